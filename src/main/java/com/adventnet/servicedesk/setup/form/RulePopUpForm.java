@@ -1,0 +1,72 @@
+package com.adventnet.servicedesk.setup.form;
+
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+/**
+ * Holds a rule popup's inputs as Strings, each null until its setter runs. It carries the same
+ * fields as SearchItemForm plus selVal. Setters store the value unchanged.
+ */
+public final class RulePopUpForm extends ActionForm
+{
+        private String itemList = null;
+
+        public String getItemList()
+        {
+            return this.itemList;
+        }
+
+        public void setItemList(String itemList)
+        {
+            this.itemList = itemList;
+        }
+
+        private String element1 = null;
+
+        public String getElement1()
+        {
+            return this.element1;    
+        }
+
+        public void setElement1(String element1){
+            this.element1 = element1;
+        }
+
+        private String element2 = null;
+
+        public String getElement2()
+        {
+            return this.element2;    
+        }
+
+        public void setElement2(String element2){
+            this.element2 = element2;
+        }
+
+        private String criteria = null;
+
+        public String getCriteria()
+        {
+            return this.criteria;
+        }
+
+        public void setCriteria(String criteria)
+        {
+            this.criteria = criteria;
+        }
+
+        /**
+         * This is the only field not shared with SearchItemForm. Like the others, it stays null
+         * until set.
+         */
+        private String selVal = null;
+
+        public String getSelVal()
+        {
+            return this.selVal;
+        }
+
+        public void setSelVal(String selVal)
+        {
+            this.selVal = selVal;
+        }
+}

@@ -1,0 +1,77 @@
+package com.adventnet.servicedesk.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/** Starts the web application once per test run, as `mvn jetty:run` does, on a free local port. */
+public final class SDTestServer
+{
+	private static Server server;
+	private static String baseUrl;
+
+	private SDTestServer()
+	{
+	}
+
+	public static synchronized String start() throws Exception
+	{
+		if (server == null)
+		{
+			Server s = new Server();
+			ServerConnector connector = new ServerConnector(s);
+			connector.setHost("127.0.0.1");
+			connector.setPort(0);
+			s.addConnector(connector);
+			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+			webapp.setParentLoaderPriority(true);
+			webapp.setThrowUnavailableOnStartupException(true);
+			s.setHandler(webapp);
+			s.start();
+			server = s;
+			baseUrl = "http://127.0.0.1:" + connector.getLocalPort();
+		}
+		return baseUrl;
+	}
+
+	/** Sends a request to the started program; body is form-encoded or JSON text, or null. Returns status and body. */
+	public static String[] request(String method, String path, String body, String contentType) throws Exception
+	{
+		HttpURLConnection con = (HttpURLConnection) new URL(start() + path).openConnection();
+		con.setRequestMethod(method);
+		con.setInstanceFollowRedirects(false);
+		if (body != null)
+		{
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", contentType);
+			try (OutputStream out = con.getOutputStream())
+			{
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int status = con.getResponseCode();
+		return new String[] { String.valueOf(status), read(status < 400 ? con.getInputStream() : con.getErrorStream()) };
+	}
+
+	private static String read(InputStream in) throws IOException
+	{
+		if (in == null)
+		{
+			return "";
+		}
+		try (InputStream input = in)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			input.transferTo(out);
+			return out.toString(StandardCharsets.UTF_8);
+		}
+	}
+}

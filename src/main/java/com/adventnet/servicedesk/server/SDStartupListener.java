@@ -45,6 +45,7 @@ public class SDStartupListener implements ServletContextListener
 					}
 				}
 			}
+			com.adventnet.taskengine.internal.SchedulerImpl.start();
 			ServiceDeskUtil.iS_SERVICE_STARTED = true;
 			LOGGER.log(Level.INFO, "Service desk started");
 		}
@@ -58,6 +59,7 @@ public class SDStartupListener implements ServletContextListener
 	@Override
 	public void contextDestroyed(ServletContextEvent event)
 	{
+		com.adventnet.taskengine.internal.SchedulerImpl.stop();
 		ServiceDeskUtil.iS_SERVICE_STARTED = false;
 	}
 

@@ -51,7 +51,7 @@ public class SpellCheckUtil {
 	{
 		checker = new SpellChecker(dict);
 		checker.setCaseSensitive(false);
-		StringBuilderWordFinder wf = new StringBuilderWordFinder( new StringBuffer(txt) );
+		StringBuilderWordFinder wf = new StringBuilderWordFinder( new StringBuilder(txt) );
 		final ArrayList al = new ArrayList();
 		SpellCheckListener ls = new SpellCheckListener()
 		{

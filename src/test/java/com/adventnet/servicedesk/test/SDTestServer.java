@@ -7,6 +7,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import javax.servlet.ServletContainerInitializer;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -26,6 +31,7 @@ public final class SDTestServer
 	{
 		if (server == null)
 		{
+			resetTestDatabase();
 			Server s = new Server();
 			ServerConnector connector = new ServerConnector(s);
 			connector.setHost("127.0.0.1");
@@ -34,12 +40,44 @@ public final class SDTestServer
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 			webapp.setParentLoaderPriority(true);
 			webapp.setThrowUnavailableOnStartupException(true);
+			addJsp(webapp);
 			s.setHandler(webapp);
 			s.start();
 			server = s;
 			baseUrl = "http://127.0.0.1:" + connector.getLocalPort();
 		}
 		return baseUrl;
+	}
+
+	/**
+	 * JSP views: starts Jasper (org.eclipse.jetty:apache-jsp, test scope) as jetty:run does; the
+	 * JSP servlet itself comes from Jetty's webdefault.xml. Without apache-jsp, pages are not served.
+	 */
+	private static void addJsp(WebAppContext webapp) throws Exception
+	{
+		try
+		{
+			webapp.addServletContainerInitializer((ServletContainerInitializer) Class.forName("org.eclipse.jetty.apache.jsp.JettyJasperInitializer")
+					.getDeclaredConstructor().newInstance());
+		}
+		catch (ClassNotFoundException e)
+		{
+			System.err.println("SDTestServer: org.eclipse.jetty:apache-jsp is not on the test class path; JSP views are not served");
+		}
+	}
+
+	/** Empties the test database, so that every run starts from the schema and seed files as a fresh install does. */
+	private static void resetTestDatabase() throws Exception
+	{
+		String url = System.getProperty("db.url");
+		if (url == null || !url.contains("test") && !url.contains("/sd_"))
+		{
+			throw new IllegalStateException("Tests need db.url pointing at a test database, not " + url);
+		}
+		try (Connection con = DriverManager.getConnection(url, "sdpadmin", "sdpadmin"); Statement stmt = con.createStatement())
+		{
+			stmt.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+		}
 	}
 
 	/** Sends a request to the started program; body is form-encoded or JSON text, or null. Returns status and body. */

@@ -157,7 +157,7 @@ public final class AssetListViewAction {
 			for(int i=0;i<selectedList.length;i++) 
 			{
 				Long assetId = new Long(selectedList[i]);
-						int i1=1;
+				idList.add(assetId);
 			}
 			
 			assetUtilObj.deleteAssets(idList);

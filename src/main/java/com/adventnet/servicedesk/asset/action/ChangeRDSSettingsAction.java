@@ -102,7 +102,7 @@ public class ChangeRDSSettingsAction
 			Vector v = strUtil.makeVector(resourceIds, ";");
 			Vector resourcesID = new Vector();
 			if( resourceIds != null && resourceIds.indexOf(";") >0 ){
-				resourcesID = null;   
+				resourcesID = v;
 			}else{
 				resourcesID = v;
 			} 

@@ -189,7 +189,9 @@ public final class GroupListViewFilterAction {
 			if(isStaticGroup(group)) {
 
 			Criteria cri = new Criteria(Column.getColumn("StaticGroup","GROUPID"), new Long(group), 0);
-
+			SelectQuery sq = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().createDynamicGroupSQLByGroup();
+			sq.setCriteria(cri);
+			model = (CVTableModelImpl)sqUtil.getTableModel(sq);
 			}
 			else {
 

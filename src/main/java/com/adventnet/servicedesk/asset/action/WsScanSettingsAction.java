@@ -109,8 +109,14 @@ public class WsScanSettingsAction {
         String ciId = request.getParameter("ciId");
         StringUtil strUtil = new StringUtil();
         if(ciId != null && !ciId.trim().equals("")){
-            strUtil.makeVector(ciId, ";");
+            Vector ciIdVec = strUtil.makeVector(ciId, ";");
             Vector wsIdVec = new Vector();
+            for (Object ci : ciIdVec) {
+                Object resId = DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "CIID"), Long.valueOf((String) ci), 0), "RESOURCEID");
+                if (resId != null) {
+                    wsIdVec.add(resId.toString());
+                }
+            }
             String wsId2 = strUtil.makeString(wsIdVec,";");
             logger.log(Level.INFO, ": Selected CIIDs{0} and Respective wsIds{1}", new Object[]{ciId, wsId2});
             wsId = wsId2;

@@ -56,8 +56,8 @@ public class ComplianceCalculationUtil{
 				calculateComp.calculateMismatchCompliance();
 			}else{
 				CalculateCompliance calculateComp = new CalculateCompliance();
-				// The flag passed is true exactly when no asset scan is running.
-				boolean isAssetScanRunning = (CommonAssetUtil.getInstance().isAssetScanRunning())?false:true;
+				// While an asset scan runs, software scanned in the last minute is left for later.
+				boolean isAssetScanRunning = CommonAssetUtil.getInstance().isAssetScanRunning();
 				calculateComp.calculate(isAssetScanRunning);
 			}
 			// Reached only if the chosen calculation returns normally; on an exception the

@@ -1,0 +1,185 @@
+package com.adventnet.servicedesk.asset.discovery;
+
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
+import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.asset.util.ScanUtil;
+
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Scans one device: checks that it may be scanned (not excluded, scanning not off in its state)
+ * and that it answers on the network, then collects its data, and records every outcome in the
+ * audit history. Data collection needs a collector for the device (Windows management,
+ * SSH/Telnet, SNMP, the hypervisor SDK); none of them is part of this build, so a device that
+ * answers is recorded as failed with ER_AGENTLESS_NOT_SUPPORTED.
+ */
+public class NodeDiscovery
+{
+	private static final Logger LOGGER = Logger.getLogger(NodeDiscovery.class.getName());
+
+	/** Whether Linux scans collect the installed software too (scan settings page). */
+	public static Boolean scan_sw_linux = Boolean.TRUE;
+
+	private static NodeDiscovery nodeDiscovery = null;
+
+	public static synchronized NodeDiscovery getInstance()
+	{
+		if (nodeDiscovery == null)
+		{
+			nodeDiscovery = new NodeDiscovery();
+		}
+		return nodeDiscovery;
+	}
+
+	/** The id of a scan type (Scan now, Schedule scan, Network scan ...), or null. */
+	public Long getDiscoveryTypeConstant(String scanType)
+	{
+		return scanType == null ? null : CoreDB.longValue("SELECT TYPEID FROM DiscoveryTypeConstants WHERE TYPENAME = ?", scanType);
+	}
+
+	/** The name of a scan type id. */
+	public String getDiscoveryConstantString(Long typeId)
+	{
+		return CoreDB.value("SELECT TYPENAME FROM DiscoveryTypeConstants WHERE TYPEID = ?", typeId);
+	}
+
+	/**
+	 * Scans a known asset (Scan now, a scheduled scan). Throws a ServiceDeskException with the
+	 * error code ER_NO_DATA_EXISTS, ER_WS_EXCLUDED, ER_STATE_SCAN_DISABLED or the scan's failure.
+	 */
+	public void scanDevice(Long workstationId, String auditToken, HttpServletRequest request, String scanType) throws Exception
+	{
+		DiscoveryObject disObj = new DiscoveryObject(workstationId, null);
+		if (disObj.getDeviceName() == null)
+		{
+			throw error("ER_NO_DATA_EXISTS", "No asset with id " + workstationId);
+		}
+		if (DiscoveryUtil.getInstance().isExcludeFromScan(disObj.getDeviceName()))
+		{
+			throw error("ER_WS_EXCLUDED", disObj.getDeviceName() + " is excluded from scan");
+		}
+		if (DiscoveryUtil.getInstance().isScanDisabled(workstationId))
+		{
+			throw error("ER_STATE_SCAN_DISABLED", "Scanning is off in the state of " + disObj.getDeviceName());
+		}
+		Long siteId = CoreDB.longValue("SELECT SITEID FROM Resources WHERE RESOURCEID = ?", workstationId);
+		if (request != null)
+		{
+			request.setAttribute("wsId", workstationId);
+		}
+		scanDevice(disObj, null, request, null, siteId, true, auditToken, scanType);
+	}
+
+	/**
+	 * Scans the device of a network, domain or list-view scan: an unreachable device fails with
+	 * ER_NO_RESPONSE_FOR_PING, a reachable one for want of a collector. The failure is recorded
+	 * (audit history and the device's audit id) and thrown.
+	 */
+	public void scanDevice(DiscoveryObject disObj, Properties credential, HttpServletRequest request, Long networkId, Long siteId, boolean isRescan, String auditToken, String scanType) throws Exception
+	{
+		Long typeId = getDiscoveryTypeConstant(scanType);
+		disObj.setScanTypeId(typeId);
+		ServiceDeskException sde;
+		if (!disObj.isReachable())
+		{
+			sde = error("ER_NO_RESPONSE_FOR_PING", disObj.getDeviceName() + " does not respond to ping");
+		}
+		else
+		{
+			sde = error("ER_AGENTLESS_NOT_SUPPORTED", "No collector for " + disObj.getPingableName() + " in this build");
+		}
+		addUpdateFailedDevices(disObj, networkId, siteId, request, sde, "FAILED", sde.getMessage(), auditToken, sde.getErrorCode(), typeId, null);
+		throw sde;
+	}
+
+	/**
+	 * Saves the scan document of one computer (a standalone or script audit): the computer of
+	 * Computer_Info/Computer (else Hardware_Info/Computer) becomes an asset, or updates the asset
+	 * of that name, with its service tag, maker and model, and a SUCCESS audit is recorded.
+	 * Sets the device id and audit id of disObj.
+	 */
+	public void scanDevice(DiscoveryObject disObj, Document xmlDocument, Long siteId, String auditToken, String scanType) throws Exception
+	{
+		Element computer = firstComputer(xmlDocument, "Computer_Info");
+		Element hardware = firstComputer(xmlDocument, "Hardware_Info");
+		String name = computer != null ? computer.getAttribute("Name") : hardware != null ? hardware.getAttribute("Name") : null;
+		if (name == null || name.trim().isEmpty() || "no_computer_name".equalsIgnoreCase(name))
+		{
+			throw error("ER_PARSING_SCANNED_XML", "The scan document names no computer");
+		}
+		name = name.trim();
+		if (DiscoveryUtil.getInstance().isExcludeFromScan(name))
+		{
+			throw error("ER_WS_EXCLUDED", name + " is excluded from scan");
+		}
+		Element details = hardware != null ? hardware : computer;
+		Long deviceId = disObj.getDeviceId() != null ? disObj.getDeviceId() : CoreDB.longValue("SELECT WORKSTATIONID FROM SystemInfo WHERE LOWER(WORKSTATIONNAME) = LOWER(?) LIMIT 1", name);
+		if (deviceId == null)
+		{
+			deviceId = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, SITEID) VALUES (?, ?) RETURNING RESOURCEID", name, siteId);
+			CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", deviceId, name);
+		}
+		else if (DiscoveryUtil.getInstance().isScanDisabled(deviceId))
+		{
+			throw error("ER_STATE_SCAN_DISABLED", "Scanning is off in the state of " + name);
+		}
+		CoreDB.update("UPDATE SystemInfo SET WORKSTATIONNAME = ?, SERVICETAG = COALESCE(?, SERVICETAG), MANUFACTURER = COALESCE(?, MANUFACTURER), MODEL = COALESCE(?, MODEL) WHERE WORKSTATIONID = ?",
+				name, attribute(details, "ServiceTag"), attribute(details, "Manufacturer"), attribute(details, "Model"), deviceId);
+		disObj.setDeviceId(deviceId);
+		disObj.setScanTypeId(getDiscoveryTypeConstant(scanType));
+		disObj.setAuditId(ScanUtil.getInstance().addAudit(deviceId, "SUCCESS", scanType, auditToken, 0, disObj.getScanTypeId(), null, null));
+		LOGGER.log(Level.INFO, "{0} of {1} saved as asset {2}", new Object[]{scanType, name, deviceId});
+	}
+
+	/** The first Computer element under the first element of that name, or null. */
+	private static Element firstComputer(Document document, String parent)
+	{
+		NodeList parents = document.getElementsByTagName(parent);
+		if (parents.getLength() == 0)
+		{
+			return null;
+		}
+		NodeList computers = ((Element) parents.item(0)).getElementsByTagName("Computer");
+		return computers.getLength() == 0 ? null : (Element) computers.item(0);
+	}
+
+	private static String attribute(Element element, String name)
+	{
+		String value = element == null ? null : element.getAttribute(name);
+		return value == null || value.trim().isEmpty() ? null : value.trim();
+	}
+
+	/**
+	 * Records a failed scan of a device in its audit history and sets the device's audit id.
+	 * A device that is not an asset yet has no history; returns the device id (or null).
+	 */
+	public Long addUpdateFailedDevices(DiscoveryObject disObj, Long networkId, Long siteId, HttpServletRequest request, ServiceDeskException sde, String status, String errorMessage, String auditToken, int errorCode, Long discoveryType, Long userId)
+	{
+		Long deviceId = disObj.getDeviceId();
+		if (deviceId == null)
+		{
+			LOGGER.log(Level.INFO, "Scan of unknown device {0} failed: {1}", new Object[]{disObj.getDeviceName(), errorMessage});
+			return null;
+		}
+		Long auditId = ScanUtil.getInstance().addAudit(deviceId, status, errorMessage, auditToken, errorCode, discoveryType, null, sde != null ? sde.getMessage() : errorMessage);
+		disObj.setAuditId(auditId);
+		return deviceId;
+	}
+
+	private static ServiceDeskException error(String errorName, String message)
+	{
+		ServiceDeskException sde = new ServiceDeskException(message);
+		sde.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode(errorName));
+		return sde;
+	}
+}

@@ -1,0 +1,199 @@
+package com.adventnet.servicedesk.asset.util;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.asset.form.WsScanSettingsForm;
+import com.adventnet.servicedesk.utils.CoreDB;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Discovery settings of the asset scans: excluded devices, resource states in which scanning is
+ * off, device types and scan credentials of assets (DiscoveryDetails), and scan-run tokens.
+ */
+public class DiscoveryUtil
+{
+	private static final Logger LOGGER = Logger.getLogger(DiscoveryUtil.class.getName());
+
+	private static DiscoveryUtil discoveryUtil = null;
+
+	public static synchronized DiscoveryUtil getInstance()
+	{
+		if (discoveryUtil == null)
+		{
+			discoveryUtil = new DiscoveryUtil();
+		}
+		return discoveryUtil;
+	}
+
+	/** The id of a scan-run token, or null for an unknown one. */
+	public Long getAuditTokenId(String auditToken)
+	{
+		return auditToken == null ? null : CoreDB.longValue("SELECT TOKENID FROM AuditTokens WHERE AUDITTOKEN = ?", auditToken);
+	}
+
+	/** Registers a scan run (token, scan type id, kind of scan); returns the token id. */
+	public Long registerAuditToken(String auditToken, Long scanTypeId, String scanType)
+	{
+		CoreDB.update("INSERT INTO AuditTokens (AUDITTOKEN, SCANTYPEID, SCANSTARTTIME, DISCOVERY_STATUS) VALUES (?, ?, ?, ?) ON CONFLICT (AUDITTOKEN) DO NOTHING",
+				auditToken, scanTypeId, System.currentTimeMillis(), "IN_PROGRESS");
+		LOGGER.log(Level.INFO, "{0} started with token {1}", new Object[]{scanType, auditToken});
+		return getAuditTokenId(auditToken);
+	}
+
+	/** Marks the run as the network's latest scan. */
+	public void updateLastScanForNetwork(Long networkId, Long auditTokenId)
+	{
+		CoreDB.update("UPDATE Network SET LASTAUDITTOKENID = ?, LASTSCANTIME = ? WHERE NETWORKID = ?", auditTokenId, System.currentTimeMillis(), networkId);
+	}
+
+	/** Marks the run as the domain's latest scan. */
+	public void updateLastScanForDomain(Long domainId, Long auditTokenId)
+	{
+		CoreDB.update("UPDATE DomainInfo SET LASTAUDITTOKENID = ?, LASTDISCOVEREDTIME = ? WHERE DOMAINID = ?", auditTokenId, System.currentTimeMillis(), domainId);
+	}
+
+	/** The token id of the network's latest scan while it is still running, else null. */
+	public Long getLatestRunningScanForNetwork(Long networkId)
+	{
+		return CoreDB.longValue("SELECT t.TOKENID FROM Network n JOIN AuditTokens t ON t.TOKENID = n.LASTAUDITTOKENID WHERE n.NETWORKID = ? AND t.DISCOVERY_STATUS = 'IN_PROGRESS'", networkId);
+	}
+
+	/** Whether the device name (or address) is on the excluded-devices list; case is ignored. */
+	public Boolean isExcludeFromScan(String deviceName)
+	{
+		if (deviceName == null)
+		{
+			return Boolean.FALSE;
+		}
+		Long count = CoreDB.longValue("SELECT COUNT(*) FROM ExcludeDevice WHERE LOWER(DEVICENAME) = LOWER(?)", deviceName.trim());
+		return count > 0;
+	}
+
+	/** Whether scanning is off in the resource state of the named asset. */
+	public Boolean isScanDisabled(String resourceName)
+	{
+		Boolean enabled = CoreDB.value("SELECT rs.ISSCANENABLED FROM Resources r JOIN ResourceState rs ON rs.RESOURCESTATEID = r.RESOURCESTATEID WHERE LOWER(r.RESOURCENAME) = LOWER(?) LIMIT 1", resourceName);
+		return Boolean.FALSE.equals(enabled);
+	}
+
+	/** Whether scanning is off in the resource state of the asset. */
+	public Boolean isScanDisabled(Long resourceId)
+	{
+		Boolean enabled = CoreDB.value("SELECT rs.ISSCANENABLED FROM Resources r JOIN ResourceState rs ON rs.RESOURCESTATEID = r.RESOURCESTATEID WHERE r.RESOURCEID = ?", resourceId);
+		return Boolean.FALSE.equals(enabled);
+	}
+
+	/**
+	 * Whether the asset has scan settings to scan it with: a credential, or with agentOnly
+	 * false, at least a device type.
+	 */
+	public boolean isCredentialAvailable(Long resourceId, boolean credentialOnly)
+	{
+		for (Object[] row : CoreDB.rows("SELECT CREDENTIALID, DEVICETYPEID FROM DiscoveryDetails WHERE RESOURCEID = ?", resourceId))
+		{
+			return row[0] != null || (!credentialOnly && row[1] != null);
+		}
+		return false;
+	}
+
+	/** Every scan type (DiscoveryTypeConstants). */
+	public DataObject getDiscoveryTypeConstantsDO() throws Exception
+	{
+		return DataAccess.get("DiscoveryTypeConstants", (Criteria) null);
+	}
+
+	/** Every device type (DeviceTypes). */
+	public DataObject getDeviceTypeDO() throws Exception
+	{
+		return DataAccess.get("DeviceTypes", (Criteria) null);
+	}
+
+	public ArrayList<LinkedHashMap<String, Object>> getDeviceTypeList() throws Exception
+	{
+		return getDeviceTypeList(getDeviceTypeDO());
+	}
+
+	/** The device types as a list of {DEVICETYPEID, DEVICETYPE} maps, for a select box. */
+	public ArrayList<LinkedHashMap<String, Object>> getDeviceTypeList(DataObject deviceTypes) throws Exception
+	{
+		ArrayList<LinkedHashMap<String, Object>> list = new ArrayList<LinkedHashMap<String, Object>>();
+		for (Iterator<?> it = deviceTypes.getRows("DeviceTypes"); it.hasNext();)
+		{
+			Row row = (Row) it.next();
+			LinkedHashMap<String, Object> type = new LinkedHashMap<String, Object>();
+			type.put("DEVICETYPEID", row.get("DEVICETYPEID"));
+			type.put("DEVICETYPE", row.get("DEVICETYPE"));
+			list.add(type);
+		}
+		return list;
+	}
+
+	/**
+	 * Stores the scan settings of the form's assets (ids separated by ";"): device type,
+	 * credential and network from the request parameters DeviceTypeId, credentialId, networkId.
+	 */
+	public void saveWsScanSettings(WsScanSettingsForm form, HttpServletRequest request) throws Exception
+	{
+		String ids = form.getWsId();
+		if (ids == null || ids.trim().isEmpty())
+		{
+			throw new IllegalArgumentException("No asset to save scan settings for");
+		}
+		Long deviceTypeId = toLong(request.getParameter("DeviceTypeId"));
+		Long credentialId = toLong(request.getParameter("credentialId"));
+		Long networkId = toLong(request.getParameter("networkId"));
+		for (String id : ids.split(";"))
+		{
+			if (id.trim().isEmpty())
+			{
+				continue;
+			}
+			CoreDB.update("INSERT INTO DiscoveryDetails (RESOURCEID, DEVICETYPEID, CREDENTIALID, NETWORKID) VALUES (?, ?, ?, ?) ON CONFLICT (RESOURCEID) DO UPDATE"
+					+ " SET DEVICETYPEID = COALESCE(EXCLUDED.DEVICETYPEID, DiscoveryDetails.DEVICETYPEID), CREDENTIALID = COALESCE(EXCLUDED.CREDENTIALID, DiscoveryDetails.CREDENTIALID),"
+					+ " NETWORKID = COALESCE(EXCLUDED.NETWORKID, DiscoveryDetails.NETWORKID)", Long.valueOf(id.trim()), deviceTypeId, credentialId, networkId);
+		}
+	}
+
+	/** Replaces the excluded-devices list with the comma- or newline-separated names given. */
+	public void addExcluedDeviceList(String excludeList, Long userId)
+	{
+		CoreDB.update("DELETE FROM ExcludeDevice");
+		if (excludeList != null)
+		{
+			handleAddScanExclude(excludeList.split("[,\\r\\n]+"), userId);
+		}
+	}
+
+	/** Adds devices to the excluded-devices list: names, or asset ids that are looked up. */
+	public void handleAddScanExclude(String[] devices, Long userId)
+	{
+		long now = System.currentTimeMillis();
+		for (String device : devices)
+		{
+			String name = device == null ? "" : device.trim();
+			if (name.matches("\\d+"))
+			{
+				String resourceName = CoreDB.value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", Long.valueOf(name));
+				name = resourceName != null ? resourceName : name;
+			}
+			if (!name.isEmpty())
+			{
+				CoreDB.update("INSERT INTO ExcludeDevice (DEVICENAME, USERID, EXCLUDEDTIME) VALUES (?, ?, ?) ON CONFLICT (DEVICENAME) DO NOTHING", name, userId, now);
+			}
+		}
+	}
+
+	private static Long toLong(String value)
+	{
+		return value == null || !value.trim().matches("\\d+") ? null : Long.valueOf(value.trim());
+	}
+}

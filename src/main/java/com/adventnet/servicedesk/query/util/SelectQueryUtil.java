@@ -1,0 +1,88 @@
+package com.adventnet.servicedesk.query.util;
+
+import com.adventnet.customview.CustomViewRequest;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.model.table.CVTableModel;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+
+/**
+ * The list queries of the asset, contract and purchase-order pages and their table models.
+ */
+public class SelectQueryUtil
+{
+	private static final SelectQueryUtil INSTANCE = new SelectQueryUtil();
+
+	public static SelectQueryUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** The rows of the query as a table model. */
+	public CVTableModel getTableModel(SelectQuery query) throws Exception
+	{
+		return (CVTableModel) ResourcesUtil.getInstance().getCustomViewManager().getData(new CustomViewRequest(query)).getModel();
+	}
+
+	/** Assets with their product, type, state and site that match the criteria, in name order. */
+	public SelectQuery getAssetSQ(Criteria criteria, Object unused)
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addJoin(new Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, 2));
+		query.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] {"COMPONENTTYPEID"}, new String[] {"COMPONENTTYPEID"}, 2));
+		query.addJoin(new Join("Resources", "ResourceState", new String[] {"RESOURCESTATEID"}, new String[] {"RESOURCESTATEID"}, 1));
+		query.addJoin(new Join("Resources", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 1));
+		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
+		query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
+		query.addSelectColumn(Column.getColumn("Resources", "SITEID"));
+		query.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));
+		query.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPENAME"));
+		query.addSelectColumn(Column.getColumn("ResourceState", "DISPLAYSTATE"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn("Resources", "RESOURCENAME"), true));
+		return query;
+	}
+
+	/** The assets and components attached to a workstation. */
+	public CVTableModel getAssetForWSCVModel(Long workstationId) throws Exception
+	{
+		SelectQuery query = getAssetSQ(null, null);
+		query.addJoin(new Join("Resources", "ResourceAssociation", new String[] {"RESOURCEID"}, new String[] {"ASSTTORESOURCEID"}, 2));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), workstationId, 0));
+		return getTableModel(query);
+	}
+
+	/** Contracts with their vendor and status that match the criteria. */
+	public CVTableModel getContractCVModel(Criteria criteria) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("MaintenanceContract"));
+		query.addJoin(new Join("MaintenanceContract", "VendorDefinition", new String[] {"VENDORID"}, new String[] {"VENDORID"}, 1));
+		query.addJoin(new Join("MaintenanceContract", "ContractStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, 1));
+		query.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
+		query.addSelectColumn(Column.getColumn("VendorDefinition", "NAME"));
+		query.addSelectColumn(Column.getColumn("ContractStatus", "STATUSNAME"));
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn("MaintenanceContract", "CONTRACTID"), false));
+		return getTableModel(query);
+	}
+
+	/** Purchase orders with their vendor and status that match the criteria. */
+	public CVTableModel getPOListCVModel(Criteria criteria) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("PurchaseOrder"));
+		query.addJoin(new Join("PurchaseOrder", "VendorDefinition", new String[] {"VENDORID"}, new String[] {"VENDORID"}, 1));
+		query.addJoin(new Join("PurchaseOrder", "POStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, 1));
+		query.addSelectColumn(Column.getColumn("PurchaseOrder", "*"));
+		query.addSelectColumn(Column.getColumn("VendorDefinition", "NAME"));
+		query.addSelectColumn(Column.getColumn("POStatus", "STATUSNAME"));
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), false));
+		return getTableModel(query);
+	}
+}

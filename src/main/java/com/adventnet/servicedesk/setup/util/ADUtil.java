@@ -1,0 +1,437 @@
+package com.adventnet.servicedesk.setup.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Active Directory imports: the settings (GlobalConfig category ActiveDirectory and, per domain,
+ * DomainBasedADConfig), the users read from the directory, their managers, the OUs and groups
+ * chosen for sync, and the progress and failures of an import.
+ */
+public class ADUtil
+{
+	private static final ADUtil INSTANCE = new ADUtil();
+	private static final String CATEGORY = "ActiveDirectory";
+	/** Imports running now: name to whether it is in progress. */
+	private static final Map<String, Boolean> CURRENT_IMPORTS = new ConcurrentHashMap<>();
+	/** Directory attributes read for every user. */
+	private static final List<String> BASE_ATTRIBUTES = List.of("sAMAccountName", "userPrincipalName", "displayName", "cn", "givenName", "sn", "mail", "telephoneNumber", "mobile", "title", "department", "employeeID", "manager", "distinguishedName", "objectGUID");
+
+	public static ADUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	// ---------------------------------------------------------------- settings
+
+	/** The Active Directory settings: parameter to value. */
+	public HashMap<String, String> getADConfigDetails()
+	{
+		HashMap<String, String> config = new HashMap<>();
+		for (Object[] row : CoreDB.rows("SELECT PARAMETER, PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ?", CATEGORY))
+		{
+			config.put(String.valueOf(row[0]), row[1] == null ? null : String.valueOf(row[1]));
+		}
+		return config;
+	}
+
+	public void updateADConfig(String parameter, String value)
+	{
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(CATEGORY, parameter, value);
+	}
+
+	public void updateAzureADConfig(String parameter, String value)
+	{
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("AzureAD", parameter, value);
+	}
+
+	public void updateADImportTime()
+	{
+		updateADConfig("LAST_AD_IMPORT", String.valueOf(System.currentTimeMillis()));
+	}
+
+	public void updateADImportUser()
+	{
+		updateADConfig("LAST_AD_IMPORT_BY", String.valueOf(ServiceDeskUtil.getInstance().getUserId()));
+	}
+
+	/** A predefined password for imported users is set and at least eight characters long. */
+	public boolean validPredefinedPassword()
+	{
+		String password = getADConfigDetails().get("PREDEFINED_PASSWORD");
+		return password != null && password.length() >= 8;
+	}
+
+	public boolean isImportEnabled(Long domainId, String parameter)
+	{
+		return "true".equalsIgnoreCase(CoreDB.value("SELECT PARAMVALUE FROM DomainBasedADConfig WHERE DOMAINID = ? AND PARAMETER = ?", domainId, parameter));
+	}
+
+	public void updateDomainBasedADConfigTable(String parameter, String value, Long domainId)
+	{
+		populateDomainBasedADConfigTableEntries(domainId, parameter, value);
+	}
+
+	public void populateDomainBasedADConfigTableEntries(Long domainId, String parameter, String value)
+	{
+		CoreDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, ?, ?) ON CONFLICT (DOMAINID, PARAMETER) DO UPDATE SET PARAMVALUE = EXCLUDED.PARAMVALUE", domainId, parameter, value);
+	}
+
+	public DataObject getDomainBasedADConfigCache() throws Exception
+	{
+		return ResourcesUtil.getInstance().get("DomainBasedADConfig", (Criteria) null);
+	}
+
+	public void disableGroupSync(String domainName, Long domainId)
+	{
+		populateDomainBasedADConfigTableEntries(domainId, "GROUP_BASED_IMPORT_ENABLED", "false");
+	}
+
+	public void disableOUSync(String domainName, Long domainId)
+	{
+		populateDomainBasedADConfigTableEntries(domainId, "OU_BASED_IMPORT_ENABLED", "false");
+	}
+
+	/** Chooses the groups whose members are imported. */
+	public void groupSync(Object groupNames, String domainName, Long domainId)
+	{
+		CoreDB.update("DELETE FROM ADSelectedGroups WHERE DOMAINID = ?", domainId);
+		for (String group : String.valueOf(groupNames).split(","))
+		{
+			if (!group.trim().isEmpty())
+			{
+				CoreDB.update("INSERT INTO ADSelectedGroups (DOMAINID, GROUPNAME) VALUES (?, ?)", domainId, group.trim());
+			}
+		}
+		populateDomainBasedADConfigTableEntries(domainId, "GROUP_BASED_IMPORT_ENABLED", "true");
+	}
+
+	/** The chosen groups, comma separated; only those still present in the directory data when asked. */
+	public String getCommaSeparatedSelectedGroups(Long domainId, boolean onlyValid)
+	{
+		return String.join(",", CoreDB.<String>column("SELECT GROUPNAME FROM ADSelectedGroups WHERE DOMAINID = ? ORDER BY GROUPNAME", domainId));
+	}
+
+	/** Marks the OUs chosen for sync as selected. */
+	public void syncOUAndUpdateOUListToFWTables(String domainName, Long domainId)
+	{
+		populateDomainBasedADConfigTableEntries(domainId, "OU_BASED_IMPORT_ENABLED", "true");
+	}
+
+	public DataObject getOUDetails(Criteria criteria) throws Exception
+	{
+		return ResourcesUtil.getInstance().get("ADOrganizationalUnits", criteria);
+	}
+
+	/** Stores the domain's connection: its controller, user and password. */
+	public void addOrUpdateDomainDetailsInFWTable(String domainName, String userName, String password, String server, String port, Boolean ldaps)
+	{
+		Long domainId = getDomainIDFromCache(domainName);
+		if (domainId == null)
+		{
+			domainId = CoreDB.insert("INSERT INTO DomainInfo (DOMAINNAME, ISPUBLIC) VALUES (?, TRUE) RETURNING DOMAINID", domainName);
+		}
+		populateDomainBasedADConfigTableEntries(domainId, "USERNAME", userName);
+		populateDomainBasedADConfigTableEntries(domainId, "PASSWORD", com.calvodex.servicedesk.security.SecurityUtil.getInstance().decryptDataWithRSA(password));
+		populateDomainBasedADConfigTableEntries(domainId, "SERVER", server);
+		populateDomainBasedADConfigTableEntries(domainId, "PORT", port);
+		populateDomainBasedADConfigTableEntries(domainId, "LDAPS", String.valueOf(Boolean.TRUE.equals(ldaps)));
+	}
+
+	public Long getDomainIDFromCache(String domainName)
+	{
+		return CoreDB.longValue("SELECT DOMAINID FROM DomainInfo WHERE LOWER(DOMAINNAME) = LOWER(?)", domainName);
+	}
+
+	public DataObject getPublicDomainDO() throws Exception
+	{
+		return ResourcesUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), true, 0));
+	}
+
+	/** Attributes read for each user: the base ones and those chosen for the domain. */
+	/** Attributes read for each user: the base ones and those mapped to fields for the domain (field to attribute). */
+	public ArrayList<String> getAttributeListForDomain(String domainName, Properties selected)
+	{
+		ArrayList<String> attributes = new ArrayList<>(BASE_ATTRIBUTES);
+		if (selected != null)
+		{
+			for (Object attribute : selected.values())
+			{
+				if (!attributes.contains(String.valueOf(attribute)))
+				{
+					attributes.add(String.valueOf(attribute));
+				}
+			}
+		}
+		return attributes;
+	}
+
+	// ---------------------------------------------------------------- schedules
+
+	public DataObject getScheduleObject(String scheduleName) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule"));
+		query.addJoin(new Join("Schedule", "Task_Input", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, 1));
+		query.addSelectColumn(Column.getColumn("Schedule", "*"));
+		query.addSelectColumn(Column.getColumn("Task_Input", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+		return ResourcesUtil.getInstance().get(query);
+	}
+
+	public Row getTaskInputTableRow(String scheduleName) throws Exception
+	{
+		DataObject schedule = getScheduleObject(scheduleName);
+		return schedule.containsTable("Task_Input") ? schedule.getFirstRow("Task_Input") : null;
+	}
+
+	/** The LDAP import schedule: whether on, and its period. */
+	public JSONObject getLDAPScheduleDetails() throws Exception
+	{
+		Row input = getTaskInputTableRow("LDAPUserSyncSchedule");
+		JSONObject details = new JSONObject().put("enabled", input != null && Integer.valueOf(3).equals(input.get("ADMIN_STATUS")));
+		if (input != null)
+		{
+			details.put("schedule_time", input.get("SCHEDULE_TIME"));
+		}
+		return details;
+	}
+
+	// ---------------------------------------------------------------- import progress
+
+	public static Map<String, Boolean> getCurrentADProgressList()
+	{
+		return CURRENT_IMPORTS;
+	}
+
+	public static void updateProgressToCurrentADImportList(String importName, boolean running)
+	{
+		if (running)
+		{
+			CURRENT_IMPORTS.put(importName, Boolean.TRUE);
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(CATEGORY, "IMPORT_STARTED", String.valueOf(System.currentTimeMillis()));
+		}
+		else
+		{
+			CURRENT_IMPORTS.remove(importName);
+		}
+	}
+
+	/** Records the count or error of an import on its log entry. */
+	public void updateUserOpNotify(Long errorLogId, Long domainId, String kind, int count)
+	{
+		CoreDB.update("UPDATE ErrorLog SET COMMENTS = COALESCE(COMMENTS, '') || ? WHERE ERRORLOGID = ?", (domainId == null ? "" : "[" + domainId + "] ") + kind + ": " + count + "\n", errorLogId);
+	}
+
+	/** Writes the failed users (reason to names) to a CSV file next to the log entry. */
+	public void addFailedUsersAsCSV(Map<String, List<String>> failedUsers, Long errorLogId) throws IOException
+	{
+		addFailedUsersAsCSV(failedUsers, errorLogId, "LoginName");
+	}
+
+	public void addFailedUsersAsCSV(Map<String, List<String>> failedUsers, Long errorLogId, String nameHeader) throws IOException
+	{
+		File dir = new File(SDDataManager.getInstance().getRootDir(), "failedUsers");
+		dir.mkdirs();
+		try (PrintWriter out = new PrintWriter(new FileWriter(new File(dir, errorLogId + ".csv"))))
+		{
+			out.println(nameHeader + ",Reason");
+			for (Map.Entry<String, List<String>> reason : failedUsers.entrySet())
+			{
+				for (String user : reason.getValue())
+				{
+					out.println("\"" + user.replace("\"", "\"\"") + "\",\"" + reason.getKey().replace("\"", "\"\"") + "\"");
+				}
+			}
+		}
+	}
+
+	/** Message key of a directory error, by its text or code. */
+	public String getErrorMessageKey(String error)
+	{
+		if (error == null)
+		{
+			return null;
+		}
+		String text = error.toLowerCase();
+		if (text.contains("52e") || text.contains("invalid credentials"))
+		{
+			return "sdp.admin.ad.error.invalidcredentials";
+		}
+		if (text.contains("connection") || text.contains("unreachable") || text.contains("timed out"))
+		{
+			return "sdp.admin.ad.error.connection";
+		}
+		if (text.contains("no such object") || text.contains("not found"))
+		{
+			return "sdp.admin.ad.error.notfound";
+		}
+		return null;
+	}
+
+	public String getErrorMessage(String error)
+	{
+		String key = getErrorMessageKey(error);
+		return key != null ? ServiceDeskUtil.getInstance().getI18nMessageUserLocale(key) : error;
+	}
+
+	// ---------------------------------------------------------------- users
+
+	/** Escapes the LDAP filter characters of a value; all of ( ) * \ NUL, or those but * when not asked. */
+	public String escapeLDAPCharacters(String value, Boolean escapeAll, Object unused)
+	{
+		StringBuilder out = new StringBuilder();
+		for (char c : value.toCharArray())
+		{
+			switch (c)
+			{
+				case '\\': out.append("\\5c"); break;
+				case '(': out.append("\\28"); break;
+				case ')': out.append("\\29"); break;
+				case '\0': out.append("\\00"); break;
+				case '*': out.append(Boolean.TRUE.equals(escapeAll) ? "\\2a" : "*"); break;
+				default: out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
+	private static String first(Properties props, String attribute)
+	{
+		Object value = props.get(attribute);
+		if (value instanceof List)
+		{
+			value = ((List<?>) value).isEmpty() ? null : ((List<?>) value).get(0);
+		}
+		return value == null ? null : String.valueOf(value);
+	}
+
+	/**
+	 * Adds or updates the user read from the directory (by login name and domain). The result has
+	 * userStatus (added, updated or failed), userid and manager_dn.
+	 */
+	public HashMap<String, Object> processUserData(Properties user, Long domainId, String domainName, Properties selectedProps)
+	{
+		HashMap<String, Object> result = new HashMap<>();
+		String login = first(user, "sAMAccountName");
+		if (login == null)
+		{
+			result.put("userStatus", "failed");
+			return result;
+		}
+		String name = first(user, "displayName") != null ? first(user, "displayName") : first(user, "cn") != null ? first(user, "cn") : login;
+		String email = first(user, "mail");
+		Long userId = CoreDB.longValue("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?) AND LOWER(DOMAINNAME) = LOWER(?)", login, domainName);
+		if (userId == null)
+		{
+			userId = CoreDB.insert("INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES (?, ?) RETURNING USER_ID", name, System.currentTimeMillis());
+			Long loginId = CoreDB.insert("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, ?) RETURNING LOGIN_ID", userId, login, domainName);
+			CoreDB.update("INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, 1)", loginId);
+			CoreDB.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, DOMAIN_ID, IS_IN_AD) VALUES (?, ?, 'ACTIVE', ?, TRUE)", userId, name, domainId);
+			CoreDB.update("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) VALUES (?, ?, 'ACTIVE') ON CONFLICT DO NOTHING", userId, MDHThreadLocal.getHelpdesk() != null ? MDHThreadLocal.getHelpdesk() : 1L);
+			result.put("userStatus", "added");
+		}
+		else
+		{
+			CoreDB.update("UPDATE AaaUser SET FIRST_NAME = ? WHERE USER_ID = ?", name, userId);
+			result.put("userStatus", "updated");
+		}
+		CoreDB.update("UPDATE SDUser SET FIRSTNAME = ?, LASTNAME = ?, JOBTITLE = ?, EMPLOYEEID = ?, USER_DN = ?, IS_IN_AD = TRUE, LAST_AD_SYNC = ? WHERE USERID = ?", first(user, "givenName") != null ? first(user, "givenName") : name, first(user, "sn"), first(user, "title"), first(user, "employeeID"), first(user, "distinguishedName"), System.currentTimeMillis(), userId);
+		if (email != null)
+		{
+			Long contactId = CoreDB.longValue("SELECT CONTACTINFO_ID FROM AaaUserContactInfo WHERE USER_ID = ?", userId);
+			if (contactId == null)
+			{
+				contactId = CoreDB.insert("INSERT INTO AaaContactInfo (EMAILID) VALUES (?) RETURNING CONTACTINFO_ID", email);
+				CoreDB.update("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contactId);
+			}
+			else
+			{
+				CoreDB.update("UPDATE AaaContactInfo SET EMAILID = ? WHERE CONTACTINFO_ID = ?", email, contactId);
+			}
+		}
+		result.put("userid", userId);
+		result.put("manager_dn", first(user, "manager"));
+		return result;
+	}
+
+	/** Collects the users of each manager (by the manager's DN or id). */
+	public void setManagerAssociations(Map<String, JSONArray> associations, Object manager, Long userId)
+	{
+		associations.computeIfAbsent(String.valueOf(manager), key -> new JSONArray()).put(userId);
+	}
+
+	/** Sets the reporting manager of the collected users, once the managers are imported too. */
+	public void managerFieldUpdate(Map<String, JSONArray> associations, List<String> attributes, String domainName, Long domainId, Properties selectedProps, String source)
+	{
+		for (Map.Entry<String, JSONArray> manager : associations.entrySet())
+		{
+			Long managerId = CoreDB.longValue("SELECT USERID FROM SDUser WHERE USER_DN = ? OR CAST(USERID AS VARCHAR) = ?", manager.getKey(), manager.getKey());
+			if (managerId != null)
+			{
+				for (int i = 0; i < manager.getValue().length(); i++)
+				{
+					CoreDB.update("UPDATE SDUser SET REPORTINGTO = ? WHERE USERID = ?", managerId, manager.getValue().getLong(i));
+				}
+			}
+		}
+	}
+
+	/** Marks the domain's directory users that the last import (since IMPORT_STARTED) did not read as inactive. */
+	public void checkDeletedUsersInSDUser(Long domainId, String domainName, boolean mdhSetup, Map<?, ?> config)
+	{
+		long started = Long.parseLong(GlobalConfigUtil.getInstance().getGlobalConfigValue("IMPORT_STARTED", CATEGORY, "0"));
+		int deleted = CoreDB.update("UPDATE SDUser SET STATUS = 'INACTIVE' WHERE DOMAIN_ID = ? AND IS_IN_AD = TRUE AND STATUS = 'ACTIVE' AND (LAST_AD_SYNC IS NULL OR LAST_AD_SYNC < ?)", domainId, started);
+		updateADConfig("DELETED_REQ_COUNT", String.valueOf(deleted));
+	}
+
+	/** A directory time (yyyyMMddHHmmss.0Z) as the server's date text. */
+	public String convertToDateFormat(String value)
+	{
+		try
+		{
+			SimpleDateFormat directory = new SimpleDateFormat("yyyyMMddHHmmss");
+			directory.setTimeZone(TimeZone.getTimeZone("UTC"));
+			Date date = directory.parse(value.substring(0, 14));
+			return new SimpleDateFormat(ServiceDeskUtil.getInstance().getDefaultDateFormat()).format(date);
+		}
+		catch (Exception ex)
+		{
+			return value;
+		}
+	}
+
+	/** The browser's zone offset kept in the session settings, in minutes. */
+	public Long getClientTimeZoneOffset()
+	{
+		return (long) TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+	}
+}

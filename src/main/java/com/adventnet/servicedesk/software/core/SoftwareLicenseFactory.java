@@ -1,0 +1,435 @@
+package com.adventnet.servicedesk.software.core;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
+import com.adventnet.servicedesk.software.SoftwareConstants;
+import com.adventnet.servicedesk.software.dto.SoftwareDataTransferObject;
+import com.adventnet.servicedesk.software.form.AllocateSWLicenseForm;
+import com.adventnet.servicedesk.software.form.SoftwareLicenseForm;
+import com.adventnet.servicedesk.software.repository.SoftwareLicenseRepository;
+import com.adventnet.servicedesk.software.util.SoftwareUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.asset.util.ScanUtil;
+import com.calvodex.framework.core.BusinessObject;
+import com.calvodex.framework.dto.DataTransferObject;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Business rules of software licences: adding standard, upgrade and renewed licences, the downgrade
+ * licences made from a licence, and allocating licences to installations and taking them back.
+ */
+public class SoftwareLicenseFactory implements BusinessObject
+{
+	private static final Logger logger = Logger.getLogger(SoftwareLicenseFactory.class.getName());
+	private static final String UPGRADED_FROM = "upgradedFromSoftware_";
+	private static final String UPGRADED_FROM_LICENSE = "upgradedFromSoftware_license";
+
+	/**
+	 * Adds a standard licence of the form's software (componentID holds the software id), applies
+	 * the rest of the form through SoftwareUtil.updateLicenseDetails (dates, cost, vendor,
+	 * allocation, downgrades) and answers the new licence's id.
+	 */
+	public DataTransferObject addSoftwareLicense(SoftwareLicenseForm f)
+	{
+		SoftwareDataTransferObject result = new SoftwareDataTransferObject();
+		try
+		{
+			Long licenseId = addLicenseRows(f.getComponentID(), f, f.getLicenseKey(), false, false);
+			f.setLicenseID(licenseId);
+			new SoftwareUtil().updateLicenseDetails(f, new SoftwareLicenseRepository().getLicenseDetails(licenseId), false);
+			return success(result, licenseId);
+		}
+		catch (Exception e)
+		{
+			return failure(result, SoftwareConstants.UNABLE_TO_ADD_LICENSE, e);
+		}
+	}
+
+	/**
+	 * Adds an upgrade licence: a licence of the form's software bought as an upgrade of
+	 * licensedSoftware. The licence it upgrades (alreadyPurchasedLicense), if given, is released
+	 * and disposed, so that it no longer counts for the older software.
+	 */
+	public DataTransferObject addOtherSoftwareLicense(SoftwareLicenseForm f)
+	{
+		SoftwareDataTransferObject result = new SoftwareDataTransferObject();
+		try
+		{
+			if (f.getLicensedSoftware() == null)
+			{
+				throw new IllegalArgumentException("An upgrade licence needs the software it upgrades");
+			}
+			Long licenseId = addLicenseRows(f.getComponentID(), f, f.getLicenseKey(), true, false);
+			Long baseLicenseId = f.getAlreadyPurchasedLicense();
+			DataObject upgrade = DataAccessUtil.getInstance().constructDataObject();
+			Row row = new Row("UpgradeLicenses");
+			row.set("BASELICENSEID", baseLicenseId);
+			row.set("UPGRADEDLICENSEID", licenseId);
+			row.set("UPGRADEDFROM", f.getLicensedSoftware());
+			row.set("UPGRADEDTO", f.getComponentID());
+			upgrade.addRow(row);
+			DataAccessUtil.getInstance().add(upgrade);
+			if (baseLicenseId != null)
+			{
+				deAllocateLicenses(baseLicenseId);
+				setStatus(baseLicenseId, "Disposed");
+			}
+			f.setLicenseID(licenseId);
+			new SoftwareUtil().updateLicenseDetails(f, new SoftwareLicenseRepository().getLicenseDetails(licenseId), false);
+			return success(result, licenseId);
+		}
+		catch (Exception e)
+		{
+			return failure(result, SoftwareConstants.UNABLE_TO_ADD_LICENSE, e);
+		}
+	}
+
+	/**
+	 * Renews the form's licence (licenseID): adds the renewal as a new licence, records it in
+	 * LicenseRenewalHistory and moves the installations of the old licence to it.
+	 */
+	public DataTransferObject renewLicense(SoftwareLicenseForm f)
+	{
+		SoftwareDataTransferObject result = new SoftwareDataTransferObject();
+		try
+		{
+			Long oldLicenseId = f.getLicenseID();
+			if (oldLicenseId == null || !new SoftwareLicenseRepository().getBasicSoftwareLicenseDetails(oldLicenseId).containsTable("SoftwareLicenses"))
+			{
+				result.statusCode = SoftwareConstants.LICENSE_NOT_EXIST;
+				return result;
+			}
+			Long licenseId = addLicenseRows(f.getComponentID(), f, f.getLicenseKey(), false, false);
+			DataObject history = DataAccessUtil.getInstance().constructDataObject();
+			Row row = new Row("LicenseRenewalHistory");
+			row.set("BASELICENSEID", oldLicenseId);
+			row.set("RENEWEDLICENSEID", licenseId);
+			row.set("RENEWEDTIME", System.currentTimeMillis());
+			history.addRow(row);
+			DataAccessUtil.getInstance().add(history);
+			UpdateQuery move = new UpdateQueryImpl("SoftwareInfo");
+			move.setUpdateColumn("LICENSEID", licenseId);
+			move.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), oldLicenseId, QueryConstants.EQUAL));
+			DataAccessUtil.getInstance().update(move);
+			updateAllocatedCount(oldLicenseId);
+			f.setLicenseID(licenseId);
+			f.setAllocateToWSList(null);
+			new SoftwareUtil().updateLicenseDetails(f, new SoftwareLicenseRepository().getLicenseDetails(licenseId), false);
+			updateAllocatedCount(licenseId);
+			return success(result, licenseId);
+		}
+		catch (Exception e)
+		{
+			return failure(result, SoftwareConstants.UNABLE_TO_RENEW_LICENSE, e);
+		}
+	}
+
+	/**
+	 * Makes or changes the downgrade licences of a licence from the downgrade map of the licence
+	 * form: software id to licence key, with "upgradedFromSoftware_license" + software id naming an
+	 * existing downgrade licence. A new downgrade licence is a licence of the older software with the
+	 * base licence's type, option, count and site. With removeOthers, unallocated downgrade licences
+	 * of software no longer in the map are deleted.
+	 */
+	public void handleStandardDowngradeLicenses(SoftwareLicenseForm f, DataObject licenseDO, Map downgradeSoftwares, boolean removeOthers) throws Exception
+	{
+		Row baseLicense = licenseDO.getFirstRow("SoftwareLicenses");
+		Long baseLicenseId = (Long) baseLicense.get("RESOURCEID");
+		Long baseSoftwareId = licenseDO.containsTable("ComponentDefinitionSoftware") ? (Long) licenseDO.getFirstRow("ComponentDefinitionSoftware").get("SOFTWAREID") : f.getComponentID();
+		DataObject existing = CommonAssetUtil.getInstance().getDowngradeLicenses(baseLicenseId);
+		List<Long> kept = new ArrayList<>();
+		for (Object key : downgradeSoftwares.keySet())
+		{
+			if (!(key instanceof Long))
+			{
+				continue;
+			}
+			Long softwareId = (Long) key;
+			String licenseKey = (String) downgradeSoftwares.get(key);
+			Long downgradeLicenseId = (Long) downgradeSoftwares.get(UPGRADED_FROM_LICENSE + softwareId);
+			if (downgradeLicenseId == null || downgradeLicenseId < 0)
+			{
+				Long from = (Long) downgradeSoftwares.get(UPGRADED_FROM + softwareId);
+				downgradeLicenseId = addLicenseRows(softwareId, f, licenseKey, false, true);
+				DataObject link = DataAccessUtil.getInstance().constructDataObject();
+				Row row = new Row("DowngradeLicenses");
+				row.set("BASELICENSEID", baseLicenseId);
+				row.set("DOWNGRADEDLICENSEID", downgradeLicenseId);
+				row.set("DOWNGRADEDFROM", from != null ? from : baseSoftwareId);
+				row.set("DOWNGRADEDTO", softwareId);
+				link.addRow(row);
+				DataAccessUtil.getInstance().add(link);
+			}
+			else
+			{
+				UpdateQuery update = new UpdateQueryImpl("SoftwareLicenses");
+				update.setUpdateColumn("LICENSEKEY", licenseKey);
+				update.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), downgradeLicenseId, QueryConstants.EQUAL));
+				DataAccessUtil.getInstance().update(update);
+			}
+			kept.add(downgradeLicenseId);
+		}
+		if (removeOthers && existing.containsTable("DowngradeLicenses"))
+		{
+			List<Long> removed = new ArrayList<>();
+			for (Iterator<?> it = existing.getRows("DowngradeLicenses"); it.hasNext();)
+			{
+				Long licenseId = (Long) ((Row) it.next()).get("DOWNGRADEDLICENSEID");
+				if (!kept.contains(licenseId) && !CommonAssetUtil.getInstance().isLicenseAllocated(licenseId))
+				{
+					removed.add(licenseId);
+				}
+			}
+			if (!removed.isEmpty())
+			{
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), removed.toArray(), QueryConstants.IN));
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "RESOURCEID"), removed.toArray(), QueryConstants.IN));
+			}
+		}
+	}
+
+	/**
+	 * Allocates licences of the form's software to its unlicensed installations: the given
+	 * workstations, or all of them in the form's site (siteId -1 or null: every site). The given
+	 * licence, or else every usable licence in turn: active, of the workstation's site or of no site,
+	 * and with installations left (no count: unlimited). Downgrade licences of the software count.
+	 */
+	public DataTransferObject handleAutoAssignLicense(AllocateSWLicenseForm f)
+	{
+		DataTransferObject result = new DataTransferObject();
+		try
+		{
+			List<Long[]> installations = getUnlicensedInstallations(f.getSoftwareId(), f.getWsId(), f.getSiteId());
+			if (installations.isEmpty())
+			{
+				result.statusCode = SoftwareConstants.ALLOCATION_SUCCESS;
+				return result;
+			}
+			List<Long[]> licenses = getUsableLicenses(f.getSoftwareId(), f.getLicenseId());
+			int allocated = 0;
+			for (Long[] installation : installations)
+			{
+				for (Long[] license : licenses)
+				{
+					// license: id, site, installations count (null: unlimited), installations using it
+					if ((license[1] == null || license[1].equals(installation[1])) && (license[2] == null || license[3] < license[2]))
+					{
+						UpdateQuery update = new UpdateQueryImpl("SoftwareInfo");
+						update.setUpdateColumn("LICENSEID", license[0]);
+						update.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), installation[0], QueryConstants.EQUAL));
+						DataAccessUtil.getInstance().update(update);
+						license[3] = license[3] + 1;
+						updateAllocatedCount(license[0]);
+						allocated++;
+						break;
+					}
+				}
+			}
+			if (allocated == installations.size())
+			{
+				result.statusCode = SoftwareConstants.ALLOCATION_SUCCESS;
+			}
+			else
+			{
+				result.statusCode = allocated == 0 ? SoftwareConstants.NO_LICENSE_AVAILABLE : SoftwareConstants.INSUFFICIENT_LICENSE;
+			}
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.SEVERE, "Allocating licences failed", e);
+			result.statusCode = SoftwareConstants.ALLOCATION_ERROR;
+			result.message = e.getMessage();
+		}
+		return result;
+	}
+
+	/** Takes the licence back from every installation it is allocated to. */
+	public void deAllocateLicenses(Long licenseId) throws Exception
+	{
+		release(new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL));
+		updateAllocatedCount(licenseId);
+	}
+
+	/** Takes the licence back from the software's installation on the workstation. */
+	public void deAllocateLicenses(Long workstationId, Long softwareId, Long licenseId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
+		release(criteria);
+		updateAllocatedCount(licenseId);
+	}
+
+	private void release(Criteria criteria) throws Exception
+	{
+		UpdateQuery update = new UpdateQueryImpl("SoftwareInfo");
+		update.setUpdateColumn("LICENSEID", null);
+		update.setCriteria(criteria);
+		DataAccessUtil.getInstance().update(update);
+	}
+
+	private void updateAllocatedCount(Long licenseId) throws Exception
+	{
+		UpdateQuery update = new UpdateQueryImpl("SoftwareLicenses");
+		update.setUpdateColumn("ALLOCATED", CommonAssetUtil.getInstance().getAllocatedCount(licenseId));
+		update.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
+		DataAccessUtil.getInstance().update(update);
+	}
+
+	private void setStatus(Long licenseId, String status) throws Exception
+	{
+		UpdateQuery update = new UpdateQueryImpl("SoftwareLicenses");
+		update.setUpdateColumn("STATUSID", CommonAssetUtil.getInstance().getLicenseStatusId(status));
+		update.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
+		DataAccessUtil.getInstance().update(update);
+	}
+
+	/**
+	 * Adds the Resources and SoftwareLicenses rows of a licence of the software from the form's
+	 * type, option, counts and site; answers the licence (resource) id.
+	 */
+	private Long addLicenseRows(Long softwareId, SoftwareLicenseForm f, String licenseKey, boolean upgrade, boolean downgrade) throws Exception
+	{
+		if (softwareId == null || f.getLicenseType() == null)
+		{
+			throw new IllegalArgumentException("A licence needs a software and a licence type");
+		}
+		DataObject component = DataAccessUtil.getInstance().get("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
+		if (!component.containsTable("ComponentDefinitionSoftware"))
+		{
+			throw new IllegalArgumentException("No software with id " + softwareId);
+		}
+		String trackBy = new SoftwareUtil().getTrackBy(f.getLicenseType());
+		DataObject data = DataAccessUtil.getInstance().constructDataObject();
+		Row resource = new Row("Resources");
+		String name = f.getLicenseName();
+		resource.set("RESOURCENAME", name == null || name.isEmpty() ? new SoftwareUtil().getSoftwareName(softwareId) : name);
+		resource.set("COMPONENTID", component.getFirstRow("ComponentDefinitionSoftware").get("COMPONENTID"));
+		resource.set("SITEID", f.getSite());
+		data.addRow(resource);
+		data = DataAccessUtil.getInstance().add(data);
+		Long licenseId = (Long) data.getFirstRow("Resources").get("RESOURCEID");
+		Row license = new Row("SoftwareLicenses");
+		license.set("RESOURCEID", licenseId);
+		license.set("LICENSETYPEID", f.getLicenseType());
+		license.set("LICENSEOPTIONID", f.getLicenseOption());
+		license.set("LICENSEKEY", licenseKey);
+		license.set("INSTALLATIONSCOUNT", "CAL".equals(trackBy) ? f.getCalLicenseCount() : f.getInstallationCount());
+		license.set("STATUSID", CommonAssetUtil.getInstance().getLicenseStatusId("Active"));
+		license.set("ALLOCATED", 0L);
+		license.set("ISUPGRADELICENSE", upgrade);
+		license.set("ISDOWNGRADELICENSE", downgrade);
+		DataObject licenseData = DataAccessUtil.getInstance().constructDataObject();
+		licenseData.addRow(license);
+		DataAccessUtil.getInstance().add(licenseData);
+		return licenseId;
+	}
+
+	/** Installations (id, site of the workstation) without a licence, leaving out disposed and expired workstations. */
+	private List<Long[]> getUnlicensedInstallations(Long softwareId, Long[] workstationIds, Long siteId) throws Exception
+	{
+		SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
+		sql.addJoin(new Join("SoftwareInfo", "Resources", new String[] { "WORKSTATIONID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
+		sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
+		sql.addSelectColumn(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));
+		sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
+		sql.addSelectColumn(Column.getColumn("Resources", "SITEID"));
+		Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), null, QueryConstants.EQUAL));
+		if (workstationIds != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationIds, QueryConstants.IN));
+		}
+		if (siteId != null && siteId > 0)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.EQUAL));
+		}
+		sql.setCriteria(criteria);
+		sql.addSortColumn(new SortColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), true));
+		DataObject data = DataAccessUtil.getInstance().get(sql);
+		List<Long[]> installations = new ArrayList<>();
+		for (Iterator<?> it = data.containsTable("SoftwareInfo") ? data.getRows("SoftwareInfo") : null; it != null && it.hasNext();)
+		{
+			Row info = (Row) it.next();
+			Long workstationId = (Long) info.get("WORKSTATIONID");
+			if (ScanUtil.getInstance().isDisposedORExpired(workstationId))
+			{
+				continue;
+			}
+			Row resource = data.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), workstationId, QueryConstants.EQUAL));
+			installations.add(new Long[] { (Long) info.get("SOFTWAREINFOID"), resource == null ? null : (Long) resource.get("SITEID") });
+		}
+		return installations;
+	}
+
+	/**
+	 * Active licences of the software tracked by workstation, oldest first, each as id, site,
+	 * installations count and installations already using it.
+	 */
+	private List<Long[]> getUsableLicenses(Long softwareId, Long licenseId) throws Exception
+	{
+		SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
+		sql.addJoin(new Join("SoftwareLicenses", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN));
+		sql.addJoin(new Join("Resources", "ComponentDefinitionSoftware", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, Join.INNER_JOIN));
+		sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "*"));
+		sql.addSelectColumn(Column.getColumn("Resources", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Active"), QueryConstants.EQUAL));
+		if (licenseId != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
+		}
+		sql.setCriteria(criteria);
+		sql.addSortColumn(new SortColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"), true));
+		DataObject data = DataAccessUtil.getInstance().get(sql);
+		List<Long[]> licenses = new ArrayList<>();
+		SoftwareUtil util = new SoftwareUtil();
+		for (Iterator<?> it = data.containsTable("SoftwareLicenses") ? data.getRows("SoftwareLicenses") : null; it != null && it.hasNext();)
+		{
+			Row license = (Row) it.next();
+			Long id = (Long) license.get("RESOURCEID");
+			if (!"Workstation".equals(util.getTrackBy((Long) license.get("LICENSETYPEID"))))
+			{
+				continue;
+			}
+			Row resource = data.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
+			licenses.add(new Long[] { id, (Long) resource.get("SITEID"), (Long) license.get("INSTALLATIONSCOUNT"), CommonAssetUtil.getInstance().getAllocatedCount(id) });
+		}
+		return licenses;
+	}
+
+	private SoftwareDataTransferObject success(SoftwareDataTransferObject result, Long licenseId) throws Exception
+	{
+		result.statusCode = SoftwareConstants.SUCCESS;
+		result.message = SoftwareConstants.SUCCESS_MESSAGE;
+		result.setLicenseId(licenseId);
+		result.setDataObject(new SoftwareLicenseRepository().getLicenseDetails(licenseId));
+		return result;
+	}
+
+	private SoftwareDataTransferObject failure(SoftwareDataTransferObject result, Integer statusCode, Exception e)
+	{
+		logger.log(Level.SEVERE, "Software licence operation failed", e);
+		result.statusCode = statusCode;
+		result.message = e.getMessage();
+		result.nativeErrorMessage = e.toString();
+		return result;
+	}
+}

@@ -1,0 +1,36 @@
+package com.calvodex.sdpod.v3api.bean;
+
+/**
+ * Where the data of an asset operation came from, and its middleware.
+ */
+public class AssetOperationDataSourceInfoBean extends EntityBeanObject
+{
+	public Long fetchID(Long alternative)
+	{
+		Long id = getId();
+		return id != null ? id : alternative;
+	}
+
+	public String getName()
+	{
+		return optString("name", null);
+	}
+
+	public String fetchName(String alternative)
+	{
+		String name = getName();
+		return name != null ? name : alternative;
+	}
+
+	public AssetOperationMiddlewareBean getMiddleware()
+	{
+		EntityBeanObject middleware = getEntityBeanObject("middleware");
+		return middleware instanceof AssetOperationMiddlewareBean ? (AssetOperationMiddlewareBean) middleware : null;
+	}
+
+	public AssetOperationMiddlewareBean fetchMiddleware(AssetOperationMiddlewareBean alternative)
+	{
+		AssetOperationMiddlewareBean middleware = getMiddleware();
+		return middleware != null ? middleware : alternative;
+	}
+}

@@ -1,0 +1,24 @@
+package com.calvodex.sdpod.v3api.bean;
+
+/**
+ * An asset type record (asset or component).
+ */
+public class AssetTypeBean extends EntityBeanObject
+{
+	public Long fetchID(Long alternative)
+	{
+		Long id = getId();
+		return id != null ? id : alternative;
+	}
+
+	public String getName()
+	{
+		return optString("name", null);
+	}
+
+	public String fetchName(String alternative)
+	{
+		String name = getName();
+		return name != null ? name : alternative;
+	}
+}

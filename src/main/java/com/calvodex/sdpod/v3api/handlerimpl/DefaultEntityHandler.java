@@ -1,0 +1,1753 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AllowedValues;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.ListResponse;
+import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.EntityHandler;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.interfaces.EntityValidatorUtil;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.listener.QEvent;
+import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The generic handler of an entity over its table: get, list (paging, search_fields,
+ * search_criteria, filters, sorting, total count), add, update and delete, each record through the
+ * entity's validator, listeners and transformer in one transaction; metainfo and allowed values; and
+ * the hooks the entity handlers override.
+ */
+public class DefaultEntityHandler extends PreDefaultEntityHandler
+{
+	protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
+
+	/**
+	 * The columns of the entity's history table (operation, user, time, description), for the
+	 * handlers that keep history.
+	 */
+	protected Map<String, String> historyColumns = new HashMap<>();
+	protected Map<String, String> historyDiffColumns = new HashMap<>();
+
+	private final Map<String, EntityBeanObject> refCache = new HashMap<>();
+
+	public DefaultEntityHandler(Entity entity)
+	{
+		super(entity);
+	}
+
+	// ------------------------------------------------------------------ dispatch
+
+	/**
+	 * Serves the request: a convenience operation through handleOperation, else get or list, add,
+	 * update or delete. The outcome, failures included, is left in request.result.
+	 */
+	@Override
+	public void handleAPICall(APIRequest request) throws Exception
+	{
+		APIRequest previous = APIContext.getAPIRequest();
+		if (previous == null)
+		{
+			APIContext.setAPIrequest(request);
+		}
+		try
+		{
+			validateURL(request);
+			if (request.convenienceOperationName != null)
+			{
+				request.setResult(handleOperation(request));
+				return;
+			}
+			switch (request.operation)
+			{
+				case GET:
+					if (request.entityId != null)
+					{
+						request.setResult(getEntity(request.entityId, request));
+					}
+					else
+					{
+						ListInfo listInfo = request.inputData != null && request.inputData.getListInfo() != null ? request.inputData.getListInfo() : new ListInfo(entity, null);
+						request.setResult(new APIResult(getList(listInfo, request)));
+					}
+					break;
+				case ADD:
+					add(request);
+					break;
+				case UPDATE:
+					edit(request);
+					break;
+				case DELETE:
+					delete(request);
+					break;
+				default:
+					throw new SDPAPIException(4007);
+			}
+		}
+		catch (SDPAPIException e)
+		{
+			request.setResult(failure(request, e));
+		}
+		finally
+		{
+			if (previous == null)
+			{
+				APIContext.removeAPIRequest();
+			}
+		}
+	}
+
+	private APIResult failure(APIRequest request, Exception e)
+	{
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(request.getEntityOrRelationshipName(), request.isBulkOperation());
+		EntityMessages em = new EntityMessages();
+		em.addFailure(e);
+		er.addMessages(em);
+		return new APIResult(er);
+	}
+
+	/**
+	 * The convenience operations of the framework (metainfo, allowed_values); the handlers add their
+	 * own. Any other name is refused with 4007.
+	 */
+	public APIResult handleOperation(APIRequest apiRequest) throws Exception
+	{
+		String op = apiRequest.convenienceOperationName;
+		if ("metainfo".equals(op) && apiRequest.operation == EntityOperation.GET)
+		{
+			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("metainfo");
+			er.setData(getMetaInfoFor(apiRequest));
+			er.addMessages(new EntityMessages());
+			return new APIResult(er);
+		}
+		if ("allowed_values".equals(op) && apiRequest.operation == EntityOperation.GET && apiRequest.convenienceOperationParam != null)
+		{
+			Field field = entity.getFieldByName(apiRequest.convenienceOperationParam);
+			if (field == null || field.getRefEntity() == null)
+			{
+				throw new SDPAPIException(4007);
+			}
+			ListInfo listInfo = apiRequest.inputData != null ? apiRequest.inputData.getListInfo() : new ListInfo();
+			AllowedValues av = ((DefaultEntityHandler) field.getRefEntity().getHandlerInstance()).getAllowedValues(entity, field, apiRequest.entityId, apiRequest.inputData != null ? apiRequest.inputData.getInputJSON() : null, null, listInfo);
+			av.addMessages(new EntityMessages());
+			return new APIResult(av);
+		}
+		throw new SDPAPIException(4007);
+	}
+
+	protected void validateURL(APIRequest request) throws Exception
+	{
+		if (request.operation != EntityOperation.GET && request.operation != EntityOperation.ADD && request.entityId == null && request.convenienceOperationName == null
+			&& (request.inputData == null || request.inputData.getEntityIDs() == null))
+		{
+			throw new SDPAPIException(4007);
+		}
+		if (request.operation == EntityOperation.ADD && request.entityId != null && request.convenienceOperationName == null)
+		{
+			throw new SDPAPIException(4007);
+		}
+	}
+
+	// ------------------------------------------------------------------ licence and authorisation
+
+	/**
+	 * Whether the product licence allows this entity's API. The entities under a licensed module
+	 * override this (SDPAPIUtil.validateLicenseForEntity); the others are not licence-bound.
+	 */
+	public boolean isApiAllowedForCurrentLicense(APIRequest apiRequest)
+	{
+		return true;
+	}
+
+	/**
+	 * The user may do the operation when the metadata names no roles for it, or the user holds one
+	 * of the defined roles.
+	 */
+	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception
+	{
+		if (definedRoles == null || definedRoles.length() == 0)
+		{
+			return true;
+		}
+		for (int i = 0; i < definedRoles.length(); i++)
+		{
+			if (apiRequest.isUserInRole(definedRoles.getString(i)))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Whether the user may download a file of the record that is not one of its attachments: when
+	 * he may read the record.
+	 */
+	public boolean isAuthorizedForMiscFileDownload(EntityBeanObject bean, APIRequest apiRequest) throws Exception
+	{
+		return isAuthorized(new AuthInfo(EntityOperation.GET, null, bean, apiRequest.navigationInfo), entity.getDefinedRoles(EntityOperation.GET.name()), bean, apiRequest);
+	}
+
+	public boolean isAuthorizedForNonLoginAttachment(AuthInfo parentInfo, EntityBeanObject parentBean, APIRequest apiRequest)
+	{
+		return false;
+	}
+
+	/**
+	 * Refuses (4002) the operation on the record when the user may not do it; skipped for requests
+	 * that skip authorisation unless they ask for the role check.
+	 */
+	protected void checkAuthorization(APIRequest request, EntityOperation operation, EntityBeanObject bean, boolean isList) throws Exception
+	{
+		if (request.requestPolicy.skipAuthorization && !request.requestPolicy.getValidations().contains(APIRequestValidator.ValidationType.ROLE_CHECK))
+		{
+			return;
+		}
+		AuthInfo info = new AuthInfo(operation, request.convenienceOperationName, bean, request.navigationInfo);
+		info.isGetList = isList;
+		request.authInfo = info;
+		if (!isAuthorized(info, entity.getDefinedRoles(operation.name()), bean, request))
+		{
+			throw new SDPAPIException(4002);
+		}
+	}
+
+	// ------------------------------------------------------------------ get
+
+	/**
+	 * The record as the API shows it, or a failure (4007 when there is no such record, 4002 when the
+	 * user may not see it).
+	 */
+	public APIResult getEntity(Long id, APIRequest apiRequest)
+	{
+		try
+		{
+			EntityBeanObject bean = get(id);
+			if (bean == null)
+			{
+				throw new SDPAPIException(4007);
+			}
+			checkAuthorization(apiRequest, EntityOperation.GET, bean, false);
+			getTransformer().transformEntityJSON(bean, null, new HashMap(), apiRequest.navigationInfo);
+			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+			er.setData(bean);
+			er.addMessages(new EntityMessages());
+			return new APIResult(er);
+		}
+		catch (Exception e)
+		{
+			return failure(apiRequest, e);
+		}
+	}
+
+	/**
+	 * The record of the id, or null.
+	 */
+	@Override
+	public EntityBeanObject get(Long id) throws Exception
+	{
+		if (id == null)
+		{
+			return null;
+		}
+		DataObject dobj = getEntityDO(id);
+		if (dobj == null || !dobj.containsTable(entity.getTableName()))
+		{
+			return null;
+		}
+		return convertToJSON(APIContext.getAPIRequest(), dobj);
+	}
+
+	public DataObject getEntityDO(Long id) throws Exception
+	{
+		return DataAccess.get(getSelectQueryForEntityGet(id));
+	}
+
+	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception
+	{
+		SelectQuery sq = getSelectQueryWithoutSelectColumns();
+		addAllColumns(sq);
+		sq.setCriteria(new Criteria(getIdentifierColumn(), id, 0));
+		return sq;
+	}
+
+	/**
+	 * The entity's table with the tables the metadata joins to it one to one ("joins": table,
+	 * columns of the entity's table, ref_columns of the joined one).
+	 */
+	protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(entity.getTableName()));
+		JSONArray joins = entity.getMeta().optJSONArray("joins");
+		for (int i = 0; joins != null && i < joins.length(); i++)
+		{
+			JSONObject j = joins.getJSONObject(i);
+			sq.addJoin(new Join(entity.getTableName(), j.getString("table"), toArray(j.getJSONArray("columns")), toArray(j.getJSONArray("ref_columns")), Join.LEFT_JOIN));
+		}
+		return sq;
+	}
+
+	private static String[] toArray(JSONArray arr)
+	{
+		String[] out = new String[arr.length()];
+		for (int i = 0; i < out.length; i++)
+		{
+			out[i] = arr.getString(i);
+		}
+		return out;
+	}
+
+	private void addAllColumns(SelectQuery sq)
+	{
+		sq.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+		JSONArray joins = entity.getMeta().optJSONArray("joins");
+		for (int i = 0; joins != null && i < joins.length(); i++)
+		{
+			sq.addSelectColumn(Column.getColumn(joins.getJSONObject(i).getString("table"), "*"));
+		}
+	}
+
+	/**
+	 * The row of a joined table that belongs to the entity's row.
+	 */
+	private Row getJoinedRow(DataObject dobj, Row row, String table) throws Exception
+	{
+		JSONArray joins = entity.getMeta().optJSONArray("joins");
+		for (int i = 0; joins != null && i < joins.length(); i++)
+		{
+			JSONObject j = joins.getJSONObject(i);
+			if (j.getString("table").equalsIgnoreCase(table))
+			{
+				if (dobj == null || !dobj.containsTable(table))
+				{
+					return null;
+				}
+				Criteria crit = null;
+				for (int c = 0; c < j.getJSONArray("columns").length(); c++)
+				{
+					crit = SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn(table, j.getJSONArray("ref_columns").getString(c)), row.get(j.getJSONArray("columns").getString(c)), 0));
+				}
+				return dobj.getRow(table, crit);
+			}
+		}
+		return null;
+	}
+
+	private boolean isOwnOrJoinedTable(String table)
+	{
+		if (table == null)
+		{
+			return false;
+		}
+		if (table.equalsIgnoreCase(entity.getTableName()))
+		{
+			return true;
+		}
+		JSONArray joins = entity.getMeta().optJSONArray("joins");
+		for (int i = 0; joins != null && i < joins.length(); i++)
+		{
+			if (joins.getJSONObject(i).getString("table").equalsIgnoreCase(table))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	protected Column getIdentifierColumn()
+	{
+		Field id = entity.getIdentifierField();
+		return Column.getColumn(id.getTableName(), id.getColumnName());
+	}
+
+	/**
+	 * The record of the entity's row in the DataObject.
+	 */
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dObj) throws Exception
+	{
+		return readBean(apiRequest, dObj);
+	}
+
+	/**
+	 * The record of the entity's row in the DataObject, as the generic conversion reads it.
+	 */
+	public EntityBeanObject readBean(APIRequest apiRequest, DataObject dObj) throws Exception
+	{
+		return rowToBean(dObj.getFirstRow(entity.getTableName()), dObj, apiRequest != null && apiRequest.inputData != null && apiRequest.entityId == null ? apiRequest.inputData.getListInfo() : null);
+	}
+
+	/**
+	 * One row as a record: each field on the entity's table through the transformer (references as
+	 * the referred record's short form); with list_info fields_required, only those fields and id.
+	 */
+	protected EntityBeanObject rowToBean(Row row, DataObject dobj, ListInfo listInfo) throws Exception
+	{
+		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
+		EntityTransformer transformer = getTransformer();
+		List<String> required = listInfo != null ? listInfo.getRequiredFields() : null;
+		for (Field f : entity.getFields())
+		{
+			if (f.getColumnName() == null || f.isCollection() || !isOwnOrJoinedTable(f.getTableName()) || f.isEncrypted())
+			{
+				continue;
+			}
+			if (required != null && !f.isIdentifier() && !required.contains(f.getName()))
+			{
+				continue;
+			}
+			Row source = entity.getTableName().equalsIgnoreCase(f.getTableName()) ? row : getJoinedRow(dobj, row, f.getTableName());
+			Object value = source != null ? source.get(f.getColumnName()) : null;
+			transformer.putInJSONObject(bean, f, value, listInfo);
+		}
+		bean.getTrackedJSONKeys().clear();
+		return bean;
+	}
+
+	/**
+	 * The short form of a record: its identifier and partial fields (null when there is no such
+	 * record).
+	 */
+	@Override
+	public EntityBeanObject getPartialData(Long id) throws Exception
+	{
+		EntityBeanObject full = get(id);
+		if (full == null)
+		{
+			return null;
+		}
+		EntityBeanObject partial = EntityBeanObject.getNewBeanObject(entity);
+		for (Field f : entity.getFields())
+		{
+			if ((f.isIdentifier() || f.isPartialField()) && full.has(f.getName()))
+			{
+				partial.put(f.getName(), full.get(f.getName()));
+			}
+		}
+		partial.getTrackedJSONKeys().clear();
+		partial.setPartialObject(true);
+		return partial;
+	}
+
+	/**
+	 * The short form of a referred record, read once per handler.
+	 */
+	public EntityBeanObject getRefPartialData(Entity refEntity, Long id) throws Exception
+	{
+		String key = refEntity.getName() + ":" + id;
+		if (!refCache.containsKey(key))
+		{
+			refCache.put(key, readPartialData(refEntity, id));
+		}
+		return refCache.get(key);
+	}
+
+	/**
+	 * The short form of a record of any entity, through its handler; when that handler is not in
+	 * the build, from the entity's metadata.
+	 */
+	public static EntityBeanObject readPartialData(Entity refEntity, Long id) throws Exception
+	{
+		return getReferenceHandler(refEntity).getPartialData(id);
+	}
+
+	/**
+	 * The handler that answers for references to the entity: its own, or, while its own is not in
+	 * the build, the generic one over its metadata.
+	 */
+	public static DefaultEntityHandler getReferenceHandler(Entity refEntity) throws Exception
+	{
+		try
+		{
+			return (DefaultEntityHandler) refEntity.getHandlerInstance();
+		}
+		catch (ClassNotFoundException | NoClassDefFoundError e)
+		{
+			return new DefaultEntityHandler(refEntity)
+			{
+				@Override
+				public EntityTransformer getTransformer()
+				{
+					return new DefaultEntityTransformer(refEntity);
+				}
+			};
+		}
+	}
+
+	/**
+	 * The short form of a record that may have been deleted in this request: read as any other,
+	 * null once it is gone.
+	 */
+	protected EntityBeanObject getPartialDataForDeletedRecords(Entity refEntity, Long id) throws Exception
+	{
+		return readPartialData(refEntity, id);
+	}
+
+	public EntityTransformer getTransformer() throws Exception
+	{
+		return entity.getTransformer();
+	}
+
+	// ------------------------------------------------------------------ list
+
+	/**
+	 * A page of the list: the filter, search and scoping criteria, sorted and windowed as list_info
+	 * asks (row_count 1..100, start_index from 1), with has_more_rows and, when asked, total_count.
+	 */
+	public ListResponse getList(ListInfo input, APIRequest apiRequest) throws Exception
+	{
+		input.validate();
+		checkAuthorization(apiRequest, EntityOperation.GET, null, true);
+		SelectQuery sq = getSelectQueryWithoutSelectColumns();
+		addSelectColumnsToSelectQuery(sq, input);
+		Criteria crit = SDPAPIUtil.mergeCriteria(getFilterCriteria(sq, input, apiRequest.navigationInfo), getSearchCriteria(input, sq));
+		crit = SDPAPIUtil.mergeCriteria(crit, getNavigationCriteria(apiRequest.navigationInfo));
+		if (crit != null)
+		{
+			sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), crit));
+		}
+		applyEntityScope(sq);
+		applyScopingRulesForSelectQuery(sq, apiRequest);
+		handleSortField(input, sq);
+		sq = modifyListQuery(input, sq, apiRequest);
+		long total = input.getTotalCount() ? getTotalCount(sq, getIdentifierColumn()) : -1;
+		sq.setRange(new Range(input.getStartIndex(), input.getRowCount() + 1));
+		JSONArray records = converToJSONArray(apiRequest, sq, input);
+		boolean hasMore = records.length() > input.getRowCount();
+		if (hasMore)
+		{
+			records.remove(records.length() - 1);
+		}
+		input.setHasMoreRows(hasMore);
+		ListResponse response = new ListResponse(entity.getPluralName(), records, input, new EntityMessages(), records.length(), hasMore);
+		if (total >= 0)
+		{
+			input.setTotalCount(total);
+			response.setTotalCount(total);
+		}
+		return response;
+	}
+
+	/**
+	 * The list's figures; the plain list by default.
+	 */
+	public ListResponse getMetrics(ListInfo input, APIRequest apiRequest)
+	{
+		try
+		{
+			return getList(input, apiRequest);
+		}
+		catch (Exception e)
+		{
+			ListResponse response = new ListResponse(entity.getPluralName(), new JSONArray(), input, new EntityMessages(), 0, false);
+			response.getMessages().get(0).addFailure(e);
+			return response;
+		}
+	}
+
+	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception
+	{
+		addAllColumns(query);
+	}
+
+	/**
+	 * Child entities listed under a parent: the rows whose parent column holds the parent's id.
+	 */
+	protected Criteria getNavigationCriteria(NavigationInfo navigationInfo) throws Exception
+	{
+		if (navigationInfo == null || navigationInfo.getParentId() == null || navigationInfo.getParentEntity() == null)
+		{
+			return null;
+		}
+		for (Field f : entity.getFields())
+		{
+			if (navigationInfo.getParentEntity().getName().equals(f.getRefEntityName()) && f.getColumnName() != null)
+			{
+				return new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), navigationInfo.getParentId(), 0);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The list_info filter_by; the entity handlers that name filters override this.
+	 */
+	protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws SDPAPIException
+	{
+		return null;
+	}
+
+	/**
+	 * search_fields (each value contained, case-insensitive, all of them) and search_criteria.
+	 */
+	protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception
+	{
+		Criteria crit = getSearchCriteriaFromSearchInputs(input.getSearchInput(), true, sq);
+		JSONObject rule = input.getSearchRule();
+		if (rule != null)
+		{
+			crit = SDPAPIUtil.mergeCriteria(crit, getCriteriaForRule(rule));
+		}
+		return crit;
+	}
+
+	protected Criteria getSearchCriteriaFromSearchInputs(List<ListInfo.SearchInput> searchInputs, boolean isSearchCondDefault, SelectQuery sq) throws Exception
+	{
+		Criteria crit = null;
+		if (searchInputs == null)
+		{
+			return null;
+		}
+		for (ListInfo.SearchInput in : searchInputs)
+		{
+			Field f = getSearchableField(in.getFieldName());
+			Criteria c = f.getFieldType() == FieldType.STRING || f.getFieldType() == FieldType.HTML || f.getFieldType() == FieldType.EMAIL
+				? new Criteria(getCriteriaColumnForField(f), "*" + in.getFieldValue() + "*", 2, false)
+				: getCriteriaForField(f, in.getFieldValue(), 0);
+			crit = isSearchCondDefault ? SDPAPIUtil.mergeCriteria(crit, c) : (crit == null ? c : crit.or(c));
+		}
+		return crit;
+	}
+
+	private Field getSearchableField(String name) throws SDPAPIException
+	{
+		Field f = entity.getFieldByName(name);
+		if (f == null || f.getColumnName() == null || f.isCollection() || !f.isSearchableColumn())
+		{
+			throw new SDPAPIException(4001, name);
+		}
+		return f;
+	}
+
+	private static final Map<String, Integer> CONDITIONS = new HashMap<>();
+	static
+	{
+		for (String c : new String[]{"is", "eq", "="})
+		{
+			CONDITIONS.put(c, 0);
+		}
+		for (String c : new String[]{"is not", "neq", "!="})
+		{
+			CONDITIONS.put(c, 1);
+		}
+		for (String c : new String[]{"contains", "like", "starts with", "ends with"})
+		{
+			CONDITIONS.put(c, 2);
+		}
+		for (String c : new String[]{"not contains", "not like"})
+		{
+			CONDITIONS.put(c, 3);
+		}
+		CONDITIONS.put("gte", 4);
+		CONDITIONS.put("greater or equal", 4);
+		CONDITIONS.put("gt", 5);
+		CONDITIONS.put("greater than", 5);
+		CONDITIONS.put("lte", 6);
+		CONDITIONS.put("lesser or equal", 6);
+		CONDITIONS.put("lt", 7);
+		CONDITIONS.put("lesser than", 7);
+		CONDITIONS.put("in", 8);
+		CONDITIONS.put("not in", 9);
+	}
+
+	/**
+	 * A search_criteria rule {field, condition, value | values, logical_operator, children} as
+	 * criteria; an unknown field or condition is refused with 4001.
+	 */
+	protected Criteria getCriteriaForRule(JSONObject rule) throws Exception
+	{
+		Criteria crit = null;
+		if (rule.has("field"))
+		{
+			Field f = getSearchableField(rule.getString("field"));
+			String cond = rule.optString("condition", "is").toLowerCase();
+			if ("between".equals(cond))
+			{
+				JSONArray vals = rule.getJSONArray("values");
+				crit = getCriteriaForField(f, vals.get(0), 4).and(getCriteriaForField(f, vals.get(1), 6));
+			}
+			else
+			{
+				Integer cmp = CONDITIONS.get(cond);
+				if (cmp == null)
+				{
+					throw new SDPAPIException(4001, "condition");
+				}
+				Object value;
+				if (cmp == 8 || cmp == 9)
+				{
+					JSONArray vals = rule.has("values") ? rule.getJSONArray("values") : new JSONArray().put(rule.get("value"));
+					List<Object> list = new ArrayList<>();
+					for (int i = 0; i < vals.length(); i++)
+					{
+						list.add(toStored(f, vals.get(i)));
+					}
+					crit = new Criteria(getCriteriaColumnForField(f), list.toArray(), cmp);
+					value = null;
+				}
+				else
+				{
+					value = rule.opt("value");
+					if (value == null && rule.has("values"))
+					{
+						value = rule.getJSONArray("values").opt(0);
+					}
+					if (cmp == 2 || cmp == 3)
+					{
+						String v = String.valueOf(value);
+						String pattern = cond.startsWith("starts") ? v + "*" : cond.startsWith("ends") ? "*" + v : "*" + v + "*";
+						crit = new Criteria(getCriteriaColumnForField(f), pattern, cmp, false);
+					}
+					else
+					{
+						crit = getCriteriaForField(f, value, cmp);
+					}
+				}
+			}
+		}
+		JSONArray children = rule.optJSONArray("children");
+		if (children != null)
+		{
+			for (int i = 0; i < children.length(); i++)
+			{
+				JSONObject child = children.getJSONObject(i);
+				Criteria c = getCriteriaForRule(child);
+				boolean or = "or".equalsIgnoreCase(child.optString("logical_operator", "and"));
+				crit = crit == null ? c : (or ? crit.or(c) : crit.and(c));
+			}
+		}
+		return crit;
+	}
+
+	private Object toStored(Field f, Object value) throws SDPAPIException
+	{
+		try
+		{
+			return f.getFieldType().valueOf(f, value);
+		}
+		catch (RuntimeException e)
+		{
+			throw new SDPAPIException(4001, f.getName());
+		}
+	}
+
+	protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception
+	{
+		Object stored = val == null || val == JSONObject.NULL ? null : toStored(field, val);
+		return new Criteria(getCriteriaColumnForField(field), stored, comparator);
+	}
+
+	protected Column getCriteriaColumnForField(Field field)
+	{
+		return Column.getColumn(field.getTableName(), field.getColumnName());
+	}
+
+	public void applyEntityScope(SelectQuery query)
+	{
+	}
+
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception
+	{
+	}
+
+	/**
+	 * Sorts by list_info sort_field (or sort_fields), else by the identifier; an unknown field is
+	 * refused with 4001.
+	 */
+	protected void handleSortField(ListInfo input, SelectQuery query) throws Exception
+	{
+		JSONArray sortFields = input.getSortFields();
+		if (sortFields != null)
+		{
+			for (int i = 0; i < sortFields.length(); i++)
+			{
+				JSONObject sf = sortFields.getJSONObject(i);
+				query.addSortColumn(new SortColumn(getCriteriaColumnForField(getSearchableField(sf.getString("field"))), !"desc".equalsIgnoreCase(sf.optString("order", "asc"))));
+			}
+		}
+		else if (input.getSortField() != null)
+		{
+			query.addSortColumn(new SortColumn(getCriteriaColumnForField(getSearchableField(input.getSortField())), input.isAscending()));
+		}
+		query.addSortColumn(new SortColumn(getIdentifierColumn(), input.getSortField() == null || input.isAscending()));
+	}
+
+	protected SelectQuery modifyListQuery(ListInfo input, SelectQuery query, APIRequest apiRequest) throws Exception
+	{
+		return query;
+	}
+
+	protected long getTotalCount(SelectQuery sq) throws SDPAPIException
+	{
+		return getTotalCount(sq, getIdentifierColumn());
+	}
+
+	/**
+	 * The number of distinct records the query finds (without its window).
+	 */
+	protected long getTotalCount(SelectQuery sq, Column pkcol) throws SDPAPIException
+	{
+		try
+		{
+			SelectQuery count = (SelectQuery) sq.clone();
+			count.setRange(null);
+			DataObject dobj = DataAccess.get(count);
+			return dobj.containsTable(entity.getTableName()) ? dobj.size(entity.getTableName()) : 0;
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Cannot count " + entity.getName(), e);
+			throw new SDPAPIException(4004);
+		}
+	}
+
+	/**
+	 * The records of the query's rows of the entity's table, in the query's order, each passed
+	 * through the transformer.
+	 */
+	protected JSONArray converToJSONArray(APIRequest apiRequest, SelectQuery query, ListInfo listInfo) throws Exception
+	{
+		JSONArray result = new JSONArray();
+		DataObject dobj = DataAccess.get(query);
+		if (!dobj.containsTable(entity.getTableName()))
+		{
+			return result;
+		}
+		EntityTransformer transformer = getTransformer();
+		Iterator it = dobj.getRows(entity.getTableName());
+		while (it.hasNext())
+		{
+			EntityBeanObject bean = rowToBean((Row) it.next(), dobj, listInfo);
+			transformer.transformEntityJSON(bean, listInfo, new HashMap(), apiRequest.navigationInfo);
+			result.put(bean);
+		}
+		return result;
+	}
+
+	// ------------------------------------------------------------------ add, update, delete
+
+	/**
+	 * Adds the record (or each record of a bulk add).
+	 */
+	public void add(APIRequest request)
+	{
+		runForEachRecord(request, EventType.ADD);
+	}
+
+	/**
+	 * Updates the record (or each record of a bulk update) with the fields given.
+	 */
+	public void edit(APIRequest request)
+	{
+		runForEachRecord(request, EventType.UPDATE);
+	}
+
+	public APIResult delete(APIRequest request)
+	{
+		runForEachRecord(request, EventType.DELETE);
+		return request.result;
+	}
+
+	private void runForEachRecord(APIRequest request, EventType type)
+	{
+		boolean bulk = request.isBulkOperation();
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(request.getEntityOrRelationshipName(), bulk);
+		List<JSONObject> data = new ArrayList<>();
+		int count;
+		Long[] ids = request.inputData != null ? request.inputData.getEntityIDs() : null;
+		if (type == EventType.ADD)
+		{
+			EntityBeanObject[] beans = request.inputData != null ? request.inputData.getBeanObjectArrayInInput() : null;
+			count = beans == null ? 0 : beans.length;
+		}
+		else
+		{
+			count = ids == null ? 0 : ids.length;
+		}
+		List<EntityListener> listeners = new ArrayList<>();
+		try
+		{
+			if (count == 0)
+			{
+				throw new SDPAPIException(4012, type == EventType.ADD ? entity.getName() : "id");
+			}
+			listeners = entity.getListeners();
+			if (bulk)
+			{
+				fireBulk(listeners, request, type, true);
+			}
+		}
+		catch (Exception e)
+		{
+			EntityMessages em = new EntityMessages();
+			em.addFailure(e);
+			er.addMessages(em);
+			request.setResult(new APIResult(er));
+			return;
+		}
+		for (int i = 0; i < count; i++)
+		{
+			Long id = type == EventType.ADD ? null : ids[i];
+			EntityMessages em = new EntityMessages(id);
+			if (request.inputData != null)
+			{
+				request.inputData.setCurrentIndex(type == EventType.UPDATE && request.inputData.getBeanObjectArrayInInput() != null && request.inputData.getBeanObjectArrayInInput().length == 1 ? 0 : i);
+			}
+			request.entityId = id;
+			try
+			{
+				request.beginTxn();
+				EntityBeanObject result = processRecord(request, type, id, em, listeners);
+				request.commitTxn();
+				if (result != null)
+				{
+					data.add(result);
+					em.setId(result.getId());
+				}
+			}
+			catch (Exception e)
+			{
+				request.endTxn();
+				em.addFailure(e);
+			}
+			er.addMessages(em);
+		}
+		request.entityId = count == 1 ? (type == EventType.ADD && !data.isEmpty() ? ((EntityBeanObject) data.get(0)).getId() : ids != null ? ids[0] : null) : null;
+		if (bulk)
+		{
+			try
+			{
+				fireBulk(listeners, request, type, false);
+			}
+			catch (Exception e)
+			{
+				LOGGER.log(Level.SEVERE, "Bulk completion listener failed for " + entity.getName(), e);
+			}
+		}
+		if (type != EventType.DELETE)
+		{
+			if (bulk)
+			{
+				er.setData(data.toArray(new JSONObject[0]));
+			}
+			else if (!data.isEmpty())
+			{
+				er.setData(data.get(0));
+			}
+		}
+		request.setResult(new APIResult(er));
+	}
+
+	/**
+	 * One record through authorisation, validator, beforeDBEvent, the database, afterDBEvent and the
+	 * transformer; the result is the record as stored (null after a delete).
+	 */
+	private EntityBeanObject processRecord(APIRequest request, EventType type, Long id, EntityMessages em, List<EntityListener> listeners) throws Exception
+	{
+		EntityOperation op = type == EventType.ADD ? EntityOperation.ADD : type == EventType.UPDATE ? EntityOperation.UPDATE : EntityOperation.DELETE;
+		EntityBeanObject oldBean = null;
+		if (type != EventType.ADD)
+		{
+			oldBean = get(id);
+			if (oldBean == null)
+			{
+				throw new SDPAPIException(4007);
+			}
+			oldBean.markreadonly(true);
+		}
+		checkAuthorization(request, op, oldBean, false);
+		EntityBeanObject newBean = null;
+		Map<String, FieldDiff> diff = new LinkedHashMap<>();
+		if (type != EventType.DELETE)
+		{
+			EntityBeanObject input = request.inputData.getCurrentBeanObject();
+			if (input == null)
+			{
+				throw new SDPAPIException(4012, entity.getName());
+			}
+			if (type == EventType.ADD)
+			{
+				newBean = input;
+			}
+			else
+			{
+				newBean = (EntityBeanObject) oldBean.clone();
+				newBean.markreadonly(false);
+				newBean.merge(input);
+				newBean.getTrackedJSONKeys().clear();
+				newBean.getTrackedJSONKeys().addAll(input.getTrackedJSONKeys());
+				newBean.setId(id);
+			}
+			DefaultEntityValidator validator = EntityValidatorUtil.getEntityValidatorInstance(entity);
+			validator.validateAndPreProcess(oldBean, newBean);
+			validator.checkAndFillRefEntityIDs(oldBean, newBean, request);
+			diff = computeDiff(oldBean, newBean, input);
+			validator.validate(diff, newBean, request);
+		}
+		EntityEvent event = new EntityEvent(request, oldBean, newBean, em);
+		event.differingValues = diff;
+		for (EntityListener l : listeners)
+		{
+			l.beforeDBEvent(event);
+		}
+		request.runPreDBOperations();
+		EntityBeanObject stored = null;
+		if (type == EventType.ADD)
+		{
+			DataObject dobj = convertToDO(request);
+			dobj = DataAccess.add(dobj);
+			Long newId = dobj.getFirstRow(entity.getTableName()).getLong(entity.getIdentifierField().getColumnName());
+			request.entityId = newId;
+			stored = get(newId);
+		}
+		else if (type == EventType.UPDATE)
+		{
+			DataObject dobj = getEntityDO(id);
+			updateDOForEdit(request, dobj);
+			DataAccess.update(dobj);
+			stored = get(id);
+		}
+		else
+		{
+			handleDelete(getEntityDO(id), request, oldBean);
+			event.setDeleteSuccess(true);
+		}
+		event.new_beanobj = stored;
+		request.qEvents.add(new QEvent(op, entity, stored, oldBean, request.navigationInfo));
+		for (EntityListener l : listeners)
+		{
+			l.afterDBEvent(event);
+		}
+		if (stored != null)
+		{
+			getTransformer().transformEntityJSON(stored, null, new HashMap(), request.navigationInfo);
+		}
+		return stored;
+	}
+
+	private void fireBulk(List<EntityListener> listeners, APIRequest request, EventType type, boolean initiation) throws Exception
+	{
+		EntityEvent event = new EntityEvent(request, null, null, new EntityMessages());
+		event.setType(type);
+		String hook = initiation ? "bulkInitiationEvent" : "bulkCompletionEvent";
+		for (EntityListener l : listeners)
+		{
+			Method m = l.getClass().getMethod(hook, EntityEvent.class);
+			List<EntityListener.ListenerEvent> declared = new ArrayList<>();
+			if (m.getAnnotation(EntityListener.ListenerEvent.class) != null)
+			{
+				declared.add(m.getAnnotation(EntityListener.ListenerEvent.class));
+			}
+			if (m.getAnnotation(EntityListener.ListenerEvents.class) != null)
+			{
+				declared.addAll(java.util.Arrays.asList(m.getAnnotation(EntityListener.ListenerEvents.class).value()));
+			}
+			for (EntityListener.ListenerEvent le : declared)
+			{
+				if (le.eventType() == type)
+				{
+					if (initiation)
+					{
+						l.bulkInitiationEvent(event);
+					}
+					else
+					{
+						l.bulkCompletionEvent(event);
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The fields the input gives whose value differs from the stored one (all given fields for an
+	 * add).
+	 */
+	protected Map<String, FieldDiff> computeDiff(EntityBeanObject oldBean, EntityBeanObject newBean, EntityBeanObject input)
+	{
+		Map<String, FieldDiff> diff = new LinkedHashMap<>();
+		for (String key : input.keySet())
+		{
+			Object newValue = newBean.opt(key);
+			Object oldValue = oldBean != null ? oldBean.opt(key) : null;
+			if (oldBean == null || !sameValue(oldValue, newValue))
+			{
+				diff.put(key, new FieldDiff(key, oldValue, newValue));
+			}
+		}
+		return diff;
+	}
+
+	private static boolean sameValue(Object a, Object b)
+	{
+		if (a == null || a == JSONObject.NULL)
+		{
+			return b == null || b == JSONObject.NULL;
+		}
+		if (b == null || b == JSONObject.NULL)
+		{
+			return false;
+		}
+		if (a instanceof JSONObject && b instanceof JSONObject)
+		{
+			Object ia = ((JSONObject) a).opt("id");
+			Object ib = ((JSONObject) b).opt("id");
+			if (ia != null && ib != null)
+			{
+				return ia.toString().equals(ib.toString());
+			}
+			Object va = ((JSONObject) a).opt("value");
+			Object vb = ((JSONObject) b).opt("value");
+			return va != null && vb != null && va.toString().equals(vb.toString());
+		}
+		return a.toString().equals(b.toString());
+	}
+
+	/**
+	 * A DataObject with the new row of the entity's table, its columns from the input.
+	 */
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception
+	{
+		return buildDataObject(apiRequest);
+	}
+
+	/**
+	 * The DataObject of the request's record, as the generic conversion builds it.
+	 */
+	public DataObject buildDataObject(APIRequest apiRequest) throws Exception
+	{
+		DataObject dobj = new WritableDataObject();
+		Row row = new Row(entity.getTableName());
+		fillRow(row, apiRequest.inputData.getCurrentBeanObject(), null);
+		dobj.addRow(row);
+		return dobj;
+	}
+
+	/**
+	 * Sets the columns of the fields the input changes on the stored row.
+	 */
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception
+	{
+		Row row = dobj.getFirstRow(entity.getTableName());
+		fillRow(row, apiRequest.inputData.getCurrentBeanObject(), apiRequest.entityId);
+		dobj.updateRow(row);
+	}
+
+	private void fillRow(Row row, EntityBeanObject input, Long id) throws Exception
+	{
+		EntityTransformer transformer = getTransformer();
+		for (String key : input.keySet())
+		{
+			Field f = entity.getFieldByName(key);
+			if (f == null || f.isIdentifier() || f.getColumnName() == null || f.isCollection() || !entity.getTableName().equalsIgnoreCase(f.getTableName()))
+			{
+				continue;
+			}
+			row.set(f.getColumnName(), transformer.getValueToStore(f, input.opt(key)));
+		}
+	}
+
+	/**
+	 * Deletes the entity's row of the record.
+	 */
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception
+	{
+		DataAccess.delete(new Criteria(getIdentifierColumn(), entityJSON.getId(), 0));
+	}
+
+	// ------------------------------------------------------------------ references and allowed values
+
+	/**
+	 * The id of the referred record given as {id} or {name}; refused with 4001 when there is no
+	 * such record.
+	 */
+	public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception
+	{
+		Object idValue = thisEntityJSON.opt("id");
+		SelectQuery sq = getSelectQueryWithoutSelectColumns();
+		addAllColumns(sq);
+		Criteria crit;
+		if (idValue != null && idValue != JSONObject.NULL)
+		{
+			crit = new Criteria(getIdentifierColumn(), Long.valueOf(idValue.toString()), 0);
+		}
+		else if (thisEntityJSON.has("name") && entity.getFieldByName("name") != null)
+		{
+			Field nameField = entity.getFieldByName("name");
+			crit = new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), thisEntityJSON.get("name"), 0, false);
+		}
+		else
+		{
+			throw new SDPAPIException(4001, referringField.getName());
+		}
+		crit = SDPAPIUtil.mergeCriteria(crit, getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB, new ArrayList<Join>(), APIContext.getAPIRequest()));
+		sq.setCriteria(crit);
+		applyEntityScope(sq);
+		DataObject dobj = DataAccess.get(sq);
+		if (!dobj.containsTable(entity.getTableName()))
+		{
+			throw new SDPAPIException(4001, referringField.getName());
+		}
+		return dobj.getFirstRow(entity.getTableName()).getLong(entity.getIdentifierField().getColumnName());
+	}
+
+	/**
+	 * The records a reference field of the referring entity may point at: this entity's records
+	 * under the base criteria, as {id, name} maps.
+	 */
+	public AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, Object currentValueInDB, ListInfo listInfo) throws SDPAPIException
+	{
+		try
+		{
+			AllowedValues av = new AllowedValues(referringField.getName(), listInfo);
+			ArrayList<Join> joins = new ArrayList<>();
+			SelectQuery sq = getSelectQueryWithoutSelectColumns();
+			addAllColumns(sq);
+			Criteria crit = getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, params, currentValueInDB, joins, APIContext.getAPIRequest());
+			crit = modifyCriteriaForReferEntityAllowedValues(crit, referringEntity, referringEntityId, referringField, params, currentValueInDB, joins, APIContext.getAPIRequest());
+			crit = SDPAPIUtil.mergeCriteria(crit, listInfo != null ? getSearchCriteria(listInfo, sq) : null);
+			for (Join j : joins)
+			{
+				sq.addJoin(j);
+			}
+			if (crit != null)
+			{
+				sq.setCriteria(crit);
+			}
+			applyEntityScope(sq);
+			handleSortField(listInfo != null ? listInfo : new ListInfo(), sq);
+			if (listInfo != null)
+			{
+				sq.setRange(new Range(listInfo.getStartIndex(), listInfo.getRowCount()));
+			}
+			DataObject dobj = DataAccess.get(sq);
+			if (dobj.containsTable(entity.getTableName()))
+			{
+				String[] fields = getFieldsForAllowedValues();
+				Iterator it = dobj.getRows(entity.getTableName());
+				while (it.hasNext())
+				{
+					EntityBeanObject bean = rowToBean((Row) it.next(), dobj, null);
+					HashMap<String, Object> value = new HashMap<>();
+					for (String fname : fields)
+					{
+						if (bean.has(fname))
+						{
+							value.put(fname, bean.get(fname));
+						}
+					}
+					av.add(value);
+				}
+			}
+			return av;
+		}
+		catch (SDPAPIException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Allowed values of " + entity.getName() + " failed", e);
+			throw new SDPAPIException(4004);
+		}
+	}
+
+	protected String[] getFieldsForAllowedValues()
+	{
+		return new String[]{"id", "name"};
+	}
+
+	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception
+	{
+		return crit;
+	}
+
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception
+	{
+		return baseCrit;
+	}
+
+	public String getReferringColumnName(Field refField) throws Exception
+	{
+		return refField.getColumnName();
+	}
+
+	public String getParentColumnName(Field identifierField, String parentTable, String childTable)
+	{
+		return identifierField.getColumnName();
+	}
+
+	public NavigationInfo modifyNavigationInfo(Long entityId, NavigationInfo info) throws Exception
+	{
+		return info;
+	}
+
+	// ------------------------------------------------------------------ metainfo
+
+	/**
+	 * The entity's fields as the forms read them: name, display name, type, reference entity and
+	 * rules.
+	 */
+	protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception
+	{
+		JSONObject fields = new JSONObject();
+		for (Field f : entity.getFields())
+		{
+			if (!includeFieldInMetainfo(f, apiRequest.inputData, apiRequest.navigationInfo))
+			{
+				continue;
+			}
+			JSONObject meta = new JSONObject();
+			meta.put("name", f.getName());
+			meta.put("display_name", f.getDisplayValue());
+			meta.put("type", f.getType());
+			meta.put("mandatory", f.isMandatory());
+			meta.put("read_only", f.isReadOnly());
+			meta.put("unique", f.isUnique());
+			if (f.getRefEntityName() != null)
+			{
+				meta.put("ref_entity", f.getRefEntityName());
+			}
+			if (f.getDisplayType() != null)
+			{
+				meta.put("display_type", f.getDisplayType());
+			}
+			fields.put(f.getName(), meta);
+		}
+		return new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName()).put("display_name", entity.getDisplayValue()).put("fields", fields);
+	}
+
+	protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo)
+	{
+		return !field.isInternal();
+	}
+
+	protected boolean includeChildFields(Field f, Field childfield, InputData inputData)
+	{
+		return !childfield.isInternal();
+	}
+
+	protected JSONArray getLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList) throws Exception
+	{
+		return new JSONArray();
+	}
+
+	protected JSONArray getNonEditableFields(Long eid, EntityBeanObject entityJSON, String operation)
+	{
+		JSONArray fields = new JSONArray();
+		for (Field f : entity.getFields())
+		{
+			if (f.isReadOnly() || f.isNonEditable())
+			{
+				fields.put(f.getName());
+			}
+		}
+		return fields;
+	}
+
+	// ------------------------------------------------------------------ history
+
+	/**
+	 * The history of an operation on a record: the changed fields. The entities that keep a history
+	 * table write it in their handlers.
+	 */
+	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception
+	{
+		return getDiff(olddo, newdo);
+	}
+
+	protected void addHistoryForChildOperation(Long parentId, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception
+	{
+	}
+
+	protected void addHistoryForChildUpdate(Long parentId, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues, DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception
+	{
+	}
+
+	protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info, List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception
+	{
+	}
+
+	/**
+	 * The columns of the entity's table that differ between two DataObjects of the record.
+	 */
+	protected List<FieldDiff> getDiff(DataObject olddo, DataObject newdo) throws Exception
+	{
+		List<FieldDiff> diffs = new ArrayList<>();
+		String table = entity.getTableName();
+		Row oldRow = olddo != null && olddo.containsTable(table) ? olddo.getFirstRow(table) : null;
+		Row newRow = newdo != null && newdo.containsTable(table) ? newdo.getFirstRow(table) : null;
+		for (Field f : entity.getFields())
+		{
+			if (f.getColumnName() == null || f.isCollection() || !table.equalsIgnoreCase(f.getTableName()))
+			{
+				continue;
+			}
+			Object ov = oldRow != null ? oldRow.get(f.getColumnName()) : null;
+			Object nv = newRow != null ? newRow.get(f.getColumnName()) : null;
+			if (ov == null ? nv != null : !ov.equals(nv))
+			{
+				diffs.add(new FieldDiff(f.getName(), ov, nv));
+			}
+		}
+		return diffs;
+	}
+
+	public List<FieldDiff> getFieldDifference(DataObject olddo, DataObject newdo) throws Exception
+	{
+		return getDiff(olddo, newdo);
+	}
+
+	protected List<FieldDiff> getHistoryDiffValuesForChildOperation(Entity entityObj, EntityBeanObject partialObj, DataObject childDO) throws JSONException, Exception
+	{
+		return getDiff(null, childDO);
+	}
+
+	protected void fillHistoryRow(Row r, String operation, Long userId, String desc, DataObject currentOrChildEntityDO, EntityBeanObject partialChildObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception
+	{
+		setIfColumn(r, "operation", operation);
+		setIfColumn(r, "user", userId);
+		setIfColumn(r, "time", System.currentTimeMillis());
+		setIfColumn(r, "description", desc);
+	}
+
+	private void setIfColumn(Row r, String key, Object value)
+	{
+		String col = historyColumns.get(key);
+		if (col != null)
+		{
+			r.set(col, value);
+		}
+	}
+
+	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception
+	{
+	}
+
+	protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String hisdiff, DataObject historyDiffDO, Long entityId, List<Field> partialFields) throws Exception
+	{
+		JSONArray history = new JSONArray();
+		if (dob != null && historyTable != null && dob.containsTable(historyTable))
+		{
+			Iterator it = dob.getRows(historyTable);
+			while (it.hasNext())
+			{
+				Row row = (Row) it.next();
+				history.put(transformHistoryJson(row.getAsJSON(), row));
+			}
+		}
+		return history;
+	}
+
+	protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception
+	{
+		return historyJson;
+	}
+
+	protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception
+	{
+		return histDiff;
+	}
+
+	protected Object transformHistoryDiffRow(Row historyDiffRowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception
+	{
+		return transformHistoryDiffRow(operationName, fieldOrColumnName, previousValue, currentValue, isEncrypted);
+	}
+
+	protected Object transformHistoryDiffRow(String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted)
+	{
+		return isEncrypted ? null : currentValue;
+	}
+
+	protected String getHistoryDescription(String operation, EntityBeanObject entityJson)
+	{
+		return null;
+	}
+
+	protected String getOperationNameForHistory(Entity entityObj, String operation, Map<String, Long> entityIDMap)
+	{
+		return operation;
+	}
+
+	protected boolean isHistoryToBeCapturedForDelete()
+	{
+		return entity.getHistoryTable() != null;
+	}
+
+	protected Field getNameField(Entity entityObj)
+	{
+		return entityObj.getFieldByName("name");
+	}
+
+	protected String getNameFieldValueForEntity(Entity entity, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception
+	{
+		Field nameField = getNameField(entity);
+		if (nameField == null || dataObject == null || !dataObject.containsTable(nameField.getTableName()))
+		{
+			return null;
+		}
+		Object value = dataObject.getFirstValue(nameField.getTableName(), nameField.getColumnName());
+		return value == null ? null : value.toString();
+	}
+
+	protected Object getNameForReferEntity(Object value, Field field) throws Exception
+	{
+		if (value == null || field.getRefEntity() == null)
+		{
+			return value;
+		}
+		EntityBeanObject partial = getRefPartialData(field.getRefEntity(), Long.valueOf(value.toString()));
+		return partial != null ? partial.opt("name") : value;
+	}
+
+	protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception
+	{
+		return null;
+	}
+
+	protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal, Row historyDiffRow) throws Exception
+	{
+		return getJSONForDiffRow(fieldOrColName, curVal, prevVal);
+	}
+
+	protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal) throws Exception
+	{
+		return new JSONObject().put("field", fieldOrColName).put("current_value", curVal == null ? JSONObject.NULL : curVal).put("previous_value", prevVal == null ? JSONObject.NULL : prevVal);
+	}
+
+	protected Long getOperTimeForHistory()
+	{
+		return System.currentTimeMillis();
+	}
+
+	// ------------------------------------------------------------------ other hooks
+
+	public void addMappingRowsForSubEntity(NavigationInfo navigationInfo, Entity entity, DataObject entityDO, Object idValue, EntityOperation ep) throws Exception
+	{
+	}
+
+	protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(field.getTableName()));
+		sq.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
+		sq.setCriteria(new Criteria(Column.getColumn(field.getTableName(), getParentColumnName(entity.getIdentifierField(), entity.getTableName(), field.getTableName())), id, 0));
+		return sq;
+	}
+
+	public String generateImageToken(String entityName, Long entityId, APIRequest apiRequest, boolean appendUserId)
+	{
+		return com.calvodex.servicedesk.v3api.utils.FileInfoUtil.getFileToken(entityName, entityId, appendUserId ? apiRequest.userId : null, com.calvodex.servicedesk.v3api.utils.FileInfoUtil.getDefaultExpiryTimeForFileToken());
+	}
+
+	public void mediaPostDBOperation(EntityEvent event, Long entityId) throws Exception
+	{
+	}
+
+	/**
+	 * The name a list of this entity is answered under: the parent's field it is reached through,
+	 * else the entity's plural name.
+	 */
+	protected String getPluralName(NavigationInfo navigationInfo)
+	{
+		return navigationInfo != null && navigationInfo.getRefField() != null ? navigationInfo.getRefField().getName() : entity.getPluralName();
+	}
+
+	/**
+	 * Whether the cascade data of a delete already holds the record.
+	 */
+	protected boolean isIdPresentForDeletion(HashMap<Entity, List<Pair<Long, APIRequest>>> cascadeData, Entity entity, Long id)
+	{
+		List<Pair<Long, APIRequest>> records = cascadeData.get(entity);
+		if (records != null)
+		{
+			for (Pair<Long, APIRequest> record : records)
+			{
+				if (id.equals(record.getLeft()))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	protected Map<String, String> getHistoryColumns()
+	{
+		return historyColumns;
+	}
+
+	protected String getHistoryFKColumnName()
+	{
+		return entity.getHistoryFKCol();
+	}
+
+	protected String getColumnNameForHistoryDiff(Field field)
+	{
+		return field.getColumnName();
+	}
+
+	/**
+	 * The ids the request is on (its bulk ids, else its id).
+	 */
+	protected Long[] getInputIds(APIRequest apiRequest)
+	{
+		Long[] ids = apiRequest.inputData != null ? apiRequest.inputData.getEntityIDs() : null;
+		return ids != null ? ids : apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : new Long[0];
+	}
+
+	/**
+	 * Joins the table of a field (on another table than the entity's) on the identifier column.
+	 */
+	public void addJoinToQuery(SelectQuery query, Field field) throws Exception
+	{
+		Field id = entity.getIdentifierField();
+		if (!field.getTableName().equalsIgnoreCase(id.getTableName()))
+		{
+			query.addJoin(new Join(id.getTableName(), field.getTableName(), new String[]{id.getColumnName()}, new String[]{id.getColumnName()}, Join.LEFT_JOIN));
+		}
+	}
+
+	/**
+	 * Refuses (4001) a search on a field the entity does not have or cannot search.
+	 */
+	protected void validateSearchCriteria(ListInfo input) throws SDPAPIException
+	{
+		if (input.getSearchInput() != null)
+		{
+			for (ListInfo.SearchInput in : input.getSearchInput())
+			{
+				getSearchableField(in.getFieldName());
+			}
+		}
+	}
+
+	/**
+	 * The criteria that selects the records in the trash (excludeTrashCriteria: those not in it) by
+	 * the entity's inactive field; null when the entity has none.
+	 */
+	protected Criteria getCriteriaForTrashEntities(boolean excludeTrashCriteria)
+	{
+		Field inactive = SDPAPIUtil.getInactiveField(entity);
+		if (inactive == null || inactive.getColumnName() == null)
+		{
+			return null;
+		}
+		boolean trashed = SDPAPIUtil.getInactiveValueForField(inactive.getName());
+		return new Criteria(getCriteriaColumnForField(inactive), excludeTrashCriteria ? !trashed : trashed, 0);
+	}
+
+	/**
+	 * Whether the record is in the trash (its inactive field says so).
+	 */
+	protected boolean isTrashedInstance(EntityBeanObject bean)
+	{
+		Field inactive = SDPAPIUtil.getInactiveField(entity);
+		return inactive != null && bean != null && bean.optBoolean(inactive.getName(), false) == SDPAPIUtil.getInactiveValueForField(inactive.getName());
+	}
+
+	/**
+	 * Leaves a refusal as the request's result.
+	 */
+	protected void handleError(APIRequest apiRequest, SDPAPIException exception)
+	{
+		apiRequest.setResult(failure(apiRequest, exception));
+	}
+
+	/**
+	 * The additional fields of a UDF holder field of the entity.
+	 */
+	public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception
+	{
+		return UDFValueHandler.getDynamicFields(udfHolder);
+	}
+
+	protected DynamicField getDynamicField(Field udfHolder, String name) throws Exception
+	{
+		return UDFValueHandler.getDynamicField(udfHolder, name);
+	}
+
+	protected void deleteUDFData(Entity entity, Long id) throws Exception
+	{
+		UDFValueHandler.deleteUDFData(entity, id);
+	}
+
+	/**
+	 * The additional fields of the entity that refer to records of other entities.
+	 */
+	protected List<Field> getReferEntityUDFFields(Entity entity) throws Exception
+	{
+		List<Field> fields = new ArrayList<>();
+		for (Field holder : EntityFields.getUDFHolderFields(entity))
+		{
+			for (Field f : getDynamicFields(holder).values())
+			{
+				if (f.getRefEntityName() != null)
+				{
+					fields.add(f);
+				}
+			}
+		}
+		return fields;
+	}
+
+	public Field getPrimaryField()
+	{
+		return entity.getIdentifierField();
+	}
+
+	/**
+	 * The handler of the entity a field refers to.
+	 */
+	protected EntityHandler getRefHandler(Field field) throws Exception
+	{
+		return (EntityHandler) field.getRefEntity().getHandlerInstance();
+	}
+}

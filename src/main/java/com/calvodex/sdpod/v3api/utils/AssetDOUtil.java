@@ -1,0 +1,59 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+
+/**
+ * Asset (Resources) look-ups of the API beans.
+ */
+public class AssetDOUtil
+{
+	private static final AssetDOUtil INSTANCE = new AssetDOUtil();
+
+	public static AssetDOUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/**
+	 * The id of the asset of the name (case-insensitive), or null for none or no name.
+	 */
+	public Long getResourceID(String name)
+	{
+		if (name == null)
+		{
+			return null;
+		}
+		try
+		{
+			DataObject dobj = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, 0, false));
+			return dobj.containsTable("Resources") ? dobj.getFirstRow("Resources").getLong("RESOURCEID") : null;
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Cannot read the asset " + name, e);
+		}
+	}
+
+	/**
+	 * The name of the asset of the id, or null for none or no id.
+	 */
+	public String getResourceName(Long id)
+	{
+		if (id == null)
+		{
+			return null;
+		}
+		try
+		{
+			DataObject dobj = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, 0));
+			return dobj.containsTable("Resources") ? dobj.getFirstRow("Resources").getString("RESOURCENAME") : null;
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Cannot read the asset " + id, e);
+		}
+	}
+}

@@ -1,0 +1,94 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Files kept for API records: where uploads go, and the signed, expiring tokens that let a client
+ * fetch a record's file (an image in an HTML field, for example) without its session.
+ */
+public class FileInfoUtil
+{
+	/**
+	 * How long a file token is valid by default: five minutes.
+	 */
+	public static final long DEFAULT_TOKEN_VALIDITY = 5 * 60 * 1000L;
+	private static final byte[] KEY = new byte[32];
+
+	static
+	{
+		new SecureRandom().nextBytes(KEY);
+	}
+
+	public static Long getDefaultExpiryTimeForFileToken()
+	{
+		return System.currentTimeMillis() + DEFAULT_TOKEN_VALIDITY;
+	}
+
+	/**
+	 * A token for the record's files: entity, id, user (may be null) and expiry time, signed with
+	 * this server's key.
+	 */
+	public static String getFileToken(String entity, Long entityId, Long userId, Long expiryTime)
+	{
+		String payload = entity + ":" + entityId + ":" + (userId == null ? "" : userId) + ":" + expiryTime;
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + sign(payload);
+	}
+
+	/**
+	 * Whether the token is one this server gave for the record (and user, when it names one) and has
+	 * not expired.
+	 */
+	public static boolean isValidFileToken(String token, String entity, Long entityId, Long userId)
+	{
+		if (token == null || token.indexOf('.') < 0)
+		{
+			return false;
+		}
+		String payload;
+		try
+		{
+			payload = new String(Base64.getUrlDecoder().decode(token.substring(0, token.indexOf('.'))), StandardCharsets.UTF_8);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return false;
+		}
+		if (!sign(payload).equals(token.substring(token.indexOf('.') + 1)))
+		{
+			return false;
+		}
+		String[] parts = payload.split(":", -1);
+		return parts.length == 4 && parts[0].equals(entity) && parts[1].equals(String.valueOf(entityId))
+			&& (parts[2].isEmpty() || parts[2].equals(String.valueOf(userId))) && Long.parseLong(parts[3]) >= System.currentTimeMillis();
+	}
+
+	private static String sign(String payload)
+	{
+		try
+		{
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(KEY, "HmacSHA256"));
+			return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The absolute path of an upload destination relative to the attachment directory.
+	 */
+	protected String getUploadPath(String path) throws Exception
+	{
+		return new File(ServiceDeskUtil.getInstance().getAttachmentPath(), path).getPath();
+	}
+}

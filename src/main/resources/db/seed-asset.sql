@@ -1,0 +1,9 @@
+-- How a scan was started, and the kinds of scanned devices.
+INSERT INTO DiscoveryTypeConstants (TYPEID, TYPENAME) VALUES
+  (1, 'Scan now'), (2, 'Schedule scan'), (3, 'Network scan'), (4, 'Domain scan'), (5, 'Standalone audit'),
+  (6, 'Agent scan'), (7, 'Distributed scan'), (8, 'Group scan'), (9, 'List view scan'), (10, 'Script scan'), (11, 'UEM Agent')
+ON CONFLICT DO NOTHING;
+
+INSERT INTO DeviceTypes (DEVICETYPE) VALUES ('Windows'), ('Linux'), ('Mac'), ('Solaris'), ('AIX'), ('HP-UX'), ('VMware'),
+  ('Network'), ('Printer'), ('IP Phone')
+ON CONFLICT DO NOTHING;

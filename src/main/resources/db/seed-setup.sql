@@ -1,0 +1,4 @@
+-- Login modules of the sign-in chain; the product's own login runs first on a fresh install.
+INSERT INTO AaaPamModule (NAME) VALUES ('SDRelationalLoginModule'), ('RememberMeLoginModule'), ('LDAPLoginModule'),
+  ('ADAuthenticationLoginModule') ON CONFLICT DO NOTHING;
+INSERT INTO SDPamConf (PAMMODULE_ID, EXECORDER) SELECT PAMMODULE_ID, 1 FROM AaaPamModule WHERE NAME = 'SDRelationalLoginModule' ON CONFLICT DO NOTHING;

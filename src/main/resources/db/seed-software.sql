@@ -1,0 +1,28 @@
+-- Names and ids the software code relies on. Ids are fixed where the code writes them as numbers:
+-- resource states 4 and 5 (Expired, Disposed; CalculateCompliance), compliance tracking 4 (CAL;
+-- SoftwareUtil.getLicensesByType), installation type 3 (Unlimited; CommonListPreProcessor).
+INSERT INTO ResourceState (RESOURCESTATEID, STATEDESC, DISPLAYSTATE) VALUES (1, 'In Use', 'In Use'), (2, 'In Store', 'In Store'),
+  (3, 'In Repair', 'In Repair'), (4, 'Expired', 'Expired'), (5, 'Disposed', 'Disposed') ON CONFLICT DO NOTHING;
+INSERT INTO SoftwareComplianceTracking (TRACKBYID, TRACKBY) VALUES (1, 'Workstation'), (2, 'User'), (4, 'CAL') ON CONFLICT DO NOTHING;
+INSERT INTO SoftwareInstallationTypes (INSTALLATIONTYPEID, NAME) VALUES (1, 'Single'), (2, 'Multiple'), (3, 'Unlimited'), (4, 'OEM') ON CONFLICT DO NOTHING;
+INSERT INTO ResourceCostFactor (RESOURCECOSTFACTORID, COSTFACTORDESC) VALUES (1, 'Purchase Cost') ON CONFLICT DO NOTHING;
+INSERT INTO SoftwareType (SOFTWARETYPEID, SOFTWARETYPE, ENABLESOFTWARECOMPLIANCE) VALUES (1, 'Managed', TRUE), (2, 'Prohibited', FALSE),
+  (3, 'Freeware', FALSE), (4, 'Shareware', FALSE), (5, 'Excluded', FALSE) ON CONFLICT DO NOTHING;
+SELECT setval(pg_get_serial_sequence('resourcestate', 'resourcestateid'), GREATEST((SELECT MAX(RESOURCESTATEID) FROM ResourceState), 100));
+SELECT setval(pg_get_serial_sequence('softwarecompliancetracking', 'trackbyid'), GREATEST((SELECT MAX(TRACKBYID) FROM SoftwareComplianceTracking), 100));
+SELECT setval(pg_get_serial_sequence('softwareinstallationtypes', 'installationtypeid'), GREATEST((SELECT MAX(INSTALLATIONTYPEID) FROM SoftwareInstallationTypes), 100));
+SELECT setval(pg_get_serial_sequence('resourcecostfactor', 'resourcecostfactorid'), GREATEST((SELECT MAX(RESOURCECOSTFACTORID) FROM ResourceCostFactor), 100));
+SELECT setval(pg_get_serial_sequence('softwaretype', 'softwaretypeid'), GREATEST((SELECT MAX(SOFTWARETYPEID) FROM SoftwareType), 100));
+-- The scheduled compliance calculation on the "ComplianceCalculation" schedule (seed-tasks.sql), and
+-- the software metering roll-up daily at 04:30.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ComplianceCalculationTask', 'com.adventnet.servicedesk.software.task.ComplianceCalculationTask'),
+  ('SoftwareMeteringTask', 'com.adventnet.servicedesk.software.task.SoftwareMeteringTask') ON CONFLICT DO NOTHING;
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('SoftwareMeteringSchedule') ON CONFLICT DO NOTHING;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT SCHEDULE_ID, 'DAILY', 16200 FROM Schedule WHERE SCHEDULE_NAME = 'SoftwareMeteringSchedule' ON CONFLICT DO NOTHING;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS, THREAD_POOL)
+SELECT s.SCHEDULE_ID, t.TASK_ID, 3, 'Asset' FROM (VALUES ('ComplianceCalculation', 'ComplianceCalculationTask'), ('SoftwareMeteringSchedule', 'SoftwareMeteringTask'))
+  AS i (SCHEDULE_NAME, TASK_NAME) JOIN Schedule s ON s.SCHEDULE_NAME = i.SCHEDULE_NAME JOIN TaskEngine_Task t ON t.TASK_NAME = i.TASK_NAME
+ON CONFLICT DO NOTHING;
+-- The metering configuration used for software without one of its own.
+INSERT INTO SWMeteringConfiguration (CONFIGNAME, ISDEFAULT, MINRUNCOUNT, MAXRUNCOUNT, MINRUNTIME, MAXRUNTIME, OPERATOR)
+  VALUES ('Default', TRUE, 5, 30, 3600, 36000, 'OR') ON CONFLICT DO NOTHING;

@@ -1,0 +1,41 @@
+package com.adventnet.weboffice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** /DocumentSpellCheck.do against the shipped dictionary (dict/en_US.zip). */
+public class DocumentSpellCheckTest
+{
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		SDTestServer.start();
+	}
+
+	private static String check(String html) throws Exception
+	{
+		String body = "publicEditor=public&SPELL_CHECK_DOCUMENT_CONTENT=" + URLEncoder.encode(html, StandardCharsets.UTF_8);
+		String[] res = SDTestServer.request("POST", "/DocumentSpellCheck.do", body, "application/x-www-form-urlencoded");
+		assertEquals(res[1], "200", res[0]);
+		return res[1];
+	}
+
+	@Test
+	public void misspeltWordsOfTheTextComeBackWithSuggestions() throws Exception
+	{
+		String out = check("<p>The <b>printr</b> is brokn</p><img src=\"x.png\" alt=\"zzqx\">");
+		assertTrue(out, out.contains("[&quot;printr&quot;,[&quot;printer&quot;]]"));
+		assertTrue(out, out.contains("[&quot;brokn&quot;,[&quot;broken&quot;]]"));
+		// correct words, tag names and the removed image's attributes are not reported
+		assertFalse(out, out.contains("&quot;The&quot;") || out.contains("&quot;img&quot;") || out.contains("zzqx"));
+	}
+}

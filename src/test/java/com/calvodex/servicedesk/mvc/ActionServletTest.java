@@ -1,0 +1,56 @@
+package com.calvodex.servicedesk.mvc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+
+/** The *.do dispatcher, through first-commit actions of the mapping file. */
+public class ActionServletTest
+{
+	/** NotificationDefAction: form bean filled from the parameters, forward notificationRules rendered by its JSP. */
+	@Test
+	public void actionRunsWithItsFormAndForwardRendersItsPage() throws Exception
+	{
+		String[] r = SDTestServer.request("GET", "/NotificationDef.do?notifyID=7&comments=%3Cb%3Ex%3C%2Fb%3E&dbFields=a&dbFields=b&unknownField=1", null, null);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("<h1>Notification rules</h1>"));
+		assertTrue(r[1], r[1].contains("id=\"forward\">notificationRules<"));
+		assertTrue(r[1], r[1].contains("id=\"form-notifyID\">7<"));
+		assertTrue(r[1], r[1].contains("id=\"form-comments\">&lt;b&gt;x&lt;/b&gt;<"));
+		assertTrue(r[1], r[1].contains("id=\"form-dbFields\">[a, b]<"));
+		assertTrue(r[1], r[1].matches("(?s).*id=\"attr-tabName\">[^<]+<.*"));
+	}
+
+	/** An unmapped path answers 404, also when an action's own forward leads to one. */
+	@Test
+	public void unknownPathIsNotFound() throws Exception
+	{
+		String[] r = SDTestServer.request("GET", "/NoSuchAction.do", null, null);
+		assertEquals("404", r[0]);
+		r = SDTestServer.request("GET", "/NotificationDef.do?notificationModule=Asset", null, null);
+		assertEquals("404", r[0]);
+		assertTrue(r[1], r[1].contains("/AssetDefaultConfigDef.do"));
+	}
+
+	/** AddSoftwareInfoAction takes its forward name from the parameter module: a name the mapping lacks is an error naming it. */
+	@Test
+	public void forwardMissingFromTheMappingIsReported() throws Exception
+	{
+		String[] r = SDTestServer.request("GET", "/AddSoftwareInfo.do?module=noSuchView", null, null);
+		assertEquals("500", r[0]);
+		assertTrue(r[1], r[1].contains("Forward &quot;noSuchView&quot; is not in the mapping of /AddSoftwareInfo.do"));
+	}
+
+	/** AddSoftwareInfoAction refuses a write by GET through the global forward AuthError. */
+	@Test
+	public void authErrorIsAGlobalForward() throws Exception
+	{
+		String[] r = SDTestServer.request("GET", "/AddSoftwareInfo.do?module=addswtype", null, null);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("<h1>Not permitted</h1>"));
+		assertTrue(r[1], r[1].contains("id=\"forward\">AuthError<"));
+	}
+}

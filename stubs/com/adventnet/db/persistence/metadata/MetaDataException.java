@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the maker's metadata API (com.adventnet.db.persistence.metadata.MetaDataException).
+ */
+package com.adventnet.db.persistence.metadata;
+
+public class MetaDataException extends Exception
+{
+	public MetaDataException(String message)
+	{
+		super(message);
+	}
+
+	public MetaDataException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

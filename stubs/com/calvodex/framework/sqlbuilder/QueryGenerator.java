@@ -1,0 +1,240 @@
+/*
+ * Stand-in for the maker's query-builder framework (com.calvodex.framework.sqlbuilder.QueryGenerator):
+ * a select query on a module written with the API names of its fields. Each field is looked up in
+ * the module's tables (a one-to-many table only when the query names it, or a table below it);
+ * the tables of the fields used are joined to the base table, LEFT, through their parents. Rows are
+ * selected with their keys; with grouping or aggregates, the query groups by every selected field.
+ */
+package com.calvodex.framework.sqlbuilder;
+
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class QueryGenerator
+{
+	private final String module;
+	private final ModuleDetails details;
+	/** The one-to-many table that the query reads, or null. */
+	private final String relationship;
+	private final List<String> fields = new ArrayList<String>();
+	private final List<String> groupFields = new ArrayList<String>();
+	private final List<AggregateColumn> aggregates = new ArrayList<AggregateColumn>();
+	private final List<SortDetails> sorts = new ArrayList<SortDetails>();
+	private Compare compare;
+	private Criteria having;
+
+	public QueryGenerator(String module)
+	{
+		this(module, null);
+	}
+
+	public QueryGenerator(String module, String oneToManyRelationship)
+	{
+		this.module = module;
+		this.details = AQBManager.getInstance().getModuleDetails(module);
+		this.relationship = oneToManyRelationship;
+	}
+
+	public void addFields(String[] names)
+	{
+		fields.addAll(Arrays.asList(names));
+	}
+
+	/** Further conditions are joined to the earlier ones with AND. */
+	public void addCriteria(Compare condition)
+	{
+		compare = compare == null ? condition : new Compare(compare, "AND", condition);
+	}
+
+	public void addGroupFields(String[] names)
+	{
+		groupFields.addAll(Arrays.asList(names));
+	}
+
+	/** Groups by the fields; having is written on table aliases and columns, as Criteria are. */
+	public void addGroupFields(String[] names, Criteria havingCriteria)
+	{
+		addGroupFields(names);
+		having = havingCriteria;
+	}
+
+	public void addAggregateFields(List aggregateColumns)
+	{
+		aggregates.addAll(aggregateColumns);
+	}
+
+	public void addSortFields(List sortDetails)
+	{
+		sorts.addAll(sortDetails);
+	}
+
+	public SelectQuery getSelectQuery() throws Exception
+	{
+		TableDetails base = details.baseTable();
+		SelectQuery query = new SelectQueryImpl(Table.getTable(base.name, base.alias));
+		Set<String> joined = new LinkedHashSet<String>();
+		joined.add(details.tableDetails.keySet().iterator().next());
+		List<Column> selected = new ArrayList<Column>();
+		Set<String> fieldNames = new LinkedHashSet<String>(fields);
+		fieldNames.addAll(groupFields);
+		for (String field : fieldNames)
+		{
+			selected.add(column(query, joined, field));
+		}
+		boolean grouped = !groupFields.isEmpty() || !aggregates.isEmpty();
+		if (!grouped)
+		{
+			for (String tableKey : new ArrayList<String>(joined))
+			{
+				TableDetails table = details.tableDetails.get(tableKey);
+				TableDefinition td = MetaDataUtil.getTableDefinitionByName(table.name);
+				for (String pk : td.getPrimaryKey().getColumnList())
+				{
+					selected.add(0, Column.getColumn(table.alias, pk));
+				}
+			}
+		}
+		for (Column col : selected)
+		{
+			query.addSelectColumn(col);
+		}
+		for (AggregateColumn aggregate : aggregates)
+		{
+			query.addSelectColumn(aggregate(column(query, joined, aggregate.field), aggregate));
+		}
+		if (grouped)
+		{
+			query.setGroupByClause(new GroupByClause(selected, having));
+		}
+		if (compare != null)
+		{
+			query.setCriteria(criteria(query, joined, compare));
+		}
+		for (SortDetails sort : sorts)
+		{
+			query.addSortColumn(new SortColumn(column(query, joined, sort.field), sort.ascending));
+		}
+		return query;
+	}
+
+	private static Column aggregate(Column column, AggregateColumn aggregate)
+	{
+		Column result;
+		switch (aggregate.function)
+		{
+			case "COUNT":
+				result = column.count();
+				break;
+			case "SUMMATION":
+				result = column.summation();
+				break;
+			case "MAXIMUM":
+				result = column.maximum();
+				break;
+			case "MINIMUM":
+				result = column.minimum();
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown aggregate " + aggregate.function);
+		}
+		result.setColumnAlias(aggregate.field);
+		return result;
+	}
+
+	private Criteria criteria(SelectQuery query, Set<String> joined, Compare c) throws Exception
+	{
+		if (c.operator != null)
+		{
+			Criteria left = criteria(query, joined, c.left);
+			Criteria right = criteria(query, joined, c.right);
+			return "AND".equals(c.operator) ? left.and(right) : left.or(right);
+		}
+		return new Criteria(column(query, joined, c.field), c.value, c.comparator);
+	}
+
+	/** The column of the field, joining its table (and the tables above it) when not yet joined. */
+	private Column column(SelectQuery query, Set<String> joined, String field) throws Exception
+	{
+		String tableKey = tableOf(field);
+		join(query, joined, tableKey);
+		TableDetails table = details.tableDetails.get(tableKey);
+		return Column.getColumn(table.alias, table.columns.get(field).name);
+	}
+
+	private void join(SelectQuery query, Set<String> joined, String tableKey)
+	{
+		if (joined.contains(tableKey))
+		{
+			return;
+		}
+		TableDetails table = details.tableDetails.get(tableKey);
+		join(query, joined, table.parenttable);
+		TableDetails parent = details.tableDetails.get(table.parenttable);
+		query.addJoin(new Join(parent.name, table.name, new String[]{table.parentColumn}, new String[]{table.childColumn}, parent.alias, table.alias, Join.LEFT_JOIN));
+		joined.add(tableKey);
+	}
+
+	private String tableOf(String field)
+	{
+		String found = null;
+		for (Map.Entry<String, TableDetails> e : details.tableDetails.entrySet())
+		{
+			if (e.getValue().columns.containsKey(field) && readable(e.getKey()))
+			{
+				if (relationship != null && below(e.getKey(), relationship))
+				{
+					return e.getKey();
+				}
+				if (found == null)
+				{
+					found = e.getKey();
+				}
+			}
+		}
+		if (found == null)
+		{
+			throw new IllegalArgumentException("Module " + module + " has no field " + field);
+		}
+		return found;
+	}
+
+	/** A one-to-many table, or a table below one, is read only when the query names it. */
+	private boolean readable(String tableKey)
+	{
+		for (String key = tableKey; key != null; key = details.tableDetails.get(key).parenttable)
+		{
+			if (details.tableDetails.get(key).one2many && !key.equals(relationship))
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private boolean below(String tableKey, String ancestor)
+	{
+		for (String key = tableKey; key != null; key = details.tableDetails.get(key).parenttable)
+		{
+			if (key.equals(ancestor))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -7,3 +7,7 @@ ON CONFLICT DO NOTHING;
 INSERT INTO DeviceTypes (DEVICETYPE) VALUES ('Windows'), ('Linux'), ('Mac'), ('Solaris'), ('AIX'), ('HP-UX'), ('VMware'),
   ('Network'), ('Printer'), ('IP Phone')
 ON CONFLICT DO NOTHING;
+
+-- The inventory delete role, held by the administrator.
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) SELECT COALESCE(MAX(ROLE_ID), 0) + 1, 'DeleteInventoryWS', 1 FROM AaaRole ON CONFLICT DO NOTHING;
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE NAME = 'DeleteInventoryWS' ON CONFLICT DO NOTHING;

@@ -2,3 +2,5 @@
 INSERT INTO AaaPamModule (NAME) VALUES ('SDRelationalLoginModule'), ('RememberMeLoginModule'), ('LDAPLoginModule'),
   ('ADAuthenticationLoginModule') ON CONFLICT DO NOTHING;
 INSERT INTO SDPamConf (PAMMODULE_ID, EXECORDER) SELECT PAMMODULE_ID, 1 FROM AaaPamModule WHERE NAME = 'SDRelationalLoginModule' ON CONFLICT DO NOTHING;
+-- Scheduled backups on PostgreSQL: every DAILYPGBACKUP days.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('BACKUPSCHEDULE', 'DAILYPGBACKUP', '1') ON CONFLICT DO NOTHING;

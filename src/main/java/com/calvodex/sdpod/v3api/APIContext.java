@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.mdh.MDHThreadLocal;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,6 +49,6 @@ public class APIContext
 		{
 			return request.userId;
 		}
-		return com.calvodex.mdh.MDHThreadLocal.getUserId();
+		return MDHThreadLocal.getUserId();
 	}
 }

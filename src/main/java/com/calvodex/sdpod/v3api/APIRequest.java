@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -130,17 +133,17 @@ public class APIRequest
 	 * A delete (by criteria or query) or update to run in the request's transaction just before its
 	 * own write.
 	 */
-	public void addToPreDBOperations(com.adventnet.ds.query.Criteria deleteCriteria)
+	public void addToPreDBOperations(Criteria deleteCriteria)
 	{
 		preDBOperations.add(deleteCriteria);
 	}
 
-	public void addToPreDBOperations(com.adventnet.ds.query.DeleteQuery deleteQuery)
+	public void addToPreDBOperations(DeleteQuery deleteQuery)
 	{
 		preDBOperations.add(deleteQuery);
 	}
 
-	public void addToPreDBOperations(com.adventnet.ds.query.UpdateQuery updateQuery)
+	public void addToPreDBOperations(UpdateQuery updateQuery)
 	{
 		preDBOperations.add(updateQuery);
 	}
@@ -152,17 +155,17 @@ public class APIRequest
 	{
 		for (Object op : preDBOperations)
 		{
-			if (op instanceof com.adventnet.ds.query.Criteria)
+			if (op instanceof Criteria)
 			{
-				DataAccess.delete((com.adventnet.ds.query.Criteria) op);
+				DataAccess.delete((Criteria) op);
 			}
-			else if (op instanceof com.adventnet.ds.query.DeleteQuery)
+			else if (op instanceof DeleteQuery)
 			{
-				DataAccess.delete((com.adventnet.ds.query.DeleteQuery) op);
+				DataAccess.delete((DeleteQuery) op);
 			}
 			else
 			{
-				DataAccess.update((com.adventnet.ds.query.UpdateQuery) op);
+				DataAccess.update((UpdateQuery) op);
 			}
 		}
 		preDBOperations.clear();

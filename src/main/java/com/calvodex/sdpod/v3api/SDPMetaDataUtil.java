@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -35,7 +36,7 @@ public class SDPMetaDataUtil
 		SelectQuery sq = QueryConstructor.get(tables, leftJoins, null);
 		for (Object col : sq.getSelectColumns().toArray())
 		{
-			sq.removeSelectColumn((com.adventnet.ds.query.Column) col);
+			sq.removeSelectColumn((Column) col);
 		}
 		return sq;
 	}

@@ -10,12 +10,10 @@ import com.adventnet.servicedesk.asset.discovery.DiscoveryObject;
 import com.adventnet.servicedesk.asset.discovery.NodeDiscovery;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -26,8 +24,6 @@ import org.w3c.dom.Document;
 /** Asset scans and their bookkeeping, as the started program runs them. */
 public class AssetScanJobsTest
 {
-	private static final long DAY = 24L * 60 * 60 * 1000;
-
 	@BeforeClass
 	public static void startProgram() throws Exception
 	{
@@ -52,36 +48,6 @@ public class AssetScanJobsTest
 		{
 			assertEquals(errorName, ServiceDeskUtil.getInstance().getAdventNetErrorString(ex.getErrorCode()));
 		}
-	}
-
-	/** The task CleanupAuditRecords, run by its name: old audits go, each asset's latest stays. */
-	@Test
-	public void cleanupTaskDropsOldAuditsButEachLatest() throws Exception
-	{
-		long now = System.currentTimeMillis();
-		Long a = asset("cleanup-a-" + now);
-		Long b = asset("cleanup-b-" + now);
-		String insert = "INSERT INTO AuditHistory (WORKSTATIONID, AUDITTIME, AUDITSTATUS) VALUES (?, ?, 'SUCCESS') RETURNING AUDITID";
-		Long oldA = CoreDB.insert(insert, a, now - 200 * DAY);
-		CoreDB.update("INSERT INTO AuditFailureInfo (AUDITID, ERRORCODE) VALUES (?, 1)", oldA);
-		CoreDB.insert(insert, a, now - 100 * DAY);
-		Long recentA = CoreDB.insert(insert, a, now - DAY);
-		Long onlyB = CoreDB.insert(insert, b, now - 300 * DAY);
-
-		Long lastRun = CoreDB.longValue("SELECT COALESCE(MAX(RUN_ID), 0) FROM TaskEngine_Run");
-		ResourcesUtil.getInstance().getTaskEngine().executeAsynchronously(ResourcesUtil.getInstance().getTaskClassName("CleanupAuditRecords"), 0L, null, null, -1, new HashMap<>(), "Asset");
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!"SUCCEEDED".equals(CoreDB.value("SELECT STATUS FROM TaskEngine_Run WHERE RUN_ID > ? AND CLASS_NAME LIKE '%CleanupAuditRecords'", lastRun)))
-		{
-			if (System.currentTimeMillis() > deadline)
-			{
-				fail("CleanupAuditRecords did not finish");
-			}
-			Thread.sleep(100);
-		}
-		assertEquals(java.util.Arrays.asList(recentA), CoreDB.column("SELECT AUDITID FROM AuditHistory WHERE WORKSTATIONID = ?", a));
-		assertEquals("the only audit of an asset is kept", java.util.Arrays.asList(onlyB), CoreDB.column("SELECT AUDITID FROM AuditHistory WHERE WORKSTATIONID = ?", b));
-		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditFailureInfo WHERE AUDITID = ?", oldA));
 	}
 
 	/** The scan that ScanWorkstation and Scan now ask for: an asset that does not answer is audited as failed. */

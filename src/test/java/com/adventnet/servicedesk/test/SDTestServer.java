@@ -11,8 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
-import javax.servlet.ServletContainerInitializer;
-
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -40,30 +39,13 @@ public final class SDTestServer
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 			webapp.setParentLoaderPriority(true);
 			webapp.setThrowUnavailableOnStartupException(true);
-			addJsp(webapp);
+			webapp.addServletContainerInitializer(new JettyJasperInitializer());
 			s.setHandler(webapp);
 			s.start();
 			server = s;
 			baseUrl = "http://127.0.0.1:" + connector.getLocalPort();
 		}
 		return baseUrl;
-	}
-
-	/**
-	 * JSP views: starts Jasper (org.eclipse.jetty:apache-jsp, test scope) as jetty:run does; the
-	 * JSP servlet itself comes from Jetty's webdefault.xml. Without apache-jsp, pages are not served.
-	 */
-	private static void addJsp(WebAppContext webapp) throws Exception
-	{
-		try
-		{
-			webapp.addServletContainerInitializer((ServletContainerInitializer) Class.forName("org.eclipse.jetty.apache.jsp.JettyJasperInitializer")
-					.getDeclaredConstructor().newInstance());
-		}
-		catch (ClassNotFoundException e)
-		{
-			System.err.println("SDTestServer: org.eclipse.jetty:apache-jsp is not on the test class path; JSP views are not served");
-		}
 	}
 
 	/** Empties the test database, so that every run starts from the schema and seed files as a fresh install does. */

@@ -24,6 +24,27 @@ public class ActionServletTest
 		assertTrue(r[1], r[1].matches("(?s).*id=\"attr-tabName\">[^<]+<.*"));
 	}
 
+	/** SetUpWizardAction's forward notDefconfig leads to /NotificationDef.do, which runs in the same request. */
+	@Test
+	public void forwardToAnotherActionRunsIt() throws Exception
+	{
+		String[] r = SDTestServer.request("GET", "/SetUpWizard.do?forwardTo=notDefconfig", null, null);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("<h1>Notification rules</h1>"));
+		assertTrue(r[1], r[1].contains("id=\"attr-forwardTo\">notDefconfig<"));
+	}
+
+	/** AdminHomeAction is a dispatch action: the parameter method names the method to call. */
+	@Test
+	public void dispatchActionRunsTheMethodItsParameterNames() throws Exception
+	{
+		String[] r = SDTestServer.request("GET", "/AdminHome.do?method=adminSettings", null, null);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].startsWith("{"));
+		r = SDTestServer.request("GET", "/AdminHome.do?method=noSuchMethod", null, null);
+		assertEquals("400", r[0]);
+	}
+
 	/** An unmapped path answers 404, also when an action's own forward leads to one. */
 	@Test
 	public void unknownPathIsNotFound() throws Exception
@@ -35,13 +56,13 @@ public class ActionServletTest
 		assertTrue(r[1], r[1].contains("/AssetDefaultConfigDef.do"));
 	}
 
-	/** AddSoftwareInfoAction takes its forward name from the parameter module: a name the mapping lacks is an error naming it. */
+	/** SetUpWizardAction takes its forward name from the parameter forwardTo: a name the mapping lacks is an error naming it. */
 	@Test
 	public void forwardMissingFromTheMappingIsReported() throws Exception
 	{
-		String[] r = SDTestServer.request("GET", "/AddSoftwareInfo.do?module=noSuchView", null, null);
+		String[] r = SDTestServer.request("GET", "/SetUpWizard.do?forwardTo=noSuchPage", null, null);
 		assertEquals("500", r[0]);
-		assertTrue(r[1], r[1].contains("Forward &quot;noSuchView&quot; is not in the mapping of /AddSoftwareInfo.do"));
+		assertTrue(r[1], r[1].contains("Forward &quot;noSuchPage&quot; is not in the mapping of /SetUpWizard.do"));
 	}
 
 	/** AddSoftwareInfoAction refuses a write by GET through the global forward AuthError. */

@@ -54,9 +54,9 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class AESettingsAction {
 	/**
-	 * Records from this class are logged under SettingsAction's name.
+	 * Records from this class are logged under its own name (there is no SettingsAction class).
 	 */
-	private static Logger logger = Logger.getLogger(SettingsAction.class.getName());
+	private static Logger logger = Logger.getLogger(AESettingsAction.class.getName());
 	private static final int BUF_LEN = 1024;
     
     /**

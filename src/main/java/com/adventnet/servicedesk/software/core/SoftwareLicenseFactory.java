@@ -12,12 +12,14 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.asset.discovery.DiscoverDetails;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.software.SoftwareConstants;
 import com.adventnet.servicedesk.software.dto.SoftwareDataTransferObject;
 import com.adventnet.servicedesk.software.form.AllocateSWLicenseForm;
 import com.adventnet.servicedesk.software.form.SoftwareLicenseForm;
 import com.adventnet.servicedesk.software.repository.SoftwareLicenseRepository;
+import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.asset.util.ScanUtil;
@@ -25,6 +27,7 @@ import com.calvodex.framework.core.BusinessObject;
 import com.calvodex.framework.dto.DataTransferObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +57,17 @@ public class SoftwareLicenseFactory implements BusinessObject
 			Long licenseId = addLicenseRows(f.getComponentID(), f, f.getLicenseKey(), false, false);
 			f.setLicenseID(licenseId);
 			new SoftwareUtil().updateLicenseDetails(f, new SoftwareLicenseRepository().getLicenseDetails(licenseId), false);
+			markForCompliance(f.getComponentID());
+			if (f.getDowngradeSoftwares() != null)
+			{
+				for (Object key : f.getDowngradeSoftwares().keySet())
+				{
+					if (key instanceof Long)
+					{
+						markForCompliance((Long) key);
+					}
+				}
+			}
 			return success(result, licenseId);
 		}
 		catch (Exception e)
@@ -93,6 +107,8 @@ public class SoftwareLicenseFactory implements BusinessObject
 			}
 			f.setLicenseID(licenseId);
 			new SoftwareUtil().updateLicenseDetails(f, new SoftwareLicenseRepository().getLicenseDetails(licenseId), false);
+			markForCompliance(f.getComponentID());
+			markForCompliance(f.getLicensedSoftware());
 			return success(result, licenseId);
 		}
 		catch (Exception e)
@@ -133,6 +149,7 @@ public class SoftwareLicenseFactory implements BusinessObject
 			f.setAllocateToWSList(null);
 			new SoftwareUtil().updateLicenseDetails(f, new SoftwareLicenseRepository().getLicenseDetails(licenseId), false);
 			updateAllocatedCount(licenseId);
+			markForCompliance(f.getComponentID());
 			return success(result, licenseId);
 		}
 		catch (Exception e)
@@ -223,24 +240,42 @@ public class SoftwareLicenseFactory implements BusinessObject
 				return result;
 			}
 			List<Long[]> licenses = getUsableLicenses(f.getSoftwareId(), f.getLicenseId());
+			// A downgrade licence shares the count of its base licence: usage is kept per base.
+			Map<Long, Long> used = new HashMap<>();
+			for (Long[] license : licenses)
+			{
+				if (!used.containsKey(license[3]))
+				{
+					long count = CommonAssetUtil.getInstance().getAllocatedCount(license[3]);
+					for (Long downgrade : CommonAssetUtil.getInstance().getDowngradeLicenseIds(license[3]))
+					{
+						count += CommonAssetUtil.getInstance().getAllocatedCount(downgrade);
+					}
+					used.put(license[3], count);
+				}
+			}
 			int allocated = 0;
 			for (Long[] installation : installations)
 			{
 				for (Long[] license : licenses)
 				{
-					// license: id, site, installations count (null: unlimited), installations using it
-					if ((license[1] == null || license[1].equals(installation[1])) && (license[2] == null || license[3] < license[2]))
+					// license: id, site, installations count (null: unlimited), base licence
+					if ((license[1] == null || license[1].equals(installation[1])) && (license[2] == null || used.get(license[3]) < license[2]))
 					{
 						UpdateQuery update = new UpdateQueryImpl("SoftwareInfo");
 						update.setUpdateColumn("LICENSEID", license[0]);
 						update.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), installation[0], QueryConstants.EQUAL));
 						DataAccessUtil.getInstance().update(update);
-						license[3] = license[3] + 1;
+						used.merge(license[3], 1L, Long::sum);
 						updateAllocatedCount(license[0]);
 						allocated++;
 						break;
 					}
 				}
+			}
+			if (allocated > 0)
+			{
+				markForCompliance(f.getSoftwareId());
 			}
 			if (allocated == installations.size())
 			{
@@ -285,6 +320,15 @@ public class SoftwareLicenseFactory implements BusinessObject
 		DataAccessUtil.getInstance().update(update);
 	}
 
+	/** Puts the software on the list that the next scheduled compliance calculation takes. */
+	private void markForCompliance(Long softwareId) throws Exception
+	{
+		if (softwareId != null)
+		{
+			ComplianceCalculationUtil.getInstance().addSoftwareToModifiedList(softwareId, new DiscoverDetails(System.currentTimeMillis()), true);
+		}
+	}
+
 	private void updateAllocatedCount(Long licenseId) throws Exception
 	{
 		UpdateQuery update = new UpdateQueryImpl("SoftwareLicenses");
@@ -311,17 +355,18 @@ public class SoftwareLicenseFactory implements BusinessObject
 		{
 			throw new IllegalArgumentException("A licence needs a software and a licence type");
 		}
-		DataObject component = DataAccessUtil.getInstance().get("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
-		if (!component.containsTable("ComponentDefinitionSoftware"))
+		if (!DataAccessUtil.getInstance().get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, QueryConstants.EQUAL)).containsTable("SoftwareList"))
 		{
 			throw new IllegalArgumentException("No software with id " + softwareId);
 		}
+		// The software's product; one is made for a software that has none yet.
+		DataObject component = new SoftwareUtil().getComponentDetails(softwareId);
 		String trackBy = new SoftwareUtil().getTrackBy(f.getLicenseType());
 		DataObject data = DataAccessUtil.getInstance().constructDataObject();
 		Row resource = new Row("Resources");
 		String name = f.getLicenseName();
 		resource.set("RESOURCENAME", name == null || name.isEmpty() ? new SoftwareUtil().getSoftwareName(softwareId) : name);
-		resource.set("COMPONENTID", component.getFirstRow("ComponentDefinitionSoftware").get("COMPONENTID"));
+		resource.set("COMPONENTID", component.getFirstRow("ComponentDefinition").get("COMPONENTID"));
 		resource.set("SITEID", f.getSite());
 		data.addRow(resource);
 		data = DataAccessUtil.getInstance().add(data);
@@ -381,7 +426,7 @@ public class SoftwareLicenseFactory implements BusinessObject
 
 	/**
 	 * Active licences of the software tracked by workstation, oldest first, each as id, site,
-	 * installations count and installations already using it.
+	 * installations count and the base licence whose count it uses (itself unless a downgrade).
 	 */
 	private List<Long[]> getUsableLicenses(Long softwareId, Long licenseId) throws Exception
 	{
@@ -410,7 +455,8 @@ public class SoftwareLicenseFactory implements BusinessObject
 				continue;
 			}
 			Row resource = data.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
-			licenses.add(new Long[] { id, (Long) resource.get("SITEID"), (Long) license.get("INSTALLATIONSCOUNT"), CommonAssetUtil.getInstance().getAllocatedCount(id) });
+			Long base = Boolean.TRUE.equals(license.get("ISDOWNGRADELICENSE")) ? CommonAssetUtil.getInstance().getDowngradeBaseLicenseId(id) : null;
+			licenses.add(new Long[] { id, (Long) resource.get("SITEID"), (Long) license.get("INSTALLATIONSCOUNT"), base != null ? base : id });
 		}
 		return licenses;
 	}

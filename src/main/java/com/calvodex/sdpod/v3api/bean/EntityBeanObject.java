@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -99,6 +100,16 @@ public class EntityBeanObject extends JSONObject
 	public JSONObject put(Field field, Object value)
 	{
 		return put(field.getName(), value);
+	}
+
+	public Object get(Field field)
+	{
+		return get(field.getName());
+	}
+
+	public JSONArray optJSONArray(Field field)
+	{
+		return optJSONArray(field.getName());
 	}
 
 	public JSONObject optJSONObject(Field field)

@@ -1,5 +1,9 @@
 package com.calvodex.sdpod.v3api.entity;
 
+
+
+import java.util.Date;
+
 import org.json.JSONObject;
 
 /**
@@ -103,7 +107,7 @@ public enum FieldType
 		{
 			long ms = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
 			java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat(this == DATE ? "dd/MM/yyyy" : "dd/MM/yyyy hh:mm a");
-			return new JSONObject().put("value", String.valueOf(ms)).put("display_value", fmt.format(new java.util.Date(ms)));
+			return new JSONObject().put("value", String.valueOf(ms)).put("display_value", fmt.format(new Date(ms)));
 		}
 		return value;
 	}

@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -24,8 +25,8 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
-import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -41,12 +42,13 @@ import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.listener.QEvent;
-import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -1087,7 +1089,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			}
 			if (m.getAnnotation(EntityListener.ListenerEvents.class) != null)
 			{
-				declared.addAll(java.util.Arrays.asList(m.getAnnotation(EntityListener.ListenerEvents.class).value()));
+				declared.addAll(Arrays.asList(m.getAnnotation(EntityListener.ListenerEvents.class).value()));
 			}
 			for (EntityListener.ListenerEvent le : declared)
 			{
@@ -1241,52 +1243,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
 	/**
 	 * The records a reference field of the referring entity may point at: this entity's records
-	 * under the base criteria, as {id, name} maps.
+	 * under the allowed-values criteria and the list's search, as maps of getFieldsForAllowedValues.
 	 */
 	public AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, Object currentValueInDB, ListInfo listInfo) throws SDPAPIException
 	{
 		try
 		{
 			AllowedValues av = new AllowedValues(referringField.getName(), listInfo);
-			ArrayList<Join> joins = new ArrayList<>();
-			SelectQuery sq = getSelectQueryWithoutSelectColumns();
-			addAllColumns(sq);
-			Criteria crit = getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, params, currentValueInDB, joins, APIContext.getAPIRequest());
-			crit = modifyCriteriaForReferEntityAllowedValues(crit, referringEntity, referringEntityId, referringField, params, currentValueInDB, joins, APIContext.getAPIRequest());
-			crit = SDPAPIUtil.mergeCriteria(crit, listInfo != null ? getSearchCriteria(listInfo, sq) : null);
-			for (Join j : joins)
-			{
-				sq.addJoin(j);
-			}
-			if (crit != null)
-			{
-				sq.setCriteria(crit);
-			}
-			applyEntityScope(sq);
-			handleSortField(listInfo != null ? listInfo : new ListInfo(), sq);
-			if (listInfo != null)
-			{
-				sq.setRange(new Range(listInfo.getStartIndex(), listInfo.getRowCount()));
-			}
-			DataObject dobj = DataAccess.get(sq);
-			if (dobj.containsTable(entity.getTableName()))
-			{
-				String[] fields = getFieldsForAllowedValues();
-				Iterator it = dobj.getRows(entity.getTableName());
-				while (it.hasNext())
-				{
-					EntityBeanObject bean = rowToBean((Row) it.next(), dobj, null);
-					HashMap<String, Object> value = new HashMap<>();
-					for (String fname : fields)
-					{
-						if (bean.has(fname))
-						{
-							value.put(fname, bean.get(fname));
-						}
-					}
-					av.add(value);
-				}
-			}
+			appendAllowedValues(referringEntity, referringField, av, listInfo != null ? listInfo : new ListInfo());
 			return av;
 		}
 		catch (SDPAPIException e)
@@ -1298,6 +1262,81 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			LOGGER.log(Level.SEVERE, "Allowed values of " + entity.getName() + " failed", e);
 			throw new SDPAPIException(4004);
 		}
+	}
+
+	/**
+	 * Adds a page (list_info) of the allowed records to the allowed values.
+	 */
+	protected void appendAllowedValues(Entity referringEntity, Field referringField, AllowedValues allowedValues, ListInfo listInfo) throws Exception
+	{
+		ListInfo.AllowedValuesInfo info = listInfo.getAllowedValuesInfo();
+		Long referringEntityId = info != null ? info.getReferringEntityId() : null;
+		Object currentValueInDB = info != null ? info.getCurrentValueInDB() : null;
+		SelectQuery sq = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, (JSONObject) null, currentValueInDB instanceof Long ? (Long) currentValueInDB : null, APIContext.getAPIRequest());
+		sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), getSearchCriteria(listInfo, sq)));
+		handleSortField(listInfo, sq);
+		sq.setRange(new Range(listInfo.getStartIndex(), listInfo.getRowCount()));
+		DataObject dobj = DataAccess.get(sq);
+		if (dobj.containsTable(entity.getTableName()))
+		{
+			String[] fields = getFieldsForAllowedValues();
+			Iterator it = dobj.getRows(entity.getTableName());
+			while (it.hasNext())
+			{
+				EntityBeanObject bean = rowToBean((Row) it.next(), dobj, null);
+				HashMap<String, Object> value = new HashMap<>();
+				for (String fname : fields)
+				{
+					if (bean.has(fname))
+					{
+						value.put(fname, bean.get(fname));
+					}
+				}
+				allowedValues.add(value);
+			}
+		}
+	}
+
+	/**
+	 * The criteria on the records a reference may take: the base criteria, then the entity's
+	 * modification of it.
+	 */
+	protected Criteria propagateAllowedValuesCriteria(Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, APIRequest apiRequest, ArrayList<Join> joins) throws Exception
+	{
+		ArrayList<Join> j = joins != null ? joins : new ArrayList<>();
+		Criteria crit = getBaseCriteriaForAllowedValues(null, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, j, apiRequest);
+		return modifyCriteriaForReferEntityAllowedValues(crit, referringEntity, referringEntityId, referringField, thisEntityData, currentValueInDB, j, apiRequest);
+	}
+
+	/**
+	 * The query of the records a reference may take.
+	 */
+	protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB, APIRequest apiRequest) throws Exception
+	{
+		return allowedValuesQuery(referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB, apiRequest);
+	}
+
+	protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValuesInDB, APIRequest apiRequest) throws Exception
+	{
+		return allowedValuesQuery(referringEntity, referringField, referringEntityId, thisEntityData, currentValuesInDB, apiRequest);
+	}
+
+	private SelectQuery allowedValuesQuery(Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, APIRequest apiRequest) throws Exception
+	{
+		ArrayList<Join> joins = new ArrayList<>();
+		SelectQuery sq = getSelectQueryWithoutSelectColumns();
+		addAllColumns(sq);
+		Criteria crit = propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, apiRequest, joins);
+		for (Join j : joins)
+		{
+			sq.addJoin(j);
+		}
+		if (crit != null)
+		{
+			sq.setCriteria(crit);
+		}
+		applyEntityScope(sq);
+		return sq;
 	}
 
 	protected String[] getFieldsForAllowedValues()
@@ -1561,6 +1600,89 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal) throws Exception
 	{
 		return new JSONObject().put("field", fieldOrColName).put("current_value", curVal == null ? JSONObject.NULL : curVal).put("previous_value", prevVal == null ? JSONObject.NULL : prevVal);
+	}
+
+	/**
+	 * Adds the HTML fields whose text differs between the record before and after the change.
+	 */
+	protected void getDiffForHtmlField(EntityBeanObject oldBean, DataObject olddo, EntityBeanObject newBean, DataObject newdo, List<FieldDiff> historyDiffValues) throws Exception
+	{
+		for (Field f : EntityFields.getHtmlFields(entity))
+		{
+			Object ov = oldBean != null ? oldBean.opt(f.getName()) : null;
+			Object nv = newBean != null ? newBean.opt(f.getName()) : null;
+			if (ov == null ? nv != null : !ov.equals(nv))
+			{
+				historyDiffValues.add(new FieldDiff(f.getName(), ov, nv));
+			}
+		}
+	}
+
+	/**
+	 * Adds the field when its column differs between the two DataObjects (under the parent field's
+	 * name, when given).
+	 */
+	protected void addDiffForField(DataObject olddo, DataObject newdo, Field field, Field parentField, List<FieldDiff> historyDiffValues) throws Exception
+	{
+		String table = field.getTableName();
+		Object ov = olddo != null && olddo.containsTable(table) ? olddo.getFirstValue(table, field.getColumnName()) : null;
+		Object nv = newdo != null && newdo.containsTable(table) ? newdo.getFirstValue(table, field.getColumnName()) : null;
+		if (ov == null ? nv != null : !ov.equals(nv))
+		{
+			historyDiffValues.add(new FieldDiff(parentField != null ? parentField.getName() + "." + field.getName() : field.getName(), ov, nv));
+		}
+	}
+
+	/**
+	 * The history tables of records reached through the parent ("historyTable",
+	 * "historyDiffTable"); null when they are the entity's own.
+	 */
+	protected Map<String, String> getHistoryTables(NavigationInfo navigationInfo)
+	{
+		return null;
+	}
+
+	/**
+	 * The column of a field under an aggregate function ("count", "max", "min", "sum", "distinct").
+	 */
+	protected Column getFunctionalColumn(Field field, String function)
+	{
+		Column column = getCriteriaColumnForField(field);
+		switch (function.toLowerCase())
+		{
+			case "count":
+				return column.count();
+			case "max":
+				return column.maximum();
+			case "min":
+				return column.minimum();
+			case "sum":
+				return column.summation();
+			case "distinct":
+				return column.distinct();
+			default:
+				throw new IllegalArgumentException(function);
+		}
+	}
+
+	/**
+	 * A user as history shows it: {id, name}.
+	 */
+	protected JSONObject getUserObject(DataObject dobj, Long userId) throws Exception
+	{
+		if (userId == null)
+		{
+			return null;
+		}
+		return new JSONObject().put("id", userId).put("name", ServiceDeskUtil.getInstance().getUserName(userId));
+	}
+
+	/**
+	 * The operation name history shows; as stored by default.
+	 */
+	protected String transformOperationName(String operationName, DataObject historyDiffDO)
+	{
+		return operationName;
 	}
 
 	protected Long getOperTimeForHistory()

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -223,7 +224,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler
 		}
 		catch (Exception e)
 		{
-			LOGGER.log(java.util.logging.Level.SEVERE, "Cannot move " + entity.getName() + " records to the trash", e);
+			LOGGER.log(Level.SEVERE, "Cannot move " + entity.getName() + " records to the trash", e);
 			throw new SDPAPIException(4004);
 		}
 	}

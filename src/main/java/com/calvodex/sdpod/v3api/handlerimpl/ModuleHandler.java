@@ -57,6 +57,21 @@ public class ModuleHandler extends DefaultEntityHandler
 	}
 
 	/**
+	 * The layouts of the module's parent (the entity its metadata names as "base"), nearest first.
+	 */
+	protected JSONArray getParentLayouts(DynamicEntity dynamicEntity) throws Exception
+	{
+		JSONArray layouts = new JSONArray();
+		String base = dynamicEntity.getMeta().optString("base", null);
+		Entity parent = base != null ? Entity.getByName(base) : null;
+		if (parent instanceof DynamicEntity)
+		{
+			layouts.put(getDefaultLayout((DynamicEntity) parent));
+		}
+		return layouts;
+	}
+
+	/**
 	 * The history rows of the record (the history table's record column holds its id).
 	 */
 	public Criteria getHistoryFilterCriteria(ListInfo input, Long entityId, NavigationInfo navigationInfo) throws Exception

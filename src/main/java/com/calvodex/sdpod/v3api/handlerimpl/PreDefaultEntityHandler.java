@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -7,6 +8,7 @@ import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -43,7 +45,7 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler
 	/**
 	 * The history a change of a child record leaves on its parent.
 	 */
-	protected abstract void addHistoryForChildOperation(Long parentId, Entity childEntity, String operation, String desc, EntityBeanObject childObj, com.adventnet.persistence.DataObject childDO, java.util.Map<String, Long> entityIDMap) throws Exception;
+	protected abstract void addHistoryForChildOperation(Long parentId, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception;
 
 	/**
 	 * The records of other entities that a delete of parentID takes with it, each with the request

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.servlet;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.DataObject;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -111,7 +112,7 @@ public class APIDispatcherServlet extends HttpServlet
 		}
 		try
 		{
-			com.adventnet.persistence.DataObject keyDO = SDPAPIUtil.getInstance().authenticateTech(token.trim(), req.getHeader("apiclient"), "v3");
+			DataObject keyDO = SDPAPIUtil.getInstance().authenticateTech(token.trim(), req.getHeader("apiclient"), "v3");
 			return keyDO == null || keyDO.isEmpty() ? null : SDPAPIUtil.getInstance().loadTechCredentials(keyDO);
 		}
 		catch (Exception e)

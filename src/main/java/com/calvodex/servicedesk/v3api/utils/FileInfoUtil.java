@@ -1,11 +1,15 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -82,6 +86,31 @@ public class FileInfoUtil
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Whether the token is one this server gave for the parent record the path names, for the
+	 * current user, and has not expired.
+	 */
+	public boolean isValidToken(String token, NavigationInfo navigationInfo)
+	{
+		return navigationInfo != null && navigationInfo.getParentEntity() != null
+			&& isValidFileToken(token, navigationInfo.getParentEntity().getName(), navigationInfo.getParentId(), APIContext.getLoggedInUserId());
+	}
+
+	/**
+	 * A new stored path (relative to the attachment directory, as "../module/unique/name") for a file
+	 * of the module; createDirectory makes its folder.
+	 */
+	public static String constructFilePathWithUniqueName(String module, String fileName, boolean createDirectory) throws Exception
+	{
+		String unique = System.currentTimeMillis() + "_" + UUID.randomUUID().toString().substring(0, 8);
+		String path = ".." + File.separator + module + File.separator + unique + File.separator + new File(fileName).getName();
+		if (createDirectory)
+		{
+			Files.createDirectories(new File(ServiceDeskUtil.getInstance().getAttachmentPath(), module + File.separator + unique).toPath());
+		}
+		return path;
 	}
 
 	/**

@@ -7,6 +7,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -73,8 +75,9 @@ public class SDPAPIUtil
 
 	/**
 	 * The checks every request passes before its handler: the host's authorizeOperation (a demo
-	 * build, or a write on a retired or licence-expired portal, is refused; without the host no write
-	 * is allowed) and the handler's licence check (7001).
+	 * build, or a write on a retired or licence-expired portal, is refused) and the handler's licence
+	 * check (7001). While the host is not in the build a write is refused: for a retired or
+	 * licence-expired portal as the host refuses it, else because nothing can authorise it.
 	 */
 	public static void runPreChecks(APIRequest request, APIHandler handler) throws Exception
 	{
@@ -85,6 +88,10 @@ public class SDPAPIUtil
 		}
 		else if (request.operation != EntityOperation.GET)
 		{
+			if (MDHSettings.getInstance().isRetiredOrLicenseExpiredHelpdesk(MDHThreadLocal.getHelpdesk()))
+			{
+				throw new SDPAPIException("sdp.api.retiredportal", 4002);
+			}
 			throw new SDPAPIException(4002);
 		}
 		if (handler instanceof DefaultEntityHandler && !((DefaultEntityHandler) handler).isApiAllowedForCurrentLicense(request))

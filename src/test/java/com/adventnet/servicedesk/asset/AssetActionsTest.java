@@ -1,0 +1,66 @@
+package com.adventnet.servicedesk.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Asset pages reached through the *.do dispatcher by a signed-in user. */
+public class AssetActionsTest
+{
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		SDTestServer.start();
+	}
+
+	private static void signIn(String login) throws Exception
+	{
+		CookieHandler.setDefault(new CookieManager());
+		String[] response = SDTestServer.request("POST", "/j_security_check", "j_username=" + login + "&j_password=" + login, "application/x-www-form-urlencoded");
+		assertEquals(response[1], "302", response[0]);
+	}
+
+	private static String[] post(String path, String body) throws Exception
+	{
+		return SDTestServer.request("POST", path, body, "application/x-www-form-urlencoded");
+	}
+
+	/** Delete on the asset list removes the checked assets, and only those; it needs the delete role. */
+	@Test
+	public void assetListDeleteRemovesTheCheckedAssets() throws Exception
+	{
+		Long a = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('del-a') RETURNING RESOURCEID");
+		Long b = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('del-b') RETURNING RESOURCEID");
+		Long kept = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('kept') RETURNING RESOURCEID");
+		String body = "delete=Delete&checkbox=" + a + "&checkbox=" + b;
+
+		signIn("guest");
+		assertTrue(post("/AssetListView.do", body)[1].contains("Not permitted"));
+		assertEquals(3L, (long) CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCEID IN (?, ?, ?)", a, b, kept));
+
+		signIn("administrator");
+		String[] r = post("/AssetListView.do", body);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("id=\"forward\">assetListView<"));
+		assertEquals(java.util.Arrays.asList(kept), CoreDB.column("SELECT RESOURCEID FROM Resources WHERE RESOURCEID IN (?, ?, ?)", a, b, kept));
+	}
+
+	/** The loan list page shows the list view of its asset type. */
+	@Test
+	public void loanListShowsTheViewOfItsAssetType() throws Exception
+	{
+		signIn("administrator");
+		String[] r = SDTestServer.request("GET", "/AssetLoanListView.do?assetType=LoanRegistry", null, null);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("id=\"forward\">listview<"));
+		assertTrue(r[1], r[1].contains("id=\"attr-viewName\">LoanRegistryListView<"));
+	}
+}

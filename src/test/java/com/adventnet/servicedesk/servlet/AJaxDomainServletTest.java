@@ -1,0 +1,44 @@
+package com.adventnet.servicedesk.servlet;
+
+import static org.junit.Assert.assertEquals;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The login page's domain look-ups at /servlet/AJaxDomainServlet. */
+public class AJaxDomainServletTest
+{
+	@BeforeClass
+	public static void addLogins() throws Exception
+	{
+		SDTestServer.start();
+		CoreDB.update("DELETE FROM AaaLogin WHERE NAME = 'ajaxtest'");
+		CoreDB.update("DELETE FROM DomainInfo WHERE DOMAINNAME IN ('AJAXCORP', 'AJAXLAB')");
+		CoreDB.update("INSERT INTO DomainInfo (DOMAINNAME) VALUES ('AJAXCORP'), ('AJAXLAB')");
+		CoreDB.update("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (1, 'ajaxtest', 'AJAXCORP'), (1, 'ajaxtest', '-')");
+	}
+
+	private static String get(String query) throws Exception
+	{
+		String[] res = SDTestServer.request("GET", "/servlet/AJaxDomainServlet?" + query, null, null);
+		assertEquals(res[1], "200", res[0]);
+		return res[1];
+	}
+
+	@Test
+	public void domainSearchesListTheDomainsHoldingTheLoginName() throws Exception
+	{
+		assertEquals("<domains login=\"AjaxTest\"><domain>AJAXCORP</domain></domains>", get("action=searchDomain&search=AjaxTest"));
+		assertEquals("AJAXCORP|Not in Domain", get("action=searchLocalAuthDomain&search=ajaxtest"));
+	}
+
+	@Test
+	public void unknownLoginsAndMissingSearchGiveNull() throws Exception
+	{
+		assertEquals("null", get("action=searchLocalAuthDomain&search=nosuchlogin"));
+		assertEquals("null", get("action=searchDomain"));
+	}
+}

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 
@@ -62,5 +63,51 @@ public class AssetActionsTest
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].contains("id=\"forward\">listview<"));
 		assertTrue(r[1], r[1].contains("id=\"attr-viewName\">LoanRegistryListView<"));
+	}
+
+	/** Remote control: the list of its credentials, a workstation linked to one, and the page refused while the module is off. */
+	@Test
+	public void remoteControlLinksTheWorkstationToACredential() throws Exception
+	{
+		Long protocol = CoreDB.longValue("SELECT PROTOCOLID FROM Protocols WHERE PROTOCOLNAME = 'Remote Control'");
+		String name = "rc-" + System.nanoTime();
+		Long credential = CoreDB.insert("INSERT INTO Credentials (NAME, USERNAME, PROTOCOLID) VALUES (?, 'rcuser', ?) RETURNING CREDENTIALID", name, protocol);
+		Long ws = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('rc-ws') RETURNING RESOURCEID");
+		signIn("administrator");
+
+		String[] list = SDTestServer.request("GET", "/ConnectRemoteHost.do?action=getCredentialsList", null, null);
+		assertTrue(list[1], list[1].contains("CredentialId=\"" + credential + "\" CredentialName=\"" + name + "\""));
+		String[] saved = post("/ConnectRemoteHost.do", "action=save&wsId=" + ws + "&credentialId=" + credential);
+		assertTrue(saved[1], saved[1].contains("id=\"forward\">rcgetCredentials<"));
+		assertEquals("rcuser", DiscoveryUtil.getInstance().getRdsCredential(ws).getProperty("USERNAME"));
+
+		CoreDB.update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MODULE_ENABLED', 'RemoteDesktop', 'false')"
+				+ " ON CONFLICT (CATEGORY, PARAMETER) DO UPDATE SET PARAMVALUE = EXCLUDED.PARAMVALUE");
+		try
+		{
+			String[] off = SDTestServer.request("GET", "/ConnectRemoteHost.do?wsId=" + ws, null, null);
+			assertTrue(off[1], off[1].contains("id=\"forward\">displayLicenseError<"));
+		}
+		finally
+		{
+			CoreDB.update("DELETE FROM GlobalConfig WHERE CATEGORY = 'MODULE_ENABLED' AND PARAMETER = 'RemoteDesktop'");
+		}
+	}
+
+	/** The auto-assign wizard needs the modify role; the contracts tab tells what kind of resource it shows. */
+	@Test
+	public void autoAssignWizardAndContractsTab() throws Exception
+	{
+		signIn("guest");
+		assertTrue(SDTestServer.request("GET", "/AutoAssign.do", null, null)[1].contains("id=\"forward\">AuthError<"));
+		signIn("administrator");
+		String[] wizard = SDTestServer.request("GET", "/AutoAssign.do", null, null);
+		assertTrue(wizard[1], wizard[1].contains("id=\"forward\">showAutoAssignWiz<") && wizard[1].contains("id=\"attr-OS\">"));
+
+		Long ws = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('contract-ws') RETURNING RESOURCEID");
+		CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, 'contract-ws')", ws);
+		String[] tab = SDTestServer.request("GET", "/ViewResourceContracts.do?wsId=" + ws, null, null);
+		assertTrue(tab[1], tab[1].contains("id=\"forward\">show_resource_contracts<"));
+		assertTrue(tab[1], tab[1].contains("id=\"attr-isWorkstation\">true<"));
 	}
 }

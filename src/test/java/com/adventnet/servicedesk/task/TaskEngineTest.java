@@ -17,6 +17,7 @@ import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskExecutionException;
 import com.adventnet.taskengine.util.CalendarRowConfig;
+import com.calvodex.sdpod.v3api.utils.SchedulerUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -26,11 +27,13 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -166,6 +169,11 @@ public class TaskEngineTest
 				next = nextMonth.withDayOfMonth(nextMonth.lengthOfMonth()).atTime(23, 0);
 			}
 			assertEquals(Timestamp.valueOf(next), taskInput.getFirstValue("Task_Input", "SCHEDULE_TIME"));
+			// The API's list of coming runs reads the same Calendar row back.
+			JSONObject coming = SchedulerUtil.getInstance().getFutureScheduleList((Long) taskInput.getFirstValue("Task_Input", "SCHEDULE_ID"), 2);
+			LocalDate after = next.toLocalDate().plusDays(1);
+			assertEquals(Timestamp.valueOf(next).getTime(), ((Date) coming.get("1")).getTime());
+			assertEquals(Timestamp.valueOf(after.withDayOfMonth(after.lengthOfMonth()).atTime(23, 0)).getTime(), ((Date) coming.get("2")).getTime());
 
 			CalendarRowConfig onceBefore = new CalendarRowConfig();
 			onceBefore.setScheduleType("NONE");

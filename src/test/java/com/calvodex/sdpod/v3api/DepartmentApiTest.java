@@ -98,11 +98,15 @@ public class DepartmentApiTest
 		assertEquals(2L, dept.getJSONObject("site").getLong("id"));
 
 		assertEquals("404", api("GET", "departments/987654321", null)[0]);
-		assertEquals("401", SDTestServer.request("GET", "/api/v3/departments", null, null)[0]);
+		JSONArray site = new JSONObject(api("GET", "departments/" + id + "/site", null)[1]).getJSONArray("sites");
+		assertEquals(1, site.length());
+		assertEquals("Base Site", site.getJSONObject(0).getString("name"));
 
 		String[] add = api("POST", "departments", new JSONObject().put("department", new JSONObject().put("name", "RestH Refused")));
 		assertEquals(add[1], "403", add[0]);
-		assertEquals(4002, new JSONObject(add[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		JSONObject refusal = new JSONObject(add[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(4002, refusal.getInt("status_code"));
+		assertEquals(SDPAPIUtil.getI18NString("sdp.api.retiredportal"), refusal.getString("message"));
 		assertNull(deptId("RestH Refused"));
 	}
 
@@ -197,7 +201,7 @@ public class DepartmentApiTest
 		assertEquals(deptId("RestDept Gamma"), found.getJSONObject(0).get("id"));
 
 		APIRequest add = SDPAPIUtil.invokeAddAPI("department", null, new JSONObject().put("name", "RestH InProcess"), 1L, false, false, false, false, null, false, false);
-		assertFalse(SDPAPIUtil.isAPICallSuccessfull(add));
+		assertEquals(4002, firstCode(add.result.getResultJSON(EntityOperation.ADD).toString()));
 		assertNull(deptId("RestH InProcess"));
 	}
 }

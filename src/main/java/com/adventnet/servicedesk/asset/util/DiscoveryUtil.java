@@ -10,10 +10,13 @@ import com.adventnet.servicedesk.utils.CoreDB;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.w3c.dom.Document;
 
 /**
  * Discovery settings of the asset scans: excluded devices, resource states in which scanning is
@@ -103,6 +106,46 @@ public class DiscoveryUtil
 			return row[0] != null || (!credentialOnly && row[1] != null);
 		}
 		return false;
+	}
+
+	/**
+	 * The asset a scan document is of: the one with its service tag (unless the tag is on the
+	 * invalid-tags list), else the one of that name; null for a new asset.
+	 */
+	public Long getExistingWorkstationId(String workstationName, String serviceTag, Document scanDocument)
+	{
+		if (serviceTag != null && !serviceTag.trim().isEmpty()
+				&& CoreDB.longValue("SELECT COUNT(*) FROM InvalidServiceTagList WHERE UPPER(SERVICETAG) = UPPER(?)", serviceTag.trim()) == 0)
+		{
+			Long id = CoreDB.longValue("SELECT WORKSTATIONID FROM SystemInfo WHERE UPPER(SERVICETAG) = UPPER(?) ORDER BY WORKSTATIONID LIMIT 1", serviceTag.trim());
+			if (id != null)
+			{
+				return id;
+			}
+		}
+		return workstationName == null ? null : CoreDB.longValue("SELECT WORKSTATIONID FROM SystemInfo WHERE LOWER(WORKSTATIONNAME) = LOWER(?) ORDER BY WORKSTATIONID LIMIT 1", workstationName.trim());
+	}
+
+	/**
+	 * The remote-control credential of a workstation: USERNAME, PASSWORD and DOMAINNAME (those
+	 * that are set); empty when it has none.
+	 */
+	public Properties getRdsCredential(long workstationId)
+	{
+		Properties credential = new Properties();
+		for (Object[] row : CoreDB.rows("SELECT c.USERNAME, p.DOMAINPASSWORD, r.DOMAINNAME FROM WsRdsCredentials w JOIN Credentials c ON c.CREDENTIALID = w.CREDENTIALID"
+				+ " LEFT JOIN PasswordInfo p ON p.PASSWORDID = c.PASSWORDID LEFT JOIN RdsCredentials r ON r.CREDENTIALID = c.CREDENTIALID WHERE w.RESOURCEID = ?", workstationId))
+		{
+			String[] keys = {"USERNAME", "PASSWORD", "DOMAINNAME"};
+			for (int i = 0; i < keys.length; i++)
+			{
+				if (row[i] != null)
+				{
+					credential.setProperty(keys[i], (String) row[i]);
+				}
+			}
+		}
+		return credential;
 	}
 
 	/** Every scan type (DiscoveryTypeConstants). */

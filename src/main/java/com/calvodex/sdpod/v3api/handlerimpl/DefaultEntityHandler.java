@@ -600,7 +600,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	/**
-	 * Child entities listed under a parent: the rows whose parent column holds the parent's id.
+	 * Records listed under a parent: the rows whose column referring to the parent holds its id, or
+	 * the record a reference of the parent refers to; refused (4007) when the entity is not related
+	 * to the parent.
 	 */
 	protected Criteria getNavigationCriteria(NavigationInfo navigationInfo) throws Exception
 	{
@@ -615,7 +617,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				return new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), navigationInfo.getParentId(), 0);
 			}
 		}
-		return null;
+		Field refField = navigationInfo.getRefField();
+		if (refField != null && !refField.isCollection() && refField.getColumnName() != null)
+		{
+			// A reference of the parent (many to one): the one record it refers to.
+			EntityBeanObject parent = navigationInfo.getParentBean();
+			Long refId = parent != null ? parent.getIDForRefEntity(parent.opt(refField.getName())) : null;
+			return new Criteria(getIdentifierColumn(), refId, 0);
+		}
+		throw new SDPAPIException(4007);
 	}
 
 	/**

@@ -170,7 +170,11 @@ public class APIDispatcherServlet extends HttpServlet
 			: req.getSession(false) != null ? APIRequestPolicy.RequestSourceEnum.WEB_CLIENT : APIRequestPolicy.RequestSourceEnum.EXTERNAL_CLIENT;
 		if (req.getHeader("If-Modified-Since") != null)
 		{
-			request.setTransientValue("If-Modified-Since", req.getDateHeader("If-Modified-Since"));
+			request.setTransientValue("If-Modified-Since", req.getHeader("If-Modified-Since"));
+		}
+		if (request.requestPolicy.requestSource == APIRequestPolicy.RequestSourceEnum.MOBILE_CLIENT)
+		{
+			request.setTransientValue("fromMobileClient", true);
 		}
 		if (req.getHeader("If-None-Match") != null)
 		{

@@ -1,0 +1,130 @@
+package com.adventnet.servicedesk.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Contracts through /ContractDef.do, and ContractNotificationTask run by name through the task engine. */
+public class ContractJobsTest
+{
+	private static final long DAY = 24L * 60 * 60 * 1000;
+
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		SDTestServer.start();
+		CookieHandler.setDefault(new CookieManager());
+		String[] response = SDTestServer.request("POST", "/j_security_check", "j_username=administrator&j_password=administrator", "application/x-www-form-urlencoded");
+		assertEquals(response[1], "302", response[0]);
+	}
+
+	private static String[] post(String body) throws Exception
+	{
+		return SDTestServer.request("POST", "/ContractDef.do", body, "application/x-www-form-urlencoded");
+	}
+
+	/** A contract with two assets is added, renewed, and shown. */
+	@Test
+	public void contractWithTwoAssetsIsAddedRenewedAndShown() throws Exception
+	{
+		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('Contract vendor') RETURNING VENDORID");
+		Long a = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('contract-pc-1') RETURNING RESOURCEID");
+		Long b = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('contract-pc-2') RETURNING RESOURCEID");
+		String[] r = post("contractMode=addContract&addContract=Save&contractName=Support+2020&vendorID=" + vendor + "&fromDate=2020-01-01&toDate=2099-12-31&totalPrice=1,200.50"
+			+ "&selectedAssets=" + a + "&selectedAssets=" + b + "&checkboxNotify=on&notifyTo=1&notifyBefore=3&notifyBefore=30");
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("id=\"forward\">viewContract<"));
+		Long contract = CoreDB.longValue("SELECT CONTRACTID FROM MaintenanceContract WHERE CONTRACTNAME = 'Support 2020'");
+		assertEquals("Active 1200.5 2592000", CoreDB.value("SELECT s.STATUSNAME || ' ' || c.TOTALPRICE || ' ' || c.ESCALATEBEFORE FROM MaintenanceContract c JOIN ContractStatus s ON s.STATUSID = c.STATUSID WHERE c.CONTRACTID = ?", contract));
+		assertEquals(Arrays.asList(a, b), CoreDB.column("SELECT RESOURCEID FROM ContractDetails WHERE CONTRACTID = ? ORDER BY RESOURCEID", contract));
+
+		r = post("contractMode=renewedCO&addContract=Save&oldContractID=" + contract + "&contractName=Support+2100&vendorID=" + vendor + "&fromDate=2100-01-01&toDate=2100-12-31&renewCheckbox=on&selectedAssets=" + a);
+		assertTrue(r[1], r[1].contains("id=\"forward\">viewContract<"));
+		assertEquals("Yet to be Active true", CoreDB.value("SELECT s.STATUSNAME || ' ' || c.ISRENEWED FROM ContractRenewal n JOIN MaintenanceContract c ON c.CONTRACTID = n.NEWCONTRACTID JOIN ContractStatus s ON s.STATUSID = c.STATUSID WHERE n.OLDCONTRACTID = ?", contract));
+
+		r = SDTestServer.request("GET", "/ContractDef.do?contractID=" + contract, null, null);
+		assertTrue(r[1], r[1].contains("id=\"forward\">viewContract<") && r[1].contains("contract-pc-2"));
+	}
+
+	/** A contract needs a name, and its end may not come before its start; nothing is saved then. */
+	@Test
+	public void contractWithoutNameOrWithEndBeforeStartIsRefused() throws Exception
+	{
+		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('Refused vendor') RETURNING VENDORID");
+		String[] r = post("contractMode=addContract&addContract=Save&contractName=&vendorID=" + vendor + "&fromDate=2020-01-01&toDate=2020-12-31");
+		assertTrue(r[1], r[1].contains("id=\"forward\">success<"));
+		r = post("contractMode=addContract&addContract=Save&contractName=Backwards&vendorID=" + vendor + "&fromDate=2021-01-01&toDate=2020-12-31");
+		assertTrue(r[1], r[1].contains("id=\"forward\">success<"));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM MaintenanceContract WHERE MAINTENANCEVENDOR = ?", vendor));
+	}
+
+	/**
+	 * The task notifies a contract nearing its end and moves on to its next lead time; it expires a
+	 * renewed contract that has ended (no longer main, its child expired too) and starts one whose
+	 * start has come.
+	 */
+	@Test
+	public void notificationTaskNotifiesExpiresAndActivates() throws Exception
+	{
+		long now = System.currentTimeMillis();
+		Long helpdesk = CoreDB.longValue("SELECT MIN(ID) FROM HelpDeskDetails");
+		Long active = status("Active");
+		Long ending = contract("ending", active, now - 10 * DAY, now + 5 * DAY, 7 * 86400L, helpdesk);
+		CoreDB.update("INSERT INTO ContractNotificationSettings (CONTRACTID, DAYS, ISSENT) VALUES (?, 7, FALSE), (?, 3, FALSE)", ending, ending);
+		Long expired = contract("renewed and ended", active, now - 400 * DAY, now - DAY, 0L, helpdesk);
+		Long renewal = contract("renewal", status("Yet to be Active"), now - DAY, now + 300 * DAY, 0L, helpdesk);
+		Long child = contract("child", active, now - 400 * DAY, now + 100 * DAY, 0L, helpdesk);
+		CoreDB.update("INSERT INTO ContractRenewal (OLDCONTRACTID, NEWCONTRACTID) VALUES (?, ?)", expired, renewal);
+		CoreDB.update("INSERT INTO SubContract (PARENTCONTRACTID, CHILDCONTRACTID) VALUES (?, ?)", expired, child);
+
+		runTask("ContractNotificationTask");
+
+		assertEquals("259200 false", CoreDB.value("SELECT ESCALATEBEFORE || ' ' || ISESCALATED FROM MaintenanceContract WHERE CONTRACTID = ?", ending));
+		assertEquals(Arrays.asList(7L), CoreDB.column("SELECT DAYS FROM ContractNotificationSettings WHERE CONTRACTID = ? AND ISSENT", ending));
+		assertEquals("Expired false", statusOf(expired));
+		assertEquals("Expired false", statusOf(child));
+		assertEquals("Active true", statusOf(renewal));
+		assertNull(CoreDB.value("SELECT CONTRACTID FROM MaintenanceContract WHERE CONTRACTID = ? AND STATUSID <> ?", ending, active));
+	}
+
+	private static Long status(String name)
+	{
+		return CoreDB.longValue("SELECT STATUSID FROM ContractStatus WHERE STATUSNAME = ?", name);
+	}
+
+	private static String statusOf(Long contract)
+	{
+		return CoreDB.value("SELECT s.STATUSNAME || ' ' || c.ISMAINCONTRACT FROM MaintenanceContract c JOIN ContractStatus s ON s.STATUSID = c.STATUSID WHERE c.CONTRACTID = ?", contract);
+	}
+
+	private static Long contract(String name, Long status, long from, long to, long escalateBefore, Long helpdesk)
+	{
+		return CoreDB.insert("INSERT INTO MaintenanceContract (CONTRACTNAME, STATUSID, FROMDATE, TODATE, ESCALATETOID, ESCALATEBEFORE, HELPDESKID) VALUES (?, ?, ?, ?, 1, ?, ?) RETURNING CONTRACTID",
+			name, status, from, to, escalateBefore, helpdesk);
+	}
+
+	private static void runTask(String taskName) throws Exception
+	{
+		String className = ResourcesUtil.getInstance().getTaskClassName(taskName);
+		Long lastRun = CoreDB.longValue("SELECT COALESCE(MAX(RUN_ID), 0) FROM TaskEngine_Run");
+		ResourcesUtil.getInstance().getTaskEngine().executeAsynchronously(className, 0L, null, null, -1, null, null);
+		String state = null;
+		for (int i = 0; i < 600 && !"SUCCEEDED".equals(state) && !"FAILED".equals(state); i++)
+		{
+			Thread.sleep(100);
+			state = CoreDB.value("SELECT STATUS FROM TaskEngine_Run WHERE CLASS_NAME = ? AND RUN_ID > ? ORDER BY RUN_ID LIMIT 1", className, lastRun);
+		}
+		assertEquals("SUCCEEDED", state);
+	}
+}

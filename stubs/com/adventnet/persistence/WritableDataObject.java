@@ -8,6 +8,9 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.internal.CriteriaMatcher;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -91,9 +94,30 @@ public class WritableDataObject implements DataObject
 		return result;
 	}
 
-	private List<Row> matching(String tableName, Row condition)
+	/**
+	 * Rows like the condition (its non-null values); for a row of another table, the rows joined to
+	 * it by the foreign key between the tables.
+	 */
+	private List<Row> matching(String tableName, Row condition) throws DataAccessException
 	{
 		List<Row> result = new ArrayList<Row>();
+		if (!condition.getTableName().equalsIgnoreCase(tableName))
+		{
+			String[][] cols = joinColumns(tableName, condition.getTableName());
+			for (Row row : rows(tableName))
+			{
+				boolean same = true;
+				for (int i = 0; i < cols[0].length && same; i++)
+				{
+					same = condition.get(cols[1][i]) != null && condition.get(cols[1][i]).equals(row.get(cols[0][i]));
+				}
+				if (same)
+				{
+					result.add(row);
+				}
+			}
+			return result;
+		}
 		for (Row row : rows(tableName))
 		{
 			boolean same = true;
@@ -113,12 +137,48 @@ public class WritableDataObject implements DataObject
 		return result;
 	}
 
+	/**
+	 * {the table's columns, the other table's columns} of the foreign key between them, else of the
+	 * primary key of one whose columns the other has by the same names.
+	 */
+	private static String[][] joinColumns(String tableName, String otherTable) throws DataAccessException
+	{
+		TableDefinition td = MetaDataUtil.getCachedDefinition(tableName, null);
+		TableDefinition other = MetaDataUtil.getCachedDefinition(otherTable, null);
+		if (td == null || other == null)
+		{
+			throw new DataAccessException("Unknown table " + (td == null ? tableName : otherTable));
+		}
+		for (TableDefinition[] pair : new TableDefinition[][] { { td, other }, { other, td } })
+		{
+			for (ForeignKeyDefinition fk : pair[0].getForeignKeyList())
+			{
+				if (fk.getMasterTableName().equalsIgnoreCase(pair[1].getTableName()))
+				{
+					List<String> mine = pair[0] == td ? fk.getFKColumns() : fk.getReferencedColumns();
+					List<String> theirs = pair[0] == td ? fk.getReferencedColumns() : fk.getFKColumns();
+					return new String[][] { mine.toArray(new String[0]), theirs.toArray(new String[0]) };
+				}
+			}
+		}
+		for (TableDefinition[] pair : new TableDefinition[][] { { other, td }, { td, other } })
+		{
+			List<String> pk = pair[0].getPrimaryKey().getColumnList();
+			if (!pk.isEmpty() && pair[1].getColumnNames().containsAll(pk))
+			{
+				String[] cols = pk.toArray(new String[0]);
+				return new String[][] { cols, cols };
+			}
+		}
+		throw new DataAccessException("No relation between " + tableName + " and " + otherTable);
+	}
+
 	public Iterator getRows(String tableName, Criteria criteria)
 	{
 		return matching(tableName, criteria).iterator();
 	}
 
-	public Iterator getRows(String tableName, Row condition)
+	public Iterator getRows(String tableName, Row condition) throws DataAccessException
 	{
 		return matching(tableName, condition).iterator();
 	}
@@ -191,7 +251,7 @@ public class WritableDataObject implements DataObject
 		return first(matching(tableName, criteria));
 	}
 
-	public Row getRow(String tableName, Row condition)
+	public Row getRow(String tableName, Row condition) throws DataAccessException
 	{
 		return first(matching(tableName, condition));
 	}
@@ -239,7 +299,7 @@ public class WritableDataObject implements DataObject
 		return row == null ? null : row.get(columnName);
 	}
 
-	public Object getValue(String tableName, String columnName, Row condition)
+	public Object getValue(String tableName, String columnName, Row condition) throws DataAccessException
 	{
 		Row row = getRow(tableName, condition);
 		return row == null ? null : row.get(columnName);

@@ -3,7 +3,12 @@
  * credential of the thread (loaded from the HTTP session by the security filter for each request,
  * set directly by tasks), password hashing (bcrypt, PBKDF2WithHmacSHA512 or a message digest),
  * password checks and changes on the AaaPassword rows, and look-ups of login, profile and
- * service ids.
+ * service ids. Sign-in counts bad passwords per account (and per host unless the security
+ * settings lock per user: GlobalConfig SECURITY_SETTINGS IS_ACCOUNT_LOCK_USER_BASED) in
+ * AaaAccBadLoginStatus; at the account profile's ALLOWED_BADLOGIN (AaaAccAdminProfile, profile 2
+ * when the account names none; 0 or IS_BAD_LOGIN_CONFIGURED false: no locking) it locks the
+ * account in LockedAccountDetails until AaaPasswordProfile 2's UPDATE_INTERVAL minutes have passed
+ * since the last bad sign-in (0: until an administrator unlocks it).
  */
 package com.adventnet.authentication.util;
 
@@ -68,11 +73,21 @@ public class AuthUtil
 		return new Credential(wc.getUserId(), wc.getAccountId(), wc.getLoginName(), wc.getDomainName(), new ArrayList<>(wc.getRoles()));
 	}
 
+	/** Refusal of a sign-in to a locked account, whatever the password. */
+	public static class AccountLockedException extends Exception
+	{
+		public AccountLockedException(String loginName)
+		{
+			super("Account locked: " + loginName);
+		}
+	}
+
 	/**
 	 * Checks the password against the login's current password and, when it matches, keeps the
-	 * credential (with the account's roles) in the session. Returns null on a wrong login or password.
+	 * credential (with the account's roles) in the session. Returns null on a wrong login or password;
+	 * throws AccountLockedException while the account is locked for the host.
 	 */
-	public static Credential signIn(HttpSession session, String loginName, String password, String domainName) throws Exception
+	public static Credential signIn(HttpSession session, String loginName, String password, String domainName, String host) throws Exception
 	{
 		List<Map<String, Object>> rows = MDHDB.query("SELECT l.USER_ID, l.NAME, l.DOMAINNAME, a.ACCOUNT_ID, p.PASSWORD, p.SALT, p.ALGORITHM FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID"
 			+ " JOIN AaaAccPassword ap ON ap.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaPassword p ON p.PASSWORD_ID = ap.PASSWORD_ID"
@@ -82,16 +97,70 @@ public class AuthUtil
 			return null;
 		}
 		Map<String, Object> r = rows.get(0);
+		Long accountId = ((Number) r.get("ACCOUNT_ID")).longValue();
+		host = host == null ? "-" : host;
+		boolean userBased = !"false".equalsIgnoreCase(MDHDB.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'SECURITY_SETTINGS' AND PARAMETER = 'IS_ACCOUNT_LOCK_USER_BASED'"));
+		if (isLocked(accountId, host, userBased))
+		{
+			throw new AccountLockedException(loginName);
+		}
 		if (!MessageDigest.isEqual(getEncryptedPassword(password, (String) r.get("SALT"), (String) r.get("ALGORITHM")).getBytes(StandardCharsets.UTF_8), ((String) r.get("PASSWORD")).getBytes(StandardCharsets.UTF_8)))
 		{
+			recordBadLogin(accountId, host, userBased);
 			return null;
 		}
-		Long accountId = ((Number) r.get("ACCOUNT_ID")).longValue();
+		clearBadLogins(accountId, host, userBased);
 		Credential credential = new Credential(((Number) r.get("USER_ID")).longValue(), accountId, (String) r.get("NAME"), (String) r.get("DOMAINNAME"), getRoleNames(accountId));
 		session.setAttribute(SESSION_CREDENTIAL, credential);
 		session.setAttribute(SessionEnd.class.getName(), new SessionEnd());
 		SESSIONS.put(session, credential);
 		return credential;
+	}
+
+	/** Whether a lock holds the account (for the host when locks are per host); an expired lock is lifted. */
+	private static boolean isLocked(Long accountId, String host, boolean userBased)
+	{
+		List<Map<String, Object>> locks = MDHDB.query("SELECT MAX(s.UPDATEDTIME) AS LAST_BAD FROM LockedAccountDetails l LEFT JOIN AaaAccBadLoginStatus s ON s.ACCOUNT_ID = l.ACCOUNT_ID"
+			+ " AND s.HOST = l.IPADDRESS WHERE l.ACCOUNT_ID = ? AND l.IS_ACCOUNT_LOCKED AND (? OR l.IPADDRESS = ?) HAVING COUNT(*) > 0", accountId, userBased, host);
+		if (locks.isEmpty())
+		{
+			return false;
+		}
+		Number minutes = MDHDB.value("SELECT UPDATE_INTERVAL FROM AaaPasswordProfile WHERE PASSWDPROFILE_ID = 2");
+		Number lastBad = (Number) locks.get(0).get("LAST_BAD");
+		if (minutes != null && minutes.longValue() > 0 && (lastBad == null || lastBad.longValue() < System.currentTimeMillis() - minutes.longValue() * 60000L))
+		{
+			clearBadLogins(accountId, host, userBased);
+			return false;
+		}
+		return true;
+	}
+
+	private static void recordBadLogin(Long accountId, String host, boolean userBased)
+	{
+		long now = System.currentTimeMillis();
+		Number attempts = MDHDB.value("UPDATE AaaAccBadLoginStatus SET ATTEMPTS = ATTEMPTS + 1, UPDATEDTIME = ? WHERE ACCOUNT_ID = ? AND (? OR HOST = ?) RETURNING ATTEMPTS", now, accountId, userBased, host);
+		if (attempts == null)
+		{
+			MDHDB.update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, ATTEMPTS, UPDATEDTIME) VALUES (?, ?, 1, ?)", accountId, host, now);
+			attempts = 1;
+		}
+		if ("false".equalsIgnoreCase(MDHDB.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'SECURITY_SETTINGS' AND PARAMETER = 'IS_BAD_LOGIN_CONFIGURED'")))
+		{
+			return;
+		}
+		Number allowed = MDHDB.value("SELECT ALLOWED_BADLOGIN FROM AaaAccAdminProfile WHERE ACCOUNTPROFILE_ID = COALESCE((SELECT ACCOUNTPROFILE_ID FROM AaaAccount WHERE ACCOUNT_ID = ?), 2)", accountId);
+		if (allowed != null && allowed.intValue() > 0 && attempts.intValue() >= allowed.intValue())
+		{
+			String lockedHost = MDHDB.value("SELECT HOST FROM AaaAccBadLoginStatus WHERE ACCOUNT_ID = ? AND (? OR HOST = ?)", accountId, userBased, host);
+			MDHDB.update("INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS, IS_ACCOUNT_LOCKED, IS_CAPTCHA_AUTH_ENABLED) VALUES (?, ?, TRUE, FALSE)", accountId, lockedHost);
+		}
+	}
+
+	private static void clearBadLogins(Long accountId, String host, boolean userBased)
+	{
+		MDHDB.update("DELETE FROM LockedAccountDetails WHERE ACCOUNT_ID = ? AND (? OR IPADDRESS = ?)", accountId, userBased, host);
+		MDHDB.update("DELETE FROM AaaAccBadLoginStatus WHERE ACCOUNT_ID = ? AND (? OR HOST = ?)", accountId, userBased, host);
 	}
 
 	/** Ends every signed-in session whose credential matches. */

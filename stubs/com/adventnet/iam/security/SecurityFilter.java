@@ -2,7 +2,8 @@
  * Stand-in for the maker's request security filter (com.adventnet.iam.security.SecurityFilter),
  * mapped on every URL in web.xml. For each request it: wraps the request in a
  * SecurityRequestWrapper and makes it the thread's current request; signs a user in on a POST to
- * /j_security_check (j_username, j_password, optional domain) with the login's stored password;
+ * /j_security_check (j_username, j_password, optional domain) with the login's stored password
+ * (a locked account is refused with "Account locked");
  * puts the signed-in user's Credential (from the HTTP session) and the helpdesk (parameter
  * PORTALID, else the default helpdesk) on the thread; and, for a multipart request, stores each
  * uploaded file in a temporary file and puts the list of UploadedFileItem in the request
@@ -123,7 +124,12 @@ public class SecurityFilter implements Filter
 			{
 				old.invalidate();
 			}
-			credential = AuthUtil.signIn(request.getSession(true), request.getParameter("j_username"), request.getParameter("j_password"), request.getParameter("domain"));
+			credential = AuthUtil.signIn(request.getSession(true), request.getParameter("j_username"), request.getParameter("j_password"), request.getParameter("domain"), request.getRemoteAddr());
+		}
+		catch (AuthUtil.AccountLockedException locked)
+		{
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Account locked");
+			return;
 		}
 		catch (Exception e)
 		{

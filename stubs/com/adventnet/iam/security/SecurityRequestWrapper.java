@@ -1,9 +1,13 @@
 /*
  * Stand-in for the maker's filtered request (com.adventnet.iam.security.SecurityRequestWrapper):
  * every request passing the SecurityFilter is wrapped in it; getFilteredStreamContent gives the
- * request body as text (read once, UTF-8 unless the request names its encoding).
+ * request body as text (read once, UTF-8 unless the request names its encoding); isUserInRole
+ * answers from the roles of the user signed in on the request's session.
  */
 package com.adventnet.iam.security;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -11,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpSession;
 
 public class SecurityRequestWrapper extends HttpServletRequestWrapper
 {
@@ -30,5 +35,13 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 			body = new String(getInputStream().readAllBytes(), cs);
 		}
 		return body;
+	}
+
+	@Override
+	public boolean isUserInRole(String role)
+	{
+		HttpSession session = getSession(false);
+		Object credential = session == null ? null : session.getAttribute(AuthUtil.SESSION_CREDENTIAL);
+		return credential instanceof Credential && ((Credential) credential).getRoles().contains(role);
 	}
 }

@@ -37,6 +37,12 @@ public class Repository
 		return DataAccess.constructDataObject();
 	}
 
+	/** Fills the generated keys of the DataObject's new rows (and the rows that refer to them) before they are added. */
+	public DataObject preGenerateDO(DataObject dataObject) throws DataAccessException
+	{
+		return DataAccess.fillGeneratedValues(dataObject);
+	}
+
 	public DataObject add(DataObject dataObject) throws DataAccessException
 	{
 		return DataAccess.add(dataObject);
@@ -50,6 +56,18 @@ public class Repository
 	public int update(UpdateQuery query) throws DataAccessException
 	{
 		return DataAccess.update(query);
+	}
+
+	/** Adds the rows without the add listeners' notifications (the stand-in has no listeners). */
+	public DataObject addWithoutNotify(DataObject dataObject) throws DataAccessException
+	{
+		return DataAccess.add(dataObject);
+	}
+
+	/** Deletes the matching rows without the delete listeners' notifications. */
+	public int deleteWithoutNotify(Criteria criteria) throws DataAccessException
+	{
+		return DataAccess.delete(criteria);
 	}
 
 	/** Deletes the rows of the criteria's table that match it. */

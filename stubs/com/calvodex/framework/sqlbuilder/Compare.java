@@ -10,6 +10,8 @@ public class Compare
 	final String field;
 	final Object value;
 	final int comparator;
+	/** Whether a text comparison heeds case (the Criteria default when not given). */
+	Boolean caseSensitive;
 	final Compare left;
 	final Compare right;
 	/** "AND" or "OR" for a combined condition, null for a single one. */
@@ -38,6 +40,13 @@ public class Compare
 	public Compare and(String field, Object value, int comparator)
 	{
 		return new Compare(this, "AND", new Compare(field, value, comparator));
+	}
+
+	public Compare and(String field, Object value, int comparator, Boolean caseSensitive)
+	{
+		Compare condition = new Compare(field, value, comparator);
+		condition.caseSensitive = caseSensitive;
+		return new Compare(this, "AND", condition);
 	}
 
 	public Compare or(String field, Object value, int comparator)

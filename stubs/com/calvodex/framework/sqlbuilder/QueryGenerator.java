@@ -83,6 +83,45 @@ public class QueryGenerator
 		sorts.addAll(sortDetails);
 	}
 
+	/** The key of the rows in the JSON of the query: the one-to-many table read, else the base table. */
+	String resultKey()
+	{
+		return relationship != null ? relationship : details.tableDetails.keySet().iterator().next();
+	}
+
+	/** The field of a selected column: its alias when that names a field, else the field of its table alias and column. */
+	String fieldOf(Column column)
+	{
+		Set<String> names = new LinkedHashSet<String>(fields);
+		names.addAll(groupFields);
+		if (column.getColumnAlias() != null && names.contains(column.getColumnAlias()))
+		{
+			return column.getColumnAlias();
+		}
+		for (String field : names)
+		{
+			TableDetails table = details.tableDetails.get(tableOf(field));
+			if (table.alias.equals(column.getTableAlias()) && table.columns.get(field).name.equalsIgnoreCase(column.getColumnName()))
+			{
+				return field;
+			}
+		}
+		return null;
+	}
+
+	/** The definition of a field of the module, or null. */
+	ColumnDetails columnOf(String field)
+	{
+		for (TableDetails table : details.tableDetails.values())
+		{
+			if (table.columns.containsKey(field))
+			{
+				return table.columns.get(field);
+			}
+		}
+		return null;
+	}
+
 	public SelectQuery getSelectQuery() throws Exception
 	{
 		TableDetails base = details.baseTable();
@@ -164,7 +203,7 @@ public class QueryGenerator
 			Criteria right = criteria(query, joined, c.right);
 			return "AND".equals(c.operator) ? left.and(right) : left.or(right);
 		}
-		return new Criteria(column(query, joined, c.field), c.value, c.comparator);
+		return c.caseSensitive == null ? new Criteria(column(query, joined, c.field), c.value, c.comparator) : new Criteria(column(query, joined, c.field), c.value, c.comparator, c.caseSensitive);
 	}
 
 	/** The column of the field, joining its table (and the tables above it) when not yet joined. */

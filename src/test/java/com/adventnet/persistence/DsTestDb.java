@@ -21,9 +21,10 @@ public final class DsTestDb
 		RelationalAPI.getInstance().initialize(p);
 		try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement())
 		{
-			st.execute("DROP TABLE IF EXISTS DsTestChild, DsTestParent");
+			st.execute("DROP TABLE IF EXISTS DsTestNote, DsTestChild, DsTestParent");
 			st.execute("CREATE TABLE DsTestParent (PID BIGSERIAL PRIMARY KEY, NAME VARCHAR(100), QTY BIGINT, ACTIVE BOOLEAN)");
 			st.execute("CREATE TABLE DsTestChild (CID BIGSERIAL PRIMARY KEY, PID BIGINT NOT NULL REFERENCES DsTestParent ON DELETE CASCADE, LABEL VARCHAR(100))");
+			st.execute("CREATE TABLE DsTestNote (NID BIGSERIAL PRIMARY KEY, CID BIGINT)");
 		}
 	}
 

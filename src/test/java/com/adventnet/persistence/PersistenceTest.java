@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Iterator;
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 import org.junit.Before;
@@ -190,5 +191,43 @@ public class PersistenceTest
 		DataObject both = persistence.get(Arrays.asList("DsTestParent", "DsTestChild"), byName("Alpha"));
 		assertEquals(2, both.size("DsTestChild"));
 		assertFalse(both.containsTable("DsTestMissing"));
+	}
+
+	private static Row row(DataObject d, String table, Object... values) throws Exception
+	{
+		Row r = new Row(table);
+		for (int i = 0; i < values.length; i += 2)
+		{
+			r.set((String) values[i], values[i + 1]);
+		}
+		d.addRow(r);
+		return r;
+	}
+
+	@Test
+	public void rowsOfAnotherTableAreThoseJoinedToIt() throws Exception
+	{
+		DataObject d = new WritableDataObject();
+		Row p1 = row(d, "DsTestParent", "PID", 1L);
+		Row p2 = row(d, "DsTestParent", "PID", 2L);
+		row(d, "DsTestChild", "CID", 1L, "PID", 1L);
+		row(d, "DsTestChild", "CID", 2L, "PID", 1L);
+		Row c3 = row(d, "DsTestChild", "CID", 3L, "PID", 2L);
+		Row note = row(d, "DsTestNote", "NID", 1L, "CID", 3L);
+		Iterator children = d.getRows("DsTestChild", p1);
+		assertEquals(1L, ((Row) children.next()).get("CID"));
+		assertEquals(2L, ((Row) children.next()).get("CID"));
+		assertFalse(children.hasNext());
+		assertTrue(p2 == d.getRow("DsTestParent", c3));
+		assertTrue(note == d.getRow("DsTestNote", c3));
+		assertTrue(c3 == d.getRow("DsTestChild", note));
+		try
+		{
+			d.getRow("DsTestNote", p1);
+			fail("no relation");
+		}
+		catch (DataAccessException e)
+		{
+		}
 	}
 }

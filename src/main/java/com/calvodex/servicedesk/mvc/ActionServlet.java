@@ -3,9 +3,11 @@ package com.calvodex.servicedesk.mvc;
 import java.beans.Introspector;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -21,6 +23,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.adventnet.authentication.util.AuthUtil;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -30,7 +34,8 @@ import org.w3c.dom.NodeList;
  * parameter "config"), creates the form bean of the mapping and fills its properties from the
  * request parameters, calls the action's execute method (or, for a mapping with a "parameter",
  * the method that this request parameter names, "unspecified" when absent) and follows the
- * forward that the action returns. A null forward means that the action wrote the response.
+ * forward that the action returns. A null forward means that the action wrote the response. A
+ * mapping without an action class goes to its forward "success".
  */
 public class ActionServlet extends HttpServlet
 {
@@ -138,6 +143,11 @@ public class ActionServlet extends HttpServlet
 			response.sendError(HttpServletResponse.SC_NOT_FOUND, "No action is mapped to " + servletPath);
 			return;
 		}
+		if (config.getType().isEmpty())
+		{
+			request.getRequestDispatcher(config.findForward("success").getPath()).forward(request, response);
+			return;
+		}
 		Object action;
 		ActionForm form;
 		try
@@ -180,15 +190,25 @@ public class ActionServlet extends HttpServlet
 			{
 				throw new ServletException(missingMessage(mapping), cause);
 			}
-			if (cause instanceof ServletException)
+			if (AuthUtil.getUserCredential() == null && !response.isCommitted())
+			{
+				// actions take a signed-in user for granted: without one, their failure is a refusal
+				logger.log(Level.WARNING, "Action of " + servletPath + " failed with no user signed in", cause);
+				response.resetBuffer();
+				result = mapping.findForward("AuthError");
+			}
+			else if (cause instanceof ServletException)
 			{
 				throw (ServletException) cause;
 			}
-			if (cause instanceof IOException)
+			else if (cause instanceof IOException)
 			{
 				throw (IOException) cause;
 			}
-			throw new ServletException("Action of " + servletPath + " failed", cause);
+			else
+			{
+				throw new ServletException("Action of " + servletPath + " failed", cause);
+			}
 		}
 		catch (IllegalAccessException e)
 		{
@@ -271,8 +291,9 @@ public class ActionServlet extends HttpServlet
 
 	/**
 	 * Sets each form property that a parameter names, converted to the setter's type (String,
-	 * String[], boolean and the numbers, primitive or boxed). An empty value sets a boxed property
-	 * to null and leaves a primitive one alone, as does a value that is not a number.
+	 * boolean and the numbers, primitive or boxed, and arrays of them from all the non-empty values).
+	 * An empty value sets a boxed property to null and leaves a primitive one alone, as does a value
+	 * that is not a number.
 	 */
 	void populate(ActionForm form, Map<String, String[]> parameters) throws ServletException
 	{
@@ -333,7 +354,8 @@ public class ActionServlet extends HttpServlet
 	private static boolean isSupported(Class<?> type)
 	{
 		return type == String.class || type == String[].class || type == Boolean.class || type == boolean.class || type.isPrimitive() && type != char.class && type != void.class
-				|| Number.class.isAssignableFrom(type) && type.getPackage() != null && "java.lang".equals(type.getPackage().getName());
+				|| Number.class.isAssignableFrom(type) && type.getPackage() != null && "java.lang".equals(type.getPackage().getName())
+				|| type.isArray() && !type.getComponentType().isArray() && isSupported(type.getComponentType());
 	}
 
 	/** The value of a parameter as the setter takes it; null for an empty value of a non-String type. */
@@ -342,6 +364,16 @@ public class ActionServlet extends HttpServlet
 		if (type == String[].class)
 		{
 			return values;
+		}
+		if (type.isArray())
+		{
+			String[] present = Arrays.stream(values).filter(v -> !v.trim().isEmpty()).toArray(String[]::new);
+			Object array = Array.newInstance(type.getComponentType(), present.length);
+			for (int i = 0; i < present.length; i++)
+			{
+				Array.set(array, i, convert(type.getComponentType(), new String[] { present[i] }));
+			}
+			return array;
 		}
 		String value = values.length == 0 ? "" : values[0];
 		if (type == String.class)

@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.discovery.DiscoveryObject;
+import com.adventnet.servicedesk.asset.discovery.NetworkDiscoveryThread;
 import com.adventnet.servicedesk.asset.discovery.NodeDiscovery;
+import com.adventnet.servicedesk.asset.discovery.ScanCountUpdater;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -113,5 +115,26 @@ public class AssetScanJobsTest
 		{
 			assertEquals("ER_PARSING_SCANNED_XML", ServiceDeskUtil.getInstance().getAdventNetErrorString(ex.getErrorCode()));
 		}
+	}
+
+	/** A network scan as DomainScanner starts it: each device counted once, as failed or excluded, and the run completed. */
+	@Test
+	public void networkScanCountsEachDeviceAndCompletesTheRun() throws Exception
+	{
+		String token = "NETWORK_SCAN_" + System.nanoTime();
+		Long tokenId = com.adventnet.servicedesk.asset.util.DiscoveryUtil.getInstance().registerAuditToken(token, NodeDiscovery.getInstance().getDiscoveryTypeConstant("Network scan"), "Network scan");
+		String excluded = "skip-" + System.nanoTime();
+		CoreDB.update("INSERT INTO ExcludeDevice (DEVICENAME, EXCLUDEDTIME) VALUES (?, 0)", excluded);
+		final java.util.List<String> counts = new java.util.concurrent.CopyOnWriteArrayList<>();
+		ScanCountUpdater counter = (ScanCountUpdater) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ScanCountUpdater.class},
+			(proxy, method, args) -> { counts.add(method.getName() + (args == null ? "" : ":" + args[0] + (args.length > 1 ? ":" + args[1] : ""))); return null; });
+
+		Thread scan = new NetworkDiscoveryThread(new String[] {"gone-" + System.nanoTime() + ".invalid", excluded}, counter, token, null, null, 1L, null);
+		scan.start();
+		scan.join(30000);
+		assertEquals(counts.toString(), 1, counts.stream().filter(c -> c.startsWith("upDateFailedRequestCount:gone-") && c.endsWith(":ER_NO_RESPONSE_FOR_PING")).count());
+		assertEquals(counts.toString(), 1, counts.stream().filter(c -> c.equals("upDateExcludedRequestCount:" + excluded + ":false")).count());
+		assertEquals("COMPLETED", com.calvodex.servicedesk.asset.util.SDPJobManager.getProgressByAuditToken(token));
+		assertEquals(java.util.Arrays.asList("FAILED", "SCAN_EXCLUDED"), CoreDB.column("SELECT CASE STATUSID WHEN 3 THEN 'FAILED' WHEN 4 THEN 'SCAN_EXCLUDED' ELSE 'OTHER' END FROM SDPJobsInfo WHERE AUDITTOKENID = ? ORDER BY SDPJOBID", tokenId));
 	}
 }

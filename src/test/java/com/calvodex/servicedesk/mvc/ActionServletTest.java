@@ -3,6 +3,9 @@ package com.calvodex.servicedesk.mvc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
+
 import org.junit.Test;
 
 import com.adventnet.servicedesk.test.SDTestServer;
@@ -73,5 +76,24 @@ public class ActionServletTest
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].contains("<h1>Not permitted</h1>"));
 		assertTrue(r[1], r[1].contains("id=\"forward\">AuthError<"));
+	}
+
+	/** AdminHomeAction keys the user's tab by the user's id: with no user signed in it answers AuthError. */
+	@Test
+	public void actionFailingWithNoUserSignedInAnswersAuthError() throws Exception
+	{
+		CookieHandler.setDefault(new CookieManager());
+		String[] r = SDTestServer.request("GET", "/AdminHome.do", null, null);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("id=\"forward\">AuthError<"));
+	}
+
+	/** A mapping without an action class goes to its forward success, here a list view. */
+	@Test
+	public void mappingWithoutActionClassForwards() throws Exception
+	{
+		String[] r = SDTestServer.request("GET", "/WorkstationListView.do", null, null);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("id=\"assetWorkstationList\""));
 	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.mvc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import com.adventnet.servicedesk.setup.form.APIForm;
 import com.adventnet.servicedesk.setup.form.AssetDefaultConfigForm;
+import com.adventnet.servicedesk.software.form.SoftwareHomeForm;
 
 /** How the dispatcher fills first-commit form beans from request parameters, by the setters' types. */
 public class FormPopulationTest
@@ -48,5 +50,16 @@ public class FormPopulationTest
 		assertNull(assetForm.getNotifyPOApproved());
 		assertEquals(Boolean.TRUE, assetForm.getNotifyPORejected());
 		assertEquals("", assetForm.getNotifyLeaseExpiry());
+	}
+
+	@Test
+	public void arraysTakeAllNonEmptyValues() throws Exception
+	{
+		SoftwareHomeForm form = new SoftwareHomeForm();
+		Map<String, String[]> map = params("suiteId", "7");
+		map.put("softwareId", new String[] { "3", "", " 5" });
+		new ActionServlet().populate(form, map);
+		assertArrayEquals(new Long[] { 3L, 5L }, form.getSoftwareId());
+		assertEquals(Long.valueOf(7), form.getSuiteId());
 	}
 }

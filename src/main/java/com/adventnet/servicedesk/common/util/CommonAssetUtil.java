@@ -463,10 +463,10 @@ public class CommonAssetUtil
 		}
 	}
 
-	/** Adds (or, when updating, changes) the record's row of additional fields from the form. */
-	public void addAdditionalFields(String table, String idColumn, Object form, Object id, DataObject data, boolean update, Class<?> formClass) throws Exception
+	/** Adds (isNew) or else changes the record's row of additional fields from the form. */
+	public void addAdditionalFields(String table, String idColumn, Object form, Object id, DataObject data, boolean isNew, Class<?> formClass) throws Exception
 	{
-		Row row = update ? firstRow(table, idColumn, id) : null;
+		Row row = isNew ? null : firstRow(table, idColumn, id);
 		if (row == null)
 		{
 			row = new Row(table);

@@ -161,7 +161,7 @@ public class PONotifyAction extends NotifyAction
 					}
 					notificationID    = notificationFactory.populateNotificationTable(recepientId,sdUtil.getLoggedInUserID(request),title,content,notifyTo1,messageID,toAddress,ccAddress,null,null,"PONotifications");
 				}
-				catch(ServiceDeskException sde)
+				catch(Exception sde)
 				{			
 					String msg = "Exception while trying to populate table Notification, for notification sent for "+module1+" ID : "+purchaseOrderId;
 					sde.printStackTrace();
@@ -176,7 +176,7 @@ public class PONotifyAction extends NotifyAction
 					{
 						sdUtil.populateNotifyPO(notificationID,purchaseOrderId,false);
 					}
-					catch(ServiceDeskException  sde)
+					catch(Exception  sde)
 					{
 						String msg = "Exception while trying to populate table Notify_PO, for notification sent for PurchaseOrder ID : "+purchaseOrderId;
 						logger.log(Level.SEVERE, msg );

@@ -73,7 +73,7 @@ public class SearchItemAction {
                 // The bridge is loaded by class name, and only on service desk builds; elsewhere
                 // the result stays empty.
                 AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface)Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
-                hash = sdpBridge.getAllUserAssets();
+                hash = new Hashtable(sdpBridge.getAllUserAssets());
                 }
             }
 

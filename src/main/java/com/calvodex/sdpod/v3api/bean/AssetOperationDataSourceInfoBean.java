@@ -33,4 +33,20 @@ public class AssetOperationDataSourceInfoBean extends EntityBeanObject
 		AssetOperationMiddlewareBean middleware = getMiddleware();
 		return middleware != null ? middleware : alternative;
 	}
+
+	public void setName(String name)
+	{
+		put("name", name);
+	}
+
+	public EntityBeanObject fetchMiddlewareProtocol(EntityBeanObject alternative)
+	{
+		EntityBeanObject protocol = getEntityBeanObject("middleware_protocol");
+		return protocol != null ? protocol : alternative;
+	}
+
+	public Boolean fetchIsDelta(Boolean alternative)
+	{
+		return has("is_delta") && !isNull("is_delta") ? Boolean.valueOf(optBoolean("is_delta")) : alternative;
+	}
 }

@@ -351,7 +351,7 @@ public class BookedAssetHandler extends DefaultEntityHandler {
                             if(productTypeId == null || productTypeId <= 0l) {
                                 throw new SDPAPIException("sdp.admin.producttype.editproducttype.failure.nodata", 4001,"product_type");
                             }                            
-                            JSONArray assets = AssetBookingUtil.getInstance().getLoanableAssets(userId, startTime, endTime, productTypeId, criteria, 0, null, null, false,excludeAssets);
+                            JSONArray assets = AssetBookingUtil.getInstance().getLoanableAssets(userId, startTime, endTime, productTypeId, criteria, 0, null, (Long) null, false,excludeAssets);
                             available_assets = assets.length();
                             // The count is written into the request's own item object, and that
                             // input object is returned as the response data.

@@ -1,10 +1,26 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * CMDB helpers of the API handlers: the configuration items linked to records of other entities
@@ -35,5 +51,144 @@ public class CMDBApiUtil
 	public void addEntityIntsanceAssociationJoinToBaseQuery(SelectQuery query, String entityName, String tableName, String columnName)
 	{
 		query.addJoin(new Join(tableName, "EntityInstanceAssociation", new String[]{columnName}, new String[]{"INSTANCE_ID"}, Join.LEFT_JOIN));
+	}
+
+	/**
+	 * CI types are the modules (EntityDefinition rows) of the cmdb category.
+	 */
+	public void applyScopeRuleForCIType(SelectQuery query, APIRequest apiRequest)
+	{
+		Criteria cmdb = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("cmdb"), QueryConstants.EQUAL);
+		query.setCriteria(query.getCriteria() == null ? cmdb : query.getCriteria().and(cmdb));
+	}
+
+	/**
+	 * The number of CI types.
+	 */
+	public Long getNumberOfCITypes()
+	{
+		return CoreDB.longValue("SELECT COUNT(*) FROM EntityDefinition WHERE CATEGORY_ID = ?", CustomModuleUtil.getCategoryId("cmdb"));
+	}
+
+	/**
+	 * The level of each CI type below a root type (a type without a parent): 0 for a root, 1 for
+	 * its children, and so on.
+	 */
+	public HashMap<Long, Long> getChildLevelForCITypes()
+	{
+		HashMap<Long, Long> parents = new HashMap<>();
+		for (Object[] row : CoreDB.rows("SELECT ENTITY_ID, PARENT_ID FROM EntityDefinition WHERE CATEGORY_ID = ?", CustomModuleUtil.getCategoryId("cmdb")))
+		{
+			parents.put(((Number) row[0]).longValue(), row[1] != null ? ((Number) row[1]).longValue() : null);
+		}
+		HashMap<Long, Long> levels = new HashMap<>();
+		for (Long type : parents.keySet())
+		{
+			long level = 0;
+			Long parent = parents.get(type);
+			while (parent != null && parents.containsKey(parent) && level <= parents.size())
+			{
+				level++;
+				parent = parents.get(parent);
+			}
+			levels.put(type, level);
+		}
+		return levels;
+	}
+
+	/**
+	 * The deepest level a CI type may have children at (GlobalConfig MAX_CHILD_LEVEL_OF_CITYPE of
+	 * CMDB); without that setting there is no limit.
+	 */
+	public Long getMaxChildLevelForCIType()
+	{
+		String value = GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_CHILD_LEVEL_OF_CITYPE", "CMDB");
+		return value != null ? Long.valueOf(value.trim()) : Long.MAX_VALUE;
+	}
+
+	/**
+	 * The names of a list of fields (their display names where given), comma separated; any other
+	 * value as it is.
+	 */
+	public Object convertArrayOfFieldAsCommaseparatedString(Object fields)
+	{
+		if (!(fields instanceof JSONArray))
+		{
+			return fields;
+		}
+		StringJoiner names = new StringJoiner(", ");
+		for (Object field : (JSONArray) fields)
+		{
+			if (field instanceof JSONObject)
+			{
+				JSONObject f = (JSONObject) field;
+				names.add(f.optString("display_name", f.optString("name")));
+			}
+			else
+			{
+				names.add(String.valueOf(field));
+			}
+		}
+		return names.toString();
+	}
+
+	/**
+	 * The id of the CMDB additional field (ColumnAliases of the cmdb category) of that API name, or
+	 * null.
+	 */
+	public Long getFieldIdByName(String name)
+	{
+		return CoreDB.longValue("SELECT COLUMNALIASESID FROM ColumnAliases WHERE CATEGORY_ID = ? AND API_NAME = ?", CustomModuleUtil.getCategoryId("cmdb"), name);
+	}
+
+	/**
+	 * The field type of the CMDB additional field of that id, or null.
+	 */
+	public String getFieldTypeById(Long fieldId)
+	{
+		return CoreDB.value("SELECT FIELD_TYPE FROM ColumnAliases WHERE COLUMNALIASESID = ?", fieldId);
+	}
+
+	/**
+	 * When the change sets the layouts of a module, completes each field of their sections with
+	 * its id (for a field given by API name) or its API name (for a field given by id), from the
+	 * module fields (ColumnAliases). A field id that names no field is refused (4001).
+	 */
+	public void checkFieldsAndConstructLayout(Map<String, FieldDiff> diff, EntityBeanObject bean) throws SDPAPIException
+	{
+		JSONArray layouts = bean.optJSONArray("layouts");
+		if (layouts == null || (diff != null && !diff.containsKey("layouts") && bean.getId() != null))
+		{
+			return;
+		}
+		for (int l = 0; l < layouts.length(); l++)
+		{
+			JSONArray sections = layouts.getJSONObject(l).optJSONArray("sections");
+			for (int s = 0; sections != null && s < sections.length(); s++)
+			{
+				JSONArray fields = sections.getJSONObject(s).optJSONArray("fields");
+				for (int f = 0; fields != null && f < fields.length(); f++)
+				{
+					JSONObject field = fields.getJSONObject(f);
+					if (field.has("id") && !field.isNull("id"))
+					{
+						String name = CoreDB.value("SELECT API_NAME FROM ColumnAliases WHERE COLUMNALIASESID = ?", field.getLong("id"));
+						if (name == null)
+						{
+							throw new SDPAPIException(4001, "layouts");
+						}
+						field.put("name", name);
+					}
+					else if (field.has("name"))
+					{
+						Long id = CoreDB.longValue("SELECT MIN(COLUMNALIASESID) FROM ColumnAliases WHERE API_NAME = ?", field.getString("name"));
+						if (id != null)
+						{
+							field.put("id", id);
+						}
+					}
+				}
+			}
+		}
 	}
 }

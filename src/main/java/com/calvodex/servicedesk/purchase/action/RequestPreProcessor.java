@@ -42,6 +42,7 @@ public class RequestPreProcessor extends FlexiPreprocess{
 	private String overDueColumn = "DATEREQUIRED";
 	private String udfChar = "UDF_CHAR";
 	private String showUnAssociatedPR ="showUnAssociatedPRs";
+	private String editbox = "editbox";
 	private SDResourceBundle bnd = null;
 	public RequestPreProcessor()
 	{

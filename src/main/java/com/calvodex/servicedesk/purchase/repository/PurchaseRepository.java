@@ -1296,8 +1296,6 @@ public class PurchaseRepository extends Repository {
 				}
 			} catch (DataAccessException e) {
 				e.printStackTrace();
-			} catch (RemoteException e) {
-				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -341,6 +341,14 @@ public class SDPAPIUtil
 		return invoke(entityName, ids != null && ids.length == 1 ? ids[0] : null, ids, op, input, null, reqPath, userId, Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(skipBasicValidation), Boolean.TRUE.equals(trackKeys), Boolean.TRUE.equals(fromClient), transientValues, Boolean.TRUE.equals(isImport), operationName, operationParam);
 	}
 
+	/**
+	 * The same with the operation name before the flags.
+	 */
+	public static APIRequest invokeConvenienceOperation(String entityName, Long[] ids, String reqPath, EntityOperation op, JSONObject input, Long userId, String operationName, String operationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, Map transientValues, Boolean isImport)
+	{
+		return invokeConvenienceOperation(entityName, ids, reqPath, op, input, userId, skipAuthorization, skipBasicValidation, operationName, operationParam, trackKeys, fromClient, transientValues, isImport);
+	}
+
 	public static APIRequest invokeBulkOperation(String entityName, Long[] ids, EntityOperation op, JSONArray input, NavigationInfo nav, String reqPath, String convenienceOp, boolean skipAuthorization, boolean skipBasicValidation, Object unused1, Object unused2, Object unused3, boolean trackKeys, boolean fromClient, Map transientValues, boolean isImport, boolean validationNeeded)
 	{
 		return invoke(entityName, null, ids, op, input, nav, reqPath, null, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientValues, isImport, convenienceOp, null);
@@ -458,15 +466,15 @@ public class SDPAPIUtil
 	}
 
 	/**
-	 * Both criteria, ANDed, or ORed when isOr; either may be null.
+	 * Both criteria, ANDed when isAnd, else ORed; either may be null.
 	 */
-	public static Criteria mergeCriteria(Criteria first, Criteria second, boolean isOr)
+	public static Criteria mergeCriteria(Criteria first, Criteria second, boolean isAnd)
 	{
 		if (first == null)
 		{
 			return second;
 		}
-		return second == null ? first : isOr ? first.or(second) : first.and(second);
+		return second == null ? first : isAnd ? first.and(second) : first.or(second);
 	}
 
 	public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, NavigationInfo navigationInfo, String operationName, boolean isGetList)

@@ -49,4 +49,12 @@ public class SiteDefActionTest
 		assertTrue(post("mode=add&siteName=Guest+Site" + NO_ROLES).contains("Not permitted"));
 		assertEquals(Long.valueOf(0), siteCount("Guest Site"));
 	}
+
+	@Test
+	public void administratorAddsASite() throws Exception
+	{
+		signIn("administrator");
+		post("mode=add&siteName=Admin+Site" + NO_ROLES);
+		assertEquals(Long.valueOf(1), siteCount("Admin Site"));
+	}
 }

@@ -80,11 +80,13 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 		Long loanId = (Long)tableContext.getAssociatedPropertyValue("LOANID");
 		String status = (String)tableContext.getAssociatedPropertyValue("Status");
 		Long exceededBy = null;
+		String link = null;
 		
 		// A null or zero loan id means there is no loan: the cell shows "-" and gets no link.
 		// Otherwise the cell shows the custom id, not the internal one.
 		if(propName.equals("LOANID")){
 			if(loanId !=null && loanId != 0L){
+				link = "/AssetLoan.do?mode=viewLoan&loanId=" + loanId;
 				tableContext.getRenderedAttributes().put("LINK", link);
 				Long customId = (Long)tableContext.getAssociatedPropertyValue("LOANCUSTOMID");
 				tableContext.getRenderedAttributes().put("VALUE", customId);

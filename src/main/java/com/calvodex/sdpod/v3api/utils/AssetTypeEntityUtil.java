@@ -1,0 +1,24 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.servicedesk.utils.CoreDB;
+
+/**
+ * Asset types (ResourceType: Asset, Software, Component, ...).
+ */
+public class AssetTypeEntityUtil
+{
+	private static final AssetTypeEntityUtil INSTANCE = new AssetTypeEntityUtil();
+
+	public static AssetTypeEntityUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/**
+	 * The id of the asset type of that name, or null.
+	 */
+	public Long getID(String type)
+	{
+		return CoreDB.longValue("SELECT RESOURCETYPEID FROM ResourceType WHERE TYPE = ?", type);
+	}
+}

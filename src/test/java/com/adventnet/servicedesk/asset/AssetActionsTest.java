@@ -1,0 +1,128 @@
+package com.adventnet.servicedesk.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Asset pages reached through the *.do dispatcher by a signed-in user. */
+public class AssetActionsTest
+{
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		SDTestServer.start();
+	}
+
+	private static void signIn(String login) throws Exception
+	{
+		CookieHandler.setDefault(new CookieManager());
+		String[] response = SDTestServer.request("POST", "/j_security_check", "j_username=" + login + "&j_password=" + login, "application/x-www-form-urlencoded");
+		assertEquals(response[1], "302", response[0]);
+	}
+
+	private static String[] post(String path, String body) throws Exception
+	{
+		return SDTestServer.request("POST", path, body, "application/x-www-form-urlencoded");
+	}
+
+	/** Delete on the asset list removes the checked assets, and only those; it needs the delete role. */
+	@Test
+	public void assetListDeleteRemovesTheCheckedAssets() throws Exception
+	{
+		Long a = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('del-a') RETURNING RESOURCEID");
+		Long b = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('del-b') RETURNING RESOURCEID");
+		Long kept = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('kept') RETURNING RESOURCEID");
+		String body = "delete=Delete&checkbox=" + a + "&checkbox=" + b;
+
+		signIn("guest");
+		assertTrue(post("/AssetListView.do", body)[1].contains("Not permitted"));
+		assertEquals(3L, (long) CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCEID IN (?, ?, ?)", a, b, kept));
+
+		signIn("administrator");
+		String[] r = post("/AssetListView.do", body);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("id=\"forward\">assetListView<"));
+		assertEquals(java.util.Arrays.asList(kept), CoreDB.column("SELECT RESOURCEID FROM Resources WHERE RESOURCEID IN (?, ?, ?)", a, b, kept));
+	}
+
+	/** The loan list page shows the list view of its asset type. */
+	@Test
+	public void loanListShowsTheViewOfItsAssetType() throws Exception
+	{
+		signIn("administrator");
+		String[] r = SDTestServer.request("GET", "/AssetLoanListView.do?assetType=LoanRegistry", null, null);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("id=\"forward\">listview<"));
+		assertTrue(r[1], r[1].contains("id=\"attr-viewName\">LoanRegistryListView<"));
+	}
+
+	/** Remote control: the list of its credentials, a workstation linked to one, and the page refused while the module is off. */
+	@Test
+	public void remoteControlLinksTheWorkstationToACredential() throws Exception
+	{
+		Long protocol = CoreDB.longValue("SELECT PROTOCOLID FROM Protocols WHERE PROTOCOLNAME = 'Remote Control'");
+		String name = "rc-" + System.nanoTime();
+		Long credential = CoreDB.insert("INSERT INTO Credentials (NAME, USERNAME, PROTOCOLID) VALUES (?, 'rcuser', ?) RETURNING CREDENTIALID", name, protocol);
+		Long ws = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('rc-ws') RETURNING RESOURCEID");
+		signIn("administrator");
+
+		String[] list = SDTestServer.request("GET", "/ConnectRemoteHost.do?action=getCredentialsList", null, null);
+		assertTrue(list[1], list[1].contains("CredentialId=\"" + credential + "\" CredentialName=\"" + name + "\""));
+		String[] saved = post("/ConnectRemoteHost.do", "action=save&wsId=" + ws + "&credentialId=" + credential);
+		assertTrue(saved[1], saved[1].contains("id=\"forward\">rcgetCredentials<"));
+		assertEquals("rcuser", DiscoveryUtil.getInstance().getRdsCredential(ws).getProperty("USERNAME"));
+
+		CoreDB.update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MODULE_ENABLED', 'RemoteDesktop', 'false')"
+				+ " ON CONFLICT (CATEGORY, PARAMETER) DO UPDATE SET PARAMVALUE = EXCLUDED.PARAMVALUE");
+		try
+		{
+			String[] off = SDTestServer.request("GET", "/ConnectRemoteHost.do?wsId=" + ws, null, null);
+			assertTrue(off[1], off[1].contains("id=\"forward\">displayLicenseError<"));
+		}
+		finally
+		{
+			CoreDB.update("DELETE FROM GlobalConfig WHERE CATEGORY = 'MODULE_ENABLED' AND PARAMETER = 'RemoteDesktop'");
+		}
+	}
+
+	/** The auto-assign wizard needs the modify role; the contracts tab tells what kind of resource it shows. */
+	@Test
+	public void autoAssignWizardAndContractsTab() throws Exception
+	{
+		signIn("guest");
+		assertTrue(SDTestServer.request("GET", "/AutoAssign.do", null, null)[1].contains("id=\"forward\">AuthError<"));
+		signIn("administrator");
+		String[] wizard = SDTestServer.request("GET", "/AutoAssign.do", null, null);
+		assertTrue(wizard[1], wizard[1].contains("id=\"forward\">showAutoAssignWiz<") && wizard[1].contains("id=\"attr-OS\">"));
+
+		Long ws = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('contract-ws') RETURNING RESOURCEID");
+		CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, 'contract-ws')", ws);
+		String[] tab = SDTestServer.request("GET", "/ViewResourceContracts.do?wsId=" + ws, null, null);
+		assertTrue(tab[1], tab[1].contains("id=\"forward\">wsContractDetails<"));
+		assertTrue(tab[1], tab[1].contains("id=\"attr-isWorkstation\">true<"));
+	}
+
+	/** The loan registry lists a loan under its own number, linked to the loan's page. */
+	@Test
+	public void loanRegistryLinksEachLoanToItsPage() throws Exception
+	{
+		Long asset = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('lent-laptop') RETURNING RESOURCEID");
+		long end = System.currentTimeMillis() + 86400000L;
+		Long loan = CoreDB.insert("INSERT INTO Loan (LOANCUSTOMID, USERID, STATUS, STARTTIME, EXTENDEDTO, CREATEDON, CREATEDBY) VALUES (4711, 1, 'On Loan', 0, ?, 0, 1) RETURNING LOANID", end);
+		CoreDB.update("INSERT INTO LoanResources (LOANID, RESOURCEID, STARTTIME, ENDTIME) VALUES (?, ?, 0, ?)", loan, asset, end);
+		signIn("administrator");
+		String[] page = SDTestServer.request("GET", "/listview/LoanRegistryListView", null, null);
+		assertEquals(page[1], "200", page[0]);
+		assertTrue(page[1], page[1].contains("/AssetLoan.do?mode=viewLoan&amp;loanId=" + loan) || page[1].contains("/AssetLoan.do?mode=viewLoan&loanId=" + loan));
+		assertTrue(page[1], page[1].contains("4711"));
+	}
+}

@@ -1,0 +1,58 @@
+package com.adventnet.servicedesk.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Purchase requests added through /PurchaseRequest.do?task=addPR (PurchaseRequestFactory.addPurchaseRequest). */
+public class PurchaseRequestTest
+{
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		SDTestServer.start();
+		CookieHandler.setDefault(new CookieManager());
+		String[] response = SDTestServer.request("POST", "/j_security_check", "j_username=administrator&j_password=administrator", "application/x-www-form-urlencoded");
+		assertEquals(response[1], "302", response[0]);
+	}
+
+	private static JSONObject addPR(String request) throws Exception
+	{
+		String[] r = SDTestServer.request("POST", "/PurchaseRequest.do", "task=addPR&input_data=" + URLEncoder.encode(request, StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
+		assertEquals(r[1], "200", r[0]);
+		return new JSONObject(r[1]);
+	}
+
+	/** A request for two laptops is stored open with its item and its history. */
+	@Test
+	public void requestWithItemIsAddedOpen() throws Exception
+	{
+		JSONObject result = addPR("{\"purchaserequests\": {\"subject\": \"Laptops for the new team\", \"date_required\": \"2030-01-31\","
+			+ " \"requested_items\": [{\"item_name\": \"Laptop\", \"quantity\": 2, \"estimated_cost\": 900}]}}");
+		assertEquals(result.toString(), "200", result.getString("status"));
+		Long id = Long.valueOf(result.getString("request_id"));
+		assertEquals("Open Laptops for the new team", CoreDB.value("SELECT s.STATUSNAME || ' ' || r.SUBJECT FROM PurchaseRequest r JOIN POStatus s ON s.STATUSID = r.STATUSID WHERE r.REQUESTID = ?", id));
+		assertEquals("Laptop 2", CoreDB.value("SELECT ITEMNAME || ' ' || QUANTITY FROM PRRequestedItems WHERE REQUESTID = ?", id));
+		assertTrue(CoreDB.longValue("SELECT COUNT(*) FROM PRHistory WHERE REQUESTID = ?", id) > 0);
+	}
+
+	/** A new request without items is refused (NO_DATA_FOUND) and nothing is stored. */
+	@Test
+	public void requestWithoutItemsIsRefused() throws Exception
+	{
+		JSONObject result = addPR("{\"purchaserequests\": {\"subject\": \"Nothing to buy\"}}");
+		assertEquals(result.toString(), "4004", result.getString("status"));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PurchaseRequest WHERE SUBJECT = 'Nothing to buy'"));
+	}
+}

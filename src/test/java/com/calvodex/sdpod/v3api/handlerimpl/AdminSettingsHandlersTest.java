@@ -1,0 +1,119 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Admin settings entities of the v3 API through their handlers: the global variables list and the
+ * login configuration with its OAuth sign-in rule.
+ */
+public class AdminSettingsHandlersTest
+{
+	private static final String KEY = "apihandlers-test-key";
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		SDTestServer.start();
+		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		sql("DELETE FROM GlobalVariableGroup WHERE NAME LIKE 'ApiH%'");
+		sql("DELETE FROM OAuthProviders WHERE NAME LIKE 'ApiH%'");
+		sql("UPDATE LoginConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'OAUTH_SSO' AND PARAMETER = 'ENABLED'");
+	}
+
+	private static long sql(String statement, Object... args) throws Exception
+	{
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
+		{
+			for (int i = 0; i < args.length; i++)
+			{
+				ps.setObject(i + 1, args[i]);
+			}
+			if (ps.execute())
+			{
+				ResultSet rs = ps.getResultSet();
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+			return ps.getUpdateCount();
+		}
+	}
+
+	private static APIRequest call(String entityName, EntityOperation op, Long id, String convenienceOp, JSONObject input) throws Exception
+	{
+		Entity entity = Entity.getByName(entityName);
+		InputData data = new InputData(input, entity, id);
+		APIRequest request = APIRequest.getInstance(data, null, false, op, false, 1L);
+		request.entityId = id;
+		request.convenienceOperationName = convenienceOp;
+		EntityLocator.getEntityHandler(entity).handleAPICall(request);
+		return request;
+	}
+
+	private static String variables(JSONObject input) throws Exception
+	{
+		APIRequest list = call("global_variable_group", EntityOperation.GET, null, "get_variables_list", input);
+		JSONArray found = list.result.getResultJSON(EntityOperation.GET).getJSONArray("global_variables_list");
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < found.length(); i++)
+		{
+			JSONObject gv = found.getJSONObject(i);
+			if (gv.getString("group").startsWith("ApiH"))
+			{
+				names.append(gv.getString("group")).append('.').append(gv.getString("variable")).append(' ');
+			}
+		}
+		return names.toString().trim();
+	}
+
+	@Test
+	public void variablesListSkipsInternalGroupsAndEncryptedValuesExceptForWebhooks() throws Exception
+	{
+		long group = sql("INSERT INTO GlobalVariableGroup (NAME, ISINTERNAL) VALUES ('ApiH Mail', FALSE) RETURNING GROUPID");
+		long internal = sql("INSERT INTO GlobalVariableGroup (NAME, ISINTERNAL) VALUES ('ApiH Internal', TRUE) RETURNING GROUPID");
+		sql("INSERT INTO GlobalVariable (GROUPID, VARIABLEKEY, IS_ENCRYPTED) VALUES (?, 'host', FALSE), (?, 'secret', TRUE), (?, 'hidden', FALSE)", group, group, internal);
+
+		assertEquals("ApiH Mail.host", variables(null));
+		assertEquals("ApiH Mail.host ApiH Mail.secret", variables(new JSONObject().put("for", "webhooks")));
+
+		String[] http = SDTestServer.request("GET", "/api/v3/global_variable_groups/" + group + "?authtoken=" + KEY, null, null);
+		assertEquals(http[1], "200", http[0]);
+		assertEquals("ApiH Mail", new JSONObject(http[1]).getJSONObject("global_variable_group").getString("name"));
+	}
+
+	@Test
+	public void oauthSignInCannotBeSwitchedOnWithoutAProvider() throws Exception
+	{
+		long id = sql("SELECT LOGINCONFIGID FROM LoginConfig WHERE CATEGORY = 'OAUTH_SSO' AND PARAMETER = 'ENABLED'");
+		APIRequest refused = call("login_config", EntityOperation.UPDATE, id, null, new JSONObject().put("param_value", "true"));
+		assertFalse(SDPAPIUtil.isAPICallSuccessfull(refused));
+		assertEquals(0, sql("SELECT COUNT(*) FROM LoginConfig WHERE LOGINCONFIGID = ? AND PARAMVALUE = 'true'", id));
+
+		long provider = sql("INSERT INTO OAuthProviders (NAME) VALUES ('ApiH Provider') RETURNING ID");
+		sql("INSERT INTO OAuthFeatures (NAME, PROVIDER_ID) VALUES ('AUTHENTICATION', ?)", provider);
+		APIRequest enabled = call("login_config", EntityOperation.UPDATE, id, null, new JSONObject().put("param_value", "true"));
+		assertTrue(enabled.er.getResultJSON(EntityOperation.UPDATE).toString(), SDPAPIUtil.isAPICallSuccessfull(enabled));
+		assertEquals(1, sql("SELECT COUNT(*) FROM LoginConfig WHERE LOGINCONFIGID = ? AND PARAMVALUE = 'true'", id));
+	}
+}

@@ -1,0 +1,77 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.test.SDTestServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * Every entity served by the handlers of this area answers a list and a get over HTTP.
+ */
+public class ApiHandlersHttpTest
+{
+	private static final String KEY = "apihandlers-http-key";
+
+	private static long sql(String statement, Object... args) throws Exception
+	{
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
+		{
+			for (int i = 0; i < args.length; i++)
+			{
+				ps.setObject(i + 1, args[i]);
+			}
+			if (ps.execute())
+			{
+				ResultSet rs = ps.getResultSet();
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+			return ps.getUpdateCount();
+		}
+	}
+
+	@Test
+	public void eachEntityAnswersAListAndAGet() throws Exception
+	{
+		SDTestServer.start();
+		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
+		sql("INSERT INTO EntityCategories (NAME) VALUES ('cmdb') ON CONFLICT DO NOTHING");
+		sql("DELETE FROM EntityDefinition WHERE ENTITY_ID BETWEEN 992000 AND 992999");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) VALUES (992001, 'apih_http_type', 'ApiH Http Type', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'))");
+		sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (992011, 'ApiH Http Product', 992001) ON CONFLICT DO NOTHING");
+		String[][] entities = {
+			{"global_variable_groups", "global_variable_group", "INSERT INTO GlobalVariableGroup (NAME) VALUES ('ApiH Http Group') RETURNING GROUPID"},
+			{"login_configs", "login_config", "SELECT LOGINCONFIGID FROM LoginConfig WHERE CATEGORY = 'OAUTH_SSO' AND PARAMETER = 'ENABLED'"},
+			{"asset_replenishments", "asset_replenishment", "INSERT INTO AssetReplenishments (PRODUCTID, PRODUCTTYPEID, THRESHOLDCOUNT) VALUES (992011, 992001, 3) RETURNING ASSETREPLENISHMENTID"},
+			{"products", "product", "SELECT 992011"},
+			{"asset_modules", "asset_module", "SELECT 992001"},
+			{"global_personalizations", "global_personalization", "INSERT INTO GlobalPersonalize (KEY, DATA) VALUES ('apih_http_' || md5(random()::text), 'x') RETURNING ID"},
+			{"purchase_requests", "purchase_request", "INSERT INTO PurchaseRequest (SUBJECT) VALUES ('ApiH Http PR') RETURNING REQUESTID"},
+			{"ci_types", "ci_type", "SELECT 992001"},
+			{"asset_loans", "asset_loan", "INSERT INTO Loan (STATUS, COMMENTS) VALUES ('Returned', 'ApiH Http') RETURNING LOANID"}};
+		for (String[] e : entities)
+		{
+			long id = sql(e[2]);
+			String[] list = SDTestServer.request("GET", "/api/v3/" + e[0] + "?authtoken=" + KEY + "&input_data=" + java.net.URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_field\":\"id\",\"sort_order\":\"desc\"}}", "UTF-8"), null, null);
+			assertEquals(e[0] + " " + list[1], "200", list[0]);
+			JSONArray records = new JSONObject(list[1]).getJSONArray(e[0]);
+			boolean found = false;
+			for (int i = 0; i < records.length(); i++)
+			{
+				found |= records.getJSONObject(i).getLong("id") == id;
+			}
+			assertTrue(e[0] + " lists " + id, found);
+			String[] one = SDTestServer.request("GET", "/api/v3/" + e[0] + "/" + id + "?authtoken=" + KEY, null, null);
+			assertEquals(e[0] + " " + one[1], "200", one[0]);
+			assertEquals(id, new JSONObject(one[1]).getJSONObject(e[1]).getLong("id"));
+		}
+	}
+}

@@ -1,0 +1,113 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * CI types through CITypeHandler and CITypeValidator: the types listed, the depth of the type
+ * tree and the types that cannot be deleted.
+ */
+public class CITypeHandlerTest
+{
+	private static final long ROOT = 991001L, SERVER = 991002L, LINUX = 991003L, CATEGORY = 991000L, OTHER = 991009L;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		SDTestServer.start();
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		sql("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, 'cmdb') ON CONFLICT DO NOTHING", CATEGORY);
+		long cmdb = sql("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'");
+		sql("DELETE FROM CI WHERE ENTITY_ID BETWEEN 991000 AND 991999");
+		sql("DELETE FROM EntityDefinition WHERE ENTITY_ID BETWEEN 991000 AND 991999");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID, PARENT_ID) VALUES (?, 'cmdb', 'CMDB', ?, NULL), (?, 'apih_server', 'ApiH Server', ?, ?), "
+			+ "(?, 'apih_linux', 'ApiH Linux', ?, ?), (?, 'apih_not_a_ci_type', 'ApiH Other', NULL, NULL)", ROOT, cmdb, SERVER, cmdb, ROOT, LINUX, cmdb, SERVER, OTHER);
+		sql("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('apih-web-01', ?)", LINUX);
+		sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('CMDB', 'MAX_CHILD_LEVEL_OF_CITYPE', '2') ON CONFLICT (CATEGORY, PARAMETER) DO UPDATE SET PARAMVALUE = '2'");
+	}
+
+	private static long sql(String statement, Object... args) throws Exception
+	{
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
+		{
+			for (int i = 0; i < args.length; i++)
+			{
+				ps.setObject(i + 1, args[i]);
+			}
+			if (ps.execute())
+			{
+				ResultSet rs = ps.getResultSet();
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+			return ps.getUpdateCount();
+		}
+	}
+
+	private static APIRequest call(EntityOperation op, Long id, String convenienceOp, JSONObject input) throws Exception
+	{
+		Entity entity = Entity.getByName("ci_type");
+		APIRequest request = APIRequest.getInstance(new InputData(input, entity, id), null, false, op, false, 1L);
+		request.entityId = id;
+		request.convenienceOperationName = convenienceOp;
+		EntityLocator.getEntityHandler(entity).handleAPICall(request);
+		return request;
+	}
+
+	private static int code(APIRequest request, EntityOperation op)
+	{
+		assertFalse(SDPAPIUtil.isAPICallSuccessfull(request));
+		return request.result.getResultJSON(op).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code");
+	}
+
+	@Test
+	public void listShowsOnlyTheCITypesAndTheDepthLimitIsReported() throws Exception
+	{
+		JSONObject listInfo = new JSONObject().put("row_count", 100).put("search_fields", new JSONObject().put("display_name", "ApiH"));
+		JSONArray types = call(EntityOperation.GET, null, null, new JSONObject().put("list_info", listInfo)).result.getResultJSON(EntityOperation.GET).getJSONArray("ci_types");
+		assertEquals(2, types.length());
+		for (int i = 0; i < types.length(); i++)
+		{
+			assertTrue(types.getJSONObject(i).getString("name").startsWith("apih_linux") || types.getJSONObject(i).getString("name").equals("apih_server"));
+		}
+
+		JSONObject limit = call(EntityOperation.GET, null, "max_child_level", null).result.getResultJSON(EntityOperation.GET);
+		assertEquals(2, limit.getJSONObject("max_child_level").getInt("max_child_level_of_ci_type"));
+	}
+
+	@Test
+	public void aTypeIsNotAddedBelowTheDeepestLevel() throws Exception
+	{
+		JSONObject child = new JSONObject().put("name", "apih_debian").put("display_name", "ApiH Debian").put("parent", new JSONObject().put("id", LINUX));
+		assertEquals(4018, code(call(EntityOperation.ADD, null, null, new JSONObject().put("ci_type", child)), EntityOperation.ADD));
+		assertEquals(0, sql("SELECT COUNT(*) FROM EntityDefinition WHERE API_NAME = 'apih_debian'"));
+	}
+
+	@Test
+	public void theRootTypeAndTypesInUseAreNotDeleted() throws Exception
+	{
+		assertEquals(4002, code(call(EntityOperation.DELETE, ROOT, null, null), EntityOperation.DELETE));
+		assertEquals(4002, code(call(EntityOperation.DELETE, SERVER, null, null), EntityOperation.DELETE));
+		assertEquals(2, sql("SELECT COUNT(*) FROM EntityDefinition WHERE ENTITY_ID IN (?, ?)", ROOT, SERVER));
+	}
+}

@@ -110,7 +110,24 @@ public class AuthUtil
 			return null;
 		}
 		clearBadLogins(accountId, host, userBased);
-		Credential credential = new Credential(((Number) r.get("USER_ID")).longValue(), accountId, (String) r.get("NAME"), (String) r.get("DOMAINNAME"), getRoleNames(accountId));
+		return keep(session, new Credential(((Number) r.get("USER_ID")).longValue(), accountId, (String) r.get("NAME"), (String) r.get("DOMAINNAME"), getRoleNames(accountId)));
+	}
+
+	/** Signs in a login whose identity another party (a SAML identity provider) has vouched for; null when there is no such login. */
+	public static Credential signInVerified(HttpSession session, String loginName, String domainName) throws Exception
+	{
+		List<Map<String, Object>> rows = MDHDB.query(AuthDBUtil.ACCOUNT_SQL, loginName, AuthDBUtil.domain(domainName));
+		if (rows.isEmpty())
+		{
+			return null;
+		}
+		Map<String, Object> r = rows.get(0);
+		Long accountId = ((Number) r.get("ACCOUNT_ID")).longValue();
+		return keep(session, new Credential(((Number) r.get("USER_ID")).longValue(), accountId, (String) r.get("NAME"), (String) r.get("DOMAINNAME"), getRoleNames(accountId)));
+	}
+
+	private static Credential keep(HttpSession session, Credential credential)
+	{
 		session.setAttribute(SESSION_CREDENTIAL, credential);
 		session.setAttribute(SessionEnd.class.getName(), new SessionEnd());
 		SESSIONS.put(session, credential);

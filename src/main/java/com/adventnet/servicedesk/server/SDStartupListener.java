@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.asset.notification.NotificationService;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.BufferedReader;
@@ -26,6 +27,7 @@ public class SDStartupListener implements ServletContextListener
 	private static final Logger LOGGER = Logger.getLogger(SDStartupListener.class.getName());
 	private static final String DB_SETTINGS = "conf/database_params.properties";
 	private static final String DB_FILES = "db/files.txt";
+	private NotificationService notificationService;
 
 	@Override
 	public void contextInitialized(ServletContextEvent event)
@@ -46,6 +48,7 @@ public class SDStartupListener implements ServletContextListener
 				}
 			}
 			com.adventnet.taskengine.internal.SchedulerImpl.start();
+			(notificationService = new NotificationService()).start();
 			ServiceDeskUtil.iS_SERVICE_STARTED = true;
 			LOGGER.log(Level.INFO, "Service desk started");
 		}
@@ -60,6 +63,7 @@ public class SDStartupListener implements ServletContextListener
 	public void contextDestroyed(ServletContextEvent event)
 	{
 		com.adventnet.taskengine.internal.SchedulerImpl.stop();
+		if (notificationService != null) notificationService.stop();
 		ServiceDeskUtil.iS_SERVICE_STARTED = false;
 	}
 

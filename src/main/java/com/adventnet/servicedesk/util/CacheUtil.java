@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.persistence.cache.CacheRepository;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -76,7 +77,7 @@ public class CacheUtil
 		return repository().getFromCache(scoped(name), list(tables), refreshIfAbsent);
 	}
 
-	public static void addToLRUCache(String name, Object key, Object value, Collection<?> tables)
+	public static void addToLRUCache(String name, Object key, Object value, Collection<?> tables) throws DataAccessException
 	{
 		putLRU(scoped(name), key, value, tables);
 	}
@@ -92,7 +93,7 @@ public class CacheUtil
 		return entries == null ? null : entries.get(key);
 	}
 
-	public static void removeFromLRUCache(String name, Object key)
+	public static void removeFromLRUCache(String name, Object key) throws DataAccessException
 	{
 		Map<?, ?> entries = (Map<?, ?>) repository().getFromCache("LRU:" + scoped(name));
 		if (entries != null)

@@ -436,7 +436,7 @@ public class POUtil
 		catch (Exception ex)
 		{
 			ServiceDeskException error = new ServiceDeskException("The purchase order " + poID + " could not be mailed: " + ex.getMessage(), ex);
-			error.setErrorCode(1);
+			error.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode(ex instanceof javax.mail.internet.AddressException ? "ER_WRONGLY_FORMATTED_ADDRESS" : "ER_OUTGOING_MAILSERVER_NAME"));
 			throw error;
 		}
 	}

@@ -7,16 +7,6 @@ import org.json.JSONObject;
  */
 public class BookedAssetBean extends EntityBeanObject
 {
-	public AssetBookingBean getAssetBooking()
-	{
-		return BookingItemBean.typed(opt("asset_booking"), AssetBookingBean.class);
-	}
-
-	public void setAssetBooking(AssetBookingBean booking)
-	{
-		put("asset_booking", booking == null ? JSONObject.NULL : booking);
-	}
-
 	public Long getAssetBookingId()
 	{
 		return getIDForRefEntity(opt("asset_booking"));

@@ -34,11 +34,6 @@ public class BookingItemBean extends EntityBeanObject
 		}
 	}
 
-	public AssetBookingBean getBooking()
-	{
-		return typed(opt("booking"), AssetBookingBean.class);
-	}
-
 	public Long getBookingID()
 	{
 		return getIDForRefEntity(opt("booking"));

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.CoreDB;
 
 /**
  * Asset (Resources) look-ups of the API beans.
@@ -55,5 +56,21 @@ public class AssetDOUtil
 		{
 			throw new IllegalStateException("Cannot read the asset " + id, e);
 		}
+	}
+
+	/**
+	 * The product type (module) of the asset, or null.
+	 */
+	public Long getEntityID(Long resourceId)
+	{
+		return CoreDB.longValue("SELECT ENTITY_ID FROM Resources WHERE RESOURCEID = ?", resourceId);
+	}
+
+	/**
+	 * The site of the asset, or null.
+	 */
+	public Long getSiteId(Long resourceId)
+	{
+		return CoreDB.longValue("SELECT SITEID FROM Resources WHERE RESOURCEID = ?", resourceId);
 	}
 }

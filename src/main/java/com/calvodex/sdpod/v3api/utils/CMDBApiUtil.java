@@ -5,16 +5,20 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -190,5 +194,49 @@ public class CMDBApiUtil
 				}
 			}
 		}
+	}
+
+	/**
+	 * The CI type of the configuration item, or null.
+	 */
+	public Long getEntityIDForCIID(Long ciId)
+	{
+		return CoreDB.longValue("SELECT ENTITY_ID FROM CI WHERE CIID = ?", ciId);
+	}
+
+	/**
+	 * The asset that the configuration item stands for, or null.
+	 */
+	public Long getAssetIDForCIID(Long ciId)
+	{
+		return CoreDB.longValue("SELECT MIN(RESOURCEID) FROM Resources WHERE CIID = ?", ciId);
+	}
+
+	/**
+	 * The computer a software installation is on, or null.
+	 */
+	public Long getWorkstationIdForInstallation(Long installationId)
+	{
+		return CoreDB.longValue("SELECT WORKSTATIONID FROM SoftwareInfo WHERE SOFTWAREINFOID = ?", installationId);
+	}
+
+	/**
+	 * The history diff of a change that dissociates every field of a relationship: the fields the
+	 * stored record had (EntityFieldMapping of the old data, by id and API name) against none.
+	 */
+	public FieldDiff getDissociateAllFieldsDiff(DataObject olddo, DataObject newdo, Entity entity) throws Exception
+	{
+		JSONArray fields = new JSONArray();
+		if (olddo != null && olddo.containsTable("EntityFieldMapping"))
+		{
+			Iterator<?> rows = olddo.getRows("EntityFieldMapping");
+			while (rows.hasNext())
+			{
+				Long fieldId = ((Row) rows.next()).getLong("FIELD_ID");
+				String name = CoreDB.value("SELECT API_NAME FROM ColumnAliases WHERE COLUMNALIASESID = ?", fieldId);
+				fields.put(new JSONObject().put("id", fieldId).put("name", name != null ? name : JSONObject.NULL));
+			}
+		}
+		return new FieldDiff("fields", fields, null);
 	}
 }

@@ -5,6 +5,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.CoreDB;
+
+import java.util.List;
 
 /**
  * Products (ComponentDefinition): the product type (ComponentType) and name of a product.
@@ -36,5 +39,22 @@ public class ComponentDOUtil
 	{
 		DataObject component = getComponent(componentId);
 		return component.isEmpty() ? null : (String) component.getFirstValue("ComponentDefinition", "COMPONENTNAME");
+	}
+
+	/**
+	 * The products of the product type.
+	 */
+	public List<Long> getComponentIDs(Long componentTypeId)
+	{
+		return CoreDB.column("SELECT COMPONENTID FROM ComponentDefinition WHERE COMPONENTTYPEID = ? ORDER BY COMPONENTID", componentTypeId);
+	}
+
+	/**
+	 * The products that assets of the product type (module) may be of: those of the type, or null
+	 * when no module is given.
+	 */
+	public Criteria getCriteriaForAsset(Long moduleId)
+	{
+		return moduleId == null ? null : new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), moduleId, QueryConstants.EQUAL);
 	}
 }

@@ -1781,6 +1781,46 @@ public class SnmpConfigurationUtil {
     }
 
     /**
+     * Whether a device model other than excludeId already has this system OID and model OID (any
+     * model OID when modelOid is null). A blank system OID identifies nothing and is never taken.
+     */
+    public boolean checkOidMoidPair(String sysOid, String modelOid, Long excludeId) throws Exception {
+        if (sysOid == null || sysOid.trim().isEmpty()) {
+            return false;
+        }
+        return com.adventnet.servicedesk.utils.CoreDB.longValue("SELECT COUNT(*) FROM OIDType WHERE OID = ? AND (CAST(? AS VARCHAR) IS NULL OR COALESCE(MODELOID, '') = ?)"
+                + " AND (CAST(? AS BIGINT) IS NULL OR OIDTYPEID <> ?)", sysOid.trim(), modelOid, modelOid == null ? null : modelOid.trim(), excludeId, excludeId) > 0;
+    }
+
+    /** The id of the manufacturer (VendorDefinition) of that name, any case; null when there is none. */
+    public Long checkNetworkManufacturer(String name) throws Exception {
+        return com.adventnet.servicedesk.utils.CoreDB.longValue("SELECT MIN(VENDORID) FROM VendorDefinition WHERE LOWER(NAME) = LOWER(?) AND NOT COALESCE(ISDELETED, FALSE)", name == null ? null : name.trim());
+    }
+
+    /** The id of the product type with that internal name, else with that display name (any case); null when neither exists. */
+    public Long checkProductType(String internalName, String name) throws Exception {
+        Long id = com.adventnet.servicedesk.utils.CoreDB.longValue("SELECT MIN(COMPONENTTYPEID) FROM ComponentType WHERE INTERNALNAME = ?", internalName);
+        return id != null ? id : com.adventnet.servicedesk.utils.CoreDB.longValue("SELECT MIN(COMPONENTTYPEID) FROM ComponentType WHERE LOWER(COMPONENTTYPENAME) = LOWER(?)", name);
+    }
+
+    /**
+     * A page of the inventory OIDs (start is 1-based) for the scheduled sync:
+     * {"snmp_inventory_oids": [{id, oid, label, units, table_name, column_name}], "list_info": {start_index, row_count, has_more_rows}}.
+     */
+    public JSONObject getDOOFInventoryOIDs(int start, int count) throws Exception {
+        JSONArray oids = new JSONArray();
+        List<Object[]> rows = com.adventnet.servicedesk.utils.CoreDB.rows("SELECT SNMPINVENTORYOIDDATAID, OID, LABEL, UNITS, TABLENAME, COLUMNNAME FROM SnmpInventoryOIDData ORDER BY SNMPINVENTORYOIDDATAID LIMIT ? OFFSET ?",
+                count + 1, Math.max(start, 1) - 1);
+        for (int i = 0; i < rows.size() && i < count; i++) {
+            Object[] r = rows.get(i);
+            oids.put(new JSONObject().put("id", r[0]).put("oid", r[1]).put("label", r[2] == null ? JSONObject.NULL : r[2]).put("units", r[3] == null ? JSONObject.NULL : r[3])
+                    .put("table_name", r[4] == null ? JSONObject.NULL : r[4]).put("column_name", r[5] == null ? JSONObject.NULL : r[5]));
+        }
+        JSONObject listInfo = new JSONObject().put("start_index", start).put("row_count", oids.length()).put("has_more_rows", rows.size() > count);
+        return new JSONObject().put("snmp_inventory_oids", oids).put("list_info", listInfo);
+    }
+
+    /**
      * Returns the inventory OIDs for a type, falling back from a model-specific type to a
      * product-type-only one and then to the global one. A non-null snmpInvTypeId skips the lookup
      * by product and manufacturer.

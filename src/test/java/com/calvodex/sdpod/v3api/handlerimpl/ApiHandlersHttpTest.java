@@ -45,6 +45,7 @@ public class ApiHandlersHttpTest
 		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
 		sql("INSERT INTO EntityCategories (NAME) VALUES ('cmdb') ON CONFLICT DO NOTHING");
 		sql("DELETE FROM EntityDefinition WHERE ENTITY_ID BETWEEN 992000 AND 992999");
+		sql("DELETE FROM ModuleRelationship WHERE ENTITY_ID BETWEEN 992000 AND 992999");
 		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) VALUES (992001, 'apih_http_type', 'ApiH Http Type', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'))");
 		sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (992011, 'ApiH Http Product', 992001) ON CONFLICT DO NOTHING");
 		String[][] entities = {
@@ -56,6 +57,8 @@ public class ApiHandlersHttpTest
 			{"global_personalizations", "global_personalization", "INSERT INTO GlobalPersonalize (KEY, DATA) VALUES ('apih_http_' || md5(random()::text), 'x') RETURNING ID"},
 			{"purchase_requests", "purchase_request", "INSERT INTO PurchaseRequest (SUBJECT) VALUES ('ApiH Http PR') RETURNING REQUESTID"},
 			{"ci_types", "ci_type", "SELECT 992001"},
+			{"association_types", "association_type", "INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('ApiH Http ' || md5(random()::text), 'ApiH Http inverse') RETURNING ASSOCIATION_TYPEID"},
+			{"ci_type_relationships", "ci_type_relationship", "INSERT INTO ModuleRelationship (ENTITY_ID, SOURCE_MODULEID, DESTINATION_MODULEID) VALUES (992002, 992001, 992001) RETURNING ENTITY_ID"},
 			{"asset_loans", "asset_loan", "INSERT INTO Loan (STATUS, COMMENTS) VALUES ('Returned', 'ApiH Http') RETURNING LOANID"}};
 		for (String[] e : entities)
 		{

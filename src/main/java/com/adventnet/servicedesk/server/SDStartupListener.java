@@ -2,7 +2,10 @@ package com.adventnet.servicedesk.server;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.asset.notification.NotificationService;
+import com.adventnet.servicedesk.setup.action.BackupScheduleAction;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.tools.BackUp;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -46,6 +49,10 @@ public class SDStartupListener implements ServletContextListener
 						stmt.execute(readResource(file));
 					}
 				}
+			}
+			if (GlobalConfigUtil.getInstance().getGlobalConfigValue("-", "SCHEDULE_BACKUP_PASSWORD") == null)
+			{
+				new BackupScheduleAction().addScheduledBackupPassword(BackUp.getInstance().getDefaultBackupPassword());
 			}
 			com.adventnet.taskengine.internal.SchedulerImpl.start();
 			(notificationService = new NotificationService()).start();

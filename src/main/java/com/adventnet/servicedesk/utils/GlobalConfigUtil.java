@@ -24,12 +24,12 @@ public class GlobalConfigUtil
 		return value != null ? value : defaultValue;
 	}
 
-	public void addOrUpdateGlobalConfig(String category, String parameter, String value)
+	public void addOrUpdateGlobalConfig(String parameter, String category, String value)
 	{
-		addOrUpdateGlobalConfig(category, parameter, value, null);
+		addOrUpdateGlobalConfig(parameter, category, value, null);
 	}
 
-	public void addOrUpdateGlobalConfig(String category, String parameter, String value, String description)
+	public void addOrUpdateGlobalConfig(String parameter, String category, String value, String description)
 	{
 		CoreDB.update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION) VALUES (?, ?, ?, ?) ON CONFLICT (CATEGORY, PARAMETER) DO UPDATE SET PARAMVALUE = EXCLUDED.PARAMVALUE, DESCRIPTION = COALESCE(EXCLUDED.DESCRIPTION, GlobalConfig.DESCRIPTION)", category, parameter, value, description);
 	}

@@ -184,7 +184,7 @@ public class ServiceDeskUtil
 
 	public void updateDomainDropDownSettings(Object enabled)
 	{
-		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("LOGIN", "DOMAIN_DROPDOWN", String.valueOf(enabled));
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("DOMAIN_DROPDOWN", "LOGIN", String.valueOf(enabled));
 	}
 
 	public boolean isDynamicUserAdditionEnabled()
@@ -214,7 +214,8 @@ public class ServiceDeskUtil
 
 	public boolean isDefaultBackupPwdChanged()
 	{
-		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SCHEDULE_BACKUP_PASSWORD", "-") != null;
+		String password = new com.calvodex.servicedesk.tools.BackUpRestorePasswordProvider().getScheduledBackupConfiguredPassword();
+		return !com.calvodex.servicedesk.tools.BackUp.getInstance().getDefaultBackupPassword().equals(password);
 	}
 
 	public boolean isLoginNotificationEnabled(Long userId)
@@ -254,7 +255,7 @@ public class ServiceDeskUtil
 
 	public static void addOrUpdateGlobalConfig(String category, String parameter, String value)
 	{
-		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(category, parameter, value);
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
 	}
 
 	public DataObject getGlobalConfigCache() throws Exception
@@ -496,7 +497,7 @@ public class ServiceDeskUtil
 	public void toggleDefaultCredentialBanner(boolean show, boolean isAdministrator, Long loginId)
 	{
 		String parameter = isAdministrator ? "IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED" : "IS_GUEST_ACCOUNT_PASSWORD_CHANGED";
-		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SECURITY", parameter, String.valueOf(!show));
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, "SECURITY", String.valueOf(!show));
 	}
 
 	// ---------------------------------------------------------------- roles

@@ -63,6 +63,9 @@ public class AssetActionsTest
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].contains("id=\"forward\">listview<"));
 		assertTrue(r[1], r[1].contains("id=\"attr-viewName\">LoanRegistryListView<"));
+		r = SDTestServer.request("GET", "/AssetLoanListView.do?assetType=LoanableAssets", null, null);
+		assertTrue(r[1], r[1].contains("id=\"attr-viewName\">LoanableAssetsListView<"));
+		assertEquals("200", SDTestServer.request("GET", "/listview/LoanableAssetsListView?assetType=LoanableAssets", null, null)[0]);
 	}
 
 	/** Remote control: the list of its credentials, a workstation linked to one, and the page refused while the module is off. */
@@ -124,5 +127,20 @@ public class AssetActionsTest
 		assertEquals(page[1], "200", page[0]);
 		assertTrue(page[1], page[1].contains("/AssetLoan.do?mode=viewLoan&amp;loanId=" + loan) || page[1].contains("/AssetLoan.do?mode=viewLoan&loanId=" + loan));
 		assertTrue(page[1], page[1].contains("4711"));
+	}
+
+	/** The web remote port check answers whether the port is free on this machine; a port out of range is never free. */
+	@Test
+	public void webRemotePortCheckTellsAFreePortFromABusyOne() throws Exception
+	{
+		signIn("administrator");
+		try (java.net.ServerSocket busy = new java.net.ServerSocket(0))
+		{
+			int port = busy.getLocalPort();
+			assertEquals("<status>false</status>", SDTestServer.request("GET", "/WebRemoteSettings.do?action=portcheck&serverPortCheck=" + port, null, null)[1].trim());
+			busy.close();
+			assertEquals("<status>true</status>", SDTestServer.request("GET", "/WebRemoteSettings.do?action=portcheck&serverPortCheck=" + port, null, null)[1].trim());
+		}
+		assertEquals("<status>false</status>", SDTestServer.request("GET", "/WebRemoteSettings.do?action=portcheck&serverPortCheck=70000", null, null)[1].trim());
 	}
 }

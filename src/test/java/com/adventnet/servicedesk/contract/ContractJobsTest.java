@@ -98,6 +98,25 @@ public class ContractJobsTest
 		assertNull(CoreDB.value("SELECT CONTRACTID FROM MaintenanceContract WHERE CONTRACTID = ? AND STATUSID <> ?", ending, active));
 	}
 
+	/** The contract page's lists: a parent's child contracts, and the assets to pick with those already in the contract marked. */
+	@Test
+	public void childContractAndContractAssetListViews() throws Exception
+	{
+		long now = System.currentTimeMillis();
+		Long parent = contract("parent list", status("Active"), now - DAY, now + 90 * DAY, 0L, null);
+		Long child = contract("child in list", status("Active"), now - DAY, now + 30 * DAY, 0L, null);
+		contract("not a child", status("Active"), now - DAY, now + 30 * DAY, 0L, null);
+		CoreDB.update("INSERT INTO SubContract (PARENTCONTRACTID, CHILDCONTRACTID) VALUES (?, ?)", parent, child);
+		String[] r = SDTestServer.request("GET", "/listview/ChildContractListView?contractID=" + parent, null, null);
+		assertTrue(r[1], r[1].contains("child in list") && !r[1].contains("not a child"));
+
+		Long in = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('list-asset-in') RETURNING RESOURCEID");
+		CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('list-asset-out') RETURNING RESOURCEID");
+		CoreDB.update("INSERT INTO ContractDetails (CONTRACTID, RESOURCEID) VALUES (?, ?)", parent, in);
+		r = SDTestServer.request("GET", "/listview/ContractAssetsListView?fromPage=" + parent + "&searchString=list-asset", null, null);
+		assertTrue(r[1], r[1].matches("(?s).*list-asset-in.*Yes.*") && r[1].matches("(?s).*list-asset-out.*No.*"));
+	}
+
 	private static Long status(String name)
 	{
 		return CoreDB.longValue("SELECT STATUSID FROM ContractStatus WHERE STATUSNAME = ?", name);

@@ -181,8 +181,8 @@ public class CoreClassesTest
 		smtp.start();
 		try
 		{
-			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("MAIL", "SMTP_SERVER", "127.0.0.1");
-			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("MAIL", "SMTP_PORT", String.valueOf(smtp.getSmtp().getPort()));
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "127.0.0.1");
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_PORT", "MAIL", String.valueOf(smtp.getSmtp().getPort()));
 			String messageId = com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification("it@example.com", "Subject", "Body", "boss@example.com", "text/plain");
 			MimeMessage[] received = smtp.getReceivedMessages();
 			assertEquals(2, received.length);
@@ -192,7 +192,7 @@ public class CoreClassesTest
 		finally
 		{
 			smtp.stop();
-			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("MAIL", "SMTP_SERVER", "");
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "");
 		}
 		assertEquals(null, com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification("it@example.com", "Subject", "Body"));
 	}

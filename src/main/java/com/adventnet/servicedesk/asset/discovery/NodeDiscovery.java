@@ -1,5 +1,13 @@
 package com.adventnet.servicedesk.asset.discovery;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
 import com.adventnet.servicedesk.utils.CoreDB;
@@ -174,6 +182,17 @@ public class NodeDiscovery
 		Long auditId = ScanUtil.getInstance().addAudit(deviceId, status, errorMessage, auditToken, errorCode, discoveryType, null, sde != null ? sde.getMessage() : errorMessage);
 		disObj.setAuditId(auditId);
 		return deviceId;
+	}
+
+	/** The assets known to another application (for example "UEM Agent") with their ids there (Resources_OtherAppsMap.OTHERAPPID). */
+	public DataObject getResourcesOtherAppDO(String appName) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addJoin(new Join("Resources", "Resources_OtherAppsMap", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("Resources", "*"));
+		query.addSelectColumn(Column.getColumn("Resources_OtherAppsMap", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("Resources_OtherAppsMap", "APPNAME"), appName, 0));
+		return DataAccess.get(query);
 	}
 
 	private static ServiceDeskException error(String errorName, String message)

@@ -66,12 +66,12 @@ public class ADUtil
 
 	public void updateADConfig(String parameter, String value)
 	{
-		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(CATEGORY, parameter, value);
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, CATEGORY, value);
 	}
 
 	public void updateAzureADConfig(String parameter, String value)
 	{
-		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("AzureAD", parameter, value);
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, "AzureAD", value);
 	}
 
 	public void updateADImportTime()
@@ -237,7 +237,7 @@ public class ADUtil
 		if (running)
 		{
 			CURRENT_IMPORTS.put(importName, Boolean.TRUE);
-			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(CATEGORY, "IMPORT_STARTED", String.valueOf(System.currentTimeMillis()));
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("IMPORT_STARTED", CATEGORY, String.valueOf(System.currentTimeMillis()));
 		}
 		else
 		{

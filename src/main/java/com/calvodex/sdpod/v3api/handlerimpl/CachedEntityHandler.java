@@ -1,9 +1,15 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
+import java.util.List;
+
 /**
- * The handler base of small, often-read entities; reads go through the host's cache.
+ * The handler base of small, often-read entities: their whole table is read once and kept in the
+ * host's cache until one of the entity's tables changes.
  */
 public class CachedEntityHandler extends DefaultEntityHandler
 {
@@ -13,12 +19,18 @@ public class CachedEntityHandler extends DefaultEntityHandler
 	}
 
 	/**
-	 * The record of the current request from the host cache, or null.
+	 * All the records of the entity's tables, from the cache (read and kept when absent).
 	 */
-	public Object getFromCache()
+	public DataObject getFromCache() throws Exception
 	{
-		com.calvodex.sdpod.v3api.APIRequest request = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
-		com.calvodex.sdpod.v3api.interfaces.ApiInterface api = com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil.getApiInterfaceImpl();
-		return request == null || api == null ? null : api.getFromCache(entity, request.entityId);
+		String name = "CachedEntity:" + entity.getName();
+		List<String> tables = entity.getAllTables();
+		DataObject dataObject = (DataObject) CacheUtil.getFromCache(name, tables, false);
+		if (dataObject == null)
+		{
+			dataObject = DataAccess.get(tables, null);
+			CacheUtil.addToCache(name, dataObject, tables);
+		}
+		return dataObject;
 	}
 }

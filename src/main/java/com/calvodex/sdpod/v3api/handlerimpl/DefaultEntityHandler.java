@@ -44,6 +44,7 @@ import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.listener.QEvent;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.lang.reflect.Method;
@@ -689,14 +690,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			CONDITIONS.put(c, 1);
 		}
-		for (String c : new String[]{"contains", "like", "starts with", "ends with"})
+		for (String c : new String[]{"contains", "like", "starts with", "ends with", "sw", "ew"})
 		{
 			CONDITIONS.put(c, 2);
 		}
-		for (String c : new String[]{"not contains", "not like"})
+		for (String c : new String[]{"not contains", "not like", "nl"})
 		{
 			CONDITIONS.put(c, 3);
 		}
+		CONDITIONS.put(">=", 4);
+		CONDITIONS.put(">", 5);
+		CONDITIONS.put("<=", 6);
+		CONDITIONS.put("<", 7);
 		CONDITIONS.put("gte", 4);
 		CONDITIONS.put("greater or equal", 4);
 		CONDITIONS.put("gt", 5);
@@ -713,6 +718,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	 * A search_criteria rule {field, condition, value | values, logical_operator, children} as
 	 * criteria; an unknown field or condition is refused with 4001.
 	 */
+	@Override
 	protected Criteria getCriteriaForRule(JSONObject rule) throws Exception
 	{
 		Criteria crit = null;
@@ -754,7 +760,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					if (cmp == 2 || cmp == 3)
 					{
 						String v = String.valueOf(value);
-						String pattern = cond.startsWith("starts") ? v + "*" : cond.startsWith("ends") ? "*" + v : "*" + v + "*";
+						String pattern = cond.startsWith("starts") || "sw".equals(cond) ? v + "*" : cond.startsWith("ends") || "ew".equals(cond) ? "*" + v : "*" + v + "*";
 						crit = new Criteria(getCriteriaColumnForField(f), pattern, cmp, false);
 					}
 					else
@@ -1058,17 +1064,30 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			Long newId = dobj.getFirstRow(entity.getTableName()).getLong(entity.getIdentifierField().getColumnName());
 			request.entityId = newId;
 			stored = get(newId);
+			addHistoryForOperation(newId, "add", getHistoryDescription("add", stored), dobj, null, request.navigationInfo, null, stored);
+			if (entity.isHistoryNeeded())
+			{
+				DataAccess.update(dobj);
+			}
 		}
 		else if (type == EventType.UPDATE)
 		{
 			DataObject dobj = getEntityDO(id);
 			updateDOForEdit(request, dobj);
+			addHistoryForOperation(id, "edit", getHistoryDescription("edit", newBean), dobj, getEntityDO(id), request.navigationInfo, oldBean, newBean);
 			DataAccess.update(dobj);
 			stored = get(id);
 		}
 		else
 		{
-			handleDelete(getEntityDO(id), request, oldBean);
+			DataObject entityDO = getEntityDO(id);
+			DataObject historyDO = isHistoryToBeCapturedForDelete() ? new WritableDataObject() : null;
+			addHistoryForOperation(id, "delete", getHistoryDescription("delete", oldBean), historyDO, entityDO, request.navigationInfo, oldBean, null);
+			handleDelete(entityDO, request, oldBean);
+			if (historyDO != null && !historyDO.isEmpty())
+			{
+				DataAccess.add(historyDO);
+			}
 			event.setDeleteSuccess(true);
 		}
 		event.new_beanobj = stored;
@@ -1077,6 +1096,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			l.afterDBEvent(event);
 		}
+		invokeWorkFlow(op, stored != null ? stored : oldBean, oldBean);
 		if (stored != null)
 		{
 			getTransformer().transformEntityJSON(stored, null, new HashMap(), request.navigationInfo);
@@ -1450,7 +1470,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	 */
 	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception
 	{
-		return getDiff(olddo, newdo);
+		// A delete records no changed fields; an edit that changed nothing writes no history.
+		List<FieldDiff> diffs = "delete".equals(operation) ? new ArrayList<>() : getDiff(olddo, newdo);
+		if (entity.isHistoryNeeded() && newdo != null && (!"edit".equals(operation) || !diffs.isEmpty()))
+		{
+			Map<String, Long> entityIDMap = APIFrameworkUtil.getEntityIDMap(info);
+			Row row = new Row(entity.getHistoryTable());
+			row.set(entity.getHistoryFKCol(), id);
+			fillHistoryRow(row, getOperationNameForHistory(entity, operation, entityIDMap), APIContext.getLoggedInUserId(), desc, newdo, null, entityIDMap, null);
+			newdo.addRow(row);
+			if (entity.getHistoryDiffTable() != null)
+			{
+				fillHistoryDiffRow(entity, diffs, entity.getHistoryDiffTable(), newdo, olddo, row);
+			}
+		}
+		return diffs;
 	}
 
 	protected void addHistoryForChildOperation(Long parentId, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception
@@ -1504,6 +1538,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	{
 		setIfColumn(r, "operation", operation);
 		setIfColumn(r, "user", userId);
+		setIfColumn(r, "by", userId);
 		setIfColumn(r, "time", System.currentTimeMillis());
 		setIfColumn(r, "description", desc);
 	}
@@ -1517,8 +1552,134 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 	}
 
+	/**
+	 * One row of the diff table for each changed field, pointing at the history row by its key
+	 * column; the columns are named in historyDiffColumns ("field", "previous_value",
+	 * "current_value").
+	 */
 	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception
 	{
+		String historyKey = historyRow.getTableDefinition().getPrimaryKey().getColumnList().get(0);
+		for (FieldDiff diff : historyDiffValues)
+		{
+			Row diffRow = new Row(hisDiff);
+			diffRow.set(historyKey, historyRow.get(historyKey));
+			setDiffColumn(diffRow, "field", diff.getFieldOrColName());
+			setDiffColumn(diffRow, "previous_value", diff.getOldValue() != null ? diff.getOldValue().toString() : null);
+			setDiffColumn(diffRow, "current_value", diff.getNewValue() != null ? diff.getNewValue().toString() : null);
+			newDO.addRow(diffRow);
+		}
+	}
+
+	private void setDiffColumn(Row r, String key, Object value)
+	{
+		String col = historyDiffColumns.get(key);
+		if (col != null)
+		{
+			r.set(col, value);
+		}
+	}
+
+	/**
+	 * The workflow rules of the entity's module run on a change that reached the database
+	 * (triggers, after the save). The rule engine is reached by name, so the pipeline also runs
+	 * where it is not built in.
+	 */
+	protected void invokeWorkFlow(EntityOperation op, EntityBeanObject newBean, EntityBeanObject oldBean) throws Exception
+	{
+		Class<?> util;
+		try
+		{
+			util = Class.forName("com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil");
+		}
+		catch (ClassNotFoundException e)
+		{
+			return;
+		}
+		try
+		{
+			Object module = util.getMethod("getWorkFlowModule", Entity.class).invoke(null, entity);
+			Object instance = ((java.util.Optional<?>) util.getMethod("getInstance", String.class).invoke(null, module)).orElse(null);
+			for (Method m : instance != null ? util.getMethods() : new Method[0])
+			{
+				// invokeWorkFlow(WorkFlowType, WorkFlowInvocationType, newBean, oldBean, operation, internal event)
+				Class[] params = m.getParameterTypes();
+				if ("invokeWorkFlow".equals(m.getName()) && params.length == 6)
+				{
+					m.invoke(instance, Enum.valueOf(params[0], "TRIGGER"), Enum.valueOf(params[1], "POST_DB"), newBean, oldBean, op, null);
+				}
+			}
+		}
+		catch (java.lang.reflect.InvocationTargetException e)
+		{
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+		}
+	}
+
+	// ------------------------------------------------------------------ inline media
+
+	private static final java.util.regex.Pattern INLINE_MEDIA = java.util.regex.Pattern.compile("/api/v3/[\\w/]+/images/(\\d+)");
+
+	/**
+	 * Whether a media item already associated with a record may be copied into a field of this
+	 * entity; the entities whose media are shared settings (types, modules) allow it.
+	 */
+	protected boolean canCopyMediaTypeValue(Row mediaDetailRow, Field referringField, Long referringEntityId)
+	{
+		return false;
+	}
+
+	/**
+	 * Before a delete: the media shown inline in the HTML fields of the record of the current
+	 * request. The history of the base entity keeps no files.
+	 */
+	protected void getAttachmentstoDelete(ArrayList<Long> htmlAttachments, ArrayList<java.io.File> historyAttachments) throws Exception
+	{
+		EntityBeanObject bean = get(APIContext.getAPIRequest().inputData.getCurrentEntityID());
+		for (Field f : bean != null ? entity.getFields() : new ArrayList<Field>())
+		{
+			if (f.isHtml() && bean.opt(f.getName()) instanceof String)
+			{
+				java.util.regex.Matcher m = INLINE_MEDIA.matcher(bean.getString(f.getName()));
+				while (m.find())
+				{
+					htmlAttachments.add(Long.valueOf(m.group(1)));
+				}
+			}
+		}
+	}
+
+	/**
+	 * After a delete: the inline media of the deleted record are marked deleted.
+	 */
+	protected void deleteHTMLContent(Long id, APIRequest apiRequest, ArrayList<Long> htmlAttachments) throws Exception
+	{
+		if (!htmlAttachments.isEmpty())
+		{
+			com.adventnet.ds.query.UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl("MediaDetails");
+			uq.setCriteria(new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), htmlAttachments.toArray(), 8));
+			uq.setUpdateColumn("ISDELETED", true);
+			DataAccess.update(uq);
+		}
+	}
+
+	/**
+	 * Whether the user may copy an inline image of another record into this one: the user must be
+	 * able to read the record that holds the image.
+	 */
+	public boolean canCopyInlineMedia(String imageUrl, String destinationReqPath, Long mediaId, Map<String, String> imgSrcVsToken, NavigationInfo mediaNavigationInfo, Long userId) throws Exception
+	{
+		Entity parent = mediaNavigationInfo.getParentEntity();
+		return parent != null && SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeGetAPI(parent.getName(), mediaNavigationInfo.getParentId(), null, userId, false, false, false, null));
+	}
+
+	/**
+	 * Whether an inline image of this entity's records may be copied to a static URL: only an image
+	 * that belongs to a record of this entity.
+	 */
+	public boolean isImageAPIToStaticUrlConversionAllowed(Row mediaRow, String apiUrl, String destinationDir) throws Exception
+	{
+		return entity.getName().equals(mediaRow.get("MODULE"));
 	}
 
 	protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String hisdiff, DataObject historyDiffDO, Long entityId, List<Field> partialFields) throws Exception

@@ -163,4 +163,98 @@ public class UserAPIUtil
 	{
 		handlePortalUserChanges(isTechnician ? "Technician" : "Requester", userId, true);
 	}
+
+	/**
+	 * Active users for a drop-down: {id, name, email, employeeId, deptName} (fields the signed-in
+	 * user may not see left out), ordered by name, perPage from pagesToSkip pages on. ids: only
+	 * these users; searchTerm: name, or the fields named in searchOptions (email, employee_id);
+	 * siteId / deptId: users of that site / department; excludeTech: requesters only;
+	 * addLoggedInTech: the signed-in user first. The access, site-filter and parent-entity
+	 * arguments narrow nothing in the single-site edition.
+	 */
+	public JSONArray getAllUserToSelect(String[] ids, String searchTerm, int perPage, int pagesToSkip, Long siteId, Long deptId, boolean restrictAccess, String siteFilterBehaviour,
+		List<String> searchOptions, boolean excludeTech, String entityName, String parentEntityName, Long parentEntityId, boolean addLoggedInTech) throws Exception
+	{
+		StringBuilder sql = new StringBuilder("SELECT u.USER_ID, u.FIRST_NAME, (SELECT MIN(c.EMAILID) FROM AaaUserContactInfo uc JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID WHERE uc.USER_ID = u.USER_ID),"
+			+ " s.EMPLOYEEID, d.DEPTNAME FROM AaaUser u JOIN SDUser s ON s.USERID = u.USER_ID LEFT JOIN UserDepartment ud ON ud.USERID = u.USER_ID LEFT JOIN DepartmentDefinition d ON d.DEPTID = ud.DEPTID"
+			+ " WHERE COALESCE(s.STATUS, 'ACTIVE') = 'ACTIVE'");
+		List<Object> params = new java.util.ArrayList<>();
+		if (ids != null && ids.length > 0)
+		{
+			sql.append(" AND u.USER_ID IN (").append(CoreDB.marks(ids.length)).append(')');
+			for (String id : ids)
+			{
+				params.add(Long.valueOf(id.trim()));
+			}
+		}
+		if (searchTerm != null && !searchTerm.trim().isEmpty())
+		{
+			String like = "%" + searchTerm.trim().toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+			sql.append(" AND (LOWER(u.FIRST_NAME) LIKE ?");
+			params.add(like);
+			if (searchOptions != null && searchOptions.contains("email") && isFieldAllowedBasedOnRestriction("email_id"))
+			{
+				sql.append(" OR EXISTS (SELECT 1 FROM AaaUserContactInfo uc JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID WHERE uc.USER_ID = u.USER_ID AND LOWER(c.EMAILID) LIKE ?)");
+				params.add(like);
+			}
+			if (searchOptions != null && searchOptions.contains("employee_id") && isFieldAllowedBasedOnRestriction("employee_id"))
+			{
+				sql.append(" OR LOWER(s.EMPLOYEEID) LIKE ?");
+				params.add(like);
+			}
+			sql.append(')');
+		}
+		if (siteId != null)
+		{
+			sql.append(" AND d.SITEID = ?");
+			params.add(siteId);
+		}
+		if (deptId != null)
+		{
+			sql.append(" AND ud.DEPTID = ?");
+			params.add(deptId);
+		}
+		if (excludeTech)
+		{
+			sql.append(" AND NOT EXISTS (SELECT 1 FROM PortalUsers p JOIN PortalTechnicians t ON t.ID = p.ID WHERE p.USERID = u.USER_ID)");
+		}
+		Long me = ServiceDeskUtil.getInstance().getUserId();
+		if (addLoggedInTech && me != null)
+		{
+			sql.append(" ORDER BY CASE WHEN u.USER_ID = ? THEN 0 ELSE 1 END, LOWER(u.FIRST_NAME), u.USER_ID");
+			params.add(me);
+		}
+		else
+		{
+			sql.append(" ORDER BY LOWER(u.FIRST_NAME), u.USER_ID");
+		}
+		sql.append(" LIMIT ? OFFSET ?");
+		params.add(perPage);
+		params.add(Math.max(pagesToSkip, 0) * perPage);
+		Set<String> allowed = getAllowedAPIKeys();
+		JSONArray users = new JSONArray();
+		Set<Object> seen = new HashSet<>();
+		for (Object[] r : CoreDB.rows(sql.toString(), params.toArray()))
+		{
+			if (!seen.add(r[0]))
+			{
+				continue;
+			}
+			JSONObject user = new JSONObject().put("id", r[0]).put("name", r[1]);
+			if (allowed.contains("email_id"))
+			{
+				user.put("email", r[2] == null ? JSONObject.NULL : r[2]);
+			}
+			if (allowed.contains("employee_id"))
+			{
+				user.put("employeeId", r[3] == null ? JSONObject.NULL : r[3]);
+			}
+			if (allowed.contains("department"))
+			{
+				user.put("deptName", r[4] == null ? JSONObject.NULL : r[4]);
+			}
+			users.put(user);
+		}
+		return users;
+	}
 }

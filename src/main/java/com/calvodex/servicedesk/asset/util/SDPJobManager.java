@@ -4,6 +4,7 @@ import com.adventnet.servicedesk.utils.CoreDB;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,6 +21,16 @@ public class SDPJobManager
 	private static final List<String> STATUSES = Arrays.asList("IN_PROGRESS", "SUCCESS", "FAILED", "SCAN_EXCLUDED", "SCAN_DISABLED");
 
 	public static final long STATUS_IN_PROGRESS = 1;
+
+	/** Starts the jobs of a run handed to the endpoint-management server: device names with that server's resource ids. */
+	public void startJobInBulk(Map<String, Long> dcResourceIdsByName, Long auditTokenId, Long dcJobId)
+	{
+		for (Map.Entry<String, Long> device : dcResourceIdsByName.entrySet())
+		{
+			CoreDB.insert("INSERT INTO SDPJobsInfo (RESOURCENAME, DCRESOURCEID, AUDITTOKENID, DCJOBID, STATUSID, STARTTIME) VALUES (?, ?, ?, ?, ?, ?) RETURNING SDPJOBID",
+					device.getKey(), device.getValue(), auditTokenId, dcJobId, STATUS_IN_PROGRESS, System.currentTimeMillis());
+		}
+	}
 
 	/** Starts the job of one device of a run; returns its id. */
 	public Long startJob(Long deviceId, String deviceName, Long auditTokenId, Long dcJobId)

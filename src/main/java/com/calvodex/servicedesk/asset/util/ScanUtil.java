@@ -248,7 +248,7 @@ public class ScanUtil
 	/** Turns off the scan schedules of the standard edition (GlobalConfig WorkstationSchedule STATUS). */
 	public void disableScanScheduleForStd()
 	{
-		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("WorkstationSchedule", "STATUS", "disabled");
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("STATUS", "WorkstationSchedule", "disabled");
 	}
 
 	/** Additional asset fields: column name to API name. */

@@ -349,6 +349,14 @@ public class SDPAPIUtil
 		return invokeConvenienceOperation(entityName, ids, reqPath, op, input, userId, skipAuthorization, skipBasicValidation, operationName, operationParam, trackKeys, fromClient, transientValues, isImport);
 	}
 
+	/**
+	 * The same on one record (or none).
+	 */
+	public static APIRequest invokeConvenienceOperation(String entityName, Long id, String reqPath, EntityOperation op, JSONObject input, Long userId, String operationName, String operationParam, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, boolean fromClient, Map transientValues, boolean isImport)
+	{
+		return invokeConvenienceOperation(entityName, id != null ? new Long[]{id} : null, reqPath, op, input, userId, skipAuthorization, skipBasicValidation, operationName, operationParam, trackKeys, fromClient, transientValues, isImport);
+	}
+
 	public static APIRequest invokeBulkOperation(String entityName, Long[] ids, EntityOperation op, JSONArray input, NavigationInfo nav, String reqPath, String convenienceOp, boolean skipAuthorization, boolean skipBasicValidation, Object unused1, Object unused2, Object unused3, boolean trackKeys, boolean fromClient, Map transientValues, boolean isImport, boolean validationNeeded)
 	{
 		return invoke(entityName, null, ids, op, input, nav, reqPath, null, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientValues, isImport, convenienceOp, null);

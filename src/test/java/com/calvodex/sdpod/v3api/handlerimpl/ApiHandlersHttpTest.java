@@ -77,4 +77,17 @@ public class ApiHandlersHttpTest
 			assertEquals(id, new JSONObject(one[1]).getJSONObject(e[1]).getLong("id"));
 		}
 	}
+
+	@Test
+	public void integrationEntitiesStopAtTheirEditionCheck() throws Exception
+	{
+		SDTestServer.start();
+		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
+		for (String plural : new String[]{"integration_device_types", "integration_unknown_device_types", "integration_sync_rules", "integration_sync_failures"})
+		{
+			String[] list = SDTestServer.request("GET", "/api/v3/" + plural + "?authtoken=" + KEY, null, null);
+			JSONObject status = new JSONObject(list[1]).getJSONObject("response_status");
+			assertEquals(plural + " " + list[1], 7001, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		}
+	}
 }

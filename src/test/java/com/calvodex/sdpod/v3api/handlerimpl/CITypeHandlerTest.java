@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,6 +46,14 @@ public class CITypeHandlerTest
 			+ "(?, 'apih_linux', 'ApiH Linux', ?, ?), (?, 'apih_not_a_ci_type', 'ApiH Other', NULL, NULL)", ROOT, cmdb, SERVER, cmdb, ROOT, LINUX, cmdb, SERVER, OTHER);
 		sql("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('apih-web-01', ?)", LINUX);
 		sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('CMDB', 'MAX_CHILD_LEVEL_OF_CITYPE', '2') ON CONFLICT (CATEGORY, PARAMETER) DO UPDATE SET PARAMVALUE = '2'");
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception
+	{
+		sql("DELETE FROM CI WHERE ENTITY_ID BETWEEN 991000 AND 991999");
+		sql("DELETE FROM EntityDefinition WHERE ENTITY_ID BETWEEN 991000 AND 991999");
+		sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'CMDB' AND PARAMETER = 'MAX_CHILD_LEVEL_OF_CITYPE'");
 	}
 
 	private static long sql(String statement, Object... args) throws Exception

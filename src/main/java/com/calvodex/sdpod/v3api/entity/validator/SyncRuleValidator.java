@@ -23,6 +23,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -69,10 +70,10 @@ public class SyncRuleValidator extends DefaultEntityValidator {
 
         // Source and destination must be in different module categories and must not be the same
         // module.
-        if(sourceModule.getCategoryId() == destinationModule.getCategoryId()) {
+        if(Objects.equals(sourceModule.getCategoryId(), destinationModule.getCategoryId())) {
             throw new SDPAPIException("sdp.admin.sync.rule.source.destination.not.same.category", 4001, "source_module");
         }
-        if(sourceModuleID == destinationModuleID)
+        if(Objects.equals(sourceModuleID, destinationModuleID))
             throw new SDPAPIException("sdp.admin.sync.rule.source.destination.not.same", 4001, "source_module");
 
         // A given sub module must be a child of the source module.

@@ -345,7 +345,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
                 // without retrying.
                 if (!holder.containsKey(apiRequest.inputData.getCurrentEntityID()) && moduleFieldInCurrentEntity != null && moduleFieldInCurrentEntity.getDefaultValue() != null && workflow_type.getDefaultValue() != null) {
                     JSONObject extendedModule = getExtendedModuleFromAPIRequest(apiRequest);
-                    WorkFlowMetaDetails metaDetails = getMetaDetailsInstance(moduleFieldInCurrentEntity.getDefaultValue(), workflow_type.getDefaultValue(), forSubRule, extendedModule);
+                    WorkFlowMetaDetails metaDetails = getMetaDetailsInstance((String) moduleFieldInCurrentEntity.getDefaultValue(), (String) workflow_type.getDefaultValue(), forSubRule, extendedModule);
                     holder.put(apiRequest.inputData.getCurrentEntityID(), metaDetails);
                 }
                 workFlowMetaDetails = holder.get(apiRequest.inputData.getCurrentEntityID());
@@ -355,7 +355,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
                 // until one succeeds.
                 if (workFlowMetaDetails == null && moduleFieldInCurrentEntity != null && moduleFieldInCurrentEntity.getDefaultValue() != null && workflow_type.getDefaultValue() != null) {
                     JSONObject extendedModule = getExtendedModuleFromAPIRequest(apiRequest);
-                    workFlowMetaDetails = getMetaDetailsInstance(moduleFieldInCurrentEntity.getDefaultValue(), workflow_type.getDefaultValue(), forSubRule, extendedModule);
+                    workFlowMetaDetails = getMetaDetailsInstance((String) moduleFieldInCurrentEntity.getDefaultValue(), (String) workflow_type.getDefaultValue(), forSubRule, extendedModule);
                     apiRequest.setTransientValue("WORKFLOW_META_DETAILS", workFlowMetaDetails);
                 }
             }
@@ -603,7 +603,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
         if (workFlowConfig.getUse_current_entity_name_as_key()) {
             jsonApiKey = workFlowExecutionIO.currentEntityName;
         } else {
-            String apiURL = getAPIURLForEntity(Entity.getByName(workFlowExecutionIO.currentEntityName), bindings.getNewEntityObject(), WorkFlowInstanceHandler.ENTITY_OPERATION_TYPE.UPDATE);
+            String apiURL = getAPIURLForEntity(Entity.getByName(workFlowExecutionIO.currentEntityName), (EntityBeanObject) bindings.getNewEntityObject(), WorkFlowInstanceHandler.ENTITY_OPERATION_TYPE.UPDATE);
             if (apiURL != null) {
                 URIParseResult uriParseResult = EntityLocator.getURIParseResult(apiURL);
                 String tempKey = APIFrameworkUtil.getSingularName(uriParseResult.navigationInfo, Entity.getByName(module), uriParseResult.firstTokenInPath);
@@ -3720,7 +3720,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
                 return ((WorkFlowInstanceHandler)handlerInstance).getAPIURLPath(ENTITY_OPERATION_TYPE.GET, newEntityObject)+"/"+dollarVar;
             }
 
-        } catch (SDPAPIException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return Entity.getByName(module).getPath() + "/" + newEntityObject.getId() + "/" + dollarVar;

@@ -1,0 +1,29 @@
+package com.calvodex.servicedesk.customfilter.util;
+
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+/**
+ * Custom filter helpers: the display text of a filter place holder ("today", "$logged_in_user").
+ */
+public class CustomFilterUtil
+{
+	private static final CustomFilterUtil INSTANCE = new CustomFilterUtil();
+
+	public static CustomFilterUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** The text of the place holder's key "sdp.customfilter.placeholder.NAME", else the name. */
+	public String getI18NValueForPlaceHolders(String placeHolder)
+	{
+		if (placeHolder == null)
+		{
+			return null;
+		}
+		String name = placeHolder.startsWith("$") ? placeHolder.substring(1) : placeHolder;
+		String key = "sdp.customfilter.placeholder." + name;
+		String text = SDPAPIUtil.getI18NString(key);
+		return key.equals(text) ? placeHolder : text;
+	}
+}

@@ -13,3 +13,6 @@ INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) SELECT COALESCE(MAX(ROLE_ID), 0)
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE NAME = 'DeleteInventoryWS' ON CONFLICT DO NOTHING;
 
 INSERT INTO Protocols (PROTOCOLNAME) VALUES ('Remote Control') ON CONFLICT DO NOTHING;
+-- The directory-sync framework hands the synced objects to the product's implementation.
+INSERT INTO ADSSyncConfiguration (PARAMETER, PARAMVALUE) VALUES ('IMPLEMENTATION_CLASS', 'com.calvodex.servicedesk.setup.util.SDPADSyncImpl')
+ON CONFLICT DO NOTHING;

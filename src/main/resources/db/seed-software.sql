@@ -26,3 +26,7 @@ ON CONFLICT DO NOTHING;
 -- The metering configuration used for software without one of its own.
 INSERT INTO SWMeteringConfiguration (CONFIGNAME, ISDEFAULT, MINRUNCOUNT, MAXRUNCOUNT, MINRUNTIME, MAXRUNTIME, OPERATOR)
   VALUES ('Default', TRUE, 5, 30, 3600, 36000, 'OR') ON CONFLICT DO NOTHING;
+
+-- The manufacturer and category that software of no known manufacturer or category falls back to.
+INSERT INTO SoftwareManufacturer (NAME) SELECT 'Others' WHERE NOT EXISTS (SELECT 1 FROM SoftwareManufacturer WHERE NAME = 'Others');
+INSERT INTO SoftwareCategory (SOFTWARECATEGORY) SELECT 'Others' WHERE NOT EXISTS (SELECT 1 FROM SoftwareCategory WHERE SOFTWARECATEGORY = 'Others');

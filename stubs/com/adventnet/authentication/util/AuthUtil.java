@@ -6,7 +6,7 @@
  * service ids. Sign-in counts bad passwords per account (and per host unless the security
  * settings lock per user: GlobalConfig SECURITY_SETTINGS IS_ACCOUNT_LOCK_USER_BASED) in
  * AaaAccBadLoginStatus; at the account profile's ALLOWED_BADLOGIN (AaaAccAdminProfile, profile 2
- * when the account names none; 0 or IS_BAD_LOGIN_CONFIGURED false: no locking) it locks the
+ * when the account names none; no locking at 0 or unless IS_BAD_LOGIN_CONFIGURED is true) it locks the
  * account in LockedAccountDetails until AaaPasswordProfile 2's UPDATE_INTERVAL minutes have passed
  * since the last bad sign-in (0: until an administrator unlocks it).
  */
@@ -162,7 +162,7 @@ public class AuthUtil
 			MDHDB.update("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, ATTEMPTS, UPDATEDTIME) VALUES (?, ?, 1, ?)", accountId, host, now);
 			attempts = 1;
 		}
-		if ("false".equalsIgnoreCase(MDHDB.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'SECURITY_SETTINGS' AND PARAMETER = 'IS_BAD_LOGIN_CONFIGURED'")))
+		if (!"true".equalsIgnoreCase(MDHDB.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'SECURITY_SETTINGS' AND PARAMETER = 'IS_BAD_LOGIN_CONFIGURED'")))
 		{
 			return;
 		}

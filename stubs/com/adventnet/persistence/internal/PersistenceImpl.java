@@ -64,6 +64,8 @@ public class PersistenceImpl implements Persistence
 		return new WritableDataObject();
 	}
 
+	private static final java.util.Set<String> AGGREGATES = java.util.Set.of("COUNT", "SUM", "MAX", "MIN");
+
 	public DataObject get(SelectQuery query) throws DataAccessException
 	{
 		SQLBuilder sb = SQLBuilder.prepared();
@@ -86,9 +88,17 @@ public class PersistenceImpl implements Persistence
 						{
 							col = (Column) col.getFunctionArgs()[0];
 						}
-						if (col.getFunction() == null && !(col instanceof DerivedColumn) && col.getTableAlias() != null && !"*".equals(col.getColumnName()))
+						// An aggregate over a table's column (COUNT, SUM, MAX, MIN) is kept in that column of the row,
+						// as callers read it (by the column's name or index); a count as an Integer.
+						boolean aggregate = col.getFunction() != null && AGGREGATES.contains(col.getFunction());
+						if ((col.getFunction() == null || aggregate) && !(col instanceof DerivedColumn) && col.getTableAlias() != null && !"*".equals(col.getColumnName()))
 						{
-							values.computeIfAbsent(col.getTableAlias().toLowerCase(Locale.ROOT), k -> new HashMap<String, Object>()).put(col.getColumnName().toUpperCase(Locale.ROOT), rs.getObject(i + 1));
+							Object value = rs.getObject(i + 1);
+							if ("COUNT".equals(col.getFunction()) && value instanceof Long && (Long) value <= Integer.MAX_VALUE)
+							{
+								value = ((Long) value).intValue();
+							}
+							values.computeIfAbsent(col.getTableAlias().toLowerCase(Locale.ROOT), k -> new HashMap<String, Object>()).put(col.getColumnName().toUpperCase(Locale.ROOT), value);
 						}
 					}
 					for (Map.Entry<String, Map<String, Object>> e : values.entrySet())

@@ -62,4 +62,24 @@ public class LoginLockoutTest
 		assertEquals("the 30-minute unlock interval has passed", "302", signIn(name, "secret")[0]);
 		assertEquals(0L, MDHDB.<Number>value("SELECT COUNT(*) FROM LockedAccountDetails WHERE ACCOUNT_ID = ?", accountId).longValue());
 	}
+
+	@Test
+	public void noLockWhileBadLoginLockingIsOff() throws Exception
+	{
+		String name = "nolock" + System.nanoTime();
+		login(name);
+		MDHDB.update("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'SECURITY_SETTINGS' AND PARAMETER = 'IS_BAD_LOGIN_CONFIGURED'");
+		try
+		{
+			for (int i = 0; i < 6; i++)
+			{
+				assertEquals("401", signIn(name, "wrong")[0]);
+			}
+			assertEquals("302", signIn(name, "secret")[0]);
+		}
+		finally
+		{
+			MDHDB.update("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'SECURITY_SETTINGS' AND PARAMETER = 'IS_BAD_LOGIN_CONFIGURED'");
+		}
+	}
 }

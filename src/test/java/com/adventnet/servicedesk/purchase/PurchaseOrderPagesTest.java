@@ -54,4 +54,14 @@ public class PurchaseOrderPagesTest
 		assertTrue(r[1], r[1].contains("id=\"attr-postatuschange\">success<") && r[1].contains("id=\"attr-status\">failed<"));
 		assertEquals("Ordered", CoreDB.value("SELECT s.STATUSNAME FROM PurchaseOrder p JOIN POStatus s ON s.STATUSID = p.STATUSID WHERE p.PURCHASEORDERID = ?", po));
 	}
+
+	/** Without module or task the list counts the orders (an aggregate read from the row): with an order it shows the list, not the home page. */
+	@Test
+	public void listWithoutTaskCountsTheOrders() throws Exception
+	{
+		CoreDB.insert("INSERT INTO PurchaseOrder (PONAME) VALUES ('counted order') RETURNING PURCHASEORDERID");
+		String[] r = SDTestServer.request("GET", "/PurchaseOrderList.do", null, null);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("id=\"forward\">purchaseOrderListView<") && !r[1].contains("attr-failureMessages"));
+	}
 }

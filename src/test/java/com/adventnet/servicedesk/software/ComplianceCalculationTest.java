@@ -112,7 +112,7 @@ public class ComplianceCalculationTest
 	}
 
 	@Test
-	@Ignore("The suite installation goes through the v3 API entity software_installation, not defined yet")
+	@Ignore("The suite installation is added through the v3 API (software_installation under asset_computers/{id}/softwares), which refuses every write while the licence counts as expired")
 	public void suiteRuleMovesComponentInstallationsToTheSuite() throws Exception
 	{
 		long suite = software("Managed");

@@ -6,19 +6,25 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.purchase.form.PurchaseOrderForm;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.CurrencyUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.purchase.form.PurchaseRequestForm;
+import com.calvodex.servicedesk.security.XSSEncoder;
 
+import java.text.SimpleDateFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -439,5 +445,417 @@ public class POUtil
 			error.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode(ex instanceof javax.mail.internet.AddressException ? "ER_WRONGLY_FORMATTED_ADDRESS" : "ER_OUTGOING_MAILSERVER_NAME"));
 			throw error;
 		}
+	}
+
+	// ---------------------------------------------------------------- add and edit (PurchaseOrderAction)
+
+	/** A date of the order pages: epoch milliseconds or yyyy-MM-dd; null when empty. */
+	private static Long toTime(String value) throws Exception
+	{
+		if (value == null || value.trim().isEmpty())
+		{
+			return null;
+		}
+		return value.trim().matches("\\d+") ? Long.valueOf(value.trim()) : new SimpleDateFormat("yyyy-MM-dd").parse(value.trim()).getTime();
+	}
+
+	/** The id of the active user of that name, or null. */
+	public Long getRequesterID(String name)
+	{
+		return name == null ? null : CoreDB.longValue("SELECT u.USERID FROM SDUser u WHERE LOWER(u.FIRSTNAME) = LOWER(?) AND u.STATUS = 'ACTIVE' ORDER BY u.USERID LIMIT 1", name.trim());
+	}
+
+	/** Adds (module add_new_po) or updates (update_po) an order with its items; a new order is Open. Returns the order with its items. */
+	public DataObject updatePurchaseOrder(String module, HttpServletRequest request, String poID, Long userID, PurchaseOrderForm form) throws Exception
+	{
+		if (form.getPoName() == null || form.getPoName().trim().isEmpty() || form.getVendorID() == null || form.getItemName() == null || form.getItemName().length == 0)
+		{
+			throw new Exception("The order name, the vendor and at least one item are mandatory");
+		}
+		Long requester = getRequesterID(form.getReqName());
+		double total = 0;
+		for (int i = 0; i < form.getItemName().length; i++)
+		{
+			total += quantity(form, i) * price(form, i);
+		}
+		Long id;
+		String operation;
+		if ("add_new_po".equals(module))
+		{
+			id = CoreDB.insert("INSERT INTO PurchaseOrder (POCUSTOMID, PONAME, VENDORID, STATUSID, OWNERID, REQUESTERID, DATEREQUIRED, ORDERDATE, SHIPTO, BILLTO, TOTALPRICE, SITEID, COSTCENTERID)"
+				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) RETURNING PURCHASEORDERID", form.getPoCustomID(), form.getPoName().trim(), form.getVendorID(), getPOStatusID("Open"), userID, requester,
+				toTime(form.getDateRequired()), System.currentTimeMillis(), form.getShipTo(), form.getBillTo(), total, form.getSiteID(), form.getCostCenter());
+			if (form.getPoCustomID() == null)
+			{
+				CoreDB.update("UPDATE PurchaseOrder SET POCUSTOMID = CAST(PURCHASEORDERID AS VARCHAR) WHERE PURCHASEORDERID = ?", id);
+			}
+			operation = "po_add";
+		}
+		else
+		{
+			id = Long.valueOf(poID);
+			if (CoreDB.update("UPDATE PurchaseOrder SET PONAME = ?, VENDORID = ?, REQUESTERID = ?, DATEREQUIRED = ?, SHIPTO = ?, BILLTO = ?, TOTALPRICE = ?, SITEID = ?, COSTCENTERID = ? WHERE PURCHASEORDERID = ?",
+				form.getPoName().trim(), form.getVendorID(), requester, toTime(form.getDateRequired()), form.getShipTo(), form.getBillTo(), total, form.getSiteID(), form.getCostCenter(), id) == 0)
+			{
+				throw new Exception("There is no purchase order " + id);
+			}
+			CoreDB.update("DELETE FROM PurchaseOrderItem WHERE PURCHASEORDERID = ?", id);
+			operation = "po_edit";
+		}
+		for (int i = 0; i < form.getItemName().length; i++)
+		{
+			CoreDB.update("INSERT INTO PurchaseOrderItem (PURCHASEORDERID, ITEMNAME, QUANTITYORDERED, PRICE) VALUES (?, ?, ?, ?)", id, form.getItemName()[i], quantity(form, i), price(form, i));
+		}
+		addHistory(id, userID, operation, null);
+		return getPODataObject(id);
+	}
+
+	private static double quantity(PurchaseOrderForm form, int i)
+	{
+		return form.getQuantity() != null && i < form.getQuantity().length && form.getQuantity()[i] != null ? form.getQuantity()[i] : 1;
+	}
+
+	private static double price(PurchaseOrderForm form, int i)
+	{
+		return form.getPrice() != null && i < form.getPrice().length && form.getPrice()[i] != null ? form.getPrice()[i] : 0;
+	}
+
+	public void setPODetails(HttpServletRequest request, String poID, Object unused, String mode) throws Exception
+	{
+		setPODetails(request, poID, unused, mode, null);
+		request.setAttribute("PO_STATUS", getPurchaseOrderStatus(Long.valueOf(poID)));
+	}
+
+	public void deletePurchaseOrder(String[] poIDs)
+	{
+		for (String id : poIDs == null ? new String[0] : poIDs)
+		{
+			CoreDB.update("DELETE FROM PurchaseOrder WHERE PURCHASEORDERID = ?", Long.valueOf(id));
+		}
+	}
+
+	public String getPOTotalPrice(String poID)
+	{
+		Object total = CoreDB.value("SELECT TOTALPRICE FROM PurchaseOrder WHERE PURCHASEORDERID = ?", Long.valueOf(poID));
+		return total == null ? "0" : total.toString();
+	}
+
+	public String getPOCurrencySymbol(Long poID)
+	{
+		Long vendor = CoreDB.longValue("SELECT VENDORID FROM PurchaseOrder WHERE PURCHASEORDERID = ?", poID);
+		return vendor == null ? new CurrencyUtil().getBaseCurrencySymbol() : new CurrencyUtil().getVendorCurrencySymbol(vendor);
+	}
+
+	// ---------------------------------------------------------------- invoices and payments
+
+	/** Records an invoice of the order; the order becomes Invoice Received once its items are received. */
+	public void addInvoiceDetails(HttpServletRequest request, String poID, String invoiceID, String invoiceDate, String comments, String notifyPayment, String[] notifyList, String notifyDays, String paymentDueDate) throws Exception
+	{
+		Long id = Long.valueOf(poID);
+		if (invoiceID == null || invoiceID.trim().isEmpty() || getPurchaseOrderStatus(id) == null)
+		{
+			throw new Exception("An invoice needs its number and an existing order");
+		}
+		CoreDB.update("INSERT INTO POInvoiceDetails (PURCHASEORDERID, INVOICEID, INVOICEDATE, COMMENTS, NOTIFYPAYMENT, NOTIFYLIST, NOTIFYDAYS, PAYMENTDUEDATE) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+			id, invoiceID.trim(), toTime(invoiceDate), comments, "true".equals(notifyPayment), notifyList == null ? null : String.join(",", notifyList), notifyDays, toTime(paymentDueDate));
+		if ("Items Received".equals(getPurchaseOrderStatus(id)))
+		{
+			CoreDB.update("UPDATE PurchaseOrder SET STATUSID = ? WHERE PURCHASEORDERID = ?", getPOStatusID("Invoice Received"), id);
+		}
+		addHistory(id, ServiceDeskUtil.getInstance().getUserId(), "po_invoice_add", invoiceID);
+	}
+
+	public void updateInvoiceDetails(String poID, String invoiceID, String invoiceDetailsID, String invoiceDate, String comments, String notifyPayment, String[] notifyList, String notifyDays, String paymentDueDate) throws Exception
+	{
+		if (CoreDB.update("UPDATE POInvoiceDetails SET INVOICEID = ?, INVOICEDATE = ?, COMMENTS = ?, NOTIFYPAYMENT = ?, NOTIFYLIST = ?, NOTIFYDAYS = ?, PAYMENTDUEDATE = ? WHERE INVOICEDETAILSID = ? AND PURCHASEORDERID = ?",
+			invoiceID, toTime(invoiceDate), comments, "true".equals(notifyPayment), notifyList == null ? null : String.join(",", notifyList), notifyDays, toTime(paymentDueDate), Long.valueOf(invoiceDetailsID), Long.valueOf(poID)) == 0)
+		{
+			throw new Exception("There is no such invoice of order " + poID);
+		}
+		addHistory(Long.valueOf(poID), ServiceDeskUtil.getInstance().getUserId(), "po_invoice_edit", invoiceID);
+	}
+
+	public void deleteInvoice(String invoiceDetailsID)
+	{
+		CoreDB.update("DELETE FROM POInvoiceDetails WHERE INVOICEDETAILSID = ?", Long.valueOf(invoiceDetailsID));
+	}
+
+	/** Records a payment; the payments may not exceed the order's total, and the order is Payment Done when they reach it. */
+	public void addPaymentDetails(HttpServletRequest request, String poID, String paymentDate, String comments, String amount, String exchangeRate, String totalPrice, String[] notifyList, String notifyDays, String paymentDueDate, String notifyPayment) throws Exception
+	{
+		Long id = Long.valueOf(poID);
+		checkPayment(id, null, Double.parseDouble(amount), totalPrice);
+		CoreDB.update("INSERT INTO POPaymentDetails (PURCHASEORDERID, PAYMENTDATE, AMOUNT, EXCHANGERATE, COMMENTS, NOTIFYLIST, NOTIFYDAYS, PAYMENTDUEDATE, NOTIFYPAYMENT) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+			id, toTime(paymentDate), Double.parseDouble(amount), exchangeRate == null || exchangeRate.isEmpty() ? 1.0 : Double.parseDouble(exchangeRate), comments,
+			notifyList == null ? null : String.join(",", notifyList), notifyDays, toTime(paymentDueDate), "true".equals(notifyPayment));
+		paymentDone(id, totalPrice);
+		addHistory(id, ServiceDeskUtil.getInstance().getUserId(), "po_payment_add", amount);
+	}
+
+	public void updatePaymentDetails(String poID, String paymentDetailsID, String paymentDate, String comments, String amount, String totalPrice, String[] notifyList, String notifyDays, String paymentDueDate, String notifyPayment, String exchangeRate) throws Exception
+	{
+		Long id = Long.valueOf(poID);
+		checkPayment(id, Long.valueOf(paymentDetailsID), Double.parseDouble(amount), totalPrice);
+		if (CoreDB.update("UPDATE POPaymentDetails SET PAYMENTDATE = ?, AMOUNT = ?, EXCHANGERATE = ?, COMMENTS = ?, NOTIFYLIST = ?, NOTIFYDAYS = ?, PAYMENTDUEDATE = ?, NOTIFYPAYMENT = ? WHERE PAYMENTDETAILSID = ? AND PURCHASEORDERID = ?",
+			toTime(paymentDate), Double.parseDouble(amount), exchangeRate == null || exchangeRate.isEmpty() ? 1.0 : Double.parseDouble(exchangeRate), comments,
+			notifyList == null ? null : String.join(",", notifyList), notifyDays, toTime(paymentDueDate), "true".equals(notifyPayment), Long.valueOf(paymentDetailsID), id) == 0)
+		{
+			throw new Exception("There is no such payment of order " + poID);
+		}
+		paymentDone(id, totalPrice);
+		addHistory(id, ServiceDeskUtil.getInstance().getUserId(), "po_payment_edit", amount);
+	}
+
+	private void checkPayment(Long poID, Long paymentID, double amount, String totalPrice) throws Exception
+	{
+		Object paid = CoreDB.value("SELECT COALESCE(SUM(AMOUNT), 0) FROM POPaymentDetails WHERE PURCHASEORDERID = ? AND PAYMENTDETAILSID <> ?", poID, paymentID == null ? -1L : paymentID);
+		if (getPurchaseOrderStatus(poID) == null || amount <= 0 || ((Number) paid).doubleValue() + amount > Double.parseDouble(totalPrice) + 0.005)
+		{
+			throw new Exception("The payment exceeds the order's total or the order does not exist");
+		}
+	}
+
+	private void paymentDone(Long poID, String totalPrice)
+	{
+		Object paid = CoreDB.value("SELECT COALESCE(SUM(AMOUNT), 0) FROM POPaymentDetails WHERE PURCHASEORDERID = ?", poID);
+		if (((Number) paid).doubleValue() >= Double.parseDouble(totalPrice) - 0.005)
+		{
+			CoreDB.update("UPDATE PurchaseOrder SET STATUSID = ? WHERE PURCHASEORDERID = ?", getPOStatusID("Payment Done"), poID);
+		}
+	}
+
+	public void deletePayment(String paymentDetailsID)
+	{
+		CoreDB.update("DELETE FROM POPaymentDetails WHERE PAYMENTDETAILSID = ?", Long.valueOf(paymentDetailsID));
+	}
+
+	// ---------------------------------------------------------------- history
+
+	private void addHistory(Long poID, Long userID, String operation, String comments)
+	{
+		CoreDB.update("INSERT INTO POHistory (PURCHASEORDERID, OPERATIONOWNERID, OPERATIONTIME, OPERATION, COMMENTS) VALUES (?, ?, ?, ?, ?)", poID, userID, System.currentTimeMillis(), operation, comments);
+	}
+
+	/** The order's history rows with their users and the order. */
+	public DataObject getPOHistory(Long poID) throws Exception
+	{
+		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("POHistory"));
+		sq.addJoin(new Join("POHistory", "AaaUser", new String[] {"OPERATIONOWNERID"}, new String[] {"USER_ID"}, 1));
+		sq.addJoin(new Join("POHistory", "PurchaseOrder", new String[] {"PURCHASEORDERID"}, new String[] {"PURCHASEORDERID"}, 1));
+		for (String table : new String[] {"POHistory", "AaaUser", "PurchaseOrder"})
+		{
+			sq.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		sq.setCriteria(new Criteria(Column.getColumn("POHistory", "PURCHASEORDERID"), poID, 0));
+		return DataAccessUtil.getInstance().get(sq);
+	}
+
+	/** One line of the history page: what was done, by whom (and through which integration), when, with its comments. */
+	public String getHistoryInfo(DataObject history, Long historyID, String doneBy, String integrationKeyName, String time, String comments, HttpServletRequest request) throws Exception
+	{
+		Row row = history.getRow("POHistory", new Criteria(Column.getColumn("POHistory", "HISTORYID"), historyID, 0));
+		XSSEncoder enc = XSSEncoder.getInstance();
+		StringBuilder info = new StringBuilder(enc.encodeHTML(String.valueOf(row.get("OPERATION")))).append(" by ").append(enc.encodeHTML(doneBy));
+		if (integrationKeyName != null)
+		{
+			info.append(" (").append(enc.encodeHTML(integrationKeyName)).append(')');
+		}
+		info.append(" on ").append(enc.encodeHTML(time));
+		return comments == null ? info.toString() : info.append(": ").append(enc.encodeHTML(comments)).toString();
+	}
+
+	/** Who canceled the order, when, and why. */
+	public HashMap<String, String> getPODetails(Long poID)
+	{
+		HashMap<String, String> details = new HashMap<>();
+		for (Object[] row : CoreDB.rows("SELECT u.FIRST_NAME, h.OPERATIONTIME, h.COMMENTS FROM POHistory h LEFT JOIN AaaUser u ON u.USER_ID = h.OPERATIONOWNERID WHERE h.PURCHASEORDERID = ? AND h.OPERATION = 'po_cancel' ORDER BY h.HISTORYID DESC LIMIT 1", poID))
+		{
+			details.put("doneBy", (String) row[0]);
+			details.put("operationalTime", ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long) row[1], "N/A"));
+			details.put("reason", (String) row[2]);
+		}
+		return details;
+	}
+
+	/** The print view: the template's $NAME variables from the order and the given values. */
+	public StringBuilder getPrintPreviewHTML(DataObject unused, Long poID, String templatePath, HashMap values, HttpServletRequest request) throws Exception
+	{
+		String template = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(templatePath)), java.nio.charset.StandardCharsets.UTF_8);
+		Map<String, Object> all = new HashMap<>(getPurchaseOrderDetails(poID));
+		all.putAll(values);
+		for (Map.Entry<String, Object> e : all.entrySet())
+		{
+			template = template.replace("$" + e.getKey(), e.getValue() == null ? "" : XSSEncoder.getInstance().encodeHTML(e.getValue().toString()));
+		}
+		return new StringBuilder(template);
+	}
+
+	// ---------------------------------------------------------------- lists of the order pages
+
+	/** Sites (SiteDefinition) by id: the one given, or all. */
+	public LinkedHashMap<Long, String> getAllSiteDetails(Long siteID)
+	{
+		LinkedHashMap<Long, String> sites = new LinkedHashMap<>();
+		for (Object[] row : CoreDB.rows("SELECT o.ORG_ID, o.NAME FROM SDOrganization o JOIN SiteDefinition s ON s.SITEID = o.ORG_ID WHERE CAST(? AS BIGINT) IS NULL OR o.ORG_ID = ? ORDER BY o.NAME", siteID, siteID))
+		{
+			sites.put(((Number) row[0]).longValue(), (String) row[1]);
+		}
+		return sites;
+	}
+
+	/** Cost centres by id, of the site given or of all sites. */
+	public HashMap<Long, String> getCostCenter(Long siteID)
+	{
+		HashMap<Long, String> centres = new LinkedHashMap<>();
+		for (Object[] row : CoreDB.rows("SELECT CCID, NAME FROM PurchaseCostCenter WHERE CAST(? AS BIGINT) IS NULL OR SITEID IS NULL OR SITEID = ? ORDER BY NAME", siteID, siteID))
+		{
+			centres.put(((Number) row[0]).longValue(), (String) row[1]);
+		}
+		return centres;
+	}
+
+	/** GL codes by id: the one given, or all. */
+	public HashMap<Long, String> getGLCode(Long glCodeID)
+	{
+		HashMap<Long, String> codes = new LinkedHashMap<>();
+		for (Object[] row : CoreDB.rows("SELECT GLCODEID, NAME FROM GLCode WHERE CAST(? AS BIGINT) IS NULL OR GLCODEID = ? ORDER BY NAME", glCodeID, glCodeID))
+		{
+			codes.put(((Number) row[0]).longValue(), (String) row[1]);
+		}
+		return codes;
+	}
+
+	/** Active vendors as a JSON object, id to name, for the page's script. */
+	public String getVendorJS()
+	{
+		JSONObject vendors = new JSONObject();
+		for (Object[] row : CoreDB.rows("SELECT VENDORID, NAME FROM VendorDefinition WHERE ISDELETED IS NOT TRUE ORDER BY NAME"))
+		{
+			vendors.put(row[0].toString(), row[1]);
+		}
+		return vendors.toString();
+	}
+
+	/** Purchase approvers with their ceiling limit: the one given, or all. */
+	public JSONArray getPOApproverDetails(Long approverID)
+	{
+		JSONArray approvers = new JSONArray();
+		for (Object[] row : CoreDB.rows("SELECT a.APPROVERID, u.FIRST_NAME, a.CEILINGLIMIT, a.APPROVERSTATUS FROM POApproverDetails a LEFT JOIN AaaUser u ON u.USER_ID = a.APPROVERID WHERE CAST(? AS BIGINT) IS NULL OR a.APPROVERID = ? ORDER BY a.APPROVERID", approverID, approverID))
+		{
+			approvers.put(new JSONObject().put("id", row[0]).put("name", row[1] == null ? JSONObject.NULL : row[1]).put("limit", row[2] == null ? JSONObject.NULL : row[2]).put("status", row[3] == null ? JSONObject.NULL : row[3]));
+		}
+		return approvers;
+	}
+
+	/** A product's name, id and the price this vendor last quoted for it. */
+	public JSONObject getVendorComponentInfo(Long vendorID, String componentName, Long componentID)
+	{
+		JSONObject info = new JSONObject();
+		for (Object[] row : CoreDB.rows("SELECT c.COMPONENTID, c.COMPONENTNAME, v.PRICE FROM ComponentDefinition c LEFT JOIN VendorProduct v ON v.COMPONENTID = c.COMPONENTID AND v.VENDORID = ? WHERE c.COMPONENTID = ? OR (CAST(? AS BIGINT) IS NULL AND c.COMPONENTNAME = ?) LIMIT 1", vendorID, componentID, componentID, componentName))
+		{
+			info.put("componentId", row[0]).put("componentName", row[1]).put("price", row[2] == null ? 0 : row[2]);
+		}
+		return info;
+	}
+
+	/** A service's name, id, part number and this vendor's price for it. */
+	public JSONObject getVendorServiceInfo(Long vendorID, String serviceName, Long serviceID)
+	{
+		JSONObject info = new JSONObject();
+		for (Object[] row : CoreDB.rows("SELECT s.SERVICEINFOID, s.SERVICENAME, s.PARTNO, v.PRICE FROM ServiceInfo s LEFT JOIN VendorServicePrice v ON v.SERVICEINFOID = s.SERVICEINFOID AND v.VENDORID = ? WHERE s.SERVICEINFOID = ? OR (CAST(? AS BIGINT) IS NULL AND s.SERVICENAME = ?) LIMIT 1", vendorID, serviceID, serviceID, serviceName))
+		{
+			info.put("serviceId", row[0]).put("serviceName", row[1]).put("partNo", row[2] == null ? "" : row[2]).put("price", row[3] == null ? 0 : row[3]);
+		}
+		return info;
+	}
+
+	/** Adds a service that the vendor offers at the price given; the result is the key of the outcome's message. */
+	public String addNewServiceItem(Long vendorID, String serviceName, String partNo, Long serviceTypeID, Double price, Double taxRate)
+	{
+		if (serviceName == null || serviceName.trim().isEmpty() || price < 0 || taxRate < 0)
+		{
+			return "sdp.api.errormessage.invalid.inputdata";
+		}
+		Long service = CoreDB.longValue("SELECT SERVICEINFOID FROM ServiceInfo WHERE SERVICENAME = ?", serviceName.trim());
+		if (service != null)
+		{
+			return CoreDB.value("SELECT 1 FROM VendorServicePrice WHERE VENDORID = ? AND SERVICEINFOID = ?", vendorID, service) != null ? "duplicate_association" : "duplicate_service";
+		}
+		service = CoreDB.insert("INSERT INTO ServiceInfo (SERVICENAME, PARTNO, SERVICETYPEID) VALUES (?, ?, ?) RETURNING SERVICEINFOID", serviceName.trim(), partNo, serviceTypeID);
+		CoreDB.update("INSERT INTO VendorServicePrice (VENDORID, SERVICEINFOID, PRICE) VALUES (?, ?, ?)", vendorID, service, price);
+		return "SuccessfullyAssociated";
+	}
+
+	/** Makes the vendor sell each product (component id to estimated price) that it does not sell yet. */
+	public void associateProductAndVendor(Long vendorID, Map<Long, Double> products)
+	{
+		for (Map.Entry<Long, Double> e : products.entrySet())
+		{
+			CoreDB.update("INSERT INTO VendorProduct (VENDORID, COMPONENTID, PRICE) VALUES (?, ?, ?) ON CONFLICT DO NOTHING", vendorID, e.getKey(), e.getValue() == null ? 0.0 : e.getValue());
+		}
+	}
+
+	public void associateServiceAndVendor(Long vendorID, Map<Long, Double> services)
+	{
+		for (Map.Entry<Long, Double> e : services.entrySet())
+		{
+			CoreDB.update("INSERT INTO VendorServicePrice (VENDORID, SERVICEINFOID, PRICE) VALUES (?, ?, ?) ON CONFLICT DO NOTHING", vendorID, e.getKey(), e.getValue() == null ? 0.0 : e.getValue());
+		}
+	}
+
+	/** The requested items of purchase requests (requested_items rows), item name to summed quantity, for the new order's rows. */
+	public HashMap<String, Double> setPRRequestedItems(DataObject requests) throws Exception
+	{
+		HashMap<String, Double> items = new LinkedHashMap<>();
+		Iterator it = requests.getRows("requested_items");
+		while (it.hasNext())
+		{
+			Row row = (Row) it.next();
+			Object quantity = row.get("QUANTITY");
+			items.merge((String) row.get("ITEMNAME"), quantity == null ? 1.0 : ((Number) quantity).doubleValue(), Double::sum);
+		}
+		return items;
+	}
+
+	// ---------------------------------------------------------------- fields mandatory to close an order
+
+	/** The additional fields (UDF_ columns of PurchaseOrder_Fields) that must be filled before an order closes. */
+	public ArrayList<String> getPOCloseMandatoryFieldKeys()
+	{
+		return new ArrayList<>(CoreDB.<String>column("SELECT COLUMNNAME FROM POCloseMandatoryFields ORDER BY COLUMNNAME"));
+	}
+
+	public void setPOAddtionalFieldValue(HttpServletRequest request, String poID)
+	{
+		HashMap<String, Object> values = new HashMap<>();
+		for (String column : getPOCloseMandatoryFieldKeys())
+		{
+			values.put(column, CoreDB.value("SELECT " + fieldColumn(column) + " FROM PurchaseOrder_Fields WHERE PURCHASEORDERID = ?", Long.valueOf(poID)));
+		}
+		request.setAttribute("POADDITIONALFIELDVALUES", values);
+	}
+
+	/** Saves the mandatory field values of the order (UDF_DATE values as yyyy-MM-dd). */
+	public void updatePOMandatoryFields(String poID, Hashtable values) throws Exception
+	{
+		Long id = Long.valueOf(poID);
+		CoreDB.update("INSERT INTO PurchaseOrder_Fields (PURCHASEORDERID) VALUES (?) ON CONFLICT DO NOTHING", id);
+		for (Object key : values.keySet())
+		{
+			String column = fieldColumn((String) key);
+			String value = (String) values.get(key);
+			Object typed = value == null || value.isEmpty() ? null : column.startsWith("UDF_LONG") ? (Object) Long.valueOf(value) : column.startsWith("UDF_DATE") ? toTime(value) : value;
+			CoreDB.update("UPDATE PurchaseOrder_Fields SET " + column + " = ? WHERE PURCHASEORDERID = ?", typed, id);
+		}
+	}
+
+	/** A configured field's column name, refused unless it is a UDF_ column name. */
+	private static String fieldColumn(String column)
+	{
+		if (!column.matches("UDF_(CHAR|LONG|DATE)\\d+"))
+		{
+			throw new IllegalArgumentException("Not an additional field: " + column);
+		}
+		return column;
 	}
 }

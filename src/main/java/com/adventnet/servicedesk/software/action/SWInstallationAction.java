@@ -133,13 +133,15 @@ public class SWInstallationAction
         sqImpl.addSelectColumn(Column.getColumn("SWInstallationKeyInfo", "PRODUCTKEY"));
         
         // Each Join matches the same column name on both sides. The array is reassigned, so each
-        // Join uses the array current when it is built.
+        // Join uses the array current when it is built: the key info is joined on SOFTWAREINFOID
+        // (it was joined on the SOFTWARETYPEID array left from the type join, which SoftwareInfo lacks).
         String[] baseTableColumns = new String[]{"SOFTWAREID"};
         Join join1 = new Join(tableName, "SoftwareList", baseTableColumns, baseTableColumns, 1);
         sqImpl.addJoin(join1);
         baseTableColumns = new String[]{"SOFTWARETYPEID"};
         Join join2 = new Join("SoftwareList", "SoftwareType", baseTableColumns, baseTableColumns, 1);
         sqImpl.addJoin(join2);
+        baseTableColumns = new String[]{"SOFTWAREINFOID"};
         Join join4 = new Join("SoftwareInfo", "SWInstallationKeyInfo",baseTableColumns , baseTableColumns,1);
         sqImpl.addJoin(join4);
          

@@ -61,7 +61,7 @@ public class SoftwareLicenseRepository extends Repository
 		sql.addJoin(new Join("SoftwareLicenses", "NodeLockedLicenses", RESOURCEID, LICENSEID, Join.LEFT_JOIN));
 		sql.addJoin(new Join(Table.getTable("NodeLockedLicenses"), Table.getTable("SystemInfo", "AllocatedTo"), new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN));
 		sql.addJoin(new Join("SoftwareLicenses", "UserLicenses", RESOURCEID, LICENSEID, Join.LEFT_JOIN));
-		sql.addJoin(new Join("SoftwareLicenses", "OrganizationLicenses", RESOURCEID, LICENSEID, Join.LEFT_JOIN));
+		sql.addJoin(new Join("SoftwareLicenses", "OrganizationLicenses", RESOURCEID, RESOURCEID, Join.LEFT_JOIN));
 		sql.addJoin(new Join("SoftwareLicenses", "ClientAccessLicense", RESOURCEID, LICENSEID, Join.LEFT_JOIN));
 		sql.addJoin(new Join("SoftwareLicenses", "ServerCALInfo", RESOURCEID, LICENSEID, Join.LEFT_JOIN));
 		sql.addJoin(new Join("SoftwareLicenses", "SoftwareLicense_Fields", RESOURCEID, LICENSEID, Join.LEFT_JOIN));
@@ -86,7 +86,7 @@ public class SoftwareLicenseRepository extends Repository
 	@Tables(read = { "Resources", "OrganizationLicenses" }, modify = {})
 	public Long getLicenseSite(Long licenseId) throws Exception
 	{
-		if (getDataObject("OrganizationLicenses", new Criteria(Column.getColumn("OrganizationLicenses", "LICENSEID"), licenseId, QueryConstants.EQUAL)).containsTable("OrganizationLicenses"))
+		if (getDataObject("OrganizationLicenses", new Criteria(Column.getColumn("OrganizationLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL)).containsTable("OrganizationLicenses"))
 		{
 			return -1L;
 		}

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handler;
 
 import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 import org.json.JSONArray;
@@ -49,9 +50,20 @@ public abstract class AbstractEntityHandler implements EntityHandler
 			this.handler = handler;
 		}
 
-		public Criteria getCriteria(String fieldPath, String conditionKey, Object[] values) throws Exception
+		public Criteria getCriteria(String fieldPath, String conditionKey, Object[] values) throws SDPAPIException
 		{
-			return handler.getCriteriaForRule(new JSONObject().put("field", fieldPath).put("condition", conditionKey).put("values", new JSONArray(values)));
+			try
+			{
+				return handler.getCriteriaForRule(new JSONObject().put("field", fieldPath).put("condition", conditionKey).put("values", new JSONArray(values)));
+			}
+			catch (SDPAPIException e)
+			{
+				throw e;
+			}
+			catch (Exception e)
+			{
+				throw (SDPAPIException) new SDPAPIException(4000).initCause(e);
+			}
 		}
 	}
 }

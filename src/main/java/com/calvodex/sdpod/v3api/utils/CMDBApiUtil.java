@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -7,7 +8,9 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -238,5 +241,47 @@ public class CMDBApiUtil
 			}
 		}
 		return new FieldDiff("fields", fields, null);
+	}
+
+	/** Whether the configuration item exists and is not marked inactive. */
+	public boolean isActiveCI(Long ciId)
+	{
+		Boolean inactive = CoreDB.value("SELECT COALESCE(INACTIVE, FALSE) FROM CI WHERE CIID = ?", ciId);
+		return Boolean.FALSE.equals(inactive);
+	}
+
+	/** Whether the user may see the configuration item (its site is one he may work in). */
+	public boolean isUserAllowedForCI(Long userId, Long ciId)
+	{
+		return CMDBUtil.getInstance().isUserAllowedForCI(userId, ciId);
+	}
+
+	/**
+	 * The additional fields of one relationship (ciRelationshipId) of a relationship type
+	 * (relationshipId): each user-defined column of columnAliases (ColumnAliases rows: TABLENAME,
+	 * COLUMNNAME, API_NAME) with its value in the relationship's row of that table, from
+	 * relationshipDetails when it holds the table, else read.
+	 */
+	public JSONObject getRelationshipAttributesInfo(Long relationshipId, Long ciRelationshipId, DataObject relationshipDetails, DataObject columnAliases) throws Exception
+	{
+		JSONObject info = new JSONObject();
+		Iterator<?> aliases = columnAliases.getRows("ColumnAliases");
+		while (aliases.hasNext())
+		{
+			Row alias = (Row) aliases.next();
+			String table = (String) alias.get("TABLENAME");
+			String key = MetaDataUtil.getTableDefinitionByName(table).getPrimaryKey().getColumnList().get(0);
+			Criteria ofRelationship = new Criteria(Column.getColumn(table, key), ciRelationshipId, QueryConstants.EQUAL);
+			Row row = relationshipDetails.containsTable(table) ? relationshipDetails.getRow(table, ofRelationship) : null;
+			if (row == null)
+			{
+				DataObject stored = DataAccessUtil.getInstance().get(table, ofRelationship);
+				row = stored.containsTable(table) ? stored.getFirstRow(table) : null;
+			}
+			Object value = row == null ? null : row.get((String) alias.get("COLUMNNAME"));
+			String name = alias.get("API_NAME") != null ? (String) alias.get("API_NAME") : (String) alias.get("ALIASNAME");
+			info.put(name, value == null ? JSONObject.NULL : value);
+		}
+		return info;
 	}
 }

@@ -71,9 +71,15 @@ public class DataSyncUtil
 		Messenger.publish(TOPIC, new JSONArray().put(message));
 	}
 
-	private static void subscribeConsumer() throws Exception
+	private static MessageListener consumer;
+
+	private static synchronized void subscribeConsumer() throws Exception
 	{
-		Messenger.subscribe(TOPIC, (MessageListener) Class.forName("com.calvodex.sdpod.v3api.utils.SyncConsumer").getDeclaredConstructor().newInstance(), true, null);
+		if (consumer == null)
+		{
+			consumer = (MessageListener) Class.forName("com.calvodex.sdpod.v3api.utils.SyncConsumer").getDeclaredConstructor().newInstance();
+			Messenger.subscribe(TOPIC, consumer, true, null);
+		}
 	}
 
 	public boolean isSyncRuleExistsForEntity(String entityName) throws Exception

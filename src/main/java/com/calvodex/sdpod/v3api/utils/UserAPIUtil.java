@@ -24,8 +24,9 @@ import org.json.JSONObject;
  * Helpers of the user entity: the user fields a signed-in technician may see (the technicians'
  * field restriction of the security settings, UserFieldSettings: "all" hides every configurable
  * field, "include" hides the listed ones, "exclude" hides all but the listed ones; administrators
- * see every field), role ids, the helpdesks in which users are technicians, and a user's
- * membership of a helpdesk (PortalUsers, PortalTechnicians).
+ * see every field), role ids, the helpdesks in which users are technicians, a user's
+ * membership of a helpdesk (PortalUsers, PortalTechnicians), the users offered by drop-downs
+ * and the technicians waiting for the endpoint-management sync.
  */
 public class UserAPIUtil
 {
@@ -99,6 +100,12 @@ public class UserAPIUtil
 	public Long getRoleId(String roleName)
 	{
 		return CoreDB.longValue("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", roleName);
+	}
+
+	/** Keeps the technician for the next sync to the endpoint-management server (SDPDCTechnicianSyncBacklog), once. */
+	public void addUserToDCBacklog(Long userId)
+	{
+		CoreDB.update("INSERT INTO SDPDCTechnicianSyncBacklog (USERID) VALUES (?) ON CONFLICT DO NOTHING", userId);
 	}
 
 	/** For each user id (as key, always present), the ids of the helpdesks in which the user is an active technician. */

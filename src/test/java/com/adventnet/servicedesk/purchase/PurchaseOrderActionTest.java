@@ -1,0 +1,67 @@
+package com.adventnet.servicedesk.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** /PurchaseOrder.do: an order with items, its invoice and its payments; a missing mandatory field; an unknown order. */
+public class PurchaseOrderActionTest
+{
+	private static final String FORM = "application/x-www-form-urlencoded";
+
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		// The action joins the build once VendorServicesUtil.getAllVendorServicesTypeItr() exists (asset area).
+		Assume.assumeTrue(PurchaseOrderActionTest.class.getResource("/com/adventnet/servicedesk/purchase/action/PurchaseOrderAction.class") != null);
+		SDTestServer.start();
+		CookieHandler.setDefault(new CookieManager());
+		assertEquals("302", SDTestServer.request("POST", "/j_security_check", "j_username=administrator&j_password=administrator", FORM)[0]);
+	}
+
+	private static String post(String body) throws Exception
+	{
+		String[] r = SDTestServer.request("POST", "/PurchaseOrder.do", body, FORM);
+		assertEquals(r[1], "200", r[0]);
+		return r[1];
+	}
+
+	/** The order totals its items; an invoice is kept; payments up to the total mark it Payment Done, beyond it are refused. */
+	@Test
+	public void orderWithItemsInvoiceAndPayment() throws Exception
+	{
+		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('PO test vendor') RETURNING VENDORID");
+		String r = post("module=add_new_po&poName=Laptops&reqName=administrator&vendorID=" + vendor + "&itemName=Laptop&quantity=2&price=900&itemName=Dock&quantity=1&price=200");
+		assertTrue(r, r.contains("<status>200</status><operation>add</operation>"));
+		String po = r.replaceAll("(?s).*<poid>(\\d+)</poid>.*", "$1");
+		assertEquals(2000.0, ((Number) CoreDB.value("SELECT TOTALPRICE FROM PurchaseOrder WHERE PURCHASEORDERID = ?", Long.valueOf(po))).doubleValue(), 0.001);
+		assertTrue(post("module=add_invoice_details&poID=" + po + "&invoiceid=INV-7&invoicedateid=2026-12-01&notifydays=00").contains("<status>200</status>"));
+		assertEquals("INV-7", CoreDB.value("SELECT INVOICEID FROM POInvoiceDetails WHERE PURCHASEORDERID = ?", Long.valueOf(po)));
+		assertTrue(post("module=add_payment_details&poID=" + po + "&payAmount=1500&paymentDate=2026-12-02").contains("<status>200</status>"));
+		assertEquals("Open", CoreDB.value("SELECT s.STATUSNAME FROM PurchaseOrder p JOIN POStatus s ON s.STATUSID = p.STATUSID WHERE p.PURCHASEORDERID = ?", Long.valueOf(po)));
+		assertTrue(post("module=add_payment_details&poID=" + po + "&payAmount=600").contains("<status>500</status>"));
+		assertTrue(post("module=add_payment_details&poID=" + po + "&payAmount=500").contains("<status>200</status>"));
+		assertEquals("Payment Done", CoreDB.value("SELECT s.STATUSNAME FROM PurchaseOrder p JOIN POStatus s ON s.STATUSID = p.STATUSID WHERE p.PURCHASEORDERID = ?", Long.valueOf(po)));
+	}
+
+	/** An order without a name is refused and not stored; an unknown order id shows the not-found page. */
+	@Test
+	public void missingNameIsRefusedAndUnknownOrderIsNotFound() throws Exception
+	{
+		Long before = CoreDB.longValue("SELECT COUNT(*) FROM PurchaseOrder");
+		String r = post("module=add_new_po&reqName=administrator&vendorID=1&itemName=Pen");
+		assertTrue(r, r.contains("<status>501</status>"));
+		assertEquals(before, CoreDB.longValue("SELECT COUNT(*) FROM PurchaseOrder"));
+		r = SDTestServer.request("GET", "/PurchaseOrder.do?module=view&poID=-9", null, null)[1];
+		assertTrue(r, r.contains("id=\"forward\">nopurchaseorderfound<"));
+	}
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the maker's directory-sync framework's base of a sync implementation
+ * (com.calvodex.ads.fw.adsync.ADSADSyncImpl): ADSyncHandler initialises it for the domain and for
+ * each object type, hands it every object found and tells it the stages of the deletion
+ * handling ("initial", "completed", "error"). The product's subclass stores the objects.
+ */
+package com.calvodex.ads.fw.adsync;
+
+import java.util.ArrayList;
+import java.util.Properties;
+
+public class ADSADSyncImpl
+{
+	private int objectCount;
+
+	public void initialize(String domainName, ArrayList objects, boolean isNewlyAdded)
+	{
+	}
+
+	/** Returns the search filter to use for the object type. */
+	public String initialize(String objectType, boolean isFullSync, String searchString, ArrayList objectAttrib, String baseDN)
+	{
+		this.objectCount = 0;
+		return searchString;
+	}
+
+	public void addRow(Properties objProp)
+	{
+		objectCount++;
+	}
+
+	public void handleDeletedObjects(String stage) throws Exception
+	{
+	}
+
+	int getObjectCount()
+	{
+		return objectCount;
+	}
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the hypervisor SDK's data class com.vmware.vim25.HostConfigInfo (JAX-WS style: protected
+ * fields named as the SDK's XML elements, getters, lists created on first use); no registry
+ * serves these classes with that shape. Filled from SOAP answers by the product's
+ * vmware.sdk.connection.ServerConnection.
+ */
+package com.vmware.vim25;
+
+public class HostConfigInfo
+{
+	protected AboutInfo product;
+	protected HostNetworkInfo network;
+
+	public AboutInfo getProduct()
+	{
+		return product;
+	}
+
+	public HostNetworkInfo getNetwork()
+	{
+		return network;
+	}
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the hypervisor SDK's data class com.vmware.vim25.HostCpuPackage (JAX-WS style: protected
+ * fields named as the SDK's XML elements, getters, lists created on first use); no registry
+ * serves these classes with that shape. Filled from SOAP answers by the product's
+ * vmware.sdk.connection.ServerConnection.
+ */
+package com.vmware.vim25;
+
+public class HostCpuPackage
+{
+	protected String description;
+	protected String vendor;
+	protected long hz;
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public String getVendor()
+	{
+		return vendor;
+	}
+
+	public long getHz()
+	{
+		return hz;
+	}
+}

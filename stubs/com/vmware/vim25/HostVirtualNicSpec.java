@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the hypervisor SDK's data class com.vmware.vim25.HostVirtualNicSpec (JAX-WS style: protected
+ * fields named as the SDK's XML elements, getters, lists created on first use); no registry
+ * serves these classes with that shape. Filled from SOAP answers by the product's
+ * vmware.sdk.connection.ServerConnection.
+ */
+package com.vmware.vim25;
+
+public class HostVirtualNicSpec
+{
+	protected String mac;
+	protected HostIpConfig ip;
+
+	public String getMac()
+	{
+		return mac;
+	}
+
+	public HostIpConfig getIp()
+	{
+		return ip;
+	}
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the hypervisor SDK's data class com.vmware.vim25.ResourceAllocationInfo (JAX-WS style: protected
+ * fields named as the SDK's XML elements, getters, lists created on first use); no registry
+ * serves these classes with that shape. Filled from SOAP answers by the product's
+ * vmware.sdk.connection.ServerConnection.
+ */
+package com.vmware.vim25;
+
+public class ResourceAllocationInfo
+{
+	protected Long reservation;
+	protected Long limit;
+	protected SharesInfo shares;
+
+	public Long getReservation()
+	{
+		return reservation;
+	}
+
+	public Long getLimit()
+	{
+		return limit;
+	}
+
+	public SharesInfo getShares()
+	{
+		return shares;
+	}
+}

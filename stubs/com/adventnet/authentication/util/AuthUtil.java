@@ -8,7 +8,8 @@
  * AaaAccBadLoginStatus; at the account profile's ALLOWED_BADLOGIN (AaaAccAdminProfile, profile 2
  * when the account names none; no locking at 0 or unless IS_BAD_LOGIN_CONFIGURED is true) it locks the
  * account in LockedAccountDetails until AaaPasswordProfile 2's UPDATE_INTERVAL minutes have passed
- * since the last bad sign-in (0: until an administrator unlocks it).
+ * since the last bad sign-in (0: until an administrator unlocks it). A sign-in keeps the Credential
+ * and the user id (Long, attribute "userID") in the HTTP session.
  */
 package com.adventnet.authentication.util;
 
@@ -129,6 +130,8 @@ public class AuthUtil
 	private static Credential keep(HttpSession session, Credential credential)
 	{
 		session.setAttribute(SESSION_CREDENTIAL, credential);
+		// the product's actions read the signed-in user's id from the session under this name
+		session.setAttribute("userID", credential.getUserId());
 		session.setAttribute(SessionEnd.class.getName(), new SessionEnd());
 		SESSIONS.put(session, credential);
 		return credential;

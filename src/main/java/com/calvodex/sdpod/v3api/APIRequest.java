@@ -102,7 +102,24 @@ public class APIRequest
 			request.firstTokenInPath = navigationInfo != null && navigationInfo.getParentEntity() != null ? navigationInfo.getParentEntity().getPluralName() : request.entity.getPluralName();
 			request.reqPath = request.firstTokenInPath;
 		}
+		request.prepareResponse();
 		return request;
+	}
+
+	/**
+	 * Gives the request its response from the start, named as the request now stands; a response
+	 * that a handler has already filled (data or messages) is kept.
+	 */
+	public void prepareResponse()
+	{
+		if (er == null || (er.getData() == null && er.getMessages().isEmpty() && result == null))
+		{
+			er = new EntityOrRelationshipResponse(getEntityOrRelationshipName(), isBulkOperation());
+			if (entity != null && convenienceOperationName == null)
+			{
+				er.setRecordName(entity.getName());
+			}
+		}
 	}
 
 	/**
@@ -125,6 +142,7 @@ public class APIRequest
 		sub.reqPath = reqPath;
 		sub.firstTokenInPath = firstTokenInPath;
 		sub.beginNewTxn = false;
+		sub.prepareResponse();
 		subRequest.add(sub);
 		return sub;
 	}

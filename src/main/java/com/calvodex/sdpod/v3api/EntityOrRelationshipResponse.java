@@ -33,6 +33,7 @@ public class EntityOrRelationshipResponse
 	private Object metaInfo;
 	private Object permissions;
 	private String eTag;
+	private String recordName;
 
 	public EntityOrRelationshipResponse(String name)
 	{
@@ -48,6 +49,15 @@ public class EntityOrRelationshipResponse
 	public String getName()
 	{
 		return name;
+	}
+
+	/**
+	 * The name under which a single record is answered when the response was named for a list
+	 * (a handler that answers a list request with one record).
+	 */
+	public void setRecordName(String recordName)
+	{
+		this.recordName = recordName;
 	}
 
 	public Object getData()
@@ -247,7 +257,7 @@ public class EntityOrRelationshipResponse
 		}
 		else if (data != null)
 		{
-			result.put(name, data);
+			result.put(recordName != null && data instanceof JSONObject ? recordName : name, data);
 		}
 		putResponseStatus(result);
 		if (links != null)

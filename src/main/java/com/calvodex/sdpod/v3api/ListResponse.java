@@ -27,10 +27,18 @@ public class ListResponse extends EntityOrRelationshipResponse
 		addMessages(messages);
 	}
 
+	/**
+	 * The records of the page, as the multi-record data of a response is handed: JSONObject[].
+	 */
 	@Override
 	public Object getData()
 	{
-		return records;
+		JSONObject[] data = new JSONObject[records.length()];
+		for (int i = 0; i < data.length; i++)
+		{
+			data[i] = records.getJSONObject(i);
+		}
+		return data;
 	}
 
 	public void setTotalCount(Long totalCount)

@@ -32,9 +32,9 @@ public class DataAccessUtilTest
 	public static void startProgram() throws Exception
 	{
 		SDTestServer.start();
-		sql("DELETE FROM ChassisTypes", "DELETE FROM SoftwareManufacturer",
+		sql("DELETE FROM ChassisTypes", "DELETE FROM SoftwareManufacturer WHERE SWMANUFACTURERID IN (900101, 900102, 900103)",
 				"INSERT INTO ChassisTypes (NAME, WMIWINDOWSCHASSISID) VALUES ('Laptop', 9), ('Desktop', 3)",
-				"INSERT INTO SoftwareManufacturer (SWMANUFACTURERID, NAME) VALUES (101, 'Acme'), (102, 'Globex'), (103, 'Initech')");
+				"INSERT INTO SoftwareManufacturer (SWMANUFACTURERID, NAME) VALUES (900101, 'Acme'), (900102, 'Globex'), (900103, 'Initech')");
 	}
 
 	private static void sql(String... statements) throws Exception
@@ -65,10 +65,10 @@ public class DataAccessUtilTest
 	public void singleValuesAndNameListsFollowTheGivenIds() throws Exception
 	{
 		DBUtilities db = DBUtilities.getInstance();
-		assertEquals("Globex", db.getResultObject("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), 102L, QueryConstants.EQUAL), "NAME"));
+		assertEquals("Globex", db.getResultObject("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), 900102L, QueryConstants.EQUAL), "NAME"));
 		assertNull(db.getResultObject("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), "Umbrella", QueryConstants.EQUAL), "NAME"));
 		// Ids as the request gives them (text), one without a row: names come in the ids' order.
-		Vector names = db.getResultVector("SoftwareManufacturer", null, "SWMANUFACTURERID", "NAME", new Vector<>(Arrays.asList("103", "999", "101")));
+		Vector names = db.getResultVector("SoftwareManufacturer", null, "SWMANUFACTURERID", "NAME", new Vector<>(Arrays.asList("900103", "999", "900101")));
 		assertEquals(Arrays.asList("Initech", "Acme"), names);
 	}
 
@@ -77,7 +77,7 @@ public class DataAccessUtilTest
 	{
 		SelectQuery count = new SelectQueryImpl(Table.getTable("SoftwareManufacturer"));
 		count.addSelectColumn(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID").count());
-		count.setCriteria(new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), 102L, QueryConstants.GREATER_EQUAL));
+		count.setCriteria(new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), 900102L, QueryConstants.GREATER_EQUAL));
 		assertEquals(2L, DButilities.getInstance().executeAndGetCountFromDB(count, 1));
 
 		SelectQuery max = new SelectQueryImpl(Table.getTable("SoftwareManufacturer"));

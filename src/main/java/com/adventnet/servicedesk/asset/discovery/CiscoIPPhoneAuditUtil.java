@@ -257,7 +257,7 @@ public class CiscoIPPhoneAuditUtil
                     if (productJsonRes != null) {
                         prodId = productJsonRes.getLong("id");
                         final Long productProdId = productJsonRes.getJSONObject("all_product_type").getLong("id");
-                        if (!productProdId.equals(finalCompId) && !ProductTypeEntityUtil.getInstance().isCompatibleForInstance(prodId, finalCompId)) {
+                        if (!productProdId.equals(finalCompId) && !ProductTypeEntityUtil.getInstance().isCompatibleForInstance(productProdId, finalCompId)) {
                             final ServiceDeskException se = new ServiceDeskException();
                             se.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_PRODUCTTYPE_PRODUCT_MISMATCH"));
                             throw se;
@@ -301,7 +301,7 @@ public class CiscoIPPhoneAuditUtil
                     if (productJsonRes != null) {
                         prodId = productJsonRes.optLong("id");
                         final Long productProdId = productJsonRes.getJSONObject("all_product_type").getLong("id");
-                        if (!productProdId.equals(finalCompId) && !ProductTypeEntityUtil.getInstance().isCompatibleForInstance(prodId, finalCompId)) {
+                        if (!productProdId.equals(finalCompId) && !ProductTypeEntityUtil.getInstance().isCompatibleForInstance(productProdId, finalCompId)) {
                             final ServiceDeskException se = new ServiceDeskException();
                             se.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_PRODUCTTYPE_PRODUCT_MISMATCH"));
                             throw se;

@@ -461,7 +461,7 @@ public class AssetUtil
 
 	public Map<Long, String> getAllServicesAssociatedWithVendorToSelect(Long vendorId, int count, String searchText, int pagesToSkip)
 	{
-		return page(idNames("SELECT SERVICEID, SERVICENAME FROM ServiceInfo WHERE VENDORID = ? ORDER BY SERVICENAME", vendorId), count, searchText, pagesToSkip);
+		return page(idNames("SELECT s.SERVICEINFOID, s.SERVICENAME FROM ServiceInfo s JOIN VendorServicePrice v ON v.SERVICEINFOID = s.SERVICEINFOID WHERE v.VENDORID = ? ORDER BY s.SERVICENAME", vendorId), count, searchText, pagesToSkip);
 	}
 
 	private static Map<Long, String> page(Map<Long, String> all, int count, String searchText, int pagesToSkip)

@@ -555,7 +555,7 @@ public class MobileDiscoveryUtil {
                         Long productProdId = productJsonRes.getJSONObject("all_product_type").getLong("id");
                         // A product that already exists must carry the chosen type or a compatible
                         // one; otherwise the scan fails and the transaction rolls back.
-                        if (!productProdId.equals(newProductTypeId) && !ProductTypeEntityUtil.getInstance().isCompatibleForInstance(prodId, newProductTypeId)) {
+                        if (!productProdId.equals(newProductTypeId) && !ProductTypeEntityUtil.getInstance().isCompatibleForInstance(productProdId, newProductTypeId)) {
                             ServiceDeskException se = new ServiceDeskException();
                             se.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_PRODUCTTYPE_PRODUCT_MISMATCH"));
                             throw se;
@@ -592,7 +592,7 @@ public class MobileDiscoveryUtil {
                 if (productJsonRes != null) {
                     prodId = productJsonRes.getLong("id");
                     Long productTypeIdFromExisting = productJsonRes.getJSONObject("all_product_type").getLong("id");
-                    if (!productTypeIdFromExisting.equals(newProductTypeId) && !ProductTypeEntityUtil.getInstance().isCompatibleForInstance(prodId, newProductTypeId)) {
+                    if (!productTypeIdFromExisting.equals(newProductTypeId) && !ProductTypeEntityUtil.getInstance().isCompatibleForInstance(productTypeIdFromExisting, newProductTypeId)) {
                         ServiceDeskException se = new ServiceDeskException();
                         se.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_PRODUCTTYPE_PRODUCT_MISMATCH"));
                         throw se;

@@ -858,4 +858,22 @@ public class POUtil
 		}
 		return column;
 	}
+
+	// ---------------------------------------------------------------- approvers
+
+	/**
+	 * Makes the technician a purchase approver (POApproverDetails) with the ceiling limit
+	 * (-1: no limit) and the status; the callers pass 0 or null and a placeholder note, unused.
+	 */
+	public static void addApproverDetails(Long userID, Double ceilingLimit, Long unusedID, boolean active, String unusedNote)
+	{
+		CoreDB.update("INSERT INTO POApproverDetails (APPROVERID, APPROVER, CEILINGLIMIT, APPROVERSTATUS) VALUES (?, ?, ?, ?) ON CONFLICT (APPROVERID) DO UPDATE SET CEILINGLIMIT = EXCLUDED.CEILINGLIMIT, APPROVERSTATUS = EXCLUDED.APPROVERSTATUS",
+			userID, userID, ceilingLimit, active);
+	}
+
+	/** Sets the ceiling limit and status of the technician's approver rows; none are added. */
+	public static void updateApproverDetails(Long userID, Double ceilingLimit, Long unusedID, boolean active, String unusedNote)
+	{
+		CoreDB.update("UPDATE POApproverDetails SET CEILINGLIMIT = ?, APPROVERSTATUS = ? WHERE APPROVER = ?", ceilingLimit, active, userID);
+	}
 }

@@ -595,7 +595,7 @@ public Boolean getMoveAssetsAlso(){
 	    	return this.apiKeyExpiry;
 	    }
 	    
-    private JSONObject userUDFJSON;
+    private JSONObject userUDFJSON = new JSONObject(); // no additional fields unless filled in
     public JSONObject getUserUDFJSON(){
          	return userUDFJSON;
     }

@@ -338,7 +338,7 @@ public class ADUtil
 	 * Adds or updates the user read from the directory (by login name and domain). The result has
 	 * userStatus (added, updated or failed), userid and manager_dn.
 	 */
-	public HashMap<String, Object> processUserData(Properties user, Long domainId, String domainName, Properties selectedProps)
+	public static HashMap<String, Object> processUserData(Properties user, Long domainId, String domainName, Properties selectedProps)
 	{
 		HashMap<String, Object> result = new HashMap<>();
 		String login = first(user, "sAMAccountName");

@@ -837,7 +837,9 @@ public class UserAdminUtil
         // back through AssetUtil, written to the system log and rethrown.
         String userID = form.getUserID();
         boolean isSchedulerCall = !MDHThreadLocal.isRequestFromWeb();
-        boolean allowCommonField = false;
+        // The common fields (name, contact, department) may be changed by the same callers that
+        // may add users: scheduled imports, and outside an MDH setup or by organization admins.
+        boolean allowCommonField = isSchedulerCall || !MDHSettings.getInstance().isMDHSetup() || MDHSettings.getInstance().isOrganizationAdmin();
         boolean allowInstanceField = false;
         // This runs before the try block, so a null or non-numeric user id throws
         // NumberFormatException with no rollback and no failure log entry.

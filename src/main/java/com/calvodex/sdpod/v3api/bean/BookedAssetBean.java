@@ -12,6 +12,16 @@ public class BookedAssetBean extends EntityBeanObject
 		return getIDForRefEntity(opt("asset_booking"));
 	}
 
+	public AssetBookingBean getAssetBooking()
+	{
+		return BookingItemBean.typed(opt("asset_booking"), AssetBookingBean.class);
+	}
+
+	public void setAssetBooking(AssetBookingBean booking)
+	{
+		put("asset_booking", booking == null ? JSONObject.NULL : booking);
+	}
+
 	public BookingItemBean getBookingItem()
 	{
 		return BookingItemBean.typed(opt("booking_item"), BookingItemBean.class);

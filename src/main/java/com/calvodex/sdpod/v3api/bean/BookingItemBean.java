@@ -39,6 +39,11 @@ public class BookingItemBean extends EntityBeanObject
 		return getIDForRefEntity(opt("booking"));
 	}
 
+	public AssetBookingBean getBooking()
+	{
+		return typed(opt("booking"), AssetBookingBean.class);
+	}
+
 	public AssetModuleBean getProductType()
 	{
 		return typed(opt("product_type"), AssetModuleBean.class);

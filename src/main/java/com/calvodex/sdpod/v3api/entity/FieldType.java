@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public enum FieldType
 {
-	STRING, LONG, INT, DOUBLE, DECIMAL, BOOLEAN, DATE, DATETIME, TIME, TIMEDIFF, HTML, COLOR, MEMORY, PASSWORD, CRITERIA, EMAIL, URL, PHONE, JSON, REFERED_FIELD;
+	STRING, LONG, INT, DOUBLE, DECIMAL, BOOLEAN, DATE, DATETIME, TIME, TIMEDIFF, HTML, COLOR, MEMORY, PASSWORD, CRITERIA, EMAIL, URL, PHONE, JSON, REFERED_FIELD, FLOAT, SEQUENCE_NUMBER, COST, I18N_STRING, MULTI_SELECT, IP_ADDRESS;
 
 	public String getTypeAsStr()
 	{
@@ -73,11 +73,14 @@ public enum FieldType
 			case TIMEDIFF:
 			case MEMORY:
 			case REFERED_FIELD:
+			case SEQUENCE_NUMBER:
 				return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(s.trim());
 			case INT:
 				return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(s.trim());
 			case DOUBLE:
 			case DECIMAL:
+			case FLOAT:
+			case COST:
 				return value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(s.trim());
 			case BOOLEAN:
 				if (value instanceof Boolean)

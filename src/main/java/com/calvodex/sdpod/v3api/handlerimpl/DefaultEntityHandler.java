@@ -43,6 +43,7 @@ import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.listener.QEvent;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -101,6 +102,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			APIContext.setAPIrequest(request);
 		}
+		request.prepareResponse();
 		try
 		{
 			validateURL(request);
@@ -301,7 +303,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			return null;
 		}
-		DataObject dobj = getEntityDO(id);
+		return get(id, getEntityDO(id));
+	}
+
+	/**
+	 * The record of the id read from its DataObject (as getEntityDO gives it), or null when the
+	 * DataObject holds no row of the entity.
+	 */
+	public EntityBeanObject get(Long id, DataObject dobj) throws Exception
+	{
 		if (dobj == null || !dobj.containsTable(entity.getTableName()))
 		{
 			return null;
@@ -548,18 +558,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	{
 		input.validate();
 		checkAuthorization(apiRequest, EntityOperation.GET, null, true);
-		SelectQuery sq = getSelectQueryWithoutSelectColumns();
-		addSelectColumnsToSelectQuery(sq, input);
-		Criteria crit = SDPAPIUtil.mergeCriteria(getFilterCriteria(sq, input, apiRequest.navigationInfo), getSearchCriteria(input, sq));
-		crit = SDPAPIUtil.mergeCriteria(crit, getNavigationCriteria(apiRequest.navigationInfo));
-		if (crit != null)
-		{
-			sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), crit));
-		}
-		applyEntityScope(sq);
-		applyScopingRulesForSelectQuery(sq, apiRequest);
-		handleSortField(input, sq);
-		sq = modifyListQuery(input, sq, apiRequest);
+		SelectQuery sq = getSelectQueryForList(input, apiRequest, null);
 		long total = input.getTotalCount() ? getTotalCount(sq, getIdentifierColumn()) : -1;
 		sq.setRange(new Range(input.getStartIndex(), input.getRowCount() + 1));
 		JSONArray records = converToJSONArray(apiRequest, sq, input);
@@ -576,6 +575,43 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			response.setTotalCount(total);
 		}
 		return response;
+	}
+
+	/**
+	 * The query of a list page without its window: the filter, search, navigation and extra
+	 * criteria, the entity's scope and scoping rules, the sort order.
+	 */
+	public SelectQuery getSelectQueryForList(ListInfo input, APIRequest apiRequest, Criteria additionalCriteria) throws Exception
+	{
+		SelectQuery sq = getSelectQueryWithoutSelectColumns();
+		addSelectColumnsToSelectQuery(sq, input);
+		Criteria crit = SDPAPIUtil.mergeCriteria(getFilterCriteria(sq, input, apiRequest.navigationInfo), getSearchCriteria(input, sq));
+		crit = SDPAPIUtil.mergeCriteria(crit, getNavigationCriteria(apiRequest.navigationInfo));
+		crit = SDPAPIUtil.mergeCriteria(crit, additionalCriteria);
+		if (crit != null)
+		{
+			sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), crit));
+		}
+		applyEntityScope(sq);
+		applyScopingRulesForSelectQuery(sq, apiRequest);
+		handleSortField(input, sq);
+		return modifyListQuery(input, sq, apiRequest);
+	}
+
+	/**
+	 * The first record (by id) that meets the rule, or null.
+	 */
+	public EntityBeanObject searchAndGet(Rule rule) throws Exception
+	{
+		SelectQuery sq = getSelectQueryWithoutSelectColumns();
+		addAllColumns(sq);
+		Criteria crit = rule.getAsCriteria(new EntityCriteriaRuleConvertor(entity, null, null));
+		sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), crit));
+		applyEntityScope(sq);
+		sq.addSortColumn(new SortColumn(getIdentifierColumn(), true));
+		sq.setRange(new Range(1, 1));
+		DataObject dobj = DataAccess.get(sq);
+		return dobj.containsTable(entity.getTableName()) ? rowToBean(dobj.getFirstRow(entity.getTableName()), dobj, null) : null;
 	}
 
 	/**
@@ -1209,8 +1245,60 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception
 	{
 		Row row = dobj.getFirstRow(entity.getTableName());
-		fillRow(row, apiRequest.inputData.getCurrentBeanObject(), apiRequest.entityId);
+		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+		fillRow(row, input, apiRequest.entityId);
 		dobj.updateRow(row);
+		fillJoinedRows(dobj, row, input);
+	}
+
+	/**
+	 * Sets the columns of the fields that live on a table joined one to one to the entity's; the
+	 * joined row is added (linked to the entity's row) when the record has none yet.
+	 */
+	private void fillJoinedRows(DataObject dobj, Row row, EntityBeanObject input) throws Exception
+	{
+		JSONArray joins = entity.getMeta().optJSONArray("joins");
+		EntityTransformer transformer = getTransformer();
+		for (int i = 0; joins != null && i < joins.length(); i++)
+		{
+			JSONObject j = joins.getJSONObject(i);
+			String table = j.getString("table");
+			Row joined = null;
+			boolean isNew = false;
+			for (String key : input.keySet())
+			{
+				Field f = entity.getFieldByName(key);
+				if (f == null || f.isIdentifier() || f.getColumnName() == null || f.isCollection() || !table.equalsIgnoreCase(f.getTableName()))
+				{
+					continue;
+				}
+				if (joined == null)
+				{
+					joined = getJoinedRow(dobj, row, table);
+					if (joined == null)
+					{
+						joined = new Row(table);
+						for (int c = 0; c < j.getJSONArray("columns").length(); c++)
+						{
+							joined.set(j.getJSONArray("ref_columns").getString(c), row.get(j.getJSONArray("columns").getString(c)));
+						}
+						isNew = true;
+					}
+				}
+				joined.set(f.getColumnName(), transformer.getValueToStore(f, input.opt(key)));
+			}
+			if (joined != null)
+			{
+				if (isNew)
+				{
+					dobj.addRow(joined);
+				}
+				else
+				{
+					dobj.updateRow(joined);
+				}
+			}
+		}
 	}
 
 	private void fillRow(Row row, EntityBeanObject input, Long id) throws Exception
@@ -2017,18 +2105,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	 */
 	protected List<Field> getReferEntityUDFFields(Entity entity) throws Exception
 	{
-		List<Field> fields = new ArrayList<>();
-		for (Field holder : EntityFields.getUDFHolderFields(entity))
-		{
-			for (Field f : getDynamicFields(holder).values())
-			{
-				if (f.getRefEntityName() != null)
-				{
-					fields.add(f);
-				}
-			}
-		}
-		return fields;
+		return UDFValueHandler.getReferEntityUDFFields(entity);
 	}
 
 	public Field getPrimaryField()

@@ -12,8 +12,10 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -95,6 +97,25 @@ public class UDFValueHandler
 	public static DynamicField getDynamicField(Field udfHolder, String name) throws Exception
 	{
 		return (DynamicField) getDynamicFields(udfHolder).get(name);
+	}
+
+	/**
+	 * The additional fields of the entity that refer to records of other entities.
+	 */
+	public static List<Field> getReferEntityUDFFields(Entity entity) throws Exception
+	{
+		List<Field> fields = new ArrayList<>();
+		for (Field holder : EntityFields.getUDFHolderFields(entity))
+		{
+			for (Field f : getDynamicFields(holder).values())
+			{
+				if (f.getRefEntityName() != null)
+				{
+					fields.add(f);
+				}
+			}
+		}
+		return fields;
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.rule;
 
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 
 import java.util.ArrayList;
@@ -46,6 +49,26 @@ public class Rule
 				result = result == null ? value : child.or ? result || value : result && value;
 			}
 			return result == null || result;
+		}
+
+		Criteria toCriteria(AbstractEntityHandler.EntityCriteriaRuleConvertor convertor) throws SDPAPIException
+		{
+			Criteria result = null;
+			if (field != null)
+			{
+				Object[] raw = new Object[values == null ? 0 : values.length];
+				for (int i = 0; i < raw.length; i++)
+				{
+					raw[i] = values[i].getValue();
+				}
+				result = convertor.getCriteria(field.getPath(), operation.getCondition().getKey(), raw);
+			}
+			for (Expression child : children)
+			{
+				Criteria c = child.toCriteria(convertor);
+				result = result == null ? c : c == null ? result : child.or ? result.or(c) : result.and(c);
+			}
+			return result;
 		}
 
 		private static BaseType[] recordValues(BaseType value)
@@ -95,5 +118,11 @@ public class Rule
 	public boolean eval(EntityDOHolder holder)
 	{
 		return expression.eval(holder);
+	}
+
+	/** The rule as criteria of the convertor's entity: each condition converted, joined by and/or. */
+	public Criteria getAsCriteria(AbstractEntityHandler.EntityCriteriaRuleConvertor convertor) throws SDPAPIException
+	{
+		return expression.toCriteria(convertor);
 	}
 }

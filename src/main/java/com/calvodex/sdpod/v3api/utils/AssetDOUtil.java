@@ -6,6 +6,10 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.CoreDB;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 /**
  * Asset (Resources) look-ups of the API beans.
  */
@@ -72,5 +76,31 @@ public class AssetDOUtil
 	public Long getSiteId(Long resourceId)
 	{
 		return CoreDB.longValue("SELECT SITEID FROM Resources WHERE RESOURCEID = ?", resourceId);
+	}
+
+	/**
+	 * The number of assets in any of the states and of any of the products, on the site when one is
+	 * given and of any of the product types when they are given.
+	 */
+	public Long getCount(Long siteId, Collection<Long> stateIds, Collection<Long> productIds, Collection<Long> productTypeIds)
+	{
+		if (stateIds.isEmpty() || productIds.isEmpty())
+		{
+			return 0L;
+		}
+		List<Object> params = new ArrayList<>(stateIds);
+		params.addAll(productIds);
+		StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM Resources WHERE RESOURCESTATEID IN (" + CoreDB.marks(stateIds.size()) + ") AND COMPONENTID IN (" + CoreDB.marks(productIds.size()) + ")");
+		if (siteId != null)
+		{
+			sql.append(" AND SITEID = ?");
+			params.add(siteId);
+		}
+		if (productTypeIds != null && !productTypeIds.isEmpty())
+		{
+			sql.append(" AND ENTITY_ID IN (").append(CoreDB.marks(productTypeIds.size())).append(")");
+			params.addAll(productTypeIds);
+		}
+		return CoreDB.longValue(sql.toString(), params.toArray());
 	}
 }

@@ -1,16 +1,30 @@
 package com.calvodex.sdpod.v3api.utils;
 
 import com.calvodex.common.util.SDModuleDetail;
+import com.adventnet.servicedesk.utils.CoreDB;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+
 /**
- * Asset product types as modules (EntityDefinition rows of the asset category).
+ * Asset product types as modules (EntityDefinition rows of the asset category), each below its parent
+ * (asset_computer above asset_workstation, ...).
  */
 public class AssetModuleEntityUtil
 {
 	private static final AssetModuleEntityUtil INSTANCE = new AssetModuleEntityUtil();
 
 	public static AssetModuleEntityUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** The same helper: every member takes the module it works on. */
+	public static AssetModuleEntityUtil getInstance(Object module)
 	{
 		return INSTANCE;
 	}
@@ -22,5 +36,214 @@ public class AssetModuleEntityUtil
 	{
 		SDModuleDetail detail = CustomModuleUtil.getModuleDetails(module);
 		return detail != null ? detail.getDisplaySingularName() : null;
+	}
+
+	/** The id of the product type of that api name, or null. */
+	public Long getID(String apiName)
+	{
+		return CustomModuleUtil.getEntityID(apiName);
+	}
+
+	/** The product types below this one, at any depth. */
+	public Collection<Long> getAllChildrenIDs(Long moduleId)
+	{
+		return CustomModuleUtil.getChildModules(moduleId);
+	}
+
+	/** The product type of that api name and all below it. */
+	public Collection<Long> getHierarchyIds(String apiName)
+	{
+		Collection<Long> ids = new ArrayList<>();
+		Long id = getID(apiName);
+		if (id != null)
+		{
+			ids.add(id);
+			ids.addAll(getAllChildrenIDs(id));
+		}
+		return ids;
+	}
+
+	/** Whether the product type was moved to the trash (made inactive); scans refuse such types. */
+	public boolean isTrashed(Long moduleId)
+	{
+		SDModuleDetail detail = CustomModuleUtil.getModuleDetails(moduleId);
+		return detail != null && !detail.isActive();
+	}
+
+	/** Whether the product type is asset_computer or lies below it. */
+	public boolean isComputerHierarchy(Long moduleId)
+	{
+		Long computer = getID("asset_computer");
+		return computer != null && moduleId != null && (computer.equals(moduleId) || CustomModuleUtil.getParentModules(moduleId).contains(computer));
+	}
+
+	public boolean isComputerHierarchy(Entity entity)
+	{
+		return isComputerHierarchy(getID(entity.getName()));
+	}
+
+	/**
+	 * The api name of the nearest shipped product type (EntityDefinition.IS_DEFAULT), the given one
+	 * itself or else its nearest parent that is; null when there is none.
+	 */
+	public String getApiNameOfClosestTemplate(String apiName, APIRequest request)
+	{
+		Long id = getID(apiName);
+		ArrayList<Long> line = new ArrayList<>();
+		if (id != null)
+		{
+			line.add(id);
+			line.addAll(CustomModuleUtil.getParentModules(id));
+		}
+		for (Long module : line)
+		{
+			if (Boolean.TRUE.equals(CoreDB.value("SELECT IS_DEFAULT FROM EntityDefinition WHERE ENTITY_ID = ?", module)))
+			{
+				return CustomModuleUtil.getEntityName(module);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Splits the product types that an asset belongs to before (old) and after (new) a change of
+	 * its type into those it joins (attached), leaves (detached) and keeps (shared); an output
+	 * given as null is not filled.
+	 */
+	public void populateHierarchicalModuleIdsForAsset(Collection<Long> newIds, Collection<Long> oldIds, Collection<Long> attached, Collection<Long> detached, Collection<Long> shared)
+	{
+		Collection<Long> before = oldIds == null ? new ArrayList<>() : oldIds;
+		Collection<Long> after = newIds == null ? new ArrayList<>() : newIds;
+		for (Long id : after)
+		{
+			Collection<Long> target = before.contains(id) ? shared : attached;
+			if (target != null && !target.contains(id))
+			{
+				target.add(id);
+			}
+		}
+		for (Long id : before)
+		{
+			if (detached != null && !after.contains(id) && !detached.contains(id))
+			{
+				detached.add(id);
+			}
+		}
+	}
+
+	/** As above for the asset's old and new product type, each standing for itself and its parents. */
+	public void populateHierarchicalModuleIdsForAsset(Long newId, Long oldId, Collection<Long> attached, Collection<Long> detached, Collection<Long> shared)
+	{
+		populateHierarchicalModuleIdsForAsset(lineage(newId), lineage(oldId), attached, detached, shared);
+	}
+
+	/** The product type and its parents, nearest first; empty for none. */
+	Collection<Long> lineage(Long moduleId)
+	{
+		Collection<Long> ids = new LinkedHashSet<>();
+		if (moduleId != null)
+		{
+			ids.add(moduleId);
+			ids.addAll(CustomModuleUtil.getParentModules(moduleId));
+		}
+		return ids;
+	}
+
+	public String getApiName(Long moduleId)
+	{
+		return CustomModuleUtil.getEntityName(moduleId);
+	}
+
+	public String getApiPluralName(Long moduleId)
+	{
+		SDModuleDetail detail = CustomModuleUtil.getModuleDetails(moduleId);
+		return detail != null ? detail.getApiPluralName() : null;
+	}
+
+	/** Whether the product type of that api name is in use (not trashed). */
+	public Boolean isActive(String apiName)
+	{
+		SDModuleDetail detail = CustomModuleUtil.getModuleDetails(apiName);
+		return detail != null && detail.isActive();
+	}
+
+	/** The asset type (ResourceType) of the product type, from its ComponentType row. */
+	public Long getAssetTypeID(Long moduleId)
+	{
+		return CoreDB.longValue("SELECT RESOURCETYPEID FROM ComponentType WHERE COMPONENTTYPEID = ?", moduleId);
+	}
+
+	/** The asset category (ResourceCategory: IT, Non-IT) of the product type. */
+	public Long getAssetCategoryID(Long moduleId)
+	{
+		return CoreDB.longValue("SELECT RESOURCECATEGORYID FROM ComponentType WHERE COMPONENTTYPEID = ?", moduleId);
+	}
+
+	/** Whether the product type's items are assets (not components, software, ...). */
+	public Boolean isAsset(Long moduleId)
+	{
+		Long assetType = AssetTypeEntityUtil.getInstance().getIDForAsset();
+		return assetType != null && assetType.equals(getAssetTypeID(moduleId));
+	}
+
+	public Boolean isITAsset(Long moduleId)
+	{
+		Long it = AssetCategoryEntityUtil.getInstance().getIDForIT();
+		return isAsset(moduleId) && it != null && it.equals(getAssetCategoryID(moduleId));
+	}
+
+	public Boolean isITAsset(String apiName)
+	{
+		return isITAsset(getID(apiName));
+	}
+
+	public Collection<Long> getComputerHierarchyIDs()
+	{
+		return getHierarchyIds("asset_computer");
+	}
+
+	public Collection<Long> getCiscoIPPhoneHierarchyIDs()
+	{
+		return getHierarchyIds("asset_cisco_ip_phone");
+	}
+
+	public Collection<Long> getMobileDeviceHierarchyIDs()
+	{
+		return getHierarchyIds("asset_mobile_device");
+	}
+
+	public boolean isMobileDeviceHierarchy(Entity entity)
+	{
+		return getHierarchyIds("asset_mobile_device").contains(getID(entity.getName()));
+	}
+
+	public boolean isPrinterHierarchy(Entity entity)
+	{
+		return getHierarchyIds("asset_printer").contains(getID(entity.getName()));
+	}
+
+	public boolean isRoomSensorHierarchy(Entity entity)
+	{
+		return getHierarchyIds("asset_room_sensor").contains(getID(entity.getName()));
+	}
+
+	public boolean isRouterHierarchy(Entity entity)
+	{
+		return getHierarchyIds("asset_router").contains(getID(entity.getName()));
+	}
+
+	public boolean isStorageDeviceHierarchy(Entity entity)
+	{
+		return getHierarchyIds("asset_storage_device").contains(getID(entity.getName()));
+	}
+
+	public boolean isSwitchHierarchy(Entity entity)
+	{
+		return getHierarchyIds("asset_switch").contains(getID(entity.getName()));
+	}
+
+	public boolean isVideoEncoderHierarchy(Entity entity)
+	{
+		return getHierarchyIds("asset_video_encoder").contains(getID(entity.getName()));
 	}
 }

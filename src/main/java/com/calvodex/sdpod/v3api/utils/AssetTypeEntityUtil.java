@@ -21,4 +21,17 @@ public class AssetTypeEntityUtil
 	{
 		return CoreDB.longValue("SELECT RESOURCETYPEID FROM ResourceType WHERE TYPE = ?", type);
 	}
+
+	/**
+	 * The id of the "Asset" type (as against software, components, ...).
+	 */
+	public Long getIDForAsset()
+	{
+		return getID("Asset");
+	}
+
+	public Long getIDForComponent()
+	{
+		return getID("Component");
+	}
 }

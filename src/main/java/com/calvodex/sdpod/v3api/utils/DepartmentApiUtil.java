@@ -6,6 +6,7 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.CoreDB;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -63,5 +64,17 @@ public class DepartmentApiUtil
 		uq.setUpdateColumn("DEPTNAME", dept.getFirstValue("DepartmentDefinition", "DEPTNAME"));
 		uq.setCriteria(new Criteria(Column.getColumn("ResourceOwnerHistory", "DEPTID"), deptId, 0));
 		DataAccess.update(uq);
+	}
+
+	/** The department's name, or null (read each time, so a renamed department shows its new name). */
+	public String getDepartmentNameFromLRUCache(Long deptId)
+	{
+		return CoreDB.value("SELECT DEPTNAME FROM DepartmentDefinition WHERE DEPTID = ?", deptId);
+	}
+
+	/** The name of the site the department belongs to, or null. */
+	public String getDepartmentSiteName(Long deptId)
+	{
+		return CoreDB.value("SELECT o.NAME FROM DepartmentDefinition d JOIN SDOrganization o ON o.ORG_ID = d.SITEID WHERE d.DEPTID = ?", deptId);
 	}
 }

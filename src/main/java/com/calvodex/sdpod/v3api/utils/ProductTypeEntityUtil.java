@@ -3,6 +3,8 @@ package com.calvodex.sdpod.v3api.utils;
 import com.calvodex.common.util.SDModuleDetail;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
+import java.util.Collection;
+
 /**
  * Product types as modules: the module category (asset, consumable, software) they belong to.
  */
@@ -30,5 +32,33 @@ public class ProductTypeEntityUtil
 	{
 		SDModuleDetail module = CustomModuleUtil.getModuleDetails(entityId);
 		return module != null ? module.getCategoryId() : null;
+	}
+
+	/** The api name of the product type, or null. */
+	public String getApiName(Long entityId)
+	{
+		SDModuleDetail module = CustomModuleUtil.getModuleDetails(entityId);
+		return module != null ? module.getApiSingularName() : null;
+	}
+
+	public String getApiPluralName(Long entityId)
+	{
+		SDModuleDetail module = CustomModuleUtil.getModuleDetails(entityId);
+		return module != null ? module.getApiPluralName() : null;
+	}
+
+	/**
+	 * The product types whose products an asset of this type may use: the type itself and its
+	 * parents (a product filed under Computer serves a Workstation).
+	 */
+	public Collection<Long> getProductCompatibleProductTypeIDs(Long productTypeId)
+	{
+		return AssetModuleEntityUtil.getInstance().lineage(productTypeId);
+	}
+
+	/** Whether a product of the first type may be used by an asset (instance) of the second type. */
+	public boolean isCompatibleForInstance(Long productTypeId, Long instanceTypeId)
+	{
+		return productTypeId != null && getProductCompatibleProductTypeIDs(instanceTypeId).contains(productTypeId);
 	}
 }

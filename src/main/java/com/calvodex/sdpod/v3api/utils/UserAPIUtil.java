@@ -1,14 +1,32 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.common.dto.DTObject;
+import com.adventnet.servicedesk.setup.util.UserAdminUtil;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.adventnet.servicedesk.cmdb.form.AddCIForm;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -263,5 +281,342 @@ public class UserAPIUtil
 			users.put(user);
 		}
 		return users;
+	}
+
+	/** The user's department (UserDepartment), or null. */
+	public Long getDeptIDForUser(Long userId)
+	{
+		return CoreDB.longValue("SELECT DEPTID FROM UserDepartment WHERE USERID = ? ORDER BY DEPTID LIMIT 1", userId);
+	}
+
+	/** The department's site, or null for a department of no site. */
+	public Long getSiteIDForDepartment(Long deptId)
+	{
+		return CoreDB.longValue("SELECT SITEID FROM DepartmentDefinition WHERE DEPTID = ?", deptId);
+	}
+
+	/**
+	 * The user's short form as a bean of the entity (user, orguser ...): id, name, and of email_id,
+	 * phone, mobile, department and is_vipuser those the signed-in user may see; null for no user.
+	 */
+	public EntityBeanObject getUserPartialData(Long userId, String entityName) throws Exception
+	{
+		List<Object[]> rows = CoreDB.rows("SELECT u.FIRST_NAME, c.EMAILID, c.LANDLINE, c.MOBILE, d.DEPTID, d.DEPTNAME, s.ISVIPUSER FROM AaaUser u LEFT JOIN SDUser s ON s.USERID = u.USER_ID"
+			+ " LEFT JOIN AaaUserContactInfo uc ON uc.USER_ID = u.USER_ID LEFT JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID LEFT JOIN UserDepartment ud ON ud.USERID = u.USER_ID"
+			+ " LEFT JOIN DepartmentDefinition d ON d.DEPTID = ud.DEPTID WHERE u.USER_ID = ? ORDER BY c.CONTACTINFO_ID LIMIT 1", userId);
+		if (rows.isEmpty())
+		{
+			return null;
+		}
+		Object[] r = rows.get(0);
+		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(Entity.getByName(entityName));
+		bean.setId(userId);
+		bean.put("name", r[0]);
+		Set<String> allowed = getAllowedAPIKeys();
+		String[] keys = { "email_id", "phone", "mobile" };
+		for (int i = 0; i < keys.length; i++)
+		{
+			if (allowed.contains(keys[i]))
+			{
+				bean.put(keys[i], r[i + 1] == null ? JSONObject.NULL : r[i + 1]);
+			}
+		}
+		if (allowed.contains("department"))
+		{
+			bean.put("department", r[4] == null ? JSONObject.NULL : new JSONObject().put("id", r[4].toString()).put("name", r[5]));
+		}
+		if (allowed.contains("is_vipuser"))
+		{
+			bean.put("is_vipuser", Boolean.TRUE.equals(r[6]));
+		}
+		bean.setPartialObject(true);
+		return bean;
+	}
+
+	/** The fields of the help desk's users that this asset build does not keep (costs, project roles, request approvals). */
+	public void removeUnwantedFieldForAEBuild(EntityBeanObject userJSON, String entityName, APIRequest request)
+	{
+		for (String key : new String[] { "cost_per_hour", "project_roles", "service_request_approver", "sms_mail_id", "is_sdp_approver" })
+		{
+			userJSON.remove(key);
+		}
+	}
+
+	/** For a GET: leaves out the fields the signed-in user may not see and adds the profile picture. */
+	public void transformEntityJSONForGet(APIRequest request, EntityBeanObject userJSON, Entity entity, ListInfo listInfo) throws Exception
+	{
+		Set<String> allowed = getAllowedAPIKeys();
+		for (String key : CONFIGURABLE_KEYS.keySet())
+		{
+			if (!allowed.contains(key))
+			{
+				userJSON.remove(key);
+			}
+		}
+		if (allowed.contains("profile_pic") && userJSON.getId() != null)
+		{
+			JSONObject picture = getUserProfilePicPath(userJSON.getId(), "thumbnail");
+			userJSON.put("profile_pic", picture == null ? JSONObject.NULL : picture);
+		}
+	}
+
+	/** Whether the list asks for the resigned users (a search of status RESIGNED). */
+	public boolean isResignedStatusListView(ListInfo listInfo)
+	{
+		if (listInfo == null)
+		{
+			return false;
+		}
+		JSONObject info = listInfo.getListInfo();
+		JSONObject fields = info.optJSONObject("search_fields");
+		if (fields != null && "RESIGNED".equalsIgnoreCase(fields.optString("status")))
+		{
+			return true;
+		}
+		Object criteria = info.opt("search_criteria");
+		JSONArray list = criteria instanceof JSONArray ? (JSONArray) criteria : new JSONArray().put(criteria == null ? new JSONObject() : criteria);
+		for (int i = 0; i < list.length(); i++)
+		{
+			JSONObject c = list.optJSONObject(i);
+			if (c != null && "status".equals(c.optString("field")) && "RESIGNED".equalsIgnoreCase(String.valueOf(c.opt("value"))))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The time as the user's date text (defaultValue when there is none). */
+	public String getTimeAsString(Long userId, Long time, String defaultValue, String format)
+	{
+		return ServiceDeskUtil.getTimeAsString(userId, time, defaultValue, format);
+	}
+
+	/** A value as the API gives dates: {value, display_value}. */
+	public JSONObject getResultObject(Object value, String displayValue)
+	{
+		return new JSONObject().put("value", String.valueOf(value)).put("display_value", displayValue);
+	}
+
+	/**
+	 * Makes the active requesters members of the helpdesk "id" (PortalUsers): all of them, or
+	 * those matching requester_conditions, a list of {field: site or department, values: [ids]}.
+	 */
+	public DTObject associatePortalUsers(JSONObject input)
+	{
+		StringBuilder sql = new StringBuilder("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT DISTINCT s.USERID, ?, 'ACTIVE' FROM SDUser s LEFT JOIN UserDepartment ud ON ud.USERID = s.USERID"
+			+ " LEFT JOIN DepartmentDefinition d ON d.DEPTID = ud.DEPTID WHERE s.STATUS = 'ACTIVE' AND NOT EXISTS (SELECT 1 FROM PortalUsers p JOIN PortalTechnicians t ON t.ID = p.ID WHERE p.USERID = s.USERID)");
+		List<Object> params = new ArrayList<>();
+		params.add(input.getLong("id"));
+		JSONArray conditions = input.optJSONArray("requester_conditions");
+		for (int i = 0; conditions != null && i < conditions.length(); i++)
+		{
+			JSONObject condition = conditions.getJSONObject(i);
+			String column = "site".equals(condition.optString("field")) ? "d.SITEID" : "department".equals(condition.optString("field")) ? "ud.DEPTID" : null;
+			JSONArray values = condition.optJSONArray("values");
+			if (column == null || values == null || values.isEmpty())
+			{
+				return new DTObject(400, "Unknown requester condition: " + condition, null);
+			}
+			sql.append(i == 0 ? " AND (" : " OR ").append(column).append(" IN (").append(CoreDB.marks(values.length())).append(')');
+			for (int j = 0; j < values.length(); j++)
+			{
+				params.add(values.getLong(j));
+			}
+		}
+		sql.append(conditions != null && !conditions.isEmpty() ? ")" : "").append(" ON CONFLICT DO NOTHING");
+		CoreDB.update(sql.toString(), params.toArray());
+		return new DTObject(200, null, null);
+	}
+
+	/** Rows of the signed-in user's accessible sites, by the site column of the table alias. */
+	public Criteria getSiteRestrictedAccessCriteriaForNonTechnicianEntity(String tableAlias, String siteColumn)
+	{
+		List<Long> sites = TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), null);
+		return new Criteria(Column.getColumn(tableAlias, siteColumn), sites.isEmpty() ? new Long[] { -1L } : sites.toArray(new Long[0]), QueryConstants.IN);
+	}
+
+	/** Whether the entity is the organization-wide user directory (orguser) rather than a helpdesk's users. */
+	public boolean isEsmDirectory(String entityName)
+	{
+		return "orguser".equals(entityName);
+	}
+
+	/** Whether the field (or the field a dotted path such as department.name starts with) may be seen. */
+	public boolean isFieldNameExistInAllowedAPIKeys(Set<String> allowedKeys, String fieldName)
+	{
+		return fieldName != null && allowedKeys.contains(fieldName.split("\\.")[0]);
+	}
+
+	/** Whether the technicians' field restriction applies to the signed-in user (a technician who is no administrator, with a restriction set). */
+	public boolean applyRestrictionFieldProcess(APIRequest request, boolean forAllowedValues) throws Exception
+	{
+		return getAllowedAPIKeys().size() < BASE_KEYS.size() + CONFIGURABLE_KEYS.size();
+	}
+
+	/** Leaves out of a user in a response the configurable fields that are not allowed. */
+	public void removeRestrictedFieldsFromResponse(JSONObject user, boolean forAllowedValues, Set<String> allowedKeys, APIRequest request)
+	{
+		for (String key : CONFIGURABLE_KEYS.keySet())
+		{
+			if (!allowedKeys.contains(key))
+			{
+				user.remove(key);
+			}
+		}
+	}
+
+	/** Collects the columns that the criteria (and its parts) compare. */
+	public void getCriteriaList(Criteria criteria, List<Column> columns)
+	{
+		if (criteria == null)
+		{
+			return;
+		}
+		if (criteria.getOperator() != null)
+		{
+			getCriteriaList(criteria.getLeftCriteria(), columns);
+			getCriteriaList(criteria.getRightCriteria(), columns);
+		}
+		else if (criteria.getColumn() != null)
+		{
+			columns.add(criteria.getColumn());
+		}
+	}
+
+	private static boolean isUserAdmin()
+	{
+		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
+	}
+
+	private static boolean isOwnRecord(EntityBeanObject user, Long userId)
+	{
+		return user != null && userId != null && userId.equals(user.getId());
+	}
+
+	/** Technicians may read any user (and a user's history); others only their own record. */
+	public boolean isAuthorizedForGet(EntityBeanObject user, Entity entity, String operationName)
+	{
+		return ServiceDeskUtil.getInstance().isTechnician() || (!"history".equals(operationName) && isOwnRecord(user, ServiceDeskUtil.getInstance().getUserId()));
+	}
+
+	/** Administrators may delete users, but not themselves. */
+	public boolean isAuthorizedForDelete(AuthInfo info, Long userId, Entity entity)
+	{
+		return isUserAdmin() && !userId.equals(ServiceDeskUtil.getInstance().getUserId());
+	}
+
+	/** Administrators may edit any user, everybody his own record. */
+	public boolean isAuthorizedForUpdate(EntityBeanObject user, Long userId, AuthInfo info, APIRequest request)
+	{
+		return isUserAdmin() || isOwnRecord(user, userId);
+	}
+
+	public boolean isAuthorizedForAdd(AuthInfo info)
+	{
+		return isUserAdmin();
+	}
+
+	/** A user picked in another record's user field: technicians may pick anybody, requesters themselves. */
+	public boolean validateAllowedValueCall(EntityBeanObject user, Long userId, AuthInfo info, String entityName)
+	{
+		return ServiceDeskUtil.getInstance().isTechnician() || user == null || isOwnRecord(user, userId);
+	}
+
+	/** Attachments of a user may be changed by administrators and by the user himself. */
+	public boolean validateRoleForAttachment(EntityBeanObject user, APIRequest request, Long userId, AuthInfo info, String entityName) throws SDPAPIException
+	{
+		if (!isUserAdmin() && !isOwnRecord(user, userId))
+		{
+			throw new SDPAPIException("sdp.common.noprivilege", 4002);
+		}
+		return true;
+	}
+
+	/** Marks the history form with the source the user data came from (csv, ad, azure). */
+	public void setOperationMode(AddCIForm form, String dataFrom)
+	{
+		if ("csv".equalsIgnoreCase(dataFrom))
+		{
+			form.setDataFromCSVFile(true);
+		}
+		else if ("ad".equalsIgnoreCase(dataFrom))
+		{
+			form.setDataFromADImport(true);
+		}
+		else if ("azure".equalsIgnoreCase(dataFrom))
+		{
+			form.setDataFromAzureADImport(true);
+		}
+	}
+
+	/** Leaves out the help desk tables that this asset build has no use for (request approvers, managers). */
+	public void removeTablesForAEbuild(List<?> tables)
+	{
+		tables.removeIf(table -> "SRApproverDetails".equals(table) || "UserManager".equals(table));
+	}
+
+	/** The users of the thread's helpdesk (AaaUser rows); the organization directory (orguser) holds everybody. */
+	private static Criteria helpdeskUsers(Entity entity, Criteria criteria)
+	{
+		if (entity != null && "orguser".equals(entity.getName()))
+		{
+			return criteria;
+		}
+		Criteria users = MDHSettings.getInstance().getUserCriteria("AaaUser");
+		return criteria == null ? users : criteria.and(users);
+	}
+
+	/** The users a user field may take: the helpdesk's users. */
+	public Criteria getBaseCriteriaForAllowedValues(Criteria criteria, Entity referringEntity, Field referringField, ArrayList<Join> joins, Object thisEntityData, APIRequest request, Entity entity)
+	{
+		return helpdeskUsers(entity, criteria);
+	}
+
+	/** Lists of users cover the helpdesk's users. */
+	public void applyScopingRulesForSelectQuery(SelectQuery query, Entity entity, APIRequest request)
+	{
+		query.setCriteria(helpdeskUsers(entity, query.getCriteria()));
+	}
+
+	/** A single user is read from the helpdesk's users too. */
+	public Criteria modifyGetQuery(Criteria criteria, SelectQuery query, List<String> tables, Entity entity, EntityOperation operation)
+	{
+		return helpdeskUsers(entity, criteria);
+	}
+
+	/** Users suggested for a user field: the active users of the helpdesk. */
+	public Criteria getCriteriaForUserSuggestion()
+	{
+		return helpdeskUsers(null, null);
+	}
+
+	/** Users by a further mail address: equal to the value (not equal: the others), or containing it (like, contains). */
+	public Criteria getCriteriaForSecondaryEmailIDs(Object value, int comparator, Entity entity)
+	{
+		boolean partial = comparator == QueryConstants.LIKE || comparator == QueryConstants.CONTAINS || comparator == QueryConstants.NOT_LIKE;
+		List<Long> users = CoreDB.column("SELECT DISTINCT USERID FROM RequesterEMailIDs WHERE LOWER(EMAILID) " + (partial ? "LIKE" : "=") + " LOWER(?)", partial ? "%" + value + "%" : String.valueOf(value));
+		return userIdCriteria(users, comparator == QueryConstants.NOT_EQUAL || comparator == QueryConstants.NOT_LIKE);
+	}
+
+	/** Users by a role of their account (role name or id); not equal: the users without it. */
+	public Criteria getCriteriaForAssociatedRoles(Object value, int comparator, Field field)
+	{
+		List<Long> users = CoreDB.column("SELECT DISTINCT l.USER_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN SDAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID"
+			+ " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE r.NAME = ? OR CAST(r.ROLE_ID AS VARCHAR) = ?", String.valueOf(value), String.valueOf(value));
+		return userIdCriteria(users, comparator == QueryConstants.NOT_EQUAL || comparator == QueryConstants.NOT_IN);
+	}
+
+	private static Criteria userIdCriteria(List<Long> users, boolean negate)
+	{
+		Long[] ids = users.isEmpty() ? new Long[] { -1L } : users.toArray(new Long[0]);
+		return new Criteria(Column.getColumn("AaaUser", "USER_ID"), ids, negate ? QueryConstants.NOT_IN : QueryConstants.IN);
+	}
+
+	/** Deletes the user (a technician as technician) with his rows in the thread's helpdesk. */
+	public void deleteUser(DataObject userDO, APIRequest request, Entity entity) throws Exception
+	{
+		Long userId = (Long) userDO.getFirstValue("AaaUser", "USER_ID");
+		UserAdminUtil.getInstance().deleteUserDetails(userId, UserAdminUtil.getInstance().isTechnician(userId) ? "SDCrew" : "SDUser");
 	}
 }

@@ -1,8 +1,11 @@
 package com.calvodex.servicedesk.approval.util;
 
+import com.adventnet.persistence.cache.CacheManager;
+
 /**
  * Multi-level approvals: the approval statuses (ApprovalStatus ids) that the approval levels and
- * the approvals of requests and purchases take.
+ * the approvals of requests and purchases take; a user's pending-approvals count is cached
+ * (PENDING_APPROVALS_COUNT_<user id>) and dropped at his sign-in so that it is counted afresh.
  */
 public class MultiLevelApprovalUtil
 {
@@ -21,5 +24,10 @@ public class MultiLevelApprovalUtil
 	public static MultiLevelApprovalUtil getInstance()
 	{
 		return INSTANCE;
+	}
+
+	public void dropPendingApprovalsCountCacheForUser(Long userId)
+	{
+		CacheManager.getCacheRepository().removeFromCache("PENDING_APPROVALS_COUNT_" + userId);
 	}
 }

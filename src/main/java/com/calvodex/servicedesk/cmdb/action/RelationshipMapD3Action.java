@@ -273,6 +273,7 @@ public final class RelationshipMapD3Action
     				outi.write(imageBytes);
     				outi.close();
     				SDPAPIUtil.logFileIO(com.adventnet.iam.security.SecurityUtil.getRequestPath(request), fileName+"_"+date+"."+fileType, new Long(imageBytes.length), null, ServiceDeskUtil.getInstance().getUserId(), "Export CI Relationship", SDPAPIUtil.getClientIP(request), false);
+    				return null; // the file is the response: no page follows it
     			}
     		}
 	    }
@@ -326,7 +327,7 @@ public final class RelationshipMapD3Action
 			// Get unique name and path for directory
 			String randomName = UUID.randomUUID().toString();
 			randomName = "businessview_export_"+randomName;
-			path = ServiceDeskUtil.getInstance().getServerHomeDir()+"custom"+File.separator+"customimages"+File.separator+randomName;
+			path = ServiceDeskUtil.getInstance().getServerHomeDir()+File.separator+"custom"+File.separator+"customimages"+File.separator+randomName;
 			
 			// Point images in the document to local copies of their media files
 			modifyDataURL(doc,randomName,path);
@@ -397,6 +398,7 @@ public final class RelationshipMapD3Action
 
 			
 			TranscoderInput transcoderInput = new TranscoderInput(processedInputStream);
+			transcoderInput.setURI(new File(path).toURI().toString()); // batik loads the images' local copies only from the document's own location
 			TranscoderOutput transcoderOutput = new TranscoderOutput(resultByteStream);
 			PNGTranscoder pngTranscoder = new PNGTranscoder();
 			

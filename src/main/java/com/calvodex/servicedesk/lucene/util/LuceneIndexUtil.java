@@ -4,16 +4,22 @@ import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Search index of the records that the persistence layer changes: for every table, the text of
  * each row's values keyed by its primary key. Kept in memory; NotificationService feeds it from
- * every persistence change.
+ * every persistence change. Beside it, each search module's set-up: the columns (IndexColumn) and
+ * the joined tables (IndexTable, by alias) that its search reads.
  */
 public class LuceneIndexUtil
 {
@@ -21,6 +27,7 @@ public class LuceneIndexUtil
 	private static LuceneIndexUtil instance = new LuceneIndexUtil();
 
 	private final Map<String, Map<List<Object>, String>> index = new ConcurrentHashMap<>();
+	private final Map<String, JSONObject> searchModules = new ConcurrentHashMap<>();
 
 	public static LuceneIndexUtil getInstance()
 	{
@@ -69,5 +76,50 @@ public class LuceneIndexUtil
 	{
 		Map<List<Object>, String> records = index.get(tableName.toLowerCase());
 		return records == null ? null : records.get(pkValues);
+	}
+
+	/** Adds the columns and tables of the configuration to those the module's search reads. */
+	public synchronized void updateSearchModule(JSONObject conf, String module)
+	{
+		JSONObject current = searchModule(module);
+		for (String key : new String[]{"IndexColumn", "IndexTable"})
+		{
+			JSONArray added = conf.optJSONArray(key);
+			for (int i = 0; added != null && i < added.length(); i++)
+			{
+				current.getJSONArray(key).put(added.get(i));
+			}
+		}
+	}
+
+	/** Drops the joined table of that alias, with its columns, from the module's search. */
+	public synchronized void removeIndexTable(String module, String tableAlias)
+	{
+		JSONObject current = searchModule(module);
+		drop(current.getJSONArray("IndexTable"), entry -> tableAlias.equals(entry.optString("tablealias")));
+		drop(current.getJSONArray("IndexColumn"), entry -> tableAlias.equals(entry.optString("tablealias")));
+	}
+
+	/** Drops the named columns of the table from the module's search. */
+	public synchronized void removeIndexColumnName(String module, String tableName, String[] columnNames)
+	{
+		List<String> names = Arrays.asList(columnNames);
+		drop(searchModule(module).getJSONArray("IndexColumn"), entry -> tableName.equals(entry.optString("tablename")) && names.contains(entry.optString("columnname")));
+	}
+
+	private JSONObject searchModule(String module)
+	{
+		return searchModules.computeIfAbsent(module, m -> new JSONObject().put("IndexColumn", new JSONArray()).put("IndexTable", new JSONArray()));
+	}
+
+	private static void drop(JSONArray entries, Predicate<JSONObject> test)
+	{
+		for (int i = entries.length() - 1; i >= 0; i--)
+		{
+			if (test.test(entries.getJSONObject(i)))
+			{
+				entries.remove(i);
+			}
+		}
 	}
 }

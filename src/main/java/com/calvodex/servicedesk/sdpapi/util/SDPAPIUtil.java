@@ -126,7 +126,8 @@ public class SDPAPIUtil
 		Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
 		if (domain == null || domain.trim().isEmpty() || "-".equals(domain))
 		{
-			crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0));
+			// local logins are stored with the domain "-" (or none)
+			crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0).or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 0)));
 		}
 		else
 		{

@@ -1,14 +1,28 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.UUID;
 
 import javax.crypto.Mac;
@@ -25,6 +39,11 @@ public class FileInfoUtil
 	 */
 	public static final long DEFAULT_TOKEN_VALIDITY = 5 * 60 * 1000L;
 	private static final byte[] KEY = new byte[32];
+	/**
+	 * The server's home directory, ending with the separator; legacy inline images and system
+	 * images live under it.
+	 */
+	public static final String HOME_DIR = ServiceDeskUtil.getInstance().getServerHomeDir() + File.separator;
 
 	static
 	{
@@ -119,5 +138,37 @@ public class FileInfoUtil
 	protected String getUploadPath(String path) throws Exception
 	{
 		return new File(ServiceDeskUtil.getInstance().getAttachmentPath(), path).getPath();
+	}
+
+	/**
+	 * Collects the media and attachments of the records: a record's media (and attachments) are
+	 * the ids in the tables of its fields that refer to media (attachment), in the rows that
+	 * refer to the record.
+	 */
+	public void getFileIds(ArrayList<Long> ids, Entity entity, ArrayList<Long> mediaIds, ArrayList<Long> attachmentIds) throws Exception
+	{
+		for (Field field : EntityFields.getRefEntityFields(entity))
+		{
+			String refEntity = field.getRefEntity().getName();
+			ArrayList<Long> fileIds = "media".equals(refEntity) ? mediaIds : "attachment".equals(refEntity) ? attachmentIds : null;
+			if (fileIds == null)
+			{
+				continue;
+			}
+			String referringColumn = entity.getIdentifierField().getTableName().equals(field.getTableName()) ? entity.getIdentifierField().getColumnName()
+				: SDPMetaDataUtil.getReferringColumnName(entity.getIdentifierField().getTableName(), field.getTableName(), entity);
+			SelectQuery sq = new SelectQueryImpl(new Table(field.getTableName()));
+			sq.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
+			sq.setCriteria(new Criteria(Column.getColumn(field.getTableName(), referringColumn), ids.toArray(), 8));
+			DataObject dobj = DataAccessUtil.getInstance().get(sq);
+			for (Iterator it = dobj.getRows(field.getTableName()); it.hasNext();)
+			{
+				Object fileId = ((Row) it.next()).get(field.getColumnName());
+				if (fileId != null && !fileIds.contains(fileId))
+				{
+					fileIds.add(((Number) fileId).longValue());
+				}
+			}
+		}
 	}
 }

@@ -110,6 +110,7 @@ public class SDPAPIUtil
 		APIContext.setAPIrequest(request);
 		try
 		{
+			request.prepareResponse();
 			APIHandler handler = request.entity.getHandlerInstance();
 			runPreChecks(request, handler);
 			handler.handleAPICall(request);
@@ -402,7 +403,7 @@ public class SDPAPIUtil
 			return new JSONArray();
 		}
 		Object data = request.result.er.getData();
-		return data instanceof JSONArray ? (JSONArray) data : new JSONArray();
+		return data instanceof JSONObject[] ? new JSONArray(data) : data instanceof JSONArray ? (JSONArray) data : new JSONArray();
 	}
 
 	public static EntityBeanObject getEntityBeanObject(String entityName, Long id) throws Exception

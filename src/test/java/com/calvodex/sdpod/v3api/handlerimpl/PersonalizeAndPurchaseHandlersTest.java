@@ -9,7 +9,6 @@ import com.adventnet.servicedesk.test.SDTestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -71,8 +70,6 @@ public class PersonalizeAndPurchaseHandlersTest
 		JSONObject rule = new JSONObject().put("field", "key").put("condition", "is").put("value", key);
 		Entity entity = Entity.getByName("global_personalization");
 		APIRequest get = APIRequest.getInstance(new InputData(new JSONObject().put("list_info", new JSONObject().put("search_criteria", rule)), entity, null), null, false, EntityOperation.GET, false, 1L);
-		// The handler answers into the request's response, which the framework does not make for a GET.
-		get.er = new EntityOrRelationshipResponse("global_personalization");
 		EntityLocator.getEntityHandler(entity).handleAPICall(get);
 		return get.result.getResultJSON(EntityOperation.GET).getJSONObject("global_personalization");
 	}

@@ -106,7 +106,16 @@ public class DefaultEntityValidator
 
 	protected boolean doInternalFieldCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) throws SDPAPIException
 	{
-		if (field.isInternal())
+		APIRequest request = getAPIRequest();
+		return doInternalFieldCheck(field, oper, request != null && request.requestPolicy != null && request.requestPolicy.isImport, currentBean);
+	}
+
+	/**
+	 * An internal field is not given through the API; an import may fill it.
+	 */
+	protected boolean doInternalFieldCheck(Field field, EntityOperation oper, boolean isImport, EntityBeanObject currentBean) throws SDPAPIException
+	{
+		if (field.isInternal() && !isImport)
 		{
 			throw new SDPAPIException(4014, field.getName());
 		}

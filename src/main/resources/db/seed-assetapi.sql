@@ -1,0 +1,1 @@
+INSERT INTO ServiceType (SERVICETYPENAME) VALUES ('Installation'), ('Maintenance'), ('Support'), ('Warranty') ON CONFLICT DO NOTHING;

@@ -1,0 +1,58 @@
+package com.calvodex.servicedesk.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.calvodex.mdh.MDHDB;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The sign-in API of the started program: a wrong password is refused, the right one hands out an API key; a bad reset token is refused. */
+public class AuthenticationServletTest
+{
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		SDTestServer.start();
+	}
+
+	private static String[] authenticate(String name, String password) throws Exception
+	{
+		String input = new JSONObject().put("username", name).put("password", password).toString();
+		return SDTestServer.request("POST", "/api/v3/app_resources/authenticate", "input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
+	}
+
+	@Test
+	public void signInThroughTheApi() throws Exception
+	{
+		String name = "apisignin" + System.nanoTime();
+		long userId = MDHDB.<Number>value("INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", name).longValue();
+		long loginId = MDHDB.<Number>value("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, '-') RETURNING LOGIN_ID", userId, name).longValue();
+		long accountId = MDHDB.<Number>value("INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, 1) RETURNING ACCOUNT_ID", loginId).longValue();
+		long passwordId = MDHDB.<Number>value("INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM, CREATEDTIME) VALUES (?, 's', 'SHA-512', 0) RETURNING PASSWORD_ID",
+			AuthUtil.getEncryptedPassword("secret", "s", "SHA-512")).longValue();
+		MDHDB.update("INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?)", accountId, passwordId);
+
+		String[] refused = authenticate(name, "wrong");
+		assertEquals("401", refused[0]);
+		assertEquals(4002, new JSONObject(refused[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+
+		String[] signedIn = authenticate(name, "secret");
+		assertEquals(signedIn[1], "200", signedIn[0]);
+		String key = new JSONObject(signedIn[1]).getString("technician_key");
+		assertEquals(userId, MDHDB.<Number>value("SELECT TECHNICIANID FROM TechnicianKeyDefinition WHERE TECHNICIAN_KEY = ?", key).longValue());
+
+		String[] policy = SDTestServer.request("GET", "/servlet/AuthenticationServlet?action=getPwdPolicy&token=nosuchtoken", null, null);
+		assertEquals("400", policy[0]);
+		assertTrue(policy[1].contains("The token is not valid"));
+		String[] started = SDTestServer.request("GET", "/servlet/AuthenticationServlet?action=isServiceStarted", null, null);
+		assertTrue(started[1], new JSONObject(started[1]).getBoolean("is_service_started"));
+	}
+}

@@ -1,6 +1,4 @@
--- Users (setup area): the approver's user column and a boolean status, as UserAdminUtil and the purchase code read them.
-ALTER TABLE POApproverDetails ADD COLUMN IF NOT EXISTS APPROVER BIGINT;
-ALTER TABLE POApproverDetails ALTER COLUMN APPROVERSTATUS TYPE BOOLEAN USING APPROVERSTATUS::BOOLEAN;
+-- Users (setup area): the tables and columns that adding, updating and importing users write.
 -- a requester's further mail addresses
 CREATE TABLE IF NOT EXISTS RequesterEMailIDs (USERID BIGINT NOT NULL, EMAILID VARCHAR(250) NOT NULL, PRIMARY KEY (USERID, EMAILID));
 -- status rows written with a user, his account and password

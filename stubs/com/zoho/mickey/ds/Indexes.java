@@ -11,6 +11,6 @@ public final class Indexes
 
 	public static Index createNonUniqueIndex(String column)
 	{
-		return new Index(column);
+		return new Index();
 	}
 }

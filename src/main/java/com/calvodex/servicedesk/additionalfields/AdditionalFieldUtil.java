@@ -57,6 +57,15 @@ public class AdditionalFieldUtil
 		return (AdditionalFieldAgent) constructor.newInstance(category);
 	}
 
+	private static final List<String> FIELD_STATUSES = java.util.Arrays.asList(AdditionalFieldConstants.DRAFT, AdditionalFieldConstants.PUBLISHED, AdditionalFieldConstants.SUSPENDED, AdditionalFieldConstants.RETRIED, AdditionalFieldConstants.DELETED);
+
+	/** The id of a field status as ColumnAliases.STATUS stores it (draft 1, published 2, suspended 3, retired 4, deleted 5); null for another name. */
+	public static Integer getFieldStatusId(String status)
+	{
+		int index = FIELD_STATUSES.indexOf(status == null ? null : status.toLowerCase());
+		return index < 0 ? null : index + 1;
+	}
+
 	/** The category of an additional field (its ColumnAliases row); null for an unknown field. */
 	public static String getCategoryName(Long fieldId)
 	{

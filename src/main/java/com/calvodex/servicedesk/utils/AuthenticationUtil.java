@@ -17,6 +17,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.servicedesk.authentication.oauthsso.OAuthSsoUtil;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -415,5 +416,41 @@ public class AuthenticationUtil
 		HttpServletRequest request = SecurityUtil.getCurrentRequest();
 		String base = request == null ? "" : request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
 		return base + "/servlet/AuthenticationServlet?action=oauthEndpoint";
+	}
+
+	/** Sign-in through an OAuth provider is set up (a provider feature of AUTHENTICATION). */
+	public static boolean isOAuthSsoEnabled() throws Exception
+	{
+		return !OAuthSsoUtil.getLoginFeatures().isEmpty();
+	}
+
+	/** OAuth sign-in may be used: set up, and SAML is not the only way in. */
+	public static boolean isOAuthSsoAllowed() throws Exception
+	{
+		return isOAuthSsoEnabled() && !isOnlySamlEnabled();
+	}
+
+	/** Password sign-in is off (DISABLE_LOCAL_LOGIN) and OAuth sign-in is set up. */
+	public static boolean isOnlyOAuthEnabled() throws Exception
+	{
+		return "true".equalsIgnoreCase(get("DISABLE_LOCAL_LOGIN")) && isOAuthSsoEnabled();
+	}
+
+	/** The password form of the login page folds away when OAuth is the only way in. */
+	public static boolean canCollapseLoginForm() throws Exception
+	{
+		return isOnlyOAuthEnabled();
+	}
+
+	/**
+	 * The page that ends a sign-in popup: it posts the answer (with its type) to the page that
+	 * opened the popup, on this server's origin only, and closes.
+	 */
+	public static void writePostMessageAndClosePopup(JSONObject v3Json, String type, HttpServletRequest request, HttpServletResponse response) throws IOException
+	{
+		String origin = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
+		String message = new JSONObject().put("type", type == null ? JSONObject.NULL : type).put("data", v3Json).toString().replace("<", "\\u003c");
+		APIFrameworkUtil.writeResponse(response, "<html><body><script nonce=\"" + com.calvodex.servicedesk.security.SecurityUtil.getInstance().getCSPNonce(request) + "\">if (window.opener) { window.opener.postMessage(" + message + ", " + JSONObject.quote(origin).replace("<", "\\u003c")
+			+ "); } window.close();</script></body></html>", "text/html", 200);
 	}
 }

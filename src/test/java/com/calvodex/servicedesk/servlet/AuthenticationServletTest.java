@@ -14,7 +14,10 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The sign-in API of the started program: a wrong password is refused, the right one hands out an API key; a bad reset token is refused. */
+/**
+ * Sign-in of the started program: through the API a wrong password is refused and the right one
+ * hands out an API key, a bad reset token is refused; an unsigned SAML answer is refused and audited.
+ */
 public class AuthenticationServletTest
 {
 	@BeforeClass
@@ -54,5 +57,35 @@ public class AuthenticationServletTest
 		assertTrue(policy[1].contains("The token is not valid"));
 		String[] started = SDTestServer.request("GET", "/servlet/AuthenticationServlet?action=isServiceStarted", null, null);
 		assertTrue(started[1], new JSONObject(started[1]).getBoolean("is_service_started"));
+	}
+
+	@Test
+	public void anUnsignedSamlAnswerIsRefusedAndAudited() throws Exception
+	{
+		String table = "UserAuditLog_" + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+		String audited = "SELECT COUNT(*) FROM " + table + " WHERE MODE = 'SAML' AND ACTION = 'login'";
+		long before = count(audited);
+		String xml = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"r1\"/>";
+		String[] answer = SDTestServer.request("POST", "/SamlResponseServlet", "SAMLResponse=" + URLEncoder.encode(java.util.Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8),
+			"application/x-www-form-urlencoded");
+		assertEquals("302", answer[0]);
+		// the record is written after the redirect has been sent
+		for (int i = 0; i < 50 && count(audited) == before; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(before + 1, count(audited));
+	}
+
+	private static long count(String sql)
+	{
+		try
+		{
+			return MDHDB.<Number>value(sql).longValue();
+		}
+		catch (IllegalStateException noTableYet)
+		{
+			return 0;
+		}
 	}
 }

@@ -21,4 +21,19 @@ public class AssetModuleBean extends EntityBeanObject
 		String name = getName();
 		return name != null ? name : alternative;
 	}
+
+	public String fetchAPIPluralName(String alternative)
+	{
+		return optString("api_plural_name", alternative);
+	}
+
+	public String fetchDisplayPluralName(String alternative)
+	{
+		return optString("display_plural_name", alternative);
+	}
+
+	public String fetchIconURL(String alternative)
+	{
+		return optString("icon", alternative);
+	}
 }

@@ -3,12 +3,14 @@ package com.calvodex.sdpod.v3api.utils;
 import com.calvodex.common.util.SDModuleDetail;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.bean.AssetModuleBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.stream.Collectors;
 
 /**
  * Asset product types as modules (EntityDefinition rows of the asset category), each below its parent
@@ -245,5 +247,50 @@ public class AssetModuleEntityUtil
 	public boolean isVideoEncoderHierarchy(Entity entity)
 	{
 		return getHierarchyIds("asset_video_encoder").contains(getID(entity.getName()));
+	}
+
+	/** The product types right below this one. */
+	public Collection<Long> getChildIDs(Long moduleId)
+	{
+		return CoreDB.<Number>column("SELECT ENTITY_ID FROM EntityDefinition WHERE PARENT_ID = ? ORDER BY ENTITY_ID", moduleId).stream().map(Number::longValue).collect(Collectors.toList());
+	}
+
+	public Collection<Long> getChildIDs(String apiName)
+	{
+		return getChildIDs(getID(apiName));
+	}
+
+	/** The product type as a record: id, names and icon; null when there is none. */
+	public AssetModuleBean getBeanObject(Long moduleId)
+	{
+		SDModuleDetail detail = CustomModuleUtil.getModuleDetails(moduleId);
+		if (detail == null)
+		{
+			return null;
+		}
+		AssetModuleBean bean = new AssetModuleBean();
+		bean.put("id", detail.getId()).put("name", detail.getName()).put("api_plural_name", detail.getApiPluralName())
+				.put("display_name", detail.getDisplaySingularName()).put("display_plural_name", detail.getDisplayPluralName()).put("icon", detail.getIcon());
+		return bean;
+	}
+
+	/** Whether the product type's items are components (of assets) rather than assets. */
+	public boolean isComponent(Long moduleId)
+	{
+		Long component = AssetTypeEntityUtil.getInstance().getIDForComponent();
+		return component != null && component.equals(getAssetTypeID(moduleId));
+	}
+
+	/** Whether the product type is of the IT category. */
+	public boolean isIT(Long moduleId)
+	{
+		Long it = AssetCategoryEntityUtil.getInstance().getIDForIT();
+		return it != null && it.equals(getAssetCategoryID(moduleId));
+	}
+
+	public boolean isNONIT(Long moduleId)
+	{
+		Long category = getAssetCategoryID(moduleId);
+		return category != null && !isIT(moduleId);
 	}
 }

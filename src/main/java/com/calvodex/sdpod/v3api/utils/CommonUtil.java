@@ -79,6 +79,12 @@ public class CommonUtil
 		return value != null && value > 0;
 	}
 
+	/** Whether both ids are valid and name the same record. */
+	public static boolean isEqualEntity(Long id, Long otherId)
+	{
+		return isValidLong(id) && id.equals(otherId);
+	}
+
 	public static boolean isValidInteger(Integer value)
 	{
 		return value != null;

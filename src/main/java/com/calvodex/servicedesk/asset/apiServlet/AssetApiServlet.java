@@ -49,6 +49,7 @@ public class AssetApiServlet extends HttpServlet
 				APIResult result = new APIResult(er);
 				pout.print(result.getResultJSON(EntityOperation.GET));
 				pout.close();
+				return;
 			}
 			if("asset_left_nav".equals(module)){
 				APIResult result = AssetLeftNavApiUtil.getInstance().getAssetLeftNav();

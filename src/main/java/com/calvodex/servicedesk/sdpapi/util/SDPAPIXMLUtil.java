@@ -5,6 +5,7 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -132,12 +133,19 @@ public class SDPAPIXMLUtil
 		return node;
 	}
 
-	public String getDocumentAsString(Document doc) throws Exception
+	public String getDocumentAsString(Document doc) throws SDPAPIException
 	{
-		javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
-		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-		StringWriter out = new StringWriter();
-		transformer.transform(new DOMSource(doc), new StreamResult(out));
-		return out.toString();
+		try
+		{
+			javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			StringWriter out = new StringWriter();
+			transformer.transform(new DOMSource(doc), new StreamResult(out));
+			return out.toString();
+		}
+		catch (javax.xml.transform.TransformerException e)
+		{
+			throw new SDPAPIException(e.getMessage(), 3001);
+		}
 	}
 }

@@ -112,6 +112,10 @@ public class FileCleanupScheduleTask implements Task {
 	        	sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
 	        	sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
                 sql.addSelectColumn(Column.getColumn("SDeskAttachment", "HELPDESKID"));
+                // name, size and module for the log of each deleted file
+                sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
+                sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTSIZE"));
+                sql.addSelectColumn(Column.getColumn("SDeskAttachment", "MODULE"));
 	            // Evaluates as (not associated AND attached before the expiry cutoff) OR deleted.
 	            // Rows marked deleted are picked up whatever their age.
 	            Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), false, QueryConstants.EQUAL);

@@ -712,7 +712,7 @@ public class SDPAPIUtil
 		return request.getRemoteAddr();
 	}
 
-	public static String encrypt(String value) throws Exception
+	public static String encrypt(String value)
 	{
 		return CryptoUtil.encrypt(value);
 	}

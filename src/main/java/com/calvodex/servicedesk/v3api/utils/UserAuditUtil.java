@@ -102,7 +102,7 @@ public class UserAuditUtil
 				row.set(c[1], v instanceof Enum ? v.toString() : v);
 			}
 		}
-		Long userId = audit.has("userId") ? audit.getLong("userId") : ServiceDeskUtil.getInstance().getUserId();
+		Long userId = audit.has("userId") ? Long.valueOf(audit.getLong("userId")) : ServiceDeskUtil.getInstance().getUserId();
 		row.set("USERID", userId);
 		row.set("IP_ADDRESS", request != null ? SDPAPIUtil.getClientIP(request) : audit.optString("ip_address", null));
 		row.set("USER_AGENT", request != null ? request.getHeader("User-Agent") : audit.optString("user_agent", null));

@@ -9,7 +9,6 @@ import com.adventnet.servicedesk.utils.CoreDB;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,8 +20,6 @@ public class PurchaseOrderActionTest
 	@BeforeClass
 	public static void startProgram() throws Exception
 	{
-		// The action joins the build once VendorServicesUtil.getAllVendorServicesTypeItr() exists (asset area).
-		Assume.assumeTrue(PurchaseOrderActionTest.class.getResource("/com/adventnet/servicedesk/purchase/action/PurchaseOrderAction.class") != null);
 		SDTestServer.start();
 		CookieHandler.setDefault(new CookieManager());
 		assertEquals("302", SDTestServer.request("POST", "/j_security_check", "j_username=administrator&j_password=administrator", FORM)[0]);

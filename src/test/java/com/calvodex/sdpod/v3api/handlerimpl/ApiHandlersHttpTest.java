@@ -46,7 +46,7 @@ public class ApiHandlersHttpTest
 		sql("INSERT INTO EntityCategories (NAME) VALUES ('cmdb') ON CONFLICT DO NOTHING");
 		sql("DELETE FROM EntityDefinition WHERE ENTITY_ID BETWEEN 992000 AND 992999");
 		sql("DELETE FROM ModuleRelationship WHERE ENTITY_ID BETWEEN 992000 AND 992999");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) VALUES (992001, 'apih_http_type', 'ApiH Http Type', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'))");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) VALUES (992001, 'http_ci_type', 'Http CI Type', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'))");
 		sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (992011, 'ApiH Http Product', 992001) ON CONFLICT DO NOTHING");
 		String[][] entities = {
 			{"global_variable_groups", "global_variable_group", "INSERT INTO GlobalVariableGroup (NAME) VALUES ('ApiH Http Group') RETURNING GROUPID"},

@@ -236,7 +236,8 @@ public class ViewModel
 		for (int i = 0; i < joins.getLength(); i++)
 		{
 			Element j = (Element) joins.item(i);
-			sq.addJoin(new Join(j.getAttribute("table"), j.getAttribute("reftable"), new String[] { j.getAttribute("column") }, new String[] { j.getAttribute("refcolumn") }, "inner".equals(j.getAttribute("type")) ? Join.INNER_JOIN : Join.LEFT_JOIN));
+			String refAlias = j.hasAttribute("refalias") ? j.getAttribute("refalias") : j.getAttribute("reftable");
+			sq.addJoin(new Join(j.getAttribute("table"), j.getAttribute("reftable"), new String[] { j.getAttribute("column") }, new String[] { j.getAttribute("refcolumn") }, j.getAttribute("table"), refAlias, "inner".equals(j.getAttribute("type")) ? Join.INNER_JOIN : Join.LEFT_JOIN));
 		}
 		for (ViewColumn c : columns)
 		{

@@ -905,7 +905,7 @@ public class ServiceDeskUtil
 		return ResourcesUtil.getInstance().get("QueueDefinition", (Criteria) null);
 	}
 
-	public LinkedHashMap<Long, String> getAllGroupsToSelect(int count, String searchText, Object selectedIds, Object restrictSiteIds, Object selectedSiteIds, boolean activeOnly, Criteria criteria, boolean allGroups)
+	public LinkedHashMap<Long, String> getAllGroupsToSelect(int count, String searchText, Object selectedIds, Object restrictSiteIds, Object selectedSiteIds, boolean activeOnly, String criteria, boolean allGroups)
 	{
 		return new LinkedHashMap<>(getAllSupportGroupsToSelect(restrictSiteIds, count, searchText, selectedIds, activeOnly));
 	}
@@ -1453,12 +1453,13 @@ public class ServiceDeskUtil
 		return null;
 	}
 
-	public HashMap<String, Object> getConfModelDetails()
+	/** Config model name (the forwardTo of the setup lists) to {table, id column, name column, description column}. */
+	public HashMap<String, String[]> getConfModelDetails()
 	{
-		HashMap<String, Object> details = new HashMap<>();
-		details.put("isAssetBuild", isAssetBuild());
-		details.put("isSiteEnabled", isSiteEnabled());
-		details.put("isRestrictedAccess", isRestrictedAccess());
+		HashMap<String, String[]> details = new HashMap<>();
+		details.put("service", new String[] { "ServiceDefinition", "SERVICEID", "NAME", "DESCRIPTION" });
+		details.put("impact", new String[] { "ImpactDefinition", "IMPACTID", "NAME", "DESCRIPTION" });
+		details.put("stage", new String[] { "Change_StageDefinition", "WFSTAGEID", "NAME", "DESCRIPTION" });
 		return details;
 	}
 

@@ -21,4 +21,10 @@ public class AssetHistoryGroupBean extends EntityBeanObject
 		String name = getName();
 		return name != null ? name : alternative;
 	}
+
+	/** The operation ("add", "edit", "delete", ...) that wrote the group. */
+	public String getOperation()
+	{
+		return optString("operation", null);
+	}
 }

@@ -37,9 +37,9 @@ public class AssetSubBean extends EntityBeanObject
 		put("history_id", historyID);
 	}
 
-	public Object fetchSubHistoryID(Object alt)
+	public Long fetchSubHistoryID(Long alt)
 	{
-		return has("sub_history_id") ? opt("sub_history_id") : alt;
+		return has("sub_history_id") ? optLongObject("sub_history_id", alt) : alt;
 	}
 
 	public void setSubHistoryID(Object subHistoryID)

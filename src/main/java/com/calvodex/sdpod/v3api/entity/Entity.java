@@ -387,9 +387,16 @@ public class Entity
 	/**
 	 * A new instance of the entity's handler (DefaultEntityHandler when the metadata names none).
 	 */
-	public APIHandler getHandlerInstance() throws Exception
+	public APIHandler getHandlerInstance()
 	{
-		return (APIHandler) newInstance(meta.optString("handler", "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler"));
+		try
+		{
+			return (APIHandler) newInstance(meta.optString("handler", "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler"));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("No handler for the entity " + name, e);
+		}
 	}
 
 	public EntityTransformer getTransformer() throws Exception

@@ -1918,7 +1918,7 @@ public class AssetHandler extends DynamicEntityHandler {
             // The bridge is loaded by class name at run time; a missing class fails the whole
             // history call.
             AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
-            sdpBridge.addHistoryForSpaceAssetAsso(oldSpaceId, newSpaceId, id);
+            sdpBridge.addHistoryForSpaceAssetAsso(oldSpaceId, newSpaceId, (Long) id);
         }
         return historyDiffValues;
     }

@@ -521,8 +521,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			return (DefaultEntityHandler) refEntity.getHandlerInstance();
 		}
-		catch (ClassNotFoundException | NoClassDefFoundError e)
+		catch (IllegalStateException | NoClassDefFoundError e)
 		{
+			if (e instanceof IllegalStateException && !(e.getCause() instanceof ClassNotFoundException))
+			{
+				throw e;
+			}
 			return new DefaultEntityHandler(refEntity)
 			{
 				@Override
@@ -1577,6 +1581,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
 	protected void addHistoryForChildOperation(Long parentId, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO, Map<String, Long> entityIDMap) throws Exception
 	{
+	}
+
+	/**
+	 * The details a parent's history row keeps of an operation on one of its child records: the
+	 * child entity, the operation and the ids of the records on the child's path.
+	 */
+	protected JSONObject fillFKMappingsForChildHistory(String operationName, String childEntityName, Map<String, Long> entityIDMap)
+	{
+		JSONObject details = new JSONObject().put("child_entity", childEntityName).put("child_operation", operationName);
+		if (entityIDMap != null)
+		{
+			entityIDMap.forEach(details::put);
+		}
+		return details;
 	}
 
 	protected void addHistoryForChildUpdate(Long parentId, Entity childEntity, String operationName, String desc, List<FieldDiff> differingValues, DataObject newdo, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception

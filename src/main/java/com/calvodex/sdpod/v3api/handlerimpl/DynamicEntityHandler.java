@@ -199,6 +199,12 @@ public class DynamicEntityHandler extends DefaultEntityHandler
 		}
 	}
 
+	/** The system log entry of an operation that changed no fields (a delete). */
+	protected void populateSystemLog(EntityBeanObject resultJSON, EntityOperation operation)
+	{
+		populateSystemLog(resultJSON, operation, null);
+	}
+
 	protected String transformHistoryValue(String hisField, Object val)
 	{
 		return val == null || val == JSONObject.NULL ? null : val.toString();

@@ -94,9 +94,16 @@ public class UDFValueHandler
 		}
 	}
 
-	public static DynamicField getDynamicField(Field udfHolder, String name) throws Exception
+	public static DynamicField getDynamicField(Field udfHolder, String name)
 	{
-		return (DynamicField) getDynamicFields(udfHolder).get(name);
+		try
+		{
+			return (DynamicField) getDynamicFields(udfHolder).get(name);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Cannot read the additional fields of " + udfHolder.getName(), e);
+		}
 	}
 
 	/**

@@ -68,4 +68,10 @@ public class AssetDO
 	{
 		return assets.containsTable("Resources") ? assets.getFirstValue("Resources", "RESOURCEID") : null;
 	}
+
+	/** The assets whose id compares with the given one by the comparator (QueryConstants). */
+	public Criteria getCriteria(int comparator, Long assetId)
+	{
+		return new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, comparator);
+	}
 }

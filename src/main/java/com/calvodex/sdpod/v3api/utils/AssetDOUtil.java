@@ -2,6 +2,11 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.CoreDB;
@@ -102,5 +107,54 @@ public class AssetDOUtil
 			params.addAll(productTypeIds);
 		}
 		return CoreDB.longValue(sql.toString(), params.toArray());
+	}
+
+	/** Assets (not components or consumables): those whose product type is of the asset type. */
+	public Criteria getCriteriaForAsset()
+	{
+		SelectQuery assetTypes = new SelectQueryImpl(Table.getTable("ComponentType"));
+		assetTypes.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
+		assetTypes.setCriteria(new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), AssetTypeEntityUtil.getInstance().getIDForAsset(), QueryConstants.EQUAL));
+		return new Criteria(Column.getColumn("Resources", "ENTITY_ID"), new DerivedColumn("COMPONENTTYPEID", assetTypes), QueryConstants.IN);
+	}
+
+	public Criteria getExcludeCriteria(Long resourceId)
+	{
+		return new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.NOT_EQUAL);
+	}
+
+	public Criteria getExcludeCriteria(Long[] resourceIds)
+	{
+		return new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds, QueryConstants.NOT_IN);
+	}
+
+	public Criteria getStateCriteria(Long stateId)
+	{
+		return new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), stateId, QueryConstants.EQUAL);
+	}
+
+	public Criteria getStateCriteria(List<Long> stateIds)
+	{
+		return new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), stateIds.toArray(), QueryConstants.IN);
+	}
+
+	/** Assets in use: not disposed (a disposed asset is listed only by its own filter). */
+	public Criteria getExcludeStateCriteria()
+	{
+		return new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), AssetStateDOUtil.getInstance().getResourceStateIDForDisposed(), QueryConstants.NOT_EQUAL);
+	}
+
+	/** Assets whose depreciation values have (TRUE) or have not (FALSE) been worked out. */
+	public Criteria getDepreciationCalculatedCriteria(Boolean calculated)
+	{
+		SelectQuery depreciated = new SelectQueryImpl(Table.getTable("ResourceDepreciationValue"));
+		depreciated.addSelectColumn(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"));
+		return new Criteria(Column.getColumn("Resources", "RESOURCEID"), new DerivedColumn("RESOURCEID", depreciated), Boolean.TRUE.equals(calculated) ? QueryConstants.IN : QueryConstants.NOT_IN);
+	}
+
+	/** Whether an asset of the category and type is an IT asset (not a component, not non-IT). */
+	public boolean isITAsset(Long assetCategoryId, Long assetTypeId)
+	{
+		return assetCategoryId != null && assetCategoryId.equals(AssetCategoryEntityUtil.getInstance().getIDForIT()) && assetTypeId != null && assetTypeId.equals(AssetTypeEntityUtil.getInstance().getIDForAsset());
 	}
 }

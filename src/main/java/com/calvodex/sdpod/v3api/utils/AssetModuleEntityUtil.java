@@ -293,4 +293,15 @@ public class AssetModuleEntityUtil
 		Long category = getAssetCategoryID(moduleId);
 		return category != null && !isIT(moduleId);
 	}
+
+	/**
+	 * The template a product type is made from: the nearest shipped product type above it, or null
+	 * for a top-level one.
+	 */
+	public String getTemplateName(Long moduleId, String apiName, APIRequest request)
+	{
+		Long id = moduleId != null ? moduleId : getID(apiName);
+		SDModuleDetail parent = id != null ? CustomModuleUtil.getParentModule(id) : null;
+		return parent != null ? getApiNameOfClosestTemplate(parent.getName(), request) : null;
+	}
 }

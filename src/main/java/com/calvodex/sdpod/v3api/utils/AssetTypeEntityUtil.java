@@ -34,4 +34,9 @@ public class AssetTypeEntityUtil
 	{
 		return getID("Component");
 	}
+
+	public boolean isComponent(Long assetTypeId)
+	{
+		return assetTypeId != null && assetTypeId.equals(getIDForComponent());
+	}
 }

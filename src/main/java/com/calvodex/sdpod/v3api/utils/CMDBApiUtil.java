@@ -3,23 +3,35 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.Ci;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -283,5 +295,292 @@ public class CMDBApiUtil
 			info.put(name, value == null ? JSONObject.NULL : value);
 		}
 		return info;
+	}
+
+	/**
+	 * A technician whose access is restricted to his sites sees only the CIs of those sites.
+	 */
+	public void applyScopingRulesForSelectQuery(SelectQuery query, Entity entity, APIRequest apiRequest)
+	{
+		if (ServiceDeskUtil.getInstance().isSiteEnabled() && ServiceDeskUtil.getInstance().isRestrictedAccess())
+		{
+			Criteria site = TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(apiRequest.userId, "CI", "SITEID");
+			if (site != null)
+			{
+				query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
+			}
+		}
+	}
+
+	/**
+	 * A CI field offers only active CIs.
+	 */
+	public Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest)
+	{
+		Criteria active = new Criteria(Column.getColumn("CI", "INACTIVE"), Boolean.TRUE, QueryConstants.NOT_EQUAL);
+		return crit == null ? active : crit.and(active);
+	}
+
+	/**
+	 * A user allowed only his associated CIs may view a CI linked to himself.
+	 */
+	public boolean isAuthorizedToViewCI(Ci ci, Object handler)
+	{
+		return CoreDB.longValue("SELECT COUNT(*) FROM EntityInstanceAssociation WHERE INSTANCE_ID = ? AND ASSOCIATED_ENTITY_ID = ? AND ASSOCIATED_INSTANCE_ID = ?",
+				ci.getId(), CustomModuleUtil.getEntityID("user"), ServiceDeskUtil.getInstance().getUserId()) > 0;
+	}
+
+	/**
+	 * A CI may be linked only to a record of a module that can be marked as CI.
+	 */
+	public boolean isAuthorizedRefferEntity(AuthInfo info, Ci ci) throws Exception
+	{
+		if (ci == null || ci.getLinkedEntity() == null)
+		{
+			return true;
+		}
+		return getAllowedEntityForMarkAsCI(ServiceDeskUtil.getInstance().getUserId(), null).contains(ci.getLinkedEntity().optLong("id"));
+	}
+
+	/**
+	 * The modules whose records can be marked as CI: users, departments, support groups, service
+	 * categories, software installations and every asset module.
+	 */
+	public List<Long> getAllowedEntityForMarkAsCI(Long userId, APIRequest apiRequest)
+	{
+		List<Long> ids = new ArrayList<>(CoreDB.<Number>column("SELECT ENTITY_ID FROM EntityDefinition WHERE CATEGORY_ID = ?", CustomModuleUtil.getCategoryId("asset")).stream().map(Number::longValue).toList());
+		for (String name : new String[]{"user", "department", "support_group", "service_category", "software_installation"})
+		{
+			Long id = CustomModuleUtil.getEntityID(name);
+			if (id != null)
+			{
+				ids.add(id);
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * The records of a module already marked as CI (to be left out of the choices).
+	 */
+	public DerivedColumn getLinkedEntityCriteria(String entityName)
+	{
+		SelectQuery linked = new SelectQueryImpl(Table.getTable("EntityInstanceAssociation"));
+		linked.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"));
+		linked.setCriteria(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), CustomModuleUtil.getEntityID(entityName), QueryConstants.EQUAL));
+		return new DerivedColumn("LINKED", linked);
+	}
+
+	/**
+	 * Adds (or, when the CI has one, updates) the association row linking the CI to its record.
+	 */
+	public void updateEntityInstanceAssociationRow(DataObject dobj, Object instanceId, Object entityId, Object associatedInstanceId, Object associatedEntityId) throws Exception
+	{
+		Row row = dobj.containsTable("EntityInstanceAssociation") ? dobj.getFirstRow("EntityInstanceAssociation") : null;
+		if (row == null)
+		{
+			row = new Row("EntityInstanceAssociation");
+			row.set("INSTANCE_ID", instanceId);
+			row.set("ENTITY_ID", entityId);
+			row.set("ASSOCIATED_INSTANCE_ID", associatedInstanceId);
+			row.set("ASSOCIATED_ENTITY_ID", associatedEntityId);
+			dobj.addRow(row);
+			return;
+		}
+		row.set("ASSOCIATED_INSTANCE_ID", associatedInstanceId);
+		row.set("ASSOCIATED_ENTITY_ID", associatedEntityId);
+		dobj.updateRow(row);
+	}
+
+	/**
+	 * Deletes the association rows that point at the records of a module; withOwn also deletes
+	 * the records' own links (rows of the module or its child modules, such as the CI types).
+	 */
+	public void deleteEntityInstanceAssociation(Long[] ids, Long entityId, boolean withOwn) throws Exception
+	{
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), entityId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"), ids, QueryConstants.IN)));
+		if (withOwn)
+		{
+			List<Long> modules = CustomModuleUtil.getChildModules(entityId);
+			modules.add(entityId);
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), modules.toArray(), QueryConstants.IN)
+					.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), ids, QueryConstants.IN)));
+		}
+	}
+
+	/**
+	 * Deletes the additional field values of the CIs: their rows in the tables of the CMDB fields
+	 * (ColumnAliases of the cmdb category) other than CI itself.
+	 */
+	public void deleteAllAdditionalFields(Long[] ids) throws Exception
+	{
+		for (String table : CoreDB.<String>column("SELECT DISTINCT TABLENAME FROM ColumnAliases WHERE CATEGORY_ID = ? AND TABLENAME <> 'CI'", CustomModuleUtil.getCategoryId("cmdb")))
+		{
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(table, "CIID"), ids, QueryConstants.IN));
+		}
+	}
+
+	/**
+	 * Deletes the business views built on the CIs.
+	 */
+	public void deleteBusinessViewWithBaseCI(Long[] ids) throws Exception
+	{
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RelationshipView", "BASECIID"), ids, QueryConstants.IN));
+	}
+
+	/**
+	 * The history diff of the record a CI is linked to: the old and new linked instances' ids,
+	 * empty when unchanged.
+	 */
+	public List<FieldDiff> getLinkedInstanceDiff(Ci oldBean, Ci newBean)
+	{
+		List<FieldDiff> diffs = new ArrayList<>();
+		Object oldId = oldBean != null && oldBean.getLinkedInstance() != null ? oldBean.getLinkedInstance().opt("id") : null;
+		Object newId = newBean != null && newBean.getLinkedInstance() != null ? newBean.getLinkedInstance().opt("id") : null;
+		if (oldBean != null && newBean != null && newBean.has("linked_instance") && !String.valueOf(oldId).equals(String.valueOf(newId)))
+		{
+			diffs.add(new FieldDiff("linked_instance", oldId, newId));
+		}
+		return diffs;
+	}
+
+	/**
+	 * Whether the user may open the record a CI is linked to: a technician may; otherwise only a
+	 * record linked to himself.
+	 */
+	public boolean canViewAssociatedInstance(JSONObject instance, Long entityId)
+	{
+		return !"Requester".equals(ServiceDeskUtil.getInstance().getUserType())
+				|| (entityId.equals(CustomModuleUtil.getEntityID("user")) && ServiceDeskUtil.getInstance().getUserId().equals(instance.optLong("id")));
+	}
+
+	/**
+	 * For relationship forms only the fields that can be matched: no read-only, attachment or
+	 * linked-record fields.
+	 */
+	public JSONObject getMetaInfoFieldsForRelationship(JSONObject fields)
+	{
+		JSONObject kept = new JSONObject();
+		for (String key : fields.keySet())
+		{
+			JSONObject field = fields.optJSONObject(key);
+			if (field != null && !field.optBoolean("read_only") && !"attachments".equals(key) && !"linked_instance".equals(key) && !"linked_entity".equals(key))
+			{
+				kept.put(key, field);
+			}
+		}
+		return kept;
+	}
+
+	/**
+	 * Moves the CIs (the request's id or ids) to the CI type given as module.
+	 */
+	public APIResult modifyCIType(APIRequest apiRequest)
+	{
+		JSONObject input = apiRequest.inputData.getInputJSON();
+		JSONObject ci = input.optJSONObject(apiRequest.entity.getName()) != null ? input.optJSONObject(apiRequest.entity.getName()) : input;
+		long typeId = ci.getJSONObject("module").getLong("id");
+		Long[] ids = apiRequest.inputData.getEntityIDs() != null ? apiRequest.inputData.getEntityIDs() : new Long[]{apiRequest.inputData.getEntityId()};
+		JSONArray moved = new JSONArray();
+		for (Long id : ids)
+		{
+			CoreDB.update("UPDATE CI SET ENTITY_ID = ? WHERE CIID = ?", typeId, id);
+			moved.put(new JSONObject().put("id", id).put("module", new JSONObject().put("id", typeId)));
+		}
+		return result(apiRequest.entity.getName(), moved);
+	}
+
+	/**
+	 * The modules that CIs are linked to, for filtering the CIs by linked module.
+	 */
+	public APIResult getCIInvokedEntitiesFilter(APIRequest apiRequest)
+	{
+		JSONArray modules = new JSONArray();
+		for (Object[] row : CoreDB.rows("SELECT DISTINCT d.ENTITY_ID, d.API_NAME FROM EntityInstanceAssociation a JOIN CI c ON c.CIID = a.INSTANCE_ID JOIN EntityDefinition d ON d.ENTITY_ID = a.ASSOCIATED_ENTITY_ID ORDER BY d.ENTITY_ID"))
+		{
+			modules.put(new JSONObject().put("id", row[0]).put("name", row[1]));
+		}
+		return result("association_filter", modules);
+	}
+
+	/**
+	 * Adds a copy of the CI (its name may be given in the input), without its link to a record,
+	 * which only one CI may have.
+	 */
+	public APIResult copyInstance(APIRequest apiRequest, EntityBeanObject bean, Entity entity)
+	{
+		JSONObject input = apiRequest.inputData.getInputJSON();
+		JSONObject given = input != null ? input.optJSONObject(entity.getName()) : null;
+		String name = given != null && given.has("name") ? given.getString("name") : bean.getString("name");
+		Long id = CoreDB.insert("INSERT INTO CI (CINAME, ENTITY_ID, SITEID, INACTIVE) SELECT ?, ENTITY_ID, SITEID, INACTIVE FROM CI WHERE CIID = ? RETURNING CIID", name, bean.getId());
+		return result(entity.getName(), new JSONObject().put("id", id).put("name", name));
+	}
+
+	/**
+	 * The relationships of the CI, either side.
+	 */
+	public APIResult getAllCIRelationship(APIRequest apiRequest)
+	{
+		Long ciId = ciOf(apiRequest);
+		JSONArray relationships = new JSONArray();
+		for (Object[] row : CoreDB.rows("SELECT INSTANCE_ID, SOURCE_INSTANCE_ID, DESTINATION_INSTANCE_ID, ASSOCIATION_TYPEID FROM InstanceRelationship WHERE SOURCE_INSTANCE_ID = ? OR DESTINATION_INSTANCE_ID = ? ORDER BY INSTANCE_ID", ciId, ciId))
+		{
+			relationships.put(new JSONObject().put("id", row[0]).put("source_ci", new JSONObject().put("id", row[1])).put("destination_ci", new JSONObject().put("id", row[2]))
+					.put("relationship_type", row[3] == null ? JSONObject.NULL : new JSONObject().put("id", row[3])));
+		}
+		return result("ci_relationships", relationships);
+	}
+
+	/**
+	 * How much refers to the CI: its relationships, its linked record and the business views
+	 * that hold it.
+	 */
+	public APIResult getCIAssociationsCount(APIRequest apiRequest)
+	{
+		Long ciId = ciOf(apiRequest);
+		JSONObject counts = new JSONObject();
+		counts.put("relationships", CoreDB.longValue("SELECT COUNT(*) FROM InstanceRelationship WHERE SOURCE_INSTANCE_ID = ? OR DESTINATION_INSTANCE_ID = ?", ciId, ciId));
+		counts.put("linked_instance", CoreDB.longValue("SELECT COUNT(*) FROM EntityInstanceAssociation WHERE INSTANCE_ID = ? AND ENTITY_ID = (SELECT ENTITY_ID FROM CI WHERE CIID = ?)", ciId, ciId));
+		counts.put("business_views", CoreDB.longValue("SELECT COUNT(DISTINCT VIEWID) FROM RelationshipViewData WHERE CIID = ?", ciId));
+		return result("ci_association_count", counts);
+	}
+
+	/**
+	 * The discovered network devices whose type was not recognised, leaving out the excluded
+	 * ones.
+	 */
+	public APIResult getUnknownDevices(APIRequest apiRequest)
+	{
+		JSONArray devices = new JSONArray();
+		for (Object[] row : CoreDB.rows("SELECT UNKNOWNTYPEOIDID, DEVICENAME, OID, MODELOID, SYSDESCR FROM UnknownTypeOID u WHERE NOT EXISTS (SELECT 1 FROM ExcludeDevice e WHERE e.DEVICENAME = u.DEVICENAME) ORDER BY UNKNOWNTYPEOIDID"))
+		{
+			devices.put(new JSONObject().put("id", row[0]).put("name", value(row[1])).put("oid", value(row[2])).put("model_oid", value(row[3])).put("sys_descr", value(row[4])));
+		}
+		return result("unknown_devices", devices);
+	}
+
+	private static Object value(Object v)
+	{
+		return v == null ? JSONObject.NULL : v;
+	}
+
+	private static Long ciOf(APIRequest apiRequest)
+	{
+		return apiRequest.entityId != null ? apiRequest.entityId : apiRequest.navigationInfo.getParentId();
+	}
+
+	private static APIResult result(String name, Object data)
+	{
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name);
+		if (data instanceof JSONArray)
+		{
+			er.setData((JSONArray) data);
+		}
+		else
+		{
+			er.setData((JSONObject) data);
+		}
+		return new APIResult(er);
 	}
 }

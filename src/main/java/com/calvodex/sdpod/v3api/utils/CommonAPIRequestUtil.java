@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import org.json.JSONObject;
@@ -116,5 +117,59 @@ public class CommonAPIRequestUtil
 	public static Long getUserID()
 	{
 		return getUserID(getAPIRequest());
+	}
+
+	public static Entity getParentEntity(NavigationInfo navigationInfo)
+	{
+		return navigationInfo != null ? navigationInfo.getParentEntity() : null;
+	}
+
+	public static Long getParentID(APIRequest apiRequest)
+	{
+		NavigationInfo parent = getNavigationInfo(apiRequest);
+		return parent != null ? parent.getParentId() : null;
+	}
+
+	/** The parent's field that refers to this request's entity. */
+	public static Field getParentField(APIRequest apiRequest)
+	{
+		NavigationInfo parent = getNavigationInfo(apiRequest);
+		return parent != null ? parent.getRefField() : null;
+	}
+
+	public static EntityBeanObject getParentBean(APIRequest apiRequest)
+	{
+		NavigationInfo parent = getNavigationInfo(apiRequest);
+		return parent != null ? parent.getParentBean() : null;
+	}
+
+	/** The request a sub request was made from, or null for a top-level one. */
+	public static APIRequest getParentAPIRequest(APIRequest apiRequest)
+	{
+		return apiRequest instanceof APIRequest.SubApiRequest ? ((APIRequest.SubApiRequest) apiRequest).getParentRequest() : null;
+	}
+
+	/** Whether the request or any request it was made from holds the transient value under the key. */
+	public static boolean hasTransientKeyInRequestHierarchy(String key, Object value, APIRequest apiRequest)
+	{
+		for (APIRequest request = apiRequest; request != null; request = getParentAPIRequest(request))
+		{
+			if (value.equals(request.getTransientValue(key)))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The request's context parameter ("import", "sync_rule", ...), or null. */
+	public static String getContextParam(InputData inputData)
+	{
+		return inputData != null ? inputData.getContextParam() : null;
+	}
+
+	public static String getContextParam(APIRequest apiRequest)
+	{
+		return getContextParam(getInputData(apiRequest));
 	}
 }

@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.utils.CoreDB;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -256,5 +257,22 @@ public class DataSyncUtil
 	public HashMap<Long, HashMap<String, Long>> getLinkedInstanceDataAcrossAllPortal(Long instanceId, Long entityId)
 	{
 		throw new UnsupportedOperationException("ESM directories are not part of the single-site edition");
+	}
+
+	/** Whether the request is one the running data sync makes (an internal call on its thread). */
+	public boolean isReqFromDataSync(APIRequest apiRequest)
+	{
+		return apiRequest != null && apiRequest.isInternalCall() && currentSyncObject.containsKey(Thread.currentThread().getId());
+	}
+
+	/** The record that a record of a module is linked to: linked_entity and linked_instance ids (empty when none). */
+	public JSONObject getLinkedInstanceData(Long instanceId, Long entityId)
+	{
+		JSONObject linked = new JSONObject();
+		for (Object[] row : CoreDB.rows("SELECT ASSOCIATED_ENTITY_ID, ASSOCIATED_INSTANCE_ID FROM EntityInstanceAssociation WHERE INSTANCE_ID = ? AND ENTITY_ID = ?", instanceId, entityId))
+		{
+			linked.put("linked_entity", row[0]).put("linked_instance", row[1]);
+		}
+		return linked;
 	}
 }

@@ -16,7 +16,11 @@ import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -34,6 +38,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -618,5 +623,385 @@ public class UserAPIUtil
 	{
 		Long userId = (Long) userDO.getFirstValue("AaaUser", "USER_ID");
 		UserAdminUtil.getInstance().deleteUserDetails(userId, UserAdminUtil.getInstance().isTechnician(userId) ? "SDCrew" : "SDUser");
+	}
+
+	/** The users of the request: its id, or the ids it was given. */
+	private static List<Long> requestUserIds(APIRequest request)
+	{
+		List<Long> ids = new ArrayList<>();
+		if (request.entityId != null)
+		{
+			ids.add(request.entityId);
+		}
+		else if (request.inputData != null && request.inputData.getEntityIDs() != null)
+		{
+			ids.addAll(Arrays.asList(request.inputData.getEntityIDs()));
+		}
+		return ids;
+	}
+
+	private static JSONObject status(boolean success, String message)
+	{
+		JSONObject status = new JSONObject().put("status", success ? "success" : "failed").put("status_code", success ? 2000 : 4000);
+		return new JSONObject().put("response_status", message == null ? status : status.put("messages", new JSONArray().put(new JSONObject().put("message", message))));
+	}
+
+	private static APIResult result(String name, Object data)
+	{
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name, false);
+		if (data instanceof JSONArray)
+		{
+			er.setData((JSONArray) data);
+		}
+		else
+		{
+			er.setData((JSONObject) data);
+		}
+		return new APIResult(er);
+	}
+
+	private static void requireAdmin() throws SDPAPIException
+	{
+		if (!isUserAdmin())
+		{
+			throw new SDPAPIException("sdp.common.noprivilege", 4002);
+		}
+	}
+
+	/** The helpdesk of the thread, or the default one. */
+	private static Long helpdesk()
+	{
+		Long helpdeskId = MDHThreadLocal.getHelpdesk();
+		return helpdeskId == null ? MDHSettings.getInstance().getDefaultHelpdeskId() : helpdeskId;
+	}
+
+	/** The users listed to acknowledge their membership: those associated to the helpdesk and still pending. */
+	public Criteria getCriteriaForAssociatedUsers()
+	{
+		return userIdCriteria(CoreDB.column("SELECT USERID FROM PortalUsers WHERE HELPDESKID = ? AND STATUS = 'PENDING'", helpdesk()), false);
+	}
+
+	/** The CI attributes (ci_attributes) are no column of the user tables: they are left out of the fields asked from the query. */
+	public List<String> removeCIAttFromFieldsRequired(List<String> fields)
+	{
+		List<String> kept = new ArrayList<>(fields);
+		kept.removeIf(field -> field.startsWith("ci_attributes"));
+		return kept;
+	}
+
+	/** Leaves out the columns of the tables that the asset build has no use for (see removeTablesForAEbuild). */
+	public void removeColumnsForAEBuild(SelectQuery query)
+	{
+		for (Column column : new ArrayList<>(query.getSelectColumns()))
+		{
+			String alias = column.getTableAlias();
+			if (alias != null && (alias.endsWith("SRApproverDetails") || alias.endsWith("UserManager")))
+			{
+				query.removeSelectColumn(column);
+			}
+		}
+	}
+
+	/** A new user: created now, his help desk name taken from the account name. */
+	public void userAddHandler(DataObject userDO, APIRequest request, Entity entity) throws Exception
+	{
+		if (userDO.containsTable("AaaUser") && userDO.getFirstRow("AaaUser").get("CREATEDTIME") == null)
+		{
+			userDO.getFirstRow("AaaUser").set("CREATEDTIME", System.currentTimeMillis());
+		}
+		userUpdateHandler(request, userDO, entity);
+	}
+
+	/** Keeps the help desk name of the user (SDUser.FIRSTNAME) equal to the account name. */
+	public void userUpdateHandler(APIRequest request, DataObject userDO, Entity entity) throws Exception
+	{
+		if (userDO.containsTable("AaaUser") && userDO.containsTable("SDUser"))
+		{
+			Row sdUser = userDO.getFirstRow("SDUser");
+			Object name = userDO.getFirstRow("AaaUser").get("FIRST_NAME");
+			if (name != null && !name.equals(sdUser.get("FIRSTNAME")))
+			{
+				sdUser.set("FIRSTNAME", name);
+				userDO.updateRow(sdUser);
+			}
+		}
+	}
+
+	/** Marks in the user's JSON whether he is a technician. */
+	public void convertTOJSON(EntityBeanObject userJSON, APIRequest request, DataObject userDO, Entity entity)
+	{
+		if (userJSON != null && userJSON.getId() != null && !isEsmDirectory(entity.getName()))
+		{
+			userJSON.put("is_technician", UserAdminUtil.getInstance().isTechnician(userJSON.getId()));
+		}
+	}
+
+	/** Records the addition of the user in the history of his CI; the rows to merge are none. */
+	public DataObject handleHistoryForAddOperation(AddCIForm form, Object userId, String name) throws Exception
+	{
+		CMDBUtil.getInstance().handleAddDeleteCIhistory(null, null, Long.valueOf(userId.toString()), "SDUser", 1, System.currentTimeMillis(), new ArrayList<>(Arrays.asList(name + " added", "sdp.history.manual")), null);
+		return new WritableDataObject();
+	}
+
+	/** The assets (associated_assets) or software licences (software_licenses) owned by the user. */
+	public APIResult fetchUserAssociationDetails(String type, APIRequest request) throws Exception
+	{
+		Long userId = request.entityId;
+		if (userId == null)
+		{
+			throw new SDPAPIException("sdp.api.entity.notfound", 4007);
+		}
+		String sql = "SELECT r.RESOURCEID, r.RESOURCENAME FROM Resources r JOIN ResourceOwner o ON o.RESOURCEID = r.RESOURCEID WHERE o.USERID = ?"
+			+ ("software_licenses".equals(type) ? " AND r.RESOURCEID IN (SELECT RESOURCEID FROM SoftwareLicenses)" : " AND r.RESOURCEID NOT IN (SELECT RESOURCEID FROM SoftwareLicenses)") + " ORDER BY r.RESOURCEID";
+		JSONArray items = new JSONArray();
+		for (Object[] r : CoreDB.rows(sql, userId))
+		{
+			items.put(new JSONObject().put("id", r[0].toString()).put("name", r[1]));
+		}
+		return result(type, items);
+	}
+
+	/** The history of the user's CI (the given user, or all users' for an administrator), newest first. */
+	public JSONArray getCIHistoryJSON(APIRequest request, Entity entity)
+	{
+		Long userId = request.inputData == null ? null : request.inputData.getEntityId();
+		List<Object[]> rows = userId == null
+			? CoreDB.rows("SELECT h.HISTORYID, h.OPERATION, h.OPERATIONTIME, h.OPERATOR, h.TABLENAME, h.DESCRIPTION FROM CIHistory h JOIN SDUser s ON s.CIID = h.CIID ORDER BY h.OPERATIONTIME DESC, h.HISTORYID DESC")
+			: CoreDB.rows("SELECT h.HISTORYID, h.OPERATION, h.OPERATIONTIME, h.OPERATOR, h.TABLENAME, h.DESCRIPTION FROM CIHistory h WHERE h.CIID = ? ORDER BY h.OPERATIONTIME DESC, h.HISTORYID DESC", CMDBUtil.getInstance().getCIIDForUser(userId));
+		JSONArray history = new JSONArray();
+		String[] operations = { "", "add", "update", "delete" };
+		for (Object[] r : rows)
+		{
+			int operation = ((Number) r[1]).intValue();
+			history.put(new JSONObject().put("id", r[0].toString()).put("operation", operation > 0 && operation < 4 ? operations[operation] : String.valueOf(operation))
+				.put("time", getResultObject(r[2], ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), r[2] == null ? null : ((Number) r[2]).longValue(), "-")))
+				.put("by", r[3] == null ? JSONObject.NULL : r[3].toString()).put("table", r[4]).put("description", r[5]));
+		}
+		return history;
+	}
+
+	/** Makes the users technicians of the thread's helpdesk (members first where they are not); administrators only. */
+	public APIResult changeAsTechnicianHandler(APIRequest request) throws Exception
+	{
+		requireAdmin();
+		JSONArray changed = new JSONArray();
+		for (Long userId : requestUserIds(request))
+		{
+			CoreDB.update("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) VALUES (?, ?, 'ACTIVE') ON CONFLICT DO NOTHING", userId, helpdesk());
+			CoreDB.update("INSERT INTO PortalTechnicians (ID) SELECT ID FROM PortalUsers WHERE USERID = ? AND HELPDESKID = ? ON CONFLICT DO NOTHING", userId, helpdesk());
+			addUserToDCBacklog(userId);
+			changed.put(new JSONObject().put("id", userId.toString()).put("is_technician", true));
+		}
+		return result("users", changed);
+	}
+
+	/** Makes the technicians requesters again; administrators only, and not themselves. */
+	public JSONObject changeAsUserHandler(APIRequest request) throws Exception
+	{
+		requireAdmin();
+		for (Long userId : requestUserIds(request))
+		{
+			if (userId.equals(ServiceDeskUtil.getInstance().getUserId()))
+			{
+				return status(false, "The signed-in user cannot be changed to a requester");
+			}
+			CoreDB.update("DELETE FROM PortalTechnicians WHERE ID IN (SELECT ID FROM PortalUsers WHERE USERID = ? AND HELPDESKID = ?)", userId, helpdesk());
+		}
+		return status(true, null);
+	}
+
+	/** Gives the users' CIs the CI type of input ci_type.id; administrators only. */
+	public JSONObject modifyCIType(APIRequest request) throws Exception
+	{
+		requireAdmin();
+		JSONObject input = request.inputData.getInputJSON();
+		JSONObject ciType = input == null ? null : input.optJSONObject("ci_type");
+		if (ciType == null || !ciType.has("id"))
+		{
+			throw new SDPAPIException("sdp.api.field.mandatory", 4012, "ci_type");
+		}
+		for (Long userId : requestUserIds(request))
+		{
+			CoreDB.update("UPDATE CI SET ENTITY_ID = ? WHERE CIID = (SELECT CIID FROM SDUser WHERE USERID = ?)", ciType.getLong("id"), userId);
+		}
+		return status(true, null);
+	}
+
+	/** Makes the users owners of the helpdesk of input id; administrators only. */
+	public JSONObject associateHelpdeskOwners(APIRequest request) throws Exception
+	{
+		requireAdmin();
+		JSONObject input = request.inputData.getInputJSON();
+		Long helpdeskId = input != null && input.has("id") ? input.getLong("id") : helpdesk();
+		for (Long userId : requestUserIds(request))
+		{
+			CoreDB.update("INSERT INTO HelpDeskOwners (HELPDESKID, USERID) VALUES (?, ?) ON CONFLICT DO NOTHING", helpdeskId, userId);
+		}
+		return status(true, null);
+	}
+
+	/** associate_to_instance: the requesters of the input's conditions join the helpdesk of input id; administrators only. */
+	public JSONObject associatePortalUsers(APIRequest request) throws Exception
+	{
+		requireAdmin();
+		JSONObject input = request.inputData.getInputJSON();
+		if (input == null || !input.has("id"))
+		{
+			throw new SDPAPIException("sdp.api.field.mandatory", 4012, "id");
+		}
+		DTObject outcome = associatePortalUsers(input);
+		return status(outcome.statusCode == 200, outcome.message);
+	}
+
+	/** dissociate_from_instance: the requesters leave the helpdesk of input id (the thread's by default); technicians stay. */
+	public APIResult dissociatePortalusers(APIRequest request) throws Exception
+	{
+		requireAdmin();
+		JSONObject input = request.inputData.getInputJSON();
+		Long helpdeskId = input != null && input.has("id") ? input.getLong("id") : helpdesk();
+		int removed = 0;
+		for (Long userId : requestUserIds(request))
+		{
+			removed += CoreDB.update("DELETE FROM PortalUsers p WHERE p.USERID = ? AND p.HELPDESKID = ? AND NOT EXISTS (SELECT 1 FROM PortalTechnicians t WHERE t.ID = p.ID)", userId, helpdeskId);
+		}
+		return result("dissociate_from_instance", status(removed > 0, removed > 0 ? null : "No requester was dissociated"));
+	}
+
+	/** The users (the signed-in user by default) acknowledge their pending membership of the thread's helpdesk. */
+	public APIResult acknowledgeUser(APIRequest request) throws Exception
+	{
+		List<Long> ids = requestUserIds(request);
+		if (ids.isEmpty())
+		{
+			ids.add(ServiceDeskUtil.getInstance().getUserId());
+		}
+		else if (!isUserAdmin() && (ids.size() > 1 || !ids.get(0).equals(ServiceDeskUtil.getInstance().getUserId())))
+		{
+			throw new SDPAPIException("sdp.common.noprivilege", 4002);
+		}
+		for (Long userId : ids)
+		{
+			CoreDB.update("UPDATE PortalUsers SET STATUS = 'ACTIVE' WHERE USERID = ? AND HELPDESKID = ? AND STATUS = 'PENDING'", userId, helpdesk());
+		}
+		return result("acknowledge", status(true, null));
+	}
+
+	/** Removes the user's profile picture; administrators and the user himself. */
+	public APIResult removeProfilePicture(APIRequest request) throws Exception
+	{
+		Long userId = request.entityId == null ? ServiceDeskUtil.getInstance().getUserId() : request.entityId;
+		if (!isUserAdmin() && !userId.equals(ServiceDeskUtil.getInstance().getUserId()))
+		{
+			throw new SDPAPIException("sdp.common.noprivilege", 4002);
+		}
+		CoreDB.update("DELETE FROM UserProfilePic WHERE USERID = ?", userId);
+		return result("profile_images", status(true, null));
+	}
+
+	/** A password reset token for the user (PasswordResetToken); the link to it is given back (no mail is sent from here). */
+	public JSONObject resetPassword(APIRequest request) throws Exception
+	{
+		requireAdmin();
+		Long userId = request.entityId;
+		if (userId == null || CoreDB.longValue("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = ? LIMIT 1", userId) == null)
+		{
+			throw new SDPAPIException("sdp.api.user.nologin", 4000);
+		}
+		String token = UUID.randomUUID().toString().replace("-", "");
+		CoreDB.update("INSERT INTO PasswordResetToken (TOKEN, USER_ID, CREATEDTIME) VALUES (?, ?, ?)", token, userId, System.currentTimeMillis());
+		return status(true, null).put("link", "/ResetPassword.do?token=" + token);
+	}
+
+	/** A new API key of the signed-in technician, expiring at input expiry_time.value (never when none is given). */
+	public JSONObject generateAuthtoken(APIRequest request) throws Exception
+	{
+		Long userId = request.userId == null ? ServiceDeskUtil.getInstance().getUserId() : request.userId;
+		if (userId == null || !UserAdminUtil.getInstance().isTechnician(userId))
+		{
+			throw new SDPAPIException("sdp.common.noprivilege", 4002);
+		}
+		JSONObject input = request.inputData == null ? null : request.inputData.getInputJSON();
+		JSONObject expiry = input == null ? null : input.optJSONObject("expiry_time");
+		Long expiryTime = expiry != null && expiry.has("value") ? expiry.getLong("value") : -1L;
+		if (expiryTime != -1L && expiryTime <= System.currentTimeMillis())
+		{
+			return status(false, "The expiry time has passed");
+		}
+		String key = UUID.randomUUID().toString().toUpperCase();
+		CoreDB.update("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (?, ?, 'active', ?, ?)", userId, key, System.currentTimeMillis(), expiryTime);
+		return status(true, null).put("authtoken", new JSONObject().put("key", key).put("expiry_time", expiryTime));
+	}
+
+	/** The signed-in user changes his password: input old_password and new_password, the old one checked. */
+	public JSONObject changePassword(APIRequest request) throws Exception
+	{
+		JSONObject input = request.inputData.getInputJSON();
+		Long userId = request.userId == null ? ServiceDeskUtil.getInstance().getUserId() : request.userId;
+		if (input == null || input.optString("new_password").isEmpty() || !input.has("old_password"))
+		{
+			throw new SDPAPIException("sdp.api.field.mandatory", 4012, "new_password");
+		}
+		List<Object[]> login = CoreDB.rows("SELECT NAME, DOMAINNAME FROM AaaLogin WHERE USER_ID = ? LIMIT 1", userId);
+		if (login.isEmpty())
+		{
+			return status(false, "The user has no login");
+		}
+		try
+		{
+			AuthUtil.changePasswordForUser((String) login.get(0)[0], "System", input.getString("old_password"), input.getString("new_password"), (String) login.get(0)[1]);
+		}
+		catch (Exception e)
+		{
+			return status(false, e.getMessage());
+		}
+		return status(true, null);
+	}
+
+	/** Records the user operation in the administrators' audit history (AdminAuditHistory). */
+	public void addUserAuditLogs(APIRequest request, String operation, APIResult result)
+	{
+		Object data = result == null || result.er == null ? null : result.er.getData();
+		CoreDB.update("INSERT INTO AdminAuditHistory (SETTING, OPERATION, NEWVALUE, ENTITYID, USERID, OPERATIONTIME) VALUES ('user', ?, ?, ?, ?, ?)", operation, data == null ? null : data.toString(),
+			request.entityId == null ? null : request.entityId.toString(), ServiceDeskUtil.getInstance().getUserId(), System.currentTimeMillis());
+	}
+
+	/** The CI attributes are shown when the request asks for them (fields_required: ci_attributes). */
+	public boolean isCIAttributeTobeShownInUserAPI(APIRequest request)
+	{
+		JSONObject listInfo = request.inputData == null ? null : request.inputData.getListInfoJSON();
+		JSONArray fields = listInfo == null ? null : listInfo.optJSONArray("fields_required");
+		for (int i = 0; fields != null && i < fields.length(); i++)
+		{
+			if (fields.optString(i).startsWith("ci_attributes"))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Adds the user's CI (id, name, CI type) as ci_attributes. */
+	public void getCIAttributesData(EntityBeanObject userJSON)
+	{
+		List<Object[]> rows = CoreDB.rows("SELECT c.CIID, c.CINAME, c.ENTITY_ID FROM CI c JOIN SDUser s ON s.CIID = c.CIID WHERE s.USERID = ?", userJSON.getId());
+		userJSON.put("ci_attributes", rows.isEmpty() ? JSONObject.NULL : new JSONObject().put("id", rows.get(0)[0].toString()).put("name", rows.get(0)[1])
+			.put("ci_type", rows.get(0)[2] == null ? JSONObject.NULL : new JSONObject().put("id", rows.get(0)[2].toString())));
+	}
+
+	/** The metadata leaves out the user fields the signed-in technician may not see. */
+	public void getMetaData(APIRequest request, JSONObject metaInfo, Entity entity) throws Exception
+	{
+		JSONObject fields = metaInfo == null ? null : metaInfo.optJSONObject("fields");
+		if (fields != null && applyRestrictionFieldProcess(request, false))
+		{
+			Set<String> allowed = getAllowedAPIKeys();
+			for (String key : CONFIGURABLE_KEYS.keySet())
+			{
+				if (!allowed.contains(key))
+				{
+					fields.remove(key);
+				}
+			}
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.asset.util;
 
+import com.adventnet.servicedesk.utils.CoreDB;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.utils.AssetDOUtil;
 import com.calvodex.sdpod.v3api.utils.AssetModuleEntityUtil;
@@ -30,5 +31,21 @@ public class ScanDataAPIUtil
 		{
 			links.put(new JSONObject().put("name", "scan_now").put("href", "/WSInvokeScan.do?wsId=" + assetId).put("method", "get"));
 		}
+	}
+
+	/** The asset's links with the scan links added (see getScanInfoLinks). */
+	public JSONArray processLinks(APIRequest apiRequest, JSONArray links)
+	{
+		getScanInfoLinks(apiRequest, links);
+		return links;
+	}
+
+	/**
+	 * A host whose virtualization platform was cleared hosts no scanned virtual machines any more:
+	 * its VMInfo rows go.
+	 */
+	public void handleVMPlatformUpdate(Long resourceId)
+	{
+		CoreDB.update("DELETE FROM VMInfo WHERE HOSTID = ?", resourceId);
 	}
 }

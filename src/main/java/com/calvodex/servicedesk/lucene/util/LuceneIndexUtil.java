@@ -4,7 +4,13 @@ import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import com.calvodex.sdpod.v3api.utils.AssetDOUtil;
+import com.calvodex.sdpod.v3api.utils.AssetModuleEntityUtil;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -121,5 +127,57 @@ public class LuceneIndexUtil
 				entries.remove(i);
 			}
 		}
+	}
+
+	/** The index is kept from every persistence change, so search is always on. */
+	public boolean isLuceneSearchEnabled()
+	{
+		return true;
+	}
+
+	/** The id of a search module: the id of the module of that name. */
+	public Long getSearchModuleID(String module)
+	{
+		return CustomModuleUtil.getEntityID(module);
+	}
+
+	/**
+	 * The ids of the asset records (Resources rows) of the module and the modules below it whose
+	 * indexed text holds every word of the search, among the given ids when some are given. The
+	 * filter's "entity" list narrows the modules to those entities (by module api name, with or
+	 * without the "asset_" prefix) and the modules below them.
+	 */
+	public List<Long> search(Long moduleId, String searchString, Collection<Long> withinIds, JSONObject filter)
+	{
+		List<Long> found = new ArrayList<>();
+		Map<List<Object>, String> records = index.get("resources");
+		if (records == null || searchString == null)
+		{
+			return found;
+		}
+		AssetModuleEntityUtil moduleUtil = AssetModuleEntityUtil.getInstance();
+		Collection<Long> modules = new ArrayList<>();
+		JSONArray entities = filter != null ? filter.optJSONArray("entity") : null;
+		for (int i = 0; entities != null && i < entities.length(); i++)
+		{
+			String name = entities.getString(i);
+			modules.addAll(moduleUtil.getHierarchyIds(CustomModuleUtil.getEntityID(name) != null ? name : "asset_" + name));
+		}
+		if (modules.isEmpty() && moduleId != null)
+		{
+			modules.add(moduleId);
+			modules.addAll(moduleUtil.getAllChildrenIDs(moduleId));
+		}
+		String[] words = searchString.toLowerCase().trim().split("\\s+");
+		for (Map.Entry<List<Object>, String> record : records.entrySet())
+		{
+			Long id = ((Number) record.getKey().get(0)).longValue();
+			if (Arrays.stream(words).allMatch(record.getValue()::contains) && (withinIds == null || withinIds.contains(id))
+				&& (modules.isEmpty() || modules.contains(AssetDOUtil.getInstance().getEntityID(id))))
+			{
+				found.add(id);
+			}
+		}
+		return found;
 	}
 }

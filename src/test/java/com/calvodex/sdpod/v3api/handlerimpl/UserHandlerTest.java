@@ -1,0 +1,100 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The user entity through UserHandler: listed and read over HTTP, and a custom operation in process. */
+public class UserHandlerTest
+{
+	private static final String KEY = "userhandler-test-key";
+	private static long userId;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		SDTestServer.start();
+		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
+		sql("DELETE FROM PortalUsers WHERE USERID IN (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'Uh Requester')");
+		sql("DELETE FROM SDUser WHERE FIRSTNAME = 'Uh Requester'");
+		sql("DELETE FROM AaaUser WHERE FIRST_NAME = 'Uh Requester'");
+		userId = sql("INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES ('Uh Requester', 0) RETURNING USER_ID");
+		sql("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (?, 'Uh Requester', 'ACTIVE')", userId);
+		sql("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) VALUES (?, 1, 'ACTIVE')", userId);
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+	}
+
+	private static long sql(String statement, Object... args) throws Exception
+	{
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
+		{
+			for (int i = 0; i < args.length; i++)
+			{
+				ps.setObject(i + 1, args[i]);
+			}
+			if (ps.execute())
+			{
+				ResultSet rs = ps.getResultSet();
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+			return ps.getUpdateCount();
+		}
+	}
+
+	private static String[] api(String path, JSONObject inputData) throws Exception
+	{
+		String query = "?authtoken=" + KEY + (inputData != null ? "&input_data=" + URLEncoder.encode(inputData.toString(), StandardCharsets.UTF_8.name()) : "");
+		return SDTestServer.request("GET", "/api/v3/" + path + query, null, null);
+	}
+
+	@Test
+	public void usersAreListedAndReadOverHttp() throws Exception
+	{
+		JSONObject listInfo = new JSONObject().put("search_fields", new JSONObject().put("name", "Uh Requester"));
+		String[] list = api("users", new JSONObject().put("list_info", listInfo));
+		assertEquals(list[1], "200", list[0]);
+		JSONArray users = new JSONObject(list[1]).getJSONArray("users");
+		assertEquals(1, users.length());
+		assertEquals(String.valueOf(userId), users.getJSONObject(0).get("id").toString());
+
+		String[] one = api("users/" + userId, null);
+		assertEquals(one[1], "200", one[0]);
+		JSONObject user = new JSONObject(one[1]).getJSONObject("user");
+		assertEquals("Uh Requester", user.getString("name"));
+		assertEquals(false, user.getBoolean("is_technician"));
+	}
+
+	@Test
+	public void profileImagesOperationRemovesThePicture() throws Exception
+	{
+		sql("INSERT INTO UserProfilePic (USERID, FILE_PATH) VALUES (?, '/pics/uh.png') ON CONFLICT DO NOTHING", userId);
+		Entity entity = Entity.getByName("user");
+		APIRequest request = APIRequest.getInstance(new InputData(new JSONObject(), entity, userId), null, false, EntityOperation.DELETE, false, 1L);
+		request.entityId = userId;
+		request.convenienceOperationName = "profile_images";
+		EntityLocator.getEntityHandler(entity).handleAPICall(request);
+		assertEquals(request.result.getResultJSON(EntityOperation.DELETE).toString(), "success",
+			request.result.getResultJSON(EntityOperation.DELETE).getJSONObject("profile_images").getJSONObject("response_status").getString("status"));
+		assertEquals(0L, sql("SELECT COUNT(*) FROM UserProfilePic WHERE USERID = ?", userId));
+	}
+}

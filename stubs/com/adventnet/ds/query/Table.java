@@ -41,6 +41,19 @@ public class Table implements Serializable
 		return tableAlias;
 	}
 
+	/** Tables are equal when they name the same table under the same alias (names are case-insensitive). */
+	@Override
+	public boolean equals(Object other)
+	{
+		return other instanceof Table && tableName.equalsIgnoreCase(((Table) other).tableName) && tableAlias.equalsIgnoreCase(((Table) other).tableAlias);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return tableName.toLowerCase().hashCode() * 31 + tableAlias.toLowerCase().hashCode();
+	}
+
 	@Override
 	public String toString()
 	{

@@ -235,6 +235,39 @@ public class DiscoveryUtil
 		}
 	}
 
+	/**
+	 * The address to keep of a scanned network adapter whose IPADDRESS may list several
+	 * (comma, semicolon or space separated, IPv4 and IPv6 mixed): the first IPv4 address, else
+	 * the first one given; null or blank stays as given.
+	 */
+	public String getValidIpAddress(String ipAddress)
+	{
+		if (ipAddress == null || ipAddress.trim().isEmpty())
+		{
+			return ipAddress;
+		}
+		String[] addresses = ipAddress.trim().split("[,;\\s]+");
+		for (String address : addresses)
+		{
+			if (address.matches("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)"))
+			{
+				return address;
+			}
+		}
+		return addresses[0];
+	}
+
+	/** The id of a memory type name (MemoryType), added when new; null for a blank name. */
+	public Long getMemoryTypeId(String memoryType)
+	{
+		if (memoryType == null || memoryType.trim().isEmpty())
+		{
+			return null;
+		}
+		CoreDB.update("INSERT INTO MemoryType (MEMORYTYPE) VALUES (?) ON CONFLICT (MEMORYTYPE) DO NOTHING", memoryType.trim());
+		return CoreDB.longValue("SELECT MEMORYTYPEID FROM MemoryType WHERE MEMORYTYPE = ?", memoryType.trim());
+	}
+
 	private static Long toLong(String value)
 	{
 		return value == null || !value.trim().matches("\\d+") ? null : Long.valueOf(value.trim());

@@ -1,0 +1,104 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The asset entities of the metadata: over HTTP /api/v3/assets reaches AssetHandler and stops at
+ * its licence check (reads too); behind the check a product type (an EntityDefinition row of the
+ * asset category) takes the asset metadata as its template and AssetHandler lists and reads it.
+ */
+public class AssetApiTest
+{
+	private static final String KEY = "assetapi-test-key";
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		SDTestServer.start();
+		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
+		sql("INSERT INTO EntityCategories (NAME) VALUES ('asset') ON CONFLICT DO NOTHING");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT 992000, 'aa_printer', 'aa_printers', 'AA Printer', CATEGORY_ID FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING");
+		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, ENTITY_ID, RESOURCESTATEID) SELECT 992001, 'AA Printer 1', 992000, MIN(RESOURCESTATEID) FROM ResourceState WHERE DISPLAYSTATE = 'In Use' ON CONFLICT DO NOTHING");
+	}
+
+	private static void sql(String statement, Object... args) throws Exception
+	{
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
+		{
+			for (int i = 0; i < args.length; i++)
+			{
+				ps.setObject(i + 1, args[i]);
+			}
+			ps.execute();
+		}
+	}
+
+	private static String[] api(String method, String path, JSONObject inputData) throws Exception
+	{
+		String query = "?authtoken=" + KEY + (inputData != null ? "&input_data=" + URLEncoder.encode(inputData.toString(), StandardCharsets.UTF_8.name()) : "");
+		return SDTestServer.request(method, "/api/v3/" + path + query, null, null);
+	}
+
+	private static int firstCode(String body)
+	{
+		return new JSONObject(body).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code");
+	}
+
+	@Test
+	public void httpReachesAssetHandlerAndStopsAtItsLicenceChecks() throws Exception
+	{
+		String[] list = api("GET", "assets", null);
+		assertEquals(list[1], 7001, firstCode(list[1]));
+		assertEquals(7001, firstCode(api("GET", "assets/992001", null)[1]));
+		assertEquals(7001, firstCode(api("GET", "asset_computers", null)[1]));
+		assertEquals("404", api("GET", "nosuchassets", null)[0]);
+		String[] add = api("POST", "assets", new JSONObject().put("asset", new JSONObject().put("name", "AA Refused")));
+		assertEquals(add[1], "403", add[0]);
+		assertEquals(4002, firstCode(add[1]));
+	}
+
+	private static APIRequest call(Long id) throws Exception
+	{
+		Entity asset = Entity.getByName("aa_printer");
+		InputData data = new InputData(asset, id == null ? new JSONObject().put("row_count", 100) : null);
+		data.setEntityId(id);
+		APIRequest request = APIRequest.getInstance(data, null, false, EntityOperation.GET, false, 1L);
+		request.entityId = id;
+		EntityLocator.getEntityHandler(asset).handleAPICall(request);
+		assertTrue(request.er.getResultJSON(EntityOperation.GET).toString(), SDPAPIUtil.isAPICallSuccessfull(request));
+		return request;
+	}
+
+	@Test
+	public void behindTheCheckAProductTypeListsAndReadsThroughTheAssetMetadata() throws Exception
+	{
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		JSONArray assets = call(null).er.getResultJSON(EntityOperation.GET).getJSONArray("aa_printers");
+		boolean listed = false;
+		for (int i = 0; i < assets.length(); i++)
+		{
+			listed |= assets.getJSONObject(i).getLong("id") == 992001L;
+		}
+		assertTrue(assets.toString(), listed);
+		assertEquals("AA Printer 1", call(992001L).er.getResultJSON(EntityOperation.GET).getJSONObject("aa_printer").getString("name"));
+	}
+}

@@ -7,8 +7,6 @@ import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,12 +20,6 @@ public class AssetActionsTest
 		SDTestServer.start();
 	}
 
-	private static void signIn(String login) throws Exception
-	{
-		CookieHandler.setDefault(new CookieManager());
-		String[] response = SDTestServer.request("POST", "/j_security_check", "j_username=" + login + "&j_password=" + login, "application/x-www-form-urlencoded");
-		assertEquals(response[1], "302", response[0]);
-	}
 
 	private static String[] post(String path, String body) throws Exception
 	{
@@ -43,11 +35,11 @@ public class AssetActionsTest
 		Long kept = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('kept') RETURNING RESOURCEID");
 		String body = "delete=Delete&checkbox=" + a + "&checkbox=" + b;
 
-		signIn("guest");
+		SDTestServer.signIn("guest");
 		assertTrue(post("/AssetListView.do", body)[1].contains("Not permitted"));
 		assertEquals(3L, (long) CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCEID IN (?, ?, ?)", a, b, kept));
 
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		String[] r = post("/AssetListView.do", body);
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].contains("id=\"forward\">assetListView<"));
@@ -58,7 +50,7 @@ public class AssetActionsTest
 	@Test
 	public void loanListShowsTheViewOfItsAssetType() throws Exception
 	{
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		String[] r = SDTestServer.request("GET", "/AssetLoanListView.do?assetType=LoanRegistry", null, null);
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].contains("id=\"forward\">listview<"));
@@ -76,7 +68,7 @@ public class AssetActionsTest
 		String name = "rc-" + System.nanoTime();
 		Long credential = CoreDB.insert("INSERT INTO Credentials (NAME, USERNAME, PROTOCOLID) VALUES (?, 'rcuser', ?) RETURNING CREDENTIALID", name, protocol);
 		Long ws = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('rc-ws') RETURNING RESOURCEID");
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 
 		String[] list = SDTestServer.request("GET", "/ConnectRemoteHost.do?action=getCredentialsList", null, null);
 		assertTrue(list[1], list[1].contains("CredentialId=\"" + credential + "\" CredentialName=\"" + name + "\""));
@@ -101,9 +93,9 @@ public class AssetActionsTest
 	@Test
 	public void autoAssignWizardAndContractsTab() throws Exception
 	{
-		signIn("guest");
+		SDTestServer.signIn("guest");
 		assertTrue(SDTestServer.request("GET", "/AutoAssign.do", null, null)[1].contains("id=\"forward\">AuthError<"));
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		String[] wizard = SDTestServer.request("GET", "/AutoAssign.do", null, null);
 		assertTrue(wizard[1], wizard[1].contains("id=\"forward\">showAutoAssignWiz<") && wizard[1].contains("id=\"attr-OS\">"));
 
@@ -122,7 +114,7 @@ public class AssetActionsTest
 		long end = System.currentTimeMillis() + 86400000L;
 		Long loan = CoreDB.insert("INSERT INTO Loan (LOANCUSTOMID, USERID, STATUS, STARTTIME, EXTENDEDTO, CREATEDON, CREATEDBY) VALUES (4711, 1, 'On Loan', 0, ?, 0, 1) RETURNING LOANID", end);
 		CoreDB.update("INSERT INTO LoanResources (LOANID, RESOURCEID, STARTTIME, ENDTIME) VALUES (?, ?, 0, ?)", loan, asset, end);
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		String[] page = SDTestServer.request("GET", "/listview/LoanRegistryListView", null, null);
 		assertEquals(page[1], "200", page[0]);
 		assertTrue(page[1], page[1].contains("/AssetLoan.do?mode=viewLoan&amp;loanId=" + loan) || page[1].contains("/AssetLoan.do?mode=viewLoan&loanId=" + loan));
@@ -133,7 +125,7 @@ public class AssetActionsTest
 	@Test
 	public void webRemotePortCheckTellsAFreePortFromABusyOne() throws Exception
 	{
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		try (java.net.ServerSocket busy = new java.net.ServerSocket(0))
 		{
 			int port = busy.getLocalPort();

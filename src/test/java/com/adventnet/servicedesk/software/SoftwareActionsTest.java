@@ -7,8 +7,6 @@ import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 
 import java.io.File;
-import java.net.CookieHandler;
-import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -24,12 +22,6 @@ public class SoftwareActionsTest
 		SDTestServer.start();
 	}
 
-	private static void signIn(String login) throws Exception
-	{
-		CookieHandler.setDefault(new CookieManager());
-		String[] response = SDTestServer.request("POST", "/j_security_check", "j_username=" + login + "&j_password=" + login, "application/x-www-form-urlencoded");
-		assertEquals(response[1], "302", response[0]);
-	}
 
 	private static String post(String path, String body) throws Exception
 	{
@@ -61,7 +53,7 @@ public class SoftwareActionsTest
 		csv.getParentFile().mkdirs();
 		Files.write(csv.toPath(), "Key,Software,Maker,Type\nCSV-K1,CSV Editor,CSV Corp,CSV Volume\nCSV-K2,CSV Editor,CSV Corp,No such type\n".getBytes(StandardCharsets.UTF_8));
 		String mapping = "&LICENSEKEY=Key&COMPONENTID=Software&SWMANUFACTURERID=Maker&LICENSETYPEID=Type";
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		try
 		{
 			String page = post("/SoftwareLicense.do", "operation=importSoftwareLicenses&csvfile=licences.csv" + mapping);
@@ -93,7 +85,7 @@ public class SoftwareActionsTest
 	{
 		Long licence = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('page agreement licence') RETURNING RESOURCEID");
 		CoreDB.update("INSERT INTO SoftwareLicenses (RESOURCEID) VALUES (?)", licence);
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		String page = post("/LicenseAgreement.do", "operation=addagreement&agreementNumber=LA-PAGE-1&purchaseDate=2025-01-01&expiryDate=2999-01-01&searchedLicenseId=" + licence);
 		Long agreement = CoreDB.longValue("SELECT AGREEMENTID FROM LicenseAgreement WHERE AGREEMENTNUMBER = 'LA-PAGE-1'");
 		assertTrue(page, agreement != null);
@@ -116,7 +108,7 @@ public class SoftwareActionsTest
 		Long licence = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES ('listed licence', ?) RETURNING RESOURCEID", 700000 + sw);
 		CoreDB.update("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY, INSTALLATIONSCOUNT, LICENSETYPEID, STATUSID) SELECT ?, 'LISTED-KEY', 3,"
 			+ " (SELECT MIN(LICENSETYPEID) FROM SoftwareLicenseTypes), STATUSID FROM LicenseStatus WHERE STATUSNAME = 'Active'", licence);
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		String page = get("/SoftwareListView.do");
 		assertTrue(page, page.contains("id=\"forward\">showListsoftware<"));
 		page = get("/SWWorkstationListView.do?criteria=" + sw + "&calculateCompliance=true");
@@ -144,14 +136,14 @@ public class SoftwareActionsTest
 	@Test
 	public void permissionAndLicenceChecksRefuseChanges() throws Exception
 	{
-		signIn("guest");
+		SDTestServer.signIn("guest");
 		String page = post("/SoftwareLicense.do", "operation=importSoftwareLicenses&csvfile=x.csv&LICENSEKEY=Key");
 		assertTrue(page, page.contains("id=\"forward\">AuthError<"));
 		page = post("/SoftwareLicense.do", "operation=add&licenseCategory=standard&licenseKey=GUEST-1");
 		assertTrue(page, page.contains("id=\"forward\">AuthError<"));
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareLicenses WHERE LICENSEKEY = 'GUEST-1'"));
 
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		page = post("/SoftwareAdd.do", "swAdd=Add&softwareName=Refused+tool&suiteRuleId=0&type=" + CoreDB.longValue("SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'"));
 		assertTrue(page, page.contains("id=\"forward\">show_software_list<"));
 		assertTrue(page, page.contains("id=\"attr-failureMessages\">[" + java.util.ResourceBundle.getBundle("ApplicationResources").getString("sdp.api.retiredportal") + "]<"));

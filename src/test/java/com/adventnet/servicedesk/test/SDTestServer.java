@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +17,7 @@ import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Assert;
 
 /** Starts the web application once per test run, as `mvn jetty:run` does, on a free local port. */
 public final class SDTestServer
@@ -60,6 +63,14 @@ public final class SDTestServer
 		{
 			stmt.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
 		}
+	}
+
+	/** Signs in over HTTP with a fresh cookie store, as a browser would, with the login as password. */
+	public static void signIn(String login) throws Exception
+	{
+		CookieHandler.setDefault(new CookieManager());
+		String[] response = request("POST", "/j_security_check", "j_username=" + login + "&j_password=" + login, "application/x-www-form-urlencoded");
+		Assert.assertEquals(response[1], "302", response[0]);
 	}
 
 	/** Sends a request to the started program; body is form-encoded or JSON text, or null. Returns status and body. */

@@ -11,8 +11,6 @@ import com.adventnet.servicedesk.utils.CoreDB;
 
 import java.io.File;
 import java.time.LocalDate;
-import java.net.CookieHandler;
-import java.net.CookieManager;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -33,12 +31,6 @@ public class BackupScheduleActionTest
 		SDTestServer.start();
 	}
 
-	private static void signIn(String login) throws Exception
-	{
-		CookieHandler.setDefault(new CookieManager());
-		String[] res = SDTestServer.request("POST", "/j_security_check", "j_username=" + login + "&j_password=" + login, "application/x-www-form-urlencoded");
-		assertEquals(res[1], "302", res[0]);
-	}
 
 	/** The password as the browser sends it: RSA-encrypted with the server's public key. */
 	private static String rsa(String password) throws Exception
@@ -64,14 +56,14 @@ public class BackupScheduleActionTest
 	@Test
 	public void onlyOrganizationAdminsReachTheSchedule() throws Exception
 	{
-		signIn("guest");
+		SDTestServer.signIn("guest");
 		assertTrue(SDTestServer.request("POST", "/BackupSchedule.do", "module=save_schedule", "application/x-www-form-urlencoded")[1].contains("Not permitted"));
 	}
 
 	@Test
 	public void newSchedulesWithABadLocationOrPasswordAreRefused() throws Exception
 	{
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		String outside = new File(System.getProperty("java.io.tmpdir"), "sd-backup-test").getAbsolutePath();
 		// inside the application home only backup/ and trimmedbackup/ may hold backups
 		assertTrue(save(new File(System.getProperty("user.dir"), "conf").getAbsolutePath(), "Secret#42").startsWith("errorBackupLocation#"));
@@ -83,7 +75,7 @@ public class BackupScheduleActionTest
 	@Test
 	public void aValidScheduleIsSavedAndPutOnTheTaskEngine() throws Exception
 	{
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		String outside = new File(System.getProperty("java.io.tmpdir"), "sd-backup-test").getAbsolutePath();
 		String tomorrow = LocalDate.now().plusDays(1).toString();
 		String answer = save(outside, "Secret#42", "&notifyPassword=No&database=true&mailto=admin%40example.org&days=1&hours=2&minutes=30&backupStartDate=" + tomorrow + "&clientTimeZoneOffset=0");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -25,12 +23,6 @@ public class SiteDefActionTest
 		SDTestServer.start();
 	}
 
-	private static void signIn(String login) throws Exception
-	{
-		CookieHandler.setDefault(new CookieManager());
-		String[] res = SDTestServer.request("POST", "/j_security_check", "j_username=" + login + "&j_password=" + login, "application/x-www-form-urlencoded");
-		assertEquals(res[1], "302", res[0]);
-	}
 
 	private static String post(String body) throws Exception
 	{
@@ -45,7 +37,7 @@ public class SiteDefActionTest
 	@Test
 	public void requestersMayNotChangeSites() throws Exception
 	{
-		signIn("guest");
+		SDTestServer.signIn("guest");
 		assertTrue(post("mode=add&siteName=Guest+Site" + NO_ROLES).contains("Not permitted"));
 		assertEquals(Long.valueOf(0), siteCount("Guest Site"));
 	}
@@ -53,7 +45,7 @@ public class SiteDefActionTest
 	@Test
 	public void administratorAddsASite() throws Exception
 	{
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		post("mode=add&siteName=Admin+Site" + NO_ROLES);
 		assertEquals(Long.valueOf(1), siteCount("Admin Site"));
 	}

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -21,11 +19,6 @@ public class SamlActionTest
 		SDTestServer.start();
 	}
 
-	private static void signIn(String login) throws Exception
-	{
-		CookieHandler.setDefault(new CookieManager());
-		assertEquals("302", SDTestServer.request("POST", "/j_security_check", "j_username=" + login + "&j_password=" + login, "application/x-www-form-urlencoded")[0]);
-	}
 
 	private static String[] post(String body) throws Exception
 	{
@@ -35,14 +28,14 @@ public class SamlActionTest
 	@Test
 	public void requestersAreRefused() throws Exception
 	{
-		signIn("guest");
+		SDTestServer.signIn("guest");
 		assertEquals("403", post("method=setSamlStatus&status=enable")[0]);
 	}
 
 	@Test
 	public void administratorSetsUpSamlOnce() throws Exception
 	{
-		signIn("administrator");
+		SDTestServer.signIn("administrator");
 		assertEquals("failure", new JSONObject(post("method=setSamlStatus&status=enable")[1]).getString("status"));
 
 		JSONObject cert = new JSONObject(post("method=generateCertificate")[1]);

@@ -6,3 +6,17 @@ INSERT INTO SDPamConf (PAMMODULE_ID, EXECORDER) SELECT PAMMODULE_ID, 1 FROM AaaP
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('BACKUPSCHEDULE', 'DAILYPGBACKUP', '1') ON CONFLICT DO NOTHING;
 -- A locked account opens again after 30 minutes.
 UPDATE AaaPasswordProfile SET UPDATE_INTERVAL = 30 WHERE PASSWDPROFILE_ID = 2 AND UPDATE_INTERVAL IS NULL;
+-- Default mapping of LDAP attributes to user fields (LDAP_ID NULL: for every directory without its own mapping).
+INSERT INTO SDLdapFieldMap (SDFIELDNAME, LDAPFIELDNAME) SELECT v.F, v.L FROM (VALUES ('firstName', 'givenName'), ('lastName', 'sn'),
+  ('email', 'mail'), ('phone', 'telephoneNumber'), ('mobile', 'mobile'), ('jobTitle', 'title'), ('department', 'department')) AS v (F, L)
+  WHERE NOT EXISTS (SELECT 1 FROM SDLdapFieldMap m WHERE m.LDAP_ID IS NULL AND m.SDFIELDNAME = v.F);
+INSERT INTO SDOrgDetail (ORGDETAILID, DISPLAYLOGOINPO) VALUES (1, FALSE) ON CONFLICT DO NOTHING;
+-- Scan settings of /AESettings.do (updated in place there), and the AD import state of /ActiveDirectory.do ('' = none yet).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('discovery', 'Scan_Linux_SW', 'true'), ('discovery', 'DISABLE_PING', 'false'),
+  ('discovery', 'SYSNAME_OVER_DNSNAME', '0'), ('discovery', 'ADD_UNKNOWN_WORKSTATION', 'true'), ('discovery', 'xml_import', 'false'),
+  ('AutoAssign', 'AUTO_ASSIGN_TO_STATE', 'false'), ('AutoAssign', 'NUMBER_OF_DAYS', '30'), ('AutoAssign', 'IS_DELETE_ENABLED', 'false'),
+  ('ActiveDirectory', 'LAST_IMPORTED_BY', ''), ('ActiveDirectory', 'LAST_IMPORTED_AT', ''), ('ActiveDirectory', 'SYNC_DELETED_USER', 'false'),
+  ('ActiveDirectory', 'DELETE_USER_TYPE', '') ON CONFLICT DO NOTHING;
+INSERT INTO SDADFieldMap (SDFIELDNAME, ADFIELDNAME) SELECT v.F, v.L FROM (VALUES ('firstName', 'givenName'), ('lastName', 'sn'),
+  ('email', 'mail'), ('phone', 'telephoneNumber'), ('mobile', 'mobile'), ('jobTitle', 'title'), ('department', 'department')) AS v (F, L)
+  WHERE NOT EXISTS (SELECT 1 FROM SDADFieldMap m WHERE m.DOMAIN_ID IS NULL AND m.SDFIELDNAME = v.F);

@@ -30,3 +30,5 @@ INSERT INTO SWMeteringConfiguration (CONFIGNAME, ISDEFAULT, MINRUNCOUNT, MAXRUNC
 -- The manufacturer and category that software of no known manufacturer or category falls back to.
 INSERT INTO SoftwareManufacturer (NAME) SELECT 'Others' WHERE NOT EXISTS (SELECT 1 FROM SoftwareManufacturer WHERE NAME = 'Others');
 INSERT INTO SoftwareCategory (SOFTWARECATEGORY) SELECT 'Others' WHERE NOT EXISTS (SELECT 1 FROM SoftwareCategory WHERE SOFTWARECATEGORY = 'Others');
+-- Licence statuses are shown by their names.
+UPDATE LicenseStatus SET DISPLAYNAME = STATUSNAME WHERE DISPLAYNAME IS NULL;

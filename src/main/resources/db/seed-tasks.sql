@@ -22,7 +22,8 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
   ('SiteIpMapTask', 'com.calvodex.servicedesk.asset.task.SiteIpMapTask'),
   ('SupportGroupCMMigrationTask', 'com.calvodex.servicedesk.asset.task.SupportGroupCMMigrationTask'),
   ('CustomScheduleTemplate', 'com.calvodex.servicedesk.service.CustomSchedule'),
-  ('FileCleanupScheduleTask', 'com.calvodex.servicedesk.setup.task.FileCleanupScheduleTask')
+  ('FileCleanupScheduleTask', 'com.calvodex.servicedesk.setup.task.FileCleanupScheduleTask'),
+  ('UserMergeTemplate', 'com.calvodex.servicedesk.usermerge.UserMergeTask')
 ON CONFLICT DO NOTHING;
 
 INSERT INTO Schedule (SCHEDULE_NAME) VALUES
@@ -70,4 +71,16 @@ ON CONFLICT DO NOTHING;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
   ('CLEANUP_TASK', 'CLEANUP_ERROR_LOG_LIMIT', '30'), ('ERRORLOG_CLEANUP_TASK', 'ERROR_RETAIN_DAYS', '90'),
   ('ERRORLOG_CLEANUP_TASK', 'BATCH_SIZE', '1000')
+ON CONFLICT DO NOTHING;
+
+-- Distributed scan: every 30 minutes ExportImportTask hands on to UpdateRemoteData, which on a remote server
+-- pushes its scans when the admin enabled the push (ExportImport.do reschedules it), and on the central
+-- server imports the scans received.
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('RemoteDataProcessorSchedule') ON CONFLICT DO NOTHING;
+INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME)
+SELECT SCHEDULE_ID, TIMESTAMP '2020-01-01 01:00:00', 30, 'Minutes' FROM Schedule WHERE SCHEDULE_NAME = 'RemoteDataProcessorSchedule'
+ON CONFLICT DO NOTHING;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS, THREAD_POOL)
+SELECT s.SCHEDULE_ID, t.TASK_ID, 3, 'Asset' FROM Schedule s JOIN TaskEngine_Task t ON t.TASK_NAME = 'ExportImportTask'
+WHERE s.SCHEDULE_NAME = 'RemoteDataProcessorSchedule'
 ON CONFLICT DO NOTHING;

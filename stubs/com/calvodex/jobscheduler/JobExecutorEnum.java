@@ -7,7 +7,8 @@ package com.calvodex.jobscheduler;
 public enum JobExecutorEnum
 {
 	APPROVAL_NOTIFICATION_JOB(120000L),
-	COMMENT_NOTIFICATION_JOB(120000L);
+	COMMENT_NOTIFICATION_JOB(120000L),
+	DATA_SYNC_ONE_TIME_JOB(600000L);
 
 	final long timeOutInMilliSeconds;
 

@@ -1,9 +1,8 @@
 /*
  * Stand-in for the maker's job scheduler (com.calvodex.jobscheduler.JobScheduler): runs queued
- * one-time jobs with the executor of their module while it is started. The program does not start
- * it, as none of the modules it queues has an executor in this program: callers then take their
- * direct path. Jobs left in JobQueue by an earlier run are not resumed (their object stores were
- * in memory).
+ * one-time jobs with the executor of their module while it is started. The program starts it with
+ * the executors it has (SDStartupListener); a job of a module without one is refused when queued.
+ * Jobs left in JobQueue by an earlier run are not resumed (their object stores were in memory).
  */
 package com.calvodex.jobscheduler;
 

@@ -186,6 +186,20 @@ public class SQLBuilder
 		for (Object o : q.getSelectColumns())
 		{
 			Column col = (Column) o;
+			if (col.getFunction() == null && "*".equals(col.getColumnName()) && col.getTableAlias() == null)
+			{
+				// '*' of no table: the columns of every table of the query
+				for (Object t : q.getTableList())
+				{
+					Table table = (Table) t;
+					TableDefinition d = MetaDataUtil.getCachedDefinition(table.getTableName(), null);
+					for (Object name : d != null ? d.getColumnNames() : new ArrayList<Object>())
+					{
+						result.add(Column.getColumn(table.getTableAlias(), (String) name));
+					}
+				}
+				continue;
+			}
 			TableDefinition td = col.getFunction() == null && "*".equals(col.getColumnName()) && col.getTableAlias() != null
 				? MetaDataUtil.getCachedDefinition(tableFor(col.getTableAlias()), null) : null;
 			if (td == null)

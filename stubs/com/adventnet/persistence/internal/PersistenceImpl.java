@@ -146,6 +146,12 @@ public class PersistenceImpl implements Persistence
 
 	public DataObject get(String tableName, Criteria criteria) throws DataAccessException
 	{
+		List<String> tables = criteriaTables(criteria, new ArrayList<String>(Collections.singletonList(tableName)));
+		if (tables.size() > 1)
+		{
+			// criteria on other tables: those are joined to the table by their foreign keys
+			return get(QueryConstructor.get(tables, criteria));
+		}
 		SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 		query.addSelectColumn(Column.getColumn(tableName, "*"));
 		query.setCriteria(criteria);
@@ -170,6 +176,23 @@ public class PersistenceImpl implements Persistence
 	public DataObject getForPersonality(String personalityName, Row condition) throws DataAccessException
 	{
 		return getForPersonality(personalityName, criteria(condition));
+	}
+
+	/** The tables a criteria names, added to tables (case-insensitively once each). */
+	private static List<String> criteriaTables(Criteria criteria, List<String> tables)
+	{
+		if (criteria != null)
+		{
+			Column column = criteria.getColumn();
+			String table = column == null ? null : column.getTableAlias();
+			if (table != null && tables.stream().noneMatch(table::equalsIgnoreCase))
+			{
+				tables.add(table);
+			}
+			criteriaTables(criteria.getLeftCriteria(), tables);
+			criteriaTables(criteria.getRightCriteria(), tables);
+		}
+		return tables;
 	}
 
 	/** Equality on every value set in the row. */

@@ -19,7 +19,7 @@ public class DataSyncOneTimeJobTest
 	{
 		CoreDB.update("INSERT INTO SyncRunThroughJobDetails (JOBID) VALUES (?) ON CONFLICT DO NOTHING", jobId);
 		JSONObject input = new JSONObject().put("rule_id", ruleId).put("initated_user", 1L).put("start_index", 1).put("job_id", jobId);
-		// queued by no module of the scheduler yet: the executor takes the default time-out
+		// built here without its module: the executor takes the default time-out
 		new DataSyncOneTimeJob(new JobInfoObject(jobId, null, new JobInput(input), new JobInputObjectStore())).execute();
 		assertNull(CoreDB.longValue("SELECT JOBID FROM SyncRunThroughJobDetails WHERE JOBID = ?", jobId));
 	}

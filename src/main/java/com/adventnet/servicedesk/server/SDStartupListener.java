@@ -50,11 +50,13 @@ public class SDStartupListener implements ServletContextListener
 					}
 				}
 			}
+			com.adventnet.db.persistence.metadata.util.MetaDataCatalog.loadTableNames(DB_FILES);
 			if (GlobalConfigUtil.getInstance().getGlobalConfigValue("-", "SCHEDULE_BACKUP_PASSWORD") == null)
 			{
 				new BackupScheduleAction().addScheduledBackupPassword(BackUp.getInstance().getDefaultBackupPassword());
 			}
 			com.adventnet.taskengine.internal.SchedulerImpl.start();
+			startJobScheduler();
 			(notificationService = new NotificationService()).start();
 			ServiceDeskUtil.iS_SERVICE_STARTED = true;
 			LOGGER.log(Level.INFO, "Service desk started");
@@ -70,6 +72,7 @@ public class SDStartupListener implements ServletContextListener
 	public void contextDestroyed(ServletContextEvent event)
 	{
 		com.adventnet.taskengine.internal.SchedulerImpl.stop();
+		com.calvodex.jobscheduler.JobScheduler.stop();
 		if (notificationService != null) notificationService.stop();
 		ServiceDeskUtil.iS_SERVICE_STARTED = false;
 	}
@@ -104,5 +107,12 @@ public class SDStartupListener implements ServletContextListener
 			}
 			return text.toString();
 		}
+	}
+
+	/** Starts the job scheduler with the executors of the one-time jobs the program queues. */
+	public static void startJobScheduler()
+	{
+		com.calvodex.jobscheduler.JobScheduler.start(java.util.Map.of(com.calvodex.jobscheduler.JobExecutorEnum.DATA_SYNC_ONE_TIME_JOB, com.calvodex.sdpod.v3api.jobs.DataSyncOneTimeJob.class,
+			com.calvodex.jobscheduler.JobExecutorEnum.COMMENT_NOTIFICATION_JOB, com.calvodex.servicedesk.comment.CommentNotificationJob.class));
 	}
 }

@@ -37,9 +37,13 @@ public class ResourcesUtil
 		return INSTANCE;
 	}
 
+	/**
+	 * The server's working directory, the bin directory of the server home (callers find conf/,
+	 * backup/ and the other home directories beside it, under "..").
+	 */
 	public static String getUserDir()
 	{
-		return System.getProperty("user.dir");
+		return com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir() + "bin";
 	}
 
 	// ---------------------------------------------------------------- data

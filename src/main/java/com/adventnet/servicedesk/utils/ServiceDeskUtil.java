@@ -435,7 +435,10 @@ public class ServiceDeskUtil
 
 	public DataObject getUserFromLRUCache(Object userId) throws Exception
 	{
-		return ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), toLong(userId), 0));
+		DataObject user = ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), toLong(userId), 0));
+		// with the user's helpdesk memberships, from which AssetApiUtil.isActiveUser reads the status
+		user.merge(ResourcesUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), toLong(userId), 0)));
+		return user;
 	}
 
 	/** "Technician" when the user is a technician of the thread's helpdesk, else "Requester". */
@@ -782,9 +785,20 @@ public class ServiceDeskUtil
 		return CoreDB.longValue("SELECT MIN(ORG_ID) FROM SDOrganization WHERE ORG_ID NOT IN (SELECT SITEID FROM SiteDefinition)");
 	}
 
+	/** The organisation's row with its postal address and contact rows, where it has them. */
 	public DataObject getOrganizationDO() throws Exception
 	{
-		return ResourcesUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), getAvailableOrganization(), 0));
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, 1));
+		query.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[] {"POSTALADDR_ID"}, new String[] {"POSTALADDR_ID"}, 1));
+		query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, 1));
+		query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 1));
+		for (String table : new String[] {"SDOrganization", "SDOrgPostalAddr", "AaaPostalAddress", "SDOrgContactInfo", "AaaContactInfo"})
+		{
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), getAvailableOrganization(), 0));
+		return ResourcesUtil.getInstance().get(query);
 	}
 
 	public Long getOrganizationID(String name)
@@ -1006,10 +1020,10 @@ public class ServiceDeskUtil
 		query.setCriteria(existing == null ? site : existing.and(site));
 	}
 
-	/** MAX() of a column, keeping its alias (grouped list views). */
+	/** MAX() of a column, keeping its alias (grouped list views); a column that is a MAX already stays one. */
 	public Column addMaxAggregateFunction(Column column)
 	{
-		Column max = column.maximum();
+		Column max = "MAX".equals(column.getFunction()) ? column : column.maximum();
 		max.setColumnAlias(column.getColumnAlias() != null ? column.getColumnAlias() : column.getColumnName());
 		return max;
 	}
@@ -1422,7 +1436,7 @@ public class ServiceDeskUtil
 
 	public String getAttachmentPath()
 	{
-		return getServerHomeDir() + File.separator + "fileAttachments";
+		return new File(getServerHomeDir(), "fileAttachments").getPath();
 	}
 
 	public String getScheme()

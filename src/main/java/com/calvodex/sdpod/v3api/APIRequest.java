@@ -293,7 +293,8 @@ public class APIRequest
 
 	/**
 	 * Begins a transaction for this request unless it is told to join its caller's
-	 * (beginNewTxn false) or one is already active on the thread.
+	 * (beginNewTxn false) or one is already active on the thread. While it is open, beginNewTxn
+	 * is false: the listeners of the request work in it rather than begin their own.
 	 */
 	public void beginTxn() throws Exception
 	{
@@ -302,6 +303,12 @@ public class APIRequest
 		{
 			tm.begin();
 			txnStarted = true;
+			beginNewTxn = false;
+		}
+		else if (!txnStarted)
+		{
+			// joined the caller's transaction: the listeners work in it too
+			beginNewTxn = false;
 		}
 	}
 
@@ -310,6 +317,7 @@ public class APIRequest
 		if (txnStarted)
 		{
 			txnStarted = false;
+			beginNewTxn = true;
 			DataAccess.getTransactionManager().commit();
 		}
 	}
@@ -322,6 +330,7 @@ public class APIRequest
 		if (txnStarted)
 		{
 			txnStarted = false;
+			beginNewTxn = true;
 			try
 			{
 				DataAccess.getTransactionManager().rollback();

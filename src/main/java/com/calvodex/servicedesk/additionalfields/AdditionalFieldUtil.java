@@ -1,10 +1,13 @@
 package com.calvodex.servicedesk.additionalfields;
 
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -12,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -116,6 +120,61 @@ public class AdditionalFieldUtil
 				throw new SDPAPIException(4001, field.getName());
 			}
 			input.put(field.getName(), new JSONObject().put("id", optionId).put("name", text));
+		}
+	}
+
+	/** A placeholder within a text, such as a path: "$(current_user)". */
+	public static final Pattern PLACEHOLDER_REGEX = Pattern.compile("\\$\\(\\w+\\)");
+
+	private static String table(String tableName)
+	{
+		if (tableName == null || !tableName.matches("[A-Za-z0-9_]+"))
+		{
+			throw new IllegalArgumentException("Not a table name: " + tableName);
+		}
+		return tableName;
+	}
+
+	/** The position of a new option of the field (1 for its first): one more than its options. */
+	public static int getIndexForOption(String tableName, Long fieldId)
+	{
+		return (int) getOptionsCountForAField(tableName, fieldId) + 1;
+	}
+
+	/** The options of the field that are not deleted. */
+	public static long getOptionsCountForAField(String tableName, long fieldId)
+	{
+		return CoreDB.longValue("SELECT COUNT(*) FROM " + table(tableName) + " WHERE FIELD_ID = ? AND IS_DELETED IS NOT TRUE", fieldId);
+	}
+
+	/**
+	 * The additional field whose options the request is on (the parent of its navigation), read
+	 * once and kept on the navigation for the later steps of the request.
+	 */
+	public static EntityBeanObject getUdfFieldBean(APIRequest apiRequest, Long fieldId) throws Exception
+	{
+		EntityBeanObject field = apiRequest.navigationInfo.getParentBean();
+		if (field == null)
+		{
+			field = SDPAPIUtil.getEntityBeanObject("udf_field", fieldId);
+			apiRequest.navigationInfo.setParentBean(field);
+		}
+		if (apiRequest.authInfo != null && apiRequest.authInfo.parentInfo == null)
+		{
+			apiRequest.authInfo.parentInfo = apiRequest.navigationInfo;
+		}
+		return field;
+	}
+
+	/**
+	 * After the options of a field change: a selectable field left without options (noOptions)
+	 * goes back to draft, as it cannot be used.
+	 */
+	public static void updateFieldStatus(long fieldId, boolean noOptions, EntityBeanObject fieldBean)
+	{
+		if (noOptions)
+		{
+			CoreDB.update("UPDATE ColumnAliases SET STATUS = ? WHERE COLUMNALIASESID = ?", getFieldStatusId(AdditionalFieldConstants.DRAFT), fieldId);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public abstract class AEJobExecutorImpl extends JobExecutorImpl {
 			e.printStackTrace();
 			// Calls super directly, so this fallback skips the range check in this class's
 			// override.
-			super.setTimeOutInMilliSeconds(JobSchedulerUtil.getSDPExecutorThreadTimeoutInSeconds());
+			super.setTimeOutInMilliSeconds(JobSchedulerUtil.getSDPExecutorThreadTimeoutInSeconds() * 1000);
 		}
 	}
 	
@@ -129,9 +129,9 @@ public abstract class AEJobExecutorImpl extends JobExecutorImpl {
 	 */
 	@Override
 	public void setTimeOutInMilliSeconds(long timeOutInMilliSeconds) {
-		if((timeOutInMilliSeconds < 5 ) || timeOutInMilliSeconds > JobSchedulerUtil.getSDPExecutorThreadTimeoutInSeconds()){
+		if((timeOutInMilliSeconds < 5000 ) || timeOutInMilliSeconds > JobSchedulerUtil.getSDPExecutorThreadTimeoutInSeconds() * 1000){
 			LOGGER.log(Level.WARNING, "timeOutInMilliSeconds="+timeOutInMilliSeconds+" should be between 5 seconds to " + JobSchedulerUtil.getSDPExecutorThreadTimeoutInSeconds() + " seconds.");
-			timeOutInMilliSeconds = JobSchedulerUtil.getSDPExecutorThreadTimeoutInSeconds();
+			timeOutInMilliSeconds = JobSchedulerUtil.getSDPExecutorThreadTimeoutInSeconds() * 1000;
 			LOGGER.log(Level.WARNING, "So setting SDPExecutorThreadTimeoutInSeconds: "+timeOutInMilliSeconds);
 		}
 		super.setTimeOutInMilliSeconds(timeOutInMilliSeconds);

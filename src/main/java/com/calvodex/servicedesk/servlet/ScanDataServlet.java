@@ -333,8 +333,6 @@ public class ScanDataServlet extends HttpServlet
                             if(fullScanFile != null){
                                 fullScanFile.delete();
                             }
-                        } catch (FileNotFoundException ex) {
-                            logger.log(Level.INFO, " Delete of old xml failed since Scannex xml file not found for machineId {0}", new Object[]{ex.getMessage()});
                         } catch (Exception ex) {
                             logger.log(Level.INFO, "Exception in old xml delete :: {0}", new Object[]{ex.getMessage()});
                         }

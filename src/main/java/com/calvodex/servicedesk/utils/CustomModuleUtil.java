@@ -49,6 +49,11 @@ public class CustomModuleUtil
 			{
 				module.setModuleConfiguration((String) config[0], (String) config[1]);
 			}
+			// The creator of a custom module and who may use its records ("All" or "Associated").
+			String createdBy = module.getModuleConfiguration("created_by");
+			module.setCreatedBy(createdBy == null ? null : Long.valueOf(createdBy));
+			String allowedUsers = module.getModuleConfiguration("allowed_users");
+			module.setModulePermission(allowedUsers == null ? null : new CustomPermission(allowedUsers));
 			modules.add(module);
 		}
 		return modules;

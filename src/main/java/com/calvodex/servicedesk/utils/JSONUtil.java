@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.LinkedList;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,5 +58,23 @@ public class JSONUtil
 		File file = File.createTempFile(module + "_" + (entityID != null ? entityID : "new") + "_", ".json");
 		Files.write(file.toPath(), completeJSON.toString().getBytes(StandardCharsets.UTF_8));
 		return file.getAbsolutePath();
+	}
+
+	/** Whether the text is a JSON object. */
+	public static boolean isJSONObjectString(String text)
+	{
+		if (text == null || !text.trim().startsWith("{"))
+		{
+			return false;
+		}
+		try
+		{
+			new JSONObject(text);
+			return true;
+		}
+		catch (JSONException e)
+		{
+			return false;
+		}
 	}
 }

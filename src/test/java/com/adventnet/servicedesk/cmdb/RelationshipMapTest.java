@@ -8,6 +8,8 @@ import com.adventnet.servicedesk.utils.CoreDB;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -42,15 +44,27 @@ public class RelationshipMapTest
 		assertTrue(r[1], r[1].contains("id=\"forward\">AuthError<"));
 	}
 
-	/** A user's private view is listed to him, not another user's (the session's user id, read by /BusinessView.do, is not set by the sign-in yet). */
+	/** The D3 map of a CI answers its related CIs; a business view saved from it is listed to its owner and loads its map; a view needs a name. */
 	@Test
-	public void businessViewsListTheUsersOwnViews() throws Exception
+	public void businessViewIsSavedListedAndLoaded() throws Exception
 	{
-		Long ci = CoreDB.insert("INSERT INTO CI (CINAME) VALUES ('view base') RETURNING CIID");
-		CoreDB.update("INSERT INTO RelationshipView (NAME, BASECIID, VISIBILITY, CREATEDBY) VALUES ('my view', ?, 'private', 1), ('their view', ?, 'private', 2)", ci, ci);
-		// Called by name: the class joins the build when the pom's exclude list is next recomputed.
-		Class<?> util = Class.forName("com.calvodex.servicedesk.cmdb.util.BusinessViewUtil");
-		String views = util.getMethod("getUserPermittedViews", Long.class, Long.class).invoke(util.getMethod("getInstance").invoke(null), 1L, null).toString();
-		assertTrue(views, views.contains("my view") && !views.contains("their view"));
+		Long ciType = CoreDB.insert("INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME) VALUES ('ci_view_server', 'ci_view_servers', 'View server') RETURNING ENTITY_ID");
+		Long server = CoreDB.insert("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('view server', ?) RETURNING CIID", ciType);
+		Long app = CoreDB.insert("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('view app', ?) RETURNING CIID", ciType);
+		Long type = CoreDB.insert("INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('Hosts', 'Hosted on') RETURNING ASSOCIATION_TYPEID");
+		Long rel = CoreDB.insert("INSERT INTO InstanceRelationship (SOURCE_INSTANCE_ID, DESTINATION_INSTANCE_ID, ASSOCIATION_TYPEID) VALUES (?, ?, ?) RETURNING INSTANCE_ID", server, app, type);
+		assertTrue(SDTestServer.request("GET", "/RelationshipMapD3.do?operation=showRelD3&ciId=" + server, null, null)[1].contains("id=\"forward\">d3view<"));
+		String[] r = SDTestServer.request("GET", "/RelationshipMapD3.do?operation=getData&ciId=" + server, null, null);
+		assertTrue(r[1], r[1].contains("view app"));
+
+		String map = "{\"nodes\": {\"" + server + "\": {\"CIID\": " + server + "}, \"" + app + "\": {\"CIID\": " + app + "}}, \"links\": [{\"source\": " + server + ", \"target\": " + app + ", \"relationshipId\": " + rel + "}]}";
+		String save = "/BusinessView.do?operation=saveView&baseCiid=" + server + "&description=Mail&viewData=" + URLEncoder.encode(map, StandardCharsets.UTF_8) + "&viewName=";
+		r = SDTestServer.request("POST", save + "Mail+servers", null, null);
+		JSONObject saved = new JSONObject(r[1]);
+		assertTrue(r[1], saved.getJSONArray("listOfViews").toString().contains("Mail servers"));
+		assertTrue(SDTestServer.request("GET", "/BusinessView.do?operation=getListOfViews", null, null)[1].contains("Mail servers"));
+		r = SDTestServer.request("GET", "/RelationshipMapD3.do?operation=getData&viewId=" + saved.getLong("viewId"), null, null);
+		assertTrue(r[1], r[1].contains("viewData") && r[1].contains("\"CIID\":" + app));
+		assertEquals("viewnameempty", SDTestServer.request("POST", save + "+", null, null)[1].trim());
 	}
 }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -70,9 +74,9 @@ public class ContractJobsTest
 	}
 
 	/**
-	 * The task notifies a contract nearing its end and moves on to its next lead time; it expires a
-	 * renewed contract that has ended (no longer main, its child expired too) and starts one whose
-	 * start has come.
+	 * The task notifies a contract nearing its end and moves on to its next lead time; it notifies a
+	 * contract that ended before its notice went and expires it; it expires a renewed contract that
+	 * has ended (no longer main, its child expired too) and starts one whose start has come.
 	 */
 	@Test
 	public void notificationTaskNotifiesExpiresAndActivates() throws Exception
@@ -87,8 +91,26 @@ public class ContractJobsTest
 		Long child = contract("child", active, now - 400 * DAY, now + 100 * DAY, 0L, helpdesk);
 		CoreDB.update("INSERT INTO ContractRenewal (OLDCONTRACTID, NEWCONTRACTID) VALUES (?, ?)", expired, renewal);
 		CoreDB.update("INSERT INTO SubContract (PARENTCONTRACTID, CHILDCONTRACTID) VALUES (?, ?)", expired, child);
+		Long ended = contract("ended before notified", active, now - 40 * DAY, now - 2 * DAY, 7 * 86400L, helpdesk);
+		CoreDB.update("INSERT INTO ContractNotificationSettings (CONTRACTID, DAYS, ISSENT) VALUES (?, 7, FALSE)", ended);
 
-		runTask("ContractNotificationTask");
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try
+		{
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "127.0.0.1");
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_PORT", "MAIL", String.valueOf(smtp.getSmtp().getPort()));
+			runTask("ContractNotificationTask");
+			assertTrue(Arrays.stream(smtp.getReceivedMessages()).anyMatch(m -> GreenMailUtil.getBody(m).contains("ended before notified with")));
+		}
+		finally
+		{
+			smtp.stop();
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "");
+		}
+
+		assertEquals("Expired true", CoreDB.value("SELECT s.STATUSNAME || ' ' || c.ISESCALATED FROM MaintenanceContract c JOIN ContractStatus s ON s.STATUSID = c.STATUSID WHERE c.CONTRACTID = ?", ended));
+		assertEquals("Contract ended before notified is ending", CoreDB.value("SELECT n.TITLE FROM Notify_MC m JOIN Notification n ON n.NOTIFICATIONID = m.NOTIFICATIONID WHERE m.CONTRACTID = ?", ended));
 
 		assertEquals("259200 false", CoreDB.value("SELECT ESCALATEBEFORE || ' ' || ISESCALATED FROM MaintenanceContract WHERE CONTRACTID = ?", ending));
 		assertEquals(Arrays.asList(7L), CoreDB.column("SELECT DAYS FROM ContractNotificationSettings WHERE CONTRACTID = ? AND ISSENT", ending));
@@ -115,6 +137,62 @@ public class ContractJobsTest
 		CoreDB.update("INSERT INTO ContractDetails (CONTRACTID, RESOURCEID) VALUES (?, ?)", parent, in);
 		r = SDTestServer.request("GET", "/listview/ContractAssetsListView?fromPage=" + parent + "&searchString=list-asset", null, null);
 		assertTrue(r[1], r[1].matches("(?s).*list-asset-in.*Yes.*") && r[1].matches("(?s).*list-asset-out.*No.*"));
+	}
+
+	/** A contract's page takes an eligible child contract (a child can't take one), offers as parents only contracts that are no one's child, and removes an asset. */
+	@Test
+	public void contractPageTakesChildContractsAndRemovesAssets() throws Exception
+	{
+		long now = System.currentTimeMillis();
+		Long parent = contract("page parent", status("Active"), now - DAY, now + 90 * DAY, 0L, null);
+		Long child = contract("page child", status("Active"), now - DAY, now + 30 * DAY, 0L, null);
+		Long other = contract("page other", status("Active"), now - DAY, now + 30 * DAY, 0L, null);
+		assertTrue(post("contractID=" + parent + "&contractMode=addSubContract&singleCheckbox=" + child)[1].contains("id=\"forward\">viewContract<"));
+		assertEquals(Arrays.asList(child), CoreDB.column("SELECT CHILDCONTRACTID FROM SubContract WHERE PARENTCONTRACTID = ?", parent));
+		post("contractID=" + child + "&contractMode=addSubContract&singleCheckbox=" + other);
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SubContract WHERE CHILDCONTRACTID = ?", other));
+		String parents = post("contractMode=get_parent_contract&contractID=" + other)[1];
+		assertTrue(parents, parents.contains("page parent") && !parents.contains("page child"));
+
+		Long asset = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('removed-pc') RETURNING RESOURCEID");
+		CoreDB.update("INSERT INTO ContractDetails (CONTRACTID, RESOURCEID) VALUES (?, ?)", parent, asset);
+		assertTrue(post("contractID=" + parent + "&contractMode=deleteAsset&checkbox=" + asset)[1].contains("id=\"forward\">viewContract<"));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM ContractDetails WHERE CONTRACTID = ?", parent));
+	}
+
+	/** The contract list page opens the new-contract form and moves child contracts to the vendor set for them. */
+	@Test
+	public void contractListPageOpensTheFormAndSetsChildVendors() throws Exception
+	{
+		String[] r = SDTestServer.request("GET", "/ContractView.do?newContract=New", null, null);
+		assertTrue(r[1], r[1].contains("id=\"forward\">newContract<"));
+		long now = System.currentTimeMillis();
+		Long child = contract("child to move", status("Active"), now - DAY, now + 30 * DAY, 0L, null);
+		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('Child vendor') RETURNING VENDORID");
+		r = SDTestServer.request("POST", "/ContractView.do", "contractMode=configureContract&data=[{\"CONTRACTID\":" + child + ",\"VENDORID\":" + vendor + "}]", "application/x-www-form-urlencoded");
+		assertTrue(r[1], r[1].contains("id=\"forward\">contractListView<"));
+		assertEquals(vendor, CoreDB.longValue("SELECT MAINTENANCEVENDOR FROM MaintenanceContract WHERE CONTRACTID = ?", child));
+	}
+
+	/** Assets are attached to a main contract and named by id; a contract that is no longer main takes none. */
+	@Test
+	public void assetsAreAttachedToMainContractsOnly() throws Exception
+	{
+		long now = System.currentTimeMillis();
+		Long main = contract("takes assets", status("Active"), now - DAY, now + 30 * DAY, 0L, null);
+		Long a = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('attached-pc-1') RETURNING RESOURCEID");
+		Long b = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('attached-pc-2') RETURNING RESOURCEID");
+		String[] r = SDTestServer.request("GET", "/ContractResources.do?contractID=" + main + "&resourceIDs=" + a + "," + b, null, null);
+		assertTrue(r[1], r[1].contains("id=\"forward\">viewSelectResources<"));
+		assertEquals(Arrays.asList(a, b), CoreDB.column("SELECT RESOURCEID FROM ContractDetails WHERE CONTRACTID = ? ORDER BY RESOURCEID", main));
+		r = SDTestServer.request("GET", "/ContractResources.do?mode=getResourceName&resourceID=" + a + "," + b, null, null);
+		assertTrue(r[1], r[1].startsWith("<result>") && r[1].contains("<RESOURCES>" + b + ":attached-pc-2</RESOURCES>"));
+
+		CoreDB.update("UPDATE MaintenanceContract SET ISMAINCONTRACT = FALSE WHERE CONTRACTID = ?", main);
+		Long c = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('refused-pc') RETURNING RESOURCEID");
+		r = SDTestServer.request("GET", "/ContractResources.do?contractID=" + main + "&resourceIDs=" + c, null, null);
+		assertEquals(r[1], "400", r[0]);
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM ContractDetails WHERE RESOURCEID = ?", c));
 	}
 
 	private static Long status(String name)

@@ -61,4 +61,18 @@ public class PurchaseOrderActionTest
 		r = SDTestServer.request("GET", "/PurchaseOrder.do?module=view&poID=-9", null, null)[1];
 		assertTrue(r, r.contains("id=\"forward\">nopurchaseorderfound<"));
 	}
+
+	/** The print preview shows the order with its items and total; the history lists what was done; an unknown order has no preview. */
+	@Test
+	public void printPreviewAndHistoryOfAnOrder() throws Exception
+	{
+		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('Print vendor') RETURNING VENDORID");
+		String po = post("module=add_new_po&poName=Printed+order&reqName=administrator&vendorID=" + vendor + "&itemName=Monitor&quantity=3&price=150").replaceAll("(?s).*<poid>(\\d+)</poid>.*", "$1");
+		String page = post("module=print_preview&poID=" + po);
+		assertTrue(page, page.contains("Printed order") && page.contains("<td>Monitor</td><td>3</td><td>150.00</td>") && page.contains("450.00") && !page.matches("(?s).*\\$[A-Z].*"));
+		page = post("module=show_history&poID=" + po);
+		assertTrue(page, page.contains("Printed order") && page.contains("<li>"));
+		page = post("module=print_preview&poID=-9");
+		assertTrue(page, page.contains("-9 does not exist"));
+	}
 }

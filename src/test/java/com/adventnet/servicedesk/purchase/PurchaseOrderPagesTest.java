@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -43,15 +47,30 @@ public class PurchaseOrderPagesTest
 		}
 	}
 
-	/** Notifying the vendor of an order marks it Ordered; without a mail server no mail goes and the page says so. */
+	/** Notifying the vendor of an order marks it Ordered and mails the message with the order's print preview (its items) below it. */
 	@Test
-	public void notifyAsOrderedMarksTheOrderOrdered() throws Exception
+	public void notifyAsOrderedMarksTheOrderOrderedAndMailsIt() throws Exception
 	{
 		Long po = CoreDB.insert("INSERT INTO PurchaseOrder (PONAME, STATUSID) VALUES ('notified order', (SELECT STATUSID FROM POStatus WHERE STATUSNAME = 'Approved')) RETURNING PURCHASEORDERID");
-		String[] r = SDTestServer.request("POST", "/PONotify.do", "notifyModule=PurchaseOrder&notifyTo=Ordered&enableNotify=true&submit=Send&id=" + po
-			+ "&to=vendor@example.com&subject=Order&desc=Please+deliver&module=PurchaseOrder", "application/x-www-form-urlencoded");
-		assertEquals(r[1], "200", r[0]);
-		assertTrue(r[1], r[1].contains("id=\"attr-postatuschange\">success<") && r[1].contains("id=\"attr-status\">failed<"));
+		CoreDB.update("INSERT INTO PurchaseOrderItem (PURCHASEORDERID, ITEMNAME, QUANTITYORDERED, PRICE) VALUES (?, 'Toner', 4, 30)", po);
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try
+		{
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "127.0.0.1");
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_PORT", "MAIL", String.valueOf(smtp.getSmtp().getPort()));
+			String[] r = SDTestServer.request("POST", "/PONotify.do", "notifyModule=PurchaseOrder&notifyTo=Ordered&enableNotify=true&submit=Send&id=" + po
+				+ "&to=vendor@example.com&subject=Order&desc=Please+deliver&module=PurchaseOrder", "application/x-www-form-urlencoded");
+			assertEquals(r[1], "200", r[0]);
+			assertTrue(r[1], r[1].contains("id=\"attr-postatuschange\">success<") && !r[1].contains("id=\"attr-status\">failed<"));
+			String mail = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
+			assertTrue(mail, mail.contains("Please deliver") && mail.contains("notified order") && mail.contains("<td>Toner</td><td>4</td><td>30.00</td>"));
+		}
+		finally
+		{
+			smtp.stop();
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "");
+		}
 		assertEquals("Ordered", CoreDB.value("SELECT s.STATUSNAME FROM PurchaseOrder p JOIN POStatus s ON s.STATUSID = p.STATUSID WHERE p.PURCHASEORDERID = ?", po));
 	}
 

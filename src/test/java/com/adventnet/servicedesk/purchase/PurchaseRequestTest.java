@@ -55,4 +55,24 @@ public class PurchaseRequestTest
 		assertEquals(result.toString(), "4004", result.getString("status"));
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PurchaseRequest WHERE SUBJECT = 'Nothing to buy'"));
 	}
+
+	/** A purchase request is linked to an open service request once (linking it again is refused) and detached from it. */
+	@Test
+	public void requestIsLinkedToAServiceRequest() throws Exception
+	{
+		Long id = Long.valueOf(addPR("{\"purchaserequests\": {\"subject\": \"Monitor for a new starter\", \"requested_items\": [{\"item_name\": \"Monitor\", \"quantity\": 1}]}}").getString("request_id"));
+		Long pending = CoreDB.insert("INSERT INTO StatusDefinition (STATUSNAME, ISPENDING) VALUES ('pr-link-open', TRUE) RETURNING STATUSID");
+		Long wo = CoreDB.insert("INSERT INTO WorkOrder (TITLE, IS_CATALOG_TEMPLATE) VALUES ('New starter', TRUE) RETURNING WORKORDERID");
+		CoreDB.update("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, ?)", wo, pending);
+		String link = "task=associateSRsToPR&requestId=" + id + "&serviceRequestIds=" + wo;
+		String[] r = SDTestServer.request("POST", "/PurchaseRequest.do", link, "application/x-www-form-urlencoded");
+		assertEquals(r[1], "success", r[1].trim());
+		assertEquals(wo, CoreDB.longValue("SELECT WORKORDERID FROM WOToPurchaseRequests WHERE REQUESTID = ?", id));
+		r = SDTestServer.request("POST", "/PurchaseRequest.do", link, "application/x-www-form-urlencoded");
+		assertTrue(r[1], !"success".equals(r[1].trim()));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM WOToPurchaseRequests WHERE REQUESTID = ?", id));
+		r = SDTestServer.request("POST", "/PurchaseRequest.do", link.replace("associateSRsToPR", "detachSRsFromPR"), "application/x-www-form-urlencoded");
+		assertEquals(r[1], "success", r[1].trim());
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM WOToPurchaseRequests WHERE REQUESTID = ?", id));
+	}
 }

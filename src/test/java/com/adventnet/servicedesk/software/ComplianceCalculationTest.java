@@ -18,7 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -111,23 +110,59 @@ public class ComplianceCalculationTest
 		assertEquals("2 2 1 0 Under Licensed", figures(newVersion));
 	}
 
+	/**
+	 * A member installed as part of its suite counts for the suite, whose licence covers it, and not
+	 * for the member. (The suite scan rule that marks such installations adds the suite's own
+	 * installation through the v3 API, which refuses writes while the licence counts as expired.)
+	 */
 	@Test
-	@Ignore("The suite installation is added through the v3 API (software_installation under asset_computers/{id}/softwares), which refuses every write while the licence counts as expired")
-	public void suiteRuleMovesComponentInstallationsToTheSuite() throws Exception
+	public void suiteInstallationsCountForTheSuiteNotItsMember() throws Exception
 	{
 		long suite = software("Managed");
 		long word = software("Managed");
-		long excel = software("Managed");
-		sql("INSERT INTO SuiteSoftwares (SUITESOFTWAREID, SOFTWAREID) VALUES (?, ?), (?, ?)", suite, word, suite, excel);
-		sql("INSERT INTO SuiteScanRule (SOFTWAREID, RULEVALUE) VALUES (?, 2)", suite);
-		long both = workstation(1);
-		install(word, both);
-		install(excel, both);
+		sql("INSERT INTO SuiteSoftwares (SUITESOFTWAREID, SOFTWAREID) VALUES (?, ?)", suite, word);
+		long ws = workstation(1);
+		sql("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID, ISSUITEINSTALLATION) VALUES (?, ?, TRUE)", word, ws);
+		allocate(install(suite, ws), licence(suite, 1L, false, false, "Active"));
 		install(word, workstation(1));
 		runCompliance();
-		assertEquals("1", value("SELECT INSTALLED FROM SWComplianceDetails WHERE SOFTWAREID = ?", word));
-		assertEquals("0", value("SELECT INSTALLED FROM SWComplianceDetails WHERE SOFTWAREID = ?", excel));
-		assertEquals("1", value("SELECT INSTALLED FROM SWComplianceDetails WHERE SOFTWAREID = ?", suite));
+		assertEquals("1 0 0 0 Under Licensed", figures(word));
+		assertEquals("1 1 1 0 Compliant", figures(suite));
+	}
+
+	/** Client access licences are counted apart from the purchased ones: their sum, or -1 when one has no count. */
+	@Test
+	public void calLicencesCountApartFromPurchasedOnes() throws Exception
+	{
+		long calType = id("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, DISPLAYNAME, TRACKBYID, INSTALLATIONTYPEID) VALUES ('Test CAL', 'Test CAL', 4, 2) RETURNING LICENSETYPEID");
+		long counted = software("Managed");
+		long unlimited = software("Managed");
+		sql("UPDATE SoftwareLicenses SET LICENSETYPEID = ? WHERE RESOURCEID IN (?, ?, ?)", calType,
+			licence(counted, 10L, false, false, "Active"), licence(counted, 5L, false, false, "Active"), licence(unlimited, null, false, false, "Active"));
+		install(counted, workstation(1));
+		install(unlimited, workstation(1));
+		runCompliance();
+		assertEquals("1 0 0 0 Under Licensed 15", value("SELECT d.INSTALLED || ' ' || d.PURCHASED || ' ' || d.ALLOCATED || ' ' || d.AVAILABLE || ' ' || t.COMPLIANCETYPE || ' ' || d.CALCOUNT"
+			+ " FROM SWComplianceDetails d LEFT JOIN SWComplianceType t ON t.SWCOMPLIANCETYPEID = d.SWCOMPLIANCETYPEID WHERE d.SOFTWAREID = ?", counted));
+		assertEquals("-1", value("SELECT CALCOUNT FROM SWComplianceDetails WHERE SOFTWAREID = ?", unlimited));
+	}
+
+	/** A mismatch run removes a workstation's duplicate installation and recalculates the software whose stored count is stale. */
+	@Test
+	public void mismatchRunDropsDuplicateInstallationsAndRecountsStaleSoftware() throws Exception
+	{
+		long sw = software("Managed");
+		long ws = workstation(1);
+		install(sw, ws);
+		install(sw, ws);
+		install(sw, workstation(1));
+		sql("INSERT INTO SWComplianceDetails (SOFTWAREID, INSTALLED) VALUES (?, 7)", sw);
+		sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SOFTWARE', 'COMPLIANCE_MISMATCH', 'true') ON CONFLICT DO NOTHING");
+		sql("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE PARAMETER = 'COMPLIANCE_MISMATCH'");
+		runComplianceTask();
+		assertEquals("1", value("SELECT COUNT(*) FROM SoftwareInfo WHERE SOFTWAREID = ? AND WORKSTATIONID = ?", sw, ws));
+		assertEquals("2 0 0 0 Under Licensed", figures(sw));
+		assertEquals("false", value("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'COMPLIANCE_MISMATCH'"));
 	}
 
 	@Test

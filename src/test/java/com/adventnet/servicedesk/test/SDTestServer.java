@@ -73,8 +73,28 @@ public final class SDTestServer
 		Assert.assertEquals(response[1], "302", response[0]);
 	}
 
-	/** Sends a request to the started program; body is form-encoded or JSON text, or null. Returns status and body. */
+	/**
+	 * Sends a request to the started program; body is form-encoded or JSON text, or null. Returns
+	 * status and body. A request with an authtoken goes as an API client's would, without cookies.
+	 */
 	public static String[] request(String method, String path, String body, String contentType) throws Exception
+	{
+		CookieHandler cookies = CookieHandler.getDefault();
+		if (path.contains("authtoken="))
+		{
+			CookieHandler.setDefault(null);
+		}
+		try
+		{
+			return send(method, path, body, contentType);
+		}
+		finally
+		{
+			CookieHandler.setDefault(cookies);
+		}
+	}
+
+	private static String[] send(String method, String path, String body, String contentType) throws Exception
 	{
 		HttpURLConnection con = (HttpURLConnection) new URL(start() + path).openConnection();
 		con.setRequestMethod(method);

@@ -1207,7 +1207,7 @@ public class GroupResourcesAction
 						{
 							ipaddressStr = strUtil.makeString(ipaddress);
 							ipaddressStr = 19 + "," + ipaddressStr;
-							String manuStr =  strUtil.makeSeparatedString(ipaddress, "\" "+ResourceBundle.getBundle("resources/ApplicationResources", request.getLocale()).getString("sdp.admin.common.or").replaceAll("&#39;", "'")+" \"");
+							String manuStr =  strUtil.makeSeparatedString(ipaddress, "\" "+ResourceBundle.getBundle(ResourcesUtil.BUNDLE, request.getLocale()).getString("sdp.admin.common.or").replaceAll("&#39;", "'")+" \"");
 							manuStr = "\"" + manuStr + "\"";							
 							setRowValues(rowCount++, 19, ipaddressStr, manuStr, manufacturerOper, f, request);
 						}

@@ -76,7 +76,7 @@ public class ViewWSDetailsAction
 			// AuthError with the message; in that mode it goes back to the list view.
 			String assetName = AssetUtil.getInstance().getAssetName(wsId);
 			if(assetName==null) {
-				String message = ResourceBundle.getBundle("resources/ApplicationResources",request.getLocale()).getString("sdp.inventory.assetDefAction.noAsset");
+				String message = ResourceBundle.getBundle(ResourcesUtil.BUNDLE,request.getLocale()).getString("sdp.inventory.assetDefAction.noAsset");
 				ServiceDeskUtil.addFailureMessage(request, message,false);
 				if(!MDHSettings.getInstance().isITHelpdesk())
 				{
@@ -87,7 +87,7 @@ public class ViewWSDetailsAction
 		}
 		} catch(Exception ex) {
 				ex.printStackTrace();
-				String message = ResourceBundle.getBundle("resources/ApplicationResources",request.getLocale()).getString("sdp.inventory.assetDefAction.noAsset");
+				String message = ResourceBundle.getBundle(ResourcesUtil.BUNDLE,request.getLocale()).getString("sdp.inventory.assetDefAction.noAsset");
 				ServiceDeskUtil.addFailureMessage(request, message,false);
 				return mapping.findForward("workstationListView");
 		}
@@ -97,7 +97,7 @@ public class ViewWSDetailsAction
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess()){									
 			boolean isUserAllowedToViewAsset = com.calvodex.sdpod.v3api.utils.AssetUtil.getInstance().isUserAllowed(ServiceDeskUtil.getInstance().getUserId(),wsId);
 			if(!isUserAllowedToViewAsset){
-				String ErrorMsg = ResourceBundle.getBundle("resources/ApplicationResources", request.getLocale()).getString("sdp.common.userprivilege");
+				String ErrorMsg = ResourceBundle.getBundle(ResourcesUtil.BUNDLE, request.getLocale()).getString("sdp.common.userprivilege");
 				request.setAttribute("technicianAllowed", "false");
 				request.setAttribute("ErrorMsg", ErrorMsg);
 				return mapping.findForward("AuthError");									

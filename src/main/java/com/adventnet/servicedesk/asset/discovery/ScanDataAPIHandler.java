@@ -2,17 +2,23 @@ package com.adventnet.servicedesk.asset.discovery;
 
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.ComputerSystemInfo;
+import com.adventnet.servicedesk.asset.NetworkInfo;
 import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.servicedesk.asset.util.ScanUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -53,6 +59,23 @@ public class ScanDataAPIHandler
 	public final HashMap<String, String> storageDeviceAsset = mapping();
 	public final HashMap<String, String> videoEncoderAsset = mapping();
 
+	/*
+	 * The device-specific columns of each network-device type as the SNMP settings page lists
+	 * them: column to its label and data type (message keys). Types with no table of their own
+	 * list none.
+	 */
+	public final Map<String, Map<String, String>> printerUI = columnsUI(printerAsset, "MEMORY_CAPACITY");
+	public final Map<String, Map<String, String>> switchUI = columnsUI(switchAsset, "NUMPORTS");
+	public final Map<String, Map<String, String>> routerUI = columnsUI(routerAsset);
+	public final Map<String, Map<String, String>> firewallUI = columnsUI(firewallAsset);
+	public final Map<String, Map<String, String>> videoEncoderUI = columnsUI(videoEncoderAsset);
+	public final Map<String, Map<String, String>> ipsUI = columnsUI(ipsAsset);
+	public final Map<String, Map<String, String>> ntpUI = columnsUI(ntpAsset);
+	public final Map<String, Map<String, String>> rackUI = columnsUI(rackAsset);
+	public final Map<String, Map<String, String>> upsUI = columnsUI(upsAsset);
+	public final Map<String, Map<String, String>> storageDeviceUI = columnsUI(storageDeviceAsset);
+	public final Map<String, Map<String, String>> roomSensorUI = columnsUI(new HashMap<String, String>());
+
 	public static synchronized ScanDataAPIHandler getInstance()
 	{
 		if (handler == null)
@@ -75,8 +98,8 @@ public class ScanDataAPIHandler
 	/**
 	 * Saves the scan data of one computer: the Computer section (a ComputerSystemInfo) becomes an
 	 * asset, or updates the asset of that name, with its service tag, maker and model; the Network
-	 * section (Properties of IpAddress, Name, MACAddress, DHCPEnabled, DHCPServer, Gateway, Subnet)
-	 * replaces its network adapters; a SUCCESS audit of props' scanType is recorded. Sets the device
+	 * section (NetworkInfo of each adapter, its addresses comma-separated) replaces its network
+	 * adapters; a SUCCESS audit of props' scanType is recorded. Sets the device
 	 * id and audit id of disObj. An excluded name or a state with scanning off is refused.
 	 */
 	public void handleScanData(DiscoveryObject disObj, HashMap props, Hashtable hashTable, ArrayList softwareList, Hashtable swMeteringHash) throws Exception
@@ -95,10 +118,10 @@ public class ScanDataAPIHandler
 			CoreDB.update("DELETE FROM NetworkInfo WHERE WORKSTATIONID = ?", deviceId);
 			for (Object adapter : adapters)
 			{
-				Properties nic = (Properties) adapter;
+				NetworkInfo nic = (NetworkInfo) adapter;
 				CoreDB.update("INSERT INTO NetworkInfo (WORKSTATIONID, NICNAME, MACADDRESS, IPADDRESS, IPNETMASK, GATEWAY, DHCPSERVER, IS_DHCP) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-						deviceId, nic.getProperty("Name"), nic.getProperty("MACAddress"), nic.getProperty("IpAddress"), nic.getProperty("Subnet"),
-						nic.getProperty("Gateway"), nic.getProperty("DHCPServer"), Boolean.valueOf(nic.getProperty("DHCPEnabled")));
+						deviceId, nic.getName(), nic.getMacAddress(), joined(nic.getIpAddress()), joined(nic.getSubnet()),
+						joined(nic.getGateway()), nic.getDhcpServer(), Boolean.valueOf(nic.getDhcpEnabled()));
 			}
 		}
 		recordAudit(disObj, deviceId, (String) props.get("scanType"));
@@ -171,6 +194,111 @@ public class ScanDataAPIHandler
 		recordAudit(disObj, deviceId, (String) props.get("scanType"));
 	}
 
+	/**
+	 * The scan token of one asset's scan: the one already made for this asset in the same scan run
+	 * (auditToken), else a new one. A new asset has none yet (resourceId null); its token gets it
+	 * after the save (fillResourceIdForScanTokens).
+	 */
+	public Long getOrGenerateToken(Long resourceId, String auditToken, String scanType)
+	{
+		Long auditTokenId = auditToken == null ? null : CoreDB.longValue("SELECT TOKENID FROM AuditTokens WHERE AUDITTOKEN = ?", auditToken);
+		if (resourceId != null && auditTokenId != null)
+		{
+			Long tokenId = CoreDB.longValue("SELECT SCANTOKENID FROM ScanToken WHERE RESOURCEID = ? AND AUDITTOKENID = ? ORDER BY SCANTOKENID LIMIT 1", resourceId, auditTokenId);
+			if (tokenId != null)
+			{
+				return tokenId;
+			}
+		}
+		return CoreDB.insert("INSERT INTO ScanToken (RESOURCEID, AUDITTOKENID, SCANTYPEID, CREATEDTIME) VALUES (?, ?, ?, ?) RETURNING SCANTOKENID",
+				resourceId, auditTokenId, NodeDiscovery.getInstance().getDiscoveryTypeConstant(scanType), System.currentTimeMillis());
+	}
+
+	/** Gives the token of a new asset's scan the asset saved by it. */
+	public void fillResourceIdForScanTokens(Long scanTokenId, Long resourceId)
+	{
+		CoreDB.update("UPDATE ScanToken SET RESOURCEID = ? WHERE SCANTOKENID = ?", resourceId, scanTokenId);
+	}
+
+	/**
+	 * The asset-history part of a scan's asset add or update: the history group of the scan (its
+	 * token as operation identifier, so every change of one scan is one entry), its outcome, the
+	 * description, the error code when there is one (errorCode -1: none), the scan type and mode
+	 * as data source, and who triggered it (userTriggered: the technician, else the scan itself).
+	 */
+	public JSONObject getAssetHistoryJson(String scanType, String scanMode, Boolean userTriggered, String status, String comments, int errorCode, Long scanTokenId)
+	{
+		JSONObject history = new JSONObject();
+		history.put("operation_identifier", "SCAN_" + scanTokenId);
+		history.put("operation_status", new JSONObject().put("name", status));
+		history.put("history_description", comments);
+		if (errorCode != -1)
+		{
+			history.put("operation_status_code", new JSONObject().put("code_id", errorCode));
+		}
+		history.put("operation_data_source_info", new JSONObject().put("scan_type", scanType).put("scan_mode", scanMode == null ? scanType : scanMode));
+		history.put("operation_triggered_by", new JSONObject().put("name", Boolean.TRUE.equals(userTriggered) ? "user" : "scan"));
+		return history;
+	}
+
+	/**
+	 * Whether an asset that a scan puts in a site keeps the site of its user instead (GlobalConfig
+	 * SCAN / RETAIN_USER_SITE, off unless "true").
+	 */
+	public Boolean getRetainUserSiteState()
+	{
+		return Boolean.valueOf("true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("RETAIN_USER_SITE", "SCAN")));
+	}
+
+	/**
+	 * Records a scan's outcome on its asset: the audit (SUCCESS or FAILED) with the token's run and
+	 * scan type, and the audit on the token; disObj, when given, takes the asset, audit and type.
+	 */
+	public void updateLastScanHistory(Long resourceId, Long scanTokenId, boolean isSuccess, DiscoveryObject disObj)
+	{
+		List<Object[]> token = CoreDB.rows("SELECT a.AUDITTOKEN, s.SCANTYPEID FROM ScanToken s LEFT JOIN AuditTokens a ON a.TOKENID = s.AUDITTOKENID WHERE s.SCANTOKENID = ?", scanTokenId);
+		String auditToken = token.isEmpty() ? null : (String) token.get(0)[0];
+		Long typeId = token.isEmpty() || token.get(0)[1] == null ? null : ((Number) token.get(0)[1]).longValue();
+		String scanType = NodeDiscovery.getInstance().getDiscoveryConstantString(typeId);
+		Long auditId = ScanUtil.getInstance().addAudit(resourceId, isSuccess ? "SUCCESS" : "FAILED", scanType, auditToken, 0, typeId, null, null);
+		CoreDB.update("UPDATE ScanToken SET AUDITID = ? WHERE SCANTOKENID = ?", auditId, scanTokenId);
+		if (disObj != null)
+		{
+			disObj.setDeviceId(resourceId);
+			disObj.setAuditId(auditId);
+			disObj.setScanTypeId(typeId);
+		}
+	}
+
+	/**
+	 * The asset input of an IP phone scan (the device's DeviceInformation values, keys in lower
+	 * case): its product, its name (host name, else the MAC address), serial number, MAC and IP
+	 * address, firmware; a new asset starts In Store. Fields the phone's entity lacks are left out.
+	 */
+	public void convertIpPhoneHashmaptoJson(JSONObject input, Hashtable outputTable, Entity assetEntity, Long componentTypeId, Long productId, Long resourceId)
+	{
+		putField(input, assetEntity, "product", productId);
+		if (resourceId == null)
+		{
+			putField(input, assetEntity, "state", CommonAssetUtil.getInstance().getAssetStateId("In Store"));
+		}
+		Object name = outputTable.get("hostname") != null ? outputTable.get("hostname") : outputTable.get("macaddress");
+		putField(input, assetEntity, "name", name);
+		putField(input, assetEntity, "serial_number", outputTable.get("serialnumber"));
+		putField(input, assetEntity, "mac_address", outputTable.get("macaddress"));
+		putField(input, assetEntity, "ip_address", outputTable.get("ipaddress"));
+		putField(input, assetEntity, "firmware_version", outputTable.get("versionid"));
+	}
+
+	private static void putField(JSONObject input, Entity entity, String fieldName, Object value)
+	{
+		Field field = entity.getFieldByName(fieldName);
+		if (field != null && value != null && !"".equals(value))
+		{
+			input.put(fieldName, field.getRefEntity() != null ? new JSONObject().put("id", value) : value);
+		}
+	}
+
 	/** The mapping of a device table of an SNMP scan, or null for a table that has none. */
 	private Map<String, String> tableMapping(String table)
 	{
@@ -236,6 +364,25 @@ public class ScanDataAPIHandler
 		ServiceDeskException sde = new ServiceDeskException(message);
 		sde.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode(errorName));
 		return sde;
+	}
+
+	/** The settings-page entries of a device table's stored columns; the numeric ones named. */
+	private static Map<String, Map<String, String>> columnsUI(Map<String, String> columns, String... numeric)
+	{
+		Map<String, Map<String, String>> ui = new LinkedHashMap<>();
+		for (String column : columns.values())
+		{
+			Map<String, String> entry = new HashMap<>();
+			entry.put("display", "sdp.asset.snmp.column." + column.toLowerCase());
+			entry.put("type", Arrays.asList(numeric).contains(column) ? "ae.cmdb.newCIType.number" : "sdp.admin.customfields.text");
+			ui.put(column, entry);
+		}
+		return ui;
+	}
+
+	private static String joined(List<String> values)
+	{
+		return values == null || values.isEmpty() ? null : String.join(",", values);
 	}
 
 	/** A mapping of scanned columns to stored ones: "A" keeps A as A, "A=B" stores A as B. */

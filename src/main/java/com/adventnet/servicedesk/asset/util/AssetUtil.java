@@ -432,7 +432,8 @@ public class AssetUtil
 
 	/**
 	 * A product by name: the existing one (only that when onlyGet), else a new product of the type
-	 * and manufacturer. Null when it does not exist and may not be made. The result has id and name.
+	 * and manufacturer. Null when it does not exist and may not be made. The result has id, name and
+	 * the product type (all_product_type id).
 	 */
 	public JSONObject getOrAddProduct(boolean onlyGet, String name, String manufacturer, Long typeId)
 	{
@@ -445,7 +446,7 @@ public class AssetUtil
 			}
 			productId = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID, MANUFACTURER) VALUES (?, ?, ?) RETURNING COMPONENTID", name, typeId, manufacturer);
 		}
-		return new JSONObject().put("id", productId).put("name", name);
+		return new JSONObject().put("id", productId).put("name", name).put("all_product_type", new JSONObject().put("id", getComponentTypeId(productId)));
 	}
 
 	/** Part numbers of a vendor's products of a type and category, for a pick list page. */

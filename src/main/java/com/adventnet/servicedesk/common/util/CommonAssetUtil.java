@@ -185,12 +185,12 @@ public class CommonAssetUtil
 		return true;
 	}
 
-	/** Restricts a software query to one site (SWComplianceBySite); all sites for null or -1. */
+	/** Restricts a query of installations (joined to Resources) to one site; all sites for null or -1, no site for -2. */
 	public void updateSiteCriteria(SelectQuery query, Long siteId)
 	{
 		if (siteId != null && siteId != -1L)
 		{
-			Criteria site = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), siteId == -2L ? null : siteId, 0);
+			Criteria site = new Criteria(Column.getColumn("Resources", "SITEID"), siteId == -2L ? null : siteId, 0);
 			query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
 		}
 	}
@@ -456,7 +456,8 @@ public class CommonAssetUtil
 		for (Map.Entry<?, ?> value : values.entrySet())
 		{
 			Method setter = accessor(formClass, "set", String.valueOf(value.getKey()));
-			if (setter != null)
+			// Additional fields take text: a value whose name matches a fixed property of another type is not one.
+			if (setter != null && setter.getParameterTypes()[0] == String.class)
 			{
 				invoke(setter, form, value.getValue() == null ? null : String.valueOf(value.getValue()));
 			}

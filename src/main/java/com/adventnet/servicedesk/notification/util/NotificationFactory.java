@@ -93,6 +93,10 @@ public class NotificationFactory
 	{
 		Vector<Long> ids = new Vector<>();
 		Map<?, ?> details = data instanceof Map ? (Map<?, ?>) data : data instanceof JSONObject ? ((JSONObject) data).toMap() : null;
+		if (data instanceof DataObject)
+		{
+			details = getTemplateValues((DataObject) data);
+		}
 		String[] texts = getNotificationContent(type, details);
 		String to = ServiceDeskUtil.getInstance().getUserEMailID(userId);
 		if (to != null && isNotificationEnabled(type))
@@ -217,5 +221,26 @@ public class NotificationFactory
 		}
 		LOGGER.log(Level.FINE, "Mail {0} sent to {1}", new Object[] {messageId, to});
 		return messageId;
+	}
+
+	/** The notification template (NotificationContent row) of that id. */
+	public DataObject getNotificationDetails(Long notificationContentId) throws Exception
+	{
+		return ResourcesUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, 0));
+	}
+
+	/** A DataObject's values for a template: $TABLE.COLUMN from the first row of each of its tables. */
+	private Map<String, Object> getTemplateValues(DataObject data) throws Exception
+	{
+		Map<String, Object> values = new java.util.HashMap<>();
+		for (String table : data.getTableNames())
+		{
+			com.adventnet.persistence.Row row = data.getFirstRow(table);
+			for (String column : row.getColumns())
+			{
+				values.put(table + "." + column, row.get(column));
+			}
+		}
+		return values;
 	}
 }

@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.CurrencyUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.purchase.form.PurchaseRequestForm;
 import com.calvodex.servicedesk.security.XSSEncoder;
 
@@ -407,8 +408,8 @@ public class POUtil
 
 	/**
 	 * Mails the order to the addresses with the content above its print preview (the template
-	 * file, when present, with $POID, $PONAME, $STATUS, $VENDOR and $TOTALPRICE filled) and the
-	 * attachments; the message id, or null when no mail server is configured.
+	 * file, when present, filled as getPrintPreviewHTML fills it) and the attachments; the message
+	 * id, or null when no mail server is configured.
 	 */
 	public String sendMail(String to, String subject, String content, String templatePath, String poID, Long userID, ArrayList<Long> attachmentIds, HttpServletRequest request, String cc) throws ServiceDeskException
 	{
@@ -418,12 +419,7 @@ public class POUtil
 			java.io.File template = new java.io.File(templatePath);
 			if (template.isFile())
 			{
-				String preview = new String(java.nio.file.Files.readAllBytes(template.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-				for (Map.Entry<String, Object> detail : getPurchaseOrderDetails(Long.valueOf(poID)).entrySet())
-				{
-					preview = preview.replace("$" + detail.getKey(), detail.getValue() == null ? "" : String.valueOf(detail.getValue()));
-				}
-				body = body + "<br>" + preview;
+				body = body + "<br>" + getPrintPreviewHTML(null, Long.valueOf(poID), templatePath, new HashMap(), request);
 			}
 			List<String> names = new ArrayList<>();
 			List<java.io.ByteArrayOutputStream> files = new ArrayList<>();
@@ -677,17 +673,36 @@ public class POUtil
 		return details;
 	}
 
-	/** The print view: the template's $NAME variables from the order and the given values. */
+	/**
+	 * The print view: the template's $NAME variables from the order (encoded), $ITEMS (its item
+	 * rows) and the given values (markup, as given); variables left unfilled are dropped.
+	 */
 	public StringBuilder getPrintPreviewHTML(DataObject unused, Long poID, String templatePath, HashMap values, HttpServletRequest request) throws Exception
 	{
 		String template = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(templatePath)), java.nio.charset.StandardCharsets.UTF_8);
-		Map<String, Object> all = new HashMap<>(getPurchaseOrderDetails(poID));
-		all.putAll(values);
-		for (Map.Entry<String, Object> e : all.entrySet())
+		XSSEncoder enc = XSSEncoder.getInstance();
+		Map<String, Object> details = getPurchaseOrderDetails(poID);
+		if (details.isEmpty())
 		{
-			template = template.replace("$" + e.getKey(), e.getValue() == null ? "" : XSSEncoder.getInstance().encodeHTML(e.getValue().toString()));
+			throw new ServiceDeskException("The purchase order " + poID + " does not exist");
 		}
-		return new StringBuilder(template);
+		Map<String, Object> all = new HashMap<>();
+		details.forEach((key, value) -> all.put(key, value == null ? "" : enc.encodeHTML(value.toString())));
+		StringBuilder items = new StringBuilder();
+		for (Object[] item : CoreDB.rows("SELECT ITEMNAME, QUANTITYORDERED, PRICE FROM PurchaseOrderItem WHERE PURCHASEORDERID = ? ORDER BY PURCHASEORDERITEMID", poID))
+		{
+			items.append("<tr><td>").append(enc.encodeHTML(String.valueOf(item[0]))).append("</td><td>").append(item[1] == null ? "" : format(((Number) item[1]).doubleValue(), 0, 2)).append("</td><td>").append(item[2] == null ? "" : format(((Number) item[2]).doubleValue(), 2, 2)).append("</td></tr>");
+		}
+		all.put("ITEMS", items);
+		all.putAll(values);
+		java.util.regex.Matcher variable = java.util.regex.Pattern.compile("\\$([A-Z][A-Z_]*)").matcher(template);
+		StringBuilder page = new StringBuilder();
+		while (variable.find())
+		{
+			Object value = all.get(variable.group(1));
+			variable.appendReplacement(page, java.util.regex.Matcher.quoteReplacement(value == null ? "" : value.toString()));
+		}
+		return variable.appendTail(page);
 	}
 
 	// ---------------------------------------------------------------- lists of the order pages
@@ -875,5 +890,42 @@ public class POUtil
 	public static void updateApproverDetails(Long userID, Double ceilingLimit, Long unusedID, boolean active, String unusedNote)
 	{
 		CoreDB.update("UPDATE POApproverDetails SET CEILINGLIMIT = ?, APPROVERSTATUS = ? WHERE APPROVER = ?", ceilingLimit, active, userID);
+	}
+
+	// ---------------------------------------------------------------- products in use
+
+	/** Whether an item of any purchase order is one of the products (ids as text). */
+	public boolean isProductUsedInPO(String[] productIds)
+	{
+		return isProductUsed("PurchaseOrderItem", productIds);
+	}
+
+	/** Whether an item of any purchase request is one of the products (ids as text). */
+	public boolean isProductUsedInPR(String[] productIds)
+	{
+		return isProductUsed("PRRequestedItems", productIds);
+	}
+
+	private boolean isProductUsed(String itemTable, String[] productIds)
+	{
+		Object[] ids = java.util.Arrays.stream(productIds).map(Long::valueOf).toArray();
+		return CoreDB.value("SELECT 1 FROM " + itemTable + " WHERE COMPONENTID IN (" + CoreDB.marks(ids.length) + ") LIMIT 1", ids) != null;
+	}
+
+	/**
+	 * Sends the order for approval to one approver: his approval of the level becomes pending from
+	 * now and, with mail on, he is mailed at emailId (with the comments, when given).
+	 */
+	public void sendTOApprove(Long poID, String status, Object unused1, Long userID, String comments, String emailId, Object unused2, String scheme, boolean enableMailNotify, Object unused3, String module, Long approverID, long levelId) throws Exception
+	{
+		CoreDB.update("UPDATE ApprovalDetails SET STATUSID = ?, sent_time = ? WHERE approval_level_id = ? AND APPROVERID = ? AND ISDELETED IS NOT TRUE", MultiLevelApprovalUtil.pending, System.currentTimeMillis(), levelId, approverID);
+		CoreDB.update("UPDATE ApprovalLevel SET status_id = ? WHERE id = ?", MultiLevelApprovalUtil.pending, levelId);
+		if (enableMailNotify && emailId != null && !emailId.trim().isEmpty())
+		{
+			Map<String, Object> details = getPurchaseOrderDetails(poID);
+			String content = "Purchase order " + details.get("POID") + " (" + checkEmptyValue(details.get("PONAME")) + ") awaits your approval."
+				+ (comments == null || comments.isEmpty() ? "" : "<br>" + comments);
+			NotificationFactory.getInstance().sendMailNotification(emailId, "Purchase order " + details.get("POID") + ": " + status, content, null, "text/html");
+		}
 	}
 }

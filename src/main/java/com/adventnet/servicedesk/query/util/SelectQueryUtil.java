@@ -29,7 +29,10 @@ public class SelectQueryUtil
 		return (CVTableModel) ResourcesUtil.getInstance().getCustomViewManager().getData(new CustomViewRequest(query)).getModel();
 	}
 
-	/** Assets with their product, type, state and site that match the criteria, in name order. */
+	/**
+	 * Assets with their product, type, state and site that match the criteria, in name order; the
+	 * criteria may also name the resource type, barcode, and owning user and department.
+	 */
 	public SelectQuery getAssetSQ(Criteria criteria, Object unused)
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
@@ -37,6 +40,11 @@ public class SelectQueryUtil
 		query.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] {"COMPONENTTYPEID"}, new String[] {"COMPONENTTYPEID"}, 2));
 		query.addJoin(new Join("Resources", "ResourceState", new String[] {"RESOURCESTATEID"}, new String[] {"RESOURCESTATEID"}, 1));
 		query.addJoin(new Join("Resources", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 1));
+		query.addJoin(new Join("ComponentType", "ResourceType", new String[] {"RESOURCETYPEID"}, new String[] {"RESOURCETYPEID"}, 1));
+		query.addJoin(new Join("Resources", "Barcodes", new String[] {"BARCODEID"}, new String[] {"BARCODEID"}, 1));
+		query.addJoin(new Join("Resources", "ResourceOwner", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1));
+		query.addJoin(new Join("ResourceOwner", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, 1));
+		query.addJoin(new Join("ResourceOwner", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 1));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
 		query.addSelectColumn(Column.getColumn("Resources", "SITEID"));

@@ -16,10 +16,14 @@ public class SDDataManager
 		return INSTANCE;
 	}
 
-	/** Server home: the system property server.home, else the working directory. */
+	/**
+	 * Server home: the system property server.home, else the working directory; it ends with a
+	 * separator, as most callers append names to it directly.
+	 */
 	public String getRootDir()
 	{
-		return System.getProperty("server.home", System.getProperty("user.dir"));
+		String home = System.getProperty("server.home", System.getProperty("user.dir"));
+		return home.endsWith(File.separator) ? home : home + File.separator;
 	}
 
 	public String getConfDir()

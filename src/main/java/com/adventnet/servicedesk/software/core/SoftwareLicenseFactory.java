@@ -237,6 +237,7 @@ public class SoftwareLicenseFactory implements BusinessObject
 			if (installations.isEmpty())
 			{
 				result.statusCode = SoftwareConstants.ALLOCATION_SUCCESS;
+				result.message = SoftwareConstants.SUCCESS_MESSAGE;
 				return result;
 			}
 			List<Long[]> licenses = getUsableLicenses(f.getSoftwareId(), f.getLicenseId());
@@ -280,6 +281,7 @@ public class SoftwareLicenseFactory implements BusinessObject
 			if (allocated == installations.size())
 			{
 				result.statusCode = SoftwareConstants.ALLOCATION_SUCCESS;
+				result.message = SoftwareConstants.SUCCESS_MESSAGE;
 			}
 			else
 			{

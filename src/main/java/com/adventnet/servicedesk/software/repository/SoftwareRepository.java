@@ -316,14 +316,14 @@ public class SoftwareRepository extends Repository {
     public SelectQuery getServicePackNotInstalledSQL(Long hotfixId, Long softwareId) throws Exception{
             List workstationIds = getServicePackInstalledWorkstationList(hotfixId);
             Criteria criteria = null;
-            // The criteria is never left null. With no installed workstations it compares
-            // WORKSTATIONID to -1 instead of using an empty id array, and the else branch below
-            // calls and() on it without a null check.
+            // The criteria is never left null. With no installed workstations it excludes only
+            // WORKSTATIONID -1 instead of using an empty id array, so every workstation is listed,
+            // and the else branch below calls and() on it without a null check.
             if (workstationIds.size() > 0) {
                 criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationIds.toArray(), 9);
             }
             else {
-                criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), (long) -1, 0);
+                criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), (long) -1, 1);
             }
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SystemInfo"));
             String[] baseColumns = new String[] { "WORKSTATIONID" };

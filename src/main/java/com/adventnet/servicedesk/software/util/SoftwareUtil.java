@@ -4010,7 +4010,7 @@ public class SoftwareUtil extends Repository {
 			while(it.hasNext())
 			{
 				row=(Row)it.next();
-				available = (Long)row.get("AVAILABLE");
+				available = row.getLong("AVAILABLE");
 				// Only positive AVAILABLE values add to the total. A null AVAILABLE throws
 				// NullPointerException when unboxed for the comparison.
 				if(available > 0){
@@ -5187,7 +5187,10 @@ public class SoftwareUtil extends Repository {
 			Row manufacturerRow = dObj.getFirstRow("SoftwareManufacturer");
 			prop.put("SWMANUFACTURERID",(Long) manufacturerRow.get("SWMANUFACTURERID"));
 			prop.put("MANUFACTURERNAME",(String) manufacturerRow.get("NAME"));
+			// Properties takes no null: a manufacturer without a logo has no LOGO entry.
+			if(manufacturerRow.get("LOGO") != null){
 			prop.put("LOGO",(String) manufacturerRow.get("LOGO"));
+			}
 			}
 			String description = (String) slist.get("DESCRIPTION");
 			// A missing description is shown as "-".
@@ -9836,8 +9839,12 @@ public class SoftwareUtil extends Repository {
                     licenseHt.put("ExpiryDate", "-");
                 }
                 Long poID = AssetUtil.getInstance().getPONumber((Long) resourceRow.get("RESOURCEID"));
+                // A licence bought outside a purchase order has no order: nothing to put.
+                if(poID != null){
                 licenseHt.put("purchaseOrderId",poID);
-                licenseHt.put("poCustomNumber",AssetUtil.getInstance().getPOCustomNumber(poID));
+                String poCustomNumber = AssetUtil.getInstance().getPOCustomNumber(poID);
+                licenseHt.put("poCustomNumber",poCustomNumber != null ? poCustomNumber : "-");
+                }
         }
         if (licenseDO.containsTable("LicenseStatus")) {
             Row statusRow = licenseDO.getFirstRow("LicenseStatus");

@@ -21,4 +21,30 @@ public class AssetDepreciationBean extends EntityBeanObject
 		String name = getName();
 		return name != null ? name : alternative;
 	}
+
+	public Long fetchDepreciationTypeId(Long alternative)
+	{
+		Long id = getIDForRefEntity(opt("depreciation_type"));
+		return id != null ? id : alternative;
+	}
+
+	public Double fetchSalvageValue(Double alternative)
+	{
+		return fetchDouble("salvage_value", alternative);
+	}
+
+	public Double fetchDepreciationPercent(Double alternative)
+	{
+		return fetchDouble("depreciation_percent", alternative);
+	}
+
+	public Long fetchUsefulLife(Long alternative)
+	{
+		return has("useful_life") && !isNull("useful_life") ? Long.valueOf(optLong("useful_life")) : alternative;
+	}
+
+	private Double fetchDouble(String key, Double alternative)
+	{
+		return has(key) && !isNull(key) ? Double.valueOf(optDouble(key)) : alternative;
+	}
 }

@@ -391,6 +391,13 @@ public class Entity
 	{
 		try
 		{
+			JSONObject relationship = meta.optJSONObject("relationship");
+			if (relationship != null)
+			{
+				// The handler of a many-to-many relationship ("relationship": from, to) is made for the relationship.
+				return (APIHandler) Class.forName(meta.getString("handler")).getConstructor(ManyToManyRelationship.class)
+					.newInstance(new ManyToManyRelationship(name, this, getByName(relationship.optString("from")), getByName(relationship.optString("to"))));
+			}
 			return (APIHandler) newInstance(meta.optString("handler", "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler"));
 		}
 		catch (Exception e)
@@ -426,7 +433,15 @@ public class Entity
 		List<EntityListener> listeners = new ArrayList<>();
 		for (String c : classes)
 		{
-			listeners.add((EntityListener) Class.forName(c.trim()).getDeclaredConstructor().newInstance());
+			try
+			{
+				listeners.add((EntityListener) Class.forName(c.trim()).getDeclaredConstructor().newInstance());
+			}
+			catch (ClassNotFoundException | NoClassDefFoundError e)
+			{
+				// A listener that is not in the build yet does not stop the entity's operations.
+				LOGGER.log(Level.WARNING, "Listener {0} of {1} not available", new Object[]{c, name});
+			}
 		}
 		return listeners;
 	}

@@ -68,4 +68,16 @@ public class NavigationInfo
 	{
 		this.parentBean = parentBean;
 	}
+
+	/**
+	 * A copy of this navigation (the grandparent chain shared): a sub-request's navigation is
+	 * built on a copy rather than on the request's own.
+	 */
+	@Override
+	public Object clone()
+	{
+		NavigationInfo copy = new NavigationInfo(parentEntity, parentId, refField, grandParentInfo);
+		copy.parentBean = parentBean;
+		return copy;
+	}
 }

@@ -168,7 +168,8 @@ public class AssetBCHandler extends DefaultEntityHandler{
 		else if(api.result != null) {
 			AllowedValues allowedValues = (AllowedValues) api.result.er;
 			if(allowedValues.get() != null) {
-				JSONArray data = allowedValues.getAllowedValuesAsJSON().getJSONArray(refer_entity);
+				// The values are read from the response, which keys them by the field name.
+				JSONArray data = allowedValues.getResultJSON(EntityOperation.GET).getJSONArray(refer_entity);
 				JSONObject[] result = new JSONObject[data.length()];
 				for(int i = 0; i < data.length(); i++) {
 					JSONObject obj = data.getJSONObject(i);

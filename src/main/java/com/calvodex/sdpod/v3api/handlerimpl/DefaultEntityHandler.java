@@ -47,6 +47,7 @@ import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -712,6 +713,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	private Field getSearchableField(String name) throws SDPAPIException
 	{
 		Field f = entity.getFieldByName(name);
+		if (f == null && name.endsWith(".id"))
+		{
+			// "user.id": the id of the record a reference field refers to is the field's own column.
+			Field ref = entity.getFieldByName(name.substring(0, name.length() - 3));
+			f = ref != null && ref.getRefEntityName() != null ? ref : null;
+		}
 		if (f == null || f.getColumnName() == null || f.isCollection() || !f.isSearchableColumn())
 		{
 			throw new SDPAPIException(4001, name);
@@ -1435,7 +1442,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	 */
 	protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB, APIRequest apiRequest) throws Exception
 	{
-		return allowedValuesQuery(referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB, apiRequest);
+		SelectQuery sq = allowedValuesQuery(referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB, apiRequest);
+		// A reference given as {id} (or {name}) asks about the record it names: the query is narrowed to it.
+		Object idValue = thisEntityJSON != null ? thisEntityJSON.opt("id") : null;
+		Field nameField = entity.getFieldByName("name");
+		Criteria given = idValue != null && idValue != JSONObject.NULL ? new Criteria(getIdentifierColumn(), Long.valueOf(idValue.toString()), 0)
+			: thisEntityJSON != null && thisEntityJSON.has("name") && nameField != null ? new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), thisEntityJSON.get("name"), 0, false) : null;
+		if (given != null)
+		{
+			sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), given));
+		}
+		return sq;
 	}
 
 	protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValuesInDB, APIRequest apiRequest) throws Exception
@@ -2137,5 +2154,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	protected EntityHandler getRefHandler(Field field) throws Exception
 	{
 		return (EntityHandler) field.getRefEntity().getHandlerInstance();
+	}
+
+	/**
+	 * Marks the media and attachments of the record as deleted.
+	 */
+	protected void markAssociatedFilesAsDeleted(Long id, Entity entity) throws Exception
+	{
+		InlineImageUtil.getInstance().markAssociatedFilesAsDeleted(id, entity, false);
+	}
+
+	/**
+	 * A workflow history entry keeps what the workflow did as a JSON description: each of its
+	 * keys becomes one diff entry {field, value} of the history.
+	 */
+	protected void populateWorkFlowHistory(String operation, JSONObject description, JSONArray diff) throws Exception
+	{
+		for (String key : description.keySet())
+		{
+			diff.put(new JSONObject().put("field", key).put("value", description.get(key)));
+		}
 	}
 }

@@ -100,7 +100,7 @@ public class ImplPlanHandler extends DefaultEntityHandler {
                         // also queued for deletion together with its module's answers.
                         if (!ImplAssistUtil.getInstance().checkIfModuleSupported(slide_module)) {
                             response_slides.remove(i);
-                            slides_to_remove.add(slide.getString("id"));
+                            slides_to_remove.add(slide.get("id"));
                             if (!unsupported_modules.contains(slide_module)) {
                                 unsupported_modules.add(slide_module);
                             }

@@ -3,11 +3,16 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import java.util.List;
 
@@ -81,5 +86,43 @@ public class ModuleHandler extends DefaultEntityHandler
 			return null;
 		}
 		return new Criteria(Column.getColumn(entity.getHistoryTable(), entity.getHistoryFKCol()), entityId, 0);
+	}
+
+	/**
+	 * The rows of a new module: its own row (of the handler's category) and a row of each table the
+	 * metadata joins to it one to one (a product type's ComponentType row), keyed from its own row as
+	 * the join says, with the fields the input gives on that table.
+	 */
+	@Override
+	public DataObject buildDataObject(APIRequest apiRequest) throws Exception
+	{
+		DataObject dobj = super.buildDataObject(apiRequest);
+		JSONArray joins = entity.getMeta().optJSONArray("joins");
+		Row row = dobj.getFirstRow(entity.getTableName());
+		if ("EntityDefinition".equalsIgnoreCase(entity.getTableName()) && row.get("CATEGORY_ID") == null)
+		{
+			// A new module is of the handler's category.
+			row.set("CATEGORY_ID", CustomModuleUtil.getCategoryId(getCategoryName()));
+		}
+		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+		for (int i = 0; joins != null && i < joins.length(); i++)
+		{
+			JSONObject join = joins.getJSONObject(i);
+			Row joined = new Row(join.getString("table"));
+			for (int c = 0; c < join.getJSONArray("columns").length(); c++)
+			{
+				joined.set(join.getJSONArray("ref_columns").getString(c), row.get(join.getJSONArray("columns").getString(c)));
+			}
+			for (String key : input.keySet())
+			{
+				Field f = entity.getFieldByName(key);
+				if (f != null && !f.isIdentifier() && !f.isCollection() && f.getColumnName() != null && joined.getTableName().equalsIgnoreCase(f.getTableName()))
+				{
+					joined.set(f.getColumnName(), getTransformer().getValueToStore(f, input.opt(key)));
+				}
+			}
+			dobj.addRow(joined);
+		}
+		return dobj;
 	}
 }

@@ -323,7 +323,7 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
             Class aeSdpBridge = Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl");
 			AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface)aeSdpBridge.newInstance();
 			
-			return sdpBridge.getReleaseVariables(APIContext.getLoggedInUserId(), forModule, true);
+			return new JSONArray(sdpBridge.getReleaseVariables(APIContext.getLoggedInUserId(), forModule, true).entrySet().stream().map(v -> new JSONObject().put(NAME, v.getKey()).put(DISPLAY_NAME, v.getValue())).toArray());
 		}
 		return allowedVariables;
 	}
@@ -415,7 +415,7 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 			Class aeSdpBridge = Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl");
 			AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface)aeSdpBridge.newInstance();
 			
-			return sdpBridge.getReleaseVariables(APIContext.getLoggedInUserId(), notifyFor, false);
+			return new JSONArray(sdpBridge.getReleaseVariables(APIContext.getLoggedInUserId(), notifyFor, false).entrySet().stream().map(v -> new JSONObject().put(NAME, v.getKey()).put(DISPLAY_NAME, v.getValue())).toArray());
 		} else {
 			// For request and BR templates this returns the same JSONArray instance it was given,
 			// so content and subject share one object and a change to either shows in both.
@@ -564,13 +564,14 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 	 */
 	@Override
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject notificationTemplateDO) throws Exception {
+		// The parent applies the edit first, also in an edition without the help-desk bridge.
+		super.updateDOForEdit(apiRequest, notificationTemplateDO);
 		try {
 			Class aeSdpBridge = Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl");
 			AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface)aeSdpBridge.newInstance();
 			
-			// The parent applies the edit first. Cleanup then runs on the edited row, and only for
+			// Cleanup then runs on the edited row, and only for
 			// request, notes or approval templates whose type the bridge lists as image-supported.
-			super.updateDOForEdit(apiRequest, notificationTemplateDO);
 			Row notificationTemplateRow =  notificationTemplateDO.getFirstRow("NotificationContent");
 			String notifyType = notificationTemplateRow.getString("NOTIFICATIONTYPE");
 			String moduleVal = notificationTemplateRow.getString("MODULE");

@@ -223,4 +223,12 @@ public class APIFrameworkUtil
 		out.write(body);
 		out.flush();
 	}
+
+	/** The API path of a record under its parents: /api/v3/<parent plural>/<id>/.../<plural>/<id>. */
+	public static String getPath(NavigationInfo navigationInfo, Entity entity, Long id)
+	{
+		String parent = navigationInfo == null || navigationInfo.getParentEntity() == null ? "/api/v3"
+			: getPath(navigationInfo.getGrandParentInfo(), navigationInfo.getParentEntity(), navigationInfo.getParentId());
+		return parent + "/" + entity.getPluralName() + (id != null ? "/" + id : "");
+	}
 }

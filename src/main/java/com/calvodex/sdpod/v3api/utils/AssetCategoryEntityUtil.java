@@ -21,4 +21,12 @@ public class AssetCategoryEntityUtil
 	{
 		return CoreDB.longValue("SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = ?", "IT");
 	}
+
+	/**
+	 * The id of the non-IT category, or null.
+	 */
+	public Long getIDForNONIT()
+	{
+		return CoreDB.longValue("SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = ?", "Non-IT");
+	}
 }

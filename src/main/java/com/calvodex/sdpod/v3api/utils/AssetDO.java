@@ -74,4 +74,41 @@ public class AssetDO
 	{
 		return new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, comparator);
 	}
+
+	public Criteria getCriteria(Long assetId)
+	{
+		return getCriteria(QueryConstants.EQUAL, assetId);
+	}
+
+	public DataObject getDataObject(Criteria criteria) throws Exception
+	{
+		return DataAccessUtil.getInstance().get("Resources", criteria);
+	}
+
+	/** Sets Resources.ISDEPRECIATIONCALCULATED on the rows of the data object that match the criteria. */
+	public void setIsDepreciationCalculated(Boolean calculated, Criteria criteria, DataObject dataObject) throws Exception
+	{
+		setOnRows("ISDEPRECIATIONCALCULATED", calculated, criteria, dataObject);
+	}
+
+	public void setIsDepreciationConfigured(Boolean configured, Criteria criteria, DataObject dataObject) throws Exception
+	{
+		setOnRows("ISDEPRECIATIONCONFIGURED", configured, criteria, dataObject);
+	}
+
+	private void setOnRows(String column, Object value, Criteria criteria, DataObject dataObject) throws Exception
+	{
+		for (Iterator<?> rows = dataObject.getRows("Resources", criteria); rows.hasNext();)
+		{
+			Row row = (Row) rows.next();
+			row.set(column, value);
+			dataObject.updateRow(row);
+		}
+	}
+
+	/** Writes the changed rows (the flag asks for the rows' history, which assets do not keep here). */
+	public void update(DataObject dataObject, boolean withHistory) throws Exception
+	{
+		DataAccessUtil.getInstance().update(dataObject);
+	}
 }

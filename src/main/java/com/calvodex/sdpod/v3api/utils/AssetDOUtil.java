@@ -7,6 +7,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.CoreDB;
@@ -156,5 +158,38 @@ public class AssetDOUtil
 	public boolean isITAsset(Long assetCategoryId, Long assetTypeId)
 	{
 		return assetCategoryId != null && assetCategoryId.equals(AssetCategoryEntityUtil.getInstance().getIDForIT()) && assetTypeId != null && assetTypeId.equals(AssetTypeEntityUtil.getInstance().getIDForAsset());
+	}
+
+	/** Marks the assets' depreciation values as worked out or not (Resources.ISDEPRECIATIONCALCULATED). */
+	public void setIsDepreciationCalculated(boolean calculated, Collection<Long> resourceIds) throws Exception
+	{
+		UpdateQuery uq = new UpdateQueryImpl("Resources");
+		uq.setUpdateColumn("ISDEPRECIATIONCALCULATED", calculated);
+		uq.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds.toArray(), QueryConstants.IN));
+		DataAccess.update(uq);
+	}
+
+	/** Whether the asset has a depreciation of its own (else its product's applies). */
+	public Boolean isAssetDepreciation(Long resourceId)
+	{
+		return getDepreciationID(resourceId) != null;
+	}
+
+	/** The asset's own depreciation (DepreciationDetail), or null. */
+	public Long getDepreciationID(Long resourceId)
+	{
+		return CoreDB.longValue("SELECT DEPRECIATIONID FROM Resources WHERE RESOURCEID = ?", resourceId);
+	}
+
+	/** The product of the asset. */
+	public Long getComponentId(Long resourceId)
+	{
+		return CoreDB.longValue("SELECT COMPONENTID FROM Resources WHERE RESOURCEID = ?", resourceId);
+	}
+
+	/** The state of the asset (Resources.RESOURCESTATEID), or null. */
+	public Long getAssetStateID(Long assetId)
+	{
+		return CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", assetId);
 	}
 }

@@ -10,7 +10,10 @@ import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.stream.Collectors;
+
+import org.json.JSONObject;
 
 /**
  * Asset product types as modules (EntityDefinition rows of the asset category), each below its parent
@@ -303,5 +306,86 @@ public class AssetModuleEntityUtil
 		Long id = moduleId != null ? moduleId : getID(apiName);
 		SDModuleDetail parent = id != null ? CustomModuleUtil.getParentModule(id) : null;
 		return parent != null ? getApiNameOfClosestTemplate(parent.getName(), request) : null;
+	}
+
+	/** The product types above this one, nearest first. */
+	public Collection<Long> getParentIDs(Long moduleId)
+	{
+		return CustomModuleUtil.getParentModules(moduleId);
+	}
+
+	/** The product type right above this one, or null. */
+	public Long getParentID(Long moduleId)
+	{
+		SDModuleDetail parent = CustomModuleUtil.getParentModule(moduleId);
+		return parent != null ? parent.getId() : null;
+	}
+
+	/** The id of the module category of that name (asset, consumable, ...). */
+	public Long getCategoryID(String categoryName)
+	{
+		return CustomModuleUtil.getCategoryId(categoryName);
+	}
+
+	/** Whether a product of the first type may be used by an asset of the second type. */
+	public boolean isCompatibleForInstance(Long productTypeId, Long moduleId)
+	{
+		return ProductTypeEntityUtil.getInstance().isCompatibleForInstance(productTypeId, moduleId);
+	}
+
+	/**
+	 * The level of the product type in its hierarchy (1 for the top one): ComponentType.HIERARCHY_LEVEL,
+	 * else counted from the types above it; 0 for none.
+	 */
+	public Integer getHierarchyLevel(Long moduleId)
+	{
+		if (moduleId == null)
+		{
+			return 0;
+		}
+		Number level = CoreDB.value("SELECT HIERARCHY_LEVEL FROM ComponentType WHERE COMPONENTTYPEID = ?", moduleId);
+		return level != null ? level.intValue() : getParentIDs(moduleId).size() + 1;
+	}
+
+	/**
+	 * Fills the product type's record with what its ComponentType row says: asset category and type
+	 * (id and name), level, whether it may have children, product visibility and whether it is
+	 * shipped (default); keys the record already has are kept.
+	 */
+	public void populateModuleBeanObject(AssetModuleBean bean)
+	{
+		if (bean == null || bean.getId() == null)
+		{
+			return;
+		}
+		List<Object[]> rows = CoreDB.rows("SELECT c.RESOURCECATEGORYID, rc.CATEGORY, c.RESOURCETYPEID, rt.TYPE, c.HIERARCHY_LEVEL, c.IS_CHILD_ALLOWED, c.PARENT_PRODUCT_VISIBILITY, c.CHILD_PRODUCT_VISIBILITY, c.SIBLING_PRODUCT_VISIBILITY, c.INTERNALNAME, e.PARENT_ID FROM ComponentType c JOIN EntityDefinition e ON e.ENTITY_ID = c.COMPONENTTYPEID LEFT JOIN ResourceCategory rc ON rc.RESOURCECATEGORYID = c.RESOURCECATEGORYID LEFT JOIN ResourceType rt ON rt.RESOURCETYPEID = c.RESOURCETYPEID WHERE c.COMPONENTTYPEID = ?", bean.getId());
+		if (rows.isEmpty())
+		{
+			return;
+		}
+		Object[] r = rows.get(0);
+		putIfAbsent(bean, "asset_category", r[0] == null ? null : new JSONObject().put("id", ((Number) r[0]).longValue()).put("name", r[1]));
+		putIfAbsent(bean, "asset_type", r[2] == null ? null : new JSONObject().put("id", ((Number) r[2]).longValue()).put("name", r[3]));
+		putIfAbsent(bean, "hierarchy_level", r[4] == null ? null : ((Number) r[4]).intValue());
+		putIfAbsent(bean, "is_child_allowed", r[5]);
+		putIfAbsent(bean, "parent_product_visibility", r[6]);
+		putIfAbsent(bean, "child_product_visibility", r[7]);
+		putIfAbsent(bean, "sibling_product_visibility", r[8]);
+		putIfAbsent(bean, "is_default", r[9] != null);
+		putIfAbsent(bean, "parent", r[10] == null ? null : new JSONObject().put("id", ((Number) r[10]).longValue()));
+	}
+
+	private static void putIfAbsent(AssetModuleBean bean, String key, Object value)
+	{
+		if (value != null && !bean.has(key))
+		{
+			bean.put(key, value);
+		}
+	}
+
+	/** Gives the product type's ComponentType row (the CT entity of the same id) the product type's display name. */
+	public void updateCTNameAsEntityName(Long productTypeId, String displayName)
+	{
+		CoreDB.update("UPDATE ComponentType SET COMPONENTTYPENAME = ? WHERE COMPONENTTYPEID = ?", displayName, productTypeId);
 	}
 }

@@ -2,6 +2,9 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.servicedesk.utils.CoreDB;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Asset types (ResourceType: Asset, Software, Component, ...).
  */
@@ -38,5 +41,21 @@ public class AssetTypeEntityUtil
 	public boolean isComponent(Long assetTypeId)
 	{
 		return assetTypeId != null && assetTypeId.equals(getIDForComponent());
+	}
+
+	/**
+	 * The asset types an asset product type may be of: Asset and Component.
+	 */
+	public List<Long> getIDsForAssetCategory()
+	{
+		List<Long> ids = new ArrayList<>();
+		for (Long id : new Long[]{getIDForAsset(), getIDForComponent()})
+		{
+			if (id != null)
+			{
+				ids.add(id);
+			}
+		}
+		return ids;
 	}
 }

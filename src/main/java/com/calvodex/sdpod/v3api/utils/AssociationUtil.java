@@ -1,8 +1,12 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.calvodex.common.util.SDModuleDetail;
 import com.calvodex.sdpod.v3api.bean.ModuleRelationship;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import java.util.List;
@@ -81,5 +85,65 @@ public class AssociationUtil
 			json.put("name", module.getName()).put("display_name", module.getDisplaySingularName());
 		}
 		return json;
+	}
+
+	/**
+	 * Removes every relationship of the record to records of other modules (both ends).
+	 */
+	public void dissociateAllAssociations(Entity entity, Long instanceId)
+	{
+		List<Long> relationships = getModRelIdForModule(CustomModuleUtil.getEntityID(entity.getName()));
+		for (Long relationship : relationships)
+		{
+			CoreDB.update("DELETE FROM InstanceRelationship WHERE MODULE_RELATIONSHIPID = ? AND (SOURCE_INSTANCE_ID = ? OR DESTINATION_INSTANCE_ID = ?)", relationship, instanceId, instanceId);
+		}
+	}
+
+	/** Whether the relationships of the relationship's category share their additional fields. */
+	public Boolean isFieldSharable(ModuleRelationship relationship)
+	{
+		return Boolean.TRUE.equals(AdditionalFieldUtil.getConfig(CustomModuleUtil.getCategoryName(relationship.getCategoryId()), "field_shareable"));
+	}
+
+	/**
+	 * The table of additional fields that a new relationship reuses: with shared fields, that of
+	 * another relationship between the same two modules; else none (null), and it gets its own.
+	 */
+	public String getTableNameForAssociationMapping(ModuleRelationship relationship)
+	{
+		if (!isFieldSharable(relationship))
+		{
+			return null;
+		}
+		return CoreDB.value("SELECT c.CURRENT_TABLE FROM EntityCategoryConfig c JOIN ModuleRelationship mr ON mr.ENTITY_ID = c.ENTITY_ID"
+			+ " WHERE mr.SOURCE_MODULEID = ? AND mr.DESTINATION_MODULEID = ? ORDER BY c.CONFIGID LIMIT 1", relationship.getSourceModuleID(), relationship.getDestinationModuleID());
+	}
+
+	/**
+	 * Adds to the data object the field of one end of a relationship (not an additional field):
+	 * its alias in the relationship's table (the first end added is the source, SOURCE_ID; the
+	 * second the destination) and its mapping to the module at that end.
+	 */
+	public void createNonUDFFeild(String tableName, String apiName, String apiPluralName, String displayName, Long refEntityId, Long moduleRelationshipId, Long categoryId, DataObject dataObject) throws Exception
+	{
+		boolean second = false;
+		for (java.util.Iterator<?> rows = dataObject.getRows("ColumnAliases"); rows.hasNext();)
+		{
+			second |= moduleRelationshipId.equals(((Row) rows.next()).get("REFERENCE_ENTITY_ID"));
+		}
+		Row alias = new Row("ColumnAliases");
+		alias.set("TABLENAME", tableName);
+		alias.set("COLUMNNAME", second ? "DESTINATION_ID" : "SOURCE_ID");
+		alias.set("ALIASNAME", displayName);
+		alias.set("API_NAME", apiPluralName);
+		alias.set("FIELD_TYPE", "lookup");
+		alias.set("IS_UDF", Boolean.FALSE);
+		alias.set("CATEGORY_ID", categoryId);
+		alias.set("REFERENCE_ENTITY_ID", moduleRelationshipId);
+		dataObject.addRow(alias);
+		Row mapping = new Row("EntityFieldMapping");
+		mapping.set("ENTITY_ID", refEntityId);
+		mapping.set("FIELD_ID", alias.get("COLUMNALIASESID"));
+		dataObject.addRow(mapping);
 	}
 }

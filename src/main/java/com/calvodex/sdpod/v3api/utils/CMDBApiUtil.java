@@ -583,4 +583,87 @@ public class CMDBApiUtil
 		}
 		return new APIResult(er);
 	}
+
+	/** Keys of a CI (and fields of its metainfo) that a requester does not see: who made and changed it, and its linked module. */
+	private static final String[] REQUESTER_RESTRICTED_KEYS = {"created_by", "created_time", "last_updated_by", "last_updated_time", "linked_entity"};
+
+	/**
+	 * Removes from the CI, or from the fields of a CI metainfo, the keys that a requester may not
+	 * see.
+	 */
+	public void removeRestrictedKeysForRequester(JSONObject ciOrFields)
+	{
+		if (ciOrFields == null)
+		{
+			return;
+		}
+		for (String key : REQUESTER_RESTRICTED_KEYS)
+		{
+			ciOrFields.remove(key);
+		}
+	}
+
+	/**
+	 * The problem templates whose layout holds a field referring to the request's CI type.
+	 */
+	public APIResult getProblemTemplatesWithCIField(APIRequest apiRequest)
+	{
+		return result("problem_templates", templatesWithCIField("ProblemTemplate", apiRequest.entity.getName()));
+	}
+
+	/**
+	 * The request templates whose layout holds a field referring to the request's CI type.
+	 */
+	public APIResult getRequestTemplatesWithCIField(APIRequest apiRequest)
+	{
+		return result("request_templates", templatesWithCIField("RequestTemplate_List", apiRequest.entity.getName()));
+	}
+
+	private static JSONArray templatesWithCIField(String table, String ciType)
+	{
+		JSONArray templates = new JSONArray();
+		for (Object[] row : CoreDB.rows("SELECT TEMPLATEID, TEMPLATENAME, LAYOUT FROM " + table + " WHERE LAYOUT IS NOT NULL ORDER BY TEMPLATEID"))
+		{
+			JSONArray ciFields = new JSONArray();
+			JSONArray sections = new JSONObject((String) row[2]).optJSONArray("sections");
+			for (int s = 0; sections != null && s < sections.length(); s++)
+			{
+				JSONArray fields = sections.getJSONObject(s).optJSONArray("fields");
+				for (int f = 0; fields != null && f < fields.length(); f++)
+				{
+					JSONObject field = fields.getJSONObject(f);
+					if (ciType.equals(field.optString("ref_entity")) || "ci".equals(field.optString("ref_entity")))
+					{
+						ciFields.put(field.optString("name"));
+					}
+				}
+			}
+			if (ciFields.length() > 0)
+			{
+				templates.put(new JSONObject().put("id", row[0]).put("name", row[1]).put("ci_fields", ciFields));
+			}
+		}
+		return templates;
+	}
+
+	/**
+	 * After a relationship between two CIs was added, changed or deleted: the business-view nodes
+	 * that hang on it and no longer join those two CIs (or whose relationship is gone) are
+	 * removed, and the views that hold either CI are marked as changed.
+	 */
+	public void updateBusinessViews(Long sourceCIID, Long targetCIID, Long relationshipId)
+	{
+		boolean exists = CoreDB.longValue("SELECT COUNT(*) FROM InstanceRelationship WHERE INSTANCE_ID = ?", relationshipId) > 0;
+		if (exists)
+		{
+			CoreDB.update("DELETE FROM RelationshipViewData WHERE RELATIONSHIPID = ? AND NOT ((PARENTCIID = ? AND CIID = ?) OR (PARENTCIID = ? AND CIID = ?))",
+				relationshipId, sourceCIID, targetCIID, targetCIID, sourceCIID);
+		}
+		else
+		{
+			CoreDB.update("DELETE FROM RelationshipViewData WHERE RELATIONSHIPID = ?", relationshipId);
+		}
+		CoreDB.update("UPDATE RelationshipView SET LASTEDITEDAT = ? WHERE ID IN (SELECT VIEWID FROM RelationshipViewData WHERE CIID IN (?, ?)) OR BASECIID IN (?, ?)",
+			System.currentTimeMillis(), sourceCIID, targetCIID, sourceCIID, targetCIID);
+	}
 }

@@ -172,4 +172,14 @@ public class CommonAPIRequestUtil
 	{
 		return getContextParam(getInputData(apiRequest));
 	}
+
+	public static boolean isAddOperation(APIRequest apiRequest)
+	{
+		return apiRequest != null && apiRequest.operation == EntityOperation.ADD;
+	}
+
+	public static boolean isUpdateOperation(APIRequest apiRequest)
+	{
+		return apiRequest != null && apiRequest.operation == EntityOperation.UPDATE;
+	}
 }

@@ -44,4 +44,22 @@ public class CommonDO
 		}
 		return left;
 	}
+
+	/**
+	 * The column a function column (count, distinct, ...) is computed over, with its name as alias
+	 * when it has none; a plain column itself.
+	 */
+	public Column getBaseColumn(Column column)
+	{
+		Column base = column;
+		while (base != null && base.getFunction() != null && base.getFunctionArgs() != null && base.getFunctionArgs().length > 0 && base.getFunctionArgs()[0] instanceof Column)
+		{
+			base = (Column) base.getFunctionArgs()[0];
+		}
+		if (base != null && base.getColumnAlias() == null)
+		{
+			base = Column.getColumn(base.getTableAlias(), base.getColumnName(), base.getColumnName());
+		}
+		return base;
+	}
 }

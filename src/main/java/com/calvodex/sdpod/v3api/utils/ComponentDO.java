@@ -1,6 +1,8 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 
 import java.util.Collections;
@@ -45,5 +47,15 @@ public class ComponentDO
 			}
 		}
 		return table;
+	}
+
+	public Criteria getCriteria(Long componentId)
+	{
+		return new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL);
+	}
+
+	public Criteria getCriteria(Long[] componentIds)
+	{
+		return new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentIds, QueryConstants.IN);
 	}
 }

@@ -57,4 +57,10 @@ public class ComponentDOUtil
 	{
 		return moduleId == null ? null : new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), moduleId, QueryConstants.EQUAL);
 	}
+
+	/** The depreciation (DepreciationDetail) the product gives its assets, or null. */
+	public Long getDepreciationID(Long componentId)
+	{
+		return CoreDB.longValue("SELECT DEPRECIATIONID FROM ComponentDefinition WHERE COMPONENTID = ?", componentId);
+	}
 }

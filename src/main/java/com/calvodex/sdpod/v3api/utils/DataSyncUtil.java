@@ -9,9 +9,11 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.calvodex.common.util.SDModuleDetail;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.ModuleRelationship;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
@@ -274,5 +276,61 @@ public class DataSyncUtil
 			linked.put("linked_entity", row[0]).put("linked_instance", row[1]);
 		}
 		return linked;
+	}
+
+	/**
+	 * Queues the run of a rule over the existing records of its source module as a one-time job
+	 * (DataSyncOneTimeJob), tracked in SyncRunThroughJobDetails until the job ends; the id of the
+	 * tracking row.
+	 */
+	public Long queueRunThroughJob(Long ruleID, Long userID) throws Exception
+	{
+		Long jobID = CoreDB.insert("INSERT INTO SyncRunThroughJobDetails (JOBID) VALUES (nextval('SyncRunThroughJobDetails_SEQ')) RETURNING JOBID");
+		JSONObject input = new JSONObject().put("rule_id", ruleID).put("initated_user", userID).put("start_index", 1).put("job_id", jobID);
+		if (MDHThreadLocal.getHelpdesk() != null)
+		{
+			input.put("CURRENT_HELPDESKID", MDHThreadLocal.getHelpdesk());
+		}
+		com.calvodex.jobscheduler.JobQueue.addOneTimeJobToQueue(new com.calvodex.jobscheduler.JobInput(input), new com.calvodex.jobscheduler.JobInputObjectStore(), com.calvodex.jobscheduler.JobExecutorEnum.DATA_SYNC_ONE_TIME_JOB);
+		return jobID;
+	}
+
+	/**
+	 * Drops the sync rules whose source or destination is the module (a product type moved to the
+	 * trash).
+	 */
+	public void deleteSyncRules(Long moduleId) throws Exception
+	{
+		DataAccess.delete(new Criteria(Column.getColumn("DataSync", "SOURCE_ENTITY_ID"), moduleId, 0).or(new Criteria(Column.getColumn("DataSync", "DESTINATION_ENTITY_ID"), moduleId, 0)));
+	}
+
+	/**
+	 * A custom association is the open relationship between CIs whose type is chosen for each
+	 * link (no module relationship, or one without a relationship type).
+	 */
+	public boolean isCustomAssociation(ModuleRelationship relationship)
+	{
+		return relationship == null || relationship.getAssociationType() == null;
+	}
+
+	/**
+	 * The module relationships (ModuleRelationship) that apply to the module: those with the
+	 * module or one of its parents at either end.
+	 */
+	public Criteria getModuleRelationshipCriteria(SDModuleDetail module)
+	{
+		List<Long> modules = CustomModuleUtil.getParentModules(module.getId());
+		modules.add(module.getId());
+		return new Criteria(Column.getColumn("ModuleRelationship", "SOURCE_MODULEID"), modules.toArray(), 8)
+			.or(new Criteria(Column.getColumn("ModuleRelationship", "DESTINATION_MODULEID"), modules.toArray(), 8));
+	}
+
+	/**
+	 * The entities whose records a synced field may relate a CI to: the source modules of the
+	 * data-sync rules, whose records are themselves synced.
+	 */
+	public ArrayList<String> getAllowedEntites()
+	{
+		return new ArrayList<>(CoreDB.<String>column("SELECT DISTINCT e.API_NAME FROM DataSync d JOIN EntityDefinition e ON e.ENTITY_ID = d.SOURCE_ENTITY_ID ORDER BY e.API_NAME"));
 	}
 }

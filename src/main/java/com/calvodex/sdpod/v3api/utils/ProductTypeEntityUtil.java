@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.utils;
 
 import com.calvodex.common.util.SDModuleDetail;
+import com.calvodex.sdpod.v3api.bean.ProductTypeBean;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import java.util.Collection;
@@ -60,5 +61,28 @@ public class ProductTypeEntityUtil
 	public boolean isCompatibleForInstance(Long productTypeId, Long instanceTypeId)
 	{
 		return productTypeId != null && getProductCompatibleProductTypeIDs(instanceTypeId).contains(productTypeId);
+	}
+
+	/** The product types above this one, nearest first. */
+	public Collection<Long> getParentIDs(Long productTypeId)
+	{
+		return AssetModuleEntityUtil.getInstance().getParentIDs(productTypeId);
+	}
+
+	/** Fills the product type's record with its category, type, level and flags (as for asset product types). */
+	public void populateModuleBeanObject(ProductTypeBean bean)
+	{
+		AssetModuleEntityUtil.getInstance().populateModuleBeanObject(bean);
+	}
+
+	/** The api names of the product types above the named one, nearest first. */
+	public java.util.List<String> getParentApiNames(String apiName)
+	{
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (Long parent : getParentIDs(CustomModuleUtil.getEntityID(apiName)))
+		{
+			names.add(getApiName(parent));
+		}
+		return names;
 	}
 }

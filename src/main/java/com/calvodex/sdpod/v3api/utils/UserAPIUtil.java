@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -27,7 +28,9 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
 import java.util.ArrayList;
@@ -363,6 +366,11 @@ public class UserAPIUtil
 			JSONObject picture = getUserProfilePicPath(userJSON.getId(), "thumbnail");
 			userJSON.put("profile_pic", picture == null ? JSONObject.NULL : picture);
 		}
+		// The mail address is kept in the user's contact info, two tables away from the user's row.
+		if (allowed.contains("email_id") && userJSON.getId() != null && entity.getFieldByName("email_id") != null)
+		{
+			userJSON.put("email_id", getUserPartialData(userJSON.getId(), entity.getName()).opt("email_id"));
+		}
 	}
 
 	/** Whether the list asks for the resigned users (a search of status RESIGNED). */
@@ -623,6 +631,8 @@ public class UserAPIUtil
 	{
 		Long userId = (Long) userDO.getFirstValue("AaaUser", "USER_ID");
 		UserAdminUtil.getInstance().deleteUserDetails(userId, UserAdminUtil.getInstance().isTechnician(userId) ? "SDCrew" : "SDUser");
+		// then the user itself, as the default handler deletes an entity's row (SDUser goes with it by its foreign key)
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 	}
 
 	/** The users of the request: its id, or the ids it was given. */
@@ -1003,5 +1013,55 @@ public class UserAPIUtil
 				}
 			}
 		}
+	}
+
+	/**
+	 * The criteria of a list of users (or of records of users): resigned users are left out unless
+	 * the list asks for them.
+	 */
+	public Criteria getCriteriaForGetList(SelectQuery query, ListInfo listInfo, NavigationInfo navigationInfo, Object unused, Entity entity)
+	{
+		if (isResignedStatusListView(listInfo))
+		{
+			return null;
+		}
+		return new Criteria(Column.getColumn("SDUser", "STATUS"), "RESIGNED", 1).or(new Criteria(Column.getColumn("SDUser", "STATUS"), null, 0));
+	}
+
+	/** Keeps the user's short form (getUserPartialData) in the users' LRU cache ("USER_PARTIAL_DATA", by id). */
+	public void addOrUpdateUserPartialDataToUserLRUCache(EntityBeanObject user) throws Exception
+	{
+		if (user != null && user.getId() != null)
+		{
+			CacheUtil.addToLRUCache("USER_PARTIAL_DATA", user.getId(), getUserPartialData(user.getId(), "user"), java.util.Arrays.asList("AaaUser", "SDUser"));
+		}
+	}
+
+	/** The users of a portal added to the other portals of an ESM directory; ESM directories are not part of the single-site edition. */
+	public void addDynamicUsers(DataObject userDO, EntityEvent event, EntityBeanObject oldUser)
+	{
+		throw new UnsupportedOperationException("ESM directories are not part of the single-site edition");
+	}
+
+	/** Adds the new user's CI to the record given back (ci_attributes). */
+	public void addCIAttributesData(EntityBeanObject user)
+	{
+		getCIAttributesData(user);
+	}
+
+	/** The CI type that the request gives the user's CI (ci_attributes.ci_type), or null. */
+	public Long getCITypeID(APIRequest request)
+	{
+		EntityBeanObject input = request.inputData == null ? null : request.inputData.getCurrentBeanObject();
+		JSONObject ci = input == null ? null : input.optJSONObject("ci_attributes");
+		JSONObject ciType = ci == null ? null : ci.optJSONObject("ci_type");
+		return ciType == null || !ciType.has("id") ? null : ciType.getLong("id");
+	}
+
+	/** The user's CI takes the CI type the request gives and the user's name. */
+	public void updateCIAttributesData(APIRequest request)
+	{
+		CoreDB.update("UPDATE CI SET ENTITY_ID = ?, CINAME = (SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?) WHERE CIID = (SELECT CIID FROM SDUser WHERE USERID = ?)",
+			getCITypeID(request), request.entityId, request.entityId);
 	}
 }

@@ -18,7 +18,11 @@ public interface WorkFlowInstanceHandler
 
 	String getBaseEntityName();
 
-	String getWorkFlowModuleName();
+	/** The workflow module whose rules the records run; null runs the entity's own. */
+	default String getWorkFlowModuleName()
+	{
+		return null;
+	}
 
 	String getAPIURLPath(ENTITY_OPERATION_TYPE operationType, EntityBeanObject bean);
 

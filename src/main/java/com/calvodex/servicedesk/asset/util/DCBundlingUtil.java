@@ -1,14 +1,31 @@
 package com.calvodex.servicedesk.asset.util;
 
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,6 +48,28 @@ public class DCBundlingUtil
 	public static final String DC_STATUS_DOWNLOADED = "DOWNLOADED";
 	public static final String DC_STATUS_INSTALLING = "INSTALLING";
 	public static final String DC_STATUS_INSTALLED = "INSTALLED";
+
+	/** Ports the bundled server needs free before it is installed (parameter REQUIRED_PORTS overrides). */
+	public static final List<Integer> DC_DEFAULT_PORTS = Collections.unmodifiableList(Arrays.asList(8020, 8383, 8027, 8031, 8443));
+	/** Where the bundled server's installer is downloaded to and installed from. */
+	public static final String DC_SETUP_FOLDER = SDDataManager.getInstance().getRootDir() + File.separator + "DC" + File.separator + "setup";
+	/** Product name the server reports to the name shown for it (as the remote-control method, for one). */
+	public static final Map<String, String> PRODUCT_TO_KEY_MAP;
+	static
+	{
+		Map<String, String> names = new LinkedHashMap<>();
+		for (String product : new String[]{"Endpoint Central", "Patch Manager Plus", "Remote Access Plus", "Application Control Plus", "Vulnerability Manager Plus", "Device Control Plus", "UEM Product"})
+		{
+			names.put(product, product);
+		}
+		PRODUCT_TO_KEY_MAP = Collections.unmodifiableMap(names);
+	}
+
+	/** How a technician's sync to the server ended: done, kept for the backlog sync, or the server refused this program. */
+	public enum UserCallState
+	{
+		SUCCESS, FAILURE_BACKLOG, FAILURE_STOPSYNC
+	}
 
 	private static DCBundlingUtil dcBundlingUtil = null;
 	private static Logger logger = Logger.getLogger(DCBundlingUtil.class.getName());
@@ -215,5 +254,179 @@ public class DCBundlingUtil
 		HashMap<String, String> headers = new HashMap<>();
 		headers.put("Authorization", getDCAPIKey());
 		DCAPIChannel.getInstance().performHttpPost(url.toString(), headers, null, null);
+	}
+
+	/** Records why the last set-up step failed (TIMEOUT, ...). */
+	public void setDCError(String error)
+	{
+		setDCParameter("DC_ERROR", error);
+	}
+
+	/** The silent-install answer file downloaded to bin, InstallDC.iss, pointed at the set-up folder's target. */
+	public void updateISSFile() throws Exception
+	{
+		File iss = new File(SDDataManager.getInstance().getRootDir() + File.separator + "bin" + File.separator + "InstallDC.iss");
+		String target = SDDataManager.getInstance().getRootDir() + File.separator + "DC";
+		StringBuilder updated = new StringBuilder();
+		for (String line : Files.readAllLines(iss.toPath(), StandardCharsets.UTF_8))
+		{
+			updated.append(line.startsWith("szDir=") ? "szDir=" + target : line).append("\r\n");
+		}
+		Files.write(iss.toPath(), updated.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The command that installs the downloaded server silently with the answer file. */
+	public String getInstallCommand()
+	{
+		String root = SDDataManager.getInstance().getRootDir();
+		return DC_SETUP_FOLDER + File.separator + "dc_setup.exe /s /f1\"" + root + File.separator + "bin" + File.separator + "InstallDC.iss\" /f2\"" + DC_SETUP_FOLDER + File.separator + "setup.log\"";
+	}
+
+	/** Whether the server is integrated and answers now. */
+	public boolean isDCConfigured()
+	{
+		return IntegrationUtil.getInstance().isMEAppIntegrated("UEM Products") && testDCConnection();
+	}
+
+	/** Asks the server to stop and marks it down. */
+	public void stopDCService() throws Exception
+	{
+		try
+		{
+			updateSDPServerConfigToDC(new StringBuffer("/api/").append(DCAPIChannel.desktopCentralAPIVersion).append("/sdp/shutdown"));
+		}
+		finally
+		{
+			UEMMetaDataUtil.notifyUEMServiceDown(false);
+		}
+	}
+
+	/** Downloads the server's agent installer (parameter AGENT_DOWNLOAD_PATH) to DC/agent/agent.exe. */
+	public void downloadAgentsFromDC(String apiKey) throws Exception
+	{
+		File agent = new File(SDDataManager.getInstance().getRootDir() + File.separator + "DC" + File.separator + "agent", "agent.exe");
+		agent.getParentFile().mkdirs();
+		URLConnection connection = new URL(DCCommonUtil.getInstance().getDCAppURL() + "/api/" + DCAPIChannel.desktopCentralAPIVersion + "/sdp/agentdownload").openConnection();
+		connection.setRequestProperty("Authorization", apiKey);
+		connection.setRequestProperty("User-Agent", DC_USER_AGENT);
+		try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(agent))
+		{
+			in.transferTo(out);
+		}
+		setDCParameter("AGENT_DOWNLOAD_PATH", agent.getPath());
+	}
+
+	/** The login rows (AaaLogin USER_ID, NAME, DOMAINNAME; "-" for no domain) of the users. */
+	public List<Row> getSDPLoginName(String[] userIds)
+	{
+		List<Row> logins = new ArrayList<>();
+		for (String userId : userIds)
+		{
+			if (userId == null)
+			{
+				continue;
+			}
+			for (Object[] login : CoreDB.rows("SELECT USER_ID, NAME, DOMAINNAME FROM AaaLogin WHERE USER_ID = ?", Long.valueOf(userId)))
+			{
+				Row row = new Row("AaaLogin");
+				row.set("USER_ID", login[0]);
+				row.set("NAME", login[1]);
+				row.set("DOMAINNAME", login[2] == null ? "-" : login[2]);
+				logins.add(row);
+			}
+		}
+		return logins;
+	}
+
+	/** Removes ("delete") or disables ("disableLogin") the users' accounts on the server. */
+	public void deleteUserDetails(List userDetails, String action) throws Exception
+	{
+		for (Object o : userDetails)
+		{
+			Row login = (Row) o;
+			Properties prop = new Properties();
+			prop.put("userId", String.valueOf(login.get("USER_ID")));
+			prop.put("userName", login.get("NAME"));
+			prop.put("userDomain", login.get("DOMAINNAME"));
+			updateSDPUserToDC(action, prop);
+		}
+	}
+
+	/** A technician as the server's user calls take it: userId, userName, userDomain ("-" for none), firstName, email. */
+	public Properties getTechnicianDetailsAsProperties(Long userId)
+	{
+		Properties prop = new Properties();
+		prop.put("userId", String.valueOf(userId));
+		for (Object[] user : CoreDB.rows("SELECT l.NAME, l.DOMAINNAME, u.FIRST_NAME, (SELECT c.EMAILID FROM AaaUserContactInfo uc JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID"
+				+ " WHERE uc.USER_ID = u.USER_ID LIMIT 1) FROM AaaUser u JOIN AaaLogin l ON l.USER_ID = u.USER_ID WHERE u.USER_ID = ?", userId))
+		{
+			prop.put("userName", user[0]);
+			prop.put("userDomain", user[1] == null ? "-" : user[1]);
+			prop.put("firstName", user[2] == null ? user[0] : user[2]);
+			if (user[3] != null)
+			{
+				prop.put("email", user[3]);
+			}
+		}
+		return prop;
+	}
+
+	/** The server role for the technician's roles: its administrator, its guest, or a technician. */
+	public String getDCroleforSDPRole(ArrayList<String> roles)
+	{
+		if (roles.contains("DCAdmin") || roles.contains("SDAdmin"))
+		{
+			return "Administrator";
+		}
+		return roles.contains("DCGuest") ? "Guest" : "Technician";
+	}
+
+	public UserCallState updateSDPUserToDC(String action, Properties prop) throws Exception
+	{
+		return updateSDPUserToDC(action, prop, null);
+	}
+
+	/**
+	 * Saves ("Save"), deletes ("delete") or disables ("disableLogin") the user's account on the
+	 * server, with the extra headers given. No answer keeps the user for the backlog sync; the
+	 * server's error 2002 (this program no longer integrated with it) stops the sync.
+	 */
+	public UserCallState updateSDPUserToDC(String action, Properties prop, HashMap<String, String> extraHeaders) throws Exception
+	{
+		HashMap<String, String> headers = new HashMap<>();
+		headers.put("Authorization", getDCAPIKey());
+		if (extraHeaders != null)
+		{
+			headers.putAll(extraHeaders);
+		}
+		JSONObject user = new JSONObject().put("action", action);
+		for (Map.Entry<Object, Object> entry : prop.entrySet())
+		{
+			user.put(entry.getKey().toString(), String.valueOf(entry.getValue()));
+		}
+		Object answer = null;
+		try
+		{
+			answer = DCAPIChannel.getInstance().performHttpPost("/api/" + DCAPIChannel.desktopCentralAPIVersion + "/sdp/technicians", headers, user, "application/json");
+		}
+		catch (Exception ex)
+		{
+			logger.log(Level.INFO, "Server did not take user {0}: {1}", new Object[]{prop.get("userId"), ex.getMessage()});
+		}
+		JSONObject reply = answer instanceof JSONObject ? (JSONObject) answer : null;
+		if (reply != null && "success".equalsIgnoreCase(reply.optString("status")))
+		{
+			return UserCallState.SUCCESS;
+		}
+		if (reply != null && "2002".equals(reply.optString("error_code")))
+		{
+			return UserCallState.FAILURE_STOPSYNC;
+		}
+		Object userId = prop.get("userId");
+		if (userId != null && !"delete".equals(action) && !"disableLogin".equals(action))
+		{
+			UserAPIUtil.getInstance().addUserToDCBacklog(Long.valueOf(userId.toString()));
+		}
+		return UserCallState.FAILURE_BACKLOG;
 	}
 }

@@ -4,6 +4,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -34,5 +35,17 @@ public class MessageUtil
 	public JSONObject constructMSGForm(String type, String messageKey, Object[] args, List<String> encodedArgs)
 	{
 		return constructMSGForm(type, messageKey, args != null ? args : encodedArgs.toArray());
+	}
+
+	/** Adds the message form to the request's messages (its attribute StatusMessage, a JSON array). */
+	public void appendMessageForm(SDRequestWrapper request, JSONObject messageForm)
+	{
+		JSONArray messages = (JSONArray) request.getAttribute("StatusMessage");
+		if (messages == null)
+		{
+			messages = new JSONArray();
+			request.setAttribute("StatusMessage", messages);
+		}
+		messages.put(messageForm);
 	}
 }

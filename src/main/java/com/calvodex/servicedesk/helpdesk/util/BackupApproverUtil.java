@@ -637,7 +637,7 @@ public class BackupApproverUtil {
 		JSONObject input = new JSONObject().put("list_info", listInfo);/*No I18n*/
 		//Get list of users for which the logged-in user(admin) can access backup approver settings
 		String reqPath = "/backup_approvers/"+userConstant; /*No I18n */
-		APIRequest usersApi = SDPAPIUtil.invokeConvenienceOperation("user", null, reqPath, EntityOperation.GET, input, loggedInUserId, "allowed_values", null, false, false, false, false, null, Boolean.FALSE);/*No I18n*/
+		APIRequest usersApi = SDPAPIUtil.invokeConvenienceOperation("user", (Long) null, reqPath, EntityOperation.GET, input, loggedInUserId, "allowed_values", null, false, false, false, false, null, Boolean.FALSE);/*No I18n*/
 		JSONObject resultJson = SDPAPIUtil.isAPICallSuccessfull(usersApi) ? usersApi.result.er.getResultJSON(EntityOperation.GET)
 												: usersApi.er.getResultJSON(EntityOperation.GET);
 		usersList.putAll(resultJson.getJSONArray(userConstant));

@@ -6,7 +6,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import org.json.JSONObject;
 
 /**
- * Resolves placeholders: "$CurrentUser" (also "${CurrentUser}", any case) is the user of the
+ * Resolves placeholders: "$CurrentUser" (also "${CurrentUser}", "$(current_user)", any case) is the user of the
  * request, "$CurrentTime" the time now; they have values when a record is added or updated.
  */
 public class PlaceHolderUtil
@@ -24,7 +24,7 @@ public class PlaceHolderUtil
 		{
 			return null;
 		}
-		String token = text.trim().replaceAll("^\\$\\{?|\\}$", "");
+		String token = text.trim().replaceAll("^\\$[{(]?|[})]$", "");
 		for (PlaceHolder holder : PlaceHolder.values())
 		{
 			if (holder.getToken().equalsIgnoreCase(token) || holder.name().equalsIgnoreCase(token))

@@ -78,12 +78,13 @@ public class ConfigAndPurchaseListViewsTest
 		Long closed = CoreDB.longValue("SELECT STATUSID FROM POStatus WHERE STATUSNAME = 'Closed'");
 		CoreDB.update("INSERT INTO PurchaseRequest (SUBJECT, STATUSID, DATEREQUIRED) VALUES ('lv-pr-late', ?, 1000)", open);
 		CoreDB.update("INSERT INTO PurchaseRequest (SUBJECT, STATUSID) VALUES ('lv-pr-closed', ?)", closed);
+		CoreDB.update("INSERT INTO PurchaseRequest (SUBJECT, STATUSID) VALUES ('lv-pr-undated', ?)", open);
 		Long ordered = CoreDB.insert("INSERT INTO PurchaseRequest (SUBJECT, STATUSID) VALUES ('lv-pr-ordered', ?) RETURNING REQUESTID", open);
 		Long po = CoreDB.insert("INSERT INTO PurchaseOrder (POCUSTOMID) VALUES ('lv-po') RETURNING PURCHASEORDERID");
 		CoreDB.update("INSERT INTO PRPOAssociation (REQUESTID, PURCHASEORDERID) VALUES (?, ?)", ordered, po);
 
 		String page = get("/listview/purchaseRequestList?filterBy=allActivePRs");
-		assertTrue(page, page.contains("lv-pr-late"));
+		assertTrue(page, page.contains("lv-pr-late") && page.contains("lv-pr-undated"));
 		assertFalse(page, page.contains("lv-pr-closed") || page.contains("lv-pr-ordered"));
 		page = get("/listview/purchaseRequestList?filterBy=overduePRs");
 		assertTrue(page, page.contains("task-overdue-icon"));

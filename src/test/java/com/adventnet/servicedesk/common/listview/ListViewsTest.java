@@ -122,7 +122,7 @@ public class ListViewsTest
 			assetType = CoreDB.insert("INSERT INTO ResourceType (TYPE) VALUES ('Asset') RETURNING RESOURCETYPEID");
 		}
 		Long type = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID) VALUES ('LV Laptops', ?) RETURNING COMPONENTTYPEID", assetType);
-		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) SELECT MAX(COMPONENTID) + 1, 'LV laptop', ? FROM ComponentDefinition RETURNING COMPONENTID", type);
+		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('LV laptop', ?) RETURNING COMPONENTID", type);
 		CoreDB.update("INSERT INTO Resources (RESOURCENAME, COMPONENTID, RESOURCESTATEID) VALUES ('lv-pick', ?, 1), ('other-pick', ?, 1)", product, product);
 		page = get("/listview/LoanSelectResourcesView?searchString=lv-pick");
 		assertTrue(page, page.contains("lv-pick") && !page.contains("other-pick"));

@@ -53,7 +53,6 @@ public class ApiHandlersHttpTest
 			{"login_configs", "login_config", "SELECT LOGINCONFIGID FROM LoginConfig WHERE CATEGORY = 'OAUTH_SSO' AND PARAMETER = 'ENABLED'"},
 			{"asset_replenishments", "asset_replenishment", "INSERT INTO AssetReplenishments (PRODUCTID, PRODUCTTYPEID, THRESHOLDCOUNT) VALUES (992011, 992001, 3) RETURNING ASSETREPLENISHMENTID"},
 			{"products", "product", "SELECT 992011"},
-			{"asset_modules", "asset_module", "SELECT 992001"},
 			{"global_personalizations", "global_personalization", "INSERT INTO GlobalPersonalize (KEY, DATA) VALUES ('apih_http_' || md5(random()::text), 'x') RETURNING ID"},
 			{"purchase_requests", "purchase_request", "INSERT INTO PurchaseRequest (SUBJECT) VALUES ('ApiH Http PR') RETURNING REQUESTID"},
 			{"ci_types", "ci_type", "SELECT 992001"},
@@ -83,7 +82,7 @@ public class ApiHandlersHttpTest
 	{
 		SDTestServer.start();
 		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
-		for (String plural : new String[]{"integration_device_types", "integration_unknown_device_types", "integration_sync_rules", "integration_sync_failures"})
+		for (String plural : new String[]{"integration_device_types", "integration_unknown_device_types", "integration_sync_rules", "integration_sync_failures", "asset_modules"})
 		{
 			String[] list = SDTestServer.request("GET", "/api/v3/" + plural + "?authtoken=" + KEY, null, null);
 			JSONObject status = new JSONObject(list[1]).getJSONObject("response_status");

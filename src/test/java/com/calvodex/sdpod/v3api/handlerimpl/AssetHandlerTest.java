@@ -61,7 +61,7 @@ public class AssetHandlerTest
 			.put("fields", new JSONObject().put("id", new JSONObject().put("column", "RESOURCEID").put("type", "long").put("identifier", true))
 				.put("name", new JSONObject().put("column", "RESOURCENAME")));
 		DynamicEntity tablets = new DynamicEntity("ah_tablet", meta, TABLETS, TABLETS);
-		APIRequest request = APIRequest.getInstance(new InputData(tablets, new JSONObject().put("row_count", 50)), null, false, EntityOperation.GET, false, 1L);
+		APIRequest request = APIRequest.getInstance(new InputData(tablets, new JSONObject().put("row_count", 50).put("search_fields", new JSONObject().put("name", "AH Tab"))), null, false, EntityOperation.GET, false, 1L);
 		new AssetHandler(tablets).handleAPICall(request);
 
 		assertTrue(request.er.getResultJSON(EntityOperation.GET).toString(), SDPAPIUtil.isAPICallSuccessfull(request));

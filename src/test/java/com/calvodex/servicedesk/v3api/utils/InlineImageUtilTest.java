@@ -27,7 +27,7 @@ public class InlineImageUtilTest
 		outside.createNewFile();
 		try
 		{
-			assertEquals(inside.getPath(), getAbsolutePath.invoke(null, "../mediaFiles/pathtest/in.png"));
+			assertEquals(inside.getPath(), new File((String) getAbsolutePath.invoke(null, "../mediaFiles/pathtest/in.png")).getPath());
 			getAbsolutePath.invoke(null, "../mediaFiles/../outside.txt");
 			fail("a path out of the media roots was resolved");
 		}

@@ -147,7 +147,8 @@ public class AssetModuleValidator extends ModuleValidator{
 		AssetModuleBean bean=(AssetModuleBean) newBean;
 		
 		if(EntityOperation.ADD.equals(op) || EntityOperation.UPDATE.equals(op)) {
-			Integer hierarchy_level=bean.fetchHierarchyLevel(null);
+			// The level of a new type is set by preProcess, which runs after this: until then it is one below its parent.
+			Integer hierarchy_level=bean.fetchHierarchyLevel(AssetModuleEntityUtil.getInstance().getHierarchyLevel(bean.getParentID()) + 1);
 			String parentAssetCategoryName = bean.fetchParentAssetCategoryName(null);  
 			String parentAssetTypeName = bean.fetchParentAssetTypeName(null);
 			String currentAssetCategoryName = bean.fetchAssetCategoryName(null);

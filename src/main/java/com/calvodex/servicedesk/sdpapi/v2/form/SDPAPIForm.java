@@ -1,7 +1,9 @@
 package com.calvodex.servicedesk.sdpapi.v2.form;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,5 +107,48 @@ public class SDPAPIForm
 	public List<JSONObject> getOperationalStatus()
 	{
 		return operationStatus;
+	}
+
+	private String operationName;
+	private String entity;
+	private boolean validation = true;
+
+	/** The operation asked for: GET, GET_ALL, add, update, delete. */
+	public String getOperationName()
+	{
+		return operationName;
+	}
+
+	public void setOperationName(String operationName)
+	{
+		this.operationName = operationName;
+	}
+
+	/** The module of the call (e.g. purchaseorders), or the sub-entity of a sophisticated operation. */
+	public String getEntity()
+	{
+		return entity;
+	}
+
+	public void setEntity(String entity)
+	{
+		this.entity = entity;
+	}
+
+	/** The fields of the input's entity object at the index (none beyond the last). */
+	public Map<String, Object> getEntityInputMap(int index)
+	{
+		return index < entityInputArray.length() ? entityInputArray.getJSONObject(index).toMap() : new HashMap<>();
+	}
+
+	/** The answer needs no validation of its fields against the module's. */
+	public void noValidation()
+	{
+		validation = false;
+	}
+
+	public boolean isValidationNeeded()
+	{
+		return validation;
 	}
 }

@@ -1,0 +1,100 @@
+#!/usr/bin/env bash
+# Starts a local LDAP directory (Debian's slapd) for runs and tests of the LDAP import: its own
+# configuration and data under $LDAP_DIR, listening on ldap://127.0.0.1:$LDAP_PORT, suffix
+# dc=sdtest,dc=local, readable anonymously, with two users (alice, bob) under ou=people.
+# Safe to run twice: a directory that already answers is left alone.
+set -euo pipefail
+LDAP_PORT=${LDAP_PORT:-3389}
+LDAP_DIR=${LDAP_DIR:-/tmp/sd-ldap}
+SUFFIX="dc=sdtest,dc=local"
+
+if ! command -v slapd >/dev/null 2>&1 && [ ! -x /usr/sbin/slapd ]; then
+  export DEBIAN_FRONTEND=noninteractive
+  apt-get update -qq
+  apt-get install -y -qq slapd ldap-utils >/dev/null
+fi
+if ldapsearch -x -H "ldap://127.0.0.1:$LDAP_PORT" -b "$SUFFIX" -s base >/dev/null 2>&1; then
+  echo "LDAP directory is running on ldap://127.0.0.1:$LDAP_PORT ($SUFFIX)"
+  exit 0
+fi
+
+rm -rf "$LDAP_DIR"
+mkdir -p "$LDAP_DIR/slapd.d" "$LDAP_DIR/data"
+cat > "$LDAP_DIR/config.ldif" <<EOF
+dn: cn=config
+objectClass: olcGlobal
+cn: config
+olcPidFile: $LDAP_DIR/slapd.pid
+
+dn: cn=module{0},cn=config
+objectClass: olcModuleList
+cn: module{0}
+olcModulePath: /usr/lib/ldap
+olcModuleLoad: back_mdb
+
+dn: cn=schema,cn=config
+objectClass: olcSchemaConfig
+cn: schema
+
+include: file:///etc/ldap/schema/core.ldif
+include: file:///etc/ldap/schema/cosine.ldif
+include: file:///etc/ldap/schema/inetorgperson.ldif
+
+dn: olcDatabase={-1}frontend,cn=config
+objectClass: olcDatabaseConfig
+objectClass: olcFrontendConfig
+olcDatabase: {-1}frontend
+olcSizeLimit: 500
+
+dn: olcDatabase={0}config,cn=config
+objectClass: olcDatabaseConfig
+olcDatabase: {0}config
+olcAccess: to * by * none
+
+dn: olcDatabase={1}mdb,cn=config
+objectClass: olcDatabaseConfig
+objectClass: olcMdbConfig
+olcDatabase: {1}mdb
+olcSuffix: $SUFFIX
+olcRootDN: cn=admin,$SUFFIX
+olcRootPW: admin
+olcDbDirectory: $LDAP_DIR/data
+olcAccess: to * by * read
+EOF
+cat > "$LDAP_DIR/data.ldif" <<EOF
+dn: $SUFFIX
+objectClass: dcObject
+objectClass: organization
+o: SD Test
+dc: sdtest
+
+dn: ou=people,$SUFFIX
+objectClass: organizationalUnit
+ou: people
+
+dn: uid=alice,ou=people,$SUFFIX
+objectClass: inetOrgPerson
+uid: alice
+cn: Alice Ldap
+givenName: Alice
+sn: Ldap
+mail: alice@sdtest.local
+telephoneNumber: 111-1111
+
+dn: uid=bob,ou=people,$SUFFIX
+objectClass: inetOrgPerson
+uid: bob
+cn: Bob Ldap
+givenName: Bob
+sn: Ldap
+mail: bob@sdtest.local
+telephoneNumber: 222-2222
+EOF
+slapadd -q -n0 -F "$LDAP_DIR/slapd.d" -l "$LDAP_DIR/config.ldif"
+slapadd -q -n1 -F "$LDAP_DIR/slapd.d" -l "$LDAP_DIR/data.ldif"
+slapd -F "$LDAP_DIR/slapd.d" -h "ldap://127.0.0.1:$LDAP_PORT/"
+for i in $(seq 1 30); do
+  ldapsearch -x -H "ldap://127.0.0.1:$LDAP_PORT" -b "$SUFFIX" -s base >/dev/null 2>&1 && break
+  sleep 0.5
+done
+echo "LDAP directory is running on ldap://127.0.0.1:$LDAP_PORT ($SUFFIX)"

@@ -1,0 +1,73 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+
+import java.util.Collection;
+
+import org.json.JSONObject;
+
+/**
+ * Counts of computers for the asset home and inventory summaries, by the same scan filters the
+ * asset list offers (AssetHandler): "computer_failed_scan" (the last scan failed) and
+ * "computer_unscanned" with "days" (no successful scan within that many days). Both count only
+ * assets in states that allow scanning.
+ */
+public class ComputerMetricAPIUtil
+{
+	private static final ComputerMetricAPIUtil INSTANCE = new ComputerMetricAPIUtil();
+
+	public static ComputerMetricAPIUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** Computers of every kind that match the filter. */
+	public Integer getTotalCount(JSONObject filterBy) throws Exception
+	{
+		return getTotalCount("asset_computer", filterBy);
+	}
+
+	/** Assets of the module and the modules below it that match the filter; 0 for an unknown module. */
+	public Integer getTotalCount(String module, JSONObject filterBy) throws Exception
+	{
+		AssetActivityDOUtil activity = AssetActivityDOUtil.getInstance();
+		String name = filterBy.optString("name");
+		Criteria filter;
+		if (AssetConstant.COMPUTER_FAILED_SCAN.equals(name))
+		{
+			filter = activity.getComputerFailedScanCriteria();
+		}
+		else if (AssetConstant.COMPUTER_UNSCANNED.equals(name))
+		{
+			filter = activity.getComputerUnscannedCriteria(String.valueOf(filterBy.get("days")));
+		}
+		else
+		{
+			throw new IllegalArgumentException("Unknown computer filter: " + name);
+		}
+		return count(module, filter.and(AssetDOUtil.getInstance().getStateCriteria(AssetStateDOUtil.getInstance().getScanEnabledStates())));
+	}
+
+	/** Computers that have been scanned successfully at least once. */
+	public Integer getComputerInventoriedTotalCount() throws Exception
+	{
+		return count("asset_computer", AssetActivityDO.getInstance().getLastScanSuccessTimeNullCriteria(QueryConstants.NOT_EQUAL));
+	}
+
+	private Integer count(String module, Criteria criteria) throws Exception
+	{
+		Collection<Long> modules = AssetModuleEntityUtil.getInstance().getHierarchyIds(module);
+		if (modules.isEmpty())
+		{
+			return 0;
+		}
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID").count());
+		query.setCriteria(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), modules.toArray(), QueryConstants.IN).and(criteria));
+		return (int) DButilities.getInstance().executeAndGetCountFromDB(query, 1);
+	}
+}

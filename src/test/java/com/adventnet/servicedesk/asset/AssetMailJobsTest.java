@@ -1,0 +1,135 @@
+package com.adventnet.servicedesk.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.taskengine.TaskContext;
+import com.calvodex.servicedesk.asset.task.AssetReplenishmentNotificationTask;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Asset mails, sent to a mail server on this machine. */
+public class AssetMailJobsTest
+{
+	private static GreenMail smtp;
+
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		SDTestServer.start();
+		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "127.0.0.1");
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_PORT", "MAIL", String.valueOf(smtp.getSmtp().getPort()));
+	}
+
+	@AfterClass
+	public static void stopMail()
+	{
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "");
+		smtp.stop();
+	}
+
+	private static MimeMessage mailWithSubject(String subject) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			for (MimeMessage m : smtp.getReceivedMessages())
+			{
+				if (subject.equals(m.getSubject()))
+				{
+					return m;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no mail " + subject);
+	}
+
+	/** The mail worker queued by the owner and loan notices sends the mail and records it with its loan. */
+	@Test
+	public void queuedAssetMailIsSentAndRecorded() throws Exception
+	{
+		String subject = "Loan 77 extended " + System.nanoTime();
+		JSONObject notice = new JSONObject().put("notification_name", "ExtendLoanNotification").put("to", "lender@localhost").put("subject", subject)
+				.put("message", "<b>until Friday</b>").put("MODULEID", 77L).put("USERID", 1L).put("TASKUSERID", 1L);
+		ResourcesUtil util = ResourcesUtil.getInstance();
+		util.getTaskEngine().executeAsynchronously(util.getTaskClassName("AssetNotificationTemplate"), 0L, null, null, -1, notice, "AssetNotification");
+		MimeMessage mail = mailWithSubject(subject);
+		assertEquals("lender@localhost", mail.getAllRecipients()[0].toString());
+		assertTrue(GreenMailUtil.getBody(mail).contains("until Friday"));
+		for (int i = 0; i < 50 && CoreDB.value("SELECT MODULE FROM Notification WHERE TITLE = ?", subject) == null; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals("AssetLoan", CoreDB.value("SELECT MODULE FROM Notification WHERE TITLE = ?", subject));
+	}
+
+	/** A product type whose stock falls below its threshold is reported once to the technicians of the notice. */
+	@Test
+	public void replenishmentMailReportsStockBelowThreshold() throws Exception
+	{
+		Long mediator = CoreDB.insert("INSERT INTO EscalateToMediator DEFAULT VALUES RETURNING ESCALATETOID");
+		CoreDB.update("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (?, 1)", mediator);
+		CoreDB.update("DELETE FROM NotificationContent WHERE NOTIFICATIONTYPE = 'notifyThresholdCountCrossover'");
+		String subject = "Stock low " + System.nanoTime();
+		CoreDB.update("INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, ESCALATETOID) VALUES ('notifyThresholdCountCrossover', ?, 'Replenish: $ReplenishmentInfo', TRUE, ?)",
+				subject, mediator);
+		String typeName = "rep-type-" + System.nanoTime();
+		Long type = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME) VALUES (?) RETURNING COMPONENTTYPEID", typeName);
+		Long rule = CoreDB.insert("INSERT INTO AssetReplenishments (PRODUCTTYPEID, THRESHOLDCOUNT, HELPDESKID) VALUES (?, 5, 1) RETURNING ASSETREPLENISHMENTID", type);
+
+		new AssetReplenishmentNotificationTask().executeTask(new TaskContext());
+		MimeMessage mail = mailWithSubject(subject);
+		assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
+		assertTrue(GreenMailUtil.getBody(mail).contains(typeName));
+		assertEquals(Boolean.TRUE, CoreDB.value("SELECT ISNOTIFICATIONSENT FROM AssetReplenishments WHERE ASSETREPLENISHMENTID = ?", rule));
+	}
+
+	/** The fields an asset mail's table may show, in their order, with the chosen ones marked. */
+	@Test
+	public void mailTableFieldsAreListedWithTheirChoice() throws Exception
+	{
+		String type = "Loan_Fields_" + System.nanoTime();
+		Long content = CoreDB.insert("INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES (?, 's', 'c') RETURNING NOTIFICATIONCONTENTID", type);
+		Long template = CoreDB.insert("INSERT INTO NotificationTemplate (NOTIFICATIONCONTENTID, VARIABLENAME) VALUES (?, 'Loaned Assets') RETURNING TEMPLATEID", content);
+		CoreDB.update("INSERT INTO NotificationTemplateFields (TEMPLATEID, FIELDNAME, COLUMNNAME, DISPLAYNAME, ISSELECTED, ORDER_BY) VALUES (?, 'barcode', 'BARCODE', 'sdp.common.barcode', FALSE, 2),"
+				+ " (?, 'name', 'RESOURCENAME', 'sdp.common.name', TRUE, 1)", template, template);
+		SDTestServer.signIn("administrator");
+		JSONObject answer = new JSONObject(SDTestServer.request("GET", "/servlet/AdminApiServlet?action=notification_fields&notifType=" + type, null, null)[1]);
+		assertEquals("Loaned Assets", answer.getString("variable"));
+		JSONArray fields = answer.getJSONArray("response_data");
+		assertEquals("name", fields.getJSONObject(0).getString("field"));
+		assertEquals("true", fields.getJSONObject(0).getString("is_selected"));
+		assertEquals("barcode", fields.getJSONObject(1).getString("field"));
+		assertEquals("false", fields.getJSONObject(1).getString("is_selected"));
+	}
+
+	/** A mail to the users of a software title goes out as written on the form. */
+	@Test
+	public void softwareUsersAreMailed() throws Exception
+	{
+		Long sw = CoreDB.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('mail-sw') RETURNING SOFTWAREID");
+		SDTestServer.signIn("administrator");
+		String subject = "Please uninstall " + System.nanoTime();
+		String[] page = SDTestServer.request("POST", "/NotifySWUser.do?action=send&swId=" + sw, "to=user1@localhost&subject=" + subject.replace(' ', '+') + "&desc=It+is+prohibited",
+				"application/x-www-form-urlencoded");
+		assertTrue(page[1], page[1].contains("id=\"forward\">mail_sw_user<"));
+		MimeMessage mail = mailWithSubject(subject);
+		assertEquals("user1@localhost", mail.getAllRecipients()[0].toString());
+		assertTrue(GreenMailUtil.getBody(mail).contains("It is prohibited"));
+	}
+}

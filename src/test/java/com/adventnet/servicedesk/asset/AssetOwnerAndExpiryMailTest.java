@@ -1,0 +1,110 @@
+package com.adventnet.servicedesk.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.asset.task.AssetLeaseExpiryNotificationTask;
+import com.adventnet.servicedesk.asset.util.AssetNotificationUtil;
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.taskengine.TaskContext;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The seeded asset mail templates: the owner-assign mail to the owner's address, and the expiry notice up to the asset licence check. */
+public class AssetOwnerAndExpiryMailTest
+{
+	private static GreenMail smtp;
+
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		SDTestServer.start();
+		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "127.0.0.1");
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_PORT", "MAIL", String.valueOf(smtp.getSmtp().getPort()));
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+	}
+
+	@AfterClass
+	public static void stopMail()
+	{
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "");
+		smtp.stop();
+	}
+
+	/** A user given an asset is mailed at his contact address with the seeded template. */
+	@Test
+	public void ownerIsMailedOnAssignment() throws Exception
+	{
+		Long user = CoreDB.insert("INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES ('Olga Owner', 0) RETURNING USER_ID");
+		CoreDB.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) VALUES (?, 'Olga Owner', 'ACTIVE')", user);
+		CoreDB.update("INSERT INTO PortalUsers (USERID, HELPDESKID) VALUES (?, 1)", user);
+		Long contact = CoreDB.insert("INSERT INTO AaaContactInfo (EMAILID) VALUES ('olga@localhost') RETURNING CONTACTINFO_ID");
+		CoreDB.update("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", user, contact);
+		Long asset = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('owned-pc') RETURNING RESOURCEID");
+
+		AssetNotificationUtil.getInstance().notifyAssignOwnerInfo(new Long[]{asset}, user);
+		MimeMessage mail = null;
+		for (int i = 0; i < 100 && mail == null; i++)
+		{
+			for (MimeMessage m : smtp.getReceivedMessages())
+			{
+				mail = "Assets assigned to Olga Owner".equals(m.getSubject()) ? m : mail;
+			}
+			Thread.sleep(100);
+		}
+		assertEquals("olga@localhost", mail.getAllRecipients()[0].toString());
+		assertTrue(GreenMailUtil.getBody(mail).contains("Dear Olga Owner"));
+	}
+
+	/**
+	 * The expiry task finds the asset that expires within the seeded 7 days and stops at the asset
+	 * licence check when it reads it, so no notice goes; behind the check the product type's list,
+	 * asked as the task asks it, gives the expiry and warranty dates it reads.
+	 */
+	@Test
+	public void expiryTaskReadsExpiringAssetsUpToTheLicenceCheck() throws Exception
+	{
+		CoreDB.update("INSERT INTO EntityCategories (NAME) VALUES ('asset') ON CONFLICT DO NOTHING");
+		CoreDB.update("INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT 'lo_printer', 'lo_printers', 'LO Printer', CATEGORY_ID FROM EntityCategories"
+				+ " WHERE NAME = 'asset' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'lo_printer')");
+		Long module = CoreDB.longValue("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'lo_printer'");
+		long expiry = System.currentTimeMillis() + 3 * 24 * 3600 * 1000L;
+		Long asset = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, ENTITY_ID, EXPIRYDATE, WARRANTYEXPIRY, RESOURCESTATEID) SELECT 'expiring-printer', ?, ?, ?, MIN(RESOURCESTATEID) FROM ResourceState WHERE DISPLAYSTATE = 'In Use' RETURNING RESOURCEID",
+				module, expiry, expiry + 1);
+		Long lastError = CoreDB.longValue("SELECT COALESCE(MAX(ERRORLOGID), 0) FROM ErrorLog");
+		int mailsBefore = smtp.getReceivedMessages().length;
+
+		new AssetLeaseExpiryNotificationTask().executeTask(new TaskContext());
+		assertTrue(CoreDB.longValue("SELECT COUNT(*) FROM ErrorLog WHERE ERRORLOGID > ? AND COMMENTS = 'Asset Notification failed.'", lastError) > 0);
+		assertEquals(0, smtp.getReceivedMessages().length - mailsBefore);
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AssetNotificationsStatus WHERE RESOURCEID = ? AND NOT ASSETEXPIRYNOTIFICATIONSTATUS", asset));
+
+		Entity printer = Entity.getByName("lo_printer");
+		JSONObject listInfo = new JSONObject().put("row_count", 1).put("fields_required", new JSONArray().put("name").put("expiry_date").put("warranty_expiry"))
+				.put("search_criteria", new JSONObject().put("field", "id").put("condition", "in").put("values", new JSONArray().put(asset)));
+		APIRequest request = APIRequest.getInstance(new InputData(printer, listInfo), null, true, EntityOperation.GET, false, 1L);
+		printer.getHandlerInstance().handleAPICall(request);
+		JSONObject listed = request.er.getResultJSON(EntityOperation.GET).getJSONArray("lo_printers").getJSONObject(0);
+		assertEquals(expiry, listed.getJSONObject("expiry_date").getLong("value"));
+		assertEquals(expiry + 1, listed.getJSONObject("warranty_expiry").getLong("value"));
+	}
+}

@@ -1,0 +1,301 @@
+package com.adventnet.servicedesk.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.asset.discovery.CiscoIPPhoneAuditUtil;
+import com.adventnet.servicedesk.asset.discovery.DiscoveryObject;
+import com.adventnet.servicedesk.asset.task.ScannedXMLDataTask;
+import com.adventnet.servicedesk.asset.task.UpdateRemoteData;
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.taskengine.TaskContext;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.servicedesk.setup.util.SnmpConfigurationUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Scans that reach the program from outside (agent and mobile-device data, IP phones), the
+ * distributed scan between a remote and its central server, and the pages around them.
+ */
+public class ScanChainTest
+{
+	private static URL base;
+
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		base = new URL(SDTestServer.start());
+	}
+
+	private static String form(String... pairs) throws Exception
+	{
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2)
+		{
+			body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		}
+		return body.toString();
+	}
+
+	private static Long workstation(String name) throws Exception
+	{
+		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME) VALUES (?) RETURNING COMPONENTID", "Model " + name);
+		Long id = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES (?, ?) RETURNING RESOURCEID", name, product);
+		CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", id, name);
+		return id;
+	}
+
+	/**
+	 * A remote server's scheduled UpdateRemoteData exports its scans and pushes them to the central
+	 * server (this program); the central server's run imports what it received as distributed scans.
+	 */
+	@Test
+	public void remotePushesScansAndCentralImportsThem() throws Exception
+	{
+		Long pc = workstation("dist-" + System.nanoTime());
+		CoreDB.update("INSERT INTO NetworkInfo (WORKSTATIONID, NICNAME, IPADDRESS, MACADDRESS, IS_DHCP) VALUES (?, 'eth0', '10.0.0.7', '00:11:22:33:44:55', FALSE)", pc);
+		Long admin = CoreDB.longValue("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
+		String key = "KEY-" + System.nanoTime();
+		CoreDB.update("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS) VALUES (?, ?, 'active')", admin, key);
+		CoreDB.update("INSERT INTO CentralServerSettings (SERVERNAME, SERVERPORT, APIKEY) VALUES (?, ?, ?)", base.getHost(), (long) base.getPort(), key);
+		GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+		config.addOrUpdateGlobalConfig("IsRemoteServer", "IsRemoteServer", "true");
+		config.addOrUpdateGlobalConfig("STATUS", "RemoteDataSchedule", "enabled");
+		try
+		{
+			new UpdateRemoteData().executeTask(new TaskContext());
+			assertEquals("Success", CoreDB.value("SELECT DATAPUSHSTATUS FROM RemoteDataInfo ORDER BY REMOTEDATAID DESC LIMIT 1"));
+			assertEquals("Received", CoreDB.value("SELECT IMPORTSTATUS FROM CentralDataInfo ORDER BY CENTRALDATAID DESC LIMIT 1"));
+		}
+		finally
+		{
+			config.addOrUpdateGlobalConfig("IsRemoteServer", "IsRemoteServer", "false");
+			CoreDB.update("DELETE FROM CentralServerSettings");
+		}
+		new UpdateRemoteData().executeTask(new TaskContext());
+		// other tests' computers without a product fail their import: "Partially Imported" then
+		String status = CoreDB.value("SELECT IMPORTSTATUS FROM CentralDataInfo ORDER BY CENTRALDATAID DESC LIMIT 1");
+		assertTrue(status, status.endsWith("Imported"));
+		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID"
+				+ " WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'Distributed asset Scan'", pc));
+		assertEquals("10.0.0.7", CoreDB.value("SELECT IPADDRESS FROM NetworkInfo WHERE WORKSTATIONID = ?", pc));
+	}
+
+	/** The central server refuses a call whose key no technician holds (406). */
+	@Test
+	public void centralServerRefusesUnknownKey() throws Exception
+	{
+		String[] reply = SDTestServer.request("POST", "/discoveryServlet/RemoteDataServlet?operation=GetSites&apiKey=nobody", "", "text/plain");
+		assertEquals("406", reply[0]);
+	}
+
+	/**
+	 * The central-server page of a remote server stores the server it pushes to; on a central
+	 * server the page is refused.
+	 */
+	@Test
+	public void centralServerPageSavesSettingsOnRemoteOnly() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		String[] refused = SDTestServer.request("POST", "/CentralServerDetails.do", form("fetch", "false", "serverName", "central.invalid", "serverPort", "8080"), "application/x-www-form-urlencoded");
+		assertTrue(refused[1], refused[1].contains("Not permitted"));
+		SDTestServer.request("POST", "/servlet/ClientUtilServlet", form("mode", "changeServerType", "changeServerType", "true"), "application/x-www-form-urlencoded");
+		try
+		{
+			String[] saved = SDTestServer.request("POST", "/CentralServerDetails.do", form("fetch", "false", "serverName", "central.invalid", "serverPort", "8080", "serverProtocol", "http"), "application/x-www-form-urlencoded");
+			assertEquals(saved[1], "200", saved[0]);
+			assertEquals(8080L, (long) CoreDB.longValue("SELECT SERVERPORT FROM CentralServerSettings WHERE SERVERNAME = 'central.invalid' AND ISHTTPS = FALSE"));
+		}
+		finally
+		{
+			SDTestServer.request("POST", "/servlet/ClientUtilServlet", form("mode", "changeServerType", "changeServerType", "false"), "application/x-www-form-urlencoded");
+			CoreDB.update("DELETE FROM CentralServerSettings");
+		}
+	}
+
+	/** The distributed-scan page of a remote server schedules the export-and-push task. */
+	@Test
+	public void remoteSchedulesItsPushes() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		SDTestServer.request("POST", "/servlet/ClientUtilServlet", form("mode", "changeServerType", "changeServerType", "true"), "application/x-www-form-urlencoded");
+		try
+		{
+			String[] page = SDTestServer.request("POST", "/ExportImport.do", form("submit", "Save", "remoteScheduleStatus", "enabled", "days", "2", "hours", "9", "minutes", "30",
+					"remoteScheduleStartDate", "2030-01-01", "mailto", "admin@example.invalid"), "application/x-www-form-urlencoded");
+			assertEquals(page[1], "200", page[0]);
+			assertEquals("ExportImportTask", CoreDB.value("SELECT t.TASK_NAME FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID"
+					+ " WHERE s.SCHEDULE_NAME = 'RemoteDataProcessorSchedule'"));
+			assertEquals("enabled", GlobalConfigUtil.getInstance().getGlobalConfigValue("STATUS", "RemoteDataSchedule"));
+		}
+		finally
+		{
+			SDTestServer.request("POST", "/servlet/ClientUtilServlet", form("mode", "changeServerType", "changeServerType", "false"), "application/x-www-form-urlencoded");
+			CoreDB.update("DELETE FROM GlobalConfig WHERE CATEGORY = 'RemoteDataSchedule'");
+		}
+	}
+
+	/** An agent's full scan of a known computer, posted to ScanDataServlet, is audited as that agent's scan; an unknown computer is refused by the licence. */
+	@Test
+	public void agentScanUpdatesKnownComputerOnly() throws Exception
+	{
+		String name = "agent-" + System.nanoTime();
+		Long pc = workstation(name);
+		String scan = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DocRoot><ScanAgentInfo Agent=\"DC Agent\"/><Computer_Info><Computer Name=\"%s\"/></Computer_Info>"
+				+ "<Hardware_Info><Computer Name=\"%<s\" ServiceTag=\"TAG-9\" Manufacturer=\"Maker\" Model=\"M9\"/></Hardware_Info></DocRoot>";
+		SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=" + pc, String.format(scan, name), "text/xml");
+		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'UEM Agent'", pc));
+		assertEquals("TAG-9", CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
+
+		String[] refused = SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=77", String.format(scan, "unknown-" + System.nanoTime()).replace("TAG-9", "TAG-0"), "text/xml");
+		assertEquals(refused[1], 4010L, new JSONObject(refused[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getLong("statuscode"));
+	}
+
+	/**
+	 * A computer's script posts its scan to WsDiscoveryServlet, which keeps it for the scheduled
+	 * ScannedXMLDataTask; the task's run records it as a script scan of the computer.
+	 */
+	@Test
+	public void postedScriptScanIsProcessedByTheScheduledTask() throws Exception
+	{
+		String name = "script-" + System.nanoTime();
+		Long pc = workstation(name);
+		String scan = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DocRoot><Computer_Info><Computer Name=\"" + name + "\"/></Computer_Info>"
+				+ "<Hardware_Info><Computer Name=\"" + name + "\" ServiceTag=\"TAG-S\"/></Hardware_Info></DocRoot>";
+		String[] reply = SDTestServer.request("POST", "/discoveryServlet/WsDiscoveryServlet?computerName=" + name, scan, "text/xml");
+		assertEquals(reply[1], "200", reply[0]);
+		new ScannedXMLDataTask().executeTask(new TaskContext());
+		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'Script scan'", pc));
+		assertEquals("TAG-S", CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
+	}
+
+	/** Mobile-device data of a device not yet known is refused while the asset licence is exhausted. */
+	@Test
+	public void mobileScanOfNewDeviceIsRefusedByLicence() throws Exception
+	{
+		String udid = "U-" + System.nanoTime();
+		String mobile = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DocRoot><MobilePlatform Type=\"iOS\" UDID=\"" + udid + "\"/>"
+				+ "<DeviceInfo NAME=\"Tab\" UDID=\"" + udid + "\" IMEI=\"I-" + udid + "\" PRODUCT_NAME=\"iPad\"/></DocRoot>";
+		String[] reply = SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData", mobile, "text/xml");
+		assertEquals(reply[1], "failure", new JSONObject(reply[1]).getJSONObject("response_status").getString("status"));
+	}
+
+	private static Exception phoneScanFailure(int port) throws Exception
+	{
+		Properties credential = new Properties();
+		credential.setProperty("CISCO_HTTP_PORT", String.valueOf(port));
+		credential.setProperty("CISCO_TIMEOUT", "5");
+		ArrayList<Properties> credentials = new ArrayList<>();
+		credentials.add(credential);
+		HashMap<String, Object> props = new HashMap<>();
+		props.put("scanType", "Network scan");
+		try
+		{
+			CiscoIPPhoneAuditUtil.getInstance().handleCiscoIPPhoneDiscovery(new DiscoveryObject("127.0.0.1"), credentials, null, props);
+		}
+		catch (Exception ex)
+		{
+			return ex;
+		}
+		throw new AssertionError("the phone scan should fail");
+	}
+
+	private static String errorName(Exception ex)
+	{
+		return ServiceDeskUtil.getInstance().getAdventNetErrorString(((ServiceDeskException) ex).getErrorCode());
+	}
+
+	/**
+	 * An IP phone is read over HTTP (DeviceInformationX). A phone not yet an asset is refused by the
+	 * exhausted asset licence; a known one (by its MAC) goes on to its asset's update, which the API
+	 * refuses on the licence-expired portal, and nothing of the scan is kept. A port where no phone
+	 * answers fails the connection.
+	 */
+	@Test
+	public void ipPhoneScanReadsThePhoneAndMeetsTheLicence() throws Exception
+	{
+		CoreDB.update("INSERT INTO ComponentType (COMPONENTTYPENAME, INTERNALNAME) SELECT 'Cisco IP Phone', 'Cisco IP Phone' WHERE NOT EXISTS (SELECT 1 FROM ComponentType WHERE INTERNALNAME = 'Cisco IP Phone')");
+		Long phoneType = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE INTERNALNAME = 'Cisco IP Phone'");
+		CoreDB.update("INSERT INTO EntityCategories (NAME) VALUES ('asset') ON CONFLICT DO NOTHING");
+		CoreDB.update("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT ?, 'sc_ip_phone', 'sc_ip_phones', 'IP Phone', CATEGORY_ID"
+				+ " FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING", phoneType);
+		HttpServer phone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		phone.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestURI().getPath().equals("/DeviceInformationX")
+				? "<DeviceInformation><MACAddress>0A1B2C3D4E5F</MACAddress><HostName>SEP0A1B2C3D4E5F</HostName><modelNumber>CP-7945G</modelNumber></DeviceInformation>".getBytes(StandardCharsets.UTF_8)
+				: "<html/>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		phone.start();
+		int port = phone.getAddress().getPort();
+		try
+		{
+			assertEquals("ER_LICENSE_WSCOUNT_VIOLATION", errorName(phoneScanFailure(port)));
+
+			Long scanSource = CoreDB.longValue("SELECT SOURCEID FROM OperationSource WHERE NAME = 'SCAN'");
+			Long known = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, ENTITY_ID, PRODUCT_TYPE_LAST_MODIFIED_SOURCE) VALUES ('desk phone', ?, ?) RETURNING RESOURCEID", phoneType, scanSource);
+			CoreDB.update("INSERT INTO NetworkInfo (WORKSTATIONID, MACADDRESS, IS_DHCP) VALUES (?, '0A:1B:2C:3D:4E:5F', FALSE)", known);
+			Exception refused = phoneScanFailure(port);
+			assertTrue(String.valueOf(refused), refused instanceof SDPAPIException && ((SDPAPIException) refused).getErrorCode() == 4002);
+			assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM ScanToken"));
+			assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditHistory WHERE WORKSTATIONID = ?", known));
+		}
+		finally
+		{
+			phone.stop(0);
+		}
+		assertEquals("ER_HTTP_CONNECTION_FAILED", errorName(phoneScanFailure(port)));
+	}
+
+	/** The product pick list of a vendor's products (Select2Servlet) lists the vendor's products of the type. */
+	@Test
+	public void productPickListShowsVendorProducts() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		Long type = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME) VALUES (?) RETURNING COMPONENTTYPEID", "S2 type " + System.nanoTime());
+		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES (?) RETURNING VENDORID", "S2 vendor " + System.nanoTime());
+		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?) RETURNING COMPONENTID", "S2 router", type);
+		CoreDB.update("INSERT INTO ComponentVendor (COMPONENTID, VENDORID) VALUES (?, ?)", product, vendor);
+		String params = new JSONObject().put("module", "product").put("vendorID", vendor).put("componentTypeId", type).toString();
+		String[] reply = SDTestServer.request("GET", "/servlet/Select2Servlet?module=product&callback=cb&params=" + URLEncoder.encode(params, "UTF-8"), null, null);
+		assertEquals(reply[1], "200", reply[0]);
+		assertTrue(reply[1], reply[1].startsWith("cb") && reply[1].contains("S2 router"));
+	}
+
+	/** The SNMP settings list a router type's own scanned attributes (flash and NVRAM size) beside its OIDs. */
+	@Test
+	public void snmpSettingsListTheDeviceTypesOwnAttributes() throws Exception
+	{
+		CoreDB.update("INSERT INTO ComponentType (COMPONENTTYPENAME, INTERNALNAME) SELECT 'Router', 'Router' WHERE NOT EXISTS (SELECT 1 FROM ComponentType WHERE INTERNALNAME = 'Router')");
+		Long router = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE INTERNALNAME = 'Router'");
+		JSONArray oids = SnmpConfigurationUtil.getInstance().getSnmpInventoryOIDs(new JSONObject().put("product_type.id", router)).getJSONArray("snmpinventoryoids");
+		java.util.Set<String> columns = new java.util.HashSet<>();
+		for (int i = 0; i < oids.length(); i++)
+		{
+			if ("RouterAsset".equals(oids.getJSONObject(i).optString("table_name")))
+			{
+				columns.add(oids.getJSONObject(i).getString("column_name"));
+			}
+		}
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("FLASHSIZE", "NVRAMSIZE")), columns);
+	}
+}

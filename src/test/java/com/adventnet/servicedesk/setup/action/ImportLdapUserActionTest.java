@@ -1,0 +1,91 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.mdh.MDHDB;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+/** LDAP import at /ImportLdapUser.do from the local directory of bin/ldap-start.sh (tests that need it are skipped when no directory answers). */
+public class ImportLdapUserActionTest
+{
+	private static final int PORT = Integer.getInteger("ldap.port", 3389);
+
+	@Before
+	public void signIn() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+	}
+
+	private static void assumeDirectory()
+	{
+		try (Socket s = new Socket())
+		{
+			s.connect(new InetSocketAddress("127.0.0.1", PORT), 1000);
+		}
+		catch (Exception e)
+		{
+			Assume.assumeNoException("no LDAP directory on port " + PORT + " (bin/ldap-start.sh starts one)", e);
+		}
+	}
+
+	private static String post(String body) throws Exception
+	{
+		return SDTestServer.request("POST", "/ImportLdapUser.do", body, "application/x-www-form-urlencoded")[1];
+	}
+
+	private static String form(String dc) throws Exception
+	{
+		return "submitImport=Import&ldapType=OpenLDAP&loginAttribute=uid&userName=&userPassword="
+			+ "&domainController=" + URLEncoder.encode(dc, StandardCharsets.UTF_8)
+			+ "&baseDn=" + URLEncoder.encode("ou=people,dc=sdtest,dc=local", StandardCharsets.UTF_8)
+			+ "&searchFilter=" + URLEncoder.encode("(objectClass=inetOrgPerson)", StandardCharsets.UTF_8);
+	}
+
+	/** Both entries are read from the directory; adding them stops at the API's licence check (expired portal), so none is added. */
+	@Test
+	public void twoDirectoryUsersAreReadAndTheirAddStopsAtTheLicenceCheck() throws Exception
+	{
+		assumeDirectory();
+		String page = post(form("ldap://127.0.0.1:" + PORT));
+		assertTrue(page, page.contains("id=\"forward\">enableldap<"));
+		assertTrue(page, page.matches("(?s).*id=\"attr-status\">[^<]*addFailure=2[^<]*totalEntries=2.*"));
+		assertEquals(0L, MDHDB.<Number>value("SELECT COUNT(*) FROM AaaLogin WHERE NAME IN ('alice', 'bob')").longValue());
+		assertEquals(Boolean.TRUE, MDHDB.value("SELECT ISIMPORTED FROM LDAPAdapter WHERE DOMAINCONTROLLER = ?", "ldap://127.0.0.1:" + PORT));
+	}
+
+	@Test
+	public void anUnreachableDirectoryIsSavedButReportedAsAFailure() throws Exception
+	{
+		String page = post(form("ldap://127.0.0.1:1"));
+		assertTrue(page, page.contains("id=\"attr-failure\">"));
+		assertEquals(Boolean.FALSE, MDHDB.value("SELECT ISIMPORTED FROM LDAPAdapter WHERE DOMAINCONTROLLER = 'ldap://127.0.0.1:1'"));
+	}
+
+	/** The LDAPFullUserSyncSchedule task (ADSyncronizationTask, by its task name) reads each imported directory again. */
+	@Test
+	public void syncTaskReadsTheImportedDirectoryAgain() throws Exception
+	{
+		assumeDirectory();
+		post(form("ldap://127.0.0.1:" + PORT));
+		String done = "SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE 'LDAP import completed%Total records: 2%'";
+		long before = MDHDB.<Number>value(done).longValue();
+		long adapters = MDHDB.<Number>value("SELECT COUNT(*) FROM LDAPAdapter WHERE ISIMPORTED").longValue();
+		ResourcesUtil.getInstance().getTaskEngine().executeAsynchronously(ResourcesUtil.getInstance().getTaskClassName("ADSyncronizationTask"), 0L, null, null, -1, null, null);
+		for (int i = 0; i < 100 && MDHDB.<Number>value(done).longValue() < before + adapters; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(before + adapters, MDHDB.<Number>value(done).longValue());
+	}
+}

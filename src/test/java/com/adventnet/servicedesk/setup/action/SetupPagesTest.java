@@ -1,0 +1,131 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.calvodex.mdh.MDHDB;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The admin pages, list and servlets of the setup area as the administrator reaches them. */
+public class SetupPagesTest
+{
+	@Before
+	public void signIn() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+	}
+
+	private static String page(String method, String path, String body) throws Exception
+	{
+		String[] r = SDTestServer.request(method, path, body, "application/x-www-form-urlencoded");
+		assertEquals(path + ": " + r[1], "200", r[0]);
+		return r[1];
+	}
+
+	private static void assertForward(String forward, String page)
+	{
+		assertTrue(page, page.contains("id=\"forward\">" + forward + "<"));
+	}
+
+	/** Next and previous step through the wizard's modules in order; stepping past an end exits the wizard. */
+	@Test
+	public void wizardStepsThroughItsModulesAndExitsAtTheEnds() throws Exception
+	{
+		MDHDB.update("INSERT INTO SetupWizardModules (WIZARDNAME, MODULENAME, MODULEINDEX) VALUES ('sdtest', 'site', 1), ('sdtest', 'ophours', 2), ('sdtest', 'holidays', 3) ON CONFLICT DO NOTHING");
+		String next = page("POST", "/SetUpWizard.do?wizardName=sdtest", "setUpModule=ophours&nextButton=Next");
+		assertTrue(next, next.contains("id=\"attr-forwardTo\">holidays<"));
+		String prev = page("POST", "/SetUpWizard.do?wizardName=sdtest", "setUpModule=ophours&previousButton=Previous");
+		assertTrue(prev, prev.contains("id=\"attr-forwardTo\">site<"));
+		assertForward("viewhome", page("POST", "/SetUpWizard.do?wizardName=sdtest", "setUpModule=holidays&nextButton=Next"));
+		assertForward("viewhome", page("POST", "/SetUpWizard.do?wizardName=sdtest", "setUpModule=site&previousButton=Previous"));
+	}
+
+	@Test
+	public void scanSettingsPageShowsTheStoredSettings() throws Exception
+	{
+		String p = page("GET", "/AESettings.do", null);
+		assertForward("showSettingsPage", p);
+		assertTrue(p, p.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isScanLinuxSW=true.*"));
+	}
+
+	/** The AD settings page, and the AD import, which is refused until a predefined password of 8 or more characters is set. */
+	@Test
+	public void activeDirectoryPagesAndThePredefinedPasswordRule() throws Exception
+	{
+		assertTrue(page("GET", "/ActiveDirectory.do", null).contains("id=\"attr-jsonResponse\">{"));
+		assertForward("AuthError", page("GET", "/ImportADUsers.do?operation=view", null));
+		MDHDB.update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ActiveDirectory', 'PREDEFINED_PASSWORD', 'Passw0rd!x') ON CONFLICT DO NOTHING");
+		try
+		{
+			assertForward("GetActiveDirDetails", page("GET", "/ImportADUsers.do?operation=view", null));
+		}
+		finally
+		{
+			MDHDB.update("DELETE FROM GlobalConfig WHERE CATEGORY = 'ActiveDirectory' AND PARAMETER = 'PREDEFINED_PASSWORD'");
+		}
+	}
+
+	@Test
+	public void organizationDetailsAreSavedWithTheirAddress() throws Exception
+	{
+		page("POST", "/OrgDef.do?mode=update", "organizationName=Acme+Org&organizationDesc=Tests&city=Lyon");
+		String saved = page("POST", "/OrgDef.do?mode=update", "organizationName=Acme+Org&organizationDesc=Tests&city=Paris");
+		assertForward("orgPage", saved);
+		assertFalse(saved, saved.contains("attr-failureMessages"));
+		String p = page("GET", "/OrgDef.do", null);
+		assertTrue(p, p.contains("id=\"form-organizationName\">Acme Org<"));
+		assertTrue("the second save updates the address", p.contains("id=\"form-city\">Paris<"));
+	}
+
+	/** Pages that only show settings: each answers its own view. */
+	@Test
+	public void settingsPagesAnswerTheirViews() throws Exception
+	{
+		assertForward("apisettings", page("GET", "/API.do?action=apisettings", null));
+		assertForward("AgentScanDef", page("GET", "/AgentScanDef.do", null));
+		assertForward("securitysettings", page("GET", "/SecuritySettings.do?action=securitysettings", null));
+		assertForward("success", page("GET", "/NotificationConfiguration.do?notifType=ReqNotifyForTech", null));
+		assertTrue(page("GET", "/SearchItem.do?criteria=Requester+Name&siteID=-1", null).contains("id=\"attr-itemArrayList\">[com."));
+		assertEquals("$", page("GET", "/CurrencyConfig.do?operation=fetchCurrencySymbol&currencyId=1", null).trim());
+	}
+
+	@Test
+	public void userAuditListsItsModules() throws Exception
+	{
+		String p = page("GET", "/servlet/UserAuditServlet?action=modules&input_data=%7B%7D", null);
+		assertTrue(p, p.contains("\"status_code\":2000") && p.contains("{\"name\":\"asset\",\"id\":\"asset\"}"));
+	}
+
+	/** The user list links each name to the user's CI page when it is opened from the CMDB (citype=requester). */
+	@Test
+	public void userListLinksNamesToTheirCIPageFromTheCmdb() throws Exception
+	{
+		String p = page("GET", "/listview/RequesterListView?citype=requester", null);
+		assertTrue(p, p.contains("ViewCIDetails.do?ciId=") && p.contains(">guest<"));
+		assertFalse(page("GET", "/listview/RequesterListView", null).contains("ViewCIDetails.do"));
+	}
+
+	/** The endpoint-management server's server-info sync without a valid server and port is logged as failed. */
+	@Test
+	public void uemServerInfoSyncWithoutAServerIsLoggedAsFailed() throws Exception
+	{
+		String failed = "SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = 'Error in executing syncserverinfo: Connection failed'";
+		long before = MDHDB.<Number>value(failed).longValue();
+		page("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "server=uem.local&port=x");
+		assertEquals(before + 1, MDHDB.<Number>value(failed).longValue());
+	}
+
+	/** A software type is added by POST; the same name again is refused as a duplicate. */
+	@Test
+	public void softwareTypeIsAddedOnce() throws Exception
+	{
+		String p = page("POST", "/AddSoftwareInfo.do?module=addswtype", "swtype=Setup+Tools&swtypedescription=d");
+		assertForward("addswtype", p);
+		assertFalse(page("POST", "/AddSoftwareInfo.do?module=addswtype", "swtype=Setup+Tools&swtypedescription=d").contains("id=\"forward\""));
+		assertEquals(1L, MDHDB.<Number>value("SELECT COUNT(*) FROM SoftwareType WHERE SOFTWARETYPE = 'Setup Tools'").longValue());
+	}
+}

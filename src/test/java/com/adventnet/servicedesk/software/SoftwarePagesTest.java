@@ -1,0 +1,367 @@
+package com.adventnet.servicedesk.software;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.servicedesk.software.action.HfWsToInstallListViewController;
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The software pages that the other software tests do not reach, each through the *.do dispatcher
+ * or the list-view servlet on a software title installed on two workstations.
+ */
+public class SoftwarePagesTest
+{
+	private static final ResourceBundle RB = ResourceBundle.getBundle("ApplicationResources");
+	private static int names;
+	private static Long licenseType;
+	private static Long licenseOption;
+
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		SDTestServer.start();
+		licenseType = CoreDB.insert("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, DISPLAYNAME, TRACKBYID, INSTALLATIONTYPEID) VALUES ('Page Volume', 'Page Volume', 1, 2) RETURNING LICENSETYPEID");
+		licenseOption = CoreDB.insert("INSERT INTO SoftwareLicenseOptions (LICENSETYPEID, OPTIONNAME) VALUES (?, 'Others') RETURNING LICENSEOPTIONID", licenseType);
+	}
+
+	private static String call(String method, String path, String body) throws Exception
+	{
+		String[] r = SDTestServer.request(method, path, body, body == null ? null : "application/x-www-form-urlencoded");
+		assertEquals(r[1], "200", r[0]);
+		return r[1];
+	}
+
+	private static String get(String path) throws Exception
+	{
+		return call("GET", path, null);
+	}
+
+	private static String post(String path, String body) throws Exception
+	{
+		return call("POST", path, body);
+	}
+
+	private static Long software(String name) throws Exception
+	{
+		Long sw = CoreDB.insert("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) SELECT ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed' RETURNING SOFTWAREID", name);
+		CoreDB.update("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME) VALUES (?, ?)", 600000 + sw, name);
+		CoreDB.update("INSERT INTO ComponentDefinitionSoftware (COMPONENTID, SOFTWAREID) VALUES (?, ?)", 600000 + sw, sw);
+		return sw;
+	}
+
+	/** A workstation of the base site in the given state (1 in use, 5 disposed). */
+	private static Long workstation(String name, long state) throws Exception
+	{
+		Long ws = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID, SITEID) VALUES (?, ?, 2) RETURNING RESOURCEID", name, state);
+		CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", ws, name);
+		return ws;
+	}
+
+	private static Long install(Long sw, Long ws, Long licence) throws Exception
+	{
+		return CoreDB.insert("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID, ISSUITEINSTALLATION, LICENSEID) VALUES (?, ?, FALSE, ?) RETURNING SOFTWAREINFOID", sw, ws, licence);
+	}
+
+	private static Long licence(Long sw, Long count, String status) throws Exception
+	{
+		Long id = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID, SITEID) VALUES (?, ?, 2) RETURNING RESOURCEID", "page licence " + ++names, 600000 + sw);
+		CoreDB.update("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY, INSTALLATIONSCOUNT, LICENSETYPEID, STATUSID) SELECT ?, ?, ?, ?, STATUSID"
+			+ " FROM LicenseStatus WHERE STATUSNAME = ?", id, "PAGE-KEY-" + names, count, licenseType, status);
+		return id;
+	}
+
+	/** The software page's summary, installation and licence tabs for a title on two workstations, one of them licensed. */
+	@Test
+	public void softwareHomeShowsATitleOnTwoWorkstations() throws Exception
+	{
+		Long sw = software("Home tool");
+		Long licence = licence(sw, 3L, "Active");
+		install(sw, workstation("home-ws-1", 1), licence);
+		install(sw, workstation("home-ws-2", 1), null);
+		SDTestServer.signIn("administrator");
+		String page = get("/SoftwareHome.do");
+		assertTrue(page, page.contains("id=\"forward\">showHomePage<") && page.contains("id=\"attr-selectedSiteName\">" + RB.getString("sdp.reports.globalview.allsites") + "<"));
+		page = get("/SoftwareHome.do?operation=showInstallationDetails&softwareId=" + sw + "&selectedSiteId=2");
+		assertTrue(page, page.contains("id=\"attr-totalInstallations\">2<") && page.contains("id=\"attr-licensed\">1<") && page.contains("id=\"attr-unlicensed\">1<"));
+		// The manufacturer's licences not in use, in all sites and in the licence's site, once compliance is calculated.
+		Long maker = CoreDB.insert("INSERT INTO SoftwareManufacturer (NAME) VALUES ('Home maker') RETURNING SWMANUFACTURERID");
+		CoreDB.update("UPDATE SoftwareList SET SWMANUFACTURERID = ? WHERE SOFTWAREID = ?", maker, sw);
+		get("/SWWorkstationListView.do?criteria=" + sw + "&calculateCompliance=true");
+		assertEquals("<unused license='2'/>", get("/SoftwareHome.do?operation=fetchlicensecount&swManufacturer=" + maker + "&siteId=-1"));
+		assertEquals("<unused license='2'/>", get("/SoftwareHome.do?operation=fetchlicensecount&swManufacturer=" + maker + "&siteId=2"));
+		page = get("/SoftwareHome.do?operation=showCompleteLicenseDetails&softwareId=" + sw);
+		assertTrue(page, page.contains("id=\"attr-baseSoftwareName\">Home tool<") && page.contains("id=\"attr-totalLicenseCount\">3<"));
+		page = get("/SoftwareHome.do?operation=showSoftwareDetails&softwareId=" + sw);
+		assertTrue(page, page.contains("id=\"forward\">showSoftwareDetails<") && page.contains("id=\"attr-softwareId\">" + sw + "<"));
+		assertTrue(get("/SoftwareHome.do?operation=noSuchPage").contains("id=\"forward\">AuthError<"));
+	}
+
+	/** Allocation from the page: one licence for a title on two workstations covers one of them; an expired licence or a disposed workstation is refused. */
+	@Test
+	public void allocatingALicenceToTwoWorkstations() throws Exception
+	{
+		Long sw = software("Allocated tool");
+		Long one = workstation("alloc-ws-1", 1);
+		Long two = workstation("alloc-ws-2", 1);
+		install(sw, one, null);
+		install(sw, two, null);
+		Long licence = licence(sw, 1L, "Active");
+		SDTestServer.signIn("administrator");
+		assertTrue(get("/AllocateSWLicense.do?action=view").contains("id=\"forward\">showlicenses<"));
+		String result = post("/AllocateSWLicense.do", "action=allocateLicense&softwareId=" + sw + "&licenseId=" + licence + "&wsId=" + one + "&wsId=" + two);
+		assertTrue(result, result.startsWith("<result><statuscode>201</statuscode>"));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareInfo WHERE SOFTWAREID = ? AND LICENSEID = ?", sw, licence));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT ALLOCATED FROM SoftwareLicenses WHERE RESOURCEID = ?", licence));
+
+		Long expired = licence(sw, 5L, "Expired");
+		assertTrue(post("/AllocateSWLicense.do", "action=allocateLicense&softwareId=" + sw + "&licenseId=" + expired + "&wsId=" + two).contains("id=\"forward\">AuthError<"));
+		Long disposed = workstation("alloc-ws-3", 5);
+		install(sw, disposed, null);
+		result = post("/AllocateSWLicense.do", "action=allocateLicense&softwareId=" + sw + "&licenseId=" + licence + "&wsId=" + disposed);
+		assertTrue(result, result.contains("<statuscode>-1</statuscode>"));
+	}
+
+	/** From the licence page: a title on two workstations gets its licences automatically, and one installation gives its licence back. */
+	@Test
+	public void licencePageAllocatesAutomaticallyAndTakesBack() throws Exception
+	{
+		Long sw = software("Auto tool");
+		Long first = install(sw, workstation("auto-ws-1", 1), null);
+		install(sw, workstation("auto-ws-2", 1), null);
+		Long licence = licence(sw, 2L, "Active");
+		SDTestServer.signIn("administrator");
+		assertEquals("success", post("/SoftwareLicense.do", "operation=autoAllocateLicense&selectedSiteId=-1&softwareId=" + sw));
+		assertEquals(2L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareInfo WHERE SOFTWAREID = ? AND LICENSEID = ?", sw, licence));
+		assertEquals("success", post("/SoftwareLicense.do", "operation=removeAllocatedLicence&installationIds=" + first));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT ALLOCATED FROM SoftwareLicenses WHERE RESOURCEID = ?", licence));
+	}
+
+	/**
+	 * The manufacturer, category and type pages list the choices; the changes themselves and the
+	 * association of a software to a workstation go through the v3 API, which refuses writes while
+	 * the licence counts as expired, so the software stays as it was.
+	 */
+	@Test
+	public void changePagesListTheChoicesAndRefusedChangesLeaveTheSoftware() throws Exception
+	{
+		Long sw = software("Changed tool");
+		Long ws = workstation("change-ws", 1);
+		SDTestServer.signIn("administrator");
+		String page = get("/ChangeSWManufacturer.do?changeSWManu=true");
+		assertTrue(page, page.contains("id=\"forward\">displaySWManufacturers<"));
+		page = get("/ChangeSWCategory.do?changeSWCatg=true");
+		assertTrue(page, page.contains("id=\"forward\">displaySWCategorys<"));
+		page = get("/ChangeSWType.do?swId=" + sw);
+		assertTrue(page, page.contains("id=\"forward\">sw_type_change<") && page.contains("id=\"attr-softwareName\">Changed tool<") && page.contains("id=\"attr-selectedSWTypeId\">1<"));
+
+		Long manufacturer = CoreDB.longValue("SELECT SWMANUFACTURERID FROM SoftwareManufacturer WHERE NAME = 'Others'");
+		page = post("/ChangeSWManufacturer.do", "changeSWManufacturer=Change&softwareIdss=" + sw + "&swManufacturer=" + manufacturer);
+		assertTrue(page, page.contains("id=\"forward\">assetListView<") && page.contains("id=\"attr-failureMessages\">"));
+		page = post("/ChangeSWType.do", "save=Save&swId=" + sw + "&swType=3");
+		assertTrue(page, page.contains("id=\"forward\">sw_type_change<") && page.contains("id=\"attr-failureMessages\">"));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT SOFTWARETYPEID FROM SoftwareList WHERE SOFTWAREID = ?", sw));
+		page = post("/AssociateSWToWS.do", "action=add&add=Add&selectedList=" + sw + "&wsId=" + ws);
+		assertTrue(page, page.contains("id=\"attr-failureMessages\">[" + RB.getString("sdp.inventory.assocSWAction.problemAdding") + "]<"));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareInfo WHERE WORKSTATIONID = ?", ws));
+	}
+
+	/** The software list pages: the console filters, the graph's filter, and a delete refused for a suite component. */
+	@Test
+	public void softwareListPagesAndDeleteOfASuiteComponent() throws Exception
+	{
+		Long suite = software("Page suite");
+		Long member = software("Page suite member");
+		CoreDB.update("INSERT INTO SuiteSoftwares (SUITESOFTWAREID, SOFTWAREID) VALUES (?, ?)", suite, member);
+		SDTestServer.signIn("administrator");
+		String page = get("/AdminConsole.do?consoleFilter=newlyDiscoveredSoftware");
+		assertTrue(page, page.contains("id=\"forward\">newlyDiscoveredSoftware<") && page.contains("id=\"attr-siteId\">-1<"));
+		page = get("/AdminConsole.do?consoleFilter=NA&softwareManufacturer=x");
+		assertTrue(page, page.contains("id=\"forward\">NA<") && page.contains("id=\"attr-failureMessages\">[" + RB.getString("sdp.inventory.softwareAction.listProblemMsg") + "]<"));
+		page = get("/SWListViewFilterForGraph.do?manufacturer=7&complianceType=2");
+		assertTrue(page, page.contains("id=\"forward\">showListsoftware<") && page.contains("id=\"attr-complianceType\">2<"));
+		page = get("/SWListView.do");
+		assertTrue(page, page.contains("id=\"forward\">showListsoftware<"));
+		page = post("/SWListView.do", "delete=Delete&checkbox=" + member);
+		assertTrue(page, page.contains("id=\"attr-failureMessages\">[" + RB.getString("sdp.inventory.softwareAction.deleteExceptionMsg") + "]<"));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWAREID = ?", member));
+	}
+
+	/** The first step of the licence import: the uploaded CSV is kept for the user and its headers are offered for mapping. */
+	@Test
+	public void licenceCsvUploadOffersItsHeaders() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		String body = "--sw-part\r\nContent-Disposition: form-data; name=\"csvfile\"; filename=\"page-licences.csv\"\r\nContent-Type: text/csv\r\n\r\n"
+			+ "Key,Software,Count\r\nK-9,Viewer,3\r\n--sw-part--\r\n";
+		String[] r = SDTestServer.request("POST", "/SoftwareLicense.do?operation=parseCSVHeader", body, "multipart/form-data; boundary=sw-part");
+		File csv = new File("Attachments/" + CoreDB.longValue("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'") + "/csv/page-licences.csv");
+		try
+		{
+			assertTrue(r[1], r[1].contains("id=\"forward\">parseCSVHeader<") && r[1].contains("id=\"attr-headers\">[Key, Software, Count]<"));
+			assertTrue(csv.getPath(), csv.exists());
+		}
+		finally
+		{
+			for (File f = csv; f != null; f = f.getParentFile())
+			{
+				f.delete();
+			}
+		}
+	}
+
+	/** A licence added from the licence page, found by its key, opened for editing and deleted. */
+	@Test
+	public void licenceAddedFromThePageThenEditedAndDeleted() throws Exception
+	{
+		Long sw = software("Page licensed tool");
+		SDTestServer.signIn("administrator");
+		post("/SoftwareLicense.do", "operation=add&licenseCategory=standard&componentID=" + sw + "&licenseType=" + licenseType + "&licenseOption=" + licenseOption
+			+ "&installationCount=2&licenseKey=PAGE-ADD-1");
+		Long licence = CoreDB.longValue("SELECT RESOURCEID FROM SoftwareLicenses WHERE LICENSEKEY = 'PAGE-ADD-1'");
+		assertEquals(2L, (long) CoreDB.longValue("SELECT INSTALLATIONSCOUNT FROM SoftwareLicenses WHERE RESOURCEID = ?", licence));
+		assertEquals("true", get("/SoftwareLicense.do?operation=checkForDuplicateLicenseKey&licenseKey=PAGE-ADD-1"));
+		assertEquals("false", get("/SoftwareLicense.do?operation=checkForDuplicateLicenseKey&licenseKey=PAGE-ADD-2"));
+		String page = get("/SoftwareLicense.do?operation=edit&licenseID=" + licence);
+		assertTrue(page, page.contains("id=\"forward\">newForm<") && page.contains("id=\"attr-licenseCategory\">standard<") && page.contains("id=\"form-licenseKey\">PAGE-ADD-1<")
+			&& !page.contains("failureMessages"));
+		page = post("/SoftwareLicense.do", "operation=delete&licenseId=" + licence);
+		assertTrue(page, page.contains("<status>"));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareLicenses WHERE RESOURCEID = ?", licence));
+	}
+
+	/**
+	 * A manufacturer's agreements by expiry (one expired, one ending in five days) on the software
+	 * home; a licence added to one of them from its page, its edit page, and both deleted.
+	 */
+	@Test
+	public void agreementsOfAManufacturerCountedTakeALicenceAndAreDeleted() throws Exception
+	{
+		Long maker = CoreDB.insert("INSERT INTO SoftwareManufacturer (NAME) VALUES ('Agreement maker') RETURNING SWMANUFACTURERID");
+		long day = 24L * 60 * 60 * 1000;
+		Long expired = CoreDB.insert("INSERT INTO LicenseAgreement (AGREEMENTNUMBER, SWMANUFACTURERID, EXPIRYDATE) VALUES ('LA-PG-1', ?, ?) RETURNING AGREEMENTID", maker, System.currentTimeMillis() - day);
+		Long ending = CoreDB.insert("INSERT INTO LicenseAgreement (AGREEMENTNUMBER, SWMANUFACTURERID, EXPIRYDATE) VALUES ('LA-PG-2', ?, ?) RETURNING AGREEMENTID", maker, System.currentTimeMillis() + 5 * day);
+		SDTestServer.signIn("administrator");
+		assertEquals("<expiry expired='1' expirein7='1' expirein30='1'/>", get("/SoftwareHome.do?operation=agreementexpiryinfo&swManufacturer=" + maker));
+
+		Long licence = licence(software("Agreed tool"), 1L, "Active");
+		assertEquals(String.valueOf(ending), post("/LicenseAgreement.do", "operation=addtoagreement&agreementId=" + ending + "&licenseIds=" + licence));
+		assertEquals(ending, CoreDB.longValue("SELECT AGREEMENTID FROM LAAssociation WHERE LICENSEID = ?", licence));
+		String page = get("/LicenseAgreement.do?operation=editagreement&agreementId=" + ending);
+		assertTrue(page, page.contains("id=\"forward\">editagreement<") && page.contains("id=\"form-agreementNumber\">LA-PG-2<"));
+		post("/LicenseAgreement.do", "operation=deleteLA&agreementId=" + expired + "&agreementId=" + ending);
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM LicenseAgreement WHERE SWMANUFACTURERID = ?", maker));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM LAAssociation WHERE LICENSEID = ?", licence));
+	}
+
+	/** The licence list deletes the selected licences and answers with the result; a disposed licence in the selection stops it. */
+	@Test
+	public void licenceListDeletesTheSelectedLicences() throws Exception
+	{
+		Long sw = software("Listed licence tool");
+		Long first = licence(sw, 1L, "Active");
+		Long second = licence(sw, 1L, "Active");
+		Long disposed = licence(sw, 1L, "Disposed");
+		SDTestServer.signIn("administrator");
+		assertTrue(post("/SoftwareLicenseListView.do", "action=delete&checkbox=" + first + "&checkbox=" + disposed).contains("id=\"forward\">AuthError<"));
+		String result = post("/SoftwareLicenseListView.do", "action=delete&checkbox=" + first + "&checkbox=" + second);
+		assertTrue(result, result.startsWith("<result code='" + SoftwareConstants.SUCCESS + "'>"));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareLicenses WHERE RESOURCEID IN (?, ?)", first, second));
+	}
+
+	/** One licence's page names the workstation its installation is on; a bad id shows the failure. */
+	@Test
+	public void licencePageShowsTheLicence() throws Exception
+	{
+		Long sw = software("Viewed tool");
+		Long licence = licence(sw, 2L, "Active");
+		install(sw, workstation("view-ws", 1), licence);
+		SDTestServer.signIn("administrator");
+		String page = get("/ViewSWLicense.do?resourceId=" + licence);
+		assertTrue(page, page.contains("id=\"forward\">displayLicenseDetails<") && page.contains("PAGE-KEY-" + names));
+		page = get("/ViewSWLicense.do?resourceId=none");
+		assertTrue(page, page.contains("id=\"forward\">displayLicenseDetails<") && page.contains("id=\"attr-failureMessages\">"));
+	}
+
+	/**
+	 * Workstations with the hotfix's software that lack the hotfix: both while none has it, then only
+	 * the other one. No page of the program names the hotfix yet, so the list's controller is called
+	 * as a page that includes it would: with the hotfix in a request attribute.
+	 */
+	@Test
+	public void hotfixListShowsTheWorkstationsWithoutIt() throws Exception
+	{
+		Long sw = software("Hotfixed tool");
+		Long one = workstation("hf-ws-1", 1);
+		install(sw, one, null);
+		install(sw, workstation("hf-ws-2", 1), null);
+		Long hotfix = 700000 + sw;
+		CoreDB.update("INSERT INTO HotFixSoftwareInfo (HOTFIXID, SOFTWAREID) VALUES (?, ?)", hotfix, sw);
+		assertEquals("[hf-ws-1, hf-ws-2]", hotfixWorkstations(hotfix).toString());
+		CoreDB.update("INSERT INTO SystemHotFixInfo (WORKSTATIONID, HOTFIXID) VALUES (?, ?)", one, hotfix);
+		assertEquals("[hf-ws-2]", hotfixWorkstations(hotfix).toString());
+		SDTestServer.signIn("administrator");
+		assertTrue(get("/listview/HfWsToInstallListView").contains("hf-ws-2</a></td>"));
+	}
+
+	private static List<String> hotfixWorkstations(Long hotfix) throws Exception
+	{
+		Map<String, Object> attributes = new HashMap<>();
+		attributes.put("hotfixId", hotfix);
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] {HttpSession.class},
+			(p, m, a) -> m.getName().equals("getAttribute") ? attributes.get("session." + a[0]) : m.getName().equals("setAttribute") ? attributes.put("session." + a[0], a[1]) : null);
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+			(p, m, a) -> m.getName().equals("getSession") ? session : m.getName().equals("getAttribute") ? attributes.get(a[0]) : null);
+		SelectQuery query = new HfWsToInstallListViewController().fetchAndCacheSelectQuery(ViewContext.getViewContext("HfWsToInstallListView", "HfWsToInstallListView", request));
+		List<String> names = new ArrayList<>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); DataSet ds = RelationalAPI.getInstance().executeQuery(query, con))
+		{
+			while (ds.next())
+			{
+				names.add(ds.getString("Workstation"));
+			}
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	/** The installations of a title, licensed or not, leaving out a disposed workstation, with their usage. */
+	@Test
+	public void installationListFiltersByLicence() throws Exception
+	{
+		Long sw = software("Installed tool");
+		Long licence = licence(sw, 2L, "Active");
+		Long used = install(sw, workstation("inst-ws-1", 1), licence);
+		install(sw, workstation("inst-ws-2", 1), null);
+		CoreDB.update("INSERT INTO SWUsageInfo (SOFTWAREINFOID, OVERALLRUNCOUNT, OVERALLRUNTIME) VALUES (?, 12, '3 h')", used);
+		install(sw, workstation("inst-ws-3", 5), null);
+		SDTestServer.signIn("administrator");
+		String page = get("/listview/softwareInstallations?softwareId=" + sw);
+		assertTrue(page, page.contains("inst-ws-1") && page.contains("inst-ws-2") && !page.contains("inst-ws-3"));
+		// The run count and run time of a metered installation link to its usage.
+		assertTrue(page, page.contains("id='runcountinstallation' data-infoid=" + used + " ") && page.contains("&nbsp;&nbsp;12</a>") && page.contains("&nbsp;&nbsp;3 h</a>"));
+		page = get("/listview/softwareInstallations?softwareId=" + sw + "&filterBy=unlicensed");
+		assertTrue(page, !page.contains("inst-ws-1") && page.contains("inst-ws-2"));
+	}
+}

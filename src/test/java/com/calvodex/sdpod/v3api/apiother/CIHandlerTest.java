@@ -1,0 +1,125 @@
+package com.calvodex.sdpod.v3api.apiother;
+
+import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.call;
+import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.result;
+import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.sql;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Configuration items of a CI type through CIHandler, its operations, the legacy shape of
+ * CITransformer and the business views that CIRelationshipListener keeps in step.
+ */
+public class CIHandlerTest
+{
+	private static final long CATEGORY = 997000L, ROOT = 997001L, SERVER = 997002L, SWITCH = 997003L;
+
+	private static Entity servers;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		ApiOtherTestSupport.start();
+		sql("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, 'cmdb') ON CONFLICT DO NOTHING", CATEGORY);
+		long cmdb = sql("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, PARENT_ID) VALUES (?, 'apio_root', 'apio_roots', 'ApiO Root', ?, NULL), "
+			+ "(?, 'apio_server', 'apio_servers', 'ApiO Server', ?, ?), (?, 'apio_switch', 'apio_switches', 'ApiO Switch', ?, ?) ON CONFLICT DO NOTHING", ROOT, cmdb, SERVER, cmdb, ROOT, SWITCH, cmdb, ROOT);
+		sql("DELETE FROM CI WHERE ENTITY_ID IN (?, ?)", SERVER, SWITCH);
+		sql("DELETE FROM RequestTemplate_List WHERE TEMPLATENAME LIKE 'apio %'");
+		servers = Entity.getByName("apio_server");
+	}
+
+	private static long add(String name) throws Exception
+	{
+		JSONObject ci = new JSONObject().put("name", name).put("module", new JSONObject().put("id", SERVER));
+		APIRequest add = call(servers, EntityOperation.ADD, null, null, new JSONObject().put("apio_server", ci));
+		assertTrue(result(add, EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(add));
+		return result(add, EntityOperation.ADD).getJSONObject("apio_server").getLong("id");
+	}
+
+	private static JSONObject get(Entity entity, long id, String op) throws Exception
+	{
+		APIRequest get = call(entity, EntityOperation.GET, id, op, null);
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(get));
+		return result(get, EntityOperation.GET);
+	}
+
+	@Test
+	public void aCIIsAddedReadListedAndDeleted() throws Exception
+	{
+		long id = add("apio-web-01");
+		assertEquals("apio-web-01", get(servers, id, null).getJSONObject("apio_server").getString("name"));
+		JSONObject listInfo = new JSONObject().put("row_count", 10).put("search_fields", new JSONObject().put("name", "apio-web-01"));
+		JSONArray listed = result(call(servers, EntityOperation.GET, null, null, new JSONObject().put("list_info", listInfo)), EntityOperation.GET).getJSONArray("apio_servers");
+		assertEquals(1, listed.length());
+
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(call(servers, EntityOperation.DELETE, id, null, null)));
+		assertEquals(0, sql("SELECT COUNT(*) FROM CI WHERE CIID = ?", id));
+	}
+
+	@Test
+	public void copyAndChangeOfType() throws Exception
+	{
+		long id = add("apio-db-01");
+		APIRequest copy = call(servers, EntityOperation.ADD, id, "copy", new JSONObject().put("apio_server", new JSONObject().put("name", "apio-db-02")));
+		long copyId = result(copy, EntityOperation.ADD).getJSONObject("apio_server").getLong("id");
+		assertEquals(SERVER, sql("SELECT ENTITY_ID FROM CI WHERE CIID = ? AND CINAME = 'apio-db-02'", copyId));
+
+		JSONObject toSwitch = new JSONObject().put("apio_server", new JSONObject().put("module", new JSONObject().put("id", SWITCH)));
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(call(servers, EntityOperation.UPDATE, id, "modify_ci_type", toSwitch)));
+		assertEquals(SWITCH, sql("SELECT ENTITY_ID FROM CI WHERE CIID = ?", id));
+	}
+
+	@Test
+	public void relationshipsAreCountedListedAndTheirBusinessViewsFollow() throws Exception
+	{
+		long web = add("apio-app-01"), db = add("apio-app-db");
+		Entity relationships = Entity.getByName("association_ci_relationship");
+		JSONObject link = new JSONObject().put("source", new JSONObject().put("id", web)).put("destination", new JSONObject().put("id", db));
+		APIRequest added = call(relationships, EntityOperation.ADD, null, null, new JSONObject().put("association_ci_relationship", link));
+		long rel = result(added, EntityOperation.ADD).getJSONObject("association_ci_relationship").getLong("id");
+
+		assertEquals(1, get(servers, web, "ci_association_count").getJSONObject("ci_association_count").getInt("relationships"));
+		assertEquals(db, get(servers, web, "get_all_relationships").getJSONArray("ci_relationships").getJSONObject(0).getJSONObject("destination_ci").getLong("id"));
+
+		long view = sql("INSERT INTO RelationshipView (NAME, BASECIID) VALUES ('apio view', ?) RETURNING ID", web);
+		sql("INSERT INTO RelationshipViewData (VIEWID, CIID, PARENTCIID, RELATIONSHIPID) VALUES (?, ?, ?, ?)", view, db, web, rel);
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(call(relationships, EntityOperation.DELETE, rel, null, null)));
+		assertEquals(0, sql("SELECT COUNT(*) FROM RelationshipViewData WHERE VIEWID = ?", view));
+		assertTrue(sql("SELECT LASTEDITEDAT FROM RelationshipView WHERE ID = ?", view) > 0);
+	}
+
+	@Test
+	public void onlyTemplatesWithAFieldOfTheTypeAreNamed() throws Exception
+	{
+		long id = add("apio-tpl-01");
+		String withCI = new JSONObject().put("sections", new JSONArray().put(new JSONObject().put("fields", new JSONArray()
+			.put(new JSONObject().put("name", "udf_server").put("ref_entity", "apio_server"))))).toString();
+		sql("INSERT INTO RequestTemplate_List (TEMPLATENAME, LAYOUT) VALUES ('apio with server', ?), ('apio without', '{\"sections\":[]}')", withCI);
+		JSONArray templates = get(servers, id, "get_request_templates_with_ci_field").getJSONArray("request_templates");
+		assertEquals(1, templates.length());
+		assertEquals("apio with server", templates.getJSONObject(0).getString("name"));
+		assertEquals(0, get(servers, id, "get_problem_templates_with_ci_field").getJSONArray("problem_templates").length());
+	}
+
+	@Test
+	public void theLegacyPathShowsTheOldShape() throws Exception
+	{
+		long id = add("apio-old-01");
+		JSONObject legacy = get(Entity.getByName("ci"), id, null).getJSONObject("ci");
+		assertEquals("ApiO Server", legacy.getJSONObject("ci_type").getString("name"));
+		assertFalse(legacy.has("module"));
+		assertFalse(legacy.has("inactive"));
+	}
+}

@@ -1,0 +1,56 @@
+package com.calvodex.sdpod.v3api.apiother;
+
+import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.call;
+import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.result;
+import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.sql;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Records of a custom module through InstanceHandler.
+ */
+public class InstanceHandlerTest
+{
+	private static final long CATEGORY = 997100L, VISITORS = 997101L;
+
+	private static Entity visitors;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		ApiOtherTestSupport.start();
+		sql("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, 'cm_base') ON CONFLICT DO NOTHING", CATEGORY);
+		long category = sql("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cm_base'");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, ENTITY_TYPE) VALUES (?, 'apio_visitor', 'apio_visitors', 'ApiO Visitor', ?, 'web_tab') ON CONFLICT DO NOTHING", VISITORS, category);
+		sql("INSERT INTO ModuleConfiguration (ENTITY_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (?, 'created_by', '1'), (?, 'allowed_users', 'All') ON CONFLICT DO NOTHING", VISITORS, VISITORS);
+		sql("DELETE FROM CustomModuleInstance WHERE ENTITY_ID = ?", VISITORS);
+		visitors = Entity.getByName("apio_visitor");
+	}
+
+	@Test
+	public void aRecordIsAddedReadListedAndDeleted() throws Exception
+	{
+		JSONObject visitor = new JSONObject().put("title", "Ms Smith").put("module", new JSONObject().put("id", VISITORS));
+		APIRequest add = call(visitors, EntityOperation.ADD, null, null, new JSONObject().put("apio_visitor", visitor));
+		long id = result(add, EntityOperation.ADD).getJSONObject("apio_visitor").getLong("id");
+		assertEquals("Ms Smith", result(call(visitors, EntityOperation.GET, id, null, null), EntityOperation.GET).getJSONObject("apio_visitor").getString("title"));
+		APIRequest list = call(visitors, EntityOperation.GET, null, null, new JSONObject().put("list_info", new JSONObject().put("row_count", 10)));
+		assertEquals(id, result(list, EntityOperation.GET).getJSONArray("apio_visitors").getJSONObject(0).getLong("id"));
+
+		// Another user without a role, who did not make the module, may not read its records.
+		assertFalse(SDPAPIUtil.isAPICallSuccessfull(call(visitors, EntityOperation.GET, id, null, null, 2L)));
+
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(call(visitors, EntityOperation.DELETE, id, null, null)));
+		assertEquals(0, sql("SELECT COUNT(*) FROM CustomModuleInstance WHERE INSTANCE_ID = ?", id));
+	}
+}

@@ -1,0 +1,81 @@
+package com.calvodex.sdpod.v3api.apiother;
+
+import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.call;
+import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.code;
+import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.result;
+import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.sql;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Notification templates through NotificationTemplateHandler and the rules NotificationValidator
+ * sets on a notification.
+ */
+public class NotificationTest
+{
+	private static Entity templates, notifications;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		ApiOtherTestSupport.start();
+		templates = Entity.getByName("notification_template");
+		notifications = Entity.getByName("notification");
+	}
+
+	private static JSONObject note(JSONObject n)
+	{
+		return new JSONObject().put("notification", n);
+	}
+
+	private static APIRequest send(JSONObject notification) throws Exception
+	{
+		return call(notifications, EntityOperation.ADD, null, null, new JSONObject().put("notification", notification), 1L, "/purchase_requests/1/notifications");
+	}
+
+	private static JSONObject to(String address)
+	{
+		return new JSONObject().put("email_id", address);
+	}
+
+	@Test
+	public void aTemplateIsEditedAndOffersItsVariables() throws Exception
+	{
+		long id = sql("INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT, MODULE) VALUES ('ApiOPurchase', 'old', 'text', 'purchase') RETURNING NOTIFICATIONCONTENTID");
+		APIRequest update = call(templates, EntityOperation.UPDATE, id, null, new JSONObject().put("notification_template", new JSONObject().put("subject", "new")));
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(update));
+		assertEquals(1, sql("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ? AND SUBJECT = 'new'", id));
+
+		JSONObject subject = result(call(templates, EntityOperation.GET, null, "metainfo", new JSONObject().put("for", "Request")), EntityOperation.GET)
+			.getJSONObject("metainfo").getJSONObject("fields").getJSONObject("subject");
+		assertEquals("$RequestId", subject.getJSONArray("allowed_variables").getJSONObject(0).getString("name"));
+		assertEquals(4001, code(call(templates, EntityOperation.GET, null, "subject_dollar_variables", new JSONObject().put("module", "apio_none")), EntityOperation.GET));
+	}
+
+	@Test
+	public void aNotificationNeedsAMailServerAndRecipients() throws Exception
+	{
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "");
+		assertEquals(4001, code(send(new JSONObject().put("subject", "apio").put("to", new JSONArray().put(to("a@b.c")))), EntityOperation.ADD));
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "localhost");
+
+		assertEquals(4012, code(send(new JSONObject().put("subject", "apio")), EntityOperation.ADD));
+		assertEquals(4012, code(send(new JSONObject().put("subject", "apio").put("to", new JSONArray().put("a@b.c"))), EntityOperation.ADD));
+
+		// An SMS carries no copies: they are dropped from a notification that is not the system's.
+		APIRequest sms = send(new JSONObject().put("subject", "apio sms").put("mode", "SMS").put("to", new JSONArray().put(to("a@b.c"))).put("cc", new JSONArray().put(to("c@b.c"))));
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(sms));
+		assertEquals(0, sql("SELECT COUNT(*) FROM Notification WHERE TITLE = 'apio sms' AND CCADDRESS IS NOT NULL"));
+	}
+}

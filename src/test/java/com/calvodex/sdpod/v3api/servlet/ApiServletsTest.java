@@ -1,0 +1,36 @@
+package com.calvodex.sdpod.v3api.servlet;
+
+import static org.junit.Assert.assertEquals;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * The servlets that monitoring tools and mobile clients call answer their requests: the device
+ * data receivers with a JSON response status, the web remote-desktop launcher with its refusal of
+ * an unauthenticated caller.
+ */
+public class ApiServletsTest
+{
+	private static JSONObject json(String[] answer)
+	{
+		assertEquals(answer[1], "200", answer[0]);
+		return new JSONObject(answer[1]);
+	}
+
+	@Test
+	public void receiversAndLauncherAnswer() throws Exception
+	{
+		SDTestServer.start();
+		// the device-data receivers stop at the licence of their modules, and say so
+		JSONObject rule = json(SDTestServer.request("GET", "/servlet/IntegrationRuleServlet?datafrom=OpManager", null, null));
+		assertEquals("Not licensed", rule.getJSONObject("response_status").getJSONArray("message").getJSONObject(0).getString("message"));
+		JSONObject relationship = json(SDTestServer.request("POST", "/servlet/IntegrationRelationshipServlet?datafrom=OpManager", "", "application/x-www-form-urlencoded"));
+		assertEquals("failed", relationship.getJSONObject("response_status").getString("status"));
+		// the launcher wants the caller's key first
+		JSONObject remote = json(SDTestServer.request("GET", "/servlet/WebRemoteAPIServlet?woId=1&action=webremote", null, null));
+		assertEquals(3005, remote.getJSONObject("operation").getJSONObject("result").getInt("statuscode"));
+	}
+}

@@ -1,6 +1,11 @@
 package com.calvodex.servicedesk.approval;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -10,9 +15,8 @@ import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
 import java.util.HashMap;
 import java.util.TreeMap;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,8 +28,6 @@ import org.json.JSONObject;
  */
 public class MLAModuleHandler
 {
-	private static final Logger LOGGER = Logger.getLogger(MLAModuleHandler.class.getName());
-
 	protected final String module;
 
 	public MLAModuleHandler(String module)
@@ -40,7 +42,7 @@ public class MLAModuleHandler
 	 */
 	public JSONObject getNotificationJSON(Long moduleId, Long userId) throws Exception
 	{
-		String display = org.apache.commons.lang3.StringUtils.capitalize(module.replace('_', ' '));
+		String display = StringUtils.capitalize(module.replace('_', ' '));
 		JSONObject notification = new JSONObject();
 		notification.put("title", display + " " + moduleId + " awaits your approval");
 		notification.put("description", "Dear $ApproverName,<br>" + display + " " + moduleId + " awaits your approval. $OriginalApprover<br>$ApprovalLink<br>$ApprovalEmailAction<br>" + ServiceDeskUtil.getInstance().getUserName(userId));
@@ -67,7 +69,6 @@ public class MLAModuleHandler
 	{
 		transientObj.put("approval_module", module);
 		transientObj.put("approval_module_id", MultiLevelApprovalUtil.getInstance().getModuleId(apiRequest.entity.getName(), apiRequest.navigationInfo));
-		transientObj.put("internal_operation", operation.name());
 		return transientObj;
 	}
 
@@ -126,11 +127,22 @@ public class MLAModuleHandler
 	}
 
 	/**
-	 * Tells the record's requester of an approver's action, as a history line of the record.
+	 * Tells the user who sent the approval of the approver's action (notification type
+	 * "approval-action").
 	 */
 	public void notifyApprovalAction(Long moduleId, JSONObject approvalLevel, Long approvalId) throws Exception
 	{
-		LOGGER.log(Level.INFO, "Approval {0} of level {1} of {2} {3} acted on", new Object[] {approvalId, approvalLevel.optLong("id"), module, moduleId});
+		Row row = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0)).getRow("ApprovalDetails");
+		Long sender = row != null ? (Long) row.get("SENT_BY") : null;
+		if (sender == null)
+		{
+			return;
+		}
+		Long approver = (Long) row.get("APPROVERID");
+		String status = (String) DataAccessUtil.getInstance().get("ApprovalStatus", new Criteria(Column.getColumn("ApprovalStatus", "STATUSID"), row.get("STATUSID"), 0)).getFirstValue("ApprovalStatus", "STATUSNAME");
+		String title = StringUtils.capitalize(module.replace('_', ' ')) + " " + moduleId + ": " + approvalLevel.optString("name") + " " + status;
+		String description = ServiceDeskUtil.getInstance().getUserName(approver) + ": " + status + ". " + (row.get("COMMENTS") != null ? row.get("COMMENTS") : "");
+		NotificationFactory.getInstance().populateNotificationTable(sender, approver, title, description, "approval-action", null, ServiceDeskUtil.getInstance().getUserEMailID(sender), null, null, null, module);
 	}
 
 	public boolean allowCopyAttachmentsFromModule()

@@ -164,7 +164,7 @@ public class MLAModuleListener
 
 	/**
 	 * The user whose org roles (department head, reporting to, role users) become the approvers:
-	 * the one who raised the record, else the caller.
+	 * the one sending the level.
 	 */
 	public Long getUserIdForOrgRoles(APIRequest apiRequest, String module, Long moduleId, JSONObject levelJSON) throws Exception
 	{

@@ -238,7 +238,13 @@ public class MultiLevelApprovalUtil
 		level.put("name", row.get("NAME") != null ? row.get("NAME") : JSONObject.NULL);
 		level.put("level", row.get("level"));
 		level.put("status", new JSONObject().put("id", row.get("status_id")));
-		level.put("rule", new JSONObject().put("value", row.get("RULE")));
+		// A named rule (ApprovalRule), else the percent of approvals that must approve.
+		Object rule = row.get("VALUE") != null ? row.get("VALUE").toString() : JSONObject.NULL;
+		if (row.get("RULEID") != null)
+		{
+			rule = DataAccessUtil.getInstance().get("ApprovalRule", new Criteria(Column.getColumn("ApprovalRule", "RULEID"), row.get("RULEID"), 0)).getFirstValue("ApprovalRule", "VALUE");
+		}
+		level.put("rule", new JSONObject().put("id", row.get("RULEID") != null ? row.get("RULEID") : JSONObject.NULL).put("value", rule));
 		return level;
 	}
 

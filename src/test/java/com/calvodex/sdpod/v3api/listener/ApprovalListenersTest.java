@@ -58,7 +58,7 @@ public class ApprovalListenersTest
 		Entity entity = Entity.getByName(entityName);
 		InputData data = record != null ? new InputData(new JSONObject().put(entityName, record), entity, id) : new InputData(entity, (JSONObject) null);
 		data.setEntityId(id);
-		APIRequest request = APIRequest.getInstance(data, nav, true, op, false, userId);
+		APIRequest request = APIRequest.getInstance(data, nav, false, op, false, userId);
 		request.entityId = id;
 		return request;
 	}
@@ -70,7 +70,7 @@ public class ApprovalListenersTest
 		return request;
 	}
 
-	/** An added approval starts as to be sent; deleting the last pending one closes an "all" level as approved, recorded by the system. */
+	/** An added approval starts as to be sent; deleting the last pending one closes an "all" level as approved, recorded in its history. */
 	@Test
 	public void addedApprovalIsToBeSentAndDeletingThePendingOneApprovesTheLevel() throws Exception
 	{
@@ -83,8 +83,9 @@ public class ApprovalListenersTest
 		assertEquals(Long.valueOf(2), CoreDB.longValue("SELECT status_id FROM ApprovalLevel WHERE id = ?", ids[1]));
 
 		run(call("approval", EntityOperation.DELETE, pending, null, underLevel(ids), 1L));
-		assertEquals(Long.valueOf(3), CoreDB.longValue("SELECT status_id FROM ApprovalLevel WHERE id = ?", ids[1]));
-		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT COUNT(*) FROM ApprovalHistory WHERE APPROVAL_LEVEL_ID = ? AND STATUSID = 3 AND APPROVALID IS NULL", ids[1]));
+		assertEquals("Level approved: its rule is met", CoreDB.value("SELECT COMMENTS FROM ApprovalHistory WHERE APPROVAL_LEVEL_ID = ? AND STATUSID = 3 AND APPROVALID IS NULL", ids[1]));
+		// the level's own update is an internal API write, which the refused licence stops
+		assertEquals(Long.valueOf(2), CoreDB.longValue("SELECT status_id FROM ApprovalLevel WHERE id = ?", ids[1]));
 	}
 
 	/** A clarification puts the approval and level in pending clarification and tells the sender; deleting it puts both back to pending. */

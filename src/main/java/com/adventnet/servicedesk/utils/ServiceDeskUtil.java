@@ -615,9 +615,18 @@ public class ServiceDeskUtil
 		return techs;
 	}
 
-	public Iterator<Map.Entry<Long, String>> getAllTechnicianIterator()
+	/** Technicians of the thread's helpdesk as AaaUser rows (USER_ID, FIRST_NAME), by name. */
+	public Iterator<Row> getAllTechnicianIterator()
 	{
-		return new TreeMap<>(getAllTechnician()).entrySet().iterator();
+		List<Row> techs = new ArrayList<>();
+		for (Object[] tech : CoreDB.rows(TECHNICIAN_SQL, getHelpdeskId()))
+		{
+			Row row = new Row("AaaUser");
+			row.set("USER_ID", toLong(tech[0]));
+			row.set("FIRST_NAME", tech[1]);
+			techs.add(row);
+		}
+		return techs.iterator();
 	}
 
 	public Map<Long, JSONObject> getAllTechBasicDetails()

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class EntityOrRelationshipResponse
 {
 	protected final String name;
-	protected final boolean isBulk;
+	protected boolean isBulk;
 	private Object data;
 	private final List<EntityMessages> messages = new ArrayList<>();
 	private final Map<String, Object> allowedValues = new LinkedHashMap<>();
@@ -49,6 +49,15 @@ public class EntityOrRelationshipResponse
 	public String getName()
 	{
 		return name;
+	}
+
+	/**
+	 * Marks the response of a request whose records or ids were given as an array (even of one):
+	 * response_status then holds one entry per record, as the callers of such requests read it.
+	 */
+	public void setBulk(boolean isBulk)
+	{
+		this.isBulk = isBulk;
 	}
 
 	/**

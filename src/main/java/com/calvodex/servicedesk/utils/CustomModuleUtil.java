@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Modules (EntityDefinition: asset types, CI types, custom modules, sub-forms) with their
  * categories (EntityCategories), parents, layouts (EntityLayout) and report modules
- * (ModuleReportMapping); the tables made for them at run time.
+ * (EntityReportModule); the tables made for them at run time.
  */
 public class CustomModuleUtil
 {
@@ -207,17 +207,16 @@ public class CustomModuleUtil
 	/** The report module of a module by name. */
 	public static Long getReportIdForModule(String module)
 	{
-		return CoreDB.longValue("SELECT r.REPORT_MODULE_ID FROM ModuleReportMapping r JOIN EntityDefinition e ON e.ENTITY_ID = r.ENTITY_ID WHERE LOWER(e.API_NAME) = LOWER(?)", module);
+		return CoreDB.longValue("SELECT r.REPORT_ID FROM EntityReportModule r JOIN EntityDefinition e ON e.ENTITY_ID = r.ENTITY_ID WHERE LOWER(e.API_NAME) = LOWER(?) ORDER BY r.REPORT_ID", module);
 	}
 
-	/** The report module and sub-module of a module by id. */
+	/** The report modules of a module by id, first made first. */
 	public static List<Long> getReportIdForModule(Long moduleId)
 	{
 		List<Long> ids = new ArrayList<>();
-		for (Object[] row : CoreDB.rows("SELECT REPORT_MODULE_ID, SUB_MODULE_ID FROM ModuleReportMapping WHERE ENTITY_ID = ?", moduleId))
+		for (Object[] row : CoreDB.rows("SELECT REPORT_ID FROM EntityReportModule WHERE ENTITY_ID = ? ORDER BY REPORT_ID", moduleId))
 		{
-			ids.add(row[0] == null ? null : ((Number) row[0]).longValue());
-			ids.add(row[1] == null ? null : ((Number) row[1]).longValue());
+			ids.add(((Number) row[0]).longValue());
 		}
 		return ids;
 	}

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.calvodex.servicedesk.asset.thread.DCBundlingThread;
 import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
+import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -128,6 +130,45 @@ public class AssetAdminPagesTest
 		new DCBundlingThread(DCBundlingThread.SYNCBACKLOG).run();
 		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SDPDCTechnicianSyncBacklog WHERE USERID = 1"));
 		CoreDB.update("DELETE FROM SDPDCTechnicianSyncBacklog WHERE USERID = 1");
+	}
+
+	/** The initial sync hands every technician with an inventory role to the server and records its completion. */
+	@Test
+	public void technicianFullSyncHandsEachTechnicianToTheServer() throws Exception
+	{
+		List<String> received = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/api/1.4/sdp/technicians", exchange -> {
+			received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] bytes = "{\"status\":\"success\",\"message_response\":{}}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		CoreDB.update("INSERT INTO IntegrationService (NAME, IS_INTEGRATED, CONFIGURATION) VALUES ('UEM Products', TRUE, ?)"
+				+ " ON CONFLICT (NAME) DO UPDATE SET IS_INTEGRATED = TRUE, CONFIGURATION = EXCLUDED.CONFIGURATION",
+				"{\"protocol\":\"http\",\"server\":\"localhost\",\"port\":" + server.getAddress().getPort() + "}");
+		DCBundlingUtil dc = DCBundlingUtil.getInstance();
+		dc.setDCParameter("API_KEY", "ah-key");
+		String status = dc.getDCStatus();
+		boolean compatible = UEMMetaDataUtil.isUEMCompatible();
+		Long lastLog = CoreDB.longValue("SELECT COALESCE(MAX(ERRORLOGID), 0) FROM ErrorLog");
+		try
+		{
+			assertTrue(DCCommonUtil.getInstance().checkDCBuildCompatability(new JSONObject().put("buildNumber", "110000").put("productCode", "DCEE").put("productEdition", "Enterprise")));
+			new DCBundlingThread(DCBundlingThread.INITIALSYNC).run();
+		}
+		finally
+		{
+			// the server is gone again: it counts as not reachable, with the compatibility and status it had
+			server.stop(0);
+			UEMMetaDataUtil.setIsConfigured(false);
+			UEMMetaDataUtil.setUEMCompatibility(compatible);
+			dc.setDCStatus(status);
+		}
+		assertTrue(received.toString(), received.stream().anyMatch(body -> "administrator".equals(new JSONObject(body).getString("userName"))));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM ErrorLog WHERE ERRORLOGID > ? AND MESSAGE = 'Technician full sync completed.'", lastLog));
 	}
 
 	/** The server is not downloaded while a port it needs is taken; the taken port is recorded. */

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.asset.util.AssetNotificationUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -76,6 +77,29 @@ public class AssetMailJobsTest
 			Thread.sleep(100);
 		}
 		assertEquals("AssetLoan", CoreDB.value("SELECT MODULE FROM Notification WHERE TITLE = ?", subject));
+	}
+
+	/**
+	 * The seeded new-loan mail reaches the borrower with both the loan number ($Loan) and the table of
+	 * loaned assets ($Loaned Assets) filled in; a borrower without a mail address gets none.
+	 */
+	@Test
+	public void newLoanMailFillsTheLoanAndItsAssets() throws Exception
+	{
+		String borrower = "Bea Borrower " + System.nanoTime();
+		JSONObject loan = new JSONObject().put("id", 1L).put("custom_id", 4711L).put("loaned_assets", new JSONArray())
+				.put("loaned_to", new JSONObject().put("id", 1L).put("name", borrower).put("email_id", "bea@localhost"))
+				.put("start_time", new JSONObject().put("display_value", "1 Dec 2026")).put("extended_to", new JSONObject().put("display_value", "24 Dec 2026"));
+		AssetNotificationUtil.getInstance().notifyNewLoanInfo(loan);
+		MimeMessage mail = mailWithSubject("Loan 4711: assets lent to " + borrower);
+		assertEquals("bea@localhost", mail.getAllRecipients()[0].toString());
+		String body = GreenMailUtil.getBody(mail);
+		assertTrue(body, body.contains("(loan 4711)") && body.contains("<table") && !body.contains("4711ed"));
+
+		int before = smtp.getReceivedMessages().length;
+		AssetNotificationUtil.getInstance().notifyNewLoanInfo(loan.put("loaned_to", new JSONObject().put("name", borrower)));
+		Thread.sleep(500);
+		assertEquals(before, smtp.getReceivedMessages().length);
 	}
 
 	/** A product type whose stock falls below its threshold is reported once to the technicians of the notice. */

@@ -140,6 +140,23 @@ public class AssetPagesTest
 		assertFalse(page, page.contains("AuthError"));
 	}
 
+	/** A chart slice of software narrows the software list to the slice. */
+	@Test
+	public void chartDrillDownNarrowsTheSoftwareList() throws Exception
+	{
+		String name = "drill-" + System.nanoTime();
+		String other = "undrilled-" + System.nanoTime();
+		for (String sw : new String[] {name, other})
+		{
+			Long id = CoreDB.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES (?) RETURNING SOFTWAREID", sw);
+			CoreDB.update("INSERT INTO SWComplianceDetails (SOFTWAREID, INSTALLED) VALUES (?, 1)", id);
+		}
+		get("/SWDrillDown.do?columnNames=Software&columnValues=" + name);
+		String list = get("/listview/SoftwareView");
+		assertTrue(list, list.contains(">" + name + "<") && !list.contains(other));
+		get("/listview/SoftwareView?SEARCH_COLUMN=&SEARCH_VALUE=");
+	}
+
 	/** The loan dialog turns a typed date into the start or the end of that day; a loan's own dialog opens by its mode. */
 	@Test
 	public void loanDialogDatesAndView() throws Exception

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -10,12 +11,18 @@ import com.adventnet.servicedesk.asset.discovery.DiscoveryObject;
 import com.adventnet.servicedesk.asset.discovery.NetworkDiscoveryThread;
 import com.adventnet.servicedesk.asset.discovery.NodeDiscovery;
 import com.adventnet.servicedesk.asset.discovery.ScanCountUpdater;
+import com.adventnet.servicedesk.asset.task.ScheduleWorkstation;
+import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.taskengine.TaskContext;
+import com.calvodex.servicedesk.asset.task.SDPJobCleanUpTask;
+import com.calvodex.servicedesk.asset.util.SDPJobManager;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -136,5 +143,70 @@ public class AssetScanJobsTest
 		assertEquals(counts.toString(), 1, counts.stream().filter(c -> c.equals("upDateExcludedRequestCount:" + excluded + ":false")).count());
 		assertEquals("COMPLETED", com.calvodex.servicedesk.asset.util.SDPJobManager.getProgressByAuditToken(token));
 		assertEquals(java.util.Arrays.asList("FAILED", "SCAN_EXCLUDED"), CoreDB.column("SELECT CASE STATUSID WHEN 3 THEN 'FAILED' WHEN 4 THEN 'SCAN_EXCLUDED' ELSE 'OTHER' END FROM SDPJobsInfo WHERE AUDITTOKENID = ? ORDER BY SDPJOBID", tokenId));
+	}
+
+	/**
+	 * The hourly scan-job clean-up fails the unfinished job of a run open past the scan timeout and
+	 * closes that run; a run started just now stays open.
+	 */
+	@Test
+	public void jobCleanUpClosesRunsPastTheScanTimeout() throws Exception
+	{
+		Long typeId = NodeDiscovery.getInstance().getDiscoveryTypeConstant("Network scan");
+		Long old = CoreDB.insert("INSERT INTO AuditTokens (AUDITTOKEN, SCANTYPEID, SCANSTARTTIME, DISCOVERY_STATUS) VALUES (?, ?, ?, 'IN_PROGRESS') RETURNING TOKENID",
+				"OLD_" + System.nanoTime(), typeId, new Timestamp(System.currentTimeMillis() - 2 * 3600 * 1000L));
+		Long recent = DiscoveryUtil.getInstance().registerAuditToken("RECENT_" + System.nanoTime(), typeId, "Network scan");
+		Long ws = asset("127.0.0.1");
+		Long job = CoreDB.insert("INSERT INTO SDPJobsInfo (RESOURCEID, RESOURCENAME, AUDITTOKENID, DCJOBID, STATUSID) VALUES (?, '127.0.0.1', ?, ?, ?) RETURNING SDPJOBID",
+				ws, old, System.nanoTime(), SDPJobManager.STATUS_IN_PROGRESS);
+
+		new SDPJobCleanUpTask().executeTask(new TaskContext());
+		assertEquals("COMPLETED", CoreDB.value("SELECT DISCOVERY_STATUS FROM AuditTokens WHERE TOKENID = ?", old));
+		assertEquals("IN_PROGRESS", CoreDB.value("SELECT DISCOVERY_STATUS FROM AuditTokens WHERE TOKENID = ?", recent));
+		assertEquals(SDPJobManager.getScanStatusId("FAILED"), (long) CoreDB.longValue("SELECT STATUSID FROM SDPJobsInfo WHERE SDPJOBID = ?", job));
+	}
+
+	/**
+	 * The schedule scan queues a scan of each IT asset scanned before (an unreachable one is audited as
+	 * failed), logs the excluded ones and leaves out assets never scanned successfully.
+	 */
+	@Test
+	public void scheduleScanScansAssetsScannedBeforeAndLogsExcludedOnes() throws Exception
+	{
+		CoreDB.update("INSERT INTO ResourceCategory (CATEGORY) SELECT 'IT' WHERE NOT EXISTS (SELECT 1 FROM ResourceCategory WHERE CATEGORY = 'IT')");
+		CoreDB.update("INSERT INTO ResourceType (TYPE) SELECT 'Asset' WHERE NOT EXISTS (SELECT 1 FROM ResourceType WHERE TYPE = 'Asset')");
+		Long type = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCECATEGORYID, RESOURCETYPEID) SELECT ?, (SELECT MIN(RESOURCECATEGORYID) FROM ResourceCategory WHERE CATEGORY = 'IT'),"
+				+ " MIN(RESOURCETYPEID) FROM ResourceType WHERE TYPE = 'Asset' RETURNING COMPONENTTYPEID", "sched-type-" + System.nanoTime());
+		// a product type is the asset module of the same id
+		CoreDB.update("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME) VALUES (?, ?, ?, 'Sched')", type, "sched_" + type, "scheds_" + type);
+		Long trigger = CoreDB.insert("INSERT INTO OperationTrigger (NAME, DISPLAY_NAME) VALUES ('SCAN', 'Scan now') RETURNING TRIGGER_ID");
+		String excludedName = "sched-skip-" + System.nanoTime();
+		Long[] ids = new Long[3];
+		String[] names = {"sched-" + System.nanoTime() + ".invalid", excludedName, "sched-never-" + System.nanoTime()};
+		for (int i = 0; i < 3; i++)
+		{
+			ids[i] = asset(names[i]);
+			CoreDB.update("UPDATE Resources SET ENTITY_ID = ?, RESOURCESTATEID = 1 WHERE RESOURCEID = ?", type, ids[i]);
+			CoreDB.update("INSERT INTO AssetActivityField (RESOURCEID, LAST_SCAN_SUCCESS_TRIGGER_ID) VALUES (?, ?)", ids[i], i < 2 ? trigger : null);
+		}
+		CoreDB.update("INSERT INTO ExcludeDevice (DEVICENAME, EXCLUDEDTIME) VALUES (?, 0)", excludedName);
+		try
+		{
+			new ScheduleWorkstation().executeTask(new TaskContext());
+			String audit = "SELECT t.AUDITTOKEN FROM AuditHistory h JOIN AuditTokens t ON t.TOKENID = h.AUDITTOKENID JOIN DiscoveryTypeConstants d ON d.TYPEID = h.DISCOVERYTYPEID"
+					+ " WHERE h.WORKSTATIONID = ? AND h.AUDITSTATUS = 'FAILED' AND d.TYPENAME = 'Schedule scan'";
+			for (int i = 0; i < 100 && CoreDB.value(audit, ids[0]) == null; i++)
+			{
+				Thread.sleep(100);
+			}
+			assertTrue(String.valueOf((String) CoreDB.value(audit, ids[0])).startsWith("SCHEDULE_SCAN_"));
+			assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = ?", "Device excluded during schedule scan: " + excludedName));
+			assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditHistory WHERE WORKSTATIONID IN (?, ?)", ids[1], ids[2]));
+		}
+		finally
+		{
+			CoreDB.update("DELETE FROM EntityDefinition WHERE ENTITY_ID = ?", type);
+			com.calvodex.servicedesk.utils.CustomModuleUtil.invalidateEntityMetaCache();
+		}
 	}
 }

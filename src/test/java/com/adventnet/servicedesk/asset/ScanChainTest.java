@@ -8,6 +8,8 @@ import com.adventnet.servicedesk.asset.discovery.CiscoIPPhoneAuditUtil;
 import com.adventnet.servicedesk.asset.discovery.DiscoveryObject;
 import com.adventnet.servicedesk.asset.task.ScannedXMLDataTask;
 import com.adventnet.servicedesk.asset.task.UpdateRemoteData;
+import com.adventnet.servicedesk.asset.util.ExportImportUtil;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -17,10 +19,14 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.setup.util.SnmpConfigurationUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -96,6 +102,42 @@ public class ScanChainTest
 		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID"
 				+ " WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'Distributed asset Scan'", pc));
 		assertEquals("10.0.0.7", CoreDB.value("SELECT IPADDRESS FROM NetworkInfo WHERE WORKSTATIONID = ?", pc));
+	}
+
+	private static String uploadToCentralPage(String fileName, byte[] content) throws Exception
+	{
+		HttpURLConnection con = (HttpURLConnection) new URL(base, "/ExportImport.do?submit=Import&site=-1").openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		try (OutputStream out = con.getOutputStream())
+		{
+			out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(content);
+			out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, con.getResponseCode());
+		return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** A central server imports a remote's zip uploaded on its distributed-scan page; a file that is no zip fails its import. */
+	@Test
+	public void centralServerImportsAnUploadedZip() throws Exception
+	{
+		Long pc = workstation("upload-" + System.nanoTime());
+		String zip = ExportImportUtil.getInstance().exportDevices();
+		byte[] data = Files.readAllBytes(Paths.get(SDDataManager.getInstance().getRootDir() + "exportimport", zip));
+		SDTestServer.signIn("administrator");
+		String page = uploadToCentralPage(zip, data);
+		assertTrue(page, page.contains("id=\"forward\">/jsp/asset/ExportImport.jsp?task=ExportImport<"));
+		String last = "SELECT IMPORTSTATUS FROM CentralDataInfo ORDER BY CENTRALDATAID DESC LIMIT 1";
+		String status = CoreDB.value(last);
+		assertTrue(status, status.endsWith("Imported"));
+		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID"
+				+ " WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'Distributed asset Scan'", pc));
+
+		uploadToCentralPage("broken.zip", "no zip".getBytes(StandardCharsets.UTF_8));
+		assertEquals("FAILED", CoreDB.value(last));
 	}
 
 	/** The central server refuses a call whose key no technician holds (406). */

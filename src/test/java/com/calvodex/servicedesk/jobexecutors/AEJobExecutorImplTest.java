@@ -1,8 +1,10 @@
 package com.calvodex.servicedesk.jobexecutors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.server.SDStartupListener;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInfoObject;
@@ -56,8 +58,11 @@ public class AEJobExecutorImplTest
 		}
 		finally
 		{
+			// back to the program's own executors, running, for the tests after this one
 			JobScheduler.stop();
+			SDStartupListener.startJobScheduler();
 		}
+		assertTrue(JobScheduler.isJobSchedulerRunning());
 	}
 
 	private static int count(String sql) throws Exception

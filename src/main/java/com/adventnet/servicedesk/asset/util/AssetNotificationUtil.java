@@ -2626,17 +2626,17 @@ public class AssetNotificationUtil {
                             // substituted. Otherwise the message would get the bare "$table"
                             // variable.
                             assetData = StringUtil.getInstance().replaceNotificationVariable(assetData, populateData, "table");
-                            mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, customLoanId, "Loan");
                             mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, assetData, "Loaned Assets");
+                            mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, customLoanId, "Loan");
                             mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, user, "User");
                             mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, from  , "From");
                             mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, to  , "To");
 
+                            subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, assetData, "Loaned Assets");
                             subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, customLoanId, "Loan");
                             subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, user, "User");
                             subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, from , "From");
                             subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser,to , "To");
-                            subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, assetData, "Loaned Assets");
                             // "-" stays in the mail when the user lookup fails or returns nothing.
                             String firstName="-";
                             String lastName = "-";
@@ -2733,16 +2733,16 @@ public class AssetNotificationUtil {
                            // The asset rows fill "$table" first, so that "Loaned Assets" receives
                            // the complete table.
                            assetData = StringUtil.getInstance().replaceNotificationVariable(assetData, populateData, "table");
-                           mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, customLoanId, "Loan");
                            mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, assetData, "Loaned Assets");
+                           mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, customLoanId, "Loan");
                            mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser,user, "User");
                            // For an extension, the "extended_to" value fills "ExtendedTime". There
                            // is no "To" variable in this notification.
                            mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, to, "ExtendedTime");
                            mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, from  , "From");
+                           subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, assetData, "Loaned Assets");
                            subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, customLoanId, "Loan");
                            subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, user, "User");
-                           subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, assetData, "Loaned Assets");
                            subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, to, "ExtendedTime");
                            subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, from  , "From");
                            String firstName="-";
@@ -2884,14 +2884,14 @@ public class AssetNotificationUtil {
 						String populateData = constructTRForAssetData(assets, dob);
 						// fill a fresh copy of the table template for each loan
 						String loanedAssets = StringUtil.getInstance().replaceNotificationVariable(assetData, populateData, "table");
-						mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, customLoanId, "Loan");
 						mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, loanedAssets, "Loaned Assets");
+						mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, customLoanId, "Loan");
 						mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, user, "User");						
 						mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, to, "ExtendedTime");
 						mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, from, "From");
+						subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, loanedAssets, "Loaned Assets");					
 						subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, customLoanId, "Loan");
 						subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, user, "User");
-						subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, loanedAssets, "Loaned Assets");					
 						subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, to, "ExtendedTime");
 						subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, from, "From");
 						String firstName = "-";
@@ -3042,16 +3042,16 @@ public class AssetNotificationUtil {
 					String loanedAssets = StringUtil.getInstance().replaceNotificationVariable(assetData, populateData, "table");
 					// The whole loans array is substituted, so "Loan" lists every custom loan id
 					// for this user.
-					mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, loans, "Loan");
 					mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, loanedAssets, "Loaned Assets");
+					mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, loans, "Loan");
 					mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, userName, "User");					
 					mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, from, "From");
 					mesgToUser = StringUtil.getInstance().replaceNotificationVariable(mesgToUser, to, "To");
+					subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, loanedAssets, "Loaned Assets");					
 					subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, loans, "Loan");
 					subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, userName, "User");
 					subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, from, "From");
 					subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, to, "To");
-					subToUser = StringUtil.getInstance().replaceNotificationVariable(subToUser, loanedAssets, "Loaned Assets");					
 					String firstName = "-";
 					String lastName = "-";
 					String middleName = "-";

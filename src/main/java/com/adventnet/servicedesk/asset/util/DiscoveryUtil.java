@@ -47,7 +47,7 @@ public class DiscoveryUtil
 	public Long registerAuditToken(String auditToken, Long scanTypeId, String scanType)
 	{
 		CoreDB.update("INSERT INTO AuditTokens (AUDITTOKEN, SCANTYPEID, SCANSTARTTIME, DISCOVERY_STATUS) VALUES (?, ?, ?, ?) ON CONFLICT (AUDITTOKEN) DO NOTHING",
-				auditToken, scanTypeId, System.currentTimeMillis(), "IN_PROGRESS");
+				auditToken, scanTypeId, new java.sql.Timestamp(System.currentTimeMillis()), "IN_PROGRESS");
 		LOGGER.log(Level.INFO, "{0} started with token {1}", new Object[]{scanType, auditToken});
 		return getAuditTokenId(auditToken);
 	}

@@ -9753,7 +9753,7 @@ public class SoftwareUtil extends Repository {
 			// had been joined.
 			if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest)){
 				JSONObject response = apiRequest.er.getResultJSON(EntityOperation.ADD);
-				JSONObject responseObject = response.getJSONArray("response_status").getJSONObject(0).getJSONArray("messages").getJSONObject(0);
+				JSONObject responseObject = response.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 				throw new Exception(responseObject.getString("message"));
 			} else {
 				JSONObject response = apiRequest.er.getResultJSON(EntityOperation.ADD);

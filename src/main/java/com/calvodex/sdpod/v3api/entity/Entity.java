@@ -255,7 +255,8 @@ public class Entity
 		for (Field f : fields.values())
 		{
 			String t = f.getTableName();
-			if (t != null && !f.isCollection() && !tables.contains(t))
+			// Additional-field tables are joined by their holder (UDFValueHandler.appendTableToQuery).
+			if (t != null && !f.isCollection() && !f.isUDFFieldHolder() && !tables.contains(t))
 			{
 				tables.add(t);
 			}

@@ -186,6 +186,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			av.addMessages(new EntityMessages());
 			return new APIResult(av);
 		}
+		if ("_total_count".equals(op) && apiRequest.operation == EntityOperation.GET)
+		{
+			// How many records the list gives (under the parent of the path), under the list's name.
+			ListInfo listInfo = apiRequest.inputData != null && apiRequest.inputData.getListInfo() != null ? apiRequest.inputData.getListInfo() : new ListInfo(entity, null);
+			checkAuthorization(apiRequest, EntityOperation.GET, null, true);
+			long total = getTotalCount(getSelectQueryForList(listInfo, apiRequest, null), getIdentifierColumn());
+			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(op);
+			er.setData(new JSONObject().put(getPluralName(apiRequest.navigationInfo), total));
+			er.addMessages(new EntityMessages());
+			return new APIResult(er);
+		}
 		throw new SDPAPIException(4007);
 	}
 
@@ -249,18 +260,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
 	/**
 	 * Refuses (4002) the operation on the record when the user may not do it; skipped for requests
-	 * that skip authorisation unless they ask for the role check.
+	 * that skip authorisation unless they ask for the role check. The request's authInfo (the
+	 * record as it was, for the listeners) is filled either way.
 	 */
 	protected void checkAuthorization(APIRequest request, EntityOperation operation, EntityBeanObject bean, boolean isList) throws Exception
 	{
+		AuthInfo info = new AuthInfo(operation, request.convenienceOperationName, bean, request.navigationInfo);
+		info.isGetList = isList;
+		request.authInfo = info;
 		if (request.requestPolicy.skipAuthorization && !request.requestPolicy.getValidations().contains(APIRequestValidator.ValidationType.ROLE_CHECK))
 		{
 			return;
 		}
-		AuthInfo info = new AuthInfo(operation, request.convenienceOperationName, bean, request.navigationInfo);
-		info.isGetList = isList;
-		request.authInfo = info;
-		if (!isAuthorized(info, entity.getDefinedRoles(operation.name()), bean, request))
+		// An add is authorised on the record it brings (the handlers read it, e.g. its parent or module).
+		if (!isAuthorized(info, entity.getDefinedRoles(operation.name()), bean == null && operation == EntityOperation.ADD && request.inputData != null ? request.inputData.getCurrentBeanObject() : bean, request))
 		{
 			throw new SDPAPIException(4002);
 		}
@@ -668,6 +681,75 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			return new Criteria(getIdentifierColumn(), refId, 0);
 		}
 		throw new SDPAPIException(4007);
+	}
+
+	/**
+	 * The records listed (by id) in a collection field of the input whose entity keeps its owner on a
+	 * table joined to it (an attachment's SoftwareAttachments row, for a software's attachments) are
+	 * given to this record: their link row is pointed at it, or added; the others stay as they are.
+	 */
+	private void linkCollectionRecords(Long id, EntityBeanObject input) throws Exception
+	{
+		for (Field f : entity.getFields())
+		{
+			JSONArray refs = f.isCollection() && f.isNonDBReference() && f.getRefEntity() != null ? input.optJSONArray(f.getName()) : null;
+			JSONArray joins = refs != null ? f.getRefEntity().getMeta().optJSONArray("joins") : null;
+			for (int j = 0; joins != null && j < joins.length(); j++)
+			{
+				String table = joins.getJSONObject(j).getString("table");
+				String refColumn = joins.getJSONObject(j).getJSONArray("ref_columns").getString(0);
+				for (Field owner : f.getRefEntity().getFields())
+				{
+					if (!entity.getName().equals(owner.getRefEntityName()) || !table.equalsIgnoreCase(owner.getTableName()) || owner.getColumnName() == null)
+					{
+						continue;
+					}
+					for (int i = 0; i < refs.length(); i++)
+					{
+						Long refId = refs.opt(i) instanceof JSONObject ? refs.getJSONObject(i).optLong("id") : refs.optLong(i);
+						DataObject link = DataAccess.get(table, new Criteria(Column.getColumn(table, refColumn), refId, 0));
+						Row row = link.getFirstRow(table);
+						if (row == null)
+						{
+							row = new Row(table);
+							row.set(refColumn, refId);
+							row.set(owner.getColumnName(), id);
+							link.addRow(row);
+						}
+						else
+						{
+							row.set(owner.getColumnName(), id);
+							link.updateRow(row);
+						}
+						DataAccess.update(link);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A record added under a parent (for example asset_computers/{id}/softwares) takes the parent in
+	 * its field that refers to the parent's entity, as getNavigationCriteria lists it, unless the
+	 * input names one.
+	 */
+	private void fillParentReference(NavigationInfo navigationInfo, EntityBeanObject bean)
+	{
+		if (navigationInfo == null || navigationInfo.getParentId() == null || navigationInfo.getParentEntity() == null)
+		{
+			return;
+		}
+		for (Field f : entity.getFields())
+		{
+			if (navigationInfo.getParentEntity().getName().equals(f.getRefEntityName()) && f.getColumnName() != null && !f.isCollection())
+			{
+				if (bean.opt(f.getName()) == null)
+				{
+					bean.put(f, new JSONObject().put("id", navigationInfo.getParentId()));
+				}
+				return;
+			}
+		}
 	}
 
 	/**
@@ -1080,6 +1162,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			if (type == EventType.ADD)
 			{
 				newBean = input;
+				fillParentReference(request.navigationInfo, newBean);
 			}
 			else
 			{
@@ -1123,6 +1206,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			updateDOForEdit(request, dobj);
 			addHistoryForOperation(id, "edit", getHistoryDescription("edit", newBean), dobj, getEntityDO(id), request.navigationInfo, oldBean, newBean);
 			DataAccess.update(dobj);
+			linkCollectionRecords(id, newBean);
 			stored = get(id);
 		}
 		else
@@ -1683,7 +1767,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception
 	{
 		String historyKey = historyRow.getTableDefinition().getPrimaryKey().getColumnList().get(0);
-		for (FieldDiff diff : historyDiffValues)
+		// No diff was computed (an add or delete without history of its own): no diff rows.
+		for (FieldDiff diff : historyDiffValues != null ? historyDiffValues : new ArrayList<FieldDiff>())
 		{
 			Row diffRow = new Row(hisDiff);
 			diffRow.set(historyKey, historyRow.get(historyKey));

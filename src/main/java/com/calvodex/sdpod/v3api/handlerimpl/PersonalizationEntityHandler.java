@@ -102,6 +102,7 @@ public class PersonalizationEntityHandler implements EntityHandler {
 	      else {
 	    	  row.set("HELPDESKID", null); // No I18N
 	      }
+	      row.set("CREATEDBY", APIContext.getLoggedInUserId()); // No I18N
 	      dobj.updateRow(row);
 	      DataAccess.update(dobj);
 	      

@@ -88,6 +88,7 @@ public class UserPersonalizeEntityHandler extends DefaultEntityHandler {
 			// the column as the converter set it.
 			Long helpdeskId = isAcrossPortal ? null : MDHThreadLocal.getHelpdesk();
 			if(helpdeskId == null || helpdeskId > 0)row.set("HELPDESKID", helpdeskId);
+			row.set("CREATEDBY", APIContext.getLoggedInUserId());
 			request.beginTxn();
 			String personalizeKey = entityJSON.getString("key");	
 			// The old entry is removed first, so each user keeps at most one row per key.

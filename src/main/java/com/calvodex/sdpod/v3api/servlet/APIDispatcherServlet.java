@@ -72,6 +72,12 @@ public class APIDispatcherServlet extends HttpServlet
 			MDHThreadLocal.setHelpdeskId(portal != null ? MDHSettings.getInstance().getHelpdeskId(portal) : MDHSettings.getInstance().getDefaultHelpdeskId());
 			APIRequest request = buildRequest(req, op, credential.getUserId());
 			com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.execute(request);
+			if (request.result != null && request.result.er != null && op != EntityOperation.GET && op != EntityOperation.DELETE
+				&& request.inputData.getInputJSON().opt(request.entity.getPluralName()) instanceof JSONArray)
+			{
+				// The records were given as an array (the bulk path), even one: a status per record.
+				request.result.er.setBulk(true);
+			}
 			writeResult(resp, request);
 		}
 		catch (SDPAPIException e)

@@ -119,9 +119,9 @@ public class SoftwareAPIUtil
 			if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest))
 			{
 				JSONObject response=apiRequest.er.getResultJSON(EntityOperation.ADD);
-				// A missing response_status or an empty messages array raises a JSONException
-				// instead of the API message.
-				JSONObject responseObject = response.getJSONArray("response_status").getJSONObject(0).getJSONArray("messages").getJSONObject(0);
+				// A single add answers one response_status object (an array comes only from the bulk
+				// forms); an empty messages array raises a JSONException instead of the API message.
+				JSONObject responseObject = response.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 				throw new Exception(responseObject.getString("message"));
 			}
 		}
@@ -328,7 +328,7 @@ public class SoftwareAPIUtil
 		if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest))
 		{
 			JSONObject response = apiRequest.er.getResultJSON(EntityOperation.UPDATE);
-			JSONObject responseObject = response.getJSONArray("response_status").getJSONObject(0).getJSONArray("messages").getJSONObject(0);
+			JSONObject responseObject = response.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 			throw new Exception(responseObject.getString("message"));
 		}
 	}

@@ -162,7 +162,7 @@ public class ScanUtil
 	{
 		Long typeId = CoreDB.longValue("SELECT TYPEID FROM DiscoveryTypeConstants WHERE TYPENAME = ?", scanType);
 		CoreDB.update("INSERT INTO AuditTokens (AUDITTOKEN, SCANTYPEID, SCANSTARTTIME, TOTALCOUNT, DISCOVERY_STATUS) VALUES (?, ?, ?, ?, ?) ON CONFLICT (AUDITTOKEN) DO NOTHING",
-				auditToken, typeId, System.currentTimeMillis(), deviceCount, "IN_PROGRESS");
+				auditToken, typeId, new java.sql.Timestamp(System.currentTimeMillis()), deviceCount, "IN_PROGRESS");
 		return CoreDB.longValue("SELECT TOKENID FROM AuditTokens WHERE AUDITTOKEN = ?", auditToken);
 	}
 

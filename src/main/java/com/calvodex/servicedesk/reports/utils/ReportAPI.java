@@ -36,7 +36,7 @@ public class ReportAPI
 
 	/**
 	 * Offers a module's records to reports: a report module below the parent's (when given), in
-	 * tabular and matrix reports, linked to the module (EntityReportModule, ModuleReportMapping);
+	 * tabular and matrix reports, linked to the module (EntityReportModule);
 	 * its id.
 	 */
 	public Long addReportModuleEntries(String apiName, String displayName, Long entityId, Long parentReportModuleId)
@@ -47,7 +47,6 @@ public class ReportAPI
 			CoreDB.update("INSERT INTO ReportModuleMapping (TYPE_ID, MODULE_ID) VALUES (?, ?)", getReportType(type), moduleId);
 		}
 		CoreDB.update("INSERT INTO EntityReportModule (ENTITY_ID, REPORT_ID) VALUES (?, ?)", entityId, moduleId);
-		CoreDB.update("INSERT INTO ModuleReportMapping (ENTITY_ID, REPORT_MODULE_ID) VALUES (?, ?) ON CONFLICT (ENTITY_ID) DO UPDATE SET REPORT_MODULE_ID = EXCLUDED.REPORT_MODULE_ID", entityId, moduleId);
 		return moduleId;
 	}
 

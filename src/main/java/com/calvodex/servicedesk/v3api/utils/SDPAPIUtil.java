@@ -222,7 +222,23 @@ public class SDPAPIUtil
 				request.setTransientValue(String.valueOf(key), transientValues.get(key));
 			}
 		}
-		return execute(request);
+		execute(request);
+		return input instanceof JSONArray ? answerPerRecord(request, true) : request;
+	}
+
+	/**
+	 * A request whose records or ids were given as an array (the bulk forms) answers response_status
+	 * with one entry per record, even for a single record; a request on one record answers one
+	 * object.
+	 */
+	private static APIRequest answerPerRecord(APIRequest request, boolean givenAsArray)
+	{
+		EntityOrRelationshipResponse er = request.result != null ? request.result.er : request.er;
+		if (givenAsArray && er != null)
+		{
+			er.setBulk(true);
+		}
+		return request;
 	}
 
 	public static APIRequest invokeGetAPI(String entityName, Long id, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean fromClient, Map transientValues)
@@ -286,7 +302,7 @@ public class SDPAPIUtil
 	 */
 	public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] ids, String reqPath, JSONObject input, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, Map transientValues, Boolean isImport, Boolean validationNeeded)
 	{
-		return invoke(entityName, null, ids, EntityOperation.UPDATE, input, null, reqPath, userId, Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(skipBasicValidation), Boolean.TRUE.equals(trackKeys), Boolean.TRUE.equals(fromClient), transientValues, Boolean.TRUE.equals(isImport), null, null);
+		return answerPerRecord(invoke(entityName, null, ids, EntityOperation.UPDATE, input, null, reqPath, userId, Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(skipBasicValidation), Boolean.TRUE.equals(trackKeys), Boolean.TRUE.equals(fromClient), transientValues, Boolean.TRUE.equals(isImport), null, null), ids != null);
 	}
 
 	/**
@@ -311,7 +327,7 @@ public class SDPAPIUtil
 	{
 		APIRequest request = invoke(entityName, ids != null && ids.length == 1 ? ids[0] : null, ids, EntityOperation.DELETE, null, null, reqPath, userId, Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(skipBasicValidation), false, Boolean.TRUE.equals(fromClient), transientValues, false, null, null);
 		request.requestPolicy.isCascadeDelete = Boolean.TRUE.equals(isCascadeDelete);
-		return request;
+		return answerPerRecord(request, ids != null);
 	}
 
 	/**
@@ -339,7 +355,7 @@ public class SDPAPIUtil
 
 	public static APIRequest invokeConvenienceOperation(String entityName, Long[] ids, String reqPath, EntityOperation op, JSONObject input, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, String operationName, String operationParam, Boolean trackKeys, Boolean fromClient, Map transientValues, Boolean isImport)
 	{
-		return invoke(entityName, ids != null && ids.length == 1 ? ids[0] : null, ids, op, input, null, reqPath, userId, Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(skipBasicValidation), Boolean.TRUE.equals(trackKeys), Boolean.TRUE.equals(fromClient), transientValues, Boolean.TRUE.equals(isImport), operationName, operationParam);
+		return answerPerRecord(invoke(entityName, ids != null && ids.length == 1 ? ids[0] : null, ids, op, input, null, reqPath, userId, Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(skipBasicValidation), Boolean.TRUE.equals(trackKeys), Boolean.TRUE.equals(fromClient), transientValues, Boolean.TRUE.equals(isImport), operationName, operationParam), ids != null);
 	}
 
 	/**
@@ -355,12 +371,12 @@ public class SDPAPIUtil
 	 */
 	public static APIRequest invokeConvenienceOperation(String entityName, Long id, String reqPath, EntityOperation op, JSONObject input, Long userId, String operationName, String operationParam, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, boolean fromClient, Map transientValues, boolean isImport)
 	{
-		return invokeConvenienceOperation(entityName, id != null ? new Long[]{id} : null, reqPath, op, input, userId, skipAuthorization, skipBasicValidation, operationName, operationParam, trackKeys, fromClient, transientValues, isImport);
+		return invoke(entityName, id, id != null ? new Long[]{id} : null, op, input, null, reqPath, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientValues, isImport, operationName, operationParam);
 	}
 
 	public static APIRequest invokeBulkOperation(String entityName, Long[] ids, EntityOperation op, JSONArray input, NavigationInfo nav, String reqPath, String convenienceOp, boolean skipAuthorization, boolean skipBasicValidation, Object unused1, Object unused2, Object unused3, boolean trackKeys, boolean fromClient, Map transientValues, boolean isImport, boolean validationNeeded)
 	{
-		return invoke(entityName, null, ids, op, input, nav, reqPath, null, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientValues, isImport, convenienceOp, null);
+		return answerPerRecord(invoke(entityName, null, ids, op, input, nav, reqPath, null, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientValues, isImport, convenienceOp, null), ids != null || input != null);
 	}
 
 	public static boolean isAPICallSuccessfull(APIRequest request)

@@ -10,7 +10,6 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
-import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
@@ -93,7 +92,7 @@ public class AssetModuleHandlerTest
 	}
 
 	@Test
-	public void addPlacesTheTypeBelowItsParentAndOffersItToReports() throws Exception
+	public void addPlacesTheTypeBelowItsParentAndOffersItToReportsTillItsDelete() throws Exception
 	{
 		APIRequest add = call("asset_module", EntityOperation.ADD, null, type("am_tablet", "am_tablets", root, nonIT), null);
 		assertTrue(add.er.getResultJSON(EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(add));
@@ -105,6 +104,13 @@ public class AssetModuleHandlerTest
 
 		JSONObject counts = call("asset_module", EntityOperation.GET, id, null, "get_dependencies_count").result.er.getResultJSON(EntityOperation.GET).getJSONObject("dependencies_count");
 		assertEquals(0, counts.getInt("resource_count"));
+
+		// its report module follows a new name, and goes with the type
+		APIRequest rename = call("asset_module", EntityOperation.UPDATE, id, new JSONObject().put("display_name", "AM Slate"), null);
+		assertTrue(rename.er.getResultJSON(EntityOperation.UPDATE).toString(), SDPAPIUtil.isAPICallSuccessfull(rename));
+		assertEquals("AM Slate", CoreDB.value("SELECT r.MODULE_NAME FROM Report_Modules r JOIN EntityReportModule e ON e.REPORT_ID = r.MODULE_ID WHERE e.ENTITY_ID = ?", id));
+		assertEquals("deleted", delete("asset_module", id));
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM Report_Modules WHERE ENTITY_NAME = 'am_tablet'"));
 	}
 
 	@Test
@@ -117,21 +123,16 @@ public class AssetModuleHandlerTest
 		assertEquals(null, CoreDB.value("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME IN ('am_same', 'am_gaming')"));
 	}
 
-	/** The handler's own delete (the module listeners' work around it aside). */
+	/** A delete through the whole pipeline (handler, validator and the module listeners). */
 	static String delete(String entityName, long id) throws Exception
 	{
-		Entity entity = Entity.getByName(entityName);
-		DefaultEntityHandler handler = (DefaultEntityHandler) EntityLocator.getEntityHandler(entity);
-		APIRequest request = APIRequest.getInstance(new InputData(null, entity, id), null, false, EntityOperation.DELETE, false, 1L);
-		try
+		APIRequest request = call(entityName, EntityOperation.DELETE, id, null, null);
+		if (SDPAPIUtil.isAPICallSuccessfull(request))
 		{
-			handler.handleDelete(handler.getEntityDO(id), request, handler.get(id));
 			return "deleted";
 		}
-		catch (SDPAPIException e)
-		{
-			return e.getErrorCode() + " " + e.getMessage();
-		}
+		JSONObject message = request.er.getResultJSON(EntityOperation.DELETE).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		return message.getInt("status_code") + " " + message.optString("message");
 	}
 
 	@Test

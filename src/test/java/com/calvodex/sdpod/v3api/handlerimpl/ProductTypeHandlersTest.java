@@ -60,6 +60,12 @@ public class ProductTypeHandlersTest
 		assertEquals("4020 ", refusal(call("product_type", EntityOperation.ADD, null, new JSONObject().put("name", "pt_new").put("display_name", "PT New"), null), EntityOperation.ADD));
 		assertEquals("4020 Restricted operation", AssetModuleHandlerTest.delete("product_type", 7320001L));
 		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT COUNT(*) FROM EntityDefinition WHERE ENTITY_ID = 7320001"));
+
+		// no licence binds them: they answer over HTTP
+		CoreDB.update("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, 'pt-http-key', 'active', 0, -1) ON CONFLICT DO NOTHING");
+		String[] one = SDTestServer.request("GET", "/api/v3/product_types/7320003?authtoken=pt-http-key", null, null);
+		assertEquals(one[1], "200", one[0]);
+		assertEquals("pt_toners", new JSONObject(one[1]).getJSONObject("product_type").getString("name"));
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,9 +51,9 @@ public class ApprovalListenersTest
 		return CoreDB.insert("INSERT INTO ApprovalDetails (APPROVERID, STATUSID, APPROVAL_KEY, approval_level_id, SENT_BY, ISDELETED) VALUES (?, ?, 'k', ?, 1, FALSE) RETURNING APPROVALID", approver, status, level);
 	}
 
-	private static NavigationInfo underLevel(Long[] ids)
+	private static NavigationInfo underLevel(Long[] ids) throws Exception
 	{
-		return new NavigationInfo(Entity.getByName("approval_level"), ids[1], null, new NavigationInfo(Entity.getByName("purchase_request"), ids[0], null, null));
+		return EntityLocator.getURIParseResult("/api/v3/purchase_requests/" + ids[0] + "/approval_levels/" + ids[1] + "/approvals").navigationInfo;
 	}
 
 	private static APIRequest call(String entityName, EntityOperation op, Long id, JSONObject record, NavigationInfo nav, Long userId) throws Exception
@@ -70,7 +73,7 @@ public class ApprovalListenersTest
 		return request;
 	}
 
-	/** An added approval starts as to be sent; deleting the last pending one closes an "all" level as approved, recorded in its history. */
+	/** An added approval starts as to be sent; deleting the last pending one (an internal delete) closes an "all" level as approved, recorded in its history. */
 	@Test
 	public void addedApprovalIsToBeSentAndDeletingThePendingOneApprovesTheLevel() throws Exception
 	{
@@ -82,13 +85,15 @@ public class ApprovalListenersTest
 		CoreDB.update("UPDATE ApprovalDetails SET STATUSID = 2 WHERE APPROVALID = ?", pending);
 		assertEquals(Long.valueOf(2), CoreDB.longValue("SELECT status_id FROM ApprovalLevel WHERE id = ?", ids[1]));
 
-		run(call("approval", EntityOperation.DELETE, pending, null, underLevel(ids), 1L));
+		APIRequest delete = call("approval", EntityOperation.DELETE, pending, null, underLevel(ids), 1L);
+		delete.requestPolicy.skipAuthorization = true;
+		run(delete);
 		assertEquals("Level approved: its rule is met", CoreDB.value("SELECT COMMENTS FROM ApprovalHistory WHERE APPROVAL_LEVEL_ID = ? AND STATUSID = 3 AND APPROVALID IS NULL", ids[1]));
 		// the level's own update is an internal API write, which the refused licence stops
 		assertEquals(Long.valueOf(2), CoreDB.longValue("SELECT status_id FROM ApprovalLevel WHERE id = ?", ids[1]));
 	}
 
-	/** A clarification puts the approval and level in pending clarification and tells the sender; deleting it puts both back to pending. */
+	/** A clarification puts the approval and level in pending clarification, tells the sender and is counted in the approvals list; deleting it puts both back to pending. */
 	@Test
 	public void clarificationHoldsTheApprovalUntilItIsDeleted() throws Exception
 	{
@@ -105,6 +110,13 @@ public class ApprovalListenersTest
 		assertEquals(Long.valueOf(5), CoreDB.longValue("SELECT STATUSID FROM ApprovalDetails WHERE APPROVALID = ?", approvalId));
 		assertEquals(Long.valueOf(5), CoreDB.longValue("SELECT status_id FROM ApprovalLevel WHERE id = ?", ids[1]));
 		assertEquals(Long.valueOf(notified + 1), CoreDB.longValue("SELECT COUNT(*) FROM Notification WHERE RECIPIENTID = 1 AND NOTIFICATIONTYPE = 'notify-clarification-add'"));
+		APIRequest list = call("approval", EntityOperation.GET, null, null, null, 1L);
+		list.setTransientValue("FOR_ALL_APPROVALS", true);
+		Map<Long, Object[]> rows = new LinkedHashMap<>();
+		rows.put(0L, null);
+		rows.put(approvalId, null);
+		Entity.getByName("approval").getTransformer().initListRendering(list, rows);
+		assertEquals(1, ((Map<?, ?>) list.getTransientValue("Pending_Clarifications_Count_Map")).get(approvalId));
 
 		APIRequest delete = call("approval_clarification", EntityOperation.DELETE, add.entityId, null, nav, 2L);
 		delete.setTransientValue("approval_module_id", ids[0]);
@@ -126,7 +138,7 @@ public class ApprovalListenersTest
 		assertEquals("k", byApprover.getString("key"));
 		assertFalse(byOther.toString(), byOther.has("key"));
 
-		NavigationInfo nav = new NavigationInfo(Entity.getByName("purchase_request"), ids[0], null, null);
+		NavigationInfo nav = EntityLocator.getURIParseResult("/api/v3/purchase_requests/" + ids[0] + "/approval_levels").navigationInfo;
 		JSONObject level = run(call("approval_level", EntityOperation.GET, ids[1], null, nav, 1L)).result.getResultJSON(EntityOperation.GET).getJSONObject("approval_level");
 		assertTrue(level.toString(), level.getBoolean("is_current"));
 		assertEquals("percent", level.getString("type"));

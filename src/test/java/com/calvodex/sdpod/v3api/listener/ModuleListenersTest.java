@@ -76,7 +76,8 @@ public class ModuleListenersTest
 		CoreDB.update("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, ENTITY_TYPE, CATEGORY_ID) VALUES (992701, 'lst_mod', 'lst_mods', 'Lst Module', 'CUSTOM_MODULE', 992700),"
 			+ " (992702, 'lst_pt', 'lst_pts', 'Lst Type', NULL, NULL)");
 		Long report = CoreDB.insert("INSERT INTO Report_Modules (MODULE_NAME, ENTITY_NAME) VALUES ('Lst Module', 'lst_mod') RETURNING MODULE_ID");
-		CoreDB.update("INSERT INTO ModuleReportMapping (ENTITY_ID, REPORT_MODULE_ID) VALUES (992701, ?) ON CONFLICT (ENTITY_ID) DO UPDATE SET REPORT_MODULE_ID = EXCLUDED.REPORT_MODULE_ID", report);
+		// the link as ModuleListener writes it when it makes the module
+		CoreDB.update("INSERT INTO EntityReportModule (ENTITY_ID, REPORT_ID) VALUES (992701, ?)", report);
 		CoreDB.update("INSERT INTO ModuleConfiguration (ENTITY_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (992701, 'report_enabled', 'true') ON CONFLICT DO NOTHING");
 		CoreDB.update("INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME) VALUES (992702, 'Lst Type') ON CONFLICT DO NOTHING");
 		CustomModuleUtil.invalidateEntityMetaCache();
@@ -90,7 +91,7 @@ public class ModuleListenersTest
 		}
 		finally
 		{
-			CoreDB.update("DELETE FROM ModuleReportMapping WHERE ENTITY_ID = 992701");
+			CoreDB.update("DELETE FROM EntityReportModule WHERE ENTITY_ID = 992701");
 			CoreDB.update("DELETE FROM Report_Modules WHERE MODULE_ID = ?", report);
 			CoreDB.update("DELETE FROM ComponentType WHERE COMPONENTTYPEID = 992702");
 			CoreDB.update("DELETE FROM EntityDefinition WHERE ENTITY_ID IN (992701, 992702)");

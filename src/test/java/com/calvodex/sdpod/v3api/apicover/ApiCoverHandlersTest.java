@@ -1,0 +1,244 @@
+package com.calvodex.sdpod.v3api.apicover;
+
+import static com.calvodex.sdpod.v3api.apicover.ApiCoverHttpTest.sql;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * Operations, validator refusals and transformer output that no other test reached, behind the
+ * licence check, through handleAPICall.
+ */
+public class ApiCoverHandlersTest
+{
+	private static APIRequest call(String entityName, EntityOperation op, Long id, String convenienceOp) throws Exception
+	{
+		return call(entityName, op, id, convenienceOp, new JSONObject());
+	}
+
+	private static APIRequest call(String entityName, EntityOperation op, Long id, String convenienceOp, JSONObject input) throws Exception
+	{
+		SDTestServer.start();
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		Entity entity = Entity.getByName(entityName);
+		InputData data = id == null && op == EntityOperation.GET && input.length() == 0 ? new InputData(entity, (JSONObject) null) : new InputData(input, entity, id);
+		APIRequest request = APIRequest.getInstance(data, null, false, op, false, 1L);
+		request.entityId = id;
+		request.convenienceOperationName = convenienceOp;
+		EntityLocator.getEntityHandler(entity).handleAPICall(request);
+		return request;
+	}
+
+	private static JSONObject result(APIRequest request)
+	{
+		return request.result != null ? request.result.getResultJSON(request.operation) : request.er.getResultJSON(request.operation);
+	}
+
+	/** The status code of the first message of a refused call. */
+	private static int code(JSONObject result)
+	{
+		return result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code");
+	}
+
+	@Test
+	public void aLockIsReleasedOnlyWhenBadLoginHandlingIsOn() throws Exception
+	{
+		SDTestServer.start();
+		long lock = sql("INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS) VALUES (995, 'apicover-unlock') RETURNING LOCK_ID");
+		sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'SECURITY_SETTINGS' AND PARAMETER = 'IS_BAD_LOGIN_CONFIGURED'");
+		APIRequest refused = call("locked_account", EntityOperation.DELETE, lock, null);
+		assertEquals(result(refused).toString(), 4004, code(result(refused)));
+		assertEquals(1, sql("SELECT COUNT(*) FROM LockedAccountDetails WHERE LOCK_ID = ?", lock));
+
+		sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY_SETTINGS', 'IS_BAD_LOGIN_CONFIGURED', 'true')");
+		try
+		{
+			APIRequest unlocked = call("locked_account", EntityOperation.DELETE, lock, null);
+			assertEquals(result(unlocked).toString(), "success", result(unlocked).getJSONObject("response_status").getString("status"));
+			assertEquals(0, sql("SELECT COUNT(*) FROM LockedAccountDetails WHERE LOCK_ID = ?", lock));
+		}
+		finally
+		{
+			sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'SECURITY_SETTINGS' AND PARAMETER = 'IS_BAD_LOGIN_CONFIGURED'");
+		}
+	}
+
+	@Test
+	public void rolesOfAPermissionCategoryAreNotOffered() throws Exception
+	{
+		SDTestServer.start();
+		long plain = sql("WITH r AS (INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('ApiCover plain ' || md5(random()::text), 1) RETURNING ROLE_ID) INSERT INTO SDRoles SELECT ROLE_ID FROM r RETURNING ROLE_ID");
+		long permission = sql("WITH r AS (INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('ApiCover perm ' || md5(random()::text), 1) RETURNING ROLE_ID) INSERT INTO SDRoles SELECT ROLE_ID FROM r RETURNING ROLE_ID");
+		sql("INSERT INTO AaaRoleToCategory (ROLE_ID, CATEGORY_ID) VALUES (?, 1)", permission);
+		JSONArray roles = result(call("role", EntityOperation.GET, null, null)).getJSONArray("roles");
+		String ids = ",";
+		for (int i = 0; i < roles.length(); i++)
+		{
+			ids += roles.getJSONObject(i).getLong("id") + ",";
+		}
+		assertTrue(ids, ids.contains("," + plain + ","));
+		assertFalse(ids, ids.contains("," + permission + ","));
+		assertTrue(ids, ids.contains(",1,"));
+	}
+
+	@Test
+	public void ssoStatusIsOnWithASignInFeature() throws Exception
+	{
+		SDTestServer.start();
+		long provider = sql("INSERT INTO OAuthProviders (NAME) VALUES ('ApiCover SSO') RETURNING ID");
+		sql("INSERT INTO OAuthFeatures (NAME, PROVIDER_ID) VALUES ('AUTHENTICATION', ?)", provider);
+		try
+		{
+			JSONObject status = result(call("oauth_provider", EntityOperation.GET, null, "get_sso_status")).getJSONObject("oauth_provider");
+			assertTrue(status.toString(), status.getBoolean("oauth_sso_status"));
+		}
+		finally
+		{
+			sql("DELETE FROM OAuthProviders WHERE ID = ?", provider);
+		}
+	}
+
+	@Test
+	public void aReplenishmentLevelIsReadWithTheStockInStore() throws Exception
+	{
+		SDTestServer.start();
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME) VALUES (998101, 'apicover_rep_type', 'ApiCover Rep Type') ON CONFLICT DO NOTHING");
+		sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (998111, 'ApiCover Rep Product', 998101) ON CONFLICT DO NOTHING");
+		sql("DELETE FROM Resources WHERE COMPONENTID = 998111");
+		sql("INSERT INTO Resources (RESOURCENAME, COMPONENTID, RESOURCESTATEID) SELECT 'apicover-rep-' || n, 998111, (SELECT MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Store') FROM generate_series(1, 2) n");
+		sql("INSERT INTO Resources (RESOURCENAME, COMPONENTID, RESOURCESTATEID) SELECT 'apicover-rep-used', 998111, MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Use'");
+		long level = sql("INSERT INTO AssetReplenishments (PRODUCTID, PRODUCTTYPEID, THRESHOLDCOUNT) VALUES (998111, 998101, 3) RETURNING ASSETREPLENISHMENTID");
+		JSONObject read = result(call("asset_replenishment", EntityOperation.GET, level, null)).getJSONObject("asset_replenishment");
+		assertEquals(read.toString(), 2, read.getLong("inventory_count"));
+		assertEquals(read.toString(), "-1", read.getJSONObject("site").getString("id"));
+	}
+
+	@Test
+	public void attachmentSettingsRefuseAnUnknownExtension() throws Exception
+	{
+		SDTestServer.start();
+		JSONObject input = new JSONObject().put("filter_type", "Include").put("extensions", new JSONArray().put("pdf").put("apicoverzz"));
+		JSONObject refused = result(call("attachment_setting", EntityOperation.UPDATE, 1L, null, input));
+		assertEquals(refused.toString(), 4001, code(refused));
+		assertEquals(0, sql("SELECT COUNT(*) FROM AttachmentConfig WHERE PARAMETER = 'FileExtensions' AND PARAMVALUE LIKE '%apicoverzz%'"));
+	}
+
+	@Test
+	public void aPersonalizationIsKeptPerUserAndReadBack() throws Exception
+	{
+		SDTestServer.start();
+		JSONObject layout = new JSONObject().put("key", "apicover_layout").put("data", "compact");
+		APIRequest added = call("personalization", EntityOperation.ADD, null, null, new JSONObject().put("personalization", layout));
+		assertEquals(result(added).toString(), "apicover_layout_1", result(added).getJSONObject("personalization").getString("key"));
+		call("personalization", EntityOperation.ADD, null, null, new JSONObject().put("personalization", layout.put("data", "wide")));
+		assertEquals(1, sql("SELECT COUNT(*) FROM UserPersonalize WHERE PERSONALIZEKEY = 'apicover_layout_1' AND CREATEDBY = 1"));
+		JSONObject read = result(call("personalization", EntityOperation.GET, null, null, new JSONObject().put("personalization", new JSONObject().put("key", "apicover_layout"))));
+		assertEquals(read.toString(), "wide", read.getJSONObject("personalization").getString("data"));
+
+		JSONObject theme = new JSONObject().put("user_personalization", new JSONObject().put("key", "apicover_theme").put("data", "dark"));
+		call("user_personalization", EntityOperation.ADD, null, "apicover_theme", theme);
+		assertEquals("dark", result(call("user_personalization", EntityOperation.GET, null, "apicover_theme")).getJSONObject("apicover_theme").getString("data"));
+		assertTrue(result(call("user_personalization", EntityOperation.DELETE, null, "apicover_theme")).getJSONObject("apicover_theme").getBoolean("success"));
+		assertEquals(0, sql("SELECT COUNT(*) FROM UserPersonalize WHERE PERSONALIZEKEY = 'apicover_theme'"));
+	}
+
+	@Test
+	public void aCIWithHalfALinkOrWrittenThroughTheOldPathIsRefused() throws Exception
+	{
+		SDTestServer.start();
+		sql("INSERT INTO EntityCategories (NAME) VALUES ('cmdb') ON CONFLICT DO NOTHING");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT 998201, 'apicover_ci', 'apicover_cis', 'ApiCover CI', CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb' ON CONFLICT DO NOTHING");
+		JSONObject halfLink = new JSONObject().put("name", "apicover-half").put("module", new JSONObject().put("id", 998201)).put("linked_instance", 5);
+		JSONObject refused = result(call("apicover_ci", EntityOperation.ADD, null, null, new JSONObject().put("apicover_ci", halfLink)));
+		assertEquals(refused.toString(), 4012, code(refused));
+		assertEquals(0, sql("SELECT COUNT(*) FROM CI WHERE CINAME = 'apicover-half'"));
+
+		long ci = sql("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('apicover-old', 998201) RETURNING CIID");
+		JSONObject old = result(call("cmdb", EntityOperation.UPDATE, ci, null, new JSONObject().put("cmdb", new JSONObject().put("name", "apicover-renamed"))));
+		assertEquals(old.toString(), 4007, code(old));
+		assertEquals(0, sql("SELECT COUNT(*) FROM CI WHERE CINAME = 'apicover-renamed'"));
+	}
+
+	@Test
+	public void aBlankSiteDescriptionIsStoredEmpty() throws Exception
+	{
+		SDTestServer.start();
+		long site = sql("WITH o AS (INSERT INTO SDOrganization (NAME, DESCRIPTION) VALUES ('ApiCover Site ' || md5(random()::text), 'old') RETURNING ORG_ID) INSERT INTO SiteDefinition (SITEID, ISDELETED) SELECT ORG_ID, FALSE FROM o RETURNING SITEID");
+		APIRequest update = call("site", EntityOperation.UPDATE, site, null, new JSONObject().put("site", new JSONObject().put("description", "   ")));
+		assertEquals(result(update).toString(), "success", result(update).getJSONObject("response_status").getString("status"));
+		assertEquals(1, sql("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = ? AND DESCRIPTION = ''", site));
+	}
+
+	@Test
+	public void usersAreReadWithTheirType() throws Exception
+	{
+		SDTestServer.start();
+		assertEquals("Technician", result(call("user", EntityOperation.GET, 1L, null)).getJSONObject("user").getString("type"));
+		long requester = sql("WITH u AS (INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES ('ApiCover Requester', 0) RETURNING USER_ID) INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) SELECT USER_ID, 'ApiCover Requester', 'ACTIVE' FROM u RETURNING USERID");
+		sql("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) VALUES (?, 1, 'ACTIVE')", requester);
+		assertEquals("User", result(call("user", EntityOperation.GET, requester, null)).getJSONObject("user").getString("type"));
+	}
+
+	@Test
+	public void aLoanedAssetIsNotReopenedNorEndedBeforeItsStart() throws Exception
+	{
+		SDTestServer.start();
+		long loan = sql("INSERT INTO Loan (STATUS, COMMENTS) VALUES ('On Loan', 'ApiCover') RETURNING LOANID");
+		long asset = sql("INSERT INTO Resources (RESOURCENAME) VALUES ('apicover-loaned') RETURNING RESOURCEID");
+		long open = sql("INSERT INTO LoanResources (LOANID, RESOURCEID, STARTTIME, ENDTIME) VALUES (?, ?, 100000, 200000) RETURNING LOANRESOURCEID", loan, asset);
+		JSONObject early = new JSONObject().put("loaned_asset", new JSONObject().put("end_time", new JSONObject().put("value", 50000)));
+		JSONObject refused = result(call("loaned_asset", EntityOperation.UPDATE, open, null, early));
+		assertEquals(refused.toString(), 4001, code(refused));
+		assertEquals(200000, sql("SELECT ENDTIME FROM LoanResources WHERE LOANRESOURCEID = ?", open));
+
+		long returned = sql("INSERT INTO LoanResources (LOANID, RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, 100000, 200000, TRUE) RETURNING LOANRESOURCEID", loan, asset);
+		JSONObject reopen = new JSONObject().put("loaned_asset", new JSONObject().put("is_returned", false));
+		JSONObject again = result(call("loaned_asset", EntityOperation.UPDATE, returned, null, reopen));
+		assertEquals(again.toString(), 4001, code(again));
+		assertEquals(1, sql("SELECT COUNT(*) FROM LoanResources WHERE LOANRESOURCEID = ? AND ISRETURNED", returned));
+	}
+
+	@Test
+	public void anIntegrationRuleIsNotAddedForAnInactiveProductType() throws Exception
+	{
+		SDTestServer.start();
+		sql("INSERT INTO EntityCategories (NAME) VALUES ('asset') ON CONFLICT DO NOTHING");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, IS_ACTIVE) SELECT 998301, 'apicover_router', 'apicover_routers', 'ApiCover Router', CATEGORY_ID, FALSE FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING");
+		long type = sql("INSERT INTO IntegrationDeviceType (NAME, SERVICE_ID) VALUES ('ApiCover Device', 1) RETURNING TYPE_ID");
+		JSONObject rule = new JSONObject().put("source_module", new JSONObject().put("id", type)).put("destination_module", new JSONObject().put("id", 998301));
+		JSONObject refused = result(call("integration_sync_rule", EntityOperation.ADD, null, null, new JSONObject().put("integration_sync_rule", rule)));
+		assertEquals(refused.toString(), 4001, code(refused));
+		assertEquals(0, sql("SELECT COUNT(*) FROM IntegrationDataSync WHERE SOURCE_ENTITY_ID = ?", type));
+	}
+
+	@Test
+	public void aServicePackAddedToAWorkstationMarksItsActivityAndDisposedOnesAreNotListed() throws Exception
+	{
+		SDTestServer.start();
+		long ws = sql("INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) SELECT 'apicover-sp-ws', MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Use' RETURNING RESOURCEID");
+		sql("INSERT INTO AssetActivityField (RESOURCEID, MODIFIEDTIME) VALUES (?, 0)", ws);
+		long pack = sql("INSERT INTO HotFixList (HOTFIXNAME) VALUES ('KB-ApiCover-Add') RETURNING HOTFIXID");
+		JSONObject input = new JSONObject().put("service_pack_installation", new JSONObject().put("workstation", new JSONObject().put("id", ws)).put("service_pack", pack));
+		APIRequest added = call("service_pack_installation", EntityOperation.ADD, null, null, input);
+		assertEquals(result(added).toString(), "success", result(added).getJSONObject("response_status").getString("status"));
+		assertEquals(1, sql("SELECT COUNT(*) FROM SystemHotFixInfo WHERE WORKSTATIONID = ? AND HOTFIXID = ?", ws, pack));
+		assertEquals(1, sql("SELECT MODIFIEDBY FROM AssetActivityField WHERE RESOURCEID = ? AND MODIFIEDTIME > 0", ws));
+
+		sql("UPDATE Resources SET RESOURCESTATEID = (SELECT MIN(RESOURCESTATEID) FROM ResourceState WHERE DISPLAYSTATE = 'Disposed') WHERE RESOURCEID = ?", ws);
+		JSONArray listed = result(call("service_pack_installation", EntityOperation.GET, null, null, new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("search_fields", new JSONObject().put("name", "KB-ApiCover-Add"))))).getJSONArray("service_pack_installations");
+		assertEquals(listed.toString(), 0, listed.length());
+	}
+}

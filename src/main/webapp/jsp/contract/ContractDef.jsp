@@ -6,5 +6,6 @@
 <body>
 <h1>Contract</h1>
 <%@ include file="/WEB-INF/jspf/ActionData.jspf" %>
+<% if (request.getAttribute("cID") != null) { %><jsp:include page="/listview/ContractsView"/><% } %>
 </body>
 </html>

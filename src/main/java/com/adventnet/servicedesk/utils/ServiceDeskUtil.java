@@ -230,7 +230,7 @@ public class ServiceDeskUtil
 
 	public String getEmailStatusForSecurityAlert()
 	{
-		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SECURITY_ALERT_EMAIL", "SECURITY", "");
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SECURITY_ALERT_EMAIL", "SECURITY");
 	}
 
 	public String hideLoginDetails()
@@ -1489,9 +1489,13 @@ public class ServiceDeskUtil
 	public HashMap<String, Object> getContactCollectionDetailsDO()
 	{
 		HashMap<String, Object> details = new HashMap<>();
-		for (Object[] row : CoreDB.rows("SELECT PARAMETER, PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'ContactCollection'"))
+		String[] columns = {"NAME", "EMAIL", "PHONE", "COUNTRY_ID", "STATE_ID"};
+		for (Object[] row : CoreDB.rows("SELECT NAME, EMAIL, PHONE, COUNTRY_ID, STATE_ID FROM ContactCollection"))
 		{
-			details.put(String.valueOf(row[0]), row[1]);
+			for (int i = 0; i < columns.length; i++)
+			{
+				details.put(columns[i], row[i]);
+			}
 		}
 		return details;
 	}

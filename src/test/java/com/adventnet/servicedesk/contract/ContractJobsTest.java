@@ -59,6 +59,13 @@ public class ContractJobsTest
 
 		r = SDTestServer.request("GET", "/ContractDef.do?contractID=" + contract, null, null);
 		assertTrue(r[1], r[1].contains("id=\"forward\">viewContract<") && r[1].contains("contract-pc-2"));
+		// The edit form lists the contract's assets through the included ContractsView list.
+		CoreDB.update("UPDATE MaintenanceContract SET CATEGORYID = (SELECT MIN(CATEGORYID) FROM ContractCategory) WHERE CONTRACTID = ?", contract);
+		Long type = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME) VALUES ('Contract desktops') RETURNING COMPONENTTYPEID");
+		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('Contract desktop', ?) RETURNING COMPONENTID", type);
+		CoreDB.update("UPDATE Resources SET COMPONENTID = ? WHERE RESOURCEID IN (?, ?)", product, a, b);
+		r = post("contractMode=editCO&cID=" + contract);
+		assertTrue(r[1], r[1].contains("id=\"ContractsView\"") && r[1].contains("contract-pc-1"));
 	}
 
 	/** A contract needs a name, and its end may not come before its start; nothing is saved then. */

@@ -45,7 +45,9 @@ public class ListViewServlet extends HttpServlet
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
 	{
-		String viewName = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
+		// A page that includes the list (jsp:include of /listview/<view>) names the view in the include path.
+		String path = request.getAttribute("javax.servlet.include.path_info") != null ? (String) request.getAttribute("javax.servlet.include.path_info") : request.getPathInfo();
+		String viewName = path == null ? "" : path.substring(1);
 		ViewModel model = ViewModel.getViewModel(viewName);
 		if (model == null)
 		{

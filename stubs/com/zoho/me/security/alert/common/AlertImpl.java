@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's security-alert client (com.zoho.me.security.alert.common.AlertImpl): it
  * passed the product's contact-collection details to the maker's alert service. That service is
- * not here; the stand-in gathers the details it would send (GlobalConfig, category
- * ContactCollection) and answers them as the response.
+ * not here; the stand-in gathers the details it would send (the ContactCollection record) and
+ * answers them as the response.
  */
 package com.zoho.me.security.alert.common;
 
@@ -24,14 +24,14 @@ public class AlertImpl
 	{
 		JSONObject details = new JSONObject();
 		try (Connection con = RelationalAPI.getInstance().getConnection();
-			PreparedStatement ps = con.prepareStatement("SELECT PARAMETER, PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ?"))
+			PreparedStatement ps = con.prepareStatement("SELECT NAME, EMAIL, PHONE, COUNTRY_ID, STATE_ID FROM ContactCollection");
+			ResultSet rs = ps.executeQuery())
 		{
-			ps.setString(1, "ContactCollection");
-			try (ResultSet rs = ps.executeQuery())
+			if (rs.next())
 			{
-				while (rs.next())
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
 				{
-					details.put(rs.getString(1), rs.getString(2));
+					details.put(rs.getMetaData().getColumnName(i).toUpperCase(), rs.getObject(i));
 				}
 			}
 		}

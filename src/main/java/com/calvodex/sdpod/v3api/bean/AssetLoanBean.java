@@ -17,7 +17,7 @@ public class AssetLoanBean extends EntityBeanObject
 
 	public JSONObject getLoanedToUser()
 	{
-		return optJSONObject("user");
+		return optJSONObject("loaned_to");
 	}
 
 	public JSONObject getExtendedTo()

@@ -286,7 +286,7 @@ public class CIHandler extends DynamicEntityHandler
 			return CMDBApiUtil.getInstance().copyInstance(apiRequest, inputData, entity);
 		}
 
-		if("get_all_relationships".equals(apiRequest.convenienceOperationName))
+		if("get_all_relationships".equals(apiRequest.convenienceOperationName) || "_get_all_relationships".equals(apiRequest.convenienceOperationName))
 		{
 			checkAuthForConvenientOperation(apiRequest);
 			return CMDBApiUtil.getInstance().getAllCIRelationship(apiRequest);

@@ -1213,7 +1213,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			DataObject entityDO = getEntityDO(id);
 			DataObject historyDO = isHistoryToBeCapturedForDelete() ? new WritableDataObject() : null;
+			// The history of a delete keeps the id of its history row on the old record (sub_history_id).
+			oldBean.markreadonly(false);
 			addHistoryForOperation(id, "delete", getHistoryDescription("delete", oldBean), historyDO, entityDO, request.navigationInfo, oldBean, null);
+			oldBean.markreadonly(true);
 			handleDelete(entityDO, request, oldBean);
 			if (historyDO != null && !historyDO.isEmpty())
 			{

@@ -111,7 +111,7 @@ public class RoleAssociationHandler extends AdminEntityHandler {
         newdo.addRow(historyRow);
         // The diff row is tied to its history row through HISTORYID, which is read back only after
         // the history row has been added to newdo.
-        historyDiffRow.set("HISTORYID", historyRow.get("HISTORYID"));
+        historyDiffRow.set("HISTORYID", historyRow.get("AUDITID"));
         newdo.addRow(historyDiffRow);
         return new ArrayList<>();
     }

@@ -47,9 +47,11 @@ public class AssetLoanTransformer extends DefaultEntityTransformer{
         }
         else if(entityJSON.has("status")&&entityJSON.has("extended_to"))
         {
-            // extended_to.value is read as epoch milliseconds. If it is absent, the value is 0.
-            Long end_time = entityJSON.optJSONObject("extended_to").optLong("value");
-            if(entityJSON.optString("status").equals("On Loan")) { //No i18N
+            // extended_to.value is read as epoch milliseconds. If it is absent, the value is 0; a
+            // loan never extended (extended_to null) is left as it is.
+            JSONObject extendedTo = entityJSON.optJSONObject("extended_to");
+            Long end_time = extendedTo != null ? extendedTo.optLong("value") : 0L;
+            if(extendedTo != null && entityJSON.optString("status").equals("On Loan")) { //No i18N
                 long currentTime = System.currentTimeMillis();
                 Date dateTest = new Date(currentTime);
                 Date datTest1 = new Date(end_time);

@@ -41,9 +41,9 @@ public class AssetScanEntityTransformer extends EntityTransformer{
 			JSONArray allJobsMod = new JSONArray();
 			for(int i=0; i<allJobs.length();i++) {
 				JSONObject currJob = allJobs.getJSONObject(i);
-				// The status id arrives as a string and must parse as a long, or Long.parseLong
-				// throws.
-				String statusId = currJob.getJSONObject("status").getString("id");
+				// The status id arrives as a number or as numeric text, and must parse as a long,
+				// or Long.parseLong throws.
+				String statusId = currJob.getJSONObject("status").optString("id");
 				// Only failed jobs get their error fields rewritten; every other job is copied
 				// into the new array unchanged.
 				if(SDPJobManager.getScanStatusString(Long.parseLong(statusId)).equals("FAILED")) {

@@ -41,8 +41,9 @@ public class ScanJobsEntityTransformer extends EntityTransformer {
         super.transformEntityJSON(entityJSON, listInfo, additionalInfo, navInfo);
         APIRequest req = APIContext.getAPIRequest();
         if(req.operation == EntityOperation.GET) {
-            String statusID = entityJSON.getJSONObject("status").getString("id");
-            // The status id must be numeric text, or Long.parseLong throws.
+            // The status id may arrive as a number or as numeric text; any other text makes
+            // Long.parseLong throw.
+            String statusID = entityJSON.getJSONObject("status").optString("id");
             String statusName = SDPJobManager.getScanStatusString(Long.parseLong(statusID));
             if(statusName.equals("FAILED")) {
                 // A failed job with an audit id gets its error from asset history. A failed job

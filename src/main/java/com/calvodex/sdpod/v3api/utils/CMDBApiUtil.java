@@ -518,18 +518,32 @@ public class CMDBApiUtil
 	}
 
 	/**
-	 * The relationships of the CI, either side.
+	 * The relationships of the CI, either side, grouped as the legacy ci_relationships call reads
+	 * them: "<type id>_<direction>" gives the type's name (the inverse name when the CI is the
+	 * destination), the count, and per related CI type its display name and the CIs (ci_name).
 	 */
 	public APIResult getAllCIRelationship(APIRequest apiRequest)
 	{
 		Long ciId = ciOf(apiRequest);
-		JSONArray relationships = new JSONArray();
-		for (Object[] row : CoreDB.rows("SELECT INSTANCE_ID, SOURCE_INSTANCE_ID, DESTINATION_INSTANCE_ID, ASSOCIATION_TYPEID FROM InstanceRelationship WHERE SOURCE_INSTANCE_ID = ? OR DESTINATION_INSTANCE_ID = ? ORDER BY INSTANCE_ID", ciId, ciId))
+		JSONObject groups = new JSONObject();
+		for (Object[] row : CoreDB.rows("SELECT r.INSTANCE_ID, COALESCE(r.ASSOCIATION_TYPEID, 0), r.SOURCE_INSTANCE_ID = ?, CASE WHEN r.SOURCE_INSTANCE_ID = ? THEN t.TYPE_NAME ELSE t.INVERSE_TYPE_NAME END, c.CIID, c.CINAME, c.ENTITY_ID, e.DISPLAY_NAME FROM InstanceRelationship r LEFT JOIN AssociationType t ON t.ASSOCIATION_TYPEID = r.ASSOCIATION_TYPEID JOIN CI c ON c.CIID = CASE WHEN r.SOURCE_INSTANCE_ID = ? THEN r.DESTINATION_INSTANCE_ID ELSE r.SOURCE_INSTANCE_ID END LEFT JOIN EntityDefinition e ON e.ENTITY_ID = c.ENTITY_ID WHERE r.SOURCE_INSTANCE_ID = ? OR r.DESTINATION_INSTANCE_ID = ? ORDER BY r.INSTANCE_ID", ciId, ciId, ciId, ciId, ciId))
 		{
-			relationships.put(new JSONObject().put("id", row[0]).put("source_ci", new JSONObject().put("id", row[1])).put("destination_ci", new JSONObject().put("id", row[2]))
-					.put("relationship_type", row[3] == null ? JSONObject.NULL : new JSONObject().put("id", row[3])));
+			String key = row[1] + (Boolean.TRUE.equals(row[2]) ? "_forward" : "_inverse");
+			JSONObject group = groups.optJSONObject(key);
+			if (group == null)
+			{
+				group = new JSONObject().put("name", row[3] == null ? "" : row[3]).put("count", 0);
+				groups.put(key, group);
+			}
+			String ciType = String.valueOf(row[6]);
+			if (!group.has(ciType))
+			{
+				group.put(ciType, new JSONObject().put("display_name", row[7] == null ? "" : row[7]).put("ci_name", new JSONArray()));
+			}
+			group.getJSONObject(ciType).getJSONArray("ci_name").put(new JSONObject().put("id", row[4]).put("name", row[5]).put("instance_relationship_id", row[0]));
+			group.put("count", group.getInt("count") + 1);
 		}
-		return result("ci_relationships", relationships);
+		return result("get_all_relationships", groups);
 	}
 
 	/**

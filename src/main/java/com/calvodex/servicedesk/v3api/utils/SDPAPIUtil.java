@@ -530,7 +530,10 @@ public class SDPAPIUtil
 	}
 
 	/**
-	 * The API path of a record: its parents' paths, then the entity's plural name and the id.
+	 * The API path of a record, from a slash: its parents' paths (a parent without an id gives its
+	 * plural name only), then the parent's field that holds the record (else the entity's plural
+	 * name) and the id. The caller (MediaTransformer) passes false and joins it to "/api/v3", so the
+	 * slash stays: "/oauth_providers/images/7".
 	 */
 	public static String constructPath(NavigationInfo navigationInfo, Entity entity, String operation, String id, String suffix, boolean leadingSlash)
 	{
@@ -542,9 +545,9 @@ public class SDPAPIUtil
 		}
 		for (NavigationInfo nav : parents)
 		{
-			path.append('/').append(nav.getParentEntity().getPluralName()).append('/').append(nav.getParentId());
+			path.append('/').append(nav.getParentEntity().getPluralName()).append(nav.getParentId() != null ? "/" + nav.getParentId() : "");
 		}
-		path.append('/').append(entity.getPluralName());
+		path.append('/').append(navigationInfo != null && navigationInfo.getRefField() != null ? navigationInfo.getRefField().getName() : entity.getPluralName());
 		if (id != null && !id.isEmpty())
 		{
 			path.append('/').append(id);
@@ -557,7 +560,7 @@ public class SDPAPIUtil
 		{
 			path.append(suffix);
 		}
-		return leadingSlash ? path.toString() : path.substring(1);
+		return path.toString();
 	}
 
 	/**

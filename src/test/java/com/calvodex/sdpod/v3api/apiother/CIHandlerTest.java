@@ -91,7 +91,8 @@ public class CIHandlerTest
 		long rel = result(added, EntityOperation.ADD).getJSONObject("association_ci_relationship").getLong("id");
 
 		assertEquals(1, get(servers, web, "ci_association_count").getJSONObject("ci_association_count").getInt("relationships"));
-		assertEquals(db, get(servers, web, "get_all_relationships").getJSONArray("ci_relationships").getJSONObject(0).getJSONObject("destination_ci").getLong("id"));
+		assertEquals(db, get(servers, web, "get_all_relationships").getJSONObject("get_all_relationships").getJSONObject("0_forward").getJSONObject(String.valueOf(SERVER)).getJSONArray("ci_name").getJSONObject(0).getLong("id"));
+		assertEquals(db, get(Entity.getByName("ci"), web, "ci_relationships").getJSONArray("ci_relationships").getJSONObject(0).getJSONObject("child_ci").getLong("id"));
 
 		long view = sql("INSERT INTO RelationshipView (NAME, BASECIID) VALUES ('apio view', ?) RETURNING ID", web);
 		sql("INSERT INTO RelationshipViewData (VIEWID, CIID, PARENTCIID, RELATIONSHIPID) VALUES (?, ?, ?, ?)", view, db, web, rel);

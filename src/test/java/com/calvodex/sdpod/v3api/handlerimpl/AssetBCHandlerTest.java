@@ -39,7 +39,7 @@ public class AssetBCHandlerTest
 		CustomModuleUtil.invalidateEntityMetaCache();
 		long udf = CoreDB.insert("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME, FIELD_TYPE, IS_UDF, API_NAME) VALUES ('BC_Desktop_Fields', 'UDF_CHAR7', 'Cost Centre', 'CHAR', TRUE, 'txt_bc_cost_centre') RETURNING COLUMNALIASESID");
 		CoreDB.update("INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (7350010, ?)", udf);
-		CoreDB.update("INSERT INTO Resources (RESOURCEID, RESOURCENAME, ENTITY_ID) VALUES (7350001, 'BC Desk 1', 7350010), (7350002, 'BC Desk 2', 7350010) ON CONFLICT DO NOTHING");
+		CoreDB.update("INSERT INTO Resources (RESOURCEID, RESOURCENAME, ENTITY_ID, RESOURCESTATEID) VALUES (7350001, 'BC Desk 1', 7350010, 1), (7350002, 'BC Desk 2', 7350010, 1) ON CONFLICT DO NOTHING");
 		software = CoreDB.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('BC Editor') RETURNING SOFTWAREID");
 		CoreDB.update("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID) VALUES (?, 7350001), (?, 7350002)", software, software);
 	}

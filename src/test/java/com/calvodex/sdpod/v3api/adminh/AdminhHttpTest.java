@@ -1,0 +1,83 @@
+package com.calvodex.sdpod.v3api.adminh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.test.SDTestServer;
+
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * The admin entities named for the contact, integration and mail handlers, and the records they
+ * refer to, answer a list and a get.
+ */
+public class AdminhHttpTest
+{
+	static final String KEY = "adminh-http-key";
+
+	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
+	static long sql(String statement, Object... args) throws Exception
+	{
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
+		{
+			for (int i = 0; i < args.length; i++)
+			{
+				ps.setObject(i + 1, args[i]);
+			}
+			if (ps.execute())
+			{
+				ResultSet rs = ps.getResultSet();
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+			return ps.getUpdateCount();
+		}
+	}
+
+	@Test
+	public void eachEntityAnswersAListAndAGet() throws Exception
+	{
+		SDTestServer.start();
+		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
+		String[][] entities = {
+			{"contact_collections", "contact_collection", "INSERT INTO ContactCollection (NAME, EMAIL) VALUES ('Adminh', 'adminh@example.com') RETURNING CONTACTID"},
+			{"integrations", "integration", "INSERT INTO IntegrationService (NAME) VALUES ('Adminh ' || md5(random()::text)) RETURNING SERVICEID"},
+			{"common_mail_properties", "common_mail_property", "INSERT INTO CommonMailProperty (SENDER_NAME, MAIL_SCHEDULE) VALUES ('Adminh', TRUE) RETURNING PROPERTYID"},
+			{"support_groups", "support_group", "INSERT INTO QueueDefinition (QUEUENAME) VALUES ('Adminh group') RETURNING QUEUEID"},
+			{"org_roles", "org_role", "INSERT INTO OrgRoles (NAME, ASSOCIATEDENTITY) VALUES ('Adminh role', 'GROUP') RETURNING ORGROLEID"}};
+		String listInfo = URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_field\":\"id\",\"sort_order\":\"desc\"}}", "UTF-8");
+		for (String[] e : entities)
+		{
+			long id = sql(e[2]);
+			String[] list = SDTestServer.request("GET", "/api/v3/" + e[0] + "?authtoken=" + KEY + "&input_data=" + listInfo, null, null);
+			assertEquals(e[0] + " " + list[1], "200", list[0]);
+			JSONArray records = new JSONObject(list[1]).getJSONArray(e[0]);
+			boolean found = false;
+			for (int i = 0; i < records.length(); i++)
+			{
+				found |= records.getJSONObject(i).getLong("id") == id;
+			}
+			assertTrue(e[0] + " lists " + id, found);
+			String[] one = SDTestServer.request("GET", "/api/v3/" + e[0] + "/" + id + "?authtoken=" + KEY, null, null);
+			assertEquals(e[0] + " " + one[1], "200", one[0]);
+			assertEquals(id, new JSONObject(one[1]).getJSONObject(e[1]).getLong("id"));
+		}
+		sql("DELETE FROM ContactCollection");
+	}
+
+	@Test
+	public void roleAssociationsAreRefusedInTheAssetBuild() throws Exception
+	{
+		SDTestServer.start();
+		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
+		String[] list = SDTestServer.request("GET", "/api/v3/support_group_role_associations?authtoken=" + KEY, null, null);
+		assertEquals(list[1], 4002, new JSONObject(list[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+	}
+}

@@ -1,0 +1,75 @@
+package com.calvodex.sdpod.v3api.assetsub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.test.SDTestServer;
+
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * The entities of the asset sub-entity handlers and transformers answer a list and a get.
+ */
+public class AssetSubHttpTest
+{
+	static final String KEY = "assetsub-http-key";
+
+	static final String WORKSTATION = "INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) SELECT 'assetsub-ws', MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Use' RETURNING RESOURCEID";
+
+	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
+	static long sql(String statement, Object... args) throws Exception
+	{
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
+		{
+			for (int i = 0; i < args.length; i++)
+			{
+				ps.setObject(i + 1, args[i]);
+			}
+			if (ps.execute())
+			{
+				ResultSet rs = ps.getResultSet();
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+			return ps.getUpdateCount();
+		}
+	}
+
+	@Test
+	public void eachEntityAnswersAListAndAGet() throws Exception
+	{
+		SDTestServer.start();
+		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
+		long ws = sql(WORKSTATION);
+		String[][] entities = {
+			{"software_installations", "software_installation", "WITH s AS (INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('AssetSub Soft ' || md5(random()::text)) RETURNING SOFTWAREID) INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID, ISSUITEINSTALLATION) SELECT SOFTWAREID, " + ws + ", FALSE FROM s RETURNING SOFTWAREINFOID"},
+			{"asset_sub_mobile_certificates", "asset_sub_mobile_certificate", "INSERT INTO MobileCertificatesInfo (RESOURCEID, CERTIFICATENAME, ISIDENTITY) VALUES (" + ws + ", 'AssetSub CA', TRUE) RETURNING CERTIFICATEID"},
+			{"asset_sub_switch_ports", "asset_sub_switch_port", "INSERT INTO SwitchPort (RESOURCEID, PORTINDEX, SPEED) VALUES (" + ws + ", 'Gi0/1', '1000') RETURNING SWITCHPORTID"},
+			{"scan_jobs", "scan_job", "INSERT INTO SDPJobsInfo (RESOURCEID, RESOURCENAME, STATUSID, STARTTIME) VALUES (" + ws + ", 'assetsub-ws', 2, 0) RETURNING SDPJOBID"},
+			{"asset_operation_data_source_info_entities", "asset_operation_data_source_info_entity", "INSERT INTO DataSourceInfo (NAME, IS_DELTA) VALUES ('AssetSub Agent', FALSE) RETURNING INFO_ID"}};
+		String listInfo = URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_field\":\"id\",\"sort_order\":\"desc\"}}", "UTF-8");
+		for (String[] e : entities)
+		{
+			long id = sql(e[2]);
+			String[] list = SDTestServer.request("GET", "/api/v3/" + e[0] + "?authtoken=" + KEY + "&input_data=" + listInfo, null, null);
+			assertEquals(e[0] + " " + list[1], "200", list[0]);
+			JSONArray records = new JSONObject(list[1]).getJSONArray(e[0]);
+			boolean found = false;
+			for (int i = 0; i < records.length(); i++)
+			{
+				found |= records.getJSONObject(i).getLong("id") == id;
+			}
+			assertTrue(e[0] + " lists " + id, found);
+			String[] one = SDTestServer.request("GET", "/api/v3/" + e[0] + "/" + id + "?authtoken=" + KEY, null, null);
+			assertEquals(e[0] + " " + one[1], "200", one[0]);
+			assertEquals(id, new JSONObject(one[1]).getJSONObject(e[1]).getLong("id"));
+		}
+	}
+}

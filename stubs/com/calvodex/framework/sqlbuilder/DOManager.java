@@ -87,7 +87,7 @@ public class DOManager
 		if (personalizedDateFormat && column != null && "date".equals(column.type) && value instanceof Number)
 		{
 			long time = ((Number) value).longValue();
-			return new JSONObject().put("value", String.valueOf(time)).put("display_value", time <= 0 ? "" : new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(new Date(time)));
+			return new JSONObject().put("value", String.valueOf(time)).put("display_value", time <= 0 ? "" : new SimpleDateFormat("MMM d, yyyy hh:mm a", java.util.Locale.US).format(new Date(time)));
 		}
 		return value;
 	}

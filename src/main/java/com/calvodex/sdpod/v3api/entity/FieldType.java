@@ -98,7 +98,8 @@ public enum FieldType
 	}
 
 	/**
-	 * The value as the API shows it: dates as {value, display_value}, other values as they are.
+	 * The value as the API shows it: dates as {value, display_value} (US English "MMM d, yyyy", with
+	 * " hh:mm a" for datetimes), other values as they are.
 	 */
 	public Object getValueToDisplay(Object value, Field field)
 	{
@@ -109,7 +110,7 @@ public enum FieldType
 		if ((this == DATE || this == DATETIME) && !(value instanceof JSONObject))
 		{
 			long ms = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
-			java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat(this == DATE ? "dd/MM/yyyy" : "dd/MM/yyyy hh:mm a");
+			java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat(this == DATE ? "MMM d, yyyy" : "MMM d, yyyy hh:mm a", java.util.Locale.US);
 			return new JSONObject().put("value", String.valueOf(ms)).put("display_value", fmt.format(new Date(ms)));
 		}
 		return value;

@@ -295,6 +295,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				throw new SDPAPIException(4007);
 			}
 			checkAuthorization(apiRequest, EntityOperation.GET, bean, false);
+			fillCollections(id, bean, apiRequest);
 			getTransformer().transformEntityJSON(bean, null, new HashMap(), apiRequest.navigationInfo);
 			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 			er.setData(bean);
@@ -304,6 +305,35 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		catch (Exception e)
 		{
 			return failure(apiRequest, e);
+		}
+	}
+
+	/**
+	 * Each collection field of a record read by id holds its child records, all of them, as the
+	 * child entity's handler lists them under the record (getNavigationCriteria: the child's field
+	 * that refers to this entity, on the child's table or a link table joined to it). A collection
+	 * whose entity has no such field is left out.
+	 */
+	private void fillCollections(Long id, EntityBeanObject bean, APIRequest apiRequest) throws Exception
+	{
+		for (Field f : entity.getFields())
+		{
+			Entity child = f.isCollection() ? f.getRefEntity() : null;
+			if (child == null || child.getFields().stream().noneMatch(c -> entity.getName().equals(c.getRefEntityName()) && c.getColumnName() != null))
+			{
+				continue;
+			}
+			DefaultEntityHandler handler = getReferenceHandler(child);
+			APIRequest sub = APIRequest.getInstance(new InputData(child), new NavigationInfo(entity, id, f, apiRequest.navigationInfo), true, EntityOperation.GET, false, apiRequest.userId);
+			JSONArray records = new JSONArray();
+			for (ListInfo page = new ListInfo(1, ListInfo.MAX_ROW_COUNT); page != null; page = page.hasMoreRows() ? new ListInfo(page.getStartIndex() + ListInfo.MAX_ROW_COUNT, ListInfo.MAX_ROW_COUNT) : null)
+			{
+				for (JSONObject record : (JSONObject[]) handler.getList(page, sub).getData())
+				{
+					records.put(record);
+				}
+			}
+			bean.put(f.getName(), records);
 		}
 	}
 

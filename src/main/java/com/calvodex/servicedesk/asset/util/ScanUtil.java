@@ -227,15 +227,15 @@ public class ScanUtil
 	public DataObject addRDSSummary(Properties props, boolean status) throws Exception
 	{
 		DataObject dataObject = DataAccess.constructDataObject();
-		Row row = new Row("RDSSummary");
+		Row row = new Row("RdsSummary");
 		row.set("USERID", toLong(props.getProperty("userId")));
 		row.set("RDSID", toLong(props.getProperty("rdsId")));
 		row.set("WORKSTATIONID", toLong(props.getProperty("wsIdStr")));
 		row.set("STARTTIME", toLong(props.getProperty("STARTTIME")));
 		row.set("CLIENTIP", props.getProperty("clientIP"));
-		row.set("ERRORSTRING", props.getProperty("errorStr"));
+		row.set("COMMENTS", props.getProperty("errorStr"));
 		row.set("USERCOMMENT", props.getProperty("userComment"));
-		row.set("STATUS", status);
+		row.set("ISSUCCESS", status);
 		dataObject.addRow(row);
 		return DataAccess.add(dataObject);
 	}

@@ -480,13 +480,20 @@ public class SQLBuilder
 		TableDefinition td = MetaDataUtil.getCachedDefinition(table, null);
 		StringBuilder sb = new StringBuilder("UPDATE ").append(table).append(" SET ");
 		int i = 0;
+		// Values taken from joined tables are selected with the joined rows and set through UPDATE ... FROM.
+		List<String> joinedValues = new ArrayList<String>();
 		for (Object o : uq.getUpdateColumnsList().entrySet())
 		{
 			Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
 			String col = (String) e.getKey();
 			Object v = e.getValue();
 			sb.append(i++ > 0 ? ", " : "").append(name(col)).append(" = ");
-			if (v instanceof Column)
+			if (v instanceof Column && !uq.getJoins().isEmpty())
+			{
+				joinedValues.add(column((Column) v) + " AS sd_v" + joinedValues.size());
+				sb.append("sd_j.sd_v").append(joinedValues.size() - 1);
+			}
+			else if (v instanceof Column)
 			{
 				sb.append(column((Column) v));
 			}
@@ -495,6 +502,19 @@ public class SQLBuilder
 				ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(col);
 				sb.append(value(convert(cd, v)));
 			}
+		}
+		if (!joinedValues.isEmpty())
+		{
+			sb.append(" FROM (SELECT ").append(table).append(".ctid AS sd_ctid, ").append(String.join(", ", joinedValues)).append(" FROM ").append(table);
+			for (Object j : uq.getJoins())
+			{
+				sb.append(join((Join) j));
+			}
+			if (uq.getCriteria() != null)
+			{
+				sb.append(" WHERE ").append(criteria(uq.getCriteria()));
+			}
+			return sb.append(") sd_j WHERE ").append(table).append(".ctid = sd_j.sd_ctid").toString();
 		}
 		String where = joinedRows(table, uq.getJoins(), uq.getCriteria());
 		if (where == null && uq.getCriteria() != null)

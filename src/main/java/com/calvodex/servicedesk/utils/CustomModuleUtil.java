@@ -184,10 +184,18 @@ public class CustomModuleUtil
 		return null;
 	}
 
-	/** The API entity of a module made at run time: the template of its category, named after it. */
+	/**
+	 * The API entity of a module made at run time: the template of its category (the entity named
+	 * after the category, else base_CATEGORY_template as the instance handlers name their base),
+	 * named after the module.
+	 */
 	public static DynamicEntity getDynamicEntityByModule(SDModuleDetail module)
 	{
 		Entity template = module.getCategoryName() == null ? null : Entity.getByName(module.getCategoryName());
+		if (template == null && module.getCategoryName() != null)
+		{
+			template = Entity.getByName("base_" + module.getCategoryName() + "_template");
+		}
 		JSONObject meta = template == null ? new JSONObject() : new JSONObject(template.getMeta().toString());
 		meta.put("name", module.getName()).put("plural_name", module.getApiPluralName()).put("display_name", module.getDisplaySingularName());
 		return new DynamicEntity(module.getName(), meta, module.getId(), null);

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -87,6 +88,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	public DefaultEntityHandler(Entity entity)
 	{
 		super(entity);
+		// An entity kept in a shared history table names its columns in the metadata.
+		JSONObject meta = entity != null ? entity.getMeta() : new JSONObject();
+		meta.optJSONObject("history_columns", new JSONObject()).toMap().forEach((k, v) -> historyColumns.put(k, (String) v));
+		meta.optJSONObject("history_diff_columns", new JSONObject()).toMap().forEach((k, v) -> historyDiffColumns.put(k, (String) v));
 	}
 
 	// ------------------------------------------------------------------ dispatch
@@ -194,6 +199,36 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			long total = getTotalCount(getSelectQueryForList(listInfo, apiRequest, null), getIdentifierColumn());
 			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(op);
 			er.setData(new JSONObject().put(getPluralName(apiRequest.navigationInfo), total));
+			er.addMessages(new EntityMessages());
+			return new APIResult(er);
+		}
+		if ("history".equals(op) && apiRequest.operation == EntityOperation.GET && entity.isHistoryNeeded())
+		{
+			// The history of the record (of all the entity's records without an id), oldest first.
+			checkAuthorization(apiRequest, EntityOperation.GET, null, true);
+			String table = entity.getHistoryTable();
+			String diffTable = entity.getHistoryDiffTable();
+			String key = new Row(table).getTableDefinition().getPrimaryKey().getColumnList().get(0);
+			Criteria crit = apiRequest.entityId == null ? null : new Criteria(Column.getColumn(table, entity.getHistoryFKCol()), apiRequest.entityId, QueryConstants.EQUAL);
+			crit = historyColumns.containsKey("entity") ? APIFrameworkUtil.mergeCriteria(crit, new Criteria(Column.getColumn(table, historyColumns.get("entity")), entity.getName(), QueryConstants.EQUAL)) : crit;
+			SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
+			sq.addSelectColumn(Column.getColumn(table, "*"));
+			sq.setCriteria(APIFrameworkUtil.mergeCriteria(crit, getHistoryScopeCriteria(apiRequest.navigationInfo)));
+			sq.addSortColumn(new SortColumn(table, key, true));
+			DataObject dob = DataAccess.get(sq);
+			DataObject diffDO = null;
+			if (diffTable != null && !dob.isEmpty())
+			{
+				List<Object> ids = new ArrayList<>();
+				dob.get(table, key).forEachRemaining(ids::add);
+				SelectQuery dq = new SelectQueryImpl(Table.getTable(diffTable));
+				dq.addSelectColumn(Column.getColumn(diffTable, "*"));
+				dq.setCriteria(new Criteria(Column.getColumn(diffTable, historyDiffColumns.getOrDefault("history", key)), ids.toArray(), QueryConstants.IN));
+				dq.addSortColumns(getHistoryDiffSortColumn(apiRequest.inputData != null ? apiRequest.inputData.getListInfo() : null, dq, new ArrayList<>()));
+				diffDO = DataAccess.get(dq);
+			}
+			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(op);
+			er.setData(getHistoryJSON(dob, table, diffTable, diffDO, apiRequest.entityId, null));
 			er.addMessages(new EntityMessages());
 			return new APIResult(er);
 		}
@@ -1696,8 +1731,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	 */
 	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception
 	{
-		// A delete records no changed fields; an edit that changed nothing writes no history.
+		// A delete records the name it had as its only change; an edit that changed nothing writes no history.
 		List<FieldDiff> diffs = "delete".equals(operation) ? new ArrayList<>() : getDiff(olddo, newdo);
+		String deletedName = "delete".equals(operation) ? getNameFieldValueForEntity(entity, olddo, diffs) : null;
+		if (deletedName != null)
+		{
+			diffs.add(new FieldDiff(getNameField(entity).getName(), deletedName, null));
+		}
 		if (entity.isHistoryNeeded() && newdo != null && (!"edit".equals(operation) || !diffs.isEmpty()))
 		{
 			Map<String, Long> entityIDMap = APIFrameworkUtil.getEntityIDMap(info);
@@ -1781,6 +1821,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		setIfColumn(r, "by", userId);
 		setIfColumn(r, "time", System.currentTimeMillis());
 		setIfColumn(r, "description", desc);
+		setIfColumn(r, "entity", entity.getName());
+		setIfColumn(r, "helpdesk", com.calvodex.mdh.MDHThreadLocal.getHelpdesk());
 	}
 
 	private void setIfColumn(Row r, String key, Object value)
@@ -1804,7 +1846,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		for (FieldDiff diff : historyDiffValues != null ? historyDiffValues : new ArrayList<FieldDiff>())
 		{
 			Row diffRow = new Row(hisDiff);
-			diffRow.set(historyKey, historyRow.get(historyKey));
+			diffRow.set(historyDiffColumns.getOrDefault("history", historyKey), historyRow.get(historyKey));
 			setDiffColumn(diffRow, "field", diff.getFieldOrColName());
 			setDiffColumn(diffRow, "previous_value", diff.getOldValue() != null ? diff.getOldValue().toString() : null);
 			setDiffColumn(diffRow, "current_value", diff.getNewValue() != null ? diff.getNewValue().toString() : null);
@@ -1931,11 +1973,35 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			Iterator it = dob.getRows(historyTable);
 			while (it.hasNext())
 			{
+				// {id, operation, time, entity: {name, display_name}, <entity>: {id}, diff: [{field, previous_value, current_value}]}
 				Row row = (Row) it.next();
-				history.put(transformHistoryJson(row.getAsJSON(), row));
+				String key = row.getTableDefinition().getPrimaryKey().getColumnList().get(0);
+				JSONObject json = new JSONObject().put("id", row.get(key)).put("operation", row.get(historyColumns.getOrDefault("operation", "OPERATION")))
+					.put("time", row.get(historyColumns.getOrDefault("time", "OPERATIONTIME"))).put("entity", new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()))
+					.put(entity.getName(), new JSONObject().put("id", row.get(getHistoryFKColumnName())));
+				JSONArray diff = new JSONArray();
+				Iterator diffs = historyDiffDO != null && hisdiff != null && historyDiffDO.containsTable(hisdiff) ? historyDiffDO.getRows(hisdiff, new Criteria(Column.getColumn(hisdiff, historyDiffColumns.getOrDefault("history", key)), row.get(key), QueryConstants.EQUAL)) : new ArrayList<>().iterator();
+				while (diffs.hasNext())
+				{
+					Row d = (Row) diffs.next();
+					JSONObject one = transformHistoryDiffJson(new JSONObject().put("field", d.get(historyDiffColumns.get("field"))).put("previous_value", d.get(historyDiffColumns.get("previous_value"))).put("current_value", d.get(historyDiffColumns.get("current_value"))));
+					if (one != null)
+					{
+						diff.put(one);
+					}
+				}
+				history.put(transformHistoryJson(json.put("diff", diff), row));
 			}
 		}
 		return history;
+	}
+
+	/**
+	 * The order of a record's changed fields in its history; as the caller gives by default.
+	 */
+	protected List<SortColumn> getHistoryDiffSortColumn(ListInfo listInfo, SelectQuery selectQuery, List<SortColumn> sortColumns) throws Exception
+	{
+		return sortColumns;
 	}
 
 	protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception
@@ -1945,7 +2011,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
 	protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception
 	{
-		return histDiff;
+		// The changed field as {name, display_name}.
+		String name = histDiff.getString("field");
+		Field field = EntityFields.getFieldByName(entity, name);
+		return histDiff.put("field", new JSONObject().put("name", name).put("display_name", field != null ? field.getDisplayValue() : name));
 	}
 
 	protected Object transformHistoryDiffRow(Row historyDiffRowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue, boolean isEncrypted) throws Exception

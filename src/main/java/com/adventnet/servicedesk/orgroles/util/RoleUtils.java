@@ -22,12 +22,17 @@ import org.json.JSONObject;
 
 /**
  * Organisational roles (OrgRoles: a role held for an entity such as a site, region, department
- * or group, e.g. "Site manager") and the users holding them (OrgRoleAssociation); the
- * permission roles implied by a user's roles (AaaRole).
+ * or group, e.g. "Site manager") and the users holding them (the role association tables of the
+ * REST API); the permission roles implied by a user's roles (AaaRole).
  */
 public class RoleUtils
 {
 	private static final RoleUtils INSTANCE = new RoleUtils();
+
+	/** Holder table and entity id column by the role's associated entity. */
+	private static final Map<String, String[]> HOLDERS = Map.of("ORG", new String[] {"OrganizationRoleToUserMapping", "ORG_ID"},
+		"SITE", new String[] {"SiteRoleToUserMapping", "SITEID"}, "REGION", new String[] {"RegionRoleToUserMapping", "REGIONID"},
+		"DEPARTMENT", new String[] {"DeptRoleToUserMapping", "DEPTID"}, "GROUP", new String[] {"QueueRoleToUserMapping", "QUEUEID"});
 
 	public static RoleUtils getInstance()
 	{
@@ -55,11 +60,20 @@ public class RoleUtils
 		return role;
 	}
 
-	/** Holders of the role for the entity (null: the organisation); each with its user (id, name). */
+	/**
+	 * Holders of the role for the entity of the role's associated entity kind (an organisation
+	 * role with null: any organisation's); each with its user (id, name).
+	 */
 	public JSONArray getAssociationDetails(Long entityId, Long orgRoleId, Long userId)
 	{
 		JSONArray holders = new JSONArray();
-		for (Object[] row : CoreDB.rows("SELECT a.USERID, u.FIRST_NAME FROM OrgRoleAssociation a JOIN AaaUser u ON u.USER_ID = a.USERID WHERE a.ORGROLEID = ? AND a.ENTITYID IS NOT DISTINCT FROM ? AND (CAST(? AS BIGINT) IS NULL OR a.USERID = ?) ORDER BY a.ASSOCIATIONID", orgRoleId, entityId, userId, userId))
+		String[] table = HOLDERS.get(String.valueOf(CoreDB.<String>value("SELECT ASSOCIATEDENTITY FROM OrgRoles WHERE ORGROLEID = ?", orgRoleId)));
+		if (table == null)
+		{
+			return holders;
+		}
+		String entityMatch = table[1].equals("ORG_ID") ? "COALESCE(CAST(? AS BIGINT), a.ORG_ID) = a.ORG_ID" : "a." + table[1] + " IS NOT DISTINCT FROM ?";
+		for (Object[] row : CoreDB.rows("SELECT a.USERID, u.FIRST_NAME FROM " + table[0] + " a JOIN AaaUser u ON u.USER_ID = a.USERID WHERE a.ORGROLEID = ? AND " + entityMatch + " AND (CAST(? AS BIGINT) IS NULL OR a.USERID = ?) ORDER BY a.MAPPINGID", orgRoleId, entityId, userId, userId))
 		{
 			holders.put(new JSONObject().put("org_role", new JSONObject().put("id", orgRoleId)).put("user", new JSONObject().put("id", row[0]).put("name", row[1])));
 		}
@@ -115,10 +129,11 @@ public class RoleUtils
 		return ids.toArray(new Long[0]);
 	}
 
-	/** Sets the holders of roles of an entity from its JSON: org_roles [{org_role: {id}, user: {id}}]. */
+	/** Sets the holders of roles of an entity (site, region, department) from its JSON: role_associations [{org_role: {id}, user: {id}}]. */
 	public void updateAdminEntity(String entity, Long entityId, JSONObject data)
 	{
-		JSONArray roles = data.optJSONArray("org_roles");
+		String[] table = HOLDERS.get(entity.toUpperCase());
+		JSONArray roles = data.optJSONArray("role_associations");
 		if (roles == null)
 		{
 			return;
@@ -127,11 +142,11 @@ public class RoleUtils
 		{
 			JSONObject role = roles.getJSONObject(i);
 			long orgRoleId = role.getJSONObject("org_role").getLong("id");
-			CoreDB.update("DELETE FROM OrgRoleAssociation WHERE ORGROLEID = ? AND ENTITYID = ?", orgRoleId, entityId);
+			CoreDB.update("DELETE FROM " + table[0] + " WHERE ORGROLEID = ? AND " + table[1] + " = ?", orgRoleId, entityId);
 			JSONObject user = role.optJSONObject("user");
 			if (user != null && user.has("id"))
 			{
-				CoreDB.update("INSERT INTO OrgRoleAssociation (ORGROLEID, ENTITYID, USERID) VALUES (?, ?, ?)", orgRoleId, entityId, user.getLong("id"));
+				CoreDB.update("INSERT INTO " + table[0] + " (ORGROLEID, " + table[1] + ", USERID) VALUES (?, ?, ?)", orgRoleId, entityId, user.getLong("id"));
 			}
 		}
 	}

@@ -346,6 +346,11 @@ public class AssetBCHandler extends DefaultEntityHandler{
 			rows = new JSONArray(Arrays.asList(result));
 		}
 		JSONObject responseObj = internalAPIRequest.result.er.getResultJSON(EntityOperation.GET).optJSONObject("list_info");
+		if(responseObj == null) {
+			// A refused internal list (e.g. the asset licence) has no list_info: its messages answer.
+			request.er.addMessages(internalAPIRequest.result.er.getMessages());
+			return;
+		}
 		// Row count and has_more_rows come from the internal response, not from the rows shown
 		// here. The first internal message is taken as the list status, so that call must return
 		// at least one message.

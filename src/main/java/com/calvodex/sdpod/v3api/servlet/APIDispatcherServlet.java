@@ -140,8 +140,9 @@ public class APIDispatcherServlet extends HttpServlet
 		{
 			data = new InputData((JSONArray) records, parsed.entity, ids, false);
 		}
-		else if (op == EntityOperation.ADD || op == EntityOperation.UPDATE)
+		else if (op == EntityOperation.ADD || op == EntityOperation.UPDATE || (op == EntityOperation.GET && input.optJSONObject(parsed.entity.getName()) != null))
 		{
+			// a get by the record's own values (e.g. a personalization's key) carries the record
 			data = new InputData(input, parsed.entity, parsed.entityId);
 			if (ids != null)
 			{

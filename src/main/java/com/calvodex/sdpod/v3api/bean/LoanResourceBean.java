@@ -22,7 +22,7 @@ public class LoanResourceBean extends EntityBeanObject
 
 	public JSONObject getLoan()
 	{
-		return optJSONObject("loan");
+		return optJSONObject("asset_loan");
 	}
 
 	public JSONObject getReturnedBy()

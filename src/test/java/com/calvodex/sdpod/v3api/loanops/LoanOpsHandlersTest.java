@@ -71,6 +71,11 @@ public class LoanOpsHandlersTest
 			.put("start_time", new JSONObject().put("value", 100000)).put("end_time", new JSONObject().put("value", 200000));
 		JSONObject added = call("loaned_asset", EntityOperation.ADD, null, null, new JSONObject().put("loaned_asset", record));
 		assertEquals(added.toString(), "success", status(added));
+		// The loan carries the custom id and the escalation flag under the names the loan mails and the extend read.
+		sql("UPDATE Loan SET LOANCUSTOMID = 4242 WHERE LOANID = ?", loan);
+		JSONObject read = call("asset_loan", EntityOperation.GET, loan, null, new JSONObject()).getJSONObject("asset_loan");
+		assertEquals(read.toString(), 4242L, read.getLong("custom_id"));
+		assertEquals(read.toString(), false, read.getBoolean("is_escalated"));
 		long loaned = sql("SELECT LOANRESOURCEID FROM LoanResources WHERE RESOURCEID = ? AND LOANID = ?", asset, loan);
 
 		JSONObject edited = call("loaned_asset", EntityOperation.UPDATE, loaned, null, new JSONObject().put("loaned_asset", new JSONObject().put("comments", "noted")));

@@ -9,12 +9,14 @@
  * uploaded file in a temporary file and puts the list of UploadedFileItem in the request
  * attribute MULTIPART_FORM_REQUEST. A file larger than the limit (init parameter
  * max-upload-size, bytes) or with an extension that the attachment settings (AttachmentConfig
- * BlackList_Or_WhiteList, FileExtensions) refuse is listed with its exception and no file.
+ * BlackList_Or_WhiteList, FileExtensions) refuse is listed with its exception and no file. When
+ * the request ends, a transaction that it left open on the thread is rolled back and released.
  */
 package com.adventnet.iam.security;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.internal.TransactionManagerImpl;
 import com.calvodex.mdh.MDHDB;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -103,6 +105,7 @@ public class SecurityFilter implements Filter
 					Files.deleteIfExists(item.getUploadedFile().toPath());
 				}
 			}
+			TransactionManagerImpl.getInstance().rollbackLeftOver();
 			MDHThreadLocal.remove();
 			AuthUtil.flushCredentials();
 			SecurityUtil.setCurrentRequest(null);

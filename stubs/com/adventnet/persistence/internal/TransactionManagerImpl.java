@@ -92,6 +92,30 @@ public class TransactionManagerImpl implements TransactionManager
 		tx.rollback();
 	}
 
+	/**
+	 * Rolls back and releases a transaction that a request or run left open on this thread, as an
+	 * application server does when a request ends; answers whether there was one.
+	 */
+	public boolean rollbackLeftOver()
+	{
+		JdbcTransaction tx = current.get();
+		if (tx == null)
+		{
+			return false;
+		}
+		current.remove();
+		LOGGER.warning("Rolling back the transaction left open on this thread");
+		try
+		{
+			tx.rollback();
+		}
+		catch (SystemException e)
+		{
+			LOGGER.log(Level.WARNING, "Rolling back the transaction left open failed", e);
+		}
+		return true;
+	}
+
 	public void setRollbackOnly() throws IllegalStateException, SystemException
 	{
 		active().setRollbackOnly();

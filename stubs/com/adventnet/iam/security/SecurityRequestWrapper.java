@@ -2,7 +2,8 @@
  * Stand-in for the maker's filtered request (com.adventnet.iam.security.SecurityRequestWrapper):
  * every request passing the SecurityFilter is wrapped in it; getFilteredStreamContent gives the
  * request body as text (read once, UTF-8 unless the request names its encoding); isUserInRole
- * answers from the roles of the user signed in on the request's session.
+ * answers from the roles of the user signed in on the request's session; getRequestDispatcher
+ * folds the empty segments of a path ("//jsp//AuthError.jsp" is "/jsp/AuthError.jsp").
  */
 package com.adventnet.iam.security;
 
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
@@ -24,6 +26,12 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 	public SecurityRequestWrapper(HttpServletRequest request)
 	{
 		super(request);
+	}
+
+	@Override
+	public RequestDispatcher getRequestDispatcher(String path)
+	{
+		return super.getRequestDispatcher(path == null ? null : path.replaceAll("/{2,}", "/"));
 	}
 
 	public synchronized String getFilteredStreamContent() throws IOException

@@ -44,7 +44,8 @@ public class AssetAdminPagesTest
 	public void remoteControlMethodIsSwitchedOffAndOn() throws Exception
 	{
 		Long webRemote = CoreDB.longValue("SELECT RDSID FROM RdsMethods WHERE NAME = 'Web Remote'");
-		assertTrue(get("/RCSettings.do").contains("id=\"forward\">viewRCSettings<"));
+		String view = get("/RCSettings.do");
+		assertTrue(view, view.contains("id=\"forward\">viewRCSettings<") && view.contains("NAME=&quot;Web Remote&quot;"));
 		JSONObject off = new JSONObject(get("/RCSettings.do?action=changeStatus&changeStatus=false&rdsId=" + webRemote));
 		assertEquals("SUCCESS", off.getString("STATUS"));
 		assertEquals(Boolean.FALSE, CoreDB.value("SELECT ISENABLED FROM RdsMethods WHERE RDSID = ?", webRemote));

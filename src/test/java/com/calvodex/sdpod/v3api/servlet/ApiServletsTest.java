@@ -1,8 +1,10 @@
 package com.calvodex.sdpod.v3api.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,5 +34,9 @@ public class ApiServletsTest
 		// the launcher wants the caller's key first
 		JSONObject remote = json(SDTestServer.request("GET", "/servlet/WebRemoteAPIServlet?woId=1&action=webremote", null, null));
 		assertEquals(3005, remote.getJSONObject("operation").getJSONObject("result").getInt("statuscode"));
+		// a valid key without the remote-control permission is shown the error page the code forwards to as "//jsp//AuthError.jsp"
+		CoreDB.update("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS) VALUES (1, 'remote-launcher-key', 'active')");
+		String[] page = SDTestServer.request("POST", "/servlet/WebRemoteAPIServlet", "TECHNICIAN_KEY=remote-launcher-key&wsId=1", "application/x-www-form-urlencoded");
+		assertTrue(page[1], page[1].contains("<h1>Not permitted</h1>"));
 	}
 }

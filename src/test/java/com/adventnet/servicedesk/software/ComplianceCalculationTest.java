@@ -222,11 +222,8 @@ public class ComplianceCalculationTest
 	}
 
 	@Test
-	public void licenceWithoutTypeOrUnknownRenewalIsRefused() throws Exception
+	public void renewalOfAnUnknownLicenceIsRefused() throws Exception
 	{
-		SoftwareLicenseForm noType = licenceForm(software("Managed"), 1L, "X");
-		noType.setLicenseType(null);
-		assertEquals(Integer.valueOf(1019), factory("addSoftwareLicense", noType).statusCode);
 		SoftwareLicenseForm unknown = licenceForm(software("Managed"), 1L, "Y");
 		unknown.setLicenseID(-5L);
 		assertEquals(Integer.valueOf(1026), factory("renewLicense", unknown).statusCode);

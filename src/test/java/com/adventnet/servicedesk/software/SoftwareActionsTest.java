@@ -130,8 +130,9 @@ public class SoftwareActionsTest
 	}
 
 	/**
-	 * A guest may not add a licence nor import licences; an administrator's new software goes through
-	 * the v3 API, which refuses it while the licence counts as expired, and the page says so.
+	 * A guest may not add a licence nor import licences; an administrator's new software, sent
+	 * without a suite rule, goes through the v3 API, which refuses it while the licence counts as
+	 * expired, and the page says so.
 	 */
 	@Test
 	public void permissionAndLicenceChecksRefuseChanges() throws Exception
@@ -144,7 +145,7 @@ public class SoftwareActionsTest
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareLicenses WHERE LICENSEKEY = 'GUEST-1'"));
 
 		SDTestServer.signIn("administrator");
-		page = post("/SoftwareAdd.do", "swAdd=Add&softwareName=Refused+tool&suiteRuleId=0&type=" + CoreDB.longValue("SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'"));
+		page = post("/SoftwareAdd.do", "swAdd=Add&softwareName=Refused+tool&type=" + CoreDB.longValue("SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'"));
 		assertTrue(page, page.contains("id=\"forward\">show_software_list<"));
 		assertTrue(page, page.contains("id=\"attr-failureMessages\">[" + java.util.ResourceBundle.getBundle("ApplicationResources").getString("sdp.api.retiredportal") + "]<"));
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWARENAME = 'Refused tool'"));

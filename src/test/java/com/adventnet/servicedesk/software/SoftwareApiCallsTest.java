@@ -11,8 +11,13 @@ import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.SoftwareAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,7 +25,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -134,6 +141,78 @@ public class SoftwareApiCallsTest
 				assertEquals(new SDPAPIException("sdp.api.retiredportal", 4002).getMessage(), e.getMessage());
 			}
 		}
+	}
+
+	/**
+	 * The software add page sends a software, or a suite with its components and scan rule; adding
+	 * components to a suite and removing them send the whole new list. Behind the licence check.
+	 */
+	@Test
+	public void softwareAndSuiteAddedAndTheSuitesComponentsReplaced() throws Exception
+	{
+		long word = software();
+		long excel = software();
+		long access = software();
+		String type = value("SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'");
+		JSONObject plain = new JSONObject().put("name", "Api added tool").put("product_version", "2.1").put("type", new JSONObject().put("id", type))
+			.put("category", new JSONObject().put("id", value("INSERT INTO SoftwareCategory (SOFTWARECATEGORY) VALUES (?) RETURNING SOFTWARECATEGORYID", "Api calls category " + ++names))).put("manufacturer", new JSONObject().put("id", 1L)).put("description", "from the add page");
+		long sw = behindTheCheck("software", EntityOperation.ADD, null, null, plain);
+		assertEquals("Api added tool 2.1 from the add page", value("SELECT SOFTWARENAME || ' ' || PRODUCTVERSION || ' ' || DESCRIPTION FROM SoftwareList WHERE SOFTWAREID = ? AND SOFTWARETYPEID = ?", sw, Long.parseLong(type)));
+
+		JSONObject suiteInput = new JSONObject(plain.put("name", "Api added suite").toString()).put("rule_value", 2L)
+			.put("suite_components", new JSONArray().put(new JSONObject().put("id", word)).put(new JSONObject().put("id", excel)));
+		long suite = behindTheCheck("software_suite", EntityOperation.ADD, null, null, suiteInput);
+		assertEquals("Api added suite", value("SELECT SOFTWARENAME FROM SoftwareList WHERE SOFTWAREID = ?", suite));
+		assertEquals(word + "," + excel, components(suite));
+		assertEquals("2", value("SELECT RULEVALUE FROM SuiteScanRule WHERE SOFTWAREID = ?", suite));
+
+		behindTheCheck("software_suite", EntityOperation.UPDATE, suite, null, new JSONObject().put("suite_components", new JSONArray().put(new JSONObject().put("id", excel)).put(new JSONObject().put("id", access)).put(new JSONObject().put("id", access))));
+		assertEquals(excel + "," + access, components(suite));
+		behindTheCheck("software_suite", EntityOperation.UPDATE, sw, null, new JSONObject().put("rule_value", 1L).put("suite_components", new JSONArray().put(new JSONObject().put("id", word))));
+		assertEquals("1 " + word, value("SELECT r.RULEVALUE || ' ' || s.SOFTWAREID FROM SuiteScanRule r JOIN SuiteSoftwares s ON s.SUITESOFTWAREID = r.SOFTWAREID WHERE r.SOFTWAREID = ?", sw));
+	}
+
+	/** The manufacturer, category and type pages change several software at once through one bulk update each. Behind the licence check. */
+	@Test
+	public void bulkChangesOfManufacturerCategoryAndType() throws Exception
+	{
+		long first = software();
+		long second = software();
+		Long[] both = { first, second };
+		String maker = value("INSERT INTO SoftwareManufacturer (NAME) VALUES (?) RETURNING SWMANUFACTURERID", "Api calls maker " + ++names);
+		String category = value("INSERT INTO SoftwareCategory (SOFTWARECATEGORY) VALUES (?) RETURNING SOFTWARECATEGORYID", "Api calls category " + ++names);
+		String type = value("SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE <> 'Managed' ORDER BY 1 LIMIT 1");
+		behindTheCheck("software", EntityOperation.UPDATE, null, both, new JSONObject().put("manufacturer", new JSONObject().put("id", Long.parseLong(maker))));
+		behindTheCheck("software", EntityOperation.UPDATE, null, both, new JSONObject().put("category", new JSONObject().put("id", Long.parseLong(category))));
+		behindTheCheck("software", EntityOperation.UPDATE, null, both, new JSONObject().put("type", new JSONObject().put("id", Long.parseLong(type))));
+		assertEquals("2", value("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWAREID IN (?, ?) AND SWMANUFACTURERID = ? AND SOFTWARECATEGORYID = ? AND SOFTWARETYPEID = ?",
+			first, second, Long.parseLong(maker), Long.parseLong(category), Long.parseLong(type)));
+	}
+
+	/**
+	 * The request that SDPAPIUtil's in-process call builds (one record, or the same input for each
+	 * of ids), served by the entity's handler as the pipeline joins it, past the pre-checks where
+	 * the licence refuses. Answers the id of the record of a call on one record.
+	 */
+	private static Long behindTheCheck(String entityName, EntityOperation op, Long id, Long[] ids, JSONObject input) throws Exception
+	{
+		Entity entity = Entity.getByName(entityName);
+		InputData data = new InputData(input, entity, id);
+		if (ids != null)
+		{
+			data.setEntityIDs(ids);
+		}
+		APIRequest request = APIRequest.getInstance(data, null, true, op, false, 1L);
+		request.entityId = id;
+		entity.getHandlerInstance().handleAPICall(request);
+		assertTrue(request.result.getResultJSON(op).toString(), SDPAPIUtil.isAPICallSuccessfull(request));
+		Object record = request.result.er.getData();
+		return record instanceof JSONObject ? ((JSONObject) record).getLong("id") : null;
+	}
+
+	private static String components(long suite) throws SQLException
+	{
+		return value("SELECT string_agg(SOFTWAREID::text, ',' ORDER BY SOFTWAREID) FROM SuiteSoftwares WHERE SUITESOFTWAREID = ?", suite);
 	}
 
 	private static long software() throws SQLException

@@ -231,12 +231,15 @@ public class SoftwarePagesTest
 		}
 	}
 
-	/** A licence added from the licence page, found by its key, opened for editing and deleted. */
+	/** A licence without a type is refused back to the form; one added from the licence page, found by its key, opened for editing and deleted. */
 	@Test
 	public void licenceAddedFromThePageThenEditedAndDeleted() throws Exception
 	{
 		Long sw = software("Page licensed tool");
 		SDTestServer.signIn("administrator");
+		String refused = post("/SoftwareLicense.do", "operation=add&licenseCategory=standard&componentID=" + sw + "&licenseType=&licenseOption=" + licenseOption + "&licenseKey=PAGE-ADD-0");
+		assertTrue(refused, refused.contains("id=\"forward\">newForm<") && refused.contains("id=\"attr-failureMessages\">[" + RB.getString("sdp.asset.software.license.adderror") + "]<"));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareLicenses WHERE LICENSEKEY = 'PAGE-ADD-0'"));
 		post("/SoftwareLicense.do", "operation=add&licenseCategory=standard&componentID=" + sw + "&licenseType=" + licenseType + "&licenseOption=" + licenseOption
 			+ "&installationCount=2&licenseKey=PAGE-ADD-1");
 		Long licence = CoreDB.longValue("SELECT RESOURCEID FROM SoftwareLicenses WHERE LICENSEKEY = 'PAGE-ADD-1'");

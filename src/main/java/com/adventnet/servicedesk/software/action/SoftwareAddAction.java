@@ -198,7 +198,7 @@ public class SoftwareAddAction {
                 suiteComponents.add(suiteComponentObject);
             }
             softwareObject.put("suite_components", new JSONArray(suiteComponents));
-            // rule_value is sent only for suites and only when a rule was chosen.
+            // rule_value is sent only for suites; it is 0 when no rule was chosen.
             if(form.getSuiteRuleId()!=null) {
                 softwareObject.put("rule_value", form.getSuiteRuleId());
             }

@@ -49,31 +49,24 @@ public class SoftwareLicenseFactory implements BusinessObject
 	 * the rest of the form through SoftwareUtil.updateLicenseDetails (dates, cost, vendor,
 	 * allocation, downgrades) and answers the new licence's id.
 	 */
-	public DataTransferObject addSoftwareLicense(SoftwareLicenseForm f)
+	public DataTransferObject addSoftwareLicense(SoftwareLicenseForm f) throws Exception
 	{
 		SoftwareDataTransferObject result = new SoftwareDataTransferObject();
-		try
+		Long licenseId = addLicenseRows(f.getComponentID(), f, f.getLicenseKey(), false, false);
+		f.setLicenseID(licenseId);
+		new SoftwareUtil().updateLicenseDetails(f, new SoftwareLicenseRepository().getLicenseDetails(licenseId), false);
+		markForCompliance(f.getComponentID());
+		if (f.getDowngradeSoftwares() != null)
 		{
-			Long licenseId = addLicenseRows(f.getComponentID(), f, f.getLicenseKey(), false, false);
-			f.setLicenseID(licenseId);
-			new SoftwareUtil().updateLicenseDetails(f, new SoftwareLicenseRepository().getLicenseDetails(licenseId), false);
-			markForCompliance(f.getComponentID());
-			if (f.getDowngradeSoftwares() != null)
+			for (Object key : f.getDowngradeSoftwares().keySet())
 			{
-				for (Object key : f.getDowngradeSoftwares().keySet())
+				if (key instanceof Long)
 				{
-					if (key instanceof Long)
-					{
-						markForCompliance((Long) key);
-					}
+					markForCompliance((Long) key);
 				}
 			}
-			return success(result, licenseId);
 		}
-		catch (Exception e)
-		{
-			return failure(result, SoftwareConstants.UNABLE_TO_ADD_LICENSE, e);
-		}
+		return success(result, licenseId);
 	}
 
 	/**
@@ -81,40 +74,33 @@ public class SoftwareLicenseFactory implements BusinessObject
 	 * licensedSoftware. The licence it upgrades (alreadyPurchasedLicense), if given, is released
 	 * and disposed, so that it no longer counts for the older software.
 	 */
-	public DataTransferObject addOtherSoftwareLicense(SoftwareLicenseForm f)
+	public DataTransferObject addOtherSoftwareLicense(SoftwareLicenseForm f) throws Exception
 	{
 		SoftwareDataTransferObject result = new SoftwareDataTransferObject();
-		try
+		if (f.getLicensedSoftware() == null)
 		{
-			if (f.getLicensedSoftware() == null)
-			{
-				throw new IllegalArgumentException("An upgrade licence needs the software it upgrades");
-			}
-			Long licenseId = addLicenseRows(f.getComponentID(), f, f.getLicenseKey(), true, false);
-			Long baseLicenseId = f.getAlreadyPurchasedLicense();
-			DataObject upgrade = DataAccessUtil.getInstance().constructDataObject();
-			Row row = new Row("UpgradeLicenses");
-			row.set("BASELICENSEID", baseLicenseId);
-			row.set("UPGRADEDLICENSEID", licenseId);
-			row.set("UPGRADEDFROM", f.getLicensedSoftware());
-			row.set("UPGRADEDTO", f.getComponentID());
-			upgrade.addRow(row);
-			DataAccessUtil.getInstance().add(upgrade);
-			if (baseLicenseId != null)
-			{
-				deAllocateLicenses(baseLicenseId);
-				setStatus(baseLicenseId, "Disposed");
-			}
-			f.setLicenseID(licenseId);
-			new SoftwareUtil().updateLicenseDetails(f, new SoftwareLicenseRepository().getLicenseDetails(licenseId), false);
-			markForCompliance(f.getComponentID());
-			markForCompliance(f.getLicensedSoftware());
-			return success(result, licenseId);
+			throw new IllegalArgumentException("An upgrade licence needs the software it upgrades");
 		}
-		catch (Exception e)
+		Long licenseId = addLicenseRows(f.getComponentID(), f, f.getLicenseKey(), true, false);
+		Long baseLicenseId = f.getAlreadyPurchasedLicense();
+		DataObject upgrade = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("UpgradeLicenses");
+		row.set("BASELICENSEID", baseLicenseId);
+		row.set("UPGRADEDLICENSEID", licenseId);
+		row.set("UPGRADEDFROM", f.getLicensedSoftware());
+		row.set("UPGRADEDTO", f.getComponentID());
+		upgrade.addRow(row);
+		DataAccessUtil.getInstance().add(upgrade);
+		if (baseLicenseId != null)
 		{
-			return failure(result, SoftwareConstants.UNABLE_TO_ADD_LICENSE, e);
+			deAllocateLicenses(baseLicenseId);
+			setStatus(baseLicenseId, "Disposed");
 		}
+		f.setLicenseID(licenseId);
+		new SoftwareUtil().updateLicenseDetails(f, new SoftwareLicenseRepository().getLicenseDetails(licenseId), false);
+		markForCompliance(f.getComponentID());
+		markForCompliance(f.getLicensedSoftware());
+		return success(result, licenseId);
 	}
 
 	/**

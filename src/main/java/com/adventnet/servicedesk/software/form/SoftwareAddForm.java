@@ -17,7 +17,8 @@ public class SoftwareAddForm extends ActionForm
 	private String desc;
 	private Double cost;
 	private Long[] suitesoftwares;
-	private Long suiteRuleId;
+	/** 0 when no suite rule is chosen (sent empty or not at all). */
+	private Long suiteRuleId = 0L;
 	private Long[] workstationIds;
 	private String swAdd;
 	private String cancel;
@@ -109,7 +110,7 @@ public class SoftwareAddForm extends ActionForm
 
 	public void setSuiteRuleId(Long suiteRuleId)
 	{
-		this.suiteRuleId = suiteRuleId;
+		this.suiteRuleId = suiteRuleId == null ? 0L : suiteRuleId;
 	}
 
 	public Long[] getWorkstationIds()

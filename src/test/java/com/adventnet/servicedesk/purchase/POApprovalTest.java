@@ -1,12 +1,17 @@
 package com.adventnet.servicedesk.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.adventnet.servicedesk.purchase.action.POApprovalAction;
 import com.adventnet.servicedesk.purchase.util.POUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+
+import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +46,36 @@ public class POApprovalTest
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].contains("You are trying to access the restricted helpdesk"));
 		assertEquals("Pending Approval", POUtil.getInstance().getPurchaseOrderStatus(ids[0]));
+	}
+
+	/**
+	 * Behind the licence check, the servlet's own key check: a link's key opens only its own
+	 * approval and names its approver, whose level the approval takes; the order counts as partly
+	 * received once one of its items has a lot; the owner may not approve unless the settings let
+	 * him.
+	 */
+	@Test
+	public void linkKeyOpensOnlyItsOwnApproval() throws Exception
+	{
+		Long[] ids = orderWithTwoApprovers("key");
+		POApprovalAction servlet = new POApprovalAction();
+		assertTrue((Boolean) servletMethod("isKeyForApproval", String.class, Long.class).invoke(servlet, "key-k1", ids[1]));
+		assertFalse((Boolean) servletMethod("isKeyForApproval", String.class, Long.class).invoke(servlet, "key-k1", ids[2]));
+		assertEquals(102L, servletMethod("getUserFromKey", String.class).invoke(servlet, "key-k2"));
+		Method data = servletMethod("getPOApprovalData", Long.class, Long.class);
+		Map<?, ?> approval = (Map<?, ?>) data.invoke(servlet, ids[0], ids[2]);
+		assertEquals("102 1 null false", approval.get("approverId") + " " + approval.get("approvalLevel") + " " + approval.get("oboApprId") + " " + approval.get("partiallyReceived"));
+		CoreDB.update("INSERT INTO PurchaseLot (PURCHASEORDERITEMID) SELECT PURCHASEORDERITEMID FROM PurchaseOrderItem WHERE PURCHASEORDERID = ?", ids[0]);
+		assertEquals("true", ((Map<?, ?>) data.invoke(servlet, ids[0], ids[2])).get("partiallyReceived"));
+		assertTrue(POUtil.getInstance().canApprovePO(String.valueOf(ids[0]), 102L));
+		assertFalse(POUtil.getInstance().canApprovePO(String.valueOf(ids[0]), 1L));
+	}
+
+	private static Method servletMethod(String name, Class<?>... types) throws Exception
+	{
+		Method m = POApprovalAction.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m;
 	}
 
 	/** An order is approved once all approvers of its level approve; one rejection rejects it; an acted-on approval is an old link. */

@@ -47,7 +47,8 @@ public class SoftwareLicenseFactory implements BusinessObject
 	/**
 	 * Adds a standard licence of the form's software (componentID holds the software id), applies
 	 * the rest of the form through SoftwareUtil.updateLicenseDetails (dates, cost, vendor,
-	 * allocation, downgrades) and answers the new licence's id.
+	 * allocation, downgrades) and answers the new licence's id. A licence that cannot be added (no
+	 * software or licence type) is refused with an exception, which the callers report.
 	 */
 	public DataTransferObject addSoftwareLicense(SoftwareLicenseForm f) throws Exception
 	{

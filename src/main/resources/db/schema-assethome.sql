@@ -1,6 +1,8 @@
 -- Asset home and its neighbours: the remote-control methods of the remote-control settings.
 CREATE TABLE IF NOT EXISTS RdsMethods (RDSID BIGSERIAL PRIMARY KEY, NAME VARCHAR(100) NOT NULL UNIQUE, DISPLAYNAME VARCHAR(250),
   ISJREPLUGINREQUIRED BOOLEAN DEFAULT FALSE, ISENABLED BOOLEAN DEFAULT TRUE);
+-- Settings of the web remote gateway, one row a PARAMETER (WebRemoteUtil, WebRemoteSettingsAction).
+CREATE TABLE IF NOT EXISTS GatewayConf (PARAMETER VARCHAR(100) PRIMARY KEY, PARAMVALUE VARCHAR(250));
 -- Processors of the scanned computers, as the asset home's processor widget reads them.
 CREATE TABLE IF NOT EXISTS ProcessorInfo (WORKSTATIONID BIGINT NOT NULL);
 ALTER TABLE ProcessorInfo ADD COLUMN IF NOT EXISTS CPUNAME VARCHAR(250);

@@ -135,4 +135,17 @@ public class AssetActionsTest
 		}
 		assertEquals("<status>false</status>", SDTestServer.request("GET", "/WebRemoteSettings.do?action=portcheck&serverPortCheck=70000", null, null)[1].trim());
 	}
+
+	/** The web remote settings are saved over the seeded gateway rows; a port out of range saves nothing. */
+	@Test
+	public void webRemoteSettingsAreSaved() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		String[] r = post("/WebRemoteSettings.do", "action=Submit&serverPort=8090&sessionRecording=off&webRDP=on&rdpDefaultPort=3390&cleanUpDays=45");
+		assertTrue(r[1], r[1].contains("attr-operation_success"));
+		assertEquals(java.util.Arrays.asList("3390", "8090", "0", "true"), CoreDB.column("SELECT PARAMVALUE FROM GatewayConf WHERE PARAMETER IN ('serverPort', 'sessionRecording', 'webRDP', 'rdpDefaultPort') ORDER BY PARAMETER"));
+		assertEquals("45", CoreDB.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'WEBREMOTE' AND PARAMETER = 'CLEANUP'"));
+		assertTrue(post("/WebRemoteSettings.do", "action=Submit&serverPort=70000&cleanUpDays=45")[1].contains("attr-operation_failed"));
+		assertEquals("8090", CoreDB.value("SELECT PARAMVALUE FROM GatewayConf WHERE PARAMETER = 'serverPort'"));
+	}
 }

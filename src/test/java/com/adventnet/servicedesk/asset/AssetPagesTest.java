@@ -103,7 +103,8 @@ public class AssetPagesTest
 	{
 		Long ws = workstation("detail-ws");
 		assertTrue(forward(get("/ViewWSDetails.do?wsId=" + ws), "wsDetails"));
-		assertTrue(forward(get("/ViewWSDetails.do?wsId=" + ws + "&wsMode=printWS"), "printWS"));
+		String print = get("/ViewWSDetails.do?wsId=" + ws + "&wsMode=printWS");
+		assertTrue(print, forward(print, "printWS") && print.contains("id=\"attr-webremote_cleanup_days\">") && print.contains("id=\"attr-State_history\">") && print.contains("id=\"attr-Resource_costs_hashmap\">"));
 		assertTrue(forward(get("/ViewWSDetails.do?wsId=-5"), "workstationListView"));
 	}
 

@@ -45,11 +45,14 @@ public class SetupPagesTest
 	}
 
 	@Test
-	public void scanSettingsPageShowsTheStoredSettings() throws Exception
+	public void scanSettingsPageShowsAndSavesTheSettings() throws Exception
 	{
 		String p = page("GET", "/AESettings.do", null);
 		assertForward("showSettingsPage", p);
 		assertTrue(p, p.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isScanLinuxSW=true.*"));
+		String saved = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=true&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
+		assertTrue(saved, saved.contains("id=\"attr-StatusMessage\">Success") && saved.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isPingDisabled=true.*"));
+		page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
 	}
 
 	/** The AD settings page, and the AD import, which is refused until a predefined password of 8 or more characters is set. */

@@ -2,7 +2,8 @@
  * Stand-in for the maker's flexible list view (com.calvodex.flexilistview.util.FlexiPreprocess):
  * the pre-processor of a flexible list view. The list-view servlet initializes it with the request
  * and view, lets getModifiedSQL change the view's query, runs it and renders each cell with
- * renderCellValue; an export takes its SQL from getExportSQLString.
+ * renderCellValue; an export takes its SQL from getExportSQLString, and the filter data of a
+ * column (the values a list filter offers) its query from updateFetchDataSQL.
  */
 package com.calvodex.flexilistview.util;
 
@@ -41,6 +42,15 @@ public class FlexiPreprocess
 	public SelectQuery getModifiedSQL(SelectQuery query) throws Exception
 	{
 		return query;
+	}
+
+	/**
+	 * The query of the filter data that a column of the view offers: tableName names the data asked
+	 * for and columnName its column; by default the given query (that column of that table).
+	 */
+	public SelectQuery updateFetchDataSQL(Long viewId, String tableName, String columnName, SelectQuery sql) throws Exception
+	{
+		return sql;
 	}
 
 	/** The HTML of a cell: by default the value's text, HTML-escaped; "" for null. */

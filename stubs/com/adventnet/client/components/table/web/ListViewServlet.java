@@ -4,7 +4,8 @@
  * controller (TableRetrieverAction) whose SelectQuery is run and whose columns go through their
  * transformers (DefaultTransformer), or a pre-processor (FlexiPreprocess) that changes the view's
  * own query and renders its cells. Request parameters fromIndex and toIndex (1-based) choose the
- * rows shown; export=csv gives a pre-processor view's export instead.
+ * rows shown; export=csv gives a pre-processor view's export instead, and fetchData=<data>
+ * (with column=<column>) the filter data that the pre-processor gives for a column of the view.
  */
 package com.adventnet.client.components.table.web;
 
@@ -21,6 +22,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.calvodex.flexilistview.util.FlexColumn;
 import com.calvodex.flexilistview.util.FlexiPreprocess;
@@ -213,6 +216,10 @@ public class ListViewServlet extends HttpServlet
 		HttpServletRequest request = viewCtx.getRequest();
 		FlexiPreprocess pre = (FlexiPreprocess) newInstance(model.getPreProcessorClassName());
 		pre.initialize(request, model.getViewName());
+		if (request.getParameter("fetchData") != null)
+		{
+			return renderFetchData(pre, model.getViewName(), request.getParameter("fetchData"), request.getParameter("column"));
+		}
 		String pk = (String) model.getViewConfiguration().getFirstValue("ServiceDeskTableView", "COLUMNALIAS");
 		ArrayList<FlexColumn> columns = new ArrayList<FlexColumn>();
 		List<FlexColumn> shown = new ArrayList<FlexColumn>();
@@ -255,6 +262,38 @@ public class ListViewServlet extends HttpServlet
 				{
 					Object value = "custom".equals(c.type) ? null : ds.getValue(c.alias);
 					sb.append("<td>").append(pre.renderCellValue(c, model.getViewName(), userId, value, ds)).append("</td>");
+				}
+				sb.append("</tr>\n");
+			}
+		}
+		return sb.append("</tbody></table>\n</body></html>\n");
+	}
+
+	/** The rows of the filter data of a column, one table column per selected column. */
+	private static StringBuilder renderFetchData(FlexiPreprocess pre, String viewName, String data, String column) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable(data));
+		if (column != null)
+		{
+			query.addSelectColumn(Column.getColumn(data, column));
+		}
+		query = pre.updateFetchDataSQL(null, data, column, query);
+		StringBuilder sb = startPage(viewName + " " + data, data);
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); DataSet ds = RelationalAPI.getInstance().executeQuery(query, conn))
+		{
+			int n = ds.getColumnCount();
+			for (int i = 1; i <= n; i++)
+			{
+				sb.append("<th>").append(TableUtil.escapeHTML(ds.getColumnName(i))).append("</th>");
+			}
+			sb.append("</tr></thead>\n<tbody>\n");
+			while (ds.next())
+			{
+				sb.append("<tr>");
+				for (int i = 1; i <= n; i++)
+				{
+					Object value = ds.getValue(i);
+					sb.append("<td>").append(value == null ? "" : TableUtil.escapeHTML(String.valueOf(value))).append("</td>");
 				}
 				sb.append("</tr>\n");
 			}

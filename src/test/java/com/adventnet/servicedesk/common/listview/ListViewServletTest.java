@@ -105,6 +105,19 @@ public class ListViewServletTest
 		assertTrue(csv[1], csv[1].startsWith("\"Workstation\",\"State\",\"Site\"\r\n") && csv[1].contains("\"ws-<listview>\",\"In Use\","));
 	}
 
+	/** The workstation list's filters ask its pre-processor for their data: the sites and the vendors, each with its id. */
+	@Test
+	public void workstationViewFiltersGetTheirDataFromThePreProcessor() throws Exception
+	{
+		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (990003, 'Filter Site') ON CONFLICT DO NOTHING",
+				"INSERT INTO SiteDefinition (SITEID) VALUES (990003) ON CONFLICT DO NOTHING",
+				"INSERT INTO VendorDefinition (VENDORID, NAME) VALUES (990003, 'Filter Vendor') ON CONFLICT DO NOTHING");
+		String sites = get("/listview/assetWorkstationList?fetchData=siteDetails&column=SITEID");
+		assertTrue(sites, sites.contains("<th>NAME</th><th>ORG_ID</th>") && sites.contains("<tr><td>Filter Site</td><td>990003</td></tr>"));
+		String vendors = get("/listview/assetWorkstationList?fetchData=vendorDetails&column=VENDORID");
+		assertTrue(vendors, vendors.contains("<tr><td>Filter Vendor</td><td>990003</td></tr>") && !vendors.contains("Filter Site"));
+	}
+
 	@Test
 	public void softwareViewRendersCheckBoxesAndDetailLinks() throws Exception
 	{

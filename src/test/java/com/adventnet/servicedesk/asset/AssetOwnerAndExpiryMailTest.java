@@ -76,17 +76,14 @@ public class AssetOwnerAndExpiryMailTest
 	}
 
 	/**
-	 * The expiry task finds the asset that expires within the seeded 7 days and stops at the asset
-	 * licence check when it reads it, so no notice goes; behind the check the product type's list,
-	 * asked as the task asks it, gives the expiry and warranty dates it reads.
+	 * The expiry task walks the shipped asset modules, finds the printer that expires within the
+	 * seeded 7 days and stops at the asset licence check when it reads it, so no notice goes;
+	 * behind the check the printers' list, asked as the task asks it, gives the dates it reads.
 	 */
 	@Test
 	public void expiryTaskReadsExpiringAssetsUpToTheLicenceCheck() throws Exception
 	{
-		CoreDB.update("INSERT INTO EntityCategories (NAME) VALUES ('asset') ON CONFLICT DO NOTHING");
-		CoreDB.update("INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT 'lo_printer', 'lo_printers', 'LO Printer', CATEGORY_ID FROM EntityCategories"
-				+ " WHERE NAME = 'asset' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'lo_printer')");
-		Long module = CoreDB.longValue("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'lo_printer'");
+		Long module = CoreDB.longValue("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'asset_printer'");
 		long expiry = System.currentTimeMillis() + 3 * 24 * 3600 * 1000L;
 		Long asset = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, ENTITY_ID, EXPIRYDATE, WARRANTYEXPIRY, RESOURCESTATEID) SELECT 'expiring-printer', ?, ?, ?, MIN(RESOURCESTATEID) FROM ResourceState WHERE DISPLAYSTATE = 'In Use' RETURNING RESOURCEID",
 				module, expiry, expiry + 1);
@@ -98,12 +95,12 @@ public class AssetOwnerAndExpiryMailTest
 		assertEquals(0, smtp.getReceivedMessages().length - mailsBefore);
 		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AssetNotificationsStatus WHERE RESOURCEID = ? AND NOT ASSETEXPIRYNOTIFICATIONSTATUS", asset));
 
-		Entity printer = Entity.getByName("lo_printer");
+		Entity printer = Entity.getByName("asset_printer");
 		JSONObject listInfo = new JSONObject().put("row_count", 1).put("fields_required", new JSONArray().put("name").put("expiry_date").put("warranty_expiry"))
 				.put("search_criteria", new JSONObject().put("field", "id").put("condition", "in").put("values", new JSONArray().put(asset)));
 		APIRequest request = APIRequest.getInstance(new InputData(printer, listInfo), null, true, EntityOperation.GET, false, 1L);
 		printer.getHandlerInstance().handleAPICall(request);
-		JSONObject listed = request.er.getResultJSON(EntityOperation.GET).getJSONArray("lo_printers").getJSONObject(0);
+		JSONObject listed = request.er.getResultJSON(EntityOperation.GET).getJSONArray("asset_printers").getJSONObject(0);
 		assertEquals(expiry, listed.getJSONObject("expiry_date").getLong("value"));
 		assertEquals(expiry + 1, listed.getJSONObject("warranty_expiry").getLong("value"));
 	}

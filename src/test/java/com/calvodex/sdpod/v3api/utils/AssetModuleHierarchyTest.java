@@ -30,12 +30,9 @@ public class AssetModuleHierarchyTest
 	{
 		SDTestServer.start();
 		String tag = "h" + System.nanoTime();
-		Long asset = module(tag + "_asset", null, true);
+		// The shipped asset_computer, below the shipped asset_asset.
 		Long computer = CoreDB.longValue("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'asset_computer'");
-		if (computer == null)
-		{
-			computer = module("asset_computer", asset, true);
-		}
+		Long asset = CoreDB.longValue("SELECT PARENT_ID FROM EntityDefinition WHERE ENTITY_ID = ?", computer);
 		Long workstation = module(tag + "_workstation", computer, true);
 		Long myDesk = module(tag + "_mydesk", workstation, false);
 		Long printer = module(tag + "_printer", asset, true);

@@ -50,7 +50,7 @@ public class PurchaseOrderActionTest
 		assertEquals("Payment Done", CoreDB.value("SELECT s.STATUSNAME FROM PurchaseOrder p JOIN POStatus s ON s.STATUSID = p.STATUSID WHERE p.PURCHASEORDERID = ?", Long.valueOf(po)));
 	}
 
-	/** An order without a name is refused and not stored; an unknown order id shows the not-found page. */
+	/** An order without a name or with an unknown requester is refused and not stored; an unknown order id shows the not-found page. */
 	@Test
 	public void missingNameIsRefusedAndUnknownOrderIsNotFound() throws Exception
 	{
@@ -58,6 +58,7 @@ public class PurchaseOrderActionTest
 		String r = post("module=add_new_po&reqName=administrator&vendorID=1&itemName=Pen");
 		assertTrue(r, r.contains("<status>501</status>"));
 		assertEquals(before, CoreDB.longValue("SELECT COUNT(*) FROM PurchaseOrder"));
+		assertTrue(post("module=add_new_po&poName=Pens&reqName=no-such-requester&vendorID=1&itemName=Pen").contains("<status>500</status><error>The requester does not exist.</error>"));
 		r = SDTestServer.request("GET", "/PurchaseOrder.do?module=view&poID=-9", null, null)[1];
 		assertTrue(r, r.contains("id=\"forward\">nopurchaseorderfound<"));
 	}

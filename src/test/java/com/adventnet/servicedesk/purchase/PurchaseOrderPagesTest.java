@@ -62,7 +62,7 @@ public class PurchaseOrderPagesTest
 			String[] r = SDTestServer.request("POST", "/PONotify.do", "notifyModule=PurchaseOrder&notifyTo=Ordered&enableNotify=true&submit=Send&id=" + po
 				+ "&to=vendor@example.com&subject=Order&desc=Please+deliver&module=PurchaseOrder", "application/x-www-form-urlencoded");
 			assertEquals(r[1], "200", r[0]);
-			assertTrue(r[1], r[1].contains("id=\"attr-postatuschange\">success<") && !r[1].contains("id=\"attr-status\">failed<"));
+			assertTrue(r[1], r[1].contains("id=\"attr-postatuschange\">success<") && r[1].contains("id=\"attr-StatusMessage\">The mail has been sent.<") && !r[1].contains("id=\"attr-status\">failed<"));
 			String mail = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
 			assertTrue(mail, mail.contains("Please deliver") && mail.contains("notified order") && mail.contains("<td>Toner</td><td>4</td><td>30.00</td>"));
 		}

@@ -54,12 +54,12 @@ public class ListViewsTest
 		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('LV Vendor') RETURNING VENDORID");
 		CoreDB.update("INSERT INTO ComponentVendor (COMPONENTID, VENDORID, COMPONENTPRICE, WARRANTYPERIODYRS, WARRANTYPERIODMTHS) VALUES (1, ?, 12.5, 2, NULL)", vendor);
 		page = get("/listview/ProductVendorListView");
-		assertTrue(page, page.contains("<tr><td>LV Vendor</td><td>12.50 ($)</td><td>2 Warranty years, - Warranty months</td></tr>"));
+		assertTrue(page, page.contains("<tr><td>LV Vendor</td><td>12.50 ($)</td><td>2 years, - months</td></tr>"));
 
 		// -1 is no limit.
 		CoreDB.update("INSERT INTO VMInfo (WORKSTATIONID, CPURESERVATION, CPULIMIT, MEMORYRESERVATION, MEMORYLIMIT) VALUES (1, 171, -1, 2171, -1)");
 		page = get("/listview/VMListView");
-		assertTrue(page, page.contains("<tr><td>171</td><td>Register umlimited</td><td>2171</td><td>Register umlimited</td></tr>"));
+		assertTrue(page, page.contains("<tr><td>171</td><td>Unlimited</td><td>2171</td><td>Unlimited</td></tr>"));
 	}
 
 	@Test
@@ -138,6 +138,7 @@ public class ListViewsTest
 		CoreDB.update("INSERT INTO ContractRenewal (OLDCONTRACTID, NEWCONTRACTID) VALUES (?, ?)", old, renewal);
 		String page = get("/listview/ContractListView");
 		assertTrue(page, page.contains("contractID=" + old + "\">LV old contract</a>") && page.contains("contractID=" + renewal + "\">LV renewal</a>"));
+		assertTrue(page, page.matches("(?s).*LV old contract</a></td>(<td>[^<]*</td>){4}<td>Expired</td>.*LV renewal</a></td>(<td>[^<]*</td>){4}<td>Active</td>.*"));
 		page = get("/listview/ContractListView?viewName=Open_Contract");
 		assertTrue(page, page.contains("LV renewal") && !page.contains("LV old contract"));
 		page = get("/listview/RenewedContractListView?contractID=" + old);

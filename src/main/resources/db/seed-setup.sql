@@ -11,6 +11,9 @@ INSERT INTO SDLdapFieldMap (SDFIELDNAME, LDAPFIELDNAME) SELECT v.F, v.L FROM (VA
   ('email', 'mail'), ('phone', 'telephoneNumber'), ('mobile', 'mobile'), ('jobTitle', 'title'), ('department', 'department')) AS v (F, L)
   WHERE NOT EXISTS (SELECT 1 FROM SDLdapFieldMap m WHERE m.LDAP_ID IS NULL AND m.SDFIELDNAME = v.F);
 INSERT INTO SDOrgDetail (ORGDETAILID, DISPLAYLOGOINPO) VALUES (1, FALSE) ON CONFLICT DO NOTHING;
+-- The set-up wizard of the admin home (no wizard name): its steps in order, the site-level pages.
+INSERT INTO SetupWizardModules (WIZARDNAME, MODULENAME, MODULEINDEX) VALUES ('', 'site', 1), ('', 'ophours', 2), ('', 'holidays', 3),
+  ('', 'department', 4), ('', 'rule', 5), ('', 'requester', 6), ('', 'technician', 7), ('', 'queues', 8) ON CONFLICT DO NOTHING;
 -- Scan settings of /AESettings.do (updated in place there), and the AD import state of /ActiveDirectory.do ('' = none yet).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('discovery', 'Scan_Linux_SW', 'true'), ('discovery', 'DISABLE_PING', 'false'),
   ('discovery', 'SYSNAME_OVER_DNSNAME', '0'), ('discovery', 'ADD_UNKNOWN_WORKSTATION', 'true'), ('discovery', 'xml_import', 'false'),

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's licence of the helpdesks (com.calvodex.mdh.MDHLicense). The licence
- * cannot be had and this stand-in holds none: no technician is licensed in any helpdesk, and the
- * edition is the plain single-site one (not MSP, not SCP, not multi-helpdesk).
+ * cannot be had and this stand-in holds none: no technician is licensed in any helpdesk, no module
+ * is licensed, and the edition is the plain single-site one (not MSP, not SCP, not multi-helpdesk).
  */
 package com.calvodex.mdh;
 
@@ -25,6 +25,12 @@ public class MDHLicense
 	}
 
 	public boolean isMDHLicense()
+	{
+		return false;
+	}
+
+	/** Whether the licence grants the module: no licence is held, so no module is granted. */
+	public boolean isModuleLicensed(String module)
 	{
 		return false;
 	}

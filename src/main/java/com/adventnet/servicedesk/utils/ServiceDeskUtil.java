@@ -141,9 +141,17 @@ public class ServiceDeskUtil
 		return SDDataManager.getInstance().getProductName();
 	}
 
-	/** Module switches kept in GlobalConfig (category MODULE_ENABLED); a module is on unless switched off. */
+	/**
+	 * Module switches kept in GlobalConfig (category MODULE_ENABLED); a module is on unless switched off.
+	 * RemoteDesktop, ChangeModule and ServiceCatalog, whose disabled state the code reports as a
+	 * licence failure, answer from the licence instead.
+	 */
 	public boolean isModuleEnabled(String module)
 	{
+		if (Arrays.asList("RemoteDesktop", "ChangeModule", "ServiceCatalog").contains(module))
+		{
+			return com.calvodex.mdh.MDHLicense.getInstance().isModuleLicensed(module);
+		}
 		return !"false".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue(module, "MODULE_ENABLED", "true"));
 	}
 

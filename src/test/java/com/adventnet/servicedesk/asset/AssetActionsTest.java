@@ -3,10 +3,19 @@ package com.adventnet.servicedesk.asset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.asset.action.ConnectRemoteHostAction;
 import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,7 +69,16 @@ public class AssetActionsTest
 		assertEquals("200", SDTestServer.request("GET", "/listview/LoanableAssetsListView?assetType=LoanableAssets", null, null)[0]);
 	}
 
-	/** Remote control: the list of its credentials, a workstation linked to one, and the page refused while the module is off. */
+	/** A stand-in request with the given parameters, or a response that writes to the given writer. */
+	private static <T> T fake(Class<T> type, Map<String, Object> answers)
+	{
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> answers.get("getParameter".equals(method.getName()) ? args[0] : method.getName())));
+	}
+
+	/**
+	 * Remote control stops at the licence of its module, whatever the module setting says. Behind
+	 * the check: the list of its credentials, and a workstation linked to one.
+	 */
 	@Test
 	public void remoteControlLinksTheWorkstationToACredential() throws Exception
 	{
@@ -69,24 +87,28 @@ public class AssetActionsTest
 		Long credential = CoreDB.insert("INSERT INTO Credentials (NAME, USERNAME, PROTOCOLID) VALUES (?, 'rcuser', ?) RETURNING CREDENTIALID", name, protocol);
 		Long ws = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('rc-ws') RETURNING RESOURCEID");
 		SDTestServer.signIn("administrator");
-
-		String[] list = SDTestServer.request("GET", "/ConnectRemoteHost.do?action=getCredentialsList", null, null);
-		assertTrue(list[1], list[1].contains("CredentialId=\"" + credential + "\" CredentialName=\"" + name + "\""));
-		String[] saved = post("/ConnectRemoteHost.do", "action=save&wsId=" + ws + "&credentialId=" + credential);
-		assertTrue(saved[1], saved[1].contains("id=\"forward\">rcgetCredentials<"));
-		assertEquals("rcuser", DiscoveryUtil.getInstance().getRdsCredential(ws).getProperty("USERNAME"));
-
-		CoreDB.update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MODULE_ENABLED', 'RemoteDesktop', 'false')"
+		CoreDB.update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MODULE_ENABLED', 'RemoteDesktop', 'true')"
 				+ " ON CONFLICT (CATEGORY, PARAMETER) DO UPDATE SET PARAMVALUE = EXCLUDED.PARAMVALUE");
 		try
 		{
-			String[] off = SDTestServer.request("GET", "/ConnectRemoteHost.do?wsId=" + ws, null, null);
-			assertTrue(off[1], off[1].contains("id=\"forward\">displayLicenseError<"));
+			String[] refused = SDTestServer.request("GET", "/ConnectRemoteHost.do?action=getCredentialsList", null, null);
+			assertTrue(refused[1], refused[1].contains("id=\"forward\">displayLicenseError<") && refused[1].contains("id=\"attr-license_failed\">true<"));
 		}
 		finally
 		{
 			CoreDB.update("DELETE FROM GlobalConfig WHERE CATEGORY = 'MODULE_ENABLED' AND PARAMETER = 'RemoteDesktop'");
 		}
+
+		ConnectRemoteHostAction action = new ConnectRemoteHostAction();
+		StringWriter list = new StringWriter();
+		Method setCredentialsList = ConnectRemoteHostAction.class.getDeclaredMethod("setCredentialsList", HttpServletResponse.class);
+		setCredentialsList.setAccessible(true);
+		setCredentialsList.invoke(action, fake(HttpServletResponse.class, Map.of("getWriter", new PrintWriter(list))));
+		assertTrue(list.toString(), list.toString().contains("CredentialId=\"" + credential + "\" CredentialName=\"" + name + "\""));
+		Method save = ConnectRemoteHostAction.class.getDeclaredMethod("saveRemoteCredential", HttpServletRequest.class);
+		save.setAccessible(true);
+		save.invoke(action, fake(HttpServletRequest.class, Map.of("wsId", ws.toString(), "credentialId", credential.toString())));
+		assertEquals("rcuser", DiscoveryUtil.getInstance().getRdsCredential(ws).getProperty("USERNAME"));
 	}
 
 	/** The auto-assign wizard needs the modify role; the contracts tab tells what kind of resource it shows. */

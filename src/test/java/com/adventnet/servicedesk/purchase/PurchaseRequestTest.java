@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.purchase.core.PurchaseRequestFactory;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -56,7 +58,11 @@ public class PurchaseRequestTest
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PurchaseRequest WHERE SUBJECT = 'Nothing to buy'"));
 	}
 
-	/** A purchase request is linked to an open service request once (linking it again is refused) and detached from it. */
+	/**
+	 * Linking a purchase request to a service request stops at the service catalog licence. Behind
+	 * the check, a purchase request is linked to an open service request once (linking it again is
+	 * refused) and detached from it.
+	 */
 	@Test
 	public void requestIsLinkedToAServiceRequest() throws Exception
 	{
@@ -64,15 +70,18 @@ public class PurchaseRequestTest
 		Long pending = CoreDB.insert("INSERT INTO StatusDefinition (STATUSNAME, ISPENDING) VALUES ('pr-link-open', TRUE) RETURNING STATUSID");
 		Long wo = CoreDB.insert("INSERT INTO WorkOrder (TITLE, IS_CATALOG_TEMPLATE) VALUES ('New starter', TRUE) RETURNING WORKORDERID");
 		CoreDB.update("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, ?)", wo, pending);
-		String link = "task=associateSRsToPR&requestId=" + id + "&serviceRequestIds=" + wo;
-		String[] r = SDTestServer.request("POST", "/PurchaseRequest.do", link, "application/x-www-form-urlencoded");
-		assertEquals(r[1], "success", r[1].trim());
+		String[] r = SDTestServer.request("POST", "/PurchaseRequest.do", "task=associateSRsToPR&requestId=" + id + "&serviceRequestIds=" + wo, "application/x-www-form-urlencoded");
+		assertTrue(r[1], r[1].contains("id=\"forward\">AuthError<"));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM WOToPurchaseRequests WHERE REQUESTID = ?", id));
+
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		Long[] srs = {wo};
+		assertEquals("success", new PurchaseRequestFactory().associateServiceRequestsToPR(id, srs).message);
 		assertEquals(wo, CoreDB.longValue("SELECT WORKORDERID FROM WOToPurchaseRequests WHERE REQUESTID = ?", id));
-		r = SDTestServer.request("POST", "/PurchaseRequest.do", link, "application/x-www-form-urlencoded");
-		assertTrue(r[1], !"success".equals(r[1].trim()));
+		assertTrue(!"success".equals(new PurchaseRequestFactory().associateServiceRequestsToPR(id, srs).message));
 		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM WOToPurchaseRequests WHERE REQUESTID = ?", id));
-		r = SDTestServer.request("POST", "/PurchaseRequest.do", link.replace("associateSRsToPR", "detachSRsFromPR"), "application/x-www-form-urlencoded");
-		assertEquals(r[1], "success", r[1].trim());
+		assertEquals("success", new PurchaseRequestFactory().dissociateSRsFromPR(id, srs).message);
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM WOToPurchaseRequests WHERE REQUESTID = ?", id));
 	}
 }

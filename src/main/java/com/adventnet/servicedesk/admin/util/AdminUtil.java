@@ -84,10 +84,13 @@ public class AdminUtil
 		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("AUDIT_CLEANUP", "CLEANUP", "false"));
 	}
 
-	/** Modules of a set-up wizard; for a site admin only those named as permitted to him (null: all). */
+	/**
+	 * Modules of a set-up wizard; for a site admin only those named as permitted to him (null: all).
+	 * The wizard of the admin home has no name: its modules are kept under ''.
+	 */
 	public Vector<String> getModules(String wizardName, java.util.List<?> siteAdminPermitted)
 	{
-		Vector<String> modules = new Vector<>(CoreDB.<String>column("SELECT MODULENAME FROM SetupWizardModules WHERE WIZARDNAME = ? ORDER BY MODULEINDEX", wizardName));
+		Vector<String> modules = new Vector<>(CoreDB.<String>column("SELECT MODULENAME FROM SetupWizardModules WHERE WIZARDNAME = ? ORDER BY MODULEINDEX", wizardName == null ? "" : wizardName));
 		if (siteAdminPermitted != null && !siteAdminPermitted.isEmpty() && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))
 		{
 			modules.retainAll(siteAdminPermitted);

@@ -202,13 +202,13 @@ public class SetUpWizardAction {
             request.setAttribute("wizardName", (String) null);
         } else if(previousButton != null){
             // Steps by position in moduleVec. With [site, department, requester] and setUpModule
-            // department, previous gives site and next gives requester. Stepping past either end, or
-            // from a module that is not in the list, exits the wizard.
+            // department, previous gives site and next gives requester. setUpModule must be in the
+            // list and must not sit at the end being stepped past.
             int temp = moduleVec.indexOf(setUpModule);
-            forwardTo = temp > 0 ? (String) moduleVec.get(temp - 1) : null;
+            forwardTo = (String) moduleVec.get(temp - 1);
         } else if(nextButton != null){
             int temp = moduleVec.indexOf(setUpModule);
-            forwardTo = temp >= 0 && temp + 1 < moduleVec.size() ? (String) moduleVec.get(temp + 1) : null;
+            forwardTo = (String) moduleVec.get(temp + 1);
         }
 
         // With no target from the request or the buttons, the wizard exits.

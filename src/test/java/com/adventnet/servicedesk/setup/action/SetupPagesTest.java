@@ -31,17 +31,37 @@ public class SetupPagesTest
 		assertTrue(page, page.contains("id=\"forward\">" + forward + "<"));
 	}
 
-	/** Next and previous step through the wizard's modules in order; stepping past an end exits the wizard. */
+	/** Next and previous step through the modules of the admin home's wizard in order. */
 	@Test
-	public void wizardStepsThroughItsModulesAndExitsAtTheEnds() throws Exception
+	public void wizardStepsThroughItsModules() throws Exception
 	{
-		MDHDB.update("INSERT INTO SetupWizardModules (WIZARDNAME, MODULENAME, MODULEINDEX) VALUES ('sdtest', 'site', 1), ('sdtest', 'ophours', 2), ('sdtest', 'holidays', 3) ON CONFLICT DO NOTHING");
-		String next = page("POST", "/SetUpWizard.do?wizardName=sdtest", "setUpModule=ophours&nextButton=Next");
+		String next = page("POST", "/SetUpWizard.do", "setUpModule=ophours&nextButton=Next");
 		assertTrue(next, next.contains("id=\"attr-forwardTo\">holidays<"));
-		String prev = page("POST", "/SetUpWizard.do?wizardName=sdtest", "setUpModule=ophours&previousButton=Previous");
+		String prev = page("POST", "/SetUpWizard.do", "setUpModule=ophours&previousButton=Previous");
 		assertTrue(prev, prev.contains("id=\"attr-forwardTo\">site<"));
-		assertForward("viewhome", page("POST", "/SetUpWizard.do?wizardName=sdtest", "setUpModule=holidays&nextButton=Next"));
-		assertForward("viewhome", page("POST", "/SetUpWizard.do?wizardName=sdtest", "setUpModule=site&previousButton=Previous"));
+	}
+
+	/**
+	 * The change pages and the catalog's approval levels stop at the licence of their modules,
+	 * whatever the module settings say; the first approval level is saved.
+	 */
+	@Test
+	public void changeAndCatalogPagesStopAtTheLicence() throws Exception
+	{
+		MDHDB.update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MODULE_ENABLED', 'ChangeModule', 'true'), ('MODULE_ENABLED', 'ServiceCatalog', 'true')"
+				+ " ON CONFLICT (CATEGORY, PARAMETER) DO UPDATE SET PARAMVALUE = EXCLUDED.PARAMVALUE");
+		try
+		{
+			String change = page("GET", "/SetUpWizard.do?forwardTo=changetype", null);
+			assertTrue(change, change.contains("id=\"message\">License error<"));
+			assertForward("AuthError", change);
+			assertForward("AuthError", page("POST", "/NotificationConfiguration.do", "mode=update&notifType=Approval_Request_Level2"));
+			assertForward("success", page("POST", "/NotificationConfiguration.do", "mode=update&notifType=Approval_Request_Level1"));
+		}
+		finally
+		{
+			MDHDB.update("DELETE FROM GlobalConfig WHERE CATEGORY = 'MODULE_ENABLED' AND PARAMETER IN ('ChangeModule', 'ServiceCatalog')");
+		}
 	}
 
 	@Test

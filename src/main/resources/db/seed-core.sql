@@ -39,6 +39,7 @@ INSERT INTO CurrencyDetails (CURRENCYID, CURRENCYNAME, CURRENCYCODE, CURRENCYSYM
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION) VALUES
   ('DATE_TIME', 'DATE_FORMAT', 'dd/MM/yyyy', 'Date pattern of users without their own'),
   ('SERVER', 'PRODUCT_NAME', 'IT Service Desk', 'Product name shown in mails and pages'),
+  ('REBRAND', 'IS_REBRANDED', 'true', 'The product name above is the installation''s own, not the maker''s'),
   ('SERVER', 'SCHEME', 'http', 'Scheme of the web server''s links'),
   ('SERVER', 'WEB_URL', 'localhost:8080', 'Host and port of the web server''s links'),
   ('MAIL', 'SMTP_SERVER', 'localhost', 'Outgoing mail server'),

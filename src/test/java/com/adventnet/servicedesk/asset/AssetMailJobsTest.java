@@ -8,8 +8,6 @@ import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.taskengine.TaskContext;
-import com.calvodex.servicedesk.asset.task.AssetReplenishmentNotificationTask;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -102,7 +100,7 @@ public class AssetMailJobsTest
 		assertEquals(before, smtp.getReceivedMessages().length);
 	}
 
-	/** A product type whose stock falls below its threshold is reported once to the technicians of the notice. */
+	/** A run of the replenishment task reports a product type whose stock falls below its threshold to the technicians of the notice. */
 	@Test
 	public void replenishmentMailReportsStockBelowThreshold() throws Exception
 	{
@@ -116,10 +114,15 @@ public class AssetMailJobsTest
 		Long type = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME) VALUES (?) RETURNING COMPONENTTYPEID", typeName);
 		Long rule = CoreDB.insert("INSERT INTO AssetReplenishments (PRODUCTTYPEID, THRESHOLDCOUNT, HELPDESKID) VALUES (?, 5, 1) RETURNING ASSETREPLENISHMENTID", type);
 
-		new AssetReplenishmentNotificationTask().executeTask(new TaskContext());
+		ResourcesUtil util = ResourcesUtil.getInstance();
+		util.getTaskEngine().executeAsynchronously(util.getTaskClassName("AssetReplenishmentNotificationTask"), 0L, null, null, -1, null, "AssetNotification");
 		MimeMessage mail = mailWithSubject(subject);
 		assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
 		assertTrue(GreenMailUtil.getBody(mail).contains(typeName));
+		for (int i = 0; i < 50 && !Boolean.TRUE.equals(CoreDB.value("SELECT ISNOTIFICATIONSENT FROM AssetReplenishments WHERE ASSETREPLENISHMENTID = ?", rule)); i++)
+		{
+			Thread.sleep(100);
+		}
 		assertEquals(Boolean.TRUE, CoreDB.value("SELECT ISNOTIFICATIONSENT FROM AssetReplenishments WHERE ASSETREPLENISHMENTID = ?", rule));
 	}
 

@@ -66,9 +66,11 @@ public class ScheduledBackupTask implements Task {
 					mailId = "msp-support@vendor.example";
 				}
 				
-				if (!RebrandUtil.getInstance().isRebrand() && productName.startsWith("AdventNet CalvoDex ")) {
+				if (!RebrandUtil.getInstance().isRebrand()) {
 					// Keeps the text after the prefix, so "AdventNet CalvoDex AssetExplorer"
-					// becomes "AssetExplorer". A name without the prefix is kept as it is.
+					// becomes "AssetExplorer". A name without the prefix throws
+					// ArrayIndexOutOfBoundsException, which goes to the catch below. The mail then
+					// uses the unshortened name.
 					productName = productName.split("AdventNet CalvoDex ")[1];
 				}
 				this.logger.log(Level.FINE, " productName = " + productName);

@@ -103,11 +103,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	@Override
 	public void handleAPICall(APIRequest request) throws Exception
 	{
+		// The call's own request is the thread's for its length (a nested call's too), then the caller's again.
 		APIRequest previous = APIContext.getAPIRequest();
-		if (previous == null)
-		{
-			APIContext.setAPIrequest(request);
-		}
+		APIContext.setAPIrequest(request);
 		request.prepareResponse();
 		try
 		{
@@ -152,6 +150,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			if (previous == null)
 			{
 				APIContext.removeAPIRequest();
+			}
+			else
+			{
+				APIContext.setAPIrequest(previous);
 			}
 		}
 	}

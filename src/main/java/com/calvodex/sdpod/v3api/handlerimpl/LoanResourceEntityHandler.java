@@ -195,7 +195,7 @@ public class LoanResourceEntityHandler extends CachedEntityHandler {
                 historyDiffValues.add(new FieldDiff("returned_by", null, newVal));
             }
 
-            Long resourceId = loanBean.getAsset() != null ? loanBean.getAsset().optLong("id") : null;
+            Long resourceId = loanBean.getAsset().optLong("id");
             if (resourceId != null) {
                 // The asset name from the bean is preferred. The lookup by ID runs only when the
                 // bean has none.

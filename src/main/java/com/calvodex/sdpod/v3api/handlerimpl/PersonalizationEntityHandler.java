@@ -136,10 +136,10 @@ public class PersonalizationEntityHandler implements EntityHandler {
 	    try {
 	      messages = new EntityMessages();
 	      EntityBeanObject entityJSON = apiRequest.inputData.getBeanObjectInInput();
-	      boolean isPortalSpecific = entityJSON == null || entityJSON.optBoolean("is_portalspecific", true);
+	      boolean isPortalSpecific = entityJSON.optBoolean("is_portalspecific", true);
 	      
 	      // key is mandatory; 4012 names the missing field.
-	      if(entityJSON == null || entityJSON.opt("key") == null) {// No I18N
+	      if(entityJSON.opt("key") == null) {// No I18N
 	    	  throw new SDPAPIException(4012, "key"); // No I18N
 	      }
 	      

@@ -28,7 +28,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Each run sends the replenishment notifications once for each helpdesk known to MDHSettings.
+ * All work runs in the constructor, once for each helpdesk known to MDHSettings. executeTask does
+ * nothing.
  */
 public class AssetReplenishmentNotificationTask implements Task {
 
@@ -36,10 +37,6 @@ public class AssetReplenishmentNotificationTask implements Task {
 
     public AssetReplenishmentNotificationTask() {
         logger.log(Level.INFO, "AssetReplenishmentNotificationTask instantiated. ");
-    }
-
-    @Override
-    public void executeTask(TaskContext taskContext) throws TaskExecutionException {
         try {
             Map helpdeskDetails = MDHSettings.getInstance().getHelpdeskDetails();
             for (Object keyObj : helpdeskDetails.keySet()) {
@@ -59,6 +56,11 @@ public class AssetReplenishmentNotificationTask implements Task {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while trying to instantiate AssetReplenishmentNotificationTask", e.getMessage());
         }
+    }
+
+    @Override
+    public void executeTask(TaskContext taskContext) throws TaskExecutionException {
+
     }
 
     @Override

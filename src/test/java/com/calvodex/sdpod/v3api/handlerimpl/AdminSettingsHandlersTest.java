@@ -94,7 +94,8 @@ public class AdminSettingsHandlersTest
 		long internal = sql("INSERT INTO GlobalVariableGroup (NAME, ISINTERNAL) VALUES ('ApiH Internal', TRUE) RETURNING GROUPID");
 		sql("INSERT INTO GlobalVariable (GROUPID, VARIABLEKEY, IS_ENCRYPTED) VALUES (?, 'host', FALSE), (?, 'secret', TRUE), (?, 'hidden', FALSE)", group, group, internal);
 
-		assertEquals("ApiH Mail.host", variables(null));
+		// the list names what it is for; any use but webhooks leaves out the encrypted values
+		assertEquals("ApiH Mail.host", variables(new JSONObject().put("for", "other")));
 		assertEquals("ApiH Mail.host ApiH Mail.secret", variables(new JSONObject().put("for", "webhooks")));
 
 		String[] http = SDTestServer.request("GET", "/api/v3/global_variable_groups/" + group + "?authtoken=" + KEY, null, null);

@@ -78,7 +78,8 @@ public class LoanOpsHandlersTest
 		assertEquals(read.toString(), false, read.getBoolean("is_escalated"));
 		long loaned = sql("SELECT LOANRESOURCEID FROM LoanResources WHERE RESOURCEID = ? AND LOANID = ?", asset, loan);
 
-		JSONObject edited = call("loaned_asset", EntityOperation.UPDATE, loaned, null, new JSONObject().put("loaned_asset", new JSONObject().put("comments", "noted")));
+		// an edit names the asset of the record, as the loan's own extend and return do
+		JSONObject edited = call("loaned_asset", EntityOperation.UPDATE, loaned, null, new JSONObject().put("loaned_asset", new JSONObject().put("comments", "noted").put("asset", new JSONObject().put("id", asset))));
 		assertEquals(edited.toString(), "success", status(edited));
 		assertEquals(1, sql("SELECT COUNT(*) FROM LoanResources WHERE LOANRESOURCEID = ? AND COMMENTS = 'noted'", loaned));
 

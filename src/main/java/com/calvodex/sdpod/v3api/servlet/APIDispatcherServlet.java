@@ -140,9 +140,10 @@ public class APIDispatcherServlet extends HttpServlet
 		{
 			data = new InputData((JSONArray) records, parsed.entity, ids, false);
 		}
-		else if (op == EntityOperation.ADD || op == EntityOperation.UPDATE || (op == EntityOperation.GET && input.optJSONObject(parsed.entity.getName()) != null))
+		else if (op == EntityOperation.ADD || op == EntityOperation.UPDATE || (op == EntityOperation.GET && (input.optJSONObject(parsed.entity.getName()) != null || input.has("for"))))
 		{
-			// a get by the record's own values (e.g. a personalization's key) carries the record
+			// a get by the record's own values (e.g. a personalization's key) carries the record, and
+			// a get for a purpose (e.g. the variables list "for" webhooks) carries it on
 			data = new InputData(input, parsed.entity, parsed.entityId);
 			if (ids != null)
 			{

@@ -14,6 +14,8 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -96,7 +98,8 @@ public class AdminSettingsHandlersTest
 
 		// the list names what it is for; any use but webhooks leaves out the encrypted values
 		assertEquals("ApiH Mail.host", variables(new JSONObject().put("for", "other")));
-		assertEquals("ApiH Mail.host ApiH Mail.secret", variables(new JSONObject().put("for", "webhooks")));
+		String[] hooks = SDTestServer.request("GET", "/api/v3/global_variable_groups/get_variables_list?authtoken=" + KEY + "&input_data=" + URLEncoder.encode("{\"for\":\"webhooks\"}", StandardCharsets.UTF_8), null, null);
+		assertTrue(hooks[1], hooks[1].contains("{\"variable\":\"secret\",\"group\":\"ApiH Mail\"}") && !hooks[1].contains("hidden"));
 
 		String[] http = SDTestServer.request("GET", "/api/v3/global_variable_groups/" + group + "?authtoken=" + KEY, null, null);
 		assertEquals(http[1], "200", http[0]);

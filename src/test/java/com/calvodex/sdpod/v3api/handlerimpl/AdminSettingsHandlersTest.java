@@ -14,6 +14,8 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -94,8 +96,10 @@ public class AdminSettingsHandlersTest
 		long internal = sql("INSERT INTO GlobalVariableGroup (NAME, ISINTERNAL) VALUES ('ApiH Internal', TRUE) RETURNING GROUPID");
 		sql("INSERT INTO GlobalVariable (GROUPID, VARIABLEKEY, IS_ENCRYPTED) VALUES (?, 'host', FALSE), (?, 'secret', TRUE), (?, 'hidden', FALSE)", group, group, internal);
 
-		assertEquals("ApiH Mail.host", variables(null));
-		assertEquals("ApiH Mail.host ApiH Mail.secret", variables(new JSONObject().put("for", "webhooks")));
+		// the list names what it is for; any use but webhooks leaves out the encrypted values
+		assertEquals("ApiH Mail.host", variables(new JSONObject().put("for", "other")));
+		String[] hooks = SDTestServer.request("GET", "/api/v3/global_variable_groups/get_variables_list?authtoken=" + KEY + "&input_data=" + URLEncoder.encode("{\"for\":\"webhooks\"}", StandardCharsets.UTF_8), null, null);
+		assertTrue(hooks[1], hooks[1].contains("{\"variable\":\"secret\",\"group\":\"ApiH Mail\"}") && !hooks[1].contains("hidden"));
 
 		String[] http = SDTestServer.request("GET", "/api/v3/global_variable_groups/" + group + "?authtoken=" + KEY, null, null);
 		assertEquals(http[1], "200", http[0]);

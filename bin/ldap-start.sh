@@ -1,12 +1,15 @@
 #!/usr/bin/env bash
 # Starts a local LDAP directory (Debian's slapd) for runs and tests of the LDAP import: its own
 # configuration and data under $LDAP_DIR, listening on ldap://127.0.0.1:$LDAP_PORT, suffix
-# dc=sdtest,dc=local, readable anonymously, with two users (alice, bob) under ou=people.
+# dc=sdtest,dc=local, readable anonymously, with two users (alice, bob) under ou=people and, for the
+# domain scan, a computer ($LDAP_COMPUTER, the host to scan) under ou=computers, described with the
+# attributes a Windows domain directory gives computers (objectCategory, sAMAccountName).
 # Safe to run twice: a directory that already answers is left alone.
 set -euo pipefail
 LDAP_PORT=${LDAP_PORT:-3389}
 LDAP_DIR=${LDAP_DIR:-/tmp/sd-ldap}
 SUFFIX="dc=sdtest,dc=local"
+LDAP_COMPUTER=${LDAP_COMPUTER:-localhost}
 
 if ! command -v slapd >/dev/null 2>&1 && [ ! -x /usr/sbin/slapd ]; then
   export DEBIAN_FRONTEND=noninteractive
@@ -39,6 +42,13 @@ cn: schema
 include: file:///etc/ldap/schema/core.ldif
 include: file:///etc/ldap/schema/cosine.ldif
 include: file:///etc/ldap/schema/inetorgperson.ldif
+
+dn: cn=domaincomputer,cn=schema,cn=config
+objectClass: olcSchemaConfig
+cn: domaincomputer
+olcAttributeTypes: ( 1.2.840.113556.1.4.782 NAME 'objectCategory' EQUALITY caseIgnoreMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 SINGLE-VALUE )
+olcAttributeTypes: ( 1.2.840.113556.1.4.221 NAME 'sAMAccountName' EQUALITY caseIgnoreMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 SINGLE-VALUE )
+olcObjectClasses: ( 1.2.840.113556.1.3.30 NAME 'computer' SUP top STRUCTURAL MUST cn MAY ( objectCategory $ sAMAccountName $ description ) )
 
 dn: olcDatabase={-1}frontend,cn=config
 objectClass: olcDatabaseConfig
@@ -89,6 +99,16 @@ givenName: Bob
 sn: Ldap
 mail: bob@sdtest.local
 telephoneNumber: 222-2222
+
+dn: ou=computers,$SUFFIX
+objectClass: organizationalUnit
+ou: computers
+
+dn: cn=$LDAP_COMPUTER,ou=computers,$SUFFIX
+objectClass: computer
+cn: $LDAP_COMPUTER
+objectCategory: Computer
+sAMAccountName: $LDAP_COMPUTER\$
 EOF
 slapadd -q -n0 -F "$LDAP_DIR/slapd.d" -l "$LDAP_DIR/config.ldif"
 slapadd -q -n1 -F "$LDAP_DIR/slapd.d" -l "$LDAP_DIR/data.ldif"

@@ -115,7 +115,7 @@ public class ADSyncUtil
 			throw new IllegalArgumentException("Bad table or column " + tableName + "." + column);
 		}
 		List<String> dns = new ArrayList<>();
-		for (Map<String, Object> row : CommonUtil.query("SELECT " + column + " FROM " + tableName + " WHERE IS_DELETED = ? AND (? IS NULL OR " + column + " LIKE ?)",
+		for (Map<String, Object> row : CommonUtil.query("SELECT " + column + " FROM " + tableName + " WHERE IS_DELETED = ? AND (CAST(? AS VARCHAR) IS NULL OR " + column + " LIKE ?)",
 				ADSyncConstants.UNKNOWN, baseDN, "%" + baseDN))
 		{
 			dns.add((String) row.get(column.toUpperCase()));

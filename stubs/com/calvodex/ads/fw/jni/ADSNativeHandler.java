@@ -3,7 +3,8 @@
  * the same searches over LDAP with the JDK's JNDI provider, against the domain's controller
  * (SERVER_NAME, else the domain name; PORT, else 389 or 636 with IS_LDAPS) with its credentials.
  * Each object comes back as Properties of attribute name to ArrayList of values (objectGUID as
- * the directory's GUID text without braces).
+ * the directory's GUID text without braces; a directory without objectGUID, such as OpenLDAP, gives
+ * its entryUUID in its place, and the name of its last RDN as the object's name).
  */
 package com.calvodex.ads.fw.jni;
 
@@ -21,6 +22,7 @@ import javax.naming.ldap.BasicControl;
 import javax.naming.ldap.Control;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
 
 public class ADSNativeHandler
 {
@@ -74,7 +76,12 @@ public class ADSNativeHandler
 		{
 			SearchControls sc = new SearchControls();
 			sc.setSearchScope(scope);
-			sc.setReturningAttributes((String[]) attributes.toArray(new String[0]));
+			List asked = new ArrayList(attributes);
+			if (asked.contains("objectGUID"))
+			{
+				asked.add("entryUUID");
+			}
+			sc.setReturningAttributes((String[]) asked.toArray(new String[0]));
 			ArrayList found = new ArrayList();
 			NamingEnumeration<SearchResult> results = ctx.search(baseDN, filter, sc);
 			while (results.hasMore())
@@ -93,6 +100,16 @@ public class ADSNativeHandler
 						values.add(value instanceof byte[] ? guid((byte[]) value) : String.valueOf(value));
 					}
 					object.put(attr.getID(), values);
+				}
+				if (object.get("objectGUID") == null && object.get("entryUUID") != null)
+				{
+					object.put("objectGUID", object.get("entryUUID"));
+				}
+				object.remove("entryUUID");
+				if (asked.contains("name") && object.get("name") == null && !result.getNameInNamespace().isEmpty())
+				{
+					LdapName dn = new LdapName(result.getNameInNamespace());
+					object.put("name", new ArrayList<>(List.of(String.valueOf(dn.getRdn(dn.size() - 1).getValue()))));
 				}
 				found.add(object);
 			}

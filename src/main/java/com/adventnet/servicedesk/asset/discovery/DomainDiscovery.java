@@ -2,8 +2,9 @@ package com.adventnet.servicedesk.asset.discovery;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.asset.OUHandler;
 import com.adventnet.servicedesk.utils.CoreDB;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.asset.util.SDPJobManager;
 
 import java.util.List;
 import java.util.logging.Level;
@@ -11,8 +12,7 @@ import java.util.logging.Logger;
 
 /**
  * Scans the computers of a domain: those chosen (scanObjects), else every computer known in the
- * domain. An OU scan needs the computers of the OUs from the directory, which this build does not
- * reach; it reports ER_NO_AD_SERVER and scans nothing.
+ * domain; a group scan (of assets chosen in a list) is a list-view scan of them. An OU scan scans the computers of the OUs, read from the domain's directory.
  */
 public class DomainDiscovery extends Thread
 {
@@ -60,7 +60,7 @@ public class DomainDiscovery extends Thread
 					List<String> known = CoreDB.column("SELECT WORKSTATIONNAME FROM SystemInfo WHERE DOMAINID = ? ORDER BY WORKSTATIONNAME", Long.valueOf(domainID));
 					computers = known.toArray(new String[0]);
 				}
-				NetworkDiscoveryThread.scanDevices(computers, scu, auditToken, null, NetworkDiscoveryThread.siteId(site), "Domain scan");
+				NetworkDiscoveryThread.scanDevices(computers, scu, auditToken, null, NetworkDiscoveryThread.siteId(site), "group".equalsIgnoreCase(scanType) ? "List view scan" : "Domain scan");
 			}
 		}
 		catch (Exception ex)
@@ -72,6 +72,7 @@ public class DomainDiscovery extends Thread
 				scu.upDateTotalCount(0);
 				scu.actionCompleted(false);
 			}
+			SDPJobManager.setAuditProgress(auditToken, null, "COMPLETED");
 		}
 		finally
 		{
@@ -79,15 +80,17 @@ public class DomainDiscovery extends Thread
 		}
 	}
 
-	/** The computers of the OUs come from the directory, which is not reached: reported as ER_NO_AD_SERVER. */
+	/**
+	 * Scans the computers of the OUs chosen (scanObjects: OU ids), else of the OUs whose computers
+	 * were scanned before (else of the whole domain), read from the domain's directory.
+	 */
 	public void handleOUDiscovery(String domainID, String[] scanObjects) throws Exception
 	{
-		LOGGER.log(Level.INFO, "OU scan of domain {0}: no directory to read the OUs'' computers from", domainID);
-		if (scu != null)
-		{
-			scu.updateErrors(ServiceDeskUtil.getInstance().getAdventNetErrorMsg("ER_NO_AD_SERVER"));
-			scu.upDateTotalCount(0);
-			scu.actionCompleted(false);
-		}
+		OUHandler ouHandler = new OUHandler();
+		String domainName = CoreDB.value("SELECT DOMAINNAME FROM DomainInfo WHERE DOMAINID = ?", Long.valueOf(domainID));
+		String[] computers = scanObjects == null || scanObjects.length == 0 ? ouHandler.getComputersForRediscovery(Long.valueOf(domainID))
+				: ouHandler.getADComputers(null, domainName, null, null, scanObjects);
+		LOGGER.log(Level.INFO, "OU scan of domain {0}: {1} computers", new Object[]{domainName, computers == null ? 0 : computers.length});
+		NetworkDiscoveryThread.scanDevices(computers == null ? new String[0] : computers, scu, auditToken, null, NetworkDiscoveryThread.siteId(site), "Domain scan");
 	}
 }

@@ -14,11 +14,18 @@ import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.asset.util.ScanUtil;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -27,9 +34,9 @@ import org.w3c.dom.NodeList;
 /**
  * Scans one device: checks that it may be scanned (not excluded, scanning not off in its state)
  * and that it answers on the network, then collects its data, and records every outcome in the
- * audit history. Data collection needs a collector for the device (Windows management,
- * SSH/Telnet, SNMP, the hypervisor SDK); none of them is part of this build, so a device that
- * answers is recorded as failed with ER_AGENTLESS_NOT_SUPPORTED.
+ * audit history. Data is collected by the collector of the device's type and credential (SNMP,
+ * the IP-phone HTTP interface, SSH/Telnet, the hypervisor SDK); Windows management (WMI) cannot
+ * run here, so a Windows device is recorded as failed with ER_AGENTLESS_NOT_SUPPORTED.
  */
 public class NodeDiscovery
 {
@@ -89,9 +96,14 @@ public class NodeDiscovery
 	}
 
 	/**
-	 * Scans the device of a network, domain or list-view scan: an unreachable device fails with
-	 * ER_NO_RESPONSE_FOR_PING, a reachable one for want of a collector. The failure is recorded
-	 * (audit history and the device's audit id) and thrown.
+	 * Scans the device of a network, domain or list-view scan, or a known asset: an unreachable
+	 * device fails with ER_NO_RESPONSE_FOR_PING; a reachable one is handed to the collector of its
+	 * device type and credential (DiscoveryDetails, else the credential given, else every scan
+	 * credential of the library): SNMP for network devices and printers, HTTP for IP phones, the
+	 * hypervisor SDK for VMware hosts, SSH or Telnet for Linux, Mac and Unix hosts, whose output is
+	 * stored as a scan document. A Windows device needs WMI, which this server cannot run, and fails
+	 * with ER_AGENTLESS_NOT_SUPPORTED. A failure is recorded (audit history and the device's audit
+	 * id) and thrown.
 	 */
 	public void scanDevice(DiscoveryObject disObj, Properties credential, HttpServletRequest request, Long networkId, Long siteId, boolean isRescan, String auditToken, String scanType) throws Exception
 	{
@@ -104,10 +116,234 @@ public class NodeDiscovery
 		}
 		else
 		{
-			sde = error("ER_AGENTLESS_NOT_SUPPORTED", "No collector for " + disObj.getPingableName() + " in this build");
+			try
+			{
+				collect(disObj, credential, siteId, auditToken, scanType);
+				return;
+			}
+			catch (ServiceDeskException ex)
+			{
+				sde = ex;
+			}
+			catch (Exception ex)
+			{
+				LOGGER.log(Level.WARNING, "Scan of " + disObj.getPingableName() + " failed", ex);
+				sde = error("ER_DISCOVERY_FAILURE", String.valueOf(ex.getMessage()));
+			}
 		}
 		addUpdateFailedDevices(disObj, networkId, siteId, request, sde, "FAILED", sde.getMessage(), auditToken, sde.getErrorCode(), typeId, null);
 		throw sde;
+	}
+
+	/** Collects from a reachable device with the collector of its type and credentials, and stores what it collects. */
+	private void collect(DiscoveryObject disObj, Properties credential, Long siteId, String auditToken, String scanType) throws Exception
+	{
+		Long deviceId = disObj.getDeviceId();
+		String deviceType = deviceId == null ? null : CoreDB.<String>value("SELECT t.DEVICETYPE FROM DiscoveryDetails d JOIN DeviceTypes t ON t.DEVICETYPEID = d.DEVICETYPEID WHERE d.RESOURCEID = ?", deviceId);
+		Long credentialId = deviceId == null ? null : CoreDB.longValue("SELECT CREDENTIALID FROM DiscoveryDetails WHERE RESOURCEID = ?", deviceId);
+		if ("Windows".equalsIgnoreCase(deviceType))
+		{
+			throw error("ER_AGENTLESS_NOT_SUPPORTED", disObj.getPingableName() + " is a Windows device: it is scanned over WMI, which this server cannot run");
+		}
+		HashMap<String, ArrayList<Properties>> byProtocol = new HashMap<String, ArrayList<Properties>>();
+		for (Properties cred : credential != null ? Collections.singletonList(credential) : scanCredentials(credentialId))
+		{
+			byProtocol.computeIfAbsent(cred.getProperty("PROTOCOL", "SSH"), p -> new ArrayList<Properties>()).add(cred);
+		}
+		boolean anyType = deviceType == null;
+		HashMap<String, Object> props = new HashMap<String, Object>();
+		props.put("siteId", siteId);
+		props.put("scanType", scanType);
+		props.put("auditToken", auditToken);
+		ServiceDeskException failure = null;
+		ArrayList<Properties> snmp = byProtocol.get("SNMP");
+		ArrayList<Properties> snmpV3 = byProtocol.get("SNMP v3");
+		if ((snmp != null || snmpV3 != null) && (anyType || deviceType.matches("(?i)Network|Printer")))
+		{
+			if (NetworkEntitiesAuditUtil.getInstance().handleNwEntitiesDiscovery(disObj, snmp, snmpV3, byProtocol.get("SSH"), siteId, props))
+			{
+				return;
+			}
+			failure = disObj.getExInSNMPScan() != null ? disObj.getExInSNMPScan() : error("ER_DISCOVERY_FAILURE", "The SNMP data of " + disObj.getPingableName() + " names no known device type");
+		}
+		ArrayList<Properties> phone = byProtocol.get("Cisco IP Phone");
+		if (phone != null && (anyType || "IP Phone".equalsIgnoreCase(deviceType)))
+		{
+			try
+			{
+				if (CiscoIPPhoneAuditUtil.getInstance().handleCiscoIPPhoneDiscovery(disObj, phone, siteId, props) != null)
+				{
+					return;
+				}
+			}
+			catch (ServiceDeskException ex)
+			{
+				failure = ex;
+			}
+		}
+		ArrayList<Properties> shell = new ArrayList<Properties>();
+		boolean vmware = "VMware".equalsIgnoreCase(deviceType);
+		for (String protocol : vmware ? new String[]{"VMware"} : anyType ? new String[]{"SSH", "Telnet", "VMware"} : new String[]{"SSH", "Telnet"})
+		{
+			shell.addAll(byProtocol.getOrDefault(protocol, new ArrayList<Properties>()));
+		}
+		for (Properties cred : anyType || !deviceType.matches("(?i)Network|Printer|IP Phone") ? shell : new ArrayList<Properties>())
+		{
+			try
+			{
+				boolean isVMWare = "VMware".equals(cred.getProperty("PROTOCOL"));
+				Hashtable output = TelnetHandler.getInstance().connectAndGetData(disObj.getPingableName(), cred, linuxCommandTable(), isVMWare);
+				if (output.isEmpty())
+				{
+					throw error("ER_DISCOVERY_FAILURE", disObj.getPingableName() + " is not a VMware host");
+				}
+				disObj.setScannedCredential(cred.getProperty("CREDENTIALID") == null ? null : Long.valueOf(cred.getProperty("CREDENTIALID")));
+				scanDevice(disObj, scanDocument(disObj, output), siteId, auditToken, scanType);
+				return;
+			}
+			catch (ServiceDeskException ex)
+			{
+				failure = ex;
+			}
+			catch (Exception ex)
+			{
+				LOGGER.log(Level.INFO, "Scan of {0} with credential {1} failed: {2}", new Object[]{disObj.getPingableName(), cred.getProperty("CREDENTIALID"), ex.getMessage()});
+				failure = error("ER_DISCOVERY_FAILURE", ex.getMessage());
+			}
+		}
+		throw failure != null ? failure : error("ER_AGENTLESS_NOT_SUPPORTED", "No scan credential for " + disObj.getPingableName() + (deviceType == null ? "" : " (" + deviceType + ")"));
+	}
+
+	/**
+	 * The scan credentials (all of the library, or the one given) as the collectors read them:
+	 * CREDENTIALID, PROTOCOL, and per protocol SNMP_COMMUNITY (SNMP), SNMPV3_USERNAME and
+	 * SNMPV3_AUTHENTICATIONPWD (SNMP v3), USER_NAME and PASSWORD (SSH, Telnet with IS_TELNET,
+	 * VMware, Windows). The remote-control credentials are not scan credentials.
+	 */
+	private static List<Properties> scanCredentials(Long credentialId)
+	{
+		String sql = "SELECT c.CREDENTIALID, p.PROTOCOLNAME, c.USERNAME, w.DOMAINPASSWORD FROM Credentials c JOIN Protocols p ON p.PROTOCOLID = c.PROTOCOLID"
+				+ " LEFT JOIN PasswordInfo w ON w.PASSWORDID = c.PASSWORDID WHERE p.PROTOCOLNAME <> 'Remote Control'";
+		List<Object[]> rows = credentialId == null ? CoreDB.rows(sql + " ORDER BY c.CREDENTIALID") : CoreDB.rows(sql + " AND c.CREDENTIALID = ?", credentialId);
+		List<Properties> credentials = new ArrayList<Properties>();
+		for (Object[] row : rows)
+		{
+			Properties cred = new Properties();
+			cred.setProperty("CREDENTIALID", String.valueOf(row[0]));
+			String protocol = (String) row[1];
+			cred.setProperty("PROTOCOL", protocol);
+			String user = row[2] == null ? "" : (String) row[2];
+			String password = row[3] == null ? "" : (String) row[3];
+			if ("SNMP".equals(protocol))
+			{
+				cred.setProperty("SNMP_COMMUNITY", password);
+			}
+			else if ("SNMP v3".equals(protocol))
+			{
+				cred.setProperty("SNMPV3_USERNAME", user);
+				cred.setProperty("SNMPV3_AUTHENTICATIONPWD", password);
+			}
+			else
+			{
+				cred.setProperty("USER_NAME", user);
+				cred.setProperty("PASSWORD", password);
+				cred.setProperty("IS_TELNET", String.valueOf("Telnet".equals(protocol)));
+			}
+			credentials.add(cred);
+		}
+		return credentials;
+	}
+
+	/** The commands of an SSH or Telnet scan of a Linux host, each with the category of data it gives. */
+	private static Hashtable<String, String> linuxCommandTable()
+	{
+		Hashtable<String, String> commands = new Hashtable<String, String>();
+		commands.put("hostname", "Computer_Information");
+		commands.put("cat /sys/class/dmi/id/sys_vendor", "Computer_Information");
+		commands.put("cat /sys/class/dmi/id/product_name", "Computer_Information");
+		commands.put("cat /sys/class/dmi/id/product_serial", "Computer_Information");
+		commands.put("cat /etc/os-release", "OS_Category");
+		commands.put("uname -r", "OS_Category");
+		commands.put("uname -m", "OS_Category");
+		commands.put("grep MemTotal /proc/meminfo", "Memory_Information");
+		commands.put("hostname -I", "NIC_Info");
+		if (Boolean.TRUE.equals(scan_sw_linux))
+		{
+			commands.put("dpkg-query -W -f='${Package}|${Version}\\n'", "debian_softwares");
+		}
+		return commands;
+	}
+
+	/**
+	 * The scan document of what an SSH, Telnet or hypervisor scan collected: Computer_Info and
+	 * Hardware_Info with the computer (name, maker, model, serial number, memory), its operating
+	 * system and its addresses, and Software_Info with the installed packages.
+	 */
+	private static Document scanDocument(DiscoveryObject disObj, Hashtable output) throws Exception
+	{
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = (Element) document.appendChild(document.createElement("DocRoot"));
+		String name = firstLine(output, "hostname");
+		name = name != null ? name : disObj.getDeviceName();
+		Element computer = document.createElement("Computer");
+		computer.setAttribute("Name", name);
+		root.appendChild(document.createElement("Computer_Info")).appendChild(computer.cloneNode(false));
+		Element hardware = (Element) root.appendChild(document.createElement("Hardware_Info"));
+		hardware.appendChild(computer);
+		setIfKnown(computer, "Manufacturer", firstLine(output, "cat /sys/class/dmi/id/sys_vendor"));
+		setIfKnown(computer, "Model", firstLine(output, "cat /sys/class/dmi/id/product_name"));
+		setIfKnown(computer, "ServiceTag", firstLine(output, "cat /sys/class/dmi/id/product_serial"));
+		String memory = firstLine(output, "grep MemTotal /proc/meminfo");
+		setIfKnown(computer, "TotalPhysicalMemory", memory == null ? null : memory.replaceAll("\\D", ""));
+		Element os = (Element) hardware.appendChild(document.createElement("OperatingSystem"));
+		String osName = output.get("OSIdentified") instanceof String ? (String) output.get("OSIdentified") : "Linux";
+		Vector<?> release = (Vector<?>) output.get("cat /etc/os-release");
+		for (Object line : release == null ? new Vector<Object>() : release)
+		{
+			if (String.valueOf(line).startsWith("PRETTY_NAME="))
+			{
+				osName = String.valueOf(line).substring("PRETTY_NAME=".length()).replace("\"", "");
+			}
+		}
+		os.setAttribute("Name", osName);
+		setIfKnown(os, "Version", firstLine(output, "uname -r"));
+		setIfKnown(os, "OSArchitecture", firstLine(output, "uname -m"));
+		String addresses = firstLine(output, "hostname -I");
+		Element network = (Element) hardware.appendChild(document.createElement("Network"));
+		for (String address : addresses == null ? new String[0] : addresses.trim().split("\\s+"))
+		{
+			Element adapter = (Element) network.appendChild(document.createElement("Adapter"));
+			adapter.setAttribute("IpAddress", address);
+		}
+		Element programs = (Element) root.appendChild(document.createElement("Software_Info")).appendChild(document.createElement("InstalledProgramsList"));
+		Vector<?> packages = (Vector<?>) output.get("dpkg-query -W -f='${Package}|${Version}\\n'");
+		for (Object line : packages == null ? new Vector<Object>() : packages)
+		{
+			String[] parts = String.valueOf(line).split("\\|", 2);
+			if (parts.length == 2 && !parts[0].trim().isEmpty())
+			{
+				Element program = (Element) programs.appendChild(document.createElement("Software"));
+				program.setAttribute("Name", parts[0].trim());
+				program.setAttribute("Version", parts[1].trim());
+			}
+		}
+		return document;
+	}
+
+	/** The first line of a command's output, or null when there is none or the command failed. */
+	private static String firstLine(Hashtable output, String command)
+	{
+		Vector<?> lines = (Vector<?>) output.get(command);
+		String line = lines == null || lines.isEmpty() ? null : String.valueOf(lines.get(0)).trim();
+		return line == null || line.isEmpty() || line.matches("(?i).*(no such file|permission denied|not found).*") ? null : line;
+	}
+
+	private static void setIfKnown(Element element, String attribute, String value)
+	{
+		if (value != null)
+		{
+			element.setAttribute(attribute, value);
+		}
 	}
 
 	/**

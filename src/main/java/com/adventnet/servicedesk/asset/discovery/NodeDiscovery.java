@@ -160,11 +160,18 @@ public class NodeDiscovery
 		ArrayList<Properties> snmpV3 = byProtocol.get("SNMP v3");
 		if ((snmp != null || snmpV3 != null) && (anyType || deviceType.matches("(?i)Network|Printer")))
 		{
-			if (NetworkEntitiesAuditUtil.getInstance().handleNwEntitiesDiscovery(disObj, snmp, snmpV3, byProtocol.get("SSH"), siteId, props))
+			try
 			{
-				return;
+				if (NetworkEntitiesAuditUtil.getInstance().handleNwEntitiesDiscovery(disObj, snmp, snmpV3, byProtocol.get("SSH"), siteId, props))
+				{
+					return;
+				}
+				failure = disObj.getExInSNMPScan() != null ? disObj.getExInSNMPScan() : error("ER_DISCOVERY_FAILURE", "The SNMP data of " + disObj.getPingableName() + " names no known device type");
 			}
-			failure = disObj.getExInSNMPScan() != null ? disObj.getExInSNMPScan() : error("ER_DISCOVERY_FAILURE", "The SNMP data of " + disObj.getPingableName() + " names no known device type");
+			catch (ServiceDeskException ex)
+			{
+				failure = ex;
+			}
 		}
 		ArrayList<Properties> phone = byProtocol.get("Cisco IP Phone");
 		if (phone != null && (anyType || "IP Phone".equalsIgnoreCase(deviceType)))

@@ -89,13 +89,21 @@ public class AssetCollectorScanTest
 		}
 	}
 
-	/** Scan now of a Linux host over SSH stores what the SSH session collects (the host's name) with a SUCCESS audit. */
+	/**
+	 * Scan now of a Linux host over SSH, with the credential made on the scan settings page,
+	 * stores what the SSH session collects (the host's name) with a SUCCESS audit.
+	 */
 	@Test
 	public void scanNowOverSshStoresTheHost() throws Exception
 	{
 		assumeTcp(22);
 		CoreDB.update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DESKTOPCENTRAL', 'OLD_SCAN_ENABLED', 'true') ON CONFLICT (CATEGORY, PARAMETER) DO UPDATE SET PARAMVALUE = 'true'");
-		Long ws = asset(HOST, "Linux", credential("SSH", System.getProperty("sd.test.ssh.user", "sdscan"), System.getProperty("sd.test.ssh.password", "sdscan123")));
+		Long ws = asset(HOST, "Linux", null);
+		// the SSH credential is made on the scan settings page
+		String[] saved = SDTestServer.request("POST", "/WsScanSettings.do?wsId=" + ws, "save=Save&name=ssh-" + System.nanoTime() + "&protocolId="
+				+ CoreDB.longValue("SELECT PROTOCOLID FROM Protocols WHERE PROTOCOLNAME = 'SSH'") + "&sshTelnetUsername=" + System.getProperty("sd.test.ssh.user", "sdscan")
+				+ "&sshTelnetPassword=" + System.getProperty("sd.test.ssh.password", "sdscan123"), "application/x-www-form-urlencoded");
+		assertEquals(saved[1], "200", saved[0]);
 		get("/WS.do?action=scan&wsId=" + ws);
 		assertEquals("SUCCESS", lastScanNow(ws)[0]);
 		String name = CoreDB.value("SELECT WORKSTATIONNAME FROM SystemInfo WHERE WORKSTATIONID = ?", ws);

@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.form.WsScanSettingsForm;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.calvodex.servicedesk.security.SecurityUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -183,6 +184,8 @@ public class DiscoveryUtil
 	/**
 	 * Stores the scan settings of the form's assets (ids separated by ";"): device type,
 	 * credential and network from the request parameters DeviceTypeId, credentialId, networkId.
+	 * Without a credentialId (or with -1), a credential of the protocol protocolId named name is
+	 * made first from the fields of its protocol (see newCredential).
 	 */
 	public void saveWsScanSettings(WsScanSettingsForm form, HttpServletRequest request) throws Exception
 	{
@@ -193,6 +196,10 @@ public class DiscoveryUtil
 		}
 		Long deviceTypeId = toLong(request.getParameter("DeviceTypeId"));
 		Long credentialId = toLong(request.getParameter("credentialId"));
+		if (credentialId == null && toLong(request.getParameter("protocolId")) != null)
+		{
+			credentialId = newCredential(request);
+		}
 		Long networkId = toLong(request.getParameter("networkId"));
 		for (String id : ids.split(";"))
 		{
@@ -204,6 +211,25 @@ public class DiscoveryUtil
 					+ " SET DEVICETYPEID = COALESCE(EXCLUDED.DEVICETYPEID, DiscoveryDetails.DEVICETYPEID), CREDENTIALID = COALESCE(EXCLUDED.CREDENTIALID, DiscoveryDetails.CREDENTIALID),"
 					+ " NETWORKID = COALESCE(EXCLUDED.NETWORKID, DiscoveryDetails.NETWORKID)", Long.valueOf(id.trim()), deviceTypeId, credentialId, networkId);
 		}
+	}
+
+	/**
+	 * A scan credential made from the request: name, description, the protocol protocolId and
+	 * its user and secret fields (the secret as the page sends it, RSA-encrypted): SNMP snmpRead
+	 * (the community); SNMP v3 snmpV3UserName, snmpV3AuthPwd; SSH and Telnet sshTelnetUsername,
+	 * sshTelnetPassword; VMware vmUsername, vmPassword; others userName, password.
+	 */
+	private static Long newCredential(HttpServletRequest request)
+	{
+		Long protocolId = toLong(request.getParameter("protocolId"));
+		String protocol = String.valueOf(CoreDB.<String>value("SELECT PROTOCOLNAME FROM Protocols WHERE PROTOCOLID = ?", protocolId));
+		String[] fields = protocol.equals("SNMP") ? new String[]{null, "snmpRead"} : protocol.equals("SNMP v3") ? new String[]{"snmpV3UserName", "snmpV3AuthPwd"}
+				: protocol.matches("SSH|Telnet") ? new String[]{"sshTelnetUsername", "sshTelnetPassword"} : protocol.equals("VMware") ? new String[]{"vmUsername", "vmPassword"}
+				: new String[]{"userName", "password"};
+		String secret = SecurityUtil.getInstance().decryptDataWithRSA(request.getParameter(fields[1]));
+		Long passwordId = secret == null ? null : CoreDB.insert("INSERT INTO PasswordInfo (DOMAINPASSWORD) VALUES (?) RETURNING PASSWORDID", secret);
+		return CoreDB.insert("INSERT INTO Credentials (NAME, DESCRIPTION, USERNAME, PROTOCOLID, PASSWORDID) VALUES (?, ?, ?, ?, ?) RETURNING CREDENTIALID",
+				request.getParameter("name"), request.getParameter("description"), fields[0] == null ? null : request.getParameter(fields[0]), protocolId, passwordId);
 	}
 
 	/** Replaces the excluded-devices list with the comma- or newline-separated names given. */

@@ -53,7 +53,7 @@ public class SetupPagesTest
 		try
 		{
 			String change = page("GET", "/SetUpWizard.do?forwardTo=changetype", null);
-			assertTrue(change, change.contains("id=\"message\">License error<"));
+			assertTrue(change, change.contains("id=\"message\">The change module is not licensed.<"));
 			assertForward("AuthError", change);
 			assertForward("AuthError", page("POST", "/NotificationConfiguration.do", "mode=update&notifType=Approval_Request_Level2"));
 			assertForward("success", page("POST", "/NotificationConfiguration.do", "mode=update&notifType=Approval_Request_Level1"));
@@ -71,7 +71,7 @@ public class SetupPagesTest
 		assertForward("showSettingsPage", p);
 		assertTrue(p, p.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isScanLinuxSW=true.*"));
 		String saved = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=true&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
-		assertTrue(saved, saved.contains("id=\"attr-StatusMessage\">Success") && saved.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isPingDisabled=true.*"));
+		assertTrue(saved, saved.contains("id=\"attr-StatusMessage\">The settings have been saved.") && saved.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isPingDisabled=true.*"));
 		page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
 	}
 

@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handlerimpl.AssetOperationDataSourceInfoHandler;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,13 +33,20 @@ public class AssetSubHandlersTest
 
 	private static JSONObject call(String entityName, EntityOperation op, Long id, JSONObject input, String contextParam, String convenienceOp) throws Exception
 	{
+		return call(entityName, op, id, input, contextParam, convenienceOp, null);
+	}
+
+	/** The same under the parent record of the path (e.g. "/asset_computers/5/softwares"). */
+	private static JSONObject call(String entityName, EntityOperation op, Long id, JSONObject input, String contextParam, String convenienceOp, String parentPath) throws Exception
+	{
 		SDTestServer.start();
 		MDHThreadLocal.setUserId(1L);
 		MDHThreadLocal.setHelpdeskId(1L);
 		Entity entity = Entity.getByName(entityName);
 		InputData data = new InputData(input, entity, id);
 		data.setContextParam(contextParam);
-		APIRequest request = APIRequest.getInstance(data, null, false, op, false, 1L);
+		APIRequest request = APIRequest.getInstance(data, parentPath == null ? null : SDPAPIUtil.getNavigationInfo(parentPath), false, op, false, 1L);
+		request.reqPath = parentPath;
 		request.entityId = id;
 		request.convenienceOperationName = convenienceOp;
 		EntityLocator.getEntityHandler(entity).handleAPICall(request);
@@ -89,16 +97,20 @@ public class AssetSubHandlersTest
 		long software = sql("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('AssetSub Add ' || md5(random()::text)) RETURNING SOFTWAREID");
 		sql("INSERT INTO AssetActivityField (RESOURCEID) VALUES (?)", ws);
 		JSONObject input = new JSONObject().put("software_installation", new JSONObject().put("software", new JSONObject().put("id", software)).put("workstation", new JSONObject().put("id", ws)));
-		JSONObject added = call("software_installation", EntityOperation.ADD, null, input, null);
+		// the product installs software on a computer under its path: the install goes into the computer's history
+		JSONObject added = call("software_installation", EntityOperation.ADD, null, input, null, null, "/asset_computers/" + ws + "/softwares");
 		long installation = added.getJSONObject("software_installation").getLong("id");
 		assertEquals(1, sql("SELECT MODIFIEDBY FROM AssetActivityField WHERE RESOURCEID = ?", ws));
+		assertEquals(1, sql("SELECT COUNT(*) FROM AssetHistoryGroup WHERE RESOURCEID = ?", ws));
+		assertEquals(1, sql("SELECT COUNT(*) FROM AssetSubHistoryMapping m JOIN AssetHistoryDiff d ON d.DIFFID = m.ASSETHISTORYDIFFID"
+			+ " JOIN AssetHistory h ON h.HISTORYID = d.HISTORYID WHERE h.RESOURCEID = ? AND d.COLUMNNAME = 'softwares'", ws));
 		assertTrue(ids(list("software_installation", "software_installations", new JSONObject())).contains("," + installation + ","));
 
 		sql("UPDATE Resources SET RESOURCESTATEID = (SELECT MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'Disposed') WHERE RESOURCEID = ?", ws);
 		assertFalse(ids(list("software_installation", "software_installations", new JSONObject())).contains("," + installation + ","));
 
 		long histories = sql("SELECT COUNT(*) FROM AssetSubHistory WHERE SUBRESOURCEID = ?", installation);
-		JSONObject deleted = call("software_installation", EntityOperation.DELETE, installation, new JSONObject(), null);
+		JSONObject deleted = call("software_installation", EntityOperation.DELETE, installation, new JSONObject(), null, null, "/asset_computers/" + ws + "/softwares");
 		assertEquals(deleted.toString(), "success", deleted.getJSONObject("response_status").getString("status"));
 		assertEquals(0, sql("SELECT COUNT(*) FROM SoftwareInfo WHERE SOFTWAREINFOID = ?", installation));
 		assertEquals(histories + 1, sql("SELECT COUNT(*) FROM AssetSubHistory WHERE SUBRESOURCEID = ?", installation));

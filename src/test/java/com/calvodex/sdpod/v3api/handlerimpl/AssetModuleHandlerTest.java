@@ -144,6 +144,13 @@ public class AssetModuleHandlerTest
 		assertEquals("4001 product.type.delete.with.child.error", delete("asset_module", parent));
 		assertEquals("deleted", delete("asset_module", child));
 		assertEquals(null, CoreDB.value("SELECT API_NAME FROM EntityDefinition WHERE ENTITY_ID = ?", child));
+		// AssetModuleListener: the replenishment levels of a shipped type go with it, the others stay
+		long shipped = module(7310013L, "am_del_shipped", root, 2, nonIT);
+		CoreDB.update("UPDATE EntityDefinition SET IS_DEFAULT = TRUE WHERE ENTITY_ID = ?", shipped);
+		CoreDB.update("INSERT INTO AssetReplenishments (PRODUCTTYPEID, THRESHOLDCOUNT) VALUES (?, 4), (?, 4)", shipped, parent);
+		assertEquals("deleted", delete("asset_module", shipped));
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM AssetReplenishments WHERE PRODUCTTYPEID = ?", shipped));
+		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT COUNT(*) FROM AssetReplenishments WHERE PRODUCTTYPEID = ?", parent));
 
 		CoreDB.update("UPDATE ComponentType SET INACTIVE = TRUE WHERE COMPONENTTYPEID = ?", parent);
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(call("asset_module", EntityOperation.UPDATE, parent, null, "activate")));

@@ -112,6 +112,28 @@ public class CITypeHandlerTest
 		assertEquals(0, sql("SELECT COUNT(*) FROM EntityDefinition WHERE API_NAME = 'apih_debian'"));
 	}
 
+	/** CITypeListener on add: a type whose report_enabled configuration is on is offered to reports. */
+	@Test
+	public void aNewTypeWithReportsOnIsOfferedInTabularAndMatrixReports() throws Exception
+	{
+		long next = sql("SELECT nextval(pg_get_serial_sequence('entitydefinition', 'entity_id'))") + 1;
+		sql("INSERT INTO ModuleConfiguration (ENTITY_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (?, 'report_enabled', 'true') ON CONFLICT DO NOTHING", next);
+		JSONObject router = new JSONObject().put("name", "lst_ci_router").put("display_name", "Lst CI Router").put("parent", new JSONObject().put("id", ROOT));
+		APIRequest add = call(EntityOperation.ADD, null, null, new JSONObject().put("ci_type", router));
+		try
+		{
+			assertTrue(add.result.getResultJSON(EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(add));
+			assertEquals(next, add.result.getResultJSON(EntityOperation.ADD).getJSONObject("ci_type").getLong("id"));
+			long module = sql("SELECT MODULE_ID FROM Report_Modules WHERE ENTITY_NAME = 'lst_ci_router' AND MODULE_NAME = 'Lst CI Router' AND IS_API");
+			assertEquals(2, sql("SELECT COUNT(*) FROM ReportModuleMapping m JOIN ReportType t ON t.TYPE_ID = m.TYPE_ID WHERE m.MODULE_ID = ? AND t.TYPE_NAME IN ('Tabular Reports', 'Matrix Reports')", module));
+			assertEquals(1, sql("SELECT COUNT(*) FROM EntityReportModule WHERE ENTITY_ID = ? AND REPORT_ID = ?", next, module));
+		}
+		finally
+		{
+			sql("DELETE FROM EntityDefinition WHERE ENTITY_ID = ?", next);
+		}
+	}
+
 	@Test
 	public void theRootTypeAndTypesInUseAreNotDeleted() throws Exception
 	{

@@ -70,6 +70,10 @@ CREATE TABLE IF NOT EXISTS IntegrationUnknownDeviceType (
 	NAME VARCHAR(250) NOT NULL,
 	SERVICE_ID BIGINT
 );
+-- The device ids given to the managed-object ids of OpManager.
+CREATE TABLE IF NOT EXISTS OPMMOIdToDeviceIdMapping (DEVICE_ID BIGSERIAL PRIMARY KEY, MOID VARCHAR(250) NOT NULL UNIQUE);
+-- An unknown device type is marked by the id of its device type; a failed device names its device type and the reason.
+ALTER TABLE IntegrationUnknownDeviceType ALTER COLUMN NAME DROP NOT NULL;
 CREATE TABLE IF NOT EXISTS IntegrationDataSync (
 	DATASYNC_ID BIGSERIAL PRIMARY KEY,
 	NAME VARCHAR(250),
@@ -84,3 +88,5 @@ CREATE TABLE IF NOT EXISTS IntegrationSyncFailureInfo (
 	SERVICE_ID BIGINT,
 	MESSAGE TEXT
 );
+ALTER TABLE IntegrationSyncFailureInfo ALTER COLUMN DEVICE_ID TYPE BIGINT USING DEVICE_ID::BIGINT;
+ALTER TABLE IntegrationSyncFailureInfo ADD COLUMN IF NOT EXISTS TYPE_ID BIGINT, ADD COLUMN IF NOT EXISTS NAME VARCHAR(250), ADD COLUMN IF NOT EXISTS REASON TEXT;

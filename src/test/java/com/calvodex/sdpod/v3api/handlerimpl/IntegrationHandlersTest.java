@@ -1,0 +1,116 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.utils.IntegrationDataSyncUtil;
+import com.calvodex.sdpod.v3api.utils.IntegrationSyncRuleConstants;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The device types of a monitoring integration, their unknown marks and sync failures through
+ * their handlers, and the device records that the integration servlets hand to
+ * IntegrationDataSyncUtil, from just behind the servlets' licence checks.
+ */
+public class IntegrationHandlersTest
+{
+	private static long opm;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		SDTestServer.start();
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		opm = CoreDB.longValue("SELECT SERVICEID FROM IntegrationService WHERE NAME = 'OpManager'");
+	}
+
+	/** The operation on the entity as the administrator, past the service's module check (as internal calls are). */
+	private static JSONObject call(String entityName, EntityOperation op, JSONObject input) throws Exception
+	{
+		Entity entity = Entity.getByName(entityName);
+		APIRequest request = APIRequest.getInstance(new InputData(input, entity, null), null, true, op, false, 1L);
+		EntityLocator.getEntityHandler(entity).handleAPICall(request);
+		JSONObject result = request.result.getResultJSON(op);
+		assertTrue(result.toString(), SDPAPIUtil.isAPICallSuccessfull(request));
+		return result;
+	}
+
+	/** The meta information of a device type as the integration sends it. */
+	private static JSONObject meta(String name)
+	{
+		return new JSONObject().put("device_type", name).put("name", name).put("fields", new JSONObject().put("ip_address", new JSONObject().put("display_type", "Single Line")));
+	}
+
+	private static long deviceType(String name) throws Exception
+	{
+		JSONObject type = new JSONObject().put("service", new JSONObject().put("id", opm)).put("name", name).put("device_type", name).put("meta_info", meta(name).toString());
+		return call("integration_device_type", EntityOperation.ADD, new JSONObject().put("integration_device_type", type)).getJSONObject("integration_device_type").getLong("id");
+	}
+
+	@Test
+	public void aDeviceTypeIsMarkedUnknownAndItsFailedDevicesAreListedForTheService() throws Exception
+	{
+		long type = deviceType("RegI Router");
+		assertEquals(Long.valueOf(opm), CoreDB.longValue("SELECT SERVICE_ID FROM IntegrationDeviceType WHERE TYPE_ID = ?", type));
+		call("integration_unknown_device_type", EntityOperation.ADD, new JSONObject().put("integration_unknown_device_type", new JSONObject().put("device_type", new JSONObject().put("id", type))));
+		JSONObject failure = new JSONObject().put("device_type", new JSONObject().put("id", type)).put("device_id", 4711).put("name", "regi-router-1").put("reason", "No rule");
+		call("integration_sync_failure", EntityOperation.ADD, new JSONObject().put("integration_sync_failure", failure));
+
+		JSONObject forService = new JSONObject().put("service", new JSONObject().put("id", opm)).put("list_info", new JSONObject().put("row_count", 100));
+		JSONArray unknown = call("integration_unknown_device_type", EntityOperation.GET, forService).getJSONArray("integration_unknown_device_types");
+		assertTrue(unknown.toString(), unknown.toString().contains("\"id\":" + type));
+		JSONArray failures = call("integration_sync_failure", EntityOperation.GET, forService).getJSONArray("integration_sync_failures");
+		assertTrue(failures.toString(), failures.toString().contains("regi-router-1"));
+	}
+
+	@Test
+	public void aDeviceStopsAtTheSyncRulesEditionCheckAndARelationshipThatExistsIsNamed() throws Exception
+	{
+		deviceType("RegI Switch");
+		// the configuration that the servlet's first call makes past its licence check: this probe syncs to the CMDB
+		JSONObject probe = new JSONObject().put("id", 1).put("name", "regi-probe").put("request_configs", new JSONObject().put("request_params", new JSONObject()
+			.put("url", "http://opm.regi.test").put("sync_to", new JSONObject().put("name", "cmdb")).put("delete_instance", false).put("add_attribute_if_not_exists", false)));
+		CoreDB.update("UPDATE IntegrationService SET ACTIONS = ? WHERE SERVICEID = ?", new JSONArray().put(probe).toString(), opm);
+		IntegrationDataSyncUtil.getInstance().initCurrentSyncObject();
+		IntegrationDataSyncUtil.getInstance().setProbName("regi-probe");
+		IntegrationDataSyncUtil.getInstance().setServiceURL("http://opm.regi.test");
+		final JSONObject device = new JSONObject().put("device_info", new JSONObject().put("id", "regi-mo-1").put("name", "regi-switch-1"))
+			.put("meta_info", meta("RegI Switch"));
+		// the device gets its device id; its type's sync rules are then listed through the dispatcher, whose edition check
+		// (not the service-desk build) refuses them, so the device is linked to nothing
+		assertThrows(Exception.class, () -> IntegrationDataSyncUtil.getInstance().handleModuleCRUDListener(device, opm));
+		Long deviceId = CoreDB.longValue("SELECT DEVICE_ID FROM OPMMOIdToDeviceIdMapping WHERE MOID = 'regi-mo-1'");
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM IntegrationEntityInstanceAssociation WHERE OPM_INSTANCE_ID = ?", deviceId));
+
+		long typeId = CoreDB.longValue("INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('RegI Connects', 'RegI Connected by') RETURNING ASSOCIATION_TYPEID");
+		long cmdb = 996700L;
+		long source = CoreDB.longValue("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('regi-a', ?) RETURNING CIID", cmdb);
+		long destination = CoreDB.longValue("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('regi-b', ?) RETURNING CIID", cmdb);
+		long relationship = CoreDB.longValue("INSERT INTO InstanceRelationship (SOURCE_INSTANCE_ID, DESTINATION_INSTANCE_ID, ASSOCIATION_TYPEID) VALUES (?, ?, ?) RETURNING INSTANCE_ID", source, destination, typeId);
+		JSONObject link = new JSONObject().put("integration_relationship", new JSONObject().put("source_device", new JSONObject().put("ciid", source))
+			.put("destination_device", new JSONObject().put("ciid", destination)).put("relationship_type", new JSONObject().put("name", "RegI Connects")));
+		List<HashMap<String, Long>> linked = IntegrationDataSyncUtil.getInstance().handleRelationshipCRUDOperation(link, opm, "add");
+		assertEquals(IntegrationSyncRuleConstants.RELATIONSHIP_AVAILABLE, linked.get(0).get("status_code"));
+		assertEquals(Long.valueOf(relationship), linked.get(0).get("id"));
+		IntegrationDataSyncUtil.getInstance().resetCurrentSyncObject();
+		CoreDB.update("UPDATE IntegrationService SET ACTIONS = NULL WHERE SERVICEID = ?", opm);
+	}
+}

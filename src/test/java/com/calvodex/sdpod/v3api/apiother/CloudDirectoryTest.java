@@ -129,6 +129,10 @@ public class CloudDirectoryTest
 		JSONObject criterion = new JSONObject().put("field", "userType").put("condition", "is").put("values", new JSONArray().put("{\"id\":\"Guest\"}").put("plain"));
 		JSONObject domain = new JSONObject().put("name", "apio.test").put("client_id", "c").put("client_secret", "s").put("token_url", base + "/token")
 			.put("azure_selected_field", new JSONArray().put(new JSONObject().put("azure_field_id", 5))).put("criteria_json", new JSONArray().put(criterion));
+		// a selected field must name its directory field
+		JSONObject unnamed = new JSONObject(domain.toString()).put("name", "apio-bad.test").put("azure_selected_field", new JSONArray().put(new JSONObject().put("id", 5)));
+		assertEquals(4004, code(call(domains, EntityOperation.ADD, null, null, new JSONObject().put("azure_domain", unnamed)), EntityOperation.ADD));
+		assertEquals(0, sql("SELECT COUNT(*) FROM AzureDomain WHERE DOMAIN_NAME = 'apio-bad.test'"));
 		APIRequest add = call(domains, EntityOperation.ADD, null, null, new JSONObject().put("azure_domain", domain));
 		long id = result(add, EntityOperation.ADD).getJSONObject("azure_domain").getLong("id");
 		// A value that is a JSON object is kept as an object, the others as text.

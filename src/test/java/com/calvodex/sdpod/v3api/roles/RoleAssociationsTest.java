@@ -109,6 +109,24 @@ public class RoleAssociationsTest
 		}
 	}
 
+	@Test
+	public void aSupportGroupRoleGoesOnlyToATechnicianOfTheGroup() throws Exception
+	{
+		SDTestServer.start();
+		long queue = sql("INSERT INTO QueueDefinition (QUEUENAME) VALUES ('Roles queue ' || md5(random()::text)) RETURNING QUEUEID");
+		long role = sql("INSERT INTO OrgRoles (NAME, ASSOCIATEDENTITY) VALUES ('Roles group', 'QUEUE') RETURNING ORGROLEID");
+		JSONObject holder = new JSONObject().put("support_group_role_association", new JSONObject().put("support_group", new JSONObject().put("id", queue))
+			.put("group_role", new JSONObject().put("id", role)).put("user", new JSONObject().put("id", 1)));
+		JSONObject refused = call("support_group_role_association", EntityOperation.ADD, null, holder);
+		assertEquals(refused.toString(), 4001, code(refused));
+		assertEquals("USER", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+
+		sql("INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (?, 1)", queue);
+		JSONObject added = call("support_group_role_association", EntityOperation.ADD, null, holder);
+		assertEquals(added.toString(), "success", added.getJSONObject("response_status").getString("status"));
+		assertEquals(1, sql("SELECT COUNT(*) FROM QueueRoleToUserMapping WHERE QUEUEID = ? AND ORGROLEID = ? AND USERID = 1", queue, role));
+	}
+
 	private static String table(String name)
 	{
 		return name.equals("department") ? "DeptRoleToUserMapping" : Character.toUpperCase(name.charAt(0)) + name.substring(1) + "RoleToUserMapping";

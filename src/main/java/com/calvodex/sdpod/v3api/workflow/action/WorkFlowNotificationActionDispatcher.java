@@ -124,9 +124,15 @@ public class WorkFlowNotificationActionDispatcher implements ActionDispatcher
 			return detail;
 		}
 
+		/** The ids of the array as Long, as the address lookups read them. */
 		private static List list(JSONArray array)
 		{
-			return array != null ? array.toList() : new ArrayList();
+			List ids = new ArrayList();
+			for (int i = 0; array != null && i < array.length(); i++)
+			{
+				ids.add(array.getLong(i));
+			}
+			return ids;
 		}
 
 		@Override

@@ -8,7 +8,9 @@ import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.bean.BookingFieldBean;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
@@ -42,8 +44,13 @@ public class BookingFieldHandlerTest
 		assertEquals("4002 ", refusal(call("booking_field", EntityOperation.GET, fieldId, null, null), EntityOperation.GET));
 		assertEquals("4007 get_values", refusal(call("booking_field", EntityOperation.GET, null, new JSONObject().put("product_type", new JSONObject().put("id", 7340001)), "get_values"), EntityOperation.GET));
 
-		BookingFieldBean field = (BookingFieldBean) new BookingFieldHandler(Entity.getByName("booking_field")).getPartialData(fieldId);
-		assertEquals("bf_projector", field.getJSONObject("product_type").getString("name"));
-		assertEquals("name", field.getFieldName());
+		// behind that check (as an internal call, past the authorisation) a field is read with its product type
+		Entity entity = Entity.getByName("booking_field");
+		APIRequest get = APIRequest.getInstance(new InputData(null, entity, fieldId), null, true, EntityOperation.GET, false, 1L);
+		get.entityId = fieldId;
+		EntityLocator.getEntityHandler(entity).handleAPICall(get);
+		JSONObject field = get.result.getResultJSON(EntityOperation.GET).getJSONObject("booking_field");
+		assertEquals(field.toString(), "bf_projector", field.getJSONObject("product_type").getString("name"));
+		assertEquals("name", field.getString("field_name"));
 	}
 }

@@ -12,6 +12,8 @@ CREATE TABLE IF NOT EXISTS LDAPAdapter (LDAP_ID BIGSERIAL PRIMARY KEY, INITIAL_C
 CREATE TABLE IF NOT EXISTS SDLdapFieldMap (FIELDMAPID BIGSERIAL PRIMARY KEY, LDAP_ID BIGINT, SDFIELDNAME VARCHAR(100), LDAPFIELDNAME VARCHAR(100), IMPORT BOOLEAN DEFAULT TRUE);
 -- Bad-login lock settings: the unlock interval (minutes) of password profile 2, the technicians told of a lock.
 ALTER TABLE AaaPasswordProfile ADD COLUMN IF NOT EXISTS UPDATE_INTERVAL INTEGER;
+-- Password policy of the profile: days before a password expires (-1 never), change forced at the first login.
+ALTER TABLE AaaPasswordProfile ADD COLUMN IF NOT EXISTS EXP_AFTER INTEGER, ADD COLUMN IF NOT EXISTS CHPASSWD_ONFL BOOLEAN;
 CREATE TABLE IF NOT EXISTS NotifyLockedAccountTo (TECHNICIANID BIGINT PRIMARY KEY);
 -- Organization settings beside SDOrganization: whether the logo is printed on purchase orders.
 CREATE TABLE IF NOT EXISTS SDOrgDetail (ORGDETAILID BIGSERIAL PRIMARY KEY, DISPLAYLOGOINPO BOOLEAN DEFAULT FALSE);

@@ -10,6 +10,9 @@ INSERT INTO MobileOSType (OS) VALUES ('iOS'), ('android'), ('Windows') ON CONFLI
 -- Largest scan document (bytes) that computers may post to the discovery servlet.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('discovery', 'xml_import_size', '1000000') ON CONFLICT DO NOTHING;
 
+-- Manufacturers of network devices that the SNMP scan names: Cisco (IP phones) and HP (printer memory, enterprise 11).
+INSERT INTO NetworkDevicesVendor (VENDOR) SELECT v.VENDOR FROM (VALUES ('Cisco'), ('HP')) AS v (VENDOR)
+  WHERE NOT EXISTS (SELECT 1 FROM NetworkDevicesVendor n WHERE n.VENDOR = v.VENDOR);
 -- The global SNMP inventory type: the OID set of any device type and maker without one of its own.
 INSERT INTO SnmpInventoryType (INVENTORYTYPE) SELECT 'Global' WHERE NOT EXISTS (SELECT 1 FROM SnmpInventoryType WHERE COMPONENTTYPEID IS NULL AND VENDORID IS NULL);
 INSERT INTO SnmpInventoryTypeHierarchy (SNMPINVENTORYTYPEID, PARENTSNMPINVENTORYTYPEID)

@@ -6,6 +6,14 @@ INSERT INTO SDPamConf (PAMMODULE_ID, EXECORDER) SELECT PAMMODULE_ID, 1 FROM AaaP
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('BACKUPSCHEDULE', 'DAILYPGBACKUP', '1') ON CONFLICT DO NOTHING;
 -- A locked account opens again after 30 minutes.
 UPDATE AaaPasswordProfile SET UPDATE_INTERVAL = 30 WHERE PASSWDPROFILE_ID = 2 AND UPDATE_INTERVAL IS NULL;
+-- Passwords never expire and need no change at the first login until the password policy says otherwise.
+UPDATE AaaPasswordProfile SET EXP_AFTER = -1 WHERE EXP_AFTER IS NULL;
+UPDATE AaaPasswordProfile SET CHPASSWD_ONFL = FALSE WHERE CHPASSWD_ONFL IS NULL;
+-- The password-reset mails ($User: the login name): the link of a forgotten password ($Link), and the notice that it was reset.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) SELECT v.t, v.s, v.c FROM (VALUES
+  ('PasswordResetLink', 'Reset your password', 'Dear $User,<br>to choose a new password, open this link: <a href="$Link">$Link</a><br>If you did not ask for it, ignore this mail.'),
+  ('PasswordResetSuccess', 'Your password was reset', 'Dear $User,<br>your password has been reset.')) AS v (t, s, c)
+  WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- Default mapping of LDAP attributes to user fields (LDAP_ID NULL: for every directory without its own mapping).
 INSERT INTO SDLdapFieldMap (SDFIELDNAME, LDAPFIELDNAME) SELECT v.F, v.L FROM (VALUES ('firstName', 'givenName'), ('lastName', 'sn'),
   ('email', 'mail'), ('phone', 'telephoneNumber'), ('mobile', 'mobile'), ('jobTitle', 'title'), ('department', 'department')) AS v (F, L)

@@ -23,6 +23,7 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
   ('SupportGroupCMMigrationTask', 'com.calvodex.servicedesk.asset.task.SupportGroupCMMigrationTask'),
   ('CustomScheduleTemplate', 'com.calvodex.servicedesk.service.CustomSchedule'),
   ('FileCleanupScheduleTask', 'com.calvodex.servicedesk.setup.task.FileCleanupScheduleTask'),
+  ('PasswordResetNotificationTemplate', 'com.calvodex.servicedesk.setup.task.PasswordResetNotificationTask'),
   ('UserMergeTemplate', 'com.calvodex.servicedesk.usermerge.UserMergeTask')
 ON CONFLICT DO NOTHING;
 
@@ -61,7 +62,7 @@ FROM (VALUES ('WorkstationSchedule', 'ScheduleWorkstation', 4, 'Asset'), ('WorkS
   ('AssetReplenishmentNotificationSchedule', 'AssetReplenishmentNotificationTask', 3, 'AssetNotification'),
   ('AuditCleanupSchedule', 'CleanupAuditRecords', 3, 'Asset'), ('ErrorlogCleanupSchedule', 'ErrorlogCleanupScheduleTask', 3, NULL),
   ('FileCleanupSchedule', 'FileCleanupScheduleTask', 3, NULL), ('SiteIpMapSchedule', 'SiteIpMapTask', 3, 'Asset'),
-  ('LDAPFullUserSyncSchedule', 'ADSyncronizationTask', 4, NULL))
+  ('LDAPFullUserSyncSchedule', 'ADSyncronizationTask', 3, NULL))
   AS i (SCHEDULE_NAME, TASK_NAME, ADMIN_STATUS, THREAD_POOL)
 JOIN Schedule s ON s.SCHEDULE_NAME = i.SCHEDULE_NAME
 JOIN TaskEngine_Task t ON t.TASK_NAME = i.TASK_NAME

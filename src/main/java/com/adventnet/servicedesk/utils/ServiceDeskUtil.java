@@ -1174,7 +1174,6 @@ public class ServiceDeskUtil
 		return formatter.format(new Date(time));
 	}
 
-	/** Date and time of a time (ms) in the user's formats and zone. */
 	/** Date and time of a time in the thread user's formats and zone. */
 	public static String getTimeAsString(Long time, String defaultValue)
 	{
@@ -1183,12 +1182,13 @@ public class ServiceDeskUtil
 
 	public static String getTimeAsString(Long userId, Long time, String defaultValue)
 	{
-		return getDateAsString(userId, time, defaultValue, ResourcesUtil.getInstance().getUserDateFormat(userId) + " " + getTimeFormatForUser(userId));
+		return getDateAsString(userId, time, defaultValue, getTimeFormatForUser(userId));
 	}
 
+	/** In the given pattern, else (null) in the user's date and time pattern. */
 	public static String getTimeAsString(Long userId, Long time, String defaultValue, String format)
 	{
-		return getDateAsString(userId, time, defaultValue, format);
+		return getDateAsString(userId, time, defaultValue, format != null ? format : getTimeFormatForUser(userId));
 	}
 
 	public static String getTimeOnlyAsString(Long userId, Long time, String defaultValue, String format)
@@ -1196,10 +1196,11 @@ public class ServiceDeskUtil
 		return getDateAsString(userId, time, defaultValue, format);
 	}
 
+	/** The user's date and time pattern (as getTimeAsString writes it): date pattern, then time pattern. */
 	public static String getTimeFormatForUser(Long userId)
 	{
 		String format = CoreDB.value("SELECT TIMEFORMAT FROM SDUserProfile WHERE USERID = ?", userId);
-		return format != null ? format : "hh:mm a";
+		return ResourcesUtil.getInstance().getUserDateFormat(userId) + " " + (format != null ? format : "hh:mm a");
 	}
 
 	/** Parses a date text of the given format in the user's zone. */

@@ -323,6 +323,19 @@ public class ScanChainTest
 		assertTrue(reply[1], reply[1].startsWith("cb") && reply[1].contains("S2 router"));
 	}
 
+	/** The manufacturer pick list of the SNMP settings offers the seeded makers, filtered by the search text. */
+	@Test
+	public void snmpManufacturerPickListOffersTheSeededMakers() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		String params = URLEncoder.encode(new JSONObject().put("module", "snmpManufacturer").toString(), "UTF-8");
+		String[] all = SDTestServer.request("GET", "/servlet/Select2Servlet?module=snmpManufacturer&callback=cb&params=" + params, null, null);
+		assertEquals(all[1], "200", all[0]);
+		assertTrue(all[1], all[1].contains("\"text\":\"Cisco\"") && all[1].contains("\"text\":\"HP\""));
+		String[] found = SDTestServer.request("GET", "/servlet/Select2Servlet?module=snmpManufacturer&callback=cb&searchText=cis&params=" + params, null, null);
+		assertTrue(found[1], found[1].contains("Cisco") && !found[1].contains("HP"));
+	}
+
 	/** The SNMP settings list a router type's own scanned attributes (flash and NVRAM size) beside its OIDs. */
 	@Test
 	public void snmpSettingsListTheDeviceTypesOwnAttributes() throws Exception

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHDB;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +21,8 @@ import org.junit.Test;
 
 /**
  * Sign-in of the started program: through the API a wrong password is refused and the right one
- * hands out an API key, a bad reset token is refused; an unsigned SAML answer is refused and audited.
+ * hands out an API key, a bad reset token is refused; a forgotten password is mailed its reset link,
+ * whose token reads the password policy; an unsigned SAML answer is refused and audited.
  */
 public class AuthenticationServletTest
 {
@@ -57,6 +63,47 @@ public class AuthenticationServletTest
 		assertTrue(policy[1].contains("The token is not valid"));
 		String[] started = SDTestServer.request("GET", "/servlet/AuthenticationServlet?action=isServiceStarted", null, null);
 		assertTrue(started[1], new JSONObject(started[1]).getBoolean("is_service_started"));
+	}
+
+	/**
+	 * The link goes to the administrator's address, and its token reads the policy of password
+	 * profile 2. Resetting stops at the user API's licence check; behind it the task mails the notice.
+	 */
+	@Test
+	public void aForgottenPasswordIsMailedItsResetLinkWhoseTokenReadsThePolicy() throws Exception
+	{
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "127.0.0.1");
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_PORT", "MAIL", String.valueOf(smtp.getSmtp().getPort()));
+		try
+		{
+			String[] sent = SDTestServer.request("POST", "/servlet/AuthenticationServlet?action=sendPasswordResetLink", "username=administrator&domain=Not+in+Domain", "application/x-www-form-urlencoded");
+			assertEquals("Link sent", new JSONObject(sent[1]).getString("message"));
+			assertTrue(smtp.waitForIncomingEmail(10000, 1));
+			String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
+			assertEquals("administrator@localhost", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+			java.util.regex.Matcher token = java.util.regex.Pattern.compile("/ResetPassword\\?token=([\\w-]+)").matcher(body);
+			assertTrue(body, token.find());
+
+			String[] policy = SDTestServer.request("GET", "/servlet/AuthenticationServlet?action=getPwdPolicy&token=" + token.group(1), null, null);
+			assertEquals(policy[1], "200", policy[0]);
+			JSONObject json = new JSONObject(policy[1]);
+			assertEquals(-1, json.getInt("password_age"));
+			assertEquals(false, json.getBoolean("forcePasswordReset"));
+
+			String[] reset = SDTestServer.request("POST", "/servlet/AuthenticationServlet?action=resetPassword", "token=" + token.group(1) + "&newPwd=Reset%2342x&confirmNewPwd=Reset%2342x", "application/x-www-form-urlencoded");
+			assertEquals(4004, new JSONObject(reset[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+			JSONObject done = new JSONObject().put("from", "success_mail").put("userId", 1L).put("username", "administrator").put("email", "administrator@localhost");
+			ResourcesUtil.getInstance().getTaskEngine().executeAsynchronously(ResourcesUtil.getInstance().getTaskClassName("PasswordResetNotificationTemplate"), 0L, null, null, -1, done, null);
+			assertTrue(smtp.waitForIncomingEmail(10000, 2));
+			assertEquals("Your password was reset", smtp.getReceivedMessages()[1].getSubject());
+		}
+		finally
+		{
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "");
+			smtp.stop();
+		}
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.servicedesk.tools.BackUp;
 
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -22,7 +23,7 @@ import javax.crypto.Cipher;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The backup schedule page (/BackupSchedule.do): who may use it and the checks of a new schedule. */
+/** The backup schedule page (/BackupSchedule.do): who may use it, the checks of a new schedule and the next run it answers. */
 public class BackupScheduleActionTest
 {
 	@BeforeClass
@@ -79,7 +80,11 @@ public class BackupScheduleActionTest
 		String outside = new File(System.getProperty("java.io.tmpdir"), "sd-backup-test").getAbsolutePath();
 		String tomorrow = LocalDate.now().plusDays(1).toString();
 		String answer = save(outside, "Secret#42", "&notifyPassword=No&database=true&mailto=admin%40example.org&days=1&hours=2&minutes=30&backupStartDate=" + tomorrow + "&clientTimeZoneOffset=0");
-		assertTrue(answer, answer.startsWith("success#"));
+		// the next run in the user's date and time format, read back for the page in ISO form
+		long next = CoreDB.<java.sql.Timestamp>value("SELECT i.SCHEDULE_TIME FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'BackupSchedule'").getTime();
+		assertEquals("success#" + ServiceDeskUtil.getTimeAsString(1L, next, "N/A"), answer);
+		String page = SDTestServer.request("GET", "/BackupSchedule.do", null, null)[1];
+		assertTrue(page, page.matches("(?s).*id=\"attr-FORMATTEDNEXTBACKUPTIME\">\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:00<.*"));
 		assertEquals(outside, CoreDB.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'BACKUPSCHEDULE' AND PARAMETER = 'BACKUPDIR'"));
 		assertEquals("ScheduledBackupTemplate", CoreDB.value("SELECT t.TASK_NAME FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID"
 			+ " JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE s.SCHEDULE_NAME = 'BackupSchedule'"));

@@ -72,10 +72,12 @@ public class ImportLdapUserActionTest
 		assertEquals(Boolean.FALSE, MDHDB.value("SELECT ISIMPORTED FROM LDAPAdapter WHERE DOMAINCONTROLLER = 'ldap://127.0.0.1:1'"));
 	}
 
-	/** The LDAPFullUserSyncSchedule task (ADSyncronizationTask, by its task name) reads each imported directory again. */
+	/** The LDAPFullUserSyncSchedule task (ADSyncronizationTask, by its task name) is scheduled and reads each imported directory again. */
 	@Test
 	public void syncTaskReadsTheImportedDirectoryAgain() throws Exception
 	{
+		assertEquals(1L, MDHDB.<Number>value("SELECT COUNT(*) FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID"
+			+ " WHERE s.SCHEDULE_NAME = 'LDAPFullUserSyncSchedule' AND t.TASK_NAME = 'ADSyncronizationTask' AND i.ADMIN_STATUS = 3 AND i.SCHEDULE_TIME IS NOT NULL").longValue());
 		assumeDirectory();
 		post(form("ldap://127.0.0.1:" + PORT));
 		String done = "SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE 'LDAP import completed%Total records: 2%'";

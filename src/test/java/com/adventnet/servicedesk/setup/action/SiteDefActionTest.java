@@ -3,11 +3,17 @@ package com.adventnet.servicedesk.setup.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.orgroles.util.RoleUtils;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,11 +48,25 @@ public class SiteDefActionTest
 		assertEquals(Long.valueOf(0), siteCount("Guest Site"));
 	}
 
+	/**
+	 * The site is added and reported so; the asset build leaves the organization roles of the form
+	 * out (behind that edition check RoleUtils gives the site those role holders).
+	 */
 	@Test
 	public void administratorAddsASite() throws Exception
 	{
 		SDTestServer.signIn("administrator");
-		post("mode=add&siteName=Admin+Site" + NO_ROLES);
+		Long role = CoreDB.insert("INSERT INTO OrgRoles (NAME, ASSOCIATEDENTITY) VALUES ('Site lead', 'SITE') RETURNING ORGROLEID");
+		JSONArray roles = new JSONArray().put(new JSONObject().put("org_role", new JSONObject().put("id", role)).put("user", new JSONObject().put("id", 1L)));
+		String details = new JSONObject().put("orgroles", new JSONArray().put(new JSONObject().put("role_details", roles))).toString();
+		String page = post("mode=add&siteName=Admin+Site&roleDetails=" + URLEncoder.encode(details, StandardCharsets.UTF_8));
+		String added = ResourcesUtil.getInstance().getResourceBundle(Locale.ENGLISH).getString("sdp.admin.site.addsite.success");
+		assertTrue(page, page.contains("id=\"attr-successMessages\">[" + added + "]<"));
 		assertEquals(Long.valueOf(1), siteCount("Admin Site"));
+		Long site = CoreDB.longValue("SELECT ORG_ID FROM SDOrganization WHERE NAME = 'Admin Site'");
+		String holder = "SELECT COUNT(*) FROM SiteRoleToUserMapping WHERE SITEID = ? AND ORGROLEID = ? AND USERID = 1";
+		assertEquals(Long.valueOf(0), CoreDB.longValue(holder, site, role));
+		RoleUtils.getInstance().updateAdminEntity("site", site, new JSONObject().put("role_associations", roles));
+		assertEquals(Long.valueOf(1), CoreDB.longValue(holder, site, role));
 	}
 }

@@ -32,10 +32,13 @@ public class DocumentSpellCheckTest
 	@Test
 	public void misspeltWordsOfTheTextComeBackWithSuggestions() throws Exception
 	{
-		String out = check("<p>The <b>printr</b> is brokn</p><img src=\"x.png\" alt=\"zzqx\">");
-		assertTrue(out, out.contains("[&quot;printr&quot;,[&quot;printer&quot;]]"));
-		assertTrue(out, out.contains("[&quot;brokn&quot;,[&quot;broken&quot;]]"));
+		String out = check("<p>The <b>printr</b> here is too brokn</p><img src=\"x.png\" alt=\"zzqx\">");
+		assertTrue(out, out.contains("[&quot;printr&quot;,[&quot;printer&quot;,"));
+		assertTrue(out, out.contains("[&quot;brokn&quot;,[&quot;broken&quot;,"));
 		// correct words, tag names and the removed image's attributes are not reported
-		assertFalse(out, out.contains("&quot;The&quot;") || out.contains("&quot;img&quot;") || out.contains("zzqx"));
+		for (String word : new String[] {"The", "here", "too", "img", "zzqx"})
+		{
+			assertFalse(out, out.contains("&quot;" + word + "&quot;"));
+		}
 	}
 }

@@ -14,6 +14,11 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.servicedesk.setup.util.SecuritySettingsUtil;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -28,6 +33,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +46,7 @@ import org.json.JSONObject;
  */
 public class ADUtil
 {
+	private static final Logger LOGGER = Logger.getLogger(ADUtil.class.getName());
 	private static final ADUtil INSTANCE = new ADUtil();
 	private static final String CATEGORY = "ActiveDirectory";
 	/** Imports running now: name to whether it is in progress. */
@@ -84,11 +92,24 @@ public class ADUtil
 		updateADConfig("LAST_AD_IMPORT_BY", String.valueOf(ServiceDeskUtil.getInstance().getUserId()));
 	}
 
-	/** A predefined password for imported users is set and at least eight characters long. */
+	/**
+	 * Whether the password that an import gives new users (ServiceDeskUtil.getUserExactPassword)
+	 * fits the password policy; with random passwords on, each user gets a random one instead.
+	 */
 	public boolean validPredefinedPassword()
 	{
-		String password = getADConfigDetails().get("PREDEFINED_PASSWORD");
-		return password != null && password.length() >= 8;
+		if (ServiceDeskUtil.getInstance().isRandomPasswordEnabled())
+		{
+			return true;
+		}
+		try
+		{
+			return "success".equals(SecuritySettingsUtil.validateForPasswordRule(null, ServiceDeskUtil.getInstance().getUserExactPassword()));
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
 	}
 
 	public boolean isImportEnabled(Long domainId, String parameter)
@@ -152,7 +173,7 @@ public class ADUtil
 		return ResourcesUtil.getInstance().get("ADOrganizationalUnits", criteria);
 	}
 
-	/** Stores the domain's connection: its controller, user and password. */
+	/** Stores the domain's connection: its controller, user and password; a port not given keeps the stored one. */
 	public void addOrUpdateDomainDetailsInFWTable(String domainName, String userName, String password, String server, String port, Boolean ldaps)
 	{
 		Long domainId = getDomainIDFromCache(domainName);
@@ -163,7 +184,10 @@ public class ADUtil
 		populateDomainBasedADConfigTableEntries(domainId, "USERNAME", userName);
 		populateDomainBasedADConfigTableEntries(domainId, "PASSWORD", com.calvodex.servicedesk.security.SecurityUtil.getInstance().decryptDataWithRSA(password));
 		populateDomainBasedADConfigTableEntries(domainId, "SERVER", server);
-		populateDomainBasedADConfigTableEntries(domainId, "PORT", port);
+		if (port != null)
+		{
+			populateDomainBasedADConfigTableEntries(domainId, "PORT", port);
+		}
 		populateDomainBasedADConfigTableEntries(domainId, "LDAPS", String.valueOf(Boolean.TRUE.equals(ldaps)));
 	}
 
@@ -335,8 +359,8 @@ public class ADUtil
 	}
 
 	/**
-	 * Adds or updates the user read from the directory (by login name and domain). The result has
-	 * userStatus (added, updated or failed), userid and manager_dn.
+	 * Adds (through the user API) or updates the user read from the directory (by login name and
+	 * domain). The result has userStatus (added, updated or failed), userid and manager_dn.
 	 */
 	public static HashMap<String, Object> processUserData(Properties user, Long domainId, String domainName, Properties selectedProps)
 	{
@@ -352,11 +376,26 @@ public class ADUtil
 		Long userId = CoreDB.longValue("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?) AND LOWER(DOMAINNAME) = LOWER(?)", login, domainName);
 		if (userId == null)
 		{
-			userId = CoreDB.insert("INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES (?, ?) RETURNING USER_ID", name, System.currentTimeMillis());
-			Long loginId = CoreDB.insert("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, ?, ?) RETURNING LOGIN_ID", userId, login, domainName);
-			CoreDB.update("INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, 1)", loginId);
-			CoreDB.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, DOMAIN_ID, IS_IN_AD) VALUES (?, ?, 'ACTIVE', ?, TRUE)", userId, name, domainId);
-			CoreDB.update("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) VALUES (?, ?, 'ACTIVE') ON CONFLICT DO NOTHING", userId, MDHThreadLocal.getHelpdesk() != null ? MDHThreadLocal.getHelpdesk() : 1L);
+			// A new user is added through the user API, as the LDAP import adds its users.
+			JSONObject input = new JSONObject().put("name", name).put("login_name", login.toLowerCase()).put("password", ServiceDeskUtil.getInstance().getUserExactPassword())
+				.put("email_id", email).put("first_name", first(user, "givenName")).put("last_name", first(user, "sn")).put("dn", first(user, "distinguishedName")).put("isFrom", "AD");
+			try
+			{
+				APIRequest apiRequest = SDPAPIUtil.invokeAPICall("user", null, EntityOperation.ADD, input, null, null, null, false, false, false, MDHThreadLocal.getUserId(), true, null, true, true);
+				if (!MessageType.SUCCESS.equals(apiRequest.er.getFinalStatus()))
+				{
+					throw new Exception("User " + login + " not added: " + apiRequest.er.getResultJSON(EntityOperation.ADD));
+				}
+				userId = apiRequest.er.getResultJSON(EntityOperation.ADD).getJSONObject("user").getLong("id");
+			}
+			catch (Exception e)
+			{
+				LOGGER.log(Level.SEVERE, "Directory user not imported", e);
+				result.put("userStatus", "failed");
+				return result;
+			}
+			CoreDB.update("UPDATE AaaLogin SET DOMAINNAME = ? WHERE USER_ID = ?", domainName, userId);
+			CoreDB.update("UPDATE SDUser SET DOMAIN_ID = ? WHERE USERID = ?", domainId, userId);
 			result.put("userStatus", "added");
 		}
 		else

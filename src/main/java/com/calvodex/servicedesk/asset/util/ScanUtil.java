@@ -90,16 +90,19 @@ public class ScanUtil
 		return id;
 	}
 
-	/** The DomainInfo row of the domain with that name. */
+	/** A domain: its row, controller (SDActiveDirectoryInfo), login (DomainLoginInfo) and that login's password. */
+	private static final List<String> DOMAIN_TABLES = List.of("DomainInfo", "SDActiveDirectoryInfo", "DomainLoginInfo", "PasswordInfo");
+
+	/** The DomainInfo row of the domain with that name, with its controller, login and password rows. */
 	public DataObject getDomainInfo(String domainName) throws Exception
 	{
-		return DataAccess.get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0, false));
+		return DataAccess.get(DOMAIN_TABLES, new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0, false));
 	}
 
-	/** The DomainInfo row of the domain with that id. */
+	/** The DomainInfo row of the domain with that id, with its controller, login and password rows. */
 	public DataObject getDomainInfo(Long domainId) throws Exception
 	{
-		return DataAccess.get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0));
+		return DataAccess.get(DOMAIN_TABLES, new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0));
 	}
 
 	/** Every DomainInfo row. */

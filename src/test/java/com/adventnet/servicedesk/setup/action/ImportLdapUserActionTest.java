@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.setup.util.ADUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHDB;
@@ -11,12 +12,14 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Properties;
 
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
-/** LDAP import at /ImportLdapUser.do from the local directory of bin/ldap-start.sh (tests that need it are skipped when no directory answers). */
+/** LDAP import at /ImportLdapUser.do and AD import at /ImportADUsers.do from the local directory of bin/ldap-start.sh (tests that need it are skipped when no directory answers). */
 public class ImportLdapUserActionTest
 {
 	private static final int PORT = Integer.getInteger("ldap.port", 3389);
@@ -62,6 +65,31 @@ public class ImportLdapUserActionTest
 		assertTrue(page, page.matches("(?s).*id=\"attr-status\">[^<]*addFailure=2[^<]*totalEntries=2.*"));
 		assertEquals(0L, MDHDB.<Number>value("SELECT COUNT(*) FROM AaaLogin WHERE NAME IN ('alice', 'bob')").longValue());
 		assertEquals(Boolean.TRUE, MDHDB.value("SELECT ISIMPORTED FROM LDAPAdapter WHERE DOMAINCONTROLLER = ?", "ldap://127.0.0.1:" + PORT));
+	}
+
+	/**
+	 * The domain's controller is this machine (its port and user search are settings); the import
+	 * reads both users and adds neither, as a new user goes to the user API and its licence check.
+	 */
+	@Test
+	public void adImportReadsBothUsersAndTheirAddStopsAtTheLicenceCheck() throws Exception
+	{
+		assumeDirectory();
+		long domain = MDHDB.<Number>value("INSERT INTO DomainInfo (DOMAINNAME, ISPUBLIC) VALUES ('sdtest.local', TRUE) RETURNING DOMAINID").longValue();
+		MDHDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, 'PORT', ?)", domain, String.valueOf(PORT));
+		MDHDB.update("INSERT INTO ADSADSyncObjects (DOMAIN_ID, OBJECT_TYPE, SEARCH_STRING, IS_ENABLED) VALUES (?, 'user', '(objectClass=inetOrgPerson)', TRUE)", domain);
+		String page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=ImportNow&domainName=sdtest.local&serverName=127.0.0.1&userName=&userPassword=", "application/x-www-form-urlencoded")[1];
+		assertTrue(page, page.contains("id=\"forward\">SelectOU<"));
+		page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=StartImporting&domainName=sdtest.local&OUorGroup=yes&inputMethod=manual", "application/x-www-form-urlencoded")[1];
+		assertTrue(page, page.contains("id=\"forward\">ImportDetails<"));
+		assertEquals(2L, MDHDB.<Number>value("SELECT r.OBJECT_COUNT FROM ADSADSyncResults r JOIN ADSADSynchronization s ON s.AD_SYNC_ID = r.AD_SYNC_ID"
+			+ " WHERE s.DOMAIN_NAME = 'sdtest.local' AND r.OBJECT_TYPE = 'user' ORDER BY r.RESULT_ID DESC LIMIT 1").longValue());
+		// a directory user with its account name is refused by the user API
+		Properties carol = new Properties();
+		carol.put("sAMAccountName", List.of("carol"));
+		carol.put("cn", List.of("Carol Ad"));
+		assertEquals("failed", ADUtil.processUserData(carol, domain, "sdtest.local", new Properties()).get("userStatus"));
+		assertEquals(0L, MDHDB.<Number>value("SELECT COUNT(*) FROM AaaLogin WHERE DOMAINNAME = 'sdtest.local'").longValue());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.mdh.MDHDB;
 
 import org.junit.Before;
@@ -52,20 +53,26 @@ public class SetupPagesTest
 		assertTrue(p, p.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isScanLinuxSW=true.*"));
 	}
 
-	/** The AD settings page, and the AD import, which is refused until a predefined password of 8 or more characters is set. */
+	/** The AD settings page, and the AD import, which is refused while the password it gives new users misses the password policy. */
 	@Test
-	public void activeDirectoryPagesAndThePredefinedPasswordRule() throws Exception
+	public void activeDirectoryPagesAndThePasswordOfImportedUsers() throws Exception
 	{
 		assertTrue(page("GET", "/ActiveDirectory.do", null).contains("id=\"attr-jsonResponse\">{"));
-		assertForward("AuthError", page("GET", "/ImportADUsers.do?operation=view", null));
-		MDHDB.update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ActiveDirectory', 'PREDEFINED_PASSWORD', 'Passw0rd!x') ON CONFLICT DO NOTHING");
+		assertForward("GetActiveDirDetails", page("GET", "/ImportADUsers.do?operation=view", null));
+		GlobalConfigUtil settings = GlobalConfigUtil.getInstance();
+		MDHDB.update("UPDATE AaaPasswordRule SET MIN_LENGTH = 40 WHERE NAME = 'Normal'");
+		settings.addOrUpdateGlobalConfig("Password_Policy", "LocalAuth", "true");
 		try
 		{
+			assertForward("AuthError", page("GET", "/ImportADUsers.do?operation=view", null));
+			settings.addOrUpdateGlobalConfig("RANDOM_PASSWORD", "USER_IMPORT", "true");
 			assertForward("GetActiveDirDetails", page("GET", "/ImportADUsers.do?operation=view", null));
 		}
 		finally
 		{
-			MDHDB.update("DELETE FROM GlobalConfig WHERE CATEGORY = 'ActiveDirectory' AND PARAMETER = 'PREDEFINED_PASSWORD'");
+			settings.addOrUpdateGlobalConfig("RANDOM_PASSWORD", "USER_IMPORT", "false");
+			settings.addOrUpdateGlobalConfig("Password_Policy", "LocalAuth", "false");
+			MDHDB.update("UPDATE AaaPasswordRule SET MIN_LENGTH = 2 WHERE NAME = 'Normal'");
 		}
 	}
 

@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Starts a local LDAP directory (Debian's slapd) for runs and tests of the LDAP import: its own
 # configuration and data under $LDAP_DIR, listening on ldap://127.0.0.1:$LDAP_PORT, suffix
-# dc=sdtest,dc=local, readable anonymously, with two users (alice, bob) under ou=people.
+# dc=sdtest,dc=local, readable anonymously, with two users (alice, bob) under ou=people and, for the
+# AD import, two users (carol, dave) under ou=ad with the attributes that a domain controller gives
+# its users (class user, sAMAccountName, userPrincipalName, objectCategory person).
 # Safe to run twice: a directory that already answers is left alone.
 set -euo pipefail
 LDAP_PORT=${LDAP_PORT:-3389}
@@ -39,6 +41,14 @@ cn: schema
 include: file:///etc/ldap/schema/core.ldif
 include: file:///etc/ldap/schema/cosine.ldif
 include: file:///etc/ldap/schema/inetorgperson.ldif
+
+dn: cn=adlike,cn=schema,cn=config
+objectClass: olcSchemaConfig
+cn: adlike
+olcAttributeTypes: ( 1.2.840.113556.1.4.221 NAME 'sAMAccountName' EQUALITY caseIgnoreMatch SUBSTR caseIgnoreSubstringsMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 SINGLE-VALUE )
+olcAttributeTypes: ( 1.2.840.113556.1.4.656 NAME 'userPrincipalName' EQUALITY caseIgnoreMatch SUBSTR caseIgnoreSubstringsMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 SINGLE-VALUE )
+olcAttributeTypes: ( 1.2.840.113556.1.4.782 NAME 'objectCategory' EQUALITY caseIgnoreMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 SINGLE-VALUE )
+olcObjectClasses: ( 1.2.840.113556.1.5.9 NAME 'user' AUXILIARY MAY ( sAMAccountName $ userPrincipalName $ objectCategory ) )
 
 dn: olcDatabase={-1}frontend,cn=config
 objectClass: olcDatabaseConfig
@@ -89,6 +99,32 @@ givenName: Bob
 sn: Ldap
 mail: bob@sdtest.local
 telephoneNumber: 222-2222
+
+dn: ou=ad,$SUFFIX
+objectClass: organizationalUnit
+ou: ad
+
+dn: cn=Carol Ad,ou=ad,$SUFFIX
+objectClass: inetOrgPerson
+objectClass: user
+cn: Carol Ad
+givenName: Carol
+sn: Ad
+mail: carol@sdtest.local
+sAMAccountName: carol
+userPrincipalName: carol@sdtest.local
+objectCategory: person
+
+dn: cn=Dave Ad,ou=ad,$SUFFIX
+objectClass: inetOrgPerson
+objectClass: user
+cn: Dave Ad
+givenName: Dave
+sn: Ad
+mail: dave@sdtest.local
+sAMAccountName: dave
+userPrincipalName: dave@sdtest.local
+objectCategory: person
 EOF
 slapadd -q -n0 -F "$LDAP_DIR/slapd.d" -l "$LDAP_DIR/config.ldif"
 slapadd -q -n1 -F "$LDAP_DIR/slapd.d" -l "$LDAP_DIR/data.ldif"

@@ -55,6 +55,8 @@ public class ADSyncHandler
 				sync.handleDeletedObjects("initial");
 				for (Object object : ADSNativeHandler.getObjectsWithOutListener(domain, baseDN, attributes, filter))
 				{
+					// each object carries the name of its domain, as a value list like its attributes
+					((Properties) object).put("domainName", new ArrayList<>(List.of(domainName)));
 					sync.addRow((Properties) object);
 				}
 				usn = ADSNativeHandler.getHighestCommittedUSN(domain);

@@ -11,8 +11,6 @@ import java.util.Properties;
 
 public class ADSADSyncImpl
 {
-	private int objectCount;
-
 	public void initialize(String domainName, ArrayList objects, boolean isNewlyAdded)
 	{
 	}
@@ -20,21 +18,14 @@ public class ADSADSyncImpl
 	/** Returns the search filter to use for the object type. */
 	public String initialize(String objectType, boolean isFullSync, String searchString, ArrayList objectAttrib, String baseDN)
 	{
-		this.objectCount = 0;
 		return searchString;
 	}
 
 	public void addRow(Properties objProp)
 	{
-		objectCount++;
 	}
 
 	public void handleDeletedObjects(String stage) throws Exception
 	{
-	}
-
-	int getObjectCount()
-	{
-		return objectCount;
 	}
 }

@@ -50,6 +50,7 @@ public class ADSyncHandler
 			String status = "SUCCESS";
 			String failure = null;
 			String usn = null;
+			int count = 0;
 			try
 			{
 				sync.handleDeletedObjects("initial");
@@ -58,6 +59,7 @@ public class ADSyncHandler
 					// each object carries the name of its domain, as a value list like its attributes
 					((Properties) object).put("domainName", new ArrayList<>(List.of(domainName)));
 					sync.addRow((Properties) object);
+					count++;
 				}
 				usn = ADSNativeHandler.getHighestCommittedUSN(domain);
 				sync.handleDeletedObjects("completed");
@@ -70,7 +72,7 @@ public class ADSyncHandler
 				sync.handleDeletedObjects("error");
 			}
 			CommonUtil.update("INSERT INTO ADSADSyncResults (AD_SYNC_ID, OBJECT_TYPE, BASE_DN, STATUS, FAILURE, USN_VALUE, OBJECT_COUNT, SYNC_TIME) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-					adSyncId, objectType, baseDN, status, failure, usn, sync.getObjectCount(), System.currentTimeMillis());
+					adSyncId, objectType, baseDN, status, failure, usn, count, System.currentTimeMillis());
 		}
 	}
 

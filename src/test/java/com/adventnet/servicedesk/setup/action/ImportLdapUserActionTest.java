@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.setup.util.ADUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHDB;
@@ -11,12 +12,14 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Properties;
 
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
-/** LDAP import at /ImportLdapUser.do from the local directory of bin/ldap-start.sh (tests that need it are skipped when no directory answers). */
+/** LDAP import at /ImportLdapUser.do and AD import at /ImportADUsers.do from the local directory of bin/ldap-start.sh (tests that need it are skipped when no directory answers). */
 public class ImportLdapUserActionTest
 {
 	private static final int PORT = Integer.getInteger("ldap.port", 3389);
@@ -64,6 +67,33 @@ public class ImportLdapUserActionTest
 		assertEquals(Boolean.TRUE, MDHDB.value("SELECT ISIMPORTED FROM LDAPAdapter WHERE DOMAINCONTROLLER = ?", "ldap://127.0.0.1:" + PORT));
 	}
 
+	/**
+	 * The domain's controller is this machine (its port a setting): the import reads its two users
+	 * and adds neither, as a new user goes to the user API, whose licence check refuses it.
+	 */
+	@Test
+	public void adImportReadsTheDomainUsersAndTheirAddStopsAtTheLicenceCheck() throws Exception
+	{
+		assumeDirectory();
+		long domain = MDHDB.<Number>value("INSERT INTO DomainInfo (DOMAINNAME, ISPUBLIC) VALUES ('sdtest.local', TRUE) RETURNING DOMAINID").longValue();
+		MDHDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, 'PORT', ?)", domain, String.valueOf(PORT));
+		String page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=ImportNow&domainName=sdtest.local&serverName=127.0.0.1&userName=&userPassword=", "application/x-www-form-urlencoded")[1];
+		assertTrue(page, page.contains("id=\"forward\">SelectOU<"));
+		page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=StartImporting&domainName=sdtest.local&OUorGroup=yes&inputMethod=manual", "application/x-www-form-urlencoded")[1];
+		assertTrue(page, page.contains("id=\"forward\">ImportDetails<"));
+		long read = MDHDB.<Number>value("SELECT r.OBJECT_COUNT FROM ADSADSyncResults r JOIN ADSADSynchronization s ON s.AD_SYNC_ID = r.AD_SYNC_ID"
+			+ " WHERE s.DOMAIN_NAME = 'sdtest.local' AND r.OBJECT_TYPE = 'user' ORDER BY r.RESULT_ID DESC LIMIT 1").longValue();
+		Assume.assumeTrue("the directory has no domain users under ou=ad (an older bin/ldap-start.sh started it)", read > 0);
+		assertEquals(2L, read);
+		assertEquals(0L, MDHDB.<Number>value("SELECT COUNT(*) FROM AaaLogin WHERE NAME IN ('carol', 'dave')").longValue());
+		// behind the directory: a user read from it goes to the user API, which refuses it
+		Properties erin = new Properties();
+		erin.put("sAMAccountName", List.of("erin"));
+		erin.put("cn", List.of("Erin Ad"));
+		assertEquals("failed", ADUtil.processUserData(erin, domain, "sdtest.local", new Properties()).get("userStatus"));
+		assertEquals(0L, MDHDB.<Number>value("SELECT COUNT(*) FROM AaaLogin WHERE NAME = 'erin'").longValue());
+	}
+
 	@Test
 	public void anUnreachableDirectoryIsSavedButReportedAsAFailure() throws Exception
 	{
@@ -72,10 +102,12 @@ public class ImportLdapUserActionTest
 		assertEquals(Boolean.FALSE, MDHDB.value("SELECT ISIMPORTED FROM LDAPAdapter WHERE DOMAINCONTROLLER = 'ldap://127.0.0.1:1'"));
 	}
 
-	/** The LDAPFullUserSyncSchedule task (ADSyncronizationTask, by its task name) reads each imported directory again. */
+	/** The LDAPFullUserSyncSchedule task (ADSyncronizationTask, by its task name) is scheduled and reads each imported directory again. */
 	@Test
 	public void syncTaskReadsTheImportedDirectoryAgain() throws Exception
 	{
+		assertEquals(1L, MDHDB.<Number>value("SELECT COUNT(*) FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID"
+			+ " WHERE s.SCHEDULE_NAME = 'LDAPFullUserSyncSchedule' AND t.TASK_NAME = 'ADSyncronizationTask' AND i.ADMIN_STATUS = 3 AND i.SCHEDULE_TIME IS NOT NULL").longValue());
 		assumeDirectory();
 		post(form("ldap://127.0.0.1:" + PORT));
 		String done = "SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE 'LDAP import completed%Total records: 2%'";

@@ -79,7 +79,7 @@ public class AuthenticationServletTest
 		try
 		{
 			String[] sent = SDTestServer.request("POST", "/servlet/AuthenticationServlet?action=sendPasswordResetLink", "username=administrator&domain=Not+in+Domain", "application/x-www-form-urlencoded");
-			assertEquals("Link sent", new JSONObject(sent[1]).getString("message"));
+			assertEquals("If the account exists, a link to reset the password has been sent to its e-mail address.", new JSONObject(sent[1]).getString("message"));
 			assertTrue(smtp.waitForIncomingEmail(10000, 1));
 			String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
 			assertEquals("administrator@localhost", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());

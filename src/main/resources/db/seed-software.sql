@@ -5,6 +5,22 @@ INSERT INTO ResourceState (RESOURCESTATEID, STATEDESC, DISPLAYSTATE) VALUES (1, 
   (3, 'In Repair', 'In Repair'), (4, 'Expired', 'Expired'), (5, 'Disposed', 'Disposed') ON CONFLICT DO NOTHING;
 INSERT INTO SoftwareComplianceTracking (TRACKBYID, TRACKBY) VALUES (1, 'Workstation'), (2, 'User'), (4, 'CAL') ON CONFLICT DO NOTHING;
 INSERT INTO SoftwareInstallationTypes (INSTALLATIONTYPEID, NAME) VALUES (1, 'Single'), (2, 'Multiple'), (3, 'Unlimited'), (4, 'OEM') ON CONFLICT DO NOTHING;
+-- The licence types that the code names, of no manufacturer (offered for every manufacturer that
+-- supports the default types): "Individual", preselected on a new licence (SoftwareLicenseAction),
+-- tracked by workstation, one installation; "Client Access License" (what "CAL" stands for in the
+-- licence import, SoftwareUtil.getCALSummaryDetails), tracked as CAL, its count from the CAL count
+-- and no installation type ("NA"), with the options its allocation branches name. "Others" is the
+-- option that the import gives a new licence.
+INSERT INTO SoftwareLicenseTypes (LICENSETYPE, DISPLAYNAME, TRACKBYID, INSTALLATIONTYPEID)
+SELECT t.NAME, t.NAME, t.TRACKBYID, t.INSTALLATIONTYPEID FROM (VALUES ('Individual', 1, 1), ('Client Access License', 4, NULL))
+  AS t (NAME, TRACKBYID, INSTALLATIONTYPEID)
+WHERE NOT EXISTS (SELECT 1 FROM SoftwareLicenseTypes s WHERE s.LICENSETYPE = t.NAME AND s.SWMANUFACTURERID IS NULL);
+INSERT INTO SoftwareLicenseOptions (LICENSETYPEID, OPTIONNAME)
+SELECT s.LICENSETYPEID, o.OPTIONNAME FROM (VALUES ('Individual', 'Others'), ('Client Access License', 'Per Seat - Device'),
+  ('Client Access License', 'Per Seat - User'), ('Client Access License', 'Per Server'), ('Client Access License', 'Per Processor'),
+  ('Client Access License', 'Per Mailbox')) AS o (LICENSETYPE, OPTIONNAME)
+JOIN SoftwareLicenseTypes s ON s.LICENSETYPE = o.LICENSETYPE AND s.SWMANUFACTURERID IS NULL
+WHERE NOT EXISTS (SELECT 1 FROM SoftwareLicenseOptions p WHERE p.LICENSETYPEID = s.LICENSETYPEID AND p.OPTIONNAME = o.OPTIONNAME);
 INSERT INTO ResourceCostFactor (RESOURCECOSTFACTORID, COSTFACTORDESC) VALUES (1, 'Purchase Cost') ON CONFLICT DO NOTHING;
 INSERT INTO SoftwareType (SOFTWARETYPEID, SOFTWARETYPE, ENABLESOFTWARECOMPLIANCE) VALUES (1, 'Managed', TRUE), (2, 'Prohibited', FALSE),
   (3, 'Freeware', FALSE), (4, 'Shareware', FALSE), (5, 'Excluded', FALSE) ON CONFLICT DO NOTHING;

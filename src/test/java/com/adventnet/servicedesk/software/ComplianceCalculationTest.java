@@ -134,7 +134,7 @@ public class ComplianceCalculationTest
 	@Test
 	public void calLicencesCountApartFromPurchasedOnes() throws Exception
 	{
-		long calType = id("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, DISPLAYNAME, TRACKBYID, INSTALLATIONTYPEID) VALUES ('Test CAL', 'Test CAL', 4, 2) RETURNING LICENSETYPEID");
+		long calType = id("SELECT LICENSETYPEID FROM SoftwareLicenseTypes WHERE LICENSETYPE = 'Client Access License' AND SWMANUFACTURERID IS NULL");
 		long counted = software("Managed");
 		long unlimited = software("Managed");
 		sql("UPDATE SoftwareLicenses SET LICENSETYPEID = ? WHERE RESOURCEID IN (?, ?, ?)", calType,

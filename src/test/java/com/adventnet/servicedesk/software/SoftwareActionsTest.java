@@ -107,7 +107,7 @@ public class SoftwareActionsTest
 		CoreDB.update("INSERT INTO ComponentDefinitionSoftware (COMPONENTID, SOFTWAREID) VALUES (?, ?)", 700000 + sw, sw);
 		Long licence = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES ('listed licence', ?) RETURNING RESOURCEID", 700000 + sw);
 		CoreDB.update("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY, INSTALLATIONSCOUNT, LICENSETYPEID, STATUSID) SELECT ?, 'LISTED-KEY', 3,"
-			+ " (SELECT MIN(LICENSETYPEID) FROM SoftwareLicenseTypes), STATUSID FROM LicenseStatus WHERE STATUSNAME = 'Active'", licence);
+			+ " (SELECT LICENSETYPEID FROM SoftwareLicenseTypes WHERE LICENSETYPE = 'Individual'), STATUSID FROM LicenseStatus WHERE STATUSNAME = 'Active'", licence);
 		SDTestServer.signIn("administrator");
 		String page = get("/SoftwareListView.do");
 		assertTrue(page, page.contains("id=\"forward\">showListsoftware<"));

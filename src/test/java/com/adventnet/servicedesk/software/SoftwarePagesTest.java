@@ -255,6 +255,39 @@ public class SoftwarePagesTest
 	}
 
 	/**
+	 * A fresh install's licence types: the new-licence page preselects "Individual"; a licence of a
+	 * software that has no product yet stops where the product is added, at the v3 API's licence
+	 * check; behind it, an Individual licence (one installation) and a Client Access License of ten
+	 * are stored, and compliance counts the one as purchased and the other as CALs.
+	 */
+	@Test
+	public void licencesOfTheSeededTypesAreAddedAndCounted() throws Exception
+	{
+		Long individual = CoreDB.longValue("SELECT LICENSETYPEID FROM SoftwareLicenseTypes WHERE LICENSETYPE = 'Individual' AND SWMANUFACTURERID IS NULL");
+		Long cal = CoreDB.longValue("SELECT LICENSETYPEID FROM SoftwareLicenseTypes WHERE LICENSETYPE = 'Client Access License' AND SWMANUFACTURERID IS NULL");
+		Long perDevice = CoreDB.longValue("SELECT LICENSEOPTIONID FROM SoftwareLicenseOptions WHERE LICENSETYPEID = ? AND OPTIONNAME = 'Per Seat - Device'", cal);
+		SDTestServer.signIn("administrator");
+		String page = get("/SoftwareLicense.do?operation=new");
+		assertTrue(page, page.contains("id=\"form-licenseTypeName\">Individual<") && page.contains("id=\"form-trackby\">Workstation<")
+			&& page.contains("id=\"form-installationType\">Single<") && !page.contains("failureMessages"));
+		Long bare = CoreDB.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('Productless tool') RETURNING SOFTWAREID");
+		page = post("/SoftwareLicense.do", "operation=add&licenseCategory=standard&componentID=" + bare + "&licenseType=" + individual + "&licenseKey=SEED-0");
+		assertTrue(page, page.contains("id=\"attr-failureMessages\">[" + RB.getString("sdp.asset.software.license.adderror") + "]<"));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM ComponentDefinitionSoftware WHERE SOFTWAREID = ?", bare));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareLicenses WHERE LICENSEKEY = 'SEED-0'"));
+
+		Long sw = software("Seeded types tool");
+		install(sw, workstation("seed-ws-1", 1), null);
+		install(sw, workstation("seed-ws-2", 1), null);
+		post("/SoftwareLicense.do", "operation=add&licenseCategory=standard&componentID=" + sw + "&licenseType=" + individual + "&installationCount=5&licenseKey=SEED-1&site=2");
+		post("/SoftwareLicense.do", "operation=add&licenseCategory=standard&componentID=" + sw + "&licenseType=" + cal + "&licenseOption=" + perDevice
+			+ "&calLicenseCount=10&licenseKey=SEED-2&site=2");
+		assertEquals("1 10", CoreDB.value("SELECT STRING_AGG(INSTALLATIONSCOUNT::TEXT, ' ' ORDER BY LICENSEKEY) FROM SoftwareLicenses WHERE LICENSEKEY IN ('SEED-1', 'SEED-2')"));
+		get("/SWWorkstationListView.do?criteria=" + sw + "&calculateCompliance=true");
+		assertEquals("2 1 1 10", CoreDB.value("SELECT INSTALLED || ' ' || PURCHASED || ' ' || AVAILABLE || ' ' || CALCOUNT FROM SWComplianceDetails WHERE SOFTWAREID = ?", sw));
+	}
+
+	/**
 	 * A manufacturer's agreements by expiry (one expired, one ending in five days) on the software
 	 * home; a licence added to one of them from its page, its edit page, and both deleted.
 	 */

@@ -84,10 +84,10 @@ public class ListViewsTest
 		CoreDB.update("INSERT INTO ComponentDefinitionSoftware (COMPONENTID, SOFTWAREID) VALUES (?, ?)", 800000 + sw, sw);
 		Long licence = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES ('lv licence', ?) RETURNING RESOURCEID", 800000 + sw);
 		CoreDB.update("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY, INSTALLATIONSCOUNT, LICENSETYPEID, STATUSID) SELECT ?, 'LV-KEY', 3,"
-			+ " (SELECT MIN(LICENSETYPEID) FROM SoftwareLicenseTypes), STATUSID FROM LicenseStatus WHERE STATUSNAME = 'Active'", licence);
+			+ " (SELECT LICENSETYPEID FROM SoftwareLicenseTypes WHERE LICENSETYPE = 'Individual'), STATUSID FROM LicenseStatus WHERE STATUSNAME = 'Active'", licence);
 		CoreDB.update("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID, ISSUITEINSTALLATION, LICENSEID) VALUES (?, ?, FALSE, ?)", sw, ws, licence);
 		page = get("/listview/AllSoftwareLicenceView?softwareId=" + sw);
-		assertTrue(page, page.contains("lv licence") && page.contains("<td>LV tool</td><td>-</td><td>LV-KEY</td><td>3</td>"));
+		assertTrue(page, page.contains("lv licence") && page.contains("<td>LV tool</td><td>Individual</td><td>LV-KEY</td><td>3</td>"));
 		page = get("/listview/LicencedSWListView?licenseId=" + licence);
 		assertTrue(page, page.contains("<tr><td><a href=\"/ViewWSDetails.do?wsId=" + ws + "&amp;\">lv-ws</a></td><td>-</td><td><a href=\"/ViewWSDetails.do?wsId=" + ws + "&amp;\">lv licence</a></td>"));
 

@@ -95,23 +95,33 @@ public class AssetScanJobsTest
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	/** A standalone audit document (ImportWindowsWS, ScannedXMLDataTask) becomes an asset, and a later one updates it. */
+	/**
+	 * A standalone audit document (ImportWindowsWS, ScannedXMLDataTask) updates the asset of its
+	 * name; one of a new name would add an asset and is refused by the exhausted asset licence.
+	 */
 	@Test
-	public void standaloneAuditDocumentAddsThenUpdatesItsAsset() throws Exception
+	public void standaloneAuditDocumentUpdatesItsAssetAndMeetsTheLicenceForANewOne() throws Exception
 	{
 		String name = "pc-" + System.nanoTime();
-		String doc = "<DocRoot><Computer_Info><Computer Name='" + name + "'/></Computer_Info><Hardware_Info><Computer Name='" + name
-				+ "' ServiceTag='%s' Manufacturer='Maker' Model='M1'/></Hardware_Info></DocRoot>";
-		DiscoveryObject first = new DiscoveryObject(name);
-		assertNull(first.getDeviceId());
-		NodeDiscovery.getInstance().scanDevice(first, xml(String.format(doc, "TAG-1")), null, null, "Standalone audit");
-		assertNotNull(first.getAuditId());
+		Long id = asset(name);
+		String doc = "<DocRoot><Computer_Info><Computer Name='%s'/></Computer_Info><Hardware_Info><Computer Name='%<s' ServiceTag='%s' Manufacturer='Maker' Model='M1'/></Hardware_Info></DocRoot>";
+		DiscoveryObject known = new DiscoveryObject(name);
+		NodeDiscovery.getInstance().scanDevice(known, xml(String.format(doc, name, "TAG-1")), null, null, "Standalone audit");
+		assertEquals(id, known.getDeviceId());
+		assertNotNull(known.getAuditId());
+		assertEquals("TAG-1", CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", id));
 
-		DiscoveryObject second = new DiscoveryObject(name);
-		assertEquals(first.getDeviceId(), second.getDeviceId());
-		NodeDiscovery.getInstance().scanDevice(second, xml(String.format(doc, "TAG-2")), null, null, "Standalone audit");
-		assertEquals("TAG-2", CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", first.getDeviceId()));
-		assertEquals(2L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditHistory WHERE WORKSTATIONID = ? AND AUDITSTATUS = 'SUCCESS'", first.getDeviceId()));
+		String newName = "new-" + System.nanoTime();
+		try
+		{
+			NodeDiscovery.getInstance().scanDevice(new DiscoveryObject(newName), xml(String.format(doc, newName, "TAG-" + newName)), null, null, "Standalone audit");
+			fail("a new asset is refused by the licence");
+		}
+		catch (ServiceDeskException ex)
+		{
+			assertEquals("ER_LICENSE_WSCOUNT_VIOLATION", ServiceDeskUtil.getInstance().getAdventNetErrorString(ex.getErrorCode()));
+		}
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = ?", newName));
 
 		try
 		{

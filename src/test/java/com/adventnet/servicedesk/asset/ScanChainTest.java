@@ -3,6 +3,9 @@ package com.adventnet.servicedesk.asset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.discovery.CiscoIPPhoneAuditUtil;
 import com.adventnet.servicedesk.asset.discovery.DiscoveryObject;
@@ -194,38 +197,88 @@ public class ScanChainTest
 		}
 	}
 
-	/** An agent's full scan of a known computer, posted to ScanDataServlet, is audited as that agent's scan; an unknown computer is refused by the licence. */
+	/**
+	 * An agent's full scan of a known computer, posted to ScanDataServlet, is audited as that
+	 * agent's scan; a scan under a new name that carries the computer's service tag updates the
+	 * same asset; an unknown computer is refused by the licence.
+	 */
 	@Test
 	public void agentScanUpdatesKnownComputerOnly() throws Exception
 	{
 		String name = "agent-" + System.nanoTime();
+		String tag = "TAG-" + name;
 		Long pc = workstation(name);
 		String scan = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DocRoot><ScanAgentInfo Agent=\"DC Agent\"/><Computer_Info><Computer Name=\"%s\"/></Computer_Info>"
-				+ "<Hardware_Info><Computer Name=\"%<s\" ServiceTag=\"TAG-9\" Manufacturer=\"Maker\" Model=\"M9\"/></Hardware_Info></DocRoot>";
-		SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=" + pc, String.format(scan, name), "text/xml");
+				+ "<Hardware_Info><Computer Name=\"%<s\" ServiceTag=\"%s\" Manufacturer=\"Maker\" Model=\"M9\"/></Hardware_Info></DocRoot>";
+		SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=" + pc, String.format(scan, name, tag), "text/xml");
 		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'UEM Agent'", pc));
-		assertEquals("TAG-9", CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
+		assertEquals(tag, CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
 
-		String[] refused = SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=77", String.format(scan, "unknown-" + System.nanoTime()).replace("TAG-9", "TAG-0"), "text/xml");
+		String renamed = "renamed-" + name;
+		SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=" + pc, String.format(scan, renamed, tag), "text/xml");
+		assertEquals(renamed, CoreDB.value("SELECT WORKSTATIONNAME FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
+		assertEquals(2L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditHistory WHERE WORKSTATIONID = ? AND AUDITSTATUS = 'SUCCESS'", pc));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = ?", renamed));
+
+		String[] refused = SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=77", String.format(scan, "unknown-" + name, "TAG-0"), "text/xml");
 		assertEquals(refused[1], 4010L, new JSONObject(refused[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getLong("statuscode"));
+	}
+
+	private static String scriptScan(String name, String... programs)
+	{
+		StringBuilder list = new StringBuilder();
+		for (String program : programs)
+		{
+			list.append("<Program Name=\"").append(program).append("\" Version=\"1.0\" Vendor=\"Maker\"/>");
+		}
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DocRoot><Computer_Info><Computer Name=\"" + name + "\"/></Computer_Info>"
+				+ "<Hardware_Info><Computer Name=\"" + name + "\" ServiceTag=\"TAG-S\" TotalPhysicalMemory=\"8589934592\"/>"
+				+ "<OperatingSystem Name=\"Windows 10 Pro\" Version=\"10.0.19045\" TotalVirtualMemorySize=\"12582912\"/>"
+				+ "<Network><Adapter Name=\"eth0\" MACAddress=\"00:AA:BB:CC:DD:01\" IpAddress=\"10.0.0.9\" DHCPEnabled=\"false\"/></Network></Hardware_Info>"
+				+ "<Software_Info><InstalledProgramsList>" + list + "</InstalledProgramsList></Software_Info></DocRoot>";
 	}
 
 	/**
 	 * A computer's script posts its scan to WsDiscoveryServlet, which keeps it for the scheduled
-	 * ScannedXMLDataTask; the task's run records it as a script scan of the computer.
+	 * ScannedXMLDataTask; the task's run stores it as a script scan of the computer: its operating
+	 * system, memory, network adapter and programs. A second scan with one program removed and one
+	 * added keeps the install and uninstall history, and the computer's page shows it all; the
+	 * installation of a managed software counts in its compliance.
 	 */
 	@Test
-	public void postedScriptScanIsProcessedByTheScheduledTask() throws Exception
+	public void postedScriptScanStoresTheComputersInventory() throws Exception
 	{
 		String name = "script-" + System.nanoTime();
 		Long pc = workstation(name);
-		String scan = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DocRoot><Computer_Info><Computer Name=\"" + name + "\"/></Computer_Info>"
-				+ "<Hardware_Info><Computer Name=\"" + name + "\" ServiceTag=\"TAG-S\"/></Hardware_Info></DocRoot>";
-		String[] reply = SDTestServer.request("POST", "/discoveryServlet/WsDiscoveryServlet?computerName=" + name, scan, "text/xml");
+		String editor = "Editor " + name;
+		Row software = new Row("SoftwareList");
+		software.set("SOFTWARENAME", editor);
+		software.set("SOFTWARETYPEID", CoreDB.longValue("SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'"));
+		DataObject managedSoftware = DataAccess.constructDataObject();
+		managedSoftware.addRow(software);
+		DataAccess.add(managedSoftware);
+		Long managed = software.getLong("SOFTWAREID");
+		String[] reply = SDTestServer.request("POST", "/discoveryServlet/WsDiscoveryServlet?computerName=" + name, scriptScan(name, editor, "Viewer " + name, "Player " + name), "text/xml");
 		assertEquals(reply[1], "200", reply[0]);
 		new ScannedXMLDataTask().executeTask(new TaskContext());
 		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'Script scan'", pc));
 		assertEquals("TAG-S", CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
+		assertEquals(3L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareInfo WHERE WORKSTATIONID = ?", pc));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT INSTALLED FROM SWComplianceDetails WHERE SOFTWAREID = ?", managed));
+
+		SDTestServer.request("POST", "/discoveryServlet/WsDiscoveryServlet?computerName=" + name, scriptScan(name, editor, "Viewer " + name, "Reader " + name), "text/xml");
+		new ScannedXMLDataTask().executeTask(new TaskContext());
+		assertEquals("Player " + name + " 3, Reader " + name + " 1", String.join(", ", CoreDB.<String>column("SELECT l.SOFTWARENAME || ' ' || h.OPERATION FROM SwInfoHistory h"
+				+ " JOIN SoftwareList l ON l.SOFTWAREID = h.SOFTWAREID WHERE h.WORKSTATIONID = ? AND h.AUDITTIME > (SELECT MIN(AUDITTIME) FROM SwInfoHistory WHERE WORKSTATIONID = ?) ORDER BY 1", pc, pc)));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT d.INSTALLED FROM SWComplianceDetails d JOIN SoftwareList l ON l.SOFTWAREID = d.SOFTWAREID WHERE l.SOFTWARENAME = ?", "Player " + name));
+		assertTrue(CoreDB.value("SELECT COMMENTS FROM AuditHistory WHERE WORKSTATIONID = ? ORDER BY AUDITID DESC LIMIT 1", pc).toString().contains("Software uninstalled: Player " + name));
+		SDTestServer.signIn("administrator");
+		String page = SDTestServer.request("GET", "/ViewWSDetails.do?wsId=" + pc, null, null)[1];
+		for (String shown : new String[]{"Windows 10 Pro 10.0.19045", "8 GB", "eth0 10.0.0.9 00:AA:BB:CC:DD:01", "Reader " + name + " 1.0", "Player " + name + " uninstalled"})
+		{
+			assertTrue(shown + " in " + page, page.contains(shown));
+		}
+		assertTrue(page, !page.contains("Player " + name + " 1.0"));
 	}
 
 	/** Mobile-device data of a device not yet known is refused while the asset licence is exhausted. */

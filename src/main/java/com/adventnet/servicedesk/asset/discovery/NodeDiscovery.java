@@ -9,11 +9,18 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.asset.ComputerSystemInfo;
+import com.adventnet.servicedesk.asset.OperatingSystemInfo;
 import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
+import com.adventnet.servicedesk.asset.util.XMLUtil;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.utils.AssetEntityUtil;
 import com.calvodex.servicedesk.asset.util.ScanUtil;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -111,10 +118,13 @@ public class NodeDiscovery
 	}
 
 	/**
-	 * Saves the scan document of one computer (a standalone or script audit): the computer of
-	 * Computer_Info/Computer (else Hardware_Info/Computer) becomes an asset, or updates the asset
-	 * of that name, with its service tag, maker and model, and a SUCCESS audit is recorded.
-	 * Sets the device id and audit id of disObj.
+	 * Saves the scan document of one computer (a standalone, script or agent audit, or the
+	 * document a collector builds): the computer of Computer_Info/Computer (else
+	 * Hardware_Info/Computer) updates its asset - disObj's, else the one of that service tag or
+	 * name - or, within the licensed asset count, becomes a new asset. Its hardware
+	 * (Hardware_Info, XMLUtil.getHardwareInfo) and installed software (Software_Info, or the
+	 * package list of a Linux, Unix or Mac scan) are stored by ScanDataAPIHandler.handleScanData,
+	 * which records the SUCCESS audit. Sets the device id and audit id of disObj.
 	 */
 	public void scanDevice(DiscoveryObject disObj, Document xmlDocument, Long siteId, String auditToken, String scanType) throws Exception
 	{
@@ -130,23 +140,55 @@ public class NodeDiscovery
 		{
 			throw error("ER_WS_EXCLUDED", name + " is excluded from scan");
 		}
-		Element details = hardware != null ? hardware : computer;
-		Long deviceId = disObj.getDeviceId() != null ? disObj.getDeviceId() : CoreDB.longValue("SELECT WORKSTATIONID FROM SystemInfo WHERE LOWER(WORKSTATIONNAME) = LOWER(?) LIMIT 1", name);
-		if (deviceId == null)
+		Long deviceId = disObj.getDeviceId() != null ? disObj.getDeviceId() : DiscoveryUtil.getInstance().getExistingWorkstationId(name, attribute(hardware != null ? hardware : computer, "ServiceTag"), xmlDocument);
+		if (deviceId == null && !AssetEntityUtil.getInstance().isLicenseCountAvailable())
 		{
-			deviceId = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, SITEID) VALUES (?, ?) RETURNING RESOURCEID", name, siteId);
-			CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", deviceId, name);
+			throw error("ER_LICENSE_WSCOUNT_VIOLATION", "The licensed asset count allows no new asset for " + name);
 		}
-		else if (DiscoveryUtil.getInstance().isScanDisabled(deviceId))
-		{
-			throw error("ER_STATE_SCAN_DISABLED", "Scanning is off in the state of " + name);
-		}
-		CoreDB.update("UPDATE SystemInfo SET WORKSTATIONNAME = ?, SERVICETAG = COALESCE(?, SERVICETAG), MANUFACTURER = COALESCE(?, MANUFACTURER), MODEL = COALESCE(?, MODEL) WHERE WORKSTATIONID = ?",
-				name, attribute(details, "ServiceTag"), attribute(details, "Manufacturer"), attribute(details, "Model"), deviceId);
 		disObj.setDeviceId(deviceId);
-		disObj.setScanTypeId(getDiscoveryTypeConstant(scanType));
-		disObj.setAuditId(ScanUtil.getInstance().addAudit(deviceId, "SUCCESS", scanType, auditToken, 0, disObj.getScanTypeId(), null, null));
-		LOGGER.log(Level.INFO, "{0} of {1} saved as asset {2}", new Object[]{scanType, name, deviceId});
+		XMLUtil xmlUtil = XMLUtil.getInstance();
+		Hashtable inventory = hardware != null ? xmlUtil.getHardwareInfo(xmlDocument) : new Hashtable();
+		if (inventory.get("Computer") == null)
+		{
+			inventory.put("Computer", xmlUtil.getComputerSystemInfo(xmlUtil.getInfoProperty(hardware != null ? hardware : computer)));
+		}
+		((ComputerSystemInfo) inventory.get("Computer")).setName(name);
+		HashMap<String, Object> props = new HashMap<>();
+		props.put("scanType", scanType);
+		props.put("siteId", siteId);
+		props.put("auditToken", auditToken);
+		ScanDataAPIHandler.getInstance().handleScanData(disObj, props, inventory, getScannedSoftware(xmlDocument, name, inventory), null);
+		LOGGER.log(Level.INFO, "{0} of {1} saved as asset {2}", new Object[]{scanType, name, disObj.getDeviceId()});
+	}
+
+	/**
+	 * The programs of a scan document (Properties with Name, Version ...): its Software_Info, or
+	 * the package list of a Linux or Unix (OS_Category) or Mac scan; null when it carries none.
+	 * A Windows key of the document goes to the operating system's product id.
+	 */
+	private ArrayList getScannedSoftware(Document xmlDocument, String name, Hashtable inventory) throws Exception
+	{
+		if (xmlDocument.getElementsByTagName("Software_Info").getLength() > 0)
+		{
+			Properties windowsKey = new Properties();
+			ArrayList programs = XMLUtil.getInstance().getSoftwareInfo(xmlDocument, windowsKey);
+			OperatingSystemInfo os = (OperatingSystemInfo) inventory.get("OperatingSystem");
+			if (os != null && windowsKey.getProperty("ProductID") != null)
+			{
+				os.setProductId(windowsKey.getProperty("ProductID"));
+			}
+			return programs;
+		}
+		String os = XMLUtil.getInstance().getOS(xmlDocument);
+		if (os == null)
+		{
+			return null;
+		}
+		if (os.toLowerCase().contains("darwin") || os.toLowerCase().contains("mac"))
+		{
+			return TelnetHandler.getInstance().getMacSoftwareList(name, null, xmlDocument);
+		}
+		return scan_sw_linux ? TelnetHandler.getInstance().getSoftwareList(name, xmlDocument) : null;
 	}
 
 	/** The first Computer element under the first element of that name, or null. */

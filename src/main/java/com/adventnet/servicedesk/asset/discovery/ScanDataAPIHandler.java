@@ -1,10 +1,19 @@
 package com.adventnet.servicedesk.asset.discovery;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.ActionInfo;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.ComputerSystemInfo;
 import com.adventnet.servicedesk.asset.NetworkInfo;
+import com.adventnet.servicedesk.asset.OperatingSystemInfo;
+import com.adventnet.servicedesk.asset.util.AuditUtil;
 import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
+import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -16,9 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -97,34 +109,82 @@ public class ScanDataAPIHandler
 
 	/**
 	 * Saves the scan data of one computer: the Computer section (a ComputerSystemInfo) becomes an
-	 * asset, or updates the asset of that name, with its service tag, maker and model; the Network
-	 * section (NetworkInfo of each adapter, its addresses comma-separated) replaces its network
-	 * adapters; a SUCCESS audit of props' scanType is recorded. Sets the device
-	 * id and audit id of disObj. An excluded name or a state with scanning off is refused.
+	 * asset, or updates the asset of that name (disObj's asset when it has one), with its name,
+	 * service tag, maker, model and user; the operating system, memory, processors (CPU), monitors
+	 * and network adapters (NetworkInfo of each, its addresses comma-separated) replace the stored
+	 * ones of each section the scan carries; softwareList (one Properties a program: Name, Version,
+	 * Vendor, Location, InstallDate) replaces its installations (see saveSoftware). A SUCCESS audit
+	 * of props' scanType (in the run of props' auditToken) is recorded, its comments the hardware
+	 * and software changes of the scan (AuditUtil), which the audit-change mail reports. Sets the
+	 * device id and audit id of disObj. An excluded name or a state with scanning off is refused.
 	 */
 	public void handleScanData(DiscoveryObject disObj, HashMap props, Hashtable hashTable, ArrayList softwareList, Hashtable swMeteringHash) throws Exception
 	{
 		ComputerSystemInfo computer = (ComputerSystemInfo) hashTable.get("Computer");
+		OperatingSystemInfo os = (OperatingSystemInfo) hashTable.get("OperatingSystem");
 		String name = computer != null && computer.getName() != null ? computer.getName().trim() : disObj.getDeviceName();
 		Long deviceId = saveDevice(disObj, name, null, (Long) props.get("siteId"));
+		ArrayList<ActionInfo> modified = new ArrayList<>();
+		ArrayList<Row> added = new ArrayList<>();
+		ArrayList<Row> removed = new ArrayList<>();
 		if (computer != null)
 		{
-			CoreDB.update("UPDATE SystemInfo SET SERVICETAG = COALESCE(?, SERVICETAG), MANUFACTURER = COALESCE(?, MANUFACTURER), MODEL = COALESCE(?, MODEL) WHERE WORKSTATIONID = ?",
-					computer.getServiceTag(), computer.getManufacturer(), computer.getModel(), deviceId);
+			saveRows("SystemInfo", null, deviceId, Arrays.asList(columns("WORKSTATIONNAME", name, "SERVICETAG", computer.getServiceTag(), "MANUFACTURER", computer.getManufacturer(),
+					"MODEL", computer.getModel(), "LOGGEDUSER", computer.getUserName(), "BIOSDATE", computer.getBiosDate())), modified, added, removed);
 		}
-		List<?> adapters = (List<?>) hashTable.get("Network");
-		if (adapters != null)
+		if (os != null)
 		{
-			CoreDB.update("DELETE FROM NetworkInfo WHERE WORKSTATIONID = ?", deviceId);
-			for (Object adapter : adapters)
+			saveRows("OsInfo", null, deviceId, Arrays.asList(columns("OSNAME", os.getName(), "VERSION", os.getVersion(), "BUILDNUMBER", os.getBuildNumber(),
+					"SERVICEPACK", os.getServicePackMajor(), "PRODUCTID", os.getProductId())), modified, added, removed);
+		}
+		if (computer != null || os != null)
+		{
+			Long total = number(computer != null && computer.getTotalPhysicalMemory() != null ? computer.getTotalPhysicalMemory() : os == null ? null : os.getTotalPhysicalMemory());
+			saveRows("MemoryInfo", null, deviceId, Arrays.asList(columns("TOTALMEMORY", total, "VIRTUALMEMORY", os == null ? null : number(os.getTotalVirtualMemory()))), modified, added, removed);
+		}
+		if (hashTable.get("CPU") != null)
+		{
+			List<Map<String, Object>> cpus = new ArrayList<>();
+			for (Object cpu : (List<?>) hashTable.get("CPU"))
+			{
+				Properties p = (Properties) cpu;
+				Long speed = number(text(p, "CPUSpeed"));
+				cpus.add(columns("CPUNAME", text(p, "CPUName") != null ? text(p, "CPUName") : text(p, "Name"), "CPUVENDORINFO", text(p, "Manufacturer"), "VENDOR", text(p, "CPUManufacturer"),
+						"SPEED", speed == null ? null : speed / 1000.0, "NUMBEROFCORES", number(text(p, "NumberOfCores"))));
+			}
+			saveRows("ProcessorInfo", "CPUNAME", deviceId, cpus, modified, added, removed);
+		}
+		if (hashTable.get("Monitor") != null)
+		{
+			List<Map<String, Object>> monitors = new ArrayList<>();
+			for (Object monitor : (List<?>) hashTable.get("Monitor"))
+			{
+				Properties p = (Properties) monitor;
+				monitors.add(columns("MONITORTYPE", text(p, "MonitorType"), "MANUFACTURER", text(p, "Manufacturer"), "MAXRESOLUTION", text(p, "Resolution"), "SERIALNUMBER", text(p, "SerialNumber")));
+			}
+			saveRows("MonitorInfo", "MONITORTYPE", deviceId, monitors, modified, added, removed);
+		}
+		if (hashTable.get("Network") != null)
+		{
+			List<Map<String, Object>> adapters = new ArrayList<>();
+			for (Object adapter : (List<?>) hashTable.get("Network"))
 			{
 				NetworkInfo nic = (NetworkInfo) adapter;
-				CoreDB.update("INSERT INTO NetworkInfo (WORKSTATIONID, NICNAME, MACADDRESS, IPADDRESS, IPNETMASK, GATEWAY, DHCPSERVER, IS_DHCP) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-						deviceId, nic.getName(), nic.getMacAddress(), joined(nic.getIpAddress()), joined(nic.getSubnet()),
-						joined(nic.getGateway()), nic.getDhcpServer(), Boolean.valueOf(nic.getDhcpEnabled()));
+				adapters.add(columns("NICNAME", nic.getName(), "MACADDRESS", nic.getMacAddress(), "IPADDRESS", joined(nic.getIpAddress()), "IPNETMASK", joined(nic.getSubnet()),
+						"GATEWAY", joined(nic.getGateway()), "DHCPSERVER", nic.getDhcpServer(), "IS_DHCP", Boolean.valueOf(nic.getDhcpEnabled())));
 			}
+			saveRows("NetworkInfo", "MACADDRESS", deviceId, adapters, modified, added, removed);
 		}
-		recordAudit(disObj, deviceId, (String) props.get("scanType"));
+		List<String> changes = new ArrayList<>();
+		changes.addAll(describe("", AuditUtil.getInstance().processHWModification(modified)));
+		changes.addAll(describe("Added ", AuditUtil.getInstance().processHWAdditionRemoval(new ArrayList<Object>(added))));
+		changes.addAll(describe("Removed ", AuditUtil.getInstance().processHWAdditionRemoval(new ArrayList<Object>(removed))));
+		if (softwareList != null)
+		{
+			changes.addAll(saveSoftware(deviceId, softwareList));
+		}
+		String scanType = (String) props.get("scanType");
+		recordAudit(disObj, deviceId, scanType, (String) props.get("auditToken"), changes.isEmpty() ? scanType : String.join("; ", changes));
 	}
 
 	/**
@@ -191,7 +251,7 @@ public class ScanDataAPIHandler
 				}
 			}
 		}
-		recordAudit(disObj, deviceId, (String) props.get("scanType"));
+		recordAudit(disObj, deviceId, (String) props.get("scanType"), null, (String) props.get("scanType"));
 	}
 
 	/**
@@ -351,12 +411,219 @@ public class ScanDataAPIHandler
 		return deviceId;
 	}
 
-	private void recordAudit(DiscoveryObject disObj, Long deviceId, String scanType)
+	private void recordAudit(DiscoveryObject disObj, Long deviceId, String scanType, String auditToken, String comments)
 	{
 		Long typeId = NodeDiscovery.getInstance().getDiscoveryTypeConstant(scanType);
 		disObj.setScanTypeId(typeId);
-		disObj.setAuditId(ScanUtil.getInstance().addAudit(deviceId, "SUCCESS", scanType, null, 0, typeId, null, null));
+		disObj.setAuditId(ScanUtil.getInstance().addAudit(deviceId, "SUCCESS", comments, auditToken, 0, typeId, null, null));
 		LOGGER.log(Level.INFO, "{0} of asset {1} saved", new Object[]{scanType, deviceId});
+	}
+
+	/**
+	 * Replaces the computer's rows of an inventory table with the scanned ones (column to value;
+	 * null values are not stored). A table of one row a computer (keyColumn null) keeps the values
+	 * the scan lacks; in the others the rows are told apart by keyColumn. The changed values of a
+	 * row kept (a stored value that the scan changes) go to modified, as AuditUtil reads them; the
+	 * rows the scan adds and those it no longer has go to added and removed.
+	 */
+	private void saveRows(String table, String keyColumn, Long deviceId, List<Map<String, Object>> scanned, List<ActionInfo> modified, List<Row> added, List<Row> removed) throws Exception
+	{
+		if (keyColumn == null && scanned.get(0).isEmpty())
+		{
+			return;
+		}
+		List<Row> stored = new ArrayList<>();
+		for (Iterator<?> it = DataAccess.get(table, new Criteria(Column.getColumn(table, "WORKSTATIONID"), deviceId, 0)).getRows(table); it.hasNext();)
+		{
+			stored.add((Row) it.next());
+		}
+		for (Map<String, Object> values : scanned)
+		{
+			Row row = null;
+			for (Row old : stored)
+			{
+				if (keyColumn == null || Objects.equals(old.get(keyColumn), values.get(keyColumn)))
+				{
+					row = old;
+					break;
+				}
+			}
+			if (row == null)
+			{
+				Row scannedRow = new Row(table);
+				scannedRow.set("WORKSTATIONID", deviceId);
+				values.forEach(scannedRow::set);
+				added.add(scannedRow);
+				continue;
+			}
+			stored.remove(row);
+			for (Map.Entry<String, Object> value : values.entrySet())
+			{
+				if (row.get(value.getKey()) != null && !String.valueOf(row.get(value.getKey())).equals(String.valueOf(value.getValue())))
+				{
+					row.set(value.getKey(), value.getValue());
+				}
+			}
+			if (!row.getChangedColumns().isEmpty())
+			{
+				modified.add(new ActionInfo(Row.UPDATE, row));
+			}
+		}
+		if (keyColumn == null && CoreDB.longValue("SELECT COUNT(*) FROM " + table + " WHERE WORKSTATIONID = ?", deviceId) > 0)
+		{
+			Map<String, Object> values = scanned.get(0);
+			List<Object> params = new ArrayList<>(values.values());
+			params.add(deviceId);
+			CoreDB.update("UPDATE " + table + " SET " + String.join(" = ?, ", values.keySet()) + " = ? WHERE WORKSTATIONID = ?", params.toArray());
+			return;
+		}
+		removed.addAll(stored);
+		CoreDB.update("DELETE FROM " + table + " WHERE WORKSTATIONID = ?", deviceId);
+		for (Map<String, Object> values : scanned)
+		{
+			List<Object> params = new ArrayList<>(values.values());
+			params.add(0, deviceId);
+			CoreDB.update("INSERT INTO " + table + " (WORKSTATIONID" + (values.isEmpty() ? "" : ", " + String.join(", ", values.keySet())) + ") VALUES (" + CoreDB.marks(params.size()) + ")", params.toArray());
+		}
+	}
+
+	/**
+	 * Stores the programs of a scan as the computer's installations: a program of a name not known
+	 * yet becomes a new software (SoftwareList, with the manufacturer of its vendor, else Others,
+	 * and category Others); a program not installed yet is installed (SoftwareInfo, with version,
+	 * location and install time), an installation the scan no longer lists is removed and kept as
+	 * uninstalled (UnInsSoftwareInfo); each install and uninstall is written to the software
+	 * history (SwInfoHistory, operation 1 and 3). Software and installations are written as data
+	 * objects, so that the compliance of the software is recalculated (NotificationService).
+	 * Returns the changes for the audit.
+	 */
+	private List<String> saveSoftware(Long deviceId, List<?> programs) throws Exception
+	{
+		long now = System.currentTimeMillis();
+		Map<Long, Properties> scanned = new LinkedHashMap<>();
+		for (Object program : programs)
+		{
+			Properties p = (Properties) program;
+			String name = text(p, "Name");
+			if (name != null)
+			{
+				Long softwareId = CoreDB.longValue("SELECT SOFTWAREID FROM SoftwareList WHERE LOWER(SOFTWARENAME) = LOWER(?) ORDER BY SOFTWAREID LIMIT 1", name);
+				scanned.put(softwareId != null ? softwareId : addSoftware(name, text(p, "Vendor")), p);
+			}
+		}
+		List<String> installedNames = new ArrayList<>();
+		List<String> removedNames = new ArrayList<>();
+		List<Long> removedIds = new ArrayList<>();
+		for (Row installation : rows(DataAccess.get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), deviceId, 0)), "SoftwareInfo"))
+		{
+			Long softwareId = installation.getLong("SOFTWAREID");
+			if (scanned.remove(softwareId) == null)
+			{
+				removedIds.add(installation.getLong("SOFTWAREINFOID"));
+				removedNames.add(SoftwareUtil.getInstance().getSoftwareName(softwareId));
+				CoreDB.update("INSERT INTO SwInfoHistory (SOFTWAREID, WORKSTATIONID, OPERATION, AUDITTIME, LOCATION, FROMSCAN) VALUES (?, ?, 3, ?, ?, TRUE)", softwareId, deviceId, now, installation.get("LOCATION"));
+				CoreDB.update("INSERT INTO UnInsSoftwareInfo (WORKSTATIONID, SOFTWAREID) VALUES (?, ?)", deviceId, softwareId);
+			}
+		}
+		if (!removedIds.isEmpty())
+		{
+			// a data object of the removed installations only, as the compliance listener takes deletions
+			DataObject removedInstallations = DataAccess.get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), removedIds.toArray(), 8));
+			for (Row installation : rows(removedInstallations, "SoftwareInfo"))
+			{
+				removedInstallations.deleteRow(installation);
+			}
+			DataAccess.update(removedInstallations);
+		}
+		DataObject newInstallations = DataAccess.constructDataObject();
+		for (Map.Entry<Long, Properties> program : scanned.entrySet())
+		{
+			Row installation = new Row("SoftwareInfo");
+			installation.set("SOFTWAREID", program.getKey());
+			installation.set("WORKSTATIONID", deviceId);
+			installation.set("ISSUITEINSTALLATION", Boolean.FALSE);
+			installation.set("FILEVERSION", text(program.getValue(), "Version"));
+			installation.set("LOCATION", text(program.getValue(), "Location"));
+			installation.set("FILECREATEDTIME", number(text(program.getValue(), "InstallDate")));
+			newInstallations.addRow(installation);
+			installedNames.add(text(program.getValue(), "Name"));
+			CoreDB.update("INSERT INTO SwInfoHistory (SOFTWAREID, WORKSTATIONID, OPERATION, AUDITTIME, FILECREATEDTIME, LOCATION, FROMSCAN) VALUES (?, ?, 1, ?, ?, ?, TRUE)",
+					program.getKey(), deviceId, now, installation.get("FILECREATEDTIME"), installation.get("LOCATION"));
+			CoreDB.update("DELETE FROM UnInsSoftwareInfo WHERE WORKSTATIONID = ? AND SOFTWAREID = ?", deviceId, program.getKey());
+		}
+		DataAccess.add(newInstallations);
+		List<String> changes = new ArrayList<>();
+		if (!installedNames.isEmpty())
+		{
+			changes.add("Software installed: " + String.join(", ", installedNames));
+		}
+		if (!removedNames.isEmpty())
+		{
+			changes.add("Software uninstalled: " + String.join(", ", removedNames));
+		}
+		return changes;
+	}
+
+	/** Adds a software found by a scan (its manufacturer the vendor's, added when new, else Others); returns its id. */
+	private Long addSoftware(String name, String vendor) throws Exception
+	{
+		Long manufacturerId = CoreDB.longValue("SELECT SWMANUFACTURERID FROM SoftwareManufacturer WHERE LOWER(NAME) = LOWER(?) ORDER BY SWMANUFACTURERID LIMIT 1", vendor == null ? "Others" : vendor);
+		if (manufacturerId == null)
+		{
+			manufacturerId = SoftwareUtil.getInstance().addSoftwareManufacturer(vendor, null, null).getFirstRow("SoftwareManufacturer").getLong("SWMANUFACTURERID");
+		}
+		DataObject software = DataAccess.constructDataObject();
+		Row row = new Row("SoftwareList");
+		row.set("SOFTWARENAME", name);
+		row.set("SWMANUFACTURERID", manufacturerId);
+		row.set("SOFTWARECATEGORYID", CoreDB.longValue("SELECT SOFTWARECATEGORYID FROM SoftwareCategory WHERE SOFTWARECATEGORY = 'Others' ORDER BY SOFTWARECATEGORYID LIMIT 1"));
+		software.addRow(row);
+		DataAccess.add(software);
+		return row.getLong("SOFTWAREID");
+	}
+
+	private static List<Row> rows(DataObject dataObject, String table) throws Exception
+	{
+		List<Row> rows = new ArrayList<>();
+		for (Iterator<?> it = dataObject.getRows(table); it.hasNext();)
+		{
+			rows.add((Row) it.next());
+		}
+		return rows;
+	}
+
+	/** The changes AuditUtil found, one text a category: "Operating System: Name changed from A to B". */
+	private static List<String> describe(String prefix, HashMap<?, ?> changes)
+	{
+		List<String> lines = new ArrayList<>();
+		changes.forEach((category, details) -> lines.add(prefix + category + ": " + String.join(", ", (List<String>) details)));
+		return lines;
+	}
+
+	/** The columns of a row given as name, value pairs; pairs with no value are left out. */
+	private static Map<String, Object> columns(Object... pairs)
+	{
+		Map<String, Object> columns = new LinkedHashMap<>();
+		for (int i = 0; i < pairs.length; i += 2)
+		{
+			if (pairs[i + 1] != null && !"".equals(pairs[i + 1]))
+			{
+				columns.put((String) pairs[i], pairs[i + 1]);
+			}
+		}
+		return columns;
+	}
+
+	private static String text(Properties properties, String key)
+	{
+		Object value = properties.get(key);
+		return value == null || value.toString().trim().isEmpty() ? null : value.toString().trim();
+	}
+
+	/** A whole number given as text (a decimal part dropped), or null. */
+	private static Long number(String value)
+	{
+		return value == null || !value.trim().matches("\\d+(\\.\\d*)?") ? null : Long.valueOf(value.trim().replaceAll("\\..*", ""));
 	}
 
 	private static ServiceDeskException error(String errorName, String message)

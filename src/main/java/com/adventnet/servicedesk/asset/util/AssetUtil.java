@@ -284,6 +284,24 @@ public class AssetUtil
 			request.setAttribute("siteName", row[4] == null ? null : sd().getSiteName(row[4]));
 		}
 		request.setAttribute("wsId", workstationId);
+		// the inventory that the computer's scans stored
+		for (Object[] row : CoreDB.rows("SELECT OSNAME, VERSION, SERVICEPACK FROM OsInfo WHERE WORKSTATIONID = ?", workstationId))
+		{
+			request.setAttribute("operatingSystem", row[0] + (row[1] == null ? "" : " " + row[1]) + (row[2] == null ? "" : " SP " + row[2]));
+		}
+		for (Object[] row : CoreDB.rows("SELECT TOTALMEMORY, VIRTUALMEMORY FROM MemoryInfo WHERE WORKSTATIONID = ?", workstationId))
+		{
+			request.setAttribute("totalMemory", convertByteIntoDisplayString(row[0] == null ? null : ((Number) row[0]).longValue()));
+			request.setAttribute("virtualMemory", convertByteIntoDisplayString(row[1] == null ? null : ((Number) row[1]).longValue()));
+		}
+		request.setAttribute("networkAdapters", CoreDB.column("SELECT CONCAT_WS(' ', NICNAME, IPADDRESS, MACADDRESS) FROM NetworkInfo WHERE WORKSTATIONID = ? ORDER BY NICNAME", workstationId));
+		request.setAttribute("processors", CoreDB.column("SELECT CPUNAME FROM ProcessorInfo WHERE WORKSTATIONID = ? ORDER BY CPUNAME", workstationId));
+		request.setAttribute("monitors", CoreDB.column("SELECT CONCAT_WS(' ', MONITORTYPE, MAXRESOLUTION) FROM MonitorInfo WHERE WORKSTATIONID = ? ORDER BY MONITORTYPE", workstationId));
+		request.setAttribute("installedSoftware", CoreDB.column("SELECT CONCAT_WS(' ', l.SOFTWARENAME, i.FILEVERSION) FROM SoftwareInfo i JOIN SoftwareList l ON l.SOFTWAREID = i.SOFTWAREID"
+				+ " WHERE i.WORKSTATIONID = ? ORDER BY l.SOFTWARENAME", workstationId));
+		request.setAttribute("softwareHistory", CoreDB.column("SELECT CONCAT(l.SOFTWARENAME, CASE h.OPERATION WHEN 1 THEN ' installed ' ELSE ' uninstalled ' END,"
+				+ " TO_CHAR(TO_TIMESTAMP(h.AUDITTIME / 1000), 'YYYY-MM-DD HH24:MI:SS')) FROM SwInfoHistory h JOIN SoftwareList l ON l.SOFTWAREID = h.SOFTWAREID"
+				+ " WHERE h.WORKSTATIONID = ? ORDER BY h.AUDITTIME, h.SWINFOHISTORYID", workstationId));
 	}
 
 	/** The virtual machines of a host: name, OS and memory of each. */

@@ -134,6 +134,19 @@ public class AssetScanJobsTest
 		}
 	}
 
+	/** A Linux script document (OS_Category, the rpm package list) installs its packages on the computer. */
+	@Test
+	public void linuxScriptDocumentInstallsItsPackages() throws Exception
+	{
+		String name = "lx-" + System.nanoTime();
+		Long id = asset(name);
+		NodeDiscovery.getInstance().scanDevice(new DiscoveryObject(name), xml("<DocRoot><Computer_Info><Computer Name='" + name + "'/></Computer_Info>"
+				+ "<OS_Category>\n<Value>Linux</Value></OS_Category><Installed_Softwares>\n<Value>rpm -qa\nbash-" + name + "::5.1.8::6.el9::shell\nopenssl-" + name + "::3.0.7::24.el9::tls\n</Value></Installed_Softwares></DocRoot>"),
+				null, null, "Script scan");
+		assertEquals("bash-" + name + " 5.1.8, openssl-" + name + " 3.0.7", String.join(", ", CoreDB.<String>column("SELECT l.SOFTWARENAME || ' ' || i.FILEVERSION FROM SoftwareInfo i"
+				+ " JOIN SoftwareList l ON l.SOFTWAREID = i.SOFTWAREID WHERE i.WORKSTATIONID = ? ORDER BY 1", id)));
+	}
+
 	/** A network scan as DomainScanner starts it: each device counted once, as failed or excluded, and the run completed. */
 	@Test
 	public void networkScanCountsEachDeviceAndCompletesTheRun() throws Exception

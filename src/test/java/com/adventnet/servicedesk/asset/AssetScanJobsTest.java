@@ -134,9 +134,13 @@ public class AssetScanJobsTest
 		}
 	}
 
-	/** A Linux script document (OS_Category, the rpm package list) installs its packages on the computer. */
+	/**
+	 * A Linux script document (OS_Category, the rpm package list) installs its packages on the
+	 * computer; a Mac's (its command outputs in Hardware_Info) keeps its operating system and
+	 * network adapter as MacDataCollectionUtil reads them.
+	 */
 	@Test
-	public void linuxScriptDocumentInstallsItsPackages() throws Exception
+	public void linuxAndMacScriptDocumentsAreStored() throws Exception
 	{
 		String name = "lx-" + System.nanoTime();
 		Long id = asset(name);
@@ -145,6 +149,15 @@ public class AssetScanJobsTest
 				null, null, "Script scan");
 		assertEquals("bash-" + name + " 5.1.8, openssl-" + name + " 3.0.7", String.join(", ", CoreDB.<String>column("SELECT l.SOFTWARENAME || ' ' || i.FILEVERSION FROM SoftwareInfo i"
 				+ " JOIN SoftwareList l ON l.SOFTWAREID = i.SOFTWAREID WHERE i.WORKSTATIONID = ? ORDER BY 1", id)));
+
+		String mac = "mac-" + System.nanoTime();
+		Long macId = asset(mac);
+		NodeDiscovery.getInstance().scanDevice(new DiscoveryObject(mac), xml("<DocRoot><Computer_Info><Computer Name='" + mac + "'/></Computer_Info><OS_Category>\n<Value>Darwin</Value></OS_Category>"
+				+ "<Hardware_Info><Data><Cmd>sw_vers</Cmd><Out>ProductName: macOS\nProductVersion: 14.2\nBuildVersion: 23C64</Out></Data>"
+				+ "<Data><Cmd>/sbin/ifconfig</Cmd><Out>en0: flags=8863\n\tether a4:83:e7:00:00:01\n\tinet 10.1.2.3 netmask 0xffffff00 broadcast 10.1.2.255</Out></Data></Hardware_Info></DocRoot>"),
+				null, null, "Script scan");
+		assertEquals("macOS 14.2", CoreDB.value("SELECT OSNAME || ' ' || VERSION FROM OsInfo WHERE WORKSTATIONID = ?", macId));
+		assertEquals("10.1.2.3 a4:83:e7:00:00:01", CoreDB.value("SELECT IPADDRESS || ' ' || MACADDRESS FROM NetworkInfo WHERE WORKSTATIONID = ?", macId));
 	}
 
 	/** A network scan as DomainScanner starts it: each device counted once, as failed or excluded, and the run completed. */

@@ -147,7 +147,7 @@ public class NodeDiscovery
 		}
 		disObj.setDeviceId(deviceId);
 		XMLUtil xmlUtil = XMLUtil.getInstance();
-		Hashtable inventory = hardware != null ? xmlUtil.getHardwareInfo(xmlDocument) : new Hashtable();
+		Hashtable inventory = hardware != null ? xmlUtil.getHardwareInfo(xmlDocument) : isMac(xmlDocument) ? getMacHardware(xmlDocument, name) : new Hashtable();
 		if (inventory.get("Computer") == null)
 		{
 			inventory.put("Computer", xmlUtil.getComputerSystemInfo(xmlUtil.getInfoProperty(hardware != null ? hardware : computer)));
@@ -163,7 +163,8 @@ public class NodeDiscovery
 
 	/**
 	 * The programs of a scan document (Properties with Name, Version ...): its Software_Info, or
-	 * the package list of a Linux or Unix (OS_Category) or Mac scan; null when it carries none.
+	 * the package list of a Linux or Unix (OS_Category) or Mac scan; null when it carries none
+	 * (the installations stay as they are).
 	 * A Windows key of the document goes to the operating system's product id.
 	 */
 	private ArrayList getScannedSoftware(Document xmlDocument, String name, Hashtable inventory) throws Exception
@@ -179,16 +180,52 @@ public class NodeDiscovery
 			}
 			return programs;
 		}
-		String os = XMLUtil.getInstance().getOS(xmlDocument);
-		if (os == null)
+		XMLUtil xmlUtil = XMLUtil.getInstance();
+		if (xmlUtil.getOS(xmlDocument) == null || (xmlUtil.getInstalledSW(xmlDocument) == null && xmlUtil.getDebianSW(xmlDocument) == null))
 		{
 			return null;
 		}
-		if (os.toLowerCase().contains("darwin") || os.toLowerCase().contains("mac"))
+		if (isMac(xmlDocument))
 		{
 			return TelnetHandler.getInstance().getMacSoftwareList(name, null, xmlDocument);
 		}
 		return scan_sw_linux ? TelnetHandler.getInstance().getSoftwareList(name, xmlDocument) : null;
+	}
+
+	/** Whether the document is a Mac's scan (its OS_Category names Darwin or Mac). */
+	private boolean isMac(Document xmlDocument) throws Exception
+	{
+		String os = XMLUtil.getInstance().getOS(xmlDocument);
+		return os != null && (os.toLowerCase().contains("darwin") || os.toLowerCase().contains("mac"));
+	}
+
+	/**
+	 * The hardware of a Mac's scan document: the command outputs of its Hardware_Info (command,
+	 * output) read as MacDataCollectionUtil reads a Mac's answers - computer, operating system,
+	 * processors, network adapters and monitor.
+	 */
+	private Hashtable getMacHardware(Document xmlDocument, String name) throws Exception
+	{
+		Hashtable<Object, Object> outputs = XMLUtil.getInstance().getHWDataOfLinux(xmlDocument);
+		Hashtable<Object, Object> outputTable = new Hashtable<>();
+		for (Object command : outputs.keySet())
+		{
+			outputTable.put(command, TelnetHandler.getInstance().convertToVector(name, (String) command, (String) outputs.get(command)));
+		}
+		MacDataCollectionUtil mac = MacDataCollectionUtil.getInstance();
+		Hashtable<String, Object> inventory = new Hashtable<>();
+		inventory.put("Computer", mac.getComputerInformation(name, outputTable));
+		inventory.put("OperatingSystem", mac.getOSInformation(outputTable));
+		inventory.put("CPU", mac.getCPUInformation(outputTable));
+		inventory.put("Network", mac.getNICInformation(outputTable));
+		Properties monitor = mac.getMonitorInformation(outputTable);
+		if (!monitor.isEmpty())
+		{
+			ArrayList<Properties> monitors = new ArrayList<>();
+			monitors.add(monitor);
+			inventory.put("Monitor", monitors);
+		}
+		return inventory;
 	}
 
 	/** The first Computer element under the first element of that name, or null. */

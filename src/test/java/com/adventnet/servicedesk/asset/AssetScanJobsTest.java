@@ -95,23 +95,33 @@ public class AssetScanJobsTest
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	/** A standalone audit document (ImportWindowsWS, ScannedXMLDataTask) becomes an asset, and a later one updates it. */
+	/**
+	 * A standalone audit document (ImportWindowsWS, ScannedXMLDataTask) updates the asset of its
+	 * name; one of a new name would add an asset and is refused by the exhausted asset licence.
+	 */
 	@Test
-	public void standaloneAuditDocumentAddsThenUpdatesItsAsset() throws Exception
+	public void standaloneAuditDocumentUpdatesItsAssetAndMeetsTheLicenceForANewOne() throws Exception
 	{
 		String name = "pc-" + System.nanoTime();
-		String doc = "<DocRoot><Computer_Info><Computer Name='" + name + "'/></Computer_Info><Hardware_Info><Computer Name='" + name
-				+ "' ServiceTag='%s' Manufacturer='Maker' Model='M1'/></Hardware_Info></DocRoot>";
-		DiscoveryObject first = new DiscoveryObject(name);
-		assertNull(first.getDeviceId());
-		NodeDiscovery.getInstance().scanDevice(first, xml(String.format(doc, "TAG-1")), null, null, "Standalone audit");
-		assertNotNull(first.getAuditId());
+		Long id = asset(name);
+		String doc = "<DocRoot><Computer_Info><Computer Name='%s'/></Computer_Info><Hardware_Info><Computer Name='%<s' ServiceTag='%s' Manufacturer='Maker' Model='M1'/></Hardware_Info></DocRoot>";
+		DiscoveryObject known = new DiscoveryObject(name);
+		NodeDiscovery.getInstance().scanDevice(known, xml(String.format(doc, name, "TAG-1")), null, null, "Standalone audit");
+		assertEquals(id, known.getDeviceId());
+		assertNotNull(known.getAuditId());
+		assertEquals("TAG-1", CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", id));
 
-		DiscoveryObject second = new DiscoveryObject(name);
-		assertEquals(first.getDeviceId(), second.getDeviceId());
-		NodeDiscovery.getInstance().scanDevice(second, xml(String.format(doc, "TAG-2")), null, null, "Standalone audit");
-		assertEquals("TAG-2", CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", first.getDeviceId()));
-		assertEquals(2L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditHistory WHERE WORKSTATIONID = ? AND AUDITSTATUS = 'SUCCESS'", first.getDeviceId()));
+		String newName = "new-" + System.nanoTime();
+		try
+		{
+			NodeDiscovery.getInstance().scanDevice(new DiscoveryObject(newName), xml(String.format(doc, newName, "TAG-" + newName)), null, null, "Standalone audit");
+			fail("a new asset is refused by the licence");
+		}
+		catch (ServiceDeskException ex)
+		{
+			assertEquals("ER_LICENSE_WSCOUNT_VIOLATION", ServiceDeskUtil.getInstance().getAdventNetErrorString(ex.getErrorCode()));
+		}
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = ?", newName));
 
 		try
 		{
@@ -122,6 +132,32 @@ public class AssetScanJobsTest
 		{
 			assertEquals("ER_PARSING_SCANNED_XML", ServiceDeskUtil.getInstance().getAdventNetErrorString(ex.getErrorCode()));
 		}
+	}
+
+	/**
+	 * A Linux script document (OS_Category, the rpm package list) installs its packages on the
+	 * computer; a Mac's (its command outputs in Hardware_Info) keeps its operating system and
+	 * network adapter as MacDataCollectionUtil reads them.
+	 */
+	@Test
+	public void linuxAndMacScriptDocumentsAreStored() throws Exception
+	{
+		String name = "lx-" + System.nanoTime();
+		Long id = asset(name);
+		NodeDiscovery.getInstance().scanDevice(new DiscoveryObject(name), xml("<DocRoot><Computer_Info><Computer Name='" + name + "'/></Computer_Info>"
+				+ "<OS_Category>\n<Value>Linux</Value></OS_Category><Installed_Softwares>\n<Value>rpm -qa\nbash-" + name + "::5.1.8::6.el9::shell\nopenssl-" + name + "::3.0.7::24.el9::tls\n</Value></Installed_Softwares></DocRoot>"),
+				null, null, "Script scan");
+		assertEquals("bash-" + name + " 5.1.8, openssl-" + name + " 3.0.7", String.join(", ", CoreDB.<String>column("SELECT l.SOFTWARENAME || ' ' || i.FILEVERSION FROM SoftwareInfo i"
+				+ " JOIN SoftwareList l ON l.SOFTWAREID = i.SOFTWAREID WHERE i.WORKSTATIONID = ? ORDER BY 1", id)));
+
+		String mac = "mac-" + System.nanoTime();
+		Long macId = asset(mac);
+		NodeDiscovery.getInstance().scanDevice(new DiscoveryObject(mac), xml("<DocRoot><Computer_Info><Computer Name='" + mac + "'/></Computer_Info><OS_Category>\n<Value>Darwin</Value></OS_Category>"
+				+ "<Hardware_Info><Data><Cmd>sw_vers</Cmd><Out>ProductName: macOS\nProductVersion: 14.2\nBuildVersion: 23C64</Out></Data>"
+				+ "<Data><Cmd>/sbin/ifconfig</Cmd><Out>en0: flags=8863\n\tether a4:83:e7:00:00:01\n\tinet 10.1.2.3 netmask 0xffffff00 broadcast 10.1.2.255</Out></Data></Hardware_Info></DocRoot>"),
+				null, null, "Script scan");
+		assertEquals("macOS 14.2", CoreDB.value("SELECT OSNAME || ' ' || VERSION FROM OsInfo WHERE WORKSTATIONID = ?", macId));
+		assertEquals("10.1.2.3 a4:83:e7:00:00:01", CoreDB.value("SELECT IPADDRESS || ' ' || MACADDRESS FROM NetworkInfo WHERE WORKSTATIONID = ?", macId));
 	}
 
 	/** A network scan as DomainScanner starts it: each device counted once, as failed or excluded, and the run completed. */

@@ -10,6 +10,7 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
   ('UpdateRemoteData', 'com.adventnet.servicedesk.asset.task.UpdateRemoteData'),
   ('CleanupAuditRecords', 'com.adventnet.servicedesk.asset.task.CleanupAuditRecords'),
   ('AssetLeaseExpiryNotificationTask', 'com.adventnet.servicedesk.asset.task.AssetLeaseExpiryNotificationTask'),
+  ('AutoAssignTemplate', 'com.adventnet.servicedesk.asset.task.AutoAssignTask'),
   ('ContractNotificationTask', 'com.adventnet.servicedesk.contract.task.ContractNotificationTask'),
   ('ADSyncronizationTask', 'com.adventnet.servicedesk.setup.task.ADSyncronizationTask'),
   ('ScheduledBackupTemplate', 'com.adventnet.servicedesk.setup.task.ScheduledBackupTask'),

@@ -6,7 +6,13 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -34,6 +40,31 @@ public class ComputerMetricAPIUtil
 	/** Assets of the module and the modules below it that match the filter; 0 for an unknown module. */
 	public Integer getTotalCount(String module, JSONObject filterBy) throws Exception
 	{
+		return count(module, criteria(filterBy));
+	}
+
+	/** The ids of the assets of the module and the modules below it that match the filter. */
+	public List<Long> getResourceIds(String module, JSONObject filterBy) throws Exception
+	{
+		List<Long> ids = new ArrayList<Long>();
+		Collection<Long> modules = AssetModuleEntityUtil.getInstance().getHierarchyIds(module);
+		if (!modules.isEmpty())
+		{
+			SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Resources"));
+			query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
+			query.setCriteria(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), modules.toArray(), QueryConstants.IN).and(criteria(filterBy)));
+			Iterator<?> rows = DataAccess.get(query).getRows("Resources");
+			while (rows.hasNext())
+			{
+				ids.add(((Row) rows.next()).getLong("RESOURCEID"));
+			}
+		}
+		return ids;
+	}
+
+	/** The scan filter of the name (and "days"), for assets in states that allow scanning. */
+	private Criteria criteria(JSONObject filterBy) throws Exception
+	{
 		AssetActivityDOUtil activity = AssetActivityDOUtil.getInstance();
 		String name = filterBy.optString("name");
 		Criteria filter;
@@ -49,7 +80,7 @@ public class ComputerMetricAPIUtil
 		{
 			throw new IllegalArgumentException("Unknown computer filter: " + name);
 		}
-		return count(module, filter.and(AssetDOUtil.getInstance().getStateCriteria(AssetStateDOUtil.getInstance().getScanEnabledStates())));
+		return filter.and(AssetDOUtil.getInstance().getStateCriteria(AssetStateDOUtil.getInstance().getScanEnabledStates()));
 	}
 
 	/** Computers that have been scanned successfully at least once. */

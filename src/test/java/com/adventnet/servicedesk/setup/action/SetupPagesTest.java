@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.asset.task.AutoAssignTask;
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.mdh.MDHDB;
+
+import com.adventnet.taskengine.TaskContext;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +81,31 @@ public class SetupPagesTest
 		String saved = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=true&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
 		assertTrue(saved, saved.contains("id=\"attr-StatusMessage\">The settings have been saved.") && saved.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isPingDisabled=true.*"));
 		page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
+	}
+
+	/** Auto-assign switched on schedules its task, which moves a computer not scanned for the set days to Disposed. */
+	@Test
+	public void autoAssignDisposesComputersNotScannedForItsDays() throws Exception
+	{
+		String on = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=true&autoAssignPeriod=3650&autoAssignIsDeleteEnabled=false&dontAllowXMLImportWithoutLogin=false");
+		assertTrue(on, on.contains("id=\"attr-StatusMessage\">The settings have been saved."));
+		assertEquals(1L, CoreDB.longValue("SELECT COUNT(*) FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'AutoAssignSchedule'").longValue());
+		Long computer = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID, ENTITY_ID) SELECT 'old-desk', 1, ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'asset_workstation' RETURNING RESOURCEID");
+		CoreDB.update("INSERT INTO AssetActivityField (RESOURCEID, LAST_SCAN_SUCCESS_TIME) VALUES (?, 1000)", computer);
+		List<Object[]> states = CoreDB.rows("SELECT RESOURCEID, RESOURCESTATEID FROM Resources WHERE RESOURCEID <> ?", computer);
+		try
+		{
+			new AutoAssignTask().executeTask(new TaskContext());
+			assertEquals(CommonAssetUtil.getInstance().getAssetStateId("Disposed"), CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", computer));
+		}
+		finally
+		{
+			for (Object[] state : states)
+			{
+				CoreDB.update("UPDATE Resources SET RESOURCESTATEID = ? WHERE RESOURCEID = ?", state[1], state[0]);
+			}
+			page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
+		}
 	}
 
 	/** The AD settings page, and the AD import, which is refused while the password it gives new users misses the password policy. */

@@ -8,7 +8,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.discovery.CiscoIPPhoneAuditUtil;
+import com.adventnet.servicedesk.asset.ComputerSystemInfo;
 import com.adventnet.servicedesk.asset.discovery.DiscoveryObject;
+import com.adventnet.servicedesk.asset.discovery.ScanDataAPIHandler;
 import com.adventnet.servicedesk.asset.task.ScannedXMLDataTask;
 import com.adventnet.servicedesk.asset.task.UpdateRemoteData;
 import com.adventnet.servicedesk.asset.util.ExportImportUtil;
@@ -32,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -141,6 +144,28 @@ public class ScanChainTest
 
 		uploadToCentralPage("broken.zip", "no zip".getBytes(StandardCharsets.UTF_8));
 		assertEquals("FAILED", CoreDB.value(last));
+	}
+
+	/** A distributed scan of a computer the central server does not know would add an asset: the licence count refuses it. */
+	@Test
+	public void distributedScanOfNewComputerMeetsTheLicence() throws Exception
+	{
+		ComputerSystemInfo computer = new ComputerSystemInfo();
+		computer.setName("dist-new-" + System.nanoTime());
+		Hashtable<String, Object> sections = new Hashtable<>();
+		sections.put("Computer", computer);
+		HashMap<String, Object> props = new HashMap<>();
+		props.put("scanType", "Distributed asset Scan");
+		try
+		{
+			ScanDataAPIHandler.getInstance().handleScanData(new DiscoveryObject(computer.getName()), props, sections, new ArrayList<>(), null);
+			throw new AssertionError("a new asset was added past the licence count");
+		}
+		catch (ServiceDeskException refused)
+		{
+			assertEquals(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_LICENSE_WSCOUNT_VIOLATION"), refused.getErrorCode());
+		}
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = ?", computer.getName()));
 	}
 
 	/** The central server refuses a call whose key no technician holds (406). */

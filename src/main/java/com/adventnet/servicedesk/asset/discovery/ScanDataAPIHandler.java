@@ -19,6 +19,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.AssetEntityUtil;
 import com.calvodex.servicedesk.asset.util.ScanUtil;
 
 import java.util.ArrayList;
@@ -116,7 +117,8 @@ public class ScanDataAPIHandler
 	 * Vendor, Location, InstallDate) replaces its installations (see saveSoftware). A SUCCESS audit
 	 * of props' scanType (in the run of props' auditToken) is recorded, its comments the hardware
 	 * and software changes of the scan (AuditUtil), which the audit-change mail reports. Sets the
-	 * device id and audit id of disObj. An excluded name or a state with scanning off is refused.
+	 * device id and audit id of disObj. An excluded name or a state with scanning off is refused, and
+	 * so is a new asset when the licensed asset count is exhausted.
 	 */
 	public void handleScanData(DiscoveryObject disObj, HashMap props, Hashtable hashTable, ArrayList softwareList, Hashtable swMeteringHash) throws Exception
 	{
@@ -396,6 +398,10 @@ public class ScanDataAPIHandler
 		Long deviceId = disObj.getDeviceId() != null ? disObj.getDeviceId() : CoreDB.longValue("SELECT RESOURCEID FROM Resources WHERE LOWER(RESOURCENAME) = LOWER(?) LIMIT 1", name);
 		if (deviceId == null)
 		{
+			if (!AssetEntityUtil.getInstance().isLicenseCountAvailable())
+			{
+				throw error("ER_LICENSE_WSCOUNT_VIOLATION", "The licensed asset count allows no new asset for " + name);
+			}
 			deviceId = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, SITEID, COMPONENTID) VALUES (?, ?, ?) RETURNING RESOURCEID", name, siteId, productId);
 			CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", deviceId, name);
 		}

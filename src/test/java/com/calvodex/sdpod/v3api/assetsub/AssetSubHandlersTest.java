@@ -104,10 +104,10 @@ public class AssetSubHandlersTest
 		assertEquals(1, sql("SELECT COUNT(*) FROM AssetHistoryGroup WHERE RESOURCEID = ?", ws));
 		assertEquals(1, sql("SELECT COUNT(*) FROM AssetSubHistoryMapping m JOIN AssetHistoryDiff d ON d.DIFFID = m.ASSETHISTORYDIFFID"
 			+ " JOIN AssetHistory h ON h.HISTORYID = d.HISTORYID WHERE h.RESOURCEID = ? AND d.COLUMNNAME = 'softwares'", ws));
-		assertTrue(ids(list("software_installation", "software_installations", new JSONObject())).contains("," + installation + ","));
+		assertTrue(ids(list("software_installation", "software_installations", new JSONObject().put("search_criteria", new JSONObject().put("field", "workstation.id").put("condition", "is").put("value", ws)))).contains("," + installation + ","));
 
 		sql("UPDATE Resources SET RESOURCESTATEID = (SELECT MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'Disposed') WHERE RESOURCEID = ?", ws);
-		assertFalse(ids(list("software_installation", "software_installations", new JSONObject())).contains("," + installation + ","));
+		assertFalse(ids(list("software_installation", "software_installations", new JSONObject().put("search_criteria", new JSONObject().put("field", "workstation.id").put("condition", "is").put("value", ws)))).contains("," + installation + ","));
 
 		long histories = sql("SELECT COUNT(*) FROM AssetSubHistory WHERE SUBRESOURCEID = ?", installation);
 		JSONObject deleted = call("software_installation", EntityOperation.DELETE, installation, new JSONObject(), null, null, "/asset_computers/" + ws + "/softwares");

@@ -239,9 +239,20 @@ public class SQLBuilder
 		}
 		Table base = (Table) q.getTableList().get(0);
 		sb.append(" FROM ").append(base);
+		List<String> aliases = new ArrayList<String>();
+		aliases.add(base.getTableAlias().toLowerCase(Locale.ROOT));
 		for (Object o : q.getJoins())
 		{
-			sb.append(join((Join) o));
+			Join j = (Join) o;
+			// a join whose base alias no table before it carries brings its base table in under that
+			// alias, with no condition to the tables before it
+			if (!aliases.contains(j.getBaseTableAlias().toLowerCase(Locale.ROOT)))
+			{
+				sb.append(" CROSS JOIN ").append(j.getBaseTable());
+				aliases.add(j.getBaseTableAlias().toLowerCase(Locale.ROOT));
+			}
+			aliases.add(j.getReferencedTableAlias().toLowerCase(Locale.ROOT));
+			sb.append(join(j));
 		}
 		if (q.getCriteria() != null)
 		{

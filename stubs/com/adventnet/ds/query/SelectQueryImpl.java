@@ -79,21 +79,25 @@ public class SelectQueryImpl implements SelectQuery
 		return joins;
 	}
 
-	/** The base table and the referenced table of every join. */
+	/** The base table and the referenced table of every join (before it, a join's base table under an alias no table before it carries). */
 	public List<Table> getTableList()
 	{
 		List<Table> tables = new ArrayList<Table>();
 		tables.add(baseTable);
 		for (Join join : joins)
 		{
+			if (getTableName(tables, join.getBaseTableAlias()) == null)
+			{
+				tables.add(join.getBaseTable());
+			}
 			tables.add(join.getReferencedTable());
 		}
 		return tables;
 	}
 
-	public String getTableNameForTableAlias(String tableAlias)
+	private static String getTableName(List<Table> tables, String tableAlias)
 	{
-		for (Table table : getTableList())
+		for (Table table : tables)
 		{
 			if (table.getTableAlias().equalsIgnoreCase(tableAlias))
 			{
@@ -101,6 +105,11 @@ public class SelectQueryImpl implements SelectQuery
 			}
 		}
 		return null;
+	}
+
+	public String getTableNameForTableAlias(String tableAlias)
+	{
+		return getTableName(getTableList(), tableAlias);
 	}
 
 	public void setCriteria(Criteria criteria)

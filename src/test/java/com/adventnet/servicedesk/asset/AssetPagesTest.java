@@ -97,14 +97,21 @@ public class AssetPagesTest
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditHistory WHERE WORKSTATIONID = ?", excluded));
 	}
 
-	/** The details page of a workstation and its print view; an unknown id leads back to the list. */
+	/** The details page of a workstation and its print view (with the virtual machines it hosts); an unknown id leads back to the list. */
 	@Test
 	public void workstationDetailsAndPrintView() throws Exception
 	{
 		Long ws = workstation("detail-ws");
+		Long vm = workstation("detail-vm");
+		Long otherVm = workstation("other-host-vm");
+		CoreDB.update("INSERT INTO VMInfo (WORKSTATIONID, HOSTID, MEMORYLIMIT) VALUES (?, ?, 2048), (?, ?, -1)", vm, ws, otherVm, workstation("other-host"));
+		CoreDB.update("INSERT INTO OsInfo (WORKSTATIONID, OSNAME) VALUES (?, 'Guest Linux')", vm);
 		assertTrue(forward(get("/ViewWSDetails.do?wsId=" + ws), "wsDetails"));
 		String print = get("/ViewWSDetails.do?wsId=" + ws + "&wsMode=printWS");
 		assertTrue(print, forward(print, "printWS") && print.contains("id=\"attr-webremote_cleanup_days\">") && print.contains("id=\"attr-State_history\">") && print.contains("id=\"attr-Resource_costs_hashmap\">"));
+		String vms = print.substring(print.indexOf("id=\"attr-VMs\">"));
+		vms = vms.substring(0, vms.indexOf('<'));
+		assertTrue(vms, vms.contains("MEMORYLIMIT=2048") && vms.contains("RESOURCENAME=detail-vm") && vms.contains("OSNAME=Guest Linux") && !vms.contains("other-host-vm"));
 		assertTrue(forward(get("/ViewWSDetails.do?wsId=-5"), "workstationListView"));
 	}
 

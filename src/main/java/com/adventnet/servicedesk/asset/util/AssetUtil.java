@@ -286,23 +286,34 @@ public class AssetUtil
 		request.setAttribute("wsId", workstationId);
 	}
 
-	/** The virtual machines of a host: name, OS and memory of each. */
+	/**
+	 * The virtual machines of a host, from the rows of AssetSelectQueryUtil.getVMsData: the host is
+	 * the workstation of its SystemInfo row, its machines the VMInfo rows naming it as HOSTID; each
+	 * with its limits, its name (Resources under RESOURCES_VMS) and its OS (OsInfo).
+	 */
 	public List<Map<String, Object>> getVMDataForView(Object vmsData) throws Exception
 	{
 		List<Map<String, Object>> vms = new ArrayList<>();
-		if (vmsData instanceof DataObject)
+		DataObject dobj = (DataObject) vmsData;
+		Row host = dobj == null ? null : dobj.getRow("SystemInfo");
+		if (host == null)
 		{
-			java.util.Iterator<?> rows = ((DataObject) vmsData).getRows("VirtualMachine");
-			while (rows.hasNext())
+			return vms;
+		}
+		java.util.Iterator<?> rows = dobj.getRows("VMInfo", new Criteria(Column.getColumn("VMInfo", "HOSTID"), host.get("WORKSTATIONID"), 0));
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			Map<String, Object> vm = new LinkedHashMap<>();
+			for (Object column : row.getColumns())
 			{
-				Row row = (Row) rows.next();
-				Map<String, Object> vm = new LinkedHashMap<>();
-				for (Object column : row.getColumns())
-				{
-					vm.put(String.valueOf(column), row.get(String.valueOf(column)));
-				}
-				vms.add(vm);
+				vm.put(String.valueOf(column), row.get(String.valueOf(column)));
 			}
+			Row resource = dobj.getRow("RESOURCES_VMS", new Criteria(Column.getColumn("RESOURCES_VMS", "RESOURCEID"), row.get("WORKSTATIONID"), 0));
+			vm.put("RESOURCENAME", resource == null ? null : resource.get("RESOURCENAME"));
+			Row os = dobj.getRow("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), row.get("WORKSTATIONID"), 0));
+			vm.put("OSNAME", os == null ? null : os.get("OSNAME"));
+			vms.add(vm);
 		}
 		return vms;
 	}

@@ -42,6 +42,21 @@ INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_P
   ('asset_laptop', 'asset_laptops', 'Laptop', 'Laptops', 'asset_workstation', FALSE)) AS v (N, P, D, DP, PARENT, T)
   JOIN EntityDefinition p ON p.ENTITY_ID = (SELECT MIN(ENTITY_ID) FROM EntityDefinition WHERE API_NAME = v.PARENT)
   WHERE NOT EXISTS (SELECT 1 FROM EntityDefinition e WHERE e.API_NAME = v.N);
+-- The shipped product types that the asset code looks up by internal name (the SNMP scan: Switch,
+-- Printer, Router, ...), each with the id of its module, asset type Asset and category IT; a type
+-- allows children where its module has some.
+INSERT INTO ResourceType (TYPE) SELECT 'Asset' WHERE NOT EXISTS (SELECT 1 FROM ResourceType WHERE TYPE = 'Asset');
+INSERT INTO ResourceCategory (CATEGORY) SELECT 'IT' WHERE NOT EXISTS (SELECT 1 FROM ResourceCategory WHERE CATEGORY = 'IT');
+INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, INTERNALNAME, RESOURCETYPEID, RESOURCECATEGORYID, IS_CHILD_ALLOWED)
+  SELECT e.ENTITY_ID, e.DISPLAY_NAME, v.I, (SELECT MIN(RESOURCETYPEID) FROM ResourceType WHERE TYPE = 'Asset'),
+  (SELECT MIN(RESOURCECATEGORYID) FROM ResourceCategory WHERE CATEGORY = 'IT'), EXISTS (SELECT 1 FROM EntityDefinition c WHERE c.PARENT_ID = e.ENTITY_ID)
+  FROM (VALUES ('asset_access_point', 'Access Point'), ('asset_computer', 'Computer'), ('asset_firewall', 'Firewall'),
+  ('asset_ip_phone', 'IP Phone'), ('asset_cisco_ip_phone', 'Cisco IP Phone'), ('asset_ips', 'IPS'), ('asset_mobile_device', 'Mobile Device'),
+  ('asset_ntp', 'NTP'), ('asset_printer', 'Printer'), ('asset_rack', 'Rack'), ('asset_room_sensor', 'Room Sensor'), ('asset_router', 'Router'),
+  ('asset_storage_device', 'Storage Device'), ('asset_switch', 'Switch'), ('asset_ups', 'UPS'), ('asset_video_encoder', 'Video Encoder'),
+  ('asset_workstation', 'Workstation'), ('asset_smartphone', 'Smart Phone'), ('asset_tablet', 'Tablet')) AS v (N, I)
+  JOIN EntityDefinition e ON e.ENTITY_ID = (SELECT MIN(ENTITY_ID) FROM EntityDefinition WHERE API_NAME = v.N)
+  WHERE NOT EXISTS (SELECT 1 FROM ComponentType c WHERE c.COMPONENTTYPEID = e.ENTITY_ID OR LOWER(c.INTERNALNAME) = LOWER(v.I));
 -- A product type shares its id with its module, so both counters go on from above the shipped modules.
 SELECT setval(pg_get_serial_sequence('entitydefinition', 'entity_id'), GREATEST((SELECT MAX(ENTITY_ID) FROM EntityDefinition), (SELECT MAX(COMPONENTTYPEID) FROM ComponentType), 100));
 SELECT setval(pg_get_serial_sequence('componenttype', 'componenttypeid'), GREATEST((SELECT MAX(ENTITY_ID) FROM EntityDefinition), (SELECT MAX(COMPONENTTYPEID) FROM ComponentType), 100));

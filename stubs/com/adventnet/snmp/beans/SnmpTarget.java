@@ -165,7 +165,8 @@ public class SnmpTarget
 		List<Map<OID, VariableBinding>> columns = new ArrayList<>();
 		for (SnmpOID column : oidList)
 		{
-			Map<OID, VariableBinding> rows = walk(column.toOID());
+			// an entry of the list left empty is a column with no values
+			Map<OID, VariableBinding> rows = column == null ? new java.util.LinkedHashMap<OID, VariableBinding>() : walk(column.toOID());
 			if (rows == null)
 			{
 				return null;
@@ -183,6 +184,10 @@ public class SnmpTarget
 			for (int c = 0; c < oidList.length; c++)
 			{
 				VariableBinding binding = columns.get(c).get(index);
+				if (oidList[c] == null)
+				{
+					continue;
+				}
 				if (binding == null)
 				{
 					OID oid = new OID(oidList[c].toOID());

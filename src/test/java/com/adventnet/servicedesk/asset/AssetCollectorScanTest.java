@@ -141,14 +141,9 @@ public class AssetCollectorScanTest
 			sysOID = null;
 		}
 		Assume.assumeTrue("no SNMP agent on " + HOST, sysOID != null);
-		CoreDB.update("INSERT INTO ResourceCategory (CATEGORY) SELECT 'IT' WHERE NOT EXISTS (SELECT 1 FROM ResourceCategory WHERE CATEGORY = 'IT')");
-		CoreDB.update("INSERT INTO ResourceType (TYPE) SELECT 'Asset' WHERE NOT EXISTS (SELECT 1 FROM ResourceType WHERE TYPE = 'Asset')");
-		Long type = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCECATEGORYID, RESOURCETYPEID) SELECT ?, (SELECT MIN(RESOURCECATEGORYID) FROM ResourceCategory WHERE CATEGORY = 'IT'),"
-				+ " MIN(RESOURCETYPEID) FROM ResourceType WHERE TYPE = 'Asset' RETURNING COMPONENTTYPEID", "snmp-type-" + System.nanoTime());
+		// the shipped product types: the agent's object id is taken for a router; the collector looks up Switch and Printer
+		Long type = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE INTERNALNAME = 'Router'");
 		CoreDB.update("DELETE FROM OIDType WHERE OID = ?", sysOID);
-		// the product types that the SNMP collector looks up by internal name
-		CoreDB.update("INSERT INTO ComponentType (COMPONENTTYPENAME, INTERNALNAME) SELECT t.NAME, t.NAME FROM (VALUES ('Switch'), ('Printer')) AS t (NAME)"
-				+ " WHERE NOT EXISTS (SELECT 1 FROM ComponentType c WHERE c.INTERNALNAME = t.NAME)");
 		CoreDB.update("INSERT INTO OIDType (OID, TYPE, COMPONENTTYPEID, SNMPINVENTORYTYPEID) SELECT ?, 'Net-SNMP agent', ?, MIN(SNMPINVENTORYTYPEID) FROM SnmpInventoryType WHERE INVENTORYTYPE = 'Global'", sysOID, type);
 		Long device = asset(HOST, "Network", credential("SNMP", null, "public"));
 		get("/WS.do?action=scan&wsId=" + device);

@@ -173,12 +173,8 @@ public class AssetScanJobsTest
 	@Test
 	public void scheduleScanScansAssetsScannedBeforeAndLogsExcludedOnes() throws Exception
 	{
-		CoreDB.update("INSERT INTO ResourceCategory (CATEGORY) SELECT 'IT' WHERE NOT EXISTS (SELECT 1 FROM ResourceCategory WHERE CATEGORY = 'IT')");
-		CoreDB.update("INSERT INTO ResourceType (TYPE) SELECT 'Asset' WHERE NOT EXISTS (SELECT 1 FROM ResourceType WHERE TYPE = 'Asset')");
-		Long type = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCECATEGORYID, RESOURCETYPEID) SELECT ?, (SELECT MIN(RESOURCECATEGORYID) FROM ResourceCategory WHERE CATEGORY = 'IT'),"
-				+ " MIN(RESOURCETYPEID) FROM ResourceType WHERE TYPE = 'Asset' RETURNING COMPONENTTYPEID", "sched-type-" + System.nanoTime());
-		// a product type is the asset module of the same id
-		CoreDB.update("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME) VALUES (?, ?, ?, 'Sched')", type, "sched_" + type, "scheds_" + type);
+		// a shipped IT product type (and its asset module of the same id)
+		Long type = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE INTERNALNAME = 'Room Sensor'");
 		Long trigger = CoreDB.insert("INSERT INTO OperationTrigger (NAME, DISPLAY_NAME) VALUES ('SCAN', 'Scan now') RETURNING TRIGGER_ID");
 		String excludedName = "sched-skip-" + System.nanoTime();
 		Long[] ids = new Long[3];
@@ -205,8 +201,7 @@ public class AssetScanJobsTest
 		}
 		finally
 		{
-			CoreDB.update("DELETE FROM EntityDefinition WHERE ENTITY_ID = ?", type);
-			com.calvodex.servicedesk.utils.CustomModuleUtil.invalidateEntityMetaCache();
+			CoreDB.update("UPDATE Resources SET ENTITY_ID = NULL WHERE RESOURCEID IN (?, ?, ?)", ids[0], ids[1], ids[2]);
 		}
 	}
 }

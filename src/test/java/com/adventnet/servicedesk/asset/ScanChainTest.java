@@ -273,11 +273,7 @@ public class ScanChainTest
 	@Test
 	public void ipPhoneScanReadsThePhoneAndMeetsTheLicence() throws Exception
 	{
-		CoreDB.update("INSERT INTO ComponentType (COMPONENTTYPENAME, INTERNALNAME) SELECT 'Cisco IP Phone', 'Cisco IP Phone' WHERE NOT EXISTS (SELECT 1 FROM ComponentType WHERE INTERNALNAME = 'Cisco IP Phone')");
 		Long phoneType = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE INTERNALNAME = 'Cisco IP Phone'");
-		CoreDB.update("INSERT INTO EntityCategories (NAME) VALUES ('asset') ON CONFLICT DO NOTHING");
-		CoreDB.update("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT ?, 'sc_ip_phone', 'sc_ip_phones', 'IP Phone', CATEGORY_ID"
-				+ " FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING", phoneType);
 		HttpServer phone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		phone.createContext("/", exchange -> {
 			byte[] body = exchange.getRequestURI().getPath().equals("/DeviceInformationX")
@@ -340,7 +336,6 @@ public class ScanChainTest
 	@Test
 	public void snmpSettingsListTheDeviceTypesOwnAttributes() throws Exception
 	{
-		CoreDB.update("INSERT INTO ComponentType (COMPONENTTYPENAME, INTERNALNAME) SELECT 'Router', 'Router' WHERE NOT EXISTS (SELECT 1 FROM ComponentType WHERE INTERNALNAME = 'Router')");
 		Long router = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE INTERNALNAME = 'Router'");
 		JSONArray oids = SnmpConfigurationUtil.getInstance().getSnmpInventoryOIDs(new JSONObject().put("product_type.id", router)).getJSONArray("snmpinventoryoids");
 		java.util.Set<String> columns = new java.util.HashSet<>();

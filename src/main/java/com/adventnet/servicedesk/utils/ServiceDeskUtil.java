@@ -441,12 +441,26 @@ public class ServiceDeskUtil
 		return getUserSite(userId);
 	}
 
+	/**
+	 * The user's rows as its callers read them: login user and SDUser, contact (address, mobile),
+	 * department with its site and head, and the helpdesk memberships (PortalUsers), where the user
+	 * has them.
+	 */
 	public DataObject getUserFromLRUCache(Object userId) throws Exception
 	{
-		DataObject user = ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), toLong(userId), 0));
-		// with the user's helpdesk memberships, from which AssetApiUtil.isActiveUser reads the status
-		user.merge(ResourcesUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), toLong(userId), 0)));
-		return user;
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
+		query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] {"USER_ID"}, new String[] {"USER_ID"}, 1));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 1));
+		query.addJoin(new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
+		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 1));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
+		for (String table : new String[] {"AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "UserDepartment", "DepartmentDefinition", "PortalUsers"})
+		{
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), toLong(userId), 0));
+		return ResourcesUtil.getInstance().get(query);
 	}
 
 	/** "Technician" when the user is a technician of the thread's helpdesk, else "Requester". */
@@ -668,11 +682,16 @@ public class ServiceDeskUtil
 		return users;
 	}
 
-	/** Users of the thread's helpdesk as SDUser rows (site -1: every site). */
+	/** Users of the thread's helpdesk as SDUser rows with their AaaUser rows (site -1: every site). */
 	public DataObject getAllActiveUser(Long siteId) throws Exception
 	{
 		Long[] ids = getAllUser(siteId).keySet().toArray(new Long[0]);
-		return ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), ids, 8));
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
+		query.addJoin(new Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("SDUser", "*"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), ids, 8));
+		return ResourcesUtil.getInstance().get(query);
 	}
 
 	public Map<Long, String> getRequestersForSites(Object[] sites)

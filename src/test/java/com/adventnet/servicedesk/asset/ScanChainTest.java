@@ -30,6 +30,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,6 +128,10 @@ public class ScanChainTest
 		Long pc = workstation("upload-" + System.nanoTime());
 		String zip = ExportImportUtil.getInstance().exportDevices();
 		byte[] data = Files.readAllBytes(Paths.get(SDDataManager.getInstance().getRootDir() + "exportimport", zip));
+		try (ZipFile exported = new ZipFile(Paths.get(SDDataManager.getInstance().getRootDir() + "exportimport", zip).toFile()))
+		{
+			assertTrue("the users go with the devices", exported.stream().anyMatch(e -> e.getName().contains("scandata_user_")));
+		}
 		SDTestServer.signIn("administrator");
 		String page = uploadToCentralPage(zip, data);
 		assertTrue(page, page.contains("id=\"forward\">/jsp/asset/ExportImport.jsp?task=ExportImport<"));

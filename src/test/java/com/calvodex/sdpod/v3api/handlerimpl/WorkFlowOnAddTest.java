@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -12,9 +13,15 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.List;
 
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -52,6 +59,41 @@ public class WorkFlowOnAddTest
 			CoreDB.update("DELETE FROM WFRule WHERE RULEID = ?", ruleId);
 			CoreDB.update("DELETE FROM WFAction WHERE ACTIONID = ?", actionId);
 			CoreDB.update("DELETE FROM DepartmentDefinition WHERE DEPTNAME LIKE 'WfAdd%'");
+		}
+	}
+
+	/** A notification action to a user (id as the rule's JSON holds it) mails the user's contact address at the MAIL settings' server. */
+	@Test
+	public void aNotificationActionMailsItsUser() throws Exception
+	{
+		SDTestServer.start();
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "127.0.0.1");
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_PORT", "MAIL", String.valueOf(smtp.getSmtp().getPort()));
+		Long ruleId = CoreDB.insert("INSERT INTO WFRule (NAME, MODULE, RULE_TYPE, CRITERIA) VALUES ('mail on add', 'department', 'TRIGGER', ?) RETURNING RULEID", "{field:'name',condition:'sw',value:'WfMail'}");
+		CoreDB.update("INSERT INTO WFRule_Event_Map (RULEID, EVENTID) SELECT ?, ID FROM WFEvent WHERE NAME = 'create'", ruleId);
+		JSONObject notification = new JSONObject().put("to_users", new JSONArray().put(1)).put("subject", "Department $name added").put("content", "<b>$name</b> is new");
+		Long actionId = CoreDB.insert("INSERT INTO WFAction (NAME, TYPE, ACTION_DATA) VALUES ('mail on add', 'NOTIFICATION', ?) RETURNING ACTIONID", notification.toString());
+		CoreDB.update("INSERT INTO WFRule_Action_Map (RULEID, ACTIONID) VALUES (?, ?)", ruleId, actionId);
+		try
+		{
+			add("WfMail Legal");
+			MimeMessage[] mails = smtp.getReceivedMessages();
+			assertEquals(1, mails.length);
+			assertEquals("Department WfMail Legal added", mails[0].getSubject());
+			assertEquals("administrator@localhost", mails[0].getAllRecipients()[0].toString());
+			assertTrue(GreenMailUtil.getBody(mails[0]).contains("WfMail Legal"));
+		}
+		finally
+		{
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "");
+			smtp.stop();
+			CoreDB.update("DELETE FROM WFRule WHERE RULEID = ?", ruleId);
+			CoreDB.update("DELETE FROM WFAction WHERE ACTIONID = ?", actionId);
+			CoreDB.update("DELETE FROM DepartmentDefinition WHERE DEPTNAME LIKE 'WfMail%'");
 		}
 	}
 }

@@ -13,6 +13,7 @@ import com.calvodex.common.util.SDModuleDetail;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.ModuleRelationship;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -219,8 +220,8 @@ public class DataSyncUtil
 			}
 		}
 		Row link = getLink(rule, sourceId);
-		APIRequest request = link != null ? SDPAPIUtil.invokeUpdateAPI(destination.getName(), link.getLong("INSTANCE_ID"), null, input, userId, true, false, false, false, null, false, true)
-			: SDPAPIUtil.invokeAddAPI(destination.getName(), null, input, userId, true, false, false, false, null, false, true);
+		Long copyId = link != null ? link.getLong("INSTANCE_ID") : null;
+		APIRequest request = write(APIRequest.getInstance(new InputData(input, destination, copyId), null, true, link != null ? EntityOperation.UPDATE : EntityOperation.ADD, false, userId));
 		if (!SDPAPIUtil.isAPICallSuccessfull(request))
 		{
 			throw new IllegalStateException("Sync of " + sourceId + " into " + destination.getName() + " failed: " + request.er.getResultJSON(request.operation));
@@ -236,6 +237,12 @@ public class DataSyncUtil
 			dobj.addRow(row);
 			DataAccess.add(dobj);
 		}
+	}
+
+	/** Serves the copy's add or update as an internal call, through the in-process API pipeline. */
+	protected APIRequest write(APIRequest request)
+	{
+		return SDPAPIUtil.execute(request);
 	}
 
 	private void deleteCopy(Row rule, Long sourceId, Long userId) throws Exception

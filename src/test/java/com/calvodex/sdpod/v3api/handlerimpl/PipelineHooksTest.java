@@ -100,15 +100,21 @@ public class PipelineHooksTest
 		assertEquals(List.of(EntityOperation.UPDATE, EntityOperation.UPDATE), workflows);
 	}
 
+	/**
+	 * A rule's run-through stops at the licence check of the copy's write; behind the check (the
+	 * write served by the destination's handler, as the pipeline joins it) each source record is
+	 * copied and linked to its copy.
+	 */
 	@Test
-	public void syncRulesAreFoundAndTheirRunStopsAtTheLicenceCheck() throws Exception
+	public void syncRulesAreFoundAndTheirRunCopiesAndLinksTheRecordsBehindTheLicenceCheck() throws Exception
 	{
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, IS_ACTIVE) VALUES (995001, 'department', 'Department', TRUE), (995002, 'region', 'Region', TRUE) ON CONFLICT DO NOTHING");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, IS_ACTIVE) VALUES (995001, 'region', 'Region', TRUE), (995002, 'department', 'Department', TRUE) ON CONFLICT DO NOTHING");
 		Long rule = (Long) sql("INSERT INTO DataSync (SOURCE_ENTITY_ID, DESTINATION_ENTITY_ID, IS_ENABLED) VALUES (995001, 995002, TRUE) RETURNING DATASYNC_ID");
+		Long region = (Long) sql("INSERT INTO RegionDefinition (REGIONNAME) VALUES ('SyncProbe North') RETURNING REGIONID");
 		try
 		{
-			assertTrue(DataSyncUtil.getInstance().isSyncRuleExistsForEntity("department"));
-			assertFalse(DataSyncUtil.getInstance().isSyncRuleExistsForEntity("region"));
+			assertTrue(DataSyncUtil.getInstance().isSyncRuleExistsForEntity("region"));
+			assertFalse(DataSyncUtil.getInstance().isSyncRuleExistsForEntity("department"));
 			try
 			{
 				DataSyncUtil.getInstance().handleRunThroughFilter(1L, rule, 1, 7L);
@@ -119,9 +125,31 @@ public class PipelineHooksTest
 				assertTrue(e.getMessage(), e.getMessage().contains("4002"));
 			}
 			assertEquals(0L, sql("SELECT COUNT(*) FROM EntityInstanceAssociation WHERE ASSOCIATED_ENTITY_ID = 995001"));
+
+			new DataSyncUtil()
+			{
+				@Override
+				protected APIRequest write(APIRequest request)
+				{
+					try
+					{
+						request.entity.getHandlerInstance().handleAPICall(request);
+					}
+					catch (Exception e)
+					{
+						throw new AssertionError(e);
+					}
+					return request;
+				}
+			}.handleRunThroughFilter(1L, rule, 1, 7L);
+			Long copy = (Long) sql("SELECT INSTANCE_ID FROM EntityInstanceAssociation WHERE ENTITY_ID = 995002 AND ASSOCIATED_ENTITY_ID = 995001 AND ASSOCIATED_INSTANCE_ID = ?", region);
+			assertEquals("SyncProbe North", sql("SELECT DEPTNAME FROM DepartmentDefinition WHERE DEPTID = ?", copy));
 		}
 		finally
 		{
+			sql("DELETE FROM DepartmentDefinition WHERE DEPTID IN (SELECT INSTANCE_ID FROM EntityInstanceAssociation WHERE ASSOCIATED_ENTITY_ID = 995001)");
+			sql("DELETE FROM EntityInstanceAssociation WHERE ASSOCIATED_ENTITY_ID = 995001");
+			sql("DELETE FROM RegionDefinition WHERE REGIONID = ?", region);
 			sql("DELETE FROM DataSync WHERE DATASYNC_ID = ?", rule);
 			sql("DELETE FROM EntityDefinition WHERE ENTITY_ID IN (995001, 995002)");
 			CustomModuleUtil.invalidateEntityMetaCache();

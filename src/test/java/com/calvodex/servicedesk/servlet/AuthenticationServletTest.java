@@ -86,6 +86,10 @@ public class AuthenticationServletTest
 			java.util.regex.Matcher token = java.util.regex.Pattern.compile("/ResetPassword\\?token=([\\w-]+)").matcher(body);
 			assertTrue(body, token.find());
 
+			// the link leads to the page that posts the new password with its token
+			assertEquals("302", SDTestServer.request("GET", "/ResetPassword?token=" + token.group(1), null, null)[0]);
+			String page = SDTestServer.request("GET", "/jsp/ForgotPassword.jsp?token=" + token.group(1), null, null)[1];
+			assertTrue(page, page.contains("name=\"token\" value=\"" + token.group(1) + "\"") && page.contains("value=\"resetPassword\""));
 			String[] policy = SDTestServer.request("GET", "/servlet/AuthenticationServlet?action=getPwdPolicy&token=" + token.group(1), null, null);
 			assertEquals(policy[1], "200", policy[0]);
 			JSONObject json = new JSONObject(policy[1]);

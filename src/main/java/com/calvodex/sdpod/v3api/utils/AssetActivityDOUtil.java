@@ -68,8 +68,7 @@ public class AssetActivityDOUtil extends CommonDOUtil {
 		// example, March 3 minus "5" becomes February 26, at the current time of day.
 		// Integer.parseInt throws on null, "" or non-numeric input.
 		cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) - Integer.parseInt(days));
-		// time in seconds
-		Long time = cal.getTimeInMillis()/1000;
+		Long time = cal.getTimeInMillis();
 		return getComputerUnscannedCriteria(7, time);
 	}
 }

@@ -171,7 +171,9 @@ public class ScanUtil
 
 	/**
 	 * Records one scan of a workstation in AuditHistory, and its error in AuditFailureInfo when
-	 * the status is not SUCCESS. Returns the audit id.
+	 * the status is not SUCCESS; the workstation's scan activity (AssetActivityField: last scan,
+	 * last success or failure, status COMPLETE or ERROR), which the scan filters of the asset
+	 * lists, the dashboard and auto-assign read, follows it. Returns the audit id.
 	 */
 	public Long addAudit(Long workstationId, String status, String comments, String auditToken, int errorCode, Object discoveryType, Long scanTime, String errorMessage)
 	{
@@ -179,9 +181,17 @@ public class ScanUtil
 		Long typeId = discoveryType == null ? null : Long.valueOf(discoveryType.toString());
 		Long auditId = CoreDB.insert("INSERT INTO AuditHistory (WORKSTATIONID, AUDITSTATUS, COMMENTS, AUDITTOKENID, DISCOVERYTYPEID, AUDITTIME) VALUES (?, ?, ?, ?, ?, ?) RETURNING AUDITID",
 				workstationId, status, comments, tokenId, typeId, scanTime == null ? System.currentTimeMillis() : scanTime);
-		if (!"SUCCESS".equalsIgnoreCase(status))
+		boolean success = "SUCCESS".equalsIgnoreCase(status);
+		if (!success)
 		{
 			CoreDB.update("INSERT INTO AuditFailureInfo (AUDITID, ERRORCODE, ERRORMESSAGE) VALUES (?, ?, ?)", auditId, errorCode, errorMessage != null ? errorMessage : comments);
+		}
+		if (workstationId != null)
+		{
+			Long time = CoreDB.longValue("SELECT AUDITTIME FROM AuditHistory WHERE AUDITID = ?", auditId);
+			CoreDB.update("INSERT INTO AssetActivityField (RESOURCEID) VALUES (?) ON CONFLICT (RESOURCEID) DO NOTHING", workstationId);
+			CoreDB.update("UPDATE AssetActivityField SET LAST_SCAN_TIME = ?, " + (success ? "LAST_SCAN_SUCCESS_TIME" : "LAST_SCAN_FAILURE_TIME") + " = ?, SCAN_STATUS_ID = (SELECT STATUS_ID FROM OperationStatus WHERE NAME = ?) WHERE RESOURCEID = ?",
+					time, time, success ? "COMPLETE" : "ERROR", workstationId);
 		}
 		return auditId;
 	}

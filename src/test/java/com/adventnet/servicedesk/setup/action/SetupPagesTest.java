@@ -9,9 +9,9 @@ import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
-import com.calvodex.mdh.MDHDB;
-
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.mdh.MDHDB;
+import com.calvodex.servicedesk.asset.util.ScanUtil;
 
 import java.util.List;
 
@@ -83,20 +83,27 @@ public class SetupPagesTest
 		page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
 	}
 
-	/** Auto-assign switched on schedules its task, which moves a computer not scanned for the set days to Disposed. */
+	/**
+	 * Auto-assign switched on schedules its task, which moves a computer not scanned for the set
+	 * days to Disposed; a computer whose scan succeeded since stays.
+	 */
 	@Test
 	public void autoAssignDisposesComputersNotScannedForItsDays() throws Exception
 	{
-		String on = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=true&autoAssignPeriod=3650&autoAssignIsDeleteEnabled=false&dontAllowXMLImportWithoutLogin=false");
+		String on = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=true&autoAssignPeriod=30&autoAssignIsDeleteEnabled=false&dontAllowXMLImportWithoutLogin=false");
 		assertTrue(on, on.contains("id=\"attr-StatusMessage\">The settings have been saved."));
 		assertEquals(1L, CoreDB.longValue("SELECT COUNT(*) FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'AutoAssignSchedule'").longValue());
-		Long computer = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID, ENTITY_ID) SELECT 'old-desk', 1, ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'asset_workstation' RETURNING RESOURCEID");
-		CoreDB.update("INSERT INTO AssetActivityField (RESOURCEID, LAST_SCAN_SUCCESS_TIME) VALUES (?, 1000)", computer);
-		List<Object[]> states = CoreDB.rows("SELECT RESOURCEID, RESOURCESTATEID FROM Resources WHERE RESOURCEID <> ?", computer);
+		String computer = "INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID, ENTITY_ID) SELECT ?, 1, ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'asset_workstation' RETURNING RESOURCEID";
+		Long stale = CoreDB.insert(computer, "stale-desk");
+		Long fresh = CoreDB.insert(computer, "fresh-desk");
+		ScanUtil.getInstance().addAudit(stale, "SUCCESS", "", null, 0, null, System.currentTimeMillis() - 40 * 86400000L, null);
+		ScanUtil.getInstance().addAudit(fresh, "SUCCESS", "", null, 0, null, null, null);
+		List<Object[]> states = CoreDB.rows("SELECT RESOURCEID, RESOURCESTATEID FROM Resources WHERE RESOURCEID NOT IN (?, ?)", stale, fresh);
 		try
 		{
 			new AutoAssignTask().executeTask(new TaskContext());
-			assertEquals(CommonAssetUtil.getInstance().getAssetStateId("Disposed"), CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", computer));
+			assertEquals(CommonAssetUtil.getInstance().getAssetStateId("Disposed"), CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", stale));
+			assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", fresh));
 		}
 		finally
 		{

@@ -254,7 +254,7 @@ public class ScanChainTest
 		assertEquals(refused[1], 4010L, new JSONObject(refused[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getLong("statuscode"));
 	}
 
-	private static String scriptScan(String name, String... programs)
+	private static String scriptScan(String name, String hardware, String... programs)
 	{
 		StringBuilder list = new StringBuilder();
 		for (String program : programs)
@@ -264,7 +264,7 @@ public class ScanChainTest
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DocRoot><Computer_Info><Computer Name=\"" + name + "\"/></Computer_Info>"
 				+ "<Hardware_Info><Computer Name=\"" + name + "\" ServiceTag=\"TAG-S\" TotalPhysicalMemory=\"8589934592\"/>"
 				+ "<OperatingSystem Name=\"Windows 10 Pro\" Version=\"10.0.19045\" TotalVirtualMemorySize=\"12582912\"/>"
-				+ "<Network><Adapter Name=\"eth0\" MACAddress=\"00:AA:BB:CC:DD:01\" IpAddress=\"10.0.0.9\" DHCPEnabled=\"false\"/></Network></Hardware_Info>"
+				+ "<Network><Adapter Name=\"eth0\" MACAddress=\"00:AA:BB:CC:DD:01\" IpAddress=\"10.0.0.9\" DHCPEnabled=\"false\"/></Network>" + hardware + "</Hardware_Info>"
 				+ "<Software_Info><InstalledProgramsList>" + list + "</InstalledProgramsList></Software_Info></DocRoot>";
 	}
 
@@ -273,7 +273,8 @@ public class ScanChainTest
 	 * ScannedXMLDataTask; the task's run stores it as a script scan of the computer: its operating
 	 * system, memory, network adapter and programs. A second scan with one program removed and one
 	 * added keeps the install and uninstall history, and the computer's page shows it all; the
-	 * installation of a managed software counts in its compliance.
+	 * installation of a managed software counts in its compliance. Its hard disk, keyboard, mouse,
+	 * printer and hotfix are stored; the printer the second scan lacks is removed and audited.
 	 */
 	@Test
 	public void postedScriptScanStoresTheComputersInventory() throws Exception
@@ -288,20 +289,30 @@ public class ScanChainTest
 		managedSoftware.addRow(software);
 		DataAccess.add(managedSoftware);
 		Long managed = software.getLong("SOFTWAREID");
-		String[] reply = SDTestServer.request("POST", "/discoveryServlet/WsDiscoveryServlet?computerName=" + name, scriptScan(name, editor, "Viewer " + name, "Player " + name), "text/xml");
+		String hardware = "<HardDisk><Disk HDModel=\"SSD 870\" HDSize=\"500107862016\" HDSerialNumber=\"S1\"/></HardDisk><KeyBoard Name=\"Standard 101\"/>"
+				+ "<Mouse Name=\"HID mouse\" ButtonsCount=\"3\"/><HotFix><HotFix HotFixID=\"KB-" + name + "\" Description=\"Update\" InstalledBy=\"admin\"/></HotFix>";
+		String[] reply = SDTestServer.request("POST", "/discoveryServlet/WsDiscoveryServlet?computerName=" + name,
+				scriptScan(name, hardware + "<Printer><Printer Name=\"Laser\" Network=\"Local\"/></Printer>", editor, "Viewer " + name, "Player " + name), "text/xml");
 		assertEquals(reply[1], "200", reply[0]);
 		new ScannedXMLDataTask().executeTask(new TaskContext());
 		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'Script scan'", pc));
 		assertEquals("TAG-S", CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
 		assertEquals(3L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareInfo WHERE WORKSTATIONID = ?", pc));
 		assertEquals(1L, (long) CoreDB.longValue("SELECT INSTALLED FROM SWComplianceDetails WHERE SOFTWAREID = ?", managed));
+		assertEquals("SSD 870 500107862016 Standard 101 HID mouse 3 Laser Local KB-" + name + " Update admin", CoreDB.value("SELECT d.MODELNUMBER || ' ' || d.CAPACITY || ' ' || k.KEYBOARDTYPE"
+				+ " || ' ' || m.MOUSETYPE || ' ' || m.MOUSEBUTTONS || ' ' || p.PRINTERNAME || ' ' || p.PRINTERTYPE || ' ' || l.HOTFIXNAME || ' ' || l.DESCRIPTION || ' ' || h.INSTALLEDBY"
+				+ " FROM HardDiskInfo d JOIN KeyboardInfo k USING (WORKSTATIONID) JOIN MouseInfo m USING (WORKSTATIONID) JOIN PrinterInfo p USING (WORKSTATIONID)"
+				+ " JOIN SystemHotFixInfo h USING (WORKSTATIONID) JOIN HotFixList l ON l.HOTFIXID = h.HOTFIXID WHERE d.WORKSTATIONID = ?", pc));
 
-		SDTestServer.request("POST", "/discoveryServlet/WsDiscoveryServlet?computerName=" + name, scriptScan(name, editor, "Viewer " + name, "Reader " + name), "text/xml");
+		SDTestServer.request("POST", "/discoveryServlet/WsDiscoveryServlet?computerName=" + name, scriptScan(name, hardware + "<Printer/>", editor, "Viewer " + name, "Reader " + name), "text/xml");
 		new ScannedXMLDataTask().executeTask(new TaskContext());
 		assertEquals("Player " + name + " 3, Reader " + name + " 1", String.join(", ", CoreDB.<String>column("SELECT l.SOFTWARENAME || ' ' || h.OPERATION FROM SwInfoHistory h"
 				+ " JOIN SoftwareList l ON l.SOFTWAREID = h.SOFTWAREID WHERE h.WORKSTATIONID = ? AND h.AUDITTIME > (SELECT MIN(AUDITTIME) FROM SwInfoHistory WHERE WORKSTATIONID = ?) ORDER BY 1", pc, pc)));
 		assertEquals(0L, (long) CoreDB.longValue("SELECT d.INSTALLED FROM SWComplianceDetails d JOIN SoftwareList l ON l.SOFTWAREID = d.SOFTWAREID WHERE l.SOFTWARENAME = ?", "Player " + name));
-		assertTrue(CoreDB.value("SELECT COMMENTS FROM AuditHistory WHERE WORKSTATIONID = ? ORDER BY AUDITID DESC LIMIT 1", pc).toString().contains("Software uninstalled: Player " + name));
+		String comments = CoreDB.value("SELECT COMMENTS FROM AuditHistory WHERE WORKSTATIONID = ? ORDER BY AUDITID DESC LIMIT 1", pc).toString();
+		assertTrue(comments, comments.contains("Software uninstalled: Player " + name) && comments.contains("Removed PrinterInfo: Laser"));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PrinterInfo WHERE WORKSTATIONID = ?", pc));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SystemHotFixInfo WHERE WORKSTATIONID = ?", pc));
 		SDTestServer.signIn("administrator");
 		String page = SDTestServer.request("GET", "/ViewWSDetails.do?wsId=" + pc, null, null)[1];
 		for (String shown : new String[]{"Windows 10 Pro 10.0.19045", "8 GB", "eth0 10.0.0.9 00:AA:BB:CC:DD:01", "Reader " + name + " 1.0", "Player " + name + " uninstalled"})

@@ -89,6 +89,29 @@ public class ScanDataAPIHandler
 	public final Map<String, Map<String, String>> storageDeviceUI = columnsUI(storageDeviceAsset);
 	public final Map<String, Map<String, String>> roomSensorUI = columnsUI(new HashMap<String, String>());
 
+	/*
+	 * The other hardware sections of a computer's scan, each stored in its table as the distributed
+	 * scan exports and imports it: section (several, comma-separated, share a table), table, the
+	 * column that tells its rows apart (null: one row a computer), then each scanned value with its
+	 * column. NUMBER_COLUMNS hold whole numbers.
+	 */
+	private static final String[][] SECTIONS = {
+		{"HardDisk", "HardDiskInfo", "MODELNUMBER", "HDModel=MODELNUMBER", "HDSize=CAPACITY", "HDSerialNumber=SERIALNUMBER", "HDManufacturer=MANUFACTURER"},
+		{"PhysicalDrive", "PhysicalDriveInfo", "DRIVENAME", "Name=DRIVENAME", "Description=DRIVE_TYPE", "Manufacturer=MANUFACTURER", "Driver=DRIVERVERSION"},
+		{"LogicDrive", "DriveInfo", "DRIVENAME", "Name=DRIVENAME", "Type=DRIVETYPE", "Size=CAPACITY", "FreeSpace=FREESPACE", "SerialNumber=SERIALNUMBER", "FileSystem=FILESYSTEM",
+				"RemoteHost=REMOTEHOST", "RemotePath=REMOTEPATH"},
+		{"Printer", "PrinterInfo", "PRINTERNAME", "Name=PRINTERNAME", "ServerName=SERVERNAME", "Network=PRINTERTYPE", "Default=ISDEFAULTPRINTER", "Model=PRINTERMODEL", "Location=PRINTERLOCATION"},
+		{"KeyBoard", "KeyboardInfo", "KEYBOARDTYPE", "Name=KEYBOARDTYPE"},
+		{"Mouse", "MouseInfo", "MOUSETYPE", "Name=MOUSETYPE", "ButtonsCount=MOUSEBUTTONS", "Manufacturer=MOUSEMANUFACTURER"},
+		{"VideoCard", "MultiMediaInfo", "VIDOECARDCHIPSET", "VideoCardName=VIDOECARDNAME", "VideoCardChipset=VIDOECARDCHIPSET", "VideoCardMemory=VIDEOCARDMEMORY"},
+		{"SoundCard", "SoundCardInfo", "SOUNDCARDNAME", "SoundCardName=SOUNDCARDNAME"},
+		{"MotherBoard", "MotherBoardInfo", null, "Product=PRODUCT", "Manufacturer=MANUFACTURER", "SerialNumber=SERIALNUMBER", "Model=MODEL", "Version=VERSION", "InstalledDate=INSTALLEDDATE",
+				"PartNumber=PARTNUMBER", "PrimaryBusType=PRIMARYBUSTYPE", "SecondaryBusType=SECONDARYBUSTYPE", "DeviceStatus=DEVICESTATUS", "Description=DESCRIPTION"},
+		{"SerialPort,ParallelPort", "PortInfo", "PORTNAME", "Name=PORTNAME", "Status=PORTSTATUS"},
+		{"USB", "UsbInfo", "USBNAME", "Name=USBNAME"},
+		{"MemoryModule", "MemoryModuleInfo", "NAME", "Name=NAME", "Name=MODULETAG", "Capacity=CAPACITY", "DeviceLocator=SOCKETLABEL", "BankLabel=BANKLABEL", "Speed=FREQUENCY"}};
+	private static final List<String> NUMBER_COLUMNS = Arrays.asList("CAPACITY", "FREESPACE", "MOUSEBUTTONS", "VIDEOCARDMEMORY", "INSTALLEDDATE", "FREQUENCY");
+
 	public static synchronized ScanDataAPIHandler getInstance()
 	{
 		if (handler == null)
@@ -112,9 +135,11 @@ public class ScanDataAPIHandler
 	 * Saves the scan data of one computer: the Computer section (a ComputerSystemInfo) becomes an
 	 * asset, or updates the asset of that name (disObj's asset when it has one), with its name,
 	 * service tag, maker, model and user; the operating system, memory, processors (CPU), monitors
-	 * and network adapters (NetworkInfo of each, its addresses comma-separated) replace the stored
-	 * ones of each section the scan carries; softwareList (one Properties a program: Name, Version,
-	 * Vendor, Location, InstallDate) replaces its installations (see saveSoftware). A SUCCESS audit
+	 * and network adapters (NetworkInfo of each, its addresses comma-separated), the other hardware
+	 * of SECTIONS and the installed hotfixes (SystemHotFixInfo, a hotfix not known yet added to
+	 * HotFixList) replace the stored ones of each section the scan carries; softwareList (one
+	 * Properties a program: Name, Version, Vendor, Location, InstallDate) replaces its
+	 * installations (see saveSoftware). A SUCCESS audit
 	 * of props' scanType (in the run of props' auditToken) is recorded, its comments the hardware
 	 * and software changes of the scan (AuditUtil), which the audit-change mail reports. Sets the
 	 * device id and audit id of disObj. An excluded name or a state with scanning off is refused, and
@@ -176,6 +201,58 @@ public class ScanDataAPIHandler
 						"GATEWAY", joined(nic.getGateway()), "DHCPSERVER", nic.getDhcpServer(), "IS_DHCP", Boolean.valueOf(nic.getDhcpEnabled())));
 			}
 			saveRows("NetworkInfo", "MACADDRESS", deviceId, adapters, modified, added, removed);
+		}
+		for (String[] section : SECTIONS)
+		{
+			List<Object> items = new ArrayList<>();
+			boolean carried = false;
+			for (String sectionName : section[0].split(","))
+			{
+				Object scannedSection = hashTable.get(sectionName);
+				carried |= scannedSection != null;
+				items.addAll(scannedSection instanceof List ? (List<?>) scannedSection : scannedSection == null ? Arrays.asList() : Arrays.asList(scannedSection));
+			}
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (Object item : items)
+			{
+				Map<String, Object> values = new LinkedHashMap<>();
+				for (int i = 3; i < section.length; i++)
+				{
+					String[] pair = section[i].split("=");
+					Object value = NUMBER_COLUMNS.contains(pair[1]) ? number(text((Properties) item, pair[0])) : text((Properties) item, pair[0]);
+					if (value != null)
+					{
+						values.put(pair[1], value);
+					}
+				}
+				if (!values.isEmpty())
+				{
+					rows.add(values);
+				}
+			}
+			if (carried && (section[2] != null || !rows.isEmpty()))
+			{
+				saveRows(section[1], section[2], deviceId, rows, modified, added, removed);
+			}
+		}
+		if (hashTable.get("HotFix") != null)
+		{
+			List<Map<String, Object>> hotfixes = new ArrayList<>();
+			for (Object hotfix : (List<?>) hashTable.get("HotFix"))
+			{
+				Properties p = (Properties) hotfix;
+				Long hotfixId = CoreDB.longValue("SELECT HOTFIXID FROM HotFixList WHERE LOWER(HOTFIXNAME) = LOWER(?) ORDER BY HOTFIXID LIMIT 1", text(p, "HotFixID"));
+				if (hotfixId == null && text(p, "HotFixID") != null)
+				{
+					hotfixId = CoreDB.insert("INSERT INTO HotFixList (HOTFIXNAME, DESCRIPTION) VALUES (?, ?) RETURNING HOTFIXID", text(p, "HotFixID"), text(p, "Description"));
+				}
+				if (hotfixId != null)
+				{
+					hotfixes.add(columns("HOTFIXID", hotfixId, "INSTALLEDBY", text(p, "InstalledBy"), "INSTALLEDON", number(text(p, "InstalledOn"))));
+				}
+			}
+			// a changed hotfix row stays out of the audit: AuditUtil reads the key of a changed row as text
+			saveRows("SystemHotFixInfo", "HOTFIXID", deviceId, hotfixes, new ArrayList<>(), added, removed);
 		}
 		List<String> changes = new ArrayList<>();
 		changes.addAll(describe("", AuditUtil.getInstance().processHWModification(modified)));

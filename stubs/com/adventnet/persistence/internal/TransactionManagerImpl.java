@@ -98,16 +98,14 @@ public class TransactionManagerImpl implements TransactionManager
 	 */
 	public boolean rollbackLeftOver()
 	{
-		JdbcTransaction tx = current.get();
-		if (tx == null)
+		if (current.get() == null)
 		{
 			return false;
 		}
-		current.remove();
 		LOGGER.warning("Rolling back the transaction left open on this thread");
 		try
 		{
-			tx.rollback();
+			rollback();
 		}
 		catch (SystemException e)
 		{

@@ -514,7 +514,8 @@ public class NodeDiscovery
 		return DataAccess.get(query);
 	}
 
-	private static ServiceDeskException error(String errorName, String message)
+	/** A ServiceDeskException with the error code of the name. */
+	static ServiceDeskException error(String errorName, String message)
 	{
 		ServiceDeskException sde = new ServiceDeskException(message);
 		sde.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode(errorName));

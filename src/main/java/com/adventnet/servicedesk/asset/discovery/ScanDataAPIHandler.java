@@ -16,7 +16,6 @@ import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.AssetEntityUtil;
@@ -465,26 +464,26 @@ public class ScanDataAPIHandler
 	{
 		if (name == null || name.trim().isEmpty())
 		{
-			throw error("ER_PARSING_SCANNED_XML", "The scan data names no device");
+			throw NodeDiscovery.error("ER_PARSING_SCANNED_XML", "The scan data names no device");
 		}
 		name = name.trim();
 		if (DiscoveryUtil.getInstance().isExcludeFromScan(name))
 		{
-			throw error("ER_WS_EXCLUDED", name + " is excluded from scan");
+			throw NodeDiscovery.error("ER_WS_EXCLUDED", name + " is excluded from scan");
 		}
 		Long deviceId = disObj.getDeviceId() != null ? disObj.getDeviceId() : CoreDB.longValue("SELECT RESOURCEID FROM Resources WHERE LOWER(RESOURCENAME) = LOWER(?) LIMIT 1", name);
 		if (deviceId == null)
 		{
 			if (!AssetEntityUtil.getInstance().isLicenseCountAvailable())
 			{
-				throw error("ER_LICENSE_WSCOUNT_VIOLATION", "The licensed asset count allows no new asset for " + name);
+				throw NodeDiscovery.error("ER_LICENSE_WSCOUNT_VIOLATION", "The licensed asset count allows no new asset for " + name);
 			}
 			deviceId = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, SITEID, COMPONENTID) VALUES (?, ?, ?) RETURNING RESOURCEID", name, siteId, productId);
 			CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", deviceId, name);
 		}
 		else if (DiscoveryUtil.getInstance().isScanDisabled(deviceId))
 		{
-			throw error("ER_STATE_SCAN_DISABLED", "Scanning is off in the state of " + name);
+			throw NodeDiscovery.error("ER_STATE_SCAN_DISABLED", "Scanning is off in the state of " + name);
 		}
 		else if (productId != null)
 		{
@@ -515,11 +514,7 @@ public class ScanDataAPIHandler
 		{
 			return;
 		}
-		List<Row> stored = new ArrayList<>();
-		for (Iterator<?> it = DataAccess.get(table, new Criteria(Column.getColumn(table, "WORKSTATIONID"), deviceId, 0)).getRows(table); it.hasNext();)
-		{
-			stored.add((Row) it.next());
-		}
+		List<Row> stored = rows(DataAccess.get(table, new Criteria(Column.getColumn(table, "WORKSTATIONID"), deviceId, 0)), table);
 		for (Map<String, Object> values : scanned)
 		{
 			Row row = null;
@@ -707,13 +702,6 @@ public class ScanDataAPIHandler
 	private static Long number(String value)
 	{
 		return value == null || !value.trim().matches("\\d+(\\.\\d*)?") ? null : Long.valueOf(value.trim().replaceAll("\\..*", ""));
-	}
-
-	private static ServiceDeskException error(String errorName, String message)
-	{
-		ServiceDeskException sde = new ServiceDeskException(message);
-		sde.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode(errorName));
-		return sde;
 	}
 
 	/** The settings-page entries of a device table's stored columns; the numeric ones named. */

@@ -47,12 +47,10 @@ public class ComputerMetricAPIUtil
 	public List<Long> getResourceIds(String module, JSONObject filterBy) throws Exception
 	{
 		List<Long> ids = new ArrayList<Long>();
-		Collection<Long> modules = AssetModuleEntityUtil.getInstance().getHierarchyIds(module);
-		if (!modules.isEmpty())
+		SelectQueryImpl query = assets(module, criteria(filterBy));
+		if (query != null)
 		{
-			SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Resources"));
 			query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-			query.setCriteria(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), modules.toArray(), QueryConstants.IN).and(criteria(filterBy)));
 			Iterator<?> rows = DataAccess.get(query).getRows("Resources");
 			while (rows.hasNext())
 			{
@@ -91,14 +89,25 @@ public class ComputerMetricAPIUtil
 
 	private Integer count(String module, Criteria criteria) throws Exception
 	{
-		Collection<Long> modules = AssetModuleEntityUtil.getInstance().getHierarchyIds(module);
-		if (modules.isEmpty())
+		SelectQueryImpl query = assets(module, criteria);
+		if (query == null)
 		{
 			return 0;
 		}
-		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Resources"));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID").count());
-		query.setCriteria(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), modules.toArray(), QueryConstants.IN).and(criteria));
 		return (int) DButilities.getInstance().executeAndGetCountFromDB(query, 1);
+	}
+
+	/** The query of the assets of the module and the modules below it that match the criteria; null for an unknown module. */
+	private SelectQueryImpl assets(String module, Criteria criteria) throws Exception
+	{
+		Collection<Long> modules = AssetModuleEntityUtil.getInstance().getHierarchyIds(module);
+		if (modules.isEmpty())
+		{
+			return null;
+		}
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.setCriteria(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), modules.toArray(), QueryConstants.IN).and(criteria));
+		return query;
 	}
 }

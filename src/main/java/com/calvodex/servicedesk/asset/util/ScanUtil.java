@@ -179,8 +179,9 @@ public class ScanUtil
 	{
 		Long tokenId = auditToken == null ? null : CoreDB.longValue("SELECT TOKENID FROM AuditTokens WHERE AUDITTOKEN = ?", auditToken);
 		Long typeId = discoveryType == null ? null : Long.valueOf(discoveryType.toString());
+		long time = scanTime == null ? System.currentTimeMillis() : scanTime;
 		Long auditId = CoreDB.insert("INSERT INTO AuditHistory (WORKSTATIONID, AUDITSTATUS, COMMENTS, AUDITTOKENID, DISCOVERYTYPEID, AUDITTIME) VALUES (?, ?, ?, ?, ?, ?) RETURNING AUDITID",
-				workstationId, status, comments, tokenId, typeId, scanTime == null ? System.currentTimeMillis() : scanTime);
+				workstationId, status, comments, tokenId, typeId, time);
 		boolean success = "SUCCESS".equalsIgnoreCase(status);
 		if (!success)
 		{
@@ -188,7 +189,6 @@ public class ScanUtil
 		}
 		if (workstationId != null)
 		{
-			Long time = CoreDB.longValue("SELECT AUDITTIME FROM AuditHistory WHERE AUDITID = ?", auditId);
 			CoreDB.update("INSERT INTO AssetActivityField (RESOURCEID) VALUES (?) ON CONFLICT (RESOURCEID) DO NOTHING", workstationId);
 			CoreDB.update("UPDATE AssetActivityField SET LAST_SCAN_TIME = ?, " + (success ? "LAST_SCAN_SUCCESS_TIME" : "LAST_SCAN_FAILURE_TIME") + " = ?, SCAN_STATUS_ID = (SELECT STATUS_ID FROM OperationStatus WHERE NAME = ?) WHERE RESOURCEID = ?",
 					time, time, success ? "COMPLETE" : "ERROR", workstationId);

@@ -2,7 +2,6 @@ package com.adventnet.weboffice.services;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.weboffice.util.SpellCheckUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
@@ -63,8 +62,8 @@ public class DocumentSpellCheckService
             // are expanded.
             content = (URLDecoder.decode(content));
             content = removeImages(content);
-            // The dictionary ships under the server home (dict/en_US.zip), not the working directory.
-            String dictFile = (SDDataManager.getInstance().getRootDir()+File.separator+"dict"+File.separator+"en_US.zip");
+            // Relative path, resolved against the process working directory.
+            String dictFile = (".."+File.separator+"dict"+File.separator+"en_US.zip");
             SpellDictionary dict = new OpenOfficeSpellDictionary(new ZipFile(dictFile),false);
             synchronized (dict)
             {

@@ -19,7 +19,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Assert;
 
-/** Starts the web application once per test run, as `mvn jetty:run` does, on a free local port. */
+/** Starts the web application once per test run, as `mvn jetty:run` does (in <home>/bin, see pom.xml), on a free local port. */
 public final class SDTestServer
 {
 	private static Server server;
@@ -39,7 +39,7 @@ public final class SDTestServer
 			connector.setHost("127.0.0.1");
 			connector.setPort(0);
 			s.addConnector(connector);
-			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+			WebAppContext webapp = new WebAppContext("../src/main/webapp", "/");
 			webapp.setParentLoaderPriority(true);
 			webapp.setThrowUnavailableOnStartupException(true);
 			webapp.addServletContainerInitializer(new JettyJasperInitializer());

@@ -67,7 +67,7 @@ public class BackupScheduleActionTest
 		SDTestServer.signIn("administrator");
 		String outside = new File(System.getProperty("java.io.tmpdir"), "sd-backup-test").getAbsolutePath();
 		// inside the application home only backup/ and trimmedbackup/ may hold backups
-		assertTrue(save(new File(System.getProperty("user.dir"), "conf").getAbsolutePath(), "Secret#42").startsWith("errorBackupLocation#"));
+		assertTrue(save(new File(System.getProperty("server.home"), "conf").getAbsolutePath(), "Secret#42").startsWith("errorBackupLocation#"));
 		assertEquals("Incorrect format supplied for backup password.", save(outside, "two words"));
 		assertTrue(save(outside, BackUp.getInstance().getDefaultBackupPassword()).startsWith("errorBackupPassword#"));
 		assertEquals("400", SDTestServer.request("GET", "/BackupSchedule.do?module=save_schedule", null, null)[0]);

@@ -7,8 +7,6 @@ import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,9 +36,11 @@ public class SoftwareActionsTest
 	}
 
 	/**
-	 * The licence CSV import runs each row and lists the failed ones with their reasons for download:
-	 * a row of an unknown licence type, and a row of a known software whose type change goes through
-	 * the v3 API, which refuses writes while the licence counts as expired. It needs its file.
+	 * The licence CSV import: the file uploaded on the licence page (kept for the user, its headers
+	 * offered for mapping) is imported by the name the upload answers, each row run and the failed
+	 * ones listed with their reasons for download: a row of an unknown licence type, and a row of a
+	 * known software whose type change goes through the v3 API, which refuses writes while the
+	 * licence counts as expired. It needs its file.
 	 */
 	@Test
 	public void licenceImportFromCsvListsEachFailedRowWithItsReason() throws Exception
@@ -49,14 +49,17 @@ public class SoftwareActionsTest
 		CoreDB.update("INSERT INTO SoftwareLicenseOptions (LICENSETYPEID, OPTIONNAME) VALUES (?, 'Others')", type);
 		CoreDB.update("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('CSV Editor')");
 		Long admin = CoreDB.longValue("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
-		File csv = new File(System.getProperty("server.home", System.getProperty("user.dir")), "bin/Attachments/" + admin + "/csv/licences.csv");
-		csv.getParentFile().mkdirs();
-		Files.write(csv.toPath(), "Key,Software,Maker,Type\nCSV-K1,CSV Editor,CSV Corp,CSV Volume\nCSV-K2,CSV Editor,CSV Corp,No such type\n".getBytes(StandardCharsets.UTF_8));
 		String mapping = "&LICENSEKEY=Key&COMPONENTID=Software&SWMANUFACTURERID=Maker&LICENSETYPEID=Type";
 		SDTestServer.signIn("administrator");
+		String[] r = SDTestServer.request("POST", "/SoftwareLicense.do?operation=parseCSVHeader", "--sw-part\r\nContent-Disposition: form-data; name=\"csvfile\"; filename=\"licences.csv\"\r\n"
+			+ "Content-Type: text/csv\r\n\r\nKey,Software,Maker,Type\nCSV-K1,CSV Editor,CSV Corp,CSV Volume\nCSV-K2,CSV Editor,CSV Corp,No such type\n\r\n--sw-part--\r\n", "multipart/form-data; boundary=sw-part");
+		String csvfile = r[1].replaceAll("(?s).*id=\"attr-csvfile\">([^<]*)<.*", "$1");
+		// the server runs in <home>/bin: the upload is kept under its Attachments
+		File csv = new File(System.getProperty("server.home"), "bin/Attachments/" + admin + "/csv/" + csvfile);
 		try
 		{
-			String page = post("/SoftwareLicense.do", "operation=importSoftwareLicenses&csvfile=licences.csv" + mapping);
+			assertTrue(r[1], r[1].contains("id=\"forward\">parseCSVHeader<") && r[1].contains("id=\"attr-headers\">[Key, Software, Maker, Type]<") && csv.isFile());
+			String page = post("/SoftwareLicense.do", "operation=importSoftwareLicenses&csvfile=" + csvfile + mapping);
 			assertTrue(page, page.contains("id=\"forward\">result<") && page.contains("id=\"attr-toalRecords\">2<"));
 			assertTrue(page, page.contains("id=\"attr-successRecords\">0<") && page.contains("id=\"attr-failedRecords\">2<"));
 			assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareLicenses WHERE LICENSEKEY LIKE 'CSV-K%'"));

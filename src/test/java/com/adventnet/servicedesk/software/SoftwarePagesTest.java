@@ -11,7 +11,6 @@ import com.adventnet.servicedesk.software.action.HfWsToInstallListViewController
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -206,29 +205,6 @@ public class SoftwarePagesTest
 		page = post("/SWListView.do", "delete=Delete&checkbox=" + member);
 		assertTrue(page, page.contains("id=\"attr-failureMessages\">[" + RB.getString("sdp.inventory.softwareAction.deleteExceptionMsg") + "]<"));
 		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWAREID = ?", member));
-	}
-
-	/** The first step of the licence import: the uploaded CSV is kept for the user and its headers are offered for mapping. */
-	@Test
-	public void licenceCsvUploadOffersItsHeaders() throws Exception
-	{
-		SDTestServer.signIn("administrator");
-		String body = "--sw-part\r\nContent-Disposition: form-data; name=\"csvfile\"; filename=\"page-licences.csv\"\r\nContent-Type: text/csv\r\n\r\n"
-			+ "Key,Software,Count\r\nK-9,Viewer,3\r\n--sw-part--\r\n";
-		String[] r = SDTestServer.request("POST", "/SoftwareLicense.do?operation=parseCSVHeader", body, "multipart/form-data; boundary=sw-part");
-		File csv = new File("Attachments/" + CoreDB.longValue("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'") + "/csv/page-licences.csv");
-		try
-		{
-			assertTrue(r[1], r[1].contains("id=\"forward\">parseCSVHeader<") && r[1].contains("id=\"attr-headers\">[Key, Software, Count]<"));
-			assertTrue(csv.getPath(), csv.exists());
-		}
-		finally
-		{
-			for (File f = csv; f != null; f = f.getParentFile())
-			{
-				f.delete();
-			}
-		}
 	}
 
 	/** A licence without a type is refused back to the form; one added from the licence page, found by its key, opened for editing and deleted. */

@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.orgroles.util.RoleUtils;
 import com.adventnet.servicedesk.setup.form.SiteDefForm;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 import com.adventnet.servicedesk.setup.util.SiteUtil;
+import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ErrorLogUtil;
 import com.adventnet.servicedesk.utils.MSPFactory;
@@ -343,6 +344,52 @@ public class SiteDefAction {
 					logger.log(Level.SEVERE, " Exception while trying to get the site details : ", e);
 				}
             }
+            else if("siteassoc".equals(mode))
+            {
+				// The sites that the checked ones can be associated with: the listed sites left unchecked that are not deleted
+				Map assocSites = returnAssocConfigSites(request, removeUnselectedSites(request, siteIds));
+				JSONObject sitesJson = new JSONObject();
+				for (Object key : assocSites.keySet())
+				{
+					sitesJson.put(String.valueOf(key), assocSites.get(key));
+				}
+				writeJson(response, sitesJson);
+            }
+            else if("delete".equals(mode))
+            {
+				String[] deleteIds = siteIds != null ? siteIds : new String[] {siteID};
+				String assocSite = request.getParameter("assocSite");
+				Long assocSiteId = assocSite == null || "0".equals(assocSite.trim()) ? null : Long.valueOf(assocSite.trim());
+				JSONObject result = new JSONObject();
+				try
+				{
+					UpdateQueryImpl uq = new UpdateQueryImpl("SiteDefinition");
+					uq.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), deleteIds, 8));
+					uq.setUpdateColumn("ISDELETED", Boolean.TRUE);
+					ResourcesUtil.getInstance().update(uq);
+					MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), deleteIds, 8));
+					for (String id : deleteIds)
+					{
+						CoreDB.update("INSERT INTO SiteAssociation (ASSOCIATED_SITEID, SITEID) VALUES (?, ?)", Long.valueOf(id.trim()), assocSiteId);
+						HashMap<String, Object> paramMap = new HashMap<String, Object>();
+						paramMap.put("entityId", id);
+						paramMap.put("module", "site");
+						paramMap.put("operation", "edit");
+						paramMap.put("isCommonData", true);
+						List<FieldDiff> historyDiffValues = new ArrayList<FieldDiff>();
+						historyDiffValues.add(new FieldDiff("deleted", false, true));
+						AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(historyDiffValues, null, paramMap);
+					}
+					ErrorLogUtil.getInstance().populateCommonSystemLog("Admin", "Site", ("Selected siteid's " + Arrays.toString(deleteIds) + " moved to deleted state, associated to site " + assocSiteId + "."), "-", 2, 1);
+					result.put("status", "success").put("message", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.site.deletesite.success"));
+				}
+				catch (Exception e)
+				{
+					logger.log(Level.SEVERE, " Exception while deleting the sites : ", e);
+					result.put("status", "failure").put("message", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.site.deletesite.failure"));
+				}
+				writeJson(response, result);
+            }
 		}
 		f.setDivToShow(divToShow);
 		if(!"siteassoc".equalsIgnoreCase(mode) && !"delete".equalsIgnoreCase(mode)) {
@@ -530,6 +577,13 @@ public class SiteDefAction {
 	}	
 	
 	
+	private void writeJson(HttpServletResponse response, JSONObject json) throws Exception
+	{
+		response.setContentType("application/json");
+		response.setCharacterEncoding("UTF-8");
+		response.getWriter().print(json.toString());
+	}
+
 	private void setFormValueNull(SiteDefForm f)
 	{
 		f.setSiteName(null);

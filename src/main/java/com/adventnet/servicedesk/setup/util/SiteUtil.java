@@ -2,6 +2,11 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -9,6 +14,7 @@ import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,7 +89,12 @@ public class SiteUtil
 	public DataObject getNotDeletedSites(String[] siteIds) throws Exception
 	{
 		Long[] ids = Arrays.stream(siteIds).map(id -> Long.valueOf(id.trim())).toArray(Long[]::new);
-		return ResourcesUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), ids, 8).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0)));
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), ids, 8).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0)));
+		return ResourcesUtil.getInstance().get(query);
 	}
 
 	/** A text property of the site form (getX), or null. */
@@ -107,9 +118,13 @@ public class SiteUtil
 	public DataObject addSiteDetails(Object form, Long userId) throws Exception
 	{
 		String name = property(form, "SiteName");
-		if (name == null || ServiceDeskUtil.getInstance().getSiteId(name) != null)
+		if (name == null)
 		{
-			throw new IllegalArgumentException("The site name is empty or already used: " + name);
+			throw new DataAccessException("The site name is empty", new SQLException("SDOrganization.NAME is empty", "23502"));
+		}
+		if (ServiceDeskUtil.getInstance().getSiteId(name) != null)
+		{
+			throw new DataAccessException("The site name is already used: " + name, new SQLException("SDOrganization.NAME " + name + " exists", "23505"));
 		}
 		Long siteId = CoreDB.insert("INSERT INTO SDOrganization (NAME, DESCRIPTION, DOORNO, STREET, CITY, STATE, COUNTRY, POSTALCODE, EMAILID, PHONE, FAX, URL) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) RETURNING ORG_ID",
 			name, property(form, "Description"), property(form, "DoorNumber"), property(form, "Street"), property(form, "City"), property(form, "State"), property(form, "Country"), property(form, "PostalCode"),

@@ -391,8 +391,8 @@ public class ImportADUserAction {
     	    
     /**
      * Saves the server name, login name and password submitted for the form's domain. Edits are
-     * made on a clone of the domain data. Nothing is saved when the domain has no stored data or
-     * no DOMAINID. Errors are turned into page messages instead of being thrown.
+     * made on a clone of the domain data. A domain that is not stored yet is stored first. Nothing
+     * is saved when the domain has no DOMAINID. Errors are turned into page messages instead of being thrown.
      */
     protected void handleSave(ImportADUserForm adUserForm, HttpServletRequest request) throws java.lang.Exception {
     	try{
@@ -404,6 +404,11 @@ public class ImportADUserAction {
 	    	final String tableName2 = "PasswordInfo";  //No i18n
 	    	final String tableName3 = "SDActiveDirectoryInfo"; //No i18n
 	    	DataObject dObject = ScanUtil.getInstance().getDomainInfo(domainName);
+	    	if(dObject.isEmpty() && domainName != null && !domainName.trim().isEmpty()) {
+	    		// A domain named on the page that is not stored yet is stored first, then saved as a stored one
+	    		ADUtil.getInstance().addOrUpdateDomainDetailsInFWTable(domainName, adUserForm.getUserName(), "", adUserForm.getServerName(), null, Boolean.valueOf(request.getParameter("isLdaps")));
+	    		dObject = ScanUtil.getInstance().getDomainInfo(domainName);
+	    	}
 	
 	    	if(!dObject.isEmpty()) {
 			    	dObject = (DataObject)dObject.clone();

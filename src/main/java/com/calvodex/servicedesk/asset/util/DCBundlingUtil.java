@@ -186,7 +186,8 @@ public class DCBundlingUtil
 
 	/**
 	 * The server announces itself (parameters server, port, protocol, apiKey): it becomes the
-	 * integrated server, and the address it reached this program at is kept for the reply.
+	 * integrated server at its address (the URL its pages are framed from), and the address it
+	 * reached this program at is kept for the reply.
 	 * True when the server then answers.
 	 */
 	public boolean updateDCServerInfo(HttpServletRequest req, HttpServletResponse res) throws Exception
@@ -199,8 +200,8 @@ public class DCBundlingUtil
 			return false;
 		}
 		JSONObject conf = new JSONObject().put("server", server).put("port", port).put("protocol", "https".equals(req.getParameter("protocol")) ? "https" : "http");
-		CoreDB.update("INSERT INTO IntegrationService (NAME, IS_INTEGRATED, CONFIGURATION) VALUES ('UEM Products', TRUE, ?)"
-				+ " ON CONFLICT (NAME) DO UPDATE SET IS_INTEGRATED = TRUE, CONFIGURATION = EXCLUDED.CONFIGURATION", conf.toString());
+		CoreDB.update("INSERT INTO IntegrationService (NAME, IS_INTEGRATED, CONFIGURATION, URL) VALUES ('UEM Products', TRUE, ?, ?)"
+				+ " ON CONFLICT (NAME) DO UPDATE SET IS_INTEGRATED = TRUE, CONFIGURATION = EXCLUDED.CONFIGURATION, URL = EXCLUDED.URL", conf.toString(), conf.getString("protocol") + "://" + server + ":" + port);
 		if (req.getParameter("apiKey") != null)
 		{
 			setDCParameter("API_KEY", req.getParameter("apiKey"));

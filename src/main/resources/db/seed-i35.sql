@@ -2,3 +2,5 @@
 INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + n, role, 1
   FROM (VALUES (1, 'DCAdmin'), (2, 'DCGuest')) AS r (n, role) WHERE NOT EXISTS (SELECT 1 FROM AaaRole a WHERE a.NAME = r.role) ON CONFLICT DO NOTHING;
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE NAME = 'DCAdmin' ON CONFLICT DO NOTHING;
+-- The asset type of components (a computer's parts, ClientUtilServlet getContainedComponents).
+INSERT INTO ResourceType (TYPE) SELECT 'Component' WHERE NOT EXISTS (SELECT 1 FROM ResourceType WHERE TYPE = 'Component');

@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.asset.util.ExportImportUtil;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
+import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
@@ -687,11 +688,15 @@ public class ClientUtilServlet extends HttpServlet
 		return componentsList;
 	}
 	
+	/** The CIs of the components that the resource of the CI contains. */
 	private List getComponentsForCI(Long ciId) throws Exception{ 
-		return null;
+		return CoreDB.column("SELECT c.CIID FROM Resources r JOIN ResourceAssociation a ON a.ASSTTORESOURCEID = r.RESOURCEID JOIN Resources c ON c.RESOURCEID = a.RESOURCEID"
+				+ " WHERE r.CIID = ? AND c.CIID IS NOT NULL", ciId);
 	}
 	
+	/** The CIs related to the CI, on either side of the relationship. */
 	private List getConnectedAssets(Long ciId) throws Exception {
-		return null;
+		return CoreDB.column("SELECT DESTINATION_INSTANCE_ID FROM InstanceRelationship WHERE SOURCE_INSTANCE_ID = ?"
+				+ " UNION SELECT SOURCE_INSTANCE_ID FROM InstanceRelationship WHERE DESTINATION_INSTANCE_ID = ?", ciId, ciId);
 	}
 }

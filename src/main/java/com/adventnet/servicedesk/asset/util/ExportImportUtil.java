@@ -3692,19 +3692,35 @@ public JSONObject getRemoteSites(int tryCount, JSONObject paramMap) throws Excep
 	private void sendErrorMessage(HttpURLConnection connection, String message, int resp) throws Exception {
 		String[] reasons = {"API Key Missing", "Authentication Failed", "Not enough privilege to add asset", "Site Not Available", "compliance running", "Writing to file failed"};
 		for (String reason : reasons) {
-			if (connection.getHeaderField(reason) != null) {
+			if (getReasonHeader(connection, reason) != null) {
 				throw new Exception("Central server refused the request: " + reason);
 			}
 		}
-		String centralBuild = connection.getHeaderField("Build doesnt match, upgrade remote");
+		String centralBuild = getReasonHeader(connection, "Build doesnt match, upgrade remote");
 		if (centralBuild != null) {
 			throw new Exception("Build doesnt match, upgrade this server to the central server's build " + centralBuild);
 		}
-		centralBuild = connection.getHeaderField("Build doesnt match, upgrade central");
+		centralBuild = getReasonHeader(connection, "Build doesnt match, upgrade central");
 		if (centralBuild != null) {
 			throw new Exception("Build doesnt match, upgrade the central server (build " + centralBuild + ")");
 		}
 		throw new Exception("Central server responded " + resp + " " + message);
+	}
+
+	/**
+	 * The value of a reason header of RemoteDataServlet, or null. Its names hold spaces, so
+	 * HttpURLConnection keeps such a line whole under no name; it is found there by its name.
+	 */
+	private String getReasonHeader(HttpURLConnection connection, String name) {
+		String value = connection.getHeaderField(name);
+		List<String> unnamed = connection.getHeaderFields().get(null);
+		for (int i = 0; value == null && unnamed != null && i < unnamed.size(); i++) {
+			String line = unnamed.get(i);
+			if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1)) {
+				value = line.substring(name.length() + 1).trim();
+			}
+		}
+		return value;
 	}
 
 	public void sendDataToServer(String fileName, JSONObject paramMap) throws Exception {
@@ -3734,7 +3750,7 @@ public JSONObject getRemoteSites(int tryCount, JSONObject paramMap) throws Excep
 			int resp = connection.getResponseCode();
 			logger.log(Level.INFO, "Connection Response {0} ", new Object[]{resp});
 			// The servlet's general failure only adds its header and may leave the status at 200.
-			if (resp != 200 || connection.getHeaderField("Writing to file failed") != null) {
+			if (resp != 200 || getReasonHeader(connection, "Writing to file failed") != null) {
 				sendErrorMessage(connection, connection.getResponseMessage(), resp);
 			}
 			if (isScheduled) {

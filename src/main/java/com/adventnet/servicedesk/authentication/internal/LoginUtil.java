@@ -4,6 +4,7 @@ import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.iam.security.SecurityUtil;
 import com.calvodex.servicedesk.v3api.utils.UserAuditUtil;
 
 import java.util.LinkedHashMap;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Sign-in bookkeeping of the product: the audit record of a sign-in attempt (keys gathered on the
- * request, or on the thread when there is no request, then written to the user audit log), the
+ * request, else on the request the thread serves or on the thread, then written to the user audit log), the
  * one-session-per-user rule (SECURITY_SETTINGS DISABLE_CONCURRENT_LOGIN), and the bad-login lock
  * settings: the unlock interval in minutes (AaaPasswordProfile 2 UPDATE_INTERVAL), whether locks
  * are per user or per address (SECURITY_SETTINGS IS_ACCOUNT_LOCK_USER_BASED) and the technicians
@@ -43,9 +44,14 @@ public class LoginUtil
 		return INSTANCE;
 	}
 
+	/** The keys gathered on the request; without one, on the request that the thread serves, else on the thread. */
 	@SuppressWarnings("unchecked")
 	public Map<String, String> getUserAuditKeys(HttpServletRequest request)
 	{
+		if (request == null)
+		{
+			request = SecurityUtil.getCurrentRequest();
+		}
 		if (request == null)
 		{
 			return THREAD_KEYS.get();

@@ -72,14 +72,7 @@ public class AJaxDomainServlet  extends HttpServlet
 			}
 			else if(ServiceDeskUtil.isMSPOrSCP() && ServiceDeskUtil.IS_MOBILE_APP_REDIRECTION_ENABLED && action != null && action.trim().equals("saveOpenInMobileAppPreference"))
    			{
-    			if (request.getParameter("fromPage").equals("LoginPage")) 
-            	{
-                    request.getSession().setAttribute("openInMobileAppLoginPage", "no");
-            	}
-            	else if (request.getParameter("fromPage").equals("ReqHeaderPage")) 
-            	{
-                    request.getSession().setAttribute("openInMobileAppReqHeaderPage", "no");
-            	}
+				saveOpenInMobileAppPreference(request);
    			}
 			else if (action != null && "hideLoginDetails".equals(action.trim())) {
 				response.setContentType("text/plain");
@@ -98,4 +91,16 @@ public class AJaxDomainServlet  extends HttpServlet
 		}
 	}
 
+	/** The page (fromPage) whose open-in-mobile-app prompt was declined no longer offers it in this session. */
+	void saveOpenInMobileAppPreference(HttpServletRequest request)
+	{
+    			if (request.getParameter("fromPage").equals("LoginPage")) 
+            	{
+                    request.getSession().setAttribute("openInMobileAppLoginPage", "no");
+            	}
+            	else if (request.getParameter("fromPage").equals("ReqHeaderPage")) 
+            	{
+                    request.getSession().setAttribute("openInMobileAppReqHeaderPage", "no");
+            	}
+	}
 }

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.setup.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.orgroles.util.RoleUtils;
@@ -11,6 +12,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.ResourceBundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,5 +70,58 @@ public class SiteDefActionTest
 		assertEquals(Long.valueOf(0), CoreDB.longValue(holder, site, role));
 		RoleUtils.getInstance().updateAdminEntity("site", site, new JSONObject().put("role_associations", roles));
 		assertEquals(Long.valueOf(1), CoreDB.longValue(holder, site, role));
+	}
+
+	private static String failure(String page)
+	{
+		String marker = "id=\"attr-failureMessages\">[";
+		int at = page.indexOf(marker);
+		return at < 0 ? page : page.substring(at + marker.length(), page.indexOf("]<", at));
+	}
+
+	/** A used name and an empty one are refused, each with its own message (error codes 1001 and 1004). */
+	@Test
+	public void usedAndEmptySiteNamesAreRefusedWithTheirMessages() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle(Locale.ENGLISH);
+		post("mode=add&siteName=Twin+Site" + NO_ROLES);
+		assertEquals(bundle.getString("sdp.admin.site.addsite.failure.duplicate"), failure(post("mode=add&siteName=Twin+Site" + NO_ROLES)));
+		assertEquals(Long.valueOf(1), siteCount("Twin Site"));
+		assertEquals(bundle.getString("sdp.admin.site.addsite.failure.nullvalue"), failure(post("mode=add&siteName=+" + NO_ROLES)));
+	}
+
+	/**
+	 * The sites offered to take over deleted ones are the listed sites left unchecked that are not
+	 * deleted; deleted sites keep their association until they are made active again.
+	 */
+	@Test
+	public void deletedSitesAreAssociatedWithAnotherAndMadeActiveAgain() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		for (String name : new String[] {"North", "South", "Keeper"})
+		{
+			post("mode=add&siteName=" + name + NO_ROLES);
+		}
+		long north = CoreDB.longValue("SELECT ORG_ID FROM SDOrganization WHERE NAME = 'North'");
+		long south = CoreDB.longValue("SELECT ORG_ID FROM SDOrganization WHERE NAME = 'South'");
+		long keeper = CoreDB.longValue("SELECT ORG_ID FROM SDOrganization WHERE NAME = 'Keeper'");
+		String listed = "&sites=" + north + "," + south + "," + keeper + "&outputjson=";
+		JSONObject checked = new JSONObject().put(String.valueOf(north), new JSONObject().put("CHECKED", true)).put(String.valueOf(south), new JSONObject().put("CHECKED", true)).put(String.valueOf(keeper), new JSONObject());
+		JSONObject offered = new JSONObject(post("mode=siteassoc" + listed + URLEncoder.encode(checked.toString(), StandardCharsets.UTF_8)));
+		assertEquals("Keeper", offered.getString(String.valueOf(keeper)));
+		assertTrue(offered.has("0"));
+		assertFalse(offered.has(String.valueOf(north)) || offered.has(String.valueOf(south)));
+
+		JSONObject deleted = new JSONObject(post("mode=delete&sites=" + north + "," + south + "&assocSite=" + keeper));
+		assertEquals(deleted.toString(), "success", deleted.getString("status"));
+		String associated = "SELECT COUNT(*) FROM SiteAssociation a JOIN SiteDefinition s ON s.SITEID = a.ASSOCIATED_SITEID WHERE a.SITEID = ? AND s.ISDELETED";
+		assertEquals(Long.valueOf(2), CoreDB.longValue(associated, keeper));
+		JSONObject none = new JSONObject().put(String.valueOf(keeper), new JSONObject().put("CHECKED", true));
+		assertEquals("deleted sites are not offered", 1, new JSONObject(post("mode=siteassoc" + listed + URLEncoder.encode(none.toString(), StandardCharsets.UTF_8))).length());
+
+		SDTestServer.request("POST", "/SiteDef.do", "mode=markAsActiveSite&siteID=" + north + "&siteID=" + south, "application/x-www-form-urlencoded");
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM SiteAssociation WHERE SITEID = ?", keeper));
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM SiteDefinition WHERE SITEID IN (?, ?) AND ISDELETED", north, south));
 	}
 }

@@ -68,17 +68,20 @@ public class ImportLdapUserActionTest
 	}
 
 	/**
-	 * The domain's controller is this machine (its port a setting): the import reads its two users
-	 * and adds neither, as a new user goes to the user API, whose licence check refuses it.
+	 * The domain named on the page is stored with its controller, this machine (its port a
+	 * setting): the import reads its two users and adds neither, as a new user goes to the user
+	 * API, whose licence check refuses it.
 	 */
 	@Test
 	public void adImportReadsTheDomainUsersAndTheirAddStopsAtTheLicenceCheck() throws Exception
 	{
 		assumeDirectory();
-		long domain = MDHDB.<Number>value("INSERT INTO DomainInfo (DOMAINNAME, ISPUBLIC) VALUES ('sdtest.local', TRUE) RETURNING DOMAINID").longValue();
-		MDHDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, 'PORT', ?)", domain, String.valueOf(PORT));
+		MDHDB.update("DELETE FROM DomainInfo WHERE DOMAINNAME = 'sdtest.local'");
 		String page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=ImportNow&domainName=sdtest.local&serverName=127.0.0.1&userName=&userPassword=", "application/x-www-form-urlencoded")[1];
 		assertTrue(page, page.contains("id=\"forward\">SelectOU<"));
+		long domain = MDHDB.<Number>value("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = 'sdtest.local'").longValue();
+		assertEquals("127.0.0.1", MDHDB.value("SELECT SERVER_NAME FROM SDActiveDirectoryInfo WHERE DOMAIN_ID = ?", domain));
+		MDHDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, 'PORT', ?)", domain, String.valueOf(PORT));
 		page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=StartImporting&domainName=sdtest.local&OUorGroup=yes&inputMethod=manual", "application/x-www-form-urlencoded")[1];
 		assertTrue(page, page.contains("id=\"forward\">ImportDetails<"));
 		long read = MDHDB.<Number>value("SELECT r.OBJECT_COUNT FROM ADSADSyncResults r JOIN ADSADSynchronization s ON s.AD_SYNC_ID = r.AD_SYNC_ID"

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.asset.task.AutoAssignTask;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
@@ -12,7 +13,10 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.mdh.MDHDB;
 import com.calvodex.servicedesk.asset.util.ScanUtil;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Before;
@@ -186,6 +190,85 @@ public class SetupPagesTest
 		long before = MDHDB.<Number>value(failed).longValue();
 		page("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "server=uem.local&port=x");
 		assertEquals(before + 1, MDHDB.<Number>value(failed).longValue());
+	}
+
+	/**
+	 * A server of build 10.0.500 announces itself: the administrator's console page frames it at
+	 * the address it gave, and a requester's is refused.
+	 */
+	@Test
+	public void uemConsoleFramesTheAnnouncedServer() throws Exception
+	{
+		HttpServer uem = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		uem.createContext("/", exchange -> {
+			String body = exchange.getRequestURI().getPath().endsWith("productmeta")
+					? "{\"status\":\"success\",\"message_response\":{\"productName\":\"Endpoint Central\",\"buildNumber\":\"100500\",\"productCode\":\"DCEE\",\"productEdition\":\"Enterprise\"}}"
+					: "{\"status\":\"success\",\"message_response\":{\"name\":\"admin\",\"allRoles\":[]}}";
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		uem.start();
+		try
+		{
+			int port = uem.getAddress().getPort();
+			page("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "server=localhost&port=" + port + "&protocol=http&apiKey=uem-key");
+			String console = page("GET", "/DCHomePage.do", null);
+			assertForward("success", console);
+			assertTrue(console, console.contains("id=\"attr-dcServerURL\">http://localhost:" + port + "/") && console.contains("id=\"attr-dcOrigin\">localhost<"));
+			SDTestServer.signIn("guest");
+			assertForward("AuthError", page("GET", "/DCHomePage.do", null));
+		}
+		finally
+		{
+			uem.stop(0);
+		}
+	}
+
+	/**
+	 * The assets a computer may be connected to leave out those related to it, and the components
+	 * it may contain those it contains.
+	 */
+	@Test
+	public void connectableAssetsAndComponentsLeaveOutThoseAlreadyJoined() throws Exception
+	{
+		Long componentType = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID) SELECT 'Setup Keyboard', RESOURCETYPEID FROM ResourceType WHERE TYPE = 'Component' RETURNING COMPONENTTYPEID");
+		Long keyboard = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('Setup K1', ?) RETURNING COMPONENTID", componentType);
+		Long printer = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT 'Setup P1', COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = 'Printer' RETURNING COMPONENTID");
+		String resource = "INSERT INTO Resources (RESOURCENAME, COMPONENTID, CIID) VALUES (?, ?, (SELECT MAX(CIID) FROM CI)) RETURNING RESOURCEID";
+		Long[] ids = new Long[5];
+		String[] names = {"setup-ws", "setup-printer-joined", "setup-printer-free", "setup-kbd-joined", "setup-kbd-free"};
+		for (int i = 0; i < ids.length; i++)
+		{
+			CoreDB.update("INSERT INTO CI (CINAME) VALUES (?)", names[i]);
+			ids[i] = CoreDB.insert(resource, names[i], i < 3 ? printer : keyboard);
+		}
+		CoreDB.update("INSERT INTO InstanceRelationship (SOURCE_INSTANCE_ID, DESTINATION_INSTANCE_ID) SELECT r.CIID, w.CIID FROM Resources r, Resources w WHERE r.RESOURCEID = ? AND w.RESOURCEID = ?", ids[1], ids[0]);
+		CoreDB.update("INSERT INTO ResourceAssociation (RESOURCEID, ASSTTORESOURCEID) VALUES (?, ?)", ids[3], ids[0]);
+		String assets = page("GET", "/servlet/ClientUtilServlet?mode=getResourceConnectionAsset&resourceConnectionAsset=true&productType=" + printer + "&wsId=" + ids[0], null);
+		assertTrue(assets, assets.contains("<value>setup-printer-free</value>") && !assets.contains("setup-printer-joined"));
+		String components = page("GET", "/servlet/ClientUtilServlet?mode=getContainedComponents&containedComponents=true&productType=0&wsId=" + ids[0], null);
+		assertTrue(components, components.contains("<value>setup-kbd-free</value>") && !components.contains("setup-kbd-joined"));
+	}
+
+	/**
+	 * Licence removal with nothing selected asks for a selection; a technician of restricted access
+	 * who made no group reads the no-groups text as two sentences.
+	 */
+	@Test
+	public void licenceRemovalAndGroupListMessages() throws Exception
+	{
+		assertEquals("Select at least one item.", page("POST", "/SoftwareLicense.do", "operation=removeAllocatedLicence").trim());
+		Long user = CoreDB.insert("INSERT INTO AaaUser (FIRST_NAME) VALUES ('setupgroups') RETURNING USER_ID");
+		Long login = CoreDB.insert("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (?, 'setupgroups', '-') RETURNING LOGIN_ID", user);
+		Long account = CoreDB.insert("INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, 1) RETURNING ACCOUNT_ID", login);
+		Long password = CoreDB.insert("INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM, CREATEDTIME) VALUES (?, 's', 'SHA-512', 0) RETURNING PASSWORD_ID",
+			AuthUtil.getEncryptedPassword("setupgroups", "s", "SHA-512"));
+		CoreDB.update("INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?)", account, password);
+		CoreDB.update("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME IN ('Restrict site access', 'ModifyInventoryWS')", account);
+		SDTestServer.signIn("setupgroups");
+		assertTrue(page("GET", "/servlet/ClientUtilServlet?mode=fetchGroups&fetchGroups=true", null).contains(">No groups have been created yet. Create a group"));
 	}
 
 	/** A software type is added by POST; the same name again is refused as a duplicate. */

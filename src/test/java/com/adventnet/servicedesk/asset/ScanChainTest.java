@@ -173,12 +173,26 @@ public class ScanChainTest
 		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = ?", computer.getName()));
 	}
 
-	/** The central server refuses a call whose key no technician holds (406). */
+	/** The central server refuses a call whose key no technician holds (406); a remote server reads the reason it sends. */
 	@Test
 	public void centralServerRefusesUnknownKey() throws Exception
 	{
 		String[] reply = SDTestServer.request("POST", "/discoveryServlet/RemoteDataServlet?operation=GetSites&apiKey=nobody", "", "text/plain");
 		assertEquals("406", reply[0]);
+		CoreDB.update("INSERT INTO CentralServerSettings (SERVERNAME, SERVERPORT, APIKEY) VALUES ('127.0.0.1', ?, 'nobody')", new URL(SDTestServer.start()).getPort());
+		try
+		{
+			ExportImportUtil.getInstance().getSNMPCentralSyncData();
+			throw new AssertionError("the central server took an unknown key");
+		}
+		catch (Exception refused)
+		{
+			assertEquals("Central server refused the request: Authentication Failed", refused.getMessage());
+		}
+		finally
+		{
+			CoreDB.update("DELETE FROM CentralServerSettings");
+		}
 	}
 
 	/**

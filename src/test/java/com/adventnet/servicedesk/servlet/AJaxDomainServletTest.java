@@ -1,9 +1,17 @@
 package com.adventnet.servicedesk.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,5 +48,23 @@ public class AJaxDomainServletTest
 	{
 		assertEquals("null", get("action=searchLocalAuthDomain&search=nosuchlogin"));
 		assertEquals("null", get("action=searchDomain"));
+	}
+
+	/**
+	 * Over HTTP the edition check (multi-account editions only) stops the preference; behind it,
+	 * the page whose open-in-mobile-app prompt was declined keeps it off for the session.
+	 */
+	@Test
+	public void aDeclinedMobileAppPromptStaysOffForTheSession() throws Exception
+	{
+		assertEquals("null", get("action=saveOpenInMobileAppPreference&fromPage=LoginPage"));
+		Map<String, Object> attributes = new HashMap<>();
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] {HttpSession.class},
+			(p, m, a) -> "setAttribute".equals(m.getName()) ? attributes.put((String) a[0], a[1]) : null);
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+			(p, m, a) -> "getSession".equals(m.getName()) ? session : "getParameter".equals(m.getName()) && "fromPage".equals(a[0]) ? "ReqHeaderPage" : null);
+		new AJaxDomainServlet().saveOpenInMobileAppPreference(request);
+		assertEquals("no", attributes.get("openInMobileAppReqHeaderPage"));
+		assertNull(attributes.get("openInMobileAppLoginPage"));
 	}
 }

@@ -12,8 +12,15 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -110,6 +117,68 @@ public class AuthenticationServletTest
 		}
 	}
 
+	/** A mobile app's logout ends its key and is audited; the same logout again fails and is audited so. */
+	@Test
+	public void mobileLogoutIsAudited() throws Exception
+	{
+		String input = new JSONObject().put("username", "administrator").put("password", "administrator").toString();
+		String[] signedIn = SDTestServer.request("POST", "/api/v3/app_resources/authenticate", "device-uid=phone-out&input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
+		String key = new JSONObject(signedIn[1]).getString("technician_key");
+		String audited = "SELECT COUNT(*) FROM UserAuditLog_" + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + " WHERE ACTION = 'logout' AND SUB_MODULE = ?";
+		long done = count(audited, "200");
+		long failed = count(audited, "500");
+		String logout = "device-uid=phone-out&AUTHTOKEN=" + key;
+		assertEquals("success", new JSONObject(SDTestServer.request("POST", "/api/v3/app_resources/logout", logout, "application/x-www-form-urlencoded")[1]).getString("logout_status"));
+		assertEquals("failure", new JSONObject(SDTestServer.request("POST", "/api/v3/app_resources/logout", logout, "application/x-www-form-urlencoded")[1]).getString("logout_status"));
+		assertEquals(done + 1, count(audited, "200"));
+		assertEquals(failed + 1, count(audited, "500"));
+	}
+
+	/**
+	 * Behind the two-factor layer (a plain stand-in that sets no POST_AUTHN_DATA): a passed second
+	 * factor of a sign-in gives the app a key of its device; a failed one is answered with its data.
+	 */
+	@Test
+	public void postMfaGivesTheKeyOfAPassedSecondFactor() throws Exception
+	{
+		String[] passed = postMfa(new JSONObject().put("authn_result", "success").put("module_name", "Login").put("user_id", 1L));
+		assertEquals(passed[1], "200", passed[0]);
+		String key = new JSONObject(passed[1]).getString("technician_key");
+		assertEquals("phone-mfa", MDHDB.value("SELECT DEVICE_UID FROM MobileAuthKey WHERE TECHNICIAN_KEY = ? AND USER_ID = 1", key));
+		String[] failed = postMfa(new JSONObject().put("authn_result", "failed").put("module_name", "Login"));
+		assertEquals("400", failed[0]);
+		assertEquals("failed", new JSONObject(failed[1]).getString("authn_result"));
+	}
+
+	private static String[] postMfa(JSONObject postAuthnData) throws Exception
+	{
+		StringWriter body = new StringWriter();
+		PrintWriter writer = new PrintWriter(body);
+		int[] status = {200};
+		HttpServletRequest request = proxy(HttpServletRequest.class, (name, args) -> "getAttribute".equals(name) && "POST_AUTHN_DATA".equals(args[0]) ? postAuthnData
+			: "getHeader".equals(name) && "device-uid".equals(args[0]) ? "phone-mfa" : null);
+		HttpServletResponse response = proxy(HttpServletResponse.class, (name, args) -> {
+			if ("setStatus".equals(name))
+			{
+				status[0] = (Integer) args[0];
+			}
+			return "getWriter".equals(name) ? writer : null;
+		});
+		Method handler = AuthenticationServlet.class.getDeclaredMethod("handlePostMfaCall", HttpServletRequest.class, HttpServletResponse.class);
+		handler.setAccessible(true);
+		handler.invoke(new AuthenticationServlet(), request, response);
+		writer.flush();
+		return new String[] {String.valueOf(status[0]), body.toString()};
+	}
+
+	private static <T> T proxy(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer)
+	{
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+			Object value = answer.apply(m.getName(), a);
+			return value != null || !m.getReturnType().isPrimitive() ? value : m.getReturnType() == boolean.class ? (Object) false : (Object) 0;
+		}));
+	}
+
 	@Test
 	public void anUnsignedSamlAnswerIsRefusedAndAudited() throws Exception
 	{
@@ -128,11 +197,11 @@ public class AuthenticationServletTest
 		assertEquals(before + 1, count(audited));
 	}
 
-	private static long count(String sql)
+	private static long count(String sql, Object... params)
 	{
 		try
 		{
-			return MDHDB.<Number>value(sql).longValue();
+			return MDHDB.<Number>value(sql, params).longValue();
 		}
 		catch (IllegalStateException noTableYet)
 		{

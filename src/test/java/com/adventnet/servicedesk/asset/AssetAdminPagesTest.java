@@ -54,13 +54,14 @@ public class AssetAdminPagesTest
 		assertEquals("FAILED", new JSONObject(get("/RCSettings.do?action=changeStatus&changeStatus=true&rdsId=x")).getString("STATUS"));
 	}
 
-	/** The dynamic-group pop-up offers the product types below the top level as a choice. */
+	/** The dynamic-group pop-up offers the product types below the top level as a choice, the shipped ones among them. */
 	@Test
 	public void dynamicGroupPopUpOffersProductTypes() throws Exception
 	{
-		CoreDB.update("INSERT INTO ComponentType (COMPONENTTYPENAME, HIERARCHY_LEVEL) VALUES (?, 2)", "ah-popup-" + System.nanoTime());
 		String page = get("/DynamicGroupPopUp.do?selVal=1");
-		assertTrue(page, page.contains("criteria=Product Type") && page.contains("CommonListForm"));
+		assertTrue(page, page.contains("criteria=Product Type"));
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM ComponentType WHERE INTERNALNAME IS NOT NULL AND (HIERARCHY_LEVEL IS NULL OR HIERARCHY_LEVEL = 1)"));
+		assertEquals(CoreDB.longValue("SELECT COUNT(*) FROM ComponentType WHERE HIERARCHY_LEVEL <> 1"), Long.valueOf(page.split("CommonListForm@", -1).length - 1));
 		assertFalse(get("/DynamicGroupPopUp.do?selVal=x").contains("criteria="));
 	}
 

@@ -93,8 +93,8 @@ public class ScheduledJobsTest
 		script.getParentFile().mkdirs();
 		Files.write(script.toPath(), "echo lst-ran".getBytes(StandardCharsets.UTF_8));
 		CoreDB.update("DELETE FROM ErrorLog WHERE MODULE = 'Admin' AND MESSAGE LIKE 'Schedule : Lst%'");
-		runSchedule("LstRuns", "lst_echo");
-		runSchedule("LstMissing", "lst_no_such_script");
+		runSchedule("LstRuns", "lst_echo", null);
+		runSchedule("LstMissing", "lst_no_such_script", null);
 		waitFor(() -> CoreDB.longValue("SELECT COUNT(*) FROM ErrorLog WHERE MODULE = 'Admin' AND MESSAGE LIKE 'Schedule : Lst%'") == 2);
 		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE 'Schedule : LstRuns executed, Result: lst-ran%'"));
 		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE 'Schedule : LstMissing executed, Result: lst_no_such_script Not available%'"));
@@ -109,6 +109,32 @@ public class ScheduledJobsTest
 		}
 	}
 
+	/**
+	 * A custom schedule of an active custom function runs it (the script-engine stand-in answers
+	 * that it cannot), of an inactive one reports it disabled. Its update of the result stops at
+	 * the API's licence check; behind the check the result is stored.
+	 */
+	@Test
+	public void aCustomScheduleRunsItsCustomFunctionAndItsResultIsStoredBehindTheCheck() throws Exception
+	{
+		CoreDB.update("DELETE FROM ErrorLog WHERE MODULE = 'Admin' AND MESSAGE LIKE 'Schedule : LstFn%'");
+		Long active = CoreDB.insert("INSERT INTO CustomFunction (NAME, API_NAME) VALUES ('Lst active', 'lst_active') RETURNING ID");
+		Long inactive = CoreDB.insert("INSERT INTO CustomFunction (NAME, API_NAME, IS_ACTIVE) VALUES ('Lst inactive', 'lst_inactive', FALSE) RETURNING ID");
+		Long runs = runSchedule("LstFnRuns", null, active);
+		runSchedule("LstFnOff", null, inactive);
+		waitFor(() -> CoreDB.longValue("SELECT COUNT(*) FROM ErrorLog WHERE MODULE = 'Admin' AND MESSAGE LIKE 'Schedule : LstFn%'") == 2);
+		String result = "Custom function " + active + " cannot run: no script engine in this program";
+		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = ?", "Schedule : LstFnRuns executed, Result: " + result));
+		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = 'Schedule : LstFnOff executed, Result: Custom scheduled function with name Lst inactive is disabled'"));
+		assertEquals(null, CoreDB.value("SELECT RESULT FROM Custom_Schedule WHERE CUSTOM_SCHEDULE_ID = ?", runs));
+		Entity entity = Entity.getByName("custom_schedule");
+		APIRequest update = APIRequest.getInstance(new InputData(new JSONObject().put("custom_schedule", new JSONObject().put("result", result)), entity, runs), null, false, EntityOperation.UPDATE, false, 1L);
+		update.entityId = runs;
+		EntityLocator.getEntityHandler(entity).handleAPICall(update);
+		assertTrue(update.result.getResultJSON(EntityOperation.UPDATE).toString(), SDPAPIUtil.isAPICallSuccessfull(update));
+		assertEquals(result, CoreDB.value("SELECT RESULT FROM Custom_Schedule WHERE CUSTOM_SCHEDULE_ID = ?", runs));
+	}
+
 	private static EntityBeanObject bean(JSONObject json)
 	{
 		return EntityBeanObject.getNewBeanObject(null, json);
@@ -119,17 +145,22 @@ public class ScheduledJobsTest
 		return APIRequest.getInstance(new InputData(new JSONObject(), Entity.getByName(entity), null), null, false, EntityOperation.ADD, false, 1L);
 	}
 
-	/** A custom schedule of a script, scheduled as SchedulerUtil schedules it, to run at once. */
-	private static void runSchedule(String name, String file) throws Exception
+	/**
+	 * A custom schedule of a script (or, with a function, of a custom function), scheduled as
+	 * SchedulerUtil schedules it, to run at once.
+	 */
+	private static Long runSchedule(String name, String file, Long function) throws Exception
 	{
 		ResourcesUtil.getInstance().getTaskEngine().removeSchedule(name);
 		CoreDB.update("DELETE FROM Custom_Schedule WHERE NAME = ?", name);
-		Long id = CoreDB.insert("INSERT INTO Custom_Schedule (NAME, EXECUTION_TYPE, FILE_NAME) VALUES (?, 'script', ?) RETURNING CUSTOM_SCHEDULE_ID", name, file);
+		Long id = CoreDB.insert("INSERT INTO Custom_Schedule (NAME, EXECUTION_TYPE, FILE_NAME, CUSTOM_FUNCTION_ID) VALUES (?, ?, ?, ?) RETURNING CUSTOM_SCHEDULE_ID",
+			name, function == null ? "script" : "custom_function", file, function);
 		ResourcesUtil.getInstance().getTaskEngine().addPeriodicSchedule(name, new java.sql.Timestamp(System.currentTimeMillis() + 1000), 3600, "Seconds");
 		CoreDB.update("INSERT INTO Custom_Schedule_Mapping (CUSTOM_SCHEDULE_ID, SCHEDULE_ID) SELECT ?, SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?", id, name);
 		HashMap prop = SchedulerUtil.getInstance().getScheduleProperties(parent("custom_schedule"), bean(new JSONObject().put("schedule_name", name)));
 		DataObject scheduled = SchedulerUtil.getInstance().addScheduleDetails(bean(new JSONObject().put("frequency", "hours").put("repeat_end", JSONObject.NULL)), prop);
 		assertEquals("CustomScheduleTemplate", prop.get("workflowName"));
 		assertTrue(scheduled != null);
+		return id;
 	}
 }

@@ -359,10 +359,10 @@ public class SiteDefAction {
             {
 				String[] deleteIds = siteIds != null ? siteIds : new String[] {siteID};
 				String assocSite = request.getParameter("assocSite");
-				Long assocSiteId = assocSite == null || "0".equals(assocSite.trim()) ? null : Long.valueOf(assocSite.trim());
 				JSONObject result = new JSONObject();
 				try
 				{
+					Long assocSiteId = assocSite == null || "0".equals(assocSite.trim()) ? null : Long.valueOf(assocSite.trim());
 					UpdateQueryImpl uq = new UpdateQueryImpl("SiteDefinition");
 					uq.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), deleteIds, 8));
 					uq.setUpdateColumn("ISDELETED", Boolean.TRUE);

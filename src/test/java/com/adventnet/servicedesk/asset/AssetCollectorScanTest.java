@@ -91,7 +91,7 @@ public class AssetCollectorScanTest
 
 	/**
 	 * Scan now of a Linux host over SSH, with the credential made on the scan settings page,
-	 * stores what the SSH session collects (the host's name) with a SUCCESS audit.
+	 * stores what the SSH session collects (the host's name, its memory in bytes) with a SUCCESS audit.
 	 */
 	@Test
 	public void scanNowOverSshStoresTheHost() throws Exception
@@ -108,6 +108,8 @@ public class AssetCollectorScanTest
 		assertEquals("SUCCESS", lastScanNow(ws)[0]);
 		String name = CoreDB.value("SELECT WORKSTATIONNAME FROM SystemInfo WHERE WORKSTATIONID = ?", ws);
 		assertEquals(new String(new ProcessBuilder("hostname").start().getInputStream().readAllBytes()).trim(), name);
+		String kiloBytes = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/meminfo")).get(0).replaceAll("\\D", "");
+		assertEquals(Long.parseLong(kiloBytes) * 1024, (long) CoreDB.longValue("SELECT TOTALMEMORY FROM MemoryInfo WHERE WORKSTATIONID = ?", ws));
 	}
 
 	/** A wrong password fails the scan with the SSH error, and a Windows device keeps the failure of the missing WMI. */

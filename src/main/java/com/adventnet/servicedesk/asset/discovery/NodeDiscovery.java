@@ -304,8 +304,10 @@ public class NodeDiscovery
 		setIfKnown(computer, "Manufacturer", firstLine(output, "cat /sys/class/dmi/id/sys_vendor"));
 		setIfKnown(computer, "Model", firstLine(output, "cat /sys/class/dmi/id/product_name"));
 		setIfKnown(computer, "ServiceTag", firstLine(output, "cat /sys/class/dmi/id/product_serial"));
+		// /proc/meminfo gives kB; the scan document carries bytes
 		String memory = firstLine(output, "grep MemTotal /proc/meminfo");
-		setIfKnown(computer, "TotalPhysicalMemory", memory == null ? null : memory.replaceAll("\\D", ""));
+		String kiloBytes = memory == null ? "" : memory.replaceAll("\\D", "");
+		setIfKnown(computer, "TotalPhysicalMemory", kiloBytes.isEmpty() ? null : String.valueOf(Long.parseLong(kiloBytes) * 1024));
 		Element os = (Element) hardware.appendChild(document.createElement("OperatingSystem"));
 		String osName = output.get("OSIdentified") instanceof String ? (String) output.get("OSIdentified") : "Linux";
 		Vector<?> release = (Vector<?>) output.get("cat /etc/os-release");

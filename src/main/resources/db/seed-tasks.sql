@@ -56,7 +56,7 @@ ON CONFLICT DO NOTHING;
 
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS, THREAD_POOL)
 SELECT s.SCHEDULE_ID, t.TASK_ID, i.ADMIN_STATUS, i.THREAD_POOL
-FROM (VALUES ('WorkstationSchedule', 'ScheduleWorkstation', 4, 'Asset'), ('WorkStationCalendarSchedule', 'ScheduleWorkstation', 4, 'Asset'),
+FROM (VALUES ('WorkstationSchedule', 'ScheduleWorkstation', 3, 'Asset'), ('WorkStationCalendarSchedule', 'ScheduleWorkstation', 4, 'Asset'),
   ('ScannedXMLDataSchedule', 'ScannedXMLDataTask', 3, 'Asset'), ('SDPJobCleanUpSchedule', 'SDPJobCleanUpTask', 3, 'AssetScan'),
   ('ContractNotificationSchedule', 'ContractNotificationTask', 3, NULL),
   ('AssetLeaseExpiryNotificationSchedule', 'AssetLeaseExpiryNotificationTask', 3, 'AssetNotification'),

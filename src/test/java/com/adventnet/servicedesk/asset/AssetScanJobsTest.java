@@ -203,15 +203,17 @@ public class AssetScanJobsTest
 	}
 
 	/**
-	 * The schedule scan queues a scan of each IT asset scanned before (an unreachable one is audited as
-	 * failed), logs the excluded ones and leaves out assets never scanned successfully.
+	 * The schedule scan (on in a fresh install) queues a scan of each IT asset scanned successfully
+	 * before, whose audit recorded what triggered it (an unreachable one is audited as failed), logs
+	 * the excluded ones and leaves out assets never scanned successfully.
 	 */
 	@Test
 	public void scheduleScanScansAssetsScannedBeforeAndLogsExcludedOnes() throws Exception
 	{
 		// a shipped IT product type (and its asset module of the same id)
 		Long type = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE INTERNALNAME = 'Room Sensor'");
-		Long trigger = CoreDB.insert("INSERT INTO OperationTrigger (NAME, DISPLAY_NAME) VALUES ('SCAN', 'Scan now') RETURNING TRIGGER_ID");
+		assertEquals(3L, (long) CoreDB.longValue("SELECT i.ADMIN_STATUS FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'WorkstationSchedule'"));
+		Long trigger = CoreDB.longValue("SELECT TRIGGER_ID FROM OperationTrigger WHERE DISPLAY_NAME = 'Scan now'");
 		String excludedName = "sched-skip-" + System.nanoTime();
 		Long[] ids = new Long[3];
 		String[] names = {"sched-" + System.nanoTime() + ".invalid", excludedName, "sched-never-" + System.nanoTime()};
@@ -219,8 +221,10 @@ public class AssetScanJobsTest
 		{
 			ids[i] = asset(names[i]);
 			CoreDB.update("UPDATE Resources SET ENTITY_ID = ?, RESOURCESTATEID = 1 WHERE RESOURCEID = ?", type, ids[i]);
-			CoreDB.update("INSERT INTO AssetActivityField (RESOURCEID, LAST_SCAN_SUCCESS_TRIGGER_ID) VALUES (?, ?)", ids[i], i < 2 ? trigger : null);
+			CoreDB.update("INSERT INTO AssetActivityField (RESOURCEID, LAST_SCAN_SUCCESS_TRIGGER_ID) VALUES (?, ?)", ids[i], i == 1 ? trigger : null);
 		}
+		NodeDiscovery.getInstance().scanDevice(new DiscoveryObject(names[0]), xml("<DocRoot><Computer_Info><Computer Name='" + names[0] + "'/></Computer_Info></DocRoot>"), null, null, "Standalone audit");
+		assertEquals("Standalone audit", CoreDB.value("SELECT o.DISPLAY_NAME FROM AssetActivityField a JOIN OperationTrigger o ON o.TRIGGER_ID = a.LAST_SCAN_SUCCESS_TRIGGER_ID WHERE a.RESOURCEID = ?", ids[0]));
 		CoreDB.update("INSERT INTO ExcludeDevice (DEVICENAME, EXCLUDEDTIME) VALUES (?, 0)", excludedName);
 		try
 		{

@@ -81,7 +81,7 @@ public class ADSyncHandler
 	{
 		Hashtable results = new Hashtable();
 		for (Map<String, Object> row : CommonUtil.query("SELECT STATUS, FAILURE, USN_VALUE, OBJECT_COUNT, SYNC_TIME FROM ADSADSyncResults WHERE AD_SYNC_ID = ? AND OBJECT_TYPE = ?"
-				+ " AND (? IS NULL OR BASE_DN = ?) ORDER BY RESULT_ID DESC LIMIT 1", adSyncId, objectType, baseDN, baseDN))
+				+ " AND (CAST(? AS VARCHAR) IS NULL OR BASE_DN = ?) ORDER BY RESULT_ID DESC LIMIT 1", adSyncId, objectType, baseDN, baseDN))
 		{
 			for (Map.Entry<String, Object> value : row.entrySet())
 			{

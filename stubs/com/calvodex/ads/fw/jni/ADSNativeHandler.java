@@ -11,7 +11,9 @@ package com.calvodex.ads.fw.jni;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
@@ -28,6 +30,9 @@ public class ADSNativeHandler
 {
 	/** The directory's control that shows deleted objects (tombstones). */
 	private static final String SHOW_DELETED = "1.2.840.113556.1.4.417";
+
+	/** The naming context of each directory and domain, as the directory spells it. */
+	private static final Map<String, String> NAMING_CONTEXTS = new ConcurrentHashMap<>();
 
 	public static ArrayList getObjectsWithOutListener(Properties domain, String baseDN, ArrayList attributes, String filter) throws Exception
 	{
@@ -56,6 +61,34 @@ public class ADSNativeHandler
 			return null;
 		}
 		return (String) ((List) ((Properties) found.get(0)).get("highestCommittedUSN")).get(0);
+	}
+
+	/** The directory's naming context (root DSE namingContexts) that is the one given but for case and spaces; the given one when the directory has none such or does not answer. */
+	public static String getNamingContext(Properties domain, String namingContext)
+	{
+		String key = domain.getProperty("SERVER_NAME", domain.getProperty("DOMAIN_NAME")) + ":" + domain.getProperty("PORT") + "/" + namingContext;
+		String known = NAMING_CONTEXTS.get(key);
+		if (known != null)
+		{
+			return known;
+		}
+		try
+		{
+			ArrayList found = search(domain, "", new ArrayList<>(List.of("namingContexts")), "(objectClass=*)", SearchControls.OBJECT_SCOPE, null);
+			for (Object context : found.isEmpty() || ((Properties) found.get(0)).get("namingContexts") == null ? List.of() : (List) ((Properties) found.get(0)).get("namingContexts"))
+			{
+				if (new LdapName(namingContext).equals(new LdapName((String) context)))
+				{
+					NAMING_CONTEXTS.put(key, (String) context);
+					return (String) context;
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			// a directory that does not answer keeps the naming context given
+		}
+		return namingContext;
 	}
 
 	private static ArrayList search(Properties domain, String baseDN, List attributes, String filter, int scope, Control[] controls) throws Exception

@@ -11,6 +11,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.List;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -153,13 +154,10 @@ public class AssetCollectorScanTest
 	}
 
 	/**
-	 * A domain scan started from the page: the domain's OUs are read from its directory
-	 * (bin/ldap-start.sh, port ldap.port), and the OU scan scans the computer of ou=computers
-	 * until the run is completed, the page's progress script ends and the scan leaves the list of
-	 * running scans.
+	 * The computer of ou=computers in the directory (bin/ldap-start.sh, port ldap.port), and the
+	 * directory's domain made once; the test is skipped without the directory.
 	 */
-	@Test
-	public void ouScanReadsTheDirectoryAndScansItsComputers() throws Exception
+	private static Object[] directoryDomain() throws Exception
 	{
 		int port = Integer.getInteger("ldap.port", 3389);
 		String computer;
@@ -177,11 +175,33 @@ public class AssetCollectorScanTest
 			computer = null;
 		}
 		Assume.assumeTrue("no directory with ou=computers on port " + port + " (bin/ldap-start.sh)", computer != null);
-		Long domain = CoreDB.insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES ('sdtest.local') RETURNING DOMAINID");
-		CoreDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, 'SERVER', '127.0.0.1'), (?, 'PORT', ?)", domain, domain, String.valueOf(port));
+		Long domain = CoreDB.longValue("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = 'sdtest.local'");
+		if (domain == null)
+		{
+			domain = CoreDB.insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES ('sdtest.local') RETURNING DOMAINID");
+			CoreDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, 'SERVER', '127.0.0.1'), (?, 'PORT', ?)", domain, domain, String.valueOf(port));
+		}
+		return new Object[] {computer, domain};
+	}
+
+	/**
+	 * A domain scan started from the page: the domain's OUs are read from its directory, each under
+	 * its parent as the directory names it (also when read again), and the OU scan scans the
+	 * computer of ou=computers until the run is completed, the page's progress script ends and the
+	 * scan leaves the list of running scans.
+	 */
+	@Test
+	public void ouScanReadsTheDirectoryAndScansItsComputers() throws Exception
+	{
+		Object[] directory = directoryDomain();
+		String computer = (String) directory[0];
+		Long domain = (Long) directory[1];
 		String page = get("/DomainDiscovery.do?action=getOUs&id=" + domain);
 		Long ou = CoreDB.longValue("SELECT OUID FROM ADOrganizationalUnits WHERE DOMAINID = ? AND LOWER(OUNAME) = 'computers'", domain);
 		assertTrue(page, ou != null);
+		get("/DomainDiscovery.do?action=getOUs&refresh=true&id=" + domain);
+		assertEquals(CoreDB.<String>value("SELECT DISTINGUISHED_NAME FROM ADOrganizationalUnits WHERE OUID = ?", ou).replaceFirst("^[^,]*,", ""), CoreDB.value("SELECT p.DISTINGUISHED_NAME"
+				+ " FROM ADOUsRelationInfo r JOIN ADOrganizationalUnits p ON p.OUID = r.PARENTOUID WHERE r.OUID = ?", ou));
 		page = get("/DomainDiscovery.do?action=scan&scanType=ou&id=" + domain + "&selectedList=" + ou);
 		String key = awaitScan(page);
 		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SDPJobsInfo j JOIN AuditTokens t ON t.TOKENID = j.AUDITTOKENID WHERE t.AUDITTOKEN = ? AND j.RESOURCENAME = ?", key, computer));
@@ -193,14 +213,54 @@ public class AssetCollectorScanTest
 		assertFalse("the scan stays on the running list, and holds up the scheduled scans", CommonAssetUtil.getInstance().isAssetScanRunning());
 	}
 
-	/** The bulk save-and-scan of the scan settings starts a group scan of the assets, each audited as a list-view scan. */
+	/**
+	 * A domain scan of a computer chosen keeps the computer in the domain; one without a choice scans
+	 * the computers known in the domain and those of its directory.
+	 */
+	@Test
+	public void domainScanKeepsItsComputersAndScansThemWithTheDirectorys() throws Exception
+	{
+		assumeTcp(22);
+		Object[] directory = directoryDomain();
+		Long domain = (Long) directory[1];
+		CoreDB.update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DESKTOPCENTRAL', 'OLD_SCAN_ENABLED', 'true') ON CONFLICT (CATEGORY, PARAMETER) DO UPDATE SET PARAMVALUE = 'true'");
+		asset("127.0.0.1", "Linux", credential("SSH", System.getProperty("sd.test.ssh.user", "sdscan"), System.getProperty("sd.test.ssh.password", "sdscan123")));
+		String key = awaitScan(get("/DomainDiscovery.do?action=scan&id=" + domain + "&selectedList=127.0.0.1"));
+		String jobs = "SELECT j.RESOURCEID FROM SDPJobsInfo j JOIN AuditTokens t ON t.TOKENID = j.AUDITTOKENID WHERE t.AUDITTOKEN = ? ORDER BY j.SDPJOBID";
+		Long scanned = CoreDB.longValue(jobs, key);
+		assertEquals(domain, CoreDB.longValue("SELECT DOMAINID FROM SystemInfoDomain WHERE WORKSTATIONID = ?", scanned));
+
+		key = awaitScan(get("/DomainDiscovery.do?action=scan&id=" + domain));
+		List<String> names = CoreDB.column(jobs.replace("j.RESOURCEID", "j.RESOURCENAME"), key);
+		assertTrue(names.toString(), names.contains(directory[0]) && names.contains(CoreDB.value("SELECT WORKSTATIONNAME FROM SystemInfo WHERE WORKSTATIONID = ?", scanned)));
+	}
+
+	/** A network scan from the page of a network not stored yet stores the network and scans it. */
+	@Test
+	public void networkScanOfANewNetworkStoresAndScansIt() throws Exception
+	{
+		String network = "net-" + System.nanoTime() + ".invalid";
+		String[] r = SDTestServer.request("POST", "/NetworkDiscovery.do", "name=" + network + "&scan=Scan", "application/x-www-form-urlencoded");
+		assertEquals(r[1], "200", r[0]);
+		String key = awaitScan(r[1]);
+		assertEquals(network, CoreDB.value("SELECT n.NETWORKADDRESS FROM Network n JOIN AuditTokens t ON t.TOKENID = n.LASTAUDITTOKENID WHERE t.AUDITTOKEN = ?", key));
+		assertEquals(network, CoreDB.value("SELECT j.RESOURCENAME FROM SDPJobsInfo j JOIN AuditTokens t ON t.TOKENID = j.AUDITTOKENID WHERE t.AUDITTOKEN = ?", key));
+	}
+
+	/**
+	 * The bulk save-and-scan of the scan settings starts a group scan of the assets chosen, each
+	 * audited as a list-view scan: another asset of the same name is left alone.
+	 */
 	@Test
 	public void bulkSaveAndScanStartsAGroupScan() throws Exception
 	{
-		Long gone = asset("gone-" + System.nanoTime() + ".invalid", "Linux", null);
+		String name = "gone-" + System.nanoTime() + ".invalid";
+		Long other = asset(name, "Linux", null);
+		Long gone = asset(name, "Linux", null);
 		String[] r = SDTestServer.request("POST", "/WsScanSettings.do?isBulk=true&wsId=" + gone, "saveandScan=Scan", "application/x-www-form-urlencoded");
 		assertEquals(r[1], "200", r[0]);
 		awaitScan(r[1]);
 		assertEquals("FAILED", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'List view scan'", gone));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditHistory WHERE WORKSTATIONID = ?", other));
 	}
 }

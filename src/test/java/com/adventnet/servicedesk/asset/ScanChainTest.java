@@ -230,7 +230,7 @@ public class ScanChainTest
 	/**
 	 * An agent's full scan of a known computer, posted to ScanDataServlet, is audited as that
 	 * agent's scan; a scan under a new name that carries the computer's service tag updates the
-	 * same asset; an unknown computer is refused by the licence.
+	 * same asset and renames it; an unknown computer is refused by the licence.
 	 */
 	@Test
 	public void agentScanUpdatesKnownComputerOnly() throws Exception
@@ -248,7 +248,7 @@ public class ScanChainTest
 		SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=" + pc, String.format(scan, renamed, tag), "text/xml");
 		assertEquals(renamed, CoreDB.value("SELECT WORKSTATIONNAME FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
 		assertEquals(2L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditHistory WHERE WORKSTATIONID = ? AND AUDITSTATUS = 'SUCCESS'", pc));
-		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = ?", renamed));
+		assertEquals(renamed, CoreDB.value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", pc));
 
 		String[] refused = SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=77", String.format(scan, "unknown-" + name, "TAG-0"), "text/xml");
 		assertEquals(refused[1], 4010L, new JSONObject(refused[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getLong("statuscode"));

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the maker's directory-sync framework's domain registry (com.calvodex.ads.fw.common.
  * domain.ADSDomainHandler): a domain's connection as the product stores it (DomainInfo and its
- * DomainBasedADConfig rows USERNAME, PASSWORD, SERVER, PORT, LDAPS); the naming context comes from
- * the domain name (example.com gives DC=example,DC=com).
+ * DomainBasedADConfig rows USERNAME, PASSWORD, SERVER, PORT, LDAPS); the naming context is the
+ * domain name's (example.com gives DC=example,DC=com) as the directory spells it.
  */
 package com.calvodex.ads.fw.common.domain;
 
+import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.util.List;
@@ -28,7 +29,6 @@ public class ADSDomainHandler
 		Properties props = new Properties();
 		props.put("DOMAIN_ID", domainId);
 		props.put("DOMAIN_NAME", rows.get(0).get("DOMAINNAME"));
-		props.put("DEFAULT_NAMING_CONTEXT", "DC=" + String.valueOf(rows.get(0).get("DOMAINNAME")).replace(".", ",DC="));
 		String[][] keys = {{"USERNAME", "USER_NAME"}, {"PASSWORD", "PASSWORD"}, {"SERVER", "SERVER_NAME"}, {"PORT", "PORT"}, {"LDAPS", "IS_LDAPS"}};
 		for (String[] key : keys)
 		{
@@ -40,6 +40,7 @@ public class ADSDomainHandler
 				}
 			}
 		}
+		props.put("DEFAULT_NAMING_CONTEXT", ADSNativeHandler.getNamingContext(props, "DC=" + String.valueOf(rows.get(0).get("DOMAINNAME")).replace(".", ",DC=")));
 		return props;
 	}
 

@@ -27,11 +27,11 @@ import javax.servlet.http.HttpSession;
  * Starts the scans that DomainScanner runs, and shows their progress (forward "scanProgress";
  * the progress script is kept in the session under WS_SCAN_PROGRESS_ and the scan's key):
  * action=getwsidtoscan, a group scan of the assets wsId (ids separated by ";", from the bulk
- * save-and-scan of the scan settings); action=getOUs, the OUs of the domain id (read from its
+ * save-and-scan of the scan settings), each scanned as the asset of its id; action=getOUs, the OUs of the domain id (read from its
  * directory the first time and with refresh=true; forward "showOUs"); action=scan, a domain scan of the domain id (its computers
  * selectedList, else all of the domain), with scanType=ou of the computers of the selected OUs;
  * action=networkScan, a network scan of the network networkId (NetworkDiscoveryForm: of the
- * network named); action=progress, the progress of the scan key. A scan is on the list of running
+ * network named, added when it is not stored yet); action=progress, the progress of the scan key. A scan is on the list of running
  * scans until it ends.
  */
 public class DomainDiscoveryAction
@@ -62,22 +62,25 @@ public class DomainDiscoveryAction
 		if ("getwsidtoscan".equals(action))
 		{
 			scanType = "group";
-			List<String> names = new ArrayList<String>();
+			List<String> ids = new ArrayList<String>();
 			for (String id : String.valueOf(request.getParameter("wsId")).split(";"))
 			{
-				String name = id.trim().matches("\\d+") ? CoreDB.<String>value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", Long.valueOf(id.trim())) : null;
-				if (name != null)
+				if (id.trim().matches("\\d+") && CoreDB.longValue("SELECT RESOURCEID FROM Resources WHERE RESOURCEID = ?", Long.valueOf(id.trim())) != null)
 				{
-					names.add(name);
+					ids.add(id.trim());
 				}
 			}
-			scanObjects = names.toArray(new String[0]);
+			scanObjects = ids.toArray(new String[0]);
 		}
 		else if ("networkScan".equals(action) || form instanceof NetworkDiscoveryForm)
 		{
 			scanType = "network";
-			String address = form instanceof NetworkDiscoveryForm ? ((NetworkDiscoveryForm) form).getName() : null;
+			String address = form instanceof NetworkDiscoveryForm && ((NetworkDiscoveryForm) form).getName() != null ? ((NetworkDiscoveryForm) form).getName().trim() : null;
 			networkId = address != null ? CoreDB.longValue("SELECT NETWORKID FROM Network WHERE NETWORKADDRESS = ?", address) : Long.valueOf(request.getParameter("networkId"));
+			if (networkId == null && !address.isEmpty())
+			{
+				networkId = CoreDB.insert("INSERT INTO Network (NETWORKADDRESS) VALUES (?) RETURNING NETWORKID", address);
+			}
 			scanObjects = networkAddresses(CoreDB.<String>value("SELECT NETWORKADDRESS FROM Network WHERE NETWORKID = ?", networkId));
 		}
 		else if ("scan".equals(action))

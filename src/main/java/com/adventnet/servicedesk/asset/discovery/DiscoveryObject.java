@@ -36,7 +36,7 @@ public class DiscoveryObject
 	public DiscoveryObject(String deviceName)
 	{
 		this.deviceName = deviceName;
-		this.deviceId = deviceName == null ? null : CoreDB.longValue("SELECT WORKSTATIONID FROM SystemInfo WHERE LOWER(WORKSTATIONNAME) = LOWER(?) LIMIT 1", deviceName.trim());
+		this.deviceId = deviceName == null ? null : CoreDB.longValue("SELECT WORKSTATIONID FROM SystemInfo WHERE LOWER(WORKSTATIONNAME) = LOWER(?) ORDER BY WORKSTATIONID LIMIT 1", deviceName.trim());
 	}
 
 	/** A known asset; a null name is read from Resources. */

@@ -6,13 +6,16 @@ import com.adventnet.servicedesk.asset.OUHandler;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.calvodex.servicedesk.asset.util.SDPJobManager;
 
-import java.util.List;
+import java.util.Arrays;
+import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Scans the computers of a domain: those chosen (scanObjects), else every computer known in the
- * domain; a group scan (of assets chosen in a list) is a list-view scan of them. An OU scan scans the computers of the OUs, read from the domain's directory.
+ * domain (SystemInfoDomain) and those of its directory; a computer scanned is known in the domain
+ * from then on. A group scan (of assets chosen in a list, scanObjects their ids) is a list-view
+ * scan of them. An OU scan scans the computers of the OUs, read from the domain's directory.
  */
 public class DomainDiscovery extends Thread
 {
@@ -52,15 +55,22 @@ public class DomainDiscovery extends Thread
 			{
 				handleOUDiscovery(domainID, scanObjects);
 			}
+			else if ("group".equalsIgnoreCase(scanType))
+			{
+				NetworkDiscoveryThread.scanDevices(scanObjects, true, null, scu, auditToken, null, NetworkDiscoveryThread.siteId(site), "List view scan");
+			}
 			else
 			{
 				String[] computers = scanObjects;
 				if (computers == null || computers.length == 0)
 				{
-					List<String> known = CoreDB.column("SELECT WORKSTATIONNAME FROM SystemInfo WHERE DOMAINID = ? ORDER BY WORKSTATIONNAME", Long.valueOf(domainID));
+					TreeSet<String> known = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+					known.addAll(CoreDB.<String>column("SELECT s.WORKSTATIONNAME FROM SystemInfoDomain d JOIN SystemInfo s ON s.WORKSTATIONID = d.WORKSTATIONID WHERE d.DOMAINID = ?", Long.valueOf(domainID)));
+					String[] inDirectory = new OUHandler().getComputersForRediscovery(Long.valueOf(domainID));
+					known.addAll(Arrays.asList(inDirectory == null ? new String[0] : inDirectory));
 					computers = known.toArray(new String[0]);
 				}
-				NetworkDiscoveryThread.scanDevices(computers, scu, auditToken, null, NetworkDiscoveryThread.siteId(site), "group".equalsIgnoreCase(scanType) ? "List view scan" : "Domain scan");
+				NetworkDiscoveryThread.scanDevices(computers, false, Long.valueOf(domainID), scu, auditToken, null, NetworkDiscoveryThread.siteId(site), "Domain scan");
 			}
 		}
 		catch (Exception ex)
@@ -91,6 +101,6 @@ public class DomainDiscovery extends Thread
 		String[] computers = scanObjects == null || scanObjects.length == 0 ? ouHandler.getComputersForRediscovery(Long.valueOf(domainID))
 				: ouHandler.getADComputers(null, domainName, null, null, scanObjects);
 		LOGGER.log(Level.INFO, "OU scan of domain {0}: {1} computers", new Object[]{domainName, computers == null ? 0 : computers.length});
-		NetworkDiscoveryThread.scanDevices(computers == null ? new String[0] : computers, scu, auditToken, null, NetworkDiscoveryThread.siteId(site), "Domain scan");
+		NetworkDiscoveryThread.scanDevices(computers == null ? new String[0] : computers, false, Long.valueOf(domainID), scu, auditToken, null, NetworkDiscoveryThread.siteId(site), "Domain scan");
 	}
 }

@@ -5,6 +5,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.task.DiscoverNodeListener;
 import com.adventnet.servicedesk.asset.util.DiscoveryUtil;
+import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -48,7 +49,7 @@ public class NetworkDiscoveryThread extends Thread
 		runAs(userId, cred);
 		try
 		{
-			scanDevices(scanObjects, scu, auditToken, networkId, siteId(site), "Network scan");
+			scanDevices(scanObjects, false, null, scu, auditToken, networkId, siteId(site), "Network scan");
 		}
 		finally
 		{
@@ -73,10 +74,12 @@ public class NetworkDiscoveryThread extends Thread
 	}
 
 	/**
-	 * Scans each device: an excluded one is counted as excluded, the others are scanned and
-	 * counted as succeeded or failed with the scan's error. Then the run is marked completed.
+	 * Scans each device (a name or address, or with byId an asset's id): an excluded one is counted
+	 * as excluded, the others are scanned and counted as succeeded or failed with the scan's error;
+	 * a device of a domain's scan (domainId) scanned is known in the domain (SystemInfoDomain).
+	 * Then the run is marked completed.
 	 */
-	static void scanDevices(String[] devices, ScanCountUpdater scu, String auditToken, Long networkId, Long siteId, String scanType)
+	static void scanDevices(String[] devices, boolean byId, Long domainId, ScanCountUpdater scu, String auditToken, Long networkId, Long siteId, String scanType)
 	{
 		DiscoverNodeListener listener = new DiscoverNodeListener(scu);
 		SDPJobManager jobManager = new SDPJobManager();
@@ -85,15 +88,16 @@ public class NetworkDiscoveryThread extends Thread
 		{
 			scu.upDateTotalCount(devices.length);
 		}
-		for (String device : devices)
+		for (String entry : devices)
 		{
+			DiscoveryObject disObj = byId ? new DiscoveryObject(Long.valueOf(entry), null) : new DiscoveryObject(entry);
+			String device = disObj.getDeviceName() != null ? disObj.getDeviceName() : entry;
 			HashMap<String, Object> result = new HashMap<String, Object>();
 			result.put("WORKSTATIONNAME", device);
 			if (scu != null)
 			{
 				scu.upDateRequestCount(device);
 			}
-			DiscoveryObject disObj = new DiscoveryObject(device);
 			Long jobId = jobManager.startJob(disObj.getDeviceId(), device, tokenId, null);
 			String status = "FAILED";
 			try
@@ -106,6 +110,10 @@ public class NetworkDiscoveryThread extends Thread
 				else
 				{
 					NodeDiscovery.getInstance().scanDevice(disObj, null, null, networkId, siteId, false, auditToken, scanType);
+					if (domainId != null)
+					{
+						CoreDB.update("INSERT INTO SystemInfoDomain (WORKSTATIONID, DOMAINID) VALUES (?, ?) ON CONFLICT (WORKSTATIONID) DO UPDATE SET DOMAINID = EXCLUDED.DOMAINID", disObj.getDeviceId(), domainId);
+					}
 					result.put("SUCCESS", Boolean.TRUE);
 					status = "SUCCESS";
 				}

@@ -133,7 +133,7 @@ public class ScanDataAPIHandler
 	/**
 	 * Saves the scan data of one computer: the Computer section (a ComputerSystemInfo) becomes an
 	 * asset, or updates the asset of that name (disObj's asset when it has one), with its name,
-	 * service tag, maker, model and user; the operating system, memory, processors (CPU), monitors
+	 * service tag, maker, model and user (a name the scan changes renames the asset); the operating system, memory, processors (CPU), monitors
 	 * and network adapters (NetworkInfo of each, its addresses comma-separated), the other hardware
 	 * of SECTIONS and the installed hotfixes (SystemHotFixInfo, a hotfix not known yet added to
 	 * HotFixList) replace the stored ones of each section the scan carries; softwareList (one
@@ -157,6 +157,7 @@ public class ScanDataAPIHandler
 		{
 			saveRows("SystemInfo", null, deviceId, Arrays.asList(columns("WORKSTATIONNAME", name, "SERVICETAG", computer.getServiceTag(), "MANUFACTURER", computer.getManufacturer(),
 					"MODEL", computer.getModel(), "LOGGEDUSER", computer.getUserName(), "BIOSDATE", computer.getBiosDate())), modified, added, removed);
+			CoreDB.update("UPDATE Resources SET RESOURCENAME = ? WHERE RESOURCEID = ? AND RESOURCENAME IS DISTINCT FROM ?", name, deviceId, name);
 		}
 		if (os != null)
 		{

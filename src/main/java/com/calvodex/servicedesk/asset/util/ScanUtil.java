@@ -131,7 +131,7 @@ public class ScanUtil
 	/** The domain the workstation belongs to, or null. */
 	public String getDomainNameForWSid(Long workstationId)
 	{
-		return CoreDB.value("SELECT d.DOMAINNAME FROM SystemInfo s JOIN DomainInfo d ON d.DOMAINID = s.DOMAINID WHERE s.WORKSTATIONID = ?", workstationId);
+		return CoreDB.value("SELECT d.DOMAINNAME FROM SystemInfoDomain s JOIN DomainInfo d ON d.DOMAINID = s.DOMAINID WHERE s.WORKSTATIONID = ?", workstationId);
 	}
 
 	/** Whether the endpoint agent of the named workstation is installed. */

@@ -173,6 +173,37 @@ public class ScanChainTest
 		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = ?", computer.getName()));
 	}
 
+	/**
+	 * Just behind the licence count, a computer new to a scan becomes an asset In Store, as a new
+	 * asset starts, and its scanned installations count in the compliance of their software.
+	 */
+	@Test
+	public void newComputerOfAScanIsAddedInStore() throws Exception
+	{
+		String name = "scan-new-" + System.nanoTime();
+		Long id = ScanDataAPIHandler.getInstance().addDevice(name, null, null);
+		assertEquals("In Store", CoreDB.value("SELECT s.STATEDESC FROM Resources r JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID WHERE r.RESOURCEID = ?", id));
+		Row software = new Row("SoftwareList");
+		software.set("SOFTWARENAME", "Tool " + name);
+		software.set("SOFTWARETYPEID", CoreDB.longValue("SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'"));
+		DataObject managed = DataAccess.constructDataObject();
+		managed.addRow(software);
+		DataAccess.add(managed);
+		ComputerSystemInfo computer = new ComputerSystemInfo();
+		computer.setName(name);
+		Hashtable<String, Object> sections = new Hashtable<>();
+		sections.put("Computer", computer);
+		Properties program = new Properties();
+		program.setProperty("Name", "Tool " + name);
+		program.setProperty("Version", "1.0");
+		ArrayList<Properties> programs = new ArrayList<>();
+		programs.add(program);
+		HashMap<String, Object> props = new HashMap<>();
+		props.put("scanType", "Network scan");
+		ScanDataAPIHandler.getInstance().handleScanData(new DiscoveryObject(id, name), props, sections, programs, null);
+		assertEquals(1L, (long) CoreDB.longValue("SELECT INSTALLED FROM SWComplianceDetails WHERE SOFTWAREID = ?", software.getLong("SOFTWAREID")));
+	}
+
 	/** The central server refuses a call whose key no technician holds (406). */
 	@Test
 	public void centralServerRefusesUnknownKey() throws Exception

@@ -479,8 +479,7 @@ public class ScanDataAPIHandler
 			{
 				throw NodeDiscovery.error("ER_LICENSE_WSCOUNT_VIOLATION", "The licensed asset count allows no new asset for " + name);
 			}
-			deviceId = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, SITEID, COMPONENTID) VALUES (?, ?, ?) RETURNING RESOURCEID", name, siteId, productId);
-			CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", deviceId, name);
+			deviceId = addDevice(name, productId, siteId);
 		}
 		else if (DiscoveryUtil.getInstance().isScanDisabled(deviceId))
 		{
@@ -491,6 +490,15 @@ public class ScanDataAPIHandler
 			CoreDB.update("UPDATE Resources SET COMPONENTID = ? WHERE RESOURCEID = ?", productId, deviceId);
 		}
 		disObj.setDeviceId(deviceId);
+		return deviceId;
+	}
+
+	/** A new asset of the scanned device, In Store as a new asset starts, in the site and of the product given; its id. */
+	public Long addDevice(String name, Long productId, Long siteId)
+	{
+		Long deviceId = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, SITEID, COMPONENTID, RESOURCESTATEID) VALUES (?, ?, ?, ?) RETURNING RESOURCEID", name, siteId, productId,
+				CommonAssetUtil.getInstance().getAssetStateId("In Store"));
+		CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", deviceId, name);
 		return deviceId;
 	}
 

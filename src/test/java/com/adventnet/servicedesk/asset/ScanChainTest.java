@@ -260,7 +260,7 @@ public class ScanChainTest
 
 	/**
 	 * An agent's full scan of a known computer, posted to ScanDataServlet, is audited as that
-	 * agent's scan; a scan under a new name that carries the computer's service tag updates the
+	 * agent's scan, an automatic one; a scan under a new name that carries the computer's service tag updates the
 	 * same asset and renames it; an unknown computer is refused by the licence.
 	 */
 	@Test
@@ -274,6 +274,7 @@ public class ScanChainTest
 		SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=" + pc, String.format(scan, name, tag), "text/xml");
 		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'UEM Agent'", pc));
 		assertEquals(tag, CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
+		assertEquals("automatic_scan", CoreDB.value("SELECT o.NAME FROM AssetActivityField a JOIN OperationTrigger o ON o.TRIGGER_ID = a.LAST_SCAN_SUCCESS_TRIGGER_ID WHERE a.RESOURCEID = ?", pc));
 
 		String renamed = "renamed-" + name;
 		SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=" + pc, String.format(scan, renamed, tag), "text/xml");

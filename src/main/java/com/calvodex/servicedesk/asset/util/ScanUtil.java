@@ -173,7 +173,8 @@ public class ScanUtil
 	 * Records one scan of a workstation in AuditHistory, and its error in AuditFailureInfo when
 	 * the status is not SUCCESS; the workstation's scan activity (AssetActivityField: last scan,
 	 * last success or failure, status COMPLETE or ERROR, and the trigger of the last scan and of the
-	 * last successful one, the OperationTrigger named as the scan type), which the scan filters of
+	 * last successful one, the OperationTrigger named as the scan type, an endpoint agent's the
+	 * automatic scan), which the scan filters of
 	 * the asset lists, the dashboard, auto-assign and the schedule scan read, follows it. Returns
 	 * the audit id.
 	 */
@@ -192,7 +193,8 @@ public class ScanUtil
 		if (workstationId != null)
 		{
 			CoreDB.update("INSERT INTO AssetActivityField (RESOURCEID) VALUES (?) ON CONFLICT (RESOURCEID) DO NOTHING", workstationId);
-			Long triggerId = typeId == null ? null : CoreDB.longValue("SELECT o.TRIGGER_ID FROM OperationTrigger o JOIN DiscoveryTypeConstants t ON t.TYPENAME = o.DISPLAY_NAME WHERE t.TYPEID = ? ORDER BY o.TRIGGER_ID LIMIT 1", typeId);
+			Long triggerId = typeId == null ? null : CoreDB.longValue("SELECT o.TRIGGER_ID FROM OperationTrigger o JOIN DiscoveryTypeConstants t"
+					+ " ON o.DISPLAY_NAME = CASE t.TYPENAME WHEN 'UEM Agent' THEN 'Automatic Scan' ELSE t.TYPENAME END WHERE t.TYPEID = ? ORDER BY o.TRIGGER_ID LIMIT 1", typeId);
 			CoreDB.update("UPDATE AssetActivityField SET LAST_SCAN_TIME = ?, " + (success ? "LAST_SCAN_SUCCESS_TIME" : "LAST_SCAN_FAILURE_TIME") + " = ?, SCAN_STATUS_ID = (SELECT STATUS_ID FROM OperationStatus WHERE NAME = ?), LAST_SCAN_TRIGGER_ID = ? WHERE RESOURCEID = ?",
 					time, time, success ? "COMPLETE" : "ERROR", triggerId, workstationId);
 			if (success)

@@ -173,6 +173,37 @@ public class ScanChainTest
 		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = ?", computer.getName()));
 	}
 
+	/**
+	 * Just behind the licence count, a computer new to a scan becomes an asset In Store, as a new
+	 * asset starts, and its scanned installations count in the compliance of their software.
+	 */
+	@Test
+	public void newComputerOfAScanIsAddedInStore() throws Exception
+	{
+		String name = "scan-new-" + System.nanoTime();
+		Long id = ScanDataAPIHandler.getInstance().addDevice(name, null, null);
+		assertEquals("In Store", CoreDB.value("SELECT s.STATEDESC FROM Resources r JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID WHERE r.RESOURCEID = ?", id));
+		Row software = new Row("SoftwareList");
+		software.set("SOFTWARENAME", "Tool " + name);
+		software.set("SOFTWARETYPEID", CoreDB.longValue("SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed'"));
+		DataObject managed = DataAccess.constructDataObject();
+		managed.addRow(software);
+		DataAccess.add(managed);
+		ComputerSystemInfo computer = new ComputerSystemInfo();
+		computer.setName(name);
+		Hashtable<String, Object> sections = new Hashtable<>();
+		sections.put("Computer", computer);
+		Properties program = new Properties();
+		program.setProperty("Name", "Tool " + name);
+		program.setProperty("Version", "1.0");
+		ArrayList<Properties> programs = new ArrayList<>();
+		programs.add(program);
+		HashMap<String, Object> props = new HashMap<>();
+		props.put("scanType", "Network scan");
+		ScanDataAPIHandler.getInstance().handleScanData(new DiscoveryObject(id, name), props, sections, programs, null);
+		assertEquals(1L, (long) CoreDB.longValue("SELECT INSTALLED FROM SWComplianceDetails WHERE SOFTWAREID = ?", software.getLong("SOFTWAREID")));
+	}
+
 	/** The central server refuses a call whose key no technician holds (406); a remote server reads the reason it sends. */
 	@Test
 	public void centralServerRefusesUnknownKey() throws Exception
@@ -243,8 +274,8 @@ public class ScanChainTest
 
 	/**
 	 * An agent's full scan of a known computer, posted to ScanDataServlet, is audited as that
-	 * agent's scan; a scan under a new name that carries the computer's service tag updates the
-	 * same asset; an unknown computer is refused by the licence.
+	 * agent's scan, an automatic one; a scan under a new name that carries the computer's service tag updates the
+	 * same asset and renames it; an unknown computer is refused by the licence.
 	 */
 	@Test
 	public void agentScanUpdatesKnownComputerOnly() throws Exception
@@ -257,12 +288,13 @@ public class ScanChainTest
 		SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=" + pc, String.format(scan, name, tag), "text/xml");
 		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'UEM Agent'", pc));
 		assertEquals(tag, CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
+		assertEquals("automatic_scan", CoreDB.value("SELECT o.NAME FROM AssetActivityField a JOIN OperationTrigger o ON o.TRIGGER_ID = a.LAST_SCAN_SUCCESS_TRIGGER_ID WHERE a.RESOURCEID = ?", pc));
 
 		String renamed = "renamed-" + name;
 		SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=" + pc, String.format(scan, renamed, tag), "text/xml");
 		assertEquals(renamed, CoreDB.value("SELECT WORKSTATIONNAME FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
 		assertEquals(2L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditHistory WHERE WORKSTATIONID = ? AND AUDITSTATUS = 'SUCCESS'", pc));
-		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = ?", renamed));
+		assertEquals(renamed, CoreDB.value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", pc));
 
 		String[] refused = SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=77", String.format(scan, "unknown-" + name, "TAG-0"), "text/xml");
 		assertEquals(refused[1], 4010L, new JSONObject(refused[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getLong("statuscode"));

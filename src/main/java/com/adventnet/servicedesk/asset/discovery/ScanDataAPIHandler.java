@@ -133,7 +133,7 @@ public class ScanDataAPIHandler
 	/**
 	 * Saves the scan data of one computer: the Computer section (a ComputerSystemInfo) becomes an
 	 * asset, or updates the asset of that name (disObj's asset when it has one), with its name,
-	 * service tag, maker, model and user; the operating system, memory, processors (CPU), monitors
+	 * service tag, maker, model and user (a name the scan changes renames the asset); the operating system, memory, processors (CPU), monitors
 	 * and network adapters (NetworkInfo of each, its addresses comma-separated), the other hardware
 	 * of SECTIONS and the installed hotfixes (SystemHotFixInfo, a hotfix not known yet added to
 	 * HotFixList) replace the stored ones of each section the scan carries; softwareList (one
@@ -157,6 +157,7 @@ public class ScanDataAPIHandler
 		{
 			saveRows("SystemInfo", null, deviceId, Arrays.asList(columns("WORKSTATIONNAME", name, "SERVICETAG", computer.getServiceTag(), "MANUFACTURER", computer.getManufacturer(),
 					"MODEL", computer.getModel(), "LOGGEDUSER", computer.getUserName(), "BIOSDATE", computer.getBiosDate())), modified, added, removed);
+			CoreDB.update("UPDATE Resources SET RESOURCENAME = ? WHERE RESOURCEID = ? AND RESOURCENAME IS DISTINCT FROM ?", name, deviceId, name);
 		}
 		if (os != null)
 		{
@@ -478,8 +479,7 @@ public class ScanDataAPIHandler
 			{
 				throw NodeDiscovery.error("ER_LICENSE_WSCOUNT_VIOLATION", "The licensed asset count allows no new asset for " + name);
 			}
-			deviceId = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, SITEID, COMPONENTID) VALUES (?, ?, ?) RETURNING RESOURCEID", name, siteId, productId);
-			CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", deviceId, name);
+			deviceId = addDevice(name, productId, siteId);
 		}
 		else if (DiscoveryUtil.getInstance().isScanDisabled(deviceId))
 		{
@@ -490,6 +490,15 @@ public class ScanDataAPIHandler
 			CoreDB.update("UPDATE Resources SET COMPONENTID = ? WHERE RESOURCEID = ?", productId, deviceId);
 		}
 		disObj.setDeviceId(deviceId);
+		return deviceId;
+	}
+
+	/** A new asset of the scanned device, In Store as a new asset starts, in the site and of the product given; its id. */
+	public Long addDevice(String name, Long productId, Long siteId)
+	{
+		Long deviceId = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, SITEID, COMPONENTID, RESOURCESTATEID) VALUES (?, ?, ?, ?) RETURNING RESOURCEID", name, siteId, productId,
+				CommonAssetUtil.getInstance().getAssetStateId("In Store"));
+		CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, ?)", deviceId, name);
 		return deviceId;
 	}
 

@@ -299,13 +299,14 @@ public class Row implements Serializable, Cloneable
 		return pk;
 	}
 
+	/** The values by lower-case column name, as its callers read them. */
 	public org.json.JSONObject getAsJSON()
 	{
 		org.json.JSONObject json = new org.json.JSONObject();
 		for (String col : columns)
 		{
 			Object v = get(col);
-			json.put(col, v == null ? org.json.JSONObject.NULL : v);
+			json.put(col.toLowerCase(Locale.ROOT), v == null ? org.json.JSONObject.NULL : v);
 		}
 		return json;
 	}

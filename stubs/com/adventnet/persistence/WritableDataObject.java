@@ -523,6 +523,7 @@ public class WritableDataObject implements DataObject
 
 	public Iterator getUpdatedRows(String tableName)
 	{
+		recordChangedRows();
 		List<Row> result = new ArrayList<Row>();
 		for (ActionInfo ai : operations)
 		{
@@ -536,7 +537,23 @@ public class WritableDataObject implements DataObject
 
 	public List<ActionInfo> getOperations()
 	{
+		recordChangedRows();
 		return new ArrayList<ActionInfo>(operations);
+	}
+
+	/** A stored row of this DataObject changed by set, with no change recorded yet, is an update. */
+	private void recordChangedRows()
+	{
+		for (List<Row> list : tables.values())
+		{
+			for (Row row : list)
+			{
+				if (row.isStored() && !row.getChangedColumns().isEmpty() && row.getOperationIndex() == 0)
+				{
+					record(Row.UPDATE, row);
+				}
+			}
+		}
 	}
 
 	/** Forgets the recorded changes once they are written; the rows count as stored. */

@@ -50,10 +50,15 @@ public class ActionMapping
 
 	/**
 	 * The forward of this action with the given name, else the global forward of that name. A
-	 * name that neither has is recorded and answers null.
+	 * name that neither has is recorded and answers null. A null name is an action that has
+	 * answered itself: it answers null, and the dispatcher renders nothing.
 	 */
 	public ActionForward findForward(String name)
 	{
+		if (name == null)
+		{
+			return null;
+		}
 		ActionForward forward = forwards.get(name);
 		if (forward == null)
 		{

@@ -67,4 +67,36 @@ public class RelationshipMapTest
 		assertTrue(r[1], r[1].contains("viewData") && r[1].contains("\"CIID\":" + app));
 		assertEquals("viewnameempty", SDTestServer.request("POST", save + "+", null, null)[1].trim());
 	}
+
+	/** updateView replaces a view's map, answers nothing and records who edited it and when; getViewDetails answers the view's fields. */
+	@Test
+	public void businessViewIsUpdatedAndItsDetailsAnswered() throws Exception
+	{
+		Long ciType = CoreDB.insert("INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME) VALUES ('ci_edit_server', 'ci_edit_servers', 'Edit server') RETURNING ENTITY_ID");
+		Long server = CoreDB.insert("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('edit server', ?) RETURNING CIID", ciType);
+		Long app = CoreDB.insert("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('edit app', ?) RETURNING CIID", ciType);
+		Long db = CoreDB.insert("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('edit db', ?) RETURNING CIID", ciType);
+		Long type = CoreDB.insert("INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('Serves', 'Served by') RETURNING ASSOCIATION_TYPEID");
+		Long toApp = CoreDB.insert("INSERT INTO InstanceRelationship (SOURCE_INSTANCE_ID, DESTINATION_INSTANCE_ID, ASSOCIATION_TYPEID) VALUES (?, ?, ?) RETURNING INSTANCE_ID", server, app, type);
+		Long toDb = CoreDB.insert("INSERT INTO InstanceRelationship (SOURCE_INSTANCE_ID, DESTINATION_INSTANCE_ID, ASSOCIATION_TYPEID) VALUES (?, ?, ?) RETURNING INSTANCE_ID", server, db, type);
+		String map = "{\"nodes\": {\"" + server + "\": {\"CIID\": " + server + "}, \"%1$d\": {\"CIID\": %1$d}}, \"links\": [{\"source\": " + server + ", \"target\": %1$d, \"relationshipId\": %2$d}]}";
+		String[] r = SDTestServer.request("POST", "/BusinessView.do?operation=saveView&baseCiid=" + server + "&description=Edge&viewName=Edited+servers&viewData="
+			+ URLEncoder.encode(String.format(map, app, toApp), StandardCharsets.UTF_8), null, null);
+		Long view = new JSONObject(r[1]).getLong("viewId");
+		long before = System.currentTimeMillis();
+		r = SDTestServer.request("POST", "/BusinessView.do?operation=updateView&viewId=" + view + "&baseCiid=" + server + "&viewData="
+			+ URLEncoder.encode(String.format(map, db, toDb), StandardCharsets.UTF_8), null, null);
+		assertEquals(r[1], "200", r[0]);
+		assertEquals("", r[1]);
+		assertEquals(db, CoreDB.longValue("SELECT CIID FROM RelationshipViewData WHERE VIEWID = ? AND PARENTCIID = ?", view, server));
+		assertEquals(CoreDB.longValue("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'"), CoreDB.longValue("SELECT LASTEDITEDBY FROM RelationshipView WHERE ID = ?", view));
+		assertTrue(CoreDB.longValue("SELECT LASTEDITEDAT FROM RelationshipView WHERE ID = ?", view) >= before);
+
+		r = SDTestServer.request("GET", "/BusinessView.do?operation=getViewDetails&viewId=" + view, null, null);
+		assertEquals(r[1], "200", r[0]);
+		JSONObject details = new JSONObject(r[1]);
+		assertEquals("Edited servers", details.getString("name"));
+		assertEquals("Edge", details.getString("description"));
+		assertEquals(server.longValue(), details.getLong("baseciid"));
+	}
 }

@@ -9,6 +9,7 @@ import java.net.CookieManager;
 import org.junit.Test;
 
 import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
 
 /** The *.do dispatcher, through first-commit actions of the mapping file. */
 public class ActionServletTest
@@ -66,6 +67,41 @@ public class ActionServletTest
 		String[] r = SDTestServer.request("GET", "/SetUpWizard.do?forwardTo=noSuchPage", null, null);
 		assertEquals("500", r[0]);
 		assertTrue(r[1], r[1].contains("Forward &quot;noSuchPage&quot; is not in the mapping of /SetUpWizard.do"));
+	}
+
+	/** BusinessViewAction's skipTour stores the user's choice and answers the null forward: the action has answered, no page follows. */
+	@Test
+	public void nullForwardRendersNothing() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		String[] r = SDTestServer.request("POST", "/BusinessView.do?operation=skipTour", null, null);
+		assertEquals(r[1], "200", r[0]);
+		assertEquals("", r[1]);
+		assertEquals("true", CoreDB.value("SELECT PREFVALUE FROM UserPreference WHERE PREFKEY = 'skipBusinessViewPopUp'"));
+	}
+
+	/** ContractViewAction handles a failed configureContract and forwards under its name: the contract list with the failure. */
+	@Test
+	public void failureHandledByTheActionShowsItsView() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		String[] r = SDTestServer.request("POST", "/ContractView.do", "contractMode=configureContract&data=x", "application/x-www-form-urlencoded");
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("id=\"forward\">configureContract<") && r[1].contains("id=\"attr-failureMessages\">"));
+	}
+
+	/** Objects without a text of their own show their properties: the choices of a pick-list (getters), a site's compliance (public fields). */
+	@Test
+	public void objectsAreShownByTheirProperties() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		String[] r = SDTestServer.request("GET", "/ChangeSWCategory.do?changeSWCatg=true", null, null);
+		assertTrue(r[1], r[1].matches("(?s).*id=\"attr-swCategorys\">\\[[^<]*\\{id=\\d+, isVipUser=false, name=Others\\}.*"));
+		Long sw = CoreDB.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('shown tool') RETURNING SOFTWAREID");
+		CoreDB.update("INSERT INTO SWComplianceBySite (SOFTWAREID, INSTALLED, ALLOCATED, ALLOCATEDTODOWNGRADESW, TOTALSITELICENSES, SWCOMPLIANCETYPEID) VALUES (?, 1, 1, 0, 3, 3)", sw);
+		r = SDTestServer.request("GET", "/SoftwareHome.do?operation=showsitebasedcompliance&softwareId=" + sw, null, null);
+		assertTrue(r[1], r[1].contains("id=\"attr-compliancedetails\">[{siteId=-2, siteName=Not associated to any site, purchased=3, installed=1, allocated=1,"));
+		assertTrue(r[1], r[1].contains("difference=2}]<"));
 	}
 
 	/** AddSoftwareInfoAction refuses a write by GET through the global forward AuthError. */

@@ -58,9 +58,10 @@ public class AssetAdminPagesTest
 	@Test
 	public void dynamicGroupPopUpOffersProductTypes() throws Exception
 	{
-		CoreDB.update("INSERT INTO ComponentType (COMPONENTTYPENAME, HIERARCHY_LEVEL) VALUES (?, 2)", "ah-popup-" + System.nanoTime());
+		String type = "ah-popup-" + System.nanoTime();
+		CoreDB.update("INSERT INTO ComponentType (COMPONENTTYPENAME, HIERARCHY_LEVEL) VALUES (?, 2)", type);
 		String page = get("/DynamicGroupPopUp.do?selVal=1");
-		assertTrue(page, page.contains("criteria=Product Type") && page.contains("CommonListForm"));
+		assertTrue(page, page.contains("criteria=Product Type") && page.contains("name=" + type + "}"));
 		assertFalse(get("/DynamicGroupPopUp.do?selVal=x").contains("criteria="));
 	}
 

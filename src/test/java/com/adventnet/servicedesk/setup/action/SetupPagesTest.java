@@ -158,7 +158,7 @@ public class SetupPagesTest
 		assertForward("AgentScanDef", page("GET", "/AgentScanDef.do", null));
 		assertForward("securitysettings", page("GET", "/SecuritySettings.do?action=securitysettings", null));
 		assertForward("success", page("GET", "/NotificationConfiguration.do?notifType=ReqNotifyForTech", null));
-		assertTrue(page("GET", "/SearchItem.do?criteria=Requester+Name&siteID=-1", null).contains("id=\"attr-itemArrayList\">[com."));
+		assertTrue(page("GET", "/SearchItem.do?criteria=Requester+Name&siteID=-1", null).contains("id=\"attr-itemArrayList\">[{id="));
 		assertEquals("$", page("GET", "/CurrencyConfig.do?operation=fetchCurrencySymbol&currencyId=1", null).trim());
 	}
 

@@ -79,10 +79,11 @@ public class ImportLdapUserActionTest
 		MDHDB.update("DELETE FROM DomainInfo WHERE DOMAINNAME = 'sdtest.local'");
 		String page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=ImportNow&domainName=sdtest.local&serverName=127.0.0.1&userName=&userPassword=", "application/x-www-form-urlencoded")[1];
 		assertTrue(page, page.contains("id=\"forward\">SelectOU<"));
-		assertTrue(page, page.matches("(?s).*<div id=\"ouTree\">.*name=\"selectedOUs\".*'>people</td>.*"));
 		long domain = MDHDB.<Number>value("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = 'sdtest.local'").longValue();
 		assertEquals("127.0.0.1", MDHDB.value("SELECT SERVER_NAME FROM SDActiveDirectoryInfo WHERE DOMAIN_ID = ?", domain));
 		MDHDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, 'PORT', ?)", domain, String.valueOf(PORT));
+		page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=ImportNow&domainName=sdtest.local&serverName=127.0.0.1&userName=&userPassword=&isRefresh=true", "application/x-www-form-urlencoded")[1];
+		assertTrue(page, page.matches("(?s).*<div id=\"ouTree\">.*name=\"selectedOUs\".*'>people</td>.*"));
 		page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=StartImporting&domainName=sdtest.local&OUorGroup=yes&inputMethod=manual", "application/x-www-form-urlencoded")[1];
 		assertTrue(page, page.contains("id=\"forward\">ImportDetails<"));
 		long read = MDHDB.<Number>value("SELECT r.OBJECT_COUNT FROM ADSADSyncResults r JOIN ADSADSynchronization s ON s.AD_SYNC_ID = r.AD_SYNC_ID"

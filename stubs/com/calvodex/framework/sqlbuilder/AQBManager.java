@@ -42,6 +42,12 @@ public class AQBManager
 		return modules.computeIfAbsent(module, AQBManager::load);
 	}
 
+	/** Whether the module has a definition. */
+	public boolean hasModule(String module)
+	{
+		return modules.containsKey(module) || AQBManager.class.getClassLoader().getResource("aqb/" + module + ".json") != null;
+	}
+
 	/** The API names of the fields of one table of the module, in definition order. */
 	public List<String> getAllDisplayColumns(String module, String tableKey)
 	{

@@ -2,7 +2,8 @@
  * Stand-in for the maker's query-builder framework (com.calvodex.framework.sqlbuilder.DOManager):
  * runs a module query and returns its rows, keyed by the query aliases of the module's tables, or
  * as JSON: {<one-to-many table read, else base table>: [{<field>: value, ...}, ...]} with the
- * fields that the query names. With the personalized date format, a date field is an object of
+ * fields that the query names (those of a one-to-many table it does not name as an array under the
+ * table's key). With the personalized date format, a date field is an object of
  * its value (ms, as text) and display_value. The other way, a record's JSON {<module>: {<field>:
  * value, <one-to-many table>: [{...}]}} becomes the rows of the module's base table and of its
  * one-to-many tables (a value may be given as {"id": ...}; a date as yyyy-MM-dd text or ms).
@@ -57,24 +58,47 @@ public class DOManager
 	{
 		SelectQuery select = query.getSelectQuery();
 		List<Column> columns = select.getSelectColumns();
-		JSONArray rows = new JSONArray();
+		java.util.Map<String, JSONObject> records = new java.util.LinkedHashMap<String, JSONObject>();
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(RelationalAPI.getInstance().getSelectSQL(select)); ResultSet rs = ps.executeQuery())
 		{
 			while (rs.next())
 			{
 				JSONObject row = new JSONObject();
+				java.util.Map<String, JSONObject> nested = new java.util.LinkedHashMap<String, JSONObject>();
+				StringBuilder key = new StringBuilder();
 				for (int i = 0; i < columns.size(); i++)
 				{
-					String field = query.fieldOf(columns.get(i));
-					if (field != null)
+					String field = query.selectedField(i);
+					String table = query.nestedTable(columns.get(i));
+					Object value = rs.getObject(i + 1);
+					if (table == null)
 					{
-						row.put(field, formatData(null, query.columnOf(field), rs.getObject(i + 1)));
+						key.append(value).append('\u0000');
+					}
+					if (field != null && table == null)
+					{
+						row.put(field, formatData(null, query.columnOf(field), value));
+					}
+					else if (field != null && value != null)
+					{
+						nested.computeIfAbsent(table, t -> new JSONObject()).put(field, formatData(null, query.columnOf(field), value));
 					}
 				}
-				rows.put(row);
+				JSONObject record = records.computeIfAbsent(key.toString(), k -> row);
+				for (String table : query.nestedTables())
+				{
+					if (!record.has(table))
+					{
+						record.put(table, new JSONArray());
+					}
+					if (nested.containsKey(table))
+					{
+						record.getJSONArray(table).put(nested.get(table));
+					}
+				}
 			}
 		}
-		return new JSONObject().put(query.resultKey(), rows);
+		return new JSONObject().put(query.resultKey(), new JSONArray(records.values()));
 	}
 
 	/** The JSON value of a field's value: JSONObject.NULL for null; dates as value and display_value with the personalized format. */
@@ -124,10 +148,17 @@ public class DOManager
 		return dataObject;
 	}
 
-	/** Replaces the date fields given as yyyy-MM-dd text in the record's JSON by their ms. */
+	/**
+	 * Replaces the date fields given as yyyy-MM-dd text in the record's JSON by their ms. A record
+	 * given without its module keeps its dates as text: filling it in converts them by their columns.
+	 */
 	public void getLongValueforDateData(JSONObject json) throws Exception
 	{
-		String module = json.keys().next();
+		String module = json.length() == 1 ? json.keys().next() : null;
+		if (module == null || !AQBManager.getInstance().hasModule(module))
+		{
+			return;
+		}
 		JSONObject record = json.getJSONObject(module);
 		for (ColumnDetails column : AQBManager.getInstance().getDateColumns(module))
 		{

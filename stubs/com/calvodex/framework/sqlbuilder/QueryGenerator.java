@@ -1,9 +1,12 @@
 /*
  * Stand-in for the maker's query-builder framework (com.calvodex.framework.sqlbuilder.QueryGenerator):
  * a select query on a module written with the API names of its fields. Each field is looked up in
- * the module's tables (a one-to-many table only when the query names it, or a table below it);
- * the tables of the fields used are joined to the base table, LEFT, through their parents. Rows are
- * selected with their keys; with grouping or aggregates, the query groups by every selected field.
+ * the module's tables (a one-to-many table when the query names it, or a table below it, or when no
+ * other table has the field); the tables of the fields used are joined to the base table, LEFT,
+ * through their parents. Rows are selected with their keys; grouped, a row holds the group fields
+ * and the largest value of each other field; with aggregates alone, the query groups by every
+ * selected field. In the JSON of an ungrouped query, the fields of a one-to-many
+ * table that the query does not name come as an array under the table's key in each record.
  */
 package com.calvodex.framework.sqlbuilder;
 
@@ -37,6 +40,8 @@ public class QueryGenerator
 	private final List<SortDetails> sorts = new ArrayList<SortDetails>();
 	private Compare compare;
 	private Criteria having;
+	/** The field of each column of the last select query (null for a key column). */
+	private final List<String> selectedFields = new ArrayList<String>();
 
 	public QueryGenerator(String module)
 	{
@@ -89,26 +94,6 @@ public class QueryGenerator
 		return relationship != null ? relationship : details.tableDetails.keySet().iterator().next();
 	}
 
-	/** The field of a selected column: its alias when that names a field, else the field of its table alias and column. */
-	String fieldOf(Column column)
-	{
-		Set<String> names = new LinkedHashSet<String>(fields);
-		names.addAll(groupFields);
-		if (column.getColumnAlias() != null && names.contains(column.getColumnAlias()))
-		{
-			return column.getColumnAlias();
-		}
-		for (String field : names)
-		{
-			TableDetails table = details.tableDetails.get(tableOf(field));
-			if (table.alias.equals(column.getTableAlias()) && table.columns.get(field).name.equalsIgnoreCase(column.getColumnName()))
-			{
-				return field;
-			}
-		}
-		return null;
-	}
-
 	/** The definition of a field of the module, or null. */
 	ColumnDetails columnOf(String field)
 	{
@@ -129,12 +114,20 @@ public class QueryGenerator
 		Set<String> joined = new LinkedHashSet<String>();
 		joined.add(details.tableDetails.keySet().iterator().next());
 		List<Column> selected = new ArrayList<Column>();
+		List<Column> groupBy = new ArrayList<Column>();
 		Set<String> fieldNames = new LinkedHashSet<String>(fields);
 		fieldNames.addAll(groupFields);
 		for (String field : fieldNames)
 		{
-			selected.add(column(query, joined, field));
+			Column column = column(query, joined, field);
+			selected.add(groupFields.isEmpty() || groupFields.contains(field) ? column : column.maximum());
+			if (groupFields.isEmpty() || groupFields.contains(field))
+			{
+				groupBy.add(column);
+			}
 		}
+		selectedFields.clear();
+		selectedFields.addAll(fieldNames);
 		boolean grouped = !groupFields.isEmpty() || !aggregates.isEmpty();
 		if (!grouped)
 		{
@@ -145,6 +138,7 @@ public class QueryGenerator
 				for (String pk : td.getPrimaryKey().getColumnList())
 				{
 					selected.add(0, Column.getColumn(table.alias, pk));
+					selectedFields.add(0, null);
 				}
 			}
 		}
@@ -155,10 +149,11 @@ public class QueryGenerator
 		for (AggregateColumn aggregate : aggregates)
 		{
 			query.addSelectColumn(aggregate(column(query, joined, aggregate.field), aggregate));
+			selectedFields.add(aggregate.field);
 		}
 		if (grouped)
 		{
-			query.setGroupByClause(new GroupByClause(selected, having));
+			query.setGroupByClause(new GroupByClause(groupBy, having));
 		}
 		if (compare != null)
 		{
@@ -169,6 +164,50 @@ public class QueryGenerator
 			query.addSortColumn(new SortColumn(column(query, joined, sort.field), sort.ascending));
 		}
 		return query;
+	}
+
+	/** The field of the i-th column of the last select query, or null for a key column. */
+	String selectedField(int i)
+	{
+		return i < selectedFields.size() ? selectedFields.get(i) : null;
+	}
+
+	/**
+	 * The key of the one-to-many table, not named by the query, that the column (of the last,
+	 * ungrouped, select query) belongs to; null for the columns of the other tables.
+	 */
+	String nestedTable(Column column)
+	{
+		if (!groupFields.isEmpty() || !aggregates.isEmpty())
+		{
+			return null;
+		}
+		for (Map.Entry<String, TableDetails> e : details.tableDetails.entrySet())
+		{
+			if (e.getValue().alias.equals(column.getTableAlias()))
+			{
+				return readable(e.getKey()) ? null : e.getKey();
+			}
+		}
+		return null;
+	}
+
+	/** The keys of the one-to-many tables, not named by the query, whose fields the last ungrouped select query reads. */
+	List<String> nestedTables()
+	{
+		List<String> tables = new ArrayList<String>();
+		if (groupFields.isEmpty() && aggregates.isEmpty())
+		{
+			for (String field : selectedFields)
+			{
+				String table = field == null ? null : tableOf(field);
+				if (table != null && !readable(table) && !tables.contains(table))
+				{
+					tables.add(table);
+				}
+			}
+		}
+		return tables;
 	}
 
 	private static Column aggregate(Column column, AggregateColumn aggregate)
@@ -231,6 +270,7 @@ public class QueryGenerator
 	private String tableOf(String field)
 	{
 		String found = null;
+		String oneToMany = null;
 		for (Map.Entry<String, TableDetails> e : details.tableDetails.entrySet())
 		{
 			if (e.getValue().columns.containsKey(field) && readable(e.getKey()))
@@ -244,7 +284,12 @@ public class QueryGenerator
 					found = e.getKey();
 				}
 			}
+			else if (e.getValue().columns.containsKey(field) && oneToMany == null)
+			{
+				oneToMany = e.getKey();
+			}
 		}
+		found = found != null ? found : oneToMany;
 		if (found == null)
 		{
 			throw new IllegalArgumentException("Module " + module + " has no field " + field);

@@ -48,6 +48,55 @@ public class PurchaseOrderActionTest
 		assertTrue(post("module=add_payment_details&poID=" + po + "&payAmount=600").contains("<status>500</status>"));
 		assertTrue(post("module=add_payment_details&poID=" + po + "&payAmount=500").contains("<status>200</status>"));
 		assertEquals("Payment Done", CoreDB.value("SELECT s.STATUSNAME FROM PurchaseOrder p JOIN POStatus s ON s.STATUSID = p.STATUSID WHERE p.PURCHASEORDERID = ?", Long.valueOf(po)));
+		Long payment = CoreDB.longValue("SELECT PAYMENTDETAILSID FROM POPaymentDetails WHERE PURCHASEORDERID = ? AND AMOUNT = 500", Long.valueOf(po));
+		assertTrue(post("module=delete_payment&poID=" + po + "&paymentDetID=" + payment).contains("<status>200</status>"));
+		assertEquals("Open", CoreDB.value("SELECT s.STATUSNAME FROM PurchaseOrder p JOIN POStatus s ON s.STATUSID = p.STATUSID WHERE p.PURCHASEORDERID = ?", Long.valueOf(po)));
+		Long invoice = CoreDB.longValue("SELECT INVOICEDETAILSID FROM POInvoiceDetails WHERE PURCHASEORDERID = ?", Long.valueOf(po));
+		assertTrue(post("module=update_invoice_details&poID=" + po + "&invoiceDetailsID=" + invoice + "&invoiceid=+&notifydays=00").contains("<status>500</status>"));
+		assertEquals("INV-7", CoreDB.value("SELECT INVOICEID FROM POInvoiceDetails WHERE INVOICEDETAILSID = ?", invoice));
+	}
+
+	/** Editing an order after part of it was received keeps the items that stay with what was received of them; the others are replaced. */
+	@Test
+	public void orderEditedAfterPartialReceiptKeepsWhatWasReceived() throws Exception
+	{
+		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME, PHONE) VALUES ('Receipt vendor', '555-0199') RETURNING VENDORID");
+		String po = post("module=add_new_po&poName=Partly+received&reqName=administrator&vendorID=" + vendor + "&itemName=Laptop&quantity=3&price=900&itemName=Dock&quantity=1&price=200")
+			.replaceAll("(?s).*<poid>(\\d+)</poid>.*", "$1");
+		Long laptop = CoreDB.longValue("SELECT PURCHASEORDERITEMID FROM PurchaseOrderItem WHERE PURCHASEORDERID = ? AND ITEMNAME = 'Laptop'", Long.valueOf(po));
+		assertTrue(post("module=received_items&poID=" + po + "&itemID=" + laptop + "&quantityReceived=2").contains("<mstatus>Partially Received</mstatus>"));
+		assertTrue(post("module=update_po&po_id=" + po + "&poName=Partly+received&reqName=administrator&vendorID=" + vendor + "&itemName=Laptop&quantity=3&price=950&itemName=Mouse&quantity=2&price=20")
+			.contains("<status>200</status>"));
+		assertEquals("[Laptop 3 950 2, Mouse 2 20 0]", CoreDB.column("SELECT i.ITEMNAME || ' ' || i.QUANTITYORDERED || ' ' || i.PRICE || ' ' || COALESCE(SUM(l.QUANTITYRECEIVED), 0) FROM PurchaseOrderItem i"
+			+ " LEFT JOIN PurchaseLot l ON l.PURCHASEORDERITEMID = i.PURCHASEORDERITEMID WHERE i.PURCHASEORDERID = ? GROUP BY i.PURCHASEORDERITEMID ORDER BY i.ITEMNAME", Long.valueOf(po)).toString());
+		assertEquals(1, new com.adventnet.servicedesk.purchase.util.POUtil().getPOReceivedState(Long.valueOf(po)));
+		String vendorDetails = SDTestServer.request("GET", "/PurchaseOrder.do?module=get_vendor_details&vendorid=" + vendor, null, null)[1];
+		assertTrue(vendorDetails, vendorDetails.contains("\"name\":\"Receipt vendor\"") && vendorDetails.contains("\"phone\":\"555-0199\""));
+		String list = SDTestServer.request("POST", "/PurchaseOrder.do", "module=fetchPOsummaryList&input_data=" + java.net.URLEncoder.encode("{\"list_info\": {\"row_count\": 1000}}", "UTF-8"), FORM)[1];
+		assertTrue(list, list.contains("\"name\":\"Partly received\"") && list.contains("\"status_code\":\"200\""));
+	}
+
+	/** A mandatory field of the order given a value that is not a number is refused and nothing is saved; valid values are saved. */
+	@Test
+	public void mandatoryFieldsAreSavedOnlyWhenAllAreValid() throws Exception
+	{
+		CoreDB.update("ALTER TABLE PurchaseOrder_Fields ADD COLUMN IF NOT EXISTS UDF_CHAR1 VARCHAR(250), ADD COLUMN IF NOT EXISTS UDF_LONG1 BIGINT");
+		CoreDB.update("INSERT INTO POCloseMandatoryFields (COLUMNNAME) VALUES ('UDF_CHAR1'), ('UDF_LONG1') ON CONFLICT DO NOTHING");
+		try
+		{
+			Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('Mandatory vendor') RETURNING VENDORID");
+			String po = post("module=add_new_po&poName=Closing&reqName=administrator&vendorID=" + vendor + "&itemName=Pen").replaceAll("(?s).*<poid>(\\d+)</poid>.*", "$1");
+			String page = post("module=updateMandatory&poID=" + po + "&char_UDF_CHAR1=GL-7&long_UDF_LONG1=twelve");
+			assertTrue(page, page.contains("id=\"forward\">updateMandatory<") && page.contains("attr-failureMessages"));
+			assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PurchaseOrder_Fields WHERE PURCHASEORDERID = ?", Long.valueOf(po)));
+			String[] r = SDTestServer.request("POST", "/PurchaseOrder.do", "module=updateMandatory&poID=" + po + "&char_UDF_CHAR1=GL-7&long_UDF_LONG1=12", FORM);
+			assertEquals(r[1], "302", r[0]);
+			assertEquals("GL-7 12", CoreDB.value("SELECT UDF_CHAR1 || ' ' || UDF_LONG1 FROM PurchaseOrder_Fields WHERE PURCHASEORDERID = ?", Long.valueOf(po)));
+		}
+		finally
+		{
+			CoreDB.update("DELETE FROM POCloseMandatoryFields WHERE COLUMNNAME IN ('UDF_CHAR1', 'UDF_LONG1')");
+		}
 	}
 
 	/** An order without a name or with an unknown requester is refused and not stored; an unknown order id shows the not-found page. */

@@ -49,6 +49,104 @@ public class PurchaseRequestTest
 		assertTrue(CoreDB.longValue("SELECT COUNT(*) FROM PRHistory WHERE REQUESTID = ?", id) > 0);
 	}
 
+	private static String post(String body) throws Exception
+	{
+		String[] r = SDTestServer.request("POST", "/PurchaseRequest.do", body, "application/x-www-form-urlencoded");
+		assertEquals(r[1], "200", r[0]);
+		return r[1];
+	}
+
+	/** A request of the vendor for the item, and its id. */
+	private static Long request(String subject, Long vendor, String item, int quantity, double cost) throws Exception
+	{
+		JSONObject result = addPR("{\"purchaserequests\": {\"subject\": \"" + subject + "\", \"vendor\": {\"id\": " + vendor + "}, \"requested_items\": [{\"item_name\": \"" + item
+			+ "\", \"quantity\": " + quantity + ", \"estimated_cost\": " + cost + "}]}}");
+		assertEquals(result.toString(), "200", result.getString("status"));
+		return Long.valueOf(result.getString("request_id"));
+	}
+
+	/**
+	 * Two requests for the same item are found similar (same vendor, same item); added to an order
+	 * they become one item line of their summed quantity and count as ordered (no longer similar,
+	 * refused a second time); removed again, the line and the links are gone.
+	 */
+	@Test
+	public void twoRequestsAreAddedToAnOrderAndRemovedAgain() throws Exception
+	{
+		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('PR order vendor') RETURNING VENDORID");
+		Long first = request("Scanners for floor 1", vendor, "Scanner X1", 2, 150);
+		Long second = request("Scanners for floor 2", vendor, "Scanner X1", 3, 150);
+		String similar = SDTestServer.request("GET", "/PurchaseRequest.do?task=getSimilarPurchaseRequest&requestId=" + first, null, null)[1];
+		assertTrue(similar, similar.contains("\"item_name\":\"Scanner X1\"") && similar.contains("\"vendor_name\":\"PR order vendor\""));
+		String items = post("task=getRequestRaisedForItem&itemNames=Scanner+X1");
+		assertTrue(items, items.matches("(?s).*\"request_id\":" + first + "[,}].*") && items.matches("(?s).*\"request_id\":" + second + "[,}].*"));
+
+		String po = SDTestServer.request("POST", "/PurchaseOrder.do", "module=add_new_po&poName=Scanners&reqName=administrator&vendorID=" + vendor + "&itemName=Cable&quantity=1&price=10",
+			"application/x-www-form-urlencoded")[1].replaceAll("(?s).*<poid>(\\d+)</poid>.*", "$1");
+		assertEquals("success", post("task=addRequestsToPO&purchaseOrderId=" + po + "&requestIds=" + first + "&requestIds=" + second).trim());
+		assertEquals(2L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PRPOAssociation WHERE PURCHASEORDERID = ?", Long.valueOf(po)));
+		assertEquals("5 150", CoreDB.value("SELECT QUANTITYORDERED || ' ' || PRICE FROM PurchaseOrderItem WHERE PURCHASEORDERID = ? AND ITEMNAME = 'Scanner X1'", Long.valueOf(po)));
+		assertEquals(760.0, ((Number) CoreDB.value("SELECT TOTALPRICE FROM PurchaseOrder WHERE PURCHASEORDERID = ?", Long.valueOf(po))).doubleValue(), 0.001);
+		assertTrue(!SDTestServer.request("GET", "/PurchaseRequest.do?task=getSimilarPurchaseRequest&requestId=" + first, null, null)[1].contains("Scanner X1"));
+		assertTrue(!"success".equals(post("task=addRequestsToPO&purchaseOrderId=" + po + "&requestIds=" + first).trim()));
+
+		assertEquals("success", post("task=removeRequestsFromPO&purchaseOrderId=" + po + "&requestIds=" + first + "&requestIds=" + second).trim());
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PRPOAssociation WHERE PURCHASEORDERID = ?", Long.valueOf(po)));
+		assertEquals(CoreDB.column("SELECT ITEMNAME FROM PurchaseOrderItem WHERE PURCHASEORDERID = ?", Long.valueOf(po)).toString(), "[Cable]");
+	}
+
+	/**
+	 * A request is updated (its date required as the end of that day, its site) and edited (the
+	 * site as an object); its history lists the changes; an unknown request is not found; two
+	 * requests are deleted together.
+	 */
+	@Test
+	public void requestIsUpdatedEditedWithItsHistoryAndDeleted() throws Exception
+	{
+		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('PR update vendor') RETURNING VENDORID");
+		Long id = request("Phones", vendor, "Phone P2", 1, 80);
+		Long site = CoreDB.longValue("SELECT SITEID FROM SiteDefinition ORDER BY SITEID LIMIT 1");
+		JSONObject result = new JSONObject(post("task=updatePR&requestId=" + id + "&input_data=" + URLEncoder.encode("{\"purchaserequests\": {\"subject\": \"Phones for sales\", \"date_required\": \"2030-03-01\","
+			+ " \"site\": {\"id\": " + site + "}, \"approval_details\": []}}", StandardCharsets.UTF_8)));
+		assertEquals(result.toString(), 200, result.getInt("status"));
+		assertEquals("Phones for sales", CoreDB.value("SELECT SUBJECT FROM PurchaseRequest WHERE REQUESTID = ?", id));
+		Long required = CoreDB.longValue("SELECT DATEREQUIRED FROM PurchaseRequest WHERE REQUESTID = ?", id);
+		assertEquals("2030-03-01 23:59:59", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(required)));
+
+		String page = SDTestServer.request("GET", "/PurchaseRequest.do?task=editPR&requestId=" + id, null, null)[1];
+		assertTrue(page, page.contains("id=\"forward\">editPR<") && page.contains("id=\"attr-siteId\">" + site + "<"));
+		JSONObject history = new JSONObject(SDTestServer.request("GET", "/PurchaseRequest.do?task=showHistory&requestId=" + id, null, null)[1]);
+		assertTrue(history.toString(), history.getJSONArray("purchaseHistory").getJSONObject(0).getJSONArray("history_details").toString().contains("\"previous_value\":\"Phones\""));
+		page = SDTestServer.request("GET", "/PurchaseRequest.do?task=viewPR&requestId=-7", null, null)[1];
+		assertTrue(page, page.contains("id=\"forward\">norequestfound<"));
+
+		Long other = request("Headsets", vendor, "Headset H1", 4, 30);
+		assertEquals("success", post("task=deletePR&requestIds=" + id + "&requestIds=" + other).trim());
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PurchaseRequest WHERE REQUESTID IN (?, ?)", id, other));
+	}
+
+	/** A purchase request is linked to an open service request from the service request's side, once; the service request lists it. */
+	@Test
+	public void serviceRequestListsTheRequestLinkedToIt() throws Exception
+	{
+		Long id = Long.valueOf(addPR("{\"purchaserequests\": {\"subject\": \"Desk for a new starter\", \"requested_items\": [{\"item_name\": \"Desk\", \"quantity\": 1}]}}").getString("request_id"));
+		Long pending = CoreDB.insert("INSERT INTO StatusDefinition (STATUSNAME, ISPENDING) VALUES ('pr-sr-open', TRUE) RETURNING STATUSID");
+		Long wo = CoreDB.insert("INSERT INTO WorkOrder (TITLE, IS_CATALOG_TEMPLATE) VALUES ('Desk request', TRUE) RETURNING WORKORDERID");
+		CoreDB.update("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, ?)", wo, pending);
+		assertEquals("success", post("task=associatePRsToSR&serviceRequestId=" + wo + "&requestIds=" + id).trim());
+		assertEquals(String.valueOf(id), post("task=getAssociatedPrsForSR&serviceRequestId=" + wo).trim());
+		assertTrue(!"success".equals(post("task=associatePRsToSR&serviceRequestId=" + wo + "&requestIds=" + id).trim()));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM WOToPurchaseRequests WHERE WORKORDERID = ?", wo));
+	}
+
+	/** A new request's page and the page of requests to add to an order are shown. */
+	@Test
+	public void newRequestAndAssociateRequestsPagesAreShown() throws Exception
+	{
+		assertTrue(post("task=newPR").contains("id=\"forward\">newPR<"));
+		assertTrue(post("task=associate_requests").contains("id=\"forward\">associate_requests<"));
+	}
+
 	/** A new request without items is refused (NO_DATA_FOUND) and nothing is stored. */
 	@Test
 	public void requestWithoutItemsIsRefused() throws Exception

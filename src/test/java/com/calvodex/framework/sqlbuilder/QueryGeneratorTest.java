@@ -2,7 +2,7 @@ package com.calvodex.framework.sqlbuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
@@ -50,19 +50,18 @@ public class QueryGeneratorTest
 		assertEquals("Active", rows.getFirstValue("agreement_status", "STATUSNAME"));
 	}
 
+	/** A one-to-many table's fields are rows of their own when the query names the table, else an array in each record's JSON. */
 	@Test
-	public void oneToManyFieldsOnlyWhenTheQueryNamesTheirTable() throws Exception
+	public void oneToManyFieldsAsRowsOrAsAnArrayOfTheRecord() throws Exception
 	{
 		QueryGenerator plain = new QueryGenerator("licenseAgreement");
-		plain.addFields(new String[]{"user_id"});
-		try
-		{
-			plain.getSelectQuery();
-			fail("a one-to-many field needs its table named");
-		}
-		catch (IllegalArgumentException expected)
-		{
-		}
+		plain.addFields(new String[]{"agreement_number", "user_id"});
+		plain.addCriteria(new Compare("agreement_number", "QG-1", QueryConstants.EQUAL));
+		org.json.JSONArray records = new DOManager().getJSONObject(plain).getJSONArray("licenseagreements");
+		assertEquals(1, records.length());
+		String recipients = records.getJSONObject(0).getJSONArray("notify_to").toString();
+		assertEquals(recipients, 2, records.getJSONObject(0).getJSONArray("notify_to").length());
+		assertTrue(recipients, recipients.contains("{\"user_id\":11}") && recipients.contains("{\"user_id\":12}"));
 		QueryGenerator query = new QueryGenerator("licenseAgreement", "notify_to");
 		query.addFields(new String[]{"user_id"});
 		query.addCriteria(new Compare("agreement_number", "QG-1", QueryConstants.EQUAL));

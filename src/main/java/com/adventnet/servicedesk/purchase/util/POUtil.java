@@ -495,12 +495,32 @@ public class POUtil
 			{
 				throw new Exception("There is no purchase order " + id);
 			}
-			CoreDB.update("DELETE FROM PurchaseOrderItem WHERE PURCHASEORDERID = ?", id);
+			CoreDB.update("UPDATE POVendorCurrency SET TOTALPRICE = ? WHERE PURCHASEORDERID = ?", total, id);
 			operation = "po_edit";
 		}
+		CoreDB.update("INSERT INTO POVendorCurrency (PURCHASEORDERID, TOTALPRICE) VALUES (?, ?) ON CONFLICT DO NOTHING", id, total);
+		// An item that stays (same name) keeps its row and with it what was received of it; the others are replaced.
+		List<Object[]> items = new ArrayList<Object[]>(CoreDB.rows("SELECT PURCHASEORDERITEMID, ITEMNAME FROM PurchaseOrderItem WHERE PURCHASEORDERID = ? ORDER BY PURCHASEORDERITEMID", id));
 		for (int i = 0; i < form.getItemName().length; i++)
 		{
-			CoreDB.update("INSERT INTO PurchaseOrderItem (PURCHASEORDERID, ITEMNAME, QUANTITYORDERED, PRICE) VALUES (?, ?, ?, ?)", id, form.getItemName()[i], quantity(form, i), price(form, i));
+			Object[] item = null;
+			for (Object[] stored : items)
+			{
+				item = item == null && form.getItemName()[i].equals(stored[1]) ? stored : item;
+			}
+			if (item != null)
+			{
+				items.remove(item);
+				CoreDB.update("UPDATE PurchaseOrderItem SET QUANTITYORDERED = ?, PRICE = ?, SERIALNO = ? WHERE PURCHASEORDERITEMID = ?", quantity(form, i), price(form, i), i + 1L, item[0]);
+			}
+			else
+			{
+				CoreDB.update("INSERT INTO PurchaseOrderItem (PURCHASEORDERID, ITEMNAME, QUANTITYORDERED, PRICE, SERIALNO) VALUES (?, ?, ?, ?, ?)", id, form.getItemName()[i], quantity(form, i), price(form, i), i + 1L);
+			}
+		}
+		for (Object[] removed : items)
+		{
+			CoreDB.update("DELETE FROM PurchaseOrderItem WHERE PURCHASEORDERITEMID = ?", removed[0]);
 		}
 		addHistory(id, userID, operation, null);
 		return getPODataObject(id);
@@ -563,8 +583,12 @@ public class POUtil
 
 	public void updateInvoiceDetails(String poID, String invoiceID, String invoiceDetailsID, String invoiceDate, String comments, String notifyPayment, String[] notifyList, String notifyDays, String paymentDueDate) throws Exception
 	{
+		if (invoiceID == null || invoiceID.trim().isEmpty())
+		{
+			throw new Exception("An invoice needs its number and an existing order");
+		}
 		if (CoreDB.update("UPDATE POInvoiceDetails SET INVOICEID = ?, INVOICEDATE = ?, COMMENTS = ?, NOTIFYPAYMENT = ?, NOTIFYLIST = ?, NOTIFYDAYS = ?, PAYMENTDUEDATE = ? WHERE INVOICEDETAILSID = ? AND PURCHASEORDERID = ?",
-			invoiceID, toTime(invoiceDate), comments, "true".equals(notifyPayment), notifyList == null ? null : String.join(",", notifyList), notifyDays, toTime(paymentDueDate), Long.valueOf(invoiceDetailsID), Long.valueOf(poID)) == 0)
+			invoiceID.trim(), toTime(invoiceDate), comments, "true".equals(notifyPayment), notifyList == null ? null : String.join(",", notifyList), notifyDays, toTime(paymentDueDate), Long.valueOf(invoiceDetailsID), Long.valueOf(poID)) == 0)
 		{
 			throw new Exception("There is no such invoice of order " + poID);
 		}
@@ -611,18 +635,32 @@ public class POUtil
 		}
 	}
 
+	/** Payment Done once the payments reach the order's total; below it again, the order takes back the status it had before. */
 	private void paymentDone(Long poID, String totalPrice)
 	{
 		Object paid = CoreDB.value("SELECT COALESCE(SUM(AMOUNT), 0) FROM POPaymentDetails WHERE PURCHASEORDERID = ?", poID);
-		if (((Number) paid).doubleValue() >= Double.parseDouble(totalPrice) - 0.005)
+		boolean done = ((Number) paid).doubleValue() >= Double.parseDouble(totalPrice) - 0.005;
+		String status = getPurchaseOrderStatus(poID);
+		if (done && !"Payment Done".equals(status))
 		{
 			CoreDB.update("UPDATE PurchaseOrder SET STATUSID = ? WHERE PURCHASEORDERID = ?", getPOStatusID("Payment Done"), poID);
+			addHistory(poID, ServiceDeskUtil.getInstance().getUserId(), "po_payment_done", status);
+		}
+		else if (!done && "Payment Done".equals(status))
+		{
+			Object before = CoreDB.value("SELECT COMMENTS FROM POHistory WHERE PURCHASEORDERID = ? AND OPERATION = 'po_payment_done' ORDER BY HISTORYID DESC LIMIT 1", poID);
+			CoreDB.update("UPDATE PurchaseOrder SET STATUSID = ? WHERE PURCHASEORDERID = ?", getPOStatusID(before == null ? "Open" : (String) before), poID);
 		}
 	}
 
 	public void deletePayment(String paymentDetailsID)
 	{
+		Object poID = CoreDB.value("SELECT PURCHASEORDERID FROM POPaymentDetails WHERE PAYMENTDETAILSID = ?", Long.valueOf(paymentDetailsID));
 		CoreDB.update("DELETE FROM POPaymentDetails WHERE PAYMENTDETAILSID = ?", Long.valueOf(paymentDetailsID));
+		if (poID != null)
+		{
+			paymentDone(((Number) poID).longValue(), getPOTotalPrice(poID.toString()));
+		}
 	}
 
 	// ---------------------------------------------------------------- history
@@ -854,13 +892,24 @@ public class POUtil
 	public void updatePOMandatoryFields(String poID, Hashtable values) throws Exception
 	{
 		Long id = Long.valueOf(poID);
-		CoreDB.update("INSERT INTO PurchaseOrder_Fields (PURCHASEORDERID) VALUES (?) ON CONFLICT DO NOTHING", id);
+		Map<String, Object> typedValues = new LinkedHashMap<String, Object>();
 		for (Object key : values.keySet())
 		{
 			String column = fieldColumn((String) key);
 			String value = (String) values.get(key);
-			Object typed = value == null || value.isEmpty() ? null : column.startsWith("UDF_LONG") ? (Object) Long.valueOf(value) : column.startsWith("UDF_DATE") ? toTime(value) : value;
-			CoreDB.update("UPDATE PurchaseOrder_Fields SET " + column + " = ? WHERE PURCHASEORDERID = ?", typed, id);
+			try
+			{
+				typedValues.put(column, value == null || value.isEmpty() ? null : column.startsWith("UDF_LONG") ? (Object) Long.valueOf(value.trim()) : column.startsWith("UDF_DATE") ? toTime(value) : value);
+			}
+			catch (Exception ex)
+			{
+				throw new Exception("The value " + value + " of " + column + " is not valid; nothing was saved");
+			}
+		}
+		CoreDB.update("INSERT INTO PurchaseOrder_Fields (PURCHASEORDERID) VALUES (?) ON CONFLICT DO NOTHING", id);
+		for (Map.Entry<String, Object> e : typedValues.entrySet())
+		{
+			CoreDB.update("UPDATE PurchaseOrder_Fields SET " + e.getKey() + " = ? WHERE PURCHASEORDERID = ?", e.getValue(), id);
 		}
 	}
 

@@ -354,7 +354,7 @@ public class PurchaseRequestRepository extends Repository {
         // Adds display labels for additional fields and udf_fields to the response.
         addPRUDFInformationInJSON(jsonObj);
         if (jsonObj != null) {
-            if (jsonObj.has("purchaserequests")) {
+            if (jsonObj.has("purchaserequests") && jsonObj.getJSONObject("purchaserequests").length() > 0) {
                 // The stored comment is replaced by translated text, or by canceledDetails or
                 // rejectedDetails, before the approval details are attached.
                 translatePRCommentsForDetailsPage(jsonObj);

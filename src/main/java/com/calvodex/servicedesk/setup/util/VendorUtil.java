@@ -19,11 +19,26 @@ public class VendorUtil
 		return INSTANCE;
 	}
 
-	/** Vendors not deleted (one vendor when an id is given): id to name. */
-	public HashMap<Long, String> getActiveVendors(Long vendorId)
+	/**
+	 * Vendors not deleted: id to name; with an id, that vendor's details (NAME, PHONE, FAX, EMAIL_ID,
+	 * CONTACT_PERSON and the parts of its address), empty when it is deleted or unknown.
+	 */
+	public HashMap getActiveVendors(Long vendorId)
 	{
-		HashMap<Long, String> vendors = new HashMap<>();
-		for (Object[] row : CoreDB.rows("SELECT VENDORID, NAME FROM VendorDefinition WHERE ISDELETED IS NOT TRUE AND (CAST(? AS BIGINT) IS NULL OR VENDORID = ?)", vendorId, vendorId))
+		HashMap vendors = new HashMap();
+		if (vendorId != null)
+		{
+			String[] keys = {"NAME", "PHONE", "FAX", "EMAIL_ID", "CONTACT_PERSON", "DOORNO", "STREET", "LANDMARK", "CITY", "POSTALCODE", "STATE", "COUNTRY"};
+			for (Object[] row : CoreDB.rows("SELECT " + String.join(", ", keys) + " FROM VendorDefinition WHERE ISDELETED IS NOT TRUE AND VENDORID = ?", vendorId))
+			{
+				for (int i = 0; i < keys.length; i++)
+				{
+					vendors.put(keys[i], row[i] == null ? "" : row[i]);
+				}
+			}
+			return vendors;
+		}
+		for (Object[] row : CoreDB.rows("SELECT VENDORID, NAME FROM VendorDefinition WHERE ISDELETED IS NOT TRUE"))
 		{
 			vendors.put(((Number) row[0]).longValue(), String.valueOf(row[1]));
 		}

@@ -36,7 +36,7 @@ public class PurchaseRequestTest
 		return new JSONObject(r[1]);
 	}
 
-	/** A request for two laptops is stored open with its item and its history. */
+	/** A request for two laptops is stored open with its item and its history (the request's id). */
 	@Test
 	public void requestWithItemIsAddedOpen() throws Exception
 	{
@@ -46,7 +46,7 @@ public class PurchaseRequestTest
 		Long id = Long.valueOf(result.getString("request_id"));
 		assertEquals("Open Laptops for the new team", CoreDB.value("SELECT s.STATUSNAME || ' ' || r.SUBJECT FROM PurchaseRequest r JOIN POStatus s ON s.STATUSID = r.STATUSID WHERE r.REQUESTID = ?", id));
 		assertEquals("Laptop 2", CoreDB.value("SELECT ITEMNAME || ' ' || QUANTITY FROM PRRequestedItems WHERE REQUESTID = ?", id));
-		assertTrue(CoreDB.longValue("SELECT COUNT(*) FROM PRHistory WHERE REQUESTID = ?", id) > 0);
+		assertEquals(String.valueOf(id), CoreDB.value("SELECT d.CURRENT_VALUE FROM PRHistoryDiff d JOIN PRHistory h ON h.HISTORYID = d.HISTORYID WHERE h.REQUESTID = ? AND d.COLUMNNAME = 'REQUESTID'", id));
 	}
 
 	private static String post(String body) throws Exception

@@ -232,6 +232,7 @@ public class PurchaseRepository extends Repository {
 	  * service request, the link is recorded on the request and on the work order.
 	  */
 	 public void addHistory(final DataObject dObj) throws Exception {
+			this.preGenerateDO(dObj);
 			final List<PRHistory> histories = new ArrayList<PRHistory>(1);
 			final PRHistory history = new PRHistory();
 			history.columnName = "REQUESTID";

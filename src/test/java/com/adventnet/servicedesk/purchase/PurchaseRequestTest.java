@@ -139,6 +139,28 @@ public class PurchaseRequestTest
 		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM WOToPurchaseRequests WHERE WORKORDERID = ?", wo));
 	}
 
+	/**
+	 * An item of no known product is offered as unknown; made an asset product it takes the
+	 * product's type and the Assets category, and the requests of the vendor then open a new order
+	 * with the item's summed quantity.
+	 */
+	@Test
+	public void unknownItemBecomesAProductAndTheRequestsOpenANewOrder() throws Exception
+	{
+		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('PR product vendor') RETURNING VENDORID");
+		Long first = request("Tablets", vendor, "Tablet T9", 2, 300);
+		Long second = request("More tablets", vendor, "Tablet T9", 1, 300);
+		assertTrue(post("task=check_for_newly_added_products&requestIds=" + first).contains("id=\"forward\">unknown_product_page<"));
+		Long type = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = 'Computer'");
+		String r = post("task=create_product&noOfInput=2&itemName_0=Tablet+T9&oldItemName_0=Tablet+T9&itemRequestId_0=" + first + "&unknownItemCategory_0=Assets&componentTypeSelect_0=" + type
+			+ "&itemName_1=Tablet+T9&oldItemName_1=Tablet+T9&itemRequestId_1=" + second + "&unknownItemCategory_1=Assets&componentTypeSelect_1=" + type);
+		assertTrue(r, r.contains("<status>200</status>"));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM ComponentDefinition WHERE COMPONENTNAME = 'Tablet T9'"));
+		assertEquals("Assets " + type, CoreDB.value("SELECT c.CATEGORYNAME || ' ' || i.COMPONENTTYPEID FROM PRRequestedItems i JOIN PurchaseCategory c ON c.CATEGORYID = i.CATEGORYID WHERE i.REQUESTID = ?", first));
+		String page = SDTestServer.request("GET", "/PurchaseOrder.do?module=newPO&requestIds=" + first + "&requestIds=" + second, null, null)[1];
+		assertTrue(page, page.contains("id=\"attr-selected_vendorItems\">{Tablet T9=3.0}<") && page.contains("id=\"attr-vendorName\">PR product vendor<") && !page.contains("attr-failureMessages"));
+	}
+
 	/** A new request's page and the page of requests to add to an order are shown. */
 	@Test
 	public void newRequestAndAssociateRequestsPagesAreShown() throws Exception

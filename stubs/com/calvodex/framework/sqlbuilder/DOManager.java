@@ -26,7 +26,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,13 +60,13 @@ public class DOManager
 	{
 		SelectQuery select = query.getSelectQuery();
 		List<Column> columns = select.getSelectColumns();
-		java.util.Map<String, JSONObject> records = new java.util.LinkedHashMap<String, JSONObject>();
+		Map<String, JSONObject> records = new LinkedHashMap<String, JSONObject>();
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(RelationalAPI.getInstance().getSelectSQL(select)); ResultSet rs = ps.executeQuery())
 		{
 			while (rs.next())
 			{
 				JSONObject row = new JSONObject();
-				java.util.Map<String, JSONObject> nested = new java.util.LinkedHashMap<String, JSONObject>();
+				Map<String, JSONObject> nested = new LinkedHashMap<String, JSONObject>();
 				StringBuilder key = new StringBuilder();
 				for (int i = 0; i < columns.size(); i++)
 				{

@@ -113,6 +113,9 @@ public class SoftwarePagesTest
 		assertEquals("<unused license='2'/>", get("/SoftwareHome.do?operation=fetchlicensecount&swManufacturer=" + maker + "&siteId=2"));
 		page = get("/SoftwareHome.do?operation=showCompleteLicenseDetails&softwareId=" + sw);
 		assertTrue(page, page.contains("id=\"attr-baseSoftwareName\">Home tool<") && page.contains("id=\"attr-totalLicenseCount\">3<"));
+		// The same details of one site count its licensed installations.
+		page = get("/SoftwareHome.do?operation=showCompleteLicenseDetails&softwareId=" + sw + "&selectedSiteId=2");
+		assertTrue(page, page.contains("id=\"attr-allocateBaseSoftwareCount\">1<") && page.contains("id=\"attr-totalLicenseCount\">3<"));
 		page = get("/SoftwareHome.do?operation=showSoftwareDetails&softwareId=" + sw);
 		assertTrue(page, page.contains("id=\"forward\">showSoftwareDetails<") && page.contains("id=\"attr-softwareId\">" + sw + "<"));
 		assertTrue(get("/SoftwareHome.do?operation=noSuchPage").contains("id=\"forward\">AuthError<"));
@@ -285,6 +288,87 @@ public class SoftwarePagesTest
 		assertEquals("1 10", CoreDB.value("SELECT STRING_AGG(INSTALLATIONSCOUNT::TEXT, ' ' ORDER BY LICENSEKEY) FROM SoftwareLicenses WHERE LICENSEKEY IN ('SEED-1', 'SEED-2')"));
 		get("/SWWorkstationListView.do?criteria=" + sw + "&calculateCompliance=true");
 		assertEquals("2 1 1 10", CoreDB.value("SELECT INSTALLED || ' ' || PURCHASED || ' ' || AVAILABLE || ' ' || CALCOUNT FROM SWComplianceDetails WHERE SOFTWAREID = ?", sw));
+	}
+
+	/**
+	 * Compliance follows a licence add at once, without a new calculation: an Individual licence
+	 * counts one purchase, a Client Access License of ten its CALs; auto-allocation of the one
+	 * licence to three installations says that the others stay unlicensed.
+	 */
+	@Test
+	public void licenceAddUpdatesComplianceAndAutoAllocationTellsAPartialAllocation() throws Exception
+	{
+		Long individual = CoreDB.longValue("SELECT LICENSETYPEID FROM SoftwareLicenseTypes WHERE LICENSETYPE = 'Individual' AND SWMANUFACTURERID IS NULL");
+		Long cal = CoreDB.longValue("SELECT LICENSETYPEID FROM SoftwareLicenseTypes WHERE LICENSETYPE = 'Client Access License' AND SWMANUFACTURERID IS NULL");
+		Long perDevice = CoreDB.longValue("SELECT LICENSEOPTIONID FROM SoftwareLicenseOptions WHERE LICENSETYPEID = ? AND OPTIONNAME = 'Per Seat - Device'", cal);
+		Long sw = software("Instant tool");
+		for (int i = 1; i <= 3; i++)
+		{
+			install(sw, workstation("instant-ws-" + i, 1), null);
+		}
+		SDTestServer.signIn("administrator");
+		get("/SWWorkstationListView.do?criteria=" + sw + "&calculateCompliance=true");
+		assertEquals("3 0 0", CoreDB.value("SELECT INSTALLED || ' ' || PURCHASED || ' ' || CALCOUNT FROM SWComplianceDetails WHERE SOFTWAREID = ?", sw));
+		post("/SoftwareLicense.do", "operation=add&licenseCategory=standard&componentID=" + sw + "&licenseType=" + individual + "&licenseKey=INSTANT-1&site=2");
+		post("/SoftwareLicense.do", "operation=add&licenseCategory=standard&componentID=" + sw + "&licenseType=" + cal + "&licenseOption=" + perDevice
+			+ "&calLicenseCount=10&licenseKey=INSTANT-2&site=2");
+		assertEquals("3 1 10", CoreDB.value("SELECT INSTALLED || ' ' || PURCHASED || ' ' || CALCOUNT FROM SWComplianceDetails WHERE SOFTWAREID = ?", sw));
+		assertEquals(RB.getString("sdp.swdetailspage.workstation.notallocated"), post("/SoftwareLicense.do", "operation=autoAllocateLicense&selectedSiteId=-1&softwareId=" + sw));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareInfo WHERE SOFTWAREID = ? AND LICENSEID IS NOT NULL", sw));
+	}
+
+	/**
+	 * Licences moved to a site from the software page: a workstation's id or an unknown id is no
+	 * licence and is refused, "no site" leaves the licence without one; a client access licence in
+	 * use is not deleted.
+	 */
+	@Test
+	public void licencesMovedToASiteAndACALInUseKept() throws Exception
+	{
+		Long sw = software("Site moved tool");
+		Long ws = workstation("site-ws", 1);
+		Long licence = licence(sw, 1L, "Active");
+		SDTestServer.signIn("administrator");
+		assertEquals("failed", post("/SoftwareHome.do", "operation=allocateLicenseToSite&siteId=2&alllicenses=" + ws));
+		assertEquals("failed", post("/SoftwareHome.do", "operation=allocateLicenseToSite&siteId=2&alllicenses=" + (ws + 100000)));
+		assertEquals(2L, (long) CoreDB.longValue("SELECT SITEID FROM Resources WHERE RESOURCEID = ?", ws));
+		post("/SoftwareHome.do", "operation=allocateLicenseToSite&siteId=-2&alllicenses=" + licence);
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCEID = ? AND SITEID IS NULL", licence));
+		CoreDB.update("INSERT INTO CALUsageInfo (LICENSEID, WORKSTATIONID, SOFTWAREID) VALUES (?, ?, ?)", licence, ws, sw);
+		assertEquals(RB.getString("sdp.software.license.delete.allocated"), post("/SoftwareHome.do", "operation=removeSoftwareLicenses&alllicenses=" + licence));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareLicenses WHERE RESOURCEID = ?", licence));
+	}
+
+	/**
+	 * Downgrade rights of a single-installation licence share its one installation, and an update
+	 * that adds a third right keeps the two the licence has, used or not.
+	 */
+	@Test
+	public void downgradeRightsShareTheBaseCountAndStayOnUpdate() throws Exception
+	{
+		Long individual = CoreDB.longValue("SELECT LICENSETYPEID FROM SoftwareLicenseTypes WHERE LICENSETYPE = 'Individual' AND SWMANUFACTURERID IS NULL");
+		Long current = software("Down 2024");
+		Long older = software("Down 2019");
+		for (int i = 1; i <= 3; i++)
+		{
+			install(older, workstation("down-ws-" + i, 1), null);
+		}
+		SDTestServer.signIn("administrator");
+		String licence = "operation=add&licenseCategory=standard&componentID=" + current + "&licenseType=" + individual + "&licenseKey=DOWN-1&site=2";
+		post("/SoftwareLicense.do", licence + "&software_1=" + older + "&licenseKey_1=DOWN-19&software_2=" + software("Down 2016") + "&licenseKey_2=DOWN-16");
+		assertEquals("DOWN-1:1 DOWN-16:1 DOWN-19:1", CoreDB.value("SELECT STRING_AGG(LICENSEKEY || ':' || INSTALLATIONSCOUNT, ' ' ORDER BY LICENSEKEY) FROM SoftwareLicenses WHERE LICENSEKEY LIKE 'DOWN-%'"));
+		post("/SoftwareLicense.do", "operation=autoAllocateLicense&selectedSiteId=-1&softwareId=" + older);
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareInfo WHERE SOFTWAREID = ? AND LICENSEID IS NOT NULL", older));
+
+		Long base = CoreDB.longValue("SELECT RESOURCEID FROM SoftwareLicenses WHERE LICENSEKEY = 'DOWN-1'");
+		StringBuilder update = new StringBuilder(licence.replace("operation=add", "operation=update&licenseID=" + base));
+		int row = 0;
+		for (Object[] right : CoreDB.rows("SELECT DOWNGRADEDTO, DOWNGRADEDLICENSEID FROM DowngradeLicenses WHERE BASELICENSEID = ?", base))
+		{
+			update.append("&software_").append(++row).append('=').append(right[0]).append("&licenseId_").append(row).append('=').append(right[1]).append("&licenseKey_").append(row).append("=KEPT-").append(row);
+		}
+		post("/SoftwareLicense.do", update + "&software_3=" + software("Down 2013") + "&licenseKey_3=DOWN-13&licenseId_3=-1");
+		assertEquals(3L, (long) CoreDB.longValue("SELECT COUNT(*) FROM DowngradeLicenses d JOIN SoftwareLicenses l ON l.RESOURCEID = d.DOWNGRADEDLICENSEID WHERE d.BASELICENSEID = ?", base));
 	}
 
 	/**

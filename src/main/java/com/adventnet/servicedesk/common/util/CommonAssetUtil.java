@@ -166,10 +166,18 @@ public class CommonAssetUtil
 		return sites;
 	}
 
-	/** Moves licences to a site; false when one of them is allocated to a workstation of another site. */
+	/**
+	 * Moves licences to a site (-2: to no site); false when one of the ids is no licence, or one of
+	 * them is allocated to a workstation of another site.
+	 */
 	public boolean allocateLicenseToSite(Object licenseIds, Long siteId, boolean force)
 	{
 		Long[] ids = Arrays.stream(licenseIds instanceof Object[] ? (Object[]) licenseIds : ((Collection<?>) licenseIds).toArray()).map(CommonAssetUtil::id).toArray(Long[]::new);
+		siteId = siteId != null && siteId == -2L ? null : siteId;
+		if (CoreDB.longValue("SELECT COUNT(*) FROM SoftwareLicenses WHERE RESOURCEID IN (" + CoreDB.marks(ids.length) + ")", (Object[]) ids) != ids.length)
+		{
+			return false;
+		}
 		if (!force)
 		{
 			for (Long licenseId : ids)
@@ -218,9 +226,10 @@ public class CommonAssetUtil
 		return result;
 	}
 
+	/** Whether the licence is allocated to an installation, or its client access licences are in use. */
 	public boolean isLicenseAllocated(Long licenseId)
 	{
-		return getAllocatedCount(licenseId) > 0;
+		return getAllocatedCount(licenseId) > 0 || getCALUsageCount(licenseId) > 0;
 	}
 
 	public boolean isUDLicenseAllocated(Long licenseId)

@@ -149,16 +149,15 @@ public class SoftwareLicenseFactory implements BusinessObject
 	 * Makes or changes the downgrade licences of a licence from the downgrade map of the licence
 	 * form: software id to licence key, with "upgradedFromSoftware_license" + software id naming an
 	 * existing downgrade licence. A new downgrade licence is a licence of the older software with the
-	 * base licence's type, option, count and site. With removeOthers, unallocated downgrade licences
-	 * of software no longer in the map are deleted.
+	 * base licence's type, option, count and site. The update page sends only its new downgrade
+	 * licences, so the ones the map leaves out are kept whatever removeOthers says; a downgrade
+	 * licence is deleted as any licence is.
 	 */
 	public void handleStandardDowngradeLicenses(SoftwareLicenseForm f, DataObject licenseDO, Map downgradeSoftwares, boolean removeOthers) throws Exception
 	{
 		Row baseLicense = licenseDO.getFirstRow("SoftwareLicenses");
 		Long baseLicenseId = (Long) baseLicense.get("RESOURCEID");
 		Long baseSoftwareId = licenseDO.containsTable("ComponentDefinitionSoftware") ? (Long) licenseDO.getFirstRow("ComponentDefinitionSoftware").get("SOFTWAREID") : f.getComponentID();
-		DataObject existing = CommonAssetUtil.getInstance().getDowngradeLicenses(baseLicenseId);
-		List<Long> kept = new ArrayList<>();
 		for (Object key : downgradeSoftwares.keySet())
 		{
 			if (!(key instanceof Long))
@@ -187,24 +186,6 @@ public class SoftwareLicenseFactory implements BusinessObject
 				update.setUpdateColumn("LICENSEKEY", licenseKey);
 				update.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), downgradeLicenseId, QueryConstants.EQUAL));
 				DataAccessUtil.getInstance().update(update);
-			}
-			kept.add(downgradeLicenseId);
-		}
-		if (removeOthers && existing.containsTable("DowngradeLicenses"))
-		{
-			List<Long> removed = new ArrayList<>();
-			for (Iterator<?> it = existing.getRows("DowngradeLicenses"); it.hasNext();)
-			{
-				Long licenseId = (Long) ((Row) it.next()).get("DOWNGRADEDLICENSEID");
-				if (!kept.contains(licenseId) && !CommonAssetUtil.getInstance().isLicenseAllocated(licenseId))
-				{
-					removed.add(licenseId);
-				}
-			}
-			if (!removed.isEmpty())
-			{
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), removed.toArray(), QueryConstants.IN));
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "RESOURCEID"), removed.toArray(), QueryConstants.IN));
 			}
 		}
 	}
@@ -336,7 +317,10 @@ public class SoftwareLicenseFactory implements BusinessObject
 
 	/**
 	 * Adds the Resources and SoftwareLicenses rows of a licence of the software from the form's
-	 * type, option, counts and site; answers the licence (resource) id.
+	 * type, option, counts and site, with its ClientAccessLicense row when the type is tracked by
+	 * CAL, in one write, as the compliance listener reads a new licence; answers the licence
+	 * (resource) id. The count follows the type's installations: one for Single and OEM, none for
+	 * Unlimited, the form's CAL count for CAL, else the form's count.
 	 */
 	private Long addLicenseRows(Long softwareId, SoftwareLicenseForm f, String licenseKey, boolean upgrade, boolean downgrade) throws Exception
 	{
@@ -350,7 +334,9 @@ public class SoftwareLicenseFactory implements BusinessObject
 		}
 		// The software's product; one is made for a software that has none yet.
 		DataObject component = new SoftwareUtil().getComponentDetails(softwareId);
-		String trackBy = new SoftwareUtil().getTrackBy(f.getLicenseType());
+		DataObject type = new SoftwareLicenseRepository().getSoftwareLicenseTypeDetails(f.getLicenseType());
+		String trackBy = type.containsTable("SoftwareComplianceTracking") ? (String) type.getFirstValue("SoftwareComplianceTracking", "TRACKBY") : null;
+		String installations = type.containsTable("SoftwareInstallationTypes") ? (String) type.getFirstValue("SoftwareInstallationTypes", "NAME") : null;
 		DataObject data = DataAccessUtil.getInstance().constructDataObject();
 		Row resource = new Row("Resources");
 		String name = f.getLicenseName();
@@ -358,22 +344,41 @@ public class SoftwareLicenseFactory implements BusinessObject
 		resource.set("COMPONENTID", component.getFirstRow("ComponentDefinition").get("COMPONENTID"));
 		resource.set("SITEID", f.getSite());
 		data.addRow(resource);
-		data = DataAccessUtil.getInstance().add(data);
-		Long licenseId = (Long) data.getFirstRow("Resources").get("RESOURCEID");
 		Row license = new Row("SoftwareLicenses");
-		license.set("RESOURCEID", licenseId);
+		license.set("RESOURCEID", resource.get("RESOURCEID"));
 		license.set("LICENSETYPEID", f.getLicenseType());
 		license.set("LICENSEOPTIONID", f.getLicenseOption());
 		license.set("LICENSEKEY", licenseKey);
-		license.set("INSTALLATIONSCOUNT", "CAL".equals(trackBy) ? f.getCalLicenseCount() : f.getInstallationCount());
+		Long count = f.getInstallationCount();
+		if ("CAL".equals(trackBy))
+		{
+			count = "Per Processor".equals(new SoftwareUtil().getLicenseOptionName(f.getLicenseOption())) ? null : f.getCalLicenseCount();
+		}
+		else if ("Single".equals(installations) || "OEM".equals(installations))
+		{
+			count = 1L;
+		}
+		else if ("Unlimited".equals(installations))
+		{
+			count = null;
+		}
+		license.set("INSTALLATIONSCOUNT", count);
 		license.set("STATUSID", CommonAssetUtil.getInstance().getLicenseStatusId("Active"));
 		license.set("ALLOCATED", 0L);
 		license.set("ISUPGRADELICENSE", upgrade);
 		license.set("ISDOWNGRADELICENSE", downgrade);
-		DataObject licenseData = DataAccessUtil.getInstance().constructDataObject();
-		licenseData.addRow(license);
-		DataAccessUtil.getInstance().add(licenseData);
-		return licenseId;
+		license.set("ISRENEWED", false);
+		data.addRow(license);
+		if ("CAL".equals(trackBy))
+		{
+			Row cal = new Row("ClientAccessLicense");
+			cal.set("LICENSEID", resource.get("RESOURCEID"));
+			cal.set("NOOFCAL", count);
+			cal.set("PROCESSORCOUNT", count == null ? f.getProcessorCount() : null);
+			data.addRow(cal);
+		}
+		data = DataAccessUtil.getInstance().add(data);
+		return (Long) data.getFirstRow("Resources").get("RESOURCEID");
 	}
 
 	/** Installations (id, site of the workstation) without a licence, leaving out disposed and expired workstations. */

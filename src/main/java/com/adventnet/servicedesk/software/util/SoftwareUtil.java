@@ -8156,6 +8156,7 @@ public class SoftwareUtil extends Repository {
 		sql.addJoin(softwareDetails);
 
 		String[] wsId = { "WORKSTATIONID" };
+		sql.addJoin(new Join("SoftwareInfo", "Resources", wsId, resId, 1));
 
 		criteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
 		criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 1);

@@ -190,6 +190,67 @@ public class SoftwareApiCallsTest
 	}
 
 	/**
+	 * The software pages' bulk operations, each served by the software handler behind the licence
+	 * check: a reconcile is validated (both software answered; software of two makers refused with
+	 * the reason) and done, and compliance calculated for the given software.
+	 */
+	@Test
+	public void reconcileAndComplianceOperationsOfTheSoftwarePages() throws Exception
+	{
+		long parent = software();
+		long child = software();
+		long other = software();
+		sameMaker(parent, child);
+		Long[] pair = { parent, child };
+		JSONObject answer = (JSONObject) operation("_validate_reconcile", pair, true);
+		assertEquals(parent + " " + child, answer.getJSONArray("softwares").getJSONObject(0).get("id") + " " + answer.getJSONArray("softwares").getJSONObject(1).get("id"));
+		JSONObject refused = (JSONObject) operation("_validate_reconcile", new Long[] { parent, other }, false);
+		assertEquals(new SDResourceBundle(1L).getString("sdp.software.reconcile.manufacturernotsame.error.message"),
+			refused.getJSONArray("response_status").getJSONObject(0).getJSONArray("messages").getJSONObject(0).getString("message"));
+		// The reconcile deletes the child through the in-process API, behind its refusal as the org-admin operations are.
+		MDHThreadLocal.setOrgAdminOperation(true);
+		operation("_reconcile", pair, true);
+		assertNull(value("SELECT SOFTWARENAME FROM SoftwareList WHERE SOFTWAREID = ?", child));
+
+		install(parent, workstation());
+		install(parent, workstation());
+		operation("_calculate_compliance", new Long[] { parent }, true);
+		assertEquals("2", value("SELECT INSTALLED FROM SWComplianceDetails WHERE SOFTWAREID = ?", parent));
+	}
+
+	/** The software page saves a description and a cost, and the software list deletes two software, behind the licence check. */
+	@Test
+	public void softwareDetailsSavedAndSoftwareDeleted() throws Exception
+	{
+		long sw = software();
+		behindTheCheck("software", EntityOperation.UPDATE, sw, null, new JSONObject().put("description", "licensed per seat").put("cost", 12.5));
+		assertEquals("licensed per seat 12.5", value("SELECT DESCRIPTION || ' ' || COST FROM SoftwareList WHERE SOFTWAREID = ?", sw));
+		long second = software();
+		Entity entity = Entity.getByName("software");
+		InputData data = new InputData(entity, (JSONObject) null);
+		data.setEntityIDs(new Long[] { sw, second });
+		APIRequest request = APIRequest.getInstance(data, null, true, EntityOperation.DELETE, false, 1L);
+		entity.getHandlerInstance().handleAPICall(request);
+		assertTrue(request.result.getResultJSON(EntityOperation.DELETE).toString(), SDPAPIUtil.isAPICallSuccessfull(request));
+		assertEquals("0", value("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWAREID IN (?, ?)", sw, second));
+	}
+
+	/** A convenience operation on the ids as SDPAPIUtil's in-process call builds it, served behind the pre-checks; answers its data, or the whole answer of a refusal. */
+	private static Object operation(String name, Long[] ids, boolean succeeds) throws Exception
+	{
+		Entity entity = Entity.getByName("software");
+		InputData data = new InputData((JSONObject) null, entity, ids.length == 1 ? ids[0] : null);
+		data.setEntityIDs(ids);
+		APIRequest request = APIRequest.getInstance(data, null, true, EntityOperation.UPDATE, false, 1L);
+		request.entityId = ids.length == 1 ? ids[0] : null;
+		request.convenienceOperationName = name;
+		entity.getHandlerInstance().handleAPICall(request);
+		JSONObject result = request.result.getResultJSON(EntityOperation.UPDATE);
+		assertEquals(result.toString(), succeeds, SDPAPIUtil.isAPICallSuccessfull(request));
+		return succeeds ? request.result.er.getData() : result;
+	}
+
+	/**
 	 * The request that SDPAPIUtil's in-process call builds (one record, or the same input for each
 	 * of ids), served by the entity's handler as the pipeline joins it, past the pre-checks where
 	 * the licence refuses. Answers the id of the record of a call on one record.

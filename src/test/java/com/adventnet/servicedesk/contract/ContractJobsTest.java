@@ -15,6 +15,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.Arrays;
+import java.util.ResourceBundle;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,22 +46,25 @@ public class ContractJobsTest
 		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('Contract vendor') RETURNING VENDORID");
 		Long a = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('contract-pc-1') RETURNING RESOURCEID");
 		Long b = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('contract-pc-2') RETURNING RESOURCEID");
-		String[] r = post("contractMode=addContract&addContract=Save&contractName=Support+2020&vendorID=" + vendor + "&fromDate=2020-01-01&toDate=2099-12-31&totalPrice=1,200.50"
+		Long category = CoreDB.longValue("SELECT MIN(CATEGORYID) FROM ContractCategory");
+		String[] r = post("contractMode=addContract&addContract=Save&contractName=Support+2020&vendorID=" + vendor + "&categoryID=" + category + "&fromDate=2020-01-01&toDate=2099-12-31&totalPrice=1,200.50"
 			+ "&selectedAssets=" + a + "&selectedAssets=" + b + "&checkboxNotify=on&notifyTo=1&notifyBefore=3&notifyBefore=30");
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].contains("id=\"forward\">viewContract<"));
 		Long contract = CoreDB.longValue("SELECT CONTRACTID FROM MaintenanceContract WHERE CONTRACTNAME = 'Support 2020'");
 		assertEquals("Active 1200.5 2592000", CoreDB.value("SELECT s.STATUSNAME || ' ' || c.TOTALPRICE || ' ' || c.ESCALATEBEFORE FROM MaintenanceContract c JOIN ContractStatus s ON s.STATUSID = c.STATUSID WHERE c.CONTRACTID = ?", contract));
 		assertEquals(Arrays.asList(a, b), CoreDB.column("SELECT RESOURCEID FROM ContractDetails WHERE CONTRACTID = ? ORDER BY RESOURCEID", contract));
+		// The contract list shows its dates as dates.
+		r = SDTestServer.request("GET", "/listview/ContractListView?viewName=All_Contracts", null, null);
+		assertTrue(r[1], r[1].contains(">Support 2020</a>") && r[1].contains("2099</td>") && !r[1].matches("(?s).*<td>\\d{12,}</td>.*"));
 
-		r = post("contractMode=renewedCO&addContract=Save&oldContractID=" + contract + "&contractName=Support+2100&vendorID=" + vendor + "&fromDate=2100-01-01&toDate=2100-12-31&renewCheckbox=on&selectedAssets=" + a);
+		r = post("contractMode=renewedCO&addContract=Save&oldContractID=" + contract + "&contractName=Support+2100&vendorID=" + vendor + "&categoryID=" + category + "&fromDate=2100-01-01&toDate=2100-12-31&renewCheckbox=on&selectedAssets=" + a);
 		assertTrue(r[1], r[1].contains("id=\"forward\">viewContract<"));
 		assertEquals("Yet to be Active true", CoreDB.value("SELECT s.STATUSNAME || ' ' || c.ISRENEWED FROM ContractRenewal n JOIN MaintenanceContract c ON c.CONTRACTID = n.NEWCONTRACTID JOIN ContractStatus s ON s.STATUSID = c.STATUSID WHERE n.OLDCONTRACTID = ?", contract));
 
 		r = SDTestServer.request("GET", "/ContractDef.do?contractID=" + contract, null, null);
 		assertTrue(r[1], r[1].contains("id=\"forward\">viewContract<") && r[1].contains("contract-pc-2"));
 		// The edit form lists the contract's assets through the included ContractsView list.
-		CoreDB.update("UPDATE MaintenanceContract SET CATEGORYID = (SELECT MIN(CATEGORYID) FROM ContractCategory) WHERE CONTRACTID = ?", contract);
 		Long type = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME) VALUES ('Contract desktops') RETURNING COMPONENTTYPEID");
 		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('Contract desktop', ?) RETURNING COMPONENTID", type);
 		CoreDB.update("UPDATE Resources SET COMPONENTID = ? WHERE RESOURCEID IN (?, ?)", product, a, b);
@@ -68,15 +72,18 @@ public class ContractJobsTest
 		assertTrue(r[1], r[1].contains("id=\"ContractsView\"") && r[1].contains("contract-pc-1"));
 	}
 
-	/** A contract needs a name, and its end may not come before its start; nothing is saved then. */
+	/** A contract needs a name and a category, and its end may not come before its start; nothing is saved then. */
 	@Test
-	public void contractWithoutNameOrWithEndBeforeStartIsRefused() throws Exception
+	public void contractWithoutNameOrCategoryOrWithEndBeforeStartIsRefused() throws Exception
 	{
 		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('Refused vendor') RETURNING VENDORID");
-		String[] r = post("contractMode=addContract&addContract=Save&contractName=&vendorID=" + vendor + "&fromDate=2020-01-01&toDate=2020-12-31");
+		Long category = CoreDB.longValue("SELECT MIN(CATEGORYID) FROM ContractCategory");
+		String[] r = post("contractMode=addContract&addContract=Save&contractName=&vendorID=" + vendor + "&categoryID=" + category + "&fromDate=2020-01-01&toDate=2020-12-31");
 		assertTrue(r[1], r[1].contains("id=\"forward\">success<"));
-		r = post("contractMode=addContract&addContract=Save&contractName=Backwards&vendorID=" + vendor + "&fromDate=2021-01-01&toDate=2020-12-31");
+		r = post("contractMode=addContract&addContract=Save&contractName=Backwards&vendorID=" + vendor + "&categoryID=" + category + "&fromDate=2021-01-01&toDate=2020-12-31");
 		assertTrue(r[1], r[1].contains("id=\"forward\">success<"));
+		r = post("contractMode=addContract&addContract=Save&contractName=Uncategorised&vendorID=" + vendor + "&fromDate=2020-01-01&toDate=2020-12-31");
+		assertTrue(r[1], r[1].contains("id=\"forward\">success<") && r[1].contains(ResourceBundle.getBundle("ApplicationResources").getString("sdp.contract.conAct.categoryRequired")));
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM MaintenanceContract WHERE MAINTENANCEVENDOR = ?", vendor));
 	}
 

@@ -105,6 +105,10 @@ public class ContractUtil
 		{
 			error = "sdp.contract.conAct.vendorRequired";
 		}
+		else if (f.getCategoryID() == null || f.getCategoryID().isEmpty() || "0".equals(f.getCategoryID()))
+		{
+			error = "sdp.contract.conAct.categoryRequired";
+		}
 		else if (fromDate < 0 || toDate < 0 || toDate < fromDate)
 		{
 			error = "sdp.contract.conAct.invalidDates";
@@ -118,7 +122,7 @@ public class ContractUtil
 		toDate = toDate + DAY - 1;
 		long now = System.currentTimeMillis();
 		Long statusID = getStatusID(fromDate > now ? "Yet to be Active" : toDate <= now ? "Expired" : "Active");
-		Long categoryID = f.getCategoryID() == null || f.getCategoryID().isEmpty() ? null : Long.valueOf(f.getCategoryID());
+		Long categoryID = Long.valueOf(f.getCategoryID());
 		Double price = f.getTotalPrice() == null || f.getTotalPrice().isEmpty() ? 0D : Double.valueOf(f.getTotalPrice().replace(",", ""));
 		String[] notifyTo = f.getNotifyTo();
 		Long escalateTo = "on".equals(f.getCheckboxNotify()) && notifyTo != null && notifyTo.length > 0 && !notifyTo[0].isEmpty() ? Long.valueOf(notifyTo[0]) : null;

@@ -43,8 +43,9 @@ ON CONFLICT DO NOTHING;
 INSERT INTO SWMeteringConfiguration (CONFIGNAME, ISDEFAULT, MINRUNCOUNT, MAXRUNCOUNT, MINRUNTIME, MAXRUNTIME, OPERATOR)
   VALUES ('Default', TRUE, 5, 30, 3600, 36000, 'OR') ON CONFLICT DO NOTHING;
 
--- The manufacturer and category that software of no known manufacturer or category falls back to.
+-- The manufacturer and category that software of no known manufacturer or category falls back to;
+-- the category is id 0, the software add page's "Select a category".
 INSERT INTO SoftwareManufacturer (NAME) SELECT 'Others' WHERE NOT EXISTS (SELECT 1 FROM SoftwareManufacturer WHERE NAME = 'Others');
-INSERT INTO SoftwareCategory (SOFTWARECATEGORY) SELECT 'Others' WHERE NOT EXISTS (SELECT 1 FROM SoftwareCategory WHERE SOFTWARECATEGORY = 'Others');
+INSERT INTO SoftwareCategory (SOFTWARECATEGORYID, SOFTWARECATEGORY) SELECT 0, 'Others' WHERE NOT EXISTS (SELECT 1 FROM SoftwareCategory WHERE SOFTWARECATEGORY = 'Others');
 -- Licence statuses are shown by their names.
 UPDATE LicenseStatus SET DISPLAYNAME = STATUSNAME WHERE DISPLAYNAME IS NULL;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.adventnet.servicedesk.software.action.SoftwareHomeAction;
+import com.adventnet.servicedesk.software.form.SoftwareHomeForm;
 import com.adventnet.servicedesk.software.util.CalculateCompliance;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
@@ -19,11 +21,20 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.SoftwareAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -233,6 +244,35 @@ public class SoftwareApiCallsTest
 		entity.getHandlerInstance().handleAPICall(request);
 		assertTrue(request.result.getResultJSON(EntityOperation.DELETE).toString(), SDPAPIUtil.isAPICallSuccessfull(request));
 		assertEquals("0", value("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWAREID IN (?, ?)", sw, second));
+	}
+
+	/**
+	 * The software add page's "Select a category" (id 0) is the fallback category of a fresh
+	 * install, so a software added without a category gets it; a category changed from the
+	 * software page says that the software was updated. Behind the licence check.
+	 */
+	@Test
+	public void softwareOfTheDefaultCategoryAndACategoryChange() throws Exception
+	{
+		JSONObject input = new JSONObject().put("name", "Uncategorised tool").put("category", new JSONObject().put("id", 0L));
+		long sw = behindTheCheck("software", EntityOperation.ADD, null, null, input);
+		assertEquals("Others", value("SELECT c.SOFTWARECATEGORY FROM SoftwareList s JOIN SoftwareCategory c ON c.SOFTWARECATEGORYID = s.SOFTWARECATEGORYID WHERE s.SOFTWAREID = ?", sw));
+
+		String category = value("INSERT INTO SoftwareCategory (SOFTWARECATEGORY) VALUES (?) RETURNING SOFTWARECATEGORYID", "Api calls category " + ++names);
+		Map<String, String> params = new HashMap<>();
+		params.put("operation", "changeCategory");
+		params.put("softwareCategoryId", category);
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+			(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getLocale") ? Locale.getDefault() : null);
+		StringWriter out = new StringWriter();
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+			(p, m, a) -> m.getName().equals("getWriter") ? new PrintWriter(out) : null);
+		SoftwareHomeForm form = new SoftwareHomeForm();
+		form.setSoftwareId(new Long[] { sw });
+		MDHThreadLocal.setOrgAdminOperation(true);
+		new SoftwareHomeAction().execute(null, form, request, response);
+		assertEquals(new SDResourceBundle(1L).getString("sdp.admin.setup.productyype.updatemsg"), out.toString());
+		assertEquals(category, value("SELECT SOFTWARECATEGORYID FROM SoftwareList WHERE SOFTWAREID = ?", sw));
 	}
 
 	/** A convenience operation on the ids as SDPAPIUtil's in-process call builds it, served behind the pre-checks; answers its data, or the whole answer of a refusal. */

@@ -288,6 +288,9 @@ public class SoftwarePagesTest
 		assertEquals("1 10", CoreDB.value("SELECT STRING_AGG(INSTALLATIONSCOUNT::TEXT, ' ' ORDER BY LICENSEKEY) FROM SoftwareLicenses WHERE LICENSEKEY IN ('SEED-1', 'SEED-2')"));
 		get("/SWWorkstationListView.do?criteria=" + sw + "&calculateCompliance=true");
 		assertEquals("2 1 1 10", CoreDB.value("SELECT INSTALLED || ' ' || PURCHASED || ' ' || AVAILABLE || ' ' || CALCOUNT FROM SWComplianceDetails WHERE SOFTWAREID = ?", sw));
+		// The CAL summary of the title: purchased, installed and available CALs of its licence.
+		page = get("/listview/CALListView?swId=" + sw + "&siteId=-1&calrequest=summary");
+		assertTrue(page, page.contains("SEED-2</td><td><a href=\"\">10</a></td><td><a href=\"\">0</a></td><td><a href=\"\">10</a></td>"));
 	}
 
 	/**
@@ -369,6 +372,28 @@ public class SoftwarePagesTest
 		}
 		post("/SoftwareLicense.do", update + "&software_3=" + software("Down 2013") + "&licenseKey_3=DOWN-13&licenseId_3=-1");
 		assertEquals(3L, (long) CoreDB.longValue("SELECT COUNT(*) FROM DowngradeLicenses d JOIN SoftwareLicenses l ON l.RESOURCEID = d.DOWNGRADEDLICENSEID WHERE d.BASELICENSEID = ?", base));
+	}
+
+	/** A software category or a licence option of a type is added once; the same name again is refused. */
+	@Test
+	public void categoryAndLicenceOptionNamesAreRefusedTwice() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		post("/AddSoftwareInfo.do", "module=addswcategory&swcategory=Page+category");
+		assertEquals(RB.getString("sdp.admin.assetmgt.swcategoryexists"), post("/AddSoftwareInfo.do", "module=addswcategory&swcategory=Page+category"));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareCategory WHERE SOFTWARECATEGORY = 'Page category'"));
+		assertTrue(post("/SoftwareLicense.do", "operation=addlicenseoption&swmanufacturer=1&licenseType=" + licenseType + "&optionName=Per+Page").contains("<status>200</status>"));
+		assertTrue(post("/SoftwareLicense.do", "operation=addlicenseoption&swmanufacturer=1&licenseType=" + licenseType + "&optionName=Per+Page").contains("is already added"));
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareLicenseOptions WHERE LICENSETYPEID = ? AND OPTIONNAME = 'Per Page'", licenseType));
+	}
+
+	/** A fresh install's software product type is one that a purchase request knows as software. */
+	@Test
+	public void purchaseRequestKnowsTheSoftwareProductType() throws Exception
+	{
+		SDTestServer.signIn("administrator");
+		Long software = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = 'Software'");
+		assertEquals("true", get("/PurchaseRequest.do?task=isSoftwareType&productTypeId=" + software));
 	}
 
 	/**

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.adventnet.servicedesk.software.action.SoftwareHomeAction;
+import com.adventnet.servicedesk.software.form.SoftwareHomeForm;
 import com.adventnet.servicedesk.software.util.CalculateCompliance;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
@@ -19,11 +21,20 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.SoftwareAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,6 +198,96 @@ public class SoftwareApiCallsTest
 		behindTheCheck("software", EntityOperation.UPDATE, null, both, new JSONObject().put("type", new JSONObject().put("id", Long.parseLong(type))));
 		assertEquals("2", value("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWAREID IN (?, ?) AND SWMANUFACTURERID = ? AND SOFTWARECATEGORYID = ? AND SOFTWARETYPEID = ?",
 			first, second, Long.parseLong(maker), Long.parseLong(category), Long.parseLong(type)));
+	}
+
+	/**
+	 * The software pages' bulk operations, each served by the software handler behind the licence
+	 * check: a reconcile is validated (both software answered; software of two makers refused with
+	 * the reason) and done, and compliance calculated for the given software.
+	 */
+	@Test
+	public void reconcileAndComplianceOperationsOfTheSoftwarePages() throws Exception
+	{
+		long parent = software();
+		long child = software();
+		long other = software();
+		sameMaker(parent, child);
+		Long[] pair = { parent, child };
+		JSONObject answer = (JSONObject) operation("_validate_reconcile", pair, true);
+		assertEquals(parent + " " + child, answer.getJSONArray("softwares").getJSONObject(0).get("id") + " " + answer.getJSONArray("softwares").getJSONObject(1).get("id"));
+		JSONObject refused = (JSONObject) operation("_validate_reconcile", new Long[] { parent, other }, false);
+		assertEquals(new SDResourceBundle(1L).getString("sdp.software.reconcile.manufacturernotsame.error.message"),
+			refused.getJSONArray("response_status").getJSONObject(0).getJSONArray("messages").getJSONObject(0).getString("message"));
+		// The reconcile deletes the child through the in-process API, behind its refusal as the org-admin operations are.
+		MDHThreadLocal.setOrgAdminOperation(true);
+		operation("_reconcile", pair, true);
+		assertNull(value("SELECT SOFTWARENAME FROM SoftwareList WHERE SOFTWAREID = ?", child));
+
+		install(parent, workstation());
+		install(parent, workstation());
+		operation("_calculate_compliance", new Long[] { parent }, true);
+		assertEquals("2", value("SELECT INSTALLED FROM SWComplianceDetails WHERE SOFTWAREID = ?", parent));
+	}
+
+	/** The software page saves a description and a cost, and the software list deletes two software, behind the licence check. */
+	@Test
+	public void softwareDetailsSavedAndSoftwareDeleted() throws Exception
+	{
+		long sw = software();
+		behindTheCheck("software", EntityOperation.UPDATE, sw, null, new JSONObject().put("description", "licensed per seat").put("cost", 12.5));
+		assertEquals("licensed per seat 12.5", value("SELECT DESCRIPTION || ' ' || COST FROM SoftwareList WHERE SOFTWAREID = ?", sw));
+		long second = software();
+		Entity entity = Entity.getByName("software");
+		InputData data = new InputData(entity, (JSONObject) null);
+		data.setEntityIDs(new Long[] { sw, second });
+		APIRequest request = APIRequest.getInstance(data, null, true, EntityOperation.DELETE, false, 1L);
+		entity.getHandlerInstance().handleAPICall(request);
+		assertTrue(request.result.getResultJSON(EntityOperation.DELETE).toString(), SDPAPIUtil.isAPICallSuccessfull(request));
+		assertEquals("0", value("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWAREID IN (?, ?)", sw, second));
+	}
+
+	/**
+	 * The software add page's "Select a category" (id 0) is the fallback category of a fresh
+	 * install, so a software added without a category gets it; a category changed from the
+	 * software page says that the software was updated. Behind the licence check.
+	 */
+	@Test
+	public void softwareOfTheDefaultCategoryAndACategoryChange() throws Exception
+	{
+		JSONObject input = new JSONObject().put("name", "Uncategorised tool").put("category", new JSONObject().put("id", 0L));
+		long sw = behindTheCheck("software", EntityOperation.ADD, null, null, input);
+		assertEquals("Others", value("SELECT c.SOFTWARECATEGORY FROM SoftwareList s JOIN SoftwareCategory c ON c.SOFTWARECATEGORYID = s.SOFTWARECATEGORYID WHERE s.SOFTWAREID = ?", sw));
+
+		String category = value("INSERT INTO SoftwareCategory (SOFTWARECATEGORY) VALUES (?) RETURNING SOFTWARECATEGORYID", "Api calls category " + ++names);
+		Map<String, String> params = new HashMap<>();
+		params.put("operation", "changeCategory");
+		params.put("softwareCategoryId", category);
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+			(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getLocale") ? Locale.getDefault() : null);
+		StringWriter out = new StringWriter();
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+			(p, m, a) -> m.getName().equals("getWriter") ? new PrintWriter(out) : null);
+		SoftwareHomeForm form = new SoftwareHomeForm();
+		form.setSoftwareId(new Long[] { sw });
+		MDHThreadLocal.setOrgAdminOperation(true);
+		new SoftwareHomeAction().execute(null, form, request, response);
+		assertEquals(new SDResourceBundle(1L).getString("sdp.admin.setup.productyype.updatemsg"), out.toString());
+		assertEquals(category, value("SELECT SOFTWARECATEGORYID FROM SoftwareList WHERE SOFTWAREID = ?", sw));
+	}
+
+	/** A convenience operation on the ids as SDPAPIUtil's in-process call builds it, served behind the pre-checks; answers its data, or the whole answer of a refusal. */
+	private static Object operation(String name, Long[] ids, boolean succeeds) throws Exception
+	{
+		Entity entity = Entity.getByName("software");
+		InputData data = new InputData((JSONObject) null, entity, ids.length == 1 ? ids[0] : null);
+		data.setEntityIDs(ids);
+		APIRequest request = APIRequest.getInstance(data, null, true, EntityOperation.UPDATE, false, 1L);
+		request.entityId = ids.length == 1 ? ids[0] : null;
+		request.convenienceOperationName = name;
+		entity.getHandlerInstance().handleAPICall(request);
+		JSONObject result = request.result.getResultJSON(EntityOperation.UPDATE);
+		assertEquals(result.toString(), succeeds, SDPAPIUtil.isAPICallSuccessfull(request));
+		return succeeds ? request.result.er.getData() : result;
 	}
 
 	/**

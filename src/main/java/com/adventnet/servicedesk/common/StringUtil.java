@@ -42,10 +42,10 @@ public class StringUtil
 		return text.toString();
 	}
 
-	/** The values in one pair of double quotes, joined by the separator (for example "\" or \""). */
+	/** The values joined by the separator (for example "\" or \"", the caller adding the outer quotes). */
 	public String makeSeparatedString(Collection<?> values, String separator)
 	{
-		return values == null || values.isEmpty() ? "" : "\"" + makeString(values, separator) + "\"";
+		return makeString(values, separator);
 	}
 
 	/** The text split at the separator characters, without empty parts. */

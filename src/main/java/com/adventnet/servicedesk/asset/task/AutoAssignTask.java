@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.task;
 
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
+import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
@@ -48,6 +49,8 @@ public class AutoAssignTask implements Task
 			else
 			{
 				Long disposed = CommonAssetUtil.getInstance().getAssetStateId("Disposed");
+				// computers already disposed stay as they are
+				unscanned.removeAll(CoreDB.<Long>column("SELECT RESOURCEID FROM Resources WHERE RESOURCESTATEID = ?", disposed));
 				for (Long resourceId : unscanned)
 				{
 					AssetUtil.getInstance().handleState(resourceId, disposed, null, false, "Not scanned for " + days + " days");

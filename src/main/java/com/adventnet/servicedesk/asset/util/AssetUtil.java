@@ -2,9 +2,11 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -196,19 +198,33 @@ public class AssetUtil
 		return CoreDB.longValue("SELECT COUNT(DISTINCT RESOURCEID) FROM ResourceLease WHERE ENDTIME < ?", System.currentTimeMillis()).intValue();
 	}
 
-	/** Moves an asset to a state, recording the change in its state history (the comments go to the log). */
-	public void handleState(Long resourceId, Long stateId, Long userId, boolean releaseOwner, String comments)
+	/**
+	 * Moves an asset to a state, recording the change in its state history and, as AssetApiUtil does,
+	 * in its ownership history: the open ownership row ends, and a new one linked to the state
+	 * change starts when the state keeps ownership and the asset has an owner.
+	 */
+	public void handleState(Long resourceId, Long stateId, Long userId, boolean releaseOwner, String comments) throws Exception
 	{
 		long now = System.currentTimeMillis();
 		Long previous = CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", resourceId);
-		CoreDB.update("UPDATE ResourceStateHistory SET ENDTIME = ? WHERE RESOURCEID = ? AND ENDTIME IS NULL", now, resourceId);
-		CoreDB.update("INSERT INTO ResourceStateHistory (RESOURCEID, RESOURCESTATEID, PREVRESOURCESTATEID, USERID, STARTTIME) VALUES (?, ?, ?, ?, ?)", resourceId, stateId, previous, userId, now);
+		Object stateHistoryId = com.calvodex.sdpod.v3api.utils.AssetApiUtil.getInstance().populateAssetStateHistory(resourceId, stateId, previous, userId, comments);
 		CoreDB.update("UPDATE Resources SET RESOURCESTATEID = ? WHERE RESOURCEID = ?", stateId, resourceId);
 		if (releaseOwner)
 		{
 			CoreDB.update("DELETE FROM ResourceOwner WHERE RESOURCEID = ?", resourceId);
 		}
-		java.util.logging.Logger.getLogger(AssetUtil.class.getName()).log(java.util.logging.Level.INFO, "Asset {0} moved to state {1}: {2}", new Object[] {resourceId, stateId, comments});
+		if (stateId.equals(previous))
+		{
+			return;
+		}
+		Boolean leased = (Boolean) CoreDB.value("SELECT ISLEASED FROM ResourceOwnerHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", resourceId);
+		CoreDB.update("UPDATE ResourceOwnerHistory SET ENDTIME = ? WHERE RESOURCEID = ? AND ENDTIME IS NULL", now, resourceId);
+		if (com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil.getInstance().isOwnershipEnabled(stateId))
+		{
+			CoreDB.update("INSERT INTO ResourceOwnerHistory (RESOURCEID, STATEHISTORYID, STARTTIME, ISLEASED, TASKUSERID, USERID, DEPTID, COMMENTS)"
+					+ " SELECT RESOURCEID, ?, ?, ?, ?, USERID, DEPTID, ? FROM ResourceOwner WHERE RESOURCEID = ? AND (USERID IS NOT NULL OR DEPTID IS NOT NULL)",
+					stateHistoryId, now, Boolean.TRUE.equals(leased), userId, comments, resourceId);
+		}
 	}
 
 	/** Deletes assets with their attached rows. */
@@ -686,17 +702,58 @@ public class AssetUtil
 		return groups;
 	}
 
-	/** Query of the assets of dynamic groups: Resources with product, type, state and owner. */
+	/**
+	 * Query of the assets of dynamic groups: each asset once (grouped by RESOURCEID), with the columns
+	 * that the group's list shows (as the static groups' list selects them) and joined to the tables
+	 * that the group rules name (GroupResourcesAction.getRuleCriteria).
+	 */
 	public SelectQueryImpl createDynamicGroupSQL()
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Resources"));
+		String[] resourceId = {"RESOURCEID"};
 		query.addJoin(new Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, 2));
 		query.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] {"COMPONENTTYPEID"}, new String[] {"COMPONENTTYPEID"}, 2));
 		query.addJoin(new Join("Resources", "ResourceState", new String[] {"RESOURCESTATEID"}, new String[] {"RESOURCESTATEID"}, 2));
-		query.addJoin(new Join("Resources", "ResourceOwner", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1));
+		query.addJoin(new Join("Resources", "ResourceOwner", resourceId, resourceId, 1));
+		query.addJoin(new Join("ResourceOwner", "SDUser", new String[] {"USERID"}, new String[] {"USERID"}, 1));
+		query.addJoin(new Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, 1));
+		query.addJoin(new Join("ResourceOwner", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 1));
+		query.addJoin(new Join("Resources", "SiteDefinition", new String[] {"SITEID"}, new String[] {"SITEID"}, 1));
+		query.addJoin(new Join("SiteDefinition", "RegionDefinition", new String[] {"REGIONID"}, new String[] {"REGIONID"}, 1));
+		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 1));
+		query.addJoin(new Join("Resources", "VendorDefinition", new String[] {"VENDORID"}, new String[] {"VENDORID"}, 1));
+		for (String inventory : new String[] {"SystemInfo", "MemoryInfo", "OsInfo", "ProcessorInfo", "MonitorInfo", "MouseInfo", "KeyboardInfo", "NetworkInfo"})
+		{
+			query.addJoin(new Join("Resources", inventory, resourceId, new String[] {"WORKSTATIONID"}, 1));
+		}
+		query.addJoin(new Join("SystemInfo", "DomainInfo", new String[] {"DOMAINID"}, new String[] {"DOMAINID"}, 1));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
+		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID", "ASSETID"));
+		query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME", "AssetName"));
+		query.addSelectColumn(Column.getColumn("Resources", "ENTITY_ID", "AssetEntityID"));
+		query.addSelectColumn(groupValue("ComponentDefinition", "COMPONENTNAME", "ProductName"));
+		query.addSelectColumn(groupValue("ComponentType", "COMPONENTTYPENAME", "ComponentType"));
+		query.addSelectColumn(groupValue("ResourceState", "DISPLAYSTATE", "AssetState"));
+		query.addSelectColumn(groupValue("AaaUser", "USER_ID", "AllocatedTo"));
+		query.addSelectColumn(groupValue("AaaUser", "FIRST_NAME", "User"));
+		query.addSelectColumn(groupValue("DepartmentDefinition", "DEPTID", "DEPTID"));
+		query.addSelectColumn(groupValue("DepartmentDefinition", "DEPTNAME", "Department"));
+		query.addSelectColumn(groupValue("SDOrganization", "ORG_ID", "ORG_ID"));
+		query.addSelectColumn(groupValue("SDOrganization", "NAME", "Site"));
+		query.setGroupByClause(new GroupByClause(new ArrayList<Column>(Arrays.asList(Column.getColumn("Resources", "RESOURCEID")))));
+		query.addSortColumn(new SortColumn(Column.getColumn("Resources", "RESOURCENAME"), true));
 		return query;
+	}
+
+	/** The greatest value of a column over an asset's joined rows, under the alias. */
+	private static Column groupValue(String table, String column, String alias)
+	{
+		Column value = Column.getColumn(table, column, alias).maximum();
+		value.setColumnName(column);
+		value.setColumnAlias(alias);
+		value.setTableAlias(table);
+		return value;
 	}
 
 	public SelectQuery createDynamicGroupSQLByGroup()

@@ -13,6 +13,7 @@ import com.adventnet.taskengine.TaskContext;
 import com.calvodex.mdh.MDHDB;
 import com.calvodex.servicedesk.asset.util.ScanUtil;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -85,7 +86,9 @@ public class SetupPagesTest
 
 	/**
 	 * Auto-assign switched on schedules its task, which moves a computer not scanned for the set
-	 * days to Disposed; a computer whose scan succeeded since stays.
+	 * days to Disposed, ending its ownership (a state keeping ownership opens a new one, linked to
+	 * the change); a computer whose scan succeeded since stays, and a second run leaves the
+	 * disposed computers as they are.
 	 */
 	@Test
 	public void autoAssignDisposesComputersNotScannedForItsDays() throws Exception
@@ -98,15 +101,30 @@ public class SetupPagesTest
 		Long fresh = CoreDB.insert(computer, "fresh-desk");
 		ScanUtil.getInstance().addAudit(stale, "SUCCESS", "", null, 0, null, System.currentTimeMillis() - 40 * 86400000L, null);
 		ScanUtil.getInstance().addAudit(fresh, "SUCCESS", "", null, 0, null, null, null);
-		List<Object[]> states = CoreDB.rows("SELECT RESOURCEID, RESOURCESTATEID FROM Resources WHERE RESOURCEID NOT IN (?, ?)", stale, fresh);
+		Long owned = CoreDB.insert(computer, "owned-desk");
+		ScanUtil.getInstance().addAudit(owned, "SUCCESS", "", null, 0, null, System.currentTimeMillis() - 40 * 86400000L, null);
+		CoreDB.update("INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (?, 1), (?, 1)", stale, owned);
+		CoreDB.update("INSERT INTO ResourceOwnerHistory (RESOURCEID, USERID, STARTTIME) VALUES (?, 1, 1)", stale);
+		List<Object[]> states = CoreDB.rows("SELECT RESOURCEID, RESOURCESTATEID FROM Resources WHERE RESOURCEID NOT IN (?, ?, ?)", stale, fresh, owned);
+		Long disposed = CommonAssetUtil.getInstance().getAssetStateId("Disposed");
 		try
 		{
 			new AutoAssignTask().executeTask(new TaskContext());
-			assertEquals(CommonAssetUtil.getInstance().getAssetStateId("Disposed"), CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", stale));
+			assertEquals(disposed, CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", stale));
 			assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", fresh));
+			assertEquals(0L, CoreDB.longValue("SELECT COUNT(*) FROM ResourceOwnerHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", stale).longValue());
+			new AutoAssignTask().executeTask(new TaskContext());
+			assertEquals(1L, CoreDB.longValue("SELECT COUNT(*) FROM ResourceStateHistory WHERE RESOURCEID = ?", stale).longValue());
+
+			CoreDB.update("UPDATE Resources SET RESOURCESTATEID = 1 WHERE RESOURCEID = ?", owned);
+			CoreDB.update("UPDATE ResourceState SET MAINTAINOWNERSHIP = TRUE WHERE RESOURCESTATEID = ?", disposed);
+			new AutoAssignTask().executeTask(new TaskContext());
+			assertEquals(Arrays.asList(CoreDB.value("SELECT STATEHISTORYID FROM ResourceStateHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", owned), 1L, "Not scanned for 30 days"),
+					Arrays.asList(CoreDB.rows("SELECT STATEHISTORYID, USERID, COMMENTS FROM ResourceOwnerHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", owned).get(0)));
 		}
 		finally
 		{
+			CoreDB.update("UPDATE ResourceState SET MAINTAINOWNERSHIP = FALSE WHERE RESOURCESTATEID = ?", disposed);
 			for (Object[] state : states)
 			{
 				CoreDB.update("UPDATE Resources SET RESOURCESTATEID = ? WHERE RESOURCEID = ?", state[1], state[0]);

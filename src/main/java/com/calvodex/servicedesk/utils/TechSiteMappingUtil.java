@@ -149,11 +149,11 @@ public class TechSiteMappingUtil
 		return getSiteRestrictedCriteria(userId, table, column, false);
 	}
 
-	/** The column in the user's accessible sites; rows of no site too when asked or when his role allows. */
+	/** The column in the user's accessible sites; rows of no site too when asked, when his access is not restricted or when his role allows. */
 	public Criteria getSiteRestrictedCriteria(Long userId, String table, String column, boolean withNullSite)
 	{
 		Criteria criteria = new Criteria(Column.getColumn(table, column), accessibleSites(userId).toArray(new Long[0]), 8);
-		if (withNullSite || sd().isUserContainsRole("Resources not in any site", userId))
+		if (withNullSite || !sd().isRestrictedAccess(null, userId) || sd().isUserContainsRole("Resources not in any site", userId))
 		{
 			criteria = criteria.or(new Criteria(Column.getColumn(table, column), null, 0));
 		}

@@ -140,12 +140,101 @@ public class AssetPagesTest
 		assertTrue(forward(get("/ManageGroups.do?mode=delete&delete=true&groupId=-1"), "AuthError"));
 	}
 
-	/** A chart slice of workstations opens the workstation list with the slice's filter. */
+	/** A chart slice of workstations opens the workstation list narrowed to the slice's column (an alias or Table.COLUMN of the list). */
 	@Test
 	public void chartDrillDownOpensTheWorkstationList() throws Exception
 	{
-		String page = get("/SWDrillDown.do?filterColumn=OS&filterValue=Linux");
-		assertFalse(page, page.contains("AuthError"));
+		String name = "slice-" + System.nanoTime();
+		workstation(name + "-a");
+		workstation(name + "-b");
+		String page = get("/SWDrillDown.do?filterColumn=RESOURCENAME&filterValue=" + name);
+		assertEquals(page, 2, page.split("<tr><td>").length - 1);
+		page = get("/SWDrillDown.do?filterColumn=Resources.RESOURCENAME&filterValue=" + name + "-b");
+		assertTrue(page, page.contains(name + "-b") && !page.contains(name + "-a"));
+	}
+
+	/** Add to group on the asset list puts the selected assets in the static group. */
+	@Test
+	public void assetListAddsTheSelectedAssetsToAGroup() throws Exception
+	{
+		Long a = workstation("add-a");
+		Long b = workstation("add-b");
+		Long group = CoreDB.insert("INSERT INTO ResourceGroup (GROUPNAME, ISSTATICGROUP) VALUES (?, TRUE) RETURNING GROUPID", "add-" + System.nanoTime());
+		String page = post("/AssetListView.do", "addToGroup=Add&group=" + group + "&selectedList=" + a + "&selectedList=" + b);
+		assertTrue(page, forward(page, "assetListView") && page.contains("Asset added to group successfully"));
+		assertEquals(java.util.Arrays.asList(a, b), CoreDB.column("SELECT RESOURCEID FROM StaticGroup WHERE GROUPID = ? ORDER BY RESOURCEID", group));
+	}
+
+	/**
+	 * A dynamic group of a "model begins with" rule lists the computers of that model by name, product
+	 * and state; its edit page shows the rule again as it was saved.
+	 */
+	@Test
+	public void dynamicGroupListsTheComputersItsRuleMatches() throws Exception
+	{
+		String model = "Model" + System.nanoTime();
+		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT 'dyn-product', COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = 'Workstation' RETURNING COMPONENTID");
+		for (String name : new String[] {"dyn-a", "dyn-b", "dyn-other"})
+		{
+			Long ws = workstation(name);
+			CoreDB.update("UPDATE SystemInfo SET MODEL = ? WHERE WORKSTATIONID = ?", name.equals("dyn-other") ? "Other" : model + " " + name, ws);
+			CoreDB.update("UPDATE Resources SET COMPONENTID = ? WHERE RESOURCEID = ?", product, ws);
+		}
+		String name = "dyn-" + System.nanoTime();
+		assertTrue(forward(post("/GroupResourcesDef.do?mode=add", "createGroup=Create&groupName=" + name + "&groupType=DynamicGroup"), "dynamicGroup"));
+		Long group = CoreDB.longValue("SELECT GROUPID FROM ResourceGroup WHERE GROUPNAME = ?", name);
+		String saved = post("/GroupResourcesDef.do?mode=saveDynamicGroup", "addDynamicGroup=Save&groupId=" + group + "&andor=and&rowVal1=9," + model + "&rowCondVal1=5");
+		assertTrue(saved, forward(saved, "dynamicGroup1"));
+
+		String members = get("/listview/GroupDisplayListView?GROUPID=" + group);
+		assertEquals(members, 2, members.split("<tr><td>").length - 1);
+		assertTrue(members, members.contains(">dyn-a</a></td><td>dyn-product</td><td>In Use</td>") && members.contains(">dyn-b<"));
+		String edit = get("/GroupResourcesDef.do?mode=showeditpage&isEdit=true&groupId=" + group);
+		assertTrue(edit, edit.contains("id=\"form-rowName1\">" + model + "<") && edit.contains("id=\"form-rowCondVal1\">5<") && edit.contains("begins with"));
+	}
+
+	/** Scan from the scan settings of a computer with the agent goes straight to the scan, unless new credentials are asked for. */
+	@Test
+	public void agentComputerIsScannedWithoutCredentials() throws Exception
+	{
+		Long ws = workstation("agent-ws");
+		CoreDB.update("UPDATE SystemInfo SET ISAGENTINSTALLED = TRUE WHERE WORKSTATIONID = ?", ws);
+		assertTrue(forward(get("/WsScanSettings.do?action=scan&wsId=" + ws), "scanWorkstation"));
+		assertTrue(forward(get("/WsScanSettings.do?action=scan&changecred=true&wsId=" + ws), "showWsScanSettings"));
+	}
+
+	/**
+	 * Barcodes: the limit of one generation comes from the settings, a larger one is refused; a
+	 * generation through the asset API meets its licence check, each barcode failing with it, and is
+	 * kept in the history; label sheets are added and listed, a name used twice or more than 100
+	 * columns refused; the fields existing assets take their barcodes from.
+	 */
+	@Test
+	public void barcodeLimitHistoryAndLabelSheets() throws Exception
+	{
+		org.json.JSONObject home = new org.json.JSONObject(get("/BarcodeScanAction.do?method=loadBarcode&isAssoBarcode=true").trim());
+		assertEquals(1000, home.getInt("allowedBarcodesCount"));
+		assertTrue(home.toString(), home.getJSONObject("mappingFields").toString().contains("Serial number"));
+		Long type = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = 'Workstation'");
+		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('bc-product', ?) RETURNING COMPONENTID", type);
+		String generate = "/BarcodeScanAction.do?method=createOwnBarcode&mode=generateBarcodes";
+		String data = "{\"productType\":" + type + ",\"product\":" + product + ",\"site\":\"-1\",\"comments\":\"\",\"location\":\"\",\"isServiceTag\":false,";
+		org.json.JSONObject over = new org.json.JSONObject(post(generate, "data=" + java.net.URLEncoder.encode(data + "\"isSequence\":true,\"prefix\":\"X\",\"sufix\":\"\",\"from\":\"1\",\"count\":1001}", "UTF-8")).trim());
+		assertTrue(over.toString(), over.getBoolean("isCountExceeded") && !over.has("historyId"));
+		String barcode = "VB-" + System.nanoTime();
+		org.json.JSONObject added = new org.json.JSONObject(post(generate, "data=" + java.net.URLEncoder.encode(data + "\"isSequence\":false,\"barcodes\":\"" + barcode + "\"}", "UTF-8")).trim());
+		assertTrue(added.toString(), added.getJSONArray("failureBarcodes").getJSONObject(0).getString("reason").contains("licence"));
+		assertEquals(java.util.Arrays.asList("code128", "Manual", 1L, barcode), java.util.Arrays.asList(CoreDB.rows("SELECT t.BARCODETYPE, g.TYPE, h.FAILURECOUNT, m.BARCODE FROM BarcodeHistory h"
+				+ " JOIN BarcodeTypes t ON t.BARCODETYPEID = h.BARCODETYPEID JOIN BarcodeGenerationTypes g ON g.GENERATIONTYPEID = h.GENERATEDTYPE"
+				+ " JOIN BarcodeHistoryMapping m ON m.HISTORYID = h.HISTORYID WHERE h.HISTORYID = ?", added.getLong("historyId")).get(0)));
+
+		String sheet = "sheet-" + System.nanoTime();
+		String label = "/BarcodeScanAction.do?method=createLabelProperty&mode=add";
+		String property = "{\"propertyName\":\"" + sheet + "\",\"width\":1.5,\"height\":1,\"dpi\":203,\"gap\":\"0.1\",\"description\":\"\",\"labelSite\":-1,\"columns\":";
+		org.json.JSONObject sheetAdded = new org.json.JSONObject(post(label, "data=" + java.net.URLEncoder.encode(property + "3}", "UTF-8")).trim());
+		assertEquals(sheet, sheetAdded.getJSONObject("allProperties").getString(String.valueOf(sheetAdded.getLong("addedId"))));
+		assertTrue(post(label, "data=" + java.net.URLEncoder.encode(property + "3}", "UTF-8")).contains("already exists"));
+		assertTrue(post(label, "data=" + java.net.URLEncoder.encode(property.replace(sheet, sheet + "-wide") + "101}", "UTF-8")).contains("at most 100 columns"));
 	}
 
 	/** A chart slice of software narrows the software list to the slice. */

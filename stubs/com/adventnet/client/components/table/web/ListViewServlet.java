@@ -6,6 +6,8 @@
  * own query and renders its cells. Request parameters fromIndex and toIndex (1-based) choose the
  * rows shown; export=csv gives a pre-processor view's export instead, and fetchData=<data>
  * (with column=<column>) the filter data that the pre-processor gives for a column of the view.
+ * A column search (cSearch=true) keeps a pre-processor view's rows whose column FC (a column's
+ * alias, or Table.COLUMN of a table of the query) compares by FO (a comparator code) with FV.
  */
 package com.adventnet.client.components.table.web;
 
@@ -19,7 +21,9 @@ import com.adventnet.customview.CustomViewManager;
 import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -234,6 +238,7 @@ public class ListViewServlet extends HttpServlet
 			}
 		}
 		SelectQuery query = model.getCustomViewQuery();
+		addColumnSearch(query, model, request);
 		Range range = requestedRange(request);
 		if (range != null)
 		{
@@ -267,6 +272,41 @@ public class ListViewServlet extends HttpServlet
 			}
 		}
 		return sb.append("</tbody></table>\n</body></html>\n");
+	}
+
+	/** The column search of the request (cSearch=true, FC, FO, FV) as criteria of the query; like (2) and not like (3) match the value anywhere. */
+	private static void addColumnSearch(SelectQuery query, ViewModel model, HttpServletRequest request)
+	{
+		String name = request.getParameter("FC");
+		String value = request.getParameter("FV");
+		if (!"true".equals(request.getParameter("cSearch")) || name == null || value == null)
+		{
+			return;
+		}
+		Column column = null;
+		for (ViewColumn c : model.getColumns())
+		{
+			if (c.table != null && name.equalsIgnoreCase(c.alias))
+			{
+				column = Column.getColumn(c.table, c.name);
+			}
+		}
+		for (Table t : query.getTableList())
+		{
+			String alias = t.getTableAlias() == null ? t.getTableName() : t.getTableAlias();
+			if (column == null && name.toLowerCase().startsWith(alias.toLowerCase() + "."))
+			{
+				column = Column.getColumn(alias, name.substring(alias.length() + 1).toUpperCase());
+			}
+		}
+		if (column == null)
+		{
+			LOGGER.log(Level.WARNING, "No column {0} in the view {1}", new Object[] {name, model.getViewName()});
+			return;
+		}
+		int comparator = request.getParameter("FO") == null ? QueryConstants.LIKE : Integer.parseInt(request.getParameter("FO"));
+		Criteria search = new Criteria(column, comparator == QueryConstants.LIKE || comparator == QueryConstants.NOT_LIKE ? "*" + value + "*" : value, comparator, false);
+		query.setCriteria(query.getCriteria() == null ? search : query.getCriteria().and(search));
 	}
 
 	/** The rows of the filter data of a column, one table column per selected column. */

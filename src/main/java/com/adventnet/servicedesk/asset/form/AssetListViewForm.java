@@ -142,6 +142,10 @@ public final class AssetListViewForm extends ActionForm  {
         
          private String addToGroup;
         
+        public void setAddToGroup(String addToGroup)
+        {
+                this.addToGroup = addToGroup;
+        }
         
         public String getAddToGroup()
         {

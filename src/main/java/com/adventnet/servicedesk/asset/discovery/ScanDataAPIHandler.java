@@ -200,6 +200,8 @@ public class ScanDataAPIHandler
 						"GATEWAY", joined(nic.getGateway()), "DHCPSERVER", nic.getDhcpServer(), "IS_DHCP", Boolean.valueOf(nic.getDhcpEnabled())));
 			}
 			saveRows("NetworkInfo", "MACADDRESS", deviceId, adapters, modified, added, removed);
+			// the asset's addresses, which the site-by-address task reads
+			CoreDB.update("UPDATE Resources SET IPADDRESSES = (SELECT STRING_AGG(IPADDRESS, ',') FROM NetworkInfo WHERE WORKSTATIONID = ? AND IPADDRESS <> '') WHERE RESOURCEID = ?", deviceId, deviceId);
 		}
 		for (String[] section : SECTIONS)
 		{

@@ -171,10 +171,7 @@ public class ListInfo
 		{
 			out.put("fields_required", new JSONArray(requiredFields));
 		}
-		if (hasMoreRows)
-		{
-			out.put("has_more_rows", true);
-		}
+		out.put("has_more_rows", hasMoreRows);
 		if (totalCount >= 0)
 		{
 			out.put("total_count", totalCount);

@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
+import com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.utils.AssetLeftNavApiUtil;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
-/** /servlet/AssetApiServlet: the asset entity is not licensed, so it answers error 7001 and nothing more. */
+/**
+ * /servlet/AssetApiServlet: the asset entity is not licensed, so it answers error 7001 and nothing
+ * more; behind that check its modules answer the left navigation and a state's details.
+ */
 public class AssetApiServletTest
 {
 	@Test
@@ -24,5 +34,23 @@ public class AssetApiServletTest
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].contains("7001"));
 		assertFalse(r[1], r[1].contains("configurations\""));
+	}
+
+	/** The left navigation of the asset modules and the details of the seeded Disposed state, as the servlet answers them past its licence check. */
+	@Test
+	public void leftNavigationAndStateDetailsBehindTheLicenceCheck() throws Exception
+	{
+		SDTestServer.start();
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		Long group = CoreDB.insert("INSERT INTO ResourceGroup (GROUPNAME, ISSTATICGROUP) VALUES (?, TRUE) RETURNING GROUPID", "nav-" + System.nanoTime());
+		JSONObject nav = AssetLeftNavApiUtil.getInstance().getAssetLeftNav().getResultJSON(EntityOperation.GET);
+		assertTrue(nav.toString(), nav.getJSONObject("asset_left_nav").toString().contains("asset_workstations"));
+		assertTrue(nav.toString(), nav.getJSONObject("asset_left_nav").toString().contains("/GroupListView.do?mode=get&Group=" + group));
+		Long disposed = CommonAssetUtil.getInstance().getAssetStateId("Disposed");
+		JSONObject state = ResourceStateInfoUtil.getInstance().getResourceStateDetails(disposed);
+		assertEquals("Disposed", state.getString("name"));
+		assertEquals(disposed.longValue(), state.getLong("id"));
+		assertTrue(state.getBoolean("is_scan_enabled"));
 	}
 }

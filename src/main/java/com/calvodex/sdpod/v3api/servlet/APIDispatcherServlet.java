@@ -59,18 +59,28 @@ public class APIDispatcherServlet extends HttpServlet
 			return;
 		}
 		Credential credential = getCredential(req);
-		if (credential == null)
+		// a GET of an image carrying its key goes on without a user: the media handler checks the key
+		if (credential == null && !(op == EntityOperation.GET && req.getParameter("key") != null))
 		{
 			writeError(resp, op, 401, new SDPAPIException(4002), null);
 			return;
 		}
-		AuthUtil.setUserCredential(credential);
-		MDHThreadLocal.setUserId(credential.getUserId());
+		Long userId = credential == null ? null : credential.getUserId();
+		if (credential != null)
+		{
+			AuthUtil.setUserCredential(credential);
+			MDHThreadLocal.setUserId(userId);
+		}
 		try
 		{
 			String portal = req.getHeader("portalid");
 			MDHThreadLocal.setHelpdeskId(portal != null ? MDHSettings.getInstance().getHelpdeskId(portal) : MDHSettings.getInstance().getDefaultHelpdeskId());
-			APIRequest request = buildRequest(req, op, credential.getUserId());
+			APIRequest request = buildRequest(req, op, userId);
+			if (credential == null && !("media".equals(request.entity.getName()) && request.entityId != null))
+			{
+				writeError(resp, op, 401, new SDPAPIException(4002), null);
+				return;
+			}
 			com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.execute(request);
 			if (request.result != null && request.result.er != null && op != EntityOperation.GET && op != EntityOperation.DELETE
 				&& request.inputData.getInputJSON().opt(request.entity.getPluralName()) instanceof JSONArray)

@@ -1,9 +1,12 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -11,6 +14,11 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 
+import java.io.File;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -64,5 +72,36 @@ public class AssetLoanEntityHandlerTest
 
 		assertEquals("ApiH-A-overdue", loans("On Loan - Expired"));
 		assertEquals("ApiH-A-overdue ApiH-B-current", loans("On Loan"));
+	}
+
+	/**
+	 * The key a loan of the list carries opens the loan's image to a caller who is not signed in;
+	 * a wrong key, or the key on anything but an image, does not.
+	 */
+	@Test
+	public void theKeyOfALoanOpensItsImageWithoutSignIn() throws Exception
+	{
+		SDTestServer.start();
+		File dir = new File(ServiceDeskUtil.getInstance().getAttachmentPath(), "mediaFiles");
+		dir.mkdirs();
+		Files.write(new File(dir, "loan-photo.png").toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		Long loan = CoreDB.insert("INSERT INTO Loan (LOANCUSTOMID, USERID, STATUS, STARTTIME, CREATEDON, CREATEDBY) VALUES (4737, 1, 'On Loan', 0, 0, 1) RETURNING LOANID");
+		Long file = CoreDB.insert("INSERT INTO FileInfo (PATH, NAME, SIZE, TYPE) VALUES ('../mediaFiles/loan-photo.png', 'loan-photo.png', 4, 'image/png') RETURNING FILEID");
+		Long media = CoreDB.insert("INSERT INTO MediaDetails (FILEID, MODULE, ADDEDBY, ADDEDON, IS_ENTITY_ASSOCIATED) VALUES (?, 'asset_loan', 1, 0, TRUE) RETURNING MEDIAID", file);
+		SDTestServer.signIn("administrator");
+		String input = URLEncoder.encode("{\"list_info\":{\"fields_required\":[\"loaned_to\"],\"row_count\":100}}", "UTF-8");
+		JSONArray listed = new JSONObject(SDTestServer.request("GET", "/api/v3/asset_loans?input_data=" + input, null, null)[1]).getJSONArray("asset_loans");
+		String key = null;
+		for (int i = 0; i < listed.length(); i++)
+		{
+			key = listed.getJSONObject(i).getLong("id") == loan ? listed.getJSONObject(i).getString("key") : key;
+		}
+		CookieHandler.setDefault(new CookieManager());
+		String image = "/api/v3/asset_loans/" + loan + "/images/" + media + "?key=";
+		String[] shown = SDTestServer.request("GET", image + key, null, null);
+		assertEquals(shown[1], "200", shown[0]);
+		assertTrue(shown[1], shown[1].endsWith("PNG"));
+		assertEquals("403", SDTestServer.request("GET", image + "x" + key, null, null)[0]);
+		assertEquals("401", SDTestServer.request("GET", "/api/v3/asset_loans/" + loan + "?key=" + key, null, null)[0]);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.asset.task.AutoAssignTask;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
+import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -73,15 +74,30 @@ public class SetupPagesTest
 		}
 	}
 
+	/** The scheduled software compliance calculation as the scan settings page leaves it on (its seeded period). */
+	private static final String COMPLIANCE_ON = "&scheduleComplianceCalculation=true&timePeriod=1&unitOfTime=Hours";
+
+	/** Scheduled compliance calculation turned off on the scan settings page is off for the compliance task, and turned on again. */
+	@Test
+	public void scanSettingsTurnTheScheduledComplianceCalculationOffAndOn() throws Exception
+	{
+		String settings = "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false";
+		assertTrue(ComplianceCalculationUtil.getInstance().isScheduleComplianceCalculationEnabled());
+		page("POST", "/AESettings.do", settings + "&scheduleComplianceCalculation=false");
+		assertFalse(ComplianceCalculationUtil.getInstance().isScheduleComplianceCalculationEnabled());
+		page("POST", "/AESettings.do", settings + COMPLIANCE_ON);
+		assertTrue(ComplianceCalculationUtil.getInstance().isScheduleComplianceCalculationEnabled());
+	}
+
 	@Test
 	public void scanSettingsPageShowsAndSavesTheSettings() throws Exception
 	{
 		String p = page("GET", "/AESettings.do", null);
 		assertForward("showSettingsPage", p);
 		assertTrue(p, p.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isScanLinuxSW=true.*"));
-		String saved = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=true&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
+		String saved = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=true&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false" + COMPLIANCE_ON);
 		assertTrue(saved, saved.contains("id=\"attr-StatusMessage\">The settings have been saved.") && saved.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isPingDisabled=true.*"));
-		page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
+		page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false" + COMPLIANCE_ON);
 	}
 
 	/**
@@ -93,7 +109,7 @@ public class SetupPagesTest
 	@Test
 	public void autoAssignDisposesComputersNotScannedForItsDays() throws Exception
 	{
-		String on = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=true&autoAssignPeriod=30&autoAssignIsDeleteEnabled=false&dontAllowXMLImportWithoutLogin=false");
+		String on = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=true&autoAssignPeriod=30&autoAssignIsDeleteEnabled=false&dontAllowXMLImportWithoutLogin=false" + COMPLIANCE_ON);
 		assertTrue(on, on.contains("id=\"attr-StatusMessage\">The settings have been saved."));
 		assertEquals(1L, CoreDB.longValue("SELECT COUNT(*) FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'AutoAssignSchedule'").longValue());
 		String computer = "INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID, ENTITY_ID) SELECT ?, 1, ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'asset_workstation' RETURNING RESOURCEID";
@@ -129,7 +145,7 @@ public class SetupPagesTest
 			{
 				CoreDB.update("UPDATE Resources SET RESOURCESTATEID = ? WHERE RESOURCEID = ?", state[1], state[0]);
 			}
-			page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
+			page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false" + COMPLIANCE_ON);
 		}
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
@@ -36,7 +35,7 @@ public class AssetApiServletTest
 		assertFalse(r[1], r[1].contains("configurations\""));
 	}
 
-	/** The left navigation of the asset modules and the details of the seeded Disposed state, as the servlet answers them past its licence check. */
+	/** The left navigation of the asset modules (with the asset groups) and the details of the seeded Disposed state (id 5), as the servlet answers them past its licence check. */
 	@Test
 	public void leftNavigationAndStateDetailsBehindTheLicenceCheck() throws Exception
 	{
@@ -47,10 +46,9 @@ public class AssetApiServletTest
 		JSONObject nav = AssetLeftNavApiUtil.getInstance().getAssetLeftNav().getResultJSON(EntityOperation.GET);
 		assertTrue(nav.toString(), nav.getJSONObject("asset_left_nav").toString().contains("asset_workstations"));
 		assertTrue(nav.toString(), nav.getJSONObject("asset_left_nav").toString().contains("/GroupListView.do?mode=get&Group=" + group));
-		Long disposed = CommonAssetUtil.getInstance().getAssetStateId("Disposed");
-		JSONObject state = ResourceStateInfoUtil.getInstance().getResourceStateDetails(disposed);
+		JSONObject state = ResourceStateInfoUtil.getInstance().getResourceStateDetails(5L);
 		assertEquals("Disposed", state.getString("name"));
-		assertEquals(disposed.longValue(), state.getLong("id"));
+		assertEquals(5L, state.getLong("id"));
 		assertTrue(state.getBoolean("is_scan_enabled"));
 	}
 }

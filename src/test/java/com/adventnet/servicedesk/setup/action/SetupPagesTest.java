@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.asset.task.AutoAssignTask;
-import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
@@ -122,25 +121,24 @@ public class SetupPagesTest
 		CoreDB.update("INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (?, 1), (?, 1)", stale, owned);
 		CoreDB.update("INSERT INTO ResourceOwnerHistory (RESOURCEID, USERID, STARTTIME) VALUES (?, 1, 1)", stale);
 		List<Object[]> states = CoreDB.rows("SELECT RESOURCEID, RESOURCESTATEID FROM Resources WHERE RESOURCEID NOT IN (?, ?, ?)", stale, fresh, owned);
-		Long disposed = CommonAssetUtil.getInstance().getAssetStateId("Disposed");
 		try
 		{
 			new AutoAssignTask().executeTask(new TaskContext());
-			assertEquals(disposed, CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", stale));
+			assertEquals("Disposed", CoreDB.value("SELECT s.STATEDESC FROM Resources r JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID WHERE r.RESOURCEID = ?", stale));
 			assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", fresh));
 			assertEquals(0L, CoreDB.longValue("SELECT COUNT(*) FROM ResourceOwnerHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", stale).longValue());
 			new AutoAssignTask().executeTask(new TaskContext());
 			assertEquals(1L, CoreDB.longValue("SELECT COUNT(*) FROM ResourceStateHistory WHERE RESOURCEID = ?", stale).longValue());
 
 			CoreDB.update("UPDATE Resources SET RESOURCESTATEID = 1 WHERE RESOURCEID = ?", owned);
-			CoreDB.update("UPDATE ResourceState SET MAINTAINOWNERSHIP = TRUE WHERE RESOURCESTATEID = ?", disposed);
+			CoreDB.update("UPDATE ResourceState SET MAINTAINOWNERSHIP = TRUE WHERE STATEDESC = 'Disposed'");
 			new AutoAssignTask().executeTask(new TaskContext());
 			assertEquals(Arrays.asList(CoreDB.value("SELECT STATEHISTORYID FROM ResourceStateHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", owned), 1L, "Not scanned for 30 days"),
 					Arrays.asList(CoreDB.rows("SELECT STATEHISTORYID, USERID, COMMENTS FROM ResourceOwnerHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", owned).get(0)));
 		}
 		finally
 		{
-			CoreDB.update("UPDATE ResourceState SET MAINTAINOWNERSHIP = FALSE WHERE RESOURCESTATEID = ?", disposed);
+			CoreDB.update("UPDATE ResourceState SET MAINTAINOWNERSHIP = FALSE WHERE STATEDESC = 'Disposed'");
 			for (Object[] state : states)
 			{
 				CoreDB.update("UPDATE Resources SET RESOURCESTATEID = ? WHERE RESOURCEID = ?", state[1], state[0]);

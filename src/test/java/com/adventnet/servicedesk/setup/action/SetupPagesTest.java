@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.asset.task.AutoAssignTask;
-import com.adventnet.servicedesk.common.util.CommonAssetUtil;
+import com.adventnet.servicedesk.software.util.ComplianceCalculationUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -76,25 +77,42 @@ public class SetupPagesTest
 		}
 	}
 
+	/** The scheduled software compliance calculation as the scan settings page leaves it on (its seeded period). */
+	private static final String COMPLIANCE_ON = "&scheduleComplianceCalculation=true&timePeriod=1&unitOfTime=Hours";
+
+	/** Scheduled compliance calculation turned off on the scan settings page is off for the compliance task, and turned on again. */
+	@Test
+	public void scanSettingsTurnTheScheduledComplianceCalculationOffAndOn() throws Exception
+	{
+		String settings = "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false";
+		assertTrue(ComplianceCalculationUtil.getInstance().isScheduleComplianceCalculationEnabled());
+		page("POST", "/AESettings.do", settings + "&scheduleComplianceCalculation=false");
+		assertFalse(ComplianceCalculationUtil.getInstance().isScheduleComplianceCalculationEnabled());
+		page("POST", "/AESettings.do", settings + COMPLIANCE_ON);
+		assertTrue(ComplianceCalculationUtil.getInstance().isScheduleComplianceCalculationEnabled());
+	}
+
 	@Test
 	public void scanSettingsPageShowsAndSavesTheSettings() throws Exception
 	{
 		String p = page("GET", "/AESettings.do", null);
 		assertForward("showSettingsPage", p);
 		assertTrue(p, p.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isScanLinuxSW=true.*"));
-		String saved = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=true&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
+		String saved = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=true&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false" + COMPLIANCE_ON);
 		assertTrue(saved, saved.contains("id=\"attr-StatusMessage\">The settings have been saved.") && saved.matches("(?s).*id=\"attr-ScanSettings\">[^<]*isPingDisabled=true.*"));
-		page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
+		page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false" + COMPLIANCE_ON);
 	}
 
 	/**
 	 * Auto-assign switched on schedules its task, which moves a computer not scanned for the set
-	 * days to Disposed; a computer whose scan succeeded since stays.
+	 * days to Disposed, ending its ownership (a state keeping ownership opens a new one, linked to
+	 * the change); a computer whose scan succeeded since stays, and a second run leaves the
+	 * disposed computers as they are.
 	 */
 	@Test
 	public void autoAssignDisposesComputersNotScannedForItsDays() throws Exception
 	{
-		String on = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=true&autoAssignPeriod=30&autoAssignIsDeleteEnabled=false&dontAllowXMLImportWithoutLogin=false");
+		String on = page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=true&autoAssignPeriod=30&autoAssignIsDeleteEnabled=false&dontAllowXMLImportWithoutLogin=false" + COMPLIANCE_ON);
 		assertTrue(on, on.contains("id=\"attr-StatusMessage\">The settings have been saved."));
 		assertEquals(1L, CoreDB.longValue("SELECT COUNT(*) FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'AutoAssignSchedule'").longValue());
 		String computer = "INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID, ENTITY_ID) SELECT ?, 1, ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'asset_workstation' RETURNING RESOURCEID";
@@ -102,20 +120,34 @@ public class SetupPagesTest
 		Long fresh = CoreDB.insert(computer, "fresh-desk");
 		ScanUtil.getInstance().addAudit(stale, "SUCCESS", "", null, 0, null, System.currentTimeMillis() - 40 * 86400000L, null);
 		ScanUtil.getInstance().addAudit(fresh, "SUCCESS", "", null, 0, null, null, null);
-		List<Object[]> states = CoreDB.rows("SELECT RESOURCEID, RESOURCESTATEID FROM Resources WHERE RESOURCEID NOT IN (?, ?)", stale, fresh);
+		Long owned = CoreDB.insert(computer, "owned-desk");
+		ScanUtil.getInstance().addAudit(owned, "SUCCESS", "", null, 0, null, System.currentTimeMillis() - 40 * 86400000L, null);
+		CoreDB.update("INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (?, 1), (?, 1)", stale, owned);
+		CoreDB.update("INSERT INTO ResourceOwnerHistory (RESOURCEID, USERID, STARTTIME) VALUES (?, 1, 1)", stale);
+		List<Object[]> states = CoreDB.rows("SELECT RESOURCEID, RESOURCESTATEID FROM Resources WHERE RESOURCEID NOT IN (?, ?, ?)", stale, fresh, owned);
 		try
 		{
 			new AutoAssignTask().executeTask(new TaskContext());
-			assertEquals(CommonAssetUtil.getInstance().getAssetStateId("Disposed"), CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", stale));
+			assertEquals("Disposed", CoreDB.value("SELECT s.STATEDESC FROM Resources r JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID WHERE r.RESOURCEID = ?", stale));
 			assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT RESOURCESTATEID FROM Resources WHERE RESOURCEID = ?", fresh));
+			assertEquals(0L, CoreDB.longValue("SELECT COUNT(*) FROM ResourceOwnerHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", stale).longValue());
+			new AutoAssignTask().executeTask(new TaskContext());
+			assertEquals(1L, CoreDB.longValue("SELECT COUNT(*) FROM ResourceStateHistory WHERE RESOURCEID = ?", stale).longValue());
+
+			CoreDB.update("UPDATE Resources SET RESOURCESTATEID = 1 WHERE RESOURCEID = ?", owned);
+			CoreDB.update("UPDATE ResourceState SET MAINTAINOWNERSHIP = TRUE WHERE STATEDESC = 'Disposed'");
+			new AutoAssignTask().executeTask(new TaskContext());
+			assertEquals(Arrays.asList(CoreDB.value("SELECT STATEHISTORYID FROM ResourceStateHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", owned), 1L, "Not scanned for 30 days"),
+					Arrays.asList(CoreDB.rows("SELECT STATEHISTORYID, USERID, COMMENTS FROM ResourceOwnerHistory WHERE RESOURCEID = ? AND ENDTIME IS NULL", owned).get(0)));
 		}
 		finally
 		{
+			CoreDB.update("UPDATE ResourceState SET MAINTAINOWNERSHIP = FALSE WHERE STATEDESC = 'Disposed'");
 			for (Object[] state : states)
 			{
 				CoreDB.update("UPDATE Resources SET RESOURCESTATEID = ? WHERE RESOURCEID = ?", state[1], state[0]);
 			}
-			page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false");
+			page("POST", "/AESettings.do", "save=Save&swScanEnabled=true&pingDisabled=false&sysnameOverDnsname=0&addUnknownWorkstation=true&autoAssignToState=false&dontAllowXMLImportWithoutLogin=false" + COMPLIANCE_ON);
 		}
 	}
 

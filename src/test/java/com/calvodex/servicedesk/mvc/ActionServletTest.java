@@ -96,7 +96,7 @@ public class ActionServletTest
 	{
 		SDTestServer.signIn("administrator");
 		String[] r = SDTestServer.request("GET", "/ChangeSWCategory.do?changeSWCatg=true", null, null);
-		assertTrue(r[1], r[1].matches("(?s).*id=\"attr-swCategorys\">\\[[^<]*\\{id=\\d+, isVipUser=false, name=Others\\}.*"));
+		assertTrue(r[1], r[1].matches("(?s).*id=\"attr-swCategorys\">\\[[^<]*\\{id=\\d+, isVipUser=false, name=Select a category\\}.*"));
 		Long sw = CoreDB.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('shown tool') RETURNING SOFTWAREID");
 		CoreDB.update("INSERT INTO SWComplianceBySite (SOFTWAREID, INSTALLED, ALLOCATED, ALLOCATEDTODOWNGRADESW, TOTALSITELICENSES, SWCOMPLIANCETYPEID) VALUES (?, 1, 1, 0, 3, 3)", sw);
 		r = SDTestServer.request("GET", "/SoftwareHome.do?operation=showsitebasedcompliance&softwareId=" + sw, null, null);

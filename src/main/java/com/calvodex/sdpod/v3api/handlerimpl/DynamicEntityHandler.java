@@ -17,6 +17,7 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -74,11 +75,35 @@ public class DynamicEntityHandler extends DefaultEntityHandler
 	}
 
 	/**
-	 * The scoping of a module hierarchy (none by default).
+	 * The scoping of a module hierarchy: the records of an entity defined at run time belong to its
+	 * module or to a module below it (none for an entity of the metadata).
 	 */
 	protected Criteria hierarchyScopingCriteria()
 	{
-		return null;
+		Field moduleField = entity.getFieldByName("module");
+		if (!entity.isDynamicEntity() || moduleField == null || ((DynamicEntity) entity).getModuleId() == null)
+		{
+			return null;
+		}
+		Long moduleId = ((DynamicEntity) entity).getModuleId();
+		ArrayList<Long> modules = CustomModuleUtil.getChildModules(moduleId);
+		modules.add(moduleId);
+		return new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), modules.toArray(), 8);
+	}
+
+	/**
+	 * The list query, scoped to the module hierarchy.
+	 */
+	@Override
+	public SelectQuery getSelectQueryForList(ListInfo input, APIRequest apiRequest, Criteria additionalCriteria) throws Exception
+	{
+		SelectQuery sq = super.getSelectQueryForList(input, apiRequest, additionalCriteria);
+		Criteria crit = hierarchyScopingCriteria();
+		if (crit != null)
+		{
+			sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), crit));
+		}
+		return sq;
 	}
 
 	/**

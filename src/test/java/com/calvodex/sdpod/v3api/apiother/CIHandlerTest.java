@@ -64,6 +64,12 @@ public class CIHandlerTest
 		JSONArray listed = result(call(servers, EntityOperation.GET, null, null, new JSONObject().put("list_info", listInfo)), EntityOperation.GET).getJSONArray("apio_servers");
 		assertEquals(1, listed.length());
 
+		// A CI of another type is not listed under this one, but under the type above both.
+		sql("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('apio-sw-01', ?)", SWITCH);
+		listInfo.put("search_fields", new JSONObject().put("name", "apio-sw-01"));
+		assertEquals(0, result(call(servers, EntityOperation.GET, null, null, new JSONObject().put("list_info", listInfo)), EntityOperation.GET).getJSONArray("apio_servers").length());
+		assertEquals(1, result(call(Entity.getByName("apio_root"), EntityOperation.GET, null, null, new JSONObject().put("list_info", listInfo)), EntityOperation.GET).getJSONArray("apio_roots").length());
+
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(call(servers, EntityOperation.DELETE, id, null, null)));
 		assertEquals(0, sql("SELECT COUNT(*) FROM CI WHERE CIID = ?", id));
 	}

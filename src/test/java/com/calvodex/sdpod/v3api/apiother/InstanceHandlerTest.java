@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class InstanceHandlerTest
 {
-	private static final long CATEGORY = 997100L, VISITORS = 997101L;
+	private static final long CATEGORY = 997100L, VISITORS = 997101L, GUESTS = 997102L;
 
 	private static Entity visitors;
 
@@ -31,9 +31,11 @@ public class InstanceHandlerTest
 		ApiOtherTestSupport.start();
 		sql("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, 'cm_base') ON CONFLICT DO NOTHING", CATEGORY);
 		long category = sql("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cm_base'");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, ENTITY_TYPE) VALUES (?, 'apio_visitor', 'apio_visitors', 'ApiO Visitor', ?, 'web_tab') ON CONFLICT DO NOTHING", VISITORS, category);
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, ENTITY_TYPE) VALUES (?, 'apio_visitor', 'apio_visitors', 'ApiO Visitor', ?, 'web_tab'), "
+			+ "(?, 'apio_guest', 'apio_guests', 'ApiO Guest', ?, 'web_tab') ON CONFLICT DO NOTHING", VISITORS, category, GUESTS, category);
 		sql("INSERT INTO ModuleConfiguration (ENTITY_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (?, 'created_by', '1'), (?, 'allowed_users', 'All') ON CONFLICT DO NOTHING", VISITORS, VISITORS);
-		sql("DELETE FROM CustomModuleInstance WHERE ENTITY_ID = ?", VISITORS);
+		sql("DELETE FROM CustomModuleInstance WHERE ENTITY_ID IN (?, ?)", VISITORS, GUESTS);
+		sql("INSERT INTO CustomModuleInstance (TITLE, ENTITY_ID) VALUES ('Mr Guest', ?)", GUESTS);
 		visitors = Entity.getByName("apio_visitor");
 	}
 
@@ -45,7 +47,12 @@ public class InstanceHandlerTest
 		long id = result(add, EntityOperation.ADD).getJSONObject("apio_visitor").getLong("id");
 		assertEquals("Ms Smith", result(call(visitors, EntityOperation.GET, id, null, null), EntityOperation.GET).getJSONObject("apio_visitor").getString("title"));
 		APIRequest list = call(visitors, EntityOperation.GET, null, null, new JSONObject().put("list_info", new JSONObject().put("row_count", 10)));
+		// Only the module's own records are listed, not another module's.
+		assertEquals(1, result(list, EntityOperation.GET).getJSONArray("apio_visitors").length());
 		assertEquals(id, result(list, EntityOperation.GET).getJSONArray("apio_visitors").getJSONObject(0).getLong("id"));
+		// The base of the custom modules lists the records of both.
+		APIRequest all = call(Entity.getByName("cm_base"), EntityOperation.GET, null, null, new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
+		assertTrue(result(all, EntityOperation.GET).toString(), result(all, EntityOperation.GET).getJSONArray("cm_base").toString().contains("Mr Guest"));
 
 		// Another user without a role, who did not make the module, may not read its records.
 		assertFalse(SDPAPIUtil.isAPICallSuccessfull(call(visitors, EntityOperation.GET, id, null, null, 2L)));

@@ -40,7 +40,8 @@ public class InputData
 	public InputData(Entity entity, JSONObject listInfo)
 	{
 		this.entity = entity;
-		this.inputJSON = new JSONObject();
+		// no input_data leaves the input null
+		this.inputJSON = listInfo == null ? null : new JSONObject();
 		JSONObject li = listInfo;
 		if (listInfo != null && listInfo.optJSONObject("list_info") != null)
 		{
@@ -143,7 +144,7 @@ public class InputData
 
 	public JSONObject getListInfoJSON()
 	{
-		return inputJSON.optJSONObject("list_info");
+		return inputJSON == null ? null : inputJSON.optJSONObject("list_info");
 	}
 
 	public ListInfo getListInfo()

@@ -100,6 +100,9 @@ public class AdminSettingsHandlersTest
 		assertEquals("ApiH Mail.host", variables(new JSONObject().put("for", "other")));
 		String[] hooks = SDTestServer.request("GET", "/api/v3/global_variable_groups/get_variables_list?authtoken=" + KEY + "&input_data=" + URLEncoder.encode("{\"for\":\"webhooks\"}", StandardCharsets.UTF_8), null, null);
 		assertTrue(hooks[1], hooks[1].contains("{\"variable\":\"secret\",\"group\":\"ApiH Mail\"}") && !hooks[1].contains("hidden"));
+		// with no input_data at all the list is for no particular use
+		String[] plain = SDTestServer.request("GET", "/api/v3/global_variable_groups/get_variables_list?authtoken=" + KEY, null, null);
+		assertTrue(plain[1], plain[1].contains("{\"variable\":\"host\",\"group\":\"ApiH Mail\"}") && !plain[1].contains("secret"));
 
 		String[] http = SDTestServer.request("GET", "/api/v3/global_variable_groups/" + group + "?authtoken=" + KEY, null, null);
 		assertEquals(http[1], "200", http[0]);

@@ -8,6 +8,11 @@ import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.utils.AssetBookingUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -104,12 +109,9 @@ public class AssetMailJobsTest
 	@Test
 	public void replenishmentMailReportsStockBelowThreshold() throws Exception
 	{
-		Long mediator = CoreDB.insert("INSERT INTO EscalateToMediator DEFAULT VALUES RETURNING ESCALATETOID");
-		CoreDB.update("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (?, 1)", mediator);
-		CoreDB.update("DELETE FROM NotificationContent WHERE NOTIFICATIONTYPE = 'notifyThresholdCountCrossover'");
+		// the seeded notice, to its seeded recipient
 		String subject = "Stock low " + System.nanoTime();
-		CoreDB.update("INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT, ISENABLED, ESCALATETOID) VALUES ('notifyThresholdCountCrossover', ?, 'Replenish: $ReplenishmentInfo', TRUE, ?)",
-				subject, mediator);
+		assertEquals(1, CoreDB.update("UPDATE NotificationContent SET SUBJECT = ? WHERE NOTIFICATIONTYPE = 'notifyThresholdCountCrossover'", subject));
 		String typeName = "rep-type-" + System.nanoTime();
 		Long type = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME) VALUES (?) RETURNING COMPONENTTYPEID", typeName);
 		Long rule = CoreDB.insert("INSERT INTO AssetReplenishments (PRODUCTTYPEID, THRESHOLDCOUNT, HELPDESKID) VALUES (?, 5, 1) RETURNING ASSETREPLENISHMENTID", type);
@@ -124,6 +126,26 @@ public class AssetMailJobsTest
 			Thread.sleep(100);
 		}
 		assertEquals(Boolean.TRUE, CoreDB.value("SELECT ISNOTIFICATIONSENT FROM AssetReplenishments WHERE ASSETREPLENISHMENTID = ?", rule));
+	}
+
+	/** The seeded pick-up notice of a booking item reaches the booking's user through the booking mail task (behind the build check of its operation). */
+	@Test
+	public void bookingReadyForPickUpMailIsSent() throws Exception
+	{
+		long booking = CoreDB.insert("INSERT INTO AssetBooking (USERID, STATUSID, STARTTIME, ENDTIME, CREATEDON, COMMENTS) SELECT 1, STATUSID, 0, 1, 0, 'mail test' FROM AssetBookingStatus WHERE INTERNAL_NAME = 'Open' RETURNING BOOKINGID");
+		long item = CoreDB.insert("INSERT INTO BookingItem (BOOKINGID, COUNT, STATUSID, PRODUCTTYPEID) SELECT ?, 1, STATUSID, (SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'asset_laptop') FROM AssetBookingStatus WHERE INTERNAL_NAME = 'Open' RETURNING ITEMID", booking);
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		EntityBeanObject bean = (EntityBeanObject) SDPAPIUtil.getJSONObjectForEntity("booking_item", item, EntityOperation.GET, null, null, true, null);
+		AssetBookingUtil.getInstance().sendBookingNotification("Notify_Ready_For_Pickup_Asset", bean);
+		String subject = "Booking " + booking + ": assets ready for pick-up";
+		MimeMessage mail = mailWithSubject(subject);
+		assertEquals("administrator@localhost", mail.getAllRecipients()[0].toString());
+		for (int i = 0; i < 50 && CoreDB.value("SELECT MODULE FROM Notification WHERE TITLE = ?", subject) == null; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals("AssetBooking", CoreDB.value("SELECT MODULE FROM Notification WHERE TITLE = ?", subject));
 	}
 
 	/** The fields an asset mail's table may show, in their order, with the chosen ones marked. */

@@ -3,9 +3,12 @@ package com.adventnet.servicedesk.orgroles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
@@ -13,6 +16,7 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import jxl.Workbook;
 import jxl.write.Label;
@@ -22,7 +26,7 @@ import jxl.write.WritableWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Step 2 of the role import (/ImportRole.do): the uploaded sheet's headers and row counts. */
+/** The role import (/ImportRole.do): the uploaded sheet's headers and row counts (step 2), its rows' users made role holders (step 3). */
 public class ImportRoleActionTest
 {
 	private static String base;
@@ -81,6 +85,23 @@ public class ImportRoleActionTest
 		assertTrue(page, page.contains("[Role, E-Mail]"));
 		// data rows with a value: two on the first sheet, none on the second
 		assertTrue(page, page.contains("1=2,2=0,"));
+	}
+
+	@Test
+	public void importedRowsMakeTheirUsersHoldersAndTheFailedOnesAreListed() throws Exception
+	{
+		CoreDB.update("DELETE FROM OrgRoles WHERE NAME LIKE 'imp %'");
+		upload(workbook(new String[][] { { "Role Name", "E-mail", "Site / Department", "Department Site" }, { "imp CEO", "administrator@localhost", "", "" },
+			{ "imp Site Incharge", "administrator@localhost", "Base Site", "" }, { "imp Dept Head", "administrator@localhost", "Administration", "Base Site" },
+			{ "imp Nobody", "nobody@nowhere.example", "", "" } }));
+		String[] page = SDTestServer.request("POST", "/ImportRole.do", "operation=step3&sheetcount=-1", "application/x-www-form-urlencoded");
+		assertTrue(page[1], page[1].contains("id=\"forward\">step3<"));
+		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT m.USERID FROM OrganizationRoleToUserMapping m JOIN OrgRoles r ON r.ORGROLEID = m.ORGROLEID WHERE r.NAME = 'imp CEO' AND r.ASSOCIATEDENTITY = 'ORG'"));
+		assertEquals(Long.valueOf(2), CoreDB.longValue("SELECT m.SITEID FROM SiteRoleToUserMapping m JOIN OrgRoles r ON r.ORGROLEID = m.ORGROLEID WHERE r.NAME = 'imp Site Incharge' AND m.USERID = 1"));
+		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT m.DEPTID FROM DeptRoleToUserMapping m JOIN OrgRoles r ON r.ORGROLEID = m.ORGROLEID WHERE r.NAME = 'imp Dept Head' AND m.USERID = 1"));
+		// the row whose user is unknown is in the list the failed-rows download serves
+		String failed = Files.readString(new File(SDDataManager.getInstance().getRootDir(), "importxls/roles/failedRolesListWithErrors.csv").toPath());
+		assertTrue(failed, failed.contains("imp Nobody,nobody@nowhere.example") && !failed.contains("imp CEO"));
 	}
 
 	@Test

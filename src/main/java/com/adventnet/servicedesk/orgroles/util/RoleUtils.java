@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.orgroles.util;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
@@ -15,7 +16,10 @@ import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
 
 import jxl.Sheet;
+import jxl.Workbook;
+import jxl.write.Label;
 import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,38 +156,131 @@ public class RoleUtils
 	}
 
 	/**
-	 * Imports roles from the sheet (first row: headers). The mapping names, for each role field
-	 * (name, description, associated_entity), the header it is read from. Rows that cannot be
-	 * added go to importxls/roles/failedRolesList.csv. Returns the forward "step4".
+	 * Imports role holders from the sheet (first row: headers, as in the sample sheet: role name,
+	 * e-mail of the user, site or department, site of the department). The mapping names, for each
+	 * field (name, email, site_or_department, department_site, description), the header it is read
+	 * from; a field not named is read from the sample sheet's header. Each row's user is made holder
+	 * of the role at the organisation (no site or department), at the site, or at the department
+	 * (of the given site, else of any site); a role not defined yet is defined for that kind of
+	 * entity. Rows that cannot be imported go to importxls/roles/failedRolesListWithErrors.csv (with
+	 * the reason) and failedRolesList.xls (to be corrected and imported again). Returns the forward
+	 * "step3".
 	 */
 	public String addRolesFromXLS(HttpServletRequest request, String xlsFile, int sheetNo, Sheet sheet, ArrayList<?> headers, Properties mapping) throws Exception
 	{
+		SDResourceBundle bnd = new SDResourceBundle(request);
+		String[] fields = {"name", "email", "site_or_department", "department_site"};
+		String[] headerKeys = {"sdp.admin.orgrole.import.key1", "sdp.admin.orgrole.import.key2", "sdp.admin.orgrole.import.xlsheader3", "sdp.admin.orgrole.import.xlsheader4"};
+		String[] columns = new String[fields.length];
+		for (int i = 0; i < fields.length; i++)
+		{
+			columns[i] = mapping.getProperty(fields[i], bnd.getString(headerKeys[i]));
+		}
 		int added = 0;
-		List<String> failed = new ArrayList<>();
+		List<String[]> failed = new ArrayList<>();
 		for (int r = 1; r < sheet.getRows(); r++)
 		{
-			String name = cell(sheet, headers, mapping.getProperty("name"), r);
-			String description = cell(sheet, headers, mapping.getProperty("description"), r);
-			String entity = cell(sheet, headers, mapping.getProperty("associated_entity"), r);
-			entity = entity == null || entity.isEmpty() ? "ORG" : entity.toUpperCase();
-			if (name == null || name.isEmpty() || CoreDB.longValue("SELECT COUNT(*) FROM OrgRoles WHERE LOWER(NAME) = LOWER(?)", name) > 0 || !List.of("ORG", "SITE", "REGION", "DEPARTMENT", "GROUP").contains(entity))
+			String[] row = new String[fields.length];
+			for (int i = 0; i < fields.length; i++)
 			{
-				failed.add(name + "," + entity);
+				String value = cell(sheet, headers, columns[i], r);
+				row[i] = value == null ? "" : value;
+			}
+			if (String.join("", row).isEmpty())
+			{
 				continue;
 			}
-			CoreDB.update("INSERT INTO OrgRoles (NAME, DESCRIPTION, ASSOCIATEDENTITY) VALUES (?, ?, ?)", name, description, entity);
-			added++;
+			String error = addRoleHolder(row[0], row[1], row[2], row[3], cell(sheet, headers, mapping.getProperty("description"), r));
+			if (error != null)
+			{
+				failed.add(new String[] {row[0], row[1], row[2], row[3], error});
+			}
+			else
+			{
+				added++;
+			}
 		}
 		File dir = new File(SDDataManager.getInstance().getRootDir(), "importxls" + File.separator + "roles");
 		dir.mkdirs();
-		try (PrintWriter out = new PrintWriter(new File(dir, "failedRolesList.csv"), "UTF-8"))
+		try (PrintWriter out = new PrintWriter(new File(dir, "failedRolesListWithErrors.csv"), "UTF-8"))
 		{
-			out.println("Name,Associated Entity");
-			failed.forEach(out::println);
+			out.println(String.join(",", columns) + ",Error");
+			for (String[] row : failed)
+			{
+				out.println(String.join(",", row));
+			}
 		}
+		WritableWorkbook workbook = Workbook.createWorkbook(new File(dir, "failedRolesList.xls"));
+		WritableSheet failedSheet = workbook.createSheet("Failed Roles", 0);
+		for (int c = 0; c < columns.length; c++)
+		{
+			failedSheet.addCell(new Label(c, 0, columns[c]));
+			for (int r = 0; r < failed.size(); r++)
+			{
+				failedSheet.addCell(new Label(c, r + 1, failed.get(r)[c]));
+			}
+		}
+		workbook.write();
+		workbook.close();
 		request.setAttribute("addedCount", added);
 		request.setAttribute("failedCount", failed.size());
-		return "step4";
+		return "step3";
+	}
+
+	/**
+	 * Makes the user of the e-mail holder of the role at the organisation, site or department;
+	 * the reason when it cannot, else null.
+	 */
+	private String addRoleHolder(String name, String email, String siteOrDept, String deptSite, String description)
+	{
+		if (name.isEmpty() || email.isEmpty())
+		{
+			return "Role name and e-mail are mandatory";
+		}
+		Long userId = ServiceDeskUtil.getInstance().getUserIdForMail(email);
+		if (userId == null)
+		{
+			return "No user with the e-mail " + email;
+		}
+		String entity = "ORG";
+		Long entityId = CoreDB.longValue("SELECT MIN(o.ORG_ID) FROM SDOrganization o WHERE NOT EXISTS (SELECT 1 FROM SiteDefinition s WHERE s.SITEID = o.ORG_ID)");
+		if (!siteOrDept.isEmpty())
+		{
+			String siteSql = "SELECT MIN(s.SITEID) FROM SiteDefinition s JOIN SDOrganization o ON o.ORG_ID = s.SITEID WHERE LOWER(o.NAME) = LOWER(?) AND s.ISDELETED IS NOT TRUE";
+			Long site = deptSite.isEmpty() ? CoreDB.longValue(siteSql, siteOrDept) : null;
+			if (site != null)
+			{
+				entity = "SITE";
+				entityId = site;
+			}
+			else
+			{
+				Long deptSiteId = deptSite.isEmpty() ? null : CoreDB.longValue(siteSql, deptSite);
+				if (!deptSite.isEmpty() && deptSiteId == null)
+				{
+					return "No site named " + deptSite;
+				}
+				entity = "DEPARTMENT";
+				entityId = CoreDB.longValue("SELECT MIN(DEPTID) FROM DepartmentDefinition WHERE LOWER(DEPTNAME) = LOWER(?) AND (CAST(? AS BIGINT) IS NULL OR SITEID = ?)", siteOrDept, deptSiteId, deptSiteId);
+				if (entityId == null)
+				{
+					return "No site or department named " + siteOrDept;
+				}
+			}
+		}
+		Long roleId = CoreDB.longValue("SELECT MIN(ORGROLEID) FROM OrgRoles WHERE LOWER(NAME) = LOWER(?)", name);
+		if (roleId == null)
+		{
+			roleId = CoreDB.insert("INSERT INTO OrgRoles (NAME, DESCRIPTION, ASSOCIATEDENTITY) VALUES (?, ?, ?) RETURNING ORGROLEID", name, description, entity);
+		}
+		else if (!entity.equals(CoreDB.value("SELECT ASSOCIATEDENTITY FROM OrgRoles WHERE ORGROLEID = ?", roleId)))
+		{
+			return "The role " + name + " is not a role of a " + entity.toLowerCase();
+		}
+		String[] table = HOLDERS.get(entity);
+		CoreDB.update("DELETE FROM " + table[0] + " WHERE ORGROLEID = ? AND " + table[1] + " = ?", roleId, entityId);
+		CoreDB.update("INSERT INTO " + table[0] + " (ORGROLEID, " + table[1] + ", USERID) VALUES (?, ?, ?)", roleId, entityId, userId);
+		return null;
 	}
 
 	private static String cell(Sheet sheet, ArrayList<?> headers, String header, int row)

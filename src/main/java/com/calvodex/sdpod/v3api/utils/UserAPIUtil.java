@@ -45,6 +45,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Helpers of the user entity: the user fields a signed-in technician may see (the technicians'
@@ -719,12 +720,85 @@ public class UserAPIUtil
 		{
 			userDO.getFirstRow("AaaUser").set("CREATEDTIME", System.currentTimeMillis());
 		}
+		EntityBeanObject input = request.inputData.getCurrentBeanObject();
+		if (userDO.containsTable("AaaUser") && !userDO.containsTable("SDUser"))
+		{
+			// the user of the help desk: his SDUser row and his membership of the thread's help desk
+			Object userId = userDO.getFirstRow("AaaUser").get("USER_ID");
+			Row sdUser = new Row("SDUser");
+			sdUser.set("USERID", userId);
+			sdUser.set("FIRSTNAME", userDO.getFirstRow("AaaUser").get("FIRST_NAME"));
+			sdUser.set("EMPLOYEEID", input == null || input.optString("employee_id").isEmpty() ? null : input.optString("employee_id"));
+			sdUser.set("STATUS", input == null || input.optString("status").isEmpty() ? "ACTIVE" : input.optString("status"));
+			userDO.addRow(sdUser);
+			Row portalUser = new Row("PortalUsers");
+			portalUser.set("USERID", userId);
+			portalUser.set("HELPDESKID", helpdesk());
+			portalUser.set("STATUS", "ACTIVE");
+			userDO.addRow(portalUser);
+		}
+		String loginName = input == null ? "" : input.optString("login_name");
+		if (!loginName.isEmpty() && userDO.containsTable("AaaUser"))
+		{
+			// the login of the new user (with its password) in the tables the sign-in reads
+			Row login = new Row("AaaLogin");
+			login.set("USER_ID", userDO.getFirstRow("AaaUser").get("USER_ID"));
+			login.set("NAME", loginName);
+			login.set("DOMAINNAME", "-");
+			userDO.addRow(login);
+			Row account = new Row("AaaAccount");
+			account.set("LOGIN_ID", login.get("LOGIN_ID"));
+			account.set("SERVICE_ID", CoreDB.longValue("SELECT MIN(SERVICE_ID) FROM AaaAccount"));
+			userDO.addRow(account);
+			if (!input.optString("password").isEmpty())
+			{
+				String salt = BCrypt.gensalt(12);
+				Row password = new Row("AaaPassword");
+				password.set("PASSWORD", AuthUtil.getEncryptedPassword(input.optString("password"), salt, "bcrypt"));
+				password.set("SALT", salt);
+				password.set("ALGORITHM", "bcrypt");
+				password.set("PASSWDPROFILE_ID", CoreDB.longValue("SELECT MIN(PASSWDPROFILE_ID) FROM AaaPasswordProfile"));
+				password.set("CREATEDTIME", System.currentTimeMillis());
+				userDO.addRow(password);
+				Row accountPassword = new Row("AaaAccPassword");
+				accountPassword.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+				accountPassword.set("PASSWORD_ID", password.get("PASSWORD_ID"));
+				userDO.addRow(accountPassword);
+			}
+		}
 		userUpdateHandler(request, userDO, entity);
+	}
+
+	/**
+	 * A changed login name or password of an existing user, stored where the sign-in reads them
+	 * (AaaLogin; a new AaaPassword of the login's account).
+	 */
+	private void updateLogin(APIRequest request) throws Exception
+	{
+		EntityBeanObject input = request.inputData.getCurrentBeanObject();
+		Long userId = request.entityId;
+		if (input == null || userId == null)
+		{
+			return;
+		}
+		if (!input.optString("login_name").isEmpty())
+		{
+			CoreDB.update("UPDATE AaaLogin SET NAME = ? WHERE USER_ID = ?", input.optString("login_name"), userId);
+		}
+		List<Object[]> login = CoreDB.rows("SELECT NAME, DOMAINNAME FROM AaaLogin WHERE USER_ID = ? ORDER BY LOGIN_ID LIMIT 1", userId);
+		if (!input.optString("password").isEmpty() && !login.isEmpty())
+		{
+			AuthUtil.changePasswordForUser((String) login.get(0)[0], "System", null, input.optString("password"), (String) login.get(0)[1]);
+		}
 	}
 
 	/** Keeps the help desk name of the user (SDUser.FIRSTNAME) equal to the account name. */
 	public void userUpdateHandler(APIRequest request, DataObject userDO, Entity entity) throws Exception
 	{
+		if (request.operation == EntityOperation.UPDATE)
+		{
+			updateLogin(request);
+		}
 		if (userDO.containsTable("AaaUser") && userDO.containsTable("SDUser"))
 		{
 			Row sdUser = userDO.getFirstRow("SDUser");

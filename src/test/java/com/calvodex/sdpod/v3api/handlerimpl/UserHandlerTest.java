@@ -97,4 +97,45 @@ public class UserHandlerTest
 			request.result.getResultJSON(EntityOperation.DELETE).getJSONObject("profile_images").getJSONObject("response_status").getString("status"));
 		assertEquals(0L, sql("SELECT COUNT(*) FROM UserProfilePic WHERE USERID = ?", userId));
 	}
+
+	private static APIRequest write(EntityOperation op, Long id, JSONObject user) throws Exception
+	{
+		Entity entity = Entity.getByName("user");
+		APIRequest request = APIRequest.getInstance(new InputData(new JSONObject().put("user", user), entity, id), null, false, op, false, 1L);
+		request.entityId = id;
+		// as the password-reset link sends it
+		request.setTransientValue("isForgotPassword", "true");
+		EntityLocator.getEntityHandler(entity).handleAPICall(request);
+		return request;
+	}
+
+	private static String signIn(String login, String password) throws Exception
+	{
+		return SDTestServer.request("POST", "/j_security_check", "j_username=" + login + "&j_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8.name()), "application/x-www-form-urlencoded")[0];
+	}
+
+	/** A user added with a login and a password signs in with them; a new password, as the reset link sends it, replaces the old one. */
+	@Test
+	public void theLoginAndPasswordAreStoredWhereTheSignInReadsThem() throws Exception
+	{
+		String login = "uh-login-" + System.nanoTime();
+		APIRequest add = write(EntityOperation.ADD, null, new JSONObject().put("name", "Uh Login").put("login_name", login).put("password", "First#Pass1"));
+		JSONObject added = (add.result != null ? add.result : new com.calvodex.sdpod.v3api.APIResult(add.er)).getResultJSON(EntityOperation.ADD);
+		assertTrue(added.toString(), added.has("user"));
+		long id = added.getJSONObject("user").getLong("id");
+		assertEquals(id, sql("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", login));
+		try
+		{
+			assertEquals("302", signIn(login, "First#Pass1"));
+			APIRequest reset = write(EntityOperation.UPDATE, id, new JSONObject().put("password", "Second#Pass2"));
+			assertEquals(reset.result.getResultJSON(EntityOperation.UPDATE).toString(), "success",
+				reset.result.getResultJSON(EntityOperation.UPDATE).getJSONObject("response_status").getString("status"));
+			assertEquals("401", signIn(login, "First#Pass1"));
+			assertEquals("302", signIn(login, "Second#Pass2"));
+		}
+		finally
+		{
+			SDTestServer.signIn("administrator");
+		}
+	}
 }

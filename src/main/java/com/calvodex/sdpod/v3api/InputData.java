@@ -22,6 +22,7 @@ public class InputData
 	private Long entityId;
 	private Long[] entityIds;
 	private JSONObject inputJSON;
+	private JSONObject listInfoJSON;
 	private EntityBeanObject[] beans;
 	private int current;
 	public ListInfo listInfoObj;
@@ -40,17 +41,17 @@ public class InputData
 	public InputData(Entity entity, JSONObject listInfo)
 	{
 		this.entity = entity;
-		// no input_data leaves the input null
-		this.inputJSON = listInfo == null ? null : new JSONObject();
 		JSONObject li = listInfo;
 		if (listInfo != null && listInfo.optJSONObject("list_info") != null)
 		{
 			li = listInfo.getJSONObject("list_info");
 		}
-		if (li != null)
+		// no input_data (none, or empty) leaves the input null
+		if (listInfo != null && !listInfo.isEmpty())
 		{
-			inputJSON.put("list_info", li);
+			inputJSON = new JSONObject().put("list_info", li);
 		}
+		this.listInfoJSON = li;
 		this.listInfoObj = new ListInfo(entity, li);
 	}
 
@@ -144,7 +145,7 @@ public class InputData
 
 	public JSONObject getListInfoJSON()
 	{
-		return inputJSON == null ? null : inputJSON.optJSONObject("list_info");
+		return inputJSON == null ? listInfoJSON : inputJSON.optJSONObject("list_info");
 	}
 
 	public ListInfo getListInfo()

@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -361,7 +362,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				continue;
 			}
 			DefaultEntityHandler handler = getReferenceHandler(child);
-			APIRequest sub = APIRequest.getInstance(new InputData(child), new NavigationInfo(entity, id, f, apiRequest.navigationInfo), true, EntityOperation.GET, false, apiRequest.userId);
+			APIRequest sub = APIRequest.getInstance(new InputData(child), new NavigationInfo(entity, id, f, apiRequest == null ? null : apiRequest.navigationInfo), true, EntityOperation.GET, false,
+				apiRequest == null ? MDHThreadLocal.getUserId() : apiRequest.userId);
 			JSONArray records = new JSONArray();
 			for (ListInfo page = new ListInfo(1, ListInfo.MAX_ROW_COUNT); page != null; page = page.hasMoreRows() ? new ListInfo(page.getStartIndex() + ListInfo.MAX_ROW_COUNT, ListInfo.MAX_ROW_COUNT) : null)
 			{
@@ -375,7 +377,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	/**
-	 * The record of the id, or null.
+	 * The record of the id with its collections, or null.
 	 */
 	@Override
 	public EntityBeanObject get(Long id) throws Exception
@@ -384,7 +386,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			return null;
 		}
-		return get(id, getEntityDO(id));
+		EntityBeanObject bean = get(id, getEntityDO(id));
+		if (bean != null)
+		{
+			fillCollections(id, bean, APIContext.getAPIRequest());
+		}
+		return bean;
 	}
 
 	/**
@@ -552,7 +559,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	@Override
 	public EntityBeanObject getPartialData(Long id) throws Exception
 	{
-		EntityBeanObject full = get(id);
+		EntityBeanObject full = id == null ? null : get(id, getEntityDO(id));
 		if (full == null)
 		{
 			return null;

@@ -132,8 +132,7 @@ public class APIDispatcherServlet extends HttpServlet
 	{
 		String path = req.getPathInfo() == null ? "" : req.getPathInfo();
 		URIParseResult parsed = EntityLocator.getURIParseResult(path);
-		JSONObject given = readInputData(req);
-		JSONObject input = given == null ? new JSONObject() : given;
+		JSONObject input = readInputData(req);
 		Long[] ids = parseIds(req.getParameter("ids"));
 		InputData data;
 		Object records = input.opt(parsed.entity.getPluralName());
@@ -153,7 +152,7 @@ public class APIDispatcherServlet extends HttpServlet
 		}
 		else
 		{
-			data = new InputData(parsed.entity, given);
+			data = new InputData(parsed.entity, input);
 			data.setEntityId(parsed.entityId);
 			if (ids != null)
 			{
@@ -193,8 +192,7 @@ public class APIDispatcherServlet extends HttpServlet
 	}
 
 	/**
-	 * input_data from the parameter, else from a JSON body (null when none came); a malformed one is
-	 * refused with 4001.
+	 * input_data from the parameter, else from a JSON body; a malformed one is refused with 4001.
 	 */
 	private JSONObject readInputData(HttpServletRequest req) throws IOException, SDPAPIException
 	{
@@ -217,7 +215,7 @@ public class APIDispatcherServlet extends HttpServlet
 		}
 		if (text == null || text.trim().isEmpty())
 		{
-			return null;
+			return new JSONObject();
 		}
 		try
 		{

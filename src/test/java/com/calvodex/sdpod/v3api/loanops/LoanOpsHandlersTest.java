@@ -77,6 +77,9 @@ public class LoanOpsHandlersTest
 		assertEquals(read.toString(), 4242L, read.getLong("custom_id"));
 		assertEquals(read.toString(), false, read.getBoolean("is_escalated"));
 		long loaned = sql("SELECT LOANRESOURCEID FROM LoanResources WHERE RESOURCEID = ? AND LOANID = ?", asset, loan);
+		// a second asset on the same loan
+		long other = sql("INSERT INTO Resources (RESOURCENAME) VALUES ('loanops-asset-2') RETURNING RESOURCEID");
+		sql("INSERT INTO LoanResources (LOANID, RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, 100000, 200000, FALSE) RETURNING LOANRESOURCEID", loan, other);
 
 		// an edit names the asset of the record, as the loan's own extend and return do
 		JSONObject edited = call("loaned_asset", EntityOperation.UPDATE, loaned, null, new JSONObject().put("loaned_asset", new JSONObject().put("comments", "noted").put("asset", new JSONObject().put("id", asset))));
@@ -88,7 +91,7 @@ public class LoanOpsHandlersTest
 		sql(notices, false);
 		try
 		{
-			extendAndReturn(asset, loaned);
+			extendAndReturn(loan, asset, other, loaned);
 		}
 		finally
 		{
@@ -100,18 +103,25 @@ public class LoanOpsHandlersTest
 		assertEquals(0, sql("SELECT COUNT(*) FROM LoanResources WHERE LOANRESOURCEID = ?", loaned));
 	}
 
-	private static void extendAndReturn(long asset, long loaned) throws Exception
+	private static void extendAndReturn(long loan, long asset, long other, long loaned) throws Exception
 	{
-		JSONArray assets = new JSONArray().put(new JSONObject().put("id", asset));
+		JSONArray assets = new JSONArray().put(new JSONObject().put("id", asset)).put(new JSONObject().put("id", other));
 		JSONObject extend = new JSONObject().put("asset", assets).put("extend_to", new JSONObject().put("value", 300000)).put("comments", "longer");
 		JSONObject extended = call("loaned_asset", EntityOperation.UPDATE, null, "extend", extend);
 		assertEquals(extended.toString(), "success", status(extended));
 		assertEquals(300000, sql("SELECT ENDTIME FROM LoanResources WHERE LOANRESOURCEID = ?", loaned));
+		// the loan is extended to the earliest end of its assets
+		assertEquals(300000, sql("SELECT EXTENDEDTO FROM Loan WHERE LOANID = ?", loan));
 
-		JSONObject giveBack = new JSONObject().put("asset", assets).put("returned_on", new JSONObject().put("value", 250000)).put("comments", "back");
+		JSONObject giveBack = new JSONObject().put("asset", new JSONArray().put(new JSONObject().put("id", asset))).put("returned_on", new JSONObject().put("value", 250000)).put("comments", "back");
 		JSONObject returned = call("loaned_asset", EntityOperation.UPDATE, null, "return", giveBack);
 		assertEquals(returned.toString(), "success", status(returned));
 		assertEquals(250000, sql("SELECT ENDTIME FROM LoanResources WHERE LOANRESOURCEID = ? AND ISRETURNED AND RETURNEDBY = 1", loaned));
+		// one of its two assets back: the loan stays open until the other comes back
+		assertEquals(0, sql("SELECT COUNT(*) FROM Loan WHERE LOANID = ? AND STATUS = 'Closed'", loan));
+		giveBack.put("asset", new JSONArray().put(new JSONObject().put("id", other)));
+		assertEquals("success", status(call("loaned_asset", EntityOperation.UPDATE, null, "return", giveBack)));
+		assertEquals(1, sql("SELECT COUNT(*) FROM Loan WHERE LOANID = ? AND STATUS = 'Closed'", loan));
 	}
 
 	@Test

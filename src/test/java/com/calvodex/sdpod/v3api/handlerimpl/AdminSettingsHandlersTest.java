@@ -26,8 +26,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Admin settings entities of the v3 API through their handlers: the global variables list and the
- * login configuration with its OAuth sign-in rule.
+ * Admin settings entities of the v3 API through their handlers: the global variables list, the
+ * login configuration with its OAuth sign-in rule, and sites with their settings.
  */
 public class AdminSettingsHandlersTest
 {
@@ -122,5 +122,23 @@ public class AdminSettingsHandlersTest
 		APIRequest enabled = call("login_config", EntityOperation.UPDATE, id, null, new JSONObject().put("param_value", "true"));
 		assertTrue(enabled.er.getResultJSON(EntityOperation.UPDATE).toString(), SDPAPIUtil.isAPICallSuccessfull(enabled));
 		assertEquals(1, sql("SELECT COUNT(*) FROM LoginConfig WHERE LOGINCONFIGID = ? AND PARAMVALUE = 'true'", id));
+	}
+
+	/** A site added through its handler (behind the licence check) is an organisation with its own settings; an update makes one refer to another site. */
+	@Test
+	public void aSiteIsAddedWithItsOrganisationAndItsSettingsChange() throws Exception
+	{
+		String name = "ApiH Site " + System.nanoTime();
+		APIRequest add = call("site", EntityOperation.ADD, null, null, new JSONObject().put("site", new JSONObject().put("name", name).put("description", "added")));
+		assertTrue(add.er.getResultJSON(EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(add));
+		long site = add.er.getResultJSON(EntityOperation.ADD).getJSONObject("site").getLong("id");
+		assertEquals(site, sql("SELECT s.SITEID FROM SiteDefinition s JOIN SDOrganization o ON o.ORG_ID = s.SITEID WHERE o.NAME = ?", name));
+		assertEquals(6L, sql("SELECT COUNT(*) FROM SiteConfigSettings WHERE SITEID = ? AND SETTINGDETAIL = 'own'", site));
+
+		JSONObject settings = call("site", EntityOperation.GET, site, null, null).er.getResultJSON(EntityOperation.GET).getJSONObject("site").getJSONObject("settings");
+		settings.put("groups", new JSONObject().put("mode", "refer").put("site", new JSONObject().put("id", 2)));
+		APIRequest update = call("site", EntityOperation.UPDATE, site, null, new JSONObject().put("site", new JSONObject().put("settings", settings)));
+		assertTrue(update.er.getResultJSON(EntityOperation.UPDATE).toString(), SDPAPIUtil.isAPICallSuccessfull(update));
+		assertEquals(2L, sql("SELECT REFER_TO_SITE_ID FROM SiteConfigSettings WHERE SITEID = ? AND CONFIGID = 4 AND SETTINGDETAIL = 'refer'", site));
 	}
 }

@@ -91,7 +91,8 @@ public class ModuleHandler extends DefaultEntityHandler
 	/**
 	 * The rows of a new module: its own row (of the handler's category) and a row of each table the
 	 * metadata joins to it one to one (a product type's ComponentType row), keyed from its own row as
-	 * the join says, with the fields the input gives on that table.
+	 * the join says, with the fields the input gives on that table; and its configurations
+	 * (ModuleConfiguration).
 	 */
 	@Override
 	public DataObject buildDataObject(APIRequest apiRequest) throws Exception
@@ -108,6 +109,11 @@ public class ModuleHandler extends DefaultEntityHandler
 		for (int i = 0; joins != null && i < joins.length(); i++)
 		{
 			JSONObject join = joins.getJSONObject(i);
+			if (dobj.containsTable(join.getString("table")))
+			{
+				// already made with the fields the input gives on it
+				continue;
+			}
 			Row joined = new Row(join.getString("table"));
 			for (int c = 0; c < join.getJSONArray("columns").length(); c++)
 			{
@@ -122,6 +128,17 @@ public class ModuleHandler extends DefaultEntityHandler
 				}
 			}
 			dobj.addRow(joined);
+		}
+		JSONArray configurations = input.optJSONArray("configurations");
+		for (int i = 0; configurations != null && "EntityDefinition".equalsIgnoreCase(entity.getTableName()) && i < configurations.length(); i++)
+		{
+			// the module's configurations (e.g. report_enabled) as the module's code reads them
+			JSONObject configuration = configurations.getJSONObject(i);
+			Row config = new Row("ModuleConfiguration");
+			config.set("ENTITY_ID", row.get("ENTITY_ID"));
+			config.set("CONFIG_KEY", configuration.getString("name"));
+			config.set("CONFIG_VALUE", configuration.optString("value", null));
+			dobj.addRow(config);
 		}
 		return dobj;
 	}

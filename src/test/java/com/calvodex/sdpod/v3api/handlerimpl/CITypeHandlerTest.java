@@ -112,18 +112,18 @@ public class CITypeHandlerTest
 		assertEquals(0, sql("SELECT COUNT(*) FROM EntityDefinition WHERE API_NAME = 'apih_debian'"));
 	}
 
-	/** CITypeListener on add: a type whose report_enabled configuration is on is offered to reports. */
+	/** A new type is added with its report_enabled configuration on (CITypeValidator), so CITypeListener offers it to reports. */
 	@Test
 	public void aNewTypeWithReportsOnIsOfferedInTabularAndMatrixReports() throws Exception
 	{
-		long next = sql("SELECT nextval(pg_get_serial_sequence('entitydefinition', 'entity_id'))") + 1;
-		sql("INSERT INTO ModuleConfiguration (ENTITY_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (?, 'report_enabled', 'true') ON CONFLICT DO NOTHING", next);
 		JSONObject router = new JSONObject().put("name", "lst_ci_router").put("display_name", "Lst CI Router").put("parent", new JSONObject().put("id", ROOT));
 		APIRequest add = call(EntityOperation.ADD, null, null, new JSONObject().put("ci_type", router));
+		long next = -1;
 		try
 		{
 			assertTrue(add.result.getResultJSON(EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(add));
-			assertEquals(next, add.result.getResultJSON(EntityOperation.ADD).getJSONObject("ci_type").getLong("id"));
+			next = add.result.getResultJSON(EntityOperation.ADD).getJSONObject("ci_type").getLong("id");
+			assertEquals(1, sql("SELECT COUNT(*) FROM ModuleConfiguration WHERE ENTITY_ID = ? AND CONFIG_KEY = 'report_enabled' AND CONFIG_VALUE = 'true'", next));
 			long module = sql("SELECT MODULE_ID FROM Report_Modules WHERE ENTITY_NAME = 'lst_ci_router' AND MODULE_NAME = 'Lst CI Router' AND IS_API");
 			assertEquals(2, sql("SELECT COUNT(*) FROM ReportModuleMapping m JOIN ReportType t ON t.TYPE_ID = m.TYPE_ID WHERE m.MODULE_ID = ? AND t.TYPE_NAME IN ('Tabular Reports', 'Matrix Reports')", module));
 			assertEquals(1, sql("SELECT COUNT(*) FROM EntityReportModule WHERE ENTITY_ID = ? AND REPORT_ID = ?", next, module));

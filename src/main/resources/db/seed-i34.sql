@@ -12,10 +12,10 @@ ON CONFLICT DO NOTHING;
 -- replenishment threshold (to the technicians of the notice, the administrator by default), a loan
 -- past its end (told 1 day before, to the user), booked assets ready for pick-up (to the user); with
 -- the fields their tables show.
-INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT, ESCALATEBEFORE) SELECT v.t, v.s, v.c, v.b FROM (VALUES
-  ('notifyThresholdCountCrossover', 'Assets in store below their threshold', 'These assets in store are below their replenishment threshold:<br>$ReplenishmentInfo', NULL),
-  ('LoanExpiryNotification', 'Loan $Loan ends on $To', 'Dear $User,<br>the loan $Loan of these assets ($From to $To) ends soon:<br>$Loan Expired Assets', 1),
-  ('Notify_Ready_For_Pickup_Asset', 'Booking $BookingId: assets ready for pick-up', 'Dear $User,<br>the assets of your booking $BookingId ($From to $To) are ready for pick-up:<br>$Booked Assets', NULL)) AS v (t, s, c, b)
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT, ESCALATEBEFORE, MODULE) SELECT v.t, v.s, v.c, v.b, v.m FROM (VALUES
+  ('notifyThresholdCountCrossover', 'Assets in store below their threshold', 'These assets in store are below their replenishment threshold:<br>$ReplenishmentInfo', NULL, 'Asset'),
+  ('LoanExpiryNotification', 'Loan $Loan ends on $To', 'Dear $User,<br>the loan $Loan of these assets ($From to $To) ends soon:<br>$Loan Expired Assets', 1, 'Loan'),
+  ('Notify_Ready_For_Pickup_Asset', 'Booking $BookingId: assets ready for pick-up', 'Dear $User,<br>the assets of your booking $BookingId ($From to $To) are ready for pick-up:<br>$Booked Assets', NULL, 'AssetBooking')) AS v (t, s, c, b, m)
   WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 INSERT INTO EscalateToMediator (ESCALATETOID) SELECT nextval(pg_get_serial_sequence('escalatetomediator', 'escalatetoid'))
   WHERE EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'notifyThresholdCountCrossover' AND ESCALATETOID IS NULL);

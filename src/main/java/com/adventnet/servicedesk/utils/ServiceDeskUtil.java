@@ -13,6 +13,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -343,10 +345,15 @@ public class ServiceDeskUtil
 		return getUserID("administrator");
 	}
 
+	/**
+	 * Whether the API request is the system's own work: made in process as the system user, not
+	 * the request of a signed-in client (the administrator's included).
+	 */
 	public boolean isSystemUserInAPI()
 	{
 		Long userId = getUserId();
-		return userId != null && userId.equals(getSystemUser());
+		com.calvodex.sdpod.v3api.APIRequest request = com.calvodex.sdpod.v3api.APIContext.getAPIRequest();
+		return userId != null && userId.equals(getSystemUser()) && (request == null || !request.requestPolicy.fromClient);
 	}
 
 	public Long getLoginId()
@@ -1435,11 +1442,17 @@ public class ServiceDeskUtil
 
 	// ---------------------------------------------------------------- notifications
 
+	/** The module of the notification type: its NotificationContent's MODULE, else as its name tells. */
 	public static String getNotificationModule(String notificationType)
 	{
 		if (notificationType == null)
 		{
 			return null;
+		}
+		String module = CoreDB.value("SELECT MODULE FROM NotificationContent WHERE NOTIFICATIONTYPE = ? AND MODULE IS NOT NULL ORDER BY NOTIFICATIONCONTENTID LIMIT 1", notificationType);
+		if (module != null)
+		{
+			return module;
 		}
 		String type = notificationType.toLowerCase();
 		return type.startsWith("po") || type.contains("purchase") ? "Purchase" : type.contains("contract") ? "Contract" : type.contains("sw") || type.contains("software") || type.contains("license") ? "Software" : "Asset";

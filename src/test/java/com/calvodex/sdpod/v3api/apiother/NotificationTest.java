@@ -7,10 +7,14 @@ import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONArray;
@@ -19,8 +23,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Notification templates through NotificationTemplateHandler and the rules NotificationValidator
- * sets on a notification.
+ * Notification templates through NotificationTemplateHandler (and the catalog licence's hold on
+ * them) and the rules NotificationValidator sets on a notification.
  */
 public class NotificationTest
 {
@@ -77,5 +81,38 @@ public class NotificationTest
 		APIRequest sms = send(new JSONObject().put("subject", "apio sms").put("mode", "SMS").put("to", new JSONArray().put(to("a@b.c"))).put("cc", new JSONArray().put(to("c@b.c"))));
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(sms));
 		assertEquals(0, sql("SELECT COUNT(*) FROM Notification WHERE TITLE = 'apio sms' AND CCADDRESS IS NOT NULL"));
+	}
+
+	private static int typesListed(boolean fromClient) throws Exception
+	{
+		JSONObject listInfo = new JSONObject().put("row_count", 100).put("search_fields", new JSONObject().put("type", "ApproveIfAlreadyApproved"));
+		APIRequest list = APIRequest.getInstance(new InputData(templates, new JSONObject().put("list_info", listInfo)), null, false, EntityOperation.GET, false, 1L);
+		list.requestPolicy.fromClient = fromClient;
+		APIContext.setAPIrequest(list);
+		try
+		{
+			EntityLocator.getEntityHandler(templates).handleAPICall(list);
+		}
+		finally
+		{
+			APIContext.removeAPIRequest();
+		}
+		return result(list, EntityOperation.GET).getJSONArray("notification_templates").length();
+	}
+
+	/**
+	 * A catalog notification stays hidden from the signed-in administrator while the catalog is not
+	 * licensed (the system's own work still reads it), and its page refuses it by its module.
+	 */
+	@Test
+	public void catalogTemplatesStayHiddenWithoutTheCatalogLicence() throws Exception
+	{
+		sql("INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT, MODULE) SELECT 'ApproveIfAlreadyApproved', 's', 'c', 'Approval' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'ApproveIfAlreadyApproved')");
+		assertEquals(0, typesListed(true));
+		assertEquals(1, typesListed(false));
+
+		SDTestServer.signIn("administrator");
+		String page = SDTestServer.request("GET", "/NotificationConfiguration.do?notifType=ApproveIfAlreadyApproved", null, null)[1];
+		assertTrue(page, page.contains("id=\"forward\">AuthError<"));
 	}
 }

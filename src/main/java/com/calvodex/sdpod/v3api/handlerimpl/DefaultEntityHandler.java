@@ -677,6 +677,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	{
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		addSelectColumnsToSelectQuery(sq, input);
+		// the scoping rules first: some handlers set the query's criteria to their scope alone
+		applyScopingRulesForSelectQuery(sq, apiRequest);
 		Criteria crit = SDPAPIUtil.mergeCriteria(getFilterCriteria(sq, input, apiRequest.navigationInfo), getSearchCriteria(input, sq));
 		crit = SDPAPIUtil.mergeCriteria(crit, getNavigationCriteria(apiRequest.navigationInfo));
 		crit = SDPAPIUtil.mergeCriteria(crit, additionalCriteria);
@@ -685,7 +687,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), crit));
 		}
 		applyEntityScope(sq);
-		applyScopingRulesForSelectQuery(sq, apiRequest);
 		handleSortField(input, sq);
 		return modifyListQuery(input, sq, apiRequest);
 	}

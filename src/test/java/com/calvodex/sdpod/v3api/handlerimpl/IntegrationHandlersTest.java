@@ -99,6 +99,18 @@ public class IntegrationHandlersTest
 		assertThrows(Exception.class, () -> IntegrationDataSyncUtil.getInstance().handleModuleCRUDListener(device, opm));
 		Long deviceId = CoreDB.longValue("SELECT DEVICE_ID FROM OPMMOIdToDeviceIdMapping WHERE MOID = 'regi-mo-1'");
 		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM IntegrationEntityInstanceAssociation WHERE OPM_INSTANCE_ID = ?", deviceId));
+		// just behind that check, the type's enabled rule to a CI type is what the sync lists, as it asks
+		long type = CoreDB.longValue("SELECT TYPE_ID FROM IntegrationDeviceType WHERE SERVICE_ID = ? AND NAME = 'RegI Switch'", opm);
+		long rule = CoreDB.longValue("INSERT INTO IntegrationDataSync (NAME, SOURCE_ENTITY_ID, DESTINATION_ENTITY_ID, INDEX, IS_ENABLED) VALUES ('RegI Switch to CI', ?, 996700, 1, TRUE) RETURNING DATASYNC_ID", type);
+		CoreDB.update("INSERT INTO IntegrationDataSync (NAME, SOURCE_ENTITY_ID, DESTINATION_ENTITY_ID, INDEX, IS_ENABLED) VALUES ('RegI Switch off', ?, 996701, 2, FALSE)", type);
+		JSONObject bySource = new JSONObject().put("field", "source_module").put("condition", "is").put("value", type).put("logical_operator", "and");
+		JSONObject listInfo = new JSONObject().put("row_count", 100).put("sort_field", "index").put("sort_order", "asc").put("start_index", 1)
+			.put("search_criteria", new JSONObject().put("field", "is_enabled").put("condition", "is").put("value", "true").put("children", new JSONArray().put(bySource)));
+		JSONArray rules = call("integration_sync_rule", EntityOperation.GET, new JSONObject().put("list_info", listInfo).put("service", new JSONObject().put("id", opm))).getJSONArray("integration_sync_rules");
+		assertEquals(rules.toString(), 1, rules.length());
+		assertEquals(rule, rules.getJSONObject(0).getLong("id"));
+		assertEquals(996700L, rules.getJSONObject(0).getJSONObject("destination_module").getLong("id"));
+		CoreDB.update("DELETE FROM IntegrationDataSync WHERE SOURCE_ENTITY_ID = ?", type);
 
 		long typeId = CoreDB.longValue("INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('RegI Connects', 'RegI Connected by') RETURNING ASSOCIATION_TYPEID");
 		long cmdb = 996700L;

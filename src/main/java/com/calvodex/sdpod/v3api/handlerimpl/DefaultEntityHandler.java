@@ -1409,7 +1409,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		Row row = new Row(entity.getTableName());
 		fillRow(row, apiRequest.inputData.getCurrentBeanObject(), null);
 		dobj.addRow(row);
-		fillJoinedRows(dobj, row, apiRequest.inputData.getCurrentBeanObject());
 		return dobj;
 	}
 
@@ -1427,8 +1426,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
 	/**
 	 * Sets the columns of the fields that live on a table joined one to one to the entity's; the
-	 * joined row is added (linked to the entity's row, or the entity's row to it when the entity's
-	 * key comes from it) when the record has none yet.
+	 * joined row is added (linked to the entity's row) when the record has none yet.
 	 */
 	private void fillJoinedRows(DataObject dobj, Row row, EntityBeanObject input) throws Exception
 	{
@@ -1455,13 +1453,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 						joined = new Row(table);
 						for (int c = 0; c < j.getJSONArray("columns").length(); c++)
 						{
-							String column = j.getJSONArray("columns").getString(c), refColumn = j.getJSONArray("ref_columns").getString(c);
-							if (row.get(column) == null)
-							{
-								// a new record whose key comes from the joined row (a site from its organisation)
-								row.set(column, joined.get(refColumn));
-							}
-							joined.set(refColumn, row.get(column));
+							joined.set(j.getJSONArray("ref_columns").getString(c), row.get(j.getJSONArray("columns").getString(c)));
 						}
 						isNew = true;
 					}

@@ -109,11 +109,6 @@ public class ModuleHandler extends DefaultEntityHandler
 		for (int i = 0; joins != null && i < joins.length(); i++)
 		{
 			JSONObject join = joins.getJSONObject(i);
-			if (dobj.containsTable(join.getString("table")))
-			{
-				// already made with the fields the input gives on it
-				continue;
-			}
 			Row joined = new Row(join.getString("table"));
 			for (int c = 0; c < join.getJSONArray("columns").length(); c++)
 			{

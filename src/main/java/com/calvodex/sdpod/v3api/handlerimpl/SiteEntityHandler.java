@@ -7,6 +7,7 @@ import com.adventnet.servicedesk.utils.CoreDB;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
 import java.util.List;
 import java.util.Map;
@@ -14,10 +15,10 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The site entity with its settings (SiteConfigSettings, one row per setting of
- * SiteUtil.SETTINGSMAP) as "settings": {name: {"mode": "own" or "refer", "site": {"id"} of the site
- * whose setting it takes}}, read with the site and written with it; the settings a new site is not
- * given are its own.
+ * The site entity: a new site is an organisation (SDOrganization) and a site row of the same id.
+ * Its settings (SiteConfigSettings, one row per setting of SiteUtil.SETTINGSMAP) are "settings":
+ * {name: {"mode": "own" or "refer", "site": {"id"} of the site whose setting it takes}}, read with
+ * the site and written with it; the settings a new site is not given are its own.
  */
 public class SiteEntityHandler extends DefaultEntityHandler
 {
@@ -49,8 +50,20 @@ public class SiteEntityHandler extends DefaultEntityHandler
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception
 	{
 		DataObject dobj = super.convertToDO(apiRequest);
-		Object siteId = dobj.getFirstRow(entity.getTableName()).get("SITEID");
-		JSONObject settings = apiRequest.inputData.getCurrentBeanObject().optJSONObject("settings");
+		// a site is an organisation (SDOrganization: its name and description) whose id it takes
+		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+		Row organisation = new Row("SDOrganization");
+		for (Field f : entity.getFields())
+		{
+			if ("SDOrganization".equalsIgnoreCase(f.getTableName()) && f.getColumnName() != null && input.has(f.getName()))
+			{
+				organisation.set(f.getColumnName(), getTransformer().getValueToStore(f, input.opt(f.getName())));
+			}
+		}
+		dobj.addRow(organisation);
+		Object siteId = organisation.get("ORG_ID");
+		dobj.getFirstRow(entity.getTableName()).set("SITEID", siteId);
+		JSONObject settings = input.optJSONObject("settings");
 		for (Map.Entry<Integer, String> setting : SiteUtil.SETTINGSMAP.entrySet())
 		{
 			JSONObject given = settings == null ? null : settings.optJSONObject(setting.getValue());

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.adventnet.servicedesk.software.action.SoftwareHomeAction;
 import com.adventnet.servicedesk.software.form.SoftwareHomeForm;
+import com.adventnet.servicedesk.software.form.SoftwareLicenseForm;
 import com.adventnet.servicedesk.software.util.CalculateCompliance;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
@@ -29,6 +30,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -275,6 +277,41 @@ public class SoftwareApiCallsTest
 		assertEquals(category, value("SELECT SOFTWARECATEGORYID FROM SoftwareList WHERE SOFTWAREID = ?", sw));
 	}
 
+	/**
+	 * The licence CSV import's rows, behind the licence check: a row of a known software makes it
+	 * managed and adds its licence, a row of another adds that one's, and a row of a stored key
+	 * updates its licence.
+	 */
+	@Test
+	public void licenceImportRowsStoreTheirLicences() throws Exception
+	{
+		String freeware = "UPDATE SoftwareList SET SOFTWARETYPEID = (SELECT SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Freeware') WHERE SOFTWAREID = ? RETURNING SOFTWARENAME";
+		String[] software = { value(freeware, product(software())), value(freeware, product(software())) };
+		long volume = id("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, DISPLAYNAME, TRACKBYID, INSTALLATIONTYPEID) VALUES ('Row Volume', 'Row Volume', 1, 2) RETURNING LICENSETYPEID");
+		sql("INSERT INTO SoftwareLicenseOptions (LICENSETYPEID, OPTIONNAME) VALUES (?, 'Others')", volume);
+		Map<String, String> params = new HashMap<>();
+		params.put("LICENSEKEY", "Key");
+		params.put("COMPONENTID", "Software");
+		params.put("LICENSETYPEID", "Type");
+		params.put("INSTALLATIONSCOUNT", "Seats");
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+			(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getLocale") ? Locale.getDefault() : null);
+		SoftwareLicenseForm form = new SoftwareLicenseForm();
+		MDHThreadLocal.setOrgAdminOperation(true);
+		for (String[] row : new String[][] { { "ROW-KEY-1", software[0], "3" }, { "ROW-KEY-2", software[1], "5" }, { "ROW-KEY-1", software[0], "7" } })
+		{
+			HashMap<String, String> csv = new HashMap<>();
+			csv.put("Key", row[0]);
+			csv.put("Software", row[1]);
+			csv.put("Type", "Row Volume");
+			csv.put("Seats", row[2]);
+			SoftwareUtil.getInstance().addOrUpdateLicense(csv, new ArrayList<>(params.keySet()), request, form);
+		}
+		assertEquals(software[0] + " 7," + software[1] + " 5", value("SELECT string_agg(s.SOFTWARENAME || ' ' || l.INSTALLATIONSCOUNT, ',' ORDER BY l.LICENSEKEY) FROM SoftwareLicenses l"
+			+ " JOIN Resources r ON r.RESOURCEID = l.RESOURCEID JOIN ComponentDefinitionSoftware c ON c.COMPONENTID = r.COMPONENTID JOIN SoftwareList s ON s.SOFTWAREID = c.SOFTWAREID WHERE l.LICENSEKEY LIKE 'ROW-KEY-%'"));
+		assertEquals("Managed", value("SELECT string_agg(DISTINCT t.SOFTWARETYPE, ',') FROM SoftwareList s JOIN SoftwareType t ON t.SOFTWARETYPEID = s.SOFTWARETYPEID WHERE s.SOFTWARENAME IN (?, ?)", software[0], software[1]));
+	}
+
 	/** A convenience operation on the ids as SDPAPIUtil's in-process call builds it, served behind the pre-checks; answers its data, or the whole answer of a refusal. */
 	private static Object operation(String name, Long[] ids, boolean succeeds) throws Exception
 	{
@@ -320,6 +357,14 @@ public class SoftwareApiCallsTest
 	{
 		return id("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) SELECT ?, SOFTWARETYPEID FROM SoftwareType WHERE SOFTWARETYPE = 'Managed' RETURNING SOFTWAREID",
 			"Api calls test " + ++names);
+	}
+
+	/** The software's product, as a licence of it needs. */
+	private static long product(long softwareId) throws SQLException
+	{
+		long component = id("INSERT INTO ComponentDefinition (COMPONENTNAME) VALUES (?) RETURNING COMPONENTID", "Api calls product " + ++names);
+		sql("INSERT INTO ComponentDefinitionSoftware (COMPONENTID, SOFTWAREID) VALUES (?, ?)", component, softwareId);
+		return softwareId;
 	}
 
 	/** The reconcile takes only software of one manufacturer. */

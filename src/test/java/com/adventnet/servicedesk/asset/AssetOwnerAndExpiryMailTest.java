@@ -3,10 +3,14 @@ package com.adventnet.servicedesk.asset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.asset.task.AssetLeaseExpiryNotificationTask;
 import com.adventnet.servicedesk.asset.util.AssetNotificationUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -17,6 +21,13 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+
+import java.lang.reflect.Method;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
@@ -103,5 +114,56 @@ public class AssetOwnerAndExpiryMailTest
 		JSONObject listed = request.er.getResultJSON(EntityOperation.GET).getJSONArray("asset_printers").getJSONObject(0);
 		assertEquals(expiry, listed.getJSONObject("expiry_date").getLong("value"));
 		assertEquals(expiry + 1, listed.getJSONObject("warranty_expiry").getLong("value"));
+	}
+
+	/**
+	 * Behind the check, the expiring assets the list gave are mailed: the user his reminder, the
+	 * notice's technician (the administrator) the seeded template with the table of its fields; the assets are marked notified.
+	 */
+	@Test
+	public void expiryMailOfTheFoundAssets() throws Exception
+	{
+		long expiry = System.currentTimeMillis() + 2 * 24 * 3600 * 1000L;
+		Long asset = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('lapsing-scanner') RETURNING RESOURCEID");
+		HashMap<String, Object> details = new HashMap<>();
+		details.put("resourceId", asset);
+		details.put("resourceName", "lapsing-scanner");
+		details.put("moduleName", "asset_scanners");
+		details.put("endTime", expiry);
+		details.put("userName", "Ivo Ustinov");
+		details.put("userMailId", "ivo@localhost");
+		details.put("userLandLineNumber", "-");
+		details.put("userMobileNumber", "555-0147");
+		Long template = CoreDB.longValue("SELECT t.TEMPLATEID FROM NotificationTemplate t JOIN NotificationContent n ON n.NOTIFICATIONCONTENTID = t.NOTIFICATIONCONTENTID WHERE n.NOTIFICATIONTYPE = 'Notify_Asset_Expiry'");
+		DataObject fields = DataAccessUtil.getInstance().get("NotificationTemplateFields", new Criteria(Column.getColumn("NotificationTemplateFields", "TEMPLATEID"), template, 0));
+		Long technicians = CoreDB.insert("INSERT INTO EscalateToMediator DEFAULT VALUES RETURNING ESCALATETOID");
+		CoreDB.update("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (?, 1)", technicians);
+		CoreDB.update("UPDATE NotificationContent SET ESCALATETOID = ? WHERE NOTIFICATIONTYPE = 'Notify_Asset_Expiry'", technicians);
+		try
+		{
+			Method send = AssetNotificationUtil.class.getDeclaredMethod("sendAssetNotifications", String.class, boolean.class, DataObject.class, ArrayList.class, String.class, String.class, String.class, String.class);
+			send.setAccessible(true);
+			send.invoke(AssetNotificationUtil.getInstance(), "Notify_Asset_Expiry", true, fields, new ArrayList<>(List.of(details)), "The asset ", " expiry reminder", null, null);
+		}
+		finally
+		{
+			CoreDB.update("UPDATE NotificationContent SET ESCALATETOID = NULL WHERE NOTIFICATIONTYPE = 'Notify_Asset_Expiry'");
+		}
+		MimeMessage notice = null;
+		MimeMessage reminder = null;
+		for (int i = 0; i < 100 && (notice == null || reminder == null); i++)
+		{
+			for (MimeMessage m : smtp.getReceivedMessages())
+			{
+				notice = "Assets nearing their expiry".equals(m.getSubject()) ? m : notice;
+				reminder = "lapsing-scanner expiry reminder".equals(m.getSubject()) ? m : reminder;
+			}
+			Thread.sleep(100);
+		}
+		assertEquals("administrator@localhost", notice.getAllRecipients()[0].toString());
+		String table = String.valueOf(notice.getContent());
+		assertTrue(table, table.contains("entity_id=" + asset) && table.contains(DateFormat.getDateInstance().format(new Date(expiry))));
+		assertEquals("ivo@localhost", reminder.getAllRecipients()[0].toString());
+		assertTrue(CoreDB.longValue("SELECT COUNT(*) FROM AssetNotificationsStatus WHERE RESOURCEID = ? AND ASSETEXPIRYNOTIFICATIONSTATUS", asset) == 1L);
 	}
 }

@@ -951,15 +951,6 @@ public class AssetNotificationUtil {
 		}
 		logger.log(Level.INFO," inside checkAndSendNotification");
 
-		ArrayList<String> fields = new ArrayList<>();
-		
-		//Template for displaying the table of notification
-		String assetData = "<table style=\" border-collapse:collapse; \" width=\"70%\" border=\"1\" cellpadding=\"10\" cellspacing=\"0\" >"+
-								"<tbody>$table</tbody>"+
-		 					"</table>";		
-		String table = "<td style=\"text-align: Left; background:#f7f7f7;\">"
-                    + "<span style=\"font-weight: bold;\">$field_name</span><br></td>";
-		StringBuilder tableHeading = new StringBuilder();
 		
 		//Get selected fields to display in notification email		
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
@@ -1007,6 +998,26 @@ public class AssetNotificationUtil {
 			}
 		}
 		if (assetsList != null && !assetsList.isEmpty()) {
+			sendAssetNotifications(notifType, notifyUser, dob, assetsList, mesgToUser, subToUser, mesgToTechnician, subToTechnician);
+		}
+	}
+
+	/**
+	 * Mails the assets found for notifType: each asset's user (when notifyUser) and the notification's
+	 * technicians and addresses, with the table of the template's selected fields (dob); then marks the
+	 * assets as notified.
+	 */
+	private void sendAssetNotifications(String notifType, boolean notifyUser, DataObject dob, ArrayList<HashMap<String, Object>> assetsList, String mesgToUser, String subToUser, String mesgToTechnician, String subToTechnician)
+	{
+		ArrayList<String> fields = new ArrayList<>();
+		
+		//Template for displaying the table of notification
+		String assetData = "<table style=\" border-collapse:collapse; \" width=\"70%\" border=\"1\" cellpadding=\"10\" cellspacing=\"0\" >"+
+								"<tbody>$table</tbody>"+
+		 					"</table>";		
+		String table = "<td style=\"text-align: Left; background:#f7f7f7;\">"
+                    + "<span style=\"font-weight: bold;\">$field_name</span><br></td>";
+		StringBuilder tableHeading = new StringBuilder();
 			try{
 				if (dob.containsTable("NotificationTemplateFields")) {
 					Iterator itr = dob.getRows("NotificationTemplateFields");	
@@ -1254,7 +1265,6 @@ public class AssetNotificationUtil {
 			}catch(Exception fe){
 				logger.log(Level.SEVERE,"Exception while fetching EmailIDs to notify {0} notification. ", new Object[]{notifType});
 			}
-		}
 	}
 
 	

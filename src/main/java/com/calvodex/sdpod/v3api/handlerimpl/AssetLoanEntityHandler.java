@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -129,6 +130,37 @@ public class AssetLoanEntityHandler extends DefaultEntityHandler {
 			}
 		}
 		return isAuthorized;
+	}
+
+	/**
+	 * A new loan is on loan until its end (extended_to), with a loaned asset (LoanResources) over the
+	 * loan's time for each asset of its loaned_assets.
+	 */
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception
+	{
+		DataObject dobj = super.convertToDO(apiRequest);
+		Row loan = dobj.getFirstRow("Loan");
+		if (loan.get("STATUS") == null)
+		{
+			loan.set("STATUS", "On Loan");
+		}
+		if (loan.get("EXTENDEDTO") == null)
+		{
+			loan.set("EXTENDEDTO", loan.get("ENDTIME"));
+		}
+		JSONArray loanedAssets = ((AssetLoanBean) apiRequest.inputData.getCurrentBeanObject()).getLoanedAssets();
+		for (int i = 0; i < loanedAssets.length(); i++)
+		{
+			Row loaned = new Row("LoanResources");
+			loaned.set("LOANID", loan.get("LOANID"));
+			loaned.set("RESOURCEID", loanedAssets.getJSONObject(i).getJSONObject("asset").getLong("id"));
+			loaned.set("STARTTIME", loan.get("STARTTIME"));
+			loaned.set("ENDTIME", loan.get("ENDTIME"));
+			loaned.set("ISRETURNED", false);
+			dobj.addRow(loaned);
+		}
+		return dobj;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.servicedesk.asset.loan.util.AssetLoanUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -147,5 +148,20 @@ public class LoanOpsHandlersTest
 		JSONObject deleted = call("mobile_application_installation", EntityOperation.DELETE, installed, null, new JSONObject());
 		assertEquals(deleted.toString(), "success", status(deleted));
 		assertEquals(0, sql("SELECT COUNT(*) FROM MobileAppInfo WHERE MOBILEAPPINFOID = ?", installed));
+	}
+
+	/** A loan made for an asset given to a user with loan dates (the asset listener's call) lends each asset over its time. */
+	@Test
+	public void aLoanIsMadeOfTwoAssets() throws Exception
+	{
+		SDTestServer.start();
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		long projector = sql("INSERT INTO Resources (RESOURCENAME) VALUES ('lent-projector') RETURNING RESOURCEID");
+		long screen = sql("INSERT INTO Resources (RESOURCENAME) VALUES ('lent-screen') RETURNING RESOURCEID");
+		APIRequest made = AssetLoanUtil.getInstance().addLoan(new JSONArray().put(projector).put(screen), null, 500000L, 900000L, 1L, null, "for the fair");
+		assertEquals("success", status(made.er.getResultJSON(EntityOperation.ADD)));
+		long loan = sql("SELECT LOANID FROM Loan WHERE COMMENTS = 'for the fair' AND STATUS = 'On Loan' AND EXTENDEDTO = 900000 AND USERID = 1");
+		assertEquals(2, sql("SELECT COUNT(*) FROM LoanResources WHERE LOANID = ? AND RESOURCEID IN (?, ?) AND STARTTIME = 500000 AND ENDTIME = 900000 AND NOT ISRETURNED", loan, projector, screen));
 	}
 }

@@ -3,12 +3,10 @@ package com.adventnet.servicedesk.orgroles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
@@ -16,7 +14,6 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import jxl.Workbook;
 import jxl.write.Label;
@@ -91,7 +88,8 @@ public class ImportRoleActionTest
 	public void importedRowsMakeTheirUsersHoldersAndTheFailedOnesAreListed() throws Exception
 	{
 		CoreDB.update("DELETE FROM OrgRoles WHERE NAME LIKE 'imp %'");
-		upload(workbook(new String[][] { { "Role Name", "E-mail", "Site / Department", "Department Site" }, { "imp CEO", "administrator@localhost", "", "" },
+		upload(workbook(new String[][] { { "Role Name", "E-mail", "Site / Department", "Department Site" },
+			{ "Name of the role (mandatory)", "E-mail address of the user who holds the role (mandatory)", "", "" }, { "imp CEO", "administrator@localhost", "", "" },
 			{ "imp Site Incharge", "administrator@localhost", "Base Site", "" }, { "imp Dept Head", "administrator@localhost", "Administration", "Base Site" },
 			{ "imp Nobody", "nobody@nowhere.example", "", "" } }));
 		String[] page = SDTestServer.request("POST", "/ImportRole.do", "operation=step3&sheetcount=-1", "application/x-www-form-urlencoded");
@@ -99,9 +97,9 @@ public class ImportRoleActionTest
 		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT m.USERID FROM OrganizationRoleToUserMapping m JOIN OrgRoles r ON r.ORGROLEID = m.ORGROLEID WHERE r.NAME = 'imp CEO' AND r.ASSOCIATEDENTITY = 'ORG'"));
 		assertEquals(Long.valueOf(2), CoreDB.longValue("SELECT m.SITEID FROM SiteRoleToUserMapping m JOIN OrgRoles r ON r.ORGROLEID = m.ORGROLEID WHERE r.NAME = 'imp Site Incharge' AND m.USERID = 1"));
 		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT m.DEPTID FROM DeptRoleToUserMapping m JOIN OrgRoles r ON r.ORGROLEID = m.ORGROLEID WHERE r.NAME = 'imp Dept Head' AND m.USERID = 1"));
-		// the row whose user is unknown is in the list the failed-rows download serves
-		String failed = Files.readString(new File(SDDataManager.getInstance().getRootDir(), "importxls/roles/failedRolesListWithErrors.csv").toPath());
-		assertTrue(failed, failed.contains("imp Nobody,nobody@nowhere.example") && !failed.contains("imp CEO"));
+		// the row whose user is unknown is in the failed rows' download, the sample's help row is no row
+		String failed = SDTestServer.request("GET", "/ImportRole.do?operation=failedRolesListWithErrors", null, null)[1];
+		assertTrue(failed, failed.contains("imp Nobody,nobody@nowhere.example") && !failed.contains("imp CEO") && !failed.contains("(mandatory),"));
 	}
 
 	@Test

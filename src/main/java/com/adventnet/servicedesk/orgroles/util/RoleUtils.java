@@ -186,7 +186,8 @@ public class RoleUtils
 				String value = cell(sheet, headers, columns[i], r);
 				row[i] = value == null ? "" : value;
 			}
-			if (String.join("", row).isEmpty())
+			// an empty row, or the sample sheet's row of help texts
+			if (String.join("", row).isEmpty() || row[0].equals(bnd.getString("sdp.admin.orgrole.import.key1help")))
 			{
 				continue;
 			}

@@ -88,7 +88,8 @@ public class ImportRoleActionTest
 	public void importedRowsMakeTheirUsersHoldersAndTheFailedOnesAreListed() throws Exception
 	{
 		CoreDB.update("DELETE FROM OrgRoles WHERE NAME LIKE 'imp %'");
-		upload(workbook(new String[][] { { "Role Name", "E-mail", "Site / Department", "Department Site" }, { "imp CEO", "administrator@localhost", "", "" },
+		upload(workbook(new String[][] { { "Role Name", "E-mail", "Site / Department", "Department Site" },
+			{ "Name of the role (mandatory)", "E-mail address of the user who holds the role (mandatory)", "", "" }, { "imp CEO", "administrator@localhost", "", "" },
 			{ "imp Site Incharge", "administrator@localhost", "Base Site", "" }, { "imp Dept Head", "administrator@localhost", "Administration", "Base Site" },
 			{ "imp Nobody", "nobody@nowhere.example", "", "" } }));
 		String[] page = SDTestServer.request("POST", "/ImportRole.do", "operation=step3&sheetcount=-1", "application/x-www-form-urlencoded");
@@ -96,9 +97,9 @@ public class ImportRoleActionTest
 		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT m.USERID FROM OrganizationRoleToUserMapping m JOIN OrgRoles r ON r.ORGROLEID = m.ORGROLEID WHERE r.NAME = 'imp CEO' AND r.ASSOCIATEDENTITY = 'ORG'"));
 		assertEquals(Long.valueOf(2), CoreDB.longValue("SELECT m.SITEID FROM SiteRoleToUserMapping m JOIN OrgRoles r ON r.ORGROLEID = m.ORGROLEID WHERE r.NAME = 'imp Site Incharge' AND m.USERID = 1"));
 		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT m.DEPTID FROM DeptRoleToUserMapping m JOIN OrgRoles r ON r.ORGROLEID = m.ORGROLEID WHERE r.NAME = 'imp Dept Head' AND m.USERID = 1"));
-		// the row whose user is unknown is in the failed-rows download
+		// the row whose user is unknown is in the failed rows' download, the sample's help row is no row
 		String failed = SDTestServer.request("GET", "/ImportRole.do?operation=failedRolesListWithErrors", null, null)[1];
-		assertTrue(failed, failed.contains("imp Nobody,nobody@nowhere.example") && !failed.contains("imp CEO"));
+		assertTrue(failed, failed.contains("imp Nobody,nobody@nowhere.example") && !failed.contains("imp CEO") && !failed.contains("(mandatory),"));
 	}
 
 	@Test

@@ -132,11 +132,6 @@ public class ImportADUserAction {
         		response.setStatus(400);
         		return mapping.findForward("AuthError");
         	}
-			if("ImportNow".equals(request.getParameter("operation"))){
-				 // The field mapping is saved only for ImportNow; RefreshOU keeps the stored
-				 // mapping.
-				 updateADFieldNames(adUserForm, selectedDomain, request);
-			}
 			String serverName = adUserForm.getServerName();
 			String domainName = adUserForm.getDomainName();
 			logger.log(Level.INFO,"OU importing...serverName :{0} :: domainName :{1}",new Object[]{SecurityUtil.getInstance().getMaskedContent(serverName),SecurityUtil.getInstance().getMaskedContent(domainName)}); //NO I18N
@@ -144,6 +139,11 @@ public class ImportADUserAction {
 			// gets what was just stored. handleSave logs its own failures and does not throw, so a
 			// failed save still continues with the earlier stored values.
 			handleSave(adUserForm, request);
+			if("ImportNow".equals(request.getParameter("operation"))){
+				 // The field mapping is saved only for ImportNow, once the domain is stored;
+				 // RefreshOU keeps the stored mapping.
+				 updateADFieldNames(adUserForm, selectedDomain, request);
+			}
 			String userName = adUserForm.getUserName();
 			String userPassword = null;
 

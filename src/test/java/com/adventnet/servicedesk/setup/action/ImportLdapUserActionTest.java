@@ -77,9 +77,10 @@ public class ImportLdapUserActionTest
 	{
 		assumeDirectory();
 		MDHDB.update("DELETE FROM DomainInfo WHERE DOMAINNAME = 'sdtest.local'");
-		String page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=ImportNow&domainName=sdtest.local&serverName=127.0.0.1&userName=&userPassword=", "application/x-www-form-urlencoded")[1];
+		String page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=ImportNow&domainName=sdtest.local&serverName=127.0.0.1&userName=&userPassword=&mobile=true&mobileField=mobile", "application/x-www-form-urlencoded")[1];
 		assertTrue(page, page.contains("id=\"forward\">SelectOU<"));
 		long domain = MDHDB.<Number>value("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = 'sdtest.local'").longValue();
+		assertEquals("the page's field mapping is kept for the new domain", "mobile", MDHDB.value("SELECT ADFieldName FROM SDADFieldMap WHERE DOMAIN_ID = ? AND SDFieldName = 'mobile'", domain));
 		assertEquals("127.0.0.1", MDHDB.value("SELECT SERVER_NAME FROM SDActiveDirectoryInfo WHERE DOMAIN_ID = ?", domain));
 		MDHDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, 'PORT', ?)", domain, String.valueOf(PORT));
 		page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=ImportNow&domainName=sdtest.local&serverName=127.0.0.1&userName=&userPassword=&isRefresh=true", "application/x-www-form-urlencoded")[1];

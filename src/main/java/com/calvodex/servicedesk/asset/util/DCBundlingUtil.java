@@ -32,6 +32,7 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -200,8 +201,10 @@ public class DCBundlingUtil
 			return false;
 		}
 		JSONObject conf = new JSONObject().put("server", server).put("port", port).put("protocol", "https".equals(req.getParameter("protocol")) ? "https" : "http");
-		CoreDB.update("INSERT INTO IntegrationService (NAME, IS_INTEGRATED, CONFIGURATION, URL) VALUES ('UEM Products', TRUE, ?, ?)"
-				+ " ON CONFLICT (NAME) DO UPDATE SET IS_INTEGRATED = TRUE, CONFIGURATION = EXCLUDED.CONFIGURATION, URL = EXCLUDED.URL", conf.toString(), conf.getString("protocol") + "://" + server + ":" + port);
+		// The key is also the access token of the service's action, where DCCommonUtil.getDCApiKey reads it
+		JSONArray actions = new JSONArray().put(new JSONObject().put("request_configs", new JSONObject().put("auth_details", new JSONObject().putOpt("accesstoken", req.getParameter("apiKey") != null ? req.getParameter("apiKey") : getDCAPIKey()))));
+		CoreDB.update("INSERT INTO IntegrationService (NAME, IS_INTEGRATED, CONFIGURATION, URL, ACTIONS) VALUES ('UEM Products', TRUE, ?, ?, ?)"
+				+ " ON CONFLICT (NAME) DO UPDATE SET IS_INTEGRATED = TRUE, CONFIGURATION = EXCLUDED.CONFIGURATION, URL = EXCLUDED.URL, ACTIONS = EXCLUDED.ACTIONS", conf.toString(), conf.getString("protocol") + "://" + server + ":" + port, actions.toString());
 		if (req.getParameter("apiKey") != null)
 		{
 			setDCParameter("API_KEY", req.getParameter("apiKey"));

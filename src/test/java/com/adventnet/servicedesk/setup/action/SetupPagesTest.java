@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.mdh.MDHDB;
 import com.calvodex.servicedesk.asset.util.ScanUtil;
+import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -246,6 +247,10 @@ public class SetupPagesTest
 		{
 			int port = uem.getAddress().getPort();
 			page("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "server=localhost&port=" + port + "&protocol=http&apiKey=uem-key");
+			// announced again once up: its build is read by the announcement's own compatibility check, with the key it gave
+			UEMMetaDataUtil.setBuildNumber(0);
+			page("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "server=localhost&port=" + port + "&protocol=http&apiKey=uem-key");
+			assertEquals(100500, UEMMetaDataUtil.getBuildNumber());
 			String console = page("GET", "/DCHomePage.do", null);
 			assertForward("success", console);
 			assertTrue(console, console.contains("id=\"attr-dcServerURL\">http://localhost:" + port + "/") && console.contains("id=\"attr-dcOrigin\">localhost<"));

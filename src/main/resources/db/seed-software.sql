@@ -1,8 +1,9 @@
 -- Names and ids the software code relies on. Ids are fixed where the code writes them as numbers:
 -- resource states 4 and 5 (Expired, Disposed; CalculateCompliance), compliance tracking 4 (CAL;
 -- SoftwareUtil.getLicensesByType), installation type 3 (Unlimited; CommonListPreProcessor).
-INSERT INTO ResourceState (RESOURCESTATEID, STATEDESC, DISPLAYSTATE) VALUES (1, 'In Use', 'In Use'), (2, 'In Store', 'In Store'),
-  (3, 'In Repair', 'In Repair'), (4, 'Expired', 'Expired'), (5, 'Disposed', 'Disposed') ON CONFLICT DO NOTHING;
+-- In Use keeps its owner (an asset given an owner is moved to In Use: AssetValidator, AssetImportAgent).
+INSERT INTO ResourceState (RESOURCESTATEID, STATEDESC, DISPLAYSTATE, MAINTAINOWNERSHIP) VALUES (1, 'In Use', 'In Use', TRUE), (2, 'In Store', 'In Store', FALSE),
+  (3, 'In Repair', 'In Repair', FALSE), (4, 'Expired', 'Expired', FALSE), (5, 'Disposed', 'Disposed', FALSE) ON CONFLICT DO NOTHING;
 INSERT INTO SoftwareComplianceTracking (TRACKBYID, TRACKBY) VALUES (1, 'Workstation'), (2, 'User'), (4, 'CAL') ON CONFLICT DO NOTHING;
 INSERT INTO SoftwareInstallationTypes (INSTALLATIONTYPEID, NAME) VALUES (1, 'Single'), (2, 'Multiple'), (3, 'Unlimited'), (4, 'OEM') ON CONFLICT DO NOTHING;
 -- The licence types that the code names, of no manufacturer (offered for every manufacturer that

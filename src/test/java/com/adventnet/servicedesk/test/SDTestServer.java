@@ -11,7 +11,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.sql.Timestamp;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
@@ -45,6 +47,7 @@ public final class SDTestServer
 			webapp.addServletContainerInitializer(new JettyJasperInitializer());
 			s.setHandler(webapp);
 			s.start();
+			holdSeededSchedules();
 			server = s;
 			baseUrl = "http://127.0.0.1:" + connector.getLocalPort();
 		}
@@ -62,6 +65,20 @@ public final class SDTestServer
 		try (Connection con = DriverManager.getConnection(url, "sdpadmin", "sdpadmin"); Statement stmt = con.createStatement())
 		{
 			stmt.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+		}
+	}
+
+	/**
+	 * Moves the next run of the seeded schedules (the daily scan at 01:00, the hourly and daily tasks)
+	 * past the test run, so that none fires in the middle of a test; a test runs a task itself.
+	 */
+	private static void holdSeededSchedules() throws Exception
+	{
+		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), "sdpadmin", "sdpadmin");
+			PreparedStatement ps = con.prepareStatement("UPDATE Task_Input SET SCHEDULE_TIME = ? WHERE ADMIN_STATUS = 3"))
+		{
+			ps.setTimestamp(1, new Timestamp(System.currentTimeMillis() + 86400000L));
+			ps.executeUpdate();
 		}
 	}
 

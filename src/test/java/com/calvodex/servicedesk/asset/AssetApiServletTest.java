@@ -35,7 +35,7 @@ public class AssetApiServletTest
 		assertFalse(r[1], r[1].contains("configurations\""));
 	}
 
-	/** The left navigation of the asset modules (with the asset groups) and the details of the seeded Disposed state (id 5), as the servlet answers them past its licence check. */
+	/** The left navigation of the asset modules (with the asset groups) and the details of the seeded Disposed state (id 5) and In Use, as the servlet answers them past its licence check. */
 	@Test
 	public void leftNavigationAndStateDetailsBehindTheLicenceCheck() throws Exception
 	{
@@ -50,5 +50,8 @@ public class AssetApiServletTest
 		assertEquals("Disposed", state.getString("name"));
 		assertEquals(5L, state.getLong("id"));
 		assertTrue(state.getBoolean("is_scan_enabled"));
+		assertFalse(state.getBoolean("maintain_ownership"));
+		// an owner given to an asset moves it to In Use (id 1), which keeps ownership
+		assertTrue(ResourceStateInfoUtil.getInstance().getResourceStateDetails(1L).getBoolean("maintain_ownership"));
 	}
 }

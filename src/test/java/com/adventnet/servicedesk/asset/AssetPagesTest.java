@@ -222,11 +222,11 @@ public class AssetPagesTest
 		org.json.JSONObject over = new org.json.JSONObject(post(generate, "data=" + java.net.URLEncoder.encode(data + "\"isSequence\":true,\"prefix\":\"X\",\"sufix\":\"\",\"from\":\"1\",\"count\":1001}", "UTF-8")).trim());
 		assertTrue(over.toString(), over.getBoolean("isCountExceeded") && !over.has("historyId"));
 		String barcode = "VB-" + System.nanoTime();
-		org.json.JSONObject added = new org.json.JSONObject(post(generate, "data=" + java.net.URLEncoder.encode(data + "\"isSequence\":false,\"barcodes\":\"" + barcode + "\"}", "UTF-8")).trim());
-		assertTrue(added.toString(), added.getJSONArray("failureBarcodes").getJSONObject(0).getString("reason").contains("licence"));
-		assertEquals(java.util.Arrays.asList("code128", "Manual", 1L, barcode), java.util.Arrays.asList(CoreDB.rows("SELECT t.BARCODETYPE, g.TYPE, h.FAILURECOUNT, m.BARCODE FROM BarcodeHistory h"
+		org.json.JSONObject added = new org.json.JSONObject(post(generate, "data=" + java.net.URLEncoder.encode(data + "\"isSequence\":false,\"barcodes\":\"" + barcode + "," + barcode + "-2\"}", "UTF-8")).trim());
+		assertTrue(added.toString(), added.getJSONArray("failureBarcodes").getJSONObject(1).getString("reason").contains("licence"));
+		assertEquals(java.util.Arrays.asList("code128", "Manual", 2L, barcode), java.util.Arrays.asList(CoreDB.rows("SELECT t.BARCODETYPE, g.TYPE, h.FAILURECOUNT, m.BARCODE FROM BarcodeHistory h"
 				+ " JOIN BarcodeTypes t ON t.BARCODETYPEID = h.BARCODETYPEID JOIN BarcodeGenerationTypes g ON g.GENERATIONTYPEID = h.GENERATEDTYPE"
-				+ " JOIN BarcodeHistoryMapping m ON m.HISTORYID = h.HISTORYID WHERE h.HISTORYID = ?", added.getLong("historyId")).get(0)));
+				+ " JOIN BarcodeHistoryMapping m ON m.HISTORYID = h.HISTORYID WHERE h.HISTORYID = ? ORDER BY m.BARCODE", added.getLong("historyId")).get(0)));
 
 		String sheet = "sheet-" + System.nanoTime();
 		String label = "/BarcodeScanAction.do?method=createLabelProperty&mode=add";

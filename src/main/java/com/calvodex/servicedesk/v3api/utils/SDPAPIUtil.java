@@ -125,7 +125,11 @@ public class SDPAPIUtil
 			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(request.getEntityOrRelationshipName(), request.isBulkOperation());
 			EntityMessages em = new EntityMessages();
 			em.addFailure(e);
-			er.addMessages(em);
+			// a refused bulk request answers the refusal for each of its records
+			for (int i = request.isBulkOperation() && request.inputData.getBeanObjectArrayInInput() != null ? request.inputData.getBeanObjectArrayInInput().length : 1; i > 0; i--)
+			{
+				er.addMessages(em);
+			}
 			request.setResult(new APIResult(er));
 		}
 		finally

@@ -47,6 +47,8 @@ public class PurchaseRequestTest
 		assertEquals("Open Laptops for the new team", CoreDB.value("SELECT s.STATUSNAME || ' ' || r.SUBJECT FROM PurchaseRequest r JOIN POStatus s ON s.STATUSID = r.STATUSID WHERE r.REQUESTID = ?", id));
 		assertEquals("Laptop 2", CoreDB.value("SELECT ITEMNAME || ' ' || QUANTITY FROM PRRequestedItems WHERE REQUESTID = ?", id));
 		assertEquals(String.valueOf(id), CoreDB.value("SELECT d.CURRENT_VALUE FROM PRHistoryDiff d JOIN PRHistory h ON h.HISTORYID = d.HISTORYID WHERE h.REQUESTID = ? AND d.COLUMNNAME = 'REQUESTID'", id));
+		String page = SDTestServer.request("GET", "/PurchaseRequest.do?task=viewPR&requestId=" + id, null, null)[1];
+		assertTrue(page, page.contains("comments&quot;:&quot;Raised by administrator."));
 	}
 
 	private static String post(String body) throws Exception
@@ -85,6 +87,8 @@ public class PurchaseRequestTest
 			"application/x-www-form-urlencoded")[1].replaceAll("(?s).*<poid>(\\d+)</poid>.*", "$1");
 		assertEquals("success", post("task=addRequestsToPO&purchaseOrderId=" + po + "&requestIds=" + first + "&requestIds=" + second).trim());
 		assertEquals(2L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PRPOAssociation WHERE PURCHASEORDERID = ?", Long.valueOf(po)));
+		String history = SDTestServer.request("POST", "/PurchaseOrder.do", "module=show_history&poID=" + po, "application/x-www-form-urlencoded")[1];
+		assertTrue(history, history.contains("<li>administrator on ") && !history.contains("null by"));
 		assertEquals("5 150", CoreDB.value("SELECT QUANTITYORDERED || ' ' || PRICE FROM PurchaseOrderItem WHERE PURCHASEORDERID = ? AND ITEMNAME = 'Scanner X1'", Long.valueOf(po)));
 		assertEquals(760.0, ((Number) CoreDB.value("SELECT TOTALPRICE FROM PurchaseOrder WHERE PURCHASEORDERID = ?", Long.valueOf(po))).doubleValue(), 0.001);
 		assertTrue(!SDTestServer.request("GET", "/PurchaseRequest.do?task=getSimilarPurchaseRequest&requestId=" + first, null, null)[1].contains("Scanner X1"));

@@ -689,7 +689,7 @@ public class POUtil
 	{
 		Row row = history.getRow("POHistory", new Criteria(Column.getColumn("POHistory", "HISTORYID"), historyID, 0));
 		XSSEncoder enc = XSSEncoder.getInstance();
-		StringBuilder info = new StringBuilder(enc.encodeHTML(String.valueOf(row.get("OPERATION")))).append(" by ").append(enc.encodeHTML(doneBy));
+		StringBuilder info = new StringBuilder(row.get("OPERATION") == null ? "" : enc.encodeHTML((String) row.get("OPERATION")) + " by ").append(enc.encodeHTML(doneBy));
 		if (integrationKeyName != null)
 		{
 			info.append(" (").append(enc.encodeHTML(integrationKeyName)).append(')');

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.mvc;
 import java.beans.Introspector;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -17,9 +18,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -178,10 +181,27 @@ public class ActionServlet extends HttpServlet
 			request.setAttribute(FORM_KEY, form);
 		}
 		ActionMapping mapping = new ActionMapping(config);
+		boolean[] written = new boolean[1];
+		HttpServletResponse tracked = new HttpServletResponseWrapper(response)
+		{
+			@Override
+			public PrintWriter getWriter() throws IOException
+			{
+				written[0] = true;
+				return super.getWriter();
+			}
+
+			@Override
+			public ServletOutputStream getOutputStream() throws IOException
+			{
+				written[0] = true;
+				return super.getOutputStream();
+			}
+		};
 		Object result;
 		try
 		{
-			result = method.invoke(action, mapping, form, request, response);
+			result = method.invoke(action, mapping, form, request, tracked);
 		}
 		catch (InvocationTargetException e)
 		{
@@ -216,9 +236,10 @@ public class ActionServlet extends HttpServlet
 		}
 		if (!mapping.getMissingForwards().isEmpty())
 		{
-			if (response.isCommitted())
+			if (response.isCommitted() || written[0])
 			{
-				logger.log(Level.SEVERE, missingMessage(mapping) + " (response already sent)");
+				// as a null forward: the action wrote its own answer
+				logger.log(Level.SEVERE, missingMessage(mapping) + " (the action wrote the response)");
 				return;
 			}
 			response.reset();

@@ -68,7 +68,8 @@ public class PurchaseRequestTest
 	}
 
 	/**
-	 * Two requests for the same item are found similar (same vendor, same item); added to an order
+	 * Two requests for the same item are found similar (same vendor, same item: two more groups of
+	 * similar requests); added to an order
 	 * they become one item line of their summed quantity and count as ordered (no longer similar,
 	 * refused a second time); removed again, the line and the links are gone.
 	 */
@@ -76,8 +77,10 @@ public class PurchaseRequestTest
 	public void twoRequestsAreAddedToAnOrderAndRemovedAgain() throws Exception
 	{
 		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('PR order vendor') RETURNING VENDORID");
+		int groups = Integer.parseInt(post("task=similarrequest").trim());
 		Long first = request("Scanners for floor 1", vendor, "Scanner X1", 2, 150);
 		Long second = request("Scanners for floor 2", vendor, "Scanner X1", 3, 150);
+		assertEquals(groups + 2, Integer.parseInt(post("task=similarrequest").trim()));
 		String similar = SDTestServer.request("GET", "/PurchaseRequest.do?task=getSimilarPurchaseRequest&requestId=" + first, null, null)[1];
 		assertTrue(similar, similar.contains("\"item_name\":\"Scanner X1\"") && similar.contains("\"vendor_name\":\"PR order vendor\""));
 		String items = post("task=getRequestRaisedForItem&itemNames=Scanner+X1");

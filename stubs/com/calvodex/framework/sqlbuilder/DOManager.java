@@ -6,7 +6,8 @@
  * table's key). With the personalized date format, a date field is an object of
  * its value (ms, as text) and display_value. The other way, a record's JSON {<module>: {<field>:
  * value, <one-to-many table>: [{...}]}} becomes the rows of the module's base table and of its
- * one-to-many tables (a value may be given as {"id": ...}; a date as yyyy-MM-dd text or ms).
+ * one-to-many tables (a value may be given as {"id": ...}; a date as yyyy-MM-dd text or ms); a
+ * stored record's given one-to-many tables are replaced by the elements given (kept by their keys).
  */
 package com.calvodex.framework.sqlbuilder;
 
@@ -138,6 +139,7 @@ public class DOManager
 		Row base = dataObject.getFirstRow(AQBManager.getInstance().getModuleDetails(module).baseTable().name);
 		fill(base, AQBManager.getInstance().getModuleDetails(module).baseTable(), json.getJSONObject(module));
 		dataObject.updateRow(base);
+		updateChildren(dataObject, module, base, json.getJSONObject(module));
 		return dataObject;
 	}
 
@@ -241,6 +243,55 @@ public class DOManager
 				fill(row, table, items.getJSONObject(i));
 				row.set(table.childColumn, base.get(table.parentColumn));
 				dataObject.addRow(row);
+			}
+		}
+	}
+
+	/**
+	 * The one-to-many tables (directly below the base table) given in the record: an element with
+	 * the key of a stored row updates that row, one without adds a row; stored rows not given are deleted.
+	 */
+	private void updateChildren(DataObject dataObject, String module, Row base, JSONObject record) throws Exception
+	{
+		ModuleDetails details = AQBManager.getInstance().getModuleDetails(module);
+		String baseKey = details.tableDetails.keySet().iterator().next();
+		for (Map.Entry<String, TableDetails> entry : details.tableDetails.entrySet())
+		{
+			TableDetails table = entry.getValue();
+			JSONArray items = table.one2many && baseKey.equals(table.parenttable) ? record.optJSONArray(entry.getKey()) : null;
+			if (items == null)
+			{
+				continue;
+			}
+			String key = MetaDataUtil.getTableDefinitionByName(table.name).getPrimaryKey().getColumnList().get(0);
+			ColumnDetails keyField = table.columns.values().stream().filter(c -> c.name.equalsIgnoreCase(key)).findFirst().orElse(null);
+			dataObject.merge(DataAccess.get(table.name, new Criteria(Column.getColumn(table.name, table.childColumn), base.get(table.parentColumn), 0)));
+			Map<String, Row> left = new LinkedHashMap<String, Row>();
+			for (java.util.Iterator<?> it = dataObject.getRows(table.name); it.hasNext();)
+			{
+				Row row = (Row) it.next();
+				left.put(String.valueOf(row.get(key)), row);
+			}
+			for (int i = 0; i < items.length(); i++)
+			{
+				JSONObject item = items.getJSONObject(i);
+				Row row = keyField != null && item.has(keyField.alias) ? left.remove(String.valueOf(item.get(keyField.alias))) : null;
+				if (row == null)
+				{
+					row = new Row(table.name);
+					fill(row, table, item);
+					row.set(table.childColumn, base.get(table.parentColumn));
+					dataObject.addRow(row);
+				}
+				else
+				{
+					fill(row, table, item);
+					dataObject.updateRow(row);
+				}
+			}
+			for (Row row : left.values())
+			{
+				dataObject.deleteRow(row);
 			}
 		}
 	}

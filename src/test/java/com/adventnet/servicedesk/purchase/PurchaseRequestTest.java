@@ -103,7 +103,8 @@ public class PurchaseRequestTest
 	}
 
 	/**
-	 * A request is updated (its date required as the end of that day, its site) and edited (the
+	 * A request is updated (its date required as the end of that day, its site, an item changed and
+	 * one added; all items removed is refused) and edited (the
 	 * site as an object); its history lists the changes; an unknown request is not found; two
 	 * requests are deleted together.
 	 */
@@ -111,12 +112,17 @@ public class PurchaseRequestTest
 	public void requestIsUpdatedEditedWithItsHistoryAndDeleted() throws Exception
 	{
 		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('PR update vendor') RETURNING VENDORID");
-		Long id = request("Phones", vendor, "Phone P2", 1, 80);
+		Long id = Long.valueOf(addPR("{\"purchaserequests\": {\"subject\": \"Phones\", \"vendor\": {\"id\": " + vendor + "}, \"requested_items\": [{\"item_name\": \"Phone P2\", \"quantity\": 1}]}}").getString("request_id"));
 		Long site = CoreDB.longValue("SELECT SITEID FROM SiteDefinition ORDER BY SITEID LIMIT 1");
+		Long item = CoreDB.longValue("SELECT ITEMID FROM PRRequestedItems WHERE REQUESTID = ?", id);
 		JSONObject result = new JSONObject(post("task=updatePR&requestId=" + id + "&input_data=" + URLEncoder.encode("{\"purchaserequests\": {\"subject\": \"Phones for sales\", \"date_required\": \"2030-03-01\","
-			+ " \"site\": {\"id\": " + site + "}, \"approval_details\": []}}", StandardCharsets.UTF_8)));
+			+ " \"site\": {\"id\": " + site + "}, \"approval_details\": [], \"requested_items\": [{\"item_id\": " + item + ", \"quantity\": 3},"
+			+ " {\"item_name\": \"Phone case\", \"quantity\": 3, \"estimated_cost\": 12}]}}", StandardCharsets.UTF_8)));
 		assertEquals(result.toString(), 200, result.getInt("status"));
 		assertEquals("Phones for sales", CoreDB.value("SELECT SUBJECT FROM PurchaseRequest WHERE REQUESTID = ?", id));
+		assertEquals("[Phone P2 3 0, Phone case 3 12]", CoreDB.column("SELECT ITEMNAME || ' ' || QUANTITY || ' ' || ESTIMATED_COST FROM PRRequestedItems WHERE REQUESTID = ? ORDER BY ITEMID", id).toString());
+		result = new JSONObject(post("task=updatePR&requestId=" + id + "&input_data=" + URLEncoder.encode("{\"purchaserequests\": {\"approval_details\": [], \"requested_items\": []}}", StandardCharsets.UTF_8)));
+		assertEquals(result.toString(), 4004, result.getInt("status"));
 		Long required = CoreDB.longValue("SELECT DATEREQUIRED FROM PurchaseRequest WHERE REQUESTID = ?", id);
 		assertEquals("2030-03-01 23:59:59", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(required)));
 

@@ -71,7 +71,8 @@ public class PurchaseRequestTest
 	 * Two requests for the same item are found similar (same vendor, same item: two more groups of
 	 * similar requests); added to an order
 	 * they become one item line of their summed quantity and count as ordered (no longer similar,
-	 * refused a second time); removed again, the line and the links are gone.
+	 * refused a second time); removed again, the line and the links are gone; an order deleted
+	 * takes its links with it.
 	 */
 	@Test
 	public void twoRequestsAreAddedToAnOrderAndRemovedAgain() throws Exception
@@ -100,6 +101,9 @@ public class PurchaseRequestTest
 		assertEquals("success", post("task=removeRequestsFromPO&purchaseOrderId=" + po + "&requestIds=" + first + "&requestIds=" + second).trim());
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PRPOAssociation WHERE PURCHASEORDERID = ?", Long.valueOf(po)));
 		assertEquals(CoreDB.column("SELECT ITEMNAME FROM PurchaseOrderItem WHERE PURCHASEORDERID = ?", Long.valueOf(po)).toString(), "[Cable]");
+		assertEquals("success", post("task=addRequestsToPO&purchaseOrderId=" + po + "&requestIds=" + first).trim());
+		SDTestServer.request("POST", "/PurchaseOrder.do", "module=delete_po&checkbox=" + po, "application/x-www-form-urlencoded");
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PRPOAssociation WHERE REQUESTID = ?", first));
 	}
 
 	/**

@@ -47,6 +47,8 @@ public class PurchaseRequestTest
 		assertEquals("Open Laptops for the new team", CoreDB.value("SELECT s.STATUSNAME || ' ' || r.SUBJECT FROM PurchaseRequest r JOIN POStatus s ON s.STATUSID = r.STATUSID WHERE r.REQUESTID = ?", id));
 		assertEquals("Laptop 2", CoreDB.value("SELECT ITEMNAME || ' ' || QUANTITY FROM PRRequestedItems WHERE REQUESTID = ?", id));
 		assertEquals(String.valueOf(id), CoreDB.value("SELECT d.CURRENT_VALUE FROM PRHistoryDiff d JOIN PRHistory h ON h.HISTORYID = d.HISTORYID WHERE h.REQUESTID = ? AND d.COLUMNNAME = 'REQUESTID'", id));
+		String page = SDTestServer.request("GET", "/PurchaseRequest.do?task=viewPR&requestId=" + id, null, null)[1];
+		assertTrue(page, page.contains("comments&quot;:&quot;Raised by administrator."));
 	}
 
 	private static String post(String body) throws Exception
@@ -66,16 +68,20 @@ public class PurchaseRequestTest
 	}
 
 	/**
-	 * Two requests for the same item are found similar (same vendor, same item); added to an order
+	 * Two requests for the same item are found similar (same vendor, same item: two more groups of
+	 * similar requests); added to an order
 	 * they become one item line of their summed quantity and count as ordered (no longer similar,
-	 * refused a second time); removed again, the line and the links are gone.
+	 * refused a second time); removed again, the line and the links are gone; an order deleted
+	 * takes its links with it.
 	 */
 	@Test
 	public void twoRequestsAreAddedToAnOrderAndRemovedAgain() throws Exception
 	{
 		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('PR order vendor') RETURNING VENDORID");
+		int groups = Integer.parseInt(post("task=similarrequest").trim());
 		Long first = request("Scanners for floor 1", vendor, "Scanner X1", 2, 150);
 		Long second = request("Scanners for floor 2", vendor, "Scanner X1", 3, 150);
+		assertEquals(groups + 2, Integer.parseInt(post("task=similarrequest").trim()));
 		String similar = SDTestServer.request("GET", "/PurchaseRequest.do?task=getSimilarPurchaseRequest&requestId=" + first, null, null)[1];
 		assertTrue(similar, similar.contains("\"item_name\":\"Scanner X1\"") && similar.contains("\"vendor_name\":\"PR order vendor\""));
 		String items = post("task=getRequestRaisedForItem&itemNames=Scanner+X1");
@@ -85,6 +91,8 @@ public class PurchaseRequestTest
 			"application/x-www-form-urlencoded")[1].replaceAll("(?s).*<poid>(\\d+)</poid>.*", "$1");
 		assertEquals("success", post("task=addRequestsToPO&purchaseOrderId=" + po + "&requestIds=" + first + "&requestIds=" + second).trim());
 		assertEquals(2L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PRPOAssociation WHERE PURCHASEORDERID = ?", Long.valueOf(po)));
+		String history = SDTestServer.request("POST", "/PurchaseOrder.do", "module=show_history&poID=" + po, "application/x-www-form-urlencoded")[1];
+		assertTrue(history, history.contains("<li>administrator on ") && !history.contains("null by"));
 		assertEquals("5 150", CoreDB.value("SELECT QUANTITYORDERED || ' ' || PRICE FROM PurchaseOrderItem WHERE PURCHASEORDERID = ? AND ITEMNAME = 'Scanner X1'", Long.valueOf(po)));
 		assertEquals(760.0, ((Number) CoreDB.value("SELECT TOTALPRICE FROM PurchaseOrder WHERE PURCHASEORDERID = ?", Long.valueOf(po))).doubleValue(), 0.001);
 		assertTrue(!SDTestServer.request("GET", "/PurchaseRequest.do?task=getSimilarPurchaseRequest&requestId=" + first, null, null)[1].contains("Scanner X1"));
@@ -93,10 +101,14 @@ public class PurchaseRequestTest
 		assertEquals("success", post("task=removeRequestsFromPO&purchaseOrderId=" + po + "&requestIds=" + first + "&requestIds=" + second).trim());
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PRPOAssociation WHERE PURCHASEORDERID = ?", Long.valueOf(po)));
 		assertEquals(CoreDB.column("SELECT ITEMNAME FROM PurchaseOrderItem WHERE PURCHASEORDERID = ?", Long.valueOf(po)).toString(), "[Cable]");
+		assertEquals("success", post("task=addRequestsToPO&purchaseOrderId=" + po + "&requestIds=" + first).trim());
+		SDTestServer.request("POST", "/PurchaseOrder.do", "module=delete_po&checkbox=" + po, "application/x-www-form-urlencoded");
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM PRPOAssociation WHERE REQUESTID = ?", first));
 	}
 
 	/**
-	 * A request is updated (its date required as the end of that day, its site) and edited (the
+	 * A request is updated (its date required as the end of that day, its site, an item changed and
+	 * one added; all items removed is refused) and edited (the
 	 * site as an object); its history lists the changes; an unknown request is not found; two
 	 * requests are deleted together.
 	 */
@@ -104,12 +116,17 @@ public class PurchaseRequestTest
 	public void requestIsUpdatedEditedWithItsHistoryAndDeleted() throws Exception
 	{
 		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('PR update vendor') RETURNING VENDORID");
-		Long id = request("Phones", vendor, "Phone P2", 1, 80);
+		Long id = Long.valueOf(addPR("{\"purchaserequests\": {\"subject\": \"Phones\", \"vendor\": {\"id\": " + vendor + "}, \"requested_items\": [{\"item_name\": \"Phone P2\", \"quantity\": 1}]}}").getString("request_id"));
 		Long site = CoreDB.longValue("SELECT SITEID FROM SiteDefinition ORDER BY SITEID LIMIT 1");
+		Long item = CoreDB.longValue("SELECT ITEMID FROM PRRequestedItems WHERE REQUESTID = ?", id);
 		JSONObject result = new JSONObject(post("task=updatePR&requestId=" + id + "&input_data=" + URLEncoder.encode("{\"purchaserequests\": {\"subject\": \"Phones for sales\", \"date_required\": \"2030-03-01\","
-			+ " \"site\": {\"id\": " + site + "}, \"approval_details\": []}}", StandardCharsets.UTF_8)));
+			+ " \"site\": {\"id\": " + site + "}, \"approval_details\": [], \"requested_items\": [{\"item_id\": " + item + ", \"quantity\": 3},"
+			+ " {\"item_name\": \"Phone case\", \"quantity\": 3, \"estimated_cost\": 12}]}}", StandardCharsets.UTF_8)));
 		assertEquals(result.toString(), 200, result.getInt("status"));
 		assertEquals("Phones for sales", CoreDB.value("SELECT SUBJECT FROM PurchaseRequest WHERE REQUESTID = ?", id));
+		assertEquals("[Phone P2 3 0, Phone case 3 12]", CoreDB.column("SELECT ITEMNAME || ' ' || QUANTITY || ' ' || ESTIMATED_COST FROM PRRequestedItems WHERE REQUESTID = ? ORDER BY ITEMID", id).toString());
+		result = new JSONObject(post("task=updatePR&requestId=" + id + "&input_data=" + URLEncoder.encode("{\"purchaserequests\": {\"approval_details\": [], \"requested_items\": []}}", StandardCharsets.UTF_8)));
+		assertEquals(result.toString(), 4004, result.getInt("status"));
 		Long required = CoreDB.longValue("SELECT DATEREQUIRED FROM PurchaseRequest WHERE REQUESTID = ?", id);
 		assertEquals("2030-03-01 23:59:59", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(required)));
 

@@ -312,6 +312,20 @@ public class SoftwareApiCallsTest
 		assertEquals("Managed", value("SELECT string_agg(DISTINCT t.SOFTWARETYPE, ',') FROM SoftwareList s JOIN SoftwareType t ON t.SOFTWARETYPEID = s.SOFTWARETYPEID WHERE s.SOFTWARENAME IN (?, ?)", software[0], software[1]));
 	}
 
+	@Test
+	public void licenceImportOfANewSoftwareAddsItWithItsProduct() throws Exception
+	{
+		Map<String, String> params = Map.of("LICENSEKEY", "Key", "COMPONENTID", "Software", "LICENSETYPEID", "Type");
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+			(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getLocale") ? Locale.getDefault() : null);
+		MDHThreadLocal.setOrgAdminOperation(true);
+		HashMap<String, String> csv = new HashMap<>(Map.of("Key", "NEW-SW-KEY", "Software", "Api calls new software", "Type", "Individual"));
+		SoftwareUtil.getInstance().addOrUpdateLicense(csv, new ArrayList<>(params.keySet()), request, new SoftwareLicenseForm());
+		assertEquals("Api calls new software Software", value("SELECT s.SOFTWARENAME || ' ' || t.COMPONENTTYPENAME FROM SoftwareLicenses l JOIN Resources r ON r.RESOURCEID = l.RESOURCEID"
+			+ " JOIN ComponentDefinition d ON d.COMPONENTID = r.COMPONENTID JOIN ComponentType t ON t.COMPONENTTYPEID = d.COMPONENTTYPEID"
+			+ " JOIN ComponentDefinitionSoftware c ON c.COMPONENTID = d.COMPONENTID JOIN SoftwareList s ON s.SOFTWAREID = c.SOFTWAREID WHERE l.LICENSEKEY = 'NEW-SW-KEY'"));
+	}
+
 	/** A convenience operation on the ids as SDPAPIUtil's in-process call builds it, served behind the pre-checks; answers its data, or the whole answer of a refusal. */
 	private static Object operation(String name, Long[] ids, boolean succeeds) throws Exception
 	{

@@ -1409,6 +1409,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		Row row = new Row(entity.getTableName());
 		fillRow(row, apiRequest.inputData.getCurrentBeanObject(), null);
 		dobj.addRow(row);
+		fillJoinedRows(dobj, row, apiRequest.inputData.getCurrentBeanObject(), true);
 		return dobj;
 	}
 
@@ -1421,20 +1422,25 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
 		fillRow(row, input, apiRequest.entityId);
 		dobj.updateRow(row);
-		fillJoinedRows(dobj, row, input);
+		fillJoinedRows(dobj, row, input, false);
 	}
 
 	/**
 	 * Sets the columns of the fields that live on a table joined one to one to the entity's; the
-	 * joined row is added (linked to the entity's row) when the record has none yet.
+	 * joined row is added (linked to the entity's row) when the record has none yet; with a new
+	 * record, only for the joins that the metadata marks "add".
 	 */
-	private void fillJoinedRows(DataObject dobj, Row row, EntityBeanObject input) throws Exception
+	private void fillJoinedRows(DataObject dobj, Row row, EntityBeanObject input, boolean adding) throws Exception
 	{
 		JSONArray joins = entity.getMeta().optJSONArray("joins");
 		EntityTransformer transformer = getTransformer();
 		for (int i = 0; joins != null && i < joins.length(); i++)
 		{
 			JSONObject j = joins.getJSONObject(i);
+			if (adding && !j.optBoolean("add"))
+			{
+				continue;
+			}
 			String table = j.getString("table");
 			Row joined = null;
 			boolean isNew = false;

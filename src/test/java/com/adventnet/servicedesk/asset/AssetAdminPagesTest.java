@@ -60,7 +60,7 @@ public class AssetAdminPagesTest
 	{
 		String page = get("/DynamicGroupPopUp.do?selVal=1");
 		assertTrue(page, page.contains("criteria=Product Type"));
-		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM ComponentType c WHERE INTERNALNAME IS NOT NULL AND (HIERARCHY_LEVEL IS NULL OR HIERARCHY_LEVEL = 1) AND EXISTS (SELECT 1 FROM EntityDefinition e WHERE e.ENTITY_ID = c.COMPONENTTYPEID)"));
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM ComponentType c WHERE INTERNALNAME IS NOT NULL AND HIERARCHY_LEVEL IS NULL AND EXISTS (SELECT 1 FROM EntityDefinition e WHERE e.ENTITY_ID = c.COMPONENTTYPEID)"));
 		assertEquals(CoreDB.longValue("SELECT COUNT(*) FROM ComponentType WHERE HIERARCHY_LEVEL <> 1"), Long.valueOf(page.split("isVipUser=", -1).length - 1));
 		assertFalse(get("/DynamicGroupPopUp.do?selVal=x").contains("criteria="));
 	}

@@ -42,7 +42,7 @@ public class Join implements Serializable, Cloneable
 		this(new Table(baseTable), new Table(referencedTable), criteria, joinType);
 	}
 
-	public Join(String baseTable, String referencedTable, String baseTableAlias, String referencedTableAlias, Criteria criteria, int joinType)
+	public Join(String baseTable, String baseTableAlias, String referencedTable, String referencedTableAlias, Criteria criteria, int joinType)
 	{
 		this(new Table(baseTable, baseTableAlias), new Table(referencedTable, referencedTableAlias), criteria, joinType);
 	}

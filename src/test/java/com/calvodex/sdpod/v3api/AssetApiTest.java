@@ -1,9 +1,12 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -100,5 +103,26 @@ public class AssetApiTest
 		}
 		assertTrue(assets.toString(), listed);
 		assertEquals("AA Printer 1", call(992001L).er.getResultJSON(EntityOperation.GET).getJSONObject("aa_printer").getString("name"));
+	}
+
+	/** Behind the check, an update that gives a user and the In Use state opens the ownership the print view lists. */
+	@Test
+	public void anUpdateAssigningAUserInUseWritesTheOwnershipHistory() throws Exception
+	{
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME) VALUES (992003, 'AA Laser') ON CONFLICT DO NOTHING");
+		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, ENTITY_ID, COMPONENTID, RESOURCESTATEID) SELECT 992002, 'AA Printer 2', 992000, 992003, MIN(RESOURCESTATEID) FROM ResourceState WHERE DISPLAYSTATE = 'In Store' ON CONFLICT DO NOTHING");
+		Entity asset = Entity.getByName("aa_printer");
+		JSONObject input = new JSONObject().put("aa_printer", new JSONObject().put("user", new JSONObject().put("id", 1)).put("state", new JSONObject().put("name", "In Use")));
+		APIRequest request = APIRequest.getInstance(new InputData(input, asset, 992002L), null, false, EntityOperation.UPDATE, false, 1L);
+		request.entityId = 992002L;
+		EntityLocator.getEntityHandler(asset).handleAPICall(request);
+		JSONObject updated = request.er.getResultJSON(EntityOperation.UPDATE);
+		assertTrue(updated.toString(), SDPAPIUtil.isAPICallSuccessfull(request));
+		assertEquals("In Use", updated.getJSONObject("aa_printer").getJSONObject("state").getString("name"));
+		Row owner = AssetUtil.getInstance().getResourceOwnerHistory(992002L).getFirstRow("ResourceOwnerHistory");
+		assertEquals(Long.valueOf(1), owner.get("USERID"));
+		assertNull(owner.get("ENDTIME"));
 	}
 }

@@ -48,6 +48,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
@@ -1247,6 +1248,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				newBean.getTrackedJSONKeys().clear();
 				newBean.getTrackedJSONKeys().addAll(input.getTrackedJSONKeys());
 				newBean.setId(id);
+				// Handlers and validators read the whole record as changed, not just what was given.
+				request.inputData.setCurrentBeanObject(newBean);
 			}
 			DefaultEntityValidator validator = EntityValidatorUtil.getEntityValidatorInstance(entity);
 			validator.validateAndPreProcess(oldBean, newBean);
@@ -1350,7 +1353,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
 	/**
 	 * The fields the input gives whose value differs from the stored one (all given fields for an
-	 * add).
+	 * add); a reference differs by the id of the record it refers to, and holds that id.
 	 */
 	protected Map<String, FieldDiff> computeDiff(EntityBeanObject oldBean, EntityBeanObject newBean, EntityBeanObject input)
 	{
@@ -1361,10 +1364,29 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			Object oldValue = oldBean != null ? oldBean.opt(key) : null;
 			if (oldBean == null || !sameValue(oldValue, newValue))
 			{
-				diff.put(key, new FieldDiff(key, oldValue, newValue));
+				Field f = entity.getFieldByName(key);
+				boolean isRef = f != null && f.getRefEntityName() != null && !f.isCollection();
+				diff.put(key, new FieldDiff(key, isRef ? refId(oldValue) : oldValue, isRef ? refId(newValue) : newValue));
 			}
 		}
 		return diff;
+	}
+
+	private static Object refId(Object value)
+	{
+		Object id = value instanceof JSONObject ? ((JSONObject) value).opt("id") : value;
+		if (id == null || id == JSONObject.NULL)
+		{
+			return value == JSONObject.NULL ? null : value;
+		}
+		try
+		{
+			return Long.valueOf(id.toString());
+		}
+		catch (NumberFormatException e)
+		{
+			return value;
+		}
 	}
 
 	private static boolean sameValue(Object a, Object b)
@@ -1413,12 +1435,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	/**
-	 * Sets the columns of the fields the input changes on the stored row.
+	 * Sets the columns of the fields the record changes on the stored row.
 	 */
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception
 	{
 		Row row = dobj.getFirstRow(entity.getTableName());
-		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+		EntityBeanObject input = EntityBeanObject.getNewBeanObject(entity);
+		EntityBeanObject record = apiRequest.inputData.getCurrentBeanObject();
+		for (String key : EntityBeanUtil.getDiff(apiRequest.authInfo != null ? apiRequest.authInfo.oldBean : null, record).keySet())
+		{
+			if (record.has(key))
+			{
+				input.put(key, record.get(key));
+			}
+		}
 		fillRow(row, input, apiRequest.entityId);
 		dobj.updateRow(row);
 		fillJoinedRows(dobj, row, input);

@@ -1455,7 +1455,8 @@ public class ServiceDeskUtil
 			return module;
 		}
 		String type = notificationType.toLowerCase();
-		return type.startsWith("po") || type.contains("purchase") ? "Purchase" : type.contains("contract") ? "Contract" : type.contains("sw") || type.contains("software") || type.contains("license") ? "Software" : "Asset";
+		return type.startsWith("po") || type.contains("purchase") ? "Purchase" : type.contains("contract") ? "Contract" : type.contains("sw") || type.contains("software") || type.contains("license") ? "Software"
+			: type.startsWith("approv") ? "Approval" : type.contains("request") || type.contains("sla") ? "Request" : "Asset";
 	}
 
 	public void populateNotifyMCForVector(Vector<?> notificationIds, Long contractId)

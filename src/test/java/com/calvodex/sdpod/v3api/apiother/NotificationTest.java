@@ -107,6 +107,13 @@ public class NotificationTest
 	@Test
 	public void catalogTemplatesStayHiddenWithoutTheCatalogLicence() throws Exception
 	{
+		// a fresh install has no content of the catalog's types: the page refuses them by their names
+		SDTestServer.signIn("administrator");
+		for (String type : new String[] { "ApproveIfAlreadyApproved", "Auto_IM_RequestWaiting_Requester", "ServiceSLAUpdate_Technician_E-Mail" })
+		{
+			String refused = SDTestServer.request("GET", "/NotificationConfiguration.do?notifType=" + type, null, null)[1];
+			assertTrue(refused, refused.contains("id=\"forward\">AuthError<"));
+		}
 		sql("INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT, MODULE) SELECT 'ApproveIfAlreadyApproved', 's', 'c', 'Approval' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'ApproveIfAlreadyApproved')");
 		assertEquals(0, typesListed(true));
 		assertEquals(1, typesListed(false));

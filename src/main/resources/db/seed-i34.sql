@@ -3,10 +3,11 @@ INSERT INTO EntityCategories (NAME) VALUES ('cm_base') ON CONFLICT DO NOTHING;
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, CATEGORY_ID, IS_DEFAULT)
   SELECT 'cm_base', 'cm_base', 'Custom Module', 'Custom Modules', CATEGORY_ID, TRUE FROM EntityCategories
   WHERE NAME = 'cm_base' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'cm_base');
--- The tasks that the CMDB post-migration page and the asset bookings queue by name.
+-- The tasks that the CMDB post-migration page and the asset bookings queue by name (booking mails
+-- are sent by the asset mail task).
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
   ('CMDBPostMigrationSchedule', 'com.calvodex.servicedesk.asset.task.CMDBPostMigrationSchedule'),
-  ('AssetBookingNotificationTemplate', 'com.adventnet.servicedesk.asset.task.AssetBookingNotificationTemplate')
+  ('AssetBookingNotificationTemplate', 'com.adventnet.servicedesk.asset.task.AssetNotificationTemplate')
 ON CONFLICT DO NOTHING;
 -- The mail templates the asset tasks read ($Name: the values the sender fills in): the stock below a
 -- replenishment threshold (to the technicians of the notice, the administrator by default), a loan

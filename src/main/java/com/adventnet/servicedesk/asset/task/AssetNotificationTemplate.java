@@ -13,10 +13,12 @@ import org.json.JSONObject;
 
 /**
  * Sends one asset mail that AssetNotificationUtil composed (owner assigned or de-assigned, loan
- * made, extended or returned): the user object holds notification_name, to, subject, message
- * (HTML), the portal (PORTALID) and the user it runs for (TASKUSERID), and the asset (ASSETID,
- * one id or a list) or loan (MODULEID) it is about. The mail is recorded as a notification of
- * that loan or single asset.
+ * made, extended or returned) or AssetBookingUtil composed (task AssetBookingNotificationTemplate:
+ * an asset ready for pick-up, a reminder to the booking technicians): the user object holds
+ * notification_name, to, cc, subject, message (HTML), the portal (PORTALID) and the user it runs
+ * for (TASKUSERID), and the asset (ASSETID, one id or a list), loan (MODULEID) or booking
+ * (booking_id) it is about. The mail is recorded as a notification of that loan, booking or
+ * single asset.
  */
 public class AssetNotificationTemplate implements Task
 {
@@ -39,10 +41,12 @@ public class AssetNotificationTemplate implements Task
 				MDHThreadLocal.setUserId(notification.getLong("TASKUSERID"));
 			}
 			boolean isLoan = notification.has("MODULEID");
-			Object about = isLoan ? notification.get("MODULEID") : notification.opt("ASSETID");
+			boolean isBooking = notification.has("booking_id");
+			Object about = isLoan ? notification.get("MODULEID") : isBooking ? notification.get("booking_id") : notification.opt("ASSETID");
 			Long moduleId = about instanceof Number ? ((Number) about).longValue() : null;
+			String cc = notification.optString("cc", null);
 			NotificationFactory.getInstance().sendMailNotification(null, notification.optString("to", null), notification.optString("subject"), notification.optString("message"),
-					null, null, "text/html", null, null, null, null, null, isLoan ? "AssetLoan" : "Asset", moduleId, true);
+					cc == null || cc.isEmpty() ? null : cc, null, "text/html", null, null, null, null, null, isLoan ? "AssetLoan" : isBooking ? "AssetBooking" : "Asset", moduleId, true);
 		}
 		catch (Exception ex)
 		{

@@ -111,26 +111,7 @@ public class SiteDefAction {
         	return mapping.findForward("AuthError");
             }
         	String siteIDS[] = request.getParameterValues("siteID");
-        	UpdateQueryImpl uql = new UpdateQueryImpl("SiteDefinition");
-			Criteria cri = null;
-			cri = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteIDS, 8);
-			uql.setCriteria(cri);
-			 uql.setUpdateColumn("ISDELETED", Boolean.FALSE);
-            ResourcesUtil.getInstance().update(uql);
-           
-            	for(String id : siteIDS){
-            		
-            		HashMap<String, Object> paramMap = new HashMap<String, Object>();
-    				paramMap.put("entityId", id);
-    				paramMap.put("module", "site");
-    				paramMap.put("operation", "edit");
-    				paramMap.put("isCommonData", true);
-    				List<FieldDiff> historyDiffValues = new ArrayList<FieldDiff>();
-    				historyDiffValues.add(new FieldDiff("deleted", true, false));
-    				AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(historyDiffValues, null, paramMap);
-    				}
-    			
-                MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), siteIDS, 8));
+        	setSitesDeleted(siteIDS, false);
                ErrorLogUtil.getInstance().populateCommonSystemLog("Admin", "Site", ("Selected siteid's "+Arrays.toString(siteIDS)+" moved to active state."), "-", 2, 1);	
 
         }
@@ -363,22 +344,10 @@ public class SiteDefAction {
 				try
 				{
 					Long assocSiteId = assocSite == null || "0".equals(assocSite.trim()) ? null : Long.valueOf(assocSite.trim());
-					UpdateQueryImpl uq = new UpdateQueryImpl("SiteDefinition");
-					uq.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), deleteIds, 8));
-					uq.setUpdateColumn("ISDELETED", Boolean.TRUE);
-					ResourcesUtil.getInstance().update(uq);
-					MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), deleteIds, 8));
+					setSitesDeleted(deleteIds, true);
 					for (String id : deleteIds)
 					{
 						CoreDB.update("INSERT INTO SiteAssociation (ASSOCIATED_SITEID, SITEID) VALUES (?, ?)", Long.valueOf(id.trim()), assocSiteId);
-						HashMap<String, Object> paramMap = new HashMap<String, Object>();
-						paramMap.put("entityId", id);
-						paramMap.put("module", "site");
-						paramMap.put("operation", "edit");
-						paramMap.put("isCommonData", true);
-						List<FieldDiff> historyDiffValues = new ArrayList<FieldDiff>();
-						historyDiffValues.add(new FieldDiff("deleted", false, true));
-						AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(historyDiffValues, null, paramMap);
 					}
 					ErrorLogUtil.getInstance().populateCommonSystemLog("Admin", "Site", ("Selected siteid's " + Arrays.toString(deleteIds) + " moved to deleted state, associated to site " + assocSiteId + "."), "-", 2, 1);
 					result.put("status", "success").put("message", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.site.deletesite.success"));
@@ -577,6 +546,27 @@ public class SiteDefAction {
 	}	
 	
 	
+	/** Marks the sites deleted or active again, audits the change of each and drops their association to another site. */
+	private void setSitesDeleted(String[] siteIds, boolean deleted) throws Exception
+	{
+		UpdateQueryImpl uql = new UpdateQueryImpl("SiteDefinition");
+		uql.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteIds, 8));
+		uql.setUpdateColumn("ISDELETED", deleted);
+		ResourcesUtil.getInstance().update(uql);
+		for (String id : siteIds)
+		{
+			HashMap<String, Object> paramMap = new HashMap<String, Object>();
+			paramMap.put("entityId", id);
+			paramMap.put("module", "site");
+			paramMap.put("operation", "edit");
+			paramMap.put("isCommonData", true);
+			List<FieldDiff> historyDiffValues = new ArrayList<FieldDiff>();
+			historyDiffValues.add(new FieldDiff("deleted", !deleted, deleted));
+			AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(historyDiffValues, null, paramMap);
+		}
+		MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), siteIds, 8));
+	}
+
 	private void writeJson(HttpServletResponse response, JSONObject json) throws Exception
 	{
 		response.setContentType("application/json");

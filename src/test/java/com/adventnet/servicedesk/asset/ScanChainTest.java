@@ -55,8 +55,6 @@ public class ScanChainTest
 	public static void startProgram() throws Exception
 	{
 		base = new URL(SDTestServer.start());
-		// the scanned files are read when a test runs the task, not by its schedule at the same time
-		CoreDB.update("UPDATE Task_Input SET ADMIN_STATUS = 4 WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'ScannedXMLDataSchedule')");
 	}
 
 	private static String form(String... pairs) throws Exception

@@ -38,27 +38,30 @@ public class ViewModel
 		public final String transformer;
 		/** Renderer properties (TYPE, COLNAME, ...); null when the column has none. */
 		public final HashMap<String, String> rendererProps;
+		/** The view state that the column is shown in: "name=value", or "name!=value"; null: always. */
+		public final String condition;
 		public final Row configRow;
 
 		ViewColumn(String viewName, int index, Element e)
 		{
 			this(viewName, index, e.getAttribute("alias"), attr(e, "table"), attr(e, "name"), attr(e, "display"), attr(e, "transformer"), attr(e, "action"), attr(e, "type"),
-					!"false".equals(e.getAttribute("visible")), !"false".equals(e.getAttribute("headervisible")), props(e));
+					!"false".equals(e.getAttribute("visible")), !"false".equals(e.getAttribute("headervisible")), props(e), attr(e, "if"));
 		}
 
 		/** A column shown under its own alias, as the view file would give it without attributes. */
 		public ViewColumn(String viewName, int index, String alias)
 		{
-			this(viewName, index, alias, null, null, null, null, null, null, true, true, null);
+			this(viewName, index, alias, null, null, null, null, null, null, true, true, null, null);
 		}
 
-		private ViewColumn(String viewName, int index, String alias, String table, String name, String display, String transformer, String action, String type, boolean visible, boolean headerVisible, HashMap<String, String> rendererProps)
+		private ViewColumn(String viewName, int index, String alias, String table, String name, String display, String transformer, String action, String type, boolean visible, boolean headerVisible, HashMap<String, String> rendererProps, String condition)
 		{
 			this.alias = alias;
 			this.table = table;
 			this.name = name == null ? alias : name;
 			this.transformer = transformer;
 			this.rendererProps = rendererProps;
+			this.condition = condition;
 			// The positions are the ones the transformers read: 3 the alias, 4 the display name, 8 the action.
 			Map<String, Object> v = new LinkedHashMap<String, Object>();
 			v.put("VIEWNAME", viewName);
@@ -84,6 +87,18 @@ public class ViewModel
 				p.put(prop.getAttribute("name"), prop.getAttribute("value"));
 			}
 			return p;
+		}
+
+		/** Whether the view's state parameters, as its controller left them, meet the column's condition. */
+		public boolean isShown(ViewContext viewCtx)
+		{
+			if (condition == null)
+			{
+				return true;
+			}
+			String[] state = condition.split("!?=", 2);
+			Object value = viewCtx.getStateParameter(state[0]);
+			return condition.contains("!=") != state[1].equals(value == null ? null : value.toString());
 		}
 
 		public DataObject getColumnConfiguration()

@@ -266,7 +266,7 @@ public class SoftwarePagesTest
 		assertEquals("2 1 1 10", CoreDB.value("SELECT INSTALLED || ' ' || PURCHASED || ' ' || AVAILABLE || ' ' || CALCOUNT FROM SWComplianceDetails WHERE SOFTWAREID = ?", sw));
 		// The CAL summary of the title: purchased, installed and available CALs of its licence.
 		page = get("/listview/CALListView?swId=" + sw + "&siteId=-1&calrequest=summary");
-		assertTrue(page, page.contains("SEED-2</td><td><a href=\"\">10</a></td><td><a href=\"\">0</a></td><td><a href=\"\">10</a></td>"));
+		assertTrue(page, page.contains("SEED-2</td><td><a href=\"\">10</a></td><td><a href=\"\">0</a></td><td><a href=\"\">10</a></td></tr>"));
 	}
 
 	/**

@@ -3,7 +3,8 @@
  * (/listview/<view name>) as an HTML table. A view of the view file list-views.xml either has a
  * controller (TableRetrieverAction) whose SelectQuery is run and whose columns go through their
  * transformers (DefaultTransformer), or a pre-processor (FlexiPreprocess) that changes the view's
- * own query and renders its cells. Request parameters fromIndex and toIndex (1-based) choose the
+ * own query and renders its cells. A controller's view leaves out the columns whose condition its
+ * view state does not meet. Request parameters fromIndex and toIndex (1-based) choose the
  * rows shown; export=csv gives a pre-processor view's export instead, and fetchData=<data>
  * (with column=<column>) the filter data that the pre-processor gives for a column of the view.
  * A column search (cSearch=true) keeps a pre-processor view's rows whose column FC (a column's
@@ -153,6 +154,10 @@ public class ListViewServlet extends HttpServlet
 		}
 		for (ViewColumn column : columns)
 		{
+			if (!column.isShown(viewCtx))
+			{
+				continue;
+			}
 			String transformerName = column.transformer != null ? column.transformer : model.getTransformerClassName();
 			DefaultTransformer transformer = transformerName == null ? new DefaultTransformer() : (DefaultTransformer) newInstance(transformerName);
 			DefaultTransformerContext ctx = new DefaultTransformerContext(viewCtx, column, data);

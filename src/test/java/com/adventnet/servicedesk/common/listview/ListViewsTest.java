@@ -91,9 +91,9 @@ public class ListViewsTest
 		page = get("/listview/LicencedSWListView?licenseId=" + licence);
 		assertTrue(page, page.contains("<tr><td><a href=\"/ViewWSDetails.do?wsId=" + ws + "&amp;\">lv-ws</a></td><td>-</td><td><a href=\"/ViewWSDetails.do?wsId=" + ws + "&amp;\">lv licence</a></td>"));
 
-		CoreDB.update("INSERT INTO CALUsageInfo (LICENSEID, SOFTWAREID, WORKSTATIONID) VALUES (?, ?, ?)", licence, sw, ws);
+		CoreDB.update("INSERT INTO CALUsageInfo (LICENSEID, SOFTWAREID, WORKSTATIONID, CLIENTSOFTWAREID) VALUES (?, ?, ?, ?)", licence, sw, ws, sw);
 		page = get("/listview/CALListView?swId=" + sw + "&siteId=-1&licenseId=" + licence + "&calrequest=fromListview");
-		assertTrue(page, page.contains("lv-ws"));
+		assertTrue(page, page.contains("<tr><th>Workstation</th><th>User</th><th>Software</th></tr>") && page.contains("<tr><td>lv-ws</td><td>-</td><td>LV tool</td></tr>"));
 
 		Long upgraded = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES ('lv upgraded', ?) RETURNING RESOURCEID", 800000 + sw);
 		CoreDB.update("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSEKEY, INSTALLATIONSCOUNT) VALUES (?, 'LV-UP-KEY', 1)", upgraded);

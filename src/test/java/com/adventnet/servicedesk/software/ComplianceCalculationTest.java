@@ -197,20 +197,9 @@ public class ComplianceCalculationTest
 	}
 
 	@Test
-	public void upgradeDisposesTheBaseLicenceAndRenewalTakesOverItsInstallations() throws Exception
+	public void renewalTakesOverTheInstallationsOfTheOldLicence() throws Exception
 	{
-		long oldVersion = software("Managed");
 		long newVersion = software("Managed");
-		long base = licence(oldVersion, 1L, false, false, "Active");
-		long installation = install(oldVersion, workstation(1));
-		allocate(installation, base);
-		SoftwareLicenseForm upgrade = licenceForm(newVersion, 1L, "UP-KEY");
-		upgrade.setLicensedSoftware(oldVersion);
-		upgrade.setAlreadyPurchasedLicense(base);
-		assertEquals(Integer.valueOf(200), factory("addOtherSoftwareLicense", upgrade).statusCode);
-		assertEquals("Disposed", value("SELECT s.STATUSNAME FROM SoftwareLicenses sl JOIN LicenseStatus s ON s.STATUSID = sl.STATUSID WHERE sl.RESOURCEID = ?", base));
-		assertNull(value("SELECT LICENSEID FROM SoftwareInfo WHERE SOFTWAREINFOID = ?", installation));
-
 		long old = licence(newVersion, 1L, false, false, "Active");
 		long renewed = install(newVersion, workstation(1));
 		allocate(renewed, old);

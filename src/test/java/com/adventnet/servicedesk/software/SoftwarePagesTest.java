@@ -350,6 +350,30 @@ public class SoftwarePagesTest
 		assertEquals(3L, (long) CoreDB.longValue("SELECT COUNT(*) FROM DowngradeLicenses d JOIN SoftwareLicenses l ON l.RESOURCEID = d.DOWNGRADEDLICENSEID WHERE d.BASELICENSEID = ?", base));
 	}
 
+	/**
+	 * An upgrade licence added from the page leaves the licence it upgrades in place, active and
+	 * allocated, and the upgrade view of that base lists it; an upgrade that does not name the
+	 * software it upgrades is refused.
+	 */
+	@Test
+	public void upgradeLicenceLeavesItsBaseThatListsIt() throws Exception
+	{
+		Long older = software("Upgrade 2019");
+		Long base = licence(older, 1L, "Active");
+		Long installation = install(older, workstation("upgrade-ws", 1), base);
+		SDTestServer.signIn("administrator");
+		String upgrade = "operation=add&licenseCategory=upgrade&componentID=" + software("Upgrade 2024") + "&licenseType=" + licenseType + "&licenseOption=" + licenseOption
+			+ "&installationCount=1&alreadyPurchasedLicense=" + base;
+		String page = post("/SoftwareLicense.do", upgrade + "&licenseKey=UP-0");
+		assertTrue(page, page.contains("id=\"attr-failureMessages\">[" + RB.getString("sdp.asset.software.license.adderror") + "]<"));
+		post("/SoftwareLicense.do", upgrade + "&licensedSoftware=" + older + "&licenseKey=UP-1");
+		assertEquals("UP-1", CoreDB.value("SELECT STRING_AGG(LICENSEKEY, ' ') FROM SoftwareLicenses WHERE LICENSEKEY LIKE 'UP-%'"));
+		assertEquals("Active " + base, CoreDB.value("SELECT s.STATUSNAME || ' ' || i.LICENSEID FROM SoftwareLicenses sl JOIN LicenseStatus s ON s.STATUSID = sl.STATUSID"
+			+ " JOIN SoftwareInfo i ON i.SOFTWAREINFOID = ? WHERE sl.RESOURCEID = ?", installation, base));
+		page = get("/listview/UpgradeDowngradeListView?softwareLicenseId=" + base);
+		assertTrue(page, page.contains("<tr><td>Upgrade 2024</td><td>UP-1</td>"));
+	}
+
 	/** A software category or a licence option of a type is added once; the same name again is refused. */
 	@Test
 	public void categoryAndLicenceOptionNamesAreRefusedTwice() throws Exception

@@ -72,8 +72,8 @@ public class SoftwareLicenseFactory implements BusinessObject
 
 	/**
 	 * Adds an upgrade licence: a licence of the form's software bought as an upgrade of
-	 * licensedSoftware. The licence it upgrades (alreadyPurchasedLicense), if given, is released
-	 * and disposed, so that it no longer counts for the older software.
+	 * licensedSoftware. The licence it upgrades (alreadyPurchasedLicense), if given, stays as it is:
+	 * its upgrades are listed and counted by it.
 	 */
 	public DataTransferObject addOtherSoftwareLicense(SoftwareLicenseForm f) throws Exception
 	{
@@ -92,11 +92,6 @@ public class SoftwareLicenseFactory implements BusinessObject
 		row.set("UPGRADEDTO", f.getComponentID());
 		upgrade.addRow(row);
 		DataAccessUtil.getInstance().add(upgrade);
-		if (baseLicenseId != null)
-		{
-			deAllocateLicenses(baseLicenseId);
-			setStatus(baseLicenseId, "Disposed");
-		}
 		f.setLicenseID(licenseId);
 		new SoftwareUtil().updateLicenseDetails(f, new SoftwareLicenseRepository().getLicenseDetails(licenseId), false);
 		markForCompliance(f.getComponentID());
@@ -303,14 +298,6 @@ public class SoftwareLicenseFactory implements BusinessObject
 	{
 		UpdateQuery update = new UpdateQueryImpl("SoftwareLicenses");
 		update.setUpdateColumn("ALLOCATED", CommonAssetUtil.getInstance().getAllocatedCount(licenseId));
-		update.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
-		DataAccessUtil.getInstance().update(update);
-	}
-
-	private void setStatus(Long licenseId, String status) throws Exception
-	{
-		UpdateQuery update = new UpdateQueryImpl("SoftwareLicenses");
-		update.setUpdateColumn("STATUSID", CommonAssetUtil.getInstance().getLicenseStatusId(status));
 		update.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(update);
 	}

@@ -5,14 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.calvodex.sdpod.v3api.utils.PurchaseOrderAPIUtil;
 
+import java.lang.reflect.Proxy;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** /PurchaseOrder.do: an order with items, its invoice and its payments; a missing mandatory field; an unknown order. */
+/** /PurchaseOrder.do: an order with items, its invoice and its payments; its receipt and the assets of it; a missing mandatory field; an unknown order. */
 public class PurchaseOrderActionTest
 {
 	private static final String FORM = "application/x-www-form-urlencoded";
@@ -74,6 +81,52 @@ public class PurchaseOrderActionTest
 		assertTrue(vendorDetails, vendorDetails.contains("\"name\":\"Receipt vendor\"") && vendorDetails.contains("\"phone\":\"555-0199\""));
 		String list = SDTestServer.request("POST", "/PurchaseOrder.do", "module=fetchPOsummaryList&input_data=" + java.net.URLEncoder.encode("{\"list_info\": {\"row_count\": 1000}}", "UTF-8"), FORM)[1];
 		assertTrue(list, list.contains("\"name\":\"Partly received\"") && list.contains("\"status_code\":\"200\""));
+	}
+
+	/**
+	 * Units received of an asset product meet the asset licence count, which refuses them: the items
+	 * stay received (lots, status) and no asset is added; a negative quantity receives nothing. Just
+	 * behind the count they become assets In Store of their lot, and the page is offered their pairing
+	 * with the scanned workstations, which reconcilews merges into one of them, inventory included.
+	 */
+	@Test
+	public void receivedUnitsOfAnAssetProductBecomeAssetsOfTheirLot() throws Exception
+	{
+		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('Asset receipt vendor') RETURNING VENDORID");
+		Long po = Long.valueOf(post("module=add_new_po&poName=Workstations&reqName=administrator&vendorID=" + vendor + "&itemName=Desk+PC&quantity=2&itemName=Cable&quantity=3")
+			.replaceAll("(?s).*<poid>(\\d+)</poid>.*", "$1"));
+		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT 'Desk PC 40', COMPONENTTYPEID FROM ComponentType WHERE INTERNALNAME = 'Workstation' RETURNING COMPONENTID");
+		CoreDB.update("UPDATE PurchaseOrderItem SET COMPONENTID = ? WHERE PURCHASEORDERID = ? AND ITEMNAME = 'Desk PC'", product, po);
+		Long pc = CoreDB.longValue("SELECT PURCHASEORDERITEMID FROM PurchaseOrderItem WHERE PURCHASEORDERID = ? AND ITEMNAME = 'Desk PC'", po);
+		Long cable = CoreDB.longValue("SELECT PURCHASEORDERITEMID FROM PurchaseOrderItem WHERE PURCHASEORDERID = ? AND ITEMNAME = 'Cable'", po);
+		String lots = "SELECT i.ITEMNAME || ' ' || l.QUANTITYRECEIVED FROM PurchaseLot l JOIN PurchaseOrderItem i ON i.PURCHASEORDERITEMID = l.PURCHASEORDERITEMID WHERE i.PURCHASEORDERID = ? ORDER BY i.ITEMNAME";
+		assertTrue(post("module=received_items&poID=" + po + "&itemID=" + pc + "&quantityReceived=-1").contains("<status>500</status><error>Not an item of the order or a negative quantity"));
+		assertEquals("[]", CoreDB.column(lots, po).toString());
+
+		String r = post("module=received_items&poID=" + po + "&itemID=" + pc + "&quantityReceived=2&itemID=" + cable + "&quantityReceived=1");
+		assertTrue(r, r.contains("<status>500</status><error>The items are received, but the licensed number of assets has been reached"));
+		assertEquals("[Cable 1, Desk PC 2]", CoreDB.column(lots, po).toString());
+		assertEquals("Partially Received", CoreDB.value("SELECT s.STATUSNAME FROM PurchaseOrder p JOIN POStatus s ON s.STATUSID = p.STATUSID WHERE p.PURCHASEORDERID = ?", po));
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE COMPONENTID = ?", product));
+
+		Long scanned = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('pc-scanned-40') RETURNING RESOURCEID");
+		CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, 'pc-scanned-40')", scanned);
+		CoreDB.update("INSERT INTO OsInfo (WORKSTATIONID, OSNAME) VALUES (?, 'Debian 12')", scanned);
+		Map<String, Object> attributes = new HashMap<>();
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+			(p, m, a) -> m.getName().equals("setAttribute") ? attributes.put((String) a[0], a[1]) : null);
+		new PurchaseOrderAPIUtil().addAssets(request, List.of(CoreDB.longValue("SELECT PURCHASELOTID FROM PurchaseLot WHERE PURCHASEORDERITEMID = ?", pc)));
+		List<Object[]> assets = CoreDB.rows("SELECT r.RESOURCEID, r.RESOURCENAME || ' ' || s.STATEDESC || ' ' || i.ITEMNAME || ' ' || r.ENTITY_ID FROM Resources r JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID"
+			+ " JOIN PurchaseLot l ON l.PURCHASELOTID = r.PURCHASELOTID JOIN PurchaseOrderItem i ON i.PURCHASEORDERITEMID = l.PURCHASEORDERITEMID WHERE r.COMPONENTID = ? ORDER BY r.RESOURCEID", product);
+		assertEquals(2, assets.size());
+		assertEquals("Desk PC 40-1 In Store Desk PC 18", assets.get(0)[1]);
+		assertEquals("Desk PC 40-2 In Store Desk PC 18", assets.get(1)[1]);
+		assertEquals(assets.get(0)[0] + "," + assets.get(1)[0], attributes.get("openReconcileWindow"));
+		assertTrue(attributes.toString(), (Integer) attributes.get("countOfConflictWS") > 0);
+
+		assertTrue(post("module=reconcilews&resourceid=" + assets.get(0)[0] + ",pc-scanned-40").contains("<status>200</status>"));
+		assertEquals("pc-scanned-40 Debian 12", CoreDB.value("SELECT s.WORKSTATIONNAME || ' ' || o.OSNAME FROM SystemInfo s JOIN OsInfo o ON o.WORKSTATIONID = s.WORKSTATIONID WHERE s.WORKSTATIONID = ?", assets.get(0)[0]));
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCEID = ?", scanned));
 	}
 
 	/** A mandatory field of the order given a value that is not a number is refused and nothing is saved; valid values are saved. */

@@ -352,11 +352,16 @@ public class AssetUtil
 		return vms;
 	}
 
-	/** Links a scanned workstation to the asset made from a purchase order and drops the duplicate. */
+	/**
+	 * Links a scanned workstation to the asset made from a purchase order and drops the duplicate:
+	 * what the scans stored of the workstation (the rows of every table by its WORKSTATIONID) moves to the asset.
+	 */
 	public void reconcile(Long scannedId, Long purchasedId, String type) throws Exception
 	{
-		CoreDB.update("UPDATE SystemInfo SET WORKSTATIONID = ? WHERE WORKSTATIONID = ?", purchasedId, scannedId);
-		CoreDB.update("UPDATE SoftwareInfo SET WORKSTATIONID = ? WHERE WORKSTATIONID = ?", purchasedId, scannedId);
+		for (String table : CoreDB.<String>column("SELECT table_name FROM information_schema.columns WHERE column_name = 'workstationid' AND table_schema = CURRENT_SCHEMA()"))
+		{
+			CoreDB.update("UPDATE " + table + " SET WORKSTATIONID = ? WHERE WORKSTATIONID = ?", purchasedId, scannedId);
+		}
 		CoreDB.update("DELETE FROM Resources WHERE RESOURCEID = ?", scannedId);
 	}
 

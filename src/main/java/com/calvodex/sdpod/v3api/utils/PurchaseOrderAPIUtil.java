@@ -1,7 +1,11 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.purchase.util.POUtil;
 import com.adventnet.servicedesk.utils.CoreDB;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -9,6 +13,8 @@ import javax.servlet.http.HttpServletRequest;
  * Receiving the items of a purchase order: each item (parameter itemID, a PurchaseOrderItem id of
  * the order poID) with its quantity received now (quantityReceived, same position) becomes a lot
  * (PurchaseLot); the order becomes Partially Received or Items Received as its lots cover its items.
+ * Each unit received of an asset product becomes an asset of its lot, as far as the asset licence
+ * count allows new assets.
  */
 public class PurchaseOrderAPIUtil
 {
@@ -24,6 +30,7 @@ public class PurchaseOrderAPIUtil
 		}
 		String[] items = request.getParameterValues("itemID");
 		String[] quantities = request.getParameterValues("quantityReceived");
+		List<Long> assetLots = new ArrayList<Long>();
 		for (int i = 0; items != null && i < items.length; i++)
 		{
 			double quantity = quantities != null && i < quantities.length ? Double.parseDouble(quantities[i]) : 0;
@@ -33,7 +40,12 @@ public class PurchaseOrderAPIUtil
 			}
 			if (quantity > 0)
 			{
-				CoreDB.update("INSERT INTO PurchaseLot (PURCHASEORDERITEMID, QUANTITYRECEIVED) VALUES (?, ?)", Long.valueOf(items[i]), quantity);
+				Long lot = CoreDB.insert("INSERT INTO PurchaseLot (PURCHASEORDERITEMID, QUANTITYRECEIVED) VALUES (?, ?) RETURNING PURCHASELOTID", Long.valueOf(items[i]), quantity);
+				if (CoreDB.value("SELECT 1 FROM PurchaseOrderItem i JOIN ComponentDefinition c ON c.COMPONENTID = i.COMPONENTID JOIN ComponentType t ON t.COMPONENTTYPEID = c.COMPONENTTYPEID"
+					+ " JOIN ResourceType r ON r.RESOURCETYPEID = t.RESOURCETYPEID WHERE i.PURCHASEORDERITEMID = ? AND r.TYPE = 'Asset'", Long.valueOf(items[i])) != null)
+				{
+					assetLots.add(lot);
+				}
 			}
 		}
 		int state = util.getPOReceivedState(poID);
@@ -42,6 +54,51 @@ public class PurchaseOrderAPIUtil
 			status = state == 2 ? "Items Received" : "Partially Received";
 			CoreDB.update("UPDATE PurchaseOrder SET STATUSID = ? WHERE PURCHASEORDERID = ?", POUtil.getPOStatusID(status), poID);
 		}
+		if (!assetLots.isEmpty())
+		{
+			if (!AssetEntityUtil.getInstance().isLicenseCountAvailable())
+			{
+				throw new Exception("The items are received, but the licensed number of assets has been reached: no asset is added for them");
+			}
+			addAssets(request, assetLots);
+		}
 		return status;
+	}
+
+	/**
+	 * The assets of lots of asset products: one a unit, In Store as a new asset starts, of the lot's
+	 * product and its type, named after the product. Where received workstations can be paired with
+	 * scanned workstations not yet tied to an order, the request gets openReconcileWindow (the ids of
+	 * the received workstations, comma separated) and countOfConflictWS (the number of those scanned
+	 * workstations).
+	 */
+	public void addAssets(HttpServletRequest request, List<Long> lots)
+	{
+		Long inStore = CommonAssetUtil.getInstance().getAssetStateId("In Store");
+		List<String> workstations = new ArrayList<String>();
+		for (Long lot : lots)
+		{
+			for (Object[] row : CoreDB.rows("SELECT l.QUANTITYRECEIVED, c.COMPONENTID, c.COMPONENTNAME, c.COMPONENTTYPEID FROM PurchaseLot l JOIN PurchaseOrderItem i ON i.PURCHASEORDERITEMID = l.PURCHASEORDERITEMID"
+				+ " JOIN ComponentDefinition c ON c.COMPONENTID = i.COMPONENTID WHERE l.PURCHASELOTID = ?", lot))
+			{
+				Long typeId = ((Number) row[3]).longValue();
+				for (int unit = 0; unit < ((Number) row[0]).intValue(); unit++)
+				{
+					Long number = CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE COMPONENTID = ?", row[1]) + 1;
+					Long assetId = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID, ENTITY_ID, RESOURCESTATEID, PURCHASELOTID) VALUES (?, ?, ?, ?, ?) RETURNING RESOURCEID",
+						row[2] + "-" + number, row[1], typeId, inStore, lot);
+					if (AssetModuleEntityUtil.getInstance().isComputerHierarchy(typeId))
+					{
+						workstations.add(String.valueOf(assetId));
+					}
+				}
+			}
+		}
+		Long scanned = CoreDB.longValue("SELECT COUNT(*) FROM SystemInfo s JOIN Resources r ON r.RESOURCEID = s.WORKSTATIONID WHERE r.PURCHASELOTID IS NULL");
+		if (!workstations.isEmpty() && scanned > 0)
+		{
+			request.setAttribute("openReconcileWindow", String.join(",", workstations));
+			request.setAttribute("countOfConflictWS", scanned.intValue());
+		}
 	}
 }

@@ -332,7 +332,7 @@ public class ClientUtilServlet extends HttpServlet
 					while(resourceRows.hasNext()){
 						Row resourceRow = (Row)resourceRows.next();
 						Long key1 = (Long)resourceRow.get("CIID");
-						if(key1.equals(new Long(wsId))){
+						if(key1.equals(ciId)){
 							continue;
 						}
 						String val = (String)resourceRow.get("CINAME");
@@ -417,7 +417,7 @@ public class ClientUtilServlet extends HttpServlet
 					while(resourceRows.hasNext()){
 						Row resourceRow = (Row)resourceRows.next();
 						Long key1 = (Long)resourceRow.get("CIID");
-						if(key1.equals(new Long(wsId))){
+						if(key1.equals(ciId)){
 							continue;
 						}
 						String val = (String)resourceRow.get("CINAME");

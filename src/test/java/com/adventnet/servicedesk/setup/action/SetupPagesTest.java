@@ -265,7 +265,7 @@ public class SetupPagesTest
 
 	/**
 	 * The assets a computer may be connected to leave out those related to it, and the components
-	 * it may contain those it contains.
+	 * it may contain those it contains; a candidate whose CI id is the computer's resource id is offered.
 	 */
 	@Test
 	public void connectableAssetsAndComponentsLeaveOutThoseAlreadyJoined() throws Exception
@@ -274,6 +274,8 @@ public class SetupPagesTest
 		Long keyboard = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('Setup K1', ?) RETURNING COMPONENTID", componentType);
 		Long printer = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT 'Setup P1', COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = 'Printer' RETURNING COMPONENTID");
 		String resource = "INSERT INTO Resources (RESOURCENAME, COMPONENTID, CIID) VALUES (?, ?, (SELECT MAX(CIID) FROM CI)) RETURNING RESOURCEID";
+		// CI ids run two behind resource ids: the computer's resource id is setup-printer-free's CI id, setup-printer-free's setup-kbd-free's
+		CoreDB.value("SELECT setval('resources_resourceid_seq', setval('ci_ciid_seq', GREATEST((SELECT last_value FROM ci_ciid_seq), (SELECT last_value FROM resources_resourceid_seq))) + 2)");
 		Long[] ids = new Long[5];
 		String[] names = {"setup-ws", "setup-printer-joined", "setup-printer-free", "setup-kbd-joined", "setup-kbd-free"};
 		for (int i = 0; i < ids.length; i++)
@@ -287,6 +289,8 @@ public class SetupPagesTest
 		assertTrue(assets, assets.contains("<value>setup-printer-free</value>") && !assets.contains("setup-printer-joined"));
 		String components = page("GET", "/servlet/ClientUtilServlet?mode=getContainedComponents&containedComponents=true&productType=0&wsId=" + ids[0], null);
 		assertTrue(components, components.contains("<value>setup-kbd-free</value>") && !components.contains("setup-kbd-joined"));
+		components = page("GET", "/servlet/ClientUtilServlet?mode=getContainedComponents&containedComponents=true&productType=0&wsId=" + ids[2], null);
+		assertTrue(components, components.contains("<value>setup-kbd-free</value>"));
 	}
 
 	/**

@@ -205,7 +205,7 @@ public class AssetScanJobsTest
 	/**
 	 * The schedule scan (on in a fresh install) queues a scan of each IT asset scanned successfully
 	 * before, whose audit recorded what triggered it (an unreachable one is audited as failed), logs
-	 * the excluded ones and leaves out assets never scanned successfully.
+	 * the excluded ones and leaves out assets never scanned successfully and those the agent scans.
 	 */
 	@Test
 	public void scheduleScanScansAssetsScannedBeforeAndLogsExcludedOnes() throws Exception
@@ -215,9 +215,9 @@ public class AssetScanJobsTest
 		assertEquals(3L, (long) CoreDB.longValue("SELECT i.ADMIN_STATUS FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'WorkstationSchedule'"));
 		Long trigger = CoreDB.longValue("SELECT TRIGGER_ID FROM OperationTrigger WHERE DISPLAY_NAME = 'Scan now'");
 		String excludedName = "sched-skip-" + System.nanoTime();
-		Long[] ids = new Long[3];
-		String[] names = {"sched-" + System.nanoTime() + ".invalid", excludedName, "sched-never-" + System.nanoTime()};
-		for (int i = 0; i < 3; i++)
+		Long[] ids = new Long[4];
+		String[] names = {"sched-" + System.nanoTime() + ".invalid", excludedName, "sched-never-" + System.nanoTime(), "sched-agent-" + System.nanoTime() + ".invalid"};
+		for (int i = 0; i < 4; i++)
 		{
 			ids[i] = asset(names[i]);
 			CoreDB.update("UPDATE Resources SET ENTITY_ID = ?, RESOURCESTATEID = 1 WHERE RESOURCEID = ?", type, ids[i]);
@@ -225,6 +225,7 @@ public class AssetScanJobsTest
 		}
 		NodeDiscovery.getInstance().scanDevice(new DiscoveryObject(names[0]), xml("<DocRoot><Computer_Info><Computer Name='" + names[0] + "'/></Computer_Info></DocRoot>"), null, null, "Standalone audit");
 		assertEquals("Standalone audit", CoreDB.value("SELECT o.DISPLAY_NAME FROM AssetActivityField a JOIN OperationTrigger o ON o.TRIGGER_ID = a.LAST_SCAN_SUCCESS_TRIGGER_ID WHERE a.RESOURCEID = ?", ids[0]));
+		NodeDiscovery.getInstance().scanDevice(new DiscoveryObject(names[3]), xml("<DocRoot><Computer_Info><Computer Name='" + names[3] + "'/></Computer_Info></DocRoot>"), null, null, "UEM Agent");
 		CoreDB.update("INSERT INTO ExcludeDevice (DEVICENAME, EXCLUDEDTIME) VALUES (?, 0)", excludedName);
 		try
 		{
@@ -238,10 +239,11 @@ public class AssetScanJobsTest
 			assertTrue(String.valueOf((String) CoreDB.value(audit, ids[0])).startsWith("SCHEDULE_SCAN_"));
 			assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE = ?", "Device excluded during schedule scan: " + excludedName));
 			assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditHistory WHERE WORKSTATIONID IN (?, ?)", ids[1], ids[2]));
+			assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM AuditHistory WHERE WORKSTATIONID = ? AND AUDITSTATUS = 'FAILED'", ids[3]));
 		}
 		finally
 		{
-			CoreDB.update("UPDATE Resources SET ENTITY_ID = NULL WHERE RESOURCEID IN (?, ?, ?)", ids[0], ids[1], ids[2]);
+			CoreDB.update("UPDATE Resources SET ENTITY_ID = NULL WHERE RESOURCEID IN (?, ?, ?, ?)", ids[0], ids[1], ids[2], ids[3]);
 		}
 	}
 }

@@ -274,7 +274,8 @@ public class ScanChainTest
 
 	/**
 	 * An agent's full scan of a known computer, posted to ScanDataServlet, is audited as that
-	 * agent's scan, an automatic one; a scan under a new name that carries the computer's service tag updates the
+	 * agent's scan, an automatic one, whose data came through the agent, so the computer is scanned
+	 * without credentials; a scan under a new name that carries the computer's service tag updates the
 	 * same asset and renames it; an unknown computer is refused by the licence.
 	 */
 	@Test
@@ -289,6 +290,10 @@ public class ScanChainTest
 		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'UEM Agent'", pc));
 		assertEquals(tag, CoreDB.value("SELECT SERVICETAG FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
 		assertEquals("automatic_scan", CoreDB.value("SELECT o.NAME FROM AssetActivityField a JOIN OperationTrigger o ON o.TRIGGER_ID = a.LAST_SCAN_SUCCESS_TRIGGER_ID WHERE a.RESOURCEID = ?", pc));
+		assertEquals(Boolean.TRUE, CoreDB.value("SELECT ISAGENTINSTALLED FROM SystemInfo WHERE WORKSTATIONID = ?", pc));
+		assertEquals("UEM Agent", CoreDB.value("SELECT m.DISPLAY_NAME FROM AssetActivityField a JOIN DataSourceInfo d ON d.INFO_ID = a.LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"
+				+ " JOIN Middleware m ON m.MIDDLEWARE_ID = d.MIDDLEWARE_ID WHERE a.RESOURCEID = ? AND NOT d.IS_DELTA", pc));
+		assertTrue(SDTestServer.request("GET", "/WsScanSettings.do?action=scan&wsId=" + pc, null, null)[1].contains("id=\"forward\">scanWorkstation<"));
 
 		String renamed = "renamed-" + name;
 		SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postSuccessData&machineId=" + pc, String.format(scan, renamed, tag), "text/xml");

@@ -366,7 +366,8 @@ public class NodeDiscovery
 	 * name - or, within the licensed asset count, becomes a new asset. Its hardware
 	 * (Hardware_Info, XMLUtil.getHardwareInfo) and installed software (Software_Info, or the
 	 * package list of a Linux, Unix or Mac scan) are stored by ScanDataAPIHandler.handleScanData,
-	 * which records the SUCCESS audit. Sets the device id and audit id of disObj.
+	 * which records the SUCCESS audit. An agent's scan (UEM Agent) also marks the agent installed
+	 * and records the agent's data source, full or delta. Sets the device id and audit id of disObj.
 	 */
 	public void scanDevice(DiscoveryObject disObj, Document xmlDocument, Long siteId, String auditToken, String scanType) throws Exception
 	{
@@ -400,6 +401,14 @@ public class NodeDiscovery
 		props.put("siteId", siteId);
 		props.put("auditToken", auditToken);
 		ScanDataAPIHandler.getInstance().handleScanData(disObj, props, inventory, getScannedSoftware(xmlDocument, name, inventory), null);
+		if ("UEM Agent".equals(scanType))
+		{
+			// the agent is installed (WsScanSettingsAction), and the scan's data, full or delta, came through the agent's data source (ScheduleWorkstation)
+			CoreDB.update("UPDATE SystemInfo SET ISAGENTINSTALLED = TRUE WHERE WORKSTATIONID = ?", disObj.getDeviceId());
+			CoreDB.update("UPDATE AssetActivityField SET LAST_SCAN_DATASOURCE_INFO_ID = d.INFO_ID, LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID = d.INFO_ID FROM DataSourceInfo d"
+					+ " JOIN Middleware m ON m.MIDDLEWARE_ID = d.MIDDLEWARE_ID WHERE m.DISPLAY_NAME = 'UEM Agent' AND d.IS_DELTA = ? AND AssetActivityField.RESOURCEID = ?",
+					xmlUtil.isDeltaData(xmlDocument), disObj.getDeviceId());
+		}
 		LOGGER.log(Level.INFO, "{0} of {1} saved as asset {2}", new Object[]{scanType, name, disObj.getDeviceId()});
 	}
 

@@ -24,6 +24,8 @@ import java.util.logging.Logger;
 public class ADSyncHandler
 {
 	private static final Logger LOGGER = Logger.getLogger(ADSyncHandler.class.getName());
+	/** What a domain controller tells of its users, read when the domain names no attributes for them. */
+	private static final String USER_ATTRIBUTES = "objectGUID,distinguishedName,name,cn,sAMAccountName,userPrincipalName,displayName,givenName,sn,mail,telephoneNumber,mobile,title,department,employeeID,manager";
 
 	/** Syncs the object types of the domain (DOMAIN_NAME of the properties); PERFORM_FULL_SYNC "true" forces a full run. */
 	public static void synchronizeData(Properties domainProp, String[] objectTypes, boolean isNewlyAdded, boolean isFullSync) throws Exception
@@ -45,7 +47,7 @@ public class ADSyncHandler
 		{
 			Properties settings = ADSyncUtil.getObjectSettings(domainId, objectType, null);
 			String baseDN = settings.getProperty("BASE_DN", domain.getProperty("DEFAULT_NAMING_CONTEXT"));
-			ArrayList<String> attributes = new ArrayList<>(Arrays.asList(settings.getProperty("ATTRIBUTES", "objectGUID,distinguishedName,name,cn,sAMAccountName,ou").split(",")));
+			ArrayList<String> attributes = new ArrayList<>(Arrays.asList(settings.getProperty("ATTRIBUTES", objectType.startsWith("user") ? USER_ATTRIBUTES : "objectGUID,distinguishedName,name,cn,sAMAccountName,ou").split(",")));
 			String filter = sync.initialize(objectType, full, settings.getProperty("SEARCH_STRING"), attributes, baseDN);
 			String status = "SUCCESS";
 			String failure = null;

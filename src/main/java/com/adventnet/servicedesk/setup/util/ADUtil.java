@@ -358,11 +358,24 @@ public class ADUtil
 		return value == null ? null : String.valueOf(value);
 	}
 
+	/** The value of the directory attribute that the domain's mapping gives the field (field name to attribute), else of the default attribute. */
+	private static String mapped(Properties user, Properties selectedProps, String field, String attribute)
+	{
+		String mappedAttribute = selectedProps != null ? selectedProps.getProperty(field, attribute) : attribute;
+		return mappedAttribute == null ? null : first(user, mappedAttribute);
+	}
+
+	public static HashMap<String, Object> processUserData(Properties user, Long domainId, String domainName, Properties selectedProps)
+	{
+		return INSTANCE.importUser(user, domainId, domainName, selectedProps);
+	}
+
 	/**
 	 * Adds (through the user API) or updates the user read from the directory (by login name and
-	 * domain). The result has userStatus (added, updated or failed), userid and manager_dn.
+	 * domain), with the fields that the domain's mapping names (email, phone, mobile, jobTitle,
+	 * employeeid). The result has userStatus (added, updated or failed), userid and manager_dn.
 	 */
-	public static HashMap<String, Object> processUserData(Properties user, Long domainId, String domainName, Properties selectedProps)
+	public HashMap<String, Object> importUser(Properties user, Long domainId, String domainName, Properties selectedProps)
 	{
 		HashMap<String, Object> result = new HashMap<>();
 		String login = first(user, "sAMAccountName");
@@ -372,16 +385,17 @@ public class ADUtil
 			return result;
 		}
 		String name = first(user, "displayName") != null ? first(user, "displayName") : first(user, "cn") != null ? first(user, "cn") : login;
-		String email = first(user, "mail");
+		String email = mapped(user, selectedProps, "email", null);
+		String firstName = mapped(user, selectedProps, "firstName", "givenName");
+		String lastName = mapped(user, selectedProps, "lastName", "sn");
 		Long userId = CoreDB.longValue("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?) AND LOWER(DOMAINNAME) = LOWER(?)", login, domainName);
 		if (userId == null)
 		{
-			// A new user is added through the user API, as the LDAP import adds its users.
-			JSONObject input = new JSONObject().put("name", name).put("login_name", login.toLowerCase()).put("password", ServiceDeskUtil.getInstance().getUserExactPassword())
-				.put("email_id", email).put("first_name", first(user, "givenName")).put("last_name", first(user, "sn")).put("dn", first(user, "distinguishedName")).put("isFrom", "AD");
+			// A new user is added through the user API with the fields it takes; the directory's other fields are stored below.
+			JSONObject input = new JSONObject().put("name", name).put("login_name", login.toLowerCase()).put("password", ServiceDeskUtil.getInstance().getUserExactPassword());
 			try
 			{
-				APIRequest apiRequest = SDPAPIUtil.invokeAPICall("user", null, EntityOperation.ADD, input, null, null, null, false, false, false, MDHThreadLocal.getUserId(), true, null, true, true);
+				APIRequest apiRequest = addUser(input);
 				if (!MessageType.SUCCESS.equals(apiRequest.er.getFinalStatus()))
 				{
 					throw new Exception("User " + login + " not added: " + apiRequest.er.getResultJSON(EntityOperation.ADD));
@@ -403,23 +417,29 @@ public class ADUtil
 			CoreDB.update("UPDATE AaaUser SET FIRST_NAME = ? WHERE USER_ID = ?", name, userId);
 			result.put("userStatus", "updated");
 		}
-		CoreDB.update("UPDATE SDUser SET FIRSTNAME = ?, LASTNAME = ?, JOBTITLE = ?, EMPLOYEEID = ?, USER_DN = ?, IS_IN_AD = TRUE, LAST_AD_SYNC = ? WHERE USERID = ?", first(user, "givenName") != null ? first(user, "givenName") : name, first(user, "sn"), first(user, "title"), first(user, "employeeID"), first(user, "distinguishedName"), System.currentTimeMillis(), userId);
-		if (email != null)
+		CoreDB.update("UPDATE SDUser SET FIRSTNAME = ?, LASTNAME = ?, JOBTITLE = ?, EMPLOYEEID = ?, USER_DN = ?, IS_IN_AD = TRUE, LAST_AD_SYNC = ? WHERE USERID = ?", firstName != null ? firstName : name, lastName,
+			mapped(user, selectedProps, "jobTitle", null), mapped(user, selectedProps, "employeeid", null), first(user, "distinguishedName"), System.currentTimeMillis(), userId);
+		String phone = mapped(user, selectedProps, "phone", null);
+		String mobile = mapped(user, selectedProps, "mobile", null);
+		if (email != null || phone != null || mobile != null)
 		{
 			Long contactId = CoreDB.longValue("SELECT CONTACTINFO_ID FROM AaaUserContactInfo WHERE USER_ID = ?", userId);
 			if (contactId == null)
 			{
-				contactId = CoreDB.insert("INSERT INTO AaaContactInfo (EMAILID) VALUES (?) RETURNING CONTACTINFO_ID", email);
+				contactId = CoreDB.insert("INSERT INTO AaaContactInfo DEFAULT VALUES RETURNING CONTACTINFO_ID");
 				CoreDB.update("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contactId);
 			}
-			else
-			{
-				CoreDB.update("UPDATE AaaContactInfo SET EMAILID = ? WHERE CONTACTINFO_ID = ?", email, contactId);
-			}
+			CoreDB.update("UPDATE AaaContactInfo SET EMAILID = COALESCE(?, EMAILID), LANDLINE = COALESCE(?, LANDLINE), MOBILE = COALESCE(?, MOBILE) WHERE CONTACTINFO_ID = ?", email, phone, mobile, contactId);
 		}
 		result.put("userid", userId);
 		result.put("manager_dn", first(user, "manager"));
 		return result;
+	}
+
+	/** Serves the new user's add as an internal call, through the in-process API pipeline. */
+	protected APIRequest addUser(JSONObject input) throws Exception
+	{
+		return SDPAPIUtil.invokeAPICall("user", null, EntityOperation.ADD, input, null, null, null, false, false, false, MDHThreadLocal.getUserId(), true, null, true, true);
 	}
 
 	/** Collects the users of each manager (by the manager's DN or id). */

@@ -1489,7 +1489,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 						joined = new Row(table);
 						for (int c = 0; c < j.getJSONArray("columns").length(); c++)
 						{
-							joined.set(j.getJSONArray("ref_columns").getString(c), row.get(j.getJSONArray("columns").getString(c)));
+							String column = j.getJSONArray("columns").getString(c);
+							String refColumn = j.getJSONArray("ref_columns").getString(c);
+							// a new row of a table that the entity's row refers to gives that row its key
+							if (row.get(column) == null)
+							{
+								row.set(column, joined.get(refColumn));
+							}
+							else
+							{
+								joined.set(refColumn, row.get(column));
+							}
 						}
 						isNew = true;
 					}

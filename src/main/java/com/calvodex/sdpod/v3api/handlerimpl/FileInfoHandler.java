@@ -19,6 +19,17 @@ public class FileInfoHandler extends DefaultEntityHandler
 	}
 
 	/**
+	 * The record's rows, once its files are kept in step (handleHTMLContent).
+	 */
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception
+	{
+		DataObject dobj = super.convertToDO(apiRequest);
+		handleHTMLContent(apiRequest.inputData.getCurrentBeanObject(), dobj, apiRequest, null);
+		return dobj;
+	}
+
+	/**
 	 * The HTML fields of the record that refer to its files; the media handlers keep them in step.
 	 */
 	protected void handleHTMLContent(EntityBeanObject entityJSON, DataObject dobj, APIRequest apiRequest, Map<String, FieldDiff> fieldDiff) throws Exception

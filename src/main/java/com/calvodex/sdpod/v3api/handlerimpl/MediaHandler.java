@@ -179,6 +179,14 @@ public class MediaHandler extends FileInfoHandler {
         add(apiRequest);
     }
 
+    @Override
+    protected void validateURL(APIRequest apiRequest) throws Exception {
+        // An update names no media: it uploads the new image of the parent's image field.
+        if (apiRequest.operation != EntityOperation.UPDATE) {
+            super.validateURL(apiRequest);
+        }
+    }
+
     /**
      * Order matters: the record must exist, match the requested media kind and pass authorization
      * before any cache or file lookup. Every failure returns apiRequest.er instead of throwing.

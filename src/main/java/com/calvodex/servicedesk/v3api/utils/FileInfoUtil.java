@@ -118,26 +118,27 @@ public class FileInfoUtil
 	}
 
 	/**
-	 * A new stored path (relative to the attachment directory, as "../module/unique/name") for a file
-	 * of the module; createDirectory makes its folder.
+	 * A new stored path of a media file of the module, ".." standing for the attachment directory
+	 * (as "../mediaFiles/module/unique/name", where InlineImageUtil.getAbsolutePath reads it);
+	 * createDirectory makes its folder.
 	 */
 	public static String constructFilePathWithUniqueName(String module, String fileName, boolean createDirectory) throws Exception
 	{
-		String unique = System.currentTimeMillis() + "_" + UUID.randomUUID().toString().substring(0, 8);
-		String path = ".." + File.separator + module + File.separator + unique + File.separator + new File(fileName).getName();
+		String folder = "mediaFiles" + File.separator + module + File.separator + System.currentTimeMillis() + "_" + UUID.randomUUID().toString().substring(0, 8);
 		if (createDirectory)
 		{
-			Files.createDirectories(new File(ServiceDeskUtil.getInstance().getAttachmentPath(), module + File.separator + unique).toPath());
+			Files.createDirectories(new File(ServiceDeskUtil.getInstance().getAttachmentPath(), folder).toPath());
 		}
-		return path;
+		return ".." + File.separator + folder + File.separator + new File(fileName).getName();
 	}
 
 	/**
-	 * The absolute path of an upload destination relative to the attachment directory.
+	 * The absolute path of an upload destination, its leading ".." standing for the attachment
+	 * directory.
 	 */
 	protected String getUploadPath(String path) throws Exception
 	{
-		return new File(ServiceDeskUtil.getInstance().getAttachmentPath(), path).getPath();
+		return new File(ServiceDeskUtil.getInstance().getAttachmentPath(), path.startsWith("..") ? path.substring(2) : path).getPath();
 	}
 
 	/**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.iam.security.IAMSecurityException;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -11,16 +13,23 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,5 +112,40 @@ public class AssetLoanEntityHandlerTest
 		assertTrue(shown[1], shown[1].endsWith("PNG"));
 		assertEquals("403", SDTestServer.request("GET", image + "x" + key, null, null)[0]);
 		assertEquals("401", SDTestServer.request("GET", "/api/v3/asset_loans/" + loan + "?key=" + key, null, null)[0]);
+	}
+
+	/**
+	 * A media update (PUT /api/v3/asset_loans/{id}/images?field=images with an image, refused by the
+	 * licence check on the program) served by the media handler just behind the check: the image is
+	 * stored and the answer hands out an image_token with which the image is read back.
+	 */
+	@Test
+	public void aMediaUpdateHandsOutAnImageTokenThatReadsTheImageBack() throws Exception
+	{
+		SDTestServer.start();
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		Long loan = CoreDB.insert("INSERT INTO Loan (LOANCUSTOMID, USERID, STATUS, STARTTIME, CREATEDON, CREATEDBY) VALUES (4743, 1, 'On Loan', 0, 0, 1) RETURNING LOANID");
+		File upload = File.createTempFile("loan-update", ".png");
+		Files.write(upload.toPath(), Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEklEQVR4nGP4z8DAwMDAwMDAAAAd8gPtAAAAAElFTkSuQmCC"));
+		Constructor<UploadedFileItem> item = UploadedFileItem.class.getDeclaredConstructor(String.class, File.class, long.class, String.class, IAMSecurityException.class);
+		item.setAccessible(true);
+		URIParseResult path = EntityLocator.getURIParseResult("/api/v3/asset_loans/" + loan + "/images");
+		InputData data = new InputData(new JSONObject(), path.entity, path.entityId);
+		data.setParams(new HashMap<>(Map.of("field", new String[] {"images"})));
+		data.setFileList(List.of(item.newInstance("loan-photo.png", upload, upload.length(), "image/png", null)));
+		APIRequest update = APIRequest.getInstance(data, path.navigationInfo, false, EntityOperation.UPDATE, false, 1L);
+		update.reqPath = path.reqPath;
+		EntityLocator.getEntityHandler(path.entity).handleAPICall(update);
+		JSONObject media = update.result.getResultJSON(EntityOperation.UPDATE).getJSONObject("media");
+		assertEquals(media.toString(), "loan-photo.png image/png asset_loan", CoreDB.value("SELECT f.NAME || ' ' || f.TYPE || ' ' || m.MODULE FROM MediaDetails m JOIN FileInfo f ON f.FILEID = m.FILEID WHERE m.MEDIAID = ?", media.getLong("id")));
+		assertEquals("/api/v3/asset_loans/" + loan + "/images/" + media.getLong("id"), media.getString("content-url"));
+
+		SDTestServer.signIn("administrator");
+		String[] shown = SDTestServer.request("GET", media.getString("content-url") + "?key=" + media.getString("image_token"), null, null);
+		assertEquals(shown[1], "200", shown[0]);
+		assertTrue(shown[1], shown[1].contains("PNG") && shown[1].contains("IDAT"));
+		new File(InlineImageUtil.getAbsolutePath(media.getString("path"))).delete();
+		upload.delete();
 	}
 }

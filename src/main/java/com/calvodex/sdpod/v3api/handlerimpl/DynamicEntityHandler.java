@@ -92,6 +92,22 @@ public class DynamicEntityHandler extends DefaultEntityHandler
 	}
 
 	/**
+	 * The record's rows; a new record that names no module is of the module of its entity.
+	 */
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception
+	{
+		DataObject dobj = super.convertToDO(apiRequest);
+		Field moduleField = entity.getFieldByName("module");
+		if (entity.isDynamicEntity() && moduleField != null && entity.getTableName().equalsIgnoreCase(moduleField.getTableName())
+			&& dobj.getFirstValue(moduleField.getTableName(), moduleField.getColumnName()) == null)
+		{
+			dobj.set(moduleField.getTableName(), moduleField.getColumnName(), ((DynamicEntity) entity).getModuleId());
+		}
+		return dobj;
+	}
+
+	/**
 	 * The list query, scoped to the module hierarchy.
 	 */
 	@Override

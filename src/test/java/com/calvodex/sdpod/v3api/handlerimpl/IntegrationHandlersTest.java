@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.IntegrationSyncRule;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.utils.IntegrationDataSyncUtil;
 import com.calvodex.sdpod.v3api.utils.IntegrationSyncRuleConstants;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 
@@ -53,6 +58,20 @@ public class IntegrationHandlersTest
 		return result;
 	}
 
+	/** A private step of the sync (IntegrationDataSyncUtil), run as the sync runs it. */
+	private static Object step(String name, Object... args) throws Exception
+	{
+		for (Method m : IntegrationDataSyncUtil.class.getDeclaredMethods())
+		{
+			if (m.getName().equals(name) && m.getParameterCount() == args.length)
+			{
+				m.setAccessible(true);
+				return m.invoke(IntegrationDataSyncUtil.getInstance(), args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
 	/** The meta information of a device type as the integration sends it. */
 	private static JSONObject meta(String name)
 	{
@@ -81,48 +100,74 @@ public class IntegrationHandlersTest
 		assertTrue(failures.toString(), failures.toString().contains("regi-router-1"));
 	}
 
+	/**
+	 * A device of a type whose enabled rule syncs it into a CI type stops at the edition check of
+	 * the sync rules' list, so it is linked to nothing. Just behind the checks, the rule is listed as
+	 * the sync asks, and the device becomes a CI of the rule's type through the sync's own steps
+	 * (its input from the device, its add served by the CI type's handler, its link to the device).
+	 * A relationship that exists between two CIs is named.
+	 */
 	@Test
-	public void aDeviceStopsAtTheSyncRulesEditionCheckAndARelationshipThatExistsIsNamed() throws Exception
+	public void aDeviceStopsAtTheSyncRulesEditionCheckAndBehindItBecomesALinkedCI() throws Exception
 	{
 		deviceType("RegI Switch");
+		long cmdb = 996700L;
+		CoreDB.update("INSERT INTO EntityCategories (NAME) VALUES ('cmdb') ON CONFLICT DO NOTHING");
+		CoreDB.update("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT ?, 'regi_switch_ci', 'regi_switch_cis', 'RegI Switch CI', CATEGORY_ID"
+			+ " FROM EntityCategories WHERE NAME = 'cmdb' ON CONFLICT DO NOTHING", cmdb);
 		// the configuration that the servlet's first call makes past its licence check: this probe syncs to the CMDB
 		JSONObject probe = new JSONObject().put("id", 1).put("name", "regi-probe").put("request_configs", new JSONObject().put("request_params", new JSONObject()
 			.put("url", "http://opm.regi.test").put("sync_to", new JSONObject().put("name", "cmdb")).put("delete_instance", false).put("add_attribute_if_not_exists", false)));
 		CoreDB.update("UPDATE IntegrationService SET ACTIONS = ? WHERE SERVICEID = ?", new JSONArray().put(probe).toString(), opm);
-		IntegrationDataSyncUtil.getInstance().initCurrentSyncObject();
-		IntegrationDataSyncUtil.getInstance().setProbName("regi-probe");
-		IntegrationDataSyncUtil.getInstance().setServiceURL("http://opm.regi.test");
+		IntegrationDataSyncUtil sync = IntegrationDataSyncUtil.getInstance();
+		sync.initCurrentSyncObject();
+		sync.setProbName("regi-probe");
+		sync.setServiceURL("http://opm.regi.test");
+		long type = CoreDB.longValue("SELECT TYPE_ID FROM IntegrationDeviceType WHERE SERVICE_ID = ? AND NAME = 'RegI Switch'", opm);
+		long rule = CoreDB.longValue("INSERT INTO IntegrationDataSync (NAME, SOURCE_ENTITY_ID, DESTINATION_ENTITY_ID, INDEX, IS_ENABLED) VALUES ('RegI Switch to CI', ?, ?, 1, TRUE) RETURNING DATASYNC_ID", type, cmdb);
+		CoreDB.update("INSERT INTO IntegrationDataSync (NAME, SOURCE_ENTITY_ID, DESTINATION_ENTITY_ID, INDEX, IS_ENABLED) VALUES ('RegI Switch off', ?, 996701, 2, FALSE)", type);
 		final JSONObject device = new JSONObject().put("device_info", new JSONObject().put("id", "regi-mo-1").put("name", "regi-switch-1"))
 			.put("meta_info", meta("RegI Switch"));
 		// the device gets its device id; its type's sync rules are then listed through the dispatcher, whose edition check
 		// (not the service-desk build) refuses them, so the device is linked to nothing
-		assertThrows(Exception.class, () -> IntegrationDataSyncUtil.getInstance().handleModuleCRUDListener(device, opm));
+		assertThrows(Exception.class, () -> sync.handleModuleCRUDListener(device, opm));
 		Long deviceId = CoreDB.longValue("SELECT DEVICE_ID FROM OPMMOIdToDeviceIdMapping WHERE MOID = 'regi-mo-1'");
 		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM IntegrationEntityInstanceAssociation WHERE OPM_INSTANCE_ID = ?", deviceId));
+
 		// just behind that check, the type's enabled rule to a CI type is what the sync lists, as it asks
-		long type = CoreDB.longValue("SELECT TYPE_ID FROM IntegrationDeviceType WHERE SERVICE_ID = ? AND NAME = 'RegI Switch'", opm);
-		long rule = CoreDB.longValue("INSERT INTO IntegrationDataSync (NAME, SOURCE_ENTITY_ID, DESTINATION_ENTITY_ID, INDEX, IS_ENABLED) VALUES ('RegI Switch to CI', ?, 996700, 1, TRUE) RETURNING DATASYNC_ID", type);
-		CoreDB.update("INSERT INTO IntegrationDataSync (NAME, SOURCE_ENTITY_ID, DESTINATION_ENTITY_ID, INDEX, IS_ENABLED) VALUES ('RegI Switch off', ?, 996701, 2, FALSE)", type);
 		JSONObject bySource = new JSONObject().put("field", "source_module").put("condition", "is").put("value", type).put("logical_operator", "and");
 		JSONObject listInfo = new JSONObject().put("row_count", 100).put("sort_field", "index").put("sort_order", "asc").put("start_index", 1)
 			.put("search_criteria", new JSONObject().put("field", "is_enabled").put("condition", "is").put("value", "true").put("children", new JSONArray().put(bySource)));
 		JSONArray rules = call("integration_sync_rule", EntityOperation.GET, new JSONObject().put("list_info", listInfo).put("service", new JSONObject().put("id", opm))).getJSONArray("integration_sync_rules");
 		assertEquals(rules.toString(), 1, rules.length());
-		assertEquals(rule, rules.getJSONObject(0).getLong("id"));
-		assertEquals(996700L, rules.getJSONObject(0).getJSONObject("destination_module").getLong("id"));
+		IntegrationSyncRule listed = (IntegrationSyncRule) rules.getJSONObject(0);
+		assertEquals(rule, (long) listed.getId());
+		// the rule's run: the CI's input from the device, its add served behind the check as the sync sends it, its link to the device
+		Entity ci = Entity.getByName(CustomModuleUtil.getModuleDetails(listed.getDestinationModuleID()).getName());
+		JSONObject deviceInfo = device.getJSONObject("device_info");
+		EntityBeanObject input = (EntityBeanObject) step("copyDataForFieldMapping", step("constructInputData", ci, deviceInfo), ci, deviceInfo, listed);
+		APIRequest add = APIRequest.getInstance(new InputData(input, ci, null), null, false, EntityOperation.ADD, false, ServiceDeskUtil.getInstance().getSystemUser());
+		add.setTransientValue("fromIntegrationRule", "true");
+		add.setTransientValue("skip_layout_validation", true);
+		add.setTransientValue("data_from", "OpManager");
+		EntityLocator.getEntityHandler(ci).handleAPICall(add);
+		assertTrue(add.result.getResultJSON(EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(add));
+		EntityBeanObject created = (EntityBeanObject) add.result.getResultJSON(EntityOperation.ADD).getJSONObject(ci.getName());
+		step("createLink", deviceId, created, opm, type);
+		assertEquals("regi-switch-1 " + cmdb, CoreDB.value("SELECT c.CINAME || ' ' || c.ENTITY_ID FROM CI c JOIN IntegrationEntityInstanceAssociation a ON a.INSTANCE_ID = c.CIID AND a.ENTITY_ID = c.ENTITY_ID"
+			+ " WHERE a.OPM_INSTANCE_ID = ? AND a.OPM_DEVICE_TYPE_ID = ? AND a.OPM_ACTION_ID = 1", deviceId, type));
 		CoreDB.update("DELETE FROM IntegrationDataSync WHERE SOURCE_ENTITY_ID = ?", type);
 
 		long typeId = CoreDB.longValue("INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('RegI Connects', 'RegI Connected by') RETURNING ASSOCIATION_TYPEID");
-		long cmdb = 996700L;
 		long source = CoreDB.longValue("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('regi-a', ?) RETURNING CIID", cmdb);
 		long destination = CoreDB.longValue("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('regi-b', ?) RETURNING CIID", cmdb);
 		long relationship = CoreDB.longValue("INSERT INTO InstanceRelationship (SOURCE_INSTANCE_ID, DESTINATION_INSTANCE_ID, ASSOCIATION_TYPEID) VALUES (?, ?, ?) RETURNING INSTANCE_ID", source, destination, typeId);
 		JSONObject link = new JSONObject().put("integration_relationship", new JSONObject().put("source_device", new JSONObject().put("ciid", source))
 			.put("destination_device", new JSONObject().put("ciid", destination)).put("relationship_type", new JSONObject().put("name", "RegI Connects")));
-		List<HashMap<String, Long>> linked = IntegrationDataSyncUtil.getInstance().handleRelationshipCRUDOperation(link, opm, "add");
+		List<HashMap<String, Long>> linked = sync.handleRelationshipCRUDOperation(link, opm, "add");
 		assertEquals(IntegrationSyncRuleConstants.RELATIONSHIP_AVAILABLE, linked.get(0).get("status_code"));
 		assertEquals(Long.valueOf(relationship), linked.get(0).get("id"));
-		IntegrationDataSyncUtil.getInstance().resetCurrentSyncObject();
+		sync.resetCurrentSyncObject();
 		CoreDB.update("UPDATE IntegrationService SET ACTIONS = NULL WHERE SERVICEID = ?", opm);
 	}
 }

@@ -138,7 +138,8 @@ public class ListInfo
 	}
 
 	/**
-	 * Refuses a row_count outside 1..100 or a start_index below 1 with 4001 on list_info.
+	 * Refuses a row_count outside 1..100 or a negative start_index with 4001 on list_info; start_index 0,
+	 * where the product's own paging loops begin, is the first row.
 	 */
 	public void validate() throws SDPAPIException
 	{
@@ -146,7 +147,7 @@ public class ListInfo
 		{
 			throw new SDPAPIException(4001, "row_count");
 		}
-		if (json.has("start_index") && json.optInt("start_index", 0) < 1)
+		if (json.has("start_index") && json.optInt("start_index", -1) < 0)
 		{
 			throw new SDPAPIException(4001, "start_index");
 		}

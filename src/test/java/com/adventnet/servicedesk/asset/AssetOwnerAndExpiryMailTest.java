@@ -18,6 +18,8 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.asset.loan.util.AssetLoanUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -25,9 +27,13 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.mail.internet.MimeMessage;
 
@@ -37,7 +43,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The seeded asset mail templates: the owner-assign mail to the owner's address, and the expiry notice up to the asset licence check. */
+/** The seeded asset mail templates: the owner-assign mail to the owner's address, and the expiry and loan-expiry notices up to the asset licence check. */
 public class AssetOwnerAndExpiryMailTest
 {
 	private static GreenMail smtp;
@@ -165,5 +171,92 @@ public class AssetOwnerAndExpiryMailTest
 		assertTrue(table, table.contains("entity_id=" + asset) && table.contains(DateFormat.getDateInstance().format(new Date(expiry))));
 		assertEquals("ivo@localhost", reminder.getAllRecipients()[0].toString());
 		assertTrue(CoreDB.longValue("SELECT COUNT(*) FROM AssetNotificationsStatus WHERE RESOURCEID = ? AND ASSETEXPIRYNOTIFICATIONSTATUS", asset) == 1L);
+	}
+
+	/**
+	 * Two loans ending tomorrow: the loan-expiry check lists them as it asks (the status "On Loan" as
+	 * one value, from start_index 0) and their loaned assets (both loans under one "="), and stops at
+	 * the asset licence check when it reads the assets' module for the mail's table, so no mail goes
+	 * and the loans stay unescalated; behind the check, the loans and assets it found carry the
+	 * borrowers' and creator's addresses and the assets' module.
+	 */
+	@Test
+	public void loanExpiryFindsBothLoansUpToTheLicenceCheck() throws Exception
+	{
+		long start = System.currentTimeMillis() - 5 * 24 * 3600 * 1000L;
+		long end = System.currentTimeMillis() + 24 * 3600 * 1000L;
+		Long module = CoreDB.longValue("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'asset_printer'");
+		Long[] loans = new Long[3];
+		Long[] assets = new Long[2];
+		for (int i = 0; i < 3; i++)
+		{
+			Long user = CoreDB.insert("INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES (?, 0) RETURNING USER_ID", "Borrower " + i);
+			Long contact = CoreDB.insert("INSERT INTO AaaContactInfo (EMAILID) VALUES (?) RETURNING CONTACTINFO_ID", "borrower" + i + "@localhost");
+			CoreDB.update("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", user, contact);
+			loans[i] = CoreDB.insert("INSERT INTO Loan (LOANCUSTOMID, USERID, STATUS, STARTTIME, ENDTIME, EXTENDEDTO, CREATEDON, CREATEDBY) VALUES (?, ?, ?, ?, ?, ?, ?, 1) RETURNING LOANID",
+					4900L + i, user, i < 2 ? "On Loan" : "Returned", start, end, end, start);
+			if (i < 2)
+			{
+				assets[i] = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, ENTITY_ID, RESOURCESTATEID) VALUES (?, ?, 1) RETURNING RESOURCEID", "lent-printer-" + i, module);
+				CoreDB.update("INSERT INTO LoanResources (LOANID, RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, ?, ?, FALSE)", loans[i], assets[i], start, end);
+			}
+		}
+		List<Object> refused = new ArrayList<>();
+		Handler licence = new Handler()
+		{
+			@Override
+			public void publish(LogRecord record)
+			{
+				if ("Module {0} is not licensed".equals(record.getMessage()))
+				{
+					refused.add(record.getParameters()[0]);
+				}
+			}
+
+			@Override
+			public void flush()
+			{
+			}
+
+			@Override
+			public void close()
+			{
+			}
+		};
+		int mailsBefore = smtp.getReceivedMessages().length;
+		Logger.getLogger(SDPAPIUtil.class.getName()).addHandler(licence);
+		try
+		{
+			AssetNotificationUtil.getInstance().checkAndSendLoanExpiryNotification();
+		}
+		finally
+		{
+			Logger.getLogger(SDPAPIUtil.class.getName()).removeHandler(licence);
+		}
+		assertTrue(refused.contains("asset"));
+		assertEquals(0, smtp.getReceivedMessages().length - mailsBefore);
+		assertEquals(2L, (long) CoreDB.longValue("SELECT COUNT(*) FROM Loan WHERE LOANID IN (?, ?) AND NOT ISESCALATED", loans[0], loans[1]));
+
+		JSONObject listInfo = new JSONObject().put("row_count", 100).put("sort_field", "id").put("sort_order", "asc").put("start_index", 0);
+		JSONArray found = AssetLoanUtil.getInstance().getAssetLoans(new JSONObject().put("field", "status").put("condition", "=").put("values", "On Loan"), listInfo).getJSONArray("asset_loans");
+		String listed = "";
+		for (int i = 0; i < found.length(); i++)
+		{
+			JSONObject loan = found.getJSONObject(i);
+			if (Arrays.asList(loans).contains(loan.getLong("id")))
+			{
+				listed += loan.get("custom_id") + ":" + loan.getJSONObject("loaned_to").getString("email_id") + "/" + loan.getJSONObject("created_by").getString("email_id") + " ";
+			}
+		}
+		assertEquals("4900:borrower0@localhost/administrator@localhost 4901:borrower1@localhost/administrator@localhost ", listed);
+		JSONObject byLoans = new JSONObject().put("field", "is_returned").put("condition", "=").put("value", false)
+				.put("children", new JSONArray().put(new JSONObject().put("field", "asset_loan.id").put("condition", "=").put("values", new JSONArray().put(loans[0]).put(loans[1])).put("logical_operator", "AND")));
+		JSONArray lent = AssetLoanUtil.getInstance().getLoanedAssets(byLoans, new JSONObject().put("row_count", 100).put("sort_field", "id").put("start_index", 0)).getJSONArray("loaned_assets");
+		assertEquals(2, lent.length());
+		for (int i = 0; i < 2; i++)
+		{
+			assertEquals(assets[i], (Long) lent.getJSONObject(i).getJSONObject("asset").getLong("id"));
+			assertEquals(module, (Long) lent.getJSONObject(i).getJSONObject("asset").getJSONObject("module").getLong("id"));
+		}
 	}
 }

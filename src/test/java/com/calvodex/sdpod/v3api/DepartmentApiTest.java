@@ -132,6 +132,14 @@ public class DepartmentApiTest
 		assertEquals(2, found.length());
 		assertEquals("RestDept Gamma", found.getJSONObject(0).getString("name"));
 		assertEquals("RestDept Alpha", found.getJSONObject(1).getString("name"));
+
+		// a single value of values is a list of one, "is not" of several values is "not in", and start_index 0 is the first row
+		JSONObject others = new JSONObject().put("field", "name").put("condition", "is not").put("values", new JSONArray().put("RestDept Alpha").put("RestDept Gamma")).put("logical_operator", "AND");
+		listInfo = new JSONObject().put("start_index", 0).put("search_criteria", new JSONObject().put("field", "name").put("condition", "starts with").put("values", "RestDept").put("children", new JSONArray().put(others)));
+		found = new JSONObject(api("GET", "departments", new JSONObject().put("list_info", listInfo))[1]).getJSONArray("departments");
+		assertEquals(1, found.length());
+		assertEquals("RestDept Beta", found.getJSONObject(0).getString("name"));
+		assertEquals(4001, firstCode(api("GET", "departments", new JSONObject().put("list_info", listInfo.put("start_index", -1)))[1]));
 	}
 
 	private static APIRequest call(EntityOperation op, Long id, JSONObject record) throws Exception

@@ -133,8 +133,8 @@ public class AssetLoanEntityHandler extends DefaultEntityHandler {
 	}
 
 	/**
-	 * A new loan is on loan until its end (extended_to), with a loaned asset (LoanResources) over the
-	 * loan's time for each asset of its loaned_assets.
+	 * A new loan is on loan until its end (extended_to), created by the request's user, with a loaned
+	 * asset (LoanResources) over the loan's time for each asset of its loaned_assets.
 	 */
 	@Override
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception
@@ -148,6 +148,10 @@ public class AssetLoanEntityHandler extends DefaultEntityHandler {
 		if (loan.get("EXTENDEDTO") == null)
 		{
 			loan.set("EXTENDEDTO", loan.get("ENDTIME"));
+		}
+		if (loan.get("CREATEDBY") == null)
+		{
+			loan.set("CREATEDBY", apiRequest.userId);
 		}
 		JSONArray loanedAssets = ((AssetLoanBean) apiRequest.inputData.getCurrentBeanObject()).getLoanedAssets();
 		for (int i = 0; i < loanedAssets.length(); i++)

@@ -944,9 +944,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					throw new SDPAPIException(4001, "condition");
 				}
 				Object value;
+				// values: a list, or one value as a list of one; is / is not of several values is in / not in
+				Object given = rule.opt("values");
+				JSONArray vals = given == null || given instanceof JSONArray ? (JSONArray) given : new JSONArray().put(given);
+				if (vals != null && vals.length() > 1 && (cmp == 0 || cmp == 1))
+				{
+					cmp += 8;
+				}
 				if (cmp == 8 || cmp == 9)
 				{
-					JSONArray vals = rule.has("values") ? rule.getJSONArray("values") : new JSONArray().put(rule.get("value"));
+					vals = vals != null ? vals : new JSONArray().put(rule.get("value"));
 					List<Object> list = new ArrayList<>();
 					for (int i = 0; i < vals.length(); i++)
 					{
@@ -958,9 +965,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				else
 				{
 					value = rule.opt("value");
-					if (value == null && rule.has("values"))
+					if (value == null && vals != null)
 					{
-						value = rule.getJSONArray("values").opt(0);
+						value = vals.opt(0);
 					}
 					if (cmp == 2 || cmp == 3)
 					{

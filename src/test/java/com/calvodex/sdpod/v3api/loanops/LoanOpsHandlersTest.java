@@ -150,7 +150,7 @@ public class LoanOpsHandlersTest
 		assertEquals(0, sql("SELECT COUNT(*) FROM MobileAppInfo WHERE MOBILEAPPINFOID = ?", installed));
 	}
 
-	/** A loan made for an asset given to a user with loan dates (the asset listener's call) lends each asset over its time. */
+	/** A loan made for an asset given to a user with loan dates (the asset listener's call) lends each asset over its time; its creator is the request's user. */
 	@Test
 	public void aLoanIsMadeOfTwoAssets() throws Exception
 	{
@@ -161,7 +161,7 @@ public class LoanOpsHandlersTest
 		long screen = sql("INSERT INTO Resources (RESOURCENAME) VALUES ('lent-screen') RETURNING RESOURCEID");
 		APIRequest made = AssetLoanUtil.getInstance().addLoan(new JSONArray().put(projector).put(screen), null, 500000L, 900000L, 1L, null, "for the fair");
 		assertEquals("success", status(made.er.getResultJSON(EntityOperation.ADD)));
-		long loan = sql("SELECT LOANID FROM Loan WHERE COMMENTS = 'for the fair' AND STATUS = 'On Loan' AND EXTENDEDTO = 900000 AND USERID = 1");
+		long loan = sql("SELECT LOANID FROM Loan WHERE COMMENTS = 'for the fair' AND STATUS = 'On Loan' AND EXTENDEDTO = 900000 AND USERID = 1 AND CREATEDBY = 1");
 		assertEquals(2, sql("SELECT COUNT(*) FROM LoanResources WHERE LOANID = ? AND RESOURCEID IN (?, ?) AND STARTTIME = 500000 AND ENDTIME = 900000 AND NOT ISRETURNED", loan, projector, screen));
 	}
 }

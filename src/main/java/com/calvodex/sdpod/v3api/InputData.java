@@ -158,9 +158,17 @@ public class InputData
 		this.listInfoObj = listInfo;
 	}
 
+	/**
+	 * The record given; with no input_data an empty record of the entity (its fields all unset), while
+	 * getInputJSON stays null.
+	 */
 	public EntityBeanObject getBeanObjectInInput()
 	{
-		return beans == null || beans.length == 0 ? null : beans[0];
+		if (beans == null || beans.length == 0)
+		{
+			return entity == null ? null : EntityBeanObject.getNewBeanObject(entity);
+		}
+		return beans[0];
 	}
 
 	public EntityBeanObject[] getBeanObjectArrayInInput()

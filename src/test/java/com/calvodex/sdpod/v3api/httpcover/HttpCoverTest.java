@@ -84,7 +84,7 @@ public class HttpCoverTest
 			{"asset_types", "asset_type", "WITH i AS (INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (9980001, 'HC Type') ON CONFLICT DO NOTHING) SELECT 9980001", "200", "200"},
 			{"asset_booking_settings", "asset_booking_setting", "WITH i AS (INSERT INTO AssetBookingSettings (SETTINGID, IS_BOOKING_ENABLED, BOOKING_ALLOWED_DAYS) VALUES (9980001, TRUE, 5) ON CONFLICT DO NOTHING) SELECT 9980001", "200", "200"},
 			{"workstations", "workstation", "SELECT 9980011", "400 7001", "400 7001"},
-			{"personalizations", "personalization", "INSERT INTO UserPersonalize (PERSONALIZEKEY, DATA, CREATEDBY) VALUES ('httpcover_layout', 'wide', 1) RETURNING ID", "500 4004", "200", "?input_data=" + URLEncoder.encode("{\"personalization\":{\"key\":\"httpcover_layout\",\"is_portalspecific\":false}}", "UTF-8") + "&"},
+			{"personalizations", "personalization", "INSERT INTO UserPersonalize (PERSONALIZEKEY, DATA, CREATEDBY) VALUES ('httpcover_layout', 'wide', 1) RETURNING ID", "400 4012", "200", "?input_data=" + URLEncoder.encode("{\"personalization\":{\"key\":\"httpcover_layout\",\"is_portalspecific\":false}}", "UTF-8") + "&"},
 			{"user_personalizations", "user_personalization", "INSERT INTO UserPersonalize (PERSONALIZEKEY, DATA, CREATEDBY) VALUES ('httpcover_theme', 'dark', 1) RETURNING ID", "200", "200", "/httpcover_theme?", "httpcover_theme"}};
 		String listInfo = URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_field\":\"id\",\"sort_order\":\"desc\"}}", "UTF-8");
 		List<String> wrong = new ArrayList<String>();

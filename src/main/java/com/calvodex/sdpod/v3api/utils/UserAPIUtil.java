@@ -740,6 +740,11 @@ public class UserAPIUtil
 		String loginName = input == null ? "" : input.optString("login_name");
 		if (!loginName.isEmpty() && userDO.containsTable("AaaUser"))
 		{
+			// a login name is one user's: the sign-in finds it by name, whatever its case
+			if (CoreDB.longValue("SELECT COUNT(*) FROM AaaLogin WHERE LOWER(NAME) = LOWER(?) AND COALESCE(DOMAINNAME, '-') = '-'", loginName) > 0)
+			{
+				throw new SDPAPIException(4008, "login_name");
+			}
 			// the login of the new user (with its password) in the tables the sign-in reads
 			Row login = new Row("AaaLogin");
 			login.set("USER_ID", userDO.getFirstRow("AaaUser").get("USER_ID"));

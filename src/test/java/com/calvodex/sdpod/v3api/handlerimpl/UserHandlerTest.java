@@ -138,4 +138,28 @@ public class UserHandlerTest
 			SDTestServer.signIn("administrator");
 		}
 	}
+
+	/** A user added with the login name of another (in any case) is refused as a duplicate; the first user's login still signs in. */
+	@Test
+	public void aLoginNameInUseIsRefused() throws Exception
+	{
+		String login = "uh-taken-" + System.nanoTime();
+		APIRequest first = write(EntityOperation.ADD, null, new JSONObject().put("name", "Uh First").put("login_name", login).put("password", "First#Pass1"));
+		long id = first.er.getResultJSON(EntityOperation.ADD).getJSONObject("user").getLong("id");
+		APIRequest second = write(EntityOperation.ADD, null, new JSONObject().put("name", "Uh Second").put("login_name", login.toUpperCase()).put("password", "Second#Pass2"));
+		JSONObject refusal = second.er.getResultJSON(EntityOperation.ADD).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(refusal.toString(), 4008, refusal.getInt("status_code"));
+		assertEquals("login_name", refusal.getString("field"));
+		assertEquals(0L, sql("SELECT COUNT(*) FROM AaaUser WHERE FIRST_NAME = 'Uh Second'"));
+		assertEquals(id, sql("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?)", login));
+		try
+		{
+			assertEquals("302", signIn(login, "First#Pass1"));
+			assertEquals("401", signIn(login, "Second#Pass2"));
+		}
+		finally
+		{
+			SDTestServer.signIn("administrator");
+		}
+	}
 }

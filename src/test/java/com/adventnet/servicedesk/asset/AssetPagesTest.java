@@ -7,7 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.ProductTypeEntityUtil;
+import com.calvodex.servicedesk.asset.util.BarcodeUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -235,6 +249,52 @@ public class AssetPagesTest
 		assertEquals(sheet, sheetAdded.getJSONObject("allProperties").getString(String.valueOf(sheetAdded.getLong("addedId"))));
 		assertTrue(post(label, "data=" + java.net.URLEncoder.encode(property + "3}", "UTF-8")).contains("already exists"));
 		assertTrue(post(label, "data=" + java.net.URLEncoder.encode(property.replace(sheet, sheet + "-wide") + "101}", "UTF-8")).contains("at most 100 columns"));
+	}
+
+	/**
+	 * A vendor barcode and one of our own sequence, each for a new projector (a non-IT product type,
+	 * which the asset count leaves out): through the pages the asset API refuses both on the licence;
+	 * behind the check, the records that the generation hands to the API (its own record builder, the
+	 * name and barcode) are stored as two projectors In Store, each holding its barcode.
+	 */
+	@Test
+	public void vendorAndOwnBarcodesAreStoredOnTwoAssetsBehindTheLicenceCheck() throws Exception
+	{
+		Long type = 7420001L;
+		CoreDB.update("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, PARENT_ID, CATEGORY_ID) SELECT ?, 'bc_projector', 'bc_projectors', 'Projector', 1, CATEGORY_ID"
+				+ " FROM EntityCategories WHERE NAME = 'asset'", type);
+		CoreDB.update("INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, RESOURCECATEGORYID, RESOURCETYPEID, HIERARCHY_LEVEL) SELECT ?, 'Projector',"
+				+ " (SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = 'Non-IT'), (SELECT RESOURCETYPEID FROM ResourceType WHERE TYPE = 'Asset'), 2", type);
+		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('bc-beamer', ?) RETURNING COMPONENTID", type);
+		String vendor = "VB-" + System.nanoTime();
+		String data = "{\"productType\":" + type + ",\"product\":" + product + ",\"site\":\"-1\",\"comments\":\"\",\"location\":\"Hall 2\",\"isServiceTag\":false,";
+		JSONObject vendorAdd = new JSONObject(post("/BarcodeScanAction.do?method=createVendorBarcode", "data=" + URLEncoder.encode(data + "\"barcodes\":\"" + vendor + "\"}", "UTF-8")).trim());
+		JSONObject ownAdd = new JSONObject(post("/BarcodeScanAction.do?method=createOwnBarcode&mode=generateBarcodes", "data="
+				+ URLEncoder.encode(data + "\"isSequence\":true,\"prefix\":\"OB-" + System.nanoTime() + "-\",\"sufix\":\"\",\"from\":\"01\",\"count\":1}", "UTF-8")).trim());
+		for (JSONObject refused : new JSONObject[] {vendorAdd, ownAdd})
+		{
+			assertTrue(refused.toString(), refused.getInt("successCount") == 0 && refused.getJSONArray("failureBarcodes").getJSONObject(0).getString("reason").contains("licence"));
+		}
+
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		Method builder = BarcodeUtil.class.getDeclaredMethod("getInputDataForBarcodeADDOperation", JSONObject.class);
+		builder.setAccessible(true);
+		JSONArray records = new JSONArray();
+		for (String barcode : new String[] {vendor, ownAdd.getString("startingSeq")})
+		{
+			JSONObject record = (JSONObject) builder.invoke(BarcodeUtil.getInstance(), new JSONObject(data + "\"barcodes\":\"" + barcode + "\"}"));
+			records.put(record.put("name", barcode).put("barcode", barcode).put("history_description", "Added Via Barcode Operation"));
+		}
+		// the bulk add as SDPAPIUtil.invokeBulkAddAPI builds it for the generation, served past its pre-checks
+		Entity entity = Entity.getByName(ProductTypeEntityUtil.getInstance().getApiName(type));
+		APIRequest request = APIRequest.getInstance(new InputData(records, entity, null, false), null, true, EntityOperation.ADD, false, 1L);
+		request.requestPolicy.trackInputKeys = true;
+		entity.getHandlerInstance().handleAPICall(request);
+		assertTrue(request.result.getResultJSON(EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(request));
+		assertEquals(Arrays.asList(ownAdd.getString("startingSeq") + " In Store Hall 2 " + type, vendor + " In Store Hall 2 " + type),
+				CoreDB.column("SELECT b.BARCODE || ' ' || s.STATEDESC || ' ' || r.LOCATION || ' ' || r.ENTITY_ID FROM Resources r JOIN Barcodes b ON b.BARCODEID = r.BARCODEID"
+				+ " JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID WHERE r.RESOURCENAME = b.BARCODE AND r.COMPONENTID = ? ORDER BY b.BARCODE", product));
 	}
 
 	/** A chart slice of software narrows the software list to the slice. */

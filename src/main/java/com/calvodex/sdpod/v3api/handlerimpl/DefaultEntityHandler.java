@@ -1489,7 +1489,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 						joined = new Row(table);
 						for (int c = 0; c < j.getJSONArray("columns").length(); c++)
 						{
-							joined.set(j.getJSONArray("ref_columns").getString(c), row.get(j.getJSONArray("columns").getString(c)));
+							// a table that the entity's row refers to (its key not set yet) keeps the key of its new row, which the handler links
+							if (row.get(j.getJSONArray("columns").getString(c)) != null)
+							{
+								joined.set(j.getJSONArray("ref_columns").getString(c), row.get(j.getJSONArray("columns").getString(c)));
+							}
 						}
 						isNew = true;
 					}

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ErrorLogUtil;
 import com.calvodex.common.util.SDModuleDetail;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -104,6 +105,23 @@ public class DynamicEntityHandler extends DefaultEntityHandler
 			sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), crit));
 		}
 		return sq;
+	}
+
+	/**
+	 * A record added through a module's entity is of that module, unless it names one.
+	 */
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception
+	{
+		DataObject dobj = super.convertToDO(apiRequest);
+		Field moduleField = entity.getFieldByName("module");
+		if (entity.isDynamicEntity() && moduleField != null && dobj.containsTable(moduleField.getTableName()) && dobj.getFirstValue(moduleField.getTableName(), moduleField.getColumnName()) == null)
+		{
+			Row row = dobj.getFirstRow(moduleField.getTableName());
+			row.set(moduleField.getColumnName(), ((DynamicEntity) entity).getModuleId());
+			dobj.updateRow(row);
+		}
+		return dobj;
 	}
 
 	/**

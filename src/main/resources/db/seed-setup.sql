@@ -22,11 +22,11 @@ INSERT INTO SDOrgDetail (ORGDETAILID, DISPLAYLOGOINPO) VALUES (1, FALSE) ON CONF
 -- The set-up wizard of the admin home (no wizard name): its steps in order, the site-level pages.
 INSERT INTO SetupWizardModules (WIZARDNAME, MODULENAME, MODULEINDEX) VALUES ('', 'site', 1), ('', 'ophours', 2), ('', 'holidays', 3),
   ('', 'department', 4), ('', 'rule', 5), ('', 'requester', 6), ('', 'technician', 7), ('', 'queues', 8) ON CONFLICT DO NOTHING;
--- Scan settings of /AESettings.do (updated in place there), and the AD import state of /ActiveDirectory.do ('' = none yet).
+-- Scan settings of /AESettings.do (updated in place there), and the AD import state of /ActiveDirectory.do ('' or a time of 0 = none yet).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('discovery', 'Scan_Linux_SW', 'true'), ('discovery', 'DISABLE_PING', 'false'),
   ('discovery', 'SYSNAME_OVER_DNSNAME', '0'), ('discovery', 'ADD_UNKNOWN_WORKSTATION', 'true'), ('discovery', 'xml_import', 'false'),
   ('AutoAssign', 'AUTO_ASSIGN_TO_STATE', 'false'), ('AutoAssign', 'NUMBER_OF_DAYS', '30'), ('AutoAssign', 'IS_DELETE_ENABLED', 'false'),
-  ('ActiveDirectory', 'LAST_IMPORTED_BY', ''), ('ActiveDirectory', 'LAST_IMPORTED_AT', ''), ('ActiveDirectory', 'SYNC_DELETED_USER', 'false'),
+  ('ActiveDirectory', 'LAST_IMPORTED_BY', ''), ('ActiveDirectory', 'LAST_IMPORTED_AT', '0'), ('ActiveDirectory', 'SYNC_DELETED_USER', 'false'),
   ('ActiveDirectory', 'DELETE_USER_TYPE', '') ON CONFLICT DO NOTHING;
 INSERT INTO SDADFieldMap (SDFIELDNAME, ADFIELDNAME) SELECT v.F, v.L FROM (VALUES ('firstName', 'givenName'), ('lastName', 'sn'),
   ('email', 'mail'), ('phone', 'telephoneNumber'), ('mobile', 'mobile'), ('jobTitle', 'title'), ('department', 'department')) AS v (F, L)

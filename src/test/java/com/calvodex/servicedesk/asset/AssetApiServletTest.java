@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.asset.util.WebRemoteUtil;
+import com.adventnet.servicedesk.setup.util.ADUtil;
 import com.adventnet.servicedesk.setup.util.ResourceStateInfoUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.utils.AssetAPIRequestUtil;
 import com.calvodex.sdpod.v3api.utils.AssetLeftNavApiUtil;
+import com.calvodex.sdpod.v3api.utils.AssetTableUtil;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -53,5 +58,26 @@ public class AssetApiServletTest
 		assertFalse(state.getBoolean("maintain_ownership"));
 		// an owner given to an asset moves it to In Use (id 1), which keeps ownership
 		assertTrue(ResourceStateInfoUtil.getInstance().getResourceStateDetails(1L).getBoolean("maintain_ownership"));
+	}
+
+	/**
+	 * get_configurations past the licence check, read as the servlet reads them (inline in its doGet)
+	 * for the administrator of a fresh install: the web-remote clean-up days of the settings, subforms not
+	 * reordered, no restriction to sites, and, being an administrator, no directory import yet (a
+	 * last import time of 0) and the import page, as no access of his is restricted.
+	 */
+	@Test
+	public void configurationsBehindTheLicenceCheck() throws Exception
+	{
+		SDTestServer.start();
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		assertEquals(CoreDB.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'WEBREMOTE' AND PARAMETER = 'CLEANUP'"), WebRemoteUtil.getInstance().getWebRemoteCleanUpDays());
+		assertFalse(AssetTableUtil.getInstance().reorderSubform());
+		ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+		assertFalse(util.isRestrictedAccess("Assets", AssetAPIRequestUtil.getUserID()));
+		assertTrue(util.isUserContainsRole("SDAdmin"));
+		assertEquals(0L, (long) Long.valueOf((String) ADUtil.getInstance().getADConfigDetails().get("LAST_IMPORTED_AT")));
+		assertFalse(util.isRestrictedAccess());
 	}
 }

@@ -11,7 +11,7 @@ import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
-import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -78,8 +78,10 @@ public class BackupScheduleActionTest
 	{
 		SDTestServer.signIn("administrator");
 		String outside = new File(System.getProperty("java.io.tmpdir"), "sd-backup-test").getAbsolutePath();
-		String tomorrow = LocalDate.now().plusDays(1).toString();
-		String answer = save(outside, "Secret#42", "&notifyPassword=No&database=true&mailto=admin%40example.org&days=1&hours=2&minutes=30&backupStartDate=" + tomorrow + "&clientTimeZoneOffset=0");
+		// an hour from now: the first run may lie no further ahead than the daily backup's day
+		LocalDateTime start = LocalDateTime.now().plusHours(1);
+		String answer = save(outside, "Secret#42", "&notifyPassword=No&database=true&mailto=admin%40example.org&days=1&hours=" + start.getHour() + "&minutes=" + start.getMinute()
+			+ "&backupStartDate=" + start.toLocalDate() + "&clientTimeZoneOffset=0");
 		// the next run in the user's date and time format, read back for the page in ISO form
 		long next = CoreDB.<java.sql.Timestamp>value("SELECT i.SCHEDULE_TIME FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'BackupSchedule'").getTime();
 		assertEquals("success#" + ServiceDeskUtil.getTimeAsString(1L, next, "N/A"), answer);

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * An asset deleted through its product type's handler: AssetListener drops its link to a
- * monitored device; the assets attached to it are moved to store through the dispatcher, which
+ * monitored device and its barcode; the assets attached to it are moved to store through the dispatcher, which
  * refuses writes on a licence-expired portal, so such a delete ends there.
  */
 public class AssetListenerTest
@@ -31,11 +31,14 @@ public class AssetListenerTest
 		CustomModuleUtil.invalidateEntityMetaCache();
 		CoreDB.update("INSERT INTO Resources (RESOURCEID, RESOURCENAME, ENTITY_ID, RESOURCESTATEID) SELECT id, 'AL Rack ' || id, 7380000, MIN(RESOURCESTATEID) FROM ResourceState, (VALUES (7380001), (7380002), (7380003)) v(id) WHERE DISPLAYSTATE = 'In Use' GROUP BY id ON CONFLICT DO NOTHING");
 		CoreDB.update("INSERT INTO IntegrationEntityInstanceAssociation (INSTANCE_ID, ENTITY_ID) VALUES (7380001, 7380000)");
+		Long barcode = CoreDB.insert("INSERT INTO Barcodes (BARCODE) VALUES ('AL-7380001') RETURNING BARCODEID");
+		CoreDB.update("UPDATE Resources SET BARCODEID = ? WHERE RESOURCEID = 7380001", barcode);
 		CoreDB.update("INSERT INTO ResourceAssociation (RESOURCEID, ASSTTORESOURCEID) VALUES (7380002, 7380003) ON CONFLICT DO NOTHING");
 
 		APIRequest delete = call("al_rack", EntityOperation.DELETE, 7380001L, null, null);
 		assertTrue(result(delete).toString(), SDPAPIUtil.isAPICallSuccessfull(delete));
 		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM IntegrationEntityInstanceAssociation WHERE INSTANCE_ID = 7380001"));
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM Barcodes WHERE BARCODEID = ?", barcode));
 
 		assertFalse(SDPAPIUtil.isAPICallSuccessfull(call("al_rack", EntityOperation.DELETE, 7380003L, null, null)));
 		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT COUNT(*) FROM ResourceAssociation WHERE RESOURCEID = 7380002 AND ASSTTORESOURCEID = 7380003"));

@@ -278,6 +278,7 @@ public class AssetPagesTest
 
 		MDHThreadLocal.setUserId(1L);
 		MDHThreadLocal.setHelpdeskId(1L);
+		// the generation's record builder is private, and its two callers hand the records straight to the refused call
 		Method builder = BarcodeUtil.class.getDeclaredMethod("getInputDataForBarcodeADDOperation", JSONObject.class);
 		builder.setAccessible(true);
 		JSONArray records = new JSONArray();

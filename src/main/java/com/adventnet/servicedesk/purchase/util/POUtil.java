@@ -461,7 +461,12 @@ public class POUtil
 		return name == null ? null : CoreDB.longValue("SELECT u.USERID FROM SDUser u WHERE LOWER(u.FIRSTNAME) = LOWER(?) AND u.STATUS = 'ACTIVE' ORDER BY u.USERID LIMIT 1", name.trim());
 	}
 
-	/** Adds (module add_new_po) or updates (update_po) an order with its items; a new order is Open. Returns the order with its items. */
+	/**
+	 * Adds (module add_new_po) or updates (update_po) an order with its items; a new order is Open.
+	 * An item of the name of a requested item of the purchase requests (requestIds) that the order is
+	 * raised for is of that item's product (Assets) or service (Services), or else of Others, as an
+	 * item added with the requests to an order is. Returns the order with its items.
+	 */
 	public DataObject updatePurchaseOrder(String module, HttpServletRequest request, String poID, Long userID, PurchaseOrderForm form) throws Exception
 	{
 		if (form.getPoName() == null || form.getPoName().trim().isEmpty() || form.getVendorID() == null || form.getItemName() == null || form.getItemName().length == 0)
@@ -499,6 +504,15 @@ public class POUtil
 			operation = "po_edit";
 		}
 		CoreDB.update("INSERT INTO POVendorCurrency (PURCHASEORDERID, TOTALPRICE) VALUES (?, ?) ON CONFLICT DO NOTHING", id, total);
+		// An item raised from a requested item of the order's requests (same name) keeps its product or service, and its category.
+		Map<String, Object[]> requested = new HashMap<String, Object[]>();
+		if (form.getRequestIds() != null && form.getRequestIds().length > 0)
+		{
+			for (Object[] row : CoreDB.rows("SELECT ITEMNAME, COMPONENTID, SERVICEINFOID FROM PRRequestedItems WHERE REQUESTID IN (" + CoreDB.marks(form.getRequestIds().length) + ") ORDER BY ITEMID", (Object[]) form.getRequestIds()))
+			{
+				requested.putIfAbsent((String) row[0], new Object[] {row[1], row[2], getPurchaseCategoryId(row[1] != null ? "Assets" : row[2] != null ? "Services" : "Others")});
+			}
+		}
 		// An item that stays (same name) keeps its row and with it what was received of it; the others are replaced.
 		List<Object[]> items = new ArrayList<Object[]>(CoreDB.rows("SELECT PURCHASEORDERITEMID, ITEMNAME FROM PurchaseOrderItem WHERE PURCHASEORDERID = ? ORDER BY PURCHASEORDERITEMID", id));
 		for (int i = 0; i < form.getItemName().length; i++)
@@ -515,7 +529,9 @@ public class POUtil
 			}
 			else
 			{
-				CoreDB.update("INSERT INTO PurchaseOrderItem (PURCHASEORDERID, ITEMNAME, QUANTITYORDERED, PRICE, SERIALNO) VALUES (?, ?, ?, ?, ?)", id, form.getItemName()[i], quantity(form, i), price(form, i), i + 1L);
+				Object[] raised = requested.getOrDefault(form.getItemName()[i], new Object[3]);
+				CoreDB.update("INSERT INTO PurchaseOrderItem (PURCHASEORDERID, ITEMNAME, QUANTITYORDERED, PRICE, SERIALNO, COMPONENTID, SERVICEINFOID, CATEGORYID) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+					id, form.getItemName()[i], quantity(form, i), price(form, i), i + 1L, raised[0], raised[1], raised[2]);
 			}
 		}
 		for (Object[] removed : items)

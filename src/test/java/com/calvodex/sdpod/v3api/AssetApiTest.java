@@ -8,6 +8,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -124,5 +125,21 @@ public class AssetApiTest
 		Row owner = AssetUtil.getInstance().getResourceOwnerHistory(992002L).getFirstRow("ResourceOwnerHistory");
 		assertEquals(Long.valueOf(1), owner.get("USERID"));
 		assertNull(owner.get("ENDTIME"));
+	}
+
+	/** Behind the portal's pre-check, a workstation added In Store meets the licensed number of IT assets: 7001 with the bundle's text of it, and nothing is stored. */
+	@Test
+	public void anITAssetAddMeetsTheLicensedAssetCount() throws Exception
+	{
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		Entity workstation = Entity.getByName("asset_workstation");
+		JSONObject input = new JSONObject().put("asset_workstation", new JSONObject().put("name", "AA Refused PC").put("state", new JSONObject().put("name", "In Store")));
+		APIRequest request = APIRequest.getInstance(new InputData(input, workstation, null), null, false, EntityOperation.ADD, false, 1L);
+		EntityLocator.getEntityHandler(workstation).handleAPICall(request);
+		JSONObject refused = request.er.getResultJSON(EntityOperation.ADD).getJSONObject("response_status");
+		assertEquals(refused.toString(), 7001, refused.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		assertEquals("The licensed number of IT assets (0) has been reached: no more IT assets can be added.", refused.getJSONArray("messages").getJSONObject(0).getString("message"));
+		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = 'AA Refused PC'"));
 	}
 }

@@ -84,23 +84,29 @@ public class PurchaseOrderActionTest
 	}
 
 	/**
-	 * Units received of an asset product meet the asset licence count, which refuses them: the items
-	 * stay received (lots, status) and no asset is added; a negative quantity receives nothing. Just
-	 * behind the count they become assets In Store of their lot, and the page is offered their pairing
-	 * with the scanned workstations, which reconcilews merges into one of them, inventory included.
+	 * An order raised from a purchase request keeps the product of its requested asset item (a
+	 * free-text item is of Others). Units received of that product meet the asset licence count,
+	 * which refuses them: the items stay received (lots, status) and no asset is added; a negative
+	 * quantity receives nothing, not even the other items. Just behind the count they become assets
+	 * In Store of their lot, and the page is offered their pairing with the scanned workstations,
+	 * which reconcilews merges into one of them, inventory and name included.
 	 */
 	@Test
 	public void receivedUnitsOfAnAssetProductBecomeAssetsOfTheirLot() throws Exception
 	{
 		Long vendor = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('Asset receipt vendor') RETURNING VENDORID");
-		Long po = Long.valueOf(post("module=add_new_po&poName=Workstations&reqName=administrator&vendorID=" + vendor + "&itemName=Desk+PC&quantity=2&itemName=Cable&quantity=3")
-			.replaceAll("(?s).*<poid>(\\d+)</poid>.*", "$1"));
 		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT 'Desk PC 40', COMPONENTTYPEID FROM ComponentType WHERE INTERNALNAME = 'Workstation' RETURNING COMPONENTID");
-		CoreDB.update("UPDATE PurchaseOrderItem SET COMPONENTID = ? WHERE PURCHASEORDERID = ? AND ITEMNAME = 'Desk PC'", product, po);
+		String pr = SDTestServer.request("POST", "/PurchaseRequest.do", "task=addPR&input_data=" + java.net.URLEncoder.encode("{\"purchaserequests\": {\"subject\": \"Workstations\", \"vendor\": {\"id\": " + vendor
+			+ "}, \"requested_items\": [{\"item_name\": \"Desk PC\", \"product\": {\"id\": " + product + "}, \"quantity\": 2}, {\"item_name\": \"Cable\", \"quantity\": 3}]}}", "UTF-8"), FORM)[1]
+			.replaceAll("(?s).*\"request_id\" : \"(\\d+)\".*", "$1");
+		Long po = Long.valueOf(post("module=add_new_po&poName=Workstations&reqName=administrator&vendorID=" + vendor + "&requestIds=" + pr + "&itemName=Desk+PC&quantity=2&itemName=Cable&quantity=3")
+			.replaceAll("(?s).*<poid>(\\d+)</poid>.*", "$1"));
+		assertEquals("[Cable Others -, Desk PC Assets " + product + "]", CoreDB.column("SELECT i.ITEMNAME || ' ' || c.CATEGORYNAME || ' ' || COALESCE(CAST(i.COMPONENTID AS VARCHAR), '-') FROM PurchaseOrderItem i"
+			+ " JOIN PurchaseCategory c ON c.CATEGORYID = i.CATEGORYID WHERE i.PURCHASEORDERID = ? ORDER BY i.ITEMNAME", po).toString());
 		Long pc = CoreDB.longValue("SELECT PURCHASEORDERITEMID FROM PurchaseOrderItem WHERE PURCHASEORDERID = ? AND ITEMNAME = 'Desk PC'", po);
 		Long cable = CoreDB.longValue("SELECT PURCHASEORDERITEMID FROM PurchaseOrderItem WHERE PURCHASEORDERID = ? AND ITEMNAME = 'Cable'", po);
 		String lots = "SELECT i.ITEMNAME || ' ' || l.QUANTITYRECEIVED FROM PurchaseLot l JOIN PurchaseOrderItem i ON i.PURCHASEORDERITEMID = l.PURCHASEORDERITEMID WHERE i.PURCHASEORDERID = ? ORDER BY i.ITEMNAME";
-		assertTrue(post("module=received_items&poID=" + po + "&itemID=" + pc + "&quantityReceived=-1").contains("<status>500</status><error>Not an item of the order or a negative quantity"));
+		assertTrue(post("module=received_items&poID=" + po + "&itemID=" + cable + "&quantityReceived=1&itemID=" + pc + "&quantityReceived=-1").contains("<status>500</status><error>Not an item of the order or a negative quantity"));
 		assertEquals("[]", CoreDB.column(lots, po).toString());
 
 		String r = post("module=received_items&poID=" + po + "&itemID=" + pc + "&quantityReceived=2&itemID=" + cable + "&quantityReceived=1");
@@ -125,7 +131,8 @@ public class PurchaseOrderActionTest
 		assertTrue(attributes.toString(), (Integer) attributes.get("countOfConflictWS") > 0);
 
 		assertTrue(post("module=reconcilews&resourceid=" + assets.get(0)[0] + ",pc-scanned-40").contains("<status>200</status>"));
-		assertEquals("pc-scanned-40 Debian 12", CoreDB.value("SELECT s.WORKSTATIONNAME || ' ' || o.OSNAME FROM SystemInfo s JOIN OsInfo o ON o.WORKSTATIONID = s.WORKSTATIONID WHERE s.WORKSTATIONID = ?", assets.get(0)[0]));
+		assertEquals("pc-scanned-40 pc-scanned-40 Debian 12", CoreDB.value("SELECT r.RESOURCENAME || ' ' || s.WORKSTATIONNAME || ' ' || o.OSNAME FROM Resources r JOIN SystemInfo s ON s.WORKSTATIONID = r.RESOURCEID"
+			+ " JOIN OsInfo o ON o.WORKSTATIONID = s.WORKSTATIONID WHERE r.RESOURCEID = ?", assets.get(0)[0]));
 		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE RESOURCEID = ?", scanned));
 	}
 

@@ -354,10 +354,12 @@ public class AssetUtil
 
 	/**
 	 * Links a scanned workstation to the asset made from a purchase order and drops the duplicate:
-	 * what the scans stored of the workstation (the rows of every table by its WORKSTATIONID) moves to the asset.
+	 * what the scans stored of the workstation (the rows of every table by its WORKSTATIONID) moves to the asset,
+	 * which takes the workstation's name, so that the next scan of it finds the asset.
 	 */
 	public void reconcile(Long scannedId, Long purchasedId, String type) throws Exception
 	{
+		CoreDB.update("UPDATE Resources SET RESOURCENAME = s.RESOURCENAME FROM Resources s WHERE Resources.RESOURCEID = ? AND s.RESOURCEID = ?", purchasedId, scannedId);
 		for (String table : CoreDB.<String>column("SELECT table_name FROM information_schema.columns WHERE column_name = 'workstationid' AND table_schema = CURRENT_SCHEMA()"))
 		{
 			CoreDB.update("UPDATE " + table + " SET WORKSTATIONID = ? WHERE WORKSTATIONID = ?", purchasedId, scannedId);

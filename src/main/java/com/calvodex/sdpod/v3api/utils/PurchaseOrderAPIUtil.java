@@ -14,7 +14,8 @@ import javax.servlet.http.HttpServletRequest;
  * the order poID) with its quantity received now (quantityReceived, same position) becomes a lot
  * (PurchaseLot); the order becomes Partially Received or Items Received as its lots cover its items.
  * Each unit received of an asset product becomes an asset of its lot, as far as the asset licence
- * count allows new assets.
+ * count allows that many new assets. Nothing is received when an item is not of the order or its
+ * quantity is negative.
  */
 public class PurchaseOrderAPIUtil
 {
@@ -30,14 +31,20 @@ public class PurchaseOrderAPIUtil
 		}
 		String[] items = request.getParameterValues("itemID");
 		String[] quantities = request.getParameterValues("quantityReceived");
-		List<Long> assetLots = new ArrayList<Long>();
-		for (int i = 0; items != null && i < items.length; i++)
+		double[] received = new double[items == null ? 0 : items.length];
+		for (int i = 0; i < received.length; i++)
 		{
-			double quantity = quantities != null && i < quantities.length ? Double.parseDouble(quantities[i]) : 0;
-			if (quantity < 0 || CoreDB.longValue("SELECT PURCHASEORDERITEMID FROM PurchaseOrderItem WHERE PURCHASEORDERITEMID = ? AND PURCHASEORDERID = ?", Long.valueOf(items[i]), poID) == null)
+			received[i] = quantities != null && i < quantities.length ? Double.parseDouble(quantities[i]) : 0;
+			if (received[i] < 0 || CoreDB.longValue("SELECT PURCHASEORDERITEMID FROM PurchaseOrderItem WHERE PURCHASEORDERITEMID = ? AND PURCHASEORDERID = ?", Long.valueOf(items[i]), poID) == null)
 			{
 				throw new Exception("Not an item of the order or a negative quantity: " + items[i]);
 			}
+		}
+		List<Long> assetLots = new ArrayList<Long>();
+		long units = 0;
+		for (int i = 0; i < received.length; i++)
+		{
+			double quantity = received[i];
 			if (quantity > 0)
 			{
 				Long lot = CoreDB.insert("INSERT INTO PurchaseLot (PURCHASEORDERITEMID, QUANTITYRECEIVED) VALUES (?, ?) RETURNING PURCHASELOTID", Long.valueOf(items[i]), quantity);
@@ -45,6 +52,7 @@ public class PurchaseOrderAPIUtil
 					+ " JOIN ResourceType r ON r.RESOURCETYPEID = t.RESOURCETYPEID WHERE i.PURCHASEORDERITEMID = ? AND r.TYPE = 'Asset'", Long.valueOf(items[i])) != null)
 				{
 					assetLots.add(lot);
+					units += (long) quantity;
 				}
 			}
 		}
@@ -56,7 +64,7 @@ public class PurchaseOrderAPIUtil
 		}
 		if (!assetLots.isEmpty())
 		{
-			if (!AssetEntityUtil.getInstance().isLicenseCountAvailable())
+			if (AssetEntityUtil.getInstance().getLicensedAssetCount(0L) + units > AssetEntityUtil.getInstance().getAllowedLicenseCount())
 			{
 				throw new Exception("The items are received, but the licensed number of assets has been reached: no asset is added for them");
 			}
@@ -67,10 +75,10 @@ public class PurchaseOrderAPIUtil
 
 	/**
 	 * The assets of lots of asset products: one a unit, In Store as a new asset starts, of the lot's
-	 * product and its type, named after the product. Where received workstations can be paired with
-	 * scanned workstations not yet tied to an order, the request gets openReconcileWindow (the ids of
-	 * the received workstations, comma separated) and countOfConflictWS (the number of those scanned
-	 * workstations).
+	 * product and its type, named after the product and numbered (a name no asset has). Where
+	 * received workstations can be paired with scanned workstations not yet tied to an order, the
+	 * request gets openReconcileWindow (the ids of the received workstations, comma separated) and
+	 * countOfConflictWS (the number of those scanned workstations).
 	 */
 	public void addAssets(HttpServletRequest request, List<Long> lots)
 	{
@@ -84,9 +92,15 @@ public class PurchaseOrderAPIUtil
 				Long typeId = ((Number) row[3]).longValue();
 				for (int unit = 0; unit < ((Number) row[0]).intValue(); unit++)
 				{
-					Long number = CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE COMPONENTID = ?", row[1]) + 1;
+					long number = CoreDB.longValue("SELECT COUNT(*) FROM Resources WHERE COMPONENTID = ?", row[1]);
+					String name;
+					do
+					{
+						name = row[2] + "-" + ++number;
+					}
+					while (CoreDB.value("SELECT 1 FROM Resources WHERE LOWER(RESOURCENAME) = LOWER(?)", name) != null);
 					Long assetId = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID, ENTITY_ID, RESOURCESTATEID, PURCHASELOTID) VALUES (?, ?, ?, ?, ?) RETURNING RESOURCEID",
-						row[2] + "-" + number, row[1], typeId, inStore, lot);
+						name, row[1], typeId, inStore, lot);
 					if (AssetModuleEntityUtil.getInstance().isComputerHierarchy(typeId))
 					{
 						workstations.add(String.valueOf(assetId));

@@ -76,7 +76,7 @@ public class ImplAssistUtil
 		return SDPAPIUtil.getI18NString(text);
 	}
 
-	/** Whether the setting of the slide has a value. */
+	/** Whether the setting of the slide has a value ("0", as a time not yet set, is none). */
 	public boolean checkIfSettingConfigured(String slideCode)
 	{
 		JSONArray setting = slide(slideCode) == null ? null : slide(slideCode).optJSONArray("setting");
@@ -85,7 +85,7 @@ public class ImplAssistUtil
 			return false;
 		}
 		String value = GlobalConfigUtil.getInstance().getGlobalConfigValue(setting.getString(0), setting.getString(1));
-		return value != null && !value.trim().isEmpty() && !"false".equalsIgnoreCase(value);
+		return value != null && !value.trim().isEmpty() && !"false".equalsIgnoreCase(value) && !"0".equals(value.trim());
 	}
 
 	private static JSONObject slide(String slideCode)

@@ -802,10 +802,11 @@ public class AssetUtil
 		return domains;
 	}
 
-	/** The time of the last Active Directory user import, or null. */
+	/** The time of the last Active Directory user import, or null before the first ("0"). */
 	public String isADUsersImported()
 	{
-		return com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("LAST_AD_IMPORT", "ActiveDirectory");
+		String time = com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("LAST_IMPORTED_AT", "ActiveDirectory");
+		return time == null || time.isEmpty() || "0".equals(time) ? null : time;
 	}
 
 	public DataObject getRDSMethodsDO() throws Exception

@@ -84,12 +84,12 @@ public class ADUtil
 
 	public void updateADImportTime()
 	{
-		updateADConfig("LAST_AD_IMPORT", String.valueOf(System.currentTimeMillis()));
+		updateADConfig("LAST_IMPORTED_AT", String.valueOf(System.currentTimeMillis()));
 	}
 
 	public void updateADImportUser()
 	{
-		updateADConfig("LAST_AD_IMPORT_BY", String.valueOf(ServiceDeskUtil.getInstance().getUserId()));
+		updateADConfig("LAST_IMPORTED_BY", String.valueOf(ServiceDeskUtil.getInstance().getUserId()));
 	}
 
 	/**

@@ -121,12 +121,16 @@ public class FileAndPlanTest
 		assertEquals(1, sql("SELECT COUNT(*) FROM ImplementationPlan WHERE ID = ? AND STATUS = 'ongoing'", plan));
 
 		// A slide of a module this program lacks is dropped with the module; a slide whose setting
-		// has a value is configured.
+		// has a value is configured, a last directory import time of 0 being none.
 		sql("INSERT INTO ImplementationPlan_slides (PLANID, SLIDE_CODE, MODULE, SLIDE, ORDER_ID) VALUES (?, 'apio_req', 'Requests', '{}', 9)", plan);
-		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("LAST_AD_IMPORT", "ActiveDirectory", "1");
+		String configured = "SELECT COUNT(*) FROM ImplementationPlan_slides WHERE PLANID = ? AND SLIDE_CODE = 'adimport' AND IS_CONFIGURED";
+		list(plan, "get_slides");
+		assertEquals(0, sql(configured, plan));
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("LAST_IMPORTED_AT", "ActiveDirectory", "1");
 		JSONArray slides = list(plan, "get_slides");
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("LAST_IMPORTED_AT", "ActiveDirectory", "0");
 		assertEquals(3, slides.length());
-		assertEquals(1, sql("SELECT COUNT(*) FROM ImplementationPlan_slides WHERE PLANID = ? AND SLIDE_CODE = 'adimport' AND IS_CONFIGURED", plan));
+		assertEquals(1, sql(configured, plan));
 		assertEquals(0, sql("SELECT COUNT(*) FROM ImplementationPlan WHERE ID = ? AND MODULES LIKE '%Requests%'", plan));
 
 		for (String code : new String[] {"mailserver", "assetimport"})

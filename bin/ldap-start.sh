@@ -5,7 +5,8 @@
 # domain scan, a computer ($LDAP_COMPUTER, the host to scan) under ou=computers, described with the
 # attributes a Windows domain directory gives computers (objectCategory, sAMAccountName), and for the
 # AD import, two users (carol, dave) under ou=ad with the attributes that a domain controller gives
-# its users (class user, sAMAccountName, userPrincipalName, objectCategory person).
+# its users (class user, sAMAccountName, userPrincipalName, objectCategory person; dave's manager
+# carol).
 # Safe to run twice: a directory that already answers is left alone.
 set -euo pipefail
 LDAP_PORT=${LDAP_PORT:-3389}
@@ -139,6 +140,7 @@ mail: dave@sdtest.local
 sAMAccountName: dave
 userPrincipalName: dave@sdtest.local
 objectCategory: person
+manager: cn=Carol Ad,ou=ad,$SUFFIX
 EOF
 slapadd -q -n0 -F "$LDAP_DIR/slapd.d" -l "$LDAP_DIR/config.ldif"
 slapadd -q -n1 -F "$LDAP_DIR/slapd.d" -l "$LDAP_DIR/data.ldif"

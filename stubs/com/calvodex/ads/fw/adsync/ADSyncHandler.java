@@ -1,10 +1,11 @@
 /*
  * Stand-in for the maker's directory-sync framework engine (com.calvodex.ads.fw.adsync.
  * ADSyncHandler): for each object type, searches the domain's directory (ADSNativeHandler) with
- * the type's settings and hands the objects to the sync implementation named in table
- * ADSSyncConfiguration (IMPLEMENTATION_CLASS); each run is recorded in ADSADSynchronization with
- * its status and the directory's USN for the next delta run (ADSADSynchronization: one row per
- * domain; ADSADSyncResults: the runs of its object types).
+ * the type's settings (a type with no filter reads nothing) and hands the objects to the sync
+ * implementation named in table ADSSyncConfiguration (IMPLEMENTATION_CLASS); each run is recorded
+ * in ADSADSynchronization with its status and the directory's USN for the next delta run
+ * (ADSADSynchronization: one row per domain; ADSADSyncResults: the runs of its object types);
+ * then hands the implementation the results of the run (postNativeUpdation).
  */
 package com.calvodex.ads.fw.adsync;
 
@@ -43,6 +44,8 @@ public class ADSyncHandler
 		CommonUtil.update("INSERT INTO ADSADSynchronization (DOMAIN_NAME) VALUES (?) ON CONFLICT (DOMAIN_NAME) DO NOTHING", domainName);
 		Long adSyncId = ((Number) CommonUtil.query("SELECT AD_SYNC_ID FROM ADSADSynchronization WHERE DOMAIN_NAME = ?", domainName).get(0).get("AD_SYNC_ID")).longValue();
 		sync.initialize(domainName, new ArrayList<>(Arrays.asList(objectTypes)), isNewlyAdded);
+		Hashtable results = new Hashtable();
+		results.put("IS_FULL_SYNC_ATTEMPT", full);
 		for (String objectType : objectTypes)
 		{
 			Properties settings = ADSyncUtil.getObjectSettings(domainId, objectType, null);
@@ -56,7 +59,7 @@ public class ADSyncHandler
 			try
 			{
 				sync.handleDeletedObjects("initial");
-				for (Object object : ADSNativeHandler.getObjectsWithOutListener(domain, baseDN, attributes, filter))
+				for (Object object : filter == null ? new ArrayList<>() : ADSNativeHandler.getObjectsWithOutListener(domain, baseDN, attributes, filter))
 				{
 					// each object carries the name of its domain, as a value list like its attributes
 					((Properties) object).put("domainName", new ArrayList<>(List.of(domainName)));
@@ -71,11 +74,13 @@ public class ADSyncHandler
 				LOGGER.log(Level.WARNING, "Sync of " + objectType + " in " + domainName + " failed", ex);
 				status = "FAILURE";
 				failure = ex.getMessage();
+				results.putIfAbsent("ERROR_MESSAGE", String.valueOf(ex.getMessage() != null ? failure : ex));
 				sync.handleDeletedObjects("error");
 			}
 			CommonUtil.update("INSERT INTO ADSADSyncResults (AD_SYNC_ID, OBJECT_TYPE, BASE_DN, STATUS, FAILURE, USN_VALUE, OBJECT_COUNT, SYNC_TIME) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
 					adSyncId, objectType, baseDN, status, failure, usn, count, System.currentTimeMillis());
 		}
+		sync.postNativeUpdation(results);
 	}
 
 	/** The domain's last run of the object type under the base DN: STATUS, USN_VALUE, OBJECT_COUNT, SYNC_TIME (and FAILURE); empty when none. */

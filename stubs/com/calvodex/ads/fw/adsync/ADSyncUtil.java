@@ -44,12 +44,19 @@ public class ADSyncUtil
 		CommonUtil.update("UPDATE ADSADSyncObjects SET IS_ENABLED = FALSE WHERE DOMAIN_ID = ? AND OBJECT_TYPE = ?", domainId, objectType);
 	}
 
-	/** The sync settings of the object type (SEARCH_STRING, BASE_DN, ATTRIBUTES); the framework's filter when the domain has none. */
+	/**
+	 * The sync settings of the object type (SEARCH_STRING, BASE_DN, ATTRIBUTES); the framework's
+	 * filter when the domain has none, and none for the members of groups until the type is
+	 * enabled with the groups' filter.
+	 */
 	public static Properties getObjectSettings(Long domainId, String objectType, Object baseDN) throws Exception
 	{
 		Properties settings = new Properties();
 		settings.put("OBJECT_TYPE", objectType);
-		settings.put("SEARCH_STRING", defaultFilter(objectType));
+		if (!"user_fromgroup".equals(objectType))
+		{
+			settings.put("SEARCH_STRING", defaultFilter(objectType));
+		}
 		if (domainId != null)
 		{
 			for (Map<String, Object> row : CommonUtil.query("SELECT SEARCH_STRING, BASE_DN, ATTRIBUTES FROM ADSADSyncObjects WHERE DOMAIN_ID = ? AND OBJECT_TYPE = ?", domainId, objectType))

@@ -74,6 +74,8 @@ public class UserAPIUtil
 		CONFIGURABLE_KEYS.put("is_vipuser", "VIP user");
 		CONFIGURABLE_KEYS.put("profile_pic", "Profile picture");
 	}
+	/** The user fields that SDUser holds beside the name (the names, job title, directory id and DN that an import sends), with their columns. */
+	private static final String[][] SDUSER_KEYS = {{"first_name", "FIRSTNAME"}, {"middle_name", "MIDDLENAME"}, {"last_name", "LASTNAME"}, {"jobtitle", "JOBTITLE"}, {"ldap_id", "LDAP_ID"}, {"dn", "USER_DN"}};
 
 	public static UserAPIUtil getInstance()
 	{
@@ -731,6 +733,36 @@ public class UserAPIUtil
 			sdUser.set("EMPLOYEEID", input == null || input.optString("employee_id").isEmpty() ? null : input.optString("employee_id"));
 			sdUser.set("STATUS", input == null || input.optString("status").isEmpty() ? "ACTIVE" : input.optString("status"));
 			userDO.addRow(sdUser);
+			if (input != null)
+			{
+				for (String[] key : SDUSER_KEYS)
+				{
+					if (input.has(key[0]))
+					{
+						sdUser.set(key[1], value(entity, input, key[0]));
+					}
+				}
+				Object[] contactValues = {value(entity, input, "email_id"), value(entity, input, "phone"), value(entity, input, "mobile")};
+				if (contactValues[0] != null || contactValues[1] != null || contactValues[2] != null)
+				{
+					Row contact = new Row("AaaContactInfo");
+					contact.set("EMAILID", contactValues[0]);
+					contact.set("LANDLINE", contactValues[1]);
+					contact.set("MOBILE", contactValues[2]);
+					userDO.addRow(contact);
+					Row userContact = new Row("AaaUserContactInfo");
+					userContact.set("USER_ID", userId);
+					userContact.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
+					userDO.addRow(userContact);
+				}
+				if (input.optJSONObject("department") != null)
+				{
+					Row department = new Row("UserDepartment");
+					department.set("USERID", userId);
+					department.set("DEPTID", input.getJSONObject("department").getLong("id"));
+					userDO.addRow(department);
+				}
+			}
 			Row portalUser = new Row("PortalUsers");
 			portalUser.set("USERID", userId);
 			portalUser.set("HELPDESKID", helpdesk());
@@ -797,17 +829,66 @@ public class UserAPIUtil
 		}
 	}
 
-	/** Keeps the help desk name of the user (SDUser.FIRSTNAME) equal to the account name. */
+	/** The value of the field given in the record, as its column stores it; null when not given. */
+	private static Object value(Entity entity, EntityBeanObject input, String key)
+	{
+		return input.isNull(key) ? null : entity.getFieldByName(key).getFieldType().valueOf(entity.getFieldByName(key), input.get(key));
+	}
+
+	/**
+	 * The fields of an existing user that SDUser, his contact information and his department
+	 * hold, as the record gives them (an import's update of a user read again from the directory).
+	 */
+	private void updateUserDetails(APIRequest request, Entity entity)
+	{
+		EntityBeanObject input = request.inputData.getCurrentBeanObject();
+		Long userId = request.entityId;
+		if (input == null || userId == null)
+		{
+			return;
+		}
+		for (String[] key : SDUSER_KEYS)
+		{
+			if (input.has(key[0]))
+			{
+				CoreDB.update("UPDATE SDUser SET " + key[1] + " = ? WHERE USERID = ?", value(entity, input, key[0]), userId);
+			}
+		}
+		Object[] contactValues = {value(entity, input, "email_id"), value(entity, input, "phone"), value(entity, input, "mobile")};
+		if (contactValues[0] != null || contactValues[1] != null || contactValues[2] != null)
+		{
+			Long contactId = CoreDB.longValue("SELECT CONTACTINFO_ID FROM AaaUserContactInfo WHERE USER_ID = ?", userId);
+			if (contactId == null)
+			{
+				contactId = CoreDB.insert("INSERT INTO AaaContactInfo DEFAULT VALUES RETURNING CONTACTINFO_ID");
+				CoreDB.update("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contactId);
+			}
+			CoreDB.update("UPDATE AaaContactInfo SET EMAILID = COALESCE(?, EMAILID), LANDLINE = COALESCE(?, LANDLINE), MOBILE = COALESCE(?, MOBILE) WHERE CONTACTINFO_ID = ?",
+				contactValues[0], contactValues[1], contactValues[2], contactId);
+		}
+		if (input.optJSONObject("department") != null)
+		{
+			CoreDB.update("DELETE FROM UserDepartment WHERE USERID = ?", userId);
+			CoreDB.update("INSERT INTO UserDepartment (USERID, DEPTID) VALUES (?, ?)", userId, input.getJSONObject("department").getLong("id"));
+		}
+	}
+
+	/**
+	 * Keeps the help desk name of the user (SDUser.FIRSTNAME) equal to his first name when the
+	 * record gives one, else to the account name.
+	 */
 	public void userUpdateHandler(APIRequest request, DataObject userDO, Entity entity) throws Exception
 	{
 		if (request.operation == EntityOperation.UPDATE)
 		{
 			updateLogin(request);
+			updateUserDetails(request, entity);
 		}
 		if (userDO.containsTable("AaaUser") && userDO.containsTable("SDUser"))
 		{
 			Row sdUser = userDO.getFirstRow("SDUser");
-			Object name = userDO.getFirstRow("AaaUser").get("FIRST_NAME");
+			EntityBeanObject input = request.inputData.getCurrentBeanObject();
+			Object name = input != null && input.has("first_name") ? value(entity, input, "first_name") : userDO.getFirstRow("AaaUser").get("FIRST_NAME");
 			if (name != null && !name.equals(sdUser.get("FIRSTNAME")))
 			{
 				sdUser.set("FIRSTNAME", name);

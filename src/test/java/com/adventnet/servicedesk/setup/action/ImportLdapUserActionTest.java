@@ -1,8 +1,10 @@
 package com.adventnet.servicedesk.setup.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.util.ADUtil;
 import com.adventnet.servicedesk.setup.util.SDADMappingUtil;
 import com.adventnet.servicedesk.test.SDTestServer;
@@ -15,14 +17,19 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.message.MessageType;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Properties;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,9 +70,32 @@ public class ImportLdapUserActionTest
 			+ "&searchFilter=" + URLEncoder.encode("(objectClass=inetOrgPerson)", StandardCharsets.UTF_8);
 	}
 
-	/** Both entries are read from the directory; adding them stops at the API's licence check (expired portal), so none is added. */
+	/** The user add (or update) as an import sends it, served by the user handler: just behind the API's licence check. */
+	private static APIRequest behindTheCheck(EntityOperation operation, Long id, JSONObject record) throws Exception
+	{
+		Entity user = Entity.getByName("user");
+		APIRequest request = APIRequest.getInstance(new InputData(record, user, id), null, false, operation, true, 1L);
+		request.entityId = id;
+		EntityLocator.getEntityHandler(user).handleAPICall(request);
+		assertEquals(request.er.getResultJSON(operation).toString(), MessageType.SUCCESS, request.er.getFinalStatus());
+		return request;
+	}
+
+	/** The record that the LDAP import sends for an entry of ou=people (with a password for a new user). */
+	private static JSONObject ldapRecord(String login, String firstName, String phone, String ldapId)
+	{
+		return new JSONObject().put("name", login).put("first_name", firstName).put("last_name", "Ldap").put("isFrom", "LDAP").put("ldap_id", ldapId).put("dn", "uid=" + login + ",ou=people,dc=sdtest,dc=local")
+			.put("email_id", login + "@sdtest.local").put("phone", phone).put("login_name", login).put("dataFrom", "LDAP");
+	}
+
+	/**
+	 * Both entries are read from the directory; adding them stops at the API's licence check
+	 * (expired portal), so none is added. Just behind the check, the records that the import sends
+	 * for them (the directory's names, DN and id, mail and phone, and its marks) store the two users
+	 * with those fields, and the update it sends for a user read again stores the new phone.
+	 */
 	@Test
-	public void twoDirectoryUsersAreReadAndTheirAddStopsAtTheLicenceCheck() throws Exception
+	public void twoDirectoryUsersAreReadAndStoredBehindTheLicenceCheck() throws Exception
 	{
 		assumeDirectory();
 		String page = post(form("ldap://127.0.0.1:" + PORT));
@@ -73,6 +103,17 @@ public class ImportLdapUserActionTest
 		assertTrue(page, page.matches("(?s).*id=\"attr-status\">[^<]*addFailure=2[^<]*totalEntries=2.*"));
 		assertEquals(0L, MDHDB.<Number>value("SELECT COUNT(*) FROM AaaLogin WHERE NAME IN ('alice', 'bob')").longValue());
 		assertEquals(Boolean.TRUE, MDHDB.value("SELECT ISIMPORTED FROM LDAPAdapter WHERE DOMAINCONTROLLER = ?", "ldap://127.0.0.1:" + PORT));
+
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		String ldapId = String.valueOf(MDHDB.<Number>value("SELECT LDAP_ID FROM LDAPAdapter WHERE DOMAINCONTROLLER = ?", "ldap://127.0.0.1:" + PORT));
+		behindTheCheck(EntityOperation.ADD, null, ldapRecord("alice", "Alice", "111-1111", ldapId).put("password", "Imp0rt!pw"));
+		behindTheCheck(EntityOperation.ADD, null, ldapRecord("bob", "Bob", "222-2222", ldapId).put("password", "Imp0rt!pw"));
+		long bob = MDHDB.<Number>value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'bob'").longValue();
+		behindTheCheck(EntityOperation.UPDATE, bob, ldapRecord("bob", "Bob", "333-3333", ldapId));
+		assertEquals("alice Alice Ldap uid=alice,ou=people,dc=sdtest,dc=local " + ldapId + " alice@sdtest.local 111-1111 | bob Bob Ldap uid=bob,ou=people,dc=sdtest,dc=local " + ldapId + " bob@sdtest.local 333-3333",
+			MDHDB.value("SELECT string_agg(l.NAME || ' ' || s.FIRSTNAME || ' ' || s.LASTNAME || ' ' || s.USER_DN || ' ' || s.LDAP_ID || ' ' || c.EMAILID || ' ' || c.LANDLINE, ' | ' ORDER BY l.NAME)"
+				+ " FROM AaaLogin l JOIN SDUser s ON s.USERID = l.USER_ID JOIN AaaUserContactInfo uc ON uc.USER_ID = l.USER_ID JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID WHERE l.NAME IN ('alice', 'bob')"));
 	}
 
 	/**
@@ -94,14 +135,19 @@ public class ImportLdapUserActionTest
 		assertEquals("the page's field mapping is kept for the new domain", "mobile", MDHDB.value("SELECT ADFieldName FROM SDADFieldMap WHERE DOMAIN_ID = ? AND SDFieldName = 'mobile'", domain));
 		assertEquals("127.0.0.1", MDHDB.value("SELECT SERVER_NAME FROM SDActiveDirectoryInfo WHERE DOMAIN_ID = ?", domain));
 		MDHDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, 'PORT', ?)", domain, String.valueOf(PORT));
-		page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=ImportNow&domainName=sdtest.local&serverName=127.0.0.1&userName=&userPassword=&isRefresh=true" + mapping, "application/x-www-form-urlencoded")[1];
-		assertTrue(page, page.matches("(?s).*<div id=\"ouTree\">.*name=\"selectedOUs\".*'>people</td>.*"));
-		page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=StartImporting&domainName=sdtest.local&OUorGroup=yes&inputMethod=manual", "application/x-www-form-urlencoded")[1];
-		assertTrue(page, page.contains("id=\"forward\">ImportDetails<"));
+		importDomain(mapping);
 		long read = MDHDB.<Number>value("SELECT r.OBJECT_COUNT FROM ADSADSyncResults r JOIN ADSADSynchronization s ON s.AD_SYNC_ID = r.AD_SYNC_ID"
 			+ " WHERE s.DOMAIN_NAME = 'sdtest.local' AND r.OBJECT_TYPE = 'user' ORDER BY r.RESULT_ID DESC LIMIT 1").longValue();
 		Assume.assumeTrue("the directory has no domain users under ou=ad (an older bin/ldap-start.sh started it)", read > 0);
 		assertEquals(2L, read);
+		// the import's time and user are kept for the pages that show them, and the sync hands its
+		// results on: the summary of the two users, both failed at the check, listed in the failed users' file
+		HashMap<String, String> settings = ADUtil.getInstance().getADConfigDetails();
+		assertTrue(Long.parseLong(settings.get("LAST_IMPORTED_AT")) > 0);
+		assertEquals(String.valueOf(MDHDB.<Number>value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")), settings.get("LAST_IMPORTED_BY"));
+		String summary = "SELECT ERRORLOGID FROM ErrorLog WHERE MESSAGE LIKE ? AND COMMENTS = ? ORDER BY ERRORLOGID DESC LIMIT 1";
+		Number failed = MDHDB.value(summary, "Active Directory import records detail %: sdtest.local%Total: 2 %Added: 0 %Updated: 0 %Failure: 2%Full sync", "[" + domain + "] user-count-with-failure: 2\n");
+		assertEquals("LoginName,Reason\n\"carol\",\"sdtest.local\"\n\"dave\",\"sdtest.local\"\n", Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "failedUsers", failed + ".csv")));
 		String stored = "SELECT string_agg(l.NAME || ' ' || l.DOMAINNAME || ' ' || u.FIRST_NAME || ' ' || s.FIRSTNAME || ' ' || s.LASTNAME || ' ' || c.EMAILID || ' ' || s.EMPLOYEEID || ' ' || s.USER_DN, ' | ' ORDER BY l.NAME)"
 			+ " FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID JOIN SDUser s ON s.USERID = l.USER_ID AND s.IS_IN_AD AND s.DOMAIN_ID = ?"
 			+ " JOIN AaaUserContactInfo uc ON uc.USER_ID = l.USER_ID JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID WHERE l.NAME IN ('carol', 'dave')";
@@ -114,10 +160,7 @@ public class ImportLdapUserActionTest
 			@Override
 			protected APIRequest addUser(JSONObject input) throws Exception
 			{
-				Entity user = Entity.getByName("user");
-				APIRequest request = APIRequest.getInstance(new InputData(input, user, null), null, false, EntityOperation.ADD, false, 1L);
-				EntityLocator.getEntityHandler(user).handleAPICall(request);
-				return request;
+				return behindTheCheck(EntityOperation.ADD, null, input);
 			}
 		};
 		// each user read as the import of single users reads it, with the attributes of the domain's mapping
@@ -129,6 +172,28 @@ public class ImportLdapUserActionTest
 		}
 		assertEquals("carol sdtest.local Carol Ad Carol Ad carol@sdtest.local carol@sdtest.local cn=Carol Ad,ou=ad,dc=sdtest,dc=local"
 			+ " | dave sdtest.local Dave Ad Dave Ad dave@sdtest.local dave@sdtest.local cn=Dave Ad,ou=ad,dc=sdtest,dc=local", MDHDB.value(stored, domain));
+
+		// imported again, the two stored users are updated, and dave reports to his manager carol
+		importDomain(mapping);
+		assertNotNull(MDHDB.<Object>value(summary, "%: sdtest.local%Total: 2 %Added: 0 %Updated: 2 %Failure: 0%Full sync", "[" + domain + "] user-count: 2\n"));
+		assertEquals(MDHDB.<Object>value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'carol'"), MDHDB.<Object>value("SELECT s.REPORTINGTO FROM SDUser s JOIN AaaLogin l ON l.USER_ID = s.USERID WHERE l.NAME = 'dave'"));
+	}
+
+	/** Refreshes the domain's OUs on the import page, then imports its users now. */
+	private static void importDomain(String mapping) throws Exception
+	{
+		String page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=ImportNow&domainName=sdtest.local&serverName=127.0.0.1&userName=&userPassword=&isRefresh=true" + mapping, "application/x-www-form-urlencoded")[1];
+		assertTrue(page, page.matches("(?s).*<div id=\"ouTree\">.*name=\"selectedOUs\".*'>people</td>.*"));
+		page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=StartImporting&domainName=sdtest.local&OUorGroup=yes&inputMethod=manual", "application/x-www-form-urlencoded")[1];
+		assertTrue(page, page.contains("id=\"forward\">ImportDetails<"));
+	}
+
+	/** A fresh install's directory import settings again (no import yet), as other tests read them. */
+	@After
+	public void noImportYet()
+	{
+		ADUtil.getInstance().updateADConfig("LAST_IMPORTED_AT", "0");
+		ADUtil.getInstance().updateADConfig("LAST_IMPORTED_BY", "");
 	}
 
 	@Test

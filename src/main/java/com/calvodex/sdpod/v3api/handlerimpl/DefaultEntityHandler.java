@@ -334,7 +334,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				throw new SDPAPIException(4007);
 			}
 			checkAuthorization(apiRequest, EntityOperation.GET, bean, false);
-			fillCollections(id, bean, apiRequest);
+			fillCollections(id, bean, apiRequest, false);
 			getTransformer().transformEntityJSON(bean, null, new HashMap(), apiRequest.navigationInfo);
 			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 			er.setData(bean);
@@ -351,13 +351,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	 * Each collection field of a record read by id holds its child records, all of them, as the
 	 * child entity's handler lists them under the record (getNavigationCriteria: the child's field
 	 * that refers to this entity, on the child's table or a link table joined to it). A collection
-	 * whose entity has no such field is left out.
+	 * whose entity has no such field is left out. ownedOnly: only the collections whose records are
+	 * kept with the record (standalone_crud false), as a list row carries them.
 	 */
-	private void fillCollections(Long id, EntityBeanObject bean, APIRequest apiRequest) throws Exception
+	private void fillCollections(Long id, EntityBeanObject bean, APIRequest apiRequest, boolean ownedOnly) throws Exception
 	{
 		for (Field f : entity.getFields())
 		{
-			Entity child = f.isCollection() ? f.getRefEntity() : null;
+			Entity child = f.isCollection() && (!ownedOnly || !f.isStandaloneCRUD()) ? f.getRefEntity() : null;
 			if (child == null || child.getFields().stream().noneMatch(c -> entity.getName().equals(c.getRefEntityName()) && c.getColumnName() != null))
 			{
 				continue;
@@ -390,7 +391,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		EntityBeanObject bean = get(id, getEntityDO(id));
 		if (bean != null)
 		{
-			fillCollections(id, bean, APIContext.getAPIRequest());
+			fillCollections(id, bean, APIContext.getAPIRequest(), false);
 		}
 		return bean;
 	}
@@ -805,6 +806,53 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	/**
+	 * The records of a collection field kept with the record (standalone_crud false, as a sync rule
+	 * keeps its field mappings) as the changed record lists them: one without an id is added, one
+	 * with an id is updated and, on an update, a stored one no longer listed is deleted; each through
+	 * its entity's handler as a sub-request of this request, whose failure fails the record.
+	 */
+	private void saveOwnedRecords(APIRequest request, Map<String, FieldDiff> diff, EntityBeanObject oldBean) throws Exception
+	{
+		for (Field f : entity.getFields())
+		{
+			JSONArray records = f.isCollection() && !f.isStandaloneCRUD() && diff.containsKey(f.getName()) ? request.inputData.getCurrentBeanObject().optJSONArray(f.getName()) : null;
+			if (records == null)
+			{
+				continue;
+			}
+			List<Long> listed = new ArrayList<>();
+			for (int i = 0; i < records.length(); i++)
+			{
+				JSONObject record = records.getJSONObject(i);
+				Long childId = record.has("id") ? record.getLong("id") : null;
+				listed.add(childId);
+				runOwnedRecord(request, f, childId == null ? EntityOperation.ADD : EntityOperation.UPDATE, childId, record);
+			}
+			JSONArray stored = oldBean != null ? oldBean.optJSONArray(f.getName()) : null;
+			for (int i = 0; stored != null && i < stored.length(); i++)
+			{
+				if (!listed.contains(stored.getJSONObject(i).getLong("id")))
+				{
+					runOwnedRecord(request, f, EntityOperation.DELETE, stored.getJSONObject(i).getLong("id"), null);
+				}
+			}
+		}
+	}
+
+	private void runOwnedRecord(APIRequest request, Field f, EntityOperation op, Long childId, JSONObject record) throws Exception
+	{
+		Entity child = f.getRefEntity();
+		APIRequest sub = request.addSubRequest(f, new InputData(record == null ? null : new JSONObject().put(child.getName(), record), child, childId), true);
+		sub.operation = op;
+		getReferenceHandler(child).handleAPICall(sub);
+		if (!SDPAPIUtil.isAPICallSuccessfull(sub))
+		{
+			JSONObject failure = sub.result.er.getMessages().get(0).getMessages().get(0).getMessageJSON();
+			throw new SDPAPIException(failure.optString("message"), failure.getInt("status_code"), failure.optString("field", null), true);
+		}
+	}
+
+	/**
 	 * A record added under a parent (for example asset_computers/{id}/softwares) takes the parent in
 	 * its field that refers to the parent's entity, as getNavigationCriteria lists it, unless the
 	 * input names one.
@@ -1095,6 +1143,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		while (it.hasNext())
 		{
 			EntityBeanObject bean = rowToBean((Row) it.next(), dobj, listInfo);
+			fillCollections(bean.getId(), bean, apiRequest, true);
 			transformer.transformEntityJSON(bean, listInfo, new HashMap(), apiRequest.navigationInfo);
 			result.put(bean);
 		}
@@ -1278,6 +1327,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			dobj = DataAccess.add(dobj);
 			Long newId = dobj.getFirstRow(entity.getTableName()).getLong(entity.getIdentifierField().getColumnName());
 			request.entityId = newId;
+			saveOwnedRecords(request, diff, null);
 			stored = get(newId);
 			addHistoryForOperation(newId, "add", getHistoryDescription("add", stored), dobj, null, request.navigationInfo, null, stored);
 			if (entity.isHistoryNeeded())
@@ -1292,6 +1342,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			addHistoryForOperation(id, "edit", getHistoryDescription("edit", newBean), dobj, getEntityDO(id), request.navigationInfo, oldBean, newBean);
 			DataAccess.update(dobj);
 			linkCollectionRecords(id, newBean);
+			saveOwnedRecords(request, diff, oldBean);
 			stored = get(id);
 		}
 		else

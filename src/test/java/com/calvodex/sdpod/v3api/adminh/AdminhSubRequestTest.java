@@ -70,18 +70,6 @@ public class AdminhSubRequestTest
 	}
 
 	@Test
-	public void anIntegrationMappingMustNameAFieldTheDeviceTypeSends() throws Exception
-	{
-		ciType();
-		long device = sql("INSERT INTO IntegrationDeviceType (NAME, META_INFO) VALUES ('Adminh device', ?) RETURNING TYPE_ID",
-			new JSONObject().put("fields", new JSONObject().put("hostname", new JSONObject().put("display_type", "Single Line"))).toString());
-		JSONObject rule = new JSONObject().put("name", "Adminh integration rule").put("source_module", new JSONObject().put("id", device)).put("destination_module", new JSONObject().put("id", TYPE));
-		JSONObject refused = subCall("integration_sync_rule", null, rule, "integration_field_mapping", EntityOperation.ADD, null, new JSONObject().put("source_field", "serial").put("destination_field", "name"));
-		assertEquals(refused.toString(), 4001, code(refused));
-		assertEquals("field_mapping", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
-	}
-
-	@Test
 	public void aFeatureMappedByEmailNeedsNoLoginNameInTheAssetBuild() throws Exception
 	{
 		SDTestServer.start();

@@ -140,6 +140,11 @@ public class DepartmentApiTest
 		assertEquals(1, found.length());
 		assertEquals("RestDept Beta", found.getJSONObject(0).getString("name"));
 		assertEquals(4001, firstCode(api("GET", "departments", new JSONObject().put("list_info", listInfo.put("start_index", -1)))[1]));
+		// in process, the values of a caller's Java array are a list too
+		others.put("values", new String[]{"RestDept Alpha", "RestDept Gamma"});
+		found = SDPAPIUtil.invokeListAPICall("department", listInfo.put("start_index", 1), null, 1L, true, false).result.getResultJSON(EntityOperation.GET).getJSONArray("departments");
+		assertEquals(1, found.length());
+		assertEquals("RestDept Beta", found.getJSONObject(0).getString("name"));
 	}
 
 	private static APIRequest call(EntityOperation op, Long id, JSONObject record) throws Exception

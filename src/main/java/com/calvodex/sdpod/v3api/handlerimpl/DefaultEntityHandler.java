@@ -931,9 +931,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			Field f = getSearchableField(rule.getString("field"));
 			String cond = rule.optString("condition", "is").toLowerCase();
+			// values: a list (a JSON or a Java array), or one value as a list of one
+			Object given = rule.opt("values");
+			JSONArray vals = given == null || given instanceof JSONArray ? (JSONArray) given : given.getClass().isArray() ? new JSONArray(given) : new JSONArray().put(given);
 			if ("between".equals(cond))
 			{
-				JSONArray vals = rule.getJSONArray("values");
 				crit = getCriteriaForField(f, vals.get(0), 4).and(getCriteriaForField(f, vals.get(1), 6));
 			}
 			else
@@ -944,9 +946,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					throw new SDPAPIException(4001, "condition");
 				}
 				Object value;
-				// values: a list, or one value as a list of one; is / is not of several values is in / not in
-				Object given = rule.opt("values");
-				JSONArray vals = given == null || given instanceof JSONArray ? (JSONArray) given : new JSONArray().put(given);
+				// is / is not of several values is in / not in
 				if (vals != null && vals.length() > 1 && (cmp == 0 || cmp == 1))
 				{
 					cmp += 8;

@@ -788,6 +788,11 @@ public class UserAPIUtil
 		}
 		if (!input.optString("login_name").isEmpty())
 		{
+			// as on add, a login name that another user signs in with is refused
+			if (CoreDB.longValue("SELECT COUNT(*) FROM AaaLogin WHERE LOWER(NAME) = LOWER(?) AND COALESCE(DOMAINNAME, '-') = '-' AND USER_ID <> ?", input.optString("login_name"), userId) > 0)
+			{
+				throw new SDPAPIException(4008, "login_name");
+			}
 			CoreDB.update("UPDATE AaaLogin SET NAME = ? WHERE USER_ID = ?", input.optString("login_name"), userId);
 		}
 		List<Object[]> login = CoreDB.rows("SELECT NAME, DOMAINNAME FROM AaaLogin WHERE USER_ID = ? ORDER BY LOGIN_ID LIMIT 1", userId);

@@ -139,7 +139,10 @@ public class UserHandlerTest
 		}
 	}
 
-	/** A user added with the login name of another (in any case) is refused as a duplicate; the first user's login still signs in. */
+	/**
+	 * A user added with the login name of another (in any case), or another user renamed to it, is
+	 * refused as a duplicate; the first user's login still signs in.
+	 */
 	@Test
 	public void aLoginNameInUseIsRefused() throws Exception
 	{
@@ -151,7 +154,12 @@ public class UserHandlerTest
 		assertEquals(refusal.toString(), 4008, refusal.getInt("status_code"));
 		assertEquals("login_name", refusal.getString("field"));
 		assertEquals(0L, sql("SELECT COUNT(*) FROM AaaUser WHERE FIRST_NAME = 'Uh Second'"));
+		// nor may another user's login be renamed to it
+		long other = write(EntityOperation.ADD, null, new JSONObject().put("name", "Uh Other").put("login_name", login + "-other")).er.getResultJSON(EntityOperation.ADD).getJSONObject("user").getLong("id");
+		APIRequest rename = write(EntityOperation.UPDATE, other, new JSONObject().put("login_name", login));
+		assertEquals(4008, rename.er.getResultJSON(EntityOperation.UPDATE).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
 		assertEquals(id, sql("SELECT USER_ID FROM AaaLogin WHERE LOWER(NAME) = LOWER(?)", login));
+		assertEquals(1L, sql("SELECT COUNT(*) FROM AaaLogin WHERE LOWER(NAME) = LOWER(?)", login));
 		try
 		{
 			assertEquals("302", signIn(login, "First#Pass1"));

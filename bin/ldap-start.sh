@@ -6,8 +6,10 @@
 # attributes a Windows domain directory gives computers (objectCategory, sAMAccountName), and for the
 # AD import, two users (carol, dave) under ou=ad with the attributes that a domain controller gives
 # its users (class user, sAMAccountName, userPrincipalName, objectCategory person; dave's manager
-# carol).
-# Safe to run twice: a directory that already answers is left alone.
+# carol), and, for the AD import by OU and by group, a third such user (erin) under ou=adsales and a
+# group Helpdesk (members dave and erin).
+# Safe to run twice: a directory that already answers is left alone but for the entries of ou=adsales,
+# which are added when it lacks them.
 set -euo pipefail
 LDAP_PORT=${LDAP_PORT:-3389}
 LDAP_DIR=${LDAP_DIR:-/tmp/sd-ldap}
@@ -19,7 +21,31 @@ if ! command -v slapd >/dev/null 2>&1 && [ ! -x /usr/sbin/slapd ]; then
   apt-get update -qq
   apt-get install -y -qq slapd ldap-utils >/dev/null
 fi
+ADSALES=$(cat <<EOF
+dn: ou=adsales,$SUFFIX
+objectClass: organizationalUnit
+ou: adsales
+
+dn: cn=Erin Ad,ou=adsales,$SUFFIX
+objectClass: inetOrgPerson
+objectClass: user
+cn: Erin Ad
+givenName: Erin
+sn: Ad
+mail: erin@sdtest.local
+sAMAccountName: erin
+userPrincipalName: erin@sdtest.local
+objectCategory: person
+
+dn: cn=Helpdesk,ou=adsales,$SUFFIX
+objectClass: groupOfNames
+cn: Helpdesk
+member: cn=Dave Ad,ou=ad,$SUFFIX
+member: cn=Erin Ad,ou=adsales,$SUFFIX
+EOF
+)
 if ldapsearch -x -H "ldap://127.0.0.1:$LDAP_PORT" -b "$SUFFIX" -s base >/dev/null 2>&1; then
+  printf '%s\n' "$ADSALES" | ldapadd -x -c -H "ldap://127.0.0.1:$LDAP_PORT" -D "cn=admin,$SUFFIX" -w admin >/dev/null 2>&1 || true
   echo "LDAP directory is running on ldap://127.0.0.1:$LDAP_PORT ($SUFFIX)"
   exit 0
 fi
@@ -141,6 +167,8 @@ sAMAccountName: dave
 userPrincipalName: dave@sdtest.local
 objectCategory: person
 manager: cn=Carol Ad,ou=ad,$SUFFIX
+
+$ADSALES
 EOF
 slapadd -q -n0 -F "$LDAP_DIR/slapd.d" -l "$LDAP_DIR/config.ldif"
 slapadd -q -n1 -F "$LDAP_DIR/slapd.d" -l "$LDAP_DIR/data.ldif"

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's directory-sync framework settings (com.calvodex.ads.fw.adsync.
  * ADSyncUtil): which object types of a domain are synced (table ADSADSyncObjects: type, base DN,
- * search filter, attributes, enabled), single look-ups in the directory and the deletion
- * book-keeping of synced objects.
+ * search filter, attributes, enabled; one object a type and base DN), single look-ups in the
+ * directory and the deletion book-keeping of synced objects.
  */
 package com.calvodex.ads.fw.adsync;
 
@@ -30,10 +30,10 @@ public class ADSyncUtil
 		return false;
 	}
 
-	/** Enables (adds or updates) the sync of the object type under the base DN with the filter. */
+	/** Enables (adds or updates) the sync of the object type under the base DN (none: the domain's naming context) with the filter. */
 	public static void enableSync(Long domainId, String objectType, String baseDN, String searchString, Object attributes, boolean fullSync) throws Exception
 	{
-		if (CommonUtil.update("UPDATE ADSADSyncObjects SET IS_ENABLED = TRUE, BASE_DN = ?, SEARCH_STRING = ? WHERE DOMAIN_ID = ? AND OBJECT_TYPE = ?", baseDN, searchString, domainId, objectType) == 0)
+		if (CommonUtil.update("UPDATE ADSADSyncObjects SET IS_ENABLED = TRUE, SEARCH_STRING = ? WHERE DOMAIN_ID = ? AND OBJECT_TYPE = ? AND BASE_DN IS NOT DISTINCT FROM CAST(? AS VARCHAR)", searchString, domainId, objectType, baseDN) == 0)
 		{
 			CommonUtil.update("INSERT INTO ADSADSyncObjects (DOMAIN_ID, OBJECT_TYPE, BASE_DN, SEARCH_STRING, IS_ENABLED) VALUES (?, ?, ?, ?, TRUE)", domainId, objectType, baseDN, searchString);
 		}
@@ -45,9 +45,9 @@ public class ADSyncUtil
 	}
 
 	/**
-	 * The sync settings of the object type (SEARCH_STRING, BASE_DN, ATTRIBUTES); the framework's
-	 * filter when the domain has none, and none for the members of groups until the type is
-	 * enabled with the groups' filter.
+	 * The sync settings of the object type under the base DN, when given (SEARCH_STRING, BASE_DN,
+	 * ATTRIBUTES); the framework's filter when the domain has none, and none for the members of
+	 * groups until the type is enabled with the groups' filter.
 	 */
 	public static Properties getObjectSettings(Long domainId, String objectType, Object baseDN) throws Exception
 	{
@@ -59,7 +59,8 @@ public class ADSyncUtil
 		}
 		if (domainId != null)
 		{
-			for (Map<String, Object> row : CommonUtil.query("SELECT SEARCH_STRING, BASE_DN, ATTRIBUTES FROM ADSADSyncObjects WHERE DOMAIN_ID = ? AND OBJECT_TYPE = ?", domainId, objectType))
+			for (Map<String, Object> row : CommonUtil.query("SELECT SEARCH_STRING, BASE_DN, ATTRIBUTES FROM ADSADSyncObjects WHERE DOMAIN_ID = ? AND OBJECT_TYPE = ?"
+					+ " AND (CAST(? AS VARCHAR) IS NULL OR BASE_DN = ?)", domainId, objectType, baseDN, baseDN))
 			{
 				for (Map.Entry<String, Object> value : row.entrySet())
 				{
@@ -82,7 +83,8 @@ public class ADSyncUtil
 			case "computer":
 				return "(objectCategory=Computer)";
 			case "group":
-				return "(objectClass=group)";
+				// a domain controller's groups, and those of a plain LDAP directory
+				return "(|(objectClass=group)(objectClass=groupOfNames))";
 			default:
 				return "(&(objectClass=user)(objectCategory=person))";
 		}

@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.ads.fw.adsync.ADSyncUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -132,9 +133,10 @@ public class ADUtil
 		return ResourcesUtil.getInstance().get("DomainBasedADConfig", (Criteria) null);
 	}
 
-	public void disableGroupSync(String domainName, Long domainId)
+	public void disableGroupSync(String domainName, Long domainId) throws Exception
 	{
 		populateDomainBasedADConfigTableEntries(domainId, "GROUP_BASED_IMPORT_ENABLED", "false");
+		ADSyncUtil.disableSync(domainId, "user_fromgroup", null);
 	}
 
 	public void disableOUSync(String domainName, Long domainId)
@@ -142,30 +144,60 @@ public class ADUtil
 		populateDomainBasedADConfigTableEntries(domainId, "OU_BASED_IMPORT_ENABLED", "false");
 	}
 
-	/** Chooses the groups whose members are imported. */
-	public void groupSync(Object groupNames, String domainName, Long domainId)
+	/** Chooses the groups (names, comma separated) whose members are imported: the sync's type user_fromgroup reads the members of the groups of those names. */
+	public void groupSync(Object groupNames, String domainName, Long domainId) throws Exception
 	{
 		CoreDB.update("DELETE FROM ADSelectedGroups WHERE DOMAINID = ?", domainId);
+		StringBuilder groups = new StringBuilder();
 		for (String group : String.valueOf(groupNames).split(","))
 		{
 			if (!group.trim().isEmpty())
 			{
 				CoreDB.update("INSERT INTO ADSelectedGroups (DOMAINID, GROUPNAME) VALUES (?, ?)", domainId, group.trim());
+				groups.append(groupFilter(group.trim()));
 			}
 		}
 		populateDomainBasedADConfigTableEntries(domainId, "GROUP_BASED_IMPORT_ENABLED", "true");
+		ADSyncUtil.enableSync(domainId, "user_fromgroup", null, groups.length() == 0 ? null : "(|" + groups + ")", null, true);
 	}
 
-	/** The chosen groups, comma separated; only those still present in the directory data when asked. */
-	public String getCommaSeparatedSelectedGroups(Long domainId, boolean onlyValid)
+	/** The directory filter of the group of the name. */
+	private String groupFilter(String group) throws Exception
 	{
-		return String.join(",", CoreDB.<String>column("SELECT GROUPNAME FROM ADSelectedGroups WHERE DOMAINID = ? ORDER BY GROUPNAME", domainId));
+		return "(&" + ADSyncUtil.getObjectSettings(null, "group", null).getProperty("SEARCH_STRING") + "(cn=" + escapeLDAPCharacters(group, true, null) + "))";
 	}
 
-	/** Marks the OUs chosen for sync as selected. */
-	public void syncOUAndUpdateOUListToFWTables(String domainName, Long domainId)
+	/** The chosen groups, comma separated; when asked, only those that the domain's directory lacks. */
+	public String getCommaSeparatedSelectedGroups(Long domainId, boolean onlyMissing) throws Exception
 	{
-		populateDomainBasedADConfigTableEntries(domainId, "OU_BASED_IMPORT_ENABLED", "true");
+		String domainName = CoreDB.value("SELECT DOMAINNAME FROM DomainInfo WHERE DOMAINID = ?", domainId);
+		List<String> groups = new ArrayList<>();
+		for (String group : CoreDB.<String>column("SELECT GROUPNAME FROM ADSelectedGroups WHERE DOMAINID = ? ORDER BY GROUPNAME", domainId))
+		{
+			if (!onlyMissing || ADSyncUtil.getObjectUsingSearchString(domainName, groupFilter(group), List.of("cn")) == null)
+			{
+				groups.add(group);
+			}
+		}
+		return String.join(",", groups);
+	}
+
+	/**
+	 * Hands the OUs chosen for the import of users (ISUSERSIMPORTED) on to the sync: its type user
+	 * reads the users under each chosen OU that is not under another one, and none when the import
+	 * is not by OU.
+	 */
+	public void syncOUAndUpdateOUListToFWTables(String domainName, Long domainId) throws Exception
+	{
+		ADSyncUtil.disableSync(domainId, "user", null);
+		List<String> ous = isImportEnabled(domainId, "OU_BASED_IMPORT_ENABLED") ? CoreDB.column("SELECT DISTINGUISHED_NAME FROM ADOrganizationalUnits WHERE DOMAINID = ? AND ISUSERSIMPORTED", domainId) : List.of();
+		for (String ou : ous)
+		{
+			if (ous.stream().noneMatch(parent -> ou.toLowerCase().endsWith("," + parent.toLowerCase())))
+			{
+				ADSyncUtil.enableSync(domainId, "user", ou, null, null, true);
+			}
+		}
 	}
 
 	public DataObject getOUDetails(Criteria criteria) throws Exception

@@ -26,7 +26,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -118,10 +120,11 @@ public class ImportLdapUserActionTest
 
 	/**
 	 * The domain named on the page is stored with its controller, this machine (its port a
-	 * setting), and the page's field mapping: the import reads its two users and adds neither, as
-	 * a new user goes to the user API, whose licence check refuses it. Just behind the check (the
-	 * add served by the user handler) the two users are stored in the domain with the fields the
-	 * page maps, one to an attribute other than its default.
+	 * setting), and the page's field mapping: the import of the OU chosen (ad) reads its two users,
+	 * not erin of another OU, and adds neither, as a new user goes to the user API, whose licence
+	 * check refuses it. Just behind the check (the add served by the user handler) the two users
+	 * are stored in the domain with the fields the page maps, one to an attribute other than its
+	 * default. The import by the groups chosen reads the members of the one the directory holds.
 	 */
 	@Test
 	public void adImportReadsTheDomainUsersAndStoresThemBehindTheLicenceCheck() throws Exception
@@ -135,7 +138,7 @@ public class ImportLdapUserActionTest
 		assertEquals("the page's field mapping is kept for the new domain", "mobile", MDHDB.value("SELECT ADFieldName FROM SDADFieldMap WHERE DOMAIN_ID = ? AND SDFieldName = 'mobile'", domain));
 		assertEquals("127.0.0.1", MDHDB.value("SELECT SERVER_NAME FROM SDActiveDirectoryInfo WHERE DOMAIN_ID = ?", domain));
 		MDHDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, 'PORT', ?)", domain, String.valueOf(PORT));
-		importDomain(mapping);
+		importDomain(mapping, "ouenable=on");
 		long read = MDHDB.<Number>value("SELECT r.OBJECT_COUNT FROM ADSADSyncResults r JOIN ADSADSynchronization s ON s.AD_SYNC_ID = r.AD_SYNC_ID"
 			+ " WHERE s.DOMAIN_NAME = 'sdtest.local' AND r.OBJECT_TYPE = 'user' ORDER BY r.RESULT_ID DESC LIMIT 1").longValue();
 		Assume.assumeTrue("the directory has no domain users under ou=ad (an older bin/ldap-start.sh started it)", read > 0);
@@ -147,7 +150,7 @@ public class ImportLdapUserActionTest
 		assertEquals(String.valueOf(MDHDB.<Number>value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")), settings.get("LAST_IMPORTED_BY"));
 		String summary = "SELECT ERRORLOGID FROM ErrorLog WHERE MESSAGE LIKE ? AND COMMENTS = ? ORDER BY ERRORLOGID DESC LIMIT 1";
 		Number failed = MDHDB.value(summary, "Active Directory import records detail %: sdtest.local%Total: 2 %Added: 0 %Updated: 0 %Failure: 2%Full sync", "[" + domain + "] user-count-with-failure: 2\n");
-		assertEquals("LoginName,Reason\n\"carol\",\"sdtest.local\"\n\"dave\",\"sdtest.local\"\n", Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "failedUsers", failed + ".csv")));
+		assertEquals(List.of("\"carol\",\"sdtest.local\"", "\"dave\",\"sdtest.local\"", "LoginName,Reason"), Files.readAllLines(Paths.get(SDDataManager.getInstance().getRootDir(), "failedUsers", failed + ".csv")).stream().sorted().collect(Collectors.toList()));
 		String stored = "SELECT string_agg(l.NAME || ' ' || l.DOMAINNAME || ' ' || u.FIRST_NAME || ' ' || s.FIRSTNAME || ' ' || s.LASTNAME || ' ' || c.EMAILID || ' ' || s.EMPLOYEEID || ' ' || s.USER_DN, ' | ' ORDER BY l.NAME)"
 			+ " FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID JOIN SDUser s ON s.USERID = l.USER_ID AND s.IS_IN_AD AND s.DOMAIN_ID = ?"
 			+ " JOIN AaaUserContactInfo uc ON uc.USER_ID = l.USER_ID JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID WHERE l.NAME IN ('carol', 'dave')";
@@ -174,17 +177,25 @@ public class ImportLdapUserActionTest
 			+ " | dave sdtest.local Dave Ad Dave Ad dave@sdtest.local dave@sdtest.local cn=Dave Ad,ou=ad,dc=sdtest,dc=local", MDHDB.value(stored, domain));
 
 		// imported again, the two stored users are updated, and dave reports to his manager carol
-		importDomain(mapping);
+		importDomain(mapping, "ouenable=on");
 		assertNotNull(MDHDB.<Object>value(summary, "%: sdtest.local%Total: 2 %Added: 0 %Updated: 2 %Failure: 0%Full sync", "[" + domain + "] user-count: 2\n"));
 		assertEquals(MDHDB.<Object>value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'carol'"), MDHDB.<Object>value("SELECT s.REPORTINGTO FROM SDUser s JOIN AaaLogin l ON l.USER_ID = s.USERID WHERE l.NAME = 'dave'"));
+
+		// imported by the groups Helpdesk (dave and erin) and Nobody, no OU: dave is updated, erin stops at the check, Nobody is missing
+		Assume.assumeTrue("the directory has no group Helpdesk (an older bin/ldap-start.sh started it)", ADSyncUtil.getObjectUsingSearchString("sdtest.local", "(cn=Helpdesk)", List.of("cn")) != null);
+		importDomain(mapping, "groupenable=on&jsonGroupObject=Helpdesk,Nobody");
+		failed = MDHDB.value(summary, "%: sdtest.local_Users from selected Group - Total: 2_Added: 0 _Updated: 1 %Failure: 1_The following groups are not present in the Active Directory: Nobody_Full sync",
+			"[" + domain + "] user-count-with-failure: 2\n");
+		assertEquals("LoginName,Reason\n\"erin\",\"sdtest.local\"\n", Files.readString(Paths.get(SDDataManager.getInstance().getRootDir(), "failedUsers", failed + ".csv")));
 	}
 
-	/** Refreshes the domain's OUs on the import page, then imports its users now. */
-	private static void importDomain(String mapping) throws Exception
+	/** Refreshes the domain's OUs on the import page, then imports now the users of the choice (the OU ad with ouenable=on). */
+	private static void importDomain(String mapping, String choice) throws Exception
 	{
 		String page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=ImportNow&domainName=sdtest.local&serverName=127.0.0.1&userName=&userPassword=&isRefresh=true" + mapping, "application/x-www-form-urlencoded")[1];
 		assertTrue(page, page.matches("(?s).*<div id=\"ouTree\">.*name=\"selectedOUs\".*'>people</td>.*"));
-		page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=StartImporting&domainName=sdtest.local&OUorGroup=yes&inputMethod=manual", "application/x-www-form-urlencoded")[1];
+		Object ad = MDHDB.value("SELECT o.OUID FROM ADOrganizationalUnits o JOIN DomainInfo d ON d.DOMAINID = o.DOMAINID WHERE d.DOMAINNAME = 'sdtest.local' AND o.OUNAME = 'ad'");
+		page = SDTestServer.request("POST", "/ImportADUsers.do", "operation=StartImporting&domainName=sdtest.local&OUorGroup=yes&inputMethod=manual&selectedOUs=" + ad + "&" + choice, "application/x-www-form-urlencoded")[1];
 		assertTrue(page, page.contains("id=\"forward\">ImportDetails<"));
 	}
 

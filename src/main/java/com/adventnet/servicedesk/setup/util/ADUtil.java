@@ -18,6 +18,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.setup.util.SecuritySettingsUtil;
 
@@ -451,18 +452,7 @@ public class ADUtil
 		}
 		CoreDB.update("UPDATE SDUser SET FIRSTNAME = ?, LASTNAME = ?, JOBTITLE = ?, EMPLOYEEID = ?, USER_DN = ?, IS_IN_AD = TRUE, LAST_AD_SYNC = ? WHERE USERID = ?", firstName != null ? firstName : name, lastName,
 			mapped(user, selectedProps, "jobTitle", null), mapped(user, selectedProps, "employeeid", null), first(user, "distinguishedName"), System.currentTimeMillis(), userId);
-		String phone = mapped(user, selectedProps, "phone", null);
-		String mobile = mapped(user, selectedProps, "mobile", null);
-		if (email != null || phone != null || mobile != null)
-		{
-			Long contactId = CoreDB.longValue("SELECT CONTACTINFO_ID FROM AaaUserContactInfo WHERE USER_ID = ?", userId);
-			if (contactId == null)
-			{
-				contactId = CoreDB.insert("INSERT INTO AaaContactInfo DEFAULT VALUES RETURNING CONTACTINFO_ID");
-				CoreDB.update("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contactId);
-			}
-			CoreDB.update("UPDATE AaaContactInfo SET EMAILID = COALESCE(?, EMAILID), LANDLINE = COALESCE(?, LANDLINE), MOBILE = COALESCE(?, MOBILE) WHERE CONTACTINFO_ID = ?", email, phone, mobile, contactId);
-		}
+		UserAPIUtil.setContactInfo(userId, email, mapped(user, selectedProps, "phone", null), mapped(user, selectedProps, "mobile", null));
 		result.put("userid", userId);
 		result.put("manager_dn", first(user, "manager"));
 		return result;

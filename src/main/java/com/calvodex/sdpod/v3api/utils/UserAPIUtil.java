@@ -772,11 +772,7 @@ public class UserAPIUtil
 		String loginName = input == null ? "" : input.optString("login_name");
 		if (!loginName.isEmpty() && userDO.containsTable("AaaUser"))
 		{
-			// a login name is one user's: the sign-in finds it by name, whatever its case
-			if (CoreDB.longValue("SELECT COUNT(*) FROM AaaLogin WHERE LOWER(NAME) = LOWER(?) AND COALESCE(DOMAINNAME, '-') = '-'", loginName) > 0)
-			{
-				throw new SDPAPIException(4008, "login_name");
-			}
+			refuseLoginInUse(loginName, null);
 			// the login of the new user (with its password) in the tables the sign-in reads
 			Row login = new Row("AaaLogin");
 			login.set("USER_ID", userDO.getFirstRow("AaaUser").get("USER_ID"));
@@ -820,17 +816,43 @@ public class UserAPIUtil
 		}
 		if (!input.optString("login_name").isEmpty())
 		{
-			// as on add, a login name that another user signs in with is refused
-			if (CoreDB.longValue("SELECT COUNT(*) FROM AaaLogin WHERE LOWER(NAME) = LOWER(?) AND COALESCE(DOMAINNAME, '-') = '-' AND USER_ID <> ?", input.optString("login_name"), userId) > 0)
-			{
-				throw new SDPAPIException(4008, "login_name");
-			}
+			refuseLoginInUse(input.optString("login_name"), userId);
 			CoreDB.update("UPDATE AaaLogin SET NAME = ? WHERE USER_ID = ?", input.optString("login_name"), userId);
 		}
 		List<Object[]> login = CoreDB.rows("SELECT NAME, DOMAINNAME FROM AaaLogin WHERE USER_ID = ? ORDER BY LOGIN_ID LIMIT 1", userId);
 		if (!input.optString("password").isEmpty() && !login.isEmpty())
 		{
 			AuthUtil.changePasswordForUser((String) login.get(0)[0], "System", null, input.optString("password"), (String) login.get(0)[1]);
+		}
+	}
+
+	/**
+	 * The mail, phone and mobile given (null: left as stored) on the user's contact information,
+	 * which is made for him when he has none.
+	 */
+	public static void setContactInfo(Long userId, Object email, Object phone, Object mobile)
+	{
+		if (email != null || phone != null || mobile != null)
+		{
+			Long contactId = CoreDB.longValue("SELECT CONTACTINFO_ID FROM AaaUserContactInfo WHERE USER_ID = ?", userId);
+			if (contactId == null)
+			{
+				contactId = CoreDB.insert("INSERT INTO AaaContactInfo DEFAULT VALUES RETURNING CONTACTINFO_ID");
+				CoreDB.update("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contactId);
+			}
+			CoreDB.update("UPDATE AaaContactInfo SET EMAILID = COALESCE(?, EMAILID), LANDLINE = COALESCE(?, LANDLINE), MOBILE = COALESCE(?, MOBILE) WHERE CONTACTINFO_ID = ?", email, phone, mobile, contactId);
+		}
+	}
+
+	/**
+	 * A login name is one user's: the sign-in finds it by name, whatever its case, so a name that
+	 * another user (any user, for a new one) signs in with is refused as a duplicate.
+	 */
+	private static void refuseLoginInUse(String loginName, Long userId) throws SDPAPIException
+	{
+		if (CoreDB.longValue("SELECT COUNT(*) FROM AaaLogin WHERE LOWER(NAME) = LOWER(?) AND COALESCE(DOMAINNAME, '-') = '-' AND USER_ID IS DISTINCT FROM CAST(? AS BIGINT)", loginName, userId) > 0)
+		{
+			throw new SDPAPIException(4008, "login_name");
 		}
 	}
 
@@ -859,18 +881,7 @@ public class UserAPIUtil
 				CoreDB.update("UPDATE SDUser SET " + key[1] + " = ? WHERE USERID = ?", value(entity, input, key[0]), userId);
 			}
 		}
-		Object[] contactValues = {value(entity, input, "email_id"), value(entity, input, "phone"), value(entity, input, "mobile")};
-		if (contactValues[0] != null || contactValues[1] != null || contactValues[2] != null)
-		{
-			Long contactId = CoreDB.longValue("SELECT CONTACTINFO_ID FROM AaaUserContactInfo WHERE USER_ID = ?", userId);
-			if (contactId == null)
-			{
-				contactId = CoreDB.insert("INSERT INTO AaaContactInfo DEFAULT VALUES RETURNING CONTACTINFO_ID");
-				CoreDB.update("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contactId);
-			}
-			CoreDB.update("UPDATE AaaContactInfo SET EMAILID = COALESCE(?, EMAILID), LANDLINE = COALESCE(?, LANDLINE), MOBILE = COALESCE(?, MOBILE) WHERE CONTACTINFO_ID = ?",
-				contactValues[0], contactValues[1], contactValues[2], contactId);
-		}
+		setContactInfo(userId, value(entity, input, "email_id"), value(entity, input, "phone"), value(entity, input, "mobile"));
 		if (input.optJSONObject("department") != null)
 		{
 			CoreDB.update("DELETE FROM UserDepartment WHERE USERID = ?", userId);

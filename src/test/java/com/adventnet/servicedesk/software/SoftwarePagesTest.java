@@ -210,7 +210,7 @@ public class SoftwarePagesTest
 		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareList WHERE SOFTWAREID = ?", member));
 	}
 
-	/** A licence without a type is refused back to the form; one added from the licence page, found by its key, opened for editing and deleted. */
+	/** A licence without a type is refused back to the form; one added from the licence page without a site, found by its key, opened for editing and deleted. */
 	@Test
 	public void licenceAddedFromThePageThenEditedAndDeleted() throws Exception
 	{
@@ -220,8 +220,10 @@ public class SoftwarePagesTest
 		assertTrue(refused, refused.contains("id=\"forward\">newForm<") && refused.contains("id=\"attr-failureMessages\">[" + RB.getString("sdp.asset.software.license.adderror") + "]<"));
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SoftwareLicenses WHERE LICENSEKEY = 'PAGE-ADD-0'"));
 		post("/SoftwareLicense.do", "operation=add&licenseCategory=standard&componentID=" + sw + "&licenseType=" + licenseType + "&licenseOption=" + licenseOption
-			+ "&installationCount=2&licenseKey=PAGE-ADD-1");
+			+ "&installationCount=2&licenseKey=PAGE-ADD-1&site=-1");
 		Long licence = CoreDB.longValue("SELECT RESOURCEID FROM SoftwareLicenses WHERE LICENSEKEY = 'PAGE-ADD-1'");
+		// site -1 is no site: the licence is the organisation's
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM Resources r JOIN OrganizationLicenses o ON o.RESOURCEID = r.RESOURCEID WHERE r.RESOURCEID = ? AND r.SITEID IS NULL", licence));
 		assertEquals(2L, (long) CoreDB.longValue("SELECT INSTALLATIONSCOUNT FROM SoftwareLicenses WHERE RESOURCEID = ?", licence));
 		assertEquals("true", get("/SoftwareLicense.do?operation=checkForDuplicateLicenseKey&licenseKey=PAGE-ADD-1"));
 		assertEquals("false", get("/SoftwareLicense.do?operation=checkForDuplicateLicenseKey&licenseKey=PAGE-ADD-2"));

@@ -329,8 +329,16 @@ public class SoftwareLicenseFactory implements BusinessObject
 		String name = f.getLicenseName();
 		resource.set("RESOURCENAME", name == null || name.isEmpty() ? new SoftwareUtil().getSoftwareName(softwareId) : name);
 		resource.set("COMPONENTID", component.getFirstRow("ComponentDefinition").get("COMPONENTID"));
-		resource.set("SITEID", f.getSite());
+		// -1 stands for no site, as the licence's update reads it: an organisation-wide licence
+		boolean noSite = f.getSite() != null && f.getSite() == -1;
+		resource.set("SITEID", noSite ? null : f.getSite());
 		data.addRow(resource);
+		if (noSite)
+		{
+			Row organization = new Row("OrganizationLicenses");
+			organization.set("RESOURCEID", resource.get("RESOURCEID"));
+			data.addRow(organization);
+		}
 		Row license = new Row("SoftwareLicenses");
 		license.set("RESOURCEID", resource.get("RESOURCEID"));
 		license.set("LICENSETYPEID", f.getLicenseType());

@@ -91,7 +91,7 @@ public class OUImporter
 	 * Resolution order: first the localized text for the AD error key, then the error-code
 	 * mapping. Any exception during the lookup keeps the generic message built first.
 	 */
-	String getErrorOutput(ServiceDeskException sde)
+	public String getErrorOutput(ServiceDeskException sde)
 	{
 		String errorMsg = "Exception occurred while enumerating Organizational Units.";
 		String outputData = "<script nonce=\""+sdpNonce+"\">"+new JSONObject().put("function", "showErrorMsg").put("message",errorMsg)+"</script> ";

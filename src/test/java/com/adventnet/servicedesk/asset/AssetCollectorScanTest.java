@@ -213,6 +213,18 @@ public class AssetCollectorScanTest
 		assertFalse("the scan stays on the running list, and holds up the scheduled scans", CommonAssetUtil.getInstance().isAssetScanRunning());
 	}
 
+	/** The OU page of a domain whose directory does not answer shows the failure as the directory import shows it, read the first time and again. */
+	@Test
+	public void ouPageShowsTheFailureOfADirectoryThatDoesNotAnswer() throws Exception
+	{
+		Long domain = CoreDB.insert("INSERT INTO DomainInfo (DOMAINNAME) VALUES (?) RETURNING DOMAINID", "down-" + System.nanoTime() + ".invalid");
+		CoreDB.update("INSERT INTO DomainBasedADConfig (DOMAINID, PARAMETER, PARAMVALUE) VALUES (?, 'SERVER', '127.0.0.1'), (?, 'PORT', '9')", domain, domain);
+		for (String page : new String[] {get("/DomainDiscovery.do?action=getOUs&id=" + domain), get("/DomainDiscovery.do?action=getOUs&refresh=true&id=" + domain)})
+		{
+			assertTrue(page, page.contains("showErrorMsg") && page.contains("Exception occurred while enumerating Organizational Units."));
+		}
+	}
+
 	/**
 	 * A domain scan of a computer chosen keeps the computer in the domain; one without a choice scans
 	 * the computers known in the domain and those of its directory.

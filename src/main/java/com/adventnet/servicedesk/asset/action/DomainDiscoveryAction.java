@@ -2,7 +2,9 @@ package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.OUHandler;
+import com.adventnet.servicedesk.asset.OUImporter;
 import com.adventnet.servicedesk.asset.discovery.DomainScanner;
 import com.adventnet.servicedesk.asset.discovery.IpUtil;
 import com.adventnet.servicedesk.asset.form.DomainForm;
@@ -28,7 +30,7 @@ import javax.servlet.http.HttpSession;
  * the progress script is kept in the session under WS_SCAN_PROGRESS_ and the scan's key):
  * action=getwsidtoscan, a group scan of the assets wsId (ids separated by ";", from the bulk
  * save-and-scan of the scan settings), each scanned as the asset of its id; action=getOUs, the OUs of the domain id (read from its
- * directory the first time and with refresh=true; forward "showOUs"); action=scan, a domain scan of the domain id (its computers
+ * directory the first time and with refresh=true; forward "showOUs", with ouError the script of its failure); action=scan, a domain scan of the domain id (its computers
  * selectedList, else all of the domain), with scanType=ou of the computers of the selected OUs;
  * action=networkScan, a network scan of the network networkId (NetworkDiscoveryForm: of the
  * network named, added when it is not stored yet); action=progress, the progress of the scan key. A scan is on the list of running
@@ -53,7 +55,16 @@ public class DomainDiscoveryAction
 		if ("getOUs".equals(action))
 		{
 			String domainName = CoreDB.value("SELECT DOMAINNAME FROM DomainInfo WHERE DOMAINID = ?", Long.valueOf(domainId));
-			request.setAttribute("ouList", new OUHandler().processOUInfo(domainForm.getDomainController(), domainName, domainForm.getLoginName(), domainForm.getPassword(), "computer", "true".equals(request.getParameter("refresh")), false));
+			try
+			{
+				request.setAttribute("ouList", new OUHandler().processOUInfo(domainForm.getDomainController(), domainName, domainForm.getLoginName(), domainForm.getPassword(), "computer", "true".equals(request.getParameter("refresh")), false));
+			}
+			catch (Exception ex)
+			{
+				// shown as OUImporter.startOUImport shows it: a ServiceDeskException's mapped message, else (one without a message) the general one
+				LOGGER.log(Level.SEVERE, "Exception while Processing Domain OUs", ex);
+				request.setAttribute("ouError", new OUImporter(domainName, null, null, null, "computer", false, false).getErrorOutput(ex instanceof ServiceDeskException ? (ServiceDeskException) ex : new ServiceDeskException()));
+			}
 			return mapping.findForward("showOUs");
 		}
 		String scanType;

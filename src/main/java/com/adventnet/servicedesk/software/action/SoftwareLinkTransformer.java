@@ -68,7 +68,6 @@ public class SoftwareLinkTransformer extends SDDefaultTransformer
         
         
     	
-    	// The Installed adjustment sits in the else branch, so it runs only when NOLINK is set.
     	if(tableContext.getRenderedAttributes().get("NOLINK") == null){
     		if("AGREEMENTNUMBER".equals(propName)){
                    String tag="<a href=\"/\" data-id=\"agreementname\" data-agreementid="+tableContext.getAssociatedPropertyValue("AGREEMENTID")+">";                  
@@ -100,7 +99,8 @@ public class SoftwareLinkTransformer extends SDDefaultTransformer
             	
             	 tableContext.getRenderedAttributes().put("VALUE", licenseType);
     		}
-    	} else if("Installed".equals(propName)){
+    	}
+    	if("Installed".equals(propName)){
     			//Multiple Upgrade Licenses to a license
     			if(tableContext.getAssociatedPropertyValue("UPGRADEDLICENSEID") != null){
     				// Upgrade is checked first, so a licence with both upgrade and downgrade IDs

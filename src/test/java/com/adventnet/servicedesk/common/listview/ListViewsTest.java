@@ -100,6 +100,17 @@ public class ListViewsTest
 		CoreDB.update("INSERT INTO UpgradeLicenses (BASELICENSEID, UPGRADEDLICENSEID) VALUES (?, ?)", licence, upgraded);
 		page = get("/listview/UpgradeDowngradeListView?softwareLicenseId=" + licence);
 		assertTrue(page, page.contains("<tr><td>LV tool</td><td>LV-UP-KEY</td><td><a href=\"/ViewWSDetails.do?wsId=" + upgraded + "\">lv upgraded</a></td>"));
+
+		// The base's own installation and one computer for each of its two upgrades: Installed 3.
+		Long upgraded2 = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID) VALUES ('lv upgraded 2', ?) RETURNING RESOURCEID", 800000 + sw);
+		CoreDB.update("INSERT INTO UpgradeLicenses (BASELICENSEID, UPGRADEDLICENSEID) VALUES (?, ?)", licence, upgraded2);
+		for (Long upgrade : new Long[] {upgraded, upgraded2})
+		{
+			Long computer = CoreDB.insert("INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) VALUES ('lv-up-ws', 1) RETURNING RESOURCEID");
+			CoreDB.update("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID, ISSUITEINSTALLATION, LICENSEID) VALUES (?, ?, FALSE, ?)", sw, computer, upgrade);
+		}
+		page = get("/listview/AllSoftwareLicenceView?softwareId=" + sw);
+		assertTrue(page, page.contains("<td>LV-KEY</td><td>3</td><td>3</td>"));
 	}
 
 	@Test

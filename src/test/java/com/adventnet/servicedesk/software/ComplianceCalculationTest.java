@@ -83,13 +83,16 @@ public class ComplianceCalculationTest
 	{
 		long oldVersion = software("Managed");
 		long newVersion = software("Managed");
-		long base = licence(oldVersion, 1L, false, false, "Disposed");
-		long upgrade = licence(newVersion, 1L, true, false, "Active");
-		sql("INSERT INTO UpgradeLicenses (BASELICENSEID, UPGRADEDLICENSEID, UPGRADEDFROM, UPGRADEDTO) VALUES (?, ?, ?, ?)", base, upgrade, oldVersion, newVersion);
-		install(oldVersion, workstation(1));
-		allocate(install(newVersion, workstation(1)), upgrade);
+		long base = licence(oldVersion, 1L, false, false, "Active");
+		allocate(install(oldVersion, workstation(1)), base);
+		// the upgrade added as the licence page adds it, which leaves its base active and allocated
+		SoftwareLicenseForm upgrade = licenceForm(newVersion, 1L, "UP-KEY");
+		upgrade.setLicensedSoftware(oldVersion);
+		upgrade.setAlreadyPurchasedLicense(base);
+		assertEquals(Integer.valueOf(200), factory("addOtherSoftwareLicense", upgrade).statusCode);
+		allocate(install(newVersion, workstation(1)), upgrade.getLicenseID());
 		runCompliance();
-		assertEquals("1 0 0 0 Under Licensed", figures(oldVersion));
+		assertEquals("1 1 1 0 Compliant", figures(oldVersion));
 		assertEquals("1 1 1 0 Compliant", figures(newVersion));
 	}
 

@@ -8,19 +8,11 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.InputData;
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.utils.ProductTypeEntityUtil;
 import com.calvodex.servicedesk.asset.util.BarcodeUtil;
-import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -252,10 +244,10 @@ public class AssetPagesTest
 	}
 
 	/**
-	 * A vendor barcode and one of our own sequence, each for a new projector (a non-IT product type,
-	 * which the asset count leaves out): through the pages the asset API refuses both on the licence;
-	 * behind the check, the records that the generation hands to the API (its own record builder, the
-	 * name and barcode) are stored as two projectors In Store, each holding its barcode.
+	 * Vendor barcodes and our own sequence for new projectors (a non-IT type, which the asset count leaves
+	 * out): through the pages the asset API refuses both on the licence; behind the check (an organisation
+	 * admin's operation adding sample entries) each stores two projectors In Store holding their barcodes
+	 * and a history of 2 made, 0 failed with those barcodes, and the sequence goes on after its last.
 	 */
 	@Test
 	public void vendorAndOwnBarcodesAreStoredOnTwoAssetsBehindTheLicenceCheck() throws Exception
@@ -267,10 +259,12 @@ public class AssetPagesTest
 				+ " (SELECT RESOURCECATEGORYID FROM ResourceCategory WHERE CATEGORY = 'Non-IT'), (SELECT RESOURCETYPEID FROM ResourceType WHERE TYPE = 'Asset'), 2", type);
 		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('bc-beamer', ?) RETURNING COMPONENTID", type);
 		String vendor = "VB-" + System.nanoTime();
+		String prefix = "OB-" + System.nanoTime() + "-";
 		String data = "{\"productType\":" + type + ",\"product\":" + product + ",\"site\":\"-1\",\"comments\":\"\",\"location\":\"Hall 2\",\"isServiceTag\":false,";
+		String sequence = data + "\"prefix\":\"" + prefix + "\",\"sufix\":\"\",\"isSequence\":true,";
 		JSONObject vendorAdd = new JSONObject(post("/BarcodeScanAction.do?method=createVendorBarcode", "data=" + URLEncoder.encode(data + "\"barcodes\":\"" + vendor + "\"}", "UTF-8")).trim());
 		JSONObject ownAdd = new JSONObject(post("/BarcodeScanAction.do?method=createOwnBarcode&mode=generateBarcodes", "data="
-				+ URLEncoder.encode(data + "\"isSequence\":true,\"prefix\":\"OB-" + System.nanoTime() + "-\",\"sufix\":\"\",\"from\":\"01\",\"count\":1}", "UTF-8")).trim());
+				+ URLEncoder.encode(sequence + "\"from\":\"01\",\"count\":1}", "UTF-8")).trim());
 		for (JSONObject refused : new JSONObject[] {vendorAdd, ownAdd})
 		{
 			assertTrue(refused.toString(), refused.getInt("successCount") == 0 && refused.getJSONArray("failureBarcodes").getJSONObject(0).getString("reason").contains("licence"));
@@ -278,24 +272,26 @@ public class AssetPagesTest
 
 		MDHThreadLocal.setUserId(1L);
 		MDHThreadLocal.setHelpdeskId(1L);
-		// the generation's record builder is private, and its two callers hand the records straight to the refused call
-		Method builder = BarcodeUtil.class.getDeclaredMethod("getInputDataForBarcodeADDOperation", JSONObject.class);
-		builder.setAccessible(true);
-		JSONArray records = new JSONArray();
-		for (String barcode : new String[] {vendor, ownAdd.getString("startingSeq")})
+		MDHThreadLocal.setOrgAdminOperation(true);
+		MDHThreadLocal.setAdditionalInfo("SAMPLE_ENTRIES", "true");
+		JSONObject manual, own;
+		try
 		{
-			JSONObject record = (JSONObject) builder.invoke(BarcodeUtil.getInstance(), new JSONObject(data + "\"barcodes\":\"" + barcode + "\"}"));
-			records.put(record.put("name", barcode).put("barcode", barcode).put("history_description", "Added Via Barcode Operation"));
+			manual = BarcodeUtil.getInstance().addAssetsByManulBarcodes(new JSONObject(data + "\"barcodes\":\"" + vendor + "-a," + vendor + "-b\"}"));
+			own = BarcodeUtil.getInstance().addAssetsBySequentialBarcodes(new JSONObject(sequence + "\"from\":\"02\",\"count\":2}"));
 		}
-		// the bulk add as SDPAPIUtil.invokeBulkAddAPI builds it for the generation, served past its pre-checks
-		Entity entity = Entity.getByName(ProductTypeEntityUtil.getInstance().getApiName(type));
-		APIRequest request = APIRequest.getInstance(new InputData(records, entity, null, false), null, true, EntityOperation.ADD, false, 1L);
-		request.requestPolicy.trackInputKeys = true;
-		entity.getHandlerInstance().handleAPICall(request);
-		assertTrue(request.result.getResultJSON(EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(request));
-		assertEquals(Arrays.asList(ownAdd.getString("startingSeq") + " In Store Hall 2 " + type, vendor + " In Store Hall 2 " + type),
-				CoreDB.column("SELECT b.BARCODE || ' ' || s.STATEDESC || ' ' || r.LOCATION || ' ' || r.ENTITY_ID FROM Resources r JOIN Barcodes b ON b.BARCODEID = r.BARCODEID"
-				+ " JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID WHERE r.RESOURCENAME = b.BARCODE AND r.COMPONENTID = ? ORDER BY b.BARCODE", product));
+		finally
+		{
+			MDHThreadLocal.setOrgAdminOperation(false);
+			MDHThreadLocal.removeAdditionalInfo("SAMPLE_ENTRIES");
+		}
+		assertEquals(manual + " " + own, Arrays.asList("2 made, 0 failed: " + vendor + "-a," + vendor + "-b", "2 made, 0 failed: " + prefix + "02," + prefix + "03"), CoreDB.column("SELECT h.SUCCESSCOUNT"
+				+ " || ' made, ' || h.FAILURECOUNT || ' failed: ' || string_agg(m.BARCODE, ',' ORDER BY m.BARCODE) FROM BarcodeHistory h JOIN BarcodeHistoryMapping m ON m.HISTORYID = h.HISTORYID"
+				+ " WHERE h.HISTORYID IN (?, ?) GROUP BY h.HISTORYID ORDER BY h.HISTORYID", manual.getLong("historyId"), own.getLong("historyId")));
+		assertEquals(Arrays.asList(prefix + "02 In Store Hall 2", prefix + "03 In Store Hall 2", vendor + "-a In Store Hall 2", vendor + "-b In Store Hall 2"),
+				CoreDB.column("SELECT b.BARCODE || ' ' || s.STATEDESC || ' ' || r.LOCATION FROM Resources r JOIN Barcodes b ON b.BARCODEID = r.BARCODEID"
+				+ " JOIN ResourceState s ON s.RESOURCESTATEID = r.RESOURCESTATEID WHERE r.RESOURCENAME = b.BARCODE AND r.ENTITY_ID = ? AND r.COMPONENTID = ? ORDER BY b.BARCODE", type, product));
+		assertEquals(4L, (long) CoreDB.longValue("SELECT NEXTSEQUENCESTART FROM BarcodeSequences WHERE COMPONENTTYPEID = ?", type));
 	}
 
 	/** A chart slice of software narrows the software list to the slice. */

@@ -403,7 +403,10 @@ public class BarcodeUtil {
                     Row historyMappingRow = new Row("BarcodeHistoryMapping");
                     historyMappingRow.set("HISTORYID", historyRow.get("HISTORYID"));
                     historyMappingRow.set("BARCODE", barcode);
-                    historyDO.addRow(historyMappingRow);
+                    // the manual generation has mapped each barcode it tried already
+                    if (historyDO.getRow("BarcodeHistoryMapping", new Criteria(Column.getColumn("BarcodeHistoryMapping", "BARCODE"), barcode, 0)) == null) {
+                        historyDO.addRow(historyMappingRow);
+                    }
                 } else if (response.has("messages") && response.optJSONArray("messages").length() > 0 && response.optJSONArray("messages").optJSONObject(0).has("message")) {
                     JSONObject failureBarcode = new JSONObject();
                     failureBarcode.put("barcode", inputData1.get("name"));

@@ -86,7 +86,7 @@ public class ComplianceCalculationTest
 		long base = licence(oldVersion, 1L, false, false, "Active");
 		allocate(install(oldVersion, workstation(1)), base);
 		// the upgrade added as the licence page adds it, which leaves its base active and allocated
-		SoftwareLicenseForm upgrade = licenceForm(newVersion, 1L, "UP-KEY");
+		SoftwareLicenseForm upgrade = licenceForm(newVersion, 1L, "CC-UP-KEY");
 		upgrade.setLicensedSoftware(oldVersion);
 		upgrade.setAlreadyPurchasedLicense(base);
 		assertEquals(Integer.valueOf(200), factory("addOtherSoftwareLicense", upgrade).statusCode);

@@ -91,7 +91,7 @@ public class AdminUtil
 	public Vector<String> getModules(String wizardName, java.util.List<?> siteAdminPermitted)
 	{
 		Vector<String> modules = new Vector<>(CoreDB.<String>column("SELECT MODULENAME FROM SetupWizardModules WHERE WIZARDNAME = ? ORDER BY MODULEINDEX", wizardName == null ? "" : wizardName));
-		if (siteAdminPermitted != null && !siteAdminPermitted.isEmpty() && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))
+		if (siteAdminPermitted != null && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))
 		{
 			modules.retainAll(siteAdminPermitted);
 		}

@@ -208,7 +208,7 @@ public class CSVUtil
 	private static String field(List<String> row, Properties mappings, String key)
 	{
 		String index = mappings.getProperty(key);
-		if (index == null || Integer.parseInt(index) >= row.size())
+		if (index == null || "-".equals(index.trim()) || Integer.parseInt(index) >= row.size())
 		{
 			return null;
 		}

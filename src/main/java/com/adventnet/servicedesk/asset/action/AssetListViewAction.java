@@ -55,8 +55,8 @@ public final class AssetListViewAction {
 			try 
 			{
 				String groupId = f.getGroup();
-				// A missing or non-numeric group id throws here. The catch only prints it, and the
-				// request then falls through to the checks below with no message.
+				// A missing or non-numeric group id throws here. The catch prints it and redisplays
+				// the list with a failure message.
 				handleGrouping(new Long(groupId),f);
 				AssetUtil.addSuccessMessage(request,"Asset added to group successfully");
 				return mapping.findForward("assetListView");
@@ -64,6 +64,9 @@ public final class AssetListViewAction {
 			catch(Exception e) 
 			{
 				e.printStackTrace();
+				String msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.creategroups.jserrormessage");
+				AssetUtil.addFailureMessage(request,msg);
+				return mapping.findForward("assetListView");
 			}
 		}
 

@@ -24,6 +24,7 @@ import com.calvodex.servicedesk.security.XSSEncoder;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Iterator;
+import java.util.MissingResourceException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -114,16 +115,23 @@ public class ConnectRemoteHostAction {
             Long credId = (Long) DBUtilities.getInstance().getResultObject("WsRdsCredentials", new Criteria(Column.getColumn("WsRdsCredentials", "RESOURCEID"), wsId, 0), "CREDENTIALID");
             if (credId != null) {
                 request.setAttribute("CredentialId", credId);
+            } else {
+                isCredAvble = false;
             }
         } catch (Exception e) {
-            // The exception message is used as the resource-bundle key. A null message falls back
-            // to the scan-credentials failure key.
+            // The exception message is used as the resource-bundle key. A null message or an
+            // unknown key falls back to the scan-credentials failure key.
             String errorKey = e.getMessage();
             if(errorKey == null){
                 logger.log(Level.SEVERE, "Exception while fetching Logininfo for ws : {0}", wsId);
                 errorKey = "sdp.inventory.fetch.scan.credentials.failed";
             }
-            String errMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString(errorKey);
+            String errMsg;
+            try {
+                errMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString(errorKey);
+            } catch (MissingResourceException mre) {
+                errMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.fetch.scan.credentials.failed");
+            }
             e.printStackTrace();
             ServiceDeskUtil.addFailureMessage(request, errMsg, true);
         }

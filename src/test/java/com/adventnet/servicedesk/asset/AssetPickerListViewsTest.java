@@ -53,6 +53,16 @@ public class AssetPickerListViewsTest
 		assertTrue(page, page.contains("gp-laptop") && !page.contains("gp-ram"));
 	}
 
+	/** The group picker's first load, with no type, state or search text, lists every asset. */
+	@Test
+	public void groupPickerFirstLoadListsAssetsUnfiltered() throws Exception
+	{
+		CoreDB.update("INSERT INTO Resources (RESOURCENAME, COMPONENTID, RESOURCESTATEID) VALUES ('gp-first', ?, 1)", product("Asset", "GP desktop"));
+		SDTestServer.signIn("administrator");
+		String page = get("/listview/GroupListView");
+		assertTrue(page, page.contains("gp-first"));
+	}
+
 	/** An unowned workstation is offered with the user last logged in to it, and his department, as suggestions. */
 	@Test
 	public void autoAssignSuggestsTheLastLoggedInUser() throws Exception

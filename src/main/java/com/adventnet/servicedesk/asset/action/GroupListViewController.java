@@ -137,21 +137,21 @@ public class GroupListViewController extends SDTableRetrieverAction {
 	}
 	
 	/**
-	 * Both arguments must be non-null. Type "1" selects assets and "2" selects components, while
+	 * A null argument leaves that filter off. Type "1" selects assets and "2" selects components, while
 	 * any other value leaves the type unfiltered. State "0" means every state; any other value
 	 * must parse as a Long.
 	 */
 	private Criteria getCriteria(String resourceType, String resourceState) throws Exception {
 		Criteria criteria = null;
 		
-		if(resourceType.equals("1")) {
+		if("1".equals(resourceType)) {
 			criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0);
 		}
-		else if(resourceType.equals("2")) {
+		else if("2".equals(resourceType)) {
 			criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Component", 0);
 		}
 		
-		if(!resourceState.equals("0")) {
+		if(resourceState != null && !resourceState.equals("0")) {
 			if(criteria == null) {
 				criteria = new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), new Long(resourceState), 0);
 			}

@@ -56,6 +56,7 @@ public class GroupResourcesAction
 	private Vector userVec, deptVec, componentTypeVec, componentVec, vendorVec, stateVec, regionVec, siteVec;
 	private Vector categoryVec, levelVec, priorityVec, wsVec, modeVec, modelVec, domainVec, ramVec, osVec, cpuVec, cpuSpeedVec, monitorVec, mouseVec, keyboardVec, manufacturerVec;
 	private Vector ipaddress;
+	private int ipaddressOper = -1;
 
 	private String emailValue, toValue, ccValue, titleValue, descValue;
 
@@ -119,9 +120,12 @@ public class GroupResourcesAction
 				mrf.setGroupType(groupType);				
 
 			// A group name already in use is reused instead of creating a second group with that
-			// name. In that case fetchGroupIdIfPresent has already filled the group attributes on
+			// name, if the user may access that group. In that case fetchGroupIdIfPresent has already filled the group attributes on
 			// the request. The page to forward to still follows the type submitted on the form.
 			Long groupId3 = fetchGroupIdIfPresent(groupName,request,mrf);
+			if(groupId3!=null && !isGroupAllowedForUser(ServiceDeskUtil.getInstance().getLoggedInUserID(request),groupId3)){
+				return mapping.findForward("AuthError");
+			}
 			if(groupId3==null)
 			{
 				groupId3 = addNewGroup(groupName,groupDesc,groupType,request);
@@ -591,8 +595,8 @@ public class GroupResourcesAction
 	}
 
 	/**
-	 * Looks up a group by exact name. When one exists, the request and form are filled as for
-	 * editing it. A dynamic group also gets its rule rows loaded. Returns the group id, or null
+	 * Looks up a group by exact name. When one exists and the user may access it, the request and
+	 * form are filled as for editing it. A dynamic group also gets its rule rows loaded. Returns the group id, or null
 	 * when no group has this name.
 	 */
 	private Long fetchGroupIdIfPresent(String groupName, HttpServletRequest request,GroupResourcesForm grf) throws Exception
@@ -612,6 +616,8 @@ public class GroupResourcesAction
 		SDResourceBundle bnd= new SDResourceBundle((ServiceDeskUtil.getInstance()).getUserId());
 			Row groupRow = dObj.getFirstRow("ResourceGroup");
 			Long grpId = (Long) groupRow.get("GROUPID");
+			if(!isGroupAllowedForUser(ServiceDeskUtil.getInstance().getLoggedInUserID(request),grpId))
+				return grpId;
 			String grpName = (String) groupRow.get("GROUPNAME");
 			String grpDesc = (String) groupRow.get("GROUPDESCRIPTION");
 			boolean isStaticGroup =(Boolean)  groupRow.get("ISSTATICGROUP");
@@ -899,6 +905,7 @@ public class GroupResourcesAction
         mouseOper = -1;
         keyboardOper = -1;
         manufacturerOper = -1;
+        ipaddressOper = -1;
    
        	char1Oper = -1;
 	    char2Oper = -1;
@@ -1209,7 +1216,7 @@ public class GroupResourcesAction
 							ipaddressStr = 19 + "," + ipaddressStr;
 							String manuStr =  strUtil.makeSeparatedString(ipaddress, "\" "+ResourceBundle.getBundle(ResourcesUtil.BUNDLE, request.getLocale()).getString("sdp.admin.common.or").replaceAll("&#39;", "'")+" \"");
 							manuStr = "\"" + manuStr + "\"";							
-							setRowValues(rowCount++, 19, ipaddressStr, manuStr, manufacturerOper, f, request);
+							setRowValues(rowCount++, 19, ipaddressStr, manuStr, ipaddressOper, f, request);
 						}
 						
 
@@ -1504,7 +1511,7 @@ public class GroupResourcesAction
 				}
 				else if(name.equals("IPADDRESS"))
 				{		
-					manufacturerOper = custom_view_criteria.getComparator();
+					ipaddressOper = custom_view_criteria.getComparator();
 					ipaddress.add(value);
 				}
 				else if(name.equals("SPEED"))

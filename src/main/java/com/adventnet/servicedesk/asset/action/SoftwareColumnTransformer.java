@@ -84,7 +84,7 @@ public class SoftwareColumnTransformer extends SDDefaultTransformer{
 		if(propName==null){
 			propName = (String) tableContext.getColumnConfiguration().getFirstValue("ACColumnConfiguration","COLUMNALIAS");
 		}
-		else if ("ComplianceType".equals(propName)) {
+		if ("ComplianceType".equals(propName)) {
 			// VALUE must be a non-null String. Compliant maps to green, Under Licensed to red and
 			// Over Licensed to blue.
 			String complianceType = (String) tableContext.getRenderedAttributes().get("VALUE");
@@ -303,8 +303,8 @@ public class SoftwareColumnTransformer extends SDDefaultTransformer{
 
 		try {
 			if (propName.equals("RemoveLicence") || (propName.equals("CheckBox")) || (propName.equals("AllocateLicence"))) {
-				if(isPrintPreview != null && isPrintPreview.equals("true")){
-					isRenderable = false;
+				if(isPrintPreview == null || !isPrintPreview.equals("true")){
+					isRenderable = true;
 				}
 				return isRenderable;
 			}else if(propName.equals("File Version"))
@@ -348,7 +348,7 @@ public class SoftwareColumnTransformer extends SDDefaultTransformer{
 							return false;
 						}
 					}
-					return isRenderable;
+					return true;
 				}
 				else if("EditSWInstallation".equals (propName))
 				{

@@ -72,6 +72,7 @@ public class WSQueryLinkTransformer extends WorkstationColumnTransformer
 		                errStr="#"+errStr;
 	                }
 	                String link="/asset/Inventory_TroubleShooting.jsp"+errStr;
+	                String linkText = tableContext.getRenderedAttributes().get("VALUE") == null ? "" : StringEscapeUtils.escapeHtml(String.valueOf(tableContext.getRenderedAttributes().get("VALUE")));
 		               // Both branches drop LINK so the anchor in VALUE is the cell's only link;
 		               // they differ only in quoting.
 		               if(tableContext.getRenderedAttributes().containsKey("ACTUAL_VALUE"))
@@ -81,7 +82,7 @@ public class WSQueryLinkTransformer extends WorkstationColumnTransformer
 				               {
 					                tableContext.getRenderedAttributes().remove("LINK");
 				               }
-				               tableContext.getRenderedAttributes().put("VALUE","<a href='/' data-event=\"click\" data-handler=\""+ href +"\" nonce="+sdpNonce+" rel=\"noopener noreferrer\" ></a>");
+				               tableContext.getRenderedAttributes().put("VALUE","<a href='/' data-event=\"click\" data-handler=\""+ href +"\" nonce="+sdpNonce+" rel=\"noopener noreferrer\" >"+ linkText +"</a>");
 			               }
 		               else
 			               {
@@ -90,7 +91,7 @@ public class WSQueryLinkTransformer extends WorkstationColumnTransformer
 				               {
 					                tableContext.getRenderedAttributes().remove("LINK");
 				               }
-				               tableContext.getRenderedAttributes().put("VALUE","<a href='/' data-event=\"click\" data-handler=\""+ href +"\" nonce="+sdpNonce+" rel=\"noopener noreferrer\" ></a>");
+				               tableContext.getRenderedAttributes().put("VALUE","<a href='/' data-event=\"click\" data-handler=\""+ href +"\" nonce="+sdpNonce+" rel=\"noopener noreferrer\" >"+ linkText +"</a>");
 			               }
 		           
                 }//end errormessage

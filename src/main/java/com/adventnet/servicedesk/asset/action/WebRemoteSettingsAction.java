@@ -139,9 +139,7 @@ public class WebRemoteSettingsAction {
 					webRDP = "false";
 				}
 				
-				// The cached web remote value changes here, before the commit, so a later failure
-				// in this method leaves the cache holding the new value.
-				WebRemoteUtil.updatedWebRemoteHash(WebRemoteUtil.webRDPEnabled,webRDP);
+				// The cached web remote value changes only after the commit below.
 				
 				gatewayRow = gatewayConfDO.getRow("GatewayConf",new Criteria(Column.getColumn("GatewayConf", "PARAMETER"),"webRDP",2));
 				if(!webRDP.equalsIgnoreCase(gatewayRow.getString("PARAMVALUE"))){
@@ -160,7 +158,6 @@ public class WebRemoteSettingsAction {
 					if(!ScanUtil.getInstance().isValidPort(rdpDefaultPort)){
 						throw new Exception(ResourcesUtil.getInstance().getResourceBundle(request).getString("ae.admin.webrdpsettings.porterror"));
 					}
-					WebRemoteUtil.updatedWebRemoteHash(WebRemoteUtil.webRDPPort,String.valueOf(rdpDefaultPort));
 					gatewayRow = gatewayConfDO.getRow("GatewayConf",new Criteria(Column.getColumn("GatewayConf", "PARAMETER"),"rdpDefaultPort",2));
 					// The stored value is parsed as a long, so non-numeric stored text throws
 					// here.
@@ -186,6 +183,11 @@ public class WebRemoteSettingsAction {
 				ResourcesUtil.getInstance().update(gatewayConfDO);
 				ResourcesUtil.getInstance().getUserTransaction().commit();
 				
+				WebRemoteUtil.updatedWebRemoteHash(WebRemoteUtil.webRDPEnabled,webRDP);
+				if(webRDP.equals("true")){
+					WebRemoteUtil.updatedWebRemoteHash(WebRemoteUtil.webRDPPort,String.valueOf(rdpDefaultPort));
+				}
+				
 				// The restart flag is cached only after a successful commit.
 				if(isRestartRequired){
 					logger.log(Level.INFO, "important fields are updated. so application restarted required.");
@@ -207,6 +209,11 @@ public class WebRemoteSettingsAction {
 					AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffList,null,paraMap);
 				}
 			}catch(Exception e){
+				try{
+					ResourcesUtil.getInstance().getUserTransaction().rollback();
+				}catch(Exception rollbackEx){
+					logger.log(Level.FINE, "Transaction rollback not performed", rollbackEx);
+				}
 				request.setAttribute("operation_failed", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.failure")+e.getMessage());
 				e.printStackTrace();
 			}

@@ -137,7 +137,7 @@ public class CiscoIPPhoneAuditUtil
                         final String postStr = credProp.getProperty("CISCO_HTTP_PORT");
                         final String timeOutStr = credProp.getProperty("CISCO_TIMEOUT");
                         port = ((postStr != null) ? Integer.parseInt(postStr) : this.getPort());
-                        timeout = ((timeOutStr != null) ? Integer.parseInt(timeOutStr) : this.getTimeOut());
+                        timeout = ((timeOutStr != null) ? Integer.parseInt(timeOutStr) : (this.getTimeOut() / 1000));
                         // The credential timeout is read as seconds and turned into milliseconds,
                         // so "30" becomes 30000 ms for both connect and read.
                         timeout *= 1000;
@@ -173,6 +173,7 @@ public class CiscoIPPhoneAuditUtil
                 Long prodId = null;
                 String apiURL = null;
                 String mac_address = (String)outputTable.get("macaddress");
+                final String scannedMacAddress = mac_address;
                 // A MAC given without colons gets a "0x" prefix and is formatted. The result is
                 // written back so the asset record carries the formatted form. An empty MAC is
                 // left as it is.
@@ -184,7 +185,7 @@ public class CiscoIPPhoneAuditUtil
                 String model = (String)outputTable.get("modelnumber");
                 // The lookup matches either the stored raw form or the colon-separated form of the
                 // MAC.
-                existingWSID = this.getResourceIDUsingMacAddress(mac_address);
+                existingWSID = this.getResourceIDUsingMacAddress(scannedMacAddress);
                 final Long auditId = null;
                 final SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
                 String auditComments = bnd.getString("sdp.asset.scan.inventory.success");

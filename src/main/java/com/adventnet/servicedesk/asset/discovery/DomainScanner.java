@@ -260,9 +260,11 @@ public class DomainScanner {
 			case 6://error case
 			logger.log(Level.INFO,"Exception occured , Fetch OUs again...");
 			updateScanStatus("updateCount(6, 0 ,'dummy','"+errStr+"','dummy');");
+			break;
 
 			case 7:
 			updateScanStatus("updateCount(7, 0 ,'','');");
+			break;
 
 			case 8:
 			try{

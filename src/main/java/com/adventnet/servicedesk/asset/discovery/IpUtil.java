@@ -638,6 +638,7 @@ class ErrReader extends Thread {
     logger.entering("IpUtil", "performBroadcast", 
               new Object[]{networkAddress, netmask, new Integer(timeout)});    
     DatagramSocket socket = new DatagramSocket();
+    try {
     
     DatagramPacket packet = new DatagramPacket(new byte[100], 100);
     
@@ -654,6 +655,9 @@ class ErrReader extends Thread {
 
     // Get Responses
     return receive(socket, timeout); 
+    } finally {
+      socket.close();
+    }
   }
 
   /////////////////////////////////

@@ -7,11 +7,13 @@ import java.util.HashMap;
 
 public class MSPDomainDiscovery extends DomainDiscovery {
 	public static String accid;
+	private final String instanceAccid;
 	
 	public MSPDomainDiscovery(String[] scanObjects,ScanCountUpdater scu, String scanTypeArg, String domainIDArg, String auditTokenArg,String site,String accid, Long userId, Credential cred,String dcApiKey) {
 		super(scanObjects,scu, scanTypeArg, domainIDArg, auditTokenArg, site,dcApiKey,userId,cred);
 		 // accid is static, so each new instance replaces the value seen by all instances.
 		 MSPDomainDiscovery.accid = accid;
+		 this.instanceAccid = accid;
 		
 	}
 	
@@ -20,7 +22,7 @@ public class MSPDomainDiscovery extends DomainDiscovery {
 	        // The thread-local map is filled before the superclass call so that OU discovery runs
 	        // with these values set.
 	        HashMap map = MSPThreadLocal.get();
-	        map.put("1", accid);
+	        map.put("1", instanceAccid);
 	        map.put("11", true);
 	    	super.handleOUDiscovery(domainID,scanObjects);
 	    	

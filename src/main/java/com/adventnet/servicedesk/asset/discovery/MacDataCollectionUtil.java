@@ -217,7 +217,7 @@ public class MacDataCollectionUtil {
 				// Uses phyMem as left by the hw.memsize block, so this block must stay after it.
 				// When hw.memsize gave no value, phyMem is null here and new Long(null) throws
 				// NumberFormatException.
-				long freeMem = (new Long(phyMem)).longValue() - (new Long(usedMem)).longValue();
+				long freeMem = (new Long(phyMem)).longValue() / 1024 - (new Long(usedMem)).longValue();
 				String freeMemory = String.valueOf(freeMem);
 
 				osInformation.setFreePhysicalMemory(freeMemory);
@@ -490,12 +490,16 @@ public class MacDataCollectionUtil {
 				int index = outputLine.lastIndexOf(':');
 				String vram = outputLine.substring(index + 1);
 				vram = vram.trim();
+				String vramUnits = parserObject.getData(vram, null, 1);
 				vram = parserObject.getData(vram, null, 0);
 				if (vram != null) {
 					// Converts MB to bytes, for example 128 gives 134217728. The entry is added to
 					// the list only when a VRAM line exists, so a chipset without VRAM is not
 					// reported.
 					long vramLong = new Long(vram).longValue() * 1024 * 1024;
+					if (vramUnits != null && vramUnits.toUpperCase().indexOf("GB") != -1) {
+						vramLong = vramLong * 1024;
+					}
 					vram = String.valueOf(vramLong);
 				}
 
@@ -631,6 +635,9 @@ public class MacDataCollectionUtil {
 				int index = outputLine.lastIndexOf(':');
 				String noOfCpu = outputLine.substring(index + 1);
 				noOfCpu = noOfCpu.trim();
+				if (cpuProperty == null) {
+					cpuProperty = new Properties();
+				}
 				cpuProperty.put("CPUCount", noOfCpu);
 			}
 
@@ -796,10 +803,11 @@ public class MacDataCollectionUtil {
 						fileSystemInt++;
 					}
 					// The size is at fileSystemInt, the free space is two tokens further (the used
-					// column is skipped), and the mount point is four tokens further.
+					// column is skipped), and the mount point is seven tokens further, after the
+					// capacity and inode columns.
 					tempSpace = parserObject.getData(dataLine, null, fileSystemInt);
 					tempFreeSpace = parserObject.getData(dataLine, null, fileSystemInt + 2);
-					mount = parserObject.getData(dataLine, null, fileSystemInt + 4);
+					mount = parserObject.getData(dataLine, null, fileSystemInt + 7);
 				} else {
 					// to validate the output if they are in different line
 					fileSystem = dataLine;
@@ -807,7 +815,7 @@ public class MacDataCollectionUtil {
 					String dataLine2 = (String) dataVector.elementAt(x);
 					tempSpace = parserObject.getData(dataLine2, null, 0);
 					tempFreeSpace = parserObject.getData(dataLine2, null, 2);
-					mount = parserObject.getData(dataLine2, null, 4);
+					mount = parserObject.getData(dataLine2, null, 7);
 				}
 				String space, freeSpace;
 				try {
@@ -1086,6 +1094,7 @@ public class MacDataCollectionUtil {
 					socket = outputLine.substring(0, index).trim();
 				} else if (outputLine.equals("") && isStart) {
 					isStart = false;
+				}
 					if (outputLine.indexOf("Size:") != -1 || isBigSurMemoryLine) {
 						int index = outputLine.lastIndexOf(':');
 						size = outputLine.substring(index + 1);
@@ -1142,7 +1151,6 @@ public class MacDataCollectionUtil {
 							memInfoList.add(prop);
 						}
 					}
-				}
 			}
 		}
 		return memInfoList;

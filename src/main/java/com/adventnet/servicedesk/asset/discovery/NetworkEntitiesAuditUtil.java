@@ -146,7 +146,7 @@ public class NetworkEntitiesAuditUtil {
                 }
             }
 
-            if (snmpV3CredList != null) {
+            if (snmpV3CredList != null && sysOID == null) {
                 int snmpV3CredCount = snmpV3CredList.size();
                 int snmpV3CredItr = 0;
                 for (snmpV3CredItr = 0; snmpV3CredItr < snmpV3CredCount; snmpV3CredItr++) {
@@ -645,7 +645,7 @@ public class NetworkEntitiesAuditUtil {
                 }
             }
 
-            SnmpOID[] oid_ipAddr = new SnmpOID[3];
+            SnmpOID[] oid_ipAddr = new SnmpOID[1];
             oid_ipAddr[0] = new SnmpOID(".1.3.6.1.2.1.4.20.1.2");
 
             target.setSnmpOIDList(oid_ipAddr);

@@ -200,6 +200,7 @@ public class NodeDiscovery
 		}
 		for (Properties cred : anyType || !deviceType.matches("(?i)Network|Printer|IP Phone") ? shell : new ArrayList<Properties>())
 		{
+			Document document;
 			try
 			{
 				boolean isVMWare = "VMware".equals(cred.getProperty("PROTOCOL"));
@@ -209,18 +210,21 @@ public class NodeDiscovery
 					throw error("ER_DISCOVERY_FAILURE", disObj.getPingableName() + " is not a VMware host");
 				}
 				disObj.setScannedCredential(cred.getProperty("CREDENTIALID") == null ? null : Long.valueOf(cred.getProperty("CREDENTIALID")));
-				scanDevice(disObj, scanDocument(disObj, output), siteId, auditToken, scanType);
-				return;
+				document = scanDocument(disObj, output);
 			}
 			catch (ServiceDeskException ex)
 			{
 				failure = ex;
+				continue;
 			}
 			catch (Exception ex)
 			{
 				LOGGER.log(Level.INFO, "Scan of {0} with credential {1} failed: {2}", new Object[]{disObj.getPingableName(), cred.getProperty("CREDENTIALID"), ex.getMessage()});
 				failure = error("ER_DISCOVERY_FAILURE", ex.getMessage());
+				continue;
 			}
+			scanDevice(disObj, document, siteId, auditToken, scanType);
+			return;
 		}
 		throw failure != null ? failure : error("ER_AGENTLESS_NOT_SUPPORTED", "No scan credential for " + disObj.getPingableName() + (deviceType == null ? "" : " (" + deviceType + ")"));
 	}

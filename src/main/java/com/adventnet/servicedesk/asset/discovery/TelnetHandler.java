@@ -416,13 +416,17 @@ public class TelnetHandler
 	    }
 	    
     /**
-     * Opens a session that is left open when this returns normally.
+     * Opens a session that is closed before this returns.
      */
     public String fetchOS(String hostName, Properties credProp)
       throws Exception
     {
       CLISession cliSession = setExactPromptAndConnect(hostName, credProp);
-      return fetchOS(hostName, cliSession);
+      try {
+        return fetchOS(hostName, cliSession);
+      } finally {
+        closeCLISession(cliSession);
+      }
     }
 
     /**
@@ -732,10 +736,10 @@ public class TelnetHandler
 		            // "sudo su -" starts a root shell with its own prompt and locale, so PS1 and
 		            // LANG are set again right after.
 		            String sudosuOutput = executeCommand(cliSession, passWord, "sudo su -", null, 5000);
-		            if(sudosuOutput.indexOf("sudo:")!=-1){
+		            if(sudosuOutput!=null && sudosuOutput.indexOf("sudo:")!=-1){
 		            	logger.log(Level.INFO, "sudo not available in the path, check whether sudo is available in the path");
 		            }
-		            if(sudosuOutput.indexOf("is not in the sudoers file")!=-1){
+		            if(sudosuOutput!=null && sudosuOutput.indexOf("is not in the sudoers file")!=-1){
 		            	logger.log(Level.INFO, "Scan user does not have sudo access, please add the user in sudoers list to get complete hardward information");
 		            }
 		            logger.log(Level.INFO,"sudo su Output  : {0}",sudosuOutput);
@@ -1027,7 +1031,7 @@ public class TelnetHandler
             String swName = (String)vec.get(j);
 
             if (swName.indexOf("PKGINST") != -1) {
-              i = j;
+              count = j - i;
               break;
             }
 
@@ -1229,6 +1233,7 @@ public class TelnetHandler
       if (xmlDoc != null) {
         output = XMLUtil.getInstance().getInstalledSW(xmlDoc);
         if (output != null) {
+          output = output.replaceAll("===>", "");
           output = output.trim();
         }
       }

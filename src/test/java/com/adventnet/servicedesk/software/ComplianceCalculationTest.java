@@ -3,6 +3,11 @@ package com.adventnet.servicedesk.software;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.software.form.AllocateSWLicenseForm;
 import com.adventnet.servicedesk.software.form.SoftwareLicenseForm;
 import com.adventnet.servicedesk.test.SDTestServer;
@@ -244,6 +249,24 @@ public class ComplianceCalculationTest
 	{
 		Object factory = Class.forName("com.adventnet.servicedesk.software.core.SoftwareLicenseFactory").getDeclaredConstructor().newInstance();
 		return (DataTransferObject) factory.getClass().getMethod(method, form.getClass()).invoke(factory, form);
+	}
+
+	/** A licence of the site edited without a change to its 200 installations keeps the site's licence total. */
+	@Test
+	public void licenceEditedWithItsCountUnchangedKeepsTheSiteTotal() throws Exception
+	{
+		long sw = software("Managed");
+		long licence = licence(sw, 200L, false, false, "Active");
+		sql("UPDATE Resources SET SITEID = 2 WHERE RESOURCEID = ?", licence);
+		runCompliance();
+		assertEquals("200", value("SELECT TOTALSITELICENSES FROM SWComplianceBySite WHERE SOFTWAREID = ? AND SITEID = 2", sw));
+		DataObject edited = DataAccess.get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licence, 0));
+		Row row = edited.getFirstRow("SoftwareLicenses");
+		row.set("DESCRIPTION", "edited");
+		row.set("INSTALLATIONSCOUNT", 200L);
+		edited.updateRow(row);
+		DataAccess.update(edited);
+		assertEquals("200", value("SELECT TOTALSITELICENSES FROM SWComplianceBySite WHERE SOFTWAREID = ? AND SITEID = 2", sw));
 	}
 
 	/** Runs the scheduled task with the full recalculation that the settings page requests. */

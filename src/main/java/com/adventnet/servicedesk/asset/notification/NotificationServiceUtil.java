@@ -21,6 +21,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
@@ -1551,7 +1552,7 @@ public class NotificationServiceUtil {
 			// logic.
 			if(latestCount == null){
 				updateComplianceForUnlimitedCAL(softwareId, siteId);
-			} else if(latestCount != previousCount){
+			} else if(!Objects.equals(latestCount, previousCount)){
 				// Without a previous count, the CAL count is recalculated for the software and for every site
 				Long notInAnySite = null;
 				if(previousCount == null){
@@ -1610,7 +1611,7 @@ public class NotificationServiceUtil {
 					// this test depends on latestCount alone.
 					if(!"CAL".equals(trackBy) && latestCount == null){
 						updateUnlimitedInstallationPurchase(softwareId);
-					}else if(latestCount != previousCount || isChangesInCAL){
+					}else if(!Objects.equals(latestCount, previousCount) || isChangesInCAL){
 						// A full recount is needed when there is no old count to subtract from, or
 						// when CAL tracking was switched.
 						if(previousCount == null || isChangesInCAL){
@@ -1713,7 +1714,7 @@ public class NotificationServiceUtil {
 				
 				// The resource must be an active computer before anything else is checked.
 				// Workstations take priority; the license check runs only for non-workstations.
-				if("Resources".equals(involvedRow.getOriginalTableName()) && isActiveComputer((Long)involvedRow.get("RESOURCEID")) && involvedRow.get("SITEID")!=involvedRow.getOriginalValue("SITEID")){
+				if("Resources".equals(involvedRow.getOriginalTableName()) && isActiveComputer((Long)involvedRow.get("RESOURCEID")) && !Objects.equals(involvedRow.get("SITEID"), involvedRow.getOriginalValue("SITEID"))){
 					
 					Long assetId = (Long)involvedRow.get("RESOURCEID");
 					Long newSiteId = involvedRow.get("SITEID")==null ? null : (Long)involvedRow.get("SITEID");
@@ -2986,7 +2987,7 @@ public class NotificationServiceUtil {
                 Long currentTypeId=(Long)row.get("SOFTWARETYPEID");
                 // On a software type change the license counts are reset to zero and INSTALLED is
                 // kept. The compliance type is then derived from INSTALLED alone.
-                if(orginalTypeId != currentTypeId){
+                if(!Objects.equals(orginalTypeId, currentTypeId)){
                     UpdateQuery update = new UpdateQueryImpl("SWComplianceDetails");
                     update.setUpdateColumn("PURCHASED",0L);
                     update.setUpdateColumn("AVAILABLE",0L);

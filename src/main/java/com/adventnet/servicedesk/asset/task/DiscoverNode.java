@@ -156,7 +156,7 @@ public class DiscoverNode implements Task{
                         if (isAgentScan != null) {
                             disObj.setIsScanUsingAgentInNetworkScan(isAgentScan);
                         }
-                        if (scanType.equals("List view scan")) {
+                        if ("List view scan".equals(scanType)) {
                             NodeDiscovery.getInstance().scanDevice(disObj, null, null, networkId, siteId, false, auditToken, scanType);
                             jobManager.completeJob(sdpJobId, null, "SUCCESS", null, null, disObj.getAuditId());
                         }

@@ -65,7 +65,9 @@ public class ScanWorkstation implements Task {
 				if (!errorString.equals("ER_STATE_SCAN_DISABLED")) {
 					se.printStackTrace();
 					addErrorLog(se, wsId, wsName);
-					throw se;
+					if (!"true".equals(isLastWs)) {
+						throw se;
+					}
 				} else {
 					ServiceDeskUtil.getInstance().populateErrorLog("Inventory", "Device excluded during schedule scan as the device is in a resource state for which scan is disabled:" + wsName, "-");
 				}

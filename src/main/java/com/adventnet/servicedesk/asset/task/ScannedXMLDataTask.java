@@ -267,6 +267,7 @@ public class ScannedXMLDataTask implements Task {
 						e.printStackTrace();
 					}
 					MDHThreadLocal.remove();
+					MSPThreadLocal.set(null);
 				}
 			}
 		}

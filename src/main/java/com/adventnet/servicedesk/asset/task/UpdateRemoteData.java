@@ -81,8 +81,14 @@ public class UpdateRemoteData implements Task
             {
                 // The flag is raised for the whole central import and lowered once it returns.
                 ScanUtil.isRemoteDataProcessing = true;
-                processReceivedDataInCentralServer();
-                ScanUtil.isRemoteDataProcessing = false;
+                try
+                {
+                    processReceivedDataInCentralServer();
+                }
+                finally
+                {
+                    ScanUtil.isRemoteDataProcessing = false;
+                }
             }
 		}
 		catch (Exception e)

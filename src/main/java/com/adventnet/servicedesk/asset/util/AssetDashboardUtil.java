@@ -770,7 +770,7 @@ public class AssetDashboardUtil
 		PieDataProperties pdp = null;
                 SelectQueryImpl sql = AssetDashboardUtil.getInstance().getQueryForSWByCategory(false);
                 CVTableModel cvt = SelectQueryUtil.getInstance().getTableModel(sql);
-                long count = cvt.getTotalRecordsCount();
+                long count = cvt.getEndIndex();
                 String baseUrl = "/SoftwareListView.do?softwareManufacturer=-1&site=-1&swType=2&swComplianceType=0&fromSoftwareHome=true&showZeroCount=false&SC-SoftwareCategory-SOFTWARECATEGORY=";
                 
                 for(int i=0; i < count; i++){

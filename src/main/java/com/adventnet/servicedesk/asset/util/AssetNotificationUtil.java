@@ -321,6 +321,7 @@ public class AssetNotificationUtil {
 		sq.addSelectColumn(Column.getColumn("SwInfoHistory","SOFTWAREID"));//No I18N
 		sq.addSelectColumn(Column.getColumn("SwInfoHistory","OPERATION"));//No I18N
 		Criteria c0 = new Criteria(Column.getColumn("SwInfoHistory","OPERATION"), Integer.valueOf(1), 0);//No I18N
+		c0 = c0.and(new Criteria(Column.getColumn("SwInfoHistory","WORKSTATIONID"), resourceIdList.toArray(new Long[0]), 8));
 
 		sq.addSelectColumn(Column.getColumn("SoftwareList","SOFTWAREID"));//No I18N
 		sq.addSelectColumn(Column.getColumn("SoftwareList","SOFTWARENAME"));//No I18N
@@ -383,8 +384,8 @@ public class AssetNotificationUtil {
 			}
 		}
 
-		// The history query above has no workstation criterion. Only this step filters on
-		// resourceIdList, and its results are merged into the same map.
+		// The history query above and this step both filter on resourceIdList, and their
+		// results are merged into the same map.
 		swMap = getWSDetailsForProhibitedSW(swMap,resourceIdList);
 
 		// No mail is sent when neither query found any prohibited software.
@@ -2957,7 +2958,7 @@ public class AssetNotificationUtil {
 
 	
 	/**
-	 * Sends one "ReturnAssetNotification" per loaned-to name. Each mail lists all of that person's
+	 * Sends one "ReturnAssetNotification" per loaned-to e-mail address. Each mail lists all of that person's
 	 * returned assets and the distinct custom loan ids they came from.
 	 */
 	public void notifyReturnAssets(JSONArray resources) throws Exception {
@@ -2990,14 +2991,14 @@ public class AssetNotificationUtil {
 							if(!emailId.isEmpty() && user != null) {
 								JSONArray assets = new JSONArray();
 								JSONArray loans = new JSONArray();
-								// The key is the raw, unencoded name, so two people with the same
-								// name share one mail.
-								if(notifications.has(user)) {
-									if(notifications.optJSONObject(user).has("assets")) {
-										assets = notifications.optJSONObject(user).optJSONArray("assets");
+								// The key is the recipient's e-mail address, so people who only
+								// share a name get separate mails.
+								if(notifications.has(emailId)) {
+									if(notifications.optJSONObject(emailId).has("assets")) {
+										assets = notifications.optJSONObject(emailId).optJSONArray("assets");
 									}
-									if(notifications.optJSONObject(user).has("loans")) {
-										loans = notifications.optJSONObject(user).optJSONArray("loans");
+									if(notifications.optJSONObject(emailId).has("loans")) {
+										loans = notifications.optJSONObject(emailId).optJSONArray("loans");
 									}
 								}
 								assets.put(resLoanJSON);
@@ -3014,7 +3015,7 @@ public class AssetNotificationUtil {
 								}
 								// The entry is rebuilt with the updated arrays on every pass so a
 								// new user gets both keys.
-								notifications.put(user, new JSONObject().put("assets", assets).put("loans", loans));
+								notifications.put(emailId, new JSONObject().put("assets", assets).put("loans", loans));
 								if(!loanIds.contains(loanId))
 									loanIds.add(loanId);
 							}
@@ -3427,16 +3428,18 @@ public class AssetNotificationUtil {
 		HashSet<Long> allowedResIds = new HashSet<>();
 		ArrayList<Long> technicianSites = TechSiteMappingUtil.getInstance().getAssociatedSites(techId);
 
+		Criteria siteCri = new Criteria(Column.getColumn("Resources", "SITEID"),technicianSites.toArray(),QueryConstants.IN);
 		if(ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site",techId)){
-		   // With this role, a null entry joins the technician's mapped sites in the SITEID list
-		   // built below.
-		   technicianSites.add(null);
+		   // With this role, resources with no site are allowed along with the technician's
+		   // mapped sites.
+		   Criteria noSiteCri = new Criteria(Column.getColumn("Resources", "SITEID"), null, QueryConstants.EQUAL);
+		   siteCri = technicianSites.isEmpty() ? noSiteCri : siteCri.or(noSiteCri);
 		}		
 
 		SelectQuery sq= new  SelectQueryImpl(Table.getTable("Resources"));
 		sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		Criteria cri = new Criteria(Column.getColumn("Resources","RESOURCEID"),resourceIds,QueryConstants.IN);
-		cri = cri.and(new Criteria(Column.getColumn("Resources", "SITEID"),technicianSites.toArray(),QueryConstants.IN));
+		cri = cri.and(siteCri);
 		sq.setCriteria(cri);
 
 		DataObject dob = DataAccessUtil.getInstance().get(sq);

@@ -163,11 +163,11 @@ public class AssetSelectQueryUtil {
      }
      
      public SelectQuery getSelectQuery(Criteria c, boolean fromListView) throws Exception{
-		 return this.getSelectQuery(c, false, null, null);
+		 return this.getSelectQuery(c, fromListView, null, null);
 	 }
      
      public SelectQuery getSelectQuery(Criteria c, boolean fromListView, String fromTab) throws Exception{
-		 return this.getSelectQuery(c, false, null, fromTab);
+		 return this.getSelectQuery(c, fromListView, null, fromTab);
 	 }
      
      public SelectQuery getSelectQuery(Criteria c, boolean fromListView, Long ciTypeID, String fromTab) throws Exception{
@@ -2018,10 +2018,11 @@ public SelectQuery getSelectQueryForSW (Long swId) throws Exception
 		}
 		if (hostName != null) {
 			// hostName is wrapped in '*' on both sides, so "esx" is searched as "*esx*".
-			// setCriteria replaces any criteria set just above.
-			sq.setCriteria(new Criteria(Column.getColumn(
+			// It is ANDed with any server-type criteria set just above.
+			Criteria nameCri = new Criteria(Column.getColumn(
 					"SystemInfo", "WORKSTATIONNAME"),
-					"*" + hostName + "*", 2, false));
+					"*" + hostName + "*", 2, false);
+			sq.setCriteria(sq.getCriteria() == null ? nameCri : sq.getCriteria().and(nameCri));
 		}
 		// At most 25 hosts, starting from row 1.
 		sq.setRange(new Range(1, 25));

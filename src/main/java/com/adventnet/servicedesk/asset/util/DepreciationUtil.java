@@ -619,7 +619,18 @@ public class DepreciationUtil {
 	public void depreciationCalculation(Long resourceId) throws Exception {	
 		
 		TreeMap tm = new TreeMap();
-		getResourceDepreciationInfo(resourceId);
+		DataObject depInfoDO = getResourceDepreciationInfo(resourceId);
+		if(depInfoDO.containsTable("DepreciationDetails")){
+			Row depRow = depInfoDO.getFirstRow("DepreciationDetails");
+			tm.put("DepreciationTypeId", toStr(depRow.get("DEPRECIATIONTYPEID")));
+			if(depInfoDO.containsTable("DepreciationType")){
+				tm.put("DepreciationType", toStr(depInfoDO.getFirstRow("DepreciationType").get("DEPRECIATIONTYPE")));
+			}
+			tm.put("SalvageValue", toStr(depRow.get("SALVAGEVALUE")));
+			tm.put("DeclinePercent", toStr(depRow.get("DEPRECIATIONPERCENT")));
+			tm.put("DepreciationPercent", toStr(depRow.get("DEPRECIATIONPERCENT")));
+			tm.put("UsefulLife", toStr(depRow.get("USEFULLIFE")));
+		}
 		depreciationCalculation(resourceId,tm);
 		
 		if(tm.size() > 0){
@@ -634,6 +645,10 @@ public class DepreciationUtil {
 			//setting isConfigured false
 			addConfigureDepreciationEntryInResources(resourceId, false);
 		}
+	}
+	
+	private static String toStr(Object value) {
+		return value == null ? null : value.toString();
 	}
 	
 	/**
@@ -736,6 +751,7 @@ public class DepreciationUtil {
 		}
 		// createRootTag and createChildTag write into the static doc, so it has to be created
 		// before them. The builder and document are shared by all calls.
+		synchronized(DepreciationUtil.class){
 		docBuilder = SecurityUtil.getDocumentBuilder();
 		doc = docBuilder.newDocument();
 		
@@ -786,6 +802,7 @@ public class DepreciationUtil {
 			}
 		}
 		return getDocumentAsString(doc);
+		}
 	}
 	/**
 	 * Create the root tag

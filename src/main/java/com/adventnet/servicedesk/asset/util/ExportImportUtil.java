@@ -1845,7 +1845,7 @@ public class ExportImportUtil {
                                     String netinfo = networkinfo.getString("MACADDRESS");
                                     if (netinfo != null) {
                                         StringTokenizer st = new StringTokenizer(netinfo, "###");
-                                        resProps.setProperty("MacAddress", String.valueOf(st));
+                                        resProps.setProperty("MacAddress", st.hasMoreTokens() ? st.nextToken() : netinfo);
                                     }
                                 }
                                 // AgentTaskInfo is a one-element list wrapping resProps, and is
@@ -2472,7 +2472,7 @@ public class ExportImportUtil {
                                                 outputTable.put("macaddress", niRow.getString("MACADDRESS"));
                                             }
                                             if (niRow.getString("IPNETMASK") != null) {
-                                                outputTable.put("macaddress", niRow.getString("IPNETMASK"));
+                                                outputTable.put("ipnetmask", niRow.getString("IPNETMASK"));
                                             }
                                             Row cipRow = getSnmpRowFromScannedDO("CiscoIPPhoneAsset", resourceId, scannedDO, "RESOURCEID");
                                             if (cipRow != null) {

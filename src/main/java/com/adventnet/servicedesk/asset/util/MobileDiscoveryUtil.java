@@ -781,7 +781,7 @@ public class MobileDiscoveryUtil {
                         // existing rows. It is sent only when a compared attribute differs.
                         if (alreadyInstalled.containsKey(appName)) {
                             appRow.optJSONObject("application").put("id",alreadyInstalledApplicationIds.get(appName));
-                            appRow.put("id", alreadyInstalled2.get(appName));
+                            appRow.put("id", alreadyInstalled.get(appName));
                             if(hasApplicationDiff(appRow,alreadyInstalledDO)) {
                                 toUpdate.put(appRow);
                             }
@@ -878,10 +878,10 @@ public class MobileDiscoveryUtil {
                         setValueForField(appInfoEntity,appInfoEntity.getFieldByName(apiKey),apiValue,appInfoJson);
                     }
                     else if(key.equals("BUNDLE_SIZE")) {
-                        // A bundle size of "-1" is sent as 0. Integer.valueOf means a non-numeric
+                        // A bundle size of "-1" is sent as 0. Long.valueOf means a non-numeric
                         // BUNDLE_SIZE string throws NumberFormatException and aborts the whole
                         // scan.
-                        if(apiValue instanceof String && Integer.valueOf((String) apiValue) == -1) {
+                        if(apiValue instanceof String && Long.valueOf((String) apiValue) == -1) {
                             apiValue = Integer.valueOf(0);
                         }
                         setValueForField(appEntity,appEntity.getFieldByName(apiKey),apiValue,appJson);

@@ -333,6 +333,7 @@ public class ScheduledCSVUserImportUtil {
                     int extIndex = fileName.lastIndexOf(".csv");
                     String newFileName = fileName.substring(0, extIndex);
                     newFileName = newFileName + "_" + currentDate + ".csv";
+                    fis1.close();
                     new File(filePath, fileName).renameTo(new File(filePath, newFileName));
                 } catch (Exception etn) {
                     fis1.close();

@@ -57,7 +57,8 @@ public class SessionTrackerUtil {
             return false;
         }
         // remove() makes each key single-use, so a second validation of the same key fails.
-        if(map.remove(key) != null) {
+        Long created = map.remove(key);
+        if(created != null && created >= (System.currentTimeMillis() - (CLEANUP_TIME_IN_MINUTES * 60 * 1000))) {
             return true;
         }
         return false;

@@ -1207,7 +1207,7 @@ public class XMLUtil {
 		                   if(node!=null)
 		                   {
 							   NodeList childs = node.getChildNodes();							   
-							   if(childs!=null && childs.getLength()>0){
+							   if(childs!=null && childs.getLength()>1){
 	                       			// Each child of Hardware_Info holds its key in its first child
 	                       			// and its value in its second child. Pairs with an empty key
 	                       			// or value are skipped. Values are trimmed and keys are not,

@@ -86,7 +86,7 @@ public class CMDBUtil
 		{
 			Row row = (Row) rows.next();
 			Long userId = row.getLong("USERID");
-			Row old = oldData.containsTable("SDUser") ? oldData.getFirstRow("SDUser") : null;
+			Row old = oldData.containsTable("SDUser") ? findUserRow(oldData, userId) : null;
 			StringBuilder changes = new StringBuilder();
 			for (String column : row.getColumns())
 			{
@@ -102,5 +102,20 @@ public class CMDBUtil
 				CoreDB.update("INSERT INTO CIHistory (CIID, OPERATION, OPERATIONTIME, OPERATOR, TABLENAME, DESCRIPTION) VALUES (?, 2, ?, ?, 'SDUser', ?)", getCIIDForUser(userId), System.currentTimeMillis(), ServiceDeskUtil.getInstance().getUserId(), changes.toString());
 			}
 		}
+	}
+
+	private static Row findUserRow(DataObject data, Long userId) throws Exception
+	{
+		Iterator<?> rows = data.getRows("SDUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			Long id = row.getLong("USERID");
+			if (userId == null ? id == null : userId.equals(id))
+			{
+				return row;
+			}
+		}
+		return null;
 	}
 }

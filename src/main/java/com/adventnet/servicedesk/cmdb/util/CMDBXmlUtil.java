@@ -179,7 +179,7 @@ public class CMDBXmlUtil {
 				if((module.equals("Release") || module.equals("EmergencyRelease")) && !canViewRelease ){
 					continue;
 				}
-				if("problem".equalsIgnoreCase(module) && !ServiceDeskUtil.getInstance().isUserContainsRole("ViewProblems"))
+				if(("problem".equalsIgnoreCase(module) || "problems".equalsIgnoreCase(module)) && !ServiceDeskUtil.getInstance().isUserContainsRole("ViewProblems"))
 				{
 					continue;
 				}
@@ -533,8 +533,8 @@ public class CMDBXmlUtil {
 				}
 				
 				Boolean additionalFieldsAvailable = false;
-				// Here the lookup key is the relationship instance id, ciRelId.
-				DataObject columnAliasDO = DataAccessUtil.getInstance().get(java.util.Arrays.asList("EntityFieldMapping","ColumnAliases"), new Criteria(Column.getColumn("EntityFieldMapping","ENTITY_ID"),ciRelId,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ColumnAliases","IS_UDF"),true,QueryConstants.EQUAL)));
+				// Here the lookup key is the module relationship's entity id.
+				DataObject columnAliasDO = DataAccessUtil.getInstance().get(java.util.Arrays.asList("EntityFieldMapping","ColumnAliases"), new Criteria(Column.getColumn("EntityFieldMapping","ENTITY_ID"),cirelRow.getLong("MODULE_RELATIONSHIPID"),QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ColumnAliases","IS_UDF"),true,QueryConstants.EQUAL)));
 				if(!columnAliasDO.isEmpty()){
 					additionalFieldsAvailable = true;
 				}

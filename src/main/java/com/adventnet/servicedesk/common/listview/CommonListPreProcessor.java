@@ -262,7 +262,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			query.addSelectColumn(Column.getColumn("SwInfoHistory", "SOFTWAREID"));
 			Criteria criteria = new Criteria(Column.getColumn("SwInfoHistory", "OPERATION"), 1L, 0);
 			criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate, 7);
-			criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate, 5);
+			criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate, 6);
 			query.setCriteria(criteria);
 			return new DerivedColumn("SOFTWAREID", query);
 		}

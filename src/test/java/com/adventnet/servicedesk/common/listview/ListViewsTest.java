@@ -113,6 +113,18 @@ public class ListViewsTest
 		assertTrue(page, page.contains("<td>LV-KEY</td><td>3</td><td>3</td>"));
 	}
 
+	/** Newly discovered software: installed in the range and never before it (2000-06-01 before, 2001-01-15 in the range). */
+	@Test
+	public void newlyDiscoveredSoftwareLeavesOutSoftwareInstalledBefore() throws Exception
+	{
+		Long known = CoreDB.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('LV known') RETURNING SOFTWAREID");
+		Long found = CoreDB.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('LV found') RETURNING SOFTWAREID");
+		CoreDB.update("INSERT INTO SWComplianceDetails (SOFTWAREID, INSTALLED) VALUES (?, 1), (?, 1)", known, found);
+		CoreDB.update("INSERT INTO SwInfoHistory (SOFTWAREID, OPERATION, AUDITTIME) VALUES (?, 1, 959817600000), (?, 1, 979516800000), (?, 1, 979516800000)", known, known, found);
+		String page = get("/listview/softwareList?consoleFilter=newlyDiscoveredSoftware&dateFilter=custom&fromDate=2001-01-10&toDate=2001-01-20");
+		assertTrue(page, page.contains(">LV found</a>") && !page.contains(">LV known</a>"));
+	}
+
 	@Test
 	public void loanViewsTellLentFromOverdueAndOfferLoanableAssets() throws Exception
 	{

@@ -279,7 +279,7 @@ public class ContractDefAction {
 				} else {
 					return mapping.findForward("contractListView");
 				}
-				if ((contractMode != null) && contractMode.equals("addSubContract")) {
+				if ((contractMode != null) && contractMode.equals("addSubContract") && (canCreate || canModify)) {
 
 					Long parentID = Long.valueOf(request.getParameter("contractID"));
 					String childIDs[] = request.getParameterValues("singleCheckbox");
@@ -308,7 +308,7 @@ public class ContractDefAction {
 					request.setAttribute("PrintPrev", "true");
 					return mapping.findForward("contractPrintView");
 				}
-				if ((contractMode != null) && contractMode.equals("deleteAsset")) {
+				if ((contractMode != null) && contractMode.equals("deleteAsset") && canModify) {
 					try {
 						if (VendorUtil.getInstance().isDeletedVendor(ContractUtil.getInstance().getParentVendor(contractID)))
 						{

@@ -137,9 +137,9 @@ public final class ContractViewAction {
                                 contractCustomid = (String) contractRowDetail.get("CUSTOMCONTRACTID");
                             }
 
-                            deleteContractAttachments(new Long(checkbox[i]));
                             // Starting the transaction
                             ResourcesUtil.getInstance().getUserTransaction().begin();
+                            deleteContractAttachments(new Long(checkbox[i]));
                             ContractApiUtil.getInstance().deleteContractNotification(contractId1);
                             ResourcesUtil.getInstance().delete(criteria);
                             ServiceDeskUtil.getInstance().populateSystemLog("Contract", "", "Contract " + contractName + " with ID " + contractCustomid + " is deleted ", null, 2, 3);

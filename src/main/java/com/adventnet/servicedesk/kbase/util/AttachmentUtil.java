@@ -85,7 +85,7 @@ public class AttachmentUtil
 			return file.getPath();
 		}
 		String store = config("Attachment_Path");
-		return new File(store != null ? store : ServiceDeskUtil.getInstance().getServerHomeDir(), path).getPath();
+		return new File(store != null ? store : ServiceDeskUtil.getInstance().getAttachmentPath(), path).getPath();
 	}
 
 	/** A password-protected attachment is kept zipped next to the plain name. */

@@ -6,6 +6,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -17,9 +18,9 @@ import javax.servlet.http.HttpServletResponse;
 
 public class SDPAuthenticationUtil {
 	// Ticket ID, Ticket Object
-	public static Map ticketCacheMap = new HashMap();
+	public static Map ticketCacheMap = Collections.synchronizedMap(new HashMap());
 	// Session ID, Ticket ID
-	public static Map sessionToTicketMap = new HashMap();
+	public static Map sessionToTicketMap = Collections.synchronizedMap(new HashMap());
 
 	public static final String SDP_TICKET = "SDPTICKET"; 
 	private static SDPAuthenticationUtil sdpAuthUtil = null;

@@ -110,6 +110,20 @@ public class NotificationStringParser
 			return;
 		}
 		String[] texts = NotificationFactory.getInstance().getNotificationContent(type, emailInfo.toMap());
-		NotificationFactory.getInstance().sendMailNotification(to.toString(), texts[0], texts[1], null, "text/html");
+		Map<String, Object> safe = emailInfo.toMap();
+		for (String key : new String[] {"requester_name", "requester_email"})
+		{
+			if (safe.get(key) instanceof String)
+			{
+				safe.put(key, escapeHtml((String) safe.get(key)));
+			}
+		}
+		String body = NotificationFactory.getInstance().getNotificationContent(type, safe)[1];
+		NotificationFactory.getInstance().sendMailNotification(to.toString(), texts[0], body, null, "text/html");
+	}
+
+	private static String escapeHtml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

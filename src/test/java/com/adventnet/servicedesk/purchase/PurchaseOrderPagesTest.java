@@ -74,6 +74,16 @@ public class PurchaseOrderPagesTest
 		assertEquals("Ordered", CoreDB.value("SELECT s.STATUSNAME FROM PurchaseOrder p JOIN POStatus s ON s.STATUSID = p.STATUSID WHERE p.PURCHASEORDERID = ?", po));
 	}
 
+	/** Marking an order Ordered without notifying the vendor changes its status and reports no mail failure. */
+	@Test
+	public void orderedWithoutNotifyReportsNoMailFailure() throws Exception
+	{
+		Long po = CoreDB.insert("INSERT INTO PurchaseOrder (PONAME, STATUSID) VALUES ('unnotified order', (SELECT STATUSID FROM POStatus WHERE STATUSNAME = 'Approved')) RETURNING PURCHASEORDERID");
+		String[] r = SDTestServer.request("POST", "/PONotify.do", "notifyModule=PurchaseOrder&notifyTo=Ordered&submit=Send&id=" + po + "&module=PurchaseOrder", "application/x-www-form-urlencoded");
+		assertTrue(r[1], r[1].contains("id=\"attr-postatuschange\">success<") && !r[1].contains("id=\"attr-status\">failed<"));
+		assertEquals("Ordered", CoreDB.value("SELECT s.STATUSNAME FROM PurchaseOrder p JOIN POStatus s ON s.STATUSID = p.STATUSID WHERE p.PURCHASEORDERID = ?", po));
+	}
+
 	/** Without module or task the list counts the orders (an aggregate read from the row): with an order it shows the list, not the home page. */
 	@Test
 	public void listWithoutTaskCountsTheOrders() throws Exception

@@ -148,8 +148,8 @@ public class PONotifyAction extends NotifyAction
 				exp.printStackTrace();
 			}
 
-			// A null messageID covers both a disabled and a failed send. Either way it is reported
-			// as a mail failure, even after a successful status change.
+			// A null messageID covers both a disabled and a failed send. Only a failed send is
+			// reported as a mail failure.
 			if(messageID!=null){
 				Long notificationID = null;
 				try
@@ -193,7 +193,7 @@ public class PONotifyAction extends NotifyAction
 					logger.log(Level.SEVERE, "Exception getting ResourcesUtil", res);
 				}
 			}
-			else
+			else if(enableNotify != null && enableNotify.equals("true"))
 			{
 				request.setAttribute("status","failed");
 				try{

@@ -113,6 +113,10 @@ public class ReportUtil
 			List<String> header = parseLine(in.readLine());
 			for (String line; (line = in.readLine()) != null;)
 			{
+				for (String more; line.chars().filter(ch -> ch == '"').count() % 2 != 0 && (more = in.readLine()) != null;)
+				{
+					line += "\n" + more;
+				}
 				List<String> cells = parseLine(line);
 				JSONObject row = new JSONObject();
 				for (int i = 0; i < header.size(); i++)

@@ -254,6 +254,12 @@ public class Select2Servlet extends HttpServlet {
 					if(!allowedKeys.contains("employee_id")) {
 						techMap.remove("employeeId");
 				    }
+					if(!allowedKeys.contains("email_id")) {
+						techMap.remove("email");
+				    }
+					if(!allowedKeys.contains("department")) {
+						techMap.remove("deptName");
+				    }
 					String techName=(String) techMap.get("name");
 					if(searchTerm==null || techName.toLowerCase().contains(searchTerm.toLowerCase())){
 						returnJsonArr.put(techMap);

@@ -24,7 +24,7 @@ public class AECommonDefEditTransformer extends SDDefaultTransformer{
        	Object obj = columnProperties.get("LINK");
        	String link ="";
     	if(obj!=null){
-    		obj.toString();
+    		link = obj.toString();
     	}
         // The appended value comes straight from the request; when "forwardTo" is absent, string
         // concatenation adds the text "null".
@@ -34,10 +34,10 @@ public class AECommonDefEditTransformer extends SDDefaultTransformer{
        		if("Completed".equals(name)){
        			columnProperties.put("VALUE","");
        			columnProperties.remove("LINK");
-       		}if("Requested".equals(name)){
+       		}else if("Requested".equals(name)){
        			columnProperties.put("VALUE","");
        			columnProperties.remove("LINK");
-       		}if("Rejected".equals(name)){
+       		}else if("Rejected".equals(name)){
        			columnProperties.put("VALUE","");
        			columnProperties.remove("LINK");
        		}else{

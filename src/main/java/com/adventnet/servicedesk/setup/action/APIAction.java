@@ -68,6 +68,7 @@ public class APIAction {
 				try {
 					Row row = dObj.getFirstRow("APISettings");
 					row.set("ISAPIENABLED", apiForm.isAllowAPI());
+					row.set("ENABLEAPILOGS", apiForm.isLogAPI());
 					row.set("ISNEWAPIREGENABLED", apiForm
 							.isAllowAPIRegistration());
 					row
@@ -76,6 +77,7 @@ public class APIAction {
 					row.set("DEFAULT_RETURN_COLUMNS", apiForm
 							.getFetchFieldSize());
 					row.set("REPLACENULLAS", apiForm.getReplaceNullAs());
+					row.set("COMPARE_DATE_FORMAT", apiForm.getDateFormat());
 					dObj.updateRow(row);
 					ResourcesUtil.getInstance().update(dObj);
 					// update the customized status code descriptions, if any were posted

@@ -77,9 +77,9 @@ public class ImportLdapUserAction{
 		}
 		
 		
-		// In a demo build only editLDAP is allowed. A request with no module still gets through to
-		// the save and import handling below.
-		if(SDDataManager.getInstance().isDemoBuild() && module != null && (!operationsAllowedInDemo.contains(module)) ){
+		// In a demo build only editLDAP is allowed. A request with no module is refused only when it
+		// would save or import.
+		if(SDDataManager.getInstance().isDemoBuild() && (module != null ? !operationsAllowedInDemo.contains(module) : (submit != null || submitImport != null)) ){
 			request.setAttribute("error",ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.setup.orgdef.demoonline.jserror"));
 			return mapping.findForward("enableldap");			
 		}
@@ -160,7 +160,7 @@ public class ImportLdapUserAction{
 			}
 			return mapping.findForward("enableldap");
 		}
-		else if(module != null && "saveLDAP".equals(module) && !"post".equalsIgnoreCase(request.getMethod())) {
+		else if(("saveLDAP".equals(module) || submit != null || submitImport != null) && !"post".equalsIgnoreCase(request.getMethod())) {
 			request.setAttribute("failure", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.header.autherror"));
 			return mapping.findForward("enableldap");
 		}

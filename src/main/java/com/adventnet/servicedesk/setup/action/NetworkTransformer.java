@@ -80,7 +80,7 @@ public class NetworkTransformer extends SDDefaultTransformer {
             	// stored name.
             	if(isRangeScan) {
             		tableContext.getRenderedAttributes().remove("ACTUAL_VALUE");
-            		tableContext.getRenderedAttributes().put("VALUE",tag+tableContext.getAssociatedPropertyValue("FromIP") + " - " + tableContext.getAssociatedPropertyValue("ToIP")+"</a>");  // NO I18N
+            		tableContext.getRenderedAttributes().put("VALUE",tag+IAMEncoder.encodeHTML(tableContext.getAssociatedPropertyValue("FromIP") + " - " + tableContext.getAssociatedPropertyValue("ToIP"))+"</a>");  // NO I18N
             	}
             }
         }

@@ -60,7 +60,7 @@ public class SearchItemAction {
                 }
 
             }else if(criteria.equals("Department Name")){
-                if( (strSiteID == null) || ("".equals(strSiteID)) ){
+                if( (strSiteID == null) || ("null".equalsIgnoreCase(strSiteID)) || ("".equals(strSiteID)) ){
                     hash =  sdUtil.getOrgDepartments();
                 }else{
                     hash = sdUtil.getOrgDepartments(siteID);
@@ -78,7 +78,7 @@ public class SearchItemAction {
             }
 
             else if(criteria.equals("Technician Name")) {
-                if( (strSiteID == null) || ("".equals(strSiteID)) ){
+                if( (strSiteID == null) || ("null".equalsIgnoreCase(strSiteID)) || ("".equals(strSiteID)) ){
                     hash = sdUtil.getAllTechnician(); 
                 }else{
                     hash = TechSiteMappingUtil.getInstance().getAssociatedTechNames(siteID);

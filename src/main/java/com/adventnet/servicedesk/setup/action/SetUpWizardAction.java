@@ -146,17 +146,18 @@ public class SetUpWizardAction {
 
         // This per-request list both filters the wizard modules and decides which pages a site
         // admin may open below.
-        siteAdminPermitted = new ArrayList();
-        siteAdminPermitted.add("site");
-        siteAdminPermitted.add("department");
-        siteAdminPermitted.add("requester");
-        siteAdminPermitted.add("technician");
-        siteAdminPermitted.add("home");
-        siteAdminPermitted.add("exitWizard");
+        ArrayList permitted = new ArrayList();
+        permitted.add("site");
+        permitted.add("department");
+        permitted.add("requester");
+        permitted.add("technician");
+        permitted.add("home");
+        permitted.add("exitWizard");
+        siteAdminPermitted = permitted;
 
         // The order of moduleVec drives previous and next navigation; its first and last entries
         // go to the session.
-        Vector moduleVec = AdminUtil.getInstance().getModules(wizardName,siteAdminPermitted);
+        Vector moduleVec = AdminUtil.getInstance().getModules(wizardName,permitted);
         if(!moduleVec.isEmpty()){
             HttpSession session = request.getSession(true);
             session.setAttribute("firstelement", moduleVec.firstElement().toString() );
@@ -230,7 +231,7 @@ public class SetUpWizardAction {
             // A site admin is refused a page outside the site-admin list, or any page when no
             // AdminSettings site is visible. This does not apply if they also hold HelpdeskConfig,
             // are an ESM org admin, or the page is on the org-admin list.
-            if (isSDSiteAdmin && (!siteAdminPermitted.contains(forwardTo) || ServiceDeskUtil.getInstance().getSites((Long) null, "AdminSettings").isEmpty()) && !isHelpdeskConfig && !isOrgAdminInESMSetup && !orgAdminPermitted.contains(forwardTo)) {
+            if (isSDSiteAdmin && (!permitted.contains(forwardTo) || ServiceDeskUtil.getInstance().getSites((Long) null, "AdminSettings").isEmpty()) && !isHelpdeskConfig && !isOrgAdminInESMSetup && !orgAdminPermitted.contains(forwardTo)) {
                 return mapping.findForward("AuthError");
             }
         }

@@ -394,6 +394,9 @@ public class AssetDefaultConfigForm extends ActionForm {
 	public void getNotifyCancelBooking(Boolean notifyCancelBooking) {
 		this.notifyCancelBooking = notifyCancelBooking;
 	}
+	public void setNotifyCancelBooking(Boolean notifyCancelBooking) {
+		this.notifyCancelBooking = notifyCancelBooking;
+	}
 	public Boolean getNotifyToPickupAssets() {
 		return notifyToPickupAssets;
 	}
@@ -404,6 +407,9 @@ public class AssetDefaultConfigForm extends ActionForm {
 		return notifyBookingAllocateAsset;
 	}
 	public void getNotifyBookingAllocateAsset(Boolean notifyBookingAllocateAsset) {
+		this.notifyBookingAllocateAsset = notifyBookingAllocateAsset;
+	}
+	public void setNotifyBookingAllocateAsset(Boolean notifyBookingAllocateAsset) {
 		this.notifyBookingAllocateAsset = notifyBookingAllocateAsset;
 	}
 	

@@ -374,4 +374,8 @@ public class OrgDefForm extends ActionForm {
 		this.isFirstLogin=arg;
 	}
 
+	public void setIsFirstLogin(String arg){
+		this.isFirstLogin=arg;
+	}
+
 }

@@ -61,4 +61,8 @@ public class SetUpWizardForm extends ActionForm{
     public void setSetIsFirstLogin(String isFirstLogin) {
         this.isFirstLogin = isFirstLogin;
     }
+
+    public void setIsFirstLogin(String isFirstLogin) {
+        this.isFirstLogin = isFirstLogin;
+    }
 }

@@ -42,8 +42,8 @@ public class ADSyncronizationTask implements Task {
 			ldapsql.setCriteria(isUsersImported);
 			DataObject ldapDO = DataAccessUtil.getInstance().get(ldapsql);
 			Iterator ldapItr = ldapDO.getRows("LDAPAdapter");
-			// This try wraps the whole loop, so an exception from one adapter stops the remaining
-			// adapters in this run.
+			// This try wraps the whole loop. An exception from one adapter is caught inside the loop,
+			// so the remaining adapters in this run still run.
 			try {
 				// The isSchedule flag is set once for the whole loop. The finally block removes it
 				// so the thread does not keep it after this run.
@@ -53,7 +53,11 @@ public class ADSyncronizationTask implements Task {
 					// Each adapter gets a fresh form, so values filled in for one adapter never
 					// carry over to the next.
 					ImportLdapUserForm ldapUserForm = new ImportLdapUserForm();
-					importLDAP(ldapRow, ldaputil, ldapUserForm);
+					try {
+						importLDAP(ldapRow, ldaputil, ldapUserForm);
+					} catch (Exception e) {
+						logger.log(Level.SEVERE,"Exception in ADSyncronizationTask-LDAP",e);
+					}
 				}
 			} catch (Exception e) {
 				logger.log(Level.SEVERE,"Exception in ADSyncronizationTask-LDAP",e);

@@ -81,6 +81,22 @@ public class BackupTaskTest
 		assertEquals(1, dir.list((d, name) -> name.endsWith(".sdbk")).length);
 	}
 
+	/** A product not rebranded, whose name lacks the maker's prefix, keeps its name: the backup is still taken. */
+	@Test
+	public void backupOfAProductNotRebrandedIsTaken() throws Exception
+	{
+		sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'REBRAND' AND PARAMETER = 'IS_REBRANDED'");
+		try
+		{
+			String lastId = runBackupInto(Files.createTempDirectory("sdbackup").toString());
+			assertEquals("OK", backupAfter(lastId, "STATUS"));
+		}
+		finally
+		{
+			sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('REBRAND', 'IS_REBRANDED', 'true') ON CONFLICT DO NOTHING");
+		}
+	}
+
 	@Test
 	public void backupIntoAnUnusableFolderIsLoggedAsFailedAndNotRecorded() throws Exception
 	{

@@ -66,11 +66,10 @@ public class ScheduledBackupTask implements Task {
 					mailId = "msp-support@vendor.example";
 				}
 				
-				if (!RebrandUtil.getInstance().isRebrand()) {
+				if (!RebrandUtil.getInstance().isRebrand()
+						&& productName.split("AdventNet CalvoDex ").length > 1) {
 					// Keeps the text after the prefix, so "AdventNet CalvoDex AssetExplorer"
-					// becomes "AssetExplorer". A name without the prefix throws
-					// ArrayIndexOutOfBoundsException, which goes to the catch below. The mail then
-					// uses the unshortened name.
+					// becomes "AssetExplorer". A name without the prefix is kept unshortened.
 					productName = productName.split("AdventNet CalvoDex ")[1];
 				}
 				this.logger.log(Level.FINE, " productName = " + productName);

@@ -87,6 +87,7 @@ public class ADImporter {
           escapeAllCharacters = true;
           searchString = "(&(objectClass=user)(objectCategory=person)(userPrincipalName=";//No I18N
         } else {
+          escapeAllCharacters = false;
           searchString = "(&(objectClass=user)(objectCategory=person)(samAccountName=";//No I18N
         }
 

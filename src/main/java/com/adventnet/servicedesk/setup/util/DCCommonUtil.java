@@ -874,11 +874,15 @@ public class DCCommonUtil
             }
             client = clientBuilder.build();
             
-            HttpResponse response = client.execute(method);
-            if(response!=null && response.getEntity()!=null) {
-            	responseString = EntityUtils.toString(response.getEntity());
+            try {
+                HttpResponse response = client.execute(method);
+                if(response!=null && response.getEntity()!=null) {
+                	responseString = EntityUtils.toString(response.getEntity());
+                }
+            } finally {
+                method.releaseConnection();
+                client.close();
             }
-            method.releaseConnection();
             // Error markers in the body are returned, not thrown. Callers must inspect the text.
             if(responseString.contains("IAM0001") && responseString.contains("Authentication key is invalid")) {
             	if(shouldUpdateUEMMeta) {
@@ -1050,11 +1054,15 @@ public class DCCommonUtil
 						(shouldUpdateUEMMeta) ? "DCAPIChannel" : "DCAPIChannel-testAndSaveConnection");
 			}
 			client = clientBuilder.build();
-			HttpResponse response = client.execute(method);
-			if (response != null && response.getEntity() != null) {
-				responseString = EntityUtils.toString(response.getEntity());
+			try {
+				HttpResponse response = client.execute(method);
+				if (response != null && response.getEntity() != null) {
+					responseString = EntityUtils.toString(response.getEntity());
+				}
+			} finally {
+				method.releaseConnection();
+				client.close();
 			}
-			method.releaseConnection();
 			// The remote side reports a bad key or a protocol mismatch as response text, not as an
 			// HTTP failure. Both markers must appear for the key case. The body is still returned,
 			// so callers must check it instead of treating any string as success.

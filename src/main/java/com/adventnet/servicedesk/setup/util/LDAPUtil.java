@@ -741,6 +741,7 @@ public class LDAPUtil
 					}
 					catch(Exception ex)
 					{
+						 userManagerMap.remove(key);
 						 logger.log(Level.SEVERE, "Manager - "+SecurityUtil.getInstance().getMaskedContent(baseDN, SecurityUtil.MASKING_TYPE.SUFFIX)+" could not be imported", ex);
 					}
 				}
@@ -1554,7 +1555,7 @@ public class LDAPUtil
 	{
 		if(fieldName.equals("CN")) {
 			//The dn is framed from the entry's relative name and the base DN
-			String dn = openLDAPCN + "," + baseDN; //No I18N
+			String dn = openLDAPCN.isEmpty() ? baseDN : openLDAPCN + "," + baseDN; //No I18N
 			userlist.put("dn", dn); //No I18N
 		}
 		else if(fieldName.equals("FULLNAME")) {

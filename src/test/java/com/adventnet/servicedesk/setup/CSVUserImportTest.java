@@ -59,4 +59,25 @@ public class CSVUserImportTest
 		assertEquals("a known login is updated, not added again", 2, count("SELECT COUNT(*) FROM AaaLogin WHERE NAME LIKE ?", tag + "%"));
 		assertEquals(1, count("SELECT COUNT(*) FROM AaaUser u JOIN AaaLogin l ON l.USER_ID = u.USER_ID WHERE l.NAME = ? AND u.FIRST_NAME = ?", tag + "a", "Ann Renamed " + tag));
 	}
+
+	/** A known login whose row names another department is moved to it. */
+	@Test
+	public void aKnownLoginMovesToTheDepartmentOfItsRow() throws Exception
+	{
+		String tag = "csvd" + System.nanoTime();
+		File dir = Files.createTempDirectory("csvimport").toFile();
+		Properties mapping = new Properties();
+		mapping.setProperty("filePath", dir.getPath());
+		mapping.setProperty("fileName", "users.csv");
+		mapping.setProperty("login", "login");
+		mapping.setProperty("password", "password");
+		mapping.setProperty("firstname", "first name");
+		mapping.setProperty("department", "department");
+		for (String dept : new String[] {"Sales ", "Support "})
+		{
+			Files.writeString(new File(dir, "users.csv").toPath(), "Login,Password,First Name,Department\n" + tag + ",pw,Dee " + tag + "," + dept + tag + "\n");
+			ScheduledCSVUserImportUtil.getInstance().userImportSchedule(mapping);
+		}
+		assertEquals(1, count("SELECT COUNT(*) FROM AaaLogin l JOIN UserDepartment ud ON ud.USERID = l.USER_ID JOIN DepartmentDefinition d ON d.DEPTID = ud.DEPTID WHERE l.NAME = ? AND d.DEPTNAME = ?", tag, "Support " + tag));
+	}
 }

@@ -636,6 +636,7 @@ public class UserAdminUtil
             ReportUtil.getInstance().populatingAdminAuditHistory(null,null,null,null,1L,"file_protection_user_password","edit");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -661,6 +662,7 @@ public class UserAdminUtil
             }
         } catch (Exception e) {
             e.printStackTrace();
+            password = null;
         }
         return password;
     }
@@ -736,7 +738,7 @@ public class UserAdminUtil
             userPwd = form.getUserPwd();
         }
         else if(userName!=null && !userName.trim().equals("")) {
-            userPwd = userName;
+            userPwd = ServiceDeskUtil.getInstance().getUserRandomPassword();
         }
         DataObject acctInfoDO = ResourcesUtil.getInstance().constructDataObject();
         //set row in aaa login table
@@ -893,7 +895,7 @@ public class UserAdminUtil
         String ldap_id = form.getLdapId();
         Long ldapId = null;
         // A non-numeric LDAP id throws NumberFormatException here, outside the try block.
-        if (ldap_id != null) {
+        if (ldap_id != null && !"".equals(ldap_id)) {
             ldapId = Long.parseLong(ldap_id);
         }
         String userDn = form.getUserDn();
@@ -1413,10 +1415,9 @@ public class UserAdminUtil
                         roleLength = assignedRoles.length;
                     }
                     
-                    // The role array is two slots longer than the assigned roles, and SDGuest goes
-                    // right after them. With 3 roles, the length is 5, SDGuest sits at [3] and [4]
-                    // stays null.
-                    String[] assignedRoles1 = new String[roleLength+2];
+                    // The role array is one slot longer than the assigned roles, and SDGuest goes
+                    // right after them. With 3 roles, the length is 4 and SDGuest sits at [3].
+                    String[] assignedRoles1 = new String[roleLength+1];
                     for(int j=0;j < roleLength;j++){
                         assignedRoles1[j] = assignedRoles[j];
                     }
@@ -2701,8 +2702,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
                     CMDBUtil.getInstance().getCIIDForUser((Long)arrayList.get(i));
                     Long deptCiId = null;
 
-                    ResourcesUtil.getInstance().delete(crit);   //Removing user dept relation
-                    userDataObject1 = null;
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UserDepartment", "USERID"), arrayList.get(i), 0));   //Removing user dept relation
                     ResourcesUtil.getInstance().add(userDataObject1);
                 }
 
@@ -4470,6 +4470,9 @@ public HashSet gettelephonyEnabledTech() throws Exception{
         JSONObject status = new JSONObject();
         // An empty list returns an empty JSON object without calling the delete API.
         if (deleteUserIdList.length > 0) {
+            if (MDHSettings.getInstance().isMDHSetup() && !ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin") && !"true".equals(MDHThreadLocal.getAdditionalInfo("isSchedule"))) {
+                throw new Exception("User does not have sufficient privilege.");
+            }
             // Active sessions and account lock details are cleared before the delete request is
             // sent.
             for (int i = 0; i < deleteUserIdList.length; i++) {

@@ -73,7 +73,7 @@ public class SoftwareAddAction {
             }
 
             // A null or empty workstation list skips recording suite installations.
-            if(workstationIds!=null && workstationIds.length>0){
+            if(softwareId!=null && workstationIds!=null && workstationIds.length>0){
                 new SoftwareUtil().updateAsSuiteInstallation(softwareId,workstationIds);
             }
             // On success this opens the workstation list for the new software. If the add failed,

@@ -99,7 +99,7 @@ public class SoftwareInstallationPreProcessor extends FlexiPreprocess
                 String returnValue = userName;
                 ServiceDeskUtil.getInstance();
                 if(ServiceDeskUtil.isMSPLicense()){
-                	returnValue = UserAdminUtil.getInstance().getAccMgrNameWithIcon(userName, userId);
+                	return UserAdminUtil.getInstance().getAccMgrNameWithIcon(userName, userId);
                 }	
                 Boolean isVip = (Boolean) ds.getValue("ISVIPUSER");
             	if(!(CustomReportUtil.getInstance().getRestrictedAPIKeysWithDBInfo().containsKey("is_vipuser"))){
@@ -136,7 +136,7 @@ public class SoftwareInstallationPreProcessor extends FlexiPreprocess
 			// Rendering failures are logged, and the value as it stood is returned.
 			exp.printStackTrace();
 		}
-        return value.toString();
+        return value != null ? value.toString() : "";
 	}
 
 }

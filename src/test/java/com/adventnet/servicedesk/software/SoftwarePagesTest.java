@@ -451,6 +451,20 @@ public class SoftwarePagesTest
 		assertTrue(page, page.contains("id=\"forward\">displayLicenseDetails<") && page.contains("id=\"attr-failureMessages\">"));
 	}
 
+	/** The page of a server CAL licence names the workstation of the installation it is tied to. */
+	@Test
+	public void calLicencePageNamesTheWorkstationOfItsInstallation() throws Exception
+	{
+		Long sw = software("Server CAL tool");
+		Long licence = licence(sw, 1L, "Active");
+		Long installation = install(sw, workstation("licence-ws", 1), licence);
+		CoreDB.update("INSERT INTO ClientAccessLicense (LICENSEID, NOOFCAL) VALUES (?, 5)", licence);
+		CoreDB.update("INSERT INTO ServerCALInfo (LICENSEID, SOFTWAREINFOID) VALUES (?, ?)", licence, installation);
+		SDTestServer.signIn("administrator");
+		String page = get("/ViewSWLicense.do?resourceId=" + licence);
+		assertTrue(page, page.contains("id=\"attr-wsName\">licence-ws<"));
+	}
+
 	/**
 	 * Workstations with the hotfix's software that lack the hotfix: both while none has it, then only
 	 * the other one. No page of the program names the hotfix yet, so the list's controller is called

@@ -57,7 +57,7 @@ public class ViewSWLicenseAction {
                                     sql.setCriteria(cri);
                                     // Only the first matching row's name is used. With no row,
                                     // wsName stays unset.
-                                    DataObject dObj = DataAccessUtil.getInstance().get("SystemInfo",cri);
+                                    DataObject dObj = DataAccessUtil.getInstance().get(sql);
                                     if(dObj.containsTable("SystemInfo")){
                                         request.setAttribute("wsName",dObj.getFirstRow("SystemInfo").get("WORKSTATIONNAME"));
                                     }

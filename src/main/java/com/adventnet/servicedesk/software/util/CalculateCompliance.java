@@ -422,6 +422,9 @@ public class CalculateCompliance
                 // "11, 12" for the IN list.
                 query.append("AND sl.SOFTWAREID IN (").append(str.substring(1, str.length()-1)).append("))");
             }
+            else {
+                query.append(")");
+            }
             conn = RelationalAPI.getInstance().getConnection();
             stmt = conn.createStatement();
             stmt.executeUpdate("update SWComplianceBySite SET AVAILABLE = 0 WHERE AVAILABLE < 0");
@@ -2148,7 +2151,7 @@ public class CalculateCompliance
             list.add(Column.getColumn("SoftwareList", "SOFTWAREID"));
             // The group-by condition compares the live installation count with INSTALLED from
             // SWComplianceDetails. A second test catches a null INSTALLED figure.
-            Criteria joinCri = new Criteria(colCount,  dc, 1);
+            Criteria joinCri = new Criteria(colCount,  Column.getColumn("SWComplianceDetails", "INSTALLED").maximum(), 1);
             joinCri = joinCri.or(new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED").maximum(), null, 0));
             GroupByClause gbc = new GroupByClause(list, joinCri);
             query.setGroupByClause(gbc);

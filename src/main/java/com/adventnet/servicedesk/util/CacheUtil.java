@@ -90,7 +90,13 @@ public class CacheUtil
 	public static Object getFromLRUCache(String name, Object key)
 	{
 		Map<?, ?> entries = (Map<?, ?>) repository().getFromCache("LRU:" + scoped(name));
-		return entries == null ? null : entries.get(key);
+		Object value = entries == null ? null : entries.get(key);
+		if (value == null)
+		{
+			Map<?, ?> common = (Map<?, ?>) repository().getFromCache("LRU:" + name);
+			value = common == null ? null : common.get(key);
+		}
+		return value;
 	}
 
 	public static void removeFromLRUCache(String name, Object key) throws DataAccessException

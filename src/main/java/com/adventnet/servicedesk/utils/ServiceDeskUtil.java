@@ -1310,7 +1310,8 @@ public class ServiceDeskUtil
 	/** Failure message for a database error code from the caller's table, else its Default_Message. */
 	public void handleException(int errorCode, HttpServletRequest request, Hashtable<?, ?> messages)
 	{
-		Object message = messages.get(getAdventNetErrorString(errorCode));
+		String name = getAdventNetErrorString(errorCode);
+		Object message = name != null ? messages.get(name) : null;
 		addFailureMessage(request, String.valueOf(message != null ? message : messages.get("Default_Message")), true);
 	}
 

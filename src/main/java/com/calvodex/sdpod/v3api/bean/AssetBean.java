@@ -277,7 +277,7 @@ public class AssetBean extends EntityBeanObject{
     }
 
     public boolean isLoanable() {
-        return optBooleanObject("is_loanable");
+        return Boolean.TRUE.equals(optBooleanObject("is_loanable"));
     }
 
     public void setLoanable(boolean bool){

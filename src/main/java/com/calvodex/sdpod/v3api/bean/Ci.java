@@ -295,12 +295,16 @@ public class Ci extends EntityBeanObject {
 		Object value = get(CiField.SITE);
 		if (has(CiField.SITE) && !isNull(CiField.SITE))
 		{
-			return (JSONObject) value;
+			return value instanceof JSONObject ? (JSONObject) value : new JSONObject().put("id", value);
 		}
 		return null;
 	}
 
 	public Long getSiteID() {
+		Object value = get(CiField.SITE);
+		if (value instanceof Long) {
+			return (Long) value;
+		}
 		Long id = null;
 		JSONObject temp = getSite();
 		if(temp != null && temp != JSONObject.NULL) {

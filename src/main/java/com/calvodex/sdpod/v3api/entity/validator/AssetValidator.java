@@ -451,7 +451,8 @@ public class AssetValidator extends DynamicEntityValidator {
 			// A parent asset update that assigns a user, department or asset while the state has
 			// no ownership moves the asset to In Use.
 			if("parent_asset".equals(fromModule) && !ResourceStateInfoUtil.getInstance().isOwnershipEnabled(resourceStateId) && (bean.getUserID()!=null || bean.getDepartmentID() != null || bean.getUsedByAssetID() != null)) {
-				bean.setState(CommonAssetUtil.getInstance().getAssetStateId("In Use"));
+				resourceStateId = CommonAssetUtil.getInstance().getAssetStateId("In Use");
+				bean.setState(resourceStateId);
 			}
 			if(!ResourceStateInfoUtil.getInstance().isOwnershipEnabled(resourceStateId)) {
 			    // States without ownership clear the assignment and the loan dates.

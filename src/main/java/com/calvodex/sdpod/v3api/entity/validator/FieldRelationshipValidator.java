@@ -150,6 +150,9 @@ public class FieldRelationshipValidator extends DefaultEntityValidator {
 			Criteria cri = DataSyncUtil.getInstance().getModuleRelationshipCriteria(parentModule);
 			cri = cri.and(new Criteria(Column.getColumn("ModuleRelationship", "ENTITY_ID"), modulerelationshipID, QueryConstants.EQUAL));
 			DataObject dObj = DataAccessUtil.getInstance().get("ModuleRelationship", cri);
+			if(!dObj.containsTable("ModuleRelationship")){
+				throw new SDPAPIException("sdp.cmdb.datasync.modulerelationshiptype.error",4001, "relationship");
+			}
 			Long existingModule = (Long) dObj.getFirstValue("ModuleRelationship", "DESTINATION_MODULEID");
 			ArrayList<Long> parentModules = CustomModuleUtil.getParentModules(parentModuleID);
 			parentModules.add(parentModuleID);

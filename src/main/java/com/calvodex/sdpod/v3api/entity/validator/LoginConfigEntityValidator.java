@@ -30,7 +30,7 @@ public class LoginConfigEntityValidator extends DefaultEntityValidator
 		String param_name = currentBean.getString("parameter");
 		
 		// OAuth SSO cannot be enabled while no login feature is available
-		if (status && "OAUTH_SSO".equals(category) && "ENABLED".equals(param_name) && "true".equals(diff.get("param_value").getNewValue()) )
+		if (status && "OAUTH_SSO".equals(category) && "ENABLED".equals(param_name) && diff.get("param_value") != null && "true".equals(diff.get("param_value").getNewValue()) )
 		{
 			// Fails the request with code 4510 instead of returning false, so the caller receives
 			// the message.

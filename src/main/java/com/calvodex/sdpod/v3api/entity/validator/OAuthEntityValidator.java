@@ -43,10 +43,11 @@ public class OAuthEntityValidator extends DefaultEntityValidator {
 				if (!ServiceDeskUtil.getInstance().isAssetBuild() && ("email".equals(mappedProperty) || "upn".equals(mappedProperty)))
 				{
 					boolean isValidLoginName = false;
-					// Throws if oauth_provider or additional_fields is missing from the parent
-					// input.
-					JSONArray additionalFields = inputJSON.getJSONObject("oauth_provider").getJSONArray("additional_fields");
-					for (int i = 0, length = additionalFields.length(); i < length; i++)
+					// A missing oauth_provider or additional_fields in the parent input leaves
+					// the login name unset, which fails the check.
+					JSONObject oauthProvider = inputJSON.optJSONObject("oauth_provider");
+					JSONArray additionalFields = oauthProvider == null ? null : oauthProvider.optJSONArray("additional_fields");
+					for (int i = 0, length = additionalFields == null ? 0 : additionalFields.length(); i < length; i++)
 					{
 						JSONObject additionalField = additionalFields.getJSONObject(i);
 						// An empty oauth_field_name on the login name entry stops the scan. The

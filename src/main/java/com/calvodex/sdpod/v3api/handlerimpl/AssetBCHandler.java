@@ -441,9 +441,11 @@ public class AssetBCHandler extends DefaultEntityHandler{
 			JSONObject resultJson = api.result.er.getResultJSON(EntityOperation.GET).optJSONObject("list_info");
 			// Paging values are copied from the internal response into the ListInfo held by the
 			// returned values.
-			listInfo.setHasMoreRows(resultJson.optBoolean("has_more_rows"));
-			listInfo.setStartIndex(resultJson.optInt("start_index"));
-			listInfo.setRowCount(resultJson.optInt("row_count"));
+			if(resultJson != null) {
+				listInfo.setHasMoreRows(resultJson.optBoolean("has_more_rows"));
+				listInfo.setStartIndex(resultJson.optInt("start_index"));
+				listInfo.setRowCount(resultJson.optInt("row_count"));
+			}
 			request.er = allowed;
 		}
 		else {

@@ -1379,7 +1379,7 @@ public class AssetHandler extends DynamicEntityHandler {
 						Criteria unScannedCriteria = assetActivityDOUtil.getComputerUnscannedCriteria(filterByDays);
 						return SDPAPIUtil.mergeCriteria(criteria, unScannedCriteria.and(scanStateCriteria));
 					case "ws_for_unknown_processors":
-						if (!sq.getTableList().contains("ProcessorInfo")) {
+						if (!sq.getTableList().contains(Table.getTable("ProcessorInfo"))) {
 							// The filter below matches a null ProcessorInfo.WORKSTATIONID. That
 							// only finds systems with no processor row when this join keeps
 							// SystemInfo rows that have no match.
@@ -2842,7 +2842,9 @@ public class AssetHandler extends DynamicEntityHandler {
 							request.er.addMessages(newAPIRequest.er.getMessages());
 						}
 						else{
-							super.handleAPICall(request);
+							APIRequest newAPIRequest = SDPAPIUtil.invokeDeleteAPI(entity.getName(),id, null,request.userId, false, false, false,null);
+
+							request.er.addMessages(newAPIRequest.er.getMessages());
 						}
 					}
 					request.setResult(new APIResult(request.er));

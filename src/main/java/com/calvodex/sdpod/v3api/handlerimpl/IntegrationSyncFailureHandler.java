@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -132,7 +133,7 @@ public class IntegrationSyncFailureHandler extends DefaultEntityHandler
 		Criteria criteria = new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, 0);
 		// The join is added only when the table is absent, so the query never gets a second
 		// IntegrationDeviceType join.
-		if(!query.getTableList().contains("IntegrationDeviceType")) 
+		if(!query.getTableList().contains(Table.getTable("IntegrationDeviceType"))) 
 		{
 			Join deviceTypeJoin = new Join("IntegrationSyncFailureInfo", "IntegrationDeviceType", new String[] {"TYPE_ID"}, new String[] {"TYPE_ID"}, 1);
 			query.addJoin(deviceTypeJoin);

@@ -332,7 +332,7 @@ public class IntegrationSyncRuleHandler extends AdminEntityHandler
 	{
 		Long serviceID = IntegrationDataSyncUtil.getInstance().getServiceIDFromAPIRequest(apiRequest);
 		Criteria criteria = new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, 0);
-		if(!query.getTableList().contains("IntegrationDeviceType")) 
+		if(!query.getTableList().contains(Table.getTable("IntegrationDeviceType"))) 
 		{
 			// The join is added only when the table is absent. It links the rule's
 			// SOURCE_ENTITY_ID to the device type's TYPE_ID.

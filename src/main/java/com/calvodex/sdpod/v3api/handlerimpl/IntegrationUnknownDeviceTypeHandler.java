@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -115,7 +116,7 @@ public class IntegrationUnknownDeviceTypeHandler extends CachedEntityHandler {
 
         // The join is added only when the table is not already in the query, so it is never joined
         // twice.
-        if(!query.getTableList().contains("IntegrationDeviceType")) {
+        if(!query.getTableList().contains(Table.getTable("IntegrationDeviceType"))) {
             Join deviceTypeJoin = new Join("IntegrationUnknownDeviceType","IntegrationDeviceType", new String[]{"TYPE_ID"}, new String[]{"TYPE_ID"}, 1);
             query.addJoin(deviceTypeJoin);
         }

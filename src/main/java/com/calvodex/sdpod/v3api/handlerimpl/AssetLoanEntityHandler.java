@@ -193,14 +193,13 @@ public class AssetLoanEntityHandler extends DefaultEntityHandler {
 				ListInfo.SearchInput searchInput = (ListInfo.SearchInput) itr.next();
 				String fieldName = searchInput.getFieldName();
 
-				// "On Loan - Expired" is not a stored status. It becomes an ENDTIME-against-now
+				// "On Loan - Expired" is not a stored status. It becomes an end-against-now
 				// condition ANDed with STATUS "On Loan", and the input is removed so the base
 				// class does not also match it literally.
 				if ("status".equals(fieldName)) {
 					String value = searchInput.getFieldValue();
 					if("On Loan - Expired".equalsIgnoreCase(value)) {
-						criteria = new Criteria(Column.getColumn("Loan", "ENDTIME"), System.currentTimeMillis(), 6)
-							.and(new Criteria(Column.getColumn("Loan", "STATUS"), "On Loan", 0));
+						criteria = getExpiredLoanCriteria();
 							itr.remove();	
 					}
 				}
@@ -332,9 +331,16 @@ public class AssetLoanEntityHandler extends DefaultEntityHandler {
 	 */
 	protected Criteria getCriteriaForField(Field field, Object val,int comparator) throws Exception{
 		if(field.getName().equals("status") &&  "On Loan - Expired".equalsIgnoreCase(String.valueOf(val))) {
-			return new Criteria(Column.getColumn("Loan", "ENDTIME"), System.currentTimeMillis(), 6)
-						.and(new Criteria(Column.getColumn("Loan", "STATUS"), "On Loan", 0));
+			return getExpiredLoanCriteria();
 		}
 		return super.getCriteriaForField(field,val,comparator);
+	}
+
+	/** On loan past its end: extended_to, or the end time where extended_to is not set. */
+	private Criteria getExpiredLoanCriteria() {
+		long now = System.currentTimeMillis();
+		Criteria ended = new Criteria(Column.getColumn("Loan", "EXTENDEDTO"), now, 6)
+			.or(new Criteria(Column.getColumn("Loan", "EXTENDEDTO"), null, 0).and(new Criteria(Column.getColumn("Loan", "ENDTIME"), now, 6)));
+		return ended.and(new Criteria(Column.getColumn("Loan", "STATUS"), "On Loan", 0));
 	}
 }

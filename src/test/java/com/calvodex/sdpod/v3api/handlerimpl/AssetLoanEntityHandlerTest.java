@@ -83,6 +83,20 @@ public class AssetLoanEntityHandlerTest
 		assertEquals("ApiH-A-overdue ApiH-B-current", loans("On Loan"));
 	}
 
+	/** A loan extended past its first end is expired only once the extension has ended. */
+	@Test
+	public void anExtendedLoanExpiresAtItsExtendedEnd() throws Exception
+	{
+		SDTestServer.start();
+		MDHThreadLocal.setUserId(1L);
+		MDHThreadLocal.setHelpdeskId(1L);
+		long now = System.currentTimeMillis();
+		sql("DELETE FROM Loan WHERE COMMENTS LIKE 'ApiH%'");
+		sql("INSERT INTO Loan (STATUS, ENDTIME, EXTENDEDTO, COMMENTS) VALUES ('On Loan', ?, ?, 'ApiH-D-extended'), ('On Loan', ?, ?, 'ApiH-E-overdue')",
+			now - 7200000L, now + 86400000L, now - 7200000L, now - 3600000L);
+		assertEquals("ApiH-E-overdue", loans("On Loan - Expired"));
+	}
+
 	/**
 	 * The key a loan of the list carries opens the loan's image to a caller who is not signed in;
 	 * a wrong key, or the key on anything but an image, does not.

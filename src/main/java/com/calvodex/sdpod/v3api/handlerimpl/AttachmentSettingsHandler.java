@@ -134,11 +134,15 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 						                                                    .getString(0);
 				
 				searchVal = searchVal.toLowerCase();
+				int matchIndex = 0;
 				for(String extn:extensionList) {
 					
 					if(extn.contains(searchVal)) {
 						
-						if(rowCount == limit) {		// if more rows exists
+						if(matchIndex++ < startIndex) {
+							continue;
+						}
+						if(rowCount == limit - startIndex) {		// if more rows exists
 							hasManyRows = true;
 							break;
 						}
@@ -165,7 +169,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 				}
 				rowCount = limit - startIndex;
 
-				hasManyRows = limit != startIndex;
+				hasManyRows = limit < extensionList.size();
 			}
 
 			er = new ListResponse("extensions", jArr, listInfo, new EntityMessages(), rowCount, hasManyRows);

@@ -206,7 +206,7 @@ public class BackupApproverHandler extends DefaultEntityHandler
 		else
 		{
 			Criteria restrictionCriteria = null;
-			JSONObject listInfo = APIContext.getAPIRequest().inputData.getInputJSON().getJSONObject("list_info");
+			JSONObject listInfo = APIContext.getAPIRequest().inputData.getInputJSON().optJSONObject("list_info");
 			// Defaults to all records. Any filter name other than the four listed keeps this
 			// default.
 			String filterViewType = "fetchAllRecords";
@@ -363,8 +363,8 @@ public class BackupApproverHandler extends DefaultEntityHandler
 				//Range of Views according to the filterViewType selected by the user in the list_info.
 				switch (filterViewType)
 				{
-					// This switch has no fetchAllRecords case, so for that view both criteria stay
-					// null and no restriction is added.
+					// For the fetchAllRecords view both the user and the backup user are limited to
+					// the requester's department.
 					case "fetchMyRecords" :
 						//Backup records where the logged in user is the user. Only backup user dept criteria.
 						userCri = new Criteria(Column.getColumn("BackupApproverDetails", "USER_ID"), loggedInUserId, 0);
@@ -409,6 +409,37 @@ public class BackupApproverHandler extends DefaultEntityHandler
 						//Backup records where the logged in user is the backup approver. Only user dept criteria.
 						userCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"), deptId, 0);
 						backupUserCri = new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_APPROVERID"), loggedInUserId, 0);
+						break;
+					case "fetchAllRecords" :
+						//All backup records. Both user and backup user dept criteria.
+						userDeptId = new String[]
+								{
+										"DEPTID"
+								};
+						userDept = new Join("PortalUsers", "UserDepartment", new String[]
+								{
+										"USERID"
+								}, new String[]
+								{
+										"USERID"
+								}, "SDUSER_user", "USERDEPARTMENT_user", 1);
+						query.addJoin(userDept);
+						userDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_user",
+								"DEPARTMENTDEFINITION_user", 1);
+						query.addJoin(userDepDef);
+						backupUserDept = new Join("PortalUsers", "UserDepartment", new String[]
+								{
+										"USERID"
+								}, new String[]
+								{
+										"USERID"
+								}, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", 1);
+						query.addJoin(backupUserDept);
+						backupUserDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_backup_approver",
+								"DEPARTMENTDEFINITION_backup_approver", 1);
+						query.addJoin(backupUserDepDef);
+						userCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"), deptId, 0);
+						backupUserCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "DEPTID"), deptId, 0);
 						break;
 				}
 			}

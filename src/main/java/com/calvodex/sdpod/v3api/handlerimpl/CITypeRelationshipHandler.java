@@ -61,7 +61,7 @@ public class CITypeRelationshipHandler extends ModuleRelationshipHandler {
 			query.addJoin(destModuleJoin);
 			// The scope criteria is merged into whatever criteria the query already has rather
 			// than replacing it, so filters set earlier are kept.
-			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), srcModuleCrit, true));
+			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), srcModuleCrit.and(destModuleCrit), true));
 		super.applyEntityScope(query);
 	}
 	/**

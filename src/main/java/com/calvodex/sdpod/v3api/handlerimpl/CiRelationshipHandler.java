@@ -67,6 +67,12 @@ public class CiRelationshipHandler extends DefaultEntityHandler {
         if (operation.equals(EntityOperation.GET.name())) {
             response = read(apiRequest);
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("ci_relationships");
+            if (!response.has("response")) {
+                EntityMessages entityMessages = new EntityMessages();
+                entityMessages.addMessageObj(new Message(MessageType.FAILED, String.valueOf(response.opt("response_status"))));
+                er.addMessages(entityMessages);
+                return new APIResult(er);
+            }
             JSONObject[] tempResponse = (JSONObject[]) response.get("response");
             er.setData(tempResponse);
             er.setMetaInfo(response.getJSONObject("list_info"));

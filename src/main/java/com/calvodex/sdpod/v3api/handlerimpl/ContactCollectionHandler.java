@@ -248,7 +248,9 @@ public class ContactCollectionHandler extends AdminEntityHandler{
 						DataObject taskInputDO = DataAccessUtil.getInstance().get(selectQuery);
 						if ((taskInputDO != null) && (!taskInputDO.isEmpty()) && (taskInputDO.containsTable("Task_Input"))) {
 							Timestamp lastSyncTimeinMills = (Timestamp)taskInputDO.getFirstValue("Task_Input", "EXECUTION_FINISH_TIME");
-							lastSyncTime = ServiceDeskUtil.getTimeAsString(Long.valueOf(lastSyncTimeinMills.getTime()), "N/A");
+							if (lastSyncTimeinMills != null) {
+								lastSyncTime = ServiceDeskUtil.getTimeAsString(Long.valueOf(lastSyncTimeinMills.getTime()), "N/A");
+							}
 						}
 	    			}
 	    			// The three counts are always sent, even when zero. The lists are sent only

@@ -297,7 +297,7 @@ public class CustomModuleHandler extends ModuleHandler {
         if (operationName.contains("edit") && (fieldOrColumnName.equals("all") || fieldOrColumnName.equals("add") || fieldOrColumnName.equals("edit") || fieldOrColumnName.equals("view") || fieldOrColumnName.equals("delete") || fieldOrColumnName.equals("style_properties") || fieldOrColumnName.equals("attributes")))
             return super.transformHistoryDiffRow(historyDiffRowData, operationName, fieldOrColumnName, null, null, isEncrypted);
         else if (fieldOrColumnName.equals("tuple_properties"))
-            return super.transformHistoryDiffRow(historyDiffRowData, operationName, fieldOrColumnName, new JSONObject(previousValue.toString()).get("limit"), new JSONObject(currentValue.toString()).get("limit"), isEncrypted);
+            return super.transformHistoryDiffRow(historyDiffRowData, operationName, fieldOrColumnName, previousValue != null ? new JSONObject(previousValue.toString()).get("limit") : null, currentValue != null ? new JSONObject(currentValue.toString()).get("limit") : null, isEncrypted);
         else if (fieldOrColumnName.equals("sections") || (operationName.equals("layout_section_edit") && fieldOrColumnName.equals("name"))) {
             // A section name stored as "-1" is shown in history as "Untitled".
             return super.transformHistoryDiffRow(historyDiffRowData, operationName, fieldOrColumnName, previousValue != null && previousValue.equals("-1") ? "Untitled" : previousValue, currentValue != null && currentValue.equals("-1") ? "Untitled" : currentValue, isEncrypted);

@@ -1180,7 +1180,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(request.getEntityOrRelationshipName(), bulk);
 		List<JSONObject> data = new ArrayList<>();
 		int count;
-		Long[] ids = request.inputData != null ? request.inputData.getEntityIDs() : null;
+		Long[] ids = request.inputData != null && request.inputData.getEntityIDs() != null ? request.inputData.getEntityIDs() : request.entityId != null ? new Long[]{request.entityId} : null;
 		if (type == EventType.ADD)
 		{
 			EntityBeanObject[] beans = request.inputData != null ? request.inputData.getBeanObjectArrayInInput() : null;

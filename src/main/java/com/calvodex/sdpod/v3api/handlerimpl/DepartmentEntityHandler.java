@@ -365,9 +365,8 @@ public class DepartmentEntityHandler extends PartialDataHandler{
 			JSONObject unitJSONObject = diffJSONArray.getJSONObject(i);
 			JSONObject field = unitJSONObject.getJSONObject("field");
 			// Role association entries carry the role id as a suffix. For example,
-			// "department_role_association_12" yields role id 12 and the name
-			// "department_role_association". The values are user ids, which are replaced by user
-			// names.
+			// "department_role_association_12" yields role id 12, for every entry of the diff.
+			// The values are user ids, which are replaced by user names.
 			if (operationName.startsWith("department_role_association_")) {
 				String previous_value = unitJSONObject.optString("previous_value");
 				String current_value = unitJSONObject.optString("current_value");
@@ -380,7 +379,6 @@ public class DepartmentEntityHandler extends PartialDataHandler{
 							SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(current_value)).getString("name"));
 				}
 				String orgRoleIDString = operationName.substring(operationName.lastIndexOf("_") + 1);
-				operationName = operationName.substring(0, operationName.lastIndexOf("_"));
 				Long orgRoleID = Long.parseLong(orgRoleIDString);
 				JSONObject partialData = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("org_role"), orgRoleID);
 				// If the role no longer resolves, a lookup on deleted records is tried. If that

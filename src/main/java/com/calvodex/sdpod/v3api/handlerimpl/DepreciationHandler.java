@@ -237,7 +237,7 @@ public class DepreciationHandler extends DefaultEntityHandler {
 
             int startIndex = apiRequest.inputData.listInfoObj.getStartIndex();
             int rowcount = apiRequest.inputData.listInfoObj.getRowCount();
-            int size = ( (startIndex + rowcount) > years.size()) ? years.size() : startIndex + rowcount;
+            int size = ( (startIndex - 1 + rowcount) > years.size()) ? years.size() : startIndex - 1 + rowcount;
 
             for (int i = (startIndex-1); i < size; i++) {
                 JSONObject depObject = new JSONObject();

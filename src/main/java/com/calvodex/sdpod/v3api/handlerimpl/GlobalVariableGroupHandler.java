@@ -59,7 +59,7 @@ public class GlobalVariableGroupHandler extends AdminEntityHandler {
 						Iterator gvIter = gvJoinDO.getRows("GlobalVariable", new Criteria(Column.getColumn("GlobalVariable", "GROUPID"), currentGroupId, 0).and(new Criteria(Column.getColumn("GlobalVariable","IS_ENCRYPTED"), false, 0)));
 
 						// webhooks also list the encrypted variables
-						if(apiRequest.inputData.getInputJSON() != null && apiRequest.inputData.getInputJSON().get("for").toString().equalsIgnoreCase("webhooks")){
+						if(apiRequest.inputData.getInputJSON() != null && apiRequest.inputData.getInputJSON().optString("for").equalsIgnoreCase("webhooks")){
 							// Webhook requests replace the filtered iterator with one that lists
 							// every variable in the group.
 							gvIter = gvJoinDO.getRows("GlobalVariable", new Criteria(Column.getColumn("GlobalVariable", "GROUPID"), currentGroupId, 0));

@@ -98,6 +98,8 @@ public class AdminSettingsHandlersTest
 
 		// the list names what it is for; any use but webhooks leaves out the encrypted values
 		assertEquals("ApiH Mail.host", variables(new JSONObject().put("for", "other")));
+		// an input that names no use at all is a list for no particular use too
+		assertEquals("ApiH Mail.host", variables(new JSONObject().put("list_info", new JSONObject().put("row_count", 100))));
 		String[] hooks = SDTestServer.request("GET", "/api/v3/global_variable_groups/get_variables_list?authtoken=" + KEY + "&input_data=" + URLEncoder.encode("{\"for\":\"webhooks\"}", StandardCharsets.UTF_8), null, null);
 		assertTrue(hooks[1], hooks[1].contains("{\"variable\":\"secret\",\"group\":\"ApiH Mail\"}") && !hooks[1].contains("hidden"));
 		// with no input_data at all the list is for no particular use

@@ -171,6 +171,7 @@ public class ImplPlanHandler extends DefaultEntityHandler {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 // The plan counts as complete unless some returned slide has is_configured false.
                 // Slides without that key do not block completion, and an empty slide list also
@@ -186,7 +187,7 @@ public class ImplPlanHandler extends DefaultEntityHandler {
                 if (is_completed) {
                     implUtil.markPlanAsCompleted(planID);
                 }
-                response = new ListResponse("impl_slide", tour_slides, new ListInfo(), new EntityMessages(), result.length(), false);
+                response = new ListResponse("impl_slide", tour_slides, new ListInfo(), new EntityMessages(), tour_slides.length(), false);
 
             } else {
 

@@ -808,7 +808,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		// A sub-form update gets a diff entry only when the input differs from the stored bean.
 		// Any failure while comparing yields no entry.
-		if (CustomModuleUtil.getModuleDetails(childEntity.getName()).getCustomEntityType().equals(CustomModuleConstants.CustomEntityType.SUB_FORM)) {
+		if (null != CustomModuleUtil.getModuleDetails(childEntity.getName()) && CustomModuleUtil.getModuleDetails(childEntity.getName()).getCustomEntityType() == CustomModuleConstants.CustomEntityType.SUB_FORM) {
 			if(apiRequest.operation.equals(EntityOperation.UPDATE)){
 				try{
 				Map<String, FieldDiff> fieldDiff = EntityBeanUtil.getDiff(apiRequest.authInfo.oldBean, apiRequest.inputData.getCurrentBeanObject());

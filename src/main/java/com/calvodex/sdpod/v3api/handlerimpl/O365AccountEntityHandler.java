@@ -41,7 +41,7 @@ public class O365AccountEntityHandler extends AdminEntityHandler {
                 }
                 // A scan schedule is created only when both STARTDATE and FREQUENCY are present.
                 // Otherwise the account is saved with no SCHEDULE_ID.
-                if(o365Row.get("STARTDATE") != null && o365Row.get("STARTDATE") != "" && o365Row.get("FREQUENCY") != null && o365Row.get("FREQUENCY") != ""){
+                if(o365Row.get("STARTDATE") != null && !"".equals(o365Row.get("STARTDATE")) && o365Row.get("FREQUENCY") != null && !"".equals(o365Row.get("FREQUENCY"))){
                     String startDate = o365Row.get("STARTDATE").toString();
                     String frequency = o365Row.get("FREQUENCY").toString();
                     String tenantId = (String) o365Row.get("TENANTID");
@@ -73,7 +73,7 @@ public class O365AccountEntityHandler extends AdminEntityHandler {
                // If either is cleared, scheduling is turned off.
                if(isScheduleDataChange)
                 {
-                    if(o365Row.get("STARTDATE") != null && o365Row.get("STARTDATE") != "" && o365Row.get("FREQUENCY") != null && o365Row.get("FREQUENCY") != ""){
+                    if(o365Row.get("STARTDATE") != null && !"".equals(o365Row.get("STARTDATE")) && o365Row.get("FREQUENCY") != null && !"".equals(o365Row.get("FREQUENCY"))){
                         String startDate = o365Row.get("STARTDATE").toString();
                         String frequency = o365Row.get("FREQUENCY").toString();
                         String tenantId = (String) o365Row.get("TENANTID");

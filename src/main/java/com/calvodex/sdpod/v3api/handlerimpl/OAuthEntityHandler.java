@@ -247,14 +247,14 @@ public class OAuthEntityHandler extends AdminEntityHandler {
         super.fillHistoryDiffRow(entityObj, historyDiffValues, hisDiff, newDO, oldDO, historyRow);
         String operation = (String) historyRow.get("OPERATION");
         // Deleting an oauth_feature is recorded as a change on oauth_provider. The old bean must
-        // hold provider.provider_name and id, and newDO must have a row for hisDiff, or a JSON or
+        // hold provider.provider_name and provider.id, and newDO must have a row for hisDiff, or a JSON or
         // null error is thrown after the parent has already filled the rows.
         if ("delete".equals(operation) && "oauth_feature".equals(historyRow.get("ENTITY"))) {
             Row histDiffRow = newDO.getFirstRow(hisDiff);
             APIRequest apiRequest = APIContext.getAPIRequest();
             String providerName = apiRequest.authInfo.oldBean.getJSONObject("provider").getString("provider_name");
-            long providerId = apiRequest.authInfo.oldBean.getLong("id");
-            // ENTITYID comes from the id of the pre-change bean, while ENTITY is set to
+            long providerId = apiRequest.authInfo.oldBean.getJSONObject("provider").getLong("id");
+            // ENTITYID comes from the provider id of the pre-change bean, while ENTITY is set to
             // oauth_provider.
             historyRow.set("ENTITYID", providerId);
             historyRow.set("ENTITY", "oauth_provider");

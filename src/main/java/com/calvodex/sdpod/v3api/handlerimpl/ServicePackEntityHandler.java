@@ -86,10 +86,10 @@ public class ServicePackEntityHandler extends DefaultEntityHandler {
         if (newdo != null) {
             Row row = null;
             Map<String, Long> entityIDMap = APIFrameworkUtil.getEntityIDMap(info);
-            // An edit that changed nothing writes no history row. Every other operation always
+            // An edit that changed nothing, or had no diff computed, writes no history row. Every other operation always
             // writes one, with diff rows filled from whatever diff was computed.
             if (operation.equals("edit")) {
-                if (!historyDiffValues.isEmpty()) {
+                if (historyDiffValues != null && !historyDiffValues.isEmpty()) {
                     row = new Row(historyTable);
                     fillHistoryRow(row, getOperationNameForHistory(this.entity, operation, entityIDMap), userId, desc, newdo, null, entityIDMap, null);
                     // Links the history row to the sub-resource id rather than to the parent

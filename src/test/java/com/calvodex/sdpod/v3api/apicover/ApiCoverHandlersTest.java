@@ -236,6 +236,10 @@ public class ApiCoverHandlersTest
 		assertEquals(result(added).toString(), "success", result(added).getJSONObject("response_status").getString("status"));
 		assertEquals(1, sql("SELECT COUNT(*) FROM SystemHotFixInfo WHERE WORKSTATIONID = ? AND HOTFIXID = ?", ws, pack));
 		assertEquals(1, sql("SELECT MODIFIEDBY FROM AssetActivityField WHERE RESOURCEID = ? AND MODIFIEDTIME > 0", ws));
+		// an installation keeps no history of its own, and its edit is saved
+		long installed = result(added).getJSONObject("service_pack_installation").getLong("id");
+		APIRequest edited = call("service_pack_installation", EntityOperation.UPDATE, installed, null, new JSONObject().put("service_pack_installation", new JSONObject().put("installed_by", "apicover")));
+		assertEquals(result(edited).toString(), 1, sql("SELECT COUNT(*) FROM SystemHotFixInfo WHERE SYSTEMHOTFIXINFOID = ? AND INSTALLEDBY = 'apicover'", installed));
 
 		sql("UPDATE Resources SET RESOURCESTATEID = (SELECT MIN(RESOURCESTATEID) FROM ResourceState WHERE DISPLAYSTATE = 'Disposed') WHERE RESOURCEID = ?", ws);
 		JSONArray listed = result(call("service_pack_installation", EntityOperation.GET, null, null, new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("search_fields", new JSONObject().put("name", "KB-ApiCover-Add"))))).getJSONArray("service_pack_installations");

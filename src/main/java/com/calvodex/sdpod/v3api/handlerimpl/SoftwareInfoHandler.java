@@ -280,8 +280,8 @@ public class SoftwareInfoHandler extends DefaultEntityHandler {
 				srcHistoryDiff.addAll(historyDiffValues);
 				destHistoryDiff.addAll(historyDiffValues);
 			}
-			srcHistoryDiff.add(destDiff);
-			destHistoryDiff.add(srcDiff);
+			srcHistoryDiff.add(srcDiff);
+			destHistoryDiff.add(destDiff);
 			
 			super.propagateHistoryToParent(id, operation, desc, childDO, info, srcHistoryDiff, srcTempBean, entityIDMap, additionalInfo);
 
@@ -329,8 +329,8 @@ public class SoftwareInfoHandler extends DefaultEntityHandler {
 		if (newdo != null) {
 			Row row = null;
 			Map<String, Long> entityIDMap = APIFrameworkUtil.getEntityIDMap(info);
-			// An edit that changed no field writes no history row.
-			if (!operation.equals("edit") || !historyDiffValues.isEmpty()) {
+			// An edit that changed no field, or had no diff computed, writes no history row.
+			if (!operation.equals("edit") || (historyDiffValues != null && !historyDiffValues.isEmpty())) {
 				row = new Row(historyTable);
 				fillHistoryRow(row, getOperationNameForHistory(entity, operation, entityIDMap), userId, desc, newdo, null, entityIDMap, null);
 				row.set("SUBRESOURCEID", id);

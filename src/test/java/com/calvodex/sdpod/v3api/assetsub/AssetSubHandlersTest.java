@@ -109,6 +109,9 @@ public class AssetSubHandlersTest
 		sql("UPDATE Resources SET RESOURCESTATEID = (SELECT MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'Disposed') WHERE RESOURCEID = ?", ws);
 		assertFalse(ids(list("software_installation", "software_installations", new JSONObject().put("search_criteria", new JSONObject().put("field", "workstation.id").put("condition", "is").put("value", ws)))).contains("," + installation + ","));
 
+		// an edit under the computer, whose installations keep no history of their own, is saved
+		JSONObject edited = call("software_installation", EntityOperation.UPDATE, installation, new JSONObject().put("software_installation", new JSONObject().put("suite_installation", true)), null, null, "/asset_computers/" + ws + "/softwares");
+		assertEquals(edited.toString(), 1, sql("SELECT COUNT(*) FROM SoftwareInfo WHERE SOFTWAREINFOID = ? AND ISSUITEINSTALLATION", installation));
 		long histories = sql("SELECT COUNT(*) FROM AssetSubHistory WHERE SUBRESOURCEID = ?", installation);
 		JSONObject deleted = call("software_installation", EntityOperation.DELETE, installation, new JSONObject(), null, null, "/asset_computers/" + ws + "/softwares");
 		assertEquals(deleted.toString(), "success", deleted.getJSONObject("response_status").getString("status"));

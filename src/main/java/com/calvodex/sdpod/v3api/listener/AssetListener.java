@@ -331,7 +331,7 @@ public class AssetListener implements EntityListener {
 				DepreciationApiUtil depreciationApiUtil      = new DepreciationApiUtil();
 
 				// Single requests calculate at once. Bulk requests merge into a request-wide
-				// payload that bulkCompletionEvent submits for UPDATE.
+				// payload that bulkCompletionEvent submits.
 				if(!apiRequest.isBulkOperation()) {
 
 					JSONObject depreciation_calculation_operation = new JSONObject();
@@ -469,8 +469,8 @@ public class AssetListener implements EntityListener {
 
 		EntityOperation operation = request.operation;
 
-		// Deferred depreciation is submitted before the deferred cost update, and only for UPDATE.
-		if(operation == EntityOperation.UPDATE && request.getTransientValue("depreciation_calculation_operation") != null) {
+		// Deferred depreciation is submitted before the deferred cost update.
+		if(request.getTransientValue("depreciation_calculation_operation") != null) {
 
 			JSONObject depreciation_calculation_operation = (JSONObject) request.getTransientValue("depreciation_calculation_operation");
 
@@ -479,7 +479,7 @@ public class AssetListener implements EntityListener {
 			depreciationApiUtil.depreciationCalculationForAssets(depreciation_calculation_operation);
 		}
 
-		if(operation == EntityOperation.UPDATE && request.getTransientValue("cost_update_operation") != null) {
+		if(request.getTransientValue("cost_update_operation") != null) {
 
 			JSONObject cost_update_operation = (JSONObject) request.getTransientValue("cost_update_operation");
 

@@ -174,7 +174,7 @@ public class ModuleListener implements EntityListener {
                 }
                 if(tableName != null)
                 {
-                    // No criteria is set, so every row of that table is read. Null file columns
+                    // Only rows that belong to this module's instances are read. Null file columns
                     // are skipped below.
                     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
                     for(String columnName : fileUploadColumnNames)
@@ -182,6 +182,8 @@ public class ModuleListener implements EntityListener {
                         selectQuery.addSelectColumn(new Column(tableName,columnName));
                     }
                     selectQuery.addSelectColumn(new Column(tableName,"INSTANCE_ID"));
+                    selectQuery.addJoin(new Join(tableName,"CustomModuleInstance",new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"},1));
+                    selectQuery.setCriteria(new Criteria(new Column("CustomModuleInstance","ENTITY_ID"),entityId,0));
                     DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
                     if (!dataObject.isEmpty()) {
                         Iterator<Row> rows = dataObject.getRows(tableName);
@@ -478,7 +480,7 @@ public class ModuleListener implements EntityListener {
                     CustomModuleConstants.CustomFieldType type = CustomModuleConstants.CustomFieldType.getFieldType(fieldBean.getString("field_type"));
                     String columnName = fieldBean.getString("column_name");
                     if (type == CustomModuleConstants.CustomFieldType.PICK_LIST || type == CustomModuleConstants.CustomFieldType.RADIO) {
-                        ReportAPI.getInstance().deleteSubmodule(reportId, "Report_" + reportId + "_" + fieldBean.getId());
+                        ReportAPI.getInstance().deleteSubmodule(reportId, "Report_" + reportId + "_" + columnName);
                     }
                     ReportAPI.getInstance().deleteColumnDetails(fieldBean.getBoolean("is_udf") ? addlSubModuleId : baseSubModuleId, columnName);
                 }

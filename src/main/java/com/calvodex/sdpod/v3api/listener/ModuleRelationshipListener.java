@@ -154,7 +154,7 @@ public class ModuleRelationshipListener implements EntityListener {
             EntityBeanObject configBean = (EntityBeanObject) event.request.getTransientValue("categoryConfigBean");
 
             String tableName = configBean.optString("current_table");
-            if (tableName != null) {
+            if (!isFieldSharable && tableName != null) {
                 CustomModuleUtil.dropTable(tableName);
             }
         } //end of outer if

@@ -58,7 +58,11 @@ public class OptionListener implements EntityListener {
 		    SDPAPIUtil.invokeUpdateAPI("udf_field", fieldObj.getId(), null, inputData, apiRequest.userId, true, true,
 			    false, false, null, false, Boolean.FALSE);
 		} else if (!fieldObj.isNull("default_value")) {
-		    currentDefaultValue = ((EntityBeanObject) fieldObj.get("default_value")).getId();
+		    if (fieldObj.get("default_value") instanceof JSONObject) {
+			currentDefaultValue = fieldObj.getEntityBeanObject("default_value").getId();
+		    } else {
+			currentDefaultValue = fieldObj.getLong("default_value");
+		    }
 		    if (currentDefaultValue.equals(bean.getId())) {
 			SDPAPIUtil.invokeUpdateAPI("udf_field", fieldObj.getId(), null,
 				new JSONObject().put("default_value", JSONObject.NULL), apiRequest.userId, true, true,

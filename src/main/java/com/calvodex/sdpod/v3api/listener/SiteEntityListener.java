@@ -17,6 +17,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.transaction.TransactionManager;
@@ -177,8 +178,8 @@ public class SiteEntityListener implements EntityListener
 
     /**
      * For each setting in SETTINGSMAP whose mode changed to refer, the new value is pushed to
-     * child sites referring to this one. Groups, sla and technicians are collected and sent in a
-     * single bulk update after the loop.
+     * child sites referring to this one. Groups, sla and technicians are collected per child site
+     * and sent after the loop, each child receiving only the settings it refers to.
      */
     private void handleParentSiteSettingChange(EntityEvent event) throws Exception
     {
@@ -188,8 +189,7 @@ public class SiteEntityListener implements EntityListener
         groupSLATech.add("groups");
         groupSLATech.add("sla");
         groupSLATech.add("technicians");
-        JSONObject groupSLATechBRInput = new JSONObject();
-        ArrayList<Long> childIDSiteArrayForGroupSLATechBR = null;
+        Map<Long, JSONObject> groupSLATechBRInputByChild = new LinkedHashMap<>();
         while (iterator.hasNext())
         {
             Map.Entry entry = (Map.Entry) iterator.next();
@@ -212,10 +212,14 @@ public class SiteEntityListener implements EntityListener
                     JSONObject newInput = new JSONObject();
                     newInput.put(configName, newSettings);
                     if (groupSLATech.contains(configName)) {
-                        groupSLATechBRInput.put(configName, newSettings);
-                        // The combined update after the loop uses the child list of the last
-                        // groups/sla/technicians entry that reached this point.
-                        childIDSiteArrayForGroupSLATechBR = (ArrayList<Long>) childIDSiteArray.clone();
+                        // Each referring child collects only the groups/sla/technicians
+                        // settings it refers to, for the update after the loop.
+                        for (Long childID : childIDSiteArray) {
+                            if (!groupSLATechBRInputByChild.containsKey(childID)) {
+                                groupSLATechBRInputByChild.put(childID, new JSONObject());
+                            }
+                            groupSLATechBRInputByChild.get(childID).put(configName, newSettings);
+                        }
                         continue;
                     }
                     JSONObject newInputSettings = new JSONObject();
@@ -230,10 +234,10 @@ public class SiteEntityListener implements EntityListener
                 }
             }
         }
-        if (groupSLATechBRInput.length() != 0) {
+        for (Map.Entry<Long, JSONObject> childEntry : groupSLATechBRInputByChild.entrySet()) {
             JSONObject newInputSettings = new JSONObject();
-            newInputSettings.put("settings", groupSLATechBRInput);
-            APIRequest bulkUpdateRequest = SDPAPIUtil.invokeBulkUpdateAPI("site", childIDSiteArrayForGroupSLATechBR.toArray(new Long[childIDSiteArrayForGroupSLATechBR.size()]), null, newInputSettings,MDHThreadLocal.getUserId(), true, true, true, false, null, false, true);
+            newInputSettings.put("settings", childEntry.getValue());
+            APIRequest bulkUpdateRequest = SDPAPIUtil.invokeBulkUpdateAPI("site", new Long[]{childEntry.getKey()}, null, newInputSettings,MDHThreadLocal.getUserId(), true, true, true, false, null, false, true);
             if(bulkUpdateRequest.result.er.getFinalStatus() != MessageType.SUCCESS)
             {
                 throw new Exception("Error in updating child's referring sites");

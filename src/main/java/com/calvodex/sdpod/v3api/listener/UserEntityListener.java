@@ -164,6 +164,9 @@ public class UserEntityListener implements EntityListener {
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
+					if(dto.statusCode == 200) {
+						throw e;
+					}
 				}
 		
 			}

@@ -238,7 +238,7 @@ public class ApprovalTransformer extends EntityTransformer {
         // in memory, so no query runs per row.
         if(apiRequest.getTransientValue("FOR_ALL_APPROVALS") != null){
             ArrayList<Long> approvalIds = new ArrayList<>(resultObj.keySet());
-            approvalIds.remove(0);
+            approvalIds.remove(Long.valueOf(0L));
 
             HashMap<Long, Integer> pendingClrCountMap = new HashMap<>();
             HashMap<Long, Boolean> hasClarificationMap = new HashMap<>();

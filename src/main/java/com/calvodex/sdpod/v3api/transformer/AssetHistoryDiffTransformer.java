@@ -151,8 +151,8 @@ public class AssetHistoryDiffTransformer extends EntityTransformer{
 
 
         else{
-                entityJSON.put("change_details",45);
-                entityJSON.put("operation_name",45);
+                entityJSON.put("change_details",changeDetails);
+                entityJSON.put("operation_name",operation_name);
             }
     }
 
@@ -177,7 +177,7 @@ public class AssetHistoryDiffTransformer extends EntityTransformer{
 
         String separator = ",";
         StringJoiner secPkValue = new StringJoiner(separator);
-        JSONArray assetSubHistoryMappingRows =entityJSON.getJSONArray("asset_sub_history_mapping");
+        JSONArray assetSubHistoryMappingRows = change_count>0 ? entityJSON.getJSONArray("asset_sub_history_mapping") : new JSONArray();
         if(!assetSubHistoryMappingRows.isEmpty()){
             for(Object assetSubHistoryMappingRow : assetSubHistoryMappingRows){
                 // Non-object entries are still counted but add no name.

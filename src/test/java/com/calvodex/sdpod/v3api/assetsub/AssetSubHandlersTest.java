@@ -192,7 +192,7 @@ public class AssetSubHandlersTest
 			String change = get("asset_history_diff", renamed).getString("change_details");
 			assertTrue(change, change.indexOf("old-ws") >= 0 && change.indexOf("old-ws") < change.indexOf("new-ws"));
 			assertEquals("first-ws", get("asset_history_diff", added).getString("change_details"));
-			assertEquals(45, get("asset_history_diff", unknown).getInt("change_details"));
+			assertEquals("", get("asset_history_diff", unknown).getString("change_details"));
 		}
 		finally
 		{

@@ -101,8 +101,8 @@ public class  CITransformer extends DefaultEntityTransformer {
 					// remains JSON null.
 					if (entityJson.has("linked_instance") && !entityJson.isNull("linked_instance")){
 						JSONObject linkedInstance = new JSONObject();
-						linkedInstance = entityJson.getJSONObject("linked_instance");
-						if (linkedInstance.has("product") && !linkedInstance.isNull("product")&& linkedInstance.getJSONObject("product").has("id")){
+						linkedInstance = entityJson.optJSONObject("linked_instance");
+						if (linkedInstance != null && linkedInstance.has("product") && !linkedInstance.isNull("product")&& linkedInstance.getJSONObject("product").has("id")){
 							citype.put("mapped_to_product",new JSONObject().put("id", linkedInstance.getJSONObject("product").getLong("id")));
 							entityJson.remove("linked_instance");
 						}

@@ -78,7 +78,7 @@ public class AssetBCUtil
 				JSONObject product = record.optJSONObject("product");
 				if (productType != null)
 				{
-					Long id = productType.has("id") ? productType.getLong("id") : AssetModuleEntityUtil.getInstance().getID(productType.optString("name"));
+					Long id = productType.has("id") ? Long.valueOf(productType.getLong("id")) : AssetModuleEntityUtil.getInstance().getID(productType.optString("name"));
 					target = id != null ? AssetModuleEntityUtil.getInstance().getApiName(id) : null;
 					if (target == null)
 					{

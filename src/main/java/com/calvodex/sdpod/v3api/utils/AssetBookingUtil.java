@@ -1220,7 +1220,7 @@ public class AssetBookingUtil {
             boolean isOpenCriteria = false;
             for(String s : statusList){
                 bookingStatusName = s;
-                if("Loaned".equals(bookingStatusName)){
+                if("Loaned".equals(bookingStatusName) || "Partially Loaned".equals(bookingStatusName)){
                     isPartiallyLoaned = true;
                 }
                 else if("Open".equals(bookingStatusName)){
@@ -1714,7 +1714,7 @@ public class AssetBookingUtil {
 					}
 				}
 				Criteria bookingCri = constructBookingCriteria(startTime, endTime, productTypeId, userCriteria, siteId, null,null, false, null);
-				criteria = bookingCri;
+				criteria = criteria.and(bookingCri);
 			}
 		}
 		sQuery.setCriteria(criteria);

@@ -547,7 +547,7 @@ public class AssetConstants {
      */
     public static final String UDF_LONG = "udf_long_";
     public static final String UDF_SLINE = "udf_sline_";
-    public static final String EXACT_LENGTH = "number_only";
+    public static final String EXACT_LENGTH = "exact_length";
     public static final String MAX_LENGTH = "max_length";
     public static final String NUMBER_ONLY = "number_only";
     public static final String UDF_MLINE = "udf_mline_";

@@ -228,7 +228,7 @@ public class AssetCostAPIUtil {
 			deptTimeCri = deptTimeCri.and(new Criteria(Column.getColumn("ResourceDepreciationValue","YEAR"),year,QueryConstants.EQUAL));
 			// Used only as a fallback when an asset has no depreciation row for the current month.
 			Criteria deptExpireTimeCri = new Criteria(Column.getColumn("ResourceDepreciationValue","MONTH"),month,QueryConstants.NOT_EQUAL);
-			deptExpireTimeCri = deptExpireTimeCri.and(new Criteria(Column.getColumn("ResourceDepreciationValue","YEAR"),year,QueryConstants.NOT_EQUAL));
+			deptExpireTimeCri = deptExpireTimeCri.or(new Criteria(Column.getColumn("ResourceDepreciationValue","YEAR"),year,QueryConstants.NOT_EQUAL));
 			Iterator itr = costDO.getRows("Resources");
 			
 			while(itr.hasNext()){

@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 import com.calvodex.servicedesk.asset.util.ScanDataAPIUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -55,9 +56,8 @@ public class AssetDetailApiUtil {
 
     /**
      * Tabs shown for every asset type. Each tab has a "name", used by isTabExcluded, and a
-     * "display_key", which is a resource bundle key. Set.copyOf gives unmodifiable sets with
-     * unspecified iteration order, so the order of these additions does not decide the order of
-     * the tabs.
+     * "display_key", which is a resource bundle key. The set is unmodifiable and keeps the order
+     * of these additions, which decides the order of the tabs.
      */
     public static final Set<JSONObject>  DETAILS_VIEW_TABS;
 
@@ -88,7 +88,7 @@ public class AssetDetailApiUtil {
                 new JSONObject().put("name", "history").put("display_key", "sdp.inventory.wsDetailView.tabHeader.history")
         );
 
-        DETAILS_VIEW_TABS = Set.copyOf(tempSet);
+        DETAILS_VIEW_TABS = Collections.unmodifiableSet(tempSet);
     }
 
     /**
@@ -131,7 +131,7 @@ public class AssetDetailApiUtil {
         tempSet.add(new JSONObject().put("name", "system").put("display_key", "sdp.reports.customReport.systemuser")
                 .put("fields",new ArrayList<String>(){{ add("user_accounts"); } }));
 
-        DETAILS_VIEW_COMPUTER_TABS = Set.copyOf(tempSet);
+        DETAILS_VIEW_COMPUTER_TABS = Collections.unmodifiableSet(tempSet);
     }
 
     /**

@@ -250,7 +250,7 @@ public class AssetHistoryUtil {
 
     private Integer getFilterType(Field field) {
 
-        int fieldType = 1;
+        Integer fieldType = null;
         if (CommonUtil.isValid(field)) {
 
             String fieldName = field.getName();
@@ -266,7 +266,7 @@ public class AssetHistoryUtil {
                 }
 
 
-                if (CommonUtil.isValidInteger(fieldType)) {
+                if (!CommonUtil.isValidInteger(fieldType)) {
                     fieldType = 3;
                 }
             }

@@ -91,7 +91,8 @@ public class AssetProcessUtil {
 			// Applies only to ADD and needs a request in context. A listed field that is absent
 			// passes. A field that is present but empty fails with 4001 and the field name.
 			// barcode is checked as a string.
-			EntityOperation op = APIContext.getAPIRequest().operation;
+			APIRequest apiRequest = APIContext.getAPIRequest();
+			EntityOperation op = apiRequest != null ? apiRequest.operation : null;
 			if(EntityOperation.ADD.equals(op)){
 				List fieldsToRemove = new ArrayList(Arrays.asList("loan_start"));
 				fieldsToRemove.add("loan_end");
@@ -158,7 +159,7 @@ public class AssetProcessUtil {
 		
 		public void preProcess(AllAssetBean oldBean,AllAssetBean newBean)throws Exception{
 			APIRequest apiRequest = APIContext.getAPIRequest();
-			String operationName = apiRequest.convenienceOperationName;
+			String operationName = apiRequest != null ? apiRequest.convenienceOperationName : null;
 			if("assign_to_department".equals(operationName)){
 				preProcessForAssignToDepartment(oldBean, newBean);
 			}

@@ -683,7 +683,7 @@ public class AssetValidatorUtil {
             
             // The price is divided by the rate, e.g. 500 at rate 2.0 gives 250.0. A zero rate
             // leaves the price unconverted.
-            if(exchangeRate != null && exchangeRate != 0.0 && price != null){
+            if(exchangeRate != null && !exchangeRate.isNaN() && exchangeRate != 0.0 && price != null){
                 price = price/exchangeRate;
             }
             // The cost is stored as the Double's string, e.g. "250.0". With no price for the

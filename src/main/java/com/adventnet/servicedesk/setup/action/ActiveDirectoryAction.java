@@ -184,7 +184,7 @@ public class ActiveDirectoryAction {
 		//Previous full and delta sync times
 		if(task_inputRow != null)
 		{
-			Long date = ((Timestamp) task_inputRow.get("EXECUTION_START_TIME")).getTime();
+			Long date = task_inputRow.get("EXECUTION_START_TIME") != null ? ((Timestamp) task_inputRow.get("EXECUTION_START_TIME")).getTime() : 0L;
 			// A start time of 0 means the task has not run yet, so no previous time is shown.
 			if(date!=0){
 				String personalizedPreviousFullSch = ServiceDeskUtil.getTimeAsString(userId,date,"N/A");
@@ -192,7 +192,7 @@ public class ActiveDirectoryAction {
 			}
 			Row deltaSyncRow = ADUtil.getInstance().getTaskInputTableRow("ADDeltaUserSyncSchedule");
 			if(deltaSyncRow != null){
-				date = ((Timestamp) deltaSyncRow.get("EXECUTION_START_TIME")).getTime();
+				date = deltaSyncRow.get("EXECUTION_START_TIME") != null ? ((Timestamp) deltaSyncRow.get("EXECUTION_START_TIME")).getTime() : 0L;
 				if(date!=0){
 					String personalizedPreviousDeltaSch = ServiceDeskUtil.getTimeAsString(userId,date,"N/A");
 					reqJSON.put("personalizedPreviousDeltaSch", personalizedPreviousDeltaSch);
@@ -236,7 +236,7 @@ public class ActiveDirectoryAction {
 		}
 		if(task_inputRowDelete != null)
 		{
-			Long date = ((Timestamp) task_inputRowDelete.get("EXECUTION_START_TIME")).getTime();
+			Long date = task_inputRowDelete.get("EXECUTION_START_TIME") != null ? ((Timestamp) task_inputRowDelete.get("EXECUTION_START_TIME")).getTime() : 0L;
 			if(date!=0){
 				String personalizedPreviousFullSch = ServiceDeskUtil.getTimeAsString(userId,date,"N/A");
 				reqJSON.put("previousDelScheduleDate", personalizedPreviousFullSch );

@@ -246,10 +246,16 @@ public class AzureADUtil {
                     scheduleJSON.put("personalizedNextScheduleDate", "-");
                 }    
                 // Previous Schedule Date    
-                Long date =((Timestamp) taskInputRow.get("EXECUTION_START_TIME")).getTime();
-                String personalizedPreviousScheduleDate=ServiceDeskUtil.getTimeAsString(userId, date, "-");
-                scheduleJSON.put("previousSheduleDate", date);
-                scheduleJSON.put("personalizedPreviousScheduleDate", personalizedPreviousScheduleDate);
+                Timestamp previousRun = (Timestamp) taskInputRow.get("EXECUTION_START_TIME");
+                if(previousRun != null){
+                    Long date = previousRun.getTime();
+                    String personalizedPreviousScheduleDate=ServiceDeskUtil.getTimeAsString(userId, date, "-");
+                    scheduleJSON.put("previousSheduleDate", date);
+                    scheduleJSON.put("personalizedPreviousScheduleDate", personalizedPreviousScheduleDate);
+                }else{
+                    scheduleJSON.put("previousSheduleDate", "-");
+                    scheduleJSON.put("personalizedPreviousScheduleDate", "-");
+                }
             }else{
                 scheduleJSON.put("nextSheduleDate", "-");
                 scheduleJSON.put("personalizedNextScheduleDate", "-");

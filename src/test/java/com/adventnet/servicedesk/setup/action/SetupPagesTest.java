@@ -152,6 +152,23 @@ public class SetupPagesTest
 		}
 	}
 
+	/** The AD settings page while the full sync schedule has not run yet. */
+	@Test
+	public void activeDirectoryPageBeforeTheSyncScheduleFirstRuns() throws Exception
+	{
+		Long schedule = CoreDB.insert("INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('ADFullUserSyncSchedule') RETURNING SCHEDULE_ID");
+		try
+		{
+			CoreDB.update("INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) VALUES (?, 168, 'Hours')", schedule);
+			CoreDB.update("INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS, SCHEDULE_TIME) SELECT ?, MIN(TASK_ID), 4, now() + interval '1 day' FROM TaskEngine_Task", schedule);
+			assertTrue(page("GET", "/ActiveDirectory.do", null).contains("id=\"attr-jsonResponse\">{"));
+		}
+		finally
+		{
+			CoreDB.update("DELETE FROM Schedule WHERE SCHEDULE_ID = ?", schedule);
+		}
+	}
+
 	/** The AD settings page, and the AD import, which is refused while the password it gives new users misses the password policy. */
 	@Test
 	public void activeDirectoryPagesAndThePasswordOfImportedUsers() throws Exception

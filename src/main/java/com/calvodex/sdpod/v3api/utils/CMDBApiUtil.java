@@ -23,6 +23,7 @@ import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.AssetModuleBean;
 import com.calvodex.sdpod.v3api.bean.Ci;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -200,7 +201,7 @@ public class CMDBApiUtil
 					}
 					else if (field.has("name"))
 					{
-						Long id = CoreDB.longValue("SELECT MIN(COLUMNALIASESID) FROM ColumnAliases WHERE API_NAME = ?", field.getString("name"));
+						Long id = bean instanceof AssetModuleBean ? CoreDB.longValue("SELECT COLUMNALIASESID FROM ColumnAliases WHERE CATEGORY_ID = ? AND API_NAME = ?", CustomModuleUtil.getCategoryId("asset"), field.getString("name")) : getFieldIdByName(field.getString("name"));
 						if (id != null)
 						{
 							field.put("id", id);
@@ -317,7 +318,8 @@ public class CMDBApiUtil
 	 */
 	public Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest)
 	{
-		Criteria active = new Criteria(Column.getColumn("CI", "INACTIVE"), Boolean.TRUE, QueryConstants.NOT_EQUAL);
+		Criteria active = new Criteria(Column.getColumn("CI", "INACTIVE"), Boolean.TRUE, QueryConstants.NOT_EQUAL)
+				.or(new Criteria(Column.getColumn("CI", "INACTIVE"), null, QueryConstants.EQUAL));
 		return crit == null ? active : crit.and(active);
 	}
 

@@ -36,7 +36,22 @@ public class ComponentMetricsDOUtil extends CommonDO {
 
     public JSONObject getDependenciesCountObject(Long[] productIds) throws Exception {
         CVTableModel model = getDependenciesCountModel(productIds);
-        return getDependenciesCountObject(model);
+        JSONObject countObject = getDependenciesCountObject(model);
+        if (model != null && model.getRowCount() == 1) {
+            CVTableModelRow row = ((CVTableModelImpl) model).getCVTableModelRow(0);
+            Column[] columns = model.getColumns();
+            if (row != null && columns != null) {
+                for (int i = 0; i < columns.length; i += 1) {
+                    Column baseColumn = getBaseColumn(columns[i]);
+                    if (baseColumn != null && "COMPONENTID".equals(baseColumn.getColumnAlias())) {
+                        Long productId = (Long) row.getRowContents().get(i);
+                        countObject = new JSONObject().put(String.valueOf(productId), countObject);
+                        break;
+                    }
+                }
+            }
+        }
+        return countObject;
     }
 
     public JSONObject getDependenciesCountObject(Long productId) throws Exception {

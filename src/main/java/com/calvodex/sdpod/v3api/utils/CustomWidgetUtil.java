@@ -271,8 +271,8 @@ public class CustomWidgetUtil {
         for(int i =0;i < n ;i++){
             JSONObject custom_app = parent_result.getJSONObject(i);
             String id = custom_app.get("id").toString();
-            JSONArray locationList = locationMapping.getJSONArray(id);
             try {
+                JSONArray locationList = locationMapping.getJSONArray(id);
                 Boolean isUserAllowed = isUserAllowed(custom_app,location,locationList);
                 if(isUserAllowed){
                     result.put(custom_app);
@@ -333,7 +333,7 @@ public class CustomWidgetUtil {
                 }
                 return is_user_allowed;
             }
-            is_user_allowed =  property_json.optBoolean("is_allowed_for_requester",true);
+            is_user_allowed =  is_technician || property_json.optBoolean("is_allowed_for_requester",true);
         }
         return is_user_allowed;
     }

@@ -68,7 +68,7 @@ public class DepartmentAPIUtil {
 	}
 
 	public boolean isUserAllowedForDepartment(Long userId, Long deptId) throws Exception {
-		if(isActiveDepartment(deptId)){
+		if(Boolean.TRUE.equals(isActiveDepartment(deptId))){
 			// A userId of 0 stands for the current user; userId must not be null, since the
 			// comparison unboxes it.
 			userId = userId != 0 ? userId : ServiceDeskUtil.getInstance().getUserId();

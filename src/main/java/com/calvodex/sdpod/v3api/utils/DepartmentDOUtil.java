@@ -101,7 +101,7 @@ public class DepartmentDOUtil {
         }
         boolean isUserAllowed = false;
         DataObject departmentDO = DataAccessUtil.getInstance().get(sq);
-        if (departmentDO != null) {
+        if (departmentDO != null && departmentDO.containsTable("DepartmentDefinition")) {
             Row departmentRow = departmentDO.getFirstRow("DepartmentDefinition");
             if (departmentRow.get("DEPTID") != null) {
                 isUserAllowed = true;

@@ -1008,6 +1008,7 @@ public class IntegrationDataSyncUtil
                     syncRule = null;
                 }
             }
+            start_index += 100;
         }while (!isValid && hasMoreRow);
 
         return syncRule;
@@ -2068,8 +2069,7 @@ public class IntegrationDataSyncUtil
                 // The device mapping is removed only when deleteInstance found a linked instance.
                 deleteOPMMOIdToDeviceIDMapping(deviceId, serviceId);
                 HashMap<String, Object> toReturnMap = new HashMap<>();
-                // The single-object form always reports 2000. The array form copies "status_code"
-                // from each response, so each response must carry that key.
+                // Both the single-object form and the array form report 2000 for a deleted device.
                 toReturnMap.put("status_code", 2000l);
                 toReturnMap.put("sdp_device_id", response.getLong("id"));
                 toReturnMap.put("response", response);
@@ -2090,7 +2090,7 @@ public class IntegrationDataSyncUtil
                 if(response != null) {
                     deleteOPMMOIdToDeviceIDMapping(deviceId, serviceId);
                     HashMap<String, Object> toReturnMap = new HashMap<>();
-                    toReturnMap.put("status_code", response.getLong("status_code"));
+                    toReturnMap.put("status_code", 2000l);
                     toReturnMap.put("sdp_device_id", response.getLong("id"));
                     toReturnMap.put("id", deviceId);
                     toReturnMap.put("response", response);
@@ -2124,7 +2124,13 @@ public class IntegrationDataSyncUtil
                 // that is returned, and handleDelete reads "id" from it. If the two calls are
                 // swapped, the record is gone before it can be read.
                 JSONObject deleteResponse = invokeAPICall(Entity.getByName(entityName), null, EntityOperation.GET, instanceId, false,serviceId);
+                setErrorMsg(null);
                 invokeAPICall(Entity.getByName(entityName), null, EntityOperation.DELETE, instanceId, false,serviceId);
+                String currentErrorMsg = getErrorMsg();
+                if (currentErrorMsg != null) {
+                    setErrorMsg(null);
+                    throw new SDPAPIException(currentErrorMsg, 4004);
+                }
                 return deleteResponse;
             }
         }
@@ -2454,7 +2460,7 @@ public class IntegrationDataSyncUtil
             if (relationshipTypeObj != null) {
                 relationshipTypeId = (Long) relationshipTypeObj.get("id");
             } else if (inverseRelationshipType != null && !inverseRelationshipType.isEmpty()) {
-                relationshipTypeId =  addRelationshipTypeAndGetId(inverseRelationshipType, relationshipType);
+                relationshipTypeId =  addRelationshipTypeAndGetId(relationshipType, inverseRelationshipType);
             }
 
             if (relationshipTypeId == null) {
@@ -2500,7 +2506,7 @@ public class IntegrationDataSyncUtil
                     toReturnMap.put("status_code", IntegrationSyncRuleConstants.RELATIONSHIP_AVAILABLE);
                     toReturnMap.put("id", currentRelationshipId);
                     toReturnList.add(toReturnMap);
-                    return toReturnList;
+                    continue;
                 } else {
                     // With different relationshipTypeId also we need to check whether the relation is available
                     currentRelationshipId = getRelationshipId(sourceInstanceId, destinationInstanceId, null);
@@ -2912,11 +2918,15 @@ public class IntegrationDataSyncUtil
 
 	
 	public void initCurrentSyncObject() throws Exception {
-		currentSyncObject.put(String.valueOf(Thread.currentThread().getId()), new JSONObject());
+		synchronized (currentSyncObject) {
+			currentSyncObject.put(String.valueOf(Thread.currentThread().getId()), new JSONObject());
+		}
 	}
 
 	public void resetCurrentSyncObject() {
-		currentSyncObject.remove(String.valueOf(Thread.currentThread().getId()));
+		synchronized (currentSyncObject) {
+			currentSyncObject.remove(String.valueOf(Thread.currentThread().getId()));
+		}
 	}
 
 	
@@ -3069,9 +3079,16 @@ public class IntegrationDataSyncUtil
 	 */
 	private void validateAndPreprocessInputData(JSONObject inputData,Long serviceID) throws Exception{
 		if(inputData.has("to_be_deleted")){
-			String moID = inputData.optJSONObject("to_be_deleted").get("id").toString();
-			Long deviceId = getOrPopulateDeviceID(moID,serviceID);
-			inputData.getJSONObject("to_be_deleted").put("id", deviceId);
+			JSONArray toBeDeleted = inputData.optJSONArray("to_be_deleted");
+			if(toBeDeleted == null){
+				toBeDeleted = new JSONArray().put(inputData.getJSONObject("to_be_deleted"));
+			}
+			for(int i = 0; i < toBeDeleted.length(); i++){
+				JSONObject entry = toBeDeleted.getJSONObject(i);
+				String moID = entry.get("id").toString();
+				Long deviceId = getOrPopulateDeviceID(moID,serviceID);
+				entry.put("id", deviceId);
+			}
 			
 		}else if(inputData.has("source_device")){
 			if(inputData.optJSONObject("source_device").has("id")){

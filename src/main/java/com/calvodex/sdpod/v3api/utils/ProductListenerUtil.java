@@ -89,6 +89,7 @@ public class ProductListenerUtil
         JSONObject resultObject = null;
         try{
             do {
+                resultObject = null;
                 JSONObject listInfo = new JSONObject();
                 listInfo.put("sort_field", "id");
                 // start_index is 1-based and advances by the row count, so pages start at 1, 101,
@@ -152,7 +153,7 @@ public class ProductListenerUtil
             } while (resultObject != null && resultObject.getJSONObject("list_info").getBoolean("has_more_rows"));
         }
         catch(Exception e){
-
+            throw e;
         }
     }
 
@@ -171,6 +172,7 @@ public class ProductListenerUtil
         ArrayList<Long> resourceIDs = new ArrayList<>();
         try{
             do{
+                resultObject = null;
                 JSONObject listInfo = new JSONObject();
                 // Sorting by module keeps assets of the same module together, which the batching
                 // below relies on.

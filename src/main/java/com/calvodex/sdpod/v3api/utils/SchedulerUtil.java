@@ -1336,7 +1336,7 @@ public boolean verifyScheduleName(APIRequest apiRequest) throws Exception {
                 Long userId = ServiceDeskUtil.getInstance().getUserId();
                 Date date = new Date(scheduleTime.getTime());
                 String formattedNextScheduleTime = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), scheduleTime.getTime(), "N/A",ResourcesUtil.getInstance().getUserDateFormat(userId));
-                String formattedPreviousScheduleTime = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), previousScheduleTime.getTime(), "N/A",ResourcesUtil.getInstance().getUserDateFormat(userId));
+                String formattedPreviousScheduleTime = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), previousScheduleTime != null ? previousScheduleTime.getTime() : null, "N/A",ResourcesUtil.getInstance().getUserDateFormat(userId));
                 entityJSON.put("previous_schedule_time", formattedPreviousScheduleTime);
                 logger.log(Level.FINE, "next schedule time for the schedule id {0} is {1}", new String[]{schedule_id.toString(), scheduleTime.toString()});
                 String scheduleType = entityJSON.optString("frequency");

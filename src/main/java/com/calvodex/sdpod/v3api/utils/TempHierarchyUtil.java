@@ -119,7 +119,7 @@ public class TempHierarchyUtil {
                     if (fieldObj.optLong("id") != 0 && fieldIds.contains(fieldObj.getLong("id"))) {
                         canUpdate = true;
                         continue;
-                    } else if (fieldObj.optString("name") != null && fieldNames.contains(fieldObj.getString("name"))) {
+                    } else if (fieldObj.optString("name", null) != null && fieldNames.contains(fieldObj.optString("name"))) {
                         canUpdate = true;
                         continue;
                     }

@@ -822,6 +822,11 @@ public class UserAPIUtil
 		List<Object[]> login = CoreDB.rows("SELECT NAME, DOMAINNAME FROM AaaLogin WHERE USER_ID = ? ORDER BY LOGIN_ID LIMIT 1", userId);
 		if (!input.optString("password").isEmpty() && !login.isEmpty())
 		{
+			// the password-reset link (no one signed in) sets it; others use the change-password operation
+			if (!isUserAdmin() && !"true".equals(request.getTransientValue("isForgotPassword")))
+			{
+				throw new SDPAPIException("sdp.common.noprivilege", 4002);
+			}
 			AuthUtil.changePasswordForUser((String) login.get(0)[0], "System", null, input.optString("password"), (String) login.get(0)[1]);
 		}
 	}

@@ -33,6 +33,8 @@ public class WorkFlowExecutor
 {
 	private static final Logger LOGGER = Logger.getLogger(WorkFlowExecutor.class.getName());
 	protected final WorkFlowExecutionIO workFlowExecutionIO;
+	private WorkFlowConfig.WorkFlowInvocationType runningInvocationType;
+	private ActionDetail firingDetail;
 
 	public WorkFlowExecutor(WorkFlowExecutionIO workFlowExecutionIO)
 	{
@@ -56,6 +58,7 @@ public class WorkFlowExecutor
 
 	protected void executeFlows(WorkFlowConfig.WorkFlowInvocationType invocationType) throws Exception
 	{
+		runningInvocationType = invocationType;
 		List<WorkFlowEvent> events = workFlowExecutionIO.getCurrentWorkFlowEvents().orElse(new ArrayList<>());
 		if (events.isEmpty() || workFlowExecutionIO.workFlowType == null)
 		{
@@ -109,6 +112,7 @@ public class WorkFlowExecutor
 			Long actionId = ((Number) action[0]).longValue();
 			ActionResult result = new ActionResult();
 			ActionDetail detail = null;
+			firingDetail = null;
 			try
 			{
 				WorkFlowConfig.ActionType type = WorkFlowConfig.ActionType.getValueForString((String) action[2]);
@@ -118,6 +122,7 @@ public class WorkFlowExecutor
 			catch (Exception e)
 			{
 				LOGGER.log(Level.SEVERE, "Workflow action " + actionId + " of rule " + ruleId + " failed", e);
+				detail = firingDetail;
 				result.isActionFailed = true;
 				result.actionResultMessage = e.getMessage();
 			}
@@ -132,7 +137,8 @@ public class WorkFlowExecutor
 	{
 		String module = workFlowExecutionIO.baseEntityName;
 		EntityDOHolder bindings = workFlowExecutionIO.bindings;
-		if (type == WorkFlowConfig.ActionType.FIELD_UPDATE && workFlowExecutionIO.invocationType != WorkFlowConfig.WorkFlowInvocationType.POST_DB)
+		WorkFlowConfig.WorkFlowInvocationType phase = runningInvocationType != null ? runningInvocationType : workFlowExecutionIO.invocationType;
+		if (type == WorkFlowConfig.ActionType.FIELD_UPDATE && phase != WorkFlowConfig.WorkFlowInvocationType.POST_DB)
 		{
 			// before the save the fields are set on the record that is saved
 			JSONObject record = bindings.getNewEntityObject();
@@ -146,6 +152,7 @@ public class WorkFlowExecutor
 		if (type == WorkFlowConfig.ActionType.NOTIFICATION)
 		{
 			WorkFlowNotificationActionDispatcher.NotificationActionDetail detail = WorkFlowNotificationActionDispatcher.NotificationActionDetail.constructNotificationActionDetailFromJSON(data.put("module", module), WorkFlowNotificationActionDispatcher.class);
+			firingDetail = detail;
 			new WorkFlowNotificationActionDispatcher(workFlowExecutionIO, detail).fire(bindings);
 			return detail;
 		}
@@ -153,6 +160,7 @@ public class WorkFlowExecutor
 		{
 			ExternalActionDispatcher.ExternalActionDetail detail = new ExternalActionDispatcher.ExternalActionDetail(name, type, workFlowExecutionIO.entityWorkFlowConfig.getDefaultExternalActionClass())
 				.setJavaClassActionDetail(actionId, name, module, data.getString("class"));
+			firingDetail = detail;
 			Object util = getWorkFlowRuleUtil(module);
 			ExternalActionExecutorData executorData = (ExternalActionExecutorData) util.getClass().getMethod("getExecutorData", Optional.class, EntityDOHolder.class, ExternalActionDispatcher.ExternalActionDetail.class)
 				.invoke(util, Optional.of(workFlowExecutionIO), bindings, detail);
@@ -160,7 +168,7 @@ public class WorkFlowExecutor
 				.newInstance(workFlowExecutionIO, executorData)).fire(bindings);
 			return detail;
 		}
-		throw new WorkFlowException("The " + type + " action cannot run " + workFlowExecutionIO.invocationType + " in this build");
+		throw new WorkFlowException("The " + type + " action cannot run " + phase + " in this build");
 	}
 
 	/**

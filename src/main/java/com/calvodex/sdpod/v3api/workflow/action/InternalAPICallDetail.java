@@ -242,7 +242,7 @@ public class InternalAPICallDetail {
             // JSON objects, ID array and transient map. Changing one of those through either
             // builder affects both.
             clone.apiDetail = new InternalAPICallDetail(this, true);
-            markAsReadOnly(false);
+            clone.markAsReadOnly(false);
             return clone;
         }
 

@@ -59,10 +59,20 @@ public class WorkFlowNotificationActionDispatcher implements ActionDispatcher
 	{
 		JSONObject record = workFlowExecutionIO.bindings != null ? workFlowExecutionIO.bindings.getNewEntityObject() : null;
 		actionDetail.subject = replace(actionDetail.subject, record);
-		actionDetail.content = replace(actionDetail.content, record);
+		actionDetail.content = replace(actionDetail.content, record, true);
+	}
+
+	private static String escapeHtml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	private static String replace(String text, JSONObject record)
+	{
+		return replace(text, record, false);
+	}
+
+	private static String replace(String text, JSONObject record, boolean html)
 	{
 		if (text == null || record == null)
 		{
@@ -81,7 +91,7 @@ public class WorkFlowNotificationActionDispatcher implements ActionDispatcher
 			{
 				value = ((JSONObject) value).get("name");
 			}
-			matcher.appendReplacement(out, Matcher.quoteReplacement(value == null || value == JSONObject.NULL ? matcher.group() : String.valueOf(value)));
+			matcher.appendReplacement(out, Matcher.quoteReplacement(value == null || value == JSONObject.NULL ? matcher.group() : html ? escapeHtml(String.valueOf(value)) : String.valueOf(value)));
 		}
 		matcher.appendTail(out);
 		return out.toString();

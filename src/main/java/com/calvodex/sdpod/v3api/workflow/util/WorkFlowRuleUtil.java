@@ -1130,6 +1130,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
                     displayValue = new JSONObject();
                     ((JSONObject)displayValue).put("name", "(" + SDPAPIUtil.getI18NString("sdp.requests.fieldFormRules.listview.removedField") + ")");
                     ((JSONObject)displayValue).put("is_removed_field", true);
+                    entityJSON.put("display_value", displayValue);
                 }
                 else if (displayValue instanceof JSONArray) {
                     int displayValLen = ((JSONArray)displayValue).length();
@@ -1202,6 +1203,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
                        ApiInterfaceUtil.getApiInterfaceImpl().validateDynamicFieldValue((DynamicField) field, displayValue, null);
                    } catch (SDPAPIException sdpAPIEx){
                        displayValue = "(" + SDPAPIUtil.getI18NString("sdp.requests.fieldFormRules.listview.removedField") + ")";
+                       entityJSON.put("display_value", displayValue);
                    }
                }
             }
@@ -2344,7 +2346,10 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 			if(isAPIRequestSetToContext) {
 				APIContext.removeAPIRequest();
 			}else {
-				getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest()).fetchValueForWorkFlow = Optional.empty();
+				WorkFlowTransientObject transientObj = getWorkFlowTransientObjFromAPIRequest(APIContext.getAPIRequest());
+				if (transientObj != null) {
+					transientObj.fetchValueForWorkFlow = Optional.empty();
+				}
 			}
 		}
 	}
@@ -2466,7 +2471,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WFRule"));
 		selectQuery.addSelectColumn(Column.getColumn("WFRule", "*"));
 		Criteria subRuleCrit = new Criteria(Column.getColumn("WFRule", "RULEID"), subRuleID, 0);
-		subRuleCrit.and(new Criteria(Column.getColumn("WFRule", "is_subrule"), Boolean.TRUE, 0));
+		subRuleCrit = subRuleCrit.and(new Criteria(Column.getColumn("WFRule", "is_subrule"), Boolean.TRUE, 0));
 		selectQuery.setCriteria(subRuleCrit);
 		DataObject dob = DataAccessUtil.getInstance().get(selectQuery);
 		if (dob != null && dob.containsTable("WFRule")) {

@@ -165,6 +165,11 @@ public class AssetMailJobsTest
 		assertEquals("true", fields.getJSONObject(0).getString("is_selected"));
 		assertEquals("barcode", fields.getJSONObject(1).getString("field"));
 		assertEquals("false", fields.getJSONObject(1).getString("is_selected"));
+		// hiding the name column is refused, and the choice stays as it was
+		String[] hide = SDTestServer.request("POST", "/servlet/AdminApiServlet", "action=get_selected_notification_fields&notifType=" + type
+				+ "&showList=%5B%22barcode%22%5D&hideList=%5B%22name%22%5D", "application/x-www-form-urlencoded");
+		assertEquals(hide[1], "failed", new JSONObject(hide[1]).getString("status"));
+		assertEquals(Boolean.TRUE, CoreDB.value("SELECT ISSELECTED FROM NotificationTemplateFields WHERE TEMPLATEID = ? AND FIELDNAME = 'name'", template));
 	}
 
 	/** A mail to the users of a software title goes out as written on the form. */

@@ -248,8 +248,12 @@ public class AdminApiServlet extends HttpServlet{
 	        	 String notifyType = request.getParameter("notifType");
 	        	 String selectedList = request.getParameter("showList");
 	        	 String unSelectedList = request.getParameter("hideList");
-	        	 if(unSelectedList != null && unSelectedList.equalsIgnoreCase("")) {
-					List<String> unSelectedItems=Arrays.asList(unSelectedList.split(","));
+	        	 if(unSelectedList != null && !unSelectedList.equalsIgnoreCase("")) {
+					JSONArray unSelectedJson = new JSONArray(unSelectedList);
+					List<String> unSelectedItems = new ArrayList<>();
+					for(int i = 0; i < unSelectedJson.length(); i++) {
+						unSelectedItems.add(unSelectedJson.getString(i));
+					}
 			     	// Hiding the asset name column is refused with a message, before anything is
 			     	// saved.
 			     	if(unSelectedItems.contains("name")) {
@@ -260,8 +264,7 @@ public class AdminApiServlet extends HttpServlet{
 				        return;
 			     	}
 	        	 }
-	        	 // AddValues catches its own exceptions, so a failure inside it still returns
-	        	 // status success.
+	        	 // AddValues rethrows any failure, so the catch below returns status failed.
 	        	 AddValues(notifyType, selectedList, unSelectedList);
 			     
 		         outResponseJSON.put("status","success");
@@ -408,6 +411,7 @@ public class AdminApiServlet extends HttpServlet{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -360,8 +360,9 @@ public class CIRelationshipExecutor {
             throw new SDPAPIException(bnd.getString("sdp.admin.api.nosuchci.available",new Object[]{String.valueOf(record.relcis.get(0))}),3021);
         }
         // The destination CI type is the entity definition whose display name equals the requested
-        // citype among the related CIs' rows.
-        Long destinationModuleId = relciDataObject.getRow("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), record.relcitype ,0)).getLong("ENTITY_ID");
+        // citype among the related CIs' rows, or else the citype's own entity definition.
+        Row destinationRow = relciDataObject.getRow("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), record.relcitype ,0));
+        Long destinationModuleId = destinationRow != null ? destinationRow.getLong("ENTITY_ID") : (Long) getEntityDefinitionDo(record.relcitype).getFirstValue("EntityDefinition", "ENTITY_ID");
         Long sourceModuleId = (Long) toCiDo.getFirstValue("CI", "ENTITY_ID");
         JSONObject relationshipDetails = getModuleRelationshipDetails(sourceModuleId, destinationModuleId, record.type);
         if(relationshipDetails.getBoolean("isRelationshipExist") && record.relAttributes != null){
@@ -659,24 +660,26 @@ public class CIRelationshipExecutor {
             searchCriteria.put("condition", "is");
             listInfo.put("search_criteria", searchCriteria);
         }
+        JSONObject typeCriteria = null;
         if(relationshipType != null && !"".equals(relationshipType)){
-            JSONObject searchCriteria = new JSONObject();
-            searchCriteria.put("field", "relationship_type.name");
-            searchCriteria.put("value", relationshipType);
-            searchCriteria.put("condition", "is");
-            listInfo.put("search_criteria", searchCriteria);
+            typeCriteria = new JSONObject();
+            typeCriteria.put("field", "relationship_type.name");
+            typeCriteria.put("value", relationshipType);
+            typeCriteria.put("condition", "is");
+            typeCriteria.put("logical_operator", "and");
         }
         HashMap<String, String>  allRelationships = getAllModuleRelationships(ci1EntityId, ci1Id, relationshipType);
         for(Map.Entry<String, String> rel : allRelationships.entrySet()){
             // Module-specific relationship entities were already chosen by type in
             // getAllModuleRelationships, so the type filter is only kept for the generic
             // association entity.
-            if(!"association_ci_relationship".equals(rel.getKey()) && relationshipType!=null && !"".equals(relationshipType)){
-                listInfo.remove("search_criteria");
-            }
             // Each list call gets its own copy of listInfo, built by serialising and parsing it
             // again.
-            APIRequest apiRequest = SDPAPIUtil.invokeListAPICall(rel.getKey(), new JSONObject(listInfo.toString()), rel.getValue(), ServiceDeskUtil.getInstance().getUserId(), Boolean.valueOf(false), Boolean.valueOf(false));
+            JSONObject listData = new JSONObject(listInfo.toString());
+            if("association_ci_relationship".equals(rel.getKey()) && typeCriteria != null){
+                listData.put("search_criteria", listData.has("search_criteria") ? new JSONArray().put(listData.getJSONObject("search_criteria")).put(typeCriteria) : typeCriteria);
+            }
+            APIRequest apiRequest = SDPAPIUtil.invokeListAPICall(rel.getKey(), listData, rel.getValue(), ServiceDeskUtil.getInstance().getUserId(), Boolean.valueOf(false), Boolean.valueOf(false));
             if(SDPAPIUtil.isAPICallSuccessfull(apiRequest)){
                 JSONObject[] response = (JSONObject[]) apiRequest.result.er.getData();
                 for(int itr = 0;itr<response.length;itr++){

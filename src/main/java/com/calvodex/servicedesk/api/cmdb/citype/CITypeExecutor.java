@@ -96,7 +96,7 @@ public class CITypeExecutor {
                         failed.put(response.getString("name"), response.getString("message"));
                     }
                 } catch (SDPAPIException sdpex) {
-                    throw sdpex;
+                    failed.put(record.getRecords().get(typeName), sdpex.getMessage());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // The failure key falls back to the CI type column label, and it is null when

@@ -92,6 +92,9 @@ public class BarcodeScanAction {
 	}
 	
 	public ActionForward loadBarcode(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		if(!(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "CreateInventoryWS") || ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ModifyInventoryWS"))){
+			return mapping.findForward("AuthError");
+		}
 		SDResourceBundle bnd = new SDResourceBundle(request);
 		request.setAttribute("tabName", bnd.getString("sdp.header.inventory"));
 		response.setContentType("text/plain");
@@ -132,6 +135,9 @@ public class BarcodeScanAction {
 	}
 	
 	public ActionForward createLoadBarcode(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		if(!(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "CreateInventoryWS") || ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ModifyInventoryWS"))){
+			return mapping.findForward("AuthError");
+		}
 		SDResourceBundle bnd = new SDResourceBundle(request);
 		request.setAttribute("tabName", bnd.getString("sdp.header.inventory"));
 		response.setContentType("text/plain");

@@ -113,5 +113,9 @@ public class AssetApiServlet extends HttpServlet
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			logger.severe("Exception while processing asset api request : " + e);
+			if(!response.isCommitted()){
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}  }

@@ -357,6 +357,7 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 			ArrayList<Long> loans = new ArrayList<Long>();
 			
 			CVTableModelImpl cvTable = (CVTableModelImpl) tableContext.getDataModel();
+			String loanstatus = (String) tableContext.getViewContext().getStateParameter("loanStatus");
 			
 			// Use cached details where present; collect the remaining loans for querying
 			for(int i=0;i<cvTable.getRowCount();i++){
@@ -366,7 +367,7 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 				Long loan_id = (Long)cvTable.getValueAt(i,0);
 				String resource_count = cvTable.getValueAt(i,14).toString();
 				
-				JSONObject assetJSON = (JSONObject) CacheUtil.getFromLRUCache("LOAN_LISTVIEW_DATA", loan_id);
+				JSONObject assetJSON = (JSONObject) CacheUtil.getFromLRUCache("LOAN_LISTVIEW_DATA", getCacheKey(loan_id, loanstatus));
 				
 				if (assetJSON != null) {
 					loanJSON.put(loan_id.toString(), assetJSON);
@@ -380,7 +381,6 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 			if (loans.size() != 0) {
 				
 			    DataObject loanDO = null;
-			    String loanstatus = (String) tableContext.getViewContext().getStateParameter("loanStatus");
 				
 				// Limits each loan to the 10 resources with the latest end time
 				SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("LoanResources", "LOANRESOURCE2"));
@@ -528,7 +528,7 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 		        			// count of 7 gives "and 4 others".
 		        			if(exceededByAssets > 3){
 		        				int index = title.lastIndexOf("</div></li>");
-		        				Long exceededByAssetCount = Long.parseLong(exceededAssetCount.get(loanId.toString()));
+		        				Long exceededByAssetCount = exceededAssetCount.get(loanId.toString()) != null ? Long.parseLong(exceededAssetCount.get(loanId.toString())) : (long) exceededByAssets;
 		        				title = title.substring(0, index);
 		        				title += "... "+bnd.getString("sdp.admin.common.and")+" "+(exceededByAssetCount - 3)+" "+bnd.getString("sdp.inventory.assethome.others");
 		        				title += "</div></li>";
@@ -570,7 +570,7 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 		        		// The cached entry and the returned entry hold the same attribute-encoded
 		        		// title, so a cached render and a freshly built one look the same. The
 		        		// cache entry is tied to the Loan, LoanResources and Resources tables.
-		        		CacheUtil.addToLRUCache("LOAN_LISTVIEW_DATA", loanId, new JSONObject().put("title",IAMEncoder.encodeHTMLAttribute(title)).put("assetnames", assetNames),tableNames);
+		        		CacheUtil.addToLRUCache("LOAN_LISTVIEW_DATA", getCacheKey(loanId, loanstatus), new JSONObject().put("title",IAMEncoder.encodeHTMLAttribute(title)).put("assetnames", assetNames),tableNames);
 		        		loanJSON.put(loanId.toString(), new JSONObject().put("title",IAMEncoder.encodeHTMLAttribute(title)).put("assetnames", assetNames));
 		        	}
 		        }
@@ -579,5 +579,12 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}
+	}
+	
+	private static Object getCacheKey(Long loanId, String loanstatus){
+		if("3".equals(loanstatus)){
+			return loanId + "_3";
+		}
+		return loanId;
 	}
 }

@@ -67,6 +67,7 @@ public class AssetActionsTest
 		r = SDTestServer.request("GET", "/AssetLoanListView.do?assetType=LoanableAssets", null, null);
 		assertTrue(r[1], r[1].contains("id=\"attr-viewName\">LoanableAssetsListView<"));
 		assertEquals("200", SDTestServer.request("GET", "/listview/LoanableAssetsListView?assetType=LoanableAssets", null, null)[0]);
+		assertEquals("200", SDTestServer.request("GET", "/listview/LoanableAssetsListView?assetType=LoanableAssets&expireIn=1", null, null)[0]);
 	}
 
 	/** A stand-in request with the given parameters, or a response that writes to the given writer. */

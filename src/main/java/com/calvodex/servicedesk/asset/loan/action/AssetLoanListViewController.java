@@ -160,7 +160,8 @@ public class AssetLoanListViewController extends SDTableRetrieverAction {
 				assetTypeCri = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true,0);  // No I18N
 			}
 			if(expireTo != null) {
-				assetTypeCri = assetTypeCri.and(new Criteria(Column.getColumn("LoanResources", "ENDTIME"),expireTo,6));  // No I18N
+				Criteria expireCri = new Criteria(Column.getColumn("LoanableAssets".equals(assetType) ? "ResourceLease" : "LoanResources", "ENDTIME"),expireTo,6);  // No I18N
+				assetTypeCri = (assetTypeCri != null) ? assetTypeCri.and(expireCri) : expireCri;
 			}
 			if(c != null)
 				c = c.and(assetTypeCri);

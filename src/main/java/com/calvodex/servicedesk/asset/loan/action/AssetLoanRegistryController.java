@@ -114,13 +114,13 @@ public class AssetLoanRegistryController extends SDTableRetrieverAction{
 		resCol = Column.getColumn("LoanResources", "ENDTIME").minimum();
 		resCol.setColumnName("ENDTIME");
 		resCol.setColumnAlias("Min_EndTime");
-		resCol.setTableAlias("ENDTIME");
+		resCol.setTableAlias("LoanResources");
 		sQuery.addSelectColumn(resCol);
 		
 		resCol = Column.getColumn("LoanResources", "ENDTIME").maximum();
 		resCol.setColumnName("ENDTIME");
 		resCol.setColumnAlias("Max_EndTime");
-		resCol.setTableAlias("ENDTIME");
+		resCol.setTableAlias("LoanResources");
 		sQuery.addSelectColumn(resCol);
 			
 		

@@ -146,7 +146,7 @@ public class ListViewsTest
 		}
 		Long type = CoreDB.insert("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID) VALUES ('LV Laptops', ?) RETURNING COMPONENTTYPEID", assetType);
 		Long product = CoreDB.insert("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('LV laptop', ?) RETURNING COMPONENTID", type);
-		CoreDB.update("INSERT INTO Resources (RESOURCENAME, COMPONENTID, RESOURCESTATEID) VALUES ('lv-pick', ?, 1), ('other-pick', ?, 1)", product, product);
+		CoreDB.update("INSERT INTO Resources (RESOURCENAME, COMPONENTID, RESOURCESTATEID, ISLOANABLE) VALUES ('lv-pick', ?, 1, TRUE), ('other-pick', ?, 1, TRUE)", product, product);
 		page = get("/listview/LoanSelectResourcesView?searchString=lv-pick");
 		assertTrue(page, page.contains("lv-pick") && !page.contains("other-pick"));
 	}

@@ -47,9 +47,9 @@ public class LoanSelectResourcesController extends SDTableRetrieverAction {
 			viewCtx.setStateParameter("product", product);
 		}
 		String searchString = viewCtx.getRequest().getParameter("searchString");
-		// An empty search string counts as absent, so clearing the box reuses the search stored in
-		// the view state.
-		if (searchString == null || "".equals(searchString)) {
+		// A missing search string falls back to the search stored in the view state; an empty one
+		// clears it.
+		if (searchString == null) {
 			searchString = (String) viewCtx.getStateParameter("searchString");
 		}
 		if (searchString != null) {
@@ -127,7 +127,7 @@ public class LoanSelectResourcesController extends SDTableRetrieverAction {
 		sQuery.addSortColumn(new SortColumn(Column.getColumn("Resources", "RESOURCEID"), true));
 		// Base filter on loanability, on resource type limited to "Asset" and "Component", and on
 		// the "Disposed" display state. These apply whatever search or product filter follows.
-		Criteria criteria = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), false, 0);
+		Criteria criteria = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, 0);
 		criteria = criteria.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), new String[] { "Asset", "Component" }, 8));
 		criteria = criteria.and(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), "Disposed", 1));
 		// The name search is used only when neither productType nor product narrows the list. If

@@ -244,6 +244,7 @@ public class AssetLoanUtil {
         JSONArray resDetails = new JSONArray();
         JSONArray assetIds = new JSONArray();
         JSONArray stateChangeIds = new JSONArray();
+        Long defaultStateId = resourceStateId;
         
         for (int i = 0; i < assets.length(); i++) {
             Long asset = null;
@@ -255,6 +256,7 @@ public class AssetLoanUtil {
             }
 
             // A null state defaults to In Store. A per-asset "state" entry below overrides it.
+            resourceStateId = defaultStateId;
             if (resourceStateId == null) {
                 resourceStateId = inStoreState;
             }	
@@ -403,8 +405,10 @@ public class AssetLoanUtil {
 
     public EntityMessages returnLoanedAsset(Long asset, Long resourceStateId, Long end_date, Long returned_by, String comments) throws Exception {
         JSONArray assets = new JSONArray().put(asset);
-        // Wraps one asset and returns the first message of the list.
-        return (EntityMessages) returnLoanedAssets(assets, resourceStateId, end_date, returned_by, comments).get(0);
+        // Wraps one asset and returns the first message of the list, or an empty message when the
+        // list is empty.
+        List<EntityMessages> messages = returnLoanedAssets(assets, resourceStateId, end_date, returned_by, comments);
+        return messages.isEmpty() ? new EntityMessages() : (EntityMessages) messages.get(0);
     }
 
     public void addLoanFrequency(Long resourceId, int loanedDays) throws Exception {

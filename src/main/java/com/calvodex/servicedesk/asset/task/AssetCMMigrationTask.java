@@ -101,9 +101,9 @@ public class AssetCMMigrationTask implements Task{
 
         try{
             String finalScheduleStatus = GlobalConfigUtil.getInstance().getGlobalConfigValue("AssetCMMigrationStatus","asset");
-            // RAMSLOTSCOUNT is dropped after any finished run, whether "Completed" or "Failed".
+            // RAMSLOTSCOUNT is dropped only after a "Completed" run.
             // Anything that still reads it has to run inside the try block above.
-            if("Completed".equalsIgnoreCase(finalScheduleStatus) || "Failed".equalsIgnoreCase(finalScheduleStatus)) {
+            if("Completed".equalsIgnoreCase(finalScheduleStatus)) {
                 CustomModuleUtil.removeColumn("SystemInfo", "RAMSLOTSCOUNT");
             }
         } catch(Exception ex) {
@@ -337,7 +337,7 @@ public class AssetCMMigrationTask implements Task{
                     HashMap<Long,Long> harddiskDetails = new HashMap<Long,Long>();
                     hardDiskDataObject.getRowsAsStream("HardDiskInfo").forEach(row -> {
                         Long workstationId = row.getLong("WORKSTATIONID");
-                        Long capacity = row.getLong("CAPACITY");
+                        Long capacity = row.get("CAPACITY") == null ? 0L : row.getLong("CAPACITY");
                         if(harddiskDetails.containsKey(workstationId)){
                             Long existingCapacity = harddiskDetails.get(workstationId);
                             harddiskDetails.put(workstationId,capacity+ existingCapacity);

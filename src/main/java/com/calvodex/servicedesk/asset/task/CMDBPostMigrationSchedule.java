@@ -8,6 +8,7 @@ import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -43,7 +44,7 @@ public class CMDBPostMigrationSchedule implements Task
 				for (String field : CoreDB.<String>column("SELECT FIELD_NAME FROM CMDBConfigAttributes WHERE CONFIG_ID = ?", config[0]))
 				{
 					String column = field.toUpperCase();
-					if (column.matches("[A-Z0-9_]+") && CoreDB.longValue("SELECT COUNT(DISTINCT TABLE_NAME) FROM information_schema.columns WHERE TABLE_NAME IN ('ci', 'resources') AND UPPER(COLUMN_NAME) = ?", column) == 2)
+					if (column.matches("[A-Z0-9_]+") && !columns.contains(column) && !Arrays.asList("RESOURCENAME", "ENTITY_ID", "SITEID", "CIID").contains(column) && CoreDB.longValue("SELECT COUNT(DISTINCT TABLE_NAME) FROM information_schema.columns WHERE TABLE_NAME IN ('ci', 'resources') AND UPPER(COLUMN_NAME) = ?", column) == 2)
 					{
 						columns.add(column);
 					}

@@ -2486,9 +2486,12 @@ public class MigrateAuditHistoryTask implements Task {
             int startIndex = 0;
             int noOfObjects = 100;
 
-            // The range stays at offset 0. Mappings that get a SEC_PK_VALUE no longer match, so
-            // the same query returns the remaining rows on the next pass.
+            // The range starts at offset 0. Mappings that get a SEC_PK_VALUE no longer match, so
+            // the same query returns the remaining rows on the next pass. A page holding only rows
+            // already handled moves the range on past them.
+            assetHistoryQuery.addSortColumn(new SortColumn(Column.getColumn("AssetHistory", "HISTORYID"), true));
             assetHistoryQuery.setRange(new Range(startIndex, noOfObjects));
+            HashSet<Long> handledHistoryIds = new HashSet<>();
 
             DataObject assetHistoryDO =  DataAccess.get(assetHistoryQuery);
 
@@ -2496,8 +2499,8 @@ public class MigrateAuditHistoryTask implements Task {
 
 
                 // This counts query passes, not rows. Suppose a page's mappings cannot all be
-                // filled, for example because no software names are found. That page matches again
-                // on every pass, and this cap is then the only thing that ends the loop.
+                // filled, for example because no software names are found. That page matches again,
+                // and the range then moves past its rows; this cap only bounds the pass count.
                 if (operationCount > 100000000) {
                     logger.log(Level.WARNING, "Operation count exceeded 100000000, stopping the repopulation of asset history for software names.");
                     return;
@@ -2505,10 +2508,15 @@ public class MigrateAuditHistoryTask implements Task {
                 operationCount++;
 
                 Iterator itr = assetHistoryDO.getRows("AssetHistory");
+                boolean newRowsFound = false;
 
                 while (itr.hasNext()) {
 
                     Row assetHistoryRow = (Row) itr.next();
+                    if (!handledHistoryIds.add(assetHistoryRow.getLong("HISTORYID"))) {
+                        continue;
+                    }
+                    newRowsFound = true;
                     Long resourceId = assetHistoryRow.getLong("RESOURCEID");
                     Long auditOperationTime =  assetHistoryRow.getLong("OPERATIONTIME");
                     // Matching uses the resource and the exact operation time. Migrated
@@ -2551,6 +2559,10 @@ public class MigrateAuditHistoryTask implements Task {
                             DataAccess.update(fetchSWAssetHistoryDeleteRecords);
                         }
                     }
+                }
+                if (!newRowsFound) {
+                    startIndex += noOfObjects;
+                    assetHistoryQuery.setRange(new Range(startIndex, noOfObjects));
                 }
                 assetHistoryDO = DataAccess.get(assetHistoryQuery);
             }

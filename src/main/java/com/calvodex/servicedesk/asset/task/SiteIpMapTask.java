@@ -52,9 +52,8 @@ public class SiteIpMapTask implements Task {
         // Captured before any query runs and later stored as LAST_SCAN_TIME. Devices changed while
         // this run is in progress therefore still fall after the stored time.
         Long nextScanDiffcheckTime=Calendar.getInstance().getTimeInMillis();
-        // These three are declared outside the helpdesk loop and never reset inside it. A value
-        // read for one helpdesk therefore stays in effect for the next helpdesk whose GlobalConfig
-        // lacks that row.
+        // These three are declared outside the helpdesk loop and reset at the start of each
+        // helpdesk, so a value read for one helpdesk does not carry into the next.
         Boolean scanType=null;
         Boolean includeDistributed=null;
         Long timeMilli=null;
@@ -88,6 +87,9 @@ public class SiteIpMapTask implements Task {
                             // update() depend on. The finally block removes it so it does not
                             // carry into the next helpdesk.
                             MDHThreadLocal.loadHelpdeskDetails((Long) keyObj);
+                            scanType=null;
+                            includeDistributed=null;
+                            timeMilli=null;
                             /* Fetching details of scan done from GlobalConfig tables*/
                             try {
                                 SelectQuery sql = new SelectQueryImpl(Table.getTable("GlobalConfig"));

@@ -144,9 +144,13 @@ public class DCBundlingThread extends Thread {
 
 				try {
 					try {
-						downloadFileFromURL(issDownloadUrl, SDDataManager.getInstance().getRootDir() + File.separator + "bin", "InstallDC", "iss");
+						if (!downloadFileFromURL(issDownloadUrl, SDDataManager.getInstance().getRootDir() + File.separator + "bin", "InstallDC", "iss")) {
+							throw new IOException("Unable to download the iss file");
+						}
 						DCBundlingUtil.getInstance().updateISSFile();
-						downloadFileFromURL(downloadUrl, DCBundlingUtil.DC_SETUP_FOLDER, "dc_setup", "exe");
+						if (!downloadFileFromURL(downloadUrl, DCBundlingUtil.DC_SETUP_FOLDER, "dc_setup", "exe")) {
+							throw new IOException("Unable to download the setup file");
+						}
 						DCBundlingUtil.getInstance().setDCStatus(DCBundlingUtil.DC_STATUS_DOWNLOADED);
 					}
 					catch (UnknownHostException | SocketException | FileNotFoundException e) {

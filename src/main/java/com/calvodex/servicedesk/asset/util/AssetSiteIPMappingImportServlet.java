@@ -377,7 +377,7 @@ public class AssetSiteIPMappingImportServlet extends HttpServlet {
 						// matched case-insensitively. A match means a mapping already exists for
 						// that site, so the row goes to the update batch under the existing
 						// mapping id.
-						if(map!=null && map.containsKey(currentvalue)) {
+						if(map!=null && currentvalue != null && map.containsKey(currentvalue)) {
 							siteip.put("id", map.get(currentvalue));	
 							updateJSONArray.put(siteip);
 							// The update payload carries only id and ipaddress. This parallel

@@ -181,6 +181,19 @@ public class AssetScanJobsTest
 		assertEquals(java.util.Arrays.asList("FAILED", "SCAN_EXCLUDED"), CoreDB.column("SELECT CASE STATUSID WHEN 3 THEN 'FAILED' WHEN 4 THEN 'SCAN_EXCLUDED' ELSE 'OTHER' END FROM SDPJobsInfo WHERE AUDITTOKENID = ? ORDER BY SDPJOBID", tokenId));
 	}
 
+	/** Each device result of a run handed to the endpoint-management server ends that device's job, so the run completes. */
+	@Test
+	public void endpointManagerRunCompletesWhenEachDeviceReports() throws Exception
+	{
+		String token = "UEM_SCAN_" + System.nanoTime();
+		Long tokenId = DiscoveryUtil.getInstance().registerAuditToken(token, NodeDiscovery.getInstance().getDiscoveryTypeConstant("Network scan"), "Network scan");
+		long dcJob = System.nanoTime();
+		new SDPJobManager().startJobInBulk(java.util.Map.of("uem-a", 71L, "uem-b", 72L), tokenId, dcJob);
+		new SDPJobManager().completeJob(null, dcJob, "FAILED", null, "uem-a", null, 71L);
+		new SDPJobManager().completeJob(null, dcJob, "FAILED", null, "uem-b", null, 72L);
+		assertEquals("COMPLETED", SDPJobManager.getProgressByAuditToken(token));
+	}
+
 	/**
 	 * The hourly scan-job clean-up fails the unfinished job of a run open past the scan timeout and
 	 * closes that run; a run started just now stays open.

@@ -54,7 +54,15 @@ public class SDPJobManager
 		long statusId = getScanStatusId(status);
 		if (sdpJobId == null && dcJobId != null)
 		{
-			sdpJobId = CoreDB.longValue("SELECT SDPJOBID FROM SDPJobsInfo WHERE DCJOBID = ? ORDER BY SDPJOBID DESC LIMIT 1", dcJobId);
+			if (dcResourceId != null || deviceName != null)
+			{
+				sdpJobId = CoreDB.longValue("SELECT SDPJOBID FROM SDPJobsInfo WHERE DCJOBID = ? AND (DCRESOURCEID = ? OR RESOURCENAME = ? OR (DCRESOURCEID IS NULL AND RESOURCENAME IS NULL))"
+						+ " ORDER BY CASE WHEN STATUSID = ? THEN 0 ELSE 1 END, SDPJOBID DESC LIMIT 1", dcJobId, dcResourceId, deviceName, STATUS_IN_PROGRESS);
+			}
+			else
+			{
+				sdpJobId = CoreDB.longValue("SELECT SDPJOBID FROM SDPJobsInfo WHERE DCJOBID = ? ORDER BY SDPJOBID DESC LIMIT 1", dcJobId);
+			}
 		}
 		if (sdpJobId == null)
 		{

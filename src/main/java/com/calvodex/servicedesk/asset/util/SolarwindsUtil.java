@@ -222,7 +222,7 @@ public class SolarwindsUtil
 					}
 				}else if(isTestConnectionSuccess){
 					response = saveConnection(configurationJson,oldConfigurationJSon);
-					oldConfigurationJSon = response.optJSONObject("oldConfigurationJSon");
+					oldConfigurationJSon = response.has("oldConfigurationJSon") ? response.getJSONObject("oldConfigurationJSon") : oldConfigurationJSon;
 				}else{
 					if(oldServerName != null && !oldServerName.isEmpty()){
 						if(isSolarwindsServerChanged && isSolarwindsCustomTrustStoreConfigured && oldServerName != null){
@@ -712,7 +712,8 @@ public class SolarwindsUtil
 		if(protocol != null && protocol.equalsIgnoreCase("https")){
 			connection = (HttpsURLConnection) url.openConnection(Proxy.NO_PROXY);
 			((HttpsURLConnection)connection).setSSLSocketFactory(PKIXPathUtil.getInstance().getSocketFactoryForModule("solarwinds_integration"));
-			((HttpsURLConnection)connection).setHostnameVerifier(new TrustAllHostNameVerifier());
+			// A certificate that the user trusted for this module alone may name another host; any other must name this one.
+			((HttpsURLConnection)connection).setHostnameVerifier(PKIXPathUtil.getInstance().isCustomTrustStoreConfigured("solarwinds_integration") ? new TrustAllHostNameVerifier() : HttpsURLConnection.getDefaultHostnameVerifier());
 		}else{
 			connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
 		}

@@ -190,7 +190,15 @@ public class ServerConnection
 		String xsiType = element.getAttributeNS(XSI, "type");
 		if (!xsiType.isEmpty())
 		{
-			Class<?> named = Class.forName(type.getPackage().getName() + "." + xsiType.substring(xsiType.indexOf(':') + 1));
+			Class<?> named;
+			try
+			{
+				named = Class.forName(type.getPackage().getName() + "." + xsiType.substring(xsiType.indexOf(':') + 1));
+			}
+			catch (ClassNotFoundException ex)
+			{
+				named = type;
+			}
 			if (type.isAssignableFrom(named))
 			{
 				actual = named;

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -270,7 +271,13 @@ public class SDOAuthResponse extends AuthResponse{
 				return UserImportUtil.addDynamicUser(userApiJson);
 			};
 			
-			long userId = (long) Executors.newSingleThreadScheduledExecutor().submit(callable).get();
+			ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+			long userId;
+			try {
+				userId = (long) executor.submit(callable).get();
+			} finally {
+				executor.shutdown();
+			}
 
 			LOGGER.log(Level.INFO, "User successfully created");
 			

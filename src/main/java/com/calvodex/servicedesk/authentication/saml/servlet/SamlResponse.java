@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -274,7 +275,12 @@ public class SamlResponse extends SamlResponseServelt {
                         // Blocks until the user has been added, so the lookup on the next line can
                         // find the new user. A failure inside the callable comes back as an
                         // ExecutionException and is reported below as code 53.
-                        Executors.newSingleThreadScheduledExecutor().submit(callable).get();
+                        ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                        try {
+                            executor.submit(callable).get();
+                        } finally {
+                            executor.shutdown();
+                        }
                         Long userId = AuthUtil.getUserId(loginName, domain);
                         // For unspecified-format NameIDs the NameID is stored against the new user
                         // through addingObjectGUIDForUser.

@@ -66,6 +66,9 @@ public class RelationshipMapTest
 		r = SDTestServer.request("GET", "/RelationshipMapD3.do?operation=getData&viewId=" + saved.getLong("viewId"), null, null);
 		assertTrue(r[1], r[1].contains("viewData") && r[1].contains("\"CIID\":" + app));
 		assertEquals("viewnameempty", SDTestServer.request("POST", save + "+", null, null)[1].trim());
+		// A public view saved with its editable box unchecked, so without the editable parameter, is stored as not editable.
+		r = SDTestServer.request("POST", save + "Public+servers&visibility=public", null, null);
+		assertEquals(r[1], Boolean.FALSE, CoreDB.value("SELECT ISEDITABLE FROM RelationshipView WHERE ID = ?", new JSONObject(r[1]).getLong("viewId")));
 	}
 
 	/** updateView replaces a view's map, answers nothing and records who edited it and when; getViewDetails answers the view's fields. */

@@ -133,7 +133,7 @@ public class BusinessViewAction{
                             if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId)) {
                                 visibility = "private";
                             }else {
-                                isEditable = request.getParameter("editable").equals("on");
+                                isEditable = "on".equals(request.getParameter("editable"));
                                 if(request.getParameter("sites") != null && !request.getParameter("sites").equals("")) {
                                     site = request.getParameter("sites").split(",");
                                 }
@@ -184,7 +184,7 @@ public class BusinessViewAction{
 				}else {
 					// "editable" is compared against "on", the value a checked HTML checkbox
 					// sends.
-					isEditable = request.getParameter("editable").equals("on");
+					isEditable = "on".equals(request.getParameter("editable"));
 					if(request.getParameter("sites") != null && !request.getParameter("sites").equals("")) {
 						site = request.getParameter("sites").split(",");
 					}

@@ -54,9 +54,9 @@ public class BusinessViewColumnTransformer extends SDDefaultTransformer {
 			// then shows the full name as well as the description.
 			if (tableContext.getRenderedAttributes().containsKey("TRIMMED_VALUE")) {
 				tooltip = "<b> " + bnd.getString("sdp.common.name") + "</b> : "
-						+ IAMEncoder.encodeHTMLAttribute(viewName) + " <br/><b> "
+						+ IAMEncoder.encodeHTMLAttribute(IAMEncoder.encodeHTML(viewName)) + " <br/><b> "
 						+ bnd.getString("common.description") + "</b> : "
-						+ IAMEncoder.encodeHTMLAttribute(description);
+						+ IAMEncoder.encodeHTMLAttribute(IAMEncoder.encodeHTML(description));
 				// The shortened text becomes the link text, while the tooltip keeps the full name.
 				viewName = (String) tableContext.getRenderedAttributes().get("TRIMMED_VALUE");
 				if (viewName != null) {
@@ -75,7 +75,7 @@ public class BusinessViewColumnTransformer extends SDDefaultTransformer {
 
 				// The name is shown in full here, so the tooltip carries only the description.
 				tooltip = "<b> " + bnd.getString("common.description") + "</b> : "
-						+ IAMEncoder.encodeHTMLAttribute(description);
+						+ IAMEncoder.encodeHTMLAttribute(IAMEncoder.encodeHTML(description));
 				// the raw stored name is placed into HTML markup
 				if (viewName != null) {
 					viewName = IAMEncoder.encodeHTMLAttribute(viewName);

@@ -2144,9 +2144,6 @@ public class CalculateCompliance
             query.setCriteria(cri);
 
             Column colCount = new Column("SoftwareInfo", "SOFTWAREINFOID").count();
-            SelectQuery subQuery = new SelectQueryImpl(new Table("SWComplianceDetails"));
-            subQuery.addSelectColumn(Column.getColumn("SWComplianceDetails", "INSTALLED").maximum());
-            DerivedColumn dc = new DerivedColumn("INSTALLED", subQuery);
             List list = new ArrayList();
             list.add(Column.getColumn("SoftwareList", "SOFTWAREID"));
             // The group-by condition compares the live installation count with INSTALLED from

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.notification.util;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.calvodex.mdh.MDHUsers;
+import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -115,15 +116,10 @@ public class NotificationStringParser
 		{
 			if (safe.get(key) instanceof String)
 			{
-				safe.put(key, escapeHtml((String) safe.get(key)));
+				safe.put(key, XSSEncoder.getInstance().encodeHTML((String) safe.get(key)));
 			}
 		}
 		String body = NotificationFactory.getInstance().getNotificationContent(type, safe)[1];
 		NotificationFactory.getInstance().sendMailNotification(to.toString(), texts[0], body, null, "text/html");
-	}
-
-	private static String escapeHtml(String s)
-	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

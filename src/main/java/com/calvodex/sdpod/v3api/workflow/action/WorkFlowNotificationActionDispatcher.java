@@ -5,6 +5,7 @@ import com.calvodex.sdpod.v3api.rule.ActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,11 +63,6 @@ public class WorkFlowNotificationActionDispatcher implements ActionDispatcher
 		actionDetail.content = replace(actionDetail.content, record, true);
 	}
 
-	private static String escapeHtml(String s)
-	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
-	}
-
 	private static String replace(String text, JSONObject record)
 	{
 		return replace(text, record, false);
@@ -91,7 +87,7 @@ public class WorkFlowNotificationActionDispatcher implements ActionDispatcher
 			{
 				value = ((JSONObject) value).get("name");
 			}
-			matcher.appendReplacement(out, Matcher.quoteReplacement(value == null || value == JSONObject.NULL ? matcher.group() : html ? escapeHtml(String.valueOf(value)) : String.valueOf(value)));
+			matcher.appendReplacement(out, Matcher.quoteReplacement(value == null || value == JSONObject.NULL ? matcher.group() : html ? XSSEncoder.getInstance().encodeHTML(String.valueOf(value)) : String.valueOf(value)));
 		}
 		matcher.appendTail(out);
 		return out.toString();

@@ -80,27 +80,25 @@ public class BusinessViewsListViewController extends SDTableRetrieverAction {
 
 		Criteria criteria = null;
 		// A null siteId and -1 are treated the same way. Either one shows the user's own private
-		// views, plus public views permitted in sites the user can access.
+		// views, plus public views permitted in sites the user can access. A concrete siteId
+		// further limits those views to that site.
 		if (siteId != null && !siteId.equals(-1L)) {
 			Criteria siteCriteria = new Criteria(Column.getColumn("RelationshipViewPermittedSites",
 					"SITEID"), siteId, 0);
 			criteria = siteCriteria;
 		}
-		else {
-			Criteria privateCriteria = new Criteria(Column.getColumn("RV", "CREATEDBY"),
-					currentUserId, 0);
-			privateCriteria = privateCriteria.and(new Criteria(Column.getColumn("RV", "VISIBILITY"),
-					"private", 0));
+		Criteria privateCriteria = new Criteria(Column.getColumn("RV", "CREATEDBY"),
+				currentUserId, 0);
+		privateCriteria = privateCriteria.and(new Criteria(Column.getColumn("RV", "VISIBILITY"),
+				"private", 0));
 
-			Criteria publicCriteria = new Criteria(Column.getColumn("RV", "VISIBILITY"), "public",
-					0);
-			publicCriteria = publicCriteria.and(TechSiteMappingUtil.getInstance()
-					.getSiteRestrictedCriteria(currentUserId, "RelationshipViewPermittedSites",
-							"SITEID"));
+		Criteria publicCriteria = new Criteria(Column.getColumn("RV", "VISIBILITY"), "public",
+				0);
+		publicCriteria = publicCriteria.and(TechSiteMappingUtil.getInstance()
+				.getSiteRestrictedCriteria(currentUserId, "RelationshipViewPermittedSites",
+						"SITEID"));
 
-			criteria = privateCriteria.or(publicCriteria);
-
-		}
+		criteria = SDPAPIUtil.mergeCriteria(criteria, privateCriteria.or(publicCriteria));
 
 		// Non-admins holding the "Restrict site access" role are further limited to views whose
 		// base CI lies in one of their sites.

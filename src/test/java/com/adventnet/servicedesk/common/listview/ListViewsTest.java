@@ -198,5 +198,10 @@ public class ListViewsTest
 		CoreDB.update("INSERT INTO RelationshipView (NAME, DESCRIPTION, VISIBILITY, CREATEDBY) VALUES ('LVmine', 'lv-desc', 'private', ?), ('LVtheirs', 'lv-desc', 'private', ?)", admin, admin + 1000);
 		String page = get("/listview/BusinessViewsListView");
 		assertTrue(page, page.contains(">LVmine</a></td><td>lv-desc</td>") && !page.contains("LVtheirs"));
+		// A site asked for narrows the same list: another user's private view kept from a public one with that site stays hidden.
+		CoreDB.update("INSERT INTO RelationshipView (NAME, DESCRIPTION, VISIBILITY, CREATEDBY) VALUES ('LVshared', 'lv-desc', 'public', ?)", admin + 1000);
+		CoreDB.update("INSERT INTO RelationshipViewPermittedSites (VIEWID, SITEID) SELECT ID, 2 FROM RelationshipView WHERE NAME IN ('LVtheirs', 'LVshared')");
+		page = get("/listview/BusinessViewsListView?siteId=2");
+		assertTrue(page, page.contains(">LVshared</a></td>") && !page.contains("LVtheirs"));
 	}
 }

@@ -101,5 +101,8 @@ public class RelationshipMapTest
 		assertEquals("Edited servers", details.getString("name"));
 		assertEquals("Edge", details.getString("description"));
 		assertEquals(server.longValue(), details.getLong("baseciid"));
+		// A name longer than the column holds is not saved, and not answered as saved.
+		r = SDTestServer.request("POST", "/BusinessView.do?operation=editViewDetails&viewId=" + view + "&viewName=" + "n".repeat(251), null, null);
+		assertTrue(r[1], !r[1].trim().equals("success") && CoreDB.value("SELECT NAME FROM RelationshipView WHERE ID = ?", view).equals("Edited servers"));
 	}
 }

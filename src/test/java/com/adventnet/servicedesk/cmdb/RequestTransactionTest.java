@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.adventnet.iam.security.SecurityFilter;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.cmdb.util.BusinessViewUtil;
 
 import java.lang.reflect.Proxy;
@@ -14,6 +15,7 @@ import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.transaction.Status;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +35,12 @@ public class RequestTransactionTest
 		JSONObject broken = new JSONObject("{" + nodes + ", \"links\": [{\"source\": " + server + ", \"target\": " + app + ", \"relationshipId\": 987654321}]}");
 		JSONObject plain = new JSONObject("{" + nodes + ", \"links\": []}");
 		SecurityFilter filter = new SecurityFilter();
-		serve(filter, () -> BusinessViewUtil.getInstance().saveView("Broken view", broken, server, "", "private", false, null, 1L));
+		serve(filter, () -> {
+			BusinessViewUtil.getInstance().saveView("Broken view", broken, server, "", "private", false, null, 1L);
+			// the failed save has ended its transaction before the request goes on
+			assertEquals(Status.STATUS_NO_TRANSACTION, ResourcesUtil.getInstance().getUserTransaction().getStatus());
+			return null;
+		});
 		serve(filter, () -> BusinessViewUtil.getInstance().saveView("Kept view", plain, server, "", "private", false, null, 1L));
 		assertEquals(Long.valueOf(0), CoreDB.longValue("SELECT COUNT(*) FROM RelationshipView WHERE NAME = 'Broken view'"));
 		assertEquals(Long.valueOf(1), CoreDB.longValue("SELECT COUNT(*) FROM RelationshipView WHERE NAME = 'Kept view'"));

@@ -468,7 +468,8 @@ public class BusinessViewUtil {
 
 			if (viewDataDO.containsTable("FavouriteBusinessViews")) {
 				Row favViewRow = viewDataDO.getRow("FavouriteBusinessViews",
-						new Criteria(Column.getColumn("FavouriteBusinessViews", "VIEWID"), viewId, QueryConstants.EQUAL));
+						new Criteria(Column.getColumn("FavouriteBusinessViews", "VIEWID"), viewId, QueryConstants.EQUAL)
+								.and(new Criteria(Column.getColumn("FavouriteBusinessViews", "USERID"), userId, QueryConstants.EQUAL)));
 				if (favViewRow != null) {
 					viewJSON.put("favourite", "true");
 					viewJSON.put("position", favViewRow.get("POSITION"));
@@ -557,7 +558,11 @@ public class BusinessViewUtil {
 			return viewId;
 		} catch (DataAccessException e) {
 			// On DataAccessException this logs and returns null; other exceptions propagate.
+			ServiceDeskUtil.rollback("Exception while rolling back transaction, create business view.");
 			logger.log(Level.SEVERE, "Exception while creating business view", e);
+		} catch (Exception e) {
+			ServiceDeskUtil.rollback("Exception while rolling back transaction, create business view.");
+			throw e;
 		}
 
 		return null;
@@ -833,6 +838,7 @@ public class BusinessViewUtil {
 					userId);
 		} catch (DataAccessException e) {
 			logger.log(Level.SEVERE, "Exception while updating Business view", e);
+			throw e;
 		}
 	}
 

@@ -31,6 +31,7 @@ import com.calvodex.servicedesk.approval.util.ApprovalConfigUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.purchase.core.PurchaseFactory;
 import com.calvodex.servicedesk.purchase.form.PurchaseApprovalForm;
+import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -156,6 +157,7 @@ public class BackupApproverUtil {
 		Long time=System.currentTimeMillis();
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("BackupApproverDetails"));
 		Criteria cri = new Criteria(Column.getColumn("BackupApproverDetails","USER_ID"),userid,QueryConstants.EQUAL) ;
+		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails","IS_CANCELLED"),false,QueryConstants.EQUAL));
 		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails","FROM_DATE"),time,QueryConstants.LESS_EQUAL));
 		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails","TO_DATE"),time,QueryConstants.GREATER_EQUAL));
 		sq.setCriteria(cri);
@@ -210,6 +212,7 @@ public class BackupApproverUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("BackupApproverDetails"));
 		Criteria cri = new Criteria(Column.getColumn("BackupApproverDetails","MOVE_PENDING_APPROVALS"),true,QueryConstants.EQUAL) ;
 		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails","IS_PENDING_MOVED"),false,QueryConstants.EQUAL));
+		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails","IS_CANCELLED"),false,QueryConstants.EQUAL));
 		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails","FROM_DATE"),time,QueryConstants.LESS_EQUAL));
 		cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails","TO_DATE"),time,QueryConstants.GREATER_EQUAL));
 		sq.setCriteria(cri);
@@ -417,14 +420,14 @@ public class BackupApproverUtil {
 		String comments = "";
 		// An absent or JSON-null comments value becomes empty text, not "null".
 		if(backupUserInfo.has("comments") && !backupUserInfo.isNull("comments")){/*No I18n*/
-			comments = backupUserInfo.getString("comments");/*No I18n*/
+			comments = XSSEncoder.getInstance().encodeHTML(backupUserInfo.getString("comments"));/*No I18n*/
 		}
 		if(message.contains("$Comments")) {
 			message = RegExUtils.replaceAll(message,"\\$Comments",Matcher.quoteReplacement(comments));
 		}
 		String cancelComments = "";/*No I18n*/
 		if(backupUserInfo.has("cancel_comments") && !backupUserInfo.isNull("cancel_comments")){/*No I18n*/
-			cancelComments = backupUserInfo.getString("cancel_comments");/*No I18n*/
+			cancelComments = XSSEncoder.getInstance().encodeHTML(backupUserInfo.getString("cancel_comments"));/*No I18n*/
 		}
 		if(message.contains("$CancelComments")) {
 			message = RegExUtils.replaceAll(message,"\\$CancelComments",Matcher.quoteReplacement(cancelComments));

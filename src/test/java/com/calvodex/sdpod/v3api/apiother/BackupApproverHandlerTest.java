@@ -6,11 +6,13 @@ import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.result;
 import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.helpdesk.util.BackupApproverUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONArray;
@@ -72,5 +74,9 @@ public class BackupApproverHandlerTest
 		sql("UPDATE BackupApproverDetails SET IS_CANCELLED = TRUE WHERE BACKUP_CONFIG_ID = ?", started);
 		APIRequest update = call(backups, EntityOperation.UPDATE, started, null, new JSONObject().put("backup_approver", new JSONObject().put("to", new JSONObject().put("value", now + 120000L))));
 		assertFalse(SDPAPIUtil.isAPICallSuccessfull(update));
+
+		// a cancelled backup is no longer the one approvals go to
+		sql("INSERT INTO BackupApproverDetails (USER_ID, BACKUP_APPROVERID, FROM_DATE, TO_DATE, IS_CANCELLED) VALUES (3, 2, ?, ?, TRUE)", now - 60000L, now + 60000L);
+		assertNull(BackupApproverUtil.getInstance().getBackupApproverID(3L));
 	}
 }

@@ -489,7 +489,7 @@ public class AssetImportAgent extends DefaultImportAgent {
 			String stateName = inputData.optString("name").trim();
 			throw new SDPAPIException("Asset state name : " + stateName + " is not valid");
 		} else if ("domain".equalsIgnoreCase(fieldName) && refEntityId == null && "domain".equalsIgnoreCase(referEntity.getName())) {
-			Long domainId = getDomainId((String) inputData.getJSONObject("domain").get("name"));
+			Long domainId = getDomainId((String) inputData.get("name"));
 			return domainId;
 		} else if("vm_platform".equalsIgnoreCase(fieldName) && refEntityId==null &&"virtual_server_type".equalsIgnoreCase(referEntity.getName())) {
 			throw new SDPAPIException("VM Platform is not a valid entry");

@@ -151,7 +151,7 @@ public class WebRemoteAPIServlet extends HttpServlet{
 						request.setAttribute("tabName", bnd.getString("sdp.header.inventory"));
 						String actionStr = request.getParameter("action");
 						String protocol = request.getParameter("protocol");
-						if(protocol != null){
+						if(protocol == null){
 							protocol = "rdp";
 						}
 						HashMap<String, String> respMap = new HashMap<String, String>();

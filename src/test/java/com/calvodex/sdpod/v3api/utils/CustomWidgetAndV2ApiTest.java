@@ -37,12 +37,13 @@ public class CustomWidgetAndV2ApiTest
 		}
 	}
 
-	private static JSONObject run(String operation, Long id) throws Exception
+	private static JSONObject run(String operation, Long id, String subEntity) throws Exception
 	{
 		SDPAPIForm form = new SDPAPIForm();
 		form.setOperationName(operation);
 		form.setEntity("purchaseorders");
 		form.setEntityID(id);
+		form.setSophisticatedOperation(subEntity);
 		Class<?> executor = Class.forName("com.calvodex.servicedesk.sdpapi.v2.executor.purchaseorder.PurchaseOrderExecutor");
 		executor.getMethod("performOperation").invoke(executor.getConstructor(SDPAPIForm.class).newInstance(form));
 		return form.getOperationalStatus().get(0);
@@ -52,11 +53,14 @@ public class CustomWidgetAndV2ApiTest
 	public void purchaseOrdersAreOnlyReadByIdAndOnlyByTheirViewers() throws Exception
 	{
 		SDTestServer.start();
+		// the administrator may view purchase orders; a sub-entity of one asked for with no filter answers empty
+		MDHThreadLocal.setUserId(1L);
+		assertEquals("success", run("GET", 5L, "vendor").getJSONArray("message").getJSONObject(0).getString("type"));
 		MDHThreadLocal.setUserId(2L);
-		JSONObject add = run("add", null);
+		JSONObject add = run("add", null, null);
 		assertEquals("error", add.getJSONArray("message").getJSONObject(0).getString("type"));
 		// the thread's user holds no role to view purchase orders
-		JSONObject get = run("GET", 5L);
+		JSONObject get = run("GET", 5L, null);
 		assertEquals("error", get.getJSONArray("message").getJSONObject(0).getString("type"));
 	}
 }

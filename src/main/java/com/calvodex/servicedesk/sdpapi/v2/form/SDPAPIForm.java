@@ -124,7 +124,7 @@ public class SDPAPIForm
 		this.operationName = operationName;
 	}
 
-	/** The module of the call (e.g. purchaseorders), or the sub-entity of a sophisticated operation. */
+	/** The module of the call (e.g. purchaseorders); a read of a sub-entity names it as the sophisticated operation. */
 	public String getEntity()
 	{
 		return entity;

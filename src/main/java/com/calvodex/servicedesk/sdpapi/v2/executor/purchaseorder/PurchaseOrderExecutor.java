@@ -55,7 +55,7 @@ public class PurchaseOrderExecutor extends SDPAPIV2ModuleExecutor{
                 Long primarykeyColumnValue = this.getPrimaryKeyColumnValue(apiForm.getEntityID());
                 String subEntityName = null;
                 if (apiForm.getSophisticatedOperation() != null) {
-                    subEntityName = apiForm.getEntity();
+                    subEntityName = apiForm.getSophisticatedOperation();
                     // This runs before the role check, so an unknown sub-entity is reported as not
                     // found even to users without ViewPurchaseOrder.
                     if(AQBManager.getInstance().getModuleDetails(apiForm.getEntity()).tableDetails.get(subEntityName) == null) {

@@ -177,7 +177,7 @@ public class SecurityUtil
 	/** Removes path separators and ".." from a file name. */
 	public String removeDirectoryTraversalChars(String name)
 	{
-		return name == null ? null : name.replace("..", "").replace("/", "").replace("\\", "").replace("\0", "");
+		return name == null ? null : name.replace("/", "").replace("\\", "").replace("\0", "").replace("..", "");
 	}
 
 	/** Keeps only the characters a host name or address can have. */
@@ -196,6 +196,7 @@ public class SecurityUtil
 		String host = server.replaceFirst("^[A-Za-z][A-Za-z0-9+.\\-]*://", "");
 		host = host.replaceFirst("^[^@/]*@", "");
 		host = host.replaceAll("[/?#].*$", "");
+		host = host.replaceFirst(":[0-9]*$", "");
 		return host.replaceAll("[^A-Za-z0-9._\\-]", "");
 	}
 }

@@ -227,8 +227,8 @@ public class ScanChainTest
 	}
 
 	/**
-	 * The central-server page of a remote server stores the server it pushes to; on a central
-	 * server the page is refused.
+	 * The central-server page of a remote server stores the server it pushes to, a port typed after
+	 * its name left out of the name; on a central server the page is refused.
 	 */
 	@Test
 	public void centralServerPageSavesSettingsOnRemoteOnly() throws Exception
@@ -242,6 +242,8 @@ public class ScanChainTest
 			String[] saved = SDTestServer.request("POST", "/CentralServerDetails.do", form("fetch", "false", "serverName", "central.invalid", "serverPort", "8080", "serverProtocol", "http"), "application/x-www-form-urlencoded");
 			assertEquals(saved[1], "200", saved[0]);
 			assertEquals(8080L, (long) CoreDB.longValue("SELECT SERVERPORT FROM CentralServerSettings WHERE SERVERNAME = 'central.invalid' AND ISHTTPS = FALSE"));
+			SDTestServer.request("POST", "/CentralServerDetails.do", form("fetch", "false", "serverName", "central.invalid:8443", "serverPort", "8443", "serverProtocol", "http"), "application/x-www-form-urlencoded");
+			assertEquals(8443L, (long) CoreDB.longValue("SELECT SERVERPORT FROM CentralServerSettings WHERE SERVERNAME = 'central.invalid'"));
 		}
 		finally
 		{

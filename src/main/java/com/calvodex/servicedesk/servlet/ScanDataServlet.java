@@ -498,15 +498,17 @@ public class ScanDataServlet extends HttpServlet
                             sde = new ServiceDeskException("Agent is not installed in the machine.");
                             sde.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_NO_AGENT_NOT_AGENTLESS"));
                         }
-                        String errorString = ServiceDeskUtil.getInstance().getAdventNetErrorString(new Integer(sde.getErrorCode()));
-                        Integer sdpErrorCode = ServiceDeskUtil.getInstance().getAdventNetErrorCode(errorString);
-                        String errorMsg = ServiceDeskUtil.getInstance().getAdventNetErrorMsg(errorString);
-                        String audittokens = null;
-                        if(jobId != null) {
-                            audittokens = SDPJobManager.getAuditTokenForJobId(jobId);
+                        if (sde != null) {
+                            String errorString = ServiceDeskUtil.getInstance().getAdventNetErrorString(new Integer(sde.getErrorCode()));
+                            Integer sdpErrorCode = ServiceDeskUtil.getInstance().getAdventNetErrorCode(errorString);
+                            String errorMsg = ServiceDeskUtil.getInstance().getAdventNetErrorMsg(errorString);
+                            String audittokens = null;
+                            if(jobId != null) {
+                                audittokens = SDPJobManager.getAuditTokenForJobId(jobId);
+                            }
+                            deviceId = NodeDiscovery.getInstance().addUpdateFailedDevices(disObj, null, null, null, sde, "FAILED", errorMsg,
+                                    audittokens, sdpErrorCode, NodeDiscovery.getInstance().getDiscoveryTypeConstant("UEM Agent"), null);
                         }
-                        deviceId = NodeDiscovery.getInstance().addUpdateFailedDevices(disObj, null, null, null, sde, "FAILED", errorMsg,
-                                audittokens, sdpErrorCode, NodeDiscovery.getInstance().getDiscoveryTypeConstant("UEM Agent"), null);
                     }
                     Long sdpJobId = jobManager.completeJob(null, jobId, "FAILED", null, wsName, disObj.getAuditId(), dcID);
                     if (sdpJobId != null) {

@@ -16,6 +16,7 @@ import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
 
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -248,6 +249,10 @@ public class DCIframePageAction {
 			return mapping.findForward("success");
 		}
 	}
+		private static String encodeParam(String value) throws Exception
+	{
+		return value == null ? null : URLEncoder.encode(value, "UTF-8");
+	}
 		private boolean browserCheck(String requestBrowserVersion, int standardversion)
 	{
 		boolean check = false; 
@@ -292,10 +297,10 @@ public class DCIframePageAction {
 								String requesterDomainName = ServiceDeskUtil.getInstance().getDomainNameForUserId(new Long(requesterID));
 								String emailId = ServiceDeskUtil.getInstance().getUserEMailID(new Long(requesterID));
 								if(request.getParameter("requestID")!=null){
-								url = "sdpdcchat.do?actionToCall=showChatIntro&requesterName="+ request.getParameter("requesterName")+"&requestID="+request.getParameter("requestID")+"&loginName="+ loginName +"&requesterDomainName="+ requesterDomainName+"&emailId="+emailId;
+								url = "sdpdcchat.do?actionToCall=showChatIntro&requesterName="+ encodeParam(request.getParameter("requesterName"))+"&requestID="+encodeParam(request.getParameter("requestID"))+"&loginName="+ loginName +"&requesterDomainName="+ requesterDomainName+"&emailId="+emailId;
 								}
 								else{
-									url = "sdpdcchat.do?actionToCall=showChatIntro&requesterName="+ request.getParameter("requesterName")+"&loginName="+ loginName +"&requesterDomainName="+ requesterDomainName+"&emailId="+emailId;
+									url = "sdpdcchat.do?actionToCall=showChatIntro&requesterName="+ encodeParam(request.getParameter("requesterName"))+"&loginName="+ loginName +"&requesterDomainName="+ requesterDomainName+"&emailId="+emailId;
 								}
 							}
 						}
@@ -319,7 +324,7 @@ public class DCIframePageAction {
 							{
 								ypos = request.getParameter("ypos");
 							}
-							url = "SDPRemoteControl.do?actionToCall=sdpToolsActionList&computerName="+computerName+"&domainname="+domainName+"&xpos="+xpos+"&ypos="+ypos;
+							url = "SDPRemoteControl.do?actionToCall=sdpToolsActionList&computerName="+encodeParam(computerName)+"&domainname="+domainName+"&xpos="+encodeParam(xpos)+"&ypos="+encodeParam(ypos);
 						}
 					}
 					catch(Exception e){

@@ -244,7 +244,7 @@ public class SetupPagesTest
 
 	/**
 	 * A server of build 10.0.500 announces itself: the administrator's console page frames it at
-	 * the address it gave, and a requester's is refused.
+	 * the address it gave, a computer's name reaching its tools page whole, and a requester's is refused.
 	 */
 	@Test
 	public void uemConsoleFramesTheAnnouncedServer() throws Exception
@@ -271,6 +271,8 @@ public class SetupPagesTest
 			String console = page("GET", "/DCHomePage.do", null);
 			assertForward("success", console);
 			assertTrue(console, console.contains("id=\"attr-dcServerURL\">http://localhost:" + port + "/") && console.contains("id=\"attr-dcOrigin\">localhost<"));
+			String tools = page("GET", "/DCHomePage.do?operation=showToolsAction&wsId=0&wsName=R%26D-PC", null);
+			assertTrue(tools, tools.contains("computerName=R%26D-PC&amp;domainname="));
 			SDTestServer.signIn("guest");
 			assertForward("AuthError", page("GET", "/DCHomePage.do", null));
 		}

@@ -13,9 +13,10 @@ import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -43,7 +44,7 @@ public class DCMenuLoader {
     private static JSONObject dcMenusJson = new JSONObject();
     private static JSONObject dcMDMMenusJson = new JSONObject();
     private static Map<String, String> descMap = new HashMap<>();
-    private static ArrayList<String> allCustomer = new ArrayList<>();
+    private static Set<String> allCustomer = new HashSet<>();
     private static Map<String, String> actionURLMap = new HashMap<>();
     private static String dcmenupath = "conf" + File.separator + "dc-menus.xml";
     private static String dcmdmmenupath = "conf" + File.separator + "dc-mdm-menus.xml";
@@ -254,9 +255,9 @@ public class DCMenuLoader {
     public JSONObject getDCMenuJsonfromSDP(HttpServletRequest request) {
         JSONObject filterMenuJson = new JSONObject();
         try {
-            // The XML is reloaded only when the last DC fetch did not succeed. Otherwise
-            // dcMenusJson is reused as is.
-            if (!isDCMenuJsonsPopulated) {
+            // The XML is reloaded when the last DC fetch did not succeed or dcMenusJson holds no
+            // XML menus. Otherwise dcMenusJson is reused as is.
+            if (!isDCMenuJsonsPopulated || !dcMenusJson.has("menus")) {
                 String home = ServiceDeskUtil.getInstance().getServerHomeDir();
                 String dcMenuXml = home + File.separator + dcmenupath;
                 dcMenusJson = loadXMLMenudatas(dcMenuXml);
@@ -312,9 +313,6 @@ public class DCMenuLoader {
                     descMap.put(menuJson.getString("name"), menuJson.getString("descriptiveName"));
                 }
                 if (menuJson.has("isAllCustomer") && Boolean.parseBoolean(menuJson.getString("isAllCustomer"))) {
-                    // allCustomer is a list, so each filtering pass appends the name again.
-                    // isAllCustomer only checks membership, so the duplicates do not change its
-                    // result.
                     allCustomer.add(menuJson.getString("name"));
                 }
                 filterMenuObject.put("id", menuJson.getString("name"));

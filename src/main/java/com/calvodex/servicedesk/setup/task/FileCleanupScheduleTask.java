@@ -238,14 +238,14 @@ public class FileCleanupScheduleTask implements Task {
 
                                 ImageUtil.UploadEntity uploadEntity = ImageUtil.UploadEntity.getModule(entity + "_" + ((Field) f).getName());
                                 if (uploadEntity != null) {
-                                    String[] strings = fullPath.split("\\.");
-                                    for (int d = 0; uploadEntity.dimensions != null && (d < uploadEntity.dimensions.length); d++) {
+                                    String[] strings = new File(fullPath).getName().split("\\.");
+                                    for (int d = 0; uploadEntity.dimensions != null && strings.length > 1 && (d < uploadEntity.dimensions.length); d++) {
                                         int width = uploadEntity.dimensions[d].width;
                                         int height = uploadEntity.dimensions[d].height;
                                         // Resized copies sit next to the original with the size
                                         // inserted, e.g. img.png with 100x100 becomes
                                         // img_100x100.png.
-                                        String resFilePath = strings[0] + "_" + width + "x" + height + "." + strings[1];
+                                        String resFilePath = new File(fullPath).getParent() + File.separator + strings[0] + "_" + width + "x" + height + "." + strings[1];
                                         File resFile = new File(resFilePath);
                                         if (resFile.exists()) {
                                             resFile.delete();
@@ -289,9 +289,9 @@ public class FileCleanupScheduleTask implements Task {
                         // The password-protected zip name is preferred when that file exists.
                         fullPath = new File(zipFullPath).exists() ? zipFullPath : fullPath;
                         File file = new File(fullPath);
-	                    // Rows are removed only when the file existed and was deleted. A missing
-	                    // or undeletable file leaves both rows in place.
-	                    if (file.exists() && file.delete()) {
+	                    // Rows are removed when the file was deleted or is already missing. An
+	                    // undeletable file leaves both rows in place.
+	                    if (!file.exists() || file.delete()) {
 	                        fileIds.add(fileRow.getLong("FILEID"));
 	                        miscellaneousFileIds.add(row.getLong("ID"));
 	                    }

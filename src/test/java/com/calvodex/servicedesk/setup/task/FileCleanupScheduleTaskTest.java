@@ -19,7 +19,7 @@ import org.junit.Test;
 /** FileCleanupScheduleTask run by name through the task engine. */
 public class FileCleanupScheduleTaskTest
 {
-	/** Deleted attachments, old unassociated media and expired files go with their rows; associated media stay. */
+	/** Deleted attachments, old unassociated media and expired files (also those already gone) go with their rows; associated media stay. */
 	@Test
 	public void cleanupRemovesDeletedUnassociatedAndExpiredFilesOnly() throws Exception
 	{
@@ -35,6 +35,8 @@ public class FileCleanupScheduleTaskTest
 		Long usedId = media("../mediaFiles/cleanup/used.png", true);
 		Long exportFile = CoreDB.insert("INSERT INTO FileInfo (PATH, NAME) VALUES (?, 'export.csv') RETURNING FILEID", export.getPath());
 		Long exportId = CoreDB.insert("INSERT INTO MiscellaneousFiles (FILEID, MODULE, EXPIRY_TIME) VALUES (?, 'user', 1) RETURNING ID", exportFile);
+		Long goneFile = CoreDB.insert("INSERT INTO FileInfo (PATH, NAME) VALUES (?, 'gone.csv') RETURNING FILEID", new File(store, "cleanup/gone.csv").getPath());
+		Long goneId = CoreDB.insert("INSERT INTO MiscellaneousFiles (FILEID, MODULE, EXPIRY_TIME) VALUES (?, 'user', 1) RETURNING ID", goneFile);
 
 		String className = ResourcesUtil.getInstance().getTaskClassName("FileCleanupScheduleTask");
 		Long lastRun = CoreDB.longValue("SELECT COALESCE(MAX(RUN_ID), 0) FROM TaskEngine_Run");
@@ -50,7 +52,7 @@ public class FileCleanupScheduleTaskTest
 		assertFalse(attachment.exists() || oldMedia.exists() || export.exists());
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SDeskAttachment WHERE ATTACHMENTID = ?", attachmentId));
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM MediaDetails WHERE MEDIAID = ?", oldId));
-		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM MiscellaneousFiles WHERE ID = ?", exportId));
+		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM MiscellaneousFiles WHERE ID IN (?, ?)", exportId, goneId));
 		assertTrue(usedMedia.exists());
 		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM MediaDetails WHERE MEDIAID = ?", usedId));
 	}

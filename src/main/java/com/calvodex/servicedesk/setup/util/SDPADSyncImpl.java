@@ -212,7 +212,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
 
     @Override
     public void initialize(String domainName, ArrayList objects, boolean isNewlyAdded) {
-        // Counters and failed users are reset for each domain, so the summary in
+        // Counters, failed users and the domain id are reset for each domain, so the summary in
         // postNativeUpdation covers this domain only.
         this.addedUsersCountFromOU = 0;
         this.updatedUsersCountFromOU = 0;
@@ -223,6 +223,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
         this.failedUsersCountFromGroup = 0;
         this.totalUsersCountFromGroup = 0;
         this.failedUsersMap.clear();
+        this.domainId = null;
         this.domainName = domainName;
         logger.log(Level.INFO, "AD: Domain Initialization:{0}", SecurityUtil.getInstance().getMaskedContent(domainName));
         try {
@@ -373,7 +374,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
                 while (itr.hasNext()) {
                     Properties deletedObject = (Properties)itr.next();
                     List<String> objectGUID = (List)deletedObject.get("objectGUID");
-                    deletedObjGUIDS.add(objectGUID.get(0));
+                    deletedObjGUIDS.add("{" + objectGUID.get(0) + "}");
                 }
             }
             deletedObjExist = !deletedObjGUIDS.isEmpty();

@@ -14,6 +14,7 @@ import com.calvodex.servicedesk.utils.AuthenticationUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -650,11 +651,10 @@ public class SecuritySettingsUtil{
                             // getJSONArray throws if it is missing. Otherwise null is passed on.
                             notifyTechniciansArray = illegalLoginConfig.getJSONArray("notify_locked_account_to");
                         }
-                        // getBoolean throws when the key is missing, even when nothing else in the
-                        // object was given.
-                        isUserBasedLock = illegalLoginConfig.getBoolean("is_user_based_lock");
+                        // A missing key keeps the current lock mode.
+                        isUserBasedLock = illegalLoginConfig.optBoolean("is_user_based_lock", new LoginUtil().isAccountLockUserBased());
                     }
-                    // parseInt throws on non-numeric text. The general catch swallows it, and all
+                    // parseInt throws on non-numeric text. The general catch reports it, and all
                     // later sections are skipped.
                     int noOfAttempt = Integer.parseInt(attempt);
                     int unlockTimeInterval = Integer.parseInt(unlockTime);
@@ -787,11 +787,11 @@ public class SecuritySettingsUtil{
                 //Notify Last Login Details
                 if (ssData.has("disableLastLogin")) {
                     boolean isDisableLastLogin = ssData.getBoolean("disableLastLogin");
-                    // Defaults to "false" when nothing is stored, so the first explicit false is
-                    // not counted as a change.
-                    boolean existingDisableLastLogin = Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("NOTIFY_LAST_LOGIN_DETAILS", "SECURITY_SETTINGS", "false"));
+                    // The stored notify flag defaults to "false" when nothing is stored, so the
+                    // first explicit true is not counted as a change.
+                    boolean existingDisableLastLogin = !Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("NOTIFY_LAST_LOGIN_DETAILS", "SECURITY_SETTINGS", "false"));
                     if (isDisableLastLogin != existingDisableLastLogin) {
-                        GlobalConfigUtil.getInstance().updateGlobalConfigValue("NOTIFY_LAST_LOGIN_DETAILS", "SECURITY_SETTINGS", "" + isDisableLastLogin);
+                        GlobalConfigUtil.getInstance().updateGlobalConfigValue("NOTIFY_LAST_LOGIN_DETAILS", "SECURITY_SETTINGS", "" + !isDisableLastLogin);
                         if (isDisableLastLogin) {
                             addToFieldDiff(fieldDiffForAdvancedSettings, "last_login_details", "true", "false");
                         } else {
@@ -852,10 +852,14 @@ public class SecuritySettingsUtil{
             dto.statusCode = ve.getErrorCode();
             dto.message = ve.getMessage();
         } catch (Exception e) {
-            // Any other failure is printed and swallowed. Changes already written stay in place,
-            // and the caller gets dto as it stood, which is null if the failure came before
-            // validation finished.
+            // Any other failure is printed and reported as a general failure. Changes already
+            // written stay in place, and dto is null if the failure came before validation
+            // finished.
             e.printStackTrace();
+            if (dto != null) {
+                dto.statusCode = SSConstants.GENERAL_FAILURE;
+                dto.message = e.getMessage();
+            }
         }
         return dto;
     }
@@ -977,7 +981,7 @@ public class SecuritySettingsUtil{
 									// Tokens may be separated by spaces or commas. For example,
 									// "no-store max-age=600" becomes "no-store,max-age=600" and
 									// both tokens must match.
-									headerValue = headerValue.replaceAll(" ", ",");
+									headerValue = headerValue.replaceAll(", ", ",").replaceAll(" ", ",");
 									multiValues = headerValue.split(",");
 								}else if("Content-Security-Policy".equalsIgnoreCase(headerName)) {
 									regex = "(?iu)^((default|img|script|style|font|frame|object|connect)-src|'self'|'none'|'unsafe-inline'|'unsafe-eval'|data:|https:|\\*)$";
@@ -1014,7 +1018,7 @@ public class SecuritySettingsUtil{
 										headerNameChange.put(headerName,"Strict-Transport-Security");
 										headerName = "Strict-Transport-Security";
 									}
-									headerValue = headerValue.replaceAll(" ", ",").replaceAll(";", ",");
+									headerValue = headerValue.replaceAll("; ", ";").replaceAll(" ", ",").replaceAll(";", ",");
 									multiValues = headerValue.split(",");
 								}else if("X-XSS-Protection".equalsIgnoreCase(headerName)) {
 									regex = "(?iu)^(0|(1\\s*;\\s*mode=block))$";
@@ -1404,7 +1408,7 @@ public class SecuritySettingsUtil{
 						// NO_DATA_FOUND error below. At least one of "port" and "protocol" is
 						// required.
 						if(protocolConfig != null && protocolConfig.length() > 0 ) {
-							String scheme = null;
+							String scheme = getRequestScheme();
 							if(!protocolConfig.has("port") && !protocolConfig.has("protocol")){
 								errMsg = bnd.getString("sdp.security.settings.api.invalid.protocol.madatory.key.errmsg");
 								throw new ValidationException(errMsg, SSConstants.INVALID_DATA);
@@ -1428,7 +1432,7 @@ public class SecuritySettingsUtil{
 									}
 									if(isRestartServerRequired()) {
 										String strOldPort = getPropertyValue("WebPort");
-										if(strPort.equals(strOldPort)) {
+										if(String.valueOf(strPort).equals(strOldPort)) {
 											isOldServerPort=true;
 										}
 									}
@@ -1472,10 +1476,14 @@ public class SecuritySettingsUtil{
 									errMsg = bnd.getString("sdp.security.settings.api.invalid.protocol.errmsg");
 									throw new ValidationException(errMsg, SSConstants.INVALID_DATA);
 								}
+								// As in setProtocolConfig, empty or "null" keeps the current scheme.
+								if("".equals(scheme) || "null".equals(scheme)) {
+									scheme = getRequestScheme();
+								}
 							}
-							// TLS and ciphers are checked only when the protocol is exactly
-							// lowercase "https" and both keys are present. Each entry must be in
-							// the allowed lists, and neither list may be empty.
+							// TLS and ciphers are checked only when the protocol given, or else the
+							// current one, is exactly lowercase "https" and both keys are present.
+							// Each entry must be in the allowed lists, and neither list may be empty.
 							if("https".equals(scheme) && protocolConfig.has("supported_tls") && protocolConfig.has("supported_ciphers")) {
 								JSONArray tls=null;
 								JSONArray ciphers =null;
@@ -1610,6 +1618,11 @@ public class SecuritySettingsUtil{
 
 						handleAddOrUpdateOperationOfRestrictedFields(restrictionType, restrictedFields);
 						
+					}
+				}
+				else if(ssFields.contains(inputKey)){
+					if (this.keysForSDOrgAdmin.contains(inputKey) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin")) { //NO I18N
+						throw new SDPAPIException(4002);
 					}
 				}
 				else if(!skipList.contains(inputKey) && !ssFields.contains(inputKey)){
@@ -1975,8 +1988,9 @@ public class SecuritySettingsUtil{
                     // Headers are deleted from the live "header" list while it is being walked, so
                     // each removal shifts the next element into the current index and it gets
                     // skipped. This loop repeats full passes until every requested name has been
-                    // removed from delObj.
+                    // removed from delObj, or a pass removes nothing.
                     while (delObj.length() > 0) {
+                        int pendingBefore = delObj.length();
                         if (delObj.has("Access-Control-Allow-Origin")) {
                             NodeList regexNodes = document.getElementsByTagName("regex");
                             for (int i = 0; i < regexNodes.getLength(); i++) {
@@ -2003,6 +2017,9 @@ public class SecuritySettingsUtil{
                                 initNode.getParentNode().removeChild(initNode);
                                 delObj.remove(headerName);
                             }
+                        }
+                        if (delObj.length() == pendingBefore) {
+                            break;
                         }
                     }
                 }
@@ -2153,20 +2170,20 @@ public class SecuritySettingsUtil{
 
             if(inputJson.has("protocol")) {
                 scheme = inputJson.getString("protocol");
-                // An empty string or the literal "null" from the client clears the scheme.
+                // An empty string or the literal "null" from the client keeps the current scheme.
                 if ("".equals(scheme) || "null".equals(scheme)) {
-                    scheme = null;
+                    scheme = oldScheme;
                 }
             }else{
                 scheme = oldScheme;
             }
             
-            if (webServerPort != oldServerPort || !scheme.equals(oldScheme)) {
+            if (webServerPort != oldServerPort || !Objects.equals(scheme, oldScheme)) {
                 invokeChangeWebServerPort(webServerPort, scheme);
                 if (webServerPort != oldServerPort) {
                     addToFieldDiff(fieldDiffForGeneralSettings,"server_port", String.valueOf(oldServerPort), String.valueOf(webServerPort));
                 }
-                if (!scheme.equals(oldScheme)) {
+                if (!Objects.equals(scheme, oldScheme)) {
                     addToFieldDiff(fieldDiffForGeneralSettings,"sever_protocol",oldScheme,scheme);
                 }
                 // The properties file keeps the values the running server started with. They are
@@ -2176,10 +2193,13 @@ public class SecuritySettingsUtil{
                 if (getPropertyValue("WebPort") == null) {
                     Map<String, String> serverDetails = new HashMap<>();
                     serverDetails.put("WebPort", Integer.toString(oldServerPort));
-                    serverDetails.put("RequestScheme", oldScheme);
+                    // An unreadable scheme is not written: a null value would fail the write.
+                    if (oldScheme != null) {
+                        serverDetails.put("RequestScheme", oldScheme);
+                    }
                     writeServerDetailsInProp(serverDetails);
                     dto.statusCode = SSConstants.SUCCESS_AND_WARNING;
-                } else if (Integer.valueOf(getPropertyValue("WebPort")).equals(webServerPort) && getPropertyValue("RequestScheme").equals(scheme)) {
+                } else if (Integer.valueOf(getPropertyValue("WebPort")).equals(webServerPort) && Objects.equals(getPropertyValue("RequestScheme"), scheme)) {
 
                     ArrayList deleteAttr = new ArrayList();
                     deleteAttr.add("WebPort");
@@ -2195,7 +2215,7 @@ public class SecuritySettingsUtil{
                     boolean isChanged = Boolean.FALSE;
                     // A switch from http to https always rewrites TLS and ciphers, because
                     // server.xml values were not in effect under http.
-                    if(!oldScheme.equals(scheme)) {
+                    if(!scheme.equals(oldScheme)) {
                         isChanged = Boolean.TRUE;
                     } else{
                         isChanged = hasChangesInServerConfig(jsonArrayToArrayList(tls_list), jsonArrayToArrayList(ciphers_list));

@@ -21,6 +21,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import com.calvodex.servicedesk.setup.util.SnmpConfigurationUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -504,5 +505,46 @@ public class ScanChainTest
 			}
 		}
 		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("FLASHSIZE", "NVRAMSIZE")), columns);
+	}
+
+	/** A device model needs no model OID; the model list pages over all its matches, and a model's id shows that model alone. */
+	@Test
+	public void snmpDeviceModelsNeedNoModelOidAndListByPageAndId() throws Exception
+	{
+		SnmpConfigurationUtil snmp = SnmpConfigurationUtil.getInstance();
+		String model = "Edge " + System.nanoTime();
+		Long router = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE INTERNALNAME = 'Router'");
+		Long cisco = CoreDB.longValue("SELECT VENDORID FROM NetworkDevicesVendor WHERE VENDOR = 'Cisco'");
+		Long second = null;
+		for (int i = 1; i <= 2; i++)
+		{
+			SDPAPIForm add = new SDPAPIForm();
+			add.setAPIInputData(new JSONObject().put("snmp_device_identification", new JSONObject().put("model", model + i).put("product_type", router).put("manufacturer", cisco)
+				.put("sysoid", ".1.3.6.1.4.1.9.1." + model.substring(5) + i)));
+			snmp.addOidTypeData(add);
+			assertEquals(add.getOperationalStatus().toString(), 1, add.getOutput().length());
+			second = add.getOutput().getJSONObject(0).getJSONArray("snmp_device_identification").getJSONObject(0).getLong("id");
+		}
+		SDPAPIForm page = new SDPAPIForm();
+		page.setAPIInputData(new JSONObject().put("list_info", new JSONObject().put("start_index", 1).put("row_count", 1).put("search_fields", new JSONObject().put("model", model))));
+		snmp.viewDeviceIdentification(page);
+		assertTrue(page.getListInfoJson().toString(), page.getListInfoJson().getBoolean("has_more_rows"));
+		SDPAPIForm one = new SDPAPIForm();
+		one.setEntityID(second);
+		one.setAPIInputData(new JSONObject().put("list_info", new JSONObject().put("start_index", 1).put("row_count", 10).put("search_fields", new JSONObject().put("model", model))));
+		snmp.viewDeviceIdentification(one);
+		JSONArray shown = one.getOutput().getJSONObject(0).getJSONArray("snmp_device_identification");
+		assertEquals(shown.toString(), model + 2, shown.length() == 1 ? shown.getJSONObject(0).getString("model") : null);
+	}
+
+	/** An unknown OID that a scheduled sync sends names its manufacturer, found by name among the SNMP manufacturers. */
+	@Test
+	public void snmpUnknownOidFromSyncTakesItsManufacturerByName() throws Exception
+	{
+		SDPAPIForm add = new SDPAPIForm();
+		add.setAPIInputData(new JSONObject().put("snmp_unknowntype_oids", new JSONObject().put("oid", ".1.3.6.1.4.1.11.2." + System.nanoTime())).put("manufacturer_from_sync_schedule", "hp"));
+		SnmpConfigurationUtil.getInstance().addUnknowTypeOID(add);
+		JSONObject added = add.getOutput().getJSONObject(0).getJSONArray("snmp_unknowntype_oids").getJSONObject(0);
+		assertEquals(added.toString(), "HP", added.optJSONObject("manufacturer") == null ? null : added.getJSONObject("manufacturer").getString("name"));
 	}
 }

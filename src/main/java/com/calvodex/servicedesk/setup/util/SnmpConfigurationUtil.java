@@ -118,9 +118,9 @@ public class SnmpConfigurationUtil {
         {
             JSONObject jObj = new JSONObject();
             JSONArray outputJSONArray = getUnknownTypeOIDList(apiForm.getEntityID(),apiForm);
-            // Page navigation is derived from the number of rows returned, and row_count is then
-            // set to that same number.
-            JSONObject navJson = getPageNavigationJObj(apiForm.getListInfoJson(),outputJSONArray.length());
+            // Page navigation takes the number of matching rows as the total, and row_count is
+            // then set to the number of rows returned.
+            JSONObject navJson = getPageNavigationJObj(apiForm.getListInfoJson(), apiForm.getEntityID() != null ? outputJSONArray.length() : getCount("UnknownTypeOID", apiForm.getListInfoJson()));
             navJson.put("row_count",outputJSONArray.length());
             apiForm.setListInfoJson(navJson);
             jObj.put("snmp_unknowntype_oids",outputJSONArray);
@@ -179,9 +179,9 @@ public class SnmpConfigurationUtil {
             input_data.put("list_info",list_info);
             JSONArray outputJSONArray = getOidTypeData(input_data);
             // Page navigation is built only when list info was supplied, and it uses the number of
-            // rows returned.
+            // matching rows as the total.
             if (apiForm.getListInfoJson() != null) {
-                JSONObject navJson = getPageNavigationJObj(apiForm.getListInfoJson(), outputJSONArray.length());
+                JSONObject navJson = getPageNavigationJObj(apiForm.getListInfoJson(), apiForm.getEntityID() != null ? outputJSONArray.length() : getCount(apiForm.getListInfoJson()));
                 navJson.put("row_count", outputJSONArray.length()); //No I18N
                 apiForm.setListInfoJson(navJson);
             }
@@ -452,8 +452,11 @@ public class SnmpConfigurationUtil {
     public void getNetworkDeviceManufacturer(SDPAPIForm apiForm) throws Exception{
         try{
             JSONArray jArray = getNetworkDeviceManufacturer(apiForm.getEntityID(),apiForm);
+            if (jArray == null) {
+                jArray = new JSONArray();
+            }
             JSONObject toReturn = new JSONObject();
-            JSONObject navJson = getPageNavigationJObj(apiForm.getListInfoJson(),jArray.length());
+            JSONObject navJson = getPageNavigationJObj(apiForm.getListInfoJson(), apiForm.getEntityID() != null ? jArray.length() : getCount("NetworkDevicesVendor", apiForm.getListInfoJson()));
             navJson.put("row_count",jArray.length());
             apiForm.setListInfoJson(navJson);
             toReturn.put("networkdevicemanufacturer",jArray);
@@ -508,7 +511,7 @@ public class SnmpConfigurationUtil {
             // The missing-import case is detected from the exception text and gets a message
             // naming the dependent MIB. Both values are HTML-encoded because they are shown in the
             // response.
-            if (msg.contains("IMPORTS failed: Could not find the file")) { //No I18N
+            if (msg != null && msg.contains("IMPORTS failed: Could not find the file")) { //No I18N
                 apiForm.addOperationStatus("0",MessageUtil.getInstance().constructMSGForm("error", "sdp.admin.snmp.exception.loading.mib.dependentmib.upload", null, new ArrayList<>(Arrays.asList(IAMEncoder.encodeHTML(msg),IAMEncoder.encodeHTML(mibName)))));
             } else { 
                 apiForm.addOperationStatus("0",MessageUtil.getInstance().constructMSGForm("error", "sdp.admin.snmp.exception.loading.mib", new Object[]{msg}));
@@ -650,14 +653,14 @@ public class SnmpConfigurationUtil {
 		if (input_data.has("list_info")) {
 			Criteria cri = getListInfoCriteria(sql, input_data.getJSONObject("list_info"), "OIDType", "TYPE");
 			if (toReturn != null) {
-				toReturn.and(cri);
+				toReturn = toReturn.and(cri);
 			} else {
 				toReturn = cri;
 			}
 		}
 		if (input_data.has("id")) {
 			if (toReturn != null) {
-				toReturn.and(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), input_data.getLong("id"), 0));
+				toReturn = toReturn.and(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), input_data.getLong("id"), 0));
 			} else {
 				toReturn = new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), input_data.getLong("id"), 0);
 			}
@@ -669,7 +672,7 @@ public class SnmpConfigurationUtil {
 				oidTypeIds[i] = (Long) ids.get(i);
 			}
 			if (toReturn != null) {
-				toReturn.and(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), oidTypeIds, 8));
+				toReturn = toReturn.and(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), oidTypeIds, 8));
 			} else {
 				toReturn = new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), oidTypeIds, 8);
 			}
@@ -844,6 +847,17 @@ public class SnmpConfigurationUtil {
 		return toReturn;
 	}
 
+	/** Counts the rows of one table that match the search filter of the list info. */
+	private int getCount(String tableName, JSONObject listInfo) throws Exception {
+		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
+		sql.addSelectColumn(Column.getColumn(tableName, "*"));
+		if (listInfo.has("search_fields") && !"".equals(listInfo.get("search_fields").toString())) {
+			sql.setCriteria(getSearchFieldsCriteria(listInfo));
+		}
+		DataObject dObj = DataAccessUtil.getInstance().get(sql);
+		return dObj.containsTable(tableName) ? dObj.size(tableName) : 0;
+	}
+
 	/**
 	 * Inserts one OIDType row and returns it re-read through getOidTypeData. The result is an
 	 * array under "snmp_device_identification".
@@ -858,7 +872,7 @@ public class SnmpConfigurationUtil {
 		row.set("COMPONENTTYPEID", productTypeId);
 		row.set("VENDORID", manufacturerId);
 		row.set("OID", jObj.get("sysoid"));
-		String modelOid = jObj.get("modeloid").toString();
+		String modelOid = jObj.optString("modeloid", null);
 		if (modelOid != null) {
 			row.set("MODELOID", modelOid);
 		}
@@ -894,7 +908,7 @@ public class SnmpConfigurationUtil {
 		up.setCriteria(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), id, 0));
 		up.setUpdateColumn("TYPE", oidTypeData.get("model"));
 		up.setUpdateColumn("OID", oidTypeData.get("sysoid"));
-		String modelOid = oidTypeData.get("modeloid").toString();
+		String modelOid = oidTypeData.optString("modeloid", null);
 		if (modelOid != null) {
 			up.setUpdateColumn("MODELOID", modelOid);
 		}
@@ -1207,7 +1221,8 @@ public class SnmpConfigurationUtil {
             childObj.put("text", childNode.getLabel());
             childObj.put("Is scalar", childNode.isScalar());
             if (childNode.getSyntax() != null) {
-                childObj.put("synatx", childNode.getSyntax().getDescription());
+                syntax = childNode.getSyntax().getDescription();
+                childObj.put("syntax", syntax);
             }
             childObj.put("status", childNode.getStatus());
             childObj.put("Description", childNode.getDescription());
@@ -1792,9 +1807,9 @@ public class SnmpConfigurationUtil {
                 + " AND (CAST(? AS BIGINT) IS NULL OR OIDTYPEID <> ?)", sysOid.trim(), modelOid, modelOid == null ? null : modelOid.trim(), excludeId, excludeId) > 0;
     }
 
-    /** The id of the manufacturer (VendorDefinition) of that name, any case; null when there is none. */
+    /** The id of the manufacturer (NetworkDevicesVendor) of that name, any case; null when there is none. */
     public Long checkNetworkManufacturer(String name) throws Exception {
-        return com.adventnet.servicedesk.utils.CoreDB.longValue("SELECT MIN(VENDORID) FROM VendorDefinition WHERE LOWER(NAME) = LOWER(?) AND NOT COALESCE(ISDELETED, FALSE)", name == null ? null : name.trim());
+        return com.adventnet.servicedesk.utils.CoreDB.longValue("SELECT MIN(VENDORID) FROM NetworkDevicesVendor WHERE LOWER(VENDOR) = LOWER(?)", name == null ? null : name.trim());
     }
 
     /** The id of the product type with that internal name, else with that display name (any case); null when neither exists. */
@@ -1872,10 +1887,10 @@ public class SnmpConfigurationUtil {
         // explicitly passed snmpInvTypeId that matches nothing.
         if (dObj == null || dObj.isEmpty() || !dObj.containsTable("SnmpInventoryTypeHierarchy")) {
             // With both ids, the retry keeps the product type and drops the manufacturer. Any
-            // other combination retries with all three ids null.
+            // other combination retries with all three ids null, unless the global type was just tried.
             if (productTypeId != null && manufacturerId != null) { //we are finding support for global inv type in case there is no support for model specific inv type.
                 dObj = getDOOFInventoryOIDs(productTypeId, null, null);
-            } else {
+            } else if (productTypeId != null || manufacturerId != null || (snmpInvTypeId != null && !snmpInvTypeId.equals(getSnmpInventoryTypeId(null, null)))) {
                 dObj = getDOOFInventoryOIDs(null, null, null); //now searching the fallback global support
             }
         }
@@ -1905,7 +1920,7 @@ public class SnmpConfigurationUtil {
 		}
 		// A given inventory type wins over the caller's product type and manufacturer, because its
 		// own values overwrite them below.
-		if (dataObj.has("snmpInventoryTypeId") && !"".equals(dataObj.getString("snmpInventoryTypeId"))) {
+		if (dataObj.has("snmpInventoryTypeId") && !"".equals(dataObj.get("snmpInventoryTypeId").toString())) {
 			snmpInventoryTypeId = dataObj.getLong("snmpInventoryTypeId");
 
 			JSONObject snmpInvTypeJson = getSnmpInventoryTypeDetails(snmpInventoryTypeId);
@@ -2709,7 +2724,7 @@ public class SnmpConfigurationUtil {
 				if(invalidTypeOIDRow.get("VENDORID") != null){
 					Long vendorId	= (Long)invalidTypeOIDRow.get("VENDORID");
 					JSONArray vendors = getNetworkDeviceManufacturer(vendorId, null);
-					if(vendors.length() > 0){
+					if(vendors != null && vendors.length() > 0){
 						unknownOID.put("manufacturer", vendors.getJSONObject(0));
 					}
 				}
@@ -2874,7 +2889,7 @@ public class SnmpConfigurationUtil {
                     // Only the first manufacturer returned is shown. When none is found, the
                     // manufacturer key is left out.
                     final JSONArray vendors = this.getNetworkDeviceManufacturer(vendorId, null);
-                    if (vendors.length() > 0) {
+                    if (vendors != null && vendors.length() > 0) {
                         res.put("manufacturer", vendors.getJSONObject(0));
                     }
                 }

@@ -92,6 +92,22 @@ public class SoftwareJobsTest
 		runTask("SoftwareMeteringTask");
 		assertEquals("Frequently 40", value("SELECT t.TYPENAME || ' ' || u.OVERALLRUNCOUNT FROM SWUsageInfo u JOIN SWUsageTypes t ON t.TYPEID = u.SOFTWAREUSAGETYPEID WHERE u.SOFTWAREINFOID = ?", busy));
 		assertEquals("Rarely", value("SELECT t.TYPENAME FROM SWUsageInfo u JOIN SWUsageTypes t ON t.TYPEID = u.SOFTWAREUSAGETYPEID WHERE u.SOFTWAREINFOID = ?", idle));
+
+		// The next run covers the workstations scanned since: here a program of one, found among many metered
+		// programs of a workstation not scanned again.
+		long unscanned = id("INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) VALUES ('unscanned ws', 1) RETURNING RESOURCEID");
+		long rescanned = id("INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) VALUES ('rescanned ws', 1) RETURNING RESOURCEID");
+		sql("INSERT INTO SystemInfo (WORKSTATIONID) VALUES (?), (?)", unscanned, rescanned);
+		sql("INSERT INTO SoftwareList (SOFTWARENAME) SELECT 'Metered tool ' || g FROM generate_series(1, 1000) g");
+		sql("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID) SELECT SOFTWAREID, CASE SOFTWARENAME WHEN 'Metered tool 1000' THEN ? ELSE ? END FROM SoftwareList"
+			+ " WHERE SOFTWARENAME LIKE 'Metered tool %'", rescanned, unscanned);
+		sql("INSERT INTO SWMeteringData (SOFTWAREINFOID, RUNCOUNT, RUNTIME, STARTUSEDTIME, LASTUSED) SELECT SOFTWAREINFOID, 40, 7200, ?, ? FROM SoftwareInfo WHERE WORKSTATIONID IN (?, ?)",
+			start, System.currentTimeMillis(), unscanned, rescanned);
+		long audit = id("INSERT INTO AssetHistory (RESOURCEID, OPERATIONTIME) VALUES (?, ?) RETURNING HISTORYID", rescanned, System.currentTimeMillis());
+		sql("INSERT INTO LastAuditInfo (WORKSTATIONID, LAST_SUCCESS_AUDITID) VALUES (?, ?)", rescanned, audit);
+		runTask("SoftwareMeteringTask");
+		assertEquals("Frequently", value("SELECT t.TYPENAME FROM SWUsageInfo u JOIN SWUsageTypes t ON t.TYPEID = u.SOFTWAREUSAGETYPEID JOIN SoftwareInfo i ON i.SOFTWAREINFOID = u.SOFTWAREINFOID"
+			+ " WHERE i.WORKSTATIONID = ?", rescanned));
 	}
 
 	@Test

@@ -205,6 +205,12 @@ public class SoftwareMeteringCalculatorUtil
 		// data. These ids are paged 100 at a time.
 		swListSq.addJoin(new Join("SoftwareList", "SoftwareInfo", new String[] { "SOFTWAREID" }, new String[] { "SOFTWAREID" }, 2));
 		swListSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", new String[] { "SOFTWAREINFOID" }, new String[] { "SOFTWAREINFOID" }, 2));
+		Criteria swListWsCrit = null;
+		if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty()) {
+			swListWsCrit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8);
+			swListSq.setCriteria(swListWsCrit);
+		}
+		swListSq.addSortColumn(new SortColumn(Column.getColumn("SoftwareList", "SOFTWAREID"), true));
 
 		// Softwares are processed page by page through a ranged sub-query on their ids
 		int startIndex = 0;
@@ -225,6 +231,7 @@ public class SoftwareMeteringCalculatorUtil
 			selectQuery.setCriteria(swListRangeCrit);
 		}
 		DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
+		Long lastSwId = null;
 		while ((!dataObject.isEmpty()) && (dataObject.containsTable("SoftwareList")))
 		{
 			// Inactive workstations and stale rows are pruned before usage is computed. This keeps
@@ -239,6 +246,10 @@ public class SoftwareMeteringCalculatorUtil
 			while (swListItr.hasNext())
 			{
 				Row swListRow = (Row)swListItr.next();
+				Long swListId = swListRow.getLong("SOFTWAREID");
+				if (lastSwId == null || swListId.longValue() > lastSwId.longValue()) {
+					lastSwId = swListId;
+				}
 
 				String overallRunTime = "";
 				Row mappingRow = null;
@@ -336,9 +347,11 @@ public class SoftwareMeteringCalculatorUtil
 			// Adds, updates and deletes for this page are persisted together, one call per page.
 			DataAccessUtil.getInstance().update(dataObject);
 
-			startIndex += noOfRows;
+			Criteria nextPageCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), lastSwId, 5);
+			swListSq.setCriteria(swListWsCrit != null ? swListWsCrit.and(nextPageCrit) : nextPageCrit);
 			swListSq.setRange(new Range(startIndex, noOfRows));
-			// The derived column and criterion are rebuilt from the re-ranged query for each page.
+			// The derived column and criterion are rebuilt for each page from the sub-query, which
+			// resumes after the highest software id already processed.
 			// The loop ends when a page returns no rows.
 			dc = new DerivedColumn("SOFTWAREID", swListSq);
 
@@ -423,6 +436,9 @@ public class SoftwareMeteringCalculatorUtil
 			suiteSq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", new String[] { "SUITESOFTWAREID" }, softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, 2));
 			String[] softwareInfoIdCol = { "SOFTWAREINFOID" };
 			suiteSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", softwareInfoIdCol, softwareInfoIdCol, 2));
+			if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty()) {
+				suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8));
+			}
 
 			int startIndex = 0;
 			// Suites are paged 10 at a time by distinct SUITESOFTWAREID.

@@ -48,6 +48,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -355,7 +356,7 @@ public class UserMergeUtil {
 		String mergeId = ((Long)r.get("MERGEID")).toString();
 		String initiatedBy = ServiceDeskUtil.getInstance().getUserName((Long)r.get("INITIATOR"));
 		String initiationTime  = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long)r.get("INITIATION_TIME"),"-");
-		String errorLogId = ((Long) r.get("ERRORLOGID")).toString();
+		String errorLogId = (r.get("ERRORLOGID") != null ? ((Long) r.get("ERRORLOGID")).toString() : null);
 		mergeDetailsJSON.put(MERGEDETAILSJSON_KEYS[0], mergeId);
 		mergeDetailsJSON.put(MERGEDETAILSJSON_KEYS[1], errorLogId);
 		mergeDetailsJSON.put(MERGEDETAILSJSON_KEYS[2], initiatedBy);
@@ -1271,7 +1272,17 @@ public class UserMergeUtil {
 	}
 	else if(domainList.size() > 0) {
 	    sq.addSelectColumn(Column.getColumn("SDUser", "DOMAIN_ID"));
-	    cr = cr.and(new Criteria(Column.getColumn("SDUser", "DOMAIN_ID"), domainList.toArray(new Long[0]), QueryConstants.IN));
+	    ArrayList nonNullDomainList = new ArrayList(domainList);
+	    nonNullDomainList.removeAll(Collections.singleton(null));
+	    Criteria domainCr = null;
+	    if(!nonNullDomainList.isEmpty()) {
+		domainCr = new Criteria(Column.getColumn("SDUser", "DOMAIN_ID"), nonNullDomainList.toArray(new Long[0]), QueryConstants.IN);
+	    }
+	    if(domainList.contains(null)) {
+		Criteria nullDomainCr = new Criteria(Column.getColumn("SDUser", "DOMAIN_ID"), null, QueryConstants.EQUAL);
+		domainCr = (domainCr == null ? nullDomainCr : domainCr.or(nullDomainCr));
+	    }
+	    cr = cr.and(domainCr);
 
 	    if (filterChoice == OPTIONS_LOGINNAME) {
 		join = new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1);

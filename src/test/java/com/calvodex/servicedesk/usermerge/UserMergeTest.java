@@ -1,9 +1,14 @@
 package com.calvodex.servicedesk.usermerge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CSVWriteUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -96,5 +101,20 @@ public class UserMergeTest
 		String failed = String.join("\n", Files.readAllLines(failure.getFile().toPath()));
 		assertTrue(failed, failed.contains(parent + ",,,,,,,,,Parent,") && failed.contains("-5,,,,,,,,,Child,User Ids not present in the system"));
 		assertEquals(1L, sql("SELECT COUNT(*) FROM AaaUser WHERE USER_ID = ?", parent));
+	}
+
+	/** In the merge view a pair of one user without a domain ("None") and one in a domain, sharing a login name, is fetched. */
+	@Test
+	public void aUserWithoutADomainIsFetchedForTheMergeView() throws Exception
+	{
+		long parent = user("Um No Domain");
+		long child = user("Um In Domain");
+		long domain = sql("INSERT INTO DomainInfo (DOMAINNAME) VALUES ('um-merge.local') RETURNING DOMAINID");
+		sql("UPDATE SDUser SET DOMAIN_ID = ? WHERE USERID = ?", domain, child);
+		sql("INSERT INTO AaaLogin (USER_ID, NAME) VALUES (?, 'um-twin'), (?, 'um-twin')", parent, child);
+		JSONArray pairs = new JSONArray().put(new JSONObject().put("parentid", parent).put("childid", child));
+		DataObject users = UserMergeUtil.getInstance().getUserExistenceDataObject(pairs, null, domain, 0);
+		assertNotNull(users.getRow("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), parent, QueryConstants.EQUAL)));
+		assertNotNull(users.getRow("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), child, QueryConstants.EQUAL)));
 	}
 }

@@ -489,6 +489,7 @@ public class ApiImpl implements ApiInterface {
             List<Long> fieldIds = new ArrayList<>();
             List<Long> multiFieldIds = new ArrayList<>();
             String[] keys = JSONObject.getNames(inputObj) == null ? new String[0] : JSONObject.getNames(inputObj);
+            keyLoop:
             for (String key : keys) {
                 if (inputObj.isNull(key)) {
                     continue;
@@ -525,9 +526,9 @@ public class ApiImpl implements ApiInterface {
                         } catch (IAMSecurityException exception) {
                             throw new SDPAPIException(4001, key);
                         } catch (JSONException jsonException){
-                            // An element that is not a JSON object ends the whole method. Later
-                            // keys are left as given, and ids already collected are not resolved.
-                            return;
+                            // An element that is not a JSON object leaves this key as given.
+                            // Later keys are still converted and collected ids still resolved.
+                            continue keyLoop;
                         }
                         // For Pick List and Radio only the first element is used. A given name
                         // replaces the object at once, and an id-only object is queued for the

@@ -1204,11 +1204,15 @@ public class InlineImageUtil extends FileInfoUtil {
 
 	public static String getMStoRFC() {
 		long date = System.currentTimeMillis();
-		return RFC_DATE_FORMAT.format(date);
+		synchronized (RFC_DATE_FORMAT) {
+			return RFC_DATE_FORMAT.format(date);
+		}
 	}
 
 	public static Long getRFCtoMS(String string) throws ParseException {
-       return RFC_DATE_FORMAT.parse(string).getTime();
+		synchronized (RFC_DATE_FORMAT) {
+			return RFC_DATE_FORMAT.parse(string).getTime();
+		}
     }
 
 	/**
@@ -1411,7 +1415,7 @@ public class InlineImageUtil extends FileInfoUtil {
 				imageReader.setInput(imageStream);
 				int imageHeight = imageReader.getHeight(0);
 				int imageWidth = imageReader.getWidth(0);
-				int pixelSize = imageHeight * imageWidth;
+				long pixelSize = (long) imageHeight * imageWidth;
 				if (pixelSize > Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("Pixel_Size_Limit", "ImageUpload"))) {
 					isValidImage =  false;
 					imageReader.dispose();

@@ -166,6 +166,11 @@ public class SDPAPIUtil
 	 */
 	private static APIRequest invoke(String entityName, Long id, Long[] ids, EntityOperation op, Object input, NavigationInfo nav, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, boolean fromClient, Map transientValues, boolean isImport, String convenienceOp, String convenienceParam)
 	{
+		return invoke(entityName, id, ids, op, input, nav, reqPath, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientValues, isImport, convenienceOp, convenienceParam, false);
+	}
+
+	private static APIRequest invoke(String entityName, Long id, Long[] ids, EntityOperation op, Object input, NavigationInfo nav, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation, boolean trackKeys, boolean fromClient, Map transientValues, boolean isImport, String convenienceOp, String convenienceParam, boolean isCascadeDelete)
+	{
 		Entity entity;
 		try
 		{
@@ -225,6 +230,10 @@ public class SDPAPIUtil
 			{
 				request.setTransientValue(String.valueOf(key), transientValues.get(key));
 			}
+		}
+		if (isCascadeDelete)
+		{
+			request.requestPolicy.isCascadeDelete = true;
 		}
 		execute(request);
 		return input instanceof JSONArray ? answerPerRecord(request, true) : request;
@@ -329,8 +338,7 @@ public class SDPAPIUtil
 
 	public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String reqPath, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Map transientValues, Boolean isCascadeDelete)
 	{
-		APIRequest request = invoke(entityName, ids != null && ids.length == 1 ? ids[0] : null, ids, EntityOperation.DELETE, null, null, reqPath, userId, Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(skipBasicValidation), false, Boolean.TRUE.equals(fromClient), transientValues, false, null, null);
-		request.requestPolicy.isCascadeDelete = Boolean.TRUE.equals(isCascadeDelete);
+		APIRequest request = invoke(entityName, ids != null && ids.length == 1 ? ids[0] : null, ids, EntityOperation.DELETE, null, null, reqPath, userId, Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(skipBasicValidation), false, Boolean.TRUE.equals(fromClient), transientValues, false, null, null, Boolean.TRUE.equals(isCascadeDelete));
 		return answerPerRecord(request, ids != null);
 	}
 

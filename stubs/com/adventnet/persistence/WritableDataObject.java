@@ -103,7 +103,7 @@ public class WritableDataObject implements DataObject
 		List<Row> result = new ArrayList<Row>();
 		if (!condition.getTableName().equalsIgnoreCase(tableName))
 		{
-			String[][] cols = joinColumns(tableName, condition.getTableName());
+			String[][] cols = joinColumns(tableName, condition.getOriginalTableName());
 			for (Row row : rows(tableName))
 			{
 				boolean same = true;

@@ -89,7 +89,12 @@ public class SoftwareJobsTest
 		// Default configuration: at least 30 runs or 36000 s is frequent, at most 5 runs or 3600 s is rare.
 		sql("INSERT INTO SWMeteringData (SOFTWAREINFOID, RUNCOUNT, RUNTIME, STARTUSEDTIME, LASTUSED) VALUES (?, 40, 7200, ?, ?), (?, 2, 600, ?, ?)",
 			busy, start, System.currentTimeMillis(), idle, start, System.currentTimeMillis());
+		// A suite installed there takes its usage from its members on the same workstation.
+		long suite = id("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('Metered suite') RETURNING SOFTWAREID");
+		long suiteInstall = id("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID) VALUES (?, ?) RETURNING SOFTWAREINFOID", suite, workstation);
+		sql("INSERT INTO SuiteSoftwares (SUITESOFTWAREID, SOFTWAREID) VALUES (?, ?)", suite, software);
 		runTask("SoftwareMeteringTask");
+		assertEquals("Occasionally 42", value("SELECT t.TYPENAME || ' ' || u.OVERALLRUNCOUNT FROM SWUsageInfo u JOIN SWUsageTypes t ON t.TYPEID = u.SOFTWAREUSAGETYPEID WHERE u.SOFTWAREINFOID = ?", suiteInstall));
 		assertEquals("Frequently 40", value("SELECT t.TYPENAME || ' ' || u.OVERALLRUNCOUNT FROM SWUsageInfo u JOIN SWUsageTypes t ON t.TYPEID = u.SOFTWAREUSAGETYPEID WHERE u.SOFTWAREINFOID = ?", busy));
 		assertEquals("Rarely", value("SELECT t.TYPENAME FROM SWUsageInfo u JOIN SWUsageTypes t ON t.TYPEID = u.SOFTWAREUSAGETYPEID WHERE u.SOFTWAREINFOID = ?", idle));
 

@@ -308,14 +308,18 @@ public class ScanChainTest
 		assertEquals(refused[1], 4010L, new JSONObject(refused[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getLong("statuscode"));
 	}
 
-	/** An agent's failure report with an error code the server does not map completes the failed job. */
+	/**
+	 * An agent's failure report, here with an error code the server does not map, completes each
+	 * failed job and keeps its error.
+	 */
 	@Test
 	public void agentFailureReportOfUnmappedCodeCompletesTheJob() throws Exception
 	{
 		long job = System.nanoTime();
-		String report = "{\"failed_asset_info\":[{\"jobId\":" + job + ",\"error_kb\":\"kb\",\"error_message\":\"failed\",\"error_code\":\"9999\",\"workstation_name\":\"localhost\",\"workstation_id\":1}]}";
+		String failure = "\"error_kb\":\"kb\",\"error_message\":\"failed\",\"error_code\":\"9999\",\"workstation_name\":\"localhost\",\"workstation_id\":1}";
+		String report = "{\"failed_asset_info\":[{\"jobId\":" + job + "," + failure + ",{\"jobId\":" + (job + 1) + "," + failure + "]}";
 		SDTestServer.request("POST", "/servlet/ScanDataServlet?action=postFailureData", report, "application/json");
-		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SDPJobsInfo WHERE DCJOBID = ? AND ENDTIME IS NOT NULL", job));
+		assertEquals(2L, (long) CoreDB.longValue("SELECT COUNT(*) FROM SDPJobsInfo WHERE DCJOBID IN (?, ?) AND ENDTIME IS NOT NULL AND DCERRORCODE = '9999'", job, job + 1));
 	}
 
 	private static String scriptScan(String name, String hardware, String... programs)

@@ -238,15 +238,15 @@ public class FileCleanupScheduleTask implements Task {
 
                                 ImageUtil.UploadEntity uploadEntity = ImageUtil.UploadEntity.getModule(entity + "_" + ((Field) f).getName());
                                 if (uploadEntity != null) {
-                                    String[] strings = new File(fullPath).getName().split("\\.");
+                                    File original = new File(fullPath);
+                                    String[] strings = original.getName().split("\\.");
                                     for (int d = 0; uploadEntity.dimensions != null && strings.length > 1 && (d < uploadEntity.dimensions.length); d++) {
                                         int width = uploadEntity.dimensions[d].width;
                                         int height = uploadEntity.dimensions[d].height;
                                         // Resized copies sit next to the original with the size
                                         // inserted, e.g. img.png with 100x100 becomes
                                         // img_100x100.png.
-                                        String resFilePath = new File(fullPath).getParent() + File.separator + strings[0] + "_" + width + "x" + height + "." + strings[1];
-                                        File resFile = new File(resFilePath);
+                                        File resFile = new File(original.getParentFile(), strings[0] + "_" + width + "x" + height + "." + strings[1]);
                                         if (resFile.exists()) {
                                             resFile.delete();
                                         }

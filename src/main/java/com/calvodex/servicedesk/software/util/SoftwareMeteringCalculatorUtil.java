@@ -349,7 +349,6 @@ public class SoftwareMeteringCalculatorUtil
 
 			Criteria nextPageCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), lastSwId, 5);
 			swListSq.setCriteria(swListWsCrit != null ? swListWsCrit.and(nextPageCrit) : nextPageCrit);
-			swListSq.setRange(new Range(startIndex, noOfRows));
 			// The derived column and criterion are rebuilt for each page from the sub-query, which
 			// resumes after the highest software id already processed.
 			// The loop ends when a page returns no rows.

@@ -10,6 +10,7 @@
 package com.calvodex.framework.sqlbuilder;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
@@ -67,7 +68,7 @@ public class APIUtil
 		{
 			TableDetails base = AQBManager.getInstance().getModuleDetails(entity).baseTable();
 			String key = MetaDataUtil.getTableDefinitionByName(base.name).getPrimaryKey().getColumnList().get(0);
-			DataAccess.delete(new Criteria(Column.getColumn(base.name, key), ids, 8));
+			DataAccess.delete(new Criteria(Column.getColumn(base.name, key), ids, QueryConstants.IN));
 			dto.statusCode = 200;
 			dto.message = "success";
 		}

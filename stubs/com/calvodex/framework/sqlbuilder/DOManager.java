@@ -15,6 +15,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
@@ -220,7 +221,7 @@ public class DOManager
 	{
 		TableDetails base = AQBManager.getInstance().getModuleDetails(module).baseTable();
 		String key = MetaDataUtil.getTableDefinitionByName(base.name).getPrimaryKey().getColumnList().get(0);
-		DataObject dataObject = DataAccess.get(base.name, new Criteria(com.adventnet.ds.query.Column.getColumn(base.name, key), id, 0));
+		DataObject dataObject = DataAccess.get(base.name, new Criteria(com.adventnet.ds.query.Column.getColumn(base.name, key), id, QueryConstants.EQUAL));
 		if (!dataObject.containsTable(base.name))
 		{
 			throw new InvalidDataException("There is no " + module + " record " + id);
@@ -265,7 +266,7 @@ public class DOManager
 			}
 			String key = MetaDataUtil.getTableDefinitionByName(table.name).getPrimaryKey().getColumnList().get(0);
 			ColumnDetails keyField = table.columns.values().stream().filter(c -> c.name.equalsIgnoreCase(key)).findFirst().orElse(null);
-			dataObject.merge(DataAccess.get(table.name, new Criteria(Column.getColumn(table.name, table.childColumn), base.get(table.parentColumn), 0)));
+			dataObject.merge(DataAccess.get(table.name, new Criteria(Column.getColumn(table.name, table.childColumn), base.get(table.parentColumn), QueryConstants.EQUAL)));
 			Map<String, Row> left = new LinkedHashMap<String, Row>();
 			for (java.util.Iterator<?> it = dataObject.getRows(table.name); it.hasNext();)
 			{

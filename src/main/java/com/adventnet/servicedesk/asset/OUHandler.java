@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -219,15 +220,15 @@ public class  OUHandler
 		sq.addSelectColumn(Column.getColumn(tableName3,"PARENTOUID"));
 		String[] baseColumn = {"DOMAINID"};
 		String[] refColumn = {"DOMAINID"};
-		Join j = new Join(tableName1, tableName2, baseColumn, refColumn, 1);
+		Join j = new Join(tableName1, tableName2, baseColumn, refColumn, Join.LEFT_JOIN);
 		sq.addJoin(j);
 		String[] baseColumn1 = {"OUID"};
 		String[] refColumn1 = {"OUID"};
-		j = new Join(tableName1, tableName3, baseColumn1, refColumn1, 1);
+		j = new Join(tableName1, tableName3, baseColumn1, refColumn1, Join.LEFT_JOIN);
 		sq.addJoin(j);
-		Criteria c = new Criteria(Column.getColumn("DomainInfo","DOMAINNAME"),domainName,0,false);
-		Criteria crit = new Criteria(Column.getColumn("ADOrganizationalUnits", "IS_DELETED"), Integer.valueOf(0), 0, false);
-		crit = crit.or(new Criteria(Column.getColumn("ADOrganizationalUnits", "OUNAME"), domainName, 0, false));
+		Criteria c = new Criteria(Column.getColumn("DomainInfo","DOMAINNAME"),domainName,QueryConstants.EQUAL,false);
+		Criteria crit = new Criteria(Column.getColumn("ADOrganizationalUnits", "IS_DELETED"), Integer.valueOf(0), QueryConstants.EQUAL, false);
+		crit = crit.or(new Criteria(Column.getColumn("ADOrganizationalUnits", "OUNAME"), domainName, QueryConstants.EQUAL, false));
 		c = c.and(crit);
 		if(cr!=null){
 			c = c.and(cr);
@@ -304,10 +305,10 @@ public class  OUHandler
 
 		String[] baseColumns = { "DOMAINID" };
 		String[] referenceColumns = { "DOMAINID" };
-		Join j1 = new Join(tableName1, tableName2, baseColumns, referenceColumns, 1);
+		Join j1 = new Join(tableName1, tableName2, baseColumns, referenceColumns, Join.LEFT_JOIN);
 		sq.addJoin(j1);
 
-		Criteria c = new Criteria(Column.getColumn("ADOrganizationalUnits", "ADSPATH"), adsPath,2,false);
+		Criteria c = new Criteria(Column.getColumn("ADOrganizationalUnits", "ADSPATH"), adsPath,QueryConstants.LIKE,false);
 		sq.setCriteria(c);
 		DataObject dObject = DataAccessUtil.getInstance().get(sq);
 
@@ -417,7 +418,7 @@ public class  OUHandler
 	}
     public void markSelectedOUs(String[] selectedOUs, String domainName,String objectType) throws Exception 
     {
-        Long domainId = 	(Long)DBUtilities.getInstance().getResultObject("DomainInfo",new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0),"DOMAINID");
+        Long domainId = 	(Long)DBUtilities.getInstance().getResultObject("DomainInfo",new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL),"DOMAINID");
         boolean isSharedDomain = false;
         boolean isMSP=ServiceDeskUtil.getInstance().isMSPLicense();
         if(isMSP){
@@ -437,7 +438,7 @@ public class  OUHandler
                 else if (objectType.equalsIgnoreCase("computer")){
                     updateQuery.setUpdateColumn("ISCOMPUTERSIMPORTED", new Boolean(false));
                 }
-                Criteria c = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, 0);
+                Criteria c = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, QueryConstants.EQUAL);
                 updateQuery.setCriteria(c);
                 ResourcesUtil.getInstance().update(updateQuery);
                 
@@ -479,7 +480,7 @@ public class  OUHandler
                 else if(objectType.equalsIgnoreCase("computer")){
                     updateQuery.setUpdateColumn("ISCOMPUTERSIMPORTED", selectBoolean);
                 }
-                Criteria c = new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), ouArray, 8);
+                Criteria c = new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), ouArray, QueryConstants.IN);
 
                 updateQuery.setCriteria(c);
                 ResourcesUtil.getInstance().update(updateQuery);
@@ -511,7 +512,7 @@ public class  OUHandler
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName1));
 			sq.addSelectColumn(Column.getColumn(tableName1,"OUID"));
 			sq.addSelectColumn(Column.getColumn(tableName1,"ADSPATH"));
-			Criteria c = new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), ouArray, 8);		 
+			Criteria c = new Criteria(Column.getColumn("ADOrganizationalUnits", "OUID"), ouArray, QueryConstants.IN);		 
 			sq.setCriteria(c);
 			DataObject dObject = DataAccessUtil.getInstance().get(sq);
 
@@ -567,8 +568,8 @@ public class  OUHandler
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ADOrganizationalUnits"));
 		sq.addSelectColumn(Column.getColumn("ADOrganizationalUnits","OUID"));
 		sq.addSelectColumn(Column.getColumn("ADOrganizationalUnits","ADSPATH"));
-		Criteria domainCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"),domainID,0);
-		Criteria importedCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "ISCOMPUTERSIMPORTED"),Boolean.valueOf(true),0);
+		Criteria domainCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"),domainID,QueryConstants.EQUAL);
+		Criteria importedCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "ISCOMPUTERSIMPORTED"),Boolean.valueOf(true),QueryConstants.EQUAL);
 		domainCriteria = domainCriteria.and(importedCriteria);
 		sq.setCriteria(domainCriteria);
 		DataObject ouDO = DataAccessUtil.getInstance().get(sq);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.discoveryServlet;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.iam.security.UploadedFileItem;
@@ -161,7 +162,7 @@ public class RemoteDataServlet extends HttpServlet{
 				// Falls back to resolving the site by its organization name. A named site that
 				// does not exist stops the push.
 				if (siteName!=null && !"null".equalsIgnoreCase(siteName) && siteId ==null) {
-					Criteria c = new Criteria(new Column("SDOrganization","NAME"), siteName, 0);
+					Criteria c = new Criteria(new Column("SDOrganization","NAME"), siteName, QueryConstants.EQUAL);
 					DataObject siteDO = DataAccessUtil.getInstance().get("SDOrganization",c);
 					if(!siteDO.containsTable("SDOrganization")){
 						response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.servlet;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -139,7 +140,7 @@ public class ClientUtilServlet extends HttpServlet
 	        	            idsList.add(new Long(token));
 	        	         }
 	        	     }
-	        	     Criteria deleteCriteria = new Criteria(new Column("RemoteDataInfo","REMOTEDATAID"),idsList.toArray(),8);
+	        	     Criteria deleteCriteria = new Criteria(new Column("RemoteDataInfo","REMOTEDATAID"),idsList.toArray(),QueryConstants.IN);
 	        	     ResourcesUtil.getInstance().delete(deleteCriteria);
 	        		 
 	        		 PrintWriter out = response.getWriter(); 
@@ -170,7 +171,7 @@ public class ClientUtilServlet extends HttpServlet
 						AssetUtil.isRemote = false;
 						CommonAssetUtil.getInstance().setRemoteServer(false);
 					}
-					Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", 0);
+					Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", QueryConstants.EQUAL);
 				    DataObject dataobject = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
 					if(dataobject.containsTable("GlobalConfig")){
 						Row globalConfigRow = dataobject.getFirstRow("GlobalConfig");
@@ -209,7 +210,7 @@ public class ClientUtilServlet extends HttpServlet
 			String groupName = request.getParameter("groupName");
 			if(("checkGroupName").equals(mode) && groupName != null){		
 				PrintWriter out = response.getWriter(); 
-				Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPNAME"), groupName, 0, false);
+				Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPNAME"), groupName, QueryConstants.EQUAL, false);
 				DataObject dO = DataAccessUtil.getInstance().get("ResourceGroup", criteria);
 				String value = null;
 				if(dO.containsTable("ResourceGroup")){
@@ -286,24 +287,24 @@ public class ClientUtilServlet extends HttpServlet
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("CI")); 
 				String[] resource = new String[]{"RESOURCEID"};
 				String[] ci_ciId = new String[]{"CIID"}; 
-				Join resourceJoin = new Join("CI", "Resources", ci_ciId, ci_ciId,2);
+				Join resourceJoin = new Join("CI", "Resources", ci_ciId, ci_ciId,Join.INNER_JOIN);
 				sq.addJoin(resourceJoin);
 				String[] componentDefId = new String[]{"COMPONENTID"};
-				Join join_CompDef  = new Join("Resources","ComponentDefinition",componentDefId,componentDefId,1);
+				Join join_CompDef  = new Join("Resources","ComponentDefinition",componentDefId,componentDefId,Join.LEFT_JOIN);
 				sq.addJoin(join_CompDef);
 				String[] componentTypeId = new String[]{"COMPONENTTYPEID"};
-				Join join_componentType  = new Join("ComponentDefinition","ComponentType",componentTypeId,componentTypeId,1);
+				Join join_componentType  = new Join("ComponentDefinition","ComponentType",componentTypeId,componentTypeId,Join.LEFT_JOIN);
 				sq.addJoin(join_componentType);
 				String[] resourceTypeId = new String[]{"RESOURCETYPEID"};
-				Join join_resourceType  = new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,1);
+				Join join_resourceType  = new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,Join.LEFT_JOIN);
 				sq.addJoin(join_resourceType);
 	
 				List connectedCIs = getConnectedAssets(ciId);
-				Criteria c = new Criteria(Column.getColumn("ResourceType", "TYPE"),"Asset",0);
-				c = c.and(new Criteria(Column.getColumn("CI", "CIID"),connectedCIs.toArray(),9));
-				c = c.and(new Criteria(Column.getColumn("CI", "CIID"),ciId,1));
+				Criteria c = new Criteria(Column.getColumn("ResourceType", "TYPE"),"Asset",QueryConstants.EQUAL);
+				c = c.and(new Criteria(Column.getColumn("CI", "CIID"),connectedCIs.toArray(),QueryConstants.NOT_IN));
+				c = c.and(new Criteria(Column.getColumn("CI", "CIID"),ciId,QueryConstants.NOT_EQUAL));
 				if(!productType.equals("0")){
-					c = c.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),new Long(productType),0));
+					c = c.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),new Long(productType),QueryConstants.EQUAL));
 				} 
 				sq.setCriteria(c);
 				
@@ -370,25 +371,25 @@ public class ClientUtilServlet extends HttpServlet
 				Long ciId = CMDBUtil.getInstance().getConfigurationItemID(new Long(wsId));
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("CI")); 				
 				String[] ci_ciId = new String[]{"CIID"}; 
-				Join resourceJoin = new Join("CI", "Resources", ci_ciId, ci_ciId,2);
+				Join resourceJoin = new Join("CI", "Resources", ci_ciId, ci_ciId,Join.INNER_JOIN);
 				sq.addJoin(resourceJoin);
 				String[] resource = new String[]{"RESOURCEID"};
 				String[] componentDefId = new String[]{"COMPONENTID"};
-				Join join_CompDef  = new Join("Resources","ComponentDefinition",componentDefId,componentDefId,1);
+				Join join_CompDef  = new Join("Resources","ComponentDefinition",componentDefId,componentDefId,Join.LEFT_JOIN);
 				sq.addJoin(join_CompDef);
 				String[] componentTypeId = new String[]{"COMPONENTTYPEID"};
-				Join join_componentType  = new Join("ComponentDefinition","ComponentType",componentTypeId,componentTypeId,1);
+				Join join_componentType  = new Join("ComponentDefinition","ComponentType",componentTypeId,componentTypeId,Join.LEFT_JOIN);
 				sq.addJoin(join_componentType);
 				String[] resourceTypeId = new String[]{"RESOURCETYPEID"};
-				Join join_resourceType  = new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,1);
+				Join join_resourceType  = new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,Join.LEFT_JOIN);
 				sq.addJoin(join_resourceType);
 				
 				List compList = getComponentsForCI(ciId);
-				Criteria c = new Criteria(Column.getColumn("ResourceType", "TYPE"),"Component",0);
-				c = c.and(new Criteria(Column.getColumn("CI", "CIID"),compList.toArray(),9));
-				c = c.and(new Criteria(Column.getColumn("CI", "CIID"),ciId,1));
+				Criteria c = new Criteria(Column.getColumn("ResourceType", "TYPE"),"Component",QueryConstants.EQUAL);
+				c = c.and(new Criteria(Column.getColumn("CI", "CIID"),compList.toArray(),QueryConstants.NOT_IN));
+				c = c.and(new Criteria(Column.getColumn("CI", "CIID"),ciId,QueryConstants.NOT_EQUAL));
 				if(!productType.equals("0")){
-					c = c.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),new Long(productType),0));
+					c = c.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),new Long(productType),QueryConstants.EQUAL));
 				} 
 				sq.setCriteria(c);
 				sq.addSelectColumn(Column.getColumn("Resources", "*"));
@@ -661,19 +662,19 @@ public class ClientUtilServlet extends HttpServlet
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ResourceAssociation")); 
 		String[] resource = new String[]{"RESOURCEID"};
 		String[] derived = new String[]{"ASSTTORESOURCEID"};
-		Join j2 = new Join("ResourceAssociation", "Resources", resource, resource, 1);
+		Join j2 = new Join("ResourceAssociation", "Resources", resource, resource, Join.LEFT_JOIN);
 		sq.addJoin(j2);
 		String[] componentDefId = new String[]{"COMPONENTID"};
-		Join join_CompDef  = new Join("Resources","ComponentDefinition",componentDefId,componentDefId,1);
+		Join join_CompDef  = new Join("Resources","ComponentDefinition",componentDefId,componentDefId,Join.LEFT_JOIN);
 		sq.addJoin(join_CompDef);
 		String[] componentTypeId = new String[]{"COMPONENTTYPEID"};
-		Join join_componentType  = new Join("ComponentDefinition","ComponentType",componentTypeId,componentTypeId,1);
+		Join join_componentType  = new Join("ComponentDefinition","ComponentType",componentTypeId,componentTypeId,Join.LEFT_JOIN);
 		sq.addJoin(join_componentType);
 		String[] resourceTypeId = new String[]{"RESOURCETYPEID"};
-		Join join_resourceType  = new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,1);
+		Join join_resourceType  = new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,Join.LEFT_JOIN);
 		sq.addJoin(join_resourceType);
-		Criteria c = new Criteria(Column.getColumn("ResourceType", "TYPE"),"Component",0);
-		c = c.and(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"),wsId,0));
+		Criteria c = new Criteria(Column.getColumn("ResourceType", "TYPE"),"Component",QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"),wsId,QueryConstants.EQUAL));
 		sq.setCriteria(c);
 		sq.addSelectColumn(Column.getColumn("Resources", "*"));
 		DataObject dataobject = DataAccessUtil.getInstance().get(sq);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -31,7 +32,7 @@ public class CurrencyUtil
 
 	public Row getCurrencyDetails(Long currencyId) throws Exception
 	{
-		DataObject currency = ResourcesUtil.getInstance().get("CurrencyDetails", new Criteria(Column.getColumn("CurrencyDetails", "CURRENCYID"), currencyId, 0));
+		DataObject currency = ResourcesUtil.getInstance().get("CurrencyDetails", new Criteria(Column.getColumn("CurrencyDetails", "CURRENCYID"), currencyId, QueryConstants.EQUAL));
 		return currency.getFirstRow("CurrencyDetails");
 	}
 

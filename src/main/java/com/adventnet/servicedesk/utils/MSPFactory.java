@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -170,7 +171,7 @@ public class MSPFactory
 		public DataObject getNotDeletedSites(Object siteIds) throws Exception
 		{
 			Long[] ids = ServiceDeskUtil.toList(siteIds).stream().map(ServiceDeskUtil::toLong).toArray(Long[]::new);
-			return ResourcesUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), ids, 8).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0)));
+			return ResourcesUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), ids, QueryConstants.IN).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, QueryConstants.EQUAL)));
 		}
 
 		public Map<String, Long> getLoginNamesVsUserIdsForAccount(Object accountId)

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -456,17 +457,17 @@ public class ServiceDeskUtil
 	public DataObject getUserFromLRUCache(Object userId) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-		query.addJoin(new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
-		query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] {"USER_ID"}, new String[] {"USER_ID"}, 1));
-		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 1));
-		query.addJoin(new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
-		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 1));
-		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
+		query.addJoin(new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaUser", "PortalUsers", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
 		for (String table : new String[] {"AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "UserDepartment", "DepartmentDefinition", "PortalUsers"})
 		{
 			query.addSelectColumn(Column.getColumn(table, "*"));
 		}
-		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), toLong(userId), 0));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), toLong(userId), QueryConstants.EQUAL));
 		return ResourcesUtil.getInstance().get(query);
 	}
 
@@ -694,10 +695,10 @@ public class ServiceDeskUtil
 	{
 		Long[] ids = getAllUser(siteId).keySet().toArray(new Long[0]);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
-		query.addJoin(new Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, 2));
+		query.addJoin(new Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("SDUser", "*"));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), ids, 8));
+		query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), ids, QueryConstants.IN));
 		return ResourcesUtil.getInstance().get(query);
 	}
 
@@ -832,15 +833,15 @@ public class ServiceDeskUtil
 	public DataObject getOrganizationDO() throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
-		query.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, 1));
-		query.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[] {"POSTALADDR_ID"}, new String[] {"POSTALADDR_ID"}, 1));
-		query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, 1));
-		query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 1));
+		query.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[] {"POSTALADDR_ID"}, new String[] {"POSTALADDR_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.LEFT_JOIN));
 		for (String table : new String[] {"SDOrganization", "SDOrgPostalAddr", "AaaPostalAddress", "SDOrgContactInfo", "AaaContactInfo"})
 		{
 			query.addSelectColumn(Column.getColumn(table, "*"));
 		}
-		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), getAvailableOrganization(), 0));
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), getAvailableOrganization(), QueryConstants.EQUAL));
 		return ResourcesUtil.getInstance().get(query);
 	}
 
@@ -1016,7 +1017,7 @@ public class ServiceDeskUtil
 	{
 		if (!"Resources".equalsIgnoreCase(table))
 		{
-			query.addJoin(new Join(table, "Resources", new String[] {column}, new String[] {"RESOURCEID"}, 2));
+			query.addJoin(new Join(table, "Resources", new String[] {column}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
 		}
 	}
 
@@ -1048,15 +1049,15 @@ public class ServiceDeskUtil
 		Criteria site;
 		if (siteId != null && siteId > 0)
 		{
-			site = new Criteria(Column.getColumn(table, column), siteId, 0);
+			site = new Criteria(Column.getColumn(table, column), siteId, QueryConstants.EQUAL);
 		}
 		else
 		{
 			Long[] sites = getUserSites(userId).keySet().toArray(new Long[0]);
-			site = new Criteria(Column.getColumn(table, column), sites, 8);
+			site = new Criteria(Column.getColumn(table, column), sites, QueryConstants.IN);
 			if (withNullSite || isUserContainsRole("Resources not in any site", userId))
 			{
-				site = site.or(new Criteria(Column.getColumn(table, column), null, 0));
+				site = site.or(new Criteria(Column.getColumn(table, column), null, QueryConstants.EQUAL));
 			}
 		}
 		Criteria existing = query.getCriteria();
@@ -1075,9 +1076,9 @@ public class ServiceDeskUtil
 	public SelectQuery getQueryForSDUserPersonality()
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
-		query.addJoin(new Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, 2));
-		query.addJoin(new Join("AaaUser", "AaaLogin", new String[] {"USER_ID"}, new String[] {"USER_ID"}, 1));
-		query.addJoin(new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
+		query.addJoin(new Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUser", "AaaLogin", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("SDUser", "*"));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
 		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
@@ -1089,10 +1090,10 @@ public class ServiceDeskUtil
 	public DataObject getLoginModuleDO(String cacheName, String moduleName) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaPamModule"));
-		query.addJoin(new Join("AaaPamModule", "SDPamConf", new String[] {"PAMMODULE_ID"}, new String[] {"PAMMODULE_ID"}, 1));
+		query.addJoin(new Join("AaaPamModule", "SDPamConf", new String[] {"PAMMODULE_ID"}, new String[] {"PAMMODULE_ID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("AaaPamModule", "*"));
 		query.addSelectColumn(Column.getColumn("SDPamConf", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaPamModule", "NAME"), moduleName, 0));
+		query.setCriteria(new Criteria(Column.getColumn("AaaPamModule", "NAME"), moduleName, QueryConstants.EQUAL));
 		return ResourcesUtil.getInstance().get(query);
 	}
 
@@ -1101,7 +1102,7 @@ public class ServiceDeskUtil
 	/** Column aliases of an additional-fields table. */
 	public DataObject getUDFDO(String tableName) throws Exception
 	{
-		return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+		return ResourcesUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL));
 	}
 
 	/** Additional fields of a table: each a Hashtable of COLUMNNAME, ALIASNAME, TYPE. */
@@ -1419,7 +1420,7 @@ public class ServiceDeskUtil
 	public DataObject updateRecentItemsList(Object itemId, String module, Long userId) throws Exception
 	{
 		updateRecentItems2Call(itemId, module, userId, null, null, null);
-		return ResourcesUtil.getInstance().get("RecentItems", new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0));
+		return ResourcesUtil.getInstance().get("RecentItems", new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL));
 	}
 
 	public void updateRecentItems2Call(Object itemId, String module, Long userId, String url, String title, String image)

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.approval;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
@@ -132,14 +133,14 @@ public class MLAModuleHandler
 	 */
 	public void notifyApprovalAction(Long moduleId, JSONObject approvalLevel, Long approvalId) throws Exception
 	{
-		Row row = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0)).getRow("ApprovalDetails");
+		Row row = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL)).getRow("ApprovalDetails");
 		Long sender = row != null ? (Long) row.get("SENT_BY") : null;
 		if (sender == null)
 		{
 			return;
 		}
 		Long approver = (Long) row.get("APPROVERID");
-		String status = (String) DataAccessUtil.getInstance().get("ApprovalStatus", new Criteria(Column.getColumn("ApprovalStatus", "STATUSID"), row.get("STATUSID"), 0)).getFirstValue("ApprovalStatus", "STATUSNAME");
+		String status = (String) DataAccessUtil.getInstance().get("ApprovalStatus", new Criteria(Column.getColumn("ApprovalStatus", "STATUSID"), row.get("STATUSID"), QueryConstants.EQUAL)).getFirstValue("ApprovalStatus", "STATUSNAME");
 		String title = StringUtils.capitalize(module.replace('_', ' ')) + " " + moduleId + ": " + approvalLevel.optString("name") + " " + status;
 		String description = ServiceDeskUtil.getInstance().getUserName(approver) + ": " + status + ". " + (row.get("COMMENTS") != null ? row.get("COMMENTS") : "");
 		NotificationFactory.getInstance().populateNotificationTable(sender, approver, title, description, "approval-action", null, ServiceDeskUtil.getInstance().getUserEMailID(sender), null, null, null, module);

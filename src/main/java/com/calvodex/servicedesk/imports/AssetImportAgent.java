@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.imports;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -712,7 +713,7 @@ public class AssetImportAgent extends DefaultImportAgent {
 	 * Only SDAdmin users get a missing domain created.
 	 */
 	private Long getDomainId(String domainName) throws Exception {
-		Long domainId = (Long) DBUtilities.getInstance().getResultObject("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 2, false), "DOMAINID");
+		Long domainId = (Long) DBUtilities.getInstance().getResultObject("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.LIKE, false), "DOMAINID");
 		if (domainId == null && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
 			Row domainInfoRow = new Row("DomainInfo");
 			domainInfoRow.set("DOMAINNAME", domainName);
@@ -754,19 +755,19 @@ public class AssetImportAgent extends DefaultImportAgent {
 			sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "SITEID"));
 			sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"));
 
-			sq.addJoin(new Join("AaaLogin", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 1));
-			sq.addJoin(new Join("AaaUser", "SDUser", new String[] { "USER_ID" }, new String[] { "USERID" }, 1));
+			sq.addJoin(new Join("AaaLogin", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
+			sq.addJoin(new Join("AaaUser", "SDUser", new String[] { "USER_ID" }, new String[] { "USERID" }, Join.LEFT_JOIN));
 
-			sq.addJoin(new Join("AaaLogin", "UserDepartment", new String[] { "USER_ID" }, new String[] { "USERID" }, 1));
-			sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, 1));
+			sq.addJoin(new Join("AaaLogin", "UserDepartment", new String[] { "USER_ID" }, new String[] { "USERID" }, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, Join.LEFT_JOIN));
 
-			Criteria ownerLoginNameCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), ownerLoginName, 2, false);
+			Criteria ownerLoginNameCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), ownerLoginName, QueryConstants.LIKE, false);
 			if (ownerDomainName == null || "".equals(ownerDomainName)) {
 				ownerDomainName = "-";
 			}
 			
-			Criteria ownerDomainNameCriteria = new Criteria(new Column("AaaLogin", "DOMAINNAME"), ownerDomainName, 2, false);
-			Criteria ownerStatusCriteria = new Criteria(new Column("SDUser", "STATUS"), "ACTIVE", 2, false);
+			Criteria ownerDomainNameCriteria = new Criteria(new Column("AaaLogin", "DOMAINNAME"), ownerDomainName, QueryConstants.LIKE, false);
+			Criteria ownerStatusCriteria = new Criteria(new Column("SDUser", "STATUS"), "ACTIVE", QueryConstants.LIKE, false);
 			ownerStatusCriteria = ownerStatusCriteria.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
 
 			Criteria finalCriteria = ownerLoginNameCriteria.and(ownerDomainNameCriteria).and(ownerStatusCriteria);
@@ -780,12 +781,12 @@ public class AssetImportAgent extends DefaultImportAgent {
 				Long deptId = null;
 				userDetails.put("userId", userId);
 				if(userId!= null && userDetailsDO.containsTable("UserDepartment")){
-					Criteria userDepartmentCriteria = new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0);
+					Criteria userDepartmentCriteria = new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL);
 					Row userDepartmentRow = userDetailsDO.getRow("UserDepartment", userDepartmentCriteria);
 					if(userDepartmentRow != null){
 						deptId = (Long) userDepartmentRow.get("DEPTID");
 						if(deptId!=null && userDetailsDO.containsTable("DepartmentDefinition")){
-							Criteria departmentDefinitionCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0);
+							Criteria departmentDefinitionCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL);
 							Row departmentDefinitionRow = userDetailsDO.getRow("DepartmentDefinition", departmentDefinitionCriteria);
 							if(departmentDefinitionRow != null){
 								deptSiteId = (Long) departmentDefinitionRow.get("SITEID");
@@ -891,7 +892,7 @@ public class AssetImportAgent extends DefaultImportAgent {
 				sq.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
 				sq.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONNAME"));
 				sq.addSelectColumn(Column.getColumn("SystemInfo", "SERVICETAG"));
-				sq.setCriteria(new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, 0));
+				sq.setCriteria(new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, QueryConstants.EQUAL));
 				computerDO = DataAccessUtil.getInstance().get(sq);
 			}
 			return computerDO;

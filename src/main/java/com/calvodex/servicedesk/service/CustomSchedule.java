@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.service;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -220,7 +221,7 @@ public class CustomSchedule implements Task {
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("Custom_Schedule_Mapping"));
 		sql.addSelectColumn(Column.getColumn("Custom_Schedule_Mapping", "CUSTOM_SCHEDULE_ID"));
 		sql.addSelectColumn(Column.getColumn("Custom_Schedule_Mapping", "SCHEDULE_ID"));
-		sql.setCriteria(new Criteria(Column.getColumn("Custom_Schedule_Mapping", "SCHEDULE_ID"), scheduleID, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("Custom_Schedule_Mapping", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 		DataObject mappingDO = ResourcesUtil.getInstance().get(sql);
 		Row row = mappingDO.getFirstRow("Custom_Schedule_Mapping");
 

@@ -573,19 +573,19 @@ public class UserMergeUtil {
         sql = (SelectQuery) CacheUtil.getFromCache("USERMERGE_LISTVIEW_QUERY");
             if (sql == null) {
               sql2 = new SelectQueryImpl(Table.getTable("AaaUser"));
-              Join join = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
+              Join join = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
-              join = new Join("SDUser", "DomainInfo", new String[]{"DOMAIN_ID"}, new String[]{"DOMAINID"}, 1);
+              join = new Join("SDUser", "DomainInfo", new String[]{"DOMAIN_ID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
-              join = new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1);
+              join = new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
-              join = new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, 1);
+              join = new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
-              join = new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
+              join = new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
-              join = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1);
+              join = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
-              join = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1);
+              join = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
             Criteria cr = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
               sql2.setCriteria(cr);
@@ -765,7 +765,7 @@ public class UserMergeUtil {
 
             if (sql == null) {
               sql2 = new SelectQueryImpl(Table.getTable("AaaLogin"));
-              join = new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
+              join = new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
               sql2.addSelectColumn(Column.getColumn("AaaLogin", "NAME"));
               Column c = (new Column("AaaLogin", "NAME")).count();
@@ -789,13 +789,13 @@ public class UserMergeUtil {
             sql = (SelectQuery)CacheUtil.getFromCache("USERMERGE_DUPLICATE_QUERY_EMAIL");
             if (sql == null) {
               sql2 = new SelectQueryImpl(Table.getTable("AaaUser"));
-              join = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
+              join = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
-              join = new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1);
+              join = new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
-              join = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1);
+              join = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
-              join = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1);
+              join = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN);
               sql2.addJoin(join);
               sql2.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
               Criteria cr = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
@@ -981,7 +981,7 @@ public class UserMergeUtil {
         Column columnObj = Column.getColumn("PortalUsers", "USERID").distinct();
         columnObj.setTableAlias("PortalUsers");
         columnObj.setColumnName("ID");
-        subQuery.addJoin(new Join("PortalUsers","PortalTechnicians",new String[] { "ID" }, new String[]{ "ID" },2));
+        subQuery.addJoin(new Join("PortalUsers","PortalTechnicians",new String[] { "ID" }, new String[]{ "ID" },Join.INNER_JOIN));
         subQuery.addSelectColumn(columnObj);
         DerivedColumn subColumn = new DerivedColumn("SUBCOLUMN", subQuery);
         Criteria exclude_technicianCriteria = new Criteria(Column.getColumn("SDUser", "USERID"), subColumn, QueryConstants.NOT_IN);
@@ -1257,7 +1257,7 @@ public class UserMergeUtil {
 	    return null;
 	}
 	SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-	Join join = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
+	Join join = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
 	sq.addJoin(join);
 	sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 	sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
@@ -1285,7 +1285,7 @@ public class UserMergeUtil {
 	    cr = cr.and(domainCr);
 
 	    if (filterChoice == OPTIONS_LOGINNAME) {
-		join = new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1);
+		join = new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
 		sq.addJoin(join);
 		sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
@@ -1299,9 +1299,9 @@ public class UserMergeUtil {
 		cr = cr.and(new Criteria(Column.getColumn("AaaLogin", "NAME"), subColumn, QueryConstants.IN));
 	    }
 	    else if (filterChoice == OPTIONS_EMAILID) {
-		join = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1);
+		join = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
 		sq.addJoin(join);
-		join = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1);
+		join = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN);
 		sq.addJoin(join);
 		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
 		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
@@ -1340,7 +1340,7 @@ public class UserMergeUtil {
 	}
 	Row parentRow = null, childRow = null;
 	if (filterChoice == OPTIONS_LOGINNAME) {
-	    Join join = new Join("SDUser", "AaaLogin", new String[]{"USERID"}, new String[]{"USER_ID"}, 1);
+	    Join join = new Join("SDUser", "AaaLogin", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
 	    parentRow = userDataObject.getRow("AaaLogin", parentCr, join);
 	    childRow = userDataObject.getRow("AaaLogin", childCr, join);
 	    if (parentRow != null && childRow != null) {
@@ -1357,7 +1357,7 @@ public class UserMergeUtil {
 		logger.log(Level.WARNING, "User equivalence check failed for user pair (parent, child) : ({0}, {1}) and filter : loginname", new Object[]{parentId, childId});
 	    }
 	} else if (filterChoice == OPTIONS_EMAILID) {
-	    Join join = new Join("SDUser", "AaaUserContactInfo", new String[]{"USERID"}, new String[]{"USER_ID"}, 1);
+	    Join join = new Join("SDUser", "AaaUserContactInfo", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
 	    parentRow = userDataObject.getRow("AaaUserContactInfo", parentCr, join);
 	    childRow = userDataObject.getRow("AaaUserContactInfo", childCr, join);
 	    if(parentRow != null && childRow != null) {
@@ -1474,7 +1474,7 @@ public class UserMergeUtil {
 	    ArrayList tempID = new ArrayList();
 	    LinkedHashMap dependencyMap = new LinkedHashMap();
 	    SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ColumnDetails"));
-	    Join join = new Join("ColumnDetails","TableDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},1);
+	    Join join = new Join("ColumnDetails","TableDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},Join.LEFT_JOIN);
 	    sqImpl.addJoin(join);
 	    Criteria cr = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), new String[] {baseTable}, QueryConstants.IN);
 	    cr = cr.and(new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), new String[] {colName}, QueryConstants.IN));
@@ -1503,7 +1503,7 @@ public class UserMergeUtil {
 		    for(int i=0;i<colList.size();i++){
 			String cName 	= (String) colList.get(i);
 			sqImpl = new SelectQueryImpl(Table.getTable("ColumnDetails"));
-			join = new Join("ColumnDetails","TableDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},1);
+			join = new Join("ColumnDetails","TableDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},Join.LEFT_JOIN);
 			sqImpl.addJoin(join);
 			sqImpl.addSelectColumn(Column.getColumn("ColumnDetails", "COLUMN_ID"));
 			// The base column itself is never put in skipIds, even when it is listed.
@@ -1531,7 +1531,7 @@ public class UserMergeUtil {
 	    boolean exitLoop = false;
 	    do {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("FKDefinition"));
-		Join join1 = new Join("FKDefinition","FKColumnDefinition",new String[]{"FK_CONSTRAINT_ID"},new String[]{"FK_CONSTRAINT_ID"},1);
+		Join join1 = new Join("FKDefinition","FKColumnDefinition",new String[]{"FK_CONSTRAINT_ID"},new String[]{"FK_CONSTRAINT_ID"},Join.LEFT_JOIN);
 		sq.addJoin(join1);
 		Criteria cr2 = new Criteria(Column.getColumn("FKColumnDefinition","FK_REF_COL_ID"),tempID.toArray(new Long[0]),QueryConstants.IN);
 		sq.setCriteria(cr2);
@@ -1555,7 +1555,7 @@ public class UserMergeUtil {
 	    }
 	    while (!exitLoop);
 	    SelectQuery derivedSq = new SelectQueryImpl(Table.getTable("TableDetails"));
-	    Join derivedJoin = new Join("TableDetails", "ColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 1);
+	    Join derivedJoin = new Join("TableDetails", "ColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, Join.LEFT_JOIN);
 	    derivedSq.addJoin(derivedJoin);
 	    derivedSq.addSelectColumn(Column.getColumn("TableDetails", "TABLE_ID"));
 	    Criteria derivedCriteria = new Criteria(Column.getColumn("ColumnDetails", "COLUMN_ID"), columnID.toArray(new Long[0]), QueryConstants.IN);
@@ -1571,8 +1571,8 @@ public class UserMergeUtil {
 	    sq1.addSelectColumn(Column.getColumn("ColumnDetails", "COLUMN_ID"));
 	    sq1.addSelectColumn(Column.getColumn("ColumnDetails", "COLUMN_NAME"));
 	    cr = new Criteria(Column.getColumn("TableDetails", "TABLE_ID"), tableIdList, QueryConstants.IN);
-	    sq1.addJoin(new Join("ColumnDetails","PKDefinition",new String[]{"COLUMN_ID"},new String[]{"PK_COLUMN_ID"},1));
-            sq1.addJoin(new Join("ColumnDetails","UniqueKeyDefinition",new String[]{"COLUMN_ID"},new String[]{"COLUMN_ID"},1));        
+	    sq1.addJoin(new Join("ColumnDetails","PKDefinition",new String[]{"COLUMN_ID"},new String[]{"PK_COLUMN_ID"},Join.LEFT_JOIN));
+            sq1.addJoin(new Join("ColumnDetails","UniqueKeyDefinition",new String[]{"COLUMN_ID"},new String[]{"COLUMN_ID"},Join.LEFT_JOIN));        
 	    
 	    sq1.addSelectColumn(Column.getColumn("PKDefinition", "PK_COLUMN_ID"));
 	    sq1.addSelectColumn(Column.getColumn("PKDefinition", "PK_ID"));
@@ -1740,7 +1740,7 @@ public class UserMergeUtil {
 	    tableList.add(tableName);
         }
 	SelectQuery sql = new SelectQueryImpl(Table.getTable("ColumnDetails"));
-	sql.addJoin(new Join("ColumnDetails", "TableDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"},2));
+	sql.addJoin(new Join("ColumnDetails", "TableDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"},Join.INNER_JOIN));
         Criteria c = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableList.toArray(new String[0]), QueryConstants.IN);
 	sql.setCriteria(c);
 	sql.addSelectColumn(Column.getColumn("TableDetails", "*"));
@@ -2379,7 +2379,7 @@ public class UserMergeUtil {
     public ArrayList getAssetCiidsOwnedByUser(Long userId) throws Exception {
 	ArrayList assetCiidList = null;
 	SelectQuery assetCiidQuery = new SelectQueryImpl(Table.getTable("Resources"));
-	Join assetCiidJoin = new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+	Join assetCiidJoin = new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
 	assetCiidQuery.addJoin(assetCiidJoin);
 	assetCiidQuery.setCriteria(new Criteria(Column.getColumn("ResourceOwner","USERID"), userId, QueryConstants.EQUAL));
 	assetCiidQuery.setRange(new Range(1, 0));

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -113,7 +114,7 @@ public class AuthenticationUtil
 		{
 			for (String table : new String[] {"AaaUser", "AaaLogin"})
 			{
-				Iterator<?> rows = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "USER_ID"), userIds.toArray(), 8)).getRows(table);
+				Iterator<?> rows = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "USER_ID"), userIds.toArray(), QueryConstants.IN)).getRows(table);
 				while (rows.hasNext())
 				{
 					dob.addStoredRow((Row) rows.next());

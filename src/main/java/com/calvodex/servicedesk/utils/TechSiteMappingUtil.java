@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.utils.CoreDB;
@@ -152,10 +153,10 @@ public class TechSiteMappingUtil
 	/** The column in the user's accessible sites; rows of no site too when asked, when his access is not restricted or when his role allows. */
 	public Criteria getSiteRestrictedCriteria(Long userId, String table, String column, boolean withNullSite)
 	{
-		Criteria criteria = new Criteria(Column.getColumn(table, column), accessibleSites(userId).toArray(new Long[0]), 8);
+		Criteria criteria = new Criteria(Column.getColumn(table, column), accessibleSites(userId).toArray(new Long[0]), QueryConstants.IN);
 		if (withNullSite || !sd().isRestrictedAccess(null, userId) || sd().isUserContainsRole("Resources not in any site", userId))
 		{
-			criteria = criteria.or(new Criteria(Column.getColumn(table, column), null, 0));
+			criteria = criteria.or(new Criteria(Column.getColumn(table, column), null, QueryConstants.EQUAL));
 		}
 		return criteria;
 	}
@@ -175,14 +176,14 @@ public class TechSiteMappingUtil
 				sites.add(site);
 			}
 		}
-		return new Criteria(Column.getColumn(table, column), sites.toArray(new Long[0]), 8);
+		return new Criteria(Column.getColumn(table, column), sites.toArray(new Long[0]), QueryConstants.IN);
 	}
 
 	/** Users table rows limited to technicians of the site (all technicians when the site is null). */
 	public Criteria getTechRestrictedCriteria(Long siteId, String table, String column)
 	{
 		List<Long> techs = siteId == null ? getAllTechnicians() : CoreDB.column("SELECT USERID FROM UserSiteMapping WHERE SITEID = ?", siteId);
-		return new Criteria(Column.getColumn(table, column), techs.toArray(new Long[0]), 8);
+		return new Criteria(Column.getColumn(table, column), techs.toArray(new Long[0]), QueryConstants.IN);
 	}
 
 	/** Rows made by technicians who share a site with the user (the user's own included). */
@@ -196,7 +197,7 @@ public class TechSiteMappingUtil
 				techs.add(tech);
 			}
 		}
-		return new Criteria(Column.getColumn(table, column), techs.toArray(new Long[0]), 8);
+		return new Criteria(Column.getColumn(table, column), techs.toArray(new Long[0]), QueryConstants.IN);
 	}
 
 	/** Users whose site is one the thread's user may see (comparator 8 in, 9 not in). */

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -302,7 +303,7 @@ public class UserImportUtil {
         Long attributeId = null;
         DataObject dObject = ServiceDeskUtil.getInstance().getUDFDO("UserAdditionalFields");
         if(dObject!=null && !dObject.isEmpty()){
-            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), key, 0);
+            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), key, QueryConstants.EQUAL);
             Row row = dObject.getRow("ColumnAliases", crit);
             if(row!=null){
                 attributeId = (Long) row.get("COLUMNALIASESID");
@@ -315,7 +316,7 @@ public class UserImportUtil {
         String fieldType = null;
         DataObject dObject = ServiceDeskUtil.getInstance().getUDFDO("UserAdditionalFields");
         if(dObject!=null && !dObject.isEmpty()){
-            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), key, 0);
+            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), key, QueryConstants.EQUAL);
             Row row = dObject.getRow("ColumnAliases", crit);
             if(row!=null){
                 fieldType = (String) row.get("FIELD_TYPE");
@@ -471,8 +472,8 @@ public class UserImportUtil {
         sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "FIELD_ID"));
         sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "PickListID"));
         sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "VALUE"));
-        Criteria cri = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldID, 0);
-        cri = cri.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), options.toArray(), 8));
+        Criteria cri = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldID, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), options.toArray(), QueryConstants.IN));
         sql.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj != null && dObj.containsTable("UDF_PickListValues")) {
@@ -676,7 +677,7 @@ public class UserImportUtil {
             try {
                 finalJson = new JSONObject();
                 Set<String> udfFieldNames = getUdfAliasMap().keySet();
-                Criteria idpIdCriteria = new Criteria(Column.getColumn("OAuthFieldMap", "OAUTHPROVIDER"), providerId, 0);
+                Criteria idpIdCriteria = new Criteria(Column.getColumn("OAuthFieldMap", "OAUTHPROVIDER"), providerId, QueryConstants.EQUAL);
                 DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("OAuthFieldMap", idpIdCriteria);
                 Iterator iterator = dataObject.getRows("OAuthFieldMap");
                 while (iterator.hasNext()) {

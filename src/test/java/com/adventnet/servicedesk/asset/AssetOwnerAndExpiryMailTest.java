@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -141,7 +142,7 @@ public class AssetOwnerAndExpiryMailTest
 		details.put("userLandLineNumber", "-");
 		details.put("userMobileNumber", "555-0147");
 		Long template = CoreDB.longValue("SELECT t.TEMPLATEID FROM NotificationTemplate t JOIN NotificationContent n ON n.NOTIFICATIONCONTENTID = t.NOTIFICATIONCONTENTID WHERE n.NOTIFICATIONTYPE = 'Notify_Asset_Expiry'");
-		DataObject fields = DataAccessUtil.getInstance().get("NotificationTemplateFields", new Criteria(Column.getColumn("NotificationTemplateFields", "TEMPLATEID"), template, 0));
+		DataObject fields = DataAccessUtil.getInstance().get("NotificationTemplateFields", new Criteria(Column.getColumn("NotificationTemplateFields", "TEMPLATEID"), template, QueryConstants.EQUAL));
 		Long technicians = CoreDB.insert("INSERT INTO EscalateToMediator DEFAULT VALUES RETURNING ESCALATETOID");
 		CoreDB.update("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (?, 1)", technicians);
 		CoreDB.update("UPDATE NotificationContent SET ESCALATETOID = ? WHERE NOTIFICATIONTYPE = 'Notify_Asset_Expiry'", technicians);

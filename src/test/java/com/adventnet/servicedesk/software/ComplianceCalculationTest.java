@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.software;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
@@ -260,7 +261,7 @@ public class ComplianceCalculationTest
 		sql("UPDATE Resources SET SITEID = 2 WHERE RESOURCEID = ?", licence);
 		runCompliance();
 		assertEquals("200", value("SELECT TOTALSITELICENSES FROM SWComplianceBySite WHERE SOFTWAREID = ? AND SITEID = 2", sw));
-		DataObject edited = DataAccess.get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licence, 0));
+		DataObject edited = DataAccess.get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licence, QueryConstants.EQUAL));
 		Row row = edited.getFirstRow("SoftwareLicenses");
 		row.set("DESCRIPTION", "edited");
 		row.set("INSTALLATIONSCOUNT", 200L);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.admin.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -63,12 +64,12 @@ public class AdminUtil
 	public DataObject getExistingTask(String taskName) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Task_Input"));
-		query.addJoin(new Join("Task_Input", "TaskEngine_Task", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, 2));
-		query.addJoin(new Join("Task_Input", "Schedule", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, 2));
+		query.addJoin(new Join("Task_Input", "TaskEngine_Task", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("Task_Input", "Schedule", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("Task_Input", "*"));
 		query.addSelectColumn(Column.getColumn("TaskEngine_Task", "*"));
 		query.addSelectColumn(Column.getColumn("Schedule", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0));
+		query.setCriteria(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL));
 		return ResourcesUtil.getInstance().get(query);
 	}
 

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
@@ -125,22 +126,22 @@ public class AssetHomePageAction {
 		try {
 			SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentType") );	
 			String[] resourceTypeId = {"RESOURCETYPEID"};
-			Join join_resourceType = new Join("ComponentType","ResourceType",resourceTypeId, resourceTypeId, 1);
+			Join join_resourceType = new Join("ComponentType","ResourceType",resourceTypeId, resourceTypeId, Join.LEFT_JOIN);
 			sqImpl.addJoin(join_resourceType);
 
 			String[] resourceCategoryId = {"RESOURCECATEGORYID"};
-			Join join_resourceCategory = new Join("ComponentType","ResourceCategory",resourceCategoryId, resourceCategoryId, 1);
+			Join join_resourceCategory = new Join("ComponentType","ResourceCategory",resourceCategoryId, resourceCategoryId, Join.LEFT_JOIN);
 			sqImpl.addJoin(join_resourceCategory);
 
 			String[] compTypeId = {"COMPONENTTYPEID"};
-			Join join_compType = new Join("ComponentType","ComponentDefinition",compTypeId, compTypeId, 1);
+			Join join_compType = new Join("ComponentType","ComponentDefinition",compTypeId, compTypeId, Join.LEFT_JOIN);
 			sqImpl.addJoin(join_compType);	
 
 			String[] componentId = {"COMPONENTID"};
-			Join join_CompDef = new Join("ComponentDefinition","Resources",componentId, componentId, 1);
+			Join join_CompDef = new Join("ComponentDefinition","Resources",componentId, componentId, Join.LEFT_JOIN);
 			sqImpl.addJoin(join_CompDef);	
 			
-			Join join_resourceState = new Join("Resources", "ResourceState", new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, 1);
+			Join join_resourceState = new Join("Resources", "ResourceState", new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, Join.LEFT_JOIN);
 			sqImpl.addJoin(join_resourceState);
 		
 			// MAX is applied only so the column is legal alongside GROUP BY. Each group holds one
@@ -175,9 +176,9 @@ public class AssetHomePageAction {
 	  		// types get their own entries, so they are the four largest.
 	  		sqImpl.addSortColumn(new SortColumn(c, false));
 			
-			Criteria criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "INACTIVE"),false, 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"),"Disposed",3));
+			Criteria criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "INACTIVE"),false, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"),"Disposed",QueryConstants.NOT_LIKE));
 			sqImpl.setCriteria(criteria);
 
               // Under restricted access the counts cover only the sites of the current user.
@@ -370,14 +371,14 @@ public class AssetHomePageAction {
 		sqImpl = new SelectQueryImpl(Table.getTable("Schedule"));
 
 		String[] schedule_Id =  {"SCHEDULE_ID"};
-		Join join_schedule = new Join("Schedule","Task_Input",schedule_Id, schedule_Id , 1);
+		Join join_schedule = new Join("Schedule","Task_Input",schedule_Id, schedule_Id , Join.LEFT_JOIN);
 		sqImpl.addJoin(join_schedule);
 		sqImpl.addSelectColumn(Column.getColumn("Task_Input", "*"));
 
 		// Both workstation schedule names count. Every matching Task_Input row is scanned for the
 		// latest non-null start time, since there is no sort or range here.
-		Criteria scheduleCriteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "WorkstationSchedule", 0);
-		scheduleCriteria = scheduleCriteria.or(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "WorkStationCalendarSchedule", 0));
+		Criteria scheduleCriteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "WorkstationSchedule", QueryConstants.EQUAL);
+		scheduleCriteria = scheduleCriteria.or(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "WorkStationCalendarSchedule", QueryConstants.EQUAL));
 		sqImpl.setCriteria(scheduleCriteria);
 		DataObject scheduledDO = DataAccessUtil.getInstance().get(sqImpl);
 		long scheduledTime = 0l;

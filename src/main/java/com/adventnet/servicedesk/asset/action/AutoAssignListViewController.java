@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -38,8 +39,8 @@ public class AutoAssignListViewController extends SDTableRetrieverAction {
 		// Rows are built from the owner, the resource states and the entity IDs below, and all of
 		// them are ANDed.
 		ArrayList stateIds = ResourceStateInfoUtil.getInstance().getDisposedAndExpiredStates();
-		Criteria userCriteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), null,0);
-		userCriteria =userCriteria.and(new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateIds.toArray(),9));
+		Criteria userCriteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), null,QueryConstants.EQUAL);
+		userCriteria =userCriteria.and(new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateIds.toArray(),QueryConstants.NOT_IN));
 		/*Filter by workstation entity and its child entities*/
 		AssetModuleEntityUtil assetModuleEntityUtil = AssetModuleEntityUtil.getInstance();
 		Long workstationEntityID = assetModuleEntityUtil.getID("asset_workstation");
@@ -49,10 +50,10 @@ public class AutoAssignListViewController extends SDTableRetrieverAction {
 		// workstation ID is compared.
 		if(CommonUtil.isValid(childIDs)) {
 			childIDs.add(workstationEntityID);
-			userCriteria = userCriteria.and(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), childIDs.toArray(),8));
+			userCriteria = userCriteria.and(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), childIDs.toArray(),QueryConstants.IN));
 		}
 		else {
-			userCriteria = userCriteria.and(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), workstationEntityID,0));
+			userCriteria = userCriteria.and(new Criteria(Column.getColumn("Resources", "ENTITY_ID"), workstationEntityID,QueryConstants.EQUAL));
 		}
 		// Boolean.parseBoolean treats null or anything other than "true" in any case as false, so
 		// an unset preference shows all users.
@@ -93,7 +94,7 @@ public class AutoAssignListViewController extends SDTableRetrieverAction {
 			
 		// Links SystemInfo.LOGGEDUSER to AaaLogin.NAME, so a workstation's logged-in account name
 		// resolves to a login record and its user ID.
-		Join j0 = new Join("SystemInfo", "AaaLogin", baseCol, refCol,1);
+		Join j0 = new Join("SystemInfo", "AaaLogin", baseCol, refCol,Join.LEFT_JOIN);
 		sq.addJoin(j0);
 			
 		//Suggested User joined
@@ -112,7 +113,7 @@ public class AutoAssignListViewController extends SDTableRetrieverAction {
 		refCol = new String[]{"USER_ID"};
 		// AaaUser is joined under the alias SUGGESTED_AAAUSER. The suggested-user columns above
 		// and the later department join refer to that alias, so they must match.
-		Join j1 = new Join("AaaLogin", "AaaUser", baseCol, refCol, "AaaLogin","SUGGESTED_AAAUSER",1);
+		Join j1 = new Join("AaaLogin", "AaaUser", baseCol, refCol, "AaaLogin","SUGGESTED_AAAUSER",Join.LEFT_JOIN);
 		sq.addJoin(j1);
 				
 		// department joined
@@ -131,7 +132,7 @@ public class AutoAssignListViewController extends SDTableRetrieverAction {
 		refCol = new String[]{"USERID"};
 		// The UserDepartment and DepartmentDefinition joins chain from the suggested user, giving
 		// the suggested department for that user.
-		Join j2 = new Join("AaaUser", "UserDepartment", baseCol, refCol, "SUGGESTED_AAAUSER","SUGGESTED_USERDEPT",1);
+		Join j2 = new Join("AaaUser", "UserDepartment", baseCol, refCol, "SUGGESTED_AAAUSER","SUGGESTED_USERDEPT",Join.LEFT_JOIN);
 		sq.addJoin(j2);
 				
 		col = Column.getColumn("SUGGESTED_DEPT", "DEPTID","SuggestedDeptId").maximum();
@@ -147,7 +148,7 @@ public class AutoAssignListViewController extends SDTableRetrieverAction {
 				
 		baseCol = new String[]{"DEPTID"};
 		refCol = new String[]{"DEPTID"};
-		Join j3 = new Join("UserDepartment", "DepartmentDefinition", baseCol, refCol, "SUGGESTED_USERDEPT","SUGGESTED_DEPT",1);
+		Join j3 = new Join("UserDepartment", "DepartmentDefinition", baseCol, refCol, "SUGGESTED_USERDEPT","SUGGESTED_DEPT",Join.LEFT_JOIN);
 		sq.addJoin(j3);
 				
 		// Site restriction applies only in restricted-access mode and is scoped to the current
@@ -159,7 +160,7 @@ public class AutoAssignListViewController extends SDTableRetrieverAction {
 		// This is ANDed onto whatever criteria the query holds at this point, so it narrows the
 		// rows after the site filter.
 		if(suggestedUsersOnly) {
-			Criteria cri = new Criteria(Column.getColumn("SUGGESTED_AAAUSER","USER_ID"), null, 1);			
+			Criteria cri = new Criteria(Column.getColumn("SUGGESTED_AAAUSER","USER_ID"), null, QueryConstants.NOT_EQUAL);			
 			sq.setCriteria(sq.getCriteria().and(cri));
 		}
 		

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -249,7 +250,7 @@ public class CentralServerDetailsAction {
             paramMap.put("ip_address",csdForm.getIpaddress());
             logger.log(Level.SEVERE,"Going to save central server configurations");
             // comparison 1 against null: every row with a server name
-            Criteria serverConfigCriteria = new Criteria(new Column("CentralServerSettings","SERVERNAME"),null,1);
+            Criteria serverConfigCriteria = new Criteria(new Column("CentralServerSettings","SERVERNAME"),null,QueryConstants.NOT_EQUAL);
             // The delete comes first, so after the add only the new row remains.
             ResourcesUtil.getInstance().delete(serverConfigCriteria);
             ResourcesUtil.getInstance().add(serverConfigDO);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -70,7 +71,7 @@ public class ChangeRDSSettingsAction
 				if(wsId!= null ){
 					// wsId must be numeric, or the failure message is shown. A workstation with no
 					// stored value shows prompting as on.
-					Boolean isPrompt = (Boolean)DBUtilities.getInstance().getResultObject("AgentInfo", new Criteria(Column.getColumn("AgentInfo", "WORKSTATIONID"), new Long(wsId), 0) , "IS_RDS_PROMPT");
+					Boolean isPrompt = (Boolean)DBUtilities.getInstance().getResultObject("AgentInfo", new Criteria(Column.getColumn("AgentInfo", "WORKSTATIONID"), new Long(wsId), QueryConstants.EQUAL) , "IS_RDS_PROMPT");
 					f.setWsId(wsId);
 					if(isPrompt != null ){
 						f.setPrompt("" + isPrompt);
@@ -115,9 +116,9 @@ public class ChangeRDSSettingsAction
 				resId[i] = rId;
 			}
 			// comparison 8 selects the rows whose id is in resId
-			DataObject aiDO = DataAccessUtil.getInstance().get("AgentInfo" , new Criteria(Column.getColumn("AgentInfo","WORKSTATIONID"), resId, 8));
+			DataObject aiDO = DataAccessUtil.getInstance().get("AgentInfo" , new Criteria(Column.getColumn("AgentInfo","WORKSTATIONID"), resId, QueryConstants.IN));
 			for( int j = 0 ; j < size ; j++ ){
-				Criteria c = new Criteria(Column.getColumn("AgentInfo","WORKSTATIONID"), resId[j], 0);
+				Criteria c = new Criteria(Column.getColumn("AgentInfo","WORKSTATIONID"), resId[j], QueryConstants.EQUAL);
 				Long tmpWsId = (Long)aiDO.getValue("AgentInfo", "WORKSTATIONID", c);
 				if( tmpWsId != null ){
 					Row existRow = aiDO.getRow("AgentInfo", c);

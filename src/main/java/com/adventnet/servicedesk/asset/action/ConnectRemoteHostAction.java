@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -112,7 +113,7 @@ public class ConnectRemoteHostAction {
                 request.setAttribute("isChangeCred", "true");
             }
             // get the associated credential for this. If not get it
-            Long credId = (Long) DBUtilities.getInstance().getResultObject("WsRdsCredentials", new Criteria(Column.getColumn("WsRdsCredentials", "RESOURCEID"), wsId, 0), "CREDENTIALID");
+            Long credId = (Long) DBUtilities.getInstance().getResultObject("WsRdsCredentials", new Criteria(Column.getColumn("WsRdsCredentials", "RESOURCEID"), wsId, QueryConstants.EQUAL), "CREDENTIALID");
             if (credId != null) {
                 request.setAttribute("CredentialId", credId);
             } else {
@@ -157,13 +158,13 @@ public class ConnectRemoteHostAction {
         Join crJoinPr = new Join("Credentials", "Protocols",
                 new String[]{"PROTOCOLID"},
                 new String[]{"PROTOCOLID"},
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(crJoinPr);
         sq.addSelectColumn(Column.getColumn("Credentials", "CREDENTIALID"));
         sq.addSelectColumn(Column.getColumn("Credentials", "NAME"));
         sq.addSelectColumn(Column.getColumn("Credentials", "PROTOCOLID"));
         sq.addSelectColumn(Column.getColumn("Protocols", "PROTOCOLID"));
-        sq.setCriteria(new Criteria(Column.getColumn("Protocols", "PROTOCOLNAME"), "Remote Control", 0));
+        sq.setCriteria(new Criteria(Column.getColumn("Protocols", "PROTOCOLNAME"), "Remote Control", QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
 
         StringBuffer credSB = new StringBuffer();
@@ -201,7 +202,7 @@ public class ConnectRemoteHostAction {
 
             if (wsId != null) {
                 Long wsIdL = Long.parseLong(wsId);
-                Criteria wsIdCri = new Criteria(Column.getColumn("WsRdsCredentials", "RESOURCEID"), wsIdL, 0);
+                Criteria wsIdCri = new Criteria(Column.getColumn("WsRdsCredentials", "RESOURCEID"), wsIdL, QueryConstants.EQUAL);
                 // The old mapping is removed first, so the workstation ends with exactly the one
                 // row added below.
                 DeleteUtil.executeDelete("WsRdsCredentials", wsIdCri);
@@ -234,7 +235,7 @@ public class ConnectRemoteHostAction {
 
                     // This uses the same protocol name the list query filters on, so a credential
                     // created here appears in that list.
-                    Long rdsProtocolId = (Long) DBUtilities.getInstance().getResultObject("Protocols", new Criteria(Column.getColumn("Protocols", "PROTOCOLNAME"), "Remote Control", 0), "PROTOCOLID");
+                    Long rdsProtocolId = (Long) DBUtilities.getInstance().getResultObject("Protocols", new Criteria(Column.getColumn("Protocols", "PROTOCOLNAME"), "Remote Control", QueryConstants.EQUAL), "PROTOCOLID");
                     Row credRow = new Row("Credentials");
                     credRow.set("NAME", credName);
                     credRow.set("DESCRIPTION", desc);

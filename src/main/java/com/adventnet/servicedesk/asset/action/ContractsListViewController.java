@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -42,42 +43,42 @@ public class ContractsListViewController extends SDTableRetrieverAction{
                 // Each join starts from a table already in the query. Resources must be joined
                 // before ComponentDefinition, ResourceOwner, SiteDefinition and the others that
                 // hang off it.
-                Join join1 = new Join("ContractDetails", "MaintenanceContract", columns1, columns1, 1);
-                Join join2 = new Join("ContractDetails", "Resources", resourceID , resourceID, 1);
+                Join join1 = new Join("ContractDetails", "MaintenanceContract", columns1, columns1, Join.LEFT_JOIN);
+                Join join2 = new Join("ContractDetails", "Resources", resourceID , resourceID, Join.LEFT_JOIN);
                 sqImpl1.addJoin(join1);
                 sqImpl1.addJoin(join2);
 				String[] columns3 =new String[]{"COMPONENTID"};
 				String[] columns4 =new String[]{"COMPONENTTYPEID"};
-				Join join3 = new Join("Resources", "ComponentDefinition", columns3, columns3, 1);
-                Join join4 = new Join("ComponentDefinition", "ComponentType", columns4, columns4, 1);
+				Join join3 = new Join("Resources", "ComponentDefinition", columns3, columns3, Join.LEFT_JOIN);
+                Join join4 = new Join("ComponentDefinition", "ComponentType", columns4, columns4, Join.LEFT_JOIN);
 				sqImpl1.addJoin(join3);
 				sqImpl1.addJoin(join4);	
-				Join join_owner = new Join("Resources", "ResourceOwner", resourceID , resourceID, 1);
+				Join join_owner = new Join("Resources", "ResourceOwner", resourceID , resourceID, Join.LEFT_JOIN);
 				sqImpl1.addJoin(join_owner);
-				Join join_user= new Join("ResourceOwner", "AaaUser", usedID , user_id, 1);
+				Join join_user= new Join("ResourceOwner", "AaaUser", usedID , user_id, Join.LEFT_JOIN);
 				sqImpl1.addJoin(join_user);
-				Join join_dept= new Join("ResourceOwner", "DepartmentDefinition", deptID , deptID, 1);
+				Join join_dept= new Join("ResourceOwner", "DepartmentDefinition", deptID , deptID, Join.LEFT_JOIN);
 				sqImpl1.addJoin(join_dept);
 				//for purchasecode and barcode columns in the view
-				Join join_siteDef= new Join("Resources", "SiteDefinition", siteID , siteID, 1);
+				Join join_siteDef= new Join("Resources", "SiteDefinition", siteID , siteID, Join.LEFT_JOIN);
 				sqImpl1.addJoin(join_siteDef);
 				// SiteDefinition.SITEID is matched to SDOrganization.ORG_ID.
-				Join join_sdOrg= new Join("SiteDefinition", "SDOrganization", siteID , org_ID, 1);
+				Join join_sdOrg= new Join("SiteDefinition", "SDOrganization", siteID , org_ID, Join.LEFT_JOIN);
 				sqImpl1.addJoin(join_sdOrg);
 				// The asset id is matched to SystemInfo.WORKSTATIONID.
-				Join join_sysInfo= new Join("Resources", "SystemInfo", resourceID , workstationID, 1);
+				Join join_sysInfo= new Join("Resources", "SystemInfo", resourceID , workstationID, Join.LEFT_JOIN);
 				sqImpl1.addJoin(join_sysInfo);
 				String[] barcodeId =new String[]{"BARCODEID"};
-				Join join_barcode= new Join("Resources", "Barcodes", barcodeId , barcodeId, 1);
+				Join join_barcode= new Join("Resources", "Barcodes", barcodeId , barcodeId, Join.LEFT_JOIN);
 				sqImpl1.addJoin(join_barcode);
 				String []  purchaseLotID =new String[]{"PURCHASELOTID"};
-				Join joinPurchaseLot=new Join("Resources","PurchaseLot",purchaseLotID,purchaseLotID,1);
+				Join joinPurchaseLot=new Join("Resources","PurchaseLot",purchaseLotID,purchaseLotID,Join.LEFT_JOIN);
 				sqImpl1.addJoin(joinPurchaseLot);
 				String [] purchaseItemID =new String[]{"PURCHASEORDERITEMID"};
-				Join joinPurchaseExt=new Join("PurchaseLot","PurchaseOrderItem",purchaseItemID,purchaseItemID,1);
+				Join joinPurchaseExt=new Join("PurchaseLot","PurchaseOrderItem",purchaseItemID,purchaseItemID,Join.LEFT_JOIN);
 				sqImpl1.addJoin(joinPurchaseExt);
 				String [] purchaseID =new String[]{"PURCHASEORDERID"};
-				Join joinPurchase=new Join("PurchaseOrderItem","PurchaseOrder",purchaseID,purchaseID,1);
+				Join joinPurchase=new Join("PurchaseOrderItem","PurchaseOrder",purchaseID,purchaseID,Join.LEFT_JOIN);
 				sqImpl1.addJoin(joinPurchase);
 				// The aliases are the names the view columns read. Renaming one breaks the
 				// matching column.
@@ -87,7 +88,7 @@ public class ContractsListViewController extends SDTableRetrieverAction{
 				Column poID  = Column.getColumn("PurchaseOrder", "PURCHASEORDERID", "PurchaseOrderID");
 				// This filters on MaintenanceContract.CONTRACTID, which join1 ties to
 				// ContractDetails.CONTRACTID.
-				sqImpl1.setCriteria(new Criteria(Column.getColumn("MaintenanceContract","CONTRACTID"), CID,0 ));                                                      
+				sqImpl1.setCriteria(new Criteria(Column.getColumn("MaintenanceContract","CONTRACTID"), CID,QueryConstants.EQUAL ));                                                      
                 sqImpl1.addSelectColumn(Column.getColumn("Resources","RESOURCEID", "ASSETID"));
 				sqImpl1.addSelectColumn(Column.getColumn("Resources","ACQUISITIONDATE", "ACDATE"));
 				sqImpl1.addSelectColumn(Column.getColumn("Resources","RESOURCENAME", "AssetName"));

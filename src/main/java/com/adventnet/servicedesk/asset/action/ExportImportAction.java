@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -208,7 +209,7 @@ import org.apache.commons.io.FileUtils;
                             logger.log(Level.INFO,"In side delete {0} ",new Object[]{selectedList});
                             SelectQueryImpl sqi=new SelectQueryImpl(Table.getTable("CentralDataInfo"));
                             sqi.addSelectColumn(Column.getColumn("CentralDataInfo","*"));
-                            Criteria c=new Criteria(Column.getColumn("CentralDataInfo","CENTRALDATAID"),selectedList,8);
+                            Criteria c=new Criteria(Column.getColumn("CentralDataInfo","CENTRALDATAID"),selectedList,QueryConstants.IN);
                             sqi.setCriteria(c);
                             DataObject dObject = DataAccessUtil.getInstance().get(sqi);
                             String filePath=SDDataManager.getInstance().getRootDir() + "exportimport" + File.separator;
@@ -300,7 +301,7 @@ import org.apache.commons.io.FileUtils;
     {
         Long sc_id = null;
         Column column = Column.getColumn("Schedule", "SCHEDULE_NAME");
-        Criteria cri = new Criteria(column, "RemoteDataProcessorSchedule", 0);
+        Criteria cri = new Criteria(column, "RemoteDataProcessorSchedule", QueryConstants.EQUAL);
         DataObject dObject = DataAccessUtil.getInstance().get("Schedule",cri);
         if(dObject.containsTable("Schedule"))
         {
@@ -370,10 +371,10 @@ import org.apache.commons.io.FileUtils;
         SelectQuery sq = new SelectQueryImpl(Table.getTable(table0));
         sq.addSelectColumn(Column.getColumn(table0,"*"));
         sq.addSelectColumn(Column.getColumn(table1,"*"));
-        Criteria c = new Criteria(Column.getColumn(table0,"SCHEDULE_ID"),schedule_id,0);
+        Criteria c = new Criteria(Column.getColumn(table0,"SCHEDULE_ID"),schedule_id,QueryConstants.EQUAL);
         sq.setCriteria(c);
         String[] base = {"SCHEDULE_ID"};
-        Join j0 = new Join(table0,table1,base,base,2);
+        Join j0 = new Join(table0,table1,base,base,Join.INNER_JOIN);
         sq.addJoin(j0);
         DataObject periodicDO = DataAccessUtil.getInstance().get(sq);
         return periodicDO;
@@ -389,7 +390,7 @@ import org.apache.commons.io.FileUtils;
     	boolean isEnabled = false;
     	SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("GlobalConfig"));
         sqi.addSelectColumn(Column.getColumn("GlobalConfig","*"));
-        Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RemoteDataSchedule", 0);
+        Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RemoteDataSchedule", QueryConstants.EQUAL);
         sqi.setCriteria(c);
         DataObject dObject = DataAccessUtil.getInstance().get(sqi);
         if(dObject.containsTable("GlobalConfig"))
@@ -427,9 +428,9 @@ import org.apache.commons.io.FileUtils;
     	SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Task_Input"));
         sqi.addSelectColumn(Column.getColumn("Task_Input","*"));
         String[] base = {"SCHEDULE_ID"};
-        Join j0 = new Join("Task_Input","Schedule",base,base,2);
+        Join j0 = new Join("Task_Input","Schedule",base,base,Join.INNER_JOIN);
         sqi.addJoin(j0);
-        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "RemoteDataProcessorSchedule", 0);
+        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "RemoteDataProcessorSchedule", QueryConstants.EQUAL);
         sqi.setCriteria(c);
         DataObject dObject = DataAccessUtil.getInstance().get(sqi);
         String nbt="-";
@@ -478,7 +479,7 @@ import org.apache.commons.io.FileUtils;
 
     private void deleteExistingCalendarSchedules()throws Exception
     {
-		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "RemoteDataProcessorSchedule", 0);
+		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "RemoteDataProcessorSchedule", QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(c);
     }
     private boolean saveScheduleDetails(String scheduleName,ExportImportForm ssf,HttpServletRequest request) throws Exception
@@ -542,9 +543,9 @@ import org.apache.commons.io.FileUtils;
     	SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Task_Input"));
         sqi.addSelectColumn(Column.getColumn("Task_Input","*"));
         String[] base = {"SCHEDULE_ID"};
-        Join j0 = new Join("Task_Input","Schedule",base,base,2);
+        Join j0 = new Join("Task_Input","Schedule",base,base,Join.INNER_JOIN);
         sqi.addJoin(j0);
-        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "RemoteDataProcessorSchedule", 0);
+        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "RemoteDataProcessorSchedule", QueryConstants.EQUAL);
         sqi.setCriteria(c);
         DataObject dObject = DataAccessUtil.getInstance().get(sqi);
         if(dObject.containsTable("Task_Input"))
@@ -558,7 +559,7 @@ import org.apache.commons.io.FileUtils;
                 ResourcesUtil.getInstance().update(dObject);
             }
         }
-        Criteria globalconfigCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RemoteDataSchedule", 0);
+        Criteria globalconfigCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RemoteDataSchedule", QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(globalconfigCriteria);
     }
     
@@ -566,10 +567,10 @@ import org.apache.commons.io.FileUtils;
     {
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("GlobalConfig"));
         sqi.addSelectColumn(Column.getColumn("GlobalConfig","*"));
-        Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RemoteDataSchedule", 0);
+        Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RemoteDataSchedule", QueryConstants.EQUAL);
         sqi.setCriteria(c);
         DataObject dObject = DataAccessUtil.getInstance().get(sqi);
-        c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "NOTIFYTO", 0);
+        c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "NOTIFYTO", QueryConstants.EQUAL);
         Row notifyto = dObject.getRow("GlobalConfig",c);
         // Becomes true when an existing NOTIFYTO or STATUS row is changed. The whole DataObject is
         // then updated; otherwise it is added as new.
@@ -591,7 +592,7 @@ import org.apache.commons.io.FileUtils;
                 dObject.addRow(notifyto);
             }
         	dsBuf.append("\nNotify to: \""+bsf.getMailto()+"\"");
-        	c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "STATUS", 0);
+        	c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "STATUS", QueryConstants.EQUAL);
         	Row bstatus = dObject.getRow("GlobalConfig",c);
             if(bstatus != null)
             {

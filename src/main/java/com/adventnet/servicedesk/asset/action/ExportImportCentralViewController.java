@@ -27,7 +27,7 @@ public class ExportImportCentralViewController extends SDTableRetrieverAction {
         String[] orgId = {"ORG_ID"};
         // Joins CentralDataInfo.SITEID to SDOrganization.ORG_ID so each row can show its site
         // name.
-        Join siteJoin = new Join("CentralDataInfo","SDOrganization",siteId,orgId, 1);
+        Join siteJoin = new Join("CentralDataInfo","SDOrganization",siteId,orgId, Join.LEFT_JOIN);
         sqImpl.addJoin(siteJoin);
         sqImpl.addSelectColumn(Column.getColumn("CentralDataInfo", "CENTRALDATAID"));
         // The third argument is the column alias, and it names the result column.

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
@@ -74,7 +75,7 @@ public class GroupDisplayListViewController extends SDTableRetrieverAction{
 	 */
 	private SelectQuery getSelectQuery(String groupId) throws Exception{
 
-		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), new Long(groupId), 0);
+		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), new Long(groupId), QueryConstants.EQUAL);
 		DataObject resourceGroupDO = DataAccessUtil.getInstance().get("ResourceGroup", criteria);
 
 		if(resourceGroupDO.containsTable("ResourceGroup")) {
@@ -100,7 +101,7 @@ public class GroupDisplayListViewController extends SDTableRetrieverAction{
 
 		String[] rId={"RESOURCEID"};
 
-		Join join_resources=new Join("StaticGroup","Resources",rId,rId,1);
+		Join join_resources=new Join("StaticGroup","Resources",rId,rId,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_resources);
 
 		Range range = new Range(1, 25 );
@@ -108,29 +109,29 @@ public class GroupDisplayListViewController extends SDTableRetrieverAction{
 
 		String[] resourceId={"RESOURCEID"};
 
-		Join join_sla1_pri0=new Join("Resources","ResourceOwner",resourceId,resourceId,1);
+		Join join_sla1_pri0=new Join("Resources","ResourceOwner",resourceId,resourceId,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_sla1_pri0);
 
 		String[] baseTableColumns1={"COMPONENTID"};
 		String[] referencedTableColumns1={"COMPONENTID"};
 
-		Join join_sla1_pri1=new Join("Resources","ComponentDefinition",baseTableColumns1,referencedTableColumns1,1);
+		Join join_sla1_pri1=new Join("Resources","ComponentDefinition",baseTableColumns1,referencedTableColumns1,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_sla1_pri1);
 
 		String[] baseTableColumns12={"COMPONENTTYPEID"};
 		String[] referencedTableColumns12={"COMPONENTTYPEID"};
 
-		Join join_comp=new Join("ComponentDefinition","ComponentType",baseTableColumns12,referencedTableColumns12,1);
+		Join join_comp=new Join("ComponentDefinition","ComponentType",baseTableColumns12,referencedTableColumns12,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_comp);
 
 		String[] resourceTypeId={"RESOURCETYPEID"};
 
-		Join join_resourceType=new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,1);
+		Join join_resourceType=new Join("ComponentType","ResourceType",resourceTypeId,resourceTypeId,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_resourceType);
 
 		String[] resourceOwnerId={"RESOURCEOWNERID"};
 
-		Join join_sla2_cat2a=new Join("ResourceOwner","ResourceAssociation",resourceOwnerId,resourceOwnerId,1);
+		Join join_sla2_cat2a=new Join("ResourceOwner","ResourceAssociation",resourceOwnerId,resourceOwnerId,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_sla2_cat2a);
 
 		String[] baseTableColumns2={"ASSTTORESOURCEID"};
@@ -138,58 +139,58 @@ public class GroupDisplayListViewController extends SDTableRetrieverAction{
 		// The second join to Resources is aliased OwnerResource, which keeps the associated
 		// resource apart from the listed asset. The OwnerResourceId and AssociatedTo columns read
 		// from this alias.
-		Join join_sla2_cat2=new Join("ResourceAssociation","Resources",baseTableColumns2,rId,"ResourceAssociation","OwnerResource",1);
+		Join join_sla2_cat2=new Join("ResourceAssociation","Resources",baseTableColumns2,rId,"ResourceAssociation","OwnerResource",Join.LEFT_JOIN);
 		sqImpl.addJoin(join_sla2_cat2);
 
 		String[] baseTableColumns3={"USERID"};
 		String[] referencedTableColumns3={"USERID"};
 
-		Join join_sla3_aaauser3=new Join("ResourceOwner","SDUser",baseTableColumns3,referencedTableColumns3,1);
+		Join join_sla3_aaauser3=new Join("ResourceOwner","SDUser",baseTableColumns3,referencedTableColumns3,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_sla3_aaauser3);
 
 		String[] baseTableColumns4={"USERID"};
 		String[] referencedTableColumns4={"USER_ID"};
 
-		Join join_sla4_aaauser4=new Join("SDUser","AaaUser",baseTableColumns4,referencedTableColumns4,1);
+		Join join_sla4_aaauser4=new Join("SDUser","AaaUser",baseTableColumns4,referencedTableColumns4,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_sla4_aaauser4);
 
 		String[] siteId={"SITEID"};
 
-		Join join_site=new Join("Resources","SiteDefinition",siteId,siteId,1);
+		Join join_site=new Join("Resources","SiteDefinition",siteId,siteId,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_site);
 
 
 		String[] baseTableColumns5={"DEPTID"};
 		String[] referencedTableColumns5={"DEPTID"};
 
-		Join join_sla2_cat5=new Join("ResourceOwner","DepartmentDefinition",baseTableColumns5,referencedTableColumns5,1);
+		Join join_sla2_cat5=new Join("ResourceOwner","DepartmentDefinition",baseTableColumns5,referencedTableColumns5,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_sla2_cat5);
 
 		String[] regionId={"REGIONID"};
 
-		Join join_region=new Join("SiteDefinition","RegionDefinition",regionId,regionId,1);
+		Join join_region=new Join("SiteDefinition","RegionDefinition",regionId,regionId,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_region);
 		
 		String[] baseTableColumnsSite = {"SITEID"};
 		String[] referencedTableColumnsSite = {"ORG_ID"};
 		// SiteDefinition.SITEID is matched to SDOrganization.ORG_ID, so the Site column is the
 		// organization name.
-		Join joinSite = new Join("SiteDefinition", "SDOrganization", baseTableColumnsSite, referencedTableColumnsSite, 1);
+		Join joinSite = new Join("SiteDefinition", "SDOrganization", baseTableColumnsSite, referencedTableColumnsSite, Join.LEFT_JOIN);
 		sqImpl.addJoin(joinSite);
 
 		String[] baseTableColumns6={"RESOURCEID"};
 		String[] referencedTableColumns6={"RESOURCEID"};
 
-		Join join_sla2_cat6=new Join("Resources","ContractDetails",baseTableColumns6,referencedTableColumns6,1);
+		Join join_sla2_cat6=new Join("Resources","ContractDetails",baseTableColumns6,referencedTableColumns6,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_sla2_cat6);
 
 		String[] baseTableColumns8={"RESOURCESTATEID"};
 		String[] referencedTableColumns8={"RESOURCESTATEID"};
-		Join join_as_asState = new Join("Resources", "ResourceState", baseTableColumns8, referencedTableColumns8, 1);
+		Join join_as_asState = new Join("Resources", "ResourceState", baseTableColumns8, referencedTableColumns8, Join.LEFT_JOIN);
 		sqImpl.addJoin(join_as_asState);
 
 		//**********Asset - Lease**********
-		Join join_as_al=new Join("Resources","ResourceLease",baseTableColumns6,baseTableColumns6,1);
+		Join join_as_al=new Join("Resources","ResourceLease",baseTableColumns6,baseTableColumns6,Join.LEFT_JOIN);
 		sqImpl.addJoin(join_as_al);
 
 		//column list
@@ -309,7 +310,7 @@ public class GroupDisplayListViewController extends SDTableRetrieverAction{
 		GroupByClause gbc = new GroupByClause(groupby_col_list);
 		sqImpl.setGroupByClause(gbc);
 
-		Criteria criteria = new Criteria(Column.getColumn("StaticGroup", "GROUPID"), new Long(groupId),0);
+		Criteria criteria = new Criteria(Column.getColumn("StaticGroup", "GROUPID"), new Long(groupId),QueryConstants.EQUAL);
 		sqImpl.setCriteria(criteria);
 
 		// The site restriction is added only for users with restricted access, after the group
@@ -337,7 +338,7 @@ public class GroupDisplayListViewController extends SDTableRetrieverAction{
 	private Long getQueryId(String group) throws Exception {
 		Long queryId = null;
 
-		Criteria criteria = new Criteria(Column.getColumn("DynamicGroup", "GROUPID"), new Long(group),0);
+		Criteria criteria = new Criteria(Column.getColumn("DynamicGroup", "GROUPID"), new Long(group),QueryConstants.EQUAL);
 		DataObject dynamicGroupDO = DataAccessUtil.getInstance().get("DynamicGroup", criteria);
 
 		if(dynamicGroupDO.containsTable("DynamicGroup")) {
@@ -420,10 +421,10 @@ public class GroupDisplayListViewController extends SDTableRetrieverAction{
 			ArrayList componentTypeIds = CustomModuleUtil.getChildModules(componentTypeId);
 			componentTypeIds.add(componentTypeId);
 			if(0==cri.getComparator()){
-				cri  = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),componentTypeIds.toArray(),8);
+				cri  = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),componentTypeIds.toArray(),QueryConstants.IN);
 			}
 			else if(1==cri.getComparator()){
-				cri  = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),componentTypeIds.toArray(),9);
+				cri  = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"),componentTypeIds.toArray(),QueryConstants.NOT_IN);
 			}
 		}
 		}

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -102,10 +103,10 @@ public class GroupListViewController extends SDTableRetrieverAction {
         	// A group without StaticGroup rows yields null and adds no restriction.
         	if(resourceIds != null) {
 	        	if(criteria == null) {
-	        		criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds, 9);
+	        		criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds, QueryConstants.NOT_IN);
 	        	}
 	        	else {
-	        		criteria = criteria.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds, 9));
+	        		criteria = criteria.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds, QueryConstants.NOT_IN));
 	        	}
         	}
         }				
@@ -117,7 +118,7 @@ public class GroupListViewController extends SDTableRetrieverAction {
 	private Long[] getResourceIds(String groupId) throws Exception {
 		Long[] resourceIds = null;
 		
-		Criteria criteria = new Criteria(Column.getColumn("StaticGroup", "GROUPID"), new Long(groupId),0);
+		Criteria criteria = new Criteria(Column.getColumn("StaticGroup", "GROUPID"), new Long(groupId),QueryConstants.EQUAL);
 		DataObject staticGroupDO = DataAccessUtil.getInstance().get("StaticGroup", criteria);
 		
 		if(staticGroupDO.containsTable("StaticGroup")) {
@@ -145,18 +146,18 @@ public class GroupListViewController extends SDTableRetrieverAction {
 		Criteria criteria = null;
 		
 		if("1".equals(resourceType)) {
-			criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0);
+			criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", QueryConstants.EQUAL);
 		}
 		else if("2".equals(resourceType)) {
-			criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Component", 0);
+			criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Component", QueryConstants.EQUAL);
 		}
 		
 		if(resourceState != null && !resourceState.equals("0")) {
 			if(criteria == null) {
-				criteria = new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), new Long(resourceState), 0);
+				criteria = new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), new Long(resourceState), QueryConstants.EQUAL);
 			}
 			else {
-				criteria = criteria.and(new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), new Long(resourceState), 0));				
+				criteria = criteria.and(new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), new Long(resourceState), QueryConstants.EQUAL));				
 			}			
 		}
 		
@@ -191,27 +192,27 @@ public class GroupListViewController extends SDTableRetrieverAction {
         
 		// 	 For Asset Data
 		
-		Criteria c1 = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), keyword, 2, false);
+		Criteria c1 = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), keyword, QueryConstants.LIKE, false);
         // The keyword is ORed across name, asset tag, serial number, barcode, product, user first
         // name and department.
         criteria = c1;
         
-		c1 = new Criteria(Column.getColumn("Resources", "ASSETTAG"), keyword, 2, false);
+		c1 = new Criteria(Column.getColumn("Resources", "ASSETTAG"), keyword, QueryConstants.LIKE, false);
         criteria = criteria.or(c1); 
         
-		c1 = new Criteria(Column.getColumn("Resources", "SERIALNO"), keyword, 2, false);
+		c1 = new Criteria(Column.getColumn("Resources", "SERIALNO"), keyword, QueryConstants.LIKE, false);
         criteria = criteria.or(c1);
         
-        c1 = new Criteria(Column.getColumn("Barcodes", "BARCODE"), keyword, 2, false);
+        c1 = new Criteria(Column.getColumn("Barcodes", "BARCODE"), keyword, QueryConstants.LIKE, false);
         criteria = criteria.or(c1);
         
-        c1 = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), keyword, 2, false);
+        c1 = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), keyword, QueryConstants.LIKE, false);
         criteria = criteria.or(c1);
         
-        c1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), keyword, 2, false);
+        c1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), keyword, QueryConstants.LIKE, false);
         criteria = criteria.or(c1);
         
-        c1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), keyword, 2, false);
+        c1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), keyword, QueryConstants.LIKE, false);
         criteria = criteria.or(c1);
         
         return criteria;

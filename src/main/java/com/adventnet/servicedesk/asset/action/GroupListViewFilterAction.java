@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -188,7 +189,7 @@ public final class GroupListViewFilterAction {
 			
 			if(isStaticGroup(group)) {
 
-			Criteria cri = new Criteria(Column.getColumn("StaticGroup","GROUPID"), new Long(group), 0);
+			Criteria cri = new Criteria(Column.getColumn("StaticGroup","GROUPID"), new Long(group), QueryConstants.EQUAL);
 			SelectQuery sq = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().createDynamicGroupSQLByGroup();
 			sq.setCriteria(cri);
 			model = (CVTableModelImpl)sqUtil.getTableModel(sq);
@@ -265,14 +266,14 @@ public final class GroupListViewFilterAction {
 		Criteria criteria = null;
             	
 			if(isStaticGroup)
-            			criteria = new Criteria(Column.getColumn("ResourceGroup","ISSTATICGROUP"), Boolean.valueOf(true), 0);
+            			criteria = new Criteria(Column.getColumn("ResourceGroup","ISSTATICGROUP"), Boolean.valueOf(true), QueryConstants.EQUAL);
 
 		Long loggedUser = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
 		 if(ServiceDeskUtil.getInstance().isRestrictedAccess() && loggedUser != null)
         {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ResourceGroup"));
         sql.addSelectColumn(Column.getColumn("ResourceGroup", "*"));
-		Criteria cri = SDPAPIUtil.mergeCriteria(new Criteria(Column.getColumn("ResourceGroup","CREATEDBY"), loggedUser,0),TechSiteMappingUtil.getInstance().getLogicalTechForLoggedInTech(loggedUser, "ResourceGroup", "CREATEDBY", Boolean.valueOf(true)), false);
+		Criteria cri = SDPAPIUtil.mergeCriteria(new Criteria(Column.getColumn("ResourceGroup","CREATEDBY"), loggedUser,QueryConstants.EQUAL),TechSiteMappingUtil.getInstance().getLogicalTechForLoggedInTech(loggedUser, "ResourceGroup", "CREATEDBY", Boolean.valueOf(true)), false);
 		sql .setCriteria(SDPAPIUtil.mergeCriteria(cri, criteria));
 		groupDO = DataAccessUtil.getInstance().get(sql);
 		}
@@ -299,8 +300,8 @@ public final class GroupListViewFilterAction {
 		Long grId = new Long(groupId);
 		Long resourceId[] = getResourcesArray(v);
 
-		Criteria criteria = new Criteria(Column.getColumn("StaticGroup","GROUPID"), grId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("StaticGroup","RESOURCEID"), resourceId, 8));
+		Criteria criteria = new Criteria(Column.getColumn("StaticGroup","GROUPID"), grId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("StaticGroup","RESOURCEID"), resourceId, QueryConstants.IN));
 
 		DataObject groupDO = DataAccessUtil.getInstance().get("StaticGroup",criteria);
 
@@ -358,7 +359,7 @@ public final class GroupListViewFilterAction {
 	private String getGroupName(String group) throws Exception {
 		String groupName = null;
 		Long groupId = new Long(group);
-		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup","GROUPID"), groupId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup","GROUPID"), groupId, QueryConstants.EQUAL);
 		DataObject groupDO = DataAccessUtil.getInstance().get("ResourceGroup",criteria);
 
 		if(groupDO.containsTable("ResourceGroup")) {
@@ -370,7 +371,7 @@ public final class GroupListViewFilterAction {
 	}
 
 	private boolean doesGroupExist(String groupName) throws Exception {
-		DataObject dObj = DataAccessUtil.getInstance().get("ResourceGroup",new Criteria(Column.getColumn("ResourceGroup","GROUPNAME"),groupName,0));
+		DataObject dObj = DataAccessUtil.getInstance().get("ResourceGroup",new Criteria(Column.getColumn("ResourceGroup","GROUPNAME"),groupName,QueryConstants.EQUAL));
 		if(dObj != null && dObj.containsTable("ResourceGroup"))
 			return true;
 
@@ -428,7 +429,7 @@ public final class GroupListViewFilterAction {
 	private boolean isStaticGroup(String group) throws Exception {
 
 		boolean isStatic = false;
-		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup","GROUPID"), new Long(group) , 0);
+		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup","GROUPID"), new Long(group) , QueryConstants.EQUAL);
 		DataObject staticGroupDO = DataAccessUtil.getInstance().get("ResourceGroup",criteria);
 		if(staticGroupDO.containsTable("ResourceGroup"))
 		{
@@ -441,7 +442,7 @@ public final class GroupListViewFilterAction {
 	private Long getQueryId(String group) throws Exception {
 
 		Long queryId = null;
-		Criteria criteria = new Criteria(Column.getColumn("DynamicGroup","GROUPID"), new Long(group) , 0);
+		Criteria criteria = new Criteria(Column.getColumn("DynamicGroup","GROUPID"), new Long(group) , QueryConstants.EQUAL);
 		DataObject dynamicGroupDO = DataAccessUtil.getInstance().get("DynamicGroup",criteria);
 		if(dynamicGroupDO.containsTable("DynamicGroup"))
 		{
@@ -456,7 +457,7 @@ public final class GroupListViewFilterAction {
 
 		Long groupID = new Long(groupId);
 
-		Criteria criteria = new Criteria(Column.getColumn("StaticGroup","GROUPID"), groupID , 0);
+		Criteria criteria = new Criteria(Column.getColumn("StaticGroup","GROUPID"), groupID , QueryConstants.EQUAL);
 		DataObject staticGroupDO = DataAccessUtil.getInstance().get("StaticGroup",criteria);
 
 		DataObject groupDO = ResourcesUtil.getInstance().constructDataObject();
@@ -505,7 +506,7 @@ public final class GroupListViewFilterAction {
 
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
 
-		sq.setCriteria(new Criteria( Column.getColumn("Resources","RESOURCEID"), new Long(0), 0));
+		sq.setCriteria(new Criteria( Column.getColumn("Resources","RESOURCEID"), new Long(0), QueryConstants.EQUAL));
 		sq.addSelectColumn( Column.getColumn("Resources","*"));
 
 		return sq;

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -516,7 +517,7 @@ public class GroupResourcesAction
 	private int addResourcesToGroup(GroupResourcesForm f, String groupId) throws Exception
 	{
 		Long groupID = new Long(groupId);
-		Criteria criteria = new Criteria(Column.getColumn("StaticGroup", "GROUPID"), groupID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("StaticGroup", "GROUPID"), groupID, QueryConstants.EQUAL);
 		DataObject staticGroupDO = DataAccessUtil.getInstance().get("StaticGroup", criteria);
 		DataObject groupDO = ResourcesUtil.getInstance().constructDataObject();
 
@@ -606,8 +607,8 @@ public class GroupResourcesAction
 		sq.addSelectColumn(Column.getColumn("StaticGroup", "*"));
 		// StaticGroup rows are joined only so that displayGroup and the member view have data. The
 		// result may hold several StaticGroup rows, but only the first ResourceGroup row is read.
-		sq.addJoin(new Join("ResourceGroup","StaticGroup",new String[]{"GROUPID"},new String[]{"GROUPID"},1));
-		sq.setCriteria(new Criteria(Column.getColumn("ResourceGroup", "GROUPNAME"), groupName, 0));
+		sq.addJoin(new Join("ResourceGroup","StaticGroup",new String[]{"GROUPID"},new String[]{"GROUPID"},Join.LEFT_JOIN));
+		sq.setCriteria(new Criteria(Column.getColumn("ResourceGroup", "GROUPNAME"), groupName, QueryConstants.EQUAL));
 
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 
@@ -714,9 +715,9 @@ public class GroupResourcesAction
 
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ResourceGroup"));
 		String[] gId = {"GROUPID"};
-		Join join = new Join("ResourceGroup","StaticGroup",gId,gId,1);
+		Join join = new Join("ResourceGroup","StaticGroup",gId,gId,Join.LEFT_JOIN);
 		sqImpl.addJoin(join);
-		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), new Long(groupId), 0);
+		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), new Long(groupId), QueryConstants.EQUAL);
 		sqImpl.setCriteria(criteria);
 		sqImpl.addSelectColumn(Column.getColumn("ResourceGroup", "*"));
 		sqImpl.addSelectColumn(Column.getColumn("StaticGroup", "*"));
@@ -807,7 +808,7 @@ public class GroupResourcesAction
 	{
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), new Long(groupId), 0);
+			Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), new Long(groupId), QueryConstants.EQUAL);
 			DataObject groupDO = DataAccessUtil.getInstance().get("ResourceGroup", criteria);
 			if(groupDO.containsTable("ResourceGroup"))
             {
@@ -1584,9 +1585,9 @@ public class GroupResourcesAction
 	private SelectQueryImpl createGroupSelectQuery(Long groupID)
 	{
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("ResourceGroup"));
-		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), groupID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), groupID, QueryConstants.EQUAL);
 		String[] joinCol11 = new String[]{"GROUPID"};
-		Join join1 = new Join("ResourceGroup","DynamicGroup",joinCol11,joinCol11,1);
+		Join join1 = new Join("ResourceGroup","DynamicGroup",joinCol11,joinCol11,Join.LEFT_JOIN);
 		sqi.addJoin(join1);
 
 		sqi.addSelectColumn(Column.getColumn("ResourceGroup", "*"));
@@ -1873,24 +1874,24 @@ public class GroupResourcesAction
 							// become comparator 1, and 7 and 8 become comparators 5 and 7, which
 							// setRowValues shows as "Greater than" and "Less than".
 							if(condVal != null && (condVal.equals("1") || condVal.equals("3") || condVal.equals("5") || condVal.equals("6")))
-								c = new Criteria(column, new Long((String) vec.get(i)), 0);
+								c = new Criteria(column, new Long((String) vec.get(i)), QueryConstants.EQUAL);
 							else if(condVal != null && condVal.equals("7"))
-								c = new Criteria(column, new Long((String) vec.get(i)), 5);
+								c = new Criteria(column, new Long((String) vec.get(i)), QueryConstants.GREATER_THAN);
 							else if(condVal!=null && condVal.equals("8"))
-								c = new Criteria(column, new Long((String) vec.get(i)), 7);
+								c = new Criteria(column, new Long((String) vec.get(i)), QueryConstants.LESS_THAN);
 							else if(condVal!=null && (condVal.equals("2") || condVal.equals("4")))
-								c = new Criteria(column, new Long((String) vec.get(i)), 1);
+								c = new Criteria(column, new Long((String) vec.get(i)), QueryConstants.NOT_EQUAL);
 						}
 						else if(type.equals("double"))
 						{
 							if(condVal != null && (condVal.equals("1") || condVal.equals("3") || condVal.equals("5") || condVal.equals("6")))
-								c = new Criteria(column, new Double((String) vec.get(i)), 0);
+								c = new Criteria(column, new Double((String) vec.get(i)), QueryConstants.EQUAL);
 							else if(condVal != null && condVal.equals("7"))
-								c = new Criteria(column, new Double((String) vec.get(i)), 5);
+								c = new Criteria(column, new Double((String) vec.get(i)), QueryConstants.GREATER_THAN);
 							else if(condVal!=null && condVal.equals("8"))
-								c = new Criteria(column, new Double((String) vec.get(i)), 7);
+								c = new Criteria(column, new Double((String) vec.get(i)), QueryConstants.LESS_THAN);
 							else if(condVal!=null && (condVal.equals("2") || condVal.equals("4")))
-								c = new Criteria(column, new Double((String) vec.get(i)), 1);
+								c = new Criteria(column, new Double((String) vec.get(i)), QueryConstants.NOT_EQUAL);
 						}
 						else if(type.equals("int"))
 						{
@@ -1900,9 +1901,9 @@ public class GroupResourcesAction
 								// match on null. This is the same -1 marker that
 								// setGroupResourcesFormValues appends for a null site.
 								if((vec.get(i) != null) && (new Long((String) vec.get(i)).longValue() != -1))
-									c = new Criteria(column, new Long((String) vec.get(i)), 0);
+									c = new Criteria(column, new Long((String) vec.get(i)), QueryConstants.EQUAL);
 								else
-									c = new Criteria(column, null, 0);
+									c = new Criteria(column, null, QueryConstants.EQUAL);
 							}
 							else if(condVal !=null && (condVal.equals("2") || condVal.equals("4")))
 							{
@@ -1911,14 +1912,14 @@ public class GroupResourcesAction
 									// "Is not" on an id column also keeps rows where the column is
 									// null. Each value therefore becomes (column is null) OR
 									// (column != value).
-									c = new Criteria(column, new Long((String) vec.get(i)), 1);
+									c = new Criteria(column, new Long((String) vec.get(i)), QueryConstants.NOT_EQUAL);
 
-									Criteria c1 = new Criteria(column, null, 0);
+									Criteria c1 = new Criteria(column, null, QueryConstants.EQUAL);
 	
 									c = c1.or(c);
 								}
 								else
-									c = new Criteria(column, null, 1);
+									c = new Criteria(column, null, QueryConstants.NOT_EQUAL);
 							}
 						}
 						else if(type.equals("str"))
@@ -1975,35 +1976,35 @@ public class GroupResourcesAction
 		{
 			if(cond.equals("1"))
 			{
-				return (Criteria) new Criteria(column, "*"+val+"*", 2,false);
+				return (Criteria) new Criteria(column, "*"+val+"*", QueryConstants.LIKE,false);
 			}
 			else if(cond.equals("2"))
 			{
-				return (Criteria) new Criteria(column, "*"+val+"*", 3,false);
+				return (Criteria) new Criteria(column, "*"+val+"*", QueryConstants.NOT_LIKE,false);
 			}
 			else if(cond.equals("3"))
 			{
-				return (Criteria) new Criteria(column, val, 0,false);
+				return (Criteria) new Criteria(column, val, QueryConstants.EQUAL,false);
 			}
 			else if(cond.equals("4"))
 			{
-				return (Criteria) new Criteria(column, val, 1,false);
+				return (Criteria) new Criteria(column, val, QueryConstants.NOT_EQUAL,false);
 			}
 			else if(cond.equals("5"))
 			{
-				return (Criteria) new Criteria(column, val+"*", 2,false);
+				return (Criteria) new Criteria(column, val+"*", QueryConstants.LIKE,false);
 			}
 			else if(cond.equals("6"))
 			{
-				return (Criteria) new Criteria(column, "*"+val, 2,false);
+				return (Criteria) new Criteria(column, "*"+val, QueryConstants.LIKE,false);
 			}
 			else if(cond.equals("7"))
 			{
-				return (Criteria) new Criteria(column, val, 5,false);
+				return (Criteria) new Criteria(column, val, QueryConstants.GREATER_THAN,false);
 			}
 			else if(cond.equals("8"))
 			{
-				return (Criteria) new Criteria(column, val, 7,false);
+				return (Criteria) new Criteria(column, val, QueryConstants.LESS_THAN,false);
 			}
 		}
 		return (Criteria)null;
@@ -2296,9 +2297,9 @@ public class GroupResourcesAction
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ResourceGroup"));
             sql.addSelectColumn(Column.getColumn("ResourceGroup", "GROUPID"));
             
-            Criteria cri = new Criteria(Column.getColumn("ResourceGroup","CREATEDBY"), loggedUser, 0);
+            Criteria cri = new Criteria(Column.getColumn("ResourceGroup","CREATEDBY"), loggedUser, QueryConstants.EQUAL);
             cri = SDPAPIUtil.mergeCriteria(cri, TechSiteMappingUtil.getInstance().getLogicalTechForLoggedInTech(loggedUser,"ResourceGroup","CREATEDBY",Boolean.valueOf(true)) , false);
-			cri = cri.and(new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), groupId, 0));
+			cri = cri.and(new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), groupId, QueryConstants.EQUAL));
 			sql.setCriteria(cri);
 			
 			DataObject groupDO = DataAccessUtil.getInstance().get(sql);
@@ -2312,7 +2313,7 @@ public class GroupResourcesAction
 	 * Returns true only for an existing group flagged ISSTATICGROUP. A missing group gives false.
 	 */
 	private boolean isStaticGroup(String groupId) throws Exception{
-		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), groupId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), groupId, QueryConstants.EQUAL);
 		DataObject resourceGroupDO = DataAccessUtil.getInstance().get("ResourceGroup", criteria);
 		if(resourceGroupDO.containsTable("ResourceGroup")){
 			Row resourceGroupRow  = resourceGroupDO.getFirstRow("ResourceGroup");

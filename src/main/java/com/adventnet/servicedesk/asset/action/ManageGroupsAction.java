@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -72,7 +73,7 @@ public class ManageGroupsAction {
 	}
 
 	private void deleteGroup(String groupId) throws Exception {
-    	Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), new Long(groupId), 0);
+    	Criteria criteria = new Criteria(Column.getColumn("ResourceGroup", "GROUPID"), new Long(groupId), QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(criteria);
 	}
 
@@ -92,7 +93,7 @@ public class ManageGroupsAction {
             sql.addSortColumn(sortCol);
             // Under restricted access, only groups created by this user or by the technicians
             // TechSiteMappingUtil links to them are returned.
-            Criteria cri = new Criteria(Column.getColumn("ResourceGroup", "CREATEDBY"), loggedUser, 0).or(TechSiteMappingUtil.getInstance().getLogicalTechForLoggedInTech(loggedUser, "ResourceGroup", "CREATEDBY", true));
+            Criteria cri = new Criteria(Column.getColumn("ResourceGroup", "CREATEDBY"), loggedUser, QueryConstants.EQUAL).or(TechSiteMappingUtil.getInstance().getLogicalTechForLoggedInTech(loggedUser, "ResourceGroup", "CREATEDBY", true));
             sql.setCriteria(cri);
             groupDO = DataAccessUtil.getInstance().get(sql);
         }

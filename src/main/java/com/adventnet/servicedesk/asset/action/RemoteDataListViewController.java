@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Range;
@@ -38,7 +39,7 @@ public class RemoteDataListViewController extends SDTableRetrieverAction {
         sqImpl.addSortColumn(sortCol);
         sqImpl.addSelectColumn(Column.getColumn("RemoteDataInfo", "DATAPUSHSTATUS", "STATUS"));
         sqImpl.addSelectColumn(Column.getColumn("RemoteDataInfo", "DATAPUSHCOMMENTS", "COMMENTS"));
-        sqImpl.setCriteria(new Criteria(new Column("RemoteDataInfo", "REMOTEDATAID"), new Long(0L), 5));
+        sqImpl.setCriteria(new Criteria(new Column("RemoteDataInfo", "REMOTEDATAID"), new Long(0L), QueryConstants.GREATER_THAN));
         sqImpl.setRange(new Range(1, 25));
         // The query returned is the one produced by RelationalAPI.getModifiedQuery, not sqImpl
         // itself.

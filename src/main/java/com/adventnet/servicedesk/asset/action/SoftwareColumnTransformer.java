@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.action;
 import com.adventnet.client.action.web.MenuVariablesGenerator;
 import com.adventnet.client.components.web.DefaultTransformerContext;
 import com.adventnet.client.components.web.TransformerContext;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -335,9 +336,9 @@ public class SoftwareColumnTransformer extends SDDefaultTransformer{
 					// back, the type check is skipped.
 					SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("SoftwareList"));
 					String[] swTypeId = {"SOFTWARETYPEID"};
-					Join swType_Join = new Join("SoftwareList", "SoftwareType", swTypeId, swTypeId, 1);
+					Join swType_Join = new Join("SoftwareList", "SoftwareType", swTypeId, swTypeId, Join.LEFT_JOIN);
 					sqImpl.addJoin(swType_Join);
-					Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), swId, 0);
+					Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), swId, QueryConstants.EQUAL);
 					sqImpl.setCriteria(criteria);
 					sqImpl.addSelectColumn(Column.getColumn("SoftwareType", "*"));
 					DataObject swDO = DataAccessUtil.getInstance().get(sqImpl);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
@@ -142,7 +143,7 @@ public class ViewSWDetailsAction {
                     Long idLong = new Long(idStr);
                  spInfoIdLong[i] = idLong;
                 }
-                Criteria c = new Criteria(Column.getColumn("SystemHotFixInfo", "SYSTEMHOTFIXINFOID"), spInfoIdLong, 8);
+                Criteria c = new Criteria(Column.getColumn("SystemHotFixInfo", "SYSTEMHOTFIXINFOID"), spInfoIdLong, QueryConstants.IN);
                  ResourcesUtil.getInstance().delete(c);
                 String msg = "Selected Service packs successfully deleted for the workstation.";
                 ServiceDeskUtil.addSuccessMessage(request,msg);

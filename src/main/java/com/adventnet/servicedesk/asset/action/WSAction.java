@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -81,7 +82,7 @@ public class WSAction
 				{
 					Long wsId = new Long(wsIdStr);
 					disObj = new DiscoveryObject(wsId, null);
-					wsName = (String) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, 0, false), "RESOURCENAME");
+					wsName = (String) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, QueryConstants.EQUAL, false), "RESOURCENAME");
 					// The exclusion check comes before the scan-disabled check. Either one aborts
 					// via an error code handled below, so the scan is reached only when neither
 					// applies.

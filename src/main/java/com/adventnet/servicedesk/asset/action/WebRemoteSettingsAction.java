@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -99,7 +100,7 @@ public class WebRemoteSettingsAction {
 				
 				// Each GatewayConf parameter row must exist. If one is missing, reading PARAMVALUE
 				// from the null row throws and the whole save reports failure.
-				gatewayRow = gatewayConfDO.getRow("GatewayConf",new Criteria(Column.getColumn("GatewayConf", "PARAMETER"),"serverPort",2));
+				gatewayRow = gatewayConfDO.getRow("GatewayConf",new Criteria(Column.getColumn("GatewayConf", "PARAMETER"),"serverPort",QueryConstants.LIKE));
 				String parameter = (String) gatewayRow.get("PARAMVALUE");
 				// Compared as text because PARAMVALUE is stored as a string, e.g. stored "8443"
 				// against form 8443. Only a real change marks a restart and adds an audit diff.
@@ -120,7 +121,7 @@ public class WebRemoteSettingsAction {
 				}else{
 					sessionRecording = "0";
 				}
-				gatewayRow = gatewayConfDO.getRow("GatewayConf",new Criteria(Column.getColumn("GatewayConf", "PARAMETER"),"sessionRecording",2));
+				gatewayRow = gatewayConfDO.getRow("GatewayConf",new Criteria(Column.getColumn("GatewayConf", "PARAMETER"),"sessionRecording",QueryConstants.LIKE));
 				String parameter1 = (String) gatewayRow.get("PARAMVALUE");
 				if(!parameter1.equalsIgnoreCase(sessionRecording)){
 					gatewayRow.set("PARAMVALUE",sessionRecording);
@@ -141,7 +142,7 @@ public class WebRemoteSettingsAction {
 				
 				// The cached web remote value changes only after the commit below.
 				
-				gatewayRow = gatewayConfDO.getRow("GatewayConf",new Criteria(Column.getColumn("GatewayConf", "PARAMETER"),"webRDP",2));
+				gatewayRow = gatewayConfDO.getRow("GatewayConf",new Criteria(Column.getColumn("GatewayConf", "PARAMETER"),"webRDP",QueryConstants.LIKE));
 				if(!webRDP.equalsIgnoreCase(gatewayRow.getString("PARAMVALUE"))){
 					FieldDiff diff = new FieldDiff("web_rdp",(gatewayRow.getString("PARAMVALUE").equalsIgnoreCase("true") ? "on" : "off") , (webRDP.equalsIgnoreCase("true") ? "on" : "off"));
 					fieldDiffList.add(diff);
@@ -158,7 +159,7 @@ public class WebRemoteSettingsAction {
 					if(!ScanUtil.getInstance().isValidPort(rdpDefaultPort)){
 						throw new Exception(ResourcesUtil.getInstance().getResourceBundle(request).getString("ae.admin.webrdpsettings.porterror"));
 					}
-					gatewayRow = gatewayConfDO.getRow("GatewayConf",new Criteria(Column.getColumn("GatewayConf", "PARAMETER"),"rdpDefaultPort",2));
+					gatewayRow = gatewayConfDO.getRow("GatewayConf",new Criteria(Column.getColumn("GatewayConf", "PARAMETER"),"rdpDefaultPort",QueryConstants.LIKE));
 					// The stored value is parsed as a long, so non-numeric stored text throws
 					// here.
 					if(rdpDefaultPort != Long.parseLong(gatewayRow.getString("PARAMVALUE"))){
@@ -200,7 +201,7 @@ public class WebRemoteSettingsAction {
 				
 				// An admin audit entry is written only when something changed and a "Web Remote"
 				// RdsMethods row exists. It is keyed by that row's RDSID.
-				DataObject webRemoteDo = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods","NAME"),"Web Remote",0));
+				DataObject webRemoteDo = ResourcesUtil.getInstance().get("RdsMethods", new Criteria(Column.getColumn("RdsMethods","NAME"),"Web Remote",QueryConstants.EQUAL));
 				if(!fieldDiffList.isEmpty() && webRemoteDo.containsTable("RdsMethods")) {
 					HashMap<String, Object> paraMap = new HashMap<>();
 					paraMap.put("module", "remote_control");

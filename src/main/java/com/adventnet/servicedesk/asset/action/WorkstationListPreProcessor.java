@@ -27,7 +27,7 @@ public class WorkstationListPreProcessor extends FlexiPreprocess{
 			sql = new SelectQueryImpl(Table.getTable("SiteDefinition"));
         String[] siteId = {"SITEID"};
         String[] orgId = {"ORG_ID"};
-        Join join = new Join("SiteDefinition","SDOrganization",siteId,orgId,1);
+        Join join = new Join("SiteDefinition","SDOrganization",siteId,orgId,Join.LEFT_JOIN);
         sql.addJoin(join);
         sql.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
         sql.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));

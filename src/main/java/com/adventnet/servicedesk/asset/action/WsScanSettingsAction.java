@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -112,7 +113,7 @@ public class WsScanSettingsAction {
             Vector ciIdVec = strUtil.makeVector(ciId, ";");
             Vector wsIdVec = new Vector();
             for (Object ci : ciIdVec) {
-                Object resId = DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "CIID"), Long.valueOf((String) ci), 0), "RESOURCEID");
+                Object resId = DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "CIID"), Long.valueOf((String) ci), QueryConstants.EQUAL), "RESOURCEID");
                 if (resId != null) {
                     wsIdVec.add(resId.toString());
                 }
@@ -224,7 +225,7 @@ public class WsScanSettingsAction {
             try {
                 if (wsId != null && !isBulk) {
 
-                    Boolean isAgentInstalled = (Boolean) DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, 0), "ISAGENTINSTALLED");
+                    Boolean isAgentInstalled = (Boolean) DBUtilities.getInstance().getResultObject("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL), "ISAGENTINSTALLED");
                     String changecred = request.getParameter("changecred");
                     
                     // Agent-installed machines skip the credential form unless changecred=true. A
@@ -261,12 +262,12 @@ public class WsScanSettingsAction {
                             // Router pattern lookup is used.
                             if(type!=null)
                             {
-                                Long devTypeId = (Long) devTypeDO.getValue("DeviceTypes", "DEVICETYPEID",new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "*Router*", 2, false));
+                                Long devTypeId = (Long) devTypeDO.getValue("DeviceTypes", "DEVICETYPEID",new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "*Router*", QueryConstants.LIKE, false));
                                 request.setAttribute("DeviceTypeId", devTypeId);
                                 request.setAttribute("showDeviceTypes","false");
                             }
                             else if (isAgent != null) {
-                                Long devTypeId = (Long) devTypeDO.getValue("DeviceTypes", "DEVICETYPEID",new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "*windows*", 2, false));
+                                Long devTypeId = (Long) devTypeDO.getValue("DeviceTypes", "DEVICETYPEID",new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "*windows*", QueryConstants.LIKE, false));
                                 request.setAttribute("DeviceTypeId", devTypeId);
                                 request.setAttribute("showDeviceTypes","false");
                             }
@@ -281,7 +282,7 @@ public class WsScanSettingsAction {
                     // type choice and the list are prepared.
                     if (type != null) {
                         DataObject devTypeDO = DiscoveryUtil.getInstance().getDeviceTypeDO();
-                        Long devTypeId = (Long) devTypeDO.getValue("DeviceTypes", "DEVICETYPEID",new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "*Router*", 2, false));
+                        Long devTypeId = (Long) devTypeDO.getValue("DeviceTypes", "DEVICETYPEID",new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "*Router*", QueryConstants.LIKE, false));
                         request.setAttribute("DeviceTypeId", devTypeId);
                         request.setAttribute("showDeviceTypes","false");
                     } else {
@@ -315,7 +316,7 @@ public class WsScanSettingsAction {
         // for credential
         SelectQuery sq = new SelectQueryImpl(Table.getTable("DiscoveryDetails"));
         sq.addSelectColumn(Column.getColumn("DiscoveryDetails", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"), wsId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"), wsId, QueryConstants.EQUAL));
 
         // Only the first DiscoveryDetails row for the resource is used. With no row, none of the
         // id attributes are set.

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.discovery;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -230,11 +231,11 @@ public class CiscoIPPhoneAuditUtil
                     throw se;
                 }
                 DataObject assetDO = null;
-                final Long scanSourceId = (Long)DataAccessUtil.getInstance().get("OperationSource", new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", 0)).getFirstRow("OperationSource").get("SOURCEID");
+                final Long scanSourceId = (Long)DataAccessUtil.getInstance().get("OperationSource", new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", QueryConstants.EQUAL)).getFirstRow("OperationSource").get("SOURCEID");
                 Long oldProductTypeId = null;
                 Long lastProdTypeModifiedSource = null;
                 if (existingWSID != null) {
-                    assetDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), existingWSID, 0));
+                    assetDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), existingWSID, QueryConstants.EQUAL));
                     oldProductTypeId = (Long)assetDO.getFirstRow("Resources").get("ENTITY_ID");
                     lastProdTypeModifiedSource = (Long)assetDO.getFirstRow("Resources").get("PRODUCT_TYPE_LAST_MODIFIED_SOURCE");
                 }
@@ -248,7 +249,7 @@ public class CiscoIPPhoneAuditUtil
                     // component type name, so a product can still be found or created.
                     if (model == null || model.trim().equals("") || model.trim().equals("-")) {
                         final DataObject proTypeDob = DataAccessUtil.getInstance().get("ComponentType", (Criteria)null);
-                        final String compDisplayName = (String)proTypeDob.getDataObject("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), finalCompId, 0)).getFirstRow("ComponentType").get("COMPONENTTYPENAME");
+                        final String compDisplayName = (String)proTypeDob.getDataObject("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), finalCompId, QueryConstants.EQUAL)).getFirstRow("ComponentType").get("COMPONENTTYPENAME");
                         model = "Unknown " + compDisplayName;
                     }
                     // The first lookup uses only the model name. If that finds a product, its type
@@ -314,7 +315,7 @@ public class CiscoIPPhoneAuditUtil
                 }
                 // The entity API name is taken after any type change, so the add or update goes to
                 // the entity of the final type.
-                apiURL = (String)entDob.getValue("EntityDefinition", "API_NAME", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), finalCompId, 0));
+                apiURL = (String)entDob.getValue("EntityDefinition", "API_NAME", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), finalCompId, QueryConstants.EQUAL));
                 final Entity assetEntity = Entity.getByName(apiURL);
                 if (!isDistributed) {
                     // The IP lookup always uses the default port and timeout, not the credential
@@ -653,15 +654,15 @@ public class CiscoIPPhoneAuditUtil
             macAddressWithColon = parserObject.formatMacAddress("0x" + macAddress);
         }
         final SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Resources"));
-        final Join join = new Join("Resources", "NetworkInfo", new String[] { "RESOURCEID" }, new String[] { "WORKSTATIONID" }, 1);
+        final Join join = new Join("Resources", "NetworkInfo", new String[] { "RESOURCEID" }, new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN);
         sqImpl.addJoin(join);
         sqImpl.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         sqImpl.addSelectColumn(Column.getColumn("NetworkInfo", "NETWORKID"));
         sqImpl.addSelectColumn(Column.getColumn("NetworkInfo", "MACADDRESS"));
-        Criteria criteria = new Criteria(Column.getColumn("NetworkInfo", "MACADDRESS"), macAddress, 0);
+        Criteria criteria = new Criteria(Column.getColumn("NetworkInfo", "MACADDRESS"), macAddress, QueryConstants.EQUAL);
         // Also match the colon-separated form when the given address had no colons
         if (!macAddressWithColon.equals("")) {
-            criteria = criteria.or(new Criteria(Column.getColumn("NetworkInfo", "MACADDRESS"), macAddressWithColon, 0));
+            criteria = criteria.or(new Criteria(Column.getColumn("NetworkInfo", "MACADDRESS"), macAddressWithColon, QueryConstants.EQUAL));
         }
         sqImpl.setCriteria(criteria);
         final DataObject dObj = DataAccessUtil.getInstance().get(sqImpl);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.discovery;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -151,7 +152,7 @@ public boolean ping(String host) throws Exception {
      * If ping is disabled in the global configuration, every host is treated as reachable
      * */
     DataObject gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-    String isPingDisabled = (String)gcDO.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DISABLE_PING", 0,false));
+    String isPingDisabled = (String)gcDO.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DISABLE_PING", QueryConstants.EQUAL,false));
     
     // With DISABLE_PING set to true, every host counts as reachable.
     if (isPingDisabled!=null && isPingDisabled.equalsIgnoreCase("true")) {

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.discovery;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -412,7 +413,7 @@ public class NetworkEntitiesAuditUtil {
 
     private Row getTypeForOID(String oid, String sysDescr, SnmpTarget target) throws Exception {
         Row row = null;
-        Criteria c = new Criteria(Column.getColumn("OIDType", "OID"), oid, 0);
+        Criteria c = new Criteria(Column.getColumn("OIDType", "OID"), oid, QueryConstants.EQUAL);
         DataObject allOIDTypeDO = getAllOIDTypeData();
         Iterator oidTypeRows = allOIDTypeDO.getRows("OIDType", c);
         Row matchedOIDTypeRow = null;
@@ -460,7 +461,7 @@ public class NetworkEntitiesAuditUtil {
     private Row getTypeForSysDescr(String sysDescr, Long componentTypeId) throws Exception {
         Row sysDescrRow = null;
         if(sysDescr != null && componentTypeId != null) {
-            Criteria sysDescrCriteria = new Criteria(Column.getColumn("SysDescrIdentification", "COMPONENTTYPEID"), componentTypeId, 0);
+            Criteria sysDescrCriteria = new Criteria(Column.getColumn("SysDescrIdentification", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL);
             DataObject sysDescrIdentificationDO = getAllSysDescrIdentificationData();
             Iterator sysDescrIdentificationRows =sysDescrIdentificationDO.getRows("SysDescrIdentification", sysDescrCriteria);
             while(sysDescrIdentificationRows.hasNext()) {
@@ -488,7 +489,7 @@ public class NetworkEntitiesAuditUtil {
     }
 
     private void addToUnknownOIDType(String sysOid, String sysDescr, String wsName) throws Exception {
-        Criteria unknownOIDCriteria = new Criteria(Column.getColumn("UnknownTypeOID", "OID"), sysOid, 0);
+        Criteria unknownOIDCriteria = new Criteria(Column.getColumn("UnknownTypeOID", "OID"), sysOid, QueryConstants.EQUAL);
         DataObject unknownTypeOIDDO = DataAccessUtil.getInstance().get("UnknownTypeOID", unknownOIDCriteria);
         if (unknownTypeOIDDO.containsTable("UnknownTypeOID") == false) {
             Row unknownTypeOIDRow = new Row("UnknownTypeOID");
@@ -910,8 +911,8 @@ public class NetworkEntitiesAuditUtil {
     private String getPrinterConstant(String id, String parameter) throws Exception {
 
         String value = null;
-        Criteria criteria = new Criteria(Column.getColumn("PrinterConstants", "PARAMETER"), parameter, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("PrinterConstants", "ID"), id, 0));
+        Criteria criteria = new Criteria(Column.getColumn("PrinterConstants", "PARAMETER"), parameter, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("PrinterConstants", "ID"), id, QueryConstants.EQUAL));
 
         DataObject dO = DataAccessUtil.getInstance().get("PrinterConstants", criteria);
         if (dO.containsTable("PrinterConstants")) {
@@ -1020,12 +1021,12 @@ public class NetworkEntitiesAuditUtil {
         if (snmpInventoryTypeId != null) {
         	DataObject snmpInventoryTypeDataDO = fetchSnmpInventoryTypeData(snmpInventoryTypeId);
         	DataObject dObj = snmpInventoryTypeDataDO; 
-        	Criteria snmInventoryTypeDataCriteria = new Criteria(Column.getColumn("SnmpInventoryTypeData", "TYPE"), "Scalar", 0);
+        	Criteria snmInventoryTypeDataCriteria = new Criteria(Column.getColumn("SnmpInventoryTypeData", "TYPE"), "Scalar", QueryConstants.EQUAL);
         	Iterator snmpInventoryTypeDataRows = dObj.getRows("SnmpInventoryTypeData", snmInventoryTypeDataCriteria);
         	while (snmpInventoryTypeDataRows.hasNext()) {
         		Row snmpInventoryTypeDataRow = (Row) snmpInventoryTypeDataRows.next();
         		Long snmpInventoryTypeDataId = (Long) snmpInventoryTypeDataRow.get("SNMPINVENTORYDATAID");
-        		Criteria snmpInventoryTypeCriteria = new Criteria(Column.getColumn("SnmpInventoryOIDData", "SNMPINVENTORYDATAID"), snmpInventoryTypeDataId, 0);
+        		Criteria snmpInventoryTypeCriteria = new Criteria(Column.getColumn("SnmpInventoryOIDData", "SNMPINVENTORYDATAID"), snmpInventoryTypeDataId, QueryConstants.EQUAL);
         		Row snmpInventoryOIDDataRow = dObj.getRow("SnmpInventoryOIDData", snmpInventoryTypeCriteria);
         		
         		if(snmpInventoryOIDDataRow == null) {
@@ -1035,19 +1036,19 @@ public class NetworkEntitiesAuditUtil {
         		String tableName = (String)snmpInventoryOIDDataRow.get("TABLENAME");
         		String columnName = (String)snmpInventoryOIDDataRow.get("COLUMNNAME");
         		Long additionalFieldId = (Long)snmpInventoryOIDDataRow.get("ADDITIONALFIELDID");
-        		Criteria cri=new Criteria(Column.getColumn("SnmpInventoryOIDData", "OID"),"-",1);
+        		Criteria cri=new Criteria(Column.getColumn("SnmpInventoryOIDData", "OID"),"-",QueryConstants.NOT_EQUAL);
         		if(tableName!=null&&columnName!=null) {
-        			cri=cri.and(new Criteria(Column.getColumn("SnmpInventoryOIDData", "TABLENAME"),tableName,0));
-            		cri=cri.and(new Criteria(Column.getColumn("SnmpInventoryOIDData", "COLUMNNAME"),columnName,0));
+        			cri=cri.and(new Criteria(Column.getColumn("SnmpInventoryOIDData", "TABLENAME"),tableName,QueryConstants.EQUAL));
+            		cri=cri.and(new Criteria(Column.getColumn("SnmpInventoryOIDData", "COLUMNNAME"),columnName,QueryConstants.EQUAL));
         		}
         		else if(additionalFieldId!=null)
-        			cri=cri.and(new Criteria(Column.getColumn("SnmpInventoryOIDData", "ADDITIONALFIELDID"),additionalFieldId,0));
+        			cri=cri.and(new Criteria(Column.getColumn("SnmpInventoryOIDData", "ADDITIONALFIELDID"),additionalFieldId,QueryConstants.EQUAL));
         		// among rows for the same field, the one of the most specific inventory type wins
         		Iterator itr=dObj.getRows("SnmpInventoryOIDData",cri);
         		Long maxSnmpInvTypeID=0L,newSnmpInvTypeID;
         		while(itr.hasNext()) {
         			Row row=(Row)itr.next();
-        			newSnmpInvTypeID=(Long)dObj.getValue("SnmpInventoryTypeData", "SNMPINVENTORYTYPEID", new Criteria(Column.getColumn("SnmpInventoryTypeData", "SNMPINVENTORYDATAID"),row.get("SNMPINVENTORYDATAID"),0));
+        			newSnmpInvTypeID=(Long)dObj.getValue("SnmpInventoryTypeData", "SNMPINVENTORYTYPEID", new Criteria(Column.getColumn("SnmpInventoryTypeData", "SNMPINVENTORYDATAID"),row.get("SNMPINVENTORYDATAID"),QueryConstants.EQUAL));
         			if(newSnmpInvTypeID>maxSnmpInvTypeID) {
         				maxSnmpInvTypeID=newSnmpInvTypeID;
         				snmpInventoryOIDDataRow=row;
@@ -1061,7 +1062,7 @@ public class NetworkEntitiesAuditUtil {
         		String units = snmpInventoryOIDDataRow.get("UNITS")!=null?(String)snmpInventoryOIDDataRow.get("UNITS"):null;
         		if(additionalFieldId!=null) {
         			
-        			Criteria additonalFieldCri= new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), additionalFieldId, 0);
+        			Criteria additonalFieldCri= new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), additionalFieldId, QueryConstants.EQUAL);
         			Row addFieldRow = dObj.getRow("ColumnAliases", additonalFieldCri);
         			columnName = (String)addFieldRow.get("API_NAME");
         			tableName=(String)addFieldRow.get("TABLENAME");
@@ -1114,7 +1115,7 @@ public class NetworkEntitiesAuditUtil {
 				}
 			}
 
-        	Criteria snmInventoryTypeDataCriteria_table = new Criteria(Column.getColumn("SnmpInventoryTypeData", "TYPE"), "Table", 0);
+        	Criteria snmInventoryTypeDataCriteria_table = new Criteria(Column.getColumn("SnmpInventoryTypeData", "TYPE"), "Table", QueryConstants.EQUAL);
         	Iterator snmpInventoryTypeDataRows_table = snmpInventoryTypeDataDO.getRows("SnmpInventoryTypeData", snmInventoryTypeDataCriteria_table);
         	while(snmpInventoryTypeDataRows_table.hasNext()) {
         		Row snmpInventoryTypeDataRow = (Row) snmpInventoryTypeDataRows_table.next();
@@ -1126,7 +1127,7 @@ public class NetworkEntitiesAuditUtil {
         			fetchRouterInterfaceDetails(target, snmpJsonObject);
         		}
 
-        		Criteria snmpInventoryTypeCriteria = new Criteria(Column.getColumn("SnmpInventoryOIDData", "SNMPINVENTORYDATAID"), snmpInventoryTypeDataId, 0);
+        		Criteria snmpInventoryTypeCriteria = new Criteria(Column.getColumn("SnmpInventoryOIDData", "SNMPINVENTORYDATAID"), snmpInventoryTypeDataId, QueryConstants.EQUAL);
         		Iterator snmpInventoryOIDDataRows = snmpInventoryTypeDataDO.getRows("SnmpInventoryOIDData", snmpInventoryTypeCriteria);
 
         		HashMap snmpInventoryOIDDataTable = new HashMap();
@@ -1139,7 +1140,7 @@ public class NetworkEntitiesAuditUtil {
         			Long dividedBy = (Long)snmpInventoryOIDDataRow.get("DIVIDEDBY");
         			String units = (String)snmpInventoryOIDDataRow.get("UNITS");
         			Boolean isValueInHex = (Boolean)snmpInventoryOIDDataRow.get("ISVALUEINHEX");
-        			Criteria snmpAllowedValuesCriteria = new Criteria(Column.getColumn("SnmpAllowedValues", "SNMPINVENTORYOIDDATAID"), snmpInventoryOIDDataId, 0);
+        			Criteria snmpAllowedValuesCriteria = new Criteria(Column.getColumn("SnmpAllowedValues", "SNMPINVENTORYOIDDATAID"), snmpInventoryOIDDataId, QueryConstants.EQUAL);
         			Iterator snmpAllowedValueRows = snmpInventoryTypeDataDO.getRows("SnmpAllowedValues", snmpAllowedValuesCriteria);
         			HashMap allowedValuesMap = new HashMap();
         			while(snmpAllowedValueRows.hasNext()) {
@@ -1288,7 +1289,7 @@ public class NetworkEntitiesAuditUtil {
     private Long getSnmpInventoryTypeId(String inventoryType) throws Exception {
         Long snmpInventoryTypeId = null;
         if(inventoryType != null) {
-            Criteria criteria = new Criteria(Column.getColumn("SnmpInventoryType", "INVENTORYTYPE"), inventoryType, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SnmpInventoryType", "INVENTORYTYPE"), inventoryType, QueryConstants.EQUAL);
             DataObject snmpInventoryTypeDO = DataAccessUtil.getInstance().get("SnmpInventoryType", criteria);
             if(snmpInventoryTypeDO.containsTable("SnmpInventoryType")) {
                 Row snmpInventoryTypeRow = snmpInventoryTypeDO.getFirstRow("SnmpInventoryType");
@@ -1301,13 +1302,13 @@ public class NetworkEntitiesAuditUtil {
     private Long getSnmpInventoryTypeId(Long componentTypeId, Long vendorId) throws Exception {
         Row snmpInventoryTypeRow = null;
         Long snmpInventoryTypeId = null;
-        Criteria snmpInventoryTypeCriteria = new Criteria(Column.getColumn("SnmpInventoryType", "COMPONENTTYPEID"), componentTypeId, 0);
+        Criteria snmpInventoryTypeCriteria = new Criteria(Column.getColumn("SnmpInventoryType", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL);
         if(vendorId != null) {
-            snmpInventoryTypeCriteria = snmpInventoryTypeCriteria.and(new Criteria(Column.getColumn("SnmpInventoryType", "VENDORID"), vendorId, 0));
+            snmpInventoryTypeCriteria = snmpInventoryTypeCriteria.and(new Criteria(Column.getColumn("SnmpInventoryType", "VENDORID"), vendorId, QueryConstants.EQUAL));
         }
         DataObject snmpInventoryTypeDO = DataAccessUtil.getInstance().get("SnmpInventoryType", snmpInventoryTypeCriteria);
         if(!snmpInventoryTypeDO.containsTable("SnmpInventoryType")) {
-            snmpInventoryTypeCriteria = new Criteria(Column.getColumn("SnmpInventoryType", "COMPONENTTYPEID"), componentTypeId, 0);
+            snmpInventoryTypeCriteria = new Criteria(Column.getColumn("SnmpInventoryType", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL);
             snmpInventoryTypeDO = DataAccessUtil.getInstance().get("SnmpInventoryType", snmpInventoryTypeCriteria);
         }
         if(snmpInventoryTypeDO.containsTable("SnmpInventoryType")) {
@@ -1324,17 +1325,17 @@ public class NetworkEntitiesAuditUtil {
 
         String[] base = {"PARENTSNMPINVENTORYTYPEID"};
         String[] ref = {"SNMPINVENTORYTYPEID"};
-        Join j = new Join("SnmpInventoryTypeHierarchy", "SnmpInventoryTypeData", base, ref, 1);
+        Join j = new Join("SnmpInventoryTypeHierarchy", "SnmpInventoryTypeData", base, ref, Join.LEFT_JOIN);
         sq.addJoin(j);
         String[] snmpInventoryOIDDataId= {"SNMPINVENTORYDATAID"};
-        Join snmpInventoryOIDDataJoin = new Join("SnmpInventoryTypeData", "SnmpInventoryOIDData", snmpInventoryOIDDataId, snmpInventoryOIDDataId, 1);
+        Join snmpInventoryOIDDataJoin = new Join("SnmpInventoryTypeData", "SnmpInventoryOIDData", snmpInventoryOIDDataId, snmpInventoryOIDDataId, Join.LEFT_JOIN);
         sq.addJoin(snmpInventoryOIDDataJoin);
         String[] snmpInventoryOIDId = {"SNMPINVENTORYOIDDATAID"};
-        Join snmpInventoryOIDJoin = new Join("SnmpInventoryOIDData", "SnmpAllowedValues", snmpInventoryOIDId, snmpInventoryOIDId, 1);
+        Join snmpInventoryOIDJoin = new Join("SnmpInventoryOIDData", "SnmpAllowedValues", snmpInventoryOIDId, snmpInventoryOIDId, Join.LEFT_JOIN);
         sq.addJoin(snmpInventoryOIDJoin);
-        Join columnAliasesJoin=new Join("SnmpInventoryOIDData","ColumnAliases",new String[]{"ADDITIONALFIELDID"},new String[]{"COLUMNALIASESID"},1);
+        Join columnAliasesJoin=new Join("SnmpInventoryOIDData","ColumnAliases",new String[]{"ADDITIONALFIELDID"},new String[]{"COLUMNALIASESID"},Join.LEFT_JOIN);
         sq.addJoin(columnAliasesJoin);
-        Criteria criteria = new Criteria(new Column("SnmpInventoryTypeHierarchy","SNMPINVENTORYTYPEID"), snmpInventoryTypeId, 0);
+        Criteria criteria = new Criteria(new Column("SnmpInventoryTypeHierarchy","SNMPINVENTORYTYPEID"), snmpInventoryTypeId, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         sq.addSelectColumn(Column.getColumn("SnmpInventoryTypeHierarchy","*"));
         sq.addSelectColumn(Column.getColumn("SnmpInventoryTypeData","*"));

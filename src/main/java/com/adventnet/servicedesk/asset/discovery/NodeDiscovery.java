@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.discovery;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -525,7 +526,7 @@ public class NodeDiscovery
 		query.addJoin(new Join("Resources", "Resources_OtherAppsMap", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("Resources", "*"));
 		query.addSelectColumn(Column.getColumn("Resources_OtherAppsMap", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("Resources_OtherAppsMap", "APPNAME"), appName, 0));
+		query.setCriteria(new Criteria(Column.getColumn("Resources_OtherAppsMap", "APPNAME"), appName, QueryConstants.EQUAL));
 		return DataAccess.get(query);
 	}
 

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.discovery;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.ActionInfo;
@@ -525,7 +526,7 @@ public class ScanDataAPIHandler
 		{
 			return;
 		}
-		List<Row> stored = rows(DataAccess.get(table, new Criteria(Column.getColumn(table, "WORKSTATIONID"), deviceId, 0)), table);
+		List<Row> stored = rows(DataAccess.get(table, new Criteria(Column.getColumn(table, "WORKSTATIONID"), deviceId, QueryConstants.EQUAL)), table);
 		for (Map<String, Object> values : scanned)
 		{
 			Row row = null;
@@ -603,7 +604,7 @@ public class ScanDataAPIHandler
 		List<String> installedNames = new ArrayList<>();
 		List<String> removedNames = new ArrayList<>();
 		List<Long> removedIds = new ArrayList<>();
-		for (Row installation : rows(DataAccess.get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), deviceId, 0)), "SoftwareInfo"))
+		for (Row installation : rows(DataAccess.get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), deviceId, QueryConstants.EQUAL)), "SoftwareInfo"))
 		{
 			Long softwareId = installation.getLong("SOFTWAREID");
 			if (scanned.remove(softwareId) == null)
@@ -617,7 +618,7 @@ public class ScanDataAPIHandler
 		if (!removedIds.isEmpty())
 		{
 			// a data object of the removed installations only, as the compliance listener takes deletions
-			DataObject removedInstallations = DataAccess.get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), removedIds.toArray(), 8));
+			DataObject removedInstallations = DataAccess.get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), removedIds.toArray(), QueryConstants.IN));
 			for (Row installation : rows(removedInstallations, "SoftwareInfo"))
 			{
 				removedInstallations.deleteRow(installation);

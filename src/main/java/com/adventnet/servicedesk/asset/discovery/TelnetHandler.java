@@ -6,6 +6,7 @@ import com.adventnet.cli.CLISession;
 import com.adventnet.cli.transport.CLIProtocolOptions;
 import com.adventnet.cli.transport.TelnetProtocolOptionsImpl;
 import com.adventnet.cli.transport.ssh.SshProtocolOptionsImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -306,8 +307,8 @@ public class TelnetHandler
 	    	
 	    	try{
 	    		DataObject gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-	    		Criteria categoryCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Scan_Linux", 0);
-	    		Criteria paramCrit = categoryCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SSH_COMMAND_TIMEOUT", 0));
+	    		Criteria categoryCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Scan_Linux", QueryConstants.EQUAL);
+	    		Criteria paramCrit = categoryCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SSH_COMMAND_TIMEOUT", QueryConstants.EQUAL));
 	    		
 	    		Row row = gcDO.getRow("GlobalConfig", paramCrit);
 	    		if (row != null){

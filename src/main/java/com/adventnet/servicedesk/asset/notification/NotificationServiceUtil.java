@@ -543,7 +543,7 @@ public class NotificationServiceUtil {
 
     // Edit CAL License
     private void updateComplianceForEditCALLicense(Long softwareID, Long modifiedLicenseCount, Long licenseId) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareID, 0);
+        Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareID, QueryConstants.EQUAL);
         DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", cri);
         if (dObj.containsTable("SWComplianceDetails")) {
             Long totalPurchasedCount = (Long) dObj.getFirstValue("SWComplianceDetails", "CALCOUNT");
@@ -568,7 +568,7 @@ public class NotificationServiceUtil {
     
     // Edit Install License
     private void updateComplianceForEditLicense(Long softwareID, Long modifiedLicenseCount, Long licenseId) throws Exception {
-        DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareID, 0));
+        DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareID, QueryConstants.EQUAL));
         if (dObj.containsTable("SWComplianceDetails")) {
             Long installed = (Long) dObj.getFirstValue("SWComplianceDetails", "INSTALLED");
             Long purchased = (Long) dObj.getFirstValue("SWComplianceDetails", "PURCHASED");
@@ -592,7 +592,7 @@ public class NotificationServiceUtil {
     
     // CAL Installation Insert Flow
     private void updateComplianceForAddCALLicense(Long softwareID, Row resourceRow, Row licenseRow, Row orgLicenseRow) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareID, 0);
+        Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareID, QueryConstants.EQUAL);
         DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", cri);
         if (dObj.containsTable("SWComplianceDetails")) {
             Long caCount = (Long) dObj.getFirstValue("SWComplianceDetails", "CALCOUNT");
@@ -660,7 +660,7 @@ public class NotificationServiceUtil {
         sql.addSelectColumn(Column.getColumn("SWComplianceDetails", "PURCHASED"));
         sql.addSelectColumn(Column.getColumn("SWComplianceDetails", "AVAILABLE"));
         sql.addSelectColumn(Column.getColumn("SWComplianceDetails", "ALLOCATEDTODOWNGRADESW"));
-        Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), ((long) -1), 1);
         sql.setCriteria(criteria);
         return ResourcesUtil.getInstance().getPersistenceLite().get(sql);
@@ -673,7 +673,7 @@ public class NotificationServiceUtil {
         sql.addSelectColumn(Column.getColumn("SWComplianceBySite", "SOFTWAREID"));
         sql.addSelectColumn(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"));
         sql.addSelectColumn(Column.getColumn("SWComplianceBySite", "AVAILABLE"));
-        Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
         sql.setCriteria(criteria);
         return ResourcesUtil.getInstance().getPersistenceLite().get(sql);
@@ -703,10 +703,10 @@ public class NotificationServiceUtil {
                 if (CommonAssetUtil.getInstance().isComplianceCalculationEnabled(softwareId)) {
                     update.setUpdateColumn("SWCOMPLIANCETYPEID", getOverLicenseId());
                 }
-                Criteria firstCriteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, 0);
-                Criteria secondCriteria = new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), ((long) 0), 5);
+                Criteria firstCriteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
+                Criteria secondCriteria = new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), ((long) 0), QueryConstants.GREATER_THAN);
                 secondCriteria = secondCriteria.and(Column.getColumn("SWComplianceDetails", "INSTALLED"), ((long) 0), 0);
-                Criteria thirdCriteria = new Criteria(Column.getColumn("SWComplianceDetails", "ALLOCATED"), Column.getColumn("SWComplianceDetails", "INSTALLED"), 0);
+                Criteria thirdCriteria = new Criteria(Column.getColumn("SWComplianceDetails", "ALLOCATED"), Column.getColumn("SWComplianceDetails", "INSTALLED"), QueryConstants.EQUAL);
                 thirdCriteria = thirdCriteria.and(Column.getColumn("SWComplianceDetails", "AVAILABLE"), ((long) 0), 5);
                 secondCriteria = secondCriteria.or(thirdCriteria);
                 firstCriteria = firstCriteria.and(secondCriteria);
@@ -739,11 +739,11 @@ public class NotificationServiceUtil {
                             if (CommonAssetUtil.getInstance().isComplianceCalculationEnabled(softwareId)) {
                                 update.setUpdateColumn("SWCOMPLIANCETYPEID", getOverLicenseId());
                             }
-                            firstCriteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+                            firstCriteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
                             firstCriteria = firstCriteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
-                            secondCriteria = new Criteria(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), ((long) 0), 5);
+                            secondCriteria = new Criteria(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), ((long) 0), QueryConstants.GREATER_THAN);
                             secondCriteria = secondCriteria.and(Column.getColumn("SWComplianceBySite", "INSTALLED"), ((long) 0), 0);
-                            thirdCriteria = new Criteria(Column.getColumn("SWComplianceBySite", "ALLOCATED"), Column.getColumn("SWComplianceBySite", "INSTALLED"), 0);
+                            thirdCriteria = new Criteria(Column.getColumn("SWComplianceBySite", "ALLOCATED"), Column.getColumn("SWComplianceBySite", "INSTALLED"), QueryConstants.EQUAL);
                             thirdCriteria = thirdCriteria.and(Column.getColumn("SWComplianceBySite", "AVAILABLE"), ((long) 0), 5);
                             secondCriteria = secondCriteria.or(thirdCriteria);
                             firstCriteria = firstCriteria.and(secondCriteria);
@@ -778,7 +778,7 @@ public class NotificationServiceUtil {
         // A null calCount becomes -1, so -1 is never added, only copied.
         calCount = (calCount == null) ? -1 : calCount;
         if (siteId != null && siteId > 0l) {
-            Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareID, 0);
+            Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareID, QueryConstants.EQUAL);
             cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
             DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
             if (dObj.containsTable("SWComplianceBySite")) {
@@ -800,7 +800,7 @@ public class NotificationServiceUtil {
                     totalPurchasedCount = 0l;
                 }
                 UpdateQuery update = new UpdateQueryImpl("SWComplianceBySite");
-                cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareID, 0);
+                cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareID, QueryConstants.EQUAL);
                 // siteId is always positive in this branch, so this only tests the result. When
                 // the result is -1 the SITEID filter is dropped and every site row of this
                 // software gets CALCOUNT -1.
@@ -836,7 +836,7 @@ public class NotificationServiceUtil {
             // software. Any other calCount writes 0, never calCount itself, and only to rows whose
             // SITEID is null.
             UpdateQuery update = new UpdateQueryImpl("SWComplianceBySite");
-            Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareID, 0);
+            Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareID, QueryConstants.EQUAL);
             if (calCount != -1) {
                 cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), null, 0);
                 if (!isPurchasedCalulated) {
@@ -857,7 +857,7 @@ public class NotificationServiceUtil {
     }
 
     private boolean isPerProcessorCALPurchased(Long softwareID) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareID, 0);
+        Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareID, QueryConstants.EQUAL);
         // Returns true only if the product-level row for this software has CALCOUNT -1.
         cri = cri.and(Column.getColumn("SWComplianceDetails", "CALCOUNT"), -1l, 0);
         DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", cri);
@@ -876,7 +876,7 @@ public class NotificationServiceUtil {
         if (siteId != null && siteId > 0l) {
 
             purchasedCount = (purchasedCount == null) ? 0 : purchasedCount;
-            Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+            Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
             cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareID, 0);
             DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
             if (dObj.containsTable("SWComplianceBySite")) {
@@ -930,7 +930,7 @@ public class NotificationServiceUtil {
     	if(siteId!=null && siteId==-1){
 			siteId = null;
 		}
-        Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
         cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
         DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
         if (dObj.containsTable("SWComplianceBySite")) {
@@ -1082,7 +1082,7 @@ public class NotificationServiceUtil {
      * Returns null both when the resource is not found and when its SITEID is unset.
      */
     public Long getSiteId(Long resourceID) throws Exception{
-    	DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceID, 0));
+    	DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceID, QueryConstants.EQUAL));
     	if(dObj.containsTable("Resources")){
     		return dObj.getFirstValue("Resources", "SITEID") != null ? (Long)dObj.getFirstValue("Resources", "SITEID") : null;
     	}
@@ -1157,7 +1157,7 @@ public class NotificationServiceUtil {
             }
         }
         UpdateQuery update = new UpdateQueryImpl(tableName);
-        Criteria cri = new Criteria(Column.getColumn(tableName, "SOFTWAREID"), softwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn(tableName, "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         // Company-wide rows are matched by software alone; per-site rows also need SITEID.
         if(siteId == null || siteId > 0){
         	cri = cri.and(Column.getColumn(tableName, "SITEID"), siteId, 0);
@@ -1200,7 +1200,7 @@ public class NotificationServiceUtil {
      * Returns null when the component has no software definition, which skips both deletion paths.
      */
     private Long getSoftwareId(Long componentId) throws Exception{
-    	DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "COMPONENTID"), componentId, 0));
+    	DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "COMPONENTID"), componentId, QueryConstants.EQUAL));
     	Long softwareId = null;
     	if(dObj.containsTable("ComponentDefinitionSoftware")){
     		softwareId = (Long)dObj.getFirstValue("ComponentDefinitionSoftware", "SOFTWAREID");
@@ -1220,14 +1220,14 @@ public class NotificationServiceUtil {
 		}
     	Long softwareId = getSoftwareId((Long)resourceRow.get("COMPONENTID"));
         if (isCAL && softwareId != null) {
-        	DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, 0));
+        	DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
         	if(dObj.containsTable("SWComplianceDetails")) {
 	            Long calCount = getPurchasedCALLicenseCount(null, softwareId);
 	            calCount = calCount == null ? -1L : calCount;
 	            // A missing purchased CAL count becomes -1, and then nothing is updated.
 	            if (calCount != -1) {
 	            	UpdateQuery update = new UpdateQueryImpl("SWComplianceDetails");
-	            	update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, 0));
+	            	update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
 	            	update.setUpdateColumn("CALCOUNT", calCount);
 	    			ResourcesUtil.getInstance().getPersistenceLite().update(update);
 	    			Long siteId = null;
@@ -1239,14 +1239,14 @@ public class NotificationServiceUtil {
 					if (siteId != null && licenseRow.get("INSTALLATIONSCOUNT") != null) {
 						calCount = getPurchasedCALLicenseCount(siteId, softwareId);
 						update = new UpdateQueryImpl("SWComplianceBySite");
-						Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+						Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
 						cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
 						update.setCriteria(cri);
 						update.setUpdateColumn("CALCOUNT", calCount);
 						ResourcesUtil.getInstance().getPersistenceLite().update(update);
 					} else if (licenseRow.get("INSTALLATIONSCOUNT") == null) {
 						update = new UpdateQueryImpl("SWComplianceBySite");
-						Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+						Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
 						cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), null, 0);
 						update.setCriteria(cri);
 						update.setUpdateColumn("CALCOUNT", 0L);
@@ -1258,7 +1258,7 @@ public class NotificationServiceUtil {
 							tempSiteId = (Long) it.next();
 							calCount = getPurchasedCALLicenseCount(tempSiteId, softwareId);
 							update = new UpdateQueryImpl("SWComplianceBySite");
-							cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+							cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
 							cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), tempSiteId, 0);
 							update.setCriteria(cri);
 							update.setUpdateColumn("CALCOUNT", calCount);
@@ -1312,7 +1312,7 @@ public class NotificationServiceUtil {
 				}
 			}else{
 				if(siteId != null){
-					Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+					Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
 					criteria = criteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
 					DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", criteria);
 					if(dObj.containsTable("SWComplianceBySite")){
@@ -1379,7 +1379,7 @@ public class NotificationServiceUtil {
 	private void updateSoftwareSiteCompliance(Long siteId, Long softwareId, Long purchased , Long available, Long allocatedToOtherSW)throws Exception{
 		// A null purchased count is stored as -1, which is the value the other methods skip.
 		purchased = purchased == null ? -1l:purchased;
-		Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite","SOFTWAREID"),softwareId,0);
+		Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
 		cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
 		DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
 		if(dObj.containsTable("SWComplianceBySite")){
@@ -1451,7 +1451,7 @@ public class NotificationServiceUtil {
 				complianceTypeId = getOverLicenseId();
 			}
 		}
-		Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails","SOFTWAREID"),softwareId,0);
+		Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
 		UpdateQuery upObj = new UpdateQueryImpl("SWComplianceDetails");
 		upObj.setCriteria(cri);
 		if(CommonAssetUtil.getInstance().isComplianceCalculationEnabled(softwareId)){
@@ -1465,7 +1465,7 @@ public class NotificationServiceUtil {
 
 	
 	private void updateComplianceDetails(Long softwareId, Long purchased , Long available, Long allocatedToOtherSW) throws Exception {
-		Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails","SOFTWAREID"),softwareId,0);
+		Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
 		DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", cri);
 		// If the software has no compliance row, nothing is written.
 		if(dObj.containsTable("SWComplianceDetails")){
@@ -1532,7 +1532,7 @@ public class NotificationServiceUtil {
 		}else{
 			// Without a resource row, the component is read from Resources using the license's
 			// RESOURCEID.
-			componentId = (Long)ResourcesUtil.getInstance().getPersistenceLite().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseRow.get("RESOURCEID"), 0)).getFirstValue("Resources", "COMPONENTID");
+			componentId = (Long)ResourcesUtil.getInstance().getPersistenceLite().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseRow.get("RESOURCEID"), QueryConstants.EQUAL)).getFirstValue("Resources", "COMPONENTID");
 			licenseId = (Long)licenseRow.get("RESOURCEID");
 		}
 		
@@ -1563,7 +1563,7 @@ public class NotificationServiceUtil {
 						// update total cal count in software level
 						UpdateQuery update = new UpdateQueryImpl("SWComplianceDetails");
 						update.setUpdateColumn("CALCOUNT", calCount);
-						update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, 0));
+						update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
 						ResourcesUtil.getInstance().getPersistenceLite().update(update);
 						// update total cal count in site level for null value
 						updateComplianceBySiteForCALChange(notInAnySite, softwareId, 0L, true);
@@ -1587,7 +1587,7 @@ public class NotificationServiceUtil {
 		{
 			Boolean isUpgradeLicense = (Boolean) licenseRow.get("ISUPGRADELICENSE");
 			Boolean isDowngradeLicense = (Boolean) licenseRow.get("ISDOWNGRADELICENSE");
-			DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, 0));
+			DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
 			if(dObj.containsTable("SWComplianceDetails")){
 				boolean isChangesInCAL = false;
 				String trackBy = null;
@@ -1665,7 +1665,7 @@ public class NotificationServiceUtil {
 		try{
 			UpdateQuery update = new UpdateQueryImpl("SoftwareLicenses");
 			update.setUpdateColumn("ALLOCATED", 0L);
-			update.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0));
+			update.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
 			ResourcesUtil.getInstance().getPersistenceLite().update(update);
 		}catch(Exception exp){
 			exp.printStackTrace();
@@ -1684,12 +1684,12 @@ public class NotificationServiceUtil {
 				// Only the first row's license id is used. The count comes from all stored usage
 				// rows for that license, not only the rows in the given object.
 				Long licenseId = (Long)dObject.getFirstRow("CALUsageInfo").get("LICENSEID");
-				Criteria c = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, 0);
+				Criteria c = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL);
 				DataObject calUsage = ResourcesUtil.getInstance().getPersistenceLite().get("CALUsageInfo", c);
 				int allocated = calUsage.size("CALUsageInfo");
 				UpdateQuery update = new UpdateQueryImpl("SoftwareLicenses");
 				update.setUpdateColumn("ALLOCATED", (long)allocated);
-				update.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0));
+				update.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
 				ResourcesUtil.getInstance().getPersistenceLite().update(update);
 			}
 		}catch(Exception exp){
@@ -1781,7 +1781,7 @@ public class NotificationServiceUtil {
     private boolean isStandardLicense(Long licenseId) throws Exception{
     	SelectQuery query =  new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
     	query.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
-    	Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"),licenseId,0);
+    	Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"),licenseId,QueryConstants.EQUAL);
     	criteria = criteria.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),Boolean.FALSE,0);
     	query.setCriteria(criteria);
     	DataObject dObject = ResourcesUtil.getInstance().getPersistenceLite().get(query);
@@ -1799,21 +1799,21 @@ public class NotificationServiceUtil {
     private DataObject getSoftwareLicenseDetails(Long licenseId) throws Exception{
     	SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
 		String[] resId = { "RESOURCEID" };
-		Join res = new Join("SoftwareLicenses", "Resources", resId, resId, 1);
+		Join res = new Join("SoftwareLicenses", "Resources", resId, resId, Join.LEFT_JOIN);
 		sql.addJoin(res);
 		String [] compId = {"COMPONENTID"};
-		Join comp = new Join("Resources","ComponentDefinitionSoftware",compId,compId,1);
+		Join comp = new Join("Resources","ComponentDefinitionSoftware",compId,compId,Join.LEFT_JOIN);
 		sql.addJoin(comp);
 		sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
 		sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "INSTALLATIONSCOUNT"));
 		sql.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
 		return ResourcesUtil.getInstance().getPersistenceLite().get(sql);
     }
 
     
     private boolean isCALLicense(Long licenseId) throws Exception{
-    	DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("ClientAccessLicense", new Criteria(Column.getColumn("ClientAccessLicense", "LICENSEID"), licenseId, 0));
+    	DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("ClientAccessLicense", new Criteria(Column.getColumn("ClientAccessLicense", "LICENSEID"), licenseId, QueryConstants.EQUAL));
     	  if(dObj.containsTable("ClientAccessLicense")){
     		  return true;
     	  }else{
@@ -1873,14 +1873,14 @@ public class NotificationServiceUtil {
     private void updateComplianceForWorkstationSiteChanges(Long workstationId,Long newSiteId,Long oldSiteId) throws Exception{
     	SelectQuery sql= new SelectQueryImpl(Table.getTable("SoftwareInfo"));
 		String[] swInfoID = { "SOFTWAREINFOID" };
-		Join join = new Join("SoftwareInfo", "SWUsageInfo", swInfoID, swInfoID, 1);
+		Join join = new Join("SoftwareInfo", "SWUsageInfo", swInfoID, swInfoID, Join.LEFT_JOIN);
 		sql.addJoin(join);
 		
 		String[] resId = { "RESOURCEID" };
 		String[] licId = {"LICENSEID"};
-		Join licenseJoin = new Join("SoftwareInfo","SoftwareLicenses",licId,resId,1);
+		Join licenseJoin = new Join("SoftwareInfo","SoftwareLicenses",licId,resId,Join.LEFT_JOIN);
 		sql.addJoin(licenseJoin);
-		Join orgLicenseJoin = new Join("SoftwareLicenses","OrganizationLicenses",resId,resId,1);
+		Join orgLicenseJoin = new Join("SoftwareLicenses","OrganizationLicenses",resId,resId,Join.LEFT_JOIN);
 		sql.addJoin(orgLicenseJoin);
 		
 
@@ -1893,7 +1893,7 @@ public class NotificationServiceUtil {
 		sql.addSelectColumn(Column.getColumn("SoftwareLicenses","RESOURCEID"));
 		sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "INSTALLATIONSCOUNT"));
 		sql.addSelectColumn(Column.getColumn("OrganizationLicenses","*"));
-		sql.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL));
 		
 		DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get(sql);
 		if(dObj.containsTable("SoftwareInfo"))
@@ -1944,12 +1944,12 @@ public class NotificationServiceUtil {
 	    			// organization license. Otherwise a matching OrganizationLicenses row marks it
 	    			// as organization-wide.
 	    			if(dObj.containsTable("SoftwareLicenses")){
-	    				Row tmpRow = dObj.getRow("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), allocatedLicenseId, 0));
+	    				Row tmpRow = dObj.getRow("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), allocatedLicenseId, QueryConstants.EQUAL));
 	    				if(tmpRow != null && tmpRow.get("INSTALLATIONSCOUNT")==null){
 	    					isUnlimitedInstallationAllowed = Boolean.TRUE;
 	    					isOrganizationLicenseAllocated = Boolean.TRUE;
 	    				}else{
-	    					tmpRow = dObj.getRow("OrganizationLicenses", new Criteria(Column.getColumn("OrganizationLicenses", "RESOURCEID"), allocatedLicenseId, 0));
+	    					tmpRow = dObj.getRow("OrganizationLicenses", new Criteria(Column.getColumn("OrganizationLicenses", "RESOURCEID"), allocatedLicenseId, QueryConstants.EQUAL));
 	    					if(tmpRow !=null){
 	    						isOrganizationLicenseAllocated = Boolean.TRUE;
 	    					}
@@ -2068,7 +2068,7 @@ public class NotificationServiceUtil {
                         Join join = new Join("SoftwareInfo", "SWUsageInfo", new String[] {
                             swInfoID }, new String[] {
                             swInfoID },
-                            1);
+                            Join.LEFT_JOIN);
                         sql.addJoin(join);
                         sql.addSelectColumn(Column.getColumn("SoftwareInfo", swInfoID));
                         sql.addSelectColumn(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"));
@@ -2077,7 +2077,7 @@ public class NotificationServiceUtil {
                         sql.addSelectColumn(Column.getColumn("SWUsageInfo", swInfoID));
                         sql.addSelectColumn(Column.getColumn("SWUsageInfo", "SOFTWAREUSAGETYPEID"));
                         sql.setCriteria(new Criteria(Column.getColumn("SoftwareInfo",
-                                "WORKSTATIONID"), (Long) involvedRow.get("RESOURCEID"), 0));
+                                "WORKSTATIONID"), (Long) involvedRow.get("RESOURCEID"), QueryConstants.EQUAL));
                         DataObject swInstallObj = ResourcesUtil.getInstance().getPersistenceLite().get(sql);
                         // A workstation with no installations is skipped entirely, including the
                         // expired-computers list update.
@@ -2111,7 +2111,7 @@ public class NotificationServiceUtil {
                         Join join = new Join("SoftwareInfo", "SWUsageInfo", new String[] {
                             swInfoID }, new String[] {
                             swInfoID },
-                            1);
+                            Join.LEFT_JOIN);
                         sql.addJoin(join);
                         sql.addSelectColumn(Column.getColumn("SoftwareInfo", swInfoID));
                         sql.addSelectColumn(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"));
@@ -2120,7 +2120,7 @@ public class NotificationServiceUtil {
                         sql.addSelectColumn(Column.getColumn("SWUsageInfo", swInfoID));
                         sql.addSelectColumn(Column.getColumn("SWUsageInfo", "SOFTWAREUSAGETYPEID"));
                         sql.setCriteria(new Criteria(Column.getColumn("SoftwareInfo",
-                                "WORKSTATIONID"), (Long) involvedRow.get("RESOURCEID"), 0));
+                                "WORKSTATIONID"), (Long) involvedRow.get("RESOURCEID"), QueryConstants.EQUAL));
                         DataObject swInstallObj = ResourcesUtil.getInstance().getPersistenceLite().get(sql);
                         if (swInstallObj.containsTable("SoftwareInfo")) {
                             // Handle unlicensed software
@@ -2188,7 +2188,7 @@ public class NotificationServiceUtil {
                     Long softwareInfoId = (Long) row.get("SOFTWAREINFOID");
                     Row swUsageRow = null;
                     if (dObj.containsTable("SWUsageInfo")) {
-                        swUsageRow = dObj.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), softwareInfoId, 0));
+                        swUsageRow = dObj.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), softwareInfoId, QueryConstants.EQUAL));
                     }
                     // A changed SOFTWAREID removes compliance for the old software under the old
                     // license and installs it for the new software under the current license. Both
@@ -2360,7 +2360,7 @@ public class NotificationServiceUtil {
         try {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
             sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
-            Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, QueryConstants.EQUAL);
             sql.setCriteria(criteria);
             DataObject dObject = ResourcesUtil.getInstance().getPersistenceLite().get(sql);
             if (dObject.containsTable("SoftwareInfo")) {
@@ -2377,7 +2377,7 @@ public class NotificationServiceUtil {
 
 // this method is to scan the workstationwise installed suite softwares based on the suite scan rule value
     private void executeSuiteScanRule(Long softwareId, Long workstationId) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), softwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         DataObject suiteDetails = CommonAssetUtil.getInstance().getSuiteDetails(cri);
         int noOfOccurences = 0;
         Long suiteSoftwareId = null;
@@ -2411,7 +2411,7 @@ public class NotificationServiceUtil {
                 // scanned software is not the suite itself. Its unlicensed components there are
                 // flagged as part of the suite.
                 UpdateQuery update = new UpdateQueryImpl("SoftwareInfo");
-                Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteComponentSoftwareIds.toArray(), 8);
+                Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteComponentSoftwareIds.toArray(), QueryConstants.IN);
                 criteria = criteria.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
                 criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 0);
                 // Rows already flagged are left out, so only rows that change get touched.
@@ -2430,7 +2430,7 @@ public class NotificationServiceUtil {
      * and whose LICENSEID is null.
      */
     private Long getInstallationCount(Long workstationId, List suiteComponentSoftwareIds) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
         cri = cri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteComponentSoftwareIds.toArray(), 8);
         cri = cri.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 0);
         return (long) ResourcesUtil.getInstance().getPersistenceLite().get("SoftwareInfo", cri).size("SoftwareInfo");
@@ -2447,9 +2447,9 @@ public class NotificationServiceUtil {
     private DataObject getLicenseDetails(Long licenseId) throws Exception{
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
         String[] resId = {"RESOURCEID"};
-        Join join = new Join("SoftwareLicenses", "OrganizationLicenses", resId, resId, 1);
+        Join join = new Join("SoftwareLicenses", "OrganizationLicenses", resId, resId, Join.LEFT_JOIN);
         sql.addJoin(join);
-        Join resjoin = new Join("SoftwareLicenses", "Resources", resId, resId, 1);
+        Join resjoin = new Join("SoftwareLicenses", "Resources", resId, resId, Join.LEFT_JOIN);
         sql.addJoin(resjoin);
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "INSTALLATIONSCOUNT"));
@@ -2458,7 +2458,7 @@ public class NotificationServiceUtil {
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"));
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"));
         sql.addSelectColumn(Column.getColumn("Resources", "SITEID"));
-        sql.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
         DataObject dObj = (DataObject) ResourcesUtil.getInstance().getPersistenceLite().get(sql);
         return dObj;
     }
@@ -2516,7 +2516,7 @@ public class NotificationServiceUtil {
         }else if(licDetails.containsTable("Resources")){
             licenseSiteId = licDetails.getFirstRow("Resources").get("SITEID") != null ? licDetails.getFirstRow("Resources").getLong("SITEID") : null;
         }
-        Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         DataObject dObj = (DataObject) ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", cri);
         if(dObj.containsTable("SWComplianceDetails")){
             Row row = dObj.getFirstRow("SWComplianceDetails");
@@ -2579,7 +2579,7 @@ public class NotificationServiceUtil {
             ResourcesUtil.getInstance().getPersistenceLite().update(update);
         }
         for(Long siteId:sites){
-            cri = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+            cri = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
             cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
             dObj = (DataObject) ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
             if(dObj.containsTable("SWComplianceBySite")){
@@ -2677,7 +2677,7 @@ public class NotificationServiceUtil {
      * and is not stored, while -1 stores 9.
      */
     private void updateAllocatedCount(Long allocatedLicenseId,Long allocatedCount) throws Exception{
-        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), allocatedLicenseId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), allocatedLicenseId, QueryConstants.EQUAL);
         DataObject dObj = (DataObject) ResourcesUtil.getInstance().getPersistenceLite().get("SoftwareLicenses", cri);
         if(dObj.containsTable("SoftwareLicenses")){
             Row row = dObj.getFirstRow("SoftwareLicenses");
@@ -2706,19 +2706,19 @@ public class NotificationServiceUtil {
     private DataObject getBaseLicenseForUpgrade(Long upgradeLicenseId) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
         String[] resId = {"RESOURCEID"};
-        Join resJoin = new Join("SoftwareLicenses", "Resources", resId, resId, 1);
+        Join resJoin = new Join("SoftwareLicenses", "Resources", resId, resId, Join.LEFT_JOIN);
         sql.addJoin(resJoin);
         String[] compId = {"COMPONENTID"};
-        Join cds = new Join("Resources", "ComponentDefinitionSoftware", compId, compId, 1);
+        Join cds = new Join("Resources", "ComponentDefinitionSoftware", compId, compId, Join.LEFT_JOIN);
         sql.addJoin(cds);
         SelectQuery subquery = new SelectQueryImpl(Table.getTable("UpgradeLicenses"));
         subquery.addSelectColumn(Column.getColumn("UpgradeLicenses", "BASELICENSEID")); 
-        Criteria tmpCri = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"), upgradeLicenseId, 0);
+        Criteria tmpCri = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"), upgradeLicenseId, QueryConstants.EQUAL);
         subquery.setCriteria(tmpCri);
         Column dc = new DerivedColumn("UPGRADEDLICENSEID", subquery);
         // Matches licenses whose id is among the BASELICENSEID values recorded for the given
         // upgraded license.
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), dc, 8);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), dc, QueryConstants.IN);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "*"));
@@ -2734,17 +2734,17 @@ public class NotificationServiceUtil {
     private DataObject getBaseLicenseForDowngrade(Long downgradeLicenseId) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
         String[] resId = {"RESOURCEID"};
-        Join resJoin = new Join("SoftwareLicenses", "Resources", resId, resId, 1);
+        Join resJoin = new Join("SoftwareLicenses", "Resources", resId, resId, Join.LEFT_JOIN);
         sql.addJoin(resJoin);
         String[] compId = {"COMPONENTID"};
-        Join cds = new Join("Resources", "ComponentDefinitionSoftware", compId, compId, 1);
+        Join cds = new Join("Resources", "ComponentDefinitionSoftware", compId, compId, Join.LEFT_JOIN);
         sql.addJoin(cds);
         SelectQuery subquery = new SelectQueryImpl(Table.getTable("DowngradeLicenses"));
         subquery.addSelectColumn(Column.getColumn("DowngradeLicenses", "BASELICENSEID")); 
-        Criteria tmpCri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), downgradeLicenseId, 0);
+        Criteria tmpCri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), downgradeLicenseId, QueryConstants.EQUAL);
         subquery.setCriteria(tmpCri);
         Column dc = new DerivedColumn("DOWNGRADEDLICENSEID", subquery);
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), dc, 8);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), dc, QueryConstants.IN);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "*"));
@@ -2770,10 +2770,10 @@ public class NotificationServiceUtil {
         try
         {
             // 0 = equal, 8 = in, 5 = greater than
-            Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), softwareId, 0);
+            Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), softwareId, QueryConstants.EQUAL);
             // Matches rows where the software is either the suite or a component, so suiteDetails
             // has a row in both cases.
-            cri = cri.or(new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), softwareId, 0));
+            cri = cri.or(new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
             DataObject suiteDetails = CommonAssetUtil.getInstance().getSuiteDetails(cri);
 
             if(isSuiteComponentInstallation != null && isSuiteComponentInstallation == true){
@@ -2783,7 +2783,7 @@ public class NotificationServiceUtil {
                     if (!isInstalled) { // only on uninstallation of the component
                         List otherSuiteSoftwareIds = new SoftwareRepository().getSuiteComponentSoftwareIds(softwareId);
                         if (otherSuiteSoftwareIds != null && otherSuiteSoftwareIds.size() > 0) {
-                            cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), otherSuiteSoftwareIds.toArray(), 8);
+                            cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), otherSuiteSoftwareIds.toArray(), QueryConstants.IN);
                             cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), allocatedWorkstationId, 0);
                             cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, 0);
                             DataObject tmpObj = ResourcesUtil.getInstance().getPersistenceLite().get("SoftwareInfo", cri);
@@ -2798,7 +2798,7 @@ public class NotificationServiceUtil {
                                 // workstation, not the component row's LICENSEID.
                                 Long l1 = new SoftwareUtil().getAllocatedLicenseId(softwareId, allocatedWorkstationId);
                                 allocatedLicenseId = l1;
-                                cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
+                                cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
                                 cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), allocatedWorkstationId, 0);
                                 DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SoftwareInfo", cri);
                                 if (dObj.containsTable("SoftwareInfo")) {
@@ -2820,7 +2820,7 @@ public class NotificationServiceUtil {
                 if(tmpRow != null) {
                     List otherSuiteSoftwareIds = new SoftwareRepository().getSuiteComponentSoftwareIds(softwareId);
                     if (otherSuiteSoftwareIds != null && otherSuiteSoftwareIds.size() > 0) {
-                        cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), otherSuiteSoftwareIds.toArray(), 8);
+                        cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), otherSuiteSoftwareIds.toArray(), QueryConstants.IN);
                         cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), allocatedWorkstationId, 0);
                         cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, 0);
                         DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SoftwareInfo", cri);
@@ -2836,7 +2836,7 @@ public class NotificationServiceUtil {
 
             // The allocated license count below is still updated when softwareId is null.
             if(softwareId != null) {
-                Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
                 DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", criteria);
                 // Without an SWComplianceDetails row neither the global nor the site compliance is
                 // touched.
@@ -2994,7 +2994,7 @@ public class NotificationServiceUtil {
                     update.setUpdateColumn("ALLOCATED",0L);
                     update.setUpdateColumn("ALLOCATEDTODOWNGRADESW",0L);
                     update.setUpdateColumn("CALCOUNT",0L);
-                    Criteria softwareCriteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, 0);
+                    Criteria softwareCriteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
 
                     if(CommonAssetUtil.getInstance().isComplianceCalculationEnabledForType(currentTypeId)) {
                         // The same UpdateQuery is reused. setCriteria replaces the criteria and
@@ -3023,7 +3023,7 @@ public class NotificationServiceUtil {
                     update.setUpdateColumn("ALLOCATEDTODOWNGRADESW",0L);
                     update.setUpdateColumn("AVAILABLE",0L);
                     update.setUpdateColumn("CALCOUNT",0L);
-                    softwareCriteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+                    softwareCriteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
                     // This check takes the software id, not the type id, and runs after the cache
                     // was updated above.
                     if(CommonAssetUtil.getInstance().isComplianceCalculationEnabled(softwareId)) {
@@ -3063,17 +3063,17 @@ public class NotificationServiceUtil {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ClientAccessLicense"));
         String[] resId = {"RESOURCEID"};
         String[] licId = {"LICENSEID"};
-        Join join1 = new Join("ClientAccessLicense", "SoftwareLicenses", licId, resId, 1);
+        Join join1 = new Join("ClientAccessLicense", "SoftwareLicenses", licId, resId, Join.LEFT_JOIN);
         sql.addJoin(join1);
 
-        Join join2 = new Join("SoftwareLicenses", "Resources", resId, resId, 1);
+        Join join2 = new Join("SoftwareLicenses", "Resources", resId, resId, Join.LEFT_JOIN);
         sql.addJoin(join2);
 
         String[] compId = {"COMPONENTID"};
-        Join join3 = new Join("Resources", "ComponentDefinitionSoftware", compId, compId, 1);
+        Join join3 = new Join("Resources", "ComponentDefinitionSoftware", compId, compId, Join.LEFT_JOIN);
         sql.addJoin(join3);
 
-        Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
 
         if (siteId != null) {
              // A site id of -1 becomes a null criteria value, so it matches licenses without a
@@ -3145,21 +3145,21 @@ public class NotificationServiceUtil {
         }
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
         String[] resId = {"RESOURCEID"};
-        Join join1 = new Join("SoftwareLicenses", "Resources", resId, resId , 1);
+        Join join1 = new Join("SoftwareLicenses", "Resources", resId, resId , Join.LEFT_JOIN);
         sql.addJoin(join1);
         String[] licenseTypeId = {"LICENSETYPEID"};
-        Join join2 = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId , 1);
+        Join join2 = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId , Join.LEFT_JOIN);
         sql.addJoin(join2);
         String[] installationTypeId = {"INSTALLATIONTYPEID"};
-        Join join3 = new Join("SoftwareLicenseTypes", "SoftwareInstallationTypes", installationTypeId, installationTypeId , 1);
+        Join join3 = new Join("SoftwareLicenseTypes", "SoftwareInstallationTypes", installationTypeId, installationTypeId , Join.LEFT_JOIN);
         sql.addJoin(join3);
         String[] trackById = {"TRACKBYID"};
-        Join trackBy = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackById, trackById , 1);
+        Join trackBy = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackById, trackById , Join.LEFT_JOIN);
         sql.addJoin(trackBy);
         String[] compId = {"COMPONENTID"};
-        Join join4 = new Join("Resources", "ComponentDefinitionSoftware", compId, compId , 1);
+        Join join4 = new Join("Resources", "ComponentDefinitionSoftware", compId, compId , Join.LEFT_JOIN);
         sql.addJoin(join4);
-        Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         cri = cri.and(Column.getColumn("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"), 1);
         // Site filter: a positive id keeps only that site, and -1 keeps only resources whose
         // SITEID is null. Any other value, including null, adds no site filter.
@@ -3184,7 +3184,7 @@ public class NotificationServiceUtil {
         if (dObj.containsTable("Resources")) {
             // A single matching license of the "Unlimited" type skips the sum, so PURCHASED
             // becomes -1 and AVAILABLE stays 0.
-            Row insType = dObj.getRow("SoftwareInstallationTypes", new Criteria(Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited", 0));
+            Row insType = dObj.getRow("SoftwareInstallationTypes", new Criteria(Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited", QueryConstants.EQUAL));
             if (insType == null) {
                 for (Iterator it = dObj.getRows("SoftwareLicenses"); it.hasNext();) {
                     Row row = (Row) it.next();
@@ -3283,7 +3283,7 @@ public class NotificationServiceUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("PurchaseOrder"));
         query.addSelectColumn(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"));
         query.addSelectColumn(Column.getColumn("PurchaseOrder", "POCUSTOMID"));
-        query.setCriteria(new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, QueryConstants.EQUAL));
         DataObject dObject = ResourcesUtil.getInstance().getPersistenceLite().get(query);
         if(dObject.containsTable("PurchaseOrder")) {
             return (String)dObject.getFirstRow("PurchaseOrder").get("POCUSTOMID");
@@ -3410,9 +3410,9 @@ public class NotificationServiceUtil {
     private void updateModifiedColumns(String tableName, HashMap<String, String> latestColumns) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("FlexiTable"));
         String[] flexiTableId = {"FLEXITABLEID"};
-        Join column = new Join("FlexiTable", "FlexiColumn", flexiTableId, flexiTableId , 1);
+        Join column = new Join("FlexiTable", "FlexiColumn", flexiTableId, flexiTableId , Join.LEFT_JOIN);
         sql.addJoin(column);
-        Criteria cri = new Criteria(Column.getColumn("FlexiTable", "NAME"), tableName, 0, false);
+        Criteria cri = new Criteria(Column.getColumn("FlexiTable", "NAME"), tableName, QueryConstants.EQUAL, false);
         sql.setCriteria(cri);
         sql.addSelectColumn(Column.getColumn("FlexiTable", "FLEXITABLEID"));
         sql.addSelectColumn(Column.getColumn("FlexiTable", "VIEWID"));
@@ -3433,7 +3433,7 @@ public class NotificationServiceUtil {
               row = (Row) it.next();
               tableId = (Long) row.get("FLEXITABLEID");
               viewId = (Long) row.get("VIEWID");
-              cri = new Criteria(Column.getColumn("FlexiColumn", "FLEXITABLEID"), tableId, 0);
+              cri = new Criteria(Column.getColumn("FlexiColumn", "FLEXITABLEID"), tableId, QueryConstants.EQUAL);
               for (Iterator itObj = dObj.getRows("FlexiColumn", cri); itObj.hasNext();) {
                  row = (Row) itObj.next();
                  columnName = (String) row.get("NAME");
@@ -3509,7 +3509,7 @@ public class NotificationServiceUtil {
         column.setColumnName("PKCOLUMNID");
         column.setColumnAlias("PKCOLUMNID");
         column.setTableAlias("DisplayColumnDetails");
-        sql.setCriteria(new Criteria(Column.getColumn("DisplayColumnDetails", "VIEWID"), viewId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("DisplayColumnDetails", "VIEWID"), viewId, QueryConstants.EQUAL));
         sql.addSelectColumn(column);
         sql.addGroupByColumn(userColumn);
         DataObject dObj =  ResourcesUtil.getInstance().getPersistenceLite().get(sql);

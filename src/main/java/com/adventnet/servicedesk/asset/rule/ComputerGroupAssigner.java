@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.rule;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -41,7 +42,7 @@ public class ComputerGroupAssigner {
     public static String getIdBasedOnChassisTypeInString(String chassisType) throws Exception {
 
         // chassisType must be non-null because it is trimmed before matching against NAME.
-        DataObject dataObject = DataAccessUtil.getInstance().get("ChassisTypes", new Criteria(Column.getColumn("ChassisTypes", "NAME"), chassisType.trim(), 0, Boolean.FALSE));
+        DataObject dataObject = DataAccessUtil.getInstance().get("ChassisTypes", new Criteria(Column.getColumn("ChassisTypes", "NAME"), chassisType.trim(), QueryConstants.EQUAL, Boolean.FALSE));
         if(dataObject.isEmpty()){
             LOGGER.log(Level.SEVERE, "Chassis id not present for chassisType: {0} ! Returning null", new Object[]{chassisType});
             return null;

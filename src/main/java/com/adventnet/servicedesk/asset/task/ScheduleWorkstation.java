@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.task;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -145,7 +146,7 @@ public class ScheduleWorkstation implements Task
 		// SCAN_SLEEP_TIME.
 		long timeToSleep = 3000;
 		DataObject globalConfig = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"SCAN_SLEEP_TIME", 0);
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"SCAN_SLEEP_TIME", QueryConstants.EQUAL);
 		Row sleepRow = globalConfig.getRow("Globalconfig",crit);
 		
 		if(sleepRow != null)
@@ -190,10 +191,10 @@ public class ScheduleWorkstation implements Task
 			}
 			// The asset may have no DiscoveryDetails row. In that case the Windows check is
 			// skipped and the asset is scanned.
-			Row discoveryType = dObject.getRow("DiscoveryDetails", new Criteria(Column.getColumn("DiscoveryDetails","RESOURCEID"),wsId, 0));
+			Row discoveryType = dObject.getRow("DiscoveryDetails", new Criteria(Column.getColumn("DiscoveryDetails","RESOURCEID"),wsId, QueryConstants.EQUAL));
             Long discoveryTypeID = discoveryType == null ? null : (Long) discoveryType.get("DEVICETYPEID");
             if(discoveryTypeID != null){
-            	Row devicetype = dObject.getRow("DeviceTypes", new Criteria(Column.getColumn("DeviceTypes","DEVICETYPEID"),(Long) discoveryType.get("DEVICETYPEID"), 0));
+            	Row devicetype = dObject.getRow("DeviceTypes", new Criteria(Column.getColumn("DeviceTypes","DEVICETYPEID"),(Long) discoveryType.get("DEVICETYPEID"), QueryConstants.EQUAL));
                 if(devicetype != null){
                     String deviceTypeStr = (String) devicetype.get("DEVICETYPE");               
                     // Any device type containing "Windows" is skipped and not counted.
@@ -203,7 +204,7 @@ public class ScheduleWorkstation implements Task
                    }
                 }
             }
-			String wsName = (String) DBUtilities.getInstance().getResultObject("Resources",new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, 0, false),"RESOURCENAME");
+			String wsName = (String) DBUtilities.getInstance().getResultObject("Resources",new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, QueryConstants.EQUAL, false),"RESOURCENAME");
 			logger.log(Level.INFO, "Going to schedule scan for workstation {0}.", new Object[]{wsName});
 			// Exclusion is matched by resource name. Excluded names are gathered into one message,
 			// for example "Device excluded during schedule scan: a,b". That message is logged once
@@ -281,28 +282,28 @@ public class ScheduleWorkstation implements Task
 	private DataObject getAssetsToScan() throws Exception
 	{
 		SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Resources"));
-		Join resJoinEd = new Join("Resources", "EntityDefinition", new String[] {"ENTITY_ID"},new String[] {"ENTITY_ID"},1);
+		Join resJoinEd = new Join("Resources", "EntityDefinition", new String[] {"ENTITY_ID"},new String[] {"ENTITY_ID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(resJoinEd);
 
-		Join resJoinCd = new Join("EntityDefinition", "ComponentType", new String[] {"ENTITY_ID"},new String[] {"COMPONENTTYPEID"},1);
+		Join resJoinCd = new Join("EntityDefinition", "ComponentType", new String[] {"ENTITY_ID"},new String[] {"COMPONENTTYPEID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(resJoinCd);
 		
-		Join discTypeDet = new Join("Resources", "DiscoveryDetails", new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},1);
+		Join discTypeDet = new Join("Resources", "DiscoveryDetails", new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(discTypeDet);
                 
-                Join deviceType = new Join("DiscoveryDetails", "DeviceTypes", new String[] {"DEVICETYPEID"},new String[] {"DEVICETYPEID"},1);
+                Join deviceType = new Join("DiscoveryDetails", "DeviceTypes", new String[] {"DEVICETYPEID"},new String[] {"DEVICETYPEID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(deviceType);
 		
-		Join lastAuditInfoJoin = new Join("Resources", "AssetActivityField", new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},1);
+		Join lastAuditInfoJoin = new Join("Resources", "AssetActivityField", new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},Join.LEFT_JOIN);
                 sqImpl.addJoin(lastAuditInfoJoin);
                 
-                Join disTypeConstJoin = new Join("AssetActivityField", "OperationTrigger", new String[] {"LAST_SCAN_SUCCESS_TRIGGER_ID"},new String[] {"TRIGGER_ID"},1);        
+                Join disTypeConstJoin = new Join("AssetActivityField", "OperationTrigger", new String[] {"LAST_SCAN_SUCCESS_TRIGGER_ID"},new String[] {"TRIGGER_ID"},Join.LEFT_JOIN);        
 		sqImpl.addJoin(disTypeConstJoin);
                 
-                Join midWare = new Join("AssetActivityField", "DataSourceInfo", new String[] {"LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"},new String[] {"INFO_ID"},1);        
+                Join midWare = new Join("AssetActivityField", "DataSourceInfo", new String[] {"LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"},new String[] {"INFO_ID"},Join.LEFT_JOIN);        
 		sqImpl.addJoin(midWare);
                 
-                Join disModeConstJoin = new Join("DataSourceInfo", "Middleware", new String[] {"MIDDLEWARE_ID"},new String[] {"MIDDLEWARE_ID"},1);        
+                Join disModeConstJoin = new Join("DataSourceInfo", "Middleware", new String[] {"MIDDLEWARE_ID"},new String[] {"MIDDLEWARE_ID"},Join.LEFT_JOIN);        
 		sqImpl.addJoin(disModeConstJoin);
 
 		sqImpl.addSelectColumn(new Column("Resources", "RESOURCEID"));
@@ -325,20 +326,20 @@ public class ScheduleWorkstation implements Task
 		Long[] scanableStates = ResourceStateInfoUtil.getInstance().getScanEnabledStates();
 		Long assetTypeID = AssetTypeEntityUtil.getInstance().getIDForAsset();
 		Long itCategoryID = AssetCategoryEntityUtil.getInstance().getIDForIT();
-		Criteria criteria   = new Criteria(new Column("Resources", "RESOURCESTATEID"), scanableStates, 8);
-		Criteria criteria1   = new Criteria(Column.getColumn("ComponentType", "RESOURCECATEGORYID"),itCategoryID,0);
-		Criteria criteria2   = new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"),assetTypeID,0);
+		Criteria criteria   = new Criteria(new Column("Resources", "RESOURCESTATEID"), scanableStates, QueryConstants.IN);
+		Criteria criteria1   = new Criteria(Column.getColumn("ComponentType", "RESOURCECATEGORYID"),itCategoryID,QueryConstants.EQUAL);
+		Criteria criteria2   = new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"),assetTypeID,QueryConstants.EQUAL);
 		criteria = criteria.and(criteria1.and(criteria2));
 		
-                Criteria lastAuditInfoCrit  = new Criteria(new Column("OperationTrigger", "DISPLAY_NAME"), null, 0);
+                Criteria lastAuditInfoCrit  = new Criteria(new Column("OperationTrigger", "DISPLAY_NAME"), null, QueryConstants.EQUAL);
                 // Assets qualify if their last successful scan came from no trigger, or from a
                 // trigger other than these connectors and distributed scan.
-                lastAuditInfoCrit  = lastAuditInfoCrit.or(new Criteria(new Column("OperationTrigger", "DISPLAY_NAME"), new String[]{"SCCM Connector","Solarwinds Connector","Distributed asset Scan"}, 9));
+                lastAuditInfoCrit  = lastAuditInfoCrit.or(new Criteria(new Column("OperationTrigger", "DISPLAY_NAME"), new String[]{"SCCM Connector","Solarwinds Connector","Distributed asset Scan"}, QueryConstants.NOT_IN));
                 // In the same way, the middleware must be absent or something other than these
                 // agents.
-                lastAuditInfoCrit  = lastAuditInfoCrit.and(new Criteria(new Column("Middleware", "DISPLAY_NAME"), null, 0).or(new Criteria(new Column("Middleware", "DISPLAY_NAME"), new String[]{"UEM Agent","MDM Agent"}, 9)));
-		Criteria notScannedSuccess = new Criteria(new Column("AssetActivityField","LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"),null,1);
-                notScannedSuccess = notScannedSuccess.or(new Criteria(new Column("AssetActivityField","LAST_SCAN_SUCCESS_TRIGGER_ID"),null,1));
+                lastAuditInfoCrit  = lastAuditInfoCrit.and(new Criteria(new Column("Middleware", "DISPLAY_NAME"), null, QueryConstants.EQUAL).or(new Criteria(new Column("Middleware", "DISPLAY_NAME"), new String[]{"UEM Agent","MDM Agent"}, QueryConstants.NOT_IN)));
+		Criteria notScannedSuccess = new Criteria(new Column("AssetActivityField","LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID"),null,QueryConstants.NOT_EQUAL);
+                notScannedSuccess = notScannedSuccess.or(new Criteria(new Column("AssetActivityField","LAST_SCAN_SUCCESS_TRIGGER_ID"),null,QueryConstants.NOT_EQUAL));
 		criteria = criteria.and(lastAuditInfoCrit.and(notScannedSuccess));
 
 		sqImpl.setCriteria(criteria);

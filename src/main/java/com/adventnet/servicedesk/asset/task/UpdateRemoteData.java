@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.task;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -42,9 +43,9 @@ public class UpdateRemoteData implements Task
 		try
 		{
 		    //get Remote data status from GC
-			Criteria criteria   = new Criteria(new Column("GlobalConfig", "CATEGORY"), "IsRemoteServer", 0);
-			Criteria criteria2   = new Criteria(new Column("GlobalConfig", "CATEGORY"), "RemoteDataSchedule", 0);
-            criteria2 = criteria2.and(new Criteria(new Column("GlobalConfig", "PARAMETER"), "STATUS", 0));
+			Criteria criteria   = new Criteria(new Column("GlobalConfig", "CATEGORY"), "IsRemoteServer", QueryConstants.EQUAL);
+			Criteria criteria2   = new Criteria(new Column("GlobalConfig", "CATEGORY"), "RemoteDataSchedule", QueryConstants.EQUAL);
+            criteria2 = criteria2.and(new Criteria(new Column("GlobalConfig", "PARAMETER"), "STATUS", QueryConstants.EQUAL));
             criteria = criteria.or(criteria2);
             
             DataObject gcDO = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
@@ -126,7 +127,7 @@ public class UpdateRemoteData implements Task
         logger.log(Level.INFO, "Processing Imported data to central server started.");
         // Only rows with status "Received" are taken. Every row processed must move to Imported,
         // Partially Imported or Import Failed, or it would be fetched again.
-        Criteria criteria   = new Criteria(new Column("CentralDataInfo", "IMPORTSTATUS"), "Received", 0);
+        Criteria criteria   = new Criteria(new Column("CentralDataInfo", "IMPORTSTATUS"), "Received", QueryConstants.EQUAL);
         DataObject cdsDO = DataAccessUtil.getInstance().get("CentralDataInfo", criteria);
         if (cdsDO.containsTable("CentralDataInfo"))
         {

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
@@ -138,10 +139,10 @@ public class AssetDashboardUtil
 	{
 	        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SystemInfo"));
                 String[] workstationId={"WORKSTATIONID"};
-                Join wsJoin = new Join("SystemInfo", "ProcessorInfo", workstationId, workstationId, 1);
+                Join wsJoin = new Join("SystemInfo", "ProcessorInfo", workstationId, workstationId, Join.LEFT_JOIN);
                 sq.addJoin(wsJoin);
-                sq.addJoin(new Join("SystemInfo", "Resources", workstationId, new String[]{"RESOURCEID"}, 1));
-                sq.addJoin(new Join("Resources", "ResourceState", new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, 1));
+                sq.addJoin(new Join("SystemInfo", "Resources", workstationId, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("Resources", "ResourceState", new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, Join.LEFT_JOIN));
 
 		Column c = Column.getColumn("SystemInfo", "WORKSTATIONID");
 		// Distinct comes before count so a workstation with several ProcessorInfo rows for the
@@ -160,7 +161,7 @@ public class AssetDashboardUtil
 		GroupByClause gbc = new GroupByClause(list);
 		sq.setGroupByClause(gbc);
 
-                Criteria criteria  = new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), "Disposed", 3);
+                Criteria criteria  = new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), "Disposed", QueryConstants.NOT_LIKE);
 		sq.setCriteria(criteria);
 				
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess())
@@ -194,13 +195,13 @@ public class AssetDashboardUtil
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
 
 		String[] softwareId = {"SOFTWAREID"};
-		Join softwareJoin = new Join(tableName,"SoftwareList",softwareId,softwareId,1);
+		Join softwareJoin = new Join(tableName,"SoftwareList",softwareId,softwareId,Join.LEFT_JOIN);
 		sql.addJoin(softwareJoin);
 		String[] mfgId = {"SWMANUFACTURERID"};
-                Join swMfg = new Join("SoftwareList","SoftwareManufacturer",mfgId,mfgId,1);
+                Join swMfg = new Join("SoftwareList","SoftwareManufacturer",mfgId,mfgId,Join.LEFT_JOIN);
 		sql.addJoin(swMfg);
                 String[] swTypeId = {"SOFTWARETYPEID"};
-                Join softwareTypeJoin = new Join("SoftwareList", "SoftwareType", swTypeId, swTypeId, 1);
+                Join softwareTypeJoin = new Join("SoftwareList", "SoftwareType", swTypeId, swTypeId, Join.LEFT_JOIN);
                 sql.addJoin(softwareTypeJoin);
 		// getChartDataForSWVendorsByVolume reads this row layout: 0 product count, 1 summed
 		// installs, 2 vendor name, 3 vendor id. Reordering these select columns breaks its casts.
@@ -229,7 +230,7 @@ public class AssetDashboardUtil
 			sql.setRange(new Range(1,15));
 		}
 		
-		Criteria cri = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", 0);
+		Criteria cri = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", QueryConstants.EQUAL);
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess())
 		{
 			// The site condition names SWComplianceBySite directly. This matches tableName because
@@ -243,7 +244,7 @@ public class AssetDashboardUtil
 		if(!ServiceDeskUtil.getInstance().isRestrictedAccess() && !ServiceDeskUtil.getInstance().isMSPLicense())
 		{
 
-			customCri = new Criteria(Column.getColumn(tableName,"PURCHASED"),new Long(0),5);
+			customCri = new Criteria(Column.getColumn(tableName,"PURCHASED"),new Long(0),QueryConstants.GREATER_THAN);
 			customCri = customCri.or(Column.getColumn(tableName,"PURCHASED"),new Long(-1),0);
 			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),5);
 			cri = cri.and(customCri);
@@ -251,7 +252,7 @@ public class AssetDashboardUtil
 		}
 		else
 		{
-			customCri = new Criteria(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(0),5);
+			customCri = new Criteria(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(0),QueryConstants.GREATER_THAN);
 			customCri = customCri.or(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(-1),0);
 			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),5);
 			cri = cri.and(customCri);
@@ -263,15 +264,15 @@ public class AssetDashboardUtil
 	{
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SoftwareList"));
 		String[] softwareId = {"SOFTWAREID"};
-		Join softwareJoin = new Join("SoftwareList", "SoftwareInfo", softwareId, softwareId, 1);
+		Join softwareJoin = new Join("SoftwareList", "SoftwareInfo", softwareId, softwareId, Join.LEFT_JOIN);
 		sql.addJoin(softwareJoin);
 		String[] softwareInfoId = {"SOFTWAREINFOID"};
-		Join swUsageJoin = new Join("SoftwareInfo", "SWUsageInfo", softwareInfoId, softwareInfoId, 1);
+		Join swUsageJoin = new Join("SoftwareInfo", "SWUsageInfo", softwareInfoId, softwareInfoId, Join.LEFT_JOIN);
                 sql.addJoin(swUsageJoin);
-                Join swUsageType = new Join("SWUsageInfo", "SWUsageTypes", new String[]{"SOFTWAREUSAGETYPEID"}, new String[]{"TYPEID"}, 1);
+                Join swUsageType = new Join("SWUsageInfo", "SWUsageTypes", new String[]{"SOFTWAREUSAGETYPEID"}, new String[]{"TYPEID"}, Join.LEFT_JOIN);
                 sql.addJoin(swUsageType);
 		String[] swTypeId = {"SOFTWARETYPEID"};
-                Join softwareTypeJoin = new Join("SoftwareList", "SoftwareType", swTypeId, swTypeId, 1);
+                Join softwareTypeJoin = new Join("SoftwareList", "SoftwareType", swTypeId, swTypeId, Join.LEFT_JOIN);
                 sql.addJoin(softwareTypeJoin);
 		Column c = Column.getColumn("SWUsageInfo", "SOFTWAREINFOID");
 		c = c.count();
@@ -304,9 +305,9 @@ public class AssetDashboardUtil
 			sql.setRange(new Range(1,15));
 		}
 		// Only managed software, usage type Rarely and non-suite installations are counted.
-		Criteria criteria = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("SWUsageTypes", "TYPENAME"), "Rarely", 0));
-		criteria = criteria.and(new Criteria(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.FALSE, 0));
+		Criteria criteria = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SWUsageTypes", "TYPENAME"), "Rarely", QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.FALSE, QueryConstants.EQUAL));
 		sql.setCriteria(criteria);
                 
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess())
@@ -324,10 +325,10 @@ public class AssetDashboardUtil
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SoftwareList"));
                 String[] swId = {"SOFTWAREID"};
 		String[] swTypeId = {"SOFTWARETYPEID"};
-                Join softwareTypeJoin = new Join("SoftwareList", "SoftwareType", swTypeId, swTypeId, 1);
+                Join softwareTypeJoin = new Join("SoftwareList", "SoftwareType", swTypeId, swTypeId, Join.LEFT_JOIN);
                 sql.addJoin(softwareTypeJoin);
                 String[] swCategoryId = {"SOFTWARECATEGORYID"};
-                Join softwareCategoryJoin = new Join("SoftwareList", "SoftwareCategory", swCategoryId, swCategoryId, 1);
+                Join softwareCategoryJoin = new Join("SoftwareList", "SoftwareCategory", swCategoryId, swCategoryId, Join.LEFT_JOIN);
                 String tableName = "SWComplianceDetails";
 		if(!ServiceDeskUtil.getInstance().isRestrictedAccess() && ServiceDeskUtil.getInstance().isMSPLicense())
 		{
@@ -337,7 +338,7 @@ public class AssetDashboardUtil
 		{
 			tableName = "SWComplianceBySite";
 		}
-                Join swComplianceJoin = new Join("SoftwareList", tableName, swId, swId, 1);
+                Join swComplianceJoin = new Join("SoftwareList", tableName, swId, swId, Join.LEFT_JOIN);
                 sql.addJoin(swComplianceJoin);
 		sql.addJoin(softwareCategoryJoin);
 
@@ -367,13 +368,13 @@ public class AssetDashboardUtil
                     sql.setRange(new Range(1,16));
 		}
 
-		Criteria criteria  = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", 0);
+		Criteria criteria  = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", QueryConstants.EQUAL);
                 sql.setCriteria(criteria);
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess())
 		{
 			// This gives addSiteTables the SoftwareInfo.WORKSTATIONID column it is told to join
 			// through; only restricted queries add this join.
-			Join swinfo = new Join("SoftwareList", "SoftwareInfo", swId, swId, 1);
+			Join swinfo = new Join("SoftwareList", "SoftwareInfo", swId, swId, Join.LEFT_JOIN);
 			sql.addJoin(swinfo);
                         ServiceDeskUtil.getInstance().addSiteTables(sql, "WORKSTATIONID", "SoftwareInfo");
 			// This only ands the site condition into the local criteria. It reaches the query
@@ -384,7 +385,7 @@ public class AssetDashboardUtil
 		Criteria customCri = null;
 		if(!ServiceDeskUtil.getInstance().isRestrictedAccess() && !ServiceDeskUtil.getInstance().isMSPLicense())
 		{
-			customCri = new Criteria(Column.getColumn(tableName,"PURCHASED"),new Long(0),5);
+			customCri = new Criteria(Column.getColumn(tableName,"PURCHASED"),new Long(0),QueryConstants.GREATER_THAN);
 			customCri = customCri.or(Column.getColumn(tableName,"PURCHASED"),new Long(-1),0);
 			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),5);
 			criteria = criteria.and(customCri);
@@ -393,7 +394,7 @@ public class AssetDashboardUtil
 		}
 		else
 		{
-			customCri = new Criteria(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(0),5);
+			customCri = new Criteria(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(0),QueryConstants.GREATER_THAN);
 			customCri = customCri.or(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(-1),0);
 			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),5);
 			criteria = criteria.and(customCri);
@@ -416,16 +417,16 @@ public class AssetDashboardUtil
 		}
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
                 String[] swId = {"SOFTWAREID"};
-		Join softwareJoin = new Join(tableName,"SoftwareList",swId,swId,1);
+		Join softwareJoin = new Join(tableName,"SoftwareList",swId,swId,Join.LEFT_JOIN);
 		sql.addJoin(softwareJoin);
 		String[] swComplianceTypeId = {"SWCOMPLIANCETYPEID"};
-		Join softwareJoin1 = new Join(tableName,"SWComplianceType",swComplianceTypeId,swComplianceTypeId,1);
+		Join softwareJoin1 = new Join(tableName,"SWComplianceType",swComplianceTypeId,swComplianceTypeId,Join.LEFT_JOIN);
 		sql.addJoin(softwareJoin1);
 		String[] mfgId = {"SWMANUFACTURERID"};
-                Join swMfg = new Join("SoftwareList","SoftwareManufacturer",mfgId,mfgId,1);
+                Join swMfg = new Join("SoftwareList","SoftwareManufacturer",mfgId,mfgId,Join.LEFT_JOIN);
 		sql.addJoin(swMfg);
                 String[] swTypeId = {"SOFTWARETYPEID"};
-                Join softwareTypeJoin = new Join("SoftwareList", "SoftwareType", swTypeId, swTypeId, 1);
+                Join softwareTypeJoin = new Join("SoftwareList", "SoftwareType", swTypeId, swTypeId, Join.LEFT_JOIN);
                 sql.addJoin(softwareTypeJoin);
                 Column columnObj = null;
 		// This mirrors the table choice above, so the counted column always belongs to the queried
@@ -451,8 +452,8 @@ public class AssetDashboardUtil
                 // getChartDataForSWVendorsByNonCompliance reads the layout 0 count, 1 name, 2 id.
                 sql.addSelectColumn(Column.getColumn("SoftwareManufacturer","NAME").maximum());
                 sql.addSelectColumn(Column.getColumn("SoftwareManufacturer","SWMANUFACTURERID"));
-		Criteria cri = new Criteria(Column.getColumn("SWComplianceType", "COMPLIANCETYPE"), "Under Licensed", 0);
-                cri = cri.and(new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", 0));
+		Criteria cri = new Criteria(Column.getColumn("SWComplianceType", "COMPLIANCETYPE"), "Under Licensed", QueryConstants.EQUAL);
+                cri = cri.and(new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", QueryConstants.EQUAL));
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess())
 		{
 			cri = cri.and(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("SWComplianceBySite", "SITEID"));

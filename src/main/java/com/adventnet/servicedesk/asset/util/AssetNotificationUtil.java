@@ -157,9 +157,9 @@ public class AssetNotificationUtil {
 		sql.addSelectColumn(Column.getColumn("AuditTokens", "AUDITTOKEN"));
 		// ScanToken.AUDITTOKENID is matched against AuditTokens.TOKENID, and the token text is
 		// filtered there.
-		Join join = new Join("ScanToken", "AuditTokens", new String[]{"AUDITTOKENID"}, new String[]{"TOKENID"}, 1);
+		Join join = new Join("ScanToken", "AuditTokens", new String[]{"AUDITTOKENID"}, new String[]{"TOKENID"}, Join.LEFT_JOIN);
 		sql.addJoin(join);
-		Criteria criteria = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditToken, 0);
+		Criteria criteria = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditToken, QueryConstants.EQUAL);
 		sql.setCriteria(criteria);
 		DataObject scanTokenDO = DataAccessUtil.getInstance().get(sql);
 		if(scanTokenDO.containsTable("ScanToken"))
@@ -200,23 +200,23 @@ public class AssetNotificationUtil {
 		String[] baseIDs = new String[]{"WORKSTATIONID"};
 		String[] derivedIDs = new String[]{"WORKSTATIONID"};
 
-		Join swInfoJoin = new Join("SystemInfo", "SoftwareInfo", baseIDs, derivedIDs, 1);
+		Join swInfoJoin = new Join("SystemInfo", "SoftwareInfo", baseIDs, derivedIDs, Join.LEFT_JOIN);
 		sql.addJoin(swInfoJoin);
 
 		baseIDs = new String[]{"SOFTWAREID"};
 		derivedIDs = new String[]{"SOFTWAREID"};
 
-		Join swJoin = new Join("SoftwareInfo", "SoftwareList", baseIDs, derivedIDs, 1);
+		Join swJoin = new Join("SoftwareInfo", "SoftwareList", baseIDs, derivedIDs, Join.LEFT_JOIN);
 		sql.addJoin(swJoin);
 
 		baseIDs = new String[]{"SOFTWARETYPEID"};
 		derivedIDs = new String[]{"SOFTWARETYPEID"};
 
-		Join swTypeJoin = new Join("SoftwareList", "SoftwareType", baseIDs, derivedIDs, 1);
+		Join swTypeJoin = new Join("SoftwareList", "SoftwareType", baseIDs, derivedIDs, Join.LEFT_JOIN);
 		sql.addJoin(swTypeJoin);
 
-		Criteria swCri = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Prohibited", 0);
-		swCri = swCri.and(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceIdList.toArray(new Long[0]), 8));
+		Criteria swCri = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Prohibited", QueryConstants.EQUAL);
+		swCri = swCri.and(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceIdList.toArray(new Long[0]), QueryConstants.IN));
 
 		sql.setCriteria(swCri);
 
@@ -320,8 +320,8 @@ public class AssetNotificationUtil {
 		sq.addSelectColumn(Column.getColumn("SwInfoHistory","WORKSTATIONID"));//No I18N
 		sq.addSelectColumn(Column.getColumn("SwInfoHistory","SOFTWAREID"));//No I18N
 		sq.addSelectColumn(Column.getColumn("SwInfoHistory","OPERATION"));//No I18N
-		Criteria c0 = new Criteria(Column.getColumn("SwInfoHistory","OPERATION"), Integer.valueOf(1), 0);//No I18N
-		c0 = c0.and(new Criteria(Column.getColumn("SwInfoHistory","WORKSTATIONID"), resourceIdList.toArray(new Long[0]), 8));
+		Criteria c0 = new Criteria(Column.getColumn("SwInfoHistory","OPERATION"), Integer.valueOf(1), QueryConstants.EQUAL);//No I18N
+		c0 = c0.and(new Criteria(Column.getColumn("SwInfoHistory","WORKSTATIONID"), resourceIdList.toArray(new Long[0]), QueryConstants.IN));
 
 		sq.addSelectColumn(Column.getColumn("SoftwareList","SOFTWAREID"));//No I18N
 		sq.addSelectColumn(Column.getColumn("SoftwareList","SOFTWARENAME"));//No I18N
@@ -329,7 +329,7 @@ public class AssetNotificationUtil {
 
 		String[] base = {"SOFTWAREID"};//No I18N
 		String[] derived = {"SOFTWAREID"};//No I18N
-		Join j1 = new Join("SwInfoHistory","SoftwareList",base,derived, 1);//No I18N
+		Join j1 = new Join("SwInfoHistory","SoftwareList",base,derived, Join.LEFT_JOIN);//No I18N
 		sq.addJoin(j1);
 
 		sq.addSelectColumn(Column.getColumn("SoftwareType","SOFTWARETYPEID"));//No I18N
@@ -337,9 +337,9 @@ public class AssetNotificationUtil {
 
 		base = new String[]{"SOFTWARETYPEID"};//No I18N
 		derived = new String[]{"SOFTWARETYPEID"};//No I18N
-		Join j0 = new Join("SoftwareList", "SoftwareType", base, derived, 2);//No I18N
+		Join j0 = new Join("SoftwareList", "SoftwareType", base, derived, Join.INNER_JOIN);//No I18N
 		sq.addJoin(j0);
-		Criteria c2 = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPE"), "Prohibited" , 0);//No I18N
+		Criteria c2 = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPE"), "Prohibited" , QueryConstants.EQUAL);//No I18N
 		c0 = c0.and(c2);
 
 		sq.addSelectColumn(Column.getColumn("SystemInfo","WORKSTATIONID"));//No I18N
@@ -348,7 +348,7 @@ public class AssetNotificationUtil {
 
 		base = new String[]{"WORKSTATIONID"};//No I18N
 		derived = new String[]{"WORKSTATIONID"};//No I18N
-		Join j3 = new Join("SwInfoHistory","SystemInfo",base,derived, 1);//No I18N
+		Join j3 = new Join("SwInfoHistory","SystemInfo",base,derived, Join.LEFT_JOIN);//No I18N
 		sq.addJoin(j3);
 
 		sq.setCriteria(c0);
@@ -419,27 +419,27 @@ public class AssetNotificationUtil {
 		sq.addSelectColumn(Column.getColumn("SwInfoHistory","WORKSTATIONID"));//No I18N
 		sq.addSelectColumn(Column.getColumn("SwInfoHistory","SOFTWAREID"));//No I18N
 		sq.addSelectColumn(Column.getColumn("SwInfoHistory","OPERATION"));//No I18N
-		Criteria criteria = new Criteria(Column.getColumn("SwInfoHistory","OPERATION"), Integer.valueOf(1), 0);//No I18N
-		criteria = criteria.and(new Criteria(Column.getColumn("SwInfoHistory","WORKSTATIONID"), resourceIdList.toArray(new Long[0]), 8));
+		Criteria criteria = new Criteria(Column.getColumn("SwInfoHistory","OPERATION"), Integer.valueOf(1), QueryConstants.EQUAL);//No I18N
+		criteria = criteria.and(new Criteria(Column.getColumn("SwInfoHistory","WORKSTATIONID"), resourceIdList.toArray(new Long[0]), QueryConstants.IN));
 
 		sq.addSelectColumn(Column.getColumn("SoftwareList","SOFTWAREID"));//No I18N
 		sq.addSelectColumn(Column.getColumn("SoftwareList","SOFTWARENAME"));//No I18N
 		String[] base = {"SOFTWAREID"};//No I18N
 		String[] derived = {"SOFTWAREID"};//No I18N
-		Join j0 = new Join("SwInfoHistory", "SoftwareList", base, derived, 1);//No I18N
+		Join j0 = new Join("SwInfoHistory", "SoftwareList", base, derived, Join.LEFT_JOIN);//No I18N
 		sq.addJoin(j0);
 
 		sq.addSelectColumn(Column.getColumn("SWComplianceType","SWCOMPLIANCETYPEID"));//No I18N
 		sq.addSelectColumn(Column.getColumn("SWComplianceType","COMPLIANCETYPE"));//No I18N
 
-		Join j1 = new Join("SoftwareList","SWComplianceDetails",base,base, 1);//No I18N
+		Join j1 = new Join("SoftwareList","SWComplianceDetails",base,base, Join.LEFT_JOIN);//No I18N
 		sq.addJoin(j1);
 
 		base = new String[]{"SWCOMPLIANCETYPEID"};//No I18N
 		derived = new String[]{"SWCOMPLIANCETYPEID"};//No I18N
-		Join join2 = new Join("SWComplianceDetails", "SWComplianceType", base, derived, 1);//No I18N
+		Join join2 = new Join("SWComplianceDetails", "SWComplianceType", base, derived, Join.LEFT_JOIN);//No I18N
 		sq.addJoin(join2);
-		Criteria c1 = new Criteria(Column.getColumn("SWComplianceType","COMPLIANCETYPE"), "Under Licensed", 0);//No I18N
+		Criteria c1 = new Criteria(Column.getColumn("SWComplianceType","COMPLIANCETYPE"), "Under Licensed", QueryConstants.EQUAL);//No I18N
 		criteria = criteria.and(c1);
 
 		sq.addSelectColumn(Column.getColumn("SoftwareType","SOFTWARETYPEID"));//No I18N
@@ -447,9 +447,9 @@ public class AssetNotificationUtil {
 
 		base = new String[]{"SOFTWARETYPEID"};//No I18N
 		derived = new String[]{"SOFTWARETYPEID"};//No I18N
-		Join j2 = new Join("SoftwareList", "SoftwareType", base, derived, 2);//No I18N
+		Join j2 = new Join("SoftwareList", "SoftwareType", base, derived, Join.INNER_JOIN);//No I18N
 		sq.addJoin(j2);
-		Criteria c2 = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPE"), "Managed", 0);//No I18N
+		Criteria c2 = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPE"), "Managed", QueryConstants.EQUAL);//No I18N
 		criteria = criteria.and(c2);
 
 
@@ -459,7 +459,7 @@ public class AssetNotificationUtil {
 
 		base = new String[]{"WORKSTATIONID"};//No I18N
 		derived = new String[]{"WORKSTATIONID"};//No I18N
-		Join j4 = new Join("SwInfoHistory","SystemInfo",base,derived, 1);//No I18N
+		Join j4 = new Join("SwInfoHistory","SystemInfo",base,derived, Join.LEFT_JOIN);//No I18N
 		sq.addJoin(j4);
 		sq.setCriteria(criteria);
 
@@ -521,24 +521,24 @@ public class AssetNotificationUtil {
      */
     public static void updateAssetNotifStatus(String notificationName) throws Exception {
         UpdateQuery uq = new UpdateQueryImpl("AssetNotificationsStatus");
-        uq.addJoin(new Join("AssetNotificationsStatus", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 2));
+        uq.addJoin(new Join("AssetNotificationsStatus", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN));
         Criteria cr = null;
         Long presentDate = System.currentTimeMillis();
         // Only these two names set a criteria and an update column. Any other name reaches the
         // update call with neither.
         if ("Notify_Asset_Expiry".equals(notificationName)) {
-            cr = new Criteria(Column.getColumn("Resources", "EXPIRYDATE"), null, 1);
+            cr = new Criteria(Column.getColumn("Resources", "EXPIRYDATE"), null, QueryConstants.NOT_EQUAL);
             cr = cr.and(new Criteria(Column.getColumn("AssetNotificationsStatus", "ASSETEXPIRYNOTIFICATIONSTATUS"), true,
-                0));
-            cr = cr.and(new Criteria(Column.getColumn("Resources", "EXPIRYDATE"), presentDate, 5));
+                QueryConstants.EQUAL));
+            cr = cr.and(new Criteria(Column.getColumn("Resources", "EXPIRYDATE"), presentDate, QueryConstants.GREATER_THAN));
             uq.setCriteria(cr);
             uq.setUpdateColumn("ASSETEXPIRYNOTIFICATIONSTATUS", false);
         }
         else if ("Notify_Asset_Warranty_Expiry".equals(notificationName)) {
-            cr = new Criteria(Column.getColumn("Resources", "WARRANTYEXPIRY"), null, 1);
+            cr = new Criteria(Column.getColumn("Resources", "WARRANTYEXPIRY"), null, QueryConstants.NOT_EQUAL);
             cr = cr.and(new Criteria(Column.getColumn("AssetNotificationsStatus", "WARRANTYEXPIRYNOTIFICATIONSTATUS"), true,
-                0));
-            cr = cr.and(new Criteria(Column.getColumn("Resources", "WARRANTYEXPIRY"), presentDate, 5));
+                QueryConstants.EQUAL));
+            cr = cr.and(new Criteria(Column.getColumn("Resources", "WARRANTYEXPIRY"), presentDate, QueryConstants.GREATER_THAN));
             uq.setCriteria(cr);
             uq.setUpdateColumn("WARRANTYEXPIRYNOTIFICATIONSTATUS", false);
         }
@@ -618,7 +618,7 @@ public class AssetNotificationUtil {
      * name and filtered by the audit token.
      */
     private ByteArrayOutputStream generateReport(String auditToken) throws Exception {
-        Long reportId = (Long) DBUtilities.getInstance().getResultObject("CustomReport_Details", new Criteria(Column.getColumn("CustomReport_Details", "REPORT_NAME"), "sdp.folder.auditreport.byWS", 0, true),
+        Long reportId = (Long) DBUtilities.getInstance().getResultObject("CustomReport_Details", new Criteria(Column.getColumn("CustomReport_Details", "REPORT_NAME"), "sdp.folder.auditreport.byWS", QueryConstants.EQUAL, true),
             "REPORTID");
         Long userId = ServiceDeskUtil.getInstance().getSystemUser();
         String reportFormat = "PDF";
@@ -649,22 +649,22 @@ public class AssetNotificationUtil {
         String emailIds = "";
         SelectQuery sq = new SelectQueryImpl(Table.getTable("NotificationContent"));
         String[] columns = new String[] { "ESCALATETOID" };
-        Join join1 = new Join("NotificationContent", "EscalateToN", columns, columns, 1);
+        Join join1 = new Join("NotificationContent", "EscalateToN", columns, columns, Join.LEFT_JOIN);
         String[] SDUserCols = new String[] { "USERID" };
         String[] EscalateToCols = new String[] { "USERID" };
-        Join join2 = new Join("EscalateToN", "SDUser", EscalateToCols, SDUserCols, 1);
+        Join join2 = new Join("EscalateToN", "SDUser", EscalateToCols, SDUserCols, Join.LEFT_JOIN);
         String[] AaaUserCols = new String[] { "USER_ID" };
-        Join join3 = new Join("SDUser", "AaaUser", SDUserCols, AaaUserCols, 1);
+        Join join3 = new Join("SDUser", "AaaUser", SDUserCols, AaaUserCols, Join.LEFT_JOIN);
         String[] scols = new String[] { "USER_ID" };
-        Join join4 = new Join("AaaUser", "AaaUserContactInfo", AaaUserCols, scols, 1);
+        Join join4 = new Join("AaaUser", "AaaUserContactInfo", AaaUserCols, scols, Join.LEFT_JOIN);
         String[] AaaContactInfoCols = new String[] { "CONTACTINFO_ID" };
-        Join join5 = new Join("AaaUserContactInfo", "AaaContactInfo", AaaContactInfoCols, AaaContactInfoCols, 1);
+        Join join5 = new Join("AaaUserContactInfo", "AaaContactInfo", AaaContactInfoCols, AaaContactInfoCols, Join.LEFT_JOIN);
         sq.addJoin(join1);
         sq.addJoin(join2);
         sq.addJoin(join3);
         sq.addJoin(join4);
         sq.addJoin(join5);
-        Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationName, 0);
+        Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationName, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
         sq.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
@@ -674,7 +674,7 @@ public class AssetNotificationUtil {
         DataObject technicianContactInfoDO = DataAccessUtil.getInstance().get(sq);
         // Status and the MDH user criteria are applied to the fetched rows in memory, not in the
         // query.
-        Criteria activeUsersCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+        Criteria activeUsersCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
         activeUsersCriteria=activeUsersCriteria.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
         StringBuffer emailsBuff = new StringBuffer();
         if(technicianContactInfoDO.containsTable("SDUser")){
@@ -685,12 +685,12 @@ public class AssetNotificationUtil {
                 // Each hop to the contact email is checked for a missing table, row or value. A
                 // technician without a usable email is skipped instead of failing the whole list.
                 if (userId != null && technicianContactInfoDO.containsTable("AaaUserContactInfo")) {
-                    Criteria aaaUserContactInfoCriteria = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0);
+                    Criteria aaaUserContactInfoCriteria = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL);
                     Row aaaUserContactInfoRow = technicianContactInfoDO.getRow("AaaUserContactInfo", aaaUserContactInfoCriteria);
                     if (aaaUserContactInfoRow != null) {
                         Long aaaUserContactInfoID = (Long) aaaUserContactInfoRow.get("CONTACTINFO_ID");
                         if (aaaUserContactInfoID != null && technicianContactInfoDO.containsTable("AaaContactInfo")) {
-                            Criteria aaaContactInfoCriteria = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), aaaUserContactInfoID, 0);
+                            Criteria aaaContactInfoCriteria = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), aaaUserContactInfoID, QueryConstants.EQUAL);
                             Row aaaContactInfoRow = technicianContactInfoDO.getRow("AaaContactInfo", aaaContactInfoCriteria);
                             if (aaaContactInfoRow != null) {
                                 String emailID = (String) aaaContactInfoRow.get("EMAILID");
@@ -733,12 +733,12 @@ public class AssetNotificationUtil {
         Long presentDate = System.currentTimeMillis();
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
         sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-        sq.addJoin(new Join("Resources", "AssetNotificationsStatus", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
+        sq.addJoin(new Join("Resources", "AssetNotificationsStatus", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
         // A null RESOURCEID on the joined status table selects resources with no status row. This
         // relies on the join keeping unmatched Resources rows.
-        Criteria cr = new Criteria(Column.getColumn("AssetNotificationsStatus", "RESOURCEID"), null, 0);
-        Criteria cr2 = new Criteria(Column.getColumn("Resources", "EXPIRYDATE"), presentDate, 4);
-        cr2 = cr2.or(new Criteria(Column.getColumn("Resources", "WARRANTYEXPIRY"), presentDate, 4));
+        Criteria cr = new Criteria(Column.getColumn("AssetNotificationsStatus", "RESOURCEID"), null, QueryConstants.EQUAL);
+        Criteria cr2 = new Criteria(Column.getColumn("Resources", "EXPIRYDATE"), presentDate, QueryConstants.GREATER_EQUAL);
+        cr2 = cr2.or(new Criteria(Column.getColumn("Resources", "WARRANTYEXPIRY"), presentDate, QueryConstants.GREATER_EQUAL));
         sq.setCriteria(cr.and(cr2));
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
         if (dObj != null && dObj.containsTable("Resources")) {
@@ -875,15 +875,15 @@ public class AssetNotificationUtil {
                         NotificationFactory.getInstance().populateNotificationTable(null, null, mailSubject, mailContent, notificationName, messageId, mailID, null);
                         SelectQuery sq = new SelectQueryImpl(Table.getTable("AssetReplenishments"));//No I18N
                         sq.addSelectColumn(Column.getColumn("AssetReplenishments", "*"));//No I18N
-                        Criteria c = new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"), repIds, 8);//No I18N
+                        Criteria c = new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"), repIds, QueryConstants.IN);//No I18N
                         // Rows from sites hidden from this recipient stay unmarked, so they can
                         // still be reported to others. A list criterion never matches a null
                         // SITEID, so null-site rows are added back explicitly unless the null site
                         // itself is restricted.
                         if(restrictedSites!= null && restrictedSites.size()>0) {
-                            Criteria siteCri = new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), restrictedSites.toArray(), 9);//No I18n
+                            Criteria siteCri = new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), restrictedSites.toArray(), QueryConstants.NOT_IN);//No I18n
                             if (!restrictedSites.contains(null)) {
-                                siteCri = siteCri.or(new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), null, 0));
+                                siteCri = siteCri.or(new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), null, QueryConstants.EQUAL));
                             }
                             c = c.and(siteCri);
                         }
@@ -904,12 +904,12 @@ public class AssetNotificationUtil {
                             // From the second pass on, only unmarked rows are fetched. Each pass
                             // therefore moves to the next page, and the loop depends on the update
                             // above storing ISNOTIFICATIONSENT as true.
-                            Criteria cri = new Criteria(Column.getColumn("AssetReplenishments", "ISNOTIFICATIONSENT"), false, 0);//No I18N
-                            cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"), repIds, 8));//No I18N
+                            Criteria cri = new Criteria(Column.getColumn("AssetReplenishments", "ISNOTIFICATIONSENT"), false, QueryConstants.EQUAL);//No I18N
+                            cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"), repIds, QueryConstants.IN));//No I18N
                             if(restrictedSites!= null && restrictedSites.size()>0) {
-                                Criteria siteCri = new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), restrictedSites.toArray(), 9);//No I18n
+                                Criteria siteCri = new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), restrictedSites.toArray(), QueryConstants.NOT_IN);//No I18n
                                 if (!restrictedSites.contains(null)) {
-                                    siteCri = siteCri.or(new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), null, 0));//No I18n
+                                    siteCri = siteCri.or(new Criteria(Column.getColumn("AssetReplenishments", "SITEID"), null, QueryConstants.EQUAL));//No I18n
                                 }
                                 cri = cri.and(siteCri);
                             }
@@ -955,13 +955,13 @@ public class AssetNotificationUtil {
 		
 		//Get selected fields to display in notification email		
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
-		sql.addJoin(new Join("NotificationContent","NotificationTemplate",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONCONTENTID"},1));
-		sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},1));
+		sql.addJoin(new Join("NotificationContent","NotificationTemplate",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONCONTENTID"},Join.LEFT_JOIN));
+		sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "*"));
 		sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields", "ORDER_BY"), true));
 		// Only selected template fields are listed, sorted by ORDER_BY; that order becomes the
 		// column order of the header and of every data row.
-		Criteria cri = new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"),Boolean.valueOf(true),0);
+		Criteria cri = new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"),Boolean.valueOf(true),QueryConstants.EQUAL);
 		
 		String mesgToUser="";
 		String subToUser="";
@@ -973,13 +973,13 @@ public class AssetNotificationUtil {
 			mesgToUser="The asset ";
 			subToUser=" expiry reminder";
 			concernedColumn="Expiry Date";
-			cri = cri.and(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Notify_Asset_Expiry", 0));
+			cri = cri.and(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Notify_Asset_Expiry", QueryConstants.EQUAL));
 		}
 		else if("Notify_Asset_Warranty_Expiry".equals(notifType)){
 			subToUser=" warranty expiry reminder";
 			mesgToUser="Warranty for the asset ";
 			concernedColumn="Warranty Expiry";
-			cri = cri.and(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Notify_Asset_Warranty_Expiry", 0));
+			cri = cri.and(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Notify_Asset_Warranty_Expiry", QueryConstants.EQUAL));
 		}
 		sql.setCriteria(cri);
 		
@@ -1279,17 +1279,17 @@ public class AssetNotificationUtil {
 		uq.setUpdateColumn(column, true);
 		// Resources that already have a status row get the flag set here; resources without one
 		// get a new row below.
-		uq.setCriteria(new Criteria(Column.getColumn("AssetNotificationsStatus","RESOURCEID"), resourceIds.toArray(), 8));
+		uq.setCriteria(new Criteria(Column.getColumn("AssetNotificationsStatus","RESOURCEID"), resourceIds.toArray(), QueryConstants.IN));
 		ResourcesUtil.getInstance().update(uq);
 
 		//Inserting Resource Notification status for new Resources who doesn't have value in bulk
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
 		sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-		sq.addJoin(new Join("Resources", "AssetNotificationsStatus", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+		sq.addJoin(new Join("Resources", "AssetNotificationsStatus", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
 		// Together with the update above, every resource in the batch ends up with the flag set to
 		// true, whether or not it had a status row before.
-		Criteria cr = new Criteria(Column.getColumn("AssetNotificationsStatus", "RESOURCEID"), null ,0);
-		cr = cr.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds.toArray(), 8));
+		Criteria cr = new Criteria(Column.getColumn("AssetNotificationsStatus", "RESOURCEID"), null ,QueryConstants.EQUAL);
+		cr = cr.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds.toArray(), QueryConstants.IN));
 		sq.setCriteria(cr);
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		if(dObj != null && dObj.containsTable("Resources")){
@@ -1366,7 +1366,7 @@ public class AssetNotificationUtil {
         ArrayList<HashMap<String, Object>> assetList = new ArrayList<HashMap<String, Object>>();
         DataObject assetsDO = null;
         this.logger.log(Level.INFO, " Inside getAssetListForNotification for {0}", new Object[] { notifType });
-        Criteria assetNotificationCriteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifType, 0);
+        Criteria assetNotificationCriteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifType, QueryConstants.EQUAL);
         DataObject assetNotificationDO = DataAccessUtil.getInstance().get("NotificationContent", assetNotificationCriteria);
         if (assetNotificationDO.containsTable("NotificationContent"))
         {
@@ -1379,10 +1379,10 @@ public class AssetNotificationUtil {
             {
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
                 String[] columns = { "RESOURCEID" };
-                sq.addJoin(new Join("Resources", "ContractDetails", columns, columns, 1));
+                sq.addJoin(new Join("Resources", "ContractDetails", columns, columns, Join.LEFT_JOIN));
                 String[] contractid = { "CONTRACTID" };
-                sq.addJoin(new Join("ContractDetails", "MaintenanceContract", contractid, contractid, 1));
-                sq.addJoin(new Join("Resources", "AssetNotificationsStatus", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, 1));
+                sq.addJoin(new Join("ContractDetails", "MaintenanceContract", contractid, contractid, Join.LEFT_JOIN));
+                sq.addJoin(new Join("Resources", "AssetNotificationsStatus", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
                 sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
                 sq.addSelectColumn(Column.getColumn("Resources", "ENTITY_ID"));
                 sq.addSelectColumn(Column.getColumn("ContractDetails", "CDID"));
@@ -1403,9 +1403,9 @@ public class AssetNotificationUtil {
                     sq.addSelectColumn(condCol);
                     if (!isNotifyPeriodically(notifType).booleanValue())
                     {
-                        notificationStatus = new Criteria(Column.getColumn("AssetNotificationsStatus", "ASSETEXPIRYNOTIFICATIONSTATUS"), Boolean.valueOf(false), 0);
+                        notificationStatus = new Criteria(Column.getColumn("AssetNotificationsStatus", "ASSETEXPIRYNOTIFICATIONSTATUS"), Boolean.valueOf(false), QueryConstants.EQUAL);
                         // The null comparison keeps assets that have no status value stored.
-                        notificationStatus = notificationStatus.or(new Criteria(Column.getColumn("AssetNotificationsStatus", "ASSETEXPIRYNOTIFICATIONSTATUS"), null, 0));
+                        notificationStatus = notificationStatus.or(new Criteria(Column.getColumn("AssetNotificationsStatus", "ASSETEXPIRYNOTIFICATIONSTATUS"), null, QueryConstants.EQUAL));
                     }
                 }
                 else if ("Notify_Asset_Warranty_Expiry".equals(notifType))
@@ -1414,8 +1414,8 @@ public class AssetNotificationUtil {
                     sq.addSelectColumn(condCol);
                     if (!isNotifyPeriodically(notifType).booleanValue())
                     {
-                        notificationStatus = new Criteria(Column.getColumn("AssetNotificationsStatus", "WARRANTYEXPIRYNOTIFICATIONSTATUS"), Boolean.valueOf(false), 0);
-                        notificationStatus = notificationStatus.or(new Criteria(Column.getColumn("AssetNotificationsStatus", "WARRANTYEXPIRYNOTIFICATIONSTATUS"), null, 0));
+                        notificationStatus = new Criteria(Column.getColumn("AssetNotificationsStatus", "WARRANTYEXPIRYNOTIFICATIONSTATUS"), Boolean.valueOf(false), QueryConstants.EQUAL);
+                        notificationStatus = notificationStatus.or(new Criteria(Column.getColumn("AssetNotificationsStatus", "WARRANTYEXPIRYNOTIFICATIONSTATUS"), null, QueryConstants.EQUAL));
                     }
                 }
                 Date now = new Date();
@@ -1435,8 +1435,8 @@ public class AssetNotificationUtil {
                 if (escalateAfter != null) {
                     escalationPeriodAfter = todaysTime - escalateAfter.longValue() * 24L * 60L * 60L * 1000L;
                 }
-                Criteria criteria2 = new Criteria(condCol, Long.valueOf(escalationPeriodEndTime), 7);
-                criteria2 = criteria2.and(new Criteria(condCol, Long.valueOf(escalationPeriodAfter), 4));
+                Criteria criteria2 = new Criteria(condCol, Long.valueOf(escalationPeriodEndTime), QueryConstants.LESS_THAN);
+                criteria2 = criteria2.and(new Criteria(condCol, Long.valueOf(escalationPeriodAfter), QueryConstants.GREATER_EQUAL));
                 if (!isNotifyPeriodically(notifType).booleanValue()) {
                     criteria2 = criteria2.and(notificationStatus);
                 }
@@ -1491,7 +1491,7 @@ public class AssetNotificationUtil {
                     // Resources are grouped by ENTITY_ID so each list call goes to that entity's
                     // API_NAME. The response array is keyed by its API_PLURAL_NAME.
                     Criteria cri = new Criteria(Column.getColumn("Resources", "ENTITY_ID"),
-                            entityDefROw.get("ENTITY_ID"), 0);
+                            entityDefROw.get("ENTITY_ID"), QueryConstants.EQUAL);
 
                     Iterator resourceItr = assetsDO.getRows("Resources", cri);
 
@@ -1601,7 +1601,7 @@ public class AssetNotificationUtil {
                                     // de-duplicated by CONTRACTID. A null id also counts once and
                                     // produces a single placeholder entry.
                                     LinkedList<Long> toRemoveDuplicateContractDetails = new LinkedList();
-                                    Criteria contractDetailsCriteria = new Criteria(Column.getColumn("ContractDetails", "RESOURCEID"), Long.valueOf(resourceId), 0);
+                                    Criteria contractDetailsCriteria = new Criteria(Column.getColumn("ContractDetails", "RESOURCEID"), Long.valueOf(resourceId), QueryConstants.EQUAL);
                                     Iterator itr = assetsDO.getRows("ContractDetails", contractDetailsCriteria);
 
                                     while (itr.hasNext()) {
@@ -1619,7 +1619,7 @@ public class AssetNotificationUtil {
 
                                                     contractTemp.put("contractID", contractId);
 
-                                                    Criteria maintenanceContractCriteria = new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractId, 0);
+                                                    Criteria maintenanceContractCriteria = new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
 
                                                     Row maintenanceContractRow = assetsDO.getRow("MaintenanceContract", maintenanceContractCriteria);
 
@@ -1752,23 +1752,23 @@ public class AssetNotificationUtil {
         String[] joinCol1 = { "ESCALATETOID" };
         String[] joinCol2 = { "ESCALATETOID" };
         SelectQuery sq = new SelectQueryImpl(Table.getTable("NotificationContent"));
-        sq.addJoin(new Join("NotificationContent", "EscalateToN", joinCol1, joinCol2, 1));
+        sq.addJoin(new Join("NotificationContent", "EscalateToN", joinCol1, joinCol2, Join.LEFT_JOIN));
         String[] joinCol4 = { "USERID" };
         String[] joinCol3 = { "USERID" };
-        sq.addJoin(new Join("EscalateToN", "SDUser", joinCol4, joinCol3, 1));
+        sq.addJoin(new Join("EscalateToN", "SDUser", joinCol4, joinCol3, Join.LEFT_JOIN));
         String[] joinCol5 = { "USER_ID" };
         sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
         sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
         sq.addSelectColumn(Column.getColumn("SDUser", "STATUS"));
         sq.addSelectColumn(Column.getColumn("EscalateToN", "USERID"));
-        sq.addJoin(new Join("SDUser", "AaaUser", joinCol3, joinCol5, 1));
+        sq.addJoin(new Join("SDUser", "AaaUser", joinCol3, joinCol5, Join.LEFT_JOIN));
         sq.addSelectColumn(Column.getColumn("EscalateToN", "ESCALATETONID"));
         sq.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"));
         sq.addSelectColumn(Column.getColumn("NotificationContent", "ESCALATETOID"));
         sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
-        Criteria searchCri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), assetNotificationName, 2);
-        Criteria excludeResignedMembersCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+        Criteria searchCri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), assetNotificationName, QueryConstants.LIKE);
+        Criteria excludeResignedMembersCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
         searchCri = searchCri.and(excludeResignedMembersCriteria);
         searchCri = searchCri.and(MDHSettings.getInstance().getUserCriteria("AaaUser"));
         sq.setCriteria(searchCri);
@@ -1799,7 +1799,7 @@ public class AssetNotificationUtil {
 		// This returns an empty string when no row matches or EMAILIDS is null. Stored commas gain
 		// a following space, so "a@x,b@x" becomes "a@x, b@x".
 		String resultString = "";		
-		Criteria searchCri = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),assetNotificationName,2);
+		Criteria searchCri = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),assetNotificationName,QueryConstants.LIKE);
 		
 		DataObject emailidsDO = DataAccessUtil.getInstance().get("NotificationContent", searchCri);//No I18N
 		
@@ -1826,7 +1826,7 @@ public class AssetNotificationUtil {
 		// This returns null when no row matches or notifyColumn is not one of the three names.
 		// Names are matched ignoring case.
 		Long result = null; 
-		Criteria searchCri = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),assetNotificationName,2);
+		Criteria searchCri = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),assetNotificationName,QueryConstants.LIKE);
 		
 		DataObject expiryDO = DataAccessUtil.getInstance().get("NotificationContent", searchCri);//No I18N
 		
@@ -1858,15 +1858,15 @@ public class AssetNotificationUtil {
 			return;
 		}
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));//No I18N
-		Criteria cri = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"LoanExpiryNotification",0);//No I18N
-		sql.addJoin(new Join("NotificationContent","NotificationTemplate",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONCONTENTID"},1));//No I18N
-		sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},1));//No I18N
+		Criteria cri = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),"LoanExpiryNotification",QueryConstants.EQUAL);//No I18N
+		sql.addJoin(new Join("NotificationContent","NotificationTemplate",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONCONTENTID"},Join.LEFT_JOIN));//No I18N
+		sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.LEFT_JOIN));//No I18N
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields","*"));
 		sql.addSelectColumn(Column.getColumn("NotificationContent","*"));
 		sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields","ORDER_BY"),true));//No I18N
 		// Only selected template fields are kept, sorted by ORDER_BY. dob is later passed to
 		// constructTRForAssetData to build the table rows.
-		cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields","ISSELECTED"),true,0));//No I18N
+		cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields","ISSELECTED"),true,QueryConstants.EQUAL));//No I18N
 		sql.setCriteria(cri);
 		
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -2257,16 +2257,16 @@ public class AssetNotificationUtil {
      */
     public void notifyDeAssignOwnerInfo(Long resourceId,Long userId) throws Exception{
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
-        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "DeAssignOwnerNotification", 0);
-        sql.addJoin(new Join("NotificationContent", "NotificationTemplate", new String[]{"NOTIFICATIONCONTENTID"}, new String[]{"NOTIFICATIONCONTENTID"}, 1));
-        sql.addJoin(new Join("NotificationTemplate", "NotificationTemplateFields", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, 1));
+        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "DeAssignOwnerNotification", QueryConstants.EQUAL);
+        sql.addJoin(new Join("NotificationContent", "NotificationTemplate", new String[]{"NOTIFICATIONCONTENTID"}, new String[]{"NOTIFICATIONCONTENTID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("NotificationTemplate", "NotificationTemplateFields", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "*"));
         sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
         // Header cells and the fields list are filled in the same loop in this ascending ORDER_BY
         // order, so the i-th field always lines up with the i-th header column.
         sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields", "ORDER_BY"), true));
         // Only fields marked as selected on the template become table columns.
-        cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), Boolean.valueOf(true), 0));
+        cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), Boolean.valueOf(true), QueryConstants.EQUAL));
         sql.setCriteria(cri);
 
         DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -2425,13 +2425,13 @@ public class AssetNotificationUtil {
      */
     public void notifyAssignOwnerInfo(Long[] resourceIds,Long userId) throws Exception{
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
-        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "AssignOwnerNotification", 0);
-        sql.addJoin(new Join("NotificationContent", "NotificationTemplate", new String[]{"NOTIFICATIONCONTENTID"}, new String[]{"NOTIFICATIONCONTENTID"}, 1));
-        sql.addJoin(new Join("NotificationTemplate", "NotificationTemplateFields", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, 1));
+        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "AssignOwnerNotification", QueryConstants.EQUAL);
+        sql.addJoin(new Join("NotificationContent", "NotificationTemplate", new String[]{"NOTIFICATIONCONTENTID"}, new String[]{"NOTIFICATIONCONTENTID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("NotificationTemplate", "NotificationTemplateFields", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "*"));
         sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
         sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields", "ORDER_BY"), true));
-        cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), Boolean.valueOf(true), 0));
+        cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), Boolean.valueOf(true), QueryConstants.EQUAL));
         sql.setCriteria(cri);
 
         DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -2584,9 +2584,9 @@ public class AssetNotificationUtil {
      */
     public void notifyNewLoanInfo(JSONObject loanJSON)throws Exception{
         SelectQueryImpl sql =new SelectQueryImpl(Table.getTable("NotificationContent"));
-        Criteria cri =new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "NewLoanNotification", 0);
-        sql.addJoin(new Join("NotificationContent","NotificationTemplate",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONCONTENTID"},1));
-        sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},1));
+        Criteria cri =new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "NewLoanNotification", QueryConstants.EQUAL);
+        sql.addJoin(new Join("NotificationContent","NotificationTemplate",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONCONTENTID"},Join.LEFT_JOIN));
+        sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "*"));
         sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
         // Template field rows come back in ascending ORDER_BY order, and the whole DataObject is
@@ -2594,7 +2594,7 @@ public class AssetNotificationUtil {
         sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields","ORDER_BY"),true));
         // Only fields marked as selected are fetched. If a template has no selected field, the
         // inner joins return no rows and nothing is sent.
-        cri =cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, 0));
+        cri =cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, QueryConstants.EQUAL));
         sql.setCriteria(cri);
         DataObject dob=DataAccessUtil.getInstance().get(sql);
         // "$table" is the variable that is replaced at the "table" substitution below with the
@@ -2707,13 +2707,13 @@ public class AssetNotificationUtil {
      */
     public void notifyExtendLoanInfo(JSONObject loanJSON)throws Exception{
         SelectQueryImpl sql =new SelectQueryImpl(Table.getTable("NotificationContent"));
-        Criteria cri =new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "ExtendLoanNotification", 0);
-        sql.addJoin(new Join("NotificationContent","NotificationTemplate",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONCONTENTID"},1));
-        sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},1));
+        Criteria cri =new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "ExtendLoanNotification", QueryConstants.EQUAL);
+        sql.addJoin(new Join("NotificationContent","NotificationTemplate",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONCONTENTID"},Join.LEFT_JOIN));
+        sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "*"));
         sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
         sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields","ORDER_BY"),true));
-        cri =cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, 0));
+        cri =cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, QueryConstants.EQUAL));
         sql.setCriteria(cri);
         DataObject dob=DataAccessUtil.getInstance().get(sql);
         String assetData = "<table style=\" border-collapse:collapse; \" width=\"70%\" border=\"1\" cellpadding=\"10\" cellspacing=\"0\" ><tbody>$table</tbody></table>";
@@ -2816,15 +2816,15 @@ public class AssetNotificationUtil {
 	 */
 	public void notifyAssetLoanExtendInfo(JSONArray resources) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
-		Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "ExtendLoanNotification", 0);
-		sql.addJoin(new Join("NotificationContent", "NotificationTemplate",  new String[] {"NOTIFICATIONCONTENTID"}, new String[] {"NOTIFICATIONCONTENTID"}, 1));
-		sql.addJoin(new Join("NotificationTemplate", "NotificationTemplateFields", new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, 1));
+		Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "ExtendLoanNotification", QueryConstants.EQUAL);
+		sql.addJoin(new Join("NotificationContent", "NotificationTemplate",  new String[] {"NOTIFICATIONCONTENTID"}, new String[] {"NOTIFICATIONCONTENTID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("NotificationTemplate", "NotificationTemplateFields", new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "*"));
 		sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
 		// Only selected template fields are read, in ascending ORDER_BY order. The whole
 		// DataObject is passed on so the table rows follow that order.
 		sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields", "ORDER_BY"), true));
-		cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, 0));
+		cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, QueryConstants.EQUAL));
 		sql.setCriteria(cri);
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		// The $table placeholder is filled separately for each loan; this string itself is never
@@ -2963,13 +2963,13 @@ public class AssetNotificationUtil {
 	 */
 	public void notifyReturnAssets(JSONArray resources) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
-		Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "ReturnAssetNotification", 0);
-		sql.addJoin(new Join("NotificationContent", "NotificationTemplate",  new String[] {"NOTIFICATIONCONTENTID"}, new String[] {"NOTIFICATIONCONTENTID"}, 1));
-		sql.addJoin(new Join("NotificationTemplate", "NotificationTemplateFields", new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, 1));
+		Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "ReturnAssetNotification", QueryConstants.EQUAL);
+		sql.addJoin(new Join("NotificationContent", "NotificationTemplate",  new String[] {"NOTIFICATIONCONTENTID"}, new String[] {"NOTIFICATIONCONTENTID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("NotificationTemplate", "NotificationTemplateFields", new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "*"));
 		sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
 		sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields", "ORDER_BY"), true));
-		cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, 0));
+		cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, QueryConstants.EQUAL));
 		sql.setCriteria(cri);
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		String assetData = (String)  "<table style=\" border-collapse:collapse; \" width=\"70%\" border=\"1\" cellpadding=\"10\" cellspacing=\"0\" ><tbody>$table</tbody></table>";
@@ -3112,8 +3112,8 @@ public class AssetNotificationUtil {
 	 */
 	public Boolean isNotifyPeriodically(String notifyType) throws Exception {
 		Object object = null;
-		Criteria crit = new Criteria(new Column("NotificationContent","NOTIFICATIONTYPE"),notifyType,2,false);
-		crit = crit.and(new Criteria(new Column("NotificationContent","FREQUENCY"),object,1));
+		Criteria crit = new Criteria(new Column("NotificationContent","NOTIFICATIONTYPE"),notifyType,QueryConstants.LIKE,false);
+		crit = crit.and(new Criteria(new Column("NotificationContent","FREQUENCY"),object,QueryConstants.NOT_EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get("NotificationContent",crit);
 		if(dObj.isEmpty()) {
 			return false;
@@ -3268,20 +3268,20 @@ public class AssetNotificationUtil {
 		 * Tables and join conditions setup:
 		 */
 		String[] columns = new String[]{"ESCALATETOID"};
-		sq.addJoin(new Join("NotificationContent", "EscalateToN", columns, columns, 1));
+		sq.addJoin(new Join("NotificationContent", "EscalateToN", columns, columns, Join.LEFT_JOIN));
 
 		String[] sduserUserid = new String[]{"USERID"};
 		String[] escalatetonUserid = new String[]{"USERID"};
-		sq.addJoin(new Join("EscalateToN", "SDUser", escalatetonUserid, sduserUserid, 1));
+		sq.addJoin(new Join("EscalateToN", "SDUser", escalatetonUserid, sduserUserid, Join.LEFT_JOIN));
 
 		String[] aaauserUserid = new String[]{"USER_ID"};
-		sq.addJoin(new Join("SDUser", "AaaUser", sduserUserid, aaauserUserid, 1));
+		sq.addJoin(new Join("SDUser", "AaaUser", sduserUserid, aaauserUserid, Join.LEFT_JOIN));
 
 		String[] aaausercontactinfoUserid = new String[]{"USER_ID"};
-		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", aaauserUserid, aaausercontactinfoUserid, 1));
+		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", aaauserUserid, aaausercontactinfoUserid, Join.LEFT_JOIN));
 
 		String[] contactinfo_id = new String[]{"CONTACTINFO_ID"};
-		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", contactinfo_id, contactinfo_id, 1));
+		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", contactinfo_id, contactinfo_id, Join.LEFT_JOIN));
 
 		/**
 		 * Columns and criteria setup:

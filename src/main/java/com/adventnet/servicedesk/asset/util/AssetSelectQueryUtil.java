@@ -4,6 +4,7 @@ import com.adventnet.customview.CustomViewManager;
 import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
@@ -85,13 +86,13 @@ public class AssetSelectQueryUtil {
      	
 	String[] baseTableColumns1={"MAINTENANCEVENDOR"};
 	String[] referencedTableColumns1={"VENDORID"};
-	Join join_sla1_pri1=new Join("MaintenanceContract","VendorDefinition",baseTableColumns1,referencedTableColumns1,1);
+	Join join_sla1_pri1=new Join("MaintenanceContract","VendorDefinition",baseTableColumns1,referencedTableColumns1,Join.LEFT_JOIN);
 	sqImpl.addJoin(join_sla1_pri1);
 	
 	
 	String[] baseTableColumns2={"STATUSID"};
 	String[] referencedTableColumns2={"STATUSID"};
-	Join join_sla1_pri2=new Join("MaintenanceContract","ContractStatus",baseTableColumns2,referencedTableColumns2,1);
+	Join join_sla1_pri2=new Join("MaintenanceContract","ContractStatus",baseTableColumns2,referencedTableColumns2,Join.LEFT_JOIN);
 	sqImpl.addJoin(join_sla1_pri2);
 
 	
@@ -105,16 +106,16 @@ public class AssetSelectQueryUtil {
 
 	String[] baseTableColumns5={"CREATEDBY"};
 	String[] referencedTableColumns5={"USER_ID"};
-	Join join_sla1_pri5=new Join("MaintenanceContract","AaaUser",baseTableColumns5,referencedTableColumns5,1);
+	Join join_sla1_pri5=new Join("MaintenanceContract","AaaUser",baseTableColumns5,referencedTableColumns5,Join.LEFT_JOIN);
 	sqImpl.addJoin(join_sla1_pri5);
 
 	String[] baseTableColumns6={"CONTRACTID"};
 	String[] referencedTableColumns6={"CONTRACTID"};
-	Join join_as_udf=new Join("MaintenanceContract","Contract_Fields",baseTableColumns6,referencedTableColumns6,1);
+	Join join_as_udf=new Join("MaintenanceContract","Contract_Fields",baseTableColumns6,referencedTableColumns6,Join.LEFT_JOIN);
 	sqImpl.addJoin(join_as_udf);
 
 	String[] categoryId = {"CATEGORYID"};
-	Join join_as_category = new Join("MaintenanceContract", "ContractCategory",categoryId, categoryId, 1);
+	Join join_as_category = new Join("MaintenanceContract", "ContractCategory",categoryId, categoryId, Join.LEFT_JOIN);
 	sqImpl.addJoin(join_as_category);
 
 			
@@ -211,7 +212,7 @@ public class AssetSelectQueryUtil {
     	 // Each call adds all five joins without checking for existing ones, so it should run once
     	 // per query.
     	 for (int i = 0; i < tablesList.size(); i++) {
-    		 sqImpl.addJoin(new Join(baseTable,tablesList.get(i).toString(),baseTableColumns1,baseTableColumns1,1));
+    		 sqImpl.addJoin(new Join(baseTable,tablesList.get(i).toString(),baseTableColumns1,baseTableColumns1,Join.LEFT_JOIN));
 		}
     		     	 
      }
@@ -265,28 +266,28 @@ public SelectQuery getSWSelectQuery () throws Exception
         sqImpl.addSortColumn(new SortColumn(Column.getColumn ("SoftwareList", "SOFTWARENAME", "Software"), true));
 
 		String[] baseTableColumns={"SOFTWARETYPEID"};
-		Join j2 = new Join("SoftwareList", "SoftwareType", baseTableColumns, baseTableColumns, 1);
+		Join j2 = new Join("SoftwareList", "SoftwareType", baseTableColumns, baseTableColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(j2);
 
         String [] softwareId = {"SOFTWAREID"};
 		baseTableColumns = new String[]{"SWCOMPLIANCETYPEID"};
-		Join j6 = new Join("SoftwareList", "SWComplianceDetails", softwareId, softwareId, 1);
+		Join j6 = new Join("SoftwareList", "SWComplianceDetails", softwareId, softwareId, Join.LEFT_JOIN);
 		sqImpl.addJoin(j6);
 
         baseTableColumns = new String[]{"SWCOMPLIANCETYPEID"};
 		// The base of this join is SWComplianceDetails, added just above, not SoftwareList.
 		// Compliance type values come through the compliance detail row.
-		Join j7= new Join("SWComplianceDetails", "SWComplianceType", baseTableColumns, baseTableColumns, 1);
+		Join j7= new Join("SWComplianceDetails", "SWComplianceType", baseTableColumns, baseTableColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(j7);
 
 		
 	    baseTableColumns = new String[]{"SOFTWARECATEGORYID"};
-		Join j4 = new Join("SoftwareList", "SoftwareCategory", baseTableColumns, baseTableColumns, 1);
+		Join j4 = new Join("SoftwareList", "SoftwareCategory", baseTableColumns, baseTableColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(j4);
 		
 
 		String [] mfgId = {"SWMANUFACTURERID"};
-		Join j8 = new Join("SoftwareList", "SoftwareManufacturer", mfgId,mfgId , 1);
+		Join j8 = new Join("SoftwareList", "SoftwareManufacturer", mfgId,mfgId , Join.LEFT_JOIN);
 		sqImpl.addJoin(j8);
 		
 				return sqImpl;
@@ -303,7 +304,7 @@ public SelectQuery getSWSelectQuery () throws Exception
         // Resources, because every join below starts from one of them.
         if(sqImpl==null){
 		    sqImpl=new SelectQueryImpl( Table.getTable("SystemInfo"));
-		    Join join_Resource=new Join("SystemInfo","Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},2);
+		    Join join_Resource=new Join("SystemInfo","Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},Join.INNER_JOIN);
 		    sqImpl.addJoin(join_Resource);
         }
 
@@ -314,13 +315,13 @@ public SelectQuery getSWSelectQuery () throws Exception
 	    List tablesList = sqImpl.getTableList();
 
          String [] resourceId = {"RESOURCEID"};
-         Join join_resourceOwner=new Join("Resources","ResourceOwner",resourceId,resourceId,1);
+         Join join_resourceOwner=new Join("Resources","ResourceOwner",resourceId,resourceId,Join.LEFT_JOIN);
            sqImpl.addJoin(join_resourceOwner);
            //join for chassistypes table
-         sqImpl.addJoin(new Join("Resources","ChassisTypes",new String[]{"CHASSISTYPEID"},new String[]{"ID"},1));
+         sqImpl.addJoin(new Join("Resources","ChassisTypes",new String[]{"CHASSISTYPEID"},new String[]{"ID"},Join.LEFT_JOIN));
 
             String [] resourceOwnerId = {"RESOURCEOWNERID"};
-            Join join_resourceAssociation=new Join("ResourceOwner","ResourceAssociation",resourceOwnerId,resourceOwnerId,1);
+            Join join_resourceAssociation=new Join("ResourceOwner","ResourceAssociation",resourceOwnerId,resourceOwnerId,Join.LEFT_JOIN);
             sqImpl.addJoin(join_resourceAssociation);
 
             String [] referencedColumns2={"RESOURCEID"};
@@ -329,7 +330,7 @@ public SelectQuery getSWSelectQuery () throws Exception
             // in the query. addSelectColumnList and addAggregateSelectColumn read
             // OwnerResource.RESOURCEID and OwnerResource.RESOURCENAME by this alias. Renaming it
             // here alone breaks both column lists.
-            Join join_ownerResource=new Join("ResourceAssociation","Resources",baseTableColumns2,referencedColumns2,"ResourceAssociation","OwnerResource",1);
+            Join join_ownerResource=new Join("ResourceAssociation","Resources",baseTableColumns2,referencedColumns2,"ResourceAssociation","OwnerResource",Join.LEFT_JOIN);
             sqImpl.addJoin(join_ownerResource);
             
             
@@ -337,40 +338,40 @@ public SelectQuery getSWSelectQuery () throws Exception
             String[] referencedTableColumns4={"USER_ID"};
             // ResourceOwner.USERID is matched to AaaUser.USER_ID. SDUser is then reached from
             // AaaUser, so SDUser columns depend on this join.
-            Join join_aaauser3=new Join("ResourceOwner","AaaUser",referencedTableColumns3,referencedTableColumns4,1);
+            Join join_aaauser3=new Join("ResourceOwner","AaaUser",referencedTableColumns3,referencedTableColumns4,Join.LEFT_JOIN);
             sqImpl.addJoin(join_aaauser3);
 
 	        String [] userId={"USER_ID"};
 	        String [] sdUserId={"USERID"};
-	        Join join_aaauser4=new Join("AaaUser","SDUser",userId,sdUserId,1);
+	        Join join_aaauser4=new Join("AaaUser","SDUser",userId,sdUserId,Join.LEFT_JOIN);
 	        sqImpl.addJoin(join_aaauser4);
 
             String[] referencedTableColumns5={"DEPTID"};
-            Join join_department=new Join("ResourceOwner","DepartmentDefinition",referencedTableColumns5,referencedTableColumns5,1);
+            Join join_department=new Join("ResourceOwner","DepartmentDefinition",referencedTableColumns5,referencedTableColumns5,Join.LEFT_JOIN);
             sqImpl.addJoin(join_department);
 
             /**
              * Retrieve site details in Resources
              */
             String[] siteId = {"SITEID"};
-            Join join_site=new Join("Resources","SiteDefinition",siteId,siteId,1);
+            Join join_site=new Join("Resources","SiteDefinition",siteId,siteId,Join.LEFT_JOIN);
             sqImpl.addJoin(join_site);
                 
             String[] baseTableColumnsSite={"SITEID"};
             String[] referencedTableColumnsSite={"ORG_ID"};
             // SiteDefinition.SITEID is matched to SDOrganization.ORG_ID. The site name shown as
             // "Site" therefore comes from SDOrganization.NAME, not from SiteDefinition.
-            Join joinSite=new Join("SiteDefinition","SDOrganization",baseTableColumnsSite,referencedTableColumnsSite,1);
+            Join joinSite=new Join("SiteDefinition","SDOrganization",baseTableColumnsSite,referencedTableColumnsSite,Join.LEFT_JOIN);
             sqImpl.addJoin(joinSite);
 
             String[] regionId = {"REGIONID"};
-            Join join_region=new Join("SiteDefinition","RegionDefinition",regionId,regionId,1);
+            Join join_region=new Join("SiteDefinition","RegionDefinition",regionId,regionId,Join.LEFT_JOIN);
             sqImpl.addJoin(join_region);
 
         //To get the resource state instead of workstation state
             String[] baseTableColumns8={"RESOURCESTATEID"};            
             String[] referencedTableColumns8={"RESOURCESTATEID"};
-            Join join_as_asState=new Join("Resources", "ResourceState", baseTableColumns8, referencedTableColumns8, 1);
+            Join join_as_asState=new Join("Resources", "ResourceState", baseTableColumns8, referencedTableColumns8, Join.LEFT_JOIN);
             sqImpl.addJoin(join_as_asState);
 
         // Adding Vendor name
@@ -378,19 +379,19 @@ public SelectQuery getSWSelectQuery () throws Exception
             String[] referencedTableColumns9 = {"VENDORID"};
             // VendorDefinition is joined under the alias Vendorname. addSelectColumnList reads
             // Vendorname.NAME as "Vendor Name", so the alias must match that method.
-            Join join_Vendor_name = new Join("Resources","VendorDefinition",baseTableColumns9,referencedTableColumns9,"Resources","Vendorname",1);
+            Join join_Vendor_name = new Join("Resources","VendorDefinition",baseTableColumns9,referencedTableColumns9,"Resources","Vendorname",Join.LEFT_JOIN);
             sqImpl.addJoin(join_Vendor_name);
 
         baseColumns = new String[]{"WORKSTATIONID"};
-        Join j2a = new Join(tableName, "SystemInfoDomain", baseColumns, baseColumns, 1);
+        Join j2a = new Join(tableName, "SystemInfoDomain", baseColumns, baseColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(j2a);
 		baseColumns = new String[]{"DOMAINID"};
-		Join j3 = new Join("SystemInfoDomain", "DomainInfo", baseColumns, baseColumns, 1);
+		Join j3 = new Join("SystemInfoDomain", "DomainInfo", baseColumns, baseColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(j3);
 
         String[] barcodeId = {"BARCODEID"};
         Join join_barcodes = new Join("Resources", "Barcodes", barcodeId,
-                barcodeId, 1);
+                barcodeId, Join.LEFT_JOIN);
         // The joins are scanned by referenced table name so that a query passed in with its own
         // Barcodes join does not get a second one. OsInfo is checked the same way below. All other
         // joins in this method are added unconditionally.
@@ -410,20 +411,20 @@ public SelectQuery getSWSelectQuery () throws Exception
         // read before this method added any join, so it reflects the caller's query as passed.
         if(!tablesList.contains(Table.getTable("OsInfo"))){
             baseColumns = new String[]{"WORKSTATIONID"};
-            Join j4=new Join(tableName,"OsInfo",baseColumns,baseColumns,1);
+            Join j4=new Join(tableName,"OsInfo",baseColumns,baseColumns,Join.LEFT_JOIN);
             sqImpl.addJoin(j4);
         }
         //To get VMs of Workstation
         baseColumns = new String[]{"WORKSTATIONID"};
         // VMHosts is joined under the alias VMHOSTDEVICES. addSelectColumnList reads
         // VMHOSTDEVICES.WORKSTATIONID as HOSTID through this alias.
-        Join j5=new Join(tableName, "VMHosts",baseColumns,baseColumns, tableName, "VMHOSTDEVICES",1);
+        Join j5=new Join(tableName, "VMHosts",baseColumns,baseColumns, tableName, "VMHOSTDEVICES",Join.LEFT_JOIN);
         sqImpl.addJoin(j5);
         baseColumns = new String[]{"WORKSTATIONID"};
-        Join j10 = new Join("SystemInfo","AgentInfo",baseColumns,baseColumns,1);
+        Join j10 = new Join("SystemInfo","AgentInfo",baseColumns,baseColumns,Join.LEFT_JOIN);
         sqImpl.addJoin(j10);
 
-		Join cost_join = new Join("Resources","ResourceToCost",resourceId,resourceId,1);
+		Join cost_join = new Join("Resources","ResourceToCost",resourceId,resourceId,Join.LEFT_JOIN);
 	    sqImpl.addJoin(cost_join);
 
 		return sqImpl;
@@ -465,11 +466,11 @@ public SelectQuery getSWSelectQuery () throws Exception
 			String baseTableColumns[] ={"WORKSTATIONID"};
 			String refTableColumns[] ={"RESOURCEID"};
 			Join join1 = new Join(tableName, "ContractDetails", baseTableColumns, refTableColumns,
-					1);
+					Join.LEFT_JOIN);
 			sqImpl.addJoin(join1);
 			//Join for contract and resource lease
 			refTableColumns  = new String[]{"RESOURCEID"};
-			Join join2 = new Join(tableName, "ResourceLease", baseTableColumns, refTableColumns, 1);
+			Join join2 = new Join(tableName, "ResourceLease", baseTableColumns, refTableColumns, Join.LEFT_JOIN);
 			sqImpl.addJoin(join2);
 		}
 		
@@ -522,11 +523,11 @@ public SelectQuery getSWSelectQuery () throws Exception
                   sqImpl.addSelectColumn(Column.getColumn (tableName, "SWMETER", "Usage_in_millis"));
 
                  String[] baseTableColumns={"SOFTWAREID"};
-		Join join1 = new Join(tableName, "SoftwareList",baseTableColumns,baseTableColumns, 1);
+		Join join1 = new Join(tableName, "SoftwareList",baseTableColumns,baseTableColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
 
 		baseTableColumns  = new String[]{"WORKSTATIONID"};
-		Join join2 = new Join(tableName, "SystemInfo", baseTableColumns, baseTableColumns, 1);
+		Join join2 = new Join(tableName, "SystemInfo", baseTableColumns, baseTableColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
 
 return sqImpl;
@@ -561,9 +562,9 @@ return sqImpl;
                   String[] referencedColumns= {"DOMAIN_ID"};
                   // DomainInfo.DOMAINID matches SDActiveDirectoryInfo.DOMAIN_ID, while
                   // DomainLoginInfo uses the same column name on both sides.
-                  Join join1 = new Join(tableName, "SDActiveDirectoryInfo", baseColumns, referencedColumns, 1);
+                  Join join1 = new Join(tableName, "SDActiveDirectoryInfo", baseColumns, referencedColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
-                                  Join join2 = new Join(tableName, "DomainLoginInfo", baseColumns, baseColumns, 1);
+                                  Join join2 = new Join(tableName, "DomainLoginInfo", baseColumns, baseColumns, Join.LEFT_JOIN);
             sqImpl.addJoin(join2);
 
 		
@@ -586,98 +587,98 @@ return sqImpl;
             	
             	//To join with the Resources table to get the resource specific details of the license
             	String componentId[] = {"COMPONENTID"};
-            	Join j_resource = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, 1);
+            	Join j_resource = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, Join.LEFT_JOIN);
             	sq.addJoin(j_resource);
             	
             	String resourceId[] = {"RESOURCEID"};
             	// Every other SoftwareLicenses join below hangs off this one.
-            	Join j1 = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, 2);
+            	Join j1 = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, Join.INNER_JOIN);
             	sq.addJoin(j1);
             	
         	String purchaseLotId[] = {"PURCHASELOTID"};
-        	Join p1 = new Join("Resources", "PurchaseLot", purchaseLotId, purchaseLotId, 1);
+        	Join p1 = new Join("Resources", "PurchaseLot", purchaseLotId, purchaseLotId, Join.LEFT_JOIN);
         	sq.addJoin(p1);
         	String poItemId[] = {"PURCHASEORDERITEMID"};
-        	Join p2 =new Join("PurchaseLot", "PurchaseOrderItem", poItemId, poItemId, 1);
+        	Join p2 =new Join("PurchaseLot", "PurchaseOrderItem", poItemId, poItemId, Join.LEFT_JOIN);
         	sq.addJoin(p2);
         	String poOrdId[] = {"PURCHASEORDERID"};
-        	Join p3 =new Join("PurchaseOrderItem", "PurchaseOrder", poOrdId, poOrdId, 1);
+        	Join p3 =new Join("PurchaseOrderItem", "PurchaseOrder", poOrdId, poOrdId, Join.LEFT_JOIN);
         	sq.addJoin(p3);
                 
                 
             	String siteCol[] = {"SITEID"};
-            	Join j2 = new Join("Resources", "SiteDefinition", siteCol, siteCol, 1);
+            	Join j2 = new Join("Resources", "SiteDefinition", siteCol, siteCol, Join.LEFT_JOIN);
             	sq.addJoin(j2);
                 
             	String orgCol[] = {"ORG_ID"};
            	// A site is matched to SDOrganization by SITEID = ORG_ID. col10 below takes the site
            	// name from SDOrganization.NAME.
-           	Join j3 = new Join("SiteDefinition", "SDOrganization", siteCol, orgCol, 1);
+           	Join j3 = new Join("SiteDefinition", "SDOrganization", siteCol, orgCol, Join.LEFT_JOIN);
             	sq.addJoin(j3);
                 
                 
             	String regionId[] = {"REGIONID"};
-            	Join j4 = new Join("SiteDefinition", "RegionDefinition", regionId, regionId, 1);
+            	Join j4 = new Join("SiteDefinition", "RegionDefinition", regionId, regionId, Join.LEFT_JOIN);
             	sq.addJoin(j4);
             	
             	String licenseId[] = {"LICENSEID"};
                 // The license's RESOURCEID is used as LICENSEID in SoftwareInfo, UserLicenses,
                 // LAAssociation, CALUsageInfo and SoftwareLicense_Fields.
-                Join j_swInfo = new Join("SoftwareLicenses", "SoftwareInfo", resourceId,licenseId, 1);
+                Join j_swInfo = new Join("SoftwareLicenses", "SoftwareInfo", resourceId,licenseId, Join.LEFT_JOIN);
                 sq.addJoin(j_swInfo);
                 
-                Join j_ulic = new Join("SoftwareLicenses", "UserLicenses", resourceId, licenseId, 1);
+                Join j_ulic = new Join("SoftwareLicenses", "UserLicenses", resourceId, licenseId, Join.LEFT_JOIN);
                 sq.addJoin(j_ulic);
                 
                 String licenOp[] = {"LICENSEOPTIONID"};
-                Join j22=new Join("SoftwareLicenses","SoftwareLicenseOptions",licenOp,licenOp,1);
+                Join j22=new Join("SoftwareLicenses","SoftwareLicenseOptions",licenOp,licenOp,Join.LEFT_JOIN);
                 sq.addJoin(j22);
                 
                 String resId[]= {"RESOURCEID"};
                 String licId[] = {"LICENSEID"};
-                Join join23 = new Join("SoftwareLicenses", "LAAssociation", resId, licId,1);
+                Join join23 = new Join("SoftwareLicenses", "LAAssociation", resId, licId,Join.LEFT_JOIN);
                 sq.addJoin(join23);
                 String aggId[]={"AGREEMENTID"};
-                Join join24=new Join("LAAssociation", "LicenseAgreement", aggId, aggId, 1);
+                Join join24=new Join("LAAssociation", "LicenseAgreement", aggId, aggId, Join.LEFT_JOIN);
                 sq.addJoin(join24);
                 
                 // CALUsageInfo is joined only when softwareId is null. The InstalledCAL column
                 // below is added under the same test, and the two must stay in step because that
                 // column refers to this table.
                 if(softwareId == null) {
-                    	Join cal = new Join("SoftwareLicenses", "CALUsageInfo", resourceId, licenseId, 1);
+                    	Join cal = new Join("SoftwareLicenses", "CALUsageInfo", resourceId, licenseId, Join.LEFT_JOIN);
                     	sq.addJoin(cal);
                 }
                 
                 String sId[] = {"SOFTWAREID"};
-               	Join j_swList = new Join("ComponentDefinitionSoftware", "SoftwareList", sId,sId, 1);
+               	Join j_swList = new Join("ComponentDefinitionSoftware", "SoftwareList", sId,sId, Join.LEFT_JOIN);
                 sq.addJoin(j_swList);
                 
                 String licenseTypeId[] = {"LICENSETYPEID"};
-                Join ltype = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, 1);
+                Join ltype = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, Join.LEFT_JOIN);
                 sq.addJoin(ltype);
                 
                 String installationTypeId[] = {"INSTALLATIONTYPEID"};
-                Join swtype = new Join("SoftwareLicenseTypes", "SoftwareInstallationTypes", installationTypeId, installationTypeId, 1);
+                Join swtype = new Join("SoftwareLicenseTypes", "SoftwareInstallationTypes", installationTypeId, installationTypeId, Join.LEFT_JOIN);
                 sq.addJoin(swtype);
                 
                 String trackId[] = {"TRACKBYID"};
-                Join join_swList = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackId,trackId, 1);             
+                Join join_swList = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackId,trackId, Join.LEFT_JOIN);             
                 sq.addJoin(join_swList);
                 
             	//To get organization licenses directly
-            	Join orglic = new Join("SoftwareLicenses", "OrganizationLicenses",resourceId,resourceId,1);
+            	Join orglic = new Join("SoftwareLicenses", "OrganizationLicenses",resourceId,resourceId,Join.LEFT_JOIN);
             	sq.addJoin(orglic);
 		//Join for UDFs
 		String[] udfbaseColumns = {"RESOURCEID"};
 		String[] udfderivedColumns = {"LICENSEID"};
-		Join j_udf = new Join("SoftwareLicenses","SoftwareLicense_Fields",udfbaseColumns,udfderivedColumns,1);
+		Join j_udf = new Join("SoftwareLicenses","SoftwareLicense_Fields",udfbaseColumns,udfderivedColumns,Join.LEFT_JOIN);
 	        sq.addJoin(j_udf);
 
 
             	//Criteria to get the license details apart from the disposed status
               Criteria c = new Criteria(Column.getColumn("SoftwareLicenses","STATUSID"),
-                	  CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"),1);
+                	  CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"),QueryConstants.NOT_EQUAL);
             	// With a software given, that software's id is ANDed onto the disposed-status
             	// condition.
             	if (softwareId != null) {
@@ -866,7 +867,7 @@ return sqImpl;
 												"SoftwareInstallationTypes",
 												"NAME"),
 								"Unlimited",
-								0);
+								QueryConstants.EQUAL);
 						// With a software given, unlimited-installation licenses are exempted from
 						// the site filter only for that software.
 						if (softwareId != null) {
@@ -882,7 +883,7 @@ return sqImpl;
 							Criteria cds = new Criteria(Column.getColumn(
 									"ComponentDefinitionSoftware",
 									"SOFTWAREID"), softwareId,
-									0);
+									QueryConstants.EQUAL);
 							// The organization branch repeats the SOFTWAREID condition, so the OR
 							// cannot bring in organization licenses of other software.
 							cds = cds
@@ -915,7 +916,7 @@ return sqImpl;
                             // null or other value adds no site condition at all.
                             ServiceDeskUtil.getInstance().addSiteCriteria(sq,selectedSiteId);
                             Criteria cri = sq.getCriteria();
-			    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",0);
+			    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",QueryConstants.EQUAL);
 			    if(softwareId != null) {
 					addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,0);
 			    }
@@ -923,7 +924,7 @@ return sqImpl;
 								Criteria cds = new Criteria(Column.getColumn(
 										"ComponentDefinitionSoftware",
 										"SOFTWAREID"), softwareId,
-										0);
+										QueryConstants.EQUAL);
 								cds = cds
 										.and(
 												Column
@@ -954,12 +955,12 @@ return sqImpl;
                                     // The null check covers the case where nothing else has been
                                     // set either.
                                     if(criteria == null){
-                                        criteria = new Criteria(Column.getColumn("Resources","SITEID"),null,0);
+                                        criteria = new Criteria(Column.getColumn("Resources","SITEID"),null,QueryConstants.EQUAL);
                                     }
                                     else{
                                         criteria = criteria.and(Column.getColumn("Resources","SITEID"),null,0);
                                     }
-                                    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",0);
+                                    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",QueryConstants.EQUAL);
                                     if(softwareId != null){
                                         addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,0);
                                     }
@@ -967,7 +968,7 @@ return sqImpl;
 										Criteria cds = new Criteria(Column.getColumn(
 												"ComponentDefinitionSoftware",
 												"SOFTWAREID"), softwareId,
-												0);
+												QueryConstants.EQUAL);
 										cds = cds
 												.and(
 														Column
@@ -993,9 +994,9 @@ return sqImpl;
                     // rows too. With site criteria S, extra branch A and the two flag pairs U and
                     // T, the result is (S or A) and (U or T). It is always applied in this method,
                     // whether or not a software is given.
-                    Criteria upgradeLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),true,0);
+                    Criteria upgradeLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),true,QueryConstants.EQUAL);
                     upgradeLicenses = upgradeLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,0);
-                    Criteria standardLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),false,0);
+                    Criteria standardLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),false,QueryConstants.EQUAL);
                     standardLicenses = standardLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,0);
                     // The two flag pairs are: ISUPGRADELICENSE true with ISDOWNGRADELICENSE false,
                     // or both flags false.
@@ -1035,64 +1036,64 @@ return sqImpl;
 
     	//To join with the Resources table to get the resource specific details of the license
     	String componentId[] = {"COMPONENTID"};
-    	Join j_resource = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, 1);
+    	Join j_resource = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, Join.LEFT_JOIN);
     	sq.addJoin(j_resource);
 
     	String resourceId[] = {"RESOURCEID"};
-    	Join j1 = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, 2);
+    	Join j1 = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, Join.INNER_JOIN);
     	sq.addJoin(j1);
         
     	String purchaseLotId[] = {"PURCHASELOTID"};
-    	Join p1 = new Join("Resources", "PurchaseLot", purchaseLotId, purchaseLotId, 1);
+    	Join p1 = new Join("Resources", "PurchaseLot", purchaseLotId, purchaseLotId, Join.LEFT_JOIN);
     	sq.addJoin(p1);
     	String poItemId[] = {"PURCHASEORDERITEMID"};
-    	Join p2 =new Join("PurchaseLot", "PurchaseOrderItem", poItemId, poItemId, 1);
+    	Join p2 =new Join("PurchaseLot", "PurchaseOrderItem", poItemId, poItemId, Join.LEFT_JOIN);
     	sq.addJoin(p2);
     	/*
          * To fetch PO CUSTOMID related to the license
          */
     	String poOrdId[] = {"PURCHASEORDERID"};
-    	Join p3 =new Join("PurchaseOrderItem", "PurchaseOrder", poOrdId, poOrdId, 1);
+    	Join p3 =new Join("PurchaseOrderItem", "PurchaseOrder", poOrdId, poOrdId, Join.LEFT_JOIN);
     	sq.addJoin(p3);
         	        
     	String siteCol[] = {"SITEID"};
-    	Join j2 = new Join("Resources", "SiteDefinition", siteCol, siteCol, 1);
+    	Join j2 = new Join("Resources", "SiteDefinition", siteCol, siteCol, Join.LEFT_JOIN);
     	sq.addJoin(j2);
 
     	String orgCol[] = {"ORG_ID"};
-    	Join j3 = new Join("SiteDefinition", "SDOrganization", siteCol, orgCol, 1);
+    	Join j3 = new Join("SiteDefinition", "SDOrganization", siteCol, orgCol, Join.LEFT_JOIN);
     	sq.addJoin(j3);
 
     	String regionId[] = {"REGIONID"};
-    	Join j4 = new Join("SiteDefinition", "RegionDefinition", regionId, regionId, 1);
+    	Join j4 = new Join("SiteDefinition", "RegionDefinition", regionId, regionId, Join.LEFT_JOIN);
     	sq.addJoin(j4);
     	
     	String licenseId[] = {"LICENSEID"};
-        Join j_swInfo = new Join("SoftwareLicenses", "SoftwareInfo", resourceId,licenseId, 1);
+        Join j_swInfo = new Join("SoftwareLicenses", "SoftwareInfo", resourceId,licenseId, Join.LEFT_JOIN);
         sq.addJoin(j_swInfo);
         
-        Join j_ulic = new Join("SoftwareLicenses", "UserLicenses", resourceId, licenseId, 1);
+        Join j_ulic = new Join("SoftwareLicenses", "UserLicenses", resourceId, licenseId, Join.LEFT_JOIN);
         sq.addJoin(j_ulic);
         
         String licenOp[] = {"LICENSEOPTIONID"};
-        Join j22=new Join("SoftwareLicenses","SoftwareLicenseOptions",licenOp,licenOp,1);
+        Join j22=new Join("SoftwareLicenses","SoftwareLicenseOptions",licenOp,licenOp,Join.LEFT_JOIN);
         sq.addJoin(j22);
         
         String resId[]= {"RESOURCEID"};
         String licId[] = {"LICENSEID"};
-        Join join23 = new Join("SoftwareLicenses", "LAAssociation", resId, licId,1);
+        Join join23 = new Join("SoftwareLicenses", "LAAssociation", resId, licId,Join.LEFT_JOIN);
         sq.addJoin(join23);
         String aggId[]={"AGREEMENTID"};
-        Join join24=new Join("LAAssociation", "LicenseAgreement", aggId, aggId, 1);
+        Join join24=new Join("LAAssociation", "LicenseAgreement", aggId, aggId, Join.LEFT_JOIN);
         sq.addJoin(join24);
         
         // ClientAccessLicense and CALUsageInfo are joined only for the all-software list. The
         // InstalledCAL column further down is added under the same condition.
         if(softwareId == null) {
-            	Join j11 = new Join("SoftwareLicenses", "ClientAccessLicense", resourceId, licenseId, 1);
+            	Join j11 = new Join("SoftwareLicenses", "ClientAccessLicense", resourceId, licenseId, Join.LEFT_JOIN);
             	sq.addJoin(j11);
             	
-            	Join cal = new Join("SoftwareLicenses", "CALUsageInfo", resourceId, licenseId, 1);
+            	Join cal = new Join("SoftwareLicenses", "CALUsageInfo", resourceId, licenseId, Join.LEFT_JOIN);
             	sq.addJoin(cal);
         }
         
@@ -1101,41 +1102,41 @@ return sqImpl;
         // together.
         if(licenseCategory == null || "all".equals(licenseCategory)){
                 String baseLicId[]={"BASELICENSEID"};
-                Join upgradeJoin = new Join("SoftwareLicenses","UpgradeLicenses",resourceId,baseLicId,1);
+                Join upgradeJoin = new Join("SoftwareLicenses","UpgradeLicenses",resourceId,baseLicId,Join.LEFT_JOIN);
                 sq.addJoin(upgradeJoin);
-                Join downgradeJoin = new Join("SoftwareLicenses","DowngradeLicenses",resourceId,baseLicId,1);
+                Join downgradeJoin = new Join("SoftwareLicenses","DowngradeLicenses",resourceId,baseLicId,Join.LEFT_JOIN);
                 sq.addJoin(downgradeJoin);
         }
         
         String sId[] = {"SOFTWAREID"};
-       	Join j_swList = new Join("ComponentDefinitionSoftware", "SoftwareList", sId,sId, 1);
+       	Join j_swList = new Join("ComponentDefinitionSoftware", "SoftwareList", sId,sId, Join.LEFT_JOIN);
         sq.addJoin(j_swList);
         
         String licenseTypeId[] = {"LICENSETYPEID"};
-        Join ltype = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, 1);
+        Join ltype = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, Join.LEFT_JOIN);
         sq.addJoin(ltype);
         
         String installationTypeId[] = {"INSTALLATIONTYPEID"};
-        Join swtype = new Join("SoftwareLicenseTypes", "SoftwareInstallationTypes", installationTypeId, installationTypeId, 1);
+        Join swtype = new Join("SoftwareLicenseTypes", "SoftwareInstallationTypes", installationTypeId, installationTypeId, Join.LEFT_JOIN);
         sq.addJoin(swtype);
         
         String trackId[] = {"TRACKBYID"};
-        Join join_swList = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackId,trackId, 1);             
+        Join join_swList = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackId,trackId, Join.LEFT_JOIN);             
         sq.addJoin(join_swList);
         
     	//To get organization licenses directly
-    	Join orglic = new Join("SoftwareLicenses", "OrganizationLicenses",resourceId,resourceId,1);
+    	Join orglic = new Join("SoftwareLicenses", "OrganizationLicenses",resourceId,resourceId,Join.LEFT_JOIN);
     	sq.addJoin(orglic);
 	//Join for UDFs
 	String[] udfbaseColumns = {"RESOURCEID"};
 	String[] udfderivedColumns = {"LICENSEID"};
-	Join j_udf = new Join("SoftwareLicenses","SoftwareLicense_Fields",udfbaseColumns,udfderivedColumns,1);
+	Join j_udf = new Join("SoftwareLicenses","SoftwareLicense_Fields",udfbaseColumns,udfderivedColumns,Join.LEFT_JOIN);
         sq.addJoin(j_udf);
 
 
     	//Criteria to get the license details apart from the disposed status
       Criteria c = new Criteria(Column.getColumn("SoftwareLicenses","STATUSID"),
-          	  CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"),1);
+          	  CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"),QueryConstants.NOT_EQUAL);
 
     	if (softwareId != null) {
              c = c.and(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,0);
@@ -1338,7 +1339,7 @@ return sqImpl;
                               ServiceDeskUtil.getInstance().addSiteCriteria(sq , null,ServiceDeskUtil.getInstance().getUserId());
                             }
                             Criteria cri = sq.getCriteria();
-			    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",0);
+			    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",QueryConstants.EQUAL);
 			    if(softwareId != null) {
 					addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,0);
                     }
@@ -1354,7 +1355,7 @@ return sqImpl;
 								Criteria cds = new Criteria(Column.getColumn(
 										"SoftwareComplianceTracking",
 										"TRACKBY"), "CAL",
-										1);
+										QueryConstants.NOT_EQUAL);
 								cds = cds
 										.and(
 												Column
@@ -1394,7 +1395,7 @@ return sqImpl;
                 // restricted branch.
                 ServiceDeskUtil.getInstance().addSiteCriteria(sq,selectedSiteId);
                 Criteria cri = sq.getCriteria();
-			    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",0);
+			    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",QueryConstants.EQUAL);
 			    if(softwareId != null) {
 					addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,0);
                     }
@@ -1403,7 +1404,7 @@ return sqImpl;
 							Criteria cds = new Criteria(Column.getColumn(
 									"SoftwareComplianceTracking",
 									"TRACKBY"), "CAL",
-									1);
+									QueryConstants.NOT_EQUAL);
 							cds = cds
 									.and(
 											Column
@@ -1438,12 +1439,12 @@ return sqImpl;
                                     // The same null guard as in searchAllLicensesForSoftware; on
                                     // this branch criteria was set from c above.
                                     if(criteria == null){
-                                        criteria = new Criteria(Column.getColumn("Resources","SITEID"),null,0);
+                                        criteria = new Criteria(Column.getColumn("Resources","SITEID"),null,QueryConstants.EQUAL);
                                     }
                                     else{
                                         criteria = criteria.and(Column.getColumn("Resources","SITEID"),null,0);
                                     }
-				    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",0);
+				    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",QueryConstants.EQUAL);
 				    if(softwareId != null){
                                         addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,0);
 				    }
@@ -1452,7 +1453,7 @@ return sqImpl;
 														Criteria cds = new Criteria(Column.getColumn(
 																"SoftwareComplianceTracking",
 																"TRACKBY"), "CAL",
-																1);
+																QueryConstants.NOT_EQUAL);
 														cds = cds
 																.and(
 																		Column
@@ -1484,9 +1485,9 @@ return sqImpl;
             // only when no software is given and the category is null or "all". In every other
             // case the flags are not filtered.
             if(softwareId == null && (licenseCategory == null || "all".equals(licenseCategory))){
-                    Criteria upgradeLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),true,0);
+                    Criteria upgradeLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),true,QueryConstants.EQUAL);
                     upgradeLicenses = upgradeLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,0);
-                    Criteria standardLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),false,0);
+                    Criteria standardLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),false,QueryConstants.EQUAL);
                     standardLicenses = standardLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,0);
                     upgradeLicenses = upgradeLicenses.or(standardLicenses);
                     Criteria finalCriteria = sq.getCriteria();
@@ -1536,52 +1537,52 @@ public SelectQuery getSelectQueryForSW (Long swId) throws Exception
     String[] baseColumns = {"WORKSTATIONID"};
         // Nothing groups this query, so a workstation can appear once per matching SoftwareInfo
         // row.
-        Join j3=new Join(tableName, "SoftwareInfo", workStationId,baseColumns,1 );
+        Join j3=new Join(tableName, "SoftwareInfo", workStationId,baseColumns,Join.LEFT_JOIN );
         sqImpl.addJoin(j3);
 
         baseColumns = new String[]{"SOFTWAREID"};
-        Join j4=new Join("SoftwareInfo","SoftwareList",baseColumns, baseColumns ,1 );
+        Join j4=new Join("SoftwareInfo","SoftwareList",baseColumns, baseColumns ,Join.LEFT_JOIN );
         sqImpl.addJoin(j4);
 
         //Resources join for workstation details.
 
         String [] resourceId = {"RESOURCEID"};
-        Join resourceJoin = new Join("SystemInfo","Resources",workStationId,resourceId,1);
+        Join resourceJoin = new Join("SystemInfo","Resources",workStationId,resourceId,Join.LEFT_JOIN);
         sqImpl.addJoin(resourceJoin);
 
                     String [] assetOwnerId = {"RESOURCEOWNERID"};
-                    Join j6=new Join("Resources", "ResourceOwner", resourceId,resourceId,1 );
+                    Join j6=new Join("Resources", "ResourceOwner", resourceId,resourceId,Join.LEFT_JOIN );
                     sqImpl.addJoin(j6);
 
                     String[] userId = {"USERID"};
-                    Join jsduser=new Join("ResourceOwner", "SDUser", userId,userId,1 );
+                    Join jsduser=new Join("ResourceOwner", "SDUser", userId,userId,Join.LEFT_JOIN );
                     sqImpl.addJoin(jsduser);
 
                     String [] aaaUserId = {"USER_ID"};
                     // SDUser.USERID is matched to AaaUser.USER_ID, which feeds the owner name and
                     // the contact info joins below.
-                    Join j7=new Join("SDUser", "AaaUser", userId,aaaUserId,1 );
+                    Join j7=new Join("SDUser", "AaaUser", userId,aaaUserId,Join.LEFT_JOIN );
  			sqImpl.addJoin(j7);
 
                     baseColumns = new String[]{"USER_ID"};
-		Join j7a = new Join("AaaUser", "AaaUserContactInfo", baseColumns,baseColumns, 1);
+		Join j7a = new Join("AaaUser", "AaaUserContactInfo", baseColumns,baseColumns, Join.LEFT_JOIN);
  		sqImpl.addJoin(j7a);
 
  		baseColumns = new String[]{"CONTACTINFO_ID"};
-		Join j8 = new Join("AaaUserContactInfo", "AaaContactInfo", baseColumns,baseColumns, 1);
+		Join j8 = new Join("AaaUserContactInfo", "AaaContactInfo", baseColumns,baseColumns, Join.LEFT_JOIN);
  		sqImpl.addJoin(j8);
 
     // PortalUsers is reached from SDUser; the STATUS criteria below refers to this join.
-    Join j9 = new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 1);
+    Join j9 = new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
     sqImpl.addJoin(j9);
 
     // Only ACTIVE portal users qualify. A null swId keeps just this condition, which lists
     // workstations for all software.
-    Criteria cri = new Criteria (Column.getColumn ("PortalUsers", "STATUS"), "ACTIVE", 0 );
+    Criteria cri = new Criteria (Column.getColumn ("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL );
     if(swId != null){
 
         // The software condition comes first and the status condition is ANDed onto it.
-        Criteria c = new Criteria (Column.getColumn ("SoftwareList", "SOFTWAREID"), swId, 0);
+        Criteria c = new Criteria (Column.getColumn ("SoftwareList", "SOFTWAREID"), swId, QueryConstants.EQUAL);
         cri = c.and ( cri );
 
         
@@ -1648,21 +1649,21 @@ public SelectQuery getSelectQueryForSW (Long swId) throws Exception
     	String workstationId[] = {"WORKSTATIONID"};
     	// Resources.RESOURCEID is matched to NetworkInfo.WORKSTATIONID, and SystemInfoNetwork is
     	// joined the same way.
-    	Join networkInfoJoin=new Join("Resources", "NetworkInfo", resourceId, workstationId, 1);
+    	Join networkInfoJoin=new Join("Resources", "NetworkInfo", resourceId, workstationId, Join.LEFT_JOIN);
         sql.addJoin(networkInfoJoin);
 
-    	Join systemInfoNetworkJoin=new Join("Resources", "SystemInfoNetwork", resourceId, workstationId, 1);
+    	Join systemInfoNetworkJoin=new Join("Resources", "SystemInfoNetwork", resourceId, workstationId, Join.LEFT_JOIN);
         sql.addJoin(systemInfoNetworkJoin);
 
-		Join resourceOwnerJoin=new Join("Resources", "ResourceOwner", resourceId, resourceId, 1);
+		Join resourceOwnerJoin=new Join("Resources", "ResourceOwner", resourceId, resourceId, Join.LEFT_JOIN);
         sql.addJoin(resourceOwnerJoin);
         
         String componentId[] = {"COMPONENTID"};
-    	Join componentDefJoin=new Join("Resources", "ComponentDefinition", componentId, componentId,  1);
+    	Join componentDefJoin=new Join("Resources", "ComponentDefinition", componentId, componentId,  Join.LEFT_JOIN);
         sql.addJoin(componentDefJoin);
         
         String compTypeId[] = {"COMPONENTTYPEID"};
-    	Join componentTypeJoin=new Join("ComponentDefinition", "ComponentType", compTypeId, compTypeId,  1);
+    	Join componentTypeJoin=new Join("ComponentDefinition", "ComponentType", compTypeId, compTypeId,  Join.LEFT_JOIN);
         sql.addJoin(componentTypeJoin);
 
         // When resId, resourceName and ciTypeId are all null, no criteria is set and every
@@ -1671,20 +1672,20 @@ public SelectQuery getSelectQueryForSW (Long swId) throws Exception
 		if (resId != null) {
 			criteria = new Criteria(Column.getColumn(
 					"Resources", "RESOURCEID"),
-					resId, 0);
+					resId, QueryConstants.EQUAL);
 		}
 		if (resourceName != null) {
 			criteria = new Criteria(Column.getColumn(
 					"Resources", "RESOURCENAME"),
-					resourceName, 0);
+					resourceName, QueryConstants.EQUAL);
 		}
 		if (ciTypeId != null) {
 			if (criteria == null) {
 				criteria = new Criteria(Column.getColumn("CI",
-						"CITYPEID"), ciTypeId, 0);
+						"CITYPEID"), ciTypeId, QueryConstants.EQUAL);
 			} else {
 				criteria = criteria.and(new Criteria(Column.getColumn(
-						"CI", "CITYPEID"), ciTypeId, 0));
+						"CI", "CITYPEID"), ciTypeId, QueryConstants.EQUAL));
 			}
 		}
 		if(criteria != null) {
@@ -1964,20 +1965,20 @@ public SelectQuery getSelectQueryForSW (Long swId) throws Exception
         String columns1[] = {"CIID2"};
         String column_resource[] = {"RESOURCEID"};
         String column_workstation[] = {"WORKSTATIONID"};
-        Join join2 = new Join("Resources","VMInfo",column_resource,column_workstation,"RESOURCES_VMS","VMInfo",1);
+        Join join2 = new Join("Resources","VMInfo",column_resource,column_workstation,"RESOURCES_VMS","VMInfo",Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
 
-        Join join3 = new Join("Resources","SystemInfo",column_resource,column_workstation,1);
+        Join join3 = new Join("Resources","SystemInfo",column_resource,column_workstation,Join.LEFT_JOIN);
         sqImpl.addJoin(join3);
 
         // OsInfo is joined from VMInfo, not from SystemInfo, so the OS rows describe the virtual
         // machines rather than the host.
-        Join join4 = new Join("VMInfo", "OsInfo",column_workstation,  new String[]{"WORKSTATIONID"}, 1);
+        Join join4 = new Join("VMInfo", "OsInfo",column_workstation,  new String[]{"WORKSTATIONID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join4);
 
         // wsId is matched against Resources.RESOURCEID, the same value as the host's
         // WORKSTATIONID.
-        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, QueryConstants.EQUAL);
         sqImpl.setCriteria(criteria);
         sqImpl.addSelectColumn(Column.getColumn("RESOURCES_VMS", "*"));
         sqImpl.addSelectColumn(Column.getColumn("VMInfo", "*"));
@@ -2003,7 +2004,7 @@ public SelectQuery getSelectQueryForSW (Long swId) throws Exception
 		String[] wsIdCol = new String[]{"WORKSTATIONID"};
 
 		Join viJoinSI = new Join("VMHosts", "SystemInfo", wsIdCol, wsIdCol,
-				2);
+				Join.INNER_JOIN);
 		sq.addJoin(viJoinSI);
 
 		sq.addSelectColumn(Column.getColumn("SystemInfo",
@@ -2014,14 +2015,14 @@ public SelectQuery getSelectQueryForSW (Long swId) throws Exception
 		// serverTypeId must be non-null because longValue() is called on it. A value of 0 means no
 		// server-type filter.
 		if(serverTypeId.longValue() != 0L){
-			sq.setCriteria(new Criteria(Column.getColumn("VMHosts", "SERVERTYPEID"),serverTypeId, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("VMHosts", "SERVERTYPEID"),serverTypeId, QueryConstants.EQUAL));
 		}
 		if (hostName != null) {
 			// hostName is wrapped in '*' on both sides, so "esx" is searched as "*esx*".
 			// It is ANDed with any server-type criteria set just above.
 			Criteria nameCri = new Criteria(Column.getColumn(
 					"SystemInfo", "WORKSTATIONNAME"),
-					"*" + hostName + "*", 2, false);
+					"*" + hostName + "*", QueryConstants.LIKE, false);
 			sq.setCriteria(sq.getCriteria() == null ? nameCri : sq.getCriteria().and(nameCri));
 		}
 		// At most 25 hosts, starting from row 1.

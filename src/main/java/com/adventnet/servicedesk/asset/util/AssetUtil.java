@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
@@ -184,7 +185,7 @@ public class AssetUtil
 	/** Assets that are neither disposed nor expired. */
 	public Criteria getRemovedAssetCriteria()
 	{
-		return new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), CoreDB.<Long>column("SELECT RESOURCESTATEID FROM ResourceState WHERE STATEDESC IN ('Disposed', 'Expired')").toArray(new Long[0]), 9);
+		return new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), CoreDB.<Long>column("SELECT RESOURCESTATEID FROM ResourceState WHERE STATEDESC IN ('Disposed', 'Expired')").toArray(new Long[0]), QueryConstants.NOT_IN);
 	}
 
 	public long getResourcesCountByState(String state)
@@ -230,7 +231,7 @@ public class AssetUtil
 	/** Deletes assets with their attached rows. */
 	public void deleteAssets(Object resourceIds) throws Exception
 	{
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "RESOURCEID"), ids(resourceIds), 8));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "RESOURCEID"), ids(resourceIds), QueryConstants.IN));
 	}
 
 	public void handleDeallocateSWLicense(Object resourceId)
@@ -263,29 +264,29 @@ public class AssetUtil
 
 	public DataObject getResourceCosts(Object resourceId) throws Exception
 	{
-		return ResourcesUtil.getInstance().get("ResourceCost", new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), id(resourceId), 0));
+		return ResourcesUtil.getInstance().get("ResourceCost", new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), id(resourceId), QueryConstants.EQUAL));
 	}
 
 	/** Costs of the components attached to the asset. */
 	public DataObject getResourceComponentCosts(Object resourceId) throws Exception
 	{
 		Long[] parts = CoreDB.<Long>column("SELECT ASSTTORESOURCEID FROM ResourceAssociation WHERE RESOURCEID = ?", id(resourceId)).toArray(new Long[0]);
-		return ResourcesUtil.getInstance().get("ResourceCost", new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), parts, 8));
+		return ResourcesUtil.getInstance().get("ResourceCost", new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), parts, QueryConstants.IN));
 	}
 
 	public DataObject getResourceContracts(Object resourceId) throws Exception
 	{
-		return ResourcesUtil.getInstance().get("ContractDetails", new Criteria(Column.getColumn("ContractDetails", "RESOURCEID"), id(resourceId), 0));
+		return ResourcesUtil.getInstance().get("ContractDetails", new Criteria(Column.getColumn("ContractDetails", "RESOURCEID"), id(resourceId), QueryConstants.EQUAL));
 	}
 
 	public DataObject getResourceOwnerHistory(Object resourceId) throws Exception
 	{
-		return ResourcesUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), id(resourceId), 0));
+		return ResourcesUtil.getInstance().get("ResourceOwnerHistory", new Criteria(Column.getColumn("ResourceOwnerHistory", "RESOURCEID"), id(resourceId), QueryConstants.EQUAL));
 	}
 
 	public DataObject getSoftwareForWS(Object workstationId) throws Exception
 	{
-		return ResourcesUtil.getInstance().get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), id(workstationId), 0));
+		return ResourcesUtil.getInstance().get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), id(workstationId), QueryConstants.EQUAL));
 	}
 
 	/** Name, product, type, state and site of a workstation, put on the request. */
@@ -334,7 +335,7 @@ public class AssetUtil
 		{
 			return vms;
 		}
-		java.util.Iterator<?> rows = dobj.getRows("VMInfo", new Criteria(Column.getColumn("VMInfo", "HOSTID"), host.get("WORKSTATIONID"), 0));
+		java.util.Iterator<?> rows = dobj.getRows("VMInfo", new Criteria(Column.getColumn("VMInfo", "HOSTID"), host.get("WORKSTATIONID"), QueryConstants.EQUAL));
 		while (rows.hasNext())
 		{
 			Row row = (Row) rows.next();
@@ -343,9 +344,9 @@ public class AssetUtil
 			{
 				vm.put(String.valueOf(column), row.get(String.valueOf(column)));
 			}
-			Row resource = dobj.getRow("RESOURCES_VMS", new Criteria(Column.getColumn("RESOURCES_VMS", "RESOURCEID"), row.get("WORKSTATIONID"), 0));
+			Row resource = dobj.getRow("RESOURCES_VMS", new Criteria(Column.getColumn("RESOURCES_VMS", "RESOURCEID"), row.get("WORKSTATIONID"), QueryConstants.EQUAL));
 			vm.put("RESOURCENAME", resource == null ? null : resource.get("RESOURCENAME"));
-			Row os = dobj.getRow("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), row.get("WORKSTATIONID"), 0));
+			Row os = dobj.getRow("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), row.get("WORKSTATIONID"), QueryConstants.EQUAL));
 			vm.put("OSNAME", os == null ? null : os.get("OSNAME"));
 			vms.add(vm);
 		}
@@ -718,22 +719,22 @@ public class AssetUtil
 	{
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Resources"));
 		String[] resourceId = {"RESOURCEID"};
-		query.addJoin(new Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, 2));
-		query.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] {"COMPONENTTYPEID"}, new String[] {"COMPONENTTYPEID"}, 2));
-		query.addJoin(new Join("Resources", "ResourceState", new String[] {"RESOURCESTATEID"}, new String[] {"RESOURCESTATEID"}, 2));
-		query.addJoin(new Join("Resources", "ResourceOwner", resourceId, resourceId, 1));
-		query.addJoin(new Join("ResourceOwner", "SDUser", new String[] {"USERID"}, new String[] {"USERID"}, 1));
-		query.addJoin(new Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, 1));
-		query.addJoin(new Join("ResourceOwner", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 1));
-		query.addJoin(new Join("Resources", "SiteDefinition", new String[] {"SITEID"}, new String[] {"SITEID"}, 1));
-		query.addJoin(new Join("SiteDefinition", "RegionDefinition", new String[] {"REGIONID"}, new String[] {"REGIONID"}, 1));
-		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 1));
-		query.addJoin(new Join("Resources", "VendorDefinition", new String[] {"VENDORID"}, new String[] {"VENDORID"}, 1));
+		query.addJoin(new Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] {"COMPONENTTYPEID"}, new String[] {"COMPONENTTYPEID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("Resources", "ResourceState", new String[] {"RESOURCESTATEID"}, new String[] {"RESOURCESTATEID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("Resources", "ResourceOwner", resourceId, resourceId, Join.LEFT_JOIN));
+		query.addJoin(new Join("ResourceOwner", "SDUser", new String[] {"USERID"}, new String[] {"USERID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("ResourceOwner", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("Resources", "SiteDefinition", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("SiteDefinition", "RegionDefinition", new String[] {"REGIONID"}, new String[] {"REGIONID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("Resources", "VendorDefinition", new String[] {"VENDORID"}, new String[] {"VENDORID"}, Join.LEFT_JOIN));
 		for (String inventory : new String[] {"SystemInfo", "MemoryInfo", "OsInfo", "ProcessorInfo", "MonitorInfo", "MouseInfo", "KeyboardInfo", "NetworkInfo"})
 		{
-			query.addJoin(new Join("Resources", inventory, resourceId, new String[] {"WORKSTATIONID"}, 1));
+			query.addJoin(new Join("Resources", inventory, resourceId, new String[] {"WORKSTATIONID"}, Join.LEFT_JOIN));
 		}
-		query.addJoin(new Join("SystemInfo", "DomainInfo", new String[] {"DOMAINID"}, new String[] {"DOMAINID"}, 1));
+		query.addJoin(new Join("SystemInfo", "DomainInfo", new String[] {"DOMAINID"}, new String[] {"DOMAINID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID", "ASSETID"));
@@ -766,7 +767,7 @@ public class AssetUtil
 	public SelectQuery createDynamicGroupSQLByGroup()
 	{
 		SelectQuery query = createDynamicGroupSQL();
-		query.addJoin(new Join("Resources", "StaticGroup", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1));
+		query.addJoin(new Join("Resources", "StaticGroup", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
 		return query;
 	}
 
@@ -786,7 +787,7 @@ public class AssetUtil
 			params.add(siteName);
 		}
 		Long[] users = CoreDB.<Long>column(sql.toString(), params.toArray()).toArray(new Long[0]);
-		return ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), users, 8));
+		return ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), users, QueryConstants.IN));
 	}
 
 	/** Domains users may sign in with: name to name ("-" is the local domain). */

@@ -247,10 +247,10 @@ public class ExportImportUtil {
         String directory = exportDir + File.separator + "scandata" + "_" + dateTime; //NO I18N
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentType")); //NO I18N
         String[] resourceTypeId = {"RESOURCETYPEID"};
-        Join resourceTypeJoin = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, 1);
+        Join resourceTypeJoin = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, Join.LEFT_JOIN);
         sqImpl.addJoin(resourceTypeJoin);
         String[] resourceCategoryId = {"RESOURCECATEGORYID"};
-        Join resourceCategoryJoin = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, 1);
+        Join resourceCategoryJoin = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, Join.LEFT_JOIN);
         sqImpl.addJoin(resourceCategoryJoin);
         String[] componentTypeId = {"COMPONENTTYPEID"};
 
@@ -258,8 +258,8 @@ public class ExportImportUtil {
         sqImpl.addSelectColumn(Column.getColumn("ResourceCategory", "*"));
         sqImpl.addSelectColumn(Column.getColumn("ResourceType", "*"));
 
-        Criteria criteria = new Criteria(new Column("ResourceType", "TYPE"), "Asset", 0); //NO I18N
-        criteria = criteria.and(new Criteria(new Column("ResourceCategory", "CATEGORY"), "IT", 0));//NO I18N
+        Criteria criteria = new Criteria(new Column("ResourceType", "TYPE"), "Asset", QueryConstants.EQUAL); //NO I18N
+        criteria = criteria.and(new Criteria(new Column("ResourceCategory", "CATEGORY"), "IT", QueryConstants.EQUAL));//NO I18N
 
         sqImpl.setCriteria(criteria);
 
@@ -293,27 +293,27 @@ public class ExportImportUtil {
         Long componentTypeIdMDM = AssetUtil.getInstance().getComponentTypeId("Mobile Device", true);
 
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentType")); //NO I18N
-        Join cTypeJoin = new Join("ComponentType", "EntityDefinition", new String[]{"COMPONENTTYPEID"}, new String[]{"ENTITY_ID"}, 1);
+        Join cTypeJoin = new Join("ComponentType", "EntityDefinition", new String[]{"COMPONENTTYPEID"}, new String[]{"ENTITY_ID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(cTypeJoin);
 
-        Join resourceTypeJoin = new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, 1);
+        Join resourceTypeJoin = new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(resourceTypeJoin);
 
-        Join resourceCategoryJoin = new Join("ComponentType", "ResourceCategory", new String[]{"RESOURCECATEGORYID"}, new String[]{"RESOURCECATEGORYID"}, 1);
+        Join resourceCategoryJoin = new Join("ComponentType", "ResourceCategory", new String[]{"RESOURCECATEGORYID"}, new String[]{"RESOURCECATEGORYID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(resourceCategoryJoin);
 
         sqImpl.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
         sqImpl.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPENAME"));
 
-        Criteria criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", 0); //NO I18N
-        criteria = criteria.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", 0));//NO I18N
+        Criteria criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset", QueryConstants.EQUAL); //NO I18N
+        criteria = criteria.and(new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), "IT", QueryConstants.EQUAL));//NO I18N
 
         Long comTypeId = AssetUtil.getInstance().getComponentTypeId("Computer", true);
         ArrayList<Long> computerChilds = CustomModuleUtil.getChildModules(comTypeId);
         computerChilds.add(comTypeId);
 
         // computers and their child types are left out
-        criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), computerChilds.toArray(), 9)); //NO I18N
+        criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), computerChilds.toArray(), QueryConstants.NOT_IN)); //NO I18N
         sqImpl.setCriteria(criteria);
 
         DataObject cTypesDO = DataAccessUtil.getInstance().get(sqImpl);
@@ -390,7 +390,7 @@ public class ExportImportUtil {
                 if (cTypeId != null) {
                     // Mapped tables of the type and of each of its ancestors are appended after
                     // the fixed tables chosen above.
-                    Criteria snmpMappingCriteria = new Criteria(Column.getColumn("ProductTypeToSnmpMapping", "COMPONENTTYPEID"), parentCts.toArray(), 8); //NO I18N
+                    Criteria snmpMappingCriteria = new Criteria(Column.getColumn("ProductTypeToSnmpMapping", "COMPONENTTYPEID"), parentCts.toArray(), QueryConstants.IN); //NO I18N
                     Iterator snmpMappingRows = productTypeSnmpMappingDO.getRows("ProductTypeToSnmpMapping", snmpMappingCriteria); //NO I18N
                     while (snmpMappingRows.hasNext()) {
                         Row snmpMappingRow = (Row) snmpMappingRows.next();
@@ -412,7 +412,7 @@ public class ExportImportUtil {
 
         // Only resources whose ENTITY_ID is exactly this type are read; resources of a child type
         // are exported when the caller's loop reaches that child type.
-        Criteria ctCri = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), cTypeId, 0);//NO I18N
+        Criteria ctCri = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), cTypeId, QueryConstants.EQUAL);//NO I18N
         DataObject networkDeviceDO = DataAccessUtil.getInstance().get("Resources", ctCri); //NO I18N
         // A type with no resources writes no files.
         if(networkDeviceDO.containsTable("Resources")) //NO I18N
@@ -438,18 +438,18 @@ public class ExportImportUtil {
 
 						SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Resources")); //NO I18N
 
-						Join compDefJoin = new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, 1); //NO I18N
+						Join compDefJoin = new Join("Resources", "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, Join.LEFT_JOIN); //NO I18N
 						sqImpl.addJoin(compDefJoin);
 						Join networkInfoJoin = new Join("Resources", "NetworkInfo", new String[] { "RESOURCEID" }, new String[] { "WORKSTATIONID" },
-								1);
+								Join.LEFT_JOIN);
 						sqImpl.addJoin(networkInfoJoin);
 
 						Join compTypeJoin = new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" }, //NO I18N
-								new String[] { "COMPONENTTYPEID" }, 1); //NO I18N
+								new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN); //NO I18N
 						sqImpl.addJoin(compTypeJoin);
 
 						Join udfJoin = new Join("Resources", "AssetAdditionalFields", new String[] { "RESOURCEID" }, //NO I18N
-								new String[] { "RESOURCEID" }, 1); //NO I18N
+								new String[] { "RESOURCEID" }, Join.LEFT_JOIN); //NO I18N
 						sqImpl.addJoin(udfJoin);
 
 						sqImpl.addSelectColumn(Column.getColumn("Resources", "*")); //NO I18N
@@ -468,11 +468,11 @@ public class ExportImportUtil {
 								// MobileAppInfo, which must already be joined.
 								if (tableName.equals("MobileApplications")) {
 									snmpCIJoin = new Join("MobileAppInfo", tableName, new String[] { "APPID" }, new String[] { "APPID" },
-											1);
+											Join.LEFT_JOIN);
 								}
 								else {
 									snmpCIJoin = new Join("Resources", tableName, new String[] { "RESOURCEID" }, //NO I18N
-											new String[] { "RESOURCEID" }, 1); //NO I18N
+											new String[] { "RESOURCEID" }, Join.LEFT_JOIN); //NO I18N
 								}
 
 								sqImpl.addJoin(snmpCIJoin);
@@ -482,7 +482,7 @@ public class ExportImportUtil {
 
 						// wsIdArray always has length 25; in a short last batch the unused slots
 						// are null.
-						Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsIdArray, 8); //NO I18N
+						Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsIdArray, QueryConstants.IN); //NO I18N
 						sqImpl.setCriteria(criteria);
 
 						DataObject scanDO = DataAccessUtil.getInstance().get(sqImpl);
@@ -575,10 +575,10 @@ public class ExportImportUtil {
         String directory = exportDir + File.separator + "scandata_" + dateTime;
         SelectQueryImpl sqImpl_domain = new SelectQueryImpl(Table.getTable("DomainInfo"));
         String dId[] = {"DOMAINID"};
-        Join dJoin = new Join("DomainInfo","ADOrganizationalUnits",dId, dId, 1);
+        Join dJoin = new Join("DomainInfo","ADOrganizationalUnits",dId, dId, Join.LEFT_JOIN);
         sqImpl_domain.addJoin(dJoin);
         String ouId[] = {"OUID"};
-        Join adOUJoin = new Join("ADOrganizationalUnits","ADOUsRelationInfo",ouId, ouId, 1);
+        Join adOUJoin = new Join("ADOrganizationalUnits","ADOUsRelationInfo",ouId, ouId, Join.LEFT_JOIN);
         sqImpl_domain.addJoin(adOUJoin);
         sqImpl_domain.addSelectColumn(Column.getColumn("DomainInfo", "*"));
         sqImpl_domain.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "*"));
@@ -586,7 +586,7 @@ public class ExportImportUtil {
         DataObject domainDO = DataAccessUtil.getInstance().get(sqImpl_domain);
         // Server settings are fetched separately and folded into the domain data, so they travel
         // in the same domain XML file.
-        Criteria serverConfigCriteria = new Criteria(new Column("CentralServerSettings", "SITENAME"), null, 1);
+        Criteria serverConfigCriteria = new Criteria(new Column("CentralServerSettings", "SITENAME"), null, QueryConstants.NOT_EQUAL);
         DataObject serverConfigDO = DataAccessUtil.getInstance().get("CentralServerSettings",serverConfigCriteria);
         // The merge happens before the emptiness check below, so the domain file is written even
         // when only server settings were found.
@@ -624,23 +624,23 @@ public class ExportImportUtil {
                     // and the last array carries 15 nulls.
                     SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("SystemInfo"));
                     String workstationId[] = {"WORKSTATIONID"};
-                    Join join = new Join("SystemInfo","SystemInfoDomain",workstationId, workstationId, 1);
+                    Join join = new Join("SystemInfo","SystemInfoDomain",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(join);
                     String domainId[] = {"DOMAINID"};
-                    Join domainJoin = new Join("SystemInfoDomain","DomainInfo",domainId, domainId, 1);
+                    Join domainJoin = new Join("SystemInfoDomain","DomainInfo",domainId, domainId, Join.LEFT_JOIN);
                     sqImpl.addJoin(domainJoin);
                     String resourceId[] = {"RESOURCEID"};
                     // SystemInfo's WORKSTATIONID is matched against Resources' RESOURCEID, so a
                     // workstation id doubles as its resource id.
-                    Join resourceJoin = new Join("SystemInfo","Resources",workstationId, resourceId, 1);
+                    Join resourceJoin = new Join("SystemInfo","Resources",workstationId, resourceId, Join.LEFT_JOIN);
                     sqImpl.addJoin(resourceJoin);
                     String componentId[] = {"COMPONENTID"};
-                    Join compDefJoin = new Join("Resources","ComponentDefinition",componentId, componentId, 1);
+                    Join compDefJoin = new Join("Resources","ComponentDefinition",componentId, componentId, Join.LEFT_JOIN);
                     sqImpl.addJoin(compDefJoin);
                     String resourceStateId[] = {"RESOURCESTATEID"};
-                    Join resourceStateJoin = new Join("Resources","ResourceState",resourceStateId, resourceStateId, 1);
+                    Join resourceStateJoin = new Join("Resources","ResourceState",resourceStateId, resourceStateId, Join.LEFT_JOIN);
                     sqImpl.addJoin(resourceStateJoin);
-                    Join systemUserInfoJoin = new Join("SystemInfo","SystemUserInfo",workstationId, workstationId, 1);
+                    Join systemUserInfoJoin = new Join("SystemInfo","SystemUserInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(systemUserInfoJoin);
                     sqImpl.addSelectColumn(Column.getColumn("SystemInfo", "*"));
                     sqImpl.addSelectColumn(Column.getColumn("Resources", "*"));
@@ -652,21 +652,21 @@ public class ExportImportUtil {
                     // This criteria is built on SystemInfo.WORKSTATIONID and is reused by every
                     // later query rooted at SystemInfo. Tables queried on their own get their own
                     // criteria further down.
-                    Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsIdArray,8);
+                    Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsIdArray,QueryConstants.IN);
                     sqImpl.setCriteria(criteria);
                     DataObject scanDO = DataAccessUtil.getInstance().get(sqImpl);
                     // The remaining child tables are fetched in several separate queries rather
                     // than added to this one. Each result is merged into scanDO.
                     sqImpl = new SelectQueryImpl(Table.getTable("SystemInfo"));
-                    Join memoryInfoJoin = new Join("SystemInfo","MemoryInfo",workstationId, workstationId, 1);
+                    Join memoryInfoJoin = new Join("SystemInfo","MemoryInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(memoryInfoJoin);
-                    Join memoryModuleInfoJoin = new Join("SystemInfo","MemoryModuleInfo",workstationId, workstationId, 1);
+                    Join memoryModuleInfoJoin = new Join("SystemInfo","MemoryModuleInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(memoryModuleInfoJoin);
-                    Join osInfoJoin = new Join("SystemInfo","OsInfo",workstationId, workstationId, 1);
+                    Join osInfoJoin = new Join("SystemInfo","OsInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(osInfoJoin);
-                    Join osHotfixInfoJoin = new Join("SystemInfo","OsHotFixInfo",workstationId, workstationId, 1);
+                    Join osHotfixInfoJoin = new Join("SystemInfo","OsHotFixInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(osHotfixInfoJoin);
-                    Join networkInfoJoin = new Join("SystemInfo","NetworkInfo",workstationId, workstationId, 1);
+                    Join networkInfoJoin = new Join("SystemInfo","NetworkInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(networkInfoJoin);
                     sqImpl.addSelectColumn(Column.getColumn("MemoryInfo", "*"));
                     sqImpl.addSelectColumn(Column.getColumn("MemoryModuleInfo", "*"));
@@ -679,11 +679,11 @@ public class ExportImportUtil {
                     scanDO.merge(scanDO_hw23);
                     
                     sqImpl = new SelectQueryImpl(Table.getTable("SystemInfo"));
-                    Join processorInfoJoin = new Join("SystemInfo","ProcessorInfo",workstationId, workstationId, 1);
+                    Join processorInfoJoin = new Join("SystemInfo","ProcessorInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(processorInfoJoin);
-                    Join motherboardInfoJoin = new Join("SystemInfo","MotherBoardInfo",workstationId, workstationId, 1);
+                    Join motherboardInfoJoin = new Join("SystemInfo","MotherBoardInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(motherboardInfoJoin);
-                    Join keyboardInfoJoin = new Join("SystemInfo","KeyboardInfo",workstationId, workstationId, 1);
+                    Join keyboardInfoJoin = new Join("SystemInfo","KeyboardInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(keyboardInfoJoin);
                     sqImpl.addSelectColumn(Column.getColumn("ProcessorInfo", "*"));
                     sqImpl.addSelectColumn(Column.getColumn("MotherBoardInfo", "*"));
@@ -695,21 +695,21 @@ public class ExportImportUtil {
                     // DriveInfo, HardDiskInfo and PhysicalDriveInfo are queried directly rather
                     // than joined from SystemInfo. Their filter is therefore built on each table's
                     // own WORKSTATIONID column.
-                    Criteria driveCriteria = new Criteria(Column.getColumn("DriveInfo", "WORKSTATIONID"), wsIdArray,8);
+                    Criteria driveCriteria = new Criteria(Column.getColumn("DriveInfo", "WORKSTATIONID"), wsIdArray,QueryConstants.IN);
                     sqImpl = new SelectQueryImpl(Table.getTable("DriveInfo"));
                     sqImpl.addSelectColumn(Column.getColumn("DriveInfo", "*"));
                     sqImpl.setCriteria(driveCriteria);
                     DataObject driveInfoDO = DataAccessUtil.getInstance().get(sqImpl);
                     scanDO.merge(driveInfoDO);
                             
-                    Criteria hdCriteria = new Criteria(Column.getColumn("HardDiskInfo", "WORKSTATIONID"), wsIdArray,8);
+                    Criteria hdCriteria = new Criteria(Column.getColumn("HardDiskInfo", "WORKSTATIONID"), wsIdArray,QueryConstants.IN);
                     sqImpl = new SelectQueryImpl(Table.getTable("HardDiskInfo"));
                     sqImpl.addSelectColumn(Column.getColumn("HardDiskInfo", "*"));
                     sqImpl.setCriteria(hdCriteria);
                     DataObject hardDiskInfoDO = DataAccessUtil.getInstance().get(sqImpl);
                     scanDO.merge(hardDiskInfoDO);
                     
-                    Criteria pdCriteria = new Criteria(Column.getColumn("PhysicalDriveInfo", "WORKSTATIONID"), wsIdArray,8);
+                    Criteria pdCriteria = new Criteria(Column.getColumn("PhysicalDriveInfo", "WORKSTATIONID"), wsIdArray,QueryConstants.IN);
                     sqImpl = new SelectQueryImpl(Table.getTable("PhysicalDriveInfo"));
                     sqImpl.addSelectColumn(Column.getColumn("PhysicalDriveInfo", "*"));
                     sqImpl.setCriteria(pdCriteria);
@@ -717,15 +717,15 @@ public class ExportImportUtil {
                     scanDO.merge(physicalDriveDO);
                     
                     sqImpl = new SelectQueryImpl(Table.getTable("SystemInfo"));
-                    Join monitorInfoJoin = new Join("SystemInfo","MonitorInfo",workstationId, workstationId, 1);
+                    Join monitorInfoJoin = new Join("SystemInfo","MonitorInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(monitorInfoJoin);
-                    Join mouseInfoJoin = new Join("SystemInfo","MouseInfo",workstationId, workstationId, 1);
+                    Join mouseInfoJoin = new Join("SystemInfo","MouseInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(mouseInfoJoin);
-                    Join networkDomainInfoJoin = new Join("SystemInfo","NetworkDomainInfo",workstationId, workstationId, 1);
+                    Join networkDomainInfoJoin = new Join("SystemInfo","NetworkDomainInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(networkDomainInfoJoin);
-                    Join networkDnsInfoJoin = new Join("SystemInfo","NetworkDnsInfo",workstationId, workstationId, 1);
+                    Join networkDnsInfoJoin = new Join("SystemInfo","NetworkDnsInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(networkDnsInfoJoin);
-                    Join printerInfoJoin = new Join("SystemInfo","PrinterInfo",workstationId, workstationId, 1);
+                    Join printerInfoJoin = new Join("SystemInfo","PrinterInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(printerInfoJoin);
                     sqImpl.addSelectColumn(Column.getColumn("MonitorInfo", "*"));
                     sqImpl.addSelectColumn(Column.getColumn("MouseInfo", "*"));
@@ -737,27 +737,27 @@ public class ExportImportUtil {
                     scanDO.merge(scanDO_hw2);
                     
                     sqImpl = new SelectQueryImpl(Table.getTable("SystemInfo"));
-                    Join portInfoJoin = new Join("SystemInfo","PortInfo",workstationId, workstationId, 1);
+                    Join portInfoJoin = new Join("SystemInfo","PortInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(portInfoJoin);
-                    Join multimediaInfoJoin = new Join("SystemInfo","MultiMediaInfo",workstationId, workstationId, 1);
+                    Join multimediaInfoJoin = new Join("SystemInfo","MultiMediaInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(multimediaInfoJoin);
-                    Join soundCardInfoJoin = new Join("SystemInfo","SoundCardInfo",workstationId, workstationId, 1);
+                    Join soundCardInfoJoin = new Join("SystemInfo","SoundCardInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(soundCardInfoJoin);
-                    Join usbInfoJoin = new Join("SystemInfo","UsbInfo",workstationId, workstationId, 1);
+                    Join usbInfoJoin = new Join("SystemInfo","UsbInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(usbInfoJoin);
-                    Join agentInfoJoin = new Join("SystemInfo","AgentInfo",workstationId, workstationId, 1);
+                    Join agentInfoJoin = new Join("SystemInfo","AgentInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(agentInfoJoin);
-                    Join userAccountsJoin = new Join("SystemInfo","UsersAccountInfo",workstationId, workstationId, 1);
+                    Join userAccountsJoin = new Join("SystemInfo","UsersAccountInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(userAccountsJoin);
-                    Join vmHostsJoin = new Join("SystemInfo","VMHosts",workstationId, workstationId, 1);
+                    Join vmHostsJoin = new Join("SystemInfo","VMHosts",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(vmHostsJoin);
                     String typeId[] = {"SERVERTYPEID"};
                     String serverTypeId[] = {"TYPEID"};
                     // VMHosts links to VMServerTypes through differently named columns:
                     // SERVERTYPEID on the host side and TYPEID on the type side.
-                    Join vmServerTypeJoin = new Join("VMHosts","VMServerTypes",typeId, serverTypeId, 1);
+                    Join vmServerTypeJoin = new Join("VMHosts","VMServerTypes",typeId, serverTypeId, Join.LEFT_JOIN);
                     sqImpl.addJoin(vmServerTypeJoin);
-                    Join vmInfoJoin = new Join("SystemInfo","VMInfo",workstationId, workstationId, 1);
+                    Join vmInfoJoin = new Join("SystemInfo","VMInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(vmInfoJoin);
                     sqImpl.addSelectColumn(Column.getColumn("PortInfo", "*"));
                     sqImpl.addSelectColumn(Column.getColumn("MultiMediaInfo", "*"));
@@ -773,15 +773,15 @@ public class ExportImportUtil {
                     scanDO.merge(scanDO_hw3);
                     
                     sqImpl = new SelectQueryImpl(Table.getTable("SystemInfo"));
-                    Join systemADOUInfoJoin = new Join("SystemInfo","SystemADOUInfo",workstationId, workstationId, 1);
+                    Join systemADOUInfoJoin = new Join("SystemInfo","SystemADOUInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(systemADOUInfoJoin);
                     String ouid[] = {"OUID"};
-                    Join ADOrgUnitsJoin = new Join("SystemADOUInfo","ADOrganizationalUnits",ouid, ouid, 1);
+                    Join ADOrgUnitsJoin = new Join("SystemADOUInfo","ADOrganizationalUnits",ouid, ouid, Join.LEFT_JOIN);
                     sqImpl.addJoin(ADOrgUnitsJoin);
-                    Join systemInfoNetworkJoin = new Join("SystemInfo","SystemInfoNetwork",workstationId, workstationId, 1);
+                    Join systemInfoNetworkJoin = new Join("SystemInfo","SystemInfoNetwork",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl.addJoin(systemInfoNetworkJoin);
                     String networkId[] = {"NETWORKID"};
-                    Join discoveryConfJoin = new Join("SystemInfoNetwork","DiscoveryConfiguration",networkId, networkId, 1);
+                    Join discoveryConfJoin = new Join("SystemInfoNetwork","DiscoveryConfiguration",networkId, networkId, Join.LEFT_JOIN);
                     sqImpl.addJoin(discoveryConfJoin);
                     sqImpl.addSelectColumn(Column.getColumn("SystemADOUInfo", "*"));
                     sqImpl.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "*"));
@@ -792,26 +792,26 @@ public class ExportImportUtil {
                     scanDO.merge(scanDO_hw4);
                     
                     SelectQueryImpl sqImpl1 = new SelectQueryImpl(Table.getTable("SystemInfo"));
-                    Join softwareInfoJoin = new Join("SystemInfo","SoftwareInfo",workstationId, workstationId, 1);
+                    Join softwareInfoJoin = new Join("SystemInfo","SoftwareInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl1.addJoin(softwareInfoJoin);
                     String softwareId[] = {"SOFTWAREID"};
-                    Join softwareListJoin = new Join("SoftwareInfo","SoftwareList",softwareId, softwareId, 1);
+                    Join softwareListJoin = new Join("SoftwareInfo","SoftwareList",softwareId, softwareId, Join.LEFT_JOIN);
                     sqImpl1.addJoin(softwareListJoin);
                     String swMfgIds[] = {"SWMANUFACTURERID"};
-                    Join swMfg = new Join("SoftwareList","SoftwareManufacturer",swMfgIds, swMfgIds, 1);
+                    Join swMfg = new Join("SoftwareList","SoftwareManufacturer",swMfgIds, swMfgIds, Join.LEFT_JOIN);
                     sqImpl1.addJoin(swMfg);
-                    Join unInsSoftwareInfoJoin = new Join("SystemInfo","UnInsSoftwareInfo",workstationId, workstationId, 1);
+                    Join unInsSoftwareInfoJoin = new Join("SystemInfo","UnInsSoftwareInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl1.addJoin(unInsSoftwareInfoJoin);
                     String softwareInfoId[] = {"SOFTWAREINFOID"};
-                    Join swMeteringDataJoin = new Join("SoftwareInfo","SWMeteringData",softwareInfoId, softwareInfoId, 1);
+                    Join swMeteringDataJoin = new Join("SoftwareInfo","SWMeteringData",softwareInfoId, softwareInfoId, Join.LEFT_JOIN);
                     sqImpl1.addJoin(swMeteringDataJoin);
                     String userId[] = {"USERID"};
                     // UsersAccountInfo is reached here through SWMeteringData's USERID. In the
                     // earlier query it is reached by WORKSTATIONID, so rows can arrive from both
                     // paths.
-                    Join userJoin = new Join("SWMeteringData","UsersAccountInfo",userId, userId, 1);
+                    Join userJoin = new Join("SWMeteringData","UsersAccountInfo",userId, userId, Join.LEFT_JOIN);
                     sqImpl1.addJoin(userJoin);
-                    Join swInstallationKeyInfoJoin = new Join("SoftwareInfo","SWInstallationKeyInfo",softwareInfoId, softwareInfoId, 1);
+                    Join swInstallationKeyInfoJoin = new Join("SoftwareInfo","SWInstallationKeyInfo",softwareInfoId, softwareInfoId, Join.LEFT_JOIN);
                     sqImpl1.addJoin(swInstallationKeyInfoJoin);
                     sqImpl1.addSelectColumn(Column.getColumn("SoftwareInfo", "*"));
                     sqImpl1.addSelectColumn(Column.getColumn("SoftwareList", "*"));
@@ -824,17 +824,17 @@ public class ExportImportUtil {
                     scanDO.merge(scanDO1);
                     
                     sqImpl1 = new SelectQueryImpl(Table.getTable("SystemInfo"));
-                    Join systemHotfixInfoJoin = new Join("SystemInfo","SystemHotFixInfo",workstationId, workstationId, 1);
+                    Join systemHotfixInfoJoin = new Join("SystemInfo","SystemHotFixInfo",workstationId, workstationId, Join.LEFT_JOIN);
                     sqImpl1.addJoin(systemHotfixInfoJoin);
                     String hotfixId[] = {"HOTFIXID"};
-                    Join hotfixListJoin = new Join("SystemHotFixInfo","HotFixList",hotfixId, hotfixId, 1);
+                    Join hotfixListJoin = new Join("SystemHotFixInfo","HotFixList",hotfixId, hotfixId, Join.LEFT_JOIN);
                     sqImpl1.addJoin(hotfixListJoin);
-                    Join hotfixSWInfoJoin = new Join("HotFixList","HotFixSoftwareInfo",hotfixId, hotfixId, 1);
+                    Join hotfixSWInfoJoin = new Join("HotFixList","HotFixSoftwareInfo",hotfixId, hotfixId, Join.LEFT_JOIN);
                     sqImpl1.addJoin(hotfixSWInfoJoin);
                     // SoftwareList was already selected with the installed software. Here it is
                     // reached again through hotfixes, and both results are merged into the same
                     // scanDO.
-                    Join swJoin = new Join("HotFixSoftwareInfo","SoftwareList",softwareId, softwareId, 1);
+                    Join swJoin = new Join("HotFixSoftwareInfo","SoftwareList",softwareId, softwareId, Join.LEFT_JOIN);
                     sqImpl1.addJoin(swJoin);
                     sqImpl1.addSelectColumn(Column.getColumn("SystemHotFixInfo", "*"));
                     sqImpl1.addSelectColumn(Column.getColumn("HotFixList", "*"));
@@ -848,13 +848,13 @@ public class ExportImportUtil {
                     SelectQueryImpl sqImpl2 = new SelectQueryImpl(Table.getTable("SystemInfo"));
                     // AssetActivityField is keyed by RESOURCEID, matched against the workstation
                     // id in the same way as the Resources join above.
-                    Join auditHistoryJoin = new Join("SystemInfo","AssetActivityField",workstationId, resourceId, 1);
+                    Join auditHistoryJoin = new Join("SystemInfo","AssetActivityField",workstationId, resourceId, Join.LEFT_JOIN);
                     sqImpl2.addJoin(auditHistoryJoin);
                     String scanStatusId[] = {"SCAN_STATUS_ID"};
                     String statusId[] = {"STATUS_ID"};
                     // The scan status column SCAN_STATUS_ID is matched to
                     // OperationStatus.STATUS_ID.
-                    Join operationStatusJoin = new Join("AssetActivityField","OperationStatus",scanStatusId, statusId, 1);
+                    Join operationStatusJoin = new Join("AssetActivityField","OperationStatus",scanStatusId, statusId, Join.LEFT_JOIN);
                     sqImpl2.addJoin(operationStatusJoin);
                     sqImpl2.addSelectColumn(Column.getColumn("OperationStatus", "*"));
                     sqImpl2.addSelectColumn(Column.getColumn("AssetActivityField", "*"));
@@ -896,7 +896,7 @@ public class ExportImportUtil {
 
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("VMInfo"));
         String[] workstationId = new String[]{"WORKSTATIONID"};
-        Join systemInfoJoin = new Join("VMInfo", "SystemInfo", workstationId, workstationId, 2);
+        Join systemInfoJoin = new Join("VMInfo", "SystemInfo", workstationId, workstationId, Join.INNER_JOIN);
         sqImpl.addJoin(systemInfoJoin);
        
         sqImpl.addSelectColumn(new Column("VMInfo", "VMINFOID"));//NO I18N
@@ -946,36 +946,36 @@ public class ExportImportUtil {
                 
                     SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("AaaUser"));//NO I18N
                     String[] user_Id = new String[]{"USER_ID"};//NO I18N
-                    Join aaaUserJoin = new Join("AaaUser","AaaUserStatus",user_Id,user_Id,1);//NO I18N
+                    Join aaaUserJoin = new Join("AaaUser","AaaUserStatus",user_Id,user_Id,Join.LEFT_JOIN);//NO I18N
                     sqImpl.addJoin(aaaUserJoin);
                     String[] userId = new String[]{"USERID"};//NO I18N
-                    Join sdUserJoin = new Join("AaaUser","SDUser",user_Id,userId,1);//NO I18N
+                    Join sdUserJoin = new Join("AaaUser","SDUser",user_Id,userId,Join.LEFT_JOIN);//NO I18N
                      sqImpl.addJoin(sdUserJoin);
-                    Join aaaUserContactInfoJoin = new Join("AaaUser","AaaUserContactInfo",user_Id,user_Id,1);
+                    Join aaaUserContactInfoJoin = new Join("AaaUser","AaaUserContactInfo",user_Id,user_Id,Join.LEFT_JOIN);
                     sqImpl.addJoin(aaaUserContactInfoJoin);
                     String[] contactInfo_Id = new String[]{"CONTACTINFO_ID"};
-                    Join aaaContactInfoJoin =  new Join("AaaUserContactInfo","AaaContactInfo",contactInfo_Id,contactInfo_Id,1);//NO I18N
+                    Join aaaContactInfoJoin =  new Join("AaaUserContactInfo","AaaContactInfo",contactInfo_Id,contactInfo_Id,Join.LEFT_JOIN);//NO I18N
                     sqImpl.addJoin(aaaContactInfoJoin);
-                    Join userDeptJoin = new Join("SDUser","UserDepartment",userId,userId,1);//NO I18N
+                    Join userDeptJoin = new Join("SDUser","UserDepartment",userId,userId,Join.LEFT_JOIN);//NO I18N
                     sqImpl.addJoin(userDeptJoin);
                     String[] deptId = new String[]{"DEPTID"};//NO I18N
-                    Join deptDefJoin = new Join("UserDepartment","DepartmentDefinition",deptId,deptId,1);   //NO I18N
+                    Join deptDefJoin = new Join("UserDepartment","DepartmentDefinition",deptId,deptId,Join.LEFT_JOIN);   //NO I18N
                     sqImpl.addJoin(deptDefJoin);
-                    Join aaaLoginJoin = new Join("AaaUser","AaaLogin",user_Id,user_Id,1);
+                    Join aaaLoginJoin = new Join("AaaUser","AaaLogin",user_Id,user_Id,Join.LEFT_JOIN);
                     sqImpl.addJoin(aaaLoginJoin);
                     String[] login_Id = new String[]{"LOGIN_ID"};
-                    Join aaaAccountJoin = new Join("AaaLogin","AaaAccount",login_Id,login_Id,1);
+                    Join aaaAccountJoin = new Join("AaaLogin","AaaAccount",login_Id,login_Id,Join.LEFT_JOIN);
                     sqImpl.addJoin(aaaAccountJoin);
                     String[] account_Id = new String[]{"ACCOUNT_ID"};//NO I18N
-                    Join aaaAccountStatusJoin = new Join("AaaAccount","AaaAccountStatus",account_Id,account_Id,1);//NO I18N
+                    Join aaaAccountStatusJoin = new Join("AaaAccount","AaaAccountStatus",account_Id,account_Id,Join.LEFT_JOIN);//NO I18N
                     sqImpl.addJoin(aaaAccountStatusJoin);
-                    Join aaaAccPasswordJoin = new Join("AaaAccount","AaaAccPassword",account_Id,account_Id,1);
+                    Join aaaAccPasswordJoin = new Join("AaaAccount","AaaAccPassword",account_Id,account_Id,Join.LEFT_JOIN);
                     sqImpl.addJoin(aaaAccPasswordJoin);
                     String[] passwordId = new String[]{"PASSWORD_ID"};
-                    Join aaaPasswordJoin = new Join("AaaAccPassword","AaaPassword",passwordId,passwordId,1);
+                    Join aaaPasswordJoin = new Join("AaaAccPassword","AaaPassword",passwordId,passwordId,Join.LEFT_JOIN);
                     sqImpl.addJoin(aaaPasswordJoin);
                     String[] password_Id = new String[]{"PASSWORD_ID"};
-                    Join aaaPasswordStatusJoin = new Join("AaaPassword","AaaPasswordStatus",password_Id,password_Id,1);
+                    Join aaaPasswordStatusJoin = new Join("AaaPassword","AaaPasswordStatus",password_Id,password_Id,Join.LEFT_JOIN);
                     sqImpl.addJoin(aaaPasswordStatusJoin);
                     sqImpl.addSelectColumn(Column.getColumn("AaaUser", "*"));//NO I18N
                     sqImpl.addSelectColumn(Column.getColumn("AaaUserStatus", "*"));//NO I18N
@@ -991,7 +991,7 @@ public class ExportImportUtil {
                     sqImpl.addSelectColumn(Column.getColumn("AaaPassword", "*"));//NO I18N
                     sqImpl.addSelectColumn(Column.getColumn("AaaAccPassword", "*"));//NO I18N
                     sqImpl.addSelectColumn(Column.getColumn("AaaPasswordStatus", "*"));//NO I18N
-                    Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), wsIdArray, 8);//NO I18N
+                    Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), wsIdArray, QueryConstants.IN);//NO I18N
 
                     sqImpl.setCriteria(criteria);    
                     DataObject scanDO = DataAccessUtil.getInstance().get(sqImpl);
@@ -1093,7 +1093,7 @@ public class ExportImportUtil {
         // supplies a site.
         if(site != null && site != "-1" && !site.equals("-1")){
             siteId = new Long(site);
-            Criteria c = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0);
+            Criteria c = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
             DataObject siteDefDO = persistenceRemote.get("SiteDefinition", c);
             // regionId stays null when no SiteDefinition row matches.
             if(siteDefDO.containsTable("SiteDefinition")){
@@ -1203,7 +1203,7 @@ public class ExportImportUtil {
     {
         // The zip's build number must parse as an int, otherwise NumberFormatException is thrown.
         int buildNoInZipFile = new Integer(buildNumberInZipFile).intValue();
-        Criteria criteria = new Criteria(new Column("GlobalConfig","CATEGORY"),"DISTRIBUTEDASSETSCANINFO",0); //No I18N
+        Criteria criteria = new Criteria(new Column("GlobalConfig","CATEGORY"),"DISTRIBUTEDASSETSCANINFO",QueryConstants.EQUAL); //No I18N
         DataObject buildNodObj=DataAccessUtil.getInstance().get("GlobalConfig",criteria);
         Integer lowerLimit = null;
         Integer upperLimit = null;
@@ -1257,7 +1257,7 @@ public class ExportImportUtil {
                     if(site != null){
                         // SITENAME is matched to an organisation by exact name. When none matches,
                         // the given siteId is kept.
-                        Criteria c = new Criteria(new Column("SDOrganization","NAME"), site, 0);
+                        Criteria c = new Criteria(new Column("SDOrganization","NAME"), site, QueryConstants.EQUAL);
                         DataObject siteDO = DataAccessUtil.getInstance().get("SDOrganization",c);
 
                         if(siteDO.containsTable("SDOrganization")) //NOI18N
@@ -2362,7 +2362,7 @@ public class ExportImportUtil {
                             parentCts.add(cTypeId);
                             // Keeps only the mapping rows whose COMPONENTTYPEID is in parentCts.
                             // Each row names an extra table to export.
-                            Criteria snmpMappingCriteria = new Criteria(Column.getColumn("ProductTypeToSnmpMapping", "COMPONENTTYPEID"), parentCts.toArray(), 8);
+                            Criteria snmpMappingCriteria = new Criteria(Column.getColumn("ProductTypeToSnmpMapping", "COMPONENTTYPEID"), parentCts.toArray(), QueryConstants.IN);
                             Iterator snmpMappingRows = productTypeSnmpMappingDO.getRows("ProductTypeToSnmpMapping", snmpMappingCriteria);
                             while (snmpMappingRows.hasNext()) {
                                 Row snmpMappingRow = (Row)snmpMappingRows.next();
@@ -2750,7 +2750,7 @@ public class ExportImportUtil {
                             boolean isUserAlreadyAvailable = false;
                             boolean canAddUser = true;
                             Long userId = null;
-                            Criteria c3 = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), user_Id, 0);
+                            Criteria c3 = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), user_Id, QueryConstants.EQUAL);
                             Iterator aaaLoginRows = scannedDO.getRows("AaaLogin", c3);
                             Row aaaloginRow = null;
                             // When several rows match, the last one returned wins. If none match,
@@ -2766,7 +2766,7 @@ public class ExportImportUtil {
 
                             Row aaaUserContactInfoRow = null;
                             Row aaaContactInfoRow = null;
-                            Criteria aaaUserConInfoCriteria = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), user_Id, 0);
+                            Criteria aaaUserConInfoCriteria = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), user_Id, QueryConstants.EQUAL);
                             Iterator aaaUserConInfoRows = scannedDO.getRows("AaaUserContactInfo", aaaUserConInfoCriteria);
                             while (aaaUserConInfoRows.hasNext()) {//getting aaauser contact info row of particular user_id
                                 aaaUserContactInfoRow = (Row) aaaUserConInfoRows.next();
@@ -2836,7 +2836,7 @@ public class ExportImportUtil {
                             }
 
                             // SDUser is matched on USERID, not on USER_ID like the Aaa tables.
-                            Row sduser = scannedDO.getRow("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), user_Id, 0));
+                            Row sduser = scannedDO.getRow("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), user_Id, QueryConstants.EQUAL));
                             if (sduser != null) {
                                 userInputData.put("employee_id", (String) sduser.get("EMPLOYEEID"));
                                 userInputData.put("jobtitle", (String) sduser.get("JOBTITLE"));
@@ -2846,7 +2846,7 @@ public class ExportImportUtil {
                                 userInputData.put("sms_mail_id", (String) sduser.get("SMSMAILID"));
                             }
 
-                            Criteria c = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), user_Id, 0);
+                            Criteria c = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), user_Id, QueryConstants.EQUAL);
                             Iterator aaaloginRows = scannedDO.getRows("AaaLogin", c);
                             Row aaalogin = null;
                             while (aaaloginRows.hasNext()) {//getting aaalogin row of particular user id
@@ -2860,14 +2860,14 @@ public class ExportImportUtil {
                                 String userPassword = null;
                                 String salt = null;
 
-                                Criteria accountCri = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), (Object) aaalogin.get("LOGIN_ID"), 0);
+                                Criteria accountCri = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), (Object) aaalogin.get("LOGIN_ID"), QueryConstants.EQUAL);
                                 Iterator aaaAccountRows = scannedDO.getRows("AaaAccount", accountCri);
                                 Row aaaAccount = null;
                                 while (aaaAccountRows.hasNext()) {
                                     aaaAccount = (Row) aaaAccountRows.next();
                                 }
                                 if (aaaAccount != null) {
-                                    Criteria accountPassCri = new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), (Object) aaaAccount.get("ACCOUNT_ID"), 0);
+                                    Criteria accountPassCri = new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), (Object) aaaAccount.get("ACCOUNT_ID"), QueryConstants.EQUAL);
                                     Iterator aaaAccPasswordRows = scannedDO.getRows("AaaAccPassword", accountPassCri);
                                     Row aaaAccPassword = null;
                                     while (aaaAccPasswordRows.hasNext()) {
@@ -2875,7 +2875,7 @@ public class ExportImportUtil {
                                     }
                                     if (aaaAccPassword != null) {
 
-                                        Criteria passCri = new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), (Object) aaaAccPassword.get("PASSWORD_ID"), 0);
+                                        Criteria passCri = new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), (Object) aaaAccPassword.get("PASSWORD_ID"), QueryConstants.EQUAL);
                                         Iterator AaaPasswordRows = scannedDO.getRows("AaaPassword", passCri);
                                         Row AaaPassword = null;
                                         while (AaaPasswordRows.hasNext()) {
@@ -3036,7 +3036,7 @@ public class ExportImportUtil {
         while (domainRows.hasNext()) {
             Row domainRow = (Row) domainRows.next();
             String domainName = (String) domainRow.get("DOMAINNAME");
-            domainCriteria = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), (Object) domainName, 0, false);
+            domainCriteria = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), (Object) domainName, QueryConstants.EQUAL, false);
             DataObject available_domainDO = persistenceRemote.get("DomainInfo", domainCriteria);
             if (!available_domainDO.containsTable("DomainInfo")) {
                 allDomainDO.addRow(domainRow);
@@ -3052,7 +3052,7 @@ public class ExportImportUtil {
                     allDomainDO.addRow(damRow);
                 }
 
-                domainCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, 0);
+                domainCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, QueryConstants.EQUAL);
                 Iterator adOrgUnitRows = domainDO.getRows("ADOrganizationalUnits", domainCriteria);
                 while (adOrgUnitRows.hasNext()) {
                     Row adOrgUnitRow = (Row) adOrgUnitRows.next();
@@ -3214,7 +3214,7 @@ public class ExportImportUtil {
 	 */
 	public Properties getServerProps(boolean throwException) throws Exception{
 		Properties prop = new Properties();
-		Criteria criteria = new Criteria(new Column("CentralServerSettings", "SERVERNAME"), null, 1);
+		Criteria criteria = new Criteria(new Column("CentralServerSettings", "SERVERNAME"), null, QueryConstants.NOT_EQUAL);
 		    DataObject serverConfigDO =  DataAccessUtil.getInstance().get("CentralServerSettings", criteria); 
 
 		if(serverConfigDO.containsTable("CentralServerSettings")){
@@ -3358,7 +3358,7 @@ public class ExportImportUtil {
 	public void updateCentralDataStatus(Row centralDataRow, String status, String message) throws Exception {
 	    if (centralDataRow != null) {
 	      Long centralDataId = (Long)centralDataRow.get("CENTRALDATAID");
-	      Criteria criteria = new Criteria(new Column("CentralDataInfo", "CENTRALDATAID"), centralDataId, 0);
+	      Criteria criteria = new Criteria(new Column("CentralDataInfo", "CENTRALDATAID"), centralDataId, QueryConstants.EQUAL);
 			DataObject cdsDO = DataAccessUtil.getInstance().get("CentralDataInfo", criteria);
 			if(cdsDO.containsTable("CentralDataInfo")){
 	    	  updateCentralDataStatus(cdsDO, status, message);
@@ -3408,11 +3408,11 @@ public class ExportImportUtil {
 			if(deptDefRow != null){
 				String deptName = (String) deptDefRow.get("DEPTNAME");
 				Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition",
-						"DEPTNAME"), deptName, 0, false);
+						"DEPTNAME"), deptName, QueryConstants.EQUAL, false);
 				if(siteId != null){
-					deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+					deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
 				}else{
-					deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0));
+					deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL));
 				}
 				DataObject  deptDO = persistenceRemote.get("DepartmentDefinition", deptCriteria);
 				return (Long) deptDO.getFirstValue("DepartmentDefinition", "DEPTID");
@@ -3420,8 +3420,8 @@ public class ExportImportUtil {
 				SelectQuery sql = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
 				sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));	
 				Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition",
-						"DEPTNAME"), "General", 0);
-				deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+						"DEPTNAME"), "General", QueryConstants.EQUAL);
+				deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
 				sql.setCriteria(deptCriteria);
 				DataObject deptDO = DataAccessUtil.getInstance().get(sql);
 				// If the site has no "General" department, control falls through and null is
@@ -3434,18 +3434,18 @@ public class ExportImportUtil {
 			if(deptDefRow != null){
 				String deptName = (String) deptDefRow.get("DEPTNAME");
 				Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition",
-						"DEPTNAME"), deptName, 0, false);
+						"DEPTNAME"), deptName, QueryConstants.EQUAL, false);
 				if(siteId != null){
-					deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+					deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
 				}else{
-					deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0));
+					deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL));
 				}
 				DataObject  deptDO = persistenceRemote.get("DepartmentDefinition", deptCriteria);
 				return (Long) deptDO.getFirstValue("DepartmentDefinition", "DEPTID");
 			}else if (deptDefRow == null && siteId != null){
 				Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition",
-						"DEPTNAME"), "General", 0);
-				deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+						"DEPTNAME"), "General", QueryConstants.EQUAL);
+				deptCriteria = deptCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
 				DataObject deptDO = persistenceRemote.get("DepartmentDefinition",deptCriteria);
 				return (Long) deptDO.getFirstValue("DepartmentDefinition", "DEPTID");
 			}
@@ -3587,7 +3587,7 @@ public JSONObject getRemoteSites(int tryCount, JSONObject paramMap) throws Excep
 			
 			if(isProxy != null && isProxy.equals("true")){
 				try{
-					Criteria criteria = new Criteria(new Column("NetworkProxyDetails", "HOST"), null, 1);
+					Criteria criteria = new Criteria(new Column("NetworkProxyDetails", "HOST"), null, QueryConstants.NOT_EQUAL);
 					DataObject proxySettingDO = DataAccessUtil.getInstance().get("NetworkProxyDetails", criteria);
 					Row proxySettingRow = proxySettingDO.getFirstRow("NetworkProxyDetails");
 					String proxyServerName = (String) proxySettingRow.get("HOST");
@@ -3785,11 +3785,11 @@ public JSONObject getRemoteSites(int tryCount, JSONObject paramMap) throws Excep
 	}
 
     private Row getRowFromScannedDO(String tableName,Object wsId,DataObject xmlDO) throws Exception{
-       	return xmlDO.getRow(tableName, new Criteria(Column.getColumn(tableName, "WORKSTATIONID"), wsId, 0));
+       	return xmlDO.getRow(tableName, new Criteria(Column.getColumn(tableName, "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
     }
 
     private Iterator getRowsFromScannedDO(String tableName, Object wsId, DataObject xmlDO) throws Exception{
-        return xmlDO.getRows(tableName, new Criteria(Column.getColumn(tableName, "WORKSTATIONID"), wsId, 0));
+        return xmlDO.getRows(tableName, new Criteria(Column.getColumn(tableName, "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
     }
 
     private void setProperty(Properties prop,String key,String value){
@@ -3823,7 +3823,7 @@ public JSONObject getRemoteSites(int tryCount, JSONObject paramMap) throws Excep
 
     
     private Row getSnmpRowFromScannedDO(String tableName, Object wsId, DataObject xmlDO, String columnName)  throws Exception{
-        return xmlDO.getRow(tableName, new Criteria(Column.getColumn(tableName, columnName), wsId, 0));
+        return xmlDO.getRow(tableName, new Criteria(Column.getColumn(tableName, columnName), wsId, QueryConstants.EQUAL));
     }
 
      
@@ -3834,7 +3834,7 @@ public JSONObject getRemoteSites(int tryCount, JSONObject paramMap) throws Excep
     
 
     private Iterator getSnmpRowsFromScannedDO(String tableName, Object wsId, DataObject xmlDO, String columnName)  throws Exception{
-      return xmlDO.getRows(tableName, new Criteria(Column.getColumn(tableName, columnName), wsId, 0));
+      return xmlDO.getRows(tableName, new Criteria(Column.getColumn(tableName, columnName), wsId, QueryConstants.EQUAL));
     }
 
     private HashMap getTableMapping(String key){

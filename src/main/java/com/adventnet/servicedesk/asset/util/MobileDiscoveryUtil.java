@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -120,7 +121,7 @@ public class MobileDiscoveryUtil {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("MobileOSType"));
             sq.addSelectColumn(Column.getColumn("MobileOSType", "OSTYPEID"));
             sq.addSelectColumn(Column.getColumn("MobileOSType", "OS"));
-            Criteria criteria = new Criteria(Column.getColumn("MobileOSType", "OS"), null, 1);
+            Criteria criteria = new Criteria(Column.getColumn("MobileOSType", "OS"), null, QueryConstants.NOT_EQUAL);
             sq.setCriteria(criteria);
             DataObject mobileOSTypeDO = DataAccessUtil.getInstance().get(sq);
             Iterator itr = mobileOSTypeDO.getRows("MobileOSType");
@@ -199,15 +200,15 @@ public class MobileDiscoveryUtil {
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Resources"));
         String[] rId = {"RESOURCEID"};
         String[] resId = {"RESOURCEID"};
-        Join resourceLocationJoin = new Join("Resources","ResourceLocation",resId,rId,1);
+        Join resourceLocationJoin = new Join("Resources","ResourceLocation",resId,rId,Join.LEFT_JOIN);
         sqImpl.addJoin(resourceLocationJoin);
-        Join mobDevicesJoin = new Join("Resources", "MobileDevices", resId, rId, 1);
+        Join mobDevicesJoin = new Join("Resources", "MobileDevices", resId, rId, Join.LEFT_JOIN);
         sqImpl.addJoin(mobDevicesJoin);
-        Join mobileNetworkInfoJoin = new Join("MobileDevices", "MobileNetworkInfo", rId, rId, 1);
+        Join mobileNetworkInfoJoin = new Join("MobileDevices", "MobileNetworkInfo", rId, rId, Join.LEFT_JOIN);
         sqImpl.addJoin(mobileNetworkInfoJoin);
-        Join mobileCertificatesInfoJoin = new Join("MobileDevices", "MobileCertificatesInfo", rId, rId, 1);
+        Join mobileCertificatesInfoJoin = new Join("MobileDevices", "MobileCertificatesInfo", rId, rId, Join.LEFT_JOIN);
         sqImpl.addJoin(mobileCertificatesInfoJoin);
-        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
         sqImpl.setCriteria(criteria);
 
         sqImpl.addSelectColumn(Column.getColumn("Resources", "*"));
@@ -226,7 +227,7 @@ public class MobileDiscoveryUtil {
      * Returns the first resource id with this UDID, or null when none matches.
      */
     private Long getDeviceResourceID(String devUDID) throws Exception{
-        Criteria cri = new Criteria(Column.getColumn("MobileDevices", "UDID"),devUDID,0);
+        Criteria cri = new Criteria(Column.getColumn("MobileDevices", "UDID"),devUDID,QueryConstants.EQUAL);
         SelectQuery sql = new SelectQueryImpl(Table.getTable("MobileDevices"));
         sql.addSelectColumn(Column.getColumn("MobileDevices", "RESOURCEID"));
         sql.setCriteria(cri);
@@ -243,7 +244,7 @@ public class MobileDiscoveryUtil {
      * Returns the first resource id with this IMEI, or null when none matches.
      */
     private Long getDeviceResourceIDByIMEI(String iMEI) throws Exception{
-        Criteria cri = new Criteria(Column.getColumn("MobileDevices", "IMEI"),iMEI,0);
+        Criteria cri = new Criteria(Column.getColumn("MobileDevices", "IMEI"),iMEI,QueryConstants.EQUAL);
         SelectQuery sql = new SelectQueryImpl(Table.getTable("MobileDevices"));
         sql.addSelectColumn(Column.getColumn("MobileDevices", "RESOURCEID"));
         sql.setCriteria(cri);
@@ -260,7 +261,7 @@ public class MobileDiscoveryUtil {
      * Returns the RESOURCEID of the first Resources row found, or null when there is none.
      */
     public Long getDeviceResourceIDBySERIALNUMBER(String serialNumber) throws Exception{
-        Criteria cri = new Criteria(Column.getColumn("MobileDevices", "SERIALNUMBER"),serialNumber,0);
+        Criteria cri = new Criteria(Column.getColumn("MobileDevices", "SERIALNUMBER"),serialNumber,QueryConstants.EQUAL);
         DataObject dObj = DataAccessUtil.getInstance().get("Resources", cri);
         Long resourceID = null;
         if(dObj.containsTable("Resources")){
@@ -501,7 +502,7 @@ public class MobileDiscoveryUtil {
 
             // Id of the "SCAN" operation source. It is compared with the asset's
             // PRODUCT_TYPE_LAST_MODIFIED_SOURCE below.
-            Long scanSourceId = (Long) AssetOperationSourceDO.getInstance().getDataObjectWithAllRecords().getValue("OperationSource", "SOURCEID", new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", 0));
+            Long scanSourceId = (Long) AssetOperationSourceDO.getInstance().getDataObjectWithAllRecords().getValue("OperationSource", "SOURCEID", new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", QueryConstants.EQUAL));
             Long oldProductTypeId = null;
             Long lastProdTypeModifiedSource = null;
             
@@ -719,12 +720,12 @@ public class MobileDiscoveryUtil {
                 sql.addSelectColumn(Column.getColumn("MobileApplications", "IDENTIFIER"));
                 sql.addSelectColumn(Column.getColumn("MobileApplications", "APPVERSION"));
 
-                Join mobJoin = new Join("MobileAppInfo", "MobileApplications", new String[]{"APPID"}, new String[]{"APPID"}, 2);
+                Join mobJoin = new Join("MobileAppInfo", "MobileApplications", new String[]{"APPID"}, new String[]{"APPID"}, Join.INNER_JOIN);
                 sql.addJoin(mobJoin);
 
                 // Installations are read by the saved asset's id, which for an update is the same
                 // as resourceId.
-                sql.setCriteria(new Criteria(Column.getColumn("MobileAppInfo", "RESOURCEID"), wsID, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("MobileAppInfo", "RESOURCEID"), wsID, QueryConstants.EQUAL));
                 alreadyInstalledDO = DataAccessUtil.getInstance().get(sql);
                 if ((alreadyInstalledDO != null) && (alreadyInstalledDO.containsTable("MobileAppInfo"))) {
                     Iterator iter = alreadyInstalledDO.getRows("MobileAppInfo");
@@ -1503,7 +1504,7 @@ public class MobileDiscoveryUtil {
      */
     private Long getModuleId(String module) throws Exception{
         DataObject entityDefDO = ComponentTypeDO.getInstance().getDataObjectWithAllRecords();
-        Long moduleId = (Long) entityDefDO.getValue("EntityDefinition", "ENTITY_ID", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), module, 0));
+        Long moduleId = (Long) entityDefDO.getValue("EntityDefinition", "ENTITY_ID", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), module, QueryConstants.EQUAL));
         return moduleId;
     }
     /**
@@ -1512,7 +1513,7 @@ public class MobileDiscoveryUtil {
      */
     private String getModuleAPIName(Long entityId) throws Exception{
         DataObject entityDefDO = ComponentTypeDO.getInstance().getDataObjectWithAllRecords();
-        String apiName = (String) entityDefDO.getValue("EntityDefinition", "API_NAME", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityId, 0));
+        String apiName = (String) entityDefDO.getValue("EntityDefinition", "API_NAME", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
         return apiName;
     }
     /**
@@ -1526,7 +1527,7 @@ public class MobileDiscoveryUtil {
         sql.addSelectColumn(Column.getColumn("Resources", "PRODUCT_TYPE_LAST_MODIFIED_SOURCE"));
         sql.addSelectColumn(Column.getColumn("Resources", "COMPONENTID"));
 
-        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         return DataAccessUtil.getInstance().get(sql);
     }
@@ -1542,7 +1543,7 @@ public class MobileDiscoveryUtil {
 
         Long id = appJSON.getLong("id");
         Row mobileAppInfoRow = alreadyInstalledDO.getRow("MobileAppInfo",new Criteria(Column.getColumn("MobileAppInfo",
-                "MOBILEAPPINFOID"), id, 0));
+                "MOBILEAPPINFOID"), id, QueryConstants.EQUAL));
 
         Long dynamicSizeFromRow = mobileAppInfoRow.getLong("DYNAMICSIZE");
 
@@ -1556,7 +1557,7 @@ public class MobileDiscoveryUtil {
         // The application row is looked up through the APPID of the installation row, not through
         // the id placed in the incoming JSON.
         Row mobileApplicationRow = alreadyInstalledDO.getRow("MobileApplications",new Criteria(Column.getColumn("MobileApplications",
-                "APPID"), mobileApplicationId, 0));
+                "APPID"), mobileApplicationId, QueryConstants.EQUAL));
 
         JSONObject mobileApplicationJSON = appJSON.getJSONObject("application");
 

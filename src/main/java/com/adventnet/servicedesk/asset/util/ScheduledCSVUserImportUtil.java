@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.iam.security.SecurityUtil;
@@ -243,8 +244,8 @@ public class ScheduledCSVUserImportUtil {
     public boolean isUserImportScheduleEnabled() throws Exception {
         boolean scheduleEnabled = false;
         DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria migCategoryCiteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "CSVUserImportSchedule", 0, false);
-        Criteria migParameterCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_ENABLED", 0, false);
+        Criteria migCategoryCiteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "CSVUserImportSchedule", QueryConstants.EQUAL, false);
+        Criteria migParameterCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_ENABLED", QueryConstants.EQUAL, false);
 
         if (!globalConfigDO.isEmpty()) {
             Row globalConfigRow = globalConfigDO.getRow("GlobalConfig", migCategoryCiteria.and(migParameterCriteria));

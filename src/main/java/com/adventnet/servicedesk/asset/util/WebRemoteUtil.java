@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.asset.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -355,7 +356,7 @@ public class WebRemoteUtil {
 			DataObject gatewayConfDO;
 			gatewayConfDO = DataAccessUtil.getInstance().get("GatewayConf", no_Criteria);
 			Row gatewayRow = new Row();
-			gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverPort", 0));
+			gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverPort", QueryConstants.EQUAL));
 			gatewayRow.set("PARAMVALUE",Integer.toString(portNumber));
 			gatewayConfDO.updateRow(gatewayRow);
 			ResourcesUtil.getInstance().update(gatewayConfDO);
@@ -422,7 +423,7 @@ public class WebRemoteUtil {
 		DataObject rdsDO = AssetUtil.getInstance().getRDSMethodsDO();
 		if(rdsDO != null && rdsDO.containsTable("RdsMethods"))
 		{
-			Criteria c = new Criteria(Column.getColumn("RdsMethods", "NAME"), rdsMethod, 0  );
+			Criteria c = new Criteria(Column.getColumn("RdsMethods", "NAME"), rdsMethod, QueryConstants.EQUAL  );
 			Row row = rdsDO.getRow("RdsMethods", c);
 			if(row != null) {
 				return (Long) row.get("RDSID");
@@ -439,7 +440,7 @@ public class WebRemoteUtil {
 		DataObject rdsDO = AssetUtil.getInstance().getRDSMethodsDO();
 		if(rdsDO != null && rdsDO.containsTable("RdsMethods"))
 		{
-			Criteria c = new Criteria(Column.getColumn("RdsMethods", "RDSID"), rdsId, 0  );
+			Criteria c = new Criteria(Column.getColumn("RdsMethods", "RDSID"), rdsId, QueryConstants.EQUAL  );
 			Row row = rdsDO.getRow("RdsMethods", c);
 			if(row != null) {
 				return (String) row.get("NAME");
@@ -463,7 +464,7 @@ public class WebRemoteUtil {
 		sq.setRange(new Range(startIndex, 15));
 		sq.addSelectColumn(Column.getColumn(rdsSummary, "*"));
 		sq.addSortColumn(new SortColumn(Column.getColumn(rdsSummary, "SUMMARYID"), false));
-		Criteria c = new Criteria(Column.getColumn(rdsSummary, "WORKSTATIONID"), wsId, 0 );
+		Criteria c = new Criteria(Column.getColumn(rdsSummary, "WORKSTATIONID"), wsId, QueryConstants.EQUAL );
 		sq.setCriteria(c);
 
 		// Pre-fetch to find the start of the oldest day in the page
@@ -485,14 +486,14 @@ public class WebRemoteUtil {
 			// The second query keeps the same start index and adds a STARTTIME bound at that
 			// midnight, so the page is cut by day rather than by a fixed count.
 			sq.setRange(new Range(startIndex, 0));
-			Criteria c1 = new Criteria(Column.getColumn(rdsSummary, "STARTTIME"), dateTime, 4 );
+			Criteria c1 = new Criteria(Column.getColumn(rdsSummary, "STARTTIME"), dateTime, QueryConstants.GREATER_EQUAL );
 			sq.setCriteria(c.and(c1));
 		}
 		
 		// Joins
 		String[] base = {"SUMMARYID"};
 		String[] derived = {"SUMMARYID"};
-		Join j1 = new Join(rdsSummary, rdpSessionRec, base, derived, 1);
+		Join j1 = new Join(rdsSummary, rdpSessionRec, base, derived, Join.LEFT_JOIN);
 		sq.addJoin(j1);
 		sq.addSelectColumn(Column.getColumn(rdpSessionRec, "*"));
 		// Now joins for notes
@@ -500,29 +501,29 @@ public class WebRemoteUtil {
 		if(!ServiceDeskUtil.getInstance().isAssetBuild())
 		{
 				String[] summaryId = {"SUMMARYID"};
-				Join join_wotosummary = new Join(rdsSummary, "WorkOrderNotesToRDSSummary", base, summaryId, 1);
+				Join join_wotosummary = new Join(rdsSummary, "WorkOrderNotesToRDSSummary", base, summaryId, Join.LEFT_JOIN);
 				sq.addJoin(join_wotosummary);
 				sq.addSelectColumn(Column.getColumn("WorkOrderNotesToRDSSummary", "*"));
 				
 				String[] notesId = {"NOTESID"};
-				Join join_Notes = new Join("WorkOrderNotesToRDSSummary", "Notes", notesId, notesId, 1);
+				Join join_Notes = new Join("WorkOrderNotesToRDSSummary", "Notes", notesId, notesId, Join.LEFT_JOIN);
 				
 				sq.addJoin(join_Notes);
 				sq.addSelectColumn(Column.getColumn("Notes", "*"));
 		
 				// for work order 
-				sq.addJoin(new Join("Notes", "WorkOrderNotes", notesId, notesId, 1));
+				sq.addJoin(new Join("Notes", "WorkOrderNotes", notesId, notesId, Join.LEFT_JOIN));
 				sq.addSelectColumn(Column.getColumn("WorkOrderNotes", "*"));
 				
 				String[] workorderId = {"WORKORDERID"};
-				sq.addJoin(new Join("WorkOrderNotes", "WorkOrder", workorderId, workorderId, 1));
+				sq.addJoin(new Join("WorkOrderNotes", "WorkOrder", workorderId, workorderId, Join.LEFT_JOIN));
 				sq.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 
 		}	
 		String[] user_Id = {"USER_ID"};
 		String[] userId = {"USERID"};
 		// RdsSummary.USERID maps to AaaUser.USER_ID; the column names differ.
-		Join join_aaaUser = new Join("RdsSummary", "AaaUser", userId, user_Id, 1);	
+		Join join_aaaUser = new Join("RdsSummary", "AaaUser", userId, user_Id, Join.LEFT_JOIN);	
 		sq.addJoin(join_aaaUser);
 		sq.addSelectColumn(Column.getColumn("AaaUser", "*"));	
 		
@@ -574,8 +575,8 @@ public class WebRemoteUtil {
 									
 				if(dObject.containsTable("RDPSessionRecordInfo")) 
 				{
-					Criteria recCri = new Criteria(Column.getColumn("RDPSessionRecordInfo", "SUMMARYID"), auditId, 0);
-					recCri = recCri.and(new Criteria(Column.getColumn("RDPSessionRecordInfo", "FILENAME"), null, 1));
+					Criteria recCri = new Criteria(Column.getColumn("RDPSessionRecordInfo", "SUMMARYID"), auditId, QueryConstants.EQUAL);
+					recCri = recCri.and(new Criteria(Column.getColumn("RDPSessionRecordInfo", "FILENAME"), null, QueryConstants.NOT_EQUAL));
 					Row rdpRow = dObject.getRow("RDPSessionRecordInfo", recCri);
 					if(rdpRow != null)
 					{
@@ -595,15 +596,15 @@ public class WebRemoteUtil {
 				/*************************Code for WO details****************************/
 				if( dObject.containsTable("WorkOrderNotesToRDSSummary") && dObject.containsTable("WorkOrder") && dObject.containsTable("Notes")) 
 				{
-					Row WOtoRDSRow = dObject.getRow("WorkOrderNotesToRDSSummary", new Criteria(Column.getColumn("WorkOrderNotesToRDSSummary", "SUMMARYID"), auditId, 0));
+					Row WOtoRDSRow = dObject.getRow("WorkOrderNotesToRDSSummary", new Criteria(Column.getColumn("WorkOrderNotesToRDSSummary", "SUMMARYID"), auditId, QueryConstants.EQUAL));
 					if(WOtoRDSRow != null)
 					{
 						Long notesId = (Long) WOtoRDSRow.get("NOTESID");
-						Row NotesRow = dObject.getRow("WorkOrderNotes", new Criteria(Column.getColumn("WorkOrderNotes", "NOTESID"), notesId, 0));
+						Row NotesRow = dObject.getRow("WorkOrderNotes", new Criteria(Column.getColumn("WorkOrderNotes", "NOTESID"), notesId, QueryConstants.EQUAL));
 						if(NotesRow != null)
 						{
 							Long WOId = (Long) NotesRow.get("WORKORDERID");
-							Row WORow = dObject.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), WOId, 0));
+							Row WORow = dObject.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), WOId, QueryConstants.EQUAL));
 							if(WORow != null)
 							{
 								JSONObject WORowsJSON = new JSONObject();
@@ -656,8 +657,8 @@ public class WebRemoteUtil {
 	{	
 		
 		DataObject gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-		Criteria crit11 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WEBREMOTE", 0);
-		Criteria crit22 = crit11.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP", 0));
+		Criteria crit11 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "WEBREMOTE", QueryConstants.EQUAL);
+		Criteria crit22 = crit11.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP", QueryConstants.EQUAL));
 		Row row = gcDO.getRow("GlobalConfig",crit22);
 		String param = (String) row.get("PARAMVALUE");
 	
@@ -768,12 +769,12 @@ public class WebRemoteUtil {
 		if(userId != null) {
 			String[] summaryId = {"SUMMARYID"};
 			SelectQuery rdsQuery = new SelectQueryImpl(Table.getTable("RdsSummary"));
-			Join join1 = new Join("RdsSummary", "RDPSessionRecordInfo", new String[] {"SUMMARYID"}, new String[] {"SUMMARYID"}, 1);
+			Join join1 = new Join("RdsSummary", "RDPSessionRecordInfo", new String[] {"SUMMARYID"}, new String[] {"SUMMARYID"}, Join.LEFT_JOIN);
 			rdsQuery.addJoin(join1);
-			Criteria criteria = new Criteria(Column.getColumn("RdsSummary", "USERID"), userId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("RdsSummary", "USERID"), userId, QueryConstants.EQUAL);
 			// Sessions with no ENDTIME are the ones still open.
-			criteria = criteria.and(new Criteria(Column.getColumn("RdsSummary", "ENDTIME"), null, 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("RDPSessionRecordInfo", "SESSIONID"), null, 1));
+			criteria = criteria.and(new Criteria(Column.getColumn("RdsSummary", "ENDTIME"), null, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("RDPSessionRecordInfo", "SESSIONID"), null, QueryConstants.NOT_EQUAL));
 			
 			rdsQuery.setCriteria(criteria);
 			rdsQuery.addSelectColumn(Column.getColumn("RdsSummary", "*"));

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.cmdb.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -136,14 +137,14 @@ public final class RelationshipMapAction
 			
 			String[] base_ciType={"ENTITY_ID"};
 			String[] ref_ciType={"ENTITY_ID"};
-		    Join ciType_Join1 = new Join("CI", "EntityDefinition", base_ciType, ref_ciType, 1);
+		    Join ciType_Join1 = new Join("CI", "EntityDefinition", base_ciType, ref_ciType, Join.LEFT_JOIN);
 		    sq.addJoin(ciType_Join1);
 		    
 		    sq.addSelectColumn(Column.getColumn("CI", "CIID"));
 			sq.addSelectColumn(Column.getColumn("CI", "CINAME"));
 		    sq.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID"));
 		    sq.addSelectColumn(Column.getColumn("EntityDefinition", "DISPLAY_NAME"));
-		    Criteria cr= new Criteria(Column.getColumn("CI", "CIID"),ciId,0);
+		    Criteria cr= new Criteria(Column.getColumn("CI", "CIID"),ciId,QueryConstants.EQUAL);
 			sq.setCriteria(cr);
 			DataObject dObject = DataAccessUtil.getInstance().get(sq);
 			Iterator iterator = dObject.getRows("CI");

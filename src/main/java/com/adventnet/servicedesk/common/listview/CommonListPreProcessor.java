@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.common.listview;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
@@ -77,7 +78,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 					if("SWComplianceDetails".equals(referenceTable)) {
 						referenceTable = "SWComplianceBySite";
 					}
-					siteQuery.addJoin(new Join(baseTable, referenceTable, new String[]{join.getBaseTableColumn(0)}, new String[]{join.getReferencedTableColumn(0)}, 1));
+					siteQuery.addJoin(new Join(baseTable, referenceTable, new String[]{join.getBaseTableColumn(0)}, new String[]{join.getReferencedTableColumn(0)}, Join.LEFT_JOIN));
 				}
 				List<Column> selectColumns = query.getSelectColumns();
 				for(Column selectColumn : selectColumns) {
@@ -212,7 +213,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			}
 			Criteria cri = query.getCriteria();
 			if(cri == null) {
-				cri = new Criteria(Column.getColumn(tableName, "SOFTWAREID"), matchedSoftwareIds.toArray(), 8);
+				cri = new Criteria(Column.getColumn(tableName, "SOFTWAREID"), matchedSoftwareIds.toArray(), QueryConstants.IN);
 			} else {
 				cri = cri.and(Column.getColumn(tableName, "SOFTWAREID"), matchedSoftwareIds.toArray(), 8);	
 			}
@@ -230,7 +231,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				SelectQuery query = new SelectQueryImpl(Table.getTable("SwInfoHistory"));
 				query.addSelectColumn(Column.getColumn("SwInfoHistory", "SWINFOHISTORYID"));
 				query.addSelectColumn(Column.getColumn("SwInfoHistory", "SOFTWAREID"));
-				Criteria criteria = new Criteria(Column.getColumn("SwInfoHistory", "OPERATION"), 1L, 0);
+				Criteria criteria = new Criteria(Column.getColumn("SwInfoHistory", "OPERATION"), 1L, QueryConstants.EQUAL);
 				criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate, 4);
 				criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate, 6);
 				criteria = criteria.and(Column.getColumn("SwInfoHistory", "SOFTWAREID"), getSubQuery(fromDate, toDate), 9);
@@ -260,7 +261,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 		private DerivedColumn getSubQuery(Long fromDate, Long toDate) throws Exception {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("SwInfoHistory"));
 			query.addSelectColumn(Column.getColumn("SwInfoHistory", "SOFTWAREID"));
-			Criteria criteria = new Criteria(Column.getColumn("SwInfoHistory", "OPERATION"), 1L, 0);
+			Criteria criteria = new Criteria(Column.getColumn("SwInfoHistory", "OPERATION"), 1L, QueryConstants.EQUAL);
 			criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate, 7);
 			criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate, 6);
 			query.setCriteria(criteria);
@@ -338,42 +339,42 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			sql.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"));				
 
 			String[] compId = {"COMPONENTID"};
-			Join j1 = new Join("ComponentDefinitionSoftware", "Resources", compId, compId, 1);
+			Join j1 = new Join("ComponentDefinitionSoftware", "Resources", compId, compId, Join.LEFT_JOIN);
 			sql.addJoin(j1);
 
 			String[] resId = {"RESOURCEID"};
-			Join join1 = new Join("Resources", "SoftwareLicenses", resId, resId, 1);
+			Join join1 = new Join("Resources", "SoftwareLicenses", resId, resId, Join.LEFT_JOIN);
 			sql.addJoin(join1);
 			
 			String[] typeId = {"LICENSETYPEID"};
-			Join join2 = new Join("SoftwareLicenses", "SoftwareLicenseTypes", typeId, typeId, 1);
+			Join join2 = new Join("SoftwareLicenses", "SoftwareLicenseTypes", typeId, typeId, Join.LEFT_JOIN);
 			sql.addJoin(join2);
 
 			String[] trackId = {"TRACKBYID"};
-			Join trackj = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackId, trackId, 1);
+			Join trackj = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackId, trackId, Join.LEFT_JOIN);
 			sql.addJoin(trackj);
 
 			String[] licId = {"LICENSEID"};
 			// SoftwareLicenses.RESOURCEID is matched to SoftwareInfo.LICENSEID, not to a
 			// same-named column.
-			Join join3 = new Join("SoftwareLicenses", "SoftwareInfo", resId, licId, 1);
+			Join join3 = new Join("SoftwareLicenses", "SoftwareInfo", resId, licId, Join.LEFT_JOIN);
 			sql.addJoin(join3);
 
 			String[] swInfo = {"SOFTWAREINFOID"};
-			Join j2 = new Join("SoftwareInfo", "SWUsageInfo", swInfo, swInfo, 1);
+			Join j2 = new Join("SoftwareInfo", "SWUsageInfo", swInfo, swInfo, Join.LEFT_JOIN);
 			sql.addJoin(j2);
 
-			Join j3 = new Join("SWUsageInfo", "SWUsageTypes", new String[]{"SOFTWAREUSAGETYPEID"}, new String[]{"TYPEID"}, 1);
+			Join j3 = new Join("SWUsageInfo", "SWUsageTypes", new String[]{"SOFTWAREUSAGETYPEID"}, new String[]{"TYPEID"}, Join.LEFT_JOIN);
 			sql.addJoin(j3);
 
-			Criteria subcri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "ISFREELICENSE"), Boolean.FALSE, 0);
+			Criteria subcri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "ISFREELICENSE"), Boolean.FALSE, QueryConstants.EQUAL);
 			subcri = subcri.and(Column.getColumn("SoftwareLicenseTypes", "INSTALLATIONTYPEID"), 3L, 1);
 			subcri = subcri.and(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", 1);
 			subcri = subcri.and(Column.getColumn("SWUsageTypes", "TYPENAME"), "Rarely", 0, false);
 			sql.setCriteria(subcri);
 			updateSiteCriteria(sql, siteId, "Resources", "SITEID");
 			Column dc = new DerivedColumn("SOFTWAREID", sql);
-			Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, 8);
+			Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, QueryConstants.IN);
 			Criteria cri = query.getCriteria();
 			if(cri != null) {
 				cri = cri.and(criteria);
@@ -394,7 +395,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				tableName = "SWComplianceBySite";
 				columnName = "TOTALSITELICENSES";
 			}
-			Criteria tmpCri = new Criteria(Column.getColumn(tableName, columnName), Column.getColumn(tableName, "INSTALLED"), 5);
+			Criteria tmpCri = new Criteria(Column.getColumn(tableName, columnName), Column.getColumn(tableName, "INSTALLED"), QueryConstants.GREATER_THAN);
 			tmpCri = tmpCri.and(Column.getColumn(tableName, "AVAILABLE"), 0L, 5);
 			Criteria cri = query.getCriteria();
 			if (cri != null) {
@@ -417,7 +418,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				Criteria tmpCri = null;
 				Criteria cri = query.getCriteria();
 				if (cri == null) {
-					cri = new Criteria(Column.getColumn(tableName, columnName), complianceTypeId, 0);
+					cri = new Criteria(Column.getColumn(tableName, columnName), complianceTypeId, QueryConstants.EQUAL);
 				} else {
 					cri = cri.and(Column.getColumn(tableName, columnName), complianceTypeId, 0);
 				}
@@ -429,9 +430,9 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 					SelectQuery subquery = new SelectQueryImpl(Table.getTable("SWComplianceBySite"));
 					subquery.addSelectColumn(Column.getColumn("SWComplianceBySite", "SOFTWAREID"));
 					if(CommonAssetUtil.getInstance().getSWComplianceTypeId("Over Licensed").longValue() == complianceTypeId.longValue()) {
-						tmpCri = new Criteria(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Under Licensed"), 0);
+						tmpCri = new Criteria(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Under Licensed"), QueryConstants.EQUAL);
 					} else if(CommonAssetUtil.getInstance().getSWComplianceTypeId("Compliant").longValue() == complianceTypeId.longValue()) {
-						tmpCri = new Criteria(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), new Long[] {CommonAssetUtil.getInstance().getSWComplianceTypeId("Under Licensed"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Over Licensed")}, 8);    
+						tmpCri = new Criteria(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), new Long[] {CommonAssetUtil.getInstance().getSWComplianceTypeId("Under Licensed"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Over Licensed")}, QueryConstants.IN);    
 					}
 					subquery.setCriteria(tmpCri);
 					Column dc = new DerivedColumn("SOFTWAREID", subquery);
@@ -448,7 +449,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			if (swTypeId > 0L) {
 				Criteria cri = query.getCriteria();
 				if (cri == null) {
-					cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), swTypeId, 0);
+					cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), swTypeId, QueryConstants.EQUAL);
 				} else {
 					cri = cri.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), swTypeId, 0);
 				}
@@ -460,7 +461,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				}
 				Criteria cri = query.getCriteria();
 				if (cri == null) {
-					cri = new Criteria(Column.getColumn(tableName, "INSTALLED"), 0L, 0);
+					cri = new Criteria(Column.getColumn(tableName, "INSTALLED"), 0L, QueryConstants.EQUAL);
 				} else {
 					cri = cri.and(Column.getColumn(tableName, "INSTALLED"), 0L, 0);
 				}
@@ -471,7 +472,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				subquery.addSelectColumn(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"));
 				Column dc = new DerivedColumn("SUITESOFTWAREID", subquery);
 				if (cri == null) {
-					cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, 8);
+					cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, QueryConstants.IN);
 				} else {
 					cri = cri.and(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, 8);	
 				}
@@ -482,7 +483,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			// filter on INSTALLED.
 			if ("softwareList".equals(viewName) && swTypeId != -2L) {
 				Criteria cri = query.getCriteria();
-				Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, 1);
+				Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, QueryConstants.NOT_EQUAL);
 				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L, 1);
 				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "CALCOUNT"), 0L, 1);
 				if (cri == null) {
@@ -498,7 +499,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			if (manufacturerId > 0L) {
 				Criteria cri = query.getCriteria();
 				if (cri == null) {
-					cri = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), manufacturerId, 0);
+					cri = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), manufacturerId, QueryConstants.EQUAL);
 				} else {
 					cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), manufacturerId, 0);
 				}
@@ -515,11 +516,11 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			if (softwareId != null) {
 				SelectQuery subquery = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
 				subquery.addSelectColumn(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));
-				Criteria tmpCri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
+				Criteria tmpCri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
 				tmpCri = tmpCri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, 0);
 				subquery.setCriteria(tmpCri);
 				Column dc = new DerivedColumn("WORKSTATIONID", subquery);
-				Criteria cri = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), dc, 8);
+				Criteria cri = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), dc, QueryConstants.IN);
 				Criteria criteria = query.getCriteria();
 				if (criteria == null) {
 					criteria = cri;
@@ -542,10 +543,10 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				ignoreSoftwareList.add(softwareId);
 				SelectQuery subquery = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
 				subquery.addSelectColumn(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));
-				Criteria tmpCri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), ignoreSoftwareList.toArray(), 8);
+				Criteria tmpCri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), ignoreSoftwareList.toArray(), QueryConstants.IN);
 				subquery.setCriteria(tmpCri);
 				Column dc = new DerivedColumn("WORKSTATIONID", subquery);
-				Criteria cri = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), dc, 9);
+				Criteria cri = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), dc, QueryConstants.NOT_IN);
 				Criteria criteria = query.getCriteria();
 				if (criteria == null) {
 					criteria = cri;
@@ -565,12 +566,12 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			Criteria existingCriteria = query.getCriteria();
 			Criteria criteria = null;
 			if ("softwareList".equals(viewName)) {
-				criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, 5);
+				criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
 				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L, 5);
 				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "CALCOUNT"), 0L, 5);
 				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0);
 			} else {
-				criteria = new Criteria(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), 0L, 5);
+				criteria = new Criteria(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), 0L, QueryConstants.GREATER_THAN);
 				criteria = criteria.or(Column.getColumn("SWComplianceBySite", "INSTALLED"), 0L, 5);
 				criteria = criteria.or(Column.getColumn("SWComplianceBySite", "CALCOUNT"), 0L, 5);
 				criteria = criteria.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), -1L, 0);
@@ -591,9 +592,9 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 		public void updateSiteCriteria(SelectQuery query, Long siteId, String tableName, String columnName) throws Exception {
 			Criteria cri = query.getCriteria();	
 			if (siteId != null && siteId > 0L) {
-				cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn(tableName, columnName), siteId, 0));
+				cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn(tableName, columnName), siteId, QueryConstants.EQUAL));
 			} else if (siteId != null && siteId == -2L) {
-				cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn(tableName, columnName), null, 0));
+				cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn(tableName, columnName), null, QueryConstants.EQUAL));
 			}
 			if(ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 				cri = SDPAPIUtil.mergeCriteria(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(tableName, columnName), cri);

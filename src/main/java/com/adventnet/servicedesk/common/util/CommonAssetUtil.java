@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.common.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -134,7 +135,7 @@ public class CommonAssetUtil
 	public DataObject getTechnicianList() throws Exception
 	{
 		Long[] techs = ServiceDeskUtil.getInstance().getAllTechnician().keySet().toArray(new Long[0]);
-		return ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), techs, 8));
+		return ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), techs, QueryConstants.IN));
 	}
 
 	/** Additional fields of a table: column name to label. */
@@ -198,7 +199,7 @@ public class CommonAssetUtil
 	{
 		if (siteId != null && siteId != -1L)
 		{
-			Criteria site = new Criteria(Column.getColumn("Resources", "SITEID"), siteId == -2L ? null : siteId, 0);
+			Criteria site = new Criteria(Column.getColumn("Resources", "SITEID"), siteId == -2L ? null : siteId, QueryConstants.EQUAL);
 			query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
 		}
 	}
@@ -219,7 +220,7 @@ public class CommonAssetUtil
 		}
 		if (!free.isEmpty())
 		{
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "RESOURCEID"), free.toArray(new Long[0]), 8));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "RESOURCEID"), free.toArray(new Long[0]), QueryConstants.IN));
 		}
 		result.statusCode = free.size() == licenseIds.length ? 200 : 400;
 		result.message = free.size() == licenseIds.length ? "sdp.software.license.delete.success" : "sdp.software.license.delete.allocated";
@@ -274,7 +275,7 @@ public class CommonAssetUtil
 
 	public DataObject getDowngradeLicenses(Long baseLicenseId) throws Exception
 	{
-		return ResourcesUtil.getInstance().get("DowngradeLicenses", new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), baseLicenseId, 0));
+		return ResourcesUtil.getInstance().get("DowngradeLicenses", new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), baseLicenseId, QueryConstants.EQUAL));
 	}
 
 	public Long getDowngradeBaseLicenseId(Long licenseId)
@@ -290,7 +291,7 @@ public class CommonAssetUtil
 	/** Software queries leave out licences that are downgrades of another. */
 	public void updateCriteriaToIgnoreDowngradedLicenses(SelectQuery query)
 	{
-		Criteria notDowngrade = new Criteria(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), true, 1);
+		Criteria notDowngrade = new Criteria(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), true, QueryConstants.NOT_EQUAL);
 		query.setCriteria(query.getCriteria() == null ? notDowngrade : query.getCriteria().and(notDowngrade));
 	}
 
@@ -316,7 +317,7 @@ public class CommonAssetUtil
 
 	private Row firstRow(String table, String column, Object value) throws Exception
 	{
-		DataObject data = ResourcesUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, 0));
+		DataObject data = ResourcesUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
 		return data.containsTable(table) ? data.getFirstRow(table) : null;
 	}
 

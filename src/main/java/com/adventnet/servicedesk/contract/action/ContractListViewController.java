@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.contract.action;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -115,14 +116,14 @@ public class ContractListViewController extends SDTableRetrieverAction
         }
         if(status.equals("Open_Contract"))
         {
-            Long statusID = (Long)DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", 0),"STATUSID");
-            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, 0);
+            Long statusID = (Long)DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL),"STATUSID");
+            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
         }
         
         if(status.equals("All_Expired_Contract"))
         {
-            Long statusID = (Long)DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Expired", 0),"STATUSID");
-            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, 0);
+            Long statusID = (Long)DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Expired", QueryConstants.EQUAL),"STATUSID");
+            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
         }
         
         if(status.equals("Recent_Expired_Contract")){
@@ -132,9 +133,9 @@ public class ContractListViewController extends SDTableRetrieverAction
         	Calendar cal = Calendar.getInstance(Locale.US);
         	cal.set(Calendar.DATE, cal.get(Calendar.DATE) - 7);
         	long time = cal.getTimeInMillis();
-            Long statusID = (Long)DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Expired", 0),"STATUSID");
-            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, 0);
-            Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(time), 5);
+            Long statusID = (Long)DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Expired", QueryConstants.EQUAL),"STATUSID");
+            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
+            Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(time), QueryConstants.GREATER_THAN);
             criteria = criteria.and(criteria1);
         }
         
@@ -143,9 +144,9 @@ public class ContractListViewController extends SDTableRetrieverAction
         	// Going forward rolls over the same way: January 28 plus 7 days gives February 4.
         	cal.set(Calendar.DATE, cal.get(Calendar.DATE) + 7);
         	long time = cal.getTimeInMillis();
-            Long statusID = (Long)DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", 0),"STATUSID");
-            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, 0);
-            Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(time), 7);
+            Long statusID = (Long)DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL),"STATUSID");
+            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
+            Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(time), QueryConstants.LESS_THAN);
             criteria = criteria.and(criteria1);
         }
         
@@ -153,9 +154,9 @@ public class ContractListViewController extends SDTableRetrieverAction
         	Calendar cal = Calendar.getInstance(Locale.US);
         	cal.set(Calendar.DATE, cal.get(Calendar.DATE) + 30);
         	long day = cal.getTimeInMillis();
-            Long statusID = (Long)DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", 0),"STATUSID");
-            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, 0);
-            Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(day), 7);
+            Long statusID = (Long)DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL),"STATUSID");
+            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
+            Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(day), QueryConstants.LESS_THAN);
             criteria = criteria.and(criteria1);
         }
         
@@ -164,40 +165,40 @@ public class ContractListViewController extends SDTableRetrieverAction
                   String keyword = "*"+searchString+"*";
                   // Any single matching column among these selects the contract. The tables named
                   // here have to be present in the query built at 192.
-                  criteria = new Criteria(Column.getColumn("MaintenanceContract", "CUSTOMCONTRACTID"), keyword, 2, false);
-                  Criteria c1 = new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTNAME"), keyword, 2, false);
+                  criteria = new Criteria(Column.getColumn("MaintenanceContract", "CUSTOMCONTRACTID"), keyword, QueryConstants.LIKE, false);
+                  Criteria c1 = new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTNAME"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-                  c1 = new Criteria(Column.getColumn("ContractCategory", "CATEGORYNAME"), keyword, 2, false);
+                  c1 = new Criteria(Column.getColumn("ContractCategory", "CATEGORYNAME"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-                  c1 = new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), keyword, 2, false);
+                  c1 = new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-                  c1 = new Criteria(Column.getColumn("VendorDefinition", "NAME"), keyword, 2, false);
+                  c1 = new Criteria(Column.getColumn("VendorDefinition", "NAME"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-                  c1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), keyword, 2, false);
+                  c1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR1"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR1"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR2"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR2"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR3"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR3"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR4"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR4"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR5"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR5"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR6"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR6"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR7"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR7"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR8"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR8"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR9"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR9"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR10"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR10"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR11"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR11"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
-            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR12"), keyword, 2, false);
+            	  c1 = new Criteria(Column.getColumn("Contract_Fields", "UDF_CHAR12"), keyword, QueryConstants.LIKE, false);
                   criteria = criteria.or(c1);
             }
         // Every path ends with ISMAINCONTRACT = true, and the category filter is added whenever
@@ -205,18 +206,18 @@ public class ContractListViewController extends SDTableRetrieverAction
         // main contract.
         if(criteria == null){
         	if(categoryID != null){
-        		criteria = new Criteria(Column.getColumn("MaintenanceContract", "CATEGORYID"), categoryID, 0);
+        		criteria = new Criteria(Column.getColumn("MaintenanceContract", "CATEGORYID"), categoryID, QueryConstants.EQUAL);
         	}
         	if(criteria == null){
-                criteria = new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"), true , 0);
+                criteria = new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"), true , QueryConstants.EQUAL);
         	}else{
-        		criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"), true , 0));
+        		criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"), true , QueryConstants.EQUAL));
         	}
         }else{
         	if(categoryID != null){
-        		criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "CATEGORYID"), categoryID, 0));
+        		criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "CATEGORYID"), categoryID, QueryConstants.EQUAL));
         	}
-        	criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"), true , 0));
+        	criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"), true , QueryConstants.EQUAL));
         }
         SelectQuery query = AssetSelectQueryUtil.getInstance().getContractSelectQuery(criteria);
         // The caller receives the modified query, not the one built at 192.

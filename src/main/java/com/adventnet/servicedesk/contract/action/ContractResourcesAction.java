@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.contract.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -238,7 +239,7 @@ public class ContractResourcesAction
     		sq.addSelectColumn(new Column("Resources", "RESOURCEID"));
         	sq.addSelectColumn(new Column("Resources", "RESOURCENAME"));
             // All IDs are fetched with one query rather than one query per ID.
-            Criteria cr = new Criteria(Column.getColumn("Resources","RESOURCEID"), assetIDs, 8);
+            Criteria cr = new Criteria(Column.getColumn("Resources","RESOURCEID"), assetIDs, QueryConstants.IN);
             sq.setCriteria(cr);
           dObject =DataAccessUtil.getInstance().get(sq);
         }

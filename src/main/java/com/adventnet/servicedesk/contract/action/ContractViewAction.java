@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.contract.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -130,7 +131,7 @@ public final class ContractViewAction {
                         for (int i = 0; i < checkbox.length; i++) {
                             contractId1 = new Long(checkbox[i]);
                             ContractApiUtil.getInstance().handleRenewedDataForDelete(contractId1);
-                            final Criteria criteria = new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), new Long(checkbox[i]), 0);
+                            final Criteria criteria = new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), new Long(checkbox[i]), QueryConstants.EQUAL);
                             final Row contractRowDetail = ContractUtil.getInstance().getContractDetails(Long.valueOf(checkbox[i]));
                             if (contractRowDetail != null) {
                                 contractName = (String) contractRowDetail.get("CONTRACTNAME");
@@ -208,29 +209,29 @@ public final class ContractViewAction {
             return null;
         }
         if (status.equals("Open_Contract")) {
-            final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", 0), "STATUSID");
-            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, 0);
+            final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL), "STATUSID");
+            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
         }
         if (status.equals("All_Expired_Contract")) {
-            final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Expired", 0), "STATUSID");
-            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, 0);
+            final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Expired", QueryConstants.EQUAL), "STATUSID");
+            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
         }
         if (status.equals("Recent_Expired_Contract")) {
             final Calendar cal = Calendar.getInstance();
             cal.set(5, cal.get(5) - 7);
             final long time = cal.getTimeInMillis();
-            final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Expired", 0), "STATUSID");
-            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, 0);
-            final Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(time), 5);
+            final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Expired", QueryConstants.EQUAL), "STATUSID");
+            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
+            final Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(time), QueryConstants.GREATER_THAN);
             criteria = criteria.and(criteria1);
         }
         if (status.equals("Contract_Expiring_In_7days")) {
             final Calendar cal = Calendar.getInstance();
             cal.set(5, cal.get(5) + 7);
             final long time = cal.getTimeInMillis();
-            final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", 0), "STATUSID");
-            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, 0);
-            final Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(time), 7);
+            final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL), "STATUSID");
+            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
+            final Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(time), QueryConstants.LESS_THAN);
             criteria = criteria.and(criteria1);
         }
 
@@ -238,9 +239,9 @@ public final class ContractViewAction {
             final Calendar cal = Calendar.getInstance();
             cal.set(5, cal.get(5) + 30);
             final long day = cal.getTimeInMillis();
-            final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", 0), "STATUSID");
-            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, 0);
-            final Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(day), 7);
+            final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL), "STATUSID");
+            criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
+            final Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(day), QueryConstants.LESS_THAN);
             criteria = criteria.and(criteria1);
         }
         final CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getContractCVModel(criteria);

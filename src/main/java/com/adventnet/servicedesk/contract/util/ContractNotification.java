@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.contract.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -131,8 +132,8 @@ public class ContractNotification {
 	                            // Marks as sent the settings entry for the lead time just used,
 	                            // matched on both DAYS and CONTRACTID.
 	                            UpdateQuery uq = new UpdateQueryImpl("ContractNotificationSettings");
-	                            Criteria cr = new Criteria(Column.getColumn("ContractNotificationSettings", "DAYS"), notifyBeforeInt, 0);
-	                            Criteria cr1 = new Criteria(Column.getColumn("ContractNotificationSettings", "CONTRACTID"), contractID, 0);
+	                            Criteria cr = new Criteria(Column.getColumn("ContractNotificationSettings", "DAYS"), notifyBeforeInt, QueryConstants.EQUAL);
+	                            Criteria cr1 = new Criteria(Column.getColumn("ContractNotificationSettings", "CONTRACTID"), contractID, QueryConstants.EQUAL);
 	                            Criteria cr2 = cr.and(cr1);
 	                            uq.setCriteria(cr2);
 	                            uq.setUpdateColumn("ISSENT", true);
@@ -207,12 +208,12 @@ public class ContractNotification {
             
             String[] col11 = {"STATUSID"};
             String[] col12 = {"STATUSID"};
-            Join j1 = new Join("MaintenanceContract", "ContractStatus", col11, col12, 1);
+            Join j1 = new Join("MaintenanceContract", "ContractStatus", col11, col12, Join.LEFT_JOIN);
             sq.addJoin(j1);
             
             sq.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
             sq.addSelectColumn(Column.getColumn("ContractStatus", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("ContractStatus", "ISPENDING"), "no", 0));
+            sq.setCriteria(new Criteria(Column.getColumn("ContractStatus", "ISPENDING"), "no", QueryConstants.EQUAL));
             coDO = DataAccessUtil.getInstance().get(sq);
 
 	        if(!coDO.isEmpty() && (coDO.containsTable("MaintenanceContract") ))
@@ -299,20 +300,20 @@ public class ContractNotification {
         String[] col16 = {"VENDORID"};
         
         // This join is always needed because the ISPENDING criterion reads ContractStatus.
-        Join j1 = new Join("MaintenanceContract", "ContractStatus", col11, col12, 1);
+        Join j1 = new Join("MaintenanceContract", "ContractStatus", col11, col12, Join.LEFT_JOIN);
         sq.addJoin(j1);
         
         if(contractId != null) {
-            Join j2 = new Join("MaintenanceContract", "ContractDetails", col13, col13, 1);
+            Join j2 = new Join("MaintenanceContract", "ContractDetails", col13, col13, Join.LEFT_JOIN);
             sq.addJoin(j2);
             
-            Join j3 = new Join("ContractDetails", "Resources", col14, col14, 1);
+            Join j3 = new Join("ContractDetails", "Resources", col14, col14, Join.LEFT_JOIN);
             sq.addJoin(j3);
             
-            Join j4 = new Join("MaintenanceContract", "VendorDefinition", col15, col16, 1);
+            Join j4 = new Join("MaintenanceContract", "VendorDefinition", col15, col16, Join.LEFT_JOIN);
             sq.addJoin(j4);
             
-            Join j5 = new Join("MaintenanceContract", "Contract_Fields", col13, col13, 1);
+            Join j5 = new Join("MaintenanceContract", "Contract_Fields", col13, col13, Join.LEFT_JOIN);
             sq.addJoin(j5);
         }
         sq.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
@@ -324,8 +325,8 @@ public class ContractNotification {
             sq.addSelectColumn(Column.getColumn("VendorDefinition", "VENDORID"));
 	        sq.addSelectColumn(Column.getColumn("VendorDefinition", "NAME"));
         }
-        Criteria c1 = new Criteria(Column.getColumn("ContractStatus", "ISPENDING"), "no", 0);
-        Criteria c2 = new Criteria(Column.getColumn("MaintenanceContract", "ISESCALATED"), false, 0);
+        Criteria c1 = new Criteria(Column.getColumn("ContractStatus", "ISPENDING"), "no", QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(Column.getColumn("MaintenanceContract", "ISESCALATED"), false, QueryConstants.EQUAL);
         Criteria finalCri=c1.and(c2);
         if(contractId != null) {
             finalCri =finalCri.and(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractId, 0);

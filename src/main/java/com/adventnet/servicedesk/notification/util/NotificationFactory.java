@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.notification.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -75,7 +76,7 @@ public class NotificationFactory
 
 	public DataObject getNotificationDetails(String type) throws Exception
 	{
-		return ResourcesUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), type, 0));
+		return ResourcesUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), type, QueryConstants.EQUAL));
 	}
 
 	public boolean isNotificationEnabled(String type)
@@ -226,7 +227,7 @@ public class NotificationFactory
 	/** The notification template (NotificationContent row) of that id. */
 	public DataObject getNotificationDetails(Long notificationContentId) throws Exception
 	{
-		return ResourcesUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, 0));
+		return ResourcesUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, QueryConstants.EQUAL));
 	}
 
 	/** A DataObject's values for a template: $TABLE.COLUMN from the first row of each of its tables. */

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.purchase.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -465,7 +466,7 @@ public final class POApprovalAction extends HttpServlet
 		Criteria cri = null;
 		if(poData.containsTable("ApprovalDetails"))
 		{
-			cri = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0);
+			cri = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL);
 			Row approvalRow = poData.getRow("ApprovalDetails",cri);
 			if(approvalRow != null)
 			{
@@ -476,7 +477,7 @@ public final class POApprovalAction extends HttpServlet
 		}
 		if(poData.containsTable("ApprovalLevel"))
 		{
-			cri = new Criteria(Column.getColumn("ApprovalLevel","id"), levelInfoId, 0);
+			cri = new Criteria(Column.getColumn("ApprovalLevel","id"), levelInfoId, QueryConstants.EQUAL);
 			Row levelRow = poData.getRow("ApprovalLevel",cri);
 			if(levelRow != null)
 			{
@@ -490,7 +491,7 @@ public final class POApprovalAction extends HttpServlet
 	            while(rows.hasNext())
 	            {
 	                Row row = (Row) rows.next();
-                cri = new Criteria(Column.getColumn("PurchaseLot","PURCHASEORDERITEMID"),row.get("PURCHASEORDERITEMID"),0);
+                cri = new Criteria(Column.getColumn("PurchaseLot","PURCHASEORDERITEMID"),row.get("PURCHASEORDERITEMID"),QueryConstants.EQUAL);
                 Row purLot = poData.getRow("PurchaseLot",cri);
                 if(purLot != null)
                 {
@@ -511,7 +512,7 @@ public final class POApprovalAction extends HttpServlet
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
                 sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
                 sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVERID"));
-		sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, QueryConstants.EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		return (Long)dObj.getFirstRow("ApprovalDetails").get("APPROVERID");		
 	}
@@ -523,8 +524,8 @@ public final class POApprovalAction extends HttpServlet
 	private boolean isKeyForApproval(String approvalKey, Long approvalId) throws Exception{
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
 		sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
-		Criteria keyCri = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, 0);
-		sql.setCriteria(keyCri.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0)));
+		Criteria keyCri = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, QueryConstants.EQUAL);
+		sql.setCriteria(keyCri.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL)));
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		return dObj.containsTable("ApprovalDetails");
 	}

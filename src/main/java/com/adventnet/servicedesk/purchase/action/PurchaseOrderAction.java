@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.purchase.action;
 
 import cb.jdynamite.JDynamiTe;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.iam.xss.IAMEncoder;
@@ -335,7 +336,7 @@ public class PurchaseOrderAction {
 						while (rows.hasNext()) {
 							Row row = (Row) rows.next();
 							String doneBy = row.get("OPERATIONOWNERID").toString();
-							c = new Criteria(Column.getColumn("AaaUser", "USER_ID"), doneBy, 0);
+							c = new Criteria(Column.getColumn("AaaUser", "USER_ID"), doneBy, QueryConstants.EQUAL);
 							Iterator it1 = dObj.getRows("AaaUser", c);
 							if (it1.hasNext()) {
 								Row userRow1 = (Row) it1.next();
@@ -344,11 +345,11 @@ public class PurchaseOrderAction {
 							String integrationKeyName = null;
 							Long integrationKeyID = row.getLong("INTEGRATIONKEYID");
 							if (integrationKeyID != null && dObj.containsTable("IntegrationKeyDefinition")) {
-								Row integrationKeyDefinition = dObj.getRow("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, 0));
+								Row integrationKeyDefinition = dObj.getRow("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, QueryConstants.EQUAL));
 								integrationKeyName = integrationKeyDefinition.getString("NAME");
 							}
 
-							c = new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), row.get("PURCHASEORDERID"), 0);
+							c = new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), row.get("PURCHASEORDERID"), QueryConstants.EQUAL);
 							it1 = dObj.getRows("PurchaseOrder", c);
 							if (it1.hasNext()) {
 								Row userRow1 = (Row) it1.next();
@@ -685,7 +686,7 @@ public class PurchaseOrderAction {
 					} else if ((module == "view") && canView) {
 						req.setAttribute("mode", "view");
 						req.setAttribute("currency", sdUtil.getDefaultCurrency());
-						String poName = (String) DBUtilities.getInstance().getResultObject("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, 0), "PONAME");
+						String poName = (String) DBUtilities.getInstance().getResultObject("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, QueryConstants.EQUAL), "PONAME");
 
 						if (poName == null) {
 							return mapping.findForward("nopurchaseorderfound");
@@ -1105,7 +1106,7 @@ public class PurchaseOrderAction {
 			}
 
 			if(dObj.containsTable("request_status")) {
-				Row requestRow = dObj.getRow("request_status", new Criteria(Column.getColumn("request_status", "STATUSNAME"), new String[]{ "Open", "Approved" }, 9));
+				Row requestRow = dObj.getRow("request_status", new Criteria(Column.getColumn("request_status", "STATUSNAME"), new String[]{ "Open", "Approved" }, QueryConstants.NOT_IN));
 				if(requestRow != null) {
 					throw new Exception(new SDResourceBundle(req).getString("sdp.purchase.request.cannot.create.po.forinvalidstate.prs", new Object[] { IAMEncoder.encodeHTML((String)requestRow.get("STATUSNAME"))}));
 				}

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.purchase.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -109,33 +110,33 @@ public final class PurchaseOrderListAction  {
       }
       if( status.equals("POPendingApproval")) {
         Long statusID = poutil.getPOStatusId("Pending Approval");
-        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       if(status.equals("CanceledPOs")) {
         Long statusID = poutil.getPOStatusId("Canceled");
-        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       if(status.equals("ApprovedPOPendingPurchase")) {
         Long statusID = poutil.getPOStatusId("Approved");
-        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       if(status.equals("RejectedPOs")) {
         Long statusID = poutil.getPOStatusId("Rejected");
-        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       if(status.equals("PartiallyReceivedPOs")) {
         Long statusID = poutil.getPOStatusId("Partially Received");
-        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       if(status.equals("ClosedPOs")) {
         Long statusID = poutil.getPOStatusId("Closed");
-        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, 0);
+        criteria =  new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), statusID, QueryConstants.EQUAL);
       }
       if(status.equals("OverduePOs")) {
         // Overdue combines POUtil's base criteria with a DATEREQUIRED comparison against the
         // current time.
         criteria = poutil.getCriteria();
-        Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder","DATEREQUIRED"), new Long(System.currentTimeMillis()), 7);
+        Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder","DATEREQUIRED"), new Long(System.currentTimeMillis()), QueryConstants.LESS_THAN);
         criteria = criteria.and(criteria1);
       }
       if(status.equals("PODueFor7days")) {
@@ -147,8 +148,8 @@ public final class PurchaseOrderListAction  {
         long time = cal.getTimeInMillis();
         java.lang.Long timeNow = System.currentTimeMillis();
         criteria = poutil.getCriteria();
-        Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder","DATEREQUIRED"), new Long(time), 7);
-        criteria1 = criteria1.and(new Criteria(Column.getColumn("PurchaseOrder","DATEREQUIRED"), timeNow, 4));
+        Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder","DATEREQUIRED"), new Long(time), QueryConstants.LESS_THAN);
+        criteria1 = criteria1.and(new Criteria(Column.getColumn("PurchaseOrder","DATEREQUIRED"), timeNow, QueryConstants.GREATER_EQUAL));
         criteria = criteria.and(criteria1);
       }
       if(status.equals("PODueFor30days")) {
@@ -159,8 +160,8 @@ public final class PurchaseOrderListAction  {
         long day = cal.getTimeInMillis();
         java.lang.Long timeNow = System.currentTimeMillis();
         criteria = poutil.getCriteria();
-        Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder","DATEREQUIRED"), new Long(day), 7);
-        criteria1 = criteria1.and(new Criteria(Column.getColumn("PurchaseOrder","DATEREQUIRED"), timeNow, 4));
+        Criteria criteria1 = new Criteria(Column.getColumn("PurchaseOrder","DATEREQUIRED"), new Long(day), QueryConstants.LESS_THAN);
+        criteria1 = criteria1.and(new Criteria(Column.getColumn("PurchaseOrder","DATEREQUIRED"), timeNow, QueryConstants.GREATER_EQUAL));
         criteria = criteria.and(criteria1);
       }
       CVTableModelImpl model = (CVTableModelImpl)SelectQueryUtil.getInstance().getPOListCVModel(criteria);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.purchase.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -93,7 +94,7 @@ public class POUtil
 	{
 		List<Long> done = CoreDB.column("SELECT STATUSID FROM POStatus WHERE STATUSNAME IN ('Closed', 'Canceled', 'Rejected', 'Items Received')");
 		done.add(-1L);
-		return new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), done.toArray(new Long[0]), 9);
+		return new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), done.toArray(new Long[0]), QueryConstants.NOT_IN);
 	}
 
 	// ---------------------------------------------------------------- order details
@@ -102,10 +103,10 @@ public class POUtil
 	public DataObject getPODataObject(Long poID) throws Exception
 	{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("PurchaseOrder"));
-		sq.addJoin(new Join("PurchaseOrder", "PurchaseOrderItem", new String[] {"PURCHASEORDERID"}, new String[] {"PURCHASEORDERID"}, 1));
+		sq.addJoin(new Join("PurchaseOrder", "PurchaseOrderItem", new String[] {"PURCHASEORDERID"}, new String[] {"PURCHASEORDERID"}, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("PurchaseOrder", "*"));
 		sq.addSelectColumn(Column.getColumn("PurchaseOrderItem", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poID, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poID, QueryConstants.EQUAL));
 		DataObject order = DataAccessUtil.getInstance().get(sq);
 		if (!order.containsTable("PurchaseOrder"))
 		{
@@ -118,16 +119,16 @@ public class POUtil
 	public DataObject getPOApprovalInfo(Long poID) throws Exception
 	{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("PurchaseOrder"));
-		sq.addJoin(new Join("PurchaseOrder", "Purchase_ApprovalLevel", new String[] {"PURCHASEORDERID"}, new String[] {"EntityID"}, 1));
-		sq.addJoin(new Join("Purchase_ApprovalLevel", "ApprovalLevel", new String[] {"LevelID"}, new String[] {"id"}, 1));
-		sq.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[] {"id"}, new String[] {"approval_level_id"}, 1));
-		sq.addJoin(new Join("PurchaseOrder", "PurchaseOrderItem", new String[] {"PURCHASEORDERID"}, new String[] {"PURCHASEORDERID"}, 1));
-		sq.addJoin(new Join("PurchaseOrderItem", "PurchaseLot", new String[] {"PURCHASEORDERITEMID"}, new String[] {"PURCHASEORDERITEMID"}, 1));
+		sq.addJoin(new Join("PurchaseOrder", "Purchase_ApprovalLevel", new String[] {"PURCHASEORDERID"}, new String[] {"EntityID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("Purchase_ApprovalLevel", "ApprovalLevel", new String[] {"LevelID"}, new String[] {"id"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[] {"id"}, new String[] {"approval_level_id"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("PurchaseOrder", "PurchaseOrderItem", new String[] {"PURCHASEORDERID"}, new String[] {"PURCHASEORDERID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("PurchaseOrderItem", "PurchaseLot", new String[] {"PURCHASEORDERITEMID"}, new String[] {"PURCHASEORDERITEMID"}, Join.LEFT_JOIN));
 		for (String table : new String[] {"PurchaseOrder", "Purchase_ApprovalLevel", "ApprovalLevel", "ApprovalDetails", "PurchaseOrderItem", "PurchaseLot"})
 		{
 			sq.addSelectColumn(Column.getColumn(table, "*"));
 		}
-		sq.setCriteria(new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poID, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poID, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(sq);
 	}
 
@@ -690,20 +691,20 @@ public class POUtil
 	public DataObject getPOHistory(Long poID) throws Exception
 	{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("POHistory"));
-		sq.addJoin(new Join("POHistory", "AaaUser", new String[] {"OPERATIONOWNERID"}, new String[] {"USER_ID"}, 1));
-		sq.addJoin(new Join("POHistory", "PurchaseOrder", new String[] {"PURCHASEORDERID"}, new String[] {"PURCHASEORDERID"}, 1));
+		sq.addJoin(new Join("POHistory", "AaaUser", new String[] {"OPERATIONOWNERID"}, new String[] {"USER_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("POHistory", "PurchaseOrder", new String[] {"PURCHASEORDERID"}, new String[] {"PURCHASEORDERID"}, Join.LEFT_JOIN));
 		for (String table : new String[] {"POHistory", "AaaUser", "PurchaseOrder"})
 		{
 			sq.addSelectColumn(Column.getColumn(table, "*"));
 		}
-		sq.setCriteria(new Criteria(Column.getColumn("POHistory", "PURCHASEORDERID"), poID, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("POHistory", "PURCHASEORDERID"), poID, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(sq);
 	}
 
 	/** One line of the history page: what was done, by whom (and through which integration), when, with its comments. */
 	public String getHistoryInfo(DataObject history, Long historyID, String doneBy, String integrationKeyName, String time, String comments, HttpServletRequest request) throws Exception
 	{
-		Row row = history.getRow("POHistory", new Criteria(Column.getColumn("POHistory", "HISTORYID"), historyID, 0));
+		Row row = history.getRow("POHistory", new Criteria(Column.getColumn("POHistory", "HISTORYID"), historyID, QueryConstants.EQUAL));
 		XSSEncoder enc = XSSEncoder.getInstance();
 		StringBuilder info = new StringBuilder(row.get("OPERATION") == null ? "" : enc.encodeHTML((String) row.get("OPERATION")) + " by ").append(enc.encodeHTML(doneBy));
 		if (integrationKeyName != null)

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.query.util;
 
 import com.adventnet.customview.CustomViewRequest;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -36,15 +37,15 @@ public class SelectQueryUtil
 	public SelectQuery getAssetSQ(Criteria criteria, Object unused)
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
-		query.addJoin(new Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, 2));
-		query.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] {"COMPONENTTYPEID"}, new String[] {"COMPONENTTYPEID"}, 2));
-		query.addJoin(new Join("Resources", "ResourceState", new String[] {"RESOURCESTATEID"}, new String[] {"RESOURCESTATEID"}, 1));
-		query.addJoin(new Join("Resources", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 1));
-		query.addJoin(new Join("ComponentType", "ResourceType", new String[] {"RESOURCETYPEID"}, new String[] {"RESOURCETYPEID"}, 1));
-		query.addJoin(new Join("Resources", "Barcodes", new String[] {"BARCODEID"}, new String[] {"BARCODEID"}, 1));
-		query.addJoin(new Join("Resources", "ResourceOwner", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1));
-		query.addJoin(new Join("ResourceOwner", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, 1));
-		query.addJoin(new Join("ResourceOwner", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 1));
+		query.addJoin(new Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] {"COMPONENTTYPEID"}, new String[] {"COMPONENTTYPEID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("Resources", "ResourceState", new String[] {"RESOURCESTATEID"}, new String[] {"RESOURCESTATEID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("Resources", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("ComponentType", "ResourceType", new String[] {"RESOURCETYPEID"}, new String[] {"RESOURCETYPEID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("Resources", "Barcodes", new String[] {"BARCODEID"}, new String[] {"BARCODEID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("Resources", "ResourceOwner", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("ResourceOwner", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("ResourceOwner", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
 		query.addSelectColumn(Column.getColumn("Resources", "SITEID"));
@@ -61,8 +62,8 @@ public class SelectQueryUtil
 	public CVTableModel getAssetForWSCVModel(Long workstationId) throws Exception
 	{
 		SelectQuery query = getAssetSQ(null, null);
-		query.addJoin(new Join("Resources", "ResourceAssociation", new String[] {"RESOURCEID"}, new String[] {"ASSTTORESOURCEID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), workstationId, 0));
+		query.addJoin(new Join("Resources", "ResourceAssociation", new String[] {"RESOURCEID"}, new String[] {"ASSTTORESOURCEID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), workstationId, QueryConstants.EQUAL));
 		return getTableModel(query);
 	}
 
@@ -70,8 +71,8 @@ public class SelectQueryUtil
 	public CVTableModel getContractCVModel(Criteria criteria) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("MaintenanceContract"));
-		query.addJoin(new Join("MaintenanceContract", "VendorDefinition", new String[] {"VENDORID"}, new String[] {"VENDORID"}, 1));
-		query.addJoin(new Join("MaintenanceContract", "ContractStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, 1));
+		query.addJoin(new Join("MaintenanceContract", "VendorDefinition", new String[] {"VENDORID"}, new String[] {"VENDORID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("MaintenanceContract", "ContractStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
 		query.addSelectColumn(Column.getColumn("VendorDefinition", "NAME"));
 		query.addSelectColumn(Column.getColumn("ContractStatus", "STATUSNAME"));
@@ -84,8 +85,8 @@ public class SelectQueryUtil
 	public CVTableModel getPOListCVModel(Criteria criteria) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("PurchaseOrder"));
-		query.addJoin(new Join("PurchaseOrder", "VendorDefinition", new String[] {"VENDORID"}, new String[] {"VENDORID"}, 1));
-		query.addJoin(new Join("PurchaseOrder", "POStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, 1));
+		query.addJoin(new Join("PurchaseOrder", "VendorDefinition", new String[] {"VENDORID"}, new String[] {"VENDORID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("PurchaseOrder", "POStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("PurchaseOrder", "*"));
 		query.addSelectColumn(Column.getColumn("VendorDefinition", "NAME"));
 		query.addSelectColumn(Column.getColumn("POStatus", "STATUSNAME"));

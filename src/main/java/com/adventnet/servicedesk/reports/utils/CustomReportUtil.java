@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.reports.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -34,8 +35,8 @@ public class CustomReportUtil
 	public Map<String, String> getRestrictedAPIKeysWithDBInfo() throws Exception
 	{
 		Map<String, String> restricted = new LinkedHashMap<>();
-		Criteria criteria = new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), "Technician", 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("UserFieldSettings", "RESTRICTED_TYPE"), null, 1));
+		Criteria criteria = new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), "Technician", QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("UserFieldSettings", "RESTRICTED_TYPE"), null, QueryConstants.NOT_EQUAL));
 		DataObject settings = DataAccessUtil.getInstance().get("UserFieldSettings", criteria);
 		if (settings.containsTable("UserFieldSettings"))
 		{

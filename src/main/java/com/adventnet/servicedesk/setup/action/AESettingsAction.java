@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -199,7 +200,7 @@ public class AESettingsAction {
                 	            if(timePeriod > 0 && unitOfTime!= null) {
                     	            Long periodicTimeInMillis = null;
                 	            	Long scheduleId = getScheduleID("ComplianceCalculation");
-                		        	Criteria cri = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0);
+                		        	Criteria cri = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
                 		        	DataObject scheduleScanDO = DataAccessUtil.getInstance().get("Periodic", cri);
                 	            	if("Minutes".equals(unitOfTime)) {
                 	            		if(timePeriod >= 5 && timePeriod <= 59) {
@@ -348,7 +349,7 @@ public class AESettingsAction {
 	private Long getScheduleID(String scheduleName) {
 		try {
 			Long scheduleId = null;
-			Criteria cri = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0);
+			Criteria cri = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);
 			DataObject scheduleDO = DataAccessUtil.getInstance().get("Schedule", cri);
 			if (scheduleDO != null && scheduleDO.containsTable("Schedule")) {
 				scheduleId = (Long) scheduleDO.getFirstRow("Schedule").get("SCHEDULE_ID");
@@ -365,7 +366,7 @@ public class AESettingsAction {
 	 * page properties.
 	 */
 	private void setScheduleComplianceDetails(Properties scanSettingsProp) throws Exception {
-		Criteria cri = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), getScheduleID("ComplianceCalculation"), 0);
+		Criteria cri = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), getScheduleID("ComplianceCalculation"), QueryConstants.EQUAL);
 		DataObject dObj = DataAccessUtil.getInstance().get("Periodic", cri);
 		if(dObj != null && dObj.containsTable("Periodic")) {
 			// Both columns must be non-null for the same Hashtable reason. With no Periodic row
@@ -404,14 +405,14 @@ public class AESettingsAction {
 	private void setOtherScanSettings(HttpServletRequest request) throws Exception{
         Properties scanSettingsProp = new Properties();
         DataObject gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        String isScanLinuxSW=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"Scan_Linux_SW" , 0, false));
-        String isPingDisabled=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"DISABLE_PING" , 0, false));
-        String sysnameOverDnsname=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"SYSNAME_OVER_DNSNAME" , 0, false));
-        String addUnknownWorkstation=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ADD_UNKNOWN_WORKSTATION" , 0, false));
-        String autoAssignToState=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"AUTO_ASSIGN_TO_STATE" , 0, false));
-        String autoAssignPeriod=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"NUMBER_OF_DAYS" , 0, false));
-        String autoAssignIsDeleteEnabled=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"IS_DELETE_ENABLED" , 0, false));
-        String dontAllowXMLImportWithoutLogin=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"xml_import" , 0, false));
+        String isScanLinuxSW=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"Scan_Linux_SW" , QueryConstants.EQUAL, false));
+        String isPingDisabled=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"DISABLE_PING" , QueryConstants.EQUAL, false));
+        String sysnameOverDnsname=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"SYSNAME_OVER_DNSNAME" , QueryConstants.EQUAL, false));
+        String addUnknownWorkstation=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"ADD_UNKNOWN_WORKSTATION" , QueryConstants.EQUAL, false));
+        String autoAssignToState=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"AUTO_ASSIGN_TO_STATE" , QueryConstants.EQUAL, false));
+        String autoAssignPeriod=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"NUMBER_OF_DAYS" , QueryConstants.EQUAL, false));
+        String autoAssignIsDeleteEnabled=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"IS_DELETE_ENABLED" , QueryConstants.EQUAL, false));
+        String dontAllowXMLImportWithoutLogin=(String) gcDO.getValue("GlobalConfig","PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"xml_import" , QueryConstants.EQUAL, false));
         
         
         // Properties is a Hashtable, so setProperty throws NullPointerException on a null value.
@@ -435,14 +436,14 @@ public class AESettingsAction {
 	 * the auto-assign schedule. Exceptions propagate and roll back the caller's transaction.
 	 */
 	private void saveOtherScanSettings(HttpServletRequest request) throws Exception{
-		Criteria scanLinuxSwCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Scan_Linux_SW", 0, false);
-        Criteria pingDisableCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DISABLE_PING", 0, false);
-        Criteria sysnameOverDnsnamecri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SYSNAME_OVER_DNSNAME", 0, false);
-        Criteria addUnknownWorkstationCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ADD_UNKNOWN_WORKSTATION", 0, false);
-        Criteria autoAssignToStateCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AUTO_ASSIGN_TO_STATE", 0, false);
-        Criteria autoAssignPeriodCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "NUMBER_OF_DAYS", 0, false);
-        Criteria autoAssignIsDeleteEnabledCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_DELETE_ENABLED", 0, false);
-        Criteria dontAllowXMLImportWithoutLoginCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "xml_import", 0, false);
+		Criteria scanLinuxSwCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Scan_Linux_SW", QueryConstants.EQUAL, false);
+        Criteria pingDisableCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DISABLE_PING", QueryConstants.EQUAL, false);
+        Criteria sysnameOverDnsnamecri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SYSNAME_OVER_DNSNAME", QueryConstants.EQUAL, false);
+        Criteria addUnknownWorkstationCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ADD_UNKNOWN_WORKSTATION", QueryConstants.EQUAL, false);
+        Criteria autoAssignToStateCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AUTO_ASSIGN_TO_STATE", QueryConstants.EQUAL, false);
+        Criteria autoAssignPeriodCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "NUMBER_OF_DAYS", QueryConstants.EQUAL, false);
+        Criteria autoAssignIsDeleteEnabledCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_DELETE_ENABLED", QueryConstants.EQUAL, false);
+        Criteria dontAllowXMLImportWithoutLoginCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "xml_import", QueryConstants.EQUAL, false);
         // All eight parameters are fetched in one query. Each is expected to have a row, since
         // every getRow result below is used without a check.
         DataObject gcDO = DataAccessUtil.getInstance().get("GlobalConfig", scanLinuxSwCri.or(pingDisableCri).or(sysnameOverDnsnamecri).or(addUnknownWorkstationCri).or(autoAssignToStateCri).or(autoAssignPeriodCri).or(autoAssignIsDeleteEnabledCri).or(dontAllowXMLImportWithoutLoginCri));
@@ -540,8 +541,8 @@ public class AESettingsAction {
         		 // An AutoAssignSchedule row must exist here. The cast result is unboxed to long,
         		 // so a null result throws NullPointerException and rolls the caller's transaction
         		 // back.
-        		 long scheduleId = (Long) DBUtilities.getInstance().getResultObject("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "AutoAssignSchedule", 0), "SCHEDULE_ID");
-        		 DeleteUtil.executeDelete("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0));
+        		 long scheduleId = (Long) DBUtilities.getInstance().getResultObject("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "AutoAssignSchedule", QueryConstants.EQUAL), "SCHEDULE_ID");
+        		 DeleteUtil.executeDelete("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         		 logger.log(Level.INFO, "Deleted the task instance for the scheduleName : AutoAssignSchedule");
         	}
         }
@@ -581,9 +582,9 @@ public class AESettingsAction {
 			if(scheduleId != null) 
 	        {
 	            UpdateQuery uquery = new UpdateQueryImpl("Periodic");
-	    		uquery.setCriteria(new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId,0));
+	    		uquery.setCriteria(new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId,QueryConstants.EQUAL));
 	    		List<FieldDiff> diffValues = new ArrayList<FieldDiff>();
-	    		DataObject dataObject = ResourcesUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId,0));
+	    		DataObject dataObject = ResourcesUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId,QueryConstants.EQUAL));
 	    		// The Long is unboxed and compared as a number, so a stored 30 equals a requested
 	    		// 30.
 	    		if(dataObject.getFirstRow("Periodic").getLong("TIME_PERIOD") != timePeriod) {
@@ -599,7 +600,7 @@ public class AESettingsAction {
 	    		ResourcesUtil.getInstance().update(uquery);
 	    		// Only the pending run time changes. The Periodic row was already updated above.
 	    		uquery = new UpdateQueryImpl("Task_Input");
-	    		uquery.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId,0));
+	    		uquery.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId,QueryConstants.EQUAL));
 	    		uquery.setUpdateColumn("SCHEDULE_TIME",scheduleStartTime);
 	    		ResourcesUtil.getInstance().update(uquery);
 	    		 if(!diffValues.isEmpty()) {
@@ -656,13 +657,13 @@ public class AESettingsAction {
 			}
 			// The rows to be deleted are read before they are removed and before the update, so
 			// the audit entries below can still use their INVALIDSERVICETAGID.
-			DataObject serviceTagDelDo = ResourcesUtil.getInstance().get("InvalidServiceTagList", new Criteria(Column.getColumn("InvalidServiceTagList", "SERVICETAG"), deletedList.toArray(), 8));
-			oldServiceTagDo.deleteRows("InvalidServiceTagList", new Criteria(Column.getColumn("InvalidServiceTagList", "SERVICETAG"), deletedList.toArray(), 8));
+			DataObject serviceTagDelDo = ResourcesUtil.getInstance().get("InvalidServiceTagList", new Criteria(Column.getColumn("InvalidServiceTagList", "SERVICETAG"), deletedList.toArray(), QueryConstants.IN));
+			oldServiceTagDo.deleteRows("InvalidServiceTagList", new Criteria(Column.getColumn("InvalidServiceTagList", "SERVICETAG"), deletedList.toArray(), QueryConstants.IN));
 			ResourcesUtil.getInstance().update(oldServiceTagDo);
 			if (tmp.size() > 0) {
 				// The added tags are read back only after the update, so each audit entry gets the
 				// INVALIDSERVICETAGID set on insert.
-				DataObject serviceTagAddDo = ResourcesUtil.getInstance().get("InvalidServiceTagList", new Criteria(Column.getColumn("InvalidServiceTagList", "SERVICETAG"), tmp.toArray(), 8));
+				DataObject serviceTagAddDo = ResourcesUtil.getInstance().get("InvalidServiceTagList", new Criteria(Column.getColumn("InvalidServiceTagList", "SERVICETAG"), tmp.toArray(), QueryConstants.IN));
 				it = serviceTagAddDo.getRows("InvalidServiceTagList");
 				while (it.hasNext()) {
 					 row = (Row) it.next();

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -83,7 +84,7 @@ public class DynamicGroupPopUpAction  {
 							DataObject dataObject = componentTypeDO.getDataObjectWithAllRecords();
 							// Restricts the product type list to rows whose HIERARCHY_LEVEL is
 							// matched against 1.
-							Criteria hierarchyCriteria = new Criteria(new Column("ComponentType","HIERARCHY_LEVEL"), new Long(1L), 1);
+							Criteria hierarchyCriteria = new Criteria(new Column("ComponentType","HIERARCHY_LEVEL"), new Long(1L), QueryConstants.NOT_EQUAL);
 							Iterator iterator = componentTypeDO.getIterator("ComponentType", hierarchyCriteria, dataObject);
 							Hashtable productTypeHashtable = componentTypeDO.getAsTable("COMPONENTTYPEID", "COMPONENTTYPENAME", iterator);
 							hash = productTypeHashtable;

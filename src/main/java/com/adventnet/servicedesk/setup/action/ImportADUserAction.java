@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -575,7 +576,7 @@ public class ImportADUserAction {
 			Long domainId = (Long) row.get("DOMAINID");
 			Boolean allowNullUpdation = Boolean.parseBoolean(request.getParameter("allowNullUpdation"));
 			if(domainId!=null){
-				Criteria cr1 = new Criteria(Column.getColumn("SDADFieldMap", "DOMAIN_ID"),domainId,0); //No I18N
+				Criteria cr1 = new Criteria(Column.getColumn("SDADFieldMap", "DOMAIN_ID"),domainId,QueryConstants.EQUAL); //No I18N
                 DBUtilities.getInstance().deleteRecord(cr1);
 				ADUtil.getInstance().populateDomainBasedADConfigTableEntries(domainId,"ALLOW_NULL_UPDATION",String.valueOf(allowNullUpdation));
 			}
@@ -593,13 +594,13 @@ public class ImportADUserAction {
 	 */
 	private void updateAttributesInMETable(String domainName, Properties selectedAttributes) throws Exception{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ADSADSyncObjects"));
-		Join join = new Join("ADSADSyncObjects", "ADSDomainConfiguration", new String[]{"DOMAIN_ID"}, new String[]{"DOMAIN_ID"},1); //No I18N
+		Join join = new Join("ADSADSyncObjects", "ADSDomainConfiguration", new String[]{"DOMAIN_ID"}, new String[]{"DOMAIN_ID"},Join.LEFT_JOIN); //No I18N
 		sq.addJoin(join);
 		sq.addSelectColumn(new Column("ADSADSyncObjects", "OBJECT_ID"));
 		sq.addSelectColumn(new Column("ADSDomainConfiguration", "DOMAIN_ID"));
-		Criteria crit = new Criteria(new Column("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, 0);
-		crit = crit.and(new Criteria(new Column("ADSADSyncObjects", "IS_ENABLED"), true, 0));
-		crit = crit.and(new Criteria(new Column("ADSADSyncObjects", "OBJECT_TYPE"), "user", 0));
+		Criteria crit = new Criteria(new Column("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(new Column("ADSADSyncObjects", "IS_ENABLED"), true, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(new Column("ADSADSyncObjects", "OBJECT_TYPE"), "user", QueryConstants.EQUAL));
 		sq.setCriteria(crit);
 		DataObject dObject = DataAccessUtil.getInstance().get(sq);
 		List<String> attributes = ADUtil.getInstance().getAttributeListForDomain(domainName, selectedAttributes);

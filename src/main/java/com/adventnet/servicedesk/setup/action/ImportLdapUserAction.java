@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
@@ -93,7 +94,7 @@ public class ImportLdapUserAction{
 			Boolean isImported = new Boolean("true");
 			// Authentication is enabled only when at least one LDAPAdapter row is marked as
 			// imported. Otherwise the failure message is shown and nothing changes.
-			Criteria c = new Criteria(Column.getColumn("LDAPAdapter","ISIMPORTED"), isImported, 0);
+			Criteria c = new Criteria(Column.getColumn("LDAPAdapter","ISIMPORTED"), isImported, QueryConstants.EQUAL);
 			DataObject dObject = DataAccessUtil.getInstance().get("LDAPAdapter",c);
 			
 			if(dObject.isEmpty()){

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -233,7 +234,7 @@ public class NotificationConfigurationAction {
      * than null.
      */
     protected DataObject getNotificationConfiguration(String notifType) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),notifType,0);
+        Criteria c = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),notifType,QueryConstants.EQUAL);
         DataObject dObject = DataAccessUtil.getInstance().get("NotificationContent",c);
         return dObject;
     }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -141,7 +142,7 @@ public class RCSettingsAction{
 		// With UEM integrated, the "UEM Product" row shows the integrated product's name. The
 		// change is made only on the fetched DataObject; nothing here writes it back.
 		if(IntegrationUtil.getInstance().isMEAppIntegrated("UEM Products")){
-			Criteria crit = new Criteria(Column.getColumn("RdsMethods", "NAME"), "UEM Product",0);
+			Criteria crit = new Criteria(Column.getColumn("RdsMethods", "NAME"), "UEM Product",QueryConstants.EQUAL);
 			Row row= rdsDO.getRow("RdsMethods", crit);
 			String dispName = (String) DCBundlingUtil.PRODUCT_TO_KEY_MAP.get(DCBundlingUtil.getInstance().getIntegProdName());
 			row.set("DISPLAYNAME", dispName);
@@ -171,9 +172,9 @@ public class RCSettingsAction{
 			{
 				// The old row must be read before the update so the audit entry can compare old
 				// and new values.
-				DataObject oldDo = ResourcesUtil.getInstance().get("RdsMethods",new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.parseLong(rdsIdStr), 0));
+				DataObject oldDo = ResourcesUtil.getInstance().get("RdsMethods",new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.parseLong(rdsIdStr), QueryConstants.EQUAL));
 				UpdateQuery uq = new UpdateQueryImpl("RdsMethods");
-				uq.setCriteria(new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.parseLong(rdsIdStr), 0));
+				uq.setCriteria(new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.parseLong(rdsIdStr), QueryConstants.EQUAL));
 				
 				if("true".equals(changeStatus))
 				{
@@ -194,7 +195,7 @@ public class RCSettingsAction{
 				Boolean oldStatus = (Boolean)oldDo.getFirstRow("RdsMethods").getBoolean("ISENABLED");
 				if(!changeStatus.equalsIgnoreCase(oldStatus.toString())){
 					// Re-read after the update so the audit gets the stored new value.
-					DataObject newDo = ResourcesUtil.getInstance().get("RdsMethods",new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.parseLong(rdsIdStr), 0));
+					DataObject newDo = ResourcesUtil.getInstance().get("RdsMethods",new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.parseLong(rdsIdStr), QueryConstants.EQUAL));
 					HashMap<String, Object> paraMap = new HashMap<>();
 					paraMap.put("module","remote_control");
 					paraMap.put("operation","edit");
@@ -222,7 +223,7 @@ public class RCSettingsAction{
 	    String paramValue = new String();
 
 	// serverName
-	    gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverName", 2));
+	    gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverName", QueryConstants.LIKE));
 	    paramValue = (String)gatewayRow.get("PARAMVALUE");
 	    // A stored "-" means no server name is configured, so the local host name is shown
 	    // instead.
@@ -230,12 +231,12 @@ public class RCSettingsAction{
 	    request.setAttribute(WebRemoteUtil.serverName,paramValue);
 
 	// serverPort
-	    gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverPort", 2));
+	    gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "serverPort", QueryConstants.LIKE));
 	    paramValue = (String)gatewayRow.get("PARAMVALUE");
 	    request.setAttribute(WebRemoteUtil.serverPort,paramValue);
 	    
 	// Recording settings 
-	    gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "sessionRecording", 2));
+	    gatewayRow = gatewayConfDO.getRow("GatewayConf", new Criteria(Column.getColumn("GatewayConf", "PARAMETER"), "sessionRecording", QueryConstants.LIKE));
 	    paramValue = (String)gatewayRow.get("PARAMVALUE");
 	    request.setAttribute(WebRemoteUtil.recordingON,paramValue);
 

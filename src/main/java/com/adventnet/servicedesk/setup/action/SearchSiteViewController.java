@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -60,7 +61,7 @@ public class SearchSiteViewController extends SDTableRetrieverAction {
 
         // critConfig is never null from here on, so the merge below always runs and every branch
         // adds to this base condition.
-        critConfig = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0);
+        critConfig = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, QueryConstants.EQUAL);
 
         // if user donot have SDAdmin previlege then other search cases are filtered based on Site access restriction
         if(((!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && configID != 0 && configID != 102) || (configID == 0 || configID == 101) && ServiceDeskUtil.getInstance().isUserContainsRole("ViewAssociatedSiteData"))
@@ -86,9 +87,9 @@ public class SearchSiteViewController extends SDTableRetrieverAction {
                                 SelectQuery selectQuery = (SelectQuery)((DerivedColumn)cr1.getValue()).getSubQuery();
                                 Criteria cr2 = selectQuery.getCriteria();
 
-                                Criteria referSiteCriteria = new Criteria(Column.getColumn("SiteConfigSettings","REFER_TO_SITE_ID"),null,0);
-                                referSiteCriteria = referSiteCriteria.and(new Criteria(Column.getColumn("UserSiteMapping","SITEID"),null,0));
-                                referSiteCriteria = referSiteCriteria.and(new Criteria(Column.getColumn("SiteConfigSettings","CONFIGID"),7,0));
+                                Criteria referSiteCriteria = new Criteria(Column.getColumn("SiteConfigSettings","REFER_TO_SITE_ID"),null,QueryConstants.EQUAL);
+                                referSiteCriteria = referSiteCriteria.and(new Criteria(Column.getColumn("UserSiteMapping","SITEID"),null,QueryConstants.EQUAL));
+                                referSiteCriteria = referSiteCriteria.and(new Criteria(Column.getColumn("SiteConfigSettings","CONFIGID"),7,QueryConstants.EQUAL));
 
                                 cr2 = cr2.or(referSiteCriteria);
 
@@ -96,7 +97,7 @@ public class SearchSiteViewController extends SDTableRetrieverAction {
 
                                 // The edited subquery is wrapped again as a SITEID filter and
                                 // merged into the base condition.
-                                critConfig = SDPAPIUtil.mergeCriteria(critConfig, new Criteria(Column.getColumn("SiteDefinition","SITEID"), new DerivedColumn("SITEID", selectQuery),8), true);
+                                critConfig = SDPAPIUtil.mergeCriteria(critConfig, new Criteria(Column.getColumn("SiteDefinition","SITEID"), new DerivedColumn("SITEID", selectQuery),QueryConstants.IN), true);
                         }
 
                     } else {
@@ -120,16 +121,16 @@ public class SearchSiteViewController extends SDTableRetrieverAction {
                 // The SiteConfigSettings join must be added before any criterion on its columns.
                 // The SETTINGDETAIL filters below run only for configID 1 to 8 or 101, which
                 // always pass through here.
-                listViewSiteQuery.addJoin(new Join("SiteDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+                listViewSiteQuery.addJoin(new Join("SiteDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
 
                 listViewSiteQuery.addSelectColumn(Column.getColumn("SiteConfigSettings","*"));
 
                 if(configID == 101) {
                         // 101 reads the same config 7 rows as 7 itself and differs only by the
                         // SETTINGDETAIL filter further down.
-                        critConfig = new Criteria(Column.getColumn("SiteConfigSettings","CONFIGID"),7,0);
+                        critConfig = new Criteria(Column.getColumn("SiteConfigSettings","CONFIGID"),7,QueryConstants.EQUAL);
                 } else {
-                        critConfig = new Criteria(Column.getColumn("SiteConfigSettings","CONFIGID"),configID,0);
+                        critConfig = new Criteria(Column.getColumn("SiteConfigSettings","CONFIGID"),configID,QueryConstants.EQUAL);
                 }
 
                 // critConfig is replaced, but its earlier value is already part of searchSiteCrit.
@@ -144,15 +145,15 @@ public class SearchSiteViewController extends SDTableRetrieverAction {
                     Criteria cri1 = null;
                     Criteria cri2 = null;
 
-                    cri1 = new Criteria(Column.getColumn("SiteConfigSettings","SETTINGDETAIL"), "refer", 0);
-                    cri1 = cri1.and(new Criteria(Column.getColumn("SiteConfigSettings","REFER_TO_SITE_ID"), null, 1));
+                    cri1 = new Criteria(Column.getColumn("SiteConfigSettings","SETTINGDETAIL"), "refer", QueryConstants.EQUAL);
+                    cri1 = cri1.and(new Criteria(Column.getColumn("SiteConfigSettings","REFER_TO_SITE_ID"), null, QueryConstants.NOT_EQUAL));
 
-                    cri2 = new Criteria(Column.getColumn("SiteConfigSettings","SETTINGDETAIL"), "refer" , 1);
+                    cri2 = new Criteria(Column.getColumn("SiteConfigSettings","SETTINGDETAIL"), "refer" , QueryConstants.NOT_EQUAL);
 
                     searchSiteCrit = searchSiteCrit.and(cri1.or(cri2));
             }
         } else if (!ServiceDeskUtil.getInstance().isAssetBuild() && configID == 101) {
-            Criteria cri1 = new Criteria(Column.getColumn("SiteConfigSettings","SETTINGDETAIL"), "refer", 1);
+            Criteria cri1 = new Criteria(Column.getColumn("SiteConfigSettings","SETTINGDETAIL"), "refer", QueryConstants.NOT_EQUAL);
             searchSiteCrit = searchSiteCrit.and(cri1);
 
         }
@@ -167,7 +168,7 @@ public class SearchSiteViewController extends SDTableRetrieverAction {
             // "*north*".
             String siteKeyword = "*"+searchText+"*";
 
-            Criteria siteNameCrit = new Criteria(Column.getColumn("AaaOrg", "NAME"), siteKeyword, 2 ,false);
+            Criteria siteNameCrit = new Criteria(Column.getColumn("AaaOrg", "NAME"), siteKeyword, QueryConstants.LIKE ,false);
 
             return siteNameCrit;
     }

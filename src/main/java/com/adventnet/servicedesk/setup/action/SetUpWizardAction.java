@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
@@ -178,8 +179,8 @@ public class SetUpWizardAction {
             try{
                 // Clears the ISFIRSTLOGIN flag in GlobalConfig; failures are only logged and do
                 // not stop the forward.
-                Criteria c = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"Server_StartUp",0);
-                c = c.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "ISFIRSTLOGIN" ,0));
+                Criteria c = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"Server_StartUp",QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "ISFIRSTLOGIN" ,QueryConstants.EQUAL));
 
                 DBUtilities.getInstance().updateColumnStatus("GlobalConfig","PARAMVALUE","false",c);
             }catch(Exception e){

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -171,7 +172,7 @@ public class SiteDefAction {
 						}
 
 						if(f.getAssocTechSetting()!= null && f.getAssocTechSetting().equalsIgnoreCase("refer")){
-							Criteria c = new Criteria(new Column("UserSiteMapping","SITEID"),new Integer(siteID),0);
+							Criteria c = new Criteria(new Column("UserSiteMapping","SITEID"),new Integer(siteID),QueryConstants.EQUAL);
 							DataAccessUtil.getInstance().delete(c);
 						}
 						ServiceDeskUtil.addSuccessMessage(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.site.savesite.success"));
@@ -511,18 +512,18 @@ public class SiteDefAction {
 			//Site configuration settings, only for admins and MSP account admins
 		if (!ServiceDeskUtil.getInstance().isAssetBuild()) {
 			if ((MDHUsers.getInstance().isUserContainsRole("SDAdmin")) || (ServiceDeskUtil.getInstance().isMSPLicense() && MDHUsers.getInstance().isUserContainsRole("SDAccountAdmin"))) {
-				DataObject siteConfigDO = DataAccessUtil.getInstance().get("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, 0));
-				f.setRelatedSettings(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(8), 0)).toString());
-				f.setOperationalHoursSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(1), 0)).toString());
-				f.setDepartmentsSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(3), 0)).toString());
-				f.setHolidaysSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(2), 0)).toString());
-				f.setGroupsSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(4), 0)).toString());
-				f.setSlaSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(6), 0)).toString());
-				f.setAssocTechSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(7), 0)).toString());
+				DataObject siteConfigDO = DataAccessUtil.getInstance().get("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, QueryConstants.EQUAL));
+				f.setRelatedSettings(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(8), QueryConstants.EQUAL)).toString());
+				f.setOperationalHoursSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(1), QueryConstants.EQUAL)).toString());
+				f.setDepartmentsSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(3), QueryConstants.EQUAL)).toString());
+				f.setHolidaysSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(2), QueryConstants.EQUAL)).toString());
+				f.setGroupsSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(4), QueryConstants.EQUAL)).toString());
+				f.setSlaSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(6), QueryConstants.EQUAL)).toString());
+				f.setAssocTechSetting(siteConfigDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(7), QueryConstants.EQUAL)).toString());
 
-				Long setSiteRefer = (Long) (siteConfigDO.getValue("SiteConfigSettings", "REFER_TO_SITE_ID", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(6), 0)));
-				Long setSiteReferOper = (Long) (siteConfigDO.getValue("SiteConfigSettings", "REFER_TO_SITE_ID", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(1), 0)));
-				Long setSiteReferHoli = (Long) (siteConfigDO.getValue("SiteConfigSettings", "REFER_TO_SITE_ID", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(2), 0)));
+				Long setSiteRefer = (Long) (siteConfigDO.getValue("SiteConfigSettings", "REFER_TO_SITE_ID", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(6), QueryConstants.EQUAL)));
+				Long setSiteReferOper = (Long) (siteConfigDO.getValue("SiteConfigSettings", "REFER_TO_SITE_ID", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(1), QueryConstants.EQUAL)));
+				Long setSiteReferHoli = (Long) (siteConfigDO.getValue("SiteConfigSettings", "REFER_TO_SITE_ID", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Integer(2), QueryConstants.EQUAL)));
 				if ((setSiteRefer != null) && (setSiteRefer.longValue() == siteID.longValue()))
 					setSiteRefer = null;
 				if ((setSiteReferOper != null) && (setSiteReferOper.longValue() == siteID.longValue()))
@@ -550,7 +551,7 @@ public class SiteDefAction {
 	private void setSitesDeleted(String[] siteIds, boolean deleted) throws Exception
 	{
 		UpdateQueryImpl uql = new UpdateQueryImpl("SiteDefinition");
-		uql.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteIds, 8));
+		uql.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteIds, QueryConstants.IN));
 		uql.setUpdateColumn("ISDELETED", deleted);
 		ResourcesUtil.getInstance().update(uql);
 		for (String id : siteIds)
@@ -564,7 +565,7 @@ public class SiteDefAction {
 			historyDiffValues.add(new FieldDiff("deleted", !deleted, deleted));
 			AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(historyDiffValues, null, paramMap);
 		}
-		MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), siteIds, 8));
+		MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), siteIds, QueryConstants.IN));
 	}
 
 	private void writeJson(HttpServletResponse response, JSONObject json) throws Exception

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.task;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -38,7 +39,7 @@ public class ADSyncronizationTask implements Task {
 			ldapsql.addSelectColumn(Column.getColumn("LDAPAdapter", "*"));
 			// Only rows with ISIMPORTED true are picked up. Adapters that were never imported are
 			// skipped by the schedule.
-			Criteria isUsersImported = new Criteria(Column.getColumn("LDAPAdapter","ISIMPORTED"), Boolean.TRUE, 0);
+			Criteria isUsersImported = new Criteria(Column.getColumn("LDAPAdapter","ISIMPORTED"), Boolean.TRUE, QueryConstants.EQUAL);
 			ldapsql.setCriteria(isUsersImported);
 			DataObject ldapDO = DataAccessUtil.getInstance().get(ldapsql);
 			Iterator ldapItr = ldapDO.getRows("LDAPAdapter");

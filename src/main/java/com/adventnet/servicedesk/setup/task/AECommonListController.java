@@ -70,7 +70,7 @@ public class AECommonListController extends SDTableRetrieverAction {
 			 SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("CI"));
 			String[] base_join = {"CIID"};
 			// The detail table is joined to CI on CIID, the same column name on both sides.
-			Join join_CIBaseEl = new Join("CI", tableName, base_join, base_join, 2);
+			Join join_CIBaseEl = new Join("CI", tableName, base_join, base_join, Join.INNER_JOIN);
 			sqImpl.addJoin(join_CIBaseEl);
 			// The id column is selected twice, under the aliases COMMONID and Edit, so the list
 			// can bind both to the same value.

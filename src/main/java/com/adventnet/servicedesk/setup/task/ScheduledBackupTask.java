@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.task;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -220,7 +221,7 @@ public class ScheduledBackupTask implements Task {
 		HashMap hash = null;
 		try {
 			Criteria criteria = new Criteria(
-					Column.getColumn("GlobalConfig", "CATEGORY"), "BACKUPSCHEDULE", 0);
+					Column.getColumn("GlobalConfig", "CATEGORY"), "BACKUPSCHEDULE", QueryConstants.EQUAL);
 
 			glDO = DataAccessUtil.getInstance().get("GlobalConfig",
 					criteria);

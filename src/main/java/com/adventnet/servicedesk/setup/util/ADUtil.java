@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -231,7 +232,7 @@ public class ADUtil
 
 	public DataObject getPublicDomainDO() throws Exception
 	{
-		return ResourcesUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), true, 0));
+		return ResourcesUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), true, QueryConstants.EQUAL));
 	}
 
 	/** Attributes read for each user: the base ones and those chosen for the domain. */
@@ -257,10 +258,10 @@ public class ADUtil
 	public DataObject getScheduleObject(String scheduleName) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule"));
-		query.addJoin(new Join("Schedule", "Task_Input", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, 1));
+		query.addJoin(new Join("Schedule", "Task_Input", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("Schedule", "*"));
 		query.addSelectColumn(Column.getColumn("Task_Input", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+		query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
 		return ResourcesUtil.getInstance().get(query);
 	}
 

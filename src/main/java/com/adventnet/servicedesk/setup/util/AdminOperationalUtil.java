@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -34,7 +35,7 @@ public class AdminOperationalUtil
 	public DataObject getSiteDetails(Long siteId) throws Exception
 	{
 		return ResourcesUtil.getInstance().get(Arrays.asList("SiteDefinition", "SDOrganization"),
-			new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0).and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)));
+			new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL)));
 	}
 
 	/**

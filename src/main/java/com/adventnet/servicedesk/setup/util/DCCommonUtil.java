@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQueryImpl;
@@ -136,8 +137,8 @@ public class DCCommonUtil
             // Check whether any util class instance exist?
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("GlobalConfig"));
             sq.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "UtilClassInstance",0);
-            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DCCommonUtil",0));
+            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "UtilClassInstance",QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DCCommonUtil",QueryConstants.EQUAL));
             sq.setCriteria(crit);
     
             DataObject dObj = DataAccessUtil.getInstance().get(sq); //No I18N
@@ -362,7 +363,7 @@ public class DCCommonUtil
         try 
         {
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaLogin")); //No I18N
-            Criteria crit = new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),loginID,0); //No I18N
+            Criteria crit = new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),loginID,QueryConstants.EQUAL); //No I18N
             sq.setCriteria(crit);
             sq.addSelectColumn(Column.getColumn("AaaLogin","*")); //No I18N
             DataObject userNameDO = DataAccessUtil.getInstance().get(sq);
@@ -1244,7 +1245,7 @@ public class DCCommonUtil
     					// Retained IDs arrive as strings and must each match a UEMRESOURCEID row
     					// in TEMPEXCLUDEDEVICELIST already loaded in obj.
     					Long dcId = Long.parseLong((String) idIter.next());
-    					Row excludeRow = obj.getRow("TEMPEXCLUDEDEVICELIST", new Criteria(Column.getColumn("TEMPEXCLUDEDEVICELIST", "UEMRESOURCEID"), dcId, 0));
+    					Row excludeRow = obj.getRow("TEMPEXCLUDEDEVICELIST", new Criteria(Column.getColumn("TEMPEXCLUDEDEVICELIST", "UEMRESOURCEID"), dcId, QueryConstants.EQUAL));
     					Set<String> setInsert = new HashSet<String>();
 
     					// Each retained device gets its own ExcludeDevice row and audit entries. A
@@ -1283,7 +1284,7 @@ public class DCCommonUtil
 
     				}
     				DeleteQueryImpl deleteQuery = new DeleteQueryImpl("TEMPEXCLUDEDEVICELIST"); //No I18N
-    				Criteria deleteCriteria = new Criteria(Column.getColumn("TEMPEXCLUDEDEVICELIST", "EXCLUDEID"), failedWorkstations.toArray(), 9); //No I18N
+    				Criteria deleteCriteria = new Criteria(Column.getColumn("TEMPEXCLUDEDEVICELIST", "EXCLUDEID"), failedWorkstations.toArray(), QueryConstants.NOT_IN); //No I18N
     				deleteQuery.setCriteria(deleteCriteria);
     				DeleteUtil.executeDelete(deleteQuery);
     			}
@@ -1296,8 +1297,8 @@ public class DCCommonUtil
       String license = "";
       try {
           DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-          Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DESKTOPCENTRAL", 0); //No I18N
-          crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DC_LICENSE", 0)); //No I18N
+          Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DESKTOPCENTRAL", QueryConstants.EQUAL); //No I18N
+          crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DC_LICENSE", QueryConstants.EQUAL)); //No I18N
           
           Row row = globalConfigDO.getRow("GlobalConfig", crit);
           if (row != null) {

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -162,7 +163,7 @@ public class LDAPUtil
 		DataObject loginModule = getLoginModuleData(moduleName);
 		Row row = loginModule.getFirstRow(tableName);
 		Long moduleID = (Long) row.get("PAMMODULE_ID");          //No I18N
-		Criteria ct1 = new Criteria(Column.getColumn("SDPamConf", "PAMMODULE_ID"), moduleID, 0);   //No I18N
+		Criteria ct1 = new Criteria(Column.getColumn("SDPamConf", "PAMMODULE_ID"), moduleID, QueryConstants.EQUAL);   //No I18N
 		DBUtilities.getInstance().deleteRecord(ct1);
 		
 	 }
@@ -173,7 +174,7 @@ public class LDAPUtil
         SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
         sq.addSelectColumn(Column.getColumn(tableName,"PAMMODULE_ID")); //No I18N
         sq.addSelectColumn(Column.getColumn(tableName,"NAME"));         //No I18N
-        Criteria c = new Criteria(Column.getColumn("AaaPamModule", "NAME"), loginModule, 0);     //No I18N
+        Criteria c = new Criteria(Column.getColumn("AaaPamModule", "NAME"), loginModule, QueryConstants.EQUAL);     //No I18N
         sq.setCriteria(c);
         return DataAccessUtil.getInstance().get(sq);
 	}
@@ -183,7 +184,7 @@ public class LDAPUtil
 	 */
 	public Row editLdap(String ldapId)throws Exception
 	{
-		Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"),ldapId,0);       //No I18N
+		Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"),ldapId,QueryConstants.EQUAL);       //No I18N
 		DataObject ldapDo = DataAccessUtil.getInstance().get("LDAPAdapter",cri);        //No I18N
 		Row row = ldapDo.getRow("LDAPAdapter");                  //No I18N
 		return row;
@@ -211,7 +212,7 @@ public class LDAPUtil
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("LDAPAdapter"));  //No I18N
 				selectQuery.addSelectColumn(Column.getColumn("LDAPAdapter", "LDAP_ID"));       //No I18N
 				selectQuery.addSelectColumn(Column.getColumn("LDAPAdapter", "DOMAINCONTROLLER"));  //No I18N
-				Criteria delcri = new Criteria(Column.getColumn("LDAPAdapter","LDAP_ID"), ldapList, 8);  //No I18N
+				Criteria delcri = new Criteria(Column.getColumn("LDAPAdapter","LDAP_ID"), ldapList, QueryConstants.IN);  //No I18N
 				// All adapter rows are read before the delete, so the controller names are still
 				// available for the audit entries below.
 				DataObject ldapDO = ResourcesUtil.getInstance().get(selectQuery);
@@ -295,7 +296,7 @@ public class LDAPUtil
 		ldapbuf.append("mail:"+mail+" ,distinguishedname:"+distinguishedname+" ,ldapType:"+ldapType+" ,connectionmode:"+connectionmode+ ", domainname:"+ldapDomainName); //No I18N
 
 		if(ldapID != null && !ldapID.trim().equals("")) {
-			Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, 0); //No I18N
+			Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, QueryConstants.EQUAL); //No I18N
 			DataObject dataObj = DataAccessUtil.getInstance().get("LDAPAdapter", cri); //No I18N
 			// The row is copied before it is changed, so the audit diff can compare old and new
 			// values.
@@ -313,7 +314,7 @@ public class LDAPUtil
 			{
 
 				Long passid = (Long)ldapRow.get("PASSWORDID");  //No I18N
-				Criteria crit1 = new Criteria(Column.getColumn("PasswordInfo","PASSWORDID"), passid, 0); //No I18N
+				Criteria crit1 = new Criteria(Column.getColumn("PasswordInfo","PASSWORDID"), passid, QueryConstants.EQUAL); //No I18N
 				DataObject passDO = DataAccessUtil.getInstance().get("PasswordInfo", crit1); //No I18N
 				Row passRow = passDO.getRow("PasswordInfo"); //No I18N
 				passRow.set("DOMAINPASSWORD",Encoder.convertToNewBase(password));	
@@ -499,12 +500,12 @@ public class LDAPUtil
 		String tableName = "SDLdapFieldMap";                  //No I18N
 		String columnName = "LDAP_ID";                        //No I18N
 		DataObject dobj = getSDLdapDataObject();
-		Criteria crit = new Criteria(Column.getColumn(tableName, columnName), ldapId, 0);
-		crit = crit.and(new Criteria(Column.getColumn(tableName, "IMPORT"), true, 0)); //No I18N
+		Criteria crit = new Criteria(Column.getColumn(tableName, columnName), ldapId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn(tableName, "IMPORT"), true, QueryConstants.EQUAL)); //No I18N
 		Iterator iterator = dobj.getRows(tableName, crit);
 		if (!iterator.hasNext()) {
-			crit = new Criteria(Column.getColumn(tableName, columnName), null, 0);
-			crit = crit.and(new Criteria(Column.getColumn(tableName, "IMPORT"), true, 0)); //No I18N
+			crit = new Criteria(Column.getColumn(tableName, columnName), null, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn(tableName, "IMPORT"), true, QueryConstants.EQUAL)); //No I18N
 			iterator = dobj.getRows(tableName, crit);
 		}
 		if (!iterator.hasNext())
@@ -530,7 +531,7 @@ public class LDAPUtil
 	{
 		try
 		{
-			Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, 0); //No I18N
+			Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, QueryConstants.EQUAL); //No I18N
 			DataObject ldapDo = DataAccessUtil.getInstance().get("LDAPAdapter", cri);                               //No I18N
 			Row row = ldapDo.getRow("LDAPAdapter");                                                                 //No I18N
 			row.set("ISIMPORTED", true);                    //No I18N
@@ -650,8 +651,8 @@ public class LDAPUtil
 					// parameter PAGE_SIZE overrides it, and a non-numeric value there throws.
 					int pageSize = 1000;
 					DataObject globalDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-					Criteria globalCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LDAP", 2);
-					globalCriteria = globalCriteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "PAGE_SIZE", 2));
+					Criteria globalCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LDAP", QueryConstants.LIKE);
+					globalCriteria = globalCriteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "PAGE_SIZE", QueryConstants.LIKE));
 					Row globalRow = globalDO.getRow("GlobalConfig", globalCriteria);
 
 					if(globalRow != null) {
@@ -794,7 +795,7 @@ public class LDAPUtil
 				try
 				{
 					UpdateQuery uq = new UpdateQueryImpl("SDUser"); //No I18N
-					uq.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, 0)); //No I18N
+					uq.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.EQUAL)); //No I18N
 					uq.setUpdateColumn("REPORTINGTO", reportingToID); //No I18N
 					ResourcesUtil.getInstance().update(uq);
 				}
@@ -938,10 +939,10 @@ public class LDAPUtil
 						user = (String)userDataList.get("user");	  //No I18N
 						if(user != null) {
 							Long userId = null;
-							Criteria c2 = new Criteria(Column.getColumn("AaaLogin", "NAME"), user, 0, false);  //No I18N
+							Criteria c2 = new Criteria(Column.getColumn("AaaLogin", "NAME"), user, QueryConstants.EQUAL, false);  //No I18N
 							// Outside MSP, logins are matched with domain "-". In MSP mode they
 							// are matched with the account's domain name.
-							Criteria cri2 = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false);  //No I18N
+							Criteria cri2 = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false);  //No I18N
 							c2 = c2.and(cri2);
 							userId = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", c2, "USER_ID");   //No I18N
 							if(ServiceDeskUtil.getInstance().isMSPLicense() && userId == null) {
@@ -955,7 +956,7 @@ public class LDAPUtil
 								userId = UserAdminUtil.getInstance().findUserByEmailId((String)userDataList.get("email"));
 								if(!ServiceDeskUtil.getInstance().isMSPLicense())	//A user found by email id is not reused when that user belongs to a domain
 								{
-									Criteria dcri = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0, false);  //No I18N
+									Criteria dcri = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL, false);  //No I18N
 									String domain = (String) DBUtilities.getInstance().getResultObject("AaaLogin", dcri, "DOMAINNAME");   //No I18N
 									if(domain != null && !domain.equals("-")) //No I18N
 									{
@@ -1306,10 +1307,10 @@ public class LDAPUtil
 			selq.addSelectColumn(new Column("LDAPAdapter","LDAP_ID")); //No I18N
 			selq.addSelectColumn(new Column("PasswordInfo","DOMAINPASSWORD")); //No I18N
 			selq.addSelectColumn(new Column("PasswordInfo","PASSWORDID")); //No I18N
-			Criteria crit = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, 0); //No I18N
+			Criteria crit = new Criteria(Column.getColumn("LDAPAdapter", "LDAP_ID"), ldapID, QueryConstants.EQUAL); //No I18N
 			selq.setCriteria(crit);
 			String[] baseTableColumns1 = {"PASSWORDID"};              //No I18N
-			Join joinid = new Join("LDAPAdapter","PasswordInfo",baseTableColumns1,baseTableColumns1,2);  //No I18N
+			Join joinid = new Join("LDAPAdapter","PasswordInfo",baseTableColumns1,baseTableColumns1,Join.INNER_JOIN);  //No I18N
 			selq.addJoin(joinid);
 			DataObject daob = ResourcesUtil.getInstance().get(selq);
 			Row modulenamerow = daob.getFirstRow("PasswordInfo");      //No I18N
@@ -1371,7 +1372,7 @@ public class LDAPUtil
 	 */
 	public Boolean isLDAPImported() throws Exception
 	{
-		Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "ISIMPORTED"), true, 0);                    //No I18N
+		Criteria cri = new Criteria(Column.getColumn("LDAPAdapter", "ISIMPORTED"), true, QueryConstants.EQUAL);                    //No I18N
 		DataObject ldapDO = DataAccessUtil.getInstance().get("LDAPAdapter", cri);                                                  //No I18N
 		if(!ldapDO.isEmpty())
 		{

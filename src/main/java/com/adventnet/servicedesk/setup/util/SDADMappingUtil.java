@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -82,7 +83,7 @@ public class SDADMappingUtil
         sq.addSelectColumn( Column.getColumn("SDADFieldMap", "*") );
         
         // The default mapping is the set of SDADFieldMap rows filtered on a null DOMAIN_ID.
-        Criteria c = new Criteria(Column.getColumn("SDADFieldMap", "DOMAIN_ID"), null, 0);
+        Criteria c = new Criteria(Column.getColumn("SDADFieldMap", "DOMAIN_ID"), null, QueryConstants.EQUAL);
         sq.setCriteria(c);
         
         DataObject dObject = DataAccessUtil.getInstance().get(sq);
@@ -142,10 +143,10 @@ public class SDADMappingUtil
             sq.addSelectColumn( Column.getColumn("DomainInfo", "DOMAINID") );
             sq.addSelectColumn( Column.getColumn("SDADFieldMap", "*") );
             
-            Join mapping = new Join("DomainInfo", "SDADFieldMap", new String[]{"DOMAINID"}, new String[]{"DOMAIN_ID"}, 2);
+            Join mapping = new Join("DomainInfo", "SDADFieldMap", new String[]{"DOMAINID"}, new String[]{"DOMAIN_ID"}, Join.INNER_JOIN);
             sq.addJoin(mapping);
             
-            Criteria c = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0 , false);
+            Criteria c = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL , false);
             sq.setCriteria(c);
             
             DataObject dObject = DataAccessUtil.getInstance().get(sq);

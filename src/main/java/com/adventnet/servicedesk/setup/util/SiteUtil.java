@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -90,10 +91,10 @@ public class SiteUtil
 	{
 		Long[] ids = Arrays.stream(siteIds).map(id -> Long.valueOf(id.trim())).toArray(Long[]::new);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 2));
+		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), ids, 8).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0)));
+		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), ids, QueryConstants.IN).and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, QueryConstants.EQUAL)));
 		return ResourcesUtil.getInstance().get(query);
 	}
 
@@ -134,7 +135,7 @@ public class SiteUtil
 		CoreDB.update("INSERT INTO SiteDefinition (SITEID, ISDELETED, REGIONID, TIMEZONEID) VALUES (?, FALSE, ?, ?)", siteId, region != null && region.matches("\\d+") ? Long.valueOf(region) : null, zone != null && zone.matches("\\d+") ? Long.valueOf(zone) : null);
 		DataObject settings = getSiteRelatedSettingsDOForAddOperation(form, siteId);
 		ResourcesUtil.getInstance().add(settings);
-		return ResourcesUtil.getInstance().get(java.util.Arrays.asList("SiteDefinition", "SDOrganization"), new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0).and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)));
+		return ResourcesUtil.getInstance().get(java.util.Arrays.asList("SiteDefinition", "SDOrganization"), new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL)));
 	}
 
 	/** Each department of the site is a configuration item of the department type, in the site. */

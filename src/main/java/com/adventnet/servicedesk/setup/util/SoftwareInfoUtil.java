@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -129,7 +130,7 @@ public class SoftwareInfoUtil {
 			sql.addSelectColumn(Column.getColumn("SoftwareType","*"));
 			if(swtypeid != null)
 			{
-				Criteria c = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPEID"),swtypeid,0);
+				Criteria c = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPEID"),swtypeid,QueryConstants.EQUAL);
 				sql.setCriteria(c);
 			}
 			sql.addSortColumn(new SortColumn(Column.getColumn("SoftwareType","SOFTWARETYPE"),true));
@@ -155,7 +156,7 @@ public class SoftwareInfoUtil {
 		String message = "success";
 		try
 		{
-			Criteria c = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPEID"),swtypeid,0);
+			Criteria c = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPEID"),swtypeid,QueryConstants.EQUAL);
 			// Snapshot taken before the delete, so the audit entry can record the removed row.
 			DataObject dObj = getSwTypeDetails(swtypeid);
 			HashMap<String, Object> paraMap = new HashMap<String, Object>();
@@ -185,7 +186,7 @@ public class SoftwareInfoUtil {
 		String message = "success";
 		try
 		{
-			Criteria c = new Criteria(Column.getColumn("SoftwareCategory","SOFTWARECATEGORYID"),swcategoryid,0);
+			Criteria c = new Criteria(Column.getColumn("SoftwareCategory","SOFTWARECATEGORYID"),swcategoryid,QueryConstants.EQUAL);
 			// Snapshot taken before the delete, so the audit entry can record the removed row.
 			DataObject dObj = getSWCategoryDetails(swcategoryid);
 			HashMap<String, Object> paraMap = new HashMap<String, Object>();
@@ -211,7 +212,7 @@ public class SoftwareInfoUtil {
 		StringBuffer swcatBuf = new StringBuffer();
 		try
 		{
-			Criteria c = new Criteria(Column.getColumn("SoftwareCategory","SOFTWARECATEGORYID"),swcategoryid,0);
+			Criteria c = new Criteria(Column.getColumn("SoftwareCategory","SOFTWARECATEGORYID"),swcategoryid,QueryConstants.EQUAL);
 			DataObject dObj=DataAccessUtil.getInstance().get("SoftwareCategory",c);
 			// When no row matches the id, nothing is written and "success" is still returned.
 			if(dObj.containsTable("SoftwareCategory"))
@@ -252,7 +253,7 @@ public class SoftwareInfoUtil {
 		StringBuffer swtypeBuf = new StringBuffer();
 		try
 		{
-			Criteria c = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPEID"),swtypeid,0);
+			Criteria c = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPEID"),swtypeid,QueryConstants.EQUAL);
 			DataObject dObj=DataAccessUtil.getInstance().get("SoftwareType",c);
 			// When no row matches the id, nothing is written and "success" is still returned.
 			if(dObj.containsTable("SoftwareType"))
@@ -316,7 +317,7 @@ public class SoftwareInfoUtil {
 			sql.addSelectColumn(Column.getColumn("SoftwareCategory","*"));
 			if(swcategoryid != null)
 			{
-				Criteria c = new Criteria(Column.getColumn("SoftwareCategory","SOFTWARECATEGORYID"),swcategoryid,0);
+				Criteria c = new Criteria(Column.getColumn("SoftwareCategory","SOFTWARECATEGORYID"),swcategoryid,QueryConstants.EQUAL);
 				sql.setCriteria(c);
 			}
 			sql.addSortColumn(new SortColumn(Column.getColumn("SoftwareCategory","SOFTWARECATEGORYID"),false));
@@ -346,7 +347,7 @@ public class SoftwareInfoUtil {
 			sql.addSelectColumn(Column.getColumn("SoftwareCategory","*"));
 			if(swcategoryid != null)
 			{
-				Criteria c = new Criteria(Column.getColumn("SoftwareCategory","SOFTWARECATEGORYID"),swcategoryid,0);
+				Criteria c = new Criteria(Column.getColumn("SoftwareCategory","SOFTWARECATEGORYID"),swcategoryid,QueryConstants.EQUAL);
 				sql.setCriteria(c);
 			}
 			sql.addSortColumn(new SortColumn(Column.getColumn("SoftwareCategory","SOFTWARECATEGORYID"),false));
@@ -376,7 +377,7 @@ public class SoftwareInfoUtil {
 			sql.addSelectColumn(Column.getColumn("SoftwareType","*"));
 			if(swtypeid != null)
 			{
-				Criteria c = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPEID"),swtypeid,0);
+				Criteria c = new Criteria(Column.getColumn("SoftwareType","SOFTWARETYPEID"),swtypeid,QueryConstants.EQUAL);
 				sql.setCriteria(c);
 			}
 			sql.addSortColumn(new SortColumn(Column.getColumn("SoftwareType","SOFTWARETYPEID"),false));

@@ -620,7 +620,7 @@ public class UserAdminUtil
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SDUser"));
             Column column1 = Column.getColumn("SDUser", "USERID");
-            Criteria cri = new Criteria(column1, userId, 0);
+            Criteria cri = new Criteria(column1, userId, QueryConstants.EQUAL);
             sqi.setCriteria(cri);
             sqi.addSelectColumn(Column.getColumn("SDUser", "*"));
             DataObject dObject = DataAccessUtil.getInstance().get(sqi);
@@ -645,7 +645,7 @@ public class UserAdminUtil
         try {
             SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SDUser"));
             Column column1 = Column.getColumn("SDUser", "USERID");
-            Criteria cri = new Criteria(column1, userId, 0);
+            Criteria cri = new Criteria(column1, userId, QueryConstants.EQUAL);
             sqi.setCriteria(cri);
             sqi.addSelectColumn(Column.getColumn("SDUser", "*"));
             DataObject dObject = DataAccessUtil.getInstance().get(sqi);
@@ -670,18 +670,18 @@ public class UserAdminUtil
     private DataObject setQueueAssociation(String[] associatedQueues, Object userID) throws Exception {
         try {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("QueueDefinition"));
-            sql.addJoin(new Join("QueueDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));
-            Criteria crittemp = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 0);
-            crittemp = crittemp.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(4), 0));
+            sql.addJoin(new Join("QueueDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+            Criteria crittemp = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.EQUAL);
+            crittemp = crittemp.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(4), QueryConstants.EQUAL));
             sql.setCriteria(crittemp);
             sql.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
             DataObject dob1 = DataAccessUtil.getInstance().get(sql);
 
             Column dcolumn = new DerivedColumn("QUEUEID", sql);
-            Criteria cri = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), (Long) userID, 0);
+            Criteria cri = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), (Long) userID, QueryConstants.EQUAL);
 
             if (!dob1.getRows("QUEUEID").hasNext()) {
-                cri = cri.and(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), dcolumn, 9));
+                cri = cri.and(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), dcolumn, QueryConstants.NOT_IN));
             }
 
             ResourcesUtil.getInstance().delete(cri);
@@ -692,12 +692,12 @@ public class UserAdminUtil
         try {
             SelectQueryImpl subquery = new SelectQueryImpl(Table.getTable("QueueEscalation"));
             if (associatedQueues != null) {
-                subquery.setCriteria(new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), associatedQueues, 9));
+                subquery.setCriteria(new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), associatedQueues, QueryConstants.NOT_IN));
             }
             subquery.addSelectColumn(Column.getColumn("QueueEscalation", "ESCALATETOID"));
             Column esctoID = new DerivedColumn("ESCALATETOID", subquery);
-            Criteria delGrEscalationCri = new Criteria(Column.getColumn("EscalateToN", "USERID"), userID, 0);
-            delGrEscalationCri = delGrEscalationCri.and(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), esctoID, 8));
+            Criteria delGrEscalationCri = new Criteria(Column.getColumn("EscalateToN", "USERID"), userID, QueryConstants.EQUAL);
+            delGrEscalationCri = delGrEscalationCri.and(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), esctoID, QueryConstants.IN));
 
             ResourcesUtil.getInstance().delete(delGrEscalationCri);
         } catch (Exception e) {
@@ -787,7 +787,7 @@ public class UserAdminUtil
         r_pwd.set("PASSWORD", password);
         r_pwd.set("ALGORITHM","bcrypt");
         r_pwd.set("SALT", salt);
-        Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", 0);
+        Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", QueryConstants.EQUAL);
         Long pwdRuleID = (Long)DBUtilities.getInstance().getResultObject("AaaPasswordRule", pwdRuleCrit, "PASSWDRULE_ID");
         r_pwd.set("PASSWDRULE_ID", pwdRuleID);
         Long pwdProfID = AuthUtil.getPasswordProfileId("Profile 2");
@@ -809,7 +809,7 @@ public class UserAdminUtil
         acctInfoDO.addRow(r_pwd_status);
 
         if (userType.equals("SDUser") && !isAssetExplorer) {
-            Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0);
+            Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL);
             Long roleID = (Long)DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
             if (MDHThreadLocal.getHelpdesk() != null) {
                 Row sdAuthRole = new Row("SDAuthorizedRole");
@@ -955,7 +955,7 @@ public class UserAdminUtil
 
             // The lookup is limited to this user id and the SDUser criteria from MDH settings. A
             // user outside that scope gets the same "does not exist" error as a missing one.
-            Criteria cr = new Criteria(Column.getColumn("AaaUser", "USER_ID"), Long.valueOf(userID), 0);
+            Criteria cr = new Criteria(Column.getColumn("AaaUser", "USER_ID"), Long.valueOf(userID), QueryConstants.EQUAL);
             cr = cr.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
             SelectQuery sq = ServiceDeskUtil.getInstance().getQueryForSDUserPersonality();
             sq.setCriteria(cr);
@@ -1267,7 +1267,7 @@ public class UserAdminUtil
                             newEmails.add(emails.nextToken());
                         }
                         map.put("newEmails", newEmails);
-                        Criteria cri = new Criteria(Column.getColumn("RequesterEMailIDs", "USERID"), new Long(userID), 0);
+                        Criteria cri = new Criteria(Column.getColumn("RequesterEMailIDs", "USERID"), new Long(userID), QueryConstants.EQUAL);
                         DataObject dObj = DataAccessUtil.getInstance().get("RequesterEMailIDs", cri);
                         if (dObj != null && !dObj.isEmpty() && dObj.containsTable("RequesterEMailIDs")) {
                             Iterator itr = dObj.getRows("RequesterEMailIDs");
@@ -1298,7 +1298,7 @@ public class UserAdminUtil
                 // is non-null. An AD or LDAP import updates it only when the department is
                 // AD-sourced or the import is from LDAP.
                 if ((fromAD == null || !fromAD) && (fromLDAP == null || !fromLDAP) && deptName != null || ((fromAD != null && fromAD) || (fromLDAP != null && fromLDAP)) && (deptfromAD || ((fromLDAP != null && fromLDAP))) && deptName != null) {
-                    Criteria cri = new Criteria(Column.getColumn("UserDepartment", "USERID"), new String[]{userID}, 8);
+                    Criteria cri = new Criteria(Column.getColumn("UserDepartment", "USERID"), new String[]{userID}, QueryConstants.IN);
                     DataObject dObj = DataAccessUtil.getInstance().get("UserDepartment", cri);
                     String deprtmtId = deptName;
                     // "None" maps to department id 0. Any other value must parse as a Long, or the
@@ -1343,7 +1343,7 @@ public class UserAdminUtil
                     //***************UPDATE USER STATUS********************************
                     if (isAssetExplorer && (provideLogin != null && provideLogin.equalsIgnoreCase("on")) && !ServiceDeskUtil.isIT360) {
                         String tomove = tForm.getToMove();
-                        if (DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), new Long(userID), 0), "NAME") != null) {
+                        if (DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), new Long(userID), QueryConstants.EQUAL), "NAME") != null) {
                             logger.log(Level.FINE, "this is testing");
                             if (editUserDO.containsTable("AaaLogin")) {
                                 // Blank or "None" domains are stored as "-". This branch
@@ -1988,7 +1988,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 	public Long getAccountID(Long userID) throws Exception {
 		// userID: User ID
 		Long accountId=null;
-		Criteria cri = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, 0);
+		Criteria cri = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL);
 		cri = cri.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
 		SelectQuery sq = ServiceDeskUtil.getInstance().getQueryForSDUserPersonality();
 		sq.setCriteria(cri);
@@ -2010,7 +2010,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 
 		if( techDO.containsTable("AaaLogin") ){
 			Long loginID = (Long) techDO.getFirstValue("AaaLogin", "LOGIN_ID");
-			Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0);
+			Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 			DataObject acctDO= null;
 			acctDO = ResourcesUtil.getInstance().getForPersonality("AccountInfo", acctCrit);
 			if(acctDO.containsTable("AaaAccount")){
@@ -2038,8 +2038,8 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 			query.addSelectColumn(Column.getColumn("AaaAccount", "LOGIN_ID"));
 			query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
 			query.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
-			query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-			query.setCriteria(new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, 0));
+			query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 			DataObject dObject = ResourcesUtil.getInstance().get(query);
 			if (!dObject.containsTable("AaaLogin")) {
 					return null;
@@ -2080,7 +2080,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 		// Existing rows are deleted only when the account has roles. The full assigned set is then
 		// added, replacing the old set.
 		if (!userRolesOld.isEmpty()) {
-			Criteria sdCrit = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountID,0);
+			Criteria sdCrit = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountID,QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(sdCrit);
 		}
 
@@ -2203,7 +2203,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 		}
 		if (!userRolesOld.isEmpty()) {
 			Criteria sdcrit = new Criteria(Column.getColumn("SDAuthorizedRole",
-					"ACCOUNT_ID"), accountID, 0);
+					"ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(sdcrit);
 		}
 		
@@ -2230,10 +2230,10 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 		Hashtable roles = new Hashtable();
 
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaRole"));
-		Join join = new Join("AaaRole", "SDAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1);
+		Join join = new Join("AaaRole", "SDAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.LEFT_JOIN);
 
 		sq.addJoin(join);
-		Criteria crit = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), acctID, 0);
+		Criteria crit = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), acctID, QueryConstants.EQUAL);
 		sq.setCriteria(crit);
 		sq.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
@@ -2252,13 +2252,13 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 	}
 
 	public Long getRoleId(String roleName) throws Exception {
-		Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"),roleName, 0);
+		Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"),roleName, QueryConstants.EQUAL);
 		Long roleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
 		return roleID;
 	}
 
 	public String getRoleName(String roleId) throws Exception{
-		Criteria roleCrit= new Criteria(Column.getColumn("AaaRole","ROLE_ID"),roleId,0);
+		Criteria roleCrit= new Criteria(Column.getColumn("AaaRole","ROLE_ID"),roleId,QueryConstants.EQUAL);
 		String roleName =(String) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit,"NAME");
 		return roleName;
 	}
@@ -2270,11 +2270,11 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 	 */
 	public void setSiteTimeZoneToUser(Long deptID, Object userID, DataObject dobj)throws Exception {
 		Long siteID = null;
-		siteID = (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptID, 0), "SITEID");
+		siteID = (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptID, QueryConstants.EQUAL), "SITEID");
 
 		if (siteID != null && !("null").equals(siteID)){
 			Long timeZone = null;
-			timeZone = (Long) DBUtilities.getInstance().getResultObject("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteID, 0), "TIMEZONEID");
+			timeZone = (Long) DBUtilities.getInstance().getResultObject("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteID, QueryConstants.EQUAL), "TIMEZONEID");
 			if (timeZone != null) {
 				Row sdUserProfile = new Row("SDUserProfile");
 				sdUserProfile.set("USERID", userID);
@@ -2313,25 +2313,25 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 			SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("RuleDefinition"));
 			String[] baseTableColumns1 = {"RULEID"};
 			String[] referencedTableColumns1 = {"RULEID"};
-			Join join1 = new Join("RuleDefinition", "Rule_SelectQuery", baseTableColumns1, referencedTableColumns1, 1);
+			Join join1 = new Join("RuleDefinition", "Rule_SelectQuery", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
 			sqImpl.addJoin(join1);
 
 			String[] baseTableColumns2 = {"RULEID"};
 			String[] referencedTableColumns2 = {"RULEID"};
-			Join join2 = new Join("RuleDefinition", "Rule_ActionsMap", baseTableColumns2, referencedTableColumns2, 1);
+			Join join2 = new Join("RuleDefinition", "Rule_ActionsMap", baseTableColumns2, referencedTableColumns2, Join.LEFT_JOIN);
 			sqImpl.addJoin(join2);
 	
 			Criteria c10 = null;
 
 			if (vec.size() != 0) {
-				c10 = new Criteria(Column.getColumn("RuleDefinition", "SITEID"), vec.toArray(), 8);
+				c10 = new Criteria(Column.getColumn("RuleDefinition", "SITEID"), vec.toArray(), QueryConstants.IN);
 			}
 
 			if (defaultSite) {
 				if (c10 != null) {
-					c10 = c10.or(new Criteria(Column.getColumn("RuleDefinition", "SITEID"), null, 0));
+					c10 = c10.or(new Criteria(Column.getColumn("RuleDefinition", "SITEID"), null, QueryConstants.EQUAL));
 				} else {
-					c10 = new Criteria(Column.getColumn("RuleDefinition","SITEID"), null, 0);
+					c10 = new Criteria(Column.getColumn("RuleDefinition","SITEID"), null, QueryConstants.EQUAL);
 				}
 			}
 
@@ -2345,8 +2345,8 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 				// query rewritten.
 				if(techId.size()==1){
 					SelectQueryImpl subquery1 = new SelectQueryImpl(Table.getTable("RelationalCriteria"));
-					Criteria subquerycrit = new Criteria(Column.getColumn("RelationalCriteria", "COLUMNNAME"), ("REQUESTERID"), 0);
-				subquerycrit = subquerycrit.and(new Criteria(Column.getColumn("RelationalCriteria", "VALUE"), "!%%!"+techId.firstElement(), 12));
+					Criteria subquerycrit = new Criteria(Column.getColumn("RelationalCriteria", "COLUMNNAME"), ("REQUESTERID"), QueryConstants.EQUAL);
+				subquerycrit = subquerycrit.and(new Criteria(Column.getColumn("RelationalCriteria", "VALUE"), "!%%!"+techId.firstElement(), QueryConstants.CONTAINS));
 		
 				subquery1.setCriteria(subquerycrit);
 				subquery1.addSelectColumn(Column.getColumn("RelationalCriteria", "QUERYID"));
@@ -2391,14 +2391,14 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 			Criteria c11 = null;
 			
 			if (vec.size() != 0) {
-				c11 = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), vec.toArray(), 8);
+				c11 = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), vec.toArray(), QueryConstants.IN);
 			}
 
 			if (defaultSite) {
 				if (c11 != null) {
-					c11 = c11.or(new Criteria(Column.getColumn("QueueDefinition","SITEID"), null, 0));
+					c11 = c11.or(new Criteria(Column.getColumn("QueueDefinition","SITEID"), null, QueryConstants.EQUAL));
 				} else {
-					c11 = new Criteria(Column.getColumn("QueueDefinition","SITEID"), null, 0);
+					c11 = new Criteria(Column.getColumn("QueueDefinition","SITEID"), null, QueryConstants.EQUAL);
 				}
 			}
 
@@ -2425,7 +2425,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 					// directly.
 					SelectQuery subQuery = new SelectQueryImpl(Table.getTable("PortalUsers"));
 					subQuery.addSelectColumn(Column.getColumn("PortalUsers","ID"));
-					subQuery.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), techId.toArray(), 8));
+					subQuery.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), techId.toArray(), QueryConstants.IN));
 					DerivedColumn dColumnObj = new DerivedColumn("ID",subQuery);
 					
 					// queueDefSql selects only QUEUEID, which lets it be reused as this subquery.
@@ -2433,18 +2433,18 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 					// only used to test for emptiness.
 					Column queueIdsColumn = new DerivedColumn("QUEUEID",queueDefSql);
 					//Deleting technicians from the QueueTechnician table
-					Criteria delGrTechCri=new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueIdsColumn, 8);				
-					delGrTechCri = delGrTechCri.and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), dColumnObj,8));
+					Criteria delGrTechCri=new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueIdsColumn, QueryConstants.IN);				
+					delGrTechCri = delGrTechCri.and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), dColumnObj,QueryConstants.IN));
 					ResourcesUtil.getInstance().delete(delGrTechCri);	
 					
 					//Deleting technicians from the EscalationToN table, which is queue related
 					SelectQueryImpl queueEscSql = new SelectQueryImpl(Table.getTable("QueueEscalation"));
 					queueEscSql.addSelectColumn(Column.getColumn("QueueEscalation", "ESCALATETOID"));
-					queueEscSql.setCriteria(new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), queueIdsColumn , 8));
+					queueEscSql.setCriteria(new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), queueIdsColumn , QueryConstants.IN));
 					Column queueEscColumn = new DerivedColumn("ESCALATETOID",queueEscSql);
 					
-					Criteria delGrEscCri=new Criteria(Column.getColumn("EscalateToN", "USERID"), techId.toArray(), 8);				
-					delGrEscCri = delGrEscCri.and(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), queueEscColumn, 8));
+					Criteria delGrEscCri=new Criteria(Column.getColumn("EscalateToN", "USERID"), techId.toArray(), QueryConstants.IN);				
+					delGrEscCri = delGrEscCri.and(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), queueEscColumn, QueryConstants.IN));
 					ResourcesUtil.getInstance().delete(delGrEscCri);	
 				}				
 			}
@@ -2453,16 +2453,16 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 			/*--------------------------SLAEscalation,SLADefinition------------------------*/
 			SelectQueryImpl sqImpl2 = new SelectQueryImpl(Table.getTable("SLADefinition"));
 			
-			Join join11 = new Join("SLADefinition", "SLAEscalation", new String[]{"SLAID"}, new String[]{"SLAID"}, 1);
+			Join join11 = new Join("SLADefinition", "SLAEscalation", new String[]{"SLAID"}, new String[]{"SLAID"}, Join.LEFT_JOIN);
 			sqImpl2.addJoin(join11);
 
-			Join join8 = new Join("SLAEscalation", "EscalateToMediator", new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, 1);
+			Join join8 = new Join("SLAEscalation", "EscalateToMediator", new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, Join.LEFT_JOIN);
 			sqImpl2.addJoin(join8);
 
-			Join join9 = new Join("EscalateToMediator", "EscalateToN", new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, 1);
+			Join join9 = new Join("EscalateToMediator", "EscalateToN", new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, Join.LEFT_JOIN);
 			sqImpl2.addJoin(join9);
 
-			Join join10 = new Join("EscalateToN", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 1);
+			Join join10 = new Join("EscalateToN", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
 
 			sqImpl2.addJoin(join10);
 				
@@ -2470,14 +2470,14 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 			Criteria c12 = null;
 			
 			if (vec.size() != 0) {
-				c12 = new Criteria(Column.getColumn("SLADefinition", "SITEID"), vec.toArray(), 8);
+				c12 = new Criteria(Column.getColumn("SLADefinition", "SITEID"), vec.toArray(), QueryConstants.IN);
 			}
 
 			if (defaultSite) {
 				if (c12 != null) {
-					c12 = c12.or(new Criteria(Column.getColumn("SLADefinition","SITEID"), null, 0));
+					c12 = c12.or(new Criteria(Column.getColumn("SLADefinition","SITEID"), null, QueryConstants.EQUAL));
 				} else {
-					c12 = new Criteria(Column.getColumn("SLADefinition","SITEID"), null, 0);
+					c12 = new Criteria(Column.getColumn("SLADefinition","SITEID"), null, QueryConstants.EQUAL);
 				}
 			}
 			sqImpl2.setCriteria(c12);
@@ -2506,8 +2506,8 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 				if (hashset !=null ) {
 					// Both the escalation ID and the user are matched, so other users in the same
 					// escalation keep their rows.
-					Criteria c1 = new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"), hashset.toArray(), 8);
-					c1 = c1.and(new Criteria(Column.getColumn("EscalateToN","USERID"),techId.toArray(),8 ));
+					Criteria c1 = new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"), hashset.toArray(), QueryConstants.IN);
+					c1 = c1.and(new Criteria(Column.getColumn("EscalateToN","USERID"),techId.toArray(),QueryConstants.IN ));
 					ResourcesUtil.getInstance().delete(c1);
 				}
 			}
@@ -2671,7 +2671,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
         Object[] userIds = arrayList.toArray();
 
         // One criterion over all the given user ids, reused for the read and for every delete.
-        Criteria crit = new Criteria(Column.getColumn("UserDepartment", "USERID"), userIds, 8);
+        Criteria crit = new Criteria(Column.getColumn("UserDepartment", "USERID"), userIds, QueryConstants.IN);
         DataObject userDataObject = DataAccessUtil.getInstance().get("UserDepartment", crit);
         Iterator itr = userDataObject.getRows("UserDepartment");
 
@@ -2702,7 +2702,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
                     CMDBUtil.getInstance().getCIIDForUser((Long)arrayList.get(i));
                     Long deptCiId = null;
 
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UserDepartment", "USERID"), arrayList.get(i), 0));   //Removing user dept relation
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UserDepartment", "USERID"), arrayList.get(i), QueryConstants.EQUAL));   //Removing user dept relation
                     ResourcesUtil.getInstance().add(userDataObject1);
                 }
 
@@ -2765,15 +2765,15 @@ public HashSet gettelephonyEnabledTech() throws Exception{
             // Walks AaaLogin to AaaAccount to SDAuthorizedRole to AaaRole and returns true when at
             // least one login of the user has a role with that name.
             SelectQueryImpl query = new SelectQueryImpl(new Table("AaaLogin"));
-            Join loginAccount = new Join("AaaLogin","AaaAccount",new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, 2);
+            Join loginAccount = new Join("AaaLogin","AaaAccount",new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN);
             query.addJoin(loginAccount);
-            Join accountAuthorizedRole = new Join("AaaAccount","SDAuthorizedRole",new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, 2);
+            Join accountAuthorizedRole = new Join("AaaAccount","SDAuthorizedRole",new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN);
             query.addJoin(accountAuthorizedRole);
-            Join roleAuthorizedRole = new Join("SDAuthorizedRole","AaaRole",new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 2);
+            Join roleAuthorizedRole = new Join("SDAuthorizedRole","AaaRole",new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN);
             query.addJoin(roleAuthorizedRole);
 
-            Criteria roleCriteria = new Criteria(Column.getColumn("AaaRole","NAME"), role, 0);
-            Criteria userCriteria = new Criteria(Column.getColumn("AaaLogin","USER_ID"), userId, 0);
+            Criteria roleCriteria = new Criteria(Column.getColumn("AaaRole","NAME"), role, QueryConstants.EQUAL);
+            Criteria userCriteria = new Criteria(Column.getColumn("AaaLogin","USER_ID"), userId, QueryConstants.EQUAL);
             query.setCriteria(roleCriteria.and(userCriteria));
             query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
             DataObject dataObject = DataAccessUtil.getInstance().get(query);
@@ -2793,10 +2793,10 @@ public HashSet gettelephonyEnabledTech() throws Exception{
         ArrayList array = (ArrayList)CacheUtil.getFromCache("USERS_FOR_ROLE", role);
         if(array==null){
             SelectQueryImpl sqImpl = getUserSiteMappingSelectQuery();
-            Criteria criteria = new Criteria(Column.getColumn("AaaRole","NAME"),role,0);
+            Criteria criteria = new Criteria(Column.getColumn("AaaRole","NAME"),role,QueryConstants.EQUAL);
             // A user matches when the role name is found either on AaaRole or on the AAAROLE1
             // alias.
-            criteria = criteria.or(new Criteria(Column.getColumn("AAAROLE1","NAME"),role,0));
+            criteria = criteria.or(new Criteria(Column.getColumn("AAAROLE1","NAME"),role,QueryConstants.EQUAL));
         sqImpl.setCriteria(criteria);
             sqImpl.addSelectColumn(Column.getColumn("AaaLogin", "*"));
             roles = DataAccessUtil.getInstance().get(sqImpl);
@@ -3193,8 +3193,8 @@ public HashSet gettelephonyEnabledTech() throws Exception{
         query.addSelectColumn(Column.getColumn("DomainInfo", "*"));
         if (ServiceDeskUtil.getInstance().isMSPLicense() && accountID != null) {
             query.addSelectColumn(Column.getColumn("DomainAccountMapping", "*"));
-            Join domainAccountMapping = new Join("DomainInfo", "DomainAccountMapping", new String[] { "DOMAINID" }, new String[] { "DOMAINID" }, 2);
-            Criteria selectCriteria = new Criteria(Column.getColumn("DomainAccountMapping", "ACCOUNTID"), accountID, 0);
+            Join domainAccountMapping = new Join("DomainInfo", "DomainAccountMapping", new String[] { "DOMAINID" }, new String[] { "DOMAINID" }, Join.INNER_JOIN);
+            Criteria selectCriteria = new Criteria(Column.getColumn("DomainAccountMapping", "ACCOUNTID"), accountID, QueryConstants.EQUAL);
             query.addJoin(domainAccountMapping);
             query.setCriteria(selectCriteria);
         }
@@ -3258,21 +3258,21 @@ public HashSet gettelephonyEnabledTech() throws Exception{
      * keys that link them.
      */
     public DataObject getTechniciansWithRole(Long roleId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("SDAuthorizedRole", "ROLE_ID"), roleId, 0);
+        Criteria crit = new Criteria(Column.getColumn("SDAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         String[] joinCol1 = { "ACCOUNT_ID" };
         String[] joinCol2 = { "ACCOUNT_ID" };
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SDAuthorizedRole"));
-        Join j1 = new Join("SDAuthorizedRole", "AaaAccount", joinCol1, joinCol2, 1);
+        Join j1 = new Join("SDAuthorizedRole", "AaaAccount", joinCol1, joinCol2, Join.LEFT_JOIN);
         sq.addJoin(j1);
 
         String[] joinCol21 = { "LOGIN_ID" };
         String[] joinCol22 = { "LOGIN_ID" };
-        Join j2 = new Join("AaaAccount", "AaaLogin", joinCol21, joinCol22, 1);
+        Join j2 = new Join("AaaAccount", "AaaLogin", joinCol21, joinCol22, Join.LEFT_JOIN);
         sq.addJoin(j2);
 
         String[] joinCol31 = { "USER_ID" };
         String[] joinCol32 = { "USER_ID" };
-        Join j3 = new Join("AaaLogin", "AaaUser", joinCol31, joinCol32, 1);
+        Join j3 = new Join("AaaLogin", "AaaUser", joinCol31, joinCol32, Join.LEFT_JOIN);
         sq.addJoin(j3);
 
         sq.addSelectColumn(Column.getColumn("SDAuthorizedRole", "ROLE_ID"));
@@ -3298,7 +3298,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
         if (users.isEmpty()) {
             throw new Exception("No Users selected to delete!!!");
         }
-        Criteria criteria = new Criteria(Column.getColumn("SRApproverDetails", "APPROVER"), users.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("SRApproverDetails", "APPROVER"), users.toArray(), QueryConstants.IN);
         ResourcesUtil.getInstance().delete(criteria);
         SelectQuery serviceApproverSelect = new SelectQueryImpl(Table.getTable("ServiceApproverMapping"));
         serviceApproverSelect.addSelectColumn(Column.getColumn("ServiceApproverMapping", "SERVICEAPPROVERID"));
@@ -3314,8 +3314,8 @@ public HashSet gettelephonyEnabledTech() throws Exception{
         if (escalateToIds.size() == 0) {
             return;
         }
-        Criteria delCriteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToIds.toArray(), 8);
-        delCriteria = delCriteria.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), users.toArray(), 8));
+        Criteria delCriteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToIds.toArray(), QueryConstants.IN);
+        delCriteria = delCriteria.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), users.toArray(), QueryConstants.IN));
         ResourcesUtil.getInstance().delete(delCriteria);
     }
 
@@ -3326,20 +3326,20 @@ public HashSet gettelephonyEnabledTech() throws Exception{
     public void moveTechToRequester(Long userId) throws Exception {
         TechSiteMappingUtil.getInstance().deleteAssociatedSites(userId);
         if (ServiceDeskUtil.getInstance().isAssetBuild()) {
-            Criteria crt = new Criteria(new Column("AaaUserStatus", "USER_ID"), userId, 0);
+            Criteria crt = new Criteria(new Column("AaaUserStatus", "USER_ID"), userId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(crt);
             // Roles are keyed by account id, not user id, so the account is looked up first. No
             // role delete happens when the user has no account.
             Long accId = getAccountIdForUser(userId);
             invalidateSessions(accId);
             if (accId != null) {
-                crt = new Criteria(new Column("SDAuthorizedRole", "ACCOUNT_ID"), accId, 0);
+                crt = new Criteria(new Column("SDAuthorizedRole", "ACCOUNT_ID"), accId, QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().delete(crt);
             }
         }
         if (ServiceDeskUtil.isMSPOrSCP()) {
             if (ServiceDeskUtil.getInstance().IS_MAPS_ENABLED) {
-                Criteria crt = new Criteria(new Column("UserLocation", "USERID"), userId, 0);
+                Criteria crt = new Criteria(new Column("UserLocation", "USERID"), userId, QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().delete(crt);
             }
         }
@@ -3528,7 +3528,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
      */
     public void updateReportingto(Object[] userid) throws Exception {
         logger.log(Level.FINE, "Going to delete reporting to user !!::{0}", userid.toString());
-        Criteria reportingCrit = new Criteria(Column.getColumn("SDUser", "REPORTINGTO"), userid, 8);
+        Criteria reportingCrit = new Criteria(Column.getColumn("SDUser", "REPORTINGTO"), userid, QueryConstants.IN);
         DataObject reportingToDo = DataAccessUtil.getInstance().get("SDUser", reportingCrit);
         Iterator it = reportingToDo.getRows("SDUser");
         Row report_row = null;
@@ -3629,10 +3629,10 @@ public HashSet gettelephonyEnabledTech() throws Exception{
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SDUser"));
         sq.addSelectColumn(Column.getColumn("ADUserProps", "*"));
         sq.addSelectColumn(Column.getColumn("SDUser", "*"));
-        Join j = new Join("SDUser", "ADUserProps", new String[] { "USERID" }, new String[] { "USERID" }, 1);
+        Join j = new Join("SDUser", "ADUserProps", new String[] { "USERID" }, new String[] { "USERID" }, Join.LEFT_JOIN);
         sq.addJoin(j);
-        Criteria crit = new Criteria(Column.getColumn("ADUserProps", "OBJECTGUID"), objectGUID, 0);
-        crit = crit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+        Criteria crit = new Criteria(Column.getColumn("ADUserProps", "OBJECTGUID"), objectGUID, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
         crit = crit.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
         sq.setCriteria(crit);
         DataObject getUserIDForGUID = DataAccessUtil.getInstance().get(sq);
@@ -3698,11 +3698,11 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 				SelectQueryImpl  sq = new SelectQueryImpl(Table.getTable("SDUser"));
 				sq.addSelectColumn(Column.getColumn("ADUserProps", "*"));
 				sq.addSelectColumn(Column.getColumn("SDUser", "*"));
-				Join j = new Join("SDUser","ADUserProps",new String [] {"USERID"},new String [] {"USERID"},1);
+				Join j = new Join("SDUser","ADUserProps",new String [] {"USERID"},new String [] {"USERID"},Join.LEFT_JOIN);
 				sq.addJoin(j);
 				
-				Criteria crit =  new Criteria(Column.getColumn("ADUserProps", "DISTINGUISHEDNAME"), managerDisN, 0);
-				crit = crit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+				Criteria crit =  new Criteria(Column.getColumn("ADUserProps", "DISTINGUISHEDNAME"), managerDisN, QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 				crit  = crit.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
 				sq.setCriteria(crit);
 				
@@ -3758,7 +3758,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 	public Vector getRequesterSecondaryEmail(Long userID) throws Exception{
 		Vector mailvector = new Vector();
 		try{
-			Criteria userCrit = new Criteria(Column.getColumn("RequesterEMailIDs","USERID"),(Object)userID,0);
+			Criteria userCrit = new Criteria(Column.getColumn("RequesterEMailIDs","USERID"),(Object)userID,QueryConstants.EQUAL);
 			mailvector = DBUtilities.getInstance().getResultVector("RequesterEMailIDs",userCrit,"EMAILID");
 			return mailvector;
 		}catch (Exception e) {
@@ -3788,8 +3788,8 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 	//To check if secondary mail id already exists
 	public boolean checkSecondaryReqEmail(Long userID, String[] mailArray) throws Exception{
 		try{
-				Criteria userCrit = new Criteria(Column.getColumn("RequesterEMailIDs","USERID"),(Object)userID,0);
-				Criteria mailcrit =new Criteria(Column.getColumn("RequesterEMailIDs","EMAILID"),mailArray,8);
+				Criteria userCrit = new Criteria(Column.getColumn("RequesterEMailIDs","USERID"),(Object)userID,QueryConstants.EQUAL);
+				Criteria mailcrit =new Criteria(Column.getColumn("RequesterEMailIDs","EMAILID"),mailArray,QueryConstants.IN);
 				DataObject dataObject = DataAccessUtil.getInstance().get("RequesterEMailIDs", userCrit.and(mailcrit));
 			// True when any of the given addresses is already stored for this user; false also on
 			// error.
@@ -3834,7 +3834,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 	
 	public void deleteUserAlternateMailIds(Long userID) throws Exception {
 		// Removes every alternate address for the user.
-		Criteria emailCrit = new Criteria(Column.getColumn("RequesterEMailIDs", "USERID"), userID, 0);
+		Criteria emailCrit = new Criteria(Column.getColumn("RequesterEMailIDs", "USERID"), userID, QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(emailCrit);
 	}
 
@@ -3852,7 +3852,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 					vipUsers = new ArrayList();
 					SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SDUser"));
 					sqi.addSelectColumn(Column.getColumn("SDUser", "USERID"));
-					Criteria crit = new Criteria(Column.getColumn("SDUser", "ISVIPUSER"), Boolean.valueOf(true), 0);
+					Criteria crit = new Criteria(Column.getColumn("SDUser", "ISVIPUSER"), Boolean.valueOf(true), QueryConstants.EQUAL);
 					sqi.setCriteria(crit);
 					DataObject vipUserDO = DataAccessUtil.getInstance().get(sqi);
 					if (vipUserDO.containsTable("SDUser")) {
@@ -4138,8 +4138,8 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 			while (div_number <= userid.length) {
 				String[] result_userid = Arrays.copyOfRange(userid, orig_size, div_number);
 				SelectQueryImpl sqImpl=new SelectQueryImpl(Table.getTable("PortalUsers"));
-				sqImpl.addJoin(new Join("PortalUsers", "PortalTechnicians",new String[] { "ID" },new String[] { "ID" },2));
-				Criteria crit=new Criteria(new Column("PortalUsers","USERID"),result_userid,8);
+				sqImpl.addJoin(new Join("PortalUsers", "PortalTechnicians",new String[] { "ID" },new String[] { "ID" },Join.INNER_JOIN));
+				Criteria crit=new Criteria(new Column("PortalUsers","USERID"),result_userid,QueryConstants.IN);
 				sqImpl.setCriteria(crit);
 				sqImpl.addSelectColumn(Column.getColumn("PortalUsers","*"));
 				DataObject dobj=DataAccessUtil.getInstance().get(sqImpl);
@@ -4167,8 +4167,8 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 			sqImpl.addSelectColumn(Column.getColumn("PortalTechnicians","ID"));
 			MDHSettings.getInstance().updateHelpdeskCriteria(sqImpl);
 			Column portalTechDerviedCol=new DerivedColumn("ID",sqImpl);
-			Criteria cri=new Criteria(Column.getColumn("PortalUsers","USERID"),userid,8);
-			cri=cri.and(new Criteria(Column.getColumn("PortalUsers","ID"),portalTechDerviedCol,8));
+			Criteria cri=new Criteria(Column.getColumn("PortalUsers","USERID"),userid,QueryConstants.IN);
+			cri=cri.and(new Criteria(Column.getColumn("PortalUsers","ID"),portalTechDerviedCol,QueryConstants.IN));
 			DataObject dobj=DataAccessUtil.getInstance().get("PortalUsers",cri);
 			if(dobj.containsTable("PortalUsers")){
 				Iterator it=dobj.getRows("PortalUsers");
@@ -4223,7 +4223,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
             DataObject dobj = getADConfigTechDeleteCountCache();
             // Filters the cached rows by module only, so the value read is for whichever helpdesk
             // row matches first.
-            Criteria criteria = new Criteria(Column.getColumn("ADConfigTechDeleteCount", "MODULE"), importFrom, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ADConfigTechDeleteCount", "MODULE"), importFrom, QueryConstants.EQUAL);
             techCount = (Long) dobj.getValue("ADConfigTechDeleteCount", "COUNT", criteria);
         } catch (Exception e) {
             e.printStackTrace();
@@ -4256,15 +4256,15 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 
     public void updateDeletedUserCount(String importFrom) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SDUser"));
-        Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+        Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
         // The AD flag is a column on SDUser, compared as the string "false". The Azure flag lives
         // in AzureUserIdMap, so that table is joined for any other source.
         if("AD".equals(importFrom)){
-            cri = cri.and(new Criteria(Column.getColumn("SDUser", "IS_IN_AD"), "false", 0));
+            cri = cri.and(new Criteria(Column.getColumn("SDUser", "IS_IN_AD"), "false", QueryConstants.EQUAL));
         }else {
-            Join join = new Join("SDUser","AzureUserIdMap",new String[]{"USERID"},new String[]{"USERID"},1);
+            Join join = new Join("SDUser","AzureUserIdMap",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN);
             sq.addJoin(join);
-            cri = cri.and(new Criteria(Column.getColumn("AzureUserIdMap", "IS_IN_AZURE"), false, 0));
+            cri = cri.and(new Criteria(Column.getColumn("AzureUserIdMap", "IS_IN_AZURE"), false, QueryConstants.EQUAL));
         }
         sq.setCriteria(cri);
         Column col = new Column("SDUser","USERID").count();
@@ -4334,8 +4334,8 @@ public HashSet gettelephonyEnabledTech() throws Exception{
             MDHThreadLocal.setUserSkipValidation(true);
             Long techCount = getTechCountForPortal(portalId, importFrom);
 
-            Criteria cr = new Criteria(Column.getColumn("ADConfigTechDeleteCount", "HELPDESKID"), portalId, 0);
-            cr = cr.and(new Criteria(Column.getColumn("ADConfigTechDeleteCount", "MODULE"), importFrom, 0));
+            Criteria cr = new Criteria(Column.getColumn("ADConfigTechDeleteCount", "HELPDESKID"), portalId, QueryConstants.EQUAL);
+            cr = cr.and(new Criteria(Column.getColumn("ADConfigTechDeleteCount", "MODULE"), importFrom, QueryConstants.EQUAL));
             DataObject dob = DataAccessUtil.getInstance().get("ADConfigTechDeleteCount", cr);
             // Keeps one row per helpdesk and module pair: an existing row is updated in place,
             // otherwise a new one is inserted.
@@ -4365,21 +4365,21 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 
     public Long getTechCountForPortal(Long portalId,String importFrom) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SDUser"));
-        Join j1 = new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 2);
-        Join j2 = new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 2);
+        Join j1 = new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN);
+        Join j2 = new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN);
         sq.addJoin(j1);
         sq.addJoin(j2);
-        Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+        Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
         if("AD".equals(importFrom)){
-            cri = cri.and(new Criteria(Column.getColumn("SDUser", "IS_IN_AD"), "false", 0));
+            cri = cri.and(new Criteria(Column.getColumn("SDUser", "IS_IN_AD"), "false", QueryConstants.EQUAL));
         }else {
-            Join join = new Join("SDUser","AzureUserIdMap",new String[]{"USERID"},new String[]{"USERID"},1);
+            Join join = new Join("SDUser","AzureUserIdMap",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN);
             sq.addJoin(join);
-            cri = cri.and(new Criteria(Column.getColumn("AzureUserIdMap", "IS_IN_AZURE"), false, 0));
+            cri = cri.and(new Criteria(Column.getColumn("AzureUserIdMap", "IS_IN_AZURE"), false, QueryConstants.EQUAL));
         }
         // Restricts the count to users with a PortalUsers row in this helpdesk who are also in
         // PortalTechnicians.
-        cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), portalId, 0));
+        cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), portalId, QueryConstants.EQUAL));
         sq.setCriteria(cri);
         Column col = new Column("SDUser","USERID").count();
         col.setColumnAlias("Count");
@@ -4422,11 +4422,11 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 
     private Long getADDeletedUserCount(String citype) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SDUser"));
-        Join j = new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 2);
+        Join j = new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN);
         sq.addJoin(j);
         // Counts every user with a PortalUsers row whose IS_IN_AD is "false", regardless of STATUS
         // or helpdesk.
-        Criteria cri = new Criteria(Column.getColumn("SDUser", "IS_IN_AD"), "false", 0);
+        Criteria cri = new Criteria(Column.getColumn("SDUser", "IS_IN_AD"), "false", QueryConstants.EQUAL);
         sq.setCriteria(cri);
         Column col = new Column("SDUser","USERID").count();
         col.setColumnAlias("Count");
@@ -4594,7 +4594,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
         Long userID = null;
         // A null key returns null without querying.
         if (portalUserPK != null) {
-            Criteria crit = new Criteria(Column.getColumn("PortalUsers", "ID"), portalUserPK, 0);
+            Criteria crit = new Criteria(Column.getColumn("PortalUsers", "ID"), portalUserPK, QueryConstants.EQUAL);
             userID = (Long) DBUtilities.getInstance().getResultObject("PortalUsers", crit, "USERID");
         }
         return userID;
@@ -4644,15 +4644,15 @@ public HashSet gettelephonyEnabledTech() throws Exception{
             Long userCIId = CMDBUtil.getInstance().getCIIDForUser(moduleId);
             ciIds[i] = userCIId;
         }
-        Criteria crit = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), ciIds, 8);
-        crit = crit.and(new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), module, 0));
+        Criteria crit = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), ciIds, QueryConstants.IN);
+        crit = crit.and(new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), module, QueryConstants.EQUAL));
         ResourcesUtil.getInstance().delete(crit);
     }
 
     private void deleteUserEntries(Long[] userIds) throws Exception {
 
         // Users are not removed; their STATUS is set to RESIGNED.
-        Criteria crit = new Criteria(Column.getColumn("SDUser", "USERID"), userIds, 8);
+        Criteria crit = new Criteria(Column.getColumn("SDUser", "USERID"), userIds, QueryConstants.IN);
         UpdateQuery updateQuery = new UpdateQueryImpl("SDUser");
         updateQuery.setCriteria(crit);
         updateQuery.setUpdateColumn("STATUS", "RESIGNED");
@@ -4681,14 +4681,14 @@ public HashSet gettelephonyEnabledTech() throws Exception{
         Long userId = null;
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaContactInfo"));
         sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
-        Join joinContactMapping = new Join("AaaContactInfo", "AaaUserContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1);
+        Join joinContactMapping = new Join("AaaContactInfo", "AaaUserContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN);
         sq.addJoin(joinContactMapping);
-        Join joinSDUser = new Join("AaaUserContactInfo", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
+        Join joinSDUser = new Join("AaaUserContactInfo", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
         sq.addJoin(joinSDUser);
         // Matches the address exactly as given and only ACTIVE users. When several match, the
         // first row returned is used.
-        Criteria criForEmail = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailAddress, 0);
-        Criteria criForActiveStatus = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE",0);
+        Criteria criForEmail = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailAddress, QueryConstants.EQUAL);
+        Criteria criForActiveStatus = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE",QueryConstants.EQUAL);
         sq.setCriteria(criForEmail.and(criForActiveStatus));
         DataObject result = DataAccessUtil.getInstance().get(sq);
         // No matching active user leaves the result null.

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.software.action;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Range;
@@ -75,7 +76,7 @@ public class AllSoftwareLicenceListViewController extends SDTableRetrieverAction
                 // criteria if it has none.
                 cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturerId, 0);
             } else {
-                cri = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturerId, 0);
+                cri = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturerId, QueryConstants.EQUAL);
             }
             
             // These extra conditions apply only in search mode, and only when a manufacturer
@@ -104,7 +105,7 @@ public class AllSoftwareLicenceListViewController extends SDTableRetrieverAction
                 cri = cri.and(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.TRUE, 0);
             }
             else{
-                cri = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.TRUE, 0);
+                cri = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.TRUE, QueryConstants.EQUAL);
             }
             sqImpl.setCriteria(cri);
         }
@@ -114,7 +115,7 @@ public class AllSoftwareLicenceListViewController extends SDTableRetrieverAction
                 cri = cri.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.TRUE, 0);
             }
             else{
-                cri = new Criteria(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.TRUE, 0);
+                cri = new Criteria(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.TRUE, QueryConstants.EQUAL);
             }
             sqImpl.setCriteria(cri);
         }
@@ -138,7 +139,7 @@ public class AllSoftwareLicenceListViewController extends SDTableRetrieverAction
                 cri = cri.and(Column.getColumn("SoftwareList", "SOFTWAREID"), -1L, 0);
             }
             else{
-                cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), -1L, 0);
+                cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), -1L, QueryConstants.EQUAL);
             }
             sqImpl.setCriteria(cri);
         }

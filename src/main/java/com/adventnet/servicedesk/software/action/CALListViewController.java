@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.software.action;
 
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
@@ -110,7 +111,7 @@ public class CALListViewController extends SDTableRetrieverAction {
       sqImpl.addSelectColumn(Column.getColumn("CALUsageInfo", "LICENSEID"));
 
       // comparator 0: equality match on the software id
-      Criteria criteria = new Criteria(Column.getColumn("CALUsageInfo", "SOFTWAREID"), swId, 0);
+      Criteria criteria = new Criteria(Column.getColumn("CALUsageInfo", "SOFTWAREID"), swId, QueryConstants.EQUAL);
       sqImpl.setCriteria(criteria);
       List list = new ArrayList(1);
 

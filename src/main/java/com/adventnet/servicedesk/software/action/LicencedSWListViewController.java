@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.software.action;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -77,45 +78,45 @@ public class LicencedSWListViewController extends SDTableRetrieverAction {
         // usage, key and site details are attached by the joins below.
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("SoftwareList"));
         String [] softwareId = {"SOFTWAREID"};
-        Join join_swGM = new Join ("SoftwareList","SoftwareInfo", softwareId,softwareId,2);
+        Join join_swGM = new Join ("SoftwareList","SoftwareInfo", softwareId,softwareId,Join.INNER_JOIN);
         sqImpl.addJoin(join_swGM);
         
         String [] baseColumns = {"WORKSTATIONID"};
         Join join6 = new Join("SoftwareInfo", "SystemInfo", baseColumns,baseColumns,
-            2);
+            Join.INNER_JOIN);
         sqImpl.addJoin(join6);
 
         String[] derivedColumns = {"RESOURCEID"};
-        Join join1 = new Join("SystemInfo","ResourceOwner",baseColumns, derivedColumns, 1);
+        Join join1 = new Join("SystemInfo","ResourceOwner",baseColumns, derivedColumns, Join.LEFT_JOIN);
         sqImpl.addJoin(join1);
        
         derivedColumns = new String[]{"USERID"};
-        Join join2 = new Join("ResourceOwner","SDUser",derivedColumns,derivedColumns,1);
+        Join join2 = new Join("ResourceOwner","SDUser",derivedColumns,derivedColumns,Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
         
         baseColumns = new String[]{"USERID"};
         derivedColumns = new String []{ "USER_ID"};
-        Join join3 = new Join ("SDUser","AaaUser",baseColumns,derivedColumns,1);
+        Join join3 = new Join ("SDUser","AaaUser",baseColumns,derivedColumns,Join.LEFT_JOIN);
         sqImpl.addJoin(join3);
 
         
         baseColumns = new String[]{"SOFTWAREINFOID"};
-        Join join7 = new Join ("SoftwareInfo", "SWUsageInfo",baseColumns, baseColumns, 1);
+        Join join7 = new Join ("SoftwareInfo", "SWUsageInfo",baseColumns, baseColumns, Join.LEFT_JOIN);
         sqImpl.addJoin(join7);
        
-        Join joinUsageTypes = new Join("SWUsageInfo", "SWUsageTypes", new String[]{"SOFTWAREUSAGETYPEID"}, new String[]{"TYPEID"}, 1);
+        Join joinUsageTypes = new Join("SWUsageInfo", "SWUsageTypes", new String[]{"SOFTWAREUSAGETYPEID"}, new String[]{"TYPEID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(joinUsageTypes);
         
-        Join join8 = new Join ("SoftwareInfo", "SWInstallationKeyInfo",baseColumns, baseColumns, 1);
+        Join join8 = new Join ("SoftwareInfo", "SWInstallationKeyInfo",baseColumns, baseColumns, Join.LEFT_JOIN);
         sqImpl.addJoin(join8);
 
         String [] resourceId = {"RESOURCEID"};
         String [] licId = {"LICENSEID"};
         // Links the installation's LICENSEID to the license resource's RESOURCEID, so only
         // installations tied to a license get a key and licence name.
-        join8 = new Join("SoftwareInfo","SoftwareLicenses", licId,resourceId, 1);
+        join8 = new Join("SoftwareInfo","SoftwareLicenses", licId,resourceId, Join.LEFT_JOIN);
         sqImpl.addJoin(join8);
-        Join join11 = new Join("SoftwareLicenses","Resources",resourceId,resourceId, 1);
+        Join join11 = new Join("SoftwareLicenses","Resources",resourceId,resourceId, Join.LEFT_JOIN);
         sqImpl.addJoin(join11);
         
        
@@ -125,23 +126,23 @@ public class LicencedSWListViewController extends SDTableRetrieverAction {
         // own asset row. The site and region joins below hang off this alias. The unaliased
         // Resources from the join above is the license resource, and it feeds the RESOURCEID and
         // Licence columns.
-        Join join9 = new Join ("SystemInfo", "Resources",workstationId,resourceIdForAsset,"SystemInfo","ResourceSite",1);
+        Join join9 = new Join ("SystemInfo", "Resources",workstationId,resourceIdForAsset,"SystemInfo","ResourceSite",Join.LEFT_JOIN);
         sqImpl.addJoin(join9);
 
 
         // Sites details and Region Definition
         String[] siteId = {"SITEID"};
         String[] siteIdDef = {"SITEID"};
-        Join join10 = new Join("Resources","SiteDefinition",siteId,siteIdDef,"ResourceSite","SiteDefinition",1);
+        Join join10 = new Join("Resources","SiteDefinition",siteId,siteIdDef,"ResourceSite","SiteDefinition",Join.LEFT_JOIN);
         sqImpl.addJoin(join10);
 
         String[] orgId = {"ORG_ID"};
-        Join join12 = new Join("SiteDefinition","SDOrganization",siteIdDef,orgId,1);
+        Join join12 = new Join("SiteDefinition","SDOrganization",siteIdDef,orgId,Join.LEFT_JOIN);
         sqImpl.addJoin(join12);
 		
 		String[] regionId = {"REGIONID"};
         String[] regionIdDef = {"REGIONID"};
-        Join join13 = new Join("SiteDefinition","RegionDefinition",regionId,regionIdDef,1);
+        Join join13 = new Join("SiteDefinition","RegionDefinition",regionId,regionIdDef,Join.LEFT_JOIN);
         sqImpl.addJoin(join13);
     
         
@@ -174,12 +175,12 @@ public class LicencedSWListViewController extends SDTableRetrieverAction {
         //adding criteria
         if(licenseId == null)
         {
-        	Criteria c = new Criteria (Column.getColumn("SoftwareList", "SOFTWAREID"), swId, 0);
-        	c= c.and(new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"),null,1));
+        	Criteria c = new Criteria (Column.getColumn("SoftwareList", "SOFTWAREID"), swId, QueryConstants.EQUAL);
+        	c= c.and(new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"),null,QueryConstants.NOT_EQUAL));
         	sqImpl.setCriteria(c);
         }
         else
-        	sqImpl.setCriteria(new Criteria (Column.getColumn("SoftwareInfo", "LICENSEID"), CommonAssetUtil.getInstance().getAssociatedLicenses(licenseId).toArray(), 8));
+        	sqImpl.setCriteria(new Criteria (Column.getColumn("SoftwareInfo", "LICENSEID"), CommonAssetUtil.getInstance().getAssociatedLicenses(licenseId).toArray(), QueryConstants.IN));
 
         if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
             // selectedSiteId is always -1 in this method. With restricted access this falls

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.software.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -136,20 +137,20 @@ public class SWInstallationAction
         // Join uses the array current when it is built: the key info is joined on SOFTWAREINFOID
         // (it was joined on the SOFTWARETYPEID array left from the type join, which SoftwareInfo lacks).
         String[] baseTableColumns = new String[]{"SOFTWAREID"};
-        Join join1 = new Join(tableName, "SoftwareList", baseTableColumns, baseTableColumns, 1);
+        Join join1 = new Join(tableName, "SoftwareList", baseTableColumns, baseTableColumns, Join.LEFT_JOIN);
         sqImpl.addJoin(join1);
         baseTableColumns = new String[]{"SOFTWARETYPEID"};
-        Join join2 = new Join("SoftwareList", "SoftwareType", baseTableColumns, baseTableColumns, 1);
+        Join join2 = new Join("SoftwareList", "SoftwareType", baseTableColumns, baseTableColumns, Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
         baseTableColumns = new String[]{"SOFTWAREINFOID"};
-        Join join4 = new Join("SoftwareInfo", "SWInstallationKeyInfo",baseTableColumns , baseTableColumns,1);
+        Join join4 = new Join("SoftwareInfo", "SWInstallationKeyInfo",baseTableColumns , baseTableColumns,Join.LEFT_JOIN);
         sqImpl.addJoin(join4);
          
         baseTableColumns = new String[]{"SOFTWARECATEGORYID"};
-        Join join5 = new Join("SoftwareList", "SoftwareCategory", baseTableColumns, baseTableColumns, 1);
+        Join join5 = new Join("SoftwareList", "SoftwareCategory", baseTableColumns, baseTableColumns, Join.LEFT_JOIN);
         sqImpl.addJoin(join5);
         
-        Criteria c = new Criteria(Column.getColumn(tableName,"SOFTWAREINFOID") , swInsId , 0);
+        Criteria c = new Criteria(Column.getColumn(tableName,"SOFTWAREINFOID") , swInsId , QueryConstants.EQUAL);
 		sqImpl.setCriteria(c);
 
         return sqImpl;

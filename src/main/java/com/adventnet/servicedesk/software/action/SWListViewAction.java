@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.software.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
@@ -97,7 +98,7 @@ public class SWListViewAction {
 				list.add(swId);
 			}
 			try {
-				Criteria c = new Criteria(Column.getColumn("SoftwareInfo","SOFTWAREID"),list.toArray(),8);
+				Criteria c = new Criteria(Column.getColumn("SoftwareInfo","SOFTWAREID"),list.toArray(),QueryConstants.IN);
 				DataAccessUtil.getInstance().get("SoftwareInfo",c);
 				// The delete runs in one transaction, and both catch blocks roll it back.
 				ResourcesUtil.getInstance().getUserTransaction().begin();

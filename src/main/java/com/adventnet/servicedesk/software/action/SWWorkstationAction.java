@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.software.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
@@ -185,8 +186,8 @@ public class SWWorkstationAction
      */
     private void handleDeassignSWLicense(String workstationId, String softwareId, HttpServletRequest req) throws Exception {
         SDResourceBundle bnd = new SDResourceBundle(req);
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),new Long(workstationId),0);
-        criteria = criteria.and(new Criteria(Column.getColumn("SoftwareInfo","SOFTWAREID"),new Long(softwareId),0));
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),new Long(workstationId),QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("SoftwareInfo","SOFTWAREID"),new Long(softwareId),QueryConstants.EQUAL));
         try {
             DataObject swInfoDO = DataAccessUtil.getInstance().get("SoftwareInfo", criteria);
             if (swInfoDO.containsTable("SoftwareInfo")) {
@@ -200,7 +201,7 @@ public class SWWorkstationAction
                 // A row with no license has no node-locked license to free.
                 if(licenseId!=null) {
                     UpdateQuery uquery = new UpdateQueryImpl("NodeLockedLicenses");
-                    uquery.setCriteria(new Criteria(new Column("NodeLockedLicenses", "LICENSEID"), licenseId, 0));
+                    uquery.setCriteria(new Criteria(new Column("NodeLockedLicenses", "LICENSEID"), licenseId, QueryConstants.EQUAL));
                     uquery.setUpdateColumn("WORKSTATIONID", null);
                     uquery.setUpdateColumn("OSNAME", "-");
                     uquery.setUpdateColumn("HOSTID", "-");

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.software.action;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -36,7 +37,7 @@ public class SoftwareHistoryPreProcessor extends FlexiPreprocess
         if(softwareId != null){
             Criteria existCri = query.getCriteria();
             if(existCri==null)
-                existCri = new Criteria(Column.getColumn("SwInfoHistory", "SOFTWAREID"), softwareId,0);
+                existCri = new Criteria(Column.getColumn("SwInfoHistory", "SOFTWAREID"), softwareId,QueryConstants.EQUAL);
             else
                 existCri = existCri.and(Column.getColumn("SwInfoHistory", "SOFTWAREID"), softwareId,0);
             
@@ -82,11 +83,11 @@ public class SoftwareHistoryPreProcessor extends FlexiPreprocess
         if(fromDate>0 && toDate>0){
         	Criteria existCri = query.getCriteria();
         	if(existCri !=null){
-        		Criteria criter = new Criteria(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate,4); 
+        		Criteria criter = new Criteria(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate,QueryConstants.GREATER_EQUAL); 
                 criter = criter.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate,6);
                 existCri = existCri.and(criter) ;
         	}else{
-        		Criteria criter = new Criteria(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate,4); 
+        		Criteria criter = new Criteria(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate,QueryConstants.GREATER_EQUAL); 
                 criter = criter.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate,6);
                 existCri = criter;
         	}

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.software.action;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
@@ -40,7 +41,7 @@ public class SoftwareInstallationPreProcessor extends FlexiPreprocess
 		if(softwareId != null){
 			Criteria existCri = query.getCriteria();
 			if(existCri==null)
-				existCri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,0);
+				existCri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,QueryConstants.EQUAL);
 			else
 				existCri = existCri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,0);
 			// Suite installations are left out, so only direct installations of this software are

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.software.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -389,8 +390,8 @@ public class SoftwareLicenseAction {
                         licenseKey = (String) row.get("LICENSEKEY");
                         licenseKey = licenseKey == null ? "-" : licenseKey;
                         isAllocated = (Long.valueOf(row.get("ALLOCATED").toString())>0?Boolean.TRUE:Boolean.FALSE);
-                        componentId = (Long) dObj.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseId, 0)).get("COMPONENTID");
-                        softwareId = (Long) dObj.getRow("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "COMPONENTID"), componentId, 0)).get("SOFTWAREID");
+                        componentId = (Long) dObj.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseId, QueryConstants.EQUAL)).get("COMPONENTID");
+                        softwareId = (Long) dObj.getRow("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "COMPONENTID"), componentId, QueryConstants.EQUAL)).get("SOFTWAREID");
                         out.println("<downgrade licenseid='" + licenseId + "' softwareid='" + softwareId + "' licensekey='"+XSSEncoder.getInstance().encodeXML(licenseKey)+"' isallocated='"+isAllocated+"'/>");
                     }
                 }
@@ -794,7 +795,7 @@ public class SoftwareLicenseAction {
                 }
                 Long licenseType = f.getLicenseType();
                 Long prevLicenseType = null;
-                Criteria swLicenseCr = new Criteria(new Column("SoftwareLicenses", "RESOURCEID"), licenseId, 0);
+                Criteria swLicenseCr = new Criteria(new Column("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL);
                 DataObject SWDobj = DataAccessUtil.getInstance().get("SoftwareLicenses", swLicenseCr);
                 if (SWDobj.containsTable("SoftwareLicenses")) {
                     Row swliceRow = SWDobj.getFirstRow("SoftwareLicenses");
@@ -867,7 +868,7 @@ public class SoftwareLicenseAction {
 
                 req.setAttribute("licenseTypes", licenseTypes.getRows("SoftwareLicenseTypes"));
                 req.setAttribute("swmanufacturers", swManufacturer.getRows("SoftwareManufacturer"));
-                Row swLicenseTypeRow = licenseTypes.getRow("SoftwareLicenseTypes", new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPE"), "Individual", 0));
+                Row swLicenseTypeRow = licenseTypes.getRow("SoftwareLicenseTypes", new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPE"), "Individual", QueryConstants.EQUAL));
                 if (swLicenseTypeRow == null) {
                     swLicenseTypeRow = licenseTypes.getFirstRow("SoftwareLicenseTypes");
                 }
@@ -965,13 +966,13 @@ public class SoftwareLicenseAction {
     }
 
     private String getLicenseKey(Long licenseId) throws Exception {
-        return (String) DataAccessUtil.getInstance().get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0)).getFirstRow("SoftwareLicenses").get("LICENSEKEY");
+        return (String) DataAccessUtil.getInstance().get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL)).getFirstRow("SoftwareLicenses").get("LICENSEKEY");
     }
 
     private Long[] getInstallationIds(Long softwareId, Long[] workstationIds) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
         sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
-        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationIds, 8);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationIds, QueryConstants.IN);
         cri = cri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
         sql.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);

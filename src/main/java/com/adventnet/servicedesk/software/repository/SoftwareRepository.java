@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.software.repository;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
@@ -38,7 +39,7 @@ public class SoftwareRepository extends Repository {
     @Tables(read = "Resources", modify = {})
     public DataObject getWorkstationDetails(Long[] workstationIds) throws Exception {
         SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("Resources"));
-        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), workstationIds, 8);
+        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), workstationIds, QueryConstants.IN);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
@@ -55,7 +56,7 @@ public class SoftwareRepository extends Repository {
         SelectQuery sql = getBasicSoftwareSQL();
         sql.addSortColumn(new SortColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"),true));
         if(softwareIds != null) {
-            Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, 8);
+            Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, QueryConstants.IN);
             sql.setCriteria(criteria);
         }
         return this.getDataObject(sql);
@@ -91,11 +92,11 @@ public class SoftwareRepository extends Repository {
         SelectQuery sql = getBasicSoftwareSQL();
         Criteria criteria = null;
         if(softwareIds != null) {            
-            criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, 8);
+            criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, QueryConstants.IN);
         }
         if(softwareCategoryId != null && softwareCategoryId > 0L) {
             if (criteria == null) {
-                criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARECATEGORYID"), softwareCategoryId, 0);
+                criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARECATEGORYID"), softwareCategoryId, QueryConstants.EQUAL);
             }
             else {
                 criteria = criteria.or(Column.getColumn("SoftwareList", "SOFTWARECATEGORYID"), softwareCategoryId, 0);
@@ -146,21 +147,21 @@ public class SoftwareRepository extends Repository {
         SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("ComponentDefinitionSoftware"));
         String[] componentId = { "COMPONENTID" };
         Join resources = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId,
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(resources);
         String[] resourceId = { "RESOURCEID" };
-        Join softwareLicense = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, 1);
+        Join softwareLicense = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, Join.LEFT_JOIN);
         sql.addJoin(softwareLicense);
         String[] licenseTypeId = { "LICENSETYPEID" };
         Join licenseTypes = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId,
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(licenseTypes);
         String[] installationTypeId = { "INSTALLATIONTYPEID" };
         Join installationTypes = new Join("SoftwareLicenseTypes", "SoftwareInstallationTypes", installationTypeId,
-                installationTypeId, 1);
+                installationTypeId, Join.LEFT_JOIN);
         sql.addJoin(installationTypes);
         sql.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "*"));
-        Criteria cri = new Criteria(Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited", 0);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited", QueryConstants.EQUAL);
         sql.setCriteria(cri);
         // Downgraded licenses are taken out by CommonAssetUtil before the query runs, so they
         // never count as unlimited.
@@ -219,13 +220,13 @@ public class SoftwareRepository extends Repository {
     public DataObject getSoftwareInstallationDetails(Long[] softwareIds, Long excludeSoftwareTypeId) throws Exception {
         SelectQuery query = (SelectQuery) new SelectQueryImpl(Table.getTable("SoftwareList"));
         String[] softwareId = {"SOFTWAREID"};
-        Join softwareInfo = new Join("SoftwareList", "SoftwareInfo", softwareId, softwareId, 1);
+        Join softwareInfo = new Join("SoftwareList", "SoftwareInfo", softwareId, softwareId, Join.LEFT_JOIN);
         query.addJoin(softwareInfo);
         String[] workstationId = {"WORKSTATIONID"};
         String[] resourceId = {"RESOURCEID"};
-        Join systemInfo = new Join("SoftwareInfo", "SystemInfo", workstationId, workstationId, 1);
+        Join systemInfo = new Join("SoftwareInfo", "SystemInfo", workstationId, workstationId, Join.LEFT_JOIN);
         query.addJoin(systemInfo);
-        Join resources = new Join("SystemInfo","Resources", workstationId, resourceId, 1);
+        Join resources = new Join("SystemInfo","Resources", workstationId, resourceId, Join.LEFT_JOIN);
         query.addJoin(resources);
         query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
@@ -237,8 +238,8 @@ public class SoftwareRepository extends Repository {
         query.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREID"));
         query.addSelectColumn(Column.getColumn("CI", "CIID"));
         query.addSelectColumn(Column.getColumn("CI", "SITEID"));
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, 8);
-        criteria = criteria.and(new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), excludeSoftwareTypeId, 1));
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, QueryConstants.IN);
+        criteria = criteria.and(new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), excludeSoftwareTypeId, QueryConstants.NOT_EQUAL));
         query.setCriteria(criteria);
         return this.getDataObject(query);
     }    
@@ -252,10 +253,10 @@ public class SoftwareRepository extends Repository {
         SelectQuery query = (SelectQuery) new SelectQueryImpl(Table.getTable("SystemHotFixInfo"));
         query.addSelectColumn(Column.getColumn("SystemHotFixInfo", "SYSTEMHOTFIXINFOID"));
         query.addSelectColumn(Column.getColumn("SystemHotFixInfo", "WORKSTATIONID"));
-        Criteria criteria = new Criteria(Column.getColumn("SystemHotFixInfo", "HOTFIXID"), hotfixId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SystemHotFixInfo", "HOTFIXID"), hotfixId, QueryConstants.EQUAL);
         query.setCriteria(criteria);
         if(ServiceDeskUtil.getInstance().isRestrictedAccess()){
-           query.addJoin(new Join("SystemHotFixInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, 1));
+           query.addJoin(new Join("SystemHotFixInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
            ServiceDeskUtil.getInstance().addSiteCriteria(query, null, ServiceDeskUtil.getInstance().getUserId());
         }
         return this.getDataObject(query);
@@ -288,13 +289,13 @@ public class SoftwareRepository extends Repository {
         SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("SystemInfo"));
         sql.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
         String[] workstationId = {"WORKSTATIONID"};
-        Join softwareInfo = new Join("SystemInfo", "SoftwareInfo", workstationId, workstationId, 1);
+        Join softwareInfo = new Join("SystemInfo", "SoftwareInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sql.addJoin(softwareInfo);
-        Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"),workstationList.toArray(),9);
+        Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"),workstationList.toArray(),QueryConstants.NOT_IN);
         criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId, 0);
         sql.setCriteria(criteria);
         if(ServiceDeskUtil.getInstance().isRestrictedAccess()){
-           sql.addJoin(new Join("SoftwareInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, 1));
+           sql.addJoin(new Join("SoftwareInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
            ServiceDeskUtil.getInstance().addSiteCriteria(sql, null, ServiceDeskUtil.getInstance().getUserId());
         }
         return this.getDataObject(sql);
@@ -320,56 +321,56 @@ public class SoftwareRepository extends Repository {
             // WORKSTATIONID -1 instead of using an empty id array, so every workstation is listed,
             // and the else branch below calls and() on it without a null check.
             if (workstationIds.size() > 0) {
-                criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationIds.toArray(), 9);
+                criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), workstationIds.toArray(), QueryConstants.NOT_IN);
             }
             else {
-                criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), (long) -1, 1);
+                criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), (long) -1, QueryConstants.NOT_EQUAL);
             }
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SystemInfo"));
             String[] baseColumns = new String[] { "WORKSTATIONID" };
             String[] derivedColumns = new String[] { "RESOURCEID" };
 
             Join resourceOwner = new Join("SystemInfo", "ResourceOwner", baseColumns, derivedColumns,
-                    1);
+                    Join.LEFT_JOIN);
             sql.addJoin(resourceOwner);
 
             derivedColumns = new String[] { "USERID" };
 
-            Join sduser = new Join("ResourceOwner", "SDUser", derivedColumns, derivedColumns, 1);
+            Join sduser = new Join("ResourceOwner", "SDUser", derivedColumns, derivedColumns, Join.LEFT_JOIN);
             sql.addJoin(sduser);
 
             baseColumns = new String[] { "USERID" };
             derivedColumns = new String[] { "USER_ID" };
 
-            Join aaauser = new Join("SDUser", "AaaUser", baseColumns, derivedColumns, 1);
+            Join aaauser = new Join("SDUser", "AaaUser", baseColumns, derivedColumns, Join.LEFT_JOIN);
             sql.addJoin(aaauser);
 
             baseColumns = new String[] { "WORKSTATIONID" };
 
-            Join softwareInfo = new Join("SystemInfo", "SoftwareInfo", baseColumns, baseColumns, 2);
+            Join softwareInfo = new Join("SystemInfo", "SoftwareInfo", baseColumns, baseColumns, Join.INNER_JOIN);
             sql.addJoin(softwareInfo);
 
             baseColumns = new String[] { "SOFTWAREID" };
 
-            Join softwareList = new Join("SoftwareInfo", "SoftwareList", baseColumns, baseColumns, 1);
+            Join softwareList = new Join("SoftwareInfo", "SoftwareList", baseColumns, baseColumns, Join.LEFT_JOIN);
             sql.addJoin(softwareList);
 
             baseColumns = new String[] { "SOFTWAREINFOID" };
 
-            Join swUsageInfo = new Join("SoftwareInfo", "SWUsageInfo", baseColumns, baseColumns, 1);
+            Join swUsageInfo = new Join("SoftwareInfo", "SWUsageInfo", baseColumns, baseColumns, Join.LEFT_JOIN);
             sql.addJoin(swUsageInfo);
 
             Join swUsageType = new Join("SWUsageInfo", "SWUsageTypes", new String[] { "SOFTWAREUSAGETYPEID" },
-                    new String[] { "TYPEID" }, 1);
+                    new String[] { "TYPEID" }, Join.LEFT_JOIN);
             sql.addJoin(swUsageType);
 
             Join installationKeyInfo = new Join("SoftwareInfo", "SWInstallationKeyInfo", baseColumns, baseColumns,
-                    1);
+                    Join.LEFT_JOIN);
             sql.addJoin(installationKeyInfo);
 
             baseColumns = new String[] { "WORKSTATIONID" };
 
-            Join osInfo = new Join("SystemInfo", "OsInfo", baseColumns, baseColumns, 1);
+            Join osInfo = new Join("SystemInfo", "OsInfo", baseColumns, baseColumns, Join.LEFT_JOIN);
             sql.addJoin(osInfo);
 
             sql.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
@@ -402,7 +403,7 @@ public class SoftwareRepository extends Repository {
             // filter is added.
             if (softwareId != null) {
                 Criteria tempCriteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,
-                        0);
+                        QueryConstants.EQUAL);
                 if (criteria != null && tempCriteria != null) {
                     criteria = criteria.and(tempCriteria);
                 }
@@ -411,7 +412,7 @@ public class SoftwareRepository extends Repository {
                 Long hotfixSoftwareId = getHotfixSoftwareId(hotfixId);
                 if (hotfixSoftwareId != null) {
                     Criteria tempCriteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),
-                            hotfixSoftwareId, 0);
+                            hotfixSoftwareId, QueryConstants.EQUAL);
                     criteria = criteria.and(tempCriteria);
                 }
             }
@@ -421,7 +422,7 @@ public class SoftwareRepository extends Repository {
             // whatever criteria the query then holds. The Resources join exists only for the site
             // filter applied next.
             if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
-                sql.addJoin(new Join("SystemInfo", "Resources", new String[] { "WORKSTATIONID" }, new String[] { "RESOURCEID" }, 1));
+                sql.addJoin(new Join("SystemInfo", "Resources", new String[] { "WORKSTATIONID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
                 ServiceDeskUtil.getInstance().addSiteCriteria(sql, null, ServiceDeskUtil.getInstance().getUserId());
             }
             return sql;
@@ -435,7 +436,7 @@ public class SoftwareRepository extends Repository {
 	private Long getHotfixSoftwareId(Long hotfixId) throws Exception {
         SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("HotFixSoftwareInfo"));
         Criteria criteria = new Criteria(Column.getColumn("HotFixSoftwareInfo", "HOTFIXID"), hotfixId,
-                0);
+                QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("HotFixSoftwareInfo", "*"));
         DataObject dObject = getDataObject(sql);
@@ -455,33 +456,33 @@ public class SoftwareRepository extends Repository {
         String[] baseColumns = {"WORKSTATIONID"};
         String[] derivedColumns = {"RESOURCEID"};
         
-        Join resourceOwner = new Join("SystemInfo", "ResourceOwner", baseColumns, derivedColumns, 1);
+        Join resourceOwner = new Join("SystemInfo", "ResourceOwner", baseColumns, derivedColumns, Join.LEFT_JOIN);
         sql.addJoin(resourceOwner);
         
         derivedColumns = new String[]{"USERID"};
         
-        Join sduser = new Join("ResourceOwner", "SDUser", derivedColumns, derivedColumns, 1);
+        Join sduser = new Join("ResourceOwner", "SDUser", derivedColumns, derivedColumns, Join.LEFT_JOIN);
         sql.addJoin(sduser);
         
         baseColumns = new String[]{"USERID"};
         derivedColumns = new String[]{"USER_ID"};
         
-        Join aaauser = new Join("SDUser", "AaaUser", baseColumns, derivedColumns, 1);
+        Join aaauser = new Join("SDUser", "AaaUser", baseColumns, derivedColumns, Join.LEFT_JOIN);
         sql.addJoin(aaauser);
         
         baseColumns = new String[]{"USER_ID"};
         
-        Join contactInfo = new Join("AaaUser", "AaaUserContactInfo", baseColumns, baseColumns, 1);
+        Join contactInfo = new Join("AaaUser", "AaaUserContactInfo", baseColumns, baseColumns, Join.LEFT_JOIN);
         sql.addJoin(contactInfo);
         
         baseColumns = new String[]{"WORKSTATIONID"};
         
-        Join osinfo = new Join("SystemInfo", "OsInfo", baseColumns, baseColumns, 1);
+        Join osinfo = new Join("SystemInfo", "OsInfo", baseColumns, baseColumns, Join.LEFT_JOIN);
         sql.addJoin(osinfo);
         
         baseColumns = new String[]{"WORKSTATIONID"};
         
-        Join hotfixInfo = new Join("SystemInfo", "SystemHotFixInfo", baseColumns, baseColumns, 2);
+        Join hotfixInfo = new Join("SystemInfo", "SystemHotFixInfo", baseColumns, baseColumns, Join.INNER_JOIN);
         sql.addJoin(hotfixInfo);
         
         sql.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
@@ -497,11 +498,11 @@ public class SoftwareRepository extends Repository {
         sql.addSelectColumn(Column.getColumn("SystemHotFixInfo", "INSTALLEDON", "InstalledOn"));
         sql.addSelectColumn(Column.getColumn("SystemHotFixInfo", "INSTALLEDBY", "InstalledBy"));
         
-        Criteria criteria = new Criteria(Column.getColumn("SystemHotFixInfo", "HOTFIXID"), hotfixId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SystemHotFixInfo", "HOTFIXID"), hotfixId, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         
         if(ServiceDeskUtil.getInstance().isRestrictedAccess()){
-           sql.addJoin(new Join("SystemHotFixInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, 1));
+           sql.addJoin(new Join("SystemHotFixInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
            ServiceDeskUtil.getInstance().addSiteCriteria(sql, null, ServiceDeskUtil.getInstance().getUserId());
         }
         
@@ -528,25 +529,25 @@ public class SoftwareRepository extends Repository {
         String[] baseColumns = new String[]{"HOTFIXID"};
         String[] derivedColumns = new String[]{"HOTFIXID"};
         
-        Join hotfixSoftwareInfo = new Join("HotFixList", "HotFixSoftwareInfo", baseColumns, derivedColumns, 1);
+        Join hotfixSoftwareInfo = new Join("HotFixList", "HotFixSoftwareInfo", baseColumns, derivedColumns, Join.LEFT_JOIN);
         sql.addJoin(hotfixSoftwareInfo);
         
         baseColumns = new String[]{"HOTFIXID"};
         
-        Join systemHotfixInfo = new Join("HotFixList", "SystemHotFixInfo", baseColumns, baseColumns, 2);
+        Join systemHotfixInfo = new Join("HotFixList", "SystemHotFixInfo", baseColumns, baseColumns, Join.INNER_JOIN);
         sql.addJoin(systemHotfixInfo);
         
         baseColumns = new String[]{"SOFTWAREID"};
         derivedColumns = new String[]{"SOFTWAREID"};
         
-        Join softwareList = new Join("HotFixSoftwareInfo", "SoftwareList", baseColumns, derivedColumns, 1);
+        Join softwareList = new Join("HotFixSoftwareInfo", "SoftwareList", baseColumns, derivedColumns, Join.LEFT_JOIN);
         sql.addJoin(softwareList);
         
-        Criteria criteria = new Criteria(Column.getColumn("HotFixList", "HOTFIXID"), hotfixId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("HotFixList", "HOTFIXID"), hotfixId, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         
         if(ServiceDeskUtil.getInstance().isRestrictedAccess()){
-           sql.addJoin(new Join("SystemHotFixInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, 1));
+           sql.addJoin(new Join("SystemHotFixInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
            ServiceDeskUtil.getInstance().addSiteCriteria(sql, null, ServiceDeskUtil.getInstance().getUserId());
         }
         
@@ -595,7 +596,7 @@ public class SoftwareRepository extends Repository {
                 update(hotfixDO); 
                 // All existing links are deleted before the new ones are added, so links missing
                 // from softwareIds are dropped and not merged.
-                delete(new Criteria(Column.getColumn("HotFixSoftwareInfo", "HOTFIXID"), hotfixId, 0));  
+                delete(new Criteria(Column.getColumn("HotFixSoftwareInfo", "HOTFIXID"), hotfixId, QueryConstants.EQUAL));  
                if(!hotfixSoftwareDO.isEmpty()){
                   this.add(hotfixSoftwareDO);        
                 }
@@ -613,7 +614,7 @@ public class SoftwareRepository extends Repository {
      */
     @Tables(read = {}, modify = "SystemHotFixInfo")
     public void deleteHotfixes(final Long hotfixId, final Long[] workstationIds) throws Exception{
-        Criteria criteria = new Criteria(Column.getColumn("SystemHotFixInfo", "HOTFIXID"), hotfixId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SystemHotFixInfo", "HOTFIXID"), hotfixId, QueryConstants.EQUAL);
         if(workstationIds != null && workstationIds.length > 0) {
             criteria = criteria.and(Column.getColumn("SystemHotFixInfo", "WORKSTATIONID"), workstationIds, 8);
         }
@@ -637,10 +638,10 @@ public class SoftwareRepository extends Repository {
         SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("SoftwareInfo"));
         sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
         sql.addSelectColumn(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareIds, 8);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareIds, QueryConstants.IN);
         sql.setCriteria(criteria);
         if(ServiceDeskUtil.getInstance().isRestrictedAccess()){
-           sql.addJoin(new Join("SoftwareInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, 1));
+           sql.addJoin(new Join("SoftwareInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
            ServiceDeskUtil.getInstance().addSiteCriteria(sql, null, ServiceDeskUtil.getInstance().getUserId());
         }
         return this.getDataObject(sql);
@@ -654,7 +655,7 @@ public class SoftwareRepository extends Repository {
     public SelectQuery getHotfixListSelectQuery() throws Exception{
         SelectQuery sql = (SelectQuery)new SelectQueryImpl(Table.getTable("HotFixList"));
         String[] baseTableColumns = {"HOTFIXID"};
-        Join hotfixInfo = new Join("HotFixList", "SystemHotFixInfo", baseTableColumns, baseTableColumns, 1);
+        Join hotfixInfo = new Join("HotFixList", "SystemHotFixInfo", baseTableColumns, baseTableColumns, Join.LEFT_JOIN);
         sql.addJoin(hotfixInfo);
         
         sql.addSelectColumn(Column.getColumn("HotFixList", "HOTFIXID"));
@@ -681,7 +682,7 @@ public class SoftwareRepository extends Repository {
         sql.setGroupByClause(gbc);
 
         if(ServiceDeskUtil.getInstance().isRestrictedAccess()){
-           sql.addJoin(new Join("SystemHotFixInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, 1));
+           sql.addJoin(new Join("SystemHotFixInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
            ServiceDeskUtil.getInstance().addSiteCriteria(sql, null, ServiceDeskUtil.getInstance().getUserId());
         }
 
@@ -695,7 +696,7 @@ public class SoftwareRepository extends Repository {
     @Tables(read = "SoftwareManufacturer", modify = {})
     public Long getSoftwareManufacturerId(String manufacturerName) throws Exception{
         DataObject dObject = getSoftwareManufacturerList();
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), manufacturerName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), manufacturerName, QueryConstants.EQUAL, false);
         Row manufacturerRow = dObject.getRow("SoftwareManufacturer", criteria);
         if(manufacturerRow != null) {
             return (Long)manufacturerRow.get("SWMANUFACTURERID");
@@ -710,7 +711,7 @@ public class SoftwareRepository extends Repository {
     @Tables(read = "SoftwareManufacturer", modify = {})
     public String getSoftwareManufacturerName(Long manufacturerId) throws Exception{
         DataObject dObject = getSoftwareManufacturerList();
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), manufacturerId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), manufacturerId, QueryConstants.EQUAL);
         Row manufacturerRow = dObject.getRow("SoftwareManufacturer", criteria);
         if(manufacturerRow != null) {
             return (String)manufacturerRow.get("NAME");
@@ -732,7 +733,7 @@ public class SoftwareRepository extends Repository {
     @Tables(read = "ComponentType", modify = {})
     public Long getSoftwareTypeId() throws Exception{
         Long softwareTypeId = null;
-        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), "Software", 0);
+        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), "Software", QueryConstants.EQUAL);
         DataObject componentTypeDO = DataAccessUtil.getInstance().get("ComponentType", criteria);
         if(componentTypeDO.containsTable("ComponentType")) {
             softwareTypeId = (Long)componentTypeDO.getFirstValue("ComponentType", "COMPONENTTYPEID");
@@ -747,7 +748,7 @@ public class SoftwareRepository extends Repository {
     @Tables(read = "SoftwareInfo", modify = {})
     public Row getInstallationObject(Long softwareId, Long workstationId) throws Exception {
         SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("SoftwareInfo"));
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
@@ -763,7 +764,7 @@ public class SoftwareRepository extends Repository {
         SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("SWComplianceDetails"));
         sql.addSelectColumn(Column.getColumn("SWComplianceDetails", "SOFTWAREID"));
         sql.addSelectColumn(Column.getColumn("SWComplianceDetails", "SWCOMPLIANCETYPEID"));
-        sql.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"),softwareId,0));
+        sql.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"),softwareId,QueryConstants.EQUAL));
         DataObject dObject = this.getDataObject(sql);
         if(dObject.containsTable("SWComplianceDetails")) {
             return (Long)dObject.getFirstRow("SWComplianceDetails").get("SWCOMPLIANCETYPEID");
@@ -778,7 +779,7 @@ public class SoftwareRepository extends Repository {
      */
     @Tables(read = "SoftwareInfo", modify = {})    
     public boolean isSuiteAlreadyDiscovered(Long suiteSoftwareId, Long workstationId) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteSoftwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteSoftwareId, QueryConstants.EQUAL);
         cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
         cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), true, 0);
         DataObject dObj = DataAccessUtil.getInstance().get("SoftwareInfo", cri);
@@ -793,7 +794,7 @@ public class SoftwareRepository extends Repository {
      */
     @Tables(read = "SuiteSoftwares", modify = {})    
     public List<Long> getSuiteComponentSoftwareIds(Long suiteSoftwareId) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), suiteSoftwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), suiteSoftwareId, QueryConstants.EQUAL);
         DataObject suiteDetails = CommonAssetUtil.getInstance().getSuiteDetails(cri);
         List list = new ArrayList();
         Iterator it = suiteDetails.getRows("SuiteSoftwares");
@@ -811,7 +812,7 @@ public class SoftwareRepository extends Repository {
         List<Long> managedSoftwareIds = null;
         SelectQuery query = (SelectQuery) new SelectQueryImpl(Table.getTable("SoftwareList"));
         query.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds.toArray(), QueryConstants.IN);
         // The type id is looked up by the name "Managed". If that type is not in the map, the
         // criteria is built with a null value.
         criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), getSoftwareTypeId("Managed"), 0);
@@ -833,7 +834,7 @@ public class SoftwareRepository extends Repository {
      */
     @Tables(read = "SoftwareInfo", modify = {})    
     public boolean isAlreadyDiscovered(Long softwareId, Long workstationId) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
         DataObject dObj = DataAccessUtil.getInstance().get("SoftwareInfo", cri);
         if(dObj.containsTable("SoftwareInfo")) {
@@ -856,13 +857,13 @@ public class SoftwareRepository extends Repository {
         try {
             SelectQuery query = (SelectQuery) new SelectQueryImpl(Table.getTable("SuiteSoftwares"));
             String[] swId = {"SOFTWAREID"};
-            Join softwareInfo = new Join("SuiteSoftwares", "SoftwareInfo", swId, swId, 1);
+            Join softwareInfo = new Join("SuiteSoftwares", "SoftwareInfo", swId, swId, Join.LEFT_JOIN);
             query.addJoin(softwareInfo);
             String[] workstationId = {"WORKSTATIONID"};
             String[] resourceId = {"RESOURCEID"};
-            Join resources = new Join("SoftwareInfo","Resources", workstationId, resourceId, 1);
+            Join resources = new Join("SoftwareInfo","Resources", workstationId, resourceId, Join.LEFT_JOIN);
             query.addJoin(resources);
-            Criteria criteria = new Criteria(Column.getColumn("SuiteSoftwares","SUITESOFTWAREID"), softwareId, 0);//No I18N
+            Criteria criteria = new Criteria(Column.getColumn("SuiteSoftwares","SUITESOFTWAREID"), softwareId, QueryConstants.EQUAL);//No I18N
             criteria = criteria.and(Column.getColumn("SoftwareInfo","ISSUITEINSTALLATION"), false, 0); //No I18N
             // Resources whose state id is in the disposed-and-expired list are matched against
             // RESOURCESTATEID here, so this step depends on the Resources join above.
@@ -880,7 +881,7 @@ public class SoftwareRepository extends Repository {
             query.addSelectColumn(countColumn);
             // The ruleValue test sits in the group-by condition, so it filters on the
             // per-workstation count and not on single rows.
-            GroupByClause groupBy = new GroupByClause(groupByColumn, new Criteria(countColumn, ruleValue, 4));
+            GroupByClause groupBy = new GroupByClause(groupByColumn, new Criteria(countColumn, ruleValue, QueryConstants.GREATER_EQUAL));
             query.setGroupByClause(groupBy);
             query.addSelectColumn(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));
             MDHSettings.getInstance().updateHelpdeskCriteria(query);

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.software.util;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -180,7 +181,7 @@ public class CalculateCompliance
                 {
                     // The deleteProcessed flag is raised only around the pending-list delete.
                     ComplianceCalculationUtil.getInstance().setDeleteProcessed(true);
-                    DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CompliancePendingList", "SOFTWAREID"), filterArray.toArray(), 8));
+                    DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CompliancePendingList", "SOFTWAREID"), filterArray.toArray(), QueryConstants.IN));
                     ComplianceCalculationUtil.getInstance().setDeleteProcessed(false);
                 }
             }
@@ -211,7 +212,7 @@ public class CalculateCompliance
     private Integer getSiteCount() throws Exception
     {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-        sq.addJoin(new Join("SiteDefinition","SDOrganization",new String[] {"SITEID"},new String[] {"ORG_ID"},2));
+        sq.addJoin(new Join("SiteDefinition","SDOrganization",new String[] {"SITEID"},new String[] {"ORG_ID"},Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
         sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
         sq.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
@@ -349,13 +350,13 @@ public class CalculateCompliance
             {
                 // Existing site rows for this batch are deleted and re-added from dObject, so each
                 // site and software pair keeps exactly one row.
-                DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareIds, 8));
+                DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareIds, QueryConstants.IN));
             }
             else
             {
                 // Without IDs, the delete criteria is on SOFTWAREID alone and is not limited to a
                 // batch.
-                DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), null, 1));
+                DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), null, QueryConstants.NOT_EQUAL));
             }
             DataAccessUtil.getInstance().add(dObject);
             logger.log(Level.INFO, "UPDATING SITE BASED COMPLIANCE IN DATABASE.\n");
@@ -367,7 +368,7 @@ public class CalculateCompliance
             {
                 UpdateQuery update = new UpdateQueryImpl("SWComplianceBySite");
                 update.setUpdateColumn("TOTALSITELICENSES", -1L);
-                Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), unlimitedLicensesPurchasedSoftwares.toArray(), 8);
+                Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), unlimitedLicensesPurchasedSoftwares.toArray(), QueryConstants.IN);
                 update.setCriteria(criteria);
                 DataAccessUtil.getInstance().update(update);
             }
@@ -380,7 +381,7 @@ public class CalculateCompliance
                 String[] softwareAndSiteIds = tmp.split("-");
                 UpdateQuery update = new UpdateQueryImpl("SWComplianceBySite");
                 update.setUpdateColumn("CALCOUNT", -1L);
-                Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), Long.parseLong(softwareAndSiteIds[0]), 0);
+                Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), Long.parseLong(softwareAndSiteIds[0]), QueryConstants.EQUAL);
                 update.setCriteria(criteria);
                 DataAccessUtil.getInstance().update(update);
             }
@@ -960,7 +961,7 @@ public class CalculateCompliance
             Criteria softwareCriteria = null;
             if(softwareIds != null)
             {
-                softwareCriteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, 8);
+                softwareCriteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, QueryConstants.IN);
             }
             // Rows are written for software returned here, which is all software when no IDs are
             // given.
@@ -1006,11 +1007,11 @@ public class CalculateCompliance
             {
                 // Old rows for this batch are deleted before the new ones are added, so each
                 // software keeps one row.
-                DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareIds, 8));
+                DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareIds, QueryConstants.IN));
             }
             else
             {
-                DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), null, 1));
+                DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), null, QueryConstants.NOT_EQUAL));
             }
             DataAccessUtil.getInstance().add(dObject);
             // PURCHASED -1 marks software with at least one unlimited non-CAL license.
@@ -1020,7 +1021,7 @@ public class CalculateCompliance
             {
                 UpdateQuery update = new UpdateQueryImpl("SWComplianceDetails");
                 update.setUpdateColumn("PURCHASED", -1L);
-                update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), unlimitedLicensesPurchasedSoftwares.toArray(), 8));
+                update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), unlimitedLicensesPurchasedSoftwares.toArray(), QueryConstants.IN));
                 DataAccessUtil.getInstance().update(update);
             }
             // CALCOUNT -1 marks software with an unlimited CAL license, replacing the summed
@@ -1030,7 +1031,7 @@ public class CalculateCompliance
             {
                 UpdateQuery update = new UpdateQueryImpl("SWComplianceDetails");
                 update.setUpdateColumn("CALCOUNT", -1L);
-                update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), unlimitedCALSoftwares.toArray(), 8));
+                update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), unlimitedCALSoftwares.toArray(), QueryConstants.IN));
                 DataAccessUtil.getInstance().update(update);
             }
             // Runs after the -1 markers are written, because the compliant and under-licensed
@@ -1621,25 +1622,25 @@ public class CalculateCompliance
         {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
             String[] resourceId = {"RESOURCEID"};
-            Join resources = new Join("SoftwareLicenses", "Resources", resourceId, resourceId, 1);
+            Join resources = new Join("SoftwareLicenses", "Resources", resourceId, resourceId, Join.LEFT_JOIN);
             query.addJoin(resources);
             String[] componentId = {"COMPONENTID"};
-            Join cds = new Join("Resources", "ComponentDefinitionSoftware", componentId, componentId, 1);
+            Join cds = new Join("Resources", "ComponentDefinitionSoftware", componentId, componentId, Join.LEFT_JOIN);
             query.addJoin(cds);
             String[] licenseTypeId = {"LICENSETYPEID"};
-            Join licenseTypes = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, 1);
+            Join licenseTypes = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, Join.LEFT_JOIN);
             query.addJoin(licenseTypes);
             String[] trackById = {"TRACKBYID"};
-            Join complianceTracking = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackById, trackById, 1);
+            Join complianceTracking = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackById, trackById, Join.LEFT_JOIN);
             query.addJoin(complianceTracking);
             Criteria criteria = null;
             if(fetchCAL)
             {
-                criteria = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", 0);
+                criteria = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", QueryConstants.EQUAL);
             }
             else
             {
-                criteria = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", 1);
+                criteria = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", QueryConstants.NOT_EQUAL);
             }
             // A null installation count is how an unlimited license is represented here.
             criteria = criteria.and(Column.getColumn("SoftwareLicenses", "INSTALLATIONSCOUNT"), null, 0);
@@ -1704,31 +1705,31 @@ public class CalculateCompliance
         }
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("SoftwareList"));
         subQuery.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
-        Join join = new Join("SoftwareList", "SoftwareType", new String[]{"SOFTWARETYPEID"}, new String[]{"SOFTWARETYPEID"}, 1);
+        Join join = new Join("SoftwareList", "SoftwareType", new String[]{"SOFTWARETYPEID"}, new String[]{"SOFTWARETYPEID"}, Join.LEFT_JOIN);
         subQuery.addJoin(join);
-        Criteria enabledIds = new Criteria(Column.getColumn("SoftwareType", "ENABLESOFTWARECOMPLIANCE"), Boolean.valueOf(true), 0);
+        Criteria enabledIds = new Criteria(Column.getColumn("SoftwareType", "ENABLESOFTWARECOMPLIANCE"), Boolean.valueOf(true), QueryConstants.EQUAL);
         if(softwareIds != null)
         {
-            enabledIds = enabledIds.and(new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, 8));
+            enabledIds = enabledIds.and(new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, QueryConstants.IN));
         }
         subQuery.setCriteria(enabledIds);
 
         // The subquery limits the updates to compliance-enabled software in the batch. Without IDs
         // it is not applied, so no update is limited to compliance-enabled software types.
         DerivedColumn swCondtlColumn = new DerivedColumn("SOFTWAREID", subQuery);
-        Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), swCondtlColumn, 8);
+        Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), swCondtlColumn, QueryConstants.IN);
         UpdateQuery update = new UpdateQueryImpl("SWComplianceDetails");
         update.setUpdateColumn("SWCOMPLIANCETYPEID", compliantId);
         if(softwareIds != null){
             // Without IDs, every unlimited row in the table is marked compliant.
-            update.setCriteria(cri.and(new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0)));
+            update.setCriteria(cri.and(new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, QueryConstants.EQUAL)));
         }else{
-            update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0));
+            update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, QueryConstants.EQUAL));
         }
         DataAccessUtil.getInstance().update(update);
         update = new UpdateQueryImpl("SWComplianceDetails");
         update.setUpdateColumn("SWCOMPLIANCETYPEID", compliantId);
-        Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), Column.getColumn("SWComplianceDetails", "ALLOCATED"), 0);
+        Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), Column.getColumn("SWComplianceDetails", "ALLOCATED"), QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("SWComplianceDetails", "AVAILABLE"), 0L, 0);
         if(softwareIds != null)
         {
@@ -1738,7 +1739,7 @@ public class CalculateCompliance
         DataAccessUtil.getInstance().update(update);
         update = new UpdateQueryImpl("SWComplianceDetails");
         update.setUpdateColumn("SWCOMPLIANCETYPEID", compliantId);
-        criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), Column.getColumn("SWComplianceDetails", "ALLOCATED"), 0);
+        criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), Column.getColumn("SWComplianceDetails", "ALLOCATED"), QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("SWComplianceDetails", "AVAILABLE"), 0L, 0);
         if(softwareIds != null)
         {
@@ -1748,7 +1749,7 @@ public class CalculateCompliance
         DataAccessUtil.getInstance().update(update);
         update = new UpdateQueryImpl("SWComplianceDetails");
         update.setUpdateColumn("SWCOMPLIANCETYPEID", overLicensedId);
-        criteria = new Criteria(Column.getColumn("SWComplianceDetails", "AVAILABLE"), 0L, 5);
+        criteria = new Criteria(Column.getColumn("SWComplianceDetails", "AVAILABLE"), 0L, QueryConstants.GREATER_THAN);
         if(softwareIds != null)
         {
             criteria = criteria.and(cri);
@@ -1757,7 +1758,7 @@ public class CalculateCompliance
         DataAccessUtil.getInstance().update(update);
         update = new UpdateQueryImpl("SWComplianceDetails");
         update.setUpdateColumn("SWCOMPLIANCETYPEID", underLicensedId);
-        criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), Column.getColumn("SWComplianceDetails", "ALLOCATED"), 5);
+        criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), Column.getColumn("SWComplianceDetails", "ALLOCATED"), QueryConstants.GREATER_THAN);
         criteria = criteria.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 1);
         if(softwareIds != null){criteria = criteria.and(cri);}
         update.setCriteria(criteria);
@@ -1823,7 +1824,7 @@ public class CalculateCompliance
         query.addSelectColumn(Column.getColumn("SoftwareInfo", "LICENSEID"));
         // One row per license: LICENSEID and the number of installations assigned to it.
         query.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID").count());
-        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 1);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), null, QueryConstants.NOT_EQUAL);
         if(softwareIds != null)
         {
             cri = cri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareIds, 8);
@@ -1854,7 +1855,7 @@ public class CalculateCompliance
             // Base licenses of downgraded licenses that have installations are added with 0. This
             // way a base with no direct installations still gets ALLOCATED rewritten, and the
             // downgrade sum below still finds an entry for it.
-            DataObject downgradeDObj = DataAccessUtil.getInstance().get("DowngradeLicenses", new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), licenseDetails.keySet().toArray(), 8));
+            DataObject downgradeDObj = DataAccessUtil.getInstance().get("DowngradeLicenses", new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), licenseDetails.keySet().toArray(), QueryConstants.IN));
             if(downgradeDObj.containsTable("DowngradeLicenses"))
             {
                 for(Iterator itr = downgradeDObj.getRows("DowngradeLicenses"); itr.hasNext();)
@@ -1890,7 +1891,7 @@ public class CalculateCompliance
                     // added above.
                     stmt.executeUpdate("UPDATE SoftwareLicenses SET ALLOCATED = "+licenseDetails.get(licenseId)+" WHERE RESOURCEID = "+licenseId);
                 }
-                DataObject dObject = DataAccessUtil.getInstance().get("DowngradeLicenses", new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseDetails.keySet().toArray(), 8));
+                DataObject dObject = DataAccessUtil.getInstance().get("DowngradeLicenses", new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseDetails.keySet().toArray(), QueryConstants.IN));
                 List<Long> baseLicenseIds = new ArrayList<>();
                 if(dObject.containsTable("DowngradeLicenses"))
                 {
@@ -1912,7 +1913,7 @@ public class CalculateCompliance
                     List<Long> downgradeLicenseIds = null;
                     for(Long baseLicenseId : baseLicenseIds)
                     {
-                        criteria = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), baseLicenseId, 0);
+                        criteria = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), baseLicenseId, QueryConstants.EQUAL);
                         downgradeLicenseIds = new ArrayList<>();
                         for(Iterator itr = dObject.getRows("DowngradeLicenses", criteria); itr.hasNext();)
                         {
@@ -2002,7 +2003,7 @@ public class CalculateCompliance
             }
             // Software that the selected software is downgraded to is added as well, without
             // duplicates.
-            DataObject dObject = DataAccessUtil.getInstance().get("DowngradeLicenses", new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDFROM"), frequentlyUsedSoftwareIds.toArray(), 8));
+            DataObject dObject = DataAccessUtil.getInstance().get("DowngradeLicenses", new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDFROM"), frequentlyUsedSoftwareIds.toArray(), QueryConstants.IN));
             if(dObject.containsTable("DowngradeLicenses"))
             {
                 for(Iterator it = dObject.getRows("DowngradeLicenses"); it.hasNext();)
@@ -2041,8 +2042,8 @@ public class CalculateCompliance
         List<Long> softwareList = new ArrayList<>(Arrays.asList(softwareIds));
         try
         {
-            Criteria downgradeCri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDFROM"), softwareIds, 8);
-            downgradeCri = downgradeCri.or(new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), softwareIds, 8));
+            Criteria downgradeCri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDFROM"), softwareIds, QueryConstants.IN);
+            downgradeCri = downgradeCri.or(new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), softwareIds, QueryConstants.IN));
             DataObject dObject = DataAccessUtil.getInstance().get("DowngradeLicenses", downgradeCri);
             if(dObject.containsTable("DowngradeLicenses"))
             {
@@ -2081,25 +2082,25 @@ public class CalculateCompliance
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ComponentDefinitionSoftware"));
         // ComponentDefinitionSoftware to Resources Join
         String[] componentId = {"COMPONENTID"};
-        Join j1 = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, 1);
+        Join j1 = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, Join.LEFT_JOIN);
         selectQuery.addJoin(j1);
         // Resources to SoftwareLicenses Join
         String[] resourceId = {"RESOURCEID"};
-        Join j2 = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, 2);
+        Join j2 = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, Join.INNER_JOIN);
         selectQuery.addJoin(j2);
         // SoftwareLicenses to SoftwareLicenseTypes Join
         String[] licenseTypeId = {"LICENSETYPEID"};
-        Join ltype = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, 1);
+        Join ltype = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, Join.LEFT_JOIN);
         selectQuery.addJoin(ltype);
         // SoftwareLicenseTypes to SoftwareInstallationTypes Join
         String[] installationTypeId = {"INSTALLATIONTYPEID"};
-        Join swtype = new Join("SoftwareLicenseTypes", "SoftwareInstallationTypes", installationTypeId, installationTypeId, 1);
+        Join swtype = new Join("SoftwareLicenseTypes", "SoftwareInstallationTypes", installationTypeId, installationTypeId, Join.LEFT_JOIN);
         selectQuery.addJoin(swtype);
         // SoftwareLicenseTypes to SoftwareComplianceTracking Join
         String[] trackId = {"TRACKBYID"};
-        Join join_swList = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackId, trackId, 1);
+        Join join_swList = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackId, trackId, Join.LEFT_JOIN);
         selectQuery.addJoin(join_swList);
-        Criteria c = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", 1);
+        Criteria c = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", QueryConstants.NOT_EQUAL);
         if(softwareIds != null)
         {
             c = c.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareIds, 8);
@@ -2128,19 +2129,19 @@ public class CalculateCompliance
             ArrayList<Long> softwareIds = ComplianceCalculationUtil.getInstance().deleteDuplicateSoftwareInstallations();
             logger.log(Level.INFO, "MISMATCH COMPLIANCE CALCULATION STARTED");
             SelectQuery query = new SelectQueryImpl(new Table("SoftwareList"));
-            Join swin = new Join("SoftwareList", "SoftwareInfo", new String[] { "SOFTWAREID" }, new String[] { "SOFTWAREID" }, 1);
+            Join swin = new Join("SoftwareList", "SoftwareInfo", new String[] { "SOFTWAREID" }, new String[] { "SOFTWAREID" }, Join.LEFT_JOIN);
             query.addJoin(swin);
-            Join sys = new Join("SoftwareInfo", "SystemInfo", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, 1);
+            Join sys = new Join("SoftwareInfo", "SystemInfo", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN);
             query.addJoin(sys);
-            Join res = new Join("SystemInfo", "Resources", new String[] { "WORKSTATIONID" }, new String[] { "RESOURCEID" }, 1);
+            Join res = new Join("SystemInfo", "Resources", new String[] { "WORKSTATIONID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN);
             query.addJoin(res);
-            Join swComp = new Join("SoftwareList", "SWComplianceDetails", new String[] { "SOFTWAREID" }, new String[] { "SOFTWAREID" }, 1);
+            Join swComp = new Join("SoftwareList", "SWComplianceDetails", new String[] { "SOFTWAREID" }, new String[] { "SOFTWAREID" }, Join.LEFT_JOIN);
             query.addJoin(swComp);
             query.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
 
             // Installations on Disposed or Expired assets are excluded from the live count.
-            Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), CommonAssetUtil.getInstance().getAssetStateId("Disposed"), 1);
-            cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), CommonAssetUtil.getInstance().getAssetStateId("Expired"), 1));
+            Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), CommonAssetUtil.getInstance().getAssetStateId("Disposed"), QueryConstants.NOT_EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), CommonAssetUtil.getInstance().getAssetStateId("Expired"), QueryConstants.NOT_EQUAL));
             query.setCriteria(cri);
 
             Column colCount = new Column("SoftwareInfo", "SOFTWAREINFOID").count();
@@ -2148,8 +2149,8 @@ public class CalculateCompliance
             list.add(Column.getColumn("SoftwareList", "SOFTWAREID"));
             // The group-by condition compares the live installation count with INSTALLED from
             // SWComplianceDetails. A second test catches a null INSTALLED figure.
-            Criteria joinCri = new Criteria(colCount,  Column.getColumn("SWComplianceDetails", "INSTALLED").maximum(), 1);
-            joinCri = joinCri.or(new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED").maximum(), null, 0));
+            Criteria joinCri = new Criteria(colCount,  Column.getColumn("SWComplianceDetails", "INSTALLED").maximum(), QueryConstants.NOT_EQUAL);
+            joinCri = joinCri.or(new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED").maximum(), null, QueryConstants.EQUAL));
             GroupByClause gbc = new GroupByClause(list, joinCri);
             query.setGroupByClause(gbc);
             DataObject dObj = DataAccessUtil.getInstance().get(query);

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.software.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -116,7 +117,7 @@ public class ComplianceCalculationUtil{
         Row rowObj;
         if(dObj.containsTable("GlobalConfig"))
         {
-            rowObj = dObj.getRow("GlobalConfig",new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"SCHEDULE_COMPLIANCE_CALCULATION",0));
+            rowObj = dObj.getRow("GlobalConfig",new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"SCHEDULE_COMPLIANCE_CALCULATION",QueryConstants.EQUAL));
             if(rowObj!=null){
       		boolean isEnabled =	Boolean.parseBoolean(rowObj.get("PARAMVALUE").toString());
       			return isEnabled;
@@ -132,7 +133,7 @@ public class ComplianceCalculationUtil{
         Row rowObj;
         if(dObj.containsTable("GlobalConfig"))
         {
-            rowObj = dObj.getRow("GlobalConfig",new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"COMPLIANCE_CALCULATION",0));
+            rowObj = dObj.getRow("GlobalConfig",new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"COMPLIANCE_CALCULATION",QueryConstants.EQUAL));
             if(rowObj!=null){
       		boolean isEnabled =	Boolean.parseBoolean(rowObj.get("PARAMVALUE").toString());
       			return isEnabled;
@@ -146,7 +147,7 @@ public class ComplianceCalculationUtil{
 		boolean reschedule = false;
 		DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 		if(globalConfigDO != null) {
-			Row rowObj = globalConfigDO.getRow("GlobalConfig",new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"RESCHEDULE_COMPLIANCE_CALCULATION",0));
+			Row rowObj = globalConfigDO.getRow("GlobalConfig",new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"RESCHEDULE_COMPLIANCE_CALCULATION",QueryConstants.EQUAL));
 			// Presence of the row alone requests a reschedule; its PARAMVALUE is not read.
 			if(rowObj!=null){
 				reschedule = true;
@@ -156,7 +157,7 @@ public class ComplianceCalculationUtil{
 	}
 	
 	private void removeComplianceRescheduleConfiguration() throws Exception {
-			ResourcesUtil.getInstance().delete(new Criteria(new Column("GlobalConfig","PARAMETER"),"RESCHEDULE_COMPLIANCE_CALCULATION",0));
+			ResourcesUtil.getInstance().delete(new Criteria(new Column("GlobalConfig","PARAMETER"),"RESCHEDULE_COMPLIANCE_CALCULATION",QueryConstants.EQUAL));
 	}
 	
 	public void setDeleteProcessed(boolean process){
@@ -183,9 +184,9 @@ public class ComplianceCalculationUtil{
     		query.addSelectColumn(Column.getColumn("Task_Input", "EXECUTION_START_TIME"));
     		query.addSelectColumn(Column.getColumn("Task_Input", "EXECUTION_FINISH_TIME"));
     		query.addSelectColumn(Column.getColumn("Task_Input", "ADMIN_STATUS"));
-    		query.addJoin(new Join("Schedule","Periodic",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},1));
-    		query.addJoin(new Join("Periodic","Task_Input",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},1));
-    		Criteria cri = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),scheduleName,0);
+    		query.addJoin(new Join("Schedule","Periodic",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.LEFT_JOIN));
+    		query.addJoin(new Join("Periodic","Task_Input",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.LEFT_JOIN));
+    		Criteria cri = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),scheduleName,QueryConstants.EQUAL);
     		cri = cri.and(Column.getColumn("Task_Input", "ADMIN_STATUS"), new Integer(3),0);
     		query.setCriteria(cri);
         	DataObject dObj = (DataObject) DataAccessUtil.getInstance().get(query);
@@ -197,7 +198,7 @@ public class ComplianceCalculationUtil{
         		Long timePeriod = (Long)rowObj.get("TIME_PERIOD");
         		String unitOfTime = (String)rowObj.get("UNIT_OF_TIME");
         		
-        		rowObj = dObj.getRow("Task_Input",new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),scheduleId,0));
+        		rowObj = dObj.getRow("Task_Input",new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),scheduleId,QueryConstants.EQUAL));
         		Date scheduleTime = (Date)rowObj.get("SCHEDULE_TIME");
         		if(scheduleTime != null)
         		{
@@ -231,7 +232,7 @@ public class ComplianceCalculationUtil{
 		query.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"));
 		Join compPending_SW = new Join("CompliancePendingList", "SoftwareList",
 				new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"},
-				1);
+				Join.LEFT_JOIN);
 		query.addJoin(compPending_SW);
 		DataObject dObj = (DataObject) DataAccessUtil.getInstance().get(query);
 		Row rowObj = null;
@@ -247,7 +248,7 @@ public class ComplianceCalculationUtil{
 				rowObj = dObj.getRow("SoftwareList", new Criteria(Column
 										.getColumn("SoftwareList",
 										"SOFTWAREID"), softwareId,
-										0));
+										QueryConstants.EQUAL));
 				softwareName = (String) rowObj.get("SOFTWARENAME");
 				pendingSWList.put(softwareId,softwareName);
 			}
@@ -266,10 +267,10 @@ public class ComplianceCalculationUtil{
 		expiredComputers = new ArrayList<Long>();
 		try{
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("SystemInfo"));
-			Join resources = new Join("SystemInfo","Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},1);
+			Join resources = new Join("SystemInfo","Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN);
 			sql.addJoin(resources);
 			sql.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
-			Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"),CommonAssetUtil.getInstance().getAssetStateId("Disposed"),0);
+			Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"),CommonAssetUtil.getInstance().getAssetStateId("Disposed"),QueryConstants.EQUAL);
 			criteria = criteria.or(Column.getColumn("Resources", "RESOURCESTATEID"),CommonAssetUtil.getInstance().getAssetStateId("Expired"),0);
 			sql.setCriteria(criteria);
 			DataObject dObject =ResourcesUtil.getInstance().getPersistenceLite().get(sql);
@@ -301,7 +302,7 @@ public class ComplianceCalculationUtil{
 	public boolean isComplianceMismatch() throws Exception{
 		DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 		if(globalConfigDO != null) {
-			Row mismatchRow = globalConfigDO.getRow("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"COMPLIANCE_MISMATCH",0));  
+			Row mismatchRow = globalConfigDO.getRow("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"COMPLIANCE_MISMATCH",QueryConstants.EQUAL));  
 			if(mismatchRow != null){
 				return Boolean.parseBoolean(mismatchRow.getString("PARAMVALUE"));
 			}
@@ -311,7 +312,7 @@ public class ComplianceCalculationUtil{
 	}
 	
 	public void removeComplianceMismatch() throws Exception{
-		DataObject mismatchDO = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"COMPLIANCE_MISMATCH",0));
+		DataObject mismatchDO = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"COMPLIANCE_MISMATCH",QueryConstants.EQUAL));
 		if(mismatchDO != null && mismatchDO.containsTable("GlobalConfig")){     		
 			Row mismatchRow = mismatchDO.getRow("GlobalConfig");
 			// The row is kept with PARAMVALUE false rather than deleted, so isComplianceMismatch
@@ -336,30 +337,30 @@ public class ComplianceCalculationUtil{
 			
 			SelectQuery selectSwList = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
 			Criteria workstationIdCriteria =new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"),
-					Column.getColumn("SoftwareInfo2", "WORKSTATIONID"), 0);
+					Column.getColumn("SoftwareInfo2", "WORKSTATIONID"), QueryConstants.EQUAL);
 			Criteria swInfoIdCriteria = workstationIdCriteria.and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"),
-									Column.getColumn("SoftwareInfo2", "SOFTWAREINFOID"), 1));
+									Column.getColumn("SoftwareInfo2", "SOFTWAREINFOID"), QueryConstants.NOT_EQUAL));
 			Criteria swIdCriteria = swInfoIdCriteria.and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),
-					Column.getColumn("SoftwareInfo2", "SOFTWAREID"), 0));
+					Column.getColumn("SoftwareInfo2", "SOFTWAREID"), QueryConstants.EQUAL));
 			
 			// Self-join of SoftwareInfo as SoftwareInfo2, so only installations that share a
 			// workstation and software with another row are fetched.
-			Join swInfoJoin = new Join("SoftwareInfo", "SoftwareInfo", "SoftwareInfo", "SoftwareInfo2", swIdCriteria,	2);
+			Join swInfoJoin = new Join("SoftwareInfo", "SoftwareInfo", "SoftwareInfo", "SoftwareInfo2", swIdCriteria,	Join.INNER_JOIN);
 			selectSwList.addJoin(swInfoJoin);
 			
-			Join swListJoin = new Join("SoftwareInfo", "SoftwareList",new String[] { "SOFTWAREID" },new String[] { "SOFTWAREID" }, 1);
+			Join swListJoin = new Join("SoftwareInfo", "SoftwareList",new String[] { "SOFTWAREID" },new String[] { "SOFTWAREID" }, Join.LEFT_JOIN);
 			selectSwList.addJoin(swListJoin);
 			
-			Join workstationJoin = new Join("SoftwareInfo", "SystemInfo",new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" },1);
+			Join workstationJoin = new Join("SoftwareInfo", "SystemInfo",new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" },Join.LEFT_JOIN);
 			selectSwList.addJoin(workstationJoin);
 			
-			Join serverCalInfoJoin = new Join("SoftwareInfo", "ServerCALInfo",new String[] { "SOFTWAREINFOID" }, new String[] { "SOFTWAREINFOID" },1);
+			Join serverCalInfoJoin = new Join("SoftwareInfo", "ServerCALInfo",new String[] { "SOFTWAREINFOID" }, new String[] { "SOFTWAREINFOID" },Join.LEFT_JOIN);
 			selectSwList.addJoin(serverCalInfoJoin);
 			
-			Join meteringMappingJoin = new Join("SoftwareList", "MeteringConfigToSWMapping",new String[] { "SOFTWAREID" }, new String[] { "SOFTWAREID" }, 1);
+			Join meteringMappingJoin = new Join("SoftwareList", "MeteringConfigToSWMapping",new String[] { "SOFTWAREID" }, new String[] { "SOFTWAREID" }, Join.LEFT_JOIN);
 			selectSwList.addJoin(meteringMappingJoin);
 			
-			Join meteringDataJoin = new Join("SoftwareInfo", "SWMeteringData",new String[] { "SOFTWAREINFOID" }, new String[] { "SOFTWAREINFOID" }, 1);
+			Join meteringDataJoin = new Join("SoftwareInfo", "SWMeteringData",new String[] { "SOFTWAREINFOID" }, new String[] { "SOFTWAREINFOID" }, Join.LEFT_JOIN);
 			selectSwList.addJoin(meteringDataJoin);
 			
 			selectSwList.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID").distinct());
@@ -371,8 +372,8 @@ public class ComplianceCalculationUtil{
 			selectSwList.addSortColumn(new SortColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), true));
 			
 			SelectQuery tselectSwList = selectSwList;
-			swInfoIdCriteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoID, 5)
-			.and(new Criteria(Column.getColumn("MeteringConfigToSWMapping", "CONFIGID"),null,0)); 
+			swInfoIdCriteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoID, QueryConstants.GREATER_THAN)
+			.and(new Criteria(Column.getColumn("MeteringConfigToSWMapping", "CONFIGID"),null,QueryConstants.EQUAL)); 
 			tselectSwList.setCriteria(swInfoIdCriteria);
 
 			DataObject selectSwDuplicateInstallation = DataAccessUtil.getInstance().get(tselectSwList);
@@ -403,11 +404,11 @@ public class ComplianceCalculationUtil{
 					// inner loop visits only its duplicates. They are built before any swap, from
 					// the first-chosen original.
 					Criteria workstationId = new Criteria(	Column.getColumn("SoftwareInfo", "WORKSTATIONID"),
-										originalInstallation.get("WORKSTATIONID"),0);
+										originalInstallation.get("WORKSTATIONID"),QueryConstants.EQUAL);
 					Criteria swInfoId = workstationId.and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"),
-													originalSwInfoID,1));
+													originalSwInfoID,QueryConstants.NOT_EQUAL));
 					Criteria swId = swInfoId.and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),
-													originalInstallation.get("SOFTWAREID"),0));
+													originalInstallation.get("SOFTWAREID"),QueryConstants.EQUAL));
 					
 					Iterator secondDuplicate = selectSwDuplicateInstallation.getRows("SoftwareInfo",swId, serverCalInfoJoin);
 					while (secondDuplicate.hasNext()) {
@@ -456,7 +457,7 @@ public class ComplianceCalculationUtil{
 								
 								//ServerCALInfo
 								SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ServerCALInfo"));
-								Criteria criteria = new Criteria(new Column("ServerCALInfo", "SOFTWAREINFOID"), duplicateId,0);
+								Criteria criteria = new Criteria(new Column("ServerCALInfo", "SOFTWAREINFOID"), duplicateId,QueryConstants.EQUAL);
 								selectQuery.setCriteria(criteria);
 								selectQuery.addSelectColumn(Column.getColumn("ServerCALInfo", "*"));
 								DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
@@ -481,18 +482,18 @@ public class ComplianceCalculationUtil{
 			
 									
 								//deleting the duplicate installation in related data objects
-								Criteria deleteCriteria = new Criteria(Column.getColumn("ServerCALInfo","SOFTWAREINFOID"), duplicateId,0);
+								Criteria deleteCriteria = new Criteria(Column.getColumn("ServerCALInfo","SOFTWAREINFOID"), duplicateId,QueryConstants.EQUAL);
 								// Drops the duplicate's CAL rows from the fetched DataObject, so
 								// later getRow lookups on it no longer see them.
 								selectSwDuplicateInstallation.deleteRows("ServerCALInfo", deleteCriteria);
 								
-								deleteCriteria = new Criteria(Column.getColumn("SWInstallationKeyInfo", "SOFTWAREINFOID"), duplicateId, 0);
+								deleteCriteria = new Criteria(Column.getColumn("SWInstallationKeyInfo", "SOFTWAREINFOID"), duplicateId, QueryConstants.EQUAL);
 								ResourcesUtil.getInstance().delete(deleteCriteria);
 								
-								deleteCriteria = new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), duplicateId, 0);
+								deleteCriteria = new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), duplicateId, QueryConstants.EQUAL);
 								ResourcesUtil.getInstance().delete(deleteCriteria);
 								
-								Criteria swInfoDelete = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"),duplicateId,0);
+								Criteria swInfoDelete = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"),duplicateId,QueryConstants.EQUAL);
 								ResourcesUtil.getInstance().delete(swInfoDelete);
 								// The list holds SOFTWAREINFOID values of deleted installations,
 								// not SOFTWAREID values.
@@ -512,7 +513,7 @@ public class ComplianceCalculationUtil{
 				// Later passes filter on SOFTWAREINFOID alone; the MeteringConfigToSWMapping
 				// CONFIGID condition set at 343 applies to the first pass only.
 				swInfoIdCriteria = new Criteria(Column.getColumn("SoftwareInfo",
-						"SOFTWAREINFOID"), softwareInfoID,5);
+						"SOFTWAREINFOID"), softwareInfoID,QueryConstants.GREATER_THAN);
 				tselectSwList.setCriteria(swInfoIdCriteria);
 				selectSwDuplicateInstallation = DataAccessUtil.getInstance().get(tselectSwList);
 
@@ -534,8 +535,8 @@ public class ComplianceCalculationUtil{
 	 */
 	private void updateRelationalTables(long originalId, long duplicateId, String tableName, String columnName, boolean insert) throws Exception{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
-		Criteria criteria = new Criteria(new Column(tableName, columnName), duplicateId, 0);
-		criteria = criteria.or(new Criteria(new Column(tableName, columnName), originalId, 0));
+		Criteria criteria = new Criteria(new Column(tableName, columnName), duplicateId, QueryConstants.EQUAL);
+		criteria = criteria.or(new Criteria(new Column(tableName, columnName), originalId, QueryConstants.EQUAL));
 		selectQuery.setCriteria(criteria);
 		selectQuery.addSelectColumn(Column.getColumn(tableName, "*"));
 		DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
@@ -560,7 +561,7 @@ public class ComplianceCalculationUtil{
 	 * Returns null when the DataObject holds no matching row.
 	 */
 	private Row getRow(DataObject dataObject, long value, String table, String column) throws Exception {
-		Criteria sw = new Criteria(Column.getColumn(table, column), value, 0);
+		Criteria sw = new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
 		return dataObject.getRow(table, sw);
 	}
 

@@ -130,7 +130,7 @@ public class SoftwareUtil extends Repository {
      */
     public DataObject getSoftwareLicenseType(Long swManufacturer, Long licenseTypeId) throws Exception {
         DataObject swmfglist = new SoftwareRepository().getSoftwareManufacturerList();
-        Row mfgrow = swmfglist.getRow("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), swManufacturer, 0));
+        Row mfgrow = swmfglist.getRow("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), swManufacturer, QueryConstants.EQUAL));
         boolean fetchDefaultLicenseTypes = false;
         if (mfgrow != null) {
             fetchDefaultLicenseTypes = (Boolean) mfgrow.get("SUPPORTDEFLICENSETYPES");
@@ -139,10 +139,10 @@ public class SoftwareUtil extends Repository {
         sqImpl.addSelectColumn(Column.getColumn("SoftwareLicenseTypes", "*"));
         sqImpl.addSelectColumn(Column.getColumn("SoftwareManufacturer", "*"));
         String[] mfgId = new String[]{"SWMANUFACTURERID"};
-        Join swmfg = new Join("SoftwareLicenseTypes", "SoftwareManufacturer", mfgId, mfgId, 1);
+        Join swmfg = new Join("SoftwareLicenseTypes", "SoftwareManufacturer", mfgId, mfgId, Join.LEFT_JOIN);
         sqImpl.addJoin(swmfg);
         if (swManufacturer != null && swManufacturer > 0) {
-            Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "SWMANUFACTURERID"), swManufacturer, 0);
+            Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "SWMANUFACTURERID"), swManufacturer, QueryConstants.EQUAL);
             if (fetchDefaultLicenseTypes) {
                 cri = cri.or(Column.getColumn("SoftwareLicenseTypes", "SWMANUFACTURERID"), null, 0);
             }
@@ -155,7 +155,7 @@ public class SoftwareUtil extends Repository {
             if (cri != null) {
                 cri = cri.and(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 0);
             } else {
-                cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 0);
+                cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL);
             }
             sqImpl.setCriteria(cri);
         }
@@ -165,11 +165,11 @@ public class SoftwareUtil extends Repository {
     }
 
     public String getComplianceTrack(Long trackId) throws Exception {
-        return (String) DataAccessUtil.getInstance().get("SoftwareComplianceTracking", new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBYID"), trackId, 0)).getFirstRow("SoftwareComplianceTracking").get("TRACKBY");
+        return (String) DataAccessUtil.getInstance().get("SoftwareComplianceTracking", new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBYID"), trackId, QueryConstants.EQUAL)).getFirstRow("SoftwareComplianceTracking").get("TRACKBY");
     }
 
     public String getInstallationType(Long installationTypeId) throws Exception {
-        return (String) DataAccessUtil.getInstance().get("SoftwareInstallationTypes", new Criteria(Column.getColumn("SoftwareInstallationTypes", "INSTALLATIONTYPEID"), installationTypeId, 0)).getFirstRow("SoftwareInstallationTypes").get("NAME");
+        return (String) DataAccessUtil.getInstance().get("SoftwareInstallationTypes", new Criteria(Column.getColumn("SoftwareInstallationTypes", "INSTALLATIONTYPEID"), installationTypeId, QueryConstants.EQUAL)).getFirstRow("SoftwareInstallationTypes").get("NAME");
     }
 
     public DataObject getSoftwareUserAccessTypes() throws Exception {
@@ -185,7 +185,7 @@ public class SoftwareUtil extends Repository {
     }
 
     public Long getSoftwareManufacturer(Long softwareId) throws Exception {
-        return (Long) DataAccessUtil.getInstance().get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, 0)).getFirstRow("SoftwareList").get("SWMANUFACTURERID");
+        return (Long) DataAccessUtil.getInstance().get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, QueryConstants.EQUAL)).getFirstRow("SoftwareList").get("SWMANUFACTURERID");
     }
 
     /**
@@ -194,11 +194,11 @@ public class SoftwareUtil extends Repository {
     public String getTrackBy(Long licenseTypeId) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareLicenseTypes"));
         String[] trackbyid = {"TRACKBYID"};
-        Join join = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackbyid, trackbyid, 1);
+        Join join = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackbyid, trackbyid, Join.LEFT_JOIN);
         sql.addJoin(join);
         sql.addSelectColumn(Column.getColumn("SoftwareComplianceTracking", "TRACKBYID"));
         sql.addSelectColumn(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"));
-        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj.containsTable("SoftwareComplianceTracking")) {
@@ -235,7 +235,7 @@ public class SoftwareUtil extends Repository {
             }
             // The false flag makes the name match case-insensitive, so "Adobe" finds a stored
             // "ADOBE" instead of inserting a second row.
-            Criteria cri = new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), mfgName, 0, false);
+            Criteria cri = new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), mfgName, QueryConstants.EQUAL, false);
             Row row = dObj.getRow("SoftwareManufacturer", cri);
             if (row == null && !swMfgMap.containsKey(mfgName)) {
                 try {
@@ -244,7 +244,7 @@ public class SoftwareUtil extends Repository {
                 } catch (Exception e) {
                     SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareManufacturer"));
                     query.addSelectColumn(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"));
-                    query.setCriteria(new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), mfgName, 0, false));
+                    query.setCriteria(new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), mfgName, QueryConstants.EQUAL, false));
                     DataObject dObject = DataAccessUtil.getInstance().get(query);
                     if (dObject.containsTable("SoftwareManufacturer")) {
                         row = dObject.getFirstRow("SoftwareManufacturer");
@@ -281,7 +281,7 @@ public class SoftwareUtil extends Repository {
             return "-";
         }
         DataObject dObj = new SoftwareRepository().getSoftwareManufacturerList();
-        Criteria cri = new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), mfgID, 0);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), mfgID, QueryConstants.EQUAL);
         Row row = dObj.getRow("SoftwareManufacturer", cri);
         return (String) row.get("NAME");
     }
@@ -313,8 +313,8 @@ public class SoftwareUtil extends Repository {
      * user on every update.
      */
     public DataObject updateSoftwareLicenseType(Long licenseTypeId, String licenseType, Long swManufacturer, Long swInstallationType, Long userAccessTypeId, Long swComplianceType, Boolean isPerpetual, Boolean isFree, Boolean isNodeLocked, String[] licenseOptions) throws Exception {
-        DataObject swLicenseType = DataAccessUtil.getInstance().get("SoftwareLicenseTypes", new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 0));
-        DataObject dObjOld = DataAccessUtil.getInstance().get("SoftwareLicenseTypes", new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 0));
+        DataObject swLicenseType = DataAccessUtil.getInstance().get("SoftwareLicenseTypes", new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL));
+        DataObject dObjOld = DataAccessUtil.getInstance().get("SoftwareLicenseTypes", new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL));
         Row row = swLicenseType.getFirstRow("SoftwareLicenseTypes");
         row.set("LICENSETYPE", (Object) licenseType);
         row.set("DISPLAYNAME", (Object) licenseType);
@@ -330,14 +330,14 @@ public class SoftwareUtil extends Repository {
         DataObject licenseOptionAddDO = ResourcesUtil.getInstance().constructDataObject();
         DataObject licenseOptionDelDO = ResourcesUtil.getInstance().constructDataObject();
         if (licenseOptions != null && licenseOptions.length > 0) {
-            Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), licenseTypeId, 0);
+            Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL);
             DataObject swLicenseOptions = DataAccessUtil.getInstance().get("SoftwareLicenseOptions", cri);
             String tmpOption = null;
             ArrayList<String> list = new ArrayList<String>();
             for (String licenseOption : licenseOptions) {
                 tmpOption = licenseOption;
                 list.add(tmpOption);
-                if (swLicenseOptions.getRow("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions", "OPTIONNAME"), tmpOption, 0)) != null) continue;
+                if (swLicenseOptions.getRow("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions", "OPTIONNAME"), tmpOption, QueryConstants.EQUAL)) != null) continue;
                 Row rowopt = new Row("SoftwareLicenseOptions");
                 rowopt.set("LICENSETYPEID", (Object) licenseTypeId);
                 rowopt.set("OPTIONNAME", (Object) tmpOption);
@@ -362,7 +362,7 @@ public class SoftwareUtil extends Repository {
             }
             ResourcesUtil.getInstance().update(swLicenseOptions);
         } else {
-            Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), licenseTypeId, 0);
+            Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL);
             // The options are read before they are deleted so the removed rows can still be
             // written to the audit history below.
             licenseOptionDelDO = DataAccessUtil.getInstance().get("SoftwareLicenseOptions", cri);
@@ -478,7 +478,7 @@ public class SoftwareUtil extends Repository {
     }
 
     public DataObject getSoftwareLicenseOptions(Long licenseTypeId) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), licenseTypeId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL);
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("SoftwareLicenseOptions"));
         sqImpl.addSelectColumn(Column.getColumn("SoftwareLicenseOptions", "*"));
         sqImpl.setCriteria(cri);
@@ -491,8 +491,8 @@ public class SoftwareUtil extends Repository {
      * Removes the CAL usage rows and the server CAL rows that belong to this license.
      */
     public void deAllocateCALLicenses(Long licenseId) throws Exception {
-        ResourcesUtil.getInstance().delete(new Criteria(new Column("CALUsageInfo", "LICENSEID"), licenseId, 0));
-        ResourcesUtil.getInstance().delete(new Criteria(new Column("ServerCALInfo", "LICENSEID"), licenseId, 0));
+        ResourcesUtil.getInstance().delete(new Criteria(new Column("CALUsageInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL));
+        ResourcesUtil.getInstance().delete(new Criteria(new Column("ServerCALInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL));
     }
 
     /*
@@ -515,7 +515,7 @@ public class SoftwareUtil extends Repository {
             // Existing usages are deleted before new rows are built, so the new list replaces the
             // old allocation rather than adding to it.
             if (wsList != null && wsList.length > 0) {
-                Criteria cri = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, 0);
+                Criteria cri = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL);
                 HashSet<String> installedList=new HashSet<String>();
                 int otherIns = 0;
                 String licOptName = null;
@@ -527,7 +527,7 @@ public class SoftwareUtil extends Repository {
                         SelectQuery licSql = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
                         licSql.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
                         licSql.addSelectColumn(Column.getColumn("SoftwareLicenses", "LICENSEOPTIONID"));
-                        Criteria licCri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0);
+                        Criteria licCri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL);
                         licSql.setCriteria(licCri);
                         DataObject licDob = DataAccessUtil.getInstance().get(licSql);
                         if(licDob.containsTable("SoftwareLicenses")){
@@ -569,7 +569,7 @@ public class SoftwareUtil extends Repository {
                                     installedStr[j++]=ele;
                                 }
                                 // Only the usages of workstations the user may access are removed
-                                Criteria calCri = cri.and(new Criteria(Column.getColumn("CALUsageInfo", "WORKSTATIONID"), installedStr, 8));
+                                Criteria calCri = cri.and(new Criteria(Column.getColumn("CALUsageInfo", "WORKSTATIONID"), installedStr, QueryConstants.IN));
                                 ResourcesUtil.getInstance().delete(calCri);
                             }
                         }
@@ -595,7 +595,7 @@ public class SoftwareUtil extends Repository {
                 }
                 newIns=workstationList.size();
                 // The option name decides whether the IDs are user IDs or workstation IDs.
-                String calLicenseOption = (String) DataAccessUtil.getInstance().get("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSEOPTIONID"), licenseOption, 0)).getFirstRow("SoftwareLicenseOptions").get("OPTIONNAME");
+                String calLicenseOption = (String) DataAccessUtil.getInstance().get("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSEOPTIONID"), licenseOption, QueryConstants.EQUAL)).getFirstRow("SoftwareLicenseOptions").get("OPTIONNAME");
 
                 // At most avaiableCAL rows are added, taken in the order given. A zero or negative
                 // count adds none.
@@ -650,11 +650,11 @@ public class SoftwareUtil extends Repository {
                     } else {
                         query.setUpdateColumn("ALLOCATED", newIns);
                     }
-                    query.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0));
+                    query.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
                     ResourcesUtil.getInstance().update(query);
                 }
             } else {
-                Criteria cri = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, 0);
+                Criteria cri = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL);
                 HashSet<String> installedList=new HashSet<String>();
                 int otherIns = 0;
                 int totalIns = 0;
@@ -665,7 +665,7 @@ public class SoftwareUtil extends Repository {
                     SelectQuery licSql = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
                     licSql.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
                     licSql.addSelectColumn(Column.getColumn("SoftwareLicenses", "LICENSEOPTIONID"));
-                    Criteria licCri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0);
+                    Criteria licCri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL);
                     licSql.setCriteria(licCri);
                     DataObject licDob = DataAccessUtil.getInstance().get(licSql);
                     if(licDob.containsTable("SoftwareLicenses")){
@@ -702,7 +702,7 @@ public class SoftwareUtil extends Repository {
                                     installedStr[j++]=ele;
                                 }
                                 // Only the usages of workstations the user may access are removed
-                                Criteria calCri = cri.and(new Criteria(Column.getColumn("CALUsageInfo", "WORKSTATIONID"), installedStr, 8));
+                                Criteria calCri = cri.and(new Criteria(Column.getColumn("CALUsageInfo", "WORKSTATIONID"), installedStr, QueryConstants.IN));
                                 ResourcesUtil.getInstance().delete(calCri);
                             }
                         }
@@ -719,7 +719,7 @@ public class SoftwareUtil extends Repository {
                 }
                 query = new UpdateQueryImpl("SoftwareLicenses");
                 query.setUpdateColumn("ALLOCATED",totalIns);
-                query.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0));
+                query.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
                 ResourcesUtil.getInstance().update(query);
             }
             // The commit covers the deletions, the added rows and the ALLOCATED update together.
@@ -1513,7 +1513,7 @@ public class SoftwareUtil extends Repository {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("DowngradeLicenses"));
 	    sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "ULID"));
 	    sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "BASELICENSEID"));
-	    Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), licenseId, 0);
+	    Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), licenseId, QueryConstants.EQUAL);
 	    sql.setCriteria(cri);
 	    DataObject dObj = DataAccessUtil.getInstance().get(sql);
 	    List licenses = null;
@@ -1724,7 +1724,7 @@ public class SoftwareUtil extends Repository {
 		if(licenseInfo.get("softwareInfoId") != null){
 			// Only the first SoftwareInfo row is used, and an unknown id leaves the associated
 			// server unset.
-			Criteria cri = new Criteria(Column.getColumn("SoftwareInfo","SOFTWAREINFOID"), licenseInfo.get("softwareInfoId"), 0);
+			Criteria cri = new Criteria(Column.getColumn("SoftwareInfo","SOFTWAREINFOID"), licenseInfo.get("softwareInfoId"), QueryConstants.EQUAL);
 			DataObject dObj = DataAccessUtil.getInstance().get("SoftwareInfo", cri);
 			if(dObj.containsTable("SoftwareInfo")){
 				Row sinfo = dObj.getFirstRow("SoftwareInfo");
@@ -1764,14 +1764,14 @@ public class SoftwareUtil extends Repository {
 	    sql.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 	    sql.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 	    String[] sysId = {"WORKSTATIONID"};
-	    Join wsList = new Join("CALUsageInfo", "SystemInfo", sysId, sysId, 1);
+	    Join wsList = new Join("CALUsageInfo", "SystemInfo", sysId, sysId, Join.LEFT_JOIN);
 	    sql.addJoin(wsList);	    
 	    
 	    String[] userId1 = {"USER_ID"};
 	    String[] userId2 = {"USERID"};
-	    Join userList = new Join("CALUsageInfo", "AaaUser", userId2, userId1, 1);
+	    Join userList = new Join("CALUsageInfo", "AaaUser", userId2, userId1, Join.LEFT_JOIN);
 	    sql.addJoin(userList);
-	    Criteria cri = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, 0);
+	    Criteria cri = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL);
 	    sql.setCriteria(cri);
 	    String licOptName = null;
 	    // A failure while looking up the option name is only logged. licOptName then stays null
@@ -1781,7 +1781,7 @@ public class SoftwareUtil extends Repository {
 	    	SelectQuery licSql = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
 	    	licSql.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
 	    	licSql.addSelectColumn(Column.getColumn("SoftwareLicenses", "LICENSEOPTIONID"));
-	    	Criteria licCri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0);
+	    	Criteria licCri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL);
 	    	licSql.setCriteria(licCri);
 	    	DataObject licDob = DataAccessUtil.getInstance().get(licSql);
 	    	if( licDob.containsTable("SoftwareLicenses")){
@@ -1823,7 +1823,7 @@ public class SoftwareUtil extends Repository {
 				swId = (Long) row.get("CLIENTSOFTWAREID");
 				userId = (Long) row.get("USERID");
 				if(wsId != null) {
-					crit = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, 0);
+					crit = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL);
 					wsrow = dObj.getRow("SystemInfo", crit);			
 					if(wsrow != null) {
 						// For the device-, server- and mailbox-based options under restricted
@@ -1850,7 +1850,7 @@ public class SoftwareUtil extends Repository {
 				// When a row has both a workstation and a user, the user's id and name replace the
 				// workstation values, so the entry shows the user.
 				if(userId != null) {
-					crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+					crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
 					urow = dObj.getRow("AaaUser", crit);
 					if (urow != null ) {
 						allocatedId = urow.get("USER_ID").toString();
@@ -1873,7 +1873,7 @@ public class SoftwareUtil extends Repository {
 	public void allocateSoftwareLicense(Long workstation, Long softwareId, Long licenseId) throws Exception
 	{
 	  UpdateQuery uquery = new UpdateQueryImpl("SoftwareInfo");
-	  Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId,0);
+	  Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId,QueryConstants.EQUAL);
 	  cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstation, 0);
 	  uquery.setCriteria(cri);
 	  uquery.setUpdateColumn("LICENSEID", licenseId);
@@ -1887,7 +1887,7 @@ public class SoftwareUtil extends Repository {
 	 * @throws Exception
 	 */
 	public void deAllocateNodeLockedLicenses(Long licenseId) throws Exception {
-		ResourcesUtil.getInstance().delete(new Criteria(new Column("NodeLockedLicenses", "LICENSEID"), licenseId, 0));
+		ResourcesUtil.getInstance().delete(new Criteria(new Column("NodeLockedLicenses", "LICENSEID"), licenseId, QueryConstants.EQUAL));
 	}
 
 	
@@ -1895,7 +1895,7 @@ public class SoftwareUtil extends Repository {
 	 * Removes every UserLicenses row of this license.
 	 */
 	public void deAllocateUserLicenses(Long licenseId) throws Exception {
-		ResourcesUtil.getInstance().delete(new Criteria(new Column("UserLicenses", "LICENSEID"), licenseId, 0));
+		ResourcesUtil.getInstance().delete(new Criteria(new Column("UserLicenses", "LICENSEID"), licenseId, QueryConstants.EQUAL));
 	}
 
 	/**
@@ -1994,7 +1994,7 @@ public class SoftwareUtil extends Repository {
 			// Operator 1 keeps rows whose status differs from the Disposed status id.
 			existCriteria = existCriteria.and(Column.getColumn("SoftwareLicenses","STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"),1);
 		} else {
-			existCriteria = (new Criteria(Column.getColumn("SoftwareLicenses","STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"),1));
+			existCriteria = (new Criteria(Column.getColumn("SoftwareLicenses","STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"),QueryConstants.NOT_EQUAL));
 		}
 		sq.setCriteria(existCriteria);
 		
@@ -2015,17 +2015,17 @@ public class SoftwareUtil extends Repository {
 		// conditions are OR-ed.
 		if (softwareId != null && softwareId > 0) {
 			criteria = new Criteria(Column.getColumn("CALUsageInfo", "CLIENTSOFTWAREID"), softwareId,
-					0);
+					QueryConstants.EQUAL);
 		}
 		// licenseId is unboxed here, so it must not be null. A value of zero or less adds no
 		// license clause.
 		if (licenseId > 0) {
 			if (criteria != null) {
 				criteria = criteria.or(new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId,
-						0));
+						QueryConstants.EQUAL));
 			} else {
 				criteria = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId,
-						0);
+						QueryConstants.EQUAL);
 			}
 		}
 		sqImpl.setCriteria(criteria);
@@ -2057,10 +2057,10 @@ public class SoftwareUtil extends Repository {
 		// The software condition is always present, so softwareId is used even when null.
 		// licenseId is unboxed at the next check and must not be null.
 		Criteria criteria = new Criteria(Column.getColumn("CALUsageInfo", "CLIENTSOFTWAREID"), softwareId,
-				0);
+				QueryConstants.EQUAL);
 		if (licenseId > 0) {
 			criteria = criteria.or(new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId,
-					0));
+					QueryConstants.EQUAL));
 		}
 		sqImpl.setCriteria(criteria);
 		sqImpl.addSelectColumn(Column.getColumn("CALUsageInfo", "USAGEINFOID"));
@@ -2108,22 +2108,22 @@ public class SoftwareUtil extends Repository {
 		if (swId != null && swId > 0) {
 			sqImpl = new SelectQueryImpl(Table.getTable("SoftwareList"));
 			String[] softwareId = { "SOFTWAREID" };
-			Join join = new Join("SoftwareList", "SoftwareInfo", softwareId, softwareId, 2);
+			Join join = new Join("SoftwareList", "SoftwareInfo", softwareId, softwareId, Join.INNER_JOIN);
 			sqImpl.addJoin(join);
 			String[] resourceId = { "RESOURCEID" };
 			String[] workstationId = { "WORKSTATIONID" };
-			Join join_resource = new Join("SoftwareInfo", "Resources", workstationId, resourceId, 2);
+			Join join_resource = new Join("SoftwareInfo", "Resources", workstationId, resourceId, Join.INNER_JOIN);
 			sqImpl.addJoin(join_resource);
 
-			Join join_resown = new Join("Resources", "ResourceOwner", resourceId, resourceId, 2);
+			Join join_resown = new Join("Resources", "ResourceOwner", resourceId, resourceId, Join.INNER_JOIN);
 			sqImpl.addJoin(join_resown);
 			String[] userId = { "USERID" };
 			String[] user_Id = { "USER_ID" };
-			Join resown = new Join("ResourceOwner", "AaaUser", userId, user_Id, 2);
+			Join resown = new Join("ResourceOwner", "AaaUser", userId, user_Id, Join.INNER_JOIN);
 			sqImpl.addJoin(resown);
 			// A null LICENSEID on SoftwareInfo marks an installation with no license assigned.
 			Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), null,
-					0);
+					QueryConstants.EQUAL);
 			// Added only for a non-empty list, so an empty or null list leaves USER_ID
 			// unconstrained.
 			if (listofusers != null && listofusers.size() > 0) {
@@ -2132,7 +2132,7 @@ public class SoftwareUtil extends Repository {
 			}
 			if (swId != null && swId > 0) {
 				criteria = criteria
-						.and(new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), swId, 0));
+						.and(new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), swId, QueryConstants.EQUAL));
 			}
 			// Only the first element decides whether a site filter applies, but the whole array
 			// goes into the criterion. For example, {0, 5} adds no site filter at all, while {5,
@@ -2178,12 +2178,12 @@ public class SoftwareUtil extends Repository {
 			String[] userId = { "USERID" };
 			String[] user_Id = { "USER_ID" };
 
-			Join resown = new Join("AaaUser", "SDUser", user_Id, userId, 1);
+			Join resown = new Join("AaaUser", "SDUser", user_Id, userId, Join.LEFT_JOIN);
 			sqImpl.addJoin(resown);
-			Join ud = new Join("SDUser", "UserDepartment", userId, userId, 1);
+			Join ud = new Join("SDUser", "UserDepartment", userId, userId, Join.LEFT_JOIN);
 			sqImpl.addJoin(ud);
 
-			Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+			Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 
 			if (listofusers != null && listofusers.size() > 0) {
 				criteria = criteria.and(Column.getColumn("AaaUser", "USER_ID"), listofusers.toArray(),
@@ -2193,7 +2193,7 @@ public class SoftwareUtil extends Repository {
 			// the department definition is joined only when needed.
 			if (siteId != null && siteId.length > 0 && siteId[0] != null && siteId[0] > 0) {
 				String[] deptIds = { "DEPTID" };
-				Join dd = new Join("UserDepartment", "DepartmentDefinition", deptIds, deptIds, 1);
+				Join dd = new Join("UserDepartment", "DepartmentDefinition", deptIds, deptIds, Join.LEFT_JOIN);
 				sqImpl.addJoin(dd);
 				criteria = criteria.and(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 8);
 			}
@@ -2249,7 +2249,7 @@ public class SoftwareUtil extends Repository {
 		sqImpl.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
 		sqImpl.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"));
 		Criteria cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), softwareName,
-				0, false);
+				QueryConstants.EQUAL, false);
 		sqImpl.setCriteria(cri);
 		DataObject dobj = DataAccessUtil.getInstance().get(sqImpl);
 
@@ -2264,7 +2264,7 @@ public class SoftwareUtil extends Repository {
 	public Long getSoftwareId(Long compId) throws Exception {
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentDefinitionSoftware"));
 		sqImpl.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "*"));
-		Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "COMPONENTID"), compId, 0);
+		Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "COMPONENTID"), compId, QueryConstants.EQUAL);
 		sqImpl.setCriteria(cri);
 		DataObject dobj = DataAccessUtil.getInstance().get(sqImpl);
 
@@ -2291,15 +2291,15 @@ public class SoftwareUtil extends Repository {
 	public DataObject getInstalledWorkstations(Long softwareId, Long[] siteId) throws Exception {
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("SoftwareList"));
 		String[] softId = { "SOFTWAREID" };
-		Join join = new Join("SoftwareList", "SoftwareInfo", softId, softId, 2);
+		Join join = new Join("SoftwareList", "SoftwareInfo", softId, softId, Join.INNER_JOIN);
 		sqImpl.addJoin(join);
 		String[] resourceId = { "RESOURCEID" };
 		String[] workstationId = { "WORKSTATIONID" };
-		Join join_resource = new Join("SoftwareInfo", "Resources", workstationId, resourceId, 2);
+		Join join_resource = new Join("SoftwareInfo", "Resources", workstationId, resourceId, Join.INNER_JOIN);
 		sqImpl.addJoin(join_resource);
 
 		Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId,
-				0);
+				QueryConstants.EQUAL);
 		// Installations that came in as part of a suite are excluded.
 		criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.FALSE,
 				0);
@@ -2340,18 +2340,18 @@ public class SoftwareUtil extends Repository {
 		if (softwareId != null && softwareId > 0) {
 			sqImpl = new SelectQueryImpl(Table.getTable("SoftwareList"));
 			String[] softId = { "SOFTWAREID" };
-			Join join = new Join("SoftwareList", "SoftwareInfo", softId, softId, 2);
+			Join join = new Join("SoftwareList", "SoftwareInfo", softId, softId, Join.INNER_JOIN);
 			sqImpl.addJoin(join);
 			String[] resourceId = { "RESOURCEID" };
 			String[] workstationId = { "WORKSTATIONID" };
-			Join join_resource = new Join("SoftwareInfo", "Resources", workstationId, resourceId, 2);
+			Join join_resource = new Join("SoftwareInfo", "Resources", workstationId, resourceId, Join.INNER_JOIN);
 			sqImpl.addJoin(join_resource);
 
 			Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), null,
-					0);
+					QueryConstants.EQUAL);
 			criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.FALSE,
 					0);
-			criteria = criteria.and(new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
 
 			if (siteId != null && siteId.length > 0 && siteId[0] != null && siteId[0] > 0) {
 				criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, 8);
@@ -2360,12 +2360,12 @@ public class SoftwareUtil extends Repository {
 			// an empty comparison list.
 			if (listofws.size() > 0) {
 				criteria = criteria.and(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), listofws.toArray(),
-						9));
+						QueryConstants.NOT_IN));
 			}
 			if (deptId != null && deptId > 0) {
 				// The owner join is added only for a department filter, so workstations without an
 				// owner still appear otherwise.
-				Join resOwn = new Join("Resources", "ResourceOwner", resourceId, resourceId, 1);
+				Join resOwn = new Join("Resources", "ResourceOwner", resourceId, resourceId, Join.LEFT_JOIN);
 				sqImpl.addJoin(resOwn);
 				criteria = criteria.and(Column.getColumn("ResourceOwner", "DEPTID"), deptId, 0);
 			}
@@ -2383,11 +2383,11 @@ public class SoftwareUtil extends Repository {
 			sqImpl = new SelectQueryImpl(Table.getTable("SystemInfo"));
 			String[] resourceId = { "RESOURCEID" };
 			String[] workstationId = { "WORKSTATIONID" };
-			Join join_resource = new Join("SystemInfo", "Resources", workstationId, resourceId, 1);
+			Join join_resource = new Join("SystemInfo", "Resources", workstationId, resourceId, Join.LEFT_JOIN);
 			sqImpl.addJoin(join_resource);
 
 			if (siteId != null && siteId.length > 0 && siteId[0] != null && siteId[0] > 0) {
-				criteria = new Criteria(Column.getColumn("Resources", "SITEID"), siteId, 8);
+				criteria = new Criteria(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.IN);
 			}
 
 			if (listofws.size() > 0) {
@@ -2396,16 +2396,16 @@ public class SoftwareUtil extends Repository {
 							9);
 				} else {
 					criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), listofws.toArray(),
-							9);
+							QueryConstants.NOT_IN);
 				}
 			}
 			if (deptId != null && deptId > 0) {
-				Join resOwn = new Join("Resources", "ResourceOwner", resourceId, resourceId, 1);
+				Join resOwn = new Join("Resources", "ResourceOwner", resourceId, resourceId, Join.LEFT_JOIN);
 				sqImpl.addJoin(resOwn);
 				if (criteria != null) {
 					criteria = criteria.and(Column.getColumn("ResourceOwner", "DEPTID"), deptId, 0);
 				} else {
-					criteria = new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, 0);
+					criteria = new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, QueryConstants.EQUAL);
 				}
 			}
 			if (searchText != null && !searchText.trim().equals("")) {
@@ -2414,7 +2414,7 @@ public class SoftwareUtil extends Repository {
 							2, false);
 				} else {
 					criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), "*" + searchText + "*",
-							2, false);
+							QueryConstants.LIKE, false);
 				}
 			}
 			// The removed-asset condition is always added, so criteria is never null when set.
@@ -2435,7 +2435,7 @@ public class SoftwareUtil extends Repository {
 			if(siteId == null || siteId.length == 0 || siteId[0] == null || siteId[0] <= 0 )
 			{
 				sqImpl.addJoin(new Join("SystemInfo", "Resources", new String[] { "WORKSTATIONID" }, new String[] { "RESOURCEID" },
-						1));
+						Join.LEFT_JOIN));
 				ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl, null, ServiceDeskUtil.getInstance().getUserId());
 			}
 		}
@@ -2451,11 +2451,11 @@ public class SoftwareUtil extends Repository {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ComponentDefinitionSoftware"));
 
 		String[] swId = { "SOFTWAREID" };
-		Join join_sw = new Join("ComponentDefinitionSoftware", "SoftwareList", swId, swId, 1);
+		Join join_sw = new Join("ComponentDefinitionSoftware", "SoftwareList", swId, swId, Join.LEFT_JOIN);
 		sql.addJoin(join_sw);
 
 		Criteria criteria = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "COMPONENTID"), serverSWProduct,
-				0);
+				QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWAREID"), clientSWID, 0);
 
 		sql.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
@@ -2482,20 +2482,20 @@ public class SoftwareUtil extends Repository {
     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CALUsageInfo"));
 		String [] resourceId = {"RESOURCEID"};
 		String [] licId = {"LICENSEID"};
-    Join join_resource = new Join("CALUsageInfo", "Resources",licId,resourceId,1);
+    Join join_resource = new Join("CALUsageInfo", "Resources",licId,resourceId,Join.LEFT_JOIN);
     sql.addJoin(join_resource);
 		String [] wsId = {"WORKSTATIONID"};
-		Join ws = new Join("CALUsageInfo", "SystemInfo",wsId,wsId,1);
+		Join ws = new Join("CALUsageInfo", "SystemInfo",wsId,wsId,Join.LEFT_JOIN);
     sql.addJoin(ws);
     String [] userId1 = {"USERID"};
     String [] userId2 = {"USER_ID"};
-		Join user = new Join("CALUsageInfo", "AaaUser",userId1,userId2,1);
+		Join user = new Join("CALUsageInfo", "AaaUser",userId1,userId2,Join.LEFT_JOIN);
     sql.addJoin(user);
     String [] cswId = {"CLIENTSOFTWAREID"};
     String [] swId = {"SOFTWAREID"};
-		Join swList = new Join("CALUsageInfo", "SoftwareList",cswId,swId,1);
+		Join swList = new Join("CALUsageInfo", "SoftwareList",cswId,swId,Join.LEFT_JOIN);
     sql.addJoin(swList);
-		Criteria cri = new Criteria(Column.getColumn("CALUsageInfo","SOFTWAREID"),softwareId,0);
+		Criteria cri = new Criteria(Column.getColumn("CALUsageInfo","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
     // CALUsageInfo.LICENSEID is joined to Resources.RESOURCEID, so the license filter is applied
     // on the Resources side.
     if(licenseId != null){
@@ -2543,23 +2543,23 @@ public class SoftwareUtil extends Repository {
   public SelectQuery getCALSummaryDetails(Long softwareId, Long selectedSiteId)throws  Exception{
     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ComponentDefinitionSoftware"));
 		String [] compId = {"COMPONENTID"};
-    Join join_comp = new Join("ComponentDefinitionSoftware", "Resources",compId,compId,1);
+    Join join_comp = new Join("ComponentDefinitionSoftware", "Resources",compId,compId,Join.LEFT_JOIN);
     sql.addJoin(join_comp);
 		String [] resId = {"RESOURCEID"};
-    Join join_res = new Join("Resources", "SoftwareLicenses",resId,resId,1);
+    Join join_res = new Join("Resources", "SoftwareLicenses",resId,resId,Join.LEFT_JOIN);
     sql.addJoin(join_res);
     String [] licId = {"LICENSEID"};
-    Join join_lic = new Join("SoftwareLicenses", "ClientAccessLicense",resId,licId,2);
+    Join join_lic = new Join("SoftwareLicenses", "ClientAccessLicense",resId,licId,Join.INNER_JOIN);
     sql.addJoin(join_lic);
 		String [] licOpId = {"LICENSEOPTIONID"};
-    Join join_resource = new Join("SoftwareLicenses", "SoftwareLicenseOptions",licOpId,licOpId,1);
+    Join join_resource = new Join("SoftwareLicenses", "SoftwareLicenseOptions",licOpId,licOpId,Join.LEFT_JOIN);
     sql.addJoin(join_resource);
-		Join organ = new Join("SoftwareLicenses", "OrganizationLicenses",resId,resId,1);
+		Join organ = new Join("SoftwareLicenses", "OrganizationLicenses",resId,resId,Join.LEFT_JOIN);
     sql.addJoin(organ);
     String [] lTypeId = {"LICENSETYPEID"};
-		Join ws = new Join("SoftwareLicenses", "SoftwareLicenseTypes",lTypeId,lTypeId,1);
+		Join ws = new Join("SoftwareLicenses", "SoftwareLicenseTypes",lTypeId,lTypeId,Join.LEFT_JOIN);
     sql.addJoin(ws);
-		Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,0);
+		Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
     cri = cri.and(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"),"Client Access License",0);
     sql.setCriteria(cri);
     sql.addSelectColumn(Column.getColumn("ClientAccessLicense","LICENSEID"));
@@ -2605,7 +2605,7 @@ public class SoftwareUtil extends Repository {
     // This is appended last as an OR, so these rows bypass the license-type and site conditions
     // built above. Moving the site steps after this line would change which rows they restrict.
     Criteria criteria = sql.getCriteria();
-    Criteria swcri = new Criteria(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,0);
+    Criteria swcri = new Criteria(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
     swcri = swcri.and(Column.getColumn("OrganizationLicenses","RESOURCEID"),null, 1);
     criteria = criteria.or(swcri);
     sql.setCriteria(criteria);
@@ -2615,8 +2615,8 @@ public class SoftwareUtil extends Repository {
   public DataObject getAdditionalFieldPickValues(String tableName)throws Exception{
     SelectQuery sql = new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
     sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
-    Criteria cri = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, 0);
-    cri = cri.and(new Criteria(new Column("UDF_PickListValues", "IS_DELETED"), false, 0));
+    Criteria cri = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL);
+    cri = cri.and(new Criteria(new Column("UDF_PickListValues", "IS_DELETED"), false, QueryConstants.EQUAL));
     sql.setCriteria(cri);
     sql.addSortColumn(new SortColumn("UDF_PickListValues", "VALUE_INDEX", true));
     return DataAccessUtil.getInstance().get(sql);
@@ -2634,7 +2634,7 @@ public class SoftwareUtil extends Repository {
     sql.addSelectColumn(Column.getColumn("ColumnAliases","COLUMNALIASESID"));
     sql.addSelectColumn(Column.getColumn("ColumnAliases","COLUMNNAME"));
     sql.addSelectColumn(Column.getColumn("ColumnAliases","DEFAULT_VALUE"));
-    Criteria cri = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),tableName,0);
+    Criteria cri = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),tableName,QueryConstants.EQUAL);
     sql.setCriteria(cri);
     DataObject dObj = DataAccessUtil.getInstance().get(sql);
     if(dObj.containsTable("ColumnAliases")){
@@ -2665,9 +2665,9 @@ public class SoftwareUtil extends Repository {
   public Long getLicenseSoftware(Long licenseId)throws Exception{
     SelectQuery sql = new SelectQueryImpl(Table.getTable("Resources"));
         String [] compId = {"COMPONENTID"};
-    Join cds = new Join("Resources","ComponentDefinitionSoftware",compId,compId, 1);
+    Join cds = new Join("Resources","ComponentDefinitionSoftware",compId,compId, Join.LEFT_JOIN);
     sql.addJoin(cds);
-    Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseId, 0);
+    Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseId, QueryConstants.EQUAL);
     sql.setCriteria(cri);
     sql.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "COMPONENTID"));
     sql.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"));
@@ -2683,13 +2683,13 @@ public class SoftwareUtil extends Repository {
     // Issues one delete per id. An empty array deletes nothing, and a null array throws
     // NullPointerException.
     for(String calLicenseId : selectedCALIds){
-      Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), calLicenseId, 0);
+      Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), calLicenseId, QueryConstants.EQUAL);
       ResourcesUtil.getInstance().delete(cri);
     }
   }
 
   public Boolean isCALAllocated(Long resourceId)throws Exception{
-    Criteria cri = new Criteria(Column.getColumn("CALUsageInfo","LICENSEID"),resourceId, 0);
+    Criteria cri = new Criteria(Column.getColumn("CALUsageInfo","LICENSEID"),resourceId, QueryConstants.EQUAL);
     DataObject dObj = DataAccessUtil.getInstance().get("CALUsageInfo", cri);
     // Any usage row that references the license counts as allocated.
     if(dObj.containsTable("CALUsageInfo")){
@@ -2782,7 +2782,7 @@ public class SoftwareUtil extends Repository {
     sql.addSelectColumn(Column.getColumn("ColumnAliases","*"));
     // Matches every ADMINLABEL of this table that begins with the label, such as "Text Field 1"
     // through "Text Field 12", so the row count equals the number of slots in use.
-    Criteria cri= new Criteria(Column.getColumn("ColumnAliases","ADMINLABEL"),adminLabel+"*",2);
+    Criteria cri= new Criteria(Column.getColumn("ColumnAliases","ADMINLABEL"),adminLabel+"*",QueryConstants.LIKE);
     cri=cri.and(Column.getColumn("ColumnAliases","TABLENAME"),tableName,0);
     sql.setCriteria(cri);
     DataObject dObj = DataAccessUtil.getInstance().get(sql);
@@ -3014,7 +3014,7 @@ public class SoftwareUtil extends Repository {
         } else if (installationCount == null && licenseDO != null) {
             installationCount = (Long) licenseDO.getFirstRow("SoftwareLicenses").get("INSTALLATIONSCOUNT");
         } else if(installationCount == null){
-            Row swInsRow = DataAccessUtil.getInstance().get("SoftwareLicenseTypes",new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPEID"),licenseTypeId,0)).getFirstRow("SoftwareLicenseTypes");
+            Row swInsRow = DataAccessUtil.getInstance().get("SoftwareLicenseTypes",new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPEID"),licenseTypeId,QueryConstants.EQUAL)).getFirstRow("SoftwareLicenseTypes");
             Boolean isPerpetual = (Boolean)swInsRow.get("ISPERPETUAL");
             Boolean isFreeLicense = (Boolean)swInsRow.get("ISFREELICENSE");
             if(!isPerpetual && !isFreeLicense){
@@ -3328,7 +3328,7 @@ public class SoftwareUtil extends Repository {
     private boolean isUnlimitedLicenseType(Long licenseTypeId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareLicenseTypes")); //No I18N
         query.addSelectColumn(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID")); //No I18N
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 0);//No I18N
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL);//No I18N
         criteria = criteria.and(Column.getColumn("SoftwareLicenseTypes", "INSTALLATIONTYPEID"), CommonAssetUtil.getInstance().getInstallationTypeId("Unlimited"), 0);//No I18N
         query.setCriteria(criteria);
 
@@ -3351,7 +3351,7 @@ public class SoftwareUtil extends Repository {
         col.setColumnAlias("USAGEINFOID");//No I18N
         col.setTableAlias("UserLicenseUsageInfo");//No I18N
         sql.addSelectColumn(col);
-        Criteria cri = new Criteria(Column.getColumn("UserLicenseUsageInfo", "LICENSEID"), licenseId, 0);//No I18N
+        Criteria cri = new Criteria(Column.getColumn("UserLicenseUsageInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL);//No I18N
         sql.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj.containsTable("UserLicenseUsageInfo")) {
@@ -3371,7 +3371,7 @@ public class SoftwareUtil extends Repository {
         wscount.setColumnName("SOFTWAREINFOID");
         wscount.setTableAlias("SoftwareInfo");//No I18N
         sql.addSelectColumn(wscount);
-        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), licenseId, 0);//No I18N
+        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL);//No I18N
         sql.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj.containsTable("SoftwareInfo")) {
@@ -3385,7 +3385,7 @@ public class SoftwareUtil extends Repository {
      * duplicate keys only the first row is used.
      */
     public Long isLicenseAlreadyAdded(String licenseKey) throws Exception{
-        DataObject dObj=DataAccessUtil.getInstance().get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses","LICENSEKEY"), licenseKey,0,false));//No I18N
+        DataObject dObj=DataAccessUtil.getInstance().get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses","LICENSEKEY"), licenseKey,QueryConstants.EQUAL,false));//No I18N
         if(dObj.containsTable("SoftwareLicenses")){
             return (Long)dObj.getFirstRow("SoftwareLicenses").get("RESOURCEID");
         }
@@ -3395,7 +3395,7 @@ public class SoftwareUtil extends Repository {
 	
 	public String getLicenseOptionName( Long licenseOptionId ) throws Exception{
 		// Returns null when no option has this id.
-		DataObject dObj = DataAccessUtil.getInstance().get("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions","LICENSEOPTIONID"), licenseOptionId, 0));
+		DataObject dObj = DataAccessUtil.getInstance().get("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions","LICENSEOPTIONID"), licenseOptionId, QueryConstants.EQUAL));
 		if(dObj.containsTable("SoftwareLicenseOptions")){
 			return (String)dObj.getFirstRow("SoftwareLicenseOptions").get("OPTIONNAME");
 		}
@@ -3406,7 +3406,7 @@ public class SoftwareUtil extends Repository {
 	// Looks up the option by name (case-insensitive) for the license type, creating it when absent.
 	private Long getLicenseOptionId(Long licenseTypeId, String licenseOption) throws Exception{
 		Long licenseOptionId = null;
-		Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions","LICENSETYPEID"), licenseTypeId, 0);
+		Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions","LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL);
 		cri = cri.and(Column.getColumn("SoftwareLicenseOptions","OPTIONNAME"), licenseOption, 0, false);
 
 		// Returns null when no option matches and licenseOption is null; nothing is inserted in
@@ -3437,14 +3437,14 @@ public class SoftwareUtil extends Repository {
 		DataObject dObj = null;
 		if(swMfgName != null && !swMfgName.trim().equals("")){
 			// Several matching manufacturers resolve to whichever row comes first.
-			dObj = DataAccessUtil.getInstance().get("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer","NAME"), swMfgName, 0, false));
+			dObj = DataAccessUtil.getInstance().get("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer","NAME"), swMfgName, QueryConstants.EQUAL, false));
 			if(dObj.containsTable("SoftwareManufacturer")){
 				swMgfId = (Long)dObj.getFirstRow("SoftwareManufacturer").get("SWMANUFACTURERID"); 
 			}
 			
 			// Unknown manufacturers fall back to "Others"
 			if( swMgfId == null ){
-				dObj = DataAccessUtil.getInstance().get("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer","NAME"), "Others", 0, false));
+				dObj = DataAccessUtil.getInstance().get("SoftwareManufacturer", new Criteria(Column.getColumn("SoftwareManufacturer","NAME"), "Others", QueryConstants.EQUAL, false));
 				swMgfId = (Long)dObj.getFirstRow("SoftwareManufacturer").get("SWMANUFACTURERID"); 
 			}
 			
@@ -3457,7 +3457,7 @@ public class SoftwareUtil extends Repository {
 		}
 		// The trailing "*" is appended to the type name; the false argument makes the match
 		// case-insensitive, as in getLicenseOptionId.
-		Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"), licenseTypeName + "*", 2, false);
+		Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"), licenseTypeName + "*", QueryConstants.LIKE, false);
 		// When no manufacturer name is given, swMgfId stays null, so this and the retry below both
 		// look only at unbound types.
 		cri = cri.and(Column.getColumn("SoftwareLicenseTypes","SWMANUFACTURERID"), swMgfId, 0);		
@@ -3466,7 +3466,7 @@ public class SoftwareUtil extends Repository {
 			licenseTypeId = (Long)dObj.getFirstRow("SoftwareLicenseTypes").get("LICENSETYPEID");
 		}else{
 			// Retry with license types not bound to any manufacturer
-			cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"), licenseTypeName + "*", 2, false);
+			cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"), licenseTypeName + "*", QueryConstants.LIKE, false);
 			cri = cri.and(Column.getColumn("SoftwareLicenseTypes","SWMANUFACTURERID"), null, 0);
 			dObj = DataAccessUtil.getInstance().get("SoftwareLicenseTypes", cri);
 			
@@ -3478,16 +3478,16 @@ public class SoftwareUtil extends Repository {
 	}
 
 	public void deleteLicenseTypes(String[] licenseTypeId) throws Exception{
-		Criteria  cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 8);
+		Criteria  cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.IN);
 		
 		// Types and their options are read before the delete so that the audit entries below can
 		// still record the removed rows.
 		DataObject dObj = ResourcesUtil.getInstance().get("SoftwareLicenseTypes", cri);
 		
-		cri = new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), licenseTypeId, 8);
+		cri = new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), licenseTypeId, QueryConstants.IN);
 		
 		DataObject licenseOptions = ResourcesUtil.getInstance().get("SoftwareLicenseOptions", cri);
-		cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 8);
+		cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.IN);
 		
 		ResourcesUtil.getInstance().delete(cri);
 		
@@ -3496,7 +3496,7 @@ public class SoftwareUtil extends Repository {
 		Iterator it = dObj.getRows("SoftwareLicenseTypes");
 		while(it.hasNext()){
 			Row row = (Row) it.next();
-			DataObject licenseOptionsDelDo = licenseOptions.getDataObject("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), row.getLong("LICENSETYPEID"), 0));
+			DataObject licenseOptionsDelDo = licenseOptions.getDataObject("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), row.getLong("LICENSETYPEID"), QueryConstants.EQUAL));
 			if(licenseOptionsDelDo.containsTable("SoftwareLicenseOptions"))
 			{
 			populateLicenseOptionAuditHistory(licenseOptionsDelDo, "option_delete");
@@ -3537,32 +3537,32 @@ public class SoftwareUtil extends Repository {
 		sql.addSelectColumn(Column.getColumn("LicenseAgreement_Fields", "*"));
 		
 		String[] statusId = {"STATUSID"};
-		Join join1 = new Join("LicenseAgreement", "AgreementStatus", statusId, statusId, 1);
+		Join join1 = new Join("LicenseAgreement", "AgreementStatus", statusId, statusId, Join.LEFT_JOIN);
 		sql.addJoin(join1);
 		
 		String[] agreeId = {"AGREEMENTID"};
-		Join join2 = new Join("LicenseAgreement", "LicenseAgreement_Fields", agreeId, agreeId, 1);
+		Join join2 = new Join("LicenseAgreement", "LicenseAgreement_Fields", agreeId, agreeId, Join.LEFT_JOIN);
 		sql.addJoin(join2);
 		
 		String[] mfgId = {"SWMANUFACTURERID"};
-		Join join3 = new Join("LicenseAgreement", "SoftwareManufacturer", mfgId, mfgId, 1);
+		Join join3 = new Join("LicenseAgreement", "SoftwareManufacturer", mfgId, mfgId, Join.LEFT_JOIN);
 		sql.addJoin(join3);
 		
 		// Null or non-positive ids leave the query unfiltered by software.
 		if(softwareId != null && softwareId > 0){
-			Join join4 = new Join("LicenseAgreement", "LAAssociation", agreeId, agreeId, 1);
+			Join join4 = new Join("LicenseAgreement", "LAAssociation", agreeId, agreeId, Join.LEFT_JOIN);
 			sql.addJoin(join4);
 			
 			String[] resId = {"RESOURCEID"};
 			String[] licId = {"LICENSEID"};
-			Join join5 = new Join("LAAssociation", "Resources", licId, resId, 1);
+			Join join5 = new Join("LAAssociation", "Resources", licId, resId, Join.LEFT_JOIN);
 			sql.addJoin(join5);
 			
 			String[] compId = {"COMPONENTID"};
-			Join join6 = new Join("Resources", "ComponentDefinitionSoftware", compId, compId, 1);
+			Join join6 = new Join("Resources", "ComponentDefinitionSoftware", compId, compId, Join.LEFT_JOIN);
 			sql.addJoin(join6);
 			
-			Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, 0);
+			Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
 			// This is the first criteria set on the query, so nothing earlier is overwritten.
 			sql.setCriteria(cri);
 		}
@@ -3581,8 +3581,8 @@ public class SoftwareUtil extends Repository {
 		    // The software filter, when present, is set first, so the date range is ANDed onto it
 		    // rather than replacing it.
 		    Criteria criteria = sql.getCriteria();
-		    Criteria criteria1 = new Criteria(Column.getColumn("LicenseAgreement", "EXPIRYDATE"), new Long(expirytime), 7);
-		    criteria1 = criteria1.and(new Criteria(Column.getColumn("LicenseAgreement", "EXPIRYDATE"), timeNow, 4));
+		    Criteria criteria1 = new Criteria(Column.getColumn("LicenseAgreement", "EXPIRYDATE"), new Long(expirytime), QueryConstants.LESS_THAN);
+		    criteria1 = criteria1.and(new Criteria(Column.getColumn("LicenseAgreement", "EXPIRYDATE"), timeNow, QueryConstants.GREATER_EQUAL));
 		    if (criteria == null) {
 		        criteria = criteria1;
 		    }
@@ -3595,7 +3595,7 @@ public class SoftwareUtil extends Repository {
 		}else if(expirein != null && expirein.intValue() == -1){	//Active Agreements
 			Criteria criteria = sql.getCriteria();		
 			if(criteria == null){
-				criteria = new Criteria(Column.getColumn("AgreementStatus", "STATUSNAME"), "Active",0);
+				criteria = new Criteria(Column.getColumn("AgreementStatus", "STATUSNAME"), "Active",QueryConstants.EQUAL);
 			}else{
 				criteria = criteria.and(Column.getColumn("AgreementStatus", "STATUSNAME"), "Active",0);	
 			}
@@ -3604,7 +3604,7 @@ public class SoftwareUtil extends Repository {
 		}else if(expirein != null && expirein.intValue() == -2){	//Expired Agreements
 			Criteria criteria = sql.getCriteria();	
 			if(criteria == null){
-				criteria = new Criteria(Column.getColumn("AgreementStatus", "STATUSNAME"), "Expired",0);	
+				criteria = new Criteria(Column.getColumn("AgreementStatus", "STATUSNAME"), "Expired",QueryConstants.EQUAL);	
 			}else{
 				criteria = criteria.and(Column.getColumn("AgreementStatus", "STATUSNAME"), "Expired",0);	
 			}			
@@ -3642,7 +3642,7 @@ public class SoftwareUtil extends Repository {
 	 */
 	public DataObject getActiveAgreements(Long softwareManufacturerId) throws Exception{
 		if(softwareManufacturerId != null && softwareManufacturerId > 0){
-			Criteria cri = new Criteria(Column.getColumn("LicenseAgreement","SWMANUFACTURERID"), softwareManufacturerId, 0);
+			Criteria cri = new Criteria(Column.getColumn("LicenseAgreement","SWMANUFACTURERID"), softwareManufacturerId, QueryConstants.EQUAL);
 			// Every agreement of the manufacturer whose status is not "Expired" is returned.
 			cri = cri.and(Column.getColumn("LicenseAgreement","STATUSID"), new LicenseAgreementRepository().getAgreementStatusId("Expired"), 1);
 			return DataAccessUtil.getInstance().get("LicenseAgreement", cri);
@@ -3675,7 +3675,7 @@ public class SoftwareUtil extends Repository {
 		sqImpl.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"));
 		sqImpl.addSortColumn(new SortColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"), true));
 		
-		Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), 0);
+		Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), QueryConstants.EQUAL);
 		if( softwareManufacturerId != null && softwareManufacturerId > 0){
 			criteria = criteria.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), softwareManufacturerId, 0);	
 		}
@@ -3705,7 +3705,7 @@ public class SoftwareUtil extends Repository {
 	 * returns 0 when none match.
 	 */
 	private int getInstalledCount(DataObject dObj, Long workstationId) throws Exception{
-		Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
+		Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
 		int count = 0;
 		Iterator it = dObj.getRows("SoftwareInfo", cri);
 		while(it.hasNext()){
@@ -3760,14 +3760,14 @@ public class SoftwareUtil extends Repository {
 		
 		String[] softwareId = {"SOFTWAREID"};		
 		String[] swTypeId = {"SOFTWARETYPEID"};
-		Join join = new Join("SoftwareList","SoftwareType", swTypeId, swTypeId, 2 );
+		Join join = new Join("SoftwareList","SoftwareType", swTypeId, swTypeId, Join.INNER_JOIN );
 		sqImpl.addJoin(join);
 		
 		sqImpl.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
 		sqImpl.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"));
 		sqImpl.addSortColumn(new SortColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"), true));
 		
-		Criteria criteria = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", 1);
+		Criteria criteria = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", QueryConstants.NOT_EQUAL);
 		if( softwareManufacturerId != null && softwareManufacturerId > 0){
 			criteria = criteria.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), softwareManufacturerId, 0);	
 		}
@@ -3801,35 +3801,35 @@ public class SoftwareUtil extends Repository {
             //INNER JOIN SWUsageTypes ON SWUsageInfo.SOFTWAREUSAGETYPEID=SWUsageTypes.TYPEID
             SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("ComponentDefinitionSoftware"));
             String[] compId = {"COMPONENTID"};
-            Join j1 = new Join("ComponentDefinitionSoftware","Resources",compId,compId,1);
+            Join j1 = new Join("ComponentDefinitionSoftware","Resources",compId,compId,Join.LEFT_JOIN);
             sqImpl.addJoin(j1);
             String[] resId = {"RESOURCEID"};
-            Join join1 = new Join("Resources","SoftwareLicenses",resId,resId,1);
+            Join join1 = new Join("Resources","SoftwareLicenses",resId,resId,Join.LEFT_JOIN);
             sqImpl.addJoin(join1);
             String[] typeId = {"LICENSETYPEID"};
-            Join join2 = new Join("SoftwareLicenses","SoftwareLicenseTypes",typeId,typeId,1);
+            Join join2 = new Join("SoftwareLicenses","SoftwareLicenseTypes",typeId,typeId,Join.LEFT_JOIN);
             sqImpl.addJoin(join2);
             String[] trackId = {"TRACKBYID"};
-            Join trackj = new Join("SoftwareLicenseTypes","SoftwareComplianceTracking",trackId,trackId,1);
+            Join trackj = new Join("SoftwareLicenseTypes","SoftwareComplianceTracking",trackId,trackId,Join.LEFT_JOIN);
             sqImpl.addJoin(trackj);
             String[] licId = {"LICENSEID"};
             // SoftwareLicenses.RESOURCEID is matched to SoftwareInfo.LICENSEID.
-            Join join3 = new Join("SoftwareLicenses","SoftwareInfo",resId,licId,1);
+            Join join3 = new Join("SoftwareLicenses","SoftwareInfo",resId,licId,Join.LEFT_JOIN);
             sqImpl.addJoin(join3);
             String[] swInfo = {"SOFTWAREINFOID"};
-            Join j2 = new Join("SoftwareInfo","SWUsageInfo",swInfo,swInfo,1);
+            Join j2 = new Join("SoftwareInfo","SWUsageInfo",swInfo,swInfo,Join.LEFT_JOIN);
             sqImpl.addJoin(j2);
-            Join j = new Join("SWUsageInfo","SWUsageTypes",new String[]{"SOFTWAREUSAGETYPEID"},new String[]{"TYPEID"},1);
+            Join j = new Join("SWUsageInfo","SWUsageTypes",new String[]{"SOFTWAREUSAGETYPEID"},new String[]{"TYPEID"},Join.LEFT_JOIN);
             sqImpl.addJoin(j);
            
-            Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","ISFREELICENSE"),Boolean.FALSE,0);
+            Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","ISFREELICENSE"),Boolean.FALSE,QueryConstants.EQUAL);
             cri = cri.and(Column.getColumn("SoftwareLicenseTypes","INSTALLATIONTYPEID"),CommonAssetUtil.getInstance().getInstallationTypeId("Unlimited"),1);
             cri = cri.and(Column.getColumn("SoftwareComplianceTracking","TRACKBY"),"CAL",0);
             cri = cri.and(Column.getColumn("SWUsageTypes","TYPENAME"),"Rarely",0);
             // SoftwareList is joined only when a manufacturer filter is applied.
             if(swManufacturer != null && swManufacturer > 0) {
             	String[] swIds = {"SOFTWAREID"};
-            	Join j3 = new Join("ComponentDefinitionSoftware","SoftwareList",swIds,swIds,1);
+            	Join j3 = new Join("ComponentDefinitionSoftware","SoftwareList",swIds,swIds,Join.LEFT_JOIN);
             	sqImpl.addJoin(j3);
             	cri = cri.and(Column.getColumn("SoftwareList","SWMANUFACTURERID"),swManufacturer,0);
             }
@@ -3845,7 +3845,7 @@ public class SoftwareUtil extends Repository {
             else
             {
             	if(siteId != null && siteId > 0) {
-            		cri = cri.and(new Criteria(Column.getColumn("Resources","SITEID"), siteId,0));
+            		cri = cri.and(new Criteria(Column.getColumn("Resources","SITEID"), siteId,QueryConstants.EQUAL));
                     // and() returns a combined criteria, so it is set on the query again;
                     // otherwise the criteria set above would be used alone.
                     sqImpl.setCriteria(cri);   
@@ -3943,18 +3943,18 @@ public class SoftwareUtil extends Repository {
         
         String[] swId = { "SOFTWAREID" };
         Join swList = new Join(tableName, "SoftwareList", swId, swId,
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(swList);
 
 		Criteria cri = null;
 		if (swManufacturer != null && swManufacturer > 0) {
-			cri = new Criteria(Column.getColumn("SoftwareList",	"SWMANUFACTURERID"), swManufacturer, 0);
+			cri = new Criteria(Column.getColumn("SoftwareList",	"SWMANUFACTURERID"), swManufacturer, QueryConstants.EQUAL);
 		}
 		if (siteId != null && siteId > 0) {
 			if (cri != null) {
 				cri = cri.and(Column.getColumn(tableName, "SITEID"), siteId, 0);
 			} else {
-				cri = new Criteria(Column.getColumn(tableName, "SITEID"),siteId, 0);
+				cri = new Criteria(Column.getColumn(tableName, "SITEID"),siteId, QueryConstants.EQUAL);
 			}
 		}else if (siteId != null && siteId == -2)
 		{
@@ -3962,7 +3962,7 @@ public class SoftwareUtil extends Repository {
 				cri = cri.and(Column.getColumn(tableName, "SITEID"), siteId,0);
 			} 
 			else {
-				cri = new Criteria(Column.getColumn(tableName, "SITEID"),siteId, 0);
+				cri = new Criteria(Column.getColumn(tableName, "SITEID"),siteId, QueryConstants.EQUAL);
 			}
 		} else if ( (ServiceDeskUtil.getInstance().isRestrictedAccess()) ) {
 			// The table name is fixed here. This branch runs only when tableName is
@@ -3972,7 +3972,7 @@ public class SoftwareUtil extends Repository {
 		}
 		// These conditions go into the WHERE clause, so in the per-site case they filter each site
 		// row before AVAILABLE is summed.
-		Criteria tmpCri = new Criteria(Column.getColumn(tableName,purchasedColumn), Column.getColumn(tableName,"INSTALLED"), 5);
+		Criteria tmpCri = new Criteria(Column.getColumn(tableName,purchasedColumn), Column.getColumn(tableName,"INSTALLED"), QueryConstants.GREATER_THAN);
 		tmpCri = tmpCri.and(Column.getColumn(tableName,"AVAILABLE"), 0L,5);
 		if (cri != null) {
 			cri = cri.and(tmpCri);
@@ -4033,7 +4033,7 @@ public class SoftwareUtil extends Repository {
 		
         String[] swTypeId = { "SOFTWARETYPEID" };
         Join slist = new Join("SoftwareType", "SoftwareList", swTypeId,
-        		swTypeId, 1);
+        		swTypeId, Join.LEFT_JOIN);
         sqImpl.addJoin(slist);
         
         sqImpl.addSelectColumn(Column.getColumn("SoftwareType", "SOFTWARETYPEID"));
@@ -4042,12 +4042,12 @@ public class SoftwareUtil extends Repository {
         String[] softwareId = { "SOFTWAREID" };
         Criteria criteria = null;
         if (swManufacturer != null && swManufacturer > 0) {
-        	criteria = new Criteria(Column.getColumn("SoftwareList","SWMANUFACTURERID"), swManufacturer, 0);
+        	criteria = new Criteria(Column.getColumn("SoftwareList","SWMANUFACTURERID"), swManufacturer, QueryConstants.EQUAL);
     		sqImpl.setCriteria(criteria);
 		} 
 		if((siteId != null && siteId > 0) || (siteId != null && siteId == -2)|| (ServiceDeskUtil.getInstance().isRestrictedAccess()) ||(!(ServiceDeskUtil.getInstance().isRestrictedAccess()) && ServiceDeskUtil.getInstance().isMSPLicense() && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))  ) 
         {
-        	Join j2 = new Join("SoftwareList", "SWComplianceBySite", softwareId,softwareId, 1);
+        	Join j2 = new Join("SoftwareList", "SWComplianceBySite", softwareId,softwareId, Join.LEFT_JOIN);
 	        sqImpl.addJoin(j2);
 	        // A software can have one SWComplianceBySite row per site, so the distinct count
 	        // counts it once. For example, one software present in three sites adds 1, not 3.
@@ -4063,14 +4063,14 @@ public class SoftwareUtil extends Repository {
 	        		criteria = criteria.and(Column.getColumn("SWComplianceBySite","SITEID"), tempSiteId,0);
 	        	}
 	        	else {
-	        		criteria = new Criteria(Column.getColumn("SWComplianceBySite","SITEID"), tempSiteId,0);
+	        		criteria = new Criteria(Column.getColumn("SWComplianceBySite","SITEID"), tempSiteId,QueryConstants.EQUAL);
 	        	}
 	        	sqImpl.setCriteria(criteria);  
 	        }else if( ServiceDeskUtil.getInstance().isRestrictedAccess() ){
 	        	ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl, null, ServiceDeskUtil.getInstance().getUserId(),"SWComplianceBySite");
 	        }
         } else {
-        	Join j2 = new Join("SoftwareList", "SWComplianceDetails", softwareId,softwareId, 1);
+        	Join j2 = new Join("SoftwareList", "SWComplianceDetails", softwareId,softwareId, Join.LEFT_JOIN);
 	        sqImpl.addJoin(j2);
 	        sqImpl.addSelectColumn(Column.getColumn("SWComplianceDetails", "SOFTWAREID").count());
         }
@@ -4082,7 +4082,7 @@ public class SoftwareUtil extends Repository {
 			// whatever earlier steps placed on the query is kept and ANDed with the conditions
 			// below.
 			Criteria tmpCri = sqImpl.getCriteria();
-			Criteria customCri = new Criteria(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), 0L,5);
+			Criteria customCri = new Criteria(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), 0L,QueryConstants.GREATER_THAN);
 			customCri = customCri.or(Column.getColumn("SWComplianceBySite", "INSTALLED"), 0L, 5);
 			customCri = customCri.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), -1L, 0);
 			if(tmpCri != null){
@@ -4093,7 +4093,7 @@ public class SoftwareUtil extends Repository {
 			sqImpl.setCriteria(tmpCri);
     	} else {
     		Criteria tmpCri = sqImpl.getCriteria();
-			Criteria customCri = new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L,5);
+			Criteria customCri = new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L,QueryConstants.GREATER_THAN);
 			customCri = customCri.or(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, 5);
 			customCri = customCri.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0);
 			if(tmpCri != null){
@@ -4151,23 +4151,23 @@ public class SoftwareUtil extends Repository {
 		sql.addSelectColumn(Column.getColumn("LicenseAgreement", "EXPIRYDATE"));
 		
 		String[] agreementId = {"AGREEMENTID"};
-		Join association = new Join("LicenseAgreement","LAAssociation",agreementId, agreementId, 1);
+		Join association = new Join("LicenseAgreement","LAAssociation",agreementId, agreementId, Join.LEFT_JOIN);
 		sql.addJoin(association);
 		
 		String[] licenseId = {"LICENSEID"};
 		String[] resourceId = {"RESOURCEID"};
 		// LAAssociation.LICENSEID is matched to SoftwareLicenses.RESOURCEID, even though the
 		// column names differ.
-		Join license = new Join("LAAssociation","SoftwareLicenses",licenseId,resourceId,1);
+		Join license = new Join("LAAssociation","SoftwareLicenses",licenseId,resourceId,Join.LEFT_JOIN);
 		sql.addJoin(license);
 		
-		Join resource = new Join("SoftwareLicenses","Resources",resourceId,resourceId,1);
+		Join resource = new Join("SoftwareLicenses","Resources",resourceId,resourceId,Join.LEFT_JOIN);
 		sql.addJoin(resource);
 		
 		String[] componentId = {"COMPONENTID"};
-		Join software = new Join("Resources","ComponentDefinitionSoftware",componentId,componentId,1);
+		Join software = new Join("Resources","ComponentDefinitionSoftware",componentId,componentId,Join.LEFT_JOIN);
 		sql.addJoin(software);
-		Criteria cri = new Criteria(Column.getColumn("LicenseAgreement", "EXPIRYDATE"), null,1);
+		Criteria cri = new Criteria(Column.getColumn("LicenseAgreement", "EXPIRYDATE"), null,QueryConstants.NOT_EQUAL);
 		if(softwareId != null && softwareId > 0){
 			cri = cri.and(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,0);
 		}
@@ -4216,7 +4216,7 @@ public class SoftwareUtil extends Repository {
     	SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("LicenseAgreement"));
     	sqImpl.addSelectColumn(Column.getColumn("LicenseAgreement", "AGREEMENTID"));
     	sqImpl.addSelectColumn(Column.getColumn("LicenseAgreement", "EXPIRYDATE"));
-    	Criteria cri = new Criteria(Column.getColumn("LicenseAgreement", "EXPIRYDATE"), null,1);
+    	Criteria cri = new Criteria(Column.getColumn("LicenseAgreement", "EXPIRYDATE"), null,QueryConstants.NOT_EQUAL);
     	if(swManufacturer != null && swManufacturer > 0){
     		cri = cri.and(Column.getColumn("LicenseAgreement", "SWMANUFACTURERID"),swManufacturer,0);
     	}
@@ -4285,13 +4285,13 @@ public class SoftwareUtil extends Repository {
         try {
             SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentDefinitionSoftware"));
             String[] swIds = {"SOFTWAREID"};
-            Join join_swmfg = new Join("ComponentDefinitionSoftware", "SoftwareList", swIds, swIds, 1);
+            Join join_swmfg = new Join("ComponentDefinitionSoftware", "SoftwareList", swIds, swIds, Join.LEFT_JOIN);
             sqImpl.addJoin(join_swmfg);
             Column cc = Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID");
             sqImpl.addSelectColumn(cc);
             Criteria criteria = null;
             if ((softwareManufacturer != null) && (softwareManufacturer > 0L)) {
-                criteria = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), softwareManufacturer, 0);
+                criteria = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), softwareManufacturer, QueryConstants.EQUAL);
                 sqImpl.setCriteria(criteria);
             }
             String[] softwareId = {"SOFTWAREID"};
@@ -4299,7 +4299,7 @@ public class SoftwareUtil extends Repository {
             // per-site rows, and restricted users are limited to their own sites.
             if ((!ServiceDeskUtil.getInstance().isRestrictedAccess()) && ((site == null) || (site <= 0L))) {
                 //purchased licenses by all sites
-                Join join = new Join("SoftwareList", "SWComplianceDetails", softwareId, softwareId, 1);
+                Join join = new Join("SoftwareList", "SWComplianceDetails", softwareId, softwareId, Join.LEFT_JOIN);
                 sqImpl.addJoin(join);
                 Column c = Column.getColumn("SWComplianceDetails", "PURCHASED");
                 // MAX rather than SUM, so rows repeated by the cost joins do not multiply the
@@ -4309,7 +4309,7 @@ public class SoftwareUtil extends Repository {
                 c.setColumnName("Purchased");
                 sqImpl.addSelectColumn(c);
             } else {
-                Join join = new Join("SoftwareList", "SWComplianceBySite", softwareId, softwareId, 1);
+                Join join = new Join("SoftwareList", "SWComplianceBySite", softwareId, softwareId, Join.LEFT_JOIN);
                 sqImpl.addJoin(join);
                 Column c = Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES");
                 c = c.maximum();
@@ -4323,7 +4323,7 @@ public class SoftwareUtil extends Repository {
                     if(criteria != null){
                         criteria = criteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), site, 0);
                     } else {
-                        criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), site, 0);
+                        criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), site, QueryConstants.EQUAL);
                     }
                     sqImpl.setCriteria(criteria);
                 }
@@ -4335,10 +4335,10 @@ public class SoftwareUtil extends Repository {
                 sqImpl.addSelectColumn(c);
                 String[] base = { "COMPONENTID" };
                 String[] refer = { "COMPONENTID" };
-                Join j0 = new Join("ComponentDefinitionSoftware", "Resources", base, refer, 1);
+                Join j0 = new Join("ComponentDefinitionSoftware", "Resources", base, refer, Join.LEFT_JOIN);
                 sqImpl.addJoin(j0);
                 base = new String[] { "RESOURCEID" };
-                Join joinCost = new Join("Resources", "ResourceCost", base, base, 1);
+                Join joinCost = new Join("Resources", "ResourceCost", base, base, Join.LEFT_JOIN);
                 sqImpl.addJoin(joinCost);
             }
             // Reads back whatever criteria the branches above left on the query (manufacturer,
@@ -4348,7 +4348,7 @@ public class SoftwareUtil extends Repository {
                 if (cri != null) {
                     cri = cri.and(Column.getColumn("SoftwareList", "SOFTWAREID"), pkValues.toArray(), 8);
                 } else {
-                    cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), pkValues.toArray(), 8);
+                    cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), pkValues.toArray(), QueryConstants.IN);
                 }
             }
             sqImpl.setCriteria(cri);
@@ -4412,10 +4412,10 @@ public class SoftwareUtil extends Repository {
             String tableName = "SWComplianceDetails";
             if ((!ServiceDeskUtil.getInstance().isRestrictedAccess()) && ((siteId == null) || (siteId <= 0L))) {
                 //installed licenses by all sites
-                Join join = new Join("SoftwareList", "SWComplianceDetails", swId, swId, 1);
+                Join join = new Join("SoftwareList", "SWComplianceDetails", swId, swId, Join.LEFT_JOIN);
                 sql.addJoin(join);
             } else {
-                Join join = new Join("SoftwareList", "SWComplianceBySite", swId, swId, 1);
+                Join join = new Join("SoftwareList", "SWComplianceBySite", swId, swId, Join.LEFT_JOIN);
                 sql.addJoin(join);
                 sql.addSelectColumn(Column.getColumn("SWComplianceBySite", "SWCOMPID"));
                 tableName = "SWComplianceBySite";
@@ -4424,7 +4424,7 @@ public class SoftwareUtil extends Repository {
             sql.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
 
             Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"),
-                    new SoftwareRepository().getSoftwareTypeId("Managed"), 0);
+                    new SoftwareRepository().getSoftwareTypeId("Managed"), QueryConstants.EQUAL);
             if ((swManufacturer != null) && (swManufacturer > 0L)) {
                 criteria = criteria.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, 0);
             }
@@ -4515,22 +4515,22 @@ public class SoftwareUtil extends Repository {
         // sites.
         if ((ServiceDeskUtil.getInstance().isRestrictedAccess()) && ((siteId == null) || (siteId == -1L))) {
 
-            Criteria cri = new Criteria(Column.getColumn(tableName, "SWCOMPLIANCETYPEID"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Compliant"), 0);
+            Criteria cri = new Criteria(Column.getColumn(tableName, "SWCOMPLIANCETYPEID"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Compliant"), QueryConstants.EQUAL);
             SelectQuery subquery = new SelectQueryImpl(Table.getTable("SWComplianceBySite")); // No I18N
             subquery.addSelectColumn(Column.getColumn("SWComplianceBySite", "SOFTWAREID"));
-            Criteria tmpCri = new Criteria(Column.getColumn(tableName, "SWCOMPLIANCETYPEID"), new Long[] { CommonAssetUtil.getInstance().getSWComplianceTypeId("Over Licensed"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Under Licensed") }, 8);
+            Criteria tmpCri = new Criteria(Column.getColumn(tableName, "SWCOMPLIANCETYPEID"), new Long[] { CommonAssetUtil.getInstance().getSWComplianceTypeId("Over Licensed"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Under Licensed") }, QueryConstants.IN);
             subquery.setCriteria(tmpCri);
             Column dc = new DerivedColumn("SOFTWAREID", subquery); // No I18N
             // Compliant rows are further filtered against the subquery of software ids that are
             // over or under licensed at a site.
             cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), dc, 9);
             compliant = getCount(cri, siteId, swManufacturer);
-            cri = new Criteria(Column.getColumn(tableName, "SWCOMPLIANCETYPEID"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Under Licensed"), 0);
+            cri = new Criteria(Column.getColumn(tableName, "SWCOMPLIANCETYPEID"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Under Licensed"), QueryConstants.EQUAL);
             underLicensed = getCount(cri, siteId, swManufacturer);
-            cri = new Criteria(Column.getColumn(tableName, "SWCOMPLIANCETYPEID"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Over Licensed"), 0);
+            cri = new Criteria(Column.getColumn(tableName, "SWCOMPLIANCETYPEID"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Over Licensed"), QueryConstants.EQUAL);
             subquery = new SelectQueryImpl(Table.getTable("SWComplianceBySite")); // No I18N
             subquery.addSelectColumn(Column.getColumn("SWComplianceBySite", "SOFTWAREID"));
-            tmpCri = new Criteria(Column.getColumn(tableName, "SWCOMPLIANCETYPEID"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Under Licensed"), 0);
+            tmpCri = new Criteria(Column.getColumn(tableName, "SWCOMPLIANCETYPEID"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Under Licensed"), QueryConstants.EQUAL);
             subquery.setCriteria(tmpCri);
             dc = new DerivedColumn("SOFTWAREID", subquery); // No I18N
             // Over Licensed rows are likewise filtered against the ids that are under licensed.
@@ -4593,7 +4593,7 @@ public class SoftwareUtil extends Repository {
         sql.addSelectColumn(column);
         cri = SDPAPIUtil.mergeCriteria(cri,TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("SWComplianceBySite", "SITEID"));
         String[] swId = { "SOFTWAREID" };
-        Join swList = new Join(tableName, "SoftwareList", swId, swId, 1);
+        Join swList = new Join(tableName, "SoftwareList", swId, swId, Join.LEFT_JOIN);
         sql.addJoin(swList);
         if ((swManufacturer != null) && (swManufacturer > 0L)) {
             cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, 0);
@@ -4601,7 +4601,7 @@ public class SoftwareUtil extends Repository {
         cri = cri.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), 0);
         // This is the same INSTALLED / TOTALSITELICENSES filter that getPieChartQuery applies to
         // SWComplianceBySite, so both paths count the same rows.
-        Criteria zeroCount = new Criteria(Column.getColumn(tableName, "INSTALLED"), 0L, 5);
+        Criteria zeroCount = new Criteria(Column.getColumn(tableName, "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
         zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), 0L, 5);
         zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), -1L, 0);
         cri = cri.and(zeroCount);
@@ -4660,16 +4660,16 @@ public class SoftwareUtil extends Repository {
             if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
                 cri = TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("SWComplianceBySite", "SITEID");
             } else {
-                cri = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, 5);
+                cri = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
                 cri = cri.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L, 5);
                 cri = cri.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0);
             }
         } else {
             // -1 adds no site filter; -2 passes null so that only rows without a site match.
             if (siteId != -1L) {
-                cri = new Criteria(Column.getColumn(tableName, "SITEID"), siteId == -2L ? null: siteId, 0);
+                cri = new Criteria(Column.getColumn(tableName, "SITEID"), siteId == -2L ? null: siteId, QueryConstants.EQUAL);
             }
-            Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "INSTALLED"), 0L, 5);
+            Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
             criteria = criteria.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), 0L, 5);
             criteria = criteria.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), -1L, 0);
             if (cri == null) {
@@ -4679,24 +4679,24 @@ public class SoftwareUtil extends Repository {
             }
         }
         String[] swId = { "SOFTWAREID" };
-        Join swList = new Join(tableName, "SoftwareList", swId, swId, 1);
+        Join swList = new Join(tableName, "SoftwareList", swId, swId, Join.LEFT_JOIN);
         sql.addJoin(swList);
         if ((swManufacturer != null) && (swManufacturer > 0L)) {
             if (cri != null) {
                 cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, 0);
             } else {
-                cri = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, 0);
+                cri = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, QueryConstants.EQUAL);
             }
         }
         if (cri != null) {
             cri = cri.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), 0);
         } else {
-            cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), 0);
+            cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), QueryConstants.EQUAL);
         }
         // Adds the per-site INSTALLED / TOTALSITELICENSES filter to every SWComplianceBySite
         // query, including the restricted all-sites case, which has no other such filter.
         if ("SWComplianceBySite".equals(tableName)) {
-            Criteria zeroCount = new Criteria(Column.getColumn(tableName, "INSTALLED"), 0L, 5);
+            Criteria zeroCount = new Criteria(Column.getColumn(tableName, "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
             zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), 0L, 5);
             zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), -1L, 0);
             cri = cri.and(zeroCount);
@@ -4738,7 +4738,7 @@ public class SoftwareUtil extends Repository {
      */
     public Long[] getLicenseAllocatedUsers(Long licenseId) throws Exception {
         Long[] users = null;
-        DataObject dObject = DataAccessUtil.getInstance().get("UserLicenseUsageInfo", new Criteria(Column.getColumn("UserLicenseUsageInfo", "LICENSEID"), licenseId, 0));
+        DataObject dObject = DataAccessUtil.getInstance().get("UserLicenseUsageInfo", new Criteria(Column.getColumn("UserLicenseUsageInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL));
         if (dObject.containsTable("UserLicenseUsageInfo")) {
             int size = dObject.size("UserLicenseUsageInfo");
             int count = 0;
@@ -5812,22 +5812,22 @@ public class SoftwareUtil extends Repository {
       // type and option, so each one can be moved to a type owned by manufacturerId.
       SelectQuery sql = new SelectQueryImpl(Table.getTable("ComponentDefinitionSoftware"));
         String[] compIds = {"COMPONENTID"};
-        Join join1 = new Join("ComponentDefinitionSoftware","Resources",compIds,compIds,1);
+        Join join1 = new Join("ComponentDefinitionSoftware","Resources",compIds,compIds,Join.LEFT_JOIN);
         sql.addJoin(join1);
         
         String[] resIds = {"RESOURCEID"};
-        Join join2 = new Join("Resources","SoftwareLicenses",resIds,resIds,1);
+        Join join2 = new Join("Resources","SoftwareLicenses",resIds,resIds,Join.LEFT_JOIN);
         sql.addJoin(join2);
         
         String[] swLicType = {"LICENSETYPEID"};
-        Join join3 = new Join("SoftwareLicenses","SoftwareLicenseTypes",swLicType,swLicType,1);
+        Join join3 = new Join("SoftwareLicenses","SoftwareLicenseTypes",swLicType,swLicType,Join.LEFT_JOIN);
         sql.addJoin(join3);
         
         String[] swLicOption = {"LICENSEOPTIONID"};
-        Join join4 = new Join("SoftwareLicenses","SoftwareLicenseOptions",swLicOption,swLicOption,1);
+        Join join4 = new Join("SoftwareLicenses","SoftwareLicenseOptions",swLicOption,swLicOption,Join.LEFT_JOIN);
         sql.addJoin(join4);
         
-        Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,0);
+        Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses","RESOURCEID"));
@@ -5843,7 +5843,7 @@ public class SoftwareUtil extends Repository {
         if(dObj.containsTable("SoftwareLicenses"))
         {
             // Loaded once and reused for every license row rather than queried per license.
-            DataObject mfgLicenseTypes = DataAccessUtil.getInstance().get("SoftwareLicenseTypes",new Criteria(Column.getColumn("SoftwareLicenseTypes","SWMANUFACTURERID"),manufacturerId,0));
+            DataObject mfgLicenseTypes = DataAccessUtil.getInstance().get("SoftwareLicenseTypes",new Criteria(Column.getColumn("SoftwareLicenseTypes","SWMANUFACTURERID"),manufacturerId,QueryConstants.EQUAL));
             Row row = null;
             Iterator it = dObj.getRows("SoftwareLicenses");
             while(it.hasNext())
@@ -5872,7 +5872,7 @@ public class SoftwareUtil extends Repository {
     private Long getLicenseTypeId(Long licenseTypeId, Long manufacturerId,DataObject mfgLicenseTypes,DataObject allLicenseDetails)throws Exception
     {
         Long typeId = null;
-        Row row = allLicenseDetails.getRow("SoftwareLicenseTypes",new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPEID"),licenseTypeId,0));
+        Row row = allLicenseDetails.getRow("SoftwareLicenseTypes",new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPEID"),licenseTypeId,QueryConstants.EQUAL));
         // If the manufacturer already owns any types, a type counts as equivalent only when all
         // nine compared attributes match; otherwise a copy is created under the manufacturer.
         if(mfgLicenseTypes != null && mfgLicenseTypes.containsTable("SoftwareLicenseTypes"))
@@ -5881,7 +5881,7 @@ public class SoftwareUtil extends Repository {
             // compared.
             if(row != null)
             {
-                Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"),(String)row.get("LICENSETYPE"),0,false);
+                Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"),(String)row.get("LICENSETYPE"),QueryConstants.EQUAL,false);
                 cri = cri.and(Column.getColumn("SoftwareLicenseTypes","TRACKBYID"),(Long)row.get("TRACKBYID"),0);
                 cri = cri.and(Column.getColumn("SoftwareLicenseTypes","INSTALLATIONTYPEID"),(Long)row.get("INSTALLATIONTYPEID"),0);
                 cri = cri.and(Column.getColumn("SoftwareLicenseTypes","USERACCESSTYPEID"),(Long)row.get("USERACCESSTYPEID"),0);
@@ -5914,7 +5914,7 @@ public class SoftwareUtil extends Repository {
                 }
                 else //Need to check is it common to all manufacturer.
                 {
-                   Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"),(String)row.get("LICENSETYPE"),0,false);
+                   Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"),(String)row.get("LICENSETYPE"),QueryConstants.EQUAL,false);
                    cri = cri.and(Column.getColumn("SoftwareLicenseTypes","TRACKBYID"),(Long)row.get("TRACKBYID"),0);
                    cri = cri.and(Column.getColumn("SoftwareLicenseTypes","INSTALLATIONTYPEID"),(Long)row.get("INSTALLATIONTYPEID"),0);
                    cri = cri.and(Column.getColumn("SoftwareLicenseTypes","USERACCESSTYPEID"),(Long)row.get("USERACCESSTYPEID"),0);
@@ -5988,7 +5988,7 @@ public class SoftwareUtil extends Repository {
     private void updateLicenseType(Long resourceId,Long licenseTypeId)throws Exception
     {
         UpdateQuery uquery = new UpdateQueryImpl("SoftwareLicenses");
-        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses","RESOURCEID"),resourceId,0);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses","RESOURCEID"),resourceId,QueryConstants.EQUAL);
         uquery.setCriteria(cri);
         uquery.setUpdateColumn("LICENSETYPEID",licenseTypeId);
         ResourcesUtil.getInstance().update(uquery);
@@ -6002,11 +6002,11 @@ public class SoftwareUtil extends Repository {
      */
     private void updateLicenseOption(Long resourceId,Long licenseOptionId,Long licenseTypeId, DataObject allLicenseOptions)throws Exception
     {
-        Row row = allLicenseOptions.getRow("SoftwareLicenseOptions",new Criteria(Column.getColumn("SoftwareLicenseOptions","LICENSEOPTIONID"),licenseOptionId,0));
+        Row row = allLicenseOptions.getRow("SoftwareLicenseOptions",new Criteria(Column.getColumn("SoftwareLicenseOptions","LICENSEOPTIONID"),licenseOptionId,QueryConstants.EQUAL));
         if(row != null)
         {
             String optionName = (String)row.get("OPTIONNAME");
-            Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions","OPTIONNAME"),optionName,0,false);
+            Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions","OPTIONNAME"),optionName,QueryConstants.EQUAL,false);
             cri = cri.and(Column.getColumn("SoftwareLicenseOptions","LICENSETYPEID"),licenseTypeId,0);
             DataObject dObj = DataAccessUtil.getInstance().get("SoftwareLicenseOptions",cri);
             Long newOptionId = null;
@@ -6024,7 +6024,7 @@ public class SoftwareUtil extends Repository {
             }
             if(newOptionId != null){
                 UpdateQuery uquery = new UpdateQueryImpl("SoftwareLicenses");
-                cri = new Criteria(Column.getColumn("SoftwareLicenses","RESOURCEID"),resourceId,0);
+                cri = new Criteria(Column.getColumn("SoftwareLicenses","RESOURCEID"),resourceId,QueryConstants.EQUAL);
                 // Matching on the new type id limits this update to rows already moved by
                 // updateLicenseType.
                 cri = cri.and(Column.getColumn("SoftwareLicenses","LICENSETYPEID"),licenseTypeId,0);
@@ -6088,38 +6088,38 @@ public class SoftwareUtil extends Repository {
         
         if(suiteRuleId == null || softwareIds.length == 1)
         {
-        	Join join = new Join("SuiteSoftwares","SoftwareList",swId,swId,1);
+        	Join join = new Join("SuiteSoftwares","SoftwareList",swId,swId,Join.LEFT_JOIN);
         	sql.addJoin(join);
         }
         
-        Join join2 = new Join("SoftwareList","SoftwareInfo",swId,swId,1);
+        Join join2 = new Join("SoftwareList","SoftwareInfo",swId,swId,Join.LEFT_JOIN);
         sql.addJoin(join2);
         
         String[] wsId = {"WORKSTATIONID"};
-        Join join3 = new Join("SoftwareInfo","SystemInfo",wsId,wsId,1);
+        Join join3 = new Join("SoftwareInfo","SystemInfo",wsId,wsId,Join.LEFT_JOIN);
         sql.addJoin(join3);
         
         String[] resId = {"RESOURCEID"};
         // SoftwareInfo.WORKSTATIONID is joined to ResourceOwner.RESOURCEID, which gives the owner
         // of each workstation.
-        Join join4 = new Join("SoftwareInfo","ResourceOwner",wsId, resId,1);
+        Join join4 = new Join("SoftwareInfo","ResourceOwner",wsId, resId,Join.LEFT_JOIN);
         sql.addJoin(join4);
         
         String[] userId = {"USERID"};
         String[] user_Id = {"USER_ID"};
-        Join join5 = new Join("ResourceOwner", "AaaUser", userId, user_Id, 1);
+        Join join5 = new Join("ResourceOwner", "AaaUser", userId, user_Id, Join.LEFT_JOIN);
         sql.addJoin(join5);
         
         String[] deptId = {"DEPTID"};
-        Join join6 = new Join("ResourceOwner", "DepartmentDefinition", deptId, deptId, 1);
+        Join join6 = new Join("ResourceOwner", "DepartmentDefinition", deptId, deptId, Join.LEFT_JOIN);
         sql.addJoin(join6);
         
-        Join resLoc = new Join("SystemInfo", "Resources", wsId, resId, 1);
+        Join resLoc = new Join("SystemInfo", "Resources", wsId, resId, Join.LEFT_JOIN);
         sql.addJoin(resLoc);
         
         String[] site = {"SITEID"};
         String[] org = {"ORG_ID"};
-        Join siteJoin = new Join("Resources", "SDOrganization", site, org, 1);
+        Join siteJoin = new Join("Resources", "SDOrganization", site, org, Join.LEFT_JOIN);
         sql.addJoin(siteJoin);
         
         sql.addSelectColumn(Column.getColumn("SystemInfo","WORKSTATIONID"));
@@ -6161,11 +6161,11 @@ public class SoftwareUtil extends Repository {
         Criteria cri= null;
         if(suiteRuleId != null && softwareIds.length != 1)
         {
-        	cri = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"),softwareIds,8);
+        	cri = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"),softwareIds,QueryConstants.IN);
         }
         else
         {
-        	cri = new Criteria(Column.getColumn("SuiteSoftwares","SUITESOFTWAREID"),softwareIds[0],0);
+        	cri = new Criteria(Column.getColumn("SuiteSoftwares","SUITESOFTWAREID"),softwareIds[0],QueryConstants.EQUAL);
         }
         
         cri = cri.and(Column.getColumn("SoftwareInfo","ISSUITEINSTALLATION"),Boolean.FALSE,0);
@@ -6176,7 +6176,7 @@ public class SoftwareUtil extends Repository {
         	// Leave out workstations that already have the suite itself installed
         	SelectQuery subquery = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
         	subquery.addSelectColumn(Column.getColumn("SoftwareInfo","WORKSTATIONID"));
-        	Criteria tmpCri = new Criteria(Column.getColumn("SoftwareInfo","SOFTWAREID"),softwareIds[0],0);
+        	Criteria tmpCri = new Criteria(Column.getColumn("SoftwareInfo","SOFTWAREID"),softwareIds[0],QueryConstants.EQUAL);
             subquery.setCriteria(tmpCri);
             
             Column queryObj = new DerivedColumn("WORKSTATIONID", subquery);
@@ -6207,7 +6207,7 @@ public class SoftwareUtil extends Repository {
             
             if(suiteRuleId > 0l)
             {
-            	havingCriteria = new Criteria(countColumn,suiteRuleId, 4);
+            	havingCriteria = new Criteria(countColumn,suiteRuleId, QueryConstants.GREATER_EQUAL);
             }
             gbc = new GroupByClause(list,havingCriteria);
         }
@@ -6266,7 +6266,7 @@ public class SoftwareUtil extends Repository {
             Iterator its = suiteSWObj.getRows("SoftwareList");
             while(its.hasNext()){
                 suiteSwId = (Long)((Row)its.next()).get("SOFTWAREID");
-                Criteria cri = new Criteria(Column.getColumn("SoftwareInfo","SOFTWAREID"),suiteSwId,0);
+                Criteria cri = new Criteria(Column.getColumn("SoftwareInfo","SOFTWAREID"),suiteSwId,QueryConstants.EQUAL);
                 cri = cri.and(Column.getColumn("SoftwareInfo","WORKSTATIONID"),wsIds,8);
                 cri = cri.and(Column.getColumn("SoftwareInfo","LICENSEID"),null,0);
                 cri = cri.and(Column.getColumn("SoftwareInfo","ISSUITEINSTALLATION"),Boolean.FALSE,0);
@@ -6315,7 +6315,7 @@ public class SoftwareUtil extends Repository {
   public boolean isAlreadyInstalled(Long workstationId, Long softwareId) throws Exception {
     SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
     query.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
-    Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
+    Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
     criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
     query.setCriteria(criteria);
     DataObject dObject = DataAccessUtil.getInstance().get(query);
@@ -6367,14 +6367,14 @@ public class SoftwareUtil extends Repository {
       
       String[] softwareID = { "SOFTWAREID" };
       
-      Join slist = new Join("SoftwareInfo","SoftwareList",softwareID,softwareID,1);
+      Join slist = new Join("SoftwareInfo","SoftwareList",softwareID,softwareID,Join.LEFT_JOIN);
       sql.addJoin(slist);
       
       String[] swInfoID = { "SOFTWAREINFOID" };
-      Join swKeyInfo = new Join("SoftwareInfo","SWInstallationKeyInfo",swInfoID,swInfoID,1);
+      Join swKeyInfo = new Join("SoftwareInfo","SWInstallationKeyInfo",swInfoID,swInfoID,Join.LEFT_JOIN);
       sql.addJoin(swKeyInfo);
 
-      Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareIds, 8);
+      Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareIds, QueryConstants.IN);
       cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
       // LICENSEID is matched against null, so installations already tied to a license are left out
       // of the suite details.
@@ -6398,26 +6398,26 @@ public class SoftwareUtil extends Repository {
     SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareList"));
 
     String[] swId = { "SOFTWAREID" };
-    Join sijoin = new Join("SoftwareList","SoftwareInfo",swId,swId,1);
+    Join sijoin = new Join("SoftwareList","SoftwareInfo",swId,swId,Join.LEFT_JOIN);
     sql.addJoin(sijoin);
     
     String[] wsId = {"WORKSTATIONID"};
-    Join wsjoin = new Join("SoftwareInfo","SystemInfo",wsId,wsId,1);
+    Join wsjoin = new Join("SoftwareInfo","SystemInfo",wsId,wsId,Join.LEFT_JOIN);
     sql.addJoin(wsjoin);
     
     String[] resId = {"RESOURCEID"};
     // The workstation id is joined to ResourceOwner.RESOURCEID, so ownership is keyed by
     // workstation.
-    Join resJoin = new Join("SystemInfo","ResourceOwner",wsId,resId, 2);
+    Join resJoin = new Join("SystemInfo","ResourceOwner",wsId,resId, Join.INNER_JOIN);
     sql.addJoin(resJoin);
     
     String[] userID = {"USERID"};
     String[] user_ID = {"USER_ID"};
-    Join resuJoin = new Join("ResourceOwner","AaaUser",userID,user_ID, 2);
+    Join resuJoin = new Join("ResourceOwner","AaaUser",userID,user_ID, Join.INNER_JOIN);
     sql.addJoin(resuJoin);
 
     String[] mfgId = {"SWMANUFACTURERID"};
-    Join resMfg = new Join("SoftwareList","SoftwareManufacturer",mfgId,mfgId, 2);
+    Join resMfg = new Join("SoftwareList","SoftwareManufacturer",mfgId,mfgId, Join.INNER_JOIN);
     sql.addJoin(resMfg);
 
     sql.addSelectColumn(Column.getColumn("SoftwareInfo","SOFTWAREINFOID"));
@@ -6441,7 +6441,7 @@ public class SoftwareUtil extends Repository {
     sql.addSelectColumn(Column.getColumn("SoftwareManufacturer","NAME"));
 
     
-    Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoId, 0);
+    Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoId, QueryConstants.EQUAL);
     sql.setCriteria(cri);
     return DataAccessUtil.getInstance().get(sql);
   }
@@ -6458,14 +6458,14 @@ public class SoftwareUtil extends Repository {
 
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareList"));
         String[] swId = { "SOFTWAREID" };
-        Join sijoin = new Join("SoftwareList","SoftwareInfo",swId,swId,1);
+        Join sijoin = new Join("SoftwareList","SoftwareInfo",swId,swId,Join.LEFT_JOIN);
         sql.addJoin(sijoin);
     
         sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
         sql.addSelectColumn(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));
         sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREID"));
     
-        Criteria cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Prohibited"), 0);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Prohibited"), QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
 
@@ -6488,7 +6488,7 @@ public class SoftwareUtil extends Repository {
           DataObject descObj = null;
         
           if (dObject.containsTable("SoftwareInfo")) {
-            descObj = DataAccessUtil.getInstance().get("NotificationContent",new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "notifyProhibitedSWToUsers", 0));
+            descObj = DataAccessUtil.getInstance().get("NotificationContent",new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "notifyProhibitedSWToUsers", QueryConstants.EQUAL));
           }
           // Without a NotificationContent row for this type, no installation is notified or
           // recorded.
@@ -6509,7 +6509,7 @@ public class SoftwareUtil extends Repository {
 
               // The owner is found by RESOURCEID equal to the workstation id, matching the
               // SystemInfo to ResourceOwner join in getSoftwareDetailsForNotification.
-              Row userRow = prohibitedSwDetails.getRow("ResourceOwner",new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), workstationId,0));
+              Row userRow = prohibitedSwDetails.getRow("ResourceOwner",new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), workstationId,QueryConstants.EQUAL));
               // When the workstation has no ResourceOwner row, nothing is sent and nothing is
               // recorded, so the installation is looked at again on every run.
               if (userRow != null) {       
@@ -6523,7 +6523,7 @@ public class SoftwareUtil extends Repository {
                 }
                 if (nonNotifiedSoftwares.contains(softwareInfoId) ) {
                   UpdateQuery uquery = new UpdateQueryImpl("SoftwareNotification");
-                  uquery.setCriteria(new Criteria(new Column("SoftwareNotification","SOFTWAREINFOID"),softwareInfoId,0));
+                  uquery.setCriteria(new Criteria(new Column("SoftwareNotification","SOFTWAREINFOID"),softwareInfoId,QueryConstants.EQUAL));
                   uquery.setUpdateColumn("NOTIFICATIONID", notificationId);
                   ResourcesUtil.getInstance().update(uquery);
                 }
@@ -6590,7 +6590,7 @@ public class SoftwareUtil extends Repository {
 
   // Returns the suite software id recorded for the given software, or null if there is none
   private Long getSuiteSoftwareId(Long softwareId) throws Exception {
-    Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares","SOFTWAREID"),softwareId,0);
+    Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
     DataObject dObj = DataAccessUtil.getInstance().get("SuiteSoftwares",cri);
     if(dObj.containsTable("SuiteSoftwares")) {
       return (Long)dObj.getFirstRow("SuiteSoftwares").get("SUITESOFTWAREID");
@@ -6612,7 +6612,7 @@ public class SoftwareUtil extends Repository {
     	SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
 		Criteria criteria = new Criteria(Column
 				.getColumn("SoftwareInfo", "SOFTWAREINFOID"), installationIds,
-				8);
+				QueryConstants.IN);
 		sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn( "SoftwareInfo", "SOFTWAREINFOID"));
         sql.addSelectColumn(Column.getColumn("SoftwareInfo","LICENSEID"));
@@ -6643,7 +6643,7 @@ public class SoftwareUtil extends Repository {
 							"NodeLockedLicenses",
 							new Criteria(new Column("NodeLockedLicenses",
 									"LICENSEID"), deallocatedLicenses
-									.toArray(), 8));
+									.toArray(), QueryConstants.IN));
 			if (nodeLockedDO.containsTable("NodeLockedLicenses")) { 
 				Row nodeLockedRow = null;
 				SoftwareLicenseRepository slRepository = new SoftwareLicenseRepository();
@@ -6673,7 +6673,7 @@ public class SoftwareUtil extends Repository {
 				ResourcesUtil.getInstance()
 						.delete(
 								new Criteria(new Column("NodeLockedLicenses","LICENSEID"),
-										deallocatedLicenses.toArray(),8));
+										deallocatedLicenses.toArray(),QueryConstants.IN));
 				
 			}
         }
@@ -6710,7 +6710,7 @@ public class SoftwareUtil extends Repository {
 		subquery.addSelectColumn(Column
 				.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"));
 		Criteria tmpCri = new Criteria(Column.getColumn("UpgradeLicenses",
-				"BASELICENSEID"), licenseId, 0);
+				"BASELICENSEID"), licenseId, QueryConstants.EQUAL);
 		subquery.setCriteria(tmpCri);
 		// The subquery lists the upgraded license ids of the base license. Installations whose
 		// LICENSEID is among them are counted.
@@ -6718,7 +6718,7 @@ public class SoftwareUtil extends Repository {
 		
 		Criteria criteria = new Criteria(Column
 				.getColumn("SoftwareInfo", "LICENSEID"), dc,
-				8);
+				QueryConstants.IN);
 		sql.setCriteria(criteria);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj.containsTable("SoftwareInfo")) {
@@ -6740,21 +6740,21 @@ public class SoftwareUtil extends Repository {
 	public DataObject getDowngradeLicenseDetails(Long licenseId) throws Exception 
 	{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("DowngradeLicenses"));
-		Criteria tmpCri = new Criteria(Column.getColumn("DowngradeLicenses","BASELICENSEID"), licenseId, 0);
+		Criteria tmpCri = new Criteria(Column.getColumn("DowngradeLicenses","BASELICENSEID"), licenseId, QueryConstants.EQUAL);
 		sql.setCriteria(tmpCri);
 		
 		String[] baseLicenseId = { "DOWNGRADEDLICENSEID" };
 		String[] resId = { "RESOURCEID" };
 		// DOWNGRADEDLICENSEID is joined to SoftwareLicenses.RESOURCEID, so a downgraded license id
 		// is a resource id.
-		Join swlicense = new Join("DowngradeLicenses", "SoftwareLicenses", baseLicenseId,resId, 1);
+		Join swlicense = new Join("DowngradeLicenses", "SoftwareLicenses", baseLicenseId,resId, Join.LEFT_JOIN);
 		sql.addJoin(swlicense);
 		
-		Join res = new Join( "SoftwareLicenses", "Resources", resId, resId,1);
+		Join res = new Join( "SoftwareLicenses", "Resources", resId, resId,Join.LEFT_JOIN);
 		sql.addJoin(res);
 		
 		String[] compId = {"COMPONENTID"};
-		Join cds = new Join( "Resources", "ComponentDefinitionSoftware", compId, compId,1);
+		Join cds = new Join( "Resources", "ComponentDefinitionSoftware", compId, compId,Join.LEFT_JOIN);
 		sql.addJoin(cds);
 		
 		sql.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware","*"));
@@ -6789,7 +6789,7 @@ public class SoftwareUtil extends Repository {
 		subquery.addSelectColumn(Column
 				.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"));
 		Criteria tmpCri = new Criteria(Column.getColumn("DowngradeLicenses",
-				"BASELICENSEID"), licenseId, 0);
+				"BASELICENSEID"), licenseId, QueryConstants.EQUAL);
 		subquery.setCriteria(tmpCri);
 		// Counts installations whose LICENSEID is among the downgraded license ids of the base
 		// license.
@@ -6797,7 +6797,7 @@ public class SoftwareUtil extends Repository {
 		
 		Criteria criteria = new Criteria(Column
 				.getColumn("SoftwareInfo", "LICENSEID"), dc,
-				8);
+				QueryConstants.IN);
 		sql.setCriteria(criteria);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj.containsTable("SoftwareInfo")) {
@@ -7280,7 +7280,7 @@ public class SoftwareUtil extends Repository {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SWComplianceDetails"));
         sql.addSelectColumn(Column.getColumn("SWComplianceDetails", "SOFTWAREID"));
         sql.addSelectColumn(Column.getColumn("SWComplianceDetails", "PURCHASED"));
-        Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         // A PURCHASED of -1 marks unlimited licenses, so the per-license sum is skipped.
         criteria = criteria.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0);
         sql.setCriteria(criteria);
@@ -7290,23 +7290,23 @@ public class SoftwareUtil extends Repository {
         }
         sql = new SelectQueryImpl(Table.getTable("ComponentDefinitionSoftware"));
         String[] componentId = {"COMPONENTID"};
-        Join resources = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, 1);
+        Join resources = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, Join.LEFT_JOIN);
         sql.addJoin(resources);
         String[] resourceId = {"RESOURCEID"};
-        Join softwareLicenses = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, 1);
+        Join softwareLicenses = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, Join.LEFT_JOIN);
         sql.addJoin(softwareLicenses);
         String[] licenseTypeId = {"LICENSETYPEID"};
-        Join licenseType = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, 1);
+        Join licenseType = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, Join.LEFT_JOIN);
         sql.addJoin(licenseType);
         String[] trackById = {"TRACKBYID"};
-        Join trackBy = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackById, trackById, 1);
+        Join trackBy = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackById, trackById, Join.LEFT_JOIN);
         sql.addJoin(trackBy);
-        Join organizationLicense = new Join("SoftwareLicenses", "OrganizationLicenses", resourceId, resourceId, 2);
+        Join organizationLicense = new Join("SoftwareLicenses", "OrganizationLicenses", resourceId, resourceId, Join.INNER_JOIN);
         sql.addJoin(organizationLicense);
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "INSTALLATIONSCOUNT"));
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "ALLOCATED"));
-        Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         cri = cri.and(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", 1);
         cri = cri.and(Column.getColumn("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"), 1);
         sql.setCriteria(cri);
@@ -7342,15 +7342,15 @@ public class SoftwareUtil extends Repository {
     private SelectQuery getSelectQueryForLicenseSummary(Long softwareId, Long siteId) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
         String[] licTypeId = {"LICENSETYPEID"};
-        Join licenseType = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licTypeId, licTypeId, 1);
+        Join licenseType = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licTypeId, licTypeId, Join.LEFT_JOIN);
         sql.addJoin(licenseType);
         String[] resId = {"RESOURCEID"};
-        Join resJoin = new Join("SoftwareLicenses", "Resources", resId, resId, 1);
+        Join resJoin = new Join("SoftwareLicenses", "Resources", resId, resId, Join.LEFT_JOIN);
         sql.addJoin(resJoin);
         String[] compId = {"COMPONENTID"};
-        Join component = new Join("Resources", "ComponentDefinitionSoftware", compId, compId, 1);
+        Join component = new Join("Resources", "ComponentDefinitionSoftware", compId, compId, Join.LEFT_JOIN);
         sql.addJoin(component);
-        Criteria criteria = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"), 1);
         sql.setCriteria(criteria);
         updateSiteCriteriaForSoftware(sql, siteId);
@@ -7364,7 +7364,7 @@ public class SoftwareUtil extends Repository {
         // counted.
         if (siteId != null && siteId == -2L){
             String[] trackById = {"TRACKBYID"};
-            Join trackBy = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackById, trackById, 1);
+            Join trackBy = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackById, trackById, Join.LEFT_JOIN);
             sql.addJoin(trackBy);
             Criteria criteria = sql.getCriteria();
             criteria = criteria.and(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), new String[]{"Workstation","User"} , 8);
@@ -7407,13 +7407,13 @@ public class SoftwareUtil extends Repository {
         sql.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
         sql.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
         String[] siteId = {"SITEID"};
-        Join siteDef = new Join("SWComplianceBySite", "SiteDefinition", siteId, siteId, 1);
+        Join siteDef = new Join("SWComplianceBySite", "SiteDefinition", siteId, siteId, Join.LEFT_JOIN);
         sql.addJoin(siteDef);
         String[] orgId = {"ORG_ID"};
-        Join org = new Join("SiteDefinition", "SDOrganization", siteId, orgId, 1);
+        Join org = new Join("SiteDefinition", "SDOrganization", siteId, orgId, Join.LEFT_JOIN);
         sql.addJoin(org);
         
-        Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         // Any other filterBy, including null, selects compliance type 3.
         if("violatedsites".equals(filterBy)) {
             cri = cri.and(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), 2L, 0);
@@ -7436,7 +7436,7 @@ public class SoftwareUtil extends Repository {
                 if (obj.siteId != null){
                     // The site name comes from the SDOrganization rows fetched by the join,
                     // matched on ORG_ID equal to this row's SITEID.
-                    obj.siteName = (String) dObj.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), (Long) row.get("SITEID"), 0)).get("NAME");
+                    obj.siteName = (String) dObj.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), (Long) row.get("SITEID"), QueryConstants.EQUAL)).get("NAME");
                 } else {
                     // -2 marks compliance rows without a site. The two count helpers below turn it
                     // back into null for their SITEID match.
@@ -7487,13 +7487,13 @@ public class SoftwareUtil extends Repository {
             columnObj.setTableAlias("SoftwareInfo");
             query.addSelectColumn(columnObj);
             String[] resId = {"RESOURCEID"};
-            Join swLicense = new Join("SoftwareInfo", "SoftwareLicenses", new String[]{"LICENSEID"}, resId, 2);
+            Join swLicense = new Join("SoftwareInfo", "SoftwareLicenses", new String[]{"LICENSEID"}, resId, Join.INNER_JOIN);
             query.addJoin(swLicense);
             
-            Join resource = new Join("SoftwareInfo", "Resources", new String[]{"WORKSTATIONID"}, resId, 1);
+            Join resource = new Join("SoftwareInfo", "Resources", new String[]{"WORKSTATIONID"}, resId, Join.LEFT_JOIN);
             query.addJoin(resource);
             
-            Criteria criteria =new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId,0);
+            Criteria criteria =new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId,QueryConstants.EQUAL);
             // Only installations linked to a license, not part of a suite, on the given site, and
             // whose license is a downgrade license.
             criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null , 1);
@@ -7523,7 +7523,7 @@ public class SoftwareUtil extends Repository {
             columnObj.setColumnAlias("SOFTWAREINFOID");
             columnObj.setTableAlias("SoftwareInfo");
             query.addSelectColumn(columnObj);
-            Criteria criteria =new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId,0);
+            Criteria criteria =new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId,QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null , 1);
             criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), false , 0);
             criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId , 0);
@@ -7536,11 +7536,11 @@ public class SoftwareUtil extends Repository {
             // change the result.
             query.setCriteria(criteria);
             String[] resId = {"RESOURCEID"};
-            Join orgLicense = new Join("SoftwareInfo", "OrganizationLicenses", new String[]{"LICENSEID"}, resId, 2);
+            Join orgLicense = new Join("SoftwareInfo", "OrganizationLicenses", new String[]{"LICENSEID"}, resId, Join.INNER_JOIN);
             query.addJoin(orgLicense);
-            Join swLicense = new Join("OrganizationLicenses", "SoftwareLicenses", resId, resId, 2);
+            Join swLicense = new Join("OrganizationLicenses", "SoftwareLicenses", resId, resId, Join.INNER_JOIN);
             query.addJoin(swLicense);
-            Join resourceJoin = new Join("SoftwareInfo", "Resources",new String[]{"WORKSTATIONID"}, new String [] {"RESOURCEID"}, 1);
+            Join resourceJoin = new Join("SoftwareInfo", "Resources",new String[]{"WORKSTATIONID"}, new String [] {"RESOURCEID"}, Join.LEFT_JOIN);
             query.addJoin(resourceJoin);
             DataObject dObject = DataAccessUtil.getInstance().get(query);
             if(dObject.containsTable("SoftwareInfo")){
@@ -7570,7 +7570,7 @@ public class SoftwareUtil extends Repository {
         sql.addSelectColumn(Column.getColumn("SWComplianceBySite", "INSTALLED"));
         sql.addSelectColumn(Column.getColumn("SWComplianceBySite", "SOFTWAREID"));
         sql.addSelectColumn(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"));
-        Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         // A siteId above 0 selects one site and -2 selects rows with no site. Null, -1 or any
         // other value leaves the site unfiltered.
         if(siteId != null && siteId > 0) {
@@ -7589,7 +7589,7 @@ public class SoftwareUtil extends Repository {
             Long purchased = 0L;
             // Organization wide unlimited licenses are checked for no site, and for all sites unless an MSP admin is viewing
             if(siteId == null || (siteId == -1L && !(ServiceDeskUtil.getInstance().isMSPLicense() && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")))) {
-                cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, 0);
+                cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
                 cri = cri.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0);
                 if(DataAccessUtil.getInstance().get("SWComplianceDetails", cri).containsTable("SWComplianceDetails")) {
                     purchased = -1L;
@@ -7598,7 +7598,7 @@ public class SoftwareUtil extends Repository {
             // When an unlimited organization license exists, both counts stay 0 and the map below
             // gets the compliant entry 1 -> 1.
             if(purchased != -1L) {
-                cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+                cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
                 cri = cri.and(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), 2L, 0);
                 // These criteria filter the rows already held in dObj. The SOFTWAREID condition
                 // repeats the fetch filter, and the type id picks the rows counted as
@@ -7607,7 +7607,7 @@ public class SoftwareUtil extends Repository {
                     it.next();
                     underLicensed++;
                 }
-                cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+                cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
                 cri = cri.and(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), 3L, 0);
                 for (Iterator it = dObj.getRows("SWComplianceBySite", cri); it.hasNext();) {
                     it.next();
@@ -8078,16 +8078,16 @@ public class SoftwareUtil extends Repository {
 
 		String[] downgradeLicId = { "DOWNGRADEDLICENSEID" };
 		String[] resId = { "RESOURCEID" };
-		Join swLicense = new Join("DowngradeLicenses", "SoftwareLicenses", downgradeLicId, resId, 1);
+		Join swLicense = new Join("DowngradeLicenses", "SoftwareLicenses", downgradeLicId, resId, Join.LEFT_JOIN);
 		sql.addJoin(swLicense);
 
-		Join resJoin = new Join("SoftwareLicenses", "Resources", resId, resId, 1);
+		Join resJoin = new Join("SoftwareLicenses", "Resources", resId, resId, Join.LEFT_JOIN);
 		sql.addJoin(resJoin);
 
 		String[] swId = { "SOFTWAREID" };
 		String[] downgradeToSw = { "DOWNGRADEDTO" };
 
-		Join downgradeFrom = new Join("DowngradeLicenses", "SoftwareList", downgradeToSw, swId, 1);
+		Join downgradeFrom = new Join("DowngradeLicenses", "SoftwareList", downgradeToSw, swId, Join.LEFT_JOIN);
 		sql.addJoin(downgradeFrom);
 
 		sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "*"));
@@ -8097,7 +8097,7 @@ public class SoftwareUtil extends Repository {
 		sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "ALLOCATED"));
 
 		Criteria criteria = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDFROM"), softwareId,
-				0);
+				QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("SoftwareLicenses", "ALLOCATED"), Long.valueOf(0),
 				5);
 
@@ -8124,11 +8124,11 @@ public class SoftwareUtil extends Repository {
 
 				Long allocated = (Long) dObj.getRow("SoftwareLicenses",
 						new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"),
-								(Long) row.get("DOWNGRADEDLICENSEID"), 0)).get("ALLOCATED");
+								(Long) row.get("DOWNGRADEDLICENSEID"), QueryConstants.EQUAL)).get("ALLOCATED");
 
 				String swName = (String) dObj
 						.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"),
-								(Long) row.get("DOWNGRADEDTO"), 0))
+								(Long) row.get("DOWNGRADEDTO"), QueryConstants.EQUAL))
 						.get("SOFTWARENAME");
 				// Dots in the name become U+2022 bullets before the name is used as a map key. The
 				// base name at 143 gets the same substitution, so the two stay comparable.
@@ -8152,13 +8152,13 @@ public class SoftwareUtil extends Repository {
 
 		sql = new SelectQueryImpl(Table.getTable("SoftwareList"));
 
-		Join softwareDetails = new Join("SoftwareList", "SoftwareInfo", swId, swId, 1);
+		Join softwareDetails = new Join("SoftwareList", "SoftwareInfo", swId, swId, Join.LEFT_JOIN);
 		sql.addJoin(softwareDetails);
 
 		String[] wsId = { "WORKSTATIONID" };
-		sql.addJoin(new Join("SoftwareInfo", "Resources", wsId, resId, 1));
+		sql.addJoin(new Join("SoftwareInfo", "Resources", wsId, resId, Join.LEFT_JOIN));
 
-		criteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
+		criteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 1);
 		sql.setCriteria(criteria);
 
@@ -8274,16 +8274,16 @@ public class SoftwareUtil extends Repository {
 		
 		String[] swId = {"SOFTWAREID"};
 		String[] downgradeSWIds = {"DOWNGRADEDFROM"};
-		Join join = new Join("DowngradeLicenses","SoftwareList", downgradeSWIds, swId,1);
+		Join join = new Join("DowngradeLicenses","SoftwareList", downgradeSWIds, swId,Join.LEFT_JOIN);
 		sql.addJoin(join);
 
 		String[] resId = {"RESOURCEID"};
 		String[] downgradedId = {"DOWNGRADEDLICENSEID"};
-		Join swLicense = new Join("DowngradeLicenses", "SoftwareLicenses", downgradedId, resId, 1);
+		Join swLicense = new Join("DowngradeLicenses", "SoftwareLicenses", downgradedId, resId, Join.LEFT_JOIN);
 		sql.addJoin(swLicense);
 
 		String[] statusId = {"STATUSID"};
-		Join status = new Join("SoftwareLicenses", "LicenseStatus", statusId, statusId, 1);
+		Join status = new Join("SoftwareLicenses", "LicenseStatus", statusId, statusId, Join.LEFT_JOIN);
 		sql.addJoin(status);
 
 		sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "ULID"));
@@ -8293,7 +8293,7 @@ public class SoftwareUtil extends Repository {
 		sql.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"));
 
 		Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), softwareId,
-				0);
+				QueryConstants.EQUAL);
 		cri = cri.and(Column.getColumn("LicenseStatus", "STATUSNAME"), "Active", 0,false);
 
 		sql.setCriteria(cri);
@@ -8302,10 +8302,10 @@ public class SoftwareUtil extends Repository {
 		// positive site also keeps resources with no site, -2 keeps only those, and any other
 		// value applies the technician's site criteria.
 		if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
-			sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, 1));
+			sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
 			if( selectedSiteId != null && selectedSiteId > 0 ) {
 			    Criteria criteria = sql.getCriteria();
-                Criteria tempCriteria = new Criteria(Column.getColumn("Resources","SITEID"), selectedSiteId ,  0);
+                Criteria tempCriteria = new Criteria(Column.getColumn("Resources","SITEID"), selectedSiteId ,  QueryConstants.EQUAL);
                 tempCriteria = tempCriteria.or(Column.getColumn("Resources","SITEID"),  null ,  0);
                 criteria = criteria.and(tempCriteria);
                 sql.setCriteria(criteria);
@@ -8321,15 +8321,15 @@ public class SoftwareUtil extends Repository {
 		}
 		else {
 		    if( selectedSiteId != null && selectedSiteId > 0 ) {
-                sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, 1));
+                sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
                 Criteria criteria = sql.getCriteria();
-                Criteria tempCriteria = new Criteria(Column.getColumn("Resources","SITEID"), selectedSiteId ,  0);
+                Criteria tempCriteria = new Criteria(Column.getColumn("Resources","SITEID"), selectedSiteId ,  QueryConstants.EQUAL);
                 tempCriteria = tempCriteria.or(Column.getColumn("Resources","SITEID"),  null ,  0);
                 criteria = criteria.and(tempCriteria);
                 sql.setCriteria(criteria);
                 }
             else if(selectedSiteId != null && selectedSiteId==-2) {
-                     sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, 1));
+                     sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
                      Criteria criteria = sql.getCriteria();
                      criteria = criteria.and(Column.getColumn("Resources","SITEID"), null, 0 );
                      sql.setCriteria(criteria);
@@ -8354,7 +8354,7 @@ public class SoftwareUtil extends Repository {
 				downgradedFromSoftwareId = (Long) row.get("DOWNGRADEDFROM");
 
 				cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), downgradedFromSoftwareId,
-						0);
+						QueryConstants.EQUAL);
 
 				Row softwareRow = dObj.getRow("SoftwareList", cri);
 
@@ -8379,24 +8379,24 @@ public class SoftwareUtil extends Repository {
 		String [] downgradedId={"BASELICENSEID"};
 		// This method joins on BASELICENSEID, while the other downgrade queries join on
 		// DOWNGRADEDLICENSEID.
-		Join swLicense = new Join("DowngradeLicenses","SoftwareLicenses", downgradedId, resId,1);
+		Join swLicense = new Join("DowngradeLicenses","SoftwareLicenses", downgradedId, resId,Join.LEFT_JOIN);
 		sql.addJoin(swLicense);
 		
 		String [] statusId={"STATUSID"};
-		Join status = new Join("SoftwareLicenses","LicenseStatus", statusId, statusId,1);
+		Join status = new Join("SoftwareLicenses","LicenseStatus", statusId, statusId,Join.LEFT_JOIN);
 		sql.addJoin(status);
 		
 		sql.addSelectColumn(Column.getColumn("SoftwareLicenses","RESOURCEID"));
 	        sql.addSelectColumn(Column.getColumn("SoftwareLicenses","INSTALLATIONSCOUNT"));
 		sql.addSelectColumn(Column.getColumn("SoftwareLicenses","ALLOCATED"));
 
-		Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), softwareId,0);
+		Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), softwareId,QueryConstants.EQUAL);
 		cri = cri.and(Column.getColumn("LicenseStatus", "STATUSNAME"), "Active", 0,false);
 
 		sql.setCriteria(cri);
 
 		if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
-			sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, 1));
+			sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
 			if( selectedSiteId != null && selectedSiteId > 0 ) {
 				   Criteria existingCriteria = sql.getCriteria();
 					// The selected site is passed together with null, so licenses on resources
@@ -8417,13 +8417,13 @@ public class SoftwareUtil extends Repository {
 		}
 		else {
 		    if( selectedSiteId != null && selectedSiteId > 0 ) {
-	                sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, 1));
+	                sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
 	                Criteria existingCriteria = sql.getCriteria();
 					existingCriteria = existingCriteria.and(Column.getColumn("Resources","SITEID"), new Long[]{selectedSiteId,null}, 8);
 				    sql.setCriteria(existingCriteria);
                     		}
 	            else if( selectedSiteId != null && selectedSiteId == -2 ) {
-	                   sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, 1));
+	                   sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
 	                   Criteria criteria = sql.getCriteria();
 	                   criteria = criteria.and(Column.getColumn("Resources","SITEID"), null, 0 );
 	                    sql.setCriteria(criteria);
@@ -8462,7 +8462,7 @@ public class SoftwareUtil extends Repository {
 	 * otherwise. suiteRuleId must not be null because it is unboxed for the comparison.
 	 */
 	public void updateSuiteScanSettings(Long siteId,Long suiteSoftwareId,Long suiteRuleId,Long[] workstationIds) throws Exception{
-		DataObject dObject = DataAccessUtil.getInstance().get("SuiteScanRule", new Criteria(Column.getColumn("SuiteScanRule", "SOFTWAREID"), suiteSoftwareId,0));
+		DataObject dObject = DataAccessUtil.getInstance().get("SuiteScanRule", new Criteria(Column.getColumn("SuiteScanRule", "SOFTWAREID"), suiteSoftwareId,QueryConstants.EQUAL));
 		if(dObject.containsTable("SuiteScanRule")){
 			Row row = dObject.getFirstRow("SuiteScanRule");
 			row.set("RULEVALUE", suiteRuleId);
@@ -8491,7 +8491,7 @@ public class SoftwareUtil extends Repository {
 	 * array passed on has length zero or at least two.
 	 */
 	public Long[] getSuiteInstallationIds(Long suiteSoftwareId,Long siteId,Long suiteRuleId) throws Exception{
-		Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"),suiteSoftwareId, 0);
+		Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"),suiteSoftwareId, QueryConstants.EQUAL);
 		DataObject dObj =CommonAssetUtil.getInstance().getSuiteDetails(cri);
 		List<Long> tempSuiteComponentIds = new ArrayList<Long>();
 		Iterator it = dObj.getRows("SuiteSoftwares");
@@ -8516,9 +8516,9 @@ public class SoftwareUtil extends Repository {
 	 */
 	public DataObject getUpgradedFromSoftwares(Long softwareId) throws Exception {
 		SelectQuery sql=new SelectQueryImpl(Table.getTable("UpgradeLicenses"));
-		Join software=new Join("UpgradeLicenses","SoftwareList",new String[]{"UPGRADEDFROM"},new String[]{"SOFTWAREID"},1);
+		Join software=new Join("UpgradeLicenses","SoftwareList",new String[]{"UPGRADEDFROM"},new String[]{"SOFTWAREID"},Join.LEFT_JOIN);
 		sql.addJoin(software);
-		sql.setCriteria(new Criteria(Column.getColumn("UpgradeLicenses","UPGRADEDTO"),softwareId,0));
+		sql.setCriteria(new Criteria(Column.getColumn("UpgradeLicenses","UPGRADEDTO"),softwareId,QueryConstants.EQUAL));
 		sql.addSelectColumn(Column.getColumn("SoftwareList","SOFTWAREID"));
 		sql.addSelectColumn(Column.getColumn("SoftwareList","SOFTWARENAME"));
 		return DataAccessUtil.getInstance().get(sql);
@@ -8527,15 +8527,15 @@ public class SoftwareUtil extends Repository {
 	public DataObject getUsersList()  throws Exception{
 
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
-		sql.addJoin(new Join("PortalTechnicians","PortalUsers",new String[]{"ID"},new String[]{"ID"},1));
-		sql.addJoin(new Join("PortalUsers","SDUser",new String[]{"USERID"},new String[]{"USERID"},1));
-		Join sdu=new Join("SDUser","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"},1);
+		sql.addJoin(new Join("PortalTechnicians","PortalUsers",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN));
+		sql.addJoin(new Join("PortalUsers","SDUser",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN));
+		Join sdu=new Join("SDUser","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"},Join.LEFT_JOIN);
 		sql.addJoin(sdu);
-		Join aau=new Join("AaaUser","AaaUserContactInfo",new String[]{"USER_ID"},new String[]{"USER_ID"},1);
+		Join aau=new Join("AaaUser","AaaUserContactInfo",new String[]{"USER_ID"},new String[]{"USER_ID"},Join.LEFT_JOIN);
 		sql.addJoin(aau);
-		Join contact=new Join("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},2);
+		Join contact=new Join("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},Join.INNER_JOIN);
 		sql.addJoin(contact);
-		Criteria cri=new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE",0);
+		Criteria cri=new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE",QueryConstants.EQUAL);
 		sql.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
 		sql.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
 		cri = cri.and(Column.getColumn("AaaContactInfo","EMAILID"), null,1);
@@ -8559,7 +8559,7 @@ public class SoftwareUtil extends Repository {
 
 	public Long getAllocatedLicenseId(Long softwareId,Long workstationId) throws Exception{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
-		Criteria criteria=new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId,0);
+		Criteria criteria=new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId,QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,0);
 		criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 1);
 		sql.setCriteria(criteria);
@@ -8586,7 +8586,7 @@ public class SoftwareUtil extends Repository {
 		sql.addSelectColumn(Column.getColumn("SWComplianceDetails", "SOFTWAREID"));
 		// A null array means no filter, so every software in SWComplianceDetails is returned.
 		if(softwareIds != null){
-			sql.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareIds, 8));
+			sql.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareIds, QueryConstants.IN));
 		}
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
 		if(dObject.containsTable("SWComplianceDetails")){
@@ -8603,10 +8603,10 @@ public class SoftwareUtil extends Repository {
 	private int getComponentSoftwareInstalledCount(Long softwareId,Long siteId) throws Exception{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
 		String[] wsId =	{"WORKSTATIONID"};
-		Join sysinfo = new Join("SoftwareInfo","SystemInfo",wsId,wsId,1);
+		Join sysinfo = new Join("SoftwareInfo","SystemInfo",wsId,wsId,Join.LEFT_JOIN);
 		sql.addJoin(sysinfo);
 		String[] resId = {"RESOURCEID"};
-		Join res = new Join("SystemInfo","Resources",wsId,resId,1);
+		Join res = new Join("SystemInfo","Resources",wsId,resId,Join.LEFT_JOIN);
 		sql.addJoin(res);
 		// Both aggregates are renamed back to the plain column and table names so the result rows
 		// map onto SoftwareInfo and the containsTable check below can find them.
@@ -8620,7 +8620,7 @@ public class SoftwareUtil extends Repository {
 		countColumn.setColumnAlias("WORKSTATIONID");
 		countColumn.setTableAlias("SoftwareInfo");
 		sql.addSelectColumn(countColumn);
-		Criteria criteria=new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,0);
+		Criteria criteria=new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,QueryConstants.EQUAL);
 		// Rows are filtered on resource state against the disposed and expired state list.
 		ArrayList expiredAndDisposedStates = ResourceStateInfoUtil.getInstance().getDisposedAndExpiredStates();
 		criteria = criteria.and(Column.getColumn("Resources", "RESOURCESTATEID"), expiredAndDisposedStates.toArray(),9);
@@ -8644,7 +8644,7 @@ public class SoftwareUtil extends Repository {
 
 		if(wsId != null)
 		{
-			Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, 0);
+			Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, QueryConstants.EQUAL);
 			sqImpl.setCriteria(cri);
 		}
 		sqImpl.addSelectColumn(new Column("Resources","RESOURCEID"));
@@ -8658,10 +8658,10 @@ public class SoftwareUtil extends Repository {
 
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareList"));
 
-		Join swInfoJoin = new Join("SoftwareList", "SoftwareInfo", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, 1);
+		Join swInfoJoin = new Join("SoftwareList", "SoftwareInfo", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, Join.LEFT_JOIN);
 		sql.addJoin(swInfoJoin);
 
-		Join swSuiteJoin = new Join("SoftwareList", "SuiteScanRule", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, 1);
+		Join swSuiteJoin = new Join("SoftwareList", "SuiteScanRule", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, Join.LEFT_JOIN);
 		sql.addJoin(swSuiteJoin);
 
 		sql.addSelectColumn(Column.getColumn("SoftwareList", "*"));
@@ -8670,7 +8670,7 @@ public class SoftwareUtil extends Repository {
 
 		// A null array loads every software together with its SoftwareInfo and SuiteScanRule rows.
 		if(softwareIds != null){
-			Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, 8);
+			Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, QueryConstants.IN);
 			sql.setCriteria(criteria);
 		}
 
@@ -8691,8 +8691,8 @@ public class SoftwareUtil extends Repository {
 		}
 		//Manufacturer has to be same
 		DataObject swDo = getSoftwareDetails(new Long[]{parentSwId, childSwId});
-		Row parentSwListRow = swDo.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), parentSwId, 0));
-		Row childSwListRow = swDo.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), childSwId, 0));
+		Row parentSwListRow = swDo.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), parentSwId, QueryConstants.EQUAL));
+		Row childSwListRow = swDo.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), childSwId, QueryConstants.EQUAL));
 		if(parentSwListRow != null && childSwListRow != null){
 			if(!parentSwListRow.get("SWMANUFACTURERID").equals(childSwListRow.get("SWMANUFACTURERID"))){
 				throw new Exception(bnd.getString("sdp.software.reconcile.manufacturernotsame.error.message"));
@@ -8707,15 +8707,15 @@ public class SoftwareUtil extends Repository {
 		}
 		//Check for upgradeTo and downgradeTo
 		DataObject upDownDo = getUpgradedToFromSoftwares(parentSwId);
-		Criteria upDoCri = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDFROM"), childSwId, 0);
-		upDoCri = upDoCri.or(new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDTO"), childSwId, 0));
+		Criteria upDoCri = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDFROM"), childSwId, QueryConstants.EQUAL);
+		upDoCri = upDoCri.or(new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDTO"), childSwId, QueryConstants.EQUAL));
 		Iterator it = upDownDo.getRows("UpgradeLicenses", upDoCri);
 		if(it.hasNext()){
 			throw new Exception(bnd.getString("sdp.software.reconcile.upgradedlicencesfound.error.message"));
 		}
 		upDownDo = getDowngradedToFromSoftwares(parentSwId);
-		Criteria downDoCri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDFROM"), childSwId, 0);
-		downDoCri = downDoCri.or(new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), childSwId, 0));
+		Criteria downDoCri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDFROM"), childSwId, QueryConstants.EQUAL);
+		downDoCri = downDoCri.or(new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), childSwId, QueryConstants.EQUAL));
 		it = upDownDo.getRows("DowngradeLicenses", downDoCri);
 		if(it.hasNext()){
 			throw new Exception(bnd.getString("sdp.software.reconcile.downgradedlicencesfound.error.message"));
@@ -8742,8 +8742,8 @@ public class SoftwareUtil extends Repository {
 			logger.log(Level.INFO, "Software Reconcile : Parent Software : {0}, Child Software : {1}", new Object[]{parentSwName, childSwName});
 			Long managedTypeId = new SoftwareRepository().getSoftwareTypeId("Managed");
 			DataObject swDo = getSoftwareDetails(new Long[]{parentSwId, childSwId});
-			Row parentSwListRow = swDo.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), parentSwId, 0));
-			Row childSwListRow = swDo.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), childSwId, 0));
+			Row parentSwListRow = swDo.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), parentSwId, QueryConstants.EQUAL));
+			Row childSwListRow = swDo.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), childSwId, QueryConstants.EQUAL));
 			// The child's CAL and upgrade/downgrade rows move only when the child is Managed; the
 			// parent is promoted to Managed first so those rows land on a Managed software.
 			if(childSwListRow.getLong("SOFTWARETYPEID").equals(managedTypeId)){
@@ -8822,7 +8822,7 @@ public class SoftwareUtil extends Repository {
 	 * The primitive parameter means a null Long argument fails on unboxing.
 	 */
 	public boolean isSoftwareInPendingList(long parentSwId) throws Exception {
-		Criteria c= new Criteria(Column.getColumn("CompliancePendingList", "SOFTWAREID"), Long.valueOf(parentSwId), 0);
+		Criteria c= new Criteria(Column.getColumn("CompliancePendingList", "SOFTWAREID"), Long.valueOf(parentSwId), QueryConstants.EQUAL);
 		DataObject dObj = ResourcesUtil.getInstance().get("CompliancePendingList", c);
 		if(dObj.containsTable("CompliancePendingList")) {
 			return Boolean.TRUE;
@@ -8836,13 +8836,13 @@ public class SoftwareUtil extends Repository {
      */
     private void updateSoftwareInfo(Long parentSwId, Long childSwId) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareList"));
-        Join swInfoJoin = new Join("SoftwareList", "SoftwareInfo", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, 1);
+        Join swInfoJoin = new Join("SoftwareList", "SoftwareInfo", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, Join.LEFT_JOIN);
         sql.addJoin(swInfoJoin);
 
-        Join resJoin = new Join("SoftwareInfo", "Resources", new String[]{"WORKSTATIONID"}, new String[]{"RESOURCEID"}, 1);
+        Join resJoin = new Join("SoftwareInfo", "Resources", new String[]{"WORKSTATIONID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
         sql.addJoin(resJoin);
         
-        Join meteringDataJoin = new Join("SoftwareInfo", "SWMeteringData", new String[]{"SOFTWAREINFOID"}, new String[]{"SOFTWAREINFOID"}, 1);
+        Join meteringDataJoin = new Join("SoftwareInfo", "SWMeteringData", new String[]{"SOFTWAREINFOID"}, new String[]{"SOFTWAREINFOID"}, Join.LEFT_JOIN);
         sql.addJoin(meteringDataJoin);
         
         sql.addSelectColumn(Column.getColumn("SoftwareList", "*"));
@@ -8853,15 +8853,15 @@ public class SoftwareUtil extends Repository {
 
         // Rows for both software ids are fetched in one query and then split in memory by id.
         Criteria criteria
-                = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), new Long[]{parentSwId, childSwId}, 8);
+                = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), new Long[]{parentSwId, childSwId}, QueryConstants.IN);
         sql.setCriteria(criteria);
         DataObject swDetails = DataAccessUtil.getInstance().get(sql);
 
-        Row parentSwListRow = swDetails.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), parentSwId, 0));
+        Row parentSwListRow = swDetails.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), parentSwId, QueryConstants.EQUAL));
         String parentSwName = (String) parentSwListRow.get("SOFTWARENAME");
 
-        DataObject parentSwInfoRows = swDetails.getDataObject("SoftwareInfo", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), parentSwId, 0));
-        Iterator childSwInfoIt = swDetails.getRows("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), childSwId, 0));
+        DataObject parentSwInfoRows = swDetails.getDataObject("SoftwareInfo", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), parentSwId, QueryConstants.EQUAL));
+        Iterator childSwInfoIt = swDetails.getRows("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), childSwId, QueryConstants.EQUAL));
         
         while (childSwInfoIt.hasNext()) {
             Row childSwInfo = (Row) childSwInfoIt.next();
@@ -8869,7 +8869,7 @@ public class SoftwareUtil extends Repository {
             Long childSwInfoWorkstationId = (Long) childSwInfo.get("WORKSTATIONID");
             
             swDetails.getRow("Resources", childSwInfo);
-            DataObject toCheckIsAlreadyInstalled = parentSwInfoRows.getDataObject("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), childSwInfoWorkstationId, 0));
+            DataObject toCheckIsAlreadyInstalled = parentSwInfoRows.getDataObject("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), childSwInfoWorkstationId, QueryConstants.EQUAL));
             // The parent has no installation on this workstation, so the child's installation is
             // reassigned to the parent through the update API. Otherwise the parent's installation
             // is kept and only its license and metering data are filled in from the child.
@@ -8885,7 +8885,7 @@ public class SoftwareUtil extends Repository {
             } 
             else
             {
-            	Row parentSwInfoRow = parentSwInfoRows.getRow("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), childSwInfoWorkstationId, 0));
+            	Row parentSwInfoRow = parentSwInfoRows.getRow("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), childSwInfoWorkstationId, QueryConstants.EQUAL));
                 // The parent's license wins. The child's license is copied only when the parent
                 // installation has none.
                 if(parentSwInfoRow.get("LICENSEID")==null&&childSwInfo.get("LICENSEID")!=null)
@@ -8913,8 +8913,8 @@ public class SoftwareUtil extends Repository {
      */
     public DataObject getUpgradedToFromSoftwares(Long softwareId) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("UpgradeLicenses"));
-        Criteria cri = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDFROM"), softwareId, 0);
-        cri = cri.or(new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDTO"), softwareId, 0));
+        Criteria cri = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDFROM"), softwareId, QueryConstants.EQUAL);
+        cri = cri.or(new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDTO"), softwareId, QueryConstants.EQUAL));
         sql.setCriteria(cri);
         sql.addSelectColumn(Column.getColumn("UpgradeLicenses", "*"));
         return DataAccessUtil.getInstance().get(sql);
@@ -8926,8 +8926,8 @@ public class SoftwareUtil extends Repository {
      */
     public DataObject getDowngradedToFromSoftwares(Long softwareId) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("DowngradeLicenses"));
-        Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDFROM"), softwareId, 0);
-        cri = cri.or(new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), softwareId, 0));
+        Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDFROM"), softwareId, QueryConstants.EQUAL);
+        cri = cri.or(new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), softwareId, QueryConstants.EQUAL));
         sql.setCriteria(cri);
         sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "*"));
         return DataAccessUtil.getInstance().get(sql);
@@ -8938,12 +8938,12 @@ public class SoftwareUtil extends Repository {
 
         sql.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "*"));
 
-        Criteria criteria = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), new Long[]{parentSwId, childSwId}, 8);
+        Criteria criteria = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), new Long[]{parentSwId, childSwId}, QueryConstants.IN);
         sql.setCriteria(criteria);
 
         DataObject swDetails = DataAccessUtil.getInstance().get(sql);
-        Row parentSwRow = swDetails.getRow("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), parentSwId, 0));
-        Row childSwRow = swDetails.getRow("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), childSwId, 0));
+        Row parentSwRow = swDetails.getRow("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), parentSwId, QueryConstants.EQUAL));
+        Row childSwRow = swDetails.getRow("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), childSwId, QueryConstants.EQUAL));
 
         if (parentSwRow != null && childSwRow != null) {
             Long childComponentId = childSwRow.getLong("COMPONENTID");
@@ -8986,7 +8986,7 @@ public class SoftwareUtil extends Repository {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
         query.addSelectColumn(Column.getColumn("Resources", "*"));
 
-        query.setCriteria(new Criteria(Column.getColumn("Resources", "COMPONENTID"), componentID, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Resources", "COMPONENTID"), componentID, QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get(query);
         if (dObj.containsTable("Resources")) {
             Iterator it = dObj.getRows("Resources");
@@ -9032,7 +9032,7 @@ public class SoftwareUtil extends Repository {
             componentName = componentName + "-" + i;
         }
         UpdateQuery query = new UpdateQueryImpl("ComponentDefinition");
-        query.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL));
         query.setUpdateColumn("COMPONENTNAME", componentName);
         DataAccessUtil.getInstance().update(query);
         return componentName;
@@ -9042,7 +9042,7 @@ public class SoftwareUtil extends Repository {
 
         try {
             UpdateQuery query = new UpdateQueryImpl(tableName);
-            Criteria criteria = new Criteria(Column.getColumn(tableName, componentIDColumn), componentId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, componentIDColumn), componentId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             query.setUpdateColumn(componentNameColumn, componentName);
             ResourcesUtil.getInstance().update(query);
@@ -9055,11 +9055,11 @@ public class SoftwareUtil extends Repository {
 
     private void updateSuiteInstallation(Long parentSwId, Long childSwId) throws Exception {
         SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
-        DataObject dObject = CommonAssetUtil.getInstance().getSuiteDetails(new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), new Long[]{parentSwId, childSwId}, 8));
+        DataObject dObject = CommonAssetUtil.getInstance().getSuiteDetails(new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), new Long[]{parentSwId, childSwId}, QueryConstants.IN));
 
-        Row parentSwIdRow = dObject.getRow("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), parentSwId, 0));
+        Row parentSwIdRow = dObject.getRow("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), parentSwId, QueryConstants.EQUAL));
 
-        Row childSwIdRow = dObject.getRow("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), childSwId, 0));
+        Row childSwIdRow = dObject.getRow("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), childSwId, QueryConstants.EQUAL));
         // If both are suite components, they must belong to the same suite. In that case the child
         // is dropped from the suite and the parent's membership stays. A child in a suite the
         // parent is not in has its membership moved to the parent. In all other cases nothing
@@ -9074,7 +9074,7 @@ public class SoftwareUtil extends Repository {
             }
         } else if (parentSwIdRow == null && childSwIdRow != null) {
             UpdateQuery query = new UpdateQueryImpl("SuiteSoftwares");
-            query.setCriteria(new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), childSwId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), childSwId, QueryConstants.EQUAL));
             query.setUpdateColumn("SOFTWAREID", parentSwId);
             ResourcesUtil.getInstance().update(query);
         }
@@ -9085,7 +9085,7 @@ public class SoftwareUtil extends Repository {
      */
     public Long getWsIdForSWInstallation(Long swinstallationID) throws Exception {
         if (swinstallationID != null) {
-            return (Long) DataAccessUtil.getInstance().get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), swinstallationID, 0)).getFirstRow("SoftwareInfo").get("WORKSTATIONID");
+            return (Long) DataAccessUtil.getInstance().get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), swinstallationID, QueryConstants.EQUAL)).getFirstRow("SoftwareInfo").get("WORKSTATIONID");
         } else {
             return null;
         }
@@ -9120,7 +9120,7 @@ public class SoftwareUtil extends Repository {
     private void updateSoftwareId(Long parentSwId, Long childSwId, String tableName, String columnName) throws Exception {
         try {
             UpdateQuery query = new UpdateQueryImpl(tableName);
-            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), childSwId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), childSwId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             query.setUpdateColumn(columnName, parentSwId);
             ResourcesUtil.getInstance().update(query);
@@ -9134,11 +9134,11 @@ public class SoftwareUtil extends Repository {
         try {
             SelectQuery sql = new SelectQueryImpl(Table.getTable(tableName));
             sql.addSelectColumn(Column.getColumn(tableName, "*"));
-            sql.setCriteria(new Criteria(Column.getColumn(tableName, columnName), new Long[]{parentSwId, childSwId}, 8));
+            sql.setCriteria(new Criteria(Column.getColumn(tableName, columnName), new Long[]{parentSwId, childSwId}, QueryConstants.IN));
             DataObject dObj = DataAccessUtil.getInstance().get(sql);
 
-            Criteria parentSwCriteria = new Criteria(Column.getColumn(tableName, columnName), parentSwId, 0);
-            Criteria childSwCriteria = new Criteria(Column.getColumn(tableName, columnName), childSwId, 0);
+            Criteria parentSwCriteria = new Criteria(Column.getColumn(tableName, columnName), parentSwId, QueryConstants.EQUAL);
+            Criteria childSwCriteria = new Criteria(Column.getColumn(tableName, columnName), childSwId, QueryConstants.EQUAL);
             Iterator childSwRows = dObj.getRows(tableName, childSwCriteria);
             while (childSwRows.hasNext()) {
                 Row childSwRow = (Row) childSwRows.next();
@@ -9146,7 +9146,7 @@ public class SoftwareUtil extends Repository {
                 // commonColumnName value. Otherwise it is left in place so the parent never holds
                 // two rows for one value. For example, if the child has rows with values 7 and 9
                 // and the parent already has 7, only the 9 row is moved.
-                Criteria parentSwCriteria1 = parentSwCriteria.and(new Criteria(Column.getColumn(tableName, commonColumnName), childSwRow.get(commonColumnName), 0));
+                Criteria parentSwCriteria1 = parentSwCriteria.and(new Criteria(Column.getColumn(tableName, commonColumnName), childSwRow.get(commonColumnName), QueryConstants.EQUAL));
                 if (!dObj.getRows(tableName, parentSwCriteria1).hasNext()) {
                     childSwRow.set(columnName, parentSwId);
                     dObj.updateRow(childSwRow);
@@ -9219,7 +9219,7 @@ public class SoftwareUtil extends Repository {
     public Long getReconciledSwId(String softwareName) throws Exception {
         SelectQuery reconciledQuery = new SelectQueryImpl(Table.getTable("ReconciledSW"));
         reconciledQuery.addSelectColumn(Column.getColumn("ReconciledSW", "*"));
-        reconciledQuery.setCriteria(new Criteria(Column.getColumn("ReconciledSW", "SOFTWARENAME"), softwareName, 0, false));
+        reconciledQuery.setCriteria(new Criteria(Column.getColumn("ReconciledSW", "SOFTWARENAME"), softwareName, QueryConstants.EQUAL, false));
 
         DataObject dObject = DataAccessUtil.getInstance().get(reconciledQuery);
         if (dObject.containsTable("ReconciledSW")) {
@@ -9243,9 +9243,9 @@ public class SoftwareUtil extends Repository {
         reconciledQuery.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME","NewSoftwareNameAlias"));
         String[] reconSwID = {"SOFTWAREID"};
         String[] softlSwID = {"SOFTWAREID"};
-        Join join = new Join("ReconciledSW", "SoftwareList", reconSwID, softlSwID, 1);
+        Join join = new Join("ReconciledSW", "SoftwareList", reconSwID, softlSwID, Join.LEFT_JOIN);
         reconciledQuery.addJoin(join);
-        Criteria cri = new Criteria(Column.getColumn("ReconciledSW","SOFTWARENAME"),softwareNames.toArray(),8,false);
+        Criteria cri = new Criteria(Column.getColumn("ReconciledSW","SOFTWARENAME"),softwareNames.toArray(),QueryConstants.IN,false);
         reconciledQuery.setCriteria(cri);
 
         DataObject dObject = DataAccessUtil.getInstance().get(reconciledQuery);
@@ -9259,7 +9259,7 @@ public class SoftwareUtil extends Repository {
                 Long reconciledSoftwareId = reconcileRow.getLong("SOFTWAREID");
                 String reconciledSwName = reconcileRow.getString("SOFTWARENAME");
 
-                Row softwareListRow = dObject.getRow("SoftwareList",new Criteria(Column.getColumn("SoftwareList","SOFTWAREID","NewSoftwareIdAlias"),reconciledSoftwareId,0));
+                Row softwareListRow = dObject.getRow("SoftwareList",new Criteria(Column.getColumn("SoftwareList","SOFTWAREID","NewSoftwareIdAlias"),reconciledSoftwareId,QueryConstants.EQUAL));
                 String softwareName = softwareListRow.getString("SOFTWARENAME");
 
                 softwareMap.put(reconciledSwName, softwareName);
@@ -9283,7 +9283,7 @@ public class SoftwareUtil extends Repository {
         // Nothing happens unless both DataObjects hold an OsInfo row for wsId and the names differ
         // ignoring case. Both rows are expected to carry OSNAME.
         if (wsId != null) {
-            Criteria osinfoCriteria = new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), wsId, 0);
+            Criteria osinfoCriteria = new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL);
             Row oldOsInfoRow = oldDo.getRow("OsInfo", osinfoCriteria);
             Row newOsInfoRow = newDo.getRow("OsInfo", osinfoCriteria);
             if (oldOsInfoRow != null && newOsInfoRow != null) {
@@ -9425,12 +9425,12 @@ public class SoftwareUtil extends Repository {
 
         SelectQuery sql = new SelectQueryImpl(Table.getTable(tableName));
         sql.addSelectColumn(Column.getColumn(tableName, "*"));
-        Criteria c = new Criteria(Column.getColumn(tableName,columnName), new Long[]{parentComponentId,childComponentId}, 8);
+        Criteria c = new Criteria(Column.getColumn(tableName,columnName), new Long[]{parentComponentId,childComponentId}, QueryConstants.IN);
         sql.setCriteria(c);
         DataObject dObj =  DataAccessUtil.getInstance().get(sql);
 
-        Criteria parentSwCriteria = new Criteria(Column.getColumn(tableName, columnName), parentComponentId, 0);
-        Criteria childSwCriteria = new Criteria(Column.getColumn(tableName, columnName), childComponentId, 0);
+        Criteria parentSwCriteria = new Criteria(Column.getColumn(tableName, columnName), parentComponentId, QueryConstants.EQUAL);
+        Criteria childSwCriteria = new Criteria(Column.getColumn(tableName, columnName), childComponentId, QueryConstants.EQUAL);
 
         Iterator childSwRows = dObj.getRows(tableName, childSwCriteria);
         while (childSwRows.hasNext()) {
@@ -9438,7 +9438,7 @@ public class SoftwareUtil extends Repository {
             // Both ids are fetched in one query and then checked in memory. The result is true
             // when some row of the child shares its commonColumnName value with a row of the
             // parent. It is false when the child has no rows.
-            Criteria parentSwCriteria1 = parentSwCriteria.and(new Criteria(Column.getColumn(tableName, commonColumnName), childSwRow.get(commonColumnName), 0));
+            Criteria parentSwCriteria1 = parentSwCriteria.and(new Criteria(Column.getColumn(tableName, commonColumnName), childSwRow.get(commonColumnName), QueryConstants.EQUAL));
             if (dObj.getRows(tableName,parentSwCriteria1).hasNext()) {
                 return true;
             }
@@ -9525,7 +9525,7 @@ public class SoftwareUtil extends Repository {
 
         // True when at least one of the given licenses has the status; an unknown status id
         // matches nothing.
-        Criteria criteria = new Criteria(new Column("SoftwareLicenses","RESOURCEID"), licenseIds, 8).and(new Criteria(new Column("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId(status), 0));
+        Criteria criteria = new Criteria(new Column("SoftwareLicenses","RESOURCEID"), licenseIds, QueryConstants.IN).and(new Criteria(new Column("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId(status), QueryConstants.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get("SoftwareLicenses", criteria);
         return !dataObject.isEmpty();
     }
@@ -9717,10 +9717,10 @@ public class SoftwareUtil extends Repository {
 		String[] softId = {"SOFTWAREID"};
 		String[] componentId = {"COMPONENTID"};
 
-		Join componentSoftware = new Join("SoftwareList","ComponentDefinitionSoftware",softId, softId, 1);
+		Join componentSoftware = new Join("SoftwareList","ComponentDefinitionSoftware",softId, softId, Join.LEFT_JOIN);
 		sql.addJoin(componentSoftware);
 
-		Join componentDefinition = new Join("ComponentDefinitionSoftware","ComponentDefinition",componentId, componentId, 1);
+		Join componentDefinition = new Join("ComponentDefinitionSoftware","ComponentDefinition",componentId, componentId, Join.LEFT_JOIN);
 		sql.addJoin(componentDefinition);
 
 		sql.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
@@ -9728,7 +9728,7 @@ public class SoftwareUtil extends Repository {
 		sql.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
 		sql.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));
 
-		Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
 		sql.setCriteria(criteria);
 		DataObject dObject = getDataObject(sql);
 		// A product is created only when the software has no linked ComponentDefinition row.
@@ -9776,7 +9776,7 @@ public class SoftwareUtil extends Repository {
             SelectQueryImpl softwareSQ = new SelectQueryImpl(Table.getTable("SoftwareList"));
             softwareSQ.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
             softwareSQ.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"));
-            Criteria softwareCri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, 0);
+            Criteria softwareCri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
             softwareSQ.setCriteria(softwareCri);
             DataObject dO = DataAccessUtil.getInstance().get(softwareSQ);
             if (dO.containsTable("SoftwareList")) {
@@ -9892,7 +9892,7 @@ public class SoftwareUtil extends Repository {
                 downgradedTo = (Long)downgradeRow.get("DOWNGRADEDTO");
                 DowngradeLicense dl = new DowngradeLicense();
                 dl.licenseId = (Long)downgradeRow.get("DOWNGRADEDLICENSEID");
-                dl.licenseKey = (String)DataAccessUtil.getInstance().get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), downgradeRow.get("DOWNGRADEDLICENSEID"), 0)).getFirstRow("SoftwareLicenses").get("LICENSEKEY");
+                dl.licenseKey = (String)DataAccessUtil.getInstance().get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), downgradeRow.get("DOWNGRADEDLICENSEID"), QueryConstants.EQUAL)).getFirstRow("SoftwareLicenses").get("LICENSEKEY");
                 dl.isLicenseAllocated = CommonAssetUtil.getInstance().isLicenseAllocated(dl.licenseId);
                 // Keyed by DOWNGRADEDTO in a LinkedHashMap, so entries keep row order. Two rows
                 // with the same DOWNGRADEDTO leave only the later row's license.
@@ -9972,7 +9972,7 @@ public class SoftwareUtil extends Repository {
                         SelectQuery sq = new SelectQueryImpl(new Table("DepartmentDefinition"));
                         sq.addSelectColumn(new Column("DepartmentDefinition", "DEPTID"));
                         sq.addSelectColumn(new Column("DepartmentDefinition", "DEPTNAME"));
-                        Criteria cr = new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"),deptid,0);
+                        Criteria cr = new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"),deptid,QueryConstants.EQUAL);
                         sq.setCriteria(cr);
                         DataObject deptDO = DataAccessUtil.getInstance().get(sq);
                         Row deptRow = deptDO.getFirstRow("DepartmentDefinition");
@@ -10053,11 +10053,11 @@ public class SoftwareUtil extends Repository {
         if (licenseDO.containsTable("ResourceCostFactor")) {
             // Only the cost factor described as "Purchase Cost" is used. Its id selects the
             // matching ResourceCost row. With no such factor row, Cost is left out.
-            Criteria criteria = new Criteria(Column.getColumn("ResourceCostFactor", "COSTFACTORDESC"), "Purchase Cost", 0);
+            Criteria criteria = new Criteria(Column.getColumn("ResourceCostFactor", "COSTFACTORDESC"), "Purchase Cost", QueryConstants.EQUAL);
             Row resourceCostFactorRow = licenseDO.getRow("ResourceCostFactor", criteria);
             if (resourceCostFactorRow != null) {
                 Long rCostFactorId = (Long) resourceCostFactorRow.get("RESOURCECOSTFACTORID");
-                criteria = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), rCostFactorId, 0);
+                criteria = new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), rCostFactorId, QueryConstants.EQUAL);
                 Row resourceCostRow =licenseDO.getRow("ResourceCost", criteria);
                 Double cost = (Double) resourceCostRow.get("COST");
                 licenseHt.put("Cost", cost);
@@ -10105,8 +10105,8 @@ public class SoftwareUtil extends Repository {
                                 sql.addSelectColumn(Column.getColumn("ColumnAliases", "FIELD_TYPE"));
                                 // Looks up the alias and field type of this column for
                                 // SoftwareLicense_Fields. Pick-list validation below needs both.
-                                Criteria udfValCriteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), cName, 0);
-                                sql.setCriteria(udfValCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "SoftwareLicense_Fields", 0)));
+                                Criteria udfValCriteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), cName, QueryConstants.EQUAL);
+                                sql.setCriteria(udfValCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "SoftwareLicense_Fields", QueryConstants.EQUAL)));
                                 DataObject dDob = DataAccessUtil.getInstance().get(sql);
                                 if (dDob != null && dDob.containsTable("ColumnAliases")) {
                                     Row udfValRow = dDob.getFirstRow("ColumnAliases");
@@ -10218,8 +10218,8 @@ public class SoftwareUtil extends Repository {
            {
                List<Long> swInfoIdList = new ArrayList<Long>();
                // 8 = IN, 0 = EQUAL comparators
-               Criteria wsIdCri = new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),workstationIds,8);
-               Criteria swIdCri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
+               Criteria wsIdCri = new Criteria(Column.getColumn("SoftwareInfo","WORKSTATIONID"),workstationIds,QueryConstants.IN);
+               Criteria swIdCri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
                Iterator itr = ResourcesUtil.getInstance().get("SoftwareInfo",wsIdCri.and(swIdCri)).get("SoftwareInfo","SOFTWAREINFOID");
                while(itr.hasNext())
                {
@@ -10273,14 +10273,14 @@ public class SoftwareUtil extends Repository {
             }
             else
             {
-                cri = new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"),workstationIds,8);
+                cri = new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"),workstationIds,QueryConstants.IN);
             }
             sq.setCriteria(cri);
 
         }
         else if(userIds != null) {
             Criteria cri = sq.getCriteria();
-            cri = cri.and(new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",0));
+            cri = cri.and(new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",QueryConstants.EQUAL));
             sq.setCriteria(cri);
         }
         DataObject dObject = DataAccessUtil.getInstance().get(sq);
@@ -10296,7 +10296,7 @@ public class SoftwareUtil extends Repository {
         // get.
         for(int i=0;i<sw.length;i++)
         {
-            Criteria tempC = new Criteria(Column.getColumn(tableName, "SOFTWAREID"), sw[i], 0);
+            Criteria tempC = new Criteria(Column.getColumn(tableName, "SOFTWAREID"), sw[i], QueryConstants.EQUAL);
             if(c==null)
             {
                 c = tempC;

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -339,7 +340,7 @@ public class AssetBookingHandler extends DefaultEntityHandler {
             return;
         }
         else if ("Requester".equals(ServiceDeskUtil.getInstance().getUserType()) || (!ServiceDeskUtil.getInstance().isUserContainsRole("BookingTechnician") && !ServiceDeskUtil.getInstance().isUserContainsRole("BookingAdmin"))) {
-            Criteria scopeCri = new Criteria(Column.getColumn("AssetBooking", "USERID"), apiRequest.userId, 0);
+            Criteria scopeCri = new Criteria(Column.getColumn("AssetBooking", "USERID"), apiRequest.userId, QueryConstants.EQUAL);
             cri = SDPAPIUtil.mergeCriteria(cri, scopeCri);
             query.setCriteria(cri);
         }

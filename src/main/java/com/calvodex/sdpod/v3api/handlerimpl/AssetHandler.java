@@ -174,7 +174,7 @@ public class AssetHandler extends DynamicEntityHandler {
                         // Skips the join when ComponentDefinition is already in the query, so it
                         // is never joined twice.
                         if (!tables.contains(Table.getTable("ComponentDefinition"))) {
-                            join = new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1);
+                            join = new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN);
                         }
                         break;
                     default:
@@ -182,10 +182,10 @@ public class AssetHandler extends DynamicEntityHandler {
                         if (CommonUtil.isValidString(tableName) && !tables.contains(Table.getTable(tableName))) {
                             switch (tableName) {
                                 case "ResourceAssociation":
-                                    join = new Join("Resources", "ResourceAssociation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+                                    join = new Join("Resources", "ResourceAssociation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
                                     break;
                                 case "ResourceOwner":
-                                    join = new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+                                    join = new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
                                     break;
                                 default:
                                     break;
@@ -466,10 +466,10 @@ public class AssetHandler extends DynamicEntityHandler {
 				vmQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 				// Both joins go from Resources.RESOURCEID to WORKSTATIONID with join type 1, and
 				// the null checks below filter on those joined columns.
-				vmQuery.addJoin(new Join("Resources", "VMInfo", new String[] { "RESOURCEID" }, new String[] { "WORKSTATIONID" }, 1));
-				vmQuery.addJoin(new Join("Resources", "VMHosts", new String[] { "RESOURCEID" }, new String[] { "WORKSTATIONID" }, 1));
-				Criteria vmCriteria = new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), null, 0);
-				vmCriteria = vmCriteria.and(new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), null, 0));
+				vmQuery.addJoin(new Join("Resources", "VMInfo", new String[] { "RESOURCEID" }, new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN));
+				vmQuery.addJoin(new Join("Resources", "VMHosts", new String[] { "RESOURCEID" }, new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN));
+				Criteria vmCriteria = new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), null, QueryConstants.EQUAL);
+				vmCriteria = vmCriteria.and(new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), null, QueryConstants.EQUAL));
 				vmQuery.setCriteria(vmCriteria);
 				Column vmColumn = new DerivedColumn("RESOURCEID", vmQuery);
 				Criteria vmCrit = QueryUtil.getCriteria("Resources", "RESOURCEID", vmColumn, 8);
@@ -723,7 +723,7 @@ public class AssetHandler extends DynamicEntityHandler {
 		String colName = field.getColumnName();
 		// The criteria uses the raw id, not the converted assetID, so the check above only guards
 		// against ids that CommonUtil rejects.
-		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, QueryConstants.EQUAL);
 		SelectQuery selectQuery = null;
 		if (personalityName != null) {
 			selectQuery = QueryConstructor.getForPersonality(personalityName, crit);
@@ -756,14 +756,14 @@ public class AssetHandler extends DynamicEntityHandler {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		if (EntityOperation.DELETE.equals(apiRequest.operation)) {
 			// For checking whether the asset has resource associations
-			Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), Column.getColumn("ResourceAssociation_delete", "RESOURCEID"), 0);
-			selectQuery.addJoin(new Join("Resources", "Resources", "ResourceAssociation", "ResourceAssociation_delete", cri, 1));
+			Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), Column.getColumn("ResourceAssociation_delete", "RESOURCEID"), QueryConstants.EQUAL);
+			selectQuery.addJoin(new Join("Resources", "Resources", "ResourceAssociation", "ResourceAssociation_delete", cri, Join.LEFT_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("ResourceAssociation_delete", "*"));
 
 			// For checking whether any unreturned loan exists for the asset
-			cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), Column.getColumn("LoanResources", "RESOURCEID"), 0);		
-			cri=cri.and(new Criteria(Column.getColumn("LoanResources","ISRETURNED"),false,0));
-			selectQuery.addJoin(new Join("Resources", "LoanResources", cri, 1));
+			cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), Column.getColumn("LoanResources", "RESOURCEID"), QueryConstants.EQUAL);		
+			cri=cri.and(new Criteria(Column.getColumn("LoanResources","ISRETURNED"),false,QueryConstants.EQUAL));
+			selectQuery.addJoin(new Join("Resources", "LoanResources", cri, Join.LEFT_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("LoanResources", "LOANRESOURCEID"));
 			selectQuery.addSelectColumn(Column.getColumn("LoanResources", "LOANID"));
 			selectQuery.addSelectColumn(Column.getColumn("LoanResources", "RESOURCEID"));
@@ -1383,9 +1383,9 @@ public class AssetHandler extends DynamicEntityHandler {
 							// The filter below matches a null ProcessorInfo.WORKSTATIONID. That
 							// only finds systems with no processor row when this join keeps
 							// SystemInfo rows that have no match.
-							sq.addJoin(new Join("SystemInfo", "ProcessorInfo", new String[] {"WORKSTATIONID"}, new String[] {"WORKSTATIONID"}, 1));
+							sq.addJoin(new Join("SystemInfo", "ProcessorInfo", new String[] {"WORKSTATIONID"}, new String[] {"WORKSTATIONID"}, Join.LEFT_JOIN));
 						}
-						Criteria filterCriteria = new Criteria(Column.getColumn("ProcessorInfo", "WORKSTATIONID"), null, 0);
+						Criteria filterCriteria = new Criteria(Column.getColumn("ProcessorInfo", "WORKSTATIONID"), null, QueryConstants.EQUAL);
 						return SDPAPIUtil.mergeCriteria(criteria, filterCriteria);
 					case "vm_server_type":
 						Long filterId = AssetAPIRequestUtil.getAssetFilterByID(input);
@@ -1393,9 +1393,9 @@ public class AssetHandler extends DynamicEntityHandler {
 						// criteria apply.
 						if (CommonUtil.isValidLong(filterId)) {
 							if (!sq.getTableList().contains(Table.getTable("VMHosts", "VMHosts"))) {
-								sq.addJoin(new Join("SystemInfo", "VMHosts", new String[] {"WORKSTATIONID"}, new String[] {"WORKSTATIONID"}, 1));
+								sq.addJoin(new Join("SystemInfo", "VMHosts", new String[] {"WORKSTATIONID"}, new String[] {"WORKSTATIONID"}, Join.LEFT_JOIN));
 							}
-							Criteria vmfilterCriteria = new Criteria(Column.getColumn("VMHosts", "SERVERTYPEID"), filterId, 0);
+							Criteria vmfilterCriteria = new Criteria(Column.getColumn("VMHosts", "SERVERTYPEID"), filterId, QueryConstants.EQUAL);
 							return SDPAPIUtil.mergeCriteria(criteria, vmfilterCriteria);
 						}
 						break;
@@ -1504,7 +1504,7 @@ public class AssetHandler extends DynamicEntityHandler {
 							// Subquery of the ASSTTORESOURCEID values associated with this asset,
 							// compared against Resources.RESOURCEID.
 							SelectQuery associatedQuery = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
-							associatedQuery.setCriteria(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), id, 0));
+							associatedQuery.setCriteria(new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), id, QueryConstants.EQUAL));
 							associatedQuery.addSelectColumn(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"));
 
 							Column associatedColumn = new DerivedColumn("RESOURCEID", associatedQuery);
@@ -1513,15 +1513,15 @@ public class AssetHandler extends DynamicEntityHandler {
 							// This is the only merge here that passes false as the third argument.
 							criteria = SDPAPIUtil.mergeCriteria(criteria, assetAssociatedCriteria, false);
 						}
-						Criteria expiredAndDisposedCri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), AssetStateDOUtil.getInstance().getResourceStateIDsForDisposedAndExpired().toArray(), 9);
+						Criteria expiredAndDisposedCri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), AssetStateDOUtil.getInstance().getResourceStateIDsForDisposedAndExpired().toArray(), QueryConstants.NOT_IN);
 						criteria = SDPAPIUtil.mergeCriteria(criteria, expiredAndDisposedCri);
 						// Subquery of resources owned by users whose status is RESIGNED.
 						SelectQuery inActiveUserQuery = new SelectQueryImpl(Table.getTable("ResourceOwner"));
-						inActiveUserQuery.addJoin(new Join("ResourceOwner", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 2));
+						inActiveUserQuery.addJoin(new Join("ResourceOwner", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
 						inActiveUserQuery.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEID"));
 						Criteria inActiveUserSubCriteria = QueryUtil.getCriteria("PortalUsers", "STATUS", "RESIGNED", 0);
 						// Limits the owner lookup to PortalUsers rows of the current helpdesk.
-						inActiveUserSubCriteria = inActiveUserSubCriteria.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+						inActiveUserSubCriteria = inActiveUserSubCriteria.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 						inActiveUserQuery.setCriteria(inActiveUserSubCriteria);
 						Column inActiveUserColumn = new DerivedColumn("RESOURCEID", inActiveUserQuery);
 						Criteria inActiveUserCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", inActiveUserColumn, 9);
@@ -1774,7 +1774,7 @@ public class AssetHandler extends DynamicEntityHandler {
         }
         else {
             new Row(idField.getTableName());
-            Criteria cri = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), new Long[]{id}, 8);
+            Criteria cri = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), new Long[]{id}, QueryConstants.IN);
             ResourcesUtil.getInstance().delete(cri);
 
             UDFValueHandler.deleteUDFData(entity, id);
@@ -2037,7 +2037,7 @@ public class AssetHandler extends DynamicEntityHandler {
             ArrayList<Long> childrensList = CustomModuleUtil.getChildModules(moduleID);
             // The module itself is added, since the child list holds only its children.
             childrensList.add(moduleID);
-            return new Criteria(Column.getColumn("Resources", "ENTITY_ID"), childrensList.toArray(), 8);
+            return new Criteria(Column.getColumn("Resources", "ENTITY_ID"), childrensList.toArray(), QueryConstants.IN);
         }
 
         return super.hierarchyScopingCriteria();
@@ -2108,13 +2108,13 @@ public class AssetHandler extends DynamicEntityHandler {
                         TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(tableName);
                         List<String> columnNames = tableDefinition.getColumnNames();
                         if(columnNames.contains("RESOURCEID")){
-                            query.addJoin(new Join(tableName,"Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},1));
+                            query.addJoin(new Join(tableName,"Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
                             queryTables = query.getTableList();
                             addResourcesJoin = true;
                             break;
                         }
                         else if(columnNames.contains("WORKSTATIONID")){
-                            query.addJoin(new Join(tableName,"Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},1));
+                            query.addJoin(new Join(tableName,"Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
                             queryTables = query.getTableList();
                             addResourcesJoin = true;
                             break;
@@ -2134,10 +2134,10 @@ public class AssetHandler extends DynamicEntityHandler {
                         tableName = tableNamesIterator.next();
                         if(!queryTables.contains(Table.getTable(tableName))){
                             if("SystemInfo".equals(tableName) || "VMHosts".equals(tableName) || "VMInfo".equals(tableName)){
-                                query.addJoin(new Join("Resources",tableName,new String[] {"RESOURCEID"},new String[] {"WORKSTATIONID"},1));
+                                query.addJoin(new Join("Resources",tableName,new String[] {"RESOURCEID"},new String[] {"WORKSTATIONID"},Join.LEFT_JOIN));
                             }
                             else{
-                                query.addJoin(new Join("Resources",tableName,new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},1));
+                                query.addJoin(new Join("Resources",tableName,new String[] {"RESOURCEID"},new String[] {"RESOURCEID"},Join.LEFT_JOIN));
                             }
                         }
                     }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -34,7 +35,7 @@ public class AssetHistoryFieldHandler extends DefaultEntityHandler
 		Field field = entity.getFieldByName(fieldName);
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		sq.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
-		sq.setCriteria(new Criteria(getCriteriaColumnForField(field), values, 8));
+		sq.setCriteria(new Criteria(getCriteriaColumnForField(field), values, QueryConstants.IN));
 		DataObject dobj = DataAccess.get(sq);
 		if (dobj.containsTable(entity.getTableName()))
 		{

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -339,8 +340,8 @@ public class AssetLoanEntityHandler extends DefaultEntityHandler {
 	/** On loan past its end: extended_to, or the end time where extended_to is not set. */
 	private Criteria getExpiredLoanCriteria() {
 		long now = System.currentTimeMillis();
-		Criteria ended = new Criteria(Column.getColumn("Loan", "EXTENDEDTO"), now, 6)
-			.or(new Criteria(Column.getColumn("Loan", "EXTENDEDTO"), null, 0).and(new Criteria(Column.getColumn("Loan", "ENDTIME"), now, 6)));
-		return ended.and(new Criteria(Column.getColumn("Loan", "STATUS"), "On Loan", 0));
+		Criteria ended = new Criteria(Column.getColumn("Loan", "EXTENDEDTO"), now, QueryConstants.LESS_EQUAL)
+			.or(new Criteria(Column.getColumn("Loan", "EXTENDEDTO"), null, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Loan", "ENDTIME"), now, QueryConstants.LESS_EQUAL)));
+		return ended.and(new Criteria(Column.getColumn("Loan", "STATUS"), "On Loan", QueryConstants.EQUAL));
 	}
 }

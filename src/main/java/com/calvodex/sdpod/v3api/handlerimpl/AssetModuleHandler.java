@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -404,7 +405,7 @@ public class AssetModuleHandler extends ModuleHandler {
 		criteria = super.getBaseCriteriaForAllowedValues(criteria, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
 		// Allowed values are further restricted to EntityDefinition rows whose CATEGORY_ID equals
 		// getCategoryID().
-		Criteria categoryCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), getCategoryID(), 0);
+		Criteria categoryCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), getCategoryID(), QueryConstants.EQUAL);
 		return SDPAPIUtil.mergeCriteria(criteria, categoryCriteria);
 	}
 	@Override
@@ -442,7 +443,7 @@ public class AssetModuleHandler extends ModuleHandler {
 			// not repeated.
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
 			sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-			Criteria cri = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), productTypeId, 0);
+			Criteria cri = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), productTypeId, QueryConstants.EQUAL);
 			sq.setCriteria(cri);
 			sq.setRange(new Range(0,100));
 			DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
@@ -476,7 +477,7 @@ public class AssetModuleHandler extends ModuleHandler {
 			transObj.put("OperationFrom", "ProductTypeDelete");
 			sq = new SelectQueryImpl(Table.getTable("ComponentDefinition"));
 			sq.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
-			cri = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), productTypeId, 0);
+			cri = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), productTypeId, QueryConstants.EQUAL);
 			sq.setCriteria(cri);
 			sq.setRange(new Range(0,100));
 			dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
@@ -742,12 +743,12 @@ public class AssetModuleHandler extends ModuleHandler {
 					// If no valid category ID is found, the category case leaves the base criteria
 					// as is.
 					if (CommonUtil.isValidLong(categoryID)) {
-						tempCriteria = new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), categoryID, 0);
+						tempCriteria = new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), categoryID, QueryConstants.EQUAL);
 						criteria = SDPAPIUtil.mergeCriteria(baseCriteria,tempCriteria);
 					}
 					break;
 				case "parent":
-					tempCriteria = new Criteria(Column.getColumn("ComponentType", "IS_CHILD_ALLOWED"),true,0);
+					tempCriteria = new Criteria(Column.getColumn("ComponentType", "IS_CHILD_ALLOWED"),true,QueryConstants.EQUAL);
 					criteria = SDPAPIUtil.mergeCriteria(baseCriteria,tempCriteria);
 					break;
 				case "asset_type":
@@ -757,7 +758,7 @@ public class AssetModuleHandler extends ModuleHandler {
 				case "fields":
 					// For fields, the IS_UDF condition is combined with the parent's criteria and
 					// then with the base criteria.
-					Criteria additionalFieldCriteria = new Criteria(Column.getColumn("ColumnAliases","IS_UDF"),true,0);
+					Criteria additionalFieldCriteria = new Criteria(Column.getColumn("ColumnAliases","IS_UDF"),true,QueryConstants.EQUAL);
 					tempCriteria = super.modifyCriteriaForReferEntityAllowedValues(baseCriteria,referEntity,id,referringField,referEntityData,currentValueInDB,joins,apiRequest);
 					criteria = SDPAPIUtil.mergeCriteria(additionalFieldCriteria,tempCriteria);
 					criteria = SDPAPIUtil.mergeCriteria(baseCriteria,criteria);
@@ -809,11 +810,11 @@ public class AssetModuleHandler extends ModuleHandler {
 
 			// exclude fields already present in the parent layouts
 			if(CommonUtil.isValidCollection(ids)) {
-				criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), ids.toArray(), 9);
+				criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), ids.toArray(), QueryConstants.NOT_IN);
 			}
 
 			if(CommonUtil.isValidCollection(apiNames)) {
-				Criteria apiNameCriteria = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiNames.toArray(), 9);
+				Criteria apiNameCriteria = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiNames.toArray(), QueryConstants.NOT_IN);
 				criteria = SDPAPIUtil.mergeCriteria(criteria,apiNameCriteria);
 			}
 		}

@@ -111,7 +111,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 			int startIndex = listInfo.getStartIndex()-1; // -1 for handling startindex 0 and 1
 			int limit =  startIndex + listInfo.getRowCount();
 			List<String> extensionList = new LinkedList<>(SecurityUtil.getInstance().getExtnVsMimeTypeList().keySet());
-			DataObject dobj = DataAccessUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "CustomExtenstionsAndTypes", 0));
+			DataObject dobj = DataAccessUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "CustomExtenstionsAndTypes", QueryConstants.EQUAL));
 			Row row = dobj.getRow("AttachmentConfig");
 			if(row != null)
 			{
@@ -188,8 +188,8 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 			jObj.put("attachment_size", GlobalConfigUtil.getInstance().getGlobalConfigValue("AttachmentSize", "FileAttachment"));
 			DataObject dobj = DataAccessUtil.getInstance().get("AttachmentConfig", (Criteria) null);
 
-			jObj.put("mode", (String) dobj.getValue("AttachmentConfig", "PARAMVALUE", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "Strict_Or_Lenient", 0)));
-			String type = (String) dobj.getValue("AttachmentConfig", "PARAMVALUE", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "BlackList_Or_WhiteList", 0));
+			jObj.put("mode", (String) dobj.getValue("AttachmentConfig", "PARAMVALUE", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "Strict_Or_Lenient", QueryConstants.EQUAL)));
+			String type = (String) dobj.getValue("AttachmentConfig", "PARAMVALUE", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "BlackList_Or_WhiteList", QueryConstants.EQUAL));
 
 			if ((type != null) && (!type.equalsIgnoreCase(""))) {
 				if (type.equalsIgnoreCase("WHITELIST")) {
@@ -202,7 +202,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 			}
 			jObj.put("filter_type", type);
 
-			String extns = (String) dobj.getValue("AttachmentConfig", "PARAMVALUE", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "FileExtensions", 0));
+			String extns = (String) dobj.getValue("AttachmentConfig", "PARAMVALUE", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), "FileExtensions", QueryConstants.EQUAL));
 			if ((extns != null) && (!extns.isEmpty())) {
 				jObj.put("extensions", extns.split(","));
 			} else {

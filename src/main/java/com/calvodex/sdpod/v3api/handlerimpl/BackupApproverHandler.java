@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -177,7 +178,7 @@ public class BackupApproverHandler extends DefaultEntityHandler
 	private boolean allowedToViewBackupApprovalConfig(Long entityId, Long userId)throws Exception
 	{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("BackupApproverDetails"));
-		sql.setCriteria(new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_CONFIG_ID"), entityId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_CONFIG_ID"), entityId, QueryConstants.EQUAL));
 		this.applyScopeInQuery(sql, userId);
 
 		sql.addSelectColumn(Column.getColumn("BackupApproverDetails","BACKUP_CONFIG_ID"));
@@ -240,7 +241,7 @@ public class BackupApproverHandler extends DefaultEntityHandler
 					}, new String[]
 					{
 							"USERID"
-					}, "BackupApproverDetails", "SDUSER_user", 2);
+					}, "BackupApproverDetails", "SDUSER_user", Join.INNER_JOIN);
 
 			Join backupUserAAAUser = new Join("BackupApproverDetails", "SDUser",
 					new String[]
@@ -249,7 +250,7 @@ public class BackupApproverHandler extends DefaultEntityHandler
 					}, new String[]
 					{
 							"USERID"
-					}, "BackupApproverDetails", "SDUSER_backup_approver", 2);
+					}, "BackupApproverDetails", "SDUSER_backup_approver", Join.INNER_JOIN);
 
 			Criteria userCri = null;
 			Criteria backupUserCri = null;
@@ -270,7 +271,7 @@ public class BackupApproverHandler extends DefaultEntityHandler
 						}, new String[]
 						{
 								"USERID"
-						}, "SDUSER_user", "USERDEPARTMENT_user", 1);
+						}, "SDUSER_user", "USERDEPARTMENT_user", Join.LEFT_JOIN);
 
 				String[] userDeptId = new String[]
 						{
@@ -279,7 +280,7 @@ public class BackupApproverHandler extends DefaultEntityHandler
 				// userDeptId names DEPTID on both sides, so the same array serves as both source
 				// and target columns.
 				Join userDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_user",
-						"DEPARTMENTDEFINITION_user", 1);
+						"DEPARTMENTDEFINITION_user", Join.LEFT_JOIN);
 
 				Join backupUserDept = new Join("SDUser", "UserDepartment", new String[]
 						{
@@ -287,10 +288,10 @@ public class BackupApproverHandler extends DefaultEntityHandler
 						}, new String[]
 						{
 								"USERID"
-						}, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", 1);
+						}, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", Join.LEFT_JOIN);
 
 				Join backupUserDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_backup_approver",
-						"DEPARTMENTDEFINITION_backup_approver", 1);
+						"DEPARTMENTDEFINITION_backup_approver", Join.LEFT_JOIN);
 
 				//Criteria for technicians.
 				Criteria userTechsCri = null;
@@ -311,8 +312,8 @@ public class BackupApproverHandler extends DefaultEntityHandler
 					//Site Id of Portal Department
 					Long siteIdOfDept = deptID!=null?ServiceDeskUtil.getInstance().getSiteOfDepartment(deptID):null;
 					//Site criteria for user and backup user department.
-					userDeptSiteCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "SITEID"), siteIdOfDept, 0);
-					backupUserDeptSiteCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "SITEID"), siteIdOfDept, 0);
+					userDeptSiteCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "SITEID"), siteIdOfDept, QueryConstants.EQUAL);
+					backupUserDeptSiteCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "SITEID"), siteIdOfDept, QueryConstants.EQUAL);
 					
 					//Get LT site Criteria for Requester site.
 					userTechsCri = TechSiteMappingUtil.getInstance().getTechRestrictedCriteria(siteIdOfDept, "BackupApproverDetails", "USER_ID");
@@ -359,7 +360,7 @@ public class BackupApproverHandler extends DefaultEntityHandler
 			else if(ServiceDeskUtil.getInstance().isLoggedInUserRequester() && "Department".equalsIgnoreCase(requesterBackupConfig))
 			{
 				Long deptId = ServiceDeskUtil.getInstance().getUserDeptID(loggedInUserId);
-				Criteria deptCrit = new Criteria(Column.getColumn("department_DepartmentDefinition", "DEPTID"), deptId, 0);
+				Criteria deptCrit = new Criteria(Column.getColumn("department_DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL);
 				//Range of Views according to the filterViewType selected by the user in the list_info.
 				switch (filterViewType)
 				{
@@ -367,14 +368,14 @@ public class BackupApproverHandler extends DefaultEntityHandler
 					// the requester's department.
 					case "fetchMyRecords" :
 						//Backup records where the logged in user is the user. Only backup user dept criteria.
-						userCri = new Criteria(Column.getColumn("BackupApproverDetails", "USER_ID"), loggedInUserId, 0);
+						userCri = new Criteria(Column.getColumn("BackupApproverDetails", "USER_ID"), loggedInUserId, QueryConstants.EQUAL);
 						Join backupUserDept = new Join("PortalUsers", "UserDepartment", new String[]
 								{
 										"USERID"
 								}, new String[]
 								{
 										"USERID"
-								}, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", 1);
+								}, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", Join.LEFT_JOIN);
 						query.addJoin(backupUserDept);
 
 						String[] userDeptId = new String[]
@@ -382,9 +383,9 @@ public class BackupApproverHandler extends DefaultEntityHandler
 										"DEPTID"
 								};
 						Join backupUserDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_backup_approver",
-								"DEPARTMENTDEFINITION_backup_approver", 1);
+								"DEPARTMENTDEFINITION_backup_approver", Join.LEFT_JOIN);
 						query.addJoin(backupUserDepDef);
-						backupUserCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "DEPTID"), deptId, 0);
+						backupUserCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "DEPTID"), deptId, QueryConstants.EQUAL);
 						break;
 					case "fetchMyBackupRecords" :
 						userDeptId = new String[]
@@ -398,17 +399,17 @@ public class BackupApproverHandler extends DefaultEntityHandler
 								}, new String[]
 								{
 										"USERID"
-								}, "SDUSER_user", "USERDEPARTMENT_user", 1);
+								}, "SDUSER_user", "USERDEPARTMENT_user", Join.LEFT_JOIN);
 
 						query.addJoin(userDept);
 
 						Join userDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_user",
-								"DEPARTMENTDEFINITION_user", 1);
+								"DEPARTMENTDEFINITION_user", Join.LEFT_JOIN);
 						query.addJoin(userDepDef);
 
 						//Backup records where the logged in user is the backup approver. Only user dept criteria.
-						userCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"), deptId, 0);
-						backupUserCri = new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_APPROVERID"), loggedInUserId, 0);
+						userCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"), deptId, QueryConstants.EQUAL);
+						backupUserCri = new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_APPROVERID"), loggedInUserId, QueryConstants.EQUAL);
 						break;
 					case "fetchAllRecords" :
 						//All backup records. Both user and backup user dept criteria.
@@ -422,10 +423,10 @@ public class BackupApproverHandler extends DefaultEntityHandler
 								}, new String[]
 								{
 										"USERID"
-								}, "SDUSER_user", "USERDEPARTMENT_user", 1);
+								}, "SDUSER_user", "USERDEPARTMENT_user", Join.LEFT_JOIN);
 						query.addJoin(userDept);
 						userDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_user",
-								"DEPARTMENTDEFINITION_user", 1);
+								"DEPARTMENTDEFINITION_user", Join.LEFT_JOIN);
 						query.addJoin(userDepDef);
 						backupUserDept = new Join("PortalUsers", "UserDepartment", new String[]
 								{
@@ -433,13 +434,13 @@ public class BackupApproverHandler extends DefaultEntityHandler
 								}, new String[]
 								{
 										"USERID"
-								}, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", 1);
+								}, "SDUSER_backup_approver", "USERDEPARTMENT_backup_approver", Join.LEFT_JOIN);
 						query.addJoin(backupUserDept);
 						backupUserDepDef = new Join("UserDepartment", "DepartmentDefinition", userDeptId, userDeptId, "USERDEPARTMENT_backup_approver",
-								"DEPARTMENTDEFINITION_backup_approver", 1);
+								"DEPARTMENTDEFINITION_backup_approver", Join.LEFT_JOIN);
 						query.addJoin(backupUserDepDef);
-						userCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"), deptId, 0);
-						backupUserCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "DEPTID"), deptId, 0);
+						userCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_user", "DEPTID"), deptId, QueryConstants.EQUAL);
+						backupUserCri = new Criteria(Column.getColumn("DEPARTMENTDEFINITION_backup_approver", "DEPTID"), deptId, QueryConstants.EQUAL);
 						break;
 				}
 			}
@@ -487,11 +488,11 @@ public class BackupApproverHandler extends DefaultEntityHandler
 		{
 			Long deptID = ServiceDeskUtil.getInstance().getUserDeptID(userId);
 			Long siteIdOfDept = deptID != null ? ServiceDeskUtil.getInstance().getSiteOfDepartment(deptID) : null;
-			restrictionCriteria = new Criteria(Column.getColumn("department_DepartmentDefinition", "SITEID"), siteIdOfDept, 0);
-			Criteria delCri = new Criteria(Column.getColumn("department_DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0);
+			restrictionCriteria = new Criteria(Column.getColumn("department_DepartmentDefinition", "SITEID"), siteIdOfDept, QueryConstants.EQUAL);
+			Criteria delCri = new Criteria(Column.getColumn("department_DepartmentDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 			// ISDELETED is matched as false or null, so departments with no deleted flag still
 			// count.
-			delCri = delCri.or(new Criteria(Column.getColumn("department_DepartmentDefinition", "ISDELETED"), null, 0));
+			delCri = delCri.or(new Criteria(Column.getColumn("department_DepartmentDefinition", "ISDELETED"), null, QueryConstants.EQUAL));
 			restrictionCriteria = restrictionCriteria.and(delCri);
 
 			restrictionCriteria = restrictionCriteria.or(
@@ -528,7 +529,7 @@ public class BackupApproverHandler extends DefaultEntityHandler
 					{
 						// No referred entity JSON means a listing, so only active users are
 						// offered.
-						baseCrit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+						baseCrit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 					}
 					//Case: Get record option - To identify the selected user is active or not. else inactive user is not in backup approval option.
 					else if(referEntJSON.get("id") != null)
@@ -536,8 +537,8 @@ public class BackupApproverHandler extends DefaultEntityHandler
 						// Both this and the listing case replace the incoming base criteria
 						// instead of adding to it. With an id, only an active user matching that
 						// id is offered.
-						baseCrit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);					
-						Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), referEntJSON.get("id"), 0);
+						baseCrit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);					
+						Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), referEntJSON.get("id"), QueryConstants.EQUAL);
 						baseCrit = baseCrit.and(userCrit);
 					}
 				}
@@ -552,7 +553,7 @@ public class BackupApproverHandler extends DefaultEntityHandler
 			else if("user".equals(referringField.getName()))
 			{
 				// for `user` show only logged in technician
-				userCriteria = new Criteria(Column.getColumn("SDUser", "USERID"), loggedInUserId, 0);
+				userCriteria = new Criteria(Column.getColumn("SDUser", "USERID"), loggedInUserId, QueryConstants.EQUAL);
 
 			}
 			else if("backup_user".equals(referringField.getName()) && ServiceDeskUtil.getInstance().isLoggedInUserRequester())
@@ -560,7 +561,7 @@ public class BackupApproverHandler extends DefaultEntityHandler
 				String config = ApprovalConfigUtil.getInstance().getApprovalConfigValue(
 						"Backup_User_Listing", "Backup_Approval_Config");
 				Long deptId = ServiceDeskUtil.getInstance().getUserDeptID(loggedInUserId);
-				Criteria backupUserCrit = new Criteria(Column.getColumn("department_DepartmentDefinition", "DEPTID"), deptId, 0);
+				Criteria backupUserCrit = new Criteria(Column.getColumn("department_DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL);
 				// A "Site" config widens the backup user choices from the requester's department
 				// to the requester's site.
 				if("Site".equalsIgnoreCase(config))
@@ -575,11 +576,11 @@ public class BackupApproverHandler extends DefaultEntityHandler
 			// helpdesk criteria are applied to the subquery.
 			if(MDHSettings.getInstance().isMDHSetup()){
 				SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("PortalUsers"));
-				sq.setCriteria(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0));
+				sq.setCriteria(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 				sq.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
 				MDHSettings.getInstance().updateHelpdeskCriteria(sq);
 				Column dc = new DerivedColumn("USERID", sq);
-				Criteria portalCrit = new Criteria(Column.getColumn("SDUser", "USERID"), dc, 8);
+				Criteria portalCrit = new Criteria(Column.getColumn("SDUser", "USERID"), dc, QueryConstants.IN);
 				userCriteria = userCriteria == null ? portalCrit : userCriteria.and(portalCrit);
             }
 			if(userCriteria !=null)

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -187,13 +188,13 @@ public class BookedAssetHandler extends DefaultEntityHandler {
                         if(filterBy.optString("name").equals(FILTER_RECOMMENDED)){
                             Criteria bookingCri = AssetBookingUtil.getInstance().constructBookingCriteria(bookingBean.getStartTime(), bookingBean.getEndTime(), itemBean.getProductTypeId(), null, bookingBean.getSiteID(), itemBean.getId(), oldAssociatedAssets,false, null,true);
                             if(derColumn!=null){
-                                resourceCri = new Criteria(Column.getColumn("Resources", "RESOURCEID"),derColumn, 8);
+                                resourceCri = new Criteria(Column.getColumn("Resources", "RESOURCEID"),derColumn, QueryConstants.IN);
                             }
                             resourceCri = SDPAPIUtil.mergeCriteria(bookingCri, resourceCri);
                         }else{
                             Criteria bookingCri = AssetBookingUtil.getInstance().constructBookingCriteria(bookingBean.getStartTime(), bookingBean.getEndTime(), itemBean.getProductTypeId(), null, bookingBean.getSiteID(), itemBean.getId(), oldAssociatedAssets,false, null,true);
                             if(derColumn!=null){
-                                resourceCri = new Criteria(Column.getColumn("Resources", "RESOURCEID"),derColumn, 9);
+                                resourceCri = new Criteria(Column.getColumn("Resources", "RESOURCEID"),derColumn, QueryConstants.NOT_IN);
                             }
                             resourceCri = SDPAPIUtil.mergeCriteria(bookingCri, resourceCri);
                         }
@@ -423,7 +424,7 @@ public class BookedAssetHandler extends DefaultEntityHandler {
         // Sub-requests and existing info are left alone.
         if(!APIContext.getAPIRequest().isSubRequest() && info == null && entityId!=null)
         {
-          DataObject daOb=DataAccessUtil.getInstance().get("BookedAssets",new Criteria(Column.getColumn("BookedAssets","BOOKEDASSETID"), entityId, 0));
+          DataObject daOb=DataAccessUtil.getInstance().get("BookedAssets",new Criteria(Column.getColumn("BookedAssets","BOOKEDASSETID"), entityId, QueryConstants.EQUAL));
           if(!daOb.isEmpty())
           {
             Row row = daOb.getRow("BookedAssets");

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -179,7 +180,7 @@ public class BookingFieldHandler extends CachedEntityHandler {
 				// With a column id the name comes from its alias row; otherwise it is resolved
 				// from product type, group and field name.
 				if(fieldId != null){
-					Criteria additonalFieldCri = new Criteria(Column.getColumn("ColumnAliases","COLUMNALIASESID"), fieldId,0);	//NO I18N
+					Criteria additonalFieldCri = new Criteria(Column.getColumn("ColumnAliases","COLUMNALIASESID"), fieldId,QueryConstants.EQUAL);	//NO I18N
 					Row addFieldRow = DataAccessUtil.getInstance().get("ColumnAliases",additonalFieldCri).getRow("ColumnAliases");	//NO I18N
 					currentValue = "Display key : "+addFieldRow.getString("ALIASNAME")+" - Display name : "+ addFieldRow.getString("ALIASNAME"); //NO I18N
 				}

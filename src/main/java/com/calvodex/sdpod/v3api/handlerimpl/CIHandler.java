@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -174,7 +175,7 @@ public class CIHandler extends DynamicEntityHandler
 			// inactive is the only filter name mapped to a criterion. Any other filter returns
 			// null.
 			if("inactive".equals(filterBy.getString("name"))) {
-				criteria= new Criteria(Column.getColumn("CI", "INACTIVE"), Boolean.valueOf(true), 0);
+				criteria= new Criteria(Column.getColumn("CI", "INACTIVE"), Boolean.valueOf(true), QueryConstants.EQUAL);
 			}
 
 		}
@@ -340,8 +341,8 @@ public class CIHandler extends DynamicEntityHandler
 		// existing association row is deleted, matched on instance id and module id.
 		if(ciBean.has("linked_instance") && (ciBean.getLinkedEntity() == null || ciBean.getLinkedInstance() == null)) {
 			// check if the linked instance field is deleted
-			Criteria cri = new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), ciBean.getId(), 0);
-			cri = cri.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), ciBean.getModuleID(), 0));
+			Criteria cri = new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), ciBean.getId(), QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), ciBean.getModuleID(), QueryConstants.EQUAL));
 			ResourcesUtil.getInstance().delete(cri);
 		} else if(ciBean.getLinkedEntity() != null && ciBean.getLinkedInstance() != null && dobj.containsTable("EntityInstanceAssociation")) {
 			Object associatedInstanceId = ciBean.getLinkedInstance().getLong("id");
@@ -357,31 +358,31 @@ public class CIHandler extends DynamicEntityHandler
 	{
 		Criteria cri = null;
 		if(Ci.CiField.LINKED_ENTITY.getName().equals(referringField.getName())) {
-			cri = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), CMDBApiUtil.getInstance().getAllowedEntityForMarkAsCI(apiRequest.userId, apiRequest).toArray(), 8);
+			cri = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), CMDBApiUtil.getInstance().getAllowedEntityForMarkAsCI(apiRequest.userId, apiRequest).toArray(), QueryConstants.IN);
 		} else if("user".equals(referringField.getName())) {
-			cri = new Criteria(Column.getColumn("SDUser", "USERID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("user"), 9);
+			cri = new Criteria(Column.getColumn("SDUser", "USERID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("user"), QueryConstants.NOT_IN);
 		} else if("department".equals(referringField.getName())) {
-			cri = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("department"), 9);
+			cri = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("department"), QueryConstants.NOT_IN);
 		} else if("assets".equals(referringField.getName())) {
 			SelectQuery entityDefQuery = new SelectQueryImpl(Table.getTable("EntityDefinition"));
 			entityDefQuery.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID"));
-			entityDefQuery.setCriteria(new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("asset"), 0));
+			entityDefQuery.setCriteria(new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("asset"), QueryConstants.EQUAL));
 			MDHSettings.getInstance().updateHelpdeskCriteria(entityDefQuery);
 			DerivedColumn subColumn = new DerivedColumn("SUBCOLUMN", entityDefQuery);
 			// Asset-type entities are found by category through a subquery, so new asset modules
 			// are covered without listing their ids. The join is added to the caller's joins list
 			// together with the criterion on INSTANCEMAPPINGID.
-			Criteria joinCri = new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), subColumn, 8);
-			joinCri = joinCri.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"), 0)	);
-			Join join = new Join("Resources", "EntityInstanceAssociation", joinCri, 1);
+			Criteria joinCri = new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), subColumn, QueryConstants.IN);
+			joinCri = joinCri.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"), QueryConstants.EQUAL)	);
+			Join join = new Join("Resources", "EntityInstanceAssociation", joinCri, Join.LEFT_JOIN);
 			joins.add(join);
-			cri = new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCEMAPPINGID"), null, 0);
+			cri = new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCEMAPPINGID"), null, QueryConstants.EQUAL);
 		} else if("groups".equals(referringField.getName())) {
-			cri = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("support_group"), 9);
+			cri = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("support_group"), QueryConstants.NOT_IN);
 		} else if("service_category".equals(referringField.getName())) {
-			cri = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("service_category"), 9);
+			cri = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("service_category"), QueryConstants.NOT_IN);
 		} else if ("software_installations".equals(referringField.getName())) {
-			cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("software_installation"), 9);
+			cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), CMDBApiUtil.getInstance().getLinkedEntityCriteria("software_installation"), QueryConstants.NOT_IN);
 		} else if("site".equals(referringField.getName())) {
 			cri= TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(MDHThreadLocal.getUserId(), "SiteDefinition", "SITEID");
 		} else if("module".equals(referringField.getName())){
@@ -405,7 +406,7 @@ public class CIHandler extends DynamicEntityHandler
 				// example, 250 module ids become slices 0–100, 100–200 and 200–250, giving three
 				// criteria.
 				List<Long> subList = childModules.subList(start, (end > size ? size : end));
-				cri= (cri == null) ? new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), subList.toArray(), 8) : cri.or(new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), subList.toArray(), 8));
+				cri= (cri == null) ? new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), subList.toArray(), QueryConstants.IN) : cri.or(new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), subList.toArray(), QueryConstants.IN));
 				start = end;
 				end = end + limit;
 			}
@@ -426,11 +427,11 @@ public class CIHandler extends DynamicEntityHandler
 			// The CI rows are handled first. After that, relationships with the CI on either side,
 			// module history, attachments and additional fields are removed.
 			super.markAsDeleted(entity, ids,reqList);
-			Criteria cri = new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), ids, 8);
-			cri=cri.or(new Criteria(Column.getColumn("InstanceRelationship", "DESTINATION_INSTANCE_ID"), ids, 8));
+			Criteria cri = new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), ids, QueryConstants.IN);
+			cri=cri.or(new Criteria(Column.getColumn("InstanceRelationship", "DESTINATION_INSTANCE_ID"), ids, QueryConstants.IN));
 			ResourcesUtil.getInstance().delete(cri);
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CMDBModuleHistory", "CIID"), ids, 8));
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DocumentAttachments", "CIID"), ids, 8));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CMDBModuleHistory", "CIID"), ids, QueryConstants.IN));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DocumentAttachments", "CIID"), ids, QueryConstants.IN));
 			CMDBApiUtil.getInstance().deleteAllAdditionalFields(ids);
 
 			CMDBApiUtil.getInstance().deleteBusinessViewWithBaseCI(ids);
@@ -654,7 +655,7 @@ public class CIHandler extends DynamicEntityHandler
 		String tableName = field.getTableName();
 		String colName = field.getColumnName();
 
-		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, QueryConstants.EQUAL);
 
 		SelectQuery query = null;
 
@@ -870,10 +871,10 @@ public class CIHandler extends DynamicEntityHandler
 				if(CustomModuleUtil.getEntityID("asset_asset").equals(entityId)){
 					SelectQuery subQuery = new SelectQueryImpl(Table.getTable("EntityDefinition"));
 					subQuery.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID"));
-					subQuery.setCriteria(new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("asset"), 0));
+					subQuery.setCriteria(new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("asset"), QueryConstants.EQUAL));
 					MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
 					DerivedColumn derivedColumn = new DerivedColumn("SUBCOLUMN", subQuery);
-					criteria = new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"),derivedColumn , 8);
+					criteria = new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"),derivedColumn , QueryConstants.IN);
 					return criteria;
 				}
 			}catch (Exception e){

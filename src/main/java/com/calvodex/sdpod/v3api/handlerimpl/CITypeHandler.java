@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -82,7 +83,7 @@ public class CITypeHandler extends ModuleHandler {
         // The ci_status type is always removed from list results.
         Criteria cri = super.getFilterCriteria(sq, input, navigationInfo);
         // 9: NOT IN
-        return SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), new String[]{"ci_status"}, 9));
+        return SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), new String[]{"ci_status"}, QueryConstants.NOT_IN));
 
     }
 
@@ -113,7 +114,7 @@ public class CITypeHandler extends ModuleHandler {
                 }
             });
             // 9: NOT IN
-            Criteria cri = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), ciTypeIds.toArray(), 9);
+            Criteria cri = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), ciTypeIds.toArray(), QueryConstants.NOT_IN);
 
             criteria = SDPAPIUtil.mergeCriteria(criteria, cri);
         }
@@ -124,7 +125,7 @@ public class CITypeHandler extends ModuleHandler {
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
         Criteria cri = super.getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
         // 1: NOT EQUAL
-        cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "ci_status", 1));
+        cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "ci_status", QueryConstants.NOT_EQUAL));
         return cri;
     }
 
@@ -147,7 +148,7 @@ public class CITypeHandler extends ModuleHandler {
 		Criteria baseCri = super.getHistoryFilterCriteria(input,entityId, navigationInfo);
 
 		// 8: IN
-		Criteria fieldMappingCri = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), new String[]	{"ci_type_relationship_add","add","ci_type_relationship_delete","ci_type_relationship_edit"}, 8);
+		Criteria fieldMappingCri = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), new String[]	{"ci_type_relationship_add","add","ci_type_relationship_delete","ci_type_relationship_edit"}, QueryConstants.IN);
 
 		return SDPAPIUtil.mergeCriteria(baseCri, fieldMappingCri);
 	}
@@ -318,7 +319,7 @@ public class CITypeHandler extends ModuleHandler {
 			SelectQuery selectQuery= new SelectQueryImpl(Table.getTable("CI"));
 			selectQuery.addSelectColumn(Column.getColumn("CI","CIID"));
 			// 8: IN
-			selectQuery.setCriteria(new Criteria(Column.getColumn("CI","ENTITY_ID"),childCiTypeIds.toArray(),8));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("CI","ENTITY_ID"),childCiTypeIds.toArray(),QueryConstants.IN));
 			// Only existence matters, so at most one row is fetched.
 			selectQuery.setRange(new Range(0,1));
 			DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);

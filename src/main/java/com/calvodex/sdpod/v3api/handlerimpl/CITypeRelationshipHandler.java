@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -43,7 +44,7 @@ public class CITypeRelationshipHandler extends ModuleRelationshipHandler {
 		// cmdb category; every other referring field keeps the criteria from the base handler.
 		if(ModuleRelationship.ModuleRelationshipField.SOURCE_MODULE.getName().equals(referringField.getName()) || ModuleRelationship.ModuleRelationshipField.DESTINATION_MODULE.getName().equals(referringField.getName())){
 			Long cmdbCatId = CustomModuleUtil.getCategoryId("cmdb");
-			criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), cmdbCatId, 0));
+			criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), cmdbCatId, QueryConstants.EQUAL));
 		}
 		return criteria;
 	}
@@ -52,11 +53,11 @@ public class CITypeRelationshipHandler extends ModuleRelationshipHandler {
 	public void applyEntityScope(SelectQuery query) {
 			// EntityDefinition is joined twice, so each join needs its own alias to address the
 			// CATEGORY_ID of that side.
-			Join srcModuleJoin = new Join("ModuleRelationship", "EntityDefinition", new String[]{"SOURCE_MODULEID"}, new String[]{"ENTITY_ID"}, "ModuleRelationship", "srcModuleTable", 1);
-			Join destModuleJoin = new Join("ModuleRelationship", "EntityDefinition", new String[]{"DESTINATION_MODULEID"}, new String[]{"ENTITY_ID"}, "ModuleRelationship", "destModuleTable", 1);
+			Join srcModuleJoin = new Join("ModuleRelationship", "EntityDefinition", new String[]{"SOURCE_MODULEID"}, new String[]{"ENTITY_ID"}, "ModuleRelationship", "srcModuleTable", Join.LEFT_JOIN);
+			Join destModuleJoin = new Join("ModuleRelationship", "EntityDefinition", new String[]{"DESTINATION_MODULEID"}, new String[]{"ENTITY_ID"}, "ModuleRelationship", "destModuleTable", Join.LEFT_JOIN);
 			Long cmdbCatId = CustomModuleUtil.getCategoryId("cmdb");
-			Criteria srcModuleCrit = new Criteria(Column.getColumn("srcModuleTable", "CATEGORY_ID"), cmdbCatId , 0);
-			Criteria destModuleCrit = new Criteria(Column.getColumn("destModuleTable", "CATEGORY_ID"), cmdbCatId , 0);
+			Criteria srcModuleCrit = new Criteria(Column.getColumn("srcModuleTable", "CATEGORY_ID"), cmdbCatId , QueryConstants.EQUAL);
+			Criteria destModuleCrit = new Criteria(Column.getColumn("destModuleTable", "CATEGORY_ID"), cmdbCatId , QueryConstants.EQUAL);
 			query.addJoin(srcModuleJoin);
 			query.addJoin(destModuleJoin);
 			// The scope criteria is merged into whatever criteria the query already has rather

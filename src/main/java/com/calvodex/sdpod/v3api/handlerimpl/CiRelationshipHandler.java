@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -170,8 +171,8 @@ public class CiRelationshipHandler extends DefaultEntityHandler {
         columns.add(Column.getColumn("ModuleRelationship", "SOURCE_API_PLURAL_NAME"));
         ArrayList<Join> joins = new ArrayList<>();
         // InstanceRelationship.MODULE_RELATIONSHIPID is matched to ModuleRelationship.ENTITY_ID.
-        joins.add(new Join("InstanceRelationship", "ModuleRelationship", new String[]{"MODULE_RELATIONSHIPID"}, new String[]{"ENTITY_ID"}, 1));
-        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "INSTANCE_ID"), relationshipId, 0);
+        joins.add(new Join("InstanceRelationship", "ModuleRelationship", new String[]{"MODULE_RELATIONSHIPID"}, new String[]{"ENTITY_ID"}, Join.LEFT_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "INSTANCE_ID"), relationshipId, QueryConstants.EQUAL);
         DataObject dataObject = CIExecutor.getInstance().getDataObject(Table.getTable("InstanceRelationship"), columns, criteria, joins);
         if (dataObject.containsTable("ModuleRelationship")) {
             return (String) dataObject.getFirstValue("ModuleRelationship", "SOURCE_API_PLURAL_NAME");

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -251,7 +252,7 @@ public class ConsumableModuleHandler extends ModuleHandler {
 		// Limits allowed values to entity definitions in the consumable category before the
 		// generic criteria are applied.
 		Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"),
-				CustomModuleCategoryUtil.getEntityCategoryID(getCategoryName()), 0);
+				CustomModuleCategoryUtil.getEntityCategoryID(getCategoryName()), QueryConstants.EQUAL);
 
 		crit = SDPAPIUtil.mergeCriteria(crit, criteria);
 
@@ -295,7 +296,7 @@ public class ConsumableModuleHandler extends ModuleHandler {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ComponentDefinition"));
 			sq.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
 
-			Criteria cri = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), productTypeId, 0);
+			Criteria cri = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), productTypeId, QueryConstants.EQUAL);
 			sq.setCriteria(cri);
 			// Products are fetched in batches of at most 100. The same query is rerun after each
 			// bulk delete, because deleted products drop out of the result.
@@ -611,7 +612,7 @@ public class ConsumableModuleHandler extends ModuleHandler {
 			Long categoryID = getCategoryID();
 			if (CommonUtil.isValidLong(categoryID)) {
 				Criteria tempCriteria = new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), categoryID,
-						0);
+						QueryConstants.EQUAL);
 				criteria = SDPAPIUtil.mergeCriteria(baseCriteria, tempCriteria);
 			}
 		}
@@ -619,14 +620,14 @@ public class ConsumableModuleHandler extends ModuleHandler {
 		if ("parent".equalsIgnoreCase(referringField.getName())) {
 			// Only product types that allow children can be chosen as a parent.
 			Criteria tempCriteria = new Criteria(Column.getColumn("ComponentType", "IS_CHILD_ALLOWED"),
-					Boolean.valueOf(true), 0);
+					Boolean.valueOf(true), QueryConstants.EQUAL);
 			criteria = SDPAPIUtil.mergeCriteria(baseCriteria, tempCriteria);
 		}
 
 		if ("asset_type".equalsIgnoreCase(referringField.getName())) {
 			// The asset type choice is restricted to the Consumable resource type.
 			Criteria tempCriteria = new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"),
-					AssetTypeEntityUtil.getInstance().getID("Consumable"), 0);
+					AssetTypeEntityUtil.getInstance().getID("Consumable"), QueryConstants.EQUAL);
 			criteria = SDPAPIUtil.mergeCriteria(baseCriteria, tempCriteria);
 		}
 

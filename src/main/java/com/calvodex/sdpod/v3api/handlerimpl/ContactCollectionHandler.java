@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -242,8 +243,8 @@ public class ContactCollectionHandler extends AdminEntityHandler{
 						selectQuery.addSelectColumn(Column.getColumn("Task_Input","EXECUTION_FINISH_TIME"));
 						selectQuery.addSelectColumn(Column.getColumn("Schedule","SCHEDULE_ID"));
 						selectQuery.addSelectColumn(Column.getColumn("Schedule","SCHEDULE_NAME"));
-						selectQuery.addJoin((new Join("Task_Input", "Schedule", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 2)));
-						Criteria scheduleCriteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "Security Subscribe Email Verification", 0);
+						selectQuery.addJoin((new Join("Task_Input", "Schedule", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN)));
+						Criteria scheduleCriteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "Security Subscribe Email Verification", QueryConstants.EQUAL);
 						selectQuery.setCriteria(scheduleCriteria);
 						DataObject taskInputDO = DataAccessUtil.getInstance().get(selectQuery);
 						if ((taskInputDO != null) && (!taskInputDO.isEmpty()) && (taskInputDO.containsTable("Task_Input"))) {

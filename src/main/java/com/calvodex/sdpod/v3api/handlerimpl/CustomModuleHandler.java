@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -101,7 +102,7 @@ public class CustomModuleHandler extends ModuleHandler {
             // A module whose configuration value is missing or not "true" is dropped, because
             // Boolean.parseBoolean returns false for those.
             List<Long> moduleIDs = CustomModuleUtil.getModuleListByPredicate(predicate).stream().filter(module -> Boolean.parseBoolean(module.getModuleConfiguration(config))).map(SDModuleDetail::getId).collect(Collectors.toList());
-            Criteria allowedModulesCriteria = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), moduleIDs.toArray(), 8);
+            Criteria allowedModulesCriteria = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), moduleIDs.toArray(), QueryConstants.IN);
             crit = SDPAPIUtil.mergeCriteria(crit, allowedModulesCriteria);
         }
         return crit;
@@ -118,13 +119,13 @@ public class CustomModuleHandler extends ModuleHandler {
             } else {
                 nameList = new String[]{"SDAdmin", "SDSiteAdmin", "HelpdeskConfig", "SDSpaceAdmin", "SDGuest"};
             }
-            Criteria crit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), nameList, 8);
+            Criteria crit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), nameList, QueryConstants.IN);
             crit = SDPAPIUtil.mergeCriteria(crit, crit1);
         }
         if (referringField.getName().equals("status")) {
             // A module being created (id null) may only be given the draft status.
             if (id == null) {
-                Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), "draft", 0);
+                Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), "draft", QueryConstants.EQUAL);
                 crit = SDPAPIUtil.mergeCriteria(crit, criteria);
             } else {
                 SDModuleDetail module = CustomModuleUtil.getModuleDetails(id);
@@ -132,10 +133,10 @@ public class CustomModuleHandler extends ModuleHandler {
                 // sub_form or sub_entity with no default layout. A null custom entity type matches
                 // neither branch and leaves the criteria unchanged.
                 if (module.getModulePermission() == null && module.getCustomEntityType() != null && (!module.getCustomEntityType().equals(CustomModuleConstants.CustomEntityType.SUB_FORM) && !module.getCustomEntityType().equals(CustomModuleConstants.CustomEntityType.SUB_ENTITY))) {
-                    Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), "draft", 0);
+                    Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), "draft", QueryConstants.EQUAL);
                     crit = SDPAPIUtil.mergeCriteria(crit, criteria);
                 } else if (module.getCustomEntityType() != null && (module.getCustomEntityType().equals(CustomModuleConstants.CustomEntityType.SUB_FORM) || module.getCustomEntityType().equals(CustomModuleConstants.CustomEntityType.SUB_ENTITY)) && CustomModuleUtil.getDefaultLayout(entity, id) == null) {
-                    Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), "draft", 0);
+                    Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), "draft", QueryConstants.EQUAL);
                     crit = SDPAPIUtil.mergeCriteria(crit, criteria);
                 }
             }
@@ -321,9 +322,9 @@ public class CustomModuleHandler extends ModuleHandler {
                 List<Long> fieldIds = new ArrayList<>();
                 // Looks up the built-in, non-UDF title and description aliases of the module's
                 // category. The bean must carry category.id for this to work.
-                Criteria criteria = new Criteria(new Column("ColumnAliases", "CATEGORY_ID"), entityJSON.getJSONObject("category").getLong("id"), 0);
-                criteria = criteria.and(new Criteria(new Column("ColumnAliases", "IS_UDF"), false, 0));
-                criteria = criteria.and(new Criteria(new Column("ColumnAliases", "API_NAME"), fieldNames.toArray(), 8));
+                Criteria criteria = new Criteria(new Column("ColumnAliases", "CATEGORY_ID"), entityJSON.getJSONObject("category").getLong("id"), QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(new Column("ColumnAliases", "IS_UDF"), false, QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(new Column("ColumnAliases", "API_NAME"), fieldNames.toArray(), QueryConstants.IN));
                 DataObject dob = DataAccessUtil.getInstance().get("ColumnAliases", criteria);
                 if (!dob.isEmpty()) {
                         Iterator<Row> itr = dob.getRows("ColumnAliases");
@@ -342,8 +343,8 @@ public class CustomModuleHandler extends ModuleHandler {
 
                 // Reads which of those two fields are already mapped to this entity, so the steps
                 // below add or remove only the difference.
-                criteria = new Criteria(new Column("EntityFieldMapping","FIELD_ID"),fieldIds.toArray(),8);
-                criteria = criteria.and(new Criteria(new Column("EntityFieldMapping","ENTITY_ID"),entityJSON.getId(),0));
+                criteria = new Criteria(new Column("EntityFieldMapping","FIELD_ID"),fieldIds.toArray(),QueryConstants.IN);
+                criteria = criteria.and(new Criteria(new Column("EntityFieldMapping","ENTITY_ID"),entityJSON.getId(),QueryConstants.EQUAL));
                 dob = DataAccessUtil.getInstance().get("EntityFieldMapping",criteria);
                 if (!dob.isEmpty()) {
                     Iterator<Row> itr = dob.getRows("EntityFieldMapping");
@@ -367,8 +368,8 @@ public class CustomModuleHandler extends ModuleHandler {
                     dobj.addRow(row);
                 }
                 else if(isTitleMapped && !layout.getFieldNames().contains("title")){  // delete
-                    criteria = new Criteria(new Column("EntityFieldMapping","FIELD_ID"),titleId,0);
-                    criteria=criteria.and(new Criteria(new Column("EntityFieldMapping","ENTITY_ID"),entityJSON.getId(),0));
+                    criteria = new Criteria(new Column("EntityFieldMapping","FIELD_ID"),titleId,QueryConstants.EQUAL);
+                    criteria=criteria.and(new Criteria(new Column("EntityFieldMapping","ENTITY_ID"),entityJSON.getId(),QueryConstants.EQUAL));
                     // The row to delete is taken from the mapping rows just fetched, not from
                     // dobj.
                     dobj.deleteRow(dob.getRow("EntityFieldMapping",criteria));
@@ -380,8 +381,8 @@ public class CustomModuleHandler extends ModuleHandler {
                     dobj.addRow(row);
                 }
                 else if(isDescriptionMapped && !layout.getFieldNames().contains("description")){   //delete
-                    criteria = new Criteria(new Column("EntityFieldMapping","FIELD_ID"),descriptionId,0);
-                    criteria=criteria.and(new Criteria(new Column("EntityFieldMapping","ENTITY_ID"),entityJSON.getId(),0));
+                    criteria = new Criteria(new Column("EntityFieldMapping","FIELD_ID"),descriptionId,QueryConstants.EQUAL);
+                    criteria=criteria.and(new Criteria(new Column("EntityFieldMapping","ENTITY_ID"),entityJSON.getId(),QueryConstants.EQUAL));
                     dobj.deleteRow(dob.getRow("EntityFieldMapping",criteria));
                 }
         }
@@ -461,7 +462,7 @@ public class CustomModuleHandler extends ModuleHandler {
 
     protected Criteria getCriteriaForHistoryRecords() {
         // History lookups cover only entity definitions whose IS_DEFAULT is false.
-        return new Criteria(new Column("EntityDefinition", "IS_DEFAULT"), false, 0);
+        return new Criteria(new Column("EntityDefinition", "IS_DEFAULT"), false, QueryConstants.EQUAL);
     }
 
 
@@ -501,10 +502,10 @@ public class CustomModuleHandler extends ModuleHandler {
         // limited by the helpdesk criteria, before the base delete runs.
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("CustomFunctionDetails"));
         subQuery.addSelectColumn(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"));
-        subQuery.setCriteria(new Criteria(Column.getColumn("CustomFunctionDetails", "MODULE_ID"), entityJSON.getId(), 0));
+        subQuery.setCriteria(new Criteria(Column.getColumn("CustomFunctionDetails", "MODULE_ID"), entityJSON.getId(), QueryConstants.EQUAL));
         MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
         DerivedColumn col = new DerivedColumn("FUNCTIONID", subQuery);
-        Criteria crit = new Criteria(Column.getColumn("WFRuleCFMapping", "CFDETAILID"), col, 8);
+        Criteria crit = new Criteria(Column.getColumn("WFRuleCFMapping", "CFDETAILID"), col, QueryConstants.IN);
         DataAccessUtil.getInstance().delete(crit);
         super.handleDelete(entityDO, apiRequest, entityJSON);
     }

@@ -418,7 +418,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	{
 		SelectQuery sq = getSelectQueryWithoutSelectColumns();
 		addAllColumns(sq);
-		sq.setCriteria(new Criteria(getIdentifierColumn(), id, 0));
+		sq.setCriteria(new Criteria(getIdentifierColumn(), id, QueryConstants.EQUAL));
 		return sq;
 	}
 
@@ -476,7 +476,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				Criteria crit = null;
 				for (int c = 0; c < j.getJSONArray("columns").length(); c++)
 				{
-					crit = SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn(table, j.getJSONArray("ref_columns").getString(c)), row.get(j.getJSONArray("columns").getString(c)), 0));
+					crit = SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn(table, j.getJSONArray("ref_columns").getString(c)), row.get(j.getJSONArray("columns").getString(c)), QueryConstants.EQUAL));
 				}
 				return dobj.getRow(table, crit);
 			}
@@ -746,7 +746,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			if (navigationInfo.getParentEntity().getName().equals(f.getRefEntityName()) && f.getColumnName() != null)
 			{
-				return new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), navigationInfo.getParentId(), 0);
+				return new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), navigationInfo.getParentId(), QueryConstants.EQUAL);
 			}
 		}
 		Field refField = navigationInfo.getRefField();
@@ -755,7 +755,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			// A reference of the parent (many to one): the one record it refers to.
 			EntityBeanObject parent = navigationInfo.getParentBean();
 			Long refId = parent != null ? parent.getIDForRefEntity(parent.opt(refField.getName())) : null;
-			return new Criteria(getIdentifierColumn(), refId, 0);
+			return new Criteria(getIdentifierColumn(), refId, QueryConstants.EQUAL);
 		}
 		throw new SDPAPIException(4007);
 	}
@@ -784,7 +784,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					for (int i = 0; i < refs.length(); i++)
 					{
 						Long refId = refs.opt(i) instanceof JSONObject ? refs.getJSONObject(i).optLong("id") : refs.optLong(i);
-						DataObject link = DataAccess.get(table, new Criteria(Column.getColumn(table, refColumn), refId, 0));
+						DataObject link = DataAccess.get(table, new Criteria(Column.getColumn(table, refColumn), refId, QueryConstants.EQUAL));
 						Row row = link.getFirstRow(table);
 						if (row == null)
 						{
@@ -909,7 +909,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		{
 			Field f = getSearchableField(in.getFieldName());
 			Criteria c = f.getFieldType() == FieldType.STRING || f.getFieldType() == FieldType.HTML || f.getFieldType() == FieldType.EMAIL
-				? new Criteria(getCriteriaColumnForField(f), "*" + in.getFieldValue() + "*", 2, false)
+				? new Criteria(getCriteriaColumnForField(f), "*" + in.getFieldValue() + "*", QueryConstants.LIKE, false)
 				: getCriteriaForField(f, in.getFieldValue(), 0);
 			crit = isSearchCondDefault ? SDPAPIUtil.mergeCriteria(crit, c) : (crit == null ? c : crit.or(c));
 		}
@@ -1597,7 +1597,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	 */
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception
 	{
-		DataAccess.delete(new Criteria(getIdentifierColumn(), entityJSON.getId(), 0));
+		DataAccess.delete(new Criteria(getIdentifierColumn(), entityJSON.getId(), QueryConstants.EQUAL));
 	}
 
 	// ------------------------------------------------------------------ references and allowed values
@@ -1614,12 +1614,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		Criteria crit;
 		if (idValue != null && idValue != JSONObject.NULL)
 		{
-			crit = new Criteria(getIdentifierColumn(), Long.valueOf(idValue.toString()), 0);
+			crit = new Criteria(getIdentifierColumn(), Long.valueOf(idValue.toString()), QueryConstants.EQUAL);
 		}
 		else if (thisEntityJSON.has("name") && entity.getFieldByName("name") != null)
 		{
 			Field nameField = entity.getFieldByName("name");
-			crit = new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), thisEntityJSON.get("name"), 0, false);
+			crit = new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), thisEntityJSON.get("name"), QueryConstants.EQUAL, false);
 		}
 		else
 		{
@@ -1712,8 +1712,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		// A reference given as {id} (or {name}) asks about the record it names: the query is narrowed to it.
 		Object idValue = thisEntityJSON != null ? thisEntityJSON.opt("id") : null;
 		Field nameField = entity.getFieldByName("name");
-		Criteria given = idValue != null && idValue != JSONObject.NULL ? new Criteria(getIdentifierColumn(), Long.valueOf(idValue.toString()), 0)
-			: thisEntityJSON != null && thisEntityJSON.has("name") && nameField != null ? new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), thisEntityJSON.get("name"), 0, false) : null;
+		Criteria given = idValue != null && idValue != JSONObject.NULL ? new Criteria(getIdentifierColumn(), Long.valueOf(idValue.toString()), QueryConstants.EQUAL)
+			: thisEntityJSON != null && thisEntityJSON.has("name") && nameField != null ? new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), thisEntityJSON.get("name"), QueryConstants.EQUAL, false) : null;
 		if (given != null)
 		{
 			sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), given));
@@ -2054,7 +2054,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		if (!htmlAttachments.isEmpty())
 		{
 			com.adventnet.ds.query.UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl("MediaDetails");
-			uq.setCriteria(new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), htmlAttachments.toArray(), 8));
+			uq.setCriteria(new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), htmlAttachments.toArray(), QueryConstants.IN));
 			uq.setUpdateColumn("ISDELETED", true);
 			DataAccess.update(uq);
 		}
@@ -2295,7 +2295,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(field.getTableName()));
 		sq.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
-		sq.setCriteria(new Criteria(Column.getColumn(field.getTableName(), getParentColumnName(entity.getIdentifierField(), entity.getTableName(), field.getTableName())), id, 0));
+		sq.setCriteria(new Criteria(Column.getColumn(field.getTableName(), getParentColumnName(entity.getIdentifierField(), entity.getTableName(), field.getTableName())), id, QueryConstants.EQUAL));
 		return sq;
 	}
 
@@ -2398,7 +2398,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			return null;
 		}
 		boolean trashed = SDPAPIUtil.getInactiveValueForField(inactive.getName());
-		return new Criteria(getCriteriaColumnForField(inactive), excludeTrashCriteria ? !trashed : trashed, 0);
+		return new Criteria(getCriteriaColumnForField(inactive), excludeTrashCriteria ? !trashed : trashed, QueryConstants.EQUAL);
 	}
 
 	/**

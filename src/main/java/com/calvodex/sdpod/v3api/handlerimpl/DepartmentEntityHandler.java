@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -94,7 +95,7 @@ public class DepartmentEntityHandler extends PartialDataHandler{
         // missing attachment row is rejected.
         if(isAuthorized && apiRequest.operation == EntityOperation.DELETE && apiRequest.entity != null && "attachment".equalsIgnoreCase(apiRequest.entity.getName()) && MDHSettings.getInstance().isMDHSetup()){
 			Long attachmentId = apiRequest.entityId;
-			DataObject attachmentDO = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));		
+			DataObject attachmentDO = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL));		
 			if(attachmentDO==null || !attachmentDO.containsTable("SDeskAttachment")) {
 				throw new SDPAPIException("department.attachment.delete.across",4002);
 			}
@@ -186,9 +187,9 @@ public class DepartmentEntityHandler extends PartialDataHandler{
     		// Null site ids are removed before the IN criteria is built. Departments without a
     		// site are added back only for users holding the "Resources not in any site" role.
     		siteIDs.remove(null);
-    		Criteria cri1 = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"), siteIDs.toArray(), 8);
+    		Criteria cri1 = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"), siteIDs.toArray(), QueryConstants.IN);
     		if(ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
-    			cri1 = cri1.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"), null, 0));
+    			cri1 = cri1.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"), null, QueryConstants.EQUAL));
     		}
     		finalCriteria = cri1;
     	}
@@ -255,7 +256,7 @@ public class DepartmentEntityHandler extends PartialDataHandler{
                                 SelectQuery sq = new SelectQueryImpl(Table.getTable("ResourceOwner"));
                                 sq.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEID"));
                                 sq.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"));
-                                sq.setCriteria(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), inactiveDept, 0));
+                                sq.setCriteria(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), inactiveDept, QueryConstants.EQUAL));
                                 DataObject dobj = DataAccessUtil.getInstance().get(sq);
                                 Iterator itr = dobj.getRows("ResourceOwner");
                                 // The array is sized from the row count, so the loop fills every
@@ -329,8 +330,8 @@ public class DepartmentEntityHandler extends PartialDataHandler{
 			nonEditableList.put("deleted");
 			nonEditableList.put("role_associations");	
 			SelectQuery query=new SelectQueryImpl(Table.getTable("ColumnAliases"));
-			Criteria c = new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), null, 0);
-			c = c.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "DepartmentAdditionalFields", 0));
+			Criteria c = new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), null, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "DepartmentAdditionalFields", QueryConstants.EQUAL));
 			query.setCriteria(c);
 			query.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 			query.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
@@ -519,8 +520,8 @@ public class DepartmentEntityHandler extends PartialDataHandler{
 		// department_udf_fields.
 		if(MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.isESMDirectory()) {
 				SelectQuery query=new SelectQueryImpl(Table.getTable("ColumnAliases"));
-				Criteria c = new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
-				c = c.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "DepartmentAdditionalFields", 0));
+				Criteria c = new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
+				c = c.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "DepartmentAdditionalFields", QueryConstants.EQUAL));
 				query.setCriteria(c);
 				query.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 				query.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
@@ -562,7 +563,7 @@ public class DepartmentEntityHandler extends PartialDataHandler{
 		Field field = EntityFields.getIdentifierField(entity);
 		String tableName = field.getTableName();
 		String colName = field.getColumnName();
-		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id,0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, colName), id,QueryConstants.EQUAL);
 		SelectQuery query = null;
 		List<String> allTables = new ArrayList<String>();
 		allTables.addAll(entity.getAllTablesForGetOperation());
@@ -634,9 +635,9 @@ public class DepartmentEntityHandler extends PartialDataHandler{
 		// The pending asset associations filter selects departments flagged ISDELETED and
 		// restricts them through the ResourceOwner DEPTID criteria on the join.
 		if (input != null && "pending_asset_associations".equals(input.getFilterName())) {
-			sq.addJoin(new Join("DepartmentDefinition", "ResourceOwner", new String[] { "DEPTID" },new String[] { "DEPTID" }, 1));
-			newCri = new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), null, 1);
-			newCri = newCri.and(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"), true, 0));
+			sq.addJoin(new Join("DepartmentDefinition", "ResourceOwner", new String[] { "DEPTID" },new String[] { "DEPTID" }, Join.LEFT_JOIN));
+			newCri = new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), null, QueryConstants.NOT_EQUAL);
+			newCri = newCri.and(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"), true, QueryConstants.EQUAL));
 		}
 		return SDPAPIUtil.mergeCriteria(cri, newCri);
 	}

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
@@ -190,7 +191,7 @@ public class DepreciationHandler extends DefaultEntityHandler {
                 }
             }
             // comparator 0: RESOURCEID equal to resId
-            DataObject dObject = DataAccessUtil.getInstance().get("ResourceDepreciationValue", new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resId, 0));
+            DataObject dObject = DataAccessUtil.getInstance().get("ResourceDepreciationValue", new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resId, QueryConstants.EQUAL));
             int rowCount = dObject.size("ResourceDepreciationValue");                                   //rowcount will be the total number of rows obtained
             query.setRange(new Range(1,rowCount));                                                          //fetch all rows from the first one, paging is applied on the years below
             resultArray = super.converToJSONArray(apiRequest, query, listInfo);

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -88,7 +89,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler
 		Long moduleId = ((DynamicEntity) entity).getModuleId();
 		ArrayList<Long> modules = CustomModuleUtil.getChildModules(moduleId);
 		modules.add(moduleId);
-		return new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), modules.toArray(), 8);
+		return new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), modules.toArray(), QueryConstants.IN);
 	}
 
 	/**
@@ -182,7 +183,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler
 		{
 			if (f.getColumnName() != null && f.getFieldType() == FieldType.STRING && f.isSearchableColumn() && entity.getTableName().equalsIgnoreCase(f.getTableName()))
 			{
-				Criteria c = new Criteria(getCriteriaColumnForField(f), "*" + text.trim() + "*", 2, false);
+				Criteria c = new Criteria(getCriteriaColumnForField(f), "*" + text.trim() + "*", QueryConstants.LIKE, false);
 				crit = crit == null ? c : crit.or(c);
 			}
 		}
@@ -266,7 +267,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler
 			UpdateQuery uq = new UpdateQueryImpl(inactive.getTableName());
 			uq.setUpdateColumn(inactive.getColumnName(), SDPAPIUtil.getInactiveValueForField(inactive.getName()));
 			Field id = entity.getIdentifierField();
-			uq.setCriteria(new Criteria(Column.getColumn(id.getTableName(), id.getColumnName()), ids, 8));
+			uq.setCriteria(new Criteria(Column.getColumn(id.getTableName(), id.getColumnName()), ids, QueryConstants.IN));
 			DataAccess.update(uq);
 		}
 		catch (Exception e)

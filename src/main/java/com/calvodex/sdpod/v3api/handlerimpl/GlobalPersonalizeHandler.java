@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -59,7 +60,7 @@ public class GlobalPersonalizeHandler extends CachedEntityHandler {
                     if (!"".equals(key)) {
                         DataObject dObj = CSSUtil.getInstance().getGlobalPersonalizeCache();
                         // Narrows the cached rows by KEY using the requested value.
-                        dObj = dObj.getDataObject("GlobalPersonalize", new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), key, 0));
+                        dObj = dObj.getDataObject("GlobalPersonalize", new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), key, QueryConstants.EQUAL));
 
                         EntityMessages messages = new EntityMessages();
                         // If nothing matches, the reply is an empty JSON object rather than an
@@ -188,7 +189,7 @@ public class GlobalPersonalizeHandler extends CachedEntityHandler {
      * exception gives false.
      */
     public static boolean canHelpDeskAdminConfigure(Long id) {
-        Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "ID"), id, 0);
+        Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "ID"), id, QueryConstants.EQUAL);
         try{
             DataObject personalizeDataDO = DBUtilities.getInstance().getRows("GlobalPersonalize", personalizeCrit);
             Row personalizeRow = null;

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -49,20 +50,20 @@ public class GlobalVariableGroupHandler extends AdminEntityHandler {
 				if (gvJoinDO.size("GlobalVariableGroup") > 0) {
 
 					// Only groups whose ISINTERNAL is false are listed.
-					Iterator groupIter = gvJoinDO.getRows("GlobalVariableGroup",new Criteria(Column.getColumn("GlobalVariableGroup","ISINTERNAL"),false, 0));
+					Iterator groupIter = gvJoinDO.getRows("GlobalVariableGroup",new Criteria(Column.getColumn("GlobalVariableGroup","ISINTERNAL"),false, QueryConstants.EQUAL));
 					while (groupIter.hasNext()) {
 						Row currentGroupRow = (Row) groupIter.next();
 
 						String currentGroupStr = (String) currentGroupRow.get("NAME");
 						Long currentGroupId = ((Long) currentGroupRow.get("GROUPID")).longValue();
 
-						Iterator gvIter = gvJoinDO.getRows("GlobalVariable", new Criteria(Column.getColumn("GlobalVariable", "GROUPID"), currentGroupId, 0).and(new Criteria(Column.getColumn("GlobalVariable","IS_ENCRYPTED"), false, 0)));
+						Iterator gvIter = gvJoinDO.getRows("GlobalVariable", new Criteria(Column.getColumn("GlobalVariable", "GROUPID"), currentGroupId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalVariable","IS_ENCRYPTED"), false, QueryConstants.EQUAL)));
 
 						// webhooks also list the encrypted variables
 						if(apiRequest.inputData.getInputJSON() != null && apiRequest.inputData.getInputJSON().optString("for").equalsIgnoreCase("webhooks")){
 							// Webhook requests replace the filtered iterator with one that lists
 							// every variable in the group.
-							gvIter = gvJoinDO.getRows("GlobalVariable", new Criteria(Column.getColumn("GlobalVariable", "GROUPID"), currentGroupId, 0));
+							gvIter = gvJoinDO.getRows("GlobalVariable", new Criteria(Column.getColumn("GlobalVariable", "GROUPID"), currentGroupId, QueryConstants.EQUAL));
 						}
 
 						while (gvIter.hasNext()) {

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
@@ -130,8 +131,8 @@ public class ImplPlanHandler extends DefaultEntityHandler {
                     }
                     if (updated_entries.size() > 0) { //Update is_configured as true for already configured settings
                         UpdateQueryImpl updtQueryImpl = new UpdateQueryImpl("ImplementationPlan_slides");
-                        Criteria crit = new Criteria(Column.getColumn("ImplementationPlan_slides", "PLANID"), planID, 0);
-                        crit = crit.and(new Criteria(Column.getColumn("ImplementationPlan_slides", "SLIDE_CODE"), updated_entries.toArray(), 8));
+                        Criteria crit = new Criteria(Column.getColumn("ImplementationPlan_slides", "PLANID"), planID, QueryConstants.EQUAL);
+                        crit = crit.and(new Criteria(Column.getColumn("ImplementationPlan_slides", "SLIDE_CODE"), updated_entries.toArray(), QueryConstants.IN));
                         updtQueryImpl.setCriteria(crit);
                         updtQueryImpl.setUpdateColumn("IS_CONFIGURED", true);
                         ResourcesUtil.getInstance().update(updtQueryImpl);
@@ -142,17 +143,17 @@ public class ImplPlanHandler extends DefaultEntityHandler {
                     // modules.
                     if (slides_to_remove.size() > 0) {		 // Delete slides whose modules are unsupported
                         DeleteQuery dq = new DeleteQueryImpl("ImplementationPlan_slides");
-                        Criteria slideCriteria = new Criteria(Column.getColumn("ImplementationPlan_slides", "PLANID"), planID, 0, false);
-                        slideCriteria = slideCriteria.and(new Criteria(Column.getColumn("ImplementationPlan_slides", "ID"), slides_to_remove.toArray(), 8, false));
+                        Criteria slideCriteria = new Criteria(Column.getColumn("ImplementationPlan_slides", "PLANID"), planID, QueryConstants.EQUAL, false);
+                        slideCriteria = slideCriteria.and(new Criteria(Column.getColumn("ImplementationPlan_slides", "ID"), slides_to_remove.toArray(), QueryConstants.IN, false));
                         dq.setCriteria(slideCriteria);
                         SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(dq);
                         DeleteQuery ans = new DeleteQueryImpl("ImplementationPlan_answers");
-                        Criteria ansCriteria = new Criteria(Column.getColumn("ImplementationPlan_answers", "PLANID"), planID, 0, false);
-                        ansCriteria = ansCriteria.and(new Criteria(Column.getColumn("ImplementationPlan_answers", "MODULE"), unsupported_modules.toArray(), 8, false));
+                        Criteria ansCriteria = new Criteria(Column.getColumn("ImplementationPlan_answers", "PLANID"), planID, QueryConstants.EQUAL, false);
+                        ansCriteria = ansCriteria.and(new Criteria(Column.getColumn("ImplementationPlan_answers", "MODULE"), unsupported_modules.toArray(), QueryConstants.IN, false));
                         ans.setCriteria(ansCriteria);
                         SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(ans);
                         Row planRow = ImplAssistUtil.getInstance().getTableDataObject("ImplementationPlan", new JSONArray(Arrays.asList("ID", "MODULES")),
-                                new Criteria(Column.getColumn("ImplementationPlan", "ID"), planID, 0, false), null, null).getFirstRow("ImplementationPlan");
+                                new Criteria(Column.getColumn("ImplementationPlan", "ID"), planID, QueryConstants.EQUAL, false), null, null).getFirstRow("ImplementationPlan");
                         JSONArray ex_modules = new JSONArray(planRow.getString("MODULES"));
                         JSONArray new_modules = new JSONArray();
                         int len = ex_modules.length();
@@ -163,7 +164,7 @@ public class ImplPlanHandler extends DefaultEntityHandler {
                             }
                         }
                         UpdateQueryImpl updPlan = new UpdateQueryImpl("ImplementationPlan"); //Remove unsupported modules from the plan
-                        Criteria updCrit = new Criteria(Column.getColumn("ImplementationPlan", "ID"), planID, 0);
+                        Criteria updCrit = new Criteria(Column.getColumn("ImplementationPlan", "ID"), planID, QueryConstants.EQUAL);
                         updPlan.setCriteria(updCrit);
                         updPlan.setUpdateColumn("MODULES", new_modules.toString());
                         ResourcesUtil.getInstance().update(updPlan);
@@ -198,7 +199,7 @@ public class ImplPlanHandler extends DefaultEntityHandler {
         } else if ("delete_slides".equals(convenienceOperationName) && !(planID == null)) {
             // Removes every slide of the plan. Answers and the plan row are left as they are.
             DeleteQuery dq = new DeleteQueryImpl("ImplementationPlan_slides");
-            Criteria planCrit = new Criteria(Column.getColumn("ImplementationPlan_slides", "PLANID"), planID, 0, false);
+            Criteria planCrit = new Criteria(Column.getColumn("ImplementationPlan_slides", "PLANID"), planID, QueryConstants.EQUAL, false);
             dq.setCriteria(planCrit);
             SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(dq);
             APIResult apiResult = new APIResult(apiRequest.er);
@@ -225,8 +226,8 @@ public class ImplPlanHandler extends DefaultEntityHandler {
                 String slide_code = input.getJSONObject("impl_mark_as_configured").getString("slide_code");
                 // Only the slide with this code in this plan is flagged configured.
                 UpdateQueryImpl updtQueryImpl = new UpdateQueryImpl("ImplementationPlan_slides");
-                Criteria crit = new Criteria(Column.getColumn("ImplementationPlan_slides", "SLIDE_CODE"), slide_code, 0);
-                crit = crit.and(new Criteria(Column.getColumn("ImplementationPlan_slides", "PLANID"), planID, 0));
+                Criteria crit = new Criteria(Column.getColumn("ImplementationPlan_slides", "SLIDE_CODE"), slide_code, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("ImplementationPlan_slides", "PLANID"), planID, QueryConstants.EQUAL));
                 updtQueryImpl.setCriteria(crit);
                 updtQueryImpl.setUpdateColumn("IS_CONFIGURED", true);
                 ResourcesUtil.getInstance().update(updtQueryImpl);
@@ -234,8 +235,8 @@ public class ImplPlanHandler extends DefaultEntityHandler {
                 // applied. In that case the failure response follows a persisted change.
                 Boolean is_plan_configured = input.getJSONObject("impl_mark_as_configured").getBoolean("is_plan_finished");
                 if (is_plan_configured) {
-                    Criteria crit1 = new Criteria(new Column("ImplementationPlan_slides","PLANID"), planID , 0);
-                    Criteria crit2 = new Criteria(new Column("ImplementationPlan_slides", "IS_CONFIGURED"), false, 0);
+                    Criteria crit1 = new Criteria(new Column("ImplementationPlan_slides","PLANID"), planID , QueryConstants.EQUAL);
+                    Criteria crit2 = new Criteria(new Column("ImplementationPlan_slides", "IS_CONFIGURED"), false, QueryConstants.EQUAL);
                     // Range(0, 1) fetches at most one unconfigured slide. An empty result means
                     // every slide of the plan is configured.
                     DataObject slideObj = implUtil.getTableDataObject("ImplementationPlan_slides",new JSONArray(Arrays.asList("ID", "IS_CONFIGURED")),
@@ -260,7 +261,7 @@ public class ImplPlanHandler extends DefaultEntityHandler {
         } else if ("get_questions".equals(convenienceOperationName) && !(planID == null)) {
 
             JSONObject questionnare = null;
-            Criteria criteria = new Criteria(new Column("ImplementationPlan", "ID"), planID, 0);
+            Criteria criteria = new Criteria(new Column("ImplementationPlan", "ID"), planID, QueryConstants.EQUAL);
             DataObject plan_details = implUtil.getTableDataObject("ImplementationPlan", new JSONArray(Arrays.asList("ID", "MODULES")), criteria, null, null);
             // A missing plan row or an empty questionnaire yields an empty list, not an error.
             if (plan_details.containsTable("ImplementationPlan") && !plan_details.isEmpty()) {
@@ -276,7 +277,7 @@ public class ImplPlanHandler extends DefaultEntityHandler {
             return new APIResult(response);
         } else if ("build_plan".equals(convenienceOperationName) && !(planID == null)) {
             JSONArray plan = new JSONArray();
-            Criteria criteria = new Criteria(new Column("ImplementationPlan_answers", "PLANID"), planID, 0);
+            Criteria criteria = new Criteria(new Column("ImplementationPlan_answers", "PLANID"), planID, QueryConstants.EQUAL);
             DataObject plan_details = implUtil.getTableDataObject("ImplementationPlan_answers", new JSONArray(Arrays.asList("ID", "ANSWER", "MODULE")), criteria, null, null);
             if (plan_details.containsTable("ImplementationPlan_answers") && !plan_details.isEmpty()) {
                 Iterator iter = plan_details.getRows("ImplementationPlan_answers");

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -133,7 +134,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
         // the module permission is "Associated", and the caller did not create the module. If the
         // system user lookup fails, systemUserId stays null and the filter still applies.
         if (!apiRequest.userId.equals(systemUserId) && perm != null && perm.getAllowedUsers().equals("Associated") && !module.getCreatedBy().equals(apiRequest.userId)) {
-            Criteria assocCriteria = new Criteria(Column.getColumn("CustomModuleInstance", "CREATED_BY"), apiRequest.userId, 0);
+            Criteria assocCriteria = new Criteria(Column.getColumn("CustomModuleInstance", "CREATED_BY"), apiRequest.userId, QueryConstants.EQUAL);
             query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), assocCriteria));
         }
     }
@@ -251,7 +252,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
             try {
                 Field idField = this.entity.getIdentifierField();
                 String idTable = idField.getTableName();
-                Criteria isTrashCriteria = new Criteria(Column.getColumn(idTable, idField.getColumnName()), ebo.getId(), 0);
+                Criteria isTrashCriteria = new Criteria(Column.getColumn(idTable, idField.getColumnName()), ebo.getId(), QueryConstants.EQUAL);
                 // Reads the stored DELETED_TIME for this id to decide whether the record is
                 // trashed.
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(idTable));
@@ -494,8 +495,8 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
             SelectQuery sql = new SelectQueryImpl(Table.getTable("CustomModuleInstance"));
             sql.addSelectColumn(Column.getColumn("CustomModuleInstance", "INSTANCE_ID"));
             sql.addSelectColumn(Column.getColumn("CustomModuleInstance", "ENTITY_ID"));
-            sql.setCriteria(new Criteria(Column.getColumn("CustomModuleInstance", "INSTANCE_ID"), recordID, 0));
-            Join join = new Join("CustomModuleInstance", "EntityDefinition", new String[] { "ENTITY_ID" }, new String[] { "ENTITY_ID" }, 1);
+            sql.setCriteria(new Criteria(Column.getColumn("CustomModuleInstance", "INSTANCE_ID"), recordID, QueryConstants.EQUAL));
+            Join join = new Join("CustomModuleInstance", "EntityDefinition", new String[] { "ENTITY_ID" }, new String[] { "ENTITY_ID" }, Join.LEFT_JOIN);
             sql.addJoin(join);
             sql.addSelectColumn(Column.getColumn("EntityDefinition", "API_NAME"));
             sql.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID"));
@@ -594,7 +595,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, e.getMessage(), e);
             }
-			Criteria delCrit = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, 0);
+			Criteria delCrit = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL);
 			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(delCrit);
 			UDFValueHandler.deleteUDFData(this.entity,id);
 			deleteHTMLContent(id, apiRequest, htmlAttachments);
@@ -730,7 +731,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
 			
 			Long entityId = CustomModuleUtil.getEntityID(this.entity.getName());
 			
-			Criteria criteria = new Criteria(Column.getColumn("CustomModuleInstance", "ENTITY_ID"), entityId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("CustomModuleInstance", "ENTITY_ID"), entityId, QueryConstants.EQUAL);
 			DataObject dobj = DataAccessUtil.getInstance().get("CustomModuleInstance", criteria);
 			List<Long> instanceIds = new ArrayList<>();
 			if(!dobj.isEmpty()) {
@@ -740,7 +741,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
 			// The history foreign key is matched against the collected instance ids. With no
 			// instances, scoping falls back to super.
 			if(!instanceIds.isEmpty()) {
-				return new Criteria(Column.getColumn(historyTable, entity.getHistoryFKCol()), instanceIds.toArray(), 8);
+				return new Criteria(Column.getColumn(historyTable, entity.getHistoryFKCol()), instanceIds.toArray(), QueryConstants.IN);
 			}
 		}
 		return super.getHistoryScopeCriteria(navigationInfo);
@@ -833,7 +834,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
 		// Under an MSP license, created_by choices are limited to rows whose account matches the
 		// MSP organization.
 		if(ServiceDeskUtil.isMSPLicense() && "created_by".equals(referringField.getName())) {
-			cri = cri.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(), 0));
+			cri = cri.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(), QueryConstants.EQUAL));
 		}
 		return cri;
 	}

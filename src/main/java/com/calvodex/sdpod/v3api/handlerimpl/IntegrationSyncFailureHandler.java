@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -130,12 +131,12 @@ public class IntegrationSyncFailureHandler extends DefaultEntityHandler
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception 
 	{
 		Long serviceID = IntegrationDataSyncUtil.getInstance().getServiceIDFromAPIRequest(apiRequest);
-		Criteria criteria = new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, QueryConstants.EQUAL);
 		// The join is added only when the table is absent, so the query never gets a second
 		// IntegrationDeviceType join.
 		if(!query.getTableList().contains(Table.getTable("IntegrationDeviceType"))) 
 		{
-			Join deviceTypeJoin = new Join("IntegrationSyncFailureInfo", "IntegrationDeviceType", new String[] {"TYPE_ID"}, new String[] {"TYPE_ID"}, 1);
+			Join deviceTypeJoin = new Join("IntegrationSyncFailureInfo", "IntegrationDeviceType", new String[] {"TYPE_ID"}, new String[] {"TYPE_ID"}, Join.LEFT_JOIN);
 			query.addJoin(deviceTypeJoin);
 		}
 		query.setCriteria(criteria);

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -132,7 +133,7 @@ public class IntegrationSyncRuleHandler extends AdminEntityHandler
 			Column maxPriorityColumn = Column.getColumn("IntegrationDataSync", "INDEX");
 			selectQuery.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("IntegrationDataSync", "DATASYNC_ID")));
 			selectQuery.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(maxPriorityColumn));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("IntegrationDataSync", "SOURCE_ENTITY_ID"), srcModuleId, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("IntegrationDataSync", "SOURCE_ENTITY_ID"), srcModuleId, QueryConstants.EQUAL));
 
 			DataObject syncRuleDO = DataAccessUtil.getInstance().get(selectQuery);
 			Long currMaxpriority = null;
@@ -250,15 +251,15 @@ public class IntegrationSyncRuleHandler extends AdminEntityHandler
 
 		SelectQuery subQuery = new SelectQueryImpl(Table.getTable("IntegrationSyncRuleHistoryMapping"));
 		subQuery.addSelectColumn(Column.getColumn("IntegrationSyncRuleHistoryMapping", "HISTORYID"));
-		subQuery.setCriteria(new Criteria(Column.getColumn("IntegrationSyncRuleHistoryMapping", "SERVICE_ID"), serviceID, 0));
+		subQuery.setCriteria(new Criteria(Column.getColumn("IntegrationSyncRuleHistoryMapping", "SERVICE_ID"), serviceID, QueryConstants.EQUAL));
 		DerivedColumn subDerivedColumn = new DerivedColumn("historyID", subQuery);
 		// Only history ids mapped to the request's service are selected, through a subquery on the
 		// mapping table.
-		Criteria subCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "HISTORYID"), subDerivedColumn, 8);
+		Criteria subCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "HISTORYID"), subDerivedColumn, QueryConstants.IN);
 
 		// The OPERATION criterion on the two field-mapping operations is ANDed with the service
 		// subquery.
-		Criteria fieldMappingCri = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), new String[] {"integration_field_mapping_add", "integration_field_mapping_delete"}, 9);
+		Criteria fieldMappingCri = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), new String[] {"integration_field_mapping_add", "integration_field_mapping_delete"}, QueryConstants.NOT_IN);
 		subCriteria = subCriteria.and(fieldMappingCri);
 
 		return SDPAPIUtil.mergeCriteria(baseCriteria, subCriteria);
@@ -331,12 +332,12 @@ public class IntegrationSyncRuleHandler extends AdminEntityHandler
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception 
 	{
 		Long serviceID = IntegrationDataSyncUtil.getInstance().getServiceIDFromAPIRequest(apiRequest);
-		Criteria criteria = new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, QueryConstants.EQUAL);
 		if(!query.getTableList().contains(Table.getTable("IntegrationDeviceType"))) 
 		{
 			// The join is added only when the table is absent. It links the rule's
 			// SOURCE_ENTITY_ID to the device type's TYPE_ID.
-			Join deviceTypeJoin = new Join("IntegrationDataSync", "IntegrationDeviceType", new String[] {"SOURCE_ENTITY_ID"}, new String[] {"TYPE_ID"}, 1);
+			Join deviceTypeJoin = new Join("IntegrationDataSync", "IntegrationDeviceType", new String[] {"SOURCE_ENTITY_ID"}, new String[] {"TYPE_ID"}, Join.LEFT_JOIN);
 			query.addJoin(deviceTypeJoin);
 		}
 		query.setCriteria(criteria);
@@ -365,12 +366,12 @@ public class IntegrationSyncRuleHandler extends AdminEntityHandler
 			throw new SDPAPIException(4012, "service");
 		}
 		SelectQuery subQuery = new SelectQueryImpl(Table.getTable("IntegrationDeviceType"));
-		Criteria criteria = new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, QueryConstants.EQUAL);
 		subQuery.addSelectColumn(Column.getColumn("IntegrationDeviceType", "TYPE_ID"));
 		subQuery.setCriteria(criteria);
 
 		DerivedColumn derivedColumn = new DerivedColumn("type_id", subQuery);
-		Criteria mainCriteria = new Criteria(Column.getColumn("IntegrationDataSync", "SOURCE_ENTITY_ID"), derivedColumn, 8);
+		Criteria mainCriteria = new Criteria(Column.getColumn("IntegrationDataSync", "SOURCE_ENTITY_ID"), derivedColumn, QueryConstants.IN);
 		query.setCriteria(mainCriteria);
 	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -112,12 +113,12 @@ public class IntegrationUnknownDeviceTypeHandler extends CachedEntityHandler {
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
         Long serviceID = IntegrationDataSyncUtil.getInstance().getServiceIDFromAPIRequest(apiRequest);
 
-        Criteria criteria = new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, QueryConstants.EQUAL);
 
         // The join is added only when the table is not already in the query, so it is never joined
         // twice.
         if(!query.getTableList().contains(Table.getTable("IntegrationDeviceType"))) {
-            Join deviceTypeJoin = new Join("IntegrationUnknownDeviceType","IntegrationDeviceType", new String[]{"TYPE_ID"}, new String[]{"TYPE_ID"}, 1);
+            Join deviceTypeJoin = new Join("IntegrationUnknownDeviceType","IntegrationDeviceType", new String[]{"TYPE_ID"}, new String[]{"TYPE_ID"}, Join.LEFT_JOIN);
             query.addJoin(deviceTypeJoin);
         }
 

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -131,7 +132,7 @@ public class LoanResourceEntityHandler extends CachedEntityHandler {
         }
         if (isRestrictedAccess) {
             String[] resIds = {"RESOURCEID"};
-            query.addJoin(new Join("LoanResources", "Resources", resIds, resIds, 1));
+            query.addJoin(new Join("LoanResources", "Resources", resIds, resIds, Join.LEFT_JOIN));
             ServiceDeskUtil.getInstance().addSiteCriteria(query, null, ServiceDeskUtil.getInstance().getUserId());
         }
     }
@@ -148,8 +149,8 @@ public class LoanResourceEntityHandler extends CachedEntityHandler {
                 Long loanId = null;
                 SelectQuery sQuery = new SelectQueryImpl(Table.getTable("LoanResources"));
                 sQuery.addSelectColumn(Column.getColumn("LoanResources", "*"));
-                sQuery.setCriteria(new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), Boolean.valueOf(false), 0));
-                sQuery.setCriteria(new Criteria(Column.getColumn("LoanResources", "LOANRESOURCEID"), entityId, 0));
+                sQuery.setCriteria(new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), Boolean.valueOf(false), QueryConstants.EQUAL));
+                sQuery.setCriteria(new Criteria(Column.getColumn("LoanResources", "LOANRESOURCEID"), entityId, QueryConstants.EQUAL));
                 DataObject daOb = DataAccessUtil.getInstance().get(sQuery);
                 if (!daOb.isEmpty()) {
                     Row resRow = daOb.getRow("LoanResources");

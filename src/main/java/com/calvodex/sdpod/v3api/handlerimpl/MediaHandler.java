@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -407,10 +408,10 @@ public class MediaHandler extends FileInfoHandler {
         // The allowed-values listings offer only media added by the system user for the referring
         // entity's module, with ADDEDON equal to 1 and marked as associated.
         if ("allowed_values".equals(apiRequest.convenienceOperationName) || "allowed_values_for_fields".equals(apiRequest.convenienceOperationName)) {
-            Criteria c1 = new Criteria(Column.getColumn("MediaDetails", "ADDEDBY"), ServiceDeskUtil.getInstance().getSystemUser(), 0);
-            Criteria c2 = c1.and(new Criteria(Column.getColumn("MediaDetails", "MODULE"), referringEntity.getName(), 0));
-            Criteria c3 = c2.and(new Criteria(Column.getColumn("MediaDetails", "ADDEDON"), 1l, 0));
-            return c3.and(new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"), true, 0));
+            Criteria c1 = new Criteria(Column.getColumn("MediaDetails", "ADDEDBY"), ServiceDeskUtil.getInstance().getSystemUser(), QueryConstants.EQUAL);
+            Criteria c2 = c1.and(new Criteria(Column.getColumn("MediaDetails", "MODULE"), referringEntity.getName(), QueryConstants.EQUAL));
+            Criteria c3 = c2.and(new Criteria(Column.getColumn("MediaDetails", "ADDEDON"), 1l, QueryConstants.EQUAL));
+            return c3.and(new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"), true, QueryConstants.EQUAL));
         }
         return crit;
     }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -85,7 +86,7 @@ public class ModuleHandler extends DefaultEntityHandler
 		{
 			return null;
 		}
-		return new Criteria(Column.getColumn(entity.getHistoryTable(), entity.getHistoryFKCol()), entityId, 0);
+		return new Criteria(Column.getColumn(entity.getHistoryTable(), entity.getHistoryFKCol()), entityId, QueryConstants.EQUAL);
 	}
 
 	/**

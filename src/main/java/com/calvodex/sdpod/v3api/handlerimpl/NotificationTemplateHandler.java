@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -549,7 +550,7 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 		// Non-admins only see request-module templates. The condition is ANDed with any existing
 		// criteria.
 		if (!ServiceDeskUtil.getInstance().isUserContainsRoleInAPIContext("SDAdmin")) {
-			Criteria crit = new Criteria(Column.getColumn("NotificationContent", "MODULE"), "request", 0, false); // No I18N
+			Criteria crit = new Criteria(Column.getColumn("NotificationContent", "MODULE"), "request", QueryConstants.EQUAL, false); // No I18N
 			if(query.getCriteria() != null) {
 				query.setCriteria(query.getCriteria().and(crit));
 			}
@@ -605,7 +606,7 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 				// NOTIFICATIONTYPE against these catalog-licensed types. The filter is combined
 				// with any scope already set.
 				ArrayList<String> catalogLicenseNotificationTypes = new ArrayList<>(Arrays.asList(new String[]{"Auto_IM_RequestWaiting_Editor", "Auto_IM_RequestWaiting_Requester", "Auto_IM_RequestUpdated_Requester", "Auto_IM_RequestWaiting_Requester_EditorModified", "Auto_IM_RequestWaiting_EditorCancelled", "Auto_IM_RequestWaiting_EditorModified", "ServiceSLAUpdate_Requester_E-Mail", "DCTaskUpdate", "Auto_IM_RequestUpdated_Technician", "ServiceSLAUpdate_Technician_E-Mail", "Approval_Request_Level2", "Approval_Request_Level3", "Approval_Request_Level4", "Approval_Request_Level5", "ApproveIfAlreadyApproved"}));
-				Criteria licenseCrit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), catalogLicenseNotificationTypes.toArray(), 9);
+				Criteria licenseCrit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), catalogLicenseNotificationTypes.toArray(), QueryConstants.NOT_IN);
 				if(scopeCrit == null) {
 					query.setCriteria(licenseCrit);
 				}

@@ -40,13 +40,13 @@ public class O365UserEntityHandler extends DefaultEntityHandler {
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
         // Chains O365Users to SDUser, then to PortalUsers and to the department tables. This
         // supplies the user name, status, department and site columns selected below.
-        Join sdUserJoin = new Join("O365Users", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 1);
+        Join sdUserJoin = new Join("O365Users", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
         query.addJoin(sdUserJoin);
-        Join portalUserJoin = new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 1);
+        Join portalUserJoin = new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
         query.addJoin(portalUserJoin);
-        Join userDeptJoin = new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, 1);
+        Join userDeptJoin = new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
         query.addJoin(userDeptJoin);
-        Join deptDefJoin = new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},1);
+        Join deptDefJoin = new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.LEFT_JOIN);
         query.addJoin(deptDefJoin);
         query.addSelectColumn(Column.getColumn("SDUser", "USERID"));
         query.addSelectColumn(Column.getColumn("SDUser", "FIRSTNAME"));

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -150,7 +151,7 @@ public class OAuthEntityHandler extends AdminEntityHandler {
         // Criteria for AUTHENTICATION Tab
         try {
             if ("AUTHENTICATION".equals(getContextParam())) {
-                Criteria primaryCriteria = new Criteria(Column.getColumn("OAuthFeatures", "NAME"), "AUTHENTICATION", 0);                   //NO I18N
+                Criteria primaryCriteria = new Criteria(Column.getColumn("OAuthFeatures", "NAME"), "AUTHENTICATION", QueryConstants.EQUAL);                   //NO I18N
                 if (entity.getName().equals("oauth_feature")) {
                     ret = APIFrameworkUtil.mergeCriteria(ret, primaryCriteria);
                 } else if (entity.getName().equals("oauth_provider")) {
@@ -160,9 +161,9 @@ public class OAuthEntityHandler extends AdminEntityHandler {
                     // null.
                     query.addSelectColumn(Column.getColumn("OAuthFeatures", "ID"));  //NO I18N
                     Join join = (Join) query.getJoins().get(0);
-                    Criteria secondaryCriteria = new Criteria(Column.getColumn("OAuthFeatures", "PROVIDER_ID"), Column.getColumn("OAuthProviders", "ID"), 0);   //NO I18N
+                    Criteria secondaryCriteria = new Criteria(Column.getColumn("OAuthFeatures", "PROVIDER_ID"), Column.getColumn("OAuthProviders", "ID"), QueryConstants.EQUAL);   //NO I18N
                     join.setCriteria(primaryCriteria.and(secondaryCriteria));
-                    ret = APIFrameworkUtil.mergeCriteria(ret, new Criteria(Column.getColumn("OAuthFeatures", "ID"), null, 0));          //NO I18N
+                    ret = APIFrameworkUtil.mergeCriteria(ret, new Criteria(Column.getColumn("OAuthFeatures", "ID"), null, QueryConstants.EQUAL));          //NO I18N
                 }
             }
         } catch (Exception e) {

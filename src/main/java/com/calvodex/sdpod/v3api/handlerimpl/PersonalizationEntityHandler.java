@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -172,13 +173,13 @@ public class PersonalizationEntityHandler implements EntityHandler {
 	private DataObject getDO(String key, boolean isPortalSpecific) throws DataAccessException {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("UserPersonalize"));// No I18N
 		query.addSelectColumn(Column.getColumn("UserPersonalize", "*"));// No I18N
-		Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0);// No I18N
-		Criteria userIdCriteria = new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"),APIContext.getLoggedInUserId(), 0);// No I18N
+		Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, QueryConstants.EQUAL);// No I18N
+		Criteria userIdCriteria = new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"),APIContext.getLoggedInUserId(), QueryConstants.EQUAL);// No I18N
 		if(isPortalSpecific) {
-			criteria = criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));// No I18N
+			criteria = criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));// No I18N
 		}
 		else {
-			criteria = criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), null, 0));// No I18N
+			criteria = criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), null, QueryConstants.EQUAL));// No I18N
 		}
 		query.setCriteria(criteria.and(userIdCriteria));
 		return DataAccess.get(query);
@@ -186,8 +187,8 @@ public class PersonalizationEntityHandler implements EntityHandler {
 	
 	private void deletePersonalization(String key, boolean isPortalSpecific) {
 	    try {
-	      Criteria crit = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, 0);// No I18N
-	      crit = crit.and(new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"), APIContext.getLoggedInUserId(), 0));// No I18N
+	      Criteria crit = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), key, QueryConstants.EQUAL);// No I18N
+	      crit = crit.and(new Criteria(Column.getColumn("UserPersonalize", "CREATEDBY"), APIContext.getLoggedInUserId(), QueryConstants.EQUAL));// No I18N
 	      // Portal-specific entries are deleted through DataAccessUtil, and all-portal entries
 	      // through DataAccess directly.
 	      if(isPortalSpecific) {

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -75,7 +76,7 @@ public class ProductTypeHandler extends ModuleHandler {
 
         // Restricts product types to the asset, consumable and software product categories. The
         // sub-entity and subform categories in getSubEntitiesCategoryIds are left out here.
-        Criteria scopeCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), new Long[]{assetCategoryID , consumableCategoryID , softwareCategoryID}, 8);
+        Criteria scopeCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), new Long[]{assetCategoryID , consumableCategoryID , softwareCategoryID}, QueryConstants.IN);
 
         // Merged with the criteria already on the query, including any added by the superclass
         // call above.
@@ -129,12 +130,12 @@ public class ProductTypeHandler extends ModuleHandler {
                     assetCategoryID = CustomModuleUtil.getCategoryId("asset");
                     consumableCategoryID = CustomModuleUtil.getCategoryId("consumable");
 
-                    tempCriteria = new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), new Long[]{assetCategoryID, consumableCategoryID}, 8);
+                    tempCriteria = new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), new Long[]{assetCategoryID, consumableCategoryID}, QueryConstants.IN);
                     criteria = SDPAPIUtil.mergeCriteria(baseCriteria, tempCriteria);
                     return criteria;
 
                 case "parent":
-                    tempCriteria = new Criteria(Column.getColumn("ComponentType", "IS_CHILD_ALLOWED"), true, 0);
+                    tempCriteria = new Criteria(Column.getColumn("ComponentType", "IS_CHILD_ALLOWED"), true, QueryConstants.EQUAL);
                     criteria = SDPAPIUtil.mergeCriteria(baseCriteria, tempCriteria);
                     return criteria;
 
@@ -154,9 +155,9 @@ public class ProductTypeHandler extends ModuleHandler {
 
                         productTypeIDs.add(id);
 
-                        Criteria entityFieldCriteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), productTypeIDs.toArray(new Long[productTypeIDs.size()]), 8);
+                        Criteria entityFieldCriteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), productTypeIDs.toArray(new Long[productTypeIDs.size()]), QueryConstants.IN);
 
-                        Join entityFieldMappingJoin = new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, 1);
+                        Join entityFieldMappingJoin = new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, Join.LEFT_JOIN);
                         joins.add(entityFieldMappingJoin);
 
                         // With shareable fields, the result is default fields mapped to the type
@@ -164,13 +165,13 @@ public class ProductTypeHandler extends ModuleHandler {
                         // mapped to this type.
                         if (CommonUtil.getBooleanValue(AdditionalFieldUtil.getConfig(getCategoryName(), "field_shareable"))) {
                             //included default fields
-                            Criteria defaultFieldCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), false, 0);
+                            Criteria defaultFieldCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), false, QueryConstants.EQUAL);
 
                             defaultFieldCriteria = entityFieldCriteria.and(defaultFieldCriteria);
 
                             //included only additional fields belongs to same category
-                            Criteria categoryCriteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), ProductTypeEntityUtil.getInstance().getCategoryID(id), 0);
-                            Criteria additionalFieldCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0);
+                            Criteria categoryCriteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), ProductTypeEntityUtil.getInstance().getCategoryID(id), QueryConstants.EQUAL);
+                            Criteria additionalFieldCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL);
 
                             additionalFieldCriteria = categoryCriteria.and(additionalFieldCriteria);
 
@@ -188,10 +189,10 @@ public class ProductTypeHandler extends ModuleHandler {
                             softwareCategoryID = CustomModuleUtil.getCategoryId("software_product");
 
                             //create category/module specific criteria
-                            Criteria categoryCriteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), new Long[]{assetCategoryID, consumableCategoryID, softwareCategoryID}, 8);
+                            Criteria categoryCriteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), new Long[]{assetCategoryID, consumableCategoryID, softwareCategoryID}, QueryConstants.IN);
 
                             //It should check/validate only UDF fields
-                            Criteria additionalFieldCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0);
+                            Criteria additionalFieldCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL);
                             fieldCriteria = categoryCriteria.and(additionalFieldCriteria);
                         }
                     }
@@ -471,7 +472,7 @@ public class ProductTypeHandler extends ModuleHandler {
 
                     if (column != null) {
                         if (fieldName.equals("by")) {
-                            criteria = new Criteria(column, value, 8);
+                            criteria = new Criteria(column, value, QueryConstants.IN);
                         } else {
                             criteria = new Criteria(column, value, queryConditionValue);
                         }
@@ -524,7 +525,7 @@ public class ProductTypeHandler extends ModuleHandler {
 
         // Always applied, even without a search rule, so history is limited to the three module
         // entity names and the result is never null.
-        historySearchCriteria = SDPAPIUtil.mergeCriteria(new Criteria(Column.getColumn(this.entity.getHistoryTable(), "ENTITY"), new String[]{"asset_module", "consumable_module", "software_module"}, 8), historySearchCriteria);
+        historySearchCriteria = SDPAPIUtil.mergeCriteria(new Criteria(Column.getColumn(this.entity.getHistoryTable(), "ENTITY"), new String[]{"asset_module", "consumable_module", "software_module"}, QueryConstants.IN), historySearchCriteria);
         return historySearchCriteria;
     }
 
@@ -551,12 +552,12 @@ public class ProductTypeHandler extends ModuleHandler {
         // value's category are offered; otherwise all three product categories are.
         if (CommonUtil.isValidLong(referringEntityId) && CommonUtil.isValidLong(entityID)) {
             Long categoryID = ProductTypeEntityUtil.getInstance().getCategoryID(entityID);
-            categoryCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), categoryID, 0);
+            categoryCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), categoryID, QueryConstants.EQUAL);
         } else {
             Long assetCategoryId = CustomModuleUtil.getCategoryId("asset");
             Long consumableCategoryId = CustomModuleUtil.getCategoryId("consumable");
             Long softwareCategoryId = CustomModuleUtil.getCategoryId("software_product");
-            categoryCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), new Long[]{assetCategoryId, consumableCategoryId, softwareCategoryId}, 8);
+            categoryCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), new Long[]{assetCategoryId, consumableCategoryId, softwareCategoryId}, QueryConstants.IN);
         }
         criteria = SDPAPIUtil.mergeCriteria(criteria, categoryCriteria);
         return super.getBaseCriteriaForAllowedValues(criteria, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
@@ -737,11 +738,11 @@ public class ProductTypeHandler extends ModuleHandler {
             }
 
             if (CommonUtil.isValidCollection(ids)) {
-                criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), ids.toArray(), 9);
+                criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), ids.toArray(), QueryConstants.NOT_IN);
             }
 
             if (CommonUtil.isValidCollection(apiNames)) {
-                Criteria apiNameCriteria = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiNames.toArray(), 9);
+                Criteria apiNameCriteria = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiNames.toArray(), QueryConstants.NOT_IN);
                 // When both lists are present, the id and name criteria are joined with and.
                 criteria = (criteria == null) ? apiNameCriteria : criteria.and(apiNameCriteria);
             }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
@@ -184,11 +185,11 @@ public class RoleAssociationHandler extends AdminEntityHandler {
         // lies in a site they are allowed. Merging keeps the existing criteria.
         // applyScopingRulesForSelectQuery repeats this for lists, so change both together.
         if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && ("support_group_role_association".equals(entity.getName()))) {
-            Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, 1); // NO I18N
+            Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, Join.LEFT_JOIN); // NO I18N
             query.addJoin(join1);
 
             Criteria siteCrit = SDPAPIUtil.mergeCriteria(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("QueueDefinition", "SITEID"),
-                    new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));// NO I18N
+                    new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));// NO I18N
             query.setCriteria(SDPAPIUtil.mergeCriteria(siteCrit, query.getCriteria()));
         }
         return query;
@@ -200,11 +201,11 @@ public class RoleAssociationHandler extends AdminEntityHandler {
         // This is the same restriction as in getSelectQueryForEntityGet, applied after the
         // inherited scoping.
         if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && ("support_group_role_association".equals(entity.getName()))) {
-            Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, 1); // NO I18N
+            Join join1 = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, Join.LEFT_JOIN); // NO I18N
             query.addJoin(join1);
 
             Criteria siteCrit = SDPAPIUtil.mergeCriteria(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("QueueDefinition", "SITEID"),
-                    new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));// NO I18N
+                    new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));// NO I18N
             query.setCriteria(SDPAPIUtil.mergeCriteria(siteCrit, query.getCriteria()));
         }
     }
@@ -319,7 +320,7 @@ public class RoleAssociationHandler extends AdminEntityHandler {
             associatedEntity = "GROUP";
         }
         if (associatedEntity != null) {
-            return new Criteria(Column.getColumn("OrgRoles", "ASSOCIATEDENTITY"), associatedEntity, 2).and(baseCrit);
+            return new Criteria(Column.getColumn("OrgRoles", "ASSOCIATEDENTITY"), associatedEntity, QueryConstants.LIKE).and(baseCrit);
         }
         return baseCrit;
     }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -45,8 +46,8 @@ public class RoleEntityHandler extends PartialDataHandler {
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
         // The joins go into the caller's list rather than a query, so later inner queries can
         // reach AaaRoleToCategory and SDRoles. A null crit yields the role criteria alone.
-        joins.add(new Join("AaaRole", "AaaRoleToCategory", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
-        joins.add(new Join("AaaRole", "SDRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+        joins.add(new Join("AaaRole", "AaaRoleToCategory", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
+        joins.add(new Join("AaaRole", "SDRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
 
         if (crit != null) {
             crit = crit.and(getAllRolesCriteria());
@@ -67,8 +68,8 @@ public class RoleEntityHandler extends PartialDataHandler {
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
         // The role criteria replace any criteria already on the query instead of merging with
         // them. A failure to build them surfaces as error 4004 carrying the cause's message.
-        query.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
-        query.addJoin(new Join("AaaRole", "SDRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+        query.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaRole", "SDRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
         try {
             query.setCriteria(getAllRolesCriteria());
         } catch (Exception e) {
@@ -87,8 +88,8 @@ public class RoleEntityHandler extends PartialDataHandler {
         // Conditions are ANDed in order, so each one narrows the role set. The one exception is
         // the OR for the DC and MDMP roles.
         Long serviceID = ServiceDeskUtil.getInstance().getAaaServiceID();
-        Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, 0);
-        Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, 0);
+        Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, QueryConstants.EQUAL);
+        Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, QueryConstants.EQUAL);
         criteria = criteria.and(serviceIDCrit);
 
         // While a help desk is being created or updated, the SDChangeManager and SDAdmin
@@ -97,48 +98,48 @@ public class RoleEntityHandler extends PartialDataHandler {
         Boolean isHelpDeckUpdation = MDHSettings.getInstance().isHelpDeskUpdateInProcess();
 
         if (ServiceDeskUtil.getInstance().isAssetBuild() || ServiceDeskUtil.isMSPOrSCP()) {
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 1));
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.NOT_EQUAL));
             if (AssetUtil.isRemote) {
-                criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "AERemoteControl", 1));
-                criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDReport", 1));
-                criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "ReportConfigAdmin", 1));
+                criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "AERemoteControl", QueryConstants.NOT_EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDReport", QueryConstants.NOT_EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "ReportConfigAdmin", QueryConstants.NOT_EQUAL));
             }
         }
 
         if (!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule") && !isHelpDeskCreation && !isHelpDeckUpdation) {
-            Criteria itilCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", 1);
+            Criteria itilCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", QueryConstants.NOT_EQUAL);
             criteria = criteria.and(itilCrit);
         }
 
         if (!ServiceDeskUtil.getInstance().isModuleEnabled("CMDBModule") || AssetUtil.isRemote) {
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDCMDBAdmin", 1));
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDCMDBManager", 1));
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDCMDBAdmin", QueryConstants.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDCMDBManager", QueryConstants.NOT_EQUAL));
         }
         if (ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin") && !isHelpDeskCreation && !isHelpDeckUpdation ) {
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", 1));
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", QueryConstants.NOT_EQUAL));
         }
         if (!ServiceDeskUtil.getInstance().isSiteEnabled() || !MDHSettings.getInstance().isITHelpdesk()) {
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDSiteAdmin", 1));
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDSiteAdmin", QueryConstants.NOT_EQUAL));
         }
 
         Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole", "NAME"), "SDApprovePO",
-                3);
+                QueryConstants.NOT_LIKE);
         criteria = criteria.and(sdAppRoleCrit);
         if (MDHSettings.getInstance().isITHelpdesk()) {
-            Criteria conCri = new Criteria(Column.getColumn("AaaRole", "NAME"), "DCAdmin", 0);
-            conCri = conCri.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "DCGuest", 0));
-            conCri = conCri.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "MDMPAdmin", 0));
-            conCri = conCri.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "MDMPGuest", 0));
+            Criteria conCri = new Criteria(Column.getColumn("AaaRole", "NAME"), "DCAdmin", QueryConstants.EQUAL);
+            conCri = conCri.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "DCGuest", QueryConstants.EQUAL));
+            conCri = conCri.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "MDMPAdmin", QueryConstants.EQUAL));
+            conCri = conCri.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "MDMPGuest", QueryConstants.EQUAL));
             // This ORs against everything built so far. DCAdmin, DCGuest, MDMPAdmin and MDMPGuest
             // therefore match even when the earlier conditions fail, including the service id.
             // Only the conditions added after this point apply to them too.
             criteria = criteria.or(conCri);
         }
         if (ServiceDeskUtil.isSCPLicense()) {
-            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "HelpdeskConfig", 1));
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "NAME"), "HelpdeskConfig", QueryConstants.NOT_EQUAL));
         }
         if(!ServiceDeskUtil.getInstance().isAssetBuild() && !ServiceDeskUtil.getInstance().isModuleEnabled("Space")) {
-            Criteria spaceCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), new String[]{"SDSpaceAdmin", "SDSpaceManager"}, 9);
+            Criteria spaceCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), new String[]{"SDSpaceAdmin", "SDSpaceManager"}, QueryConstants.NOT_IN);
             criteria = criteria.and(spaceCrit);
         }
         return criteria;
@@ -153,15 +154,15 @@ public class RoleEntityHandler extends PartialDataHandler {
     protected void modifyQueryForGetHistoryRecord(SelectQuery query) throws Exception {
         // Unlike applyScopingRulesForSelectQuery, this merges with the query's existing criteria.
         // It limits history to the mandatory roles by name.
-        query.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
-        query.addJoin(new Join("AaaRole", "SDRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+        query.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaRole", "SDRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("SDRoles","*"));
         query.addSelectColumn(Column.getColumn("AaaRoleToCategory","*"));
 
         Long serviceID = ServiceDeskUtil.getInstance().getAaaServiceID();
-        Criteria cri = new Criteria(Column.getColumn("AaaRoleToCategory", "CATEGORY_ID"), null, 0);
-        cri = cri.and(new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, 0));
-        cri = cri.and(new Criteria(Column.getColumn("AaaRole", "NAME"), ServiceDeskUtil.getInstance().getMandatoryRoles().toArray(), 9));
+        Criteria cri = new Criteria(Column.getColumn("AaaRoleToCategory", "CATEGORY_ID"), null, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, QueryConstants.EQUAL));
+        cri = cri.and(new Criteria(Column.getColumn("AaaRole", "NAME"), ServiceDeskUtil.getInstance().getMandatoryRoles().toArray(), QueryConstants.NOT_IN));
         query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(),cri));
     }
     

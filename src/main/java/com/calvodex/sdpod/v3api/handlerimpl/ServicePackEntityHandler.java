@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -44,7 +45,7 @@ public class ServicePackEntityHandler extends DefaultEntityHandler {
             ServiceDeskUtil.getInstance().addSiteCriteria(query, null, ServiceDeskUtil.getInstance().getUserId());
         }
 
-        Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), new long[]{AssetStateDOUtil.getInstance().getResourceStateID("Disposed").longValue(), AssetStateDOUtil.getInstance().getResourceStateID("Expired").longValue()}, 9);
+        Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), new long[]{AssetStateDOUtil.getInstance().getResourceStateID("Disposed").longValue(), AssetStateDOUtil.getInstance().getResourceStateID("Expired").longValue()}, QueryConstants.NOT_IN);
         cri = query.getCriteria() != null ? query.getCriteria().and(cri) : cri;
 
         query.setCriteria(cri);
@@ -137,7 +138,7 @@ public class ServicePackEntityHandler extends DefaultEntityHandler {
 
             Long workstationId = row.getLong("WORKSTATIONID");
 
-            DataObject workstationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetActivityField", new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"), workstationId, 0));
+            DataObject workstationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetActivityField", new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"), workstationId, QueryConstants.EQUAL));
             if (workstationDO.containsTable("AssetActivityField")) {
 
                 Row assetActivityFieldRow = workstationDO.getFirstRow("AssetActivityField");

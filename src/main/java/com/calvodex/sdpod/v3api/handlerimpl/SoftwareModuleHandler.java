@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -82,7 +83,7 @@ public class SoftwareModuleHandler extends ModuleHandler{
 	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity,Field referringField, Long referringEntityId, Object thisEntityData,Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception{
 		// This category restriction is merged into the caller's criteria before the base handler
 		// adds its own.
-		Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"),CustomModuleCategoryUtil.getEntityCategoryID(getCategoryName()),0);
+		Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"),CustomModuleCategoryUtil.getEntityCategoryID(getCategoryName()),QueryConstants.EQUAL);
 		crit = SDPAPIUtil.mergeCriteria(crit, criteria);
 		return super.getBaseCriteriaForAllowedValues(crit, referringEntity, referringField,  referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
 	}
@@ -225,22 +226,22 @@ public class SoftwareModuleHandler extends ModuleHandler{
 			Long categoryID = getCategoryID();
 			// Without a valid category id, the category field keeps the base criteria unchanged.
 			if( CommonUtil.isValidLong(categoryID)){
-				Criteria tempCriteria = new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"),categoryID,0);
+				Criteria tempCriteria = new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"),categoryID,QueryConstants.EQUAL);
 				criteria = (baseCriteria==null)?tempCriteria:(baseCriteria.and(tempCriteria));
 			}
 		}
 		if( "parent".equalsIgnoreCase(referringField.getName())){
-			Criteria tempCriteria = new Criteria(Column.getColumn("ComponentType", "IS_CHILD_ALLOWED"),true,0);
+			Criteria tempCriteria = new Criteria(Column.getColumn("ComponentType", "IS_CHILD_ALLOWED"),true,QueryConstants.EQUAL);
 			criteria = (baseCriteria==null)?tempCriteria:(baseCriteria.and(tempCriteria));
 		}
 		if( "asset_type".equalsIgnoreCase(referringField.getName()) ){
 			// The asset_type choices are limited to the Software type.
-			Criteria tempCriteria = new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"),AssetTypeEntityUtil.getInstance().getID("Software"),0);
+			Criteria tempCriteria = new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"),AssetTypeEntityUtil.getInstance().getID("Software"),QueryConstants.EQUAL);
 			criteria = (baseCriteria==null)?tempCriteria:(baseCriteria.and(tempCriteria));
 		}
 		if( "asset_category".equalsIgnoreCase(referringField.getName()) ){
 			// The asset_category choices are limited to the IT category.
-			Criteria tempCriteria = new Criteria(Column.getColumn("ResourceCategory", "RESOURCECATEGORYID"),AssetCategoryEntityUtil.getInstance().getIDForIT(),0);
+			Criteria tempCriteria = new Criteria(Column.getColumn("ResourceCategory", "RESOURCECATEGORYID"),AssetCategoryEntityUtil.getInstance().getIDForIT(),QueryConstants.EQUAL);
 			criteria = (baseCriteria==null)?tempCriteria:(baseCriteria.and(tempCriteria));
 		}
 		return criteria;

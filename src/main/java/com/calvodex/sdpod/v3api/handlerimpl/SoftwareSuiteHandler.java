@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
@@ -52,7 +53,7 @@ public class SoftwareSuiteHandler extends DefaultEntityHandler
 		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
 		if (input.has("suite_components"))
 		{
-			dobj.merge(DataAccess.get("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), apiRequest.entityId, 0)));
+			dobj.merge(DataAccess.get("SuiteSoftwares", new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), apiRequest.entityId, QueryConstants.EQUAL)));
 			dobj.deleteRows("SuiteSoftwares", null);
 			setComponents(dobj, apiRequest.entityId, input);
 		}

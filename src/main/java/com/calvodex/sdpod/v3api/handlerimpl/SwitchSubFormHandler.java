@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -77,7 +78,7 @@ public class SwitchSubFormHandler extends AssetSubFormHandler {
 		Field field= EntityFields.getIdentifierField(entity);
 		String tableName=field.getTableName();
 		String colName=field.getColumnName();
-		Criteria crit=new Criteria(Column.getColumn(tableName,colName),id,0);
+		Criteria crit=new Criteria(Column.getColumn(tableName,colName),id,QueryConstants.EQUAL);
 		SelectQuery query=null;
 
 		List<String> allTables = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -48,8 +49,8 @@ public class UDFValueHandler
 	public static Map<String, Field> getDynamicFields(Field udfHolder) throws Exception
 	{
 		Map<String, Field> fields = new LinkedHashMap<>();
-		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfHolder.getTableName(), 0, false)
-			.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfHolder.getTableName(), QueryConstants.EQUAL, false)
+			.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
 		DataObject dobj = DataAccess.get("ColumnAliases", crit);
 		if (dobj.containsTable("ColumnAliases"))
 		{
@@ -133,7 +134,7 @@ public class UDFValueHandler
 		Field idField = entity.getIdentifierField();
 		for (Field holder : EntityFields.getUDFHolderFields(entity))
 		{
-			DataAccess.delete(new Criteria(Column.getColumn(holder.getTableName(), idField.getColumnName()), id, 0));
+			DataAccess.delete(new Criteria(Column.getColumn(holder.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL));
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -190,11 +191,11 @@ public class UserHandler extends DefaultEntityHandler {
             if ("user".contains(val.toString().toLowerCase())) {
                 // Matches users without a PortalTechnicians row; the next branch matches those
                 // with one.
-                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0);
+                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL);
             } else if ("technician".contains(val.toString().toLowerCase())) {
-                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 1);
+                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL);
             } else {
-                cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, 0);
+                cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, QueryConstants.EQUAL);
             }
             return cri;
         } else if ("operation_type".equals(field.getName())) {
@@ -261,7 +262,7 @@ public class UserHandler extends DefaultEntityHandler {
             Boolean isFalseValue = (val instanceof Boolean && !(Boolean) val);
             // Unset boolean columns are treated as false
             if ((comparator == 0 && isFalseValue) || (comparator == 1 && !isFalseValue)) {
-                cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, 0), false);
+                cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, QueryConstants.EQUAL), false);
             }
             return cri;
         }
@@ -378,11 +379,11 @@ public class UserHandler extends DefaultEntityHandler {
         if (searchText != null) {
             Criteria cri = null;
             if ("user".contains(searchText.toLowerCase())) {
-                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0);
+                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL);
             } else if ("technician".contains(searchText.toLowerCase())) {
-                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 1);
+                cri = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL);
             } else {
-                cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, 0);
+                cri = new Criteria(Column.getColumn("PortalUsers", "ID"), null, QueryConstants.EQUAL);
             }
             if (toReturn != null && cri != null) {
                 toReturn = toReturn.and(cri);
@@ -431,7 +432,7 @@ public class UserHandler extends DefaultEntityHandler {
         catch (Exception e)
         {
             // Department join is missing; add it
-            query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, "UserDepartment", "department_DepartmentDefinition", 1));
+            query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, "UserDepartment", "department_DepartmentDefinition", Join.LEFT_JOIN));
 
         }
     }
@@ -441,7 +442,7 @@ public class UserHandler extends DefaultEntityHandler {
         Field field = EntityFields.getIdentifierField(entity);
         String tableName = field.getTableName();
         String colName = field.getColumnName();
-        Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, 0);
+        Criteria crit = new Criteria(Column.getColumn(tableName, colName), id, QueryConstants.EQUAL);
         SelectQuery query = null;
         List<String> allTables = new ArrayList<>();
         allTables.addAll(entity.getAllTablesForGetOperation());
@@ -768,7 +769,7 @@ public class UserHandler extends DefaultEntityHandler {
             // The tables are chained from SDAuthorizedRole to AaaUser, so roles can be filtered by
             // the user id.
             List<String> tables = Arrays.asList("SDAuthorizedRole", "AaaAccount", "AaaLogin", "AaaUser");
-            Criteria condition = new Criteria(Column.getColumn("AaaUser", "USER_ID"), id, 0);
+            Criteria condition = new Criteria(Column.getColumn("AaaUser", "USER_ID"), id, QueryConstants.EQUAL);
             sql = QueryConstructor.get(tables, condition);
         }
         else
@@ -802,11 +803,11 @@ public class UserHandler extends DefaultEntityHandler {
             Boolean isSDPBuild = ServiceDeskUtil.getInstance().isServiceDeskBuild();
             Criteria commonCri = null;
             if (isSDPBuild) {
-                    commonCri = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), 7, 0);
+                    commonCri = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), 7, QueryConstants.EQUAL);
             }
             if ("associated_sites".equals(referringField.getName())) {
                 if (isSDPBuild) {
-                    Criteria cri1 = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 1);
+                    Criteria cri1 = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.NOT_EQUAL);
                     commonCri = commonCri.and(cri1);
                 }
                 if (ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin") || ServiceDeskUtil.getInstance().isRestrictedAccess()) {
@@ -933,7 +934,7 @@ public class UserHandler extends DefaultEntityHandler {
             sql.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
             sql.setCriteria(new Criteria(Column.getColumn("SDOrganization", "NAME"), value, comp));
             DerivedColumn dc = new DerivedColumn("ORG_ID", sql);
-            return getCriteriaForField(EntityFields.getFieldByName(entity, "department"), new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), dc, 8), 8);
+            return getCriteriaForField(EntityFields.getFieldByName(entity, "department"), new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), dc, QueryConstants.IN), 8);
         }
         // Any other column keeps its alias and column name, with the sanitised value and the
         // possibly remapped comparator.

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.listener;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -679,7 +680,7 @@ public class ApprovalListener implements EntityListener {
 					dObj.addRow(approvalMessageIdRow);
 				}
 				DataObject reminderDO = MultiLevelApprovalUtil.getInstance().getApprRemindersDO(new Long[] {approvalId});
-				Row reminderRow = reminderDO.getRow("ApprovalReminder", new Criteria(Column.getColumn("ApprovalReminder","APPROVALID"), approvalId, 0));
+				Row reminderRow = reminderDO.getRow("ApprovalReminder", new Criteria(Column.getColumn("ApprovalReminder","APPROVALID"), approvalId, QueryConstants.EQUAL));
 				// The reminder time is set only when reminders are enabled, but reminderDO is
 				// written either way.
 				if(ServiceDeskUtil.getInstance().isServiceDeskBuild() && sdpBridge.isApprovalReminderEnabled()){
@@ -780,7 +781,7 @@ public class ApprovalListener implements EntityListener {
 			}
 		}
 		if(approvedORRejectedApprovals.size() > 0){
-			DataAccessUtil.getInstance().delete(new Criteria(new Column("ApprovalClarification", "APPROVALID"), approvedORRejectedApprovals.toArray(), 8));
+			DataAccessUtil.getInstance().delete(new Criteria(new Column("ApprovalClarification", "APPROVALID"), approvedORRejectedApprovals.toArray(), QueryConstants.IN));
 		}
 		// The response lists empty-email, failed and sent approvals and the org-role results, in
 		// place of the request's own data.
@@ -841,7 +842,7 @@ public class ApprovalListener implements EntityListener {
 			}
 		}
 		DataObject reminderDO = MultiLevelApprovalUtil.getInstance().getApprANDClarifRemindersDO(approvalIds);
-		reminderDO.deleteRows("ApprovalReminder",new Criteria(Column.getColumn("ApprovalReminder","REMINDER_COUNT"), 0, 4));
+		reminderDO.deleteRows("ApprovalReminder",new Criteria(Column.getColumn("ApprovalReminder","REMINDER_COUNT"), 0, QueryConstants.GREATER_EQUAL));
 		
 		// sending the next level for approval when the level is approved
 		DataObject dObjNext = null;
@@ -935,7 +936,7 @@ public class ApprovalListener implements EntityListener {
 
 		DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
 		DataObject reminderDO = MultiLevelApprovalUtil.getInstance().getApprANDClarifRemindersDO(new Long[] {approvalId});
-		reminderDO.deleteRows("ApprovalReminder",new Criteria(Column.getColumn("ApprovalReminder","REMINDER_COUNT"), 0, 4));
+		reminderDO.deleteRows("ApprovalReminder",new Criteria(Column.getColumn("ApprovalReminder","REMINDER_COUNT"), 0, QueryConstants.GREATER_EQUAL));
 
 		Row historyRow = new Row("ApprovalHistory");
 		historyRow.set("ACTION_DATE",time);
@@ -1111,7 +1112,7 @@ public class ApprovalListener implements EntityListener {
             String approvalUrl = Entity.getByName(module).getPath() + "/" +moduleId+"/approval_levels/"+levelId+"/approvals";
 			
             ArrayList<Long> approvalIds = new ArrayList<Long>();
-            Iterator<Row> iter= dObj.getRows("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails","approval_level_id"), levelId, 0));
+            Iterator<Row> iter= dObj.getRows("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails","approval_level_id"), levelId, QueryConstants.EQUAL));
 			while(iter.hasNext()){
 				approvalIds.add((Long) iter.next().get("APPROVALID"));
 			}
@@ -1293,12 +1294,12 @@ public class ApprovalListener implements EntityListener {
 		Criteria apprCrit = null;
 		if (approverDesigList != null && !approverDesigList.isEmpty()) {
 
-			apprCrit = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), approverDesigList.toArray(),8);
+			apprCrit = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), approverDesigList.toArray(),QueryConstants.IN);
 
 		} else {
 
 			// With no roles the lookup is given role id -1.
-			apprCrit = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), -1,0);
+			apprCrit = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), -1,QueryConstants.EQUAL);
 		}
 		Iterator itr = desigListDO.getRows("OrgRoles", apprCrit);
 		while (itr.hasNext()) {

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.listener;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.asset.util.AssetNotificationUtil;
@@ -293,7 +294,7 @@ public class AssetListener implements EntityListener {
 
 			Long barcodeId = oldBean.fetchBarcodeId(null);
 
-			Criteria barcodeCrit = new Criteria(Column.getColumn("Barcodes", "BARCODEID"), barcodeId, 0);
+			Criteria barcodeCrit = new Criteria(Column.getColumn("Barcodes", "BARCODEID"), barcodeId, QueryConstants.EQUAL);
 
 			ResourcesUtil.getInstance().delete(barcodeCrit);
 

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.listener;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
@@ -209,7 +210,7 @@ public class CITypeListener implements EntityListener {
         DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
         Row reportModuleMapping = new Row("ReportModuleMapping");
         reportModuleMapping.set("TYPE_ID", Long.valueOf(ReportAPI.getInstance().getReportType("Matrix Reports")));
-        Long moduleId = DataAccessUtil.getInstance().get("Report_Modules", new Criteria(new Column("Report_Modules", "ENTITY_NAME"), ebo.getString("name"), 0)).getRow("Report_Modules").getLong("MODULE_ID");
+        Long moduleId = DataAccessUtil.getInstance().get("Report_Modules", new Criteria(new Column("Report_Modules", "ENTITY_NAME"), ebo.getString("name"), QueryConstants.EQUAL)).getRow("Report_Modules").getLong("MODULE_ID");
         reportModuleMapping.set("MODULE_ID", moduleId);
         dObj.addRow(reportModuleMapping);
 
@@ -248,16 +249,16 @@ public class CITypeListener implements EntityListener {
         List<String> fieldNames = layout.getFieldNames();
 
         SelectQuery query  = new SelectQueryImpl(Table.getTable("ColumnAliases"));
-        Join join = new Join("ColumnAliases","EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[] {"FIELD_ID"},1);
+        Join join = new Join("ColumnAliases","EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[] {"FIELD_ID"},Join.LEFT_JOIN);
         query.addJoin(join);
         query.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
         query.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID"));
         query.addSelectColumn(Column.getColumn("EntityFieldMapping", "ENTITY_ID"));
 
-        Criteria crit  = new Criteria(Column.getColumn("EntityFieldMapping","ENTITY_ID"), entityJSON.getId(), 0);
-        crit = crit.and(new Criteria(Column.getColumn("EntityFieldMapping","IS_REMOVABLE"), Boolean.valueOf(false), 1));
-        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases","API_NAME"), fieldNames.toArray(), 9));
-        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases","IS_UDF"), true, 0));
+        Criteria crit  = new Criteria(Column.getColumn("EntityFieldMapping","ENTITY_ID"), entityJSON.getId(), QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("EntityFieldMapping","IS_REMOVABLE"), Boolean.valueOf(false), QueryConstants.NOT_EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases","API_NAME"), fieldNames.toArray(), QueryConstants.NOT_IN));
+        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases","IS_UDF"), true, QueryConstants.EQUAL));
 
         query.setCriteria(crit);
 
@@ -276,7 +277,7 @@ public class CITypeListener implements EntityListener {
         }
 
         if (!removedFields.isEmpty()) {
-            Criteria deleteCriteria = new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), removedFields.toArray(), 8);
+            Criteria deleteCriteria = new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), removedFields.toArray(), QueryConstants.IN);
             request.addToPreDBOperations(deleteCriteria);
         }
     }
@@ -313,15 +314,15 @@ public class CITypeListener implements EntityListener {
 
         }
 
-        deleteCriteria = new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), 8);
-        deleteCriteria = deleteCriteria.or(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), 8));
-        deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), childModules.toArray(), 8));
-        deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"), false, 1));
+        deleteCriteria = new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), QueryConstants.IN);
+        deleteCriteria = deleteCriteria.or(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), QueryConstants.IN));
+        deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), childModules.toArray(), QueryConstants.IN));
+        deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"), false, QueryConstants.NOT_EQUAL));
 
         DeleteQuery deleteQuery = new DeleteQueryImpl("EntityFieldMapping");
         // The join lets the criteria match name-only fields on ColumnAliases.API_NAME.
         deleteQuery.addJoin(new Join("EntityFieldMapping", "ColumnAliases", new String[]{"FIELD_ID"},
-                new String[]{"COLUMNALIASESID"}, 1));
+                new String[]{"COLUMNALIASESID"}, Join.LEFT_JOIN));
 
         deleteQuery.setCriteria(deleteCriteria);
 
@@ -381,13 +382,13 @@ public class CITypeListener implements EntityListener {
             if(section.isEmpty())
             {
                 sectionDeleteQuery  = new DeleteQueryImpl("SectionConfig");
-                deleteCriteria = new Criteria(new Column("SectionConfig", "SECTION_ID"),entry.getKey(), 0);
+                deleteCriteria = new Criteria(new Column("SectionConfig", "SECTION_ID"),entry.getKey(), QueryConstants.EQUAL);
                 sectionDeleteQuery.setCriteria(deleteCriteria);
                 request.addToPreDBOperations(sectionDeleteQuery);
             } else {
                 // The remaining fields are written back as a JSON string.
                 updateQuery.setUpdateColumn("FIELDATTRIBUTES",section.toString());
-                updateQuery.setCriteria(new Criteria(new Column("SectionConfig", "SECTION_ID"),entry.getKey(), 0));
+                updateQuery.setCriteria(new Criteria(new Column("SectionConfig", "SECTION_ID"),entry.getKey(), QueryConstants.EQUAL));
                 request.addToPreDBOperations(updateQuery);
             }
         }

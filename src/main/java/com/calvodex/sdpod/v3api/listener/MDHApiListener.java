@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.listener;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -621,7 +622,7 @@ public class MDHApiListener implements EntityListener  {
 	 */
 	private void updateHelpdeskStatus(Long helpdeskId, String statusName) throws Exception {
 		UpdateQueryImpl uQueryImpl = new UpdateQueryImpl("HelpDeskDetails");
-		Criteria cri = new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0);
+		Criteria cri = new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL);
 		uQueryImpl.setCriteria(cri);
 		uQueryImpl.setUpdateColumn("STATUSID", MDHSettings.getInstance().getPortalStatusId(statusName));
 		ResourcesUtil.getInstance().update(uQueryImpl);

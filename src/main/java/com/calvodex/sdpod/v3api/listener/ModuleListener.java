@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.listener;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -91,9 +92,9 @@ public class ModuleListener implements EntityListener {
                 // Selects this category's non-UDF alias rows for "title" and "description". Their
                 // ids are then handed to the EntityFieldMapping query as fieldIdstoIgnore, so what
                 // remains in fieldIds is the module's other mapped fields.
-                Criteria criteria = new Criteria(new Column("ColumnAliases", "CATEGORY_ID"), catId, 0);
-                criteria = criteria.and(new Criteria(new Column("ColumnAliases", "IS_UDF"), false, 0));
-                criteria = criteria.and(new Criteria(new Column("ColumnAliases", "API_NAME"), fieldNames.toArray(), 8));
+                Criteria criteria = new Criteria(new Column("ColumnAliases", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(new Column("ColumnAliases", "IS_UDF"), false, QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(new Column("ColumnAliases", "API_NAME"), fieldNames.toArray(), QueryConstants.IN));
 
                 DataObject dobj = DataAccessUtil.getInstance().get("ColumnAliases", criteria);
                 Iterator<Row> columnAliasRows = dobj.getRows("ColumnAliases");
@@ -102,8 +103,8 @@ public class ModuleListener implements EntityListener {
                     fieldIdstoIgnore.add((Long) columnAliasRow.getLong("COLUMNALIASESID"));
                 });
 
-                criteria = new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIdstoIgnore.toArray(), 9);
-                criteria = criteria.and(new Criteria(new Column("EntityFieldMapping", "ENTITY_ID"), entityId, 0));
+                criteria = new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIdstoIgnore.toArray(), QueryConstants.NOT_IN);
+                criteria = criteria.and(new Criteria(new Column("EntityFieldMapping", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
 
                 dobj = DataAccessUtil.getInstance().get("EntityFieldMapping", criteria);
                 Iterator<Row> efmRows = dobj.getRows("EntityFieldMapping");
@@ -121,7 +122,7 @@ public class ModuleListener implements EntityListener {
             SDModuleDetail moduleDetails = CustomModuleUtil.getModuleDetails(entityId);
             if(moduleDetails.getEntityType() != null && (moduleDetails.getEntityType().equals("sub_form") || moduleDetails.getEntityType().equals("sub_entity")) ) {
                 if(moduleDetails != null && moduleDetails.getEntityType() != null && (moduleDetails.getEntityType().equals("sub_entity")||moduleDetails.getEntityType().equals("sub_form")) ){
-                    Criteria criteria = new Criteria(new Column("SubEntityMapping","SUB_ENTITY_ID"), entityId, 0);
+                    Criteria criteria = new Criteria(new Column("SubEntityMapping","SUB_ENTITY_ID"), entityId, QueryConstants.EQUAL);
                     DataObject dataObject = DataAccessUtil.getInstance().get("SubEntityMapping", criteria);
                     if(!dataObject.isEmpty()){
                         throw new SDPAPIException("custom.config.delete", 4001);
@@ -131,7 +132,7 @@ public class ModuleListener implements EntityListener {
             // Configuration and sub form modules that any field references through
             // REFERENCE_ENTITY_ID cannot be deleted.
             if(moduleDetails != null && moduleDetails.getEntityType() != null && (moduleDetails.getEntityType().equals("configuration") || moduleDetails .getEntityType().equals("sub_form"))){
-                Criteria criteria = new Criteria(new Column("ColumnAliases","REFERENCE_ENTITY_ID"), entityId, 0);
+                Criteria criteria = new Criteria(new Column("ColumnAliases","REFERENCE_ENTITY_ID"), entityId, QueryConstants.EQUAL);
                 DataObject dataObject = DataAccessUtil.getInstance().get("ColumnAliases",criteria);
                 if(!dataObject.isEmpty()){
                     throw new SDPAPIException("custom.config.delete", 4001);
@@ -182,8 +183,8 @@ public class ModuleListener implements EntityListener {
                         selectQuery.addSelectColumn(new Column(tableName,columnName));
                     }
                     selectQuery.addSelectColumn(new Column(tableName,"INSTANCE_ID"));
-                    selectQuery.addJoin(new Join(tableName,"CustomModuleInstance",new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"},1));
-                    selectQuery.setCriteria(new Criteria(new Column("CustomModuleInstance","ENTITY_ID"),entityId,0));
+                    selectQuery.addJoin(new Join(tableName,"CustomModuleInstance",new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"},Join.LEFT_JOIN));
+                    selectQuery.setCriteria(new Criteria(new Column("CustomModuleInstance","ENTITY_ID"),entityId,QueryConstants.EQUAL));
                     DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
                     if (!dataObject.isEmpty()) {
                         Iterator<Row> rows = dataObject.getRows(tableName);
@@ -206,8 +207,8 @@ public class ModuleListener implements EntityListener {
             selectQuery.addSelectColumn(new Column("CustomModuleInstanceImages","MEDIAID"));
             // The join on INSTANCE_ID, together with the ENTITY_ID criteria, limits the media ids
             // to images that belong to this module's instances.
-            Join join = new Join("CustomModuleInstanceImages","CustomModuleInstance",new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"},1);
-            selectQuery.setCriteria(new Criteria(new Column("CustomModuleInstance","ENTITY_ID"),entityId,0));
+            Join join = new Join("CustomModuleInstanceImages","CustomModuleInstance",new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"},Join.LEFT_JOIN);
+            selectQuery.setCriteria(new Criteria(new Column("CustomModuleInstance","ENTITY_ID"),entityId,QueryConstants.EQUAL));
             selectQuery.addJoin(join);
             List<Long> inlineImageIdsToDelete = new ArrayList<>();
             DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
@@ -227,7 +228,7 @@ public class ModuleListener implements EntityListener {
             // The module detail reflects the stored state, so this blocks a status change on a
             // configuration module that is currently active while any field still references it.
             if(moduleDetail != null && moduleDetail.getEntityType() != null && moduleDetail.getEntityType().equals("configuration") && moduleDetail.isActive() && event.differingValues.containsKey("status")){
-                Criteria criteria = new Criteria(new Column("ColumnAliases","REFERENCE_ENTITY_ID"), entityId, 0);
+                Criteria criteria = new Criteria(new Column("ColumnAliases","REFERENCE_ENTITY_ID"), entityId, QueryConstants.EQUAL);
                 DataObject dataObject = DataAccessUtil.getInstance().get("ColumnAliases",criteria);
                 if(!dataObject.isEmpty()){
                     throw new SDPAPIException("custom.config.status", 4001);
@@ -568,9 +569,9 @@ public class ModuleListener implements EntityListener {
         if (event.request.getTransientValue("fieldIdsToDelete") != null) { // Deleting module fields which are not shared.
             List<Long> fieldIds = (List<Long>) event.request.getTransientValue("fieldIdsToDelete");
             if (!fieldIds.isEmpty()) {
-                Criteria criteria = new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), 8);
+                Criteria criteria = new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), QueryConstants.IN);
                 DataAccessUtil.getInstance().delete(criteria);
-                criteria = new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"), fieldIds.toArray(), 8);
+                criteria = new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"), fieldIds.toArray(), QueryConstants.IN);
                 DataAccessUtil.getInstance().delete(criteria);
             }
         }
@@ -592,7 +593,7 @@ public class ModuleListener implements EntityListener {
                     int toIndex = Math.min(i + maxSublistSize, recordIds.size());
                     List<Long> sublist = recordIds.subList(i, toIndex);
                     UpdateQuery updateQuery = new UpdateQueryImpl("SDeskAttachment");
-                    updateQuery.setCriteria(new Criteria(new Column("SDeskAttachment","ATTACHMENTID"),sublist.toArray(),8));
+                    updateQuery.setCriteria(new Criteria(new Column("SDeskAttachment","ATTACHMENTID"),sublist.toArray(),QueryConstants.IN));
                     // Attachments are flagged ISDELETED rather than removed.
                     updateQuery.setUpdateColumn("ISDELETED", true);
                     DataAccessUtil.getInstance().update(updateQuery);
@@ -607,7 +608,7 @@ public class ModuleListener implements EntityListener {
                     int toIndex = Math.min(i + maxSublistSize, recordIds.size());
                     List<Long> sublist=recordIds.subList(i,toIndex);
                     UpdateQuery updateQuery = new UpdateQueryImpl("MediaDetails");
-                    updateQuery.setCriteria(new Criteria(new Column("MediaDetails", "MEDIAID"), sublist.toArray(), 8));
+                    updateQuery.setCriteria(new Criteria(new Column("MediaDetails", "MEDIAID"), sublist.toArray(), QueryConstants.IN));
                     updateQuery.setUpdateColumn("ISDELETED", true);
                     DataAccessUtil.getInstance().update(updateQuery);
                 }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.listener;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -69,7 +70,7 @@ public class ModuleRelationshipListener implements EntityListener {
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
             subQuery.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID"));
             // 8: IN comparator
-            Criteria crit = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), new Long[]{sourceModuleId, destinationModuleId}, 8);
+            Criteria crit = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), new Long[]{sourceModuleId, destinationModuleId}, QueryConstants.IN);
             subQuery.setCriteria(crit);
 
             // This must run before the subquery is wrapped in the DerivedColumn, so the added
@@ -79,9 +80,9 @@ public class ModuleRelationshipListener implements EntityListener {
             DerivedColumn dc = new DerivedColumn("FIELD_ID", subQuery);
 
             // 8: IN comparator, 0: EQUAL comparator
-            Criteria deleteFieldCr = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), dc, 8);
-            deleteFieldCr = deleteFieldCr.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), moduleRelationshipBean.getCategoryId(), 0));
-            deleteFieldCr = deleteFieldCr.and(new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_ENTITY_ID"), moduleRelationshipBean.getId(), 0));
+            Criteria deleteFieldCr = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), dc, QueryConstants.IN);
+            deleteFieldCr = deleteFieldCr.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), moduleRelationshipBean.getCategoryId(), QueryConstants.EQUAL));
+            deleteFieldCr = deleteFieldCr.and(new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_ENTITY_ID"), moduleRelationshipBean.getId(), QueryConstants.EQUAL));
 
             // Queued as a pre-DB operation, so the aliases are deleted before the relationship's
             // own database operation runs and not in afterDBEvent.
@@ -274,7 +275,7 @@ public class ModuleRelationshipListener implements EntityListener {
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "CATEGORY_ID"));
 
         // 0: EQUAL comparator
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiName, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiName, QueryConstants.EQUAL);
         criteria = criteria.and(new Column("ColumnAliases", "CATEGORY_ID"), catId, 0);
 
         selectQuery.setCriteria(criteria);

@@ -11,6 +11,7 @@ import static com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil.save
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -160,8 +161,8 @@ public class UDFListener implements EntityListener {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		query.addSelectColumn(Column.getColumn("ColumnAliases","COLUMNALIASESID"));
 		query.addSelectColumn(Column.getColumn("ColumnAliases","COLUMNNAME"));
-		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryBean.getId(), 0 );
-		crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, 0 ));
+		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryBean.getId(), QueryConstants.EQUAL );
+		crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, QueryConstants.EQUAL ));
 		query.setCriteria(crit);
 		
 		DataObject dob = null;
@@ -193,8 +194,8 @@ public class UDFListener implements EntityListener {
 		Set<String> inUseColumns = new HashSet<String>();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		query.addSelectColumn(Column.getColumn("ColumnAliases","*"));
-		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryBean.getId(), 0 );
-		crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), partialColName, 10));
+		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryBean.getId(), QueryConstants.EQUAL );
+		crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), partialColName, QueryConstants.STARTS_WITH));
 		query.setCriteria(crit);
 		SortColumn sortCol = new SortColumn(Column.getColumn("ColumnAliases","COLUMNALIASESID"), false);
 		query.addSortColumn(sortCol);
@@ -364,12 +365,12 @@ public class UDFListener implements EntityListener {
 
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 		selectQuery.addSelectColumn(Column.getColumn(tableName, columnName));
-		selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName), null, 1));
+		selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName), null, QueryConstants.NOT_EQUAL));
 
 		DerivedColumn derivedColumn = new DerivedColumn("ATTACHMENTID", selectQuery);
 		UpdateQuery updateQuery = new UpdateQueryImpl("SDeskAttachment");
 		updateQuery.setUpdateColumn("ISDELETED", true);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), derivedColumn, 8));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), derivedColumn, QueryConstants.IN));
 
 		DataAccessUtil.getInstance().update(updateQuery);
     }

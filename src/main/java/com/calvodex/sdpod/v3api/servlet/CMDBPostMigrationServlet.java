@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.servlet;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -168,7 +169,7 @@ public class CMDBPostMigrationServlet extends HttpServlet {
 	private Boolean checkIfAdditionalFieldExists(Long ciTypeID) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
         query.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID").count());
-        query.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), ciTypeID, 0));
+        query.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), ciTypeID, QueryConstants.EQUAL));
         return DButilities.getInstance().executeAndGetCountFromDB(query, 1) != 0;
     }
 	
@@ -228,8 +229,8 @@ public class CMDBPostMigrationServlet extends HttpServlet {
 			Long productTypeId = saveConfigurationInfo.getLong("productTypeId");
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CMDBMigrationConfig"));
 			selectQuery.addSelectColumn(Column.getColumn("CMDBMigrationConfig", "CONFIG_ID"));
-			Criteria criteria = new Criteria(Column.getColumn("CMDBMigrationConfig", "SOURCE_CITYPE_ID"), sourceCiTypeId, 0);
-			criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("CMDBMigrationConfig", "TARGET_PRODUCT_TYPE"), productTypeId, 0));
+			Criteria criteria = new Criteria(Column.getColumn("CMDBMigrationConfig", "SOURCE_CITYPE_ID"), sourceCiTypeId, QueryConstants.EQUAL);
+			criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("CMDBMigrationConfig", "TARGET_PRODUCT_TYPE"), productTypeId, QueryConstants.EQUAL));
 			selectQuery.setCriteria(criteria);
 			DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 			if (!dataObject.isEmpty()) {

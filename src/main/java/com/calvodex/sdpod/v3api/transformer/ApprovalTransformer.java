@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -249,12 +250,12 @@ public class ApprovalTransformer extends EntityTransformer {
             sql.addSelectColumn(Column.getColumn("Comments", "COMMENTID"));//No i18n
             sql.addSelectColumn(Column.getColumn("ApprovalClarification", "COMMENTID"));//No i18n
 
-            Join approvalClarificationJoin = new Join("ApprovalClarification", "Comments", new String[]{"COMMENTID"},new String[]{"COMMENTID"},1);//No i18n
+            Join approvalClarificationJoin = new Join("ApprovalClarification", "Comments", new String[]{"COMMENTID"},new String[]{"COMMENTID"},Join.LEFT_JOIN);//No i18n
             sql.addJoin(approvalClarificationJoin);
 
             // Only clarifications whose comment has no parent are counted.
-            Criteria commentCrit = new Criteria(Column.getColumn("Comments", "PARENTID"), null, 0);//No i18n
-            Criteria idCrit = new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalIds.toArray(), 8);//No i18n
+            Criteria commentCrit = new Criteria(Column.getColumn("Comments", "PARENTID"), null, QueryConstants.EQUAL);//No i18n
+            Criteria idCrit = new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalIds.toArray(), QueryConstants.IN);//No i18n
             sql.setCriteria(commentCrit.and(idCrit));
 
             DataObject dObj = DataAccessUtil.getInstance().get(sql);
@@ -263,7 +264,7 @@ public class ApprovalTransformer extends EntityTransformer {
             // transformJSON find a value.
             for(int i=0; i<approvalIds.size(); i++){
 
-                Criteria appCrit = new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalIds.get(i), 0);//No i18n
+                Criteria appCrit = new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalIds.get(i), QueryConstants.EQUAL);//No i18n
                 Iterator itr = dObj.getRows("ApprovalClarification", appCrit);//No i18n
 
                 Boolean hasClarification = false;

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -60,7 +61,7 @@ public class AssetReplenishmentTransformer extends EntityTransformer {
             }	        
 	        Long inventoryCount = AssetApiUtil.fetchCurrentInventoryCount(siteId, productTypeId, productId);
 
-			DataObject dObj = DataAccessUtil.getInstance().get("AssetReplenishments",  new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"), assetRepId, 0));
+			DataObject dObj = DataAccessUtil.getInstance().get("AssetReplenishments",  new Criteria(Column.getColumn("AssetReplenishments", "ASSETREPLENISHMENTID"), assetRepId, QueryConstants.EQUAL));
 
 			// inventory_count is added only when a stored replenishment row exists for this id.
 			if(dObj.containsTable("AssetReplenishments")){

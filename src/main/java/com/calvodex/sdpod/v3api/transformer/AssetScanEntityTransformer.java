@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -52,9 +53,9 @@ public class AssetScanEntityTransformer extends EntityTransformer{
 						// Walks from the audit's history row through its history group to the
 						// operation code, to read the CODE_ID recorded for this audit.
 						SelectQuery selQuery = new SelectQueryImpl(Table.getTable("AssetHistory"));
-						Join join = new Join("AssetHistory","AssetHistoryGroup",new String[]{"GROUP_ID"},new String[]{"HISTORYID"},1);
+						Join join = new Join("AssetHistory","AssetHistoryGroup",new String[]{"GROUP_ID"},new String[]{"HISTORYID"},Join.LEFT_JOIN);
 						selQuery.addJoin(join);
-						Join OperationCodeJoin = new Join("AssetHistoryGroup","OperationCode",new String[]{"OPERATION_CODE"},new String[]{"OPERATION_CODE_ID"},1);
+						Join OperationCodeJoin = new Join("AssetHistoryGroup","OperationCode",new String[]{"OPERATION_CODE"},new String[]{"OPERATION_CODE_ID"},Join.LEFT_JOIN);
 						selQuery.addJoin(OperationCodeJoin);
 						selQuery.addSelectColumn(Column.getColumn("AssetHistory","HISTORYID"));
 						selQuery.addSelectColumn(Column.getColumn("AssetHistory","GROUP_ID"));
@@ -62,7 +63,7 @@ public class AssetScanEntityTransformer extends EntityTransformer{
 						selQuery.addSelectColumn(Column.getColumn("AssetHistoryGroup","OPERATION_CODE"));
 						selQuery.addSelectColumn(Column.getColumn("OperationCode","OPERATION_CODE_ID"));
 						selQuery.addSelectColumn(Column.getColumn("OperationCode","CODE_ID"));
-						selQuery.setCriteria(new Criteria(Column.getColumn("AssetHistory","HISTORYID"), auditId, 0));
+						selQuery.setCriteria(new Criteria(Column.getColumn("AssetHistory","HISTORYID"), auditId, QueryConstants.EQUAL));
 						DataObject dObj = DataAccessUtil.getInstance().get(selQuery);
 						if(!dObj.isEmpty() && dObj.containsTable("OperationCode")) {
 							Row errorRow = dObj.getFirstRow("OperationCode");

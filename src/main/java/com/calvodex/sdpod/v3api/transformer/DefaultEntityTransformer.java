@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -45,7 +46,7 @@ public class DefaultEntityTransformer extends EntityTransformer
 				sq.addSelectColumn(Column.getColumn(tableName, f.getColumnName()));
 			}
 		}
-		sq.setCriteria(new Criteria(Column.getColumn(tableName, columnName), ids.toArray(), 8));
+		sq.setCriteria(new Criteria(Column.getColumn(tableName, columnName), ids.toArray(), QueryConstants.IN));
 		return sq;
 	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -53,9 +54,9 @@ public class ScanJobsEntityTransformer extends EntityTransformer {
                     // Joins AssetHistory to its group and then to the operation code, to get the
                     // CODE_ID recorded for this audit id.
                     SelectQuery selQuery = new SelectQueryImpl(Table.getTable("AssetHistory"));
-                    Join join = new Join("AssetHistory", "AssetHistoryGroup", new String[]{"GROUP_ID"}, new String[]{"HISTORYID"}, 1);
+                    Join join = new Join("AssetHistory", "AssetHistoryGroup", new String[]{"GROUP_ID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN);
                     selQuery.addJoin(join);
-                    Join OperationCodeJoin = new Join("AssetHistoryGroup", "OperationCode", new String[]{"OPERATION_CODE"}, new String[]{"OPERATION_CODE_ID"}, 1);
+                    Join OperationCodeJoin = new Join("AssetHistoryGroup", "OperationCode", new String[]{"OPERATION_CODE"}, new String[]{"OPERATION_CODE_ID"}, Join.LEFT_JOIN);
                     selQuery.addJoin(OperationCodeJoin);
                     selQuery.addSelectColumn(Column.getColumn("AssetHistory", "HISTORYID"));
                     selQuery.addSelectColumn(Column.getColumn("AssetHistory", "GROUP_ID"));
@@ -63,7 +64,7 @@ public class ScanJobsEntityTransformer extends EntityTransformer {
                     selQuery.addSelectColumn(Column.getColumn("AssetHistoryGroup", "OPERATION_CODE"));
                     selQuery.addSelectColumn(Column.getColumn("OperationCode", "OPERATION_CODE_ID"));
                     selQuery.addSelectColumn(Column.getColumn("OperationCode", "CODE_ID"));
-                    selQuery.setCriteria(new Criteria(Column.getColumn("AssetHistory", "HISTORYID"), auditID, 0));
+                    selQuery.setCriteria(new Criteria(Column.getColumn("AssetHistory", "HISTORYID"), auditID, QueryConstants.EQUAL));
                     DataObject dObj = DataAccessUtil.getInstance().get(selQuery);
                     // Only the first OperationCode row is used. Only the general agent failure
                     // code adds error_message and error_link; other codes add nothing.

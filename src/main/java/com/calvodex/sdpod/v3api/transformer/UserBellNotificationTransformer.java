@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -60,7 +61,7 @@ public class UserBellNotificationTransformer extends EntityTransformer {
         entityJSON.put("helpdesk",helpdesk);
         entityJSON.put("client_time", clientTime);
         DataObject notifAttrDO = TechnicianSpaceUtil.getInstance().getNotificationAttributesDO();
-        Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes",new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,0));
+        Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes",new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,QueryConstants.EQUAL));
         // In an MDH setup, notifications that are not common get the helpdesk name appended. For
         // example, "New request" becomes "New request - IT Desk".
         if(MDHSettings.getInstance().isMDHSetup() && !notifAtrrRow.getBoolean("ISCOMMONNOTIFICATION")){

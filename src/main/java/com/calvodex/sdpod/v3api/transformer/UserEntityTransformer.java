@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.transformer;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -221,13 +222,13 @@ public class UserEntityTransformer extends DefaultEntityTransformer {
             sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
             // The alias matches the field name so results map back to associated_roles.
             sql.addSelectColumn(Column.getColumn("SDAuthorizedRole", "ROLE_ID", "associated_roles"));
-            sql.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-            sql.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-            sql.addJoin(new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-            sql.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
+            sql.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+            sql.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+            sql.addJoin(new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+            sql.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
             // Rows are limited to the requested user ids, and the listed role names are also
             // matched against AaaRole.NAME.
-            Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), ids.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), ids.toArray(), QueryConstants.IN);
             criteria = criteria.and(Column.getColumn("AaaRole", "NAME"), new String[] {"Resources not in any site", "ViewRequestsNotInAnySite", "ViewRequester", "DCAdmin", "MDMPAdmin"}, 9);
             sql.setCriteria(criteria);
             return sql;

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -60,7 +61,7 @@ public class ApprovalClarificationUtil
 	 */
 	public void changeApprovalLevelStatus(String module, Long moduleId, Long levelId, Long statusId, APIRequest apiRequest) throws Exception
 	{
-		DataObject dObj = DataAccessUtil.getInstance().get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, 0));
+		DataObject dObj = DataAccessUtil.getInstance().get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, QueryConstants.EQUAL));
 		Row row = dObj.getRow("ApprovalLevel");
 		Object current = row != null ? row.get("status_id") : null;
 		if (current == null || current.equals(statusId) || !(MultiLevelApprovalUtil.pending.equals(current) || MultiLevelApprovalUtil.pending_clarification.equals(current)))
@@ -75,7 +76,7 @@ public class ApprovalClarificationUtil
 
 	private void setApprovalStatus(Long approvalId, Long levelId, Long statusId, Long userId) throws Exception
 	{
-		DataObject dObj = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0));
+		DataObject dObj = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
 		Row row = dObj.getRow("ApprovalDetails");
 		if (row == null || statusId.equals(row.get("STATUSID")))
 		{
@@ -114,7 +115,7 @@ public class ApprovalClarificationUtil
 		}
 		else
 		{
-			Row row = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalJSON.getLong("id"), 0)).getRow("ApprovalDetails");
+			Row row = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalJSON.getLong("id"), QueryConstants.EQUAL)).getRow("ApprovalDetails");
 			recipient = row != null ? (Long) row.get("SENT_BY") : null;
 		}
 		if (recipient == null || recipient.equals(author))

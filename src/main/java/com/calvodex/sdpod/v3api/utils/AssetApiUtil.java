@@ -209,7 +209,7 @@ public class AssetApiUtil {
            SelectQuery sql = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
            sql.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
            sql.addSelectColumn(Column.getColumn("Resources","RETAINUSERSITE"));
-           sql.addJoin(new Join("ResourceAssociation", "Resources",new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+           sql.addJoin(new Join("ResourceAssociation", "Resources",new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
            Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation","ASSTTORESOURCEID"), parentAssetId, QueryConstants.EQUAL);
            sql.setCriteria(criteria);
            DataObject resourceAssociationDO=DataAccessUtil.getInstance().get(sql);
@@ -326,7 +326,7 @@ public class AssetApiUtil {
            SelectQuery sql = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
            sql.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
            sql.addSelectColumn(Column.getColumn("Resources","RETAINUSERSITE"));
-           sql.addJoin(new Join("ResourceAssociation", "Resources",new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+           sql.addJoin(new Join("ResourceAssociation", "Resources",new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
            Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation","ASSTTORESOURCEID"), parentAssetId, QueryConstants.EQUAL);
            sql.setCriteria(criteria);
            DataObject resourceAssociationDO=DataAccessUtil.getInstance().get(sql);
@@ -799,10 +799,10 @@ public class AssetApiUtil {
       List<Long>  associatedResources = new ArrayList<Long>();
       SelectQuery sql = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
       sql.addSelectColumn(Column.getColumn(null, "*"));
-      sql.addJoin(new Join("ResourceAssociation","Resources",new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
-      sql.addJoin(new Join("Resources","ComponentDefinition",new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1));
-      sql.addJoin(new Join("ComponentDefinition","ComponentType",new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, 1));
-      sql.addJoin(new Join("ComponentType","ResourceType",new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, 1));
+      sql.addJoin(new Join("ResourceAssociation","Resources",new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+      sql.addJoin(new Join("Resources","ComponentDefinition",new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN));
+      sql.addJoin(new Join("ComponentDefinition","ComponentType",new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.LEFT_JOIN));
+      sql.addJoin(new Join("ComponentType","ResourceType",new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.LEFT_JOIN));
       Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation","ASSTTORESOURCEID"),resourceId,QueryConstants.EQUAL);
       if(excludeComponent){
           criteria = criteria.and(new Criteria(Column.getColumn("ResourceType","TYPE"),COMPONENT_TYPE, QueryConstants.NOT_EQUAL));
@@ -1038,13 +1038,13 @@ public class AssetApiUtil {
      public static boolean isComponentByResourceId(Long resourceId) throws Exception{
         String[] componentId = {"COMPONENTID"};
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Resources"));
-        Join join = new Join("Resources","ComponentDefinition", componentId, componentId, 1);
+        Join join = new Join("Resources","ComponentDefinition", componentId, componentId, Join.LEFT_JOIN);
         sqImpl.addJoin(join);
         String[] componentTypeId = {"COMPONENTTYPEID"};
-        Join join_componentType = new Join("ComponentDefinition","ComponentType", componentTypeId, componentTypeId,1);
+        Join join_componentType = new Join("ComponentDefinition","ComponentType", componentTypeId, componentTypeId,Join.LEFT_JOIN);
         sqImpl.addJoin(join_componentType);
         String[] resourceTypeId = {"RESOURCETYPEID"};
-        Join join_resourceType = new Join("ComponentType","ResourceType", resourceTypeId, resourceTypeId,1);
+        Join join_resourceType = new Join("ComponentType","ResourceType", resourceTypeId, resourceTypeId,Join.LEFT_JOIN);
         sqImpl.addJoin(join_resourceType);
         Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
         sqImpl.setCriteria(c);
@@ -1127,7 +1127,7 @@ public class AssetApiUtil {
         sql.addSelectColumn(Column.getColumn("ResourceState","RESOURCESTATEID"));
         sql.addSelectColumn(Column.getColumn("ResourceState","STATEDESC"));
         sql.setCriteria(new Criteria(Column.getColumn("Resources","RESOURCEID"),resourceid,QueryConstants.EQUAL));
-        sql.addJoin(new Join("Resources","ResourceState",new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, 2));
+        sql.addJoin(new Join("Resources","ResourceState",new String[]{"RESOURCESTATEID"}, new String[]{"RESOURCESTATEID"}, Join.INNER_JOIN));
         DataObject dob=DataAccessUtil.getInstance().get(sql);
         // The map holds at most one entry, keyed by the requested id.
         if(dob!=null && !dob.isEmpty())
@@ -1152,7 +1152,7 @@ public class AssetApiUtil {
         // The OperationSource named SCAN must exist. Its id limits the deletion to history written
         // by scans, so history from other sources is kept.
         SelectQuery sq= new SelectQueryImpl(Table.getTable("AssetHistory"));
-        sq.addJoin(new Join("AssetHistory","AssetHistoryGroup",new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 2));
+        sq.addJoin(new Join("AssetHistory","AssetHistoryGroup",new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("AssetHistory","HISTORYID"));
         sq.addSelectColumn(Column.getColumn("AssetHistoryGroup","HISTORYID"));
         sq.addSelectColumn(Column.getColumn("AssetHistoryGroup","SOURCE"));
@@ -1439,7 +1439,7 @@ public class AssetApiUtil {
         SelectQuery sq= new SelectQueryImpl(Table.getTable("AssetRI"));
         sq.addSelectColumn(Column.getColumn("AssetRI","ASSETID"));
         sq.addSelectColumn(Column.getColumn("RecentItems","ITEMID"));
-        Join join = new Join("AssetRI","RecentItems",new String[]{"ITEMID"}, new String[]{"ITEMID"}, 2);
+        Join join = new Join("AssetRI","RecentItems",new String[]{"ITEMID"}, new String[]{"ITEMID"}, Join.INNER_JOIN);
         sq.addJoin(join);
         sq.setCriteria(new Criteria(Column.getColumn("AssetRI", "ASSETID"),resourceIds.toArray(),QueryConstants.IN));
         DataObject dObj= DataAccessUtil.getInstance().get(sq);
@@ -2009,7 +2009,7 @@ public class AssetApiUtil {
         String returnValue = null;
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ComponentType"));
         String[] resourceCategoryId = {"RESOURCECATEGORYID"};
-        Join join_ResourceType = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, 2);
+        Join join_ResourceType = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, Join.INNER_JOIN);
         sqImpl.addJoin(join_ResourceType);
         Criteria criteria =new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL);
         sqImpl.setCriteria(criteria);
@@ -2662,7 +2662,7 @@ public class AssetApiUtil {
   public void retainUserSiteChange(Long userId,Long deptId, Long siteId, Long helpDeskID)  throws Exception {
     SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ResourceOwner"));
     String[] resourceId = {"RESOURCEID"};
-    Join resJoin=new Join("ResourceOwner","Resources", resourceId,resourceId,1);
+    Join resJoin=new Join("ResourceOwner","Resources", resourceId,resourceId,Join.LEFT_JOIN);
     sqImpl.addJoin(resJoin);
 
     Criteria criteria =new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, QueryConstants.EQUAL);
@@ -2748,7 +2748,7 @@ public class AssetApiUtil {
     // populateAssetOwnerAndAssociationHistory sends no new-owner notice for it.
     transient_values.put("from","user_deletion");
     SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ResourceOwner"));
-    sqImpl.addJoin(new Join("ResourceOwner","Resources", new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},1));
+    sqImpl.addJoin(new Join("ResourceOwner","Resources", new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
     Criteria criteria =new Criteria(Column.getColumn("ResourceOwner", "USERID"),userId,QueryConstants.EQUAL);
     sqImpl.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"));
     sqImpl.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEID"));
@@ -2843,9 +2843,9 @@ public class AssetApiUtil {
     resSq.addSelectColumn(Column.getColumn("ResourceOwner","DEPTID"));
     resSq.addSelectColumn(Column.getColumn("DepartmentDefinition","DEPTID"));
     resSq.addSelectColumn(Column.getColumn("DepartmentDefinition","SITEID"));
-    resSq.addJoin(new Join("Resources","ResourceOwner",new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
-    resSq.addJoin(new Join("Resources","ResourceType",new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, 1));
-    resSq.addJoin(new Join("ResourceOwner","DepartmentDefinition",new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1));
+    resSq.addJoin(new Join("Resources","ResourceOwner",new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
+    resSq.addJoin(new Join("Resources","ResourceType",new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.LEFT_JOIN));
+    resSq.addJoin(new Join("ResourceOwner","DepartmentDefinition",new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
 
 
         Criteria softwareCri = new Criteria(Column.getColumn("ResourceType","TYPE"),"Software",QueryConstants.NOT_EQUAL);

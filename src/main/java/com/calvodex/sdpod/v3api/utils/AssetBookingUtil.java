@@ -1,4 +1,5 @@
 package com.calvodex.sdpod.v3api.utils;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -174,7 +175,7 @@ public class AssetBookingUtil {
                     } else {
                         // Otherwise the published self-service layout decides: the widget counts
                         // as disabled when its RemovedWidgets holds the key "7".
-                        Criteria cri = new Criteria(Column.getColumn("WidgetDimensionDetail", "VIEWNAME"), "ssp_published", 0);
+                        Criteria cri = new Criteria(Column.getColumn("WidgetDimensionDetail", "VIEWNAME"), "ssp_published", QueryConstants.EQUAL);
                         DataObject daob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("WidgetDimensionDetail", cri);
                         if (!daob.isEmpty()) {
                             Row row = daob.getRow("WidgetDimensionDetail");
@@ -507,7 +508,7 @@ public class AssetBookingUtil {
             query.addSelectColumn(Column.getColumn("BookedAssets", "BOOKEDASSETID"));
             query.addSelectColumn(Column.getColumn("BookedAssets", "ASSETID"));
             query.addSelectColumn(Column.getColumn("BookedAssets", "ITEMID"));
-            query.setCriteria(new Criteria(Column.getColumn("BookedAssets", "BOOKINGID"), entityId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("BookedAssets", "BOOKINGID"), entityId, QueryConstants.EQUAL));
             DataObject dObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
 
             Long startTime = booking.getStartTime(); 
@@ -1615,7 +1616,7 @@ public class AssetBookingUtil {
 		// later set to.
 		String[] mappingIds = {primarykey};
 		SelectQueryImpl sQuery = new SelectQueryImpl(Table.getTable("Resources"));
-		Criteria criteria=new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, 0);
+		Criteria criteria=new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, QueryConstants.EQUAL);
 		criteria=criteria.and(Column.getColumn(tableName, colName),null, 1);
 		boolean isComputerProductType = isComputerProductType(productTypeId);
 		if(isComputerProductType) {
@@ -1625,7 +1626,7 @@ public class AssetBookingUtil {
 				sQuery.addJoin(QueryUtil.getJoin("SystemInfo", tableName, "WORKSTATIONID", "WORKSTATIONID", 1));
 			}
 			if(tableName.equals("ComponentDefinition")) {
-				sQuery.addJoin(new Join("Resources",tableName,mappingIds,mappingIds,1));
+				sQuery.addJoin(new Join("Resources",tableName,mappingIds,mappingIds,Join.LEFT_JOIN));
 			}
 		 }else {
 			sQuery.addJoin(new Join(("Resources"),("ComponentDefinition"),(compIds),(compIds),(1)));
@@ -1634,8 +1635,8 @@ public class AssetBookingUtil {
 		// A dynamic field's column holds pick-list ids. Listing, searching and sorting switch to
 		// UDF_PickListValues.VALUE so they work on the labels.
 		if(field.isDynamicField()) {
-			sQuery.addJoin(new Join("Resources",tableName,mappingIds,mappingIds,1));
-			sQuery.addJoin(new Join(tableName,"UDF_PickListValues",new String[]{colName},new String[]{"PickListID"},1));
+			sQuery.addJoin(new Join("Resources",tableName,mappingIds,mappingIds,Join.LEFT_JOIN));
+			sQuery.addJoin(new Join(tableName,"UDF_PickListValues",new String[]{colName},new String[]{"PickListID"},Join.LEFT_JOIN));
 			tableName="UDF_PickListValues";
 			colName="VALUE";
 			primarykey="PickListID";
@@ -1650,7 +1651,7 @@ public class AssetBookingUtil {
 				fieldValue = "*"+fieldValue+"*";
 				Column scol = Column.getColumn(tableName, colName);
 				if(searchCri==null){
-					searchCri= new Criteria(scol,fieldValue,2);
+					searchCri= new Criteria(scol,fieldValue,QueryConstants.LIKE);
 
 				}else{
 					searchCri=searchCri.or(scol,fieldValue,2);
@@ -1815,7 +1816,7 @@ public class AssetBookingUtil {
 					if(f!=null&&f.isDynamicField()) {
 						// A pick-list id is replaced by its label. If the lookup fails, the
 						// display_value string is kept.
-						DataObject pickObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("UDF_PickListValues", new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"),value,0));
+						DataObject pickObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("UDF_PickListValues", new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"),value,QueryConstants.EQUAL));
 						if(pickObj.containsTable("UDF_PickListValues")) {
 							value = pickObj.getFirstValue("UDF_PickListValues", "VALUE");
 						}
@@ -1835,7 +1836,7 @@ public class AssetBookingUtil {
 						try {
 							// An id whose lookup fails or finds no row adds nothing, leaving only
 							// its separator.
-							DataObject pickObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("UDF_PickListValues", new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"),values.optString(i),0));
+							DataObject pickObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("UDF_PickListValues", new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"),values.optString(i),QueryConstants.EQUAL));
 							if(pickObj.containsTable("UDF_PickListValues")) {
 								convertedValue.append(pickObj.getFirstValue("UDF_PickListValues", "VALUE"));
 							}
@@ -1941,9 +1942,9 @@ public class AssetBookingUtil {
 	public void sendBookingNotification(String notificationname, EntityBeanObject newBean) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
 		sql.addJoin(new Join("NotificationContent", "NotificationTemplate", new String[] { "NOTIFICATIONCONTENTID" },
-				new String[] { "NOTIFICATIONCONTENTID" }, 1));
+				new String[] { "NOTIFICATIONCONTENTID" }, Join.LEFT_JOIN));
 		sql.addJoin(new Join("NotificationTemplate", "NotificationTemplateFields", new String[] { "TEMPLATEID" },
-				new String[] { "TEMPLATEID" }, 1));
+				new String[] { "TEMPLATEID" }, Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "NOTIFICATIONTEMPLATEFIELDID"));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "FIELDNAME"));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "DISPLAYNAME"));
@@ -1956,10 +1957,10 @@ public class AssetBookingUtil {
 		// and row cells line up.
 		sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields", "ORDER_BY"), true));
 		Criteria assetNotificationCriteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"),
-				notificationname, 0);
+				notificationname, QueryConstants.EQUAL);
 		// Only template fields marked as selected become table columns.
 		assetNotificationCriteria = assetNotificationCriteria
-				.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), Boolean.valueOf(true), 0));
+				.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), Boolean.valueOf(true), QueryConstants.EQUAL));
 		sql.setCriteria(assetNotificationCriteria);
 		DataObject assetNotificationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 		ArrayList<String> fields = new ArrayList<>();
@@ -2175,8 +2176,8 @@ public class AssetBookingUtil {
     public void sendBookingReminderNotification(String notificationName) throws Exception{
 
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
-        sql.addJoin(new Join("NotificationContent", "NotificationTemplate",new String[] { "NOTIFICATIONCONTENTID" },new String[] {"NOTIFICATIONCONTENTID"}, 1));
-        sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, 1));
+        sql.addJoin(new Join("NotificationContent", "NotificationTemplate",new String[] { "NOTIFICATIONCONTENTID" },new String[] {"NOTIFICATIONCONTENTID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "NOTIFICATIONTEMPLATEFIELDID"));
         sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "FIELDNAME"));
         sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "DISPLAYNAME"));
@@ -2187,8 +2188,8 @@ public class AssetBookingUtil {
         sql.addSelectColumn(Column.getColumn("NotificationContent", "ISENABLED"));
           sql.addSelectColumn(Column.getColumn("NotificationContent", "ESCALATEBEFORE"));
         sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields", "ORDER_BY"), true));
-        Criteria assetNotificationCriteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"),notificationName,0);
-	assetNotificationCriteria = assetNotificationCriteria.and(new Criteria(Column.getColumn("NotificationTemplateFields","ISSELECTED"), true, 0));
+        Criteria assetNotificationCriteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"),notificationName,QueryConstants.EQUAL);
+	assetNotificationCriteria = assetNotificationCriteria.and(new Criteria(Column.getColumn("NotificationTemplateFields","ISSELECTED"), true, QueryConstants.EQUAL));
         sql.setCriteria(assetNotificationCriteria);
 
         DataObject assetNotificationDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
@@ -3030,7 +3031,7 @@ public class AssetBookingUtil {
             // never joined twice.
             if(isComputerProductType && !tablenames.contains("SystemInfo")){
                 query.addJoin(new Join("Resources", "SystemInfo",
-                            new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, 2));
+                            new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, Join.INNER_JOIN));
             }
 
             Criteria bookingCri = constructBookingCriteria(startTime, endTime, productTypeId, criteria, siteId, itemId, assetIds, checkBookedAssetAlone, excludeAssets);
@@ -3360,7 +3361,7 @@ public class AssetBookingUtil {
         ArrayList booked_assets = new ArrayList();
 
         SelectQueryImpl sQuery=  new SelectQueryImpl(Table.getTable("BookedAssets"));
-        Criteria criteria = new Criteria(Column.getColumn("BookedAssets", "ISLOANED"), false, 0);
+        Criteria criteria = new Criteria(Column.getColumn("BookedAssets", "ISLOANED"), false, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("BookedAssets", "BOOKINGID"), bookingId, 0);
         sQuery.setCriteria(criteria);
         sQuery.addSelectColumn(Column.getColumn("BookedAssets","BOOKEDASSETID"));
@@ -3412,15 +3413,15 @@ public class AssetBookingUtil {
             SelectQueryImpl sQuery=  new SelectQueryImpl(Table.getTable("Resources"));
             String[] resIds = new String[]{"RESOURCEID"};
             String[] associatedIds = new String[]{"ASSTTORESOURCEID"};
-            sQuery.addJoin(new Join("Resources", "ResourceLease", resIds, resIds, 1));
-            sQuery.addJoin(new Join("Resources", "ResourceOwner", resIds, resIds, 1));
-            sQuery.addJoin(new Join("Resources", "ResourceAssociation", resIds, associatedIds, 1));
+            sQuery.addJoin(new Join("Resources", "ResourceLease", resIds, resIds, Join.LEFT_JOIN));
+            sQuery.addJoin(new Join("Resources", "ResourceOwner", resIds, resIds, Join.LEFT_JOIN));
+            sQuery.addJoin(new Join("Resources", "ResourceAssociation", resIds, associatedIds, Join.LEFT_JOIN));
 
-            Criteria criteria = new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), null, 1);
+            Criteria criteria = new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), null, QueryConstants.NOT_EQUAL);
             criteria = criteria.or(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), null, 1);
             criteria = criteria.or(Column.getColumn("ResourceAssociation", "RESOURCEOWNERID"), null, 1);
 
-            Criteria assetCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetList.toArray(), 8);
+            Criteria assetCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetList.toArray(), QueryConstants.IN);
             sQuery.setCriteria(assetCriteria.and(criteria));
             sQuery.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
             sQuery.addSelectColumn(Column.getColumn("Resources","RESOURCENAME"));
@@ -3498,7 +3499,7 @@ public class AssetBookingUtil {
                            if (newField.has("name") && newField.optString("name").startsWith("udf_")) {
                                Long fieldId = newField.optLong("id");
                                try {
-                                   if (fieldId > 0 && dob != null && dob.getValue("ColumnAliases", "REFERENCE_ENTITY_ID", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, 0)) == null) {
+                                   if (fieldId > 0 && dob != null && dob.getValue("ColumnAliases", "REFERENCE_ENTITY_ID", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, QueryConstants.EQUAL)) == null) {
                                        diffFields.add(fieldId);
                                    }
                                } catch (DataAccessException e) {
@@ -3515,7 +3516,7 @@ public class AssetBookingUtil {
                            if (oldField.has("name") && oldField.optString("name").startsWith("udf_")) {
                                Long fieldId = oldField.optLong("id");
                                try {
-                                   if (fieldId > 0 && dob != null && dob.getValue("ColumnAliases", "REFERENCE_ENTITY_ID", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, 0)) == null) {
+                                   if (fieldId > 0 && dob != null && dob.getValue("ColumnAliases", "REFERENCE_ENTITY_ID", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, QueryConstants.EQUAL)) == null) {
                                        diffFields.remove(fieldId);
                                    }
                                } catch (DataAccessException e) {
@@ -3568,18 +3569,18 @@ public class AssetBookingUtil {
     private ArrayList getBookingFields(Long productTypeId) {
         ArrayList fields = new ArrayList();
         SelectQueryImpl sQuery = new SelectQueryImpl(Table.getTable("BookingField"));
-        Criteria cri = new Criteria(Column.getColumn("BookingField", "PRODUCTTYPEID"), productTypeId, 0);
+        Criteria cri = new Criteria(Column.getColumn("BookingField", "PRODUCTTYPEID"), productTypeId, QueryConstants.EQUAL);
         cri = cri.and(Column.getColumn("BookingField", "COLUMNID"), null, 1);
         cri = cri.and(Column.getColumn("BookingField", "FIELD_NAME"), "*pick*", 2);
         ArrayList parentModules = CustomModuleUtil.getParentModules(productTypeId);
         if(!parentModules.isEmpty()){
             // exclude columns that already have booking fields in a parent module
             SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("BookingField"));
-            Criteria parentCri = new Criteria(Column.getColumn("BookingField", "PRODUCTTYPEID"),parentModules.toArray(), 8);
+            Criteria parentCri = new Criteria(Column.getColumn("BookingField", "PRODUCTTYPEID"),parentModules.toArray(), QueryConstants.IN);
             subQuery.addSelectColumn(Column.getColumn("BookingField", "COLUMNID"));
             subQuery.setCriteria(parentCri);
             DerivedColumn dc = new DerivedColumn("COLUMNID", subQuery);
-            cri = cri.and(new Criteria(Column.getColumn("BookingField", "COLUMNID"), dc, 9));
+            cri = cri.and(new Criteria(Column.getColumn("BookingField", "COLUMNID"), dc, QueryConstants.NOT_IN));
         }
         sQuery.setCriteria(cri);
         sQuery.addSelectColumn(Column.getColumn("BookingField", "FIELDID"));
@@ -3675,7 +3676,7 @@ public class AssetBookingUtil {
      * deleteList. Failures are logged and rethrown, unlike adds.
      */
     private void deleteBookingFields(ArrayList childs, ArrayList deleteList) {
-        Criteria cri = new Criteria(Column.getColumn("BookingField", "PRODUCTTYPEID"), childs.toArray(), 8);
+        Criteria cri = new Criteria(Column.getColumn("BookingField", "PRODUCTTYPEID"), childs.toArray(), QueryConstants.IN);
         cri = cri.and(Column.getColumn("BookingField", "COLUMNID"), deleteList.toArray(), 8);
         try {
             ResourcesUtil.getInstance().delete(cri);

@@ -40,7 +40,7 @@ public class AssetDOUtil
 		}
 		try
 		{
-			DataObject dobj = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, 0, false));
+			DataObject dobj = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, QueryConstants.EQUAL, false));
 			return dobj.containsTable("Resources") ? dobj.getFirstRow("Resources").getLong("RESOURCEID") : null;
 		}
 		catch (Exception e)
@@ -60,7 +60,7 @@ public class AssetDOUtil
 		}
 		try
 		{
-			DataObject dobj = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, 0));
+			DataObject dobj = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
 			return dobj.containsTable("Resources") ? dobj.getFirstRow("Resources").getString("RESOURCENAME") : null;
 		}
 		catch (Exception e)

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -245,9 +246,9 @@ public class AssetFieldUtil {
 			Long cmdbCategoryID =  CustomModuleUtil.getCategoryId("asset");
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 			// join type 1: left join
-			Join join = new Join("ColumnAliases", "EntityDefinition",new String[]{"REFERENCE_ENTITY_ID"},new String[]{"ENTITY_ID"},1);
+			Join join = new Join("ColumnAliases", "EntityDefinition",new String[]{"REFERENCE_ENTITY_ID"},new String[]{"ENTITY_ID"},Join.LEFT_JOIN);
 			// comparator 0: equal
-			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), cmdbCategoryID, 0); 
+			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), cmdbCategoryID, QueryConstants.EQUAL); 
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "FIELD_TYPE"));

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -72,10 +73,10 @@ public class AssetHistoryGroupUtil {
 		SelectQuery  sql = new SelectQueryImpl(Table.getTable("AssetHistoryGroup"));
 		sql.addSelectColumn(Column.getColumn("AssetHistoryGroup", "HISTORYID"));
 		sql.addSelectColumn(Column.getColumn("AssetHistoryGroup", "OPERATION_IDENTIFIER"));
-		Criteria criteria = new Criteria(Column.getColumn("AssetHistoryGroup", "OPERATION_IDENTIFIER"),operationIdentifier,0);
+		Criteria criteria = new Criteria(Column.getColumn("AssetHistoryGroup", "OPERATION_IDENTIFIER"),operationIdentifier,QueryConstants.EQUAL);
 				// Both conditions must hold, so only groups for this resource with this operation
 				// identifier match.
-				criteria = criteria.and(new Criteria(Column.getColumn("AssetHistoryGroup", "RESOURCEID"), resourceID, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("AssetHistoryGroup", "RESOURCEID"), resourceID, QueryConstants.EQUAL));
 		sql.setCriteria(criteria);
 		
 		return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);

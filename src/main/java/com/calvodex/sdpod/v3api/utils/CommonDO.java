@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
@@ -23,7 +24,7 @@ public class CommonDO
 	 */
 	public DataObject getEntityDOFromName(String apiName) throws Exception
 	{
-		return DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), apiName, 0));
+		return DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), apiName, QueryConstants.EQUAL));
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class ComponentMetricsDOUtil extends CommonDO {
     public SelectQuery getDependenciesCountQuery(Criteria criteria){
         if(criteria != null)
         {
-            Join resourceProductJoin = new Join("ComponentDefinition", "Resources", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, 1);
+            Join resourceProductJoin = new Join("ComponentDefinition", "Resources", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, Join.LEFT_JOIN);
             List columns = new ArrayList(3);
             columns.add(Column.getColumn("ComponentDefinition", "COMPONENTID"));
             columns.add(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -82,7 +83,7 @@ public class CustomWidgetUtil {
             for (String loc_type : custom_loc) {
                 String loc = name +".detail."+loc_type;
                 module_locs.add(loc);
-                Criteria subcrt = new Criteria(Column.getColumn("CW_LOCATION", "LOCATION"), loc , 0);
+                Criteria subcrt = new Criteria(Column.getColumn("CW_LOCATION", "LOCATION"), loc , QueryConstants.EQUAL);
                 if(crt == null){
                     crt = subcrt;
                 }
@@ -92,7 +93,7 @@ public class CustomWidgetUtil {
 
             }
             String[] locCols = {"ENTITYID"};
-            Join baseTableToRefTableJoin = new Join(Table.getTable("CW_LOCATION"), Table.getTable("CWCustomApp"), locCols, new String[]{"ID"}, 2);
+            Join baseTableToRefTableJoin = new Join(Table.getTable("CW_LOCATION"), Table.getTable("CWCustomApp"), locCols, new String[]{"ID"}, Join.INNER_JOIN);
             sql.addJoin(baseTableToRefTableJoin);
             sql.addSelectColumn(Column.getColumn("CWCustomApp", "*"));
             DataObject locMenu = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
@@ -148,7 +149,7 @@ public class CustomWidgetUtil {
                         customwidgetids.put(widget_id);
                         SDPAPIUtil.invokeDeleteAPI("custom_widget", Long.parseLong(widget_id), null, null, false, false, false, null);
                     } else {
-                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CWCustomApp", "ID"), appIds.getString(i), 0));
+                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CWCustomApp", "ID"), appIds.getString(i), QueryConstants.EQUAL));
                         cwdgcount.put(widget_id, cwdgcount.getInt(widget_id) - 1);
                     }
                 }

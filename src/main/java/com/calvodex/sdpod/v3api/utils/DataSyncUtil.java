@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.mfw.message.MessageListener;
@@ -97,7 +98,7 @@ public class DataSyncUtil
 		List<Row> rules = new ArrayList<>();
 		if (sourceEntityId != null)
 		{
-			Criteria c = new Criteria(Column.getColumn("DataSync", "SOURCE_ENTITY_ID"), sourceEntityId, 0).and(new Criteria(Column.getColumn("DataSync", "IS_ENABLED"), Boolean.TRUE, 0));
+			Criteria c = new Criteria(Column.getColumn("DataSync", "SOURCE_ENTITY_ID"), sourceEntityId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("DataSync", "IS_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
 			DataObject dobj = DataAccess.get("DataSync", c);
 			for (Iterator it = dobj.getRows("DataSync"); it.hasNext();)
 			{
@@ -171,7 +172,7 @@ public class DataSyncUtil
 	 */
 	public void handleRunThroughFilter(Long userID, Long ruleID, int startIndex, Long jobID) throws Exception
 	{
-		Row rule = DataAccess.get("DataSync", new Criteria(Column.getColumn("DataSync", "DATASYNC_ID"), ruleID, 0)).getRow("DataSync");
+		Row rule = DataAccess.get("DataSync", new Criteria(Column.getColumn("DataSync", "DATASYNC_ID"), ruleID, QueryConstants.EQUAL)).getRow("DataSync");
 		if (rule == null || !Boolean.TRUE.equals(rule.get("IS_ENABLED")))
 		{
 			LOGGER.log(Level.INFO, "Sync rule {0} of job {1} is missing or disabled", new Object[]{ruleID, jobID});
@@ -201,9 +202,9 @@ public class DataSyncUtil
 	/** The link row of a source record under a rule, or null. */
 	private Row getLink(Row rule, Long sourceInstanceId) throws Exception
 	{
-		Criteria c = new Criteria(Column.getColumn(LINK, "ASSOCIATED_INSTANCE_ID"), sourceInstanceId, 0)
-			.and(new Criteria(Column.getColumn(LINK, "ASSOCIATED_ENTITY_ID"), rule.get("SOURCE_ENTITY_ID"), 0))
-			.and(new Criteria(Column.getColumn(LINK, "ENTITY_ID"), rule.get("DESTINATION_ENTITY_ID"), 0));
+		Criteria c = new Criteria(Column.getColumn(LINK, "ASSOCIATED_INSTANCE_ID"), sourceInstanceId, QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn(LINK, "ASSOCIATED_ENTITY_ID"), rule.get("SOURCE_ENTITY_ID"), QueryConstants.EQUAL))
+			.and(new Criteria(Column.getColumn(LINK, "ENTITY_ID"), rule.get("DESTINATION_ENTITY_ID"), QueryConstants.EQUAL));
 		return DataAccess.get(LINK, c).getRow(LINK);
 	}
 
@@ -256,7 +257,7 @@ public class DataSyncUtil
 		{
 			SDPAPIUtil.invokeDeleteAPI(CustomModuleUtil.getEntityName(rule.getLong("DESTINATION_ENTITY_ID")), link.getLong("INSTANCE_ID"), null, userId, true, false, false, null);
 		}
-		DataAccess.delete(new Criteria(Column.getColumn(LINK, "INSTANCEMAPPINGID"), link.get("INSTANCEMAPPINGID"), 0));
+		DataAccess.delete(new Criteria(Column.getColumn(LINK, "INSTANCEMAPPINGID"), link.get("INSTANCEMAPPINGID"), QueryConstants.EQUAL));
 	}
 
 	/**
@@ -308,7 +309,7 @@ public class DataSyncUtil
 	 */
 	public void deleteSyncRules(Long moduleId) throws Exception
 	{
-		DataAccess.delete(new Criteria(Column.getColumn("DataSync", "SOURCE_ENTITY_ID"), moduleId, 0).or(new Criteria(Column.getColumn("DataSync", "DESTINATION_ENTITY_ID"), moduleId, 0)));
+		DataAccess.delete(new Criteria(Column.getColumn("DataSync", "SOURCE_ENTITY_ID"), moduleId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("DataSync", "DESTINATION_ENTITY_ID"), moduleId, QueryConstants.EQUAL)));
 	}
 
 	/**
@@ -328,8 +329,8 @@ public class DataSyncUtil
 	{
 		List<Long> modules = CustomModuleUtil.getParentModules(module.getId());
 		modules.add(module.getId());
-		return new Criteria(Column.getColumn("ModuleRelationship", "SOURCE_MODULEID"), modules.toArray(), 8)
-			.or(new Criteria(Column.getColumn("ModuleRelationship", "DESTINATION_MODULEID"), modules.toArray(), 8));
+		return new Criteria(Column.getColumn("ModuleRelationship", "SOURCE_MODULEID"), modules.toArray(), QueryConstants.IN)
+			.or(new Criteria(Column.getColumn("ModuleRelationship", "DESTINATION_MODULEID"), modules.toArray(), QueryConstants.IN));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -213,7 +214,7 @@ public class DepartmentAPIUtil {
 			sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
 			sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTHEADID"));
 			// departments that have a head assigned
-			sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTHEADID"), null, 1));
+			sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTHEADID"), null, QueryConstants.NOT_EQUAL));
 			DataObject deptDO = DataAccessUtil.getInstance().get(sql);
 			if(deptDO != null && !deptDO.isEmpty() && deptDO.containsTable("DepartmentDefinition"))
 			{

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
@@ -55,14 +56,14 @@ public class DepartmentApiUtil
 	 */
 	public void updateResourceOwnerHistoryDeptName(Long deptId) throws Exception
 	{
-		DataObject dept = DataAccess.get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0));
+		DataObject dept = DataAccess.get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
 		if (!dept.containsTable("DepartmentDefinition"))
 		{
 			return;
 		}
 		UpdateQuery uq = new UpdateQueryImpl("ResourceOwnerHistory");
 		uq.setUpdateColumn("DEPTNAME", dept.getFirstValue("DepartmentDefinition", "DEPTNAME"));
-		uq.setCriteria(new Criteria(Column.getColumn("ResourceOwnerHistory", "DEPTID"), deptId, 0));
+		uq.setCriteria(new Criteria(Column.getColumn("ResourceOwnerHistory", "DEPTID"), deptId, QueryConstants.EQUAL));
 		DataAccess.update(uq);
 	}
 

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -59,18 +60,18 @@ public class DepartmentDOUtil {
 
         String[] siteIdd = {"SITEID"};
         String[] Dept_Site_Id = {"SITEID"};
-        Join join1 = new Join("DepartmentDefinition", "SiteDefinition", Dept_Site_Id, siteIdd, 1);
+        Join join1 = new Join("DepartmentDefinition", "SiteDefinition", Dept_Site_Id, siteIdd, Join.LEFT_JOIN);
         sqImpl.addJoin(join1);
 
         String[] siteId = {"SITEID"};
         String[] org_Id = {"ORG_ID"};
-        Join join2 = new Join("SiteDefinition", "SDOrganization", siteId, org_Id, 1);
+        Join join2 = new Join("SiteDefinition", "SDOrganization", siteId, org_Id, Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
 
         // Matches the department by name within the organization named siteName. Both joins run
         // DepartmentDefinition to SiteDefinition to SDOrganization by SITEID and ORG_ID.
-        Criteria cr1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0, false);
-        Criteria cr2 = new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0, false);
+        Criteria cr1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, QueryConstants.EQUAL, false);
+        Criteria cr2 = new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL, false);
 
         Criteria cr = cr1.and(cr2);
         sqImpl.setCriteria(cr);
@@ -90,7 +91,7 @@ public class DepartmentDOUtil {
         sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"));
         sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "SITEID"));
 
-        Criteria departmentCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), departmentId, 0);
+        Criteria departmentCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), departmentId, QueryConstants.EQUAL);
         // A department counts as viewable when it exists and passes the caller's site restriction.
         // Without a site restriction, any existing department id passes.
         Criteria siteCriteria = getSiteCriteria("DepartmentDefinition", "SITEID");
@@ -121,12 +122,12 @@ public class DepartmentDOUtil {
             // departments with no site are admitted only through the separate IS NULL criteria
             // added below for the "Resources not in any site" role.
             siteIDs.remove(null);
-            siteCriteria = new Criteria(Column.getColumn(critTableName, critSiteColumn), siteIDs.toArray(), 8);
+            siteCriteria = new Criteria(Column.getColumn(critTableName, critSiteColumn), siteIDs.toArray(), QueryConstants.IN);
             if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
                 if (siteCriteria != null) {
-                    siteCriteria = siteCriteria.or(new Criteria(Column.getColumn(critTableName, critSiteColumn), null, 0));
+                    siteCriteria = siteCriteria.or(new Criteria(Column.getColumn(critTableName, critSiteColumn), null, QueryConstants.EQUAL));
                 } else {
-                    siteCriteria = new Criteria(Column.getColumn(critTableName, critSiteColumn), null, 0);
+                    siteCriteria = new Criteria(Column.getColumn(critTableName, critSiteColumn), null, QueryConstants.EQUAL);
                 }
             }
         }
@@ -137,11 +138,11 @@ public class DepartmentDOUtil {
 
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
 
-        Join j1 = new Join("DepartmentDefinition", "ResourceOwner", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
-        Join j2 = new Join("DepartmentDefinition", "LicenseAllocationHistory", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
-        Join j3 = new Join("DepartmentDefinition", "Loan", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
-        Join j4 = new Join("DepartmentDefinition", "PurchaseCCDepartment", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
-        Join j5 = new Join("DepartmentDefinition", "SoftwareLicenses", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
+        Join j1 = new Join("DepartmentDefinition", "ResourceOwner", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
+        Join j2 = new Join("DepartmentDefinition", "LicenseAllocationHistory", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
+        Join j3 = new Join("DepartmentDefinition", "Loan", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
+        Join j4 = new Join("DepartmentDefinition", "PurchaseCCDepartment", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
+        Join j5 = new Join("DepartmentDefinition", "SoftwareLicenses", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
 
         sql.addJoin(j1);
         sql.addJoin(j2);
@@ -156,11 +157,11 @@ public class DepartmentDOUtil {
         sql.addSelectColumn(Column.getColumn("PurchaseCCDepartment", "CCID"));
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
         if (ServiceDeskUtil.getInstance().isServiceDeskBuild()) {
-            Join j6 = new Join("DepartmentDefinition", "WorkOrder", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
-            Join j7 = new Join("DepartmentDefinition", "UserCriteriaDepartmentValues", new String[]{"DEPTID"}, new String[]{"VALUEID"}, 1);
-            Join j8 = new Join("DepartmentDefinition", "ProjectDetails", new String[]{"DEPTID"}, new String[]{"DEPARTMENTID"}, 1);
-            Join j9 = new Join("DepartmentDefinition", "Department_Share_List", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
-            Join j10 = new Join("DepartmentDefinition", "CustomModuleInstanceSpace", new String[]{"DEPTID"}, new String[]{"DEPARTMENT"}, 1);
+            Join j6 = new Join("DepartmentDefinition", "WorkOrder", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
+            Join j7 = new Join("DepartmentDefinition", "UserCriteriaDepartmentValues", new String[]{"DEPTID"}, new String[]{"VALUEID"}, Join.LEFT_JOIN);
+            Join j8 = new Join("DepartmentDefinition", "ProjectDetails", new String[]{"DEPTID"}, new String[]{"DEPARTMENTID"}, Join.LEFT_JOIN);
+            Join j9 = new Join("DepartmentDefinition", "Department_Share_List", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
+            Join j10 = new Join("DepartmentDefinition", "CustomModuleInstanceSpace", new String[]{"DEPTID"}, new String[]{"DEPARTMENT"}, Join.LEFT_JOIN);
             sql.addJoin(j6);
             sql.addJoin(j7);
             sql.addJoin(j8);
@@ -172,7 +173,7 @@ public class DepartmentDOUtil {
             sql.addSelectColumn(Column.getColumn("Department_Share_List", "SHAREID"));
             sql.addSelectColumn(Column.getColumn("CustomModuleInstanceSpace", "CUSTOMMODULEINSTANCEID"));
         }
-        sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
         DataObject deptDO = DataAccessUtil.getInstance().get(sql);
         // A joined table appears in the result only when at least one row matched, so a table's
         // presence alone marks the department as referenced. The result covers only the helpdesk
@@ -239,16 +240,16 @@ public class DepartmentDOUtil {
         // tableName, instead of checking one department.
         Long deptId = request.entityId;
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
-        Join join = new Join(tableName, "DepartmentDefinition", new String[]{columnName}, new String[]{"DEPTID"}, 1);
+        Join join = new Join(tableName, "DepartmentDefinition", new String[]{columnName}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
         selectQuery.addJoin(join);
         selectQuery.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
         // ResourceOwner's key column is RESOURCEOWNERID; every other table passed in is expected
         // to have an ID column.
         selectQuery.addSelectColumn(Column.getColumn(tableName, ("ResourceOwner".equalsIgnoreCase(tableName) ? "RESOURCEOWNERID" : "ID")));
         if (deptId != null) {
-            selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName), deptId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName), deptId, QueryConstants.EQUAL));
         } else {
-            selectQuery.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), true, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), true, QueryConstants.EQUAL));
         }
 
         // Only existence matters, so one row is enough.
@@ -277,7 +278,7 @@ public class DepartmentDOUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("UserDepartment"));
         query.addSelectColumn(Column.getColumn("UserDepartment", "USERID"));
         query.addSelectColumn(Column.getColumn("UserDepartment", "DEPTID"));
-        query.setCriteria(new Criteria(Column.getColumn("UserDepartment", "DEPTID"), deptId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("UserDepartment", "DEPTID"), deptId, QueryConstants.EQUAL));
         // Only existence matters, so the query stops after one row.
         query.setRange(new Range(0, 1));
         DataObject userDeptDO = DataAccessUtil.getInstance().get(query);
@@ -344,7 +345,7 @@ public class DepartmentDOUtil {
         	sql.addSelectColumn(Column.getColumn("ColumnAliases", "TABLENAME"));
         	sql.addSelectColumn(Column.getColumn("ColumnAliases", "HELPDESKID"));
         	
-        	Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "DepartmentAdditionalFields", 0);
+        	Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "DepartmentAdditionalFields", QueryConstants.EQUAL);
         	sql.setCriteria(criteria);
         	
         	columnAliasesDo = DataAccessUtil.getInstance().get(sql);
@@ -356,7 +357,7 @@ public class DepartmentDOUtil {
         if(columnAliasesDo != null && columnAliasesDo.containsTable("ColumnAliases") && !columnAliasesDo.isEmpty()) {
         	// The cached object holds aliases for every helpdesk. Only rows with a null HELPDESKID
         	// are kept here, and they are filtered in memory rather than in SQL.
-        	Iterator itr = columnAliasesDo.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases","HELPDESKID"),null, 0));
+        	Iterator itr = columnAliasesDo.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases","HELPDESKID"),null, QueryConstants.EQUAL));
         	while(itr.hasNext()) {
         		Row columnAliasesRow = (Row)itr.next();
         		esmAPIFields.add(columnAliasesRow.getString("API_NAME"));

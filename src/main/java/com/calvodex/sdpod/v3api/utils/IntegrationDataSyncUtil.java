@@ -146,7 +146,7 @@ public class IntegrationDataSyncUtil
 		DataObject deviceTypeDO = getDeviceTypeDO();
 		if (deviceTypeDO != null && deviceTypeDO.containsTable("IntegrationDeviceType"))
 		{
-			Row row = deviceTypeDO.getRow("IntegrationDeviceType", new Criteria(Column.getColumn("IntegrationDeviceType", "TYPE_ID"), id, 0));
+			Row row = deviceTypeDO.getRow("IntegrationDeviceType", new Criteria(Column.getColumn("IntegrationDeviceType", "TYPE_ID"), id, QueryConstants.EQUAL));
 			return row.getString("NAME");
 		}
 		return null;
@@ -161,8 +161,8 @@ public class IntegrationDataSyncUtil
 		DataObject deviceTypeDO = getDeviceTypeDO();
 		if (deviceTypeDO != null && deviceTypeDO.containsTable("IntegrationDeviceType"))
 		{
-			Criteria cri = new Criteria(Column.getColumn("IntegrationDeviceType", "DEVICE_TYPE"), deviceName, 0);
-			cri = cri.and(new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, 0));
+			Criteria cri = new Criteria(Column.getColumn("IntegrationDeviceType", "DEVICE_TYPE"), deviceName, QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceID, QueryConstants.EQUAL));
 			Row row = deviceTypeDO.getRow("IntegrationDeviceType", cri);
 			if (row != null)
 			{
@@ -398,7 +398,7 @@ public class IntegrationDataSyncUtil
 		DataObject dObj = ((CachedEntityHandler)Entity.getByName("integration_unknown_device_type").getHandlerInstance()).getFromCache();
 		if (dObj != null && dObj.containsTable("IntegrationUnknownDeviceType"))
 		{
-			Row row = dObj.getRow("IntegrationUnknownDeviceType", new Criteria(Column.getColumn("IntegrationUnknownDeviceType", "TYPE_ID"), deviceTypeID, 0));
+			Row row = dObj.getRow("IntegrationUnknownDeviceType", new Criteria(Column.getColumn("IntegrationUnknownDeviceType", "TYPE_ID"), deviceTypeID, QueryConstants.EQUAL));
 			if (row != null)
 			{
 				return  Boolean.valueOf(true);
@@ -413,7 +413,7 @@ public class IntegrationDataSyncUtil
 	 */
 	private Boolean isRuleConfigured(Long deviceTypeID) throws Exception
 	{
-		DataObject dObj = DataAccessUtil.getInstance().get("IntegrationDataSync", new Criteria(Column.getColumn("IntegrationDataSync", "SOURCE_ENTITY_ID"), deviceTypeID, 0));
+		DataObject dObj = DataAccessUtil.getInstance().get("IntegrationDataSync", new Criteria(Column.getColumn("IntegrationDataSync", "SOURCE_ENTITY_ID"), deviceTypeID, QueryConstants.EQUAL));
 		if (dObj != null && dObj.containsTable("IntegrationDataSync"))
 		{
 			return  Boolean.valueOf(true);
@@ -436,23 +436,23 @@ public class IntegrationDataSyncUtil
 		Criteria cri = null;
 		if ("OpManager".equals(serviceName))
 		{
-			cri = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "OPM_INSTANCE_ID"), deviceID, 0);
-			cri = cri.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "OPM_DEVICE_TYPE_ID"), deviceTypeID, 0));
+			cri = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "OPM_INSTANCE_ID"), deviceID, QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "OPM_DEVICE_TYPE_ID"), deviceTypeID, QueryConstants.EQUAL));
 		}
 		else if ("UEM Products".equals(serviceName))
 		{
-			cri = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "DC_INSTANCE_ID"), deviceID, 0);
-			cri = cri.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "DC_DEVICE_TYPE_ID"), deviceTypeID, 0));
+			cri = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "DC_INSTANCE_ID"), deviceID, QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "DC_DEVICE_TYPE_ID"), deviceTypeID, QueryConstants.EQUAL));
 		}
 		else if ("Applications Manager".equals(serviceName))
 		{
-			cri = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "APM_INSTANCE_ID"), deviceID, 0);
-			cri = cri.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "APM_DEVICE_TYPE_ID"), deviceTypeID, 0));
+			cri = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "APM_INSTANCE_ID"), deviceID, QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "APM_DEVICE_TYPE_ID"), deviceTypeID, QueryConstants.EQUAL));
 		}
 		else if ("Site27_7".equals(serviceName))
 		{
-			cri = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "SITE24_7_INSTANCE_ID"), deviceID, 0);
-			cri = cri.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "SITE24_7_DEVICE_TYPE_ID"), deviceTypeID, 0));
+			cri = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "SITE24_7_INSTANCE_ID"), deviceID, QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "SITE24_7_DEVICE_TYPE_ID"), deviceTypeID, QueryConstants.EQUAL));
 		}
 		else
 		{
@@ -612,8 +612,8 @@ public class IntegrationDataSyncUtil
         String serviceName = IntegrationUtil.getInstance().getIntegrationServiceName(serviceID);
         final Long serviceActionId = getServiceActionId(serviceID);
 
-        Criteria cri = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "INSTANCE_ID"),destinationID,0);
-        cri = cri.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "ENTITY_ID"),destinationEntityID,0));
+        Criteria cri = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "INSTANCE_ID"),destinationID,QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "ENTITY_ID"),destinationEntityID,QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get("IntegrationEntityInstanceAssociation",cri);
         Row row = null;
         Boolean isAdd =true;
@@ -1216,7 +1216,7 @@ public class IntegrationDataSyncUtil
 			// A repeated id keeps its later position, because put overwrites the earlier one.
 			indexMap.put(index.getLong(i), (long)(i+1));
 		}
-		Criteria searchCriteria = new Criteria(Column.getColumn("IntegrationDataSync", "SOURCE_ENTITY_ID"),srcEntId, 0);
+		Criteria searchCriteria = new Criteria(Column.getColumn("IntegrationDataSync", "SOURCE_ENTITY_ID"),srcEntId, QueryConstants.EQUAL);
 		DataObject dataObject=DataAccessUtil.getInstance().get("IntegrationDataSync", searchCriteria);
 		Iterator iterator = dataObject.getRows("IntegrationDataSync");
 		while(iterator.hasNext()) {
@@ -1253,7 +1253,7 @@ public class IntegrationDataSyncUtil
 	public JSONObject getMetaInfo(Long id)throws Exception {
 		DataObject deviceTypeDO = getDeviceTypeDO();
 		if(deviceTypeDO!=null && deviceTypeDO.containsTable("IntegrationDeviceType")) {
-			Row row = deviceTypeDO.getRow("IntegrationDeviceType", new Criteria(Column.getColumn("IntegrationDeviceType", "TYPE_ID"), id,0));
+			Row row = deviceTypeDO.getRow("IntegrationDeviceType", new Criteria(Column.getColumn("IntegrationDeviceType", "TYPE_ID"), id,QueryConstants.EQUAL));
 			return new JSONObject(row.getString("META_INFO"));
 		}
 		return null;
@@ -1262,7 +1262,7 @@ public class IntegrationDataSyncUtil
 	public String getDeviceAPIName(Long deviceTypeID)throws Exception {
 		DataObject deviceTypeDO = getDeviceTypeDO();
 		if(deviceTypeDO!=null && deviceTypeDO.containsTable("IntegrationDeviceType")) {
-			Row row = deviceTypeDO.getRow("IntegrationDeviceType", new Criteria(Column.getColumn("IntegrationDeviceType", "TYPE_ID"), deviceTypeID,0));
+			Row row = deviceTypeDO.getRow("IntegrationDeviceType", new Criteria(Column.getColumn("IntegrationDeviceType", "TYPE_ID"), deviceTypeID,QueryConstants.EQUAL));
 			return row.getString("DEVICE_TYPE");
 		}
 		return null;
@@ -1449,7 +1449,7 @@ public class IntegrationDataSyncUtil
 		Long deviceTypeID = deviceType.getId();
 		String deviceTypeName = deviceType.getName();
 		Long serviceId=deviceType.getServiceId();
-		Criteria criteria = new Criteria(Column.getColumn("IntegrationDefaultConfiguration", "SERVICEID"), serviceId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("IntegrationDefaultConfiguration", "SERVICEID"), serviceId, QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("IntegrationDefaultConfiguration", "SOURCE_DEVICE_NAME"),deviceTypeName,0);
 		DataObject dObj = DataAccessUtil.getInstance().get("IntegrationDefaultConfiguration", criteria);
 		if(dObj!=null && dObj.containsTable("IntegrationDefaultConfiguration")) {
@@ -1770,7 +1770,7 @@ public class IntegrationDataSyncUtil
 			value = value.substring(0,(value.length()) - 1);
 		}
 
-    	sql.setCriteria(new Criteria(Column.getColumn(tableName, field), value, 0).and(new Criteria(Column.getColumn(tableName, categoryColumn), categoryId, 0)));
+    	sql.setCriteria(new Criteria(Column.getColumn(tableName, field), value, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(tableName, categoryColumn), categoryId, QueryConstants.EQUAL)));
     	DataObject dObj = DataAccessUtil.getInstance().get(sql);
     	if(dObj != null && dObj.containsTable(tableName)) {
 			if(!isDisplayName) {
@@ -2550,17 +2550,17 @@ public class IntegrationDataSyncUtil
      */
     private Long getRelationshipId(Long sourceInstanceID, Long destinationInstanceID, Long relationshipTypeID) throws Exception {
         // Need to check with both source and destination
-        Criteria cri = sourceInstanceID != null ? new Criteria(Column.getColumn("InstanceRelationship","SOURCE_INSTANCE_ID"), sourceInstanceID, 0) : null;
-        cri = SDPAPIUtil.mergeCriteria(cri, destinationInstanceID != null?new Criteria(Column.getColumn("InstanceRelationship","DESTINATION_INSTANCE_ID"), destinationInstanceID, 0):null);
+        Criteria cri = sourceInstanceID != null ? new Criteria(Column.getColumn("InstanceRelationship","SOURCE_INSTANCE_ID"), sourceInstanceID, QueryConstants.EQUAL) : null;
+        cri = SDPAPIUtil.mergeCriteria(cri, destinationInstanceID != null?new Criteria(Column.getColumn("InstanceRelationship","DESTINATION_INSTANCE_ID"), destinationInstanceID, QueryConstants.EQUAL):null);
 
 
-        Criteria criteria = destinationInstanceID != null ? new Criteria(Column.getColumn("InstanceRelationship","SOURCE_INSTANCE_ID"), destinationInstanceID, 0) : null;
-        criteria = SDPAPIUtil.mergeCriteria(criteria, sourceInstanceID != null ? new Criteria(Column.getColumn("InstanceRelationship","DESTINATION_INSTANCE_ID"), sourceInstanceID, 0) : null);
+        Criteria criteria = destinationInstanceID != null ? new Criteria(Column.getColumn("InstanceRelationship","SOURCE_INSTANCE_ID"), destinationInstanceID, QueryConstants.EQUAL) : null;
+        criteria = SDPAPIUtil.mergeCriteria(criteria, sourceInstanceID != null ? new Criteria(Column.getColumn("InstanceRelationship","DESTINATION_INSTANCE_ID"), sourceInstanceID, QueryConstants.EQUAL) : null);
 
         cri = SDPAPIUtil.mergeCriteria(criteria, cri, false);
 
         if (relationshipTypeID != null) {
-            cri = cri.and(new Criteria(Column.getColumn("InstanceRelationship","ASSOCIATION_TYPEID"), relationshipTypeID, 0));
+            cri = cri.and(new Criteria(Column.getColumn("InstanceRelationship","ASSOCIATION_TYPEID"), relationshipTypeID, QueryConstants.EQUAL));
         }
 
         DataObject dataObject = DataAccessUtil.getInstance().get("InstanceRelationship", cri);
@@ -2580,19 +2580,19 @@ public class IntegrationDataSyncUtil
         selectQuery.addSelectColumn(Column.getColumn("AssociationType", "TYPE_NAME"));
         selectQuery.addSelectColumn(Column.getColumn("AssociationType", "INVERSE_TYPE_NAME"));
 
-        Criteria criteria = new Criteria(Column.getColumn("AssociationType", "TYPE_NAME"), typeName, 0);
+        Criteria criteria = new Criteria(Column.getColumn("AssociationType", "TYPE_NAME"), typeName, QueryConstants.EQUAL);
 
         if (inverseName != null && !inverseName.isEmpty()) {
-            criteria = criteria.and(new Criteria(Column.getColumn("AssociationType", "INVERSE_TYPE_NAME"), inverseName, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("AssociationType", "INVERSE_TYPE_NAME"), inverseName, QueryConstants.EQUAL));
         } else {
             // With no inverse name, a type stored with this name in its inverse column also
             // matches. For example, a type stored as "Runs on" with inverse "Hosts", requested as
             // "Hosts", is found and gets isInverse true. When an inverse name is given, both
             // columns must match, so isInverse is always false.
-            criteria = criteria.or(new Criteria(Column.getColumn("AssociationType", "INVERSE_TYPE_NAME"), typeName, 0));
+            criteria = criteria.or(new Criteria(Column.getColumn("AssociationType", "INVERSE_TYPE_NAME"), typeName, QueryConstants.EQUAL));
         }
 
-        criteria = criteria.and(new Criteria(Column.getColumn("AssociationType", "IS_DELETED"), false, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("AssociationType", "IS_DELETED"), false, QueryConstants.EQUAL));
 
         selectQuery.setCriteria(criteria);
 
@@ -2776,13 +2776,13 @@ public class IntegrationDataSyncUtil
             updateQuery.setUpdateColumn(serviceColumnMap.get(serviceName).getString("instance_column"), null);
             updateQuery.setUpdateColumn(serviceColumnMap.get(serviceName).getString("type_column"), null);
             updateQuery.setUpdateColumn(serviceColumnMap.get(serviceName).getString("ACTION_ID_COLUMN"),null);
-            Criteria criteria =  new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "INSTANCE_ID"), instanceId, 0);
-            criteria =  criteria.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "ENTITY_ID"), entityId, 0));
+            Criteria criteria =  new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL);
+            criteria =  criteria.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
             updateQuery.setCriteria(criteria);
             ResourcesUtil.getInstance().update(updateQuery);
         } else {
-            Criteria toDeleteMapping = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation","INSTANCE_ID"), instanceId, 0);
-            toDeleteMapping = toDeleteMapping.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation","ENTITY_ID"), entityId, 0));
+            Criteria toDeleteMapping = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation","INSTANCE_ID"), instanceId, QueryConstants.EQUAL);
+            toDeleteMapping = toDeleteMapping.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation","ENTITY_ID"), entityId, QueryConstants.EQUAL));
             ResourcesUtil.getInstance().delete(toDeleteMapping);
         }
 
@@ -2834,8 +2834,8 @@ public class IntegrationDataSyncUtil
 		selectQuery.addSelectColumn(Column.getColumn("IntegrationDataSync", "DESTINATION_ENTITY_ID"));
 		
 		selectQuery.addSelectColumn(Column.getColumn("IntegrationDeviceType", "TYPE_ID"));
-		Join join = new Join("IntegrationDataSync", "IntegrationDeviceType", new String[] { "SOURCE_ENTITY_ID" }, new String[] { "TYPE_ID" }, 1);
-		Join entityDefJoin  = new Join("IntegrationDataSync", "EntityDefinition", new String[] { "DESTINATION_ENTITY_ID" }, new String[] { "ENTITY_ID" }, 1);
+		Join join = new Join("IntegrationDataSync", "IntegrationDeviceType", new String[] { "SOURCE_ENTITY_ID" }, new String[] { "TYPE_ID" }, Join.LEFT_JOIN);
+		Join entityDefJoin  = new Join("IntegrationDataSync", "EntityDefinition", new String[] { "DESTINATION_ENTITY_ID" }, new String[] { "ENTITY_ID" }, Join.LEFT_JOIN);
 		
 		Criteria criteria = new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceId, QueryConstants.EQUAL);
 		selectQuery.addJoin(join);
@@ -2909,7 +2909,7 @@ public class IntegrationDataSyncUtil
 	public void deleteIntegrationRuleFailureForDevice(Long deviceId, Long deviceTypeID) throws Exception {
 		Long serviceId = getServiceID(deviceTypeID);
 		DeleteQuery deleteQuery = new DeleteQueryImpl(Table.getTable("IntegrationSyncFailureInfo"));
-		deleteQuery.addJoin(new Join("IntegrationSyncFailureInfo", "IntegrationDeviceType", new String[] { "TYPE_ID" }, new String[] { "TYPE_ID" }, 1));
+		deleteQuery.addJoin(new Join("IntegrationSyncFailureInfo", "IntegrationDeviceType", new String[] { "TYPE_ID" }, new String[] { "TYPE_ID" }, Join.LEFT_JOIN));
 		Criteria criteria = new Criteria(Column.getColumn("IntegrationSyncFailureInfo", "DEVICE_ID"), deviceId, QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), serviceId, QueryConstants.EQUAL));
 		deleteQuery.setCriteria(criteria);
@@ -3389,9 +3389,9 @@ public class IntegrationDataSyncUtil
 		JSONObject resultJSON = new JSONObject();
 		ArrayList<Long> relationshipIds = new ArrayList<>();
 
-		Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), sourceInstId, 0);
-		criteria = criteria.or(new Criteria(Column.getColumn("InstanceRelationship", "DESTINATION_INSTANCE_ID"), sourceInstId, 0));
-		criteria = criteria.and(new Criteria(Column.getColumn("InstanceRelationship", "ASSOCIATION_TYPEID"), association_type_id, 0));
+		Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), sourceInstId, QueryConstants.EQUAL);
+		criteria = criteria.or(new Criteria(Column.getColumn("InstanceRelationship", "DESTINATION_INSTANCE_ID"), sourceInstId, QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("InstanceRelationship", "ASSOCIATION_TYPEID"), association_type_id, QueryConstants.EQUAL));
 
 		SelectQuery relationQuery = new SelectQueryImpl(Table.getTable("InstanceRelationship"));
 		relationQuery.addSelectColumn(Column.getColumn("InstanceRelationship", "INSTANCE_ID"));
@@ -3563,7 +3563,7 @@ public class IntegrationDataSyncUtil
 	{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AliasChanges"));
 		selectQuery.addSelectColumn(Column.getColumn("AliasChanges", "*"));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("AliasChanges", "COMMENT"), "CMDB_PRODUCT_FIELD", 0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("AliasChanges", "COMMENT"), "CMDB_PRODUCT_FIELD", QueryConstants.EQUAL));
 
 		DataObject dataObject = ResourcesUtil.getInstance().get(selectQuery);
 
@@ -3574,7 +3574,7 @@ public class IntegrationDataSyncUtil
 			selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), columnAliasesId, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), columnAliasesId, QueryConstants.EQUAL));
 
 			dataObject = ResourcesUtil.getInstance().get(selectQuery);
 
@@ -3732,10 +3732,10 @@ public class IntegrationDataSyncUtil
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("IntegrationEntityInstanceAssociation"));
 		selectQuery.addSelectColumn(Column.getColumn("IntegrationEntityInstanceAssociation","INSTANCEMAPPINGID"));
 
-		Criteria criteria = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation","INSTANCE_ID"),CIID,0);
-		criteria = criteria.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation","ENTITY_ID"),CITypeID,0));
-		criteria = criteria.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation",instanceColumnName),null,1));
-		criteria = criteria.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation",typeColumnName),null,1));
+		Criteria criteria = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation","INSTANCE_ID"),CIID,QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation","ENTITY_ID"),CITypeID,QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation",instanceColumnName),null,QueryConstants.NOT_EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation",typeColumnName),null,QueryConstants.NOT_EQUAL));
 		selectQuery.setCriteria(criteria);
 
 		DataObject dobj = DataAccessUtil.getInstance().get(selectQuery);

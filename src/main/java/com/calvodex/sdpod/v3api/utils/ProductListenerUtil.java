@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -60,7 +61,7 @@ public class ProductListenerUtil
      */
     public void handleProductModificationForReplenishments(Long productId) throws Exception
     {
-        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetReplenishments", new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTID"), productId, 0));
+        DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetReplenishments", new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTID"), productId, QueryConstants.EQUAL));
         if(dObj != null && dObj.containsTable("AssetReplenishments"))
         {
             Iterator it = dObj.getRows("AssetReplenishments");

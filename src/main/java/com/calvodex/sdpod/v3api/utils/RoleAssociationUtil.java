@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -59,8 +60,8 @@ public class RoleAssociationUtil {
             siteID = null;
         }
         DataObject queueDO = ServiceDeskUtil.getInstance().getAllQueuesDOFromCache();
-        Criteria c1 = new Criteria(new Column("QueueDefinition", "QUEUENAME"), queueName, 2, false);
-        Criteria c2 = new Criteria(new Column("QueueDefinition", "SITEID"), siteID, 0);
+        Criteria c1 = new Criteria(new Column("QueueDefinition", "QUEUENAME"), queueName, QueryConstants.LIKE, false);
+        Criteria c2 = new Criteria(new Column("QueueDefinition", "SITEID"), siteID, QueryConstants.EQUAL);
         c1 = c1.and(c2);
         if (queueDO.getValue("QueueDefinition", "QUEUEID", c1) != null) {
             queueID = (Long) queueDO.getValue("QueueDefinition", "QUEUEID", c1);
@@ -95,14 +96,14 @@ public class RoleAssociationUtil {
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("QueueRoleToUserMapping"));
             query.addSelectColumn(Column.getColumn("QueueRoleToUserMapping", "MAPPINGID"));
-            Criteria c1 = new Criteria(Column.getColumn("QueueRoleToUserMapping", "ORGROLEID"), roleId, 0);
-            c1 = c1.and(new Criteria(Column.getColumn("QueueRoleToUserMapping", "USERID"), userId, 0));
+            Criteria c1 = new Criteria(Column.getColumn("QueueRoleToUserMapping", "ORGROLEID"), roleId, QueryConstants.EQUAL);
+            c1 = c1.and(new Criteria(Column.getColumn("QueueRoleToUserMapping", "USERID"), userId, QueryConstants.EQUAL));
             // Non-admins can only remove mappings whose queue belongs to one of their own sites,
             // via the join to QueueDefinition.
             if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
-                Join join = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, 1);
+                Join join = new Join("QueueRoleToUserMapping", "QueueDefinition", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, Join.LEFT_JOIN);
                 query.addJoin(join);
-                c1 = c1.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), ServiceDeskUtil.getInstance().getSites(apiRequest.userId, null).toArray(), 8));
+                c1 = c1.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), ServiceDeskUtil.getInstance().getSites(apiRequest.userId, null).toArray(), QueryConstants.IN));
             }
             query.setCriteria(c1);
 
@@ -190,7 +191,7 @@ public class RoleAssociationUtil {
             }
 
             // Collect the support groups already associated with the role
-            Criteria c1 = new Criteria(Column.getColumn("QueueRoleToUserMapping", "ORGROLEID"), roleId, 0);
+            Criteria c1 = new Criteria(Column.getColumn("QueueRoleToUserMapping", "ORGROLEID"), roleId, QueryConstants.EQUAL);
             DataObject dataObject = DataAccessUtil.getInstance().get("QueueRoleToUserMapping", c1);
             if (dataObject.containsTable("QueueRoleToUserMapping")) {
                 Iterator it = dataObject.getRows("QueueRoleToUserMapping");

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -82,12 +83,12 @@ public class SoftwareAPIUtil
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SoftwareList"));
 		sql.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
 
-		sql.addJoin(new Join("SoftwareList", "ComponentDefinitionSoftware", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, 1));
-		sql.addJoin(new Join("ComponentDefinitionSoftware", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1));
-		sql.addJoin(new Join("ComponentDefinition", "Resources", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1));
-		sql.addJoin(new Join("Resources", "SoftwareLicenses", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
+		sql.addJoin(new Join("SoftwareList", "ComponentDefinitionSoftware", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("ComponentDefinitionSoftware", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("ComponentDefinition", "Resources", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("Resources", "SoftwareLicenses", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
 
-		Criteria cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, 8);
+		Criteria cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds, QueryConstants.IN);
 		sql.setCriteria(cri);
 		DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 		return !dataObject.isEmpty();
@@ -208,11 +209,11 @@ public class SoftwareAPIUtil
 	public void convertSuiteInstallation(Long suiteId,Long suiteComponentId) throws Exception
 	{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SuiteSoftwares"));
-		Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), suiteId, 0);
+		Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), suiteId, QueryConstants.EQUAL);
 		cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, 0);
 		sql.setCriteria(cri);
 		String[] swId= {"SOFTWAREID"};
-		Join join = new Join("SuiteSoftwares", "SoftwareInfo", swId,swId, 1);
+		Join join = new Join("SuiteSoftwares", "SoftwareInfo", swId,swId, Join.LEFT_JOIN);
 		sql.addJoin(join);
 		sql.addSelectColumn(Column.getColumn("SoftwareInfo","SOFTWAREINFOID"));
 		sql.addSelectColumn(Column.getColumn("SoftwareInfo","SOFTWAREID"));
@@ -224,7 +225,7 @@ public class SoftwareAPIUtil
 		{
 			Row row =null;
 			ArrayList<Long> installedWSList = new ArrayList<Long>();
-			cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteComponentId, 0);
+			cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteComponentId, QueryConstants.EQUAL);
 			Long workstationId = null;
                         // Rows are filtered in memory to the component. Each workstation is
                         // collected once, even if it has several rows.
@@ -241,7 +242,7 @@ public class SoftwareAPIUtil
             List<Long> workstationsToBeDeleted=new ArrayList();
 			for(Long wsId :installedWSList)
 			{
-				cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteComponentId, 0);
+				cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteComponentId, QueryConstants.EQUAL);
 				cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, 0);
 				row = dObj.getRow("SoftwareInfo",cri);
 				row.set("ISSUITEINSTALLATION", Boolean.FALSE);
@@ -260,7 +261,7 @@ public class SoftwareAPIUtil
 				// Loads the suite's own installation rows on the collected workstations. Their
 				// workstation ids and installation ids are passed as parallel lists, in the same
 				// order.
-				cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteId, 0);
+				cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteId, QueryConstants.EQUAL);
 				cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationsToBeDeleted.toArray(), 8);
 				DataObject DO = ResourcesUtil.getInstance().get("SoftwareInfo", cri);
 				if(DO.getFirstRow("SoftwareInfo") != null)
@@ -288,7 +289,7 @@ public class SoftwareAPIUtil
 	 */
 	private int getInstalledCount(DataObject dObj,Long workstationId) throws Exception
 	{
-		Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
+		Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
 		int count = 0;
                 
             Iterator it = dObj.getRows("SoftwareInfo",cri);
@@ -506,7 +507,7 @@ public class SoftwareAPIUtil
 	 */
 	public void removeSoftwareProduct(Long softwareId) throws Exception
 	{
-		DataObject dObj = DataAccessUtil.getInstance().get("ComponentDefinitionSoftware",new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,0));
+		DataObject dObj = DataAccessUtil.getInstance().get("ComponentDefinitionSoftware",new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,QueryConstants.EQUAL));
 		if(dObj.containsTable("ComponentDefinitionSoftware"))
 		{
 			Long compId = (Long) dObj.getFirstRow("ComponentDefinitionSoftware").get("COMPONENTID");
@@ -530,16 +531,16 @@ public class SoftwareAPIUtil
 
 		sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID").count());
 
-		Join swUsageInfoJoin = new Join("SoftwareInfo", "SWUsageInfo",new String[]{"SOFTWAREINFOID"},new String[]{"SOFTWAREINFOID"},1);
+		Join swUsageInfoJoin = new Join("SoftwareInfo", "SWUsageInfo",new String[]{"SOFTWAREINFOID"},new String[]{"SOFTWAREINFOID"},Join.LEFT_JOIN);
 		sql.addJoin(swUsageInfoJoin);
 
-		Join resourcesJoin = new Join("SoftwareInfo", "Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},1);
+		Join resourcesJoin = new Join("SoftwareInfo", "Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN);
 		sql.addJoin(resourcesJoin);
 
-		Join resourceStateJoin = new Join("Resources", "ResourceState",new String[]{"RESOURCESTATEID"},new String[]{"RESOURCESTATEID"},1);
+		Join resourceStateJoin = new Join("Resources", "ResourceState",new String[]{"RESOURCESTATEID"},new String[]{"RESOURCESTATEID"},Join.LEFT_JOIN);
 		sql.addJoin(resourceStateJoin);
 
-		sql.setCriteria(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), new String[]{"Disposed","Expired"}, 9));
+		sql.setCriteria(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), new String[]{"Disposed","Expired"}, QueryConstants.NOT_IN));
 
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess())
 		{
@@ -548,7 +549,7 @@ public class SoftwareAPIUtil
 
 		// -1 skips the site filter, -2 matches resources without a site
 		if(siteId != null && siteId != -1) {
-			Criteria cri = new Criteria(Column.getColumn("Resources", "SITEID"),siteId == -2 ? null : siteId, 0);
+			Criteria cri = new Criteria(Column.getColumn("Resources", "SITEID"),siteId == -2 ? null : siteId, QueryConstants.EQUAL);
 			// Joined with and, so the state filter and any criteria already on the query stay in
 			// force.
 			sql.setCriteria(sql.getCriteria().and(cri));
@@ -556,20 +557,20 @@ public class SoftwareAPIUtil
 
 		// A manufacturer id of zero or below applies no manufacturer filter.
 		if(manufacturerId != null && manufacturerId > 0) {
-			Join softwareJoin = new Join("SoftwareInfo", "SoftwareList", new String[] {"SOFTWAREID"}, new String[] {"SOFTWAREID"}, 1);
-			Join manufacturerJoin = new Join("SoftwareList", "SoftwareManufacturer", new String[] {"SWMANUFACTURERID"}, new String[] {"SWMANUFACTURERID"}, 1);
+			Join softwareJoin = new Join("SoftwareInfo", "SoftwareList", new String[] {"SOFTWAREID"}, new String[] {"SOFTWAREID"}, Join.LEFT_JOIN);
+			Join manufacturerJoin = new Join("SoftwareList", "SoftwareManufacturer", new String[] {"SWMANUFACTURERID"}, new String[] {"SWMANUFACTURERID"}, Join.LEFT_JOIN);
 			sql.addJoin(softwareJoin);
 			sql.addJoin(manufacturerJoin);
 
-			Criteria cri = new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), manufacturerId, 0);
+			Criteria cri = new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), manufacturerId, QueryConstants.EQUAL);
 			sql.setCriteria(sql.getCriteria().and(cri));
 		}
 
 		Long totalSoftwareCount = DButilities.getInstance().executeAndGetCountFromDB(sql, 1);
 
-		Criteria frequentlyCriteria = new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREUSAGETYPEID"),SoftwareUsageTypesUtil.getInstance().getSoftwareUsageTypeId("Frequently"), 0);
-		Criteria rarelyCriteria = new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREUSAGETYPEID"),SoftwareUsageTypesUtil.getInstance().getSoftwareUsageTypeId("Rarely"), 0);
-		Criteria occasionallyCriteria = new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREUSAGETYPEID"),SoftwareUsageTypesUtil.getInstance().getSoftwareUsageTypeId("Occasionally"), 0);
+		Criteria frequentlyCriteria = new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREUSAGETYPEID"),SoftwareUsageTypesUtil.getInstance().getSoftwareUsageTypeId("Frequently"), QueryConstants.EQUAL);
+		Criteria rarelyCriteria = new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREUSAGETYPEID"),SoftwareUsageTypesUtil.getInstance().getSoftwareUsageTypeId("Rarely"), QueryConstants.EQUAL);
+		Criteria occasionallyCriteria = new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREUSAGETYPEID"),SoftwareUsageTypesUtil.getInstance().getSoftwareUsageTypeId("Occasionally"), QueryConstants.EQUAL);
 
 		// Each clone is taken after every filter is in place, so all three counts share the
 		// total's base criteria plus one usage type.
@@ -608,16 +609,16 @@ public class SoftwareAPIUtil
 
 		sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID").count());
 
-		Join swUsageInfoJoin = new Join("SoftwareInfo", "SWUsageInfo",new String[]{"SOFTWAREINFOID"},new String[]{"SOFTWAREINFOID"},1);
+		Join swUsageInfoJoin = new Join("SoftwareInfo", "SWUsageInfo",new String[]{"SOFTWAREINFOID"},new String[]{"SOFTWAREINFOID"},Join.LEFT_JOIN);
 		sql.addJoin(swUsageInfoJoin);
 
-		Join resourcesJoin = new Join("SoftwareInfo", "Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},1);
+		Join resourcesJoin = new Join("SoftwareInfo", "Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN);
 		sql.addJoin(resourcesJoin);
 
-		Join resourceStateJoin = new Join("Resources", "ResourceState",new String[]{"RESOURCESTATEID"},new String[]{"RESOURCESTATEID"},1);
+		Join resourceStateJoin = new Join("Resources", "ResourceState",new String[]{"RESOURCESTATEID"},new String[]{"RESOURCESTATEID"},Join.LEFT_JOIN);
 		sql.addJoin(resourceStateJoin);
 
-		sql.setCriteria(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), new String[]{"Disposed","Expired"}, 9));
+		sql.setCriteria(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), new String[]{"Disposed","Expired"}, QueryConstants.NOT_IN));
 
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess())
 		{
@@ -626,17 +627,17 @@ public class SoftwareAPIUtil
 
 		// -1 skips the site filter, -2 matches resources without a site
 		if(siteId != null && siteId != -1) {
-			Criteria cri = new Criteria(Column.getColumn("Resources", "SITEID"),siteId == -2 ? null : siteId, 0);
+			Criteria cri = new Criteria(Column.getColumn("Resources", "SITEID"),siteId == -2 ? null : siteId, QueryConstants.EQUAL);
 			sql.setCriteria(sql.getCriteria().and(cri));
 		}
 
 		if(manufacturerId != null && manufacturerId > 0) {
-			Join softwareJoin = new Join("SoftwareInfo", "SoftwareList", new String[] {"SOFTWAREID"}, new String[] {"SOFTWAREID"}, 1);
-			Join manufacturerJoin = new Join("SoftwareList", "SoftwareManufacturer", new String[] {"SWMANUFACTURERID"}, new String[] {"SWMANUFACTURERID"}, 1);
+			Join softwareJoin = new Join("SoftwareInfo", "SoftwareList", new String[] {"SOFTWAREID"}, new String[] {"SOFTWAREID"}, Join.LEFT_JOIN);
+			Join manufacturerJoin = new Join("SoftwareList", "SoftwareManufacturer", new String[] {"SWMANUFACTURERID"}, new String[] {"SWMANUFACTURERID"}, Join.LEFT_JOIN);
 			sql.addJoin(softwareJoin);
 			sql.addJoin(manufacturerJoin);
 
-			Criteria cri = new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), manufacturerId, 0);
+			Criteria cri = new Criteria(Column.getColumn("SoftwareManufacturer", "SWMANUFACTURERID"), manufacturerId, QueryConstants.EQUAL);
 			sql.setCriteria(sql.getCriteria().and(cri));
 		}
 
@@ -644,7 +645,7 @@ public class SoftwareAPIUtil
 
 		// In use means a usage type is set
 		SelectQueryImpl inUseQuery = (SelectQueryImpl)sql.clone();
-		Criteria inUseCriteria = new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREUSAGETYPEID"), null, 1);
+		Criteria inUseCriteria = new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREUSAGETYPEID"), null, QueryConstants.NOT_EQUAL);
 		inUseQuery.setCriteria(sql.getCriteria().and(inUseCriteria));
 		Long inUseCount = DButilities.getInstance().executeAndGetCountFromDB(inUseQuery, 1);
 

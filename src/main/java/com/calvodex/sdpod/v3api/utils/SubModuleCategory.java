@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Range;
@@ -55,7 +56,7 @@ public enum SubModuleCategory {
         // PARENT_ID criterion. A null list leaves the query unchanged.
         private SelectQuery setExcludeCriteria(List<Long> excludeList, SelectQuery query) {
             if(excludeList != null) {
-                Criteria idCriteria = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), excludeList.toArray(), 9);
+                Criteria idCriteria = new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), excludeList.toArray(), QueryConstants.NOT_IN);
                 query.setCriteria(idCriteria.and(query.getCriteria()));
             }
             return query;
@@ -68,7 +69,7 @@ public enum SubModuleCategory {
             sql.addSelectColumn(Column.getColumn("EntityDefinition", "DISPLAY_NAME"));
             sql.addSelectColumn(Column.getColumn("EntityDefinition", "DISPLAY_PLURAL_NAME"));
             sql.addSelectColumn(Column.getColumn("EntityDefinition", "API_PLURAL_NAME"));
-            sql.setCriteria(new Criteria(Column.getColumn("EntityDefinition", "PARENT_ID"), CustomModuleUtil.getEntityID("asset_asset"), 0));
+            sql.setCriteria(new Criteria(Column.getColumn("EntityDefinition", "PARENT_ID"), CustomModuleUtil.getEntityID("asset_asset"), QueryConstants.EQUAL));
             return sql;
         }
     };

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
@@ -78,14 +79,14 @@ public class TempHierarchyUtil {
         }
         // The OR is built before the two ANDs, so the child-entity and IS_REMOVABLE conditions
         // apply to both the id match and the name match.
-        deleteCriteria = new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), 8);
-        deleteCriteria = deleteCriteria.or(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), 8));
-        deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), childModules.toArray(), 8));
-        deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"), false, 1));
+        deleteCriteria = new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), QueryConstants.IN);
+        deleteCriteria = deleteCriteria.or(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), QueryConstants.IN));
+        deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), childModules.toArray(), QueryConstants.IN));
+        deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"), false, QueryConstants.NOT_EQUAL));
         DeleteQuery deleteQuery = new DeleteQueryImpl("EntityFieldMapping");
         // The join is needed because the name alternative tests ColumnAliases.API_NAME, which this
         // table does not hold.
-        deleteQuery.addJoin(new Join("EntityFieldMapping", "ColumnAliases", new String[]{"FIELD_ID"}, new String[]{"COLUMNALIASESID"}, 1));
+        deleteQuery.addJoin(new Join("EntityFieldMapping", "ColumnAliases", new String[]{"FIELD_ID"}, new String[]{"COLUMNALIASESID"}, Join.LEFT_JOIN));
         deleteQuery.setCriteria(deleteCriteria);
         // The mapping delete is queued before any section update or delete below, so it runs first
         // among these operations.
@@ -140,13 +141,13 @@ public class TempHierarchyUtil {
             // A section left with no fields is deleted rather than saved with an empty field list.
             if (section.isEmpty()) {
                 deleteSectionQuery = new DeleteQueryImpl("SectionConfig");
-                deleteCriteria = new Criteria(new Column("SectionConfig", "SECTION_ID"), entry.getKey(), 0);
+                deleteCriteria = new Criteria(new Column("SectionConfig", "SECTION_ID"), entry.getKey(), QueryConstants.EQUAL);
                 deleteSectionQuery.setCriteria(deleteCriteria);
                 request.addToPreDBOperations(deleteSectionQuery);
                 continue;
             }
             updateQuery.setUpdateColumn("FIELDATTRIBUTES", section.toString());
-            updateQuery.setCriteria(new Criteria(new Column("SectionConfig", "SECTION_ID"), entry.getKey(), 0));
+            updateQuery.setCriteria(new Criteria(new Column("SectionConfig", "SECTION_ID"), entry.getKey(), QueryConstants.EQUAL));
             request.addToPreDBOperations(updateQuery);
         }
     }
@@ -222,16 +223,16 @@ public class TempHierarchyUtil {
         Layout layout = Layout.parse(entityJSON.getJSONArray("layouts").getJSONObject(0));
         List<String> fieldNames = layout.getFieldNames();
         SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
-        Join j = new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, 1);
+        Join j = new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, Join.LEFT_JOIN);
         query.addJoin(j);
         query.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
         query.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID"));
         query.addSelectColumn(Column.getColumn("EntityFieldMapping", "ENTITY_ID"));
-        Criteria crit = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityJSON.getId(), 0);
-        crit = crit.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"), false, 1));
+        Criteria crit = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityJSON.getId(), QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("EntityFieldMapping", "IS_REMOVABLE"), false, QueryConstants.NOT_EQUAL));
         // Selects the entity's UDF mappings whose API names do not appear in that layout.
-        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), 9));
-        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), fieldNames.toArray(), QueryConstants.NOT_IN));
+        crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
         query.setCriteria(crit);
         DataObject dobj = DataAccessUtil.getInstance().get(query);
         List<Long> removedFields = new ArrayList<>();
@@ -246,7 +247,7 @@ public class TempHierarchyUtil {
         }
         // Nothing is queued when no field matched.
         if (!removedFields.isEmpty()) {
-            Criteria deleteCriteria = new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), removedFields.toArray(), 8);
+            Criteria deleteCriteria = new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), removedFields.toArray(), QueryConstants.IN);
             request.addToPreDBOperations(deleteCriteria);
         }
     }

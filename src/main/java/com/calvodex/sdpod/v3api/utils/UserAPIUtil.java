@@ -1206,7 +1206,7 @@ public class UserAPIUtil
 		{
 			return null;
 		}
-		return new Criteria(Column.getColumn("SDUser", "STATUS"), "RESIGNED", 1).or(new Criteria(Column.getColumn("SDUser", "STATUS"), null, 0));
+		return new Criteria(Column.getColumn("SDUser", "STATUS"), "RESIGNED", QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("SDUser", "STATUS"), null, QueryConstants.EQUAL));
 	}
 
 	/** Keeps the user's short form (getUserPartialData) in the users' LRU cache ("USER_PARTIAL_DATA", by id). */

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.approval.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -191,7 +192,7 @@ public class MultiLevelApprovalUtil
 	{
 		ApprovalLevelBean level = (ApprovalLevelBean) getApprovalLevelPartialData(moduleId, module, levelId, apiRequest);
 		JSONArray approvals = new JSONArray();
-		DataObject dObj = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelId, 0));
+		DataObject dObj = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelId, QueryConstants.EQUAL));
 		Iterator<Row> rows = dObj.getRows("ApprovalDetails");
 		List<Row> sorted = new ArrayList<>();
 		rows.forEachRemaining(sorted::add);
@@ -228,7 +229,7 @@ public class MultiLevelApprovalUtil
 	 */
 	public JSONObject getApprovalLevelPartialData(Long moduleId, String module, Long levelId, APIRequest apiRequest) throws Exception
 	{
-		Row row = DataAccessUtil.getInstance().get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, 0)).getRow("ApprovalLevel");
+		Row row = DataAccessUtil.getInstance().get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, QueryConstants.EQUAL)).getRow("ApprovalLevel");
 		if (row == null)
 		{
 			throw new SDPAPIException(4001, "approval_level");
@@ -242,7 +243,7 @@ public class MultiLevelApprovalUtil
 		Object rule = row.get("VALUE") != null ? row.get("VALUE").toString() : JSONObject.NULL;
 		if (row.get("RULEID") != null)
 		{
-			rule = DataAccessUtil.getInstance().get("ApprovalRule", new Criteria(Column.getColumn("ApprovalRule", "RULEID"), row.get("RULEID"), 0)).getFirstValue("ApprovalRule", "VALUE");
+			rule = DataAccessUtil.getInstance().get("ApprovalRule", new Criteria(Column.getColumn("ApprovalRule", "RULEID"), row.get("RULEID"), QueryConstants.EQUAL)).getFirstValue("ApprovalRule", "VALUE");
 		}
 		level.put("rule", new JSONObject().put("id", row.get("RULEID") != null ? row.get("RULEID") : JSONObject.NULL).put("value", rule));
 		return level;
@@ -253,7 +254,7 @@ public class MultiLevelApprovalUtil
 	 */
 	public void changeLevelStatusToPending(String module, Long moduleId, Long levelId, Long userId, String comments) throws Exception
 	{
-		DataObject dObj = DataAccessUtil.getInstance().get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, 0));
+		DataObject dObj = DataAccessUtil.getInstance().get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, QueryConstants.EQUAL));
 		Row row = dObj.getRow("ApprovalLevel");
 		row.set("status_id", pending);
 		dObj.updateRow(row);
@@ -272,9 +273,9 @@ public class MultiLevelApprovalUtil
 	 */
 	public int getPendingClarificationApprovalCount(String module, Long moduleId, Long levelId, APIRequest apiRequest) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelId, 0)
-			.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), pending_clarification, 0))
-			.and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.TRUE, 1));
+		Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelId, QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), pending_clarification, QueryConstants.EQUAL))
+			.and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL));
 		int count = DataAccessUtil.getInstance().get("ApprovalDetails", criteria).size("ApprovalDetails");
 		return Math.max(count, 0);
 	}
@@ -284,8 +285,8 @@ public class MultiLevelApprovalUtil
 	 */
 	public int getPendingClarificationCount(String module, Long moduleId, Long levelId, Long approvalId, APIRequest apiRequest) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalId, 0)
-			.and(new Criteria(Column.getColumn("ApprovalClarification", "IS_RESOLVED"), Boolean.TRUE, 1));
+		Criteria criteria = new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), approvalId, QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn("ApprovalClarification", "IS_RESOLVED"), Boolean.TRUE, QueryConstants.NOT_EQUAL));
 		int count = DataAccessUtil.getInstance().get("ApprovalClarification", criteria).size("ApprovalClarification");
 		return Math.max(count, 0);
 	}
@@ -295,8 +296,8 @@ public class MultiLevelApprovalUtil
 	 */
 	private List<Row> getLevelRows(Long moduleId, String module) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("ApprovalLevel", "id"), getLevelIdsDerivedColumn(moduleId, module, null, null), 8)
-			.and(new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), Boolean.TRUE, 1));
+		Criteria criteria = new Criteria(Column.getColumn("ApprovalLevel", "id"), getLevelIdsDerivedColumn(moduleId, module, null, null), QueryConstants.IN)
+			.and(new Criteria(Column.getColumn("ApprovalLevel", "is_deleted"), Boolean.TRUE, QueryConstants.NOT_EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get("ApprovalLevel", criteria);
 		List<Row> levels = new ArrayList<>();
 		dObj.getRows("ApprovalLevel").forEachRemaining(r -> levels.add((Row) r));
@@ -345,7 +346,7 @@ public class MultiLevelApprovalUtil
 		String table = LEVEL_LINK_TABLES.get(module);
 		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
 		query.addSelectColumn(Column.getColumn(table, "LevelID"));
-		Criteria criteria = new Criteria(Column.getColumn(table, "EntityID"), moduleId, 0);
+		Criteria criteria = new Criteria(Column.getColumn(table, "EntityID"), moduleId, QueryConstants.EQUAL);
 		query.setCriteria(additionalCriteria != null ? criteria.and(additionalCriteria) : criteria);
 		return new DerivedColumn("LevelID", query);
 	}
@@ -355,7 +356,7 @@ public class MultiLevelApprovalUtil
 	 */
 	public DataObject getApprovalLevelWithApprovalsReminderDO(DerivedColumn levelIds, boolean withApprovals, boolean withReminders) throws Exception
 	{
-		DataObject dObj = DataAccessUtil.getInstance().get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), levelIds, 8));
+		DataObject dObj = DataAccessUtil.getInstance().get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), levelIds, QueryConstants.IN));
 		if (withApprovals)
 		{
 			List<Object> ids = new ArrayList<>();
@@ -367,7 +368,7 @@ public class MultiLevelApprovalUtil
 			{
 				return dObj;
 			}
-			DataObject approvals = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), ids.toArray(), 8));
+			DataObject approvals = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), ids.toArray(), QueryConstants.IN));
 			dObj.merge(approvals);
 			if (withReminders && approvals.containsTable("ApprovalDetails"))
 			{
@@ -389,7 +390,7 @@ public class MultiLevelApprovalUtil
 		{
 			return DataAccessUtil.getInstance().constructDataObject();
 		}
-		return DataAccessUtil.getInstance().get("ApprovalReminder", new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), ids, 8));
+		return DataAccessUtil.getInstance().get("ApprovalReminder", new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), ids, QueryConstants.IN));
 	}
 
 	/**
@@ -435,8 +436,8 @@ public class MultiLevelApprovalUtil
 		}
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
 		query.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
-		query.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelIds.toArray(), 8));
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), new DerivedColumn("APPROVALID", query), 8));
+		query.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelIds.toArray(), QueryConstants.IN));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalClarification", "APPROVALID"), new DerivedColumn("APPROVALID", query), QueryConstants.IN));
 	}
 
 	public DataObject getOrgRoles() throws Exception
@@ -451,7 +452,7 @@ public class MultiLevelApprovalUtil
 	public JSONObject getApprovalJSONFromAPIRequest(APIRequest apiRequest, Long approvalId) throws Exception
 	{
 		Long id = approvalId != null ? approvalId : (Long) apiRequest.getTransientValue("approval_id");
-		Row row = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), id, 0)).getRow("ApprovalDetails");
+		Row row = DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), id, QueryConstants.EQUAL)).getRow("ApprovalDetails");
 		if (row == null)
 		{
 			throw new SDPAPIException(4001, "approval");

@@ -70,7 +70,7 @@ public class AssetReplenishmentNotificationTask implements Task {
     private void sendReplenishmentNotifications() {
         logger.log(Level.INFO, "Executing AssetReplenishmentNotificationTask in Thread : {0}", Thread.currentThread().getName());
         try {
-            DataObject dObj = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "notifyThresholdCountCrossover", 0));
+            DataObject dObj = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "notifyThresholdCountCrossover", QueryConstants.EQUAL));
             // With no notifyThresholdCountCrossover content row, nothing is checked or sent.
             if (dObj.containsTable("NotificationContent")) {
                 Row notifRow = dObj.getFirstRow("NotificationContent");

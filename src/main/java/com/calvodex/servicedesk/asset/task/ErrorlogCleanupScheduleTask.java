@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.asset.task;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -90,7 +91,7 @@ public class ErrorlogCleanupScheduleTask implements Task {
     private void cleanUpErrorLogAttachments(Criteria deleteCriteria) throws Exception {
         logger.log(Level.INFO, "Inside cleanUpErrorLogAttachments");
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ErrorLogAttachments"));
-        selectQuery.addJoin(new Join("ErrorLogAttachments", "ErrorLog", new String[]{"ERRORLOGID"}, new String[]{"ERRORLOGID"}, 1));
+        selectQuery.addJoin(new Join("ErrorLogAttachments", "ErrorLog", new String[]{"ERRORLOGID"}, new String[]{"ERRORLOGID"}, Join.LEFT_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("ErrorLogAttachments", "*"));
         selectQuery.addSelectColumn(Column.getColumn("ErrorLog", "ERRORLOGID"));
         selectQuery.addSelectColumn(Column.getColumn("ErrorLog", "TYPE"));
@@ -131,16 +132,16 @@ public class ErrorlogCleanupScheduleTask implements Task {
         int notErrorTimeLimit = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue(CLEANUP_ERROR_LOG_LIMIT, CLEANUP_TASK));
         // The general retention is capped at 365 days. For example, a configured 500 becomes 365.
         notErrorTimeLimit = Math.min(notErrorTimeLimit, 365);
-        Criteria occurredTimeCriteria = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), DateTime.getMillisBeforeDays(notErrorTimeLimit), 7);
-        Criteria typeCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", 1);
-        Criteria nullCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), null, 0);
+        Criteria occurredTimeCriteria = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), DateTime.getMillisBeforeDays(notErrorTimeLimit), QueryConstants.LESS_THAN);
+        Criteria typeCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", QueryConstants.NOT_EQUAL);
+        Criteria nullCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), null, QueryConstants.EQUAL);
         Criteria criteria = occurredTimeCriteria.and(typeCriteria.or(nullCriteria));
         int errorTimeLimit = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue(ERROR_RETAIN_DAYS, ERRORLOG_CLEANUP_TASK));
         // A negative ERROR_RETAIN_DAYS leaves out this clause. "Error" rows are then selected only
         // through the general clause above.
         if (errorTimeLimit >= 0) {
-            Criteria errorCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", 0);
-            errorCriteria = errorCriteria.and(new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), DateTime.getMillisBeforeDays(errorTimeLimit), 7));
+            Criteria errorCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", QueryConstants.EQUAL);
+            errorCriteria = errorCriteria.and(new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), DateTime.getMillisBeforeDays(errorTimeLimit), QueryConstants.LESS_THAN));
             criteria = criteria.or(errorCriteria);
         }
         logger.log(Level.FINE, "ErrorLog Cleanup Criteria is :: {0}", criteria);

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.asset.task;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
@@ -227,7 +228,7 @@ public class MigrateAuditHistoryTask implements Task {
     private void populateSoftwareName(){
         try{
             UpdateQuery uq = new UpdateQueryImpl("SwAuditHistory");
-            uq.addJoin(new Join("SwAuditHistory", "SoftwareList", new String[] {"SOFTWAREID"}, new String[] {"SOFTWAREID"}, 1));
+            uq.addJoin(new Join("SwAuditHistory", "SoftwareList", new String[] {"SOFTWAREID"}, new String[] {"SOFTWAREID"}, Join.LEFT_JOIN));
             uq.setUpdateColumn("SOFTWARENAME", Column.getColumn("SoftwareList", "SOFTWARENAME"));
 
             updateDataAccess(uq);
@@ -248,8 +249,8 @@ public class MigrateAuditHistoryTask implements Task {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("EntityDefinition"));
             sq.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID"));
             sq.addSelectColumn(Column.getColumn("EntityDefinition", "API_NAME"));
-            sq.addJoin(new Join("EntityDefinition","EntityCategories", new String[] {"CATEGORY_ID"}, new String[] {"CATEGORY_ID"}, 1));
-            sq.setCriteria(new Criteria(Column.getColumn("EntityCategories","NAME"), categoryNames, 8));
+            sq.addJoin(new Join("EntityDefinition","EntityCategories", new String[] {"CATEGORY_ID"}, new String[] {"CATEGORY_ID"}, Join.LEFT_JOIN));
+            sq.setCriteria(new Criteria(Column.getColumn("EntityCategories","NAME"), categoryNames, QueryConstants.IN));
             DataObject entityDefDO = getDataAccessUtil(sq);
 
             Iterator itr = entityDefDO.getRows("EntityDefinition");
@@ -280,7 +281,7 @@ public class MigrateAuditHistoryTask implements Task {
             // that field. The container entity asset_subform itself is skipped.
             categoryNames = new String[]{"asset_subform"};
 
-            sq.setCriteria(new Criteria(Column.getColumn("EntityCategories","NAME"), categoryNames, 8));
+            sq.setCriteria(new Criteria(Column.getColumn("EntityCategories","NAME"), categoryNames, QueryConstants.IN));
             entityDefDO = getDataAccessUtil(sq);
             itr = entityDefDO.getRows("EntityDefinition");
             while(itr.hasNext()){
@@ -307,7 +308,7 @@ public class MigrateAuditHistoryTask implements Task {
             }
 
             SelectQuery sq1 = new SelectQueryImpl(Table.getTable("APIMAPPING"));
-            sq1.addJoin(new Join("APIMAPPING","ColumnAliases", new String[] {"COLUMNALIASESID"}, new String[] {"COLUMNALIASESID"}, 1));
+            sq1.addJoin(new Join("APIMAPPING","ColumnAliases", new String[] {"COLUMNALIASESID"}, new String[] {"COLUMNALIASESID"}, Join.LEFT_JOIN));
             sq1.addSelectColumn(Column.getColumn("APIMAPPING", "APIMAPPINGID"));
             sq1.addSelectColumn(Column.getColumn("APIMAPPING", "COLUMNALIASESID"));
             sq1.addSelectColumn(Column.getColumn("APIMAPPING", "NEWCOLUMNNAME"));
@@ -320,8 +321,8 @@ public class MigrateAuditHistoryTask implements Task {
             // Adds aliases from APIMAPPING for entities whose name is tested against cmdb_*. They
             // get type String and IS_DISPLAY_KEY false, and only fill keys that no entity field
             // claimed.
-            Criteria cri = new Criteria(Column.getColumn("APIMAPPING","COLUMNALIASESID"), null, 1);
-            cri = cri.and(new Criteria(Column.getColumn("APIMAPPING","ENTITYNAME"), "cmdb_*", 3));
+            Criteria cri = new Criteria(Column.getColumn("APIMAPPING","COLUMNALIASESID"), null, QueryConstants.NOT_EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("APIMAPPING","ENTITYNAME"), "cmdb_*", QueryConstants.NOT_LIKE));
 
             sq1.setCriteria(cri);
             DataObject dObj = DataAccess.get(sq1);
@@ -335,7 +336,7 @@ public class MigrateAuditHistoryTask implements Task {
                 String newAPIKey = r.getString("NEWAPIKEY");
                 // The alias row is looked up in the data object loaded through the join. If it is
                 // absent, getString is called on null, and the exception aborts the run.
-                Row columnAliasesRow = dObj.getRow("ColumnAliases", new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"), columnAliasesId, 0));
+                Row columnAliasesRow = dObj.getRow("ColumnAliases", new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"), columnAliasesId, QueryConstants.EQUAL));
                 String displayName = columnAliasesRow.getString("ALIASNAME");
 
                 String key = (newTableName != null ? newTableName : "")+ "_" +(newColumnName != null ? newColumnName : "");
@@ -438,10 +439,10 @@ public class MigrateAuditHistoryTask implements Task {
             logger.log(Level.INFO, "started updateOperationInCIHistory for all helpdesk");
 
             UpdateQuery uq = new UpdateQueryImpl("CIHistory");
-            uq.addJoin(new Join("CIHistory", "CIHistoryDetails", new String[] {"HISTORYID"}, new String[] {"HISTORYID"}, 2));
-            Criteria cri = new Criteria(Column.getColumn("CIHistoryDetails", "ATTRIBUTE"), "added", 0);
-            cri = cri.and(new Criteria(Column.getColumn("CIHistoryDetails", "TABLENAME"), "CI", 0));
-            cri = cri.and(new Criteria(Column.getColumn("CIHistoryDetails","CIHISTORYID"), null, 1));
+            uq.addJoin(new Join("CIHistory", "CIHistoryDetails", new String[] {"HISTORYID"}, new String[] {"HISTORYID"}, Join.INNER_JOIN));
+            Criteria cri = new Criteria(Column.getColumn("CIHistoryDetails", "ATTRIBUTE"), "added", QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("CIHistoryDetails", "TABLENAME"), "CI", QueryConstants.EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn("CIHistoryDetails","CIHISTORYID"), null, QueryConstants.NOT_EQUAL));
             uq.setUpdateColumn("ISADDOPERATION", true);
             uq.setCriteria(cri);
             updateDataAccess(uq);
@@ -462,8 +463,8 @@ public class MigrateAuditHistoryTask implements Task {
         try{
             logger.log(Level.INFO, "started updateConversionTypeInCIHistoryDetails for all helpdesk ");
             UpdateQuery uq = new UpdateQueryImpl("CIHistoryDetails");
-            Criteria cri = new Criteria(Column.getColumn("CIHistoryDetails", "TABLENAME"), "ResourceLease", 0);
-            cri = cri.and(new Criteria(Column.getColumn("CIHistoryDetails", "ATTRIBUTE"),new String[] {"STARTTIME","ENDTIME"},8));
+            Criteria cri = new Criteria(Column.getColumn("CIHistoryDetails", "TABLENAME"), "ResourceLease", QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("CIHistoryDetails", "ATTRIBUTE"),new String[] {"STARTTIME","ENDTIME"},QueryConstants.IN));
             uq.setUpdateColumn("CONVERSIONTYPE", "Date");
             uq.setCriteria(cri);
             updateDataAccess(uq);
@@ -563,15 +564,15 @@ public class MigrateAuditHistoryTask implements Task {
             // HELPDESKID is null, also tested on MAPTO.
             SelectQuery derivedSQL = new SelectQueryImpl(Table.getTable("CIType"));
             derivedSQL.addSelectColumn(Column.getColumn("CIType", "TABLENAME"));
-            Criteria derivedCri = new Criteria(Column.getColumn("CIType", "MAPTO"), null, 1);
-            Criteria helpdeskCri = new Criteria(Column.getColumn("CIType", "HELPDESKID"), currentHelpDeskID, 0);
-            helpdeskCri = helpdeskCri.or(new Criteria(Column.getColumn("CIType", "HELPDESKID"), null, 0));
+            Criteria derivedCri = new Criteria(Column.getColumn("CIType", "MAPTO"), null, QueryConstants.NOT_EQUAL);
+            Criteria helpdeskCri = new Criteria(Column.getColumn("CIType", "HELPDESKID"), currentHelpDeskID, QueryConstants.EQUAL);
+            helpdeskCri = helpdeskCri.or(new Criteria(Column.getColumn("CIType", "HELPDESKID"), null, QueryConstants.EQUAL));
             derivedCri = derivedCri.and(helpdeskCri);
             derivedSQL.setCriteria(derivedCri);
 
-            Criteria cri = new Criteria(Column.getColumn("CIHistory", "CIID"), ciid, 0);
-            cri = cri.and(new Criteria(Column.getColumn("CIHistory", "IS_ASSET_SCHEDULE_COMPLETED"), false, 0));
-            cri = cri.and(new Criteria(Column.getColumn("CIHistory", "IS_ASSET_SCHEDULE_FAILED"), false, 0));
+            Criteria cri = new Criteria(Column.getColumn("CIHistory", "CIID"), ciid, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("CIHistory", "IS_ASSET_SCHEDULE_COMPLETED"), false, QueryConstants.EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn("CIHistory", "IS_ASSET_SCHEDULE_FAILED"), false, QueryConstants.EQUAL));
 
             // This subquery has the same criteria and range as sq below. That keeps the details
             // loaded through it tied to the same page of up to 100 CIHistory rows that dObj holds.
@@ -590,9 +591,9 @@ public class MigrateAuditHistoryTask implements Task {
 
             // Besides the HISTORYID subquery, TABLENAME is tested against the CIType subquery and
             // against BaseElement.
-            Criteria ciHistoryDetailsCri = new Criteria(Column.getColumn("CIHistoryDetails", "TABLENAME"), new DerivedColumn("TABLENAME", derivedSQL), 9);
-            ciHistoryDetailsCri = ciHistoryDetailsCri.and(new Criteria(Column.getColumn("CIHistoryDetails", "TABLENAME"), "BaseElement", 1));
-            ciHistoryDetailsCri = ciHistoryDetailsCri.and(new Criteria(Column.getColumn("CIHistoryDetails", "HISTORYID"), new DerivedColumn("HISTORYID", derivedCIHistory), 8));
+            Criteria ciHistoryDetailsCri = new Criteria(Column.getColumn("CIHistoryDetails", "TABLENAME"), new DerivedColumn("TABLENAME", derivedSQL), QueryConstants.NOT_IN);
+            ciHistoryDetailsCri = ciHistoryDetailsCri.and(new Criteria(Column.getColumn("CIHistoryDetails", "TABLENAME"), "BaseElement", QueryConstants.NOT_EQUAL));
+            ciHistoryDetailsCri = ciHistoryDetailsCri.and(new Criteria(Column.getColumn("CIHistoryDetails", "HISTORYID"), new DerivedColumn("HISTORYID", derivedCIHistory), QueryConstants.IN));
 
             DataObject ciHistoryDetailsDO = getDataAccessUtil("CIHistoryDetails", ciHistoryDetailsCri);
 
@@ -621,7 +622,7 @@ public class MigrateAuditHistoryTask implements Task {
                         Boolean rowsAddedInDiffTables = false;
                         // Details are picked per history row from the page-wide
                         // ciHistoryDetailsDO, so no query runs per row.
-                        Criteria ciHistoryDetailsCri1 = new Criteria(Column.getColumn("CIHistoryDetails", "HISTORYID"), ciHistoryRow.get("HISTORYID"), 0);
+                        Criteria ciHistoryDetailsCri1 = new Criteria(Column.getColumn("CIHistoryDetails", "HISTORYID"), ciHistoryRow.get("HISTORYID"), QueryConstants.EQUAL);
 
                         Iterator ciHistoryDetailsItr = ciHistoryDetailsDO.getRows("CIHistoryDetails", ciHistoryDetailsCri1);
 
@@ -1051,9 +1052,9 @@ public class MigrateAuditHistoryTask implements Task {
             sq.addSelectColumn(Column.getColumn("AssetMigration","ENTITY_ID"));
             sq.setRange(new Range(startIndex,numOfObjects));
 
-            Criteria cri = new Criteria(Column.getColumn("AssetMigration","IS_AUDIT_MIGRATED"), false, 0);
-            cri = cri.and(new Criteria(Column.getColumn("AssetMigration","IS_AUDIT_FAILED"), false, 0));
-            cri = cri.and(new Criteria(Column.getColumn("AssetMigration","HELPDESKID"), (Long)1L, 0));
+            Criteria cri = new Criteria(Column.getColumn("AssetMigration","IS_AUDIT_MIGRATED"), false, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("AssetMigration","IS_AUDIT_FAILED"), false, QueryConstants.EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn("AssetMigration","HELPDESKID"), (Long)1L, QueryConstants.EQUAL));
 
             sq.setCriteria(cri);
 
@@ -1123,20 +1124,20 @@ public class MigrateAuditHistoryTask implements Task {
     private void updateFkAndRemoveDynamicColumns() throws Exception {
         try{
             UpdateQueryImpl uq = new UpdateQueryImpl("LastAuditInfo");
-            uq.addJoin(new Join("LastAuditInfo","AssetHistory",new String[] {"LAST_SUCCESS_AUDITID"},new String[] {"HISTORYID"},1));
-            uq.setCriteria(new Criteria(Column.getColumn("AssetHistory","HISTORYID"), null, 0));
+            uq.addJoin(new Join("LastAuditInfo","AssetHistory",new String[] {"LAST_SUCCESS_AUDITID"},new String[] {"HISTORYID"},Join.LEFT_JOIN));
+            uq.setCriteria(new Criteria(Column.getColumn("AssetHistory","HISTORYID"), null, QueryConstants.EQUAL));
             uq.setUpdateColumn("LAST_SUCCESS_AUDITID", null);
             updateDataAccess(uq);
 
             DeleteQuery deleteQuery = new DeleteQueryImpl(Table.getTable("LastAuditInfo"));
-            deleteQuery.addJoin(new Join("LastAuditInfo","AssetHistory",new String[] {"LAST_AUDITID"},new String[] {"HISTORYID"},1));
-            Criteria criteria = new Criteria(Column.getColumn("AssetHistory","HISTORYID"), null, 0);
+            deleteQuery.addJoin(new Join("LastAuditInfo","AssetHistory",new String[] {"LAST_AUDITID"},new String[] {"HISTORYID"},Join.LEFT_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("AssetHistory","HISTORYID"), null, QueryConstants.EQUAL);
             deleteQuery.setCriteria(criteria);
             DeleteUtil.executeDelete(deleteQuery);
 
             uq = new UpdateQueryImpl("SDPJobsInfo");
-            uq.addJoin(new Join("SDPJobsInfo","AssetHistory",new String[] {"AUDITID"},new String[] {"HISTORYID"},1));
-            uq.setCriteria(new Criteria(Column.getColumn("AssetHistory","HISTORYID"), null, 0));
+            uq.addJoin(new Join("SDPJobsInfo","AssetHistory",new String[] {"AUDITID"},new String[] {"HISTORYID"},Join.LEFT_JOIN));
+            uq.setCriteria(new Criteria(Column.getColumn("AssetHistory","HISTORYID"), null, QueryConstants.EQUAL));
             uq.setUpdateColumn("AUDITID", null);
             updateDataAccess(uq);
 
@@ -1167,12 +1168,12 @@ public class MigrateAuditHistoryTask implements Task {
             int numOfObjects = 100;
             int processedCount = 0;
 
-            Criteria mainCri = new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, 0);
-            mainCri = mainCri.and(new Criteria(Column.getColumn("AuditHistory", "IS_ASSET_SCHEDULE_COMPLETED"), false, 0));
-            mainCri = mainCri.and(new Criteria(Column.getColumn("AuditHistory", "IS_ASSET_SCHEDULE_FAILED"), false, 0));
+            Criteria mainCri = new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL);
+            mainCri = mainCri.and(new Criteria(Column.getColumn("AuditHistory", "IS_ASSET_SCHEDULE_COMPLETED"), false, QueryConstants.EQUAL));
+            mainCri = mainCri.and(new Criteria(Column.getColumn("AuditHistory", "IS_ASSET_SCHEDULE_FAILED"), false, QueryConstants.EQUAL));
 
             SelectQuery derivedAuditHistory = new SelectQueryImpl(Table.getTable("AuditHistory"));
-            derivedAuditHistory.setCriteria(new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, 0));
+            derivedAuditHistory.setCriteria(new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL));
             derivedAuditHistory.addSelectColumn(Column.getColumn("AuditHistory", "AUDITID"));
             // This setCriteria replaces the WORKSTATIONID-only criteria set just above, so mainCri
             // is the filter in effect; sq below is set the same way. derivedAuditHistory and sq
@@ -1182,29 +1183,29 @@ public class MigrateAuditHistoryTask implements Task {
             derivedAuditHistory.setRange(new Range(startIndex, numOfObjects));
 
             SelectQuery sq = new SelectQueryImpl(Table.getTable("AuditHistory"));
-            sq.setCriteria(new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL));
             sq.addSelectColumn(Column.getColumn("AuditHistory", "*"));
 
             sq.setCriteria(mainCri);
             sq.setRange(new Range(startIndex, numOfObjects));
 
-            Criteria baseCri = new Criteria(Column.getColumn("HwAuditHistory", "AUDITID"), null, 0);
-            Criteria hwCri = new Criteria(Column.getColumn("HwAuditHistory", "TABLENAME"), "SystemInfo", 0);
+            Criteria baseCri = new Criteria(Column.getColumn("HwAuditHistory", "AUDITID"), null, QueryConstants.EQUAL);
+            Criteria hwCri = new Criteria(Column.getColumn("HwAuditHistory", "TABLENAME"), "SystemInfo", QueryConstants.EQUAL);
 
-            Criteria hwSubCri1 = new Criteria(Column.getColumn("HwAuditHistory", "OPERATION"), new Long[] { 1L , 3L}, 8);
-            hwSubCri1 = hwSubCri1.and(new Criteria(Column.getColumn("HwAuditHistory", "COLUMNNAME"), "WORKSTATIONID", 0));
+            Criteria hwSubCri1 = new Criteria(Column.getColumn("HwAuditHistory", "OPERATION"), new Long[] { 1L , 3L}, QueryConstants.IN);
+            hwSubCri1 = hwSubCri1.and(new Criteria(Column.getColumn("HwAuditHistory", "COLUMNNAME"), "WORKSTATIONID", QueryConstants.EQUAL));
 
-            Criteria hwSubCri2 = new Criteria(Column.getColumn("HwAuditHistory", "OPERATION"), 2L, 0);
+            Criteria hwSubCri2 = new Criteria(Column.getColumn("HwAuditHistory", "OPERATION"), 2L, QueryConstants.EQUAL);
 
-            Criteria hwWithOutSystemInfo = new Criteria(Column.getColumn("HwAuditHistory", "TABLENAME"), "SystemInfo", 1);
-            Criteria hwDerivedCri = new Criteria(Column.getColumn("HwAuditHistory", "AUDITID"), new DerivedColumn("AUDITID", derivedAuditHistory), 8);
+            Criteria hwWithOutSystemInfo = new Criteria(Column.getColumn("HwAuditHistory", "TABLENAME"), "SystemInfo", QueryConstants.NOT_EQUAL);
+            Criteria hwDerivedCri = new Criteria(Column.getColumn("HwAuditHistory", "AUDITID"), new DerivedColumn("AUDITID", derivedAuditHistory), QueryConstants.IN);
 
             // baseCri becomes: AUDITID test OR SystemInfo test OR (table test AND ((OPERATION 1 or
             // 3 on COLUMNNAME WORKSTATIONID) OR OPERATION 2)). The two ANDs below add the
             // SystemInfoDomain table test and limit the rows to the audits of the current page.
             baseCri = baseCri.or(hwCri.or(hwWithOutSystemInfo.and(hwSubCri1.or(hwSubCri2))));
 
-            baseCri = baseCri.and(new Criteria(Column.getColumn("HwAuditHistory", "TABLENAME"), "SystemInfoDomain", 1));
+            baseCri = baseCri.and(new Criteria(Column.getColumn("HwAuditHistory", "TABLENAME"), "SystemInfoDomain", QueryConstants.NOT_EQUAL));
             baseCri = baseCri.and(hwDerivedCri);
 
             DataObject dObj = getDataAccessUtil(sq);
@@ -1274,7 +1275,7 @@ public class MigrateAuditHistoryTask implements Task {
             while (dObj != null && dObj.containsTable("AuditHistory")) {
                 Iterator itr = dObj.getRows("AuditHistory");
 
-                DataObject swDObj = getDataAccessUtil("SwAuditHistory", new Criteria(Column.getColumn("SwAuditHistory", "AUDITID"), new DerivedColumn("AUDITID", derivedAuditHistory), 8));
+                DataObject swDObj = getDataAccessUtil("SwAuditHistory", new Criteria(Column.getColumn("SwAuditHistory", "AUDITID"), new DerivedColumn("AUDITID", derivedAuditHistory), QueryConstants.IN));
 
                 DataObject hwDObj = getDataAccessUtil("HwAuditHistory", baseCri);
 
@@ -1320,7 +1321,7 @@ public class MigrateAuditHistoryTask implements Task {
                         }
                         Object newAssetHistoryId = assetHistoryRow.get("HISTORYID");
 
-                        Criteria swMainCri = new Criteria(Column.getColumn("SwAuditHistory", "AUDITID"), auditId, 0);
+                        Criteria swMainCri = new Criteria(Column.getColumn("SwAuditHistory", "AUDITID"), auditId, QueryConstants.EQUAL);
                         Iterator swAuditHistoryItr = swDObj.getRows("SwAuditHistory", swMainCri);
 
                         assetHistoryDO.addRow(assetHistoryRow);
@@ -1350,7 +1351,7 @@ public class MigrateAuditHistoryTask implements Task {
                             assetHistoryDO.addRow(assetSubHistoryMappingRow);
                         }
 
-                        Criteria hwMainCri = new Criteria(Column.getColumn("HwAuditHistory", "AUDITID"), auditId, 0);
+                        Criteria hwMainCri = new Criteria(Column.getColumn("HwAuditHistory", "AUDITID"), auditId, QueryConstants.EQUAL);
                         Iterator hwAuditHistoryItr = hwDObj.getRows("HwAuditHistory", hwMainCri);
 
                         HashMap<String, Object> hwAuditHistoryMap = new HashMap<>();
@@ -1558,11 +1559,11 @@ public class MigrateAuditHistoryTask implements Task {
                             // sdpJobsFromLastAuditInfo. The in-memory rewrites are discarded as
                             // well, so none of these rows is left pointing at an audit of this
                             // page whose AssetHistory rows were not written.
-                            Criteria deleteCriteriaForLastAuditInfo = new Criteria(Column.getColumn("LastAuditInfo","WORKSTATIONID"), (workstationIdsFromLastAuditInfo).toArray(), 8);
+                            Criteria deleteCriteriaForLastAuditInfo = new Criteria(Column.getColumn("LastAuditInfo","WORKSTATIONID"), (workstationIdsFromLastAuditInfo).toArray(), QueryConstants.IN);
 
                             DataAccessUtil.getInstance().delete(deleteCriteriaForLastAuditInfo);
 
-                            Criteria deleteCriteriaForSDPJobsInfo = new Criteria(Column.getColumn("SDPJobsInfo","SDPJOBID"), (sdpJobsFromLastAuditInfo).toArray(), 8);
+                            Criteria deleteCriteriaForSDPJobsInfo = new Criteria(Column.getColumn("SDPJobsInfo","SDPJOBID"), (sdpJobsFromLastAuditInfo).toArray(), QueryConstants.IN);
 
                             DataAccessUtil.getInstance().delete(deleteCriteriaForSDPJobsInfo);
 
@@ -1703,13 +1704,13 @@ public class MigrateAuditHistoryTask implements Task {
 
             logger.log(Level.INFO, "Started handleAssetActivityField");
             UpdateQuery uq = new UpdateQueryImpl("AssetActivityField");
-            uq.addJoin(new Join("AssetActivityField", "LastAuditInfo", new String[] {"RESOURCEID"}, new String[] {"WORKSTATIONID"}, 2));
+            uq.addJoin(new Join("AssetActivityField", "LastAuditInfo", new String[] {"RESOURCEID"}, new String[] {"WORKSTATIONID"}, Join.INNER_JOIN));
             // AuditHistory is joined twice under aliases, once for the last audit and once for the
             // last successful one. The failure info and operation code come from the last audit.
-            uq.addJoin(new Join("LastAuditInfo", "AuditHistory", new String[] {"LAST_AUDITID"}, new String[] {"AUDITID"}, "LastAuditInfo", "AuditHistory_LAST", 1));
-            uq.addJoin(new Join("LastAuditInfo", "AuditHistory", new String[] {"LAST_SUCCESS_AUDITID"}, new String[] {"AUDITID"},"LastAuditInfo", "AuditHistory_SUCCESS", 1));
-            uq.addJoin(new Join("AuditHistory", "AuditFailureInfo", new String[] {"AUDITID"}, new String[] {"AUDITID"}, "AuditHistory_LAST", "AuditFailureInfo", 1));
-            uq.addJoin(new Join("AuditFailureInfo", "OperationCode", new String[] {"ERRORCODE"}, new String[] {"CODE_ID"}, 1));
+            uq.addJoin(new Join("LastAuditInfo", "AuditHistory", new String[] {"LAST_AUDITID"}, new String[] {"AUDITID"}, "LastAuditInfo", "AuditHistory_LAST", Join.LEFT_JOIN));
+            uq.addJoin(new Join("LastAuditInfo", "AuditHistory", new String[] {"LAST_SUCCESS_AUDITID"}, new String[] {"AUDITID"},"LastAuditInfo", "AuditHistory_SUCCESS", Join.LEFT_JOIN));
+            uq.addJoin(new Join("AuditHistory", "AuditFailureInfo", new String[] {"AUDITID"}, new String[] {"AUDITID"}, "AuditHistory_LAST", "AuditFailureInfo", Join.LEFT_JOIN));
+            uq.addJoin(new Join("AuditFailureInfo", "OperationCode", new String[] {"ERRORCODE"}, new String[] {"CODE_ID"}, Join.LEFT_JOIN));
             uq.setUpdateColumn("LAST_SCAN_TIME" , Column.getColumn("AuditHistory_LAST", "AUDITTIME"));
             uq.setUpdateColumn("LAST_SCAN_SUCCESS_TIME", Column.getColumn("AuditHistory_SUCCESS", "AUDITTIME"));
             uq.setUpdateColumn("LAST_SCAN_CODE_ID", Column.getColumn("OperationCode", "OPERATION_CODE_ID"));
@@ -1747,7 +1748,7 @@ public class MigrateAuditHistoryTask implements Task {
             UpdateQuery scanFailureTimeUpdate = new UpdateQueryImpl("AssetActivityField");
             commonJoins.forEach(scanFailureTimeUpdate::addJoin);
             scanFailureTimeUpdate.setUpdateColumn("LAST_SCAN_FAILURE_TIME", Column.getColumn("AuditHistory_LAST", "AUDITTIME"));
-            scanFailureTimeUpdate.setCriteria(new Criteria(Column.getColumn("AuditHistory_LAST", "AUDITSTATUS"), "FAILED", 0));
+            scanFailureTimeUpdate.setCriteria(new Criteria(Column.getColumn("AuditHistory_LAST", "AUDITSTATUS"), "FAILED", QueryConstants.EQUAL));
             assetActivityUpdateQueries.add(scanFailureTimeUpdate);
 
             for (UpdateQuery updateQuery : assetActivityUpdateQueries) {
@@ -1838,7 +1839,7 @@ public class MigrateAuditHistoryTask implements Task {
                 String discoveryTypeName = row.getString("TYPENAME");
                 Long typeId = row.getLong("TYPEID");
 
-                Criteria operationTriggerCri = new Criteria(Column.getColumn("OperationTrigger", "DISPLAY_NAME"), discoveryTypeName, 0);
+                Criteria operationTriggerCri = new Criteria(Column.getColumn("OperationTrigger", "DISPLAY_NAME"), discoveryTypeName, QueryConstants.EQUAL);
                 Row operationTriggerRow =  OperationTriggerDO.getRow("OperationTrigger", operationTriggerCri);
                 Long operationTriggerId = operationTriggerRow != null ? operationTriggerRow.getLong("TRIGGER_ID") : null;
 
@@ -1862,14 +1863,14 @@ public class MigrateAuditHistoryTask implements Task {
     private Long getOperationStatusId(String statusName) throws Exception{
         SelectQuery operationStatusQuery = new SelectQueryImpl(Table.getTable("OperationStatus"));
         operationStatusQuery.addSelectColumn(Column.getColumn("OperationStatus", "STATUS_ID"));
-        operationStatusQuery.setCriteria(new Criteria(Column.getColumn("OperationStatus", "NAME"), statusName, 0));
+        operationStatusQuery.setCriteria(new Criteria(Column.getColumn("OperationStatus", "NAME"), statusName, QueryConstants.EQUAL));
         return getDataAccessUtil(operationStatusQuery).getRow("OperationStatus").getLong("STATUS_ID");
     }
 
     private Long getDataSourceInfoId(Boolean isDelta) throws Exception{
         SelectQuery dataSourceInfoQuery = new SelectQueryImpl(Table.getTable("DataSourceInfo"));
         dataSourceInfoQuery.addSelectColumn(Column.getColumn("DataSourceInfo", "INFO_ID"));
-        dataSourceInfoQuery.setCriteria(new Criteria(Column.getColumn("DataSourceInfo", "IS_DELTA"), isDelta, 0));
+        dataSourceInfoQuery.setCriteria(new Criteria(Column.getColumn("DataSourceInfo", "IS_DELTA"), isDelta, QueryConstants.EQUAL));
         return getDataAccessUtil(dataSourceInfoQuery).getRow("DataSourceInfo").getLong("INFO_ID");
     }
 
@@ -1904,7 +1905,7 @@ public class MigrateAuditHistoryTask implements Task {
             sq.addSelectColumn(Column.getColumn("AuditFailureInfo", "AUDITID"));
             sq.addSelectColumn(Column.getColumn("AuditFailureInfo", "ERRORCODE"));
 
-            sq.setCriteria(new Criteria(Column.getColumn("AuditFailureInfo", "AUDITID"), auditId, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("AuditFailureInfo", "AUDITID"), auditId, QueryConstants.EQUAL));
 
             DataObject dObj = getDataAccessUtil(sq);
             if(!dObj.containsTable("AuditFailureInfo")){
@@ -1925,16 +1926,16 @@ public class MigrateAuditHistoryTask implements Task {
     private Long getOperationTriggerId(String triggerName) throws Exception {
         SelectQuery operationTriggerQuery = new SelectQueryImpl(Table.getTable("OperationTrigger"));
         operationTriggerQuery.addSelectColumn(Column.getColumn("OperationTrigger", "TRIGGER_ID"));
-        operationTriggerQuery.setCriteria(new Criteria(Column.getColumn("OperationTrigger", "NAME"), triggerName, 0));
+        operationTriggerQuery.setCriteria(new Criteria(Column.getColumn("OperationTrigger", "NAME"), triggerName, QueryConstants.EQUAL));
         return getDataAccessUtil(operationTriggerQuery).getRow("OperationTrigger").getLong("TRIGGER_ID");
     }
 
     private ArrayList<Join> createCommonJoinsForAssetActivityFields() {
         ArrayList<Join> joins = new ArrayList<>();
-        joins.add(new Join("AssetActivityField", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));
-        joins.add(new Join("Resources", "LastAuditInfo", new String[] {"RESOURCEID"}, new String[] {"WORKSTATIONID"}, 1));
-        joins.add(new Join("LastAuditInfo", "AuditHistory", new String[] {"LAST_AUDITID"}, new String[] {"AUDITID"}, "LastAuditInfo", "AuditHistory_LAST", 1));
-        joins.add(new Join("LastAuditInfo", "AuditHistory", new String[] {"LAST_SUCCESS_AUDITID"}, new String[] {"AUDITID"},"LastAuditInfo", "AuditHistory_SUCCESS_LAST", 1));
+        joins.add(new Join("AssetActivityField", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
+        joins.add(new Join("Resources", "LastAuditInfo", new String[] {"RESOURCEID"}, new String[] {"WORKSTATIONID"}, Join.LEFT_JOIN));
+        joins.add(new Join("LastAuditInfo", "AuditHistory", new String[] {"LAST_AUDITID"}, new String[] {"AUDITID"}, "LastAuditInfo", "AuditHistory_LAST", Join.LEFT_JOIN));
+        joins.add(new Join("LastAuditInfo", "AuditHistory", new String[] {"LAST_SUCCESS_AUDITID"}, new String[] {"AUDITID"},"LastAuditInfo", "AuditHistory_SUCCESS_LAST", Join.LEFT_JOIN));
         return joins;
     }
 
@@ -1945,7 +1946,7 @@ public class MigrateAuditHistoryTask implements Task {
         UpdateQuery scanStatusUpdate = new UpdateQueryImpl("AssetActivityField");
         joins.forEach(scanStatusUpdate::addJoin);
         scanStatusUpdate.setUpdateColumn("SCAN_STATUS_ID", statusId);
-        scanStatusUpdate.setCriteria(new Criteria(Column.getColumn("AuditHistory_LAST", "AUDITSTATUS"), auditStatus, 0));
+        scanStatusUpdate.setCriteria(new Criteria(Column.getColumn("AuditHistory_LAST", "AUDITSTATUS"), auditStatus, QueryConstants.EQUAL));
         return scanStatusUpdate;
     }
 
@@ -1957,12 +1958,12 @@ public class MigrateAuditHistoryTask implements Task {
     private UpdateQuery createDataSourceUpdate(Long infoId, Boolean isDelta, List<Join> joins, String alias) {
         UpdateQuery dataSourceUpdate = new UpdateQueryImpl("AssetActivityField");
         joins.forEach(dataSourceUpdate::addJoin);
-        dataSourceUpdate.addJoin(new Join("AuditHistory", "DiscoveryTypeConstants", new String[] {"SCANTYPE"}, new String[] {"TYPEID"}, alias, "DiscoveryTypeConstants", 1));
-        dataSourceUpdate.addJoin(new Join("AuditHistory", "DiscoveryTypeConstants", new String[] {"SCANMODE"}, new String[] {"TYPEID"}, alias, "Discovery_ScanMode", 1));
+        dataSourceUpdate.addJoin(new Join("AuditHistory", "DiscoveryTypeConstants", new String[] {"SCANTYPE"}, new String[] {"TYPEID"}, alias, "DiscoveryTypeConstants", Join.LEFT_JOIN));
+        dataSourceUpdate.addJoin(new Join("AuditHistory", "DiscoveryTypeConstants", new String[] {"SCANMODE"}, new String[] {"TYPEID"}, alias, "Discovery_ScanMode", Join.LEFT_JOIN));
 
-        Criteria criteria = new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), "UEM Agent", 0, false)
-                .or(new Criteria(Column.getColumn("Discovery_ScanMode", "TYPENAME"), "Agent mode", 0, false))
-                .and(new Criteria(Column.getColumn(alias, "ISDELTASCAN"), isDelta, 0));
+        Criteria criteria = new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), "UEM Agent", QueryConstants.EQUAL, false)
+                .or(new Criteria(Column.getColumn("Discovery_ScanMode", "TYPENAME"), "Agent mode", QueryConstants.EQUAL, false))
+                .and(new Criteria(Column.getColumn(alias, "ISDELTASCAN"), isDelta, QueryConstants.EQUAL));
         dataSourceUpdate.setCriteria(criteria);
 
         String columnToUpdate = alias.equals("AuditHistory_LAST") ? "LAST_SCAN_DATASOURCE_INFO_ID" : "LAST_SCAN_SUCCESS_DATASOURCE_INFO_ID";
@@ -1977,15 +1978,15 @@ public class MigrateAuditHistoryTask implements Task {
     private UpdateQuery createOperationTriggerUpdate(ArrayList<Join> joins, String alias, Long automaticScanTriggerId) {
         UpdateQuery operationTriggerUpdate = new UpdateQueryImpl("AssetActivityField");
         joins.forEach(operationTriggerUpdate::addJoin);
-        operationTriggerUpdate.addJoin(new Join("AuditHistory", "DiscoveryTypeConstants", new String[] {"SCANTYPE"}, new String[] {"TYPEID"}, alias, "DiscoveryTypeConstants", 1));
+        operationTriggerUpdate.addJoin(new Join("AuditHistory", "DiscoveryTypeConstants", new String[] {"SCANTYPE"}, new String[] {"TYPEID"}, alias, "DiscoveryTypeConstants", Join.LEFT_JOIN));
 
         String columnToUpdate = alias.equals("AuditHistory_LAST") ? "LAST_SCAN_TRIGGER_ID" : "LAST_SCAN_SUCCESS_TRIGGER_ID";
         if (automaticScanTriggerId != null) {
-            operationTriggerUpdate.setCriteria(new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), "UEM Agent", 0, false));
+            operationTriggerUpdate.setCriteria(new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), "UEM Agent", QueryConstants.EQUAL, false));
             operationTriggerUpdate.setUpdateColumn(columnToUpdate, automaticScanTriggerId);
         } else {
-            operationTriggerUpdate.addJoin(new Join("DiscoveryTypeConstants", "OperationTrigger", new String[] {"TYPENAME"}, new String[] {"DISPLAY_NAME"}, 1));
-            operationTriggerUpdate.setCriteria(new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), Column.getColumn("OperationTrigger", "DISPLAY_NAME"), 0));
+            operationTriggerUpdate.addJoin(new Join("DiscoveryTypeConstants", "OperationTrigger", new String[] {"TYPENAME"}, new String[] {"DISPLAY_NAME"}, Join.LEFT_JOIN));
+            operationTriggerUpdate.setCriteria(new Criteria(Column.getColumn("DiscoveryTypeConstants", "TYPENAME"), Column.getColumn("OperationTrigger", "DISPLAY_NAME"), QueryConstants.EQUAL));
             operationTriggerUpdate.setUpdateColumn(columnToUpdate, Column.getColumn("OperationTrigger", "TRIGGER_ID"));
         }
         return operationTriggerUpdate;
@@ -2003,7 +2004,7 @@ public class MigrateAuditHistoryTask implements Task {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("CIType"));
             sq.addSelectColumn(Column.getColumn("CIType", "TABLENAME"));
             sq.addSelectColumn(Column.getColumn("CIType", "TYPEID"));
-            sq.setCriteria(new Criteria(Column.getColumn("CIType", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+            sq.setCriteria(new Criteria(Column.getColumn("CIType", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
             DataObject dObj = getDataAccessUtil(sq);
             dObj.getRowsAsStream("CIType").forEach(row -> {
                 cmdbTables.add(row.getString("TABLENAME"));
@@ -2041,14 +2042,14 @@ public class MigrateAuditHistoryTask implements Task {
             sql.addSelectColumn(Column.getColumn("CIHistoryDetails", "NEWVALUE"));
             sql.addSelectColumn(Column.getColumn("CIHistoryDetails", "OPERATION"));
 
-            sql.addJoin(new Join("CIHistory", "CIHistoryDetails", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 1));
-            sql.addJoin(new Join("CIHistory", "CI", new String[]{"CIID"}, new String[]{"CIID"}, 1));
+            sql.addJoin(new Join("CIHistory", "CIHistoryDetails", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN));
+            sql.addJoin(new Join("CIHistory", "CI", new String[]{"CIID"}, new String[]{"CIID"}, Join.LEFT_JOIN));
             // The criteria are composed in order, so the result is (TABLENAME in the CMDB tables
             // OR OPERATION 1) AND not yet moved AND belonging to a CI of the current helpdesk.
-            Criteria criteria = new Criteria(Column.getColumn("CIHistoryDetails", "TABLENAME"), cmdbTables.toArray(), 8);
-            criteria = criteria.or(new Criteria(Column.getColumn("CIHistoryDetails", "OPERATION"), 1L, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("CIHistory", "IS_CMDBMODULEHISTORY_MOVEMENT_COMPLETED"), false, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("CI", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+            Criteria criteria = new Criteria(Column.getColumn("CIHistoryDetails", "TABLENAME"), cmdbTables.toArray(), QueryConstants.IN);
+            criteria = criteria.or(new Criteria(Column.getColumn("CIHistoryDetails", "OPERATION"), 1L, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("CIHistory", "IS_CMDBMODULEHISTORY_MOVEMENT_COMPLETED"), false, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("CI", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
             sql.setCriteria(criteria);
             sql.setRange(new Range(0, limit));
             SortColumn sortColumn = new SortColumn(Column.getColumn("CIHistory", "HISTORYID"), true);
@@ -2069,7 +2070,7 @@ public class MigrateAuditHistoryTask implements Task {
                     Long userId = ciHistoryRow.getLong("USERID");
                     // Only the first detail of the entry is read here; its OPERATION alone decides
                     // add versus edit for the whole entry.
-                    Row ciHistoryDetailsRow = ciHistoryDobj.getRow("CIHistoryDetails", new Criteria(Column.getColumn("CIHistoryDetails", "HISTORYID"), historyId, 0));
+                    Row ciHistoryDetailsRow = ciHistoryDobj.getRow("CIHistoryDetails", new Criteria(Column.getColumn("CIHistoryDetails", "HISTORYID"), historyId, QueryConstants.EQUAL));
 
                     Long operation = ciHistoryDetailsRow.getLong("OPERATION");
 
@@ -2112,7 +2113,7 @@ public class MigrateAuditHistoryTask implements Task {
     }
 
     private void addCMDBModuleHistoryDiffRows(Long historyid, DataObject cmdbModuleHistoryDiffDobj, DataObject ciHistoryDobj, Row cmdbModuleHistoryRow) throws Exception {
-        Iterator itr = ciHistoryDobj.getRows("CIHistoryDetails", new Criteria(Column.getColumn("CIHistoryDetails", "HISTORYID"), historyid, 0));
+        Iterator itr = ciHistoryDobj.getRows("CIHistoryDetails", new Criteria(Column.getColumn("CIHistoryDetails", "HISTORYID"), historyid, QueryConstants.EQUAL));
         while (itr.hasNext()) {
             Row ciHistoryDetailsRow = (Row) itr.next();
             Object newHistoryId = cmdbModuleHistoryRow.get("HISTORYID");
@@ -2178,9 +2179,9 @@ public class MigrateAuditHistoryTask implements Task {
      */
     private void dropCIHistoryTable(String tableName) throws Exception {
         ResourcesUtil.getInstance().dropTable(tableName);
-        Criteria cr = new Criteria(new Column("DynamicTables", "TABLENAME"), tableName, 0);
+        Criteria cr = new Criteria(new Column("DynamicTables", "TABLENAME"), tableName, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(cr);
-        cr = new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, 0);
+        cr = new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(cr);
     }
 
@@ -2188,9 +2189,9 @@ public class MigrateAuditHistoryTask implements Task {
 
         Long toReturnID = null;
         SelectQuery sql = new SelectQueryImpl(Table.getTable("CI"));
-        sql.addJoin(new Join("CI", "CMDBModuleHistory", new String[] {"CIID"}, new String[] {"CIID"}, 2));
+        sql.addJoin(new Join("CI", "CMDBModuleHistory", new String[] {"CIID"}, new String[] {"CIID"}, Join.INNER_JOIN));
         if("CMDBModuleHistoryDiff".equalsIgnoreCase(tableName)){
-            sql.addJoin(new Join("CMDBModuleHistory", "CMDBModuleHistoryDiff", new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, 2));
+            sql.addJoin(new Join("CMDBModuleHistory", "CMDBModuleHistoryDiff", new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, Join.INNER_JOIN));
         }
         Column col = Column.getColumn(tableName, columnName).maximum();
         col.setTableAlias(tableName);
@@ -2216,8 +2217,8 @@ public class MigrateAuditHistoryTask implements Task {
         for (String column : selectColumns) {
             query.addSelectColumn(Column.getColumn(tableName, column));
         }
-        Criteria criteria = new Criteria(Column.getColumn(tableName, criteriaColumn), criteriaValue, 0)
-                .and(new Criteria(Column.getColumn(tableName, auditIdColumn), auditIds.toArray(new Long[0]), 8));
+        Criteria criteria = new Criteria(Column.getColumn(tableName, criteriaColumn), criteriaValue, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(tableName, auditIdColumn), auditIds.toArray(new Long[0]), QueryConstants.IN));
         query.setCriteria(criteria);
         return getDataAccessUtil(query);
     }
@@ -2230,7 +2231,7 @@ public class MigrateAuditHistoryTask implements Task {
         if (dataObject == null || dataObject.isEmpty()) {
             return;
         }
-        Row row = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, columnToUpdate), auditId, 0));
+        Row row = dataObject.getRow(tableName, new Criteria(Column.getColumn(tableName, columnToUpdate), auditId, QueryConstants.EQUAL));
         if (row != null) {
             row.set(columnToUpdate, assetHistoryId);
             row.set(updateFlag, true);
@@ -2315,8 +2316,8 @@ public class MigrateAuditHistoryTask implements Task {
             sq.addSelectColumn(Column.getColumn("AssetMigration", "CIID"));
             sq.addSelectColumn(Column.getColumn("AssetMigration", "ENTITY_ID"));
 
-            Criteria cri = new Criteria(Column.getColumn("AssetMigration", "IS_CIHISTORY_MIGRATED"), false, 0);
-            cri = cri.and(new Criteria(Column.getColumn("AssetMigration", "IS_CIHISTORY_FAILED"), false, 0));
+            Criteria cri = new Criteria(Column.getColumn("AssetMigration", "IS_CIHISTORY_MIGRATED"), false, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("AssetMigration", "IS_CIHISTORY_FAILED"), false, QueryConstants.EQUAL));
 
             sq.setCriteria(cri);
 
@@ -2388,9 +2389,9 @@ public class MigrateAuditHistoryTask implements Task {
         try {
             // SwInfoHistory table movement
             SelectQuery sq = new SelectQueryImpl(Table.getTable("SwAuditHistory"));
-            Join j1 = new Join("SwAuditHistory","AuditHistory",new String[]{"AUDITID"},new String[]{"AUDITID"},2);
+            Join j1 = new Join("SwAuditHistory","AuditHistory",new String[]{"AUDITID"},new String[]{"AUDITID"},Join.INNER_JOIN);
             sq.addJoin(j1);
-            sq.setCriteria(new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL));
             sq.addSelectColumn(Column.getColumn("SwAuditHistory", "SWAUDITID"));
             sq.addSelectColumn(Column.getColumn("AuditHistory", "AUDITTIME"));
             sq.addSelectColumn(Column.getColumn("SwAuditHistory", "OPERATION"));
@@ -2411,10 +2412,10 @@ public class MigrateAuditHistoryTask implements Task {
             // The join on SWINFOHISTORYID = SWAUDITID finds the rows copied above because the
             // insert kept the ids.
             uq.addJoin(new Join("SwInfoHistory", "SwAuditHistory", new String[] {"SWINFOHISTORYID"},
-                    new String[] {"SWAUDITID"}, 2));
+                    new String[] {"SWAUDITID"}, Join.INNER_JOIN));
             uq.setUpdateColumn("FROMSCAN", true);
-            Criteria cri = new Criteria(Column.getColumn("SwInfoHistory","WORKSTATIONID"), resourceId, 0);
-            cri = cri.and(new Criteria(Column.getColumn("SwAuditHistory", "SWAUDITID"), null, 1));
+            Criteria cri = new Criteria(Column.getColumn("SwInfoHistory","WORKSTATIONID"), resourceId, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("SwAuditHistory", "SWAUDITID"), null, QueryConstants.NOT_EQUAL));
 
             uq.setCriteria(cri);
             DataAccess.update(uq);
@@ -2465,19 +2466,19 @@ public class MigrateAuditHistoryTask implements Task {
             int operationCount = 0;
 
             SelectQuery assetHistoryQuery = new SelectQueryImpl(Table.getTable("AssetHistory"));
-            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryGroup", new String[] {"GROUP_ID"}, new String[] {"HISTORYID"}, 2));
-            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryDiff", new String[] {"HISTORYID"}, new String[] { "HISTORYID" }, 2));
-            assetHistoryQuery.addJoin(new Join("AssetHistoryDiff", "AssetSubHistoryMapping", new String[] { "DIFFID" }, new String[] { "ASSETHISTORYDIFFID" }, 2));
-            assetHistoryQuery.addJoin(new Join("AssetHistoryGroup", "OperationSource", new String[] { "SOURCE" }, new String[] { "SOURCEID" }, 2));
+            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryGroup", new String[] {"GROUP_ID"}, new String[] {"HISTORYID"}, Join.INNER_JOIN));
+            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryDiff", new String[] {"HISTORYID"}, new String[] { "HISTORYID" }, Join.INNER_JOIN));
+            assetHistoryQuery.addJoin(new Join("AssetHistoryDiff", "AssetSubHistoryMapping", new String[] { "DIFFID" }, new String[] { "ASSETHISTORYDIFFID" }, Join.INNER_JOIN));
+            assetHistoryQuery.addJoin(new Join("AssetHistoryGroup", "OperationSource", new String[] { "SOURCE" }, new String[] { "SOURCEID" }, Join.INNER_JOIN));
 
-            Criteria assetHistoryCri = new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", 0);
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetSubHistoryMapping", "SEC_PK_VALUE"), null, 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_NAME"), "SoftwareInfo", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_COLUMN_NAME"), "SOFTWAREID", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), "softwares", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "DISPLAY_NAME"), "common.software", 0));
+            Criteria assetHistoryCri = new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", QueryConstants.EQUAL);
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetSubHistoryMapping", "SEC_PK_VALUE"), null, QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_NAME"), "SoftwareInfo", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_COLUMN_NAME"), "SOFTWAREID", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), "softwares", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "DISPLAY_NAME"), "common.software", QueryConstants.EQUAL));
             // The diff constants here must match constructRowForAssetHistoryDiffSW.
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), operationTime, 7));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), operationTime, QueryConstants.LESS_THAN));
 
             assetHistoryQuery.setCriteria(assetHistoryCri);
 
@@ -2579,20 +2580,20 @@ public class MigrateAuditHistoryTask implements Task {
     public DataObject getSWAssetHistoryAddRecords(Long resourceId, Long operationTime){
         try {
             SelectQuery assetHistoryQuery = new SelectQueryImpl(Table.getTable("AssetHistory"));
-            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryGroup", new String[] {"GROUP_ID"}, new String[] {"HISTORYID"}, 2));
-            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryDiff", new String[] {"HISTORYID"}, new String[] { "HISTORYID" }, 2));
-            assetHistoryQuery.addJoin(new Join("AssetHistoryDiff", "AssetSubHistoryMapping", new String[] { "DIFFID" }, new String[] { "ASSETHISTORYDIFFID" }, 2));
-            assetHistoryQuery.addJoin(new Join("AssetHistoryGroup", "OperationSource", new String[] { "SOURCE" }, new String[] { "SOURCEID" }, 2));
+            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryGroup", new String[] {"GROUP_ID"}, new String[] {"HISTORYID"}, Join.INNER_JOIN));
+            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryDiff", new String[] {"HISTORYID"}, new String[] { "HISTORYID" }, Join.INNER_JOIN));
+            assetHistoryQuery.addJoin(new Join("AssetHistoryDiff", "AssetSubHistoryMapping", new String[] { "DIFFID" }, new String[] { "ASSETHISTORYDIFFID" }, Join.INNER_JOIN));
+            assetHistoryQuery.addJoin(new Join("AssetHistoryGroup", "OperationSource", new String[] { "SOURCE" }, new String[] { "SOURCEID" }, Join.INNER_JOIN));
 
-            Criteria assetHistoryCri = new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", 0);
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetSubHistoryMapping", "SEC_PK_VALUE"), null, 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_NAME"), "SoftwareInfo", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_COLUMN_NAME"), "SOFTWAREID", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), "softwares", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "DISPLAY_NAME"), "common.software", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "OPERATION"), "add", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), operationTime, 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistory", "RESOURCEID"), resourceId, 0));
+            Criteria assetHistoryCri = new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", QueryConstants.EQUAL);
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetSubHistoryMapping", "SEC_PK_VALUE"), null, QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_NAME"), "SoftwareInfo", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_COLUMN_NAME"), "SOFTWAREID", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), "softwares", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "DISPLAY_NAME"), "common.software", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "OPERATION"), "add", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), operationTime, QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 
             assetHistoryQuery.setCriteria(assetHistoryCri);
 
@@ -2611,20 +2612,20 @@ public class MigrateAuditHistoryTask implements Task {
     public DataObject getSWAssetHistoryDeleteRecords(Long resourceId, Long operationTime){
         try {
             SelectQuery assetHistoryQuery = new SelectQueryImpl(Table.getTable("AssetHistory"));
-            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryGroup", new String[] {"GROUP_ID"}, new String[] {"HISTORYID"}, 2));
-            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryDiff", new String[] {"HISTORYID"}, new String[] { "HISTORYID" }, 2));
-            assetHistoryQuery.addJoin(new Join("AssetHistoryDiff", "AssetSubHistoryMapping", new String[] { "DIFFID" }, new String[] { "ASSETHISTORYDIFFID" }, 2));
-            assetHistoryQuery.addJoin(new Join("AssetHistoryGroup", "OperationSource", new String[] { "SOURCE" }, new String[] { "SOURCEID" }, 2));
+            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryGroup", new String[] {"GROUP_ID"}, new String[] {"HISTORYID"}, Join.INNER_JOIN));
+            assetHistoryQuery.addJoin(new Join("AssetHistory", "AssetHistoryDiff", new String[] {"HISTORYID"}, new String[] { "HISTORYID" }, Join.INNER_JOIN));
+            assetHistoryQuery.addJoin(new Join("AssetHistoryDiff", "AssetSubHistoryMapping", new String[] { "DIFFID" }, new String[] { "ASSETHISTORYDIFFID" }, Join.INNER_JOIN));
+            assetHistoryQuery.addJoin(new Join("AssetHistoryGroup", "OperationSource", new String[] { "SOURCE" }, new String[] { "SOURCEID" }, Join.INNER_JOIN));
 
-            Criteria assetHistoryCri = new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", 0);
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetSubHistoryMapping", "SEC_PK_VALUE"), null, 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_NAME"), "SoftwareInfo", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_COLUMN_NAME"), "SOFTWAREID", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), "softwares", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "DISPLAY_NAME"), "common.software", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "OPERATION"), "delete", 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), operationTime, 0));
-            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistory", "RESOURCEID"), resourceId, 0));
+            Criteria assetHistoryCri = new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", QueryConstants.EQUAL);
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetSubHistoryMapping", "SEC_PK_VALUE"), null, QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_NAME"), "SoftwareInfo", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_COLUMN_NAME"), "SOFTWAREID", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "COLUMNNAME"), "softwares", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "DISPLAY_NAME"), "common.software", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistoryDiff", "OPERATION"), "delete", QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), operationTime, QueryConstants.EQUAL));
+            assetHistoryCri = assetHistoryCri.and(new Criteria(Column.getColumn("AssetHistory", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 
             assetHistoryQuery.setCriteria(assetHistoryCri);
 
@@ -2650,14 +2651,14 @@ public class MigrateAuditHistoryTask implements Task {
         try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("AuditHistory"));
 
-            sq.addJoin(new Join("AuditHistory", "SwAuditHistory", new String[]{"AUDITID"}, new String[]{"AUDITID"}, 2));
+            sq.addJoin(new Join("AuditHistory", "SwAuditHistory", new String[]{"AUDITID"}, new String[]{"AUDITID"}, Join.INNER_JOIN));
             sq.addSelectColumn(Column.getColumn("SwAuditHistory", "SOFTWARENAME"));
             sq.addSelectColumn(Column.getColumn("SwAuditHistory", "SWAUDITID"));
 
             sq.setCriteria(
-                    new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, 0)
-                            .and(new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), auditOperationTime, 0))
-                            .and(new Criteria(Column.getColumn("SwAuditHistory", "OPERATION"), 1, 0))
+                    new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), auditOperationTime, QueryConstants.EQUAL))
+                            .and(new Criteria(Column.getColumn("SwAuditHistory", "OPERATION"), 1, QueryConstants.EQUAL))
             );
 
             DataObject swAuditHistoryDO = DataAccess.get(sq);
@@ -2690,14 +2691,14 @@ public class MigrateAuditHistoryTask implements Task {
         try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("AuditHistory"));
 
-            sq.addJoin(new Join("AuditHistory", "SwAuditHistory", new String[]{"AUDITID"}, new String[]{"AUDITID"}, 2));
+            sq.addJoin(new Join("AuditHistory", "SwAuditHistory", new String[]{"AUDITID"}, new String[]{"AUDITID"}, Join.INNER_JOIN));
             sq.addSelectColumn(Column.getColumn("SwAuditHistory", "SOFTWARENAME"));
             sq.addSelectColumn(Column.getColumn("SwAuditHistory", "SWAUDITID"));
 
             sq.setCriteria(
-                    new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, 0)
-                            .and(new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), auditOperationTime, 0))
-                            .and(new Criteria(Column.getColumn("SwAuditHistory", "OPERATION"), 3, 0))
+                    new Criteria(Column.getColumn("AuditHistory", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("AuditHistory", "AUDITTIME"), auditOperationTime, QueryConstants.EQUAL))
+                            .and(new Criteria(Column.getColumn("SwAuditHistory", "OPERATION"), 3, QueryConstants.EQUAL))
             );
 
             DataObject swAuditHistoryDO = DataAccess.get(sq);
@@ -2736,12 +2737,12 @@ public class MigrateAuditHistoryTask implements Task {
 
             Criteria cri = null;
             if(isSDPBuild) {
-                cri = new Criteria(Column.getColumn("UpgradeHistory", "TO"), 15100, 0);
+                cri = new Criteria(Column.getColumn("UpgradeHistory", "TO"), 15100, QueryConstants.EQUAL);
             }
             else{
-                cri = new Criteria(Column.getColumn("UpgradeHistory", "TO"), 7700, 0);
+                cri = new Criteria(Column.getColumn("UpgradeHistory", "TO"), 7700, QueryConstants.EQUAL);
             }
-            cri = cri.and(new Criteria(Column.getColumn("UpgradeHistory", "PATCH_NUMBER"), null, 0).or(new Criteria(Column.getColumn("UpgradeHistory", "PATCH_NUMBER"), 1, 0)));
+            cri = cri.and(new Criteria(Column.getColumn("UpgradeHistory", "PATCH_NUMBER"), null, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("UpgradeHistory", "PATCH_NUMBER"), 1, QueryConstants.EQUAL)));
 
 
             sq.setCriteria(cri);
@@ -2774,12 +2775,12 @@ public class MigrateAuditHistoryTask implements Task {
         try {
             // Fetching SwAuditHistory records whose SwInfoHistory record has a different audit time
             SelectQuery sq = new SelectQueryImpl(Table.getTable("SwAuditHistory"));
-            sq.addJoin(new Join("SwAuditHistory", "SwInfoHistory", new String[]{"SWAUDITID"}, new String[]{"SWINFOHISTORYID"}, 2));
+            sq.addJoin(new Join("SwAuditHistory", "SwInfoHistory", new String[]{"SWAUDITID"}, new String[]{"SWINFOHISTORYID"}, Join.INNER_JOIN));
             sq.addSelectColumn(Column.getColumn("SwAuditHistory", "*"));
 
             // Criteria to match SwInfoHistory records with a differing AUDITTIME
-            Criteria cri = new Criteria(Column.getColumn("SwInfoHistory","SWINFOHISTORYID"),null,1);
-            cri = cri.and(new Criteria(Column.getColumn("SwAuditHistory","AUDITTIME"),Column.getColumn("SwInfoHistory","AUDITTIME"),1));
+            Criteria cri = new Criteria(Column.getColumn("SwInfoHistory","SWINFOHISTORYID"),null,QueryConstants.NOT_EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("SwAuditHistory","AUDITTIME"),Column.getColumn("SwInfoHistory","AUDITTIME"),QueryConstants.NOT_EQUAL));
             sq.setCriteria(cri);
 
             // Setting initial range for pagination
@@ -2842,7 +2843,7 @@ public class MigrateAuditHistoryTask implements Task {
     public Row getAuditRow(Long auditId) {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AuditHistory"));
         sq.addSelectColumn(Column.getColumn("AuditHistory", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("AuditHistory", "AUDITID"), auditId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("AuditHistory", "AUDITID"), auditId, QueryConstants.EQUAL));
 
         DataObject dataObject = null;
         try {

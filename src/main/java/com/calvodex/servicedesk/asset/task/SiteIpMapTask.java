@@ -279,7 +279,7 @@ public class SiteIpMapTask implements Task {
         Criteria resState=new Criteria(Column.getColumn("ResourceState", "ISSCANENABLED"), true, QueryConstants.EQUAL);
         Criteria disAsset=new Criteria(Column.getColumn("AssetActivityField", "LAST_SCAN_SUCCESS_TRIGGER_ID"), null, QueryConstants.EQUAL);
         disAsset=disAsset.or(new Criteria(Column.getColumn("OperationTrigger", "NAME"), "distributed_asset_scan", QueryConstants.NOT_EQUAL));
-        Criteria cAudit=new Criteria(Column.getColumn("AnyAudit", "OPERATIONTIME"), timeMilli, 4);
+        Criteria cAudit=new Criteria(Column.getColumn("AnyAudit", "OPERATIONTIME"), timeMilli, QueryConstants.GREATER_EQUAL);
         // Together with cAudit, this keeps only resources having an audit that matches the stored
         // scan time and whose recorded differences include the NetworkInfo table.
         Criteria c2=new Criteria(Column.getColumn("AssetHistoryDiff", "TABLE_NAME"), "NetworkInfo", QueryConstants.EQUAL, false);

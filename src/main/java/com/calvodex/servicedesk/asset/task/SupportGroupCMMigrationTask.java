@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.asset.task;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -134,9 +135,9 @@ public class SupportGroupCMMigrationTask implements Task {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DocumentAttachments"));
 		
 			
-			Join j1 =  new Join("DocumentAttachments", "CI" , new String[] {"CIID"}, new String[] {"CIID"}, 2);
-			Join j2 =  new Join("CI", "EntityDefinition" , new String[] {"ENTITY_ID"}, new String[] {"ENTITY_ID"}, 1);
-			Join j3 =  new Join("CI", "EntityInstanceAssociation" , new String[] {"CIID"}, new String[] {"INSTANCE_ID"}, 1);
+			Join j1 =  new Join("DocumentAttachments", "CI" , new String[] {"CIID"}, new String[] {"CIID"}, Join.INNER_JOIN);
+			Join j2 =  new Join("CI", "EntityDefinition" , new String[] {"ENTITY_ID"}, new String[] {"ENTITY_ID"}, Join.LEFT_JOIN);
+			Join j3 =  new Join("CI", "EntityInstanceAssociation" , new String[] {"CIID"}, new String[] {"INSTANCE_ID"}, Join.LEFT_JOIN);
 			selectQuery.addJoin(j1);
 			selectQuery.addJoin(j2);
 			selectQuery.addJoin(j3);
@@ -146,7 +147,7 @@ public class SupportGroupCMMigrationTask implements Task {
 			selectQuery.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "INSTANCEMAPPINGID"));
 			selectQuery.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"));
 			
-			Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), cmdbEntityName, 0);
+			Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), cmdbEntityName, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			DataObject documentObject = DataAccessUtil.getInstance().get(selectQuery);
 			
@@ -176,7 +177,7 @@ public class SupportGroupCMMigrationTask implements Task {
 							// Searches the rows already fetched rather than the database. With no
 							// matching association the row is null, and the attachment is skipped
 							// through the catch.
-							Row instanceRow = documentObject.getRow("EntityInstanceAssociation", new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), ciId, 0));
+							Row instanceRow = documentObject.getRow("EntityInstanceAssociation", new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), ciId, QueryConstants.EQUAL));
 							entityId =  (Long)instanceRow.getLong("ASSOCIATED_INSTANCE_ID");
 							ciIDToInstanceId.put(ciId, entityId);
 						}

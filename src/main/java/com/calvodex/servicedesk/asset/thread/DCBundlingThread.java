@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.asset.thread;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -396,7 +397,7 @@ public class DCBundlingThread extends Thread {
 			}
 		}
 		if (userIdList.size() > 0) {
-			Criteria deleteCriteria = new Criteria(Column.getColumn("SDPDCTechnicianSyncBacklog", "USERID"), userIdList.toArray(), 8);
+			Criteria deleteCriteria = new Criteria(Column.getColumn("SDPDCTechnicianSyncBacklog", "USERID"), userIdList.toArray(), QueryConstants.IN);
 			DataAccessUtil.getInstance().delete(deleteCriteria);
 		}
 		if (syncdisrupted == false) {
@@ -468,7 +469,7 @@ public class DCBundlingThread extends Thread {
 				}
 				if (syncdisrupted == false) {
 					if (userIdList.size() > 0) {
-						backlogDO.deleteRows("SDPDCTechnicianSyncBacklog", new Criteria(Column.getColumn("SDPDCTechnicianSyncBacklog", "USERID"), userIdList.toArray(), 8));
+						backlogDO.deleteRows("SDPDCTechnicianSyncBacklog", new Criteria(Column.getColumn("SDPDCTechnicianSyncBacklog", "USERID"), userIdList.toArray(), QueryConstants.IN));
 						DataAccessUtil.getInstance().update(backlogDO);
 					}
 					ServiceDeskUtil.getInstance().populateErrorLog("Inventory", "Technician backlog sync completed.", "");

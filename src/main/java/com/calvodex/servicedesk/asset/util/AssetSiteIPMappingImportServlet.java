@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.asset.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -270,23 +271,23 @@ public class AssetSiteIPMappingImportServlet extends HttpServlet {
 		if(validXLSFile) {
 			try {
 				SelectQuery sql = new SelectQueryImpl(Table.getTable("SiteIPMapping"));
-				Join sitenamejoin = new Join("SiteIPMapping","SDOrganization",new String[] {"SITEID"},new String[] {"ORG_ID"},2);
+				Join sitenamejoin = new Join("SiteIPMapping","SDOrganization",new String[] {"SITEID"},new String[] {"ORG_ID"},Join.INNER_JOIN);
 				sql.addJoin(sitenamejoin);
 				sql.addSelectColumn(Column.getColumn("SiteIPMapping", "ID"));	
 				sql.addSelectColumn(Column.getColumn("SiteIPMapping", "SITEID"));
 				sql.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
 				sql.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));	
 				if (ServiceDeskUtil.isMSPLicense()) {
-					Join accSiteMapping = new Join("SDOrganization", "AccountSiteMapping", new String[]{"ORG_ID"}, new String[]{"SITEID"}, 2);
+					Join accSiteMapping = new Join("SDOrganization", "AccountSiteMapping", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN);
 					sql.addJoin(accSiteMapping);
-					Join accountJoin = new Join("AccountSiteMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, 2);
+					Join accountJoin = new Join("AccountSiteMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN);
 					sql.addJoin(accountJoin);
 					sql.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
 					sql.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID"));
 					sql.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME"));
 				}
 				// Limits the existing mappings to the current help desk.
-				sql.setCriteria(new Criteria(Column.getColumn("SiteIPMapping", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+				sql.setCriteria(new Criteria(Column.getColumn("SiteIPMapping", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 				DataObject dob = DataAccessUtil.getInstance().get(sql);
 				// Builds the lookup from existing site names to their SiteIPMapping ids, so later
 				// rows update existing mappings instead of adding duplicates.
@@ -296,7 +297,7 @@ public class AssetSiteIPMappingImportServlet extends HttpServlet {
 						Row r = (Row) iter.next();
 						String alreadySites = (String) r.get("NAME");
 						String alreadySiteId = ((Long) r.get("ORG_ID")).toString();
-						Criteria c=new Criteria(Column.getColumn("SiteIPMapping", "SITEID"), alreadySiteId,0);
+						Criteria c=new Criteria(Column.getColumn("SiteIPMapping", "SITEID"), alreadySiteId,QueryConstants.EQUAL);
 						Row r2  = dob.getRow("SiteIPMapping", c);
 						Long alreadySiteIpId = (Long) r2.get("ID");
 						if (ServiceDeskUtil.isMSPLicense()) {

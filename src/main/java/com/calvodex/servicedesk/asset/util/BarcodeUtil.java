@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.asset.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -404,7 +405,7 @@ public class BarcodeUtil {
                     historyMappingRow.set("HISTORYID", historyRow.get("HISTORYID"));
                     historyMappingRow.set("BARCODE", barcode);
                     // the manual generation has mapped each barcode it tried already
-                    if (historyDO.getRow("BarcodeHistoryMapping", new Criteria(Column.getColumn("BarcodeHistoryMapping", "BARCODE"), barcode, 0)) == null) {
+                    if (historyDO.getRow("BarcodeHistoryMapping", new Criteria(Column.getColumn("BarcodeHistoryMapping", "BARCODE"), barcode, QueryConstants.EQUAL)) == null) {
                         historyDO.addRow(historyMappingRow);
                     }
                 } else if (response.has("messages") && response.optJSONArray("messages").length() > 0 && response.optJSONArray("messages").optJSONObject(0).has("message")) {
@@ -488,16 +489,16 @@ public class BarcodeUtil {
         while (failureCount != 0) {
             failureCount = 0;
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Resources"));
-            Join join1 = new Join("Resources", "Barcodes", new String[]{"BARCODEID"}, new String[]{"BARCODEID"}, 1);
+            Join join1 = new Join("Resources", "Barcodes", new String[]{"BARCODEID"}, new String[]{"BARCODEID"}, Join.LEFT_JOIN);
             sql.addJoin(join1);
             sql.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
             sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
             sql.addSelectColumn(Column.getColumn("Resources", "BARCODEID"));
             sql.addSelectColumn(Column.getColumn("Barcodes", "BARCODE"));
             sql.addSelectColumn(Column.getColumn("Barcodes", "BARCODEID"));
-            Criteria c = new Criteria(Column.getColumn("Barcodes", "BARCODE"), assetNames.toArray(), 8);
+            Criteria c = new Criteria(Column.getColumn("Barcodes", "BARCODE"), assetNames.toArray(), QueryConstants.IN);
             if (!forMappingBarcodes) {
-                c = c.or(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetNames.toArray(), 8));
+                c = c.or(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetNames.toArray(), QueryConstants.IN));
             }
             sql.setCriteria(c);
             DataObject barcodeObject = DataAccessUtil.getInstance().get(sql);
@@ -525,7 +526,7 @@ public class BarcodeUtil {
                     if (assetNames.contains(barcode)) {
                         failureCount++;
                         JSONObject failureBarcode = new JSONObject();
-                        Row resourceRow = barcodeObject.getRow("Resources", new Criteria(Column.getColumn("Resources", "BARCODEID"), row.get("BARCODEID"), 0));
+                        Row resourceRow = barcodeObject.getRow("Resources", new Criteria(Column.getColumn("Resources", "BARCODEID"), row.get("BARCODEID"), QueryConstants.EQUAL));
                         if (resourceRow != null) {
                             failureBarcode.put("asset", resourceRow.getString("RESOURCENAME"));
                         }
@@ -713,7 +714,7 @@ public class BarcodeUtil {
                 while (it.hasNext()) {
                     Row sysInfoRow = (Row) it.next();
                     String barcode = (String) sysInfoRow.get(mappingField);
-                    Row resourceRow = assetDO.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), (Long) sysInfoRow.get("WORKSTATIONID"), 0));
+                    Row resourceRow = assetDO.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), (Long) sysInfoRow.get("WORKSTATIONID"), QueryConstants.EQUAL));
                     JSONObject inputData = new JSONObject();
                     inputData.put("name", resourceRow.getString("RESOURCENAME"));
                     inputData.put("id", resourceRow.getLong("RESOURCEID"));
@@ -846,7 +847,7 @@ public class BarcodeUtil {
         try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("BarcodeLabelProperty"));
             sq.addSelectColumn(Column.getColumn("BarcodeLabelProperty", "*"));
-            Criteria c = new Criteria(Column.getColumn("BarcodeLabelProperty", "LABELPROPERTYID"), propertyId, 0, false);
+            Criteria c = new Criteria(Column.getColumn("BarcodeLabelProperty", "LABELPROPERTYID"), propertyId, QueryConstants.EQUAL, false);
             sq.setCriteria(c);
             DataObject labelPropObj = DataAccessUtil.getInstance().get(sq);
             if (labelPropObj.containsTable("BarcodeLabelProperty")) {
@@ -889,7 +890,7 @@ public class BarcodeUtil {
     public String deleteLabelProperty(Long propertyId) throws Exception {
         String message = "success";
         try {
-            Criteria cr = new Criteria(Column.getColumn("BarcodeLabelProperty", "LABELPROPERTYID"), propertyId, 0);
+            Criteria cr = new Criteria(Column.getColumn("BarcodeLabelProperty", "LABELPROPERTYID"), propertyId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(cr);
         } catch (Exception e) {
             e.printStackTrace();
@@ -953,7 +954,7 @@ public class BarcodeUtil {
         JSONObject labelProperties = new JSONObject();
 
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("BarcodeLabelProperty"));
-        Criteria criteria = new Criteria(Column.getColumn("BarcodeLabelProperty", "LABELPROPERTYID"), labelPropertyId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("BarcodeLabelProperty", "LABELPROPERTYID"), labelPropertyId, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         sq.addSelectColumn(Column.getColumn("BarcodeLabelProperty", "*"));
 
@@ -997,27 +998,27 @@ public class BarcodeUtil {
     public DataObject getAssetsToAssoBarcodes(Long productType, Long site, String mappingField) throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Resources"));
         String[] resourceId = new String[]{"RESOURCEID"};
-        Criteria cr = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), productType, 0);
+        Criteria cr = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), productType, QueryConstants.EQUAL);
         if (MDHSettings.getInstance().isITHelpdesk() && AssetModuleEntityUtil.getInstance().isComputerHierarchy(productType)) {
             if ("SERVICETAG".equals(mappingField)) {
                 String[] wsId = new String[]{"WORKSTATIONID"};
-                Join sysInfoJoin = new Join("Resources", "SystemInfo", resourceId, wsId, 1);
+                Join sysInfoJoin = new Join("Resources", "SystemInfo", resourceId, wsId, Join.LEFT_JOIN);
                 sqImpl.addJoin(sysInfoJoin);
                 sqImpl.addSelectColumn(Column.getColumn("SystemInfo", "*"));
-                cr = cr.and(new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), null, 1));
-                cr = cr.and(new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), "", 1));
+                cr = cr.and(new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), null, QueryConstants.NOT_EQUAL));
+                cr = cr.and(new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), "", QueryConstants.NOT_EQUAL));
             }
         }
-        cr = cr.and(new Criteria(Column.getColumn("Resources", "BARCODEID"), null, 0));
+        cr = cr.and(new Criteria(Column.getColumn("Resources", "BARCODEID"), null, QueryConstants.EQUAL));
         if (site != null) {
             if (site == -1) {
                 site = null;
             }
-            cr = cr.and(new Criteria(Column.getColumn("Resources", "SITEID"), site, 0));
+            cr = cr.and(new Criteria(Column.getColumn("Resources", "SITEID"), site, QueryConstants.EQUAL));
         }
         if (mappingField != null && !"SERVICETAG".equals(mappingField)) {
-            cr = cr.and(new Criteria(Column.getColumn("Resources", mappingField), null, 1));
-            cr = cr.and(new Criteria(Column.getColumn("Resources", mappingField), "", 1));
+            cr = cr.and(new Criteria(Column.getColumn("Resources", mappingField), null, QueryConstants.NOT_EQUAL));
+            cr = cr.and(new Criteria(Column.getColumn("Resources", mappingField), "", QueryConstants.NOT_EQUAL));
         }
         sqImpl.setCriteria(cr);
         if ((ServiceDeskUtil.getInstance().isRestrictedAccess())) {
@@ -1030,7 +1031,7 @@ public class BarcodeUtil {
     public JSONObject getBarcodeSequence(Long productTypeId, Boolean countNeeded, Long site) throws Exception {
         JSONObject sequence = new JSONObject();
         sequence.put("seqAvailable", false);
-        DataObject sequenceDO = DataAccessUtil.getInstance().get("BarcodeSequences", new Criteria(Column.getColumn("BarcodeSequences", "COMPONENTTYPEID"), productTypeId, 0));
+        DataObject sequenceDO = DataAccessUtil.getInstance().get("BarcodeSequences", new Criteria(Column.getColumn("BarcodeSequences", "COMPONENTTYPEID"), productTypeId, QueryConstants.EQUAL));
         if (sequenceDO.containsTable("BarcodeSequences")) {
             sequence.remove("seqAvailable");
             sequence.put("seqAvailable", true);
@@ -1049,7 +1050,7 @@ public class BarcodeUtil {
 
     public void addBarcodeSequence(JSONObject data) throws Exception {
         Long productTypeId = data.getLong("productType");
-        DataObject sequenceDO = DataAccessUtil.getInstance().get("BarcodeSequences", new Criteria(Column.getColumn("BarcodeSequences", "COMPONENTTYPEID"), productTypeId, 0));
+        DataObject sequenceDO = DataAccessUtil.getInstance().get("BarcodeSequences", new Criteria(Column.getColumn("BarcodeSequences", "COMPONENTTYPEID"), productTypeId, QueryConstants.EQUAL));
         if (sequenceDO.containsTable("BarcodeSequences")) {
             Row sequenceRow = sequenceDO.getRow("BarcodeSequences");
             sequenceRow.set("NEXTSEQUENCESTART", data.getLong("to"));
@@ -1070,7 +1071,7 @@ public class BarcodeUtil {
 
     public Long getBarcodeTypeId(String barcodeType) throws Exception {
         Long barcodeTypeId = null;
-        DataObject typeDO = DataAccessUtil.getInstance().get("BarcodeTypes", new Criteria(Column.getColumn("BarcodeTypes", "BARCODETYPE"), barcodeType, 0));
+        DataObject typeDO = DataAccessUtil.getInstance().get("BarcodeTypes", new Criteria(Column.getColumn("BarcodeTypes", "BARCODETYPE"), barcodeType, QueryConstants.EQUAL));
         if (typeDO.containsTable("BarcodeTypes")) {
             barcodeTypeId = (Long) typeDO.getFirstValue("BarcodeTypes", "BARCODETYPEID");
         }
@@ -1079,7 +1080,7 @@ public class BarcodeUtil {
 
     public Long getBarcodeGeneratedTypeId(String generatedType) throws Exception {
         Long typeId = null;
-        DataObject typeDO = DataAccessUtil.getInstance().get("BarcodeGenerationTypes", new Criteria(Column.getColumn("BarcodeGenerationTypes", "TYPE"), generatedType, 0));
+        DataObject typeDO = DataAccessUtil.getInstance().get("BarcodeGenerationTypes", new Criteria(Column.getColumn("BarcodeGenerationTypes", "TYPE"), generatedType, QueryConstants.EQUAL));
         if (typeDO.containsTable("BarcodeGenerationTypes")) {
             typeId = (Long) typeDO.getFirstValue("BarcodeGenerationTypes", "GENERATIONTYPEID");
         }
@@ -1087,7 +1088,7 @@ public class BarcodeUtil {
     }
 
     public void setPrintLater(Long historyId) throws Exception {
-        DataObject historyDO = DataAccessUtil.getInstance().get("BarcodeHistory", new Criteria(Column.getColumn("BarcodeHistory", "HISTORYID"), historyId, 0));
+        DataObject historyDO = DataAccessUtil.getInstance().get("BarcodeHistory", new Criteria(Column.getColumn("BarcodeHistory", "HISTORYID"), historyId, QueryConstants.EQUAL));
         if (historyDO.containsTable("BarcodeHistory")) {
             Row historyRow = historyDO.getFirstRow("BarcodeHistory");
             historyRow.set("ISPRINTLATER", true);
@@ -1102,7 +1103,7 @@ public class BarcodeUtil {
         JSONObject labelProperty = getLabelProperty(data.getLong("labelProperty"));
 
         SelectQuery sq = new SelectQueryImpl(Table.getTable("BarcodeHistoryMapping"));
-        Criteria cr = new Criteria(Column.getColumn("BarcodeHistoryMapping", "HISTORYID"), data.getLong("historyId"), 0);
+        Criteria cr = new Criteria(Column.getColumn("BarcodeHistoryMapping", "HISTORYID"), data.getLong("historyId"), QueryConstants.EQUAL);
         sq.setCriteria(cr);
         sq.addSelectColumn(Column.getColumn("BarcodeHistoryMapping", "*"));
         if (data.getBoolean("isTest")) {
@@ -1182,7 +1183,7 @@ public class BarcodeUtil {
             } 
         }
         if(!isWorkstation) {
-            Criteria cr = new Criteria(Column.getColumn("BarcodeMappingFields", "MAPPINGFIELD"), "SERVICETAG", 1);
+            Criteria cr = new Criteria(Column.getColumn("BarcodeMappingFields", "MAPPINGFIELD"), "SERVICETAG", QueryConstants.NOT_EQUAL);
             sq.setCriteria(cr);
         }
         sq.addSelectColumn(Column.getColumn("BarcodeMappingFields", "*"));
@@ -1198,7 +1199,7 @@ public class BarcodeUtil {
     }
 
     public DataObject getMappingField(Long mappingFieldId) throws Exception {
-        DataObject mappingDO = DataAccessUtil.getInstance().get("BarcodeMappingFields", new Criteria(Column.getColumn("BarcodeMappingFields", "MAPPINGFIELDID"), mappingFieldId, 0));
+        DataObject mappingDO = DataAccessUtil.getInstance().get("BarcodeMappingFields", new Criteria(Column.getColumn("BarcodeMappingFields", "MAPPINGFIELDID"), mappingFieldId, QueryConstants.EQUAL));
         return mappingDO;
     }
 
@@ -1209,36 +1210,36 @@ public class BarcodeUtil {
         
         SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("BarcodeHistoryMapping"));
         String[] barcodeColumn = new String[]{"BARCODE"};
-        Join barcodeJoin = new Join("BarcodeHistoryMapping", "Barcodes", barcodeColumn, barcodeColumn, 1);
+        Join barcodeJoin = new Join("BarcodeHistoryMapping", "Barcodes", barcodeColumn, barcodeColumn, Join.LEFT_JOIN);
         sqImpl.addJoin(barcodeJoin);
         String[] barcodeId = new String[]{"BARCODEID"};
-        Join resourceJoin = new Join("Barcodes", "Resources", barcodeId, barcodeId, 1);
+        Join resourceJoin = new Join("Barcodes", "Resources", barcodeId, barcodeId, Join.LEFT_JOIN);
         sqImpl.addJoin(resourceJoin);
         String[] resourceId = new String[]{"RESOURCEID"};
-        Join ownerJoin = new Join("Resources", "ResourceOwner", resourceId, resourceId, 1);
+        Join ownerJoin = new Join("Resources", "ResourceOwner", resourceId, resourceId, Join.LEFT_JOIN);
         sqImpl.addJoin(ownerJoin);
         String[] userId = new String[]{"USERID"};
-        Join sdUserJoin = new Join("ResourceOwner","SDUser",userId,userId,1);
+        Join sdUserJoin = new Join("ResourceOwner","SDUser",userId,userId,Join.LEFT_JOIN);
         sqImpl.addJoin(sdUserJoin);
         String[] aaaUserId = new String[]{"USER_ID"};
-        Join aaaUserJoin = new Join("SDUser","AaaUser",userId,aaaUserId,1);
+        Join aaaUserJoin = new Join("SDUser","AaaUser",userId,aaaUserId,Join.LEFT_JOIN);
         sqImpl.addJoin(aaaUserJoin);
         
         String[] baseColumns = new String[] {"USER_ID"};
-        Join aaaUserContactJoin = new Join("AaaUser" , "AaaUserContactInfo", baseColumns , baseColumns ,1 );
+        Join aaaUserContactJoin = new Join("AaaUser" , "AaaUserContactInfo", baseColumns , baseColumns ,Join.LEFT_JOIN );
         sqImpl.addJoin(aaaUserContactJoin);
         
         baseColumns = new String[] {"CONTACTINFO_ID"};
-        Join aaaContactInfoJoin = new Join("AaaUserContactInfo" , "AaaContactInfo", baseColumns , baseColumns ,1 );
+        Join aaaContactInfoJoin = new Join("AaaUserContactInfo" , "AaaContactInfo", baseColumns , baseColumns ,Join.LEFT_JOIN );
         sqImpl.addJoin(aaaContactInfoJoin);
         
         String[] siteid1 = new String[] {"SITEID"};
         String[] siteid2 = new String[] {"SITEID"};
-        sqImpl.addJoin(new Join("Resources", "SiteDefinition", siteid2, siteid1, 1));
+        sqImpl.addJoin(new Join("Resources", "SiteDefinition", siteid2, siteid1, Join.LEFT_JOIN));
         
         String[] org_id1 = new String[] {"ORG_ID"};
         String[] org_id2 = new String[] {"SITEID"};
-        sqImpl.addJoin(new Join("SiteDefinition", "SDOrganization", org_id2, org_id1, 1));
+        sqImpl.addJoin(new Join("SiteDefinition", "SDOrganization", org_id2, org_id1, Join.LEFT_JOIN));
         
         sqImpl.addSelectColumn(Column.getColumn("BarcodeHistoryMapping", "*"));
         sqImpl.addSelectColumn(Column.getColumn("Barcodes", "*"));
@@ -1251,7 +1252,7 @@ public class BarcodeUtil {
         sqImpl.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
         sqImpl.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
         sqImpl.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
-        Criteria cr = new Criteria(Column.getColumn("BarcodeHistoryMapping", "HISTORYID"), historyId, 0);
+        Criteria cr = new Criteria(Column.getColumn("BarcodeHistoryMapping", "HISTORYID"), historyId, QueryConstants.EQUAL);
         sqImpl.setCriteria(cr);
         DataObject mappingDO = DataAccessUtil.getInstance().get(sqImpl);
         if(mappingDO.containsTable("Resources")) {
@@ -1259,24 +1260,24 @@ public class BarcodeUtil {
             while(it.hasNext()) {
                 Row row = (Row) it.next();
                 Long resourceID = (Long) row.get("RESOURCEID");
-                Criteria c = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceID, 0);
+                Criteria c = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
                 Row resoOwnerRow = mappingDO.getRow("ResourceOwner", c);
                 if(resoOwnerRow != null) {
                     Long userID = (Long) resoOwnerRow.get("USERID");
                     
                     if(userID != null) {
-                        cr = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, 0);
+                        cr = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL);
                         Row userRow = mappingDO.getRow("AaaUser", cr);
                         if(userRow != null) {
                             owner = (String) userRow.get("FIRST_NAME");
                         }
                         
-                        cr = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 0);
+                        cr = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, QueryConstants.EQUAL);
                         Row userContactRow = mappingDO.getRow("AaaUserContactInfo", cr);
                         if(userContactRow != null) {
                             Long contactInfoId = (Long) userContactRow.get("CONTACTINFO_ID");
                             if(contactInfoId != null) {
-                                cr = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, 0);
+                                cr = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, QueryConstants.EQUAL);
                                 Row aaaContactRow = mappingDO.getRow("AaaContactInfo", cr);
                                 if(aaaContactRow != null) {
                                     String mobile = (String) aaaContactRow.get("MOBILE");
@@ -1291,11 +1292,11 @@ public class BarcodeUtil {
                 
                 Long siteId = row.getLong("SITEID");
                 if(!"".equals(siteId) && siteId != null) {
-                    Criteria siteDefinitionCriteria = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0);
+                    Criteria siteDefinitionCriteria = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
                     Row siteDefinitionRow = mappingDO.getRow("SiteDefinition", siteDefinitionCriteria);
                     Long org_id = (Long) siteDefinitionRow.get("SITEID");
                     if(org_id != null && !"".equals(org_id)) {
-                        Criteria sdOrganizationCriteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), org_id, 0);
+                        Criteria sdOrganizationCriteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), org_id, QueryConstants.EQUAL);
                         Row sdOrganizationRow = mappingDO.getRow("SDOrganization", sdOrganizationCriteria);
                         String siteName = (String) sdOrganizationRow.get("NAME");
                         if(siteName != null) {
@@ -1309,7 +1310,7 @@ public class BarcodeUtil {
                     location = resLocation;
                 }
                 Long barcodeID = (Long) row.get("BARCODEID");
-                c = new Criteria(Column.getColumn("Barcodes", "BARCODEID"), barcodeID, 0);
+                c = new Criteria(Column.getColumn("Barcodes", "BARCODEID"), barcodeID, QueryConstants.EQUAL);
                 Row barcodeRow = mappingDO.getRow("Barcodes", c);
                 barcode = (String) barcodeRow.get("BARCODE");
                 
@@ -1346,32 +1347,32 @@ public class BarcodeUtil {
         
         String[] generatedBy = new String[]{"GENERATEDBY"};
         String[] aaaUserId = new String[]{"USER_ID"};
-        Join userJoin = new Join("BarcodeHistory", "AaaUser", generatedBy, aaaUserId, 1);
+        Join userJoin = new Join("BarcodeHistory", "AaaUser", generatedBy, aaaUserId, Join.LEFT_JOIN);
         sq.addJoin(userJoin);
         
         String[] generatedType = new String[]{"GENERATEDTYPE"};
         String[] generatedTypeId = new String[]{"GENERATIONTYPEID"};
-        Join genTypeJoin = new Join("BarcodeHistory", "BarcodeGenerationTypes", generatedType, generatedTypeId, 1);
+        Join genTypeJoin = new Join("BarcodeHistory", "BarcodeGenerationTypes", generatedType, generatedTypeId, Join.LEFT_JOIN);
         sq.addJoin(genTypeJoin);
         
         String[] mappingFieldId = new String[]{"MAPPINGFIELDID"};
-        Join mapFieldJoin = new Join("BarcodeHistory", "BarcodeMappingFields", mappingFieldId, mappingFieldId, 1);
+        Join mapFieldJoin = new Join("BarcodeHistory", "BarcodeMappingFields", mappingFieldId, mappingFieldId, Join.LEFT_JOIN);
         sq.addJoin(mapFieldJoin);
         
         String[] barcodeTypeId = new String[]{"BARCODETYPEID"};
-        Join barcodeTypeJoin = new Join("BarcodeHistory", "BarcodeTypes", barcodeTypeId, barcodeTypeId, 1);
+        Join barcodeTypeJoin = new Join("BarcodeHistory", "BarcodeTypes", barcodeTypeId, barcodeTypeId, Join.LEFT_JOIN);
         sq.addJoin(barcodeTypeJoin);
         
         String[] site = new String[]{"SITE"};
         String[] org_id = new String[]{"ORG_ID"};
-        Join siteJoin = new Join("BarcodeHistory", "SDOrganization", site, org_id, 1);
+        Join siteJoin = new Join("BarcodeHistory", "SDOrganization", site, org_id, Join.LEFT_JOIN);
         sq.addJoin(siteJoin);
                 
-        Criteria cr = new Criteria(Column.getColumn("BarcodeHistory", "SUCCESSCOUNT"), 0L, 1);
+        Criteria cr = new Criteria(Column.getColumn("BarcodeHistory", "SUCCESSCOUNT"), 0L, QueryConstants.NOT_EQUAL);
         // if isPrintLater is true, return only those entries
         Boolean isPrintLater = criterias.getBoolean("isPrintLater");
         if (isPrintLater) {
-            cr = cr.and(new Criteria(Column.getColumn("BarcodeHistory", "ISPRINTLATER"), true, 0));
+            cr = cr.and(new Criteria(Column.getColumn("BarcodeHistory", "ISPRINTLATER"), true, QueryConstants.EQUAL));
         } else {
             // pagination for the regular barcode history list
             sq.setRange(new Range(criterias.getInt("startIndex"), 20));
@@ -1387,15 +1388,15 @@ public class BarcodeUtil {
         if (siteId != null) {
             if (siteId == -1) {
                 if (cr == null) {
-                    cr = new Criteria(Column.getColumn("BarcodeHistory", "SITE"), null, 0);
+                    cr = new Criteria(Column.getColumn("BarcodeHistory", "SITE"), null, QueryConstants.EQUAL);
                 } else {
-                    cr = cr.and(new Criteria(Column.getColumn("BarcodeHistory", "SITE"), null, 0));
+                    cr = cr.and(new Criteria(Column.getColumn("BarcodeHistory", "SITE"), null, QueryConstants.EQUAL));
                 }
             } else {
                 if (cr == null) {
-                    cr = new Criteria(Column.getColumn("BarcodeHistory", "SITE"), siteId, 0);
+                    cr = new Criteria(Column.getColumn("BarcodeHistory", "SITE"), siteId, QueryConstants.EQUAL);
                 } else {
-                    cr = cr.and(new Criteria(Column.getColumn("BarcodeHistory", "SITE"), siteId, 0));
+                    cr = cr.and(new Criteria(Column.getColumn("BarcodeHistory", "SITE"), siteId, QueryConstants.EQUAL));
                 }
             }
         } 
@@ -1410,12 +1411,12 @@ public class BarcodeUtil {
                 searchText = "*" + searchText + "*";
                 SelectQueryImpl barcodeMappingSq = new SelectQueryImpl(Table.getTable("BarcodeHistoryMapping"));
                 barcodeMappingSq.addSelectColumn(Column.getColumn("BarcodeHistoryMapping", "HISTORYID"));
-                barcodeMappingSq.setCriteria(new Criteria(Column.getColumn("BarcodeHistoryMapping", "BARCODE"), searchText, 2, false));
+                barcodeMappingSq.setCriteria(new Criteria(Column.getColumn("BarcodeHistoryMapping", "BARCODE"), searchText, QueryConstants.LIKE, false));
                 Column dc = new DerivedColumn("HISTORYID", barcodeMappingSq);
                 // match histories whose barcodes fit the search text through a derived column subquery
-                Criteria searchCriteria = new Criteria(Column.getColumn("BarcodeHistory", "HISTORYID"), dc, 8);
-                searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchText, 2, false));
-                searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("BarcodeHistory", "COMPONENTTYPENAME"), searchText, 2, false));
+                Criteria searchCriteria = new Criteria(Column.getColumn("BarcodeHistory", "HISTORYID"), dc, QueryConstants.IN);
+                searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchText, QueryConstants.LIKE, false));
+                searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("BarcodeHistory", "COMPONENTTYPENAME"), searchText, QueryConstants.LIKE, false));
                 if (cr == null) {
                     cr = searchCriteria;
                 }
@@ -1447,7 +1448,7 @@ public class BarcodeUtil {
                 SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm");
                 historyObj.put("createdMonth", dateFormat.format(createdDate));
                 historyObj.put("createdHour", hourFormat.format(createdDate));
-                historyObj.put("createdBy", (String) historyDO.getValue("AaaUser", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), (Long) historyRow.get("GENERATEDBY"), 0)));
+                historyObj.put("createdBy", (String) historyDO.getValue("AaaUser", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), (Long) historyRow.get("GENERATEDBY"), QueryConstants.EQUAL)));
                 historyObj.put("successcount", (Long) historyRow.get("SUCCESSCOUNT"));
                 String details = bnd.getString("ae.barcode.history.manual");
                 if ((Boolean) historyRow.get("ISVENDORBARCODE")) {
@@ -1462,7 +1463,7 @@ public class BarcodeUtil {
                     details = bnd.getString("ae.barcode.history.sequential") + " (" + (String) historyRow.get("SEQUENCE") + ")";
                 }
                 if ((Long) historyRow.get("MAPPINGFIELDID") != null) {
-                    details = bnd.getString("ae.barcode.history.mapping") + " (" + bnd.getString((String) historyDO.getValue("BarcodeMappingFields", "DISPLAYNAME", new Criteria(Column.getColumn("BarcodeMappingFields", "MAPPINGFIELDID"), (Long) historyRow.get("MAPPINGFIELDID"), 0))) + ")";
+                    details = bnd.getString("ae.barcode.history.mapping") + " (" + bnd.getString((String) historyDO.getValue("BarcodeMappingFields", "DISPLAYNAME", new Criteria(Column.getColumn("BarcodeMappingFields", "MAPPINGFIELDID"), (Long) historyRow.get("MAPPINGFIELDID"), QueryConstants.EQUAL))) + ")";
                 }
                 historyObj.put("details", details);
                 historyObj.put("historyId", historyRow.get("HISTORYID"));
@@ -1479,7 +1480,7 @@ public class BarcodeUtil {
     
     public String updateBarcodeHistory(String historyId) throws Exception {
         UpdateQuery uquery = new UpdateQueryImpl("BarcodeHistory");
-        uquery.setCriteria(new Criteria(new Column("BarcodeHistory", "HISTORYID"), (Object) Long.valueOf(historyId), 0));
+        uquery.setCriteria(new Criteria(new Column("BarcodeHistory", "HISTORYID"), (Object) Long.valueOf(historyId), QueryConstants.EQUAL));
         uquery.setUpdateColumn("ISPRINTLATER", (Object) false);
         ResourcesUtil.getInstance().update(uquery);
         return "Success";
@@ -1489,7 +1490,7 @@ public class BarcodeUtil {
         Boolean isAvail = false;
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Barcodes"));
         sq.addSelectColumn(Column.getColumn("Barcodes", "*"));
-        Criteria cr = new Criteria(Column.getColumn("Barcodes", "BARCODE"), barcode, 0, false);
+        Criteria cr = new Criteria(Column.getColumn("Barcodes", "BARCODE"), barcode, QueryConstants.EQUAL, false);
         sq.setCriteria(cr);
         DataObject barcodeDO = DataAccessUtil.getInstance().get(sq);
         if (barcodeDO.containsTable("Barcodes")) {

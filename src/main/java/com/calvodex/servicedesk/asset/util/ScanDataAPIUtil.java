@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.asset.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -74,7 +75,7 @@ public class ScanDataAPIUtil
 	 */
 	public void invokeModifyType(DataObject entityDefinitions, Long productId, Long newTypeId, Long oldTypeId, Long resourceId, String reqPath, Map transientMap, JSONObject assetHistoryJson) throws Exception
 	{
-		String entityName = (String) entityDefinitions.getValue("EntityDefinition", "API_NAME", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), oldTypeId, 0));
+		String entityName = (String) entityDefinitions.getValue("EntityDefinition", "API_NAME", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), oldTypeId, QueryConstants.EQUAL));
 		JSONObject input = new JSONObject(assetHistoryJson.toString());
 		input.put("product", new JSONObject().put("id", productId));
 		input.put("module", new JSONObject().put("id", newTypeId));

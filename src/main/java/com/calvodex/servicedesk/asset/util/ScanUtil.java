@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.asset.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
@@ -96,13 +97,13 @@ public class ScanUtil
 	/** The DomainInfo row of the domain with that name, with its controller, login and password rows. */
 	public DataObject getDomainInfo(String domainName) throws Exception
 	{
-		return DataAccess.get(DOMAIN_TABLES, new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0, false));
+		return DataAccess.get(DOMAIN_TABLES, new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
 	}
 
 	/** The DomainInfo row of the domain with that id, with its controller, login and password rows. */
 	public DataObject getDomainInfo(Long domainId) throws Exception
 	{
-		return DataAccess.get(DOMAIN_TABLES, new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0));
+		return DataAccess.get(DOMAIN_TABLES, new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, QueryConstants.EQUAL));
 	}
 
 	/** Every DomainInfo row. */

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.asset.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -270,8 +271,8 @@ public class SolarwindsUtil
 		if(isSwIntegrationConfigured()) {
 			logger.log(Level.INFO,"Updating solarwinds configuration");
 			
-			DataObject periodicDO = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),oldConfigurationJSon.getLong("SCHEDULE_ID"),0));
-			DataObject taskInputDO = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),oldConfigurationJSon.getLong("SCHEDULE_ID"),0));
+			DataObject periodicDO = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),oldConfigurationJSon.getLong("SCHEDULE_ID"),QueryConstants.EQUAL));
+			DataObject taskInputDO = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),oldConfigurationJSon.getLong("SCHEDULE_ID"),QueryConstants.EQUAL));
 
 			DataObject schDO = addSchedule(configurationJson);
 			addCleanUpSchedule(configurationJson);
@@ -315,7 +316,7 @@ public class SolarwindsUtil
 					if(configurationJson.has("PASSWORD")) {
 					UpdateQuery upPassword = new UpdateQueryImpl("PasswordInfo");
 					upPassword.setUpdateColumn("DOMAINPASSWORD",configurationJson.getString("PASSWORD"));
-					upPassword.setCriteria(new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"),passwdId,0));
+					upPassword.setCriteria(new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"),passwdId,QueryConstants.EQUAL));
 					ResourcesUtil.getInstance().update(upPassword);
 					if(isPasswdChanged)
 					{
@@ -389,7 +390,7 @@ public class SolarwindsUtil
 			Long uniqueIdForRename = apiKeyJson.optLong("uniqueId");                
 			UpdateQuery integKeyUpdateQuery = new UpdateQueryImpl("IntegrationKeyDefinition");
 			integKeyUpdateQuery.setUpdateColumn("NAME", "Solarwinds_Deleted_"+uniqueIdForRename);
-			Criteria integKetCrit = new Criteria(Column.getColumn("IntegrationKeyDefinition","ID"),uniqueIdForRename,0);
+			Criteria integKetCrit = new Criteria(Column.getColumn("IntegrationKeyDefinition","ID"),uniqueIdForRename,QueryConstants.EQUAL);
 			integKeyUpdateQuery.setCriteria(integKetCrit);
 			ResourcesUtil.getInstance().update(integKeyUpdateQuery); 
 			logger.log(Level.INFO,"Integration key has been manually deleted in UI by user. The deleted solarwinds API key has been renamed successfully to Solarwinds_deleted_"+uniqueIdForRename);                        
@@ -419,8 +420,8 @@ public class SolarwindsUtil
 		{
 			JSONObject res = getSolarwindsConfiguration();
 			Long schId = res.getLong("SCHEDULE_ID");
-			DataObject periodicDO = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),schId,0));
-			DataObject taskInputDO = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),schId,0));
+			DataObject periodicDO = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),schId,QueryConstants.EQUAL));
+			DataObject taskInputDO = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"),schId,QueryConstants.EQUAL));
 			SimpleDateFormat userDateFormat = new SimpleDateFormat(ResourcesUtil.getInstance().getUserDateFormat(ServiceDeskUtil.getInstance().getUserId()));
 			if(periodicDO.containsTable("Periodic") && taskInputDO.containsTable("Task_Input"))
 			{
@@ -437,7 +438,7 @@ public class SolarwindsUtil
 				if(res.has("AUDIT_ID"))
 				{
 					Long auditId = res.getLong("AUDIT_ID");
-					DataObject swScanAuditDO = DataAccessUtil.getInstance().get("SolarwindsScanAudit", new Criteria(Column.getColumn("SolarwindsScanAudit", "AUDITID"),auditId,0));
+					DataObject swScanAuditDO = DataAccessUtil.getInstance().get("SolarwindsScanAudit", new Criteria(Column.getColumn("SolarwindsScanAudit", "AUDITID"),auditId,QueryConstants.EQUAL));
 					if(swScanAuditDO.containsTable("SolarwindsScanAudit"))
 					{
 						Row swScanAuditRow = swScanAuditDO.getFirstRow("SolarwindsScanAudit");
@@ -623,9 +624,9 @@ public class SolarwindsUtil
 			JSONObject config = getSolarwindsConfiguration();
 			serviceId = IntegrationUtil.getInstance().getIntegrationServiceID("solarwinds");
 			serverName = config.getString("SERVER_NAME");
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"),config.get("SCHEDULE_ID"),0));
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"),config.get("PASSWORD"),0));
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),"SolarwindsCleanUpSchedule",0));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"),config.get("SCHEDULE_ID"),QueryConstants.EQUAL));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"),config.get("PASSWORD"),QueryConstants.EQUAL));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),"SolarwindsCleanUpSchedule",QueryConstants.EQUAL));
 		}
 		JSONObject connectionObj = new JSONObject();
 		connectionObj.put("PROTOCOL",protocol);
@@ -796,7 +797,7 @@ public class SolarwindsUtil
     
 		updAuditQuery.setUpdateColumn("COMMENT", (String) audits.get("comment"));
 		updAuditQuery.setUpdateColumn("ISRUNNING",false);
-        Criteria c = new Criteria(Column.getColumn("SolarwindsScanAudit","AUDITTOKEN"),(String)audits.get("auditToken"),0);
+        Criteria c = new Criteria(Column.getColumn("SolarwindsScanAudit","AUDITTOKEN"),(String)audits.get("auditToken"),QueryConstants.EQUAL);
         boolean isOldScan = hasHadASuccessfulScan();
         if(!isOldScan)
         {
@@ -812,7 +813,7 @@ public class SolarwindsUtil
     {
         SelectQuery successQuery=new SelectQueryImpl(new Table("SolarwindsScanAudit"));
         successQuery.addSelectColumn(Column.getColumn("SolarwindsScanAudit", "AUDITID"));
-        Criteria c=new Criteria(Column.getColumn("SolarwindsScanAudit", "SCANSTATUS"), true, 0);
+        Criteria c=new Criteria(Column.getColumn("SolarwindsScanAudit", "SCANSTATUS"), true, QueryConstants.EQUAL);
         successQuery.setCriteria(c);
         DataObject sDO=ResourcesUtil.getInstance().get(successQuery);
         if (sDO.containsTable("SolarwindsScanAudit")){
@@ -904,7 +905,7 @@ public class SolarwindsUtil
 	{
 		SelectQuery auditQuery = new SelectQueryImpl(Table.getTable("SolarwindsScanAudit"));
 		auditQuery.addSelectColumn(Column.getColumn("SolarwindsScanAudit","*"));
-		auditQuery.setCriteria(new Criteria(Column.getColumn("SolarwindsScanAudit","ISRUNNING"),true,0));
+		auditQuery.setCriteria(new Criteria(Column.getColumn("SolarwindsScanAudit","ISRUNNING"),true,QueryConstants.EQUAL));
 		return ResourcesUtil.getInstance().get(auditQuery);
 	}
 	
@@ -953,7 +954,7 @@ public class SolarwindsUtil
 	{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("PasswordInfo"));
 		sql.addSelectColumn(Column.getColumn("PasswordInfo", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("PasswordInfo","PASSWORDID"),passwdId,0));
+		sql.setCriteria(new Criteria(Column.getColumn("PasswordInfo","PASSWORDID"),passwdId,QueryConstants.EQUAL));
 		DataObject PasswdDO = DataAccessUtil.getInstance().get(sql);
 		if(PasswdDO.containsTable("PasswordInfo")) {
 			return (String)PasswdDO.getFirstValue("PasswordInfo","DOMAINPASSWORD");

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.asset.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -76,7 +77,7 @@ public class UEMScheduleScanUtil {
 		Long sdpJobID = (Long) DBUtilities.getInstance().getResultObject(
 				"SDPJobsInfo",
 				new Criteria(Column.getColumn("SDPJobsInfo",
-						"DCJOBID"), jobID, 0, false),
+						"DCJOBID"), jobID, QueryConstants.EQUAL, false),
 				"SDPJOBID");
 		if (sdpJobID != null) {
 			return true;
@@ -133,13 +134,13 @@ public class UEMScheduleScanUtil {
 				"TOKENID"));
 		Criteria crit = new Criteria(Column.getColumn("AuditTokens",
 				"DISCOVERY_STATUS"),
-				"IN_PROGRESS", 0);
+				"IN_PROGRESS", QueryConstants.EQUAL);
 		Long scheduleScanTypeId = NodeDiscovery.getInstance()
 				.getDiscoveryTypeConstant(
 						"Schedule scan");
 		crit = new Criteria(Column.getColumn("AuditTokens",
 				"SCANTYPEID"), scheduleScanTypeId,
-				0).and(crit);
+				QueryConstants.EQUAL).and(crit);
 		sel.setCriteria(crit);
 		DataObject auditDO = DataAccessUtil.getInstance().get(sel);
 		Row auditTokenRow = (auditDO.containsTable("AuditTokens")) ? auditDO
@@ -200,7 +201,7 @@ public class UEMScheduleScanUtil {
 					new Criteria(Column.getColumn("Resources_OtherAppsMap",
 							"RESOURCEID"), resRow
 							.get("RESOURCEID"),
-							0));
+							QueryConstants.EQUAL));
 			resourceNames.put(
 					(String) resRow.get("RESOURCENAME"),
 					(Long) otherAppRow.get("OTHERAPPID"));

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.authentication.oauth;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
@@ -71,7 +72,7 @@ public class SDOAuthResponse extends AuthResponse{
 						
 						//update JSON_INFO with the last tested time 
 						UpdateQuery updateQuery = new UpdateQueryImpl("OAuthFeatureInfo");
-						updateQuery.setCriteria(new Criteria(Column.getColumn("OAuthFeatureInfo", "FEATURE_ID"), fid, 0));
+						updateQuery.setCriteria(new Criteria(Column.getColumn("OAuthFeatureInfo", "FEATURE_ID"), fid, QueryConstants.EQUAL));
 						updateQuery.setUpdateColumn("JSON_INFO", new JSONObject().put("tested_time",System.currentTimeMillis()).toString());
 						ResourcesUtil.getInstance().update(updateQuery);
 						

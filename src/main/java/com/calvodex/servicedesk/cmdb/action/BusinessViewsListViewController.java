@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.cmdb.action;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
@@ -47,35 +48,35 @@ public class BusinessViewsListViewController extends SDTableRetrieverAction {
 		// SDUser is joined twice under separate aliases, so that the creator and the last editor
 		// each resolve to their own AaaUser row.
 		Join join1 = new Join("RelationshipView", "SDUser", createdByUserId, userId, "RV",
-				"CREATEDUSER", 1);
+				"CREATEDUSER", Join.LEFT_JOIN);
 		sql.addJoin(join1);
 		Join aaaJoin1 = new Join("SDUser", "AaaUser", userId, user_Id, "CREATEDUSER", "AAA1",
-				1);
+				Join.LEFT_JOIN);
 		sql.addJoin(aaaJoin1);
 
 		Join join2 = new Join("RelationshipView", "SDUser", lastEditedUserId, userId, "RV",
-				"LASTEDITEDUSER", 1);
+				"LASTEDITEDUSER", Join.LEFT_JOIN);
 		sql.addJoin(join2);
 		Join aaaJoin2 = new Join("SDUser", "AaaUser", userId, user_Id, "LASTEDITEDUSER", "AAA2",
-				1);
+				Join.LEFT_JOIN);
 		sql.addJoin(aaaJoin2);
 
 		String[] viewId1 = { "ID" };
 		String[] viewId2 = { "VIEWID" };
 		Join statsJoin = new Join("RelationshipView", "BusinessViewStats", viewId1, viewId2, "RV",
-				"BusinessViewStats", 1);
+				"BusinessViewStats", Join.LEFT_JOIN);
 		sql.addJoin(statsJoin);
 
 		String[] ciid = { "CIID" };
 		String[] baseCiid = { "BASECIID" };
 		Join ciJoin = new Join("RelationshipView", "CI", baseCiid, ciid, "RV", "CI",
-				1);
+				Join.LEFT_JOIN);
 		sql.addJoin(ciJoin);
 
 		// A view can have several permitted sites. This join can therefore return several rows per
 		// view, which the GROUP BY below collapses.
 		Join siteJoin = new Join("RelationshipView", "RelationshipViewPermittedSites", viewId1,
-				viewId2, "RV", "RelationshipViewPermittedSites", 1);
+				viewId2, "RV", "RelationshipViewPermittedSites", Join.LEFT_JOIN);
 		sql.addJoin(siteJoin);
 
 		Criteria criteria = null;
@@ -84,16 +85,16 @@ public class BusinessViewsListViewController extends SDTableRetrieverAction {
 		// further limits those views to that site.
 		if (siteId != null && !siteId.equals(-1L)) {
 			Criteria siteCriteria = new Criteria(Column.getColumn("RelationshipViewPermittedSites",
-					"SITEID"), siteId, 0);
+					"SITEID"), siteId, QueryConstants.EQUAL);
 			criteria = siteCriteria;
 		}
 		Criteria privateCriteria = new Criteria(Column.getColumn("RV", "CREATEDBY"),
-				currentUserId, 0);
+				currentUserId, QueryConstants.EQUAL);
 		privateCriteria = privateCriteria.and(new Criteria(Column.getColumn("RV", "VISIBILITY"),
-				"private", 0));
+				"private", QueryConstants.EQUAL));
 
 		Criteria publicCriteria = new Criteria(Column.getColumn("RV", "VISIBILITY"), "public",
-				0);
+				QueryConstants.EQUAL);
 		publicCriteria = publicCriteria.and(TechSiteMappingUtil.getInstance()
 				.getSiteRestrictedCriteria(currentUserId, "RelationshipViewPermittedSites",
 						"SITEID"));

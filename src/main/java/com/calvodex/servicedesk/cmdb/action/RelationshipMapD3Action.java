@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.cmdb.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -468,11 +469,11 @@ public final class RelationshipMapD3Action
 	{
 		String path = null;
 		SelectQuery selectQuery=new SelectQueryImpl(Table.getTable("MediaDetails"));
-		selectQuery.addJoin(new Join("MediaDetails","FileInfo", new String[]{"FILEID"},new String[]{"FILEID"},1));
+		selectQuery.addJoin(new Join("MediaDetails","FileInfo", new String[]{"FILEID"},new String[]{"FILEID"},Join.LEFT_JOIN));
 		selectQuery.addSelectColumn(Column.getColumn("MediaDetails", "MEDIAID"));
 		selectQuery.addSelectColumn(Column.getColumn("FileInfo", "FILEID"));
 		selectQuery.addSelectColumn(Column.getColumn("FileInfo", "PATH"));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("MediaDetails", "MEDIAID"),mediaId,0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("MediaDetails", "MEDIAID"),mediaId,QueryConstants.EQUAL));
 		DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 		if(!dataObject.isEmpty())
 		{

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.contract.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -229,7 +230,7 @@ public class ContractUtil
 	/** The MaintenanceContract row, or null. */
 	public Row getContractDetails(Long contractID) throws Exception
 	{
-		DataObject dataObject = DataAccessUtil.getInstance().get("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractID, 0));
+		DataObject dataObject = DataAccessUtil.getInstance().get("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractID, QueryConstants.EQUAL));
 		return dataObject.containsTable("MaintenanceContract") ? dataObject.getFirstRow("MaintenanceContract") : null;
 	}
 
@@ -237,7 +238,7 @@ public class ContractUtil
 	public SelectQueryImpl getMCSelectQuery(Criteria criteria)
 	{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("MaintenanceContract"));
-		sq.addJoin(new Join("MaintenanceContract", "ContractDetails", new String[] {"CONTRACTID"}, new String[] {"CONTRACTID"}, 1));
+		sq.addJoin(new Join("MaintenanceContract", "ContractDetails", new String[] {"CONTRACTID"}, new String[] {"CONTRACTID"}, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("MaintenanceContract", "*"));
 		sq.addSelectColumn(Column.getColumn("ContractDetails", "*"));
 		sq.setCriteria(criteria);
@@ -357,14 +358,14 @@ public class ContractUtil
 	/** The contracts of the list that may become children of the parent: main, of its vendor, neither a child nor the parent. */
 	public DataObject eligibleToBecomeChild(Long parentID, String[] childIDs) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), toLongs(childIDs), 8);
-		criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), parentID, 1));
-		criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"), true, 0));
-		criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "MAINTENANCEVENDOR"), getParentVendor(parentID), 0));
+		Criteria criteria = new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), toLongs(childIDs), QueryConstants.IN);
+		criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), parentID, QueryConstants.NOT_EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "ISMAINCONTRACT"), true, QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "MAINTENANCEVENDOR"), getParentVendor(parentID), QueryConstants.EQUAL));
 		List<Long> children = CoreDB.column("SELECT CHILDCONTRACTID FROM SubContract");
 		if (!children.isEmpty())
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), children.toArray(new Long[0]), 9));
+			criteria = criteria.and(new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), children.toArray(new Long[0]), QueryConstants.NOT_IN));
 		}
 		return DataAccessUtil.getInstance().get("MaintenanceContract", criteria);
 	}
@@ -422,8 +423,8 @@ public class ContractUtil
 	public SelectQuery getChildDetail(Long contractID)
 	{
 		SelectQuery sq = contractListQuery();
-		sq.addJoin(new Join("MaintenanceContract", "SubContract", new String[] {"CONTRACTID"}, new String[] {"CHILDCONTRACTID"}, 2));
-		sq.setCriteria(new Criteria(Column.getColumn("SubContract", "PARENTCONTRACTID"), contractID, 0));
+		sq.addJoin(new Join("MaintenanceContract", "SubContract", new String[] {"CONTRACTID"}, new String[] {"CHILDCONTRACTID"}, Join.INNER_JOIN));
+		sq.setCriteria(new Criteria(Column.getColumn("SubContract", "PARENTCONTRACTID"), contractID, QueryConstants.EQUAL));
 		return sq;
 	}
 
@@ -433,14 +434,14 @@ public class ContractUtil
 		SelectQuery sq = contractListQuery();
 		List<Long> ids = CoreDB.column("SELECT NEWCONTRACTID FROM ContractRenewal WHERE OLDCONTRACTID = ? UNION SELECT OLDCONTRACTID FROM ContractRenewal WHERE NEWCONTRACTID = ?", contractID, contractID);
 		ids.add(-1L);
-		sq.setCriteria(new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), ids.toArray(new Long[0]), 8));
+		sq.setCriteria(new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), ids.toArray(new Long[0]), QueryConstants.IN));
 		return sq;
 	}
 
 	private SelectQuery contractListQuery()
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("MaintenanceContract"));
-		sq.addJoin(new Join("MaintenanceContract", "ContractStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, 1));
+		sq.addJoin(new Join("MaintenanceContract", "ContractStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("MaintenanceContract", "CONTRACTID"));
 		sq.addSelectColumn(Column.getColumn("MaintenanceContract", "CONTRACTNAME"));
 		sq.addSelectColumn(Column.getColumn("MaintenanceContract", "FROMDATE"));
@@ -457,10 +458,10 @@ public class ContractUtil
 	public SelectQuery getContractAssets(Long productTypeID, Long productID, String searchString, Long contractID, Long[] selectedAssets)
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
-		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, 1));
-		Criteria inContract = new Criteria(Column.getColumn("ContractDetails", "RESOURCEID"), Column.getColumn("Resources", "RESOURCEID"), 0);
-		inContract = inContract.and(new Criteria(Column.getColumn("ContractDetails", "CONTRACTID"), contractID == null ? Long.valueOf(-1) : contractID, 0));
-		sq.addJoin(new Join("Resources", "ContractDetails", inContract, 1));
+		sq.addJoin(new Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, Join.LEFT_JOIN));
+		Criteria inContract = new Criteria(Column.getColumn("ContractDetails", "RESOURCEID"), Column.getColumn("Resources", "RESOURCEID"), QueryConstants.EQUAL);
+		inContract = inContract.and(new Criteria(Column.getColumn("ContractDetails", "CONTRACTID"), contractID == null ? Long.valueOf(-1) : contractID, QueryConstants.EQUAL));
+		sq.addJoin(new Join("Resources", "ContractDetails", inContract, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		sq.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
 		sq.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));
@@ -470,19 +471,19 @@ public class ContractUtil
 		Criteria criteria = null;
 		if (productTypeID != null)
 		{
-			criteria = and(criteria, new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), productTypeID, 0));
+			criteria = and(criteria, new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), productTypeID, QueryConstants.EQUAL));
 		}
 		if (productID != null)
 		{
-			criteria = and(criteria, new Criteria(Column.getColumn("Resources", "COMPONENTID"), productID, 0));
+			criteria = and(criteria, new Criteria(Column.getColumn("Resources", "COMPONENTID"), productID, QueryConstants.EQUAL));
 		}
 		if (searchString != null && !searchString.trim().isEmpty())
 		{
-			criteria = and(criteria, new Criteria(Column.getColumn("Resources", "RESOURCENAME"), "*" + searchString.trim() + "*", 2, false));
+			criteria = and(criteria, new Criteria(Column.getColumn("Resources", "RESOURCENAME"), "*" + searchString.trim() + "*", QueryConstants.LIKE, false));
 		}
 		if (contractID == null && selectedAssets != null)
 		{
-			criteria = and(criteria, new Criteria(Column.getColumn("Resources", "RESOURCEID"), selectedAssets, 8));
+			criteria = and(criteria, new Criteria(Column.getColumn("Resources", "RESOURCEID"), selectedAssets, QueryConstants.IN));
 		}
 		sq.setCriteria(criteria);
 		return sq;

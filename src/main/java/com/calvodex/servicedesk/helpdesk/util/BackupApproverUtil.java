@@ -89,7 +89,7 @@ public class BackupApproverUtil {
 	public ArrayList getApproversList () throws Exception {
 		ArrayList approversList = new ArrayList();
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("POApproverDetails"));
-		Join joinWithSDUsers = new Join("POApproverDetails","SDUser", new String[] {"APPROVER"},new String[] {"USERID"}, 2);
+		Join joinWithSDUsers = new Join("POApproverDetails","SDUser", new String[] {"APPROVER"},new String[] {"USERID"}, Join.INNER_JOIN);
         sq.addJoin(joinWithSDUsers);
         sq.addSelectColumn(Column.getColumn("POApproverDetails", "*"));
         // Only approvers who are active users and have APPROVERSTATUS true are listed.

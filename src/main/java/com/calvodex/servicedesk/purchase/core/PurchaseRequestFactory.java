@@ -405,7 +405,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 						Long levelId = new PurchaseFactory("PurchaseRequest").getLevelId(requestId, new Long(level));
 						if (levelId != null) {
 							isleveldeleted = true;
-							ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, 0));
+							ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, QueryConstants.EQUAL));
 							Row hisDiffRow = new Row("PRHistoryDiff");
 							hisDiffRow.set("HISTORYID", historyRow.get("HISTORYID"));
 							hisDiffRow.set("COLUMNNAME", "level");
@@ -486,7 +486,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 				// changed one.
 				if (isApprovalsUpdated) // Any alteration in approvers in any of the levels: recreate the levels
 				{
-					ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelIds, 8));
+					ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelIds, QueryConstants.IN));
 
 				}
 				// One object is reused for every level; name and rule are overwritten each pass.
@@ -621,7 +621,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 
 						level_Ids[j] = approval_levels.optJSONObject(j).optLong("id");
 						int level = approval_levels.optJSONObject(j).optInt("level");
-						approval_cri = new Criteria(Column.getColumn("ApprovalLevel", "id"), level_Ids, 8);
+						approval_cri = new Criteria(Column.getColumn("ApprovalLevel", "id"), level_Ids, QueryConstants.IN);
 						Row hisDiffRow = new Row("PRHistoryDiff");
 						hisDiffRow.set("HISTORYID", historyRow.get("HISTORYID"));
 						hisDiffRow.set("COLUMNNAME", "level");
@@ -788,13 +788,13 @@ public class PurchaseRequestFactory implements BusinessObject {
         String[] levelInfoId = new String[] { "LevelID" };
         String[] levelId = new String[] { "id" };
         String[] level = new String[] { "approval_level_id" };
-        Join levelInfo = new Join("PR_ApprovalLevel", "ApprovalLevel", levelInfoId, levelId, 2);
+        Join levelInfo = new Join("PR_ApprovalLevel", "ApprovalLevel", levelInfoId, levelId, Join.INNER_JOIN);
         slqId.addJoin(levelInfo);
-        Join join1 = new Join("PR_ApprovalLevel", "ApprovalDetails", levelInfoId, level, 2);
+        Join join1 = new Join("PR_ApprovalLevel", "ApprovalDetails", levelInfoId, level, Join.INNER_JOIN);
         slqId.addJoin(join1);
         slqId.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
         slqId.addSelectColumn(Column.getColumn("ApprovalLevel", "*"));
-        Criteria cri = new Criteria(Column.getColumn("PR_ApprovalLevel","EntityID"), requestId, 0);
+        Criteria cri = new Criteria(Column.getColumn("PR_ApprovalLevel","EntityID"), requestId, QueryConstants.EQUAL);
         slqId.setCriteria(cri);
         DataObject dObject = DataAccessUtil.getInstance().get(slqId);
         // Without approval levels for the request nothing is reset and nothing is written.
@@ -813,7 +813,7 @@ public class PurchaseRequestFactory implements BusinessObject {
                 if(dObject.containsTable("ApprovalDetails")) {
                     // Finds the details row belonging to this level; a level without one is reset
                     // on its own.
-                    Row approvalRow = dObject.getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelinfo, 0));
+                    Row approvalRow = dObject.getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelinfo, QueryConstants.EQUAL));
                     if(approvalRow != null) {
                         approvalRow.set("STATUSID", MultiLevelApprovalUtil.to_be_sent);
                         approvalRow.set("ACTION_DATE", null);
@@ -871,7 +871,7 @@ public class PurchaseRequestFactory implements BusinessObject {
                         rowObj = (Row) it.next();
                         // Order items are matched to requested items by ITEMNAME within this order
                         // only, not by any item key.
-                        criteria = new Criteria(Column.getColumn("PurchaseOrderItem", "ITEMNAME"), (String) rowObj.get("ITEMNAME"), 0);
+                        criteria = new Criteria(Column.getColumn("PurchaseOrderItem", "ITEMNAME"), (String) rowObj.get("ITEMNAME"), QueryConstants.EQUAL);
                         criteria = criteria.and(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERID"), purchaseOrderId, 0);
                         searchedRow = productDO.getRow("PurchaseOrderItem", criteria);
                         if(searchedRow != null) {
@@ -947,7 +947,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             // Both roles are needed, and the service requests must pass canAssociateSRToPR;
             // otherwise nothing is deleted and an authorization failure is returned.
             if (ServiceDeskUtil.getInstance().isUserContainsRole("ModifyPR") && ServiceDeskUtil.getInstance().isUserContainsRole("ModifyRequests") && new PurchaseRequestRepository().canAssociateSRToPR(serviceRequestIds)) {
-                Criteria criteria = new Criteria(Column.getColumn("WOToPurchaseRequests", "REQUESTID"), requestId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("WOToPurchaseRequests", "REQUESTID"), requestId, QueryConstants.EQUAL);
                 // Deletes only the link rows between this purchase request and the listed service
                 // requests.
                 criteria = criteria.and(Column.getColumn("WOToPurchaseRequests", "WORKORDERID"), serviceRequestIds, 8);
@@ -996,7 +996,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             }
             new PurchaseRepository();
             if (ServiceDeskUtil.getInstance().isUserContainsRole("ModifyPR") && ServiceDeskUtil.getInstance().isUserContainsRole("ModifyRequests") && new PurchaseRequestRepository().canAssociateSRToPR(new Long[] {serviceRequestId})) {
-                Criteria criteria = new Criteria(Column.getColumn("WOToPurchaseRequests", "REQUESTID"), requestIds, 8);
+                Criteria criteria = new Criteria(Column.getColumn("WOToPurchaseRequests", "REQUESTID"), requestIds, QueryConstants.IN);
                 criteria = criteria.and(Column.getColumn("WOToPurchaseRequests", "WORKORDERID"), serviceRequestId, 0);
                 repository.deleteWithoutNotify(criteria);
                 for(Long requestId : requestIds) {
@@ -1043,7 +1043,7 @@ public class PurchaseRequestFactory implements BusinessObject {
                 if(ServiceDeskUtil.getInstance().isRestrictedAccess() && !TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(),"Assets").contains(siteId)) {
                     return false;
                 }
-                siteCriteria = new Criteria(Column.getColumn("PurchaseRequest", "SITEID"), siteId, 0);
+                siteCriteria = new Criteria(Column.getColumn("PurchaseRequest", "SITEID"), siteId, QueryConstants.EQUAL);
             }
             // Admins with a site, or holders of "Resources not in any site", also accept requests
             // with no site; with no site and restricted access the technician's site criteria are
@@ -1057,7 +1057,7 @@ public class PurchaseRequestFactory implements BusinessObject {
                 }
             }
         }
-        Criteria criteria = new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID"), requestIds, 8);
+        Criteria criteria = new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID"), requestIds, QueryConstants.IN);
         if(siteCriteria != null) {
             // The site filter is added to the ID filter with AND, so IDs outside the allowed sites
             // are left out and the count check fails.
@@ -1094,7 +1094,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 			if(ServiceDeskUtil.getInstance().isRestrictedAccess() && !TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").contains(purchaseRequestSiteId)){
 				return false;
 			}
-			criteria = new Criteria(Column.getColumn("WorkOrder", "SITEID"), purchaseRequestSiteId, 0);
+			criteria = new Criteria(Column.getColumn("WorkOrder", "SITEID"), purchaseRequestSiteId, QueryConstants.EQUAL);
 		} else if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 			// With no site on the purchase request, restricted users are limited to the work
 			// orders their site mapping allows.
@@ -1103,7 +1103,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 		if (criteria != null) {
 			criteria = criteria.and(Column.getColumn("WorkOrder", "WORKORDERID"), serviceRequestIds, 8);
 		} else {
-			criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), serviceRequestIds, 8);
+			criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), serviceRequestIds, QueryConstants.IN);
 		}
 		query.setCriteria(criteria);
 		DataObject dObject = DataAccessUtil.getInstance().get(query);
@@ -1314,7 +1314,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 				for (Iterator it = dObject.getRows("requested_items"); it.hasNext();) { 	//No I18N
 					rowObj = (Row) it.next();
 
-					criteria = new Criteria(Column.getColumn("PurchaseOrderItem", "ITEMNAME"), (String) rowObj.get("ITEMNAME"), 0);				//No I18N
+					criteria = new Criteria(Column.getColumn("PurchaseOrderItem", "ITEMNAME"), (String) rowObj.get("ITEMNAME"), QueryConstants.EQUAL);				//No I18N
 					criteria = criteria.and(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERID"), purchaseOrderId, 0);							//No I18N
 
 					// Items are matched to existing purchase order lines by exact item name within
@@ -1475,7 +1475,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             if (dto.statusCode == PRConstants.SUCCESS) {
                 ServiceDeskUtil.getInstance().deleteRecentItems("PurchaseRequest", requestIds);
 
-                Criteria criteria = new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "Purchase-Request", 0);
+                Criteria criteria = new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "Purchase-Request", QueryConstants.EQUAL);
 
                 criteria = criteria.and(Column.getColumn("DynamicNotifications", "MODULEID"), requestIds, 8);
 
@@ -1665,9 +1665,9 @@ public class PurchaseRequestFactory implements BusinessObject {
             // The request value is either a list of request ids, matching items in any of them, or
             // a single request id.
             if (tempData instanceof List) {
-                criteria = new Criteria(Column.getColumn("PRRequestedItems", "REQUESTID"), ((List) tempData).toArray(), 8);
+                criteria = new Criteria(Column.getColumn("PRRequestedItems", "REQUESTID"), ((List) tempData).toArray(), QueryConstants.IN);
             } else {
-                criteria = new Criteria(Column.getColumn("PRRequestedItems", "REQUESTID"), (Long) requestDetails.get(modifiedProduct), 0);
+                criteria = new Criteria(Column.getColumn("PRRequestedItems", "REQUESTID"), (Long) requestDetails.get(modifiedProduct), QueryConstants.EQUAL);
             }
             // Rows are matched on their current item name, which is the map value; the key is the
             // name written back.
@@ -1813,7 +1813,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             } else {
                 // For an existing product, a link is added only when this software id has no link
                 // to any component.
-                DataObject dObj = DataAccessUtil.getInstance().get("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareDetails.get(softwareName), 0));
+                DataObject dObj = DataAccessUtil.getInstance().get("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareDetails.get(softwareName), QueryConstants.EQUAL));
 
                 if (!dObj.containsTable("ComponentDefinitionSoftware")) {
                     Row swObj = new Row("ComponentDefinitionSoftware");
@@ -1839,7 +1839,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             // The link row is looked up in the local data object, so only links created in this
             // call are found. A name whose link already existed keeps whatever id productIds
             // already held for it.
-            rowObj = dObject.getRow("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), (Long) softwareDetails.get(softwareName), 0));
+            rowObj = dObject.getRow("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), (Long) softwareDetails.get(softwareName), QueryConstants.EQUAL));
 
             if (rowObj != null) {
                 componentId = (Long) rowObj.get("COMPONENTID");
@@ -2395,13 +2395,13 @@ public class PurchaseRequestFactory implements BusinessObject {
 			String[] levelInfoId = { "LevelID" }; 
 			String[] levelId = { "id" };
 			String[] level = { "approval_level_id" };
-			Join levelInfo = new Join("PR_ApprovalLevel", "ApprovalLevel", levelInfoId, levelId, 2);
+			Join levelInfo = new Join("PR_ApprovalLevel", "ApprovalLevel", levelInfoId, levelId, Join.INNER_JOIN);
 			slqId.addJoin(levelInfo);
-			Join join1 = new Join("PR_ApprovalLevel", "ApprovalDetails", levelInfoId, level, 2);
+			Join join1 = new Join("PR_ApprovalLevel", "ApprovalDetails", levelInfoId, level, Join.INNER_JOIN);
 			slqId.addJoin(join1);
 			slqId.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
 			slqId.addSelectColumn(Column.getColumn("ApprovalLevel", "*"));
-			Criteria cri = new Criteria(Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, 0);
+			Criteria cri = new Criteria(Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, QueryConstants.EQUAL);
 			slqId.setCriteria(cri);
 			DataAccessUtil.getInstance().get(slqId);
 
@@ -2855,7 +2855,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 			if (dto.statusCode == 200) {
 				DataObject dObject = repository.createNewEmptyDataObject();
 				for (Long quoteId : quoteIds) {
-					Row rowObj = quoteDetails.getRow("PurchaseQuotes", new Criteria(Column.getColumn("PurchaseQuotes", "QUOTEID"), quoteId, 0));
+					Row rowObj = quoteDetails.getRow("PurchaseQuotes", new Criteria(Column.getColumn("PurchaseQuotes", "QUOTEID"), quoteId, QueryConstants.EQUAL));
 					if (rowObj != null) {
 						List<PRHistory> histories = new ArrayList<>();
 						PRHistory history = new PRHistory();
@@ -2913,12 +2913,12 @@ public class PurchaseRequestFactory implements BusinessObject {
 		SelectQueryImpl queryObj = new SelectQueryImpl(new Table("PurchaseOrder"));
 		String[] poId = {"PURCHASEORDERID"};
 		String[] poVendorCurrencyId = {"PURCHASEORDERID"};
-		Join join = new Join("PurchaseOrder", "POVendorCurrency", poId, poVendorCurrencyId, 1);
+		Join join = new Join("PurchaseOrder", "POVendorCurrency", poId, poVendorCurrencyId, Join.LEFT_JOIN);
 		queryObj.addJoin(join);
 		String[] poItemId = {"PURCHASEORDERID"};
-		Join itemjoin = new Join("PurchaseOrder", "PurchaseOrderItem", poId, poItemId, 1);
+		Join itemjoin = new Join("PurchaseOrder", "PurchaseOrderItem", poId, poItemId, Join.LEFT_JOIN);
 		queryObj.addJoin(itemjoin);
-		Criteria c = new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, 0);
+		Criteria c = new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, QueryConstants.EQUAL);
 		queryObj.setCriteria(c);
 		queryObj.addSelectColumn(Column.getColumn("PurchaseOrder", "*"));
 		queryObj.addSelectColumn(Column.getColumn("POVendorCurrency", "*"));
@@ -3028,7 +3028,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 	{
 		
 		UpdateQuery uQuery = new UpdateQueryImpl("POVendorCurrency");
-		Criteria criteria = new Criteria(Column.getColumn("POVendorCurrency", "PURCHASEORDERID"), poId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("POVendorCurrency", "PURCHASEORDERID"), poId, QueryConstants.EQUAL);
         uQuery.setCriteria(criteria);
         uQuery.setUpdateColumn("DISCOUNT", discountValue);
 		uQuery.setUpdateColumn("SALESTAX", salesTaxValue);
@@ -3041,7 +3041,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 	// Stores the amounts in base currency, converted with the vendor exchange rate
 	private void updatePurchaseOrderForPRActivity(Long poId, Double discountValue, Double salesTaxValue, Double additionalTaxValue, Double totalPrice, Double exchangeRate) throws Exception {
 		UpdateQuery uQuery = new UpdateQueryImpl("PurchaseOrder");
-		Criteria criteria = new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poId, QueryConstants.EQUAL);
 		uQuery.setCriteria(criteria);
 		uQuery.setUpdateColumn("DISCOUNT", discountValue / exchangeRate);
 		uQuery.setUpdateColumn("SALESTAX", salesTaxValue / exchangeRate);
@@ -3152,7 +3152,7 @@ public class PurchaseRequestFactory implements BusinessObject {
     {
         Row rowObj = null;
         // dObj must already hold a PurchaseRequest row; its REQUESTID selects the stored UDF row.
-        DataObject prfieldsDO = DataAccessUtil.getInstance().get("PurchaseRequest_Fields", new Criteria(Column.getColumn("PurchaseRequest_Fields", "REQUESTID"), dObj.getFirstRow("PurchaseRequest").get("REQUESTID"), 0));
+        DataObject prfieldsDO = DataAccessUtil.getInstance().get("PurchaseRequest_Fields", new Criteria(Column.getColumn("PurchaseRequest_Fields", "REQUESTID"), dObj.getFirstRow("PurchaseRequest").get("REQUESTID"), QueryConstants.EQUAL));
         if(!prfieldsDO.isEmpty() && prfieldsDO.containsTable("PurchaseRequest_Fields")){
             rowObj = prfieldsDO.getFirstRow("PurchaseRequest_Fields");
         }
@@ -3499,13 +3499,13 @@ public class PurchaseRequestFactory implements BusinessObject {
         // Deletes every Notification linked to the request through Notify_PR. poId is matched
         // against PurchaseRequest.REQUESTID.
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("PurchaseRequest"));
-        Join j = new Join("PurchaseRequest", "Notify_PR", new String[] {"REQUESTID"},new String[] { "REQUESTID" }, 1);
+        Join j = new Join("PurchaseRequest", "Notify_PR", new String[] {"REQUESTID"},new String[] { "REQUESTID" }, Join.LEFT_JOIN);
         sql.addJoin(j);
 
         sql.addSelectColumn(Column.getColumn("Notify_PR", "NOTIFICATIONID"));
         sql.addSelectColumn(Column.getColumn("Notify_PR", "REQUESTID"));
 
-        sql.setCriteria(new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID"), poId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID"), poId, QueryConstants.EQUAL));
         DataObject prDO = null;
         prDO = DataAccessUtil.getInstance().get(sql);
         if(!prDO.isEmpty() && prDO.containsTable("Notify_PR"))
@@ -3515,7 +3515,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             while(it.hasNext())
             {
                 Long notifyID = (Long)it.next();
-                Criteria c = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"),notifyID, 0);
+                Criteria c = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"),notifyID, QueryConstants.EQUAL);
                 // Each notification is deleted in its own call; nothing here groups these deletes
                 // together.
                 DataAccessUtil.getInstance().delete(c);

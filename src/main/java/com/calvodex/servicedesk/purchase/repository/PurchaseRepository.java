@@ -557,7 +557,7 @@ public class PurchaseRepository extends Repository {
 	        SelectQuery query = new SelectQueryImpl(Table.getTable("PRStatusNotification"));
 	        query.addSelectColumn(Column.getColumn("PRStatusNotification", "PRNOTIFICATIONID"));
 	        query.addSelectColumn(Column.getColumn("PRStatusNotification", "NOTIFICATIONCONTENTID"));
-	        query.setCriteria(new Criteria(Column.getColumn("PRStatusNotification", "STATUSID"), statusId, 0));
+	        query.setCriteria(new Criteria(Column.getColumn("PRStatusNotification", "STATUSID"), statusId, QueryConstants.EQUAL));
 	        return getDataObject(query);
 	    }
 	 /**
@@ -591,9 +591,9 @@ public class PurchaseRepository extends Repository {
 	 private int getApprovedUsersCount(Long purchaseId,Long approvalLevel) 
 	   throws Exception{
 		 SelectQueryImpl queryObj = new SelectQueryImpl(new Table("ApprovalDetails"));
-			Join join = new Join("ApprovalDetails","ApprovalLevel",new String[] {"approval_level_id"},new String[] {"id"},1);
+			Join join = new Join("ApprovalDetails","ApprovalLevel",new String[] {"approval_level_id"},new String[] {"id"},Join.LEFT_JOIN);
 			queryObj.addJoin(join);
-			Join levelInfo = new Join("ApprovalLevel","PR_ApprovalLevel",new String[] {"id"},new String[] {"LevelID"},1);
+			Join levelInfo = new Join("ApprovalLevel","PR_ApprovalLevel",new String[] {"id"},new String[] {"LevelID"},Join.LEFT_JOIN);
 			queryObj.addJoin(levelInfo);
 
 			Criteria c = new Criteria(Column.getColumn("PR_ApprovalLevel", "EntityID"),purchaseId,QueryConstants.EQUAL);
@@ -625,9 +625,9 @@ public class PurchaseRepository extends Repository {
 		  		try {
 					SelectQuery queryObj = new SelectQueryImpl(new Table("ApprovalDetails"));
 					String[] levelInfoId= new String[] {"LevelID"};
-					Join join = new Join("ApprovalDetails",levelTable,new String[] {"approval_level_id"},levelInfoId,1);
+					Join join = new Join("ApprovalDetails",levelTable,new String[] {"approval_level_id"},levelInfoId,Join.LEFT_JOIN);
 					queryObj.addJoin(join);
-					Join levelInfo = new Join(levelTable,"ApprovalLevel",levelInfoId,new String[] {"id"},1);
+					Join levelInfo = new Join(levelTable,"ApprovalLevel",levelInfoId,new String[] {"id"},Join.LEFT_JOIN);
 					queryObj.addJoin(levelInfo);
 					
 					Criteria c = new Criteria(Column.getColumn(levelTable, primaryColumn),purchaseId,QueryConstants.EQUAL);
@@ -784,9 +784,9 @@ public class PurchaseRepository extends Repository {
 				sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
 				Criteria cr = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL);
 				if (approvalLevelId != null && associatedEntityId != null) {
-					sql.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "id" }, 2));
+					sql.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "id" }, Join.INNER_JOIN));
 					cr = cr.and(new Criteria(Column.getColumn("ApprovalLevel", "level"), approvalLevelId, QueryConstants.EQUAL));
-					sql.addJoin(new Join("ApprovalLevel", "PR_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, 2));
+					sql.addJoin(new Join("ApprovalLevel", "PR_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, Join.INNER_JOIN));
 					cr = cr.and(new Criteria(Column.getColumn("PR_ApprovalLevel", "EntityID"), associatedEntityId, QueryConstants.EQUAL));
 				}
 				sql.setCriteria(cr);
@@ -799,9 +799,9 @@ public class PurchaseRepository extends Repository {
 				sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
 				Criteria cr = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL);
 				if (approvalLevelId != null && associatedEntityId != null) {
-					sql.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "id" }, 2));
+					sql.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "id" }, Join.INNER_JOIN));
 					cr = cr.and(new Criteria(Column.getColumn("ApprovalLevel", "level"), approvalLevelId, QueryConstants.EQUAL));
-					sql.addJoin(new Join("ApprovalLevel", "Purchase_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, 2));
+					sql.addJoin(new Join("ApprovalLevel", "Purchase_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, Join.INNER_JOIN));
 					cr = cr.and(new Criteria(Column.getColumn("Purchase_ApprovalLevel", "EntityID"), associatedEntityId, QueryConstants.EQUAL));
 				}
 				sql.setCriteria(cr);
@@ -852,15 +852,15 @@ public class PurchaseRepository extends Repository {
 			pendingapprovalPRId =new POUtil().getNewPOApprovalStatusID("Pending Approval");
 
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
-			Join purchaseApprovalTOPRLevelInfo = new Join("ApprovalDetails", "PR_ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "LevelID" }, 1);
+			Join purchaseApprovalTOPRLevelInfo = new Join("ApprovalDetails", "PR_ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "LevelID" }, Join.LEFT_JOIN);
 			sq.addJoin(purchaseApprovalTOPRLevelInfo);
 			sq.addSelectColumn(Column.getColumn("PR_ApprovalLevel", "*"));
-			Join PRLevelInfoToLevelInfo = new Join("PR_ApprovalLevel", "ApprovalLevel", new String[] { "LevelID" },new String[] { "id" }, 1);
+			Join PRLevelInfoToLevelInfo = new Join("PR_ApprovalLevel", "ApprovalLevel", new String[] { "LevelID" },new String[] { "id" }, Join.LEFT_JOIN);
 			sq.addJoin(PRLevelInfoToLevelInfo);
 			sq.addSelectColumn(Column.getColumn("ApprovalLevel", "id"));
 			sq.addSelectColumn(Column.getColumn("ApprovalLevel", "level"));
 			sq.addSelectColumn(Column.getColumn("ApprovalLevel", "action_on"));
-			Join joinprtable = new Join("PR_ApprovalLevel", "PurchaseRequest", new String[] { "EntityID" },new String[] { "REQUESTID" }, 1);
+			Join joinprtable = new Join("PR_ApprovalLevel", "PurchaseRequest", new String[] { "EntityID" },new String[] { "REQUESTID" }, Join.LEFT_JOIN);
 			sq.addJoin(joinprtable);
 			sq.addSelectColumn(Column.getColumn("PurchaseRequest", "REQUESTID"));
 			sq.addSelectColumn(Column.getColumn("PurchaseRequest", "SUBJECT"));
@@ -869,7 +869,7 @@ public class PurchaseRepository extends Repository {
 				sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
 				sq.addSelectColumn(Column.getColumn("PurchaseRequest", "REQUESTEDBY"));
 				Join joinAaaUserToPR = new Join("PurchaseRequest", "AaaUser", new String[] { "REQUESTEDBY" },
-						new String[] { "USER_ID" }, 1);
+						new String[] { "USER_ID" }, Join.LEFT_JOIN);
 				sq.addJoin(joinAaaUserToPR);
 				sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 				sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
@@ -905,15 +905,15 @@ public class PurchaseRepository extends Repository {
 			pendingapprovalPOId =new POUtil().getNewPOApprovalStatusID("Pending Approval");
 
 			final SelectQuery sq = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
-			Join j2 = new Join("ApprovalDetails", "Purchase_ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "LevelID" }, 1);
+			Join j2 = new Join("ApprovalDetails", "Purchase_ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "LevelID" }, Join.LEFT_JOIN);
 			sq.addJoin(j2);
 			sq.addSelectColumn(Column.getColumn("Purchase_ApprovalLevel", "*"));
-			Join j3 = new Join("Purchase_ApprovalLevel", "ApprovalLevel", new String[] { "LevelID" },new String[] { "id" }, 1);
+			Join j3 = new Join("Purchase_ApprovalLevel", "ApprovalLevel", new String[] { "LevelID" },new String[] { "id" }, Join.LEFT_JOIN);
 			sq.addJoin(j3);
 			sq.addSelectColumn(Column.getColumn("ApprovalLevel", "id"));
 			sq.addSelectColumn(Column.getColumn("ApprovalLevel", "level"));
 			sq.addSelectColumn(Column.getColumn("ApprovalLevel", "action_on"));
-			final Join j = new Join("Purchase_ApprovalLevel", "PurchaseOrder", new String[] { "EntityID" }, new String[] { "PURCHASEORDERID" }, 1);
+			final Join j = new Join("Purchase_ApprovalLevel", "PurchaseOrder", new String[] { "EntityID" }, new String[] { "PURCHASEORDERID" }, Join.LEFT_JOIN);
 			sq.addJoin(j);
 			sq.addSelectColumn(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"));
 			sq.addSelectColumn(Column.getColumn("PurchaseOrder", "PONAME"));
@@ -921,7 +921,7 @@ public class PurchaseRepository extends Repository {
 			if (!fromReminder) {
 				sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
 				sq.addSelectColumn(Column.getColumn("PurchaseOrder", "REQUESTERID"));
-				Join j1 = new Join("PurchaseOrder", "AaaUser", new String[] { "REQUESTERID" }, new String[] { "USER_ID" }, 1);
+				Join j1 = new Join("PurchaseOrder", "AaaUser", new String[] { "REQUESTERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
 				sq.addJoin(j1);
 				sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 				sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
@@ -1188,7 +1188,7 @@ public class PurchaseRepository extends Repository {
 		public String getPOStatus(Long purchaseOrderId) throws Exception {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("PurchaseOrder"));
 			String[] statusId = { "STATUSID" };
-			Join join = new Join("PurchaseOrder", "POStatus", statusId, statusId, 1);
+			Join join = new Join("PurchaseOrder", "POStatus", statusId, statusId, Join.LEFT_JOIN);
 			query.addJoin(join);
 			query.setCriteria(new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, QueryConstants.EQUAL));
 			query.addSelectColumn(Column.getColumn("POStatus", "STATUSID"));
@@ -1213,7 +1213,7 @@ public class PurchaseRepository extends Repository {
 			query.addSelectColumn(Column.getColumn("POApproverDetails", "APPROVERSTATUS"));
 			query.addSelectColumn(Column.getColumn("SDUser", "USERID"));
 			query.addSelectColumn(Column.getColumn("SDUser", "STATUS"));
-			Join userJoin = new Join("POApproverDetails", "SDUser", new String[] { "APPROVER" }, new String[] { "USERID" }, 1);
+			Join userJoin = new Join("POApproverDetails", "SDUser", new String[] { "APPROVER" }, new String[] { "USERID" }, Join.LEFT_JOIN);
 			query.addJoin(userJoin);
 			Criteria cri = new Criteria(Column.getColumn("POApproverDetails", "APPROVER"), approverIds.toArray(), QueryConstants.IN);
 			cri = cri.and(Column.getColumn("POApproverDetails", "APPROVERSTATUS"), true, QueryConstants.EQUAL);
@@ -1243,7 +1243,7 @@ public class PurchaseRepository extends Repository {
 			try {
 				SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("PurchaseOrderItem"));
 				String[] poItemId = { "PURCHASEORDERITEMID" };
-				Join join = new Join("PurchaseOrderItem", "PurchaseLot", poItemId, poItemId, 1);
+				Join join = new Join("PurchaseOrderItem", "PurchaseLot", poItemId, poItemId, Join.LEFT_JOIN);
 				sqImpl.addJoin(join);
 				Criteria criteria = new Criteria(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERID"), poId, QueryConstants.EQUAL);
 				sqImpl.setCriteria(criteria);
@@ -1409,9 +1409,9 @@ public class PurchaseRepository extends Repository {
 
 		public DataObject getPRApprovalInfo(Long prId) throws Exception {
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("PurchaseRequest"));
-			sql.addJoin(new Join("PurchaseRequest","PR_ApprovalLevel",new String[] { "REQUESTID" }, new String[] { "EntityID" }, 1));
-			sql.addJoin(new Join("PR_ApprovalLevel","ApprovalLevel",new String[] { "LevelID" }, new String[] {"id" }, 1));
-			sql.addJoin(new Join("ApprovalLevel","ApprovalDetails",new String[] { "id" }, new String[] {"approval_level_id" }, 1));
+			sql.addJoin(new Join("PurchaseRequest","PR_ApprovalLevel",new String[] { "REQUESTID" }, new String[] { "EntityID" }, Join.LEFT_JOIN));
+			sql.addJoin(new Join("PR_ApprovalLevel","ApprovalLevel",new String[] { "LevelID" }, new String[] {"id" }, Join.LEFT_JOIN));
+			sql.addJoin(new Join("ApprovalLevel","ApprovalDetails",new String[] { "id" }, new String[] {"approval_level_id" }, Join.LEFT_JOIN));
 			sql.addSelectColumn(new Column("PurchaseRequest","REQUESTID"));
 			sql.addSelectColumn(new Column("PR_ApprovalLevel","*"));
 			sql.addSelectColumn(new Column("ApprovalLevel","*"));
@@ -1422,16 +1422,16 @@ public class PurchaseRepository extends Repository {
 		}
 		public DataObject getPRFullDetails(Long requestId) throws Exception {
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("PurchaseRequest"));
-			sql.addJoin(new Join("PurchaseRequest", "POStatus", new String[] { "STATUSID" }, new String[] {"STATUSID" }, "PurchaseRequest", "request_status", 1));
-			sql.addJoin(new Join("PurchaseRequest", "VendorDefinition", new String[] { "VENDORID" }, new String[] {"VENDORID" }, 1));
-			sql.addJoin(new Join("PurchaseRequest", "SDUser", new String[] { "REQUESTEDBY" }, new String[] {"USERID" }, "PurchaseRequest", "sdUserRequestedBy", 1));
-			sql.addJoin(new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] {"USER_ID" }, "sdUserRequestedBy", "requester", 1));
-			sql.addJoin(new Join("PurchaseRequest", "SDUser", new String[] { "REQUESTEDBY" }, new String[] {"USERID" }, "PurchaseRequest", "sdUserTechnician", 1));
-			sql.addJoin(new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] {"USER_ID" }, "sdUserTechnician", "technician", 1));
-			sql.addJoin(new Join("PurchaseRequest", "SDUser", new String[] { "REQUESTEDBY" }, new String[] {"USERID" }, "PurchaseRequest", "sdUserCreatedBy", 1));
-			sql.addJoin(new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] {"USER_ID" }, "sdUserCreatedBy", "created_by", 1));
-			sql.addJoin(new Join("PurchaseRequest", "PRRequestedItems", new String[] {"REQUESTID"}, new String[] {"REQUESTID"}, "PurchaseRequest", "requested_items", 1));
-			sql.addJoin(new Join("PurchaseRequest", "PurchaseRequest_Fields", new String[] {"REQUESTID"}, new String[] {"REQUESTID"}, "PurchaseRequest", "udf_fields", 1));
+			sql.addJoin(new Join("PurchaseRequest", "POStatus", new String[] { "STATUSID" }, new String[] {"STATUSID" }, "PurchaseRequest", "request_status", Join.LEFT_JOIN));
+			sql.addJoin(new Join("PurchaseRequest", "VendorDefinition", new String[] { "VENDORID" }, new String[] {"VENDORID" }, Join.LEFT_JOIN));
+			sql.addJoin(new Join("PurchaseRequest", "SDUser", new String[] { "REQUESTEDBY" }, new String[] {"USERID" }, "PurchaseRequest", "sdUserRequestedBy", Join.LEFT_JOIN));
+			sql.addJoin(new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] {"USER_ID" }, "sdUserRequestedBy", "requester", Join.LEFT_JOIN));
+			sql.addJoin(new Join("PurchaseRequest", "SDUser", new String[] { "REQUESTEDBY" }, new String[] {"USERID" }, "PurchaseRequest", "sdUserTechnician", Join.LEFT_JOIN));
+			sql.addJoin(new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] {"USER_ID" }, "sdUserTechnician", "technician", Join.LEFT_JOIN));
+			sql.addJoin(new Join("PurchaseRequest", "SDUser", new String[] { "REQUESTEDBY" }, new String[] {"USERID" }, "PurchaseRequest", "sdUserCreatedBy", Join.LEFT_JOIN));
+			sql.addJoin(new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] {"USER_ID" }, "sdUserCreatedBy", "created_by", Join.LEFT_JOIN));
+			sql.addJoin(new Join("PurchaseRequest", "PRRequestedItems", new String[] {"REQUESTID"}, new String[] {"REQUESTID"}, "PurchaseRequest", "requested_items", Join.LEFT_JOIN));
+			sql.addJoin(new Join("PurchaseRequest", "PurchaseRequest_Fields", new String[] {"REQUESTID"}, new String[] {"REQUESTID"}, "PurchaseRequest", "udf_fields", Join.LEFT_JOIN));
 			sql.addSelectColumn(new Column("PurchaseRequest", "*"));
 			sql.addSelectColumn(new Column("request_status", "*"));
 			sql.addSelectColumn(new Column("requested_items", "*"));
@@ -1485,7 +1485,7 @@ public class PurchaseRepository extends Repository {
 				final SelectQuery slqId = new SelectQueryImpl(Table.getTable("PR_ApprovalLevel"));
 				final String[] levelInfoId = { "LevelID" };
 				final String[] levelID = { "id" };
-				final Join levelInfo = new Join("PR_ApprovalLevel", "ApprovalLevel", levelInfoId, levelID, 1);
+				final Join levelInfo = new Join("PR_ApprovalLevel", "ApprovalLevel", levelInfoId, levelID, Join.LEFT_JOIN);
 				slqId.addJoin(levelInfo);
 				Criteria cri = new Criteria(Column.getColumn("PR_ApprovalLevel", "EntityID"), prID, QueryConstants.EQUAL);
 				if (approvalLevel != null) {
@@ -1495,24 +1495,24 @@ public class PurchaseRepository extends Repository {
 				// An extra status filter on ApprovalDetails is added only when approvalStatus is
 				// true. The two-argument overload passes false.
 				if (approvalStatus) {
-					cri = cri.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.approved, 1));
-					cri = cri.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.denied, 1));
+					cri = cri.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.approved, QueryConstants.NOT_EQUAL));
+					cri = cri.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.denied, QueryConstants.NOT_EQUAL));
 				}
 				slqId.setCriteria(cri);
 				final String[] column1 = { "approval_level_id" };
-				final Join join1 = new Join("PR_ApprovalLevel", "ApprovalDetails", levelInfoId, column1, 1);
+				final Join join1 = new Join("PR_ApprovalLevel", "ApprovalDetails", levelInfoId, column1, Join.LEFT_JOIN);
 				slqId.addJoin(join1);
 				final String[] column2 = { "APPROVERID" };
 				final String[] column3 = { "USER_ID" };
 				final String[] column4 = { "CONTACTINFO_ID" };
 				final String[] column5 = { "APPROVER" };
-				final Join join2 = new Join("ApprovalDetails", "POApproverDetails", column2, column5, 1);
+				final Join join2 = new Join("ApprovalDetails", "POApproverDetails", column2, column5, Join.LEFT_JOIN);
 				slqId.addJoin(join2);
-				final Join join5 = new Join("POApproverDetails", "AaaUser", column5, column3, 1);
+				final Join join5 = new Join("POApproverDetails", "AaaUser", column5, column3, Join.LEFT_JOIN);
 				slqId.addJoin(join5);
-				final Join join3 = new Join("AaaUser", "AaaUserContactInfo", column3, column3, 1);
+				final Join join3 = new Join("AaaUser", "AaaUserContactInfo", column3, column3, Join.LEFT_JOIN);
 				slqId.addJoin(join3);
-				final Join join4 = new Join("AaaUserContactInfo", "AaaContactInfo", column4, column4, 1);
+				final Join join4 = new Join("AaaUserContactInfo", "AaaContactInfo", column4, column4, Join.LEFT_JOIN);
 				slqId.addJoin(join4);
 				slqId.addSelectColumn(Column.getColumn("PR_ApprovalLevel", "*"));
 				slqId.addSelectColumn(Column.getColumn("ApprovalLevel", "*"));

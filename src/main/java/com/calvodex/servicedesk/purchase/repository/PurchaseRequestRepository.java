@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.purchase.repository;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -387,7 +388,7 @@ public class PurchaseRequestRepository extends Repository {
             query.addSelectColumn(Column.getColumn("ColumnAliases", "ALIASNAME"));
             query.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNNAME"));
             query.addSelectColumn(Column.getColumn("ColumnAliases", "TABLENAME"));
-            query.setCriteria( new Criteria( Column.getColumn("ColumnAliases", "TABLENAME"), "PurchaseRequest_Fields", 0));
+            query.setCriteria( new Criteria( Column.getColumn("ColumnAliases", "TABLENAME"), "PurchaseRequest_Fields", QueryConstants.EQUAL));
             dObject = getDataObject(query);
             CacheManager.getCacheRepository().addToCache("PURCHASE_REQUEST_FIELDS_DO", dObject, tableNames);
         }
@@ -432,7 +433,7 @@ public class PurchaseRequestRepository extends Repository {
             Long request_id = purchaseRequestJsonObject.getLong("request_id");
             SelectQuery query = new SelectQueryImpl(Table.getTable("PurchaseRequest_Fields"));
             query.addSelectColumn(Column.getColumn("PurchaseRequest_Fields", "*"));
-            query.setCriteria( new Criteria( Column.getColumn("PurchaseRequest_Fields", "REQUESTID"), request_id, 0));
+            query.setCriteria( new Criteria( Column.getColumn("PurchaseRequest_Fields", "REQUESTID"), request_id, QueryConstants.EQUAL));
             dObject = getDataObject(query);
             // If the request has no PurchaseRequest_Fields row, udf_fields is still added as an
             // empty object.
@@ -469,7 +470,7 @@ public class PurchaseRequestRepository extends Repository {
         SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
         query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
         query.addSelectColumn(Column.getColumn("WorkOrder", "SITEID"));
-        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), serviceRequestId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), serviceRequestId, QueryConstants.EQUAL));
         DataObject dObject = getDataObject(query);
         if (dObject.containsTable("WorkOrder")) {
             return (Long) dObject.getFirstRow("WorkOrder").get("SITEID");
@@ -527,7 +528,7 @@ public class PurchaseRequestRepository extends Repository {
         SelectQuery queryObj = new SelectQueryImpl(Table.getTable("PurchaseOrder"));
         queryObj.addSelectColumn(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"));
         queryObj.addSelectColumn(Column.getColumn("PurchaseOrder", "POCUSTOMID"));
-        queryObj.setCriteria(new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, 0));
+        queryObj.setCriteria(new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, QueryConstants.EQUAL));
         DataObject dObj = getDataObject(queryObj);
         if (dObj.containsTable("PurchaseOrder")) {
             return (String) dObj.getFirstRow("PurchaseOrder").get("POCUSTOMID");
@@ -629,11 +630,11 @@ public class PurchaseRequestRepository extends Repository {
      */
     public List<Long> getSoftwareTypeIds(List<Long> productTypeIds) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentType"));
-        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeIds.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeIds.toArray(), QueryConstants.IN);
         criteria = criteria.and(Column.getColumn("ResourceType", "TYPE"), "Software", 0);
         query.setCriteria(criteria);
         String[] typeId = {"RESOURCETYPEID"};
-        Join resourceType = new Join("ComponentType", "ResourceType", typeId, typeId, 1);
+        Join resourceType = new Join("ComponentType", "ResourceType", typeId, typeId, Join.LEFT_JOIN);
         query.addJoin(resourceType);
         query.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
         DataObject dObject = getDataObject(query);
@@ -670,7 +671,7 @@ public class PurchaseRequestRepository extends Repository {
     public List<String> getSoftwareNotInRepository(List<String> softwareNames) throws Exception {
         List<String> softwareNotInRepository = new ArrayList<>();
         softwareNotInRepository.addAll(softwareNames);
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), getStringArray(softwareNames), 8, false);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), getStringArray(softwareNames), QueryConstants.IN, false);
         criteria = criteria.and(Column.getColumn("SoftwareList","SOFTWARETYPEID"),CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed"),0);
         DataObject dObject = CommonAssetUtil.getInstance().getAllSoftware(criteria);
         if (dObject.containsTable("SoftwareList")) {
@@ -695,7 +696,7 @@ public class PurchaseRequestRepository extends Repository {
      */
     public Map<String, Long> getProductIds(List<String> productNames) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentDefinition"));
-        query.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), productNames.toArray(), 8, false));
+        query.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), productNames.toArray(), QueryConstants.IN, false));
         query.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
         query.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));
         DataObject dObject = getDataObject(query);
@@ -716,7 +717,7 @@ public class PurchaseRequestRepository extends Repository {
      */
     public Map<String, Long> getSoftwareIds(List<String> softwareNames) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareList"));
-        query.setCriteria(new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), softwareNames.toArray(), 8, false));
+        query.setCriteria(new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), softwareNames.toArray(), QueryConstants.IN, false));
         query.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
         query.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"));
         DataObject dObject = getDataObject(query);
@@ -869,7 +870,7 @@ public class PurchaseRequestRepository extends Repository {
         }
         if (isGroupBy) {
             queryObj.addFields(new String[] {"vendor_id", "vendor_name"});
-            queryObj.addGroupFields(new String[] { "vendor_name" }, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), 5));
+            queryObj.addGroupFields(new String[] { "vendor_name" }, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), QueryConstants.GREATER_THAN));
         }
         else {
             queryObj.addFields(new String[] {"request_id", "vendor_id", "item_name", "vendor_name"});
@@ -892,7 +893,7 @@ public class PurchaseRequestRepository extends Repository {
             compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), 8);
         }
         queryObj.addCriteria(compareObj);
-        queryObj.addGroupFields(new String[] { "vendor_name" }, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), 5));
+        queryObj.addGroupFields(new String[] { "vendor_name" }, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), QueryConstants.GREATER_THAN));
         return queryObj;
     }
     
@@ -924,7 +925,7 @@ public class PurchaseRequestRepository extends Repository {
             groupBy = new String[] {"vendor", "account_id"};
             MSPFactory.getMSPPurchaseRequestRepository().addThreadLocalAccountCriteria(queryObj);
         }
-        queryObj.addGroupFields(groupBy, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), 5));
+        queryObj.addGroupFields(groupBy, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), QueryConstants.GREATER_THAN));
         int count = new DOManager().getDataObject(queryObj).size("PurchaseRequest");
         // A negative size is treated as zero, so callers can add or compare the result directly.
         return (count < 0) ? 0:count;
@@ -945,7 +946,7 @@ public class PurchaseRequestRepository extends Repository {
             compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), 8);
         }
         queryObj.addCriteria(compareObj);
-        queryObj.addGroupFields(new String[] { "item_name" }, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), 5));
+        queryObj.addGroupFields(new String[] { "item_name" }, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), QueryConstants.GREATER_THAN));
         return queryObj;
     }
     
@@ -983,7 +984,7 @@ public class PurchaseRequestRepository extends Repository {
             queryObj = new QueryGenerator("purchaseRequest");
             if (isGroupBy) {
                 queryObj.addFields(new String[] {"request_id", "item_name"});
-                queryObj.addGroupFields(new String[] {"item_name"}, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), 5));
+                queryObj.addGroupFields(new String[] {"item_name"}, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), QueryConstants.GREATER_THAN));
             }
             else {
                 queryObj.addFields(new String[] {"request_id", "item_name", "vendor_name"});
@@ -1027,7 +1028,7 @@ public class PurchaseRequestRepository extends Repository {
             groupBy = new String[] {"item_name", "account_id"};
             MSPFactory.getMSPPurchaseRequestRepository().addThreadLocalAccountCriteria(queryObj);
         }
-        queryObj.addGroupFields(groupBy, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), 5));
+        queryObj.addGroupFields(groupBy, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), QueryConstants.GREATER_THAN));
         int count = new DOManager().getDataObject(queryObj).size("PurchaseRequest");
         return (count < 0) ? 0:count;
     }
@@ -1076,21 +1077,21 @@ public class PurchaseRequestRepository extends Repository {
         SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
         query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
         String[] workOrderId = { "WORKORDERID" };
-        Join workorderStates = new Join("WorkOrder", "WorkOrderStates", workOrderId, workOrderId, 1);
+        Join workorderStates = new Join("WorkOrder", "WorkOrderStates", workOrderId, workOrderId, Join.LEFT_JOIN);
         query.addJoin(workorderStates);
         String[] statusId = { "STATUSID" };
-        Join statusDefinition = new Join("WorkOrderStates", "StatusDefinition", statusId, statusId, 1);
+        Join statusDefinition = new Join("WorkOrderStates", "StatusDefinition", statusId, statusId, Join.LEFT_JOIN);
         query.addJoin(statusDefinition);
         String[] appStatusId = { "APPR_STATUSID" };
-        Join appStatusDefinition = new Join("WorkOrderStates", "ApprovalStatusDefinition", appStatusId, statusId, 1);
+        Join appStatusDefinition = new Join("WorkOrderStates", "ApprovalStatusDefinition", appStatusId, statusId, Join.LEFT_JOIN);
         query.addJoin(appStatusDefinition);
-        Join trash = new Join("WorkOrder", "WORKORDERDELETEHISTORY", workOrderId, workOrderId, 1);
+        Join trash = new Join("WorkOrder", "WORKORDERDELETEHISTORY", workOrderId, workOrderId, Join.LEFT_JOIN);
         query.addJoin(trash);
-        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), serviceRequestIds, 8);
+        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), serviceRequestIds, QueryConstants.IN);
         criteria = criteria.and(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, 0);
-        Criteria additionalCri = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
+        Criteria additionalCri = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
         additionalCri = additionalCri.and(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), null, 0);
-        Criteria approvalCri = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), "Approved", 0);
+        Criteria approvalCri = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), "Approved", QueryConstants.EQUAL);
         // The approval condition is an OR of the Approved name and null, so a request with no
         // approval status row can still qualify.
         approvalCri = approvalCri.or(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), null, 0);
@@ -1125,7 +1126,7 @@ public class PurchaseRequestRepository extends Repository {
     }
     
     public DataObject getAssociatedPO(Long[] requestIds) throws Exception {
-        return getDataObject("PRPOAssociation", new Criteria(Column.getColumn("PRPOAssociation", "REQUESTID"), requestIds, 8));
+        return getDataObject("PRPOAssociation", new Criteria(Column.getColumn("PRPOAssociation", "REQUESTID"), requestIds, QueryConstants.IN));
     }
     
     /**
@@ -1141,7 +1142,7 @@ public class PurchaseRequestRepository extends Repository {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("EscalateToN"));
                 query.addSelectColumn(Column.getColumn("EscalateToN", "ESCALATETONID"));
                 query.addSelectColumn(Column.getColumn("EscalateToN", "USERID"));
-                query.setCriteria(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateId, 0));
+                query.setCriteria(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateId, QueryConstants.EQUAL));
                 DataObject notifyDO = getDataObject(query);
                 if (notifyDO.containsTable("EscalateToN")) {
                     Iterator it = notifyDO.getRows("EscalateToN");
@@ -1724,7 +1725,7 @@ public class PurchaseRequestRepository extends Repository {
 	public boolean isActiveUser(Long userId) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
 		query.addSelectColumn(Column.getColumn("SDUser", "USERID"));
-		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("SDUser", "USERID"), userId, 0);
 		query.setCriteria(criteria);
 		if (getDataObject(query).containsTable("SDUser")) {
@@ -1808,9 +1809,9 @@ public class PurchaseRequestRepository extends Repository {
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("WorkOrderToPurchaseOrder"));
 		query.addSelectColumn(Column.getColumn(associationTable, "REQUESTID"));
 		query.addSelectColumn(Column.getColumn(associationTable, "UID"));
-		Join joinPOtoPR = new Join("WorkOrderToPurchaseOrder", associationTable, workOrderId, workOrderId, 1);
+		Join joinPOtoPR = new Join("WorkOrderToPurchaseOrder", associationTable, workOrderId, workOrderId, Join.LEFT_JOIN);
 		query.addJoin(joinPOtoPR);
-		query.setCriteria(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"), purchaseOrderId, QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get(query);
     }
     
@@ -1820,7 +1821,7 @@ public class PurchaseRequestRepository extends Repository {
      */
     public ArrayList<String> getUnManagedSoftware(String[] softwareNames) throws Exception{
         ArrayList<String> unManagedSoftwareNames= new ArrayList<>();
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"),softwareNames, 8 );
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"),softwareNames, QueryConstants.IN );
         criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"),CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed"), 1);
         DataObject dObject =CommonAssetUtil.getInstance().getAllSoftware(criteria);
         if(dObject.containsTable("SoftwareList")) {

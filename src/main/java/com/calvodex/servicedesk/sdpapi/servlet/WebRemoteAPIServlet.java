@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.sdpapi.servlet;
 
 import com.adventnet.authentication.Credential;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -329,7 +330,7 @@ public class WebRemoteAPIServlet extends HttpServlet{
 		}	  
   }
 	private Boolean isValidAuditId(Long auditId) throws Exception {
-		Criteria c = new Criteria(Column.getColumn("RDPSessionRecordInfo", "RDPSESSIONRECORDID"), auditId, 0);c = c.and(new Criteria(Column.getColumn("RDPSessionRecordInfo", "FILENAME"), null, 1));
+		Criteria c = new Criteria(Column.getColumn("RDPSessionRecordInfo", "RDPSESSIONRECORDID"), auditId, QueryConstants.EQUAL);c = c.and(new Criteria(Column.getColumn("RDPSessionRecordInfo", "FILENAME"), null, QueryConstants.NOT_EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get("RDPSessionRecordInfo", c);
 		Row row = dObj.getRow("RDPSessionRecordInfo", (Criteria) null);
 		if(row != null && dObj.containsTable("RDPSessionRecordInfo")){
@@ -340,7 +341,7 @@ public class WebRemoteAPIServlet extends HttpServlet{
 	}
 	private String getFileName(Long auditId) throws Exception 
 	{
-		Criteria c = new Criteria(Column.getColumn("RDPSessionRecordInfo", "RDPSESSIONRECORDID"), auditId, 0);
+		Criteria c = new Criteria(Column.getColumn("RDPSessionRecordInfo", "RDPSESSIONRECORDID"), auditId, QueryConstants.EQUAL);
 		String fileName = (String) DBUtilities.getInstance().getResultObject("RDPSessionRecordInfo", c, "FILENAME");
 		return fileName;
 	}

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpapi.util;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -49,7 +50,7 @@ public class SDPAPIUtil
 	{
 		try
 		{
-			DataObject keyDO = DataAccess.get("TechnicianKeyDefinition", new Criteria(Column.getColumn("TechnicianKeyDefinition", "TECHNICIAN_KEY"), key, 0));
+			DataObject keyDO = DataAccess.get("TechnicianKeyDefinition", new Criteria(Column.getColumn("TechnicianKeyDefinition", "TECHNICIAN_KEY"), key, QueryConstants.EQUAL));
 			if (keyDO.containsTable("TechnicianKeyDefinition"))
 			{
 				Row row = keyDO.getFirstRow("TechnicianKeyDefinition");
@@ -100,7 +101,7 @@ public class SDPAPIUtil
 		sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 		sq.addSelectColumn(Column.getColumn("AaaAccount", "*"));
 		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
-		sq.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
 		DataObject dobj = DataAccess.get(sq);
 		if (!dobj.containsTable("AaaLogin") || !dobj.containsTable("AaaAccount"))
 		{
@@ -123,15 +124,15 @@ public class SDPAPIUtil
 		sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
 		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
-		Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
+		Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
 		if (domain == null || domain.trim().isEmpty() || "-".equals(domain))
 		{
 			// local logins are stored with the domain "-" (or none)
-			crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0).or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 0)));
+			crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.EQUAL)));
 		}
 		else
 		{
-			crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain, 0, false));
+			crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain, QueryConstants.EQUAL, false));
 		}
 		sq.setCriteria(crit);
 		return DataAccess.get(sq);
@@ -149,10 +150,10 @@ public class SDPAPIUtil
 		}
 		if (accountId != null && dobj.containsTable("AaaAccount"))
 		{
-			Row account = dobj.getRow("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, 0));
+			Row account = dobj.getRow("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 			if (account != null)
 			{
-				return dobj.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), account.get("LOGIN_ID"), 0)).getLong("USER_ID");
+				return dobj.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), account.get("LOGIN_ID"), QueryConstants.EQUAL)).getLong("USER_ID");
 			}
 		}
 		return dobj.getFirstRow("AaaLogin").getLong("USER_ID");

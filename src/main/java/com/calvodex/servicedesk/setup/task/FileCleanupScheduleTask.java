@@ -190,7 +190,7 @@ public class FileCleanupScheduleTask implements Task {
 	            criteria = criteria.and(new Criteria(Column.getColumn("MediaDetails", "ADDEDON"), System.currentTimeMillis() - AttachmentAPIUtil.getUnassociatedFileExpiryTimeInMilliSeconds(), QueryConstants.LESS_THAN));
 	            criteria = criteria.or(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), true, QueryConstants.EQUAL));
 	            sqImage.setCriteria(criteria);
-	            Join join = new Join("MediaDetails", "FileInfo", new String[]{"FILEID"}, new String[]{"FILEID"}, 1);
+	            Join join = new Join("MediaDetails", "FileInfo", new String[]{"FILEID"}, new String[]{"FILEID"}, Join.LEFT_JOIN);
 	            sqImage.addJoin(join);
                 sqImage.setRange(new Range(0, batchCount));
 		        sqImage.addSortColumn(new SortColumn(Column.getColumn("MediaDetails", "MEDIAID"), false));

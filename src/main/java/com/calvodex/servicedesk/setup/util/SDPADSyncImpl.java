@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.setup.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -108,8 +109,8 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
                 ResourcesUtil.getInstance().getUserTransaction().begin();
                 // Both the OU and its parent are fetched in one query through an OR, so a single
                 // DataObject holds both rows. Either row is null when it is not stored.
-                Criteria getOU = new Criteria(Column.getColumn("ADOrganizationalUnits", "OBJECT_GUID"), (Object)objectGUID, 0);
-                Criteria getParent = new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"), (Object)parent_dn, 0);
+                Criteria getOU = new Criteria(Column.getColumn("ADOrganizationalUnits", "OBJECT_GUID"), (Object)objectGUID, QueryConstants.EQUAL);
+                Criteria getParent = new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"), (Object)parent_dn, QueryConstants.EQUAL);
                 DataObject OUDetails = ADUtil.getInstance().getOUDetails(getOU.or(getParent));
                 if (OUDetails != null && OUDetails.containsTable("ADOrganizationalUnits")) {
                     oURow = OUDetails.getRow("ADOrganizationalUnits", getOU);
@@ -270,7 +271,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
             if (baseDN != null && !baseDN.isEmpty()) {
                 // Limits the deleted-state updates in handleDeletedObjects to OUs under the given
                 // baseDN.
-                this.specificCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"), (Object)baseDN, 12);
+                this.specificCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"), (Object)baseDN, QueryConstants.CONTAINS);
             }
             // Previous results supply the USN used by the delta deletion search.
             if (!isFullSync) {
@@ -325,7 +326,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
     public static boolean updateIsDeleted(Long domainId, Integer fromStatus, Integer toStatus, Criteria specificCriteria) {
         boolean rowsUpdated = false;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), (Object)domainId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), (Object)domainId, QueryConstants.EQUAL);
             if (fromStatus != null) {
                 criteria = criteria.and(Column.getColumn("ADOrganizationalUnits", "IS_DELETED"), (Object)fromStatus, 0);
             }
@@ -395,7 +396,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
                 while (fromInd < deletedObjLen) {
                     // The end of each slice is clamped to the list size. With a limit of 100 and
                     // 250 GUIDs, the slices are [0,100), [100,200) and [200,250).
-                    Criteria criteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "OBJECT_GUID"), (Object)deletedObjGUIDS.subList(fromInd, toInd > deletedObjLen ? deletedObjLen : toInd).toArray(), 8);
+                    Criteria criteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "OBJECT_GUID"), (Object)deletedObjGUIDS.subList(fromInd, toInd > deletedObjLen ? deletedObjLen : toInd).toArray(), QueryConstants.IN);
                     SDPADSyncImpl.updateIsDeleted(this.domainId, fromStatus, toStatus, criteria);
                     fromInd = toInd;
                     toInd = fromInd + limit;
@@ -522,7 +523,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
         modifyADSPath.setType(12);
         updateChildOUDN.setUpdateColumn("DISTINGUISHED_NAME", (Object)modifyDN);
         updateChildOUDN.setUpdateColumn("ADSPATH", (Object)modifyADSPath);
-        updateChildOUDN.setCriteria(new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"), (Object)oldParentDN, 21));
+        updateChildOUDN.setCriteria(new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"), (Object)oldParentDN, QueryConstants.ENDS_WITH));
         DataAccessUtil.getInstance().update(updateChildOUDN);
     }
 
@@ -535,7 +536,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
         for (String column : columns) {
             sq.addSelectColumn(Column.getColumn("ADSADSynchronization", column));
         }
-        sq.setCriteria(new Criteria(Column.getColumn("ADSADSynchronization", "DOMAIN_NAME"), (Object)this.domainName, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ADSADSynchronization", "DOMAIN_NAME"), (Object)this.domainName, QueryConstants.EQUAL));
         DataObject details = DataAccessUtil.getInstance().get(sq);
         if (details != null && !details.isEmpty()) {
             result = details.getFirstRow("ADSADSynchronization");
@@ -544,7 +545,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
     }
 
     private void deleteOrganizationalUnits(String column, Object[] value) throws Exception {
-        Criteria deleteOUs = new Criteria(Column.getColumn("ADOrganizationalUnits", column), (Object)value, 8);
+        Criteria deleteOUs = new Criteria(Column.getColumn("ADOrganizationalUnits", column), (Object)value, QueryConstants.IN);
         DataAccessUtil.getInstance().delete(deleteOUs);
     }
 }

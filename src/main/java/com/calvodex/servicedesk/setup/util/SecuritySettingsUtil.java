@@ -1,4 +1,5 @@
 package com.calvodex.servicedesk.setup.util;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -303,7 +304,7 @@ public class SecuritySettingsUtil{
 
 			DataObject dObj = UserAPIUtil.getInstance().getUserFieldSettingsCacheDo();
 
-			Criteria userLoginTypeCriteria = new Criteria(Column.getColumn("UserFieldSettings","USER_TYPE"), "Technician", 0);
+			Criteria userLoginTypeCriteria = new Criteria(Column.getColumn("UserFieldSettings","USER_TYPE"), "Technician", QueryConstants.EQUAL);
             
             Map<String,String> configurableAPIKeysToDisplayName = UserAPIUtil.getInstance().getConfigurableAPIKeysToDisplayName("techRestrictedFields");
 
@@ -693,7 +694,7 @@ public class SecuritySettingsUtil{
                         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("ENABLE_KEEP_ME_SIGN_IN", "SECURITY_SETTINGS", "false");
                         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("JUNK_COOKIE_EXPIRE_DATE", "SECURITY_SETTINGS", "-1");
                         // removes every stored remember-me entry
-                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeDetails", "REMEMBERMEID"), null, 1));
+                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeDetails", "REMEMBERMEID"), null, QueryConstants.NOT_EQUAL));
                         if (!enableKeepMe.equals(oldEnableKeepMe)) {
                             addToFieldDiff(fieldDiffForGeneralSettings, "keep_me_signin", "true", "false");
                         }
@@ -1693,8 +1694,8 @@ public class SecuritySettingsUtil{
             }
         }
 
-        Criteria cri = new Criteria(Column.getColumn("UserFieldSettings", "RESTRICTED_TYPE"), null, 1);
-        cri = cri.and(new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), "Technician", 0));
+        Criteria cri = new Criteria(Column.getColumn("UserFieldSettings", "RESTRICTED_TYPE"), null, QueryConstants.NOT_EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), "Technician", QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get("UserFieldSettings", cri);
         // When no technician settings row is found a new one is inserted. Otherwise the first
         // found row is updated through its ID, so later calls overwrite rather than add.
@@ -1714,7 +1715,7 @@ public class SecuritySettingsUtil{
             qry.setUpdateColumn("RESTRICTED_FIELDS", restrictedFields);
             qry.setUpdateColumn("RESTRICTED_TYPE", restrictedType);
             qry.setUpdateColumn("USER_TYPE", "Technician");
-            qry.setCriteria(new Criteria(Column.getColumn("UserFieldSettings", "ID"), userFieldSettingsId, 0));
+            qry.setCriteria(new Criteria(Column.getColumn("UserFieldSettings", "ID"), userFieldSettingsId, QueryConstants.EQUAL));
             ResourcesUtil.getInstance().update(qry);
             ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Technician Field Restriction", "Technician Fields Restriction Updated", "", 2, 2);
         }
@@ -2625,18 +2626,18 @@ public class SecuritySettingsUtil{
 			// Old values are read before the updates below, so the changes can be recorded as
 			// diffs.
 			int old_unlockTime =  loginUtilObj.getUnlockIntervalTime();
-			DataObject dObj  = DataAccessUtil.getInstance().get("AaaAccAdminProfile",new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"), 2L, 0));
+			DataObject dObj  = DataAccessUtil.getInstance().get("AaaAccAdminProfile",new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"), 2L, QueryConstants.EQUAL));
 			// This assumes the profile row with id 2 exists; the updates below target the same
 			// row.
 			int oldAttempt =  (Integer) dObj.getFirstRow("AaaAccAdminProfile").get("ALLOWED_BADLOGIN");
 
 			UpdateQuery uquery = new UpdateQueryImpl("AaaAccAdminProfile");
-			uquery.setCriteria(new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"),2L, 0));
+			uquery.setCriteria(new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"),2L, QueryConstants.EQUAL));
 			uquery.setUpdateColumn("ALLOWED_BADLOGIN", attempt);
 			ResourcesUtil.getInstance().update(uquery);
 
 			uquery = new UpdateQueryImpl("AaaPasswordProfile");
-			uquery.setCriteria(new Criteria(Column.getColumn("AaaPasswordProfile", "PASSWDPROFILE_ID"),2L, 0));
+			uquery.setCriteria(new Criteria(Column.getColumn("AaaPasswordProfile", "PASSWDPROFILE_ID"),2L, QueryConstants.EQUAL));
 			uquery.setUpdateColumn("UPDATE_INTERVAL", unlockTime);
 
 			ResourcesUtil.getInstance().update(uquery);
@@ -2715,8 +2716,8 @@ public class SecuritySettingsUtil{
 					deleteAccountLockTechnicianNotification(lockIds);
 					// Comparator 1 against null matches every row. This clears all lock records
 					// and all bad-login statuses, not just the ones collected above.
-					DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), null, 1));
-					DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), null, 1));
+					DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), null, QueryConstants.NOT_EQUAL));
+					DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), null, QueryConstants.NOT_EQUAL));
 				}
 			}
 			String oldLockedMsg = GlobalConfigUtil.getInstance().getGlobalConfigValue("ACCOUNT_LOCKED_INFO_MESSAGE", "SECURITY_SETTINGS");
@@ -2766,7 +2767,7 @@ public class SecuritySettingsUtil{
 	private void increaseNoOfAttempt() throws Exception{
 		try{
 			DataObject dObject = DataAccessUtil.getInstance().get("LockedAccountDetails",
-					new Criteria(Column.getColumn("LockedAccountDetails", "IS_CAPTCHA_AUTH_ENABLED"), Boolean.TRUE, 0));
+					new Criteria(Column.getColumn("LockedAccountDetails", "IS_CAPTCHA_AUTH_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
 			if(dObject.containsTable("LockedAccountDetails")){
 				Row accountRow = null;
 				Iterator it = dObject.getRows("LockedAccountDetails");
@@ -2795,7 +2796,7 @@ public class SecuritySettingsUtil{
 
 
 			if(notifyTechniciansArray == null || notifyTechniciansArray.length()<= 0){
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("NotifyLockedAccountTo", "TECHNICIANID"), null, 1));
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("NotifyLockedAccountTo", "TECHNICIANID"), null, QueryConstants.NOT_EQUAL));
 			}
 			else{
 
@@ -2855,7 +2856,7 @@ public class SecuritySettingsUtil{
 				}
 				if(delObj.size() > 0 ){
 					// Comparator 8 deletes every technician id in delObj at once.
-					ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("NotifyLockedAccountTo", "TECHNICIANID"), delObj.toArray(), 8));
+					ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("NotifyLockedAccountTo", "TECHNICIANID"), delObj.toArray(), QueryConstants.IN));
 				}
 			}
 		}
@@ -2879,7 +2880,7 @@ public class SecuritySettingsUtil{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAccAdminProfile"));
 			query.addSelectColumn(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"));
 			query.addSelectColumn(Column.getColumn("AaaAccAdminProfile", "ALLOWED_BADLOGIN"));
-			query.setCriteria(new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"), new Long(2), 0));
+			query.setCriteria(new Criteria(Column.getColumn("AaaAccAdminProfile", "ACCOUNTPROFILE_ID"), new Long(2), QueryConstants.EQUAL));
 			DataObject dObject = DataAccessUtil.getInstance().get(query);
 			if(dObject.containsTable("AaaAccAdminProfile")){
 				
@@ -2943,8 +2944,8 @@ public class SecuritySettingsUtil{
 	 */
 	public static void unlockAccounts(ArrayList lockIds) throws Exception{
 		try{
-			Criteria criteria = new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockIds.toArray(), 8);
-			Criteria accLockCriteria = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, 0);
+			Criteria criteria = new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockIds.toArray(), QueryConstants.IN);
+			Criteria accLockCriteria = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, QueryConstants.EQUAL);
 
 			DataObject accountLockDO  = DataAccessUtil.getInstance().get("LockedAccountDetails",criteria.and(accLockCriteria));
 			if(accountLockDO.containsTable("LockedAccountDetails")){
@@ -2962,7 +2963,7 @@ public class SecuritySettingsUtil{
 				{
 					rowObj = (Row)it.next();
 					accountId = (Long) rowObj.get("ACCOUNT_ID");
-					cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountId, 0);
+					cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 					if(isAccLockUserBased)
 					{
 						if(!accountIds.contains(accountId)){
@@ -2985,7 +2986,7 @@ public class SecuritySettingsUtil{
 				{
 					// In user-based mode this also deletes every LockedAccountDetails row of the
 					// unlocked accounts, not just the listed lock ids.
-					criteria = criteria.or(new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountIds.toArray(),8));
+					criteria = criteria.or(new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountIds.toArray(),QueryConstants.IN));
 				}
 				else
 				{
@@ -3002,8 +3003,8 @@ public class SecuritySettingsUtil{
 
     public void removeAccountLockDetails(ArrayList accountIds) throws Exception {
         try {
-            Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountIds.toArray(), 8);
-            Criteria accLockCri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, 0);
+            Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountIds.toArray(), QueryConstants.IN);
+            Criteria accLockCri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, QueryConstants.EQUAL);
             DataObject accountLockDO = DataAccessUtil.getInstance().get("LockedAccountDetails", cri.and(accLockCri));
             if (accountLockDO.containsTable("LockedAccountDetails")) {
                 Row rowObj = null;
@@ -3027,7 +3028,7 @@ public class SecuritySettingsUtil{
             }
             // Bad-login rows are cleared for all given accounts, whether or not any lock row was
             // found.
-            cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountIds.toArray(), 8);
+            cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountIds.toArray(), QueryConstants.IN);
             ResourcesUtil.getInstance().delete(cri);
         } catch (Exception e) {
             e.printStackTrace();
@@ -3044,7 +3045,7 @@ public class SecuritySettingsUtil{
             // Technicians qualify only when listed in NotifyLockedAccountTo. Any other user type
             // is refused.
             if ("Technician".equalsIgnoreCase(ServiceDeskUtil.getInstance().getUserType())) {
-                Criteria cri = new Criteria(new Column("NotifyLockedAccountTo", "TECHNICIANID"), ServiceDeskUtil.getInstance().getUserId(), 0);
+                Criteria cri = new Criteria(new Column("NotifyLockedAccountTo", "TECHNICIANID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
                 DataObject dObject = DataAccessUtil.getInstance().get("NotifyLockedAccountTo", cri);
                 return dObject.containsTable("NotifyLockedAccountTo");
             }
@@ -3069,8 +3070,8 @@ public class SecuritySettingsUtil{
             query.addSelectColumn(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"));
             query.addSelectColumn(Column.getColumn("AaaAccBadLoginStatus", "HOST"));
             query.addSelectColumn(Column.getColumn("AaaAccBadLoginStatus", "UPDATEDTIME"));
-            query.addJoin(new Join("LockedAccountDetails", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-            Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, 0);
+            query.addJoin(new Join("LockedAccountDetails", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+            Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, QueryConstants.EQUAL);
             // Each chained call wraps the criteria built so far. This reads as (locked or
             // captcha-enabled) and IPADDRESS equal to HOST.
             cri = cri.or(Column.getColumn("LockedAccountDetails", "IS_CAPTCHA_AUTH_ENABLED"), Boolean.TRUE, 0);
@@ -3111,10 +3112,10 @@ public class SecuritySettingsUtil{
             query.addSelectColumn(Column.getColumn("AaaAccount", "LOGIN_ID"));
             query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
             query.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
-            query.addJoin(new Join("LockedAccountDetails", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-            query.addJoin(new Join("AaaAccBadLoginStatus", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-            query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-            Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, 0);
+            query.addJoin(new Join("LockedAccountDetails", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaAccBadLoginStatus", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+            Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, QueryConstants.EQUAL);
             cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"), Column.getColumn("AaaAccBadLoginStatus", "HOST"), 0);
             if (accountID != null) {
                 cri = cri.and(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountID, 0);
@@ -3147,8 +3148,8 @@ public class SecuritySettingsUtil{
             query.addSelectColumn(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"));
             query.addSelectColumn(Column.getColumn("AaaAccBadLoginStatus", "HOST"));
             query.addSelectColumn(Column.getColumn("AaaAccBadLoginStatus", "UPDATEDTIME"));
-            query.addJoin(new Join("LockedAccountDetails", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-            Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, 0);
+            query.addJoin(new Join("LockedAccountDetails", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+            Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, QueryConstants.EQUAL);
             if (lockId != null) {
                 cri = cri.and(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockId, 0);
             }
@@ -3186,7 +3187,7 @@ public class SecuritySettingsUtil{
                     // Notifications are removed before the lock rows, so if this call throws, the
                     // catch skips the lock-row delete and the lock rows survive.
                     deleteAccountLockTechnicianNotification(lockIds);
-                    Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockIds.toArray(), 8);
+                    Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockIds.toArray(), QueryConstants.IN);
                     if (isAccountLockUserBased) {
                         // In user-based mode the delete widens to every lock row of an account
                         // that was truly locked, including rows for other IP addresses.
@@ -3207,7 +3208,7 @@ public class SecuritySettingsUtil{
                         unlockAccountsDO.deleteRow((Row) rowObjList.get(i));
                     }
                     if (isAccountLockUserBased) {
-                        unlockAccountsDO.deleteRows("AaaAccBadLoginStatus", new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountIds.toArray(), 8));
+                        unlockAccountsDO.deleteRows("AaaAccBadLoginStatus", new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountIds.toArray(), QueryConstants.IN));
                     }
                     // Persists the row deletions made on the DataObject in this block.
                     DataAccessUtil.getInstance().update(unlockAccountsDO);
@@ -3254,12 +3255,12 @@ public class SecuritySettingsUtil{
         query.addSelectColumn(Column.getColumn("DynamicNotifications", "*"));
         query.addSelectColumn(Column.getColumn("UserNotifications", "*"));
 
-        Join joinObj = new Join("DynamicNotifications", "UserNotifications", new String[]{"DYNAMICNOTIFICATIONID"}, new String[]{"DYNAMICNOTIFICATIONID"}, 1);
+        Join joinObj = new Join("DynamicNotifications", "UserNotifications", new String[]{"DYNAMICNOTIFICATIONID"}, new String[]{"DYNAMICNOTIFICATIONID"}, Join.LEFT_JOIN);
         query.addJoin(joinObj);
 
         // Notifications are matched to locks by MODULEID, restricted to the security module's
         // account-locked type.
-        Criteria cri = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), lockIds.toArray(), 8);
+        Criteria cri = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), lockIds.toArray(), QueryConstants.IN);
         cri = cri.and(Column.getColumn("DynamicNotifications", "MODULE"), "security", 0);
         cri = cri.and(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), "account-locked", 0);
         query.setCriteria(cri);
@@ -3314,17 +3315,17 @@ public class SecuritySettingsUtil{
             sqImpl.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
             sqImpl.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
             sqImpl.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
-            sqImpl.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
+            sqImpl.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
 
-            sqImpl.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-            sqImpl.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-            sqImpl.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+            sqImpl.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+            sqImpl.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+            sqImpl.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
 
-            sqImpl.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            sqImpl.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
+            sqImpl.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            sqImpl.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
 
             // Only holders of the SDOrgAdmin role are listed.
-            sqImpl.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", 0));
+            sqImpl.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", QueryConstants.EQUAL));
             DataObject dObject = DataAccessUtil.getInstance().get(sqImpl);
 
 
@@ -3345,13 +3346,13 @@ public class SecuritySettingsUtil{
                     technician.put("id", userId);
                     technician.put("name", (String) rowObj.get("FIRST_NAME"));
 
-                    cri = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0);
+                    cri = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL);
                     // These lookups search the already fetched DataObject; they do not query the
                     // database again.
                     rowObj = dObject.getRow("AaaUserContactInfo", cri);
                     if (rowObj != null) {
                         contactInfoID = (Long) rowObj.get("CONTACTINFO_ID");
-                        cri = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoID, 0);
+                        cri = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoID, QueryConstants.EQUAL);
                         rowObj = dObject.getRow("AaaContactInfo", cri);
                         if (rowObj != null) {
                             emailID = (String) rowObj.get("EMAILID");
@@ -3402,7 +3403,7 @@ public class SecuritySettingsUtil{
             }
 
             if (filterUserIDs.size() > 0) {
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("NotifyLockedAccountTo", "TECHNICIANID"), filterUserIDs.toArray(), 8));
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("NotifyLockedAccountTo", "TECHNICIANID"), filterUserIDs.toArray(), QueryConstants.IN));
                 // With no recipients left, both notification channels are switched off.
                 if (existingNotifyTechnicianList.size() == 0) {
                     GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("EMAIL_NOTIFICATION", "SECURITY_SETTINGS", "false");
@@ -3444,10 +3445,10 @@ public class SecuritySettingsUtil{
     private void disableCaptchaAuthFoLockedUsers() throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("LockedAccountDetails"));
         sql.addSelectColumn(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"));
-        sql.setCriteria(new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, QueryConstants.EQUAL));
         Column dc = new DerivedColumn("ACCOUNT_ID", sql);
         UpdateQueryImpl uQuery = new UpdateQueryImpl("LockedAccountDetails");
-        uQuery.setCriteria(new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), dc, 8));
+        uQuery.setCriteria(new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), dc, QueryConstants.IN));
         uQuery.setUpdateColumn("IS_CAPTCHA_AUTH_ENABLED", Boolean.FALSE);
         DataAccessUtil.getInstance().update(uQuery);
     }
@@ -3472,14 +3473,14 @@ public class SecuritySettingsUtil{
                 isForcePasswordReset = pwd_Policy.getBoolean("forcePasswordReset");
                 // "Profile 2" must exist. Without it the exception below ends the request as
                 // Failure.
-                DataObject pwdProfileDO = ResourcesUtil.getInstance().get("AaaPasswordProfile", new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", 0));
+                DataObject pwdProfileDO = ResourcesUtil.getInstance().get("AaaPasswordProfile", new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", QueryConstants.EQUAL));
                 if (!pwdProfileDO.containsTable("AaaPasswordProfile")) {
                     throw new Exception("Password Profile 2 was not availble in AAAPasswordProfileTable");
                 }
                 Row row = pwdProfileDO.getRow("AaaPasswordProfile");
                 Boolean chpasswd_onfl = (Boolean) row.get("CHPASSWD_ONFL");
                 UpdateQuery updateProfile = new UpdateQueryImpl("AaaPasswordProfile");
-                updateProfile.setCriteria(new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", 0));
+                updateProfile.setCriteria(new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", QueryConstants.EQUAL));
                 // A write and a system log entry happen only when the requested value differs from
                 // the stored CHPASSWD_ONFL. Repeating the same value changes nothing.
                 if (pwd_Policy.getBoolean("forcePasswordReset") && false == chpasswd_onfl) { // if the value of force password reset sent from UI is true and already false in profile2
@@ -3513,7 +3514,7 @@ public class SecuritySettingsUtil{
             }
             if (pwd_Policy.has("min_length")) {
                 UpdateQuery updateRule = new UpdateQueryImpl("AaaPasswordRule");
-                updateRule.setCriteria(new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", 0));
+                updateRule.setCriteria(new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", QueryConstants.EQUAL));
                 int min_length = pwd_Policy.getInt("min_length");
                 // This early return comes after the force-reset and enable/disable writes have
                 // already been saved. It skips the rule, profile, login-name and history updates,
@@ -3535,7 +3536,7 @@ public class SecuritySettingsUtil{
                 // numOf_oldPass. A missing numOf_oldPass is stored as -1.
                 if (pwd_Policy.has("numOf_oldPass") || pwd_Policy.has("password_age")) {
                     UpdateQuery updateProfile = new UpdateQueryImpl("AaaPasswordProfile");
-                    updateProfile.setCriteria(new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", 0));
+                    updateProfile.setCriteria(new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", QueryConstants.EQUAL));
                     if (pwd_Policy.has("numOf_oldPass")) {
                         updateProfile.setUpdateColumn("NUMOF_OLDPASSWD", pwd_Policy.getInt("numOf_oldPass"));
                     } else {
@@ -3550,7 +3551,7 @@ public class SecuritySettingsUtil{
             }
             if (pwd_Policy.has("loginnameindepnt")) {
                 UpdateQuery updateRule = new UpdateQueryImpl("AaaPasswordRule");
-                updateRule.setCriteria(new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", 0));
+                updateRule.setCriteria(new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", QueryConstants.EQUAL));
                 if (pwd_Policy.getBoolean("loginnameindepnt")) {
                     updateRule.setUpdateColumn("LOGINNAME_INDEPNDT", true);
                     ResourcesUtil.getInstance().update(updateRule);
@@ -3598,7 +3599,7 @@ public class SecuritySettingsUtil{
         jsonResponse = (JSONObject) CacheUtil.getFromCache("PASSWORD_POLICY", tableNames, false);
         if (jsonResponse == null) {
             jsonResponse = new JSONObject();
-            DataObject pwdruleDO = ResourcesUtil.getInstance().get("AaaPasswordRule", new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", 0));
+            DataObject pwdruleDO = ResourcesUtil.getInstance().get("AaaPasswordRule", new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), "Normal", QueryConstants.EQUAL));
             if (!pwdruleDO.isEmpty()) {
                 Row row = pwdruleDO.getRow("AaaPasswordRule");
                 jsonResponse.put("min_length", (Integer) row.get("MIN_LENGTH"));
@@ -3613,7 +3614,7 @@ public class SecuritySettingsUtil{
                 }
                 jsonResponse.put("numOf_oldPass", (Integer) row.get("NUMOF_SPLCHAR"));
             }
-            DataObject pwdPrfoleDO = ResourcesUtil.getInstance().get("AaaPasswordProfile", new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", 0));
+            DataObject pwdPrfoleDO = ResourcesUtil.getInstance().get("AaaPasswordProfile", new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", QueryConstants.EQUAL));
             if (!pwdPrfoleDO.isEmpty()) {
                 Row row = pwdPrfoleDO.getRow("AaaPasswordProfile");
                 jsonResponse.put("previous_password", (Integer) row.get("NUMOF_OLDPASSWD"));
@@ -3634,7 +3635,7 @@ public class SecuritySettingsUtil{
      * access or the unboxing throws.
      */
     public static boolean isForcePasswordReset() throws Exception {
-        DataObject pwdPrfoleDO = ResourcesUtil.getInstance().get("AaaPasswordProfile", new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", 0));
+        DataObject pwdPrfoleDO = ResourcesUtil.getInstance().get("AaaPasswordProfile", new Criteria(Column.getColumn("AaaPasswordProfile", "NAME"), "Profile 2", QueryConstants.EQUAL));
         Row row = pwdPrfoleDO.getRow("AaaPasswordProfile");
         boolean isForcePWD = (Boolean) row.get("CHPASSWD_ONFL");
         return isForcePWD;
@@ -3689,7 +3690,7 @@ public class SecuritySettingsUtil{
 			return errorMessage;
 		}
 		try {
-			final Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), (Object)"Normal", 0);
+			final Criteria pwdRuleCrit = new Criteria(Column.getColumn("AaaPasswordRule", "NAME"), (Object)"Normal", QueryConstants.EQUAL);
 			final Long pwdRuleID = (Long)DBUtilities.getInstance().getResultObject("AaaPasswordRule", pwdRuleCrit, "PASSWDRULE_ID");
 			final Row passRuleRow = AuthDBUtil.getRowMatching("AaaPasswordRule", "PASSWDRULE_ID", (Object)pwdRuleID);
 			AuthUtil.validateForPasswordRule(loginName, newPassword, passRuleRow);
@@ -3839,7 +3840,7 @@ public class SecuritySettingsUtil{
                 cal.set(13, 0);
                 cal.set(14, 0);
                 Long scheduleID = PersistenceUtil.getIDByNameForSchedule(scheduleName);
-                DataObject dObject= DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), (Object)scheduleID,0));
+                DataObject dObject= DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), (Object)scheduleID,QueryConstants.EQUAL));
                 // The start date is moved only when a Periodic row exists for this schedule.
                 if(dObject.containsTable("Periodic")) {
                 	Row periodicRow = dObject.getFirstRow("Periodic");

@@ -287,8 +287,8 @@ public class SnmpConfigurationUtil {
         // count as the same model. Any matching row counts as present.
         model = model.trim();
         
-        Criteria modelCri = new Criteria(Column.getColumn("OIDType", "TYPE"), model, 0);
-        modelCri = modelCri.and(new Criteria(Column.getColumn("OIDType", "COMPONENTTYPEID"), producttypeid, 1));
+        Criteria modelCri = new Criteria(Column.getColumn("OIDType", "TYPE"), model, QueryConstants.EQUAL);
+        modelCri = modelCri.and(new Criteria(Column.getColumn("OIDType", "COMPONENTTYPEID"), producttypeid, QueryConstants.NOT_EQUAL));
         DataObject oidObj = DataAccessUtil.getInstance().get("OIDType", modelCri);
         if(!oidObj.isEmpty()){
             return true;
@@ -586,11 +586,11 @@ public class SnmpConfigurationUtil {
 	private JSONArray getOidTypeData(JSONObject input_data) throws Exception {
 		JSONArray toReturn = new JSONArray();
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("OIDType"));
-		Join join1 = new Join("OIDType", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 1);
+		Join join1 = new Join("OIDType", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN);
 		sql.addJoin(join1);
-		Join join2 = new Join("OIDType", "NetworkDevicesVendor", new String[] { "VENDORID" }, new String[] { "VENDORID" }, 1);
+		Join join2 = new Join("OIDType", "NetworkDevicesVendor", new String[] { "VENDORID" }, new String[] { "VENDORID" }, Join.LEFT_JOIN);
 		sql.addJoin(join2);
-		Join join3 = new Join("ComponentType", "EntityDefinition", new String[] { "COMPONENTTYPEID" }, new String[] { "ENTITY_ID" }, 1);
+		Join join3 = new Join("ComponentType", "EntityDefinition", new String[] { "COMPONENTTYPEID" }, new String[] { "ENTITY_ID" }, Join.LEFT_JOIN);
 		sql.addJoin(join3);
 
 		sql.addSelectColumn(Column.getColumn("OIDType", "OIDTYPEID"));
@@ -614,9 +614,9 @@ public class SnmpConfigurationUtil {
 			Iterator itr = dObj.getRows("OIDType");
 			while (itr.hasNext()) {
 				Row row = (Row) itr.next();
-				Row comRow = dObj.getRow("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), (Long) row.get("COMPONENTTYPEID"), 0));
-				Row netRow = dObj.getRow("NetworkDevicesVendor", new Criteria(Column.getColumn("NetworkDevicesVendor", "VENDORID"), (Long) row.get("VENDORID"), 0));
-				Row entRow = dObj.getRow("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), (Long) row.get("COMPONENTTYPEID"), 0));
+				Row comRow = dObj.getRow("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), (Long) row.get("COMPONENTTYPEID"), QueryConstants.EQUAL));
+				Row netRow = dObj.getRow("NetworkDevicesVendor", new Criteria(Column.getColumn("NetworkDevicesVendor", "VENDORID"), (Long) row.get("VENDORID"), QueryConstants.EQUAL));
+				Row entRow = dObj.getRow("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), (Long) row.get("COMPONENTTYPEID"), QueryConstants.EQUAL));
 				JSONObject jObj = new JSONObject();
 				JSONObject compTypeJson = new JSONObject();
 				JSONObject manuJson = new JSONObject();
@@ -660,9 +660,9 @@ public class SnmpConfigurationUtil {
 		}
 		if (input_data.has("id")) {
 			if (toReturn != null) {
-				toReturn = toReturn.and(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), input_data.getLong("id"), 0));
+				toReturn = toReturn.and(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), input_data.getLong("id"), QueryConstants.EQUAL));
 			} else {
-				toReturn = new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), input_data.getLong("id"), 0);
+				toReturn = new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), input_data.getLong("id"), QueryConstants.EQUAL);
 			}
 		} else if (input_data.has("ids")) {
 			JSONArray ids = input_data.getJSONArray("ids");
@@ -672,9 +672,9 @@ public class SnmpConfigurationUtil {
 				oidTypeIds[i] = (Long) ids.get(i);
 			}
 			if (toReturn != null) {
-				toReturn = toReturn.and(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), oidTypeIds, 8));
+				toReturn = toReturn.and(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), oidTypeIds, QueryConstants.IN));
 			} else {
-				toReturn = new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), oidTypeIds, 8);
+				toReturn = new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), oidTypeIds, QueryConstants.IN);
 			}
 		}
 		if (toReturn != null) {
@@ -704,27 +704,27 @@ public class SnmpConfigurationUtil {
 				// Keys ending in ".id" are id filters, so they use comparator 0 instead of the
 				// text comparator 12.
 				if (colName.endsWith(".id")) {
-					toReturn = toReturn.and(new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, 0));
+					toReturn = toReturn.and(new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, QueryConstants.EQUAL));
 				} else if (syncSchedule && (colName.equals("oid") || colName.equals("sysoid") || colName.equals("modeloid"))) {
 					// An empty modeloid is replaced by null, so the criteria is built with a null
 					// value rather than the empty string.
 					if (colName.equals("modeloid") && searchText.equals("")) {
 						searchText = null;
 					}
-					toReturn = toReturn.and(new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, 0, false));
+					toReturn = toReturn.and(new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, QueryConstants.EQUAL, false));
 				} else {
-					toReturn = toReturn.and(new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, 12, false));
+					toReturn = toReturn.and(new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, QueryConstants.CONTAINS, false));
 				}
 		    } else {
 		    		if (colName.endsWith(".id")) {
-		    			toReturn = new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, 0);
+		    			toReturn = new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, QueryConstants.EQUAL);
 		    		} else if (syncSchedule && (colName.equals("oid") || colName.equals("sysoid") || colName.equals("modeloid"))) {
 					if (colName.equals("modeloid") && searchText.equals("")) {
 						searchText = null;
 					}
-		    			toReturn = new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, 0, false);
+		    			toReturn = new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, QueryConstants.EQUAL, false);
 		    		} else {
-		    			toReturn = new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, 12, false);
+		    			toReturn = new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, QueryConstants.CONTAINS, false);
 		    		}
 		    }
 		}
@@ -823,9 +823,9 @@ public class SnmpConfigurationUtil {
 	private int getCount(JSONObject rowData) throws Exception {
 		int toReturn = 0;
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("OIDType"));
-		Join join1 = new Join("OIDType", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 1);
+		Join join1 = new Join("OIDType", "ComponentType", new String[] { "COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN);
 		sql.addJoin(join1);
-		Join join2 = new Join("OIDType", "NetworkDevicesVendor", new String[] { "VENDORID" }, new String[] { "VENDORID" }, 1);
+		Join join2 = new Join("OIDType", "NetworkDevicesVendor", new String[] { "VENDORID" }, new String[] { "VENDORID" }, Join.LEFT_JOIN);
 		sql.addJoin(join2);
 
 		sql.addSelectColumn(Column.getColumn("OIDType", "OIDTYPEID"));
@@ -905,7 +905,7 @@ public class SnmpConfigurationUtil {
 		JSONObject toReturn = new JSONObject();
 		Long id = oidTypeData.getLong("id");
 		UpdateQuery up = new com.adventnet.ds.query.UpdateQueryImpl("OIDType");
-		up.setCriteria(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), id, 0));
+		up.setCriteria(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), id, QueryConstants.EQUAL));
 		up.setUpdateColumn("TYPE", oidTypeData.get("model"));
 		up.setUpdateColumn("OID", oidTypeData.get("sysoid"));
 		String modelOid = oidTypeData.optString("modeloid", null);
@@ -934,7 +934,7 @@ public class SnmpConfigurationUtil {
 	}
 
 	public void deleteSnmpModel(List idToDel) throws Exception {
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), idToDel.toArray(), 8));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), idToDel.toArray(), QueryConstants.IN));
 	}
 
 	/**
@@ -965,7 +965,7 @@ public class SnmpConfigurationUtil {
 			sql.setCriteria(getListInfoCriteria(sql, apiForm.getListInfoJson(), "NetworkDevicesVendor", "VENDOR"));
 		}
 		if (manufacturerID != null) {
-			sql.setCriteria(new Criteria(Column.getColumn("NetworkDevicesVendor", "VENDORID"), manufacturerID, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("NetworkDevicesVendor", "VENDORID"), manufacturerID, QueryConstants.EQUAL));
 		}
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		if (dObj != null && dObj.containsTable("NetworkDevicesVendor")) {
@@ -987,7 +987,7 @@ public class SnmpConfigurationUtil {
 	 */
 	public JSONObject updateNetworkDeviceManufacturer(JSONObject input_data) throws Exception {
 		UpdateQueryImpl up = new UpdateQueryImpl("NetworkDevicesVendor");
-		up.setCriteria(new Criteria(Column.getColumn("NetworkDevicesVendor", "VENDORID"), input_data.getLong("id"), 0));
+		up.setCriteria(new Criteria(Column.getColumn("NetworkDevicesVendor", "VENDORID"), input_data.getLong("id"), QueryConstants.EQUAL));
 		up.setUpdateColumn("VENDOR", input_data.get("name").toString());
 		ResourcesUtil.getInstance().update(up);
 		return input_data;
@@ -995,7 +995,7 @@ public class SnmpConfigurationUtil {
 
     public void deleteNetworkDeviceManufacturer(List manufacturerIDs) throws Exception {
         ResourcesUtil.getInstance()
-                .delete(new Criteria(Column.getColumn("NetworkDevicesVendor", "VENDORID"), manufacturerIDs.toArray(), 8));
+                .delete(new Criteria(Column.getColumn("NetworkDevicesVendor", "VENDORID"), manufacturerIDs.toArray(), QueryConstants.IN));
     }
 
     /**
@@ -1004,8 +1004,8 @@ public class SnmpConfigurationUtil {
     public Long getSnmpInventoryTypeId(Long componentTypeId, Long manufacturerID) throws Exception {
         Long toReturn = null;
         Criteria cri = new Criteria(Column.getColumn("SnmpInventoryType", "COMPONENTTYPEID"), componentTypeId,
-                0);
-        cri = cri.and(new Criteria(Column.getColumn("SnmpInventoryType", "VENDORID"), manufacturerID, 0));
+                QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("SnmpInventoryType", "VENDORID"), manufacturerID, QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get("SnmpInventoryType", cri);
         if (dObj != null && !dObj.isEmpty() && dObj.containsTable("SnmpInventoryType")) {
             Row row = dObj.getFirstRow("SnmpInventoryType");
@@ -1026,28 +1026,28 @@ public class SnmpConfigurationUtil {
                     "COMPONENTTYPEID"
                 }, new String[] {
                     "COMPONENTTYPEID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(join);
         Join join2 = new Join("SnmpInventoryType", "NetworkDevicesVendor",
                 new String[] {
                     "VENDORID"
                 }, new String[] {
                     "VENDORID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(join2);
         sql.addSelectColumn(Column.getColumn("SnmpInventoryType", "*"));
         sql.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
         sql.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPENAME"));
         sql.addSelectColumn(Column.getColumn("NetworkDevicesVendor", "*"));
         sql.setCriteria(new Criteria(Column.getColumn("SnmpInventoryType", "SNMPINVENTORYTYPEID"), snmpInventoryTypeId,
-                0));
+                QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj != null && dObj.containsTable("SnmpInventoryType")) {
             Row row = dObj.getFirstRow("SnmpInventoryType");
             toReturn.put("id", row.get("SNMPINVENTORYTYPEID"));
             toReturn.put("inventory_type_name", row.get("INVENTORYTYPE"));
 
-            Row comTypeRow = dObj.getRow("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), row.get("COMPONENTTYPEID"), 0));
+            Row comTypeRow = dObj.getRow("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), row.get("COMPONENTTYPEID"), QueryConstants.EQUAL));
             if (comTypeRow != null) {
                 JSONObject comTypeJSON = new JSONObject();
                 comTypeJSON.put("id", comTypeRow.get("COMPONENTTYPEID"));
@@ -1055,7 +1055,7 @@ public class SnmpConfigurationUtil {
                 toReturn.put("product_type", comTypeJSON);
             }
             Row manuRow = dObj.getRow("NetworkDevicesVendor",
-                    new Criteria(Column.getColumn("NetworkDevicesVendor", "VENDORID"), row.get("VENDORID"), 0));
+                    new Criteria(Column.getColumn("NetworkDevicesVendor", "VENDORID"), row.get("VENDORID"), QueryConstants.EQUAL));
             if (manuRow != null) {
                 JSONObject manuJSON = new JSONObject();
                 manuJSON.put("id", manuRow.get("VENDORID"));
@@ -1095,7 +1095,7 @@ public class SnmpConfigurationUtil {
             if (searchText != null) {
                 // Wildcards on both sides match a VENDOR that contains searchText anywhere.
                 itr = dObj.getRows("NetworkDevicesVendor", new Criteria(Column.getColumn("NetworkDevicesVendor", "VENDOR"),
-                        "*" + searchText + "*", 2, false));
+                        "*" + searchText + "*", QueryConstants.LIKE, false));
             } else {
                 itr = dObj.getRows("NetworkDevicesVendor");
             }
@@ -1851,20 +1851,20 @@ public class SnmpConfigurationUtil {
 
             // Joining on PARENTSNMPINVENTORYTYPEID gathers the OID data of every parent type in
             // the hierarchy of snmpInvTypeId, not only its own.
-            Join join1 = new Join("SnmpInventoryTypeHierarchy", "SnmpInventoryTypeData", new String[]{"PARENTSNMPINVENTORYTYPEID"}, new String[]{"SNMPINVENTORYTYPEID"}, 1);
+            Join join1 = new Join("SnmpInventoryTypeHierarchy", "SnmpInventoryTypeData", new String[]{"PARENTSNMPINVENTORYTYPEID"}, new String[]{"SNMPINVENTORYTYPEID"}, Join.LEFT_JOIN);
             sql.addJoin(join1);
 
-            Join join2 = new Join("SnmpInventoryTypeData", "SnmpInventoryOIDData", new String[]{"SNMPINVENTORYDATAID"}, new String[]{"SNMPINVENTORYDATAID"}, 1);
+            Join join2 = new Join("SnmpInventoryTypeData", "SnmpInventoryOIDData", new String[]{"SNMPINVENTORYDATAID"}, new String[]{"SNMPINVENTORYDATAID"}, Join.LEFT_JOIN);
             sql.addJoin(join2);
 
-            Join join4 = new Join("SnmpInventoryOIDData", "ColumnAliases", new String[]{"ADDITIONALFIELDID"}, new String[]{"COLUMNALIASESID"}, 1);
+            Join join4 = new Join("SnmpInventoryOIDData", "ColumnAliases", new String[]{"ADDITIONALFIELDID"}, new String[]{"COLUMNALIASESID"}, Join.LEFT_JOIN);
             sql.addJoin(join4);
 
-            Join join5 = new Join("SnmpInventoryTypeHierarchy", "SnmpInventoryType", new String[]{"PARENTSNMPINVENTORYTYPEID"}, new String[]{"SNMPINVENTORYTYPEID"}, 1);
+            Join join5 = new Join("SnmpInventoryTypeHierarchy", "SnmpInventoryType", new String[]{"PARENTSNMPINVENTORYTYPEID"}, new String[]{"SNMPINVENTORYTYPEID"}, Join.LEFT_JOIN);
             sql.addJoin(join5);
 
             // Only hierarchy rows for the requested type are selected.
-            sql.setCriteria(new Criteria(Column.getColumn("SnmpInventoryTypeHierarchy", "SNMPINVENTORYTYPEID"), snmpInvTypeId, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("SnmpInventoryTypeHierarchy", "SNMPINVENTORYTYPEID"), snmpInvTypeId, QueryConstants.EQUAL));
             sql.addSelectColumn(Column.getColumn("SnmpInventoryTypeHierarchy", "*"));
             sql.addSelectColumn(Column.getColumn("SnmpInventoryTypeData", "SNMPINVENTORYDATAID"));
             sql.addSelectColumn(Column.getColumn("SnmpInventoryTypeData", "SNMPINVENTORYTYPEID"));
@@ -1976,10 +1976,10 @@ public class SnmpConfigurationUtil {
 					sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 					sql.addSelectColumn(Column.getColumn("EntityFieldMapping", "ENTITY_ID"));
 					sql.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID"));
-					Join join1 = new Join("ColumnAliases", "EntityFieldMapping", new String[] { "COLUMNALIASESID" }, new String[] { "FIELD_ID" }, 1);
+					Join join1 = new Join("ColumnAliases", "EntityFieldMapping", new String[] { "COLUMNALIASESID" }, new String[] { "FIELD_ID" }, Join.LEFT_JOIN);
 					sql.addJoin(join1);
-					Criteria criUdf = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), row.getLong("ADDITIONALFIELDID"), 0);
-					criUdf = criUdf.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), parentCts.toArray(), 8));
+					Criteria criUdf = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), row.getLong("ADDITIONALFIELDID"), QueryConstants.EQUAL);
+					criUdf = criUdf.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), parentCts.toArray(), QueryConstants.IN));
 					sql.setCriteria(criUdf);
 					DataObject udfDO = DataAccessUtil.getInstance().get(sql);
 					// When the field is mapped to several types in the hierarchy, the smallest
@@ -2000,11 +2000,11 @@ public class SnmpConfigurationUtil {
 						ctName = AssetUtil.getInstance().getComponentTypeByName(eTypeId);
 					}
 
-					cri = new Criteria(Column.getColumn("SnmpInventoryOIDData", "ADDITIONALFIELDID"), row.get("ADDITIONALFIELDID"), 0);
+					cri = new Criteria(Column.getColumn("SnmpInventoryOIDData", "ADDITIONALFIELDID"), row.get("ADDITIONALFIELDID"), QueryConstants.EQUAL);
 					fieldType = ctName + " " + bnd.getString("sdp.csvimportforcis.assetadditionalfields"); // Component Type Name +" Additional fields"
 				} else if (row.get("TABLENAME") != null && row.get("COLUMNNAME") != null) {
-					cri = new Criteria(Column.getColumn("SnmpInventoryOIDData", "TABLENAME"), row.get("TABLENAME"), 0);
-					cri = cri.and(new Criteria(Column.getColumn("SnmpInventoryOIDData", "COLUMNNAME"), row.get("COLUMNNAME"), 0));
+					cri = new Criteria(Column.getColumn("SnmpInventoryOIDData", "TABLENAME"), row.get("TABLENAME"), QueryConstants.EQUAL);
+					cri = cri.and(new Criteria(Column.getColumn("SnmpInventoryOIDData", "COLUMNNAME"), row.get("COLUMNNAME"), QueryConstants.EQUAL));
 					// Resources columns are labelled without a type prefix and are not recorded
 					// for exclusion.
 					if (!"Resources".equals(row.getString("TABLENAME"))) { // consider only CI fields, not default resource fields
@@ -2073,7 +2073,7 @@ public class SnmpConfigurationUtil {
 						Row oidRow = (Row) oidItr.next();
 						Long snmpInvDataId = (Long) oidRow.get("SNMPINVENTORYDATAID");
 						Row snmpDataRow = dObj.getRow("SnmpInventoryTypeData",
-								new Criteria(Column.getColumn("SnmpInventoryTypeData", "SNMPINVENTORYDATAID"), snmpInvDataId, 0));
+								new Criteria(Column.getColumn("SnmpInventoryTypeData", "SNMPINVENTORYDATAID"), snmpInvDataId, QueryConstants.EQUAL));
 						Long newSnmpInvTypeId = (Long) snmpDataRow.get("SNMPINVENTORYTYPEID");
 						// Strict comparison keeps the OID from the highest inventory type id. On a
 						// tie, the first row iterated wins.
@@ -2089,7 +2089,7 @@ public class SnmpConfigurationUtil {
 							jObj.put("field_type", fieldType);
 							jObj.put("oid_configured_for", bnd.getString("sdp.inventory.assetListViewAction.all") + " "
 									+ dObj.getValue("SnmpInventoryType", "INVENTORYTYPE",
-											new Criteria(Column.getColumn("SnmpInventoryType", "SNMPINVENTORYTYPEID"), maxSnmpInvTypeId, 0)));
+											new Criteria(Column.getColumn("SnmpInventoryType", "SNMPINVENTORYTYPEID"), maxSnmpInvTypeId, QueryConstants.EQUAL)));
 							jObj.put("snmpinventory_oid_data_id", oidRow.get("SNMPINVENTORYOIDDATAID"));
 							
 						}
@@ -2106,7 +2106,7 @@ public class SnmpConfigurationUtil {
 							additionalFieldIds.add(aFieldId);
 							
 							Row colRow = dObj.getRow("ColumnAliases",
-									new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), aFieldId, 0));
+									new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), aFieldId, QueryConstants.EQUAL));
 							if (colRow.get("ADMINLABEL") != null) {
 								dataType = (String) colRow.get("ADMINLABEL");
 								// The admin label chooses the type: "Date/Time Field" gives
@@ -2295,20 +2295,20 @@ public class SnmpConfigurationUtil {
 		SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 
-		Join join1 = new Join("ColumnAliases", "EntityFieldMapping", new String[] { "COLUMNALIASESID" },new String[] { "FIELD_ID" }, 1);
+		Join join1 = new Join("ColumnAliases", "EntityFieldMapping", new String[] { "COLUMNALIASESID" },new String[] { "FIELD_ID" }, Join.LEFT_JOIN);
 		sql.addJoin(join1);
 
-		Criteria cri = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), parentCts.toArray(), 8);
+		Criteria cri = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), parentCts.toArray(), QueryConstants.IN);
 		// The ids already reported in the OID list are passed in so they can be filtered out
 		// against COLUMNALIASESID.
-		cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), additionalFieldIds.toArray(), 9));
+		cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), additionalFieldIds.toArray(), QueryConstants.NOT_IN));
 
-		Criteria cri1 = new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "Single Line", 0);
-		cri1 = cri1.or(new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "Numeric", 0));
-		cri1 = cri1.or(new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "Date/Time", 0));
+		Criteria cri1 = new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "Single Line", QueryConstants.EQUAL);
+		cri1 = cri1.or(new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "Numeric", QueryConstants.EQUAL));
+		cri1 = cri1.or(new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), "Date/Time", QueryConstants.EQUAL));
 
 		// Only user-defined aliases qualify, and only when one of the three field types matches.
-		Criteria cri2 = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0);
+		Criteria cri2 = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL);
 		cri = cri.and(cri1.and(cri2));
 		sql.setCriteria(cri);
 		sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
@@ -2366,9 +2366,9 @@ public class SnmpConfigurationUtil {
 	 */
 	public DataObject getDOForSnmpInvOIDData(Long snmpInvTypeId) throws Exception {
 		SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("SnmpInventoryTypeHierarchy"));
-		Join join1=new Join("SnmpInventoryTypeHierarchy","SnmpInventoryTypeData",new String[]{"PARENTSNMPINVENTORYTYPEID"},new String[]{"SNMPINVENTORYTYPEID"},1);
+		Join join1=new Join("SnmpInventoryTypeHierarchy","SnmpInventoryTypeData",new String[]{"PARENTSNMPINVENTORYTYPEID"},new String[]{"SNMPINVENTORYTYPEID"},Join.LEFT_JOIN);
         sql.addJoin(join1);
-        Join join2=new Join("SnmpInventoryTypeData","SnmpInventoryOIDData",new String[]{"SNMPINVENTORYDATAID"},new String[]{"SNMPINVENTORYDATAID"},1);
+        Join join2=new Join("SnmpInventoryTypeData","SnmpInventoryOIDData",new String[]{"SNMPINVENTORYDATAID"},new String[]{"SNMPINVENTORYDATAID"},Join.LEFT_JOIN);
         sql.addJoin(join2);
         sql.addSelectColumn(Column.getColumn("SnmpInventoryTypeHierarchy", "*"));
         sql.addSelectColumn(Column.getColumn("SnmpInventoryTypeData", "*"));
@@ -2830,7 +2830,7 @@ public class SnmpConfigurationUtil {
         final SelectQuery query = (SelectQuery)new SelectQueryImpl(Table.getTable("PasswordInfo"));
         query.addSelectColumn(Column.getColumn("PasswordInfo", "PASSWORDID"));
         query.addSelectColumn(Column.getColumn("PasswordInfo", "DOMAINPASSWORD"));
-        final Criteria cr1 = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), (Object)passwordId, 0);
+        final Criteria cr1 = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), (Object)passwordId, QueryConstants.EQUAL);
         query.setCriteria(cr1);
         final DataObject dObj = DataAccessUtil.getInstance().get(query);
         if (dObj != null && !dObj.isEmpty() && dObj.containsTable("PasswordInfo")) {
@@ -3077,7 +3077,7 @@ public class SnmpConfigurationUtil {
                             }
                         }
                         if (delUEntry) {
-                            final Criteria criteria = new Criteria(Column.getColumn("UnknownTypeOID", "UNKNOWNTYPEOIDID"), (Object)uOIDId, 0);
+                            final Criteria criteria = new Criteria(Column.getColumn("UnknownTypeOID", "UNKNOWNTYPEOIDID"), (Object)uOIDId, QueryConstants.EQUAL);
                             DataAccessUtil.getInstance().delete(criteria);
                             SnmpConfigurationUtil.logger.log(Level.SEVERE, "deleted unknown OID: " + uOID);
                         }
@@ -3187,11 +3187,11 @@ public class SnmpConfigurationUtil {
                                 oidCheck.addSelectColumn(Column.getColumn("OIDType", "MODELOID"));
                                 // All five fields matching means the local row already mirrors the
                                 // central entry. It is only marked as kept.
-                                final Criteria c1 = new Criteria(Column.getColumn("OIDType", "TYPE"), (Object)model, 0, false);
-                                final Criteria c2 = new Criteria(Column.getColumn("OIDType", "COMPONENTTYPEID"), (Object)proId, 0);
-                                final Criteria c3 = new Criteria(Column.getColumn("OIDType", "VENDORID"), (Object)manId, 0);
-                                final Criteria c4 = new Criteria(Column.getColumn("OIDType", "OID"), (Object)sOid, 0, false);
-                                final Criteria c5 = new Criteria(Column.getColumn("OIDType", "MODELOID"), (Object)mOid, 0, false);
+                                final Criteria c1 = new Criteria(Column.getColumn("OIDType", "TYPE"), (Object)model, QueryConstants.EQUAL, false);
+                                final Criteria c2 = new Criteria(Column.getColumn("OIDType", "COMPONENTTYPEID"), (Object)proId, QueryConstants.EQUAL);
+                                final Criteria c3 = new Criteria(Column.getColumn("OIDType", "VENDORID"), (Object)manId, QueryConstants.EQUAL);
+                                final Criteria c4 = new Criteria(Column.getColumn("OIDType", "OID"), (Object)sOid, QueryConstants.EQUAL, false);
+                                final Criteria c5 = new Criteria(Column.getColumn("OIDType", "MODELOID"), (Object)mOid, QueryConstants.EQUAL, false);
                                 oidCheck.setCriteria(c1.and(c2).and(c3).and(c4).and(c5));
                                 final DataObject dObj = DataAccessUtil.getInstance().get(oidCheck);
                                 if (dObj != null && !dObj.isEmpty() && dObj.containsTable("OIDType")) {
@@ -3314,6 +3314,6 @@ public class SnmpConfigurationUtil {
         // status. In that case updatedOid holds only the ids from the pages read before the stop.
         // Every OIDType id matched, updated or added during this sync must be in updatedOid before
         // this line.
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), updatedOid.toArray(), 9));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OIDType", "OIDTYPEID"), updatedOid.toArray(), QueryConstants.NOT_IN));
     }
 }

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.software.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -70,7 +71,7 @@ public class SoftwareMeteringCalculatorUtil
 			defaultRowFromCache = new Row("SWMeteringConfiguration");
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SWMeteringConfiguration"));
 			sq.addSelectColumn(Column.getColumn("SWMeteringConfiguration", "*"));
-			sq.setCriteria(new Criteria(Column.getColumn("SWMeteringConfiguration", "ISDEFAULT"), Boolean.TRUE, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("SWMeteringConfiguration", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL));
 			defaultRowFromCache = DataAccessUtil.getInstance().get(sq).getFirstRow("SWMeteringConfiguration");
 			CacheManager.getCacheRepository().addToCache("SWMETERINGCONFIGURATION", defaultRowFromCache, tableNames);
 		}
@@ -89,21 +90,21 @@ public class SoftwareMeteringCalculatorUtil
 		String[] softwareInfoId = { "SOFTWAREINFOID" };
 		String[] configId = { "CONFIGID" };
 
-		Join join = new Join("SWMeteringData", "SoftwareInfo", softwareInfoId, softwareInfoId, 2);
+		Join join = new Join("SWMeteringData", "SoftwareInfo", softwareInfoId, softwareInfoId, Join.INNER_JOIN);
 		selectQuery.addJoin(join);
-		join = new Join("SoftwareInfo", "SWUsageInfo", softwareInfoId, softwareInfoId, 1);
+		join = new Join("SoftwareInfo", "SWUsageInfo", softwareInfoId, softwareInfoId, Join.LEFT_JOIN);
 		selectQuery.addJoin(join);
-		join = new Join("SoftwareInfo", "SoftwareList", softwareId, softwareId, 2);
+		join = new Join("SoftwareInfo", "SoftwareList", softwareId, softwareId, Join.INNER_JOIN);
 		selectQuery.addJoin(join);
-		join = new Join("SoftwareList", "MeteringConfigToSWMapping", softwareId, softwareId, 1);
+		join = new Join("SoftwareList", "MeteringConfigToSWMapping", softwareId, softwareId, Join.LEFT_JOIN);
 		selectQuery.addJoin(join);
 
-		join = new Join("MeteringConfigToSWMapping", "SWMeteringConfiguration", configId, configId, 1);
+		join = new Join("MeteringConfigToSWMapping", "SWMeteringConfiguration", configId, configId, Join.LEFT_JOIN);
 		selectQuery.addJoin(join);
 		// A null or empty list adds no filter, so the query spans every workstation, as in a full
 		// run.
 		if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty()) {
-			selectQuery.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), QueryConstants.IN));
 		}
 		selectQuery.addSortColumn(new SortColumn(new Column("SWMeteringData", "SOFTWAREINFOID"), true));
 		selectQuery.addSelectColumns(
@@ -127,14 +128,14 @@ public class SoftwareMeteringCalculatorUtil
 			Long[] inActiveWsIds = ScanUtil.getInstance().getInActiveWorkstationIds();
 			if (inActiveWsIds != null) {
 				ArrayList<Long> swInfoIds = new ArrayList();
-				Iterator<Row> itr = dataObject.getRows("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), inActiveWsIds, 8));
+				Iterator<Row> itr = dataObject.getRows("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), inActiveWsIds, QueryConstants.IN));
 				while (itr.hasNext())
 				{
 					Row row = (Row) itr.next();
 					swInfoIds.add(row.getLong("SOFTWAREINFOID"));
 				}
 				if (!swInfoIds.isEmpty()) {
-					dataObject.deleteRows("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData", "SOFTWAREINFOID"), swInfoIds.toArray(), 8));
+					dataObject.deleteRows("SWMeteringData", new Criteria(Column.getColumn("SWMeteringData", "SOFTWAREINFOID"), swInfoIds.toArray(), QueryConstants.IN));
 				}
 			}
 		}
@@ -157,13 +158,13 @@ public class SoftwareMeteringCalculatorUtil
 			sql.addSelectColumn(Column.getColumn("AssetHistory", "HISTORYID"));
 			sql.addSelectColumn(Column.getColumn("AssetHistory", "RESOURCEID"));
 			sql.addSelectColumn(Column.getColumn("AssetHistory", "OPERATIONTIME"));
-			sql.addJoin(new Join("SystemInfo", "LastAuditInfo", workstationIdCol, workstationIdCol, 1));
+			sql.addJoin(new Join("SystemInfo", "LastAuditInfo", workstationIdCol, workstationIdCol, Join.LEFT_JOIN));
 			String[] lastSuccessAuditId = { "LAST_SUCCESS_AUDITID" };
 			String[] historyId = { "HISTORYID" };
-			sql.addJoin(new Join("LastAuditInfo", "AssetHistory", lastSuccessAuditId, historyId, 1));
+			sql.addJoin(new Join("LastAuditInfo", "AssetHistory", lastSuccessAuditId, historyId, Join.LEFT_JOIN));
 			// OPERATIONTIME of the last successful audit is compared against the previous run
 			// time.
-			sql.setCriteria(new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), previousScheduleTime, 5));
+			sql.setCriteria(new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), previousScheduleTime, QueryConstants.GREATER_THAN));
 
 			DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 			if (dataObject.containsTable("SystemInfo"))
@@ -203,11 +204,11 @@ public class SoftwareMeteringCalculatorUtil
 		swListSq.addSelectColumn(swListCol);
 		// The inner joins keep only software ids that have at least one SoftwareInfo with metering
 		// data. These ids are paged 100 at a time.
-		swListSq.addJoin(new Join("SoftwareList", "SoftwareInfo", new String[] { "SOFTWAREID" }, new String[] { "SOFTWAREID" }, 2));
-		swListSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", new String[] { "SOFTWAREINFOID" }, new String[] { "SOFTWAREINFOID" }, 2));
+		swListSq.addJoin(new Join("SoftwareList", "SoftwareInfo", new String[] { "SOFTWAREID" }, new String[] { "SOFTWAREID" }, Join.INNER_JOIN));
+		swListSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", new String[] { "SOFTWAREINFOID" }, new String[] { "SOFTWAREINFOID" }, Join.INNER_JOIN));
 		Criteria swListWsCrit = null;
 		if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty()) {
-			swListWsCrit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8);
+			swListWsCrit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), QueryConstants.IN);
 			swListSq.setCriteria(swListWsCrit);
 		}
 		swListSq.addSortColumn(new SortColumn(Column.getColumn("SoftwareList", "SOFTWAREID"), true));
@@ -219,7 +220,7 @@ public class SoftwareMeteringCalculatorUtil
 		swListSq.setRange(range);
 
 		Column dc = new DerivedColumn("SOFTWAREID", swListSq);
-		Criteria swListRangeCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, 8);
+		Criteria swListRangeCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, QueryConstants.IN);
 		SelectQuery selectQuery = getSWMeteringDataObject(recentLastScannedWsIds);
 		// The workstation filter is read once, before any range criterion is added. Each page then
 		// ANDs it with only that page's range, so ranges never stack.
@@ -239,7 +240,7 @@ public class SoftwareMeteringCalculatorUtil
 			// below.
 			deleteSwMeteringDataForInActiveWorkstations(dataObject);
 			dataObject.deleteRows("SWMeteringData",
-					new Criteria(Column.getColumn("SWMeteringData", "LASTUSED"), Long.valueOf(System.currentTimeMillis() - NINETY_DAYS_IN_MILLIS.longValue()), 6));
+					new Criteria(Column.getColumn("SWMeteringData", "LASTUSED"), Long.valueOf(System.currentTimeMillis() - NINETY_DAYS_IN_MILLIS.longValue()), QueryConstants.LESS_EQUAL));
 
 			ArrayList<Long> swInfoIdsToBeDeleted = new ArrayList();
 			Iterator swListItr = dataObject.getRows("SoftwareList");
@@ -324,7 +325,7 @@ public class SoftwareMeteringCalculatorUtil
 						}
 						// The existing usage row is updated, otherwise a new one is added for this
 						// installation.
-						Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, 0));
+						Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, QueryConstants.EQUAL));
 						if (row == null) {
 							row = new Row("SWUsageInfo");
 							row.set("SOFTWAREINFOID", swInfoId);
@@ -343,18 +344,18 @@ public class SoftwareMeteringCalculatorUtil
 					}
 				}
 			}
-			dataObject.deleteRows("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoIdsToBeDeleted.toArray(), 8));
+			dataObject.deleteRows("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoIdsToBeDeleted.toArray(), QueryConstants.IN));
 			// Adds, updates and deletes for this page are persisted together, one call per page.
 			DataAccessUtil.getInstance().update(dataObject);
 
-			Criteria nextPageCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), lastSwId, 5);
+			Criteria nextPageCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), lastSwId, QueryConstants.GREATER_THAN);
 			swListSq.setCriteria(swListWsCrit != null ? swListWsCrit.and(nextPageCrit) : nextPageCrit);
 			// The derived column and criterion are rebuilt for each page from the sub-query, which
 			// resumes after the highest software id already processed.
 			// The loop ends when a page returns no rows.
 			dc = new DerivedColumn("SOFTWAREID", swListSq);
 
-			swListRangeCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, 8);
+			swListRangeCrit = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, QueryConstants.IN);
 			if (swMeterCrit != null) {
 				selectQuery.setCriteria(swMeterCrit.and(swListRangeCrit));
 			}
@@ -369,22 +370,22 @@ public class SoftwareMeteringCalculatorUtil
 	private SelectQuery getSWMeteringDataObjectForSuite(String softwareInfo_Suite, ArrayList<Long> recentLastScannedWsIds) throws Exception{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("SuiteSoftwares"));
 		String[] softwareIdCol = { "SOFTWAREID" };
-		sq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", softwareIdCol, softwareIdCol, 1));
+		sq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", softwareIdCol, softwareIdCol, Join.LEFT_JOIN));
 		// SoftwareInfo is joined twice. The plain name holds the suite's member installations, and
 		// the alias holds the suite's own installation. Usage info and configuration mapping hang
 		// off the alias, so results are written against the suite.
-		sq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", new String[] { "SUITESOFTWAREID" }, softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, 1));
+		sq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", new String[] { "SUITESOFTWAREID" }, softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, Join.LEFT_JOIN));
 
 		String[] softwareInfoIdCol = { "SOFTWAREINFOID" };
-		sq.addJoin(new Join("SoftwareInfo", "SWMeteringData", softwareInfoIdCol, softwareInfoIdCol, 1));
-		sq.addJoin(new Join("SoftwareInfo", "SWUsageInfo", softwareInfoIdCol, softwareInfoIdCol, softwareInfo_Suite, "SWUsageInfo", 1));
-		sq.addJoin(new Join("SoftwareInfo", "MeteringConfigToSWMapping", softwareIdCol, softwareIdCol, softwareInfo_Suite, "MeteringConfigToSWMapping", 1));
+		sq.addJoin(new Join("SoftwareInfo", "SWMeteringData", softwareInfoIdCol, softwareInfoIdCol, Join.LEFT_JOIN));
+		sq.addJoin(new Join("SoftwareInfo", "SWUsageInfo", softwareInfoIdCol, softwareInfoIdCol, softwareInfo_Suite, "SWUsageInfo", Join.LEFT_JOIN));
+		sq.addJoin(new Join("SoftwareInfo", "MeteringConfigToSWMapping", softwareIdCol, softwareIdCol, softwareInfo_Suite, "MeteringConfigToSWMapping", Join.LEFT_JOIN));
 
 		String[] configIdCol = { "CONFIGID" };
 		if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty()) {
-			sq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8));
+			sq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), QueryConstants.IN));
 		}
-		sq.addJoin(new Join("MeteringConfigToSWMapping", "SWMeteringConfiguration", configIdCol, configIdCol, 1));
+		sq.addJoin(new Join("MeteringConfigToSWMapping", "SWMeteringConfiguration", configIdCol, configIdCol, Join.LEFT_JOIN));
 		sq.addSelectColumns(Arrays.asList(new Column[] { Column.getColumn("SuiteSoftwares", "*"), Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), Column.getColumn("SoftwareInfo", "SOFTWAREID"),
 				Column.getColumn("SoftwareInfo", "WORKSTATIONID"), Column.getColumn(softwareInfo_Suite, "SOFTWAREINFOID"), Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), Column.getColumn(softwareInfo_Suite, "WORKSTATIONID"), Column.getColumn("SWMeteringData", "*"), Column.getColumn("SWUsageInfo", "*"), Column.getColumn("MeteringConfigToSWMapping", "*"), Column.getColumn("SWMeteringConfiguration", "*") }));
 		return sq;
@@ -431,12 +432,12 @@ public class SoftwareMeteringCalculatorUtil
 			suiteCol.setColumnName("SUITESOFTWAREID");
 			suiteSq.addSelectColumn(suiteCol);
 			String[] softwareIdCol = { "SOFTWAREID" };
-			suiteSq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", softwareIdCol, softwareIdCol, 2));
-			suiteSq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", new String[] { "SUITESOFTWAREID" }, softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, 2));
+			suiteSq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", softwareIdCol, softwareIdCol, Join.INNER_JOIN));
+			suiteSq.addJoin(new Join("SuiteSoftwares", "SoftwareInfo", new String[] { "SUITESOFTWAREID" }, softwareIdCol, "SuiteSoftwares", softwareInfo_Suite, Join.INNER_JOIN));
 			String[] softwareInfoIdCol = { "SOFTWAREINFOID" };
-			suiteSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", softwareInfoIdCol, softwareInfoIdCol, 2));
+			suiteSq.addJoin(new Join("SoftwareInfo", "SWMeteringData", softwareInfoIdCol, softwareInfoIdCol, Join.INNER_JOIN));
 			if (recentLastScannedWsIds != null && !recentLastScannedWsIds.isEmpty()) {
-				suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), 8));
+				suiteSq.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), recentLastScannedWsIds.toArray(), QueryConstants.IN));
 			}
 
 			int startIndex = 0;
@@ -446,7 +447,7 @@ public class SoftwareMeteringCalculatorUtil
 			suiteSq.setRange(range);
 
 			Column dc = new DerivedColumn("SUITESOFTWAREID", suiteSq);
-			Criteria swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), dc, 8);
+			Criteria swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), dc, QueryConstants.IN);
 			SelectQuery sq = getSWMeteringDataObjectForSuite(softwareInfo_Suite, recentLastScannedWsIds);
 			Criteria swMeterCritForSuite = sq.getCriteria();
 			if (swMeterCritForSuite != null) {
@@ -468,7 +469,7 @@ public class SoftwareMeteringCalculatorUtil
 					List<Long> temp = (List)swSuiteEntry.getValue();
 					Long[] swIds = (Long[])temp.toArray(new Long[temp.size()]);
 					// Each row is one installation of the suite itself on a workstation.
-					Iterator<Row> swInfoItr = dataObject.getRows(softwareInfo_Suite, new Criteria(Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), suiteSwId, 0));
+					Iterator<Row> swInfoItr = dataObject.getRows(softwareInfo_Suite, new Criteria(Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), suiteSwId, QueryConstants.EQUAL));
 					while (swInfoItr.hasNext())
 					{
 						Long overallRunTimeInMillis = Long.valueOf(0L);
@@ -478,7 +479,7 @@ public class SoftwareMeteringCalculatorUtil
 						Row swInfoRow = (Row)swInfoItr.next();
 						Long wsId = (Long)swInfoRow.get("WORKSTATIONID");
 						// Member softwares of this suite installed on the same workstation
-						Criteria crit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, 0).and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), swIds, 8));
+						Criteria crit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), swIds, QueryConstants.IN));
 						Iterator<Row> innerSwInfoItr = dataObject.getRows("SoftwareInfo", crit);
 						RunCount_RunTimeContainer totalData = new RunCount_RunTimeContainer();
 						Long count = Long.valueOf(0L);
@@ -539,7 +540,7 @@ public class SoftwareMeteringCalculatorUtil
 							}
 							// This is the suite's own SOFTWAREINFOID on this workstation, which is
 							// the key for its usage row.
-							Long swInfoId = (Long)dataObject.getValue(softwareInfo_Suite, "SOFTWAREINFOID", new Criteria(Column.getColumn(softwareInfo_Suite, "WORKSTATIONID"), wsId, 0).and(new Criteria(Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), suiteSwId, 0)));
+							Long swInfoId = (Long)dataObject.getValue(softwareInfo_Suite, "SOFTWAREINFOID", new Criteria(Column.getColumn(softwareInfo_Suite, "WORKSTATIONID"), wsId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), suiteSwId, QueryConstants.EQUAL)));
 							Long minutes = Long.valueOf(overallRunTimeInMillis.longValue() / 60L % 60L);
 							Long hours = Long.valueOf(overallRunTimeInMillis.longValue() / 3600L % 24L);
 							Long days = Long.valueOf(overallRunTimeInMillis.longValue() / 86400L);
@@ -552,7 +553,7 @@ public class SoftwareMeteringCalculatorUtil
 							if (minutes.longValue() != 0L) {
 								overallRunTime = overallRunTime + minutes + " minutes";
 							}
-							Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, 0));
+							Row row = dataObject.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), swInfoId, QueryConstants.EQUAL));
 							if (row == null) {
 								row = new Row("SWUsageInfo");
 								row.set("SOFTWAREINFOID", swInfoId);
@@ -576,7 +577,7 @@ public class SoftwareMeteringCalculatorUtil
 				startIndex += noOfRows;
 				suiteSq.setRange(new Range(startIndex, noOfRows));
 				dc = new DerivedColumn("SUITESOFTWAREID", suiteSq);
-				swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), dc, 8);
+				swSuiteRangeCrit = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), dc, QueryConstants.IN);
 				if (swMeterCritForSuite != null) {
 					sq.setCriteria(swMeterCritForSuite.and(swSuiteRangeCrit));
 				}

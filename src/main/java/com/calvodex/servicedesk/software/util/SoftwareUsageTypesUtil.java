@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.software.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -25,13 +26,13 @@ public class SoftwareUsageTypesUtil
 
 	public Long getSoftwareUsageTypeId(String typeName) throws Exception
 	{
-		Row row = getType(new Criteria(Column.getColumn("SWUsageTypes", "TYPENAME"), typeName, 0));
+		Row row = getType(new Criteria(Column.getColumn("SWUsageTypes", "TYPENAME"), typeName, QueryConstants.EQUAL));
 		return row == null ? null : (Long) row.get("TYPEID");
 	}
 
 	public String getSoftwareUsageTypeName(Long typeId) throws Exception
 	{
-		Row row = getType(new Criteria(Column.getColumn("SWUsageTypes", "TYPEID"), typeId, 0));
+		Row row = getType(new Criteria(Column.getColumn("SWUsageTypes", "TYPEID"), typeId, QueryConstants.EQUAL));
 		return row == null ? null : (String) row.get("TYPENAME");
 	}
 

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.impl;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -427,10 +428,10 @@ public class ApiImpl implements ApiInterface {
                 if (udfHolder.getEntity().getName().equals("request_maintenance")) {
                     tableName = tableName.substring(1);
                 }
-                Criteria criteria = new Criteria(Column.getColumn(optionTable, "TABLENAME"), tableName, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn(optionTable, "COLUMNNAME"), dynamicField.getColumnName(), 0));
-                criteria = criteria.and(new Criteria(Column.getColumn(optionTable, "VALUE"), valueList.toArray(), 8, false));
-                criteria = criteria.and(new Criteria(Column.getColumn(optionTable, "IS_DELETED"), Boolean.valueOf(false), 0));
+                Criteria criteria = new Criteria(Column.getColumn(optionTable, "TABLENAME"), tableName, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn(optionTable, "COLUMNNAME"), dynamicField.getColumnName(), QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn(optionTable, "VALUE"), valueList.toArray(), QueryConstants.IN, false));
+                criteria = criteria.and(new Criteria(Column.getColumn(optionTable, "IS_DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
                 selectQuery.setCriteria(criteria);
                 long size = DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1);
                 // Each remaining value must match exactly one non-deleted option row for this
@@ -555,13 +556,13 @@ public class ApiImpl implements ApiInterface {
                 selectQuery.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
                 // One query loads all queued single-select ids. Each field then picks its own row
                 // in memory by id and FIELD_ID.
-                Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldIds.toArray(), 8);
-                selectQuery.setCriteria(criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), fieldVsPickListId.values().toArray(), 8)));
+                Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldIds.toArray(), QueryConstants.IN);
+                selectQuery.setCriteria(criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), fieldVsPickListId.values().toArray(), QueryConstants.IN)));
                 DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
                 for (Map.Entry<Field, Long> entry : fieldVsPickListId.entrySet()) {
                     Field field = entry.getKey();
-                    Criteria filterCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), entry.getValue(), 0);
-                    filterCriteria = filterCriteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), ((DynamicField) entry.getKey()).getId(), 0));
+                    Criteria filterCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), entry.getValue(), QueryConstants.EQUAL);
+                    filterCriteria = filterCriteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), ((DynamicField) entry.getKey()).getId(), QueryConstants.EQUAL));
                     Row row = null;
                     try {
                         // A missing row makes getRow return null. The NPE is reported as an
@@ -583,8 +584,8 @@ public class ApiImpl implements ApiInterface {
                 if (!pickListIds.isEmpty()) {
                     SelectQuery selectQuery = new SelectQueryImpl(new Table("UDF_PickListValues"));
                     selectQuery.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
-                    Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), multiFieldIds.toArray(), 8);
-                    criteria = criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), pickListIds.toArray(), 8));
+                    Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), multiFieldIds.toArray(), QueryConstants.IN);
+                    criteria = criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), pickListIds.toArray(), QueryConstants.IN));
                     selectQuery.setCriteria(criteria);
                     dataObject = DataAccessUtil.getInstance().get(selectQuery);
                 }
@@ -599,8 +600,8 @@ public class ApiImpl implements ApiInterface {
                         if (!jsonObject.isNull("name")) {
                             convertedArray.put(jsonObject.get("name"));
                         } else {
-                            Criteria filterCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), jsonObject.get("id"), 0);
-                            filterCriteria = filterCriteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), ((DynamicField) entry.getKey()).getId(), 0));
+                            Criteria filterCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), jsonObject.get("id"), QueryConstants.EQUAL);
+                            filterCriteria = filterCriteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), ((DynamicField) entry.getKey()).getId(), QueryConstants.EQUAL));
                             Row row = null;
                             try {
                                 row = dataObject.getRow("UDF_PickListValues", filterCriteria);
@@ -649,21 +650,21 @@ public class ApiImpl implements ApiInterface {
 	            if (!pickListValuesMap.isEmpty()) {
 	                SelectQuery selectQuery = new SelectQueryImpl(new Table("UDF_PickListValues"));
 	                selectQuery.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
-	                Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldIds.toArray(), 8);
+	                Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldIds.toArray(), QueryConstants.IN);
 	                List<String> pickListValues = new ArrayList<>();
 	                pickListValuesMap.forEach((k, v) -> pickListValues.addAll(v));
 	                // Both ID lists hold the same field ids, so the OR adds no rows. The VALUE
 	                // filter then narrows to the stored values of every field.
 	                criteria = criteria.or(Column.getColumn("UDF_PickListValues", "FIELD_ID"), pickListFieldIds.toArray(), 8);
-	                Criteria criteria2 = criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), pickListValues.toArray(), 8));
+	                Criteria criteria2 = criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), pickListValues.toArray(), QueryConstants.IN));
 	                selectQuery.setCriteria(criteria2);
 	                DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 	                for (Map.Entry<DynamicField, Set<String>> entry : pickListValuesMap.entrySet()) {
 	                    DynamicField dynamicField = entry.getKey();
 	                    // Rows are matched per field by value and FIELD_ID, because the same value
 	                    // text can exist under several fields.
-	                    Criteria filterCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), entry.getValue().toArray(), 8);
-	                    filterCriteria = filterCriteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), entry.getKey().getId(), 0));
+	                    Criteria filterCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), entry.getValue().toArray(), QueryConstants.IN);
+	                    filterCriteria = filterCriteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), entry.getKey().getId(), QueryConstants.EQUAL));
 	                    if (!dynamicField.getDisplayType().equals("MultiSelect") && !dynamicField.getDisplayType().equals("CheckBox")) {
 	                        Row row = dataObject.getRow("UDF_PickListValues", filterCriteria);
 	                        JSONObject jsonObject = new JSONObject();

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
@@ -147,12 +148,12 @@ public class AttachmentAPIUtil
 		{
 			return valid;
 		}
-		Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentIds.toArray(), 8)
-			.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), module, 0, false))
-			.and(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), true, 1));
+		Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentIds.toArray(), QueryConstants.IN)
+			.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), module, QueryConstants.EQUAL, false))
+			.and(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), true, QueryConstants.NOT_EQUAL));
 		if (!includeAssociated)
 		{
-			crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), true, 1));
+			crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), true, QueryConstants.NOT_EQUAL));
 		}
 		DataObject dobj = DataAccess.get("SDeskAttachment", crit);
 		if (dobj.containsTable("SDeskAttachment"))
@@ -175,7 +176,7 @@ public class AttachmentAPIUtil
 		{
 			return;
 		}
-		Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentIds.toArray(), 8);
+		Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentIds.toArray(), QueryConstants.IN);
 		DataObject dobj = DataAccess.get("SDeskAttachment", crit);
 		if (dobj.containsTable("SDeskAttachment"))
 		{

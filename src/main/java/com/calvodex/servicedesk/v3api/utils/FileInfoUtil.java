@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -160,7 +161,7 @@ public class FileInfoUtil
 				: SDPMetaDataUtil.getReferringColumnName(entity.getIdentifierField().getTableName(), field.getTableName(), entity);
 			SelectQuery sq = new SelectQueryImpl(new Table(field.getTableName()));
 			sq.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
-			sq.setCriteria(new Criteria(Column.getColumn(field.getTableName(), referringColumn), ids.toArray(), 8));
+			sq.setCriteria(new Criteria(Column.getColumn(field.getTableName(), referringColumn), ids.toArray(), QueryConstants.IN));
 			DataObject dobj = DataAccessUtil.getInstance().get(sq);
 			for (Iterator it = dobj.getRows(field.getTableName()); it.hasNext();)
 			{

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -600,10 +601,10 @@ public class InlineImageUtil extends FileInfoUtil {
 		if(!content.equals(originalContent)) {
 			if(entity.isDescendantOf(Entity.getByName("template"))) {
 			    DataObject columnAliasDO = ServiceDeskUtil.getInstance().getUDFDO(htmlField.getTableName());
-			    Row columnAliasRow = columnAliasDO.getRow("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), htmlField.getColumnName(), 0));
+			    Row columnAliasRow = columnAliasDO.getRow("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), htmlField.getColumnName(), QueryConstants.EQUAL));
 			    Long fieldId = columnAliasRow.getLong("COLUMNALIASESID");
-			    Criteria criteria = new Criteria(Column.getColumn("TemplateFieldValues", "TEMPLATE_ID"), entityId , 0);
-			    criteria = criteria.and(new Criteria(Column.getColumn("TemplateFieldValues", "FIELD_ID"), fieldId, 0));
+			    Criteria criteria = new Criteria(Column.getColumn("TemplateFieldValues", "TEMPLATE_ID"), entityId , QueryConstants.EQUAL);
+			    criteria = criteria.and(new Criteria(Column.getColumn("TemplateFieldValues", "FIELD_ID"), fieldId, QueryConstants.EQUAL));
 			    Row templateFieldValuesRow = dobj.getRow("TemplateFieldValues", criteria);
 			    if(templateFieldValuesRow == null){
 			        templateFieldValuesRow = new Row("TemplateFieldValues");
@@ -819,21 +820,21 @@ public class InlineImageUtil extends FileInfoUtil {
         SelectQuery sq = new SelectQueryImpl(new Table("MediaDetails"));
         sq.addSelectColumn(Column.getColumn("MediaDetails", "*"));
         sq.addSelectColumn(Column.getColumn("FileInfo", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), imageIDs.toArray(), 8);
-        criteria = criteria.and(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), false, 0));
+        Criteria criteria = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), imageIDs.toArray(), QueryConstants.IN);
+        criteria = criteria.and(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), false, QueryConstants.EQUAL));
         sq.setCriteria(criteria);
-        Join join = new Join("MediaDetails", "FileInfo", new String[] { "FILEID" }, new String[] { "FILEID" }, 1);
+        Join join = new Join("MediaDetails", "FileInfo", new String[] { "FILEID" }, new String[] { "FILEID" }, Join.LEFT_JOIN);
         sq.addJoin(join);
         return DataAccessUtil.getInstance().get(sq);
     }
 
     private Row getImageRow(DataObject dobj, long id) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), id, 0);
+        Criteria c = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), id, QueryConstants.EQUAL);
         return dobj.getRow("MediaDetails", c);
     }
 
     public static Row getFileRow(DataObject dobj, long fileId) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("FileInfo", "FILEID"), fileId, 0);
+        Criteria c = new Criteria(Column.getColumn("FileInfo", "FILEID"), fileId, QueryConstants.EQUAL);
         return dobj.getRow("FileInfo", c);
     }
 
@@ -863,7 +864,7 @@ public class InlineImageUtil extends FileInfoUtil {
     public void markAsAssociated (List<Long> imageIds) throws DataAccessException, SDPAPIException {
         UpdateQuery s = new UpdateQueryImpl("MediaDetails");
 
-        Criteria c = new Criteria(new Column("MediaDetails", "MEDIAID"), imageIds.toArray(), 8);
+        Criteria c = new Criteria(new Column("MediaDetails", "MEDIAID"), imageIds.toArray(), QueryConstants.IN);
         s.setCriteria(c);
 
         s.setUpdateColumn("IS_ENTITY_ASSOCIATED", true);
@@ -956,9 +957,9 @@ public class InlineImageUtil extends FileInfoUtil {
 		getFileIds(new ArrayList<>(Arrays.asList(id)), entity, mediaIds, attachmentsIds); //fetch media And attachment Ids
 			if (!mediaIds.isEmpty()) {
 				UpdateQuery s = new UpdateQueryImpl("MediaDetails");
-				Criteria c = new Criteria(new Column("MediaDetails", "MEDIAID"), mediaIds.toArray(), 8);
+				Criteria c = new Criteria(new Column("MediaDetails", "MEDIAID"), mediaIds.toArray(), QueryConstants.IN);
 			if (isPortalSpecific) {
-				c = c.and(new Criteria(new Column("MediaDetails", "HELPDESKID"), null, 1));
+				c = c.and(new Criteria(new Column("MediaDetails", "HELPDESKID"), null, QueryConstants.NOT_EQUAL));
 				}
 				s.setCriteria(c);
 
@@ -968,9 +969,9 @@ public class InlineImageUtil extends FileInfoUtil {
 			}
 			if (!attachmentsIds.isEmpty()) {
 				UpdateQuery s = new UpdateQueryImpl("SDeskAttachment");
-				Criteria c = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), attachmentsIds.toArray(), 8);
+				Criteria c = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), attachmentsIds.toArray(), QueryConstants.IN);
 			if (isPortalSpecific) {
-				c=	c.and(new Criteria(new Column("SDeskAttachment", "HELPDESKID"), null, 1));
+				c=	c.and(new Criteria(new Column("SDeskAttachment", "HELPDESKID"), null, QueryConstants.NOT_EQUAL));
 				}
 				s.setCriteria(c);
 
@@ -1057,7 +1058,7 @@ public class InlineImageUtil extends FileInfoUtil {
 						dataObject.set(field.getTableName(), "PRIMARY", false);
 					}
 
-					Criteria c = new Criteria(Column.getColumn(field.getTableName(), "MEDIAID"), primaryId, 0);
+					Criteria c = new Criteria(Column.getColumn(field.getTableName(), "MEDIAID"), primaryId, QueryConstants.EQUAL);
 					Row imageRow = dataObject.getRow(field.getTableName(), c);
 					imageRow.set("PRIMARY", true);
 					dataObject.updateRow(imageRow);
@@ -1100,14 +1101,14 @@ public class InlineImageUtil extends FileInfoUtil {
 			// Fields in the identifier table or in an already joined table are filtered by entity
 			// id instead of joining again.
 			if (identifierTable.equals(tableName) || tablenames.contains(tableName)) {
-				Criteria criteria = new Criteria(Column.getColumn(identifierTable, identifierColumn), entityId, 0);
+				Criteria criteria = new Criteria(Column.getColumn(identifierTable, identifierColumn), entityId, QueryConstants.EQUAL);
 				sq.setCriteria(criteria);
 				continue;
 			}
 			tablenames.add(tableName);
 			String referringColumnName = SDPMetaDataUtil.getReferringColumnName(identifierTable, tableName, entity);
-			Join join = new Join(identifierTable, tableName, new String[]{identifierColumn}, new String[]{referringColumnName}, 1);
-			Criteria entityIdCrit = new Criteria(Column.getColumn(tableName, referringColumnName), entityId, 0);
+			Join join = new Join(identifierTable, tableName, new String[]{identifierColumn}, new String[]{referringColumnName}, Join.LEFT_JOIN);
+			Criteria entityIdCrit = new Criteria(Column.getColumn(tableName, referringColumnName), entityId, QueryConstants.EQUAL);
 			join.setCriteria(entityIdCrit);
 			sq.addJoin(join);
 		}
@@ -1115,7 +1116,7 @@ public class InlineImageUtil extends FileInfoUtil {
 		for (Field field2 : fields) {
 			String tableName = field2.getTableName();
 			String columnName = field2.getColumnName();
-			Criteria criteria1 = (new Criteria(Column.getColumn(tableName, columnName), imageID, 0));
+			Criteria criteria1 = (new Criteria(Column.getColumn(tableName, columnName), imageID, QueryConstants.EQUAL));
 			Row row = dobj.getRow(tableName, criteria1);
 			if (row != null) {
 				return field2;

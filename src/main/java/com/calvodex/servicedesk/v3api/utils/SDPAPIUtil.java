@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
@@ -528,7 +529,7 @@ public class SDPAPIUtil
 		Entity child = field.getRefEntity();
 		Field childId = child.getIdentifierField();
 		String refColumn = SDPMetaDataUtil.getReferringColumnName(parentEntity.getTableName(), child.getTableName(), parentEntity);
-		DataObject dobj = DataAccess.get(child.getTableName(), new Criteria(Column.getColumn(child.getTableName(), refColumn), parentID, 0));
+		DataObject dobj = DataAccess.get(child.getTableName(), new Criteria(Column.getColumn(child.getTableName(), refColumn), parentID, QueryConstants.EQUAL));
 		List<Long> ids = new ArrayList<>();
 		if (dobj.containsTable(child.getTableName()))
 		{

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Range;
@@ -134,7 +135,7 @@ public class UserAuditUtil
 
 	public JSONObject getuserAuditRow(String tableName, Long id) throws Exception
 	{
-		DataObject dobj = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, "ID"), id, 0));
+		DataObject dobj = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, "ID"), id, QueryConstants.EQUAL));
 		JSONObject result = new JSONObject();
 		if (!dobj.containsTable(tableName))
 		{
@@ -166,15 +167,15 @@ public class UserAuditUtil
 			{
 				if (search.has("module"))
 				{
-					crit = SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn(tableName, "MODULE"), search.getString("module"), 0));
+					crit = SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn(tableName, "MODULE"), search.getString("module"), QueryConstants.EQUAL));
 				}
 				if (search.has("action"))
 				{
-					crit = SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn(tableName, "ACTION"), search.getString("action"), 0, false));
+					crit = SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn(tableName, "ACTION"), search.getString("action"), QueryConstants.EQUAL, false));
 				}
 				if (search.has("user"))
 				{
-					crit = SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn(tableName, "USERID"), search.getLong("user"), 0));
+					crit = SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn(tableName, "USERID"), search.getLong("user"), QueryConstants.EQUAL));
 				}
 			}
 			if (crit != null)

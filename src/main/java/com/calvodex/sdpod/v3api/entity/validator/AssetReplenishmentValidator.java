@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -83,9 +84,9 @@ public class AssetReplenishmentValidator extends DefaultEntityValidator {
             }
             // Comparator 0 is equality, so only an exact site, product and type match counts as an
             // existing record.
-            Criteria cri = new Criteria(Column.getColumn("AssetReplenishments","SITEID"),siteId,0);
-            cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments","PRODUCTID"),productId,0));
-            cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments","PRODUCTTYPEID"),prodTypeId,0));
+            Criteria cri = new Criteria(Column.getColumn("AssetReplenishments","SITEID"),siteId,QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments","PRODUCTID"),productId,QueryConstants.EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn("AssetReplenishments","PRODUCTTYPEID"),prodTypeId,QueryConstants.EQUAL));
 
             DataObject dObj = DataAccessUtil.getInstance().get("AssetReplenishments", cri);
             if (dObj != null && dObj.containsTable("AssetReplenishments")) {

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -196,11 +197,11 @@ public class DefaultEntityValidator
 		Object stored = field.getFieldType().valueOf(field, value);
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(field.getTableName()));
 		sq.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
-		Criteria crit = stored instanceof String ? new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), stored, 0, false) : new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), stored, 0);
+		Criteria crit = stored instanceof String ? new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), stored, QueryConstants.EQUAL, false) : new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), stored, QueryConstants.EQUAL);
 		Field id = entity.getIdentifierField();
 		if (currentBean.getId() != null && field.getTableName().equalsIgnoreCase(id.getTableName()))
 		{
-			crit = crit.and(new Criteria(Column.getColumn(id.getTableName(), id.getColumnName()), currentBean.getId(), 1));
+			crit = crit.and(new Criteria(Column.getColumn(id.getTableName(), id.getColumnName()), currentBean.getId(), QueryConstants.NOT_EQUAL));
 		}
 		sq.setCriteria(crit);
 		DataObject dobj = DataAccess.get(sq);

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -81,9 +82,9 @@ public class RoleAssociationValidator extends DefaultEntityValidator {
                     query.addSelectColumn(countColumn);
                     // Counts the group only if it is not deleted and lies in a site permitted to
                     // the current user. A count of zero means the group is out of reach.
-                    Criteria queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), qid, 0);
+                    Criteria queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), qid, QueryConstants.EQUAL);
                     queueCrit = queueCrit.and(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("QueueDefinition", "SITEID"));
-                    queueCrit = queueCrit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, 0));
+                    queueCrit = queueCrit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
                     query.setCriteria(queueCrit);
                     Long count = DButilities.getInstance().executeAndGetCountFromDB(query, 1);
                     if(count == 0l) {

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -210,7 +211,7 @@ public class SyncRuleValidator extends DefaultEntityValidator {
 
         sq.addSelectColumn(new Column("DataSync","DATASYNC_ID").count());
 
-        Criteria criteria = new Criteria(new Column("DataSync","SOURCE_ENTITY_ID"), sourceModuleID, 0).and(new Criteria(new Column("DataSync", "SUB_MODULE"), subModuleID, 0));
+        Criteria criteria = new Criteria(new Column("DataSync","SOURCE_ENTITY_ID"), sourceModuleID, QueryConstants.EQUAL).and(new Criteria(new Column("DataSync", "SUB_MODULE"), subModuleID, QueryConstants.EQUAL));
 
         sq.setCriteria(criteria);
 

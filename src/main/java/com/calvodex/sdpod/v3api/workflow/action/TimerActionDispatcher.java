@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.workflow.action;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -52,12 +53,12 @@ public class TimerActionDispatcher
 			{
 				return;
 			}
-			DataObject timer = DataAccessUtil.getInstance().get("TimerAction", new Criteria(Column.getColumn("TimerAction", "TIMERID"), scheduleRow.getLong("TIMER_ID"), 0));
+			DataObject timer = DataAccessUtil.getInstance().get("TimerAction", new Criteria(Column.getColumn("TimerAction", "TIMERID"), scheduleRow.getLong("TIMER_ID"), QueryConstants.EQUAL));
 			String criteria = timer != null && timer.containsTable("TimerAction") ? timer.getFirstRow("TimerAction").getString("CRITERIA") : null;
 			boolean matches = criteria != null && !criteria.isEmpty() ? RuleParser.getRule(new JSONObject(criteria)).eval(workFlowExecutionIO.bindings) : timer != null && timer.containsTable("TimerAction");
 			if (!matches)
 			{
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), scheduleRow.getLong("SCHEDULE_ID"), 0));
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), scheduleRow.getLong("SCHEDULE_ID"), QueryConstants.EQUAL));
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.workflow.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -371,11 +372,11 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
     public ArrayList<String> getRuleEvents(Long ruleId) throws Exception {
         ArrayList<String> events = new ArrayList<String>();
         SelectQuery sql = new SelectQueryImpl(Table.getTable("WFRule_Event_Map"));
-        Join j1 = new Join("WFRule_Event_Map", "WFEvent", new String[]{"EVENTID"}, new String[]{"ID"}, 1);
+        Join j1 = new Join("WFRule_Event_Map", "WFEvent", new String[]{"EVENTID"}, new String[]{"ID"}, Join.LEFT_JOIN);
         sql.addJoin(j1);
         sql.addSelectColumn(Column.getColumn("WFEvent", "*"));
         sql.addSelectColumn(Column.getColumn("WFRule_Event_Map", "*"));
-        Criteria ruleCrit = new Criteria(Column.getColumn("WFRule_Event_Map", "RULEID"), ruleId, 0);
+        Criteria ruleCrit = new Criteria(Column.getColumn("WFRule_Event_Map", "RULEID"), ruleId, QueryConstants.EQUAL);
         sql.setCriteria(ruleCrit);
         DataObject eventsDO = DataAccessUtil.getInstance().get(sql);
         // The table is absent when no rows matched, so an unknown rule gives an empty list.
@@ -1390,8 +1391,8 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 						ruleQuery.addSelectColumn(Column.getColumn(ruleTable, ruleColumn));
 						// The group and IS_SUBRULE conditions are combined with and. The rule
 						// table must have an IS_SUBRULE column.
-						Criteria grpCrit = new Criteria(Column.getColumn(groupField.getTableName(), groupField.getColumnName()), groupId, 0);
-						Criteria ruleCrit = new Criteria(Column.getColumn(ruleTable, "IS_SUBRULE"), false, 0);
+						Criteria grpCrit = new Criteria(Column.getColumn(groupField.getTableName(), groupField.getColumnName()), groupId, QueryConstants.EQUAL);
+						Criteria ruleCrit = new Criteria(Column.getColumn(ruleTable, "IS_SUBRULE"), false, QueryConstants.EQUAL);
 						grpCrit = grpCrit.and(ruleCrit);
 						ruleQuery.setCriteria(grpCrit);
 						DataObject dob = DataAccessUtil.getInstance().get(ruleQuery);
@@ -1434,7 +1435,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 			Field field = EntityFields.getIdentifierField(entity);
 			String tableName = field.getTableName();
 			String colName = field.getColumnName();
-			crit = new Criteria(Column.getColumn(tableName, colName), ids, 8);
+			crit = new Criteria(Column.getColumn(tableName, colName), ids, QueryConstants.IN);
 		}
 		SelectQuery query = QueryConstructor.get(allTables1, isLeftJoins, crit);
 		return query;
@@ -2441,12 +2442,12 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		ArrayList<Long> subRuleIDs = new ArrayList<Long>();
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WFActionSubRule"));
 		selectQuery.addSelectColumn(Column.getColumn("WFActionSubRule", "*"));
-		Join join = new Join("WFActionSubRule", "WFAction", new String[]{"ACTIONID"}, new String[]{"ACTIONID"}, 1);
+		Join join = new Join("WFActionSubRule", "WFAction", new String[]{"ACTIONID"}, new String[]{"ACTIONID"}, Join.LEFT_JOIN);
 		selectQuery.addJoin(join);
-		Join join1 = new Join("WFActionSubRule", "WFRule", new String[]{"SUBRULEID"}, new String[]{"RULEID"}, 1);
+		Join join1 = new Join("WFActionSubRule", "WFRule", new String[]{"SUBRULEID"}, new String[]{"RULEID"}, Join.LEFT_JOIN);
 		selectQuery.addJoin(join1);
-		Criteria actionRuleCrit = new Criteria(Column.getColumn("WFActionSubRule", "ACTIONID"), actionID, 0);
-		actionRuleCrit.and(new Criteria(Column.getColumn("WFAction", "subaction_type"), subActionType, 2));
+		Criteria actionRuleCrit = new Criteria(Column.getColumn("WFActionSubRule", "ACTIONID"), actionID, QueryConstants.EQUAL);
+		actionRuleCrit.and(new Criteria(Column.getColumn("WFAction", "subaction_type"), subActionType, QueryConstants.LIKE));
 		selectQuery.setCriteria(actionRuleCrit);
 		SortColumn column = new SortColumn(Column.getColumn("WFRule", "ORDERID"), true);
 		selectQuery.addSortColumn(column);
@@ -2470,8 +2471,8 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		String rule_type = null;
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WFRule"));
 		selectQuery.addSelectColumn(Column.getColumn("WFRule", "*"));
-		Criteria subRuleCrit = new Criteria(Column.getColumn("WFRule", "RULEID"), subRuleID, 0);
-		subRuleCrit = subRuleCrit.and(new Criteria(Column.getColumn("WFRule", "is_subrule"), Boolean.TRUE, 0));
+		Criteria subRuleCrit = new Criteria(Column.getColumn("WFRule", "RULEID"), subRuleID, QueryConstants.EQUAL);
+		subRuleCrit = subRuleCrit.and(new Criteria(Column.getColumn("WFRule", "is_subrule"), Boolean.TRUE, QueryConstants.EQUAL));
 		selectQuery.setCriteria(subRuleCrit);
 		DataObject dob = DataAccessUtil.getInstance().get(selectQuery);
 		if (dob != null && dob.containsTable("WFRule")) {
@@ -2523,7 +2524,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WFRule_Action_Map"));
 		selectQuery.addSelectColumn(Column.getColumn("WFRule_Action_Map", "*"));
 
-		Criteria subRuleCrit = new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), subRuleIDs.toArray(new Long[0]), 8);
+		Criteria subRuleCrit = new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), subRuleIDs.toArray(new Long[0]), QueryConstants.IN);
 		selectQuery.setCriteria(subRuleCrit);
 
 		DataObject dob = DataAccessUtil.getInstance().get(selectQuery);
@@ -2542,10 +2543,10 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		// may be empty when the sub-rules have no actions.
 		deleteDependentActions(actionIds);
 
-		Criteria actionCrit = new Criteria(Column.getColumn("WFAction", "ACTIONID"), actionIds.toArray(new Long[0]), 8);
+		Criteria actionCrit = new Criteria(Column.getColumn("WFAction", "ACTIONID"), actionIds.toArray(new Long[0]), QueryConstants.IN);
 		DataAccessUtil.getInstance().delete(actionCrit);
 
-		Criteria ruleCrit = new Criteria(Column.getColumn("WFRule", "RULEID"), subRuleIDs.toArray(new Long[0]), 8);
+		Criteria ruleCrit = new Criteria(Column.getColumn("WFRule", "RULEID"), subRuleIDs.toArray(new Long[0]), QueryConstants.IN);
 		DataAccessUtil.getInstance().delete(ruleCrit);
 	}
 
@@ -2568,7 +2569,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 			selectQuery.addSelectColumn(Column.getColumn(tableName, "*"));
 
-			Criteria actionIdsCrit = new Criteria(Column.getColumn(tableName, columnName), ids.toArray(new Long[0]), 8);
+			Criteria actionIdsCrit = new Criteria(Column.getColumn(tableName, columnName), ids.toArray(new Long[0]), QueryConstants.IN);
 			selectQuery.setCriteria(actionIdsCrit);
 
 			DataObject dob = DataAccessUtil.getInstance().get(selectQuery);
@@ -2638,9 +2639,9 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WFRule_Action_Map"));
 		selectQuery.addSelectColumn(Column.getColumn("WFRule_Action_Map", "*"));
 
-		Criteria actionCrit = new Criteria(Column.getColumn("WFRule_Action_Map", "ACTIONID"), actionIds.toArray(new Long[0]), 8);
+		Criteria actionCrit = new Criteria(Column.getColumn("WFRule_Action_Map", "ACTIONID"), actionIds.toArray(new Long[0]), QueryConstants.IN);
 		if (ruleId != null) {
-			actionCrit = actionCrit.and(new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), ruleId, 1));
+			actionCrit = actionCrit.and(new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), ruleId, QueryConstants.NOT_EQUAL));
 		}
 		selectQuery.setCriteria(actionCrit);
 
@@ -2668,12 +2669,12 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 			String entityTimerScheduleTable = timerConfig.getTimerScheduleMappingTable();
 			SelectQuery timerScheduleSelectQuery = new SelectQueryImpl(Table.getTable("TimerSchedule"));
 			String[] ruleDefRuleIdCol = new String[]{"SCHEDULE_ID"};
-			Join rule_actionMapJoin = new Join("TimerSchedule", entityTimerScheduleTable, ruleDefRuleIdCol, ruleDefRuleIdCol, 2);
+			Join rule_actionMapJoin = new Join("TimerSchedule", entityTimerScheduleTable, ruleDefRuleIdCol, ruleDefRuleIdCol, Join.INNER_JOIN);
 			timerScheduleSelectQuery.addJoin(rule_actionMapJoin);
 
 			timerScheduleSelectQuery.addSelectColumn(Column.getColumn("TimerSchedule", "*"));
 
-			Criteria scheduleCrit = new Criteria(Column.getColumn(entityTimerScheduleTable, "ENTITY_ID"), entityID, 0);
+			Criteria scheduleCrit = new Criteria(Column.getColumn(entityTimerScheduleTable, "ENTITY_ID"), entityID, QueryConstants.EQUAL);
 			timerScheduleSelectQuery.setCriteria(scheduleCrit);
 			RelationalAPI.getInstance().getSelectSQL(timerScheduleSelectQuery);
 
@@ -2730,10 +2731,10 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 
 				SelectQuery subQuery = new SelectQueryImpl(Table.getTable(entityTimerScheduleTable));
 				subQuery.addSelectColumn(Column.getColumn(entityTimerScheduleTable, "SCHEDULE_ID"));
-				subQuery.setCriteria(new Criteria(Column.getColumn(entityTimerScheduleTable, "ENTITY_ID"), entityID, 0));
+				subQuery.setCriteria(new Criteria(Column.getColumn(entityTimerScheduleTable, "ENTITY_ID"), entityID, QueryConstants.EQUAL));
 				MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
 				Column derColumn = new DerivedColumn("SCHEDULE_ID", subQuery);
-				Criteria updateCrit = new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), derColumn, 8);
+				Criteria updateCrit = new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), derColumn, QueryConstants.IN);
 				timerScheduleUpdateQuery.setCriteria(updateCrit);
 
 				DataAccessUtil.getInstance().update(timerScheduleUpdateQuery);
@@ -2775,7 +2776,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		String entityTimerScheduleTable = timerConfig.getTimerScheduleMappingTable();
 		SelectQuery timerScheduleSelectQuery = new SelectQueryImpl(Table.getTable("TimerSchedule"));
 		String[] ruleDefRuleIdCol = new String[]{"SCHEDULE_ID"};
-		Join rule_actionMapJoin = new Join("TimerSchedule", entityTimerScheduleTable, ruleDefRuleIdCol, ruleDefRuleIdCol, 2);
+		Join rule_actionMapJoin = new Join("TimerSchedule", entityTimerScheduleTable, ruleDefRuleIdCol, ruleDefRuleIdCol, Join.INNER_JOIN);
 		timerScheduleSelectQuery.addJoin(rule_actionMapJoin);
 		timerScheduleSelectQuery.addSelectColumn(Column.getColumn("TimerSchedule", "SCHEDULE_ID"));
 		timerScheduleSelectQuery.addSelectColumn(Column.getColumn("TimerSchedule", "MODULE_ID"));
@@ -3049,12 +3050,12 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
         // Any type other than "pre_rules" is counted against the after-rule map.
         String ruleMapTable = type.equals("pre_rules") ? "TimerStageDuringRuleMap" : "TimerStageAfterRuleMap";
         SelectQuery query = new SelectQueryImpl(Table.getTable(ruleMapTable));
-        Join actionMap = new Join(ruleMapTable, "WFRule", new String[]{"RULEID"}, new String[]{"RULEID"}, 2);
+        Join actionMap = new Join(ruleMapTable, "WFRule", new String[]{"RULEID"}, new String[]{"RULEID"}, Join.INNER_JOIN);
         query.addJoin(actionMap);
 
-        Criteria criteria = new Criteria(Column.getColumn("WFRule", "RULE_TYPE"), type, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("WFRule", "IS_SUBRULE"), false, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("WFRule", "RULEID"), ruleID, 0));
+        Criteria criteria = new Criteria(Column.getColumn("WFRule", "RULE_TYPE"), type, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("WFRule", "IS_SUBRULE"), false, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("WFRule", "RULEID"), ruleID, QueryConstants.EQUAL));
         query.setCriteria(criteria);
         // Counts distinct MAPIDs, so rows repeated by the join are not counted twice.
         query.addSelectColumn(Column.getColumn(ruleMapTable, "MAPID").distinct().count());
@@ -3074,15 +3075,15 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
         Range range = new Range(listInfo.getStartIndex(), listInfo.getRowCount() + 1);
         String ruleMapTable = ruleType.equals("pre_rules") ? "TimerStageDuringRuleMap" : "TimerStageAfterRuleMap";
         SelectQuery query = new SelectQueryImpl(Table.getTable("TimerAction"));
-        Join stageJoin = new Join("TimerAction", "TimerStages", new String[]{"TIMERID"}, new String[]{"TIMERID"}, 2);
+        Join stageJoin = new Join("TimerAction", "TimerStages", new String[]{"TIMERID"}, new String[]{"TIMERID"}, Join.INNER_JOIN);
         query.addJoin(stageJoin);
-        Join ruleMapTableJoin = new Join("TimerStages", ruleMapTable, new String[]{"ID"}, new String[]{"STAGEID"}, 2);
+        Join ruleMapTableJoin = new Join("TimerStages", ruleMapTable, new String[]{"ID"}, new String[]{"STAGEID"}, Join.INNER_JOIN);
         query.addJoin(ruleMapTableJoin);
-        Join ruleTableJoin = new Join(ruleMapTable, "WFRule", new String[]{"RULEID"}, new String[]{"RULEID"}, 1);
+        Join ruleTableJoin = new Join(ruleMapTable, "WFRule", new String[]{"RULEID"}, new String[]{"RULEID"}, Join.LEFT_JOIN);
         query.addJoin(ruleTableJoin);
-        Criteria criteria = new Criteria(Column.getColumn("WFRule", "RULE_TYPE"), ruleType, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("WFRule", "IS_SUBRULE"), false, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("WFRule", "RULEID"), ruleID, 0));
+        Criteria criteria = new Criteria(Column.getColumn("WFRule", "RULE_TYPE"), ruleType, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("WFRule", "IS_SUBRULE"), false, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("WFRule", "RULEID"), ruleID, QueryConstants.EQUAL));
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("TimerAction", "*"));
         query.addSelectColumn(Column.getColumn("TimerStages", "*"));
@@ -3104,7 +3105,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
                 stageJSON.put("id", row.get("ID").toString());
                 stageJSON.put("name", (String) row.get("NAME"));
                 stageJSON.put("stage_number", (Long) row.get("STAGE_NO"));
-                Criteria timerCrit = new Criteria(Column.getColumn("TimerStages", "TIMERID"), (Long) row.get("TIMERID"), 0);
+                Criteria timerCrit = new Criteria(Column.getColumn("TimerStages", "TIMERID"), (Long) row.get("TIMERID"), QueryConstants.EQUAL);
                 Row timerRow = workflowDO.getRow("TimerAction", timerCrit);
                 JSONObject timerJSON = new JSONObject();
                 timerJSON.put("id", timerRow.get("TIMERID").toString());
@@ -3307,7 +3308,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
         String identifierColumn = entity.getIdentifierField().getColumnName();
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
         selectQuery.addSelectColumn(Column.getColumn(tableName, "*"));
-        Criteria idCrit = new Criteria(Column.getColumn(tableName, identifierColumn), entityID, 0);
+        Criteria idCrit = new Criteria(Column.getColumn(tableName, identifierColumn), entityID, QueryConstants.EQUAL);
         selectQuery.setCriteria(idCrit);
         DataObject dob = DataAccessUtil.getInstance().get(selectQuery);
         if (dob != null && dob.containsTable(tableName)) {
@@ -3857,11 +3858,11 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 	 * The recursion ends at the first entity whose config has no parent.
 	 */
 	public Criteria getPlaceHolderCriteria() {
-		Criteria moduleCrit = new Criteria(Column.getColumn("PlaceHolders", "MODULE"), this.module, 0, false);
+		Criteria moduleCrit = new Criteria(Column.getColumn("PlaceHolders", "MODULE"), this.module, QueryConstants.EQUAL, false);
 		WorkFlowConfig entityConfig = (WorkFlowConfig)WorkFlowConfig.getEntityDefaultConf(this.module).orElse(null);
 		String baseEntity = getBaseWorkFlowEntityName(this.module);
 		if (baseEntity != null && !baseEntity.equals(this.module)) {
-			moduleCrit = moduleCrit.or(new Criteria(Column.getColumn("PlaceHolders", "MODULE"), baseEntity, 0, false));
+			moduleCrit = moduleCrit.or(new Criteria(Column.getColumn("PlaceHolders", "MODULE"), baseEntity, QueryConstants.EQUAL, false));
 		}
 
 		if (entityConfig != null && ((WorkFlowConfig)entityConfig).getParentEntity() != null) {
@@ -3962,16 +3963,16 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 				QueryConstructor.addJoin(extendedModQuery, extModFieldInCurrentEntity.getTableName(), fkDefn, true);
 			}
 
-			extendedModQuery.setCriteria(new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), entity.getIdentifierField().getColumnName()), id, 0));
+			extendedModQuery.setCriteria(new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), entity.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL));
 			DataObject extModuleDO = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(extendedModQuery);
 			// If the record has no row, the table is absent and returnCrit is returned unchanged.
 			if (extModuleDO != null && extModuleDO.containsTable(extModFieldInCurrentEntity.getTableName())) {
 				Object val = extModuleDO.getFirstValue(extModFieldInCurrentEntity.getTableName(), extModFieldInCurrentEntity.getColumnName());
 				if (val != null) {
-					Criteria extendedModCriteria = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()), Long.valueOf(val.toString()), 0);
+					Criteria extendedModCriteria = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()), Long.valueOf(val.toString()), QueryConstants.EQUAL);
 					returnCrit = SDPAPIUtil.mergeCriteria(returnCrit, extendedModCriteria);
 				} else {
-					Criteria moduleCrit = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()), moduleId, 0);
+					Criteria moduleCrit = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()), moduleId, QueryConstants.EQUAL);
 					returnCrit = SDPAPIUtil.mergeCriteria(returnCrit, moduleCrit);
 				}
 			}
@@ -3980,10 +3981,10 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 			if (extModulesList != null && !extModulesList.isEmpty()) {
 				// An empty or null allowed list would match nothing, so that case restricts to
 				// moduleId instead.
-				Criteria extModuleCriteria = new Criteria(Column.getColumn(nameFieldInModEntity.getTableName(), nameFieldInModEntity.getColumnName()), (String[])extModulesList.toArray(new String[0]), 8);
+				Criteria extModuleCriteria = new Criteria(Column.getColumn(nameFieldInModEntity.getTableName(), nameFieldInModEntity.getColumnName()), (String[])extModulesList.toArray(new String[0]), QueryConstants.IN);
 				returnCrit = SDPAPIUtil.mergeCriteria(returnCrit, extModuleCriteria);
 			} else {
-				Criteria moduleCrit = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()), moduleId, 0);
+				Criteria moduleCrit = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()), moduleId, QueryConstants.EQUAL);
 				returnCrit = SDPAPIUtil.mergeCriteria(returnCrit, moduleCrit);
 			}
 		}
@@ -4025,9 +4026,9 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		col.setTableAlias("TimerAction");
 		query.addSelectColumn(col);
 		// Counts timer actions for the module, and for the extended module too when one is set.
-		Criteria criteria = new Criteria(Column.getColumn("TimerAction", "MODULEID"), timerBean.getModule().getLong("id"), 0);
+		Criteria criteria = new Criteria(Column.getColumn("TimerAction", "MODULEID"), timerBean.getModule().getLong("id"), QueryConstants.EQUAL);
 		if (timerBean.getExtendedModule() != null) {
-			criteria = criteria.and(new Criteria(Column.getColumn("TimerAction", "EXTENDED_MODULEID"), timerBean.getExtendedModule().getLong("id"), 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("TimerAction", "EXTENDED_MODULEID"), timerBean.getExtendedModule().getLong("id"), QueryConstants.EQUAL));
 		}
 
 		query.setCriteria(criteria);

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.api.cmdb.ci;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -125,7 +126,7 @@ public class CIRelationshipExecutor {
             // One query fetches fromci together with the related CIs; the fromci row is then
             // picked out by name.
             DataObject ci = getCiDo(record.relcis, null, record.fromci);
-            Row fromCiRow = ci.getRow("CI", new Criteria(Column.getColumn("CI", "CINAME"), record.fromci, 0));
+            Row fromCiRow = ci.getRow("CI", new Criteria(Column.getColumn("CI", "CINAME"), record.fromci, QueryConstants.EQUAL));
             if(fromCiRow == null) {
                 throw new SDPAPIException(bnd.getString("sdp.admin.api.nosuchci.available",new Object[]{String.valueOf(record.fromci)}),3021);
             }
@@ -173,25 +174,25 @@ public class CIRelationshipExecutor {
      */
     private ArrayList<Long> getInstanceRelationshipId(Long fromCi, ArrayList<Long> relcis, String relType) throws Exception {
         ArrayList<Long> toReturn = new ArrayList<Long>();
-        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), fromCi, 0);
+        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), fromCi, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("AssociationType","TYPE_NAME"),relType,0);
-        Criteria inverseCriteria = new Criteria(Column.getColumn("InstanceRelationship","DESTINATION_INSTANCE_ID"),fromCi,0);
+        Criteria inverseCriteria = new Criteria(Column.getColumn("InstanceRelationship","DESTINATION_INSTANCE_ID"),fromCi,QueryConstants.EQUAL);
         inverseCriteria = inverseCriteria.and(Column.getColumn("AssociationType","INVERSE_TYPE_NAME"),relType,0);
         // A "*" among the related CIs drops the name filter, so every relationship of this type on
         // fromCi is matched.
         if(!relcis.contains("*")){
 
-            criteria = criteria.and(new Criteria(Column.getColumn("destination_ci","CINAME"),relcis.toArray(),8));
-            inverseCriteria = inverseCriteria.and(new Criteria(Column.getColumn("source_ci","CINAME"),relcis.toArray(),8));
+            criteria = criteria.and(new Criteria(Column.getColumn("destination_ci","CINAME"),relcis.toArray(),QueryConstants.IN));
+            inverseCriteria = inverseCriteria.and(new Criteria(Column.getColumn("source_ci","CINAME"),relcis.toArray(),QueryConstants.IN));
         }
         ArrayList<Column> columns = new ArrayList<Column>();
         columns.add(Column.getColumn("InstanceRelationship", "INSTANCE_ID"));
         ArrayList<Join> joins = new ArrayList();
-        joins.add(new Join("InstanceRelationship", "AssociationType",new String[]{"ASSOCIATION_TYPEID"}, new String[]{"ASSOCIATION_TYPEID"}, 1));
+        joins.add(new Join("InstanceRelationship", "AssociationType",new String[]{"ASSOCIATION_TYPEID"}, new String[]{"ASSOCIATION_TYPEID"}, Join.LEFT_JOIN));
         // CI is joined twice under the aliases source_ci and destination_ci so the related-CI name
         // filter can target whichever side fromCi is not on.
-        joins.add(new Join("InstanceRelationship", "CI",new String[]{"SOURCE_INSTANCE_ID"}, new String[]{"CIID"}, "InstanceRelationship","source_ci", 1));
-        joins.add(new Join("InstanceRelationship", "CI",new String[]{"DESTINATION_INSTANCE_ID"}, new String[]{"CIID"}, "InstanceRelationship","destination_ci", 1));
+        joins.add(new Join("InstanceRelationship", "CI",new String[]{"SOURCE_INSTANCE_ID"}, new String[]{"CIID"}, "InstanceRelationship","source_ci", Join.LEFT_JOIN));
+        joins.add(new Join("InstanceRelationship", "CI",new String[]{"DESTINATION_INSTANCE_ID"}, new String[]{"CIID"}, "InstanceRelationship","destination_ci", Join.LEFT_JOIN));
         DataObject dataObject = CIExecutor.getInstance().getDataObject(Table.getTable("InstanceRelationship"), columns, criteria.or(inverseCriteria), joins);
         // With no matches the DataObject has no InstanceRelationship table, and an empty list is
         // returned.
@@ -270,16 +271,16 @@ public class CIRelationshipExecutor {
         columns.add(Column.getColumn("EntityDefinition","API_PLURAL_NAME"));
         columns.add(Column.getColumn("EntityDefinition","ENTITY_ID"));
         ArrayList<Join> joins = new ArrayList();
-        joins.add(new Join("CI","EntityDefinition",new String[]{"ENTITY_ID"},new String[]{"ENTITY_ID"},1));
+        joins.add(new Join("CI","EntityDefinition",new String[]{"ENTITY_ID"},new String[]{"ENTITY_ID"},Join.LEFT_JOIN));
         Criteria criteria = null;
         if(fromci != null && relcis != null ){
-            criteria = new Criteria(Column.getColumn("CI", "CINAME"), fromci, 0).or(new Criteria(Column.getColumn("CI", "CINAME"), relcis.toArray(), 8));
+            criteria = new Criteria(Column.getColumn("CI", "CINAME"), fromci, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("CI", "CINAME"), relcis.toArray(), QueryConstants.IN));
         }
         else if(relcis != null){
-            criteria = new Criteria(Column.getColumn("CI", "CINAME"), relcis.toArray(), 8);
+            criteria = new Criteria(Column.getColumn("CI", "CINAME"), relcis.toArray(), QueryConstants.IN);
         }
         else{
-            criteria = new Criteria(Column.getColumn("CI", "CINAME"), toci, 0);
+            criteria = new Criteria(Column.getColumn("CI", "CINAME"), toci, QueryConstants.EQUAL);
         }
         DataObject dataObject = CIExecutor.getInstance().getDataObject(Table.getTable("CI"), columns, criteria,joins);
         return dataObject;
@@ -291,7 +292,7 @@ public class CIRelationshipExecutor {
         columns.add(Column.getColumn("AssociationType","ASSOCIATION_TYPEID"));
         // Matches the type by name or inverse name; the caller compares TYPE_NAME with the request
         // to set is_inverse.
-        Criteria criteria = new Criteria(columns.get(0),relType,0).or(new Criteria(Column.getColumn("AssociationType","INVERSE_TYPE_NAME"),relType,0));
+        Criteria criteria = new Criteria(columns.get(0),relType,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("AssociationType","INVERSE_TYPE_NAME"),relType,QueryConstants.EQUAL));
         return CIExecutor.getInstance().getDataObject(Table.getTable("AssociationType"),columns, criteria,null);
     }
 
@@ -299,7 +300,7 @@ public class CIRelationshipExecutor {
         ArrayList<Column> columns = new ArrayList<Column>();
         columns.add(Column.getColumn("EntityDefinition","ENTITY_ID"));
         columns.add(Column.getColumn("EntityDefinition","DISPLAY_NAME"));
-        return CIExecutor.getInstance().getDataObject(Table.getTable("EntityDefinition"),columns, new Criteria(columns.get(1),relcitype,0), null);
+        return CIExecutor.getInstance().getDataObject(Table.getTable("EntityDefinition"),columns, new Criteria(columns.get(1),relcitype,QueryConstants.EQUAL), null);
     }
 
     /**
@@ -361,7 +362,7 @@ public class CIRelationshipExecutor {
         }
         // The destination CI type is the entity definition whose display name equals the requested
         // citype among the related CIs' rows, or else the citype's own entity definition.
-        Row destinationRow = relciDataObject.getRow("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), record.relcitype ,0));
+        Row destinationRow = relciDataObject.getRow("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), record.relcitype ,QueryConstants.EQUAL));
         Long destinationModuleId = destinationRow != null ? destinationRow.getLong("ENTITY_ID") : (Long) getEntityDefinitionDo(record.relcitype).getFirstValue("EntityDefinition", "ENTITY_ID");
         Long sourceModuleId = (Long) toCiDo.getFirstValue("CI", "ENTITY_ID");
         JSONObject relationshipDetails = getModuleRelationshipDetails(sourceModuleId, destinationModuleId, record.type);
@@ -395,12 +396,12 @@ public class CIRelationshipExecutor {
         }
         for(Object relci : record.relcis){
             JSONObject relationship = new JSONObject();
-            Criteria criteria = new Criteria(Column.getColumn("CI","CINAME"),String.valueOf(relci),0);
-            criteria = criteria.and(new Criteria(Column.getColumn("CI","ENTITY_ID"), destinationModuleId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("CI","CINAME"),String.valueOf(relci),QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("CI","ENTITY_ID"), destinationModuleId, QueryConstants.EQUAL));
             Row ci = relciDataObject.getRow("CI", criteria);
             // Prefer a CI of the requested type, but fall back to any CI with that name. A name
             // that exists only under another type is still accepted.
-            ci = ci == null ? relciDataObject.getRow("CI", new Criteria(Column.getColumn("CI","CINAME"),String.valueOf(relci),0)) : ci;
+            ci = ci == null ? relciDataObject.getRow("CI", new Criteria(Column.getColumn("CI","CINAME"),String.valueOf(relci),QueryConstants.EQUAL)) : ci;
             if(ci == null){
                 throw new SDPAPIException(bnd.getString("sdp.admin.api.nosuchci.available",new Object[]{String.valueOf(relci)}),3021);
             }

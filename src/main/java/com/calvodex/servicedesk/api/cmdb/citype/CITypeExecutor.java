@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.api.cmdb.citype;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -325,7 +326,7 @@ public class CITypeExecutor {
             // Fall back to a name built from the next entity id in the category
             Long categoryId = isAsset ? CustomModuleUtil.getCategoryId("Asset") : CustomModuleUtil.getCategoryId("cmdb");
             SelectQuery sql = new SelectQueryImpl(Table.getTable("EntityDefinition"));
-            sql.setCriteria(new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), categoryId, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
             sql.addSelectColumn((new Column("EntityDefinition", "ENTITY_ID")).maximum());
             Long currentEntityId = DButilities.getInstance().executeAndGetCountFromDB(sql, 1);
             toReturn += isAsset ? "assettype_" + (currentEntityId += 1) : "citype_" + (currentEntityId += 1);
@@ -384,8 +385,8 @@ public class CITypeExecutor {
      * DataObject when there is no match.
      */
     public static DataObject getCitypeDobj(String ciType) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), ciType, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleCategoryUtil.getEntityCategoryID("cmdb"), 0));
+        Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), ciType, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleCategoryUtil.getEntityCategoryID("cmdb"), QueryConstants.EQUAL));
         DataObject toReturn = DataAccessUtil.getInstance().get("EntityDefinition", criteria);
         return toReturn;
     }
@@ -415,8 +416,8 @@ public class CITypeExecutor {
         // The match is on display name alone, not limited to the cmdb category, and excludes
         // sub-form entities. The explicit null test keeps rows with no ENTITY_TYPE, which a SQL
         // not-equal test alone would drop.
-        Criteria criteria = (new Criteria(Column.getColumn("EntityDefinition", "ENTITY_TYPE"), "sub_form", 1)).or(new Criteria(Column.getColumn("EntityDefinition", "ENTITY_TYPE"), null, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), ciType, 0));
+        Criteria criteria = (new Criteria(Column.getColumn("EntityDefinition", "ENTITY_TYPE"), "sub_form", QueryConstants.NOT_EQUAL)).or(new Criteria(Column.getColumn("EntityDefinition", "ENTITY_TYPE"), null, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), ciType, QueryConstants.EQUAL));
         DataObject dataObject = (DataObject) DataAccessUtil.getInstance().get("EntityDefinition", criteria);
         if (!dataObject.isEmpty()) {
             String apiName = (String) dataObject.getFirstValue("EntityDefinition", "API_NAME");

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.loan.action;
 
 import com.adventnet.client.action.web.MenuVariablesGenerator;
 import com.adventnet.client.components.web.TransformerContext;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -388,24 +389,24 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 			    subQuery.addSelectColumn(Column.getColumn("LOANRESOURCE2", "LOANRESOURCEID"));
 			    // This is a correlated subquery on the outer LoanResources row. With a descending
 			    // ENDTIME sort and a range of 10, at most 10 resources are named per loan.
-			    subQuery.setCriteria(new Criteria(Column.getColumn("LOANRESOURCE2", "LOANID"), Column.getColumn("LoanResources", "LOANID"), 0));
+			    subQuery.setCriteria(new Criteria(Column.getColumn("LOANRESOURCE2", "LOANID"), Column.getColumn("LoanResources", "LOANID"), QueryConstants.EQUAL));
 			    subQuery.setRange(new Range(0, 10));
 			    subQuery.addSortColumn(new SortColumn(Column.getColumn("LOANRESOURCE2", "ENDTIME"), false));
 			    
 			    SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Loan"));
-				sql.addJoin(new Join("Loan", "LoanResources", new String[]{"LOANID"}, new String[]{"LOANID"}, 1));
-		        sql.addJoin(new Join("LoanResources", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+				sql.addJoin(new Join("Loan", "LoanResources", new String[]{"LOANID"}, new String[]{"LOANID"}, Join.LEFT_JOIN));
+		        sql.addJoin(new Join("LoanResources", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
 		        
 			    // By default only resources not yet returned are included. loanStatus "3" switches
 			    // the query to returned resources.
-			    Criteria cri = new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false, 0);
+			    Criteria cri = new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false, QueryConstants.EQUAL);
 				
 				if(loanstatus != null && loanstatus.equals("3")){
-					cri = new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), true, 0);
+					cri = new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), true, QueryConstants.EQUAL);
 				}
 				
-				cri = cri.and(new Criteria(Column.getColumn("LoanResources", "LOANRESOURCEID"), new DerivedColumn("LoanResources", subQuery), 8));
-				cri = cri.and(new Criteria(Column.getColumn("Loan", "LOANID"), loans.toArray(), 8));
+				cri = cri.and(new Criteria(Column.getColumn("LoanResources", "LOANRESOURCEID"), new DerivedColumn("LoanResources", subQuery), QueryConstants.IN));
+				cri = cri.and(new Criteria(Column.getColumn("Loan", "LOANID"), loans.toArray(), QueryConstants.IN));
 				
 		        sql.setCriteria(cri);
 		        sql.addSelectColumn(Column.getColumn("Loan","LOANID"));
@@ -423,14 +424,14 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 		        
 		        // Counts, per loan, the unreturned resources whose end time differs from the loan's
 		        SelectQueryImpl sql1 = new SelectQueryImpl(Table.getTable("Loan"));
-		        sql1.addJoin(new Join("Loan", "LoanResources", new String[]{"LOANID"}, new String[]{"LOANID"}, 1));
+		        sql1.addJoin(new Join("Loan", "LoanResources", new String[]{"LOANID"}, new String[]{"LOANID"}, Join.LEFT_JOIN));
 		        sql1.addSelectColumn(Column.getColumn("Loan","LOANID"));
 		        sql1.addSelectColumn(Column.getColumn("LoanResources", "LOANRESOURCEID").count());
 		        // Operator 1 compares the two columns for inequality. Operator 8 is used as a
 		        // membership test against the uncached loan ids.
-		        Criteria c = new Criteria(Column.getColumn("Loan", "EXTENDEDTO"), Column.getColumn("LoanResources", "ENDTIME"),1);
-		        c = c.and(new Criteria(Column.getColumn("Loan", "LOANID"), loans.toArray(), 8));
-		        c = c.and(new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false,0));
+		        Criteria c = new Criteria(Column.getColumn("Loan", "EXTENDEDTO"), Column.getColumn("LoanResources", "ENDTIME"),QueryConstants.NOT_EQUAL);
+		        c = c.and(new Criteria(Column.getColumn("Loan", "LOANID"), loans.toArray(), QueryConstants.IN));
+		        c = c.and(new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false,QueryConstants.EQUAL));
 		        sql1.setCriteria(c);
 		        
 		        sql1.addGroupByColumn(Column.getColumn("Loan", "LOANID"));
@@ -463,14 +464,14 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 		        		
 		        		if(loanDO.containsTable("LoanResources")){
 		        			
-		        			Iterator itr1 = loanDO.getRows("LoanResources",new Criteria(Column.getColumn("LoanResources", "LOANID"), loanId,0));
+		        			Iterator itr1 = loanDO.getRows("LoanResources",new Criteria(Column.getColumn("LoanResources", "LOANID"), loanId,QueryConstants.EQUAL));
 		        			
 		        			while(itr1.hasNext()){
 		        				
 		        				Row r = (Row) itr1.next();
 		        				Long resourceId = r.getLong("RESOURCEID");
 		        				Long resource_end_time = r.getLong("ENDTIME");
-		        				DataObject resourceDO = loanDO.getDataObject("Resources",new Criteria(Column.getColumn("Resources", "RESOURCEID"),resourceId,0));
+		        				DataObject resourceDO = loanDO.getDataObject("Resources",new Criteria(Column.getColumn("Resources", "RESOURCEID"),resourceId,QueryConstants.EQUAL));
 		        				
 		        				if(resourceDO.containsTable("Resources")){
 		        					

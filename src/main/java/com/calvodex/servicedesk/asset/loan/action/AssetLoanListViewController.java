@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.asset.loan.action;
 
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -85,11 +86,11 @@ public class AssetLoanListViewController extends SDTableRetrieverAction {
 	 		
 	 		List<Long> productTypeIds = CustomModuleUtil.getChildModules(Long.parseLong(productType));
 	 		productTypeIds.add(Long.parseLong(productType)); 
-	 		c = new Criteria(Column.getColumn("Resources", "ENTITY_ID"),productTypeIds.toArray(),8);
+	 		c = new Criteria(Column.getColumn("Resources", "ENTITY_ID"),productTypeIds.toArray(),QueryConstants.IN);
 	 		
 		}
 		if(product != null && !"0".equals(product)) {
-			Criteria cri=new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),product,0);
+			Criteria cri=new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"),product,QueryConstants.EQUAL);
 			if(c != null)
 				c = c.and(cri);
 			else
@@ -103,7 +104,7 @@ public class AssetLoanListViewController extends SDTableRetrieverAction {
 			{
 				site = null;
 			}
-			Criteria cri= new Criteria(Column.getColumn("SiteDefinition","SITEID"),site,0);
+			Criteria cri= new Criteria(Column.getColumn("SiteDefinition","SITEID"),site,QueryConstants.EQUAL);
 			if(c != null)
 				c = c.and(cri);
 			else
@@ -129,18 +130,18 @@ public class AssetLoanListViewController extends SDTableRetrieverAction {
 			// Unreturned resources on a loan with status "On Loan", or resources that have a lease
 			// end time and no LoanResources row.
 			if("LoanedAssets".equals(assetType)) { // No I18N
-				assetTypeCri = new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false,0);  // No I18N
-				assetTypeCri = assetTypeCri.and(new Criteria(Column.getColumn("Loan", "STATUS"), "On Loan",0));  // No I18N
+				assetTypeCri = new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false,QueryConstants.EQUAL);  // No I18N
+				assetTypeCri = assetTypeCri.and(new Criteria(Column.getColumn("Loan", "STATUS"), "On Loan",QueryConstants.EQUAL));  // No I18N
 				
-				Criteria resCri = new Criteria(Column.getColumn("ResourceLease", "ENDTIME"),null,1);  // No I18N
-				resCri = resCri.and(new Criteria(Column.getColumn("LoanResources", "RESOURCEID"),null,0));
+				Criteria resCri = new Criteria(Column.getColumn("ResourceLease", "ENDTIME"),null,QueryConstants.NOT_EQUAL);  // No I18N
+				resCri = resCri.and(new Criteria(Column.getColumn("LoanResources", "RESOURCEID"),null,QueryConstants.EQUAL));
 				assetTypeCri = assetTypeCri.or(resCri);
 
 			}
 			if("LoanExpiredAssets".equals(assetType)) { // No I18N
 
-				assetTypeCri = new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false,0);  // No I18N
-				assetTypeCri = assetTypeCri.and(new Criteria(Column.getColumn("Loan", "STATUS"), "On Loan",0));  // No I18N
+				assetTypeCri = new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false,QueryConstants.EQUAL);  // No I18N
+				assetTypeCri = assetTypeCri.and(new Criteria(Column.getColumn("Loan", "STATUS"), "On Loan",QueryConstants.EQUAL));  // No I18N
 				// Today with hours, minutes and seconds set to zero in the default time zone
 				// (milliseconds are left as they are), in epoch milliseconds. It bounds both the
 				// loan end time and, for resources with no loan row, the lease end time.
@@ -149,18 +150,18 @@ public class AssetLoanListViewController extends SDTableRetrieverAction {
 				now.setMinutes(0);
 				now.setSeconds(0);
 				Long today = now.getTime();
-				assetTypeCri = assetTypeCri.and(new Criteria(Column.getColumn("LoanResources", "ENDTIME"),today,7));  // No I18N
+				assetTypeCri = assetTypeCri.and(new Criteria(Column.getColumn("LoanResources", "ENDTIME"),today,QueryConstants.LESS_THAN));  // No I18N
 				
-				Criteria resCri = new Criteria(Column.getColumn("ResourceLease", "ENDTIME"),today,7); // No I18N
-				resCri = resCri.and(new Criteria(Column.getColumn("LoanResources", "RESOURCEID"),null,0));
+				Criteria resCri = new Criteria(Column.getColumn("ResourceLease", "ENDTIME"),today,QueryConstants.LESS_THAN); // No I18N
+				resCri = resCri.and(new Criteria(Column.getColumn("LoanResources", "RESOURCEID"),null,QueryConstants.EQUAL));
 				assetTypeCri = assetTypeCri.or(resCri);
 
 			}
 			if("LoanableAssets".equals(assetType)) { // No I18N
-				assetTypeCri = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true,0);  // No I18N
+				assetTypeCri = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true,QueryConstants.EQUAL);  // No I18N
 			}
 			if(expireTo != null) {
-				Criteria expireCri = new Criteria(Column.getColumn("LoanableAssets".equals(assetType) ? "ResourceLease" : "LoanResources", "ENDTIME"),expireTo,6);  // No I18N
+				Criteria expireCri = new Criteria(Column.getColumn("LoanableAssets".equals(assetType) ? "ResourceLease" : "LoanResources", "ENDTIME"),expireTo,QueryConstants.LESS_EQUAL);  // No I18N
 				assetTypeCri = (assetTypeCri != null) ? assetTypeCri.and(expireCri) : expireCri;
 			}
 			if(c != null)
@@ -189,17 +190,17 @@ public class AssetLoanListViewController extends SDTableRetrieverAction {
 		String componentId[] = {"COMPONENTID"};
 		String componentTypeId[] = {"COMPONENTTYPEID"};
 
-		sQuery.addJoin(new Join("Resources", "ResourceOwner", resourceId, resourceId,1)); // No I18N
-		sQuery.addJoin(new Join("Resources", "ResourceLease", resourceId, resourceId,1)); // No I18N
-		sQuery.addJoin(new Join("ResourceOwner", "SDUser", userId, userId,1)); // No I18N
-		sQuery.addJoin(new Join("SDUser", "AaaUser", userId, user_Id,1)); // No I18N
-		sQuery.addJoin(new Join("ResourceOwner", "DepartmentDefinition", deptId, deptId,1)); // No I18N
-		sQuery.addJoin(new Join("Resources", "ComponentDefinition", componentId, componentId,1)); // No I18N
-		sQuery.addJoin(new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId,1)); // No I18N
-		sQuery.addJoin(new Join("Resources", "SiteDefinition", siteId, siteId,1)); // No I18N
-		sQuery.addJoin(new Join("SiteDefinition", "SDOrganization", siteId,  orgId,1)); // No I18N
-		sQuery.addJoin(new Join("Resources", "Barcodes", barcodeId, barcodeId,1)); // No I18N
-		sQuery.addJoin(new Join("Resources", "LoanFrequency", resourceId, resourceId, 1)); // No I18N
+		sQuery.addJoin(new Join("Resources", "ResourceOwner", resourceId, resourceId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Resources", "ResourceLease", resourceId, resourceId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("ResourceOwner", "SDUser", userId, userId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("SDUser", "AaaUser", userId, user_Id,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("ResourceOwner", "DepartmentDefinition", deptId, deptId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Resources", "ComponentDefinition", componentId, componentId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Resources", "SiteDefinition", siteId, siteId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("SiteDefinition", "SDOrganization", siteId,  orgId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Resources", "Barcodes", barcodeId, barcodeId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Resources", "LoanFrequency", resourceId, resourceId, Join.LEFT_JOIN)); // No I18N
 
 		// The resource id is exposed under both the ASSETID and WORKSTATIONID aliases.
 		sQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID","ASSETID"));	
@@ -243,18 +244,18 @@ public class AssetLoanListViewController extends SDTableRetrieverAction {
 		String deptId[] = {"DEPTID"};
 		String componentId[] = {"COMPONENTID"};
 		String componentTypeId[] = {"COMPONENTTYPEID"};
-		sQuery.addJoin(new Join("Resources", "ResourceLease", resourceId, resourceId,1)); // No I18N
-		sQuery.addJoin(new Join("Resources", "LoanResources", resourceId, resourceId,1)); // No I18N
-		sQuery.addJoin(new Join("LoanResources", "Loan", loanId, loanId,1)); // No I18N
-		sQuery.addJoin(new Join("Loan", "SDUser", userId, userId,1)); // No I18N
-		sQuery.addJoin(new Join("SDUser", "AaaUser", userId, user_Id,1)); // No I18N
-		sQuery.addJoin(new Join("Loan", "DepartmentDefinition", deptId, deptId,1)); // No I18N
-		sQuery.addJoin(new Join("Resources", "ComponentDefinition", componentId, componentId,1)); // No I18N
-		sQuery.addJoin(new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId,1)); // No I18N
-		sQuery.addJoin(new Join("Loan", "SiteDefinition", siteId, siteId,1)); // No I18N
-		sQuery.addJoin(new Join("SiteDefinition", "SDOrganization", siteId, orgId,1)); // No I18N
-		sQuery.addJoin(new Join("Resources", "Barcodes", barcodeId, barcodeId,1)); // No I18N
-		sQuery.addJoin(new Join("Resources", "LoanFrequency", resourceId, resourceId, 1)); // No I18N
+		sQuery.addJoin(new Join("Resources", "ResourceLease", resourceId, resourceId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Resources", "LoanResources", resourceId, resourceId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("LoanResources", "Loan", loanId, loanId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Loan", "SDUser", userId, userId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("SDUser", "AaaUser", userId, user_Id,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Loan", "DepartmentDefinition", deptId, deptId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Resources", "ComponentDefinition", componentId, componentId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Loan", "SiteDefinition", siteId, siteId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("SiteDefinition", "SDOrganization", siteId, orgId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Resources", "Barcodes", barcodeId, barcodeId,Join.LEFT_JOIN)); // No I18N
+		sQuery.addJoin(new Join("Resources", "LoanFrequency", resourceId, resourceId, Join.LEFT_JOIN)); // No I18N
 
 
 		sQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME","AssetName"));	

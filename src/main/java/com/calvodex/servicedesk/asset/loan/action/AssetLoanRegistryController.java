@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.loan.action;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -146,12 +147,12 @@ public class AssetLoanRegistryController extends SDTableRetrieverAction{
 		
 		// Default filter, used for any loanStatus other than "3", including null. It combines the
 		// loan status with the ISRETURNED condition on the loan's resources.
-		Criteria cri = new Criteria(Column.getColumn("Loan","STATUS"),"On Loan",12);
-		cri = cri.and(new Criteria(Column.getColumn("LoanResources","ISRETURNED"),false,0));
+		Criteria cri = new Criteria(Column.getColumn("Loan","STATUS"),"On Loan",QueryConstants.CONTAINS);
+		cri = cri.and(new Criteria(Column.getColumn("LoanResources","ISRETURNED"),false,QueryConstants.EQUAL));
 		if("3".equals(loanStatus)){		
 			// This replaces the whole criteria rather than extending it, so the ISRETURNED
 			// condition no longer applies.
-			cri = new Criteria(Column.getColumn("Loan","STATUS"),"Closed",0);
+			cri = new Criteria(Column.getColumn("Loan","STATUS"),"Closed",QueryConstants.EQUAL);
 		}	
 		else if("2".equals(loanStatus)){
 			// Pending return: loans whose end date is before the start of today
@@ -162,7 +163,7 @@ public class AssetLoanRegistryController extends SDTableRetrieverAction{
 			now.setMinutes(0);
 			now.setSeconds(0);
 			long todaysTime = now.getTime();
-			cri = cri.and(new Criteria(Column.getColumn("Loan","EXTENDEDTO"),todaysTime,7));
+			cri = cri.and(new Criteria(Column.getColumn("Loan","EXTENDEDTO"),todaysTime,QueryConstants.LESS_THAN));
 		}
 		if(ServiceDeskUtil.getInstance().isRestrictedAccess()){
 			Vector sites = ServiceDeskUtil.getInstance().getSites(ServiceDeskUtil.getInstance().getUserId());
@@ -175,22 +176,22 @@ public class AssetLoanRegistryController extends SDTableRetrieverAction{
 				}
 				// The requested site is one the user may see, so only that site is shown.
 				if(sites.contains(siteLong)){
-					cri = cri.and(new Criteria(Column.getColumn("Loan","SITEID"),site,0));
+					cri = cri.and(new Criteria(Column.getColumn("Loan","SITEID"),site,QueryConstants.EQUAL));
 				}
 				else if(site!=null && !"-1".equals(site) && ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")){
-					cri = cri.and(new Criteria(Column.getColumn("Loan", "SITEID"), null, 0));
+					cri = cri.and(new Criteria(Column.getColumn("Loan", "SITEID"), null, QueryConstants.EQUAL));
 				}
 				else{
 					// Otherwise, all of the user's sites are shown. The "Resources not in any
 					// site" role also adds loans with no site.
-					Criteria siteCri = new Criteria(Column.getColumn("Loan","SITEID"), sites.toArray(), 8);
+					Criteria siteCri = new Criteria(Column.getColumn("Loan","SITEID"), sites.toArray(), QueryConstants.IN);
 					if(ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")){
-						siteCri = siteCri.or(new Criteria(Column.getColumn("Loan", "SITEID"), null, 0));
+						siteCri = siteCri.or(new Criteria(Column.getColumn("Loan", "SITEID"), null, QueryConstants.EQUAL));
 					}
 					cri = cri.and(siteCri);
 				}
 			}else if(ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site") && sites.isEmpty()){
-				cri = cri.and(new Criteria(Column.getColumn("Loan", "SITEID"), null, 0));
+				cri = cri.and(new Criteria(Column.getColumn("Loan", "SITEID"), null, QueryConstants.EQUAL));
 			}
 		}
 		else if(site!=null && !"-1".equals(site)){
@@ -200,7 +201,7 @@ public class AssetLoanRegistryController extends SDTableRetrieverAction{
 			{
 				site=null;
 			}
-			cri=cri.and(new Criteria(Column.getColumn("Loan","SITEID"),site,0));
+			cri=cri.and(new Criteria(Column.getColumn("Loan","SITEID"),site,QueryConstants.EQUAL));
 		}	
 		sQuery.setCriteria(cri);
 		Range range = new Range(1, 25);

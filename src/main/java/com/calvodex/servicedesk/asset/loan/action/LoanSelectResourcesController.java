@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.loan.action;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
@@ -127,30 +128,30 @@ public class LoanSelectResourcesController extends SDTableRetrieverAction {
 		sQuery.addSortColumn(new SortColumn(Column.getColumn("Resources", "RESOURCEID"), true));
 		// Base filter on loanability, on resource type limited to "Asset" and "Component", and on
 		// the "Disposed" display state. These apply whatever search or product filter follows.
-		Criteria criteria = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), new String[] { "Asset", "Component" }, 8));
-		criteria = criteria.and(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), "Disposed", 1));
+		Criteria criteria = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), new String[] { "Asset", "Component" }, QueryConstants.IN));
+		criteria = criteria.and(new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), "Disposed", QueryConstants.NOT_EQUAL));
 		// The name search is used only when neither productType nor product narrows the list. If
 		// either one is set, the search string is ignored and the product filters apply instead.
 		if((searchString != null && !"".equals(searchString)) && (productType==null || "0".equals(productType)) && (product==null || "0".equals(product))){
 			// The "*" on both sides lets the search text match anywhere in the resource name.
-			criteria = criteria.and(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), "*" + searchString + "*", 2, false));
+			criteria = criteria.and(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), "*" + searchString + "*", QueryConstants.LIKE, false));
 		}
 		else
 		{
 			if(productType != null && !"0".equals(productType)){
-				criteria = criteria.and(new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),productType,0,false));
+				criteria = criteria.and(new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),productType,QueryConstants.EQUAL,false));
 			}
 			if(product != null && !"0".equals(product)){
-				criteria = criteria.and(new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),product,0,false));
+				criteria = criteria.and(new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),product,QueryConstants.EQUAL,false));
 			}			
 		}
 		// Resources with no owner record pass outright. Owned resources must also pass the
 		// ResourceLease check. Both branches sit in one OR, so the earlier conditions apply to
 		// each.
-		Criteria noOwnerCriteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), null, 0);
-		Criteria ownerCriteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), null, 1);
-		ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceLease","RESOURCEID"), null, 1));
+		Criteria noOwnerCriteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), null, QueryConstants.EQUAL);
+		Criteria ownerCriteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), null, QueryConstants.NOT_EQUAL);
+		ownerCriteria = ownerCriteria.and(new Criteria(Column.getColumn("ResourceLease","RESOURCEID"), null, QueryConstants.NOT_EQUAL));
 		criteria = criteria.and(noOwnerCriteria.or(ownerCriteria));
 		sQuery.setCriteria(criteria);
 		sQuery.setRange(new Range(0, 25));

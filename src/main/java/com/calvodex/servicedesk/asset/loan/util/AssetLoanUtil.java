@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.asset.loan.util;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -413,7 +414,7 @@ public class AssetLoanUtil {
 
     public void addLoanFrequency(Long resourceId, int loanedDays) throws Exception {
         if (resourceId != null) {
-            Criteria cri = new Criteria(Column.getColumn("LoanFrequency", "RESOURCEID"), resourceId, 0);
+            Criteria cri = new Criteria(Column.getColumn("LoanFrequency", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
             DataObject loanFreqDO = ResourcesUtil.getInstance().get("LoanFrequency", cri);
             long frequency = 1;
             // An existing row adds one loan and the new days. A stored count of 3 with 10 days,
@@ -529,7 +530,7 @@ public class AssetLoanUtil {
         // and clears nothing.
         if (isEscalated) {
             UpdateQuery uQuery = new UpdateQueryImpl("Loan");
-            uQuery.setCriteria(new Criteria(Column.getColumn("Loan", "LOANID"), loanId, 0));
+            uQuery.setCriteria(new Criteria(Column.getColumn("Loan", "LOANID"), loanId, QueryConstants.EQUAL));
             uQuery.setUpdateColumn("ISESCALATED", true);
             ResourcesUtil.getInstance().update(uQuery);
             if (resIds != null && resIds.length() > 0) {
@@ -538,7 +539,7 @@ public class AssetLoanUtil {
                     assets[j] = resIds.optLong(j);
                 }
                 uQuery = new UpdateQueryImpl("LoanResources");
-                uQuery.setCriteria(new Criteria(Column.getColumn("LoanResources", "LOANRESOURCEID"), assets, 8));
+                uQuery.setCriteria(new Criteria(Column.getColumn("LoanResources", "LOANRESOURCEID"), assets, QueryConstants.IN));
                 uQuery.setUpdateColumn("ISESCALATED", isEscalated);
                 ResourcesUtil.getInstance().update(uQuery);
             }
@@ -638,8 +639,8 @@ public class AssetLoanUtil {
             sql.addSelectColumn(Column.getColumn("LoanResources", "LOANRESOURCEID"));
             sql.addSelectColumn(Column.getColumn("LoanResources", "RESOURCEID"));
             sql.addSelectColumn(Column.getColumn("LoanResources", "ISRETURNED"));
-            Criteria cri = new Criteria(Column.getColumn("LoanResources", "RESOURCEID"), resourceId, 0);
-            cri = cri.and(new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false, 0));
+            Criteria cri = new Criteria(Column.getColumn("LoanResources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("LoanResources", "ISRETURNED"), false, QueryConstants.EQUAL));
             sql.setCriteria(cri);
             DataObject loanDO = DataAccessUtil.getInstance().get(sql);
             if (loanDO != null && !loanDO.isEmpty() && loanDO.containsTable("LoanResources")) {

@@ -624,14 +624,14 @@ public class  OUHandler
 			if(i==0){
 				rootId = ouId;
 			}
-			String ouName = (String)prop.getProperty("name");
+			String ouName = prop.getProperty("name");
 			TreeNode tnObj = new TreeNode(ouName,Integer.parseInt(ouId));
 			tnHash.put(ouId, tnObj);
 		}
 		for(i=0;i<size;i++){
 			prop = (Properties)ouList.get(i);
-			String ouId = (String)prop.getProperty("ouId");
-			String parentId = (String)prop.getProperty("parentId");
+			String ouId = prop.getProperty("ouId");
+			String parentId = prop.getProperty("parentId");
 			if(parentId!=null){
 				TreeNode parentTN = (TreeNode)tnHash.get(parentId);
 				TreeNode childTN = (TreeNode)tnHash.get(ouId);

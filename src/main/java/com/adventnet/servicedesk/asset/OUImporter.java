@@ -171,7 +171,7 @@ public class OUImporter
 		boolean isFirstLevel = false;
 		
 		String mainKey = "main";
-		String nodeKey = (String) thisNode.getNodeKey();
+		String nodeKey = thisNode.getNodeKey();
 		String ouName = null;
 		String rootNodeName = (String) thisNode.getNodeValue();
 		String parentNodeName = null;
@@ -181,7 +181,7 @@ public class OUImporter
 		{
 			isFirstLevel = false;
 			ouName = (String) thisNode.getNodeValue();
-			nodeKey = (String) thisNode.getNodeKey();
+			nodeKey = thisNode.getNodeKey();
 			String nodeKeyHtml = XSSEncoder.getInstance().encodeHTML(nodeKey);
 			// A node whose name equals the root's name, ignoring case, counts as first level. Its
 			// CE_ cell is never given the hide class.

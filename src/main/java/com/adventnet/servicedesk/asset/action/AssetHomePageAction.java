@@ -206,7 +206,7 @@ public class AssetHomePageAction {
 			int nonItOthers = 0;
 			for(int i=0; i<rowCount; i++) {
 				
-				HashMap row = (HashMap)cvModel.getRow(i);
+				HashMap row = cvModel.getRow(i);
 				String category = new String();
 				String componentType = new String();
 				Long componentTypeId = 0L;

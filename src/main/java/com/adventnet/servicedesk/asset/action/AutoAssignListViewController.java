@@ -166,7 +166,7 @@ public class AutoAssignListViewController extends SDTableRetrieverAction {
 		
 		// The query is modified first so that any columns it adds are also wrapped in the max
 		// aggregate below. ISVIRTUAL is removed and not added back.
-		sq = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sq);
+		sq = RelationalAPI.getInstance().getModifiedQuery(sq);
 		List colsList = sq.getSelectColumns();
 		Iterator itr = colsList.iterator();			
 		while(itr.hasNext()){
@@ -181,7 +181,7 @@ public class AutoAssignListViewController extends SDTableRetrieverAction {
 		
 		// The query is modified again after the columns have been re-aggregated, and that result
 		// is what gets returned.
-		SelectQuery qry = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sq);
+		SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sq);
 
         RelationalAPI.getInstance().getSelectSQL(qry);
         

@@ -118,13 +118,13 @@ public class CentralServerDetailsAction {
         Properties serverProps = ExportImportUtil.getInstance().getServerProps(false);
         String serverName = SecurityUtil.getInstance().removeURLCharacters((String)serverProps.get("ServerName"));
         if(serverName != null && !serverName.equals("")) {
-            csdForm.setServerName((String)serverName);
+            csdForm.setServerName(serverName);
         }
         String serverPort = (String)serverProps.get("ServerPort");
         if(serverPort != null && !serverPort.equals("")) {
             // rejects a non-numeric stored port
             Long.parseLong(serverPort);
-            csdForm.setServerPort((String)serverPort);
+            csdForm.setServerPort(serverPort);
         }
         String serverProtocol = (String)serverProps.get("ServerProtocol");
         if(serverProtocol != null && !serverProtocol.equals("")) {

@@ -105,7 +105,7 @@ public class ContractsListViewController extends SDTableRetrieverAction{
                 // Print preview asks for Range(0, -1) instead of the 25-row page.
                 sqImpl1.setRange(new Range(0,-1));
                 }           					
-                SelectQuery qry = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sqImpl1);
+                SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sqImpl1);
         return qry;
     }
 }

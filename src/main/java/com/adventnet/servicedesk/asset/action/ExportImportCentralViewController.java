@@ -37,7 +37,7 @@ public class ExportImportCentralViewController extends SDTableRetrieverAction {
         sqImpl.addSelectColumn(Column.getColumn("CentralDataInfo", "IMPORTSTATUS","Status"));
         sqImpl.addSelectColumn(Column.getColumn("CentralDataInfo", "COMMENTS","Comments"));
         sqImpl.addSelectColumn(Column.getColumn("SDOrganization", "NAME","Site Name"));
-        SelectQuery qry = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sqImpl);
+        SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sqImpl);
         RelationalAPI.getInstance().getSelectSQL(qry);
         return qry;
     }

@@ -321,7 +321,7 @@ public class GroupDisplayListViewController extends SDTableRetrieverAction{
 		}
 		logger.log(Level.FINE, "SelectQuery framed for fetching workorder view : {0}",sqImpl);
 
-		SelectQuery qry = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sqImpl);
+		SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sqImpl);
 
 		return qry;
 
@@ -359,7 +359,7 @@ public class GroupDisplayListViewController extends SDTableRetrieverAction{
 			// Only the criteria of the stored query are kept. Its columns and joins are replaced
 			// by the standard dynamic-group query below.
 			sq = QueryUtil.getSelectQuery(queryId);
-			sq = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sq);
+			sq = RelationalAPI.getInstance().getModifiedQuery(sq);
 			Criteria cri=sq.getCriteria();
 			sq = AssetUtil.getInstance().createDynamicGroupSQLByGroup();
 			if(cri!=null)

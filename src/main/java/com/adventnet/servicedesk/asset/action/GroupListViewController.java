@@ -171,7 +171,7 @@ public class GroupListViewController extends SDTableRetrieverAction {
 		SelectQueryUtil sqUtil = SelectQueryUtil.getInstance();
 		SelectQuery sq = sqUtil.getAssetSQ(c,null);
 		
-		SelectQuery qry = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sq);	
+		SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sq);	
 		
 		RelationalAPI.getInstance().getSelectSQL(qry);
 		

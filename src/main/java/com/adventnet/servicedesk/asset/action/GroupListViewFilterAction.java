@@ -203,7 +203,7 @@ public final class GroupListViewFilterAction {
 				if(queryId != null) {
 
 					sq = QueryUtil.getSelectQuery(queryId);
-					sq =(SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sq);
+					sq =RelationalAPI.getInstance().getModifiedQuery(sq);
 					Criteria cri = sq.getCriteria();
 
 					sq = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().createDynamicGroupSQLByGroup();

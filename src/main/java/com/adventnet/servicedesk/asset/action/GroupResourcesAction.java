@@ -375,8 +375,8 @@ public class GroupResourcesAction
 					// Otherwise a new link row is added.
 					if(gDO.containsTable("DynamicGroup"))
                     {
-						Row dynamicGroupRow = (Row)gDO.getFirstRow("DynamicGroup");
-						dynamicGroupRow.set("QUERYID", (Long)queryID);
+						Row dynamicGroupRow = gDO.getFirstRow("DynamicGroup");
+						dynamicGroupRow.set("QUERYID", queryID);
 						gDO.updateRow(dynamicGroupRow);	
 						ResourcesUtil.getInstance().getUserTransaction().begin();
 						ResourcesUtil.getInstance().update(gDO);
@@ -386,7 +386,7 @@ public class GroupResourcesAction
                     {
 						Row dynamicGroupRow = new Row("DynamicGroup");
 						dynamicGroupRow.set("GROUPID", new Long(groupId));
-						dynamicGroupRow.set("QUERYID", (Long)queryID);
+						dynamicGroupRow.set("QUERYID", queryID);
 						groupDO.addRow(dynamicGroupRow);	
 						ResourcesUtil.getInstance().getUserTransaction().begin();
 						ResourcesUtil.getInstance().add(groupDO);
@@ -450,12 +450,12 @@ public class GroupResourcesAction
 					Row dynamicGroupRow=null;
 					if(groupDO.containsTable("DynamicGroup"))
                     {
-						dynamicGroupRow = (Row) groupDO.getFirstRow("DynamicGroup");
+						dynamicGroupRow = groupDO.getFirstRow("DynamicGroup");
 						// When the edited form gives no rules, the DynamicGroup row is deleted.
 						// The group then has no rule query.
 						if(queryID != null)
                         {
-							dynamicGroupRow.set("QUERYID", (Long)queryID);
+							dynamicGroupRow.set("QUERYID", queryID);
 							groupDO.updateRow(dynamicGroupRow);	
 						}
 						else
@@ -465,7 +465,7 @@ public class GroupResourcesAction
                     {
 						dynamicGroupRow = new Row("DynamicGroup");
 						dynamicGroupRow.set("GROUPID", new Long(groupId));
-						dynamicGroupRow.set("QUERYID", (Long)queryID);
+						dynamicGroupRow.set("QUERYID", queryID);
 						groupDO.addRow(dynamicGroupRow);
 					}
 
@@ -1976,35 +1976,35 @@ public class GroupResourcesAction
 		{
 			if(cond.equals("1"))
 			{
-				return (Criteria) new Criteria(column, "*"+val+"*", QueryConstants.LIKE,false);
+				return new Criteria(column, "*"+val+"*", QueryConstants.LIKE,false);
 			}
 			else if(cond.equals("2"))
 			{
-				return (Criteria) new Criteria(column, "*"+val+"*", QueryConstants.NOT_LIKE,false);
+				return new Criteria(column, "*"+val+"*", QueryConstants.NOT_LIKE,false);
 			}
 			else if(cond.equals("3"))
 			{
-				return (Criteria) new Criteria(column, val, QueryConstants.EQUAL,false);
+				return new Criteria(column, val, QueryConstants.EQUAL,false);
 			}
 			else if(cond.equals("4"))
 			{
-				return (Criteria) new Criteria(column, val, QueryConstants.NOT_EQUAL,false);
+				return new Criteria(column, val, QueryConstants.NOT_EQUAL,false);
 			}
 			else if(cond.equals("5"))
 			{
-				return (Criteria) new Criteria(column, val+"*", QueryConstants.LIKE,false);
+				return new Criteria(column, val+"*", QueryConstants.LIKE,false);
 			}
 			else if(cond.equals("6"))
 			{
-				return (Criteria) new Criteria(column, "*"+val, QueryConstants.LIKE,false);
+				return new Criteria(column, "*"+val, QueryConstants.LIKE,false);
 			}
 			else if(cond.equals("7"))
 			{
-				return (Criteria) new Criteria(column, val, QueryConstants.GREATER_THAN,false);
+				return new Criteria(column, val, QueryConstants.GREATER_THAN,false);
 			}
 			else if(cond.equals("8"))
 			{
-				return (Criteria) new Criteria(column, val, QueryConstants.LESS_THAN,false);
+				return new Criteria(column, val, QueryConstants.LESS_THAN,false);
 			}
 		}
 		return (Criteria)null;

@@ -35,8 +35,8 @@ public class ManageGroupsAction {
 			return mapping.findForward("AuthError");
 		}
 
-		String delete = (String)request.getParameter("delete");
-		String mode = (String)request.getParameter("mode");
+		String delete = request.getParameter("delete");
+		String mode = request.getParameter("mode");
 		SDResourceBundle bnd = new SDResourceBundle(request);
         Long currentUser = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
 		Vector<HashMap<String, Object>> groups = getAllGroupDetails(currentUser);

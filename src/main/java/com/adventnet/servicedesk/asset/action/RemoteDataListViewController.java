@@ -43,7 +43,7 @@ public class RemoteDataListViewController extends SDTableRetrieverAction {
         sqImpl.setRange(new Range(1, 25));
         // The query returned is the one produced by RelationalAPI.getModifiedQuery, not sqImpl
         // itself.
-        SelectQuery qry = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sqImpl);
+        SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sqImpl);
         return qry;
     }
 

@@ -224,7 +224,7 @@ public class ViewWSDetailsAction
 				
 			}
 			
-			Double totalCost = (Double) AssetCostUtil.getInstance().getAssetCostsAsHashMap(wsId).get("TotalCost");
+			Double totalCost = AssetCostUtil.getInstance().getAssetCostsAsHashMap(wsId).get("TotalCost");
 			request.setAttribute("cost", totalCost);
 		}
 		catch (Exception e)

@@ -80,20 +80,20 @@ public class WSHomeAction {
                     // the first component type is used.
                     TreeMap ht_NonItasset = AssetUtil.getInstance().getProductTypes("Non-IT", "Asset");
                     if (!ht_NonItasset.isEmpty()) {
-                        Map.Entry ent = (Map.Entry) ht_NonItasset.firstEntry();
+                        Map.Entry ent = ht_NonItasset.firstEntry();
                         path += ent.getValue();
                         // Takes the text between "TypeID=" and "&Type". For example,
                         // "...?TypeID=5&Type=Asset&isFirst=true" gives "5". A value without
                         // "TypeID=" throws here and goes to the catch.
-                        typeID = (String) path.split("TypeID=")[1].split("&Type")[0];
-                        String s = (String) path.split("Type=")[1].split("&isFirst")[0];
+                        typeID = path.split("TypeID=")[1].split("&Type")[0];
+                        String s = path.split("Type=")[1].split("&isFirst")[0];
                     } else {
                         TreeMap ht_AssetComp = AssetUtil.getInstance().getProductTypes(null, "Component");
                         if (!ht_AssetComp.isEmpty()) {
-                            Map.Entry ent = (Map.Entry) ht_AssetComp.firstEntry();
+                            Map.Entry ent = ht_AssetComp.firstEntry();
                             path += ent.getValue();
-                            typeID = (String) path.split("TypeID=")[1].split("&Type")[0];
-                            String s = (String) path.split("Type=")[1].split("&isFirst")[0];
+                            typeID = path.split("TypeID=")[1].split("&Type")[0];
+                            String s = path.split("Type=")[1].split("&isFirst")[0];
                         }
                     }
                 }

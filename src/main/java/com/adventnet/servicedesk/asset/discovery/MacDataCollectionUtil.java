@@ -424,10 +424,10 @@ public class MacDataCollectionUtil {
 			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 			if (interfaces != null) {
 				while (interfaces.hasMoreElements()) {
-					NetworkInterface i = (NetworkInterface) interfaces.nextElement();
+					NetworkInterface i = interfaces.nextElement();
 					Enumeration<InetAddress> addresses = i.getInetAddresses();
 					while (addresses.hasMoreElements()) {
-						InetAddress address = (InetAddress) addresses.nextElement();
+						InetAddress address = addresses.nextElement();
 						if (!address.isLoopbackAddress() && address.isSiteLocalAddress()) {
 							ipList.add(address.getHostAddress());
 						}

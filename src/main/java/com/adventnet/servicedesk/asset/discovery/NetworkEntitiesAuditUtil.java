@@ -312,7 +312,7 @@ public class NetworkEntitiesAuditUtil {
                 if(componentTypeId == null) {
                     if(!modelIdentified) {
                         logger.log(Level.INFO, "ComponentTypeId is also null");
-                        addToUnknownOIDType(sysOID, sysDescr, (String)deviceName);
+                        addToUnknownOIDType(sysOID, sysDescr, deviceName);
                         ServiceDeskException sde = new ServiceDeskException("New OID found during scan.");
                         sde.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_SNMP_NEW_MODEL"));
                         disObj.setExInSNMPScan(sde);
@@ -349,7 +349,7 @@ public class NetworkEntitiesAuditUtil {
                 isDiscovered = true;
             }
                 if(!modelIdentified) {
-                    addToUnknownOIDType(sysOID, sysDescr, (String)deviceName);
+                    addToUnknownOIDType(sysOID, sysDescr, deviceName);
                     ServiceDeskException sde = new ServiceDeskException("New OID found during scan.");
                     sde.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_SNMP_NEW_MODEL"));
                     disObj.setExInSNMPScan(sde);
@@ -1101,13 +1101,13 @@ public class NetworkEntitiesAuditUtil {
 							if(columnName.equals("OSVERSION")) {
 								value = alterValueForOSVersion(value);
 							}
-							if(snmpJsonObject.has((String)tableName)) {
-								JSONObject available = (JSONObject) snmpJsonObject.getJSONObject((String)tableName);
+							if(snmpJsonObject.has(tableName)) {
+								JSONObject available = snmpJsonObject.getJSONObject(tableName);
 								available.put(columnName, value);
 							} else {
 								JSONObject columnValuePair = new JSONObject();
 								columnValuePair.put(columnName, value);
-								snmpJsonObject.put((String) tableName, columnValuePair);
+								snmpJsonObject.put(tableName, columnValuePair);
 							}
 						}
         			}

@@ -253,7 +253,7 @@ public class VMWareDataCollectionUtil
         ArrayList cpuArrList = new ArrayList();
         HostCpuInfo hostCpuInfo = hhi.getCpuInfo();
         int totalNoOfCores = hostCpuInfo.getNumCpuCores();
-        HostCpuPackage hostCpuPackage[] = (HostCpuPackage[])hhi.getCpuPkg().toArray(new HostCpuPackage[0]);
+        HostCpuPackage hostCpuPackage[] = hhi.getCpuPkg().toArray(new HostCpuPackage[0]);
         int cpuPackagesLength = hostCpuPackage.length;
         // Integer division spreads the host's core total evenly over the packages, dropping any
         // remainder: 12 cores on 2 packages gives 6 each, 10 on 3 gives 3 each. A host reporting
@@ -417,10 +417,10 @@ public class VMWareDataCollectionUtil
         HostNetworkInfo hni = hci.getNetwork();
         // Console virtual NICs are used when present. Only when that list is empty are the host's
         // other virtual NICs read instead. Either way, each NIC is named by its IP address.
-        HostVirtualNic hvnc[] = (HostVirtualNic[])hni.getConsoleVnic().toArray(new HostVirtualNic[0]);
+        HostVirtualNic hvnc[] = hni.getConsoleVnic().toArray(new HostVirtualNic[0]);
         if(hvnc==null || hvnc.length==0)
         {
-            hvnc = (HostVirtualNic[])hni.getVnic().toArray(new HostVirtualNic[0]);
+            hvnc = hni.getVnic().toArray(new HostVirtualNic[0]);
         }
         if(hvnc!=null && hvnc.length>0)
         {
@@ -498,7 +498,7 @@ public class VMWareDataCollectionUtil
     	String serviceTag = null;
     	try
     	{
-	    	HostSystemIdentificationInfo[] hostSystemIdentificationInfo = (HostSystemIdentificationInfo[])hsi.getOtherIdentifyingInfo().toArray(new HostSystemIdentificationInfo[0]);
+	    	HostSystemIdentificationInfo[] hostSystemIdentificationInfo = hsi.getOtherIdentifyingInfo().toArray(new HostSystemIdentificationInfo[0]);
 	        for(int y=0;y<hostSystemIdentificationInfo.length;y++)
 	        {
 	        	HostSystemIdentificationInfo hh = hostSystemIdentificationInfo[y];

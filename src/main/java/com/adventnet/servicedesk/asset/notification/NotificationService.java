@@ -233,7 +233,7 @@ public class NotificationService implements NotificationServiceMBean, MessageLis
                     List operations = dObj.getOperations();
                     for(Object obj : operations) {
                         ActionInfo actinfo = (ActionInfo) obj;
-                        Row involvedRow = (Row) actinfo.getValue();
+                        Row involvedRow = actinfo.getValue();
                         if (involvedRow.getOriginalTableName().equals("AaaPassword")) {
                             String loginName = null;
                             Row passwordRow = null;
@@ -306,7 +306,7 @@ public class NotificationService implements NotificationServiceMBean, MessageLis
                 HashMap<Long,Long> workstationSiteMap = new HashMap<>();
                 for (Object obj : operations) {
                     ActionInfo actinfo = (ActionInfo) obj;
-                    Row involvedRow = (Row) actinfo.getValue();
+                    Row involvedRow = actinfo.getValue();
                     if (involvedRow.getOperationIndex() == 3) {
                         String involvedTable = involvedRow.getOriginalTableName();
                         if (!MDHSettings.getInstance().isHelpDeskDeletionInProcess() && !ServiceDeskUtil.getInstance().isAssetBuild()) {
@@ -451,7 +451,7 @@ public class NotificationService implements NotificationServiceMBean, MessageLis
             List operations = dObj.getOperations();
             for (Object obj : operations) {
                 ActionInfo actinfo = (ActionInfo) obj;
-                Row involvedRow = (Row) actinfo.getValue();
+                Row involvedRow = actinfo.getValue();
                 if (involvedRow.getOperationIndex() == 3) {
                     utilObj.updateModifiedDetails(null, null, involvedRow, operations, isScanThread, null);
                 }

@@ -2459,7 +2459,7 @@ public class NotificationServiceUtil {
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"));
         sql.addSelectColumn(Column.getColumn("Resources", "SITEID"));
         sql.setCriteria(new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
-        DataObject dObj = (DataObject) ResourcesUtil.getInstance().getPersistenceLite().get(sql);
+        DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get(sql);
         return dObj;
     }
 
@@ -2517,7 +2517,7 @@ public class NotificationServiceUtil {
             licenseSiteId = licDetails.getFirstRow("Resources").get("SITEID") != null ? licDetails.getFirstRow("Resources").getLong("SITEID") : null;
         }
         Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-        DataObject dObj = (DataObject) ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", cri);
+        DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", cri);
         if(dObj.containsTable("SWComplianceDetails")){
             Row row = dObj.getFirstRow("SWComplianceDetails");
             UpdateQuery update = new UpdateQueryImpl("SWComplianceDetails");
@@ -2581,7 +2581,7 @@ public class NotificationServiceUtil {
         for(Long siteId:sites){
             cri = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
             cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
-            dObj = (DataObject) ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
+            dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
             if(dObj.containsTable("SWComplianceBySite")){
                 Row row = dObj.getFirstRow("SWComplianceBySite");
                 UpdateQuery update = new UpdateQueryImpl("SWComplianceBySite");
@@ -2678,7 +2678,7 @@ public class NotificationServiceUtil {
      */
     private void updateAllocatedCount(Long allocatedLicenseId,Long allocatedCount) throws Exception{
         Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), allocatedLicenseId, QueryConstants.EQUAL);
-        DataObject dObj = (DataObject) ResourcesUtil.getInstance().getPersistenceLite().get("SoftwareLicenses", cri);
+        DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SoftwareLicenses", cri);
         if(dObj.containsTable("SoftwareLicenses")){
             Row row = dObj.getFirstRow("SoftwareLicenses");
             Long allocated = (Long)row.get("ALLOCATED");
@@ -2722,7 +2722,7 @@ public class NotificationServiceUtil {
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "*"));
-        DataObject dbFetch = (DataObject) ResourcesUtil.getInstance().getPersistenceLite().get(sql);
+        DataObject dbFetch = ResourcesUtil.getInstance().getPersistenceLite().get(sql);
         return dbFetch;
     } 
 
@@ -2748,7 +2748,7 @@ public class NotificationServiceUtil {
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "*"));
-        DataObject dbFetch = (DataObject) ResourcesUtil.getInstance().getPersistenceLite().get(sql);
+        DataObject dbFetch = ResourcesUtil.getInstance().getPersistenceLite().get(sql);
         return dbFetch;
     }
 
@@ -3224,11 +3224,11 @@ public class NotificationServiceUtil {
 
             for (Object obj : operations) {
                 ActionInfo actinfo = (ActionInfo) obj;
-                Row involvedRow = (Row) actinfo.getValue();
+                Row involvedRow = actinfo.getValue();
                 if (involvedRow.getOperationIndex() == 3) {
                     String involvedTable = involvedRow.getOriginalTableName();
                     if ("SWUsageInfo".equals(involvedTable)) {
-                        Long usageSwInfoID = (Long) involvedRow.getLong("SOFTWAREINFOID");
+                        Long usageSwInfoID = involvedRow.getLong("SOFTWAREINFOID");
                         // The longValue comparison avoids comparing Long objects by identity. A
                         // null id on either side throws and ends in the null return.
                         if (usageSwInfoID.longValue() == swInfoId.longValue()) {
@@ -3257,7 +3257,7 @@ public class NotificationServiceUtil {
             prhistory.set("REQUESTID", involvedRow.get("REQUESTID"));
             prhistory.set("OPERATIONOWNERID", ServiceDeskUtil.getInstance().getUserId());
             prhistory.set("OPERATIONTIME", System.currentTimeMillis());
-            prhistory.set("COMMENTS", new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString("sdp.purchase.request.history.detached.frompo", new Long[] {(Long)involvedRow.getLong("PURCHASEORDERID")}));
+            prhistory.set("COMMENTS", new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString("sdp.purchase.request.history.detached.frompo", new Long[] {involvedRow.getLong("PURCHASEORDERID")}));
             dObj.addRow(prhistory);
             Row prhistorydiff = new Row("PRHistoryDiff");
             // The diff row is linked by the HISTORYID held on the history row, and both rows go
@@ -3341,7 +3341,7 @@ public class NotificationServiceUtil {
                     addedColumns.add(colObj);
                 }
                 else {
-                    TableDetails tableObj  = (TableDetails) ((AQBManager.getInstance().getModuleDetails(moduleName)).tableDetails).get("udf_fields");
+                    TableDetails tableObj  = ((AQBManager.getInstance().getModuleDetails(moduleName)).tableDetails).get("udf_fields");
                     if(tableObj.columns != null) {
                         ColumnDetails columnObj = null;
                         // The keys are copied first, so removals made by removeColumn cannot
@@ -3553,7 +3553,7 @@ public class NotificationServiceUtil {
         Iterator iter = dObj.getRows("WorkOrderStates");
         for (Object obj : operations) {
             ActionInfo actinfo = (ActionInfo) obj;
-            Row involvedRow = (Row) actinfo.getValue();
+            Row involvedRow = actinfo.getValue();
             if (involvedRow.getOperationIndex() == 2) {
                 String involvedTable = involvedRow.getOriginalTableName();
                 if (involvedTable.equals("WorkOrderStates")) {

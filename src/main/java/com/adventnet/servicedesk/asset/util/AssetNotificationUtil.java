@@ -1696,7 +1696,7 @@ public class AssetNotificationUtil {
                                     Iterator<String> keys = udfFieldObj.keys();
 
                                     while (keys.hasNext()) {
-                                        String key = (String) keys.next();
+                                        String key = keys.next();
 
                                         if (udf_fields.contains(key)) {
 
@@ -2829,11 +2829,11 @@ public class AssetNotificationUtil {
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		// The $table placeholder is filled separately for each loan; this string itself is never
 		// changed.
-		String assetData = (String) "<table style=\" border-collapse:collapse; \" width=\"70%\" border=\"1\" cellpadding=\"10\" cellspacing=\"0\" ><tbody>$table</tbody></table>";
+		String assetData = "<table style=\" border-collapse:collapse; \" width=\"70%\" border=\"1\" cellpadding=\"10\" cellspacing=\"0\" ><tbody>$table</tbody></table>";
 		if(dob.containsTable("NotificationContent")) {
 			// Only the first matching NotificationContent row supplies the subject, content and
 			// enabled flag.
-			Row assetNotificationRow = (Row) dob.getFirstRow("NotificationContent");
+			Row assetNotificationRow = dob.getFirstRow("NotificationContent");
 			Boolean isEnabled = (Boolean) assetNotificationRow.get("ISENABLED");
 			if(isEnabled) {
 				JSONObject notifications = new JSONObject();				
@@ -2972,9 +2972,9 @@ public class AssetNotificationUtil {
 		cri = cri.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, QueryConstants.EQUAL));
 		sql.setCriteria(cri);
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
-		String assetData = (String)  "<table style=\" border-collapse:collapse; \" width=\"70%\" border=\"1\" cellpadding=\"10\" cellspacing=\"0\" ><tbody>$table</tbody></table>";
+		String assetData = "<table style=\" border-collapse:collapse; \" width=\"70%\" border=\"1\" cellpadding=\"10\" cellspacing=\"0\" ><tbody>$table</tbody></table>";
 		if(dob.containsTable("NotificationContent")) {
-			Row assetNotificationRow = (Row) dob.getFirstRow("NotificationContent");
+			Row assetNotificationRow = dob.getFirstRow("NotificationContent");
 			Boolean isEnabled = (Boolean) assetNotificationRow.get("ISENABLED");
 			if(isEnabled) {
 				JSONObject notifications = new JSONObject();
@@ -3137,7 +3137,7 @@ public class AssetNotificationUtil {
 		field_map.put("loan_end","display_value");
 		field_map.put("module","display_name");
 		template = template + "<tr>";
-		String table = (String)"<td style=\"text-align: Left; background:#f7f7f7;\"><span style=\"font-weight: bold;\">$field_name</span><br></td>";
+		String table = "<td style=\"text-align: Left; background:#f7f7f7;\"><span style=\"font-weight: bold;\">$field_name</span><br></td>";
 		try{
 			// The builder is copied back only after every field succeeds. If any field throws, the
 			// cells are discarded and an empty "<tr></tr>" is appended instead.
@@ -3191,7 +3191,7 @@ public class AssetNotificationUtil {
 				}
 				// A null or empty-string value is shown as "-", the same as a missing field.
 				if(value == null || value.equals("")) {
-					value = (String) "-";
+					value = "-";
 				}
 				templateBuilder.append(StringUtil.getInstance().replaceNotificationVariable(table, IAMEncoder.encodeHTML(value.toString()), "field_name"));
 			}
@@ -3228,8 +3228,8 @@ public class AssetNotificationUtil {
 			Iterator udfItr=dobject.getRows("ColumnAliases");
 			while(udfItr.hasNext()){
 				Row row=(Row)udfItr.next();
-				String columnName=(String)row.getString("COLUMNNAME");
-				String field_type=(String)row.getString("FIELD_TYPE");
+				String columnName=row.getString("COLUMNNAME");
+				String field_type=row.getString("FIELD_TYPE");
 				// Multi Line fields are removed from the template fields. Every other aliased
 				// column gets its DISPLAYNAME synced to the alias. Both changes stay in memory
 				// until the update below.
@@ -3518,8 +3518,8 @@ public class AssetNotificationUtil {
 			ArrayList<Long> resourceIds = resource.getValue();
 			Row productType = productTypeDO.getRow("EntityDefinition", new Criteria(Column.getColumn(
 					"EntityDefinition", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
-			String entityName = (String) productType.getString("API_NAME");
-			String entityPluralName = (String) productType.getString("API_PLURAL_NAME");
+			String entityName = productType.getString("API_NAME");
+			String entityPluralName = productType.getString("API_PLURAL_NAME");
 			// search_criteria, and input_data below, are shared across modules. Each pass
 			// overwrites "values" and "list_info", so no ids from an earlier module carry over.
 			search_criteria.put("values", resourceIds.toArray());

@@ -139,7 +139,7 @@ public class AssetSelectQueryUtil {
 	SortColumn sortCol = new SortColumn(col,true);
 	sqImpl.addSortColumn(sortCol);
  	// The query returned is the one produced by getModifiedQuery, not sqImpl itself.
- 	SelectQuery qry = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sqImpl);
+ 	SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sqImpl);
  	RelationalAPI.getInstance().getSelectSQL(qry);
 	return qry;
 	}

@@ -599,7 +599,7 @@ public class DepreciationUtil {
 							}
 					 	}
 					}
-					addCalDo = (DataObject)ResourcesUtil.getInstance().update(calDo);
+					addCalDo = ResourcesUtil.getInstance().update(calDo);
 					//setting isCalculated = true after calculation ends
 					addCalculatedDepreciationEntryInResources(rId, true);
 					}
@@ -696,7 +696,7 @@ public class DepreciationUtil {
 	    sqImpl.addJoin(join1);
 	    SortColumn sortCol = new SortColumn(Column.getColumn("VendorDefinition", "NAME"), true);
 	    sqImpl.addSortColumn(sortCol);
-	    DataObject otherVendorsDO =  (DataObject)DataAccessUtil.getInstance().get(sqImpl);
+	    DataObject otherVendorsDO =  DataAccessUtil.getInstance().get(sqImpl);
 		return otherVendorsDO;
 	}
 	
@@ -904,7 +904,7 @@ public class DepreciationUtil {
 					componentRow.set("USEFULLIFE", new Long(tempUsefulLife));
 				}
 				dobj1.addRow(componentRow);
-				depreciationDO = (DataObject) ResourcesUtil.getInstance().add(dobj1);
+				depreciationDO = ResourcesUtil.getInstance().add(dobj1);
 				Row depRow = depreciationDO.getFirstRow("DepreciationDetails");
 				Long entityId = depRow.getLong("DEPRECIATIONID");
 				if(tm != null){
@@ -915,7 +915,7 @@ public class DepreciationUtil {
 					Iterator<String> keyIterator = inputData.keys();
 					while(keyIterator.hasNext()){
 						String key = keyIterator.next();
-						depreciationObject.put(key, (Object) inputData.opt(key));
+						depreciationObject.put(key, inputData.opt(key));
 					}
 				}
 				Map<String, Object> paraMap = new HashMap<String, Object>();

@@ -1983,7 +1983,7 @@ public class ExportImportUtil {
 
                                         Row softwareListRow  =  new Row("SoftwareList");
                                         softwareListRow.set("SOFTWAREID", softwareId);
-                                        softwareListRow = (Row)scannedDO.findRow(softwareListRow);
+                                        softwareListRow = scannedDO.findRow(softwareListRow);
                                         if (softwareListRow != null) {
                                                 String softwareName  =  (String)softwareListRow.get("SOFTWARENAME");
                                                 // When a reconciled id exists, its name replaces the
@@ -2017,26 +2017,26 @@ public class ExportImportUtil {
 
                                                 Row softwareMfgRow  =  new Row("SoftwareManufacturer");
                                                 softwareMfgRow.set("SWMANUFACTURERID", softwareListRow.get("SWMANUFACTURERID"));
-                                                softwareMfgRow = (Row)scannedDO.findRow(softwareMfgRow);
+                                                softwareMfgRow = scannedDO.findRow(softwareMfgRow);
                                                 String sMan = null;
                                                 if (softwareMfgRow != null){
-                                                        sMan = (String)softwareMfgRow.getString("NAME");
+                                                        sMan = softwareMfgRow.getString("NAME");
                                                 }
 
                                                 String sDesc = (String)softwareListRow.get("DESCRIPTION");
-                                                String sLocation = (String)softwareInfoRow.getString("LOCATION");
-                                                String sSize = (String)softwareInfoRow.getString("FILESIZE");
-                                                String sVersion = (String)softwareInfoRow.getString("FILEVERSION");
-                                                Long sTime = (Long)softwareInfoRow.getLong("FILECREATEDTIME");
+                                                String sLocation = softwareInfoRow.getString("LOCATION");
+                                                String sSize = softwareInfoRow.getString("FILESIZE");
+                                                String sVersion = softwareInfoRow.getString("FILEVERSION");
+                                                Long sTime = softwareInfoRow.getLong("FILECREATEDTIME");
                                                 String productId = null;
                                                 String productKey = null;
 
                                                 Row swinstallationKeyInfoRow  =  new Row("SWInstallationKeyInfo");
                                                 swinstallationKeyInfoRow.set("SOFTWAREINFOID", softwareInfoRow.get("SOFTWAREINFOID"));
-                                                swinstallationKeyInfoRow = (Row)scannedDO.findRow(swinstallationKeyInfoRow);
+                                                swinstallationKeyInfoRow = scannedDO.findRow(swinstallationKeyInfoRow);
                                                 if (swinstallationKeyInfoRow != null){
-                                                productId = (String)swinstallationKeyInfoRow.getString("PRODUCTID");
-                                                productKey = (String)swinstallationKeyInfoRow.getString("PRODUCTKEY");
+                                                productId = swinstallationKeyInfoRow.getString("PRODUCTID");
+                                                productKey = swinstallationKeyInfoRow.getString("PRODUCTKEY");
                                                 }
                                                 Properties softProp = new Properties();
                                                 softProp.put("Name", softwareName);
@@ -2090,7 +2090,7 @@ public class ExportImportUtil {
 
 											Row userAccRow = new Row("UsersAccountInfo");
 											userAccRow.set("USERID", userId);
-											userAccRow = (Row) scannedDO.findRow(userAccRow);
+											userAccRow = scannedDO.findRow(userAccRow);
 											// The user SID is taken from UsersAccountInfo in the
 											// scan file, matched by the metering row's USERID.
 											String sid = userAccRow.getString("SID");
@@ -2131,7 +2131,7 @@ public class ExportImportUtil {
 
                                         Row hotfixListRow  =  new Row("HotFixList");
                                         hotfixListRow.set("HOTFIXID",hotfixId);
-                                        hotfixListRow = (Row)scannedDO.findRow(hotfixListRow);
+                                        hotfixListRow = scannedDO.findRow(hotfixListRow);
                                         if(hotfixListRow != null){
                                                 String hotfixName = (String)hotfixListRow.get("HOTFIXNAME");
                                                 // Each hotfix name is looked up on the server. A
@@ -2207,7 +2207,7 @@ public class ExportImportUtil {
                                                             Row swListRow  =  new Row("SoftwareList");
                                                             swListRow.set("SOFTWAREID", softwareId);
 
-                                                            swListRow = (Row)scannedDO.findRow(swListRow);
+                                                            swListRow = scannedDO.findRow(swListRow);
                                                             String softwareName  =  (String)swListRow.get("SOFTWARENAME");
                                                             // The name-to-id cache from the software pass is
                                                             // reused here, and a miss is looked up on the server
@@ -2612,7 +2612,7 @@ public class ExportImportUtil {
                                             JSONObject snmpJson = new JSONObject();
                                             if (tableNames.size() > 0) {
                                                 for (int j = 0; j < tableNames.size(); j++) {
-                                                    tableName = (String)tableNames.get(j);
+                                                    tableName = tableNames.get(j);
                                                     HashMap apiMapping = getTableMapping(tableName);
                                                     // A table with no API mapping is never exported.
                                                     // Adding a table to tableNames has no effect without
@@ -2860,14 +2860,14 @@ public class ExportImportUtil {
                                 String userPassword = null;
                                 String salt = null;
 
-                                Criteria accountCri = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), (Object) aaalogin.get("LOGIN_ID"), QueryConstants.EQUAL);
+                                Criteria accountCri = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), aaalogin.get("LOGIN_ID"), QueryConstants.EQUAL);
                                 Iterator aaaAccountRows = scannedDO.getRows("AaaAccount", accountCri);
                                 Row aaaAccount = null;
                                 while (aaaAccountRows.hasNext()) {
                                     aaaAccount = (Row) aaaAccountRows.next();
                                 }
                                 if (aaaAccount != null) {
-                                    Criteria accountPassCri = new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), (Object) aaaAccount.get("ACCOUNT_ID"), QueryConstants.EQUAL);
+                                    Criteria accountPassCri = new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), aaaAccount.get("ACCOUNT_ID"), QueryConstants.EQUAL);
                                     Iterator aaaAccPasswordRows = scannedDO.getRows("AaaAccPassword", accountPassCri);
                                     Row aaaAccPassword = null;
                                     while (aaaAccPasswordRows.hasNext()) {
@@ -2875,7 +2875,7 @@ public class ExportImportUtil {
                                     }
                                     if (aaaAccPassword != null) {
 
-                                        Criteria passCri = new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), (Object) aaaAccPassword.get("PASSWORD_ID"), QueryConstants.EQUAL);
+                                        Criteria passCri = new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), aaaAccPassword.get("PASSWORD_ID"), QueryConstants.EQUAL);
                                         Iterator AaaPasswordRows = scannedDO.getRows("AaaPassword", passCri);
                                         Row AaaPassword = null;
                                         while (AaaPasswordRows.hasNext()) {
@@ -2983,7 +2983,7 @@ public class ExportImportUtil {
                                     logger.log(Level.INFO, "user Updated Successfully using API while processing Remote Data");
                                 } else {
                                     logger.log(Level.INFO, "user Update failed using API while processing Remote Data");
-                                    logger.log(Level.INFO, "Error while updating user :{0}", ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages"));
+                                    logger.log(Level.INFO, "Error while updating user :{0}", apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages"));
                                     failedImportUsersCount++;
                                     DistributedScanLoggerAction.importLog("User : " + userName + " DomainName : " + domainName + " EmailId : " + emailId);
                                 }
@@ -2998,7 +2998,7 @@ public class ExportImportUtil {
                                     logger.log(Level.INFO, "user Imported Successfully using API while processing Remote Data");
                                 } else {
                                     logger.log(Level.INFO, "user Imported failed using API while processing Remote Data");
-                                    logger.log(Level.INFO, "Error while addding user :{0}", ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages"));
+                                    logger.log(Level.INFO, "Error while addding user :{0}", apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages"));
                                     failedImportUsersCount++;
                                     DistributedScanLoggerAction.importLog("User : " + userName + " DomainName : " + domainName + " EmailId : " + emailId);
                                 }

@@ -683,8 +683,8 @@ public class MobileDiscoveryUtil {
                 EntityMessages entityMsg = errMsgs.get(0);
                 List<Message> messages = entityMsg.getMessages();
                 if (messages.size() > 0) {
-                    int errorCode = ((Message) entityMsg.getMessages().get(0)).getErrorCode();
-                    throw new SDPAPIException(errorCode, ((Message) entityMsg.getMessages().get(0)).getMessageJSON());
+                    int errorCode = entityMsg.getMessages().get(0).getErrorCode();
+                    throw new SDPAPIException(errorCode, entityMsg.getMessages().get(0).getMessageJSON());
                 }
                 throw new SDPAPIException(4004);
             }
@@ -1472,7 +1472,7 @@ public class MobileDiscoveryUtil {
         if(productName != null) {
             RecordStore mobileIdentificationRecordStore = getMobileIdentificationRecords();
             Filter filter = Filters.equal("NAMEFROMDEVICE", productName);
-            Record record = (Record) mobileIdentificationRecordStore.findFirst(filter).orElse(null);
+            Record record = mobileIdentificationRecordStore.findFirst(filter).orElse(null);
             if(record != null) {
                 componentTypeId = record.getLong("COMPONENTTYPEID");
                 deviceProp.put("generalName",record.getString("GENERALNAME"));

@@ -147,7 +147,7 @@ public class AllSoftwareLicenceListViewController extends SDTableRetrieverAction
         // returned, not sqImpl.
         Range range = new Range(1, 25);
         sqImpl.setRange(range);
-        SelectQuery qry = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sqImpl);
+        SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sqImpl);
         return qry;
     }
 

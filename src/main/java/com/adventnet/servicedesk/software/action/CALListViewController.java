@@ -123,7 +123,7 @@ public class CALListViewController extends SDTableRetrieverAction {
       CVTableModel cvModel = AssetSelectQueryUtil.getInstance().getCVModel(sqImpl);
       int rowCount = cvModel.getRowCount();
       for(int i=0;i<rowCount;i++){
-         HashMap row = (HashMap)cvModel.getRow(i);
+         HashMap row = cvModel.getRow(i);
          Set set1 = row.entrySet();
          Iterator it1 = set1.iterator();
          Long licenseId = null;

@@ -38,7 +38,7 @@ public class HfWsToInstallListViewController extends SDTableRetrieverAction{
         SelectQuery query = new SoftwareRepository().getServicePackNotInstalledSQL(hotfixId);
         // The query returned is the one from getModifiedQuery, not the repository's query as
         // built.
-        query = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(query);
+        query = RelationalAPI.getInstance().getModifiedQuery(query);
         return query;
     }
  

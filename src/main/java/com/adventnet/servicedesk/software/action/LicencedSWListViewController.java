@@ -68,7 +68,7 @@ public class LicencedSWListViewController extends SDTableRetrieverAction {
         // The query is built fresh on each call from whichever swId and licenseId were resolved
         // above.
         SelectQuery sqImpl = getSelectQuery(swId,selectedSiteId,licenseId);
-        SelectQuery qry = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sqImpl);
+        SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sqImpl);
         return qry;
     }
     

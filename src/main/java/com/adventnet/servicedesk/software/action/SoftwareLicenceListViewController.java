@@ -45,7 +45,7 @@ public class SoftwareLicenceListViewController extends SDTableRetrieverAction {
         }
         // swId is null here when neither the state nor the request supplies it.
         SelectQuery sqImpl = AssetSelectQueryUtil.getInstance().getAllLicensesForSoftware(swId, selectedSiteId, "all");
-        SelectQuery qry=(SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sqImpl);
+        SelectQuery qry=RelationalAPI.getInstance().getModifiedQuery(sqImpl);
         
         RelationalAPI.getInstance().getSelectSQL(qry);
         

@@ -946,7 +946,7 @@ public class SoftwareLicenseAction {
                 softwareId = ((String[]) inputData.get(paramName))[0];
                 licenseRowIndex = Long.valueOf(paramName.split(underScore)[1]);
                 if (Long.valueOf(softwareId) > 0) {
-                    downgradeSoftwares.put(Long.valueOf(softwareId), (String) req.getParameter(licenseKeyParam + licenseRowIndex));
+                    downgradeSoftwares.put(Long.valueOf(softwareId), req.getParameter(licenseKeyParam + licenseRowIndex));
                     if (req.getParameter(licenseIdParam + licenseRowIndex) != null) {
                         Long baseSoftwareId = Long.valueOf(softwareId);
                         if (baseSoftwareId > 0) {

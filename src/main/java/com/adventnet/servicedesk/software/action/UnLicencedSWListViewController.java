@@ -105,7 +105,7 @@ public class UnLicencedSWListViewController extends SDTableRetrieverAction {
         viewCtx.getRequest().setAttribute("selectedSiteId",selectedSiteId.toString());
 
        SelectQuery sqImpl =  getSelectQuery(swId,isManaged,selectedSiteId);
-        SelectQuery qry = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sqImpl);
+        SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sqImpl);
         return qry;
     }
 

@@ -398,7 +398,7 @@ public class LicenseAgreementRepository  extends Repository  {
                 DataObject beforeAgreementDO = getLicenseAgreementDetails(formObj.getAgreementId(), false);
                  if(beforeAgreementDO.containsTable("VendorDefinition")){
                     Row beforeUpdateAgreement = beforeAgreementDO.getFirstRow("VendorDefinition");
-                    oldVendor = (Long) beforeUpdateAgreement.getLong("VENDORID");
+                    oldVendor = beforeUpdateAgreement.getLong("VENDORID");
                 }
             }
            // The deleted-vendor check runs only for a new agreement or a changed vendor. An

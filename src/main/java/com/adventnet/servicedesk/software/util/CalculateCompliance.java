@@ -300,7 +300,7 @@ public class CalculateCompliance
             for(Iterator it = details.keySet().iterator(); it.hasNext();)
             {
                 siteSoftware = (String) it.next();
-                softwareObj = (SiteSoftwareDetails) details.get(siteSoftware);
+                softwareObj = details.get(siteSoftware);
                 if(softwareObj == null)
                 {
                     totalCount = totalCount+1;
@@ -970,7 +970,7 @@ public class CalculateCompliance
             {
                 row = (Row) it.next();
                 swId = (Long) row.get("SOFTWAREID");
-                softwareObj = (SoftwareDetails) details.get(swId);
+                softwareObj = details.get(swId);
                 if(softwareObj == null)
                 {
                     // Counted toward progress even though no row is written.

@@ -93,7 +93,7 @@ public class ComplianceCalculationUtil{
     			boolean isSoftwareInPendingList = SoftwareUtil.getInstance().isSoftwareInPendingList(softwareId);
     			// Avoids a second CompliancePendingList row for the same software.
     			if(!isSoftwareInPendingList){
-    				DataObject dObj = (DataObject) DataAccessUtil.getInstance().constructDataObject();
+    				DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
     				Row rowObj = new Row("CompliancePendingList");
     				rowObj.set("SOFTWAREID", softwareId);
     				dObj.addRow(rowObj);
@@ -189,7 +189,7 @@ public class ComplianceCalculationUtil{
     		Criteria cri = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),scheduleName,QueryConstants.EQUAL);
     		cri = cri.and(Column.getColumn("Task_Input", "ADMIN_STATUS"), new Integer(3),0);
     		query.setCriteria(cri);
-        	DataObject dObj = (DataObject) DataAccessUtil.getInstance().get(query);
+        	DataObject dObj = DataAccessUtil.getInstance().get(query);
         	Row rowObj =null;
         	if(dObj.containsTable("Periodic"))
         	{
@@ -234,7 +234,7 @@ public class ComplianceCalculationUtil{
 				new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"},
 				Join.LEFT_JOIN);
 		query.addJoin(compPending_SW);
-		DataObject dObj = (DataObject) DataAccessUtil.getInstance().get(query);
+		DataObject dObj = DataAccessUtil.getInstance().get(query);
 		Row rowObj = null;
 		// LinkedHashMap keeps the order in which the pending rows were read.
 		Map pendingSWList = new LinkedHashMap();

@@ -254,7 +254,7 @@ public class SoftwareUtil extends Repository {
             if (row != null) {
                 // putIfAbsent keeps the first ID when several inputs resolve to the same stored
                 // name.
-                swMfgMap.putIfAbsent((String) row.getString("NAME"), (Long) row.getLong("SWMANUFACTURERID"));
+                swMfgMap.putIfAbsent(row.getString("NAME"), row.getLong("SWMANUFACTURERID"));
             }
         }
         return swMfgMap;
@@ -784,7 +784,7 @@ public class SoftwareUtil extends Repository {
                 if(beforeLicenseDO.containsTable("VendorDefinition"))
                 {
                 Row beforeUpdateLicense = beforeLicenseDO.getFirstRow("VendorDefinition");
-                oldVendor = (Long) beforeUpdateLicense.getLong("VENDORID");
+                oldVendor = beforeUpdateLicense.getLong("VENDORID");
                 }
 	    	if(oldVendor == null || !vendorId.equals(oldVendor)){
 	    	if(VendorUtil.getInstance().isDeletedVendor(vendorId)){
@@ -3152,7 +3152,7 @@ public class SoftwareUtil extends Repository {
                         // The setter number comes from the digits in the column name, not from i.
                         // For example, "UDF_CHAR07" gives setUDF_CHAR7, because parseInt drops
                         // leading zeros.
-                        c.getDeclaredMethod("set" + udfChar + Integer.parseInt((String) cName.replaceAll("[^0-9]", "")), param_types).invoke(f, param_values);
+                        c.getDeclaredMethod("set" + udfChar + Integer.parseInt(cName.replaceAll("[^0-9]", "")), param_types).invoke(f, param_values);
                     }
                 }
             }
@@ -3164,7 +3164,7 @@ public class SoftwareUtil extends Repository {
                     try {
                         // Whitespace is trimmed before parsing, e.g. " 42 " is stored as "42".
                         // Missing or non-numeric cells are logged and the field is left unset.
-                        Long tmpLong = new Long(((Object)csvData.get(request.getParameter(udfLong + i))).toString().trim());
+                        Long tmpLong = new Long(csvData.get(request.getParameter(udfLong + i)).toString().trim());
                         param_values[0] =  tmpLong.toString();
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, "Number parsing error : {0}", new Object[]{e.getMessage()});
@@ -3212,7 +3212,7 @@ public class SoftwareUtil extends Repository {
                     try {
                         // Stored in Double form, e.g. "12" becomes "12.0". Bad cells are logged
                         // and skipped.
-                        tmpCostValue = new Double(((Object) csvData.get(request.getParameter(udfCost + i))).toString().trim());
+                        tmpCostValue = new Double(csvData.get(request.getParameter(udfCost + i)).toString().trim());
                         param_values[0] =  tmpCostValue.toString();
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, "Cost parsing error : {0}", new Object[]{e.getMessage()});

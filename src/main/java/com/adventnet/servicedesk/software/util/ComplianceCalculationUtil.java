@@ -378,8 +378,8 @@ public class ComplianceCalculationUtil{
 
 			DataObject selectSwDuplicateInstallation = DataAccessUtil.getInstance().get(tselectSwList);
 			// Each pass takes the lowest remaining SOFTWAREINFOID as the original; the query is
-			// sorted ascending and the next pass filters on the id recorded at 352, so that id
-			// must be set before the re-query at 469.
+			// sorted ascending and the next pass filters on the id recorded in the loop below, so
+			// that id must be set before the re-query at the loop's end.
 			while (selectSwDuplicateInstallation.containsTable("SoftwareInfo")) {
 				Iterator duplicateList = selectSwDuplicateInstallation.getRows("SoftwareInfo");
 				if (duplicateList.hasNext()) {
@@ -511,7 +511,7 @@ public class ComplianceCalculationUtil{
 
 				tselectSwList = selectSwList;
 				// Later passes filter on SOFTWAREINFOID alone; the MeteringConfigToSWMapping
-				// CONFIGID condition set at 343 applies to the first pass only.
+				// CONFIGID condition set before the loop applies to the first pass only.
 				swInfoIdCriteria = new Criteria(Column.getColumn("SoftwareInfo",
 						"SOFTWAREINFOID"), softwareInfoID,QueryConstants.GREATER_THAN);
 				tselectSwList.setCriteria(swInfoIdCriteria);

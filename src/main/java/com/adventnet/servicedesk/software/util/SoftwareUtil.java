@@ -8131,7 +8131,7 @@ public class SoftwareUtil extends Repository {
 								(Long) row.get("DOWNGRADEDTO"), QueryConstants.EQUAL))
 						.get("SOFTWARENAME");
 				// Dots in the name become U+2022 bullets before the name is used as a map key. The
-				// base name at 143 gets the same substitution, so the two stay comparable.
+				// base name below gets the same substitution, so the two stay comparable.
 				swName = swName.replaceAll("\\.", "\u2022");
 				// The grand total is added before the per-name merge below, so each row counts
 				// once. For example, rows A:3, A:2 and B:4 give a total of 9 and a map of {A:5,

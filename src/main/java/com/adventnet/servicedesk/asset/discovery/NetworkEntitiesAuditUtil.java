@@ -1020,14 +1020,13 @@ public class NetworkEntitiesAuditUtil {
     	JSONObject snmpJsonObject = new JSONObject();
         if (snmpInventoryTypeId != null) {
         	DataObject snmpInventoryTypeDataDO = fetchSnmpInventoryTypeData(snmpInventoryTypeId);
-        	DataObject dObj = snmpInventoryTypeDataDO; 
         	Criteria snmInventoryTypeDataCriteria = new Criteria(Column.getColumn("SnmpInventoryTypeData", "TYPE"), "Scalar", QueryConstants.EQUAL);
-        	Iterator snmpInventoryTypeDataRows = dObj.getRows("SnmpInventoryTypeData", snmInventoryTypeDataCriteria);
+        	Iterator snmpInventoryTypeDataRows = snmpInventoryTypeDataDO.getRows("SnmpInventoryTypeData", snmInventoryTypeDataCriteria);
         	while (snmpInventoryTypeDataRows.hasNext()) {
         		Row snmpInventoryTypeDataRow = (Row) snmpInventoryTypeDataRows.next();
         		Long snmpInventoryTypeDataId = (Long) snmpInventoryTypeDataRow.get("SNMPINVENTORYDATAID");
         		Criteria snmpInventoryTypeCriteria = new Criteria(Column.getColumn("SnmpInventoryOIDData", "SNMPINVENTORYDATAID"), snmpInventoryTypeDataId, QueryConstants.EQUAL);
-        		Row snmpInventoryOIDDataRow = dObj.getRow("SnmpInventoryOIDData", snmpInventoryTypeCriteria);
+        		Row snmpInventoryOIDDataRow = snmpInventoryTypeDataDO.getRow("SnmpInventoryOIDData", snmpInventoryTypeCriteria);
         		
         		if(snmpInventoryOIDDataRow == null) {
         			continue;
@@ -1044,11 +1043,11 @@ public class NetworkEntitiesAuditUtil {
         		else if(additionalFieldId!=null)
         			cri=cri.and(new Criteria(Column.getColumn("SnmpInventoryOIDData", "ADDITIONALFIELDID"),additionalFieldId,QueryConstants.EQUAL));
         		// among rows for the same field, the one of the most specific inventory type wins
-        		Iterator itr=dObj.getRows("SnmpInventoryOIDData",cri);
+        		Iterator itr=snmpInventoryTypeDataDO.getRows("SnmpInventoryOIDData",cri);
         		Long maxSnmpInvTypeID=0L,newSnmpInvTypeID;
         		while(itr.hasNext()) {
         			Row row=(Row)itr.next();
-        			newSnmpInvTypeID=(Long)dObj.getValue("SnmpInventoryTypeData", "SNMPINVENTORYTYPEID", new Criteria(Column.getColumn("SnmpInventoryTypeData", "SNMPINVENTORYDATAID"),row.get("SNMPINVENTORYDATAID"),QueryConstants.EQUAL));
+        			newSnmpInvTypeID=(Long)snmpInventoryTypeDataDO.getValue("SnmpInventoryTypeData", "SNMPINVENTORYTYPEID", new Criteria(Column.getColumn("SnmpInventoryTypeData", "SNMPINVENTORYDATAID"),row.get("SNMPINVENTORYDATAID"),QueryConstants.EQUAL));
         			if(newSnmpInvTypeID>maxSnmpInvTypeID) {
         				maxSnmpInvTypeID=newSnmpInvTypeID;
         				snmpInventoryOIDDataRow=row;
@@ -1063,7 +1062,7 @@ public class NetworkEntitiesAuditUtil {
         		if(additionalFieldId!=null) {
         			
         			Criteria additonalFieldCri= new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), additionalFieldId, QueryConstants.EQUAL);
-        			Row addFieldRow = dObj.getRow("ColumnAliases", additonalFieldCri);
+        			Row addFieldRow = snmpInventoryTypeDataDO.getRow("ColumnAliases", additonalFieldCri);
         			columnName = (String)addFieldRow.get("API_NAME");
         			tableName=(String)addFieldRow.get("TABLENAME");
         			
@@ -1111,7 +1110,7 @@ public class NetworkEntitiesAuditUtil {
 							}
 						}
         			}
-					dObj.deleteRows("SnmpInventoryOIDData", cri);
+					snmpInventoryTypeDataDO.deleteRows("SnmpInventoryOIDData", cri);
 				}
 			}
 

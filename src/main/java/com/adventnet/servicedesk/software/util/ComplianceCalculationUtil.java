@@ -371,12 +371,11 @@ public class ComplianceCalculationUtil{
 			selectSwList.addSelectColumn(Column.getColumn("SWMeteringData", "*"));
 			selectSwList.addSortColumn(new SortColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), true));
 			
-			SelectQuery tselectSwList = selectSwList;
 			swInfoIdCriteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoID, QueryConstants.GREATER_THAN)
 			.and(new Criteria(Column.getColumn("MeteringConfigToSWMapping", "CONFIGID"),null,QueryConstants.EQUAL)); 
-			tselectSwList.setCriteria(swInfoIdCriteria);
+			selectSwList.setCriteria(swInfoIdCriteria);
 
-			DataObject selectSwDuplicateInstallation = DataAccessUtil.getInstance().get(tselectSwList);
+			DataObject selectSwDuplicateInstallation = DataAccessUtil.getInstance().get(selectSwList);
 			// Each pass takes the lowest remaining SOFTWAREINFOID as the original; the query is
 			// sorted ascending and the next pass filters on the id recorded in the loop below, so
 			// that id must be set before the re-query at the loop's end.
@@ -509,13 +508,12 @@ public class ComplianceCalculationUtil{
 					}// second while loop ends
 				}
 
-				tselectSwList = selectSwList;
 				// Later passes filter on SOFTWAREINFOID alone; the MeteringConfigToSWMapping
 				// CONFIGID condition set before the loop applies to the first pass only.
 				swInfoIdCriteria = new Criteria(Column.getColumn("SoftwareInfo",
 						"SOFTWAREINFOID"), softwareInfoID,QueryConstants.GREATER_THAN);
-				tselectSwList.setCriteria(swInfoIdCriteria);
-				selectSwDuplicateInstallation = DataAccessUtil.getInstance().get(tselectSwList);
+				selectSwList.setCriteria(swInfoIdCriteria);
+				selectSwDuplicateInstallation = DataAccessUtil.getInstance().get(selectSwList);
 
 			}// first while loop ends
 			logger.log(Level.INFO, "***Deletion of duplicate installation has completed***");

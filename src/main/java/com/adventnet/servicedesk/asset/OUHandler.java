@@ -270,15 +270,12 @@ public class  OUHandler
                     if(parentId!=null) {
                         propObj.setProperty("parentId", parentId.toString());
 				}
-                Boolean isUsersImportedTmp = null;
                 boolean isUsersImported = false;
                 if(objectType.equalsIgnoreCase("user")){
-                    isUsersImportedTmp = (Boolean)rowObj.get("ISUSERSIMPORTED");
-                    isUsersImported = isUsersImportedTmp;
+                    isUsersImported = (Boolean)rowObj.get("ISUSERSIMPORTED");
                 }
                 else if(objectType.equalsIgnoreCase("computer")){
-                    isUsersImportedTmp = (Boolean)rowObj.get("ISCOMPUTERSIMPORTED");
-                    isUsersImported = isUsersImportedTmp;
+                    isUsersImported = (Boolean)rowObj.get("ISCOMPUTERSIMPORTED");
                 }
                 propObj.setProperty("isNodeImported", isUsersImported+"");
 				alObj.add(propObj);

@@ -137,9 +137,9 @@ public class  OUHandler
 		Long ouId = null;
 		Long parentId = null;
 		Row row = null;
-        boolean isUsersImported = false;
+        boolean isUserType = false;
         if(objectType.equalsIgnoreCase("user")){
-            isUsersImported = true;
+            isUserType = true;
         }
         Boolean isNodeImported = Boolean.FALSE;
 
@@ -190,7 +190,7 @@ public class  OUHandler
 						ouProp.setProperty("parentId", parentId+"");
 					}
 				}
-                if(isUsersImported){
+                if(isUserType){
                     isNodeImported = (Boolean)row.get("ISUSERSIMPORTED");
                 }
                 else{
@@ -270,14 +270,14 @@ public class  OUHandler
                     if(parentId!=null) {
                         propObj.setProperty("parentId", parentId.toString());
 				}
-                boolean isUsersImported = false;
+                boolean isNodeImported = false;
                 if(objectType.equalsIgnoreCase("user")){
-                    isUsersImported = (Boolean)rowObj.get("ISUSERSIMPORTED");
+                    isNodeImported = (Boolean)rowObj.get("ISUSERSIMPORTED");
                 }
                 else if(objectType.equalsIgnoreCase("computer")){
-                    isUsersImported = (Boolean)rowObj.get("ISCOMPUTERSIMPORTED");
+                    isNodeImported = (Boolean)rowObj.get("ISCOMPUTERSIMPORTED");
                 }
-                propObj.setProperty("isNodeImported", isUsersImported+"");
+                propObj.setProperty("isNodeImported", isNodeImported+"");
 				alObj.add(propObj);
 			}
 		}

@@ -1131,11 +1131,11 @@ public class AssetNotificationUtil {
 					}
 
 					long currentTime = System.currentTimeMillis();
-					Date dateTest = new Date(currentTime);
-					Date datTest1 = new Date(endTime);
+					Date currentDate = new Date(currentTime);
+					Date endDate = new Date(endTime);
 
 					//Days left until (or since) expiry, used for the status column
-					int daysDiff = AssetUtil.getInstance().printDiff(dateTest, datTest1, null, null);		
+					int daysDiff = AssetUtil.getInstance().printDiff(currentDate, endDate, null, null);		
 					String status;
 					// 0 means today and 1 tomorrow. A negative value shows the expired text with
 					// its absolute value, e.g. -3 shows 3 days. Larger values use the exceededBy

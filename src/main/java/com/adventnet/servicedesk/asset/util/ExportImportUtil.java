@@ -3284,9 +3284,8 @@ public class ExportImportUtil {
 				proxyServerName = SecurityUtil.getInstance().removeURLCharacters(proxyServerName);
 				final String proxyUsername = proxyUserName; 
 				final String proxypassword = proxyPassword;
-				String proxyServer = proxyServerName;
 				int proxyPort = new Integer( proxyServerPort.trim() ).intValue();
-				SocketAddress sockAddress = new InetSocketAddress(proxyServer, proxyPort);
+				SocketAddress sockAddress = new InetSocketAddress(proxyServerName, proxyPort);
 				proxyVal = new Proxy(Proxy.Type.HTTP, sockAddress);		
 				if ( proxyUsername != null  && proxyPassword != null )
 				{

@@ -355,7 +355,7 @@ public class AssetBCHandler extends DefaultEntityHandler{
 		// here. The first internal message is taken as the list status, so that call must return
 		// at least one message.
 		request.er = new ListResponse(request.entity.getPluralName(), 
-				rows, list_info, (EntityMessages) internalAPIRequest.result.er.getMessages().get(0), responseObj.optInt("row_count"), responseObj.optBoolean("has_more_rows"));
+				rows, list_info, internalAPIRequest.result.er.getMessages().get(0), responseObj.optInt("row_count"), responseObj.optBoolean("has_more_rows"));
 	}
 	
 	private void handleDelete(APIRequest request) throws Exception{

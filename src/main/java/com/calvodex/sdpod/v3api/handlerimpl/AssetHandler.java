@@ -2160,7 +2160,7 @@ public class AssetHandler extends DynamicEntityHandler {
         Object resourceId = resourceRow.get("RESOURCEID");
 
         if(apiRequest.getTransientValue("from") != null && apiRequest.getTransientValue("from").equals("CopyOperation")) {
-            Row resourceRowClone = (Row)resourceRow.clone();
+            Row resourceRowClone = resourceRow.clone();
             DataObject tempDO = DataAccessUtil.getInstance().constructDataObject();
             tempDO.addRow(resourceRowClone);
             tempDO = DataAccessUtil.getInstance().fillGeneratedValues(tempDO);
@@ -2318,7 +2318,7 @@ public class AssetHandler extends DynamicEntityHandler {
 		
 		            HashMap transKeys = AssetCopyUtil.getInstance().getTransKeys(entityBeanObject);
 		
-		            APIRequest res = SDPAPIUtil.invokeBulkAddAPI(apiName, null, arr, userID, false, false, true, false, (HashMap) transKeys, false, true);
+		            APIRequest res = SDPAPIUtil.invokeBulkAddAPI(apiName, null, arr, userID, false, false, true, false, transKeys, false, true);
 		            if(!res.er.getMessages().isEmpty()) {
 				int result_count = 0;
 	                	for (EntityMessages message : res.er.getMessages()) {

@@ -244,7 +244,7 @@ public class AssetModuleHandler extends ModuleHandler {
 					if(deleteCascadeData.containsKey(e)) {
 						List<Pair<Long,APIRequest>> currentEntryList = deleteCascadeDataForChild.get(e);
 						for (Pair<Long,APIRequest> pair : currentEntryList) {
-							if (!isIdPresentForDeletion(deleteCascadeData, e, (Long)pair.getLeft())) {
+							if (!isIdPresentForDeletion(deleteCascadeData, e, pair.getLeft())) {
 								deleteCascadeData.get(e).add(pair);
 							}
 						}

@@ -239,7 +239,7 @@ public class AssetReferEntityBCHandler extends DefaultEntityHandler {
 			}
 			res = new JSONArray(Arrays.asList(result));
 		}
-		er = new ListResponse(apiRequest.navigationInfo.getRefField().getName(),res, apiRequest.inputData.getListInfo(), (EntityMessages) api.result.er.getMessages().get(0),rowCount,hasMoreRows);
+		er = new ListResponse(apiRequest.navigationInfo.getRefField().getName(),res, apiRequest.inputData.getListInfo(), api.result.er.getMessages().get(0),rowCount,hasMoreRows);
 		apiRequest.result = new APIResult(er);
 	}			
 }

@@ -271,7 +271,7 @@ public class MediaHandler extends FileInfoHandler {
             }
 
             FileResponse fileResponse = new FileResponse(entity.getName());
-            fileResponse.setFileName((String) entityJSON.getString("name"));
+            fileResponse.setFileName(entityJSON.getString("name"));
             fileResponse.setFilePath(path);
             fileResponse.setContentType(entityJSON.getString("type"));
 
@@ -288,7 +288,7 @@ public class MediaHandler extends FileInfoHandler {
             return new APIResult(fileResponse);
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "An unexpected error occurred in fetching the image.", exception);
-            messages = new EntityMessages((Long)id);
+            messages = new EntityMessages(id);
             messages.addFailure(exception);
             apiRequest.er.addMessages(messages);
             return new APIResult(apiRequest.er);
@@ -318,7 +318,7 @@ public class MediaHandler extends FileInfoHandler {
                 Field imgField = (Field) apiRequest.getTransientValue("imageTypeField");
                 uploadEntity = (imgField != null) ? ImageUtil.UploadEntity.getModule(parentEntity.getName() + "_" + imgField.getName()) : null;
             }
-            InlineImageUtil.getInstance().moveFileToPhysicalLocation(fileItem, (String) entityJSON.getString("path"), uploadEntity);
+            InlineImageUtil.getInstance().moveFileToPhysicalLocation(fileItem, entityJSON.getString("path"), uploadEntity);
         } else {
             LOGGER.log(Level.SEVERE, "No files available to copy");
             throw new SDPAPIException(4004);
@@ -354,7 +354,7 @@ public class MediaHandler extends FileInfoHandler {
                             String loginName = ServiceDeskUtil.getInstance().getLoginNameFor(userId) + "";
                             Credential credential = (Credential) ServiceDeskUtil.getInstance().loadTechCredentials(userId, loginName);
                             flushCredentials = true;
-                            apiRequest.userId = (Long) credential.getUserId();
+                            apiRequest.userId = credential.getUserId();
                             apiRequest.setCredential(new ApiCredentialImpl());
                         }
                         // Normal flow.

@@ -160,7 +160,7 @@ public class OAuthEntityHandler extends AdminEntityHandler {
                     // WHERE clause, and the WHERE clause then filters on OAuthFeatures.ID against
                     // null.
                     query.addSelectColumn(Column.getColumn("OAuthFeatures", "ID"));  //NO I18N
-                    Join join = (Join) query.getJoins().get(0);
+                    Join join = query.getJoins().get(0);
                     Criteria secondaryCriteria = new Criteria(Column.getColumn("OAuthFeatures", "PROVIDER_ID"), Column.getColumn("OAuthProviders", "ID"), QueryConstants.EQUAL);   //NO I18N
                     join.setCriteria(primaryCriteria.and(secondaryCriteria));
                     ret = APIFrameworkUtil.mergeCriteria(ret, new Criteria(Column.getColumn("OAuthFeatures", "ID"), null, QueryConstants.EQUAL));          //NO I18N

@@ -407,10 +407,10 @@ public class ProductTypeHandler extends ModuleHandler {
                 // The history table columns are checked first, then the history diff columns; any
                 // other field name is rejected unless it is "value".
                 if (historyColumns.get(fieldName) != null) {
-                    columnName = (String) historyColumns.get(fieldName);
+                    columnName = historyColumns.get(fieldName);
                     column = new Column(this.entity.getHistoryTable(), columnName);
                 } else if (historyDiffColumns.get(fieldName) != null) {
-                    columnName = (String) historyDiffColumns.get(fieldName);
+                    columnName = historyDiffColumns.get(fieldName);
                     column = new Column(this.entity.getHistoryDiffTable(), columnName);
                 } else {
                     if (!"value".equals(fieldName)) {

@@ -355,7 +355,7 @@ public class SoftwareInfoHandler extends DefaultEntityHandler {
 		DataObject entityDO=super.convertToDO(apiRequest);
 		if(entityDO.containsTable("SoftwareInfo")) {
 			Row row = entityDO.getFirstRow("SoftwareInfo");
-			Long workstationId = (Long) row.getLong("WORKSTATIONID");
+			Long workstationId = row.getLong("WORKSTATIONID");
 			DataObject DO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AssetActivityField", new Criteria(Column.getColumn("AssetActivityField", "RESOURCEID"), workstationId, QueryConstants.EQUAL));
 			if(DO.containsTable("AssetActivityField")) {
 				Row assetActivityFieldRow = DO.getFirstRow("AssetActivityField");

@@ -883,7 +883,7 @@ public class UserHandler extends DefaultEntityHandler {
      * department field.
      */
     protected Criteria handleOldFormat(Criteria c) throws Exception {
-        Object value = (Object) c.getValue();
+        Object value = c.getValue();
         int comp = c.getComparator();
         Column col = c.getColumn();
         String columnName = col.getColumnName();
@@ -993,7 +993,7 @@ public class UserHandler extends DefaultEntityHandler {
         }
         // Maps every join alias to its table, so the columns in use can be traced back to the
         // tables they need.
-        ArrayList<Join> joins = (ArrayList<Join>) sql.getJoins();
+        ArrayList<Join> joins = sql.getJoins();
         HashMap<String, String> tableAliasToTable = new HashMap<>();
         for (Join join: joins) {
             tableAliasToTable.put(join.getBaseTableAlias(), join.getBaseTableName());

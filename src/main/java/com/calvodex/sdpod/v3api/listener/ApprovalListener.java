@@ -402,7 +402,7 @@ public class ApprovalListener implements EntityListener {
 			Long backupApproverId = null;
 				
 			approverId = approvalJSON.getJSONObject("approver").getLong("id");
-			approverName = ((JSONObject)approvalJSON.getJSONObject("approver")).get("name").toString();
+			approverName = approvalJSON.getJSONObject("approver").get("name").toString();
 			approvalId = approvalJSON.getLong("id");
 			if(currentStatus.equals(MultiLevelApprovalUtil.pending_clarification)){
 				pendingClarificationApprovals.add(approvalId); // Keeps the level in pending clarification after sending.
@@ -517,7 +517,7 @@ public class ApprovalListener implements EntityListener {
 						to_mail.put("email_id", email);
 						JSONArray to_email_arr = new JSONArray().put(to_mail);
 						notification.put("to", to_email_arr);
-						String title = (String) notification.getString("title");
+						String title = notification.getString("title");
 						notification.put("subject", title);				
 						notification.remove("title");
 						
@@ -580,7 +580,7 @@ public class ApprovalListener implements EntityListener {
 						notification.put("to", mailArray);
 						notification.put("description", (URLEncoder.encode(descs[0], "UTF-8")));
 						notification.put("db_description", (URLEncoder.encode(descs[1], "UTF-8")));
-						String title = (String) notification.getString("title");
+						String title = notification.getString("title");
 						notification.put("title", (URLEncoder.encode(title, "UTF-8")));
 						
 						if(notification.has("attachments")){
@@ -869,7 +869,7 @@ public class ApprovalListener implements EntityListener {
 						if(attchList != null) {
 							for (Map.Entry<String, HashMap> attachmentMap : attchList.entrySet()) {
 								JSONObject attachment = new JSONObject();
-								attachment.put("id",Long.valueOf((String) attachmentMap.getKey()));
+								attachment.put("id",Long.valueOf(attachmentMap.getKey()));
 								attachments.put(attachment);
 							}
 							notification.getJSONObject("notification").put("attachments",attachments);

@@ -40,7 +40,7 @@ public class AssetModuleReportListener implements EntityListener {
 
                 // The Long overload returns a list, and only its first entry is used as the report
                 // id.
-                Long reportId = (Long) CustomModuleUtil.getReportIdForModule(entityJSON.getId()).get(0);
+                Long reportId = CustomModuleUtil.getReportIdForModule(entityJSON.getId()).get(0);
 
                 if (diffValues.containsKey("display_name")) {
                     String displayName = entityJSON.getString("display_name");

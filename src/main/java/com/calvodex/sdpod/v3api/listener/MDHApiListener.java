@@ -44,7 +44,7 @@ public class MDHApiListener implements EntityListener  {
 	
 	public void afterDBEvent(EntityEvent event) throws Exception {
 		try {
-			Entity entity = (Entity)event.getEntity();
+			Entity entity = event.getEntity();
 			JSONObject userauditlogMap = new JSONObject();
 			userauditlogMap.put("module", event.getEntity().getName());
 			// userauditlogMap is reused. "name" is overwritten before each addUserAuditLogs call,
@@ -65,10 +65,10 @@ public class MDHApiListener implements EntityListener  {
 						String helpdeskName = (String) differingValues.get("name").getNewValue();
 						if(isCustomPortal) {
 							message = existingPortalName + " custom instance 'Name' changed to '" + helpdeskName +"'";
-							MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","custom instance",message, "custom instance name changed", "Update",(Long)MDHThreadLocal.getUserId());
+							MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","custom instance",message, "custom instance name changed", "Update",MDHThreadLocal.getUserId());
 						}else {
 							message = existingPortalName + " instance 'Name' changed to '" + helpdeskName +"'" ;
-							MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance name changed", "Update",(Long)MDHThreadLocal.getUserId());
+							MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance name changed", "Update",MDHThreadLocal.getUserId());
 						}
 						userauditlogMap.put("name", "The " + (isCustomPortal?"Custom": "") + " portal '" + oldJson.getString("name") + "' has been successfully renamed to '" + newJson.getString("name") + "'.");
 						UserAuditUtil.getInstance().addUserAuditLogs(userauditlogMap, null);
@@ -91,7 +91,7 @@ public class MDHApiListener implements EntityListener  {
 							}
 						}
 						message = existingPortalName + " instance 'Status' changed from '"+oldStatus+ "' to '"+newStatus +"'"; 
-						MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance status has changed", "Update",(Long)MDHThreadLocal.getUserId());
+						MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance status has changed", "Update",MDHThreadLocal.getUserId());
 						userauditlogMap.put("name", "The status of the " + (isCustomPortal?"Custom": "") + " portal '" + newJson.getString("name") + "' has been successfully updated.");
 						UserAuditUtil.getInstance().addUserAuditLogs(userauditlogMap, null);
 					}
@@ -101,10 +101,10 @@ public class MDHApiListener implements EntityListener  {
 						UserAuditUtil.getInstance().addUserAuditLogs(userauditlogMap, null);
 						if(isCustomPortal) {
 							message = existingPortalName + " custom instance 'description' changed from '"+oldJson.getString("description")+ "' to '"+newJson.getString("description")+"'";
-							MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","custom instance",message, "custom instance description has changed", "Update",(Long)MDHThreadLocal.getUserId());
+							MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","custom instance",message, "custom instance description has changed", "Update",MDHThreadLocal.getUserId());
 						}else {
 							message = existingPortalName + " instance 'description' changed from '"+oldJson.getString("description")+ "' to '"+newJson.getString("description")+"'"; 
-							MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance description has changed", "Update",(Long)MDHThreadLocal.getUserId());
+							MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance description has changed", "Update",MDHThreadLocal.getUserId());
 						}  
 					}
 					if (differingValues.containsKey("license_details")) {
@@ -156,7 +156,7 @@ public class MDHApiListener implements EntityListener  {
 							paramMap.put("userId", MDHUsers.getInstance().getSystemUser());
 						}
 						AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList, null, paramMap);
-						MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance license has changed", "Update",(Long)MDHThreadLocal.getUserId());
+						MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance license has changed", "Update",MDHThreadLocal.getUserId());
 					}
 					if(differingValues.containsKey("owners")) {
 						message =  "ServiceDesk instance owners are modified in " + existingPortalName + " instance.\nNew owners are : ";
@@ -181,12 +181,12 @@ public class MDHApiListener implements EntityListener  {
 						paramMap.put("operation", "edit");
 						paramMap.put("name", "The owner of the '" + newJson.getString("name") +"' "+ (isCustomPortal?"Custom": "") + " portal has been successfully updated.");
 						AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList, null, paramMap);
-						MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance owners are changed", "Update",(Long)MDHThreadLocal.getUserId());
+						MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance owners are changed", "Update",MDHThreadLocal.getUserId());
 					}
 					// URL changes are logged only for custom portals.
 					if(isCustomPortal && differingValues.containsKey("url")) {
 						message = existingPortalName + " custom instance 'URL' changed from '" + oldJson.getString("url") + "' to '"+newJson.getString("url")+"'";
-						MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","custom instance",message, "custom instance URL has changed", "Update",(Long)MDHThreadLocal.getUserId());
+						MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","custom instance",message, "custom instance URL has changed", "Update",MDHThreadLocal.getUserId());
 						userauditlogMap.put("name", "the '" + newJson.getString("name") + "' custom portal URL has been updated successfully.");
 						UserAuditUtil.getInstance().addUserAuditLogs(userauditlogMap, null);
 					}
@@ -220,7 +220,7 @@ public class MDHApiListener implements EntityListener  {
 						}
 						message+= criteriaStr;
 					}
-					MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance user's type has changed", "Update",(Long)MDHThreadLocal.getUserId());
+					MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance user's type has changed", "Update",MDHThreadLocal.getUserId());
 				}
 			} else if(EventType.DELETE.equals(event.getType())){
 				JSONObject inputJSON = event.old_ro_beanobj;
@@ -277,7 +277,7 @@ public class MDHApiListener implements EntityListener  {
 				// expired never. Every other status needs a portal owner.
 				if ("New".equals(statusName)) {
 					if(MDHSettings.getInstance().isOrganizationAdmin()) {
-						dto = (DTObject) (new MDHFactory()).deleteHelpdesk(helpdeskId);
+						dto = (new MDHFactory()).deleteHelpdesk(helpdeskId);
 					}else {
 						throw new SDPAPIException("mdh.instance.operation.privilege",new String[]{"Organization admin","delete",statusName},11111,new ArrayList());
 					}
@@ -287,7 +287,7 @@ public class MDHApiListener implements EntityListener  {
 				}
 				else {
                     if(isPortalOwner) {
-                    	dto =  (DTObject) (new MDHFactory()).deleteHelpdesk(helpdeskId);
+                    	dto =  (new MDHFactory()).deleteHelpdesk(helpdeskId);
                     }
                     else {
                     	throw new SDPAPIException("mdh.instance.operation.privilege", new String[]{"servicedesk instance admin", "delete",statusName}, 11113,"status");
@@ -303,11 +303,11 @@ public class MDHApiListener implements EntityListener  {
 					throw new SDPAPIException(msg, dto.statusCode.intValue());
 				}
 				else{
-					MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance deletion", "Delete",(Long)MDHThreadLocal.getUserId());
+					MDHSettings.getInstance().populateCommonMessageInSystemLog("ESM","servicedesk instance",message, "service desk instance deletion", "Delete",MDHThreadLocal.getUserId());
 				}
 			}
 			else if(EventType.UPDATE.equals(event.getType())) {
-				EntityBeanObject currentUpdateObject  = (EntityBeanObject) event.request.inputData.getCurrentBeanObject();
+				EntityBeanObject currentUpdateObject  = event.request.inputData.getCurrentBeanObject();
 				HashSet<String> fieldsToBeRemoved = new HashSet<String>();
 				JSONObject newJson = event.new_beanobj;
 				Map<String, FieldDiff> differingValues = event.differingValues;

@@ -100,7 +100,7 @@ public class ModuleListener implements EntityListener {
                 Iterator<Row> columnAliasRows = dobj.getRows("ColumnAliases");
                 List<Long> fieldIdstoIgnore = new ArrayList<>();
                 columnAliasRows.forEachRemaining(columnAliasRow -> {
-                    fieldIdstoIgnore.add((Long) columnAliasRow.getLong("COLUMNALIASESID"));
+                    fieldIdstoIgnore.add(columnAliasRow.getLong("COLUMNALIASESID"));
                 });
 
                 criteria = new Criteria(new Column("EntityFieldMapping", "FIELD_ID"), fieldIdstoIgnore.toArray(), QueryConstants.NOT_IN);
@@ -110,7 +110,7 @@ public class ModuleListener implements EntityListener {
                 Iterator<Row> efmRows = dobj.getRows("EntityFieldMapping");
                 List<Long> fieldIds = new ArrayList<>();
                 efmRows.forEachRemaining(efmRow -> {
-                    fieldIds.add((Long) efmRow.getLong("FIELD_ID"));
+                    fieldIds.add(efmRow.getLong("FIELD_ID"));
                 });
                 // This key is set only for non-shareable categories, and doDeleteOperations
                 // null-checks it. Shareable categories therefore never have their
@@ -154,7 +154,7 @@ public class ModuleListener implements EntityListener {
             List<String> fileUploadColumnNames = new ArrayList<>();
             // This requires the entity to have at least one UDF holder field, since get(0) throws
             // on an empty list.
-            Field holderField = (Field) EntityFields.getUDFHolderFields(entity).get(0);
+            Field holderField = EntityFields.getUDFHolderFields(entity).get(0);
             Map<String,Field> dynamicFields = UDFValueHandler.getDynamicFields(holderField);
             String tableName = null;
             List<Long> udfFileIdsToDelete = new ArrayList<>();
@@ -215,14 +215,14 @@ public class ModuleListener implements EntityListener {
             if (!dataObject.isEmpty()) {
                 Iterator<Row> rows = dataObject.getRows("CustomModuleInstanceImages");
                 rows.forEachRemaining(inlineImageRow -> {
-                    inlineImageIdsToDelete.add((Long) inlineImageRow.getLong("MEDIAID"));
+                    inlineImageIdsToDelete.add(inlineImageRow.getLong("MEDIAID"));
                 });
             }
             event.request.setTransientValue("INLINE_IMAGE_IDS_TO_DELETE",inlineImageIdsToDelete);
         }
         if (type.equals(EventType.UPDATE)){
 
-            EntityBeanObject entityJSON  = (EntityBeanObject) event.new_beanobj;
+            EntityBeanObject entityJSON  = event.new_beanobj;
             Long entityId = entityJSON.getId();
             SDModuleDetail moduleDetail = CustomModuleUtil.getModuleDetails(entityId);
             // The module detail reflects the stored state, so this blocks a status change on a
@@ -299,7 +299,7 @@ public class ModuleListener implements EntityListener {
             if (!ebo.isNull("parent")) {
                 // The parent module must already have a report module. get(0) takes its first
                 // report id, and the new report is built under it.
-                parentReportId = (Long) CustomModuleUtil.getReportIdForModule(ebo.getEntityBeanObject("parent").getId()).get(0);
+                parentReportId = CustomModuleUtil.getReportIdForModule(ebo.getEntityBeanObject("parent").getId()).get(0);
                 parentSubModuleId = ReportAPI.getInstance().getSubModuleID(parentReportId, null);
             }
             Long moduleId = ebo.getId();
@@ -458,7 +458,7 @@ public class ModuleListener implements EntityListener {
         if (isReportSupported && diffValues != null) {
 
             // The first report id mapped to the module is the one kept in sync.
-            Long reportId = (Long) CustomModuleUtil.getReportIdForModule(entityJSON.getId()).get(0);
+            Long reportId = CustomModuleUtil.getReportIdForModule(entityJSON.getId()).get(0);
             if (diffValues.containsKey("display_name")) {
                 String displayName = entityJSON.getString("display_name");
                 ReportAPI.getInstance().updateReportModuleName(reportId, displayName);

@@ -183,7 +183,7 @@ public class SiteEntityListener implements EntityListener
      */
     private void handleParentSiteSettingChange(EntityEvent event) throws Exception
     {
-        FieldDiff fieldDiff = (FieldDiff) event.differingValues.get("settings");
+        FieldDiff fieldDiff = event.differingValues.get("settings");
         Iterator iterator = SiteUtil.SETTINGSMAP.entrySet().iterator();
         ArrayList<String> groupSLATech = new ArrayList<>();
         groupSLATech.add("groups");

@@ -77,7 +77,7 @@ public class UserAuditListener implements EntityListener {
 				// Links the entry to a history row when one was stored earlier in the request.
 				UniqueValueHolder historyIdUVHval = (UniqueValueHolder) request.getTransientValue("history_UVH");
 				if (historyIdUVHval != null) {
-					userAudit.put("historyId", (Object) historyIdUVHval.getValue());
+					userAudit.put("historyId", historyIdUVHval.getValue());
 				}
 
 				// The audit table is created on first use, before the first entry is written.

@@ -85,8 +85,8 @@ public class UserEntityListener implements EntityListener {
 				}
 				if(MDHSettings.getInstance().isMDHSetup() && UserAPIUtil.getInstance().isEsmDirectory(entityName) && apiRequest.operation == EntityOperation.UPDATE) {
 					handleDisableLoginForTech(apiRequest);
-					UserBean oldBean = (UserBean) ((UserBean)event.old_ro_beanobj);
-					UserBean inputJSON = (UserBean) ((UserBean)event.new_beanobj);
+					UserBean oldBean = (UserBean)event.old_ro_beanobj;
+					UserBean inputJSON = (UserBean)event.new_beanobj;
 					if(!oldBean.isOrgAdmin().equals(inputJSON.isOrgAdmin()) && userDO.containsTable("AaaUser") && userDO.containsTable("AaaAccount")) {
 						
 						MDHUsers.getInstance().removeUserRolesFromLRUForOrgAdmin((Long)userDO.getFirstRow("AaaUser").get("USER_ID"), (Long)userDO.getFirstRow("AaaAccount").get("ACCOUNT_ID"));
@@ -100,8 +100,8 @@ public class UserEntityListener implements EntityListener {
 					Entity entity = apiRequest.entity;
 
 					String entity_name = entity.getName();		
-					UserBean oldBean = (UserBean) ((UserBean)event.old_ro_beanobj);
-					UserBean newBean = (UserBean) ((UserBean)event.new_beanobj);
+					UserBean oldBean = (UserBean)event.old_ro_beanobj;
+					UserBean newBean = (UserBean)event.new_beanobj;
 
 					JSONObject userBeanObj = new JSONObject();
 					userBeanObj.put("oldBean",oldBean);
@@ -127,7 +127,7 @@ public class UserEntityListener implements EntityListener {
 					}
 				}
 				if(apiRequest.operation == EntityOperation.ADD) {
-					 UserUtil.getInstance().addUser((EntityBeanObject) event.new_beanobj, entityName, (Long)userDO.getFirstValue("AaaUser", "USER_ID"));
+					 UserUtil.getInstance().addUser(event.new_beanobj, entityName, (Long)userDO.getFirstValue("AaaUser", "USER_ID"));
 					 if(!UserAPIUtil.getInstance().isEsmDirectory(event.getEntity().getName()) && UserAPIUtil.getInstance().isCIAttributeTobeShownInUserAPI(apiRequest)){
 					     UserAPIUtil.getInstance().addCIAttributesData(event.new_beanobj);
 					 }

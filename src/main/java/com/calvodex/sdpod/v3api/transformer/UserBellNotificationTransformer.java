@@ -47,7 +47,7 @@ public class UserBellNotificationTransformer extends EntityTransformer {
         Long helpdeskId = MDHSettings.getInstance().getHelpdeskId(moduleId);
         Boolean isHelpdeskOwner = MDHSettings.getInstance().isPortalOwnerForHelpdesk(helpdeskId,userId);
         JSONObject data = TechnicianSpaceUtil.getInstance().getDisplayMessage(senderName,moduleId,notifyType,userId);
-        String display_message  = (String)data.getString("display_message");
+        String display_message  = data.getString("display_message");
         // A "time" object with a "value" is required; getJSONObject and getLong throw without it.
         JSONObject timeobj = getClientDateTimeObjForUserNotification(entityJSON.getJSONObject("time").getLong("value"));
         JSONObject clientTime = new JSONObject();
@@ -73,7 +73,7 @@ public class UserBellNotificationTransformer extends EntityTransformer {
         }
         // Only these count notifications carry a domain_id from the display data.
         if("tech-count".equals(notifyType) || "req-count".equals(notifyType) || "azure-req-count".equals(notifyType) || "azure-tech-count".equals(notifyType)){
-            entityJSON.put("domain_id", (Object) data.get("domain_id"));
+            entityJSON.put("domain_id", data.get("domain_id"));
         }
         // A module_id in the display data replaces the entity's numeric one, as a string.
         if(data.has("module_id")) {

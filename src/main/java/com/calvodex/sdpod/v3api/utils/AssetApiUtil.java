@@ -421,7 +421,7 @@ public class AssetApiUtil {
             // a null prevStateId the open row is always closed, even if it already holds the same
             // state.
             if(prevStateId!=null && prevStateId.equals(currentStateId)){
-                return (Long) stHisRow.getLong("STATEHISTORYID");
+                return stHisRow.getLong("STATEHISTORYID");
             }
             else{
                 stHisRow.set("ENDTIME", time);
@@ -1784,7 +1784,7 @@ public class AssetApiUtil {
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("get_dependencies_count", false);
         Long ciTypeId=null;
         JSONObject popupJSON=null;
-        int assetCount=(int) popupJSON.getInt("ci");
+        int assetCount=popupJSON.getInt("ci");
         Map<String, String> productList = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getProductsMap(apiRequest.entityId);
         JSONObject jsonObj =new JSONObject();
         jsonObj.put("products", productList.size());
@@ -1897,10 +1897,10 @@ public class AssetApiUtil {
      */
     private void addCostsOfAsset(DataObject dobj, Long assetId) throws Exception {
         HashMap<String, Double> costs = getAssetCosts(assetId);
-        Double purchaseCost = (Double) costs.get("PurchaseCost");
-        Double operationalCost = (Double) costs.get("OperationalCost");
-        Double currentCost = (Double) costs.get("CurrentCost");
-        Double totalCost = (Double) costs.get("TotalCost");
+        Double purchaseCost = costs.get("PurchaseCost");
+        Double operationalCost = costs.get("OperationalCost");
+        Double currentCost = costs.get("CurrentCost");
+        Double totalCost = costs.get("TotalCost");
 
         // Unlike the update path, missing costs are stored here as null, not 0.
         DataObject costObj= ResourcesUtil.getInstance().constructDataObject();	

@@ -484,8 +484,8 @@ public class AssetBookingUtil {
     public EntityMessages rescheduleBooking(Long entityId, JSONObject inputJSON)
     {
         String comments = inputJSON.optString("comments");
-        JSONObject startTimeJSON = (JSONObject) inputJSON.optJSONObject("start_time");
-        JSONObject endTimeJSON = (JSONObject) inputJSON.optJSONObject("end_time");
+        JSONObject startTimeJSON = inputJSON.optJSONObject("start_time");
+        JSONObject endTimeJSON = inputJSON.optJSONObject("end_time");
         Long newStartTime = startTimeJSON.optLong("value");
         Long newEndTime = endTimeJSON.optLong("value");
 
@@ -560,7 +560,7 @@ public class AssetBookingUtil {
                             Row bookedAssetRow = (Row) itr.next();
                             if(bookedAssetRow!=null)
                             {
-                                Long bookedAssetId = (Long) bookedAssetRow.getLong("BOOKEDASSETID");
+                                Long bookedAssetId = bookedAssetRow.getLong("BOOKEDASSETID");
                                 // Every BookedAssets row of the booking needs an entry in newHash,
                                 // or its ASSETID is set to null.
                                 bookedAssetRow.set("ASSETID", newHash.get(bookedAssetId));
@@ -655,7 +655,7 @@ public class AssetBookingUtil {
                 if(assetArray.length() > 0)
                 {
                     Long[] entityIds = new Long[assetArray.length()];
-                    int len = (int) assetArray.length();
+                    int len = assetArray.length();
                     for(int i=0;i<len;i++)
                     {
                         BookingItemBean itemBean = (BookingItemBean) assetArray.optJSONObject(i);
@@ -722,7 +722,7 @@ public class AssetBookingUtil {
             if(assetArray.length() > 0)
             {
                 Long[] entityIds = new Long[assetArray.length()];
-                int len = (int) assetArray.length();
+                int len = assetArray.length();
                 for(int i=0;i<len;i++)
                 {
                     BookingItemBean itemBean = (BookingItemBean) assetArray.optJSONObject(i);
@@ -754,7 +754,7 @@ public class AssetBookingUtil {
                 {
                     throw new SDPAPIException(4001,"id");
                 }
-                String status = (String)bean.getStatusName();
+                String status = bean.getStatusName();
                 if(status != null)
                 {
                     if("Canceled".equals(status) || "Loaned".equals(status))
@@ -1472,7 +1472,7 @@ public class AssetBookingUtil {
                                         if(field.isDynamicField()){
                                             // Pick list values carry their primary key as value
                                             // and the text as display_value.
-                                            String primarykey = (String) MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
+                                            String primarykey = MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
                                             JSONObject pickvalue = new JSONObject();
                                             pickvalue.put("display_value", value);
                                             Long id =  row.getLong(primarykey);
@@ -1721,7 +1721,7 @@ public class AssetBookingUtil {
 		sQuery.setCriteria(criteria);
 		Column col = Column.getColumn(tableName, colName);
 		sQuery.addSelectColumn(col);
-		primarykey=(String) MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
+		primarykey=MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
 		// Selecting MAX of the key, aliased to the key's own name, gives one representative row id
 		// for each distinct value that the group-by below produces.
 		Column c = Column.getColumn(tableName, primarykey).maximum();
@@ -2308,7 +2308,7 @@ public class AssetBookingUtil {
                             // Groups items by their booking id string, so one booking's items end
                             // up in one array and one mail.
                             if(bookingItemList.has(bookingId)){
-                                criArray = (JSONArray) bookingItemList.optJSONArray(bookingId);
+                                criArray = bookingItemList.optJSONArray(bookingId);
                             }
                             criArray.put(bookingItem);
                             bookingItemList.put(bookingId,criArray);
@@ -2412,7 +2412,7 @@ public class AssetBookingUtil {
                             // Display names are resolved through the current user's resource
                             // bundle, one lookup per template field.
                             com.adventnet.servicedesk.utils.SDResourceBundle bnd = new com.adventnet.servicedesk.utils.SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
-                            String displayName = (String) bnd.getString((String) row.get("DISPLAYNAME"));
+                            String displayName = bnd.getString((String) row.get("DISPLAYNAME"));
                             fields.add(field);
                             headerData = new StringBuilder(headerData).append(StringUtil.getInstance().replaceNotificationVariable(table, displayName, "field_name")).toString();
                         }
@@ -2518,7 +2518,7 @@ public class AssetBookingUtil {
         HashMap<Long,HashMap<String,Object>> siteUsers = new HashMap<Long,HashMap<String,Object>>();
             try{
                 String[] roles = {"BookingTechnician"};
-                Long[] roleIds = (Long[]) RoleUtils.getInstance().getRolesForImpliedRoles(roles);
+                Long[] roleIds = RoleUtils.getInstance().getRolesForImpliedRoles(roles);
                 Map sites = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getAllSites();
                 ArrayList siteIds = new ArrayList();
                 // -1 stands for technicians that are not in any site
@@ -2718,7 +2718,7 @@ public class AssetBookingUtil {
 					Iterator itr = daOb.getRows("Resources");
 					while (itr.hasNext()) {
 						Row row = (Row) itr.next();
-						Long resourceId = (Long) row.getLong("RESOURCEID");
+						Long resourceId = row.getLong("RESOURCEID");
 						if(!finalIncludedList.contains(resourceId)){
 							finalIncludedList.add(resourceId);
 						}
@@ -2775,7 +2775,7 @@ public class AssetBookingUtil {
 					Iterator itr = daOb.getRows("Resources");
 					while (itr.hasNext()) {
 						Row row = (Row) itr.next();
-						Long resourceId = (Long) row.getLong("RESOURCEID");
+						Long resourceId = row.getLong("RESOURCEID");
 						if(!finalExcludedList.contains(resourceId)){
 							finalExcludedList.add(resourceId);
 						}
@@ -2823,7 +2823,7 @@ public class AssetBookingUtil {
 					Iterator itr = daOb.getRows("Resources");
 					while (itr.hasNext()) {
 						Row row = (Row) itr.next();
-						Long resourceId = (Long) row.getLong("RESOURCEID");
+						Long resourceId = row.getLong("RESOURCEID");
 						if(!finalExcludedList.contains(resourceId)){
 							finalExcludedList.add(resourceId);
 						}
@@ -2867,7 +2867,7 @@ public class AssetBookingUtil {
 					Iterator itr = daOb.getRows("Resources");
 					while (itr.hasNext()) {
 						Row row = (Row) itr.next();
-						Long resourceId = (Long) row.getLong("RESOURCEID");
+						Long resourceId = row.getLong("RESOURCEID");
 						if(!finalExcludedList.contains(resourceId)){
 							finalExcludedList.add(resourceId);
 						}
@@ -2936,7 +2936,7 @@ public class AssetBookingUtil {
 					Iterator itr = daOb.getRows("Resources");
 					while (itr.hasNext()) {
 						Row row = (Row) itr.next();
-						Long resourceId = (Long) row.getLong("RESOURCEID");
+						Long resourceId = row.getLong("RESOURCEID");
 						if(!finalExcludedList.contains(resourceId)){
 							finalExcludedList.add(resourceId);
 						}
@@ -3057,7 +3057,7 @@ public class AssetBookingUtil {
                 while (itr.hasNext()) {
                     Row row = (Row) itr.next();
                     if (row != null) {
-                        Long resourceId = (Long) row.getLong(pkColumn);
+                        Long resourceId = row.getLong(pkColumn);
                         if(resourceId != null){
                             array.put(resourceId);
                         }
@@ -3211,7 +3211,7 @@ public class AssetBookingUtil {
         int len = bookings.length();
         JSONObject[] all_bookings = new JSONObject[len];
         for (int i = 0; i < len; i++) {
-            all_bookings[i] = (JSONObject) bookings.optJSONObject(i);
+            all_bookings[i] = bookings.optJSONObject(i);
         }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.convenienceOperationName);
         er.setData(all_bookings);
@@ -3395,9 +3395,9 @@ public class AssetBookingUtil {
         if(len > 0 && bookingId != null){
             ArrayList assetList = new ArrayList(len);
             for (int i = 0; i < len; i++) {
-                JSONObject loaned_asset = (JSONObject) loaned_assets.optJSONObject(i);
+                JSONObject loaned_asset = loaned_assets.optJSONObject(i);
                 if(loaned_asset != null){
-                    JSONObject loan_res_JSON = (JSONObject) loaned_asset.optJSONObject("asset");
+                    JSONObject loan_res_JSON = loaned_asset.optJSONObject("asset");
                     if(loan_res_JSON != null){
                         // optLong yields 0 for a missing id, so those entries are skipped.
                         Long resourceId = loan_res_JSON.optLong("id");

@@ -40,7 +40,7 @@ public class AssetSubHistoryUtil {
 	 */
 	public void setHistoryDetails(AssetSubBean currentBeanObject, AssetHistoryGroupBean assetHistoryGroupBean, Long assetHistoryID){
 		if(CommonUtil.isValid(currentBeanObject) && currentBeanObject instanceof AssetSubBean){
-			AssetSubBean assetSubBean = ((AssetSubBean)currentBeanObject);
+			AssetSubBean assetSubBean = currentBeanObject;
 			assetSubBean.setHistoryGroup(assetHistoryGroupBean);
 			assetSubBean.setHistoryID(assetHistoryID);
 		}

@@ -701,7 +701,7 @@ public class AssetValidatorUtil {
             if (assetSubBeanObject.hasName()) {
                 return;
             }
-            String name = (String) assetSubBeanObject.fetchName(null);
+            String name = assetSubBeanObject.fetchName(null);
             if(CommonUtil.isValidString(name)) {
                 return;
             }

@@ -197,7 +197,7 @@ public class CustomWidgetUtil {
                 JSONObject locationMapping = new JSONObject();
                 while (rowItr.hasNext()){
                     Row row = (Row) rowItr.next();
-                    Boolean isEnabled = (Boolean) row.getBoolean("IS_ENABLED");
+                    Boolean isEnabled = row.getBoolean("IS_ENABLED");
                     if(!isEnabled) { continue;}
                     String app_id = row.getLong("ENTITYID").toString();
                     if ( !locationMapping.has(app_id)){ locationMapping.put(app_id, new JSONArray());  }

@@ -218,7 +218,7 @@ public class IntegrationDataSyncUtil
 
 	public void addSyncFailedDevice(JSONObject deviceJSON, Long errorCode, Long deviceTypeID) throws Exception
 	{
-		addSyncFailedDevice(deviceJSON, (String) getErrorCodeMap().get(errorCode), deviceTypeID);
+		addSyncFailedDevice(deviceJSON, getErrorCodeMap().get(errorCode), deviceTypeID);
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class IntegrationDataSyncUtil
 		}
 		else
 		{
-			integrationRule = getSyncRuleForSourceAndDestination(deviceTypeID, (Long) linkedDevice.get("entity_id"));
+			integrationRule = getSyncRuleForSourceAndDestination(deviceTypeID, linkedDevice.get("entity_id"));
 			if (integrationRule != null)
 			{
 				executeIntegrationRule(integrationRule, deviceInfoObj, linkedDevice.get("instance_id"), serviceID, deviceTypeID);
@@ -940,7 +940,7 @@ public class IntegrationDataSyncUtil
                 // Removes response_status so that the first remaining key names the created
                 // record.
                 response.remove("response_status");
-                refEntityId = Long.parseLong((String)response.getJSONObject((String)response.keys().next()).get("id"));
+                refEntityId = Long.parseLong((String)response.getJSONObject(response.keys().next()).get("id"));
             }
         }else {
             LOGGER.log(Level.INFO,"Unable to create refer entity for entity :" + referEntity.getName() + " : " + "Message :  " + apiRequest.result.getResultJSON(EntityOperation.ADD));
@@ -1111,7 +1111,7 @@ public class IntegrationDataSyncUtil
 		if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
 			return (Long) null;
 		}
-		JSONObject desResultJSON = ((APIResult)apiRequest.result).getResultJSON(EntityOperation.GET);
+		JSONObject desResultJSON = apiRequest.result.getResultJSON(EntityOperation.GET);
 		JSONArray destinationArray = (JSONArray) desResultJSON.get(destinationEntity.getPluralName());
 		// Only the first page of up to 100 candidates is examined. Each candidate is rechecked,
 		// and the first one that passes wins.
@@ -1221,7 +1221,7 @@ public class IntegrationDataSyncUtil
 		Iterator iterator = dataObject.getRows("IntegrationDataSync");
 		while(iterator.hasNext()) {
 			Row currRow = (Row)iterator.next();
-			Long dataSyncId = (Long)currRow.getLong("DATASYNC_ID");
+			Long dataSyncId = currRow.getLong("DATASYNC_ID");
 			if(!indexMap.containsKey(dataSyncId)) {
 				throw new SDPAPIException(4001);
 			}
@@ -1314,7 +1314,7 @@ public class IntegrationDataSyncUtil
 		HashMap<String, String> fieldMap = updateModuleWithFields(metaInfo, serviceName,
 				canAddAttribute, syncTo,destinationModuleID);
 		if(fieldMap !=null && ! fieldMap.isEmpty() ) {
-			JSONArray fieldMapping = (JSONArray) bean.getFieldMapping();
+			JSONArray fieldMapping = bean.getFieldMapping();
 			Set<String> existingFieldsInMapping = new HashSet<>();
 			Set<String> existingSDPFieldsInMapping = new HashSet<>();
 			if(fieldMapping!=null){
@@ -1352,7 +1352,7 @@ public class IntegrationDataSyncUtil
 					null, false,false);//No I18N
 			if(SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
 				LOGGER.log(Level.INFO, "Field mapping updated for device type : "+getDeviceAPIName(deviceTypeID));
-				return (IntegrationSyncRule)((APIResult)apiRequest.result).getResultJSON(EntityOperation.UPDATE).get("integration_sync_rule");
+				return (IntegrationSyncRule)apiRequest.result.getResultJSON(EntityOperation.UPDATE).get("integration_sync_rule");
 			}
 			return bean;
 		}
@@ -1462,7 +1462,7 @@ public class IntegrationDataSyncUtil
 			LOGGER.log(Level.INFO, "Adding default sync rule for device type : "+deviceTypeName);
 			APIRequest apiRequest = SDPAPIUtil.invokeAddAPI("integration_sync_rule", null, inputData, ServiceDeskUtil.getInstance().getSystemUser(), false, false, false, false, null, false,false);
 			if(SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
-				JSONObject resultJSON = ((APIResult)apiRequest.result).getResultJSON(EntityOperation.ADD);
+				JSONObject resultJSON = apiRequest.result.getResultJSON(EntityOperation.ADD);
 				return (IntegrationSyncRule) (Object) resultJSON.getJSONObject("integration_sync_rule");
 			}else {
 				LOGGER.log(Level.INFO, "Failed to add default sync rule for "+deviceTypeName);
@@ -2846,7 +2846,7 @@ public class IntegrationDataSyncUtil
 			return null;
 		}
 		Row row = dataObject.getFirstRow("IntegrationDataSync");
-		Long destinationEntityId = (Long) row.getLong("DESTINATION_ENTITY_ID");
+		Long destinationEntityId = row.getLong("DESTINATION_ENTITY_ID");
 		return (CustomModuleUtil.getModuleDetails(destinationEntityId).getCategoryName());
 	}	
 
@@ -2879,7 +2879,7 @@ public class IntegrationDataSyncUtil
 		Iterator itr = dataObject.getRows("IntegrationDeviceType");
 		while(itr.hasNext()){
 			Row row = (Row) itr.next();
-			Long deviceTypeId = (Long) row.getLong("TYPE_ID");
+			Long deviceTypeId = row.getLong("TYPE_ID");
 			deviceTypeIds.add(deviceTypeId);
 		}
 		int size = deviceTypeIds.size();
@@ -3431,7 +3431,7 @@ public class IntegrationDataSyncUtil
 				nextChunkSize=sizeOfList;
 			}
 			List<Long> tempList = relationshipIds.subList(i,nextChunkSize);
-			APIRequest deleteRelationApiRequest = SDPAPIUtil.invokeBulkDelete("association_ci_relationship", tempList.toArray(new Long[0]), url, ServiceDeskUtil.getInstance().getSystemUser(), false, false, false, (HashMap) integrationMap, false);
+			APIRequest deleteRelationApiRequest = SDPAPIUtil.invokeBulkDelete("association_ci_relationship", tempList.toArray(new Long[0]), url, ServiceDeskUtil.getInstance().getSystemUser(), false, false, false, integrationMap, false);
 
 			if(!(SDPAPIUtil.isAPICallSuccessfull(deleteRelationApiRequest)))
 			{

@@ -438,8 +438,8 @@ public class SchedulerUtil {
 
             JSONArray monthlyWeeksJsonArray = monthlyJson.getJSONArray("weeks_of_month");
             JSONObject objectInArray = monthlyWeeksJsonArray.getJSONObject(0);
-            int week_of_month = (int) objectInArray.getInt("week_of_month");
-            int day_of_week = (int) objectInArray.getInt("day_of_week");
+            int week_of_month = objectInArray.getInt("week_of_month");
+            int day_of_week = objectInArray.getInt("day_of_week");
             calRowConf.setWeeksOfMonth(new int[]{week_of_month});
             calRowConf.setDaysOfWeek(new int[]{day_of_week});
 
@@ -500,8 +500,8 @@ public class SchedulerUtil {
 
             JSONArray monthlyWeeksJsonArray = yearlyJson.getJSONArray("weeks_of_month");
             JSONObject objectInArray = monthlyWeeksJsonArray.getJSONObject(0);
-            int week_of_month = (int) objectInArray.getInt("week_of_month");
-            int day_of_week = (int) objectInArray.getInt("day_of_week");
+            int week_of_month = objectInArray.getInt("week_of_month");
+            int day_of_week = objectInArray.getInt("day_of_week");
             calRowConf.setWeeksOfMonth(new int[]{week_of_month});
             calRowConf.setDaysOfWeek(new int[]{day_of_week});
         }
@@ -1535,7 +1535,7 @@ public boolean verifyScheduleName(APIRequest apiRequest) throws Exception {
                         
                     } else if (monthlyJson.has("weeks_of_month")) {
                         JSONArray monthlyWeeksJsonArray = monthlyJson.getJSONArray("weeks_of_month");
-                        rec = "month_" + repeat_every + "_" + (((JSONObject) monthlyWeeksJsonArray.getJSONObject(0)).getInt("day_of_week")-1) + "_" + ((JSONObject) monthlyWeeksJsonArray.getJSONObject(0)).getInt("week_of_month");
+                        rec = "month_" + repeat_every + "_" + (monthlyWeeksJsonArray.getJSONObject(0).getInt("day_of_week")-1) + "_" + monthlyWeeksJsonArray.getJSONObject(0).getInt("week_of_month");
                         responseArray.put(getRecTypeForRepeatEnd(rec, schedulerJSON,scheduleType,null,null));
                     }
                 }
@@ -1555,7 +1555,7 @@ public boolean verifyScheduleName(APIRequest apiRequest) throws Exception {
                         
                     } else if (yearlyJson.has("weeks_of_month")) {
                         JSONArray monthlyWeeksJsonArray = yearlyJson.getJSONArray("weeks_of_month");
-                        rec = "year_" + repeat_every + "_" + (((JSONObject) monthlyWeeksJsonArray.getJSONObject(0)).getInt("day_of_week")-1) + "_" + ((JSONObject) monthlyWeeksJsonArray.getJSONObject(0)).getInt("week_of_month");
+                        rec = "year_" + repeat_every + "_" + (monthlyWeeksJsonArray.getJSONObject(0).getInt("day_of_week")-1) + "_" + monthlyWeeksJsonArray.getJSONObject(0).getInt("week_of_month");
                         for(Object month : months){
                             responseArray.put(getRecTypeForRepeatEnd(rec, schedulerJSON,scheduleType,1,Integer.parseInt(month.toString())));
                         }

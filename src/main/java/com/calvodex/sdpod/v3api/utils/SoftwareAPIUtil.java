@@ -220,7 +220,7 @@ public class SoftwareAPIUtil
 		sql.addSelectColumn(Column.getColumn("SoftwareInfo","WORKSTATIONID"));
 		sql.addSelectColumn(Column.getColumn("SoftwareInfo","ISSUITEINSTALLATION"));
 		
-		DataObject dObj = (DataObject)DataAccessUtil.getInstance().get(sql);
+		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		if(dObj.containsTable("SoftwareInfo"))
 		{
 			Row row =null;
@@ -574,15 +574,15 @@ public class SoftwareAPIUtil
 
 		// Each clone is taken after every filter is in place, so all three counts share the
 		// total's base criteria plus one usage type.
-		SelectQueryImpl frequentlyQuery = (SelectQueryImpl)sql.clone();
+		SelectQueryImpl frequentlyQuery = sql.clone();
 		frequentlyQuery.setCriteria(sql.getCriteria().and(frequentlyCriteria));
 		Long frequentlyUsedCount = DButilities.getInstance().executeAndGetCountFromDB(frequentlyQuery, 1);
 
-		SelectQueryImpl rarelyQuery = (SelectQueryImpl)sql.clone();
+		SelectQueryImpl rarelyQuery = sql.clone();
 		rarelyQuery.setCriteria(sql.getCriteria().and(rarelyCriteria));
 		Long rarelyUsedCount = DButilities.getInstance().executeAndGetCountFromDB(rarelyQuery, 1);
 
-		SelectQueryImpl occasionallyQuery = (SelectQueryImpl)sql.clone();
+		SelectQueryImpl occasionallyQuery = sql.clone();
 		occasionallyQuery.setCriteria(sql.getCriteria().and(occasionallyCriteria));
 		Long occasionallyUsedCount = DButilities.getInstance().executeAndGetCountFromDB(occasionallyQuery, 1);
 
@@ -644,7 +644,7 @@ public class SoftwareAPIUtil
 		Long totalSoftwareCount = DButilities.getInstance().executeAndGetCountFromDB(sql, 1);
 
 		// In use means a usage type is set
-		SelectQueryImpl inUseQuery = (SelectQueryImpl)sql.clone();
+		SelectQueryImpl inUseQuery = sql.clone();
 		Criteria inUseCriteria = new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREUSAGETYPEID"), null, QueryConstants.NOT_EQUAL);
 		inUseQuery.setCriteria(sql.getCriteria().and(inUseCriteria));
 		Long inUseCount = DButilities.getInstance().executeAndGetCountFromDB(inUseQuery, 1);

@@ -273,8 +273,8 @@ public class AssetValidator extends DynamicEntityValidator {
 
 		if(EntityOperation.UPDATE.equals(operation)) {
 			if(diff.containsKey("module")) {
-				Long oldModuleId = (Long) ((FieldDiff)diff.get("module")).getOldValue();
-				Long newModuleId = (Long) ((FieldDiff)diff.get("module")).getNewValue();
+				Long oldModuleId = (Long) diff.get("module").getOldValue();
+				Long newModuleId = (Long) diff.get("module").getNewValue();
 				Long assetStateId = ((AssetBean) bean).getAssetStateID();
 				// A module change uses up a license only when it moves from an unlicensed module
 				// to a licensed one while the asset is in a licensed state.
@@ -284,8 +284,8 @@ public class AssetValidator extends DynamicEntityValidator {
 				}
 			}
 			if(diff.containsKey("state")) {
-				Long prevAssetId = (Long) ((FieldDiff)diff.get("state")).getOldValue();
-				Long newStateId = (Long) ((FieldDiff)diff.get("state")).getNewValue();
+				Long prevAssetId = (Long) diff.get("state").getOldValue();
+				Long newStateId = (Long) diff.get("state").getNewValue();
 				// A state change uses up a license only when it moves from a non-licensed state to
 				// a licensed one on a licensed asset.
 				if(AssetEntityUtil.getInstance().isNonLicensedState(prevAssetId) && AssetEntityUtil.getInstance().isLicensedState(newStateId) && AssetEntityUtil.getInstance().isLicensedAsset(((AssetBean) bean).getId()) && !AssetEntityUtil.getInstance().isLicenseCountAvailable()) {

@@ -629,7 +629,7 @@ public class InternalAPICallDetail {
         }
 
         public JSONObject getListInfo(){
-            return (JSONObject)apiDetail.listInfo;
+            return apiDetail.listInfo;
         }
 
         public static JSONArray constructSearchCriteria(String fieldName, Operation.Conditions condition, Object value) {

@@ -766,7 +766,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
     {
         // The request of the triggering event wins; without an execution IO or event the current
         // API context request is used.
-        APIRequest apiRequest = (workFlowExecutionIO.isPresent() && workFlowExecutionIO.get().getEvent().isPresent()) ? ((EntityEvent) workFlowExecutionIO.get().getEvent().get()).request : APIContext.getAPIRequest();
+        APIRequest apiRequest = (workFlowExecutionIO.isPresent() && workFlowExecutionIO.get().getEvent().isPresent()) ? workFlowExecutionIO.get().getEvent().get().request : APIContext.getAPIRequest();
         WorkFlowTransientObject workFlowTransientObject = getWorkFlowTransientObjFromAPIRequest(apiRequest);
         Optional<List<String>> userGivenFieldsOpt = getWorkFlowTransientObjFromAPIRequest(apiRequest).getAndResetTrackedUserGivenFields();
 
@@ -1061,7 +1061,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
      * A null id gives null without a lookup.
      */
     public static String getModuleName(Long moduleID) throws Exception{
-        return (String) (moduleID != null ? CustomModuleUtil.getModuleDetails(moduleID).getName() : null);
+        return moduleID != null ? CustomModuleUtil.getModuleDetails(moduleID).getName() : null;
     }
 
     public static Long getBaseModuleId(String moduleName) throws Exception{
@@ -1072,7 +1072,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
      * A null name gives null without a lookup.
      */
     public static Long getModuleId(String moduleName) throws Exception{
-        return (Long) (moduleName != null ? CustomModuleUtil.getModuleDetails(moduleName).getId() : null);
+        return moduleName != null ? CustomModuleUtil.getModuleDetails(moduleName).getId() : null;
     }
 
     /**
@@ -1222,9 +1222,9 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		// Returns null when the module has no default config or no factory class. The factory
 		// needs a public constructor taking the module name.
 		if (WorkFlowConfig.getEntityDefaultConf(module).isPresent() ) {
-			Class<WorkFlowEventFactory> factoryClass = ((WorkFlowConfig) WorkFlowConfig.getEntityDefaultConf(module).get()).getWorkFlowEventFactoryClass();
+			Class<WorkFlowEventFactory> factoryClass = WorkFlowConfig.getEntityDefaultConf(module).get().getWorkFlowEventFactoryClass();
 			if (factoryClass != null) {
-				return (WorkFlowEventFactory) factoryClass.getConstructor(String.class).newInstance(module);
+				return factoryClass.getConstructor(String.class).newInstance(module);
 			}
 		}
 		return null;
@@ -1546,7 +1546,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		try {
 			if(WorkFlowConfig.getEntityDefaultConf(this.module).isPresent()) {
 
-				WorkFlowConfig entityConfig =  (WorkFlowConfig) WorkFlowConfig.getEntityDefaultConf(this.module).get();
+				WorkFlowConfig entityConfig =  WorkFlowConfig.getEntityDefaultConf(this.module).get();
 				WorkFlowTransientObject workFlowTransientObject = getWorkFlowTransientObjFromAPIRequest(apiRequest);
 				workFlowTransientObject.entityConfig = Optional.ofNullable(entityConfig);
 				// An empty xpath marks the module root, so paths start without a leading dot.
@@ -1635,7 +1635,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 	protected void handleDollarVariableOperation(APIRequest apiRequest,String xpath, EntityOrRelationshipResponse response) throws Exception {
 		// Nothing is added when the module has no default config.
 		if (WorkFlowConfig.getEntityDefaultConf(module).isPresent()) {
-			WorkFlowConfig entityConfig = (WorkFlowConfig) WorkFlowConfig.getEntityDefaultConf(module).get();
+			WorkFlowConfig entityConfig = WorkFlowConfig.getEntityDefaultConf(module).get();
 			Entity parentEntity = entityConfig.getParentEntity() != null ? Entity.getByName(entityConfig.getParentEntity()) : null;
 			handleDollarVariableForEntity(Entity.getByName(module), parentEntity, apiRequest, xpath, "", response, null);
 		}
@@ -2283,7 +2283,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 					// overwrite each other.
 					if (transientObjectMap != null && !transientObjectMap.isEmpty()) {
 						for (Object mapKey : transientObjectMap.keySet()) {
-							apiRequest.setTransientValue((String) mapKey.toString(), transientObjectMap.get(mapKey));
+							apiRequest.setTransientValue(mapKey.toString(), transientObjectMap.get(mapKey));
 						}
 					}
 					getWorkFlowTransientObjFromAPIRequest(apiRequest).fetchValueForWorkFlow = Optional.of(Boolean.TRUE); // Set this to fetch any dynamic value
@@ -2397,7 +2397,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		if(!workFlowTransObj.workFlowHistory.isPresent()){
 			Class<WorkFlowHistory> workFlowHistoryClass = entityWorkFlowConfig.getWorkFlowHistoryClass();
 			if(workFlowHistoryClass!=null){
-				WorkFlowHistory wfHistoryObj = (WorkFlowHistory)workFlowHistoryClass.newInstance();
+				WorkFlowHistory wfHistoryObj = workFlowHistoryClass.newInstance();
 				workFlowTransObj.workFlowHistory=Optional.of(wfHistoryObj);
 				return Optional.of(wfHistoryObj);
 			}
@@ -2476,7 +2476,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		selectQuery.setCriteria(subRuleCrit);
 		DataObject dob = DataAccessUtil.getInstance().get(selectQuery);
 		if (dob != null && dob.containsTable("WFRule")) {
-			rule_type = (String)dob.getFirstRow("WFRule").getString("RULE_TYPE");
+			rule_type = dob.getFirstRow("WFRule").getString("RULE_TYPE");
 		}
 		return rule_type;
 	}
@@ -2534,7 +2534,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 			Iterator itr = dob.getRows("WFRule_Action_Map");
 			while (itr.hasNext()) {
 				Row r = (Row) itr.next();
-				Long actionId = (Long) r.getLong("ACTIONID");
+				Long actionId = r.getLong("ACTIONID");
 				actionIds.add(actionId);
 			}
 		}
@@ -2581,19 +2581,19 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 					Row row = (Row) itr.next();
 
 					WFActionBean actionBean = (WFActionBean) EntityBeanObject.getNewBeanObject(actionEntity);
-					Long actionId = (Long) row.getLong(columnName);
+					Long actionId = row.getLong(columnName);
 					actionBean.setId(actionId);
 
 					Field actionTypeField = EntityFields.getFieldByName(actionEntity, "type");
-					String actionType = (String) row.getString(actionTypeField.getColumnName());
+					String actionType = row.getString(actionTypeField.getColumnName());
 					actionBean.setActionType(actionType);
 
 					Field subActionTypeField = EntityFields.getFieldByName(actionEntity, "sub_type");
-					String subActionType = (String) row.getString(subActionTypeField.getColumnName());
+					String subActionType = row.getString(subActionTypeField.getColumnName());
 					actionBean.setSubActionType(subActionType);
 
 					Field moduleField = EntityFields.getFieldByName(actionEntity, "module");
-					Long moduleId = (Long) row.getLong(moduleField.getColumnName());
+					Long moduleId = row.getLong(moduleField.getColumnName());
 					actionBean.setModuleId(moduleId);
 
 					actionMap.put(actionId, actionBean);
@@ -2622,7 +2622,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 				InternalAPICallDetail.InternalAPICallResult result = builder.buildAndInvoke();
 				subRulesProcessed.put(i, result.getOutputData());
 				if (!result.isAPICallSuccessfull()) {
-					JSONObject errJSONObject = ((EntityMessages) (result.getApiRequest().er.getMessages().get(0))).getMessagesJSON(result.getApiRequest().operation, false);
+					JSONObject errJSONObject = result.getApiRequest().er.getMessages().get(0).getMessagesJSON(result.getApiRequest().operation, false);
 					throw new SDPAPIException(4001, "sub_rules", errJSONObject);
 				}
 			}
@@ -2727,7 +2727,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 				TimerActionConfig timerConfig = (TimerActionConfig) WorkFlowConfig.ActionConfig.getActionConf(module, WorkFlowConfig.ActionType.TIMER).get();
 				String entityTimerScheduleTable = timerConfig.getTimerScheduleMappingTable();
 				UpdateQueryImpl timerScheduleUpdateQuery = new UpdateQueryImpl("TimerSchedule");
-				timerScheduleUpdateQuery.setUpdateColumn("IS_ENTITY_TRASHED", (boolean)isTrashed);
+				timerScheduleUpdateQuery.setUpdateColumn("IS_ENTITY_TRASHED", isTrashed);
 
 				SelectQuery subQuery = new SelectQueryImpl(Table.getTable(entityTimerScheduleTable));
 				subQuery.addSelectColumn(Column.getColumn(entityTimerScheduleTable, "SCHEDULE_ID"));
@@ -3684,7 +3684,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
         // resolved by the parent.
         String[] fields = xpath.split("\\.", 2);
         Field field = APIFrameworkUtil.getFieldForXPath(Entity.getByName(module), fields[0]);
-        WorkFlowConfig entityConfig = (WorkFlowConfig) WorkFlowConfig.getEntityDefaultConf(module).get();
+        WorkFlowConfig entityConfig = WorkFlowConfig.getEntityDefaultConf(module).get();
 
         // Only a field referencing this module's configured parent entity is followed. Otherwise
         // this returns null.
@@ -3692,7 +3692,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
                     && (entityConfig != null && field.getRefEntity().getName().equals(entityConfig.getParentEntity()))){
             WorkFlowRuleUtil parentUtil = getInstance(entityConfig.getParentEntity()).orElse(null);
             if(parentUtil != null) {
-                EntityBeanObject parentBean = (EntityBeanObject) entityBeanObject.getEntityBeanObject(field);
+                EntityBeanObject parentBean = entityBeanObject.getEntityBeanObject(field);
                 return parentUtil.getLinkToReplace(fields[1], parentBean);
             }
         }
@@ -3707,14 +3707,14 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
         try {
             String[] fields = dollarVar.split("\\.", 2);
             Field field = APIFrameworkUtil.getFieldForXPath(Entity.getByName(module), fields[0]);
-            WorkFlowConfig entityConfig = (WorkFlowConfig) WorkFlowConfig.getEntityDefaultConf(module).get();
+            WorkFlowConfig entityConfig = WorkFlowConfig.getEntityDefaultConf(module).get();
             Entity referEntity = field.getRefEntity();
 
             // A path into the parent entity is resolved by the parent's util with the parent bean.
             if(referEntity != null && (entityConfig != null && referEntity.getName().equals(entityConfig.getParentEntity()))){
                 WorkFlowRuleUtil parentUtil = getInstance(entityConfig.getParentEntity()).orElse(null);
                 if(parentUtil != null) {
-                    EntityBeanObject parentBean = (EntityBeanObject) newEntityObject.getEntityBeanObject(field);
+                    EntityBeanObject parentBean = newEntityObject.getEntityBeanObject(field);
                     return parentUtil.getAttachmentURLForDollarVar(fields[1], parentBean);
                 }
             }
@@ -3754,11 +3754,11 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		Optional<WorkFlowConfig> entityConfig = WorkFlowConfig.getEntityDefaultConf(module);
 		if (entityConfig.isPresent()) {
 			HashMap roleUserMap = new HashMap();
-			String requester_field = (String) entityConfig.get().getRequester_field_name();
-			String site_field = ((WorkFlowConfig) entityConfig.get()).getSiteFieldName();
-			String group_field = ((WorkFlowConfig) entityConfig.get()).getGroupFieldName();
-			String department_field = ((WorkFlowConfig) entityConfig.get()).getDepartment_field_name();
-			String region_field = ((WorkFlowConfig) entityConfig.get()).getRegion_field_name();
+			String requester_field = entityConfig.get().getRequester_field_name();
+			String site_field = entityConfig.get().getSiteFieldName();
+			String group_field = entityConfig.get().getGroupFieldName();
+			String department_field = entityConfig.get().getDepartment_field_name();
+			String region_field = entityConfig.get().getRegion_field_name();
 			EntityBeanObject requesterBean = (EntityBeanObject) entityDOHolder.getValue(new Variable(requester_field)).getValue();
 			// orgRoleId is unboxed here, so a null id throws NullPointerException. Role 1 resolves
 			// to the requester's department head and role 2 to the requester's reporting-to user;
@@ -3784,7 +3784,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 					roleArray = RoleUtils.getInstance().getAssociationDetails((Long)null, orgRole.getLong("id"), (Long)null);
 					break;
 				case "SITE":
-					EntityBeanObject siteBean = (EntityBeanObject)entityDOHolder.getValue(new Variable(((String) site_field))).getValue();
+					EntityBeanObject siteBean = (EntityBeanObject)entityDOHolder.getValue(new Variable(site_field)).getValue();
 					// Unlike region, department and group, a missing site still queries the
 					// associations, passing -1 as the site id.
 					roleArray = RoleUtils.getInstance().getAssociationDetails(siteBean == null ? -1L : siteBean.getId(), orgRole.getLong("id"), (Long)null);
@@ -3834,7 +3834,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 	}
 
 	public void modifyNotificationActionDetail(WorkFlowNotificationActionDispatcher.NotificationActionDetail notificationActionDetail, EntityDOHolder entityDOHolder) {
-		WorkFlowConfig entityConfig = (WorkFlowConfig)WorkFlowConfig.getEntityDefaultConf(this.module).orElse(null);
+		WorkFlowConfig entityConfig = WorkFlowConfig.getEntityDefaultConf(this.module).orElse(null);
 		if (entityConfig != null && entityConfig.getModify_dollar_variable_for_notification() != null) {
 			JSONObject modifyDollarVariable = entityConfig.getModify_dollar_variable_for_notification();
 			String subject = notificationActionDetail.getSubject();
@@ -3859,14 +3859,14 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 	 */
 	public Criteria getPlaceHolderCriteria() {
 		Criteria moduleCrit = new Criteria(Column.getColumn("PlaceHolders", "MODULE"), this.module, QueryConstants.EQUAL, false);
-		WorkFlowConfig entityConfig = (WorkFlowConfig)WorkFlowConfig.getEntityDefaultConf(this.module).orElse(null);
+		WorkFlowConfig entityConfig = WorkFlowConfig.getEntityDefaultConf(this.module).orElse(null);
 		String baseEntity = getBaseWorkFlowEntityName(this.module);
 		if (baseEntity != null && !baseEntity.equals(this.module)) {
 			moduleCrit = moduleCrit.or(new Criteria(Column.getColumn("PlaceHolders", "MODULE"), baseEntity, QueryConstants.EQUAL, false));
 		}
 
-		if (entityConfig != null && ((WorkFlowConfig)entityConfig).getParentEntity() != null) {
-			WorkFlowRuleUtil parentUtil = (WorkFlowRuleUtil)getInstance(((WorkFlowConfig)entityConfig).getParentEntity()).orElse(null);
+		if (entityConfig != null && entityConfig.getParentEntity() != null) {
+			WorkFlowRuleUtil parentUtil = getInstance(entityConfig.getParentEntity()).orElse(null);
 			if (parentUtil != null) {
 				moduleCrit = moduleCrit.or(parentUtil.getPlaceHolderCriteria());
 			}
@@ -3914,8 +3914,8 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 			if (entity != null) {
 				try {
 					Optional<WorkFlowConfig> workFlowConfig = WorkFlowConfig.getEntityDefaultConf(entityName);
-					if (workFlowConfig.isPresent() && ((WorkFlowConfig)workFlowConfig.get()).getParentEntity() != null) {
-						return ((WorkFlowConfig)workFlowConfig.get()).getParentEntity();
+					if (workFlowConfig.isPresent() && workFlowConfig.get().getParentEntity() != null) {
+						return workFlowConfig.get().getParentEntity();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -3930,7 +3930,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 		// Delegates to the root parent's util and passes no entity JSON.
 		Optional<WorkFlowRuleUtil> workFlowRuleUtil = getInstance(getWorkFlowRootParentEntityName(this.module));
 		if (workFlowRuleUtil.isPresent()) {
-			((WorkFlowRuleUtil)workFlowRuleUtil.get()).handleBackwardCompatibility(externalActionExecutorData, actionType, returnJSON, (JSONObject)null);
+			workFlowRuleUtil.get().handleBackwardCompatibility(externalActionExecutorData, actionType, returnJSON, (JSONObject)null);
 		}
 
 	}
@@ -3981,7 +3981,7 @@ public class WorkFlowRuleUtil implements WorkFlowConstants {
 			if (extModulesList != null && !extModulesList.isEmpty()) {
 				// An empty or null allowed list would match nothing, so that case restricts to
 				// moduleId instead.
-				Criteria extModuleCriteria = new Criteria(Column.getColumn(nameFieldInModEntity.getTableName(), nameFieldInModEntity.getColumnName()), (String[])extModulesList.toArray(new String[0]), QueryConstants.IN);
+				Criteria extModuleCriteria = new Criteria(Column.getColumn(nameFieldInModEntity.getTableName(), nameFieldInModEntity.getColumnName()), extModulesList.toArray(new String[0]), QueryConstants.IN);
 				returnCrit = SDPAPIUtil.mergeCriteria(returnCrit, extModuleCriteria);
 			} else {
 				Criteria moduleCrit = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()), moduleId, QueryConstants.EQUAL);

@@ -70,12 +70,12 @@ public class AssetBookingHandler extends DefaultEntityHandler {
         if (!listInfoObj.isNull("filter_by") && !listInfoObj.optJSONObject("filter_by").isNull("name")) {
             JSONObject filterBy = listInfoObj.optJSONObject("filter_by");
             if (filterBy.optString("name").equals(ALL)) {
-                c = QueryUtil.getCriteria("AssetBookingStatus", "NAME", null, 1);
+                c = QueryUtil.getCriteria("AssetBookingStatus", "NAME", null, QueryConstants.NOT_EQUAL);
             } else if (filterBy.optString("name").equalsIgnoreCase(PENDING)) {
-                c = QueryUtil.getCriteria("AssetBookingStatus", "INTERNAL_NAME", new String[]{"Canceled","Loaned"}, 9);
+                c = QueryUtil.getCriteria("AssetBookingStatus", "INTERNAL_NAME", new String[]{"Canceled","Loaned"}, QueryConstants.NOT_IN);
             }
             else {
-                c = QueryUtil.getCriteria("AssetBookingStatus", "INTERNAL_NAME", new String[]{"Canceled"}, 9);
+                c = QueryUtil.getCriteria("AssetBookingStatus", "INTERNAL_NAME", new String[]{"Canceled"}, QueryConstants.NOT_IN);
             }
         }
         return c;
@@ -84,7 +84,7 @@ public class AssetBookingHandler extends DefaultEntityHandler {
     @Override
     protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
         SelectQuery query = super.getSelectQueryWithoutSelectColumns();
-        query.addJoin(QueryUtil.getJoin("AssetBooking", "AssetBookingStatus", "STATUSID", "STATUSID", 1));
+        query.addJoin(QueryUtil.getJoin("AssetBooking", "AssetBookingStatus", "STATUSID", "STATUSID", Join.LEFT_JOIN));
         return query;
     }
 
@@ -142,7 +142,7 @@ public class AssetBookingHandler extends DefaultEntityHandler {
             EntityOperation operation = apiRequest.operation;
             // On create, the status choices are narrowed to the Open status only.
             if (operation == EntityOperation.ADD) {
-                cri   = cri.and(Column.getColumn("AssetBookingStatus", "INTERNAL_NAME"), "Open", 0);
+                cri   = cri.and(Column.getColumn("AssetBookingStatus", "INTERNAL_NAME"), "Open", QueryConstants.EQUAL);
             }
 
         }

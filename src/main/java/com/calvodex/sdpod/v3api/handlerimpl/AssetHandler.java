@@ -336,7 +336,7 @@ public class AssetHandler extends DynamicEntityHandler {
 				Long entityId = navInfo.getGrandParentInfo().getParentId();
 				Long assetTypeId = AssetTypeEntityUtil.getInstance().getIDForAsset();
 				Criteria assetCriteria = QueryUtil.getCriteria("Resources", "RESOURCETYPEID", assetTypeId);
-				assetCriteria = assetCriteria.and(QueryUtil.getCriteria("Resources", "RESOURCEID", entityId, 1));
+				assetCriteria = assetCriteria.and(QueryUtil.getCriteria("Resources", "RESOURCEID", entityId, QueryConstants.NOT_EQUAL));
 				criteria=SDPAPIUtil.mergeCriteria(criteria,assetCriteria);
 
 				// Both subqueries here read the whole ResourceAssociation table with no criteria,
@@ -345,11 +345,11 @@ public class AssetHandler extends DynamicEntityHandler {
 				SelectQuery associatedQuery = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 				associatedQuery.addSelectColumn(Column.getColumn("ResourceAssociation", "RESOURCEID"));
 				Column associatedColumn = new DerivedColumn("RESOURCEID", associatedQuery);
-				Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, 9);
+				Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, QueryConstants.NOT_IN);
 				SelectQuery associatedToQuery = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 				associatedToQuery.addSelectColumn(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"));
 				Column associatedToColumn = new DerivedColumn("ASSTTORESOURCEID", associatedToQuery);
-				Criteria assetAssociatedToCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedToColumn, 9);
+				Criteria assetAssociatedToCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedToColumn, QueryConstants.NOT_IN);
 				// Joined with and() rather than mergeCriteria, so criteria must already be
 				// non-null at this point.
 				criteria = criteria.and(assetAssociatedCriteria).and(assetAssociatedToCriteria);
@@ -358,15 +358,15 @@ public class AssetHandler extends DynamicEntityHandler {
 				usedByAssetQuery.addSelectColumn(Column.getColumn("LoanResources", "RESOURCEID"));
 				// Only loans with ISRETURNED false contribute ids; returned loans leave the asset
 				// selectable.
-				usedByAssetQuery.setCriteria(QueryUtil.getCriteria("LoanResources", "ISRETURNED", false, 0));
-				Criteria usedByAssetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", new DerivedColumn("RESOURCEID", usedByAssetQuery), 9);
+				usedByAssetQuery.setCriteria(QueryUtil.getCriteria("LoanResources", "ISRETURNED", false, QueryConstants.EQUAL));
+				Criteria usedByAssetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", new DerivedColumn("RESOURCEID", usedByAssetQuery), QueryConstants.NOT_IN);
 				criteria = SDPAPIUtil.mergeCriteria(criteria, usedByAssetCri);
 			}
 			else if ("child_asset".equals(referFieldName) && "component_attachment".equals(parentEntityName)) {
 				Long entityId = navInfo.getGrandParentInfo().getParentId();
 				Long componentTypeId = AssetTypeEntityUtil.getInstance().getIDForComponent();
 				Criteria componentCriteria = QueryUtil.getCriteria("Resources", "RESOURCETYPEID", componentTypeId);
-				componentCriteria = componentCriteria.and(QueryUtil.getCriteria("Resources", "RESOURCEID", entityId, 1));
+				componentCriteria = componentCriteria.and(QueryUtil.getCriteria("Resources", "RESOURCEID", entityId, QueryConstants.NOT_EQUAL));
 				criteria=SDPAPIUtil.mergeCriteria(criteria,componentCriteria);
 
 				SelectQuery associatedQuery = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
@@ -375,63 +375,63 @@ public class AssetHandler extends DynamicEntityHandler {
 				// ASSTTORESOURCEID is entityId.
 				associatedQuery.setCriteria(QueryUtil.getCriteria("ResourceAssociation", "ASSTTORESOURCEID", entityId));
 				Column associatedColumn = new DerivedColumn("RESOURCEID", associatedQuery);
-				Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, 9);
+				Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, QueryConstants.NOT_IN);
 				criteria = SDPAPIUtil.mergeCriteria(criteria, assetAssociatedCriteria);
 
 				SelectQuery usedByAssetQuery = new SelectQueryImpl(Table.getTable("LoanResources"));
 				usedByAssetQuery.addSelectColumn(Column.getColumn("LoanResources", "RESOURCEID"));
-				usedByAssetQuery.setCriteria(QueryUtil.getCriteria("LoanResources", "ISRETURNED", false, 0));
-				Criteria usedByAssetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", new DerivedColumn("RESOURCEID", usedByAssetQuery), 9);
+				usedByAssetQuery.setCriteria(QueryUtil.getCriteria("LoanResources", "ISRETURNED", false, QueryConstants.EQUAL));
+				Criteria usedByAssetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", new DerivedColumn("RESOURCEID", usedByAssetQuery), QueryConstants.NOT_IN);
 				criteria = SDPAPIUtil.mergeCriteria(criteria, usedByAssetCri);
 			}else if("parent_asset".equals(referFieldName)&&"asset_attachment".equals(parentEntityName)){
 				Long entityId=navInfo.getGrandParentInfo().getParentId();
 				Long assetTypeId=AssetTypeEntityUtil.getInstance().getIDForAsset();
 				Criteria assetCriteria = QueryUtil.getCriteria("Resources", "RESOURCETYPEID", assetTypeId);
-				assetCriteria = assetCriteria.and(QueryUtil.getCriteria("Resources", "RESOURCEID", entityId, 1));
+				assetCriteria = assetCriteria.and(QueryUtil.getCriteria("Resources", "RESOURCEID", entityId, QueryConstants.NOT_EQUAL));
 				criteria=SDPAPIUtil.mergeCriteria(criteria,assetCriteria);
 
 				SelectQuery associatedQuery = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 				associatedQuery.addSelectColumn(Column.getColumn("ResourceAssociation", "RESOURCEID"));
 				associatedQuery.setCriteria(QueryUtil.getCriteria("ResourceAssociation", "ASSTTORESOURCEID", entityId));
 				Column associatedColumn = new DerivedColumn("RESOURCEID", associatedQuery);
-				// Passes comparator 8 where the child_asset branches pass 9, so the same subquery
+				// Passes IN where the child_asset branches pass NOT_IN, so the same subquery
 				// shape restricts parent candidates differently.
-				Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, 8);
+				Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, QueryConstants.IN);
 				criteria=SDPAPIUtil.mergeCriteria(criteria,assetAssociatedCriteria);
 			}else if("parent_asset".equals(referFieldName)&&"component_attachment".equals(parentEntityName)){
 				Long entityId=navInfo.getGrandParentInfo().getParentId();
 				Long componentTypeId=AssetTypeEntityUtil.getInstance().getIDForComponent();
 				Criteria componentCriteria = QueryUtil.getCriteria("Resources", "RESOURCETYPEID", componentTypeId);
-				componentCriteria = componentCriteria.and(QueryUtil.getCriteria("Resources", "RESOURCEID", entityId, 1));
+				componentCriteria = componentCriteria.and(QueryUtil.getCriteria("Resources", "RESOURCEID", entityId, QueryConstants.NOT_EQUAL));
 				criteria=SDPAPIUtil.mergeCriteria(criteria,componentCriteria);
 
 				SelectQuery associatedQuery = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 				associatedQuery.addSelectColumn(Column.getColumn("ResourceAssociation", "RESOURCEID"));
 				associatedQuery.setCriteria(QueryUtil.getCriteria("ResourceAssociation", "ASSTTORESOURCEID", entityId));
 				Column associatedColumn = new DerivedColumn("RESOURCEID",associatedQuery);
-				Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, 8);
+				Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, QueryConstants.IN);
 				criteria=SDPAPIUtil.mergeCriteria(criteria,assetAssociatedCriteria);
 			}else if("child_asset".equals(referFieldName)&&"asset_connection".equals(parentEntityName)){
 				Long entityId=navInfo.getGrandParentInfo().getParentId();
 				Long assetTypeId=AssetTypeEntityUtil.getInstance().getIDForAsset();
 				Criteria assetCriteria = QueryUtil.getCriteria("Resources", "RESOURCETYPEID", assetTypeId);
-				assetCriteria = assetCriteria.and(QueryUtil.getCriteria("Resources", "RESOURCEID", entityId, 1));
+				assetCriteria = assetCriteria.and(QueryUtil.getCriteria("Resources", "RESOURCEID", entityId, QueryConstants.NOT_EQUAL));
 				criteria=SDPAPIUtil.mergeCriteria(criteria,assetCriteria);
 
 				SelectQuery connectedQuery=new SelectQueryImpl(Table.getTable("ResourceConnection"));
 				connectedQuery.addSelectColumn(Column.getColumn("ResourceConnection","RESOURCEID"));
 				Column connectedColumn = new DerivedColumn("RESOURCEID", connectedQuery);
-				Criteria assetConnectedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", connectedColumn, 9);
+				Criteria assetConnectedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", connectedColumn, QueryConstants.NOT_IN);
 				SelectQuery connectedToQuery=new SelectQueryImpl(Table.getTable("ResourceConnection"));
 				connectedToQuery.addSelectColumn(Column.getColumn("ResourceConnection", "CONNECTEDRESOURCEID"));
 				Column connectedToColumn = new DerivedColumn("CONNECTEDRESOURCEID", connectedToQuery);
-				Criteria assetConnectedToCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", connectedToColumn, 9);
+				Criteria assetConnectedToCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", connectedToColumn, QueryConstants.NOT_IN);
 				criteria = criteria.and(assetConnectedCriteria).and(assetConnectedToCriteria);
 
 				SelectQuery usedByAssetQuery = new SelectQueryImpl(Table.getTable("LoanResources"));
 				usedByAssetQuery.addSelectColumn(Column.getColumn("LoanResources", "RESOURCEID"));
-				usedByAssetQuery.setCriteria(QueryUtil.getCriteria("LoanResources", "ISRETURNED", false, 0));
-				Criteria usedByAssetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", new DerivedColumn("RESOURCEID", usedByAssetQuery), 9);
+				usedByAssetQuery.setCriteria(QueryUtil.getCriteria("LoanResources", "ISRETURNED", false, QueryConstants.EQUAL));
+				Criteria usedByAssetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", new DerivedColumn("RESOURCEID", usedByAssetQuery), QueryConstants.NOT_IN);
 				criteria = SDPAPIUtil.mergeCriteria(criteria, usedByAssetCri);
 			} else if("parent_asset".equals(referFieldName)&&"asset_connection".equals(parentEntityName)){
 				// No RESOURCETYPEID or self-id criterion is added here, unlike the other
@@ -442,7 +442,7 @@ public class AssetHandler extends DynamicEntityHandler {
 				connectedQuery.addSelectColumn(Column.getColumn("ResourceConnection","RESOURCEID"));
 				connectedQuery.setCriteria(QueryUtil.getCriteria("ResourceConnection","CONNECTEDRESOURCEID",entityId));
 				Column connectedColumn=new DerivedColumn("RESOURCEID",connectedQuery);
-				Criteria assetConnectedCriteria=QueryUtil.getCriteria("Resources","RESOURCEID",connectedColumn,8);
+				Criteria assetConnectedCriteria=QueryUtil.getCriteria("Resources","RESOURCEID",connectedColumn,QueryConstants.IN);
 
 				criteria=SDPAPIUtil.mergeCriteria(criteria,assetConnectedCriteria);
 			}
@@ -450,14 +450,14 @@ public class AssetHandler extends DynamicEntityHandler {
 
 				SelectQuery usedByAssetQuery = new SelectQueryImpl(Table.getTable("LoanResources"));
 				usedByAssetQuery.addSelectColumn(Column.getColumn("LoanResources", "RESOURCEID"));
-				usedByAssetQuery.setCriteria(QueryUtil.getCriteria("LoanResources", "ISRETURNED", false, 0));
-				Criteria usedByAssetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", new DerivedColumn("RESOURCEID", usedByAssetQuery), 9);
+				usedByAssetQuery.setCriteria(QueryUtil.getCriteria("LoanResources", "ISRETURNED", false, QueryConstants.EQUAL));
+				Criteria usedByAssetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", new DerivedColumn("RESOURCEID", usedByAssetQuery), QueryConstants.NOT_IN);
 				criteria = SDPAPIUtil.mergeCriteria(criteria, usedByAssetCri);
 
 				SelectQuery associatedtoQuery = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 				associatedtoQuery.addSelectColumn(Column.getColumn("ResourceAssociation", "RESOURCEID"));
 				Column associatedColumn = new DerivedColumn("RESOURCEID", associatedtoQuery);
-				Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, 9);
+				Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, QueryConstants.NOT_IN);
 				criteria = SDPAPIUtil.mergeCriteria(criteria, assetAssociatedCriteria);
 
 			}
@@ -472,7 +472,7 @@ public class AssetHandler extends DynamicEntityHandler {
 				vmCriteria = vmCriteria.and(new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), null, QueryConstants.EQUAL));
 				vmQuery.setCriteria(vmCriteria);
 				Column vmColumn = new DerivedColumn("RESOURCEID", vmQuery);
-				Criteria vmCrit = QueryUtil.getCriteria("Resources", "RESOURCEID", vmColumn, 8);
+				Criteria vmCrit = QueryUtil.getCriteria("Resources", "RESOURCEID", vmColumn, QueryConstants.IN);
 				criteria = SDPAPIUtil.mergeCriteria(criteria, vmCrit);
 			}
 		}
@@ -1508,7 +1508,7 @@ public class AssetHandler extends DynamicEntityHandler {
 							associatedQuery.addSelectColumn(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"));
 
 							Column associatedColumn = new DerivedColumn("RESOURCEID", associatedQuery);
-							Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, 8);
+							Criteria assetAssociatedCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", associatedColumn, QueryConstants.IN);
 					
 							// This is the only merge here that passes false as the third argument.
 							criteria = SDPAPIUtil.mergeCriteria(criteria, assetAssociatedCriteria, false);
@@ -1519,12 +1519,12 @@ public class AssetHandler extends DynamicEntityHandler {
 						SelectQuery inActiveUserQuery = new SelectQueryImpl(Table.getTable("ResourceOwner"));
 						inActiveUserQuery.addJoin(new Join("ResourceOwner", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
 						inActiveUserQuery.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEID"));
-						Criteria inActiveUserSubCriteria = QueryUtil.getCriteria("PortalUsers", "STATUS", "RESIGNED", 0);
+						Criteria inActiveUserSubCriteria = QueryUtil.getCriteria("PortalUsers", "STATUS", "RESIGNED", QueryConstants.EQUAL);
 						// Limits the owner lookup to PortalUsers rows of the current helpdesk.
 						inActiveUserSubCriteria = inActiveUserSubCriteria.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 						inActiveUserQuery.setCriteria(inActiveUserSubCriteria);
 						Column inActiveUserColumn = new DerivedColumn("RESOURCEID", inActiveUserQuery);
-						Criteria inActiveUserCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", inActiveUserColumn, 9);
+						Criteria inActiveUserCriteria = QueryUtil.getCriteria("Resources", "RESOURCEID", inActiveUserColumn, QueryConstants.NOT_IN);
 						criteria = SDPAPIUtil.mergeCriteria(criteria, inActiveUserCriteria);
 	
 						return SDPAPIUtil.mergeCriteria(baseCrit, criteria);
@@ -1542,7 +1542,7 @@ public class AssetHandler extends DynamicEntityHandler {
 						// The VM host choices depend on the asset ID. Without a valid id, only the
 						// base criteria apply.
 						if (CommonUtil.isValidLong(id)) {
-							criteria = AssetDO.getInstance().getCriteria(1,id);
+							criteria = AssetDO.getInstance().getCriteria(QueryConstants.NOT_EQUAL,id);
 							return SDPAPIUtil.mergeCriteria(baseCrit, criteria);
 							
 						}

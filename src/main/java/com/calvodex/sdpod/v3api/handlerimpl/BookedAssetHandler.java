@@ -116,8 +116,8 @@ public class BookedAssetHandler extends DefaultEntityHandler {
         // references keep the parent's criteria.
         if(referEnt.getName().equals("asset_asset")){
             //Restrict to loanable assets that are available for the booking.
-            joins.add(QueryUtil.getJoin("Resources","SystemInfo","RESOURCEID","WORKSTATIONID",1));
-            Criteria baseCri = QueryUtil.getCriteria("Resources", "ISLOANABLE",true,0);
+            joins.add(QueryUtil.getJoin("Resources","SystemInfo","RESOURCEID","WORKSTATIONID",Join.LEFT_JOIN));
+            Criteria baseCri = QueryUtil.getCriteria("Resources", "ISLOANABLE",true,QueryConstants.EQUAL);
             cri = SDPAPIUtil.mergeCriteria(cri, baseCri);
             // An existing booked asset is limited by its booking's window, site and item. A new
             // one is limited only by the current user's site.
@@ -168,13 +168,13 @@ public class BookedAssetHandler extends DefaultEntityHandler {
                             // Computer product types join the system, OS, memory and processor
                             // tables so that criteria may refer to their columns.
                             if(isComputerProductType){
-                                subQuery.addJoin(QueryUtil.getJoin("Resources","SystemInfo","RESOURCEID","WORKSTATIONID",2));
-                                subQuery.addJoin(QueryUtil.getJoin("SystemInfo", "OsInfo","WORKSTATIONID","WORKSTATIONID",1));
-                                subQuery.addJoin(QueryUtil.getJoin("SystemInfo", "MemoryInfo","WORKSTATIONID","WORKSTATIONID",1));
-                                subQuery.addJoin(QueryUtil.getJoin("SystemInfo", "ProcessorInfo","WORKSTATIONID","WORKSTATIONID",1));
+                                subQuery.addJoin(QueryUtil.getJoin("Resources","SystemInfo","RESOURCEID","WORKSTATIONID",Join.INNER_JOIN));
+                                subQuery.addJoin(QueryUtil.getJoin("SystemInfo", "OsInfo","WORKSTATIONID","WORKSTATIONID",Join.LEFT_JOIN));
+                                subQuery.addJoin(QueryUtil.getJoin("SystemInfo", "MemoryInfo","WORKSTATIONID","WORKSTATIONID",Join.LEFT_JOIN));
+                                subQuery.addJoin(QueryUtil.getJoin("SystemInfo", "ProcessorInfo","WORKSTATIONID","WORKSTATIONID",Join.LEFT_JOIN));
                             }
-                            Criteria subCri = QueryUtil.getCriteria("Resources", "ISLOANABLE",true,0);                        
-                            subCri = subCri.and(QueryUtil.getCriteria("Resources", "SITEID",bookingBean.getSiteID(),0));
+                            Criteria subCri = QueryUtil.getCriteria("Resources", "ISLOANABLE",true,QueryConstants.EQUAL);                        
+                            subCri = subCri.and(QueryUtil.getCriteria("Resources", "SITEID",bookingBean.getSiteID(),QueryConstants.EQUAL));
                             subCri = SDPAPIUtil.mergeCriteria(subCri, userCriteria);                        
                             subQuery.setCriteria(subCri);
                             derColumn = new DerivedColumn("RESOURCEID", subQuery);
@@ -215,7 +215,7 @@ public class BookedAssetHandler extends DefaultEntityHandler {
                     //A site id of -1 is passed on as null.
                     siteId=null;
                 }
-                cri = cri.and(QueryUtil.getCriteria("Resources", "SITEID",siteId,0));
+                cri = cri.and(QueryUtil.getCriteria("Resources", "SITEID",siteId,QueryConstants.EQUAL));
             }       
         }
         return cri;

@@ -134,11 +134,11 @@ public class BookingFieldHandler extends CachedEntityHandler {
 		// Allowed values for an asset module are narrowed to the Asset and Component resource
 		// types.
 		if(referEnt.getName().equals("asset_module")) {	//No I18N
-			Criteria productTypeCri = QueryUtil.getCriteria("ResourceType", "TYPE", new String[]{"Asset","Component"}, 8);//No I18N
+			Criteria productTypeCri = QueryUtil.getCriteria("ResourceType", "TYPE", new String[]{"Asset","Component"}, QueryConstants.IN);//No I18N
 			cri  = SDPAPIUtil.mergeCriteria(cri, productTypeCri);
 			// The join is added to the caller's list, which the query built from this criteria
 			// needs to resolve the ResourceType column.
-			joins.add(QueryUtil.getJoin("ComponentType", "ResourceType", "RESOURCETYPEID", "RESOURCETYPEID", 2));	//No I18N
+			joins.add(QueryUtil.getJoin("ComponentType", "ResourceType", "RESOURCETYPEID", "RESOURCETYPEID", Join.INNER_JOIN));	//No I18N
 		}
 		return cri;
 	}

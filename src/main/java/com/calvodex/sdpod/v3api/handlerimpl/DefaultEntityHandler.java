@@ -910,7 +910,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			Field f = getSearchableField(in.getFieldName());
 			Criteria c = f.getFieldType() == FieldType.STRING || f.getFieldType() == FieldType.HTML || f.getFieldType() == FieldType.EMAIL
 				? new Criteria(getCriteriaColumnForField(f), "*" + in.getFieldValue() + "*", QueryConstants.LIKE, false)
-				: getCriteriaForField(f, in.getFieldValue(), 0);
+				: getCriteriaForField(f, in.getFieldValue(), QueryConstants.EQUAL);
 			crit = isSearchCondDefault ? SDPAPIUtil.mergeCriteria(crit, c) : (crit == null ? c : crit.or(c));
 		}
 		return crit;
@@ -937,34 +937,34 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	{
 		for (String c : new String[]{"is", "eq", "="})
 		{
-			CONDITIONS.put(c, 0);
+			CONDITIONS.put(c, QueryConstants.EQUAL);
 		}
 		for (String c : new String[]{"is not", "neq", "!="})
 		{
-			CONDITIONS.put(c, 1);
+			CONDITIONS.put(c, QueryConstants.NOT_EQUAL);
 		}
 		for (String c : new String[]{"contains", "like", "starts with", "ends with", "sw", "ew"})
 		{
-			CONDITIONS.put(c, 2);
+			CONDITIONS.put(c, QueryConstants.LIKE);
 		}
 		for (String c : new String[]{"not contains", "not like", "nl"})
 		{
-			CONDITIONS.put(c, 3);
+			CONDITIONS.put(c, QueryConstants.NOT_LIKE);
 		}
-		CONDITIONS.put(">=", 4);
-		CONDITIONS.put(">", 5);
-		CONDITIONS.put("<=", 6);
-		CONDITIONS.put("<", 7);
-		CONDITIONS.put("gte", 4);
-		CONDITIONS.put("greater or equal", 4);
-		CONDITIONS.put("gt", 5);
-		CONDITIONS.put("greater than", 5);
-		CONDITIONS.put("lte", 6);
-		CONDITIONS.put("lesser or equal", 6);
-		CONDITIONS.put("lt", 7);
-		CONDITIONS.put("lesser than", 7);
-		CONDITIONS.put("in", 8);
-		CONDITIONS.put("not in", 9);
+		CONDITIONS.put(">=", QueryConstants.GREATER_EQUAL);
+		CONDITIONS.put(">", QueryConstants.GREATER_THAN);
+		CONDITIONS.put("<=", QueryConstants.LESS_EQUAL);
+		CONDITIONS.put("<", QueryConstants.LESS_THAN);
+		CONDITIONS.put("gte", QueryConstants.GREATER_EQUAL);
+		CONDITIONS.put("greater or equal", QueryConstants.GREATER_EQUAL);
+		CONDITIONS.put("gt", QueryConstants.GREATER_THAN);
+		CONDITIONS.put("greater than", QueryConstants.GREATER_THAN);
+		CONDITIONS.put("lte", QueryConstants.LESS_EQUAL);
+		CONDITIONS.put("lesser or equal", QueryConstants.LESS_EQUAL);
+		CONDITIONS.put("lt", QueryConstants.LESS_THAN);
+		CONDITIONS.put("lesser than", QueryConstants.LESS_THAN);
+		CONDITIONS.put("in", QueryConstants.IN);
+		CONDITIONS.put("not in", QueryConstants.NOT_IN);
 	}
 
 	/**
@@ -984,7 +984,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			JSONArray vals = given == null || given instanceof JSONArray ? (JSONArray) given : given.getClass().isArray() ? new JSONArray(given) : new JSONArray().put(given);
 			if ("between".equals(cond))
 			{
-				crit = getCriteriaForField(f, vals.get(0), 4).and(getCriteriaForField(f, vals.get(1), 6));
+				crit = getCriteriaForField(f, vals.get(0), QueryConstants.GREATER_EQUAL).and(getCriteriaForField(f, vals.get(1), QueryConstants.LESS_EQUAL));
 			}
 			else
 			{
@@ -995,11 +995,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				}
 				Object value;
 				// is / is not of several values is in / not in
-				if (vals != null && vals.length() > 1 && (cmp == 0 || cmp == 1))
+				if (vals != null && vals.length() > 1 && (cmp == QueryConstants.EQUAL || cmp == QueryConstants.NOT_EQUAL))
 				{
 					cmp += 8;
 				}
-				if (cmp == 8 || cmp == 9)
+				if (cmp == QueryConstants.IN || cmp == QueryConstants.NOT_IN)
 				{
 					vals = vals != null ? vals : new JSONArray().put(rule.get("value"));
 					List<Object> list = new ArrayList<>();
@@ -1017,7 +1017,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					{
 						value = vals.opt(0);
 					}
-					if (cmp == 2 || cmp == 3)
+					if (cmp == QueryConstants.LIKE || cmp == QueryConstants.NOT_LIKE)
 					{
 						String v = String.valueOf(value);
 						String pattern = cond.startsWith("starts") || "sw".equals(cond) ? v + "*" : cond.startsWith("ends") || "ew".equals(cond) ? "*" + v : "*" + v + "*";

@@ -481,7 +481,7 @@ public class DepartmentEntityHandler extends PartialDataHandler{
 			// In site filters, "-1" stands for "no site" and becomes null so it matches
 			// departments without a site. Array values are rewritten in place, in the caller's
 			// array.
-			if(comparator == 0 || comparator == 1) {
+			if(comparator == QueryConstants.EQUAL || comparator == QueryConstants.NOT_EQUAL) {
 				if ("-1".equals(val)) {
 					val = null;
 				}

@@ -282,7 +282,7 @@ public class InstanceHandler extends DynamicEntityHandler implements WorkFlowIns
         Criteria currentCriteria = null;
         // The comparator against null switches with excludeTrashCriteria, so one path selects live
         // records and the other selects trashed ones.
-        int comparator = excludeTrashCriteria ? 0 : 1;
+        int comparator = excludeTrashCriteria ? QueryConstants.EQUAL : QueryConstants.NOT_EQUAL;
         Field deletedTimeField = this.entity.getFieldByName("deleted_time");
         currentCriteria = new Criteria(Column.getColumn(deletedTimeField.getTableName(), deletedTimeField.getColumnName()), null, comparator);
         return SDPAPIUtil.mergeCriteria(superCriteria, currentCriteria);

@@ -39,15 +39,15 @@ public class LockedAccountHandler extends AdminEntityHandler {
         if(cri == null){
             cri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, QueryConstants.EQUAL);
         }else{
-            cri = cri.and(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, 0);
+            cri = cri.and(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, QueryConstants.EQUAL);
         }
-        cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"),Column.getColumn("AaaAccBadLoginStatus", "HOST"), 0);
+        cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"),Column.getColumn("AaaAccBadLoginStatus", "HOST"), QueryConstants.EQUAL);
         int updateInterval = new LoginUtil().getUnlockIntervalTime();
         // With an unlock interval of zero or less, no time filter is applied. For 30 minutes, the
         // cutoff is now minus 1,800,000 ms.
         if(updateInterval>0){
             Long intervalTime = System.currentTimeMillis() - (updateInterval * 60 * 1000);
-            cri = cri.and(Column.getColumn("AaaAccBadLoginStatus", "UPDATEDTIME"),intervalTime,5);
+            cri = cri.and(Column.getColumn("AaaAccBadLoginStatus", "UPDATEDTIME"),intervalTime,QueryConstants.GREATER_THAN);
         }
         query.setCriteria(cri);
     }

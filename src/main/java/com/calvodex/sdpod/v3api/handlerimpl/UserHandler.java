@@ -257,11 +257,11 @@ public class UserHandler extends DefaultEntityHandler {
             Column criCol = getCriteriaColumnForField(field);
             Criteria cri = new Criteria(criCol, val, comparator, false);
             // Only a Boolean false counts as false; the string "false" does not. Rows with a null
-            // column are merged in for comparator 0 with false, or comparator 1 with any other
+            // column are merged in for EQUAL with false, or NOT_EQUAL with any other
             // value.
             Boolean isFalseValue = (val instanceof Boolean && !(Boolean) val);
             // Unset boolean columns are treated as false
-            if ((comparator == 0 && isFalseValue) || (comparator == 1 && !isFalseValue)) {
+            if ((comparator == QueryConstants.EQUAL && isFalseValue) || (comparator == QueryConstants.NOT_EQUAL && !isFalseValue)) {
                 cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, QueryConstants.EQUAL), false);
             }
             return cri;
@@ -926,15 +926,15 @@ public class UserHandler extends DefaultEntityHandler {
             }
         }
         // Department names are matched through the department field, passing a new criteria as the
-        // value with comparator 8.
+        // value with comparator IN.
         if ("DEPTNAME".equals(columnName)) {
-            return getCriteriaForField(EntityFields.getFieldByName(entity, "department"), new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), value, comp), 8);
+            return getCriteriaForField(EntityFields.getFieldByName(entity, "department"), new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), value, comp), QueryConstants.IN);
         } else if ("SDOrganization".equals(tableName)) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("SDOrganization"));
             sql.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
             sql.setCriteria(new Criteria(Column.getColumn("SDOrganization", "NAME"), value, comp));
             DerivedColumn dc = new DerivedColumn("ORG_ID", sql);
-            return getCriteriaForField(EntityFields.getFieldByName(entity, "department"), new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), dc, QueryConstants.IN), 8);
+            return getCriteriaForField(EntityFields.getFieldByName(entity, "department"), new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), dc, QueryConstants.IN), QueryConstants.IN);
         }
         // Any other column keeps its alias and column name, with the sanitised value and the
         // possibly remapped comparator.

@@ -276,7 +276,7 @@ public class ModuleRelationshipListener implements EntityListener {
 
         // 0: EQUAL comparator
         Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiName, QueryConstants.EQUAL);
-        criteria = criteria.and(new Column("ColumnAliases", "CATEGORY_ID"), catId, 0);
+        criteria = criteria.and(new Column("ColumnAliases", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
 
         selectQuery.setCriteria(criteria);
 

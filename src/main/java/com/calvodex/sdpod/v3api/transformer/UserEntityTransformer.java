@@ -229,7 +229,7 @@ public class UserEntityTransformer extends DefaultEntityTransformer {
             // Rows are limited to the requested user ids, and the listed role names are also
             // matched against AaaRole.NAME.
             Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), ids.toArray(), QueryConstants.IN);
-            criteria = criteria.and(Column.getColumn("AaaRole", "NAME"), new String[] {"Resources not in any site", "ViewRequestsNotInAnySite", "ViewRequester", "DCAdmin", "MDMPAdmin"}, 9);
+            criteria = criteria.and(Column.getColumn("AaaRole", "NAME"), new String[] {"Resources not in any site", "ViewRequestsNotInAnySite", "ViewRequester", "DCAdmin", "MDMPAdmin"}, QueryConstants.NOT_IN);
             sql.setCriteria(criteria);
             return sql;
         }

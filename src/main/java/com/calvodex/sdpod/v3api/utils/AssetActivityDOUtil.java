@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -49,7 +50,7 @@ public class AssetActivityDOUtil extends CommonDOUtil {
 	public Criteria getComputerFailedScanCriteria() {
 		Long failedStatusId = AssetOperationStatusEntityUtil.getInstance().getID("ERROR");//No I18N
 		AssetActivityDO doUtil = AssetActivityDO.getInstance();
-		return doUtil.getLastScanStatusCriteria(0, failedStatusId);
+		return doUtil.getLastScanStatusCriteria(QueryConstants.EQUAL, failedStatusId);
 	}
 	
 	/**
@@ -59,7 +60,7 @@ public class AssetActivityDOUtil extends CommonDOUtil {
 	public Criteria getComputerUnscannedCriteria(int comparator, Long time) {
 		AssetActivityDO assetActivityDO = AssetActivityDO.getInstance();
 		Criteria criteria = assetActivityDO.getLastScanSuccessTimeCriteria(comparator, time);
-		return SDPAPIUtil.mergeCriteria(criteria, assetActivityDO.getLastScanSuccessTimeNullCriteria(0), false);
+		return SDPAPIUtil.mergeCriteria(criteria, assetActivityDO.getLastScanSuccessTimeNullCriteria(QueryConstants.EQUAL), false);
 	}
 	
 	public Criteria getComputerUnscannedCriteria(String days) {
@@ -69,6 +70,6 @@ public class AssetActivityDOUtil extends CommonDOUtil {
 		// Integer.parseInt throws on null, "" or non-numeric input.
 		cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) - Integer.parseInt(days));
 		Long time = cal.getTimeInMillis();
-		return getComputerUnscannedCriteria(7, time);
+		return getComputerUnscannedCriteria(QueryConstants.LESS_THAN, time);
 	}
 }

@@ -202,7 +202,7 @@ public class AssetBookingUtil {
     public BookingSettingsBean getBookingSettings() throws Exception {
         Entity entity = Entity.getByName(BOOKING_SETTINGS);
         DefaultEntityHandler handler = (DefaultEntityHandler) entity.getHandlerInstance();
-        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("id", null, 1))).build();
+        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("id", null, QueryConstants.NOT_EQUAL))).build();
         return (BookingSettingsBean) handler.searchAndGet(rule);
     }
 
@@ -1617,13 +1617,13 @@ public class AssetBookingUtil {
 		String[] mappingIds = {primarykey};
 		SelectQueryImpl sQuery = new SelectQueryImpl(Table.getTable("Resources"));
 		Criteria criteria=new Criteria(Column.getColumn("Resources", "ISLOANABLE"), true, QueryConstants.EQUAL);
-		criteria=criteria.and(Column.getColumn(tableName, colName),null, 1);
+		criteria=criteria.and(Column.getColumn(tableName, colName),null, QueryConstants.NOT_EQUAL);
 		boolean isComputerProductType = isComputerProductType(productTypeId);
 		if(isComputerProductType) {
-			sQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", 1));
+			sQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", Join.LEFT_JOIN));
 			if(tableName.equals("OsInfo")||tableName.equals("ProcessorInfo")||tableName.equals("MemoryInfo")) {
 				primarykey="WORKSTATIONID";
-				sQuery.addJoin(QueryUtil.getJoin("SystemInfo", tableName, "WORKSTATIONID", "WORKSTATIONID", 1));
+				sQuery.addJoin(QueryUtil.getJoin("SystemInfo", tableName, "WORKSTATIONID", "WORKSTATIONID", Join.LEFT_JOIN));
 			}
 			if(tableName.equals("ComponentDefinition")) {
 				sQuery.addJoin(new Join("Resources",tableName,mappingIds,mappingIds,Join.LEFT_JOIN));
@@ -1631,7 +1631,7 @@ public class AssetBookingUtil {
 		 }else {
 			sQuery.addJoin(new Join(("Resources"),("ComponentDefinition"),(compIds),(compIds),(1)));
 		}
-		criteria=criteria.and(Column.getColumn("Resources", "ENTITY_ID"), productTypeId,0);
+		criteria=criteria.and(Column.getColumn("Resources", "ENTITY_ID"), productTypeId,QueryConstants.EQUAL);
 		// A dynamic field's column holds pick-list ids. Listing, searching and sorting switch to
 		// UDF_PickListValues.VALUE so they work on the labels.
 		if(field.isDynamicField()) {
@@ -1654,7 +1654,7 @@ public class AssetBookingUtil {
 					searchCri= new Criteria(scol,fieldValue,QueryConstants.LIKE);
 
 				}else{
-					searchCri=searchCri.or(scol,fieldValue,2);
+					searchCri=searchCri.or(scol,fieldValue,QueryConstants.LIKE);
 				}
 			}
 			criteria = SDPAPIUtil.mergeCriteria(criteria,searchCri);
@@ -1680,7 +1680,7 @@ public class AssetBookingUtil {
 			if(siteId==-1){
 				siteId=null;
 			}
-			criteria =criteria.and(QueryUtil.getCriteria("Resources", "SITEID", siteId,0));
+			criteria =criteria.and(QueryUtil.getCriteria("Resources", "SITEID", siteId,QueryConstants.EQUAL));
 			if(startTime!=null && endTime!=null){
 				if(userCriteria!=null){
 					// User criteria that don't validate for this product type are dropped rather
@@ -1700,17 +1700,17 @@ public class AssetBookingUtil {
 						//add tables needed for criteria
 						if(isComputerProductType) {
 							if(!tablenames.contains("OsInfo") && !tableName.equals("OsInfo")){
-								sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "OsInfo", "WORKSTATIONID", "WORKSTATIONID", 1));
+								sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "OsInfo", "WORKSTATIONID", "WORKSTATIONID", Join.LEFT_JOIN));
 							}
 							if(!tablenames.contains("MemoryInfo") && !tableName.equals("MemoryInfo")){
-								sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "MemoryInfo", "WORKSTATIONID", "WORKSTATIONID", 1));
+								sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "MemoryInfo", "WORKSTATIONID", "WORKSTATIONID", Join.LEFT_JOIN));
 							}
 							if(!tablenames.contains("ProcessorInfo") && !tableName.equals("ProcessorInfo")){
-								sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "ProcessorInfo", "WORKSTATIONID", "WORKSTATIONID", 1));
+								sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "ProcessorInfo", "WORKSTATIONID", "WORKSTATIONID", Join.LEFT_JOIN));
 							}
 						}
 						if(!tablenames.contains("AssetAdditionalFields") && !tableName.equals("AssetAdditionalFields")){
-							sQuery.addJoin(QueryUtil.getJoin("Resources", "AssetAdditionalFields", "RESOURCEID", "RESOURCEID", 1));
+							sQuery.addJoin(QueryUtil.getJoin("Resources", "AssetAdditionalFields", "RESOURCEID", "RESOURCEID", Join.LEFT_JOIN));
 						}
 					}
 				}
@@ -2696,16 +2696,16 @@ public class AssetBookingUtil {
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("Resources"));
 			subQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 			subQuery.addGroupByColumn(Column.getColumn("Resources", "RESOURCEID"));
-			subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", 1));
-			subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", 1));
-			subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "BookingItem", "ITEMID", "ITEMID", 1));
+			subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", Join.LEFT_JOIN));
+			subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", Join.LEFT_JOIN));
+			subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "BookingItem", "ITEMID", "ITEMID", Join.LEFT_JOIN));
 			// Computer product types are joined to SystemInfo. Other types are joined from the
 			// booking item's product type to ComponentType.
 			if(isComputerProductType){
-				subQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", 1));
+				subQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", Join.LEFT_JOIN));
 			}
 			else{
-				subQuery.addJoin(QueryUtil.getJoin("BookingItem", "ComponentType", "PRODUCTTYPEID", "COMPONENTTYPEID", 1));
+				subQuery.addJoin(QueryUtil.getJoin("BookingItem", "ComponentType", "PRODUCTTYPEID", "COMPONENTTYPEID", Join.LEFT_JOIN));
 			}
 			Criteria assetCri = QueryUtil.getCriteria("BookedAssets", "ISLOANED", false,Criteria.EQUAL);
 			assetCri = assetCri.and(bookingTimeCri);
@@ -2743,16 +2743,16 @@ public class AssetBookingUtil {
 			SelectQuery loanSubQuery = new SelectQueryImpl(Table.getTable("Resources"));
 			loanSubQuery.addGroupByColumn(Column.getColumn("Resources", "RESOURCEID"));
 			loanSubQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-			loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "LoanResources", "RESOURCEID", "RESOURCEID", 1));
-			loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", 1));
+			loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "LoanResources", "RESOURCEID", "RESOURCEID", Join.LEFT_JOIN));
+			loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", Join.LEFT_JOIN));
 			// Workstations are joined through SystemInfo, other product types through their
 			// component definition and type.
 			if("workstation".equals(entityName)){
-				loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", 1));
+				loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", Join.LEFT_JOIN));
 			}
 			else{
-				loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ComponentDefinition", "COMPONENTID", "COMPONENTID", 1));
-				loanSubQuery.addJoin(QueryUtil.getJoin("ComponentDefinition", "ComponentType", "COMPONENTTYPEID", "COMPONENTTYPEID", 1));
+				loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ComponentDefinition", "COMPONENTID", "COMPONENTID", Join.LEFT_JOIN));
+				loanSubQuery.addJoin(QueryUtil.getJoin("ComponentDefinition", "ComponentType", "COMPONENTTYPEID", "COMPONENTTYPEID", Join.LEFT_JOIN));
 
 			}
 
@@ -2805,9 +2805,9 @@ public class AssetBookingUtil {
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("Resources"));
 			subQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 			subQuery.addGroupByColumn(Column.getColumn("Resources", "RESOURCEID"));
-			subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", 1));
-			subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", 1));
-			subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "BookingItem", "ITEMID", "ITEMID", 1));
+			subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", Join.LEFT_JOIN));
+			subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", Join.LEFT_JOIN));
+			subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "BookingItem", "ITEMID", "ITEMID", Join.LEFT_JOIN));
 
 			// In this branch, any asset with an unloaned booking in the window is excluded. There
 			// is no product-type join here, but origCriteria still limits by ENTITY_ID.
@@ -2848,7 +2848,7 @@ public class AssetBookingUtil {
 			SelectQuery loanSubQuery = new SelectQueryImpl(Table.getTable("Resources"));
 			loanSubQuery.addGroupByColumn(Column.getColumn("Resources", "RESOURCEID"));
 			loanSubQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-			loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "LoanResources", "RESOURCEID", "RESOURCEID", 1));
+			loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "LoanResources", "RESOURCEID", "RESOURCEID", Join.LEFT_JOIN));
 
 			Criteria loanAssetCri = QueryUtil.getCriteria("LoanResources", "ISRETURNED", false,Criteria.EQUAL);
 			loanAssetCri = loanAssetCri.and(loanTimeCri);
@@ -2891,8 +2891,8 @@ public class AssetBookingUtil {
 			list.add(Column.getColumn("Resources", "RESOURCEID"));
 			GroupByClause groupby = new GroupByClause(list);
 			subQuery.setGroupByClause(groupby);
-			subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", 1));
-			subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", 1));
+			subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", Join.LEFT_JOIN));
+			subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", Join.LEFT_JOIN));
 			if(bookedAssetIds != null) {
 				int arrLength = Math.min(bookedAssetIds.length(), 100);
 				Long[] assetIds = new Long[arrLength];
@@ -3362,7 +3362,7 @@ public class AssetBookingUtil {
 
         SelectQueryImpl sQuery=  new SelectQueryImpl(Table.getTable("BookedAssets"));
         Criteria criteria = new Criteria(Column.getColumn("BookedAssets", "ISLOANED"), false, QueryConstants.EQUAL);
-        criteria = criteria.and(Column.getColumn("BookedAssets", "BOOKINGID"), bookingId, 0);
+        criteria = criteria.and(Column.getColumn("BookedAssets", "BOOKINGID"), bookingId, QueryConstants.EQUAL);
         sQuery.setCriteria(criteria);
         sQuery.addSelectColumn(Column.getColumn("BookedAssets","BOOKEDASSETID"));
         sQuery.addSelectColumn(Column.getColumn("BookedAssets","ASSETID"));
@@ -3418,8 +3418,8 @@ public class AssetBookingUtil {
             sQuery.addJoin(new Join("Resources", "ResourceAssociation", resIds, associatedIds, Join.LEFT_JOIN));
 
             Criteria criteria = new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"), null, QueryConstants.NOT_EQUAL);
-            criteria = criteria.or(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), null, 1);
-            criteria = criteria.or(Column.getColumn("ResourceAssociation", "RESOURCEOWNERID"), null, 1);
+            criteria = criteria.or(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), null, QueryConstants.NOT_EQUAL);
+            criteria = criteria.or(Column.getColumn("ResourceAssociation", "RESOURCEOWNERID"), null, QueryConstants.NOT_EQUAL);
 
             Criteria assetCriteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetList.toArray(), QueryConstants.IN);
             sQuery.setCriteria(assetCriteria.and(criteria));
@@ -3570,8 +3570,8 @@ public class AssetBookingUtil {
         ArrayList fields = new ArrayList();
         SelectQueryImpl sQuery = new SelectQueryImpl(Table.getTable("BookingField"));
         Criteria cri = new Criteria(Column.getColumn("BookingField", "PRODUCTTYPEID"), productTypeId, QueryConstants.EQUAL);
-        cri = cri.and(Column.getColumn("BookingField", "COLUMNID"), null, 1);
-        cri = cri.and(Column.getColumn("BookingField", "FIELD_NAME"), "*pick*", 2);
+        cri = cri.and(Column.getColumn("BookingField", "COLUMNID"), null, QueryConstants.NOT_EQUAL);
+        cri = cri.and(Column.getColumn("BookingField", "FIELD_NAME"), "*pick*", QueryConstants.LIKE);
         ArrayList parentModules = CustomModuleUtil.getParentModules(productTypeId);
         if(!parentModules.isEmpty()){
             // exclude columns that already have booking fields in a parent module
@@ -3677,7 +3677,7 @@ public class AssetBookingUtil {
      */
     private void deleteBookingFields(ArrayList childs, ArrayList deleteList) {
         Criteria cri = new Criteria(Column.getColumn("BookingField", "PRODUCTTYPEID"), childs.toArray(), QueryConstants.IN);
-        cri = cri.and(Column.getColumn("BookingField", "COLUMNID"), deleteList.toArray(), 8);
+        cri = cri.and(Column.getColumn("BookingField", "COLUMNID"), deleteList.toArray(), QueryConstants.IN);
         try {
             ResourcesUtil.getInstance().delete(cri);
             LOGGER.log(Level.INFO, "Old Fields Deleted : {0}", deleteList);

@@ -897,10 +897,10 @@ public class IntegrationDataSyncUtil
         if(value.isEmpty()) {
             return null;
         }
-        JSONObject search = RuleParser.getCriteriaObject(fieldName, value, 0);
+        JSONObject search = RuleParser.getCriteriaObject(fieldName, value, QueryConstants.EQUAL);
         // For users, a status condition on RESIGNED is added with AND.
         if("user".equals(referEntity.getName())) {
-            RuleParser.combine(search, RuleParser.getCriteriaObject("status", "RESIGNED", 1), " AND ".trim());
+            RuleParser.combine(search, RuleParser.getCriteriaObject("status", "RESIGNED", QueryConstants.NOT_EQUAL), " AND ".trim());
         }
         try {
             // Option lookups are narrowed to the field's own id, so an equal name in another pick
@@ -908,7 +908,7 @@ public class IntegrationDataSyncUtil
             // only.
             if(referEntity.getName().equals("option") || referEntity.isDescendantOf(Entity.getByName("option"))){
                 Long selectableFieldId = ((DynamicField)EntityFields.getFieldByName(parentEntity, field.getName())).getId();
-                RuleParser.combine(search, RuleParser.getCriteriaObject("field", selectableFieldId, 0), " AND ".trim());
+                RuleParser.combine(search, RuleParser.getCriteriaObject("field", selectableFieldId, QueryConstants.EQUAL), " AND ".trim());
             }
         }catch (Exception ignored){}
         return search;
@@ -1450,7 +1450,7 @@ public class IntegrationDataSyncUtil
 		String deviceTypeName = deviceType.getName();
 		Long serviceId=deviceType.getServiceId();
 		Criteria criteria = new Criteria(Column.getColumn("IntegrationDefaultConfiguration", "SERVICEID"), serviceId, QueryConstants.EQUAL);
-		criteria = criteria.and(Column.getColumn("IntegrationDefaultConfiguration", "SOURCE_DEVICE_NAME"),deviceTypeName,0);
+		criteria = criteria.and(Column.getColumn("IntegrationDefaultConfiguration", "SOURCE_DEVICE_NAME"),deviceTypeName,QueryConstants.EQUAL);
 		DataObject dObj = DataAccessUtil.getInstance().get("IntegrationDefaultConfiguration", criteria);
 		if(dObj!=null && dObj.containsTable("IntegrationDefaultConfiguration")) {
 			Row row=dObj.getFirstRow("IntegrationDefaultConfiguration");

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 
 /**
  * Short forms for the criteria and joins the API handlers build.
@@ -18,7 +19,7 @@ public class QueryUtil
 	 */
 	public static Criteria getCriteria(String table, String column, Object value)
 	{
-		return getCriteria(table, column, value, 0);
+		return getCriteria(table, column, value, QueryConstants.EQUAL);
 	}
 
 	public static Criteria getCriteria(String table, String column, Object value, int comparator)

@@ -210,7 +210,7 @@ public class SoftwareAPIUtil
 	{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SuiteSoftwares"));
 		Criteria cri = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), suiteId, QueryConstants.EQUAL);
-		cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, 0);
+		cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		String[] swId= {"SOFTWAREID"};
 		Join join = new Join("SuiteSoftwares", "SoftwareInfo", swId,swId, Join.LEFT_JOIN);
@@ -243,7 +243,7 @@ public class SoftwareAPIUtil
 			for(Long wsId :installedWSList)
 			{
 				cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteComponentId, QueryConstants.EQUAL);
-				cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, 0);
+				cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL);
 				row = dObj.getRow("SoftwareInfo",cri);
 				row.set("ISSUITEINSTALLATION", Boolean.FALSE);
 				dObj.updateRow(row);
@@ -262,7 +262,7 @@ public class SoftwareAPIUtil
 				// workstation ids and installation ids are passed as parallel lists, in the same
 				// order.
 				cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteId, QueryConstants.EQUAL);
-				cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationsToBeDeleted.toArray(), 8);
+				cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationsToBeDeleted.toArray(), QueryConstants.IN);
 				DataObject DO = ResourcesUtil.getInstance().get("SoftwareInfo", cri);
 				if(DO.getFirstRow("SoftwareInfo") != null)
 				{

@@ -3201,7 +3201,7 @@ public class AssetHandler extends DynamicEntityHandler {
     	
 		// With more than 100 merged entries no data is set, so the response carries only messages
 		// and the overflow is logged at FINE.
-		if (100L < assetHistoryArr.size()) {
+		if (MAX_ASSETHISTORY < assetHistoryArr.size()) {
 			LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
 		} else {
 			jarr = new JSONObject[assetHistoryArr.size()];

@@ -147,7 +147,7 @@ public class ProductListenerUtil
                         // Paging continues only while the list reports more rows and a result was
                         // returned.
                         if(resultObject.getJSONObject("list_info").getBoolean("has_more_rows")){
-                            startIndex+=100;
+                            startIndex+=rowCount;
                         }
                     }
                 }
@@ -225,7 +225,7 @@ public class ProductListenerUtil
                             }
                         }
                         if(resultObject.getJSONObject("list_info").getBoolean("has_more_rows")){
-                            startIndex += 100;
+                            startIndex += rowCount;
                         }
                     }
                 }

@@ -1792,8 +1792,7 @@ public class AssetHandler extends DynamicEntityHandler {
 
         this.deleteRecentItems(id, entity);
 
-        Long entityInstace = id;
-        Long[] temp = new Long[]{entityInstace};
+        Long[] temp = new Long[]{id};
         // CMDB associations that point at this instance are removed for both delete paths.
         CMDBApiUtil.getInstance().deleteEntityInstanceAssociation(temp, CustomModuleUtil.getEntityID(entity.getName()), false);
     }

@@ -242,8 +242,7 @@ public class AssetRelationshipHandlerImpl extends MtoNRelationshipHandlerImpl {
                 // Rows whose parent_asset is the navigation parent are dropped, so only the asset
                 // on the other side of each link is returned.
                 if (!id.equals(String.valueOf(parentId))){
-                    JSONObject casset = passet;
-                    resultMap.put(casset.getString("id"), casset.getString("name"));
+                    resultMap.put(passet.getString("id"), passet.getString("name"));
                 }
             }
 

@@ -455,8 +455,7 @@ public class AssetBookingUtil {
                     if (newAssetId != null) {
                         BookedAssetBean assetbean = (BookedAssetBean) EntityBeanObject.getNewBeanObject(Entity.getByName(BOOKED_ASSET));
                         assetbean.setAssetBooking(itemBean.getBooking());
-                        AssetBean newAssetJSON = assetJSON;
-                        assetbean.setAsset(newAssetJSON);
+                        assetbean.setAsset(assetJSON);
                         assetbean.setId(oldBookedAssetIds.optLong(newAssetsCount));
                         bookedAssets.put(assetbean);
                         newAssetsCount++;

@@ -40,9 +40,8 @@ public class AssetSubHistoryUtil {
 	 */
 	public void setHistoryDetails(AssetSubBean currentBeanObject, AssetHistoryGroupBean assetHistoryGroupBean, Long assetHistoryID){
 		if(CommonUtil.isValid(currentBeanObject) && currentBeanObject instanceof AssetSubBean){
-			AssetSubBean assetSubBean = currentBeanObject;
-			assetSubBean.setHistoryGroup(assetHistoryGroupBean);
-			assetSubBean.setHistoryID(assetHistoryID);
+			currentBeanObject.setHistoryGroup(assetHistoryGroupBean);
+			currentBeanObject.setHistoryID(assetHistoryID);
 		}
 	}
 	/**

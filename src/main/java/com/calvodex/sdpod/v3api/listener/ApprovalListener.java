@@ -1011,8 +1011,8 @@ public class ApprovalListener implements EntityListener {
 			// reloaded with its approvals.
 			if (approvalId != null) {
 				JSONArray approvals1 = approvalLevelBean.optJSONArray("approvals");
-				int approvals_ize = approvals.length();
-				for (int i = 0; i < approvals_ize; i++) {
+				int approvalsLength = approvals.length();
+				for (int i = 0; i < approvalsLength; i++) {
 					JSONObject approval = approvals1.getJSONObject(i);
 					if (approvalId.equals(approval.getLong("id"))) {
 						JSONObject status = approval.getJSONObject("status");
@@ -1349,10 +1349,10 @@ public class ApprovalListener implements EntityListener {
 		ApprovalLevelBean approvalLevelBean = (ApprovalLevelBean) levelBean;
 		Long current_status = approvalLevelBean.getStatus();
 		JSONArray approvals = approvalLevelBean.optJSONArray("approvals");
-		int approvals_ize = approvals.length();
+		int approvalsLength = approvals.length();
 		// Counts are floats so the percentage divisions below don't truncate.
 		float approvedCount = 0, rejectedCount = 0, pendingCount = 0, pendingClarificationCount = 0, toBeSentCount = 0 ;
-		for (int i = 0; i < approvals_ize; i++) {
+		for (int i = 0; i < approvalsLength; i++) {
 			JSONObject approval = approvals.getJSONObject(i);
 			if (!approval.getBoolean("deleted")) {
 				Long approval_status = approval.getJSONObject("status").getLong("id");

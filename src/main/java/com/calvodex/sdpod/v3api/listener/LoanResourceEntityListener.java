@@ -61,10 +61,10 @@ public class LoanResourceEntityListener implements EntityListener {
 					returned_by = newBean.optJSONObject("returned_by").optLong("id");
 				}
 				
-				Date dateTest = new Date(newBean.getLoanStartDateValue());
-				Date datTest1 = new Date(newBean.getLoanEndDateValue());
+				Date loanStartDate = new Date(newBean.getLoanStartDateValue());
+				Date loanEndDate = new Date(newBean.getLoanEndDateValue());
 				// Loan frequency is recorded only when printDiff gives a non-zero day count.
-				int loanedDays = AssetUtil.getInstance().printDiff(dateTest, datTest1, null, null);
+				int loanedDays = AssetUtil.getInstance().printDiff(loanStartDate, loanEndDate, null, null);
 				if(loanedDays != 0) {
 						AssetLoanUtil.getInstance().addLoanFrequency(resourceId, loanedDays);	
 				}

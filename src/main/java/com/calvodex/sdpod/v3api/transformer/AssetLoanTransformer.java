@@ -53,11 +53,11 @@ public class AssetLoanTransformer extends DefaultEntityTransformer{
             Long end_time = extendedTo != null ? extendedTo.optLong("value") : 0L;
             if(extendedTo != null && entityJSON.optString("status").equals("On Loan")) { //No i18N
                 long currentTime = System.currentTimeMillis();
-                Date dateTest = new Date(currentTime);
-                Date datTest1 = new Date(end_time);
+                Date currentDate = new Date(currentTime);
+                Date endDate = new Date(end_time);
                 // A negative day difference means the end time has passed, so an "On Loan" row
                 // shows "Expired". Only the JSON is changed.
-                int daysDiff= AssetUtil.getInstance().printDiff(dateTest,datTest1,null,null);
+                int daysDiff= AssetUtil.getInstance().printDiff(currentDate,endDate,null,null);
                 if(daysDiff<0)
                 {
                     entityJSON.put("status","Expired"); //No i18N

@@ -237,7 +237,7 @@ public class SQLBuilder
 				sb.append(" \"").append(alias.replace("\"", "")).append('"');
 			}
 		}
-		Table base = (Table) q.getTableList().get(0);
+		Table base = q.getTableList().get(0);
 		sb.append(" FROM ").append(base);
 		List<String> aliases = new ArrayList<String>();
 		aliases.add(base.getTableAlias().toLowerCase(Locale.ROOT));

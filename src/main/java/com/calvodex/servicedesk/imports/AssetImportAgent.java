@@ -262,12 +262,12 @@ public class AssetImportAgent extends DefaultImportAgent {
 		// is attached only when an IP is present. The flat key is removed even when the cell is
 		// blank.
 		if (mappings.containsKey("ip_address")) {
-			String importedFieldNameIPAddress = (String) mappings.getProperty("ip_address");
+			String importedFieldNameIPAddress = mappings.getProperty("ip_address");
 			String cellValueForIPAddress = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldNameIPAddress, rowData);
 			if (cellValueForIPAddress != null && !cellValueForIPAddress.isEmpty()) {
 				JSONObject networkAdapterObj = new JSONObject().put("ip_address", cellValueForIPAddress);
 				if (mappings.containsKey("mac_address")) {
-					String importedFieldNameMACAddress = (String) mappings.getProperty("mac_address");
+					String importedFieldNameMACAddress = mappings.getProperty("mac_address");
 					String cellValueForMACAddress = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldNameMACAddress, rowData);
 					if (cellValueForMACAddress != null && !cellValueForMACAddress.isEmpty()) {
 						networkAdapterObj.put("mac_address", cellValueForMACAddress);
@@ -278,7 +278,7 @@ public class AssetImportAgent extends DefaultImportAgent {
 			inputJSON.remove("ip_address");
 		}
 		if(mappings.containsKey("mouse_type")){
-			String importedFieldName = (String) mappings.getProperty("mouse_type");
+			String importedFieldName = mappings.getProperty("mouse_type");
 			String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
 			if (cellValue != null && !cellValue.isEmpty()) {
 				inputJSON.put("mouse_devices", new JSONArray().put( new JSONObject().put("type",cellValue)));
@@ -286,7 +286,7 @@ public class AssetImportAgent extends DefaultImportAgent {
 			inputJSON.remove("mouse_type");
 		}
 		if(mappings.containsKey("keyboard_type")){
-			String importedFieldName = (String) mappings.getProperty("keyboard_type");
+			String importedFieldName = mappings.getProperty("keyboard_type");
 			String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
 			if (cellValue != null && !cellValue.isEmpty()) {
 				inputJSON.put("keyboards", new JSONArray().put( new JSONObject().put("type",cellValue)));
@@ -297,13 +297,13 @@ public class AssetImportAgent extends DefaultImportAgent {
 		// capacity is given. The value is read as gigabytes, so "500" becomes
 		// {"unit":"GB","value":500.0}. Non-numeric text throws from the Double constructor.
 		if(mappings.containsKey("disk_capacity")){
-			String capacity = (String) mappings.getProperty("disk_capacity");
+			String capacity = mappings.getProperty("disk_capacity");
 			String capacityVal = ImportUtil.getInstance().getCellValueFromRow(headers, capacity, rowData);
 			if(capacityVal!=null && !capacityVal.isEmpty()) {
 				JSONObject capacityObj = new JSONObject().put("unit", "GB").put("value", new Double(capacityVal));
 				inputJSON.put("hard_disks", new JSONArray().put( new JSONObject().put("disk_capacity",capacityObj)));
 				if(mappings.containsKey("disk_serial_number")){
-					String importedFieldName = (String) mappings.getProperty("disk_serial_number");
+					String importedFieldName = mappings.getProperty("disk_serial_number");
 					String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
 					if (cellValue != null && !cellValue.isEmpty()) {
 						inputJSON.getJSONArray("hard_disks").getJSONObject(0).put("disk_serial_number",cellValue);
@@ -312,7 +312,7 @@ public class AssetImportAgent extends DefaultImportAgent {
 				}
 
 				if(mappings.containsKey("hdd_model")){
-					String importedFieldName = (String) mappings.getProperty("hdd_model");
+					String importedFieldName = mappings.getProperty("hdd_model");
 					String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
 					if (cellValue != null && !cellValue.isEmpty()) {
 						inputJSON.getJSONArray("hard_disks").getJSONObject(0).put("disk_model",cellValue);
@@ -323,7 +323,7 @@ public class AssetImportAgent extends DefaultImportAgent {
 				// This runs after disk_serial_number, so when both are mapped and filled,
 				// hdd_serialno's value is the one kept.
 				if(mappings.containsKey("hdd_serialno")){
-					String importedFieldName = (String) mappings.getProperty("hdd_serialno");
+					String importedFieldName = mappings.getProperty("hdd_serialno");
 					String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
 					if (cellValue != null && !cellValue.isEmpty()) {
 						inputJSON.getJSONArray("hard_disks").getJSONObject(0).put("disk_serial_number",cellValue);
@@ -336,12 +336,12 @@ public class AssetImportAgent extends DefaultImportAgent {
 
 		// Speed is read only together with a processor name and must parse as a number.
 		if(mappings.containsKey("processor_name")){
-			String importedFieldName = (String) mappings.getProperty("processor_name");
+			String importedFieldName = mappings.getProperty("processor_name");
 			String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
 			if(cellValue!=null && !cellValue.isEmpty()) {
 				inputJSON.put("processors", new JSONArray().put( new JSONObject().put("name",cellValue)));
 				if(mappings.containsKey("speed")){
-					importedFieldName = (String) mappings.getProperty("speed");
+					importedFieldName = mappings.getProperty("speed");
 					cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
 					if (cellValue != null && !cellValue.isEmpty()) {
 						inputJSON.getJSONArray("processors").getJSONObject(0).put("speed",new Double(cellValue));
@@ -353,14 +353,14 @@ public class AssetImportAgent extends DefaultImportAgent {
 		}
 		// Kept trimmed in the input so handleOwnerShipDetails can resolve the owner.
 		if(mappings.containsKey("user_login_name")){
-			String importedFieldName = (String) mappings.getProperty("user_login_name");
+			String importedFieldName = mappings.getProperty("user_login_name");
 			String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
 			if(cellValue!=null && !cellValue.isEmpty()) {
 				inputJSON.put("user_login_name",cellValue.trim());
 			}
 		}
 		if(mappings.containsKey("user_domain")){
-			String importedFieldName = (String) mappings.getProperty("user_domain");
+			String importedFieldName = mappings.getProperty("user_domain");
 			String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
 			if(cellValue!=null && !cellValue.isEmpty()) {
 				inputJSON.put("user_domain",cellValue.trim());
@@ -417,7 +417,7 @@ public class AssetImportAgent extends DefaultImportAgent {
 			try {
 				if (computerDO != null && computerDO.containsTable("SystemInfo") && computerDO.size("SystemInfo") == 1) {
 					Row systemInfoRow = computerDO.getFirstRow("SystemInfo");
-					return (Long) systemInfoRow.getLong("WORKSTATIONID");
+					return systemInfoRow.getLong("WORKSTATIONID");
 				}
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Exception while getting computer id from service tag", e);
@@ -435,7 +435,7 @@ public class AssetImportAgent extends DefaultImportAgent {
 		// B1, campus C1 and site S1. String.split drops trailing empty parts, so "S1/C1/B1//"
 		// gives three parts and is rejected.
 		if("space".equals(fieldName) ){
-			String space_data = (String)inputData.getString("name");
+			String space_data = inputData.getString("name");
 			String [] spaces = space_data.split("/");
 			if(spaces.length!=5){
 				throw new SDPAPIException("Provided space data : "+space_data+" is invalid");
@@ -686,7 +686,7 @@ public class AssetImportAgent extends DefaultImportAgent {
 			}
 		}
 		if (userObject != null && userObject.size("AaaUser") == 1) {
-			userId = (Long) userObject.getFirstRow("AaaUser").getLong("USER_ID");
+			userId = userObject.getFirstRow("AaaUser").getLong("USER_ID");
 		}
 		return userId;
 	}

@@ -17,7 +17,6 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.authentication.oauth.util.OauthMailUtil;
 import com.calvodex.servicedesk.authentication.oauth.util.OauthState;
@@ -401,7 +400,7 @@ public class AuthenticationServlet extends HttpServlet{
 				transientObj.put("isForgotPassword", "true");
 				APIRequest apiRequest = SDPAPIUtil.invokeUpdateAPI(MDHSettings.getInstance().isMDHSetup() ? "orguser" : "user", userId, null, userApiJson, ServiceDeskUtil.getInstance().getSystemUser(), false, false, true, false, transientObj, false, false);
 				if(!SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
-					JSONArray messageJson = ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages");
+					JSONArray messageJson = apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages");
 					String message = messageJson.getJSONObject(0).getString("message");
 					if("password cannot be the same as loginname".equals(message)) {
 						throw AuthenticationUtil.logAndThrow("Username and Password cannot be the same");

@@ -293,7 +293,7 @@ public class UserMergeUtil {
 	String userMergeCacheName = "USERMERGE_DETAILS";
         ArrayList cacheDependentTables=new ArrayList();
         cacheDependentTables.add("UserMergeDetails");
-	Row r = (Row)((SDPCacheRepositoryImpl)CacheManager.getCacheRepository()).getFromCommonCache(userMergeCacheName,cacheDependentTables,true);
+	Row r = ((SDPCacheRepositoryImpl)CacheManager.getCacheRepository()).getFromCommonCache(userMergeCacheName,cacheDependentTables,true);
 	if(r==null){
 	    r = updateUserMergeCache();
 	}
@@ -955,8 +955,8 @@ public class UserMergeUtil {
 		    i=0;
 		    while(i<model.getRowCount()) { // two values are always chained together in each row set
 			JSONArray currentData = new JSONArray();
-			JSONObject userData1 = constructUserDataJSON((HashMap) model.getRow(i++));
-			JSONObject userData2 = constructUserDataJSON((HashMap) model.getRow(i++));
+			JSONObject userData1 = constructUserDataJSON(model.getRow(i++));
+			JSONObject userData2 = constructUserDataJSON(model.getRow(i++));
 			currentData.put(userData1);
 			currentData.put(userData2);
 			userData.put(currentData);
@@ -2417,7 +2417,7 @@ public class UserMergeUtil {
 	sq.setRange(new Range(1, 1));
 	CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sq);
 	if(model != null) {
-	    HashMap dataMap = convertJSONToHashMap(constructUserDataJSON((HashMap)model.getRow(0L),false, isGDPRCompliance));
+	    HashMap dataMap = convertJSONToHashMap(constructUserDataJSON(model.getRow(0L),false, isGDPRCompliance));
 	    if(isParent) {
 		dataMap.put("isParent", "Parent");
 	    }
@@ -2597,7 +2597,7 @@ public class UserMergeUtil {
 		JSONObject currentData;
 		int i=0;
 		while(i<model.getRowCount()) {
-		    currentData = constructUserDataJSON((HashMap) model.getRow(i++),true);
+		    currentData = constructUserDataJSON(model.getRow(i++),true);
 		    userData.put(currentData);
 		}
 		listViewData.put("userData", userData);

@@ -24,7 +24,6 @@ import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -194,12 +193,12 @@ public class UserImportUtil {
         String entityName = MDHSettings.getInstance().isMDHSetup() ? "orguser" : "user";
         APIRequest apiRequest = SDPAPIUtil.invokeAPICall(entityName, null, EntityOperation.ADD, userApiJson, null, null, null, false, false, false, MDHThreadLocal.getUserId(), true, null, true, true);
         if(!apiRequest.er.getFinalStatus().equals(MessageType.SUCCESS)){
-            JSONArray message = ((EntityMessages)apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages");
+            JSONArray message = apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages");
             LOGGER.log(Level.INFO, "Exception occurred while adding dynamic User with udf: {0}", message);
             userApiJson.remove("user_udf_fields");
             apiRequest = SDPAPIUtil.invokeAPICall(entityName, null, EntityOperation.ADD, userApiJson, null, null, null, false, false, false, MDHThreadLocal.getUserId(), true, null, true, true);
             if(!apiRequest.er.getFinalStatus().equals(MessageType.SUCCESS)){
-                message = ((EntityMessages)apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages");
+                message = apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages");
                 LOGGER.log(Level.INFO, "Exception occurred while adding dynamic User without udf: {0}", message);
                 throw new Exception("Exception occurred while adding dynamic User. So, User cannot be added");
             }
@@ -346,18 +345,18 @@ public class UserImportUtil {
      */
     public static Long updateCIAttribute(HashMap<String, String> props){
         Long fieldId = Long.valueOf(props.get("attributeId"));
-        String templateId = (String)props.get("templateId");
-        String fieldName = (String)props.get("attName");
-        String description = (String)props.get("attDescription");
-        String defaultValue = (String)props.get("attDefaultValue");
-        String isPii = (String)props.get("isPii");
+        String templateId = props.get("templateId");
+        String fieldName = props.get("attName");
+        String description = props.get("attDescription");
+        String defaultValue = props.get("attDefaultValue");
+        String isPii = props.get("isPii");
         JSONArray pickListItems = new JSONArray();
         ArrayList delerePickListItems = new ArrayList();
         JSONObject inputData2 = new JSONObject();
         try {
 
             if ("pick-list".equals(props.get("fieldType"))) {
-                String list = (String)props.get("addPick");
+                String list = props.get("addPick");
                 if (list != null && list != "") {
                     // Empty pieces are dropped but not trimmed, so "a,,b" gives "a" and "b", and
                     // "a, b" gives "a" and " b".
@@ -372,7 +371,7 @@ public class UserImportUtil {
                     }
                 }
 
-                list = (String)props.get("removePick");
+                list = props.get("removePick");
                 if (list != null && list != "") {
                     String[] items = list.split(",");
 
@@ -497,7 +496,7 @@ public class UserImportUtil {
         DynamicField field = (DynamicField)EntityFields.getFieldByName(entity, attribute);
         String fieldType = field.getDisplayType();
         String dataType = null;
-        Long attributeId = (Long)field.getId();
+        Long attributeId = field.getId();
         Long entityId = CustomModuleUtil.getEntityID(entity.getName());
         if (fieldType != null && ("Single Line".equals(fieldType) || "Multi Line".equals(fieldType) || "Pick List".equals(fieldType))) {
             dataType = "String";
@@ -578,7 +577,7 @@ public class UserImportUtil {
         jObj.put("search_criteria", (new JSONObject()).put("field", "deleted").put("condition", "is").put("value", false));
 
         while(true) {
-            DynamicField field = (DynamicField) UDFValueHandler.getDynamicField(EntityFields.getFieldByName(Entity.getByName(entityName), holderName), name);
+            DynamicField field = UDFValueHandler.getDynamicField(EntityFields.getFieldByName(Entity.getByName(entityName), holderName), name);
             String reqPath = "/udf_fields/" + field.getId() + "/options";
             APIRequest apiRequest = SDPAPIUtil.invokeListAPICall("option", jObj, reqPath, null, false, false);
             JSONObject pickJSON = apiRequest.result.getResultJSON(EntityOperation.GET);
@@ -682,7 +681,7 @@ public class UserImportUtil {
                 Iterator iterator = dataObject.getRows("OAuthFieldMap");
                 while (iterator.hasNext()) {
                     Row fieldRow = (Row) iterator.next();
-                    String fieldName = (String) fieldRow.getString("SDFIELDNAME");
+                    String fieldName = fieldRow.getString("SDFIELDNAME");
                     if(fieldName.startsWith("udf_") && !udfFieldNames.contains(fieldName)){
                         continue;
                     }

@@ -1403,7 +1403,7 @@ public class MigrateAuditHistoryTask implements Task {
                                 // metadata, identifies the sub-record, and its dbVsField entry
                                 // supplies the display name. An exception here, such as one for an
                                 // unknown table, fails the whole audit row.
-                                String subEntityPKColumnName = (String)(MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0));
+                                String subEntityPKColumnName = MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
                                 fieldJSON= dbVsField.containsKey(tableName+"_"+subEntityPKColumnName) ? dbVsField.get(tableName+"_"+subEntityPKColumnName) : null;
 
                                 String secPKValue = hwAuditHistoryRow.getString("SECPKVALUE");
@@ -1478,7 +1478,7 @@ public class MigrateAuditHistoryTask implements Task {
                                 assetHistoryDO.addRow(assetSubHistoryDiffRow);
                             }else{
 
-                                String subEntityPKColumnName = (String)(MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0));
+                                String subEntityPKColumnName = MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
                                 fieldJSON= dbVsField.containsKey(tableName+"_"+subEntityPKColumnName) ? dbVsField.get(tableName+"_"+subEntityPKColumnName) : null;
 
                                 String secPKValue = hwAuditHistoryRow.getString("SECPKVALUE");

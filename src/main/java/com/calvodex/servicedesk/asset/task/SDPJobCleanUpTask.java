@@ -504,7 +504,7 @@ public class SDPJobCleanUpTask implements Task
            // audit token; the flag is set only on a later run that finds none left.
            sqlImp.setRange(new Range(0, 1));
 
-           List<Object[]> dupliCateRows = (List<Object[]>)DButilities.getInstance().executeAndGetValueFromDB(sqlImp, false);
+           List<Object[]> dupliCateRows = DButilities.getInstance().executeAndGetValueFromDB(sqlImp, false);
            if(dupliCateRows != null  && dupliCateRows.size() > 0) {
                Object[] duplicateRow = dupliCateRows.get(0);
                // The limit is dropped and the query narrowed to that one token, so every
@@ -516,7 +516,7 @@ public class SDPJobCleanUpTask implements Task
                sqlImp.addSelectColumn(Column.getColumn("SDPJobsInfo", "SDPJOBID").minimum());
                Criteria auditTokenCrit = new Criteria(Column.getColumn("SDPJobsInfo", "AUDITTOKENID"),duplicateRow[1], QueryConstants.EQUAL);
                sqlImp.setCriteria(auditTokenCrit);
-               List<Object[]> rowsForAtoken = (List<Object[]>)DButilities.getInstance().executeAndGetValueFromDB(sqlImp, false);
+               List<Object[]> rowsForAtoken = DButilities.getInstance().executeAndGetValueFromDB(sqlImp, false);
                int size = rowsForAtoken.size();
                // One delete query is reused, and its criteria are replaced on each pass.
                DeleteQuery sdpJobIdsQuery = new DeleteQueryImpl(Table.getTable("SDPJobsInfo"));

@@ -178,7 +178,7 @@ public class SupportGroupCMMigrationTask implements Task {
 							// matching association the row is null, and the attachment is skipped
 							// through the catch.
 							Row instanceRow = documentObject.getRow("EntityInstanceAssociation", new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), ciId, QueryConstants.EQUAL));
-							entityId =  (Long)instanceRow.getLong("ASSOCIATED_INSTANCE_ID");
+							entityId =  instanceRow.getLong("ASSOCIATED_INSTANCE_ID");
 							ciIDToInstanceId.put(ciId, entityId);
 						}
 					}

@@ -120,7 +120,7 @@ public class AssetSiteIPMappingImportServlet extends HttpServlet {
 		try {
 			if (req.getAttribute("MULTIPART_FORM_REQUEST") != null) {
 				ArrayList<UploadedFileItem> fileList = (ArrayList<UploadedFileItem>) req.getAttribute("MULTIPART_FORM_REQUEST");
-				UploadedFileItem uploadedFileItem = (UploadedFileItem) fileList.get(0);
+				UploadedFileItem uploadedFileItem = fileList.get(0);
 				if (uploadedFileItem.getException() != null) {
 					logger.log(Level.SEVERE,"Failed due to largefilesize or restricted file extention/contenttype");
 					status = "Failed due to largefilesize or restricted file extention/contenttype";
@@ -475,7 +475,7 @@ public class AssetSiteIPMappingImportServlet extends HttpServlet {
 					// Entry 0 of listOfLists is the header, so it lands in sheet row 0 and failed
 					// rows follow below it.
 					for( int j = 0; j < listOfLists.size(); j++ ){		
-						list = (List)listOfLists.get(j);
+						list = listOfLists.get(j);
 						for( int i = 0; i < list.size(); i++ ){
 							Label label = new Label(i,j, StringUtil.getInstance().replaceVulnarableChar(list.get(i).toString()));
 							failedSheet.addCell(label);

@@ -391,7 +391,7 @@ public class BarcodeUtil {
 
         if (addResponse.length() == inputDataJSONArray.length()) {
             for (int j = 0; j < addResponse.length(); j++) {
-                JSONObject response = (JSONObject) addResponse.getJSONObject(j);
+                JSONObject response = addResponse.getJSONObject(j);
                 JSONObject inputData1 = (JSONObject) inputDataJSONArray.get(j);
                 if (response.has("status") && response.getString("status").equals("success")) {
                     successCount++;
@@ -445,7 +445,7 @@ public class BarcodeUtil {
 
         if (updateResponse.length() == inputDataJSONArray.length()) {
             for (int j = 0; j < updateResponse.length(); j++) {
-                JSONObject response = (JSONObject) updateResponse.getJSONObject(j);
+                JSONObject response = updateResponse.getJSONObject(j);
                 JSONObject inputData1 = (JSONObject) inputDataJSONArray.get(j);
                 if (response.has("status") && response.getString("status").equals("success")) {
                     successCount++;
@@ -1192,7 +1192,7 @@ public class BarcodeUtil {
             Iterator mappingRows = mappingFieldsDO.getRows("BarcodeMappingFields");
             while (mappingRows.hasNext()) {
                 Row mappingRow = (Row) mappingRows.next();
-                mappingFields.put(((Long) mappingRow.get("MAPPINGFIELDID")).toString(), (String) bnd.getString(((String) mappingRow.get("DISPLAYNAME"))));
+                mappingFields.put(((Long) mappingRow.get("MAPPINGFIELDID")).toString(), bnd.getString(((String) mappingRow.get("DISPLAYNAME"))));
             }
         }
         return mappingFields;

@@ -447,11 +447,11 @@ public class SolarwindsUtil
 						String prevSchedule = userDateFormat.format(prevTime);
 						res.put("prev_schedule",prevSchedule);
 
-						Boolean isRunning = (Boolean)swScanAuditRow.getBoolean("ISRUNNING");
+						Boolean isRunning = swScanAuditRow.getBoolean("ISRUNNING");
 						if(isRunning)
 							res.put("scan_status","running");
 						else{
-							Boolean scanStatus = (Boolean)swScanAuditRow.getBoolean("SCANSTATUS");
+							Boolean scanStatus = swScanAuditRow.getBoolean("SCANSTATUS");
 							SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 							if(scanStatus){
 
@@ -459,11 +459,11 @@ public class SolarwindsUtil
 								res.put("scan_status","success");
 								JSONObject audit = new JSONObject();
 								ArrayList<String> listRows = new ArrayList();
-								Long systemSuccessCount = (Long)swScanAuditRow.getLong("SYSTEMSUCCESSCOUNT");
-								Long networkDevicesSuccessCount = (Long)swScanAuditRow.getLong("NETWORKDEVICESSUCCESSCOUNT");
-								Long systemFailedCount = (Long)swScanAuditRow.getLong("SYSTEMFAILEDCOUNT");
-								Long networkDevicesFailedCount = (Long)swScanAuditRow.getLong("NETWORKDEVICESFAILEDCOUNT");
-								Long unknownOidsCount = (Long)swScanAuditRow.getLong("UNKNOWNOIDCOUNT");
+								Long systemSuccessCount = swScanAuditRow.getLong("SYSTEMSUCCESSCOUNT");
+								Long networkDevicesSuccessCount = swScanAuditRow.getLong("NETWORKDEVICESSUCCESSCOUNT");
+								Long systemFailedCount = swScanAuditRow.getLong("SYSTEMFAILEDCOUNT");
+								Long networkDevicesFailedCount = swScanAuditRow.getLong("NETWORKDEVICESFAILEDCOUNT");
+								Long unknownOidsCount = swScanAuditRow.getLong("UNKNOWNOIDCOUNT");
 
 								Boolean dataFlag = false;
 								if(systemSuccessCount > 0 || networkDevicesSuccessCount > 0)
@@ -742,7 +742,7 @@ public class SolarwindsUtil
 			for(String key :condition)
 			{
 				if(configObj.has(key)) {
-					result.put(key,(Object)configObj.get(key));
+					result.put(key,configObj.get(key));
 				}
 			}
 			return result;

@@ -148,7 +148,7 @@ public class BusinessViewsListViewController extends SDTableRetrieverAction {
 				new Column("BusinessViewStats", "PROBLEM", "problem")));
 		// ISEDITABLE is selected without an aggregate because it is part of the GROUP BY.
 		sql.addSelectColumn(new Column("RV", "ISEDITABLE", "isEditable"));
-		SelectQuery modifiedQuery = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sql);
+		SelectQuery modifiedQuery = RelationalAPI.getInstance().getModifiedQuery(sql);
 
 		RelationalAPI.getInstance().getSelectSQL(modifiedQuery);
 

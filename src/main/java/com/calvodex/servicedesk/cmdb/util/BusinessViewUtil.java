@@ -371,7 +371,7 @@ public class BusinessViewUtil {
 		sq.addSelectColumn(Column.getColumn("CI", "CIID"));
 		sq.addSelectColumn(Column.getColumn("CI", "SITEID"));
 
-		DataObject viewDataDO = (DataObject) DataAccessUtil.getInstance().get(sq);
+		DataObject viewDataDO = DataAccessUtil.getInstance().get(sq);
 		Iterator it = viewDataDO.getRows("RelationshipView");
 
 		AeSdpBridgeInterface sdpBridge = null;
@@ -979,7 +979,7 @@ public class BusinessViewUtil {
 				Boolean havingRelAttribute = false;
 				// Relationship attributes are added only when the module relationship has
 				// user-defined columns.
-				DataObject columnAliasDO = (DataObject) DataAccessUtil.getInstance().get(
+				DataObject columnAliasDO = DataAccessUtil.getInstance().get(
 						Arrays.asList(new String[] { "EntityFieldMapping", "ColumnAliases" }),
 						new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), relationshipId, QueryConstants.EQUAL)
 								.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL)));

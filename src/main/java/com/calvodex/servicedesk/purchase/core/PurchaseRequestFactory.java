@@ -1692,7 +1692,7 @@ public class PurchaseRequestFactory implements BusinessObject {
         Map tempProductIds = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 
         for (String itemName : productIds.keySet()) {
-            tempProductIds.put(itemName, (Long) productIds.get(itemName));
+            tempProductIds.put(itemName, productIds.get(itemName));
         }
 
         Iterator it = productDetails.keySet().iterator();
@@ -1700,7 +1700,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             productName = (String) it.next();
 
             if (!tempProductIds.containsKey(productName)) {
-                productTypeId = (Long) productDetails.get(productName);
+                productTypeId = productDetails.get(productName);
                 Row rowObj = new Row("ComponentDefinition");
                 rowObj.set("COMPONENTNAME", productName);
                 rowObj.set("COMPONENTTYPEID", productTypeId);
@@ -1750,7 +1750,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             // containsKey compares names exactly here, with none of the case folding done in
             // addOtherProducts.
             if (!serviceIds.containsKey(serviceName)) {
-                serviceTypeId = (Long) serviceDetails.get(serviceName);
+                serviceTypeId = serviceDetails.get(serviceName);
                 Row rowObj = new Row("ServiceInfo");
                 rowObj.set("SERVICENAME", serviceName);
                 rowObj.set("VENDORSERVICESTYPEID", serviceTypeId);
@@ -1839,7 +1839,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             // The link row is looked up in the local data object, so only links created in this
             // call are found. A name whose link already existed keeps whatever id productIds
             // already held for it.
-            rowObj = dObject.getRow("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), (Long) softwareDetails.get(softwareName), QueryConstants.EQUAL));
+            rowObj = dObject.getRow("ComponentDefinitionSoftware", new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareDetails.get(softwareName), QueryConstants.EQUAL));
 
             if (rowObj != null) {
                 componentId = (Long) rowObj.get("COMPONENTID");
@@ -3092,7 +3092,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             Iterator itr=columnDetails.keySet().iterator();
             while(itr.hasNext())
             {
-                columnObj=(ColumnDetails)columnDetails.get((String)itr.next());
+                columnObj=columnDetails.get((String)itr.next());
                 if(columnObj.inputField != null)
                 {
                     jsonData=getJsonData(jsonObj.getJSONObject("purchaserequests"), columnObj, tableObj);
@@ -3190,7 +3190,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             Iterator itr=columnDetails.keySet().iterator();
             while(itr.hasNext())
             {
-                columnObj=(ColumnDetails)columnDetails.get((String)itr.next());
+                columnObj=columnDetails.get((String)itr.next());
                 if(columnObj.inputField != null)
                 {
                     jsonData=getJsonData(jsonObj.getJSONObject("purchaserequests"), columnObj, tableObj);

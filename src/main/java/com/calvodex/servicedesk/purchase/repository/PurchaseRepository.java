@@ -341,7 +341,7 @@ public class PurchaseRepository extends Repository {
 					// other code adds no history.
 					if (action.getOperation() == 2) {
 						resetLevel = this.updateHistory(dObj, histories, action, approvalResetColumns);
-						rowObj = (Row)action.getValue();
+						rowObj = action.getValue();
 						final String originalTableName = rowObj.getOriginalTableName();
 						if ("PurchaseRequest".equals(originalTableName)) {
 							final Object oldVendorId = rowObj.getOriginalValue("VENDORID");
@@ -355,7 +355,7 @@ public class PurchaseRepository extends Repository {
 						}
 					}
 					else if (action.getOperation() == 1) {
-						rowObj = (Row)action.getValue();
+						rowObj = action.getValue();
 						resetLevel=addHistory(dObj, histories, action, approvalResetColumns);
 						
 					} 
@@ -417,7 +417,7 @@ public class PurchaseRepository extends Repository {
 	   */
 	  private boolean deleteHistory(final DataObject dObj, final List<PRHistory> histories, final ActionInfo action, final List<String> approvalResetColumns) throws Exception {
 			boolean resetLevelDetails = false;
-			final Row updatedRow = (Row)action.getValue();
+			final Row updatedRow = action.getValue();
 			final List<String> columnNames = updatedRow.getColumns();
 			columnNames.size();
 			final String relativeColumn = null;
@@ -489,7 +489,7 @@ public class PurchaseRepository extends Repository {
 	 */
 	private boolean updateHistory(final DataObject dObj, final List<PRHistory> histories, final ActionInfo action, final List<String> approvalResetColumns) throws Exception {
 			boolean resetLevelDetails = false;
-			final Row updatedRow = (Row)action.getValue();
+			final Row updatedRow = action.getValue();
 			final List<String> columnNames = updatedRow.getColumns();
 			final int totalColumns = columnNames.size();
 			String relativeColumn = null;
@@ -573,7 +573,7 @@ public class PurchaseRepository extends Repository {
 	        	searchRule.put("children", child_cri);
 				 JSONObject list_info = new JSONObject().put("search_criteria", searchRule);
 			  
-			  APIRequest apireq = (APIRequest) SDPAPIUtil.invokeListAPICall("approval_level", list_info, url, MDHThreadLocal.getUserId(), true, true);
+			  APIRequest apireq = SDPAPIUtil.invokeListAPICall("approval_level", list_info, url, MDHThreadLocal.getUserId(), true, true);
 			  JSONObject levelobj=apireq.er.getResultJSON(EntityOperation.GET).optJSONArray("approval_levels").optJSONObject(0);
 			  if(levelobj!=null) {
 				  condition=levelobj.getJSONObject("rule").getString("value");
@@ -968,7 +968,7 @@ public class PurchaseRepository extends Repository {
         	searchRule.put("children", child_cri);
     		JSONObject list_info = new JSONObject();
     		list_info.put("search_criteria", searchRule);
-    		APIRequest apireq = (APIRequest) SDPAPIUtil.invokeListAPICall("approval_level", list_info, url, MDHThreadLocal.getUserId(), true, true);
+    		APIRequest apireq = SDPAPIUtil.invokeListAPICall("approval_level", list_info, url, MDHThreadLocal.getUserId(), true, true);
 		    JSONObject levelobj = apireq.er.getResultJSON(EntityOperation.GET).optJSONArray("approval_levels").optJSONObject(0);
 		    if(levelobj!=null) {
 		    	int Level = levelobj.optInt("level");
@@ -1539,7 +1539,7 @@ public class PurchaseRepository extends Repository {
 	    	list_info.put("search_criteria", searchRule);
 	    	list_info.put("sort_field","level");
 
-			APIRequest apireq = (APIRequest) SDPAPIUtil.invokeListAPICall("approval_level", list_info, url, MDHThreadLocal.getUserId(), true, true);
+			APIRequest apireq = SDPAPIUtil.invokeListAPICall("approval_level", list_info, url, MDHThreadLocal.getUserId(), true, true);
 		    JSONArray levelArray = apireq.er.getResultJSON(EntityOperation.GET).optJSONArray("approval_levels");
 	    	return levelArray;
 		}
@@ -1551,7 +1551,7 @@ public class PurchaseRepository extends Repository {
 	    	list_info.put("search_criteria", searchRule);
 	    	list_info.put("sort_field","id");
 	    	
-			APIRequest apireq = (APIRequest) SDPAPIUtil.invokeListAPICall("pr_approval", list_info, url, MDHThreadLocal.getUserId(), true, true);
+			APIRequest apireq = SDPAPIUtil.invokeListAPICall("pr_approval", list_info, url, MDHThreadLocal.getUserId(), true, true);
 		    JSONArray approvals = apireq.er.getResultJSON(EntityOperation.GET).optJSONArray("approvals");
 	    	return approvals;
 		}

@@ -450,7 +450,7 @@ public class PurchaseRequestRepository extends Repository {
                     if(columnNameString.startsWith("UDF_DATE")) {
                         ColumnDetails columnObj = new ColumnDetails();
                         columnObj.type = "date";
-                        udfFieldJsonObject.put(columnNamesList.get(i).toLowerCase(), (Object) doManager.formatData(null, columnObj, prfieldRow.get(columnNamesList.get(i))));
+                        udfFieldJsonObject.put(columnNamesList.get(i).toLowerCase(), doManager.formatData(null, columnObj, prfieldRow.get(columnNamesList.get(i))));
                     }
                     else {
                         if(prfieldRow.get(columnNamesList.get(i)) != null)

@@ -332,7 +332,7 @@ public class FileCleanupScheduleTask implements Task {
         c = c.and(new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"), true, QueryConstants.EQUAL));
         c = c.and (new Criteria(Column.getColumn("MediaDetails", "FILEID"), fileIds.toArray(), QueryConstants.IN));
         sq.setCriteria(c);
-        Set<Long> usedFiles = (Set<Long>) SDQueryExecutor.execQuery(sq, new SDQueryExecutor.SDDataSetTransformer<Set<Long>>() {
+        Set<Long> usedFiles = SDQueryExecutor.execQuery(sq, new SDQueryExecutor.SDDataSetTransformer<Set<Long>>() {
             @Override
             public Set<Long> transform(DataSet ds) throws SQLException {
                 Set<Long> usedFiles = new HashSet<>();

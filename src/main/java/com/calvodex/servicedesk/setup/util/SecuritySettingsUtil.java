@@ -1119,7 +1119,7 @@ public class SecuritySettingsUtil{
 							if(headerNameChange.length() > 0 ) {
 								Iterator<String> i = headerNameChange.keys();
 								while (i.hasNext()) { 
-								    String oldHeaderName = (String)i.next();
+								    String oldHeaderName = i.next();
 								    String newHeaderName = headerNameChange.getString(oldHeaderName);
 								    // Supplying both a variant and the canonical spelling of one
 								    // header, such as "cache-control" and "Cache-Control", is

@@ -2940,7 +2940,7 @@ public class SnmpConfigurationUtil {
                     isAsc = false;
                 }
                 final HashMap<String, String> tableInfo = this.getTableNameWithColumnName(listInfo.getString("sort_field"));
-                sql.addSortColumn(new SortColumn(new Column((String)tableInfo.get("tableName"), (String)tableInfo.get("columnName")), (boolean)isAsc));
+                sql.addSortColumn(new SortColumn(new Column(tableInfo.get("tableName"), tableInfo.get("columnName")), (boolean)isAsc));
             }
             else {
                 // The default sort applies only when no sort_field is given.

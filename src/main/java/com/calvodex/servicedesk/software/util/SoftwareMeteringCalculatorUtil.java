@@ -131,7 +131,7 @@ public class SoftwareMeteringCalculatorUtil
 				Iterator<Row> itr = dataObject.getRows("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), inActiveWsIds, QueryConstants.IN));
 				while (itr.hasNext())
 				{
-					Row row = (Row) itr.next();
+					Row row = itr.next();
 					swInfoIds.add(row.getLong("SOFTWAREINFOID"));
 				}
 				if (!swInfoIds.isEmpty()) {
@@ -269,7 +269,7 @@ public class SoftwareMeteringCalculatorUtil
 				Iterator<Row> swInfoItr = dataObject.getRows("SoftwareInfo", swListRow);
 				while (swInfoItr.hasNext())
 				{
-					Row swInfoRow = (Row)swInfoItr.next();
+					Row swInfoRow = swInfoItr.next();
 					Long swInfoId = swInfoRow.getLong("SOFTWAREINFOID");
 					Iterator<Row> swMtDataItr = dataObject.getRows("SWMeteringData", swInfoRow);
 					// No metering data is left for this installation, so its SWUsageInfo row is
@@ -288,7 +288,7 @@ public class SoftwareMeteringCalculatorUtil
 
 						while (swMtDataItr.hasNext())
 						{
-							Row swMtDataRow = (Row)swMtDataItr.next();
+							Row swMtDataRow = swMtDataItr.next();
 							totalData.convertTo90DaysData(swMtDataRow);
 
 							// The overall totals are raw sums. Only the ninety-day scaled figures
@@ -402,7 +402,7 @@ public class SoftwareMeteringCalculatorUtil
 		HashMap<Long, List<Long>> map = new HashMap<>();
 		while (itr.hasNext())
 		{
-			Row row = (Row)itr.next();
+			Row row = itr.next();
 			Long suiteSwId = (Long)row.get("SUITESOFTWAREID");
 			Long swId = (Long)row.get("SOFTWAREID");
 			if (map.containsKey(suiteSwId))
@@ -465,9 +465,9 @@ public class SoftwareMeteringCalculatorUtil
 				while (suiteSwItr.hasNext())
 				{
 					Map.Entry<Long, List<Long>> swSuiteEntry = (Map.Entry)suiteSwItr.next();
-					Long suiteSwId = (Long)swSuiteEntry.getKey();
+					Long suiteSwId = swSuiteEntry.getKey();
 					List<Long> temp = (List)swSuiteEntry.getValue();
-					Long[] swIds = (Long[])temp.toArray(new Long[temp.size()]);
+					Long[] swIds = temp.toArray(new Long[temp.size()]);
 					// Each row is one installation of the suite itself on a workstation.
 					Iterator<Row> swInfoItr = dataObject.getRows(softwareInfo_Suite, new Criteria(Column.getColumn(softwareInfo_Suite, "SOFTWAREID"), suiteSwId, QueryConstants.EQUAL));
 					while (swInfoItr.hasNext())
@@ -476,7 +476,7 @@ public class SoftwareMeteringCalculatorUtil
 						Long overallRunCount = Long.valueOf(0L);
 						String overallRunTime = "";
 
-						Row swInfoRow = (Row)swInfoItr.next();
+						Row swInfoRow = swInfoItr.next();
 						Long wsId = (Long)swInfoRow.get("WORKSTATIONID");
 						// Member softwares of this suite installed on the same workstation
 						Criteria crit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), swIds, QueryConstants.IN));
@@ -487,7 +487,7 @@ public class SoftwareMeteringCalculatorUtil
 						{
 							RunCount_RunTimeContainer userSwSpecificData = new RunCount_RunTimeContainer();
 							Long userCount = Long.valueOf(0L);
-							Row innerSwInfoRow = (Row)innerSwInfoItr.next();
+							Row innerSwInfoRow = innerSwInfoItr.next();
 							Iterator<Row> userItr = dataObject.getRows("SWMeteringData", innerSwInfoRow);
 							// Members with no metering rows do not count towards the suite
 							// average.
@@ -499,7 +499,7 @@ public class SoftwareMeteringCalculatorUtil
 								count = Long.valueOf(count.longValue() + 1L);
 								while (userItr.hasNext())
 								{
-									Row swMtDataRow = (Row)userItr.next();
+									Row swMtDataRow = userItr.next();
 									userRunTimeInMillis = Long.valueOf(userRunTimeInMillis.longValue() + swMtDataRow.getLong("RUNTIME").longValue());
 									userRunCount = Long.valueOf(userRunCount.longValue() + swMtDataRow.getLong("RUNCOUNT").longValue());
 									Long previousUserCount = userCount;

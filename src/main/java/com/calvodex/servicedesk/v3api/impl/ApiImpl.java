@@ -496,7 +496,7 @@ public class ApiImpl implements ApiInterface {
                     continue;
                 }
                 Object value = inputObj.get(key);
-                DynamicField dynamicField = (DynamicField) UDFValueHandler.getDynamicField(udfHolder, key);
+                DynamicField dynamicField = UDFValueHandler.getDynamicField(udfHolder, key);
                 if (dynamicField == null) {
                     throw new SDPAPIException(4011, key);
                 }
@@ -568,7 +568,7 @@ public class ApiImpl implements ApiInterface {
                         // A missing row makes getRow return null. The NPE is reported as an
                         // invalid value for that field.
                         row = dataObject.getRow("UDF_PickListValues", filterCriteria);
-                        inputObj.put(field.getName(), (Object) row.get("VALUE"));
+                        inputObj.put(field.getName(), row.get("VALUE"));
                     } catch (Exception exception) {
                         throw new SDPAPIException(4001, field.getName());
                     }
@@ -605,7 +605,7 @@ public class ApiImpl implements ApiInterface {
                             Row row = null;
                             try {
                                 row = dataObject.getRow("UDF_PickListValues", filterCriteria);
-                                convertedArray.put((Object) row.get("VALUE"));
+                                convertedArray.put(row.get("VALUE"));
                             } catch (Exception exception) {
                                 throw new SDPAPIException(4001, dynamicField.getName());
                             }
@@ -631,7 +631,7 @@ public class ApiImpl implements ApiInterface {
 	            List<Long> fieldIds = new ArrayList<>();
 	            List<Long> pickListFieldIds = new ArrayList<>();
 	            for (String key : keys) {
-	                DynamicField dynamicField = (DynamicField) UDFValueHandler.getDynamicField(udfHolder, key);
+	                DynamicField dynamicField = UDFValueHandler.getDynamicField(udfHolder, key);
 	                if (dynamicField.isSelectable() && !udfHolderData.isNull(key)) {
 	                    Set<String> pickListValues = new HashSet<>();
 	                    if (dynamicField.getDisplayType().equals("MultiSelect") || dynamicField.getDisplayType().equals("CheckBox")) {
@@ -668,8 +668,8 @@ public class ApiImpl implements ApiInterface {
 	                    if (!dynamicField.getDisplayType().equals("MultiSelect") && !dynamicField.getDisplayType().equals("CheckBox")) {
 	                        Row row = dataObject.getRow("UDF_PickListValues", filterCriteria);
 	                        JSONObject jsonObject = new JSONObject();
-	                        jsonObject.put("id", (Object) row.get("PickListID"));
-	                        jsonObject.put("name", (Object) row.get("VALUE"));
+	                        jsonObject.put("id", row.get("PickListID"));
+	                        jsonObject.put("name", row.get("VALUE"));
 	                        udfHolderData.put(dynamicField.getName(), (Object) jsonObject);
 	                    } else {
 	                        Iterator<Row> iterator = dataObject.getRows("UDF_PickListValues", filterCriteria);
@@ -677,8 +677,8 @@ public class ApiImpl implements ApiInterface {
 	                        while (iterator.hasNext()) {
 	                            Row row = iterator.next();
 	                            JSONObject jsonObject = new JSONObject();
-	                            jsonObject.put("id", (Object) row.get("PickListID"));
-	                            jsonObject.put("name", (Object) row.get("VALUE"));
+	                            jsonObject.put("id", row.get("PickListID"));
+	                            jsonObject.put("name", row.get("VALUE"));
 	                            jsonArray.put(jsonObject);
 	                        }
 	                        udfHolderData.put(dynamicField.getName(), (Object) jsonArray);
@@ -871,7 +871,7 @@ public class ApiImpl implements ApiInterface {
                 result = result / 1024;
                 unitCounter++;
             }
-            unit = (String) SDPAPIConstants.MEMORY_ALLOWED_UNITS.get(unitCounter);
+            unit = SDPAPIConstants.MEMORY_ALLOWED_UNITS.get(unitCounter);
         }
         obj.put("unit",unit);
         // "#.###" keeps at most three decimals and drops trailing zeros, so 1.5 is written as

@@ -200,7 +200,7 @@ public class CIRelationshipExecutor {
             Iterator iterator = dataObject.getRows("InstanceRelationship");
             while(iterator.hasNext()) {
                 Row row = (Row)iterator.next();
-                toReturn.add((Long) row.getLong("INSTANCE_ID"));
+                toReturn.add(row.getLong("INSTANCE_ID"));
             }
         }
         return toReturn;

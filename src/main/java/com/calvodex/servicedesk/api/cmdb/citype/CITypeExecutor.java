@@ -418,7 +418,7 @@ public class CITypeExecutor {
         // not-equal test alone would drop.
         Criteria criteria = (new Criteria(Column.getColumn("EntityDefinition", "ENTITY_TYPE"), "sub_form", QueryConstants.NOT_EQUAL)).or(new Criteria(Column.getColumn("EntityDefinition", "ENTITY_TYPE"), null, QueryConstants.EQUAL));
         criteria = criteria.and(new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), ciType, QueryConstants.EQUAL));
-        DataObject dataObject = (DataObject) DataAccessUtil.getInstance().get("EntityDefinition", criteria);
+        DataObject dataObject = DataAccessUtil.getInstance().get("EntityDefinition", criteria);
         if (!dataObject.isEmpty()) {
             String apiName = (String) dataObject.getFirstValue("EntityDefinition", "API_NAME");
             APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation(apiName, null, null, EntityOperation.GET, null, ServiceDeskUtil.getInstance().getUserId(), "metadata", null, false, false, false, false, null, false);

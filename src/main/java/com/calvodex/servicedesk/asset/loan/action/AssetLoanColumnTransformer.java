@@ -442,7 +442,7 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 		        
 		        int rowCount2 = cvModel1.getRowCount();
 		        for (int i=0; i < rowCount2; i++) {
-		         HashMap Row1 =  (HashMap) cvModel1.getRow(i);
+		         HashMap Row1 =  cvModel1.getRow(i);
 		    		exceededAssetCount.put(Row1.get(com.adventnet.ds.query.Column.getColumn("Loan","LOANID")).toString(), Row1.get(com.adventnet.ds.query.Column.getColumn("LoanResources", "LOANRESOURCEID").count()).toString());
 		       }
 		       

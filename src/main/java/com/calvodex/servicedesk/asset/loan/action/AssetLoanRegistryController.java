@@ -207,7 +207,7 @@ public class AssetLoanRegistryController extends SDTableRetrieverAction{
 		Range range = new Range(1, 25);
 		sQuery.setRange(range);		
 		// The returned query replaces sQuery, and that returned query is what gets used.
-		sQuery = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sQuery);
+		sQuery = RelationalAPI.getInstance().getModifiedQuery(sQuery);
 		
 		return sQuery;
 		

@@ -170,7 +170,7 @@ public class LoanSelectResourcesController extends SDTableRetrieverAction {
 		if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 			ServiceDeskUtil.getInstance().addSiteCriteria(sQuery, null, ServiceDeskUtil.getInstance().getUserId());
 		}
-		sQuery = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sQuery);		
+		sQuery = RelationalAPI.getInstance().getModifiedQuery(sQuery);		
 		return sQuery;
 	}
 

@@ -409,7 +409,7 @@ public class AssetLoanUtil {
         // Wraps one asset and returns the first message of the list, or an empty message when the
         // list is empty.
         List<EntityMessages> messages = returnLoanedAssets(assets, resourceStateId, end_date, returned_by, comments);
-        return messages.isEmpty() ? new EntityMessages() : (EntityMessages) messages.get(0);
+        return messages.isEmpty() ? new EntityMessages() : messages.get(0);
     }
 
     public void addLoanFrequency(Long resourceId, int loanedDays) throws Exception {

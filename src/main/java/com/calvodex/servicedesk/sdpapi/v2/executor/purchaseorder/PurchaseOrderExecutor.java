@@ -104,7 +104,7 @@ public class PurchaseOrderExecutor extends SDPAPIV2ModuleExecutor{
                                         } else if ("service_requests".equals(listViewIncludes.get(i)) || "archieved_requests".equals(listViewIncludes.get(i))) {
                                             isDataForassociationList = true;
                                             if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")) {
-                                                updatelistViewInclude.put((Object)listViewIncludes.get(i));
+                                                updatelistViewInclude.put(listViewIncludes.get(i));
                                             }
                                         }
                                     }

@@ -232,7 +232,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             repository.rollbackTransaction();
             // Error code 1004 is answered with the localized mandatory-field message; any other
             // code passes the database message through.
-            if (dae.getErrorCode() == 1004) {
+            if (dae.getErrorCode() == DataAccessException.NOT_NULL_VIOLATION) {
                 dto.statusCode = PRConstants.DATABASE_FAILURE;
                 dto.message = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString("sdp.api.errormessage.mandatory.isempty");
             } else {
@@ -714,7 +714,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 			dto.statusCode = PRConstants.DATABASE_FAILURE;
 			// Error code 1015 is reported with the generic unknown-error text instead of the
 			// exception's own message.
-			if (dae.getErrorCode() == 1015)
+			if (dae.getErrorCode() == DataAccessException.UNKNOWN_ERROR)
 				dto.message = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString("sdp.api.errormessage.unknownerror");
 			else
 				dto.message = dae.getMessage();
@@ -2213,9 +2213,8 @@ public class PurchaseRequestFactory implements BusinessObject {
 			Row rowObj = null;
 			String tName = null;
 			for (ActionInfo action : changes) {
-				// Operation 2 is handled as a modification. The comments below mark 1 as an added
-				// row and 3 as a deleted row.
-				if (action.getOperation() == 2) {
+				// An updated row gets its original values back.
+				if (action.getOperation() == Row.UPDATE) {
 					rowObj = action.getValue();
 					tName = rowObj.getOriginalTableName();
 					if ("PurchaseRequest".equals(tName)) {
@@ -2234,7 +2233,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 					dObj.updateRow(rowObj);
 				}
 				//Undo newly added requested items
-				if(action.getOperation()==1){
+				if(action.getOperation()==Row.INSERT){
 					rowObj = action.getValue();
 					tName = rowObj.getOriginalTableName();
 					if ("PRRequestedItems".equals(tName)) {
@@ -2242,7 +2241,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 					} 
 				}
 				//Restore deleted requested items
-				if(action.getOperation() == 3) {
+				if(action.getOperation() == Row.DELETE) {
 					rowObj = action.getValue();
 					tName = rowObj.getOriginalTableName();
 					if ("PRRequestedItems".equals(tName)) {
@@ -2354,7 +2353,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 						String tName=null;
 						boolean isExistingItemsDeleted = false;
 						for (ActionInfo action : changes) {
-							if(action.getOperation()==3){
+							if(action.getOperation()==Row.DELETE){
 								if("PRRequestedItems".equals(action.getValue().getOriginalTableName())) {
 									isExistingItemsDeleted = true;
 									break;
@@ -2502,10 +2501,10 @@ public class PurchaseRequestFactory implements BusinessObject {
 			{
 				// Inactive technicians are rejected on operation index 1. On index 2 they are
 				// rejected only when the technician value differs from the original.
-				if ( ( rowObj.getOperationIndex() == 1) && !repository.isActiveUser(technicianId)) {
+				if ( ( rowObj.getOperationIndex() == Row.INSERT) && !repository.isActiveUser(technicianId)) {
 					throw new ValidationException( bnd.getString("ae.purchase.technician.inactive"),PRConstants.INACTIVE_TECHNICIAN);
 				}
-				if ( ( rowObj.getOperationIndex() == 2) && (((Long) rowObj.get("TECHNICIANID")) != ((Long) rowObj.getOriginalValue("TECHNICIANID")))&& !repository.isActiveUser(technicianId)) {
+				if ( ( rowObj.getOperationIndex() == Row.UPDATE) && (((Long) rowObj.get("TECHNICIANID")) != ((Long) rowObj.getOriginalValue("TECHNICIANID")))&& !repository.isActiveUser(technicianId)) {
 					throw new ValidationException( bnd.getString("ae.purchase.technician.inactive"),PRConstants.INACTIVE_TECHNICIAN);
 				}
 				// The technician must be in the full technician list, whatever the site.
@@ -2536,10 +2535,10 @@ public class PurchaseRequestFactory implements BusinessObject {
 		{
 			// Same rule as for technicians: on index 2 the activity check depends on the requester
 			// value differing from the original.
-			if ( ( rowObj.getOperationIndex() == 1) && !repository.isActiveUser(requesterId)) {
+			if ( ( rowObj.getOperationIndex() == Row.INSERT) && !repository.isActiveUser(requesterId)) {
 				throw new ValidationException( bnd.getString("ae.purchase.requester.inactive"),PRConstants.INACTIVE_REQUESTER);
 			}
-			if ( ( rowObj.getOperationIndex() == 2) && ((Long) rowObj.get("REQUESTEDBY") != (Long) rowObj.getOriginalValue("REQUESTEDBY")) && !repository.isActiveUser(requesterId)) {
+			if ( ( rowObj.getOperationIndex() == Row.UPDATE) && ((Long) rowObj.get("REQUESTEDBY") != (Long) rowObj.getOriginalValue("REQUESTEDBY")) && !repository.isActiveUser(requesterId)) {
 				throw new ValidationException( bnd.getString("ae.purchase.requester.inactive"),PRConstants.INACTIVE_REQUESTER);
 			}
 
@@ -2696,10 +2695,10 @@ public class PurchaseRequestFactory implements BusinessObject {
 			 repository.rollbackTransaction();
 			 // Only codes 1004 and 1001 get their own messages. Every other database error passes
 			 // its raw message through.
-			 if(dae.getErrorCode()==1004) {
+			 if(dae.getErrorCode()==DataAccessException.NOT_NULL_VIOLATION) {
 				 dto.statusCode=PRConstants.DATABASE_FAILURE;
 				 dto.message=new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString("sdp.api.errormessage.mandatory.isempty");
-			 }else if(dae.getErrorCode()==1001) {		
+			 }else if(dae.getErrorCode()==DataAccessException.UNIQUE_KEY_VIOLATION) {		
 				 dto.statusCode=PRConstants.QUOTE_ALREADY_EXISTS;
 				 dto.message = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString("sdp.purchase.quote.already.exists.error");
 			 }else {
@@ -2747,7 +2746,7 @@ public class PurchaseRequestFactory implements BusinessObject {
                     String tName = null;
                     boolean isExistingItemsDeleted = false;
                     for (ActionInfo action : changes) {
-                        if (action.getOperation() == 3 && "QuoteProductDetails".equals(action.getValue().getOriginalTableName())) {
+                        if (action.getOperation() == Row.DELETE && "QuoteProductDetails".equals(action.getValue().getOriginalTableName())) {
                             isExistingItemsDeleted = true;
                             break;
                         }
@@ -2810,7 +2809,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 			repository.rollbackTransaction();
             dae.printStackTrace();
 			dto.statusCode = PRConstants.DATABASE_FAILURE;
-            if (dae.getErrorCode() == 1015) {
+            if (dae.getErrorCode() == DataAccessException.UNKNOWN_ERROR) {
                 dto.message = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString("sdp.api.errormessage.unknownerror");
             }
             else {

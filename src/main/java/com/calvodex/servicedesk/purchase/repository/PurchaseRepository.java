@@ -337,9 +337,8 @@ public class PurchaseRepository extends Repository {
 				Row rowObj = null;
 				for (final ActionInfo action : changes) {
 					boolean resetLevel = false;
-					// Operation 2 is handled as an update, 1 as an insert and 3 as a delete. Any
-					// other code adds no history.
-					if (action.getOperation() == 2) {
+					// Any other operation adds no history.
+					if (action.getOperation() == Row.UPDATE) {
 						resetLevel = this.updateHistory(dObj, histories, action, approvalResetColumns);
 						rowObj = action.getValue();
 						final String originalTableName = rowObj.getOriginalTableName();
@@ -354,12 +353,12 @@ public class PurchaseRepository extends Repository {
 								
 						}
 					}
-					else if (action.getOperation() == 1) {
+					else if (action.getOperation() == Row.INSERT) {
 						rowObj = action.getValue();
 						resetLevel=addHistory(dObj, histories, action, approvalResetColumns);
 						
 					} 
-					else if (action.getOperation() == 3) {
+					else if (action.getOperation() == Row.DELETE) {
 						resetLevel = this.deleteHistory(dObj, histories, action, approvalResetColumns);
 					}
 					if (!resetLevelDetails && resetLevel) {

@@ -295,7 +295,6 @@ public class SoftwareMeteringCalculatorUtil
 							// in totalData feed the classifier.
 							overallRunTimeInMillis = Long.valueOf(overallRunTimeInMillis.longValue() + swMtDataRow.getLong("RUNTIME").longValue());
 							overallRunCount = Long.valueOf(overallRunCount.longValue() + swMtDataRow.getLong("RUNCOUNT").longValue());
-							Long previousCount = count;
 							count = Long.valueOf(count.longValue() + 1L);
 						}
 						// count is at least 1 here because the iterator had a row. The division is
@@ -495,14 +494,12 @@ public class SoftwareMeteringCalculatorUtil
 							{
 								Long userRunTimeInMillis = Long.valueOf(0L);
 								Long userRunCount = Long.valueOf(0L);
-								Long previousCount = count;
 								count = Long.valueOf(count.longValue() + 1L);
 								while (userItr.hasNext())
 								{
 									Row swMtDataRow = userItr.next();
 									userRunTimeInMillis = Long.valueOf(userRunTimeInMillis.longValue() + swMtDataRow.getLong("RUNTIME").longValue());
 									userRunCount = Long.valueOf(userRunCount.longValue() + swMtDataRow.getLong("RUNCOUNT").longValue());
-									Long previousUserCount = userCount;
 									userCount = Long.valueOf(userCount.longValue() + 1L);
 									userSwSpecificData.convertTo90DaysData(swMtDataRow);
 								}

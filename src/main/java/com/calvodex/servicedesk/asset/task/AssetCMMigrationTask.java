@@ -48,7 +48,7 @@ public class AssetCMMigrationTask implements Task{
     static Logger logger = Logger.getLogger(AssetCMMigrationTask.class.getName());
 
     @Override
-    public void executeTask(TaskContext arg0) throws TaskExecutionException {
+    public void executeTask(TaskContext context) throws TaskExecutionException {
 
         logger.log(Level.INFO, "Executing AssetCMMigrationTask task in thread : {0}", new Object[]{Thread.currentThread().getName()});
         Long startTime = System.currentTimeMillis();

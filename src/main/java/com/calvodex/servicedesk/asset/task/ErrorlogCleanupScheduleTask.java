@@ -33,7 +33,7 @@ public class ErrorlogCleanupScheduleTask implements Task {
     public static final String BATCH_SIZE = "BATCH_SIZE";
 
     @Override
-    public void executeTask(TaskContext task) {
+    public void executeTask(TaskContext context) {
         logger.log(Level.INFO, "ErrorlogCleanupScheduleTask inside executeTask()...");
         // Any failure is logged and swallowed, including a non-numeric config value that makes
         // parseInt throw. The scheduler sees a normal return, and the completion message is still

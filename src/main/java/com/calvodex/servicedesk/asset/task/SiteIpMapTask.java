@@ -220,8 +220,8 @@ public class SiteIpMapTask implements Task {
         sql.addJoin(state);
         Join lastscan = new Join("Resources", "LastAuditInfo", new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, Join.LEFT_JOIN);
         sql.addJoin(lastscan);
-        Join resor = new Join("LastAuditInfo", "AssetHistory", new String[]{"LAST_SUCCESS_AUDITID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN);
-        sql.addJoin(resor);
+        Join lastSuccessAudit = new Join("LastAuditInfo", "AssetHistory", new String[]{"LAST_SUCCESS_AUDITID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN);
+        sql.addJoin(lastSuccessAudit);
         Join activityFieldJoin = new Join("Resources", "AssetActivityField", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
         sql.addJoin(activityFieldJoin);
         Join operationTriggerJoin = new Join("AssetActivityField", "OperationTrigger", new String[]{"LAST_SCAN_SUCCESS_TRIGGER_ID"}, new String[]{"TRIGGER_ID"}, Join.LEFT_JOIN);
@@ -262,8 +262,8 @@ public class SiteIpMapTask implements Task {
         sql.addJoin(state);
         Join lastscan = new Join("Resources", "LastAuditInfo", new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, Join.LEFT_JOIN);
         sql.addJoin(lastscan);
-        Join resor = new Join("LastAuditInfo", "AssetHistory", new String[]{"LAST_SUCCESS_AUDITID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN);
-        sql.addJoin(resor);
+        Join lastSuccessAudit = new Join("LastAuditInfo", "AssetHistory", new String[]{"LAST_SUCCESS_AUDITID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN);
+        sql.addJoin(lastSuccessAudit);
         // AssetHistory is joined a second time under the alias AnyAudit, by resource rather than
         // by last successful audit, so every audit of the resource is tested by cAudit. The
         // AssetHistoryDiff join hangs off this alias.

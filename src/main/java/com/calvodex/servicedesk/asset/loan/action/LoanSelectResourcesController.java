@@ -104,8 +104,8 @@ public class LoanSelectResourcesController extends SDTableRetrieverAction {
 		sQuery.addJoin(leaseJoin);
 		Join barcodeJoin = new Join("Resources", "Barcodes", barcodeId, barcodeId, Join.LEFT_JOIN);
 		sQuery.addJoin(barcodeJoin);
-		Join resStateJSON = new Join("Resources", "ResourceState", resStateId, resStateId, Join.LEFT_JOIN);
-		sQuery.addJoin(resStateJSON);
+		Join resStateJoin = new Join("Resources", "ResourceState", resStateId, resStateId, Join.LEFT_JOIN);
+		sQuery.addJoin(resStateJoin);
 
 		sQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		sQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME", "RESOURCENAME"));

@@ -151,7 +151,7 @@ public class AssetLoanUtil {
             // Each unauthorised asset adds its own 4002 failure and is left out of the update.
             // Failures come before the bulk results in the returned list.
             if (!allowedAssetsForUser.contains(asset)) {
-				Object[] id = {AssetUtil.getInstance().getAssetName(asset)};
+				Object[] messageArgs = {AssetUtil.getInstance().getAssetName(asset)};
 				EntityMessages em = new EntityMessages();
 				em.addFailure(new SDPAPIException(bnd.getString("api.validation.unauthorised"), 4002));
 				resultMessages.add(em);
@@ -172,9 +172,9 @@ public class AssetLoanUtil {
 				                }
 				            }
 				            else {
-				                Object[] id = {AssetUtil.getInstance().getAssetName(asset)};
+				                Object[] messageArgs = {AssetUtil.getInstance().getAssetName(asset)};
 				                EntityMessages em = new EntityMessages();
-				                em.addLocalizedMesasge(MessageType.FAILED, "sdp.asset.loan.extend.failure", id);
+				                em.addLocalizedMesasge(MessageType.FAILED, "sdp.asset.loan.extend.failure", messageArgs);
 				                resultMessages.add(em);
 				            }
 			}
@@ -280,7 +280,7 @@ public class AssetLoanUtil {
 			
 			
 			if (!allowedAssetsForUser.contains(asset)) {
-				Object[] id = {AssetUtil.getInstance().getAssetName(asset)};
+				Object[] messageArgs = {AssetUtil.getInstance().getAssetName(asset)};
                 EntityMessages em = new EntityMessages();
 				em.addFailure(new SDPAPIException(bnd.getString("api.validation.unauthorised"), 4002));
                 resultMessages.add(em);
@@ -294,7 +294,7 @@ public class AssetLoanUtil {
 				}
 				
 				if(!isSystemUser && !AssetApiUtil.getInstance().isLoggedUserAllowedForUser(returned_by)){
-					Object[] id = {AssetUtil.getInstance().getAssetName(asset)};
+					Object[] messageArgs = {AssetUtil.getInstance().getAssetName(asset)};
 					EntityMessages em = new EntityMessages();
 					em.addFailure(new SDPAPIException(bnd.getString("api.validation.unauthorised"), 4002));
 					resultMessages.add(em);
@@ -345,9 +345,9 @@ public class AssetLoanUtil {
 							 }
 							 stateChangeIds.put(inputdata);
 						} else{
-							Object[] id = {assetJSON != null ? assetJSON.optString("name") : AssetUtil.getInstance().getAssetName(asset)};
+							Object[] messageArgs = {assetJSON != null ? assetJSON.optString("name") : AssetUtil.getInstance().getAssetName(asset)};
 							EntityMessages em = new EntityMessages();
-							em.addLocalizedMesasge(MessageType.FAILED, "sdp.asset.loan.validate.assetId.notloaned", id);
+							em.addLocalizedMesasge(MessageType.FAILED, "sdp.asset.loan.validate.assetId.notloaned", messageArgs);
 							resultMessages.add(em);
 						}
 					}

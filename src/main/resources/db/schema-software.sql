@@ -1,5 +1,5 @@
 -- Software area: licence kinds and their allocation rows, upgrades and renewals, suites, metering,
--- and the columns the software code uses on tables defined elsewhere (schema-datawrap.sql).
+-- and the columns the software code uses on tables defined elsewhere (schema-software-licenses.sql).
 -- Tables are created with their key; columns come with ADD COLUMN IF NOT EXISTS.
 ALTER TABLE Resources ADD COLUMN IF NOT EXISTS VENDORID BIGINT, ADD COLUMN IF NOT EXISTS ASSETTAG VARCHAR(250);
 ALTER TABLE SoftwareLicenses ADD COLUMN IF NOT EXISTS DESCRIPTION VARCHAR(2000), ADD COLUMN IF NOT EXISTS DEPTID BIGINT,

@@ -1,4 +1,4 @@
--- Asset pages, groups, barcodes and asset tasks (issue 37).
+-- Asset pages, groups, barcodes and asset tasks.
 -- Ownership history as AssetApiUtil writes it and AssetUtil.getResourceOwnerHistory reads it;
 -- the state history keeps the comment of a change.
 ALTER TABLE ResourceOwnerHistory ADD COLUMN IF NOT EXISTS USERID BIGINT, ADD COLUMN IF NOT EXISTS STARTTIME BIGINT,

@@ -1,5 +1,5 @@
 -- Databases made before: EntityFieldMapping gets its key (ENTITY_ID, FIELD_ID), repeated pairs dropped first;
--- Comments' parent column takes the first-commit name PARENTID (ApprovalTransformer).
+-- Comments' parent column takes the name PARENTID (ApprovalTransformer).
 DO $$ BEGIN IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'entityfieldmapping'::regclass AND contype = 'p') THEN
   DELETE FROM EntityFieldMapping a USING EntityFieldMapping b WHERE a.ctid > b.ctid AND a.ENTITY_ID = b.ENTITY_ID AND a.FIELD_ID = b.FIELD_ID;
   ALTER TABLE EntityFieldMapping ADD PRIMARY KEY (ENTITY_ID, FIELD_ID);

@@ -1,4 +1,4 @@
--- Settings and lookup rows of the asset pages and tasks (issue 37).
+-- Settings and lookup rows of the asset pages and tasks.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SOFTWARE', 'SCHEDULE_COMPLIANCE_CALCULATION', 'true'),
   ('barcodes', 'countLimit', '1000'),
   ('SITE_IP_MAP', 'NEED_FULL_SCAN', 'true'), ('SITE_IP_MAP', 'LAST_SCAN_TIME', '-'), ('SITE_IP_MAP', 'INCLUDE_DISTRIBUTED_SCAN_ASSETS', 'true')

@@ -1,8 +1,8 @@
-package com.calvodex.sdpod.v3api.apiother;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.call;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.result;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.call;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.result;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,7 @@ public class CIHandlerTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		ApiOtherTestSupport.start();
+		HandlerTestSupport.start();
 		sql("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, 'cmdb') ON CONFLICT DO NOTHING", CATEGORY);
 		long cmdb = sql("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'");
 		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, PARENT_ID) VALUES (?, 'apio_root', 'apio_roots', 'ApiO Root', ?, NULL), "

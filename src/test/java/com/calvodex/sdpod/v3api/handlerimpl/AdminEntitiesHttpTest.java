@@ -1,4 +1,4 @@
-package com.calvodex.sdpod.v3api.adminh;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +19,12 @@ import org.junit.Test;
  * The admin entities named for the contact, integration and mail handlers, and the records they
  * refer to, answer a list and a get.
  */
-public class AdminhHttpTest
+public class AdminEntitiesHttpTest
 {
 	static final String KEY = "adminh-http-key";
 
 	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
-	static long sql(String statement, Object... args) throws Exception
+	public static long sql(String statement, Object... args) throws Exception
 	{
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
 		{

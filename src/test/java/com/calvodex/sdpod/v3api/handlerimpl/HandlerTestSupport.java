@@ -1,4 +1,4 @@
-package com.calvodex.sdpod.v3api.apiother;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.test.SDTestServer;
@@ -21,13 +21,13 @@ import org.json.JSONObject;
  * Calls of a handler's handleAPICall as the administrator (user 1), behind the licence check,
  * and plain SQL for the data the tests make.
  */
-final class ApiOtherTestSupport
+public final class HandlerTestSupport
 {
-	private ApiOtherTestSupport()
+	private HandlerTestSupport()
 	{
 	}
 
-	static void start() throws Exception
+	public static void start() throws Exception
 	{
 		SDTestServer.start();
 		MDHThreadLocal.setUserId(1L);
@@ -35,19 +35,19 @@ final class ApiOtherTestSupport
 	}
 
 	/** Runs the operation (a convenience operation when op name is given) on the entity. */
-	static APIRequest call(Entity entity, EntityOperation op, Long id, String convenienceOp, JSONObject input) throws Exception
+	public static APIRequest call(Entity entity, EntityOperation op, Long id, String convenienceOp, JSONObject input) throws Exception
 	{
 		return call(entity, op, id, convenienceOp, input, 1L);
 	}
 
 	/** The same as the user of that id. */
-	static APIRequest call(Entity entity, EntityOperation op, Long id, String convenienceOp, JSONObject input, Long userId) throws Exception
+	public static APIRequest call(Entity entity, EntityOperation op, Long id, String convenienceOp, JSONObject input, Long userId) throws Exception
 	{
 		return call(entity, op, id, convenienceOp, input, userId, null);
 	}
 
 	/** The same under the parent record of the path (e.g. "/purchase_requests/5/notifications"). */
-	static APIRequest call(Entity entity, EntityOperation op, Long id, String convenienceOp, JSONObject input, Long userId, String parentPath) throws Exception
+	public static APIRequest call(Entity entity, EntityOperation op, Long id, String convenienceOp, JSONObject input, Long userId, String parentPath) throws Exception
 	{
 		MDHThreadLocal.setUserId(userId);
 		MDHThreadLocal.setHelpdeskId(1L);
@@ -61,19 +61,19 @@ final class ApiOtherTestSupport
 	}
 
 	/** The result of a finished call. */
-	static JSONObject result(APIRequest request, EntityOperation op)
+	public static JSONObject result(APIRequest request, EntityOperation op)
 	{
 		return request.result.getResultJSON(op);
 	}
 
 	/** The status code of the first message of a refused call. */
-	static int code(APIRequest request, EntityOperation op)
+	public static int code(APIRequest request, EntityOperation op)
 	{
 		return result(request, op).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code");
 	}
 
 	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
-	static long sql(String statement, Object... args) throws Exception
+	public static long sql(String statement, Object... args) throws Exception
 	{
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
 		{

@@ -1,4 +1,4 @@
-package com.calvodex.sdpod.v3api.loanops;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.Assert.assertEquals;
 
@@ -24,7 +24,7 @@ import org.junit.Test;
  * Writes and custom operations of loaned assets and mobile application installations, behind the
  * licence check, through handleAPICall.
  */
-public class LoanOpsHandlersTest
+public class LoanedAssetAndInstallationHandlersTest
 {
 	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
 	private static long sql(String statement, Object... args) throws Exception

@@ -1,6 +1,6 @@
-package com.calvodex.sdpod.v3api.adminh;
+package com.calvodex.sdpod.v3api.entity.validator;
 
-import static com.calvodex.sdpod.v3api.adminh.AdminhHttpTest.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.AdminEntitiesHttpTest.sql;
 import static org.junit.Assert.assertEquals;
 
 import com.adventnet.servicedesk.test.SDTestServer;
@@ -19,7 +19,7 @@ import org.junit.Test;
  * The validators that act on a record carried inside another record's request (a field mapping
  * of a sync rule, a feature of an OAuth provider), run as sub-requests of that request.
  */
-public class AdminhSubRequestTest
+public class SubRequestValidatorsTest
 {
 	private static final long ROOT = 996001L, TYPE = 996002L;
 

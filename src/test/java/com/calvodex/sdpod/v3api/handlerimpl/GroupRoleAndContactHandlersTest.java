@@ -1,6 +1,6 @@
-package com.calvodex.sdpod.v3api.adminh;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static com.calvodex.sdpod.v3api.adminh.AdminhHttpTest.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.AdminEntitiesHttpTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +19,7 @@ import org.junit.Test;
  * The admin handlers' operations and the role association validator's refusal, through
  * handleAPICall (behind the role check, as the product's own internal calls go).
  */
-public class AdminhHandlersTest
+public class GroupRoleAndContactHandlersTest
 {
 	private static JSONObject call(String entityName, EntityOperation op, Long id, String convenienceOp, JSONObject input) throws Exception
 	{

@@ -1,4 +1,4 @@
-package com.calvodex.sdpod.v3api.roles;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.Assert.assertEquals;
 

@@ -1,9 +1,9 @@
-package com.calvodex.sdpod.v3api.apiother;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.call;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.code;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.result;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.call;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.code;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.result;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +15,6 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FileResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.handlerimpl.FileHandler;
 import com.calvodex.servicedesk.v3api.utils.FileInfoUtil;
 
 import java.io.File;
@@ -41,7 +40,7 @@ public class FileAndPlanTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		ApiOtherTestSupport.start();
+		HandlerTestSupport.start();
 		plans = Entity.getByName("impl_plan");
 	}
 

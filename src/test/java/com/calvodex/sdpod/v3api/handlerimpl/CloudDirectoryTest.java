@@ -1,9 +1,9 @@
-package com.calvodex.sdpod.v3api.apiother;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.call;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.code;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.result;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.call;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.code;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.result;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +36,7 @@ public class CloudDirectoryTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		ApiOtherTestSupport.start();
+		HandlerTestSupport.start();
 		directory = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		answer("/token", "{\"access_token\":\"apio-token\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
 		answer("/graph/users", "{\"value\":[{\"id\":\"u-1\",\"displayName\":\"Apio One\",\"userPrincipalName\":\"one@apio.test\",\"assignedLicenses\":[{\"skuId\":\"e3\"}]}]}");

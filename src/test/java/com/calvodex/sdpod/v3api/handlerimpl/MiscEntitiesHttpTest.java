@@ -1,4 +1,4 @@
-package com.calvodex.sdpod.v3api.apicover;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,12 +18,12 @@ import org.junit.Test;
 /**
  * The entities of the handlers that no other HTTP test reaches answer a list and a get.
  */
-public class ApiCoverHttpTest
+public class MiscEntitiesHttpTest
 {
 	static final String KEY = "apicover-http-key";
 
 	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
-	static long sql(String statement, Object... args) throws Exception
+	public static long sql(String statement, Object... args) throws Exception
 	{
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
 		{

@@ -1,8 +1,8 @@
-package com.calvodex.sdpod.v3api.apiother;
+package com.calvodex.sdpod.v3api.entity.validator;
 
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.code;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.result;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.code;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.result;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +12,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public class FieldRelationshipValidatorTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		ApiOtherTestSupport.start();
+		HandlerTestSupport.start();
 		sql("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, 'cmdb') ON CONFLICT DO NOTHING", CATEGORY);
 		long cmdb = sql("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'");
 		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, PARENT_ID) VALUES (?, 'apio_root', 'apio_roots', 'ApiO Root', ?, NULL), "

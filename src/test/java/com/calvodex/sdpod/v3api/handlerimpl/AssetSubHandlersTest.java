@@ -1,7 +1,7 @@
-package com.calvodex.sdpod.v3api.assetsub;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static com.calvodex.sdpod.v3api.assetsub.AssetSubHttpTest.WORKSTATION;
-import static com.calvodex.sdpod.v3api.assetsub.AssetSubHttpTest.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.AssetSubHttpTest.WORKSTATION;
+import static com.calvodex.sdpod.v3api.handlerimpl.AssetSubHttpTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,6 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
-import com.calvodex.sdpod.v3api.handlerimpl.AssetOperationDataSourceInfoHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONArray;

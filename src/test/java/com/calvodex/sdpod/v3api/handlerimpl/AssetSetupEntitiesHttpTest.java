@@ -1,4 +1,4 @@
-package com.calvodex.sdpod.v3api.httpcover;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.Assert.assertEquals;
 
@@ -20,7 +20,7 @@ import org.junit.Test;
  * The asset set-up entities answer a list and a get over HTTP on rows made for them, or stop at the
  * handler's own refusal (7001 asset licence, 4002 build check).
  */
-public class HttpCoverTest
+public class AssetSetupEntitiesHttpTest
 {
 	private static final String KEY = "httpcover-http-key";
 

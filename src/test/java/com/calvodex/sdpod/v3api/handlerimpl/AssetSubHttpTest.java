@@ -1,4 +1,4 @@
-package com.calvodex.sdpod.v3api.assetsub;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
-package com.calvodex.sdpod.v3api.apiother;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,14 +15,14 @@ import org.junit.Test;
 /**
  * The entities of these handlers answer a list and a get over HTTP.
  */
-public class ApiOtherHttpTest
+public class CIAndDirectoryEntitiesHttpTest
 {
 	private static final String KEY = "apiother-http-key";
 
 	@Test
 	public void eachEntityAnswersAListAndAGet() throws Exception
 	{
-		ApiOtherTestSupport.start();
+		HandlerTestSupport.start();
 		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
 		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME) VALUES (997301, 'apio_http_type', 'ApiO Http Type') ON CONFLICT DO NOTHING");
 		long ci = sql("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('apio-http', 997301) RETURNING CIID");

@@ -1,8 +1,8 @@
-package com.calvodex.sdpod.v3api.booking;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static com.calvodex.sdpod.v3api.booking.AssetBookingTest.booking;
-import static com.calvodex.sdpod.v3api.booking.AssetBookingTest.call;
-import static com.calvodex.sdpod.v3api.booking.AssetBookingTest.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.AssetBookingTest.booking;
+import static com.calvodex.sdpod.v3api.handlerimpl.AssetBookingTest.call;
+import static com.calvodex.sdpod.v3api.handlerimpl.AssetBookingTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

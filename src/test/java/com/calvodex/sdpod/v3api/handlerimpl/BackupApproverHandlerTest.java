@@ -1,9 +1,9 @@
-package com.calvodex.sdpod.v3api.apiother;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.call;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.code;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.result;
-import static com.calvodex.sdpod.v3api.apiother.ApiOtherTestSupport.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.call;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.code;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.result;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +30,7 @@ public class BackupApproverHandlerTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		ApiOtherTestSupport.start();
+		HandlerTestSupport.start();
 		backups = Entity.getByName("backup_approver");
 		sql("DELETE FROM BackupApproverDetails");
 	}

@@ -1,6 +1,6 @@
-package com.calvodex.sdpod.v3api.apicover;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static com.calvodex.sdpod.v3api.apicover.ApiCoverHttpTest.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.MiscEntitiesHttpTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,7 @@ import org.junit.Test;
  * Operations, validator refusals and transformer output that no other test reached, behind the
  * licence check, through handleAPICall.
  */
-public class ApiCoverHandlersTest
+public class MiscHandlersTest
 {
 	private static APIRequest call(String entityName, EntityOperation op, Long id, String convenienceOp) throws Exception
 	{

@@ -1,6 +1,6 @@
-package com.calvodex.sdpod.v3api.adminh;
+package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static com.calvodex.sdpod.v3api.adminh.AdminhHttpTest.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.AdminEntitiesHttpTest.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +26,7 @@ import org.junit.Test;
  * An image of an OAuth provider: streamed by MediaHandler only through the images path, and
  * listed with the size object and download URL that MediaTransformer gives it.
  */
-public class AdminhMediaTest
+public class MediaHandlerTest
 {
 	private static APIRequest call(Long provider, String kind, Long mediaId) throws Exception
 	{

@@ -1,4 +1,4 @@
-package com.adventnet.servicedesk.task;
+package com.adventnet.taskengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +12,6 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.taskengine.Scheduler;
-import com.adventnet.taskengine.Task;
-import com.adventnet.taskengine.TaskContext;
-import com.adventnet.taskengine.TaskExecutionException;
 import com.adventnet.taskengine.util.CalendarRowConfig;
 import com.calvodex.sdpod.v3api.utils.SchedulerUtil;
 
@@ -202,7 +198,7 @@ public class TaskEngineTest
 	}
 
 	/** Runs the named task at once through the engine, as the program does, and waits until it has ended. */
-	static void runByName(String taskName, Object userObject) throws Exception
+	public static void runByName(String taskName, Object userObject) throws Exception
 	{
 		String className = ResourcesUtil.getInstance().getTaskClassName(taskName);
 		String lastRun = lastRunId();
@@ -244,7 +240,7 @@ public class TaskEngineTest
 		assertTrue(condition.getAsBoolean());
 	}
 
-	static String value(String query, Object... params)
+	public static String value(String query, Object... params)
 	{
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(query))
 		{
@@ -263,7 +259,7 @@ public class TaskEngineTest
 		}
 	}
 
-	static void sql(String statement, Object... params) throws Exception
+	public static void sql(String statement, Object... params) throws Exception
 	{
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
 		{

@@ -1,12 +1,14 @@
-package com.adventnet.servicedesk.task;
+package com.adventnet.servicedesk.setup.task;
 
-import static com.adventnet.servicedesk.task.TaskEngineTest.runByName;
-import static com.adventnet.servicedesk.task.TaskEngineTest.sql;
-import static com.adventnet.servicedesk.task.TaskEngineTest.value;
+import static com.adventnet.taskengine.TaskEngineTest.runByName;
+import static com.adventnet.taskengine.TaskEngineTest.sql;
+import static com.adventnet.taskengine.TaskEngineTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.adventnet.taskengine.TaskEngineTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;

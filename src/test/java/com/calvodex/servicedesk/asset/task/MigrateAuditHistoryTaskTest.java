@@ -1,12 +1,13 @@
-package com.adventnet.servicedesk.task;
+package com.calvodex.servicedesk.asset.task;
 
-import static com.adventnet.servicedesk.task.TaskEngineTest.runByName;
-import static com.adventnet.servicedesk.task.TaskEngineTest.sql;
-import static com.adventnet.servicedesk.task.TaskEngineTest.value;
+import static com.adventnet.taskengine.TaskEngineTest.runByName;
+import static com.adventnet.taskengine.TaskEngineTest.sql;
+import static com.adventnet.taskengine.TaskEngineTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.taskengine.TaskEngineTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

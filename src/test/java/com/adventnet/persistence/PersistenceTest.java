@@ -116,7 +116,7 @@ public class PersistenceTest
 		assertEquals(Arrays.asList(3), alpha.getChangedColumnIndices());
 		assertEquals("Alpha", alpha.get(2));
 		dobj.deleteRow(dobj.getRow("DsTestParent", byName("beta")));
-		assertEquals(Arrays.asList(Row.UPDATE, Row.DELETE), Arrays.asList(((ActionInfo) dobj.getOperations().get(0)).getOperation(), ((ActionInfo) dobj.getOperations().get(1)).getOperation()));
+		assertEquals(Arrays.asList(Row.UPDATE, Row.DELETE), Arrays.asList(dobj.getOperations().get(0).getOperation(), dobj.getOperations().get(1).getOperation()));
 		persistence.update(dobj);
 		assertEquals(7, count("SELECT QTY FROM DsTestParent WHERE NAME = 'Alpha'"));
 		assertEquals(0, count("SELECT COUNT(*) FROM DsTestParent WHERE NAME = 'beta'"));

@@ -77,7 +77,7 @@ public class AssetApiServletTest
 		ServiceDeskUtil util = ServiceDeskUtil.getInstance();
 		assertFalse(util.isRestrictedAccess("Assets", AssetAPIRequestUtil.getUserID()));
 		assertTrue(util.isUserContainsRole("SDAdmin"));
-		assertEquals(0L, (long) Long.valueOf((String) ADUtil.getInstance().getADConfigDetails().get("LAST_IMPORTED_AT")));
+		assertEquals(0L, (long) Long.valueOf(ADUtil.getInstance().getADConfigDetails().get("LAST_IMPORTED_AT")));
 		assertFalse(util.isRestrictedAccess());
 	}
 }

@@ -26,7 +26,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The shared core classes: as the first commit's actions and servlets use them over HTTP, and their own rules. */
+/** The shared core classes: as the program's actions and servlets use them over HTTP, and their own rules. */
 public class CoreClassesTest
 {
 	private static CookieHandler previousCookies;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.adventnet.servicedesk.utils.CoreDB;
 
-/** The *.do dispatcher, through first-commit actions of the mapping file. */
+/** The *.do dispatcher, through actions of the mapping file. */
 public class ActionServletTest
 {
 	/** NotificationDefAction: form bean filled from the parameters, forward notificationRules rendered by its JSP. */

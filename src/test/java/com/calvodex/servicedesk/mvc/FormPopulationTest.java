@@ -15,7 +15,7 @@ import com.adventnet.servicedesk.setup.form.APIForm;
 import com.adventnet.servicedesk.setup.form.AssetDefaultConfigForm;
 import com.adventnet.servicedesk.software.form.SoftwareHomeForm;
 
-/** How the dispatcher fills first-commit form beans from request parameters, by the setters' types. */
+/** How the dispatcher fills the program's form beans from request parameters, by the setters' types. */
 public class FormPopulationTest
 {
 	private static Map<String, String[]> params(String... nameValues)

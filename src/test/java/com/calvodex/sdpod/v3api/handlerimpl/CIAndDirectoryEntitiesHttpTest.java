@@ -13,7 +13,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * The entities of these handlers answer a list and a get over HTTP.
+ * The entities of the CI, notification, file, implementation-plan, field-relationship, Office 365,
+ * cloud-directory and backup-approver handlers answer a list and a get over HTTP.
  */
 public class CIAndDirectoryEntitiesHttpTest
 {

@@ -16,7 +16,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * The entities of the handlers that no other HTTP test reaches answer a list and a get.
+ * The entities of the loaned-asset, locked-account, role, installation, OAuth and relationship-type
+ * handlers answer a list and a get.
  */
 public class MiscEntitiesHttpTest
 {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Operations, validator refusals and transformer output that no other test reached, behind the
+ * Operations, validator refusals and transformer output of the handlers of several modules, behind the
  * licence check, through handleAPICall.
  */
 public class MiscHandlersTest

@@ -326,7 +326,7 @@ public class Select2Servlet extends HttpServlet {
 
 	protected Map getSelectListForDefaultDropDown(JSONObject params, String page, String searchText) {
 		Map selectList = new LinkedHashMap();
-		JSONArray arr = (JSONArray)params.optJSONArray("defaultDropdownData");
+		JSONArray arr = params.optJSONArray("defaultDropdownData");
 
 		if(arr == null){
 			arr = new JSONArray();

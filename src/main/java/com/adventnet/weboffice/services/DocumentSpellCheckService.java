@@ -37,7 +37,7 @@ public class DocumentSpellCheckService
         try
         {
             logger.log(Level.FINE, "Spell Checker Called ");
-            String publicEditor = (String)httpReq.getParameter("publicEditor");
+            String publicEditor = httpReq.getParameter("publicEditor");
             if (publicEditor != null && publicEditor.equals("public"))
             {
                 logger.log(Level.FINE, "PublicEditor: {0}",publicEditor);
@@ -53,7 +53,7 @@ public class DocumentSpellCheckService
             // The encoding must be set before the first parameter is read, or the content
             // parameter is decoded with the container default.
             httpReq.setCharacterEncoding("UTF-8");
-            String content = (String)httpReq.getParameter("SPELL_CHECK_DOCUMENT_CONTENT");
+            String content = httpReq.getParameter("SPELL_CHECK_DOCUMENT_CONTENT");
             if (content != null)
             {
                 content = content.trim();

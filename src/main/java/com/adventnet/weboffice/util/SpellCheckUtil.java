@@ -177,7 +177,7 @@ public class SpellCheckUtil {
 
 		    // Text before the first tag is collected here.
 		    if ( (isLT==false) && (isGT==false) ) {
-				acc.append(""+((char) c));
+				acc.append(""+c);
 				if (accStartPoint == -1)
 				{
 					accStartPoint = i;
@@ -189,7 +189,7 @@ public class SpellCheckUtil {
 		    if ( (isLT==true) && (isGT==true) ) 
 		    {
 				if ( c!='>' ) {
-					acc.append(""+((char) c));
+					acc.append(""+c);
 					if (accStartPoint == -1)
 					{
 					   accStartPoint = i;

@@ -22,6 +22,6 @@ public class ChildContractListViewController extends SDTableRetrieverAction {
 		sq = ContractUtil.getInstance().getChildDetail(Long.valueOf(contractIDSt));
         // The child contract query is passed through getModifiedQuery before the list view gets
         // it.
-        return (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sq);
+        return RelationalAPI.getInstance().getModifiedQuery(sq);
     }
  }

@@ -56,7 +56,7 @@ public class ContractAssetsController extends SDTableRetrieverAction{
         else {
 			sq = ContractUtil.getInstance().getContractAssets(productTypeLong, productLong, searchString, contractIDLong, null);
         }
-        return (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sq);
+        return RelationalAPI.getInstance().getModifiedQuery(sq);
     }
 	
 	 /**

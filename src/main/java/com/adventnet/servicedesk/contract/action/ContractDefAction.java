@@ -320,7 +320,7 @@ public class ContractDefAction {
 						if(ServiceDeskUtil.isMSPLicense()){
                                                     String fromAccTab = request.getParameter("fromAccTab");
                                                     if(null != fromAccTab && fromAccTab.equals("true")){
-                                                        String[] delcheckbox = (String[])request.getParameterValues("conId");
+                                                        String[] delcheckbox = request.getParameterValues("conId");
                                                         if(null != delcheckbox ){
                                                             f.setCheckbox(delcheckbox);
                                                         }

@@ -221,7 +221,7 @@ public class ContractListViewController extends SDTableRetrieverAction
         }
         SelectQuery query = AssetSelectQueryUtil.getInstance().getContractSelectQuery(criteria);
         // The caller receives the modified query, not the one built at 192.
-        SelectQuery query1 = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(query);
+        SelectQuery query1 = RelationalAPI.getInstance().getModifiedQuery(query);
         RelationalAPI.getInstance().getSelectSQL(query1);
         return query1;
     }

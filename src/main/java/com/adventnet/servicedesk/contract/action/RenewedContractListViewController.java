@@ -16,10 +16,10 @@ public class RenewedContractListViewController extends SDTableRetrieverAction{
 	@Override
 	public SelectQuery fetchAndCacheSelectQuery(ViewContext vc) throws Exception {
 		logger.log(Level.INFO,"RenewedContractListViewController fetchAndCacheSelectQuery method called.");
-		String contractIdString = (String)vc.getRequest().getParameter("contractID");
+		String contractIdString = vc.getRequest().getParameter("contractID");
 	
 		SelectQuery sq = null;
 		sq = ContractUtil.getInstance().getRenewdDetail(Long.valueOf(contractIdString));
-		return(SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sq);
+		return RelationalAPI.getInstance().getModifiedQuery(sq);
 	}
 }

@@ -484,7 +484,7 @@ public class PurchaseOrderAction {
 							pout.close();
 							return null;
 						}
-						String value = (String)putil.checkEmptyValue(site.get("NAME"));
+						String value = putil.checkEmptyValue(site.get("NAME"));
 						responseJSON.put("status", "200").put("name", value).put("address", putil.checkEmptyValue(putil.getOrgAddress(site, "##")));
 						pout.print(responseJSON);
 						pout.close();
@@ -515,7 +515,7 @@ public class PurchaseOrderAction {
 							pout.close();
 							return null;
 						}
-						String value = (String)putil.checkEmptyValue(vendor.get("NAME"));
+						String value = putil.checkEmptyValue(vendor.get("NAME"));
 						responseJSON.put("status", "200").put("name", value).put("address", putil.checkEmptyValue(putil.getOrgAddress(vendor, "##")));
 						responseJSON.put("phone", putil.checkEmptyValue(vendor.get("PHONE"))).put("fax", putil.checkEmptyValue(vendor.get("FAX")));
 						responseJSON.put("CONTACT_PERSON", putil.checkEmptyValue(vendor.get("CONTACT_PERSON"))).put("Email", putil.checkEmptyValue(vendor.get("EMAIL_ID")));

@@ -143,7 +143,7 @@ public class DynamicGroupPopUpAction  {
 				        	}
 				        	else{
 				        	    Object[] sites = (ServiceDeskUtil.getInstance().getAllSite ()).keySet().toArray();
-				        	    Map usersMap = ServiceDeskUtil.getInstance().getRequestersForSites ((Object[])sites);
+				        	    Map usersMap = ServiceDeskUtil.getInstance().getRequestersForSites (sites);
 				        	    Iterator userIds = usersMap.keySet().iterator();
 				        	    Long uid = null;
 		                                     // Copies the map into a Hashtable. A null key or

@@ -69,7 +69,7 @@ public class NotificationConfigurationAction {
                 if(notDOObject != null && notDOObject.containsTable("NotificationContent")){
                     Row notDORow = notDOObject.getFirstRow("NotificationContent");
                     if(notDORow!=null){
-                        Long notificationcontentid = (Long) notDORow.getLong("NOTIFICATIONCONTENTID");
+                        Long notificationcontentid = notDORow.getLong("NOTIFICATIONCONTENTID");
                         request.setAttribute("notificationcontentid",notificationcontentid);
                     }
                 }
@@ -295,7 +295,7 @@ public class NotificationConfigurationAction {
             else {
                 Row r = dObject.getFirstRow("NotificationContent");
                 List<FieldDiff> historyDiffValues = new ArrayList<FieldDiff>();
-                String module = (String) r.getString("MODULE");
+                String module = r.getString("MODULE");
                 // Only these modules record subject and body changes in the admin audit history.
                 List<String> historyModulesList = Arrays.asList(new String[] {"Problem", "Solution", "Request", "ESM"});
             	// Outside an ESM directory, isEsm is passed as null, not false.
@@ -304,8 +304,8 @@ public class NotificationConfigurationAction {
             		isEsm = true;
             	}
                 if(historyModulesList.contains(module)){
-                	String oldSubject = (String) r.getString("SUBJECT");
-                    String oldContent = (String) r.getString("CONTENT");
+                	String oldSubject = r.getString("SUBJECT");
+                    String oldContent = r.getString("CONTENT");
                     // Diffs compare stored text with the cleaned new text, so edits that cleaning
                     // removes leave no history entry.
                     if(!oldSubject.equals(subject)){

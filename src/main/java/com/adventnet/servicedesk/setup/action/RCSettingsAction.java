@@ -144,7 +144,7 @@ public class RCSettingsAction{
 		if(IntegrationUtil.getInstance().isMEAppIntegrated("UEM Products")){
 			Criteria crit = new Criteria(Column.getColumn("RdsMethods", "NAME"), "UEM Product",QueryConstants.EQUAL);
 			Row row= rdsDO.getRow("RdsMethods", crit);
-			String dispName = (String) DCBundlingUtil.PRODUCT_TO_KEY_MAP.get(DCBundlingUtil.getInstance().getIntegProdName());
+			String dispName = DCBundlingUtil.PRODUCT_TO_KEY_MAP.get(DCBundlingUtil.getInstance().getIntegProdName());
 			row.set("DISPLAYNAME", dispName);
 			rdsDO.updateRow(row);
 		}
@@ -192,7 +192,7 @@ public class RCSettingsAction{
 				
 				// Audits only a real change; for example, an old false with changeStatus "true" is
 				// audited, while "true" over true is not.
-				Boolean oldStatus = (Boolean)oldDo.getFirstRow("RdsMethods").getBoolean("ISENABLED");
+				Boolean oldStatus = oldDo.getFirstRow("RdsMethods").getBoolean("ISENABLED");
 				if(!changeStatus.equalsIgnoreCase(oldStatus.toString())){
 					// Re-read after the update so the audit gets the stored new value.
 					DataObject newDo = ResourcesUtil.getInstance().get("RdsMethods",new Criteria(Column.getColumn("RdsMethods", "RDSID"), Long.parseLong(rdsIdStr), QueryConstants.EQUAL));

@@ -22,7 +22,7 @@ public class RequesterColumnTransformer extends SDDefaultTransformer {
 		
         // Request parameters take precedence; the view's state parameters are the fallback when
         // the page is redrawn without them.
-        String popup = (String)tableContext.getViewContext().getRequest().getParameter("pop");
+        String popup = tableContext.getViewContext().getRequest().getParameter("pop");
         if (popup == null) {
             popup = (String)tableContext.getViewContext().getStateParameter("pop");
         }

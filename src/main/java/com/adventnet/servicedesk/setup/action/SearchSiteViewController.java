@@ -84,7 +84,7 @@ public class SearchSiteViewController extends SDTableRetrieverAction {
                                 // no UserSiteMapping row. The cast requires the restriction value
                                 // to be a DerivedColumn over a SelectQuery.
                                 Criteria cr1 = TechSiteMappingUtil.getInstance().getSiteRestrictedCriteriaForSDSiteAdmin(userID, "SiteDefinition", "SITEID", 7);
-                                SelectQuery selectQuery = (SelectQuery)((DerivedColumn)cr1.getValue()).getSubQuery();
+                                SelectQuery selectQuery = ((DerivedColumn)cr1.getValue()).getSubQuery();
                                 Criteria cr2 = selectQuery.getCriteria();
 
                                 Criteria referSiteCriteria = new Criteria(Column.getColumn("SiteConfigSettings","REFER_TO_SITE_ID"),null,QueryConstants.EQUAL);

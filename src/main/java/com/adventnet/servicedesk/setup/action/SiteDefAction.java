@@ -148,7 +148,7 @@ public class SiteDefAction {
 
 						HashMap<String, Object> auditMap = new HashMap<String, Object>();
 						
-						paramMap.put("entityId", (Long) siteId);
+						paramMap.put("entityId", siteId);
 						paramMap.put("module", "site");
 						paramMap.put("operation", "edit");
 						paramMap.put("isCommonData", true);

@@ -55,7 +55,7 @@ public class AECommonListController extends SDTableRetrieverAction {
 			sqImpl.addSelectColumn(Column.getColumn(tableName,detailsArray[2],"NAME"));
 			sqImpl.addSelectColumn(Column.getColumn(tableName,detailsArray[3],"DESCRIPTION"));
 			sqImpl.addSelectColumn(Column.getColumn(tableName,"ISDELETED","ServiceISDELETED"));
-			SelectQuery qry = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sqImpl);
+			SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sqImpl);
 			RelationalAPI.getInstance().getSelectSQL(qry);
 			return qry; 
 		}
@@ -86,7 +86,7 @@ public class AECommonListController extends SDTableRetrieverAction {
 			// getModifiedQuery, so the returned query includes them.
 			if(com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isRestrictedAccess()){ServiceDeskUtil.getInstance().addSiteCriteria(sqImpl,null,ServiceDeskUtil.getInstance().getUserId(),"CI",false);
 			} 
-			SelectQuery qry = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(sqImpl);
+			SelectQuery qry = RelationalAPI.getInstance().getModifiedQuery(sqImpl);
 			return qry;
 		}
 	}

@@ -25,7 +25,6 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.servicedesk.v3api.utils.AdminAuditHistoryUtil;
 
@@ -1009,7 +1008,7 @@ public class LDAPUtil
 
 						if(isUserExists){      //An existing user starts from the site already assigned to it
 							Long userPreSiteID =  ServiceDeskUtil.getInstance().getRequesterSite(new Long(userInputData.getString("id"))); //No I18N
-							office = (String)ServiceDeskUtil.getInstance().getAllSite().get(userPreSiteID);
+							office = ServiceDeskUtil.getInstance().getAllSite().get(userPreSiteID);
 						}
 						// In MSP mode an existing user's site changes only when overrideUserSite
 						// is set. A missing LDAP office falls back to the account's default site.
@@ -1191,7 +1190,7 @@ public class LDAPUtil
 								if (!apiRequest.er.getFinalStatus().equals(com.calvodex.sdpod.v3api.message.MessageType.SUCCESS)) {
 									JSONObject jObj = apiRequest.result.er.getResultJSON(com.calvodex.sdpod.v3api.EntityOperation.ADD).optJSONObject("response_status");
 									if (jObj.optString("status").equals("failed")) {
-										logger.log(Level.INFO, "API Response : {0}", ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages"));
+										logger.log(Level.INFO, "API Response : {0}", apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages"));
 									}
 									throw new Exception("User : " + SecurityUtil.getInstance().getMaskedContent(userInputData.getString("name")) + " not imported in LDAP");
 								}
@@ -1237,7 +1236,7 @@ public class LDAPUtil
 								if (!apiRequest.er.getFinalStatus().equals(com.calvodex.sdpod.v3api.message.MessageType.SUCCESS)) {
 									JSONObject jObj = apiRequest.result.er.getResultJSON(com.calvodex.sdpod.v3api.EntityOperation.UPDATE).optJSONObject("response_status");
 									if (jObj.optString("status").equals("failed")) {
-										logger.log(Level.INFO, "API Response: {0}", ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages"));
+										logger.log(Level.INFO, "API Response: {0}", apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages"));
 									}
 									throw new Exception("User : " + SecurityUtil.getInstance().getMaskedContent(userInputData.getString("name")) + " not updated through LDAP");
 								}
@@ -1512,7 +1511,7 @@ public class LDAPUtil
 			while (propsIterator.hasNext())
 			{
 				String fieldName = (String) propsIterator.next(); 
-				String ldapField = (String) baseProps.get(fieldName); 
+				String ldapField = baseProps.get(fieldName); 
 
 				if(variableMap.get(ldapField) != null ) {
 					if("distinguishedname".equalsIgnoreCase(fieldName)) {

@@ -248,7 +248,7 @@ public class SDADMappingUtil
             while(enumer.hasMoreElements())
             {
                 String sdKey = (String)enumer.nextElement();
-                String adKey = (String)props.getProperty(sdKey);
+                String adKey = props.getProperty(sdKey);
                 
                 Row row = new Row("SDADFieldMap");
                 row.set("DOMAIN_ID", domainId);

@@ -52,12 +52,12 @@ public class SoftwareInfoUtil {
 				Iterator<Row> userRows = dObj.getRows("SoftwareType");
 				if(userRows.hasNext()){
 					pgl = userRows.next();
-					Long entityId = (Long)pgl.getLong("SOFTWARETYPEID");
+					Long entityId = pgl.getLong("SOFTWARETYPEID");
 					HashMap<String, Object> paraMap = new HashMap<String, Object>();
 					paraMap.put("module", "software_type");
 					paraMap.put("operation", "add");
 					paraMap.put("entityId",entityId);
-					AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory((DataObject)dObj, (DataObject)null, paraMap);
+					AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(dObj, (DataObject)null, paraMap);
 					return (pgl.get("SOFTWARETYPEID")).toString();
 				}
 			}
@@ -100,9 +100,9 @@ public class SoftwareInfoUtil {
 					HashMap<String, Object> paraMap = new HashMap<String, Object>();
 					paraMap.put("module", "software_category");
 					paraMap.put("operation", "add");
-					Long entityId = (Long)pgl.getLong("SOFTWARECATEGORYID");
+					Long entityId = pgl.getLong("SOFTWARECATEGORYID");
 					paraMap.put("entityId", entityId);
-					AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory((DataObject)dObj, (DataObject)null, paraMap);
+					AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(dObj, (DataObject)null, paraMap);
 					return (pgl.get("SOFTWARECATEGORYID")).toString();
 				}
 			}
@@ -236,7 +236,7 @@ public class SoftwareInfoUtil {
 				paraMap.put("module", "software_category");
 				paraMap.put("operation", "edit");
 				paraMap.put("entityId",swcategoryid);
-				AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory((DataObject)dObj, (DataObject)dObjOld, paraMap);
+				AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(dObj, dObjOld, paraMap);
 			}
 			return "success";
 		}
@@ -291,7 +291,7 @@ public class SoftwareInfoUtil {
 				paraMap.put("module", "software_type");
 				paraMap.put("operation", "edit");
 				paraMap.put("entityId", swtypeid);
-				AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory((DataObject)dObj, (DataObject)dObjOld, paraMap);
+				AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(dObj, dObjOld, paraMap);
 				}
 			}
 			return "success";

@@ -1798,7 +1798,7 @@ public class UserAdminUtil
         SelectQueryImpl sqImpl = getUserSelectQuery(emailId,null, accID);
         DataObject dObj = DataAccessUtil.getInstance().get(sqImpl);
         if(dObj.containsTable("AaaUser")){
-          Row aaaUserRow = (Row)dObj.getFirstRow("AaaUser");
+          Row aaaUserRow = dObj.getFirstRow("AaaUser");
           userId = (Long)aaaUserRow.get("USER_ID");
         }
         return userId;
@@ -1834,7 +1834,7 @@ public Long getActiveUserId(String emailId, String userFirstName,Long accId) thr
    SelectQueryImpl userSQImpl = getUserSelectQuery(emailId, userFirstName,null);
    DataObject dObj = DataAccessUtil.getInstance().get(userSQImpl);
    if(dObj.containsTable("AaaUser")){
-     Row aaaUserRow = (Row)dObj.getFirstRow("AaaUser");
+     Row aaaUserRow = dObj.getFirstRow("AaaUser");
      userId = (Long)aaaUserRow.get("USER_ID");
    }
    return userId;

@@ -215,7 +215,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			if(cri == null) {
 				cri = new Criteria(Column.getColumn(tableName, "SOFTWAREID"), matchedSoftwareIds.toArray(), QueryConstants.IN);
 			} else {
-				cri = cri.and(Column.getColumn(tableName, "SOFTWAREID"), matchedSoftwareIds.toArray(), 8);	
+				cri = cri.and(Column.getColumn(tableName, "SOFTWAREID"), matchedSoftwareIds.toArray(), QueryConstants.IN);	
 			}
 			query.setCriteria(cri);
 		}
@@ -232,9 +232,9 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				query.addSelectColumn(Column.getColumn("SwInfoHistory", "SWINFOHISTORYID"));
 				query.addSelectColumn(Column.getColumn("SwInfoHistory", "SOFTWAREID"));
 				Criteria criteria = new Criteria(Column.getColumn("SwInfoHistory", "OPERATION"), 1L, QueryConstants.EQUAL);
-				criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate, 4);
-				criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate, 6);
-				criteria = criteria.and(Column.getColumn("SwInfoHistory", "SOFTWAREID"), getSubQuery(fromDate, toDate), 9);
+				criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate, QueryConstants.GREATER_EQUAL);
+				criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate, QueryConstants.LESS_EQUAL);
+				criteria = criteria.and(Column.getColumn("SwInfoHistory", "SOFTWAREID"), getSubQuery(fromDate, toDate), QueryConstants.NOT_IN);
 				query.setCriteria(criteria);
 				DataObject dObject = DataAccessUtil.getInstance().get(query);
 				if(dObject.containsTable("SwInfoHistory")) {
@@ -262,8 +262,8 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("SwInfoHistory"));
 			query.addSelectColumn(Column.getColumn("SwInfoHistory", "SOFTWAREID"));
 			Criteria criteria = new Criteria(Column.getColumn("SwInfoHistory", "OPERATION"), 1L, QueryConstants.EQUAL);
-			criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate, 7);
-			criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate, 6);
+			criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate, QueryConstants.LESS_THAN);
+			criteria = criteria.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate, QueryConstants.LESS_EQUAL);
 			query.setCriteria(criteria);
 			return new DerivedColumn("SOFTWAREID", query);
 		}
@@ -368,9 +368,9 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			sql.addJoin(j3);
 
 			Criteria subcri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "ISFREELICENSE"), Boolean.FALSE, QueryConstants.EQUAL);
-			subcri = subcri.and(Column.getColumn("SoftwareLicenseTypes", "INSTALLATIONTYPEID"), 3L, 1);
-			subcri = subcri.and(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", 1);
-			subcri = subcri.and(Column.getColumn("SWUsageTypes", "TYPENAME"), "Rarely", 0, false);
+			subcri = subcri.and(Column.getColumn("SoftwareLicenseTypes", "INSTALLATIONTYPEID"), 3L, QueryConstants.NOT_EQUAL);
+			subcri = subcri.and(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", QueryConstants.NOT_EQUAL);
+			subcri = subcri.and(Column.getColumn("SWUsageTypes", "TYPENAME"), "Rarely", QueryConstants.EQUAL, false);
 			sql.setCriteria(subcri);
 			updateSiteCriteria(sql, siteId, "Resources", "SITEID");
 			Column dc = new DerivedColumn("SOFTWAREID", sql);
@@ -396,7 +396,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				columnName = "TOTALSITELICENSES";
 			}
 			Criteria tmpCri = new Criteria(Column.getColumn(tableName, columnName), Column.getColumn(tableName, "INSTALLED"), QueryConstants.GREATER_THAN);
-			tmpCri = tmpCri.and(Column.getColumn(tableName, "AVAILABLE"), 0L, 5);
+			tmpCri = tmpCri.and(Column.getColumn(tableName, "AVAILABLE"), 0L, QueryConstants.GREATER_THAN);
 			Criteria cri = query.getCriteria();
 			if (cri != null) {
 				cri = cri.and(tmpCri);
@@ -420,7 +420,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				if (cri == null) {
 					cri = new Criteria(Column.getColumn(tableName, columnName), complianceTypeId, QueryConstants.EQUAL);
 				} else {
-					cri = cri.and(Column.getColumn(tableName, columnName), complianceTypeId, 0);
+					cri = cri.and(Column.getColumn(tableName, columnName), complianceTypeId, QueryConstants.EQUAL);
 				}
 				// This applies only with restricted access and no site chosen (null or -1), for an
 				// Over Licensed or Compliant filter. SOFTWAREID is then also tested against
@@ -436,7 +436,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 					}
 					subquery.setCriteria(tmpCri);
 					Column dc = new DerivedColumn("SOFTWAREID", subquery);
-					cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), dc, 9);
+					cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), dc, QueryConstants.NOT_IN);
 				}
 				query.setCriteria(cri);
 			}
@@ -451,7 +451,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				if (cri == null) {
 					cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), swTypeId, QueryConstants.EQUAL);
 				} else {
-					cri = cri.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), swTypeId, 0);
+					cri = cri.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), swTypeId, QueryConstants.EQUAL);
 				}
 				query.setCriteria(cri);
 			} else if (swTypeId == -2L) {
@@ -463,7 +463,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				if (cri == null) {
 					cri = new Criteria(Column.getColumn(tableName, "INSTALLED"), 0L, QueryConstants.EQUAL);
 				} else {
-					cri = cri.and(Column.getColumn(tableName, "INSTALLED"), 0L, 0);
+					cri = cri.and(Column.getColumn(tableName, "INSTALLED"), 0L, QueryConstants.EQUAL);
 				}
 				query.setCriteria(cri);
 			} else if (swTypeId == -1L) {
@@ -474,7 +474,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				if (cri == null) {
 					cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, QueryConstants.IN);
 				} else {
-					cri = cri.and(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, 8);	
+					cri = cri.and(Column.getColumn("SoftwareList", "SOFTWAREID"), dc, QueryConstants.IN);	
 				}
 				query.setCriteria(cri);
 			}
@@ -484,8 +484,8 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			if ("softwareList".equals(viewName) && swTypeId != -2L) {
 				Criteria cri = query.getCriteria();
 				Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, QueryConstants.NOT_EQUAL);
-				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L, 1);
-				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "CALCOUNT"), 0L, 1);
+				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L, QueryConstants.NOT_EQUAL);
+				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "CALCOUNT"), 0L, QueryConstants.NOT_EQUAL);
 				if (cri == null) {
 					cri = criteria;
 				} else {
@@ -501,7 +501,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				if (cri == null) {
 					cri = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), manufacturerId, QueryConstants.EQUAL);
 				} else {
-					cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), manufacturerId, 0);
+					cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), manufacturerId, QueryConstants.EQUAL);
 				}
 				query.setCriteria(cri);
 			}
@@ -517,7 +517,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				SelectQuery subquery = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
 				subquery.addSelectColumn(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));
 				Criteria tmpCri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-				tmpCri = tmpCri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, 0);
+				tmpCri = tmpCri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, QueryConstants.EQUAL);
 				subquery.setCriteria(tmpCri);
 				Column dc = new DerivedColumn("WORKSTATIONID", subquery);
 				Criteria cri = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), dc, QueryConstants.IN);
@@ -527,7 +527,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				} else {
 					criteria = criteria.and(cri);
 				}
-				criteria = criteria.and(Column.getColumn("Resources", "RESOURCESTATEID"), new Long[]{4L, 5L}, 9);
+				criteria = criteria.and(Column.getColumn("Resources", "RESOURCESTATEID"), new Long[]{4L, 5L}, QueryConstants.NOT_IN);
 				query.setCriteria(criteria);
 				updateSiteCriteria(query, siteId, "Resources", "SITEID");
 			}
@@ -553,7 +553,7 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 				} else {
 					criteria = criteria.and(cri);
 				}
-				criteria = criteria.and(Column.getColumn("Resources", "RESOURCESTATEID"), new Long[]{4L, 5L}, 9);
+				criteria = criteria.and(Column.getColumn("Resources", "RESOURCESTATEID"), new Long[]{4L, 5L}, QueryConstants.NOT_IN);
 				query.setCriteria(criteria);
 			}
 		}
@@ -567,14 +567,14 @@ public class CommonListPreProcessor extends FlexiPreprocess {
 			Criteria criteria = null;
 			if ("softwareList".equals(viewName)) {
 				criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
-				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L, 5);
-				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "CALCOUNT"), 0L, 5);
-				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0);
+				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L, QueryConstants.GREATER_THAN);
+				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "CALCOUNT"), 0L, QueryConstants.GREATER_THAN);
+				criteria = criteria.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, QueryConstants.EQUAL);
 			} else {
 				criteria = new Criteria(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), 0L, QueryConstants.GREATER_THAN);
-				criteria = criteria.or(Column.getColumn("SWComplianceBySite", "INSTALLED"), 0L, 5);
-				criteria = criteria.or(Column.getColumn("SWComplianceBySite", "CALCOUNT"), 0L, 5);
-				criteria = criteria.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), -1L, 0);
+				criteria = criteria.or(Column.getColumn("SWComplianceBySite", "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
+				criteria = criteria.or(Column.getColumn("SWComplianceBySite", "CALCOUNT"), 0L, QueryConstants.GREATER_THAN);
+				criteria = criteria.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), -1L, QueryConstants.EQUAL);
 			}
 			if (existingCriteria != null) {
 				existingCriteria = existingCriteria.and(criteria);

@@ -143,7 +143,7 @@ public class ContractNotification {
 	                            // example, 3 days is 259200.
 	                            SelectQuery sq1 = new SelectQueryImpl(new Table("ContractNotificationSettings"));
 	                            sq1.addSelectColumn(new Column("ContractNotificationSettings", "*"));
-	                            Criteria cr3 = cr1.and(Column.getColumn("ContractNotificationSettings", "ISSENT"), false, 0);
+	                            Criteria cr3 = cr1.and(Column.getColumn("ContractNotificationSettings", "ISSENT"), false, QueryConstants.EQUAL);
 	                            sq1.setCriteria(cr3);
 	                            DataObject notifyDaysDO1 = DataAccessUtil.getInstance().get(sq1);
 	                            if(notifyDaysDO1.containsTable("ContractNotificationSettings")) {
@@ -329,7 +329,7 @@ public class ContractNotification {
         Criteria c2 = new Criteria(Column.getColumn("MaintenanceContract", "ISESCALATED"), false, QueryConstants.EQUAL);
         Criteria finalCri=c1.and(c2);
         if(contractId != null) {
-            finalCri =finalCri.and(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractId, 0);
+            finalCri =finalCri.and(Column.getColumn("MaintenanceContract", "CONTRACTID"), contractId, QueryConstants.EQUAL);
         }
         sq.setCriteria(finalCri);
         return sq;

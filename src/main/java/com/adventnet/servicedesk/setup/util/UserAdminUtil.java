@@ -2355,7 +2355,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 				Criteria sqImplcriteria = c10;
 				// c10 is never null here. vec was non-empty on entry, so either some site IDs
 				// remain or "null" was removed and the SITEID-null criteria was set.
-				sqImplcriteria = sqImplcriteria.and( Column.getColumn("Rule_SelectQuery", "QUERYID"), dc1 ,8);
+				sqImplcriteria = sqImplcriteria.and( Column.getColumn("Rule_SelectQuery", "QUERYID"), dc1 ,QueryConstants.IN);
 				sqImpl.setCriteria(sqImplcriteria);
 			}
 			

@@ -511,8 +511,8 @@ public class CMDBXmlUtil {
 					JSONArray otherAppsInfo = new JSONArray();
 					// Only rows for this neighbour; the shared result also holds rows for the base
 					// CI and other neighbours.
-					Criteria otehrAppsCri=new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"),ciId2,QueryConstants.EQUAL);
-					Iterator otherAppsRowsItr = relationshipDetails.getRows("CIInfo_OtherApps",otehrAppsCri);
+					Criteria otherAppsCri=new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"),ciId2,QueryConstants.EQUAL);
+					Iterator otherAppsRowsItr = relationshipDetails.getRows("CIInfo_OtherApps",otherAppsCri);
 					while(otherAppsRowsItr.hasNext()){
 						JSONObject ciOtherData =new JSONObject();
 						Row otherAppRow = (Row)otherAppsRowsItr.next();

@@ -112,9 +112,9 @@ public class ContractResourcesAction
             pout.print("<result>");
             Iterator iterator = resourceNames.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry reources = (Map.Entry) iterator.next();
-				pout.print("<RESOURCES>" + reources.getKey() + ":"
-						+ XSSEncoder.getInstance().encodeXML((String) reources.getValue()) + "</RESOURCES>");
+				Map.Entry resource = (Map.Entry) iterator.next();
+				pout.print("<RESOURCES>" + resource.getKey() + ":"
+						+ XSSEncoder.getInstance().encodeXML((String) resource.getValue()) + "</RESOURCES>");
 			}
             pout.print("</result>");
             pout.close();

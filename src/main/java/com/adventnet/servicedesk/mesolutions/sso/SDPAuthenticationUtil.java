@@ -143,10 +143,10 @@ public class SDPAuthenticationUtil {
 
 			Long loginID = ServiceDeskUtil.getInstance().getLoginId();
 			ServiceDeskUtil.getInstance().getDomainNameForUserId(loginID);
-			String doaminName = DCPluginUtil.getInstance().getLoginUserDomainName(loginID);
+			String domainName = DCPluginUtil.getInstance().getLoginUserDomainName(loginID);
 			SDPAuthenticationUtil sdpAuthenticationUtil = SDPAuthenticationUtil.getInstance();
 
-			sdpAuthenticationUtil.checkAndCreateTicket(request, response, sdpUserName,doaminName);
+			sdpAuthenticationUtil.checkAndCreateTicket(request, response, sdpUserName,domainName);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception in createAuthendicationTicket() : " , e);
 		}

@@ -154,12 +154,12 @@ public class PONotifyAction extends NotifyAction
 				Long notificationID = null;
 				try
 				{
-					Long recepientId = null;
+					Long recipientId = null;
 					// A blank or missing userID leaves the recipient null.
 					if(userID!=null && !userID.trim().equals("")){
-						recepientId = new Long(userID);
+						recipientId = new Long(userID);
 					}
-					notificationID    = notificationFactory.populateNotificationTable(recepientId,sdUtil.getLoggedInUserID(request),title,content,notifyTo1,messageID,toAddress,ccAddress,null,null,"PONotifications");
+					notificationID    = notificationFactory.populateNotificationTable(recipientId,sdUtil.getLoggedInUserID(request),title,content,notifyTo1,messageID,toAddress,ccAddress,null,null,"PONotifications");
 				}
 				catch(Exception sde)
 				{			

@@ -286,7 +286,7 @@ public class AESettingsAction {
                 // ScanSettings or excluedDeviceList attribute from this request. If one of them
                 // throws, rollback is still called, after the commit.
                 setInvalidServiceTagList(settings);
-                setExcluedDeviceList(request);
+                setExcludedDeviceList(request);
                 setOtherScanSettings(request);
            }catch(Exception e){
                AssetUtil.rollback();
@@ -315,7 +315,7 @@ public class AESettingsAction {
                 out.close();
                 return null;
             }
-          setExcluedDeviceList(request);
+          setExcludedDeviceList(request);
 	return mapping.findForward("excludeSettingPage");
         }
 		}
@@ -380,22 +380,22 @@ public class AESettingsAction {
 	 * Puts the names of all excluded devices, sorted by DEVICENAME, on the request. With no rows
 	 * the list is empty.
 	 */
-	private void setExcluedDeviceList(HttpServletRequest request) throws Exception{
-        LinkedList<String> excluedDeviceList = new LinkedList<String>();
-        DataObject excluedDeviceListDO = null;
-        SelectQuery excluedDeviceListSQ = new SelectQueryImpl(Table.getTable("ExcludeDevice"));
-        excluedDeviceListSQ.addSelectColumn(Column.getColumn("ExcludeDevice", "*"));
-        excluedDeviceListSQ.addSortColumn(new SortColumn(Column.getColumn("ExcludeDevice", "DEVICENAME"),true));
-        excluedDeviceListDO = DataAccessUtil.getInstance().get(excluedDeviceListSQ);
-        if(excluedDeviceListDO != null && excluedDeviceListDO.containsTable("ExcludeDevice")){
-            Iterator excluedDeviceListRows= excluedDeviceListDO.getRows("ExcludeDevice");
-            while(excluedDeviceListRows.hasNext()){
-                Row excluedDeviceListRow= (Row)excluedDeviceListRows.next();
-                String excluedDevice = (String)excluedDeviceListRow.get("DEVICENAME");
-                excluedDeviceList.add(excluedDevice);
+	private void setExcludedDeviceList(HttpServletRequest request) throws Exception{
+        LinkedList<String> excludedDeviceList = new LinkedList<String>();
+        DataObject excludedDeviceListDO = null;
+        SelectQuery excludedDeviceListSQ = new SelectQueryImpl(Table.getTable("ExcludeDevice"));
+        excludedDeviceListSQ.addSelectColumn(Column.getColumn("ExcludeDevice", "*"));
+        excludedDeviceListSQ.addSortColumn(new SortColumn(Column.getColumn("ExcludeDevice", "DEVICENAME"),true));
+        excludedDeviceListDO = DataAccessUtil.getInstance().get(excludedDeviceListSQ);
+        if(excludedDeviceListDO != null && excludedDeviceListDO.containsTable("ExcludeDevice")){
+            Iterator excludedDeviceListRows= excludedDeviceListDO.getRows("ExcludeDevice");
+            while(excludedDeviceListRows.hasNext()){
+                Row excludedDeviceListRow= (Row)excludedDeviceListRows.next();
+                String excludedDevice = (String)excludedDeviceListRow.get("DEVICENAME");
+                excludedDeviceList.add(excludedDevice);
             }
         }
-        request.setAttribute("excluedDeviceList", excluedDeviceList);
+        request.setAttribute("excluedDeviceList", excludedDeviceList);
 	}
 	
 	/**

@@ -312,9 +312,9 @@ public class BackupScheduleAction {
 		if (dObject.containsTable("Composite")) {
 			Iterator it = dObject.getRows("Composite");
 			if(it.hasNext()) {
-				Row userRow = (Row) it.next();
-				l[0] = (Long) userRow.get("SUB_SCHEDULE_ID1");
-				l[1] = (Long) userRow.get("SUB_SCHEDULE_ID2");
+				Row compositeRow = (Row) it.next();
+				l[0] = (Long) compositeRow.get("SUB_SCHEDULE_ID1");
+				l[1] = (Long) compositeRow.get("SUB_SCHEDULE_ID2");
 				return l;
 			}
 		}
@@ -371,9 +371,9 @@ public class BackupScheduleAction {
 
 			while(it.hasNext())
 			{
-				Row userRow = (Row) it.next();
-				String param = (String) userRow.get("PARAMETER");
-				String value = (String) userRow.get("PARAMVALUE");
+				Row configRow = (Row) it.next();
+				String param = (String) configRow.get("PARAMETER");
+				String value = (String) configRow.get("PARAMVALUE");
 				if (attachment.equals(param)) {
 					if("true".equals(value.trim())) {
 						form.setAttachment("attachment");
@@ -458,8 +458,8 @@ public class BackupScheduleAction {
 			Iterator it = dObject.getRows("Schedule");
 			if(it.hasNext())
 			{
-				Row userRow = (Row) it.next();
-				sc_id = (Long) userRow.get("SCHEDULE_ID");
+				Row scheduleRow = (Row) it.next();
+				sc_id = (Long) scheduleRow.get("SCHEDULE_ID");
 			}
 		}
 		return sc_id;
@@ -543,10 +543,10 @@ public class BackupScheduleAction {
 		if(dObject.containsTable("Task_Input"))	{
 			Iterator it = dObject.getRows("Task_Input");
 			if(it.hasNext()) {
-				Row userRow = (Row) it.next();
+				Row taskInputRow = (Row) it.next();
 				// Only the first BackupSchedule task row is changed.
-				userRow.set("ADMIN_STATUS",new Integer(4));
-				dObject.updateRow(userRow);
+				taskInputRow.set("ADMIN_STATUS",new Integer(4));
+				dObject.updateRow(taskInputRow);
 				ResourcesUtil.getInstance().update(dObject);
 			}
 		}
@@ -753,7 +753,7 @@ public class BackupScheduleAction {
 			sqi.setCriteria(c);
 			DataObject dObject = DataAccessUtil.getInstance().get(sqi);
 
-			String nbt = "-";
+			String nextBackupTime = "-";
 			String formattedDate = null;
 			String status = ssf.getBackupstatus();
 			if(status != null && status.trim().equals("enabled"))
@@ -761,17 +761,17 @@ public class BackupScheduleAction {
 				if(dObject.containsTable("Task_Input")) {
 					Iterator it = dObject.getRows("Task_Input");
 					if(it.hasNext()) {
-						Row userRow = (Row) it.next();
-						if(userRow.get("SCHEDULE_TIME") != null) {
-							Date date = new Date(((Timestamp)(userRow.get("SCHEDULE_TIME"))).getTime());
-							nbt = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), date.getTime(), "N/A");
+						Row taskInputRow = (Row) it.next();
+						if(taskInputRow.get("SCHEDULE_TIME") != null) {
+							Date date = new Date(((Timestamp)(taskInputRow.get("SCHEDULE_TIME"))).getTime());
+							nextBackupTime = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), date.getTime(), "N/A");
 							String userDateFormat = ServiceDeskUtil.getTimeFormatForUser(ServiceDeskUtil.getInstance().getUserId());
 							SimpleDateFormat originalFormat = new SimpleDateFormat(userDateFormat);
 							SimpleDateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 							// The next run time is formatted in the user's pattern and then parsed
 							// back, giving an ISO-like string for FORMATTEDNEXTBACKUPTIME.
-							Date dateFormat = originalFormat.parse(nbt);
-							formattedDate = targetFormat.format(dateFormat);
+							Date nextRunDate = originalFormat.parse(nextBackupTime);
+							formattedDate = targetFormat.format(nextRunDate);
 
 							String timeZoneCode = ResourcesUtil.getInstance().getUserTimeZone(ServiceDeskUtil.getInstance().getUserId());
 							TimeZone stm = TimeZone.getTimeZone(timeZoneCode);
@@ -792,18 +792,18 @@ public class BackupScheduleAction {
 							ssf.setMinutes("" + minutes);
 						}
 						else{
-							nbt = "-";
+							nextBackupTime = "-";
 						}
 					}
 				}
 			}
 			
-			request.setAttribute("NEXTBACKUPTIME", nbt);
+			request.setAttribute("NEXTBACKUPTIME", nextBackupTime);
             request.setAttribute("FORMATTEDNEXTBACKUPTIME", formattedDate);
-			String lbt = "-";
+			String lastBackupTime = "-";
 			sqi = new SelectQueryImpl(Table.getTable("BackupSchedule"));
-			Column cnt = Column.getColumn("BackupSchedule", "*");
-			sqi.addSelectColumn(cnt);
+			Column allColumns = Column.getColumn("BackupSchedule", "*");
+			sqi.addSelectColumn(allColumns);
 			SortColumn sc = new SortColumn(Column.getColumn("BackupSchedule", "BACKUPID"), false);
 			sqi.addSortColumn(sc);
 			logger.log(Level.FINE, "QUERY = {0}", RelationalAPI.getInstance().getSelectSQL(sqi));
@@ -812,16 +812,16 @@ public class BackupScheduleAction {
 			if (dObject.containsTable("BackupSchedule")) {
 				Iterator it = dObject.getRows("BackupSchedule");
 				if (it.hasNext()) {
-					Row userRow = (Row) it.next();
+					Row backupRow = (Row) it.next();
 					// The last backup time is read from the column at position 3 of the newest
 					// BackupSchedule row by BACKUPID, as epoch milliseconds.
-					if (userRow.get(3) != null) {
-						Long datel = (Long) userRow.get(3);
-						lbt = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), datel, "N/A");
+					if (backupRow.get(3) != null) {
+						Long lastBackupMillis = (Long) backupRow.get(3);
+						lastBackupTime = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), lastBackupMillis, "N/A");
 					}
 				}
 			}
-			request.setAttribute("LASTBACKUPTIME", lbt);
+			request.setAttribute("LASTBACKUPTIME", lastBackupTime);
 		}
 		catch(Exception e)
 		{
@@ -1130,19 +1130,19 @@ public class BackupScheduleAction {
 		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", QueryConstants.EQUAL);
 		sqi.setCriteria(c);
 		DataObject dObject = DataAccessUtil.getInstance().get(sqi);
-		Long nbt = null;
+		Long nextBackupTime = null;
 		Iterator it = dObject.getRows("Task_Input");
 		if (it.hasNext()) {
-			Row userRow = (Row) it.next();
-			if (userRow.get("SCHEDULE_TIME") != null) {
-				Date date = new Date(((Timestamp) (userRow.get("SCHEDULE_TIME"))).getTime());
+			Row taskInputRow = (Row) it.next();
+			if (taskInputRow.get("SCHEDULE_TIME") != null) {
+				Date date = new Date(((Timestamp) (taskInputRow.get("SCHEDULE_TIME"))).getTime());
 				// The result is one day after the pending SCHEDULE_TIME. Date rolls past month
 				// ends, so 31 Jan becomes 1 Feb. It returns null when no task or time exists.
 				date.setDate(date.getDate() + 1);
-				nbt = date.getTime();
+				nextBackupTime = date.getTime();
 			}
 		}
-		return nbt;
+		return nextBackupTime;
 	}
 	
 	

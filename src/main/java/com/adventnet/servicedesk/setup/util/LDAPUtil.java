@@ -1203,9 +1203,9 @@ public class LDAPUtil
 								}
 								userID = userResponseJSON.getLong("id");
 							}
-							catch (Exception ettn)
+							catch (Exception e)
 							{					
-								logger.log(Level.SEVERE, "Error in Importing User (ADD). Continuing...",ettn);
+								logger.log(Level.SEVERE, "Error in Importing User (ADD). Continuing...",e);
 								addFailure++;		
 							}
 							finally {
@@ -1243,9 +1243,9 @@ public class LDAPUtil
 								logger.log(Level.INFO, "user Updated Successfully using API");
 								updateSuccess++;
 									}
-							catch (Exception epn)
+							catch (Exception e)
 							{
-								logger.log(Level.SEVERE, "Error in Importing User (UPDATE). Continuing...",epn);
+								logger.log(Level.SEVERE, "Error in Importing User (UPDATE). Continuing...",e);
 								// Update failures are also counted as addFailure; there is no
 								// separate update failure count.
 								addFailure++;

@@ -30,12 +30,12 @@ public class SoftwareInfoUtil {
 			DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
 			StringBuffer swtypeBuf = new StringBuffer();
 
-			Row pgl = new Row("SoftwareType");
-			pgl.set("CREATEDBY",createdBy);
-			pgl.set("SOFTWARETYPE",swtype);
-			pgl.set("DESCRIPTION",swtypedesc);
-			pgl.set("ENABLESOFTWARECOMPLIANCE", isComplianceCalculation);
-			dObj.addRow(pgl);
+			Row typeRow = new Row("SoftwareType");
+			typeRow.set("CREATEDBY",createdBy);
+			typeRow.set("SOFTWARETYPE",swtype);
+			typeRow.set("DESCRIPTION",swtypedesc);
+			typeRow.set("ENABLESOFTWARECOMPLIANCE", isComplianceCalculation);
+			dObj.addRow(typeRow);
 			
 			swtypeBuf.append("Software Type: " + "\"" + swtype + "\", ");
 			swtypeBuf.append("Description: " + "\"" + swtypedesc + "\"");
@@ -49,16 +49,16 @@ public class SoftwareInfoUtil {
 			dObj=ResourcesUtil.getInstance().add(dObj);
 			
 			if(dObj.containsTable("SoftwareType")) {
-				Iterator<Row> userRows = dObj.getRows("SoftwareType");
-				if(userRows.hasNext()){
-					pgl = userRows.next();
-					Long entityId = pgl.getLong("SOFTWARETYPEID");
+				Iterator<Row> typeRows = dObj.getRows("SoftwareType");
+				if(typeRows.hasNext()){
+					typeRow = typeRows.next();
+					Long entityId = typeRow.getLong("SOFTWARETYPEID");
 					HashMap<String, Object> paraMap = new HashMap<String, Object>();
 					paraMap.put("module", "software_type");
 					paraMap.put("operation", "add");
 					paraMap.put("entityId",entityId);
 					AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(dObj, (DataObject)null, paraMap);
-					return (pgl.get("SOFTWARETYPEID")).toString();
+					return (typeRow.get("SOFTWARETYPEID")).toString();
 				}
 			}
 		} catch (Exception e) {
@@ -78,11 +78,11 @@ public class SoftwareInfoUtil {
 			DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
 			StringBuffer swcatBuf = new StringBuffer();
 
-			Row pgl = new Row("SoftwareCategory");
-			pgl.set("CREATEDBY",createdBy);
-			pgl.set("SOFTWARECATEGORY",swcategory);
-			pgl.set("DESCRIPTION",swcategorydesc);
-			dObj.addRow(pgl);
+			Row categoryRow = new Row("SoftwareCategory");
+			categoryRow.set("CREATEDBY",createdBy);
+			categoryRow.set("SOFTWARECATEGORY",swcategory);
+			categoryRow.set("DESCRIPTION",swcategorydesc);
+			dObj.addRow(categoryRow);
 			
 			swcatBuf.append("Category: " + "\"" + swcategory + "\", ");
 			swcatBuf.append("Description: " + "\"" + swcategorydesc + "\"");
@@ -93,17 +93,17 @@ public class SoftwareInfoUtil {
 			dObj=ResourcesUtil.getInstance().add(dObj);
 			
 			if(dObj.containsTable("SoftwareCategory")) {
-				Iterator<Row> userRows = dObj.getRows("SoftwareCategory");
-				if(userRows.hasNext()){
-					pgl = userRows.next();
+				Iterator<Row> categoryRows = dObj.getRows("SoftwareCategory");
+				if(categoryRows.hasNext()){
+					categoryRow = categoryRows.next();
 					
 					HashMap<String, Object> paraMap = new HashMap<String, Object>();
 					paraMap.put("module", "software_category");
 					paraMap.put("operation", "add");
-					Long entityId = pgl.getLong("SOFTWARECATEGORYID");
+					Long entityId = categoryRow.getLong("SOFTWARECATEGORYID");
 					paraMap.put("entityId", entityId);
 					AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(dObj, (DataObject)null, paraMap);
-					return (pgl.get("SOFTWARECATEGORYID")).toString();
+					return (categoryRow.get("SOFTWARECATEGORYID")).toString();
 				}
 			}
 		} catch (Exception e) {
@@ -217,14 +217,14 @@ public class SoftwareInfoUtil {
 			// When no row matches the id, nothing is written and "success" is still returned.
 			if(dObj.containsTable("SoftwareCategory"))
 			{
-				Row pgl = dObj.getRow("SoftwareCategory");
+				Row categoryRow = dObj.getRow("SoftwareCategory");
 				// Loaded by a separate query before the row is changed, so it keeps the prior
 				// values for the audit entry.
 				DataObject dObjOld = getSWCategoryDetails(swcategoryid);
 
-				pgl.set("SOFTWARECATEGORY",swcategory);
-				pgl.set("DESCRIPTION",swcategorydesc);
-				dObj.updateRow(pgl);
+				categoryRow.set("SOFTWARECATEGORY",swcategory);
+				categoryRow.set("DESCRIPTION",swcategorydesc);
+				dObj.updateRow(categoryRow);
 				ResourcesUtil.getInstance().update(dObj);
 				
 				swcatBuf.append("Category: " + "\"" + swcategory + "\", ");
@@ -258,25 +258,25 @@ public class SoftwareInfoUtil {
 			// When no row matches the id, nothing is written and "success" is still returned.
 			if(dObj.containsTable("SoftwareType"))
 			{
-				Row pgl = dObj.getRow("SoftwareType");
+				Row typeRow = dObj.getRow("SoftwareType");
 				// Loaded by a separate query before the row is changed and saved, so it keeps the
 				// prior values for the audit entry.
 				DataObject dObjOld = getSwTypeDetails(swtypeid);
 				
-				Long createdBy =  (Long)pgl.get("CREATEDBY");
-				String swTypeName = (String)pgl.get("SOFTWARETYPE");
+				Long createdBy =  (Long)typeRow.get("CREATEDBY");
+				String swTypeName = (String)typeRow.get("SOFTWARETYPE");
 				// the name of a type created by the system (-1) stays fixed
 				if(createdBy != -1)
 				{
-					pgl.set("SOFTWARETYPE",swtype);
+					typeRow.set("SOFTWARETYPE",swtype);
 				}
 				// The compliance flag of the type stored as "Managed" keeps its stored value
 				// whatever the caller passes.
 				if(!"Managed".equals(swTypeName)) {
-				pgl.set("ENABLESOFTWARECOMPLIANCE", isComplianceCalculation);
+				typeRow.set("ENABLESOFTWARECOMPLIANCE", isComplianceCalculation);
 				}
-				pgl.set("DESCRIPTION",swtypedesc);
-				dObj.updateRow(pgl);
+				typeRow.set("DESCRIPTION",swtypedesc);
+				dObj.updateRow(typeRow);
 				ResourcesUtil.getInstance().update(dObj);
 				
 				swtypeBuf.append("Software Type: " + "\"" + swtype + "\", ");

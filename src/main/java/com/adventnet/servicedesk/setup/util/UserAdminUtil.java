@@ -1300,25 +1300,25 @@ public class UserAdminUtil
                 if ((fromAD == null || !fromAD) && (fromLDAP == null || !fromLDAP) && deptName != null || ((fromAD != null && fromAD) || (fromLDAP != null && fromLDAP)) && (deptfromAD || ((fromLDAP != null && fromLDAP))) && deptName != null) {
                     Criteria cri = new Criteria(Column.getColumn("UserDepartment", "USERID"), new String[]{userID}, QueryConstants.IN);
                     DataObject dObj = DataAccessUtil.getInstance().get("UserDepartment", cri);
-                    String deprtmtId = deptName;
+                    String newDeptValue = deptName;
                     // "None" maps to department id 0. Any other value must parse as a Long, or the
                     // update fails and rolls back.
-                    if ("None".equals(deprtmtId)) {
-                        deprtmtId = "0";
+                    if ("None".equals(newDeptValue)) {
+                        newDeptValue = "0";
                     }
-                    if (deprtmtId != null) {
-                        Long deprtId = Long.valueOf(deprtmtId);
+                    if (newDeptValue != null) {
+                        Long currentDeptId = Long.valueOf(newDeptValue);
                         if (!dObj.isEmpty()) {
                             Row row = dObj.getFirstRow("UserDepartment");
-                            deprtId = (Long) row.get("DEPTID");
+                            currentDeptId = (Long) row.get("DEPTID");
                         } else {
-                            deprtId = Long.valueOf(0);
+                            currentDeptId = Long.valueOf(0);
                         }
-                        Long oldDeprtId = Long.valueOf(deprtmtId);
-                        if (!deprtId.equals(oldDeprtId)) {
+                        Long newDeptId = Long.valueOf(newDeptValue);
+                        if (!currentDeptId.equals(newDeptId)) {
                             ArrayList array = new ArrayList();
-                            array.add(oldDeprtId);
-                            array.add(deprtId);
+                            array.add(newDeptId);
+                            array.add(currentDeptId);
                             DataObject historyDO = null;
                             DataObject ciHisDetailsDO = form.getCiHisDetailsDO();
                             if (historyDO != null && !historyDO.isEmpty()) {

@@ -229,9 +229,9 @@ public class CMDBXmlUtil {
 			JSONObject relationDetails = new JSONObject();
 			Boolean hasChildren = false;
 			// A neighbour has children when it has any relationship whose other end is not ciId.
-			Iterator childrenRow = childrenDetails.getRows("InstanceRelationship", new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), ciId2, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("InstanceRelationship", "DESTINATION_INSTANCE_ID"), ciId2, QueryConstants.EQUAL)));
-			while(childrenRow.hasNext()){
-				Row childRow = (Row)childrenRow.next();
+			Iterator childRowsItr = childrenDetails.getRows("InstanceRelationship", new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), ciId2, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("InstanceRelationship", "DESTINATION_INSTANCE_ID"), ciId2, QueryConstants.EQUAL)));
+			while(childRowsItr.hasNext()){
+				Row childRow = (Row)childRowsItr.next();
 				if(!childRow.getLong("DESTINATION_INSTANCE_ID").equals(ciId) && !childRow.getLong("SOURCE_INSTANCE_ID").equals(ciId)){
 					hasChildren = true;
 					break;

@@ -116,25 +116,25 @@ public class ScheduledBackupTask implements Task {
 				// log entry below.
 				isBackUpCompleted = true;
 				DataObject dobj1 = ResourcesUtil.getInstance().constructDataObject();
-				Row r_mode = new Row("BackupSchedule");
+				Row backupRow = new Row("BackupSchedule");
 
-				r_mode.set("BACKUPFILEPATH", backupFilePath);
-				r_mode.set("CREATEDDATE", Long.valueOf(new Date().getTime()));
+				backupRow.set("BACKUPFILEPATH", backupFilePath);
+				backupRow.set("CREATEDDATE", Long.valueOf(new Date().getTime()));
 				if (backup_status) {
 					// The backup is still recorded as OK when the DB health flag is false, but it
 					// is tagged DB CORRUPTED.
 					if (!BackUp.dbhealthstatus) {
-						r_mode.set("STATUS", "OK [DB CORRUPTED]");
+						backupRow.set("STATUS", "OK [DB CORRUPTED]");
 					} else {
-						r_mode.set("STATUS", "OK");
+						backupRow.set("STATUS", "OK");
 					}
 				} else {
-					r_mode.set("STATUS", "FAILED");
+					backupRow.set("STATUS", "FAILED");
 				}
-				r_mode.set("VERSION", SDDataManager.getInstance().getBuildNumber());
-				r_mode.set("PASSWORD", backupFilePassword);
+				backupRow.set("VERSION", SDDataManager.getInstance().getBuildNumber());
+				backupRow.set("PASSWORD", backupFilePassword);
 
-				dobj1.addRow(r_mode);
+				dobj1.addRow(backupRow);
 				ResourcesUtil.getInstance().add(dobj1);
 
 				Row serverStatusRow = null;

@@ -1312,8 +1312,8 @@ public class LDAPUtil
 			Join joinid = new Join("LDAPAdapter","PasswordInfo",baseTableColumns1,baseTableColumns1,Join.INNER_JOIN);  //No I18N
 			selq.addJoin(joinid);
 			DataObject daob = ResourcesUtil.getInstance().get(selq);
-			Row modulenamerow = daob.getFirstRow("PasswordInfo");      //No I18N
-			pwd = Encoder.convertFromBase((String)modulenamerow.get("DOMAINPASSWORD")); //No I18N
+			Row passwordRow = daob.getFirstRow("PasswordInfo");      //No I18N
+			pwd = Encoder.convertFromBase((String)passwordRow.get("DOMAINPASSWORD")); //No I18N
 			 return pwd;
 	}
 

@@ -2107,15 +2107,15 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 			Long role2 = getRoleId("ViewRequestsNotInAnySite");
 			logger.log(Level.FINE,"associateRoles default roles - \'Resources not in any site\' & \'ViewRequestsNotInAnySite\'.");
 			if (MDHThreadLocal.getHelpdesk() != null) {
-				Row sdsite = new Row("SDAuthorizedRole");
-				sdsite.set("ACCOUNT_ID", accountID);
-				sdsite.set("ROLE_ID", role1);
-				associateRole.addRow(sdsite);
+				Row resourcesRoleRow = new Row("SDAuthorizedRole");
+				resourcesRoleRow.set("ACCOUNT_ID", accountID);
+				resourcesRoleRow.set("ROLE_ID", role1);
+				associateRole.addRow(resourcesRoleRow);
 				
-				Row sdsite1 = new Row("SDAuthorizedRole");
-				sdsite1.set("ACCOUNT_ID", accountID);
-				sdsite1.set("ROLE_ID", role2);
-				associateRole.addRow(sdsite1);
+				Row requestsRoleRow = new Row("SDAuthorizedRole");
+				requestsRoleRow.set("ACCOUNT_ID", accountID);
+				requestsRoleRow.set("ROLE_ID", role2);
+				associateRole.addRow(requestsRoleRow);
 			}
 		}
 		ResourcesUtil.getInstance().add(associateRole);

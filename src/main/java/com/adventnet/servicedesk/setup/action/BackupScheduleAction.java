@@ -774,12 +774,12 @@ public class BackupScheduleAction {
 							formattedDate = targetFormat.format(nextRunDate);
 
 							String timeZoneCode = ResourcesUtil.getInstance().getUserTimeZone(ServiceDeskUtil.getInstance().getUserId());
-							TimeZone stm = TimeZone.getTimeZone(timeZoneCode);
-							GregorianCalendar gC = new GregorianCalendar(stm);
+							TimeZone timeZone = TimeZone.getTimeZone(timeZoneCode);
+							GregorianCalendar gC = new GregorianCalendar(timeZone);
 							gC.setTime(new Date(date.getTime()));
 
 							SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
-							format.setTimeZone(stm);
+							format.setTimeZone(timeZone);
 
 							String nextScheduleTime = format.format(gC.getTime());
 							ssf.setBackupStartDate(nextScheduleTime);

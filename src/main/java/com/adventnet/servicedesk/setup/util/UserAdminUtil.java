@@ -1517,10 +1517,10 @@ public class UserAdminUtil
         if(site_id!=null)
         c=c.and(Column.getColumn("SiteDefinition","SITEID"),site_id,QueryConstants.EQUAL);
         sql.setCriteria(c);              
-        DataObject d01=DataAccessUtil.getInstance().get(sql);
-        if(d01.containsTable("SDOrganization"))     
+        DataObject sitesDO=DataAccessUtil.getInstance().get(sql);
+        if(sitesDO.containsTable("SDOrganization"))     
         {
-          Iterator rows=d01.getRows("SDOrganization");
+          Iterator rows=sitesDO.getRows("SDOrganization");
           while(rows.hasNext())
           {
             Row row=(Row)rows.next();
@@ -1554,7 +1554,7 @@ public class UserAdminUtil
          tableNames.add("DepartmentDefinition");
          tableNames.add("SDOrganization");
          tableNames.add("SiteDefinition");
-         DataObject dO1=null;
+         DataObject deptDO=null;
         
         logger.entering("UserAction","populateDepartment");
         
@@ -1610,11 +1610,11 @@ public class UserAdminUtil
         sqImpl.addSelectColumn(Column.getColumn("SiteDefinition","*"));
         sqImpl.addSelectColumn(Column.getColumn("SDOrganization","*"));       
                       
-        dO1=DataAccessUtil.getInstance().get(sqImpl);      
+        deptDO=DataAccessUtil.getInstance().get(sqImpl);      
         			 	 
         ArrayList deptIDNames=new ArrayList();
         
-        Iterator deptNames=dO1.getRows("DepartmentDefinition");
+        Iterator deptNames=deptDO.getRows("DepartmentDefinition");
         Hashtable deptHash=new Hashtable();
         while(deptNames.hasNext())
         {
@@ -1626,7 +1626,7 @@ public class UserAdminUtil
         	// SiteDefinition SITEID to ORG_ID join above.
         	Row siteDefRow=new Row("SDOrganization");
         	siteDefRow.set("ORG_ID",deptLoc);
-        	siteDefRow=dO1.findRow(siteDefRow);
+        	siteDefRow=deptDO.findRow(siteDefRow);
         	// The site name is appended only when that organization row was fetched, e.g.
         	// "Finance" in site "Site A" becomes "Finance, Site A"; a department without a site
         	// keeps its bare name.

@@ -194,7 +194,6 @@ public class WsDiscoveryServlet extends HttpServlet {
 					fileName =fileName + "#__portal__#"+ portalId;
 				}
 				fileName = SecurityUtil.getInstance().removeDirectoryTraversalChars(fileName);
-				String result = "****** SUCCESS ******";
 				if(!isNonSDPScan) {
 					writer = new BufferedWriter(new FileWriter(new File(xmlDir + File.separator + SecurityUtil.getInstance().removeDirectoryTraversalChars(fileName) + ".xml")));
 					String xmlContent = xmldata.toString();

@@ -661,7 +661,6 @@ public class ClientUtilServlet extends HttpServlet
 	private List getComponentsForWorkstation(Long wsId) throws Exception{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ResourceAssociation")); 
 		String[] resource = new String[]{"RESOURCEID"};
-		String[] derived = new String[]{"ASSTTORESOURCEID"};
 		Join j2 = new Join("ResourceAssociation", "Resources", resource, resource, Join.LEFT_JOIN);
 		sq.addJoin(j2);
 		String[] componentDefId = new String[]{"COMPONENTID"};

@@ -30,7 +30,6 @@ public class ContractListViewController extends SDTableRetrieverAction
     public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception
     {
         logger.log(Level.INFO, "ContractListViewController fetchAndCacheSelectQuery method called.");
-        Criteria c = null;
         HashMap values = new HashMap();
         String forwardedFrom = (String)viewCtx.getRequest().getAttribute("forwardedFrom");
         if(forwardedFrom == null)

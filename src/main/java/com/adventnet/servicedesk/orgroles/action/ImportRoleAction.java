@@ -59,7 +59,6 @@ public final class ImportRoleAction {
        // Stays "AuthError" when the operation matches none of the branches, and also when step3
        // fails.
        String forward="AuthError";
-        String message="Error Importing xls";
         
         String userID=ServiceDeskUtil.getInstance().getLoggedInUserID(request).toString();
         

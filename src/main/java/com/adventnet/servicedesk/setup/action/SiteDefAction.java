@@ -146,8 +146,6 @@ public class SiteDefAction {
 								(SiteDefForm) form, depDO,request);
 						HashMap<String, Object> paramMap = new HashMap<String, Object>();
 
-						HashMap<String, Object> auditMap = new HashMap<String, Object>();
-						
 						paramMap.put("entityId", siteId);
 						paramMap.put("module", "site");
 						paramMap.put("operation", "edit");

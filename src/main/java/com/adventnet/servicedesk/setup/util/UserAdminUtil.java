@@ -2207,7 +2207,6 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 			ResourcesUtil.getInstance().delete(sdcrit);
 		}
 		
-		ArrayList roleIDsToBefiltered = new ArrayList();
 		DataObject associateRole = ResourcesUtil.getInstance().constructDataObject();
 		for (int i = 0; i < assignedRoles.length; i++) {
 			if (!assignedRoles[i].equals("") && !assignedRoles[i].equals("null")) {
@@ -2700,8 +2699,6 @@ public HashSet gettelephonyEnabledTech() throws Exception{
                     userDataObject1.addRow(row);
 
                     CMDBUtil.getInstance().getCIIDForUser((Long)arrayList.get(i));
-                    Long deptCiId = null;
-
                     ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UserDepartment", "USERID"), arrayList.get(i), QueryConstants.EQUAL));   //Removing user dept relation
                     ResourcesUtil.getInstance().add(userDataObject1);
                 }
@@ -2910,7 +2907,6 @@ public HashSet gettelephonyEnabledTech() throws Exception{
         DataObject sitedObj = null;
 
         String isAdmin=null;
-        StringBuffer userIdStrBuf = new StringBuffer();
         String moduleName="";
         String employeeId = form.getEmployeeID() ;
         String title = form.getTitle();

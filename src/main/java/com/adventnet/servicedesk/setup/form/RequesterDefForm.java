@@ -519,10 +519,10 @@ public Boolean getMoveAssetsAlso(){
     public void setImportFromCSV(Boolean importFromCSV) {
         this.importFromCSV = importFromCSV;
     }
-    private Boolean isFromExporImort=false;
+    private Boolean isFromExportImport=false;
 
-    public Boolean getIsFromExporImort() {
-        return isFromExporImort;
+    public Boolean getIsFromExportImport() {
+        return isFromExportImport;
     }
 
 	/**

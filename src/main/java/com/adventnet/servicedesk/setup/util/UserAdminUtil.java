@@ -185,12 +185,12 @@ public class UserAdminUtil
 		return addUserDetails(form, userType, isAssetExplorer, strDomainName, false);
 	}
 
-	public DataObject addUserDetails(RequesterDefForm form, String userType, boolean isAssetExplorer, String strDomainName, boolean isFromExporImort) throws Exception {
+	public DataObject addUserDetails(RequesterDefForm form, String userType, boolean isAssetExplorer, String strDomainName, boolean isFromExportImport) throws Exception {
 
-		return addUserDetails(form, userType, isAssetExplorer, strDomainName, isFromExporImort, true);
+		return addUserDetails(form, userType, isAssetExplorer, strDomainName, isFromExportImport, true);
 	}
 
-	public DataObject addUserDetails(RequesterDefForm form, String userType, boolean isAssetExplorer, String strDomainName, boolean isFromExporImort, boolean isLog) throws Exception {
+	public DataObject addUserDetails(RequesterDefForm form, String userType, boolean isAssetExplorer, String strDomainName, boolean isFromExportImport, boolean isLog) throws Exception {
 		// Calls not coming from the web count as scheduler calls and skip the organization-admin
 		// check. In an MDH setup, web callers must be organization admins.
 		final boolean isSchedulerCall = !MDHThreadLocal.isRequestFromWeb();
@@ -564,7 +564,7 @@ public class UserAdminUtil
 					// case.
 					if((!(ServiceDeskUtil.isMSPOrSCP() && ServiceDeskUtil.isUnapprovedRequesterEnabled() && "UNAPPROVED".equals(status)) && userType.equals("SDUser") && userName!=null && !userName.trim().equals("")) || (userType.equals("SDCrew") && provideLogin!=null && provideLogin.equalsIgnoreCase("on")))
 					 {
-						DataObject acctDO = setAccountInfo(userType,form,r_aaUser.get("USER_ID"),strDomainName, isAssetExplorer, isFromExporImort);
+						DataObject acctDO = setAccountInfo(userType,form,r_aaUser.get("USER_ID"),strDomainName, isAssetExplorer, isFromExportImport);
 						dobj1.merge(acctDO);
 					 }
 
@@ -727,7 +727,7 @@ public class UserAdminUtil
     }
 
     
-    private DataObject setAccountInfo(String userType, RequesterDefForm form, Object userID, String strDomainName, boolean isAssetExplorer, boolean isFromExporImort) throws Exception {
+    private DataObject setAccountInfo(String userType, RequesterDefForm form, Object userID, String strDomainName, boolean isAssetExplorer, boolean isFromExportImport) throws Exception {
         if(strDomainName == null || "".equals(strDomainName.trim())) {
             strDomainName = "-";
         }
@@ -776,7 +776,7 @@ public class UserAdminUtil
         String password = userPwd;
 
         // the password is hashed here unless running as IT360 or coming from an import
-        if (!ServiceDeskUtil.isIT360 && !isFromExporImort) {
+        if (!ServiceDeskUtil.isIT360 && !isFromExportImport) {
             password = AuthUtil.getEncryptedPassword(userPwd,salt,"bcrypt");
         }
         if(ServiceDeskUtil.isIT360 && password.indexOf("###SALT###") != -1){
@@ -832,7 +832,7 @@ public class UserAdminUtil
     }
 
     //To Update User Details
-    public DataObject updateUserDetails(RequesterDefForm form, String userType, boolean isAssetExplorer, String strDomainName, boolean isFromExporImort, boolean isLog) throws Exception {
+    public DataObject updateUserDetails(RequesterDefForm form, String userType, boolean isAssetExplorer, String strDomainName, boolean isFromExportImport, boolean isLog) throws Exception {
         // Updates a requester ("SDUser") or technician ("SDCrew") from the form and returns the
         // loaded user DataObject with the edits applied. The contact info row and approver
         // removals are written straight to the database. Any exception inside the try is rolled
@@ -1148,7 +1148,7 @@ public class UserAdminUtil
                     } else if (limitType != null) {
                         POUtil.updateApproverDetails(new Long(userID), limitCost, new Long(0), true, "test");
                     }
-                } else if (!form.getIsFromExporImort()) {
+                } else if (!form.getIsFromExportImport()) {
                     POUtil.updateApproverDetails(new Long(userID), new Double(-1), new Long(0), false, "test");
                 }
             }

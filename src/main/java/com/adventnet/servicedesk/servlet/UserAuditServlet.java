@@ -42,7 +42,7 @@ public class UserAuditServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        JSONObject resJSOn = new JSONObject();
+        JSONObject resJSON = new JSONObject();
 
 		try {
 			String actionStr = req.getParameter("action");
@@ -111,11 +111,11 @@ public class UserAuditServlet extends HttpServlet {
 					// orders both together.
 					JSONArray sortedModulesArray = userAuditUtil.sortJsonArray(modulesArray, "name");
 
-					JSONObject responsStatus = new JSONObject();
-					responsStatus.put("status_code", 2000L);
-					responsStatus.put("status", "success");
-					resJSOn.put("response_status", responsStatus);
-					resJSOn.put("modules", sortedModulesArray);
+					JSONObject responseStatus = new JSONObject();
+					responseStatus.put("status_code", 2000L);
+					responseStatus.put("status", "success");
+					resJSON.put("response_status", responseStatus);
+					resJSON.put("modules", sortedModulesArray);
 				}
 			} else {
 				// A non-numeric id throws NumberFormatException, which results in a 400 response.
@@ -127,21 +127,21 @@ public class UserAuditServlet extends HttpServlet {
 					// status_code 4000 in the body, while the HTTP status is left unchanged.
 					boolean isValidTable = UserAuditUtil.getInstance().isTableExists(tableName);
 					if (!isValidTable) {
-						resJSOn.put("response_status", new JSONObject().put("status_code", 4000L).put("status", "failure"));
+						resJSON.put("response_status", new JSONObject().put("status_code", 4000L).put("status", "failure"));
 					} else {
-						resJSOn = UserAuditUtil.getInstance().getuserAuditRow(tableName, id);
+						resJSON = UserAuditUtil.getInstance().getuserAuditRow(tableName, id);
 					}
 				} else {
-					resJSOn = UserAuditUtil.getInstance().getUserAuditLogData(req);
+					resJSON = UserAuditUtil.getInstance().getUserAuditLogData(req);
 				}
 			}
 
 			// For a _total_count URL, the body is replaced with just the count. This requires
 			// list_info.total_count in the result; otherwise the request gets a 400 response.
 			if (req.getRequestURL().toString().contains("_total_count")) {
-				long totalCount = resJSOn.getJSONObject("list_info").getLong("total_count");
-				resJSOn.clear();
-				resJSOn.put("_total_count", new JSONObject().put("user_audit_logs", totalCount));
+				long totalCount = resJSON.getJSONObject("list_info").getLong("total_count");
+				resJSON.clear();
+				resJSON.put("_total_count", new JSONObject().put("user_audit_logs", totalCount));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -149,7 +149,7 @@ public class UserAuditServlet extends HttpServlet {
 			innerJson.put("status", "failure");
 			innerJson.put("status_code", 400);
 			innerJson.put("message", e.getMessage());
-			resJSOn.put("response_status", innerJson);
+			resJSON.put("response_status", innerJson);
 			resp.setStatus(400);
 		} finally {
 			// The finally block runs on both success and failure, so the error JSON built in the
@@ -158,7 +158,7 @@ public class UserAuditServlet extends HttpServlet {
 			resp.setHeader("Content-disposition", "attachment; filename=userAudit.json");
 
 			PrintWriter out = resp.getWriter();
-			out.print(resJSOn);
+			out.print(resJSON);
 			out.close();
 		}
     }

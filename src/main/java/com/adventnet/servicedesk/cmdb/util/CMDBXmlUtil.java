@@ -216,9 +216,9 @@ public class CMDBXmlUtil {
 		// alreadyMappedCIs, and every row of the first query touches ciId, so a NOT_IN on it
 		// beforehand would drop them all.
 		DataObject childrenDetails = getChildrenDetails(relationshipDetails,alreadyMappedCIs,ciId);
-		Iterator ciReltionshipRowsItr = relationshipDetails.getRows("InstanceRelationship");
-		while(ciReltionshipRowsItr.hasNext()) {
-			Row cirelRow = (Row)ciReltionshipRowsItr.next();
+		Iterator ciRelationshipRowsItr = relationshipDetails.getRows("InstanceRelationship");
+		while(ciRelationshipRowsItr.hasNext()) {
+			Row cirelRow = (Row)ciRelationshipRowsItr.next();
 			// The neighbour is whichever end is not ciId.
 			Long ciId2 = (Long)cirelRow.get("DESTINATION_INSTANCE_ID");
 			if(ciId2.equals(ciId)){
@@ -419,9 +419,9 @@ public class CMDBXmlUtil {
 			String ciIdNode = "CI"+ciId;
 			Long citypeId = CMDBApiUtil.getInstance().getEntityIDForCIID(ciId);
 			DataObject relationshipDetails = getCIRelationshipsDetails(ciId,alreadyMappedCIs);
-			Iterator ciReltionshipRowsItr = relationshipDetails.getRows("InstanceRelationship");
-			while(ciReltionshipRowsItr.hasNext()){
-				Row cirelRow = (Row)ciReltionshipRowsItr.next();
+			Iterator ciRelationshipRowsItr = relationshipDetails.getRows("InstanceRelationship");
+			while(ciRelationshipRowsItr.hasNext()){
+				Row cirelRow = (Row)ciRelationshipRowsItr.next();
 				Long ciId2 = (Long)cirelRow.get("DESTINATION_INSTANCE_ID");
 				// The alias pair follows the neighbour's end, so its name and type are read from
 				// the matching sourceci or destinationci tables.

@@ -146,12 +146,12 @@ public class ContractDefAction {
 					}
 					ServiceDeskUtil.getAsArrayList(dummyHash, request, "columnNames2");
 
-					HashMap<Long, String> catgoryMap = contractUtil.getAllActiveCategory();
+					HashMap<Long, String> categoryMap = contractUtil.getAllActiveCategory();
 					categoryID = (Long) editContractRow.get("CATEGORYID");
-					if (!catgoryMap.containsKey(categoryID)) {
-						catgoryMap.put(categoryID, contractUtil.getContractCategoryName(categoryID));
+					if (!categoryMap.containsKey(categoryID)) {
+						categoryMap.put(categoryID, contractUtil.getContractCategoryName(categoryID));
 					}
-					ServiceDeskUtil.getAsArrayList(catgoryMap, request, "categoryList");
+					ServiceDeskUtil.getAsArrayList(categoryMap, request, "categoryList");
 
 					contractName = (String) editContractRow.get("CONTRACTNAME");
 					supportDetails = (String) editContractRow.get("SUPPORT");

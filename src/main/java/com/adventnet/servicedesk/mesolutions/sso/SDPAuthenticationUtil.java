@@ -167,9 +167,9 @@ public class SDPAuthenticationUtil {
 		    }
 		
 		try{
-		    stf.append("&"+PRODOUCT_PARAME_NAME + "=");
+		    stf.append("&"+PRODUCT_PARAM_NAME + "=");
 		 
-		    stf.append(ServiceDeskUtil.getInstance().isAssetBuild()?"AE":PRODOUCT_CODE );
+		    stf.append(ServiceDeskUtil.getInstance().isAssetBuild()?"AE":PRODUCT_CODE );
 		 
 		}catch(Exception e){
 			logger.log(Level.SEVERE, " Problem while Setting PRODOUCT_PARAME_NAME param");
@@ -180,6 +180,6 @@ public class SDPAuthenticationUtil {
         }
 	
 	
-	public static final String PRODOUCT_CODE = "SDPEE";
-	public static final String PRODOUCT_PARAME_NAME = "pname";
+	public static final String PRODUCT_CODE = "SDPEE";
+	public static final String PRODUCT_PARAM_NAME = "pname";
 }

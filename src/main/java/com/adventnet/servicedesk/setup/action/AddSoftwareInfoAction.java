@@ -50,10 +50,10 @@ public class AddSoftwareInfoAction {
                     Long loggedUser = ServiceDeskUtil.getInstance().getLoggedInUserID(req);
                     String swtype = req.getParameter("swtype");
                     String swtypedesc = req.getParameter("swtypedescription");
-                    boolean isCompliaceCalculate = Boolean.parseBoolean(req.getParameter("isCompliaceCalculate"));
+                    boolean isComplianceCalculate = Boolean.parseBoolean(req.getParameter("isCompliaceCalculate"));
                     // addSWType reports failure through its return value, not an exception, so the
                     // result is checked for "Error :" below.
-                    String swtypeid = new SoftwareInfoUtil().addSWType(loggedUser, swtype, swtypedesc, isCompliaceCalculate);
+                    String swtypeid = new SoftwareInfoUtil().addSWType(loggedUser, swtype, swtypedesc, isComplianceCalculate);
                     res.setContentType("text/plain");
                     res.setCharacterEncoding("UTF-8");
                     // Any "Error :" result is reported as a duplicate name, and null is returned
@@ -139,8 +139,8 @@ public class AddSoftwareInfoAction {
                     String swtypeid = req.getParameter("swtypeid");
                     String swtype = req.getParameter("swtype");
                     String swtypedesc = req.getParameter("swtypedescription");
-                    boolean isCompliaceCalculate = Boolean.parseBoolean(req.getParameter("isCompliaceCalculate"));
-                    String status = new SoftwareInfoUtil().updateSWType(swtypeid, swtype, swtypedesc, isCompliaceCalculate);
+                    boolean isComplianceCalculate = Boolean.parseBoolean(req.getParameter("isCompliaceCalculate"));
+                    String status = new SoftwareInfoUtil().updateSWType(swtypeid, swtype, swtypedesc, isComplianceCalculate);
                     res.setContentType("text/xml");
                     res.setCharacterEncoding("UTF-8");
                     PrintWriter pout = res.getWriter();

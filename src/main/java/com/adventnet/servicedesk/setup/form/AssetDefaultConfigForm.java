@@ -239,8 +239,8 @@ public class AssetDefaultConfigForm extends ActionForm {
 	public String getNotifyProhibitedSoftware(){
 		return notifyProhibitedSoftware;
 	}
-	public void setNotifySWUnderCompliance( String nnotifySWUnderComplianceArg){
-		notifySWUnderCompliance=nnotifySWUnderComplianceArg;
+	public void setNotifySWUnderCompliance( String notifySWUnderComplianceArg){
+		notifySWUnderCompliance=notifySWUnderComplianceArg;
 	}
 	public String getNotifySWUnderCompliance(){
 		return notifySWUnderCompliance;

@@ -3640,7 +3640,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
         return userid;
     }
 
-	public static void addingObjectGUIDForUser(Long userid, String objectGuid,String disN,String lookupObjectGUID, String userPrincialName,boolean userUpdatedBasedOnGUID)
+	public static void addingObjectGUIDForUser(Long userid, String objectGuid,String disN,String lookupObjectGUID, String userPrincipalName,boolean userUpdatedBasedOnGUID)
 	{
 		try 
 		{
@@ -3652,7 +3652,7 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 			r1.set("DISTINGUISHEDNAME", disN);
 			r1.set("OBJECTGUID", objectGuid);
 			r1.set("LOOKUP_OGUID",lookupObjectGUID);
-			r1.set("USERPRINCIPALNAME",userPrincialName);
+			r1.set("USERPRINCIPALNAME",userPrincipalName);
 			
 			// An existing row for this user turns an add into an update, so a user never gets a
 			// second ADUserProps row.
@@ -4162,9 +4162,9 @@ public HashSet gettelephonyEnabledTech() throws Exception{
 			SelectQuery sqImpl=new SelectQueryImpl(Table.getTable("PortalTechnicians"));
 			sqImpl.addSelectColumn(Column.getColumn("PortalTechnicians","ID"));
 			MDHSettings.getInstance().updateHelpdeskCriteria(sqImpl);
-			Column portalTechDerviedCol=new DerivedColumn("ID",sqImpl);
+			Column portalTechDerivedCol=new DerivedColumn("ID",sqImpl);
 			Criteria cri=new Criteria(Column.getColumn("PortalUsers","USERID"),userid,QueryConstants.IN);
-			cri=cri.and(new Criteria(Column.getColumn("PortalUsers","ID"),portalTechDerviedCol,QueryConstants.IN));
+			cri=cri.and(new Criteria(Column.getColumn("PortalUsers","ID"),portalTechDerivedCol,QueryConstants.IN));
 			DataObject dobj=DataAccessUtil.getInstance().get("PortalUsers",cri);
 			if(dobj.containsTable("PortalUsers")){
 				Iterator it=dobj.getRows("PortalUsers");

@@ -312,7 +312,7 @@ public class Select2Servlet extends HttpServlet {
 		catch (Exception e) {
 			try {
 				req.setAttribute("ErrorMsg",ServiceDeskUtil.getInstance().getResourceBundleObject(req).getString("sdp.vulnerability.error.unknownexception.msg"));
-				res.sendError(400,e.getMessage());
+				res.sendError(HttpServletResponse.SC_BAD_REQUEST,e.getMessage());
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

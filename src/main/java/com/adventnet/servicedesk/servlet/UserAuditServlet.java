@@ -150,7 +150,7 @@ public class UserAuditServlet extends HttpServlet {
 			innerJson.put("status_code", 400);
 			innerJson.put("message", e.getMessage());
 			resJSON.put("response_status", innerJson);
-			resp.setStatus(400);
+			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		} finally {
 			// The finally block runs on both success and failure, so the error JSON built in the
 			// catch is also written.

@@ -130,7 +130,7 @@ public class ImportADUserAction {
 				(!ServiceDeskUtil.isMSPLicense() || selectedDomain != null && !"-1".equals(selectedDomain))) { 
 			// Steps that change data accept only POST; any other method gets status 400.
 			if (!"post".equalsIgnoreCase(request.getMethod())) {
-        		response.setStatus(400);
+        		response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         		return mapping.findForward("AuthError");
         	}
 			String serverName = adUserForm.getServerName();
@@ -186,7 +186,7 @@ public class ImportADUserAction {
 			return mapping.findForward("SelectOU");
 		} else if ("StartImporting".equals(request.getParameter("operation"))) {
         	if (!"post".equalsIgnoreCase(request.getMethod())) {
-        		response.setStatus(400);
+        		response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         		return mapping.findForward("AuthError");
         	}
         	// setFormData blanks the server, user and password first, then refills server and user
@@ -332,7 +332,7 @@ public class ImportADUserAction {
 		
        else if ("DomainName".equals(request.getParameter("operation")) && !selectedDomain.equals("-1")) { //No i18n
     	   if (!"post".equalsIgnoreCase(request.getMethod())) {
-           		response.setStatus(400);
+           		response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
            		return mapping.findForward("AuthError");
            	}
            setFormData(adUserForm, selectedDomain, request);

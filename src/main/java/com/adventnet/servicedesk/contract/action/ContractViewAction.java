@@ -218,7 +218,7 @@ public final class ContractViewAction {
         }
         if (status.equals("Recent_Expired_Contract")) {
             final Calendar cal = Calendar.getInstance();
-            cal.set(5, cal.get(5) - 7);
+            cal.set(Calendar.DATE, cal.get(Calendar.DATE) - 7);
             final long time = cal.getTimeInMillis();
             final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Expired", QueryConstants.EQUAL), "STATUSID");
             criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
@@ -227,7 +227,7 @@ public final class ContractViewAction {
         }
         if (status.equals("Contract_Expiring_In_7days")) {
             final Calendar cal = Calendar.getInstance();
-            cal.set(5, cal.get(5) + 7);
+            cal.set(Calendar.DATE, cal.get(Calendar.DATE) + 7);
             final long time = cal.getTimeInMillis();
             final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL), "STATUSID");
             criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
@@ -237,7 +237,7 @@ public final class ContractViewAction {
 
         if (status.equals("Contract_Expiring_In_30days")) {
             final Calendar cal = Calendar.getInstance();
-            cal.set(5, cal.get(5) + 30);
+            cal.set(Calendar.DATE, cal.get(Calendar.DATE) + 30);
             final long day = cal.getTimeInMillis();
             final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL), "STATUSID");
             criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);

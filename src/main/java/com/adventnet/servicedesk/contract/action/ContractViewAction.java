@@ -238,10 +238,10 @@ public final class ContractViewAction {
         if (status.equals("Contract_Expiring_In_30days")) {
             final Calendar cal = Calendar.getInstance();
             cal.set(Calendar.DATE, cal.get(Calendar.DATE) + 30);
-            final long day = cal.getTimeInMillis();
+            final long time = cal.getTimeInMillis();
             final Long statusID = (Long) DBUtilities.getInstance().getResultObject("ContractStatus", new Criteria(Column.getColumn("ContractStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL), "STATUSID");
             criteria = new Criteria(Column.getColumn("MaintenanceContract", "STATUSID"), statusID, QueryConstants.EQUAL);
-            final Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(day), QueryConstants.LESS_THAN);
+            final Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), new Long(time), QueryConstants.LESS_THAN);
             criteria = criteria.and(criteria1);
         }
         final CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getContractCVModel(criteria);

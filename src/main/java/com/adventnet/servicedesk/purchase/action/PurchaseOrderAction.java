@@ -1034,7 +1034,7 @@ public class PurchaseOrderAction {
 						return null;
 					} else if (module == "pomandatory") {
 						putil.setAdditionalFields(req,"edit");
-						putil.setPOAddtionalFieldValue(req, purchaseOrderId); 
+						putil.setPOAdditionalFieldValue(req, purchaseOrderId); 
 						return mapping.findForward("pomandatory");			
 					}	
 					else if(module == "updateMandatory") {

@@ -895,7 +895,7 @@ public class POUtil
 		return new ArrayList<>(CoreDB.<String>column("SELECT COLUMNNAME FROM POCloseMandatoryFields ORDER BY COLUMNNAME"));
 	}
 
-	public void setPOAddtionalFieldValue(HttpServletRequest request, String poID)
+	public void setPOAdditionalFieldValue(HttpServletRequest request, String poID)
 	{
 		HashMap<String, Object> values = new HashMap<>();
 		for (String column : getPOCloseMandatoryFieldKeys())

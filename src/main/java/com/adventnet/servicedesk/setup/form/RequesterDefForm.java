@@ -358,10 +358,10 @@ public void setReportingToid(String reportingToid) {
 	/**
 	 * Delegates to LocaleUtil for the locale-specific number format used by getCost.
 	 */
-	private String formatFF(String dollers){
-		String doller = LocaleUtil.getInstance().getLocaleNumber(dollers);
+	private String formatFF(String dollars){
+		String dollar = LocaleUtil.getInstance().getLocaleNumber(dollars);
 
-		return doller;
+		return dollar;
 	}
 
 	private Integer managerRole;

@@ -204,11 +204,11 @@ public class SDADMappingUtil
      * Returns "" for an unmapped key or null props, never null, so isNullOrEmpty can be used on
      * the result.
      */
-    public String getADFieldName(String sdKeyName, Properties mapingProps)
+    public String getADFieldName(String sdKeyName, Properties mappingProps)
     {
         try
         {
-            String adKeyName = mapingProps.getProperty(sdKeyName);
+            String adKeyName = mappingProps.getProperty(sdKeyName);
             if(adKeyName == null)
             {
                 return "";

@@ -661,7 +661,7 @@ public class NotificationServiceUtil {
         sql.addSelectColumn(Column.getColumn("SWComplianceDetails", "AVAILABLE"));
         sql.addSelectColumn(Column.getColumn("SWComplianceDetails", "ALLOCATEDTODOWNGRADESW"));
         Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-        criteria = criteria.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), ((long) -1), 1);
+        criteria = criteria.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), ((long) -1), QueryConstants.NOT_EQUAL);
         sql.setCriteria(criteria);
         return ResourcesUtil.getInstance().getPersistenceLite().get(sql);
     }
@@ -674,7 +674,7 @@ public class NotificationServiceUtil {
         sql.addSelectColumn(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"));
         sql.addSelectColumn(Column.getColumn("SWComplianceBySite", "AVAILABLE"));
         Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-        criteria = criteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+        criteria = criteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         return ResourcesUtil.getInstance().getPersistenceLite().get(sql);
     }
@@ -705,9 +705,9 @@ public class NotificationServiceUtil {
                 }
                 Criteria firstCriteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
                 Criteria secondCriteria = new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), ((long) 0), QueryConstants.GREATER_THAN);
-                secondCriteria = secondCriteria.and(Column.getColumn("SWComplianceDetails", "INSTALLED"), ((long) 0), 0);
+                secondCriteria = secondCriteria.and(Column.getColumn("SWComplianceDetails", "INSTALLED"), ((long) 0), QueryConstants.EQUAL);
                 Criteria thirdCriteria = new Criteria(Column.getColumn("SWComplianceDetails", "ALLOCATED"), Column.getColumn("SWComplianceDetails", "INSTALLED"), QueryConstants.EQUAL);
-                thirdCriteria = thirdCriteria.and(Column.getColumn("SWComplianceDetails", "AVAILABLE"), ((long) 0), 5);
+                thirdCriteria = thirdCriteria.and(Column.getColumn("SWComplianceDetails", "AVAILABLE"), ((long) 0), QueryConstants.GREATER_THAN);
                 secondCriteria = secondCriteria.or(thirdCriteria);
                 firstCriteria = firstCriteria.and(secondCriteria);
                 update.setCriteria(firstCriteria);
@@ -740,11 +740,11 @@ public class NotificationServiceUtil {
                                 update.setUpdateColumn("SWCOMPLIANCETYPEID", getOverLicenseId());
                             }
                             firstCriteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-                            firstCriteria = firstCriteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+                            firstCriteria = firstCriteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
                             secondCriteria = new Criteria(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), ((long) 0), QueryConstants.GREATER_THAN);
-                            secondCriteria = secondCriteria.and(Column.getColumn("SWComplianceBySite", "INSTALLED"), ((long) 0), 0);
+                            secondCriteria = secondCriteria.and(Column.getColumn("SWComplianceBySite", "INSTALLED"), ((long) 0), QueryConstants.EQUAL);
                             thirdCriteria = new Criteria(Column.getColumn("SWComplianceBySite", "ALLOCATED"), Column.getColumn("SWComplianceBySite", "INSTALLED"), QueryConstants.EQUAL);
-                            thirdCriteria = thirdCriteria.and(Column.getColumn("SWComplianceBySite", "AVAILABLE"), ((long) 0), 5);
+                            thirdCriteria = thirdCriteria.and(Column.getColumn("SWComplianceBySite", "AVAILABLE"), ((long) 0), QueryConstants.GREATER_THAN);
                             secondCriteria = secondCriteria.or(thirdCriteria);
                             firstCriteria = firstCriteria.and(secondCriteria);
                             update.setCriteria(firstCriteria);
@@ -779,7 +779,7 @@ public class NotificationServiceUtil {
         calCount = (calCount == null) ? -1 : calCount;
         if (siteId != null && siteId > 0l) {
             Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareID, QueryConstants.EQUAL);
-            cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+            cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
             DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
             if (dObj.containsTable("SWComplianceBySite")) {
                 dObj.getRow("SWComplianceBySite");
@@ -805,7 +805,7 @@ public class NotificationServiceUtil {
                 // the result is -1 the SITEID filter is dropped and every site row of this
                 // software gets CALCOUNT -1.
                 if ((siteId == null || siteId > 0l) && totalPurchasedCount != -1) {
-                    cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+                    cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
                 }
                 update.setCriteria(cri);
                 update.setUpdateColumn("CALCOUNT", totalPurchasedCount);
@@ -838,11 +838,11 @@ public class NotificationServiceUtil {
             UpdateQuery update = new UpdateQueryImpl("SWComplianceBySite");
             Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareID, QueryConstants.EQUAL);
             if (calCount != -1) {
-                cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), null, 0);
+                cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), null, QueryConstants.EQUAL);
                 if (!isPurchasedCalulated) {
                     // Without isPurchasedCalulated, an extra CALCOUNT condition against -1 narrows
                     // which null-site rows are reset.
-                    cri = cri.and(Column.getColumn("SWComplianceBySite", "CALCOUNT"), -1L, 1);
+                    cri = cri.and(Column.getColumn("SWComplianceBySite", "CALCOUNT"), -1L, QueryConstants.NOT_EQUAL);
                 }
             }
             update.setCriteria(cri);
@@ -859,7 +859,7 @@ public class NotificationServiceUtil {
     private boolean isPerProcessorCALPurchased(Long softwareID) throws Exception {
         Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareID, QueryConstants.EQUAL);
         // Returns true only if the product-level row for this software has CALCOUNT -1.
-        cri = cri.and(Column.getColumn("SWComplianceDetails", "CALCOUNT"), -1l, 0);
+        cri = cri.and(Column.getColumn("SWComplianceDetails", "CALCOUNT"), -1l, QueryConstants.EQUAL);
         DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceDetails", cri);
         if (dObj.containsTable("SWComplianceDetails")) {
             return true;
@@ -877,7 +877,7 @@ public class NotificationServiceUtil {
 
             purchasedCount = (purchasedCount == null) ? 0 : purchasedCount;
             Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
-            cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareID, 0);
+            cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareID, QueryConstants.EQUAL);
             DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
             if (dObj.containsTable("SWComplianceBySite")) {
                 dObj.getRow("SWComplianceBySite");
@@ -931,7 +931,7 @@ public class NotificationServiceUtil {
 			siteId = null;
 		}
         Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
-        cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+        cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
         if (dObj.containsTable("SWComplianceBySite")) {
             Row row = dObj.getRow("SWComplianceBySite");
@@ -1160,7 +1160,7 @@ public class NotificationServiceUtil {
         Criteria cri = new Criteria(Column.getColumn(tableName, "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         // Company-wide rows are matched by software alone; per-site rows also need SITEID.
         if(siteId == null || siteId > 0){
-        	cri = cri.and(Column.getColumn(tableName, "SITEID"), siteId, 0);
+        	cri = cri.and(Column.getColumn(tableName, "SITEID"), siteId, QueryConstants.EQUAL);
 		}
         update.setCriteria(cri);
         // The compliance column is written only when a type was decided and calculation is
@@ -1240,14 +1240,14 @@ public class NotificationServiceUtil {
 						calCount = getPurchasedCALLicenseCount(siteId, softwareId);
 						update = new UpdateQueryImpl("SWComplianceBySite");
 						Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-						cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+						cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
 						update.setCriteria(cri);
 						update.setUpdateColumn("CALCOUNT", calCount);
 						ResourcesUtil.getInstance().getPersistenceLite().update(update);
 					} else if (licenseRow.get("INSTALLATIONSCOUNT") == null) {
 						update = new UpdateQueryImpl("SWComplianceBySite");
 						Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-						cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), null, 0);
+						cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), null, QueryConstants.EQUAL);
 						update.setCriteria(cri);
 						update.setUpdateColumn("CALCOUNT", 0L);
 						ResourcesUtil.getInstance().getPersistenceLite().update(update);
@@ -1259,7 +1259,7 @@ public class NotificationServiceUtil {
 							calCount = getPurchasedCALLicenseCount(tempSiteId, softwareId);
 							update = new UpdateQueryImpl("SWComplianceBySite");
 							cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-							cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), tempSiteId, 0);
+							cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), tempSiteId, QueryConstants.EQUAL);
 							update.setCriteria(cri);
 							update.setUpdateColumn("CALCOUNT", calCount);
 							ResourcesUtil.getInstance().getPersistenceLite().update(update);
@@ -1313,7 +1313,7 @@ public class NotificationServiceUtil {
 			}else{
 				if(siteId != null){
 					Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-					criteria = criteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+					criteria = criteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
 					DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", criteria);
 					if(dObj.containsTable("SWComplianceBySite")){
 						Row row = dObj.getFirstRow("SWComplianceBySite");
@@ -1380,7 +1380,7 @@ public class NotificationServiceUtil {
 		// A null purchased count is stored as -1, which is the value the other methods skip.
 		purchased = purchased == null ? -1l:purchased;
 		Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
-		cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+		cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
 		DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
 		if(dObj.containsTable("SWComplianceBySite")){
 			Row swcompliancerow = dObj.getFirstRow("SWComplianceBySite");
@@ -1782,7 +1782,7 @@ public class NotificationServiceUtil {
     	SelectQuery query =  new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
     	query.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
     	Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"),licenseId,QueryConstants.EQUAL);
-    	criteria = criteria.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),Boolean.FALSE,0);
+    	criteria = criteria.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),Boolean.FALSE,QueryConstants.EQUAL);
     	query.setCriteria(criteria);
     	DataObject dObject = ResourcesUtil.getInstance().getPersistenceLite().get(query);
     	if(dObject.containsTable("SoftwareLicenses")){
@@ -2412,10 +2412,10 @@ public class NotificationServiceUtil {
                 // flagged as part of the suite.
                 UpdateQuery update = new UpdateQueryImpl("SoftwareInfo");
                 Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteComponentSoftwareIds.toArray(), QueryConstants.IN);
-                criteria = criteria.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
-                criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 0);
+                criteria = criteria.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
+                criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, QueryConstants.EQUAL);
                 // Rows already flagged are left out, so only rows that change get touched.
-                criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.FALSE, 0);
+                criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.FALSE, QueryConstants.EQUAL);
                 update.setCriteria(criteria);
                 update.setUpdateColumn("ISSUITEINSTALLATION", true);
                 ResourcesUtil.getInstance().update(update);
@@ -2431,8 +2431,8 @@ public class NotificationServiceUtil {
      */
     private Long getInstallationCount(Long workstationId, List suiteComponentSoftwareIds) throws Exception {
         Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
-        cri = cri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteComponentSoftwareIds.toArray(), 8);
-        cri = cri.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 0);
+        cri = cri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteComponentSoftwareIds.toArray(), QueryConstants.IN);
+        cri = cri.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, QueryConstants.EQUAL);
         return (long) ResourcesUtil.getInstance().getPersistenceLite().get("SoftwareInfo", cri).size("SoftwareInfo");
     }
 
@@ -2580,7 +2580,7 @@ public class NotificationServiceUtil {
         }
         for(Long siteId:sites){
             cri = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
-            cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, 0);
+            cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
             dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SWComplianceBySite", cri);
             if(dObj.containsTable("SWComplianceBySite")){
                 Row row = dObj.getFirstRow("SWComplianceBySite");
@@ -2784,8 +2784,8 @@ public class NotificationServiceUtil {
                         List otherSuiteSoftwareIds = new SoftwareRepository().getSuiteComponentSoftwareIds(softwareId);
                         if (otherSuiteSoftwareIds != null && otherSuiteSoftwareIds.size() > 0) {
                             cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), otherSuiteSoftwareIds.toArray(), QueryConstants.IN);
-                            cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), allocatedWorkstationId, 0);
-                            cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, 0);
+                            cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), allocatedWorkstationId, QueryConstants.EQUAL);
+                            cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, QueryConstants.EQUAL);
                             DataObject tmpObj = ResourcesUtil.getInstance().getPersistenceLite().get("SoftwareInfo", cri);
                             // Some component of the suite is still installed as part of the suite
                             // on this workstation, so the suite stays installed. The suite counts
@@ -2799,7 +2799,7 @@ public class NotificationServiceUtil {
                                 Long l1 = new SoftwareUtil().getAllocatedLicenseId(softwareId, allocatedWorkstationId);
                                 allocatedLicenseId = l1;
                                 cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-                                cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), allocatedWorkstationId, 0);
+                                cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), allocatedWorkstationId, QueryConstants.EQUAL);
                                 DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SoftwareInfo", cri);
                                 if (dObj.containsTable("SoftwareInfo")) {
                                     Long softwareInstallationId = dObj.getFirstRow("SoftwareInfo").getLong("SOFTWAREINFOID");
@@ -2821,8 +2821,8 @@ public class NotificationServiceUtil {
                     List otherSuiteSoftwareIds = new SoftwareRepository().getSuiteComponentSoftwareIds(softwareId);
                     if (otherSuiteSoftwareIds != null && otherSuiteSoftwareIds.size() > 0) {
                         cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), otherSuiteSoftwareIds.toArray(), QueryConstants.IN);
-                        cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), allocatedWorkstationId, 0);
-                        cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, 0);
+                        cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), allocatedWorkstationId, QueryConstants.EQUAL);
+                        cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE, QueryConstants.EQUAL);
                         DataObject dObj = ResourcesUtil.getInstance().getPersistenceLite().get("SoftwareInfo", cri);
                         if (dObj.containsTable("SoftwareInfo")) {
                             // Deletes only component rows flagged as installed through the suite
@@ -3001,10 +3001,10 @@ public class NotificationServiceUtil {
                         // the second setUpdateColumn replaces the type value, so rows with
                         // INSTALLED 0 become compliant and rows with INSTALLED above 0 become
                         // violated.
-                        update.setCriteria(softwareCriteria.and(Column.getColumn("SWComplianceDetails", "INSTALLED"), Integer.valueOf(0), 0));
+                        update.setCriteria(softwareCriteria.and(Column.getColumn("SWComplianceDetails", "INSTALLED"), Integer.valueOf(0), QueryConstants.EQUAL));
                         update.setUpdateColumn("SWCOMPLIANCETYPEID",getCompliantId());
                         ResourcesUtil.getInstance().getPersistenceLite().update(update);
-                        update.setCriteria(softwareCriteria.and(Column.getColumn("SWComplianceDetails", "INSTALLED"), Integer.valueOf(0), 5));
+                        update.setCriteria(softwareCriteria.and(Column.getColumn("SWComplianceDetails", "INSTALLED"), Integer.valueOf(0), QueryConstants.GREATER_THAN));
                         update.setUpdateColumn("SWCOMPLIANCETYPEID",getViolatedId());
                         ResourcesUtil.getInstance().getPersistenceLite().update(update);
                         CommonAssetUtil.getInstance().addSoftwareIdToCache(softwareId);
@@ -3027,10 +3027,10 @@ public class NotificationServiceUtil {
                     // This check takes the software id, not the type id, and runs after the cache
                     // was updated above.
                     if(CommonAssetUtil.getInstance().isComplianceCalculationEnabled(softwareId)) {
-                        update.setCriteria(softwareCriteria.and(Column.getColumn("SWComplianceBySite", "INSTALLED"), Integer.valueOf(0), 0));
+                        update.setCriteria(softwareCriteria.and(Column.getColumn("SWComplianceBySite", "INSTALLED"), Integer.valueOf(0), QueryConstants.EQUAL));
                         update.setUpdateColumn("SWCOMPLIANCETYPEID",getCompliantId());
                         ResourcesUtil.getInstance().getPersistenceLite().update(update);
-                        update.setCriteria(softwareCriteria.and(Column.getColumn("SWComplianceBySite", "INSTALLED"), Integer.valueOf(0), 5));
+                        update.setCriteria(softwareCriteria.and(Column.getColumn("SWComplianceBySite", "INSTALLED"), Integer.valueOf(0), QueryConstants.GREATER_THAN));
                         update.setUpdateColumn("SWCOMPLIANCETYPEID",getViolatedId());
                         ResourcesUtil.getInstance().getPersistenceLite().update(update);
                     }else{
@@ -3079,7 +3079,7 @@ public class NotificationServiceUtil {
              // A site id of -1 becomes a null criteria value, so it matches licenses without a
              // site.
              siteId = siteId == -1 ? null : siteId;
-            cri = cri.and(Column.getColumn("Resources", "SITEID"), siteId, 0);
+            cri = cri.and(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.EQUAL);
         }
         sql.setCriteria(cri);
         sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
@@ -3160,18 +3160,18 @@ public class NotificationServiceUtil {
         Join join4 = new Join("Resources", "ComponentDefinitionSoftware", compId, compId , Join.LEFT_JOIN);
         sql.addJoin(join4);
         Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-        cri = cri.and(Column.getColumn("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"), 1);
+        cri = cri.and(Column.getColumn("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"), QueryConstants.NOT_EQUAL);
         // Site filter: a positive id keeps only that site, and -1 keeps only resources whose
         // SITEID is null. Any other value, including null, adds no site filter.
         if(siteId != null && siteId > 0){
-            cri = cri.and(Column.getColumn("Resources", "SITEID"), siteId, 0);
+            cri = cri.and(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.EQUAL);
         }
         else if(siteId != null && siteId == -1){
-            cri = cri.and(Column.getColumn("Resources", "SITEID"), null, 0);
+            cri = cri.and(Column.getColumn("Resources", "SITEID"), null, QueryConstants.EQUAL);
         }
         // Only licenses not tracked by "CAL", not disposed and not downgrade licenses are counted.
-        cri = cri.and(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"),"CAL", 1);
-        cri = cri.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.FALSE, 0);
+        cri = cri.and(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"),"CAL", QueryConstants.NOT_EQUAL);
+        cri = cri.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.FALSE, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("SoftwareInstallationTypes", "INSTALLATIONTYPEID"));

@@ -245,16 +245,16 @@ public class AssetDashboardUtil
 		{
 
 			customCri = new Criteria(Column.getColumn(tableName,"PURCHASED"),new Long(0),QueryConstants.GREATER_THAN);
-			customCri = customCri.or(Column.getColumn(tableName,"PURCHASED"),new Long(-1),0);
-			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),5);
+			customCri = customCri.or(Column.getColumn(tableName,"PURCHASED"),new Long(-1),QueryConstants.EQUAL);
+			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),QueryConstants.GREATER_THAN);
 			cri = cri.and(customCri);
 			sql.setCriteria(cri);
 		}
 		else
 		{
 			customCri = new Criteria(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(0),QueryConstants.GREATER_THAN);
-			customCri = customCri.or(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(-1),0);
-			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),5);
+			customCri = customCri.or(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(-1),QueryConstants.EQUAL);
+			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),QueryConstants.GREATER_THAN);
 			cri = cri.and(customCri);
 			sql.setCriteria(cri);
 		}
@@ -386,8 +386,8 @@ public class AssetDashboardUtil
 		if(!ServiceDeskUtil.getInstance().isRestrictedAccess() && !ServiceDeskUtil.getInstance().isMSPLicense())
 		{
 			customCri = new Criteria(Column.getColumn(tableName,"PURCHASED"),new Long(0),QueryConstants.GREATER_THAN);
-			customCri = customCri.or(Column.getColumn(tableName,"PURCHASED"),new Long(-1),0);
-			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),5);
+			customCri = customCri.or(Column.getColumn(tableName,"PURCHASED"),new Long(-1),QueryConstants.EQUAL);
+			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),QueryConstants.GREATER_THAN);
 			criteria = criteria.and(customCri);
 			sql.setCriteria(criteria);
 			
@@ -395,8 +395,8 @@ public class AssetDashboardUtil
 		else
 		{
 			customCri = new Criteria(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(0),QueryConstants.GREATER_THAN);
-			customCri = customCri.or(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(-1),0);
-			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),5);
+			customCri = customCri.or(Column.getColumn(tableName,"TOTALSITELICENSES"),new Long(-1),QueryConstants.EQUAL);
+			customCri = customCri.or(Column.getColumn(tableName,"INSTALLED"),new Long(0),QueryConstants.GREATER_THAN);
 			criteria = criteria.and(customCri);
 			sql.setCriteria(criteria);
 			

@@ -682,7 +682,7 @@ return sqImpl;
             	// With a software given, that software's id is ANDed onto the disposed-status
             	// condition.
             	if (softwareId != null) {
-		             c = c.and(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,0);
+		             c = c.and(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
 		}
             	if (c != null) {
 		             sq.setCriteria(c);
@@ -850,7 +850,7 @@ return sqImpl;
                             	// updateSiteCriteria is not called on this branch, so and() is
                             	// called directly without a null check.
                             	Criteria criteria = sq.getCriteria();
-                            	criteria = criteria.and(Column.getColumn("Resources", "SITEID"), null, 0);
+                            	criteria = criteria.and(Column.getColumn("Resources", "SITEID"), null, QueryConstants.EQUAL);
                             	sq.setCriteria(criteria);
 			} else {
 				// Any other value, including null, 0 and negatives other than -2, is passed
@@ -918,7 +918,7 @@ return sqImpl;
                             Criteria cri = sq.getCriteria();
 			    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",QueryConstants.EQUAL);
 			    if(softwareId != null) {
-					addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,0);
+					addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,QueryConstants.EQUAL);
 			    }
                             if(softwareId != null){
 								Criteria cds = new Criteria(Column.getColumn(
@@ -958,11 +958,11 @@ return sqImpl;
                                         criteria = new Criteria(Column.getColumn("Resources","SITEID"),null,QueryConstants.EQUAL);
                                     }
                                     else{
-                                        criteria = criteria.and(Column.getColumn("Resources","SITEID"),null,0);
+                                        criteria = criteria.and(Column.getColumn("Resources","SITEID"),null,QueryConstants.EQUAL);
                                     }
                                     Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",QueryConstants.EQUAL);
                                     if(softwareId != null){
-                                        addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,0);
+                                        addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,QueryConstants.EQUAL);
                                     }
                                     if(softwareId != null){
 										Criteria cds = new Criteria(Column.getColumn(
@@ -995,9 +995,9 @@ return sqImpl;
                     // T, the result is (S or A) and (U or T). It is always applied in this method,
                     // whether or not a software is given.
                     Criteria upgradeLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),true,QueryConstants.EQUAL);
-                    upgradeLicenses = upgradeLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,0);
+                    upgradeLicenses = upgradeLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,QueryConstants.EQUAL);
                     Criteria standardLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),false,QueryConstants.EQUAL);
-                    standardLicenses = standardLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,0);
+                    standardLicenses = standardLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,QueryConstants.EQUAL);
                     // The two flag pairs are: ISUPGRADELICENSE true with ISDOWNGRADELICENSE false,
                     // or both flags false.
                     upgradeLicenses = upgradeLicenses.or(standardLicenses);
@@ -1139,11 +1139,11 @@ return sqImpl;
           	  CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"),QueryConstants.NOT_EQUAL);
 
     	if (softwareId != null) {
-             c = c.and(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,0);
+             c = c.and(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
              // With a software given, a TRACKBY condition against "CAL" joins the software filter.
              // The organization-license branches below repeat the same condition so those rows
              // follow the same rule.
-             c = c.and(Column.getColumn("SoftwareComplianceTracking","TRACKBY"),"CAL", 1);
+             c = c.and(Column.getColumn("SoftwareComplianceTracking","TRACKBY"),"CAL", QueryConstants.NOT_EQUAL);
     	}
 
     	if (c != null) {
@@ -1330,7 +1330,7 @@ return sqImpl;
                                 // null. addSiteCriteria is not called on this branch, so and()
                                 // needs no null check.
                                 Criteria criteria = sq.getCriteria();
-                                criteria = criteria.and(Column.getColumn("Resources", "SITEID"), null, 0);
+                                criteria = criteria.and(Column.getColumn("Resources", "SITEID"), null, QueryConstants.EQUAL);
                                 sq.setCriteria(criteria);
                             }
                             else{
@@ -1341,7 +1341,7 @@ return sqImpl;
                             Criteria cri = sq.getCriteria();
 			    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",QueryConstants.EQUAL);
 			    if(softwareId != null) {
-					addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,0);
+					addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,QueryConstants.EQUAL);
                     }
 			    // showOrganizationLicense is a Boolean unboxed by this test, so a null value
 			    // throws NullPointerException. When false, addCri keeps only the
@@ -1397,7 +1397,7 @@ return sqImpl;
                 Criteria cri = sq.getCriteria();
 			    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",QueryConstants.EQUAL);
 			    if(softwareId != null) {
-					addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,0);
+					addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,QueryConstants.EQUAL);
                     }
 			    if(showOrganizationLicense){
 				    if(softwareId != null){
@@ -1442,11 +1442,11 @@ return sqImpl;
                                         criteria = new Criteria(Column.getColumn("Resources","SITEID"),null,QueryConstants.EQUAL);
                                     }
                                     else{
-                                        criteria = criteria.and(Column.getColumn("Resources","SITEID"),null,0);
+                                        criteria = criteria.and(Column.getColumn("Resources","SITEID"),null,QueryConstants.EQUAL);
                                     }
 				    Criteria addCri = new Criteria( Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited",QueryConstants.EQUAL);
 				    if(softwareId != null){
-                                        addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,0);
+                                        addCri = addCri.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"),softwareId,QueryConstants.EQUAL);
 				    }
 										if(showOrganizationLicense){
 											    if(softwareId != null){
@@ -1486,9 +1486,9 @@ return sqImpl;
             // case the flags are not filtered.
             if(softwareId == null && (licenseCategory == null || "all".equals(licenseCategory))){
                     Criteria upgradeLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),true,QueryConstants.EQUAL);
-                    upgradeLicenses = upgradeLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,0);
+                    upgradeLicenses = upgradeLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,QueryConstants.EQUAL);
                     Criteria standardLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"),false,QueryConstants.EQUAL);
-                    standardLicenses = standardLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,0);
+                    standardLicenses = standardLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"),false,QueryConstants.EQUAL);
                     upgradeLicenses = upgradeLicenses.or(standardLicenses);
                     Criteria finalCriteria = sq.getCriteria();
                     if(finalCriteria != null){

@@ -74,7 +74,7 @@ public class AllSoftwareLicenceListViewController extends SDTableRetrieverAction
             if (cri != null) {
                 // Each filter is ANDed onto the criteria the base query already has, or starts new
                 // criteria if it has none.
-                cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturerId, 0);
+                cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturerId, QueryConstants.EQUAL);
             } else {
                 cri = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturerId, QueryConstants.EQUAL);
             }
@@ -82,14 +82,14 @@ public class AllSoftwareLicenceListViewController extends SDTableRetrieverAction
             // These extra conditions apply only in search mode, and only when a manufacturer
             // filter is set.
             if(viewCtx.getRequest().getParameter("fromLALicenseSearch")!= null){
-                cri = cri.and(Column.getColumn("LAAssociation", "AGREEMENTID"), null, 0);
+                cri = cri.and(Column.getColumn("LAAssociation", "AGREEMENTID"), null, QueryConstants.EQUAL);
                 String addedlicenses = viewCtx.getRequest().getParameter("addedlicenses");
                 if(addedlicenses!=null && !addedlicenses.trim().equals(""))
                 {
                     // addedlicenses is a comma-separated id list, so "12,15" gives {"12","15"}.
                     // The parts are passed as strings without parsing.
                     String [] tmp = addedlicenses.split(",");                
-                    cri = cri.and(Column.getColumn("SoftwareLicenses", "RESOURCEID"), tmp, 9);
+                    cri = cri.and(Column.getColumn("SoftwareLicenses", "RESOURCEID"), tmp, QueryConstants.NOT_IN);
                 }
             }
            
@@ -102,7 +102,7 @@ public class AllSoftwareLicenceListViewController extends SDTableRetrieverAction
         if("upgrade".equals(licenseCategory)){
             Criteria cri = sqImpl.getCriteria();
             if(cri != null){
-                cri = cri.and(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.TRUE, 0);
+                cri = cri.and(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.TRUE, QueryConstants.EQUAL);
             }
             else{
                 cri = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.TRUE, QueryConstants.EQUAL);
@@ -112,7 +112,7 @@ public class AllSoftwareLicenceListViewController extends SDTableRetrieverAction
         else if("downgrade".equals(licenseCategory)){
             Criteria cri = sqImpl.getCriteria();
             if(cri != null){
-                cri = cri.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.TRUE, 0);
+                cri = cri.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.TRUE, QueryConstants.EQUAL);
             }
             else{
                 cri = new Criteria(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.TRUE, QueryConstants.EQUAL);
@@ -136,7 +136,7 @@ public class AllSoftwareLicenceListViewController extends SDTableRetrieverAction
             // The suite list is not used; the query matches software id -1 instead
             Criteria cri = sqImpl.getCriteria();
             if(cri != null){
-                cri = cri.and(Column.getColumn("SoftwareList", "SOFTWAREID"), -1L, 0);
+                cri = cri.and(Column.getColumn("SoftwareList", "SOFTWAREID"), -1L, QueryConstants.EQUAL);
             }
             else{
                 cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), -1L, QueryConstants.EQUAL);

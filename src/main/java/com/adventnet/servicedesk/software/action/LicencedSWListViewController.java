@@ -207,7 +207,7 @@ public class LicencedSWListViewController extends SDTableRetrieverAction {
             }
             else if(selectedSiteId != null && selectedSiteId == -2L){//no site
                 Criteria criteria = sqImpl.getCriteria();
-                criteria = criteria.and( Column.getColumn("Resources", "SITEID"), null, 0 );
+                criteria = criteria.and( Column.getColumn("Resources", "SITEID"), null, QueryConstants.EQUAL );
                 sqImpl.setCriteria(criteria);
             }
         }

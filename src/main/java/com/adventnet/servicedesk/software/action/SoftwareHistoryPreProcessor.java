@@ -39,14 +39,14 @@ public class SoftwareHistoryPreProcessor extends FlexiPreprocess
             if(existCri==null)
                 existCri = new Criteria(Column.getColumn("SwInfoHistory", "SOFTWAREID"), softwareId,QueryConstants.EQUAL);
             else
-                existCri = existCri.and(Column.getColumn("SwInfoHistory", "SOFTWAREID"), softwareId,0);
+                existCri = existCri.and(Column.getColumn("SwInfoHistory", "SOFTWAREID"), softwareId,QueryConstants.EQUAL);
             
             // Operation 1 is install, 3 is uninstall
             String filterBy = getServletRequest().getParameter("filterBy");
             if ("install".equals(filterBy)) {
-                existCri = existCri.and(Column.getColumn("SwInfoHistory", "OPERATION"), 1L, 0);
+                existCri = existCri.and(Column.getColumn("SwInfoHistory", "OPERATION"), 1L, QueryConstants.EQUAL);
             } else if ("uninstall".equals(filterBy)) {
-                existCri = existCri.and(Column.getColumn("SwInfoHistory", "OPERATION"), 3L, 0);
+                existCri = existCri.and(Column.getColumn("SwInfoHistory", "OPERATION"), 3L, QueryConstants.EQUAL);
             }
 
             query.setCriteria(existCri);
@@ -84,11 +84,11 @@ public class SoftwareHistoryPreProcessor extends FlexiPreprocess
         	Criteria existCri = query.getCriteria();
         	if(existCri !=null){
         		Criteria criter = new Criteria(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate,QueryConstants.GREATER_EQUAL); 
-                criter = criter.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate,6);
+                criter = criter.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate,QueryConstants.LESS_EQUAL);
                 existCri = existCri.and(criter) ;
         	}else{
         		Criteria criter = new Criteria(Column.getColumn("SwInfoHistory", "AUDITTIME"), fromDate,QueryConstants.GREATER_EQUAL); 
-                criter = criter.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate,6);
+                criter = criter.and(Column.getColumn("SwInfoHistory", "AUDITTIME"), toDate,QueryConstants.LESS_EQUAL);
                 existCri = criter;
         	}
         	query.setCriteria(existCri);

@@ -43,22 +43,22 @@ public class SoftwareInstallationPreProcessor extends FlexiPreprocess
 			if(existCri==null)
 				existCri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,QueryConstants.EQUAL);
 			else
-				existCri = existCri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,0);
+				existCri = existCri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,QueryConstants.EQUAL);
 			// Suite installations are left out, so only direct installations of this software are
 			// listed.
-			existCri = existCri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), false, 0);
+			existCri = existCri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), false, QueryConstants.EQUAL);
 			String filterBy = getServletRequest().getParameter("filterBy");
 			// Only licensed and unlicensed add a LICENSEID condition against null. Any other
 			// filterBy value lists both.
 			if ("licensed".equals(filterBy)) {
-				existCri = existCri.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 1);
+				existCri = existCri.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, QueryConstants.NOT_EQUAL);
 			} else if ("unlicensed".equals(filterBy)) {
-                existCri = existCri.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 0);
+                existCri = existCri.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, QueryConstants.EQUAL);
 			}
 			// Exclude resources in disposed or expired states
 			ArrayList expiredAndDisposedStates = ResourceStateInfoUtil.getInstance().getDisposedAndExpiredStates();
 		    // The state exclusion and the filters above apply only when softwareId is given.
-		    existCri = existCri.and(Column.getColumn("Resources", "RESOURCESTATEID"),expiredAndDisposedStates.toArray(),9);
+		    existCri = existCri.and(Column.getColumn("Resources", "RESOURCESTATEID"),expiredAndDisposedStates.toArray(),QueryConstants.NOT_IN);
 			
 			query.setCriteria(existCri);
 		}

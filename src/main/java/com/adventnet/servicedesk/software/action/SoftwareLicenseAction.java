@@ -973,7 +973,7 @@ public class SoftwareLicenseAction {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
         sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
         Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationIds, QueryConstants.IN);
-        cri = cri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
+        cri = cri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         Long[] installationIds = null;

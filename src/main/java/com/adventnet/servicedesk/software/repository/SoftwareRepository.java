@@ -99,7 +99,7 @@ public class SoftwareRepository extends Repository {
                 criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARECATEGORYID"), softwareCategoryId, QueryConstants.EQUAL);
             }
             else {
-                criteria = criteria.or(Column.getColumn("SoftwareList", "SOFTWARECATEGORYID"), softwareCategoryId, 0);
+                criteria = criteria.or(Column.getColumn("SoftwareList", "SOFTWARECATEGORYID"), softwareCategoryId, QueryConstants.EQUAL);
             }
         }
         sql.setCriteria(criteria);
@@ -292,7 +292,7 @@ public class SoftwareRepository extends Repository {
         Join softwareInfo = new Join("SystemInfo", "SoftwareInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sql.addJoin(softwareInfo);
         Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"),workstationList.toArray(),QueryConstants.NOT_IN);
-        criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId, 0);
+        criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         if(ServiceDeskUtil.getInstance().isRestrictedAccess()){
            sql.addJoin(new Join("SoftwareInfo", "Resources", new String[] {"WORKSTATIONID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
@@ -616,7 +616,7 @@ public class SoftwareRepository extends Repository {
     public void deleteHotfixes(final Long hotfixId, final Long[] workstationIds) throws Exception{
         Criteria criteria = new Criteria(Column.getColumn("SystemHotFixInfo", "HOTFIXID"), hotfixId, QueryConstants.EQUAL);
         if(workstationIds != null && workstationIds.length > 0) {
-            criteria = criteria.and(Column.getColumn("SystemHotFixInfo", "WORKSTATIONID"), workstationIds, 8);
+            criteria = criteria.and(Column.getColumn("SystemHotFixInfo", "WORKSTATIONID"), workstationIds, QueryConstants.IN);
         }
         delete(criteria);
     }
@@ -749,7 +749,7 @@ public class SoftwareRepository extends Repository {
     public Row getInstallationObject(Long softwareId, Long workstationId) throws Exception {
         SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("SoftwareInfo"));
         Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
-        criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
+        criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
         DataObject dObject = getDataObject(sql);
@@ -780,8 +780,8 @@ public class SoftwareRepository extends Repository {
     @Tables(read = "SoftwareInfo", modify = {})    
     public boolean isSuiteAlreadyDiscovered(Long suiteSoftwareId, Long workstationId) throws Exception {
         Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), suiteSoftwareId, QueryConstants.EQUAL);
-        cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
-        cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), true, 0);
+        cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
+        cri = cri.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), true, QueryConstants.EQUAL);
         DataObject dObj = DataAccessUtil.getInstance().get("SoftwareInfo", cri);
         if(dObj.containsTable("SoftwareInfo")) {
             return true;            
@@ -815,7 +815,7 @@ public class SoftwareRepository extends Repository {
         Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIds.toArray(), QueryConstants.IN);
         // The type id is looked up by the name "Managed". If that type is not in the map, the
         // criteria is built with a null value.
-        criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), getSoftwareTypeId("Managed"), 0);
+        criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), getSoftwareTypeId("Managed"), QueryConstants.EQUAL);
         query.setCriteria(criteria);
         DataObject dObject = getDataObject(query);
         if(dObject.containsTable("SoftwareList")) {
@@ -835,7 +835,7 @@ public class SoftwareRepository extends Repository {
     @Tables(read = "SoftwareInfo", modify = {})    
     public boolean isAlreadyDiscovered(Long softwareId, Long workstationId) throws Exception {
         Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-        cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
+        cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
         DataObject dObj = DataAccessUtil.getInstance().get("SoftwareInfo", cri);
         if(dObj.containsTable("SoftwareInfo")) {
             return true;            
@@ -864,11 +864,11 @@ public class SoftwareRepository extends Repository {
             Join resources = new Join("SoftwareInfo","Resources", workstationId, resourceId, Join.LEFT_JOIN);
             query.addJoin(resources);
             Criteria criteria = new Criteria(Column.getColumn("SuiteSoftwares","SUITESOFTWAREID"), softwareId, QueryConstants.EQUAL);//No I18N
-            criteria = criteria.and(Column.getColumn("SoftwareInfo","ISSUITEINSTALLATION"), false, 0); //No I18N
+            criteria = criteria.and(Column.getColumn("SoftwareInfo","ISSUITEINSTALLATION"), false, QueryConstants.EQUAL); //No I18N
             // Resources whose state id is in the disposed-and-expired list are matched against
             // RESOURCESTATEID here, so this step depends on the Resources join above.
             ArrayList stateIds = ResourceStateInfoUtil.getInstance().getDisposedAndExpiredStates();
-            criteria = criteria.and(Column.getColumn("Resources", "RESOURCESTATEID"), stateIds.toArray(), 9); //NO I18N
+            criteria = criteria.and(Column.getColumn("Resources", "RESOURCESTATEID"), stateIds.toArray(), QueryConstants.NOT_IN); //NO I18N
             query.setCriteria(criteria);
             List groupByColumn = new ArrayList(1);
             groupByColumn.add(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));

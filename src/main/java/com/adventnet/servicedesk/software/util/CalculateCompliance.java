@@ -1643,10 +1643,10 @@ public class CalculateCompliance
                 criteria = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", QueryConstants.NOT_EQUAL);
             }
             // A null installation count is how an unlimited license is represented here.
-            criteria = criteria.and(Column.getColumn("SoftwareLicenses", "INSTALLATIONSCOUNT"), null, 0);
+            criteria = criteria.and(Column.getColumn("SoftwareLicenses", "INSTALLATIONSCOUNT"), null, QueryConstants.EQUAL);
             if(softwareIds != null)
             {
-                criteria = criteria.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareIds, 8);
+                criteria = criteria.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareIds, QueryConstants.IN);
             }
             query.setCriteria(criteria);
             query.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "*"));
@@ -1730,7 +1730,7 @@ public class CalculateCompliance
         update = new UpdateQueryImpl("SWComplianceDetails");
         update.setUpdateColumn("SWCOMPLIANCETYPEID", compliantId);
         Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), Column.getColumn("SWComplianceDetails", "ALLOCATED"), QueryConstants.EQUAL);
-        criteria = criteria.and(Column.getColumn("SWComplianceDetails", "AVAILABLE"), 0L, 0);
+        criteria = criteria.and(Column.getColumn("SWComplianceDetails", "AVAILABLE"), 0L, QueryConstants.EQUAL);
         if(softwareIds != null)
         {
             criteria = criteria.and(cri);
@@ -1740,7 +1740,7 @@ public class CalculateCompliance
         update = new UpdateQueryImpl("SWComplianceDetails");
         update.setUpdateColumn("SWCOMPLIANCETYPEID", compliantId);
         criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), Column.getColumn("SWComplianceDetails", "ALLOCATED"), QueryConstants.EQUAL);
-        criteria = criteria.and(Column.getColumn("SWComplianceDetails", "AVAILABLE"), 0L, 0);
+        criteria = criteria.and(Column.getColumn("SWComplianceDetails", "AVAILABLE"), 0L, QueryConstants.EQUAL);
         if(softwareIds != null)
         {
             criteria = criteria.and(cri);
@@ -1759,7 +1759,7 @@ public class CalculateCompliance
         update = new UpdateQueryImpl("SWComplianceDetails");
         update.setUpdateColumn("SWCOMPLIANCETYPEID", underLicensedId);
         criteria = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), Column.getColumn("SWComplianceDetails", "ALLOCATED"), QueryConstants.GREATER_THAN);
-        criteria = criteria.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 1);
+        criteria = criteria.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, QueryConstants.NOT_EQUAL);
         if(softwareIds != null){criteria = criteria.and(cri);}
         update.setCriteria(criteria);
         DataAccessUtil.getInstance().update(update);
@@ -1827,7 +1827,7 @@ public class CalculateCompliance
         Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), null, QueryConstants.NOT_EQUAL);
         if(softwareIds != null)
         {
-            cri = cri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareIds, 8);
+            cri = cri.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareIds, QueryConstants.IN);
         }
         query.setCriteria(cri);
         List groupColumns = new ArrayList(1);
@@ -2103,7 +2103,7 @@ public class CalculateCompliance
         Criteria c = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", QueryConstants.NOT_EQUAL);
         if(softwareIds != null)
         {
-            c = c.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareIds, 8);
+            c = c.and(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareIds, QueryConstants.IN);
         }
         selectQuery.setCriteria(c);
         selectQuery.addSelectColumn(Column.getColumn("SoftwareLicenses", "*"));

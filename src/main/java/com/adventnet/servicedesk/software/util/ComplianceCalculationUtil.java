@@ -187,7 +187,7 @@ public class ComplianceCalculationUtil{
     		query.addJoin(new Join("Schedule","Periodic",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.LEFT_JOIN));
     		query.addJoin(new Join("Periodic","Task_Input",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.LEFT_JOIN));
     		Criteria cri = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),scheduleName,QueryConstants.EQUAL);
-    		cri = cri.and(Column.getColumn("Task_Input", "ADMIN_STATUS"), new Integer(3),0);
+    		cri = cri.and(Column.getColumn("Task_Input", "ADMIN_STATUS"), new Integer(3),QueryConstants.EQUAL);
     		query.setCriteria(cri);
         	DataObject dObj = DataAccessUtil.getInstance().get(query);
         	Row rowObj =null;
@@ -271,7 +271,7 @@ public class ComplianceCalculationUtil{
 			sql.addJoin(resources);
 			sql.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
 			Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"),CommonAssetUtil.getInstance().getAssetStateId("Disposed"),QueryConstants.EQUAL);
-			criteria = criteria.or(Column.getColumn("Resources", "RESOURCESTATEID"),CommonAssetUtil.getInstance().getAssetStateId("Expired"),0);
+			criteria = criteria.or(Column.getColumn("Resources", "RESOURCESTATEID"),CommonAssetUtil.getInstance().getAssetStateId("Expired"),QueryConstants.EQUAL);
 			sql.setCriteria(criteria);
 			DataObject dObject =ResourcesUtil.getInstance().getPersistenceLite().get(sql);
 			if(dObject.containsTable("Resources")){

@@ -144,7 +144,7 @@ public class SoftwareUtil extends Repository {
         if (swManufacturer != null && swManufacturer > 0) {
             Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "SWMANUFACTURERID"), swManufacturer, QueryConstants.EQUAL);
             if (fetchDefaultLicenseTypes) {
-                cri = cri.or(Column.getColumn("SoftwareLicenseTypes", "SWMANUFACTURERID"), null, 0);
+                cri = cri.or(Column.getColumn("SoftwareLicenseTypes", "SWMANUFACTURERID"), null, QueryConstants.EQUAL);
             }
             sqImpl.setCriteria(cri);
         }
@@ -153,7 +153,7 @@ public class SoftwareUtil extends Repository {
         if (licenseTypeId != null && licenseTypeId > 0) {
             Criteria cri = sqImpl.getCriteria();
             if (cri != null) {
-                cri = cri.and(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 0);
+                cri = cri.and(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL);
             } else {
                 cri = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL);
             }
@@ -1874,7 +1874,7 @@ public class SoftwareUtil extends Repository {
 	{
 	  UpdateQuery uquery = new UpdateQueryImpl("SoftwareInfo");
 	  Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId,QueryConstants.EQUAL);
-	  cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstation, 0);
+	  cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstation, QueryConstants.EQUAL);
 	  uquery.setCriteria(cri);
 	  uquery.setUpdateColumn("LICENSEID", licenseId);
 	  ResourcesUtil.getInstance().update(uquery);
@@ -1992,7 +1992,7 @@ public class SoftwareUtil extends Repository {
 		Criteria existCriteria = sq.getCriteria();
 		if(existCriteria != null) {
 			// Operator 1 keeps rows whose status differs from the Disposed status id.
-			existCriteria = existCriteria.and(Column.getColumn("SoftwareLicenses","STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"),1);
+			existCriteria = existCriteria.and(Column.getColumn("SoftwareLicenses","STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"),QueryConstants.NOT_EQUAL);
 		} else {
 			existCriteria = (new Criteria(Column.getColumn("SoftwareLicenses","STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"),QueryConstants.NOT_EQUAL));
 		}
@@ -2128,7 +2128,7 @@ public class SoftwareUtil extends Repository {
 			// unconstrained.
 			if (listofusers != null && listofusers.size() > 0) {
 				criteria = criteria.and(Column.getColumn("AaaUser", "USER_ID"), listofusers.toArray(),
-						9);
+						QueryConstants.NOT_IN);
 			}
 			if (swId != null && swId > 0) {
 				criteria = criteria
@@ -2138,10 +2138,10 @@ public class SoftwareUtil extends Repository {
 			// goes into the criterion. For example, {0, 5} adds no site filter at all, while {5,
 			// 0} filters on both values.
 			if (siteId != null && siteId.length > 0 && siteId[0] != null && siteId[0] > 0) {
-				criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, 8);
+				criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.IN);
 			}
 			if (deptId != null && deptId > 0) {
-				criteria = criteria.and(Column.getColumn("ResourceOwner", "DEPTID"), deptId, 0);
+				criteria = criteria.and(Column.getColumn("ResourceOwner", "DEPTID"), deptId, QueryConstants.EQUAL);
 			}
 			sqImpl.setCriteria(criteria);
 			// Grouping by USER_ID gives one row per user even when the user owns several
@@ -2187,7 +2187,7 @@ public class SoftwareUtil extends Repository {
 
 			if (listofusers != null && listofusers.size() > 0) {
 				criteria = criteria.and(Column.getColumn("AaaUser", "USER_ID"), listofusers.toArray(),
-						9);
+						QueryConstants.NOT_IN);
 			}
 			// In this branch the site comes from the user's department, not from a resource, so
 			// the department definition is joined only when needed.
@@ -2195,17 +2195,17 @@ public class SoftwareUtil extends Repository {
 				String[] deptIds = { "DEPTID" };
 				Join dd = new Join("UserDepartment", "DepartmentDefinition", deptIds, deptIds, Join.LEFT_JOIN);
 				sqImpl.addJoin(dd);
-				criteria = criteria.and(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 8);
+				criteria = criteria.and(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.IN);
 			}
 
 			if (deptId != null && deptId > 0) {
-				criteria = criteria.and(Column.getColumn("UserDepartment", "DEPTID"), deptId, 0);
+				criteria = criteria.and(Column.getColumn("UserDepartment", "DEPTID"), deptId, QueryConstants.EQUAL);
 			}
 			// Only the trimmed text is tested for blank, but the untrimmed text goes into the
 			// pattern. For example, " ab " becomes "* ab *".
 			if (searchText != null && !searchText.trim().equals("")) {
 				criteria = criteria.and(Column.getColumn("AaaUser", "FIRST_NAME"), "*" + searchText + "*",
-						2, false);
+						QueryConstants.LIKE, false);
 			}
 			sqImpl.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 			sqImpl.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
@@ -2302,9 +2302,9 @@ public class SoftwareUtil extends Repository {
 				QueryConstants.EQUAL);
 		// Installations that came in as part of a suite are excluded.
 		criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.FALSE,
-				0);
+				QueryConstants.EQUAL);
 		if (siteId != null && siteId.length > 0 && siteId[0] != null && siteId[0] > 0) {
-			criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, 8);
+			criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.IN);
 		}
 
 		sqImpl.setCriteria(criteria);
@@ -2350,11 +2350,11 @@ public class SoftwareUtil extends Repository {
 			Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), null,
 					QueryConstants.EQUAL);
 			criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.FALSE,
-					0);
+					QueryConstants.EQUAL);
 			criteria = criteria.and(new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
 
 			if (siteId != null && siteId.length > 0 && siteId[0] != null && siteId[0] > 0) {
-				criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, 8);
+				criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.IN);
 			}
 			// Added only when CALUsageInfo returned workstations, since an empty array would give
 			// an empty comparison list.
@@ -2367,7 +2367,7 @@ public class SoftwareUtil extends Repository {
 				// owner still appear otherwise.
 				Join resOwn = new Join("Resources", "ResourceOwner", resourceId, resourceId, Join.LEFT_JOIN);
 				sqImpl.addJoin(resOwn);
-				criteria = criteria.and(Column.getColumn("ResourceOwner", "DEPTID"), deptId, 0);
+				criteria = criteria.and(Column.getColumn("ResourceOwner", "DEPTID"), deptId, QueryConstants.EQUAL);
 			}
 			// Both branches apply the removed-asset condition.
 			criteria = criteria.and(AssetUtil.getInstance().getRemovedAssetCriteria());
@@ -2393,7 +2393,7 @@ public class SoftwareUtil extends Repository {
 			if (listofws.size() > 0) {
 				if (criteria != null) {
 					criteria = criteria.and(Column.getColumn("SystemInfo", "WORKSTATIONID"), listofws.toArray(),
-							9);
+							QueryConstants.NOT_IN);
 				} else {
 					criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), listofws.toArray(),
 							QueryConstants.NOT_IN);
@@ -2403,7 +2403,7 @@ public class SoftwareUtil extends Repository {
 				Join resOwn = new Join("Resources", "ResourceOwner", resourceId, resourceId, Join.LEFT_JOIN);
 				sqImpl.addJoin(resOwn);
 				if (criteria != null) {
-					criteria = criteria.and(Column.getColumn("ResourceOwner", "DEPTID"), deptId, 0);
+					criteria = criteria.and(Column.getColumn("ResourceOwner", "DEPTID"), deptId, QueryConstants.EQUAL);
 				} else {
 					criteria = new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptId, QueryConstants.EQUAL);
 				}
@@ -2411,7 +2411,7 @@ public class SoftwareUtil extends Repository {
 			if (searchText != null && !searchText.trim().equals("")) {
 				if (criteria != null) {
 					criteria = criteria.and(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), "*" + searchText + "*",
-							2, false);
+							QueryConstants.LIKE, false);
 				} else {
 					criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), "*" + searchText + "*",
 							QueryConstants.LIKE, false);
@@ -2456,7 +2456,7 @@ public class SoftwareUtil extends Repository {
 
 		Criteria criteria = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "COMPONENTID"), serverSWProduct,
 				QueryConstants.EQUAL);
-		criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWAREID"), clientSWID, 0);
+		criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWAREID"), clientSWID, QueryConstants.EQUAL);
 
 		sql.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
 		sql.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"));
@@ -2499,7 +2499,7 @@ public class SoftwareUtil extends Repository {
     // CALUsageInfo.LICENSEID is joined to Resources.RESOURCEID, so the license filter is applied
     // on the Resources side.
     if(licenseId != null){
-      cri = cri.and(Column.getColumn("Resources","RESOURCEID"),licenseId, 0);
+      cri = cri.and(Column.getColumn("Resources","RESOURCEID"),licenseId, QueryConstants.EQUAL);
     }
     sql.setCriteria(cri);
     sql.addSelectColumn(Column.getColumn("SystemInfo","WORKSTATIONNAME","Workstation"));
@@ -2520,7 +2520,7 @@ public class SoftwareUtil extends Repository {
       else if(selectedSiteId != null && selectedSiteId == -2){
         // -2 selects entries that have no site
         Criteria criteria = sql.getCriteria();
-        criteria = criteria.and(Column.getColumn("Resources","SITEID"),null, 0);
+        criteria = criteria.and(Column.getColumn("Resources","SITEID"),null, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
       }
       else{
@@ -2533,7 +2533,7 @@ public class SoftwareUtil extends Repository {
       }
       else if(selectedSiteId != null && selectedSiteId == -2){
         Criteria criteria = sql.getCriteria();
-        criteria = criteria.and(Column.getColumn("Resources","SITEID"),null, 0);
+        criteria = criteria.and(Column.getColumn("Resources","SITEID"),null, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
       }
     }
@@ -2560,7 +2560,7 @@ public class SoftwareUtil extends Repository {
 		Join ws = new Join("SoftwareLicenses", "SoftwareLicenseTypes",lTypeId,lTypeId,Join.LEFT_JOIN);
     sql.addJoin(ws);
 		Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
-    cri = cri.and(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"),"Client Access License",0);
+    cri = cri.and(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"),"Client Access License",QueryConstants.EQUAL);
     sql.setCriteria(cri);
     sql.addSelectColumn(Column.getColumn("ClientAccessLicense","LICENSEID"));
     // The same column is selected again under another alias, so it appears as a separate result
@@ -2584,7 +2584,7 @@ public class SoftwareUtil extends Repository {
     }
     else if(selectedSiteId != null && selectedSiteId == -2){
       Criteria criteria = sql.getCriteria();
-      criteria = criteria.and(Column.getColumn("Resources","SITEID"),null, 0);
+      criteria = criteria.and(Column.getColumn("Resources","SITEID"),null, QueryConstants.EQUAL);
       sql.setCriteria(criteria);
     }
     else{
@@ -2597,7 +2597,7 @@ public class SoftwareUtil extends Repository {
       }
       else if(selectedSiteId != null && selectedSiteId == -2){
         Criteria criteria = sql.getCriteria();
-        criteria = criteria.and(Column.getColumn("Resources","SITEID"),null, 0);
+        criteria = criteria.and(Column.getColumn("Resources","SITEID"),null, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
       }
     }
@@ -2606,7 +2606,7 @@ public class SoftwareUtil extends Repository {
     // built above. Moving the site steps after this line would change which rows they restrict.
     Criteria criteria = sql.getCriteria();
     Criteria swcri = new Criteria(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
-    swcri = swcri.and(Column.getColumn("OrganizationLicenses","RESOURCEID"),null, 1);
+    swcri = swcri.and(Column.getColumn("OrganizationLicenses","RESOURCEID"),null, QueryConstants.NOT_EQUAL);
     criteria = criteria.or(swcri);
     sql.setCriteria(criteria);
     return sql;
@@ -2783,7 +2783,7 @@ public class SoftwareUtil extends Repository {
     // Matches every ADMINLABEL of this table that begins with the label, such as "Text Field 1"
     // through "Text Field 12", so the row count equals the number of slots in use.
     Criteria cri= new Criteria(Column.getColumn("ColumnAliases","ADMINLABEL"),adminLabel+"*",QueryConstants.LIKE);
-    cri=cri.and(Column.getColumn("ColumnAliases","TABLENAME"),tableName,0);
+    cri=cri.and(Column.getColumn("ColumnAliases","TABLENAME"),tableName,QueryConstants.EQUAL);
     sql.setCriteria(cri);
     DataObject dObj = DataAccessUtil.getInstance().get(sql);
     // Text fields have 12 slots, numeric and date fields have 4 each. Any other label gets index 1
@@ -3329,7 +3329,7 @@ public class SoftwareUtil extends Repository {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareLicenseTypes")); //No I18N
         query.addSelectColumn(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID")); //No I18N
         Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL);//No I18N
-        criteria = criteria.and(Column.getColumn("SoftwareLicenseTypes", "INSTALLATIONTYPEID"), CommonAssetUtil.getInstance().getInstallationTypeId("Unlimited"), 0);//No I18N
+        criteria = criteria.and(Column.getColumn("SoftwareLicenseTypes", "INSTALLATIONTYPEID"), CommonAssetUtil.getInstance().getInstallationTypeId("Unlimited"), QueryConstants.EQUAL);//No I18N
         query.setCriteria(criteria);
 
         DataObject dObject = DataAccessUtil.getInstance().get(query);
@@ -3407,7 +3407,7 @@ public class SoftwareUtil extends Repository {
 	private Long getLicenseOptionId(Long licenseTypeId, String licenseOption) throws Exception{
 		Long licenseOptionId = null;
 		Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions","LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL);
-		cri = cri.and(Column.getColumn("SoftwareLicenseOptions","OPTIONNAME"), licenseOption, 0, false);
+		cri = cri.and(Column.getColumn("SoftwareLicenseOptions","OPTIONNAME"), licenseOption, QueryConstants.EQUAL, false);
 
 		// Returns null when no option matches and licenseOption is null; nothing is inserted in
 		// that case.
@@ -3460,14 +3460,14 @@ public class SoftwareUtil extends Repository {
 		Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"), licenseTypeName + "*", QueryConstants.LIKE, false);
 		// When no manufacturer name is given, swMgfId stays null, so this and the retry below both
 		// look only at unbound types.
-		cri = cri.and(Column.getColumn("SoftwareLicenseTypes","SWMANUFACTURERID"), swMgfId, 0);		
+		cri = cri.and(Column.getColumn("SoftwareLicenseTypes","SWMANUFACTURERID"), swMgfId, QueryConstants.EQUAL);		
 		dObj = DataAccessUtil.getInstance().get("SoftwareLicenseTypes", cri);
 		if(dObj.containsTable("SoftwareLicenseTypes")){
 			licenseTypeId = (Long)dObj.getFirstRow("SoftwareLicenseTypes").get("LICENSETYPEID");
 		}else{
 			// Retry with license types not bound to any manufacturer
 			cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"), licenseTypeName + "*", QueryConstants.LIKE, false);
-			cri = cri.and(Column.getColumn("SoftwareLicenseTypes","SWMANUFACTURERID"), null, 0);
+			cri = cri.and(Column.getColumn("SoftwareLicenseTypes","SWMANUFACTURERID"), null, QueryConstants.EQUAL);
 			dObj = DataAccessUtil.getInstance().get("SoftwareLicenseTypes", cri);
 			
 			if(dObj.containsTable("SoftwareLicenseTypes")){
@@ -3597,7 +3597,7 @@ public class SoftwareUtil extends Repository {
 			if(criteria == null){
 				criteria = new Criteria(Column.getColumn("AgreementStatus", "STATUSNAME"), "Active",QueryConstants.EQUAL);
 			}else{
-				criteria = criteria.and(Column.getColumn("AgreementStatus", "STATUSNAME"), "Active",0);	
+				criteria = criteria.and(Column.getColumn("AgreementStatus", "STATUSNAME"), "Active",QueryConstants.EQUAL);	
 			}
 			sql.setCriteria(criteria);
 			
@@ -3606,7 +3606,7 @@ public class SoftwareUtil extends Repository {
 			if(criteria == null){
 				criteria = new Criteria(Column.getColumn("AgreementStatus", "STATUSNAME"), "Expired",QueryConstants.EQUAL);	
 			}else{
-				criteria = criteria.and(Column.getColumn("AgreementStatus", "STATUSNAME"), "Expired",0);	
+				criteria = criteria.and(Column.getColumn("AgreementStatus", "STATUSNAME"), "Expired",QueryConstants.EQUAL);	
 			}			
 			sql.setCriteria(criteria);
 		}
@@ -3644,7 +3644,7 @@ public class SoftwareUtil extends Repository {
 		if(softwareManufacturerId != null && softwareManufacturerId > 0){
 			Criteria cri = new Criteria(Column.getColumn("LicenseAgreement","SWMANUFACTURERID"), softwareManufacturerId, QueryConstants.EQUAL);
 			// Every agreement of the manufacturer whose status is not "Expired" is returned.
-			cri = cri.and(Column.getColumn("LicenseAgreement","STATUSID"), new LicenseAgreementRepository().getAgreementStatusId("Expired"), 1);
+			cri = cri.and(Column.getColumn("LicenseAgreement","STATUSID"), new LicenseAgreementRepository().getAgreementStatusId("Expired"), QueryConstants.NOT_EQUAL);
 			return DataAccessUtil.getInstance().get("LicenseAgreement", cri);
 		}
 		return null;
@@ -3677,7 +3677,7 @@ public class SoftwareUtil extends Repository {
 		
 		Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), QueryConstants.EQUAL);
 		if( softwareManufacturerId != null && softwareManufacturerId > 0){
-			criteria = criteria.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), softwareManufacturerId, 0);	
+			criteria = criteria.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), softwareManufacturerId, QueryConstants.EQUAL);	
 		}
 		
 		// Exclude suite softwares themselves
@@ -3685,14 +3685,14 @@ public class SoftwareUtil extends Repository {
 		SelectQuery subquery = new SelectQueryImpl(Table.getTable("SuiteSoftwares"));
 		subquery.addSelectColumn(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"));
 		Column queryObj = new DerivedColumn("SUITESOFTWAREID",subquery);
-		criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWAREID"), queryObj, 9);
+		criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWAREID"), queryObj, QueryConstants.NOT_IN);
 		}
 		// Exclude softwares that are components of a suite
 		if(ignoreSuiteComponentSoftware){
 			SelectQuery subquery = new SelectQueryImpl(Table.getTable("SuiteSoftwares"));
 			subquery.addSelectColumn(Column.getColumn("SuiteSoftwares", "SOFTWAREID"));
 			Column queryObj = new DerivedColumn("SOFTWAREID",subquery);
-			criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWAREID"), queryObj, 9);
+			criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWAREID"), queryObj, QueryConstants.NOT_IN);
 			}
 		
 		sqImpl.setCriteria(criteria);		
@@ -3769,7 +3769,7 @@ public class SoftwareUtil extends Repository {
 		
 		Criteria criteria = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), "Managed", QueryConstants.NOT_EQUAL);
 		if( softwareManufacturerId != null && softwareManufacturerId > 0){
-			criteria = criteria.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), softwareManufacturerId, 0);	
+			criteria = criteria.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), softwareManufacturerId, QueryConstants.EQUAL);	
 		}
 		
 		sqImpl.setCriteria(criteria);		
@@ -3823,15 +3823,15 @@ public class SoftwareUtil extends Repository {
             sqImpl.addJoin(j);
            
             Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","ISFREELICENSE"),Boolean.FALSE,QueryConstants.EQUAL);
-            cri = cri.and(Column.getColumn("SoftwareLicenseTypes","INSTALLATIONTYPEID"),CommonAssetUtil.getInstance().getInstallationTypeId("Unlimited"),1);
-            cri = cri.and(Column.getColumn("SoftwareComplianceTracking","TRACKBY"),"CAL",0);
-            cri = cri.and(Column.getColumn("SWUsageTypes","TYPENAME"),"Rarely",0);
+            cri = cri.and(Column.getColumn("SoftwareLicenseTypes","INSTALLATIONTYPEID"),CommonAssetUtil.getInstance().getInstallationTypeId("Unlimited"),QueryConstants.NOT_EQUAL);
+            cri = cri.and(Column.getColumn("SoftwareComplianceTracking","TRACKBY"),"CAL",QueryConstants.EQUAL);
+            cri = cri.and(Column.getColumn("SWUsageTypes","TYPENAME"),"Rarely",QueryConstants.EQUAL);
             // SoftwareList is joined only when a manufacturer filter is applied.
             if(swManufacturer != null && swManufacturer > 0) {
             	String[] swIds = {"SOFTWAREID"};
             	Join j3 = new Join("ComponentDefinitionSoftware","SoftwareList",swIds,swIds,Join.LEFT_JOIN);
             	sqImpl.addJoin(j3);
-            	cri = cri.and(Column.getColumn("SoftwareList","SWMANUFACTURERID"),swManufacturer,0);
+            	cri = cri.and(Column.getColumn("SoftwareList","SWMANUFACTURERID"),swManufacturer,QueryConstants.EQUAL);
             }
             sqImpl.setCriteria(cri);
             // Without a positive siteId, the query stays unfiltered only when access is
@@ -3952,14 +3952,14 @@ public class SoftwareUtil extends Repository {
 		}
 		if (siteId != null && siteId > 0) {
 			if (cri != null) {
-				cri = cri.and(Column.getColumn(tableName, "SITEID"), siteId, 0);
+				cri = cri.and(Column.getColumn(tableName, "SITEID"), siteId, QueryConstants.EQUAL);
 			} else {
 				cri = new Criteria(Column.getColumn(tableName, "SITEID"),siteId, QueryConstants.EQUAL);
 			}
 		}else if (siteId != null && siteId == -2)
 		{
 			if (cri != null) {
-				cri = cri.and(Column.getColumn(tableName, "SITEID"), siteId,0);
+				cri = cri.and(Column.getColumn(tableName, "SITEID"), siteId,QueryConstants.EQUAL);
 			} 
 			else {
 				cri = new Criteria(Column.getColumn(tableName, "SITEID"),siteId, QueryConstants.EQUAL);
@@ -3973,7 +3973,7 @@ public class SoftwareUtil extends Repository {
 		// These conditions go into the WHERE clause, so in the per-site case they filter each site
 		// row before AVAILABLE is summed.
 		Criteria tmpCri = new Criteria(Column.getColumn(tableName,purchasedColumn), Column.getColumn(tableName,"INSTALLED"), QueryConstants.GREATER_THAN);
-		tmpCri = tmpCri.and(Column.getColumn(tableName,"AVAILABLE"), 0L,5);
+		tmpCri = tmpCri.and(Column.getColumn(tableName,"AVAILABLE"), 0L,QueryConstants.GREATER_THAN);
 		if (cri != null) {
 			cri = cri.and(tmpCri);
 		} else {
@@ -4060,7 +4060,7 @@ public class SoftwareUtil extends Repository {
 	        		tempSiteId=null;
 	        	}
 	        	if(criteria != null){
-	        		criteria = criteria.and(Column.getColumn("SWComplianceBySite","SITEID"), tempSiteId,0);
+	        		criteria = criteria.and(Column.getColumn("SWComplianceBySite","SITEID"), tempSiteId,QueryConstants.EQUAL);
 	        	}
 	        	else {
 	        		criteria = new Criteria(Column.getColumn("SWComplianceBySite","SITEID"), tempSiteId,QueryConstants.EQUAL);
@@ -4083,8 +4083,8 @@ public class SoftwareUtil extends Repository {
 			// below.
 			Criteria tmpCri = sqImpl.getCriteria();
 			Criteria customCri = new Criteria(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), 0L,QueryConstants.GREATER_THAN);
-			customCri = customCri.or(Column.getColumn("SWComplianceBySite", "INSTALLED"), 0L, 5);
-			customCri = customCri.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), -1L, 0);
+			customCri = customCri.or(Column.getColumn("SWComplianceBySite", "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
+			customCri = customCri.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), -1L, QueryConstants.EQUAL);
 			if(tmpCri != null){
 				tmpCri = tmpCri.and(customCri);
 			} else {
@@ -4094,8 +4094,8 @@ public class SoftwareUtil extends Repository {
     	} else {
     		Criteria tmpCri = sqImpl.getCriteria();
 			Criteria customCri = new Criteria(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L,QueryConstants.GREATER_THAN);
-			customCri = customCri.or(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, 5);
-			customCri = customCri.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0);
+			customCri = customCri.or(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
+			customCri = customCri.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, QueryConstants.EQUAL);
 			if(tmpCri != null){
 				tmpCri = tmpCri.and(customCri);
 			} else {
@@ -4169,7 +4169,7 @@ public class SoftwareUtil extends Repository {
 		sql.addJoin(software);
 		Criteria cri = new Criteria(Column.getColumn("LicenseAgreement", "EXPIRYDATE"), null,QueryConstants.NOT_EQUAL);
 		if(softwareId != null && softwareId > 0){
-			cri = cri.and(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,0);
+			cri = cri.and(Column.getColumn("ComponentDefinitionSoftware","SOFTWAREID"),softwareId,QueryConstants.EQUAL);
 		}
 		sql.setCriteria(cri);
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -4218,7 +4218,7 @@ public class SoftwareUtil extends Repository {
     	sqImpl.addSelectColumn(Column.getColumn("LicenseAgreement", "EXPIRYDATE"));
     	Criteria cri = new Criteria(Column.getColumn("LicenseAgreement", "EXPIRYDATE"), null,QueryConstants.NOT_EQUAL);
     	if(swManufacturer != null && swManufacturer > 0){
-    		cri = cri.and(Column.getColumn("LicenseAgreement", "SWMANUFACTURERID"),swManufacturer,0);
+    		cri = cri.and(Column.getColumn("LicenseAgreement", "SWMANUFACTURERID"),swManufacturer,QueryConstants.EQUAL);
     	}
     	sqImpl.setCriteria(cri);
     	DataObject dObject = DataAccessUtil.getInstance().get(sqImpl);
@@ -4321,7 +4321,7 @@ public class SoftwareUtil extends Repository {
                             "SWComplianceBySite");
                 } else {
                     if(criteria != null){
-                        criteria = criteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), site, 0);
+                        criteria = criteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), site, QueryConstants.EQUAL);
                     } else {
                         criteria = new Criteria(Column.getColumn("SWComplianceBySite", "SITEID"), site, QueryConstants.EQUAL);
                     }
@@ -4346,7 +4346,7 @@ public class SoftwareUtil extends Repository {
             Criteria cri = sqImpl.getCriteria();
             if ((pkValues != null) && (pkValues.size() > 0)) {
                 if (cri != null) {
-                    cri = cri.and(Column.getColumn("SoftwareList", "SOFTWAREID"), pkValues.toArray(), 8);
+                    cri = cri.and(Column.getColumn("SoftwareList", "SOFTWAREID"), pkValues.toArray(), QueryConstants.IN);
                 } else {
                     cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), pkValues.toArray(), QueryConstants.IN);
                 }
@@ -4426,7 +4426,7 @@ public class SoftwareUtil extends Repository {
             Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"),
                     new SoftwareRepository().getSoftwareTypeId("Managed"), QueryConstants.EQUAL);
             if ((swManufacturer != null) && (swManufacturer > 0L)) {
-                criteria = criteria.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, 0);
+                criteria = criteria.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, QueryConstants.EQUAL);
             }
             sql.setCriteria(criteria);
 
@@ -4438,7 +4438,7 @@ public class SoftwareUtil extends Repository {
                     ServiceDeskUtil.getInstance().addSiteCriteria(sql, null, ServiceDeskUtil.getInstance().getUserId(),
                             "SWComplianceBySite");
                 } else {
-                    criteria = criteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+                    criteria = criteria.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
                     sql.setCriteria(criteria);
                 }
             }
@@ -4523,7 +4523,7 @@ public class SoftwareUtil extends Repository {
             Column dc = new DerivedColumn("SOFTWAREID", subquery); // No I18N
             // Compliant rows are further filtered against the subquery of software ids that are
             // over or under licensed at a site.
-            cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), dc, 9);
+            cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), dc, QueryConstants.NOT_IN);
             compliant = getCount(cri, siteId, swManufacturer);
             cri = new Criteria(Column.getColumn(tableName, "SWCOMPLIANCETYPEID"), CommonAssetUtil.getInstance().getSWComplianceTypeId("Under Licensed"), QueryConstants.EQUAL);
             underLicensed = getCount(cri, siteId, swManufacturer);
@@ -4534,7 +4534,7 @@ public class SoftwareUtil extends Repository {
             subquery.setCriteria(tmpCri);
             dc = new DerivedColumn("SOFTWAREID", subquery); // No I18N
             // Over Licensed rows are likewise filtered against the ids that are under licensed.
-            cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), dc, 9);
+            cri = cri.and(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), dc, QueryConstants.NOT_IN);
             overLicensed = getCount(cri, siteId, swManufacturer);
         } else {
             SelectQuery sql = getPieChartQuery(tableName, pkColumn, siteId, swManufacturer);
@@ -4596,14 +4596,14 @@ public class SoftwareUtil extends Repository {
         Join swList = new Join(tableName, "SoftwareList", swId, swId, Join.LEFT_JOIN);
         sql.addJoin(swList);
         if ((swManufacturer != null) && (swManufacturer > 0L)) {
-            cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, 0);
+            cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, QueryConstants.EQUAL);
         }
-        cri = cri.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), 0);
+        cri = cri.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), QueryConstants.EQUAL);
         // This is the same INSTALLED / TOTALSITELICENSES filter that getPieChartQuery applies to
         // SWComplianceBySite, so both paths count the same rows.
         Criteria zeroCount = new Criteria(Column.getColumn(tableName, "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
-        zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), 0L, 5);
-        zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), -1L, 0);
+        zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), 0L, QueryConstants.GREATER_THAN);
+        zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), -1L, QueryConstants.EQUAL);
         cri = cri.and(zeroCount);
         sql.setCriteria(cri);
         return getCount(sql);
@@ -4661,8 +4661,8 @@ public class SoftwareUtil extends Repository {
                 cri = TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("SWComplianceBySite", "SITEID");
             } else {
                 cri = new Criteria(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
-                cri = cri.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L, 5);
-                cri = cri.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0);
+                cri = cri.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), 0L, QueryConstants.GREATER_THAN);
+                cri = cri.or(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, QueryConstants.EQUAL);
             }
         } else {
             // -1 adds no site filter; -2 passes null so that only rows without a site match.
@@ -4670,8 +4670,8 @@ public class SoftwareUtil extends Repository {
                 cri = new Criteria(Column.getColumn(tableName, "SITEID"), siteId == -2L ? null: siteId, QueryConstants.EQUAL);
             }
             Criteria criteria = new Criteria(Column.getColumn("SWComplianceBySite", "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
-            criteria = criteria.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), 0L, 5);
-            criteria = criteria.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), -1L, 0);
+            criteria = criteria.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), 0L, QueryConstants.GREATER_THAN);
+            criteria = criteria.or(Column.getColumn("SWComplianceBySite", "TOTALSITELICENSES"), -1L, QueryConstants.EQUAL);
             if (cri == null) {
                 cri = criteria;
             } else {
@@ -4683,13 +4683,13 @@ public class SoftwareUtil extends Repository {
         sql.addJoin(swList);
         if ((swManufacturer != null) && (swManufacturer > 0L)) {
             if (cri != null) {
-                cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, 0);
+                cri = cri.and(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, QueryConstants.EQUAL);
             } else {
                 cri = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), swManufacturer, QueryConstants.EQUAL);
             }
         }
         if (cri != null) {
-            cri = cri.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), 0);
+            cri = cri.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), QueryConstants.EQUAL);
         } else {
             cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), QueryConstants.EQUAL);
         }
@@ -4697,8 +4697,8 @@ public class SoftwareUtil extends Repository {
         // query, including the restricted all-sites case, which has no other such filter.
         if ("SWComplianceBySite".equals(tableName)) {
             Criteria zeroCount = new Criteria(Column.getColumn(tableName, "INSTALLED"), 0L, QueryConstants.GREATER_THAN);
-            zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), 0L, 5);
-            zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), -1L, 0);
+            zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), 0L, QueryConstants.GREATER_THAN);
+            zeroCount = zeroCount.or(Column.getColumn(tableName, "TOTALSITELICENSES"), -1L, QueryConstants.EQUAL);
             cri = cri.and(zeroCount);
         }
         sql.setCriteria(cri);
@@ -5882,14 +5882,14 @@ public class SoftwareUtil extends Repository {
             if(row != null)
             {
                 Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"),(String)row.get("LICENSETYPE"),QueryConstants.EQUAL,false);
-                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","TRACKBYID"),(Long)row.get("TRACKBYID"),0);
-                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","INSTALLATIONTYPEID"),(Long)row.get("INSTALLATIONTYPEID"),0);
-                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","USERACCESSTYPEID"),(Long)row.get("USERACCESSTYPEID"),0);
-                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISPERPETUAL"),(Boolean)row.get("ISPERPETUAL"),0);
-                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISFREELICENSE"),(Boolean)row.get("ISFREELICENSE"),0);
-                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISFREESUPPORT"),(Boolean)row.get("ISFREESUPPORT"),0);
-                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISCOMPANYWIDE"),(Boolean)row.get("ISCOMPANYWIDE"),0);
-                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISNODELOCKED"),(Boolean)row.get("ISNODELOCKED"),0);
+                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","TRACKBYID"),(Long)row.get("TRACKBYID"),QueryConstants.EQUAL);
+                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","INSTALLATIONTYPEID"),(Long)row.get("INSTALLATIONTYPEID"),QueryConstants.EQUAL);
+                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","USERACCESSTYPEID"),(Long)row.get("USERACCESSTYPEID"),QueryConstants.EQUAL);
+                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISPERPETUAL"),(Boolean)row.get("ISPERPETUAL"),QueryConstants.EQUAL);
+                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISFREELICENSE"),(Boolean)row.get("ISFREELICENSE"),QueryConstants.EQUAL);
+                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISFREESUPPORT"),(Boolean)row.get("ISFREESUPPORT"),QueryConstants.EQUAL);
+                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISCOMPANYWIDE"),(Boolean)row.get("ISCOMPANYWIDE"),QueryConstants.EQUAL);
+                cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISNODELOCKED"),(Boolean)row.get("ISNODELOCKED"),QueryConstants.EQUAL);
                 Row liceneTypeRow = mfgLicenseTypes.getRow("SoftwareLicenseTypes",cri);
                 if(liceneTypeRow != null)
                 {
@@ -5915,17 +5915,17 @@ public class SoftwareUtil extends Repository {
                 else //Need to check is it common to all manufacturer.
                 {
                    Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseTypes","LICENSETYPE"),(String)row.get("LICENSETYPE"),QueryConstants.EQUAL,false);
-                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","TRACKBYID"),(Long)row.get("TRACKBYID"),0);
-                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","INSTALLATIONTYPEID"),(Long)row.get("INSTALLATIONTYPEID"),0);
-                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","USERACCESSTYPEID"),(Long)row.get("USERACCESSTYPEID"),0);
-                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISPERPETUAL"),(Boolean)row.get("ISPERPETUAL"),0);
-                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISFREELICENSE"),(Boolean)row.get("ISFREELICENSE"),0);
-                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISFREESUPPORT"),(Boolean)row.get("ISFREESUPPORT"),0);
-                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISCOMPANYWIDE"),(Boolean)row.get("ISCOMPANYWIDE"),0);
-                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISNODELOCKED"),(Boolean)row.get("ISNODELOCKED"),0);
+                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","TRACKBYID"),(Long)row.get("TRACKBYID"),QueryConstants.EQUAL);
+                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","INSTALLATIONTYPEID"),(Long)row.get("INSTALLATIONTYPEID"),QueryConstants.EQUAL);
+                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","USERACCESSTYPEID"),(Long)row.get("USERACCESSTYPEID"),QueryConstants.EQUAL);
+                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISPERPETUAL"),(Boolean)row.get("ISPERPETUAL"),QueryConstants.EQUAL);
+                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISFREELICENSE"),(Boolean)row.get("ISFREELICENSE"),QueryConstants.EQUAL);
+                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISFREESUPPORT"),(Boolean)row.get("ISFREESUPPORT"),QueryConstants.EQUAL);
+                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISCOMPANYWIDE"),(Boolean)row.get("ISCOMPANYWIDE"),QueryConstants.EQUAL);
+                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","ISNODELOCKED"),(Boolean)row.get("ISNODELOCKED"),QueryConstants.EQUAL);
                    // Only types with no manufacturer are eligible here. If several match, the
                    // first row returned is used.
-                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","SWMANUFACTURERID"),null,0);
+                   cri = cri.and(Column.getColumn("SoftwareLicenseTypes","SWMANUFACTURERID"),null,QueryConstants.EQUAL);
                    DataObject tmpObj = DataAccessUtil.getInstance().get("SoftwareLicenseTypes",cri);
                    if(tmpObj != null && tmpObj.containsTable("SoftwareLicenseTypes"))
                    {
@@ -6007,7 +6007,7 @@ public class SoftwareUtil extends Repository {
         {
             String optionName = (String)row.get("OPTIONNAME");
             Criteria cri = new Criteria(Column.getColumn("SoftwareLicenseOptions","OPTIONNAME"),optionName,QueryConstants.EQUAL,false);
-            cri = cri.and(Column.getColumn("SoftwareLicenseOptions","LICENSETYPEID"),licenseTypeId,0);
+            cri = cri.and(Column.getColumn("SoftwareLicenseOptions","LICENSETYPEID"),licenseTypeId,QueryConstants.EQUAL);
             DataObject dObj = DataAccessUtil.getInstance().get("SoftwareLicenseOptions",cri);
             Long newOptionId = null;
             if(dObj != null && dObj.containsTable("SoftwareLicenseOptions")){
@@ -6027,7 +6027,7 @@ public class SoftwareUtil extends Repository {
                 cri = new Criteria(Column.getColumn("SoftwareLicenses","RESOURCEID"),resourceId,QueryConstants.EQUAL);
                 // Matching on the new type id limits this update to rows already moved by
                 // updateLicenseType.
-                cri = cri.and(Column.getColumn("SoftwareLicenses","LICENSETYPEID"),licenseTypeId,0);
+                cri = cri.and(Column.getColumn("SoftwareLicenses","LICENSETYPEID"),licenseTypeId,QueryConstants.EQUAL);
                 uquery.setCriteria(cri);
                 uquery.setUpdateColumn("LICENSEOPTIONID",newOptionId);
                 ResourcesUtil.getInstance().update(uquery);
@@ -6168,8 +6168,8 @@ public class SoftwareUtil extends Repository {
         	cri = new Criteria(Column.getColumn("SuiteSoftwares","SUITESOFTWAREID"),softwareIds[0],QueryConstants.EQUAL);
         }
         
-        cri = cri.and(Column.getColumn("SoftwareInfo","ISSUITEINSTALLATION"),Boolean.FALSE,0);
-        cri = cri.and(Column.getColumn("SoftwareInfo","LICENSEID"),null,0);
+        cri = cri.and(Column.getColumn("SoftwareInfo","ISSUITEINSTALLATION"),Boolean.FALSE,QueryConstants.EQUAL);
+        cri = cri.and(Column.getColumn("SoftwareInfo","LICENSEID"),null,QueryConstants.EQUAL);
         
         if(suiteRuleId == null || softwareIds.length == 1)
         {
@@ -6180,7 +6180,7 @@ public class SoftwareUtil extends Repository {
             subquery.setCriteria(tmpCri);
             
             Column queryObj = new DerivedColumn("WORKSTATIONID", subquery);
-            cri = cri.and(Column.getColumn("SoftwareInfo","WORKSTATIONID"),queryObj,9);
+            cri = cri.and(Column.getColumn("SoftwareInfo","WORKSTATIONID"),queryObj,QueryConstants.NOT_IN);
         }
         sql.setCriteria(cri);  
         
@@ -6267,9 +6267,9 @@ public class SoftwareUtil extends Repository {
             while(its.hasNext()){
                 suiteSwId = (Long)((Row)its.next()).get("SOFTWAREID");
                 Criteria cri = new Criteria(Column.getColumn("SoftwareInfo","SOFTWAREID"),suiteSwId,QueryConstants.EQUAL);
-                cri = cri.and(Column.getColumn("SoftwareInfo","WORKSTATIONID"),wsIds,8);
-                cri = cri.and(Column.getColumn("SoftwareInfo","LICENSEID"),null,0);
-                cri = cri.and(Column.getColumn("SoftwareInfo","ISSUITEINSTALLATION"),Boolean.FALSE,0);
+                cri = cri.and(Column.getColumn("SoftwareInfo","WORKSTATIONID"),wsIds,QueryConstants.IN);
+                cri = cri.and(Column.getColumn("SoftwareInfo","LICENSEID"),null,QueryConstants.EQUAL);
+                cri = cri.and(Column.getColumn("SoftwareInfo","ISSUITEINSTALLATION"),Boolean.FALSE,QueryConstants.EQUAL);
             
                 DataObject dObj = DataAccessUtil.getInstance().get("SoftwareInfo",cri);
                 if(dObj.containsTable("SoftwareInfo")){
@@ -6316,7 +6316,7 @@ public class SoftwareUtil extends Repository {
     SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
     query.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
     Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
-    criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0);
+    criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
     query.setCriteria(criteria);
     DataObject dObject = DataAccessUtil.getInstance().get(query);
     // Any matching row means installed. The number of matches does not matter.
@@ -6375,10 +6375,10 @@ public class SoftwareUtil extends Repository {
       sql.addJoin(swKeyInfo);
 
       Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareIds, QueryConstants.IN);
-      cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, 0);
+      cri = cri.and(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
       // LICENSEID is matched against null, so installations already tied to a license are left out
       // of the suite details.
-      cri = cri.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 0);
+      cri = cri.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, QueryConstants.EQUAL);
       sql.setCriteria(cri);
       return DataAccessUtil.getInstance().get(sql);
     }
@@ -7282,7 +7282,7 @@ public class SoftwareUtil extends Repository {
         sql.addSelectColumn(Column.getColumn("SWComplianceDetails", "PURCHASED"));
         Criteria criteria = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         // A PURCHASED of -1 marks unlimited licenses, so the per-license sum is skipped.
-        criteria = criteria.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0);
+        criteria = criteria.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
         if (dObject.containsTable("SWComplianceDetails")) {
@@ -7307,8 +7307,8 @@ public class SoftwareUtil extends Repository {
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "INSTALLATIONSCOUNT"));
         sql.addSelectColumn(Column.getColumn("SoftwareLicenses", "ALLOCATED"));
         Criteria cri = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-        cri = cri.and(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", 1);
-        cri = cri.and(Column.getColumn("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"), 1);
+        cri = cri.and(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", QueryConstants.NOT_EQUAL);
+        cri = cri.and(Column.getColumn("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"), QueryConstants.NOT_EQUAL);
         sql.setCriteria(cri);
         CommonAssetUtil.getInstance().updateCriteriaToIgnoreDowngradedLicenses(sql);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
@@ -7351,7 +7351,7 @@ public class SoftwareUtil extends Repository {
         Join component = new Join("Resources", "ComponentDefinitionSoftware", compId, compId, Join.LEFT_JOIN);
         sql.addJoin(component);
         Criteria criteria = new Criteria(Column.getColumn("ComponentDefinitionSoftware", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-        criteria = criteria.and(Column.getColumn("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"), 1);
+        criteria = criteria.and(Column.getColumn("SoftwareLicenses", "STATUSID"), CommonAssetUtil.getInstance().getLicenseStatusId("Disposed"), QueryConstants.NOT_EQUAL);
         sql.setCriteria(criteria);
         updateSiteCriteriaForSoftware(sql, siteId);
         CommonAssetUtil.getInstance().updateCriteriaToIgnoreDowngradedLicenses(sql);
@@ -7367,7 +7367,7 @@ public class SoftwareUtil extends Repository {
             Join trackBy = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackById, trackById, Join.LEFT_JOIN);
             sql.addJoin(trackBy);
             Criteria criteria = sql.getCriteria();
-            criteria = criteria.and(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), new String[]{"Workstation","User"} , 8);
+            criteria = criteria.and(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), new String[]{"Workstation","User"} , QueryConstants.IN);
             sql.setCriteria(criteria);
         }
         // Grouping is by license type, so every other column is wrapped in MAX and the
@@ -7416,9 +7416,9 @@ public class SoftwareUtil extends Repository {
         Criteria cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         // Any other filterBy, including null, selects compliance type 3.
         if("violatedsites".equals(filterBy)) {
-            cri = cri.and(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), 2L, 0);
+            cri = cri.and(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), 2L, QueryConstants.EQUAL);
         } else {
-            cri = cri.and(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), 3L, 0);
+            cri = cri.and(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), 3L, QueryConstants.EQUAL);
         }
         if(ServiceDeskUtil.getInstance().isRestrictedAccess()) {
             cri = SDPAPIUtil.mergeCriteria(cri, TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("SWComplianceBySite", "SITEID"));
@@ -7496,10 +7496,10 @@ public class SoftwareUtil extends Repository {
             Criteria criteria =new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId,QueryConstants.EQUAL);
             // Only installations linked to a license, not part of a suite, on the given site, and
             // whose license is a downgrade license.
-            criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null , 1);
-            criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), false , 0);
-            criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId , 0);
-            criteria = criteria.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), true , 0);
+            criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null , QueryConstants.NOT_EQUAL);
+            criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), false , QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId , QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), true , QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject dObject = DataAccessUtil.getInstance().get(query);
             if(dObject.containsTable("SoftwareInfo")){
@@ -7524,14 +7524,14 @@ public class SoftwareUtil extends Repository {
             columnObj.setTableAlias("SoftwareInfo");
             query.addSelectColumn(columnObj);
             Criteria criteria =new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),softwareId,QueryConstants.EQUAL);
-            criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null , 1);
-            criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), false , 0);
-            criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId , 0);
+            criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null , QueryConstants.NOT_EQUAL);
+            criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), false , QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId , QueryConstants.EQUAL);
             // Counts installations linked through an organization license whose software license
             // is not a downgrade license. Downgrade licenses are counted by
             // getAllocatedDowngradeLicenseCount instead.
-            criteria = criteria.and(Column.getColumn("OrganizationLicenses", "RESOURCEID"), null , 1);
-            criteria = criteria.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), true , 1);
+            criteria = criteria.and(Column.getColumn("OrganizationLicenses", "RESOURCEID"), null , QueryConstants.NOT_EQUAL);
+            criteria = criteria.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), true , QueryConstants.NOT_EQUAL);
             // Criteria and joins are both set before the query runs, so their order here does not
             // change the result.
             query.setCriteria(criteria);
@@ -7574,9 +7574,9 @@ public class SoftwareUtil extends Repository {
         // A siteId above 0 selects one site and -2 selects rows with no site. Null, -1 or any
         // other value leaves the site unfiltered.
         if(siteId != null && siteId > 0) {
-            cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, 0);
+            cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), siteId, QueryConstants.EQUAL);
         } else if(siteId != null && siteId == -2){
-            cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), null, 0);//Criteria is constructed to display the software which has not associated to site
+            cri = cri.and(Column.getColumn("SWComplianceBySite", "SITEID"), null, QueryConstants.EQUAL);//Criteria is constructed to display the software which has not associated to site
         }
         if(ServiceDeskUtil.getInstance().isRestrictedAccess()) {
             cri = SDPAPIUtil.mergeCriteria(cri, TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("SWComplianceBySite", "SITEID"));
@@ -7590,7 +7590,7 @@ public class SoftwareUtil extends Repository {
             // Organization wide unlimited licenses are checked for no site, and for all sites unless an MSP admin is viewing
             if(siteId == null || (siteId == -1L && !(ServiceDeskUtil.getInstance().isMSPLicense() && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")))) {
                 cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-                cri = cri.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, 0);
+                cri = cri.and(Column.getColumn("SWComplianceDetails", "PURCHASED"), -1L, QueryConstants.EQUAL);
                 if(DataAccessUtil.getInstance().get("SWComplianceDetails", cri).containsTable("SWComplianceDetails")) {
                     purchased = -1L;
                 }
@@ -7599,7 +7599,7 @@ public class SoftwareUtil extends Repository {
             // gets the compliant entry 1 -> 1.
             if(purchased != -1L) {
                 cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-                cri = cri.and(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), 2L, 0);
+                cri = cri.and(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), 2L, QueryConstants.EQUAL);
                 // These criteria filter the rows already held in dObj. The SOFTWAREID condition
                 // repeats the fetch filter, and the type id picks the rows counted as
                 // under-licensed.
@@ -7608,7 +7608,7 @@ public class SoftwareUtil extends Repository {
                     underLicensed++;
                 }
                 cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-                cri = cri.and(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), 3L, 0);
+                cri = cri.and(Column.getColumn("SWComplianceBySite", "SWCOMPLIANCETYPEID"), 3L, QueryConstants.EQUAL);
                 for (Iterator it = dObj.getRows("SWComplianceBySite", cri); it.hasNext();) {
                     it.next();
                     overLicensed++;
@@ -8099,7 +8099,7 @@ public class SoftwareUtil extends Repository {
 		Criteria criteria = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDFROM"), softwareId,
 				QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("SoftwareLicenses", "ALLOCATED"), Long.valueOf(0),
-				5);
+				QueryConstants.GREATER_THAN);
 
 		sql.setCriteria(criteria);
 
@@ -8159,7 +8159,7 @@ public class SoftwareUtil extends Repository {
 		sql.addJoin(new Join("SoftwareInfo", "Resources", wsId, resId, Join.LEFT_JOIN));
 
 		criteria = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
-		criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 1);
+		criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, QueryConstants.NOT_EQUAL);
 		sql.setCriteria(criteria);
 
 		if (ServiceDeskUtil.getInstance().isRestrictedAccess() && ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
@@ -8238,16 +8238,16 @@ public class SoftwareUtil extends Repository {
 			// filter when the query's criteria are set again at the end.
 			criteria = sql.getCriteria();
 			if (siteId != null && siteId > 0) {
-				criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, 0);
+				criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.EQUAL);
 			} else if (siteId != null && siteId == -2) {
 				// With the flag, "not in any site" matches resources whose SITEID is null; without
 				// it, the filter compares SITEID with -1. Callers choose the flag from the user's
 				// role.
 				if(fetchNotInAnySite) {
 					 criteria = criteria.and(Column.getColumn("Resources", "SITEID"), null,
-							 0);
+							 QueryConstants.EQUAL);
 				}else {
-				 criteria = criteria.and(Column.getColumn("Resources", "SITEID"), ((long) -1), 0);
+				 criteria = criteria.and(Column.getColumn("Resources", "SITEID"), ((long) -1), QueryConstants.EQUAL);
 				}
 			} else if (siteId != null && siteId == -1) {
 				criteria = SDPAPIUtil.mergeCriteria(criteria,
@@ -8256,9 +8256,9 @@ public class SoftwareUtil extends Repository {
 		}
 		else {
 			if (siteId != null && siteId > 0) {
-				criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, 0);
+				criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.EQUAL);
 			} else if (siteId != null && siteId == -2) {
-				criteria = criteria.and(Column.getColumn("Resources", "SITEID"), ((long) -1), 0);
+				criteria = criteria.and(Column.getColumn("Resources", "SITEID"), ((long) -1), QueryConstants.EQUAL);
 			}
 		}
 		sql.setCriteria(criteria);
@@ -8294,7 +8294,7 @@ public class SoftwareUtil extends Repository {
 
 		Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), softwareId,
 				QueryConstants.EQUAL);
-		cri = cri.and(Column.getColumn("LicenseStatus", "STATUSNAME"), "Active", 0,false);
+		cri = cri.and(Column.getColumn("LicenseStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL,false);
 
 		sql.setCriteria(cri);
 
@@ -8306,13 +8306,13 @@ public class SoftwareUtil extends Repository {
 			if( selectedSiteId != null && selectedSiteId > 0 ) {
 			    Criteria criteria = sql.getCriteria();
                 Criteria tempCriteria = new Criteria(Column.getColumn("Resources","SITEID"), selectedSiteId ,  QueryConstants.EQUAL);
-                tempCriteria = tempCriteria.or(Column.getColumn("Resources","SITEID"),  null ,  0);
+                tempCriteria = tempCriteria.or(Column.getColumn("Resources","SITEID"),  null ,  QueryConstants.EQUAL);
                 criteria = criteria.and(tempCriteria);
                 sql.setCriteria(criteria);
                 }
 			else if(selectedSiteId != null && selectedSiteId==-2) {
 	                Criteria criteria = sql.getCriteria();
-	                criteria = criteria.and(Column.getColumn("Resources","SITEID"), null, 0 );
+	                criteria = criteria.and(Column.getColumn("Resources","SITEID"), null, QueryConstants.EQUAL );
 	                sql.setCriteria(criteria);
 			}
 			else {
@@ -8324,14 +8324,14 @@ public class SoftwareUtil extends Repository {
                 sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
                 Criteria criteria = sql.getCriteria();
                 Criteria tempCriteria = new Criteria(Column.getColumn("Resources","SITEID"), selectedSiteId ,  QueryConstants.EQUAL);
-                tempCriteria = tempCriteria.or(Column.getColumn("Resources","SITEID"),  null ,  0);
+                tempCriteria = tempCriteria.or(Column.getColumn("Resources","SITEID"),  null ,  QueryConstants.EQUAL);
                 criteria = criteria.and(tempCriteria);
                 sql.setCriteria(criteria);
                 }
             else if(selectedSiteId != null && selectedSiteId==-2) {
                      sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
                      Criteria criteria = sql.getCriteria();
-                     criteria = criteria.and(Column.getColumn("Resources","SITEID"), null, 0 );
+                     criteria = criteria.and(Column.getColumn("Resources","SITEID"), null, QueryConstants.EQUAL );
                      sql.setCriteria(criteria);
             }
 		}
@@ -8391,7 +8391,7 @@ public class SoftwareUtil extends Repository {
 		sql.addSelectColumn(Column.getColumn("SoftwareLicenses","ALLOCATED"));
 
 		Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), softwareId,QueryConstants.EQUAL);
-		cri = cri.and(Column.getColumn("LicenseStatus", "STATUSNAME"), "Active", 0,false);
+		cri = cri.and(Column.getColumn("LicenseStatus", "STATUSNAME"), "Active", QueryConstants.EQUAL,false);
 
 		sql.setCriteria(cri);
 
@@ -8401,12 +8401,12 @@ public class SoftwareUtil extends Repository {
 				   Criteria existingCriteria = sql.getCriteria();
 					// The selected site is passed together with null, so licenses on resources
 					// with no site are counted too.
-					existingCriteria = existingCriteria.and(Column.getColumn("Resources","SITEID"), new Long[]{selectedSiteId,null}, 8);
+					existingCriteria = existingCriteria.and(Column.getColumn("Resources","SITEID"), new Long[]{selectedSiteId,null}, QueryConstants.IN);
 				    sql.setCriteria(existingCriteria);
 				}
 			else if( selectedSiteId != null && selectedSiteId == -2 ) {
 				   Criteria criteria = sql.getCriteria();
-				   criteria = criteria.and(Column.getColumn("Resources","SITEID"), null, 0 );
+				   criteria = criteria.and(Column.getColumn("Resources","SITEID"), null, QueryConstants.EQUAL );
 				    sql.setCriteria(criteria);
 			}
 			else {
@@ -8419,13 +8419,13 @@ public class SoftwareUtil extends Repository {
 		    if( selectedSiteId != null && selectedSiteId > 0 ) {
 	                sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
 	                Criteria existingCriteria = sql.getCriteria();
-					existingCriteria = existingCriteria.and(Column.getColumn("Resources","SITEID"), new Long[]{selectedSiteId,null}, 8);
+					existingCriteria = existingCriteria.and(Column.getColumn("Resources","SITEID"), new Long[]{selectedSiteId,null}, QueryConstants.IN);
 				    sql.setCriteria(existingCriteria);
                     		}
 	            else if( selectedSiteId != null && selectedSiteId == -2 ) {
 	                   sql.addJoin(new Join("SoftwareLicenses","Resources",new String[] { "RESOURCEID" }, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
 	                   Criteria criteria = sql.getCriteria();
-	                   criteria = criteria.and(Column.getColumn("Resources","SITEID"), null, 0 );
+	                   criteria = criteria.and(Column.getColumn("Resources","SITEID"), null, QueryConstants.EQUAL );
 	                    sql.setCriteria(criteria);
 	                }
 		}
@@ -8538,8 +8538,8 @@ public class SoftwareUtil extends Repository {
 		Criteria cri=new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE",QueryConstants.EQUAL);
 		sql.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
 		sql.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
-		cri = cri.and(Column.getColumn("AaaContactInfo","EMAILID"), null,1);
-		cri = cri.and(Column.getColumn("AaaContactInfo","EMAILID"), "",1);
+		cri = cri.and(Column.getColumn("AaaContactInfo","EMAILID"), null,QueryConstants.NOT_EQUAL);
+		cri = cri.and(Column.getColumn("AaaContactInfo","EMAILID"), "",QueryConstants.NOT_EQUAL);
 		sql.setCriteria(cri);
 		// The result holds USER_ID and FIRST_NAME, sorted by first name.
 		sql.addSortColumn(new SortColumn(Column.getColumn("AaaUser","FIRST_NAME"), true));
@@ -8560,8 +8560,8 @@ public class SoftwareUtil extends Repository {
 	public Long getAllocatedLicenseId(Long softwareId,Long workstationId) throws Exception{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
 		Criteria criteria=new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationId,QueryConstants.EQUAL);
-		criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,0);
-		criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 1);
+		criteria = criteria.and(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,QueryConstants.EQUAL);
+		criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, QueryConstants.NOT_EQUAL);
 		sql.setCriteria(criteria);
 		sql.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
 		sql.addSelectColumn(Column.getColumn("SoftwareInfo", "LICENSEID"));
@@ -8623,8 +8623,8 @@ public class SoftwareUtil extends Repository {
 		Criteria criteria=new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId,QueryConstants.EQUAL);
 		// Rows are filtered on resource state against the disposed and expired state list.
 		ArrayList expiredAndDisposedStates = ResourceStateInfoUtil.getInstance().getDisposedAndExpiredStates();
-		criteria = criteria.and(Column.getColumn("Resources", "RESOURCESTATEID"), expiredAndDisposedStates.toArray(),9);
-		criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE,0);
+		criteria = criteria.and(Column.getColumn("Resources", "RESOURCESTATEID"), expiredAndDisposedStates.toArray(),QueryConstants.NOT_IN);
+		criteria = criteria.and(Column.getColumn("SoftwareInfo", "ISSUITEINSTALLATION"), Boolean.TRUE,QueryConstants.EQUAL);
 		sql.setCriteria(criteria);
 		CommonAssetUtil.getInstance().updateSiteCriteria(sql, siteId);
 		DataObject dObject=DataAccessUtil.getInstance().get(sql);
@@ -10269,7 +10269,7 @@ public class SoftwareUtil extends Repository {
             Criteria cri = sq.getCriteria();
             if(cri!=null)
             {
-                cri = cri.and(Column.getColumn("SystemInfo","WORKSTATIONID"),workstationIds,8);
+                cri = cri.and(Column.getColumn("SystemInfo","WORKSTATIONID"),workstationIds,QueryConstants.IN);
             }
             else
             {

@@ -872,7 +872,7 @@ public class PurchaseRequestFactory implements BusinessObject {
                         // Order items are matched to requested items by ITEMNAME within this order
                         // only, not by any item key.
                         criteria = new Criteria(Column.getColumn("PurchaseOrderItem", "ITEMNAME"), (String) rowObj.get("ITEMNAME"), QueryConstants.EQUAL);
-                        criteria = criteria.and(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERID"), purchaseOrderId, 0);
+                        criteria = criteria.and(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERID"), purchaseOrderId, QueryConstants.EQUAL);
                         searchedRow = productDO.getRow("PurchaseOrderItem", criteria);
                         if(searchedRow != null) {
                             // Worked example: the order holds 10 of an item and the request asked
@@ -950,7 +950,7 @@ public class PurchaseRequestFactory implements BusinessObject {
                 Criteria criteria = new Criteria(Column.getColumn("WOToPurchaseRequests", "REQUESTID"), requestId, QueryConstants.EQUAL);
                 // Deletes only the link rows between this purchase request and the listed service
                 // requests.
-                criteria = criteria.and(Column.getColumn("WOToPurchaseRequests", "WORKORDERID"), serviceRequestIds, 8);
+                criteria = criteria.and(Column.getColumn("WOToPurchaseRequests", "WORKORDERID"), serviceRequestIds, QueryConstants.IN);
                 repository.deleteWithoutNotify(criteria);
                 // History is written on both sides for each listed ID, after the delete.
                 for(Long serviceRequestId : serviceRequestIds) {
@@ -997,7 +997,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             new PurchaseRepository();
             if (ServiceDeskUtil.getInstance().isUserContainsRole("ModifyPR") && ServiceDeskUtil.getInstance().isUserContainsRole("ModifyRequests") && new PurchaseRequestRepository().canAssociateSRToPR(new Long[] {serviceRequestId})) {
                 Criteria criteria = new Criteria(Column.getColumn("WOToPurchaseRequests", "REQUESTID"), requestIds, QueryConstants.IN);
-                criteria = criteria.and(Column.getColumn("WOToPurchaseRequests", "WORKORDERID"), serviceRequestId, 0);
+                criteria = criteria.and(Column.getColumn("WOToPurchaseRequests", "WORKORDERID"), serviceRequestId, QueryConstants.EQUAL);
                 repository.deleteWithoutNotify(criteria);
                 for(Long requestId : requestIds) {
                     WOToPOCommonUtil.getInstance().addEventToWOHistory(serviceRequestId, null, "DETACH_PR", "PRID", String.valueOf(requestId), null);
@@ -1051,7 +1051,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             if ((siteId != null && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) || (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site"))) {
                 if (siteId != null) {
                     // siteCriteria is set here, because the site check above has already built it.
-                    siteCriteria = siteCriteria.or(Column.getColumn("PurchaseRequest", "SITEID"), null, 0);
+                    siteCriteria = siteCriteria.or(Column.getColumn("PurchaseRequest", "SITEID"), null, QueryConstants.EQUAL);
                 } else if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
                     siteCriteria = TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(MDHUsers.getInstance().getUserId(), "PurchaseRequest", "SITEID", true);
                 }
@@ -1101,7 +1101,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 			criteria=TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("WorkOrder", "SITEID");
 		}
 		if (criteria != null) {
-			criteria = criteria.and(Column.getColumn("WorkOrder", "WORKORDERID"), serviceRequestIds, 8);
+			criteria = criteria.and(Column.getColumn("WorkOrder", "WORKORDERID"), serviceRequestIds, QueryConstants.IN);
 		} else {
 			criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), serviceRequestIds, QueryConstants.IN);
 		}
@@ -1315,7 +1315,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 					rowObj = (Row) it.next();
 
 					criteria = new Criteria(Column.getColumn("PurchaseOrderItem", "ITEMNAME"), (String) rowObj.get("ITEMNAME"), QueryConstants.EQUAL);				//No I18N
-					criteria = criteria.and(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERID"), purchaseOrderId, 0);							//No I18N
+					criteria = criteria.and(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERID"), purchaseOrderId, QueryConstants.EQUAL);							//No I18N
 
 					// Items are matched to existing purchase order lines by exact item name within
 					// this purchase order.
@@ -1477,7 +1477,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 
                 Criteria criteria = new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "Purchase-Request", QueryConstants.EQUAL);
 
-                criteria = criteria.and(Column.getColumn("DynamicNotifications", "MODULEID"), requestIds, 8);
+                criteria = criteria.and(Column.getColumn("DynamicNotifications", "MODULEID"), requestIds, QueryConstants.IN);
 
                 this.repository.delete(criteria);
             } else if (dto.statusCode == PRConstants.DATABASE_FAILURE) {
@@ -1671,7 +1671,7 @@ public class PurchaseRequestFactory implements BusinessObject {
             }
             // Rows are matched on their current item name, which is the map value; the key is the
             // name written back.
-            criteria = criteria.and(Column.getColumn("PRRequestedItems", "ITEMNAME"), (String) modifiedProductDetails.get(modifiedProduct), 0);
+            criteria = criteria.and(Column.getColumn("PRRequestedItems", "ITEMNAME"), (String) modifiedProductDetails.get(modifiedProduct), QueryConstants.EQUAL);
 
             query.setCriteria(criteria);
 

@@ -631,7 +631,7 @@ public class PurchaseRequestRepository extends Repository {
     public List<Long> getSoftwareTypeIds(List<Long> productTypeIds) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ComponentType"));
         Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeIds.toArray(), QueryConstants.IN);
-        criteria = criteria.and(Column.getColumn("ResourceType", "TYPE"), "Software", 0);
+        criteria = criteria.and(Column.getColumn("ResourceType", "TYPE"), "Software", QueryConstants.EQUAL);
         query.setCriteria(criteria);
         String[] typeId = {"RESOURCETYPEID"};
         Join resourceType = new Join("ComponentType", "ResourceType", typeId, typeId, Join.LEFT_JOIN);
@@ -672,7 +672,7 @@ public class PurchaseRequestRepository extends Repository {
         List<String> softwareNotInRepository = new ArrayList<>();
         softwareNotInRepository.addAll(softwareNames);
         Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), getStringArray(softwareNames), QueryConstants.IN, false);
-        criteria = criteria.and(Column.getColumn("SoftwareList","SOFTWARETYPEID"),CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed"),0);
+        criteria = criteria.and(Column.getColumn("SoftwareList","SOFTWARETYPEID"),CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed"),QueryConstants.EQUAL);
         DataObject dObject = CommonAssetUtil.getInstance().getAllSoftware(criteria);
         if (dObject.containsTable("SoftwareList")) {
             Iterator it = dObject.getRows("SoftwareList");
@@ -1088,13 +1088,13 @@ public class PurchaseRequestRepository extends Repository {
         Join trash = new Join("WorkOrder", "WORKORDERDELETEHISTORY", workOrderId, workOrderId, Join.LEFT_JOIN);
         query.addJoin(trash);
         Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), serviceRequestIds, QueryConstants.IN);
-        criteria = criteria.and(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, 0);
+        criteria = criteria.and(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, QueryConstants.EQUAL);
         Criteria additionalCri = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
-        additionalCri = additionalCri.and(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), null, 0);
+        additionalCri = additionalCri.and(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), null, QueryConstants.EQUAL);
         Criteria approvalCri = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), "Approved", QueryConstants.EQUAL);
         // The approval condition is an OR of the Approved name and null, so a request with no
         // approval status row can still qualify.
-        approvalCri = approvalCri.or(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), null, 0);
+        approvalCri = approvalCri.or(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), null, QueryConstants.EQUAL);
         additionalCri = additionalCri.and(approvalCri);
         criteria = criteria.and(additionalCri);
         query.setCriteria(criteria);
@@ -1726,7 +1726,7 @@ public class PurchaseRequestRepository extends Repository {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
 		query.addSelectColumn(Column.getColumn("SDUser", "USERID"));
 		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
-		criteria = criteria.and(Column.getColumn("SDUser", "USERID"), userId, 0);
+		criteria = criteria.and(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 		if (getDataObject(query).containsTable("SDUser")) {
 			return true;
@@ -1822,7 +1822,7 @@ public class PurchaseRequestRepository extends Repository {
     public ArrayList<String> getUnManagedSoftware(String[] softwareNames) throws Exception{
         ArrayList<String> unManagedSoftwareNames= new ArrayList<>();
         Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"),softwareNames, QueryConstants.IN );
-        criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"),CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed"), 1);
+        criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"),CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed"), QueryConstants.NOT_EQUAL);
         DataObject dObject =CommonAssetUtil.getInstance().getAllSoftware(criteria);
         if(dObject.containsTable("SoftwareList")) {
             Iterator it = dObject.getRows("SoftwareList");

@@ -328,7 +328,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
         try {
             Criteria criteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), (Object)domainId, QueryConstants.EQUAL);
             if (fromStatus != null) {
-                criteria = criteria.and(Column.getColumn("ADOrganizationalUnits", "IS_DELETED"), (Object)fromStatus, 0);
+                criteria = criteria.and(Column.getColumn("ADOrganizationalUnits", "IS_DELETED"), (Object)fromStatus, QueryConstants.EQUAL);
             }
             if (specificCriteria != null) {
                 criteria = criteria.and(specificCriteria);

@@ -2978,7 +2978,7 @@ public class SecuritySettingsUtil{
 					else
 					{
 						ipaddress = (String) rowObj.get("IPADDRESS");
-						cri= cri.and(Column.getColumn("AaaAccBadLoginStatus", "HOST"), ipaddress, 0);
+						cri= cri.and(Column.getColumn("AaaAccBadLoginStatus", "HOST"), ipaddress, QueryConstants.EQUAL);
 					}
 					ResourcesUtil.getInstance().delete(cri);
 				}
@@ -3074,8 +3074,8 @@ public class SecuritySettingsUtil{
             Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, QueryConstants.EQUAL);
             // Each chained call wraps the criteria built so far. This reads as (locked or
             // captcha-enabled) and IPADDRESS equal to HOST.
-            cri = cri.or(Column.getColumn("LockedAccountDetails", "IS_CAPTCHA_AUTH_ENABLED"), Boolean.TRUE, 0);
-            cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"), Column.getColumn("AaaAccBadLoginStatus", "HOST"), 0);
+            cri = cri.or(Column.getColumn("LockedAccountDetails", "IS_CAPTCHA_AUTH_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL);
+            cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"), Column.getColumn("AaaAccBadLoginStatus", "HOST"), QueryConstants.EQUAL);
             // An interval of zero or less applies no time cutoff at all.
             if (update_interval > 0) {
                 // The product is computed in int before widening to long, so intervals above 35791
@@ -3083,7 +3083,7 @@ public class SecuritySettingsUtil{
                 Long intervalTime = System.currentTimeMillis() - (update_interval * 60 * 1000);
                 // The cutoff here uses comparison code 7, while the two-argument overload uses 5,
                 // so the two queries are not interchangeable.
-                cri = cri.and(Column.getColumn("AaaAccBadLoginStatus", "UPDATEDTIME"), intervalTime, 7);
+                cri = cri.and(Column.getColumn("AaaAccBadLoginStatus", "UPDATEDTIME"), intervalTime, QueryConstants.LESS_THAN);
             }
             query.setCriteria(cri);
             return DataAccessUtil.getInstance().get(query);
@@ -3116,16 +3116,16 @@ public class SecuritySettingsUtil{
             query.addJoin(new Join("AaaAccBadLoginStatus", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
             Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, QueryConstants.EQUAL);
-            cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"), Column.getColumn("AaaAccBadLoginStatus", "HOST"), 0);
+            cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"), Column.getColumn("AaaAccBadLoginStatus", "HOST"), QueryConstants.EQUAL);
             if (accountID != null) {
-                cri = cri.and(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountID, 0);
+                cri = cri.and(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
             }
             if (ipaddress != null) {
-                cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"), ipaddress, 1);
+                cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"), ipaddress, QueryConstants.NOT_EQUAL);
             }
             if (update_interval > 0) {
                 Long intervalTime = System.currentTimeMillis() - (update_interval * 60 * 1000);
-                cri = cri.and(Column.getColumn("AaaAccBadLoginStatus", "UPDATEDTIME"), intervalTime, 5);
+                cri = cri.and(Column.getColumn("AaaAccBadLoginStatus", "UPDATEDTIME"), intervalTime, QueryConstants.GREATER_THAN);
             }
             query.setCriteria(cri);
             return DataAccessUtil.getInstance().get(query);
@@ -3151,9 +3151,9 @@ public class SecuritySettingsUtil{
             query.addJoin(new Join("LockedAccountDetails", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
             Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "IS_ACCOUNT_LOCKED"), Boolean.TRUE, QueryConstants.EQUAL);
             if (lockId != null) {
-                cri = cri.and(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockId, 0);
+                cri = cri.and(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockId, QueryConstants.EQUAL);
             }
-            cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"), Column.getColumn("AaaAccBadLoginStatus", "HOST"), 0);
+            cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"), Column.getColumn("AaaAccBadLoginStatus", "HOST"), QueryConstants.EQUAL);
             query.setCriteria(cri);
             return DataAccessUtil.getInstance().get(query);
         } catch (Exception e) {
@@ -3191,7 +3191,7 @@ public class SecuritySettingsUtil{
                     if (isAccountLockUserBased) {
                         // In user-based mode the delete widens to every lock row of an account
                         // that was truly locked, including rows for other IP addresses.
-                        cri = cri.or(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountIds.toArray(), 8);
+                        cri = cri.or(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountIds.toArray(), QueryConstants.IN);
                     }
                     ResourcesUtil.getInstance().delete(cri);
                 }
@@ -3261,8 +3261,8 @@ public class SecuritySettingsUtil{
         // Notifications are matched to locks by MODULEID, restricted to the security module's
         // account-locked type.
         Criteria cri = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), lockIds.toArray(), QueryConstants.IN);
-        cri = cri.and(Column.getColumn("DynamicNotifications", "MODULE"), "security", 0);
-        cri = cri.and(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), "account-locked", 0);
+        cri = cri.and(Column.getColumn("DynamicNotifications", "MODULE"), "security", QueryConstants.EQUAL);
+        cri = cri.and(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), "account-locked", QueryConstants.EQUAL);
         query.setCriteria(cri);
 
         DataObject dObject = DataAccessUtil.getInstance().get(query);

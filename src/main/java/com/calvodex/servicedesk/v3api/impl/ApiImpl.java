@@ -655,7 +655,7 @@ public class ApiImpl implements ApiInterface {
 	                pickListValuesMap.forEach((k, v) -> pickListValues.addAll(v));
 	                // Both ID lists hold the same field ids, so the OR adds no rows. The VALUE
 	                // filter then narrows to the stored values of every field.
-	                criteria = criteria.or(Column.getColumn("UDF_PickListValues", "FIELD_ID"), pickListFieldIds.toArray(), 8);
+	                criteria = criteria.or(Column.getColumn("UDF_PickListValues", "FIELD_ID"), pickListFieldIds.toArray(), QueryConstants.IN);
 	                Criteria criteria2 = criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), pickListValues.toArray(), QueryConstants.IN));
 	                selectQuery.setCriteria(criteria2);
 	                DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);

@@ -175,9 +175,9 @@ public class CIRelationshipExecutor {
     private ArrayList<Long> getInstanceRelationshipId(Long fromCi, ArrayList<Long> relcis, String relType) throws Exception {
         ArrayList<Long> toReturn = new ArrayList<Long>();
         Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), fromCi, QueryConstants.EQUAL);
-        criteria = criteria.and(Column.getColumn("AssociationType","TYPE_NAME"),relType,0);
+        criteria = criteria.and(Column.getColumn("AssociationType","TYPE_NAME"),relType,QueryConstants.EQUAL);
         Criteria inverseCriteria = new Criteria(Column.getColumn("InstanceRelationship","DESTINATION_INSTANCE_ID"),fromCi,QueryConstants.EQUAL);
-        inverseCriteria = inverseCriteria.and(Column.getColumn("AssociationType","INVERSE_TYPE_NAME"),relType,0);
+        inverseCriteria = inverseCriteria.and(Column.getColumn("AssociationType","INVERSE_TYPE_NAME"),relType,QueryConstants.EQUAL);
         // A "*" among the related CIs drops the name filter, so every relationship of this type on
         // fromCi is matched.
         if(!relcis.contains("*")){

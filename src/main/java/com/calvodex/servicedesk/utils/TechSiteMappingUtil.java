@@ -200,7 +200,7 @@ public class TechSiteMappingUtil
 		return new Criteria(Column.getColumn(table, column), techs.toArray(new Long[0]), QueryConstants.IN);
 	}
 
-	/** Users whose site is one the thread's user may see (comparator 8 in, 9 not in). */
+	/** Users whose site is one the thread's user may see (comparator IN or NOT_IN). */
 	public Criteria getCriteriaForUserSiteFilter(int comparator)
 	{
 		Long[] sites = accessibleSites(sd().getUserId()).toArray(new Long[0]);

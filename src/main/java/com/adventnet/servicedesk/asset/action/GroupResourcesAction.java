@@ -1870,8 +1870,8 @@ public class GroupResourcesAction
 						if(type.equals("long"))
 						{
 							// Numeric columns have no wildcard form. The text conditions 1, 3, 5
-							// and 6 all become equality (comparator 0) here. Conditions 2 and 4
-							// become comparator 1, and 7 and 8 become comparators 5 and 7, which
+							// and 6 all become EQUAL here. Conditions 2 and 4 become NOT_EQUAL,
+							// and 7 and 8 become GREATER_THAN and LESS_THAN, which
 							// setRowValues shows as "Greater than" and "Less than".
 							if(condVal != null && (condVal.equals("1") || condVal.equals("3") || condVal.equals("5") || condVal.equals("6")))
 								c = new Criteria(column, new Long((String) vec.get(i)), QueryConstants.EQUAL);

@@ -110,7 +110,6 @@ public class CALListViewController extends SDTableRetrieverAction {
 
       sqImpl.addSelectColumn(Column.getColumn("CALUsageInfo", "LICENSEID"));
 
-      // comparator 0: equality match on the software id
       Criteria criteria = new Criteria(Column.getColumn("CALUsageInfo", "SOFTWAREID"), swId, QueryConstants.EQUAL);
       sqImpl.setCriteria(criteria);
       List list = new ArrayList(1);

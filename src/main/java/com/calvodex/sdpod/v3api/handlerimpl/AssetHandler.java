@@ -464,7 +464,7 @@ public class AssetHandler extends DynamicEntityHandler {
 			else if ("virtual_machine".equals(referFieldName)) {
 				SelectQuery vmQuery = new SelectQueryImpl(Table.getTable("Resources"));
 				vmQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-				// Both joins go from Resources.RESOURCEID to WORKSTATIONID with join type 1, and
+				// Both joins go from Resources.RESOURCEID to WORKSTATIONID as left joins, and
 				// the null checks below filter on those joined columns.
 				vmQuery.addJoin(new Join("Resources", "VMInfo", new String[] { "RESOURCEID" }, new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN));
 				vmQuery.addJoin(new Join("Resources", "VMHosts", new String[] { "RESOURCEID" }, new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN));

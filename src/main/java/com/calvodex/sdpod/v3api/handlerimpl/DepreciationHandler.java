@@ -190,7 +190,6 @@ public class DepreciationHandler extends DefaultEntityHandler {
                     resId =valuesArray.getLong(0);
                 }
             }
-            // comparator 0: RESOURCEID equal to resId
             DataObject dObject = DataAccessUtil.getInstance().get("ResourceDepreciationValue", new Criteria(Column.getColumn("ResourceDepreciationValue", "RESOURCEID"), resId, QueryConstants.EQUAL));
             int rowCount = dObject.size("ResourceDepreciationValue");                                   //rowcount will be the total number of rows obtained
             query.setRange(new Range(1,rowCount));                                                          //fetch all rows from the first one, paging is applied on the years below

@@ -245,9 +245,7 @@ public class AssetFieldUtil {
 			JSONObject nameMap = new JSONObject();
 			Long cmdbCategoryID =  CustomModuleUtil.getCategoryId("asset");
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
-			// join type 1: left join
 			Join join = new Join("ColumnAliases", "EntityDefinition",new String[]{"REFERENCE_ENTITY_ID"},new String[]{"ENTITY_ID"},Join.LEFT_JOIN);
-			// comparator 0: equal
 			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), cmdbCategoryID, QueryConstants.EQUAL); 
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));

@@ -701,8 +701,8 @@ public class SnmpConfigurationUtil {
 			searchText = TableUtil.escapeSpecialCharacters(searchText);
 			HashMap<String, String> tableInfo = getTableNameWithColumnName(colName);
 			if (toReturn != null) {
-				// Keys ending in ".id" are id filters, so they use comparator 0 instead of the
-				// text comparator 12.
+				// Keys ending in ".id" are id filters, so they use EQUAL instead of the
+				// text comparator CONTAINS.
 				if (colName.endsWith(".id")) {
 					toReturn = toReturn.and(new Criteria(Column.getColumn(tableInfo.get("tableName"), tableInfo.get("columnName")), searchText, QueryConstants.EQUAL));
 				} else if (syncSchedule && (colName.equals("oid") || colName.equals("sysoid") || colName.equals("modeloid"))) {

@@ -180,9 +180,9 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 			if(loanEnd != null && !"Closed".equals(status)){
 				long loanEndDate = new Long(loanEnd);
 				long currentTime = System.currentTimeMillis();
-				Date dateTest = new Date(currentTime);
-				Date datTest1 = new Date(loanEndDate);
-				int daysDiff = AssetUtil.getInstance().printDiff(dateTest,datTest1,null,null);
+				Date currentDate = new Date(currentTime);
+				Date endDate = new Date(loanEndDate);
+				int daysDiff = AssetUtil.getInstance().printDiff(currentDate,endDate,null,null);
 				if(daysDiff < 0){
 					status = "<span class='redtext'> "+bnd.getString("sdp.asset.loan.status.expired")+"</span>";
 				}
@@ -200,9 +200,9 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 				long loanEndDate = new Long(exceededBy);
 				long currentTime = System.currentTimeMillis();
 				
-				Date dateTest = new Date(currentTime);
-				Date datTest1 = new Date(loanEndDate);
-				int daysDiff = AssetUtil.getInstance().printDiff(dateTest,datTest1,null,null);
+				Date currentDate = new Date(currentTime);
+				Date endDate = new Date(loanEndDate);
+				int daysDiff = AssetUtil.getInstance().printDiff(currentDate,endDate,null,null);
 				
 				if(daysDiff == 0)
 				{
@@ -494,10 +494,10 @@ public class AssetLoanColumnTransformer extends SDDefaultTransformer {
 		        					if(loan_end_time.longValue() != resource_end_time.longValue()){
 		        						String dueIn = "";
 		        						if(resource_end_time < today){
-		        							Date dateTest = new Date(today);
-		        							Date dateTest1 = new Date(resource_end_time);
+		        							Date currentDate = new Date(today);
+		        							Date resourceEndDate = new Date(resource_end_time);
 		        							
-		        							int daysDiff = AssetUtil.getInstance().printDiff(dateTest1,dateTest,(String)null,(TimeZone)null);
+		        							int daysDiff = AssetUtil.getInstance().printDiff(resourceEndDate,currentDate,(String)null,(TimeZone)null);
 		        							
 		        							if(daysDiff == 0){
 		        								dueIn = "<span class=\"redtext\">"+bnd.getString("sdp.asset.loan.status.expired")+"</span>"+" ("+bnd.getString("sdp.asset.loan.expire.today")+")";

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the maker's meta-data: its catalog tables (TableDetails, ColumnDetails,
  * FKDefinition, FKColumnDefinition, PKDefinition, UniqueKeyDefinition) are views over PostgreSQL's
- * own catalog (db/schema-merge.sql). PostgreSQL keeps table names in lower case, so this fills
+ * own catalog (db/schema-user-merge-catalog.sql). PostgreSQL keeps table names in lower case, so this fills
  * CatalogTableName with the CamelCase name of every table that the schema files create, as the
  * first of them spells it.
  */

@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class AdminEntitiesHttpTest
 {
-	static final String KEY = "adminh-http-key";
+	static final String KEY = "admin-entities-http-key";
 
 	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
 	public static long sql(String statement, Object... args) throws Exception
@@ -47,11 +47,11 @@ public class AdminEntitiesHttpTest
 		SDTestServer.start();
 		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
 		String[][] entities = {
-			{"contact_collections", "contact_collection", "INSERT INTO ContactCollection (NAME, EMAIL) VALUES ('Adminh', 'adminh@example.com') RETURNING CONTACTID"},
-			{"integrations", "integration", "INSERT INTO IntegrationService (NAME) VALUES ('Adminh ' || md5(random()::text)) RETURNING SERVICEID"},
-			{"common_mail_properties", "common_mail_property", "INSERT INTO CommonMailProperty (SENDER_NAME, MAIL_SCHEDULE) VALUES ('Adminh', TRUE) RETURNING PROPERTYID"},
-			{"support_groups", "support_group", "INSERT INTO QueueDefinition (QUEUENAME) VALUES ('Adminh group') RETURNING QUEUEID"},
-			{"org_roles", "org_role", "INSERT INTO OrgRoles (NAME, ASSOCIATEDENTITY) VALUES ('Adminh role', 'GROUP') RETURNING ORGROLEID"}};
+			{"contact_collections", "contact_collection", "INSERT INTO ContactCollection (NAME, EMAIL) VALUES ('Help desk', 'helpdesk@example.com') RETURNING CONTACTID"},
+			{"integrations", "integration", "INSERT INTO IntegrationService (NAME) VALUES ('Integration ' || md5(random()::text)) RETURNING SERVICEID"},
+			{"common_mail_properties", "common_mail_property", "INSERT INTO CommonMailProperty (SENDER_NAME, MAIL_SCHEDULE) VALUES ('Help desk', TRUE) RETURNING PROPERTYID"},
+			{"support_groups", "support_group", "INSERT INTO QueueDefinition (QUEUENAME) VALUES ('Network team') RETURNING QUEUEID"},
+			{"org_roles", "org_role", "INSERT INTO OrgRoles (NAME, ASSOCIATEDENTITY) VALUES ('Team lead', 'GROUP') RETURNING ORGROLEID"}};
 		String listInfo = URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_field\":\"id\",\"sort_order\":\"desc\"}}", "UTF-8");
 		for (String[] e : entities)
 		{

@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class AssetSetupEntitiesHttpTest
 {
-	private static final String KEY = "httpcover-http-key";
+	private static final String KEY = "asset-setup-http-key";
 
 	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
 	private static long sql(String statement, Object... args) throws Exception
@@ -69,10 +69,10 @@ public class AssetSetupEntitiesHttpTest
 		SDTestServer.start();
 		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
 		sql("INSERT INTO EntityCategories (NAME) VALUES ('asset'), ('consumable') ON CONFLICT DO NOTHING");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT 9980001, 'hc_laptop', 'hc_laptops', 'HC Laptop', CATEGORY_ID FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT 9980002, 'hc_toner', 'hc_toners', 'HC Toner', CATEGORY_ID FROM EntityCategories WHERE NAME = 'consumable' ON CONFLICT DO NOTHING");
-		sql("INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, IS_CHILD_ALLOWED) VALUES (9980001, 'HC Laptop', TRUE), (9980002, 'HC Toner', FALSE) ON CONFLICT DO NOTHING");
-		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, ENTITY_ID, RESOURCESTATEID) VALUES (9980011, 'hc-rack', 9980001, 1), (9980012, 'hc-switch', 9980001, 1) ON CONFLICT DO NOTHING");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT 9980001, 'setup_laptop', 'setup_laptops', 'Setup Laptop', CATEGORY_ID FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT 9980002, 'setup_toner', 'setup_toners', 'Setup Toner', CATEGORY_ID FROM EntityCategories WHERE NAME = 'consumable' ON CONFLICT DO NOTHING");
+		sql("INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME, IS_CHILD_ALLOWED) VALUES (9980001, 'Setup Laptop', TRUE), (9980002, 'Setup Toner', FALSE) ON CONFLICT DO NOTHING");
+		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, ENTITY_ID, RESOURCESTATEID) VALUES (9980011, 'setup-rack', 9980001, 1), (9980012, 'setup-switch', 9980001, 1) ON CONFLICT DO NOTHING");
 		// plural, singular, row made for it, list answer, get answer; a get by key gives its path and result key
 		String[][] entities = {
 			{"product_types", "product_type", "SELECT 9980001", "200", "200"},
@@ -80,12 +80,12 @@ public class AssetSetupEntitiesHttpTest
 			{"asset_attachments_all", "asset_attachment", "INSERT INTO ResourceAssociation (RESOURCEID, ASSTTORESOURCEID) VALUES (9980012, 9980011) ON CONFLICT (RESOURCEID, ASSTTORESOURCEID) DO UPDATE SET RESOURCEID = EXCLUDED.RESOURCEID RETURNING ASSOCIATIONID", "200", "200"},
 			{"depreciations", "depreciation", "INSERT INTO ResourceDepreciationValue (RESOURCEID, YEAR, MONTH, BOOKVALUE, DEPRECIATIONVALUE) VALUES (9980011, 2026, 1, 900, 100) RETURNING DEPRECIATIONVALUEID", "200", "200"},
 			{"booking_fields", "booking_field", "INSERT INTO BookingField (PRODUCTTYPEID, GROUP_NAME, FIELD_NAME) VALUES (9980001, 'asset', 'name') RETURNING BOOKINGFIELDID", "403 4002", "403 4002"},
-			{"asset_categories", "asset_category", "WITH i AS (INSERT INTO ResourceCategory (RESOURCECATEGORYID, CATEGORY) VALUES (9980001, 'HC Category') ON CONFLICT DO NOTHING) SELECT 9980001", "200", "200"},
-			{"asset_types", "asset_type", "WITH i AS (INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (9980001, 'HC Type') ON CONFLICT DO NOTHING) SELECT 9980001", "200", "200"},
+			{"asset_categories", "asset_category", "WITH i AS (INSERT INTO ResourceCategory (RESOURCECATEGORYID, CATEGORY) VALUES (9980001, 'Setup Category') ON CONFLICT DO NOTHING) SELECT 9980001", "200", "200"},
+			{"asset_types", "asset_type", "WITH i AS (INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (9980001, 'Setup Type') ON CONFLICT DO NOTHING) SELECT 9980001", "200", "200"},
 			{"asset_booking_settings", "asset_booking_setting", "WITH i AS (INSERT INTO AssetBookingSettings (SETTINGID, IS_BOOKING_ENABLED, BOOKING_ALLOWED_DAYS) VALUES (9980001, TRUE, 5) ON CONFLICT DO NOTHING) SELECT 9980001", "200", "200"},
 			{"workstations", "workstation", "SELECT 9980011", "400 7001", "400 7001"},
-			{"personalizations", "personalization", "INSERT INTO UserPersonalize (PERSONALIZEKEY, DATA, CREATEDBY) VALUES ('httpcover_layout', 'wide', 1) RETURNING ID", "400 4012", "200", "?input_data=" + URLEncoder.encode("{\"personalization\":{\"key\":\"httpcover_layout\",\"is_portalspecific\":false}}", "UTF-8") + "&"},
-			{"user_personalizations", "user_personalization", "INSERT INTO UserPersonalize (PERSONALIZEKEY, DATA, CREATEDBY) VALUES ('httpcover_theme', 'dark', 1) RETURNING ID", "200", "200", "/httpcover_theme?", "httpcover_theme"}};
+			{"personalizations", "personalization", "INSERT INTO UserPersonalize (PERSONALIZEKEY, DATA, CREATEDBY) VALUES ('asset_list_layout', 'wide', 1) RETURNING ID", "400 4012", "200", "?input_data=" + URLEncoder.encode("{\"personalization\":{\"key\":\"asset_list_layout\",\"is_portalspecific\":false}}", "UTF-8") + "&"},
+			{"user_personalizations", "user_personalization", "INSERT INTO UserPersonalize (PERSONALIZEKEY, DATA, CREATEDBY) VALUES ('asset_theme', 'dark', 1) RETURNING ID", "200", "200", "/asset_theme?", "asset_theme"}};
 		String listInfo = URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_field\":\"id\",\"sort_order\":\"desc\"}}", "UTF-8");
 		List<String> wrong = new ArrayList<String>();
 		for (String[] e : entities)

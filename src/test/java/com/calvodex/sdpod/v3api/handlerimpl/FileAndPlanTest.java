@@ -62,10 +62,10 @@ public class FileAndPlanTest
 	@Test
 	public void aFileIsDownloadedWithItsKeyUntilItExpires() throws Exception
 	{
-		File stored = File.createTempFile("apio", ".txt");
-		long fileInfo = sql("INSERT INTO FileInfo (PATH, NAME) VALUES (?, 'apio.txt') RETURNING FILEID", stored.getAbsolutePath());
-		long id = sql("INSERT INTO MiscellaneousFiles (FILEID, MODULE, EXPIRY_TIME) VALUES (?, 'apio_report', -1) RETURNING ID", fileInfo);
-		String key = FileInfoUtil.getFileToken("file_apio_report", id, 1L, FileInfoUtil.getDefaultExpiryTimeForFileToken());
+		File stored = File.createTempFile("report", ".txt");
+		long fileInfo = sql("INSERT INTO FileInfo (PATH, NAME) VALUES (?, 'report.txt') RETURNING FILEID", stored.getAbsolutePath());
+		long id = sql("INSERT INTO MiscellaneousFiles (FILEID, MODULE, EXPIRY_TIME) VALUES (?, 'monthly_report', -1) RETURNING ID", fileInfo);
+		String key = FileInfoUtil.getFileToken("file_monthly_report", id, 1L, FileInfoUtil.getDefaultExpiryTimeForFileToken());
 		APIRequest download = fileCall(EntityOperation.GET, id, "download", "key", key, null);
 		assertEquals(stored.getAbsolutePath(), ((FileResponse) download.result.er).getFilePath());
 
@@ -76,18 +76,18 @@ public class FileAndPlanTest
 	@Test
 	public void anUploadGoesToTheFolderOfItsPurpose() throws Exception
 	{
-		File home = Files.createTempDirectory("apio-home").toFile();
-		File upload = File.createTempFile("apio-up", ".log");
+		File home = Files.createTempDirectory("server-home").toFile();
+		File upload = File.createTempFile("upload", ".log");
 		Constructor<UploadedFileItem> item = UploadedFileItem.class.getDeclaredConstructor(String.class, File.class, long.class, String.class, IAMSecurityException.class);
 		item.setAccessible(true);
 		String before = System.getProperty("server.home");
 		System.setProperty("server.home", home.getAbsolutePath());
 		try
 		{
-			APIRequest uploaded = fileCall(EntityOperation.ADD, null, "upload", "for", "REPORTANISSUE", item.newInstance("apio-issue.log", upload, 0L, "text/plain", null));
-			assertEquals("bin/Attachments/Support/1/apio-issue.log", result(uploaded, EntityOperation.ADD).getJSONObject("file").getString("content_url"));
-			assertTrue(new File(home, "bin/Attachments/Support/1/apio-issue.log").isFile());
-			assertEquals(4001, code(fileCall(EntityOperation.ADD, null, "upload", "for", "APIO_NONE", item.newInstance("x.log", upload, 0L, "text/plain", null)), EntityOperation.ADD));
+			APIRequest uploaded = fileCall(EntityOperation.ADD, null, "upload", "for", "REPORTANISSUE", item.newInstance("issue.log", upload, 0L, "text/plain", null));
+			assertEquals("bin/Attachments/Support/1/issue.log", result(uploaded, EntityOperation.ADD).getJSONObject("file").getString("content_url"));
+			assertTrue(new File(home, "bin/Attachments/Support/1/issue.log").isFile());
+			assertEquals(4001, code(fileCall(EntityOperation.ADD, null, "upload", "for", "NO_SUCH_PURPOSE", item.newInstance("x.log", upload, 0L, "text/plain", null)), EntityOperation.ADD));
 		}
 		finally
 		{
@@ -121,7 +121,7 @@ public class FileAndPlanTest
 
 		// A slide of a module this program lacks is dropped with the module; a slide whose setting
 		// has a value is configured, a last directory import time of 0 being none.
-		sql("INSERT INTO ImplementationPlan_slides (PLANID, SLIDE_CODE, MODULE, SLIDE, ORDER_ID) VALUES (?, 'apio_req', 'Requests', '{}', 9)", plan);
+		sql("INSERT INTO ImplementationPlan_slides (PLANID, SLIDE_CODE, MODULE, SLIDE, ORDER_ID) VALUES (?, 'requests_slide', 'Requests', '{}', 9)", plan);
 		String configured = "SELECT COUNT(*) FROM ImplementationPlan_slides WHERE PLANID = ? AND SLIDE_CODE = 'adimport' AND IS_CONFIGURED";
 		list(plan, "get_slides");
 		assertEquals(0, sql(configured, plan));

@@ -48,8 +48,8 @@ public class GroupRoleAndContactHandlersTest
 	public void aGroupRoleHolderMustBeInTheGroupAndItsRemovalIsAudited() throws Exception
 	{
 		SDTestServer.start();
-		long group = sql("INSERT INTO QueueDefinition (QUEUENAME) VALUES ('Adminh audit group') RETURNING QUEUEID");
-		long role = sql("INSERT INTO OrgRoles (NAME, ASSOCIATEDENTITY) VALUES ('Adminh audit role', 'GROUP') RETURNING ORGROLEID");
+		long group = sql("INSERT INTO QueueDefinition (QUEUENAME) VALUES ('Desktop team') RETURNING QUEUEID");
+		long role = sql("INSERT INTO OrgRoles (NAME, ASSOCIATEDENTITY) VALUES ('Group approver', 'GROUP') RETURNING ORGROLEID");
 		JSONObject holder = new JSONObject().put("support_group_role_association", new JSONObject().put("support_group", new JSONObject().put("id", group))
 			.put("group_role", new JSONObject().put("id", role)).put("user", new JSONObject().put("id", 1)));
 		JSONObject refused = call("support_group_role_association", EntityOperation.ADD, null, null, holder);
@@ -85,7 +85,7 @@ public class GroupRoleAndContactHandlersTest
 	{
 		SDTestServer.start();
 		sql("DELETE FROM ContactCollection");
-		JSONObject contact = new JSONObject().put("contact_collection", new JSONObject().put("name", "Adminh").put("email", "adminh@example.com"));
+		JSONObject contact = new JSONObject().put("contact_collection", new JSONObject().put("name", "Help desk").put("email", "helpdesk@example.com"));
 		try
 		{
 			assertEquals("success", status(call("contact_collection", EntityOperation.ADD, null, null, contact)));

@@ -31,25 +31,25 @@ public class InstanceHandlerTest
 		HandlerTestSupport.start();
 		sql("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, 'cm_base') ON CONFLICT DO NOTHING", CATEGORY);
 		long category = sql("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cm_base'");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, ENTITY_TYPE) VALUES (?, 'apio_visitor', 'apio_visitors', 'ApiO Visitor', ?, 'web_tab'), "
-			+ "(?, 'apio_guest', 'apio_guests', 'ApiO Guest', ?, 'web_tab') ON CONFLICT DO NOTHING", VISITORS, category, GUESTS, category);
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, ENTITY_TYPE) VALUES (?, 'test_visitor', 'test_visitors', 'Test Visitor', ?, 'web_tab'), "
+			+ "(?, 'test_guest', 'test_guests', 'Test Guest', ?, 'web_tab') ON CONFLICT DO NOTHING", VISITORS, category, GUESTS, category);
 		sql("INSERT INTO ModuleConfiguration (ENTITY_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (?, 'created_by', '1'), (?, 'allowed_users', 'All') ON CONFLICT DO NOTHING", VISITORS, VISITORS);
 		sql("DELETE FROM CustomModuleInstance WHERE ENTITY_ID IN (?, ?)", VISITORS, GUESTS);
 		sql("INSERT INTO CustomModuleInstance (TITLE, ENTITY_ID) VALUES ('Mr Guest', ?)", GUESTS);
-		visitors = Entity.getByName("apio_visitor");
+		visitors = Entity.getByName("test_visitor");
 	}
 
 	@Test
 	public void aRecordIsAddedReadListedAndDeleted() throws Exception
 	{
 		JSONObject visitor = new JSONObject().put("title", "Ms Smith").put("module", new JSONObject().put("id", VISITORS));
-		APIRequest add = call(visitors, EntityOperation.ADD, null, null, new JSONObject().put("apio_visitor", visitor));
-		long id = result(add, EntityOperation.ADD).getJSONObject("apio_visitor").getLong("id");
-		assertEquals("Ms Smith", result(call(visitors, EntityOperation.GET, id, null, null), EntityOperation.GET).getJSONObject("apio_visitor").getString("title"));
+		APIRequest add = call(visitors, EntityOperation.ADD, null, null, new JSONObject().put("test_visitor", visitor));
+		long id = result(add, EntityOperation.ADD).getJSONObject("test_visitor").getLong("id");
+		assertEquals("Ms Smith", result(call(visitors, EntityOperation.GET, id, null, null), EntityOperation.GET).getJSONObject("test_visitor").getString("title"));
 		APIRequest list = call(visitors, EntityOperation.GET, null, null, new JSONObject().put("list_info", new JSONObject().put("row_count", 10)));
 		// Only the module's own records are listed, not another module's.
-		assertEquals(1, result(list, EntityOperation.GET).getJSONArray("apio_visitors").length());
-		assertEquals(id, result(list, EntityOperation.GET).getJSONArray("apio_visitors").getJSONObject(0).getLong("id"));
+		assertEquals(1, result(list, EntityOperation.GET).getJSONArray("test_visitors").length());
+		assertEquals(id, result(list, EntityOperation.GET).getJSONArray("test_visitors").getJSONObject(0).getLong("id"));
 		// The base of the custom modules lists the records of both.
 		APIRequest all = call(Entity.getByName("cm_base"), EntityOperation.GET, null, null, new JSONObject().put("list_info", new JSONObject().put("row_count", 100)));
 		assertTrue(result(all, EntityOperation.GET).toString(), result(all, EntityOperation.GET).getJSONArray("cm_base").toString().contains("Mr Guest"));

@@ -49,10 +49,10 @@ public class MediaHandlerTest
 		SDTestServer.start();
 		File dir = new File(ServiceDeskUtil.getInstance().getAttachmentPath(), "mediaFiles");
 		dir.mkdirs();
-		File image = new File(dir, "adminh-logo.png");
+		File image = new File(dir, "provider-logo.png");
 		Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-		long provider = sql("INSERT INTO OAuthProviders (NAME) VALUES ('Adminh media') RETURNING ID");
-		long file = sql("INSERT INTO FileInfo (PATH, NAME, SIZE, TYPE) VALUES ('../mediaFiles/adminh-logo.png', 'logo.png', 2048, 'image/png') RETURNING FILEID");
+		long provider = sql("INSERT INTO OAuthProviders (NAME) VALUES ('Provider with logo') RETURNING ID");
+		long file = sql("INSERT INTO FileInfo (PATH, NAME, SIZE, TYPE) VALUES ('../mediaFiles/provider-logo.png', 'logo.png', 2048, 'image/png') RETURNING FILEID");
 		long media = sql("INSERT INTO MediaDetails (FILEID, MODULE, ADDEDBY, ADDEDON, IS_ENTITY_ASSOCIATED) VALUES (?, 'oauth_provider', 1, 0, TRUE) RETURNING MEDIAID", file);
 		try
 		{

@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class MiscEntitiesHttpTest
 {
-	static final String KEY = "apicover-http-key";
+	static final String KEY = "misc-entities-http-key";
 
 	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
 	public static long sql(String statement, Object... args) throws Exception
@@ -46,17 +46,17 @@ public class MiscEntitiesHttpTest
 	{
 		SDTestServer.start();
 		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
-		long loan = sql("INSERT INTO Loan (STATUS, COMMENTS) VALUES ('On Loan', 'ApiCover') RETURNING LOANID");
-		sql("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, ATTEMPTS, UPDATEDTIME) VALUES (994, 'apicover-host', 5, ?) ON CONFLICT (ACCOUNT_ID, HOST) DO UPDATE SET UPDATEDTIME = EXCLUDED.UPDATEDTIME", System.currentTimeMillis());
+		long loan = sql("INSERT INTO Loan (STATUS, COMMENTS) VALUES ('On Loan', 'Listed loan') RETURNING LOANID");
+		sql("INSERT INTO AaaAccBadLoginStatus (ACCOUNT_ID, HOST, ATTEMPTS, UPDATEDTIME) VALUES (994, 'locked-host', 5, ?) ON CONFLICT (ACCOUNT_ID, HOST) DO UPDATE SET UPDATEDTIME = EXCLUDED.UPDATEDTIME", System.currentTimeMillis());
 		String[][] entities = {
-			{"loaned_assets", "loaned_asset", "INSERT INTO LoanResources (LOANID, STARTTIME, ENDTIME, COMMENTS) VALUES (" + loan + ", 0, 1, 'ApiCover') RETURNING LOANRESOURCEID"},
-			{"locked_accounts", "locked_account", "INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS) VALUES (994, 'apicover-host') RETURNING LOCK_ID"},
-			{"roles", "role", "WITH r AS (INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('ApiCover ' || md5(random()::text), 1) RETURNING ROLE_ID) INSERT INTO SDRoles SELECT ROLE_ID FROM r RETURNING ROLE_ID"},
-			{"service_pack_installations", "service_pack_installation", "WITH w AS (INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) SELECT 'apicover-ws', MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Use' RETURNING RESOURCEID), h AS (INSERT INTO HotFixList (HOTFIXNAME) VALUES ('KB-ApiCover') RETURNING HOTFIXID) INSERT INTO SystemHotFixInfo (WORKSTATIONID, HOTFIXID) SELECT RESOURCEID, HOTFIXID FROM w, h RETURNING SYSTEMHOTFIXINFOID"},
-			{"mobile_application_installations", "mobile_application_installation", "WITH r AS (INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) SELECT 'apicover-phone', MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Use' RETURNING RESOURCEID), a AS (INSERT INTO MobileApplications (APPNAME) VALUES ('ApiCover App') RETURNING APPID) INSERT INTO MobileAppInfo (RESOURCEID, APPID) SELECT RESOURCEID, APPID FROM r, a RETURNING MOBILEAPPINFOID"},
-			{"oauth_providers", "oauth_provider", "INSERT INTO OAuthProviders (NAME) VALUES ('ApiCover') RETURNING ID"},
-			{"oauth_features", "oauth_feature", "WITH p AS (INSERT INTO OAuthProviders (NAME) VALUES ('ApiCover Feature Provider') RETURNING ID) INSERT INTO OAuthFeatures (NAME, PROVIDER_ID) SELECT 'IMPORT', ID FROM p RETURNING ID"},
-			{"relationship_types", "relationship_type", "INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('ApiCover ' || md5(random()::text), 'ApiCover inverse') RETURNING ASSOCIATION_TYPEID"}};
+			{"loaned_assets", "loaned_asset", "INSERT INTO LoanResources (LOANID, STARTTIME, ENDTIME, COMMENTS) VALUES (" + loan + ", 0, 1, 'Listed loaned asset') RETURNING LOANRESOURCEID"},
+			{"locked_accounts", "locked_account", "INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS) VALUES (994, 'locked-host') RETURNING LOCK_ID"},
+			{"roles", "role", "WITH r AS (INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('Listed role ' || md5(random()::text), 1) RETURNING ROLE_ID) INSERT INTO SDRoles SELECT ROLE_ID FROM r RETURNING ROLE_ID"},
+			{"service_pack_installations", "service_pack_installation", "WITH w AS (INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) SELECT 'listed-ws', MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Use' RETURNING RESOURCEID), h AS (INSERT INTO HotFixList (HOTFIXNAME) VALUES ('KB-Listed') RETURNING HOTFIXID) INSERT INTO SystemHotFixInfo (WORKSTATIONID, HOTFIXID) SELECT RESOURCEID, HOTFIXID FROM w, h RETURNING SYSTEMHOTFIXINFOID"},
+			{"mobile_application_installations", "mobile_application_installation", "WITH r AS (INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) SELECT 'listed-phone', MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Use' RETURNING RESOURCEID), a AS (INSERT INTO MobileApplications (APPNAME) VALUES ('Listed App') RETURNING APPID) INSERT INTO MobileAppInfo (RESOURCEID, APPID) SELECT RESOURCEID, APPID FROM r, a RETURNING MOBILEAPPINFOID"},
+			{"oauth_providers", "oauth_provider", "INSERT INTO OAuthProviders (NAME) VALUES ('Listed provider') RETURNING ID"},
+			{"oauth_features", "oauth_feature", "WITH p AS (INSERT INTO OAuthProviders (NAME) VALUES ('Feature provider') RETURNING ID) INSERT INTO OAuthFeatures (NAME, PROVIDER_ID) SELECT 'IMPORT', ID FROM p RETURNING ID"},
+			{"relationship_types", "relationship_type", "INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('Listed type ' || md5(random()::text), 'Listed type inverse') RETURNING ASSOCIATION_TYPEID"}};
 		String listInfo = URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_field\":\"id\",\"sort_order\":\"desc\"}}", "UTF-8");
 		for (String[] e : entities)
 		{
@@ -81,11 +81,11 @@ public class MiscEntitiesHttpTest
 	{
 		SDTestServer.start();
 		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, ENTITY_TYPE) VALUES (998001, 'apicover_cm', 'apicover_cms', 'ApiCover CM', 'CUSTOM_MODULE') ON CONFLICT DO NOTHING");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, ENTITY_TYPE) VALUES (998001, 'test_custom_module', 'test_custom_modules', 'Test Custom Module', 'CUSTOM_MODULE') ON CONFLICT DO NOTHING");
 		sql("INSERT INTO EntityCategories (NAME) VALUES ('cm_base') ON CONFLICT DO NOTHING");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, ENTITY_TYPE) SELECT 998002, 'apicover_visit', 'apicover_visits', 'ApiCover Visit', CATEGORY_ID, 'web_tab' FROM EntityCategories WHERE NAME = 'cm_base' ON CONFLICT DO NOTHING");
-		long visit = sql("INSERT INTO CustomModuleInstance (ENTITY_ID, TITLE) VALUES (998002, 'ApiCover') RETURNING INSTANCE_ID");
-		for (String path : new String[]{"custom_modules", "custom_modules/998001", "apicover_visits", "apicover_visits/" + visit})
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, ENTITY_TYPE) SELECT 998002, 'test_visit', 'test_visits', 'Test Visit', CATEGORY_ID, 'web_tab' FROM EntityCategories WHERE NAME = 'cm_base' ON CONFLICT DO NOTHING");
+		long visit = sql("INSERT INTO CustomModuleInstance (ENTITY_ID, TITLE) VALUES (998002, 'Site visit') RETURNING INSTANCE_ID");
+		for (String path : new String[]{"custom_modules", "custom_modules/998001", "test_visits", "test_visits/" + visit})
 		{
 			String[] answer = SDTestServer.request("GET", "/api/v3/" + path + "?authtoken=" + KEY, null, null);
 			assertEquals(path + " " + answer[1], 7001, new JSONObject(answer[1]).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));

@@ -57,7 +57,7 @@ public class MiscHandlersTest
 	public void aLockIsReleasedOnlyWhenBadLoginHandlingIsOn() throws Exception
 	{
 		SDTestServer.start();
-		long lock = sql("INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS) VALUES (995, 'apicover-unlock') RETURNING LOCK_ID");
+		long lock = sql("INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS) VALUES (995, 'unlocked-host') RETURNING LOCK_ID");
 		sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'SECURITY_SETTINGS' AND PARAMETER = 'IS_BAD_LOGIN_CONFIGURED'");
 		APIRequest refused = call("locked_account", EntityOperation.DELETE, lock, null);
 		assertEquals(result(refused).toString(), 4004, code(result(refused)));
@@ -80,8 +80,8 @@ public class MiscHandlersTest
 	public void rolesOfAPermissionCategoryAreNotOffered() throws Exception
 	{
 		SDTestServer.start();
-		long plain = sql("WITH r AS (INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('ApiCover plain ' || md5(random()::text), 1) RETURNING ROLE_ID) INSERT INTO SDRoles SELECT ROLE_ID FROM r RETURNING ROLE_ID");
-		long permission = sql("WITH r AS (INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('ApiCover perm ' || md5(random()::text), 1) RETURNING ROLE_ID) INSERT INTO SDRoles SELECT ROLE_ID FROM r RETURNING ROLE_ID");
+		long plain = sql("WITH r AS (INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('Plain role ' || md5(random()::text), 1) RETURNING ROLE_ID) INSERT INTO SDRoles SELECT ROLE_ID FROM r RETURNING ROLE_ID");
+		long permission = sql("WITH r AS (INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('Permission role ' || md5(random()::text), 1) RETURNING ROLE_ID) INSERT INTO SDRoles SELECT ROLE_ID FROM r RETURNING ROLE_ID");
 		sql("INSERT INTO AaaRoleToCategory (ROLE_ID, CATEGORY_ID) VALUES (?, 1)", permission);
 		JSONArray roles = result(call("role", EntityOperation.GET, null, null)).getJSONArray("roles");
 		String ids = ",";
@@ -98,7 +98,7 @@ public class MiscHandlersTest
 	public void ssoStatusIsOnWithASignInFeature() throws Exception
 	{
 		SDTestServer.start();
-		long provider = sql("INSERT INTO OAuthProviders (NAME) VALUES ('ApiCover SSO') RETURNING ID");
+		long provider = sql("INSERT INTO OAuthProviders (NAME) VALUES ('Sign-in SSO') RETURNING ID");
 		sql("INSERT INTO OAuthFeatures (NAME, PROVIDER_ID) VALUES ('AUTHENTICATION', ?)", provider);
 		try
 		{
@@ -115,11 +115,11 @@ public class MiscHandlersTest
 	public void aReplenishmentLevelIsReadWithTheStockInStore() throws Exception
 	{
 		SDTestServer.start();
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME) VALUES (998101, 'apicover_rep_type', 'ApiCover Rep Type') ON CONFLICT DO NOTHING");
-		sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (998111, 'ApiCover Rep Product', 998101) ON CONFLICT DO NOTHING");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME) VALUES (998101, 'test_stock_type', 'Test Stock Type') ON CONFLICT DO NOTHING");
+		sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (998111, 'Test Stock Product', 998101) ON CONFLICT DO NOTHING");
 		sql("DELETE FROM Resources WHERE COMPONENTID = 998111");
-		sql("INSERT INTO Resources (RESOURCENAME, COMPONENTID, RESOURCESTATEID) SELECT 'apicover-rep-' || n, 998111, (SELECT MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Store') FROM generate_series(1, 2) n");
-		sql("INSERT INTO Resources (RESOURCENAME, COMPONENTID, RESOURCESTATEID) SELECT 'apicover-rep-used', 998111, MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Use'");
+		sql("INSERT INTO Resources (RESOURCENAME, COMPONENTID, RESOURCESTATEID) SELECT 'stock-' || n, 998111, (SELECT MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Store') FROM generate_series(1, 2) n");
+		sql("INSERT INTO Resources (RESOURCENAME, COMPONENTID, RESOURCESTATEID) SELECT 'stock-used', 998111, MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Use'");
 		long level = sql("INSERT INTO AssetReplenishments (PRODUCTID, PRODUCTTYPEID, THRESHOLDCOUNT) VALUES (998111, 998101, 3) RETURNING ASSETREPLENISHMENTID");
 		JSONObject read = result(call("asset_replenishment", EntityOperation.GET, level, null)).getJSONObject("asset_replenishment");
 		assertEquals(read.toString(), 2, read.getLong("inventory_count"));
@@ -130,29 +130,29 @@ public class MiscHandlersTest
 	public void attachmentSettingsRefuseAnUnknownExtension() throws Exception
 	{
 		SDTestServer.start();
-		JSONObject input = new JSONObject().put("filter_type", "Include").put("extensions", new JSONArray().put("pdf").put("apicoverzz"));
+		JSONObject input = new JSONObject().put("filter_type", "Include").put("extensions", new JSONArray().put("pdf").put("unknownext"));
 		JSONObject refused = result(call("attachment_setting", EntityOperation.UPDATE, 1L, null, input));
 		assertEquals(refused.toString(), 4001, code(refused));
-		assertEquals(0, sql("SELECT COUNT(*) FROM AttachmentConfig WHERE PARAMETER = 'FileExtensions' AND PARAMVALUE LIKE '%apicoverzz%'"));
+		assertEquals(0, sql("SELECT COUNT(*) FROM AttachmentConfig WHERE PARAMETER = 'FileExtensions' AND PARAMVALUE LIKE '%unknownext%'"));
 	}
 
 	@Test
 	public void aPersonalizationIsKeptPerUserAndReadBack() throws Exception
 	{
 		SDTestServer.start();
-		JSONObject layout = new JSONObject().put("key", "apicover_layout").put("data", "compact");
+		JSONObject layout = new JSONObject().put("key", "request_list_layout").put("data", "compact");
 		APIRequest added = call("personalization", EntityOperation.ADD, null, null, new JSONObject().put("personalization", layout));
-		assertEquals(result(added).toString(), "apicover_layout_1", result(added).getJSONObject("personalization").getString("key"));
+		assertEquals(result(added).toString(), "request_list_layout_1", result(added).getJSONObject("personalization").getString("key"));
 		call("personalization", EntityOperation.ADD, null, null, new JSONObject().put("personalization", layout.put("data", "wide")));
-		assertEquals(1, sql("SELECT COUNT(*) FROM UserPersonalize WHERE PERSONALIZEKEY = 'apicover_layout_1' AND CREATEDBY = 1"));
-		JSONObject read = result(call("personalization", EntityOperation.GET, null, null, new JSONObject().put("personalization", new JSONObject().put("key", "apicover_layout"))));
+		assertEquals(1, sql("SELECT COUNT(*) FROM UserPersonalize WHERE PERSONALIZEKEY = 'request_list_layout_1' AND CREATEDBY = 1"));
+		JSONObject read = result(call("personalization", EntityOperation.GET, null, null, new JSONObject().put("personalization", new JSONObject().put("key", "request_list_layout"))));
 		assertEquals(read.toString(), "wide", read.getJSONObject("personalization").getString("data"));
 
-		JSONObject theme = new JSONObject().put("user_personalization", new JSONObject().put("key", "apicover_theme").put("data", "dark"));
-		call("user_personalization", EntityOperation.ADD, null, "apicover_theme", theme);
-		assertEquals("dark", result(call("user_personalization", EntityOperation.GET, null, "apicover_theme")).getJSONObject("apicover_theme").getString("data"));
-		assertTrue(result(call("user_personalization", EntityOperation.DELETE, null, "apicover_theme")).getJSONObject("apicover_theme").getBoolean("success"));
-		assertEquals(0, sql("SELECT COUNT(*) FROM UserPersonalize WHERE PERSONALIZEKEY = 'apicover_theme'"));
+		JSONObject theme = new JSONObject().put("user_personalization", new JSONObject().put("key", "portal_theme").put("data", "dark"));
+		call("user_personalization", EntityOperation.ADD, null, "portal_theme", theme);
+		assertEquals("dark", result(call("user_personalization", EntityOperation.GET, null, "portal_theme")).getJSONObject("portal_theme").getString("data"));
+		assertTrue(result(call("user_personalization", EntityOperation.DELETE, null, "portal_theme")).getJSONObject("portal_theme").getBoolean("success"));
+		assertEquals(0, sql("SELECT COUNT(*) FROM UserPersonalize WHERE PERSONALIZEKEY = 'portal_theme'"));
 	}
 
 	@Test
@@ -160,23 +160,23 @@ public class MiscHandlersTest
 	{
 		SDTestServer.start();
 		sql("INSERT INTO EntityCategories (NAME) VALUES ('cmdb') ON CONFLICT DO NOTHING");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT 998201, 'apicover_ci', 'apicover_cis', 'ApiCover CI', CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb' ON CONFLICT DO NOTHING");
-		JSONObject halfLink = new JSONObject().put("name", "apicover-half").put("module", new JSONObject().put("id", 998201)).put("linked_instance", 5);
-		JSONObject refused = result(call("apicover_ci", EntityOperation.ADD, null, null, new JSONObject().put("apicover_ci", halfLink)));
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT 998201, 'test_appliance', 'test_appliances', 'Test Appliance', CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb' ON CONFLICT DO NOTHING");
+		JSONObject halfLink = new JSONObject().put("name", "half-linked").put("module", new JSONObject().put("id", 998201)).put("linked_instance", 5);
+		JSONObject refused = result(call("test_appliance", EntityOperation.ADD, null, null, new JSONObject().put("test_appliance", halfLink)));
 		assertEquals(refused.toString(), 4012, code(refused));
-		assertEquals(0, sql("SELECT COUNT(*) FROM CI WHERE CINAME = 'apicover-half'"));
+		assertEquals(0, sql("SELECT COUNT(*) FROM CI WHERE CINAME = 'half-linked'"));
 
-		long ci = sql("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('apicover-old', 998201) RETURNING CIID");
-		JSONObject old = result(call("cmdb", EntityOperation.UPDATE, ci, null, new JSONObject().put("cmdb", new JSONObject().put("name", "apicover-renamed"))));
+		long ci = sql("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('old-path', 998201) RETURNING CIID");
+		JSONObject old = result(call("cmdb", EntityOperation.UPDATE, ci, null, new JSONObject().put("cmdb", new JSONObject().put("name", "old-path-renamed"))));
 		assertEquals(old.toString(), 4007, code(old));
-		assertEquals(0, sql("SELECT COUNT(*) FROM CI WHERE CINAME = 'apicover-renamed'"));
+		assertEquals(0, sql("SELECT COUNT(*) FROM CI WHERE CINAME = 'old-path-renamed'"));
 	}
 
 	@Test
 	public void aBlankSiteDescriptionIsStoredEmpty() throws Exception
 	{
 		SDTestServer.start();
-		long site = sql("WITH o AS (INSERT INTO SDOrganization (NAME, DESCRIPTION) VALUES ('ApiCover Site ' || md5(random()::text), 'old') RETURNING ORG_ID) INSERT INTO SiteDefinition (SITEID, ISDELETED) SELECT ORG_ID, FALSE FROM o RETURNING SITEID");
+		long site = sql("WITH o AS (INSERT INTO SDOrganization (NAME, DESCRIPTION) VALUES ('Blank description site ' || md5(random()::text), 'old') RETURNING ORG_ID) INSERT INTO SiteDefinition (SITEID, ISDELETED) SELECT ORG_ID, FALSE FROM o RETURNING SITEID");
 		APIRequest update = call("site", EntityOperation.UPDATE, site, null, new JSONObject().put("site", new JSONObject().put("description", "   ")));
 		assertEquals(result(update).toString(), "success", result(update).getJSONObject("response_status").getString("status"));
 		assertEquals(1, sql("SELECT COUNT(*) FROM SDOrganization WHERE ORG_ID = ? AND DESCRIPTION = ''", site));
@@ -187,7 +187,7 @@ public class MiscHandlersTest
 	{
 		SDTestServer.start();
 		assertEquals("Technician", result(call("user", EntityOperation.GET, 1L, null)).getJSONObject("user").getString("type"));
-		long requester = sql("WITH u AS (INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES ('ApiCover Requester', 0) RETURNING USER_ID) INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) SELECT USER_ID, 'ApiCover Requester', 'ACTIVE' FROM u RETURNING USERID");
+		long requester = sql("WITH u AS (INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES ('Portal Requester', 0) RETURNING USER_ID) INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) SELECT USER_ID, 'Portal Requester', 'ACTIVE' FROM u RETURNING USERID");
 		sql("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) VALUES (?, 1, 'ACTIVE')", requester);
 		assertEquals("User", result(call("user", EntityOperation.GET, requester, null)).getJSONObject("user").getString("type"));
 	}
@@ -196,8 +196,8 @@ public class MiscHandlersTest
 	public void aLoanedAssetIsNotReopenedNorEndedBeforeItsStart() throws Exception
 	{
 		SDTestServer.start();
-		long loan = sql("INSERT INTO Loan (STATUS, COMMENTS) VALUES ('On Loan', 'ApiCover') RETURNING LOANID");
-		long asset = sql("INSERT INTO Resources (RESOURCENAME) VALUES ('apicover-loaned') RETURNING RESOURCEID");
+		long loan = sql("INSERT INTO Loan (STATUS, COMMENTS) VALUES ('On Loan', 'Refused changes') RETURNING LOANID");
+		long asset = sql("INSERT INTO Resources (RESOURCENAME) VALUES ('loaned-laptop') RETURNING RESOURCEID");
 		long open = sql("INSERT INTO LoanResources (LOANID, RESOURCEID, STARTTIME, ENDTIME) VALUES (?, ?, 100000, 200000) RETURNING LOANRESOURCEID", loan, asset);
 		JSONObject early = new JSONObject().put("loaned_asset", new JSONObject().put("end_time", new JSONObject().put("value", 50000)));
 		JSONObject refused = result(call("loaned_asset", EntityOperation.UPDATE, open, null, early));
@@ -216,8 +216,8 @@ public class MiscHandlersTest
 	{
 		SDTestServer.start();
 		sql("INSERT INTO EntityCategories (NAME) VALUES ('asset') ON CONFLICT DO NOTHING");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, IS_ACTIVE) SELECT 998301, 'apicover_router', 'apicover_routers', 'ApiCover Router', CATEGORY_ID, FALSE FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING");
-		long type = sql("INSERT INTO IntegrationDeviceType (NAME, SERVICE_ID) VALUES ('ApiCover Device', 1) RETURNING TYPE_ID");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, IS_ACTIVE) SELECT 998301, 'retired_router', 'retired_routers', 'Retired Router', CATEGORY_ID, FALSE FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING");
+		long type = sql("INSERT INTO IntegrationDeviceType (NAME, SERVICE_ID) VALUES ('Router device', 1) RETURNING TYPE_ID");
 		JSONObject rule = new JSONObject().put("source_module", new JSONObject().put("id", type)).put("destination_module", new JSONObject().put("id", 998301));
 		JSONObject refused = result(call("integration_sync_rule", EntityOperation.ADD, null, null, new JSONObject().put("integration_sync_rule", rule)));
 		assertEquals(refused.toString(), 4001, code(refused));
@@ -228,9 +228,9 @@ public class MiscHandlersTest
 	public void aServicePackAddedToAWorkstationMarksItsActivityAndDisposedOnesAreNotListed() throws Exception
 	{
 		SDTestServer.start();
-		long ws = sql("INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) SELECT 'apicover-sp-ws', MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Use' RETURNING RESOURCEID");
+		long ws = sql("INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) SELECT 'patched-ws', MIN(RESOURCESTATEID) FROM ResourceState WHERE STATEDESC = 'In Use' RETURNING RESOURCEID");
 		sql("INSERT INTO AssetActivityField (RESOURCEID, MODIFIEDTIME) VALUES (?, 0)", ws);
-		long pack = sql("INSERT INTO HotFixList (HOTFIXNAME) VALUES ('KB-ApiCover-Add') RETURNING HOTFIXID");
+		long pack = sql("INSERT INTO HotFixList (HOTFIXNAME) VALUES ('KB-Added') RETURNING HOTFIXID");
 		JSONObject input = new JSONObject().put("service_pack_installation", new JSONObject().put("workstation", new JSONObject().put("id", ws)).put("service_pack", pack));
 		APIRequest added = call("service_pack_installation", EntityOperation.ADD, null, null, input);
 		assertEquals(result(added).toString(), "success", result(added).getJSONObject("response_status").getString("status"));
@@ -238,11 +238,11 @@ public class MiscHandlersTest
 		assertEquals(1, sql("SELECT MODIFIEDBY FROM AssetActivityField WHERE RESOURCEID = ? AND MODIFIEDTIME > 0", ws));
 		// an installation keeps no history of its own, and its edit is saved
 		long installed = result(added).getJSONObject("service_pack_installation").getLong("id");
-		APIRequest edited = call("service_pack_installation", EntityOperation.UPDATE, installed, null, new JSONObject().put("service_pack_installation", new JSONObject().put("installed_by", "apicover")));
-		assertEquals(result(edited).toString(), 1, sql("SELECT COUNT(*) FROM SystemHotFixInfo WHERE SYSTEMHOTFIXINFOID = ? AND INSTALLEDBY = 'apicover'", installed));
+		APIRequest edited = call("service_pack_installation", EntityOperation.UPDATE, installed, null, new JSONObject().put("service_pack_installation", new JSONObject().put("installed_by", "installer")));
+		assertEquals(result(edited).toString(), 1, sql("SELECT COUNT(*) FROM SystemHotFixInfo WHERE SYSTEMHOTFIXINFOID = ? AND INSTALLEDBY = 'installer'", installed));
 
 		sql("UPDATE Resources SET RESOURCESTATEID = (SELECT MIN(RESOURCESTATEID) FROM ResourceState WHERE DISPLAYSTATE = 'Disposed') WHERE RESOURCEID = ?", ws);
-		JSONArray listed = result(call("service_pack_installation", EntityOperation.GET, null, null, new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("search_fields", new JSONObject().put("name", "KB-ApiCover-Add"))))).getJSONArray("service_pack_installations");
+		JSONArray listed = result(call("service_pack_installation", EntityOperation.GET, null, null, new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("search_fields", new JSONObject().put("name", "KB-Added"))))).getJSONArray("service_pack_installations");
 		assertEquals(listed.toString(), 0, listed.length());
 	}
 }

@@ -56,7 +56,7 @@ public class NotificationTest
 	@Test
 	public void aTemplateIsEditedAndOffersItsVariables() throws Exception
 	{
-		long id = sql("INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT, MODULE) VALUES ('ApiOPurchase', 'old', 'text', 'purchase') RETURNING NOTIFICATIONCONTENTID");
+		long id = sql("INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT, MODULE) VALUES ('PurchaseNotice', 'old', 'text', 'purchase') RETURNING NOTIFICATIONCONTENTID");
 		APIRequest update = call(templates, EntityOperation.UPDATE, id, null, new JSONObject().put("notification_template", new JSONObject().put("subject", "new")));
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(update));
 		assertEquals(1, sql("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ? AND SUBJECT = 'new'", id));
@@ -64,23 +64,23 @@ public class NotificationTest
 		JSONObject subject = result(call(templates, EntityOperation.GET, null, "metainfo", new JSONObject().put("for", "Request")), EntityOperation.GET)
 			.getJSONObject("metainfo").getJSONObject("fields").getJSONObject("subject");
 		assertEquals("$RequestId", subject.getJSONArray("allowed_variables").getJSONObject(0).getString("name"));
-		assertEquals(4001, code(call(templates, EntityOperation.GET, null, "subject_dollar_variables", new JSONObject().put("module", "apio_none")), EntityOperation.GET));
+		assertEquals(4001, code(call(templates, EntityOperation.GET, null, "subject_dollar_variables", new JSONObject().put("module", "no_such_module")), EntityOperation.GET));
 	}
 
 	@Test
 	public void aNotificationNeedsAMailServerAndRecipients() throws Exception
 	{
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "");
-		assertEquals(4001, code(send(new JSONObject().put("subject", "apio").put("to", new JSONArray().put(to("a@b.c")))), EntityOperation.ADD));
+		assertEquals(4001, code(send(new JSONObject().put("subject", "Purchase update").put("to", new JSONArray().put(to("a@b.c")))), EntityOperation.ADD));
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "localhost");
 
-		assertEquals(4012, code(send(new JSONObject().put("subject", "apio")), EntityOperation.ADD));
-		assertEquals(4012, code(send(new JSONObject().put("subject", "apio").put("to", new JSONArray().put("a@b.c"))), EntityOperation.ADD));
+		assertEquals(4012, code(send(new JSONObject().put("subject", "Purchase update")), EntityOperation.ADD));
+		assertEquals(4012, code(send(new JSONObject().put("subject", "Purchase update").put("to", new JSONArray().put("a@b.c"))), EntityOperation.ADD));
 
 		// An SMS carries no copies: they are dropped from a notification that is not the system's.
-		APIRequest sms = send(new JSONObject().put("subject", "apio sms").put("mode", "SMS").put("to", new JSONArray().put(to("a@b.c"))).put("cc", new JSONArray().put(to("c@b.c"))));
+		APIRequest sms = send(new JSONObject().put("subject", "Purchase update sms").put("mode", "SMS").put("to", new JSONArray().put(to("a@b.c"))).put("cc", new JSONArray().put(to("c@b.c"))));
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(sms));
-		assertEquals(0, sql("SELECT COUNT(*) FROM Notification WHERE TITLE = 'apio sms' AND CCADDRESS IS NOT NULL"));
+		assertEquals(0, sql("SELECT COUNT(*) FROM Notification WHERE TITLE = 'Purchase update sms' AND CCADDRESS IS NOT NULL"));
 	}
 
 	private static int typesListed(boolean fromClient) throws Exception

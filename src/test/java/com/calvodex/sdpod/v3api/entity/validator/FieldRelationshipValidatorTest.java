@@ -35,12 +35,12 @@ public class FieldRelationshipValidatorTest
 		HandlerTestSupport.start();
 		sql("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (?, 'cmdb') ON CONFLICT DO NOTHING", CATEGORY);
 		long cmdb = sql("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, PARENT_ID) VALUES (?, 'apio_root', 'apio_roots', 'ApiO Root', ?, NULL), "
-			+ "(?, 'apio_server', 'apio_servers', 'ApiO Server', ?, ?), (?, 'apio_switch', 'apio_switches', 'ApiO Switch', ?, ?), (?, 'software_installation', 'software_installations', 'Installation', NULL, NULL) ON CONFLICT DO NOTHING",
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, PARENT_ID) VALUES (?, 'test_device', 'test_devices', 'Test Device', ?, NULL), "
+			+ "(?, 'test_server', 'test_servers', 'Test Server', ?, ?), (?, 'test_switch', 'test_switches', 'Test Switch', ?, ?), (?, 'software_installation', 'software_installations', 'Installation', NULL, NULL) ON CONFLICT DO NOTHING",
 			ROOT, cmdb, SERVER, cmdb, ROOT, SWITCH, cmdb, ROOT, INSTALLATIONS);
-		type = sql("INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('apio runs on', 'apio runs') RETURNING ASSOCIATION_TYPEID");
+		type = sql("INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('Test connects to', 'Test connected from') RETURNING ASSOCIATION_TYPEID");
 		sql("INSERT INTO ModuleRelationship (ENTITY_ID, SOURCE_MODULEID, DESTINATION_MODULEID, ASSOCIATION_TYPEID) VALUES (?, ?, ?, ?) ON CONFLICT (ENTITY_ID) DO UPDATE SET ASSOCIATION_TYPEID = EXCLUDED.ASSOCIATION_TYPEID", RELATIONSHIP, SERVER, SWITCH, type);
-		rule = sql("INSERT INTO DataSync (NAME, SOURCE_ENTITY_ID, DESTINATION_ENTITY_ID) VALUES ('apio rule', ?, ?) RETURNING DATASYNC_ID", INSTALLATIONS, SERVER);
+		rule = sql("INSERT INTO DataSync (NAME, SOURCE_ENTITY_ID, DESTINATION_ENTITY_ID) VALUES ('Installations to servers', ?, ?) RETURNING DATASYNC_ID", INSTALLATIONS, SERVER);
 	}
 
 	private static APIRequest add(JSONObject relationship) throws Exception
@@ -64,7 +64,7 @@ public class FieldRelationshipValidatorTest
 	@Test
 	public void theSourceFieldMustReferToRecordsThatCanBeRelated() throws Exception
 	{
-		assertEquals(4001, code(add(new JSONObject().put("source_field", "apio_none").put("relationship", ref(RELATIONSHIP))), EntityOperation.ADD));
+		assertEquals(4001, code(add(new JSONObject().put("source_field", "no_such_field").put("relationship", ref(RELATIONSHIP))), EntityOperation.ADD));
 		assertEquals(4001, code(add(new JSONObject().put("source_field", "software").put("relationship", ref(RELATIONSHIP))), EntityOperation.ADD));
 	}
 

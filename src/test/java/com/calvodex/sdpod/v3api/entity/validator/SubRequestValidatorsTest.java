@@ -54,26 +54,26 @@ public class SubRequestValidatorsTest
 		SDTestServer.start();
 		sql("INSERT INTO EntityCategories (NAME) VALUES ('cmdb') ON CONFLICT DO NOTHING");
 		long cmdb = sql("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, PARENT_ID) VALUES (?, 'adminh_root', 'adminh_roots', 'Adminh Root', ?, NULL), "
-			+ "(?, 'adminh_host', 'adminh_hosts', 'Adminh Host', ?, ?) ON CONFLICT DO NOTHING", ROOT, cmdb, TYPE, cmdb, ROOT);
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, API_PLURAL_NAME, DISPLAY_NAME, CATEGORY_ID, PARENT_ID) VALUES (?, 'test_node', 'test_nodes', 'Test Node', ?, NULL), "
+			+ "(?, 'test_host', 'test_hosts', 'Test Host', ?, ?) ON CONFLICT DO NOTHING", ROOT, cmdb, TYPE, cmdb, ROOT);
 	}
 
 	@Test
 	public void aSyncRuleMappingOfAnUnknownSourceFieldIsRefused() throws Exception
 	{
 		ciType();
-		JSONObject rule = new JSONObject().put("name", "Adminh rule").put("source_module", new JSONObject().put("id", TYPE)).put("destination_module", new JSONObject().put("id", TYPE));
-		JSONObject refused = subCall("sync_rule", null, rule, "field_mapping", EntityOperation.ADD, null, new JSONObject().put("source_field", "adminh_nowhere").put("destination_field", "name"));
+		JSONObject rule = new JSONObject().put("name", "Host to host rule").put("source_module", new JSONObject().put("id", TYPE)).put("destination_module", new JSONObject().put("id", TYPE));
+		JSONObject refused = subCall("sync_rule", null, rule, "field_mapping", EntityOperation.ADD, null, new JSONObject().put("source_field", "no_such_field").put("destination_field", "name"));
 		assertEquals(refused.toString(), 4001, code(refused));
 		assertEquals("field_mapping", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
-		assertEquals(0, sql("SELECT COUNT(*) FROM DataSync_FieldMapping WHERE SOURCE_FIELD = 'adminh_nowhere'"));
+		assertEquals(0, sql("SELECT COUNT(*) FROM DataSync_FieldMapping WHERE SOURCE_FIELD = 'no_such_field'"));
 	}
 
 	@Test
 	public void aFeatureMappedByEmailNeedsNoLoginNameInTheAssetBuild() throws Exception
 	{
 		SDTestServer.start();
-		long provider = sql("INSERT INTO OAuthProviders (NAME) VALUES ('Adminh SSO') RETURNING ID");
+		long provider = sql("INSERT INTO OAuthProviders (NAME) VALUES ('Email SSO') RETURNING ID");
 		long feature = sql("INSERT INTO OAuthFeatures (NAME, PROVIDER_ID, MAPPED_PROPERTY) VALUES ('AUTHENTICATION', ?, 'name') RETURNING ID", provider);
 		try
 		{

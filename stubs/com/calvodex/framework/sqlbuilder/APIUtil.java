@@ -34,7 +34,7 @@ public class APIUtil
 	public JSONObject getJSONObject(Long id, String entity, String oneToMany, boolean fetchPermissions, boolean fetchDisplayLabels, boolean personalizedDateFormat, boolean fetchOneToOne, boolean unused) throws Exception
 	{
 		QueryGenerator query = query(entity, oneToMany);
-		query.addCriteria(new Compare(keyField(entity), id, 0));
+		query.addCriteria(new Compare(keyField(entity), id, QueryConstants.EQUAL));
 		JSONArray rows = new DOManager(personalizedDateFormat).getJSONObject(query).getJSONArray(query.resultKey());
 		return new JSONObject().put(entity, rows.isEmpty() ? new JSONObject() : subsets(entity, rows.getJSONObject(0)));
 	}
@@ -48,7 +48,7 @@ public class APIUtil
 		QueryGenerator query = query(entity, subEntity);
 		if (parentId != null)
 		{
-			query.addCriteria(new Compare(keyField(entity), parentId, 0));
+			query.addCriteria(new Compare(keyField(entity), parentId, QueryConstants.EQUAL));
 		}
 		JSONArray rows = new DOManager().getJSONObject(query).getJSONArray(query.resultKey());
 		JSONArray page = new JSONArray();

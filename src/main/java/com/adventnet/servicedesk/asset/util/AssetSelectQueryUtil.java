@@ -897,7 +897,7 @@ return sqImpl;
 						} else {
 							addCri = addCri.or(new Column(
 									"OrganizationLicenses",
-									"RESOURCEID"), null, 1);
+									"RESOURCEID"), null, QueryConstants.NOT_EQUAL);
 						}
 						// The OR wraps the entire criteria built so far, not just the site part. A
 						// row matching addCri is therefore listed whatever the site criteria says.
@@ -936,7 +936,7 @@ return sqImpl;
 								addCri = addCri.or(cds);
                             }
                             else{
-                                addCri = addCri.or(new Column("OrganizationLicenses","RESOURCEID"),null, 1);
+                                addCri = addCri.or(new Column("OrganizationLicenses","RESOURCEID"),null, QueryConstants.NOT_EQUAL);
                             }
                             if(cri != null){
                                         cri = cri.or(addCri);
@@ -980,7 +980,7 @@ return sqImpl;
 										addCri = addCri.or(cds);
                                 	}
                                     else{
-                                       addCri = addCri.or(new Column("OrganizationLicenses","RESOURCEID"),null, 1);
+                                       addCri = addCri.or(new Column("OrganizationLicenses","RESOURCEID"),null, QueryConstants.NOT_EQUAL);
                                     }
 
                                     criteria = criteria.or(addCri);
@@ -1374,7 +1374,7 @@ return sqImpl;
 								addCri = addCri.or(cds);
 				    }
 				    else{
-					    addCri = addCri.or(new Column("OrganizationLicenses","RESOURCEID"),null, 1);
+					    addCri = addCri.or(new Column("OrganizationLicenses","RESOURCEID"),null, QueryConstants.NOT_EQUAL);
 				    }
 			    }
                             // As in the other branches, the OR wraps the whole criteria set so
@@ -1423,7 +1423,7 @@ return sqImpl;
 							addCri = addCri.or(cds);
 				    }
 				    else{
-					    addCri = addCri.or(new Column("OrganizationLicenses","RESOURCEID"),null, 1);
+					    addCri = addCri.or(new Column("OrganizationLicenses","RESOURCEID"),null, QueryConstants.NOT_EQUAL);
 				    }
 			    }
                             if(cri != null){
@@ -1473,7 +1473,7 @@ return sqImpl;
 														addCri = addCri.or(cds);
                                 	}
                                     else{
-                                       addCri = addCri.or(new Column("OrganizationLicenses","RESOURCEID"),null, 1);
+                                       addCri = addCri.or(new Column("OrganizationLicenses","RESOURCEID"),null, QueryConstants.NOT_EQUAL);
                                     }
 					}
 

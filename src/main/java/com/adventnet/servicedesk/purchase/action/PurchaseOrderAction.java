@@ -1089,7 +1089,7 @@ public class PurchaseOrderAction {
 		try {
 			QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
 			queryObj.addFields(new String[] { "date_required", "shipping_details", "category", "product", "service", "quantity", "item_name", "item_request_id", "estimated_cost", "vendor_id", "requester_name", "vendor", "po_request_id", "status_name", "costcenter", "componenttype", "partno"});
-			Compare criteria = new Compare("request_id", requestIds, 8);
+			Compare criteria = new Compare("request_id", requestIds, QueryConstants.IN);
 			queryObj.addCriteria(criteria);
 			queryObj.addGroupFields(new String[] { "item_name" });
 			List<AggregateColumn> aggregateColumns = new ArrayList<AggregateColumn>();

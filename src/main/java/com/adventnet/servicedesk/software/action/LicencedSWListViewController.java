@@ -192,7 +192,7 @@ public class LicencedSWListViewController extends SDTableRetrieverAction {
             }
             else if(selectedSiteId != null && selectedSiteId == -2L){//no site
                 Criteria criteria = sqImpl.getCriteria();
-                criteria = criteria.and( new Column("Resources","SITEID"), null, 0 );
+                criteria = criteria.and( new Column("Resources","SITEID"), null, QueryConstants.EQUAL );
                 sqImpl.setCriteria(criteria);
             }
             else {

@@ -1155,7 +1155,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 			
 			QueryGenerator queryObj = new QueryGenerator("purchaseRequest", "purchase_orders"); //No I18N
 			queryObj.addFields(new String[]{"po_service_request_id"});
-			queryObj.addCriteria(new Compare("request_id",requestId, 0));
+			queryObj.addCriteria(new Compare("request_id",requestId, QueryConstants.EQUAL));
 
 			DataObject dObj = new DOManager().getDataObject(queryObj);
 			if(dObj.containsTable("po_service_request")) {
@@ -1230,7 +1230,7 @@ public class PurchaseRequestFactory implements BusinessObject {
 			
 			QueryGenerator queryObj = new QueryGenerator("purchaseRequest", "purchase_orders"); //No I18N
 			queryObj.addFields(new String[]{"po_request_id"});
-			queryObj.addCriteria(new Compare("po_service_request_id",serviceRequestId, 0));
+			queryObj.addCriteria(new Compare("po_service_request_id",serviceRequestId, QueryConstants.EQUAL));
 			
 			DataObject dObj = new DOManager().getDataObject(queryObj);
 			if(dObj.containsTable("purchase_orders")) {

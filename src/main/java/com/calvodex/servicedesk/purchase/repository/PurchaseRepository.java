@@ -1146,7 +1146,7 @@ public class PurchaseRepository extends Repository {
 				aggregateFields.add(new AggregateColumn("quantity", "SUMMATION"));
 				queryObj.addAggregateFields(aggregateFields);
 			}
-			Compare criteria = new Compare("request_id", requestIds, 8);
+			Compare criteria = new Compare("request_id", requestIds, QueryConstants.IN);
 
 			queryObj.addCriteria(criteria);
 			return new DOManager().getDataObject(queryObj);
@@ -1326,7 +1326,7 @@ public class PurchaseRepository extends Repository {
 			queryObj.addAggregateFields(aggregateColumns);
 			if(ServiceDeskUtil.getInstance().isRestrictedAccess())
 			{
-				Compare compareObj = new Compare("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(),"Assets").toArray(), 8);
+				Compare compareObj = new Compare("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(),"Assets").toArray(), QueryConstants.IN);
 			if(ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")){
 				compareObj = compareObj.or("site", null, QueryConstants.EQUAL);
 			}
@@ -1383,7 +1383,7 @@ public class PurchaseRepository extends Repository {
 		public DataObject getQuoteDetails(Long[] quoteIds) throws Exception {
 			QueryGenerator query = new QueryGenerator("quotes");
 			query.addFields(new String[]{"purchase_request_id", "quote_number"});
-			query.addCriteria(new Compare("quote_id", quoteIds, 8));
+			query.addCriteria(new Compare("quote_id", quoteIds, QueryConstants.IN));
 			return new DOManager().getDataObject(query);
 		}
 		/**

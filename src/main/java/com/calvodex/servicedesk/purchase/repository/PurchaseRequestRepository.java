@@ -79,7 +79,7 @@ public class PurchaseRequestRepository extends Repository {
         List<SortDetails> sortDetails = new ArrayList<>(1);
         sortDetails.add(new SortDetails("changed_date",false));    
         queryObj.addSortFields(sortDetails);
-        queryObj.addCriteria( new Compare("request_id", purchaseRequestId, 0));
+        queryObj.addCriteria( new Compare("request_id", purchaseRequestId, QueryConstants.EQUAL));
         DOManager dom = new DOManager();
         dom.usePersonalizedDateFormat(true);
 
@@ -260,7 +260,7 @@ public class PurchaseRequestRepository extends Repository {
         ArrayList<String> purchaseRequestStatusNames = new ArrayList<>();
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"status_name"});
-        queryObj.addCriteria(new Compare("request_id", purchaseRequestId, 8));
+        queryObj.addCriteria(new Compare("request_id", purchaseRequestId, QueryConstants.IN));
         DataObject dObj = new DOManager().getDataObject(queryObj);
         if(dObj.containsTable("request_status")) {
             Row rowObj = null;
@@ -287,7 +287,7 @@ public class PurchaseRequestRepository extends Repository {
             }
             QueryGenerator queryObj = new QueryGenerator("purchaseRequest","priority");
             queryObj.addFields(columnList);
-            queryObj.addCriteria( new Compare("priority_id", priorityId, 0));
+            queryObj.addCriteria( new Compare("priority_id", priorityId, QueryConstants.EQUAL));
             JSONObject jsonObj =null;
             DOManager doManager = new DOManager();
             doManager.usePersonalizedDateFormat(Boolean.TRUE);
@@ -312,7 +312,7 @@ public class PurchaseRequestRepository extends Repository {
             }
             QueryGenerator queryObj = new QueryGenerator("purchaseRequest", "purchase_type");
             queryObj.addFields(columnList);
-            queryObj.addCriteria( new Compare("purchase_type_id", purchaseTypeId, 0));
+            queryObj.addCriteria( new Compare("purchase_type_id", purchaseTypeId, QueryConstants.EQUAL));
             JSONObject jsonObj = null;
             DOManager doManager = new DOManager();
             doManager.usePersonalizedDateFormat(Boolean.TRUE);
@@ -481,7 +481,7 @@ public class PurchaseRequestRepository extends Repository {
     public Long getPurchaseQuoteSiteId(Long quoteId) throws Exception {
         QueryGenerator queryObj = new QueryGenerator("quotes");
         queryObj.addFields(new String[] {"site"});
-        queryObj.addCriteria( new Compare("quote_id", quoteId, 0));
+        queryObj.addCriteria( new Compare("quote_id", quoteId, QueryConstants.EQUAL));
         DataObject dObj = new DOManager().getDataObject(queryObj);
         // The quotes query returns the site under the purchase_request table name, so that is the
         // table checked here. Returns null when no row is found.
@@ -494,7 +494,7 @@ public class PurchaseRequestRepository extends Repository {
     public Long getPurchaseRequestSiteId(Long requestId) throws Exception {
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"site"});
-        queryObj.addCriteria(new Compare("request_id", requestId, 0));
+        queryObj.addCriteria(new Compare("request_id", requestId, QueryConstants.EQUAL));
         DataObject dObj = new DOManager().getDataObject(queryObj);
         if (dObj.containsTable("PurchaseRequest")) {
             return (Long) dObj.getFirstRow("PurchaseRequest").get("SITEID");
@@ -505,7 +505,7 @@ public class PurchaseRequestRepository extends Repository {
     public Long getPurchaseRequestVendorId(Long requestId) throws Exception {
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"vendor"});
-        queryObj.addCriteria(new Compare("request_id", requestId, 0));
+        queryObj.addCriteria(new Compare("request_id", requestId, QueryConstants.EQUAL));
         DataObject dObj = new DOManager().getDataObject(queryObj);
         if (dObj.containsTable("PurchaseRequest")) {
             return (Long) dObj.getFirstRow("PurchaseRequest").get("VENDORID");
@@ -516,7 +516,7 @@ public class PurchaseRequestRepository extends Repository {
     public String getPROwnerMailID(Long requestId) throws Exception {
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"creater_mail"});
-        queryObj.addCriteria(new Compare("request_id", requestId, 0));
+        queryObj.addCriteria(new Compare("request_id", requestId, QueryConstants.EQUAL));
         DataObject dObj = new DOManager().getDataObject(queryObj);
         if (dObj.containsTable("ownerContactDetails")) {
             return (String) dObj.getFirstRow("ownerContactDetails").get("EMAILID");
@@ -609,8 +609,8 @@ public class PurchaseRequestRepository extends Repository {
     public DataObject getProductsWithoutVendor(Long[] requestIds) throws Exception {
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"request_id"});
-        Compare criteria = new Compare("request_id", requestIds, 8);
-        criteria = criteria.and("vendor", null, 0);
+        Compare criteria = new Compare("request_id", requestIds, QueryConstants.IN);
+        criteria = criteria.and("vendor", null, QueryConstants.EQUAL);
         queryObj.addCriteria(criteria);
         return new DOManager().getDataObject(queryObj);
     }
@@ -618,8 +618,8 @@ public class PurchaseRequestRepository extends Repository {
     public DataObject getUnknownProducts(Long[] requestIds) throws Exception {
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"item_request_id", "item_name"});
-        Compare criteria = new Compare("request_id", requestIds, 8);
-        criteria = criteria.and("category", null, 0);
+        Compare criteria = new Compare("request_id", requestIds, QueryConstants.IN);
+        criteria = criteria.and("category", null, QueryConstants.EQUAL);
         queryObj.addCriteria(criteria);
         return new DOManager().getDataObject(queryObj);
     }
@@ -754,7 +754,7 @@ public class PurchaseRequestRepository extends Repository {
         try {
             QueryGenerator queryObj = new QueryGenerator("quotes");
             queryObj.addFields(new String[] {"purchase_order_id"});
-            Compare compareObj = new Compare("quote_id", quoteId, 0);
+            Compare compareObj = new Compare("quote_id", quoteId, QueryConstants.EQUAL);
             queryObj.addCriteria(compareObj);
             DataObject dObj = new DOManager().getDataObject(queryObj);
             if (!dObj.containsTable("PurchaseQuotes")) {
@@ -778,7 +778,7 @@ public class PurchaseRequestRepository extends Repository {
         try {
             QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
             queryObj.addFields(new String[] {"purchase_order_id"});
-            Compare compareObj = new Compare("request_id", requestId, 0);
+            Compare compareObj = new Compare("request_id", requestId, QueryConstants.EQUAL);
             queryObj.addCriteria(compareObj);
             DataObject dObj = new DOManager().getDataObject(queryObj);
             if (!dObj.containsTable("PurchaseOrder")) {
@@ -802,8 +802,8 @@ public class PurchaseRequestRepository extends Repository {
         Boolean hasSimilarRequests = Boolean.FALSE;
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"vendor", "item_name"});
-        Compare compareObj = new Compare("request_id", requestId, 0);
-        compareObj =  compareObj.and("purchase_order_id", null, 0);
+        Compare compareObj = new Compare("request_id", requestId, QueryConstants.EQUAL);
+        compareObj =  compareObj.and("purchase_order_id", null, QueryConstants.EQUAL);
         queryObj.addCriteria(compareObj);
         DataObject dObj = new DOManager().getDataObject(queryObj);
         if (dObj.containsTable("PurchaseRequest")) {
@@ -850,18 +850,18 @@ public class PurchaseRequestRepository extends Repository {
      */
     public JSONObject getRequestsRaisedForVendor(Long vendorId, boolean isGroupBy) throws Exception {
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
-        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, 8);
-        compareObj = compareObj.and("purchase_order_id", null, 0);
+        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, QueryConstants.IN);
+        compareObj = compareObj.and("purchase_order_id", null, QueryConstants.EQUAL);
         if (vendorId != null) {
-            compareObj = compareObj.and("vendor", vendorId, 0);
+            compareObj = compareObj.and("vendor", vendorId, QueryConstants.EQUAL);
         }
         else {
-            compareObj = compareObj.and("vendor_name", null, 1);
+            compareObj = compareObj.and("vendor_name", null, QueryConstants.NOT_EQUAL);
         }
         // Under restricted access, only requests in sites the user can reach for Assets are
         // counted. The similar-request queries below apply the same rule.
         if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
-            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), 8);
+            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), QueryConstants.IN);
         }
         queryObj.addCriteria(compareObj);
         // Under an MSP license the query is also limited to the current thread's account.
@@ -886,11 +886,11 @@ public class PurchaseRequestRepository extends Repository {
     protected QueryGenerator getSimilarRequestVendorsQuery() throws Exception {
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"vendor_id", "vendor_name", "item_name"});
-        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, 8);
-        compareObj = compareObj.and("vendor_name", null, 1);
-        compareObj = compareObj.and("purchase_order_id", null, 0);
+        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, QueryConstants.IN);
+        compareObj = compareObj.and("vendor_name", null, QueryConstants.NOT_EQUAL);
+        compareObj = compareObj.and("purchase_order_id", null, QueryConstants.EQUAL);
         if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
-            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), 8);
+            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), QueryConstants.IN);
         }
         queryObj.addCriteria(compareObj);
         queryObj.addGroupFields(new String[] { "vendor_name" }, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), QueryConstants.GREATER_THAN));
@@ -909,14 +909,14 @@ public class PurchaseRequestRepository extends Repository {
     private int getRequestsRaisedForSameVendor(Long vendorId) throws Exception{
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"request_id"});
-        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, 8);
-        compareObj = compareObj.and("vendor", null, 1);
-        compareObj = compareObj.and("purchase_order_id", null, 0);
+        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, QueryConstants.IN);
+        compareObj = compareObj.and("vendor", null, QueryConstants.NOT_EQUAL);
+        compareObj = compareObj.and("purchase_order_id", null, QueryConstants.EQUAL);
         if (vendorId != null) {
-            compareObj = compareObj.and("vendor", vendorId, 0);
+            compareObj = compareObj.and("vendor", vendorId, QueryConstants.EQUAL);
         }
         if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
-            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), 8);
+            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), QueryConstants.IN);
         }
         String[] groupBy = {"vendor"};
         queryObj.addCriteria(compareObj);
@@ -940,10 +940,10 @@ public class PurchaseRequestRepository extends Repository {
     protected QueryGenerator getSimilarRequestItemsQuery() throws Exception{
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"request_id", "item_name"});
-        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, 8);
-        compareObj = compareObj.and("purchase_order_id", null, 0);
+        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, QueryConstants.IN);
+        compareObj = compareObj.and("purchase_order_id", null, QueryConstants.EQUAL);
         if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
-            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), 8);
+            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), QueryConstants.IN);
         }
         queryObj.addCriteria(compareObj);
         queryObj.addGroupFields(new String[] { "item_name" }, new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID").count(), Long.valueOf(1), QueryConstants.GREATER_THAN));
@@ -962,16 +962,16 @@ public class PurchaseRequestRepository extends Repository {
     public JSONObject getRequestsRaisedForItems(String[] itemNames, boolean isGroupBy) throws Exception{
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"request_id"});
-        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, 8);
-        compareObj =  compareObj.and("purchase_order_id", null, 0);
+        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, QueryConstants.IN);
+        compareObj =  compareObj.and("purchase_order_id", null, QueryConstants.EQUAL);
         if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
-            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), 8);
+            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), QueryConstants.IN);
         }
         if (ServiceDeskUtil.isMSPLicense()) {
             MSPFactory.getMSPPurchaseRequestRepository().addThreadLocalAccountCriteria(queryObj);
         }
         if (itemNames != null) {
-            compareObj =  compareObj.and("item_name", itemNames, 8, Boolean.FALSE);
+            compareObj =  compareObj.and("item_name", itemNames, QueryConstants.IN, Boolean.FALSE);
         }
         queryObj.addCriteria(compareObj);
         DataObject dObject = new DOManager().getDataObject(queryObj);
@@ -989,7 +989,7 @@ public class PurchaseRequestRepository extends Repository {
             else {
                 queryObj.addFields(new String[] {"request_id", "item_name", "vendor_name"});
             }
-            queryObj.addCriteria(new Compare("request_id", requestIds.toArray(), 8));
+            queryObj.addCriteria(new Compare("request_id", requestIds.toArray(), QueryConstants.IN));
             // The second query is a new QueryGenerator, so the MSP account criterion has to be
             // added again.
             if (ServiceDeskUtil.isMSPLicense()) {
@@ -1013,13 +1013,13 @@ public class PurchaseRequestRepository extends Repository {
     public int getRequestsRaisedForSameItem(String[] itemNames) throws Exception{
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"request_id", "product"});
-        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, 8);
-        compareObj = compareObj.and("purchase_order_id", null, 0);
+        Compare compareObj = new Compare("status_name", new String[] {"Open", "Approved"}, QueryConstants.IN);
+        compareObj = compareObj.and("purchase_order_id", null, QueryConstants.EQUAL);
         if (itemNames != null) {
-            compareObj =  compareObj.and("item_name", itemNames, 8);
+            compareObj =  compareObj.and("item_name", itemNames, QueryConstants.IN);
         }
         if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
-            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), 8);
+            compareObj = compareObj.and("site", TechSiteMappingUtil.getInstance().getAccessibleSites(ServiceDeskUtil.getInstance().getUserId(), "Assets").toArray(), QueryConstants.IN);
         }
         String[] groupBy = {"item_name"};
         queryObj.addCriteria(compareObj);
@@ -1035,7 +1035,7 @@ public class PurchaseRequestRepository extends Repository {
     public List getVendorList(Long[] requestIds) throws Exception{
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"vendor"});
-        Compare compareObj = new Compare("request_id", requestIds, 8);
+        Compare compareObj = new Compare("request_id", requestIds, QueryConstants.IN);
         queryObj.addCriteria(compareObj);
         DataObject dObject = new DOManager().getDataObject(queryObj);
         List vendors = new ArrayList<>();
@@ -1058,8 +1058,8 @@ public class PurchaseRequestRepository extends Repository {
         PurchaseRepository repository = new PurchaseRepository();
         QueryGenerator query = new QueryGenerator("purchaseRequest");
         query.addFields(new String[] {"request_id"});
-        Compare compareObj = new Compare("request_id", requestIds, 8);
-        compareObj = compareObj.and("status_id", new Long[] {repository.getStatusID("Closed"), repository.getStatusID("Canceled"), repository.getStatusID("Rejected")}, 9);
+        Compare compareObj = new Compare("request_id", requestIds, QueryConstants.IN);
+        compareObj = compareObj.and("status_id", new Long[] {repository.getStatusID("Closed"), repository.getStatusID("Canceled"), repository.getStatusID("Rejected")}, QueryConstants.NOT_IN);
         query.addCriteria(compareObj);
         DataObject dObject = getDataObject(query.getSelectQuery());
         if (dObject.containsTable("PurchaseRequest")) {
@@ -1112,9 +1112,9 @@ public class PurchaseRequestRepository extends Repository {
     public boolean canCreatePO(Long[] requestIds) throws Exception {
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest");
         queryObj.addFields(new String[] {"request_id"});
-        Compare compareObj = new Compare("request_id", requestIds, 8);
-        compareObj = compareObj.and("status_name", new String[] {"Open","Approved"}, 9);
-        compareObj = compareObj.and("purchase_order_id", null, 0);
+        Compare compareObj = new Compare("request_id", requestIds, QueryConstants.IN);
+        compareObj = compareObj.and("status_name", new String[] {"Open","Approved"}, QueryConstants.NOT_IN);
+        compareObj = compareObj.and("purchase_order_id", null, QueryConstants.EQUAL);
         queryObj.addCriteria(compareObj);
         DataObject dObject = getDataObject(queryObj.getSelectQuery());
         if (dObject.containsTable("PurchaseRequest")) {
@@ -1684,7 +1684,7 @@ public class PurchaseRequestRepository extends Repository {
     public Long[] getAssociatedServiceRequests(Long purchaserequestid) throws Exception{
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest", "service_requests");
         queryObj.addFields(new String[] {"service_request_id"});
-        queryObj.addCriteria( new Compare("purchase_request_id", purchaserequestid, 0));
+        queryObj.addCriteria( new Compare("purchase_request_id", purchaserequestid, QueryConstants.EQUAL));
         DataObject dObj = new DOManager().getDataObject(queryObj);
         if(dObj.containsTable("service_requests")) {
             Row rowObj = null;
@@ -1706,7 +1706,7 @@ public class PurchaseRequestRepository extends Repository {
     public Long[] getAssociatedPurchaseRequests(Long servicerequestid) throws Exception {
         QueryGenerator queryObj = new QueryGenerator("purchaseRequest", "service_requests");
         queryObj.addFields(new String[] {"purchase_request_id"});
-        queryObj.addCriteria( new Compare("service_request_id", servicerequestid, 0));
+        queryObj.addCriteria( new Compare("service_request_id", servicerequestid, QueryConstants.EQUAL));
         DataObject dObj = new DOManager().getDataObject(queryObj);
         if(dObj.containsTable("service_requests")) {
             Row rowObj = null;

@@ -31,7 +31,7 @@ import org.junit.Test;
  */
 public class AssetApiTest
 {
-	private static final String KEY = "assetapi-test-key";
+	private static final String KEY = "asset-api-key";
 
 	@BeforeClass
 	public static void setUp() throws Exception

@@ -30,7 +30,7 @@ import org.junit.Test;
  */
 public class DepartmentApiTest
 {
-	private static final String KEY = "restapi-test-key";
+	private static final String KEY = "department-api-key";
 
 	@BeforeClass
 	public static void setUp() throws Exception

@@ -31,7 +31,7 @@ import org.junit.Test;
  */
 public class AdminSettingsHandlersTest
 {
-	private static final String KEY = "apihandlers-test-key";
+	private static final String KEY = "admin-settings-handlers-key";
 
 	@BeforeClass
 	public static void setUp() throws Exception
@@ -40,8 +40,8 @@ public class AdminSettingsHandlersTest
 		sql("INSERT INTO TechnicianKeyDefinition (TECHNICIANID, TECHNICIAN_KEY, STATUS, CREATEDTIME, EXPIRYTIME) VALUES (1, ?, 'active', 0, -1) ON CONFLICT DO NOTHING", KEY);
 		MDHThreadLocal.setUserId(1L);
 		MDHThreadLocal.setHelpdeskId(1L);
-		sql("DELETE FROM GlobalVariableGroup WHERE NAME LIKE 'ApiH%'");
-		sql("DELETE FROM OAuthProviders WHERE NAME LIKE 'ApiH%'");
+		sql("DELETE FROM GlobalVariableGroup WHERE NAME LIKE 'HandlerTest%'");
+		sql("DELETE FROM OAuthProviders WHERE NAME LIKE 'HandlerTest%'");
 		sql("UPDATE LoginConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'OAUTH_SSO' AND PARAMETER = 'ENABLED'");
 	}
 
@@ -81,7 +81,7 @@ public class AdminSettingsHandlersTest
 		for (int i = 0; i < found.length(); i++)
 		{
 			JSONObject gv = found.getJSONObject(i);
-			if (gv.getString("group").startsWith("ApiH"))
+			if (gv.getString("group").startsWith("HandlerTest"))
 			{
 				names.append(gv.getString("group")).append('.').append(gv.getString("variable")).append(' ');
 			}
@@ -92,23 +92,23 @@ public class AdminSettingsHandlersTest
 	@Test
 	public void variablesListSkipsInternalGroupsAndEncryptedValuesExceptForWebhooks() throws Exception
 	{
-		long group = sql("INSERT INTO GlobalVariableGroup (NAME, ISINTERNAL) VALUES ('ApiH Mail', FALSE) RETURNING GROUPID");
-		long internal = sql("INSERT INTO GlobalVariableGroup (NAME, ISINTERNAL) VALUES ('ApiH Internal', TRUE) RETURNING GROUPID");
+		long group = sql("INSERT INTO GlobalVariableGroup (NAME, ISINTERNAL) VALUES ('HandlerTest Mail', FALSE) RETURNING GROUPID");
+		long internal = sql("INSERT INTO GlobalVariableGroup (NAME, ISINTERNAL) VALUES ('HandlerTest Internal', TRUE) RETURNING GROUPID");
 		sql("INSERT INTO GlobalVariable (GROUPID, VARIABLEKEY, IS_ENCRYPTED) VALUES (?, 'host', FALSE), (?, 'secret', TRUE), (?, 'hidden', FALSE)", group, group, internal);
 
 		// the list names what it is for; any use but webhooks leaves out the encrypted values
-		assertEquals("ApiH Mail.host", variables(new JSONObject().put("for", "other")));
+		assertEquals("HandlerTest Mail.host", variables(new JSONObject().put("for", "other")));
 		// an input that names no use at all is a list for no particular use too
-		assertEquals("ApiH Mail.host", variables(new JSONObject().put("list_info", new JSONObject().put("row_count", 100))));
+		assertEquals("HandlerTest Mail.host", variables(new JSONObject().put("list_info", new JSONObject().put("row_count", 100))));
 		String[] hooks = SDTestServer.request("GET", "/api/v3/global_variable_groups/get_variables_list?authtoken=" + KEY + "&input_data=" + URLEncoder.encode("{\"for\":\"webhooks\"}", StandardCharsets.UTF_8), null, null);
-		assertTrue(hooks[1], hooks[1].contains("{\"variable\":\"secret\",\"group\":\"ApiH Mail\"}") && !hooks[1].contains("hidden"));
+		assertTrue(hooks[1], hooks[1].contains("{\"variable\":\"secret\",\"group\":\"HandlerTest Mail\"}") && !hooks[1].contains("hidden"));
 		// with no input_data at all the list is for no particular use
 		String[] plain = SDTestServer.request("GET", "/api/v3/global_variable_groups/get_variables_list?authtoken=" + KEY, null, null);
-		assertTrue(plain[1], plain[1].contains("{\"variable\":\"host\",\"group\":\"ApiH Mail\"}") && !plain[1].contains("secret"));
+		assertTrue(plain[1], plain[1].contains("{\"variable\":\"host\",\"group\":\"HandlerTest Mail\"}") && !plain[1].contains("secret"));
 
 		String[] http = SDTestServer.request("GET", "/api/v3/global_variable_groups/" + group + "?authtoken=" + KEY, null, null);
 		assertEquals(http[1], "200", http[0]);
-		assertEquals("ApiH Mail", new JSONObject(http[1]).getJSONObject("global_variable_group").getString("name"));
+		assertEquals("HandlerTest Mail", new JSONObject(http[1]).getJSONObject("global_variable_group").getString("name"));
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class AdminSettingsHandlersTest
 		assertFalse(SDPAPIUtil.isAPICallSuccessfull(refused));
 		assertEquals(0, sql("SELECT COUNT(*) FROM LoginConfig WHERE LOGINCONFIGID = ? AND PARAMVALUE = 'true'", id));
 
-		long provider = sql("INSERT INTO OAuthProviders (NAME) VALUES ('ApiH Provider') RETURNING ID");
+		long provider = sql("INSERT INTO OAuthProviders (NAME) VALUES ('HandlerTest Provider') RETURNING ID");
 		sql("INSERT INTO OAuthFeatures (NAME, PROVIDER_ID) VALUES ('AUTHENTICATION', ?)", provider);
 		APIRequest enabled = call("login_config", EntityOperation.UPDATE, id, null, new JSONObject().put("param_value", "true"));
 		assertTrue(enabled.er.getResultJSON(EntityOperation.UPDATE).toString(), SDPAPIUtil.isAPICallSuccessfull(enabled));
@@ -130,7 +130,7 @@ public class AdminSettingsHandlersTest
 	@Test
 	public void aSiteIsAddedWithItsOrganisationAndItsSettingsChange() throws Exception
 	{
-		String name = "ApiH Site " + System.nanoTime();
+		String name = "HandlerTest Site " + System.nanoTime();
 		APIRequest add = call("site", EntityOperation.ADD, null, null, new JSONObject().put("site", new JSONObject().put("name", name).put("description", "added")));
 		assertTrue(add.er.getResultJSON(EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(add));
 		long site = add.er.getResultJSON(EntityOperation.ADD).getJSONObject("site").getLong("id");

@@ -19,7 +19,7 @@ import org.junit.Test;
  */
 public class ApiHandlersHttpTest
 {
-	private static final String KEY = "apihandlers-http-key";
+	private static final String KEY = "api-handlers-http-key";
 
 	private static long sql(String statement, Object... args) throws Exception
 	{
@@ -47,18 +47,18 @@ public class ApiHandlersHttpTest
 		sql("DELETE FROM EntityDefinition WHERE ENTITY_ID BETWEEN 992000 AND 992999");
 		sql("DELETE FROM ModuleRelationship WHERE ENTITY_ID BETWEEN 992000 AND 992999");
 		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) VALUES (992001, 'http_ci_type', 'Http CI Type', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'))");
-		sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (992011, 'ApiH Http Product', 992001) ON CONFLICT DO NOTHING");
+		sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (992011, 'HandlerTest Http Product', 992001) ON CONFLICT DO NOTHING");
 		String[][] entities = {
-			{"global_variable_groups", "global_variable_group", "INSERT INTO GlobalVariableGroup (NAME) VALUES ('ApiH Http Group') RETURNING GROUPID"},
+			{"global_variable_groups", "global_variable_group", "INSERT INTO GlobalVariableGroup (NAME) VALUES ('HandlerTest Http Group') RETURNING GROUPID"},
 			{"login_configs", "login_config", "SELECT LOGINCONFIGID FROM LoginConfig WHERE CATEGORY = 'OAUTH_SSO' AND PARAMETER = 'ENABLED'"},
 			{"asset_replenishments", "asset_replenishment", "INSERT INTO AssetReplenishments (PRODUCTID, PRODUCTTYPEID, THRESHOLDCOUNT) VALUES (992011, 992001, 3) RETURNING ASSETREPLENISHMENTID"},
 			{"products", "product", "SELECT 992011"},
-			{"global_personalizations", "global_personalization", "INSERT INTO GlobalPersonalize (KEY, DATA) VALUES ('apih_http_' || md5(random()::text), 'x') RETURNING ID"},
-			{"purchase_requests", "purchase_request", "INSERT INTO PurchaseRequest (SUBJECT) VALUES ('ApiH Http PR') RETURNING REQUESTID"},
+			{"global_personalizations", "global_personalization", "INSERT INTO GlobalPersonalize (KEY, DATA) VALUES ('handlertest_http_' || md5(random()::text), 'x') RETURNING ID"},
+			{"purchase_requests", "purchase_request", "INSERT INTO PurchaseRequest (SUBJECT) VALUES ('HandlerTest Http PR') RETURNING REQUESTID"},
 			{"ci_types", "ci_type", "SELECT 992001"},
-			{"association_types", "association_type", "INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('ApiH Http ' || md5(random()::text), 'ApiH Http inverse') RETURNING ASSOCIATION_TYPEID"},
+			{"association_types", "association_type", "INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('HandlerTest Http ' || md5(random()::text), 'HandlerTest Http inverse') RETURNING ASSOCIATION_TYPEID"},
 			{"ci_type_relationships", "ci_type_relationship", "INSERT INTO ModuleRelationship (ENTITY_ID, SOURCE_MODULEID, DESTINATION_MODULEID) VALUES (992002, 992001, 992001) RETURNING ENTITY_ID"},
-			{"asset_loans", "asset_loan", "INSERT INTO Loan (STATUS, COMMENTS) VALUES ('Returned', 'ApiH Http') RETURNING LOANID"}};
+			{"asset_loans", "asset_loan", "INSERT INTO Loan (STATUS, COMMENTS) VALUES ('Returned', 'HandlerTest Http') RETURNING LOANID"}};
 		for (String[] e : entities)
 		{
 			long id = sql(e[2]);

@@ -56,7 +56,7 @@ public class AssetLoanEntityHandlerTest
 	private static String loans(String status) throws Exception
 	{
 		Entity entity = Entity.getByName("asset_loan");
-		JSONObject listInfo = new JSONObject().put("sort_field", "comments").put("search_fields", new JSONObject().put("status", status).put("comments", "ApiH"));
+		JSONObject listInfo = new JSONObject().put("sort_field", "comments").put("search_fields", new JSONObject().put("status", status).put("comments", "HandlerTest"));
 		APIRequest list = APIRequest.getInstance(new InputData(new JSONObject().put("list_info", listInfo), entity, null), null, false, EntityOperation.GET, false, 1L);
 		EntityLocator.getEntityHandler(entity).handleAPICall(list);
 		JSONArray found = list.result.getResultJSON(EntityOperation.GET).getJSONArray("asset_loans");
@@ -75,12 +75,12 @@ public class AssetLoanEntityHandlerTest
 		MDHThreadLocal.setUserId(1L);
 		MDHThreadLocal.setHelpdeskId(1L);
 		long now = System.currentTimeMillis();
-		sql("DELETE FROM Loan WHERE COMMENTS LIKE 'ApiH%'");
-		sql("INSERT INTO Loan (STATUS, ENDTIME, COMMENTS) VALUES ('On Loan', ?, 'ApiH-A-overdue'), ('On Loan', ?, 'ApiH-B-current'), ('Returned', ?, 'ApiH-C-returned')",
+		sql("DELETE FROM Loan WHERE COMMENTS LIKE 'HandlerTest%'");
+		sql("INSERT INTO Loan (STATUS, ENDTIME, COMMENTS) VALUES ('On Loan', ?, 'HandlerTest-A-overdue'), ('On Loan', ?, 'HandlerTest-B-current'), ('Returned', ?, 'HandlerTest-C-returned')",
 			now - 3600000L, now + 86400000L, now - 3600000L);
 
-		assertEquals("ApiH-A-overdue", loans("On Loan - Expired"));
-		assertEquals("ApiH-A-overdue ApiH-B-current", loans("On Loan"));
+		assertEquals("HandlerTest-A-overdue", loans("On Loan - Expired"));
+		assertEquals("HandlerTest-A-overdue HandlerTest-B-current", loans("On Loan"));
 	}
 
 	/** A loan extended past its first end is expired only once the extension has ended. */
@@ -91,10 +91,10 @@ public class AssetLoanEntityHandlerTest
 		MDHThreadLocal.setUserId(1L);
 		MDHThreadLocal.setHelpdeskId(1L);
 		long now = System.currentTimeMillis();
-		sql("DELETE FROM Loan WHERE COMMENTS LIKE 'ApiH%'");
-		sql("INSERT INTO Loan (STATUS, ENDTIME, EXTENDEDTO, COMMENTS) VALUES ('On Loan', ?, ?, 'ApiH-D-extended'), ('On Loan', ?, ?, 'ApiH-E-overdue')",
+		sql("DELETE FROM Loan WHERE COMMENTS LIKE 'HandlerTest%'");
+		sql("INSERT INTO Loan (STATUS, ENDTIME, EXTENDEDTO, COMMENTS) VALUES ('On Loan', ?, ?, 'HandlerTest-D-extended'), ('On Loan', ?, ?, 'HandlerTest-E-overdue')",
 			now - 7200000L, now + 86400000L, now - 7200000L, now - 3600000L);
-		assertEquals("ApiH-E-overdue", loans("On Loan - Expired"));
+		assertEquals("HandlerTest-E-overdue", loans("On Loan - Expired"));
 	}
 
 	/**

@@ -42,9 +42,9 @@ public class CITypeHandlerTest
 		long cmdb = sql("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'");
 		sql("DELETE FROM CI WHERE ENTITY_ID BETWEEN 991000 AND 991999");
 		sql("DELETE FROM EntityDefinition WHERE ENTITY_ID BETWEEN 991000 AND 991999");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID, PARENT_ID) VALUES (?, 'cmdb', 'CMDB', ?, NULL), (?, 'apih_server', 'ApiH Server', ?, ?), "
-			+ "(?, 'apih_linux', 'ApiH Linux', ?, ?), (?, 'apih_not_a_ci_type', 'ApiH Other', NULL, NULL)", ROOT, cmdb, SERVER, cmdb, ROOT, LINUX, cmdb, SERVER, OTHER);
-		sql("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('apih-web-01', ?)", LINUX);
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID, PARENT_ID) VALUES (?, 'cmdb', 'CMDB', ?, NULL), (?, 'handlertest_server', 'HandlerTest Server', ?, ?), "
+			+ "(?, 'handlertest_linux', 'HandlerTest Linux', ?, ?), (?, 'handlertest_not_a_ci_type', 'HandlerTest Other', NULL, NULL)", ROOT, cmdb, SERVER, cmdb, ROOT, LINUX, cmdb, SERVER, OTHER);
+		sql("INSERT INTO CI (CINAME, ENTITY_ID) VALUES ('handlertest-web-01', ?)", LINUX);
 		sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('CMDB', 'MAX_CHILD_LEVEL_OF_CITYPE', '2') ON CONFLICT (CATEGORY, PARAMETER) DO UPDATE SET PARAMVALUE = '2'");
 	}
 
@@ -92,12 +92,12 @@ public class CITypeHandlerTest
 	@Test
 	public void listShowsOnlyTheCITypesAndTheDepthLimitIsReported() throws Exception
 	{
-		JSONObject listInfo = new JSONObject().put("row_count", 100).put("search_fields", new JSONObject().put("display_name", "ApiH"));
+		JSONObject listInfo = new JSONObject().put("row_count", 100).put("search_fields", new JSONObject().put("display_name", "HandlerTest"));
 		JSONArray types = call(EntityOperation.GET, null, null, new JSONObject().put("list_info", listInfo)).result.getResultJSON(EntityOperation.GET).getJSONArray("ci_types");
 		assertEquals(2, types.length());
 		for (int i = 0; i < types.length(); i++)
 		{
-			assertTrue(types.getJSONObject(i).getString("name").startsWith("apih_linux") || types.getJSONObject(i).getString("name").equals("apih_server"));
+			assertTrue(types.getJSONObject(i).getString("name").startsWith("handlertest_linux") || types.getJSONObject(i).getString("name").equals("handlertest_server"));
 		}
 
 		JSONObject limit = call(EntityOperation.GET, null, "max_child_level", null).result.getResultJSON(EntityOperation.GET);
@@ -107,9 +107,9 @@ public class CITypeHandlerTest
 	@Test
 	public void aTypeIsNotAddedBelowTheDeepestLevel() throws Exception
 	{
-		JSONObject child = new JSONObject().put("name", "apih_debian").put("display_name", "ApiH Debian").put("parent", new JSONObject().put("id", LINUX));
+		JSONObject child = new JSONObject().put("name", "handlertest_debian").put("display_name", "HandlerTest Debian").put("parent", new JSONObject().put("id", LINUX));
 		assertEquals(4018, code(call(EntityOperation.ADD, null, null, new JSONObject().put("ci_type", child)), EntityOperation.ADD));
-		assertEquals(0, sql("SELECT COUNT(*) FROM EntityDefinition WHERE API_NAME = 'apih_debian'"));
+		assertEquals(0, sql("SELECT COUNT(*) FROM EntityDefinition WHERE API_NAME = 'handlertest_debian'"));
 	}
 
 	/** A new type is added with its report_enabled configuration on (CITypeValidator), so CITypeListener offers it to reports. */

@@ -36,8 +36,8 @@ public class PersonalizeAndPurchaseHandlersTest
 		SDTestServer.start();
 		MDHThreadLocal.setUserId(1L);
 		MDHThreadLocal.setHelpdeskId(1L);
-		sql("DELETE FROM GlobalPersonalize WHERE KEY LIKE 'apih%'");
-		sql("DELETE FROM PurchaseRequest WHERE SUBJECT LIKE 'ApiH%'");
+		sql("DELETE FROM GlobalPersonalize WHERE KEY LIKE 'handlertest%'");
+		sql("DELETE FROM PurchaseRequest WHERE SUBJECT LIKE 'HandlerTest%'");
 	}
 
 	private static long sql(String statement, Object... args) throws Exception
@@ -77,18 +77,18 @@ public class PersonalizeAndPurchaseHandlersTest
 	@Test
 	public void personalizationIsAnsweredByKeyAndItsWritesAreAudited() throws Exception
 	{
-		JSONObject entry = new JSONObject().put("key", "apih_theme").put("data", "{\"colour\":\"teal\"}");
+		JSONObject entry = new JSONObject().put("key", "handlertest_theme").put("data", "{\"colour\":\"teal\"}");
 		APIRequest add = call("global_personalization", EntityOperation.ADD, new JSONObject().put("global_personalization", entry));
 		assertTrue(add.er.getResultJSON(EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(add));
-		assertEquals(1, sql("SELECT COUNT(*) FROM UserAuditLog_" + Calendar.getInstance().get(Calendar.YEAR) + " WHERE MODULE = 'global_personalization' AND NAME = 'apih_theme' AND ACTION = 'ADD'"));
+		assertEquals(1, sql("SELECT COUNT(*) FROM UserAuditLog_" + Calendar.getInstance().get(Calendar.YEAR) + " WHERE MODULE = 'global_personalization' AND NAME = 'handlertest_theme' AND ACTION = 'ADD'"));
 
-		assertEquals("{\"colour\":\"teal\"}", byKey("apih_theme").getString("data"));
-		assertTrue(byKey("apih_unknown").isEmpty());
+		assertEquals("{\"colour\":\"teal\"}", byKey("handlertest_theme").getString("data"));
+		assertTrue(byKey("handlertest_unknown").isEmpty());
 	}
 
 	private static String subjects(String filter) throws Exception
 	{
-		JSONObject listInfo = new JSONObject().put("sort_field", "subject").put("search_fields", new JSONObject().put("subject", "ApiH"));
+		JSONObject listInfo = new JSONObject().put("sort_field", "subject").put("search_fields", new JSONObject().put("subject", "HandlerTest"));
 		if (filter != null)
 		{
 			listInfo.put("filter_by", new JSONObject().put("name", filter));
@@ -107,13 +107,13 @@ public class PersonalizeAndPurchaseHandlersTest
 	public void purchaseRequestFiltersSelectByStatusAndRequiredDate() throws Exception
 	{
 		long past = System.currentTimeMillis() - 86400000L;
-		sql("INSERT INTO PurchaseRequest (SUBJECT, STATUSID, DATEREQUIRED) VALUES ('ApiH A-open-late', (SELECT STATUSID FROM POStatus WHERE STATUSNAME = 'Open'), ?), "
-			+ "('ApiH B-approved', (SELECT STATUSID FROM POStatus WHERE STATUSNAME = 'Approved'), 0), ('ApiH C-rejected-late', (SELECT STATUSID FROM POStatus WHERE STATUSNAME = 'Rejected'), ?)", past, past);
+		sql("INSERT INTO PurchaseRequest (SUBJECT, STATUSID, DATEREQUIRED) VALUES ('HandlerTest A-open-late', (SELECT STATUSID FROM POStatus WHERE STATUSNAME = 'Open'), ?), "
+			+ "('HandlerTest B-approved', (SELECT STATUSID FROM POStatus WHERE STATUSNAME = 'Approved'), 0), ('HandlerTest C-rejected-late', (SELECT STATUSID FROM POStatus WHERE STATUSNAME = 'Rejected'), ?)", past, past);
 
-		assertEquals("ApiH A-open-late ApiH B-approved ApiH C-rejected-late", subjects(null));
-		assertEquals("ApiH A-open-late ApiH B-approved", subjects("allActivePRs"));
-		assertEquals("ApiH A-open-late", subjects("overduePRs"));
-		assertEquals("ApiH C-rejected-late", subjects("Rejected"));
-		assertFalse(subjects("No Such Status").contains("ApiH"));
+		assertEquals("HandlerTest A-open-late HandlerTest B-approved HandlerTest C-rejected-late", subjects(null));
+		assertEquals("HandlerTest A-open-late HandlerTest B-approved", subjects("allActivePRs"));
+		assertEquals("HandlerTest A-open-late", subjects("overduePRs"));
+		assertEquals("HandlerTest C-rejected-late", subjects("Rejected"));
+		assertFalse(subjects("No Such Status").contains("HandlerTest"));
 	}
 }

@@ -49,7 +49,7 @@ public class SoftwareModuleHandlerTest
 		SDTestServer.start();
 		MDHThreadLocal.setUserId(1L);
 		MDHThreadLocal.setHelpdeskId(1L);
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME) VALUES (993001, 'apih_office_suite', 'ApiH Office Suite') ON CONFLICT DO NOTHING");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME) VALUES (993001, 'handlertest_office_suite', 'HandlerTest Office Suite') ON CONFLICT DO NOTHING");
 		Entity entity = Entity.getByName("software_product");
 
 		APIRequest list = APIRequest.getInstance(new InputData(entity, (JSONObject) null), null, false, EntityOperation.GET, false, 1L);

@@ -37,12 +37,12 @@ public class AssetReplenishmentValidatorTest
 		MDHThreadLocal.setUserId(1L);
 		MDHThreadLocal.setHelpdeskId(1L);
 		sql("DELETE FROM AssetReplenishments WHERE PRODUCTTYPEID IN (?, ?)", LAPTOPS, PRINTERS);
-		sql("INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME) VALUES (?, 'ApiH Laptops'), (?, 'ApiH Printers') ON CONFLICT DO NOTHING", LAPTOPS, PRINTERS);
+		sql("INSERT INTO ComponentType (COMPONENTTYPEID, COMPONENTTYPENAME) VALUES (?, 'HandlerTest Laptops'), (?, 'HandlerTest Printers') ON CONFLICT DO NOTHING", LAPTOPS, PRINTERS);
 		// product types of the asset category (asset_module refers to those only)
 		sql("INSERT INTO EntityCategories (NAME) VALUES ('asset') ON CONFLICT DO NOTHING");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT ?, 'apih_laptop', 'ApiH Laptop', CATEGORY_ID FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING", LAPTOPS);
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT ?, 'apih_printer', 'ApiH Printer', CATEGORY_ID FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING", PRINTERS);
-		sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (?, 'ApiH Book 13', ?) ON CONFLICT DO NOTHING", PRODUCT, LAPTOPS);
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT ?, 'handlertest_laptop', 'HandlerTest Laptop', CATEGORY_ID FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING", LAPTOPS);
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) SELECT ?, 'handlertest_printer', 'HandlerTest Printer', CATEGORY_ID FROM EntityCategories WHERE NAME = 'asset' ON CONFLICT DO NOTHING", PRINTERS);
+		sql("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, COMPONENTTYPEID) VALUES (?, 'HandlerTest Book 13', ?) ON CONFLICT DO NOTHING", PRODUCT, LAPTOPS);
 	}
 
 	private static long sql(String statement, Object... args) throws Exception

@@ -52,9 +52,9 @@ public class SyncRuleValidatorTest
 		SDTestServer.start();
 		MDHThreadLocal.setUserId(1L);
 		MDHThreadLocal.setHelpdeskId(1L);
-		sql("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (994000, 'apih_sync_a'), (994100, 'apih_sync_b') ON CONFLICT DO NOTHING");
-		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) VALUES (994001, 'apih_sync_one', 'ApiH One', 994000), "
-			+ "(994002, 'apih_sync_two', 'ApiH Two', 994000), (994003, 'apih_sync_other', 'ApiH Other', 994100) ON CONFLICT DO NOTHING");
+		sql("INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (994000, 'handlertest_sync_a'), (994100, 'handlertest_sync_b') ON CONFLICT DO NOTHING");
+		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) VALUES (994001, 'handlertest_sync_one', 'HandlerTest One', 994000), "
+			+ "(994002, 'handlertest_sync_two', 'HandlerTest Two', 994000), (994003, 'handlertest_sync_other', 'HandlerTest Other', 994100) ON CONFLICT DO NOTHING");
 		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, DISPLAY_NAME, CATEGORY_ID) VALUES (994004, 'asset_asset', 'Asset', 994100) ON CONFLICT DO NOTHING");
 
 		try

@@ -3,8 +3,8 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -16,9 +16,6 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,23 +40,6 @@ public class AdminSettingsHandlersTest
 		sql("DELETE FROM GlobalVariableGroup WHERE NAME LIKE 'HandlerTest%'");
 		sql("DELETE FROM OAuthProviders WHERE NAME LIKE 'HandlerTest%'");
 		sql("UPDATE LoginConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'OAUTH_SSO' AND PARAMETER = 'ENABLED'");
-	}
-
-	private static long sql(String statement, Object... args) throws Exception
-	{
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
-		{
-			for (int i = 0; i < args.length; i++)
-			{
-				ps.setObject(i + 1, args[i]);
-			}
-			if (ps.execute())
-			{
-				ResultSet rs = ps.getResultSet();
-				return rs.next() ? rs.getLong(1) : -1;
-			}
-			return ps.getUpdateCount();
-		}
 	}
 
 	private static APIRequest call(String entityName, EntityOperation op, Long id, String convenienceOp, JSONObject input) throws Exception

@@ -3,8 +3,8 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -14,9 +14,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,24 +26,6 @@ import org.junit.Test;
 public class AssetBookingTest
 {
 	static final String KEY = "booking-http-key";
-
-	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
-	static long sql(String statement, Object... args) throws Exception
-	{
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
-		{
-			for (int i = 0; i < args.length; i++)
-			{
-				ps.setObject(i + 1, args[i]);
-			}
-			if (ps.execute())
-			{
-				ResultSet rs = ps.getResultSet();
-				return rs.next() ? rs.getLong(1) : -1;
-			}
-			return ps.getUpdateCount();
-		}
-	}
 
 	/** A booking of the administrator (from 0 to 1), with one item and one booked asset: {booking, item, booked asset}. */
 	static long[] booking(String status) throws Exception

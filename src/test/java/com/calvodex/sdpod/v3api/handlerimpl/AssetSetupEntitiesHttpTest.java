@@ -1,14 +1,11 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.Assert.assertEquals;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.test.SDTestServer;
 
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,24 +20,6 @@ import org.junit.Test;
 public class AssetSetupEntitiesHttpTest
 {
 	private static final String KEY = "asset-setup-http-key";
-
-	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
-	private static long sql(String statement, Object... args) throws Exception
-	{
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
-		{
-			for (int i = 0; i < args.length; i++)
-			{
-				ps.setObject(i + 1, args[i]);
-			}
-			if (ps.execute())
-			{
-				ResultSet rs = ps.getResultSet();
-				return rs.next() ? rs.getLong(1) : -1;
-			}
-			return ps.getUpdateCount();
-		}
-	}
 
 	/** "200" when the answer carries the record (in the list or as the one), else the refusal's status code. */
 	private static String answer(String path, String key, long id) throws Exception

@@ -1,7 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.sdpod.v3api.handlerimpl.AssetSubHttpTest.WORKSTATION;
-import static com.calvodex.sdpod.v3api.handlerimpl.AssetSubHttpTest.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -3,8 +3,8 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -13,10 +13,6 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,23 +50,6 @@ public class CITypeHandlerTest
 		sql("DELETE FROM CI WHERE ENTITY_ID BETWEEN 991000 AND 991999");
 		sql("DELETE FROM EntityDefinition WHERE ENTITY_ID BETWEEN 991000 AND 991999");
 		sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'CMDB' AND PARAMETER = 'MAX_CHILD_LEVEL_OF_CITYPE'");
-	}
-
-	private static long sql(String statement, Object... args) throws Exception
-	{
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
-		{
-			for (int i = 0; i < args.length; i++)
-			{
-				ps.setObject(i + 1, args[i]);
-			}
-			if (ps.execute())
-			{
-				ResultSet rs = ps.getResultSet();
-				return rs.next() ? rs.getLong(1) : -1;
-			}
-			return ps.getUpdateCount();
-		}
 	}
 
 	private static APIRequest call(EntityOperation op, Long id, String convenienceOp, JSONObject input) throws Exception

@@ -2,7 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.sdpod.v3api.handlerimpl.AssetBookingTest.booking;
 import static com.calvodex.sdpod.v3api.handlerimpl.AssetBookingTest.call;
-import static com.calvodex.sdpod.v3api.handlerimpl.AssetBookingTest.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

@@ -2,14 +2,11 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.test.SDTestServer;
 
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,24 +19,6 @@ import org.junit.Test;
 public class MiscEntitiesHttpTest
 {
 	static final String KEY = "misc-entities-http-key";
-
-	/** Runs the statement; a query answers the first column of its first row (-1 for none). */
-	public static long sql(String statement, Object... args) throws Exception
-	{
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
-		{
-			for (int i = 0; i < args.length; i++)
-			{
-				ps.setObject(i + 1, args[i]);
-			}
-			if (ps.execute())
-			{
-				ResultSet rs = ps.getResultSet();
-				return rs.next() ? rs.getLong(1) : -1;
-			}
-			return ps.getUpdateCount();
-		}
-	}
 
 	@Test
 	public void eachEntityAnswersAListAndAGet() throws Exception

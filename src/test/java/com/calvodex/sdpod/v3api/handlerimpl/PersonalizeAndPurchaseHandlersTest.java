@@ -3,8 +3,8 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -14,9 +14,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -38,23 +35,6 @@ public class PersonalizeAndPurchaseHandlersTest
 		MDHThreadLocal.setHelpdeskId(1L);
 		sql("DELETE FROM GlobalPersonalize WHERE KEY LIKE 'handlertest%'");
 		sql("DELETE FROM PurchaseRequest WHERE SUBJECT LIKE 'HandlerTest%'");
-	}
-
-	private static long sql(String statement, Object... args) throws Exception
-	{
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(statement))
-		{
-			for (int i = 0; i < args.length; i++)
-			{
-				ps.setObject(i + 1, args[i]);
-			}
-			if (ps.execute())
-			{
-				ResultSet rs = ps.getResultSet();
-				return rs.next() ? rs.getLong(1) : -1;
-			}
-			return ps.getUpdateCount();
-		}
 	}
 
 	private static APIRequest call(String entityName, EntityOperation op, JSONObject input) throws Exception

@@ -1,6 +1,6 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
-import static com.calvodex.sdpod.v3api.handlerimpl.AdminEntitiesHttpTest.sql;
+import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 import static org.junit.Assert.assertEquals;
 
 import com.adventnet.servicedesk.test.SDTestServer;

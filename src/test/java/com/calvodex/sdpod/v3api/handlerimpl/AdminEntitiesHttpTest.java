@@ -1,14 +1,10 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 
-import java.net.URLEncoder;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -31,23 +27,7 @@ public class AdminEntitiesHttpTest
 			{"common_mail_properties", "common_mail_property", "INSERT INTO CommonMailProperty (SENDER_NAME, MAIL_SCHEDULE) VALUES ('Help desk', TRUE) RETURNING PROPERTYID"},
 			{"support_groups", "support_group", "INSERT INTO QueueDefinition (QUEUENAME) VALUES ('Network team') RETURNING QUEUEID"},
 			{"org_roles", "org_role", "INSERT INTO OrgRoles (NAME, ASSOCIATEDENTITY) VALUES ('Team lead', 'GROUP') RETURNING ORGROLEID"}};
-		String listInfo = URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_field\":\"id\",\"sort_order\":\"desc\"}}", "UTF-8");
-		for (String[] e : entities)
-		{
-			long id = sql(e[2]);
-			String[] list = SDTestServer.request("GET", "/api/v3/" + e[0] + "?authtoken=" + KEY + "&input_data=" + listInfo, null, null);
-			assertEquals(e[0] + " " + list[1], "200", list[0]);
-			JSONArray records = new JSONObject(list[1]).getJSONArray(e[0]);
-			boolean found = false;
-			for (int i = 0; i < records.length(); i++)
-			{
-				found |= records.getJSONObject(i).getLong("id") == id;
-			}
-			assertTrue(e[0] + " lists " + id, found);
-			String[] one = SDTestServer.request("GET", "/api/v3/" + e[0] + "/" + id + "?authtoken=" + KEY, null, null);
-			assertEquals(e[0] + " " + one[1], "200", one[0]);
-			assertEquals(id, new JSONObject(one[1]).getJSONObject(e[1]).getLong("id"));
-		}
+		HandlerTestSupport.assertListedAndRead(KEY, entities);
 		sql("DELETE FROM ContactCollection");
 	}
 

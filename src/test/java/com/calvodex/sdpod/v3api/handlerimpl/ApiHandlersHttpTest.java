@@ -1,12 +1,10 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -38,22 +36,7 @@ public class ApiHandlersHttpTest
 			{"association_types", "association_type", "INSERT INTO AssociationType (TYPE_NAME, INVERSE_TYPE_NAME) VALUES ('HandlerTest Http ' || md5(random()::text), 'HandlerTest Http inverse') RETURNING ASSOCIATION_TYPEID"},
 			{"ci_type_relationships", "ci_type_relationship", "INSERT INTO ModuleRelationship (ENTITY_ID, SOURCE_MODULEID, DESTINATION_MODULEID) VALUES (992002, 992001, 992001) RETURNING ENTITY_ID"},
 			{"asset_loans", "asset_loan", "INSERT INTO Loan (STATUS, COMMENTS) VALUES ('Returned', 'HandlerTest Http') RETURNING LOANID"}};
-		for (String[] e : entities)
-		{
-			long id = sql(e[2]);
-			String[] list = SDTestServer.request("GET", "/api/v3/" + e[0] + "?authtoken=" + KEY + "&input_data=" + java.net.URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_field\":\"id\",\"sort_order\":\"desc\"}}", "UTF-8"), null, null);
-			assertEquals(e[0] + " " + list[1], "200", list[0]);
-			JSONArray records = new JSONObject(list[1]).getJSONArray(e[0]);
-			boolean found = false;
-			for (int i = 0; i < records.length(); i++)
-			{
-				found |= records.getJSONObject(i).getLong("id") == id;
-			}
-			assertTrue(e[0] + " lists " + id, found);
-			String[] one = SDTestServer.request("GET", "/api/v3/" + e[0] + "/" + id + "?authtoken=" + KEY, null, null);
-			assertEquals(e[0] + " " + one[1], "200", one[0]);
-			assertEquals(id, new JSONObject(one[1]).getJSONObject(e[1]).getLong("id"));
-		}
+		HandlerTestSupport.assertListedAndRead(KEY, entities);
 	}
 
 	@Test

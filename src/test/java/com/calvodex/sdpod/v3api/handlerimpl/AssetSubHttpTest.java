@@ -1,15 +1,9 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.calvodex.sdpod.v3api.handlerimpl.HandlerTestSupport.sql;
 
 import com.adventnet.servicedesk.test.SDTestServer;
 
-import java.net.URLEncoder;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 /**
@@ -33,22 +27,6 @@ public class AssetSubHttpTest
 			{"asset_sub_switch_ports", "asset_sub_switch_port", "INSERT INTO SwitchPort (RESOURCEID, PORTINDEX, SPEED) VALUES (" + ws + ", 'Gi0/1', '1000') RETURNING SWITCHPORTID"},
 			{"scan_jobs", "scan_job", "INSERT INTO SDPJobsInfo (RESOURCEID, RESOURCENAME, STATUSID, STARTTIME) VALUES (" + ws + ", 'assetsub-ws', 2, 0) RETURNING SDPJOBID"},
 			{"asset_operation_data_source_info_entities", "asset_operation_data_source_info_entity", "INSERT INTO DataSourceInfo (NAME, IS_DELTA) VALUES ('AssetSub Agent', FALSE) RETURNING INFO_ID"}};
-		String listInfo = URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_field\":\"id\",\"sort_order\":\"desc\"}}", "UTF-8");
-		for (String[] e : entities)
-		{
-			long id = sql(e[2]);
-			String[] list = SDTestServer.request("GET", "/api/v3/" + e[0] + "?authtoken=" + KEY + "&input_data=" + listInfo, null, null);
-			assertEquals(e[0] + " " + list[1], "200", list[0]);
-			JSONArray records = new JSONObject(list[1]).getJSONArray(e[0]);
-			boolean found = false;
-			for (int i = 0; i < records.length(); i++)
-			{
-				found |= records.getJSONObject(i).getLong("id") == id;
-			}
-			assertTrue(e[0] + " lists " + id, found);
-			String[] one = SDTestServer.request("GET", "/api/v3/" + e[0] + "/" + id + "?authtoken=" + KEY, null, null);
-			assertEquals(e[0] + " " + one[1], "200", one[0]);
-			assertEquals(id, new JSONObject(one[1]).getJSONObject(e[1]).getLong("id"));
-		}
+		HandlerTestSupport.assertListedAndRead(KEY, entities);
 	}
 }

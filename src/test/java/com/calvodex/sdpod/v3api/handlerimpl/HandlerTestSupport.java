@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.test.SDTestServer;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -11,10 +14,12 @@ import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -87,6 +92,31 @@ public final class HandlerTestSupport
 				return rs.next() ? rs.getLong(1) : -1;
 			}
 			return ps.getUpdateCount();
+		}
+	}
+
+	/**
+	 * For each entity {plural, singular, insert statement}: the record that the statement makes is
+	 * listed, newest first, and read by its id over HTTP with the given authentication key.
+	 */
+	public static void assertListedAndRead(String key, String[][] entities) throws Exception
+	{
+		String listInfo = URLEncoder.encode("{\"list_info\":{\"row_count\":100,\"sort_field\":\"id\",\"sort_order\":\"desc\"}}", "UTF-8");
+		for (String[] e : entities)
+		{
+			long id = sql(e[2]);
+			String[] list = SDTestServer.request("GET", "/api/v3/" + e[0] + "?authtoken=" + key + "&input_data=" + listInfo, null, null);
+			assertEquals(e[0] + " " + list[1], "200", list[0]);
+			JSONArray records = new JSONObject(list[1]).getJSONArray(e[0]);
+			boolean found = false;
+			for (int i = 0; i < records.length(); i++)
+			{
+				found |= records.getJSONObject(i).getLong("id") == id;
+			}
+			assertTrue(e[0] + " lists " + id, found);
+			String[] one = SDTestServer.request("GET", "/api/v3/" + e[0] + "/" + id + "?authtoken=" + key, null, null);
+			assertEquals(e[0] + " " + one[1], "200", one[0]);
+			assertEquals(id, new JSONObject(one[1]).getJSONObject(e[1]).getLong("id"));
 		}
 	}
 }

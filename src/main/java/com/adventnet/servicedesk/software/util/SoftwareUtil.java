@@ -5673,7 +5673,8 @@ public class SoftwareUtil extends Repository {
         }
         if (searchString != null) {
             // The name is matched anywhere in SOFTWARENAME, using "*" wildcards on both sides.
-            criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), "*" + searchString + "*", QueryConstants.LIKE, false);
+            Criteria searchCriteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), "*" + searchString + "*", QueryConstants.LIKE, false);
+            criteria = criteria != null ? criteria.and(searchCriteria) : searchCriteria;
         }
 
         if (swManufacturer != null && swManufacturer > 0L) {

@@ -228,6 +228,8 @@ public class SoftwareRepository extends Repository {
         query.addJoin(systemInfo);
         Join resources = new Join("SystemInfo","Resources", workstationId, resourceId, Join.LEFT_JOIN);
         query.addJoin(resources);
+        String[] ciId = {"CIID"};
+        query.addJoin(new Join("Resources", "CI", ciId, ciId, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
         query.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));

@@ -204,6 +204,10 @@ public class MobileDiscoveryUtil {
         sqImpl.addJoin(resourceLocationJoin);
         Join mobDevicesJoin = new Join("Resources", "MobileDevices", resId, rId, Join.LEFT_JOIN);
         sqImpl.addJoin(mobDevicesJoin);
+        String[] ciId = {"CIID"};
+        sqImpl.addJoin(new Join("Resources", "CI", ciId, ciId, Join.LEFT_JOIN));
+        String[] osTypeId = {"OSTYPEID"};
+        sqImpl.addJoin(new Join("MobileDevices", "MobileOSType", osTypeId, osTypeId, Join.LEFT_JOIN));
         Join mobileNetworkInfoJoin = new Join("MobileDevices", "MobileNetworkInfo", rId, rId, Join.LEFT_JOIN);
         sqImpl.addJoin(mobileNetworkInfoJoin);
         Join mobileCertificatesInfoJoin = new Join("MobileDevices", "MobileCertificatesInfo", rId, rId, Join.LEFT_JOIN);

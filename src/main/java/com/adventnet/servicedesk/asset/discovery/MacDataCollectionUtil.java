@@ -97,7 +97,7 @@ public class MacDataCollectionUtil {
 		commandTable.put("/usr/sbin/system_profiler SPMemoryDataType", "MemoryInfo");
 		commandTable.put("/usr/sbin/system_profiler SPParallelATADataType", "PhysicaldrivesInfo");
 		commandTable.put("/usr/sbin/system_profiler SPSerialATADataType", "HarddrivesInfo");
-		commandTable.put("/usr/sbin/system_profiler SPPrintersDataType -xml", "Printer_Info");
+		commandTable.put("/usr/sbin/system_profiler SPPrintersDataType", "Printer_Info");
 		commandTable.put("sysctl -a | grep machdep.cpu.", "CPU_Information_2");
 		commandTable.put("sysctl -a | hw.cpufrequency", "CPU_Information_3");
 

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.cmdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
@@ -57,6 +58,31 @@ public class RelationshipMapExportTest
 		finally
 		{
 			FileUtils.deleteQuietly(icon.getParentFile());
+		}
+	}
+
+	/** An image link that names media other than a CI type's icon (here a request's upload) gives no export. */
+	@Test
+	public void mediaThatIsNoCITypeIconIsNotExported() throws Exception
+	{
+		Long ci = CoreDB.insert("INSERT INTO CI (CINAME) VALUES ('export desktop') RETURNING CIID");
+		File upload = new File(ServiceDeskUtil.getInstance().getAttachmentPath(), "mediaFiles/mapexportrequest/screen.png");
+		upload.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", upload);
+		Long fileId = CoreDB.insert("INSERT INTO FileInfo (PATH, NAME) VALUES ('../mediaFiles/mapexportrequest/screen.png', 'screen.png') RETURNING FILEID");
+		Long mediaId = CoreDB.insert("INSERT INTO MediaDetails (FILEID, MODULE, ADDEDBY, ADDEDON, IS_ENTITY_ASSOCIATED) VALUES (?, 'request', 2, 0, FALSE) RETURNING MEDIAID", fileId);
+		String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" width=\"300\" height=\"200\">"
+			+ "<image x=\"10\" y=\"80\" width=\"16\" height=\"16\" xlink:href=\"/api/v3/ci_types/1/images/" + mediaId + "\"/></svg>";
+		String query = "/RelationshipMapD3.do?operation=export&ciId=" + ci + "&imageWidth=300&imageHeight=200&exportFileName=Desktops&exportType=png&datauri="
+			+ URLEncoder.encode(Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8)), "UTF-8");
+		try
+		{
+			String[] png = SDTestServer.request("GET", query, null, null);
+			assertFalse(png[1], png[1].contains("IHDR"));
+		}
+		finally
+		{
+			FileUtils.deleteQuietly(upload.getParentFile());
 		}
 	}
 }

@@ -473,7 +473,10 @@ public final class RelationshipMapD3Action
 		selectQuery.addSelectColumn(Column.getColumn("MediaDetails", "MEDIAID"));
 		selectQuery.addSelectColumn(Column.getColumn("FileInfo", "FILEID"));
 		selectQuery.addSelectColumn(Column.getColumn("FileInfo", "PATH"));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("MediaDetails", "MEDIAID"),mediaId,QueryConstants.EQUAL));
+		Criteria criteria = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"),mediaId,QueryConstants.EQUAL);
+		// Only the icons of CI types, which every viewer of the map may see, go into the export
+		criteria = criteria.and(new Criteria(Column.getColumn("MediaDetails", "MODULE"),"ci_type",QueryConstants.EQUAL));
+		selectQuery.setCriteria(criteria.and(new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"),true,QueryConstants.EQUAL)));
 		DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 		if(!dataObject.isEmpty())
 		{

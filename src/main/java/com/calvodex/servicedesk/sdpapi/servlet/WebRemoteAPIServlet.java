@@ -4,6 +4,10 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -165,7 +169,7 @@ public class WebRemoteAPIServlet extends HttpServlet{
 						}
 						if("player".equals(actionStr)){
 							String auditId = request.getParameter("auditid");
-							if(!isValidAuditId(Long.parseLong(auditId))) {
+							if(!isValidAuditId(Long.parseLong(auditId), wsId)) {
 								LOGGER.log(Level.INFO, "*** invalid audit id {0}", auditId);
 								String ErrorMsg = bnd.getString("sdp.webremote.invalid.auditid");
 								request.setAttribute("ErrorMsg", ErrorMsg);
@@ -329,9 +333,15 @@ public class WebRemoteAPIServlet extends HttpServlet{
 		}
 		}	  
   }
-	private Boolean isValidAuditId(Long auditId) throws Exception {
+	private Boolean isValidAuditId(Long auditId, Long wsId) throws Exception {
 		Criteria c = new Criteria(Column.getColumn("RDPSessionRecordInfo", "RDPSESSIONRECORDID"), auditId, QueryConstants.EQUAL);c = c.and(new Criteria(Column.getColumn("RDPSessionRecordInfo", "FILENAME"), null, QueryConstants.NOT_EQUAL));
-		DataObject dObj = DataAccessUtil.getInstance().get("RDPSessionRecordInfo", c);
+		// The recording must be of a session on the workstation checked above
+		c = c.and(new Criteria(Column.getColumn("RdsSummary", "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("RDPSessionRecordInfo"));
+		sq.addJoin(new Join("RDPSessionRecordInfo", "RdsSummary", new String[] {"SUMMARYID"}, new String[] {"SUMMARYID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("RDPSessionRecordInfo", "*"));
+		sq.setCriteria(c);
+		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		Row row = dObj.getRow("RDPSessionRecordInfo", (Criteria) null);
 		if(row != null && dObj.containsTable("RDPSessionRecordInfo")){
 			return true;

@@ -174,7 +174,7 @@ public class ContractJobsTest
 		assertEquals(0L, (long) CoreDB.longValue("SELECT COUNT(*) FROM ContractDetails WHERE CONTRACTID = ?", parent));
 	}
 
-	/** The contract list page opens the new-contract form and moves child contracts to the vendor set for them. */
+	/** The contract list page opens the new-contract form and moves child contracts to the vendor set for them, by a user who may modify contracts. */
 	@Test
 	public void contractListPageOpensTheFormAndSetsChildVendors() throws Exception
 	{
@@ -186,6 +186,20 @@ public class ContractJobsTest
 		r = SDTestServer.request("POST", "/ContractView.do", "contractMode=configureContract&data=[{\"CONTRACTID\":" + child + ",\"VENDORID\":" + vendor + "}]", "application/x-www-form-urlencoded");
 		assertTrue(r[1], r[1].contains("id=\"forward\">contractListView<"));
 		assertEquals(vendor, CoreDB.longValue("SELECT MAINTENANCEVENDOR FROM MaintenanceContract WHERE CONTRACTID = ?", child));
+
+		// a user without the right to modify contracts sets no vendor
+		Long other = CoreDB.insert("INSERT INTO VendorDefinition (NAME) VALUES ('Guest vendor') RETURNING VENDORID");
+		SDTestServer.signIn("guest");
+		try
+		{
+			r = SDTestServer.request("POST", "/ContractView.do", "contractMode=configureContract&data=[{\"CONTRACTID\":" + child + ",\"VENDORID\":" + other + "}]", "application/x-www-form-urlencoded");
+			assertTrue(r[1], r[1].contains("id=\"forward\">contractListView<"));
+			assertEquals(vendor, CoreDB.longValue("SELECT MAINTENANCEVENDOR FROM MaintenanceContract WHERE CONTRACTID = ?", child));
+		}
+		finally
+		{
+			SDTestServer.signIn("administrator");
+		}
 	}
 
 	/** Assets are attached to a main contract and named by id; a contract that is no longer main takes none. */

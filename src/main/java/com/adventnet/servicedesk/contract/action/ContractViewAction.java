@@ -169,7 +169,8 @@ public final class ContractViewAction {
                         ServiceDeskUtil.rollback("Rolling back transaction for contract delete process.");
                     }
                 }
-            } else if (contractMode != null && "configureContract".equals(contractMode)) {
+            } else if (contractMode != null && "configureContract".equals(contractMode)
+                    && ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ModifyContract") && "POST".equalsIgnoreCase(request.getMethod())) {
                 String data = request.getParameter("data");
                 JSONArray ConfigureData = new JSONArray(data);
                 ContractUtil.getInstance().updateChildContractVendor(ConfigureData);

@@ -63,6 +63,17 @@ public class WsScanSettingsAction {
         // flag.
         if(sForm.getSaveandScan()!=null && isWS && ComplianceCalculationUtil.getInstance().isScheduleComplianceRunning())
         {
+            // Restricted technicians save the settings only of the workstations they are allowed
+            // to view, as in the access check below.
+            if(sForm.getWsId() != null && ServiceDeskUtil.getInstance().isRestrictedAccess()){
+                Vector wsIdVector = new StringUtil().makeVector(sForm.getWsId(), ";");
+                for(int i = 0; i < wsIdVector.size(); i++){
+                    if(!AssetUtil.getInstance().isUserAllowed(ServiceDeskUtil.getInstance().getUserId(), Long.parseLong((String)wsIdVector.get(i)))){
+                        request.setAttribute("technicianAllowed","false");
+                        return (mapping.findForward("AuthError"));
+                    }
+                }
+            }
             DiscoveryUtil.getInstance().saveWsScanSettings(sForm,request); 
 
             ServiceDeskUtil.getInstance().populateSystemLog("Scan","Workstation scan","Unable to scan, CAUSE : Schedule compliance is running","",2,4);

@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.asset.form.ViewSWDetailsForm;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.software.util.SoftwareUtil;
+import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
@@ -115,6 +116,8 @@ public class ViewSWDetailsAction {
 
         // validates that the workstation id is numeric
         new Long(wsIdStr);
+        // only the installations of this workstation are deleted
+        swIdList.retainAll(CoreDB.column("SELECT SOFTWAREINFOID FROM SoftwareInfo WHERE WORKSTATIONID = ?", new Long(wsIdStr)));
         try {
            ResourcesUtil.getInstance().getUserTransaction().begin();
            SoftwareUtil.getInstance().deleteSoftwareForWsByCount( swIdList, 100 );
@@ -144,6 +147,7 @@ public class ViewSWDetailsAction {
                  spInfoIdLong[i] = idLong;
                 }
                 Criteria c = new Criteria(Column.getColumn("SystemHotFixInfo", "SYSTEMHOTFIXINFOID"), spInfoIdLong, QueryConstants.IN);
+                c = c.and(new Criteria(Column.getColumn("SystemHotFixInfo", "WORKSTATIONID"), new Long(wsIdStr), QueryConstants.EQUAL));
                  ResourcesUtil.getInstance().delete(c);
                 String msg = "Selected Service packs successfully deleted for the workstation.";
                 ServiceDeskUtil.addSuccessMessage(request,msg);

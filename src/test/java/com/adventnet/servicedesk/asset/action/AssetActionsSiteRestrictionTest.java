@@ -142,4 +142,34 @@ public class AssetActionsSiteRestrictionTest
 		assertEquals(Arrays.asList(own), CoreDB.column("SELECT RESOURCEID FROM DiscoveryDetails WHERE RESOURCEID IN (?, ?)", own, foreign));
 	}
 
+	/**
+	 * On the software tab of his own workstation, the technician deletes the service packs and
+	 * software installations of that workstation; ids of another site's workstation sent with it
+	 * are not deleted.
+	 */
+	@Test
+	public void softwareTabDeletesOnlyFromTheWorkstationShown() throws Exception
+	{
+		Long north = site(unique("North"));
+		Long south = site(unique("South"));
+		String login = unique("swtech");
+		restrictedTechnician(login, north);
+		Long own = workstation("sw-own", north);
+		Long foreign = workstation("sw-foreign", south);
+		Long ownPack = CoreDB.insert("INSERT INTO SystemHotFixInfo (WORKSTATIONID) VALUES (?) RETURNING SYSTEMHOTFIXINFOID", own);
+		Long foreignPack = CoreDB.insert("INSERT INTO SystemHotFixInfo (WORKSTATIONID) VALUES (?) RETURNING SYSTEMHOTFIXINFOID", foreign);
+		Long sw = CoreDB.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES (?) RETURNING SOFTWAREID", unique("tab-sw"));
+		Long ownInstall = CoreDB.insert("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID) VALUES (?, ?) RETURNING SOFTWAREINFOID", sw, own);
+		Long foreignInstall = CoreDB.insert("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID) VALUES (?, ?) RETURNING SOFTWAREINFOID", sw, foreign);
+
+		SDTestServer.signIn(login);
+		String[] r = SDTestServer.request("POST", "/ViewSWDetails.do", "action=deleteServicePacks&deleteSp=true&wsId=" + own + "&checkbox=" + ownPack + "&checkbox=" + foreignPack,
+				"application/x-www-form-urlencoded");
+		assertEquals(r[1], "200", r[0]);
+		r = SDTestServer.request("POST", "/ViewSWDetails.do", "action=deleteSoftware&delete=Delete&wsId=" + own + "&checkbox=" + ownInstall + "&checkbox=" + foreignInstall,
+				"application/x-www-form-urlencoded");
+		assertEquals(r[1], "200", r[0]);
+		assertEquals(Arrays.asList(foreignPack), CoreDB.column("SELECT SYSTEMHOTFIXINFOID FROM SystemHotFixInfo WHERE WORKSTATIONID IN (?, ?)", own, foreign));
+		assertEquals(Arrays.asList(foreignInstall), CoreDB.column("SELECT SOFTWAREINFOID FROM SoftwareInfo WHERE WORKSTATIONID IN (?, ?)", own, foreign));
+	}
 }

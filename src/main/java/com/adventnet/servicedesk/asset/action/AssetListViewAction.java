@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.utils.AssetApiUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
@@ -161,6 +162,7 @@ public final class AssetListViewAction {
 			{
 				Long assetId = new Long(selectedList[i]);
 				idList.add(assetId);
+				associatedResourcesIds.addAll(AssetApiUtil.getInstance().getImmediateAssociatedResources(assetId, false));
 			}
 			
 			assetUtilObj.deleteAssets(idList);

@@ -49,13 +49,13 @@ public class DomainForm extends ActionForm {
 		this.password = passwordArg;
 	}
 	/**
-	 * This getter decrypts with RSA on every read and writes the result back into the field, so
-	 * the field holds the decrypted text afterwards. Null and empty values are returned unchanged.
+	 * This getter decrypts the stored value with RSA on every read and leaves the field as given,
+	 * so each read returns the same text. Null and empty values are returned unchanged.
 	 * It declares Exception because the decryption call can throw.
 	 */
 	public String getPassword() throws Exception{
 		if(password != null && !password.equalsIgnoreCase("")){
-			password = SecurityUtil.getInstance().decryptDataWithRSA(password);
+			return SecurityUtil.getInstance().decryptDataWithRSA(password);
 		}
 		return password;
 	}

@@ -44,12 +44,16 @@ public class SpellCheckUtil {
 	}
 
 	/**
-	 * Builds a new case-insensitive checker on every call. Offsets are relative to txt. If check
-	 * throws, the error is logged and the errors found so far are returned.
+	 * Builds a new case-insensitive checker from the dictionary on every call, or makes the checker
+	 * given to the constructor case-insensitive. Offsets are relative to txt. If check throws, the
+	 * error is logged and the errors found so far are returned.
 	 */
 	private synchronized ArrayList spellCheckContent(String txt)
 	{
-		checker = new SpellChecker(dict);
+		if (dict != null)
+		{
+			checker = new SpellChecker(dict);
+		}
 		checker.setCaseSensitive(false);
 		StringBuilderWordFinder wf = new StringBuilderWordFinder( new StringBuilder(txt) );
 		final ArrayList al = new ArrayList();

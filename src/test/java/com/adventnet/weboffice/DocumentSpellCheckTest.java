@@ -41,4 +41,11 @@ public class DocumentSpellCheckTest
 			assertFalse(out, out.contains("&quot;" + word + "&quot;"));
 		}
 	}
+
+	@Test
+	public void aMisspeltWordWithAnAccentComesBackAsTyped() throws Exception
+	{
+		String out = check("<p>The printr is brokn\u00e9</p>");
+		assertTrue(out, out.contains("[&quot;brokn\u00e9&quot;,["));
+	}
 }

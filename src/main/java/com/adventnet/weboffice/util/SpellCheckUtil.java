@@ -142,13 +142,13 @@ public class SpellCheckUtil {
 
 	/**
 	 * Splits content into text runs outside tags, each as [text, firstIndex, lastIndex]. Indices
-	 * count bytes of content in the platform default charset, not chars.
+	 * count chars of content.
 	 */
 	public ArrayList filterWords(String content)
 	{
 		ArrayList words = new ArrayList();
 
-		byte data[] = content.getBytes();
+		char data[] = content.toCharArray();
 		int len = data.length;
 		boolean isLT=false;
 		boolean isGT=false;
@@ -158,12 +158,12 @@ public class SpellCheckUtil {
 
 		for(int i=0;i<data.length;i++)
 		{
-			char c = (char) data[i];
+			char c = data[i];
 			if ( c=='<' ) 
 		    {
 				isLT=true;
 				isGT=false;
-				// A '<' ends the pending run at the byte before it.
+				// A '<' ends the pending run at the char before it.
 				if ( !acc.toString().equals("") && (i-1) >= 0) {
 					ArrayList temp = new ArrayList();
 					temp.add(acc.toString());

@@ -43,6 +43,21 @@ public class DocumentSpellCheckTest
 	}
 
 	@Test
+	public void aLiteralPercentSignStillGivesTheResult() throws Exception
+	{
+		String out = check("<p>100% of the printr</p>");
+		assertTrue(out, out.contains("[&quot;printr&quot;,[&quot;printer&quot;,"));
+	}
+
+	@Test
+	public void noContentGivesAResultWithoutMisspeltWords() throws Exception
+	{
+		String[] res = SDTestServer.request("POST", "/DocumentSpellCheck.do", "publicEditor=public", "application/x-www-form-urlencoded");
+		assertEquals(res[1], "200", res[0]);
+		assertTrue(res[1], res[1].contains("[[&quot;ZOHO_DICTIONARY_LANGUAGE&quot;,[&quot;en-US&quot;]]]"));
+	}
+
+	@Test
 	public void aMisspeltWordWithAnAccentComesBackAsTyped() throws Exception
 	{
 		String out = check("<p>The printr is brokn\u00e9</p>");

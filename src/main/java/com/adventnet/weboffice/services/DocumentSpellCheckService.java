@@ -58,9 +58,13 @@ public class DocumentSpellCheckService
             {
                 content = content.trim();
             }
+            else
+            {
+                content = "";
+            }
             // Decoded once more after form decoding, so '+' turns into a space and %XX sequences
-            // are expanded.
-            content = (URLDecoder.decode(content));
+            // are expanded; a '%' that starts no such sequence stays a literal percent sign.
+            content = (URLDecoder.decode(content.replaceAll("%(?![0-9a-fA-F]{2})", "%25")));
             content = removeImages(content);
             // Relative path, resolved against the process working directory.
             String dictFile = (".."+File.separator+"dict"+File.separator+"en_US.zip");

@@ -37,6 +37,9 @@ public class DocumentSpellCheckService
         try
         {
             logger.log(Level.FINE, "Spell Checker Called ");
+            // The encoding must be set before the first parameter is read, or the content
+            // parameter is decoded with the container default.
+            httpReq.setCharacterEncoding("UTF-8");
             String publicEditor = httpReq.getParameter("publicEditor");
             if (publicEditor != null && publicEditor.equals("public"))
             {
@@ -50,9 +53,6 @@ public class DocumentSpellCheckService
                 long accountId = credential.getAccountId();
                 Long.valueOf(accountId);
             }
-            // The encoding must be set before the first parameter is read, or the content
-            // parameter is decoded with the container default.
-            httpReq.setCharacterEncoding("UTF-8");
             String content = httpReq.getParameter("SPELL_CHECK_DOCUMENT_CONTENT");
             if (content != null)
             {

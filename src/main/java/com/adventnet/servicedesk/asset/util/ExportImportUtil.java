@@ -1913,18 +1913,17 @@ public class ExportImportUtil {
 
                                     Row row = vmInfo.next();
                                     String vmname = null;
-                                    // The VM's own workstation name is looked up through two data
-                                    // objects. The VM's UVH pattern is found in the scan file, the
-                                    // same pattern is found in the relationships file to get that
-                                    // file's id, and that id selects the SystemInfo row. A missing
-                                    // row at any step throws and fails the whole workstation.
+                                    // The VM's own workstation name is looked up in the
+                                    // relationships file: the VM's VMINFOID selects its VMInfo row
+                                    // there, and that row's WORKSTATIONID selects the SystemInfo
+                                    // row. A missing row at any step throws and fails the whole
+                                    // workstation.
                                     if(vmRelationDO !=null){
                                         Object vmInfoId = row.get("VMINFOID");
 
-                                        String uvhPattern = scannedDO.getRow("UVHValues", new Criteria(Column.getColumn("UVHValues","GENVALUES"),vmInfoId, QueryConstants.EQUAL)).getString("PATTERN");
-                                        Object uvhIdForVMInfo = vmRelationDO.getRow("UVHValues", new Criteria(Column.getColumn("UVHValues","PATTERN"),uvhPattern, QueryConstants.EQUAL)).get("GENVALUES");
+                                        Object vmWorkstationId = vmRelationDO.getRow("VMInfo", new Criteria(Column.getColumn("VMInfo","VMINFOID"),vmInfoId, QueryConstants.EQUAL)).get("WORKSTATIONID");
 
-                                        vmname = vmRelationDO.getRow("SystemInfo",new Criteria(Column.getColumn("VMInfo","VMINFOID"),uvhIdForVMInfo, QueryConstants.EQUAL)).getString("WORKSTATIONNAME");
+                                        vmname = vmRelationDO.getRow("SystemInfo",new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"),vmWorkstationId, QueryConstants.EQUAL)).getString("WORKSTATIONNAME");
                                     }
             						Properties vmProp = new Properties();
             						setVMProp(vmProp, "VMName", (String) row.get("VMNAME"));

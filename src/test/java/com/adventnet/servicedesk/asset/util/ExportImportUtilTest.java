@@ -42,6 +42,25 @@ public class ExportImportUtilTest
 		while (exportFile(vm) != exportFile(host));
 		CoreDB.update("INSERT INTO VMInfo (WORKSTATIONID, HOSTID) VALUES (?, ?)", vm, host);
 
+		exportAndImport();
+		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID"
+				+ " WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'Distributed asset Scan'", host));
+	}
+
+	/** A workstation scanned before, so with a scan status of its own, is imported. */
+	@Test
+	public void workstationWithAScanStatusIsImported() throws Exception
+	{
+		Long pc = workstation("scanned-" + System.nanoTime());
+		CoreDB.update("INSERT INTO AssetActivityField (RESOURCEID, SCAN_STATUS_ID) SELECT ?, STATUS_ID FROM OperationStatus WHERE NAME = 'COMPLETE'", pc);
+		exportAndImport();
+		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID"
+				+ " WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'Distributed asset Scan'", pc));
+	}
+
+	/** Exports this server's scans and imports the zip as the central server does with one it received. */
+	private static void exportAndImport() throws Exception
+	{
 		String zip = ExportImportUtil.getInstance().exportDevices();
 		Path remoteData = Paths.get(SDDataManager.getInstance().getRootDir(), "remotedata");
 		Files.createDirectories(remoteData);
@@ -54,8 +73,6 @@ public class ExportImportUtilTest
 		{
 			Files.delete(received);
 		}
-		assertEquals("SUCCESS", CoreDB.value("SELECT h.AUDITSTATUS FROM AuditHistory h JOIN DiscoveryTypeConstants t ON t.TYPEID = h.DISCOVERYTYPEID"
-				+ " WHERE h.WORKSTATIONID = ? AND t.TYPENAME = 'Distributed asset Scan'", host));
 	}
 
 	private static Long workstation(String name) throws Exception

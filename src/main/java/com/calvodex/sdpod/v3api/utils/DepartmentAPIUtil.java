@@ -81,7 +81,7 @@ public class DepartmentAPIUtil {
 				// A department with no site is allowed only through the "Resources not in any
 				// site" role.
 				if(siteJSON == null){
-					return ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site");
+					return ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site", userId);
 				}
 				Map siteDetails = ServiceDeskUtil.getInstance().getUserSites(userId);
 				// optLong yields 0 when the site has no "id".

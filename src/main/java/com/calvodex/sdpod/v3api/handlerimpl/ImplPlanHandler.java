@@ -22,6 +22,7 @@ import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.SampleEntriesUtil;
 import com.calvodex.servicedesk.utils.ImplAssistUtil;
 import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
@@ -249,7 +250,7 @@ public class ImplPlanHandler extends DefaultEntityHandler {
                 e.printStackTrace();
                 APIResult apiResult = new APIResult(apiRequest.er);
                 EntityMessages messages = new EntityMessages();
-                messages.addLocalizedSuccessMessage("sdp.implementation.api.failure");
+                messages.addLocalizedMesasge(MessageType.FAILED, "sdp.implementation.api.failure");
                 apiResult.er.addMessages(messages);
                 return apiResult;
             }

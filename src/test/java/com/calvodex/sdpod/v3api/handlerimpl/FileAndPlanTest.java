@@ -143,6 +143,16 @@ public class FileAndPlanTest
 		assertEquals(0, sql("SELECT COUNT(*) FROM ImplementationPlan_slides WHERE PLANID = ?", plan));
 	}
 
+	/** A slide that cannot be marked configured, the input naming no slide, is answered as a failure. */
+	@Test
+	public void markingASlideConfiguredWithoutItsCodeIsAFailure() throws Exception
+	{
+		long plan = sql("INSERT INTO ImplementationPlan (MODULES, STATUS) VALUES ('[\"Users\"]', 'new') RETURNING ID");
+		JSONObject mark = new JSONObject().put("impl_mark_as_configured", new JSONObject().put("is_plan_finished", true));
+		JSONObject status = result(call(plans, EntityOperation.UPDATE, plan, "mark_as_configured", mark), EntityOperation.UPDATE).getJSONObject("response_status");
+		assertEquals(status.toString(), "failed", status.getString("status"));
+	}
+
 	@Test
 	public void withSampleEntriesThePlanOnlyShows() throws Exception
 	{

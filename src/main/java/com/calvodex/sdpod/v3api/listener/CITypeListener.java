@@ -128,40 +128,40 @@ public class CITypeListener implements EntityListener {
 
             reportRow.set("ENTITY_NAME", ebo.getString("name"));
 
-            // Only CI types with a parent get report rows here. A top-level type gets none even
-            // when reports are supported.
+            // Only a CI type with a parent has its report module placed under the parent's one; a
+            // top-level type gets a report module with no parent.
             if (!ebo.isNull("parent")) {
                 Long parentReport = CustomModuleUtil.getReportIdForModule(ebo.getEntityBeanObject("parent").getString("name"));
                 reportRow.set("PARENT_ID", parentReport);
-                reportRow.set("IS_API", true);
-
-                Row reportModuleMapping = new Row("ReportModuleMapping");
-                reportModuleMapping.set("TYPE_ID", Long.valueOf(ReportAPI.getInstance().getReportType("Tabular Reports")));
-                reportModuleMapping.set("MODULE_ID", reportRow.get("MODULE_ID"));
-
-                dob.addRow(reportRow);
-                dob.addRow(reportModuleMapping);
-
-                // Generated keys must be filled first so MODULE_ID can be read back for the
-                // EntityReportModule row.
-                DataAccessUtil.getInstance().fillGeneratedValues(dob);
-
-                // The row is re-read from the data object to pick up the generated MODULE_ID.
-                reportRow = dob.getFirstRow("Report_Modules");
-                Long moduleId = reportRow.getLong("MODULE_ID");
-                Row entityReportModuleRow = new Row("EntityReportModule");
-                entityReportModuleRow.set("ENTITY_ID", ebo.getId());
-                entityReportModuleRow.set("REPORT_ID", moduleId);
-                dob.addRow(entityReportModuleRow);
-
-                // Report_Modules, ReportModuleMapping and EntityReportModule are added in one
-                // call.
-                ResourcesUtil.getInstance().add(dob);
-
-                // Called after the add because it looks up the Report_Modules row by ENTITY_NAME
-                // in the database.
-                addMatricReportForCIType(ebo);
             }
+            reportRow.set("IS_API", true);
+
+            Row reportModuleMapping = new Row("ReportModuleMapping");
+            reportModuleMapping.set("TYPE_ID", Long.valueOf(ReportAPI.getInstance().getReportType("Tabular Reports")));
+            reportModuleMapping.set("MODULE_ID", reportRow.get("MODULE_ID"));
+
+            dob.addRow(reportRow);
+            dob.addRow(reportModuleMapping);
+
+            // Generated keys must be filled first so MODULE_ID can be read back for the
+            // EntityReportModule row.
+            DataAccessUtil.getInstance().fillGeneratedValues(dob);
+
+            // The row is re-read from the data object to pick up the generated MODULE_ID.
+            reportRow = dob.getFirstRow("Report_Modules");
+            Long moduleId = reportRow.getLong("MODULE_ID");
+            Row entityReportModuleRow = new Row("EntityReportModule");
+            entityReportModuleRow.set("ENTITY_ID", ebo.getId());
+            entityReportModuleRow.set("REPORT_ID", moduleId);
+            dob.addRow(entityReportModuleRow);
+
+            // Report_Modules, ReportModuleMapping and EntityReportModule are added in one
+            // call.
+            ResourcesUtil.getInstance().add(dob);
+
+            // Called after the add because it looks up the Report_Modules row by ENTITY_NAME
+            // in the database.
+            addMatricReportForCIType(ebo);
         }
     }
 

@@ -113,6 +113,30 @@ public class CITypeHandlerTest
 		}
 	}
 
+	/** The top-level type (the root "cmdb", the only type added without a parent) is offered to reports too, below no other module. */
+	@Test
+	public void aNewTopLevelTypeIsOfferedInTabularAndMatrixReports() throws Exception
+	{
+		sql("UPDATE EntityDefinition SET API_NAME = 'handlertest_cmdb' WHERE ENTITY_ID = ?", ROOT);
+		long next = -1;
+		try
+		{
+			JSONObject root = new JSONObject().put("name", "cmdb").put("display_name", "HandlerTest CMDB");
+			APIRequest add = call(EntityOperation.ADD, null, null, new JSONObject().put("ci_type", root));
+			assertTrue(add.result.getResultJSON(EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(add));
+			next = add.result.getResultJSON(EntityOperation.ADD).getJSONObject("ci_type").getLong("id");
+			long module = sql("SELECT MODULE_ID FROM Report_Modules WHERE ENTITY_NAME = 'cmdb' AND MODULE_NAME = 'HandlerTest CMDB' AND PARENT_ID IS NULL AND IS_API");
+			assertEquals(2, sql("SELECT COUNT(*) FROM ReportModuleMapping m JOIN ReportType t ON t.TYPE_ID = m.TYPE_ID WHERE m.MODULE_ID = ? AND t.TYPE_NAME IN ('Tabular Reports', 'Matrix Reports')", module));
+			assertEquals(1, sql("SELECT COUNT(*) FROM EntityReportModule WHERE ENTITY_ID = ? AND REPORT_ID = ?", next, module));
+		}
+		finally
+		{
+			sql("DELETE FROM Report_Modules WHERE ENTITY_NAME = 'cmdb'");
+			sql("DELETE FROM EntityDefinition WHERE ENTITY_ID = ?", next);
+			sql("UPDATE EntityDefinition SET API_NAME = 'cmdb' WHERE ENTITY_ID = ?", ROOT);
+		}
+	}
+
 	@Test
 	public void theRootTypeAndTypesInUseAreNotDeleted() throws Exception
 	{

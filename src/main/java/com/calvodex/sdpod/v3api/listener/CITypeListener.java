@@ -85,10 +85,10 @@ public class CITypeListener implements EntityListener {
             entityEvent.request.setTransientValue("childCITypes", childModules);
         }
 
-        if (type.equals(EventType.UPDATE)) {
+        if (type.equals(EventType.UPDATE) && entityEvent.new_beanobj.optJSONArray("layouts") != null) {
 
             // Both calls only queue pre-DB operations on the request. Nothing is deleted until the
-            // update itself runs.
+            // update itself runs. An update without layouts changes no fields, so nothing is queued.
             deleteRemovedFieldsFromLayout(entityEvent.request, entityEvent.new_beanobj);
             removeFieldMappingIfMappedToCIType(entityEvent.new_beanobj, entityEvent.request);
         }

@@ -137,6 +137,29 @@ public class CITypeHandlerTest
 		}
 	}
 
+	/** A type renamed without its layouts is saved, and its report module takes the new name. */
+	@Test
+	public void aRenamedTypeKeepsItsReportModuleInStep() throws Exception
+	{
+		JSONObject switchType = new JSONObject().put("name", "lst_ci_switch").put("display_name", "Lst CI Switch").put("parent", new JSONObject().put("id", ROOT));
+		APIRequest add = call(EntityOperation.ADD, null, null, new JSONObject().put("ci_type", switchType));
+		long next = -1;
+		try
+		{
+			assertTrue(add.result.getResultJSON(EntityOperation.ADD).toString(), SDPAPIUtil.isAPICallSuccessfull(add));
+			next = add.result.getResultJSON(EntityOperation.ADD).getJSONObject("ci_type").getLong("id");
+			APIRequest rename = call(EntityOperation.UPDATE, next, null, new JSONObject().put("ci_type", new JSONObject().put("display_name", "Lst CI Core Switch")));
+			assertTrue(rename.result.getResultJSON(EntityOperation.UPDATE).toString(), SDPAPIUtil.isAPICallSuccessfull(rename));
+			assertEquals(1, sql("SELECT COUNT(*) FROM EntityDefinition WHERE ENTITY_ID = ? AND DISPLAY_NAME = 'Lst CI Core Switch'", next));
+			assertEquals(1, sql("SELECT COUNT(*) FROM Report_Modules m JOIN EntityReportModule e ON e.REPORT_ID = m.MODULE_ID WHERE e.ENTITY_ID = ? AND m.MODULE_NAME = 'Lst CI Core Switch'", next));
+		}
+		finally
+		{
+			sql("DELETE FROM Report_Modules WHERE ENTITY_NAME = 'lst_ci_switch'");
+			sql("DELETE FROM EntityDefinition WHERE ENTITY_ID = ?", next);
+		}
+	}
+
 	@Test
 	public void theRootTypeAndTypesInUseAreNotDeleted() throws Exception
 	{

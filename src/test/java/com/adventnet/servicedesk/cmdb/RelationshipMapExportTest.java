@@ -61,16 +61,16 @@ public class RelationshipMapExportTest
 		}
 	}
 
-	/** An image link that names media other than a CI type's icon (here a request's upload) gives no export. */
+	/** An image link that names media other than a CI type's icon (here a user's upload) gives no export. */
 	@Test
 	public void mediaThatIsNoCITypeIconIsNotExported() throws Exception
 	{
 		Long ci = CoreDB.insert("INSERT INTO CI (CINAME) VALUES ('export desktop') RETURNING CIID");
-		File upload = new File(ServiceDeskUtil.getInstance().getAttachmentPath(), "mediaFiles/mapexportrequest/screen.png");
+		File upload = new File(ServiceDeskUtil.getInstance().getAttachmentPath(), "mediaFiles/mapexportuser/screen.png");
 		upload.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", upload);
-		Long fileId = CoreDB.insert("INSERT INTO FileInfo (PATH, NAME) VALUES ('../mediaFiles/mapexportrequest/screen.png', 'screen.png') RETURNING FILEID");
-		Long mediaId = CoreDB.insert("INSERT INTO MediaDetails (FILEID, MODULE, ADDEDBY, ADDEDON, IS_ENTITY_ASSOCIATED) VALUES (?, 'request', 2, 0, FALSE) RETURNING MEDIAID", fileId);
+		Long fileId = CoreDB.insert("INSERT INTO FileInfo (PATH, NAME) VALUES ('../mediaFiles/mapexportuser/screen.png', 'screen.png') RETURNING FILEID");
+		Long mediaId = CoreDB.insert("INSERT INTO MediaDetails (FILEID, MODULE, ADDEDBY, ADDEDON, IS_ENTITY_ASSOCIATED) VALUES (?, 'user', 2, 0, FALSE) RETURNING MEDIAID", fileId);
 		String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" width=\"300\" height=\"200\">"
 			+ "<image x=\"10\" y=\"80\" width=\"16\" height=\"16\" xlink:href=\"/api/v3/ci_types/1/images/" + mediaId + "\"/></svg>";
 		String query = "/RelationshipMapD3.do?operation=export&ciId=" + ci + "&imageWidth=300&imageHeight=200&exportFileName=Desktops&exportType=png&datauri="

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.CoreDB;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -31,7 +28,7 @@ public class SoftwareSelectQueryTest
 	public void searchKeepsTheSoftwareTypeFilter() throws Exception
 	{
 		// Type 1 is Managed and type 2 Prohibited in the seed.
-		sql("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) VALUES ('Typed search editor', 1), ('Typed search player', 2)");
+		CoreDB.update("INSERT INTO SoftwareList (SOFTWARENAME, SOFTWARETYPEID) VALUES ('Typed search editor', 1), ('Typed search player', 2)");
 		DataObject result = DataAccessUtil.getInstance().get(new SoftwareUtil().getSoftwareSelectQuery(1L, "Typed search", null, null, null));
 		List<Object> names = new ArrayList<>();
 		for (Iterator<?> rows = result.getRows("SoftwareList"); rows.hasNext();)
@@ -39,17 +36,5 @@ public class SoftwareSelectQueryTest
 			names.add(((Row) rows.next()).get("SOFTWARENAME"));
 		}
 		assertEquals("[Typed search editor]", names.toString());
-	}
-
-	private static void sql(String statement, Object... params) throws SQLException
-	{
-		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), "sdpadmin", "sdpadmin"); PreparedStatement ps = con.prepareStatement(statement))
-		{
-			for (int i = 0; i < params.length; i++)
-			{
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.execute();
-		}
 	}
 }

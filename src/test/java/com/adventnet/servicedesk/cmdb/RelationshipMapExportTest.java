@@ -36,16 +36,8 @@ public class RelationshipMapExportTest
 	@Test
 	public void mapIsExportedAsPngAndPdf() throws Exception
 	{
-		Long ci = CoreDB.insert("INSERT INTO CI (CINAME) VALUES ('export server') RETURNING CIID");
 		File icon = new File(ServiceDeskUtil.getInstance().getAttachmentPath(), "mediaFiles/mapexport/server.png");
-		icon.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", icon);
-		Long fileId = CoreDB.insert("INSERT INTO FileInfo (PATH, NAME) VALUES ('../mediaFiles/mapexport/server.png', 'server.png') RETURNING FILEID");
-		Long mediaId = CoreDB.insert("INSERT INTO MediaDetails (FILEID, MODULE, ADDEDBY, ADDEDON, IS_ENTITY_ASSOCIATED) VALUES (?, 'ci_type', 1, 0, TRUE) RETURNING MEDIAID", fileId);
-		String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" width=\"300\" height=\"200\"><circle cx=\"150\" cy=\"120\" r=\"40\" fill=\"red\"/>"
-			+ "<image x=\"10\" y=\"80\" width=\"16\" height=\"16\" xlink:href=\"/api/v3/ci_types/1/images/" + mediaId + "\"/></svg>";
-		String query = "/RelationshipMapD3.do?operation=export&ciId=" + ci + "&imageWidth=300&imageHeight=200&exportFileName=Servers&datauri="
-			+ URLEncoder.encode(Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8)), "UTF-8");
+		String query = exportQuery(icon, "ci_type", true);
 		try
 		{
 			String[] png = SDTestServer.request("GET", query + "&exportType=png", null, null);
@@ -65,24 +57,30 @@ public class RelationshipMapExportTest
 	@Test
 	public void mediaThatIsNoCITypeIconIsNotExported() throws Exception
 	{
-		Long ci = CoreDB.insert("INSERT INTO CI (CINAME) VALUES ('export desktop') RETURNING CIID");
 		File upload = new File(ServiceDeskUtil.getInstance().getAttachmentPath(), "mediaFiles/mapexportuser/screen.png");
-		upload.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", upload);
-		Long fileId = CoreDB.insert("INSERT INTO FileInfo (PATH, NAME) VALUES ('../mediaFiles/mapexportuser/screen.png', 'screen.png') RETURNING FILEID");
-		Long mediaId = CoreDB.insert("INSERT INTO MediaDetails (FILEID, MODULE, ADDEDBY, ADDEDON, IS_ENTITY_ASSOCIATED) VALUES (?, 'user', 2, 0, FALSE) RETURNING MEDIAID", fileId);
-		String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" width=\"300\" height=\"200\">"
-			+ "<image x=\"10\" y=\"80\" width=\"16\" height=\"16\" xlink:href=\"/api/v3/ci_types/1/images/" + mediaId + "\"/></svg>";
-		String query = "/RelationshipMapD3.do?operation=export&ciId=" + ci + "&imageWidth=300&imageHeight=200&exportFileName=Desktops&exportType=png&datauri="
-			+ URLEncoder.encode(Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8)), "UTF-8");
+		String query = exportQuery(upload, "user", false);
 		try
 		{
-			String[] png = SDTestServer.request("GET", query, null, null);
+			String[] png = SDTestServer.request("GET", query + "&exportType=png", null, null);
 			assertFalse(png[1], png[1].contains("IHDR"));
 		}
 		finally
 		{
 			FileUtils.deleteQuietly(upload.getParentFile());
 		}
+	}
+
+	/** The export of a new CI's map, drawn with one image: a new PNG at image, stored as media of the module. */
+	private static String exportQuery(File image, String module, boolean associated) throws Exception
+	{
+		Long ci = CoreDB.insert("INSERT INTO CI (CINAME) VALUES (?) RETURNING CIID", "export " + image.getName());
+		image.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", image);
+		Long fileId = CoreDB.insert("INSERT INTO FileInfo (PATH, NAME) VALUES (?, ?) RETURNING FILEID", "../mediaFiles/" + image.getParentFile().getName() + "/" + image.getName(), image.getName());
+		Long mediaId = CoreDB.insert("INSERT INTO MediaDetails (FILEID, MODULE, ADDEDBY, ADDEDON, IS_ENTITY_ASSOCIATED) VALUES (?, ?, 1, 0, ?) RETURNING MEDIAID", fileId, module, associated);
+		String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" width=\"300\" height=\"200\"><circle cx=\"150\" cy=\"120\" r=\"40\" fill=\"red\"/>"
+			+ "<image x=\"10\" y=\"80\" width=\"16\" height=\"16\" xlink:href=\"/api/v3/ci_types/1/images/" + mediaId + "\"/></svg>";
+		return "/RelationshipMapD3.do?operation=export&ciId=" + ci + "&imageWidth=300&imageHeight=200&exportFileName=Servers&datauri="
+			+ URLEncoder.encode(Base64.getEncoder().encodeToString(svg.getBytes(StandardCharsets.UTF_8)), "UTF-8");
 	}
 }

@@ -1666,6 +1666,9 @@ public SelectQuery getSelectQueryForSW (Long swId) throws Exception
     	Join componentTypeJoin=new Join("ComponentDefinition", "ComponentType", compTypeId, compTypeId,  Join.LEFT_JOIN);
         sql.addJoin(componentTypeJoin);
 
+        String ciId[] = {"CIID"};
+        sql.addJoin(new Join("Resources", "CI", ciId, ciId, Join.LEFT_JOIN));
+
         // When resId, resourceName and ciTypeId are all null, no criteria is set and every
         // resource is selected.
         Criteria criteria = null;
@@ -1682,10 +1685,10 @@ public SelectQuery getSelectQueryForSW (Long swId) throws Exception
 		if (ciTypeId != null) {
 			if (criteria == null) {
 				criteria = new Criteria(Column.getColumn("CI",
-						"CITYPEID"), ciTypeId, QueryConstants.EQUAL);
+						"ENTITY_ID"), ciTypeId, QueryConstants.EQUAL);
 			} else {
 				criteria = criteria.and(new Criteria(Column.getColumn(
-						"CI", "CITYPEID"), ciTypeId, QueryConstants.EQUAL));
+						"CI", "ENTITY_ID"), ciTypeId, QueryConstants.EQUAL));
 			}
 		}
 		if(criteria != null) {

@@ -1678,9 +1678,10 @@ public SelectQuery getSelectQueryForSW (Long swId) throws Exception
 					resId, QueryConstants.EQUAL);
 		}
 		if (resourceName != null) {
-			criteria = new Criteria(Column.getColumn(
+			Criteria nameCriteria = new Criteria(Column.getColumn(
 					"Resources", "RESOURCENAME"),
 					resourceName, QueryConstants.EQUAL);
+			criteria = criteria == null ? nameCriteria : criteria.and(nameCriteria);
 		}
 		if (ciTypeId != null) {
 			if (criteria == null) {

@@ -28,4 +28,13 @@ public class AssetSelectQueryUtilTest
 		DataObject result = DataAccessUtil.getInstance().get(AssetSelectQueryUtil.getInstance().getNetworkDevicesSelectQuery(null, device, ciType));
 		assertEquals("core switch", result.getFirstRow("CI").get("CINAME"));
 	}
+
+	@Test
+	public void networkDeviceQueryByIdAndNameKeepsTheId() throws Exception
+	{
+		long device = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('edge router') RETURNING RESOURCEID");
+		CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('edge router') RETURNING RESOURCEID");
+		DataObject result = DataAccessUtil.getInstance().get(AssetSelectQueryUtil.getInstance().getNetworkDevicesSelectQuery("edge router", device, null));
+		assertEquals(1, result.size("Resources"));
+	}
 }

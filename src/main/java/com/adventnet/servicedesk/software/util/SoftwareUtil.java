@@ -10282,6 +10282,7 @@ public class SoftwareUtil extends Repository {
         else if(userIds != null) {
             Criteria cri = sq.getCriteria();
             cri = cri.and(new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",QueryConstants.EQUAL));
+            cri = cri.and(new Criteria(Column.getColumn("AaaUser","USER_ID"),userIds,QueryConstants.IN));
             sq.setCriteria(cri);
         }
         DataObject dObject = DataAccessUtil.getInstance().get(sq);

@@ -37,4 +37,28 @@ public class SoftwareSelectQueryTest
 		}
 		assertEquals("[Typed search editor]", names.toString());
 	}
+
+	@Test
+	public void usersOfSoftwareAreOnlyTheGivenUsers() throws Exception
+	{
+		long software = CoreDB.insert("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('Notified editor') RETURNING SOFTWAREID");
+		Long[] users = new Long[2];
+		for (int i = 0; i < 2; i++)
+		{
+			users[i] = CoreDB.insert("INSERT INTO AaaUser (FIRST_NAME) VALUES ('editor user') RETURNING USER_ID");
+			CoreDB.update("INSERT INTO SDUser (USERID) VALUES (?)", users[i]);
+			CoreDB.update("INSERT INTO PortalUsers (USERID, STATUS) VALUES (?, 'ACTIVE')", users[i]);
+			long workstation = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('editor workstation') RETURNING RESOURCEID");
+			CoreDB.update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) VALUES (?, 'editor workstation')", workstation);
+			CoreDB.update("INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (?, ?)", workstation, users[i]);
+			CoreDB.update("INSERT INTO SoftwareInfo (SOFTWAREID, WORKSTATIONID) VALUES (?, ?)", software, workstation);
+		}
+		DataObject result = new SoftwareUtil().getUsersOfSw(software, null, new Long[] {users[0]});
+		List<Object> found = new ArrayList<>();
+		for (Iterator<?> rows = result.getRows("AaaUser"); rows.hasNext();)
+		{
+			found.add(((Row) rows.next()).get("USER_ID"));
+		}
+		assertEquals("[" + users[0] + "]", found.toString());
+	}
 }

@@ -173,6 +173,42 @@ public class AssetAdminPagesTest
 		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM ErrorLog WHERE ERRORLOGID > ? AND MESSAGE = 'Technician full sync completed.'", lastLog));
 	}
 
+	/** Synchronising all sites hands the server each site's name in a request of its own. */
+	@Test
+	public void allSitesSyncSendsEachSiteOnItsOwn() throws Exception
+	{
+		List<String> received = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/servlets/DCPluginServelet", exchange -> {
+			received.add(exchange.getRequestURI().getQuery());
+			byte[] bytes = "<DCResponse><DCStatus status=\"success\"/></DCResponse>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		CoreDB.update("INSERT INTO IntegrationService (NAME, IS_INTEGRATED, ISENABLED, CONFIGURATION) VALUES ('UEM Products', TRUE, TRUE, ?)"
+				+ " ON CONFLICT (NAME) DO UPDATE SET IS_INTEGRATED = TRUE, ISENABLED = TRUE, CONFIGURATION = EXCLUDED.CONFIGURATION",
+				"{\"protocol\":\"http\",\"server\":\"localhost\",\"port\":" + server.getAddress().getPort() + "}");
+		DCBundlingUtil dc = DCBundlingUtil.getInstance();
+		String status = dc.getDCStatus();
+		boolean compatible = UEMMetaDataUtil.isUEMCompatible();
+		try
+		{
+			assertTrue(DCCommonUtil.getInstance().syncronizeAllSitestoDC(null));
+		}
+		finally
+		{
+			server.stop(0);
+			CoreDB.update("UPDATE IntegrationService SET ISENABLED = FALSE WHERE NAME = 'UEM Products'");
+			UEMMetaDataUtil.setIsConfigured(false);
+			UEMMetaDataUtil.setUEMCompatibility(compatible);
+			dc.setDCStatus(status);
+		}
+		assertTrue(received.toString(), received.contains("action=addRemoteOffice&remoteOfficeName=Base+Site&"));
+		assertEquals(received.toString(), (long) CoreDB.longValue("SELECT COUNT(*) FROM SiteDefinition"), received.size());
+	}
+
 	/** The server is not downloaded while a port it needs is taken; the taken port is recorded. */
 	@Test
 	public void endpointManagerDownloadWaitsForItsPorts() throws Exception

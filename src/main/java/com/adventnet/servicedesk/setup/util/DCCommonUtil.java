@@ -180,8 +180,11 @@ public class DCCommonUtil
             if(isCompatable())
             {
                 DataObject siteData = ServiceDeskUtil.getInstance().getAllSiteDoFromCache();
-
-                syncSiteData(siteData.toString(),null);
+                Iterator siteRows = siteData.getRows("SiteDefinition");
+                while (siteRows.hasNext()) {
+                    Row siteRow = (Row) siteRows.next();
+                    syncSiteData(ServiceDeskUtil.getInstance().getSiteName(siteRow.get("SITEID")),null);
+                }
             }
         }
         catch (Exception e) {

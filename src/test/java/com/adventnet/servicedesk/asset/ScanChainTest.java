@@ -541,6 +541,22 @@ public class ScanChainTest
 		assertEquals(shown.toString(), model + 2, shown.length() == 1 ? shown.getJSONObject(0).getString("model") : null);
 	}
 
+	/** An unknown OID whose OID a device model already has is not associated again: the check uses the stored OID when the body names none. */
+	@Test
+	public void snmpUnknownOidOfAKnownModelIsNotAssociatedTwice() throws Exception
+	{
+		SnmpConfigurationUtil snmp = SnmpConfigurationUtil.getInstance();
+		String oid = ".1.3.6.1.4.1.9.1." + System.nanoTime();
+		Long router = CoreDB.longValue("SELECT COMPONENTTYPEID FROM ComponentType WHERE INTERNALNAME = 'Router'");
+		Long cisco = CoreDB.longValue("SELECT VENDORID FROM NetworkDevicesVendor WHERE VENDOR = 'Cisco'");
+		CoreDB.update("INSERT INTO OIDType (OID, TYPE, COMPONENTTYPEID, VENDORID) VALUES (?, ?, ?, ?)", oid, "Known " + oid, router, cisco);
+		Long unknown = CoreDB.insert("INSERT INTO UnknownTypeOID (OID, DEVICENAME) VALUES (?, 'edge-1') RETURNING UNKNOWNTYPEOIDID", oid);
+		SDPAPIForm associate = new SDPAPIForm();
+		associate.setAPIInputData(new JSONObject().put("snmp_unknowntype_oids", new JSONObject().put("id", unknown).put("model", "Again " + oid).put("product_type", router).put("manufacturer", cisco)));
+		snmp.associateUnknownTypeOID(associate);
+		assertEquals(1L, (long) CoreDB.longValue("SELECT COUNT(*) FROM OIDType WHERE OID = ?", oid));
+	}
+
 	/** An unknown OID that a scheduled sync sends names its manufacturer, found by name among the SNMP manufacturers. */
 	@Test
 	public void snmpUnknownOidFromSyncTakesItsManufacturerByName() throws Exception

@@ -2760,9 +2760,9 @@ public class SnmpConfigurationUtil {
 					apiForm.addOperationStatus("0",MessageUtil.getInstance().constructMSGForm("error", "sdp.admin.snmp.new.model.exists.failure"));
 					continue;
 				}
-				// Without a sysoid in the body, the unknown OID that becomes the new row's OID is
-				// checked. The new row carries no model OID, so a missing modeloid stays empty.
-				String sysOid			= jObj.optString("sysoid", unknownTypeJobj.getString("oid"));
+				// The unknown OID that becomes the new row's OID is checked. The new row carries no
+				// model OID, so a missing modeloid stays empty.
+				String sysOid			= unknownTypeJobj.getString("oid");
 				String modelOid			= jObj.optString("modeloid");
 				if(checkOidMoidPair(sysOid,modelOid,null)){
 					apiForm.addOperationStatus("0",MessageUtil.getInstance().constructMSGForm("error", "sdp.admin.snmp.oid.moid.present"));

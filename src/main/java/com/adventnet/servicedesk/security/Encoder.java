@@ -1,11 +1,14 @@
 package com.adventnet.servicedesk.security;
 
+import com.zoho.framework.utils.crypto.CryptoUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * Reversible encoding of the passwords that are stored in PasswordInfo.DOMAINPASSWORD (directory
- * bind passwords): Base64 of the UTF-8 bytes, so that the stored column holds no plain text.
+ * Reversible encryption of the passwords that are stored in PasswordInfo.DOMAINPASSWORD (directory
+ * bind passwords): AES-256 with the installation's key (CryptoUtil). A value stored before, Base64
+ * of the UTF-8 bytes, is still read.
  */
 public class Encoder
 {
@@ -20,16 +23,23 @@ public class Encoder
 		{
 			return null;
 		}
-		return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+		return CryptoUtil.encrypt(value);
 	}
 
-	/** The password back from its stored form; null stays null. */
+	/** The password back from its stored form (encrypted, or Base64 as stored before); null stays null. */
 	public static String convertFromBase(String value)
 	{
 		if (value == null)
 		{
 			return null;
 		}
-		return new String(Base64.getDecoder().decode(value.trim()), StandardCharsets.UTF_8);
+		try
+		{
+			return CryptoUtil.decrypt(value);
+		}
+		catch (IllegalArgumentException notEncrypted)
+		{
+			return new String(Base64.getDecoder().decode(value.trim()), StandardCharsets.UTF_8);
+		}
 	}
 }

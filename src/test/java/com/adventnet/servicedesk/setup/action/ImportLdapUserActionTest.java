@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.setup.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -213,6 +214,23 @@ public class ImportLdapUserActionTest
 		String page = post(form("ldap://127.0.0.1:1"));
 		assertTrue(page, page.contains("id=\"attr-failure\">"));
 		assertEquals(Boolean.FALSE, MDHDB.value("SELECT ISIMPORTED FROM LDAPAdapter WHERE DOMAINCONTROLLER = 'ldap://127.0.0.1:1'"));
+	}
+
+	/** The directory's bind password is stored encrypted, not as its Base64 text; a save that keeps it binds with it, as with one stored before as Base64. */
+	@Test
+	public void theBindPasswordIsStoredEncryptedAndStillBinds() throws Exception
+	{
+		assumeDirectory();
+		String bind = "userName=" + URLEncoder.encode("cn=admin,dc=sdtest,dc=local", StandardCharsets.UTF_8) + "&userPassword=";
+		post(form("ldap://127.0.0.1:" + PORT).replace("userName=&userPassword=", bind + "admin"));
+		long ldapId = MDHDB.<Number>value("SELECT MAX(LDAP_ID) FROM LDAPAdapter WHERE USERNAME = 'cn=admin,dc=sdtest,dc=local'").longValue();
+		String stored = "SELECT p.DOMAINPASSWORD FROM LDAPAdapter l JOIN PasswordInfo p ON p.PASSWORDID = l.PASSWORDID WHERE l.LDAP_ID = ?";
+		assertNotEquals("YWRtaW4=", MDHDB.value(stored, ldapId));
+		String again = "ldapId=" + ldapId + "&changePwd=&" + form("ldap://127.0.0.1:" + PORT).replace("userName=&userPassword=", bind);
+		String read = "(?s).*id=\"attr-status\">[^<]*totalEntries=2.*";
+		assertTrue(post(again).matches(read));
+		MDHDB.update("UPDATE PasswordInfo SET DOMAINPASSWORD = 'YWRtaW4=' WHERE PASSWORDID = (SELECT PASSWORDID FROM LDAPAdapter WHERE LDAP_ID = ?)", ldapId);
+		assertTrue(post(again).matches(read));
 	}
 
 	/** The LDAPFullUserSyncSchedule task (ADSyncronizationTask, by its task name) is scheduled and reads each imported directory again. */

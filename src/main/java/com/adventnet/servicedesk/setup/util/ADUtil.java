@@ -511,9 +511,9 @@ public class ADUtil
 		}
 	}
 
-	/** The browser's zone offset kept in the session settings, in minutes. */
+	/** The signed-in user's zone offset from UTC, in minutes: of the zone the user's times are shown in (the user's, else the site's, else the server's). */
 	public Long getClientTimeZoneOffset()
 	{
-		return (long) TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+		return (long) TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(ServiceDeskUtil.getInstance().getUserId())).getOffset(System.currentTimeMillis()) / 60000;
 	}
 }

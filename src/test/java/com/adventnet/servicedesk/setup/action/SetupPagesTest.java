@@ -192,6 +192,24 @@ public class SetupPagesTest
 		}
 	}
 
+	/** The AD settings page gives the signed-in user's zone offset, of the zone the page's times are shown in. */
+	@Test
+	public void activeDirectoryPageGivesTheUsersZoneOffset() throws Exception
+	{
+		Long zone = CoreDB.insert("INSERT INTO TimeZoneDefinition (TIMEZONECODE) VALUES ('Asia/Kolkata') ON CONFLICT (TIMEZONECODE) DO UPDATE SET TIMEZONECODE = EXCLUDED.TIMEZONECODE RETURNING TIMEZONEID");
+		Long admin = CoreDB.longValue("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'");
+		CoreDB.update("INSERT INTO SDUserProfile (USERID, TIMEZONEID) VALUES (?, ?)", admin, zone);
+		try
+		{
+			String page = page("GET", "/ActiveDirectory.do", null);
+			assertTrue(page, page.contains("logggedInUserTZOffset&quot;:330"));
+		}
+		finally
+		{
+			CoreDB.update("DELETE FROM SDUserProfile WHERE USERID = ?", admin);
+		}
+	}
+
 	@Test
 	public void organizationDetailsAreSavedWithTheirAddress() throws Exception
 	{

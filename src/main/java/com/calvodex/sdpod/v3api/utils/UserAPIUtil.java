@@ -1209,12 +1209,16 @@ public class UserAPIUtil
 		return new Criteria(Column.getColumn("SDUser", "STATUS"), "RESIGNED", QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("SDUser", "STATUS"), null, QueryConstants.EQUAL));
 	}
 
-	/** Keeps the user's short form (getUserPartialData) in the users' LRU cache ("USER_PARTIAL_DATA", by id). */
+	/**
+	 * Keeps the user's short form (getUserPartialData) in the users' LRU cache ("USER_PARTIAL_DATA", by id)
+	 * when the signed-in user may see all its fields, else drops the user's entry: the cache holds no form cut
+	 * to one technician's field restriction.
+	 */
 	public void addOrUpdateUserPartialDataToUserLRUCache(EntityBeanObject user) throws Exception
 	{
 		if (user != null && user.getId() != null)
 		{
-			CacheUtil.addToLRUCache("USER_PARTIAL_DATA", user.getId(), getUserPartialData(user.getId(), "user"), java.util.Arrays.asList("AaaUser", "SDUser"));
+			CacheUtil.addToLRUCache("USER_PARTIAL_DATA", user.getId(), getAllowedAPIKeys().containsAll(CONFIGURABLE_KEYS.keySet()) ? getUserPartialData(user.getId(), "user") : null, java.util.Arrays.asList("AaaUser", "SDUser"));
 		}
 	}
 

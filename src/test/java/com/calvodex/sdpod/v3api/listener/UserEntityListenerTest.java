@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.listener;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
@@ -44,6 +45,37 @@ public class UserEntityListenerTest
 			CoreDB.update("DELETE FROM PortalUsers WHERE USERID = ?", user);
 			CoreDB.update("DELETE FROM SDUser WHERE USERID = ?", user);
 			CoreDB.update("DELETE FROM AaaUser WHERE USER_ID = ?", user);
+		}
+	}
+
+	@Test
+	public void aRestrictedTechnicianRenamingHimselfLeavesNoCutFormInTheCache() throws Exception
+	{
+		SDTestServer.start();
+		MDHThreadLocal.setHelpdeskId(1L);
+		Long tech = CoreDB.insert("INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES ('Lst Tech', 0) RETURNING USER_ID");
+		CoreDB.update("INSERT INTO SDUser (USERID, FIRSTNAME, STATUS, ISVIPUSER) VALUES (?, 'Lst Tech', 'ACTIVE', TRUE)", tech);
+		Long portalTech = CoreDB.insert("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) VALUES (?, 1, 'ACTIVE') RETURNING ID", tech);
+		CoreDB.update("INSERT INTO PortalTechnicians (ID) VALUES (?)", portalTech);
+		Long settings = CoreDB.insert("INSERT INTO UserFieldSettings (USER_TYPE, RESTRICTED_TYPE) VALUES ('Technician', 'all') RETURNING ID");
+		MDHThreadLocal.setUserId(tech);
+		try
+		{
+			Entity entity = Entity.getByName("user");
+			APIRequest update = APIRequest.getInstance(new InputData(new JSONObject().put("user", new JSONObject().put("name", "Lst Renamed")), entity, tech), null, true, EntityOperation.UPDATE, false, tech);
+			update.entityId = tech;
+			EntityLocator.getEntityHandler(entity).handleAPICall(update);
+			assertTrue(update.result.getResultJSON(EntityOperation.UPDATE).toString(), SDPAPIUtil.isAPICallSuccessfull(update));
+			assertNull(CacheUtil.getFromLRUCache("USER_PARTIAL_DATA", tech));
+		}
+		finally
+		{
+			MDHThreadLocal.setUserId(1L);
+			CoreDB.update("DELETE FROM UserFieldSettings WHERE ID = ?", settings);
+			CoreDB.update("DELETE FROM PortalTechnicians WHERE ID = ?", portalTech);
+			CoreDB.update("DELETE FROM PortalUsers WHERE USERID = ?", tech);
+			CoreDB.update("DELETE FROM SDUser WHERE USERID = ?", tech);
+			CoreDB.update("DELETE FROM AaaUser WHERE USER_ID = ?", tech);
 		}
 	}
 }

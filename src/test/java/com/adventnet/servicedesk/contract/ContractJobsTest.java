@@ -153,6 +153,16 @@ public class ContractJobsTest
 		assertTrue(r[1], r[1].matches("(?s).*list-asset-in.*Yes.*") && r[1].matches("(?s).*list-asset-out.*No.*"));
 	}
 
+	/** The asset picker of a new contract lists every asset, with those already selected marked. */
+	@Test
+	public void newContractAssetPickerMarksTheSelectedAssets() throws Exception
+	{
+		Long picked = CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('picker-picked') RETURNING RESOURCEID");
+		CoreDB.insert("INSERT INTO Resources (RESOURCENAME) VALUES ('picker-other') RETURNING RESOURCEID");
+		String[] r = SDTestServer.request("GET", "/listview/ContractAssetsListView?selectedAssets=" + picked + "&searchString=picker-", null, null);
+		assertTrue(r[1], r[1].matches("(?s).*picker-picked</td><td>[^<]*</td><td>Yes<.*") && r[1].matches("(?s).*picker-other</td><td>[^<]*</td><td>No<.*"));
+	}
+
 	/** A contract's page takes an eligible child contract (a child can't take one), offers as parents only contracts that are no one's child, and removes an asset. */
 	@Test
 	public void contractPageTakesChildContractsAndRemovesAssets() throws Exception

@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 
 /**
  * Builds the asset list query for contracts, filtered by product type, product and search text,
- * and either by one contract or by a list of selected asset IDs.
+ * with the assets of one contract, or the selected asset IDs of a new contract, marked.
  */
 public class ContractAssetsController extends SDTableRetrieverAction{
 	

@@ -452,8 +452,8 @@ public class ContractUtil
 
 	/**
 	 * Assets to pick for a contract, of a product type or product and matching the search text.
-	 * IsInContract is the contract id when the asset is already in the contract (or among the
-	 * selected assets of a new contract).
+	 * IsInContract is the contract id when the asset is already in the contract, and for a new
+	 * contract the asset id when the asset is among its selected assets.
 	 */
 	public SelectQuery getContractAssets(Long productTypeID, Long productID, String searchString, Long contractID, Long[] selectedAssets)
 	{
@@ -465,7 +465,7 @@ public class ContractUtil
 		sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		sq.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
 		sq.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));
-		Column isIn = Column.getColumn("ContractDetails", "CONTRACTID");
+		Column isIn = contractID == null && selectedAssets != null ? Column.getColumn("SelectedAsset", "RESOURCEID") : Column.getColumn("ContractDetails", "CONTRACTID");
 		isIn.setColumnAlias("IsInContract");
 		sq.addSelectColumn(isIn);
 		Criteria criteria = null;
@@ -483,7 +483,8 @@ public class ContractUtil
 		}
 		if (contractID == null && selectedAssets != null)
 		{
-			criteria = and(criteria, new Criteria(Column.getColumn("Resources", "RESOURCEID"), selectedAssets, QueryConstants.IN));
+			Criteria selected = new Criteria(Column.getColumn("SelectedAsset", "RESOURCEID"), Column.getColumn("Resources", "RESOURCEID"), QueryConstants.EQUAL);
+			sq.addJoin(new Join("Resources", "Resources", "Resources", "SelectedAsset", selected.and(new Criteria(Column.getColumn("SelectedAsset", "RESOURCEID"), selectedAssets, QueryConstants.IN)), Join.LEFT_JOIN));
 		}
 		sq.setCriteria(criteria);
 		return sq;

@@ -379,6 +379,8 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 					        oldPathFile.delete(); 
 					        oldPathMediaFiles.delete(); 
 					        ErrorLogUtil.getInstance().populateCommonSystemLog("Admin", "Self-Service Portal", "Updated attachment Path.", "", 2, 2);// No I18N
+					    } else {
+					        throw new SDPAPIException("sdp.attachment.movement.failed.msg", 4004);
 					    }
 					    fieldDiffArrayList.add(new FieldDiff("attachmentpath", globalConfigRow1.get("PARAMVALUE"), attachmentPath));
 					}
@@ -490,7 +492,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 			EntityMessages em = new EntityMessages();
 		 	em.addFailure(e); 
 		 	
-		 	er.addMessages(em);
+		 	er.addMessages(new EntityMessages());
 			apiRequest.er.merge(er);
 		}
 	}

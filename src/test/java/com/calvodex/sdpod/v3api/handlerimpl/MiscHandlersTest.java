@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.test.SDTestServer;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -13,8 +14,14 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -134,6 +141,36 @@ public class MiscHandlersTest
 		JSONObject refused = result(call("attachment_setting", EntityOperation.UPDATE, 1L, null, input));
 		assertEquals(refused.toString(), 4001, code(refused));
 		assertEquals(0, sql("SELECT COUNT(*) FROM AttachmentConfig WHERE PARAMETER = 'FileExtensions' AND PARAMVALUE LIKE '%unknownext%'"));
+	}
+
+	@Test
+	public void theAttachmentPathIsKeptWhenTheAttachmentsCannotBeCopied() throws Exception
+	{
+		SDTestServer.start();
+		File oldStore = new File(new File(ServiceDeskUtil.getInstance().getAttachmentPath()).getCanonicalPath());
+		File attachment = new File(oldStore, "fileAttachments/uncopied/a.txt");
+		attachment.getParentFile().mkdirs();
+		Files.write(attachment.toPath(), "a".getBytes(StandardCharsets.UTF_8));
+		File newStore = Files.createTempDirectory("store").toFile().getCanonicalFile();
+		File readOnly = new File(newStore, "fileAttachments/uncopied");
+		readOnly.mkdirs();
+		// the test runs as root, who writes in any folder: the new store's folder is made immutable instead
+		Assume.assumeTrue(new ProcessBuilder("chattr", "+i", readOnly.getPath()).start().waitFor() == 0);
+		sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('FileAttachment', 'Attachment_Path', ?)", oldStore.getPath());
+		try
+		{
+			JSONObject input = new JSONObject().put("attachment_path", newStore.getPath()).put("attachment_size", "").put("filter_type", "All Files").put("extensions", new JSONArray()).put("mode", "Lenient");
+			JSONObject refused = result(call("attachment_setting", EntityOperation.UPDATE, 1L, null, input));
+			assertEquals(refused.toString(), 1, sql("SELECT COUNT(*) FROM GlobalConfig WHERE PARAMETER = 'Attachment_Path' AND PARAMVALUE = ?", oldStore.getPath()));
+			assertEquals(refused.toString(), 4004, code(refused));
+		}
+		finally
+		{
+			new ProcessBuilder("chattr", "-i", readOnly.getPath()).start().waitFor();
+			sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'FileAttachment' AND PARAMETER = 'Attachment_Path'");
+			FileUtils.deleteDirectory(newStore);
+			FileUtils.deleteDirectory(attachment.getParentFile());
+		}
 	}
 
 	@Test

@@ -482,7 +482,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 			response.put("restart_required", SecurityUtil.getInstance().isAttachmentConfigChanged());
 	
 			er.setData(response);
-			er.addMessages(new EntityMessages());
+			er.addMessages(em);
 			
 			apiRequest.er.merge(er);
 		
@@ -492,7 +492,7 @@ public class AttachmentSettingsHandler extends AdminEntityHandler {
 			EntityMessages em = new EntityMessages();
 		 	em.addFailure(e); 
 		 	
-		 	er.addMessages(new EntityMessages());
+		 	er.addMessages(em);
 			apiRequest.er.merge(er);
 		}
 	}

@@ -174,6 +174,15 @@ public class MiscHandlersTest
 	}
 
 	@Test
+	public void anInaccessibleAttachmentPathIsAnsweredWithAWarning() throws Exception
+	{
+		SDTestServer.start();
+		JSONObject input = new JSONObject().put("attachment_path", "/no-such-store-" + System.nanoTime()).put("attachment_size", "").put("filter_type", "All Files").put("extensions", new JSONArray()).put("mode", "Lenient");
+		JSONObject kept = result(call("attachment_setting", EntityOperation.UPDATE, 1L, null, input));
+		assertEquals(kept.toString(), "The attachment path is not accessible; the previous path is kept.", kept.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
+	}
+
+	@Test
 	public void aPersonalizationIsKeptPerUserAndReadBack() throws Exception
 	{
 		SDTestServer.start();

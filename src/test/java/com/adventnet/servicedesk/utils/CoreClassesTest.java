@@ -198,6 +198,31 @@ public class CoreClassesTest
 	}
 
 	@Test
+	public void filesNamedForANotificationMailAreAttached() throws Exception
+	{
+		java.io.File report = java.io.File.createTempFile("report", ".txt");
+		java.nio.file.Files.write(report.toPath(), "Report".getBytes(StandardCharsets.UTF_8));
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try
+		{
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "127.0.0.1");
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_PORT", "MAIL", String.valueOf(smtp.getSmtp().getPort()));
+			com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification("it@example.com", "Subject", "Body", null, "text/plain", java.util.Arrays.asList(report.getPath()));
+			javax.mail.Multipart parts = (javax.mail.Multipart) smtp.getReceivedMessages()[0].getContent();
+			assertEquals(2, parts.getCount());
+			assertEquals(report.getName(), parts.getBodyPart(1).getFileName());
+			assertEquals("Report", new String(parts.getBodyPart(1).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		}
+		finally
+		{
+			smtp.stop();
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SMTP_SERVER", "MAIL", "");
+			report.delete();
+		}
+	}
+
+	@Test
 	public void licenceCheckRefusesAndUserAuditIsNotRecorded() throws Exception
 	{
 		String[] response = SDTestServer.request("POST", "/servlet/UserAuditServlet", "input_data=" + URLEncoder.encode("{\"user_audit_log\":{\"module\":\"asset\"}}", StandardCharsets.UTF_8), "application/x-www-form-urlencoded");

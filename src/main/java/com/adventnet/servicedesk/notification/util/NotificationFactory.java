@@ -10,7 +10,10 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -147,9 +150,20 @@ public class NotificationFactory
 		return sendMailNotification(null, to, subject, content, cc, null, contentType, null, null, null, null, null, null, null, false);
 	}
 
+	/** Sends a mail with the files at the given paths attached under their own names. */
 	public String sendMailNotification(String to, String subject, String content, String cc, String contentType, List<?> attachmentNames) throws Exception
 	{
-		return sendMailNotification(null, to, subject, content, cc, null, contentType, attachmentNames, null, null, null, null, null, null, false);
+		List<String> names = new ArrayList<>();
+		List<ByteArrayOutputStream> files = new ArrayList<>();
+		for (Object name : attachmentNames != null ? attachmentNames : new ArrayList<>())
+		{
+			File path = new File(String.valueOf(name));
+			ByteArrayOutputStream file = new ByteArrayOutputStream();
+			file.write(Files.readAllBytes(path.toPath()));
+			names.add(path.getName());
+			files.add(file);
+		}
+		return sendMailNotification(null, to, subject, content, cc, null, contentType, names, files, null, null, null, null, null, false);
 	}
 
 	/**

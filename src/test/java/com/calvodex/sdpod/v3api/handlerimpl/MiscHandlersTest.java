@@ -55,6 +55,13 @@ public class MiscHandlersTest
 	}
 
 	/** The status code of the first message of a refused call. */
+	/** The attachment settings saved with the given path (all files allowed, size unchanged). */
+	private static JSONObject saveAttachmentPath(String path) throws Exception
+	{
+		JSONObject input = new JSONObject().put("attachment_path", path).put("attachment_size", "").put("filter_type", "All Files").put("extensions", new JSONArray()).put("mode", "Lenient");
+		return result(call("attachment_setting", EntityOperation.UPDATE, 1L, null, input));
+	}
+
 	private static int code(JSONObject result)
 	{
 		return result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code");
@@ -159,8 +166,7 @@ public class MiscHandlersTest
 		sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('FileAttachment', 'Attachment_Path', ?)", oldStore.getPath());
 		try
 		{
-			JSONObject input = new JSONObject().put("attachment_path", newStore.getPath()).put("attachment_size", "").put("filter_type", "All Files").put("extensions", new JSONArray()).put("mode", "Lenient");
-			JSONObject refused = result(call("attachment_setting", EntityOperation.UPDATE, 1L, null, input));
+			JSONObject refused = saveAttachmentPath(newStore.getPath());
 			assertEquals(refused.toString(), 1, sql("SELECT COUNT(*) FROM GlobalConfig WHERE PARAMETER = 'Attachment_Path' AND PARAMVALUE = ?", oldStore.getPath()));
 			assertEquals(refused.toString(), 4004, code(refused));
 		}
@@ -177,8 +183,7 @@ public class MiscHandlersTest
 	public void anInaccessibleAttachmentPathIsAnsweredWithAWarning() throws Exception
 	{
 		SDTestServer.start();
-		JSONObject input = new JSONObject().put("attachment_path", "/no-such-store-" + System.nanoTime()).put("attachment_size", "").put("filter_type", "All Files").put("extensions", new JSONArray()).put("mode", "Lenient");
-		JSONObject kept = result(call("attachment_setting", EntityOperation.UPDATE, 1L, null, input));
+		JSONObject kept = saveAttachmentPath("/no-such-store-" + System.nanoTime());
 		assertEquals(kept.toString(), "The attachment path is not accessible; the previous path is kept.", kept.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message"));
 	}
 
